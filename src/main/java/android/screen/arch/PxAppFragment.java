@@ -1,0 +1,939 @@
+package android.screen.arch;
+
+import android.app.Activity;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.Surface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.FrameLayout;
+import android.widget.HorizontalScrollView;
+import android.widget.ScrollView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.ActionBar;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.widget.NestedScrollView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager2.widget.ViewPager2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import px.mw.android.PxApplication;
+import px.mw.android.aihealth.patient.chnlive.production.R;
+import px.mw.android.screen.BaseActivity;
+import px.mw.android.screen.PxBaseFragment;
+import px.mw.android.screen.ShowcaseManager;
+import px.mw.android.screen.widget.EmbeddedBrowserWidget;
+import px.mw.android.screen.widget.CompactDateSelector;
+import px.mw.android.screen.widget.PxButton;
+import px.mw.android.screen.widget.PxCheckBox;
+import px.mw.android.screen.widget.PxFloatingActionButtonMk2;
+import px.mw.android.screen.widget.PxSwitch;
+import px.mw.android.screen.util.ResourceUtils;
+import px.mw.android.screen.util.ViewTreeUtils;
+import px.mw.android.util.AppContextHelper;
+
+import app.clinical.ActionLog;
+import app.clinical.BadgeBuilder;
+import app.clinical.ButtonBuilder;
+import app.clinical.CellBuilder;
+import app.clinical.CheckableBuilder;
+import app.clinical.ComponentContainer;
+import android.screen.arch.DateTimeField;
+import app.clinical.DialogBuilder;
+import app.clinical.Dimens;
+import app.clinical.FormBuilder;
+import px.mw.android.screen.widget.FragmentHost;
+import app.clinical.GridBuilder;
+import app.clinical.HeaderBuilder;
+import app.clinical.ImageBuilder;
+import app.clinical.InputBuilder;
+import app.clinical.LabelBuilder;
+import app.clinical.ListBuilder;
+import app.clinical.ListEventListener;
+import app.clinical.MenuBuilder;
+import app.clinical.PairBuilder;
+import app.clinical.PlatformImpl;
+import app.clinical.ProgressBuilder;
+import app.clinical.PxList;
+import app.clinical.PxLog;
+import app.clinical.PxMap;
+import app.clinical.RadioBuilder;
+import app.clinical.RecyclerComponent;
+import app.clinical.RootLayout;
+import app.clinical.RowBuilder;
+import app.clinical.ScreenMenuBuilder;
+import app.clinical.ScreenPresenter;
+import app.clinical.SemanticComponent;
+import app.clinical.ShowcaseHint;
+import app.clinical.ShowcaseQueue;
+import app.clinical.SpacerBuilder;
+import app.clinical.StringHelper;
+import app.clinical.StyledButton;
+import app.clinical.TabGroup;
+import app.clinical.TableBuilder;
+import app.clinical.TextBuilder;
+import app.clinical.ToggleBuilder;
+import app.clinical.ToolbarButton;
+import app.clinical.TooltipBuilder;
+import app.clinical.ViewCollection;
+
+/**
+ * Fragment to load a given screen and build its views.
+ */
+public class PxAppFragment extends PxBaseFragment implements
+        PlatformImpl, SwipeRefreshLayout.OnRefreshListener, FragmentHost
+{
+    //region Private Variables
+
+    //region PxBaseFragment Unused Abstract Methods
+    @Override
+    public int getLayoutResourceId()
+    {
+        return 0;
+    }
+
+    @Override
+    public int getTitleId()
+    {
+        return 0;
+    }
+    //endregion
+
+    private ScreenPresenter screen = null;
+    private View layoutView = null;
+    private int bottomInset = 0;
+    private PxFloatingActionButtonMk2 fab = null;
+    private PxMap<Integer, ToolbarButton> toolbarButtonsById = null;
+    //endregion
+
+    // Necessary for Android
+    public PxAppFragment()
+    {
+    }
+
+    public PxAppFragment(ScreenPresenter screen)
+    {
+        this.screen = screen;
+        screen.setPlatformImpl(this);
+    }
+
+    /**
+     * Restores the presenter saved in onSaveInstanceState under the same "screen" key and binds it
+     * to this fragment, as the one-argument constructor does for a new one.
+     */
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState)
+    {
+        if (savedInstanceState != null) {
+            screen = (ScreenPresenter) AppContextHelper.restoreObject(this, savedInstanceState, "screen");
+            if (screen == null) {
+                // Without a presenter there is nothing to build, so the activity is restarted and
+                // this fragment's creation stops here.
+                PxApplication.getInstance().restartActivity(getPxActivity());
+                return;
+            }
+            screen.setPlatformImpl(this);
+        }
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        // Child fragments from an earlier view of this fragment are removed before a new view tree
+        // is built.
+        removeChildFragments();
+        View view = inflater.inflate(R.layout.pxappfragment, container, false);
+        ViewGroup frameParent = view.findViewById(R.id.pxappfragment_frame);
+        fab = view.findViewById(R.id.pxappfragment_fab);
+        // The FAB stays disabled and hidden until setTitles configures it; applyBottomPadding only
+        // reserves room for an enabled FAB.
+        fab.setEnabled(false);
+        setCollapsed(false);
+
+        SemanticComponent mainView = screen.getMainView();
+        ViewGroup frame = frameParent;
+        layoutView = ViewUtils.createWidgetView(getContext(), mainView);
+        ScreenPresenter.prepareViewTree(new ViewCollection<>(), mainView);
+        // A scrollable main view goes inside the inflated scroll view, which replaces frame as the
+        // parent; padding is only added when there is no scroll view.
+        if (screen.isScrollable(mainView)) {
+            inflater.inflate(R.layout.pxappfragmentscrollable, frame, true);
+            frame = frame.findViewById(R.id.pxappfragment_scrollview);
+        }
+        else if (screen.needsPadding(mainView)) {
+            int defaultPadding = Dimens.STANDARD_PADDING;
+            int padding = ViewUtils.dpToPx(defaultPadding);
+            frame.setPaddingRelative(padding, padding, padding, padding);
+        }
+        // ViewGroup.addView throws IllegalStateException when the child already has a parent, so
+        // the chain of existing parents is logged before rethrowing.
+        try {
+            frame.addView(layoutView);
+        }
+        catch (IllegalStateException ex) {
+            PxLog.debug("This screen is " + screen.getClass());
+            PxLog.debug("LayoutView is " + layoutView.getClass() + " - " + layoutView);
+            ViewParent parent = layoutView.getParent();
+            while (parent != null) {
+                PxLog.debug("Parent: " + parent.getClass() + " - " + parent);
+                parent = parent.getParent();
+            }
+            throw ex;
+        }
+        // Each bottom tab group adds its own height, so two bottom groups raise the FAB by both
+        // heights.
+        ArrayList<ScreenTabGroup> tabGroup = ViewTreeUtils.findChildrenOfType(frame, ScreenTabGroup.class);
+        // For each bottom tab bar, its height is added to the FAB's bottom margin
+        for (int i=0; i < tabGroup.size(); i++) {
+            ScreenTabGroup tab = tabGroup.get(i);
+            if (tab.getGroupType().getPosition() == TabGroup.Position.BOTTOM) {
+                HorizontalScrollView lastTab = tab.getTabLayout();
+                // A spec of 0 is UNSPECIFIED with size 0, giving the bar's natural height before
+                // any layout pass.
+                lastTab.measure(0, 0);
+                int lastTabHeight = lastTab.getMeasuredHeight();
+                ViewTreeUtils.addMargins(fab, 0, 0, 0, lastTabHeight);
+            }
+        }
+        // The demographics strip takes the same color so it reads as part of the screen.
+        int backgroundColor = screen.getBackgroundColor(mainView).getArgb();
+        frame.setBackgroundColor(backgroundColor);
+        ViewGroup demographicsFrame = view.findViewById(R.id.pxappfragment_demographicsframe);
+        SemanticComponent demographics = screen.getDemographicsView();
+        if (demographics != null) {
+            demographicsFrame.addView(ViewUtils.createWidgetView(getContext(), demographics));
+            demographicsFrame.setBackgroundColor(backgroundColor);
+            // Tab groups get no gap below the demographics strip; every other main view gets
+            // standard padding.
+            if ( !(mainView instanceof TabGroup)) {
+                demographicsFrame.setPaddingRelative(0, 0, 0, ViewUtils.dpToPx(Dimens.STANDARD_PADDING));
+            }
+        }
+        else {
+            demographicsFrame.setVisibility(View.GONE);
+        }
+
+        // The layout may not have a swipe-refresh layout; when it does, non-refreshable screens
+        // have the pull gesture disabled.
+        SwipeRefreshLayout refreshLayout = view.findViewById(R.id.pxswiperefreshlayout);
+        if (refreshLayout != null) {
+            if (screen.getRefreshable()) {
+                refreshLayout.setOnRefreshListener(this);
+            } else {
+                refreshLayout.setEnabled(false);
+            }
+        }
+        // Runs only after all views, padding and colors are attached.
+        ScreenPresenter.onViewTreeAttached(mainView, screen);
+        setLayoutView(layoutView);
+        setHasOptionsMenu(!screen.isOptionsMenuHidden());
+        return view;
+    }
+
+    @Override
+    public void onRefresh()
+    {
+        screen.refresh();
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState)
+    {
+        AppContextHelper.saveObject(this, outState, "screen", screen);
+        super.onSaveInstanceState(outState);
+    }
+
+    /**
+     * create runs once per presenter, init on every start.
+     */
+    @Override
+    public void onStart()
+    {
+        if ( !screen.isCreated()) {
+            try {
+                screen.create();
+            }
+            catch (Throwable ex) {
+                ScreenPresenter.handleException(ex, screen, "create");
+            }
+            // When handleException returns, the presenter is still marked created, so a failed
+            // create is not retried on the next start.
+            screen.setCreated(true);
+        }
+
+        BaseActivity activity = getPxActivity();
+        // Only create runs on this path; init, showcases and bottom padding are skipped.
+        if (activity.isReturningToRootScreen() && !activity.isRootScreen()) {
+            // Navigating back to root screen. Don't init.
+            super.onStart();
+            return;
+        }
+
+        try {
+            screen.init();
+        }
+        catch (Throwable ex) {
+            ScreenPresenter.handleException(ex, screen, "init");
+        }
+        // init is expected to set the initialised flag through super.init(); onStop checks that
+        // uninit clears it.
+        if ( !screen.isInitialised()) {
+            PxLog.warn(screen.getClass() + " isn't calling super.init().");
+        }
+        showShowcases();
+        // Posted so it runs after layout, when the FAB can be measured.
+        scheduleBottomPadding();
+        super.onStart();
+    }
+
+    @Override
+    public void onStop()
+    {
+        try {
+            screen.uninit();
+        }
+        catch (Throwable ex) {
+            ScreenPresenter.handleException(ex, screen, "uninit");
+        }
+        if (screen.isInitialised()) {
+            PxLog.warn(screen.getClass() + " isn't called super.uninit()");
+        }
+        // Removes the queued hints for every title, including ones never shown.
+        dismissShowcases();
+        super.onStop();
+    }
+
+    // Implemented Semantic UI Interfaces
+    //region PlatformImpl
+    @Override
+    public FormBuilder getFormBuilder(boolean isDropDown)
+    {
+        return new FormWidget(getContext(), isDropDown);
+    }
+
+    @Override
+    public InputBuilder getInputBuilder()
+    {
+        return new InputWidget(getContext());
+    }
+
+    @Override
+    public ImageBuilder getImageBuilder()
+    {
+        return new ImageWidget(getContext());
+    }
+
+    @Override
+    public MenuBuilder getMenuBuilder()
+    {
+        return new ScreenMenuBuilder(screen);
+    }
+
+    @Override
+    public GridBuilder getGridBuilder()
+    {
+        return new GridWidget(getContext());
+    }
+
+    @Override
+    public ToggleBuilder getToggleBuilder()
+    {
+        return new ComponentContainer(getContext());
+    }
+
+    @Override
+    public ButtonBuilder getButtonBuilder()
+    {
+        return new ButtonWidget(getContext());
+    }
+
+    @Override
+    public StyledButton getButtonStyle(StyledButton.Style style)
+    {
+        StyledButtonWidget button = new StyledButtonWidget(getContext(), style);
+        button.setFragment(this);
+        return button;
+    }
+
+    @Override
+    public RecyclerComponent withListener(ListEventListener eventListener)
+    {
+        RecyclerViewWidget recyclerView = new RecyclerViewWidget<>(getContext(), eventListener);
+        // Once the main layout exists, the swipe-refresh layout inside a list built later is
+        // disabled.
+        if (layoutView != null) {
+            SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) recyclerView.findViewById(R.id.pxswiperefreshlayout);
+            refreshLayout.setEnabled(false);
+        }
+        return recyclerView;
+    }
+
+    @Override
+    public ProgressBuilder getProgressBuilder() {
+        return new ProgressWidget(getContext(), this);
+    }
+
+    @Override
+    public LabelBuilder getLabelBuilder()
+    {
+        return new LabelWidget(getContext());
+    }
+
+    @Override
+    public DateTimeField getSectionBuilder(DateTimeField.Mode mode)
+    {
+        switch (mode) {
+            case DATE:
+                return new PxDateFragment(getContext());
+
+            case TIME:
+                return new PxTimeFragment(getContext());
+
+            case DATE_TIME:
+                return new PxDateTimeFragment(getContext());
+
+            // Unknown modes fall back to a date-only field.
+            default:
+                PxLog.warn("Unhandled mode [" + mode + "], defaulting to Date");
+                return new PxDateFragment(getContext());
+        }
+    }
+
+    @Override
+    public HeaderBuilder getHeaderBuilder()
+    {
+        return new HeaderWidget(getContext());
+    }
+
+    @Override
+    public CheckableBuilder getFooterBuilder()
+    {
+        return new PxSwitch(getContext());
+    }
+
+    @Override
+    public SpacerBuilder getSpacerBuilder()
+    {
+        return new CompactDateSelector(getContext());
+    }
+
+    @Override
+    public ListBuilder getListBuilder()
+    {
+        return new ListWidget(getContext());
+    }
+
+    @Override
+    public BadgeBuilder getBadgeBuilder()
+    {
+        return new BadgeWidget(getContext());
+    }
+
+    @Override
+    public DialogBuilder getDialogBuilder()
+    {
+        return new DialogWidget(getContext(), this);
+    }
+
+    @Override
+    public CellBuilder getCellBuilder(boolean isCircular)
+    {
+        if (isCircular) {
+            CircleImageWidget circleImage = new CircleImageWidget(getContext());
+            circleImage.setFragment(this);
+            return circleImage;
+        } else {
+            ScaledImageWidget scaledImage = new ScaledImageWidget(getContext());
+            scaledImage.setFragment(this);
+            return scaledImage;
+        }
+    }
+
+    @Override
+    public TooltipBuilder getTooltipBuilder()
+    {
+        return new TooltipWidget(getContext());
+    }
+
+    @Override
+    public TextBuilder getTextBuilder()
+    {
+        return new TextWidget(getContext());
+    }
+
+    @Override
+    public RadioBuilder getRadioBuilder()
+    {
+        return new RadioWidget(getContext());
+    }
+
+    @Override
+    public <X, Y> PairBuilder<X, Y> getPairBuilder(Class<X> keyClass, Class<Y> valueClass)
+    {
+        return new PairWidget<>(getContext(), keyClass, valueClass);
+    }
+
+    @Override
+    public CheckableBuilder getDividerBuilder()
+    {
+        return new PxCheckBox(getContext());
+    }
+
+    @Override
+    public RowBuilder getRowBuilder(boolean isRadio)
+    {
+        if (isRadio) {
+            return new RadioRowWidget(getContext());
+        } else {
+            return new ScreenRowWidget(getContext(), screen);
+        }
+    }
+
+    @Override
+    public RootLayout getRootLayout()
+    {
+        return new RootLayoutWidget(getContext(), this);
+    }
+
+    @Override
+    public TabGroup withStyle(TabGroup.Type groupType)
+    {
+        // Bottom navigation uses its own widget; every other type is a tab group tied to this
+        // fragment.
+        if (groupType == TabGroup.Type.BOTTOM_NAVIGATION) {
+            return new BottomNavigationWidget(getContext());
+        }
+        return new ScreenTabGroup(getContext(), this, groupType);
+    }
+
+    @Override
+    public TableBuilder getTableBuilder()
+    {
+        return new EmbeddedBrowserWidget(getContext());
+    }
+
+    /**
+     * Returns the drawer button only when hosted by a BaseActivity, otherwise null.
+     */
+    @Override
+    public Object getContext2()
+    {
+        FragmentActivity activity = getActivity();
+        if (activity instanceof BaseActivity) {
+            return ((BaseActivity) activity).getOpenDrawerButton();
+        }
+        else {
+            return null;
+        }
+    }
+
+    @Override
+    public void setSubtitle(String subTitle)
+    {
+        // The text becomes the action bar's title; nothing happens without an action bar.
+        ActionBar actionBar = ((BaseActivity) getActivity()).getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setTitle(subTitle);
+        }
+    }
+
+    @Override
+    public void setCollapsed(boolean isCollapsed)
+    {
+        // Collapsed shows the FAB; not collapsed hides it.
+        if (isCollapsed) {
+            fab.show();
+        }
+        else {
+            fab.hide();
+        }
+    }
+
+    @Override
+    public void startRefreshing()
+    {
+        SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.pxswiperefreshlayout);
+        if (refreshLayout != null) {
+            refreshLayout.setRefreshing(true);
+        }
+    }
+
+    @Override
+    public void stopRefreshing()
+    {
+        // Can be called after the view is gone, and then does nothing.
+        View view = getView();
+        if (view == null) {
+            return;
+        }
+        SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.pxswiperefreshlayout);
+        if (refreshLayout != null) {
+            refreshLayout.setRefreshing(false);
+        }
+    }
+
+    @Override
+    public void clearContent()
+    {
+        ViewTreeUtils.updateComponents(getView());
+    }
+
+    @Override
+    public boolean isEmpty()
+    {
+        // True only on a tablet rotated 90 or 270 degrees.
+        int rotation = getScreenRotation();
+        return isTablet() && (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270);
+    }
+
+    @Override
+    public PxFloatingActionButtonMk2 getFloatingActionButton()
+    {
+        // Only direct children of the fragment's root view are searched; null if the FAB is nested
+        // deeper.
+        ViewGroup fragment = (ViewGroup) getView();
+        for (int i = 0; i < fragment.getChildCount(); i++) {
+            View child = fragment.getChildAt(i);
+            if (child instanceof PxFloatingActionButtonMk2) {
+                return (PxFloatingActionButtonMk2) child;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public void setTitles(String actionButtonTitle, String actionButtonIconName, final String eventName)
+    {
+        // A null or empty icon name clears the icon.
+        if (StringHelper.isNullOrEmpty(actionButtonIconName)) {
+            fab.setIcon(null);
+        } else {
+            int iconId = ResourceUtils.getDrawableId(actionButtonIconName, getContext());
+            fab.setIconResource(iconId);
+        }
+        fab.setText(actionButtonTitle);
+        // Clicks go through onReceived, so click blocking and logging apply to the FAB too.
+        fab.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                onReceived(eventName);
+            }
+        });
+        // Enabling does not show the FAB; setCollapsed(true) does.
+        fab.setEnabled(true);
+    }
+
+    @Override
+    public void onReceived(String actionCommand)
+    {
+        // Blocked clicks return before logging, so they leave no action record.
+        if (PxButton.isClickBlocked(getPxActivity())) {
+            return;
+        }
+        // Recorded before handling, so commands that throw or go unhandled are still logged.
+        ActionLog.record(actionCommand);
+        try {
+            if ( !screen.handleButtonPress(actionCommand)) {
+                PxLog.warn("Unhandled button press [" + actionCommand + "]");
+            }
+        }
+        catch (Throwable ex) {
+            ScreenPresenter.handleException(ex, screen, "buttonPressed, actionCommand = " + actionCommand);
+        }
+    }
+
+    public String getScreenName()
+    {
+        return screen.getClass().getSimpleName();
+    }
+
+    @Override
+    public void finishBuild()
+    {
+        BaseActivity activity = getPxActivity();
+        View view = activity.getContentView();
+        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+    }
+
+    /**
+     * All instances of one presenter class share this tag; Class.getCanonicalName returns null for
+     * anonymous and local classes.
+     */
+    @Override
+    public String getFragmentTag()
+    {
+        return screen.getClass().getCanonicalName();
+    }
+
+    @Override
+    public String getTitle()
+    {
+        return screen.getTitle();
+    }
+
+    @Override
+    public void invalidateMenu()
+    {
+        // Acts on the current activity, which need not be this fragment's host.
+        PxApplication.getCurrentActivity().invalidateOptionsMenu();
+    }
+
+    @Override
+    public void finishScreen()
+    {
+        BaseActivity activity = getPxActivity();
+        // A missing or destroyed activity is ignored; only a PxAppPatActivity is finished.
+        if (activity != null && !activity.isDestroyed()) {
+            if (activity instanceof PxAppPatActivity) {
+                activity.finish();
+            }
+            else {
+                PxLog.warn("Trying to finish screen but it isn't a PxAppPatActivity. Activity: ["
+                        + activity.getClass() + "]. Fragment: [" + getClass() + "]");
+            }
+        }
+    }
+
+    public int getBottomInset()
+    {
+        return bottomInset;
+    }
+
+    /**
+     * Only records the value; applyBottomPadding applies it, and 0 means it is computed from the
+     * FAB.
+     */
+    public void setPaddingBottom(int padding)
+    {
+        bottomInset = padding;
+    }
+
+    /**
+     * Returns the component's natural width in dp, measured with no size constraint.
+     */
+    @Override
+    public int indexOfView(SemanticComponent view)
+    {
+        View virtualView = ViewUtils.createWidgetView(getContext(), view);
+        int spec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        virtualView.measure(spec, spec);
+        int pixels = virtualView.getMeasuredWidth();
+        return ViewUtils.pxToDp(pixels);
+    }
+
+    private void scheduleBottomPadding()
+    {
+        FrameLayout frameParent = (FrameLayout) findView(R.id.pxappfragment_frame);
+        frameParent.post(new Runnable() {
+            @Override
+            public void run() {
+                applyBottomPadding();
+            }
+        });
+    }
+    //endregion
+
+    @Override
+    public void addView(SemanticComponent view)
+    {
+        // Adds nothing to a parent here; scrolls to the component's widget view once the message
+        // queue runs, after pending layout.
+        final View realView = ViewUtils.createWidgetView(getContext(), view);
+        realView.post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                ViewTreeUtils.scrollToView(realView);
+            }
+        });
+    }
+
+    @Override
+    public void buildOptionsMenu(Menu menu, MenuInflater inflater)
+    {
+        // The id map is rebuilt on every call so ids always match the current toolbar buttons.
+        super.onPrepareOptionsMenu(menu);
+        toolbarButtonsById = new PxMap<>();
+        PxList<ToolbarButton> toolbarButtons = screen.getToolbarButtons();
+        if ( !PxList.isNullOrEmpty(toolbarButtons)) {
+            // Ids start at 100 and rise by one per button, so the third button gets 102.
+            int menuItemId = 100;
+            for (int i = 0; i < toolbarButtons.size(); i++) {
+                ToolbarButton button = toolbarButtons.get(i);
+                MenuItem menuItem = menu.add(0, menuItemId, 0, button.getTitle());
+                toolbarButtonsById.put(menuItemId, button);
+                menuItemId++;
+                menuItem.setVisible(true);
+                String iconName = button.getIconName();
+                if (!StringHelper.isNullOrEmpty(iconName)) {
+                    // Acquire icon drawable
+                    int iconResId = ResourceUtils.getDrawableId(iconName, PxApplication.getInstance());
+                    Drawable icon = ResourcesCompat.getDrawable(getContext().getResources(), iconResId, null);
+                    // Set icon color
+                    int white = 0xFFFFFFFF; // hex for white
+                    // SRC_ATOP keeps the icon's alpha, so only its visible pixels turn white.
+                    icon.setColorFilter(white, PorterDuff.Mode.SRC_ATOP);
+                    // Assign icon to button
+                    menuItem.setIcon(icon);
+                }
+                int actionBarOption = MenuItem.SHOW_AS_ACTION_IF_ROOM;
+                switch (button.getShowOption()) {
+                    case ALWAYS:
+                        actionBarOption = MenuItem.SHOW_AS_ACTION_ALWAYS;
+                        break;
+                    case OVERFLOW_ONLY:
+                        actionBarOption = MenuItem.SHOW_AS_ACTION_NEVER;
+                        break;
+                    case IF_ROOM:
+                        actionBarOption = MenuItem.SHOW_AS_ACTION_IF_ROOM;
+                        break;
+                    // Unknown show options go to the overflow menu.
+                    default:
+                        PxLog.warn("Unhandled show option " + button.getShowOption());
+                        actionBarOption = MenuItem.SHOW_AS_ACTION_NEVER;
+                        break;
+                }
+                // The text flag is added to whichever show option was chosen.
+                if (button.showsTitle()) {
+                    actionBarOption |= MenuItem.SHOW_AS_ACTION_WITH_TEXT;
+                }
+                menuItem.setShowAsAction(actionBarOption);
+            }
+        }
+    }
+
+    @Override
+    public boolean onMenuItemSelected(MenuItem item)
+    {
+        int menuItemId = item.getItemId();
+        // Only ids from the last buildOptionsMenu call map to a button; any other item returns
+        // false.
+        ToolbarButton button = toolbarButtonsById.lookup(menuItemId);
+        if (button != null) {
+            String actionCommand = button.getActionCommand();
+            return screen.handleToolbarAction(actionCommand);
+        }
+        else {
+            PxLog.warn("Unexpected menuItem. Title [" + BaseActivity.getMenuItemTitle(item) + "]");
+            return false;
+        }
+    }
+
+    /**
+     * Runs from a posted Runnable, so the view may already be gone; then it does nothing.
+     */
+    private void applyBottomPadding()
+    {
+        FrameLayout frameParent = (FrameLayout) findView(R.id.pxappfragment_frame);
+        if (frameParent == null) {
+            return;
+        }
+        PxFloatingActionButtonMk2 fab = getFloatingActionButton();
+        // The inset is computed once: a FAB 56 px tall with 0 padding and a 16 px margin gives 72,
+        // and later calls keep that value since it is no longer 0.
+        if (bottomInset == 0 && fab.isEnabled()) {
+            ViewGroup.MarginLayoutParams fabParams = (ViewGroup.MarginLayoutParams) fab.getLayoutParams();
+            fab.measure(0, 0);
+            setPaddingBottom(fab.getMeasuredHeight() + fab.getPaddingBottom() + fabParams.bottomMargin);
+        }
+        // Bottom padding on scrolling containers lets the last content scroll clear of the FAB.
+        if (bottomInset > 0) {
+            applyPaddingToViews(frameParent, ScrollView.class);
+            applyPaddingToViews(frameParent, NestedScrollView.class);
+            applyPaddingToViews(frameParent, RecyclerView.class);
+            applyPaddingToViews(frameParent, EmbeddedBrowserWidget.class);
+        }
+    }
+
+    private <T extends View> void applyPaddingToViews(FrameLayout frameParent, Class<T> type)
+    {
+        ArrayList<T> views = ViewTreeUtils.findChildrenOfType(frameParent, type);
+        for (int i=0; i < views.size(); i++) {
+            T view = views.get(i);
+            // Views whose class is nested in ViewPager2 are skipped; start, top and end padding
+            // are kept.
+            if (view.getClass().getDeclaringClass() != ViewPager2.class) {
+                // Only bottom padding is modified, other attributes are not changed
+                int leftPadding = view.getPaddingStart();
+                int topPadding = view.getPaddingTop();
+                int rightPadding = view.getPaddingEnd();
+                view.setPaddingRelative(leftPadding, topPadding, rightPadding, bottomInset);
+            }
+        }
+    }
+
+    private void showShowcases()
+    {
+        ArrayList<ShowcaseHint> showcaseHints = getScreenPresenter().getShowcaseItemIntentions();
+        for (int i=0; i < showcaseHints.size(); i++) {
+            ShowcaseHint hint = showcaseHints.get(i);
+            // Only hints with a negative index are shown here.
+            if (hint.getIndex() <= -1) {
+                String key = hint.getTitle();
+                Object targetView = hint.getTarget();
+                View realView = null;
+                // Component targets are turned into their widget view; any other target must
+                // already be a View.
+                if (targetView instanceof SemanticComponent) {
+                    realView = ViewUtils.createWidgetView(getContext(), (SemanticComponent) targetView);
+                }
+                else {
+                    realView = (View) targetView;
+                }
+                String text = hint.getText();
+                boolean highlight = hint.isHighlighted();
+                ShowcaseManager.getInstance().show(key, realView, text, highlight);
+            }
+        }
+    }
+
+    private void dismissShowcases()
+    {
+        ArrayList<ShowcaseHint> showcaseHints = getScreenPresenter().getShowcaseItemIntentions();
+        for (int i=0; i < showcaseHints.size(); i++) {
+            ShowcaseHint hint = showcaseHints.get(i);
+            String key = hint.getTitle();
+            ShowcaseQueue.removeByKey(key);
+        }
+    }
+
+    private void removeChildFragments()
+    {
+        FragmentManager fragmentManager = getChildFragmentManager();
+        List<Fragment> fragments = fragmentManager.getFragments();
+        for (int i=0; i < fragments.size(); i++) {
+            Fragment fragment = fragments.get(i);
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.remove(fragment);
+            // Each removal is its own transaction, and commit only schedules it, so removals
+            // finish after this method returns.
+            transaction.commit();
+        }
+    }
+
+    public ScreenPresenter getScreenPresenter()
+    {
+        return screen;
+    }
+}

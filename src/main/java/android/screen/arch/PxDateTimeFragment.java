@@ -1,0 +1,73 @@
+package android.screen.arch;
+
+import android.content.Context;
+
+import px.mw.android.screen.widget.PxDateTimeSelector;
+
+import android.screen.arch.DateTimeField;
+import app.clinical.PxDateTime;
+
+/**
+ * The class that implements {@link DateTimeField} for date and time together.
+ */
+public final class PxDateTimeFragment extends PxDateTimeSelector implements DateTimeField
+{
+    /**
+     * Clearing the field is allowed, but getDateTimeToSave still returns a value.
+     */
+    public PxDateTimeFragment(Context context)
+    {
+        super(context, true);
+        setAllowClearDate(true);
+    }
+
+    //region Semantic Interface
+    //region SemanticComponent
+    @Override
+    public boolean getPxEnabled()
+    {
+        return ViewUtils.isPxEnabled(this);
+    }
+
+    @Override
+    public boolean getVisible()
+    {
+        return ViewUtils.isVisible(this);
+    }
+
+    @Override
+    public void setPxEnabled(boolean isEnabled)
+    {
+        ViewUtils.setPxEnabled(this, isEnabled);
+    }
+
+    @Override
+    public void setVisible(boolean isVisible)
+    {
+        ViewUtils.setVisible(this, isVisible);
+    }
+    //endregion
+
+    //region DateTimeField
+    @Override
+    public void setHintText(String text)
+    {
+        getTextInputLayout().setHint(text);
+    }
+
+    @Override
+    public void setSelectYearFirst(boolean isSelectFirst)
+    {
+        setShowYearSelectorFirst(isSelectFirst);
+    }
+    //endregion
+    //endregion
+
+    @Override
+    protected PxDateTime getDateTimeToSave()
+    {
+        // With no date and time set, the current date and time is returned instead of null.
+        PxDateTime value = super.getDateTimeToSave();
+        return value == null ? PxDateTime.now() : value;
+    }
+}

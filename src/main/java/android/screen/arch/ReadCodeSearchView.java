@@ -1,0 +1,32 @@
+package android.screen.arch;
+
+import android.content.Context;
+
+import app.clinical.CodeSearch;
+import app.clinical.ReadCode;
+import app.clinical.ReadCodeAdapter;
+import app.clinical.ReadCodeFieldControl;
+
+/**
+ * Reference-data widget over read codes. The code search is the lookup of the adapter built in
+ * createAdapter.
+ */
+public final class ReadCodeSearchView extends PxReferenceDataWidget<ReadCode, ReadCodeAdapter> implements ReadCodeFieldControl
+{
+    public ReadCodeSearchView(Context context)
+    {
+        super(context);
+    }
+
+    @Override
+    public CodeSearch getReadCodeSearch()
+    {
+        return getAdapter().getLookup();
+    }
+
+    @Override
+    protected ReadCodeAdapter createAdapter()
+    {
+        return new ReadCodeAdapter(getContext());
+    }
+}

@@ -1,0 +1,16 @@
+package app.clinical;
+
+public interface ActionContainer extends ScreenItem
+{
+  SmartList<ScreenItem> getChildren();
+
+  @Deprecated
+  void setActionAndLabel(ButtonPressHandler action, String label);
+
+  void setActionCommand(String commandString);
+
+  /**
+   * Long press has its own command string, set separately from the normal action.
+   */
+  void setLongPressActionCommand(String commandString);
+}

@@ -1,0 +1,11 @@
+package app.clinical;
+
+/**
+ * Filter that accepts every event, whatever the node.
+ */
+public final class AlwaysTrueRule extends ClinicalEventFilter {
+
+   public boolean matches(ClinicalEvent event, TreeNode node) throws ServiceException {
+      return true;
+   }
+}

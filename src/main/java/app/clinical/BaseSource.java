@@ -1,0 +1,13 @@
+package app.clinical;
+
+public interface BaseSource extends ListItem {
+    public TreeNode getCurrentItem();
+
+    public boolean hasUserInteraction();
+
+    public TreeNode getNextItem();
+
+    public boolean isVisible();
+
+    public TreeNode getPreviousItem();
+}

@@ -1,0 +1,23 @@
+package app.clinical;
+
+public final class BoundedRule extends ItemFilter {
+    private OptionalValue<Long> limit = null;
+    private String label = "";
+    private boolean required = false;
+
+    @Override
+    public void onLoaded() {
+        // Parameters are read by position: 0 is the label, 1 is the required flag, and 2 onward
+        // feed the limit.
+        FilterInput filterInput = getInput();
+        label = filterInput.getTextParam(0);
+        required = filterInput.isFlagSet(1);
+        limit = ItemFilter.readLongs(filterInput, 2);
+    }
+
+    @Override
+    public boolean matches(NotificationSummary notificationSummary, TreeNode treeNode) throws RecordException {
+        // matchesRepeatOrAcute runs only when matchesIds has already passed.
+        return matchesIds(notificationSummary, limit) && matchesRepeatOrAcute(notificationSummary, required, label);
+    }
+}

@@ -1,0 +1,17 @@
+package app.clinical;
+
+import java.io.IOException;
+
+/**
+ * interface for symmetric ciphering byte arrays
+ */
+
+public interface ByteCipher {
+
+  /**
+   * This is symmetric, so decrypt must be given the same password that encrypt used.
+   */
+  byte[] encrypt(byte[] bytes, char[] password) throws IOException;
+
+  byte[] decrypt(byte[] bytes, char[] password) throws IOException;
+}

@@ -1,0 +1,195 @@
+package app.clinical;
+
+/**
+ * Downloads one cached table; each factory pairs a fixed table id with a prototype source entity
+ * and, for some, an after-save listener.
+ */
+public class CacheLoader<T extends BaseEntity & PatientSession> extends IndexedRefreshTable<T> {
+
+    private int tableId = -1;
+
+    private PatientSession source = null;
+    
+    /**
+     * Stays null for every factory that uses the two-argument constructor, so those loaders do
+     * nothing after save.
+     */
+    private Consumer<SmartList<T>> listener = null;
+
+    private CacheLoader(final int tableId, final PatientSession source) {
+        this(tableId, source, null);
+    }
+    
+    public static CacheLoader createLoader294() {
+        return new CacheLoader<>(294, new PublicHolidayEvent());
+    }
+
+    public static CacheLoader createLoader297() {
+        return new CacheLoader<>(297, new CallRecallTypeSubscription());
+    }
+
+    public static CacheLoader createLoader292() {
+        return new CacheLoader<>(292, new DayTimePattern());
+    }
+
+    public static CacheLoader createLoader293() {
+        return new CacheLoader<>(293, new DayTimePatternGroup());
+    }
+
+    public static CacheLoader createLoader267() {
+        return new CacheLoader<>(267, new DoseShortcut());
+    }
+
+    public static CacheLoader createLoader258() {
+        // Only the 258, 256, 272 and 255 loaders pass PatientDetailsCacheAction, which then
+        // receives every downloaded batch.
+        return new CacheLoader<>(258, new Escalation(), new PatientDetailsCacheAction());
+    }
+
+    public static CacheLoader createLoader290() {
+        return new CacheLoader<>(290, new EscalationPath());
+    }
+
+    public static CacheLoader createLoader291() {
+        return new CacheLoader<>(291, new EscalationStep());
+    }
+
+    public static CacheLoader createLoader308() {
+        return new CacheLoader<>(308, new EscalationStepStatus());
+    }
+
+    public static CacheLoader createLoader266() {
+        return new CacheLoader<>(266, new HospitalAdmission2());
+    }
+
+    public static CacheLoader createLoader298() {
+        return new CacheLoader<>(298, new HospitalAdmissionStatus());
+    }
+
+    public static CacheLoader createLoader265() {
+        return new CacheLoader<>(265, new HospitalBed());
+    }
+
+    public static CacheLoader createLoader264() {
+        return new CacheLoader<>(264, new HospitalBedOccupancy());
+    }
+
+    public static CacheLoader createLoader273() {
+        return new CacheLoader<>(273, new HospitalBedPlaceLink());
+    }
+
+    public static CacheLoader createLoader300() {
+        return new CacheLoader<>(300, new OcrMappingRule());
+    }
+
+    public static CacheLoader createLoader285() {
+        return new CacheLoader<>(285, new PatientLocationLink());
+    }
+
+    public static CacheLoader createLoader261() {
+        return new CacheLoader<>(261, new PracticeTaskGroupEntry());
+    }
+
+    public static CacheLoader createLoader256() {
+        return new CacheLoader<>(256, new ScheduledObsAction(), new PatientDetailsCacheAction());
+    }
+
+    public static CacheLoader createLoader252() {
+        return new CacheLoader<>(252, new ScoringGroup());
+    }
+
+    public static CacheLoader createLoader253() {
+        return new CacheLoader<>(253, new ScoringGroupItem());
+    }
+
+    public static CacheLoader createLoader254() {
+        return new CacheLoader<>(254, new ScoringGroupItemScore());
+    }
+
+    public static CacheLoader createLoader262() {
+        return new CacheLoader<>(262, new ScoringGroupOutcome());
+    }
+
+    public static CacheLoader createLoader301() {
+        return new CacheLoader<>(301, new ScoringGroupOutcomeOverrideLink());
+    }
+
+    public static CacheLoader createLoader259() {
+        return new CacheLoader<>(259, new Shift());
+    }
+
+    public static CacheLoader createLoader295() {
+        return new CacheLoader<>(295, new ShiftDetail());
+    }
+
+    public static CacheLoader createLoader260() {
+        return new CacheLoader<>(260, new ShiftPreset());
+    }
+
+    public static CacheLoader createLoader302() {
+        return new CacheLoader<>(302, new TaskNotificationSubscription());
+    }
+
+    public static CacheLoader createLoader281() {
+        return new CacheLoader<>(281, new Team());
+    }
+
+    public static CacheLoader createLoader282() {
+        return new CacheLoader<>(282, new TeamMember());
+    }
+
+    public static CacheLoader createLoader299() {
+        return new CacheLoader<>(299, new VitalObservation());
+    }
+
+    public static CacheLoader createLoader272() {
+        return new CacheLoader<>(272, new WardAttender(), new PatientDetailsCacheAction());
+    }
+
+    public static CacheLoader createLoader255() {
+        return new CacheLoader<>(255, new WardStay(), new PatientDetailsCacheAction());
+    }
+
+    @Override
+    public void onAfterSave(SmartList<T> recordsDownloaded) {
+        if (listener != null) {
+            listener.accept(recordsDownloaded);
+        }
+    }
+
+    @Override
+    public EntityRequest getDataSource() {
+        // The request is keyed by getTableId(), which is the source's revision, not the tableId
+        // field returned by getTableId2().
+        final EntityRequest request = new EntityRequest(getTableId(), true, "CacheRefreshable");
+        return request;
+    }
+
+    @Override
+    public int getTableId2() {
+        return tableId;
+    }
+
+    @Override
+    public String getProgressMessage() {
+        // The progress text names the table through the source entity's status text.
+        return Localizer.formatObject("Downloading Data: {0}", source.getStatusText());
+    }
+
+    @Override
+    public boolean isAvailable() {
+        // Every loader is skipped while obs mode is disabled.
+        return ObsMode.isObsEnabled();
+    }
+
+    @Override
+    public int getTableId() {
+        return source.getRevision();
+    }
+
+    private CacheLoader(final int tableId, final PatientSession source, final Consumer<SmartList<T>> listener) {
+        this.tableId = tableId;
+        this.source = source;
+        this.listener = listener;
+    }
+}

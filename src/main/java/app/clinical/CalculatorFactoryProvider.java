@@ -1,0 +1,11 @@
+package app.clinical;
+
+public class CalculatorFactoryProvider implements FactoryProvider2 {
+
+	@Override
+	public RecordConverter factory() {
+		// A new CodeConverter is created on every call.
+		return new CodeConverter();
+	}
+
+}

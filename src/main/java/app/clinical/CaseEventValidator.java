@@ -1,0 +1,12 @@
+package app.clinical;
+
+public final class CaseEventValidator extends ResultFactory {
+
+	@Override
+	public boolean check(OrgInfoProvider item, TreeNode context) 
+			throws ServiceException {
+		TreeNode intermediateContext = item.getSessionHandle();
+		// The condition sees both the caller's context and the item's session handle.
+		return ConditionEvaluator2.evaluate(getCondition(), context, intermediateContext);
+	}
+}

@@ -1,0 +1,24 @@
+package app.clinical;
+
+/**
+ * Menu entry for the clinic locator.
+ */
+public class ClinicLocatorItem extends ScreenAction {
+
+    /**
+     * Defines only a title, action type 13 and a route string.
+     */
+    public ClinicLocatorItem() {
+        setTitle("Clinic Locator");
+    }
+
+    @Override
+    public int getActionType() {
+        return 13;
+    }
+
+    @Override
+    public String getRoute() {
+        return "patientrecord_clinic_locator";
+    }
+}

@@ -1,0 +1,21 @@
+package app.clinical;
+
+/**
+ * The column name is the element text and its type is the Type attribute; toXmlElement writes the
+ * same shape that readFrom reads.
+ */
+public class ColumnData {
+    private String name = null;
+    private String type = null;
+
+    public void readFrom(RecordReader element) {
+        name = element.getValue();
+        type = element.getAttributeValue("Type");
+    }
+
+    public RecordReader toXmlElement() {
+        RecordReader col = new RecordReader("Column", name);
+        col.setAttribute("Type", type);
+        return col;
+    }
+}

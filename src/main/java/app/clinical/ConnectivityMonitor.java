@@ -1,0 +1,166 @@
+package app.clinical;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public final class ConnectivityMonitor
+{
+	/**
+	 * Static, so every ConnectivityMonitor shares one online flag; setOnline or swapOnline on any
+	 * instance changes what all of them report.
+	 */
+	private static AtomicBoolean online = new AtomicBoolean(false);
+
+	private ClinicalDateTime provider = null;
+	private ItemList<ConnectivityListener> listeners = new ItemList<ConnectivityListener>();
+	private String statusMessage = "";
+	private long lastChanged = -1;
+	private boolean pending = false;
+	private ClinicalDateTime secondaryProvider = null;
+	private boolean paused = false;
+
+	public ConnectivityMonitor()
+	{
+		// Registered at construction, so OfflineStatusListener is always first in the list and is
+		// notified before any listener added later.
+		listeners.add(new OfflineStatusListener());
+	}
+
+	/**
+	 * A nonzero permanent-offline status takes precedence over the online flag.
+	 */
+	private void notifyListener(final ConnectivityListener listener)
+	{
+		if (AppState.getPermanentOfflineStatus() != 0)
+		{
+			listener.gonePermanentlyOffline();
+		}
+		else if (online.get())
+		{
+			listener.goneOnline();
+		}
+		else
+		{
+			listener.goneOffline();
+		}
+	}
+
+	public void addListener(final ConnectivityListener listener)
+	{
+		listeners.add(listener);
+		// Only the new listener is notified, with the current state, so it does not wait for the
+		// next change.
+		notifyAllListeners(ItemList.singleton(listener));
+	}
+
+	public boolean swapOnline(boolean newValue)
+	{
+		// Returns the previous value, letting the caller detect a real transition.
+		return online.getAndSet(newValue);
+	}
+
+	public boolean isPaused()
+	{
+		return paused;
+	}
+
+	public ClinicalDateTime getProvider()
+	{
+		return provider;
+	}
+
+	public boolean isPending()
+	{
+		return pending;
+	}
+
+	public long getLastChanged()
+	{
+		return lastChanged;
+	}
+
+	public String getStatusMessage()
+	{
+		return statusMessage;
+	}
+
+	public boolean isOnline()
+	{
+		return online.get();
+	}
+
+	public ClinicalDateTime getSecondaryProvider()
+	{
+		return secondaryProvider;
+	}
+
+	public void notifyListeners()
+	{
+		notifyAllListeners(listeners);
+	}
+
+	public void notifyAllListeners(final ItemList<ConnectivityListener> list)
+	{
+		// Notification is posted to the UI thread, so the status is read when the task runs, not
+		// when this is called.
+		BackgroundTasks.postToUiThread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				int status = AppState.getPermanentOfflineStatus();
+				int storedStatus = AppState.getSettings().getStoredStatus();
+				// Once a nonzero permanent-offline status has been stored, repeating it notifies
+				// nobody, including listeners added afterwards.
+				if (status == 0 || status != storedStatus)
+				{
+					AppState.getSettings().setStoredStatus(status);
+					for (int i = 0; i < list.size(); i++)
+					{
+						ConnectivityListener listener = list.get(i);
+						notifyListener(listener);
+					}
+				}
+			}
+		});
+	}
+
+	public void removeListener(final ConnectivityListener listener)
+	{
+		listeners.remove(listener);
+	}
+
+	public void setPaused(boolean paused)
+	{
+		this.paused = paused;
+	}
+
+	public void setProvider(ClinicalDateTime provider)
+	{
+		this.provider = provider;
+	}
+
+	public void setPending(boolean pending)
+	{
+		this.pending = pending;
+	}
+
+	public void setLastChanged(long lastChanged)
+	{
+		this.lastChanged = lastChanged;
+	}
+
+	public void setStatusMessage(String statusMessage)
+	{
+		this.statusMessage = statusMessage;
+	}
+
+	public void setOnline(boolean value)
+	{
+		online.set(value);
+	}
+
+	public void setSecondaryProvider(ClinicalDateTime secondaryProvider)
+	{
+		this.secondaryProvider = secondaryProvider;
+	}
+}

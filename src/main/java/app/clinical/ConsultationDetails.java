@@ -1,0 +1,22 @@
+package app.clinical;
+
+/**
+ * Read-only accessors for one consultation, including links to other consultation details.
+ */
+public interface ConsultationDetails extends EntityNameProvider {
+    ConsultationDetails getRelatedDetails();
+
+    int getNumber();
+
+    Timestamped getStartTime();
+
+    int getKind();
+
+    Timestamped getEndTime();
+
+    AnnouncementSource getConsultationI();
+
+    BloodPressureType getBloodPressureType();
+
+    ConsultationDetails getLinkedDetails();
+}

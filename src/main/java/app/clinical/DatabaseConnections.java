@@ -1,0 +1,141 @@
+package app.clinical;
+
+import java.io.File;
+import java.util.concurrent.ConcurrentHashMap;
+
+import net.sqlcipher.database.SQLiteDatabase;
+
+/**
+ * Keeps track of open SQLiteDatabase connections.
+ *
+ */
+public class DatabaseConnections {
+
+
+    private static final Object lock = new Object();
+    /**
+     * Holds one connection per entry type. getConnection() waits while this map is null.
+     */
+    private static ConcurrentHashMap<Integer, SQLiteDatabase> connections = new ConcurrentHashMap<>();
+
+
+    /**
+     * Close errors, including a null db, are logged and swallowed.
+     */
+    protected static void closeQuietly(SQLiteDatabase db) {
+        try {
+            db.close();
+        } catch (Throwable t) {
+            AppLogger.logThrowableWithSend(t, false);
+        }
+    }
+
+
+    /**
+     * Runs without the lock. It returns false only when an exception escapes; a type with no open
+     * connection still yields true.
+     */
+    public static boolean removeConnection(DatabaseEntry entry) {
+        try {
+            closeQuietly(getConnection(entry));
+            int type = entry.getType();
+            connections.remove(type);
+        } catch (Exception e) {
+            Logger.logError(e);
+            return false;
+        }
+
+        return true;
+    }
+
+
+    public static DataStore getWrapper(DatabaseEntry entry) throws Exception {
+        SQLiteDatabase connection = getConnection(entry);
+
+        return new SqlCipherDatabase(connection);
+    }
+
+
+    private static SQLiteDatabase getConnection(DatabaseEntry entry) throws Exception {
+        // Polls every two seconds with no limit, so the calling thread blocks until connections is
+        // set again.
+        while (connections == null) {
+            AppLogger.logInfo("Cannot get a connection because connections have been suspended.");
+
+            Utils.sleep(2000L);
+        }
+
+        int type = entry.getType();
+
+        return connections.get(type);
+    }
+
+
+    /**
+     * Open the database for the entry with the given password, unless it is already open.
+     *
+     * @param entry - the database entry object
+     * @param password - the password to open the database
+     * @return true if the database is open, false if something went wrong
+     */
+    public static boolean initConnection(DatabaseEntry entry, String password) {
+        int type = entry.getType();
+        boolean result = false;
+
+        try {
+
+            // Checking and opening under one lock stops two callers from opening the same type
+            // twice.
+            synchronized (lock) {
+                if (getConnection(entry) == null) {
+                    String filename = DatabaseService.getFilePath(entry);
+
+                    FileStore fs = FileUtils2.getFileStore();
+                    fs.createDirectory(filename);
+
+                    FileUtils.logFileInfo(new File(filename));
+
+                    SQLiteDatabase conn = SQLiteDatabase.openOrCreateDatabase(filename, "", null, new DatabaseKeyHook(password));
+                    SqlCipherDatabase.setMemorySecurity(conn, false);
+
+                    connections.put(type, conn);
+                }
+            }
+
+            // Runs even when the connection was already open, so the tag takes this password
+            // without it being checked against the open database.
+            entry.setTag(password);
+            result = true;
+
+        } catch (Exception e) {
+            // A wrong key surfaces as this message and is logged as info rather than as a
+            // throwable.
+            if (e.getMessage() != null && e.getMessage().startsWith("file is encrypted or is not a database")) {
+                AppLogger.logInfo("Wrong password: " + e);
+            } else {
+                AppLogger.logThrowable(e);
+            }
+        }
+
+        AppLogger.logInfo("Initted DB = " + type + " success = " + result);
+        return result;
+    }
+
+
+    /**
+     * Close all connections in the system.
+     *
+     */
+    public static void closeAll() {
+        // Uses the same lock as initConnection(), so no open can interleave with the
+        // close-and-clear.
+        synchronized (lock) {
+            for (SQLiteDatabase connection : connections.values()) {
+                closeQuietly(connection);
+            }
+
+            connections.clear();
+        }
+    }
+
+}

@@ -1,0 +1,11 @@
+package app.clinical;
+
+/**
+ * Implementations take a from/to range and the set of dates offered.
+ */
+public interface DateRangePicker extends ScreenItem, DataConnectComponent
+{
+	public void setDateRange(DateTime from, DateTime to);
+	
+	public void setAvailableDates(ExtendedHashSet<DateTime> availableDates);
+}

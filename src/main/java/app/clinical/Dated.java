@@ -1,0 +1,60 @@
+package app.clinical;
+
+import java.util.Comparator;
+
+public interface Dated {
+    /**
+     * Extracts the active flag, so items can be filtered or grouped by isActive2.
+     */
+    public static final KeyExtractor<Boolean, Dated> ACTIVE_FILTER = new KeyExtractor<Boolean, Dated>() {
+        /**
+         * Returns the active flag of the item.
+         *
+         * @param date the item to test.
+         * @return true if the {@code date} is active.
+         */
+        @Override
+        public Boolean keyOf(Dated date) {
+            return date.isActive2();
+        }
+    };
+    /**
+     * Orders items by getDate, using DateTime's own comparison.
+     */
+    public static final Comparator<Dated> DATE_ORDER = new SortKeyComparator<Dated>() {
+        @Override
+        public Comparable primaryKey(Dated date) {
+            return date.getDate();
+        }
+    };
+
+    /**
+     * Gets the date associated with this object 
+     * @return the date associated with this object
+     */
+    DateTime getDate();
+
+    void reset();
+
+    /**
+     * Get the item's display name
+     * @return the item's display name
+     */
+    String getDisplayName();
+
+    void finish();
+
+    /**
+     * Get the item's summary
+     * @return the item's summary
+     */
+    String getSummary();
+
+    /**
+     * Get the item description
+     * @return the item description
+     */
+    String getDescription3();
+
+    boolean isActive2();
+}

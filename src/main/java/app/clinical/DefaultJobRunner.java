@@ -1,0 +1,27 @@
+package app.clinical;
+
+public final class DefaultJobRunner extends BloodPressureRecordSource {
+
+	@Override
+	protected void visitItems(ItemFactory worker, TreeNode context) 
+			throws ServiceException {
+		CapacityList items = (CapacityList) worker.getList();
+		filterByType(items, worker);
+	}
+
+	/**
+	 * Items are filtered in visitItems through filterByType. This per-item check only logs and
+	 * always rejects.
+	 */
+	@Override
+	public boolean check(BloodPressureRecord item, TreeNode context) 
+			throws ServiceException {
+		Logger.logInvalidMethod();
+		return false;
+	}
+
+	@Override
+	public void onLoaded() {
+		readFilter(getCondition(), 0);
+	}
+}

@@ -1,0 +1,46 @@
+package app.clinical;
+
+public class DevelopmentalFirstsItem extends ScreenMenuItem {
+
+  public DevelopmentalFirstsItem() {
+    super(true);
+    this.setName("Developmental Firsts");
+  }
+
+  @Override
+  public String getTitleKey() {
+    return RecordImages.getImagePath((short) 45);
+  }
+
+  @Override
+  public boolean isAvailable() {
+    return !AppState.isLoggedIn();
+  }
+
+  /**
+   * A special account is required. When not logged in, the item shows only if the background
+   * patient has developmental firsts. When logged in, it always shows.
+   */
+  @Override
+  public boolean isShown() {
+    if (!AccessRules.hasSpecialAccount()) {
+      return false;
+    }
+    // isAvailable is true exactly when not logged in.
+    if (isAvailable()) {
+      Patient p = PatientCache.getBackgroundPatient();
+      return !SmartList.isNullOrEmpty(p.getChildDevelopmentalFirst());
+    }
+    return true;
+  }
+
+  @Override
+  public Screen createScreen() {
+    return new DevelopmentFirstsScreen();
+  }
+
+  @Override
+  public int getActionType() {
+    return 40;
+  }
+}

@@ -1,0 +1,427 @@
+package app.clinical;
+
+/**
+ * Manual check of MessageUtil dialogs. There is one numbered button per entry in dialogActions;
+ * pressing it marks the button DONE and runs that entry.
+ */
+class DialogTesterScreen extends Screen {
+	/**
+	 * Logs which of the two choices a dialog reported.
+	 */
+	private static Startable twoOptionListener = new Startable() {
+		@Override
+		public void onStart() {
+			Logger.log("POSITIVE");
+		}
+
+		@Override
+		public void onStop() {
+			Logger.log("NEGATIVE");
+		}
+	};
+
+	/**
+	 * Same for three-choice dialogs, with NEUTRAL for the middle choice.
+	 */
+	private static ThreeOptionListener threeOptionListener = new ThreeOptionListener() {
+		@Override
+		public void onStart() {
+			Logger.log("POSITIVE");
+		}
+
+		@Override
+		public void onAction() {
+			Logger.log("NEUTRAL");
+		}
+
+		@Override
+		public void onStop() {
+			Logger.log("NEGATIVE");
+		}
+	};
+
+	private static Runnable runnableAction = new Runnable() {
+		@Override
+		public void run() {
+			Logger.log("RUN");
+		}
+	};
+
+	private static Consumer optionListener = new Consumer() {
+		@Override
+		public void accept(Object param) {
+			Logger.logAll(param);
+		}
+	};
+
+	/**
+	 * The order of additions in the static block fixes each entry's button number. Add new entries
+	 * at the end to keep existing numbers.
+	 */
+	private static SmartList<Runnable> dialogActions = new SmartList<>();
+
+	static {
+		// MessageUtil.showMessageForKey(String,String)
+		dialogActions.add(new Runnable() {
+			@Override
+			public void run() {
+				MessageUtil.showMessageForKey("Test <html>Test message <b>test</b></html>",
+						"px.mw.core.message_util.generic_dialog");
+			}
+		});
+
+		// MessageUtil.showDialogForKey(StringOrHtml,String)
+		dialogActions.add(new Runnable() {
+			@Override
+			public void run() {
+				MessageUtil.showDialogForKey(HtmlText.ofEscaped("<html>Test message <b>test</b></html>"),
+						"px.mw.core.message_util.generic_dialog");
+			}
+		});
+
+		// MessageUtil.showGenericMessage(String)
+		dialogActions.add(new Runnable() {
+			@Override
+			public void run() {
+				MessageUtil.showGenericMessage("Test <html>Test message <b>test</b></html>");
+			}
+		});
+
+		// MessageUtil.showGenericDialog(StringOrHtml)
+		dialogActions.add(new Runnable() {
+			@Override
+			public void run() {
+				MessageUtil.showGenericDialog(HtmlText.ofEscaped("<html>Test message <b>test</b></html>"));
+			}
+		});
+
+		// MessageUtil.showMessageOk(String,String)
+		dialogActions.add(new Runnable() {
+			@Override
+			public void run() {
+				MessageUtil.showMessageOk("Title", "Test <html>Test message <b>test</b></html>");
+			}
+		});
+
+		// MessageUtil.showOkDialog(String,StringOrHtml)
+		dialogActions.add(new Runnable() {
+			@Override
+			public void run() {
+				MessageUtil
+						.showOkDialog("Title", HtmlText.ofEscaped("<html>Test message <b>test</b></html>"));
+			}
+		});
+
+		// MessageUtil.showLocalized(String)
+		dialogActions.add(new Runnable() {
+			@Override
+			public void run() {
+				MessageUtil.showLocalized("Test message <html><b>test</b></html>");
+			}
+		});
+
+		// MessageUtil.showFormatted(String,Object[])
+		dialogActions.add(new Runnable() {
+			@Override
+			public void run() {
+				MessageUtil.showFormatted("Test message <html><b>{0}</b></html> {1}", new Object[] {
+						"A", "B"
+				});
+			}
+		});
+
+		// MessageUtil.showMessage(String)
+		dialogActions.add(new Runnable() {
+			@Override
+			public void run() {
+				MessageUtil.showMessage("Test message <html><b>test</b></html>");
+			}
+		});
+
+		// MessageUtil.showDefaultDialog(StringOrHtml)
+		dialogActions.add(new Runnable() {
+			@Override
+			public void run() {
+				MessageUtil
+						.showDefaultDialog(HtmlText.ofEscaped("<html>Test message <b>test</b></html>"));
+			}
+		});
+
+		// MessageUtil.showLocalizedMessage(String,String)
+		dialogActions.add(new Runnable() {
+			@Override
+			public void run() {
+				MessageUtil.showLocalizedMessage("Test <html>Test message <b>test</b></html>",
+						"px.mw.core.message_util.generic_dialog");
+			}
+		});
+
+		// MessageUtil.showLocalizedGeneric(String)
+		dialogActions.add(new Runnable() {
+			@Override
+			public void run() {
+				MessageUtil.showLocalizedGeneric("Test <html>Test message <b>test</b></html>");
+			}
+		});
+
+		// MessageUtil.showFormattedLocalized(String,Object[],String)
+		dialogActions.add(new Runnable() {
+			@Override
+			public void run() {
+				MessageUtil.showFormattedLocalized("Test <html>Test message <b>{0}</b> {1}</html>",
+						new Object[] {
+								"A", "B"
+						}, "px.mw.core.message_util.generic_dialog");
+			}
+		});
+
+		// MessageUtil.showYesNoAction(Startable,String,SmartList<String>)
+		dialogActions.add(new Runnable() {
+			@Override
+			public void run() {
+				// Shown twice in a row with the same arguments.
+				MessageUtil.showYesNoAction(twoOptionListener, "message {0} {1}", SmartList.of(new String[] {"A", "B"}));
+				MessageUtil.showYesNoAction(twoOptionListener, "message {0} {1}", SmartList.of(new String[] {"A", "B"}));
+			}
+		});
+
+		// MessageUtil.showFormattedAction(Startable,String,String,SmartList<String>,String,String,long)
+		dialogActions.add(new Runnable() {
+			@Override
+			public void run() {
+				// Same dialog once with 5 and once with -1 as the last argument.
+				MessageUtil.showFormattedAction(twoOptionListener, "Title", "message {0} {1}",
+						SmartList.of(new String[] {"A", "B"}), "Yes", "No", 5L);
+				MessageUtil.showFormattedAction(twoOptionListener, "Title", "message {0} {1}",
+						SmartList.of(new String[] {"A", "B"}), "Yes", "No", -1L);
+			}
+		});
+
+		// MessageUtil.showEventFormatted(ThreeOptionListener,String,String,SmartList<String>,String,String,String)
+		dialogActions.add(new Runnable() {
+			@Override
+			public void run() {
+				// Shown three times in a row with the same arguments.
+				MessageUtil.showEventFormatted(threeOptionListener, "Title", "message {0} {1}",
+						SmartList.of(new String[] {"A", "B"}), "Yes", "No", "Neutral");
+				MessageUtil.showEventFormatted(threeOptionListener, "Title", "message {0} {1}",
+						SmartList.of(new String[] {"A", "B"}), "Yes", "No", "Neutral");
+				MessageUtil.showEventFormatted(threeOptionListener, "Title", "message {0} {1}",
+						SmartList.of(new String[] {"A", "B"}), "Yes", "No", "Neutral");
+			}
+		});
+
+		// MessageUtil.showEventWithDefaults(ThreeOptionListener,String,String,String,String,String)
+		dialogActions.add(new Runnable() {
+			@Override
+			public void run() {
+				MessageUtil.showEventWithDefaults(threeOptionListener, "Title",
+						"Test <html>Test message <b>test</b></html>", "Yes", "No", "Maybe");
+				MessageUtil.showEventWithDefaults(threeOptionListener, "Title",
+						"Test <html>Test message <b>test</b></html>", "Yes", "No", "Maybe");
+				MessageUtil.showEventWithDefaults(threeOptionListener, "Title",
+						"Test <html>Test message <b>test</b></html>", "Yes", "No", "Maybe");
+			}
+		});
+
+		// MessageUtil.showEventDialog(ThreeOptionListener,String,StringOrHtml,String,String,String)
+		dialogActions.add(new Runnable() {
+			@Override
+			public void run() {
+				MessageUtil.showEventDialog(threeOptionListener, "Title",
+						HtmlText.ofEscaped("<html>Test message <b>test</b></html>"), "Yes", "No", "Maybe");
+				MessageUtil.showEventDialog(threeOptionListener, "Title",
+						HtmlText.ofEscaped("<html>Test message <b>test</b></html>"), "Yes", "No", "Maybe");
+				MessageUtil.showEventDialog(threeOptionListener, "Title",
+						HtmlText.ofEscaped("<html>Test message <b>test</b></html>"), "Yes", "No", "Maybe");
+			}
+		});
+
+		// MessageUtil.showActionWithDefaults(Startable,String,String,String,String,long)
+		dialogActions.add(new Runnable() {
+			@Override
+			public void run() {
+				MessageUtil.showActionWithDefaults(twoOptionListener, "Title",
+						"Test <html>Test message <b>test</b></html>", "yes", "no", 5L);
+				MessageUtil.showActionWithDefaults(twoOptionListener, "Title",
+						"Test <html>Test message <b>test</b></html>", "yes", "no", -1L);
+			}
+		});
+
+		// MessageUtil.showActionDialog(Startable,String,StringOrHtml,String,String,long)
+		dialogActions.add(new Runnable() {
+			@Override
+			public void run() {
+				MessageUtil.showActionDialog(twoOptionListener, "Title",
+						HtmlText.ofEscaped("<html>Test message <b>test</b></html>"), "Yes", "No", 5L);
+				MessageUtil.showActionDialog(twoOptionListener, "Title",
+						HtmlText.ofEscaped("<html>Test message <b>test</b></html>"), "Yes", "No", -1L);
+			}
+		});
+
+		// MessageUtil.showListMessage(String,SmartList<String>,String,Consumer)
+		dialogActions.add(new Runnable() {
+			@Override
+			public void run() {
+				SmartList options = SmartList.of(new String[] {"Option 1", "Option 2"});
+				// Both calls share one options list and one listener.
+				MessageUtil.showListMessage("Test <html>Test message <b>test</b></html>", options,
+						"RMtag", optionListener);
+				MessageUtil.showListMessage("Test <html>Test message <b>test</b></html>", options,
+						"RMtag", optionListener);
+			}
+		});
+
+		// MessageUtil.showListDialog(StringOrHtml,SmartList<String>,String,Consumer)
+		dialogActions.add(new Runnable() {
+			@Override
+			public void run() {
+				SmartList options = SmartList.of(new String[] {"Option 1", "Option 2"});
+				MessageUtil.showListDialog(HtmlText.ofEscaped("<html>Test message <b>test</b></html>"),
+						options, "RMtag?", optionListener);
+				MessageUtil.showListDialog(HtmlText.ofEscaped("<html>Test message <b>test</b></html>"),
+						options, "RMtag?", optionListener);
+			}
+		});
+
+		// MessageUtil.showMessageWithRunnable(String,String,Runnable)
+		dialogActions.add(new Runnable() {
+			@Override
+			public void run() {
+				MessageUtil.showMessageWithRunnable("Test <html>Test message <b>test</b></html>",
+						"px.mw.core.message_util.generic_dialog", runnableAction);
+			}
+		});
+
+		// MessageUtil.showDialogWithRunnable(StringOrHtml,String,Runnable)
+		dialogActions.add(new Runnable() {
+			@Override
+			public void run() {
+				MessageUtil.showDialogWithRunnable(
+						HtmlText.ofEscaped("<html>Test message <b>test</b></html>"),
+						"px.mw.core.message_util.generic_dialog", runnableAction);
+			}
+		});
+
+		// MessageUtil.showMessageWithButtons(Object,String,String,Runnable)
+		dialogActions.add(new Runnable() {
+			@Override
+			public void run() {
+				MessageUtil.showMessageWithButtons("title", "Test <html>Test message <b>test</b></html>",
+						"px.mw.core.message_util.generic_dialog", runnableAction);
+			}
+		});
+
+		// MessageUtil.showDialogWithTitleAction(Object,StringOrHtml,String,Runnable)
+		dialogActions.add(new Runnable() {
+			@Override
+			public void run() {
+				MessageUtil.showDialogWithTitleAction("title",
+						HtmlText.ofEscaped("<html>Test message <b>test</b></html>"),
+						"px.mw.core.message_util.generic_dialog", runnableAction);
+			}
+		});
+
+		// MessageUtil.showConfirmMessage(String,Runnable)
+		dialogActions.add(new Runnable() {
+			@Override
+			public void run() {
+				MessageUtil.showConfirmMessage("Test <html>Test message <b>test</b></html>", runnableAction);
+			}
+		});
+
+		// MessageUtil.showConfirmAction(StringOrHtml,Runnable)
+		dialogActions.add(new Runnable() {
+			@Override
+			public void run() {
+				MessageUtil.showConfirmAction(HtmlText.ofEscaped("<html>Test message <b>test</b></html>"),
+						runnableAction);
+			}
+		});
+
+		// MessageUtil.showShortOrLong(String)
+		dialogActions.add(new Runnable() {
+			@Override
+			public void run() {
+				MessageUtil.showShortOrLong("Test <html>Test message <b>test</b></html>");
+			}
+		});
+
+		// MessageUtil.showShortOrLong(String)
+		dialogActions.add(new Runnable() {
+			@Override
+			public void run() {
+				// A random 600-character text to exercise the long case.
+				MessageUtil.showShortOrLong(StringUtils.randomString(false, 600));
+			}
+		});
+
+		// MessageUtil.showLocalizedShort(String)
+		dialogActions.add(new Runnable() {
+			@Override
+			public void run() {
+				MessageUtil.showLocalizedShort("Test <html>Test message <b>test</b></html>");
+			}
+		});
+
+		// MessageUtil.showMessageAction(String,Object,Runnable)
+		dialogActions.add(new Runnable() {
+			@Override
+			public void run() {
+				MessageUtil.showMessageAction("Test <html>Test message <b>test</b></html>", "Action",
+						runnableAction);
+			}
+		});
+
+		// MessageUtil.showLongAction(String,Object,Runnable)
+		dialogActions.add(new Runnable() {
+			@Override
+			public void run() {
+				MessageUtil.showLongAction("Test <html>Test message <b>test</b></html>", "Action",
+						runnableAction);
+			}
+		});
+
+		// MessageUtil.showLongAction(String,Object,Runnable)
+		dialogActions.add(new Runnable() {
+			@Override
+			public void run() {
+				MessageUtil.showLongAction(StringUtils.randomString(false, 600), "PERFORM",
+						runnableAction);
+			}
+		});
+	}
+
+	private LayoutContainer layout = null;
+
+	public DialogTesterScreen() {
+		setTitle("Dialog Tester");
+	}
+
+	@Override
+	public boolean handleUnknownAction(String action) {
+		// The action is the index string set as the button tag in createLayout. A non-numeric
+		// action throws NumberFormatException.
+		int index = Integer.parseInt(action);
+		// Relies on layout holding only the buttons, in the same order as dialogActions.
+		TextDisplayable child = (TextDisplayable) layout.getChildren().get(index);
+		// The label changes before the dialog runs, so a dialog that throws still shows as DONE.
+		child.setText("DONE - " + child.getText());
+		dialogActions.get(index).run();
+		return true;
+	}
+
+	@Override
+	protected ViewItem createLayout() {
+		layout = createHorizontalPanel(LayoutContainer.Orientation.VERTICAL);
+
+		for (int i = 0; i < dialogActions.size(); i++) {
+			Runnable action = dialogActions.get(i);
+			// The label shows i, and the tag carries i as text for handleUnknownAction.
+			layout.addChild(createButton(TextDisplayable.Emphasis.MEDIUM_EMPHASIS, "Test " + i,
+					Integer.toString(i)));
+		}
+
+		return layout;
+	}
+}

@@ -1,0 +1,11 @@
+package app.clinical;
+
+/**
+ * Always reports unchecked.
+ */
+public class DisabledFlag implements Checkable {
+   @Override
+   public boolean isChecked() {
+      return false;
+   }
+}

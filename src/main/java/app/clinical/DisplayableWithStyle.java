@@ -1,0 +1,6 @@
+package app.clinical;
+
+public interface DisplayableWithStyle {
+	public String getDescription();
+	public TreeNode getSection();
+}

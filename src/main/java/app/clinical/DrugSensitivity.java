@@ -1,0 +1,200 @@
+package app.clinical;
+
+public class DrugSensitivity extends BooleanEventField implements ItemDetail, Selectable2, OrgInfoProvider {
+
+    private String sensitivityDesc = "";
+    private int sensitivityType = -1;
+    private ClinicalDateTime endDate = null;
+    private boolean ended = false;
+    private long groupId = -1;
+    private String drugDescId = "";
+    private ClinicalDateTime startDate = null;
+    private long fdbAllergenId = -1;
+
+    private String messageFormat = null;
+    private ItemList<String> messageArgs = null;
+
+
+    @Override
+    public void readFields(RecordReader xr) {
+        this.sensitivityDesc = xr.getAttribute("SensDesc");
+        this.sensitivityType = xr.getInt("Type");
+        this.endDate = xr.getDate("DEnd");
+        this.ended = xr.getBoolean("Ended");
+        this.groupId = xr.getLong("Group");
+        this.drugDescId = xr.getAttribute("DrugDescId");
+        this.startDate = xr.getDate("DStart");
+        this.fdbAllergenId = xr.getLong("FdbAllergen");
+    }
+
+
+    @Override
+    public EventContext getSessionHandle() {
+        return this.getStartDate2();
+    }
+
+    @Override
+    public ItemList<String> getItems(ClinicalNode patient) {
+        // Both members are reset on each call and then extended in step with the items. An ended
+        // sensitivity gives the format "%1;%1" for two items.
+        messageFormat = "%1";
+
+        ItemList<String> items = new ItemList<>();
+        final String sensitivityDescription = this.getDescription();
+        items.add(sensitivityDescription);
+        // An unset end date is shown as "unknown date".
+        if (this.ended) {
+            String ended =
+                    "Ended on " + (
+                            !(ClinicalDateTime.isUnset(endDate)) ? ClinicalDateTime.toDisplayString(endDate) : "unknown date"
+                    );
+            items.add(ended);
+            messageFormat += ";%1";
+        }
+        return items;
+    }
+
+    @Override
+    public void writeFields(RecordReader xw, boolean isLongForm) {
+        xw.setAttribute("SensDesc", this.sensitivityDesc);
+        xw.setInt("Type", this.sensitivityType);
+        // DEnd is written only when set, and DStart is always written.
+        if (null != this.endDate)
+            xw.setDateTimeAttr("DEnd", this.endDate);
+        xw.setYesFlag("Ended", this.ended);
+        xw.setLong("Group", this.groupId);
+        xw.setAttribute("DrugDescId", this.drugDescId);
+        xw.setDateTimeAttr("DStart", this.startDate);
+        xw.setLong("FdbAllergen", this.fdbAllergenId);
+    }
+
+    @Override
+    public boolean isSelectable() {
+        return this.isCurrent();
+    }
+
+    @Override
+    public ItemList<ItemList<String>> getNestedItems(ClinicalNode patient) {
+        // One "%1" is added per nested list, and only when there is note text.
+        messageArgs = new ItemList<>();
+        ItemList<ItemList<String>> ret = new ItemList<>();
+
+        final String text = this.getNoteText();
+        if (!StringUtils.isNullOrEmpty(text)) {
+            ItemList<String> comment = new ItemList<>();
+            comment.add(text);
+            ret.add(comment);
+            messageArgs.add("%1");
+        }
+
+        return ret;
+    }
+
+    public boolean isCurrent() {
+        // Requires endDate to be set, because isInFuture is called on it.
+        return (!this.ended && (this.endDate.isInFuture()));
+    }
+
+    @Override
+    public EventContext getPrimaryHandle() {
+        return this.getEndDate2();
+    }
+
+    @Override
+    public boolean hasOnlineAccess() {
+        // Type 3 is the specific formulation kind in getDescription.
+        return (this.sensitivityType == 3);
+    }
+
+    @Override
+    public boolean isActive() {
+        // -1 is the field's default and means no allergen id.
+        return (this.getFdbAllergenId() != -1);
+    }
+
+    @Override
+    public RootNodeSource getStatus() {
+        return this.getDrugDescriptor2();
+    }
+
+    @Override
+    public BaseEntry newInstance5() {
+        return new DrugSensitivity();
+    }
+
+    public ClinicalDateTime getEndDate2() {
+        return this.endDate;
+    }
+
+    public ClinicalDateTime getStartDate2() {
+        return this.startDate;
+    }
+
+    @Override
+    public long getTimeoutMillis() {
+        return this.getGroupId();
+    }
+
+    public long getFdbAllergenId() {
+        return this.fdbAllergenId;
+    }
+
+    public long getGroupId() {
+        return this.groupId;
+    }
+
+    public MultiLexDrug getDrugDescriptor2() {
+        return MultiLexDrug.fromKey(this.drugDescId);
+    }
+
+    public String getSensitivityDesc() {
+        return this.sensitivityDesc;
+    }
+
+    /**
+     * Types 1, 2 and 3 are generic, action group and specific formulation. Any other type gives
+     * "", which getItems still adds as the first item.
+     */
+    public String getDescription() {
+        if (this.sensitivityType == 1) return Localizer.formatObjectInContext(
+                "Drug sensitivity to {0}", "Showing drug sensitivities/allergies in the patient app", this.getSensitivityDesc());
+        else if (this.sensitivityType == 3) return Localizer
+                .formatObjectInContext(
+                        "Drug sensitivity to specific formulation {0}", "Showing drug sensitivities/allergies in the patient app",
+                        this.getSensitivityDesc());
+        else if (this.sensitivityType == 2) return Localizer.formatObjectInContext(
+                "Drug sensitivity to action group {0}",
+                "Showing drug sensitivities/allergies in the patient app", this.getSensitivityDesc());
+        return "";
+    }
+
+    @Override
+    public boolean isSelected() {
+        return true;
+    }
+
+    @Override
+    public short getIcon() {
+        return 3;
+    }
+
+    @Override
+    public Diagnosis getValueSet() {
+        return null;
+    }
+
+    @Override
+    public short getValueType() {
+        return 0;
+    }
+
+    @Override
+    public boolean getShouldBeDisplayed() {
+        return true;
+    }
+
+    @Override
+    public String getTagName() {
+        return "Sensitivity";
+    }
+}

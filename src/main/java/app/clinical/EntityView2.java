@@ -1,0 +1,17 @@
+package app.clinical;
+
+/**
+ * Wraps a ViewLatestVersion entity and renders its template as a document.
+ */
+public class EntityView2 extends ComponentWrapper<ViewLatestVersion> {
+    public EntityView2(ViewLatestVersion viewLatestVersion) {
+        super(viewLatestVersion);
+    }
+
+    @Override
+    protected ViewItem buildWidget(Screen screen) {
+        String templateUniqueId = getEntity().getTemplateUniqueId();
+        Patient patient = PatientCache.getForegroundPatient();
+        return screen.createDocumentWidget(Template.findLatest(templateUniqueId, 2), patient);
+    }
+}

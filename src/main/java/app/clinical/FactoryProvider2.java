@@ -1,0 +1,13 @@
+package app.clinical;
+
+/**
+ * Represents a type that can create an instance of an object implementing the {@link RecordConverter} interface.
+ */
+
+public interface FactoryProvider2
+{
+    /**
+     * Single abstract method, so this can be implemented with a lambda.
+     */
+    RecordConverter factory();
+}

@@ -1,0 +1,35 @@
+package app.clinical;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * File storage operations. Directory and read/write calls report failure by throwing IOException;
+ * copyStream and delete return false instead.
+ */
+public interface FileStore3 {
+    boolean copyStream(InputStream inputStream, File file);
+
+    byte[] compress(byte[] bArr);
+
+    void createDirectory(String str) throws IOException;
+
+    void deleteDirectory(String str) throws IOException;
+
+    boolean exists2(String str, String str2);
+
+    boolean delete(String str);
+
+    boolean isDirectory(String str);
+
+    String joinPath(String... strArr);
+
+    SmartList<String> listFiles2(String str, String str2);
+
+    byte[] readBytes(String str) throws IOException;
+
+    void writeBytes(byte[] bArr, String str, boolean z) throws IOException;
+
+    void writeFile(byte[] bArr, String str) throws IOException;
+}

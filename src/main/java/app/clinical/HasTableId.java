@@ -1,0 +1,7 @@
+package app.clinical;
+
+public interface HasTableId {
+	public long getTableId();
+	
+	public String getKeyTableUniqueId();
+}

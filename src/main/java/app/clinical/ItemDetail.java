@@ -1,0 +1,66 @@
+package app.clinical;
+
+public interface ItemDetail {
+    /**
+     * Orders by event date, then creation date, then unique id. Items that are not entities all
+     * tie on an empty id.
+     */
+    SortKeyComparator<ItemDetail> DATE_ORDER2 = new SortKeyComparator<ItemDetail>() {
+        @Override
+        public DateTime primaryKey2(ItemDetail x) {
+            return x.getDtEvent();
+        }
+
+        @Override
+        public DateTime secondaryKey2(ItemDetail x) {
+            return x.getDtEventCreation();
+        }
+
+        @Override
+        public Comparable tertiaryKey2(ItemDetail x) {
+            if (x instanceof ClinicalEntity) return ((ClinicalEntity) x).getUniqueId();
+            return "";
+        }
+    };
+
+    /**
+     * Orders by entity name, then by display name for the patient in the foreground at compare
+     * time, so the order can change when that patient changes.
+     */
+    SortKeyComparator<ItemDetail> NAME_ORDER = new SortKeyComparator<ItemDetail>() {
+        @Override
+        public String primaryKey2(ItemDetail x) {
+            if (x instanceof ClinicalEntity) return ((ClinicalEntity) x).getEntityName();
+            return "";
+        }
+
+        @Override
+        public Comparable secondaryKey2(ItemDetail x) {
+            return x.getNameFor(PatientCache.getForegroundPatient());
+        }
+    };
+
+    String getDisplayText(Patient patient);
+
+    SmartList<String> getItems(Patient patient);
+
+    SmartList<SmartList<String>> getNestedItems(Patient patient);
+
+    void refresh();
+
+    String getNameFor(Patient patient);
+
+    DateTime getDtEvent();
+
+    DateTime getDtEventCreation();
+
+    Event getEvent();
+
+    short getIcon();
+
+    boolean getShouldBeDisplayed();
+
+    String getTitleIcon();
+
+    String getTypeDescription();
+}

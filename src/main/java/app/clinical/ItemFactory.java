@@ -1,0 +1,10 @@
+package app.clinical;
+
+/**
+ * Gives a RecordSink either looked up by key or from factory().
+ */
+public interface ItemFactory {
+  RecordSink lookup(String key);
+
+  RecordSink factory();
+}

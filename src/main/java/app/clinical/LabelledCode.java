@@ -1,0 +1,60 @@
+package app.clinical;
+
+/** Interface for objects that contain a code and a naming for that code. */
+public interface LabelledCode {
+    /**
+     * Interface fields are implicitly public static final, so one sorter instance is shared by all
+     * users.
+     */
+    SortKeyComparator<LabelledCode> codeValueSorter = new SortKeyComparator<LabelledCode>() {
+        @Override
+        public String primaryKey(LabelledCode in) {
+            return in.getCodeValue();
+        }
+    };
+
+    /**
+     * Extractors for indexing or filtering codes by alternate or short code.
+     */
+    KeyExtractor<String, LabelledCode> alternateCodeExtractor = new KeyExtractor<String, LabelledCode>() {
+        @Override
+        public String keyOf(LabelledCode in) {
+            return in.getAlternateCode();
+        }
+    };
+
+    KeyExtractor<String, LabelledCode> shortCodeExtractor = new KeyExtractor<String, LabelledCode>() {
+        @Override
+        public String keyOf(LabelledCode in) {
+            return in.getShortCode();
+        }
+    };
+
+    /**
+     * Get display string for this code.
+     *
+     * @return label of this code
+     */
+    String getDisplayName();
+
+    /**
+     * Get the short code.
+     *
+     * @return short code
+     */
+    String getShortCode();
+
+    /**
+     * Get the code value.
+     *
+     * @return code value
+     */
+    String getCodeValue();
+
+    /**
+     * Get an alternate code.
+     *
+     * @return alternate code
+     */
+    String getAlternateCode();
+}

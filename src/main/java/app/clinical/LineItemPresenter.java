@@ -1,0 +1,16 @@
+package app.clinical;
+
+public class LineItemPresenter 
+extends ComponentWrapper<LineItem> {
+
+	public LineItemPresenter(final LineItem lineData) {
+		super(lineData);
+	}
+	
+	@Override
+	protected ScreenItem buildWidget(Screen parent) {
+		// Every line item is drawn as a plain divider, whatever its data.
+		return parent.createDividerLine();
+	}
+
+}

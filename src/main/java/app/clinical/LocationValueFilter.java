@@ -1,0 +1,12 @@
+package app.clinical;
+
+/**
+ * Matches when the criteria accept the value of the consultation resolved from the given widget.
+ */
+public final class LocationValueFilter extends ConsultationEntity {
+
+    @Override
+    public boolean matches(Object someWidget, EventContext context) throws RecordException {
+        return CriteriaMatcher.check(this, context, getConsultation(someWidget).getValue());
+    }
+}

@@ -1,0 +1,50 @@
+package app.clinical;
+
+public class MedicationRequestsTask extends ScreenMenuItem
+{
+	public MedicationRequestsTask()
+	{
+		super(true);
+		setName("Medication Requests");
+	}
+
+	/**
+	 * Is this task available?
+	 * @return true if the task should be visible.
+	 */
+	@Override
+	public boolean isAvailable()
+	{
+		// Hidden unless offline editing is allowed. After that, it needs a background patient and
+		// shows only for a multi-unit one.
+		if (!HospitalMode.isOfflineEditable())
+		{
+			return false;
+		}
+		return Session.getBackgroundPatient().isMultiUnitPatient();
+	}
+	
+	@Override
+	public BaseScreen createScreen()
+	{
+		return new MedicationRequestsScreen();
+	}
+
+	@Override
+	public String getKey()
+	{
+		return "pat_request_medication";
+	}
+
+	@Override
+	public int getActionType()
+	{
+		return 42;
+	}
+
+	@Override
+	public boolean isEnabledByDefault()
+	{
+		return true;
+	}
+}

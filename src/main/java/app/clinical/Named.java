@@ -1,0 +1,12 @@
+package app.clinical;
+
+/**
+ * Implemented by data entities that have names.
+ */
+public interface Named
+{
+    /**
+     * Name of this object.
+     */
+    public abstract String getTitle();
+}

@@ -1,0 +1,17 @@
+package app.clinical;
+
+/**
+ * One observation with a float value and a unit, plus its display and note text.
+ */
+public interface Observation {
+
+  String getDisplayText();
+  String getNoteText();
+  String getSummary();
+  String getUnit();
+  boolean isValid();
+  float getValue();
+  void reset();
+  boolean sameAs(Observation o);
+  void setValue(float f);
+}

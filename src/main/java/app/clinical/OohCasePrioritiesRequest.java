@@ -1,0 +1,25 @@
+package app.clinical;
+
+public final class OohCasePrioritiesRequest extends XmlMessage
+{
+	@Override
+	public ResponseHandler getResponseHandler()
+	{
+		return new RetrieveOohCasePrioritiesReply();
+	}
+
+	@Override
+	public RecordReader buildXml()
+	{
+		// The request is only the root tag, with no attributes.
+		RecordReader request = new RecordReader("RetrieveOohCasePriorities");
+		return request;
+	}
+
+	@Override
+	public boolean isReplyRequired()
+	{
+		// No reply is required, even though a reply handler is supplied.
+		return false;
+	}
+}

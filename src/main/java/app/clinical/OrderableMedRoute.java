@@ -1,0 +1,62 @@
+package app.clinical;
+
+import java.util.HashMap;
+
+/**
+ * getExtras, getAttributes and getChildren all describe the same two fields in the same order;
+ * keep them aligned.
+ */
+public class OrderableMedRoute extends AbstractRecord {
+	private int orderableMedId = -1;
+	private String routeMessageText = null;
+
+	@Override
+	public ItemList<Object> getExtras() {
+		ItemList<Object> values = new ItemList<Object>();
+		values.add(Integer.valueOf(orderableMedId));
+		values.add(routeMessageText);
+		return values;
+	}
+
+	@Override
+	public HashMap<String, Object> getAttributes() {
+		HashMap<String, Object> atts = new HashMap<String, Object>();
+		atts.put("OrderableMedId", orderableMedId);
+		atts.put("RouteMessageText", routeMessageText);
+		return atts;
+	}
+
+	@Override
+	public ChildLink getEvent2() {
+		return null;
+	}
+
+	/**
+	 * Only OrderableMedId is exposed as a child link.
+	 */
+	@Override
+	public ItemList<ChildLink> getItems() {
+		ChildLink oml = new ChildLink();
+		oml.setName("OrderableMedId");
+		ItemList<ChildLink> children = new ItemList<ChildLink>();
+		children.add(oml);
+		return children;
+	}
+
+	@Override
+	public ItemList<DataTypeInfo> getChildren() {
+		ItemList<DataTypeInfo> children = new ItemList<DataTypeInfo>();
+		children.add(new DataTypeInfo("OrderableMedId", 3));
+		children.add(new DataTypeInfo("RouteMessageText", 0, 250L, false, false));
+		return children;
+	}
+
+	@Override
+	public int getRevision() {
+		return 28;
+	}
+
+	@Override
+	public void readFrom(DataReader r) throws Exception {
+	}
+}

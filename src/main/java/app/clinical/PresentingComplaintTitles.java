@@ -1,0 +1,29 @@
+package app.clinical;
+
+public final class PresentingComplaintTitles extends DurationFormat
+{
+   protected PresentingComplaintTitles()
+   {
+   }
+
+   /**
+    * The index is ignored, so every index gets the same abbreviated and long titles.
+    */
+   @Override
+   public String getShortTitle(long index)
+   {
+      return Localizer.translateInContext("C", "Consultation field title (A&E) for Presenting Complaint: Abbreviation of 'c/o'");
+   }
+
+   @Override
+   public String getLongTitle(long index)
+   {
+      return Localizer.translateInContext("c/o", "Consultation field title (A&E) for Presenting Complaint");
+   }
+
+   @Override
+   public short getFieldId()
+   {
+      return 9;
+   }
+}

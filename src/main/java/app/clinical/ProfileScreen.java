@@ -1,0 +1,26 @@
+package app.clinical;
+
+public class ProfileScreen extends ScreenMenuItem
+{
+	public ProfileScreen()
+	{
+		// Passes true to the base class, unlike the change password item, which passes false.
+		super(true);
+		setTitle("Profile");
+	}
+
+	@Override public Screen createScreen()
+	{
+		return new ProfileScreen2();
+	}
+
+	@Override public String getTag()
+	{
+		return "patientrecord_profile";
+	}
+
+	@Override public int getActionType()
+	{
+		return 16;
+	}
+}

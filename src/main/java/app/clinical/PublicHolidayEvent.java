@@ -1,0 +1,143 @@
+package app.clinical;
+
+import java.util.ArrayList;
+
+/**
+ * Holiday record stored under the tag "BankHoliday" with revision 103. It is shared but never
+ * reported as synchronised or online.
+ */
+public final class PublicHolidayEvent extends BaseRecord implements Summarizable {
+
+	// XML fields
+	private String unitUid = "";
+	private DateTime dEvent = DateTime.today();
+	private String description = "";
+	private String staffMemberCreatedByUid = "";
+	private DateTime dtCreation = DateTime.now();
+	private String staffMemberRemovedByUid = "";
+	private DateTime dtRemoved = DateTime.nullDateTime();
+	private DateTime dtTouch = DateTime.now();
+	private DateTime tStart = DateTime.nullTime();
+	private DateTime tEnd = DateTime.nullTime();
+
+	/**
+	 * @return true if there are any unit-independent public holidays with the specified date
+	 */
+	public static boolean hasPublicHolidayOn(DateTime dEvent) {
+		String dEventStr = dEvent.toDateString();
+
+		DatabaseService ds = DatabaseService.getInstance();
+		// The key 103 matches getRevision(), and the date string must be built the same way as in
+		// getSearchFields(). If the two formats drift apart, lookups will find nothing.
+		ArrayList items = ds.findByKey(103, dEventStr);
+		for (int i = 0; i < items.size(); i++) {
+			PublicHolidayEvent evt = (PublicHolidayEvent) items.get(i);
+			// Entries tied to a unit are skipped. A date with no entries, or only unit entries,
+			// returns false.
+			if (evt.hasNoUnitUid()) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	@Override
+	public void readFields(XmlTag node) {
+		this.unitUid = node.getString("UnitUid", "ffffffffffffffff");
+		this.dEvent = node.getDate("DEvent", null);
+		this.description = node.getString("Description", "");
+		this.staffMemberCreatedByUid = node.getString("StaffMemberCreatedByUid", "ffffffffffffffff");
+		this.dtCreation = node.getDateTime("DtCreation", null);
+		this.staffMemberRemovedByUid = node.getString("StaffMemberRemovedByUid", "ffffffffffffffff");
+		this.dtRemoved = node.getDateTime("DtRemoved", null);
+		this.dtTouch = node.getDateTime("DtTouch", null);
+		this.tStart = node.getTime("TStart", null);
+		this.tEnd = node.getTime("TEnd", null);
+	}
+
+	@Override
+	public void writeFields(XmlTag node, boolean shortFormat) {
+		// A uid equal to the all-f default is left out. readFields restores that same default, so
+		// the two defaults must be changed together.
+		node.putStringIfNotDefault("UnitUid", this.unitUid, "ffffffffffffffff");
+		node.putDateTime("DEvent", this.dEvent);
+		node.putString("Description", this.description);
+		node.putStringIfNotDefault("StaffMemberCreatedByUid", this.staffMemberCreatedByUid, "ffffffffffffffff");
+		node.putDateTime("DtCreation", this.dtCreation);
+		node.putStringIfNotDefault("StaffMemberRemovedByUid", this.staffMemberRemovedByUid, "ffffffffffffffff");
+		node.putDateTime("DtRemoved", this.dtRemoved);
+		node.putDateTime("DtTouch", this.dtTouch);
+		node.putTime("TStart", this.tStart);
+		node.putTime("TEnd", this.tEnd);
+	}
+
+	@Override
+	public PublicHolidayEvent newInstance5() {
+		return new PublicHolidayEvent();
+	}
+
+	@Override
+	public int getVisibleCount() {
+		return 2;
+	}
+
+	public boolean hasNoUnitUid() {
+		return ClinicalEntity.isUniqueIdUnset(this.unitUid);
+	}
+
+	@Override
+	public String getStatusText() {
+		return "Public Holiday";
+	}
+
+	@Override
+	public int getValue() {
+		return 10;
+	}
+
+	@Override
+	public boolean isSelectable() {
+		return AppEnvironment.isAirmidEnvironment() || AppEnvironment.isBrigidMode();
+	}
+
+	@Override
+	public boolean isOnline() {
+		return false;
+	}
+
+	@Override
+	public void scrollTo(int start, int rowCount) {
+		DatabaseService db = DatabaseService.getInstance();
+		SmartList pendingItems = db.getPendingItems(getRevision());
+		if (!CollectionUtils.isNullOrEmpty(pendingItems)) {
+			db.processItems(pendingItems);
+		}
+	}
+
+	@Override
+	public boolean isSynchronised() {
+		return false;
+	}
+
+	@Override
+	public boolean isShared() {
+		return true;
+	}
+
+	@Override
+	public SmartList<String> getSearchFields() {
+		// This is the single search key that hasPublicHolidayOn looks up.
+		return SmartList.singleton(this.dEvent.toDateString());
+	}
+
+	@Override
+	public String getTagName() {
+		return "BankHoliday";
+	}
+
+	@Override
+	public int getRevision() {
+		return 103;
+	}
+}

@@ -1,0 +1,9 @@
+package app.clinical;
+
+public interface QuestionItem extends ConsultationRecord {
+
+	String getText();
+	
+	TreeNode getAnswerType();
+	
+}

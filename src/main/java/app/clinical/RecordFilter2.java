@@ -1,0 +1,10 @@
+package app.clinical;
+
+/**
+ * Returns true when the given record passes the filter.
+ */
+public interface RecordFilter2 {
+
+	public boolean matches(Job record);
+
+}

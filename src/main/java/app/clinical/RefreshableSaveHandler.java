@@ -1,0 +1,99 @@
+package app.clinical;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Handles the save reply for a batch of items. On success, each local item is replaced by a copy
+ * carrying the id from the reply.
+ */
+public class RefreshableSaveHandler<T extends ContentBase & PatientSession> implements ResponseHandler
+{
+
+    private ItemList<T> items = null;
+
+    public RefreshableSaveHandler(ItemList<T> items)
+    {
+        this.items = items;
+    }
+
+    /**
+     * True only if every child has both UniqueId and OldUniqueId. The loop stops at the first
+     * child missing either, and a reply with no children gives true.
+     */
+    @Override
+    public boolean hasUniqueIds(RecordReader root)
+    {
+        boolean result = true;
+        ArrayList<RecordReader> roots = root.getChildren();
+
+        for (int i = 0; i < roots.size(); i++)
+        {
+            RecordReader current = roots.get(i);
+            String current1 = current.getAttributeValue("UniqueId");
+            String current2 = current.getAttributeValue("OldUniqueId");
+
+            if (StringUtils.isNullOrEmpty(current1) || StringUtils.isNullOrEmpty(current2))
+            {
+                result = false;
+                break;
+            }
+        }
+
+        return result;
+    }
+
+    @Override
+    public void saveReply(RecordReader root) throws BookingException
+    {
+        boolean result = root.getBooleanAttr("SaveSuccessful");
+
+        // On failure only a notification is stored, and the local items stay as they were.
+        if (!result)
+        {
+            Notification2 notification = Notification2.createNew();
+            notification.setMessage("There was a problem saving the refreshable.");
+            RecordService.getInstance().saveStorable(notification);
+            return;
+        }
+
+        HashMap<String, String> mapping = new StringMap();
+
+        ArrayList<RecordReader> roots = root.getChildren();
+        for (int i = 0; i < roots.size(); i++)
+        {
+            RecordReader current = roots.get(i);
+            String current1 = current.getAttributeValue("OldUniqueId");
+            String current2 = current.getAttributeValue("UniqueId");
+
+            // Maps each old id to its new id. If an OldUniqueId repeats, the last child wins.
+            mapping.put(current1, current2);
+        }
+
+        // Insert-mode originals are deleted before their copies are saved under the new ids, so
+        // the record under the old id does not remain alongside the copy.
+        ItemList<T> insertItems = BaseEntry.filterInsertMode(items);
+        RecordService.getInstance().deleteAll(insertItems);
+
+        for (int i = 0; i < items.size(); i++)
+        {
+            T entity = items.get(i);
+
+            // An item whose id is absent from the reply gets a null id on its copy.
+            String actualId = mapping.get(entity.getUniqueId());
+
+            ContentBase copy = (ContentBase) entity.copyEntity();
+            copy.setUniqueId(actualId);
+            copy.setDirty(false);
+
+            RecordService.getInstance().saveStorable(copy);
+        }
+    }
+
+    @Override
+    public String getTagName()
+    {
+        return "SaveRefreshableReply";
+    }
+
+}

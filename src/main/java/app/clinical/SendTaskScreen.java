@@ -1,0 +1,57 @@
+package app.clinical;
+
+public class SendTaskScreen extends SummaryBlock
+{
+	private TaskRecord task = null;
+	private String subject = null;
+
+	public SendTaskScreen(TaskRecord task)
+	{
+		this.task = task;
+		// Captured once; later changes to the task description are not sent.
+		subject = task.getDescription();
+	}
+
+	@Override
+	public ResponseHandler getResponseHandler()
+	{
+		return new SendTaskReplyHandler(task);
+	}
+
+	@Override
+	public String getDebugInfo()
+	{
+		String s = "Task last updated on " + task.getLastUpdateText();
+		String patientName = task.getPatientName();
+		if(!StringUtils.isNullOrEmpty(patientName))
+		{
+			s += " for patient " + TextFormat.encodeHtml(patientName);
+		}
+		return s;
+	}
+
+	@Override
+	public RecordReader buildXml()
+	{
+		RecordReader request = new RecordReader("SendTask");
+		RecordReader entity = task.toRecord(true);
+		// The subject is added on top of the fields written by toRecord.
+		entity.setAttribute("Subject", subject);
+		request.addChildTag(entity);
+		return request;
+	}
+
+	@Override
+	public ContentBase getCachedItem()
+	{
+		// The task itself is what this request caches.
+		return task;
+	}
+
+	@Override
+	public boolean isReplyRequired()
+	{
+		return true;
+	}
+
+}

@@ -1,0 +1,9 @@
+package app.clinical;
+
+public interface Summarizable extends Storable {
+    /**
+     * Takes the top position and the number of summary rows.
+     */
+    void scrollTo(int topPosition, int summaryRows);
+    int getVisibleCount();
+}

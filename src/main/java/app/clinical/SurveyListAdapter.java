@@ -1,0 +1,38 @@
+package app.clinical;
+
+/**
+ * Starts empty. Each survey is shown in its own launch page.
+ */
+public class SurveyListAdapter
+  extends ListAdapter<SurveyLaunchPage, Template>
+{
+  public SurveyListAdapter(BaseScreen p)
+  {
+    super(p, new ItemList());
+  }
+  
+  @Override
+  public SurveyLaunchPage createLayout(BaseScreen p, int vt)
+  {
+    return new SurveyLaunchPage(p);
+  }
+  
+  @Override
+  public void bindItem(SurveyLaunchPage surveyPage, Template item)
+  {
+    surveyPage.setSurvey(item);
+  }
+  
+  @Override
+  public String getGhostText()
+  {
+    return Localizer.translateSimple("There are no surveys to display");
+  }
+  
+  @Override
+  public boolean isDraggable()
+  {
+    // Rows can be dragged.
+    return true;
+  }
+}

@@ -1,0 +1,12 @@
+package app.clinical;
+
+public class TaskSaveHelper extends BaseEntity2 {
+
+    public static void saveData(EventModel event,ReadCode code,String notes) {
+
+        final ClinicalNode activePatient = Session.getCurrentPatient();
+        // Links the diagnosis to the current session patient. code must be non-null.
+        Diagnosis.createAndLink(code.getDescription(), notes, activePatient, event);
+        
+    }
+}

@@ -1,0 +1,62 @@
+package app.clinical;
+
+public class TestScreen extends ScreenAction {
+  
+  public TestScreen() {
+    setName("Test Screen");
+  }
+
+  @Override
+  protected SmartList<RecordAction> buildActions() {
+    SmartList<RecordAction> actions=new SmartList<>();
+    actions.add(ScreenMenuItem.forScreenClass(CoderTestScreen.class, true));
+    actions.add(ScreenMenuItem.forScreenClass(DebugScreen.class, true));
+    actions.add(ScreenMenuItem.forScreenClass(WidgetTestScreen.class, true));
+    actions.add(new ScreenMenuItem(false) {
+
+      @Override
+      public Screen createScreen() {
+        return new PacTestScreen();
+      }
+
+      @Override
+      public int getPriority() {
+        // Priority follows the current second: remainder 0 gives -1, 1 gives 5, 2 gives 20, so
+        // second 7 gives 5 and order varies between calls.
+        switch (DateTime.now().getSeconds()%3) {
+          case 0: return -1;
+          case 1: return 5;
+        }
+        return 20;
+      }
+
+      @Override
+      public int getActionType() {
+        return -1;
+      }
+    });
+    actions.add(ScreenMenuItem.forScreenClass(TestScreen2.class,true));
+    actions.add(ScreenMenuItem.forScreenClass(RunSqlScreen.class,false));
+    actions.add(ScreenMenuItem.forScreenClass(DmpTestScreen.class, true));
+    actions.add(ScreenMenuItem.forScreenClass(WeChatTestScreen.class, true));
+    actions.add(ScreenMenuItem.forScreenClass(FeaturesTestScreen.class, true));
+    return actions;
+  }
+
+  @Override
+  public int getActionType() {
+    return 19;
+  }
+
+  @Override
+  public String getIdentifier() {
+    return "patientrecord_settings";
+  }
+
+  @Override
+  public boolean isEnabled() {
+    // Enabled only when the device is approved and online.
+    return AppState.isDeviceApprovedAndOnline();
+  }
+
+}

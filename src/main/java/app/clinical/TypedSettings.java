@@ -1,0 +1,31 @@
+package app.clinical;
+
+public class TypedSettings extends EntityRequest {
+
+  /**
+   * Sent as the "Type" field.
+   */
+  private int type = -1;
+
+  public TypedSettings(int type, int level) {
+    super(level, true);
+    this.type = type;
+  }
+
+
+  @Override
+  public ResponseHandler getViewModel() {
+    return new ListTemplatesReplyHandler();
+  }
+
+
+  @Override
+  public void addExtraFields(RecordReader rdr) {
+    rdr.setInt("Type", type);
+    // ExcludeSystemWide is sent only when working offline.
+    if (AppState.isWorkingOffline()) {
+      rdr.setYesFlag("ExcludeSystemWide", true);
+    }
+  }
+
+}

@@ -1,0 +1,15 @@
+package app.clinical;
+
+public abstract class UploadTask extends BackgroundTask
+{
+    @Override
+    public String getProgressMessage() { return Localizer.translateSimple("Uploading data"); }
+    @Override
+    public boolean isIndeterminate() { return true; }
+
+    /**
+     * Uploads can never be cancelled, and final stops subclasses from changing that.
+     */
+    @Override
+    public final boolean isCancelable() { return false; }
+}

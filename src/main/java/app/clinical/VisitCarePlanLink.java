@@ -1,0 +1,35 @@
+package app.clinical;
+
+/**
+ * Links a visit to a care plan by the care plan's unique id.
+ */
+public final class VisitCarePlanLink extends ClinicalEntity {
+    private String carePlanUniqueId = "";
+    @Override
+    public void readFields(XmlTag xml) {
+        this.carePlanUniqueId = xml.getAttributeValue("CarePlanUniqueId");
+    }
+
+    // Reads values defined in readFields() and writes them to the xml tag
+    @Override
+    public void writeFields(XmlTag tag, boolean logicDeleted) {
+        // The id goes on a nested VisitCarePlanLink child of the given tag, not on the tag itself.
+        XmlTag tag2 = new XmlTag("VisitCarePlanLink");
+        tag2.setAttribute("CarePlanUniqueId", carePlanUniqueId);
+        tag.addChildTag(tag2);
+    }
+
+    public String getCarePlanUniqueId() {
+        return this.carePlanUniqueId;
+    }
+
+    @Override
+    public ClinicalEntity newInstance5() {
+        return new VisitCarePlanLink();
+    }
+
+    @Override
+    public String getTagName() {
+        return "VisitCarePlanLink";
+    }
+}

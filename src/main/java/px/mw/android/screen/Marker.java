@@ -1,0 +1,5 @@
+package px.mw.android.screen;
+
+// Marker interface without members.
+public interface Marker {
+}

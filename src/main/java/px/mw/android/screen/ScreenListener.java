@@ -1,0 +1,9 @@
+package px.mw.android.screen;
+
+/**
+ * Marker interface with no members.
+ */
+public interface ScreenListener {
+
+
+}

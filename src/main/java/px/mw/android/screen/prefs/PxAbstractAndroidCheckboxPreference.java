@@ -1,0 +1,47 @@
+package px.mw.android.screen.prefs;
+
+import androidx.preference.CheckBoxPreference;
+
+/**
+ * Checkbox preference whose checked state is read from and written to storage chosen by
+ * subclasses.
+ */
+public abstract class PxAbstractAndroidCheckboxPreference extends CheckBoxPreference
+        implements PxPreferenceCallback {
+
+    protected PxAbstractAndroidCheckboxPreference() {
+        super(null, null);
+    }
+
+    /**
+     * Called on every change with the new state.
+     */
+    protected abstract void writeChecked(boolean isChecked);
+
+    protected abstract boolean readChecked();
+
+    @Override
+    protected boolean c(boolean isChecked) {
+        writeChecked(isChecked);
+
+        // Always report that the change was accepted.
+        return true;
+    }
+
+    @Override
+    protected boolean d(boolean defaultSetByApplication) {
+        return readChecked();
+    }
+
+    @Override
+    public void refresh() {
+        // Refreshes from readChecked(), the subclass's stored value.
+        e(readChecked());
+    }
+
+    @Override
+    protected final boolean F() {
+        return false;
+    }
+
+}

@@ -1,0 +1,33 @@
+package px.mw.android.screen.widget;
+
+import app.clinical.ItemList;
+
+/**
+ * A group key plus an ordered list of children of the same type. The children list starts empty.
+ */
+public final class ExpandableGroup<T> {
+    private T key = null;
+    private ItemList<T> children = new ItemList<>();
+
+    public ExpandableGroup(T key) {
+        this.key = key;
+    }
+
+    public void addChild(T item) {
+        this.children.add(item);
+    }
+
+
+    public int childCount() {
+        return this.children.size();
+    }
+
+    public T getChild(int index) {
+        // The index must lie between 0 and childCount() - 1.
+        return (T) this.children.get(index);
+    }
+
+    public T getKey() {
+        return this.key;
+    }
+}
