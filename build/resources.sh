@@ -1,0 +1,40 @@
+#!/usr/bin/env bash
+# Build step (run by Maven in generate-sources): unpacks the AARs that Maven copied to target/aars,
+# puts their classes where javac and the tests find them, and links the resources with Debian's aapt
+# into the R classes and the resource APK that Robolectric loads.
+set -euo pipefail
+target=${1:-target}
+framework=${2:-/usr/share/android-framework-res/framework-res.apk}
+aars=$target/aars
+out=$target/aar
+gen=$target/generated-sources/r
+rm -rf "$out" "$gen" "$target/aar-classes"
+mkdir -p "$out" "$gen" "$target/aar-classes" "$target/classes"
+resargs=()
+packages=(px.mw.android px.and.utils com.umeng.umzid)
+for aar in "$aars"/*.aar; do
+    name=$(basename "$aar" .aar)
+    unzip -q -o "$aar" -d "$out/$name"
+    for jar in "$out/$name"/classes.jar "$out/$name"/libs/*.jar; do
+        [ -f "$jar" ] || continue
+        unzip -q -o "$jar" -d "$target/aar-classes" -x 'META-INF/*' 2>/dev/null || true
+    done
+    if [ -d "$out/$name/res" ] && [ -n "$(ls -A "$out/$name/res")" ]; then
+        # aapt v1 reads an id only in the form <item type="id">
+        find "$out/$name/res" -path '*/values*/*.xml' -exec sed -i -E 's#<id name="([^"]*)"( ?/>|></id>)#<item type="id" name="\1"/>#g' {} +
+        resargs+=(-S "$out/$name/res")
+        pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$out/$name/AndroidManifest.xml" | head -1)
+        [ -n "$pkg" ] && packages+=("$pkg")
+    fi
+done
+cp -r "$target/aar-classes/." "$target/classes/"
+extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
+aapt package -f -m -J "$gen" --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${resargs[@]}" \
+    -I "$framework" -F "$target/app.ap_" --extra-packages "$extra"
+# Robolectric reads where the manifest and the linked resources are from this file on the class path.
+mkdir -p "$target/classes/com/android/tools"
+cat > "$target/classes/com/android/tools/test_config.properties" <<PROPS
+android_merged_manifest=$(pwd)/src/main/AndroidManifest.xml
+android_resource_apk=$(pwd)/$target/app.ap_
+android_custom_package=px.mw.android.aihealth.patient.chnlive.production
+PROPS
