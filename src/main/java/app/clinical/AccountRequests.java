@@ -41,14 +41,14 @@ public final class AccountRequests
         // 1 = offline
         if (response.getStatus() == 1)
         {
-            MessageUtil.showLegacyLocalizedKeyed("Cannot send a username request because you are offline.");
+            Dialogs.showLegacyLocalizedKeyed("Cannot send a username request because you are offline.");
             return null;
         }
 
         // anything other than 0 is an error
         if (response.getStatus() != 0)
         {
-            MessageUtil.showLegacyLocalizedKeyed("There was an error requesting your username.");
+            Dialogs.showLegacyLocalizedKeyed("There was an error requesting your username.");
             return null;
         }
 
@@ -56,7 +56,7 @@ public final class AccountRequests
         // Only a negative error code lets the reply through. 0 counts as an error here.
         if (reply.getErrorCode() > -1)
         {
-            MessageUtil.showLegacyLocalizedKeyed("There was an error requesting your username.");
+            Dialogs.showLegacyLocalizedKeyed("There was an error requesting your username.");
             return null;
         }
 
@@ -91,14 +91,14 @@ public final class AccountRequests
         // 1 = offline
         if (response.getStatus() == 1)
         {
-            MessageUtil.showLegacyText(Localizer.translateSimple("Cannot send verification code because you are offline."));
+            Dialogs.showLegacyText(Localizer.translateSimple("Cannot send verification code because you are offline."));
             return null;
         }
 
         // anything other than 0 is an error
         if (response.getStatus() != 0)
         {
-            MessageUtil.showLegacyText(Localizer.translateSimple("There was an error sending the verification code."));
+            Dialogs.showLegacyText(Localizer.translateSimple("There was an error sending the verification code."));
             return null;
         }
 
@@ -108,7 +108,7 @@ public final class AccountRequests
         // the caller gets 1.
         if (!StringUtils.isNullOrEmpty(formattedMessage))
         {
-            MessageUtil.showLegacyText(formattedMessage);
+            Dialogs.showLegacyText(formattedMessage);
             return null;
         }
 

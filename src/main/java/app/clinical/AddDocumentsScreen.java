@@ -78,7 +78,7 @@ public final class AddDocumentsScreen extends Screen implements FilterChangeList
          {
             String attributeWarning = "Automatically adding codes will mean that these documents are temporarily stored and processed on Alibaba Cloud. Are you sure that you want to continue?";
 
-            MessageUtil.showLegacyFormattedEvent(new ButtonHandler()
+            Dialogs.showLegacyFormattedEvent(new ButtonHandler()
             {
                @Override public void onDecline()
                {

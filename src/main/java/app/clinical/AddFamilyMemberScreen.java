@@ -81,7 +81,7 @@ public class AddFamilyMemberScreen extends Screen {
 			};
 
 			// {0} is filled with the entered username.
-			MessageUtil.showMessageWithStart(startable, "Confirm", "Are you sure you want to share your record with {0}? This will allow the user to view " + "everything you enter into your record and make changes. You can remove " + "this link at any time.",
+			Dialogs.showFormattedAction(startable, "Confirm", "Are you sure you want to share your record with {0}? This will allow the user to view " + "everything you enter into your record and make changes. You can remove " + "this link at any time.",
 					SmartList.singleton(username), "Share", "Cancel", -1L);
 		}
 	}
@@ -108,9 +108,9 @@ public class AddFamilyMemberScreen extends Screen {
 			}
 		};
 		if (message != null) {
-			MessageUtil.showLegacyTitledDialog(Localizer.translateSimple("Error"), message, "px.mw.core.message_util.generic_dialog", callback);
+			Dialogs.showLegacyTitledDialog(Localizer.translateSimple("Error"), message, "px.mw.core.message_util.generic_dialog", callback);
 		} else {
-			MessageUtil.showLegacyRunnableDialog(Localizer.translateSimple("If the details you entered are correct, the other user will be asked " + "whether they want to accept your family member request."), "px.mw.core.message_util.generic_dialog", callback);
+			Dialogs.showLegacyRunnableDialog(Localizer.translateSimple("If the details you entered are correct, the other user will be asked " + "whether they want to accept your family member request."), "px.mw.core.message_util.generic_dialog", callback);
 		}
 	}
 

@@ -162,7 +162,7 @@ public final class ApiClient
 									}
 									else
 									{
-										MessageUtil.showLegacyText(message);
+										Dialogs.showLegacyText(message);
 									}
 
 									AppLogger.reportMessage("Received an invalid reply from the server. XML :" + xmlReply.getPathOf());
@@ -232,13 +232,13 @@ public final class ApiClient
 		SmartList<String> warningMessages = xmlReply.getValues("Warning");
 		if (!SmartList.isNullOrEmpty(warningMessages))
 		{
-			MessageUtil.showLongMessage(SmartList.join(warningMessages, "\r\n"));
+			Dialogs.showLongMessage(SmartList.join(warningMessages, "\r\n"));
 		}
 
 		SmartList<String> errorMessages = xmlReply.getValues("Error");
 		if (!SmartList.isNullOrEmpty(errorMessages))
 		{
-			MessageUtil.showLegacyDefault(SmartList.join(errorMessages, "\r\n"));
+			Dialogs.showLegacyDefault(SmartList.join(errorMessages, "\r\n"));
 		}
 	}
 

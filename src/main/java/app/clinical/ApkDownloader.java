@@ -97,7 +97,7 @@ public class ApkDownloader implements Runnable , Validatable2
     if( !actualPackage.equals( apkPackage ) )
     {
       AppLogger.reportMessage( "Downloaded APK " + f + " has invalid package name: " + apkPackage + " (expected " + actualPackage + ")" );
-      MessageUtil.showLegacyDefault( AppContextHelper.getStringById( R.string.pxsupdateactivity_error_downloading_updates ) );
+      Dialogs.showLegacyDefault( AppContextHelper.getStringById( R.string.pxsupdateactivity_error_downloading_updates ) );
       sleepAfterError();
       return false;
     }

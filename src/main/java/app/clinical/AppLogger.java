@@ -303,9 +303,9 @@ public final class AppLogger {
                 @Override
                 public void run() {
                     if (AppState.getDeviceSettings().isOnline()) {
-                        MessageUtil.showLegacyLocalizedKeyed("An error has occurred, but diagnostic information could not be sent. Some data may not have been saved.");
+                        Dialogs.showLegacyLocalizedKeyed("An error has occurred, but diagnostic information could not be sent. Some data may not have been saved.");
                     } else {
-                        MessageUtil.showLegacyLocalizedKeyed("An error occurred on this device, but diagnostic information could not be sent to Acme. You must ensure that all data has been saved to AcmeRecord.");
+                        Dialogs.showLegacyLocalizedKeyed("An error occurred on this device, but diagnostic information could not be sent to Acme. You must ensure that all data has been saved to AcmeRecord.");
                     }
                 }
             });
@@ -392,7 +392,7 @@ public final class AppLogger {
     public static void showDisplayError() {
         String translatedMessageText = "There has been an error displaying information on this screen.";
 
-        MessageUtil.showLegacyTextOnly(translatedMessageText);
+        Dialogs.showLegacyTextOnly(translatedMessageText);
     }
 
     /**

@@ -63,14 +63,14 @@ class AppointmentListController extends ItemList3<CardPanel, AppointmentEvent>
 		
 		// Status 0 checks in at once; any other status asks for confirmation first.
 		if (item.getStatus() != 0)
-			MessageUtil.showLegacyYesNoAction(startable, "Are you sure you want to reset their status to arrived?", null);
+			Dialogs.showLegacyYesNoAction(startable, "Are you sure you want to reset their status to arrived?", null);
 		else
 			startable.onStart();
 	}
 	
 	public void confirmCancel(final AppointmentEvent item)
 	{
-		MessageUtil.showLegacyYesNoAction(new Startable()
+		Dialogs.showLegacyYesNoAction(new Startable()
 		{
 			@Override
 			public void onStart()
@@ -90,7 +90,7 @@ class AppointmentListController extends ItemList3<CardPanel, AppointmentEvent>
 	
 	public void confirmVaccinated(final AppointmentEvent item)
 	{
-		MessageUtil.showLegacyYesNoAction(new Startable()
+		Dialogs.showLegacyYesNoAction(new Startable()
 		{
 			@Override
 			public void onStart()
@@ -139,7 +139,7 @@ class AppointmentListController extends ItemList3<CardPanel, AppointmentEvent>
 			RecipientSearchScreen.openConfirm(vd);		
 		}
 		else
-			MessageUtil.showLegacyShort("This person is already being seen.");
+			Dialogs.showLegacyShort("This person is already being seen.");
 	}
 	
 	public void confirmResetToBooked(final AppointmentEvent appointmentEvent)
@@ -161,7 +161,7 @@ class AppointmentListController extends ItemList3<CardPanel, AppointmentEvent>
 			}
 		};
 
-		MessageUtil.showLegacyYesNoAction(resetAction,
+		Dialogs.showLegacyYesNoAction(resetAction,
 			"Are you sure you want to reset their status to booked?",
 			null);
 	}

@@ -279,7 +279,7 @@ public abstract class AuthFlow implements LookupConstants {
                // user marked invalid and the state reset. Otherwise handlePasswordChanged decides.
                if (authReply.isPreventLoginWithOldPassword() && UserKeyPreference.getKeyType(userId) != 1) {
                   LogonManager2.markInvalid(userId);
-                  MessageUtil.showLegacyLocalizedKeyed("Your password has been changed on another device. You must log in with your new password.");
+                  Dialogs.showLegacyLocalizedKeyed("Your password has been changed on another device. You must log in with your new password.");
                   return StateResetMode.RESET_STATE;
                }
                else {
@@ -366,7 +366,7 @@ public abstract class AuthFlow implements LookupConstants {
       if (SmartList.isNullOrEmpty(codeMappingVersion)) {
          int errorCode = new CodeMappingDownloadTask().execute();
          if (errorCode != 0) {
-            MessageUtil.showLegacyTextOnly("There was an error logging in. Please check that you are online and try again.");
+            Dialogs.showLegacyTextOnly("There was an error logging in. Please check that you are online and try again.");
             return false;
          }
       }
@@ -466,7 +466,7 @@ public abstract class AuthFlow implements LookupConstants {
             return false;
          }
       } else {
-         MessageUtil.showLocalizedShort("You cannot log in as this role at this organisation.");
+         Dialogs.showLocalizedShort("You cannot log in as this role at this organisation.");
          return false;
       }
    }

@@ -113,7 +113,7 @@ public class BookAppointmentRequest extends PaymentRecord
     String err = getErrorMessage();
     if (!StringUtils.isNullOrEmpty(err))
     {
-      MessageUtil.showLegacyDefault(err);
+      Dialogs.showLegacyDefault(err);
       ret = true;
     }
     return ret;

@@ -47,16 +47,16 @@ public final class ChangePharmacyScreen extends SearchableListScreen {
 				this.showMessageDialog("", message);
 			} else {
 				Logger.log("Failed to update community pharmacy - error code [" + request.getErrorCode() + "] - message [" + error + "]");
-				MessageUtil.showLegacyDefault(error);
+				Dialogs.showLegacyDefault(error);
 				this.reloadScreen();
 			}
 		} else {
 			// An offline failure only shows a message. Any other failure is also logged and the
 			// screen reloaded.
 			if (!AppState.getKeyStore().isOnline()) {
-				MessageUtil.showLegacyDefault(Localizer.translateSimple("You cannot change nominated pharmacy while offline."));
+				Dialogs.showLegacyDefault(Localizer.translateSimple("You cannot change nominated pharmacy while offline."));
 			} else {
-				MessageUtil.showLegacyLocalizedKeyed("There was an error changing the nominated pharmacy. Please try again later.");
+				Dialogs.showLegacyLocalizedKeyed("There was an error changing the nominated pharmacy. Please try again later.");
 				Logger.logWarning("Unexpected - error changing nominated pharmacy, but app isn't offline? Tried to change to code [" + getOrganisationCode(pharmacy) + "]. Status code is [" + response.getStatus() + "].");
 				this.reloadScreen();
 			}

@@ -1226,7 +1226,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 				refresh();
 			}
 			else
-				MessageUtil.showLegacyShort("You cannot launch this survey as it has not yet been downloaded.");
+				Dialogs.showLegacyShort("You cannot launch this survey as it has not yet been downloaded.");
 		}
 		else if (taskType == 308L)
 			handleNotificationAction();
@@ -1274,7 +1274,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 		if(method==null)
 		{
 			ActionRegistry.ITEM_BF.clearGoalCache();
-			MessageUtil.showLegacyShort("There was an error downloading new goals. Please check you are online, and then refresh this screen.");
+			Dialogs.showLegacyShort("There was an error downloading new goals. Please check you are online, and then refresh this screen.");
 		}
 		else
 		{
@@ -1299,7 +1299,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 		if(goal==null)
 		{
 			ActionRegistry.ITEM_BF.clearGoalCache();
-			MessageUtil.showLegacyShort("There was an error downloading new goals. Please check you are online, and then refresh this screen.");
+			Dialogs.showLegacyShort("There was an error downloading new goals. Please check you are online, and then refresh this screen.");
 		}
 		else
 		{
@@ -1977,7 +1977,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 		
 		if (SaveEntityJob.save(task, true)==false)
 		{
-			MessageUtil.showLegacyDefault("There was a problem saving the task update.");
+			Dialogs.showLegacyDefault("There was a problem saving the task update.");
 			return(false);
 		}
 
@@ -2005,7 +2005,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 		// ids and status must be non-null, because equalsIgnoreCase is called on them.
 		if (SmartList.isEmpty(files) && StringUtils.isBlank(updateText) && newAssignedStaffId.equalsIgnoreCase(existingAssignedStaffId) && newGroupAssigned.equalsIgnoreCase(existingGroupAssigned) && newTeamAssigned.equalsIgnoreCase(existingTeamAssigned) && selectedStatus.equalsIgnoreCase(existingStatus) && isSameRecipient(task, hasDeadline, newDeadline))
 		{
-			MessageUtil.showWarning("You must enter some text or modify the task before you can save an update.");
+			Dialogs.showWarning("You must enter some text or modify the task before you can save an update.");
 			return(false);
 		}
 
@@ -2013,23 +2013,23 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 		// text therefore hits 4000 with fewer characters than the message states.
 		if (StringUtils.byteLength(updateText, AppState.getDbCharset()) >= 4000)
 		{
-			MessageUtil.showLegacyDirect(Localizer.formatInt("You may not enter an update longer than {0} characters", 4000));
+			Dialogs.showLegacyDirect(Localizer.formatInt("You may not enter an update longer than {0} characters", 4000));
 			return(false);
 		}
 
 		// This only warns and does not block the save.
 		if (AppState.getKeyStore().isOpen() == false && AppState.isWorkingOffline() == false)
-			MessageUtil.showWarning("This task update will be saved when you next go online.");
+			Dialogs.showWarning("This task update will be saved when you next go online.");
 
 		if (task.isSpecialType() == false && selectedStatus.equals("Completed"))
 		{
-			MessageUtil.showWarning("This task type must be actioned through a Live SystmOne client to be marked as completed.");
+			Dialogs.showWarning("This task type must be actioned through a Live SystmOne client to be marked as completed.");
 			return(false);
 		}
 
 		if (task.canBeDeleted() == false && selectedStatus.equals("Deleted"))
 		{
-			MessageUtil.showWarning("This task type must be completed or deleted through a SystmOne client");
+			Dialogs.showWarning("This task type must be completed or deleted through a SystmOne client");
 			return(false);
 		}
 

@@ -42,7 +42,7 @@ public class ConsultationLinkState
       p = null;
       int size = warnings.size();
       for (int i = 0; i < size; i++)
-        MessageUtil.showLegacyDefault(warnings.get(i));
+        Dialogs.showLegacyDefault(warnings.get(i));
     }
     return p;
   }
@@ -56,7 +56,7 @@ public class ConsultationLinkState
     if (SmartList.isEmpty(errors) == false)
     {
       String text = SmartList.join(errors, StringUtils.SEPARATOR + StringUtils.SEPARATOR);
-      MessageUtil.showShortOrLong(text);
+      Dialogs.showShortOrLong(text);
     }
     return p;
   }
@@ -88,7 +88,7 @@ public class ConsultationLinkState
     {
       int size = warnings.size();
       for (int i = 0; i < size; i++)
-        MessageUtil.showLegacyDefault(warnings.get(i));
+        Dialogs.showLegacyDefault(warnings.get(i));
     }
   }
 
@@ -98,7 +98,7 @@ public class ConsultationLinkState
     if (SmartList.isEmpty(errors) == false)
     {
       String text = SmartList.join(errors, StringUtils.SEPARATOR + StringUtils.SEPARATOR);
-      MessageUtil.showLongMessage(text);
+      Dialogs.showLongMessage(text);
     }
   }
 }

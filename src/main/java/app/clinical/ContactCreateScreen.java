@@ -88,7 +88,7 @@ public class ContactCreateScreen extends Screen {
 				public SmartList<StaffRole> get() {
 					ServerResponse response = ApiClient.send(new StaffAtUnitRequest(context, true));
 					if (!ServerResponse.isSuccessful(response)) {
-						MessageUtil.showLegacyLocalizedKeyed("There was an error finding the staff members.");
+						Dialogs.showLegacyLocalizedKeyed("There was an error finding the staff members.");
 						return new SmartList<StaffRole>();
 					}
 					// Runs on the background thread and only on success.
@@ -139,7 +139,7 @@ public class ContactCreateScreen extends Screen {
 					);
 					ServerResponse sr = ApiClient.send(r);
 					if (!ServerResponse.isSuccessful(sr)) {
-						MessageUtil.showLegacyLocalizedKeyed("There was an error creating the contact.");
+						Dialogs.showLegacyLocalizedKeyed("There was an error creating the contact.");
 						// -1 means nothing was created. The error has already been shown, so the
 						// consumer does nothing.
 						return -1L;
@@ -148,7 +148,7 @@ public class ContactCreateScreen extends Screen {
 						// A non-empty message after a successful response still counts as a
 						// failure.
 						if (!StringUtils.isEmpty(message)) {
-							MessageUtil.showLegacyDefault(message);
+							Dialogs.showLegacyDefault(message);
 							return -1L;
 						}
 						return r.getContactCreated();
@@ -160,7 +160,7 @@ public class ContactCreateScreen extends Screen {
 					// Dismissing this dialog pops the screen whichever button started the create.
 					// close is only passed on to the request.
 					if (reference.longValue() > -1L) {
-						MessageUtil.showLegacyRunnableDialog(
+						Dialogs.showLegacyRunnableDialog(
 							Localizer.formatLong("Created a contact with reference number: {0}", reference.longValue()),
 							"Contact Created",
 							new Runnable() {

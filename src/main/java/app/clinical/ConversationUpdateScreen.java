@@ -88,7 +88,7 @@ public final class ConversationUpdateScreen extends TaskUpdateScreen implements 
         if (mustSendMessage && SmartList.isEmpty(task.getUpdates()))
         {
             String message = "You must send a message before continuing.";
-            MessageUtil.showLegacyLocalizedKeyed(message);
+            Dialogs.showLegacyLocalizedKeyed(message);
             return false;
         }
 

@@ -38,7 +38,7 @@ public final class CreateAccountScreen extends Screen {
 				int status = reply.getErrorCode();
 				// An error code of -1 means success. Any other code is shown as a sign-up error.
 				if (status != -1) {
-					MessageUtil.showLongMessage(SignUpUtil.getSignUpErrorMessage(status));
+					Dialogs.showLongMessage(SignUpUtil.getSignUpErrorMessage(status));
 				} else {
 					// Successfully signed up, so set the credentials
 					String username = params.getSurname();
@@ -71,7 +71,7 @@ public final class CreateAccountScreen extends Screen {
 		ServerResponse resp = ApiClient.send(req);
 		// Any non-zero status counts as a failed send, so the reply is not read.
 		if (resp.getStatus() != 0) {
-			MessageUtil.showLegacyShort("There was an error creating your account. Please check you are online and try again.");
+			Dialogs.showLegacyShort("There was an error creating your account. Please check you are online and try again.");
 			return null;
 		} else {
 			PatientSignUpReply reply = (PatientSignUpReply) resp.getPayload();

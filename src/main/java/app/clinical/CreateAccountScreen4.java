@@ -30,14 +30,14 @@ public final class CreateAccountScreen4 extends Screen {
         // A failed request and a successful reply with no patient get different messages. Only the
         // second means the details were rejected.
         if (!ServerResponse.isSuccessful(reply)) {
-          MessageUtil.showLegacyShort(
+          Dialogs.showLegacyShort(
             "There was an error validating the details entered. Please check that you are online "
               + "and try again.");
         } else {
           VerifySignupCodeRequest request = (VerifySignupCodeRequest) reply.getPayload();
           Patient patient = request.getPatient();
           if (patient == null) {
-            MessageUtil.showLegacyShort("The details entered are not valid.");
+            Dialogs.showLegacyShort("The details entered are not valid.");
           } else {
             // Assumes this screen was opened from a SignupScreen, or the cast throws.
             SignupScreen p = (SignupScreen) getParentScreen();

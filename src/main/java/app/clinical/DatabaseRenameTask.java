@@ -37,7 +37,7 @@ class DatabaseRenameTask implements Startable {
 
 				AppLogger.reportMessage("Failed to rename databases");
 
-				MessageUtil.showLegacyLocalizedKeyed("There was an error migrating data stored on this device. If you believe any data has been lost, contact your local helpdesk.");
+				Dialogs.showLegacyLocalizedKeyed("There was an error migrating data stored on this device. If you believe any data has been lost, contact your local helpdesk.");
 			}
 		}
 	}

@@ -187,7 +187,7 @@ public class DebugScreen extends Screen
          ThreadUtils.executeOnPool(code);
       }
       else
-         MessageUtil.showLegacyDefault(actionId + " pressed");
+         Dialogs.showLegacyDefault(actionId + " pressed");
 
       return true;
    }

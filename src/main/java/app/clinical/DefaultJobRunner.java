@@ -3,9 +3,9 @@ package app.clinical;
 public final class DefaultJobRunner extends BloodPressureRecordSource {
 
 	@Override
-	protected void visitItems(ItemFactory worker, TreeNode context) 
+	protected void visitItems(ResultContext worker, TreeNode context) 
 			throws ServiceException {
-		CapacityList items = (CapacityList) worker.getList();
+		CapacityList items = (CapacityList) worker.getCurrentList();
 		filterByType(items, worker);
 	}
 

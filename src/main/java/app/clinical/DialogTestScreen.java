@@ -112,7 +112,7 @@ public class DialogTestScreen extends Screen {
     //--Operations------------------------------------
 
     private void showError(int n) {
-        MessageUtil.showLegacyDefault("Error " + n);
+        Dialogs.showLegacyDefault("Error " + n);
     }
 
 
@@ -120,23 +120,23 @@ public class DialogTestScreen extends Screen {
         AppFacade.getController().requestPassword(new Consumer<Boolean>() {
             public void accept(Boolean result) {
                 if (result)
-                    MessageUtil.showLegacyDefaultKeyed("Success!");
+                    Dialogs.showLegacyDefaultKeyed("Success!");
                 else
-                    MessageUtil.showLegacyDefault("Password entry failed!");
+                    Dialogs.showLegacyDefault("Password entry failed!");
             }
         });
     }
 
 
     private void showProgress(int n) {
-        MessageUtil.showLegacyScreenMessage("Progress " + n);
+        Dialogs.showLegacyScreenMessage("Progress " + n);
     }
 
 
     private void showQuestion(int qId, int timeout) {
         // "Question {0}" is filled with the queue number, e.g. "Question 4". The timeout is 10 for
         // the timeout variant and -1 otherwise.
-        MessageUtil.showLegacyFormattedEvent(new ButtonHandler() {
+        Dialogs.showLegacyFormattedEvent(new ButtonHandler() {
             public void onPositive() {
                 Logger.log("Positive clicked");
             }
@@ -157,7 +157,7 @@ public class DialogTestScreen extends Screen {
 
 
     private void showSnackbar(int n) {
-        MessageUtil.showLongMessage("Snackbar " + n);
+        Dialogs.showLongMessage("Snackbar " + n);
     }
 
 
@@ -166,10 +166,10 @@ public class DialogTestScreen extends Screen {
         if (longTest)
             message = StringUtils.padToLength("Tried to show this as a snackbar, but it's too long", 501, '!', true);
 
-        MessageUtil.showLegacyLongAction(message, "Action", new Runnable() {
+        Dialogs.showLegacyLongAction(message, "Action", new Runnable() {
             @Override
             public void run() {
-                MessageUtil.showLongMessage("Snackbar action");
+                Dialogs.showLongMessage("Snackbar action");
             }
         });
 
@@ -177,7 +177,7 @@ public class DialogTestScreen extends Screen {
 
 
     private void showToast(int n) {
-        MessageUtil.showLegacyText("Toast " + n);
+        Dialogs.showLegacyText("Toast " + n);
     }
 
 
@@ -291,7 +291,7 @@ public class DialogTestScreen extends Screen {
 
 
     private void dismissProgress() {
-        MessageUtil.dismissDialog();
+        Dialogs.dismissDialog();
     }
 
 

@@ -65,7 +65,7 @@ class DialogTesterScreen extends Screen {
 		dialogActions.add(new Runnable() {
 			@Override
 			public void run() {
-				MessageUtil.showMessageForKey("Test <html>Test message <b>test</b></html>",
+				Dialogs.showMessageForKey("Test <html>Test message <b>test</b></html>",
 						"px.mw.core.message_util.generic_dialog");
 			}
 		});
@@ -74,7 +74,7 @@ class DialogTesterScreen extends Screen {
 		dialogActions.add(new Runnable() {
 			@Override
 			public void run() {
-				MessageUtil.showDialogForKey(HtmlText.ofEscaped("<html>Test message <b>test</b></html>"),
+				Dialogs.showDialogForKey(HtmlText.ofEscaped("<html>Test message <b>test</b></html>"),
 						"px.mw.core.message_util.generic_dialog");
 			}
 		});
@@ -83,7 +83,7 @@ class DialogTesterScreen extends Screen {
 		dialogActions.add(new Runnable() {
 			@Override
 			public void run() {
-				MessageUtil.showGenericMessage("Test <html>Test message <b>test</b></html>");
+				Dialogs.showGenericMessage("Test <html>Test message <b>test</b></html>");
 			}
 		});
 
@@ -91,7 +91,7 @@ class DialogTesterScreen extends Screen {
 		dialogActions.add(new Runnable() {
 			@Override
 			public void run() {
-				MessageUtil.showGenericDialog(HtmlText.ofEscaped("<html>Test message <b>test</b></html>"));
+				Dialogs.showGenericDialog(HtmlText.ofEscaped("<html>Test message <b>test</b></html>"));
 			}
 		});
 
@@ -99,7 +99,7 @@ class DialogTesterScreen extends Screen {
 		dialogActions.add(new Runnable() {
 			@Override
 			public void run() {
-				MessageUtil.showMessageOk("Title", "Test <html>Test message <b>test</b></html>");
+				Dialogs.showMessageOk("Title", "Test <html>Test message <b>test</b></html>");
 			}
 		});
 
@@ -107,7 +107,7 @@ class DialogTesterScreen extends Screen {
 		dialogActions.add(new Runnable() {
 			@Override
 			public void run() {
-				MessageUtil
+				Dialogs
 						.showOkDialog("Title", HtmlText.ofEscaped("<html>Test message <b>test</b></html>"));
 			}
 		});
@@ -116,7 +116,7 @@ class DialogTesterScreen extends Screen {
 		dialogActions.add(new Runnable() {
 			@Override
 			public void run() {
-				MessageUtil.showLocalized("Test message <html><b>test</b></html>");
+				Dialogs.showLocalized("Test message <html><b>test</b></html>");
 			}
 		});
 
@@ -124,7 +124,7 @@ class DialogTesterScreen extends Screen {
 		dialogActions.add(new Runnable() {
 			@Override
 			public void run() {
-				MessageUtil.showFormatted("Test message <html><b>{0}</b></html> {1}", new Object[] {
+				Dialogs.showFormatted("Test message <html><b>{0}</b></html> {1}", new Object[] {
 						"A", "B"
 				});
 			}
@@ -134,7 +134,7 @@ class DialogTesterScreen extends Screen {
 		dialogActions.add(new Runnable() {
 			@Override
 			public void run() {
-				MessageUtil.showMessage("Test message <html><b>test</b></html>");
+				Dialogs.showMessage("Test message <html><b>test</b></html>");
 			}
 		});
 
@@ -142,7 +142,7 @@ class DialogTesterScreen extends Screen {
 		dialogActions.add(new Runnable() {
 			@Override
 			public void run() {
-				MessageUtil
+				Dialogs
 						.showDefaultDialog(HtmlText.ofEscaped("<html>Test message <b>test</b></html>"));
 			}
 		});
@@ -151,7 +151,7 @@ class DialogTesterScreen extends Screen {
 		dialogActions.add(new Runnable() {
 			@Override
 			public void run() {
-				MessageUtil.showLocalizedMessage("Test <html>Test message <b>test</b></html>",
+				Dialogs.showLocalizedMessage("Test <html>Test message <b>test</b></html>",
 						"px.mw.core.message_util.generic_dialog");
 			}
 		});
@@ -160,7 +160,7 @@ class DialogTesterScreen extends Screen {
 		dialogActions.add(new Runnable() {
 			@Override
 			public void run() {
-				MessageUtil.showLocalizedGeneric("Test <html>Test message <b>test</b></html>");
+				Dialogs.showLocalizedGeneric("Test <html>Test message <b>test</b></html>");
 			}
 		});
 
@@ -168,7 +168,7 @@ class DialogTesterScreen extends Screen {
 		dialogActions.add(new Runnable() {
 			@Override
 			public void run() {
-				MessageUtil.showFormattedLocalized("Test <html>Test message <b>{0}</b> {1}</html>",
+				Dialogs.showFormattedLocalized("Test <html>Test message <b>{0}</b> {1}</html>",
 						new Object[] {
 								"A", "B"
 						}, "px.mw.core.message_util.generic_dialog");
@@ -180,8 +180,8 @@ class DialogTesterScreen extends Screen {
 			@Override
 			public void run() {
 				// Shown twice in a row with the same arguments.
-				MessageUtil.showYesNoAction(twoOptionListener, "message {0} {1}", SmartList.of(new String[] {"A", "B"}));
-				MessageUtil.showYesNoAction(twoOptionListener, "message {0} {1}", SmartList.of(new String[] {"A", "B"}));
+				Dialogs.showYesNoAction(twoOptionListener, "message {0} {1}", SmartList.of(new String[] {"A", "B"}));
+				Dialogs.showYesNoAction(twoOptionListener, "message {0} {1}", SmartList.of(new String[] {"A", "B"}));
 			}
 		});
 
@@ -190,9 +190,9 @@ class DialogTesterScreen extends Screen {
 			@Override
 			public void run() {
 				// Same dialog once with 5 and once with -1 as the last argument.
-				MessageUtil.showFormattedAction(twoOptionListener, "Title", "message {0} {1}",
+				Dialogs.showFormattedAction(twoOptionListener, "Title", "message {0} {1}",
 						SmartList.of(new String[] {"A", "B"}), "Yes", "No", 5L);
-				MessageUtil.showFormattedAction(twoOptionListener, "Title", "message {0} {1}",
+				Dialogs.showFormattedAction(twoOptionListener, "Title", "message {0} {1}",
 						SmartList.of(new String[] {"A", "B"}), "Yes", "No", -1L);
 			}
 		});
@@ -202,11 +202,11 @@ class DialogTesterScreen extends Screen {
 			@Override
 			public void run() {
 				// Shown three times in a row with the same arguments.
-				MessageUtil.showEventFormatted(threeOptionListener, "Title", "message {0} {1}",
+				Dialogs.showEventFormatted(threeOptionListener, "Title", "message {0} {1}",
 						SmartList.of(new String[] {"A", "B"}), "Yes", "No", "Neutral");
-				MessageUtil.showEventFormatted(threeOptionListener, "Title", "message {0} {1}",
+				Dialogs.showEventFormatted(threeOptionListener, "Title", "message {0} {1}",
 						SmartList.of(new String[] {"A", "B"}), "Yes", "No", "Neutral");
-				MessageUtil.showEventFormatted(threeOptionListener, "Title", "message {0} {1}",
+				Dialogs.showEventFormatted(threeOptionListener, "Title", "message {0} {1}",
 						SmartList.of(new String[] {"A", "B"}), "Yes", "No", "Neutral");
 			}
 		});
@@ -215,11 +215,11 @@ class DialogTesterScreen extends Screen {
 		dialogActions.add(new Runnable() {
 			@Override
 			public void run() {
-				MessageUtil.showEventWithDefaults(threeOptionListener, "Title",
+				Dialogs.showEventWithDefaults(threeOptionListener, "Title",
 						"Test <html>Test message <b>test</b></html>", "Yes", "No", "Maybe");
-				MessageUtil.showEventWithDefaults(threeOptionListener, "Title",
+				Dialogs.showEventWithDefaults(threeOptionListener, "Title",
 						"Test <html>Test message <b>test</b></html>", "Yes", "No", "Maybe");
-				MessageUtil.showEventWithDefaults(threeOptionListener, "Title",
+				Dialogs.showEventWithDefaults(threeOptionListener, "Title",
 						"Test <html>Test message <b>test</b></html>", "Yes", "No", "Maybe");
 			}
 		});
@@ -228,11 +228,11 @@ class DialogTesterScreen extends Screen {
 		dialogActions.add(new Runnable() {
 			@Override
 			public void run() {
-				MessageUtil.showEventDialog(threeOptionListener, "Title",
+				Dialogs.showEventDialog(threeOptionListener, "Title",
 						HtmlText.ofEscaped("<html>Test message <b>test</b></html>"), "Yes", "No", "Maybe");
-				MessageUtil.showEventDialog(threeOptionListener, "Title",
+				Dialogs.showEventDialog(threeOptionListener, "Title",
 						HtmlText.ofEscaped("<html>Test message <b>test</b></html>"), "Yes", "No", "Maybe");
-				MessageUtil.showEventDialog(threeOptionListener, "Title",
+				Dialogs.showEventDialog(threeOptionListener, "Title",
 						HtmlText.ofEscaped("<html>Test message <b>test</b></html>"), "Yes", "No", "Maybe");
 			}
 		});
@@ -241,9 +241,9 @@ class DialogTesterScreen extends Screen {
 		dialogActions.add(new Runnable() {
 			@Override
 			public void run() {
-				MessageUtil.showActionWithDefaults(twoOptionListener, "Title",
+				Dialogs.showActionWithDefaults(twoOptionListener, "Title",
 						"Test <html>Test message <b>test</b></html>", "yes", "no", 5L);
-				MessageUtil.showActionWithDefaults(twoOptionListener, "Title",
+				Dialogs.showActionWithDefaults(twoOptionListener, "Title",
 						"Test <html>Test message <b>test</b></html>", "yes", "no", -1L);
 			}
 		});
@@ -252,9 +252,9 @@ class DialogTesterScreen extends Screen {
 		dialogActions.add(new Runnable() {
 			@Override
 			public void run() {
-				MessageUtil.showActionDialog(twoOptionListener, "Title",
+				Dialogs.showActionDialog(twoOptionListener, "Title",
 						HtmlText.ofEscaped("<html>Test message <b>test</b></html>"), "Yes", "No", 5L);
-				MessageUtil.showActionDialog(twoOptionListener, "Title",
+				Dialogs.showActionDialog(twoOptionListener, "Title",
 						HtmlText.ofEscaped("<html>Test message <b>test</b></html>"), "Yes", "No", -1L);
 			}
 		});
@@ -265,9 +265,9 @@ class DialogTesterScreen extends Screen {
 			public void run() {
 				SmartList options = SmartList.of(new String[] {"Option 1", "Option 2"});
 				// Both calls share one options list and one listener.
-				MessageUtil.showListMessage("Test <html>Test message <b>test</b></html>", options,
+				Dialogs.showListMessage("Test <html>Test message <b>test</b></html>", options,
 						"RMtag", optionListener);
-				MessageUtil.showListMessage("Test <html>Test message <b>test</b></html>", options,
+				Dialogs.showListMessage("Test <html>Test message <b>test</b></html>", options,
 						"RMtag", optionListener);
 			}
 		});
@@ -277,9 +277,9 @@ class DialogTesterScreen extends Screen {
 			@Override
 			public void run() {
 				SmartList options = SmartList.of(new String[] {"Option 1", "Option 2"});
-				MessageUtil.showListDialog(HtmlText.ofEscaped("<html>Test message <b>test</b></html>"),
+				Dialogs.showListDialog(HtmlText.ofEscaped("<html>Test message <b>test</b></html>"),
 						options, "RMtag?", optionListener);
-				MessageUtil.showListDialog(HtmlText.ofEscaped("<html>Test message <b>test</b></html>"),
+				Dialogs.showListDialog(HtmlText.ofEscaped("<html>Test message <b>test</b></html>"),
 						options, "RMtag?", optionListener);
 			}
 		});
@@ -288,7 +288,7 @@ class DialogTesterScreen extends Screen {
 		dialogActions.add(new Runnable() {
 			@Override
 			public void run() {
-				MessageUtil.showMessageWithRunnable("Test <html>Test message <b>test</b></html>",
+				Dialogs.showMessageWithRunnable("Test <html>Test message <b>test</b></html>",
 						"px.mw.core.message_util.generic_dialog", runnableAction);
 			}
 		});
@@ -297,7 +297,7 @@ class DialogTesterScreen extends Screen {
 		dialogActions.add(new Runnable() {
 			@Override
 			public void run() {
-				MessageUtil.showDialogWithRunnable(
+				Dialogs.showDialogWithRunnable(
 						HtmlText.ofEscaped("<html>Test message <b>test</b></html>"),
 						"px.mw.core.message_util.generic_dialog", runnableAction);
 			}
@@ -307,7 +307,7 @@ class DialogTesterScreen extends Screen {
 		dialogActions.add(new Runnable() {
 			@Override
 			public void run() {
-				MessageUtil.showMessageWithButtons("title", "Test <html>Test message <b>test</b></html>",
+				Dialogs.showMessageWithButtons("title", "Test <html>Test message <b>test</b></html>",
 						"px.mw.core.message_util.generic_dialog", runnableAction);
 			}
 		});
@@ -316,7 +316,7 @@ class DialogTesterScreen extends Screen {
 		dialogActions.add(new Runnable() {
 			@Override
 			public void run() {
-				MessageUtil.showDialogWithTitleAction("title",
+				Dialogs.showDialogWithTitleAction("title",
 						HtmlText.ofEscaped("<html>Test message <b>test</b></html>"),
 						"px.mw.core.message_util.generic_dialog", runnableAction);
 			}
@@ -326,7 +326,7 @@ class DialogTesterScreen extends Screen {
 		dialogActions.add(new Runnable() {
 			@Override
 			public void run() {
-				MessageUtil.showConfirmMessage("Test <html>Test message <b>test</b></html>", runnableAction);
+				Dialogs.showConfirmMessage("Test <html>Test message <b>test</b></html>", runnableAction);
 			}
 		});
 
@@ -334,7 +334,7 @@ class DialogTesterScreen extends Screen {
 		dialogActions.add(new Runnable() {
 			@Override
 			public void run() {
-				MessageUtil.showConfirmAction(HtmlText.ofEscaped("<html>Test message <b>test</b></html>"),
+				Dialogs.showConfirmAction(HtmlText.ofEscaped("<html>Test message <b>test</b></html>"),
 						runnableAction);
 			}
 		});
@@ -343,7 +343,7 @@ class DialogTesterScreen extends Screen {
 		dialogActions.add(new Runnable() {
 			@Override
 			public void run() {
-				MessageUtil.showShortOrLong("Test <html>Test message <b>test</b></html>");
+				Dialogs.showShortOrLong("Test <html>Test message <b>test</b></html>");
 			}
 		});
 
@@ -352,7 +352,7 @@ class DialogTesterScreen extends Screen {
 			@Override
 			public void run() {
 				// A random 600-character text to exercise the long case.
-				MessageUtil.showShortOrLong(StringUtils.randomString(false, 600));
+				Dialogs.showShortOrLong(StringUtils.randomString(false, 600));
 			}
 		});
 
@@ -360,7 +360,7 @@ class DialogTesterScreen extends Screen {
 		dialogActions.add(new Runnable() {
 			@Override
 			public void run() {
-				MessageUtil.showLocalizedShort("Test <html>Test message <b>test</b></html>");
+				Dialogs.showLocalizedShort("Test <html>Test message <b>test</b></html>");
 			}
 		});
 
@@ -368,7 +368,7 @@ class DialogTesterScreen extends Screen {
 		dialogActions.add(new Runnable() {
 			@Override
 			public void run() {
-				MessageUtil.showMessageAction("Test <html>Test message <b>test</b></html>", "Action",
+				Dialogs.showMessageAction("Test <html>Test message <b>test</b></html>", "Action",
 						runnableAction);
 			}
 		});
@@ -377,7 +377,7 @@ class DialogTesterScreen extends Screen {
 		dialogActions.add(new Runnable() {
 			@Override
 			public void run() {
-				MessageUtil.showLongAction("Test <html>Test message <b>test</b></html>", "Action",
+				Dialogs.showLongAction("Test <html>Test message <b>test</b></html>", "Action",
 						runnableAction);
 			}
 		});
@@ -386,7 +386,7 @@ class DialogTesterScreen extends Screen {
 		dialogActions.add(new Runnable() {
 			@Override
 			public void run() {
-				MessageUtil.showLongAction(StringUtils.randomString(false, 600), "PERFORM",
+				Dialogs.showLongAction(StringUtils.randomString(false, 600), "PERFORM",
 						runnableAction);
 			}
 		});

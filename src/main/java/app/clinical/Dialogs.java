@@ -425,6 +425,18 @@ public class Dialogs {
 		dialogService.showPair(text, okText);
 	}
 
+	public static void showError(String text) {
+		showMessageKeyed(text, "px.mw.core.message_util.generic_dialog");
+	}
+
+	public static void showWarning(String text) {
+		dialogService.showWarning(text);
+	}
+
+	public static void showInfo(String text) {
+		dialogService.showInfo(text);
+	}
+
 	@Deprecated
 	public static void showLegacyShort(String text) {
 		// The text is translated before the length check in showLongMessage.

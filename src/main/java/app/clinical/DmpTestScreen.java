@@ -55,7 +55,7 @@ public class DmpTestScreen extends Screen
                    // never receives null from this path.
                    if (!ServerResponse.isSuccessful(response))
                       {
-                      MessageUtil.showLegacyLocalizedKeyed("There was an error finding the staff members.");
+                      Dialogs.showLegacyLocalizedKeyed("There was an error finding the staff members.");
                       return new SmartList<StaffRole>();
                    }
 

@@ -126,7 +126,7 @@ public class EditProfileScreen extends Screen
       // lets the user pick another image.
       if (encodedPicture == null)
       {
-        MessageUtil.showLegacyLocalizedKeyed("There was an error saving your profile picture. Please use a different image and try again.");
+        Dialogs.showLegacyLocalizedKeyed("There was an error saving your profile picture. Please use a different image and try again.");
         return;
       }
     }
@@ -233,7 +233,7 @@ public class EditProfileScreen extends Screen
               {
                 if (!StringUtils.isEmpty(infoMessage))
                 {
-                  MessageUtil.showLegacyDefaultKeyed(infoMessage);
+                  Dialogs.showLegacyDefaultKeyed(infoMessage);
                 }
 
                 // Order matters: restore the edit buttons, reload values from the saved patient,
@@ -246,14 +246,14 @@ public class EditProfileScreen extends Screen
           }
           else
           {
-            MessageUtil.showLegacyDefault(errorMessage);
+            Dialogs.showLegacyDefault(errorMessage);
             // A false flag keeps VerificationScreen open so the user can retry.
             setEnabled(false);
           }
         }
         else
         {
-          MessageUtil.showLegacyLocalizedKeyed("There was an error saving your profile. Please check you are online and try again.");
+          Dialogs.showLegacyLocalizedKeyed("There was an error saving your profile. Please check you are online and try again.");
           setEnabled(false);
         }
       }

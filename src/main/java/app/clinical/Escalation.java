@@ -546,7 +546,7 @@ public final class Escalation extends BaseRecord implements PatientIdentifiable,
     public void recordOutcome(Consumer<Boolean> continuation) {
         boolean canEscalate = ObservationUtil.canEscalate(this);
         if(!canEscalate) {
-            MessageUtil.showLegacyLocalizedKeyed("You are not permitted to record outcomes for escalations. A system administrator can allow you to do this using the eObs page in Organisation Preferences on SystmOne.");
+            Dialogs.showLegacyLocalizedKeyed("You are not permitted to record outcomes for escalations. A system administrator can allow you to do this using the eObs page in Organisation Preferences on SystmOne.");
             return;
         }
 
@@ -656,12 +656,12 @@ public final class Escalation extends BaseRecord implements PatientIdentifiable,
      */
     public void updateTask() {
         if (getInsertMode()) {
-            MessageUtil.showLegacyLocalizedKeyed("You are unabled to update the task associated with this escalation as it hasn't been saved yet.");
+            Dialogs.showLegacyLocalizedKeyed("You are unabled to update the task associated with this escalation as it hasn't been saved yet.");
             return;
         }
         ClinicalTask task = getTask();
         if (task == null) {
-            MessageUtil.showLegacyTextOnly("There is no task associated with this escalation. It may not have been saved yet.");
+            Dialogs.showLegacyTextOnly("There is no task associated with this escalation. It may not have been saved yet.");
             return;
         }
         cachedTask = null;

@@ -92,7 +92,7 @@ public final class EscalationPage extends Screen implements FilterChangeListener
 			// steps are added.
 			if (escalationPath ==null)
 			{
-				MessageUtil.showLegacyShort("One or more outcomes are configured to escalate along an Escalation Path that has been deleted. The escalation(s) will be sent to the backstop team.");
+				Dialogs.showLegacyShort("One or more outcomes are configured to escalate along an Escalation Path that has been deleted. The escalation(s) will be sent to the backstop team.");
 				addBackstopEscalation(existingContainer, Localizer.translateSimple("Deleted path"), null, null);
 				return;
 			}
@@ -171,7 +171,7 @@ public final class EscalationPage extends Screen implements FilterChangeListener
 
 		// A missing team still adds an entry, labelled Unassigned, after the user is warned.
 		if (team==null)
-			MessageUtil.showLegacyOk(Localizer.translateSimple("Warning"),
+			Dialogs.showLegacyOk(Localizer.translateSimple("Warning"),
 				Localizer.translateSimple("Trying to escalate to the backstop team but there isn't one. You " +
 					"should set a backstop team by logging in to SystmOne and going to Organisation Preferences " +
 					"> eObs > eObs Escalations. This escalation will be left unassigned."));

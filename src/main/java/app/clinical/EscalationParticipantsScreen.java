@@ -16,7 +16,7 @@ public final class EscalationParticipantsScreen extends SearchableListScreen<Sea
 	private boolean commitParticipantChange(String description, String successMsg, String errorMsg, SmartList<TaskNotificationSubscription> participants) {
 		// The task update is saved first; if it fails, no participant is saved.
 		if (!patient.saveUpdateAs(description)) {
-			MessageUtil.showLocalizedShort(errorMsg);
+			Dialogs.showLocalizedShort(errorMsg);
 			return false;
 		}
 
@@ -26,13 +26,13 @@ public final class EscalationParticipantsScreen extends SearchableListScreen<Sea
 			// Saving stops at the first failure. Subscriptions already saved stay saved and the
 			// tree is not refreshed. Subscriptions marked deleted go through this same save.
 			if (!SaveEntityJob.save(participant, true)) {
-				MessageUtil.showLocalizedShort(errorMsg);
+				Dialogs.showLocalizedShort(errorMsg);
 				return false;
 			}
 		}
 
 		((SearchableTree) getListAdapter()).updateItems(buildParticipantList(true));
-		MessageUtil.showLocalizedShort(successMsg);
+		Dialogs.showLocalizedShort(successMsg);
 		return true;
 	}
 
@@ -113,7 +113,7 @@ public final class EscalationParticipantsScreen extends SearchableListScreen<Sea
 
 		// Nothing is created or saved when every member is already subscribed.
 		if (SmartList.isEmpty(teamMembers)) {
-			MessageUtil.showLocalizedShort("All members of this team are already in this escalation");
+			Dialogs.showLocalizedShort("All members of this team are already in this escalation");
 			return;
 		}
 
@@ -157,7 +157,7 @@ public final class EscalationParticipantsScreen extends SearchableListScreen<Sea
 		String staffRoleId = staffRole.getUniqueId();
 		// Only one subscription per staff role and task; a second add is refused.
 		if (TaskNotificationSubscription.findByContext(patient, staffRoleId) != null) {
-			MessageUtil.showLocalizedShort("This user is already a participant in this escalation");
+			Dialogs.showLocalizedShort("This user is already a participant in this escalation");
 			return;
 		}
 

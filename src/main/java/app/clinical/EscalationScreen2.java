@@ -71,7 +71,7 @@ public final class EscalationScreen2 extends Screen implements FilterChangeListe
         if (!StringUtils.isEmpty(escalationPathUid)) {
             EscalationPath escalationPath = EscalationPath.getById(escalationPathUid);
             if (escalationPath == null) {
-                MessageUtil.showLegacyShort("One or more outcomes are configured to escalate along an Escalation Path that has been deleted. The escalation(s) will be sent to the backstop team.");
+                Dialogs.showLegacyShort("One or more outcomes are configured to escalate along an Escalation Path that has been deleted. The escalation(s) will be sent to the backstop team.");
                 addBackstopEscalation(toothRow, Localizer.translateSimple("Deleted path"), null, null);
                 return;
             }
@@ -132,7 +132,7 @@ public final class EscalationScreen2 extends Screen implements FilterChangeListe
         Team team = (Team) db.findRecord(94, teamId);
         String description = Localizer.translateSimple("Unassigned");
         if (team == null) {
-            MessageUtil.showLegacyOk(Localizer.translateSimple("Warning"), Localizer.translateSimple("Trying to escalate to the backstop team but there isn't one. You should set a backstop team by logging in to SystmOne and going to Organisation Preferences > eObs > eObs Escalations. This escalation will be left unassigned."));
+            Dialogs.showLegacyOk(Localizer.translateSimple("Warning"), Localizer.translateSimple("Trying to escalate to the backstop team but there isn't one. You should set a backstop team by logging in to SystmOne and going to Organisation Preferences > eObs > eObs Escalations. This escalation will be left unassigned."));
         } else {
             description = team.getName();
         }

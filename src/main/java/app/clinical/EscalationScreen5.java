@@ -64,7 +64,7 @@ public final class EscalationScreen5 extends TaskUpdateScreen {
          // A missing escalation record still counts as handled. The error is shown and finishAsync
          // is not called.
          if (escalation == null) {
-            MessageUtil.showError("There was an error recording an outcome for this escalation, please try again later");
+            Dialogs.showError("There was an error recording an outcome for this escalation, please try again later");
             return true;
          }
 
@@ -139,7 +139,7 @@ public final class EscalationScreen5 extends TaskUpdateScreen {
       if (patient == null || taskPatient.equals(patient.getUniqueId())) {
          openEscalation(task);
       } else {
-         MessageUtil.showWarning("Cannot view the escalation as you have another patient retrieved. To view the escalation, go to the Escalations screen.");
+         Dialogs.showWarning("Cannot view the escalation as you have another patient retrieved. To view the escalation, go to the Escalations screen.");
       }
    }
 

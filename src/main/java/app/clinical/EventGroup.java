@@ -408,7 +408,7 @@ public final class EventGroup {
     */
    public boolean cancelEvent(String reason) {
       if (reason.length() > 2000) {
-         MessageUtil.showShortOrLong(Localizer.formatInt("The reason cannot be more than {0} characters long.", 2000));
+         Dialogs.showShortOrLong(Localizer.formatInt("The reason cannot be more than {0} characters long.", 2000));
          return false;
       }
       String eventUniqueId = event.getUniqueId();

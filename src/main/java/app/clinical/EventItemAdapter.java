@@ -94,7 +94,7 @@ public class EventItemAdapter extends ItemList3<ViewItem, Object> {
     private void flagAsCorrect(Object item) {
         final EventGroup group = asEventGroup(item);
         if (hasMultipleItems(group) && !(scrollSettings instanceof JournalInfiniteScrollSettings)) {
-            MessageUtil.showLegacyMessage("This event contains multiple items which aren't shown on this screen. Find the event in your Full Record to flag it as correct.");
+            Dialogs.showLegacyMessage("This event contains multiple items which aren't shown on this screen. Find the event in your Full Record to flag it as correct.");
         } else {
             BackgroundTasks.execute(new Provider<Boolean>() {
                 @Override
@@ -105,7 +105,7 @@ public class EventItemAdapter extends ItemList3<ViewItem, Object> {
                 @Override
                 public void accept(Boolean success) {
                     if (!BitUtils.isTrue(success)) {
-                        MessageUtil.showLegacyLocalizedKeyed("Failed to flag item as correct.");
+                        Dialogs.showLegacyLocalizedKeyed("Failed to flag item as correct.");
                     }
                 }
             }, "UnflaggingEventAsIncorrect");
@@ -120,13 +120,13 @@ public class EventItemAdapter extends ItemList3<ViewItem, Object> {
         final EventGroup group = asEventGroup(item);
         final boolean multiple = hasMultipleItems(group);
         if (multiple && !(scrollSettings instanceof JournalInfiniteScrollSettings)) {
-            MessageUtil.showLegacyMessage("This event contains multiple items which aren't shown on this screen. Find the event in your Full Record to flag it as incorrect.");
+            Dialogs.showLegacyMessage("This event contains multiple items which aren't shown on this screen. Find the event in your Full Record to flag it as incorrect.");
         } else {
             final IncorrectFlagDialogListener listener = new IncorrectFlagDialogListener(this, group);
             if (multiple) {
-                MessageUtil.showLegacyYesNoAction(listener, "Do you want to flag this item as incorrect? Choosing Yes will flag all items recorded within the same event.", null);
+                Dialogs.showLegacyYesNoAction(listener, "Do you want to flag this item as incorrect? Choosing Yes will flag all items recorded within the same event.", null);
             } else {
-                MessageUtil.showLegacyYesNoAction(listener, "Do you want to flag this item as incorrect?", null);
+                Dialogs.showLegacyYesNoAction(listener, "Do you want to flag this item as incorrect?", null);
             }
         }
     }
@@ -154,13 +154,13 @@ public class EventItemAdapter extends ItemList3<ViewItem, Object> {
         final EventGroup group = asEventGroup(item);
         final boolean multiple = hasMultipleItems(group);
         if (multiple && !(scrollSettings instanceof JournalInfiniteScrollSettings)) {
-            MessageUtil.showLegacyMessage("This event contains multiple items which aren't shown on this screen. Find the item in your Full Record to remove it.");
+            Dialogs.showLegacyMessage("This event contains multiple items which aren't shown on this screen. Find the item in your Full Record to remove it.");
         } else {
             RemoveEventDialogListener listener = new RemoveEventDialogListener(this, group);
             if (multiple) {
-                MessageUtil.showLegacyYesNoAction(listener, "Do you want to remove this item? Choosing Yes will remove all items recorded within the same event.", null);
+                Dialogs.showLegacyYesNoAction(listener, "Do you want to remove this item? Choosing Yes will remove all items recorded within the same event.", null);
             } else {
-                MessageUtil.showLegacyYesNoAction(listener, "Do you want to remove this item?", null);
+                Dialogs.showLegacyYesNoAction(listener, "Do you want to remove this item?", null);
             }
         }
     }
@@ -181,7 +181,7 @@ public class EventItemAdapter extends ItemList3<ViewItem, Object> {
             if (!creationTime.equals(event.getDtEvent())) {
                 StringUtils.appendText(builder, Localizer.formatObjectInContext("Entered at: {0}", "Entered at <time>", creationTime.formatDateTime()));
             }
-            MessageUtil.showLongMessage(StringBuilders.toStringAndWipe(builder));
+            Dialogs.showLongMessage(StringBuilders.toStringAndWipe(builder));
         } else {
             Logger.logWarning("Event is null when trying to show details - but I have added the \'View event details\' action to the menu builder. How!?");
         }

@@ -33,7 +33,7 @@ public final class FamilyRecordSharing {
         // Expects secondary patient details to be present; if they are null this fails before any
         // dialog is shown.
         final String patientName = staffMember.getSecondaryPatientDetails().getFullName();
-        MessageUtil.showLegacyFormattedEvent(new ButtonHandler() {
+        Dialogs.showLegacyFormattedEvent(new ButtonHandler() {
             @Override
             public void onPositive() {
                 acceptSharingRequest(staffMember, access, resultCallback);
@@ -151,11 +151,11 @@ public final class FamilyRecordSharing {
             @Override
             public void accept(Boolean result) {
                 if (result.booleanValue()) {
-                    MessageUtil.showLegacyMessageForKey("Access removed successfully", "px.mw.core.message_util.generic_dialog");
+                    Dialogs.showLegacyMessageForKey("Access removed successfully", "px.mw.core.message_util.generic_dialog");
                     callback.run();
                     return;
                 }
-                MessageUtil.showLegacyMessageForKey("Failed to remove access. Please check that you online and try again.", "px.mw.core.message_util.generic_dialog");
+                Dialogs.showLegacyMessageForKey("Failed to remove access. Please check that you online and try again.", "px.mw.core.message_util.generic_dialog");
             }
         }, "Remove family record access");
     }

@@ -19,7 +19,7 @@ public abstract class FileStore2 {
 	 */
 	public static AttachmentData selectAttachment(SmartList<AttachmentData> list) {
 		if (list==null) {
-			MessageUtil.showLegacyDefault(Localizer.translateSimple("Unable to show attachment. This could be because of a bad connection, try again later."));
+			Dialogs.showLegacyDefault(Localizer.translateSimple("Unable to show attachment. This could be because of a bad connection, try again later."));
 			return null;
 		}
 
@@ -41,7 +41,7 @@ public abstract class FileStore2 {
 				SmartList.releaseAll(list);
 				Logger.logWarning("Null first element in downloaded data");
 				String errorMessageText = "An unexpected error occurred.";
-				MessageUtil.showLegacyDefault(Localizer.translateSimple(errorMessageText));
+				Dialogs.showLegacyDefault(Localizer.translateSimple(errorMessageText));
 			}
 			return attachmentData;
 		}
@@ -49,7 +49,7 @@ public abstract class FileStore2 {
 		// If there was more than one element, and the PDF creation failed, there is not much more
 		// we can do...
 		String errorMessageText = "This type of file cannot currently be displayed.";
-		MessageUtil.showLegacyDefault(Localizer.translateSimple(errorMessageText));
+		Dialogs.showLegacyDefault(Localizer.translateSimple(errorMessageText));
 		return null;
 	}
 

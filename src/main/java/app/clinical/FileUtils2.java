@@ -53,7 +53,7 @@ public final class FileUtils2 {
 			if (!success) {
 				// Undo the earlier add, so the list only holds entries whose data was stored.
 				docList.remove(docEntry);
-				MessageUtil.showLegacyObjectText("Failed to attach {0}. Please try again.", fileName);
+				Dialogs.showLegacyObjectText("Failed to attach {0}. Please try again.", fileName);
 				return null;
 			}
 		}

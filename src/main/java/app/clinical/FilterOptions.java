@@ -128,7 +128,7 @@ public class FilterOptions extends Screen implements FilterChangeListener {
 			if (DateTime.hasValue(this.startDate) && DateTime.hasValue(this.endDate)
 					&& this.startDate.isAfter(this.endDate)) {
 				String message = "You must select an end date that is after the start date.";
-				MessageUtil.setErrorLocalized(this.endDateField, message);
+				Dialogs.setErrorLocalized(this.endDateField, message);
 				acceptable = false;
 			}
 			return acceptable;

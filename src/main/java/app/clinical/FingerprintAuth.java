@@ -101,7 +101,7 @@ public class FingerprintAuth extends FingerprintAuth2 {
                 @Override
                 public void hadFingerprintFailure(String message, int failureType) {
                     if (!StringUtils.isEmpty(message) && !message.equals("fingerprint_cancelled_by_user")) {
-                        MessageUtil.showLegacyDefault(message);
+                        Dialogs.showLegacyDefault(message);
                     }
                     callback.accept(false);
                 }

@@ -66,7 +66,7 @@ public abstract class FingerprintAuth2 {
       ServerResponse response = RequestRunner.sendWithDialog(task);
       // A null result makes enable report failure after this message.
       if (!ServerResponse.isSuccessful(response)) {
-        MessageUtil.showLegacyObjectText("You cannot enable {0} login while you are offline.",
+        Dialogs.showLegacyObjectText("You cannot enable {0} login while you are offline.",
                                          getInstance().getDisplayName(false));
         result = null;
       } else {
@@ -84,12 +84,12 @@ public abstract class FingerprintAuth2 {
   }
 
   public static void reportEnableFailure() {
-    MessageUtil.showLongMessage(Localizer.formatObject("Failed to enable {0}.",
+    Dialogs.showLongMessage(Localizer.formatObject("Failed to enable {0}.",
                                                        getInstance().getDisplayName(false)));
   }
 
   public static void reportEnableSuccess() {
-    MessageUtil.showLongMessage(Localizer.formatObject("Successfully enabled {0}.",
+    Dialogs.showLongMessage(Localizer.formatObject("Successfully enabled {0}.",
                                                        getInstance().getDisplayName(false)));
   }
 

@@ -161,7 +161,7 @@ public class FluidBalanceScreen extends Screen implements FilterChangeListener {
       String question = "Going back will discard any unsaved data. Are you sure you want to continue?";
       // Answering yes pops the screen through onConfirm. Returning false below keeps the screen in
       // place while the question is open.
-      MessageUtil.showYesNoAction(onConfirm, question, null);
+      Dialogs.showYesNoAction(onConfirm, question, null);
     }
 
     // True only when there is nothing to lose.

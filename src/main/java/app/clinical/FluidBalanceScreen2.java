@@ -338,7 +338,7 @@ public class FluidBalanceScreen2 extends Screen implements ResultListener2
       if (CollectionUtils.isNullOrEmpty(entries) == true)
       {
          String message = Localizer.translateSimple("There are no entries recorded at this time.");
-         MessageUtil.showLongMessage(message);
+         Dialogs.showLongMessage(message);
          return;
       }
 

@@ -149,7 +149,7 @@ public class FluidBalanceTargetScreen extends Screen
 		// equal dates fail.
 		if(DateTime.isSet(this.endDate) && !this.endDate.isAfter(this.startDate))
 		{
-			MessageUtil.setErrorLocalized(endDateField, "End date must be after start date");
+			Dialogs.setErrorLocalized(endDateField, "End date must be after start date");
 			return false;
 		}
 		

@@ -87,7 +87,7 @@ public class ImagesTestPage extends Screen {
 	 * leads to onStart and "No" to onStop.
 	 */
 	public static void showImagesTestDialog() {
-		MessageUtil.showLegacyActionDialog(new Startable() {
+		Dialogs.showLegacyActionDialog(new Startable() {
 			@Override
 			public void onStart() {
 				ImagesTestPage.askLayoutOptions(true);
@@ -112,7 +112,7 @@ public class ImagesTestPage extends Screen {
 				ThreadUtils.postToUiThread(new Runnable() {
 					@Override
 					public void run() {
-						MessageUtil.showLegacyActionDialog(new Startable() {
+						Dialogs.showLegacyActionDialog(new Startable() {
 							@Override
 							public void onStart() {
 								applyLayoutAndAskAlignment(useNewImages, true);

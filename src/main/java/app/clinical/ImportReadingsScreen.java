@@ -38,12 +38,12 @@ public class ImportReadingsScreen extends SearchableListScreen<ReadingsImportScr
         // Having no readings at all is checked before an empty selection, so the user gets the
         // more specific message.
         if (SmartList.isNullOrEmpty(readings)) {
-            MessageUtil.showMessage("There are no readings to import");
+            Dialogs.showMessage("There are no readings to import");
             return;
         }
 
         if (selectedReadings.isEmpty()) {
-            MessageUtil.showMessage("Select some readings to import");
+            Dialogs.showMessage("Select some readings to import");
             return;
         }
 

@@ -21,7 +21,7 @@ class InMemoryPropsScreen extends Screen {
         editor.saveTo(values);
       }
       ClientProperties.saveProperties(values);
-      MessageUtil.showLegacyShort("Saved.");
+      Dialogs.showLegacyShort("Saved.");
       handled = true;
     }
     return handled;

@@ -11,7 +11,7 @@ class IncorrectReasonListener implements Consumer<String> {
   public void accept(String reason) {
     // Cancels the event with the entered reason and reports when that returns false.
     if (!outer.item.cancelEvent(reason)) {
-      MessageUtil.showLegacyLocalizedKeyed("Failed to flag item as incorrect.");
+      Dialogs.showLegacyLocalizedKeyed("Failed to flag item as incorrect.");
     }
   }
 

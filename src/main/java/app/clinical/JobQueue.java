@@ -313,7 +313,7 @@ public final class JobQueue {
       // The message is shown on a pool thread so the caller, which holds lock, is not held up by
       // the UI.
       ThreadUtils.executeOnPool(new Runnable() { @Override public void run() {
-        MessageUtil.showLegacyLocalizedKeyed(ERR_MSG);
+        Dialogs.showLegacyLocalizedKeyed(ERR_MSG);
         Notification2.saveUserError(ERR_MSG);
       }});
     }
@@ -580,7 +580,7 @@ public final class JobQueue {
         if (AppState.getDeviceSettings().shouldBlockSaves()) {
           String msg = "Some data on this device cannot be saved. "
               + "If this problem persists, you will need to reinstall the app.";
-          MessageUtil.showLegacyLocalizedKeyed(msg);
+          Dialogs.showLegacyLocalizedKeyed(msg);
           AppLogger.reportMessage(
               "Found dirty patient with no save job on logon. PatientId: " + uid);
           // Returns on the first such patient, so the remaining patients and the summary message
@@ -613,7 +613,7 @@ public final class JobQueue {
     if (foundDirty) {
       String msg = "There was an error saving a patient record to CareRecord."
           + " Check notifications for more information.";
-      MessageUtil.showLegacyLocalizedKeyed(msg);
+      Dialogs.showLegacyLocalizedKeyed(msg);
     }
   }
 

@@ -33,7 +33,7 @@ public class LabelledValueField<X, Y> extends AbstractCompoundWidget {
     }
 
     private void showInfo() {
-        MessageUtil.showLegacyDefaultKeyed(infoText);
+        Dialogs.showLegacyDefaultKeyed(infoText);
     }
 
     private void toggleExpand() {

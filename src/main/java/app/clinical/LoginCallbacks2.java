@@ -235,7 +235,7 @@ public class LoginCallbacks2 extends KeyValueStore implements ResultCallback {
   @Override
   public void close() {
     final String message = AppContextHelper.getStringById(R.string.pxauthenticationandroid_incorrect_password_entered);
-    MessageUtil.showLegacyText(message);
+    Dialogs.showLegacyText(message);
   }
 
 }

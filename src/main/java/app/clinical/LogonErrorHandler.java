@@ -117,7 +117,7 @@ public final class LogonErrorHandler extends AuthFlow
 	@Override
 	public void onTemporaryLockout()
 	{
-		MessageUtil.showLegacyLocalizedKeyed("You have been temporarily locked out due to too many failed logons.");
+		Dialogs.showLegacyLocalizedKeyed("You have been temporarily locked out due to too many failed logons.");
 	}
 
 	@Override
@@ -142,7 +142,7 @@ public final class LogonErrorHandler extends AuthFlow
 	@Override
 	public void onAccountDisabled(final SecureTextBuffer password)
 	{
-		MessageUtil.showLegacyLocalizedKeyed("Too many invalid password attempts. Your account has been disabled until a Password Administrator allocates you a new password.\n Examplesoft are unable to allocate new passwords.");
+		Dialogs.showLegacyLocalizedKeyed("Too many invalid password attempts. Your account has been disabled until a Password Administrator allocates you a new password.\n Examplesoft are unable to allocate new passwords.");
 		PinLogon.resetPin(password.getText());
 	}
 
@@ -156,7 +156,7 @@ public final class LogonErrorHandler extends AuthFlow
 	@Override
 	protected StateResetMode onLoginFailed()
 	{
-		MessageUtil.showLegacyTextOnly("Log in failed. You will need to log in using your username and password.");
+		Dialogs.showLegacyTextOnly("Log in failed. You will need to log in using your username and password.");
 
 		PinLogon.resetPin(AppState.getUsername());
 		return StateResetMode.RESET_STATE;
@@ -172,14 +172,14 @@ public final class LogonErrorHandler extends AuthFlow
 	@Override
 	protected StateResetMode onProviderIdProblem()
 	{
-		MessageUtil.showLegacyTextOnly("There is a problem with the provider ID. Please correct the error before trying to login again.");
+		Dialogs.showLegacyTextOnly("There is a problem with the provider ID. Please correct the error before trying to login again.");
 		return StateResetMode.RESET_STATE;
 	}
 
 	@Override
 	protected StateResetMode onPasswordAttemptsExceeded()
 	{
-		MessageUtil.showLegacyLocalizedKeyed("Too many invalid password attempts. Your account has been disabled until a Password Administrator allocates you a new password.\n Examplesoft are unable to allocate new passwords.");
+		Dialogs.showLegacyLocalizedKeyed("Too many invalid password attempts. Your account has been disabled until a Password Administrator allocates you a new password.\n Examplesoft are unable to allocate new passwords.");
 		return StateResetMode.RESET_STATE;
 	}
 
@@ -234,31 +234,31 @@ public final class LogonErrorHandler extends AuthFlow
 	@Override
 	public void onRoleNotAllowed()
 	{
-		MessageUtil.showLegacyTextOnly("You cannot log in as this role at this organisation.");
+		Dialogs.showLegacyTextOnly("You cannot log in as this role at this organisation.");
 	}
 
 	@Override
 	public void onAuthenticationFailed()
 	{
-		MessageUtil.showLegacyTextOnly("You cannot log in to this organisation because authentication has failed.\nIf this problem persists contact your local helpdesk.");
+		Dialogs.showLegacyTextOnly("You cannot log in to this organisation because authentication has failed.\nIf this problem persists contact your local helpdesk.");
 	}
 
 	@Override
 	public void onOfflineFirstLogon()
 	{
-		MessageUtil.showLegacyTextOnly("You cannot log in to this organisation for the first time when the device is offline.");
+		Dialogs.showLegacyTextOnly("You cannot log in to this organisation for the first time when the device is offline.");
 	}
 
 	@Override
 	public void onUnexpectedError()
 	{
-		MessageUtil.showLegacyTextOnly("There has been an unexpected error. You must restart the app.");
+		Dialogs.showLegacyTextOnly("There has been an unexpected error. You must restart the app.");
 	}
 
 	@Override
 	public void onDeviceNotPermitted()
 	{
-		MessageUtil.showLegacyTextOnly("The device is not permitted to log on at this organisation.");
+		Dialogs.showLegacyTextOnly("The device is not permitted to log on at this organisation.");
 	}
 
 	/**
@@ -273,19 +273,19 @@ public final class LogonErrorHandler extends AuthFlow
 	@Override
 	public void onDevicePendingApproval()
 	{
-		MessageUtil.showLegacyTextOnly("The device is pending approval at this organisation.\nTo approve the device log into SystmOne and action the device approval task.");
+		Dialogs.showLegacyTextOnly("The device is pending approval at this organisation.\nTo approve the device log into SystmOne and action the device approval task.");
 	}
 
 	@Override
 	public void onLogonArchived()
 	{
-		MessageUtil.showLegacyTextOnly("This logon has been archived or disabled. Contact an administrator to get this logon enabled.");
+		Dialogs.showLegacyTextOnly("This logon has been archived or disabled. Contact an administrator to get this logon enabled.");
 	}
 
 	@Override
 	public void onNoOrganisationId()
 	{
-		MessageUtil.showLegacyTextOnly("You cannot log in to this organisation as it has no organisation ID set.");
+		Dialogs.showLegacyTextOnly("You cannot log in to this organisation as it has no organisation ID set.");
 	}
 
 	@Override
@@ -308,63 +308,63 @@ public final class LogonErrorHandler extends AuthFlow
 	@Override
 	public void onFirstLogonAfterUpdate()
 	{
-		MessageUtil.showLegacyShort("You cannot log in to this organisation for the first time after downloading or updating the application when the device is offline.");
+		Dialogs.showLegacyShort("You cannot log in to this organisation for the first time after downloading or updating the application when the device is offline.");
 	}
 
 	@Override
 	public void onAuthenticateError()
 	{
-		MessageUtil.showLegacyTextOnly("Failed to authenticate with SystmOne. Please try again later.");
+		Dialogs.showLegacyTextOnly("Failed to authenticate with SystmOne. Please try again later.");
 		AppLogger.reportMessage("Had an error when authenticating the user against SystmOne. This could indicate a problem processing the message.");
 	}
 
 	@Override
 	public void onMobileWorkingDisabled()
 	{
-		MessageUtil.showLegacyTextOnly("This organisation has not been enabled for Mobile Working functionality.\nA system administrator will need to enable this in SystmOne via Organisation Preferences.");
+		Dialogs.showLegacyTextOnly("This organisation has not been enabled for Mobile Working functionality.\nA system administrator will need to enable this in SystmOne via Organisation Preferences.");
 	}
 
 	@Override
 	public void onInvalidProvider()
 	{
-		MessageUtil.showLegacyTextOnly("The provider ID is invalid. Please correct the error and retry.");
+		Dialogs.showLegacyTextOnly("The provider ID is invalid. Please correct the error and retry.");
 		AppLogger.reportMessage("Trying to change password with an invalid provider. We shouldn't be able to do this as we should have validated the provider ID already");
 	}
 
 	@Override
 	public void onOrganisationNotLive()
 	{
-		MessageUtil.showLegacyTextOnly("You cannot log on to an organisation that is not live.");
+		Dialogs.showLegacyTextOnly("You cannot log on to an organisation that is not live.");
 	}
 
 	@Override
 	public void onErrorMessage()
 	{
-		MessageUtil.showLegacyDefault(AppState.getErrorMessage(10));
+		Dialogs.showLegacyDefault(AppState.getErrorMessage(10));
 	}
 
 	@Override
 	public void onLockedOut()
 	{
-		MessageUtil.showLegacyLocalizedKeyed("You have been temporarily locked out due to too many failed logons.");
+		Dialogs.showLegacyLocalizedKeyed("You have been temporarily locked out due to too many failed logons.");
 	}
 
 	@Override
 	public void onLogonError()
 	{
-		MessageUtil.showLegacyTextOnly("An error has occured while logging in.\nIf this problem persists contact your local helpdesk.");
+		Dialogs.showLegacyTextOnly("An error has occured while logging in.\nIf this problem persists contact your local helpdesk.");
 	}
 
 	@Override
 	public void onCredentialsRequired()
 	{
-		MessageUtil.showLegacyTextOnly("You must enter a valid SystmOne username and password.");
+		Dialogs.showLegacyTextOnly("You must enter a valid SystmOne username and password.");
 	}
 
 	@Override
 	public void onTooManyAttempts()
 	{
-		MessageUtil.showLegacyLocalizedKeyed("Too many invalid password attempts. Your account has been disabled until a Password Administrator allocates you a new password.\nExamplesoft are unable to allocate new passwords.");
+		Dialogs.showLegacyLocalizedKeyed("Too many invalid password attempts. Your account has been disabled until a Password Administrator allocates you a new password.\nExamplesoft are unable to allocate new passwords.");
 	}
 
 	@Override
@@ -412,7 +412,7 @@ public final class LogonErrorHandler extends AuthFlow
 	{
 		AppLogger.logInfo("Something has gone wrong with the server, this is different from the user being offline.");
 
-		MessageUtil.showLegacyTextOnly("You cannot log in for the first time because the device is having problems connecting to the server.\nThis could be a temporary problem. If the problem persists contact your local helpdesk.");
+		Dialogs.showLegacyTextOnly("You cannot log in for the first time because the device is having problems connecting to the server.\nThis could be a temporary problem. If the problem persists contact your local helpdesk.");
 	}
 
 	@Override
@@ -425,19 +425,19 @@ public final class LogonErrorHandler extends AuthFlow
 	@Override
 	public void onProviderIdError()
 	{
-		MessageUtil.showLegacyTextOnly("There is a problem with the provider ID. Please correct the error before trying to login again.");
+		Dialogs.showLegacyTextOnly("There is a problem with the provider ID. Please correct the error before trying to login again.");
 	}
 
 	@Override
 	public void onAuthenticationProblem()
 	{
-		MessageUtil.showLegacyTextOnly("There is a problem authenticating with SystmOne. Please try again later.");
+		Dialogs.showLegacyTextOnly("There is a problem authenticating with SystmOne. Please try again later.");
 	}
 
 	@Override
 	public void onConnectionError()
 	{
-		MessageUtil.showLegacyTextOnly("There has been an error connecting to SystmOne.\nIf this problem persists contact your local helpdesk.");
+		Dialogs.showLegacyTextOnly("There has been an error connecting to SystmOne.\nIf this problem persists contact your local helpdesk.");
 	}
 
 	@Override

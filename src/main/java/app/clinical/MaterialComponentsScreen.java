@@ -393,8 +393,8 @@ public class MaterialComponentsScreen extends Screen
 	{
 		if (action.equals("Check values saved"))
 		{
-			MessageUtil.showLegacyOk(Localizer.translateSimple("Single line value"), singleLineText);
-			MessageUtil.showLegacyOk(Localizer.translateSimple("Multiple lines value"), multipleLinesText);
+			Dialogs.showLegacyOk(Localizer.translateSimple("Single line value"), singleLineText);
+			Dialogs.showLegacyOk(Localizer.translateSimple("Multiple lines value"), multipleLinesText);
 		}
 		else if (action.equals("Validate"))
 		{
@@ -440,11 +440,11 @@ public class MaterialComponentsScreen extends Screen
 		}
 		else if (action.equals("Simple snackbar"))
 		{
-			MessageUtil.showLongMessage("Simple snackbar.");
+			Dialogs.showLongMessage("Simple snackbar.");
 		}
 		else if (action.equals("Long snackbar"))
 		{
-			MessageUtil.showLongMessage("This is a much longer snackbar. It should span multiples lines, and not be truncated. It should be dismissed automatically a few seconds after you interact with the screen, or immediately if you swipe it away (tap on iOS)");
+			Dialogs.showLongMessage("This is a much longer snackbar. It should span multiples lines, and not be truncated. It should be dismissed automatically a few seconds after you interact with the screen, or immediately if you swipe it away (tap on iOS)");
 		}
 		else if (action.equals("Add Chip"))
 		{
@@ -465,7 +465,7 @@ public class MaterialComponentsScreen extends Screen
 		}
 		else if (action.equals("Button on slide 2"))
 		{
-			MessageUtil.showLegacyMessage("It worked! Now swipe to the next slide.");
+			Dialogs.showLegacyMessage("It worked! Now swipe to the next slide.");
 		}
 		else if (action.equals("Go to tabs"))
 		{
@@ -478,7 +478,7 @@ public class MaterialComponentsScreen extends Screen
 		}
 		else
 		{
-			MessageUtil.showLegacyOk("Button pressed", action);
+			Dialogs.showLegacyOk("Button pressed", action);
 		}
 
 		return true;

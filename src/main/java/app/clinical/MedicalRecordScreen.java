@@ -69,7 +69,7 @@ public class MedicalRecordScreen extends Screen implements Refreshable, ValueRec
                         }
                     }
                     if (!SmartList.isNullOrEmpty(recordsToKeep)) {
-                        MessageUtil.showLegacyShort("You do not have the user access right to save patients, so none of the data recorded in this session will be saved.");
+                        Dialogs.showLegacyShort("You do not have the user access right to save patients, so none of the data recorded in this session will be saved.");
                     }
                 }
             }

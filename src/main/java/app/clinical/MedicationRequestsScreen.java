@@ -270,13 +270,13 @@ else
     {
         if(medicationData == null)
         {
-            MessageUtil.showLegacyLocalizedKeyed("Requesting medication can only be done when online, drag down to refresh if you are now online.");
+            Dialogs.showLegacyLocalizedKeyed("Requesting medication can only be done when online, drag down to refresh if you are now online.");
             return;
         }
         SmartList<Organisation> organisations = PatientCache.getBackgroundPatient().getOrganisationsByStatus(false);
         if(SmartList.isNullOrEmpty(organisations))
         {
-            MessageUtil.showLegacyDefaultKeyed(OnlinePatientAccess.getNoOrganisationsMessage(4L));
+            Dialogs.showLegacyDefaultKeyed(OnlinePatientAccess.getNoOrganisationsMessage(4L));
             return;
         }
         Consumer<Organisation> onSelected = new Consumer<Organisation>() {
@@ -284,7 +284,7 @@ else
             public void accept(Organisation organisation)
             {
                 if(!OnlinePatientAccess.orgHasService(organisation, 4L))
-                    MessageUtil.showLegacyDefault(OnlinePatientAccess.getDisabledMessage(organisation, 4L));
+                    Dialogs.showLegacyDefault(OnlinePatientAccess.getDisabledMessage(organisation, 4L));
                 else
                     SelectMedicationScreen.open(organisation, medicationData);
             }
@@ -371,7 +371,7 @@ else
     {
         if(result == null)
         {
-            MessageUtil.showLegacyLocalizedKeyed("Medication Requests can only be viewed when online.");
+            Dialogs.showLegacyLocalizedKeyed("Medication Requests can only be viewed when online.");
         } else
         {
             medicationData = (MedicationRequestBundle)result;

@@ -71,7 +71,7 @@ public class MembershipScreen extends MembershipDetailsScreen {
       HashSet<String> ids = MembershipTemplate.getUniqueIdSet(patient);
       String uniqueId = template.getUniqueId();
       if (ids.contains(uniqueId)) {
-        MessageUtil.showLegacyMessage("You have already bought this membership.");
+        Dialogs.showLegacyMessage("You have already bought this membership.");
       } else {
         final NewAccount newAccount = NewAccount.create(patient.getUniqueId(), uniqueId);
         String title = template.getName();

@@ -54,15 +54,15 @@ public class MembershipScreen3 extends SearchableListScreen
   {
     if (response == null)
     {
-      MessageUtil.showLegacyLocalizedKeyed("An error occured trying to check for the latest available memberships.");
+      Dialogs.showLegacyLocalizedKeyed("An error occured trying to check for the latest available memberships.");
     }
     else if (response.getStatus() == 1)
     {
-      MessageUtil.showLegacyMessage("We are unable to check for the latest memberships because there is no network connection available.");
+      Dialogs.showLegacyMessage("We are unable to check for the latest memberships because there is no network connection available.");
     }
     else if (response.getStatus() != 0)
     {
-      MessageUtil.showLegacyLocalizedKeyed("An error occured trying to check for the latest available memberships.");
+      Dialogs.showLegacyLocalizedKeyed("An error occured trying to check for the latest available memberships.");
     }
     else
     {

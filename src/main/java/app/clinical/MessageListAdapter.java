@@ -94,7 +94,7 @@ class MessageListAdapter extends ItemList3<AbstractCompoundWidget, Object>
       // notice.
       if (taskUpdate.getInsertMode())
       {
-        MessageUtil.showLegacyMessage("This message will be sent when you are next online.");
+        Dialogs.showLegacyMessage("This message will be sent when you are next online.");
       }
     }
     else if (obj instanceof Pair)
@@ -109,7 +109,7 @@ class MessageListAdapter extends ItemList3<AbstractCompoundWidget, Object>
         CachedData cachedImage = (CachedData)DatabaseService.getInstance().getStorable(50, blobId);
         if (cachedImage == null)
         {
-          MessageUtil.showLegacyDefaultKeyed("This file has not yet been downloaded. Please try again later.");
+          Dialogs.showLegacyDefaultKeyed("This file has not yet been downloaded. Please try again later.");
           return;
         }
         else if (cachedImage != null)
@@ -123,7 +123,7 @@ class MessageListAdapter extends ItemList3<AbstractCompoundWidget, Object>
         CachedData file = (CachedData)DatabaseService.getInstance().getStorable(50, blobId);
         if (file == null)
         {
-          MessageUtil.showLegacyDefaultKeyed("This file has not yet been downloaded. Please try again later.");
+          Dialogs.showLegacyDefaultKeyed("This file has not yet been downloaded. Please try again later.");
           return;
         }
         else

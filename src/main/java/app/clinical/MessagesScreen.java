@@ -63,12 +63,12 @@ public class MessagesScreen extends Screen {
         // statuses 0 and 15 allow messaging.
         Patient patient = PatientCache.getBackgroundPatient();
         if (!patient.isMultiUnitPatient()) {
-            MessageUtil.showLegacyMessage("You cannot message anyone as your account has not been verified.");
+            Dialogs.showLegacyMessage("You cannot message anyone as your account has not been verified.");
             return;
         }
         int networkStatus = AppState.getPermanentOfflineStatus();
         if (networkStatus != 0 && networkStatus != 15) {
-            MessageUtil.showLegacyLocalizedKeyed("You cannot message anyone as you are offline.");
+            Dialogs.showLegacyLocalizedKeyed("You cannot message anyone as you are offline.");
             return;
         }
         StringMap<SmartList<LabelledCode>> groups = groupMessagesByOrganisation(patient);
@@ -77,7 +77,7 @@ public class MessagesScreen extends Screen {
         // No organisations shows the none message, and one opens straight away without a picker.
         // With several, the user picks, and the pick is looked up in the map by its ODS id.
         if (totalOrganisations == 0) {
-            MessageUtil.showLegacyDefaultKeyed(OnlinePatientAccess.getNoOrganisationsMessage(512L));
+            Dialogs.showLegacyDefaultKeyed(OnlinePatientAccess.getNoOrganisationsMessage(512L));
         } else if (totalOrganisations == 1) {
             String firstId = organisations.getSingle();
             openOrganisationMessages(patient.findOrganisation(firstId), groups.get(firstId));
@@ -100,7 +100,7 @@ public class MessagesScreen extends Screen {
         // A null or empty recipient list shows the organisation's disabled message instead of an
         // empty picker.
         if (SmartList.isNullOrEmpty(recipients)) {
-            MessageUtil.showLegacyDefaultKeyed(OnlinePatientAccess.getDisabledMessage(organisation, 512L));
+            Dialogs.showLegacyDefaultKeyed(OnlinePatientAccess.getDisabledMessage(organisation, 512L));
         } else {
             SmartList<LabelledCode> sorted = new SmartList<LabelledCode>(recipients);
             sorted.sortBy(messageOrder);

@@ -126,7 +126,7 @@ public class Notification2 extends ContentBase implements Dated
   {
     // The dialog is shown immediately and the notification is also saved. The patient name is
     // HTML-encoded, but the extra message is appended raw, so it must already be valid HTML.
-    MessageUtil.showLegacyFormattedKeyed("There was a problem saving the patient {0} to SystmOne.\n\nPlease manually add the information you recorded on this device into SystmOne, and then delete the patient from this device.\n\nSee the notification for more details.", new Object[]{HtmlEntities.encodeHtml(patient.getCorrespondenceName())});
+    Dialogs.showLegacyFormattedKeyed("There was a problem saving the patient {0} to SystmOne.\n\nPlease manually add the information you recorded on this device into SystmOne, and then delete the patient from this device.\n\nSee the notification for more details.", new Object[]{HtmlEntities.encodeHtml(patient.getCorrespondenceName())});
 
     StringBuilder text = new StringBuilder();
     text.append("<HTML>");

@@ -30,7 +30,7 @@ public class NotificationHandler implements LookupConstants {
             ConversationUpdateScreen.openTask(task);
         } else {
             String notDownloadedMessage = "There was an error downloading new messages. Please check you are online, and then refresh this screen.";
-            MessageUtil.showLegacyShort(notDownloadedMessage);
+            Dialogs.showLegacyShort(notDownloadedMessage);
         }
     }
 
@@ -84,7 +84,7 @@ public class NotificationHandler implements LookupConstants {
                     MessagesScreen inboxScreen = (MessagesScreen) screen;
                     boolean threadSelected = inboxScreen.isInboxSelected();
                     if (threadSelected && !taskExists) {
-                        MessageUtil.showLegacyShort(notDownloadedMessage);
+                        Dialogs.showLegacyShort(notDownloadedMessage);
                     }
                     shouldShow = !threadSelected;
                 } else if (screen instanceof ConversationUpdateScreen) {
@@ -92,7 +92,7 @@ public class NotificationHandler implements LookupConstants {
                     String currentTid = messageScreen.getTask().getUniqueId();
                     boolean sameTask = jobId.equals(currentTid);
                     if (sameTask && !taskExists) {
-                        MessageUtil.showLegacyShort("There was an error downloading new messages.");
+                        Dialogs.showLegacyShort("There was an error downloading new messages.");
                     }
                     shouldShow = !sameTask;
                 } else {
@@ -133,7 +133,7 @@ public class NotificationHandler implements LookupConstants {
 
                 if (currentScreen instanceof NotificationListScreen) {
                     if (!taskExists) {
-                        MessageUtil.showLegacyShort(notDownloadedMessage);
+                        Dialogs.showLegacyShort(notDownloadedMessage);
                     }
                     show = false;
                 }

@@ -97,7 +97,7 @@ public class NotificationListScreen extends NotificationsScreen {
 			refreshItems();
 		} else {
 			String title = "There was an error refreshing the screen. Please check you are online and try again.";
-			MessageUtil.showErrorMessage(title);
+			Dialogs.showError(title);
 		}
 	}
 

@@ -39,7 +39,7 @@ public abstract class NotificationsScreen extends SearchableListScreen<Notificat
 
         };
 
-        MessageUtil.showLegacyYesNoAction(discard, "Are you sure that you want to dismiss all notifications?", new SmartList());
+        Dialogs.showLegacyYesNoAction(discard, "Are you sure that you want to dismiss all notifications?", new SmartList());
     }
 
     private void updateNotificationList() {
@@ -247,7 +247,7 @@ public abstract class NotificationsScreen extends SearchableListScreen<Notificat
                     restoreItem(position);
                 }
             };
-            MessageUtil.showLegacyYesNoAction(dismiss, "Are you sure you want to dismiss this notification?", new SmartList<>());
+            Dialogs.showLegacyYesNoAction(dismiss, "Are you sure you want to dismiss this notification?", new SmartList<>());
         }
 
         @Override

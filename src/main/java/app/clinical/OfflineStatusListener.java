@@ -37,9 +37,9 @@ public class OfflineStatusListener implements ConnectivityListener {
 		if (StringUtils.isBlank(msg) == false) {
 			if (SessionManager.isRecoverable(status)) {
 				if (AppState.isDisplayableStatus(status))
-					MessageUtil.showLegacyDefault(msg);
+					Dialogs.showLegacyDefault(msg);
 				else
-					MessageUtil.showLegacyDefaultKeyed(msg);
+					Dialogs.showLegacyDefaultKeyed(msg);
 			}
 		}
 		String platform = AppState.getOsName();

@@ -31,11 +31,11 @@ public class OrganisationAccessPanel extends AbstractCompoundWidget {
                 // request's sent flag decides, and its error message is shown when that flag is
                 // false.
                 if (s == null || s.getStatus() != 0) {
-                    MessageUtil.showLegacyLocalizedKeyed("There was an error removing organisation access. Please make sure you are online and try again.");
+                    Dialogs.showLegacyLocalizedKeyed("There was an error removing organisation access. Please make sure you are online and try again.");
                     return Boolean.FALSE;
                 } else {
                     if (!ec.isSentSuccessfully()) {
-                        MessageUtil.showLegacyDefault(ec.getErrorMessage());
+                        Dialogs.showLegacyDefault(ec.getErrorMessage());
                     }
                     return ec.isSentSuccessfully();
                 }
@@ -45,7 +45,7 @@ public class OrganisationAccessPanel extends AbstractCompoundWidget {
             public void accept(Boolean sent) {
                 // Only a true result changes local state, since failures were already reported.
                 if (sent) {
-                    MessageUtil.showLegacyMessage("Organisation access successfully removed.");
+                    Dialogs.showLegacyMessage("Organisation access successfully removed.");
                     organisation.clearServices();
                     showOrganisation(organisation);
                 }

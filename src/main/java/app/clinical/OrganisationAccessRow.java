@@ -46,7 +46,7 @@ class OrganisationAccessRow extends AbstractCompoundWidget {
 			);
 
 		// Choosing Yes runs sendAccessChange through onStart. Cancelling does nothing.
-		MessageUtil.showLegacyActionDialog(
+		Dialogs.showLegacyActionDialog(
 			new Startable() {
 				@Override public void onStart() {
 					sendAccessChange(request);
@@ -78,7 +78,7 @@ class OrganisationAccessRow extends AbstractCompoundWidget {
 		// The server's own message is shown here, and the caller then also shows its generic
 		// error.
 		if(!r.isTaskSentSuccessfully()) {
-			MessageUtil.showLegacyDefault(r.getUserFriendlyMessage());
+			Dialogs.showLegacyDefault(r.getUserFriendlyMessage());
 			return(false);
 		}
 
@@ -169,14 +169,14 @@ class OrganisationAccessRow extends AbstractCompoundWidget {
 						// Only a successful removal returns true. A request returns false, so the
 						// row stays as it is until the patient data is refreshed.
 						if (!request) {
-							MessageUtil.showLegacyMessage("Access removed successfully. This will take effect when the patient is refreshed.");
+							Dialogs.showLegacyMessage("Access removed successfully. This will take effect when the patient is refreshed.");
 							return(true);
 						} else {
-							MessageUtil.showLegacyMessage("Request sent successfully.");
+							Dialogs.showLegacyMessage("Request sent successfully.");
 							return(false);
 						}
 					} else {
-						MessageUtil.showLegacyLocalizedKeyed("There was an error amending access at this unit. Please make sure you are online and try again.");
+						Dialogs.showLegacyLocalizedKeyed("There was an error amending access at this unit. Please make sure you are online and try again.");
 						return(false);
 					}
 				}

@@ -68,7 +68,7 @@ public class OrganisationSharingPage extends AbstractCompoundWidget implements M
 
         String con = organisation.getConsentForm();
         if (_optIn && !StringUtils.isBlank(con) && !organisation.isMarkedActive()) {
-            MessageUtil.showLegacyLocalizedKeyed("You cannot opt-in to this organisation until you have viewed the "
+            Dialogs.showLegacyLocalizedKeyed("You cannot opt-in to this organisation until you have viewed the "
                 + "consent form.");
             setOptIn(false);
             // updateView re-reads the stored opt-in state, so the toggle does not stay switched
@@ -107,10 +107,10 @@ public class OrganisationSharingPage extends AbstractCompoundWidget implements M
 
                 if (!isSuccess) {
                     if (StringUtils.isBlank(failureReason)) {
-                        MessageUtil.showLegacyLocalizedKeyed("There was an error changing your opt-in status for this "
+                        Dialogs.showLegacyLocalizedKeyed("There was an error changing your opt-in status for this "
                             + "organisation. Please check you are online and try again.");
                     } else {
-                        MessageUtil.showLegacyDefault(failureReason);
+                        Dialogs.showLegacyDefault(failureReason);
                     }
                 } else {
                     if (optInChangedListener != null) {
@@ -183,7 +183,7 @@ public class OrganisationSharingPage extends AbstractCompoundWidget implements M
             @Override
             public void accept(String errMessage) {
                 if (!StringUtils.isBlank(errMessage)) {
-                    MessageUtil.showLegacyDefault(errMessage);
+                    Dialogs.showLegacyDefault(errMessage);
                 }
             }
         }, "PxSPatOrganisationSharingSettings.saveSharingSetting");
@@ -208,7 +208,7 @@ public class OrganisationSharingPage extends AbstractCompoundWidget implements M
     }
 
     private void showConfirmDialog(String msg) {
-        MessageUtil.showLegacyFormattedAction(new Startable() {
+        Dialogs.showLegacyFormattedAction(new Startable() {
             @Override
             public void onStart() {
                 saveShareSetting();
@@ -241,7 +241,7 @@ public class OrganisationSharingPage extends AbstractCompoundWidget implements M
      */
     private void showOptInDialog() {
         if (!StringUtils.isBlank(organisation.getConsentForm())) {
-            MessageUtil.showLegacyFormattedEvent(new ButtonHandler() {
+            Dialogs.showLegacyFormattedEvent(new ButtonHandler() {
                 @Override
                 public void onConfirm() {
                     saveOptIn(true);
@@ -261,7 +261,7 @@ public class OrganisationSharingPage extends AbstractCompoundWidget implements M
                 "specified in the organisation's consent form.", new SmartList<>(), "Opt-In", "Cancel",
                 "View Consent Form", -1L);
         } else {
-            MessageUtil.showLegacyFormattedAction(new Startable() {
+            Dialogs.showLegacyFormattedAction(new Startable() {
                 @Override
                 public void onStart() {
                     saveOptIn(true);
@@ -303,7 +303,7 @@ public class OrganisationSharingPage extends AbstractCompoundWidget implements M
             "them directly.", SessionManager.getVersion()
         );
 
-        MessageUtil.showLegacyActionDialog(onConfirm, Localizer.translateSimple("Opt-Out"), msg, Localizer.translateSimple("Opt-Out"), Localizer.translateSimple("Cancel"), -1L);
+        Dialogs.showLegacyActionDialog(onConfirm, Localizer.translateSimple("Opt-Out"), msg, Localizer.translateSimple("Opt-Out"), Localizer.translateSimple("Cancel"), -1L);
     }
 
     /**

@@ -291,11 +291,11 @@ public class PacTestScreen extends Screen implements ZoomListener,
         }
       });
     } else if (command.equals("Chip")) {
-      MessageUtil.showLongMessage("You added it!");
+      Dialogs.showLongMessage("You added it!");
       // "ChipDelete" matches the next command branch.
       chip.setValueText("ChipDelete");
     } else if (command.equals("ChipDelete")) {
-      MessageUtil.showLongMessage("You deleted it!");
+      Dialogs.showLongMessage("You deleted it!");
       chip.setValueText("");
     } else if (command.equals("ChipText long")) {
       chip.setText(

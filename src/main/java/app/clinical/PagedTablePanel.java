@@ -219,7 +219,7 @@ public class PagedTablePanel extends Screen implements Selectable {
 				return false;
 			}
 
-			MessageUtil.showWarning(EscalationUtils.getCurrentClockChangeWarning());
+			Dialogs.showWarning(EscalationUtils.getCurrentClockChangeWarning());
 		}
 
 		return true;

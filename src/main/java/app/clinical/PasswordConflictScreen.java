@@ -68,7 +68,7 @@ public class PasswordConflictScreen extends Screen
 				@Override
 				public Boolean get()
 				{
-					FieldValidator username = MessageUtil.wrapWithErrorSink(new char[0]);
+					FieldValidator username = Dialogs.wrapWithErrorSink(new char[0]);
 					return PasswordChanger.changePassword("Resolve password conflict", null, currentPasswordValidator, newPasswordValidator, username, new char[0], new char[0], false);
 				}
 			}, new Consumer<Boolean>()

@@ -68,7 +68,7 @@ public class PatientMergeRequest implements PatientRecordModel {
 				// With no payload, a generic failure message is shown and the option is disabled.
 				if (reply == null)
 				{
-					MessageUtil.showLegacyLocalizedKeyed("Failed to merge records. Please try again later.");
+					Dialogs.showLegacyLocalizedKeyed("Failed to merge records. Please try again later.");
 					setEnabled(false);
 				}
 				else

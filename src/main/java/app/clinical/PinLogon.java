@@ -256,7 +256,7 @@ public class PinLogon
 		String logonError = validatePinFormat(enteredPIN);
 		if (!StringUtils.isNullOrEmpty(logonError) )
 		{
-			MessageUtil.showError(logonError);
+			Dialogs.showError(logonError);
 			return null;
 		}
 		boolean legacy = false;
@@ -304,10 +304,10 @@ public class PinLogon
 		if (password == null)
 		{
 			LoginAttempt.recordAttempt(user, false);
-			MessageUtil.showError("Incorrect PIN entered");
+			Dialogs.showError("Incorrect PIN entered");
 			if (LoginAttempt.getLastAttemptTime(user) > 3L)
 			{
-				MessageUtil.showError("PIN logon has been disabled for this user because an incorrect PIN has been entered too many times. They will need to logon with their username and password.");
+				Dialogs.showError("PIN logon has been disabled for this user because an incorrect PIN has been entered too many times. They will need to logon with their username and password.");
 				resetPin(user);
 			}
 			return null;
@@ -319,7 +319,7 @@ public class PinLogon
 		// attempt is recorded.
 		if (password.length() == 0)
 		{
-			MessageUtil.showError("PIN logon is unavailable for this user. They will need to logon with their username and password.");
+			Dialogs.showError("PIN logon is unavailable for this user. They will need to logon with their username and password.");
 			rc = null;
 		}
 		else
@@ -421,7 +421,7 @@ public class PinLogon
 		try
 		{
 			FileUtils2.getFileStore().writeFile(encryptedBytes, filename);
-			MessageUtil.showInfo("PIN logon successfully enabled.");
+			Dialogs.showInfo("PIN logon successfully enabled.");
 		}
 		catch (IOException e)
 		{

@@ -49,7 +49,7 @@ public final class PinnedSurvey extends RecordAction {
 		if (survey != null) {
 			Template.launchByUniqueId(this.templateUid);
 		} else {
-			MessageUtil.showLegacyLocalizedKeyed("This survey hasn't downloaded yet. Please try again later");
+			Dialogs.showLegacyLocalizedKeyed("This survey hasn't downloaded yet. Please try again later");
 		}
 	}
 

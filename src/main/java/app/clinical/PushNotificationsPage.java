@@ -107,7 +107,7 @@ public class PushNotificationsPage
                         // redrawn to match.
                         refreshToggle();
 
-                        MessageUtil.showLegacyDefault(errorMessage);
+                        Dialogs.showLegacyDefault(errorMessage);
                     }
                     else
                     {

@@ -59,7 +59,7 @@ public class QuestionnaireScreen
                 public void onStop() {}
             };
 
-            MessageUtil.showLegacyYesNoAction(ok, "Are you sure you want to discard your answers?",
+            Dialogs.showLegacyYesNoAction(ok, "Are you sure you want to discard your answers?",
                                               null);
         }
     }

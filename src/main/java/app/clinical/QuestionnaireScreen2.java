@@ -92,7 +92,7 @@ public class QuestionnaireScreen2 extends SearchableListScreen {
     if (template == null) {
       // Nothing else to do here.
       Logger.logWarning("Don't have questionnaire [" + templateId + ", version=" + version + "] so can't display it.");
-      MessageUtil.showLegacyShort("You cannot view answers to this survey.");
+      Dialogs.showLegacyShort("You cannot view answers to this survey.");
       return;
     }
 

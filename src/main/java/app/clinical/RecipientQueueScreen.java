@@ -108,7 +108,7 @@ public class RecipientQueueScreen extends SearchableListScreen<AppointmentListCo
     // onRefreshResult has nothing to apply.
     if (new AppointmentDownloadTask().download() != 0)
     {
-      MessageUtil.showLegacyShort("There was an error refreshing the screen. Please check you are online and try again.");
+      Dialogs.showLegacyShort("There was an error refreshing the screen. Please check you are online and try again.");
     }        
     return null;
   }

@@ -67,7 +67,7 @@ public class RecipientSearchScreen extends Screen implements ConnectivityListene
 	private void checkIn() {
 		/* Check the device is online */
 		if (!AppState.getKeyStore().isOnline()) {
-			MessageUtil.showLegacyShort("You are offline so cannot check this person in.");
+			Dialogs.showLegacyShort("You are offline so cannot check this person in.");
 			return;
 		}
 
@@ -90,7 +90,7 @@ public class RecipientSearchScreen extends Screen implements ConnectivityListene
 				CheckedInScreen.checkIn(newSlot);
 			} else {
 				String time = currentSlot.getStart().toDate().toDisplayString();
-				MessageUtil.showLegacyYesNoAction(new Startable() {
+				Dialogs.showLegacyYesNoAction(new Startable() {
 					@Override
 					public void onStart() {
 						checkInOnServer(uniqueId);
@@ -136,7 +136,7 @@ public class RecipientSearchScreen extends Screen implements ConnectivityListene
 	}
 
 	private void offerManualEntry() {
-		MessageUtil.showLegacyYesNoAction(new Startable() {
+		Dialogs.showLegacyYesNoAction(new Startable() {
 			@Override
 			public void onStart() {
 				manualEntry = true;
@@ -177,7 +177,7 @@ public class RecipientSearchScreen extends Screen implements ConnectivityListene
 			PatientSearchReply reply = (PatientSearchReply)sr.getPayload();
 			String error = reply.getValidationError();
 			if (!StringUtils.isBlank(error)) {
-				MessageUtil.showLongMessage(error);
+				Dialogs.showLongMessage(error);
 				return;
 			}
 
@@ -186,7 +186,7 @@ public class RecipientSearchScreen extends Screen implements ConnectivityListene
 			local = false;
 		} else {
 			if (!sr.isPending()) {
-				MessageUtil.showLegacyShort("There was an error searching for recipient details on SystmOne. Please enter additional demographic details which will be used to find or register the recipient.");
+				Dialogs.showLegacyShort("There was an error searching for recipient details on SystmOne. Please enter additional demographic details which will be used to find or register the recipient.");
 				
 				/* On failure fall back to manual entry of the recipient's details */
 				manualEntry = true;
@@ -314,7 +314,7 @@ public class RecipientSearchScreen extends Screen implements ConnectivityListene
 					try {
 						patient = VaccinationPending.createFromBarcode(data);
 					} catch (Throwable t) {
-						MessageUtil.showLegacyShort("Unable to read barcode");
+						Dialogs.showLegacyShort("Unable to read barcode");
 						Logger.log("Exception parsing barcode: " + t);
 					}
 
@@ -477,7 +477,7 @@ public class RecipientSearchScreen extends Screen implements ConnectivityListene
 
 		/* If we don't have these the search is invalid */
 		if (!hasId && !hasDetails) {
-			MessageUtil.setErrorLocalized(identifierField, "You must enter either an ID Type and Identifier, or all of the following:\n - a name\n - a date of birth\n - a gender");
+			Dialogs.setErrorLocalized(identifierField, "You must enter either an ID Type and Identifier, or all of the following:\n - a name\n - a date of birth\n - a gender");
 			return false;
 		}
 
@@ -509,7 +509,7 @@ public class RecipientSearchScreen extends Screen implements ConnectivityListene
 
 		/* If its not valid, mark the field invalid */
 		if (!valid)
-			MessageUtil.setErrorLocalized(identifierField, "This is not a valid ID format.");
+			Dialogs.setErrorLocalized(identifierField, "This is not a valid ID format.");
 
 		return valid;
 	}
@@ -528,7 +528,7 @@ public class RecipientSearchScreen extends Screen implements ConnectivityListene
 				CheckMassVaccPatientInMessage req = CheckMassVaccPatientInMessage.create(patient);
 				ServerResponse sr = ApiClient.send(req);
 				if (!ServerResponse.isSuccessful(sr)) {
-					MessageUtil.showLegacyLocalizedKeyed("There was an error checking in. Please make sure you are online and try again.");
+					Dialogs.showLegacyLocalizedKeyed("There was an error checking in. Please make sure you are online and try again.");
 					return null;
 				}
 
@@ -580,13 +580,13 @@ public class RecipientSearchScreen extends Screen implements ConnectivityListene
 	
 		/* Check the user has the necessary rights */
 		if (checkRegister && !AccessRight.canRegisterPatients()) {
-			MessageUtil.showLegacyShort("You do not have the access right to register patients.");
+			Dialogs.showLegacyShort("You do not have the access right to register patients.");
 			return false;
 		}
 	
 		/* If we are identifying check we have the access rights to save them */
 		if (checkSave && !AccessRight.canSavePatientRecords()) {
-			MessageUtil.showLegacyShort("You do not have the access right to save patients.");
+			Dialogs.showLegacyShort("You do not have the access right to save patients.");
 			return false;
 		}
 	

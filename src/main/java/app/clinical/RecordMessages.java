@@ -49,7 +49,7 @@ public final class RecordMessages {
   public static void openLink(Object link) {
     if (link!=null) {
       // The link must be a String, otherwise ClassCastException is thrown.
-      MessageUtil.showLongMessage((String)link);
+      Dialogs.showLongMessage((String)link);
     }
   }
 

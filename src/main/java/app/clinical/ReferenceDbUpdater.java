@@ -346,7 +346,7 @@ public class ReferenceDbUpdater {
 	public static void showDownloadFinished() {
 		String updates = SessionManager.getVersion();
 		String msg = Localizer.formatObject("The download has finished. You can restart {0} to complete the updates.", updates);
-		MessageUtil.showLongMessage(msg);
+		Dialogs.showLongMessage(msg);
 	}
 
 	public static void startUpdateThread(final int localVersion, final int remoteVersion) {

@@ -15,7 +15,7 @@ class RemoveEventDialogListener implements Startable {
                      @Override
                      public void accept(Boolean success) {
                          if (!BitUtils.isTrue(success)) {
-                            MessageUtil.showLegacyLocalizedKeyed("Failed to remove item.");
+                            Dialogs.showLegacyLocalizedKeyed("Failed to remove item.");
                          }
                      }
 

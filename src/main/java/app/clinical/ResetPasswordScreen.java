@@ -59,7 +59,7 @@ public class ResetPasswordScreen extends Screen {
             }
             else {
                 //If deletion failed then display error.
-                MessageUtil.showErrorMessage("There has been an unexpected error resetting your password. " +
+                Dialogs.showError("There has been an unexpected error resetting your password. " +
                         "If this problem persists, please reinstall the app.");
             }
         }
@@ -78,7 +78,7 @@ public class ResetPasswordScreen extends Screen {
                 AppFacade.clearCachesForLogin();
             }
         };
-        MessageUtil.showLegacyRunnableDialog(Localizer.translateSimple("Password reset successfully"), "px.mw.core.message_util.generic_dialog", runnable);
+        Dialogs.showLegacyRunnableDialog(Localizer.translateSimple("Password reset successfully"), "px.mw.core.message_util.generic_dialog", runnable);
     }
 
 

@@ -100,7 +100,7 @@ public class RmNewTestScreen extends Screen implements CompletionCallback
 	@Override
 	public void onCompleted()
 	{
-		MessageUtil.showLegacyDirect("Background patient refreshed: "
+		Dialogs.showLegacyDirect("Background patient refreshed: "
 			+ PatientCache.getInstance().getBackgroundPatient().getDisplayText());
 	}
 
@@ -108,7 +108,7 @@ public class RmNewTestScreen extends Screen implements CompletionCallback
 	public boolean handleUnknownAction(String actionId)
 	{
 		// Always returns false after showing the action id.
-		MessageUtil.showLegacyDirect("Button pressed: " + actionId);
+		Dialogs.showLegacyDirect("Button pressed: " + actionId);
 
 		return false;
 	}

@@ -25,7 +25,7 @@ public class SaveBinaryDataTask extends UploadTask
         final boolean useLegacyAlert = AppState.getDeviceSettings().isLegacyAlertMode();
         if (useLegacyAlert)
         {
-            MessageUtil.showLegacyDefault(alert);
+            Dialogs.showLegacyDefault(alert);
         }
         else
         {
@@ -66,7 +66,7 @@ public class SaveBinaryDataTask extends UploadTask
             {
                 if (AppState.isWorkingOffline())
                 {
-                    MessageUtil.showLegacyDefault(PatientCache.getReinstallMessage());
+                    Dialogs.showLegacyDefault(PatientCache.getReinstallMessage());
                 }
                 else
                 {
@@ -79,7 +79,7 @@ public class SaveBinaryDataTask extends UploadTask
         {
             // Status 5 both shows the message and stores it as a notification.
             String alert = "An error occurred communicating with the server. A record attachment may not have been saved.";
-            MessageUtil.showLegacyLocalizedKeyed(alert);
+            Dialogs.showLegacyLocalizedKeyed(alert);
             final Notification2 failedNotification = Notification2.createNew();
             failedNotification.setMessage(alert);
             boolean saved = DatabaseService.getInstance().saveStorable(failedNotification);

@@ -33,7 +33,7 @@ public final class SaveEntityJob extends UploadTask
     // A planner event cannot be saved again while an earlier save of it is still partly uploaded.
     if (entity instanceof PatientEvent && JobQueue.getInstance().hasUnsavedJob(entity))
     {
-      MessageUtil.showLegacyLocalizedKeyed("The previous save for this planner event has partially uploaded to SystmOne. The event cannot be updated until you go online and the data uploads.");
+      Dialogs.showLegacyLocalizedKeyed("The previous save for this planner event has partially uploaded to SystmOne. The event cannot be updated until you go online and the data uploads.");
       return false;
     }
     if (entity instanceof PatientEvent && AppState.hasCompletedSetup())
@@ -335,10 +335,10 @@ public final class SaveEntityJob extends UploadTask
       {
         AppLogger.logThrowable(ex);
         if (AppState.getDeviceSettings().isDebugMode() == true)
-          MessageUtil.showLegacyLocalizedKeyed("An error occurred while saving data. Please restart the app if this problem persists.");
+          Dialogs.showLegacyLocalizedKeyed("An error occurred while saving data. Please restart the app if this problem persists.");
         else
         {
-          MessageUtil.showLegacyFormattedKeyed("Failed to save the following record.<BR> {0}", new Object[]{description});
+          Dialogs.showLegacyFormattedKeyed("Failed to save the following record.<BR> {0}", new Object[]{description});
           String message = "Failed to save the following record.<BR>" + description;
           Notification2 notif = Notification2.createNew();
           notif.setMessage(message);
@@ -359,18 +359,18 @@ public final class SaveEntityJob extends UploadTask
         {
           if (AppState.isWorkingOffline())
           {
-            MessageUtil.showLegacyDefault(PatientCache.getReinstallMessage());
+            Dialogs.showLegacyDefault(PatientCache.getReinstallMessage());
             return status;
           }
           description = Localizer.formatObject("Failed to save the following because the patient has been merged. You should delete the entry.<BR> {0}", description);
-          MessageUtil.showLegacyDefault(description);
+          Dialogs.showLegacyDefault(description);
           Notification2.saveUserError(description);
         }
       }
       else if (responseStatus == 5)
       {
         description = Localizer.formatObject("An error occurred communicating with the server.  The entry may not have been saved.<BR> {0}", description);
-        MessageUtil.showLegacyDefault(description);
+        Dialogs.showLegacyDefault(description);
         Notification2.saveUserError(description);
       }
       else if (responseStatus != 0)

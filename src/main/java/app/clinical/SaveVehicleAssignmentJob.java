@@ -25,7 +25,7 @@ public class SaveVehicleAssignmentJob extends UploadTask implements LookupConsta
         int response = ApiClient.send(req).getResultCode();
         if (response == 5) {
             String translatedMessageText = "An error occured communicating with the server.  Vehicle assigment may not have been saved.";
-            MessageUtil.showLegacyDefault("An error occured communicating with the server.  Vehicle assigment may not have been saved.");
+            Dialogs.showLegacyDefault("An error occured communicating with the server.  Vehicle assigment may not have been saved.");
             Notification2 not = Notification2.createNew();
             not.setMessage("An error occured communicating with the server.  Vehicle assigment may not have been saved.");
             if (!DatabaseService.getInstance().saveStorable(not)) {

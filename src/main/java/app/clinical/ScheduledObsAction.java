@@ -45,7 +45,7 @@ public class ScheduledObsAction extends BaseRecord implements PatientIdentifiabl
             String uniqueId = term.getText();
             String scoringGroupUid = term.getScoringGroup();
             Logger.logWarning("Unable to find action to amend due date. ScheduledAction UID from wrapper: [" + uniqueId + "], action: [" + term.getComment() + "], ScoringGroup UID: " + scoringGroupUid);
-            MessageUtil.showLegacyLocalizedKeyed("Unable to amend this action. Please re-retrieve the patient and try again.");
+            Dialogs.showLegacyLocalizedKeyed("Unable to amend this action. Please re-retrieve the patient and try again.");
         }
     }
 

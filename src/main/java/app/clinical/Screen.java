@@ -542,7 +542,7 @@ public abstract class Screen implements Marker, ButtonPressHandler
         }
         else if(command.equals("Unsaved Data"))
         {
-            MessageUtil.showLegacyShort("Patient records have not been uploaded to SystmOne");
+            Dialogs.showLegacyShort("Patient records have not been uploaded to SystmOne");
             return true;
         }
         return this.handleUnknownAction(command);
@@ -1458,7 +1458,7 @@ public abstract class Screen implements Marker, ButtonPressHandler
     {
         // Title and message are translated here. showMessageDialog below shows them as given. Both
         // run popOrFinish from the dialog callback.
-        MessageUtil.showLegacyTitledDialog(Localizer.translateSimple(title)
+        Dialogs.showLegacyTitledDialog(Localizer.translateSimple(title)
                 , Localizer.translateSimple(message)
                 , "px.mw.core.message_util.generic_dialog"
                 ,  new Runnable()
@@ -1473,7 +1473,7 @@ public abstract class Screen implements Marker, ButtonPressHandler
 
     protected void showMessageDialog(String title, String message)
     {
-        MessageUtil.showLegacyTitledDialog(title
+        Dialogs.showLegacyTitledDialog(title
                 , message
                 , "px.mw.core.message_util.generic_dialog"
                 ,  new Runnable()

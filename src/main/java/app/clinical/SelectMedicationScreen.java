@@ -105,7 +105,7 @@ public class SelectMedicationScreen extends SearchableListScreen<MedicationReque
 		// With custom requests off, an empty selection is blocked. With them on, an empty
 		// selection still proceeds.
 		if (!patientRecord.getSpineSettings().allowsCustomRequests() && SmartList.isNullOrEmpty(requestItems)) {
-			MessageUtil.showLegacyLocalizedKeyed("Select at least one medication to request.");
+			Dialogs.showLegacyLocalizedKeyed("Select at least one medication to request.");
 		} else {
 			MedicationRequestPage.open(requestItems, patientRecord, medicationSource);
 		}

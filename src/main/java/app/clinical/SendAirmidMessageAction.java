@@ -15,7 +15,7 @@ public class SendAirmidMessageAction extends RecordAction {
         Patient patient = PatientCache.getForegroundPatient();
         // A patient without an Airmid staff id is told so, and no task is created.
         if (ClinicalEntity.isUniqueIdUnset(patient.getAirmidStaffId())) {
-            MessageUtil.showLegacyLocalizedKeyed("You cannot send an Airmid message to this patient as they are not an Airmid user.");
+            Dialogs.showLegacyLocalizedKeyed("You cannot send an Airmid message to this patient as they are not an Airmid user.");
             return;
         }
         // Opens a new task of type 332 for today with status "Not Started".

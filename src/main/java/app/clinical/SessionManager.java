@@ -351,7 +351,7 @@ public final class SessionManager {
 			"There was an error updating {0}. Please open the app store and manually perform the update.",
 			getVersion()
 		);
-		MessageUtil.showLegacyDefault(message);
+		Dialogs.showLegacyDefault(message);
 	}
 
 	/**

@@ -444,7 +444,7 @@ public abstract class SettingsPage extends Screen implements StorableListener,
       };
       String titleKey = "Are you sure you want to disable {0}?";
       String name = FingerprintAuth2.getInstance().getDisplayName(false);
-      MessageUtil.showLegacyYesNoAction(onYes, titleKey, SmartList.singleton(name));
+      Dialogs.showLegacyYesNoAction(onYes, titleKey, SmartList.singleton(name));
     }
   }
 
@@ -466,7 +466,7 @@ public abstract class SettingsPage extends Screen implements StorableListener,
       // Disabling takes effect at once, with no confirmation or connectivity check.
       String username = AppState.getUsername();
       PinLogon.resetPin(username);
-      MessageUtil.showLegacyShort("PIN logon disabled.");
+      Dialogs.showLegacyShort("PIN logon disabled.");
     }
   }
 

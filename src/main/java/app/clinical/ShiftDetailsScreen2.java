@@ -20,12 +20,12 @@ public class ShiftDetailsScreen2 extends SearchableListScreen implements Storabl
       final SmartList<ShiftDetail> roles = ShiftDetail.findByCx(AppState.getStaffUniqueId());
       if(CollectionUtils.isNullOrEmpty(roles) == true)
       {
-         MessageUtil.showLegacyShort("You have no roles to end.");
+         Dialogs.showLegacyShort("You have no roles to end.");
          return;
       }
       
       // onStart ends the captured roles, and onStop then reloads the list from the store.
-      MessageUtil.showLegacyYesNoAction(new Startable(){
+      Dialogs.showLegacyYesNoAction(new Startable(){
 
          @Override
          public void onStart()

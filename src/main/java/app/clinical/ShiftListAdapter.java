@@ -26,7 +26,7 @@ class ShiftListAdapter extends ItemList3<CardPanel, ShiftDetail>
 		ShiftDetail.endShifts(SmartList.singleton(shift));
 		// This cast requires the adapter to be used on a ShiftDetailsScreen2.
 		final ShiftDetailsScreen2 screen = (ShiftDetailsScreen2) getScreen();
-		MessageUtil.showLegacyMessageAction("Shift has been ended.", "UNDO", new Runnable()
+		Dialogs.showLegacyMessageAction("Shift has been ended.", "UNDO", new Runnable()
 		{
 			@Override
 			public void run()

@@ -308,11 +308,11 @@ public class ShowcaseScreen extends SearchableListScreen<EventItemAdapter> imple
       PatientUpdateListener.getInstance().notifyListeners();
       if (showFitnessData)
       {
-        MessageUtil.showLegacyShort("Data imported from fitness apps using the 'Import Readings' option is now included in the Summary and Full Record.");
+        Dialogs.showLegacyShort("Data imported from fitness apps using the 'Import Readings' option is now included in the Summary and Full Record.");
       }
       else
       {
-        MessageUtil.showLegacyShort("Data imported from fitness apps using the 'Import Readings' option is now hidden from the Summary and Full Record.");
+        Dialogs.showLegacyShort("Data imported from fitness apps using the 'Import Readings' option is now hidden from the Summary and Full Record.");
       }
       return true;
     }

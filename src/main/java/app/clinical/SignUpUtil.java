@@ -160,7 +160,7 @@ public final class SignUpUtil implements LookupConstants
 				}
 				else
 				{
-					MessageUtil.showLegacyTextOnly(
+					Dialogs.showLegacyTextOnly(
 							"An error occurred while trying to accept the Terms of Use and Privacy Policy. " +
 									"Please try again later.");
 				}

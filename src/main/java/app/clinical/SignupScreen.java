@@ -83,7 +83,7 @@ public final class SignupScreen extends Wizard implements Refreshable
 
         if (ServerResponse.isSuccessful(response) == false)
         {
-          MessageUtil.showLegacyShort("There was an error checking whether the verification code is valid. Please try again later.");
+          Dialogs.showLegacyShort("There was an error checking whether the verification code is valid. Please try again later.");
         }
         else
         {
@@ -99,7 +99,7 @@ public final class SignupScreen extends Wizard implements Refreshable
           {
              String message = ErrorMessages.getErrorMessage(rc);
 
-             MessageUtil.showLongMessage(message);
+             Dialogs.showLongMessage(message);
           }
 
         }

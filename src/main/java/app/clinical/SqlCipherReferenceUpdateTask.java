@@ -72,7 +72,7 @@ public final class SqlCipherReferenceUpdateTask extends DownloadTask
           String fileSize = (String) fileSizes.get("SQLCipherDB");
           String message = Localizer.formatObject("The reference files need updating and will download automatically. The download size is {0}.", fileSize);
           // The dialog key includes this task's unique id.
-          MessageUtil.showLegacyRunnableDialog(message, "px.mw.core.message_util.protocol_dialog" + getUniqueId(), action);
+          Dialogs.showLegacyRunnableDialog(message, "px.mw.core.message_util.protocol_dialog" + getUniqueId(), action);
           retval = 0;
         }
       }

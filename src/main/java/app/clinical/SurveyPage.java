@@ -51,7 +51,7 @@ public class SurveyPage extends Screen implements FilterChangeListener
                public void accept(SmartList<VitalObservation> vitals)
                {
                   if (vitals == null)
-                     MessageUtil.showLegacyShort("Unable to populate using external observations. Please check you are online and try again.");
+                     Dialogs.showLegacyShort("Unable to populate using external observations. Please check you are online and try again.");
                   else
                      fillVitals(vitals);
                }
@@ -126,7 +126,7 @@ public class SurveyPage extends Screen implements FilterChangeListener
             @Override
             public void run()
             {
-               MessageUtil.showLegacyLocalizedKeyed("There was an error saving this survey.");
+               Dialogs.showLegacyLocalizedKeyed("There was an error saving this survey.");
             }
          };
 
@@ -304,7 +304,7 @@ public class SurveyPage extends Screen implements FilterChangeListener
             }
          };
 
-         MessageUtil.showLegacyYesNoAction(cb, "Going back will discard any unsaved data. Are you sure you want to continue?", options);
+         Dialogs.showLegacyYesNoAction(cb, "Going back will discard any unsaved data. Are you sure you want to continue?", options);
          return false;
       }
       else

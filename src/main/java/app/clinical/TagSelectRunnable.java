@@ -11,7 +11,7 @@ class TagSelectRunnable implements Runnable {
 	public void run() {
 		// The chosen index selects from LayoutContainer.Alignment.values(), so these labels must
 		// stay in declaration order.
-		MessageUtil.showLegacyListDialog("Images test", SmartList.of(new String[]{"START", "CENTRED", "END"}), "tag?",
+		Dialogs.showLegacyListMessage("Images test", SmartList.of(new String[]{"START", "CENTRED", "END"}), "tag?",
 				new TagSelectCallback(this));
 	}
 }

@@ -147,7 +147,7 @@ public class TaskDetailsScreen extends Screen {
                             // selected.
                             if (StringUtils.isEmpty(patient.getAirmidStaffId())) {
                                 String txt = "You cannot send an Airmid message to this patient as they are not an Airmid user.";
-                                MessageUtil.showLegacyLocalizedKeyed(txt);
+                                Dialogs.showLegacyLocalizedKeyed(txt);
                             } else {
                                 selected.accept(patient);
                             }
@@ -229,7 +229,7 @@ public class TaskDetailsScreen extends Screen {
 
             String msg = "Are you sure you want to discard your changes?";
             SmartList<TwoStringHolder> names = new SmartList<>();
-            MessageUtil.showLegacyYesNoAction(start, msg, names);
+            Dialogs.showLegacyYesNoAction(start, msg, names);
             return false;
         }
         return super.canRefresh();

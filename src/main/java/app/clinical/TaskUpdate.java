@@ -50,7 +50,7 @@ public class TaskUpdate extends ClinicalEntity {
     }
     if (role == null) {
       AppLogger.reportMessage("No staff member found for staffId=" + staffId + ", taskUniqueId=" + task.getUniqueId());
-      MessageUtil.showLegacyLocalizedKeyed("There was an error setting the recipient on a task. Check in SystmOne that the task has been sent.");
+      Dialogs.showLegacyLocalizedKeyed("There was an error setting the recipient on a task. Check in SystmOne that the task has been sent.");
     } else {
       setRecipientStaff(task, update, role, staffAssigned, notify);
     }

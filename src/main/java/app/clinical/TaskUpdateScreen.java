@@ -255,7 +255,7 @@ public abstract class TaskUpdateScreen extends Screen implements StorableListene
 
                     SmartList<MessageButton> buttons = new SmartList<MessageButton>();
 
-                    MessageUtil.showLegacyFormattedAction(startable,
+                    Dialogs.showLegacyFormattedAction(startable,
                                                           "",
                                                           body,
                                                           buttons,
@@ -494,7 +494,7 @@ public abstract class TaskUpdateScreen extends Screen implements StorableListene
 
         if (!StringUtils.isBlank(firstError))
         {
-            MessageUtil.showLegacyDefaultKeyed(firstError);
+            Dialogs.showLegacyDefaultKeyed(firstError);
             return false;
         }
         
@@ -502,7 +502,7 @@ public abstract class TaskUpdateScreen extends Screen implements StorableListene
 
         if (!StringUtils.isBlank(countError))
         {
-            MessageUtil.showLegacyDefaultKeyed(countError);
+            Dialogs.showLegacyDefaultKeyed(countError);
             return false;
         }
 
@@ -683,7 +683,7 @@ public abstract class TaskUpdateScreen extends Screen implements StorableListene
                 else
                 {
                     String detail = "There was an error archiving this conversation. Please try again later.";
-                    MessageUtil.showLegacyLocalizedKeyed(detail);
+                    Dialogs.showLegacyLocalizedKeyed(detail);
                 }
             }
 
@@ -697,7 +697,7 @@ public abstract class TaskUpdateScreen extends Screen implements StorableListene
         String body = "Are you sure that you want to archive this conversation?";
         SmartList<MessageButton> buttons = new SmartList<MessageButton>();
 
-        MessageUtil.showLegacyFormattedAction(startable,
+        Dialogs.showLegacyFormattedAction(startable,
                                               "Archive",
                                               body,
                                               buttons,

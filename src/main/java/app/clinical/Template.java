@@ -582,7 +582,7 @@ public class Template extends RefreshableScreen implements Summarizable, Labelle
   public void launch() {
     for (int i = 0; i < SmartList.sizeOf(contents); i++) {
       if (!contents.get(i).isEnabled()) {
-        MessageUtil.showLegacyLocalizedKeyed("This item depends on reference data that is not yet available. Please try again later.");
+        Dialogs.showLegacyLocalizedKeyed("This item depends on reference data that is not yet available. Please try again later.");
         return;
       }
     }
@@ -812,7 +812,7 @@ public class Template extends RefreshableScreen implements Summarizable, Labelle
   public static void launchByUniqueId(String templateUniqueId) {
     Template template = Template.findAnyType(templateUniqueId);
     if (template == null) {
-      MessageUtil.showLegacyLocalizedKeyed("This content has not been downloaded yet. Please try again later.");
+      Dialogs.showLegacyLocalizedKeyed("This content has not been downloaded yet. Please try again later.");
     } else {
       template.launch();
     }

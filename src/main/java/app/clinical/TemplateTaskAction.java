@@ -23,7 +23,7 @@ public class TemplateTaskAction extends RecordAction {
 		TaskTemplate template = findTemplate();
 
 		if(template == null) {
-			MessageUtil.showLegacyLocalizedKeyed("The template chosen to create this task is no longer available. The task will not be created.");
+			Dialogs.showLegacyLocalizedKeyed("The template chosen to create this task is no longer available. The task will not be created.");
 		} else {
 			ConversationUpdateScreen.openFromMessage(template, allowCancel);
 		}
@@ -44,7 +44,7 @@ public class TemplateTaskAction extends RecordAction {
 		TaskTemplate template = findTemplate();
 
 		if(template == null) {
-			MessageUtil.showLegacyLocalizedKeyed("The template chosen to create this task is no longer available. The task will not be created.");
+			Dialogs.showLegacyLocalizedKeyed("The template chosen to create this task is no longer available. The task will not be created.");
 		} else {
 			// Apply the template directly instead of showing a screen.
 			Patient patient = PatientCache.getBackgroundPatient();

@@ -60,7 +60,7 @@ public class TermsAgreementScreen extends Screen implements BrowserScreen.Browse
 						SignUpUtil.markAgreed(patient);
 						popOrFinish();
 					} else {
-						MessageUtil.showLegacyTextOnly("An error occurred while trying to accept the Terms of Use and Privacy Policy. Please try again later.");
+						Dialogs.showLegacyTextOnly("An error occurred while trying to accept the Terms of Use and Privacy Policy. Please try again later.");
 					}
 				}
 			}, "Saving license agreements");

@@ -27,23 +27,23 @@ public final class TestReportsScreen extends RecordAction {
             public void accept(String selectedUid) {
                 Report selected = (Report) ClinicalEntity.findByUniqueId(selectedUid, reports);
                 if (selected == null) {
-                    MessageUtil.showLegacyText("Could not find the selected report. (UniqueID: " + selectedUid + ")");
+                    Dialogs.showLegacyText("Could not find the selected report. (UniqueID: " + selectedUid + ")");
                     return;
                 }
 
                 // Checked here so the user sees a message, since runReport would only log the
                 // problem.
                 if (!ReportService.getInstance().isReportSupported(selected)) {
-                    MessageUtil.showLegacyText(selected.getName() + " cannot be run as it contains elements that are not supported.");
+                    Dialogs.showLegacyText(selected.getName() + " cannot be run as it contains elements that are not supported.");
                     return;
                 }
 
                 ResultContext result = ReportService.runReport(PatientCache.getBackgroundPatient(), selected, new DateSelection(), false, false);
                 // A stopped result is read as the patient meeting the criteria.
                 if (result.isStopped()) {
-                    MessageUtil.showLegacyDirect("Patient meets the report criteria.");
+                    Dialogs.showLegacyDirect("Patient meets the report criteria.");
                 } else {
-                    MessageUtil.showLegacyDirect("Patient does not meet the report criteria.");
+                    Dialogs.showLegacyDirect("Patient does not meet the report criteria.");
                 }
             }
         });

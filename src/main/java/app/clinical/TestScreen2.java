@@ -62,7 +62,7 @@ public class TestScreen2 extends Screen {
             public void accept(ServerResponse r) {
                 // A status of 0 is treated as success; any other value reports false.
                 boolean ok = r.getStatus()==0;
-                MessageUtil.showLegacyDirect("Server call worked? " + ok);
+                Dialogs.showLegacyDirect("Server call worked? " + ok);
             }
         },"Searching");
     }
@@ -129,7 +129,7 @@ public class TestScreen2 extends Screen {
     }
 
     private void onFabPressed() {
-        MessageUtil.showLegacyMessage("FAB pressed");
+        Dialogs.showLegacyMessage("FAB pressed");
     }
 
     public static void launch() {

@@ -139,7 +139,7 @@ public final class  TextFieldsPage extends FormPage implements DataChangeListene
             isValid();
             logValues();
         } else {
-            MessageUtil.showLongMessage(action);
+            Dialogs.showLongMessage(action);
         }
         return true;
     }

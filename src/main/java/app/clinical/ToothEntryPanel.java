@@ -93,7 +93,7 @@ class ToothEntryPanel extends AbstractCompoundWidget {
 		// from it.
 		CodeMapping mapping = CodeMapping.findUniqueCode(toothCode, true);
 		if (mapping == null) {
-			MessageUtil.showLegacyLocalizedKeyed("You cannot record information for this tooth yet. Try again later.");
+			Dialogs.showLegacyLocalizedKeyed("You cannot record information for this tooth yet. Try again later.");
 			Logger.log("Don't have a code mapping for [" + toothCode + "] so not allowing the user to record data for this tooth.");
 		} else {
 
@@ -145,10 +145,10 @@ class ToothEntryPanel extends AbstractCompoundWidget {
 					}
 				};
 
-				MessageUtil.showPickerDialog(callback, dtEvent, patient.getBirthDate(), DateTime.now());
+				Dialogs.showPickerDialog(callback, dtEvent, patient.getBirthDate(), DateTime.now());
 
 			} else {
-				MessageUtil.showWarningMessage("You cannot alter data which was entered by a clinician.");
+				Dialogs.showWarning("You cannot alter data which was entered by a clinician.");
 			}
 
 		}

@@ -22,7 +22,7 @@ public class UnsupportedProtocolAction extends TreeNode2 {
     @Override
     public void apply(final CommandQueue queue) {
         final String formatObject = Localizer.formatObject("This action is not supported in this version of {0}. Please update to the latest version and try again.", SessionManager.getVersion());
-        MessageUtil.showLegacyRunnableDialog(formatObject, "px.mw.core.message_util.protocol_dialog" + this.getNodeUid(), new Runnable() {
+        Dialogs.showLegacyRunnableDialog(formatObject, "px.mw.core.message_util.protocol_dialog" + this.getNodeUid(), new Runnable() {
             @Override
             public void run() {
                 queue.startNext();

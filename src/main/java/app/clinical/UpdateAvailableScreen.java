@@ -21,7 +21,7 @@ public class UpdateAvailableScreen extends AbstractCompoundWidget {
 
         long pifotize = -1;
 
-        MessageUtil.showLegacyFormattedAction(root, title, message, replacementData, button1, button2, pifotize);
+        Dialogs.showLegacyFormattedAction(root, title, message, replacementData, button1, button2, pifotize);
     }
 
     public boolean onButtonPressed(String action) {

@@ -64,7 +64,7 @@ public class VaccinationCertificateScreen extends Screen
                }
                catch (Throwable e)
                {
-                  MessageUtil.showLegacyShort("Unable to read barcode");
+                  Dialogs.showLegacyShort("Unable to read barcode");
                   Logger.log("Exception parsing barcode: " + e);
 
                   ScreenRouter.popScreen();
@@ -75,7 +75,7 @@ public class VaccinationCertificateScreen extends Screen
 
                if (vaccination == null)
                {
-                  MessageUtil.showLegacyShort("Unable to scan certificate.");
+                  Dialogs.showLegacyShort("Unable to scan certificate.");
                   ScreenRouter.popScreen();
                   return;
                }

@@ -57,7 +57,7 @@ public class VaccinationPending extends BaseEntity
                                            validateCertificate(certificateContainer);
       if (certificate == null)
       {
-        MessageUtil.showLegacyShort("The vaccination certificate is not valid.");
+        Dialogs.showLegacyShort("The vaccination certificate is not valid.");
       }
       else
       {
@@ -75,7 +75,7 @@ public class VaccinationPending extends BaseEntity
       }
       catch (OperationException e)
       {
-        MessageUtil.showLegacyShort("Barcode not recognised.");
+        Dialogs.showLegacyShort("Barcode not recognised.");
         Logger.log("Error parsing barcode - not in format we expect");
       }
     }

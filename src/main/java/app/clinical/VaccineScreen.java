@@ -390,11 +390,11 @@ public class VaccineScreen extends Screen implements FilterChangeListener
     SavePatientReply confirmedMessage = null;
     if (s == null)
     {
-      MessageUtil.showLegacyShort("There was an error saving this vaccination. Please try again later. Contact Example Health Systems if this problem persists.");
+      Dialogs.showLegacyShort("There was an error saving this vaccination. Please try again later. Contact Example Health Systems if this problem persists.");
     }
     else if (s.isPending())
     {
-      MessageUtil.showLegacyShort("This vaccination will be saved later once you are online.");
+      Dialogs.showLegacyShort("This vaccination will be saved later once you are online.");
       saved = true;
     }
     else if (s.isOk())
@@ -404,7 +404,7 @@ public class VaccineScreen extends Screen implements FilterChangeListener
     }
     else
     {
-      MessageUtil.showLegacyShort("There was an error saving this vaccination. Please try again later. Contact Example Health Systems if this problem persists.");
+      Dialogs.showLegacyShort("There was an error saving this vaccination. Please try again later. Contact Example Health Systems if this problem persists.");
     }
 
     if (saved)
@@ -423,11 +423,11 @@ public class VaccineScreen extends Screen implements FilterChangeListener
     String lotNumber = "";
     if (s == null)
     {
-      MessageUtil.showLegacyShort("There was an error saving this vaccination. Please try again later. Contact Example Health Systems if this problem persists.");
+      Dialogs.showLegacyShort("There was an error saving this vaccination. Please try again later. Contact Example Health Systems if this problem persists.");
     }
     else if (s.isPending())
     {
-      MessageUtil.showLegacyShort("This vaccination will be saved later once you are online.");
+      Dialogs.showLegacyShort("This vaccination will be saved later once you are online.");
       saved = true;
     }
     else if (s.isOk())
@@ -436,7 +436,7 @@ public class VaccineScreen extends Screen implements FilterChangeListener
       lotNumber = batchMessage.getResponse();
       if (StringUtils.isNullOrEmpty(lotNumber))
       {
-        MessageUtil.showLegacyShort("There was an error saving this vaccination. Please try again later. Contact Example Health Systems if this problem persists.");
+        Dialogs.showLegacyShort("There was an error saving this vaccination. Please try again later. Contact Example Health Systems if this problem persists.");
       }
       else
       {
@@ -445,7 +445,7 @@ public class VaccineScreen extends Screen implements FilterChangeListener
     }
     else
     {
-      MessageUtil.showLegacyShort("There was an error saving this vaccination. Please try again later. Contact Example Health Systems if this problem persists.");
+      Dialogs.showLegacyShort("There was an error saving this vaccination. Please try again later. Contact Example Health Systems if this problem persists.");
     }
 
     if (saved)
@@ -499,7 +499,7 @@ public class VaccineScreen extends Screen implements FilterChangeListener
       part = null;
       batchNumber = "";
       partList.setListData(getPartOptions());
-      MessageUtil.showLegacyShort("Vaccine not recognised");
+      Dialogs.showLegacyShort("Vaccine not recognised");
     }
     refreshPlatform();
   }

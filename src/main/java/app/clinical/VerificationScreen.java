@@ -72,7 +72,7 @@ public class VerificationScreen extends Screen
         else
         {
           if (!StringUtils.isEmpty(message))
-            MessageUtil.showLegacyDefaultKeyed(message);
+            Dialogs.showLegacyDefaultKeyed(message);
         }
       }
     };
@@ -134,7 +134,7 @@ public class VerificationScreen extends Screen
     {
       if (StringUtils.isEmpty(code))
       {
-        MessageUtil.setErrorLocalized(codeField, "You must enter the verification code that was sent to you");
+        Dialogs.setErrorLocalized(codeField, "You must enter the verification code that was sent to you");
         ok = false;
       }
     }

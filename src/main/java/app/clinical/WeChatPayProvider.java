@@ -39,7 +39,7 @@ public abstract class WeChatPayProvider implements PaymentProvider
 		lastAppId = response.getAttributeOrEmpty("WeChatAppId");
 		if(isInstalled() == false)
 		{
-			MessageUtil.showLegacyLocalizedKeyed("Unable to find WeChat app on this device.");
+			Dialogs.showLegacyLocalizedKeyed("Unable to find WeChat app on this device.");
 			return;
 		}
 		// Missing attributes arrive as empty strings.

@@ -17,7 +17,7 @@ public class WeChatTestScreen extends Screen
 
     if (action.equals("WeChat"))
     {
-      MessageUtil.showLegacyDefault("TODO");
+      Dialogs.showLegacyDefault("TODO");
     }
     else
     {

@@ -32,7 +32,7 @@ import app.clinical.Consumer;
 import app.clinical.CredentialStore;
 import app.clinical.KeyValueItem;
 import app.clinical.Logger;
-import app.clinical.MessageUtil;
+import app.clinical.Dialogs;
 import app.clinical.PasswordConfirmer;
 import app.clinical.PersonNameInfo;
 import app.clinical.PlatformActions;
@@ -196,7 +196,7 @@ public abstract class PxPlatformBridgeAndroid extends PlatformActions {
         if (callIntent.resolveActivity(packageManager) != null) {
             currentActivity.startActivity(callIntent);
         } else {
-            MessageUtil.showLegacyText(PlatformActions.noAppFoundMessage());
+            Dialogs.showLegacyText(PlatformActions.noAppFoundMessage());
         }
     }
 

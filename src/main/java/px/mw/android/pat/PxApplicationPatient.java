@@ -20,7 +20,7 @@ import app.clinical.FitnessImporter;
 import app.clinical.FitnessPoller;
 import app.clinical.LogonManager2;
 import app.clinical.Logger;
-import app.clinical.MessageUtil;
+import app.clinical.Dialogs;
 import app.clinical.Organisation;
 import app.clinical.PaymentHelper;
 import app.clinical.PaymentProvider;
@@ -124,7 +124,7 @@ public class PxApplicationPatient extends PxApplication
 				
 				@Override
 				public void handleResponse(XmlTag response) {
-					MessageUtil.showLegacyDefaultKeyed("Made it to the handle response method on my testing payment provider");
+					Dialogs.showLegacyDefaultKeyed("Made it to the handle response method on my testing payment provider");
 					Logger.logWarning("Made it to the handle response method on my testing payment provider");
 				}
 				

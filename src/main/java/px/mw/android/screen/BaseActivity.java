@@ -96,7 +96,7 @@ import app.clinical.LogonManager2;
 import app.clinical.Logger;
 import app.clinical.LookupConstants;
 import app.clinical.Marker;
-import app.clinical.MessageUtil;
+import app.clinical.Dialogs;
 import app.clinical.MultiValueMap;
 import app.clinical.ProgressDialogFragment;
 import app.clinical.QueuedDialog;
@@ -383,7 +383,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ResultLi
 
     private void showFingerprintKeyInvalidationError(Exception e) {
         AppLogger.logInfo("Detected invalidated fingerprint (Exception: " + e + ") so telling user to set up fingerprints again.");
-        MessageUtil.showLegacyDefault(getString(R.string.pxspatloginactivity_fingerprint_authentication_general_error) + getString(R.string.pxspatloginactivity_fingerprint_error_invalidated_fingerprint));
+        Dialogs.showLegacyDefault(getString(R.string.pxspatloginactivity_fingerprint_authentication_general_error) + getString(R.string.pxspatloginactivity_fingerprint_error_invalidated_fingerprint));
     }
 
 

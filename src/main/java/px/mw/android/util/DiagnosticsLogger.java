@@ -28,7 +28,7 @@ import app.clinical.DateTime;
 import app.clinical.EncryptedDatabaseStore;
 import app.clinical.FileStore3;
 import app.clinical.FileUtils2;
-import app.clinical.MessageUtil;
+import app.clinical.Dialogs;
 import app.clinical.PasswordHashing;
 import app.clinical.SessionHolder;
 import app.clinical.SmartList;
@@ -322,7 +322,7 @@ public class DiagnosticsLogger extends StackTraceLogger
 	{
 		if (AppState.isDeviceApprovedAndOnline() || AppState.isDevEnvironment())
 		{
-			MessageUtil.showLongMessage("There has been an error, check logs.\r\n\r\n" + t.getMessage());
+			Dialogs.showLongMessage("There has been an error, check logs.\r\n\r\n" + t.getMessage());
 		}
 		Log.e("MobileWorking", t.getMessage(), t);
 		if (AppState.isDeviceApprovedAndOnline())

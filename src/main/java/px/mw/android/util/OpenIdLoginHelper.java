@@ -23,7 +23,7 @@ import app.clinical.Consumer;
 import app.clinical.LoginErrorMessages;
 import app.clinical.Logger;
 import app.clinical.LogonManager2;
-import app.clinical.MessageUtil;
+import app.clinical.Dialogs;
 import app.clinical.SecureTextBuffer;
 import app.clinical.StringUtils;
 
@@ -39,7 +39,7 @@ public class OpenIdLoginHelper
 				return;
 			String msg = exception.getMessage() + " (code '" + exception.code + "', error '" + exception.error + "', errorDesc '" + exception.errorDescription + "', errorUri '" + exception.errorUri + "')";
 			Logger.log("Error with authorization response: " + msg);
-			MessageUtil.showLegacyText(PxApplication.getFormattedString(R.string.pxopenidloginandroidutil_errorloggingin, LoginErrorMessages.loginTypeName(logonMethod)));
+			Dialogs.showLegacyText(PxApplication.getFormattedString(R.string.pxopenidloginandroidutil_errorloggingin, LoginErrorMessages.loginTypeName(logonMethod)));
 			return;
 		}
 
@@ -48,7 +48,7 @@ public class OpenIdLoginHelper
 		if (StringUtils.isNullOrEmpty(authCode) || StringUtils.isNullOrEmpty(nonce))
 		{
 			Logger.logWarning("Unexpectedly got empty nonce or authorizationCode");
-			MessageUtil.showLegacyText(PxApplication.getFormattedString(R.string.pxopenidloginandroidutil_errorloggingin, LoginErrorMessages.loginTypeName(logonMethod)));
+			Dialogs.showLegacyText(PxApplication.getFormattedString(R.string.pxopenidloginandroidutil_errorloggingin, LoginErrorMessages.loginTypeName(logonMethod)));
 			return;
 		}
 		LogonManager2.openIdLogon(logonMethod, authCode, nonce, callback);

@@ -10,7 +10,7 @@ import app.clinical.FileStore;
 import app.clinical.FileUtils;
 import app.clinical.KeyValueItem;
 import app.clinical.Localization;
-import app.clinical.MessageUtil;
+import app.clinical.Dialogs;
 import app.clinical.PlatformHelper;
 import app.clinical.SmartList;
 import app.clinical.TranslationTable;
@@ -105,7 +105,7 @@ public final class TranslationLanguageSource extends PlatformHelper {
     @Override
     public SmartList<Class> getClasses() {
         SmartList<Class> result = new SmartList<>();
-        result.add(MessageUtil.class);
+        result.add(Dialogs.class);
         return result;
     }
 

@@ -34,7 +34,7 @@ import app.clinical.ErrorField;
 import app.clinical.FilterChangeListener;
 import app.clinical.Lockable;
 import app.clinical.Marker;
-import app.clinical.MessageUtil;
+import app.clinical.Dialogs;
 import app.clinical.StringUtils;
 
 /**
@@ -155,11 +155,11 @@ public class PxDateTimeSelector extends LinearLayout implements FragmentHost, Ti
         chosenDateTime.set(Calendar.SECOND, 0);
         chosenDateTime.set(Calendar.MILLISECOND, 0);
         if (!this.allowPast && chosenDateTime.isBefore(now)) {
-            MessageUtil.showLegacyText(this.getResources().getString(R.string.pxdatetimestring_validationerrorpast));
+            Dialogs.showLegacyText(this.getResources().getString(R.string.pxdatetimestring_validationerrorpast));
             return false;
         }
         if (!this.allowFuture && chosenDateTime.isAfter(now)) {
-            MessageUtil.showLegacyText(this.getResources().getString(R.string.pxdatetimestring_validationerrorfuture));
+            Dialogs.showLegacyText(this.getResources().getString(R.string.pxdatetimestring_validationerrorfuture));
             return false;
         }
         return true;

@@ -55,7 +55,7 @@ import app.clinical.HelpPage;
 import app.clinical.ListItem;
 import app.clinical.Logger;
 import app.clinical.LogonManager2;
-import app.clinical.MessageUtil;
+import app.clinical.Dialogs;
 import app.clinical.NotificationDispatcher;
 import app.clinical.PasswordHashes;
 import app.clinical.PasswordResetScreen;
@@ -313,7 +313,7 @@ public final class PxSPatLoginActivityMk2 extends BaseActivity implements ValueL
                                         getString( R.string.pxspatloginactivity_fingerprint_authentication_general_error ),
                                         getString( R.string.pxspatloginactivity_fingerprint_error_invalidated_fingerprint ) );
 
-        MessageUtil.showLegacyDefault( message );
+        Dialogs.showLegacyDefault( message );
     }
 
 	@Override
@@ -599,7 +599,7 @@ public final class PxSPatLoginActivityMk2 extends BaseActivity implements ValueL
 		String details = getString( R.string.pxspatloginactivity_delete_database_warning );
 		String deleteButton = getString( R.string.yes );
 		String cancelButton = getString( R.string.no );
-		MessageUtil.showLegacyActionDialog( showDialogRunnable, title, details, deleteButton, cancelButton, timeoutMillis );
+		Dialogs.showLegacyActionDialog( showDialogRunnable, title, details, deleteButton, cancelButton, timeoutMillis );
 	}
 
 	private void showBuildConfigLabel()

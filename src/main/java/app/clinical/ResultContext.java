@@ -11,7 +11,7 @@ import java.util.Map;
  * and the lists grouped by key. The stopped flag follows addResult, so read it only after all
  * results have been added.
  */
-public final class ItemFactory {
+public final class ResultContext {
     private ClinicalRecord keyPatient = null;
     private UniqueIdentified report = null;
     private EnteredByFilter listener = null;
@@ -30,7 +30,7 @@ public final class ItemFactory {
     private Boolean wouldStopEarly = null;
     private boolean mismatchReported = false;
 
-    private ItemFactory(ClinicalRecord patient, UniqueIdentified report) {
+    private ResultContext(ClinicalRecord patient, UniqueIdentified report) {
         this.keyPatient = patient;
         this.report = report;
     }
@@ -75,9 +75,9 @@ public final class ItemFactory {
      * The listener comes from the evaluator for this report. It is told about every later
      * setResults call.
      */
-    public static ItemFactory create(ClinicalRecord patient, UniqueIdentified report,
+    public static ResultContext create(ClinicalRecord patient, UniqueIdentified report,
             ReportEvaluator evaluator) {
-        ItemFactory result = new ItemFactory(patient, report);
+        ResultContext result = new ResultContext(patient, report);
         result.listener = evaluator.getReportResult(report);
         return result;
     }
@@ -86,8 +86,8 @@ public final class ItemFactory {
      * Patient and report are null here. Replaying the given results through addResult makes
      * stopped reflect them, rather than being copied.
      */
-    public static ItemFactory fromResults(SmartList<ListSpec> results) {
-        ItemFactory result = new ItemFactory(null, null);
+    public static ResultContext fromResults(SmartList<ListSpec> results) {
+        ResultContext result = new ResultContext(null, null);
         if(!SmartList.isNullOrEmpty(results)) {
             for (int i = 0; i < results.size(); i++) {
                 result.addResult(results.get(i));
@@ -97,15 +97,15 @@ public final class ItemFactory {
         return result;
     }
 
-    public static ItemFactory createFull(ClinicalRecord patient, UniqueIdentified report) {
-        ItemFactory result = new ItemFactory(patient, report);
+    public static ResultContext createFull(ClinicalRecord patient, UniqueIdentified report) {
+        ResultContext result = new ResultContext(patient, report);
         result.stopped = false;
         result.fullScan = true;
         return result;
     }
 
-    public static ItemFactory createStopping(ClinicalRecord patient, UniqueIdentified report) {
-        ItemFactory result = new ItemFactory(patient, report);
+    public static ResultContext createStopping(ClinicalRecord patient, UniqueIdentified report) {
+        ResultContext result = new ResultContext(patient, report);
         result.stopped = true;
         result.fullScan = false;
         result.flagged = true;
@@ -299,8 +299,8 @@ public final class ItemFactory {
      * Copies only patient, report, the two classes and the listener. Results, lists, map and flags
      * start fresh.
      */
-    public ItemFactory copy() {
-        ItemFactory result = new ItemFactory(keyPatient, report);
+    public ResultContext copy() {
+        ResultContext result = new ResultContext(keyPatient, report);
 
         result.setResultClass(resultClass);
         result.setMapClass(mapClass);
@@ -380,7 +380,7 @@ public final class ItemFactory {
         addResult(new ListSpec(keyTable, null, false));
     }
 
-    public void addChildEntry(UniqueEntity keyTable, ItemFactory children, boolean ok) {
+    public void addChildEntry(UniqueEntity keyTable, ResultContext children, boolean ok) {
         addResult(new ListSpec(keyTable, children, ok));
     }
 

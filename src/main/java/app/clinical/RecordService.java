@@ -1,4 +1,4 @@
-package tpp;
+package app.clinical;
 
 import java.io.File;
 import java.io.IOException;
@@ -2116,7 +2116,7 @@ public abstract class RecordService
 
     public abstract byte[] readEncryptedFile(File file, char[] userKey) throws IOException;
 
-    public abstract Reader openReader(String path, int entityId) throws Exception;
+    public abstract DataReader openReader(String path, int entityId) throws Exception;
 
     @Deprecated
     public abstract <T extends Storable> SmartList<T> loadEntitiesByTerm(int entityId, String identifier);
