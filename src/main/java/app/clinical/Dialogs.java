@@ -273,7 +273,7 @@ public class Dialogs {
 
 	@Deprecated
 	public static void showLegacyListMessage(String title, SmartList<String> items, String selected, Consumer onSelect) {
-		dialogService.showLegacyChoices(title, items, selected, onSelect);
+		dialogService.showSelection(title, items, selected, onSelect);
 	}
 
 	@Deprecated
@@ -500,7 +500,7 @@ public class Dialogs {
 
 	@Deprecated
 	public static void showLegacyDialogKeyed(String text, String action) {
-		dialogService.showLegacyDialog(text, action);
+		dialogService.showDialog(text, action);
 	}
 
 	@Deprecated

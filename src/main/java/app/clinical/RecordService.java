@@ -46,7 +46,7 @@ public abstract class RecordService
 
     private ConcurrentHashMap<Long, SmartList<Selectable>> preferenceListeners = null;
 
-    public abstract RecordService createInstance();
+    public abstract DatabaseService createInstance();
 
     public abstract <T extends Storable> SmartList<T> loadAllEntities(int entityId);
 
@@ -511,9 +511,9 @@ public abstract class RecordService
         return lookupEntityId(value);
     }
 
-    public static RecordService getInstance()
+    public static DatabaseService getInstance()
     {
-        return instance;
+        return (DatabaseService) instance;
     }
 
     public static File getDatabaseFile(String tag, String userPath)
