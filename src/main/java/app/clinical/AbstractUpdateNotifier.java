@@ -38,7 +38,7 @@ public abstract class AbstractUpdateNotifier<T extends BaseEntity & PatientSessi
         }
         if (patientUniqueIds.isEmpty() == false)
         {
-            PatientCache.cachePatientIds(patientUniqueIds.toList(), PatientCache.isCacheEnabled());
+            Session.cachePatientIds(patientUniqueIds.toList(), Session.isCacheEnabled());
         }
     }
 

@@ -136,7 +136,7 @@ public final class AccessRules
 		if(AppState.isDemoEnvironment())
 		{
 			// Spaces are stripped first, so "236 522 5632" matches the same as the unspaced form.
-			String backgroundId = PatientCache.getBackgroundPatient().getNhsNumber().replaceAll(" ", "");
+			String backgroundId = Session.getBackgroundPatient().getNhsNumber().replaceAll(" ", "");
 			return (backgroundId.equals("2365225632") || backgroundId.equals("7731551377") || backgroundId.equals("9089779809"));
 		}
 		return false;

@@ -42,7 +42,7 @@ public class AccountTopUpScreen extends MembershipDetailsScreen {
             return;
         }
 
-        Patient patient = PatientCache.getBackgroundPatient();
+        Patient patient = Session.getBackgroundPatient();
         AddDepositRequest depositRequest = AddDepositRequest.create(patient.getUniqueId(), account_.getUniqueId(), depositAmount);
 
         Organisation org = patient.findOrganisationByUid(account_.getOrg());
@@ -82,7 +82,7 @@ public class AccountTopUpScreen extends MembershipDetailsScreen {
     @Override
     public PackableList<PricingScheme> getPricingSchemes() {
 
-        Patient patient = PatientCache.getBackgroundPatient();
+        Patient patient = Session.getBackgroundPatient();
         return (PackableList<PricingScheme>) patient.groupSchemesByAccount().get(account_);
     }
 
@@ -151,7 +151,7 @@ public class AccountTopUpScreen extends MembershipDetailsScreen {
         boolean isPaymentPending = (accountOk == false) && (hasLinkedActiveMembership == true);
         if (isPaymentPending == true) {
             // look for another account for the same membership created at the same time
-            Patient patient = PatientCache.getBackgroundPatient();
+            Patient patient = Session.getBackgroundPatient();
             ArrayList accounts = patient.getSharedJournals();
             for (int i = 0; i < accounts.size(); i++) {
 
@@ -187,7 +187,7 @@ public class AccountTopUpScreen extends MembershipDetailsScreen {
         RowWrapper infoSection = createPanel(LayoutContainer.Orientation.VERTICAL);
         
         // the organisation name
-        String creator = PatientCache.getBackgroundPatient().findOrganisationByUid(account_.getOrg()).getName();
+        String creator = Session.getBackgroundPatient().findOrganisationByUid(account_.getOrg()).getName();
         infoSection.addChild(createBodyLabel(creator));
 
         String accountType;
@@ -228,7 +228,7 @@ public class AccountTopUpScreen extends MembershipDetailsScreen {
                 Money price = template.getPrice();
                 String description = Localizer.formatObject("Renew {0}", template.getName());
                 String orgUid = template.getOrgUid();
-                Patient patient = PatientCache.getBackgroundPatient();
+                Patient patient = Session.getBackgroundPatient();
                 PaymentHelper.makePayment(price, description, patient.findOrganisationByUid(orgUid), RenewMembershipRequest.create(account_, patient.getUniqueId()));
             }
         } else {

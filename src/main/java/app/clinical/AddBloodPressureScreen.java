@@ -33,10 +33,10 @@ public final class AddBloodPressureScreen extends Screen {
 	 * screen closes only after the patient save has finished.
 	 */
 	private void saveBloodPressure() {
-		Patient patient = PatientCache.getActivePatient();
+		Patient patient = Session.getActivePatient();
 		Event recordEvent = Event.createForDate(patient, null, date);
 		bp.saveTo(patient, recordEvent);
-		PatientCache.savePatientThen(patient, true, new Runnable() {
+		Session.savePatientThen(patient, true, new Runnable() {
 			@Override
 			public void run() {
 				popOrFinish();

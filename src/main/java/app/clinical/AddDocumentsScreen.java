@@ -33,7 +33,7 @@ public final class AddDocumentsScreen extends Screen implements FilterChangeList
     */
    private void saveDocuments()
    {
-      Patient activePatient = PatientCache.getActivePatient();
+      Patient activePatient = Session.getActivePatient();
 
       Event event = Event.createForDate(activePatient, null, documentDate);
 
@@ -50,7 +50,7 @@ public final class AddDocumentsScreen extends Screen implements FilterChangeList
       if (automaticallyCodeDocuments)
          AutoAddCodesScreen.show(activePatient, event, selectedFiles);
       else
-         PatientCache.savePatientThen(activePatient, true, new Runnable()
+         Session.savePatientThen(activePatient, true, new Runnable()
          {
             public void run()
             {

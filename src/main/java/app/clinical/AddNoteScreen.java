@@ -33,7 +33,7 @@ public class AddNoteScreen extends NotesForm {
     ConsultationNote.createIfTextPresent(consultationNotes, event, event);
 
     // Save the current patient.
-    PatientCache.savePatientThen(patient, true, new Runnable() {
+    Session.savePatientThen(patient, true, new Runnable() {
       @Override
       public void run() {
         // Back off.

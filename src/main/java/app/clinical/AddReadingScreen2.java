@@ -141,14 +141,14 @@ public final class AddReadingScreen2 extends Screen implements FilterChangeListe
 
 	private void saveReading()
 	{
-		Patient patient = PatientCache.getActivePatient();
+		Patient patient = Session.getActivePatient();
 		// One event at the chosen date groups the saved values. The screen closes only after the
 		// patient save completes.
 		Event event = Event.createForDate(patient, null, this.date);
 		
 		this.sectionField.saveChildren(patient, event);
 		
-		PatientCache.savePatientThen(patient, true, new Runnable()
+		Session.savePatientThen(patient, true, new Runnable()
 		{
 			@Override
 			public void run()

@@ -27,7 +27,7 @@ public final class AddReferralOutScreen extends Screen implements FilterChangeLi
 
 	private void submitReferral()
 	{
-		Patient patient = PatientCache.getActivePatient();
+		Patient patient = Session.getActivePatient();
 		Event event = patient.getCurrentEventOrCreate();
 		ReferOut referOut = new ReferOut();
 		referOut.setEvent(event);
@@ -55,7 +55,7 @@ public final class AddReferralOutScreen extends Screen implements FilterChangeLi
 		patient.getReferOuts().add(referOut);
 		// Set before the save, so the screen-finish runnable knows a referral was really added.
 		submitted = true;
-		PatientCache.savePatientThen(patient, true, new Runnable() { @Override public void run()
+		Session.savePatientThen(patient, true, new Runnable() { @Override public void run()
 		{
 			popOrFinish();
 		}});

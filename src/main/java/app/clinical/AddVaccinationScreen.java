@@ -92,11 +92,11 @@ public class AddVaccinationScreen extends Screen implements FilterChangeListener
 		// handlers.
 		if (action.equals("Save")) {
 			if (validateTree()) {
-				Patient patient = PatientCache.getActivePatient();
+				Patient patient = Session.getActivePatient();
 				Event event = Event.createForDate(patient, null, date);
 				Vaccination.create(event, part, reason, area, notes);
 				// The screen closes only from the callback, after the patient save.
-				PatientCache.savePatientThen(patient, true, new Runnable() {
+				Session.savePatientThen(patient, true, new Runnable() {
 					public void run() {
 						popOrFinish();
 					}

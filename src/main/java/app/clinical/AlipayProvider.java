@@ -18,7 +18,7 @@ public abstract class AlipayProvider implements PaymentProvider {
    * result code is 0 if the server accepts the payment and -1 otherwise.
    */
   private static void handleAliPaySuccessResponse(final MultiValueMap<String, String> response) {
-    final AliPayPaymentResponse payment = AliPayPaymentResponse.fromMap(PatientCache.getBackgroundPatientId(), response);
+    final AliPayPaymentResponse payment = AliPayPaymentResponse.fromMap(Session.getBackgroundPatientId(), response);
     ApiClient.sendAsync(payment, (s) -> {
           int resultCode = 0;
 
@@ -39,7 +39,7 @@ public abstract class AlipayProvider implements PaymentProvider {
    */
   protected static void handlePaymentResponseFromAlipayApp(MultiValueMap<String, String> response) {
 
-    if(PatientCache.getBackgroundPatientId() == null) {
+    if(Session.getBackgroundPatientId() == null) {
       return;
     }
 

@@ -76,7 +76,7 @@ public class AmendPatientDetailsRequest extends MessageRequestBase {
         XmlTag addressTag = locationDetails.toRecord(true);
         c.addChildTag(addressTag);
 
-        String selectedPatientId = PatientCache.getBackgroundPatientId();
+        String selectedPatientId = Session.getBackgroundPatientId();
         c.setAttribute("patientId", selectedPatientId);
 
         c.setAttribute("EmailVerificationCode", emailCode);

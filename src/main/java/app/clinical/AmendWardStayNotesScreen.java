@@ -13,7 +13,7 @@ public final class AmendWardStayNotesScreen extends NotesForm {
    * shown.
    */
   public static void open() {
-    Patient p = PatientCache.getForegroundPatient();
+    Patient p = Session.getForegroundPatient();
     WardStay ws = WardStay.findFirst(p);
     if(ws == null) {
       Dialogs.showLegacyLocalizedKeyed("This patient doesn't have any active ward stays.");

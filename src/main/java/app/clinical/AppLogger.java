@@ -105,8 +105,8 @@ public final class AppLogger {
         StringBuilder sb = new StringBuilder();
         appendThrowableDetails(sb, t);
 
-        appendPatientDetails(sb, PatientCache.getBackgroundPatientId(), PatientCache.getBackgroundPatientRaw(), "Background");
-        appendPatientDetails(sb, PatientCache.getCurrentPatientId(), PatientCache.getCurrentPatient(), "Current");
+        appendPatientDetails(sb, Session.getBackgroundPatientId(), Session.getBackgroundPatientRaw(), "Background");
+        appendPatientDetails(sb, Session.getCurrentPatientId(), Session.getCurrentPatient(), "Current");
 
         appendLogDump(sb);
         // In reportError this flag is the out-of-memory result, so the queue dump and flush only

@@ -54,7 +54,7 @@ public final class AppState implements LookupConstants$ {
         return deviceSettings.isApproved();
     }
 
-    public static SmartList<PatientCache> getPatientList() {
+    public static SmartList<ClinicalTask> getPatientList() {
         return userSession.getAlerts();
     }
 
@@ -184,7 +184,7 @@ public final class AppState implements LookupConstants$ {
         return isNewUser;
     }
 
-    public static void setPatientList(final SmartList<PatientCache> list) {
+    public static void setPatientList(final SmartList<ClinicalTask> list) {
         userSession.setPatient(list);
     }
 
@@ -228,7 +228,7 @@ public final class AppState implements LookupConstants$ {
 
     public static boolean hasCachedData() {
         final SmartList<Patient> records = getRecordList();
-        final SmartList<PatientCache> patients = getPatientList();
+        final SmartList<ClinicalTask> patients = getPatientList();
         // Either list being non-empty counts as cached data.
         final boolean hasBackgroundData = !CollectionUtils.isNullOrEmpty(records) || !CollectionUtils.isNullOrEmpty(patients);
         return hasBackgroundData;

@@ -417,7 +417,7 @@ public final class AppointmentEvent extends PatientEvent
 		// used. The branch is then resolved from branchUniqueId.
 		if (owner == null)
 		{
-			Patient bgPatient = PatientCache.getBackgroundPatient();
+			Patient bgPatient = Session.getBackgroundPatient();
 			owner = bgPatient.findOrganisation(staffRole.getOrgId());
 		}
 
@@ -431,7 +431,7 @@ public final class AppointmentEvent extends PatientEvent
 		// Always goes through the background patient and ignores branchUniqueId, so the result can
 		// differ from getBranchName().
 		StaffRole staffRole = StaffRole.findByUniqueId(staffUniqueId);
-		Organisation org = PatientCache.getBackgroundPatient().findOrganisation(staffRole.getOrgId());
+		Organisation org = Session.getBackgroundPatient().findOrganisation(staffRole.getOrgId());
 		return org;
 	}
 

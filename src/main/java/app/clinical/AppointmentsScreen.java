@@ -32,7 +32,7 @@ public class AppointmentsScreen extends SearchableListScreen<AppointmentListAdap
     }
 
     private void loadAppointments() {
-        Patient backgroundPatient = PatientCache.getBackgroundPatient();
+        Patient backgroundPatient = Session.getBackgroundPatient();
         SmartList<AppointmentEvent> allAppointments = backgroundPatient.getMobileTasks();
         ((AppointmentListAdapter) getListAdapter2()).setAppointments(allAppointments);
     }

@@ -79,7 +79,7 @@ public abstract class BackgroundTaskFragment<Params, Progress, Result> extends F
 			public Object run () {
 				AppLogger.logInfo("Re-syncing patient " + patientIdToSync);
 
-				ConsultationLinkState consultationLinkState = PatientCache.retrieve(patientIdToSync, null, 2);
+				ConsultationLinkState consultationLinkState = Session.retrieve(patientIdToSync, null, 2);
 
 				// A null or blank item string adds no warning to the result.
 				if (!StringUtils.isNullOrBlank(updatedItemXmlString)) {

@@ -73,7 +73,7 @@ public class BookAppointmentTask extends SearchableListScreen<BookAppointmentTas
     {
         // Requests for the background patient, while onRefreshResult reads the foreground
         // patient's care episodes.
-        ListAppointmentOrgsRequest query = new ListAppointmentOrgsRequest(PatientCache.getBackgroundPatient().getUniqueId());
+        ListAppointmentOrgsRequest query = new ListAppointmentOrgsRequest(Session.getBackgroundPatient().getUniqueId());
         ServerResponse reply = ApiClient.send(query);
 
         return reply;
@@ -116,7 +116,7 @@ public class BookAppointmentTask extends SearchableListScreen<BookAppointmentTas
             // The payload is the request object with its organisation list filled in.
             ListAppointmentOrgsRequest listQuery = (ListAppointmentOrgsRequest) reply.getPayload();
             SmartList<Organisation> allowedOrgs = listQuery.getOrgs();
-            ArrayList<CareEpisode> careEpisodes = PatientCache.getForegroundPatient().getActiveCareEpisodesFiltered(false);
+            ArrayList<CareEpisode> careEpisodes = Session.getForegroundPatient().getActiveCareEpisodesFiltered(false);
 
             // Episode orgs missing from the allowed list are added and remembered as not bookable
             SmartList<Organisation> additionalOrgs = new SmartList<Organisation>();

@@ -33,7 +33,7 @@ public class CachedData extends BaseEntity implements ByteReader{
 	}
 
 	public static String savePatientPhoto(byte[] data) {
-		String patientUniqueId = PatientCache.getBackgroundPatientId();
+		String patientUniqueId = Session.getBackgroundPatientId();
 			
 	    AttachmentData ad = new AttachmentData();
 	    ad.setData(data);

@@ -84,7 +84,7 @@ public final class ChangePharmacyScreen extends SearchableListScreen {
 	}
 
 	private void savePharmacyToPatient(Pharmacy pharmacy, UpdatePharmacyRequest request) {
-		Patient patient = PatientCache.getBackgroundPatient();
+		Patient patient = Session.getBackgroundPatient();
 		patient.setPharmCode(getOrganisationCode(pharmacy));
 		if (pharmacy != null) {
 			Organisation organisation = request.getOrganisation();
@@ -100,7 +100,7 @@ public final class ChangePharmacyScreen extends SearchableListScreen {
 	}
 
 	public static String getVisibleOrganisationEnabledForEtp2() {
-		Patient patient = PatientCache.getBackgroundPatientRaw();
+		Patient patient = Session.getBackgroundPatientRaw();
 		if (patient == null) {
 			return null;
 		} else if (!patient.isLoaded()) {
@@ -215,7 +215,7 @@ public final class ChangePharmacyScreen extends SearchableListScreen {
 		this.postCodeField = layout.insertChild(this.createToggleTx(false, label), 1);
 		this.postCodeField.setSourceProperty("PostCode");
 		this.postCodeField.setButton("Search", IconType.SEARCH);
-		Patient patient = PatientCache.getBackgroundPatient();
+		Patient patient = Session.getBackgroundPatient();
 		String pharmCode = patient.getPharmCode();
 		// Clearing is offered only while the patient has a pharmacy code.
 		if (!StringUtils.isBlank(pharmCode)) {
@@ -233,7 +233,7 @@ public final class ChangePharmacyScreen extends SearchableListScreen {
 	@Override
 	public void onLeave() {
 		super.onLeave();
-		Patient patient = PatientCache.getForegroundPatient();
+		Patient patient = Session.getForegroundPatient();
 		Address address = patient.getAddressOrEmpty();
 		String patientPostCode = address.getPostCode();
 		// A post code on the patient's address replaces the typed one.

@@ -13,7 +13,7 @@ public class CheckPatientAppGroupsRequest extends MessageRequestBase {
 	@Override
 	protected void writeFields(XmlTag xml) {
 		// Sends the background patient id as it is when the request is written.
-		xml.setAttribute("patientId", PatientCache.getBackgroundPatientId());
+		xml.setAttribute("patientId", Session.getBackgroundPatientId());
 	}
 
 	public boolean shouldResetCaches() {

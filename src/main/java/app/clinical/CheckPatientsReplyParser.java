@@ -22,7 +22,7 @@ public class CheckPatientsReplyParser implements ResponseHandler
    */
   private void setDeducted(String uniqueIdArg, boolean deductedArg)
   {  
-     String currentPatientId = PatientCache.getCurrentPatientId();
+     String currentPatientId = Session.getCurrentPatientId();
      
      // The current patient is left unchanged
      if (uniqueIdArg.equals(currentPatientId))

@@ -813,7 +813,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 			return null;
 		}
 		
-		Patient p = PatientCache.getForegroundPatient();
+		Patient p = Session.getForegroundPatient();
 		if (p==null)
 		{
 			Logger.logWarning("Trying to find the recipient of a patient app conversation, but I don't have a patient available to do this?");
@@ -1267,7 +1267,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 	
 	private void openGoalFromNotification(String goalUniqueId)
 	{
-		Patient back = PatientCache.getBackgroundPatient();
+		Patient back = Session.getBackgroundPatient();
 		
 		GoalMethod method = (GoalMethod) SmartList.filterEquals(back.getGoalMethods(), goalUniqueId, ClinicalEntity.uniqueIdExtractor).getSingleOrNull();
 		
@@ -1291,7 +1291,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 		if (ds instanceof GoalScreen == true && ((GoalScreen) ds).getGoal().getUniqueId().equals(goalUniqueId))
 			return;
 
-		Patient back = PatientCache.getBackgroundPatient();
+		Patient back = Session.getBackgroundPatient();
 
 		Goal goal = (Goal) SmartList.filterEquals(back.getGoals(), goalUniqueId, ClinicalEntity.uniqueIdExtractor).getSingleOrNull();
 		
@@ -1621,7 +1621,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 	
 	public void syncWithForegroundPatient()
 	{
-		Patient foreground = PatientCache.getForegroundPatient();
+		Patient foreground = Session.getForegroundPatient();
 		
 		if (foreground != null)
 		{
@@ -2158,7 +2158,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 	{
 		// Requires a foreground patient. The downloaded task is upserted into the promoted
 		// background patient, which is then closed.
-		ClinicalTask task = PatientCache.getForegroundPatient().findTask(taskUniqueId);
+		ClinicalTask task = Session.getForegroundPatient().findTask(taskUniqueId);
 		
 		if (task!=null && task.findUpdateById(requiredUpdateId)!=null)
 			return true;
@@ -2167,10 +2167,10 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 		ServerResponse response = ApiClient.send(downTask);
 		if (ServerResponse.isSuccessful(response))
 		{
-			Patient open = PatientCache.promoteBackgroundPatient();
+			Patient open = Session.promoteBackgroundPatient();
 			task = downTask.getDownloadResult();
 			open.getTasks2().upsert(task);
-			PatientCache.closePatient(open);
+			Session.closePatient(open);
 			
 			return true;
 		}

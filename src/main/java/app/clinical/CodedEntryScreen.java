@@ -49,14 +49,14 @@ public abstract class CodedEntryScreen extends Screen {
     private void saveRecord() {
         // Saves an event for the chosen date with the selected code and notes, then saves the
         // patient.
-        Patient patient = PatientCache.getActivePatient();
+        Patient patient = Session.getActivePatient();
 
         Event record = Event.createForDate(patient, null, date_);
         TaskSaveHelper.saveData(record, code_, notes_);
 
         // closeScreen runs from the callback, so the screen stays open until the patient save has
         // finished.
-        PatientCache.savePatientThen(patient, true, new Runnable() {
+        Session.savePatientThen(patient, true, new Runnable() {
             public void run() {
                 closeScreen();
             }

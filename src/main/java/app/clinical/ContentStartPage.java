@@ -60,7 +60,7 @@ public class ContentStartPage extends Screen {
         String orgUid = content.getOwner();
         // A foreground patient must exist. When the owner is not one of its organisations, org is
         // null and the organisation lines are skipped.
-        Organisation org = PatientCache.getForegroundPatient().findOrganisation(orgUid);
+        Organisation org = Session.getForegroundPatient().findOrganisation(orgUid);
 
         if (org != null) {
             if (AppState.isWorkingOffline()) {

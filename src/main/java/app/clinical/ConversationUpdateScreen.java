@@ -43,7 +43,7 @@ public final class ConversationUpdateScreen extends TaskUpdateScreen implements 
 
     public static void openFromMessage(TaskTemplate template, boolean mustSendMessage)
     {
-        Patient patient = PatientCache.getBackgroundPatient();
+        Patient patient = Session.getBackgroundPatient();
         String status = template.getTaskStatus();
         int dueDays = template.getDueDays();
         String notes = template.getNotes();

@@ -53,7 +53,7 @@ public class DebugScreen extends Screen
 
    private void dumpEntities()
    {
-      Patient patient = PatientCache.getCurrentPatient();
+      Patient patient = Session.getCurrentPatient();
       ClinicalEntity.dumpEntities("*** Fluid Balance Entries ***", patient.getFluidEntries());
       ClinicalEntity.dumpEntities("*** Fluid Balance Targets ***", patient.getFluidTargets());
    }
@@ -77,7 +77,7 @@ public class DebugScreen extends Screen
    private void loadNumberValidators()
    {
       NumberValidator.loadAll();
-      PatientCache.getBackgroundPatient().getPastAlerts();
+      Session.getBackgroundPatient().getPastAlerts();
       Logger.log("Done");
    }
 
@@ -196,7 +196,7 @@ public class DebugScreen extends Screen
    {
       NotificationDispatcher.showNotification(0, new SmartList<>(), "Log in please", -1);
 
-      Patient patient = PatientCache.getBackgroundPatient();
+      Patient patient = Session.getBackgroundPatient();
       // first() may give null when there are no tasks, which the check below skips. Any non-null
       // first task must be an AppointmentEvent or the cast throws.
       AppointmentEvent firstEvent = (AppointmentEvent) patient.getMobileTasks().first();

@@ -55,7 +55,7 @@ public class DentalHealthScreen extends Screen implements CompletionCallback
     toothChart.refreshTeeth();
 
     // Update the text label.
-    Patient patient = PatientCache.getBackgroundPatient();
+    Patient patient = Session.getBackgroundPatient();
     String formattedText = "";
 
     SmartList<Diagnosis> toothEvents = getToothRecords(patient);
@@ -81,7 +81,7 @@ public class DentalHealthScreen extends Screen implements CompletionCallback
 
   public static boolean isEligible()
   {
-    return PatientCache.getBackgroundPatient().hasFlag(6);
+    return Session.getBackgroundPatient().hasFlag(6);
   }
 
   @Override

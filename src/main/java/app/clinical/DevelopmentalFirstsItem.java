@@ -28,7 +28,7 @@ public class DevelopmentalFirstsItem extends ScreenMenuItem {
     }
     // isAvailable is true exactly when not logged in.
     if (isAvailable()) {
-      Patient p = PatientCache.getBackgroundPatient();
+      Patient p = Session.getBackgroundPatient();
       return !SmartList.isNullOrEmpty(p.getChildDevelopmentalFirst());
     }
     return true;

@@ -20,7 +20,7 @@ public final class DiagnosisEntriesList extends NavigationAction {
     @Override
     public LinkedHashMap<String, SmartList<EventGroup>> getPages() {
         // Entries come from the foreground patient's zones, filtered for this diagnosis.
-        SmartList<ProblemItem> zones = PatientCache.getForegroundPatient().getZones();
+        SmartList<ProblemItem> zones = Session.getForegroundPatient().getZones();
         SmartList<NoteContent> entries = ProblemItem.collectEntries(diagnosis.filterForProblem(zones));
         entries.remove(diagnosis); // Hide the diagnosis itself.
         final SmartList<EventGroup> list = EventGroup.groupByEvent(entries);

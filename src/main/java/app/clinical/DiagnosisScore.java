@@ -202,7 +202,7 @@ public final class DiagnosisScore extends AbstractEventLink implements RecordSec
 	 */
 	@Override
 	public RecordSection getRqSection() {
-		Patient patient = PatientCache.getCurrentPatient();
+		Patient patient = Session.getCurrentPatient();
 		Object none = null;
         String message;
 

@@ -437,6 +437,15 @@ public class Dialogs {
 		dialogService.showInfo(text);
 	}
 
+	public static void showSuccess(String text) {
+		showInfo(text);
+	}
+
+	@Deprecated
+	public static void showLegacyInfo(String text) {
+		showInfo(text);
+	}
+
 	@Deprecated
 	public static void showLegacyShort(String text) {
 		// The text is translated before the length check in showLongMessage.

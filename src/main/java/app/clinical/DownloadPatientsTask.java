@@ -47,7 +47,7 @@ public final class DownloadPatientsTask extends DownloadTask
                     Patient.refreshPatient(p);
 
                     // Every downloaded patient is unlinked except the current background patient.
-                    if (!patientUniqueId.equals(PatientCache.getBackgroundPatientId()))
+                    if (!patientUniqueId.equals(Session.getBackgroundPatientId()))
                         p.doUnlink();
                 }
                 else if (pr.getStatus() == 107)
@@ -62,7 +62,7 @@ public final class DownloadPatientsTask extends DownloadTask
 
 
     @Override
-    public String getUniqueId()     { return PatientCache.getCacheKey(patientUniqueId); }
+    public String getUniqueId()     { return Session.getCacheKey(patientUniqueId); }
     @Override
     public String getProgressMessage() { return Localizer.translateSimple("Downloading patients"); }
     @Override

@@ -11,7 +11,7 @@ public class EntityView2 extends ComponentWrapper<ViewLatestVersion> {
     @Override
     protected ViewItem buildWidget(Screen screen) {
         String templateUniqueId = getEntity().getTemplateUniqueId();
-        Patient patient = PatientCache.getForegroundPatient();
+        Patient patient = Session.getForegroundPatient();
         return screen.createDocumentWidget(Template.findLatest(templateUniqueId, 2), patient);
     }
 }

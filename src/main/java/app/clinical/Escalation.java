@@ -550,10 +550,10 @@ public final class Escalation extends BaseRecord implements PatientIdentifiable,
             return;
         }
 
-        PatientInfo displayedPatient = PatientCache.getDisplayedPatient();
+        PatientInfo displayedPatient = Session.getDisplayedPatient();
         if (displayedPatient == null) {
             OutcomeRecordRunnable runnable = new OutcomeRecordRunnable(this, continuation);
-            PatientCache.retrieveThenRun(patientUniqueId, runnable);
+            Session.retrieveThenRun(patientUniqueId, runnable);
         } else {
             Runnable onSuccess = new Runnable() {
                 @Override

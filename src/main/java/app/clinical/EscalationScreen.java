@@ -20,7 +20,7 @@ public final class EscalationScreen extends Screen
      escalation = escalationArg;
      runAfterLogin = runAfterLoginArg;
      
-     patient = PatientCache.getDisplayedPatient();
+     patient = Session.getDisplayedPatient();
      causeEntity = escalationArg.getLinkedEscalation();
      String patientName = escalationArg.getPatientName();
      setTitleFormatted("Escalation");
@@ -64,7 +64,7 @@ public final class EscalationScreen extends Screen
   
   public static void open(final ClinicalTask et)
   {
-     Patient dp = PatientCache.getDisplayedPatient();
+     Patient dp = Session.getDisplayedPatient();
      
      // With no displayed patient, the patient is retrieved first and the screen opens afterwards
      // with runAfterLogin set.
@@ -72,7 +72,7 @@ public final class EscalationScreen extends Screen
      {
         String patientId = et.getLinkedEscalation().getPatientUniqueId();
            
-        PatientCache.retrieveThenRun(patientId, new Runnable()
+        Session.retrieveThenRun(patientId, new Runnable()
         {
            @Override
            public void run()
@@ -111,9 +111,9 @@ public final class EscalationScreen extends Screen
            @Override
            public void run()
            {
-              Patient fgpatient = PatientCache.getForegroundPatient();             
+              Patient fgpatient = Session.getForegroundPatient();             
               if (fgpatient != null)
-                 PatientCache.savePatient(fgpatient, false);
+                 Session.savePatient(fgpatient, false);
            }
         };
      }

@@ -76,7 +76,7 @@ public final class EscalationScreen2 extends Screen implements FilterChangeListe
                 return;
             }
             SmartList<TreeNode5> steps = escalationPath.getLinkedSteps();
-            Patient patient = PatientCache.getCurrentPatient();
+            Patient patient = Session.getCurrentPatient();
             // Manual escalations use the generic message. Outcome escalations replace it with a
             // message built from the outcome, the task and its owner.
             RecordSink template = (RecordFactory.createRecord(EscalationUtils.manualEscalationMessage()));

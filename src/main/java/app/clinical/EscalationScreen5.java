@@ -133,7 +133,7 @@ public final class EscalationScreen5 extends TaskUpdateScreen {
 
    public static void viewEscalation(ClinicalTask task) {
       String taskPatient = task.getPatientUniqueId();
-      ClinicalEntity patient = PatientCache.getDisplayedPatient();
+      ClinicalEntity patient = Session.getDisplayedPatient();
       // Opens when no patient is displayed, or when the displayed patient is the task's patient.
       // Otherwise only a warning is shown.
       if (patient == null || taskPatient.equals(patient.getUniqueId())) {

@@ -201,7 +201,7 @@ public final class EventGroup {
     * @param events a list of event groups
     */
    public static void appendEventTables(StringBuilder out, SmartList<EventGroup> events) {
-      Patient patient = PatientCache.getForegroundPatient();
+      Patient patient = Session.getForegroundPatient();
       out.append("<table width=100%>");
       for (int i = 0; i < events.size(); i++) {
          events.get(i).appendHtml(out, patient);
@@ -295,10 +295,10 @@ public final class EventGroup {
    public boolean deleteEvent() {
       EventLinkedRecord flag = IncorrectDataFlag.findFlag(event);
       if (flag != null) {
-         Patient activePatient = PatientCache.getActivePatient();
+         Patient activePatient = Session.getActivePatient();
          Event flaggedEvent = activePatient.findEvent(flag.getEventUniqueId());
          flaggedEvent.markInError();
-         return PatientCache.persistPatient(activePatient, true);
+         return Session.persistPatient(activePatient, true);
       }
       return false;
    }
@@ -412,10 +412,10 @@ public final class EventGroup {
          return false;
       }
       String eventUniqueId = event.getUniqueId();
-      Patient activePatient = PatientCache.getActivePatient();
+      Patient activePatient = Session.getActivePatient();
       Event cancelledEvent = activePatient.findEvent(eventUniqueId);
       IncorrectDataFlag.createFlag(activePatient, cancelledEvent, reason);
-      return PatientCache.persistPatient(activePatient, true);
+      return Session.persistPatient(activePatient, true);
    }
 
    public SmartList<EventIndex> getProviders() {

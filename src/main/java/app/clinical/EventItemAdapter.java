@@ -420,7 +420,7 @@ public class EventItemAdapter extends ItemList3<ViewItem, Object> {
       if (type == 1) {
         final EventGroup group = (EventGroup)item;
         final SmartList<String> tags = SmartList.of(new String[]{group.getDtEvent().toString(), group.getDisplayName()});
-        final Patient patient = PatientCache.getForegroundPatient();
+        final Patient patient = Session.getForegroundPatient();
         SmartList<ConsultationRecord> items = new SmartList<>(group.getVisibleItems());
         items.addAll(group.getLinkedItems());
         for (int i = 0; i < items.size(); ++i) {

@@ -18,7 +18,7 @@ public class ExceptionsScreen extends SearchableListScreen<ObsExceptionsScreen>
 
     private SmartList<PatientScoringGroupItem> loadExceptionItems()
     {
-        Patient patient = PatientCache.getCurrentPatient();
+        Patient patient = Session.getCurrentPatient();
         // Needs a current patient. The list is queried afresh on each call.
         return patient.queryItems(exceptionSource, false);
     }

@@ -81,7 +81,7 @@ public class ExpandableRow2 {
    * recomputes them.
    */
   public SmartList<SmartList<String>> getRows() {
-    Patient patient = PatientCache.getForegroundPatient();
+    Patient patient = Session.getForegroundPatient();
     return content.getNestedItems(patient);
   }
 

@@ -235,8 +235,8 @@ public final class FamilyRecordSharing {
             Logger.logWarning("Attempted to switch family members but the context to switch to is not enabled " + this.staffMember.getUniqueId());
             return false;
         }
-        Patient patient = PatientCache.getBackgroundPatientRaw();
-        if (patient != null && !PatientCache.persistPatient(patient, false)) {
+        Patient patient = Session.getBackgroundPatientRaw();
+        if (patient != null && !Session.persistPatient(patient, false)) {
             Logger.logWarning("Failed to finish patient: " + patient);
             return false;
         } else if (Organisation.findOrganisation(this.staffMember.getOrgId()) == null) {

@@ -40,7 +40,7 @@ public abstract class FileUtils3 {
 	public static StoredRecord createAttachment(SelectedFile file, String extension) {
 		byte[] bytes = file.getContent();
 		String filePath = CachedData.saveDocument(bytes, extension);
-		String patientUniqueId = PatientCache.getBackgroundPatientId();
+		String patientUniqueId = Session.getBackgroundPatientId();
 		StoredRecord attachment = StoredRecord.create(extension, bytes.length, filePath, patientUniqueId);
 		return attachment;
 	}

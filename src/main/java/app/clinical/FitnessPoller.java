@@ -117,12 +117,12 @@ public abstract class FitnessPoller
                 return;
             }
 
-            Patient patient = PatientCache.promoteBackgroundPatient();
+            Patient patient = Session.promoteBackgroundPatient();
             PendingAutoEntry.applyAll(patient, entries);
 
             // The flag is cleared in the save callbacks, not here, so it stays set until the save
             // reports success or failure.
-            PatientCache.savePatientWithFallback(
+            Session.savePatientWithFallback(
                 patient,
                 true,
                 new Runnable()

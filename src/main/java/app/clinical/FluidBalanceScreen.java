@@ -62,7 +62,7 @@ public class FluidBalanceScreen extends Screen implements FilterChangeListener {
 
   private void saveRecord() {
     // Get the active session.
-    Patient session = PatientCache.getActivePatient();
+    Patient session = Session.getActivePatient();
     Event event = session.getCurrentEventOrCreate();
     ArrayList<FluidBalanceEntry> entries = session.getFluidBalanceEntries();
 

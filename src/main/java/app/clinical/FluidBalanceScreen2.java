@@ -253,7 +253,7 @@ public class FluidBalanceScreen2 extends Screen implements ResultListener2
     */
    private void loadData()
    {
-      Patient patient = PatientCache.getForegroundPatient();
+      Patient patient = Session.getForegroundPatient();
       SmartList<FluidBalanceEntry> allFluid = FluidBalanceScreen3.loadFluidEntries(patient).forDate(this.patient);
 
       
@@ -425,7 +425,7 @@ public class FluidBalanceScreen2 extends Screen implements ResultListener2
          setZoom(2);
       else if (action.equals("Record Observations"))
       {
-         Patient patient = PatientCache.getForegroundPatient();
+         Patient patient = Session.getForegroundPatient();
          PxIdentifier identifier = new PxIdentifier("ffffffffffffffff", "FluidBalanceEntry");
          CaseViewAction caseAction = ObservationUtil.findAction(patient, identifier);
          ObservationUtil.performAction(caseAction, patient);

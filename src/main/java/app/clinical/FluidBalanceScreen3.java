@@ -116,7 +116,7 @@ public class FluidBalanceScreen3 extends Screen implements ResultListener2
 
 	private void loadData()
 	{
-		Patient patient = PatientCache.getForegroundPatient();
+		Patient patient = Session.getForegroundPatient();
 		Pair<DateTime,DateTime> dateRange = ObservationUtil.getDateRange(patient);
 		DateTime startDate = DateTime.dateOnly(dateRange.getFirst());
 		// A missing start or end date falls back to an offset from now.
@@ -155,7 +155,7 @@ public class FluidBalanceScreen3 extends Screen implements ResultListener2
 		DateTime dateTime = (DateTime) event.getItem(childCount - 2);
 		SmartList<FluidBalanceEntry> dayEntries = (SmartList<FluidBalanceEntry>) event.getItem(childCount - 1);
 		if(CollectionUtils.isNullOrEmpty(dayEntries))
-			MessageDisplay.showLongMessage(Localizer.formatObject("There are no fluid balance entries on {0}.", dateTime));
+			Dialogs.showLongMessage(Localizer.formatObject("There are no fluid balance entries on {0}.", dateTime));
 		else
 			FluidBalanceScreen2.open(dateTime, editable);
 	}

@@ -32,7 +32,7 @@ public class GraphScreen extends Screen implements Selectable, ZoomableCanvas.Ta
     Runnable r = new Runnable() {
       @Override
       public void run() {
-        Patient p = PatientCache.getForegroundPatient();
+        Patient p = Session.getForegroundPatient();
         painter = ObservationUtil.buildScoreCards(p, source);
       }
     };

@@ -24,7 +24,7 @@ public class GrowthChartScreen extends LabelledValueField<DateTime, Float> {
     @AutoreleasePool
     private void addCentileSeries(ChartView chart, SmartList<Diagnosis> measurements) {
         // The note is only set when the centile series fit the measurements.
-        SmartList<CentileSeries> series = CentileSeries.load(PatientCache.getBackgroundPatient(), measurement);
+        SmartList<CentileSeries> series = CentileSeries.load(Session.getBackgroundPatient(), measurement);
 
         // On a mismatch the info text is cleared and no centile series is added.
         if (!isMatchingSeries(series, measurements)) {
@@ -78,7 +78,7 @@ public class GrowthChartScreen extends LabelledValueField<DateTime, Float> {
         upperBound = 0;
         targetNote = "";
 
-        Patient patient = PatientCache.getForegroundPatient();
+        Patient patient = Session.getForegroundPatient();
         PatientNumericBounds patientBounds = patient.findNumericBound(measurement.getCodeObject().getCode());
         NumberValidator validator = measurement.getNumberValidator();
         // Patient-specific bounds win. Validator bounds are used only when both exist.

@@ -32,9 +32,9 @@ public class HealthProfileScreen extends AbstractCompoundWidget implements Compl
 
         @Override
         public void onStart() {
-          Patient patient = PatientCache.promoteBackgroundPatient();
+          Patient patient = Session.promoteBackgroundPatient();
           Diagnosis.createWithDefaults(currentCat, "", patient);
-          PatientCache.savePatient(patient, true);
+          Session.savePatient(patient, true);
         }
 
         @Override
@@ -102,7 +102,7 @@ public class HealthProfileScreen extends AbstractCompoundWidget implements Compl
   }
 
   private void refreshLevel() {
-    Patient p = PatientCache.getBackgroundPatient();
+    Patient p = Session.getBackgroundPatient();
     SmartList<String> criteria = buildCriteria();
     SmartList<String> incomplete = filterIncomplete(criteria, p);
     // When every criterion is met, the whole widget is hidden.

@@ -186,7 +186,7 @@ public class ImagesTestPage extends Screen {
 		addImageRow("This is an image with full width and adjusted height:", createEmptyIcon());
 
 		// With no foreground patient the placeholder image is never bound and keeps its default.
-		Patient patient = PatientCache.getForegroundPatient();
+		Patient patient = Session.getForegroundPatient();
 
 		IconWidget deferredPatientImage = createImageWidgetSized(128);
 

@@ -36,7 +36,7 @@ public interface ItemDetail {
 
         @Override
         public Comparable secondaryKey2(ItemDetail x) {
-            return x.getNameFor(PatientCache.getForegroundPatient());
+            return x.getNameFor(Session.getForegroundPatient());
         }
     };
 

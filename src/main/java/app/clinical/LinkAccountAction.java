@@ -9,7 +9,7 @@ public class LinkAccountAction extends ScreenMenuItem {
 	}
 
 	public boolean isEnabled () {
-		Patient patient = PatientCache.getBackgroundPatient();
+		Patient patient = Session.getBackgroundPatient();
 		// Uses the background patient, which must be non-null. Sharing must be on and the username
 		// unchanged.
 		return patient.isSharingEnabled() && !AppState.hasUsernameChanged();

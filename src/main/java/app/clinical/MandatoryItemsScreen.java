@@ -29,7 +29,7 @@ public class MandatoryItemsScreen extends Screen {
 	 * from getScoringPerformItems() before any reason is chosen.
 	 */
 	private void populateItems(ScoringGroupPerform scoringGroupPerform, SmartList<ScoringGroupItem> mandatoryItems) {
-		Patient patient = PatientCache.getActivePatient();
+		Patient patient = Session.getActivePatient();
 		Event event = patient.getCurrentEventOrCreate();
 		ArrayList<ScoringGroupPerformItem> performItemsList = patient.getScoringPerformItems();
 		items = new SmartList<MissingScoreItemWidget>();
@@ -79,7 +79,7 @@ public class MandatoryItemsScreen extends Screen {
 	}
 
 	private void saveReasons () {
-		Patient patient = PatientCache.getActivePatient();
+		Patient patient = Session.getActivePatient();
 		Event event = patient.getCurrentEventOrCreate();
 
 		// Set the user selected reasons

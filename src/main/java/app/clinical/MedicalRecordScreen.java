@@ -19,7 +19,7 @@ public class MedicalRecordScreen extends Screen implements Refreshable, ValueRec
             screens.add(new ShowcaseScreen(action));
         }
         setRootScreen(true);
-        PatientCache.addListener(this);
+        Session.addListener(this);
     }
 
     private Screen getCurrentPage() {
@@ -158,10 +158,10 @@ public class MedicalRecordScreen extends Screen implements Refreshable, ValueRec
             @Override
             public void run() {
                 Logger.log("Discarding patient");
-                Patient patient = PatientCache.getForegroundPatient();
+                Patient patient = Session.getForegroundPatient();
                 discardUnsavedRecords(patient);
                 if (patient!=null) {
-                    PatientCache.persistPatient(patient, false);
+                    Session.persistPatient(patient, false);
                 }
             }
         };

@@ -153,7 +153,7 @@ public class MedicationRequestBundle
    * non-template one added first.
    */
   public void addMedicationEvents(String requestText, SmartList<PrescriptionRequestWrapper> requests, Organisation organisation) {
-    Patient patient = PatientCache.getBackgroundPatient();
+    Patient patient = Session.getBackgroundPatient();
     CareEpisode episode = patient.findCareEpisodeFor(organisation);
     String episodeId = episode.getUniqueId();
     Event event = Event.createForEpisode(patient, null);

@@ -19,7 +19,7 @@ public class MedicationRequestDataRequest extends MessageRequestBase
     public MedicationRequestDataRequest()
     {
         super();
-        patient = PatientCache.getBackgroundPatient();
+        patient = Session.getBackgroundPatient();
     }
 
     @Override

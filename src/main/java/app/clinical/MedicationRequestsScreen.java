@@ -273,7 +273,7 @@ else
             Dialogs.showLegacyLocalizedKeyed("Requesting medication can only be done when online, drag down to refresh if you are now online.");
             return;
         }
-        SmartList<Organisation> organisations = PatientCache.getBackgroundPatient().getOrganisationsByStatus(false);
+        SmartList<Organisation> organisations = Session.getBackgroundPatient().getOrganisationsByStatus(false);
         if(SmartList.isNullOrEmpty(organisations))
         {
             Dialogs.showLegacyDefaultKeyed(OnlinePatientAccess.getNoOrganisationsMessage(4L));

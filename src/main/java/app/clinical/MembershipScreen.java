@@ -51,7 +51,7 @@ public class MembershipScreen extends MembershipDetailsScreen {
   @Override
   public void addHeaderSection(LayoutContainer panel) {
     RowWrapper bar = createPanel(LayoutContainer.Orientation.VERTICAL);
-    Patient patient = PatientCache.getBackgroundPatient();
+    Patient patient = Session.getBackgroundPatient();
     Organisation org = patient.findOrganisationByUid(template.getOrganisationId());
     bar.addChild(createBodyLabel(org.getName()));
 
@@ -65,7 +65,7 @@ public class MembershipScreen extends MembershipDetailsScreen {
   @Override
   public boolean handleUnknownAction(String action) {
     if (action.equals("Next")) {
-      final Patient patient = PatientCache.getBackgroundPatient();
+      final Patient patient = Session.getBackgroundPatient();
       // Unique ids of memberships the patient already holds. A match stops a second purchase of
       // the same template.
       HashSet<String> ids = MembershipTemplate.getUniqueIdSet(patient);

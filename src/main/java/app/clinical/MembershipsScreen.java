@@ -13,13 +13,13 @@ public class MembershipsScreen extends Screen
 
     private SmartList getMemberships()
     {
-        Patient patient = PatientCache.getBackgroundPatient();
+        Patient patient = Session.getBackgroundPatient();
         return patient.getOpenAccountsSorted();
     }
 
     private SmartList getGroupMemberships()
     {
-        Patient patient = PatientCache.getBackgroundPatient();
+        Patient patient = Session.getBackgroundPatient();
         return MembershipTemplate.findAvailable(patient);
     }
 

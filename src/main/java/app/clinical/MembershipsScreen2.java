@@ -17,7 +17,7 @@ public class MembershipsScreen2 extends SearchableListScreen implements Completi
 	 * header B, one account.
 	 */
 	private SmartList buildMembershipList() {
-		Patient patient = PatientCache.getBackgroundPatient();
+		Patient patient = Session.getBackgroundPatient();
 		ArrayList<PatientAccount> accounts = patient.getOpenAccountsSorted();
 		SmartList items = new SmartList();
 		int count = accounts.size();

@@ -61,7 +61,7 @@ public class MessagesScreen extends Screen {
     public static void startNewMessage() {
         // Both checks return early with a message before any grouping is done. Only network
         // statuses 0 and 15 allow messaging.
-        Patient patient = PatientCache.getBackgroundPatient();
+        Patient patient = Session.getBackgroundPatient();
         if (!patient.isMultiUnitPatient()) {
             Dialogs.showLegacyMessage("You cannot message anyone as your account has not been verified.");
             return;
@@ -112,7 +112,7 @@ public class MessagesScreen extends Screen {
                     // conversation screen opens.
                     ClinicalTask task = ClinicalTask.createDefaultTask();
                     task.setDirty(true);
-                    task.setPatient(PatientCache.getBackgroundPatient());
+                    task.setPatient(Session.getBackgroundPatient());
                     ConversationUpdateScreen.openTaskFor(task, recipient);
                 }
             });

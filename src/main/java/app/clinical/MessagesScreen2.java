@@ -18,7 +18,7 @@ public class MessagesScreen2 extends ScreenMenuItem {
     public int getUnreadCount() {
         // Requires a foreground patient, and the cast requires getActiveTasks to return an
         // ArrayList.
-        ArrayList<ClinicalTask> messageTasks = (ArrayList<ClinicalTask>) PatientCache.getForegroundPatient().getActiveTasks(false);
+        ArrayList<ClinicalTask> messageTasks = (ArrayList<ClinicalTask>) Session.getForegroundPatient().getActiveTasks(false);
         int messageNotifications = 0;
 
         int size = messageTasks.size();

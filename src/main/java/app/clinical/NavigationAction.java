@@ -62,7 +62,7 @@ public abstract class NavigationAction implements Describable {
 
 	/** By default a page is an Event. */
 	public static SmartList<EventGroup> buildPages (SmartList<Event> events) {
-		Patient patient = PatientCache.getForegroundPatient();
+		Patient patient = Session.getForegroundPatient();
 
 		SmartList<EventGroup> result = new SmartList<EventGroup>();
 

@@ -12,7 +12,7 @@ public class NodeInformation extends TreeNode2 {
     * only from the runnable passed to the dialog.
     */
    public void apply(final CommandQueue queue) {
-      DialogsUtil.showDialogWithRunnable(HtmlText.ofEscaped(this.message), "px.mw.core.message_util.protocol_dialog" + this.getNodeUid(), new Runnable() {
+      Dialogs.showDialogWithRunnable(HtmlText.ofEscaped(this.message), "px.mw.core.message_util.protocol_dialog" + this.getNodeUid(), new Runnable() {
          public void run() {
             queue.startNext();
             queue.checkState();

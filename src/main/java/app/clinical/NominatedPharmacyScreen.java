@@ -54,7 +54,7 @@ public class NominatedPharmacyScreen extends Screen {
 	@Override
 	public void hideFabButton() {
 		super.hideFabButton();
-		Patient activePat = PatientCache.getBackgroundPatient();
+		Patient activePat = Session.getBackgroundPatient();
 		String organisationId = activePat.getPharmCode();
 		// A blank pharmacy code counts as no nomination and hides the card.
 		if (!StringUtils.isNullOrBlank(organisationId)) {

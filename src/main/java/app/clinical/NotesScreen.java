@@ -1,5 +1,6 @@
 package app.clinical;
 
+import java.util.StringTokenizer;
 import java.util.ArrayList;
 
 /**

@@ -18,7 +18,7 @@ public class NotificationHandler implements LookupConstants {
         ScreenRouter.popScreen();
         ScreenRouter.push(new MessagesScreen());
 
-        Patient patient = PatientCache.getBackgroundPatient();
+        Patient patient = Session.getBackgroundPatient();
         if (!(patient.getUniqueId().equals(patientUid))) {
             return;
         }
@@ -38,7 +38,7 @@ public class NotificationHandler implements LookupConstants {
         // Only the last entry is used, as the job id.
         String jobId = jobIdSplit.peekLast();
 
-        Patient patient = PatientCache.getBackgroundPatient();
+        Patient patient = Session.getBackgroundPatient();
         if (patient == null) {
             return;
         }
@@ -68,7 +68,7 @@ public class NotificationHandler implements LookupConstants {
         if (AppState.getUserSession().getToken() == null) {
             shouldShow = true;
         } else {
-            ClinicalEntity backgroundPatient = PatientCache.getBackgroundPatient();
+            ClinicalEntity backgroundPatient = Session.getBackgroundPatient();
             if (backgroundPatient == null) {
                 shouldShow = true;
             } else if (!(patientUid.equals(backgroundPatient.getUniqueId()))) {
@@ -117,7 +117,7 @@ public class NotificationHandler implements LookupConstants {
             show = true;
 
         } else {
-            ClinicalEntity backgroundPatient = PatientCache.getBackgroundPatient();
+            ClinicalEntity backgroundPatient = Session.getBackgroundPatient();
             if (backgroundPatient == null) {
                 patientListOutOfDate = true;
             }

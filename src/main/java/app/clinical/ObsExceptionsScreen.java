@@ -11,7 +11,7 @@ class ObsExceptionsScreen extends ItemList3<ReadingsSummaryScreen, PatientScorin
 		super(screen, items);
 		// The patient is read once here, so rows keep using it even if the cache's current patient
 		// changes later.
-		this.repository = PatientCache.getCurrentPatient();
+		this.repository = Session.getCurrentPatient();
 	}
 
 	@Override

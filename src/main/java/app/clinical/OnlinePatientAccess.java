@@ -88,7 +88,7 @@ public class OnlinePatientAccess extends AbstractEventLink {
      */
     public static boolean anyOrgHasService(long serviceId) {
         boolean retValue = false;
-        Patient patient = PatientCache.getBackgroundPatient();
+        Patient patient = Session.getBackgroundPatient();
         ArrayList orgRefs = patient.getCareEpisodes();
         int size = orgRefs.size();
         for(int i = 0; i < size; ++i) {
@@ -117,7 +117,7 @@ public class OnlinePatientAccess extends AbstractEventLink {
      * patient's id as the representing id.
      */
     public static OnlinePatientAccess findForUnit(Organisation unit) {
-        Patient patient = PatientCache.getBackgroundPatient();
+        Patient patient = Session.getBackgroundPatient();
         String staffUid = AppState.getStaffMember2().getPatientUid();
         return(findOrgPreference(patient.getOnlineAccess(), staffUid, patient.getUniqueId(), unit.getUniqueId()));
     }
@@ -131,7 +131,7 @@ public class OnlinePatientAccess extends AbstractEventLink {
     public static String getDisabledMessage(Organisation org, long serviceId) {
         String orgName = org.getName();
         
-        Patient patient = PatientCache.getForegroundPatient();
+        Patient patient = Session.getForegroundPatient();
         OnlinePatientAccess onlineAccess = patient.findOnlineAccess(org);
         if(onlineAccess == null || !onlineAccess.isPatAppEnabled() || !onlineAccess.isServiceEnabled(serviceId)) {
             if(serviceId == 4L) {
@@ -384,7 +384,7 @@ public class OnlinePatientAccess extends AbstractEventLink {
         boolean serviceEnabled = isServiceEnabled(serviceToCheck);
         boolean e1 = serviceAllowed && serviceEnabled;
         if (serviceToCheck == 64L) {
-			Patient patient = PatientCache.getBackgroundPatient();
+			Patient patient = Session.getBackgroundPatient();
     		boolean patientAllowed = patient.isLinkedOrgsEnabled();
     		// The summary record counts as available whenever the patient flag is off
     		if (!patientAllowed) {

@@ -39,7 +39,7 @@ public final class OohCasesReply implements ReplyMessage {
 			patientIds.addIfAbsent(c.getPatientUniqueId());
 		}
 		if (!patientIds.isEmpty()) {
-			PatientCache.cachePatientIds(patientIds, PatientCache.isCacheEnabled());
+			Session.cachePatientIds(patientIds, Session.isCacheEnabled());
 		}
 	}
 

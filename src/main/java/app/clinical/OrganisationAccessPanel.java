@@ -99,7 +99,7 @@ public class OrganisationAccessPanel extends AbstractCompoundWidget {
         this.organisation = organisation;
 
         String orgUid = organisation.getOrganisationUid();
-        Patient background = PatientCache.getBackgroundPatient();
+        Patient background = Session.getBackgroundPatient();
 
         Organisation org = background.findOrganisationByUid(orgUid);
 

@@ -46,7 +46,7 @@ public class OrganisationSharingPage extends AbstractCompoundWidget implements M
         if (patient == null) {
             return false;
         } else {
-            SharingConsent sc = SharingConsent.findConsent(PatientCache.getBackgroundPatient(), patient, 16L, true);
+            SharingConsent sc = SharingConsent.findConsent(Session.getBackgroundPatient(), patient, 16L, true);
             if (sc != null) {
                 return SharingConsent.isSharingEnabled(sc.getSetting());
             }

@@ -17,7 +17,7 @@ public class OrganisationsScreen extends SearchableListScreen implements Complet
    
    private void refreshOrganisations()
    {
-      Patient patient = PatientCache.getBackgroundPatient();
+      Patient patient = Session.getBackgroundPatient();
 
       // Concat episode entities with user-profile partners.
       SmartList<CareEpisode> episodes = patient.getEpisodes();

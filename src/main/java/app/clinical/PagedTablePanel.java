@@ -98,7 +98,7 @@ public class PagedTablePanel extends Screen implements Selectable {
 
 	private ScoringGroupGrid getRecords() {
 		if (this.records == null) {
-			Patient patient = PatientCache.getForegroundPatient();
+			Patient patient = Session.getForegroundPatient();
 			this.records = ObservationUtil.buildChartRows(patient, this.titleSource);
 			// A freshly built grid resets the window end to the last row, so new data opens on the
 			// latest page.

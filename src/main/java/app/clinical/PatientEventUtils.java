@@ -52,7 +52,7 @@ public class PatientEventUtils {
 	 * grouped, keyed by read code.
 	 */
 	public static StringMap<SmartList<Diagnosis>> buildMapByKey() {
-		ArrayList all = PatientCache.getBackgroundPatient()
+		ArrayList all = Session.getBackgroundPatient()
 				.getAllRecords();
 		StringMap<SmartList<Diagnosis>> byCode = new StringMap<SmartList<Diagnosis>>();
 
@@ -132,7 +132,7 @@ public class PatientEventUtils {
 		}
 
 		SmartList<Diagnosis> diagnosis = Diagnosis.findByCode(
-				PatientCache.getBackgroundPatient(), key);
+				Session.getBackgroundPatient(), key);
 
 		if (SmartList.isNullOrEmpty(diagnosis)) {
 			return null;

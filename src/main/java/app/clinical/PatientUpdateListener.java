@@ -12,7 +12,7 @@ public final class PatientUpdateListener implements StorableListener{
 	private void updateBackgroundPatient(Patient updatedPatient) {
 		
 		String updatedPatientUid = updatedPatient.getUniqueId();
-		String backgroundPatientId = PatientCache.getBackgroundPatientId();
+		String backgroundPatientId = Session.getBackgroundPatientId();
 		// The background patient is replaced only when none is set or it has the same uid.
 		if(backgroundPatientId != null && !backgroundPatientId.equals(updatedPatientUid)){
 			// A different patient is set in the background, so leave it as it is
@@ -20,7 +20,7 @@ public final class PatientUpdateListener implements StorableListener{
 			return;
 		}
 		
-		PatientCache.setBackgroundPatient(updatedPatient);
+		Session.setBackgroundPatient(updatedPatient);
 	}
 
 	/**

@@ -68,7 +68,7 @@ class PerformanceHistoryList extends ItemList3<CardPanel, GoalMethod>
     */
    public void recordPerformance(GoalMethod action, DateTime performedOn)
    {
-      Patient patient = PatientCache.getActivePatient();
+      Patient patient = Session.getActivePatient();
       Event event = patient.getOrCreateEvent(true);
       event.setDtEvent(performedOn);
       
@@ -77,7 +77,7 @@ class PerformanceHistoryList extends ItemList3<CardPanel, GoalMethod>
       actionPerformance.setStatus(0L);
       
       patient.getGoalMethodPerforms().add(actionPerformance);
-      PatientCache.savePatient(patient, true);
+      Session.savePatient(patient, true);
 
    }
 

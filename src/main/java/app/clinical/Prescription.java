@@ -88,7 +88,7 @@ public final class Prescription extends ClinicalEntity implements HasDtEvent {
 	public Organisation getOrganisation() {
 		// Without an explicitly set organisation, this looks it up on the background patient on
 		// every call. The result is not cached.
-		return this.organisation != null ? this.organisation : PatientCache.getBackgroundPatient().findOrganisationByUid(this.orgUniqueId);
+		return this.organisation != null ? this.organisation : Session.getBackgroundPatient().findOrganisationByUid(this.orgUniqueId);
 	}
 
 	public String getOrgUniqueId() {

@@ -27,7 +27,7 @@ public class PrescriptionRequest extends MessageRequestBase
         this.notes = notes;
         this.items = items;
         this.orgId = org.getUniqueId();
-        this.patientId = PatientCache.getBackgroundPatientId();
+        this.patientId = Session.getBackgroundPatientId();
     }
 
 

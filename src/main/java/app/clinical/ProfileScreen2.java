@@ -44,7 +44,7 @@ public class ProfileScreen2 extends Screen implements CompletionCallback {
 	}
 
 	private void populateFields() {
-		Patient patient = PatientCache.getBackgroundPatient();
+		Patient patient = Session.getBackgroundPatient();
 		String name = patient.getPoObject().getName();
 		DateTime birthDate = DateTime.fromDate(patient.getBirthDate());
 		String dob = birthDate.formatDate();

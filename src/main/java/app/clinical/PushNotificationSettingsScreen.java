@@ -12,7 +12,7 @@ public class PushNotificationSettingsScreen extends Screen {
     this.showContinue = showContinue;
 
     // Fixed at construction to the background patient, not the active one.
-    this.session = PatientCache.getBackgroundPatient();
+    this.session = Session.getBackgroundPatient();
   }
 
   @Override

@@ -141,7 +141,7 @@ public class QuestionnaireScreen2 extends SearchableListScreen {
     BackgroundTasks.execute(new ValueProvider<Patient>() {
       @Override
       public Patient get() {
-        Patient summary = PatientCache.getActivePatient();
+        Patient summary = Session.getActivePatient();
         MultiValueMap<AddableItem, SmartList<QuestionAnswer>> pendingMeasurements = new MultiValueMap<AddableItem, SmartList<QuestionAnswer>>();
         MultiValueMap<String, BigDecimal> scores = new MultiValueMap<String, BigDecimal>();
 
@@ -164,7 +164,7 @@ public class QuestionnaireScreen2 extends SearchableListScreen {
       @Override
       public void accept(Patient summary) {
         // Save the patient to the server then leave.
-        PatientCache.savePatientThen(summary, true, new Runnable() {
+        Session.savePatientThen(summary, true, new Runnable() {
           @Override
           public void run() {
             // Leave.

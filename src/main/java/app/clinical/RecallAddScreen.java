@@ -29,7 +29,7 @@ public class RecallAddScreen
     private void saveRecall()
     {
         // The recall, its optional note and the save all use the active patient's event.
-        Patient          node     = PatientCache.getActivePatient();
+        Patient          node     = Session.getActivePatient();
         EventModel       event    = node.getEvent();
         CallRecall       recall   = CallRecall.create(event, recallTypeId, recallDate);
         node.getCallRecalls().add(recall);
@@ -43,7 +43,7 @@ public class RecallAddScreen
         
         // The screen closes only from the save callback, so it stays open until savePatient calls
         // back.
-        PatientCache.savePatient(node, true, new Runnable() {     
+        Session.savePatient(node, true, new Runnable() {     
             @Override
             public void run()
             {

@@ -263,7 +263,7 @@ public class RecipientSearchScreen extends Screen implements ConnectivityListene
 		BackgroundTasks.execute(new Provider<ConsultationLinkState>() {
 			@Override
 			public ConsultationLinkState get() {
-				return PatientCache.retrieveWithOptions(code, null, true);
+				return Session.retrieveWithOptions(code, null, true);
 			}
 		}, new Consumer<ConsultationLinkState>() {
 
@@ -275,7 +275,7 @@ public class RecipientSearchScreen extends Screen implements ConnectivityListene
 					RecipientSearchScreen.this.patient.setLastName(enrolmentCode);
 					updateView();
 					refreshPlatform();
-					PatientCache.savePatient(patient, false);
+					Session.savePatient(patient, false);
 				} else if (!state.hasIssues())
 						enrolmentCodeField.setErrorText("Failed to find recipient");
 			}

@@ -13,7 +13,7 @@ public final class RecordMessages {
     if (!AppState.isWorkingOffline()) {
       return Localizer.translateSimple("This section of the record is empty.");
     } else {
-      Patient p=PatientCache.getForegroundPatient();
+      Patient p=Session.getForegroundPatient();
       String baseMessage = Localizer.translateSimple("This section of your record is empty.");
       // Needs a foreground patient; a null patient throws NullPointerException.
       if (!hasAccessToAll(p)) {
@@ -60,7 +60,7 @@ public final class RecordMessages {
     if (!ApiClient.isOnlineAndReady()) {
       msg=Localizer.translateSimple("This screen cannot be refreshed because you are offline.");
     }
-    Patient p=PatientCache.getForegroundPatient();
+    Patient p=Session.getForegroundPatient();
     DownloadPatientsTask task=new DownloadPatientsTask(p.getUniqueId());
     JobQueue.getInstance().addJob(task);
     return msg;
@@ -73,7 +73,7 @@ public final class RecordMessages {
     if (!ApiClient.isOnlineAndReady()) {
       return Localizer.translateSimple("This screen cannot be refreshed because you are offline.");
     }
-    String uniqueId=PatientCache.getForegroundPatient().getUniqueId();
+    String uniqueId=Session.getForegroundPatient().getUniqueId();
     DatabaseService db=DatabaseService.getInstance();
     // Only an explicit false state triggers a download; null or true fall through to the error
     // message.

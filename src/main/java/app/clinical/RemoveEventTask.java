@@ -12,9 +12,9 @@ class RemoveEventTask implements Provider<Boolean> {
    */
   @Override
   public Boolean get() {
-    final Patient patient = PatientCache.promoteBackgroundPatient();
+    final Patient patient = Session.promoteBackgroundPatient();
     patient.findEvent(outer.item.getEventUniqueId()).markInError();
-    return PatientCache.persistPatient(patient, true);
+    return Session.persistPatient(patient, true);
   }
 
 }

@@ -7,7 +7,7 @@ public final class RetrieveAllRecordsTask extends BaseJob {
 		DateTime minTime = AppState.getEncryptedKey();
 		SmartList<String> allPatientIds = DatabaseService.getInstance().getPatientUniqueIds(0);
 		// Caches records for every patient id stored on the device.
-		PatientCache.cachePatientIdsUpTo(allPatientIds, false, minTime);
+		Session.cachePatientIdsUpTo(allPatientIds, false, minTime);
 		return 0;
 	}
 

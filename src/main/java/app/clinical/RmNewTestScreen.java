@@ -101,7 +101,7 @@ public class RmNewTestScreen extends Screen implements CompletionCallback
 	public void onCompleted()
 	{
 		Dialogs.showLegacyDirect("Background patient refreshed: "
-			+ PatientCache.getInstance().getBackgroundPatient().getDisplayText());
+			+ Session.getBackgroundPatient().getDisplayText());
 	}
 
 	@Override

@@ -56,7 +56,7 @@ public class SaveBinaryDataTask extends UploadTask
         if (status == 4)
         {
             // the patient has been merged.
-            final String keepPatientId = PatientCache.handleMergeResult(response, patientId);
+            final String keepPatientId = Session.handleMergeResult(response, patientId);
             // When a patient id to keep is returned, the task ends without sending the data again.
             if (StringUtils.isNullOrEmpty(keepPatientId) == false)
             {
@@ -66,7 +66,7 @@ public class SaveBinaryDataTask extends UploadTask
             {
                 if (AppState.isWorkingOffline())
                 {
-                    Dialogs.showLegacyDefault(PatientCache.getReinstallMessage());
+                    Dialogs.showLegacyDefault(Session.getReinstallMessage());
                 }
                 else
                 {

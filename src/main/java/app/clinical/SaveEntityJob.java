@@ -354,12 +354,12 @@ public final class SaveEntityJob extends UploadTask
       // Status 4 is handled as a patient merge result.
       if (responseStatus == 4)
       {
-        String mergeResult = PatientCache.handleMergeResult(response, patientUniqueId);
+        String mergeResult = Session.handleMergeResult(response, patientUniqueId);
         if (StringUtils.isNotBlank(mergeResult) == true)
         {
           if (AppState.isWorkingOffline())
           {
-            Dialogs.showLegacyDefault(PatientCache.getReinstallMessage());
+            Dialogs.showLegacyDefault(Session.getReinstallMessage());
             return status;
           }
           description = Localizer.formatObject("Failed to save the following because the patient has been merged. You should delete the entry.<BR> {0}", description);
@@ -471,12 +471,12 @@ public final class SaveEntityJob extends UploadTask
     {
       if (patientUniqueId == null)
         return false;
-      boolean pop = PatientCache.isCurrentPatient(patientUniqueId);
+      boolean pop = Session.isCurrentPatient(patientUniqueId);
       if (pop == true)
       {
         // check again after a short wait in case the patient is just being closed
         ThreadUtils.sleep(500);
-        pop = PatientCache.isCurrentPatient(patientUniqueId);
+        pop = Session.isCurrentPatient(patientUniqueId);
       }
       if (pop == true)
       {

@@ -1,5 +1,6 @@
 package app.clinical;
 
+import android.text.TextUtils;
 import java.util.List;
 
 /**

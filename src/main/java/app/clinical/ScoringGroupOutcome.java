@@ -113,7 +113,7 @@ public final class ScoringGroupOutcome extends SelectableItem implements Managed
     String uniqueId = entity.getUniqueId();
     PxIdentifier identifier = new PxIdentifier(uniqueId,"ScoringGroup");
     String scoringGroupName = ScoringGroup.getNameOrDefault(uniqueId);
-    AppFacade.showDialog(identifier,qq.getDtDue(),qq.getActionTime(PatientCache.getCurrentPatient()),result,scoringGroupName,qq,null);
+    AppFacade.showDialog(identifier,qq.getDtDue(),qq.getActionTime(Session.getCurrentPatient()),result,scoringGroupName,qq,null);
   }
 
   private void startSaveFlow(final ScheduledItem a)

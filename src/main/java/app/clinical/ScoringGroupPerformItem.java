@@ -153,7 +153,7 @@ implements EntityView, ResultHandler {
 	 * current patient or no perform matches.
 	 */
 	public ScoringGroupPerform findScoringGroupPerform() {
-		Patient patient = PatientCache.getCurrentPatient();
+		Patient patient = Session.getCurrentPatient();
 		if (patient == null) {
 			Logger.warning("No patient found");
 			return null;

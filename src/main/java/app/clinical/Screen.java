@@ -688,10 +688,10 @@ public abstract class Screen implements Marker, ButtonPressHandler
             // patient. Otherwise the active patient is saved.
             if (back || !this.savePatientWhenFinished)
             {
-                patient = PatientCache.getForegroundPatient();
+                patient = Session.getForegroundPatient();
                 if (this.patientNeedsDiscarding)
                 {
-                    PatientCache.savePatientWithFallback(patient, false, this.createPlatformRunnable(), null);
+                    Session.savePatientWithFallback(patient, false, this.createPlatformRunnable(), null);
                 }
                 else
                 {
@@ -700,18 +700,18 @@ public abstract class Screen implements Marker, ButtonPressHandler
             }
             else
             {
-                patient = PatientCache.getActivePatient();
+                patient = Session.getActivePatient();
                 if (this.patientNeedsDiscarding)
                 {
                     // Saves the active patient first. If the cache then reports it cannot persist,
                     // the foreground patient is saved with the fallback before closing.
-                    PatientCache.savePatientThen(patient, true, new Runnable() {
+                    Session.savePatientThen(patient, true, new Runnable() {
                         @Override
                         public void run()
                         {
-                            if (!PatientCache.canPersist())
+                            if (!Session.canPersist())
                             {
-                                PatientCache.savePatientWithFallback(PatientCache.getForegroundPatient(), false, createPlatformRunnable(), null);
+                                Session.savePatientWithFallback(Session.getForegroundPatient(), false, createPlatformRunnable(), null);
                             }
                             else
                             {
@@ -737,7 +737,7 @@ public abstract class Screen implements Marker, ButtonPressHandler
      */
     protected void savePatientThenClose(Patient patient)
     {
-        PatientCache.savePatientThen(patient, true, new Runnable() {
+        Session.savePatientThen(patient, true, new Runnable() {
             @Override
             public void run()
             {
@@ -1511,7 +1511,7 @@ public abstract class Screen implements Marker, ButtonPressHandler
         {
             if (!hasParentScreen())
             {
-                Patient patient = PatientCache.getForegroundPatient();
+                Patient patient = Session.getForegroundPatient();
                 if(patient != null)
                 {
                     PatientHeaderRow row = new PatientHeaderRow(this, getDemographicsBannerStartsExpanded());

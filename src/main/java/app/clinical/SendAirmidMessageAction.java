@@ -12,7 +12,7 @@ public class SendAirmidMessageAction extends RecordAction {
 
     @Override
     protected void performActionImpl() {
-        Patient patient = PatientCache.getForegroundPatient();
+        Patient patient = Session.getForegroundPatient();
         // A patient without an Airmid staff id is told so, and no task is created.
         if (ClinicalEntity.isUniqueIdUnset(patient.getAirmidStaffId())) {
             Dialogs.showLegacyLocalizedKeyed("You cannot send an Airmid message to this patient as they are not an Airmid user.");

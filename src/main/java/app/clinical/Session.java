@@ -396,6 +396,11 @@ public static void retrieveForHomeScreen(final String patientId)
 		return patient;
 	}
 
+	public static void loadBackgroundPatient(String patientId)
+	{
+		setBackgroundPatient(getPatientById(patientId));
+	}
+
 	/** Retrieve the patient synchronously and collect errors and warnings in the result. */
 	private static ConsultationLinkState doRetrieve(String patientId, HashMap<String, Object> extraData, int retrievalType)
 	{

@@ -61,7 +61,7 @@ public final class SessionManager {
 			clearReferenceCaches();
 		}
 
-		PatientCache.clearCache();
+		Session.clearCache();
 
 		AppLogger.logInfo("Clearing PxKeyPressSaver events");
 		EventLogger.clearPendingEvents();

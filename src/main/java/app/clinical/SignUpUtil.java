@@ -9,7 +9,7 @@ public final class SignUpUtil implements LookupConstants
 	public static void markAgreed(Patient patient)
 	{
 		patient.markSaved();
-		PatientCache.closePatient(patient);
+		Session.closePatient(patient);
 	}
 
 	/**

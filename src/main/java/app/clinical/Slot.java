@@ -52,7 +52,7 @@ public class Slot {
         StaffRole staffMember = getEvent().getStaffMember();
         Organisation unit = staffMember.getOrganisation();
         if(unit == null) {
-            unit = PatientCache.getBackgroundPatient().findOrganisation(
+            unit = Session.getBackgroundPatient().findOrganisation(
                     staffMember.getOrgId());
         }
         return unit;

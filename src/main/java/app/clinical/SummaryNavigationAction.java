@@ -19,7 +19,7 @@ public class SummaryNavigationAction extends NavigationAction {
     
     /** Page is by event. */
     public LinkedHashMap<String,SmartList<EventGroup>> getPages() {
-		Patient patient = PatientCache.getForegroundPatient();
+		Patient patient = Session.getForegroundPatient();
     	// Every event where the source code occurs, with one group per event.
     	SmartList<EventGroup> pages = EventGroup.groupByEvent(Diagnosis.allEvents(patient, source));
     	LinkedHashMap<String,SmartList<EventGroup>> result = new LinkedHashMap();

@@ -21,7 +21,7 @@ public class SurveyPage extends Screen implements FilterChangeListener
 
       if (!AppState.isWorkingOffline())
       {
-         Patient activePatient = PatientCache.getForegroundPatient();
+         Patient activePatient = Session.getForegroundPatient();
          String patientId = activePatient.getUniqueId();
          setPatientId(patientId);
          setSavePatientWhenFinished(true);
@@ -34,7 +34,7 @@ public class SurveyPage extends Screen implements FilterChangeListener
     */
    private void populateFromVitals()
    {
-      String patientId = PatientCache.getCurrentPatient().getUniqueId();
+      String patientId = Session.getCurrentPatient().getUniqueId();
 
       BackgroundTasks.execute(
             new Provider<SmartList<VitalObservation>>()
@@ -78,9 +78,9 @@ public class SurveyPage extends Screen implements FilterChangeListener
     */
    private void submit()
    {
-      Patient patient = PatientCache.getCurrentPatient();
+      Patient patient = Session.getCurrentPatient();
       if (patient == null)
-         patient = PatientCache.getActivePatient();
+         patient = Session.getActivePatient();
       else
          patient.setTemplate(survey);
 
@@ -130,7 +130,7 @@ public class SurveyPage extends Screen implements FilterChangeListener
             }
          };
 
-         PatientCache.savePatientThenRun(patient, true, success, failure);
+         Session.savePatientThenRun(patient, true, success, failure);
       }
       else
       {
@@ -452,7 +452,7 @@ public class SurveyPage extends Screen implements FilterChangeListener
             @Override
             public void run()
             {
-               String patientId = PatientCache.getCurrentPatientId();
+               String patientId = Session.getCurrentPatientId();
                SmartList<VitalObservation> vitals = VitalObservation.loadLatest(patientId);
                fillVitals(vitals);
             }

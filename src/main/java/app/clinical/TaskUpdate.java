@@ -408,7 +408,7 @@ public class TaskUpdate extends ClinicalEntity {
     Organisation result = null; // The recipient or sender of the update, depending on who is viewing.
     Organisation userAccount = AppState.getUserProfile();
     if (userAccount.isPatientApp()) {
-      Patient p = PatientCache.getBackgroundPatient();
+      Patient p = Session.getBackgroundPatient();
       String me = userAccount.getOdsId();
       String from = stripPrefix(senderOrg);
       String to = stripPrefix(recipientOrg);

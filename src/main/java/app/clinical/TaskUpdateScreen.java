@@ -143,7 +143,7 @@ public abstract class TaskUpdateScreen extends Screen implements StorableListene
         }
 
         String taskId = task.getUniqueId();
-        Patient displayedPatient = PatientCache.getDisplayedPatient();
+        Patient displayedPatient = Session.getDisplayedPatient();
 
         if (displayedPatient != null)
         {

@@ -433,7 +433,7 @@ public class Template extends RefreshableScreen implements Summarizable, Labelle
 
   private Organisation findOwnerOrganisation() {
     String ownerUid = getOwner();
-    Patient patient = PatientCache.getBackgroundPatient();
+    Patient patient = Session.getBackgroundPatient();
     return patient.findOrganisationByUid(ownerUid);
   }
 
@@ -982,7 +982,7 @@ public class Template extends RefreshableScreen implements Summarizable, Labelle
   }
 
   public static SmartList<Template> filterAccessible(SmartList<Template> formLinks) {
-    final Patient patient = PatientCache.getBackgroundPatient();
+    final Patient patient = Session.getBackgroundPatient();
     SmartList<Template> accessible = SmartList.filterEquals(formLinks, Boolean.TRUE, new KeyExtractor<Boolean, Template>() {
       @Override
       public Boolean keyOf(Template entry) {

@@ -47,7 +47,7 @@ public class TemplateTaskAction extends RecordAction {
 			Dialogs.showLegacyLocalizedKeyed("The template chosen to create this task is no longer available. The task will not be created.");
 		} else {
 			// Apply the template directly instead of showing a screen.
-			Patient patient = PatientCache.getBackgroundPatient();
+			Patient patient = Session.getBackgroundPatient();
 
 			String status = template.getTaskStatus();
 			int dueDays = template.getDueDays();

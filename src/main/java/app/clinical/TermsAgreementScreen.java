@@ -42,7 +42,7 @@ public class TermsAgreementScreen extends Screen implements BrowserScreen.Browse
 		} else {
 			// The patient is captured before the background work, so the request and markAgreed
 			// use the same one.
-			final Patient patient = PatientCache.getBackgroundPatient();
+			final Patient patient = Session.getBackgroundPatient();
 			BackgroundTasks.execute(new Provider<ServerResponse>() {
 				@Override
 				public ServerResponse get() {

@@ -38,7 +38,7 @@ public final class TestReportsScreen extends RecordAction {
                     return;
                 }
 
-                ResultContext result = ReportService.runReport(PatientCache.getBackgroundPatient(), selected, new DateSelection(), false, false);
+                ResultContext result = ReportService.runReport(Session.getBackgroundPatient(), selected, new DateSelection(), false, false);
                 // A stopped result is read as the patient meeting the criteria.
                 if (result.isStopped()) {
                     Dialogs.showLegacyDirect("Patient meets the report criteria.");

@@ -124,7 +124,7 @@ public class TestScreen2 extends Screen {
             }
         }
         if (uniqueId != null) {
-            PatientCache.loadBackgroundPatient(uniqueId);
+            Session.loadBackgroundPatient(uniqueId);
         }
     }
 
@@ -312,7 +312,7 @@ public class TestScreen2 extends Screen {
         }
 
         else if (action.equals("HTML")) {
-            Patient currentPatient = PatientCache.getBackgroundPatient();
+            Patient currentPatient = Session.getBackgroundPatient();
             // The file name is the correspondence name plus " - GP Summary.htm". For a
             // correspondence name X it is "X - GP Summary.htm". The path is relative, so it
             // resolves against the working directory.

@@ -97,7 +97,7 @@ class ToothEntryPanel extends AbstractCompoundWidget {
 			Logger.log("Don't have a code mapping for [" + toothCode + "] so not allowing the user to record data for this tooth.");
 		} else {
 
-			Patient patient = PatientCache.getBackgroundPatient();
+			Patient patient = Session.getBackgroundPatient();
 			SmartList<Diagnosis> builder = patient.getReadCodeEvents(toothCode);
 			final Diagnosis diagnosis = builder.first();
 
@@ -116,7 +116,7 @@ class ToothEntryPanel extends AbstractCompoundWidget {
 						// A cleared date on a tooth with no record means there is nothing to do.
 						if (diagnosis != null || !dateChosen.isCleared()) {
 
-							Patient backgroundPatient = PatientCache.promoteBackgroundPatient();
+							Patient backgroundPatient = Session.promoteBackgroundPatient();
 
 							// The diagnosis is looked up again on the promoted patient instead of
 							// reusing the one found before the picker opened.
@@ -125,10 +125,10 @@ class ToothEntryPanel extends AbstractCompoundWidget {
 							if (diagnosisToChange == null) {
 								if (dateChosen.isCleared()) {
 									Logger.logWarning("Unexpectedly didn't find the tooth that the patient wanted to remove after re-retrieving the background patient for saving.");
-									PatientCache.savePatient(backgroundPatient, false);
+									Session.savePatient(backgroundPatient, false);
 								} else {
 									saveTooth(backgroundPatient, dateChosen);
-									PatientCache.savePatient(backgroundPatient, true);
+									Session.savePatient(backgroundPatient, true);
 								}
 							} else {
 								// A new date replaces the record: the old event is removed first,
@@ -137,7 +137,7 @@ class ToothEntryPanel extends AbstractCompoundWidget {
 								if (!dateChosen.isCleared()) {
 									saveTooth(backgroundPatient, dateChosen);
 								}
-								PatientCache.savePatient(backgroundPatient, true);
+								Session.savePatient(backgroundPatient, true);
 							}
 							refreshDisplay();
 
@@ -199,7 +199,7 @@ class ToothEntryPanel extends AbstractCompoundWidget {
 	 * the patient's age at the first record's date.
 	 */
 	public void refreshDisplay() {
-		final Patient patient = PatientCache.getBackgroundPatient();
+		final Patient patient = Session.getBackgroundPatient();
 		SmartList<Diagnosis> diagnoses = patient.getReadCodeEvents(toothCode);
 		if (CollectionUtils.isNullOrEmpty(diagnoses)) {
 			icon.setAlpha(0.3f);

@@ -18,7 +18,7 @@ public final class ValueSourceProvider extends NavigationAction
     @Override
     public LinkedHashMap<String, SmartList<EventGroup>> getPages()
     {
-        Patient patient = PatientCache.getForegroundPatient();
+        Patient patient = Session.getForegroundPatient();
         // Pages are rebuilt on each call for whichever patient is in the foreground at that
         // moment.
         return source.getGroupedDisplay(patient);

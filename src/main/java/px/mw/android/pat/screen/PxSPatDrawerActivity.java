@@ -34,7 +34,7 @@ import app.clinical.GroupedListAdapter;
 import app.clinical.ListItem;
 import app.clinical.Logger;
 import app.clinical.NotificationListScreen;
-import app.clinical.PatientCache;
+import app.clinical.Session;
 import app.clinical.PatientUpdateListener;
 import app.clinical.RecordAction;
 import app.clinical.DatabaseService;
@@ -272,7 +272,7 @@ public class PxSPatDrawerActivity extends PatientScreenBase
     public void refreshDrawer() {
         // Nothing is repopulated until a background patient exists, nor while the activity is not
         // alive.
-        if (PatientCache.getBackgroundPatientRaw() == null) {
+        if (Session.getBackgroundPatientRaw() == null) {
             return;
         }
         if (getIsAlive()) {

@@ -33,7 +33,7 @@ import app.clinical.DatabaseService;
 import app.clinical.ImageTarget;
 import app.clinical.JobQueue;
 import app.clinical.Logger;
-import app.clinical.PatientCache;
+import app.clinical.Session;
 import app.clinical.PatientImageTask;
 import app.clinical.Patient;
 import app.clinical.PatientInfo;
@@ -214,7 +214,7 @@ public class PxImageView extends AppCompatImageView implements ImageTarget {
     }
 
     public void setCurrentUserImage() {
-        Patient patient = PatientCache.getBackgroundPatient();
+        Patient patient = Session.getBackgroundPatient();
         String imageDataId = patient.getImageData();
         this.loadImageByKey(patient.getUniqueId(), imageDataId);
     }

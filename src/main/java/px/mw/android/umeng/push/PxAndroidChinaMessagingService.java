@@ -36,7 +36,7 @@ import app.clinical.AppState;
 import app.clinical.LookupConstants;
 import app.clinical.Logger;
 import app.clinical.NotificationDispatcher;
-import app.clinical.PatientCache;
+import app.clinical.Session;
 import app.clinical.StringUtils;
 import app.clinical.MultiValueMap;
 import app.clinical.SmartList;
@@ -201,7 +201,7 @@ public class PxAndroidChinaMessagingService implements LookupConstants {
    private static boolean userAgreedToTermsAndConditions() {
       boolean userHasAgreedToTAndC = false;
       if (AppState.isWorkingOffline()) {
-         if (PatientCache.getBackgroundPatientRaw() != null) {
+         if (Session.getBackgroundPatientRaw() != null) {
             userHasAgreedToTAndC = !LogonHandler.needsTermsAcceptance();
             Logger.log("User agreed to terms & conditions? " + userHasAgreedToTAndC);
          } else {

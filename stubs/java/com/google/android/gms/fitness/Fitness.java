@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Google Fit (play-services-fitness is not served; a device and sign-in service is not
+ * rebuilt): just the members the app calls, so that its import of readings runs; no device holds
+ * Fit data here, so every read answers with no points.
+ */
+package com.google.android.gms.fitness;
+
+import android.app.Activity;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+
+public final class Fitness {
+
+    private Fitness() {
+    }
+
+    public static HistoryClient getHistoryClient(Activity activity, GoogleSignInAccount account) {
+        return new HistoryClient();
+    }
+}

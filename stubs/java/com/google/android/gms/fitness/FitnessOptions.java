@@ -1,0 +1,62 @@
+/*
+ * Stand-in for Google Fit (play-services-fitness is not served; a device and sign-in service is not
+ * rebuilt): just the members the app calls, so that its import of readings runs; no device holds
+ * Fit data here, so every read answers with no points.
+ */
+package com.google.android.gms.fitness;
+
+import android.os.Bundle;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInOptionsExtension;
+import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.fitness.data.DataType;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class FitnessOptions implements GoogleSignInOptionsExtension {
+
+    public static final int ACCESS_READ = 0;
+
+    private final List<Scope> scopes;
+
+    private FitnessOptions(List<Scope> scopes) {
+        this.scopes = scopes;
+    }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    @Override
+    public int getExtensionType() {
+        return FITNESS;
+    }
+
+    @Override
+    public Bundle toBundle() {
+        return new Bundle();
+    }
+
+    @Override
+    public List<Scope> getImpliedScopes() {
+        return new ArrayList<>(scopes);
+    }
+
+    public static final class Builder {
+
+        private final List<Scope> scopes = new ArrayList<>();
+
+        public Builder addDataType(DataType dataType, int access) {
+            Scope scope = new Scope("https://www.googleapis.com/auth/fitness." + dataType.getName() + ".read");
+            if (!scopes.contains(scope)) {
+                scopes.add(scope);
+            }
+            return this;
+        }
+
+        public FitnessOptions build() {
+            return new FitnessOptions(scopes);
+        }
+    }
+}

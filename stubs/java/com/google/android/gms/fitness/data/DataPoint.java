@@ -1,0 +1,38 @@
+/*
+ * Stand-in for Google Fit (play-services-fitness is not served; a device and sign-in service is not
+ * rebuilt): just the members the app calls, so that its import of readings runs; no device holds
+ * Fit data here, so every read answers with no points.
+ */
+package com.google.android.gms.fitness.data;
+
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+public final class DataPoint {
+
+    private final long startNanos;
+    private final long endNanos;
+    private final Map<Field, Value> values;
+
+    DataPoint(long startNanos, long endNanos, Map<Field, Value> values) {
+        this.startNanos = startNanos;
+        this.endNanos = endNanos;
+        this.values = values;
+    }
+
+    public long getTimestamp(TimeUnit unit) {
+        return unit.convert(endNanos, TimeUnit.NANOSECONDS);
+    }
+
+    public long getStartTime(TimeUnit unit) {
+        return unit.convert(startNanos, TimeUnit.NANOSECONDS);
+    }
+
+    public long getEndTime(TimeUnit unit) {
+        return unit.convert(endNanos, TimeUnit.NANOSECONDS);
+    }
+
+    public Value getValue(Field field) {
+        return values.get(field);
+    }
+}

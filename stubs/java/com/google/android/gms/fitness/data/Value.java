@@ -1,0 +1,29 @@
+/*
+ * Stand-in for Google Fit (play-services-fitness is not served; a device and sign-in service is not
+ * rebuilt): just the members the app calls, so that its import of readings runs; no device holds
+ * Fit data here, so every read answers with no points.
+ */
+package com.google.android.gms.fitness.data;
+
+public final class Value {
+
+    private final int format;
+    private final float value;
+
+    Value(int format, float value) {
+        this.format = format;
+        this.value = value;
+    }
+
+    public int getFormat() {
+        return format;
+    }
+
+    public float asFloat() {
+        return value;
+    }
+
+    public int asInt() {
+        return (int) value;
+    }
+}
