@@ -5,7 +5,7 @@ public final class AccessRightsDownloadTask extends DownloadTask {
     @Override
     public int execute() {
         XmlMessage message = new UserAccessRightsRequest();
-        message.setRequestId(getRequestId());
+        message.setName(getJobUniqueId());
         ServerResponse reply = ApiClient.send(message);
         // Any non-zero status returns 1 and leaves the stored rights untouched.
         if (reply.getStatus() != 0) {

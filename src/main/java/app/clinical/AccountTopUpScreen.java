@@ -106,7 +106,7 @@ public class AccountTopUpScreen extends MembershipDetailsScreen {
         if (account_.isDefaultCurrency() && !account_.isStatusOk()) {
 
             TextDisplayable.Emphasis emphasis = TextDisplayable.Emphasis.MEDIUM_EMPHASIS;
-            ButtonWidget topUp = createButtonTx(emphasis, "Top-up");
+            TextDisplayable topUp = createButtonTx(emphasis, "Top-up");
             balanceRow.addAligned(topUp, LayoutContainer.Alignment.CENTRED);
 
             topUpPanel_ = createPanel(LayoutContainer.Orientation.HORIZONTAL);
@@ -120,7 +120,7 @@ public class AccountTopUpScreen extends MembershipDetailsScreen {
             amountField_.setSourceProperty("DepositAmount");
             topUpPanel_.addChild(amountField_);
 
-            ButtonWidget payButton = createButtonTx(emphasis,"Pay");
+            TextDisplayable payButton = createButtonTx(emphasis,"Pay");
             topUpPanel_.addAligned(payButton, LayoutContainer.Alignment.CENTRED);
 
             accountSection.addChild(topUpPanel_);

@@ -1,8 +1,8 @@
 package app.clinical;
 
-public interface ActionContainer extends ScreenItem
+public interface ActionContainer extends ViewItem
 {
-  SmartList<ScreenItem> getChildren();
+  SmartList<ViewItem> getChildren();
 
   @Deprecated
   void setActionAndLabel(ButtonPressHandler action, String label);

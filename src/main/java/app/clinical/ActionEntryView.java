@@ -15,13 +15,13 @@ class ActionEntryView extends AbstractCompoundWidget {
     private StyledText valueLabel = null;
     private StyledText noteLabel = null;
 
-    public ActionEntryView(BaseScreen screen) {
+    public ActionEntryView(Screen screen) {
         super(screen);
         initLayout();
     }
 
     @Override
-    protected ActionContainer createLayout(BaseScreen screen) {
+    protected ActionContainer createLayout(Screen screen) {
         LayoutContainer row = screen.createPanel(LayoutContainer.Orientation.HORIZONTAL);
         row.setItemGap(Spacing.NONE);
 
@@ -230,7 +230,7 @@ class ActionEntryView extends AbstractCompoundWidget {
             String uniqueId = entry.getText();
             ItemList<ScheduledObsAction> sourceList = underlyingPatient.getScheduledObsActions();
             // entry.getText() holds the unique id of the scheduled action behind this entry.
-            ScheduledObsAction ob = (ScheduledObsAction)BaseEntry.findByUniqueId(uniqueId, sourceList);
+            ScheduledObsAction ob = (ScheduledObsAction)ClinicalEntity.findByUniqueId(uniqueId, sourceList);
 
             if (ob != null) {
                 // Not completed yet: show when the same action was last done

@@ -18,7 +18,7 @@ public class ActionRegistry {
     public static final RecordAction MY_PROGRESS = new MyProgressItem();
     public static final RecordAction NOTIFICATIONS = new NotificationsMenuItem();
     public static final RecordAction CLINIC_LOCATOR = new ClinicLocatorItem();
-    public static final RecordAction SETTINGS = new SettingsPage2();
+    public static final RecordAction SETTINGS = new SettingsMenuItem();
     public static final RecordAction LOGOUT = new LogoutMenuItem();
     public static final RecordAction PROFILE = new ProfileScreen();
     public static final RecordAction TEST_SCREEN = new TestScreen();

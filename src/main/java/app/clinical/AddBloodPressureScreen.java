@@ -1,6 +1,6 @@
 package app.clinical;
 
-import app.clinical.DatePickerField.PickerMode;
+import app.clinical.DatePicker2.PickerMode;
 import app.clinical.LayoutContainer.Orientation;
 
 public final class AddBloodPressureScreen extends Screen {

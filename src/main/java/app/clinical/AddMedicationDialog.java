@@ -1,6 +1,6 @@
 package app.clinical;
 
-public class AddMedicationDialog extends BaseScreen implements FilterChangeListener {
+public class AddMedicationDialog extends Screen implements FilterChangeListener {
     private MultiLexDrug drug = null;
     /**
      * Start of the period for which this medication needs to be taken

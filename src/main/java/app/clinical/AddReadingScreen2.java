@@ -1,5 +1,6 @@
 package app.clinical;
 
+import app.clinical.LayoutContainer.Orientation;
 import java.util.ArrayList;
 import java.util.HashSet;
 

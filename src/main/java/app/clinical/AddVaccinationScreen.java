@@ -1,5 +1,8 @@
 package app.clinical;
 
+import app.clinical.DatePicker2.PickerMode;
+import app.clinical.LayoutContainer.Orientation;
+
 /**
  * Form for recording one vaccination on the active patient. Each widget binds by its source
  * property name to the getter/setter pair of the same name below.
@@ -108,7 +111,7 @@ public class AddVaccinationScreen extends Screen implements FilterChangeListener
 	}
 
 	@Override
-	public ScreenItem createLayout() {
+	public ViewItem createLayout() {
 		layout8 = this.createHorizontalPanel(Orientation.VERTICAL);
 		section = this.createPanel(Orientation.VERTICAL);
 		layout8.addChild(section);

@@ -99,7 +99,7 @@ public class AmendPatientDetailsRequest extends MessageRequestBase {
 
         if (this.eventJson != null) {
             SmartList collectedEvents = currentPatient.getConsentsList();
-            StringMap entitiesByKey = StringMap.indexBy(collectedEvents, ClinicalEntity.uniqueIdExtractor);
+            MultiValueMap entitiesByKey = MultiValueMap.indexBy(collectedEvents, ClinicalEntity.uniqueIdExtractor);
             currentPatient.parseEvent(this.eventJson, entitiesByKey);
         }
     }

@@ -826,7 +826,7 @@ public final class AppLogger {
             dos.writeUTF(appState);
             dos.writeUTF(appStateError);
             dos.writeLong(DateTime.currentMillis());
-            long devVersion = SessionManager.getPlatform().getSettings().getBuildNumber();
+            long devVersion = SessionManager.getPlatform().getColumnCount();
             dos.writeLong(devVersion);
             dos.writeUTF(debugEventId);
             dos.flush();

@@ -3,7 +3,7 @@ package app.clinical;
 /**
  * Lists upcoming appointments as cards. Selecting one opens its details screen.
  */
-class AppointmentListAdapter extends ItemList3<CardPanel, AppointmentEvent>
+class AppointmentListAdapter extends ListAdapter<CardPanel, AppointmentEvent>
 {
 
   //----------------------------------------------------------------------------------------------------------------------

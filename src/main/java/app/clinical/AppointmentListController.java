@@ -4,7 +4,7 @@ package app.clinical;
  * Appointment cards with actions that depend on status. Labels posted in buildActions must match
  * the strings checked in onUnexpectedAction.
  */
-class AppointmentListController extends ItemList3<CardPanel, AppointmentEvent>
+class AppointmentListController extends ListAdapter<CardPanel, AppointmentEvent>
 {
 	public AppointmentListController(Screen forScreen)
 	{

@@ -16,7 +16,7 @@ public class AppointmentsScreen extends SearchableListScreen<AppointmentListAdap
         String branch = event.getBranchName();
         String slotType = event.getSlotTypeName();
 
-        String extraText = StringUtils.join(location, branch, slotType, "\r\n");
+        String extraText = StringUtils.join("\r\n", location, branch, slotType);
         return extraText;
     }
 
@@ -83,7 +83,7 @@ public class AppointmentsScreen extends SearchableListScreen<AppointmentListAdap
     }
 
     @Override
-    public ScreenItem createLayout() {
+    public ViewItem createLayout() {
         // The menu item is added before super.createLayout builds the layout.
         addMenuItem("Book Appointment", "appointments");
         return super.createLayout();

@@ -28,7 +28,7 @@ public final class AuditPatientActionJob extends UploadTask {
 
         XmlMessage request;
         request = new AuditPatientRequest(patientUniqueId, action, dtAction);
-        request.setJobUniqueId(getJobId());
+        request.setName(getJobUniqueId());
         ServerResponse response = ApiClient.send(request);
 
         int status = response.getStatus();

@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * Runs OCR on the selected documents in the background. Matched text becomes Diagnosis codes,
  * which the user can edit, and Save adds them to the patient's diagnoses.
  */
-public final class AutoAddCodesScreen extends BaseScreen {
+public final class AutoAddCodesScreen extends Screen {
     private ClinicalNode patient = null;
     private EventModel event = null;
     private ItemList<SelectedFile> documents = new ItemList<>();
@@ -271,7 +271,7 @@ public final class AutoAddCodesScreen extends BaseScreen {
     }
 
     @Override
-    public ScreenItem createLayout() {
+    public ViewItem createLayout() {
         LayoutContainer column = createHorizontalPanel(LayoutContainer.Orientation.VERTICAL);
         column.setPadding(Spacing.SMALL, Spacing.NONE, Spacing.SMALL, Spacing.NONE);
 
@@ -305,7 +305,7 @@ public final class AutoAddCodesScreen extends BaseScreen {
     }
 
     @Override
-    public Colour resolveBackground(ScreenItem widget) {
+    public Colour resolveBackground(ViewItem widget) {
         return Colour.OFF_WHITE;
     }
 

@@ -4,7 +4,7 @@ package app.clinical;
  * Billing is shown as two tabs of the same screen type, told apart only by the boolean flag.
  */
 public class BillingScreen
-  extends BaseScreen
+  extends Screen
 {
   private OutstandingHistoryScreen primaryTab = new OutstandingHistoryScreen(true);
   private OutstandingHistoryScreen secondaryTab = new OutstandingHistoryScreen(false);
@@ -15,7 +15,7 @@ public class BillingScreen
   }
   
   @Override
-  protected ScreenItem createLayout()
+  protected ViewItem createLayout()
   {
     ScreenContainer tabs = createTabScreen(ScreenContainer.TabStyle.TABS_TOP);
     // Both tabs are added with empty captions.

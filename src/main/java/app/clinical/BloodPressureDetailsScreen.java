@@ -87,7 +87,7 @@ public class BloodPressureDetailsScreen extends Screen {
   public void onRefreshResult(Object refreshData) {}
 
   @Override
-  public ScreenItem createLayout() {
+  public ViewItem createLayout() {
     layout3 = createHorizontalPanel(LayoutContainer.Orientation.VERTICAL);
     lateralityField = createSwitchTx("Laterality", false);
     lateralityField.setSourceProperty("Laterality");

@@ -38,7 +38,7 @@ public String getTagName()
  * The map holds source values keyed by read code. The result comes straight from the shared
  * calculator.
  */
-public Double calculateBmi(StringMap<ReadCode, Double> map)
+public Double calculateBmi(MultiValueMap<ReadCode, Double> map)
     {
     return calculator.calculate(map);
     }

@@ -187,7 +187,7 @@ public class BookAppointmentScreen extends Screen implements FilterChangeListene
   }
 
   @Override
-  public ScreenItem createLayout()
+  public ViewItem createLayout()
   {
     LayoutContainer page = createHorizontalPanel(LayoutContainer.Orientation.VERTICAL);
     page.setStretchColumn(3);

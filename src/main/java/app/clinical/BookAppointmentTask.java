@@ -8,7 +8,7 @@ import java.util.ArrayList;
  */
 public class BookAppointmentTask extends SearchableListScreen<BookAppointmentTask.UnitPicker>
 {
-    class UnitPicker extends ItemList3<CardPanel, Organisation>
+    class UnitPicker extends ListAdapter<CardPanel, Organisation>
     {
         /**
          * Organisations that are listed but not bookable. The list is replaced on each refresh.

@@ -76,10 +76,10 @@ public class BottomNavDemoScreen extends Screen {
     		LayoutContainer column = createHorizontalPanel(LayoutContainer.Orientation.VERTICAL);
     		StyledText tx = createBodyLabel("Screen " + index);
     		column.addChild(tx);
-    		column.addChild(createButtonTx(Button.Emphasis.HIGH_EMPHASIS, "Add tab"));
-    		column.addChild(createButtonTx(Button.Emphasis.HIGH_EMPHASIS, "Move to next screen"));
-    		column.addChild(createButtonTx(Button.Emphasis.HIGH_EMPHASIS, "Set screen change listener"));
-    		column.addChild(createButtonTx(Button.Emphasis.HIGH_EMPHASIS, "Remove screen change listener"));
+    		column.addChild(createButtonTx(TextDisplayable.Emphasis.HIGH_EMPHASIS, "Add tab"));
+    		column.addChild(createButtonTx(TextDisplayable.Emphasis.HIGH_EMPHASIS, "Move to next screen"));
+    		column.addChild(createButtonTx(TextDisplayable.Emphasis.HIGH_EMPHASIS, "Set screen change listener"));
+    		column.addChild(createButtonTx(TextDisplayable.Emphasis.HIGH_EMPHASIS, "Remove screen change listener"));
     		// Adds fifty numbered labels, 1 to 50, below the buttons.
     		for(int i = 0; i < 50; ++i)
     		{

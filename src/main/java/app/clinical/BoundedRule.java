@@ -1,7 +1,7 @@
 package app.clinical;
 
 public final class BoundedRule extends ItemFilter {
-    private OptionalValue<Long> limit = null;
+    private ExtendedHashSet<Long> limit = null;
     private String label = "";
     private boolean required = false;
 

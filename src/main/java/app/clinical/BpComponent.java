@@ -43,7 +43,7 @@ public void addIfMatches(EntityWidget widget, SmartList<EntityWidget> children)
     }
 
 @Override
-protected ViewItem buildWidget(BaseScreen screen)
+protected ViewItem buildWidget(Screen screen)
     {
     this.view = new BloodPressureEntry(screen);
     view.setSourceObject(this);

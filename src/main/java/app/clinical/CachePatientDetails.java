@@ -5,14 +5,14 @@ import java.util.ArrayList;
 public class CachePatientDetails implements ResponseHandler
 {
 	@Override
-	public void readXml(RecordReader response) throws BookingException
+	public void readXml(XmlTag response) throws BookingException
 	{
 		ArrayList patientDetails = response.getChildrenNamed("PatientDetails");
 		ItemList<PatientDetails> patientDetailsList = new ItemList<PatientDetails>();
 
 		for (int i = 0; i < patientDetails.size(); i++)
 		{
-			RecordReader tag = (RecordReader)patientDetails.get(i);
+			XmlTag tag = (XmlTag)patientDetails.get(i);
 			PatientDetails details = new PatientDetails();
 			details.processXml(tag);
 			// Each entry is stamped with the time it was read, not the time it is stored.
@@ -33,7 +33,7 @@ public class CachePatientDetails implements ResponseHandler
 	}
 
 	@Override
-	public boolean isValid(RecordReader response)
+	public boolean isValid(XmlTag response)
 	{
 		return true;
 	}

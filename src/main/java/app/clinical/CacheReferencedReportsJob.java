@@ -94,7 +94,7 @@ public final class CacheReferencedReportsJob extends BaseJob {
 			ScoringGroupItemScore scoreLookup = scoreLookups.get(i);
 			String reportId = scoreLookup.getReportId();
 			// Entries whose report id is unset are skipped.
-			if (!BaseEntry.isUniqueIdUnset(reportId)) {
+			if (!ClinicalEntity.isUniqueIdUnset(reportId)) {
 				result.addIfAbsent(reportId);
 			}
 		}

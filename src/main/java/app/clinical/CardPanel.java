@@ -23,7 +23,7 @@ public final class CardPanel extends AbstractCompoundWidget implements ImageTarg
     headerRow.setStretchColumn(1);
     headerRow.setItemGap(Spacing.TINY);
     headerRow.addChild(button);
-    IconButton changeButton=screen.createImageButton("phoenix_change_screens", IconWidget.IconSize.MEDIUM, IconWidget.IconColour.ACCENT);
+    IconWidget changeButton=screen.createImageButton("phoenix_change_screens", IconWidget.IconSize.MEDIUM, IconWidget.IconColour.ACCENT);
     headerRow.addAligned(changeButton, LayoutContainer.Alignment.CENTRED);
     return headerRow;
   }

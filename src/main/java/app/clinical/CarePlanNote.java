@@ -47,7 +47,7 @@ public final class CarePlanNote extends ClinicalEntry {
     private void storePatient(ClinicalNode patient) {
         this.patientWeakRef = null;
         this.patient = null;
-        if (FeatureFlags.isFlagSet(FeatureKey.USE_WEAK_PATIENT_REFERENCE_IN_CARE_PLAN_NOTE))
+        if (ClientProperties.isFlagSet(FeatureFlag.USE_WEAK_PATIENT_REFERENCE_IN_CARE_PLAN_NOTE))
             this.patientWeakRef = new WeakReference<ClinicalNode>(patient);
         else
             this.patient = patient;
@@ -55,7 +55,7 @@ public final class CarePlanNote extends ClinicalEntry {
 
 
     @Override
-    public void readFields(RecordReader xr) {
+    public void readFields(XmlTag xr) {
         this.carePlanId = xr.getAttribute(carePlanIdKey);
         this.carePlanInstructionId = xr.getAttribute(carePlanInstIdKey);
         this.eventUniqueId = xr.getAttribute(eventIdKey);
@@ -69,15 +69,15 @@ public final class CarePlanNote extends ClinicalEntry {
         // type names.
         super.substituteIds(ids);
         this.carePlanId =
-                BaseEntry.substituteUniqueId("CarePlan", this.carePlanId, ids);
+                ClinicalEntity.substituteUniqueId("CarePlan", this.carePlanId, ids);
         this.carePlanInstructionId =
-                BaseEntry.substituteUniqueId("CarePlanInstruction", this.carePlanInstructionId, ids);
+                ClinicalEntity.substituteUniqueId("CarePlanInstruction", this.carePlanInstructionId, ids);
         this.eventUniqueId =
-                BaseEntry.substituteUniqueId("Event", this.eventUniqueId, ids);
+                ClinicalEntity.substituteUniqueId("Event", this.eventUniqueId, ids);
     }
 
     @Override
-    public void writeFields(RecordReader xw, boolean isLongForm) {
+    public void writeFields(XmlTag xw, boolean isLongForm) {
         xw.setAttribute(carePlanIdKey, this.carePlanId);
         // CPInstId and DNoteExp are omitted when null. The other attributes are always written.
         if (null != this.carePlanInstructionId)
@@ -129,7 +129,7 @@ public final class CarePlanNote extends ClinicalEntry {
     }
 
     @Override
-    public BaseEntry newInstance5() {
+    public ClinicalEntity newInstance5() {
         // The new note gets the same patient, but no field of this note is copied.
         return new CarePlanNote(this.resolvePatient());
     }

@@ -50,7 +50,7 @@ public class CategoryScreen extends SearchableListScreen implements CompletionCa
 
     private void reloadItems() {
         SmartList<Pair<Milestone, ChildDevelopmentalFirst>> items = buildItems();
-        getListAdapter2().setAll(items);
+        getListAdapter2().setItems(items);
     }
 
     @Override
@@ -85,7 +85,7 @@ public class CategoryScreen extends SearchableListScreen implements CompletionCa
     }
 
     @Override
-    protected ItemList3 createAdapter() {
+    protected ListAdapter createAdapter() {
         return new RecordsAdapter(this, new SmartList<Pair<Milestone, ChildDevelopmentalFirst>>());
     }
 

@@ -200,7 +200,7 @@ public final class ChangePharmacyScreen extends SearchableListScreen {
 	}
 
 	@Override
-	protected ItemList3 createAdapter() {
+	protected ListAdapter createAdapter() {
 		return new PharmacyAdapter(this);
 	}
 

@@ -29,7 +29,7 @@ public class CheckboxComponent extends ObservationWidget<CTV3TickBox> implements
     }
 
     @Override
-    protected ScreenItem buildWidget(BaseScreen context) {
+    protected ViewItem buildWidget(Screen context) {
         PairList<Boolean> options = createYesNoOptions();
         checkboxControl = new RadioControl<Boolean>(context);
         checkboxControl.setOptions(options);

@@ -39,7 +39,7 @@ public class ClientProperties {
 		return getList(flag).contains(value);
 	}
 	
-	public static void saveProperties(StringMap<String> toSet){
+	public static void saveProperties(MultiValueMap<String, String> toSet){
 		ArrayList<String> keys = toSet.keyList();
 		for (int i = 0; i < keys.size(); i++) {
 			String key = keys.get(i);

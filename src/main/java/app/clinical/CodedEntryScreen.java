@@ -119,7 +119,7 @@ public abstract class CodedEntryScreen extends Screen {
         CodeSearch codeSearch = codeField_.getReadCodeSearch();
 
         // search for list of codes by group name
-        PackableList<ReadCode> measureList = CodeMapping.getCodings(getSearchText());
+        SmartList<ReadCode> measureList = CodeMapping.getCodings(getSearchText());
 
         // disable code search if no codes available
         if (PackableList.isNullOrEmpty(measureList) == true) {

@@ -1,10 +1,14 @@
 package app.clinical;
 
+import app.clinical.LayoutContainer.Alignment;
+import app.clinical.LayoutContainer.Orientation;
+import app.clinical.TextDisplayable.Emphasis;
+
 /**
  * Developer screen whose buttons open other screens. Button labels double as action names in
  * handleUnknownAction, so renaming a label means changing the matching branch too.
  */
-public class CoderTestScreen extends BaseScreen implements FilterChangeListener
+public class CoderTestScreen extends Screen implements FilterChangeListener
 {
     /**
      * Appended to the body label through {0}. The "TestAdd" snackbar action raises it by one.
@@ -168,7 +172,7 @@ public class CoderTestScreen extends BaseScreen implements FilterChangeListener
     }
 
     @Override
-    public ScreenItem createLayout()
+    public ViewItem createLayout()
     {
         Orientation vert = Orientation.VERTICAL;
         column = createHorizontalPanel(vert);
@@ -370,7 +374,7 @@ public class CoderTestScreen extends BaseScreen implements FilterChangeListener
         }
         else if (action.startsWith("LUW"))
         {
-            LuwTestScreen.open();
+            LutherTestScreen.open();
         }
         else if (action.equals("eRedbook Dev Firsts"))
         {

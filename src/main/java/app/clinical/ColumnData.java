@@ -8,13 +8,13 @@ public class ColumnData {
     private String name = null;
     private String type = null;
 
-    public void readFrom(RecordReader element) {
+    public void readFrom(XmlTag element) {
         name = element.getValue();
         type = element.getAttributeValue("Type");
     }
 
-    public RecordReader toXmlElement() {
-        RecordReader col = new RecordReader("Column", name);
+    public XmlTag toXmlElement() {
+        XmlTag col = new XmlTag("Column", name);
         col.setAttribute("Type", type);
         return col;
     }

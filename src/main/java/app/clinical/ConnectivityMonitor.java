@@ -17,6 +17,15 @@ public final class ConnectivityMonitor
 	private boolean pending = false;
 	private ClinicalDateTime secondaryProvider = null;
 	private boolean paused = false;
+	/** When a reply was last received; null until the first one. */
+	private DateTime lastContactTime = null;
+	/** Set once the piggybacked cache has been initialised, cleared when the server resets it. */
+	private boolean ready = false;
+	/** The device UID the server gave in its UID reply header. */
+	private String uid = "";
+	/** The last API message id the server saw from this device, -1 when it gave none. */
+	private long lastApiMessageId = -1;
+	private boolean apiMessageIdInitialised = false;
 
 	public ConnectivityMonitor()
 	{
@@ -162,5 +171,78 @@ public final class ConnectivityMonitor
 	public void setSecondaryProvider(ClinicalDateTime secondaryProvider)
 	{
 		this.secondaryProvider = secondaryProvider;
+	}
+
+	/**
+	 * Sets the online flag and returns the previous value, as swapOnline does.
+	 */
+	public boolean updateOnline(boolean value)
+	{
+		return swapOnline(value);
+	}
+
+	public boolean isAvailable()
+	{
+		return isOnline();
+	}
+
+	public boolean isOpen()
+	{
+		return isOnline();
+	}
+
+	public void setLastContactTime(DateTime lastContactTime)
+	{
+		this.lastContactTime = lastContactTime;
+	}
+
+	public DateTime getLastOnline()
+	{
+		return lastContactTime;
+	}
+
+	public DateTime getLastOnlineDateTime()
+	{
+		return lastContactTime;
+	}
+
+	public boolean isReady()
+	{
+		return ready;
+	}
+
+	public void setReady(boolean ready)
+	{
+		this.ready = ready;
+	}
+
+	public String getDeviceUid()
+	{
+		return uid;
+	}
+
+	public void setUid(String uid)
+	{
+		this.uid = uid;
+	}
+
+	public long getLastApiMessageIdFromServer()
+	{
+		return lastApiMessageId;
+	}
+
+	public void setLastApiMessageId(long lastApiMessageId)
+	{
+		this.lastApiMessageId = lastApiMessageId;
+	}
+
+	public boolean isApiMessageIdInitialised()
+	{
+		return apiMessageIdInitialised;
+	}
+
+	public void setApiMessageIdInitialised(boolean apiMessageIdInitialised)
+	{
+		this.apiMessageIdInitialised = apiMessageIdInitialised;
 	}
 }

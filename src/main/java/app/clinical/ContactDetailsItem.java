@@ -1,5 +1,7 @@
 package app.clinical;
 
+import app.clinical.IconWidget.IconSize;
+
 /**
  * Card showing the model's name, address and phone, plus an optional menu of phone and map
  * actions.
@@ -16,7 +18,7 @@ public class ContactDetailsItem extends AbstractCompoundWidget {
   /**
    * Same as the five-argument constructor with animated set to true.
    */
-  public ContactDetailsItem(BaseScreen screen, Identified model, boolean showHeader, boolean showActions) {
+  public ContactDetailsItem(Screen screen, Identified model, boolean showHeader, boolean showActions) {
     this(screen, model, showHeader, showActions, true);
   }
 
@@ -69,7 +71,7 @@ public class ContactDetailsItem extends AbstractCompoundWidget {
 
 
   @Override
-  protected ActionContainer createLayout(BaseScreen screen) {
+  protected ActionContainer createLayout(Screen screen) {
     String title = model.getName();
     String address = getAddress(true);
     String phone = getFormattedPhone();
@@ -110,7 +112,7 @@ public class ContactDetailsItem extends AbstractCompoundWidget {
   }
 
 
-  public ContactDetailsItem(BaseScreen screen, Identified model, boolean showHeader, boolean showActions, boolean animated) {
+  public ContactDetailsItem(Screen screen, Identified model, boolean showHeader, boolean showActions, boolean animated) {
     super(screen);
     this.model = model;
     this.showHeader = showHeader;

@@ -57,7 +57,7 @@ public class ContactLogScreen extends Screen
   {
     final LayoutContainer panel = createHorizontalPanel(LayoutContainer.Orientation.VERTICAL);
 
-    panel.addChild(createButtonTx(ButtonWidget.Emphasis.HIGH_EMPHASIS, "Create Contact"));
+    panel.addChild(createButtonTx(TextDisplayable.Emphasis.HIGH_EMPHASIS, "Create Contact"));
 
     return panel;
   }

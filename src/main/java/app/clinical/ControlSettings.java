@@ -32,6 +32,17 @@ public final class ControlSettings
   private Boolean extraFlag = null;
   private int priority = -1;
   private int rank = -1;
+  /** The environment set through setEnvironment; see getEnvironmentName. */
+  private String environment = null;
+  /** The bespoke server URL set through setServerName; see getBespokeUrl. */
+  private String serverName = null;
+  private String deviceId = null;
+  /** The device description set through setDeviceId, shown by getDeviceName. */
+  private String deviceInfo = "";
+  private String installId = "";
+  /** 2 is the patient (Airmid) mode of this build, 3 Brigid and 0 mobile working. */
+  private int environmentMode = 2;
+  private int approvalState = 0;
 
   public void setMode(String p)
   {
@@ -255,4 +266,226 @@ public final class ControlSettings
     // ignored
   }
 
+
+  /**
+   * The name of the environment the app talks to, a key of AppState's environment map. The Java
+   * system property app.environment comes first, then the name set through setEnvironment, then
+   * this build's "chnlive". "local" is a server on this machine and "bespoke" the server at
+   * getBespokeUrl.
+   */
+  public String getEnvironmentName()
+  {
+    String name = System.getProperty("app.environment");
+    if (name == null || name.isEmpty())
+      name = environment;
+    if (name == null || name.isEmpty())
+      name = "chnlive";
+    return name;
+  }
+
+  public void setEnvironment(String environment)
+  {
+    this.environment = environment;
+  }
+
+  /**
+   * The scheme, host and port of the bespoke server, for example http://127.0.0.1:18080: the Java
+   * system property app.bespokeUrl, else the URL set through setServerName. Null when neither is
+   * set, and then there is no bespoke environment.
+   */
+  public String getBespokeUrl()
+  {
+    String url = System.getProperty("app.bespokeUrl");
+    if (url == null || url.isEmpty())
+      url = serverName;
+    return url;
+  }
+
+  public void setServerName(String serverName)
+  {
+    this.serverName = serverName;
+  }
+
+  /**
+   * The patient app works with a single record; the other names ask the same question.
+   */
+  public boolean isPatientApp()
+  {
+    return isSingleEntry();
+  }
+
+  public boolean isPatientAppMode()
+  {
+    return isSingleEntry();
+  }
+
+  public boolean isPatientMode()
+  {
+    return isSingleEntry();
+  }
+
+  public String getDeviceId()
+  {
+    return deviceId;
+  }
+
+  public void registerDeviceId(String deviceId)
+  {
+    this.deviceId = deviceId;
+  }
+
+  public void setDeviceId(String deviceInfo)
+  {
+    this.deviceInfo = deviceInfo;
+  }
+
+  public String getDeviceName()
+  {
+    return deviceInfo;
+  }
+
+  public String getInstallId()
+  {
+    return installId;
+  }
+
+  public void setInstallId(String installId)
+  {
+    this.installId = installId;
+  }
+
+  /**
+   * The charset held by setTitle; null until one is known.
+   */
+  public String getCachedCharset()
+  {
+    return title;
+  }
+
+  /**
+   * Null until the approval flag is loaded or set.
+   */
+  public Boolean getApprovalFlag()
+  {
+    return flag;
+  }
+
+  public void setApprovalFlag(Boolean approved)
+  {
+    flag = approved;
+  }
+
+  public boolean isApproved()
+  {
+    return Boolean.TRUE.equals(flag);
+  }
+
+  public boolean isConfigured()
+  {
+    return !StringUtils.isNullOrEmpty(deviceId);
+  }
+
+  public int getMinorVersion()
+  {
+    return environmentMode;
+  }
+
+  public int getApprovalState()
+  {
+    return approvalState;
+  }
+
+  public String getOsName()
+  {
+    return "Android";
+  }
+
+  public String getCodingSystem()
+  {
+    return "";
+  }
+
+  public String getDefaultCodingSystem()
+  {
+    return getCodingSystem();
+  }
+
+  /**
+   * Negative while unknown.
+   */
+  public int getReadingCount()
+  {
+    return priority;
+  }
+
+  /**
+   * Negative while unknown.
+   */
+  public int getUnitCount()
+  {
+    return rank;
+  }
+
+  public boolean isOnline()
+  {
+    return AppState.getKeyStore().isOnline();
+  }
+
+  public boolean isDebugMode()
+  {
+    return false;
+  }
+
+  public boolean isReplyValidationDisabled()
+  {
+    return false;
+  }
+
+  public boolean shouldBlockSaves()
+  {
+    return false;
+  }
+
+  public boolean isSuppressed()
+  {
+    return false;
+  }
+
+  public boolean isHtmlMode()
+  {
+    return false;
+  }
+
+  public boolean isCompactDisplay()
+  {
+    return false;
+  }
+
+  public boolean isExtraSpacing()
+  {
+    return false;
+  }
+
+  public boolean isNotesHidden()
+  {
+    return false;
+  }
+
+  public boolean isLegacyAlertMode()
+  {
+    return false;
+  }
+
+  /**
+   * The verification choices of the version reply; this app does not use them.
+   */
+  public void setAllowEmailVerification(int allowed)
+  {
+    // ignored
+  }
+
+  public void setAllowSmsVerification(int allowed)
+  {
+    // ignored
+  }
 }

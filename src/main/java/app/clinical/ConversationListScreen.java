@@ -3,7 +3,7 @@ package app.clinical;
 /**
  * Shows a list of conversations
  */
-class ConversationListScreen extends ItemList3<TaskRowView, ClinicalTask> {
+class ConversationListScreen extends ListAdapter<TaskRowView, ClinicalTask> {
 
 	/**
 	 * Starts with an empty list.

@@ -153,7 +153,7 @@ public final class ConversationUpdateScreen extends TaskUpdateScreen implements 
 
 
     @Override
-    protected ScreenItem buildHeaderView()
+    protected ViewItem buildHeaderView()
     {
         LayoutContainer section = createContainer(LayoutContainer.Orientation.VERTICAL);
 

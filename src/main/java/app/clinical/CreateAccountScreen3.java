@@ -5,7 +5,7 @@ import java.util.Arrays;
 /**
  * Screen on which the patient chooses the username and password for a new account.
  */
-public final class CreateAccountScreen3 extends BaseScreen {
+public final class CreateAccountScreen3 extends Screen {
 
    /**
     * This is the value that gets validated and checked with the server. In this class it is only
@@ -142,7 +142,7 @@ public final class CreateAccountScreen3 extends BaseScreen {
    }
 
    @Override
-   protected ScreenItem createLayout() {
+   protected ViewItem createLayout() {
       LayoutContainer panel = createHorizontalPanel(LayoutContainer.Orientation.VERTICAL);
 
       // The fields are created only here. Methods that use them must not run before createLayout.

@@ -91,7 +91,7 @@ public final class CreateAccountScreen4 extends Screen {
   }
 
   @Override
-  protected ScreenItem createLayout() {
+  protected ViewItem createLayout() {
     LayoutContainer panel = createHorizontalPanel(LayoutContainer.Orientation.VERTICAL);
     String blurb =
       "Please enter the signup code that was given to you by your healthcare provider. This will "

@@ -114,7 +114,7 @@ public class DataPointRenderer implements CanvasPainter {
       final DateTime when = point.getDate();
       final float fraction = TimelineDrawable.fraction(when, minTime, maxTime);
       if (fraction >= 0 && fraction <= 1) {
-        final String key = StringUtils.join(when.toDisplayString(), point.getLabel(), ": ");
+        final String key = StringUtils.joinWith(when.toDisplayString(), point.getLabel(), ": ");
         final int upc = point.getCode();
 
         entries.add(new PointEntry(upc, key, fraction));

@@ -62,7 +62,7 @@ public class DatabaseConnections {
         while (connections == null) {
             AppLogger.logInfo("Cannot get a connection because connections have been suspended.");
 
-            Utils.sleep(2000L);
+            ThreadUtils.sleep(2000L);
         }
 
         int type = entry.getType();

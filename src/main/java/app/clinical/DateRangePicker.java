@@ -3,7 +3,7 @@ package app.clinical;
 /**
  * Implementations take a from/to range and the set of dates offered.
  */
-public interface DateRangePicker extends ScreenItem, DataConnectComponent
+public interface DateRangePicker extends ViewItem, DataConnectComponent
 {
 	public void setDateRange(DateTime from, DateTime to);
 	

@@ -1276,7 +1276,7 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
         Date date = null;
         try {
             synchronized (format) {
-                date = DateParsing.parse(format, dateString);
+                date = DateParser.parseDate(format, dateString);
             }
         } catch (ParseException e) {
             Logger.logError(e);

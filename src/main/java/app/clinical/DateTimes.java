@@ -19,7 +19,7 @@ public final class DateTimes {
     * and +hh:mm.
     */
    private static boolean usesOffsetZone;
-   private static final StringMap<ArrayBlockingQueue<SimpleDateFormat>> formatCache = new StringMap<ArrayBlockingQueue<SimpleDateFormat>>();
+   private static final MultiValueMap<ArrayBlockingQueue<SimpleDateFormat>> formatCache = new MultiValueMap<ArrayBlockingQueue<SimpleDateFormat>>();
 
    static {
       //Before Java 7 the XXX zone pattern is not supported so a different pattern is used

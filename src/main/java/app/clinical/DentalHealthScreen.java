@@ -1,5 +1,8 @@
 package app.clinical;
 
+import app.clinical.LayoutContainer.Orientation;
+import app.clinical.TextDisplayable.Emphasis;
+
 public class DentalHealthScreen extends Screen implements CompletionCallback
 {
   private LayoutContainer contentColumn = null;
@@ -128,7 +131,7 @@ public class DentalHealthScreen extends Screen implements CompletionCallback
   }
 
   @Override
-  public ScreenItem createLayout()
+  public ViewItem createLayout()
   {
     Orientation vertical = Orientation.VERTICAL;
     contentColumn = createHorizontalPanel(vertical);

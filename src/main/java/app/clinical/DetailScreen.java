@@ -1,5 +1,8 @@
 package app.clinical;
 
+import app.clinical.StyledText.TextStyle;
+import app.clinical.LayoutContainer.Orientation;
+
 /**
  * A row containing some supplemental date and a value.
  * The date is displayed smaller than the value.

@@ -1,10 +1,10 @@
 package app.clinical;
 
-import app.clinical.ButtonView.Emphasis;
+import app.clinical.TextDisplayable.Emphasis;
 
-import static app.clinical.ButtonView.Emphasis.HIGH_EMPHASIS;
-import static app.clinical.ButtonView.Emphasis.LOW_EMPHASIS;
-import static app.clinical.ButtonView.Emphasis.MEDIUM_EMPHASIS;
+import static app.clinical.TextDisplayable.Emphasis.HIGH_EMPHASIS;
+import static app.clinical.TextDisplayable.Emphasis.LOW_EMPHASIS;
+import static app.clinical.TextDisplayable.Emphasis.MEDIUM_EMPHASIS;
 import static app.clinical.LayoutContainer.Orientation.HORIZONTAL;
 import static app.clinical.LayoutContainer.Orientation.VERTICAL;
 

@@ -16,7 +16,7 @@ public class DrugSensitivity extends BooleanEventField implements ItemDetail, Se
 
 
     @Override
-    public void readFields(RecordReader xr) {
+    public void readFields(XmlTag xr) {
         this.sensitivityDesc = xr.getAttribute("SensDesc");
         this.sensitivityType = xr.getInt("Type");
         this.endDate = xr.getDate("DEnd");
@@ -55,7 +55,7 @@ public class DrugSensitivity extends BooleanEventField implements ItemDetail, Se
     }
 
     @Override
-    public void writeFields(RecordReader xw, boolean isLongForm) {
+    public void writeFields(XmlTag xw, boolean isLongForm) {
         xw.setAttribute("SensDesc", this.sensitivityDesc);
         xw.setInt("Type", this.sensitivityType);
         // DEnd is written only when set, and DStart is always written.
@@ -118,7 +118,7 @@ public class DrugSensitivity extends BooleanEventField implements ItemDetail, Se
     }
 
     @Override
-    public BaseEntry newInstance5() {
+    public ClinicalEntity newInstance5() {
         return new DrugSensitivity();
     }
 

@@ -143,7 +143,7 @@ public final class EndMedicationForm extends Screen
     }
 
     @Override
-    protected ScreenItem createLayout()
+    protected ViewItem createLayout()
     {
         PairList<String> reasons = PairList.fromStrings(DrugEndReason.getEndReasons());
 

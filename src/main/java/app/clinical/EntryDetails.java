@@ -1,5 +1,7 @@
 package app.clinical;
 
+import app.clinical.ReminderManager.ReminderType;
+
 /**
  * Holds one entry's outcome, time span, title, level and label. Every field is set in the
  * constructor, and the class has no setters.

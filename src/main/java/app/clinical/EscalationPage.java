@@ -1,5 +1,6 @@
 package app.clinical;
 
+import app.clinical.LayoutContainer.Orientation;
 import java.util.ArrayList;
 
 /**
@@ -471,7 +472,7 @@ public final class EscalationPage extends Screen implements FilterChangeListener
 		{
 			RowWrapper ll = cl.addChild(createPanel(Orientation.VERTICAL));
 
-			BaseEntry scoringGroup = w.getScoringGroup();
+			ClinicalEntity scoringGroup = w.getScoringGroup();
 			DateTime scoringGroupAsDateTime = scheduledItem.getDtDue();
 			String guidString = scoringGroup.getUniqueId();
 			PxIdentifier tbId = new PxIdentifier(guidString, "ScoringGroup");

@@ -429,12 +429,12 @@ public final class EscalationScreen2 extends Screen implements FilterChangeListe
             scoringWidget = (NextDueObservationPanel)row.addChild(new NextDueObservationPanel(this, templateId, due, startTime, null, null, scheduledItem));
             //The guidance, chart and exception buttons
 
-            ButtonText guidance = createButtonTx( TextDisplayable.Emphasis.MEDIUM_EMPHASIS, "View Escalation Guidance" );
+            TextDisplayable guidance = createButtonTx( TextDisplayable.Emphasis.MEDIUM_EMPHASIS, "View Escalation Guidance" );
             screen.addChild(guidance);
 
-            ButtonText notes = createButtonTx(TextDisplayable.Emphasis.MEDIUM_EMPHASIS, "View Chart");
+            TextDisplayable notes = createButtonTx(TextDisplayable.Emphasis.MEDIUM_EMPHASIS, "View Chart");
             screen.addChild(notes);
-            ButtonText exceptions = createButtonTx(TextDisplayable.Emphasis.MEDIUM_EMPHASIS, "View Exceptions");
+            TextDisplayable exceptions = createButtonTx(TextDisplayable.Emphasis.MEDIUM_EMPHASIS, "View Exceptions");
             screen.addChild(exceptions);
         }
          // Pressing it reaches onSave through handleUnknownAction("Save").

@@ -1,5 +1,7 @@
 package app.clinical;
 
+import app.clinical.StyledText.TextStyle;
+
 /**
  * Widget used to record parallel escalation to users via subscriptions.
  */

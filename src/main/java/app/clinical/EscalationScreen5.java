@@ -144,7 +144,7 @@ public final class EscalationScreen5 extends TaskUpdateScreen {
    }
 
    @Override
-   protected ScreenItem buildHeaderView() {
+   protected ViewItem buildHeaderView() {
       // Stays null when neither warning applies, so the screen then has no header.
       LayoutContainer layout = null;
 

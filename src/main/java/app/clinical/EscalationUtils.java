@@ -430,7 +430,7 @@ public final class EscalationUtils {
     }
 
     private static MultiValueMap<RecordItem, EntityView> indexByItem(List<EntityView> records) {
-        return MultiValueMap.<RecordItem, EntityView>indexBy(records, new KeyExtractor<RecordItem, EntityView>() {
+        return MultiValueMap.<RecordItem, EntityView, EntityView>indexBy(records, new KeyExtractor<RecordItem, EntityView>() {
             @Override
             public RecordItem keyOf(EntityView value) {
                 return value.getChild();

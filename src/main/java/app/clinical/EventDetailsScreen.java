@@ -4,7 +4,7 @@ package app.clinical;
  * Edits the current event's time. The change reaches the event only when canRefresh runs.
  */
 public class EventDetailsScreen
-  extends BaseScreen
+  extends Screen
 {
   private ClinicalNode session = null;
   private EventModel event = null;
@@ -52,7 +52,7 @@ public class EventDetailsScreen
   }
   
   @Override
-  protected ScreenItem createLayout()
+  protected ViewItem createLayout()
   {
     DatePicker2 picker = createDatePickerTx(DatePicker2.PickerMode.DATE_TIME, "Event time");
     // "DtEvent" binds to getDtEvent/setDtEvent.

@@ -7,7 +7,7 @@ import java.util.ArrayList;
  * event group, 2 expandable row, 3 extra HTML list, 4 event-group end, 5 section end, 6 section
  * title.
  */
-public class EventItemAdapter extends ItemList3<ViewItem, Object> {
+public class EventItemAdapter extends ListAdapter<ViewItem, Object> {
     private NavigationAction scrollSettings = null;
 
     public EventItemAdapter(Screen screen, NavigationAction scrollSettings) {

@@ -13,7 +13,7 @@ public class FamilyScreen extends SearchableListScreen
 	 * is the section: 0 accessible records, 1 pending requests, 2 people who can access this
 	 * record.
 	 */
-	private class FamilyListAdapter extends ItemList3<AbstractCompoundWidget, Object>
+	private class FamilyListAdapter extends ListAdapter<AbstractCompoundWidget, Object>
 	{
 		public FamilyListAdapter (Screen screen, SmartList<Object> data)
 		{
@@ -576,9 +576,9 @@ public class FamilyScreen extends SearchableListScreen
 	private void refreshList ()
 	{
 		SmartList items = buildItems();
-		ItemList3 listAdapter = getListAdapter2 ();
+		ListAdapter listAdapter = getListAdapter2 ();
 
-		listAdapter.setData(items);
+		listAdapter.setItems(items);
 	}
 	
 	private SmartList<StaffRole> excludeSelf (SmartList<StaffRole> staffList)
@@ -661,10 +661,10 @@ public class FamilyScreen extends SearchableListScreen
 		return result;
 	}
 	
-	protected ItemList3 createAdapter()
+	protected ListAdapter createAdapter()
 	{	
 		SmartList items = buildItems();
-		ItemList3 adapter = new FamilyListAdapter (this, items);
+		ListAdapter adapter = new FamilyListAdapter (this, items);
 		
 		return adapter;
 	}

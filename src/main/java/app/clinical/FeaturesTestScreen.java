@@ -55,7 +55,7 @@ public class FeaturesTestScreen extends Screen {
 			Screen test = tests.get(i);
 			String title = test.getTitle();
 			String actionId = test.getUntranslatedTitle();
-			col.addChild(createButton(ButtonItem.Emphasis.MEDIUM_EMPHASIS, title, actionId));
+			col.addChild(createButton(TextDisplayable.Emphasis.MEDIUM_EMPHASIS, title, actionId));
 		}
 		return col;
 	}

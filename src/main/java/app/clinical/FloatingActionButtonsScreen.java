@@ -3,7 +3,7 @@ package app.clinical;
 /**
  * A screen for trying the floating action button and snackbar with different labels and icons.
  */
-public class FloatingActionButtonsScreen extends BaseScreen {
+public class FloatingActionButtonsScreen extends Screen {
 
    public FloatingActionButtonsScreen() {
       setTitleFormatted("Floating Action Buttons");
@@ -56,27 +56,27 @@ public class FloatingActionButtonsScreen extends BaseScreen {
    }
 
    @Override
-   public ScreenItem createLayout() {
+   public ViewItem createLayout() {
       // Sets the starting button before the panel is built.
       showSnackbarTitle("Floating Action Button", "fab_plus_no_padding");
       LayoutContainer panel = createHorizontalPanel(LayoutContainer.Orientation.VERTICAL);
-      panel.addChild(createButtonTx(ActionButton.Emphasis.HIGH_EMPHASIS, "Show"));
-      panel.addChild(createButtonTx(ActionButton.Emphasis.HIGH_EMPHASIS, "Hide"));
-      panel.addChild(createButtonTx(ActionButton.Emphasis.HIGH_EMPHASIS, "Text only"));
-      panel.addChild(createButtonTx(ActionButton.Emphasis.HIGH_EMPHASIS, "Icon only"));
-      panel.addChild(createButtonTx(ActionButton.Emphasis.HIGH_EMPHASIS, "Text and icon"));
-      panel.addChild(createButtonTx(ActionButton.Emphasis.HIGH_EMPHASIS, "Long text"));
-      panel.addChild(createButtonTx(ActionButton.Emphasis.HIGH_EMPHASIS, "Long text and icon"));
-      panel.addChild(createButtonTx(ActionButton.Emphasis.HIGH_EMPHASIS, "Short text"));
-      panel.addChild(createButtonTx(ActionButton.Emphasis.HIGH_EMPHASIS, "Short text and icon"));
+      panel.addChild(createButtonTx(TextDisplayable.Emphasis.HIGH_EMPHASIS, "Show"));
+      panel.addChild(createButtonTx(TextDisplayable.Emphasis.HIGH_EMPHASIS, "Hide"));
+      panel.addChild(createButtonTx(TextDisplayable.Emphasis.HIGH_EMPHASIS, "Text only"));
+      panel.addChild(createButtonTx(TextDisplayable.Emphasis.HIGH_EMPHASIS, "Icon only"));
+      panel.addChild(createButtonTx(TextDisplayable.Emphasis.HIGH_EMPHASIS, "Text and icon"));
+      panel.addChild(createButtonTx(TextDisplayable.Emphasis.HIGH_EMPHASIS, "Long text"));
+      panel.addChild(createButtonTx(TextDisplayable.Emphasis.HIGH_EMPHASIS, "Long text and icon"));
+      panel.addChild(createButtonTx(TextDisplayable.Emphasis.HIGH_EMPHASIS, "Short text"));
+      panel.addChild(createButtonTx(TextDisplayable.Emphasis.HIGH_EMPHASIS, "Short text and icon"));
 
       // These labels have no action of their own and only add more buttons to the panel.
-      panel.addChild(createButtonTx(ActionButton.Emphasis.LOW_EMPHASIS, "More"));
-      panel.addChild(createButtonTx(ActionButton.Emphasis.LOW_EMPHASIS, "Buttons"));
-      panel.addChild(createButtonTx(ActionButton.Emphasis.LOW_EMPHASIS, "To"));
-      panel.addChild(createButtonTx(ActionButton.Emphasis.LOW_EMPHASIS, "Test"));
-      panel.addChild(createButtonTx(ActionButton.Emphasis.LOW_EMPHASIS, "Adding"));
-      panel.addChild(createButtonTx(ActionButton.Emphasis.LOW_EMPHASIS, "Padding"));
+      panel.addChild(createButtonTx(TextDisplayable.Emphasis.LOW_EMPHASIS, "More"));
+      panel.addChild(createButtonTx(TextDisplayable.Emphasis.LOW_EMPHASIS, "Buttons"));
+      panel.addChild(createButtonTx(TextDisplayable.Emphasis.LOW_EMPHASIS, "To"));
+      panel.addChild(createButtonTx(TextDisplayable.Emphasis.LOW_EMPHASIS, "Test"));
+      panel.addChild(createButtonTx(TextDisplayable.Emphasis.LOW_EMPHASIS, "Adding"));
+      panel.addChild(createButtonTx(TextDisplayable.Emphasis.LOW_EMPHASIS, "Padding"));
       return panel;
    }
 }

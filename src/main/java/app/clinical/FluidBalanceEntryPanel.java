@@ -1,5 +1,8 @@
 package app.clinical;
 
+import app.clinical.LayoutContainer.Alignment;
+import app.clinical.LayoutContainer.Orientation;
+
 /**
  * One row showing an entry's name, volume, estimate marker and note. Tapping the row opens the
  * edit dialog, and Clear resets the entry.
@@ -77,12 +80,12 @@ class FluidBalanceEntryPanel extends AbstractCompoundWidget
 		rowPanel.insertChild(estimateLabel, 1);
 
 		noteLabel = screen.createBodyLabel("");
-		noteLabel.setStyle(StyledText.Style.BODY_GREY);
+		noteLabel.setStyle(StyledText.TextStyle.BODY_GREY);
 		labelLayout.addChild(noteLabel);
 
 		noteLabel.setVisible(false);
 
-		ActionButton clearButton = screen.createButtonTx(TextDisplayable.Emphasis.LOW_EMPHASIS, "Clear");
+		TextDisplayable clearButton = screen.createButtonTx(TextDisplayable.Emphasis.LOW_EMPHASIS, "Clear");
 		rowWrapper.addAligned(clearButton, Alignment.CENTRED);
 		
 		// The whole row sends "Pressed", which onButtonPressed turns into the dialog.

@@ -131,16 +131,16 @@ class FluidBalanceRow
         labels.setItemGap(Spacing.TINY);
 
         balanceLabel = s.createBodyText();
-        balanceLabel.setStyle(StyledText.Style.BODY_SMALL);
+        balanceLabel.setStyle(StyledText.TextStyle.BODY_SMALL);
         balanceLabel.setAutosizeText(true);
         labels.addAligned(balanceLabel, LayoutContainer.Alignment.CENTRED);
 
         targetLabel = s.createBodyText();
-        targetLabel.setStyle(StyledText.Style.BODY_SMALL);
+        targetLabel.setStyle(StyledText.TextStyle.BODY_SMALL);
         targetLabel.setAutosizeText(true);
         labels.addAligned(targetLabel, LayoutContainer.Alignment.CENTRED);
 
-        statusIcon = s.createImageButton("transparent", IconWidget.Size.MEDIUM_LARGE, IconWidget.Colour.PRIMARY);
+        statusIcon = s.createImageButton("transparent", IconWidget.IconSize.MEDIUM_LARGE, IconWidget.IconColour.PRIMARY);
         column.addAligned(statusIcon, LayoutContainer.Alignment.CENTRED);
 
         return column;

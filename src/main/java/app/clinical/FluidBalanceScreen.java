@@ -1,5 +1,8 @@
 package app.clinical;
 
+import app.clinical.StyledText.TextStyle;
+import app.clinical.LayoutContainer.Orientation;
+import app.clinical.TextDisplayable.Emphasis;
 import java.util.ArrayList;
 
 /**

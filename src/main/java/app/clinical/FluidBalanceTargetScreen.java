@@ -1,5 +1,7 @@
 package app.clinical;
 
+import app.clinical.LayoutContainer.Orientation;
+
 public class FluidBalanceTargetScreen extends Screen
 {
 	private long				value		 	= 0l;
@@ -55,7 +57,7 @@ public class FluidBalanceTargetScreen extends Screen
 		LayoutContainer panel = createHorizontalPanel(Orientation.VERTICAL);
 		
 		StyledText typeLbl = createTextLines(FluidBalanceTargets.typeLabel(target.getType()), 0);
-		typeLbl.setStyle(StyledText.Style.HEADING);
+		typeLbl.setStyle(StyledText.TextStyle.HEADING);
 		panel.addChild(typeLbl);
 
 		valueField = createIntegerInputTx("Target value in millilitres");

@@ -1,6 +1,6 @@
 package app.clinical;
 
-public class FluidObservationDialog extends BaseScreen implements FilterChangeListener {
+public class FluidObservationDialog extends Screen implements FilterChangeListener {
     private long fluidMls = 0;
     private boolean estimated = false;
     private String text = "";

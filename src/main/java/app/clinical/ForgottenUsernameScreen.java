@@ -4,7 +4,7 @@ package app.clinical;
  * Collects identity details and asks the server to send the username by email or text.
  */
 public class ForgottenUsernameScreen
-  extends BaseScreen
+  extends Screen
 {
   private String emailAddress = "";
   private String mobileNumber = "";
@@ -165,7 +165,7 @@ public class ForgottenUsernameScreen
   }
   
   @Override
-  public ScreenItem createLayout()
+  public ViewItem createLayout()
   {
     LayoutContainer panel = createHorizontalPanel(LayoutContainer.Orientation.VERTICAL);
     this.firstNameField = addField(panel, "First name", "FirstName");
@@ -177,7 +177,7 @@ public class ForgottenUsernameScreen
     panel.addChild(this.dobField);
     this.emailField = addField(panel, "Email address", "EmailAddress");
     this.mobileField = addField(panel, "Mobile number", "MobileNumber");
-    panel.addChild(createButtonTx(Displayable.Emphasis.HIGH_EMPHASIS, "Submit"));
+    panel.addChild(createButtonTx(TextDisplayable.Emphasis.HIGH_EMPHASIS, "Submit"));
     
     return panel;
   }

@@ -144,7 +144,7 @@ public class Goal extends ClinicalEntry implements ResultHandler {
     }
 
     @Override
-    public void readFields(RecordReader data) {
+    public void readFields(XmlTag data) {
         this.improvementGoal = data.getBooleanOr("ImprovementGoal", false);
         // The fallback equals the default passed to setAttributeIfChanged in writeFields. An
         // absent attribute therefore reads back to the value that writeFields leaves unwritten.
@@ -194,7 +194,7 @@ public class Goal extends ClinicalEntry implements ResultHandler {
     }
 
     @Override
-    public void writeFields(RecordReader data, boolean embedded) {
+    public void writeFields(XmlTag data, boolean embedded) {
         data.setYesNo("ImprovementGoal", this.improvementGoal);
         data.setAttributeIfChanged("PcGoalCategoryUid", this.pcGoalCategoryUid, "ffffffffffffffff");
         data.setAttribute("TargetReadCode",this.targetReadCode.getCode());

@@ -4,7 +4,7 @@ package app.clinical;
  * Lists goals under string headings. Strings are type 0 and use heading panels; goals are type 1
  * and use card panels.
  */
-class GoalsAdapter extends ItemList3 {
+class GoalsAdapter extends ListAdapter {
     public GoalsAdapter(Screen screen) {
         super(screen);
     }

@@ -1,5 +1,7 @@
 package app.clinical;
 
+import app.clinical.LayoutContainer.Orientation;
+
 public class GraphScreen extends Screen implements Selectable, ZoomableCanvas.TapListener, ZoomableCanvas.ZoomListener {
   private ScoringGroup source = null;
   private TimelineDrawable painter = null;

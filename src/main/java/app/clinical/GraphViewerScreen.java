@@ -1,6 +1,6 @@
 package app.clinical;
 
-public class GraphViewerScreen extends BaseScreen
+public class GraphViewerScreen extends Screen
 {
 	private LabelledValueField parent;
 	private LabelledValueField viewer;
@@ -39,7 +39,7 @@ public class GraphViewerScreen extends BaseScreen
 	}
 
 	@Override
-	public ScreenItem createLayout()
+	public ViewItem createLayout()
 	{
 		viewer = createViewer();
 		viewer.initialise();

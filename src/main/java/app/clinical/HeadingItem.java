@@ -8,12 +8,12 @@ public class HeadingItem extends ProtocolNode {
     private String text = null;
 
     @Override
-    public void loadFields(RecordReader element) {
+    public void loadFields(XmlTag element) {
         text = element.getValue();
     }
 
     @Override
-    public void saveFields(RecordReader element) {
+    public void saveFields(XmlTag element) {
         element.setValueFlagged(text);
     }
 

@@ -1,5 +1,7 @@
 package app.clinical;
 
+import app.clinical.LayoutContainer.Alignment;
+import app.clinical.LayoutContainer.Orientation;
 import java.util.ArrayList;
 
 /**

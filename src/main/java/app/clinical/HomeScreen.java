@@ -1,6 +1,6 @@
 package app.clinical;
 
-import app.clinical.IconPanel.IconSize;
+import app.clinical.IconWidget.IconSize;
 import app.clinical.LayoutContainer.Orientation;
 
 /**

@@ -1,5 +1,7 @@
 package app.clinical;
 
+import app.clinical.LayoutContainer.Orientation;
+
 /**
  * The shared view of the hospital admission status and the 'three alerts'.
  */

@@ -11,8 +11,8 @@ public class HtmlRenderer {
      * and add nothing. Recursive calls pass false, so the HTML wrapper appears only around the
      * outermost element.
      */
-    public static void appendElement(StringBuilder sb, RecordReader xr, boolean asHtml,
-                                     StringMap<Long, String> imageCache, boolean addHTMLTags) {
+    public static void appendElement(StringBuilder sb, XmlTag xr, boolean asHtml,
+                                     MultiValueMap<Long, String> imageCache, boolean addHTMLTags) {
         String tagName = xr.getName();
         final String tableAttr = xr.getAttribute("table");
         final String en = xr.getAttribute("en");
@@ -40,7 +40,7 @@ public class HtmlRenderer {
         }
     }
 
-    private static void appendImage(StringBuilder sb, RecordReader xr, StringMap<Long, String> imageCache) {
+    private static void appendImage(StringBuilder sb, XmlTag xr, MultiValueMap<Long, String> imageCache) {
         long kUserImage = xr.getLong("keyuserimage");
         // An image key with no cache entry produces no output.
         String classCall = imageCache.get(new Long(kUserImage));
@@ -49,8 +49,8 @@ public class HtmlRenderer {
         }
     }
 
-    private static void appendParagraph(StringBuilder sb, RecordReader xr, boolean asHtml,
-                                        StringMap<Long, String> imageCache) {
+    private static void appendParagraph(StringBuilder sb, XmlTag xr, boolean asHtml,
+                                        MultiValueMap<Long, String> imageCache) {
         String paragraphAlignment = xr.getAttribute("al");
         String isListItem = xr.getAttribute("li");
         // An "al" of "1" centres the paragraph, "2" right-aligns it, and anything else leaves the
@@ -67,7 +67,7 @@ public class HtmlRenderer {
         }
         ItemList paragraphBuffer = xr.getChildren();
         for (int i = 0; i < paragraphBuffer.size(); i++) {
-            appendElement(sb, (RecordReader) paragraphBuffer.get(i), asHtml, imageCache, false);
+            appendElement(sb, (XmlTag) paragraphBuffer.get(i), asHtml, imageCache, false);
         }
         // In HTML mode an empty paragraph still gets a line break.
         if (asHtml && ItemList.isNullOrEmpty(paragraphBuffer))
@@ -78,8 +78,8 @@ public class HtmlRenderer {
         }
     }
 
-    private static void appendTable(StringBuilder sb, RecordReader xr, boolean asHtml, StringMap<Long, String> imageCache) {
-        final ArrayList<RecordReader> childrenList = xr.getChildren();
+    private static void appendTable(StringBuilder sb, XmlTag xr, boolean asHtml, MultiValueMap<Long, String> imageCache) {
+        final ArrayList<XmlTag> childrenList = xr.getChildren();
         // A border on the cells gives a full grid. With only "tableBorder", the table gets an
         // outer frame and no inner rules.
         boolean hasBorder = hasBorder(xr);
@@ -93,22 +93,22 @@ public class HtmlRenderer {
             sb.append("border=\"0\" ");
         sb.append("width=\"100%\">");
         for (int i = 0; i < childrenList.size(); i++) {
-            appendElement(sb, (RecordReader) childrenList.get(i), asHtml, imageCache, false);
+            appendElement(sb, (XmlTag) childrenList.get(i), asHtml, imageCache, false);
         }
         sb.append("</table>");
     }
 
-    private static void appendCell(StringBuilder sb, RecordReader reader, boolean asHtml, StringMap<Long, String> imageCache) {
+    private static void appendCell(StringBuilder sb, XmlTag reader, boolean asHtml, MultiValueMap<Long, String> imageCache) {
         sb.append("<TD>");
-        ArrayList<RecordReader> bufferCells = reader.getChildren();
+        ArrayList<XmlTag> bufferCells = reader.getChildren();
         for (int i = 0; i < bufferCells.size(); i++)
             appendElement(sb, bufferCells.get(i), asHtml, imageCache, false);
         sb.append("</TD>");
     }
 
-    private static void appendRow(StringBuilder sb, RecordReader reader, boolean asHtml, StringMap<Long, String> imageCache) {
+    private static void appendRow(StringBuilder sb, XmlTag reader, boolean asHtml, MultiValueMap<Long, String> imageCache) {
         sb.append("<TR>");
-        ArrayList<RecordReader> bufferRows = reader.getChildren();
+        ArrayList<XmlTag> bufferRows = reader.getChildren();
         for (int i = 0; i < bufferRows.size(); i++)
             appendElement(sb, bufferRows.get(i), asHtml, imageCache, false);
         sb.append("</TR>");
@@ -184,7 +184,7 @@ public class HtmlRenderer {
         }
     }
 
-    private static void appendTextTag(StringBuilder sb, RecordReader xr) {
+    private static void appendTextTag(StringBuilder sb, XmlTag xr) {
         final boolean bold = xr.hasAttribute("b");
         final boolean italic = xr.hasAttribute("i");
         final boolean underline = xr.hasAttribute("u");
@@ -206,7 +206,7 @@ public class HtmlRenderer {
      * Follows the first children down until an element says whether its cells have borders.
      * Defaults to bordered when nothing decides it.
      */
-    private static boolean hasBorder(RecordReader firstRow) {
+    private static boolean hasBorder(XmlTag firstRow) {
         String hasBorderAttr = firstRow.getAttribute("en");
 
         if (hasBorderAttr != null) {
@@ -215,7 +215,7 @@ public class HtmlRenderer {
         }
         ItemList cellListOfFirstRow = firstRow.getChildren();
         // The recursion stops when an element has no first child.
-        RecordReader cellReaderOfFirstRow = ((RecordReader) (cellListOfFirstRow.first()));
+        XmlTag cellReaderOfFirstRow = ((XmlTag) (cellListOfFirstRow.first()));
         if (cellReaderOfFirstRow != null)
             return hasBorder(cellReaderOfFirstRow);
         return true;

@@ -15,7 +15,7 @@ public final class HttpHelper {
      * Output is enabled only for PUT and POST. writeBody uses the same test, so the two must
      * change together. Connect waits up to 5 s and reads up to 60 s.
      */
-    private static HttpURLConnection openConnection2(String urlString, String method, StringMap<String, String> headers)
+    private static HttpURLConnection openConnection2(String urlString, String method, MultiValueMap<String, String> headers)
             throws IOException {
         URL url = new URL(urlString);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -62,7 +62,7 @@ public final class HttpHelper {
     }
 
 
-    public static HttpURLConnection openRequest(String method, String urlString, byte[] content, StringMap<String, String> headers) throws IOException {
+    public static HttpURLConnection openRequest(String method, String urlString, byte[] content, MultiValueMap<String, String> headers) throws IOException {
         HttpURLConnection connection = openConnection2(urlString, method, headers);
         writeBody(method, content, connection);
 

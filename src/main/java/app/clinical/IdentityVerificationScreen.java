@@ -1,5 +1,10 @@
 package app.clinical;
 
+import app.clinical.SelectedFile.SelectSource;
+import app.clinical.StyledText.TextStyle;
+import app.clinical.LayoutContainer.Alignment;
+import app.clinical.LayoutContainer.Orientation;
+import app.clinical.TextDisplayable.Emphasis;
 import java.util.ArrayList;
 
 /**
@@ -7,7 +12,7 @@ import java.util.ArrayList;
  * and files them as a clinical task. The cap is six images. onVerified runs when the flow ends, or
  * straight away when no verification is needed.
  */
-public class IdentityVerificationScreen extends BaseScreen
+public class IdentityVerificationScreen extends Screen
 {
 
     private Organisation organisation = null;
@@ -391,7 +396,7 @@ public class IdentityVerificationScreen extends BaseScreen
     }
 
     @Override
-    public ScreenItem createLayout()
+    public ViewItem createLayout()
     {
         Orientation vert = Orientation.VERTICAL;
         LayoutContainer layout = createHorizontalPanel(vert);

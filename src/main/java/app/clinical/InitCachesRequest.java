@@ -7,13 +7,13 @@ public class InitCachesRequest extends MessageRequestBase
     private SmartList<XmlTag> initCacheResults = null;
     private SmartList<XmlTag> sequenceNumbers = null;
     private DateTime dtTouch = null;
-    private StringMap<Integer, DateTime> touchCache = null;
+    private MultiValueMap<Integer, DateTime> touchCache = null;
 
     /**
      * Call InitCaches service
      * @param mapCache touch times by cache index
      */
-    public InitCachesRequest(StringMap<Integer, DateTime> mapCache)
+    public InitCachesRequest(MultiValueMap<Integer, DateTime> mapCache)
     {
         touchCache = mapCache;
     }

@@ -3,7 +3,7 @@ package app.clinical;
 /**
  * List adapter for displaying invoices.
  */
-class InvoiceListAdapter extends ItemList3<CardPanel, String>
+class InvoiceListAdapter extends ListAdapter<CardPanel, String>
 {
     
     private boolean outstanding = false;

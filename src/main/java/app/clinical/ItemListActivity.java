@@ -16,7 +16,7 @@ public class ItemListActivity extends NotificationsScreen
   }
 
   @Override
-  protected ScreenItem createItemLayout(int itemType)
+  protected ViewItem createItemLayout(int itemType)
   {
     return new PatientRecordScreen(this, itemType);
   }
@@ -37,7 +37,7 @@ public class ItemListActivity extends NotificationsScreen
    * Relies on createItemLayout always building a PatientRecordScreen.
    */
   @Override
-  protected void bindNotification(ScreenItem screenItem, Dated notification)
+  protected void bindNotification(ViewItem screenItem, Dated notification)
   {
     ((PatientRecordScreen) screenItem).showRecord(notification);
   }

@@ -4,7 +4,7 @@ package app.clinical;
  * Wraps each widget made by createWidget in a SelectableListItem. items4 is kept in step with the
  * source by refreshItems and filterItems.
  */
-public abstract class ItemListAdapter<L extends ViewItem, T> extends ItemList3<SelectableListItem<L, T>, T> {
+public abstract class ItemListAdapter<L extends ViewItem, T> extends ListAdapter<SelectableListItem<L, T>, T> {
 
     private ExtendedHashSet<T> items4 = new ExtendedHashSet<T>();
     private boolean selectable = false;

@@ -52,20 +52,20 @@ public class ItemRegistry {
    * Groups the item indices of the source by page name.
    * @return One group per page name, in order of first appearance.
    */
-  public SmartList<ColumnModel.ColumnGroup> buildIndex() {
+  public SmartList<PagedScrollPanel.ColumnGroup> buildIndex() {
     // The map finds a page's group; the separate list keeps first-appearance order, which a
     // HashMap does not.
-    HashMap<String, ColumnModel.ColumnGroup> index = new MultiValueMap<>();
-    SmartList<ColumnModel.ColumnGroup> groups = new SmartList<>();
+    HashMap<String, PagedScrollPanel.ColumnGroup> index = new MultiValueMap<>();
+    SmartList<PagedScrollPanel.ColumnGroup> groups = new SmartList<>();
     for (int i = 0; i < source.getItemCount(); ++i) {
       // An item under several pages lands in each group. Example: item 0 on pages A and B, item 1
       // on B gives A:[0], B:[0,1].
       ArrayList<String> items = source.getItem(i).getPageNames();
       for (int j = 0; j < items.size(); j++) {
         String page = items.get(j);
-        ColumnModel.ColumnGroup rowItems = index.get(page);
+        PagedScrollPanel.ColumnGroup rowItems = index.get(page);
         if (rowItems==null) {
-          rowItems = new ColumnModel.ColumnGroup(page);
+          rowItems = new PagedScrollPanel.ColumnGroup(page);
           index.put(page, rowItems);
           groups.add(rowItems);
         }

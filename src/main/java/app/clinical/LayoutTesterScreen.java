@@ -6,28 +6,28 @@ import java.util.Random;
  * Manual test screen that builds many layout cases. Its buttons hide, remove or add children so
  * changes can be checked while running.
  */
-public class LayoutTesterScreen extends BaseScreen {
+public class LayoutTesterScreen extends Screen {
 	
 	/**
 	 * Tracked buttons keyed by action name; each key is the title plus the map size at creation,
 	 * so repeated titles still get distinct keys.
 	 */
-	private StringMap<TextDisplayable> buttonsByKey = new StringMap<TextDisplayable>();
+	private MultiValueMap<TextDisplayable> buttonsByKey = new MultiValueMap<TextDisplayable>();
 	
 	private boolean showDividers = false;
 	private LayoutContainer root = null;
 	
 	private LayoutContainer rowLayout = null;
-	private ScreenItem removeButton1 = null;
-	private ScreenItem removeButton2 = null;
-	private ScreenItem removeButton3 = null;
-	private ScreenItem removeButton4 = null;
+	private ViewItem removeButton1 = null;
+	private ViewItem removeButton2 = null;
+	private ViewItem removeButton3 = null;
+	private ViewItem removeButton4 = null;
 	
 	private LayoutContainer columnLayout = null;
-	private ScreenItem columnButton1 = null;
-	private ScreenItem columnButton2 = null;
-	private ScreenItem columnButton3 = null;
-	private ScreenItem columnButton4 = null;
+	private ViewItem columnButton1 = null;
+	private ViewItem columnButton2 = null;
+	private ViewItem columnButton3 = null;
+	private ViewItem columnButton4 = null;
 	
 	private ContentView summaryDetails = null;
 	
@@ -88,7 +88,7 @@ public class LayoutTesterScreen extends BaseScreen {
 				rowLayout.remove(rowLayout.getChildCount()-1);
 			}
 		} else if (actionName.equals("Remove from col")) {
-			ScreenItem button = null;
+			ViewItem button = null;
 			// Removal order is 4, 2, 1, 3. Each field is cleared after use, so no child is removed
 			// twice, and once all are null the action does nothing.
 			if (columnButton4 != null) {
@@ -136,7 +136,7 @@ public class LayoutTesterScreen extends BaseScreen {
 	public void onRefreshResult(Object result) {}
 
 	@Override
-	public ScreenItem createLayout() {
+	public ViewItem createLayout() {
 		// Root
 		root = createHorizontalPanel(LayoutContainer.Orientation.VERTICAL);
 		root.setHasDivider(showDividers);
@@ -176,7 +176,7 @@ public class LayoutTesterScreen extends BaseScreen {
 		card1.setContent(createBodyLabel("test 1"));
 		RoundedCardView card2 = createCard();
 		cards.addAligned(card2, LayoutContainer.Alignment.CENTRED);
-		ScreenItem content = createBodyLabel("test 2");
+		ViewItem content = createBodyLabel("test 2");
 		card2.setContent(content);
 		RoundedCardView card3 = createCard();
 		cards.addAligned(card3, LayoutContainer.Alignment.CENTRED);

@@ -8,7 +8,7 @@ extends ComponentWrapper<LineItem> {
 	}
 	
 	@Override
-	protected ScreenItem buildWidget(Screen parent) {
+	protected ViewItem buildWidget(Screen parent) {
 		// Every line item is drawn as a plain divider, whatever its data.
 		return parent.createDividerLine();
 	}

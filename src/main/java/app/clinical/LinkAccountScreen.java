@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * Screen for linking an account: three mandatory fields bound by property name, and one button
  * whose action sends them in the background.
  */
-public class LinkAccountScreen extends BaseScreen {
+public class LinkAccountScreen extends Screen {
 
 	private String accountId = "";
 	private String linkageKey = "";
@@ -97,7 +97,7 @@ public class LinkAccountScreen extends BaseScreen {
 	}
 	
 	@Override
-	public ScreenItem createLayout() {
+	public ViewItem createLayout() {
 		LayoutContainer vpanel = createHorizontalPanel(LayoutContainer.Orientation.VERTICAL);
 		
 		TextInputField accountIdCtl, linkageKeyCtl, nationalPracticeIdCtl;

@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * While loads started with notify are pending, the adapter exposes one extra placeholder row after
  * the last item.
  */
-public abstract class ListAdapter<L extends ScreenItem, T> {
+public abstract class ListAdapter<L extends ViewItem, T> {
 
 	/**
 	 * Sentinel object recognised by isPlaceholder and returned by getItemAt as the loading row.

@@ -160,7 +160,7 @@ public class ListEditor<T> extends AbstractCompoundWidget implements ViewItem, D
         addButton.setOnAction("ADD", this);
         header.addChild(addButton);
         header.setEndGap(Spacing.TINY);
-        topLayout.addAligned(header, LayoutContainer.TextAlignment.END);
+        topLayout.addAligned(header, LayoutContainer.Alignment.END);
 
         // Rows live in this separate panel, so refreshRows() clears them without touching the
         // header.

@@ -11,7 +11,7 @@ public final class ListMembershipFilter extends ItemSelector {
     private boolean membershipMatches(ItemSource2 dataItem) {
         // Note - this defines a list of (exactly) integers that it can match against item.getElapsedTime()
         FilterInput filter = getCriteria();
-        HashSet possibleMatches = new OptionalValue();
+        HashSet possibleMatches = new ExtendedHashSet();
         for (int i = 1; i < filter.getCriteriaCount(); i++) {
             long listMemberAge = filter.getAgeValue(i);
             possibleMatches.add(new Long(listMemberAge));

@@ -44,7 +44,7 @@ public class ListTestingPage extends SearchableListScreen {
 	}
 
 	@Override
-	protected ItemList3 createAdapter() {
+	protected ListAdapter createAdapter() {
 		SmartList<Integer> list = SmartList.range(0, itemCount);
 		return new TapItemList(this, list);
 	}

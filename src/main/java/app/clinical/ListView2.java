@@ -75,7 +75,7 @@ public interface ListView2<T> extends ViewItem {
   /**
    * Returns the adapter backing the list, which holds items of type T.
    */
-  ItemList3<? extends ViewItem, T> getListAdapter();
+  ListAdapter<? extends ViewItem, T> getListAdapter();
 
   void setGhostText(String noResults);
 

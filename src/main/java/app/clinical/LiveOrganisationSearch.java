@@ -17,7 +17,7 @@ public class LiveOrganisationSearch extends MessageRequestBase
 	}
 
 	@Override
-	protected void writeFields(RecordReader message) {
+	protected void writeFields(XmlTag message) {
 		message.setAttribute("SearchPhrase", searchPhrase);
 	}
 
@@ -27,13 +27,13 @@ public class LiveOrganisationSearch extends MessageRequestBase
 	}
 
 	@Override
-	public void readXml(RecordReader response) {
+	public void readXml(XmlTag response) {
 		ArrayList organisations = response.getChildrenNamed("Organisation");
 		// Each response builds a new list, replacing earlier results rather than adding to them.
 		results = new ItemList<Organisation>();
 		for (int i = 0; i < organisations.size(); i++) {
-			RecordReader tag = (RecordReader) organisations.get(i);
-			final BaseEntry organisation = new Organisation();
+			XmlTag tag = (XmlTag) organisations.get(i);
+			final ClinicalEntity organisation = new Organisation();
 			organisation.processXml(tag);
 			((ArrayList) results).add(organisation);
 		}
@@ -45,7 +45,7 @@ public class LiveOrganisationSearch extends MessageRequestBase
 	}
 
 	@Override
-	public boolean isValid(RecordReader response)
+	public boolean isValid(XmlTag response)
 	{
 		// Every response is accepted without checks.
 		return true;

@@ -177,7 +177,7 @@ public class Localization
 			else if(country.equalsIgnoreCase("BRA"))
 				country = "br";
 			
-			String regional = StringUtils.join(language,country,"-");
+			String regional = StringUtils.joinWith(language,country,"-");
 			
 			if(KeyValueItem.containsKey(languages,regional))
 				return regional;

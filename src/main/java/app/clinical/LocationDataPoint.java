@@ -30,7 +30,7 @@ public final class LocationDataPoint extends ContentBase {
     }
 
     @Override
-    public void readFields(RecordReader data) {
+    public void readFields(XmlTag data) {
         // readFields replaces any existing location data with a newly read instance. Flags falls
         // back to 0 when absent.
         this.patientUniqueId = data.getAttributeValue("PatientUniqueId");
@@ -40,7 +40,7 @@ public final class LocationDataPoint extends ContentBase {
     }
 
     @Override
-    public void writeFields(RecordReader data, boolean embedded) {
+    public void writeFields(XmlTag data, boolean embedded) {
         data.setAttribute("PatientUniqueId", this.patientUniqueId);
         this.locationData.writeTo(data);
         data.setLong("Flags", this.flags);
@@ -55,12 +55,12 @@ public final class LocationDataPoint extends ContentBase {
     }
     
     @Override
-    public void applyData(RecordReader record) {
+    public void applyData(XmlTag record) {
         this.processXml(record);
     }
 
     @Override
-    public RecordReader getData() {
+    public XmlTag getData() {
         return this.toSendRecord();
     }
 
@@ -70,7 +70,7 @@ public final class LocationDataPoint extends ContentBase {
     }
 
     @Override
-    public BaseEntry newInstance() {
+    public ClinicalEntity newInstance() {
         return new LocationDataPoint();
     }
 

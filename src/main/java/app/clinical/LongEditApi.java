@@ -3,7 +3,7 @@ package app.clinical;
 /**
  * A numeric input field.
  */
-public interface LongEditApi extends ScreenItem, DataConnectComponent, ErrorField
+public interface LongEditApi extends ViewItem, DataConnectComponent, ErrorField
 {
     /**
      * A numeric editor that also takes part in data binding and error display. The focus request

@@ -25,7 +25,7 @@ public final class LutherTestScreen extends Screen {
   }
 
   @Override
-  protected ScreenItem createLayout() {
+  protected ViewItem createLayout() {
     LayoutContainer panel = createHorizontalPanel(LayoutContainer.Orientation.VERTICAL);
     // Must match the string that handleAction checks.
     setFloatingActionButtonTx("Do Test");

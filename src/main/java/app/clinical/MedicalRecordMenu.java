@@ -34,7 +34,7 @@ public class MedicalRecordMenu extends ScreenMenuItem {
 
 
   @Override
-  public BaseScreen createScreen() {
+  public Screen createScreen() {
     return MedicalRecordScreen.getInstance();
   }
 

@@ -33,7 +33,7 @@ public class MedicationChangeRequest extends ClinicalEntry {
     };
 
     @Override
-    public void readFields(RecordReader data) {
+    public void readFields(XmlTag data) {
         this.outcome = data.getLong(REQ_OUTCOME_KEY);
         // Absent ids read as empty strings. findMedication treats an empty template id as a
         // request for a drug.
@@ -47,7 +47,7 @@ public class MedicationChangeRequest extends ClinicalEntry {
     }
 
     @Override
-    public void writeFields(RecordReader child, boolean byReference) {
+    public void writeFields(XmlTag child, boolean byReference) {
         child.setLong(REQ_OUTCOME_KEY, this.outcome);
         // Null ids are omitted. After readFields they are empty strings, so they are written out.
         child.setStringIfNotNull(DRUG_TEMPLATE_ID_KEY, this.drugTemplateId);
@@ -82,7 +82,7 @@ public class MedicationChangeRequest extends ClinicalEntry {
     }
 
     @Override
-    public BaseEntry newInstance() {
+    public ClinicalEntity newInstance() {
         return new MedicationChangeRequest();
     }
 
@@ -104,13 +104,13 @@ public class MedicationChangeRequest extends ClinicalEntry {
         if (StringUtils.isNullOrEmpty(this.drugTemplateId)) {
             // Find Drug
             ItemList pendingList = requestBundle.getDrugs();
-            Medication found = (Medication) BaseEntry.findByUniqueId(this.drugId,
+            Medication found = (Medication) ClinicalEntity.findByUniqueId(this.drugId,
                                                                                pendingList);
             return found;
         } else {
             // Find Template
             ItemList templatesList = requestBundle.getDrugTemplates();
-            Medication found = (Medication) BaseEntry.findByUniqueId(
+            Medication found = (Medication) ClinicalEntity.findByUniqueId(
                     this.drugTemplateId, templatesList);
             return found;
         }

@@ -2,7 +2,7 @@ package app.clinical;
 
 @SuppressWarnings("unchecked")
 class MedicationRequestAdapter
-    extends ItemListAdapter<ScreenItem, Object>
+    extends ItemListAdapter<ViewItem, Object>
 {
     public MedicationRequestAdapter(Screen p)
     {
@@ -12,7 +12,7 @@ class MedicationRequestAdapter
     }
 
     @Override
-    public ScreenItem createWidget(Screen p, int itemType)
+    public ViewItem createWidget(Screen p, int itemType)
     {
         if (itemType == 0)
         {
@@ -46,7 +46,7 @@ class MedicationRequestAdapter
     }
 
     @Override
-    public void bindWidget(ScreenItem d, Object item)
+    public void bindWidget(ViewItem d, Object item)
     {
         if (getItemType(item) == 0)
         {

@@ -297,7 +297,7 @@ public class MedicationRequestPage extends Screen {
         // add the contact details
         
         ContactDetailsItem item = new ContactDetailsItem(this, organisation, true, true);
-        item.setDetailsListener(IconView.IconSize.MEDIUM);
+        item.setDetailsListener(IconWidget.IconSize.MEDIUM);
         panel.addChild(item);
         
         // The title comes from the organisation's server message keyed

@@ -15,7 +15,7 @@ public class MedicationRequestsScreen extends SearchableListScreen
      * prescription. getItemViewType, createItemView, bindItem and getItemTypes must all use the
      * same numbers.
      */
-    private class MedicationRequestAdapter extends ItemList3<ViewItem, Object>
+    private class MedicationRequestAdapter extends ListAdapter<ViewItem, Object>
     {
 
         public MedicationRequestAdapter(Screen p)
@@ -173,7 +173,7 @@ public class MedicationRequestsScreen extends SearchableListScreen
             }
         }
 
-        public void setAction(CardPanelBase.IconSize size)
+        public void setAction(IconWidget.IconSize size)
         {
             m_panel.applyStyle(size);
         }
@@ -340,7 +340,7 @@ else
         return true;
     }
 
-    protected ItemList3 createAdapter()
+    protected ListAdapter createAdapter()
     {
         return new MedicationRequestAdapter(this);
     }

@@ -25,7 +25,7 @@ public class MedicationRequestsTask extends ScreenMenuItem
 	}
 	
 	@Override
-	public BaseScreen createScreen()
+	public Screen createScreen()
 	{
 		return new MedicationRequestsScreen();
 	}

@@ -12,7 +12,7 @@ package app.clinical;
 
  Common code displays the pricing schemes, with per-scheme notes provided by the subclasses.
  */
-public abstract class MembershipDetailsScreen extends BaseScreen
+public abstract class MembershipDetailsScreen extends Screen
 {
 	/**
 	 * A PatientAccount gives a top-up screen and a MembershipTemplate a membership screen;
@@ -65,7 +65,7 @@ public abstract class MembershipDetailsScreen extends BaseScreen
 
 	// Common layout that calls the different sections of the implementation to customise the information shown
 	@Override
-	public ScreenItem createLayout()
+	public ViewItem createLayout()
 	{
 		LayoutContainer layout = createHorizontalPanel(LayoutContainer.Orientation.VERTICAL);
 

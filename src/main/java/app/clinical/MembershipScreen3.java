@@ -83,7 +83,7 @@ public class MembershipScreen3 extends SearchableListScreen
   private void refreshList()
   {
     SmartList list = buildMembershipList();
-    ItemList3 adapter = getListAdapter2();
+    ListAdapter adapter = getListAdapter2();
 
     adapter.setItems(list);
   }
@@ -123,7 +123,7 @@ public class MembershipScreen3 extends SearchableListScreen
     return true;
   }
 
-  protected ItemList3 createAdapter()
+  protected ListAdapter createAdapter()
   {
     SmartList items = buildMembershipList();
 
@@ -134,7 +134,7 @@ public class MembershipScreen3 extends SearchableListScreen
    * Shows two row kinds. MembershipTemplate items become cards and String items become group
    * headings.
    */
-  private static class MembershipListAdapter extends ItemList3<AbstractCompoundWidget, Object>
+  private static class MembershipListAdapter extends ListAdapter<AbstractCompoundWidget, Object>
   {
     private int membershipType;
     private int headerType;

@@ -49,7 +49,7 @@ class MembershipStatusScreen extends SearchableListScreen implements CompletionC
       }
     }
 
-    ItemList3 adapter = getListAdapter2();
+    ListAdapter adapter = getListAdapter2();
     adapter.setItems(filteredGoals);
   }
 
@@ -93,7 +93,7 @@ class MembershipStatusScreen extends SearchableListScreen implements CompletionC
     RecordMessages.openLink(data);
   }
 
-  protected ItemList3 createAdapter()
+  protected ListAdapter createAdapter()
   {
     return new GoalsAdapter(this);
   }

@@ -70,7 +70,7 @@ public class MembershipsScreen extends Screen
     }
 
     @Override
-    public ScreenItem createLayout()
+    public ViewItem createLayout()
     {
         // One page per membership, with no visible tab strip.
         screenTabs = createTabScreen(ScreenContainer.TabStyle.NO_TABS);

@@ -23,14 +23,14 @@ class MessageBubbleView extends AbstractCompoundWidget {
     private LayoutContainer imageContainer = null;
     private StyledText textLabel = null;
 
-    public MessageBubbleView(BaseScreen screen, boolean outgoing, boolean hasImage) {
+    public MessageBubbleView(Screen screen, boolean outgoing, boolean hasImage) {
         super(screen);
         this.outgoing = outgoing;
         this.hasImage = hasImage;
         initLayout();
     }
 
-    private void addImageRow(BaseScreen screen, LayoutContainer container, StyledText.TextStyle style) {
+    private void addImageRow(Screen screen, LayoutContainer container, StyledText.TextStyle style) {
         imageView = screen.createImageWidget(100, 100);
         final Colour TINT_COLOUR = Colour.PINK_RED;
         imageView.setTint(TINT_COLOUR);
@@ -54,7 +54,7 @@ class MessageBubbleView extends AbstractCompoundWidget {
         container.addChild(imageContainer);
     }
 
-    private LayoutContainer createBubble(BaseScreen screen, LayoutContainer parent, LayoutContainer.Alignment alignment, String bubbleImage, Colour colour) {
+    private LayoutContainer createBubble(Screen screen, LayoutContainer parent, LayoutContainer.Alignment alignment, String bubbleImage, Colour colour) {
         LayoutContainer container = screen.createHorizontalPanel(LayoutContainer.Orientation.HORIZONTAL);
         // The gap goes on the side opposite the alignment, so the bubble never spans the full
         // width.
@@ -85,7 +85,7 @@ class MessageBubbleView extends AbstractCompoundWidget {
     }
 
     @Override
-    protected ActionContainer createLayout(BaseScreen screen) {
+    protected ActionContainer createLayout(Screen screen) {
         LayoutContainer parent = screen.createHorizontalPanel(LayoutContainer.Orientation.VERTICAL);
 
         LayoutContainer.Alignment alignment = LayoutContainer.Alignment.START;

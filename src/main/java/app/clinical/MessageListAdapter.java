@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * Rows mix three kinds of item: String date headers, TaskUpdate entries and Pair(update,
  * attachment) rows. Each row's view type is chosen from its runtime class.
  */
-class MessageListAdapter extends ItemList3<AbstractCompoundWidget, Object>
+class MessageListAdapter extends ListAdapter<AbstractCompoundWidget, Object>
 {
   public MessageListAdapter(Screen parentScreen, SmartList<Object> data)
   {

@@ -214,7 +214,7 @@ public class MultiValueMap<K, V> extends HashMap<K, V>
 
 	public <E> int addValue(K key, E value)
 	{
-		return addToList(this, key, value);
+		return addToList((Map) this, key, value);
 	}
 
 	public void putWithIntKey(int k, V v)
@@ -401,7 +401,7 @@ public class MultiValueMap<K, V> extends HashMap<K, V>
 		{
 			E value = inputList.get(index);
 
-			addToList(this, key, value);
+			addToList((Map) this, key, value);
 		}
 	}
 

@@ -28,7 +28,7 @@ public class NameSuffix extends AbstractRecord implements LookupConstants {
      * Matches on the two key columns and returns the first result.
      */
     public static NameSuffix findByPrefixAndSuffix(int prefix, String suffix) {
-        HashMap<String, Object> criteria = new StringMap<Object>();
+        HashMap<String, Object> criteria = new MultiValueMap<Object>();
         criteria.put("Prefix", prefix);
         criteria.put("SuffixUniqueId", suffix);
         DatabaseService dbs = DatabaseService.getInstance();
@@ -95,7 +95,7 @@ public class NameSuffix extends AbstractRecord implements LookupConstants {
      */
     @Override
     public HashMap<String, Object> getAttributes() {
-        HashMap<String, Object> attrs = new StringMap<Object>();
+        HashMap<String, Object> attrs = new MultiValueMap<Object>();
         attrs.put("Prefix", prefix);
         attrs.put("SuffixUniqueId", suffixUniqueId);
         return attrs;

@@ -26,7 +26,7 @@ public abstract class NavigationAction implements Describable {
 	public static NavigationAction forSummarizable (NoteContent item) {
 		if (item instanceof DocumentListItem) {
 			DocumentListItem document = (DocumentListItem)item;
-			return new DocumentNavigationAction(document);
+			return new ValueSourceProvider(document);
 		}
 
 		if (item instanceof ProblemHeader) {
@@ -137,16 +137,16 @@ public abstract class NavigationAction implements Describable {
 			return new PatientSummaryGroups();
 
 		case 52:
-			return new FallbackNavigationAction();
+			return new JournalInfiniteScrollSettings();
 
 		case 53:
 			return SimpleNavigationAction.create(53, (short) 3, (short) 2, 28);
 
 		case 54:
-			return new DocumentPreviewNavigationAction();
+			return new TaskGroupProvider();
 
 		case 55:
-			return new TaskGroupProvider();
+			return new TaskTypeDescriptor();
 
 		case 56:
 			return SimpleNavigationAction.create(56, (short) 20, (short) 12, 27);
@@ -156,7 +156,7 @@ public abstract class NavigationAction implements Describable {
 
 		default:
 			Logger.logWarning("Unhandled navigation action: " + code + ", isJournalNavigationAction: " + ResultCodeRegistry.isCode(code));
-			return new FallbackNavigationAction();
+			return new JournalInfiniteScrollSettings();
 		}
 
 	}

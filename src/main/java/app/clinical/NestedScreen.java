@@ -12,7 +12,7 @@ class NestedScreen extends Screen {
 
 
     @Override
-    protected ScreenItem createLayout() {
+    protected ViewItem createLayout() {
         LayoutContainer body = createHorizontalPanel(LayoutContainer.Orientation.VERTICAL);
         body.addChild(createButtonTx(TextDisplayable.Emphasis.HIGH_EMPHASIS, "Launch new screen"));
         body.addChild(createButtonTx(TextDisplayable.Emphasis.HIGH_EMPHASIS, "Return to root screen"));

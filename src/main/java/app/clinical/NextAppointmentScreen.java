@@ -73,7 +73,7 @@ public final class NextAppointmentScreen extends AbstractCompoundWidget implemen
     emptyPanel.addAligned(caption, LayoutContainer.Alignment.CENTRED);
 
     LayoutContainer buttonWrapper = p.createHorizontalPanel(LayoutContainer.Orientation.HORIZONTAL);
-    buttonWrapper.addChild(p.createButtonTx(ButtonWidget.Emphasis.LOW_EMPHASIS, "Book appointment"));
+    buttonWrapper.addChild(p.createButtonTx(TextDisplayable.Emphasis.LOW_EMPHASIS, "Book appointment"));
     emptyPanel.addAligned(buttonWrapper, LayoutContainer.Alignment.END);
 
     // Details
@@ -89,7 +89,7 @@ public final class NextAppointmentScreen extends AbstractCompoundWidget implemen
     appointmentPanel.addChild(crv);
 
     LayoutContainer appointmentsWrapper = p.createHorizontalPanel(LayoutContainer.Orientation.HORIZONTAL);
-    appointmentsWrapper.addChild(p.createButtonTx(ButtonWidget.Emphasis.LOW_EMPHASIS, "Appointments"));
+    appointmentsWrapper.addChild(p.createButtonTx(TextDisplayable.Emphasis.LOW_EMPHASIS, "Appointments"));
     appointmentPanel.addAligned(appointmentsWrapper, LayoutContainer.Alignment.END);
     cardContents.addChild(appointmentPanel);
 

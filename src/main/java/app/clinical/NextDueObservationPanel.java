@@ -109,7 +109,7 @@ public final class NextDueObservationPanel extends AbstractCompoundWidget implem
      * @param parentObservation (nullable) Action that prompted this observation
      * @param dueSchedule (nullable)
      */
-    public NextDueObservationPanel(BaseScreen participant, PxIdentifier context, ClinicalDateTime dtDue, long frequencyMins, ScheduledObsAction observation, ScheduledObsAction parentObservation, ScheduledItem dueSchedule) {
+    public NextDueObservationPanel(Screen participant, PxIdentifier context, ClinicalDateTime dtDue, long frequencyMins, ScheduledObsAction observation, ScheduledObsAction parentObservation, ScheduledItem dueSchedule) {
         super(participant);
         this.context = context;
         this.originalDtDue = ClinicalDateTime.copyOf(dtDue);
@@ -396,7 +396,7 @@ public final class NextDueObservationPanel extends AbstractCompoundWidget implem
      * @return Layout for this screen
      */
     @Override
-    protected ActionContainer createLayout(BaseScreen screen) {
+    protected ActionContainer createLayout(Screen screen) {
 
         LayoutContainer panel = screen.createHorizontalPanel(LayoutContainer.Orientation.VERTICAL);
 

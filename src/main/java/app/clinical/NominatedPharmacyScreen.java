@@ -1,5 +1,7 @@
 package app.clinical;
 
+import app.clinical.LayoutContainer.Orientation;
+
 public class NominatedPharmacyScreen extends Screen {
 
 	public static void open() {
@@ -32,7 +34,7 @@ public class NominatedPharmacyScreen extends Screen {
 	}
 
 	@Override
-	public ScreenItem createLayout() {
+	public ViewItem createLayout() {
 
 		LayoutContainer main = createHorizontalPanel(Orientation.VERTICAL);
 		String introText = "NHS organisations can choose to offer an electronic prescription service to allow clinicians to send a patient's prescriptions electronically to the pharmacy of their choice.";
@@ -45,7 +47,7 @@ public class NominatedPharmacyScreen extends Screen {
 		pharmacyContent = createCard();
 		main.addChild(pharmacyContent);
 
-		ButtonPanel footer = new ButtonPanel(this, ActionButton.Emphasis.MEDIUM_EMPHASIS, ActionRegistry.PHARMACY_ACTION);
+		ButtonPanel footer = new ButtonPanel(this, TextDisplayable.Emphasis.MEDIUM_EMPHASIS, ActionRegistry.PHARMACY_ACTION);
 		main.addChild(footer);
 
 		return main;
@@ -61,7 +63,7 @@ public class NominatedPharmacyScreen extends Screen {
 			pharmacyText.setText(buildNominatedText(activePat));
 			Organisation pharmacy = activePat.findOrganisation(organisationId);
 			if (pharmacy != null) {
-				ScreenItem pharmacyItem = new ContactDetailsItem(this, pharmacy, false, true);
+				ViewItem pharmacyItem = new ContactDetailsItem(this, pharmacy, false, true);
 				pharmacyContent.setContent(pharmacyItem);
 			} else {
 				Logger.logWarning("I have a nominated pharmacy [" + organisationId + "] but I haven't got it as a PxOrganisation on my patient.");

@@ -1,6 +1,5 @@
 package app.clinical;
 
-import java.util.StringTokenizer;
 import java.util.ArrayList;
 
 /**
@@ -19,7 +18,7 @@ public class NotesScreen extends Screen {
    /**
     * Walks the tree depth-first and detaches callback from every DataConnectComponent it meets.
     */
-   public static void bindChildren(ScreenItem uiObject, FilterChangeListener callback) {
+   public static void bindChildren(ViewItem uiObject, FilterChangeListener callback) {
       if (uiObject instanceof DataConnectComponent) {
          ((DataConnectComponent) uiObject).removeDataListener(callback);
       }
@@ -33,9 +32,9 @@ public class NotesScreen extends Screen {
       }
 
       if (uiObject instanceof ActionContainer) {
-         ArrayList<ScreenItem> children = ((ActionContainer) uiObject).getChildren();
+         ArrayList<ViewItem> children = ((ActionContainer) uiObject).getChildren();
          for (int cI = 0; cI < children.size(); cI++) {
-            ScreenItem childItem = children.get(cI);
+            ViewItem childItem = children.get(cI);
             bindChildren(childItem, callback);
          }
       }
@@ -64,12 +63,12 @@ public class NotesScreen extends Screen {
    public boolean handleUnknownAction(String actionCommand) {
       if (actionCommand.startsWith("AddNotes_")) {
          // For example, "AddNotes_12" gives 12 from token 1.
-         StringTokenizer notesString = StringUtils.tokenize(actionCommand, "_");
+         SmartList<String> notesString = StringUtils.tokenize(actionCommand, "_");
          long index = notesString.parseLongAt(1);
          presenter.addNotes(index);
          return true;
       }else if(actionCommand.startsWith("ViewPresetNotes_")){
-         StringTokenizer notesString = StringUtils.tokenize(actionCommand, "_");
+         SmartList<String> notesString = StringUtils.tokenize(actionCommand, "_");
          long index = notesString.parseLongAt(1);
          presenter.selectPresetNotes(index);
          return true;
@@ -78,14 +77,14 @@ public class NotesScreen extends Screen {
    }
 
    @Override
-   public ScreenItem createLayout() {
+   public ViewItem createLayout() {
       rootLayout = createHorizontalPanel(LayoutContainer.Orientation.VERTICAL);
       rootLayout.setPadding(Spacing.MEDIUM_SMALL, Spacing.MEDIUM_SMALL, Spacing.MEDIUM_SMALL, Spacing.MEDIUM_SMALL);
 
       // Only items added before this call appear in this layout.
       for(int i = 0; i < items.size(); i++){
          EntityWidget widget = items.get(i);
-         ScreenItem item = widget.createWidget(this);
+         ViewItem item = widget.createWidget(this);
          rootLayout.addChild(item);
       }
 

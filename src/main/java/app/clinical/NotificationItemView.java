@@ -10,7 +10,7 @@ class NotificationItemView extends AbstractCompoundWidget {
 	private StyledText titleLabel;
 	private StyledText detailLabel;
 	
-	public NotificationItemView(BaseScreen screen) {
+	public NotificationItemView(Screen screen) {
 		super(screen);
 		// Cleared before initLayout, because createLayout assigns these labels; clearing them
 		// afterwards would lose them.
@@ -30,7 +30,7 @@ class NotificationItemView extends AbstractCompoundWidget {
 	}	
 
 	@Override
-	protected ActionContainer createLayout(BaseScreen parent) {
+	protected ActionContainer createLayout(Screen parent) {
 		RowWrapper root = parent.createPanel(LayoutContainer.Orientation.VERTICAL);
 		
 		root.setPadding(Spacing.SMALL,Spacing.SMALL,Spacing.SMALL,Spacing.SMALL);

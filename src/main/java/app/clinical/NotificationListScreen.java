@@ -44,7 +44,7 @@ public class NotificationListScreen extends NotificationsScreen {
 	}
 
 	@Override
-	protected void bindNotification(ScreenItem item, Dated linkedEntity) {
+	protected void bindNotification(ViewItem item, Dated linkedEntity) {
 		LinkedItemView view = (LinkedItemView) item;
 		view.bindLinkedItem(linkedEntity);
 	}
@@ -55,7 +55,7 @@ public class NotificationListScreen extends NotificationsScreen {
 	}
 
 	@Override
-	protected ScreenItem createItemLayout(int itemType) {
+	protected ViewItem createItemLayout(int itemType) {
 		return new LinkedItemView(this);
 	}
 

@@ -3,7 +3,7 @@ package app.clinical;
 /**
  * Lists patient scoring items; each row is bound to a ReadingsSummaryScreen.
  */
-class ObsExceptionsScreen extends ItemList3<ReadingsSummaryScreen, PatientScoringGroupItem> {
+class ObsExceptionsScreen extends ListAdapter<ReadingsSummaryScreen, PatientScoringGroupItem> {
 
 	private Patient repository = null;
 

@@ -4,7 +4,7 @@ package app.clinical;
  * Lists headings (String), escalations, term records and patients. They use item types 0 to 3, and
  * getItemViewType, getItemTypes, createLayout and bindItem must agree on this mapping.
  */
-class ObservationListModel extends ItemList3<ActionContainer, Object>
+class ObservationListModel extends ListAdapter<ActionContainer, Object>
 {
   public ObservationListModel(PatientOverviewPage isArg)
   {

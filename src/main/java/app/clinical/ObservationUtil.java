@@ -50,7 +50,7 @@ public final class ObservationUtil {
 
 		Pair<ItemList<TaskStatusProvider>, ItemList<RecordSectionProvider>> yResult = buildRecords(aPatient, aScoringGroup, yRange);
 
-		StringMap<Diagnosis, Diagnosis> yLinkedValues = getLinkedValues(aPatient);
+		MultiValueMap<Diagnosis, Diagnosis> yLinkedValues = getLinkedValues(aPatient);
 
 		return ScoreGrid.createGrid(aScoringGroup, yResult.getFirst(), yResult.getSecond(), yLinkedValues, 40, aPatient);
 	}
@@ -62,7 +62,7 @@ public final class ObservationUtil {
 
 		Pair<ItemList<TaskStatusProvider>, ItemList<RecordSectionProvider>> yResult = buildRecords(yPatient, aScoringGroup, yRange);
 
-		StringMap<Diagnosis, Diagnosis> yLinkedValues = ObservationUtil.getLinkedValues(yPatient);
+		MultiValueMap<Diagnosis, Diagnosis> yLinkedValues = ObservationUtil.getLinkedValues(yPatient);
 
 		return TimelineDrawable.createDrawable(aScoringGroup, yResult.getFirst(), yResult.getSecond(), yLinkedValues, yPatient, yStart, yEnd);
 	}
@@ -72,7 +72,7 @@ public final class ObservationUtil {
 
 		Pair<ItemList<TaskStatusProvider>, ItemList<RecordSectionProvider>> yResult = buildRecords(aPatient, aScoringGroup, yRange);
 
-		StringMap<Diagnosis, Diagnosis> yLinkedValues = ObservationUtil.getLinkedValues(aPatient);
+		MultiValueMap<Diagnosis, Diagnosis> yLinkedValues = ObservationUtil.getLinkedValues(aPatient);
 
 		return ScoringGroupGrid.create(aScoringGroup, yResult.getFirst(), yResult.getSecond(), yLinkedValues, aPatient);
 	}
@@ -147,7 +147,7 @@ public final class ObservationUtil {
 		// Skipped results are dropped before indexing, so they never become the latest or previous
 		// status in buildAction.
 		yPerforms = filterNonEmpty(yPerforms);
-		StringMap<String, ItemList<ScoringGroupPerform>> yMap = ScoringGroupPerform.indexByScoringGroup(yPerforms);
+		MultiValueMap<String, ItemList<ScoringGroupPerform>> yMap = ScoringGroupPerform.indexByScoringGroup(yPerforms);
 
 
 		// Build
@@ -187,9 +187,9 @@ public final class ObservationUtil {
 	/**
 	 * Maps each blood pressure reading's systolic value to its diastolic value.
 	 */
-	public static StringMap<Diagnosis, Diagnosis> getLinkedValues(ClinicalNode patient) {
+	public static MultiValueMap<Diagnosis, Diagnosis> getLinkedValues(ClinicalNode patient) {
 		ArrayList<BloodPressureReading> list = patient.getBloodPressureReadings();
-		StringMap<Diagnosis, Diagnosis> map = new StringMap<>();
+		MultiValueMap<Diagnosis, Diagnosis> map = new MultiValueMap<>();
 		for (BloodPressureReading reading : list) {
 			map.put(reading.getSystolic(), reading.getDiastolic());
 		}
@@ -226,7 +226,7 @@ public final class ObservationUtil {
 		ItemList<Binding> result = new ItemList<>();
 
 		// Index performs by unique ID
-		StringMap<String, ScoringGroupPerform> scoringGroupPerformMap = BaseEntry.keyByUniqueId(aScorings);
+		MultiValueMap<String, ScoringGroupPerform> scoringGroupPerformMap = ClinicalEntity.keyByUniqueId(aScorings);
 		ArrayList<String> yIds = scoringGroupPerformMap.keyList();
 
 		// Add rows only for named values whose perform is in the list
@@ -385,7 +385,7 @@ public final class ObservationUtil {
 
 		ClinicalNode yPatient = Session.getForegroundPatient();
 		ItemList yTasks = yPatient.getTaskList();
-		ScheduledObsAction action = (ScheduledObsAction) BaseEntry.findByUniqueId(yAction, yTasks);
+		ScheduledObsAction action = (ScheduledObsAction) ClinicalEntity.findByUniqueId(yAction, yTasks);
 
 		PxIdentifier yTag = action.getActionToPerform();
 		Template yTemplate = Template.findLatest(yTag.getUniqueId(), 0);
@@ -395,10 +395,10 @@ public final class ObservationUtil {
 			return;
 		}
 
-		Consumer<Pair<BaseScreen, Boolean>> yHandler = new Consumer<Pair<BaseScreen, Boolean>>() {
+		Consumer<Pair<Screen, Boolean>> yHandler = new Consumer<Pair<Screen, Boolean>>() {
 			@Override
-			public void accept(Pair<BaseScreen, Boolean> aArg) {
-				BaseScreen yScreen = aArg.getFirst();
+			public void accept(Pair<Screen, Boolean> aArg) {
+				Screen yScreen = aArg.getFirst();
 				boolean yCompletedToEnd = aArg.getSecond();
 
 				// Finishing the survey to the end leads straight into the schedule screen for the
@@ -474,7 +474,7 @@ public final class ObservationUtil {
 	 */
 	private static boolean hasPendingItems(ClinicalNode aPatient) {
 		ItemList<Escalation> yEscs = aPatient.getEscalations();
-		return !CollectionUtils.isNullOrEmpty(BaseEntry.filterSaved(yEscs));
+		return !CollectionUtils.isNullOrEmpty(ClinicalEntity.filterSaved(yEscs));
 	}
 
 	/**
@@ -716,9 +716,9 @@ public final class ObservationUtil {
 	 * Events are used as hash keys, so this depends on EventModel equality.
 	 */
 	private static ItemList<PlaceholderSession> groupByEvent(ItemList<Binding> aRows, ItemList<ScoringGroupPerform> aAll) {
-		HashMap<EventModel, ScoringGroupPerform> yMap = StringMap.indexBy(aAll, ScoringGroupPerform.EVENT_OF_RECORD);
+		HashMap<EventModel, ScoringGroupPerform> yMap = MultiValueMap.indexBy(aAll, ScoringGroupPerform.EVENT_OF_RECORD);
 
-		StringMap<EventModel, PlaceholderSession> yResult = new StringMap<>();
+		MultiValueMap<EventModel, PlaceholderSession> yResult = new MultiValueMap<>();
 		for (int i = 0; i < aRows.size(); i++) {
 			Binding b = aRows.get(i);
 			Diagnosis d = (Diagnosis) b.getKgSection();
@@ -845,7 +845,7 @@ public final class ObservationUtil {
 	 * ===================================================================
 	 */
 
-	public static void addValueRows(ItemList<Binding> result, StringMap<String, ScoringGroupPerform> map,
+	public static void addValueRows(ItemList<Binding> result, MultiValueMap<String, ScoringGroupPerform> map,
 	                                ScoringGroupPerformItem value, String diagnosisId, List<CodedItem> items) {
 		// Adds one row per item; each row wraps value and carries the perform stored under
 		// diagnosisId as its context.
@@ -976,7 +976,7 @@ public final class ObservationUtil {
 	 */
 	public static ScheduledObsAction findScheduledAction(ClinicalNode aPatient, TermRecord aAction) {
 		ItemList yActions = aPatient.getActiveScheduledActions();
-		return (ScheduledObsAction) BaseEntry.findByUniqueId(aAction.getText(), yActions);
+		return (ScheduledObsAction) ClinicalEntity.findByUniqueId(aAction.getText(), yActions);
 	}
 
 	/**
@@ -1161,7 +1161,7 @@ public final class ObservationUtil {
 			PrunitChoice aReason,
 			String aMessageTo,
 			String aSendStaffId,
-			BaseEntry aCause,
+			ClinicalEntity aCause,
 			ScheduledItem aScheduled,
 			String aDescription) {
 		ClinicalNode yPatientUid = Session.getCurrentPatient();

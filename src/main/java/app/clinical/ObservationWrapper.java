@@ -77,7 +77,7 @@ public class ObservationWrapper implements Serializable, ResultHandler2 {
     };
     private PatientAware source = null;
     private PatientInfo unit = PatientInfo.EMPTY;
-    private StringMap<PxIdentifier, TermRecord> scoringGroupResults = new StringMap<>();
+    private MultiValueMap<PxIdentifier, TermRecord> scoringGroupResults = new MultiValueMap<>();
     private String bedNumber = null;
     private ItemList<String> scoringGroupUniqueIds = new ItemList<>();
     private ItemList<String> leadConsultantIds = new ItemList<>();
@@ -121,7 +121,7 @@ public class ObservationWrapper implements Serializable, ResultHandler2 {
      * Each latest vital observation becomes a scoring group result, keyed by the group uid mapped
      * from its code, with notTestable as the default status.
      */
-    private void loadScoringGroups(OptionalValue<String> templateCodes, StringMap<String, String> sgUids) {
+    private void loadScoringGroups(ExtendedHashSet<String> templateCodes, MultiValueMap<String, String> sgUids) {
         ArrayList<VitalObservation> list = VitalObservation.loadLatestFiltered(getPatientUniqueId(), templateCodes);
         for (int i = 0; i < list.size(); i++) {
             VitalObservation obs = list.get(i);
@@ -142,14 +142,14 @@ public class ObservationWrapper implements Serializable, ResultHandler2 {
      */
     private static void loadRefreshableScores(ItemList<ObservationWrapper> all) {
         ArrayList<String> ids = ObservationUtil.getSchedulableIds();
-        StringMap<String, String> sgUids = new StringMap();
+        MultiValueMap<String, String> sgUids = new MultiValueMap();
         for (int i = 0; i < ids.size(); i++) {
             String id = ids.get(i);
             ScoringGroup sg = ScoringGroup.findByUniqueId(id);
             String code = sg.getCode();
             sgUids.put(code, id);
         }
-        OptionalValue<String> templateCodes = new OptionalValue<>(sgUids.keySet());
+        ExtendedHashSet<String> templateCodes = new ExtendedHashSet<>(sgUids.keySet());
         for (int j = 0; j < all.size(); j++) {
             ObservationWrapper wrapper = all.get(j);
             wrapper.loadScoringGroups(templateCodes, sgUids);
@@ -181,11 +181,11 @@ public class ObservationWrapper implements Serializable, ResultHandler2 {
             return all;
         }
         ObsScoreReplyHandler handler;
-        if (FeatureFlags.isFlagSet(FeatureKey.UseRefreshableVitalObservations)) {
+        if (ClientProperties.isFlagSet(FeatureFlag.UseRefreshableVitalObservations)) {
             loadRefreshableScores(all);
             return all;
         }
-        StringMap<String, ObservationWrapper> wrapperMap = indexByPatientId(all);
+        MultiValueMap<String, ObservationWrapper> wrapperMap = indexByPatientId(all);
         XmlMessage request = new LatestObsScoresRequest(wrapperMap);
         ServerResponse response = ApiClient.send(request);
         if (!response.isOk()) {
@@ -213,7 +213,7 @@ public class ObservationWrapper implements Serializable, ResultHandler2 {
         }
         all = filterBySpecialty(specialtyUid, buildWrappers(fetchObservations(locationUid)));
         String leadConsultantId = prefs.getValueOrDefault("LeadConsultantId", "");
-        if (!BaseEntry.isUniqueIdUnset(leadConsultantId)) {
+        if (!ClinicalEntity.isUniqueIdUnset(leadConsultantId)) {
             all = ItemList.filterEquals(all, leadConsultantId, LEAD_CONSULTANT_KEY);
         }
         // Must run before sorting, because LATEST_SCORE_KEY reads getScoringGroupResult, which
@@ -250,7 +250,7 @@ public class ObservationWrapper implements Serializable, ResultHandler2 {
      */
     private static Pair<ItemList<ObservationWrapper>, ItemList<ObservationWrapper>> partitionByConsultant(ItemList<ObservationWrapper> all) {
         HashMap<String, ItemList<EscalationPatient>> escalationMap = Escalation.getEscalationsByRole("All");
-        HashSet<String> escalatedPatientIds = new OptionalValue<>(escalationMap.keySet());
+        HashSet<String> escalatedPatientIds = new ExtendedHashSet<>(escalationMap.keySet());
         ItemList<ObservationWrapper> newAll = new ItemList<>();
         ItemList<ObservationWrapper> others = new ItemList<>();
         for (int i = 0; i < all.size(); i++) {
@@ -259,7 +259,7 @@ public class ObservationWrapper implements Serializable, ResultHandler2 {
             String patientId = wrapper.getPatientUniqueId();
             if (escalatedPatientIds.contains(patientId)) {
                 newAll.add(wrapper);
-                leadConsultantUniqueIds = BaseEntry.uniqueIdsOf((ItemList) escalationMap.get(patientId));
+                leadConsultantUniqueIds = ClinicalEntity.uniqueIdsOf((ItemList) escalationMap.get(patientId));
                 wrapper.setLeadConsultantIds(leadConsultantUniqueIds);
             } else {
                 others.add(wrapper);
@@ -301,7 +301,7 @@ public class ObservationWrapper implements Serializable, ResultHandler2 {
         }
         if (p instanceof WardStay) {
             String hospitalUid = ((WardStay) p).getHospitalAdmissionUid();
-            if (!BaseEntry.isUniqueIdUnset(hospitalUid)) {
+            if (!ClinicalEntity.isUniqueIdUnset(hospitalUid)) {
                 wrapper.leadConsultant = (HospitalAdmission2) RecordService.getInstance().getRecord(82, hospitalUid);
             }
         }
@@ -339,8 +339,8 @@ public class ObservationWrapper implements Serializable, ResultHandler2 {
     /**
      * When patient ids repeat, the last wrapper wins.
      */
-    public static StringMap<String, ObservationWrapper> indexByPatientId(ItemList<ObservationWrapper> all) {
-        StringMap<String, ObservationWrapper> wrapperMap = new StringMap<>();
+    public static MultiValueMap<String, ObservationWrapper> indexByPatientId(ItemList<ObservationWrapper> all) {
+        MultiValueMap<String, ObservationWrapper> wrapperMap = new MultiValueMap<>();
         for (int i = 0; i < all.size(); i++) {
             ObservationWrapper wrapper = all.get(i);
             wrapperMap.put(wrapper.getPatientUniqueId(), wrapper);

@@ -2,11 +2,11 @@ package app.clinical;
 
 import java.util.ArrayList;
 
-public class ObservationsScreen extends BaseScreen
+public class ObservationsScreen extends Screen
 {
 	private PxIdentifier key;
 	private long viewMode;
-	private BaseScreen currentScreen;
+	private Screen currentScreen;
 	private boolean editable;
 	private boolean allowSwap;
 	private boolean pendingRecord;
@@ -91,7 +91,7 @@ public class ObservationsScreen extends BaseScreen
 
 	public static void openObservations(PxIdentifier key, String patientId, boolean editable, boolean allowSwap)
 	{
-		BaseScreen screen = new ObservationsScreen(key, editable, allowSwap);
+		Screen screen = new ObservationsScreen(key, editable, allowSwap);
 		screen.setPatientId(patientId);
 		ScreenRouter.openScreen(screen);
 	}
@@ -233,7 +233,7 @@ public class ObservationsScreen extends BaseScreen
 	}
 
 	@Override
-	protected ScreenItem createLayout()
+	protected ViewItem createLayout()
 	{
 		// The pager must exist before rebuildScreen, which adds pages to it.
 		pager = createTabScreen(ScreenContainer.TabStyle.NO_TABS);

@@ -46,7 +46,7 @@ public final class OnlineConsultationsCard
 
         LayoutContainer footer =
             parent.createHorizontalPanel(LayoutContainer.Orientation.HORIZONTAL);
-        Button button = parent.createButtonTx(Button.Emphasis.LOW_EMPHASIS, "Start online consultation");
+        TextDisplayable button = parent.createButtonTx(TextDisplayable.Emphasis.LOW_EMPHASIS, "Start online consultation");
         footer.addChild(button);
         rows.addAligned(footer, LayoutContainer.Alignment.END);
 

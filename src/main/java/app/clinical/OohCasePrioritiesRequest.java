@@ -9,10 +9,10 @@ public final class OohCasePrioritiesRequest extends XmlMessage
 	}
 
 	@Override
-	public RecordReader buildXml()
+	public XmlTag buildXml()
 	{
 		// The request is only the root tag, with no attributes.
-		RecordReader request = new RecordReader("RetrieveOohCasePriorities");
+		XmlTag request = new XmlTag("RetrieveOohCasePriorities");
 		return request;
 	}
 

@@ -12,7 +12,7 @@ public class OrgSettings implements LookupConstants {
     private int medReqReasonRequired = 1;
     private boolean medReqCustom = true;
     private int medReqDrugNotesRequired = 1;
-    private StringMap<String, String> servletMessages = new StringMap<>();
+    private MultiValueMap<String, String> servletMessages = new MultiValueMap<>();
 
     public int getApptReasonMaxLength() {
         return apptReasonMaxLength;

@@ -42,7 +42,7 @@ public class Organisation extends ContentBase implements LabelledCode, Identifie
     /**
      * Null until readFields runs. hasPartner and writePartners rely on it having been read.
      */
-    private OptionalValue<Organisation> partners = null;
+    private ExtendedHashSet<Organisation> partners = null;
     private String optInCriteria = "";
     private ItemList<StaffRole> roles = new ItemList<StaffRole>();
     private ItemList<Preference3> organisationPreferences = new ItemList<Preference3>();
@@ -50,7 +50,7 @@ public class Organisation extends ContentBase implements LabelledCode, Identifie
     /**
      * Null until readFields runs. findBranch and writeBranches iterate it without a null check.
      */
-    private OptionalValue<Branch> branches = null;
+    private ExtendedHashSet<Branch> branches = null;
     private boolean flag = false;
     private OrgSettings extraSettings = new OrgSettings();
 
@@ -62,13 +62,13 @@ public class Organisation extends ContentBase implements LabelledCode, Identifie
      * Every parsed Branch gets this organisation as parent. A missing Branches node yields an
      * empty list, not null.
      */
-    private OptionalValue<Branch> readBranches(RecordReader data) {
-        OptionalValue<Branch> branches = new OptionalValue<Branch>();
-        RecordReader branchNode = data.getSingleChildNamed("Branches");
+    private ExtendedHashSet<Branch> readBranches(XmlTag data) {
+        ExtendedHashSet<Branch> branches = new ExtendedHashSet<Branch>();
+        XmlTag branchNode = data.getSingleChildNamed("Branches");
         if (branchNode != null) {
             ArrayList branchEntries = branchNode.getChildrenNamed("Branch");
             for (int i = 0; i < branchEntries.size(); i++) {
-                RecordReader child = (RecordReader) branchEntries.get(i);
+                XmlTag child = (XmlTag) branchEntries.get(i);
                 Branch branch = new Branch();
                 branch.processXml(child);
                 branch.setParent(this);
@@ -82,15 +82,15 @@ public class Organisation extends ContentBase implements LabelledCode, Identifie
      * Appends to the existing list without clearing it, and reads every child element regardless
      * of its name.
      */
-    private void readOrganisationPreferences(RecordReader record) {
-        RecordReader orgPreferencesNode = record.getSingleChildNamed("OrganisationPreferences");
+    private void readOrganisationPreferences(XmlTag record) {
+        XmlTag orgPreferencesNode = record.getSingleChildNamed("OrganisationPreferences");
         if (orgPreferencesNode == null) {
             return;
         }
         ArrayList xmlElements = orgPreferencesNode.getChildren();
         int numberOfElements = xmlElements.size();
         for (int i = 0; i < numberOfElements; i++) {
-            RecordReader child = (RecordReader) xmlElements.get(i);
+            XmlTag child = (XmlTag) xmlElements.get(i);
             Preference3 currentPreference = new Preference3();
             currentPreference.processXml(child);
             this.organisationPreferences.add(currentPreference);
@@ -101,13 +101,13 @@ public class Organisation extends ContentBase implements LabelledCode, Identifie
      * Each partner is parsed as a full nested Organisation through applyData. A missing Partners
      * node yields an empty list.
      */
-    private OptionalValue<Organisation> readPartners(RecordReader record) {
-        OptionalValue<Organisation> partnerEntries = new OptionalValue<Organisation>();
-        RecordReader partnersNode = record.getSingleChildNamed("Partners");
+    private ExtendedHashSet<Organisation> readPartners(XmlTag record) {
+        ExtendedHashSet<Organisation> partnerEntries = new ExtendedHashSet<Organisation>();
+        XmlTag partnersNode = record.getSingleChildNamed("Partners");
         if (partnersNode != null) {
             ArrayList partners = partnersNode.getChildrenNamed("Organisation");
             for (int i = 0; i < partners.size(); i++) {
-                RecordReader child = (RecordReader) partners.get(i);
+                XmlTag child = (XmlTag) partners.get(i);
                 Organisation organisation = new Organisation();
                 organisation.applyData(child);
                 partnerEntries.add(organisation);
@@ -207,35 +207,35 @@ public class Organisation extends ContentBase implements LabelledCode, Identifie
     /**
      * Writes one child per branch inside a single Branches node. branches must be non-null.
      */
-    private void writeBranches(RecordReader record, boolean saveOperation) {
-        RecordReader branchesNode = new RecordReader("Branches");
+    private void writeBranches(XmlTag record, boolean saveOperation) {
+        XmlTag branchesNode = new XmlTag("Branches");
         Iterator<Branch> it = this.branches.iterator();
         while (it.hasNext()) {
             Branch branch = it.next();
-            RecordReader branchNode = branch.toRecord(saveOperation);
+            XmlTag branchNode = branch.toRecord(saveOperation);
             branchesNode.addChildTag(branchNode);
         }
         record.addChildTag(branchesNode);
     }
 
-    private void writeOrganisationPreferences(RecordReader orgData, boolean saveOperation) {
-        RecordReader orgPreferences = new RecordReader("OrganisationPreferences");
+    private void writeOrganisationPreferences(XmlTag orgData, boolean saveOperation) {
+        XmlTag orgPreferences = new XmlTag("OrganisationPreferences");
         int numberOfPreferences = this.organisationPreferences.size();
         for (int i = 0; i < numberOfPreferences; i++) {
             Preference3 currentPreference = this.organisationPreferences.get(i);
             String preferenceName = currentPreference.getTagName();
-            RecordReader preferenceNode = new RecordReader(preferenceName);
+            XmlTag preferenceNode = new XmlTag(preferenceName);
             currentPreference.writeFields(preferenceNode, saveOperation);
             orgPreferences.addChildTag(preferenceNode);
         }
         orgData.addChildTag(orgPreferences);
     }
 
-    private void writePartners(RecordReader record) {
+    private void writePartners(XmlTag record) {
         if (CollectionUtils.isNullOrEmpty(this.partners)) {
             return;
         }
-        RecordReader partnersNode = new RecordReader("Partners", record);
+        XmlTag partnersNode = new XmlTag("Partners", record);
         Iterator<Organisation> it = this.partners.iterator();
         while (it.hasNext()) {
             Organisation partner = it.next();
@@ -247,9 +247,9 @@ public class Organisation extends ContentBase implements LabelledCode, Identifie
     /**
      * Keyed by unique id. Each organisation goes through putUnique.
      */
-    public static StringMap<String, Organisation> getByIdMap() {
+    public static MultiValueMap<String, Organisation> getByIdMap() {
         ArrayList orgList = getAll();
-        StringMap<String, Organisation> map = new StringMap<String, Organisation>();
+        MultiValueMap<String, Organisation> map = new MultiValueMap<String, Organisation>();
         int listSize = orgList.size();
         for (int i = 0; i < listSize; i++) {
             Organisation currentOrg = (Organisation) orgList.get(i);
@@ -311,12 +311,12 @@ public class Organisation extends ContentBase implements LabelledCode, Identifie
         return this.type;
     }
 
-    public OptionalValue<Organisation> getPartners() {
+    public ExtendedHashSet<Organisation> getPartners() {
         return this.partners;
     }
 
     @Override
-    public void readFields(RecordReader data) {
+    public void readFields(XmlTag data) {
         // Restores fields from the record. Roles are appended to the existing list, not replaced.
         this.name = data.getAttributeValue("Name");
         this.odsId = data.getAttributeValue("OdsId");
@@ -336,12 +336,12 @@ public class Organisation extends ContentBase implements LabelledCode, Identifie
         ArrayList roleList = data.getChildrenNamed("Role");
         int roleListSize = ItemList.sizeOf(roleList);
         for (int i = 0; i < roleListSize; i++) {
-            RecordReader roleNode = (RecordReader) roleList.get(i);
+            XmlTag roleNode = (XmlTag) roleList.get(i);
             StaffRole currentRole = new StaffRole();
             currentRole.processXml(roleNode);
             this.roles.add(currentRole);
         }
-        RecordReader addressNode = data.getSingleChildNamed("Address");
+        XmlTag addressNode = data.getSingleChildNamed("Address");
         if (addressNode != null) {
             this.address = new AddressDetails();
             this.address.readFields(addressNode);
@@ -390,13 +390,13 @@ public class Organisation extends ContentBase implements LabelledCode, Identifie
     }
 
     @Override
-    public void writeFields(RecordReader data, boolean saveOperation) {
+    public void writeFields(XmlTag data, boolean saveOperation) {
         data.setAttribute("Name", this.name);
         data.setAttribute("OdsId", this.odsId);
         data.setAttribute("Type", this.type);
         data.setStringIfNotEmpty("MainTelephone", this.mainTelephone);
         data.setStringIfNotEmpty("Fax", this.fax);
-        RecordReader addressNode = new RecordReader("Address");
+        XmlTag addressNode = new XmlTag("Address");
         this.address.writeFields(addressNode, saveOperation);
         data.addChildTag(addressNode);
         writeOrganisationPreferences(data, saveOperation);
@@ -567,7 +567,7 @@ public class Organisation extends ContentBase implements LabelledCode, Identifie
     }
 
     @Override
-    public BaseEntry newInstance() {
+    public ClinicalEntity newInstance() {
         return new Organisation();
     }
 

@@ -80,7 +80,7 @@ public class OrganisationAccessPanel extends AbstractCompoundWidget {
         removeButton = new OnlineAccessPanel(p);
         sectionPanel.addChild(removeButton);
 
-        ActionButton removeButton = p.createButtonTx(TextDisplayable.Emphasis.MEDIUM_EMPHASIS, "Remove access");
+        TextDisplayable removeButton = p.createButtonTx(TextDisplayable.Emphasis.MEDIUM_EMPHASIS, "Remove access");
         sectionPanel.addChild(removeButton);
 
         return sectionPanel;

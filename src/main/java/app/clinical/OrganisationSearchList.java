@@ -4,7 +4,7 @@ package app.clinical;
  * Organisation search results; picking a row passes that organisation to the listener given at
  * construction.
  */
-class OrganisationSearchList extends ItemList3<OutcomeDetailPanel, Organisation> {
+class OrganisationSearchList extends ListAdapter<OutcomeDetailPanel, Organisation> {
     private Consumer<Organisation> selectionListener = null;
 
     @Override

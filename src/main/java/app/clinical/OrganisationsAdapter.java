@@ -1,6 +1,6 @@
 package app.clinical;
 
-public class OrganisationsAdapter<T extends ClinicalEntity> extends ItemList3<RecordDetailsItem, T> {
+public class OrganisationsAdapter<T extends ClinicalEntity> extends ListAdapter<RecordDetailsItem, T> {
     public OrganisationsAdapter(Screen screen) {
         super(screen, new SmartList());
     }

@@ -10,7 +10,7 @@ public class OrganisationsScreen extends SearchableListScreen implements Complet
    }
 
    @Override
-   protected ItemList3 createAdapter()
+   protected ListAdapter createAdapter()
    {
       return new OrganisationsAdapter<ClinicalEntity>(this);
    }
@@ -59,7 +59,7 @@ public class OrganisationsScreen extends SearchableListScreen implements Complet
          }
       });
       
-      getListAdapter2().replaceItems(concat);
+      getListAdapter2().setItems(concat);
    }
    
    /**

@@ -23,7 +23,7 @@ class OutstandingHistoryScreen extends SearchableListScreen implements Completio
          "Item one", "Item two"
       });
 
-      getListAdapter2().replaceItems(subtitles);
+      getListAdapter2().setItems(subtitles);
    }
    
    /**
@@ -60,7 +60,7 @@ class OutstandingHistoryScreen extends SearchableListScreen implements Completio
    }
    
    @Override
-   protected ItemList3 createAdapter()
+   protected ListAdapter createAdapter()
    {
       return new InvoiceListAdapter(this, outstanding);
    }

@@ -1,5 +1,7 @@
 package app.clinical;
 
+import app.clinical.ZoomableCanvas.ZoomListener;
+import app.clinical.ZoomableCanvas.TapListener;
 import java.util.ArrayList;
 
 /**

@@ -1,10 +1,13 @@
 package app.clinical;
 
+import app.clinical.LayoutContainer.Orientation;
+import app.clinical.TextDisplayable.Emphasis;
+
 /**
  * Test page with ten numbered buttons. A number removes that page from the host wizard; "Next"
  * closes this page.
  */
-class PageSelectorScreen extends BaseScreen
+class PageSelectorScreen extends Screen
 {
 	private int screenNumber = -1;
 	private Wizard host = null;
@@ -36,7 +39,7 @@ class PageSelectorScreen extends BaseScreen
 	}
 
 	@Override
-	public ScreenItem createLayout()
+	public ViewItem createLayout()
 	{
 		LayoutContainer panel = createHorizontalPanel(Orientation.VERTICAL);
 

@@ -1,5 +1,8 @@
 package app.clinical;
 
+import app.clinical.StyledText.TextStyle;
+import app.clinical.IconWidget.IconColour;
+import app.clinical.IconWidget.IconSize;
 import java.util.ArrayList;
 
 /**

@@ -9,7 +9,7 @@ public class PasswdResetRequestReply implements ResponseHandler, LookupConstants
 	private int communicationMethod = -1;
 
 	@Override
-	public boolean isValid(RecordReader record) {
+	public boolean isValid(XmlTag record) {
 		return true;
 	}
 
@@ -24,7 +24,7 @@ public class PasswdResetRequestReply implements ResponseHandler, LookupConstants
 	}
 
 	@Override
-	public void readXml(RecordReader response) throws BookingException {
+	public void readXml(XmlTag response) throws BookingException {
 		// Both fields are overwritten on every read, so a missing attribute resets its field to
 		// -1.
 		this.passwdResetError = response.getIntOr("PasswdResetError", -1);

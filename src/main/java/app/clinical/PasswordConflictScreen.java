@@ -1,5 +1,7 @@
 package app.clinical;
 
+import app.clinical.LayoutContainer.Orientation;
+
 /**
  * Collects the current and new password after password validation has failed.
  */

@@ -62,7 +62,7 @@ public class PatientDetailsCacheAction extends UploadTask implements Consumer<Sm
 	{
 		// Read and written as one comma-joined list, so an id containing a comma would not survive
 		// the round trip.
-		patientUniqueIds = StringUtils.splitList(root.getAttributeValue("UniqueIdsList"), ",");
+		patientUniqueIds = StringUtils.splitToSet(root.getAttributeValue("UniqueIdsList"), ",");
 	}
 
 	public void writeFields(XmlTag root)

@@ -52,7 +52,7 @@ public abstract class PatientEvent extends RefreshableScreen implements ItemDeta
     }
 
     @Override
-    public final void readFields(RecordReader xr) {
+    public final void readFields(XmlTag xr) {
         // An absent PatientUniqueId is read as empty, while ReferralInUniqueId can stay null.
         // writeFields keeps that difference: an empty id is skipped, and an empty referral id is
         // still written.
@@ -60,13 +60,13 @@ public abstract class PatientEvent extends RefreshableScreen implements ItemDeta
         this.referralInUniqueId = xr.getAttribute("ReferralInUniqueId");
         this.patientName = xr.getAttributeOrEmpty("PatientName");
 
-        RecordReader patientXr = xr.getSingleChildNamed("Patient");
+        XmlTag patientXr = xr.getSingleChildNamed("Patient");
         if (null != patientXr) {
             this.patient = new ClinicalNode();
             this.patient.loadRecord(patientXr);
         }
 
-        RecordReader coXr = xr.getSingleChildNamed("ContactOutcome");
+        XmlTag coXr = xr.getSingleChildNamed("ContactOutcome");
         if (null != coXr) {
             this.contactOutcome = new ContactOutcome();
             this.contactOutcome.loadRecord(coXr);
@@ -76,10 +76,10 @@ public abstract class PatientEvent extends RefreshableScreen implements ItemDeta
         loadExtra(xr);
     }
 
-    public abstract void loadExtra(RecordReader xr);
+    public abstract void loadExtra(XmlTag xr);
 
     @Override
-    public final void writeFields(RecordReader xw, boolean isLongForm) {
+    public final void writeFields(XmlTag xw, boolean isLongForm) {
         xw.setStringIfNotEmpty("PatientUniqueId", this.patientUniqueId);
         xw.setStringIfNotNull("ReferralInUniqueId", this.referralInUniqueId);
         xw.setStringIfNotEmpty("PatientName", this.patientName);
@@ -94,7 +94,7 @@ public abstract class PatientEvent extends RefreshableScreen implements ItemDeta
         saveExtra(xw, isLongForm);
     }
 
-    public abstract void saveExtra(RecordReader xw, boolean isLongForm);
+    public abstract void saveExtra(XmlTag xw, boolean isLongForm);
 
 
     @Override
@@ -187,7 +187,7 @@ public abstract class PatientEvent extends RefreshableScreen implements ItemDeta
     public void setPatient(ClinicalNode patient) {
         // Keeps a new node loaded from the given patient's record, not the caller's instance. A
         // null patient throws NullPointerException.
-        final RecordReader recordCopy = patient.toXmlElement();
+        final XmlTag recordCopy = patient.toXmlElement();
         ClinicalNode newPatient = new ClinicalNode();
         newPatient.loadRecord(recordCopy);
         this.patient = newPatient;

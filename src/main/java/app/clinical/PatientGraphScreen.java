@@ -5,7 +5,7 @@ package app.clinical;
  * change or the screen is refreshed.
  */
 public class PatientGraphScreen
-  extends BaseScreen
+  extends Screen
   implements Selectable
 {
   private ScoringGroup patient = null;
@@ -87,7 +87,7 @@ public class PatientGraphScreen
   }
   
   @Override
-  public Colour resolveBackground(ScreenItem item)
+  public Colour resolveBackground(ViewItem item)
   {
     return Colour.WHITE;
   }
@@ -104,7 +104,7 @@ public class PatientGraphScreen
   }
   
   @Override
-  protected ScreenItem createLayout()
+  protected ViewItem createLayout()
   {
     LayoutContainer layout = createHorizontalPanel(LayoutContainer.Orientation.VERTICAL);
     layout.setStretchColumn(2);
@@ -129,7 +129,7 @@ public class PatientGraphScreen
   }
   
   @Override
-  public boolean isSimpleTree(ScreenItem main)
+  public boolean isSimpleTree(ViewItem main)
   {
     return false;
   }

@@ -1,6 +1,6 @@
 package app.clinical;
 
-class PatientListController extends ItemList3<ViewItem, Object>
+class PatientListController extends ListAdapter<ViewItem, Object>
 {
 	public PatientListController(PatientListScreen2 screen)
 	{

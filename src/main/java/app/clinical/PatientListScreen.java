@@ -247,7 +247,7 @@ public final class PatientListScreen extends PatientListScreen2 implements Stora
   }
 
   @Override
-  protected PropertyNotifier<PatientInfo> createItemHandler(ItemList3 itemList, PatientInfo item)
+  protected PropertyNotifier<PatientInfo> createItemHandler(ListAdapter itemList, PatientInfo item)
   {
     // Each chart action is encoded as ViewChart_type_uid, and onUnexpectedAction reads the type
     // and uid back from split elements 1 and 2. Records with an unset sort date and records from

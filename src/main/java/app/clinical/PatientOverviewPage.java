@@ -182,7 +182,7 @@ public class PatientOverviewPage extends Screen
     }
 
     @Override
-    public ScreenItem createLayout()
+    public ViewItem createLayout()
     {
         overviewPanel = new ObservationListModel(this);
         ListView2 list = createList(overviewPanel);

@@ -6,22 +6,22 @@ import java.util.Comparator;
  * Sorts a list of clinical record entries according to a predetermined
  * sensible order.
  */
-public final class PatientRecordComparator implements Comparator<BaseEntry>
+public final class PatientRecordComparator implements Comparator<ClinicalEntity>
 {
 	/**
 	 * Sort order is pending inserts first, then third-party entries, then all others, each group
 	 * ordered within itself.
 	 */
 	@Override
-	public int compare(BaseEntry lhs, BaseEntry rhs)
+	public int compare(ClinicalEntity lhs, ClinicalEntity rhs)
 	{
 		boolean bLhsNeedsInsert = lhs.getInsertMode();
 		boolean bRhsNeedsInsert = rhs.getInsertMode();
 
 		// Two pending inserts compare by their id numbers.
 		if (bLhsNeedsInsert && bRhsNeedsInsert)
-			return Integer.signum(BaseEntry.idNumberOf(lhs) -
-				BaseEntry.idNumberOf(rhs));
+			return Integer.signum(ClinicalEntity.idNumberOf(lhs) -
+				ClinicalEntity.idNumberOf(rhs));
 
 		if (bLhsNeedsInsert && !bRhsNeedsInsert)
 			return -1;

@@ -13,7 +13,7 @@ public class PatientRecordScreen extends AbstractCompoundWidget
 	private AdapterWidget htmlText = null;
 	private StyledText summaryLabel = null;
 
-	public PatientRecordScreen(BaseScreen screen, int patientRecordMode)
+	public PatientRecordScreen(Screen screen, int patientRecordMode)
 	{
 		super(screen);
 		// Must be set before initLayout, because createLayout reads mode to decide on the buttons.
@@ -101,7 +101,7 @@ public class PatientRecordScreen extends AbstractCompoundWidget
 	}
 
 	@Override
-	protected ActionContainer createLayout(BaseScreen screen)
+	protected ActionContainer createLayout(Screen screen)
 	{
 		LayoutContainer t = screen.createPanel(LayoutContainer.Orientation.VERTICAL);
 		t.setPadding(Spacing.SMALL, Spacing.SMALL, Spacing.NONE, Spacing.TINY);

@@ -20,7 +20,7 @@ public class PatientRetrieval implements ResponseHandler {
     * @return true if reply matches current application state
     */
    @Override
-   public boolean isValid(RecordReader reader) {
+   public boolean isValid(XmlTag reader) {
       String idFromServer = reader.getAttributeValue("UniqueId");
       // A null or empty ID from the server never matches, even when the requested ID is also null
       // or empty.
@@ -108,7 +108,7 @@ public class PatientRetrieval implements ResponseHandler {
     * @throws BookingException if the reply is malformed
     */
    @Override
-   public void readXml(RecordReader reader) throws BookingException {
+   public void readXml(XmlTag reader) throws BookingException {
 
       String tag = reader.getName();
       
@@ -140,7 +140,7 @@ public class PatientRetrieval implements ResponseHandler {
       else if (status == 101) {
          //Create a new ClinicalNode from the XML
          patient = new ClinicalNode();
-         RecordReader patientReader = reader.getSingleChildNamed("Patient");
+         XmlTag patientReader = reader.getSingleChildNamed("Patient");
          patient.loadFromXml(patientReader);
 
          //Check that all the patient references are ok

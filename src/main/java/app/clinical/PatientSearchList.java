@@ -1,6 +1,6 @@
 package app.clinical;
 
-public class PatientSearchList extends ItemList3<EventDetailPanel, Patient>
+public class PatientSearchList extends ListAdapter<EventDetailPanel, Patient>
 {
     private Consumer<? super Patient> listener = null;
 

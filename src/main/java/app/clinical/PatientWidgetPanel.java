@@ -13,7 +13,7 @@ class PatientWidgetPanel extends AbstractCompoundWidget
 	@Override
 	protected ActionContainer createLayout(Screen screen)
 	{
-		RowWrapper stack = screen.createPanel(LinearPanel.Orientation.VERTICAL);
+		RowWrapper stack = screen.createPanel(LayoutContainer.Orientation.VERTICAL);
 		// view stays null until createLayout runs. The chart is shown with its legend hidden.
 		stack.addChild(view = new GrowthChartScreen(screen));
 		view.getChartWidget().setPxEnabled(false);

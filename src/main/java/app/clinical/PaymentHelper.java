@@ -64,7 +64,7 @@ public final class PaymentHelper
 					}
 					else
 					{
-						RecordReader details = message.getPaymentDetails();
+						XmlTag details = message.getPaymentDetails();
 						// The provider judges success from the details and handles them only if it
 						// succeeds.
 						if (provider.getSuccess(details))

@@ -6,10 +6,10 @@ public abstract class PaymentRecord extends MessageRequestBase {
    * Stays -1 until set. writeFields sends it unchanged.
    */
   private long paymentProviderId = -1L;
-  private RecordReader paymentDetails = null;
+  private XmlTag paymentDetails = null;
 
   @Override
-  protected void writeFields(RecordReader rdr) {
+  protected void writeFields(XmlTag rdr) {
     rdr.setLong("PaymentProviderId", paymentProviderId);
   }
 
@@ -17,7 +17,7 @@ public abstract class PaymentRecord extends MessageRequestBase {
   /**
    * Null until readXml has run.
    */
-  public RecordReader getPaymentDetails() {
+  public XmlTag getPaymentDetails() {
     return paymentDetails;
   }
 
@@ -39,7 +39,7 @@ public abstract class PaymentRecord extends MessageRequestBase {
    * Reads only the PaymentDetails child.
    */
   @Override
-  public void readXml(RecordReader rdr) {
+  public void readXml(XmlTag rdr) {
     paymentDetails = rdr.findChild("PaymentDetails");
   }
 

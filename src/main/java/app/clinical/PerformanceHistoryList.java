@@ -1,6 +1,6 @@
 package app.clinical;
 
-class PerformanceHistoryList extends ItemList3<CardPanel, GoalMethod>  
+class PerformanceHistoryList extends ListAdapter<CardPanel, GoalMethod>  
 {
    private Goal goal = null;
 

@@ -4,7 +4,7 @@ package app.clinical;
  * List of pharmacy cards. Choosing a card hands the pharmacy back to the owning
  * ChangePharmacyScreen.
  */
-class PharmacyAdapter extends ItemList3<CardPanel, Pharmacy> {
+class PharmacyAdapter extends ListAdapter<CardPanel, Pharmacy> {
 
     public PharmacyAdapter(Screen screen) {
         super(screen, new SmartList<Pharmacy>());

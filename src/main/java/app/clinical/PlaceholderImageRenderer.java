@@ -7,7 +7,7 @@ public class PlaceholderImageRenderer extends ComponentWrapper<ImageEntity> {
 	}
 
 	@Override
-	protected ScreenItem buildWidget(Screen screen) {
+	protected ViewItem buildWidget(Screen screen) {
 		String imageLink = getEntity().getImageKey();
 
 		IconWidget icon = screen.createEmptyIcon();

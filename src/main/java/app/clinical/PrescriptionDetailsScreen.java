@@ -2,11 +2,11 @@ package app.clinical;
 
 import java.util.ArrayList;
 
-import app.clinical.ButtonControl.Emphasis;
-import app.clinical.IconPanel.IconSize;
+import app.clinical.TextDisplayable.Emphasis;
+import app.clinical.IconWidget.IconSize;
 import app.clinical.LayoutContainer.Alignment;
 import app.clinical.LayoutContainer.Orientation;
-import app.clinical.MedicationScreen.MedicationDetailsView;
+import app.clinical.MedicationRequestsScreen.MedicationDetailsView;
 import app.clinical.Prescription.PrescriptionIssue;
 
 /**

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * Presents a progress graph for each group of measurements in a pager.
  */
-class ProgressGraphAdapter extends ItemList3<PatientWidgetPanel, SmartList<Diagnosis>> {
+class ProgressGraphAdapter extends ListAdapter<PatientWidgetPanel, SmartList<Diagnosis>> {
 
 	/** The time window of the data currently being shown, in milliseconds. */
 	private long windowMillis = 31536000000L;

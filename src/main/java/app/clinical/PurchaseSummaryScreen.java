@@ -19,7 +19,7 @@ public class PurchaseSummaryScreen extends Screen {
     private LayoutContainer buildRow(String iconResource, String title, String description) {
         LayoutContainer root = createHorizontalPanel(LayoutContainer.Orientation.HORIZONTAL);
 
-        IconWidget quantityIcon = createImageButton(iconResource, IconWidget.IconSize.MEDIUM, IconWidget.IconStyle.PRIMARY);
+        IconWidget quantityIcon = createImageButton(iconResource, IconWidget.IconSize.MEDIUM, IconWidget.IconColour.PRIMARY);
         root.addAligned(quantityIcon, LayoutContainer.Alignment.CENTRED);
 
         LayoutContainer textArea = createHorizontalPanel(LayoutContainer.Orientation.VERTICAL);

@@ -4,7 +4,7 @@ package app.clinical;
  * Entry stored as a QofAlert tag. readFields and writeFields handle the same three attributes, and
  * Actioned is written as a yes flag.
  */
-public final class QofAlert extends BaseEntry
+public final class QofAlert extends ClinicalEntity
 {
     private String contractIndicatorUniqueId = "";
     private String actionDescHeader = "";
@@ -18,7 +18,7 @@ public final class QofAlert extends BaseEntry
 
 
     @Override
-    public BaseEntry newInstance5()
+    public ClinicalEntity newInstance5()
     {
         return new QofAlert();
     }

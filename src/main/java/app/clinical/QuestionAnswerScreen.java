@@ -1,5 +1,7 @@
 package app.clinical;
 
+import app.clinical.LayoutContainer.Orientation;
+
 /**
  * Shows one questionnaire question and closes once a valid answer exists, either on Next or when
  * the answer control changes.
@@ -50,7 +52,7 @@ class QuestionAnswerScreen extends Screen implements FilterChangeListener {
 		// listened to. The last case is reported only when a parent screen exists.
 		if (question != null && question.isAnswerable()) {
 
-			ScreenItem widget = questionView.getAnswerControl();
+			ViewItem widget = questionView.getAnswerControl();
 
 			if (widget instanceof DataConnectComponent) {
 				return (DataConnectComponent) widget;
@@ -120,7 +122,7 @@ class QuestionAnswerScreen extends Screen implements FilterChangeListener {
 	}
 
 	@Override
-	public ScreenItem createLayout() {
+	public ViewItem createLayout() {
 		questionView = new QuestionPanel(this, pageContext, question, answer);
 
 		LayoutContainer main = createHorizontalPanel(Orientation.VERTICAL);

@@ -1,6 +1,6 @@
 package app.clinical;
 
-/*package*/ class QuestionnaireListAdapter extends ItemList3 {
+/*package*/ class QuestionnaireListAdapter extends ListAdapter {
 
 	public QuestionnaireListAdapter(Screen container) {
 		super(container);

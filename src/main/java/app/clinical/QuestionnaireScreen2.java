@@ -197,7 +197,7 @@ public class QuestionnaireScreen2 extends SearchableListScreen {
 
 
   @Override
-  protected ItemList3 createAdapter() {
+  protected ListAdapter createAdapter() {
     return new QuestionnaireListAdapter(this);
   }
 
@@ -244,7 +244,7 @@ public class QuestionnaireScreen2 extends SearchableListScreen {
       }
     }
 
-    this.getListAdapter2().setListItems(items);
+    this.getListAdapter2().setItems(items);
   }
 
   @Override

@@ -2,7 +2,7 @@ package app.clinical;
 
 class ReadingsImportScreen extends ItemListAdapter<CardPanel, PendingAutoEntry>
 {
-	public ReadingsImportScreen(final BaseScreen titular)
+	public ReadingsImportScreen(final Screen titular)
 	{
 		// Starts with an empty list; entries are supplied later.
 		super(titular, new ItemList<PendingAutoEntry>());
@@ -10,7 +10,7 @@ class ReadingsImportScreen extends ItemListAdapter<CardPanel, PendingAutoEntry>
 
 	@SuppressWarnings("synthetic-access")
 	@Override
-	public CardPanel createWidget(BaseScreen screen, int viewType)
+	public CardPanel createWidget(Screen screen, int viewType)
 	{
 		CardPanel card = new CardPanel(screen, false, false, false);
 		return card;

@@ -211,7 +211,7 @@ public class RecallAddScreen
         
         inputs.addChild(recallTypeInput);
         
-        recallDateInput = createDatePickerTx(DatePicker2.Mode.DATE, "Recall Date");
+        recallDateInput = createDatePickerTx(DatePicker2.PickerMode.DATE, "Recall Date");
         recallDateInput.setSourceProperty("RecallDate");
         recallDateInput.setMandatory(true);
         recallDateInput.setAllowFuture(true);

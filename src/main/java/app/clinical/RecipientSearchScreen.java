@@ -2,10 +2,10 @@ package app.clinical;
 
 import java.util.ArrayList;
 
-import app.clinical.AppButton.Emphasis;
+import app.clinical.TextDisplayable.Emphasis;
 import app.clinical.DatePicker2.PickerMode;
-import app.clinical.ImageButton.IconColour;
-import app.clinical.ImageButton.IconSize;
+import app.clinical.IconWidget.IconColour;
+import app.clinical.IconWidget.IconSize;
 import app.clinical.LayoutContainer.Alignment;
 import app.clinical.LayoutContainer.Orientation;
 import app.clinical.StyledText.TextStyle;
@@ -31,7 +31,7 @@ public class RecipientSearchScreen extends Screen implements ConnectivityListene
 	private TextInputField emailField = null;
 	private TextInputField telephoneField = null;
 	private StyledText nameLabel = null, dobLabel = null, idLabel = null, genderLabel = null;
-	private AppButton registerNewButton = null;
+	private TextDisplayable registerNewButton = null;
 	private TextInputField nameField = null;
 
 	/**
@@ -876,7 +876,7 @@ public class RecipientSearchScreen extends Screen implements ConnectivityListene
 		/* Add the register new / reset search buttons */
 		LayoutContainer row = detailsSection.addAligned(createHorizontalPanel(Orientation.HORIZONTAL), Alignment.START);
 
-		AppButton resetButton = createButtonTx(Emphasis.LOW_EMPHASIS, "Reset Search");
+		TextDisplayable resetButton = createButtonTx(Emphasis.LOW_EMPHASIS, "Reset Search");
 		row.addChild(resetButton);
 
 		registerNewButton = createButtonTx(Emphasis.LOW_EMPHASIS, "Register new recipient");

@@ -24,7 +24,7 @@ public class RecordDetailsItem extends AbstractCompoundWidget implements Marker
     detailsCard.setActionAndLabel(this, "View Details");
     holder.addChild(detailsCard);
 
-    Divider divider = screen.createDividerLine();
+    IconWidget divider = screen.createDividerLine();
     holder.addChild(divider);
 
     // The page is built with whatever organisation and details are held at layout time, possibly

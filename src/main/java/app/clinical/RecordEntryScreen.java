@@ -1,10 +1,18 @@
 package app.clinical;
 
+import app.clinical.SelectedFile.SelectSource;
+import app.clinical.StyledText.TextStyle;
+import app.clinical.LayoutContainer.Alignment;
+import app.clinical.LayoutContainer.Orientation;
+import app.clinical.IconWidget.IconColour;
+import app.clinical.IconWidget.IconSize;
+import app.clinical.TextDisplayable.Emphasis;
+
 /**
  * Screen for recording or viewing a developmental first. A null event means a new entry; otherwise
  * the existing entry is shown with most fields locked.
  */
-public class RecordEntryScreen extends BaseScreen
+public class RecordEntryScreen extends Screen
 {
 	private Milestone setupInfo = null;
 	private ChildDevelopmentalFirst event = null;
@@ -98,7 +106,7 @@ public class RecordEntryScreen extends BaseScreen
 	private ChildDevelopmentalFirst findEntry(ClinicalNode patient)
 	{
 		ItemList<ChildDevelopmentalFirst> all = patient.getChildDevelopmentalFirst();
-		BaseEntry result = BaseEntry.findByUniqueId(event.getUniqueId(), all);
+		ClinicalEntity result = ClinicalEntity.findByUniqueId(event.getUniqueId(), all);
 
 		return (ChildDevelopmentalFirst) result;
 	}
@@ -406,7 +414,7 @@ public class RecordEntryScreen extends BaseScreen
 	}
 
     @Override
-	public ScreenItem createLayout()
+	public ViewItem createLayout()
 	{
 		Orientation vert = Orientation.VERTICAL;
 		LayoutContainer layout = createHorizontalPanel(vert);

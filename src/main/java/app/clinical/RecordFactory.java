@@ -8,7 +8,7 @@ public final class RecordFactory {
     /**
      * One factory is shared by every call in this class.
      */
-    private static ItemFactory recordFactory = new DefaultItemFactory();
+    private static ItemFactory recordFactory = new DocumentSourceFactory();
 
     /**
      * Creates an empty Record with no label.

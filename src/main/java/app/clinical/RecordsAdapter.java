@@ -1,6 +1,6 @@
 package app.clinical;
 
-class RecordsAdapter extends ItemList3<TimelineItem, Pair<Milestone, ChildDevelopmentalFirst>> {
+class RecordsAdapter extends ListAdapter<TimelineItem, Pair<Milestone, ChildDevelopmentalFirst>> {
     public RecordsAdapter(Screen screen, SmartList items) {
         super(screen, items);
     }

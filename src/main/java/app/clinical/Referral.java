@@ -142,7 +142,7 @@ public String getCodeValue() {
 }
 
 @Override
-public BaseEntry newInstance5() {
+public ClinicalEntity newInstance5() {
 
 	return new Referral();
 }

@@ -7,7 +7,7 @@ import java.util.HashMap;
  * Handles the save reply for a batch of items. On success, each local item is replaced by a copy
  * carrying the id from the reply.
  */
-public class RefreshableSaveHandler<T extends ContentBase & PatientSession> implements ResponseHandler
+public class RefreshableSaveHandler<T extends BaseEntity & PatientSession> implements ResponseHandler
 {
 
     private ItemList<T> items = null;
@@ -22,14 +22,14 @@ public class RefreshableSaveHandler<T extends ContentBase & PatientSession> impl
      * child missing either, and a reply with no children gives true.
      */
     @Override
-    public boolean hasUniqueIds(RecordReader root)
+    public boolean isValid(XmlTag root)
     {
         boolean result = true;
-        ArrayList<RecordReader> roots = root.getChildren();
+        ArrayList<XmlTag> roots = root.getChildren();
 
         for (int i = 0; i < roots.size(); i++)
         {
-            RecordReader current = roots.get(i);
+            XmlTag current = roots.get(i);
             String current1 = current.getAttributeValue("UniqueId");
             String current2 = current.getAttributeValue("OldUniqueId");
 
@@ -44,7 +44,7 @@ public class RefreshableSaveHandler<T extends ContentBase & PatientSession> impl
     }
 
     @Override
-    public void saveReply(RecordReader root) throws BookingException
+    public void readXml(XmlTag root) throws BookingException
     {
         boolean result = root.getBooleanAttr("SaveSuccessful");
 
@@ -57,12 +57,12 @@ public class RefreshableSaveHandler<T extends ContentBase & PatientSession> impl
             return;
         }
 
-        HashMap<String, String> mapping = new StringMap();
+        HashMap<String, String> mapping = new MultiValueMap();
 
-        ArrayList<RecordReader> roots = root.getChildren();
+        ArrayList<XmlTag> roots = root.getChildren();
         for (int i = 0; i < roots.size(); i++)
         {
-            RecordReader current = roots.get(i);
+            XmlTag current = roots.get(i);
             String current1 = current.getAttributeValue("OldUniqueId");
             String current2 = current.getAttributeValue("UniqueId");
 
@@ -72,7 +72,7 @@ public class RefreshableSaveHandler<T extends ContentBase & PatientSession> impl
 
         // Insert-mode originals are deleted before their copies are saved under the new ids, so
         // the record under the old id does not remain alongside the copy.
-        ItemList<T> insertItems = BaseEntry.filterInsertMode(items);
+        ItemList<T> insertItems = ClinicalEntity.filterInsertMode(items);
         RecordService.getInstance().deleteAll(insertItems);
 
         for (int i = 0; i < items.size(); i++)
@@ -82,7 +82,7 @@ public class RefreshableSaveHandler<T extends ContentBase & PatientSession> impl
             // An item whose id is absent from the reply gets a null id on its copy.
             String actualId = mapping.get(entity.getUniqueId());
 
-            ContentBase copy = (ContentBase) entity.copyEntity();
+            BaseEntity copy = (BaseEntity) entity.copyEntity();
             copy.setUniqueId(actualId);
             copy.setDirty(false);
 

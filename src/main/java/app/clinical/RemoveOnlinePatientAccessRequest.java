@@ -20,7 +20,7 @@ public class RemoveOnlinePatientAccessRequest extends MessageRequestBase {
     }
 
     @Override
-    protected void writeFields(RecordReader xmlOut) {
+    protected void writeFields(XmlTag xmlOut) {
         xmlOut.setAttribute("patientId", patientId);
         xmlOut.setAttribute("PatientRepresentingId", patientRepresentingId);
         xmlOut.setAttribute("organisationId", organisationId);
@@ -37,7 +37,7 @@ public class RemoveOnlinePatientAccessRequest extends MessageRequestBase {
     }
 
     @Override
-    public boolean isValid(RecordReader reader) {
+    public boolean isValid(XmlTag reader) {
         return true;
     }
 
@@ -50,7 +50,7 @@ public class RemoveOnlinePatientAccessRequest extends MessageRequestBase {
     }
 
     @Override
-    public void readXml(RecordReader xmlIn) {
+    public void readXml(XmlTag xmlIn) {
         // errorMessage is read only on failure and defaults to "" when absent. After a success it
         // stays null.
         taskSentSuccessfully = xmlIn.getBooleanAttr("TaskSentSuccessfully");

@@ -3,7 +3,7 @@ package app.clinical;
 /**
  * A reply message received from the back end system.
  */
-public interface ReplyMessage extends LookupConstants {
+public interface ReplyMessage extends LookupConstants, ResponsePayload {
 
   /**
    * Gets the name of the root XML tag expected as a reply for this message type.

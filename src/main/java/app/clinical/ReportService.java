@@ -37,7 +37,7 @@ public class ReportService extends ReportEvaluator {
     @Override
     protected void onResult(ResultContext context) {
         context.setResultClass(SmartList.class);
-        context.setMapClass(StringMap.class);
+        context.setMapClass(MultiValueMap.class);
     }
 
     /**

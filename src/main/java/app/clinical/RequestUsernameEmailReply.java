@@ -17,7 +17,7 @@ public class RequestUsernameEmailReply implements ResponseHandler {
     }
 
     @Override
-    public void readXml(RecordReader reader) throws BookingException {
+    public void readXml(XmlTag reader) throws BookingException {
         errorCode = reader.getInt("ErrorCode");
         communicationMethod = reader.getInt("CommunicationMethod");
     }
@@ -28,7 +28,7 @@ public class RequestUsernameEmailReply implements ResponseHandler {
     }
 
     @Override
-    public boolean isValid(RecordReader reader) {
+    public boolean isValid(XmlTag reader) {
         return true;
     }
 

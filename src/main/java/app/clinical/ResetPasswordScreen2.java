@@ -155,8 +155,8 @@ public class ResetPasswordScreen2 extends Screen
     codeField = createToggleTx(false, "Code");
     codeField.setSourceProperty("Code");
     panel.addChild(codeField);
-    panel.addChild(createButtonTx(ButtonWidget.Emphasis.HIGH_EMPHASIS, "Submit Code"));
-    panel.addChild(createButtonTx(ButtonWidget.Emphasis.MEDIUM_EMPHASIS, "Resend Code"));
+    panel.addChild(createButtonTx(TextDisplayable.Emphasis.HIGH_EMPHASIS, "Submit Code"));
+    panel.addChild(createButtonTx(TextDisplayable.Emphasis.MEDIUM_EMPHASIS, "Resend Code"));
     return panel;
   }
 }

@@ -22,7 +22,7 @@ public interface RoundedCardView extends ActionContainer {
     /**
      * Sets a new main content.
      */
-    void setContent(ScreenItem content);
+    void setContent(ViewItem content);
 
     /**
      * Sets the corner radius.

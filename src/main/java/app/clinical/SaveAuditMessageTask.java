@@ -29,7 +29,7 @@ public final class SaveAuditMessageTask extends SummaryBlock {
     }
 
     @Override
-    public ContentBase getCachedItem() {
+    public BaseEntity getCachedItem() {
         return message;
     }
 

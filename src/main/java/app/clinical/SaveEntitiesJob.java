@@ -3,7 +3,7 @@ package app.clinical;
 /**
  * Saves one or more entities in a single request.
  */
-public class SaveEntitiesJob<T extends ContentBase & PatientSession>
+public class SaveEntitiesJob<T extends BaseEntity & PatientSession>
   extends SummaryBlock
 {
   private ItemList<T> entities = null;
@@ -53,7 +53,7 @@ public class SaveEntitiesJob<T extends ContentBase & PatientSession>
   }
   
   @Override
-  public <E extends ContentBase> E getEntity()
+  public <E extends BaseEntity> E getEntity()
   {
     // Callers expect exactly one entity. With more, only the first is returned and a warning is
     // logged.

@@ -314,7 +314,7 @@ public final class SaveEntityJob extends UploadTask
       // message.
       linkVisits(entity);
       RecordSource ds = entity.getQuery();
-      ds.setJobUniqueId(getJobUniqueId());
+      ds.setName(getJobUniqueId());
       String description = null;
       try
       {

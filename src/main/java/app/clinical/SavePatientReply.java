@@ -327,10 +327,10 @@ public class SavePatientReply implements ReplyMessage {
                 patient.doUnlink();
             }
 
-            boolean isEcFeatureOn = !AppState.isWorkingOffline() && FeatureFlags
-                    .isEnabled(FeatureKey.FIX_MISSING_UNLINK_PATIENT_NON_AIRMID);
-            boolean isAirmFeatureOn = AppState.isWorkingOffline() && FeatureFlags
-                    .isEnabled(FeatureKey.FIX_MISSING_UNLINK_PATIENT_AIRMID);
+            boolean isEcFeatureOn = !AppState.isWorkingOffline() && ClientProperties
+                    .isFlagSet(FeatureFlag.FIX_MISSING_UNLINK_PATIENT_NON_AIRMID);
+            boolean isAirmFeatureOn = AppState.isWorkingOffline() && ClientProperties
+                    .isFlagSet(FeatureFlag.FIX_MISSING_UNLINK_PATIENT_AIRMID);
             boolean needToUnlink =
                     isEcFeatureOn || isAirmFeatureOn;
             // previousPatient is set only when the stored patient replaced the in-memory one.

@@ -21,7 +21,7 @@ public class SaveVehicleAssignmentJob extends UploadTask implements LookupConsta
         SmartList<Vehicle> vehicles = StorableCache.getVrItems();
         Vehicle vehicle = (Vehicle) ClinicalEntity.findByUniqueId(vehicleUniqueId, vehicles);
         SaveVehicleAssignmentRequest req = new SaveVehicleAssignmentRequest(vehicle, vehicleAssignment);
-        req.setRequestId(getRequestId());
+        req.setName(getJobUniqueId());
         int response = ApiClient.send(req).getResultCode();
         if (response == 5) {
             String translatedMessageText = "An error occured communicating with the server.  Vehicle assigment may not have been saved.";

@@ -153,7 +153,7 @@ public abstract class Score
         TrendDirection direction = getTrend(previous);
 
         String symbol = direction.getSymbol();
-        return StringUtils.join(getDisplayText(), symbol , " ");
+        return StringUtils.joinWith(getDisplayText(), symbol , " ");
     }
 
     /**

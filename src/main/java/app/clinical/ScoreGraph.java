@@ -22,25 +22,25 @@ public class ScoreGraph implements CanvasPainter {
      * Keyed by (outcome column, band row). The value is the mark's place inside the band cell,
      * from 0 at the top to 1 at the bottom; 0.5 means centred.
      */
-    private StringMap<Pair<Integer, Integer>, Float>                    scores                 = new StringMap<Pair<Integer, Integer>, Float>();
+    private MultiValueMap<Pair<Integer, Integer>, Float>                    scores                 = new MultiValueMap<Pair<Integer, Integer>, Float>();
     /**
      * Null until putMarker first runs. Every secondary draw step is skipped while it is null.
      */
-    private StringMap<Pair<Integer, Integer>, Float>                    secondaryScores        = null;
+    private MultiValueMap<Pair<Integer, Integer>, Float>                    secondaryScores        = null;
     /**
      * Hover text per cell. When several items land in one cell, their texts are joined.
      */
-    private StringMap<Pair<Integer, Integer>, String>                   texts                  = new StringMap<Pair<Integer, Integer>, String>();
+    private MultiValueMap<Pair<Integer, Integer>, String>                   texts                  = new MultiValueMap<Pair<Integer, Integer>, String>();
     private ItemList2<TaskStatusProvider>                               outcomeList            = null;
-    private StringMap<CodedItem, ItemList<RecordSectionProvider>>       itemScoreToRows        = null;
-    private StringMap<Observation, Observation>                         previousScores         = null;
+    private MultiValueMap<CodedItem, ItemList<RecordSectionProvider>>       itemScoreToRows        = null;
+    private MultiValueMap<Observation, Observation>                         previousScores         = null;
     /**
      * Keyed by outcome column only. It holds note-only results, and a later item for the same
      * column replaces the earlier text.
      */
-    private StringMap<Integer, String>                                  rowTexts               = new StringMap<Integer, String>();
-    private StringMap<RecordSectionProvider, TaskStatusProvider>        itemOutcomes           = new StringMap<RecordSectionProvider, TaskStatusProvider>();
-    private StringMap<RecordSectionProvider, Observation>               itemScoreValues        = new StringMap<RecordSectionProvider, Observation>();
+    private MultiValueMap<Integer, String>                                  rowTexts               = new MultiValueMap<Integer, String>();
+    private MultiValueMap<RecordSectionProvider, TaskStatusProvider>        itemOutcomes           = new MultiValueMap<RecordSectionProvider, TaskStatusProvider>();
+    private MultiValueMap<RecordSectionProvider, Observation>               itemScoreValues        = new MultiValueMap<RecordSectionProvider, Observation>();
     /**
      * -1 means nothing is selected. Otherwise it is a fraction of the graph width, also used to
      * look up a column in positions.
@@ -65,7 +65,7 @@ public class ScoreGraph implements CanvasPainter {
      * is one row per band and one column per outcome. positions must still be set by the caller
      * before painting.
      */
-    public static ScoreGraph create(Reportable owner, RecordItem scoringGroup, ItemList2<TaskStatusProvider> outcomeList, StringMap<CodedItem, ItemList<RecordSectionProvider>> itemScoreToRows, StringMap<Observation, Observation> previousScores, StringMap<RecordSectionProvider, TaskStatusProvider> itemOutcomes, StringMap<RecordSectionProvider, Observation> itemScoreValues) {
+    public static ScoreGraph create(Reportable owner, RecordItem scoringGroup, ItemList2<TaskStatusProvider> outcomeList, MultiValueMap<CodedItem, ItemList<RecordSectionProvider>> itemScoreToRows, MultiValueMap<Observation, Observation> previousScores, MultiValueMap<RecordSectionProvider, TaskStatusProvider> itemOutcomes, MultiValueMap<RecordSectionProvider, Observation> itemScoreValues) {
         ItemList itemList = TimelineEvents.groupByKey(scoringGroup);
         ItemList<Integer> columnLabels = TimelineEvents.firstIds(itemList);
         boolean showValues = scoringGroup.isEnabled();
@@ -95,7 +95,7 @@ public class ScoreGraph implements CanvasPainter {
      * that one. If none matches, findBand chooses the item, and nothing is marked when it finds
      * none.
      */
-    private void applySimilarScore(List<CodedItem> items, Observation score, int row, StringMap<Observation, Observation> previousScores) {
+    private void applySimilarScore(List<CodedItem> items, Observation score, int row, MultiValueMap<Observation, Observation> previousScores) {
         Observation previousScore = previousScores.get(score);
         if (previousScore == null) {
             return;
@@ -242,7 +242,7 @@ public class ScoreGraph implements CanvasPainter {
      * At most one point per column, from the top-most band with a value. Columns without a value
      * are left out, so the polyline joins their neighbours.
      */
-    private ItemList<FloatPoint> collectPoints(StringMap<Pair<Integer, Integer>, Float> inputScores, PixelRect bounding) {
+    private ItemList<FloatPoint> collectPoints(MultiValueMap<Pair<Integer, Integer>, Float> inputScores, PixelRect bounding) {
         ItemList<FloatPoint> points = new ItemList<FloatPoint>();
         Pair<Integer, Integer> point = Pair.ofInts(0, 0);
         for (int column = 0; column < columnCount; column++) {
@@ -264,7 +264,7 @@ public class ScoreGraph implements CanvasPainter {
      * y = top + row * cellSize + position * cellSize. Example: cellSize 8, row 2, position 0.25
      * gives 16 + 2 = 18 px below the top. The point must be present in sourceScores.
      */
-    private FloatPoint toPoint(Pair<Integer, Integer> point, PixelRect bounds, StringMap<Pair<Integer, Integer>, Float> sourceScores) {
+    private FloatPoint toPoint(Pair<Integer, Integer> point, PixelRect bounds, MultiValueMap<Pair<Integer, Integer>, Float> sourceScores) {
         float x = columnX(bounds, point.getFirstInt());
         float y = bounds.getY() + ((point.getSecondInt() * cellSize) + ((float) sourceScores.get(point) * cellSize));
         return new FloatPoint(x, y);
@@ -331,7 +331,7 @@ public class ScoreGraph implements CanvasPainter {
         graphics.setOpacity(GREY_COLOUR, bounds);
     }
 
-    private void drawPoints(GraphicsSink graphics, StringMap<Pair<Integer, Integer>, Float> sourceScores, int colour, PixelRect bounds) {
+    private void drawPoints(GraphicsSink graphics, MultiValueMap<Pair<Integer, Integer>, Float> sourceScores, int colour, PixelRect bounds) {
         // Skipped when values are hidden. drawMarkers has no such check and still draws.
         if (!showValues || sourceScores == null) {
             return;
@@ -373,7 +373,7 @@ public class ScoreGraph implements CanvasPainter {
         }
     }
 
-    private void drawMarkers(GraphicsSink graphics, PixelRect bounds, StringMap<Pair<Integer, Integer>, Float> sourceScores, int colour) {
+    private void drawMarkers(GraphicsSink graphics, PixelRect bounds, MultiValueMap<Pair<Integer, Integer>, Float> sourceScores, int colour) {
         Pair<Integer, Integer> point = Pair.ofInts(0, 0);
         for (int col = 0; col < columnCount; col++) {
             for (int row = 0; row < rowCount; row++) {
@@ -401,7 +401,7 @@ public class ScoreGraph implements CanvasPainter {
         }
     }
 
-    private void drawSelectedRowText(GraphicsSink graphics, PixelRect bounds, StringMap<Pair<Integer, Integer>, Float> sourceScores) {
+    private void drawSelectedRowText(GraphicsSink graphics, PixelRect bounds, MultiValueMap<Pair<Integer, Integer>, Float> sourceScores) {
         // Below 0 means the selection matches no column, and nothing is drawn.
         int selectedIndex = TimelineDrawable.indexAt(selectedRow, positions);
 
@@ -448,7 +448,7 @@ public class ScoreGraph implements CanvasPainter {
             drawMarkers(graphics, pixels, secondaryScores, color);
         }
 
-        StringMap<Pair<Integer, Integer>, Float> sourceScores = scores;
+        MultiValueMap<Pair<Integer, Integer>, Float> sourceScores = scores;
         int color = STEEL_BLUE_COLOUR;
         drawPoints(graphics, sourceScores, color, pixels);
         drawMarkers(graphics, pixels, scores, color);
@@ -476,11 +476,11 @@ public class ScoreGraph implements CanvasPainter {
         this.positions = positions;
     }
 
-    public void setItemScoreValues(StringMap<RecordSectionProvider, Observation> itemScoreValues) {
+    public void setItemScoreValues(MultiValueMap<RecordSectionProvider, Observation> itemScoreValues) {
         this.itemScoreValues = itemScoreValues;
     }
 
-    public void setItemOutcomes(StringMap<RecordSectionProvider, TaskStatusProvider> itemOutcomes) {
+    public void setItemOutcomes(MultiValueMap<RecordSectionProvider, TaskStatusProvider> itemOutcomes) {
         this.itemOutcomes = itemOutcomes;
     }
 
@@ -500,7 +500,7 @@ public class ScoreGraph implements CanvasPainter {
         this.rowCount = rowCount;
     }
 
-    public void setItemScores(StringMap<CodedItem, ItemList<RecordSectionProvider>> itemScoreToRows) {
+    public void setItemScores(MultiValueMap<CodedItem, ItemList<RecordSectionProvider>> itemScoreToRows) {
         this.itemScoreToRows = itemScoreToRows;
     }
 
@@ -512,7 +512,7 @@ public class ScoreGraph implements CanvasPainter {
         this.scoringGroup = scoringGroup;
     }
 
-    public void setPreviousScores(StringMap<Observation, Observation> previousScores) {
+    public void setPreviousScores(MultiValueMap<Observation, Observation> previousScores) {
         this.previousScores = previousScores;
     }
 
@@ -564,7 +564,7 @@ public class ScoreGraph implements CanvasPainter {
     public void putMarker(int x, CodedItem item, float y) {
         Pair<Integer, Integer> p = Pair.ofInts(x, bandIndexOf(item));
         if (secondaryScores == null) {
-            secondaryScores = new StringMap<Pair<Integer, Integer>, Float>();
+            secondaryScores = new MultiValueMap<Pair<Integer, Integer>, Float>();
         }
         secondaryScores.put(p, y);
     }
@@ -582,7 +582,7 @@ public class ScoreGraph implements CanvasPainter {
         return scores.size() > 0 || rowTexts.size() > 0;
     }
 
-    public boolean hasValueAt(Pair<Integer, Integer> point, StringMap<Pair<Integer, Integer>, ?> scores) {
+    public boolean hasValueAt(Pair<Integer, Integer> point, MultiValueMap<Pair<Integer, Integer>, ?> scores) {
         Object value = scores.get(point);
         return value != null;
     }

@@ -34,7 +34,7 @@ public final class ScoringGroup extends BaseRecord implements Reportable, Summar
 
     public static boolean usesOldEscalation() {
         String orgUid = AppState.getUserUniqueId();
-        return !FeatureFlags.containsValue(FeatureKey.BRIGID_ORGS_USING_OLD_ESCALATION_FUNCTIONALITY, orgUid);
+        return !ClientProperties.containsValue(FeatureFlag.BRIGID_ORGS_USING_OLD_ESCALATION_FUNCTIONALITY, orgUid);
     }
 
     private ItemList<ScoringGroupItem> fetchEntries() {
@@ -56,7 +56,7 @@ public final class ScoringGroup extends BaseRecord implements Reportable, Summar
 
         Diagnosis diagnosis = Diagnosis.createWithDefaults(code, "", clinical);
         ScoringGroupPerform perform = createDiagnosisEntries(diagnoses, clinical, obsUniqueId, diagnosis);
-        OptionalValue<String> readCodes = Diagnosis.getReadCodeList(diagnoses);
+        ExtendedHashSet<String> readCodes = Diagnosis.getReadCodeList(diagnoses);
         ItemList escalations = EscalationUtils.getAddableItems(this, readCodes, perform, null, clinical);
         ScheduledItem roject = new ScheduledItem(perform, obsUniqueId, escalations);
         // The new diagnosis is attached to the scheduled item only in score-first mode.
@@ -141,14 +141,14 @@ public final class ScoringGroup extends BaseRecord implements Reportable, Summar
         ItemList performs = clinical.getScoringGroupPerforms();
         ItemList items = clinical.getPerformItems();
         ItemList scores = clinical.getRiskItems();
-        ItemList filteredPerforms = BaseEntry.filterSaved(performs);
-        ItemList filteredItems = BaseEntry.filterSaved(items);
-        ItemList filteredScores = BaseEntry.filterSaved(scores);
-        StringMap performsByGroup = ScoringGroupPerform.indexByScoringGroup(filteredPerforms);
-        StringMap itemsByGroup = ScoringGroupPerformItem.groupByScoringGroupPerform(filteredItems);
-        StringMap scoresByItem = DiagnosisScore.indexByPerformItemId(filteredScores);
+        ItemList filteredPerforms = ClinicalEntity.filterSaved(performs);
+        ItemList filteredItems = ClinicalEntity.filterSaved(items);
+        ItemList filteredScores = ClinicalEntity.filterSaved(scores);
+        MultiValueMap performsByGroup = ScoringGroupPerform.indexByScoringGroup(filteredPerforms);
+        MultiValueMap itemsByGroup = ScoringGroupPerformItem.groupByScoringGroupPerform(filteredItems);
+        MultiValueMap scoresByItem = DiagnosisScore.indexByPerformItemId(filteredScores);
         ItemList diagnoses = clinical.getDiagnoses();
-        HashMap<String, Diagnosis> diagnosisByUniqueId = BaseEntry.keyByUniqueId(diagnoses);
+        HashMap<String, Diagnosis> diagnosisByUniqueId = ClinicalEntity.keyByUniqueId(diagnoses);
         String uniqueIdOfToRemove = this.getUniqueId();
         // All indexes are built before any removal starts, so every lookup sees the state before
         // removal.
@@ -188,14 +188,14 @@ public final class ScoringGroup extends BaseRecord implements Reportable, Summar
             }
 
             final boolean codeBlank = isCodeBlank();
-            final Consumer<Pair<BaseScreen, Boolean>> finish;
+            final Consumer<Pair<Screen, Boolean>> finish;
             // When the survey completes with true, entry starts for obsUniqueId; otherwise the
             // screen is closed.
             if (reallyStart) {
-                finish = new Consumer<Pair<BaseScreen, Boolean>>() {
+                finish = new Consumer<Pair<Screen, Boolean>>() {
                     @Override
-                    public void accept(Pair<BaseScreen, Boolean> baseScreenBooleanPair) {
-                        BaseScreen screen = baseScreenBooleanPair.getFirst();
+                    public void accept(Pair<Screen, Boolean> baseScreenBooleanPair) {
+                        Screen screen = baseScreenBooleanPair.getFirst();
                         if (baseScreenBooleanPair.getSecond()) {
                             startEntry(obsUniqueId);
                         } else {
@@ -204,12 +204,12 @@ public final class ScoringGroup extends BaseRecord implements Reportable, Summar
                     }
                 };
             } else if (codeBlank) {
-                ScheduledObsAction action = (ScheduledObsAction) BaseEntry.findByUniqueId(obsUniqueId, Session.getForegroundPatient().getEntries());
+                ScheduledObsAction action = (ScheduledObsAction) ClinicalEntity.findByUniqueId(obsUniqueId, Session.getForegroundPatient().getEntries());
                 PxIdentifier actionUid = action.getActionToPerform();
-                finish = new Consumer<Pair<BaseScreen, Boolean>>() {
+                finish = new Consumer<Pair<Screen, Boolean>>() {
                     @Override
-                    public void accept(Pair<BaseScreen, Boolean> baseScreenBooleanPair) {
-                        BaseScreen screen = baseScreenBooleanPair.getFirst();
+                    public void accept(Pair<Screen, Boolean> baseScreenBooleanPair) {
+                        Screen screen = baseScreenBooleanPair.getFirst();
                         if (baseScreenBooleanPair.getSecond()) {
                             ObservationUtil.openScheduledAction(action, actionUid);
                         } else {
@@ -237,7 +237,7 @@ public final class ScoringGroup extends BaseRecord implements Reportable, Summar
     }
 
     @Override
-    public void readFields(RecordReader link) {
+    public void readFields(XmlTag link) {
         name = link.getString("name");
         code = link.getString("Code");
         entryMethodId = RecordService.getEntityIdForTag(link, "EntryMethodEntityId");
@@ -302,7 +302,7 @@ public final class ScoringGroup extends BaseRecord implements Reportable, Summar
     }
 
     @Override
-    public void writeFields(RecordReader write, boolean allData) {
+    public void writeFields(XmlTag write, boolean allData) {
         write.putString("name", name);
         write.putString("Code", code);
         RecordService.putEntityId(write, "EntryMethodEntityId", entryMethodId);
@@ -389,7 +389,7 @@ public final class ScoringGroup extends BaseRecord implements Reportable, Summar
     }
 
     @Override
-    public BaseEntry newInstance5() {
+    public ClinicalEntity newInstance5() {
         return new ScoringGroup();
     }
 
@@ -400,7 +400,7 @@ public final class ScoringGroup extends BaseRecord implements Reportable, Summar
      * 3, 1 give item A = 5, item B = 1 and three DiagnosisScores.
      */
     public ScoringGroupPerform createDiagnosisEntries(ItemList<Diagnosis> diagnoses, ClinicalNode clinical, String obsUniqueId, Diagnosis diagnosis) {
-        StringMap<String, ScoringGroupPerformItem> indexedItems = new StringMap<String, ScoringGroupPerformItem>();
+        MultiValueMap<String, ScoringGroupPerformItem> indexedItems = new MultiValueMap<String, ScoringGroupPerformItem>();
         String tagName = RecordService.getTagName2(entryMethodId);
         PxIdentifier entryMethodIdentifier = new PxIdentifier(entryMethodUniqueId, tagName);
         ScoringGroupPerform perform = ScoringGroupPerform.createForPatient(this, diagnosis, clinical, obsUniqueId, entryMethodIdentifier);
@@ -416,7 +416,7 @@ public final class ScoringGroup extends BaseRecord implements Reportable, Summar
         
         for (int i = 0; i < results.size(); i++) {
             Pair pair = (Pair) results.get(i);
-            BaseEntry entry = (BaseEntry) pair.getFirst();
+            ClinicalEntity entry = (ClinicalEntity) pair.getFirst();
             KeyedEntity keyed = (KeyedEntity) pair.getSecond();
             String uniqueId = keyed.getLabel3();
             ScoringGroupPerformItem item = (ScoringGroupPerformItem) indexedItems.get(uniqueId);
@@ -446,7 +446,7 @@ public final class ScoringGroup extends BaseRecord implements Reportable, Summar
     public ItemList<ScoringGroupPerform> getDiagnosesInRange(ClinicalNode clinical, ClinicalDateTime start, ClinicalDateTime end) {
         ItemList<ScoringGroupPerform> ranged = new ItemList<ScoringGroupPerform>();
         ArrayList performs = clinical.getScoringGroupPerformsFor(getUniqueId());
-        HashMap<String, Diagnosis> diagnosisByUniqueId = BaseEntry.keyByUniqueId(clinical.getDiagnoses());
+        HashMap<String, Diagnosis> diagnosisByUniqueId = ClinicalEntity.keyByUniqueId(clinical.getDiagnoses());
         int size = performs.size();
         for (int i = 0; i < size; i++) {
             ScoringGroupPerform perform = (ScoringGroupPerform) performs.get(i);
@@ -527,7 +527,7 @@ public final class ScoringGroup extends BaseRecord implements Reportable, Summar
         if (EscalationUtils.isScoreFirst()) {
             childItem.setDiagnosis(diagnosis);
         }
-        OptionalValue<String> readCodes = Diagnosis.getReadCodeList(diagnoses);
+        ExtendedHashSet<String> readCodes = Diagnosis.getReadCodeList(diagnoses);
         boolean processed = EscalationUtils.processEscalation(childItem, this, node, readCodes);
         if (processed) {
             roject.addChild(childItem);

@@ -30,7 +30,7 @@ public final class ScoringGroupItemScore extends BaseRecord implements
 			String context) {
 		String description;
 		if (StringUtils.isBlank(code)) {
-			if (!BaseEntry.isUniqueIdUnset(reportId)) {
+			if (!ClinicalEntity.isUniqueIdUnset(reportId)) {
 				description = Report.getReportName(reportId);
 			} else {
 				description = "";
@@ -103,7 +103,7 @@ public final class ScoringGroupItemScore extends BaseRecord implements
 	 * because writeFields omits the empty ones.
 	 */
 	@Override
-	public void readFields(RecordReader element) {
+	public void readFields(XmlTag element) {
 		this.scoringGroupId = element.getAttributeValue("ScoringGroupId");
 		this.scoringGroupItemId = element.getAttributeValue("ScoringGroupItemId");
 		this.upperBound = element.getFloat("upperBound");
@@ -133,7 +133,7 @@ public final class ScoringGroupItemScore extends BaseRecord implements
 	 * when non-empty.
 	 */
 	@Override
-	public void writeFields(RecordReader element, boolean buffer) {
+	public void writeFields(XmlTag element, boolean buffer) {
 		element.setAttribute("ScoringGroupId", this.scoringGroupId);
 		element.setAttribute("ScoringGroupItemId", this.scoringGroupItemId);
 		element.setFloat("upperBound", this.upperBound);

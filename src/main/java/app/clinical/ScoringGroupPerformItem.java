@@ -80,8 +80,8 @@ implements EntityView, ResultHandler {
 		return reason;
 	}
 	
-	public static StringMap<SmartList<ScoringGroupPerformItem>> groupByScoringGroupPerform(SmartList<ScoringGroupPerformItem> scoringGroupPerformItems) {
-		return StringMap.groupBy(scoringGroupPerformItems, new KeyExtractor<String, ScoringGroupPerformItem>() {
+	public static MultiValueMap<SmartList<ScoringGroupPerformItem>> groupByScoringGroupPerform(SmartList<ScoringGroupPerformItem> scoringGroupPerformItems) {
+		return MultiValueMap.groupBy(scoringGroupPerformItems, new KeyExtractor<String, ScoringGroupPerformItem>() {
 			@Override
 			public String keyOf(ScoringGroupPerformItem item) {
 				return item.getScoringGroupPerformId();

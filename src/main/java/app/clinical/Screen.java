@@ -123,7 +123,7 @@ public abstract class Screen implements Marker, ButtonPressHandler
      * finish runs on a background thread, not on the UI thread.
      */
     public void finishAsync() {
-        ThreadUtil.executeInBackground(new Runnable() {
+        ThreadUtils.executeInBackground(new Runnable() {
             @Override
             public void run() {
                 finish();
@@ -137,11 +137,11 @@ public abstract class Screen implements Marker, ButtonPressHandler
      * Exceptions from fetchRefreshData are not caught here.
      */
     public final void refreshAsync() {
-        ThreadUtil.executeOnPool(new Runnable() {
+        ThreadUtils.executeOnPool(new Runnable() {
             @Override
             public void run() {
                 final Object result = fetchRefreshData();
-                ThreadUtil.postToUiThread(new Runnable() {
+                ThreadUtils.postToUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -1051,7 +1051,7 @@ public abstract class Screen implements Marker, ButtonPressHandler
      * Links the adapter and the list both ways. Ghost text is copied from the adapter once, at
      * creation.
      */
-    public final <T> ListView2<T> createList(ItemList3<? extends ViewItem,T> listAdapter)
+    public final <T> ListView2<T> createList(ListAdapter<? extends ViewItem,T> listAdapter)
     {
         ListView2<T> list = this.getPlatformImpl().createListView(listAdapter);
         listAdapter.setList(list);
@@ -1065,7 +1065,7 @@ public abstract class Screen implements Marker, ButtonPressHandler
      */
     public static <T extends Object> int indexOfListItem(ListView2<T> list, int itemType)
     {
-        ItemList3 adapter = list.getListAdapter();
+        ListAdapter adapter = list.getListAdapter();
 
         for(int i=0, length = adapter.getItemCount();i<length;i++)
         {
@@ -1132,7 +1132,7 @@ public abstract class Screen implements Marker, ButtonPressHandler
         }
         if (widget instanceof ListView2)
         {
-            ItemList3 adapter = ((ListView2)widget).getListAdapter();
+            ListAdapter adapter = ((ListView2)widget).getListAdapter();
             int[] itemTypes = adapter.getItemTypes();
             for (int i=0;i<itemTypes.length;i++)
             {
@@ -1243,7 +1243,7 @@ public abstract class Screen implements Marker, ButtonPressHandler
      */
     public void setRootScreenLater(final boolean rootScreen)
     {
-        ThreadUtil.executeInBackground(new Runnable() {
+        ThreadUtils.executeInBackground(new Runnable() {
             @Override
             public void run() {
                 setRootScreen(rootScreen);

@@ -224,7 +224,7 @@ public abstract class SearchableListScreen<T extends ListAdapter> extends Screen
 		addShowcaseItem(listView, text, key, position);
 	}
 
-	public final void applySearchHighlight(ScreenItem model) {
+	public final void applySearchHighlight(ViewItem model) {
 		if (!isSearchEnabled())
 			return;
 		if (StringUtils.isEmpty(searchTerm))
@@ -238,7 +238,7 @@ public abstract class SearchableListScreen<T extends ListAdapter> extends Screen
 			ActionContainer container = (ActionContainer) model;
 			ArrayList children = container.getChildren();
 			for (int i = 0; i < children.size(); ++i) {
-				ScreenItem child = (ScreenItem) children.get(i);
+				ViewItem child = (ViewItem) children.get(i);
 				applySearchHighlight(child);
 			}
 		}
@@ -284,7 +284,7 @@ public abstract class SearchableListScreen<T extends ListAdapter> extends Screen
 	}
 
 	@Override
-	public ScreenItem createLayout() {
+	public ViewItem createLayout() {
 		// The list is built first, because scrollToIndex and addMenuItem rely on listView.
 		listView = createList(getListAdapter2());
 		LayoutContainer.Orientation vertical = LayoutContainer.Orientation.VERTICAL;
@@ -296,7 +296,7 @@ public abstract class SearchableListScreen<T extends ListAdapter> extends Screen
 			layout.addChild(searchWidget);
 		}
 
-		ScreenItem headerContent = createHeader();
+		ViewItem headerContent = createHeader();
 		if (headerContent != null) {
 			headerLayout = createHorizontalPanel(vertical);
 			headerLayout.setPadding(Spacing.SMALL, Spacing.SMALL, Spacing.SMALL, Spacing.SMALL);
@@ -309,7 +309,7 @@ public abstract class SearchableListScreen<T extends ListAdapter> extends Screen
 		// 3 with a search bar and header.
 		layout.setStretchColumn(layout.getChildCount());
 
-		ScreenItem footerContent = createFooter();
+		ViewItem footerContent = createFooter();
 		if (footerContent != null) {
 			LayoutContainer footerItems = createHorizontalPanel(vertical);
 			footerItems.setPadding(Spacing.SMALL, Spacing.NONE, Spacing.SMALL, Spacing.SMALL);
@@ -326,11 +326,11 @@ public abstract class SearchableListScreen<T extends ListAdapter> extends Screen
 
 	protected abstract T createAdapter();
 
-	protected ScreenItem createFooter() {
+	protected ViewItem createFooter() {
 		return null;
 	}
 
-	protected ScreenItem createHeader() {
+	protected ViewItem createHeader() {
 		return null;
 	}
 

@@ -2,7 +2,7 @@ package app.clinical;
 
 import java.util.ArrayList;
 
-public final class SearchableTree<T> extends ItemList3<TreeRow, TreeNode4<T>> implements FilterChangeListener, Marker {
+public final class SearchableTree<T> extends ListAdapter<TreeRow, TreeNode4<T>> implements FilterChangeListener, Marker {
 
 	private String ghostText;
 	private String searchText;

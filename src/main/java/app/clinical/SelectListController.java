@@ -66,7 +66,7 @@ public class SelectListController extends ObservationWidget<ScoredAssessment>
   public void applyTo(ClinicalNode target)
   {
     // Unanswered questions are still put in, with a null answer.
-    HashMap<Question2, ScoredAnswer> answers = new StringMap<>();
+    HashMap<Question2, ScoredAnswer> answers = new MultiValueMap<>();
 
     for (int i = 0; i < selectors.size(); i++)
     {

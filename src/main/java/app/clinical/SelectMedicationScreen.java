@@ -1,5 +1,6 @@
 package app.clinical;
 
+import app.clinical.LayoutContainer.Orientation;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -133,7 +134,7 @@ public class SelectMedicationScreen extends SearchableListScreen<MedicationReque
 	}
 
 	@Override
-	protected ScreenItem createHeader() {
+	protected ViewItem createHeader() {
 		LayoutContainer layout9 = createHorizontalPanel(Orientation.VERTICAL);
 		String spineMedication = patientRecord.getSpineSettings().getMessageFor("Medication");
 		if (!StringUtils.isNullOrBlank(spineMedication)) {
@@ -168,7 +169,7 @@ public class SelectMedicationScreen extends SearchableListScreen<MedicationReque
 	}
 
 	@Override
-	public ScreenItem createLayout() {
+	public ViewItem createLayout() {
 		showSnackbarTx("Next", "patientrecord_medications");
 		return super.createLayout();
 	}

@@ -1,5 +1,8 @@
 package app.clinical;
 
+import app.clinical.LayoutContainer.Alignment;
+import app.clinical.LayoutContainer.Orientation;
+
 /**
  * Chip with a toggleable selection state and an optional delete area.
  */

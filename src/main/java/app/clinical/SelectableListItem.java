@@ -6,7 +6,7 @@ package app.clinical;
  * @param <L> the type of the item's widget
  * @param <T> the type of the item
  */
-class SelectableListItem<L extends ScreenItem, T>
+class SelectableListItem<L extends ViewItem, T>
         extends AbstractCompoundWidget implements Marker
 {
     /**

@@ -3,13 +3,13 @@ package app.clinical;
 public class SendLogReplyHandler implements ResponseHandler {
 
    @Override
-   public boolean isValid(RecordReader reader) {
+   public boolean isValid(XmlTag reader) {
       // Every SendLogReply is accepted without checking any field.
       return true;
    }
 
    @Override
-   public void readXml(RecordReader reader) throws BookingException {
+   public void readXml(XmlTag reader) throws BookingException {
       reader.getInt("BatchID");
       boolean sendFailed = reader.getBooleanAttr("SendFailed");
       boolean isEti = reader.getBooleanAttr("LogIsEti");

@@ -1,6 +1,6 @@
 package app.clinical;
 
-public class SendLogsScreen extends BaseScreen {
+public class SendLogsScreen extends Screen {
 
 	private String reason = "";
 
@@ -42,7 +42,7 @@ public class SendLogsScreen extends BaseScreen {
 	public void setReason(String reason) { this.reason = reason; }
 	
 	@Override
-	public ScreenItem createLayout() {
+	public ViewItem createLayout() {
 		LayoutContainer vpanel = createHorizontalPanel(LayoutContainer.Orientation.VERTICAL);
 		
 		vpanel.addChild(createBodyLabelTx("Enter the reason for sending logs"));

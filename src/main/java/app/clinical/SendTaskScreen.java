@@ -31,10 +31,10 @@ public class SendTaskScreen extends SummaryBlock
 	}
 
 	@Override
-	public RecordReader buildXml()
+	public XmlTag buildXml()
 	{
-		RecordReader request = new RecordReader("SendTask");
-		RecordReader entity = task.toRecord(true);
+		XmlTag request = new XmlTag("SendTask");
+		XmlTag entity = task.toRecord(true);
 		// The subject is added on top of the fields written by toRecord.
 		entity.setAttribute("Subject", subject);
 		request.addChildTag(entity);
@@ -42,7 +42,7 @@ public class SendTaskScreen extends SummaryBlock
 	}
 
 	@Override
-	public ContentBase getCachedItem()
+	public BaseEntity getCachedItem()
 	{
 		// The task itself is what this request caches.
 		return task;

@@ -1,5 +1,6 @@
 package app.clinical;
 
+import app.clinical.StyledText.TextStyle;
 import java.util.Comparator;
 
 /**
@@ -489,7 +490,7 @@ public abstract class SettingsPage extends Screen implements StorableListener,
     content.addChild(title);
     if (shouldShowUkcaBadge())
     {
-      ImageView badge = createImage(36, 36, "ukca_filled");
+      IconWidget badge = createImage(36, 36, "ukca_filled");
       content.addAligned(badge, LayoutContainer.Alignment.CENTRED);
     }
     return content;

@@ -11,7 +11,7 @@ public class Shift extends BaseRecord
 
 
     @Override
-    public BaseEntry newInstance5()
+    public ClinicalEntity newInstance5()
     {
         return new Shift();
     }

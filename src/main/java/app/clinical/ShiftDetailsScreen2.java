@@ -3,7 +3,7 @@ package app.clinical;
 import app.clinical.LayoutContainer.Alignment;
 import app.clinical.LayoutContainer.Orientation;
 import app.clinical.MenuEntry.Visibility;
-import app.clinical.StyledButton.Emphasis;
+import app.clinical.TextDisplayable.Emphasis;
 import app.clinical.StyledText.TextStyle;
 
 public class ShiftDetailsScreen2 extends SearchableListScreen implements StorableListener
@@ -63,7 +63,7 @@ public class ShiftDetailsScreen2 extends SearchableListScreen implements Storabl
    {
       SmartList<ShiftDetail> roles = ShiftDetail.findByCx(AppState.getStaffUniqueId());
       roles.sortBy(ShiftDetail.sortKey);
-      getListAdapter2().replaceItems(roles);
+      getListAdapter2().setItems(roles);
    }
   
    @Override
@@ -102,7 +102,7 @@ public class ShiftDetailsScreen2 extends SearchableListScreen implements Storabl
    }
 
    @Override
-   protected ItemList3 createAdapter()
+   protected ListAdapter createAdapter()
    {
       return new ShiftListAdapter(this);
    }

@@ -3,7 +3,7 @@ package app.clinical;
 /**
  * Inner class controlling behaviour of collection view control.
  */
-class ShiftListAdapter extends ItemList3<CardPanel, ShiftDetail>
+class ShiftListAdapter extends ListAdapter<CardPanel, ShiftDetail>
 {
 
 	public ShiftListAdapter(final Screen s)

@@ -35,7 +35,7 @@ public final class ShowcaseHint
     }
     else if( target instanceof ListView2 )
     {
-      ItemList3 adapter = ( (ListView2) target ).getListAdapter();
+      ListAdapter adapter = ( (ListView2) target ).getListAdapter();
       Screen screen = adapter.getScreen();
       // index selects the list row, and it is passed as is, even when it is -1. The warning fires
       // only when the row layout does not need a patient and the row has no swipe action.

@@ -9,7 +9,7 @@ public class SignupParams {
   private Patient patient = new Patient();
   private String code = "";
   private SignupDetails names = new SignupDetails();
-  private StringMap<Integer, String> lookup = new StringMap<>();
+  private MultiValueMap<Integer, String> lookup = new MultiValueMap<>();
 
   public String getPatientName() {
     return patient.getEmail();
@@ -19,7 +19,7 @@ public class SignupParams {
     return names.getEmailVerificationCode();
   }
 
-  public StringMap<Integer, String> getLookup() {
+  public MultiValueMap<Integer, String> getLookup() {
     return lookup;
   }
 

@@ -130,8 +130,8 @@ public final class SignupScreen extends Wizard implements Refreshable
    */
   public static void startRegistration(Object source)
   {
-    boolean allowNoCode = FeatureFlags.isFlagSet(FeatureKey.AIRMID_ALLOW_REGISTRATION_WITHOUT_CODE);
-    boolean allowWithCode = FeatureFlags.isFlagSet(FeatureKey.AIRMID_ALLOW_REGISTRATION_WITH_CODE);
+    boolean allowNoCode = ClientProperties.isFlagSet(FeatureFlag.AIRMID_ALLOW_REGISTRATION_WITHOUT_CODE);
+    boolean allowWithCode = ClientProperties.isFlagSet(FeatureFlag.AIRMID_ALLOW_REGISTRATION_WITH_CODE);
 
     if ((allowNoCode) && (allowWithCode))
     {

@@ -1,6 +1,6 @@
 package app.clinical;
 
-class SlotPickerScreen extends ItemList3<CardPanel, Slot>
+class SlotPickerScreen extends ListAdapter<CardPanel, Slot>
 {
 	private Organisation handler = null;
 

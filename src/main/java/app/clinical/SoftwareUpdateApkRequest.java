@@ -17,12 +17,12 @@ public final class SoftwareUpdateApkRequest extends ApiMessage {
 	}
 
 	@Override
-	public void writeContent(RecordReader xml) {
+	public void writeContent(XmlTag xml) {
 	}
 
 	@Override
-	public ResponseHandler getViewModel() {
-		return new SoftwareUpdateApkResponse();
+	public ReplyMessage getViewModel() {
+		return new SoftwareUpdateApkRequestReply();
 	}
 
 	@Override

@@ -3,7 +3,7 @@ package app.clinical;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public final class StaffAccessRights extends BaseEntry
+public final class StaffAccessRights extends ClinicalEntity
 {
   public static String tagName = "StaffAccessRights";
 
@@ -53,7 +53,7 @@ public final class StaffAccessRights extends BaseEntry
   }
 
   @Override
-  public BaseEntry newInstance5()
+  public ClinicalEntity newInstance5()
   {
     return new StaffAccessRights();
   }

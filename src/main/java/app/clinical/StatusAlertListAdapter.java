@@ -3,13 +3,13 @@ package app.clinical;
 class StatusAlertListAdapter
   extends ListAdapter<CardPanel, UniqueIdentifiable>
 {
-  public StatusAlertListAdapter(BaseScreen p)
+  public StatusAlertListAdapter(Screen p)
   {
     super(p);
   }
   
   @Override
-  public CardPanel createLayout(BaseScreen p, int vt)
+  public CardPanel createLayout(Screen p, int vt)
   {
     // One card per status alert, with a medium icon.
     CardPanel panel = new CardPanel(p, true, false, false, true);

@@ -28,7 +28,7 @@ public class StatusFilteredListPage extends SearchableListScreen implements Comp
 	private void refreshRecords()
 	{
 		SmartList<ClinicalTask> ll = loadRecords();
-		getListAdapter2().setRecords(ll);
+		getListAdapter2().setItems(ll);
 	}
 
 	@Override
@@ -58,7 +58,7 @@ public class StatusFilteredListPage extends SearchableListScreen implements Comp
 		for (int i=0; i<records.size(); i++)
 			records.get(i).saveUpdateCount();
 
-		ItemList3 listAdapter2 = getListAdapter2();
+		ListAdapter listAdapter2 = getListAdapter2();
 		if (listAdapter2!=null)
 			listAdapter2.notifyListChanged();
 	}
@@ -78,7 +78,7 @@ public class StatusFilteredListPage extends SearchableListScreen implements Comp
 	}
 
 	@Override
-	protected ItemList3 createAdapter()
+	protected ListAdapter createAdapter()
 	{
 		return new ConversationListScreen(this);
 	}

@@ -13,12 +13,12 @@ public class StorableCache {
 
 	private static ConcurrentHashMap<Integer, HashMap<String, Storable>> cacheByType;
 	private static ConcurrentHashMap<Integer, Boolean> loadedTypes;
-	private static StorageListener storage;
+	private static StorableCacheListener storage;
 
 	static {
 		loadedTypes = null;
 		cacheByType = null;
-		storage = new StorageListener();
+		storage = new StorableCacheListener();
 
 		cacheByType = new ConcurrentHashMap<Integer, HashMap<String, Storable>>();
 		loadedTypes = new ConcurrentHashMap<Integer, Boolean>();

@@ -173,7 +173,7 @@ public class StringEntryDialog extends Screen
     }
 
     @Override
-    public ScreenItem createLayout()
+    public ViewItem createLayout()
     {
         RowWrapper layout = createPanel(LayoutContainer.Orientation.VERTICAL);
         layout.setStretchColumn(2);

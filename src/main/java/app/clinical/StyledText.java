@@ -3,7 +3,7 @@ package app.clinical;
 /**
  * Styled text component.
  */
-public interface StyledText extends ScreenItem, ItemActionListener {
+public interface StyledText extends ViewItem, ItemActionListener {
     /**
      * All the text styles supported by the view.
      */

@@ -1,6 +1,6 @@
 package app.clinical;
 
-public interface Summarizable extends Storable {
+public interface Summarizable extends Storable, ScrollPositioner {
     /**
      * Takes the top position and the number of summary rows.
      */

@@ -6,7 +6,7 @@ package app.clinical;
  * a summary care record.
  */
 class SummaryRecordAdapter
-    extends ItemList3<AbstractCompoundWidget, Object>
+    extends ListAdapter<AbstractCompoundWidget, Object>
 {
     public SummaryRecordAdapter(Screen p, SmartList<Object> items)
     {

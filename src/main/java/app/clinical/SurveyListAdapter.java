@@ -6,13 +6,13 @@ package app.clinical;
 public class SurveyListAdapter
   extends ListAdapter<SurveyLaunchPage, Template>
 {
-  public SurveyListAdapter(BaseScreen p)
+  public SurveyListAdapter(Screen p)
   {
     super(p, new ItemList());
   }
   
   @Override
-  public SurveyLaunchPage createLayout(BaseScreen p, int vt)
+  public SurveyLaunchPage createLayout(Screen p, int vt)
   {
     return new SurveyLaunchPage(p);
   }

@@ -7,7 +7,7 @@ import java.util.ArrayList;
  * survey list refreshes as templates change.
  */
 public class SurveysScreen
-  extends BaseScreen
+  extends Screen
   implements StorableListener
 {
   private RowWrapper surveyList = null;
@@ -67,7 +67,7 @@ public class SurveysScreen
     
     String sourceId = surveyKey(template);
     // The button's action is the survey key, which handleUnknownAction routes back to openSurvey.
-    Button launchButton = createButton(Displayable.Emphasis.MEDIUM_EMPHASIS, heading, sourceId);
+    TextDisplayable launchButton = createButton(TextDisplayable.Emphasis.MEDIUM_EMPHASIS, heading, sourceId);
     item.addChild(launchButton);
     
     String intro = template.getDescription();
@@ -241,7 +241,7 @@ public class SurveysScreen
   }
   
   @Override
-  public ScreenItem createLayout()
+  public ViewItem createLayout()
   {
     String intro = this.organisation.getIntro();
     
@@ -263,7 +263,7 @@ public class SurveysScreen
     // The button appears only when the organisation has a consent form and none was passed in.
     if ((!StringUtils.isEmpty(this.organisation.getConsentForm())) && (this.consentForm == null))
     {
-      Button viewForm = createButtonTx(Displayable.Emphasis.MEDIUM_EMPHASIS, "View Consent Form");
+      TextDisplayable viewForm = createButtonTx(TextDisplayable.Emphasis.MEDIUM_EMPHASIS, "View Consent Form");
       infoPanel.addChild(viewForm);
     }
     addCriteriaNotice(infoPanel);

@@ -30,7 +30,7 @@ class TabScreen
     }
 
     @Override
-    protected ScreenItem createLayout()
+    protected ViewItem createLayout()
     {
         return createButtonTx(TextDisplayable.Emphasis.HIGH_EMPHASIS, "Launch new screen");
     }

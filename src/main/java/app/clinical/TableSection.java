@@ -21,7 +21,7 @@ class TableSection extends ListAdapter<TableWidget, SelectionList> {
 
 
   @Override
-  public final TableWidget createLayout(BaseScreen screen, int rowType) {
+  public final TableWidget createLayout(Screen screen, int rowType) {
     // rowType is ignored, so every row uses body style.
     return createRowOfType(TableWidget.SectionStyle.BODY);
   }
@@ -73,7 +73,7 @@ class TableSection extends ListAdapter<TableWidget, SelectionList> {
   }
 
 
-  public TableSection(BaseScreen screen, ItemRegistry sourceList, ItemRegistry targetList, PagedScrollPanel itemTypeProvider) {
+  public TableSection(Screen screen, ItemRegistry sourceList, ItemRegistry targetList, PagedScrollPanel itemTypeProvider) {
     super(screen);
     this.sourceList = sourceList;
     this.targetList = targetList;

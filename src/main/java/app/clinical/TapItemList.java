@@ -2,7 +2,7 @@ package app.clinical;
 
 import java.util.ArrayList;
 
-public class TapItemList extends ItemList3<HtmlLinkItem, Integer>
+public class TapItemList extends ListAdapter<HtmlLinkItem, Integer>
 {
 	public TapItemList(Screen parent, SmartList<Integer> items)
 	{

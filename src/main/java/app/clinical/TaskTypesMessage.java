@@ -11,7 +11,7 @@ public class TaskTypesMessage extends EntityRequest
 	}
 
 	@Override
-	public void addExtraFields(RecordReader message)
+	public void addExtraFields(XmlTag message)
 	{
 		// A null or empty list omits TaskTypes; otherwise ["A","B"] is sent as "A,B".
 		if (!ItemList.isEmpty(taskTypes))

@@ -235,7 +235,7 @@ public final class TaskUpdateDownloader extends BatchProcessor<ClinicalTask> {
 
     @Override
     public int getBatchSize() {
-        return FeatureFlags.getInt(FeatureKey.CLINICAL_INTERFACE_DOWNLOAD_TASKS_BATCH_SIZE);
+        return ClientProperties.getInt(FeatureFlag.CLINICAL_INTERFACE_DOWNLOAD_TASKS_BATCH_SIZE);
     }
 
 

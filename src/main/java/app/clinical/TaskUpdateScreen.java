@@ -616,7 +616,7 @@ public abstract class TaskUpdateScreen extends Screen implements StorableListene
         // The divider and the summary row share this condition, so they always appear together.
         if (!AppState.isWorkingOffline() && task.getTaskTypeId() != 317L)
         {
-            Divider divider = createDivider();
+            IconWidget divider = createDividerLine();
             body.addChild(divider);
         }
 
@@ -630,7 +630,7 @@ public abstract class TaskUpdateScreen extends Screen implements StorableListene
             summaryLabel.setStyle(StyledText.TextStyle.BODY_SMALL);
             refreshSummary();
             summaryRow.addAligned(summaryLabel, LayoutContainer.Alignment.CENTRED);
-            TextToggle button = createButton(TextToggle.Emphasis.LOW_EMPHASIS,
+            TextDisplayable button = createButton(TextDisplayable.Emphasis.LOW_EMPHASIS,
                                              Localizer.translateSimple("Change Details"),
                                              "AmendTaskDetails");
             summaryRow.addAligned(button, LayoutContainer.Alignment.CENTRED);
@@ -780,13 +780,13 @@ public abstract class TaskUpdateScreen extends Screen implements StorableListene
     }
 
 
-    protected abstract ScreenItem buildHeaderView();
+    protected abstract ViewItem buildHeaderView();
 
 
     @Override
-    public ScreenItem createLayout()
+    public ViewItem createLayout()
     {
-        ScreenItem header = buildHeaderView();
+        ViewItem header = buildHeaderView();
         // The stretch column is the list's position among the children: 2 after a header, 1 when
         // there is none.
         int stretchColumn = header != null ? 2 : 1;
@@ -901,7 +901,7 @@ public abstract class TaskUpdateScreen extends Screen implements StorableListene
 
 
     @Override
-    public boolean isSimpleTree(ScreenItem screenItem)
+    public boolean isSimpleTree(ViewItem screenItem)
     {
         return true;
     }
@@ -945,7 +945,7 @@ public abstract class TaskUpdateScreen extends Screen implements StorableListene
 
 
     @Override
-    public Colour resolveBackground(ScreenItem screenItem)
+    public Colour resolveBackground(ViewItem screenItem)
     {
         return Colour.OFF_WHITE;
     }

@@ -11,7 +11,7 @@ public class TemplateLink extends ClinicalEntry {
     private long templateSequenceNumber = -1;
 
     @Override
-    public void readFields(RecordReader element) {
+    public void readFields(XmlTag element) {
         templateSequenceNumber = element.getLong("TemplateSequenceNumber");
         templateVersionUniqueId = element.getAttributeValue("TemplateVersionUniqueId");
         linkedItemType = element.getAttributeValue("LinkedItemType");
@@ -22,7 +22,7 @@ public class TemplateLink extends ClinicalEntry {
      * Writes the same four attribute names that readFields reads; rename both together.
      */
     @Override
-    public void writeFields(RecordReader element, boolean buffer) {
+    public void writeFields(XmlTag element, boolean buffer) {
         element.setLong("TemplateSequenceNumber", templateSequenceNumber);
         element.setAttribute("TemplateVersionUniqueId", templateVersionUniqueId);
         element.setAttribute("LinkedItemType", linkedItemType);
@@ -30,7 +30,7 @@ public class TemplateLink extends ClinicalEntry {
     }
 
     @Override
-    public BaseEntry newInstance5() {
+    public ClinicalEntity newInstance5() {
         return new TemplateLink();
     }
 

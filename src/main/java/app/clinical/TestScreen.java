@@ -11,7 +11,7 @@ public class TestScreen extends ScreenAction {
     SmartList<RecordAction> actions=new SmartList<>();
     actions.add(ScreenMenuItem.forScreenClass(CoderTestScreen.class, true));
     actions.add(ScreenMenuItem.forScreenClass(DebugScreen.class, true));
-    actions.add(ScreenMenuItem.forScreenClass(WidgetTestScreen.class, true));
+    actions.add(ScreenMenuItem.forScreenClass(WidgetTesterScreen.class, true));
     actions.add(new ScreenMenuItem(false) {
 
       @Override

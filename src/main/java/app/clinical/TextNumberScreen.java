@@ -1,6 +1,6 @@
 package app.clinical;
 
-class TextNumberScreen extends BaseScreen {
+class TextNumberScreen extends Screen {
 
 	private String text = "";
 	private long number = 0L;
@@ -17,7 +17,7 @@ class TextNumberScreen extends BaseScreen {
 	public void setText(String text) { this.text = text; }	
 
 	@Override
-	protected ScreenItem createLayout() {
+	protected ViewItem createLayout() {
 		RowWrapper panel = createPanel(LayoutContainer.Orientation.VERTICAL);
 		
 		// Bound by name to getText/setText; the number input below binds to getNumber/setNumber

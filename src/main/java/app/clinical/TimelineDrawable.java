@@ -77,7 +77,7 @@ public class TimelineDrawable implements CanvasPainter {
       Reportable module,
       ItemList2<? extends TaskStatusProvider> results,
       ItemList2<? extends RecordSectionProvider> trend,
-      StringMap<? extends Observation, ? extends Observation> bands,
+      MultiValueMap<? extends Observation, ? extends Observation> bands,
       ClinicalRecord cr,
       DateTime firstTime,
       DateTime lastTime
@@ -86,9 +86,9 @@ public class TimelineDrawable implements CanvasPainter {
     SmartList<TaskStatusProvider> sortResults = new SmartList<>(results);
     Collections.sort(sortResults, EscalationUtils.byTime);
 
-    StringMap<RecordSectionProvider, TaskStatusProvider> escalations = TimelineEvents.recordMap((ItemList2<RecordSectionProvider>) trend);
-    StringMap<RecordSectionProvider, Observation> totals = TimelineEvents.scoreMap((ItemList2<RecordSectionProvider>) trend);
-    StringMap<CodedItem, SmartList<RecordSectionProvider>> groups = EscalationUtils.groupByKey((List<RecordSectionProvider>) trend);
+    MultiValueMap<RecordSectionProvider, TaskStatusProvider> escalations = TimelineEvents.recordMap((ItemList2<RecordSectionProvider>) trend);
+    MultiValueMap<RecordSectionProvider, Observation> totals = TimelineEvents.scoreMap((ItemList2<RecordSectionProvider>) trend);
+    MultiValueMap<CodedItem, SmartList<RecordSectionProvider>> groups = EscalationUtils.groupByKey((List<RecordSectionProvider>) trend);
 
     // One chart row is added per item
     List<RecordItem> obsRows = TimelineEvents.sortedObservations(module, cr);
@@ -99,7 +99,7 @@ public class TimelineDrawable implements CanvasPainter {
     chart.initSummary(sortResults, module);
     for (int i = 0; i < obsRows.size(); i++) {
       RecordItem observation = obsRows.get(i);
-      ScoreGraph subscale = ScoreGraph.create(module, observation, sortResults, groups, (StringMap) bands, escalations, totals);
+      ScoreGraph subscale = ScoreGraph.create(module, observation, sortResults, groups, (MultiValueMap) bands, escalations, totals);
       chart.addItem(subscale);
     }
     return chart;

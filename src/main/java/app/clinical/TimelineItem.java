@@ -61,7 +61,7 @@ class TimelineItem extends AbstractCompoundWidget
       itemHolder.addAligned(image, LayoutContainer.Alignment.CENTRED);
     }
 
-    ImageButton changeImageButton = screen.createImageButton("phoenix_change_screens", IconWidget.IconSize.MEDIUM, IconWidget.IconColour.ACCENT);
+    IconWidget changeImageButton = screen.createImageButton("phoenix_change_screens", IconWidget.IconSize.MEDIUM, IconWidget.IconColour.ACCENT);
     itemHolder.addAligned(changeImageButton, LayoutContainer.Alignment.CENTRED);
 
     return itemHolder;

@@ -20,7 +20,7 @@ public class TypedSettings extends EntityRequest {
 
 
   @Override
-  public void addExtraFields(RecordReader rdr) {
+  public void addExtraFields(XmlTag rdr) {
     rdr.setInt("Type", type);
     // ExcludeSystemWide is sent only when working offline.
     if (AppState.isWorkingOffline()) {

@@ -47,7 +47,7 @@ public class UpdateAvailableScreen extends AbstractCompoundWidget {
         LayoutContainer footer = parent.createHorizontalPanel(LayoutContainer.Orientation.HORIZONTAL);
         body.addAligned(footer, LayoutContainer.Alignment.END);
 
-        ButtonWidget button = parent.createButtonTx(TextDisplayable.Emphasis.LOW_EMPHASIS, "Update now");
+        TextDisplayable button = parent.createButtonTx(TextDisplayable.Emphasis.LOW_EMPHASIS, "Update now");
         footer.addChild(button);
 
         return panel;

@@ -1,6 +1,6 @@
 package app.clinical;
 
-public abstract class UploadTask extends BackgroundTask
+public abstract class UploadTask extends BaseJob
 {
     @Override
     public String getProgressMessage() { return Localizer.translateSimple("Uploading data"); }

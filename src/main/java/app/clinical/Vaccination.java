@@ -299,7 +299,7 @@ public final class Vaccination extends ClinicalEntry implements ItemDetail, Item
 	}
 
 	@Override
-	public BaseEntry newInstance5() {
+	public ClinicalEntity newInstance5() {
 		return new Vaccination();
 	}
 

@@ -1,5 +1,8 @@
 package app.clinical;
 
+import app.clinical.StyledText.TextStyle;
+import app.clinical.LayoutContainer.Alignment;
+import app.clinical.LayoutContainer.Orientation;
 import java.util.ArrayList;
 
 /**
@@ -30,7 +33,7 @@ public class VaccineScreen extends Screen implements FilterChangeListener
   private TextInputField batchField = null;
 
   @Override
-  protected ScreenItem createLayout()
+  protected ViewItem createLayout()
   {
     LayoutContainer pw = createHorizontalPanel(Orientation.VERTICAL);
 
@@ -346,7 +349,7 @@ public class VaccineScreen extends Screen implements FilterChangeListener
     consultation.ensureUniqueKey();
 
     // The feature flag decides both the save path and which result handler runs.
-    if (FeatureFlags.isFlagSet(FeatureKey.BRIGID_SAVE_FULL_PATIENT_NOT_PENDING_VACC))
+    if (ClientProperties.isFlagSet(FeatureFlag.BRIGID_SAVE_FULL_PATIENT_NOT_PENDING_VACC))
     {
       saveVaccination();
     }

@@ -11,7 +11,7 @@ public class VersionCheckedReply implements ResponseHandler {
 
     private static boolean initialised = false;
 
-    private RecordReader appSettings = null;
+    private XmlTag appSettings = null;
     private ClientConfiguration configuration = null;
 
     /**
@@ -30,8 +30,8 @@ public class VersionCheckedReply implements ResponseHandler {
         return initialised;
     }
 
-    private void applyClientProperties(RecordReader reader) {
-        RecordReader appClientProperties = reader.getSingleChildNamed("AppClientProperties");
+    private void applyClientProperties(XmlTag reader) {
+        XmlTag appClientProperties = reader.getSingleChildNamed("AppClientProperties");
 
         if (appClientProperties == null) {
             return;
@@ -41,7 +41,7 @@ public class VersionCheckedReply implements ResponseHandler {
         // no attributes saves an empty map.
         HashMap attributes = appClientProperties.getAttributes();
         ArrayList<String> keys = new ItemList<>(attributes.keySet());
-        StringMap<String, String> properties = new StringMap<>();
+        MultiValueMap<String, String> properties = new MultiValueMap<>();
 
         for (int i = 0; (i < keys.size()); i++) {
             String key = keys.get(i);
@@ -49,14 +49,14 @@ public class VersionCheckedReply implements ResponseHandler {
             properties.put(key, value);
         }
 
-        FeatureFlags.saveProperties(properties);
+        ClientProperties.saveProperties(properties);
     }
 
     public ClientConfiguration getConfiguration() {
         return configuration;
     }
 
-    public RecordReader getAppSettings() {
+    public XmlTag getAppSettings() {
         return appSettings;
     }
 
@@ -64,12 +64,12 @@ public class VersionCheckedReply implements ResponseHandler {
         this.configuration = configuration;
     }
 
-    public void setAppSettings(RecordReader appSettings) {
+    public void setAppSettings(XmlTag appSettings) {
         this.appSettings = appSettings;
     }
 
     @Override
-    public void readXml(RecordReader reader) throws BookingException {
+    public void readXml(XmlTag reader) throws BookingException {
         // -1 is stored when the attribute is missing.
         int allowEmailVerification = reader.getIntOr("allowEmailVerification", -1);
         int allowSmsVerification = reader.getIntOr("allowSmsVerification", -1);
@@ -80,25 +80,25 @@ public class VersionCheckedReply implements ResponseHandler {
         // The iOS label flags default to false when absent, while the "IosUses" flags below
         // default to true.
         boolean appIosLabelCheckForInfiniteLoops = reader.getBooleanOr("AppIosLabelCheckForInfiniteLoops", false);
-        AppState.getDeviceSettings().setIosLabelCheckForInfiniteLoops(appIosLabelCheckForInfiniteLoops);
+        AppState.getDeviceSettings().setIgnoredFlagA(appIosLabelCheckForInfiniteLoops);
 
         boolean appIosLabelDisableCleverSizingIfInfiniteLoops = reader.getBooleanOr("AppIosLabelDisableCleverSizingIfInfiniteLoops", false);
-        AppState.getDeviceSettings().setIosLabelDisableCleverSizingIfInfiniteLoops(appIosLabelDisableCleverSizingIfInfiniteLoops);
+        AppState.getDeviceSettings().setIgnoredFlagB(appIosLabelDisableCleverSizingIfInfiniteLoops);
 
         boolean appIosLabelDisableCleverSizingIfHidden = reader.getBooleanOr("AppIosLabelDisableCleverSizingIfHidden", false);
-        AppState.getDeviceSettings().setIosLabelDisableCleverSizingIfHidden(appIosLabelDisableCleverSizingIfHidden);
+        AppState.getDeviceSettings().setIgnoredFlagC(appIosLabelDisableCleverSizingIfHidden);
 
         boolean appIosLabelDisableCleverSizingIfEmpty = reader.getBooleanOr("AppIosLabelDisableCleverSizingIfEmpty", false);
-        AppState.getDeviceSettings().setIosLabelDisableCleverSizingIfEmpty(appIosLabelDisableCleverSizingIfEmpty);
+        AppState.getDeviceSettings().setIgnoredFlagD(appIosLabelDisableCleverSizingIfEmpty);
 
         boolean iosUsesMdcButtons = reader.getBooleanOr("IosUsesMdcButtons", true);
-        AppState.getDeviceSettings().setIosUsesMdcButtons(iosUsesMdcButtons);
+        AppState.getDeviceSettings().setIgnoredFlagE(iosUsesMdcButtons);
 
         boolean iosUsesBetterFontSizes = reader.getBooleanOr("IosUsesBetterFontSizes", true);
-        AppState.getDeviceSettings().setIosUsesBetterFontSizes(iosUsesBetterFontSizes);
+        AppState.getDeviceSettings().setIgnoredFlagF(iosUsesBetterFontSizes);
 
         boolean iosUsesUiControlEnabledMethod = reader.getBooleanOr("IosUsesUiControlEnabledMethod", true);
-        AppState.getDeviceSettings().setIosUsesUiControlEnabledMethod(iosUsesUiControlEnabledMethod);
+        AppState.getDeviceSettings().setIgnoredFlagG(iosUsesUiControlEnabledMethod);
 
         applyClientProperties(reader);
 
@@ -113,7 +113,7 @@ public class VersionCheckedReply implements ResponseHandler {
     }
 
     @Override
-    public boolean isValid(RecordReader reader) {
+    public boolean isValid(XmlTag reader) {
         return true;
     }
 

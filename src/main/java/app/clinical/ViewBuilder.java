@@ -29,7 +29,7 @@ public interface ViewBuilder
 		IconWidget getCellBuilder(boolean dateOnly);
 		void addView(ViewItem buildLayout);
 		void finishBuild();
-		ListView2 withListener(ItemList3 theListener);
+		ListView2 withListener(ListAdapter theListener);
 		NumberField getHeaderBuilder();
 		void flush();
 		LabelledView getFooterBuilder();

@@ -87,4 +87,10 @@ public interface ViewSettings {
 
   public Locale getLocale();
 
+  public String getDescription();
+
+  public void setUsername(String username);
+
+  public void exitApp();
+
 }

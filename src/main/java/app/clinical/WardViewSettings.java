@@ -196,7 +196,7 @@ public class WardViewSettings extends Screen
     }
 
     @Override
-    public ScreenItem createLayout()
+    public ViewItem createLayout()
     {
         LayoutContainer content = createHorizontalPanel(LayoutContainer.Orientation.VERTICAL);
 

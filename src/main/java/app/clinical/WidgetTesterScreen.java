@@ -40,7 +40,7 @@ public class WidgetTesterScreen extends Screen implements FilterChangeListener{
    
    
    @SuppressWarnings("unchecked")
-   private <T extends ScreenItem & DataConnectComponent> T addBoundWidget(String fieldName, T item){
+   private <T extends ViewItem & DataConnectComponent> T addBoundWidget(String fieldName, T item){
       DataConnectComponent dataBinder = item;
       dataBinder.setSourceProperty(fieldName);
       return addWidget((T)dataBinder);
@@ -49,7 +49,7 @@ public class WidgetTesterScreen extends Screen implements FilterChangeListener{
    /**
     * layout10 must already exist, so this works only from createLayout onwards.
     */
-   private <T extends ScreenItem> T addWidget(T item){
+   private <T extends ViewItem> T addWidget(T item){
       layout10.addChild(item);
       return item;
    }
@@ -61,7 +61,7 @@ public class WidgetTesterScreen extends Screen implements FilterChangeListener{
    private void applyErrorText(String errorText){
       // Only direct children of layout10 change. ErrorField controls inside nested panels keep
       // their error text.
-      for (ScreenItem item : layout10.getChildren()){
+      for (ViewItem item : layout10.getChildren()){
          if (item instanceof ErrorField) {
             ErrorField control = (ErrorField) item;
             control.setErrorText(errorText);
@@ -92,9 +92,9 @@ public class WidgetTesterScreen extends Screen implements FilterChangeListener{
       super.hideFabButton();
       
       // This screen stops listening here and starts listening again in showFabButton.
-      ArrayList<ScreenItem> items = layout10.getChildren();
+      ArrayList<ViewItem> items = layout10.getChildren();
       for (int i = 0; i < items.size(); i++){
-         ScreenItem item = items.get(i);
+         ViewItem item = items.get(i);
          if(item instanceof DataConnectComponent){
             ((DataConnectComponent) item).removeDataListener(this);
          }
@@ -113,9 +113,9 @@ public class WidgetTesterScreen extends Screen implements FilterChangeListener{
    @Override
    public void showFabButton() {
       super.showFabButton();
-      ArrayList<ScreenItem> items = layout10.getChildren();
+      ArrayList<ViewItem> items = layout10.getChildren();
       for (int i = 0; i < items.size(); i++) {
-         ScreenItem item = items.get(i);
+         ViewItem item = items.get(i);
          if (item instanceof DataConnectComponent) {
             ((DataConnectComponent) item).addDataListener(this);
          }
@@ -243,7 +243,7 @@ public class WidgetTesterScreen extends Screen implements FilterChangeListener{
    }
 
    @Override
-   public ScreenItem createLayout() {
+   public ViewItem createLayout() {
       // Assigned before any addWidget call, since addWidget adds to this panel.
       layout10 = createHorizontalPanel(LayoutContainer.Orientation.VERTICAL);
 
@@ -257,21 +257,21 @@ public class WidgetTesterScreen extends Screen implements FilterChangeListener{
          layout10.addChild(text);
 
          LayoutContainer horizontal_panel = createHorizontalPanel(LayoutContainer.Orientation.HORIZONTAL);
-         ButtonView.Emphasis emphasis = ButtonView.Emphasis.LOW_EMPHASIS;
+         TextDisplayable.Emphasis emphasis = TextDisplayable.Emphasis.LOW_EMPHASIS;
          {
-            PressableControl button = createButton(emphasis, "SL", "Set error 1 line");
+            TextDisplayable button = createButton(emphasis, "SL", "Set error 1 line");
             horizontal_panel.insertChild(button, 1);
          }
          {
-            PressableControl button = createButton(emphasis, "ML", "Set error 4 lines");
+            TextDisplayable button = createButton(emphasis, "ML", "Set error 4 lines");
             horizontal_panel.insertChild(button, 1);
          }
          {
-            PressableControl button = createButton(emphasis, "\"\"", "Set error blank");
+            TextDisplayable button = createButton(emphasis, "\"\"", "Set error blank");
             horizontal_panel.insertChild(button, 1);
          }
          {
-            PressableControl button = createButton(emphasis, "Nul", "Set error null");
+            TextDisplayable button = createButton(emphasis, "Nul", "Set error null");
             horizontal_panel.insertChild(button, 1);
          }
          layout10.addChild(horizontal_panel);
@@ -279,7 +279,7 @@ public class WidgetTesterScreen extends Screen implements FilterChangeListener{
       }
 
       {
-         addWidget(createButtonTx(ButtonView.Emphasis.LOW_EMPHASIS, "Low Emphasis"));
+         addWidget(createButtonTx(TextDisplayable.Emphasis.LOW_EMPHASIS, "Low Emphasis"));
          addBoundWidget("MultilineText", createToggleWithHint(true, "Multiline"));
          addBoundWidget("SinglelineText", createToggleWithHint(false, "Single line"));
          addBoundWidget("MultilineText2", createToggleWithHint(true, "Multiline 2"));
@@ -295,24 +295,24 @@ public class WidgetTesterScreen extends Screen implements FilterChangeListener{
          addBoundWidget("SwitchState", createRawLabel("Switch"));
          addBoundWidget("CheckboxState", createLabel("Checkbox"));
 
-         addBoundWidget("Date", createDatePickerWithHint(DatePicker.PickerMode.DATE, "Date"));
-         addBoundWidget("DateTime", createDatePickerWithHint(DatePicker.PickerMode.DATE_TIME, "Datetime"));
-         addBoundWidget("Time", createDatePickerWithHint(DatePicker.PickerMode.TIME, "Time"));
+         addBoundWidget("Date", createDatePickerWithHint(DatePicker2.PickerMode.DATE, "Date"));
+         addBoundWidget("DateTime", createDatePickerWithHint(DatePicker2.PickerMode.DATE_TIME, "Datetime"));
+         addBoundWidget("Time", createDatePickerWithHint(DatePicker2.PickerMode.TIME, "Time"));
          addBoundWidget("NumberDouble", createNumberInputWithHint("Double"));
          addBoundWidget("NumberLong", createIntegerInputWithHint("Long"));
          addWidget(createPasswordField("Password"));
 
-         addWidget(createBarcode(BarcodeView.BarcodeType.CODE128, "Barcode"));
-         addWidget(createBarcode(BarcodeView.BarcodeType.QR, "QR code"));
+         addWidget(createBarcode(BarcodeControl.BarcodeType.CODE128, "Barcode"));
+         addWidget(createBarcode(BarcodeControl.BarcodeType.QR, "QR code"));
          
          DateRangePicker compactDate = addBoundWidget("CompactDate", createSlider());
          compactDate.setDateRange(DateTime.today(), DateTime.offsetFromToday(1, 2));
 
          addBoundWidget("Drug", createTextAreaWithHint("Drugs"));
          addBoundWidget("Readcode", createTextFieldWithHint("Readcode"));
-         addWidget(createButtonTx(ButtonView.Emphasis.LOW_EMPHASIS, "Low Emphasis"));
-         addWidget(createButtonTx(ButtonView.Emphasis.MEDIUM_EMPHASIS, "Med Emphasis"));
-         addWidget(createButtonTx(ButtonView.Emphasis.HIGH_EMPHASIS, "High Emphasis"));
+         addWidget(createButtonTx(TextDisplayable.Emphasis.LOW_EMPHASIS, "Low Emphasis"));
+         addWidget(createButtonTx(TextDisplayable.Emphasis.MEDIUM_EMPHASIS, "Med Emphasis"));
+         addWidget(createButtonTx(TextDisplayable.Emphasis.HIGH_EMPHASIS, "High Emphasis"));
          ChipView input = addWidget(createInput());
          input.setText ("Chip text");
          input.setValueText ("Chip delete");

@@ -17,11 +17,10 @@ import px.mw.android.screen.widget.PxItemCallbacks;
 import px.mw.android.screen.widget.PxSwipeCallback;
 
 import app.clinical.Colour;
-import app.clinical.ItemList3;
 import app.clinical.ListView2;
 import app.clinical.Logger;
 import app.clinical.Screen;
-import app.clinical.ScreenItem;
+import app.clinical.ViewItem;
 import app.clinical.SearchableListScreen;
 import app.clinical.Marker;
 import app.clinical.VerticalLayoutPanel;
@@ -32,23 +31,23 @@ import app.clinical.VerticalLayoutPanel;
  */
 public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ItemViewHolder> implements PxItemCallbacks {
 
-  private ItemList3 listModel = null;
+  private app.clinical.ListAdapter listModel = null;
   // Lazy initialisation of this
   private ItemTouchHelper swipeHelper = null;
 
-  public ListAdapter(ItemList3 listModel) {
+  public ListAdapter(app.clinical.ListAdapter listModel) {
     this.listModel = listModel;
   }
 
   public static class ItemViewHolder extends RecyclerView.ViewHolder {
-    private ScreenItem wrapper = null;
+    private ViewItem wrapper = null;
 
-    public ItemViewHolder(View itemView, ScreenItem wrapper) {
+    public ItemViewHolder(View itemView, ViewItem wrapper) {
       super(itemView);
       this.wrapper = wrapper;
     }
 
-    public ScreenItem getWrapper() {
+    public ViewItem getWrapper() {
       return wrapper;
     }
 
@@ -101,16 +100,16 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ItemViewHolder
    *
    * @return The list model for the current adapter.
    */
-  public ItemList3 getListModel(){
+  public app.clinical.ListAdapter getListModel(){
     return this.listModel;
   }
 
   @Override
   public void onBindViewHolder(@NonNull ItemViewHolder holder, int position) {
-    ScreenItem wrapper = holder.getWrapper();
+    ViewItem wrapper = holder.getWrapper();
     Object item = this.listModel.getItemAt(position);
     // Placeholders have nothing to bind
-    if (ItemList3.isPlaceholder(item)) {
+    if (app.clinical.ListAdapter.isPlaceholder(item)) {
       return;
     }
     // A failure while binding is reported rather than thrown, so one bad item does not stop the
@@ -191,7 +190,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ItemViewHolder
   public ItemViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
     Screen s = this.listModel.getScreen();
     Context context = parent.getContext();
-    ScreenItem wrapper;
+    ViewItem wrapper;
     // View type 1000 gets an empty vertical panel that is not registered with the model through
     // addLayout.
     if (viewType == 1000) {

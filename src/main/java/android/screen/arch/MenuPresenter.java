@@ -8,7 +8,7 @@ import app.clinical.ActivityGroupItem;
 import app.clinical.ListItem;
 import app.clinical.RecordAction;
 import app.clinical.ResultCallback2;
-import app.clinical.ScreenItem;
+import app.clinical.ViewItem;
 import app.clinical.SmartList;
 import app.clinical.Logger;
 
@@ -31,7 +31,7 @@ public class MenuPresenter implements ResultCallback2 {
   @Override
   public void onResult(SmartList<RecordAction> actions, Object sourceObject) {
     // This only logs a warning. The menu is still shown for any source object, null included.
-    if (!(sourceObject instanceof ScreenItem) && !(sourceObject instanceof View)) {
+    if (!(sourceObject instanceof ViewItem) && !(sourceObject instanceof View)) {
       Logger.logWarning("Trying to show a menu with an anchor component that is not a PxAppWidgetI/View, this will work fine on Android but break on iOS: " + sourceObject);
     }
     showItems(actions);

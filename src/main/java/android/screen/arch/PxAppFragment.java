@@ -397,7 +397,7 @@ public class PxAppFragment extends PxBaseFragment implements
     }
 
     @Override
-    public DateTimeField getSectionBuilder(DateTimeField.Mode mode)
+    public DateTimeField getSectionBuilder(DateTimeField.PickerMode mode)
     {
         switch (mode) {
             case DATE:

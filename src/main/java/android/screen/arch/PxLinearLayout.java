@@ -19,7 +19,7 @@ import app.clinical.ButtonPressHandler;
 import app.clinical.Colour;
 import app.clinical.LayoutContainer;
 import app.clinical.Logger;
-import app.clinical.ScreenItem;
+import app.clinical.ViewItem;
 import app.clinical.SmartList;
 import app.clinical.Spacing;
 
@@ -123,7 +123,7 @@ public class PxLinearLayout extends LinearLayoutCompat implements LayoutContaine
     this.setPaddingRelative(this.startPadding, this.topPadding, this.endPadding, this.bottomPadding);
   }
 
-  private void insertChild(int index, ScreenItem child, LayoutContainer.Alignment alignment, int preferredWeight) {
+  private void insertChild(int index, ViewItem child, LayoutContainer.Alignment alignment, int preferredWeight) {
     View childView = ViewUtils.createWidgetView(getContext(), child);
     // An index of -1 appends the child at the end.
     if (index == -1) {
@@ -300,29 +300,29 @@ public class PxLinearLayout extends LinearLayoutCompat implements LayoutContaine
 
 
   @Override
-  public <E extends ScreenItem> E insertChild(E child, int preferredWeight) {
+  public <E extends ViewItem> E insertChild(E child, int preferredWeight) {
     insertChild(-1, child, LayoutContainer.Alignment.START, preferredWeight);
     return child;
   }
 
-  public <E extends ScreenItem> E insertChildAt(int index, E child, LayoutContainer.Alignment alignment) {
+  public <E extends ViewItem> E insertChildAt(int index, E child, LayoutContainer.Alignment alignment) {
     insertChild(index, child, alignment, 0);
     return child;
   }
 
   @Override
-  public <E extends ScreenItem> E addChild(E child) {
+  public <E extends ViewItem> E addChild(E child) {
     addAligned(child, LayoutContainer.Alignment.START);
     return child;
   }
 
   @Override
   public void clear3() {
-    SmartList<ScreenItem> children = getChildren();
+    SmartList<ViewItem> children = getChildren();
     // Nested containers are cleared first so their own children are released before this layout
     // drops its views.
     for (int i = 0; i < children.size(); i++) {
-      ScreenItem child = children.get(i);
+      ViewItem child = children.get(i);
       if (child instanceof LayoutContainer) {
         ((LayoutContainer) child).clear3();
       }
@@ -331,21 +331,21 @@ public class PxLinearLayout extends LinearLayoutCompat implements LayoutContaine
   }
 
   @Override
-  public <E extends ScreenItem> E addAligned(E child, LayoutContainer.Alignment alignment) {
+  public <E extends ViewItem> E addAligned(E child, LayoutContainer.Alignment alignment) {
     insertChildAt(-1, child, alignment);
     return child;
   }
 
   @Override
-  public <E extends ScreenItem> E setChildAt(int index, E child) {
+  public <E extends ViewItem> E setChildAt(int index, E child) {
     insertChildAt(index, child, LayoutContainer.Alignment.START);
     return child;
   }
 
   @Override
-  public SmartList<ScreenItem> getChildren() {
+  public SmartList<ViewItem> getChildren() {
     int size = this.getChildCount();
-    SmartList<ScreenItem> children = new SmartList<>(size);
+    SmartList<ViewItem> children = new SmartList<>(size);
     for (int i = 0; i < size; i++) {
       children.addNonNull(ViewUtils.getCompoundWidget2(this.getChildAt(i)));
     }
@@ -404,7 +404,7 @@ public class PxLinearLayout extends LinearLayoutCompat implements LayoutContaine
   }
 
   @Override
-  public <E extends ScreenItem> E addAlignedAt(E child, LayoutContainer.Alignment alignment, int preferredWeight) {
+  public <E extends ViewItem> E addAlignedAt(E child, LayoutContainer.Alignment alignment, int preferredWeight) {
     insertChild(-1, child, alignment, preferredWeight);
     return child;
   }
@@ -529,7 +529,7 @@ public class PxLinearLayout extends LinearLayoutCompat implements LayoutContaine
   }
 
   @Override
-  public void removeChild(ScreenItem child) {
+  public void removeChild(ViewItem child) {
     // A child is removed only if createWidgetView returns the very view instance already held
     // here. When no child matches, nothing happens.
     View childView = ViewUtils.createWidgetView(getContext(), child);

@@ -17,7 +17,6 @@ import px.mw.android.screen.widget.PxRecyclerView;
 
 import app.clinical.AbstractCompoundWidget;
 import app.clinical.ListView2;
-import app.clinical.ItemList3;
 import app.clinical.ShowcaseHint;
 import app.clinical.ShowcaseQueue;
 import app.clinical.Screen;
@@ -49,7 +48,7 @@ public class RecyclerViewWidget<T> extends FrameLayout implements ListView2<T> {
      * Order matters here: the divider and adapter need the inflated recycler view, and showcase
      * processing is posted so it runs only after the first layout pass.
      */
-    public RecyclerViewWidget(Context context, ItemList3 listAdapter) {
+    public RecyclerViewWidget(Context context, app.clinical.ListAdapter listAdapter) {
         super(context);
 
         // inflate the widget layout and get a reference to the recyclerView
@@ -92,7 +91,7 @@ public class RecyclerViewWidget<T> extends FrameLayout implements ListView2<T> {
 
     }
 
-    private void setAdapter(ItemList3<? extends AbstractCompoundWidget, T> listAdapter) {
+    private void setAdapter(app.clinical.ListAdapter<? extends AbstractCompoundWidget, T> listAdapter) {
         ListAdapter adapter = new ListAdapter(listAdapter);
         recyclerView.setAdapter(adapter);
     }
@@ -200,7 +199,7 @@ public class RecyclerViewWidget<T> extends FrameLayout implements ListView2<T> {
     }
 
     @Override
-    public ItemList3<? extends ViewItem, T> getListAdapter() {
+    public app.clinical.ListAdapter<? extends ViewItem, T> getListAdapter() {
         return this.getAdapter().getListModel();
     }
 

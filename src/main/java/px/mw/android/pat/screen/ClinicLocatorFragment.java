@@ -6,7 +6,7 @@ import android.view.View;
 import java.util.ArrayList;
 
 import px.mw.android.aihealth.patient.chnlive.production.R;
-import px.mw.android.messaging.MapLauncher;
+import px.mw.android.messaging.PxPlatformBridgeAndroid;
 import px.mw.android.screen.ListChoiceAdapter;
 import px.mw.android.screen.PxBaseFragment;
 import px.mw.android.screen.widget.PxRecyclerView;
@@ -56,7 +56,7 @@ public final class ClinicLocatorFragment extends PxBaseFragment implements Locat
 			protected void onTextEntered(String text) {
 				// The typed text is passed to the map together with this fragment's fixed
 				// location.
-				MapLauncher.openMap(text, ClinicLocatorFragment.this.getLocation());
+				PxPlatformBridgeAndroid.openMap(text, ClinicLocatorFragment.this.getLocation());
 			}
 		});
 		

@@ -28,7 +28,7 @@ import app.clinical.FilterChangeListener;
 import app.clinical.ItemList;
 import app.clinical.Logger;
 import app.clinical.Marker;
-import app.clinical.OptionalValue;
+import app.clinical.ExtendedHashSet;
 import app.clinical.SourcePropertyBinder;
 import app.clinical.ThreadUtils;
 
@@ -39,7 +39,7 @@ import app.clinical.ThreadUtils;
 public class CompactDateSelector extends LinearLayout implements ViewTreeObserver.OnGlobalLayoutListener, ViewPager.OnPageChangeListener, AdapterView.OnItemClickListener, DateRangePicker {
     private final SourcePropertyBinder dataConnectAdapter = new SourcePropertyBinder(this);
     private ItemList<ClinicalDateTime> allDates = new ItemList<>();
-    private OptionalValue<ClinicalDateTime> availableDates = new OptionalValue<>();
+    private ExtendedHashSet<ClinicalDateTime> availableDates = new ExtendedHashSet<>();
     private int columns = 0;
     private ClinicalDateTime selectedDate = null;
     private int lastWidth = 0;
@@ -199,7 +199,7 @@ public class CompactDateSelector extends LinearLayout implements ViewTreeObserve
         this.dataConnectAdapter.removeListener(listener);
     }
 
-    public OptionalValue<ClinicalDateTime> getAvailableDates() {
+    public ExtendedHashSet<ClinicalDateTime> getAvailableDates() {
         return this.availableDates;
     }
 
@@ -328,7 +328,7 @@ public class CompactDateSelector extends LinearLayout implements ViewTreeObserve
         if (state instanceof Bundle) {
             Bundle savedState = (Bundle)state;
             this.allDates = (ItemList)AppContextHelper.getBundleValue("px.mw.android.PxCompactDateSelector.TAG_ALL_DATES", savedState);
-            this.availableDates = (OptionalValue)AppContextHelper.getBundleValue("px.mw.android.PxCompactDateSelector.TAG_AVAILABLE_DATES", savedState);
+            this.availableDates = (ExtendedHashSet)AppContextHelper.getBundleValue("px.mw.android.PxCompactDateSelector.TAG_AVAILABLE_DATES", savedState);
             this.selectedDate = (ClinicalDateTime)AppContextHelper.getBundleValue("px.mw.android.PxCompactDateSelector.TAG_SELECTED_DATE", savedState);
             this.columns = savedState.getInt("px.mw.android.PxCompactDateSelector.TAG_COLUMNS");
             // Gives super back its own nested state, not the wrapper Bundle.
@@ -349,7 +349,7 @@ public class CompactDateSelector extends LinearLayout implements ViewTreeObserve
         return savedState;
     }
 
-    public void setAvailableDates(OptionalValue<ClinicalDateTime> availableDates) {
+    public void setAvailableDates(ExtendedHashSet<ClinicalDateTime> availableDates) {
         this.availableDates = availableDates;
         // Notifies the listeners, including the page grid adapters, so the availability indicators
         // redraw.

@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.clinical.ItemList;
 import app.clinical.Logger;
-import app.clinical.StringMap;
+import app.clinical.MultiValueMap;
 import px.mw.android.screen.PxBaseFragment;
 
 /**
@@ -18,7 +18,7 @@ import px.mw.android.screen.PxBaseFragment;
  */
 public abstract class FragmentPageAdapter<T> extends FragmentStatePagerAdapter {
     private ItemList<T> items = null;
-    private StringMap<Integer, PxBaseFragment> fragments = new StringMap();
+    private MultiValueMap<Integer, PxBaseFragment> fragments = new MultiValueMap();
 
     public abstract PxBaseFragment createFragment(T data);
 

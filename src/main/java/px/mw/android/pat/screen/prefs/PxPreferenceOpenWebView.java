@@ -3,7 +3,7 @@ package px.mw.android.pat.screen.prefs;
 import android.content.Context;
 
 import px.mw.android.aihealth.patient.chnlive.production.R;
-import px.mw.android.messaging.WebViewLauncher;
+import px.mw.android.messaging.PxPlatformBridgeAndroid;
 import px.mw.android.screen.prefs.PxAbstractAndroidClickablePreference;
 
 public class PxPreferenceOpenWebView extends PxAbstractAndroidClickablePreference {
@@ -18,6 +18,6 @@ public class PxPreferenceOpenWebView extends PxAbstractAndroidClickablePreferenc
   @Override
   protected void onClick() {
     // Opens the URL fixed at construction, using the app's primary colour.
-    WebViewLauncher.open(url, R.color.app_primary);
+    PxPlatformBridgeAndroid.openCustomTab(url, R.color.app_primary);
   }
 }

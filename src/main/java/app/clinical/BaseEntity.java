@@ -1,0 +1,5 @@
+package app.clinical;
+
+public abstract class BaseEntity extends ClinicalEntity implements Storable
+{
+}

@@ -1,0 +1,31 @@
+package app.clinical;
+
+/**
+ * Base for stored entities that give their storage type as getTypeCode and make new empty
+ * instances with newInstance, which stand for getRevision and newInstance5. A subclass gives one
+ * name of each pair; the other passes on to it.
+ */
+public abstract class ContentBase extends BaseEntity
+{
+    public int getTypeCode()
+    {
+        return getRevision();
+    }
+
+    @Override
+    public int getRevision()
+    {
+        return getTypeCode();
+    }
+
+    public ClinicalEntity newInstance()
+    {
+        return newInstance5();
+    }
+
+    @Override
+    public ClinicalEntity newInstance5()
+    {
+        return newInstance();
+    }
+}

@@ -1,0 +1,5 @@
+package app.clinical;
+
+public interface Lockable
+{
+}
