@@ -243,7 +243,7 @@ public final class AppState implements LookupConstants$ {
     }
 
     public static boolean hasStoredUsername() {
-        return !StringUtils.isNullOrEmpty(settings.getCredentials());
+        return !StringUtils.isNullOrEmpty(settings.getReference());
     }
 
     public static boolean isEncryptionEnabled() {
@@ -535,7 +535,7 @@ public final class AppState implements LookupConstants$ {
      */
     public static String getPassword() {
         // A blank or null password is only logged and is returned unchanged.
-        String clear = settings.getSecret();
+        String clear = new String(settings.getSecret());
         if (StringUtils.isNullOrBlank(clear)) {
             Logger.warning("Getting a null or empty password.");
         }
@@ -986,7 +986,7 @@ public final class AppState implements LookupConstants$ {
 
     public static CharEncoder getCharEncoder() {
         final String username = getUsername();
-        final String password = settings.getSecret();
+        final String password = new String(settings.getSecret());
         final String logonToken = LogonManager2.getLogonToken();
         final CharEncoder encoder = CharEncoder.create(username, settings.getCredentialType(), new char[0]);
         encoder.setPassword(password);
@@ -1274,7 +1274,7 @@ public final class AppState implements LookupConstants$ {
      * setReference. An empty string is returned as it is.
      */
     public static String getOrCreateUniqueId() {
-        String id = settings.getCredentials();
+        String id = settings.getReference();
         if (id == null) {
             id = CurrentUser.getCurrentUserId();
             settings.setReference(id);

@@ -36,7 +36,7 @@ public class AuthenticateUserReply implements ReplyMessage {
             XmlTag mi = fromTags.get(i);
             types.add(mi.getIntegerObject("Type"));
         }
-        AppState.getSettings().setMemorableInfoTypes(types);
+        AppState.getSettings().setItems(types);
     }
 
     public SmartList<Organisation> getOrganisations() {

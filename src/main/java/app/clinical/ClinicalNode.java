@@ -67,8 +67,6 @@ public abstract class ClinicalNode extends BaseEntity implements ResultHandler
     private boolean markedForDeletion = false;
     private boolean readOnly = false;
     private boolean pendingSave = false;
-    private DateTime dtCached = null;
-    private DateTime dtLastActivity = null;
     private DateTime careEndDate = null;
     private DateTime pendingCareEndDate = null;
     private String lockWarning = "";
@@ -180,8 +178,8 @@ public abstract class ClinicalNode extends BaseEntity implements ResultHandler
         markedForDeletion = xml.getBooleanAttr("MarkedForDeletion");
         readOnly = xml.getBooleanAttr("ReadOnly");
         pendingSave = xml.getBooleanAttr("PendingSave");
-        dtCached = xml.getDateTimeOrDefault("DtCached", dtCached);
-        dtLastActivity = xml.getDateTimeOrDefault("DtLastActivity", dtLastActivity);
+        setDtCached(xml.getDateTimeOrDefault("DtCached", super.getDtCached()));
+        setDtLastActivity(xml.getDateTimeOrDefault("DtLastActivity", getDtLastActivity()));
         careEndDate = xml.getDateTimeOrDefault("CareEndDate", null);
         pendingCareEndDate = xml.getDateTimeOrDefault("PendingCareEndDate", null);
         lockWarning = xml.getAttributeOrEmpty("LockWarning");
@@ -403,8 +401,8 @@ public abstract class ClinicalNode extends BaseEntity implements ResultHandler
             xml.setYesFlag("MarkedForDeletion", markedForDeletion);
             xml.setYesFlag("ReadOnly", readOnly);
             xml.setYesFlag("PendingSave", pendingSave);
-            xml.setDateTimeIfNotNull("DtCached", dtCached);
-            xml.setDateTimeIfNotNull("DtLastActivity", dtLastActivity);
+            xml.setDateTimeIfNotNull("DtCached", super.getDtCached());
+            xml.setDateTimeIfNotNull("DtLastActivity", getDtLastActivity());
             xml.setDateTimeIfNotNull("CareEndDate", careEndDate);
             xml.setDateTimeIfNotNull("PendingCareEndDate", pendingCareEndDate);
             xml.setStringIfNotEmpty("LockWarning", lockWarning);
@@ -767,7 +765,7 @@ public abstract class ClinicalNode extends BaseEntity implements ResultHandler
     /** getItemsForAction grouped by event. */
     public SmartList<EventGroup> getItemsForActionSingle(short kind)
     {
-        return EventGroup.groupByEvent(this.<NoteContent>getItemsForAction(kind));
+        return EventGroup.groupByEvent(this.<ItemDetail>getItemsForAction(kind));
     }
 
     /** The current medication, for the summary page. */
@@ -2380,24 +2378,12 @@ public abstract class ClinicalNode extends BaseEntity implements ResultHandler
     /** Session state                               **/
     /*************************************************/
 
+    /** When the record was last fetched from the server; the earliest date if it never was. */
+    @Override
     public DateTime getDtCached()
     {
+        DateTime dtCached = super.getDtCached();
         return dtCached != null ? dtCached : DateTime.minDate();
-    }
-
-    public void setDtCached(DateTime dtCached)
-    {
-        this.dtCached = dtCached;
-    }
-
-    public DateTime getDtLastActivity()
-    {
-        return dtLastActivity;
-    }
-
-    public void setDtLastActivity(DateTime dtLastActivity)
-    {
-        this.dtLastActivity = dtLastActivity;
     }
 
     /** Marks the record as fetched from the server now. */
@@ -2406,7 +2392,7 @@ public abstract class ClinicalNode extends BaseEntity implements ResultHandler
         this.fromServer = fromServer;
         if (fromServer)
         {
-            dtCached = DateTime.now();
+            setDtCached(DateTime.now());
         }
     }
 

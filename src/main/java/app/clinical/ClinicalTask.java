@@ -2277,7 +2277,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 	}
 	
 	@Override
-	public ClinicalEvent getEvent()
+	public Event getEvent()
 	{
 		return(null);
 	}

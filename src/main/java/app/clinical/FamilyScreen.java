@@ -525,7 +525,7 @@ public class FamilyScreen extends SearchableListScreen
 		
 		if (AppState.hasUsernameChanged ())
 		{
-			Staff ownerStaff = Session.getBackgroundPatient ().getOwnerStaff ();
+			PersonName2 ownerStaff = Session.getBackgroundPatient ().getOwnerStaff ();
 			result = Localizer.formatObjectInContext ("{0}'s", "for possession. i.e. Jo's", ownerStaff.getFirstName ());
 		}
 		else

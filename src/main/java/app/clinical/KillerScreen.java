@@ -1,8 +1,8 @@
 package app.clinical;
 
 import app.clinical.IconWidget.IconSize;
-import static app.clinical.BorderSize.NONE;
-import static app.clinical.BorderSize.SMALL;
+import static app.clinical.Spacing.NONE;
+import static app.clinical.Spacing.SMALL;
 import static app.clinical.TextDisplayable.Emphasis.LOW_EMPHASIS;
 import static app.clinical.LayoutContainer.Alignment.CENTRED;
 import static app.clinical.LayoutContainer.Orientation.VERTICAL;

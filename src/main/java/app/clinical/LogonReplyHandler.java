@@ -49,7 +49,7 @@ public class LogonReplyHandler implements ReplyMessage {
 		if (!svc.hasDatabaseId(4)) {
 			String encKey = tag.getAttribute("OrgEncKey", "");
 			encKey = KeyCodec.decode(encKey);
-			AppState.getSettings().setOrgDatabaseKey(encKey);
+			AppState.getSettings().setOrgEncKey(encKey);
 			Logger.log("Cached org db key as it's not initted yet");
 		}
 		// The active staff ids from the reply are saved.

@@ -2,6 +2,8 @@ package app.clinical;
 
 import app.clinical.ZoomableCanvas.ZoomListener;
 import app.clinical.ZoomableCanvas.TapListener;
+import static app.clinical.TextDisplayable.Emphasis.HIGH_EMPHASIS;
+import static app.clinical.TextDisplayable.Emphasis.MEDIUM_EMPHASIS;
 import java.util.ArrayList;
 
 /**

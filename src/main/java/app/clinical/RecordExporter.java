@@ -38,8 +38,8 @@ public class RecordExporter
         // The foreground patient must be present. The summary always describes that patient,
         // whatever record is passed.
         Patient patient = Session.getForegroundPatient();
-        PxPerson pxPerson = patient.getPoObject();
-        String name = pxPerson.getPharmacyName();
+        PersonName2 pxPerson = patient.getPoObject();
+        String name = pxPerson.getFullName();
         String phone = patient.getCoreValue();
         String dob = patient.getDobFormatted();
         String gender = patient.getGenderDisplay();

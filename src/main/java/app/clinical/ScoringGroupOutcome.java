@@ -130,7 +130,7 @@ public final class ScoringGroupOutcome extends SelectableItem implements Managed
   }
 
   @Override
-  public void applyTo(ScheduledItem qq, NoteList nl)
+  public void applyTo(ScheduledItem qq, ClinicalRecord nl)
   {
     Organisation org = AppState.getUserProfile();
     // The save flow needs both a non-blank team and the EnableEscalationsTasks preference. Without
@@ -194,9 +194,9 @@ public final class ScoringGroupOutcome extends SelectableItem implements Managed
   }
 
   @Override
-  public void attach(NoteList nl)
+  public void attach(ClinicalRecord nl)
   {
-    // Does nothing unless actionToPerform names a tag. The NoteList passed in must be a Patient.
+    // Does nothing unless actionToPerform names a tag. The record passed in must be a Patient.
     if (actionToPerform.hasTagName())
     {
       String uniqueId = actionToPerform.getUniqueId();

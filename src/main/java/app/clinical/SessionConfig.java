@@ -33,6 +33,20 @@ public final class SessionConfig
     private String reference;
     private short sortOrder;
     private AuthenticateUserReply handler;
+    /** 0 completes logon from the kept reply, 1 from the cached organisations. */
+    private int secondaryAuthMode = -1;
+    private DateTime lastSessionStart = DateTime.blank();
+    private int unitId = -1;
+    /** The last permanent offline status the connectivity listeners were told about. */
+    private int storedStatus = 0;
+    /** The organisation database key from the CompleteLogon reply, until it is moved to a preference. */
+    private String orgEncKey = null;
+    /** The SessionId of the AuthenticateUser reply, sent with later requests. */
+    private String sessionId = null;
+    private boolean userAuthenticated = false;
+    private boolean openIdLogon = false;
+    /** Set when the terms were already handled: a new account, or a switch to another record. */
+    private boolean offlineFlag = false;
 
     public SessionConfig()
     {
@@ -346,5 +360,250 @@ public final class SessionConfig
     public void setLabel(String label)
     {
         this.label = label;
+    }
+
+    public void setPrefix(String prefix)
+    {
+        this.prefix = prefix;
+    }
+
+    public int getSecondaryAuthMode()
+    {
+        return secondaryAuthMode;
+    }
+
+    public void setSecondaryAuthMode(int secondaryAuthMode)
+    {
+        this.secondaryAuthMode = secondaryAuthMode;
+    }
+
+    /**
+     * The AuthenticateUser reply kept for completing the logon; the same value as getHandler.
+     */
+    public AuthenticateUserReply getAuthReply()
+    {
+        return handler;
+    }
+
+    public void setAuthReply(AuthenticateUserReply authReply)
+    {
+        handler = authReply;
+    }
+
+    /**
+     * The credentials of the logon in progress; the same value as getCredentials. The reply
+     * handler sets the login key on them as their title.
+     */
+    public void setLogonCredentials(SecureTextBuffer credentials)
+    {
+        this.credentials = credentials;
+    }
+
+    public SecureTextBuffer getPassword()
+    {
+        return credentials;
+    }
+
+    public SecureTextBuffer getPasswordBox()
+    {
+        return credentials;
+    }
+
+    /**
+     * The plain password; the same value as getSecret.
+     */
+    public void setPassword(char password[])
+    {
+        setSecret(password);
+    }
+
+    public DateTime getLastSessionStart()
+    {
+        return lastSessionStart;
+    }
+
+    public void setLastSessionStart(DateTime lastSessionStart)
+    {
+        this.lastSessionStart = lastSessionStart;
+    }
+
+    /**
+     * Consecutive failed local logons; the same value as getRetries.
+     */
+    public int getFailedAttempts()
+    {
+        return retries;
+    }
+
+    public void setFailedAttempts(int failedAttempts)
+    {
+        retries = failedAttempts;
+    }
+
+    public boolean isOnline()
+    {
+        return AppState.getKeyStore().isOnline();
+    }
+
+    /**
+     * Logged on from the end of the logon until the session is reset; the same value as isActive.
+     */
+    public boolean isLoggedOn()
+    {
+        return active;
+    }
+
+    public void setLoggedIn(boolean loggedIn)
+    {
+        active = loggedIn;
+    }
+
+    public void setUserAuthenticated(boolean userAuthenticated)
+    {
+        this.userAuthenticated = userAuthenticated;
+    }
+
+    /**
+     * True once the server has authenticated the user, which also gives the last API message id.
+     */
+    public boolean isInitialised()
+    {
+        return userAuthenticated;
+    }
+
+    public int getUnitId()
+    {
+        return unitId;
+    }
+
+    public void setUnitId(int unitId)
+    {
+        this.unitId = unitId;
+    }
+
+    public int getStoredStatus()
+    {
+        return storedStatus;
+    }
+
+    public void setStoredStatus(int storedStatus)
+    {
+        this.storedStatus = storedStatus;
+    }
+
+    public String getOrgEncKey()
+    {
+        return orgEncKey;
+    }
+
+    public void setOrgEncKey(String orgEncKey)
+    {
+        this.orgEncKey = orgEncKey;
+    }
+
+    public String getSessionId()
+    {
+        return sessionId;
+    }
+
+    public void setIntegrationSessionId(String sessionId)
+    {
+        this.sessionId = sessionId;
+    }
+
+    /**
+     * The password expiry date of the AuthenticateUser reply, null when it gave none; the same
+     * value as getEnd.
+     */
+    public void setPasswordExpiryDate(DateTime expiryDate)
+    {
+        end = expiryDate;
+    }
+
+    public DateTime getExpiryDate()
+    {
+        return end;
+    }
+
+    public DateTime getLockoutDate()
+    {
+        return end;
+    }
+
+    /**
+     * Milliseconds until the password expires, Long.MAX_VALUE when unknown; the same value as
+     * getTimeoutMs.
+     */
+    public void setMillisUntilPasswordExpiry(long millis)
+    {
+        timeoutMs = millis;
+    }
+
+    public long getExpiryValue()
+    {
+        return timeoutMs;
+    }
+
+    public long getLockoutStart()
+    {
+        return timeoutMs;
+    }
+
+    /**
+     * The offline logon snapshot; the same value as getSource.
+     */
+    public OfflineLogin getOfflineLogin()
+    {
+        return source;
+    }
+
+    public void setOfflineLogin(OfflineLogin offlineLogin)
+    {
+        source = offlineLogin;
+    }
+
+    public void setOpenIdLogon(boolean openIdLogon)
+    {
+        this.openIdLogon = openIdLogon;
+    }
+
+    public boolean isNhsLoginEnabled()
+    {
+        return openIdLogon;
+    }
+
+    public void setAccountCreated(boolean accountCreated)
+    {
+        offlineFlag = accountCreated;
+    }
+
+    public void setSessionReady(boolean sessionReady)
+    {
+        offlineFlag = sessionReady;
+    }
+
+    public boolean getOfflineFlag()
+    {
+        return offlineFlag;
+    }
+
+    public boolean isSessionExpired()
+    {
+        return false;
+    }
+
+    public boolean hideCodes()
+    {
+        return false;
+    }
+
+    public String getEmailVerificationCode()
+    {
+        return "";
+    }
+
+    public int getCredentialType()
+    {
+        return UserKeyPreference.getCurrentKeyType();
     }
 }

@@ -48,7 +48,7 @@ public final class Vaccination extends ClinicalEntry implements ItemDetail, Item
 	 * status 0. It is added to the current session patient, and a note is created only when the
 	 * note is not blank.
 	 */
-	public static void create(ClinicalEvent event, VaccPartLookup part,
+	public static void create(Event event, VaccPartLookup part,
 			long riskGroupCode, long regionCode, String note) {
 		VaccPartLookup vaccine = part;
 		String vaccinePartId = vaccine.getVaccPartId();
