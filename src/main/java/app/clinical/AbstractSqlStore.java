@@ -20,7 +20,7 @@ public abstract class AbstractSqlStore extends TableSchema
      */
     private String saveStorable(Storable value, DataStore connection, boolean insertOverride, SmartList<Object> fieldValues) throws Exception
     {
-        String tableName = getTableName();
+        String tableName = getName();
         String extraWhereClause = buildWhereClause(value);
 
         boolean insertMode = insertOverride;
@@ -41,7 +41,7 @@ public abstract class AbstractSqlStore extends TableSchema
         // When any column has type eight, values become ? placeholders bound by position at
         // execution. Otherwise literals are written inline.
         boolean preparedMode = DataTypeInfo.hasDataTypeEight(fields);
-        String tableName = getTableName();
+        String tableName = getName();
         sql.append("UPDATE ");
         sql.append(tableName);
         sql.append(" SET ");
@@ -81,7 +81,7 @@ public abstract class AbstractSqlStore extends TableSchema
      */
     private String buildWhereClause(Storable value)
     {
-        String tableName = getTableName();
+        String tableName = getName();
         HashMap<String, Object> attributes = value.getAttributes();
         boolean tooFewAttributes = CollectionUtils.isNullOrEmptyHashMap(attributes);
         if (tooFewAttributes)
@@ -116,7 +116,7 @@ public abstract class AbstractSqlStore extends TableSchema
         query.append("SELECT ");
         query.append(primaryKeyName);
         query.append(" FROM ");
-        query.append(getTableName());
+        query.append(getName());
         query.append(" WHERE ");
         query.append(primaryKeyName);
         query.append(" IN (");
@@ -159,7 +159,7 @@ public abstract class AbstractSqlStore extends TableSchema
     {
         StringBuilder sql = new StringBuilder();
         boolean preparedMode = DataTypeInfo.hasDataTypeEight(fields);
-        String tableName = getTableName();
+        String tableName = getName();
         sql.append("INSERT INTO ");
         sql.append(tableName);
         sql.append(" (");
@@ -242,11 +242,11 @@ public abstract class AbstractSqlStore extends TableSchema
      * statement has no WHERE clause and covers every row.
      */
     @Override
-    public boolean delete(Storable value)
+    public boolean matches(Storable value)
     {
         int revision = value.getRevision();
         String whereClause = buildWhereClause(value);
-        String tableName = getTableName();
+        String tableName = getName();
         String deleteQuery = "DELETE FROM " + tableName + " " + whereClause;
         boolean success = false;
         DatabaseEntry entry = DatabaseEntry.getForEntity(revision);
@@ -270,32 +270,32 @@ public abstract class AbstractSqlStore extends TableSchema
     }
 
     @Override
-    public boolean deleteAll(SmartList<Storable> list)
+    public boolean matchesAll(SmartList<? extends Storable> list)
     {
         // Stops at the first failed delete. Earlier deletes are not undone here.
         int size = list.size();
         for (int i = 0; i < size; i++)
         {
-            if (!delete(list.get(i)))
+            if (!matches(list.get(i)))
                 return false;
         }
         return true;
     }
 
     @Override
-    public SmartList<SmartList<Object>> selectAllValues()
+    public SmartList<SmartList<Object>> getDefaults()
     {
         return DatabaseQueries.selectAllValues(this);
     }
 
     @Override
-    public SmartList<? extends Storable> findByIds(SmartList<String> ids, RecordFilter filter)
+    public SmartList<? extends Storable> createRecords(SmartList<String> ids, RecordFilter filter)
     {
         return DatabaseQueries.findByIds(ids, filter, this);
     }
 
     @Override
-    public boolean save(Storable value)
+    public boolean isRelevant(Storable value)
     {
         return saveRecord(value, value.getExtras(), value.getChildren());
     }
@@ -307,7 +307,7 @@ public abstract class AbstractSqlStore extends TableSchema
      * per item.
      */
     @Override
-    public boolean saveAll(SmartList<? extends Storable> all, boolean insertMode)
+    public boolean applyChanges(SmartList<? extends Storable> all, boolean insertMode)
     {
         if (CollectionUtils.isNullOrEmpty(all))
             return true;

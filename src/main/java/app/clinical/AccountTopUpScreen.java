@@ -97,7 +97,7 @@ public class AccountTopUpScreen extends MembershipDetailsScreen {
         IconWidget accountIcon = createImageButton("patientrecord_wallet", IconWidget.IconSize.SMALL, IconWidget.IconColour.PRIMARY);
         balanceRow.addAligned(accountIcon, LayoutContainer.Alignment.CENTRED);
 
-        LabelWidget balance = createBodyLabel(Localizer.formatObject("Balance {0}", account_.getBalanceDesc()));
+        StyledText balance = createBodyLabel(Localizer.formatObject("Balance {0}", account_.getBalanceDesc()));
         balanceRow.addAligned(balance, LayoutContainer.Alignment.CENTRED);
         
         accountSection.addChild(balanceRow);
@@ -175,7 +175,7 @@ public class AccountTopUpScreen extends MembershipDetailsScreen {
             shoppingCartRow.addAligned(paymentIcon, LayoutContainer.Alignment.CENTRED);
 
             if (accountOk == true) {
-                LabelWidget approval = createBodyLabelTx("Pending payment confirmation");
+                StyledText approval = createBodyLabelTx("Pending payment confirmation");
                 shoppingCartRow.addAligned(approval, LayoutContainer.Alignment.CENTRED);
             }
         }

@@ -178,7 +178,7 @@ class ActionEntryView extends AbstractCompoundWidget {
             }
         }
 
-        return StringBuilderUtils.concat(amountIn, " / ", -amountOut);
+        return StringBuilders.concat(amountIn, " / ", -amountOut);
     }
 
     /**

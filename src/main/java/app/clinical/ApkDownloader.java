@@ -16,7 +16,7 @@ import px.mw.android.util.AppContextHelper;
  * Downloads the update APK in run(), while another thread can block in isValid() until the result
  * is known.
  */
-public class ApkDownloader implements Runnable , Validatable2
+public class ApkDownloader implements ClientConfiguration
 {
 
   //----------------------------------------------------------------------------------------------------------------------

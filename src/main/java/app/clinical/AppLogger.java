@@ -297,7 +297,7 @@ public final class AppLogger {
         FileStore3 fileStore = FileUtils2.getFileStore();
         ByteCipher session = SessionHolder.getSession();
         try {
-            fileStore.writeFile(session.decrypt(buildLogPayload(title, diagnosticDataId, revision, errorText, ApiClient.getSoftwareUpdateHandler().getVersion(), appVersion == null ? "" : appVersion, eventId), getEncryptionKey(AppState.getUsername())), buildLogFileName());
+            fileStore.writeFile(session.decrypt(buildLogPayload(title, diagnosticDataId, revision, errorText, ApiClient.getSoftwareUpdateHandler().getTag(), appVersion == null ? "" : appVersion, eventId), getEncryptionKey(AppState.getUsername())), buildLogFileName());
         } catch (IOException ex) {
             ThreadUtils.postToUiThread(new Runnable() {
                 @Override
@@ -337,7 +337,7 @@ public final class AppLogger {
             String eventId = magic >= 6 ? dais.readUTF() : "";
 
             SendLogRequest req = new SendLogRequest(title, id, rev, error, appVer, rawEvent, t, appBuilt, eventId);
-            ApiResponse2 resp = ApiClient.send(req);
+            ServerResponse resp = ApiClient.send(req);
             // Only a non-zero server result returns false, which stops sendPendingLogs.
             if (resp.getResultCode() != 0) {
                 ok = false;

@@ -131,7 +131,7 @@ public class AppNavigator extends PxPlatformBridgeAndroid
     }
     else
     {
-      Class<?> cls = PxSPatLoginActivityMk2.class;
+      Class<PxSPatLoginActivityMk2> cls = PxSPatLoginActivityMk2.class;
       a.startActivityNewTaskClearTop( cls );
     }
   }

@@ -105,8 +105,8 @@ public final class AppState implements LookupConstants$ {
         if (!mobileWorking) {
             deviceId = StringBuilders.concat(deviceId, " ", getApprovalState(), ".", getEnvironmentMode());
         }
-        if (ApiClient.getInstance().isUpdateRequired()) {
-            final String suffix = ApiClient.getInstance().getUpdateSuffix();
+        if (ApiClient.getSoftwareUpdateHandler().isValid()) {
+            final String suffix = ApiClient.getSoftwareUpdateHandler().getTitle();
             deviceId = StringUtils.appendSuffix(deviceId, suffix);
         }
         return deviceId;
@@ -137,7 +137,7 @@ public final class AppState implements LookupConstants$ {
         // false is both cached and persisted through setApprovalFlag, so later calls skip the
         // database scan.
         if (deviceSettings.getApprovalFlag() == null) {
-            final MiscellaneousItem misc = findInfoByType(20L);
+            final MiscellaneousRecord misc = findInfoByType(20L);
             if (misc != null) {
                 final boolean approved = misc.getBooleanDefaultFalse();
                 deviceSettings.setApprovalFlag(approved);
@@ -162,7 +162,7 @@ public final class AppState implements LookupConstants$ {
 
         // The item of type 13 holds the set of user ids; findOrCreateInfo returns an unsaved item
         // the first time, and saveInfo below persists it.
-        final MiscellaneousItem loginList = AppState.findOrCreateInfo(13L);
+        final MiscellaneousRecord loginList = AppState.findOrCreateInfo(13L);
         boolean isNewUser = false;
 
         final String userId = PatientState.getBackgroundPatientId();
@@ -478,15 +478,15 @@ public final class AppState implements LookupConstants$ {
      * @param type 	Type to return.
      * @return	Item matching type, or null.
      */
-    public static MiscellaneousItem findInfoByType (final long type) {
+    public static MiscellaneousRecord findInfoByType (final long type) {
         // All entities of kind 48 are scanned without stopping early. When several share a type,
         // the last one wins, and null is returned when none match.
         final ArrayList<?> items = DatabaseService.getInstance().getEntities(48);
         final int max = items.size();
 
-        MiscellaneousItem match = null;
+        MiscellaneousRecord match = null;
         for (int i = 0; i < max; i++) {
-            final MiscellaneousItem misc = ( (MiscellaneousItem) items.get(i));
+            final MiscellaneousRecord misc = ( (MiscellaneousRecord) items.get(i));
             if (misc.getType() == type) {
                 match = misc;
             }
@@ -502,12 +502,12 @@ public final class AppState implements LookupConstants$ {
     /**
      * Find an item by type. If not found, create a new item with that type.
      */
-    public static MiscellaneousItem findOrCreateInfo (final long type) {
-        MiscellaneousItem misc = findInfoByType(type);
+    public static MiscellaneousRecord findOrCreateInfo (final long type) {
+        MiscellaneousRecord misc = findInfoByType(type);
         if (misc == null) {
             // A newly created item is not saved here. Callers must pass it to saveInfo or
             // saveStorable for it to persist.
-            misc = MiscellaneousItem.forType(type);
+            misc = MiscellaneousRecord.forType(type);
         }
         return misc;
     }
@@ -664,7 +664,7 @@ public final class AppState implements LookupConstants$ {
             lockout = 2;
         }
 
-        final MiscellaneousItem misc = findInfoByType(4L);
+        final MiscellaneousRecord misc = findInfoByType(4L);
         if (misc != null) {
             lockout = misc.getLong();
         }
@@ -770,7 +770,7 @@ public final class AppState implements LookupConstants$ {
         return message;
     }
 
-    public static void saveInfo(MiscellaneousItem info) {
+    public static void saveInfo(MiscellaneousRecord info) {
         DatabaseService.getInstance().saveStorable(info);
     }
 
@@ -811,9 +811,9 @@ public final class AppState implements LookupConstants$ {
      * is notified.
      */
     public static void setLockoutTime(final long lockoutTime) {
-        MiscellaneousItem misc = findInfoByType(4L);
+        MiscellaneousRecord misc = findInfoByType(4L);
         if (misc == null) {
-            misc = MiscellaneousItem.forType(4L);
+            misc = MiscellaneousRecord.forType(4L);
         }
         misc.setLong(lockoutTime);
         saveInfo(misc);
@@ -843,7 +843,7 @@ public final class AppState implements LookupConstants$ {
         AppState.cachedNumber = cachedNumber;
     }
 
-    public static void removeInfo(MiscellaneousItem info) {
+    public static void removeInfo(MiscellaneousRecord info) {
         DatabaseService.getInstance().delete2(info);
     }
 
@@ -898,7 +898,7 @@ public final class AppState implements LookupConstants$ {
         }
         deviceSettings.setTitle(incomingCharset);
 
-        final MiscellaneousItem misc = findOrCreateInfo(6L);
+        final MiscellaneousRecord misc = findOrCreateInfo(6L);
         misc.setString(incomingCharset);
         DatabaseService.getInstance().saveStorable(misc);
     }
@@ -967,7 +967,7 @@ public final class AppState implements LookupConstants$ {
     public static void saveInstallId(String installId) {
         deviceSettings.setInstallId(installId);
 
-        final MiscellaneousItem misc = findOrCreateInfo(3L);
+        final MiscellaneousRecord misc = findOrCreateInfo(3L);
         misc.setString(installId);
         DatabaseService.getInstance().saveStorable(misc);
     }
@@ -979,7 +979,7 @@ public final class AppState implements LookupConstants$ {
     public static void setApprovalFlag(boolean approved) {
         deviceSettings.setApprovalFlag(approved);
 
-        final MiscellaneousItem misc = findOrCreateInfo(20L);
+        final MiscellaneousRecord misc = findOrCreateInfo(20L);
         misc.setBoolean(approved);
         DatabaseService.getInstance().saveStorable(misc);
     }
@@ -1294,7 +1294,7 @@ public final class AppState implements LookupConstants$ {
             }
 
             // Get the value from the database, if there is one
-            final MiscellaneousItem misc = findInfoByType(6L);
+            final MiscellaneousRecord misc = findInfoByType(6L);
             // A database that holds no item of type 6 leaves the cache empty, so null is returned
             // below as well.
             if (misc != null) {

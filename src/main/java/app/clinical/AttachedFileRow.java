@@ -35,7 +35,7 @@ class AttachedFileRow extends AbstractCompoundWidget implements Marker, FilterCh
     
     String fileType = attachedFile.getExtension();
     String fileSize = FileUtils3.formatByteSize(attachedFile.getSize());
-    fileNameField.setSuffix(StringBuilderUtils.concat(".", fileType, " (", fileSize, ")"));
+    fileNameField.setSuffix(StringBuilders.concat(".", fileType, " (", fileSize, ")"));
     
     // The field is bound to this row's FileName property, so it has to reload after fileName
     // changes.

@@ -192,7 +192,7 @@ public class Attachment extends DocumentDownloadPage implements NoteContent {
 							  attachmentId + " because it is not valid for the server.");
 			return null;
 		}
-		ApiReply reply = ApiClient.sendByUniqueId(attachmentId, patientUniqueId, thirdPartyOrgUid);
+		ServerResponse reply = ApiClient.sendByUniqueId(attachmentId, patientUniqueId, thirdPartyOrgUid);
 		// A non-zero reply status, or any payload status other than 101, gives null.
 		if (reply.getStatus() != 0) {
 			return null;

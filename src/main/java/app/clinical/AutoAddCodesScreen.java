@@ -100,7 +100,7 @@ public final class AutoAddCodesScreen extends Screen {
     }
 
     private void updateStatus() {
-        StringBuilder statusMessage = StringBuilderUtils.newBuilder();
+        StringBuilder statusMessage = StringBuilders.newBuilder();
 
         if (ItemList.isNullOrEmpty(failedDocuments) == false) {
             statusMessage.append(Localizer.translateSimple("There was an error processing the following files:"));
@@ -121,7 +121,7 @@ public final class AutoAddCodesScreen extends Screen {
 
         // The status row is shown only when at least one failure or unsupported-file message was
         // added.
-        String statusText = StringBuilderUtils.toStringAndWipe(statusMessage);
+        String statusText = StringBuilders.toStringAndWipe(statusMessage);
         statusLabel.setText(statusText);
         statusRow.setVisible(StringUtils.isNullOrEmpty(statusText) == false);
 

@@ -239,7 +239,7 @@ public final class BloodPressureEntry extends AbstractCompoundWidget implements 
       entryRow.addAlignedAt(diastolicField, LayoutContainer.Alignment.CENTRED, 1);
 
       // Units label.
-      BodyLabelField units = context.createBodyLabelTx("mmHg");
+      StyledText units = context.createBodyLabelTx("mmHg");
       row.addAligned(units, LayoutContainer.Alignment.END);
 
       // Helper row below input fields.

@@ -59,7 +59,7 @@ public final class CacheIconsTask extends DownloadTask {
 				entry.setMap(keyMap);
 				AppState.saveItem(entry);
 			} else {
-				DebugLog.logInfo("Error response for caching icons - preference will not be saved.");
+				AppLogger.logInfo("Error response for caching icons - preference will not be saved.");
 			}
 		}
 		return 0;

@@ -116,7 +116,7 @@ public class CursorRowReader implements DataReader
   @Override
   public DateTime readDate() throws Exception
   {
-    return DateTime.fromTime(readTime());
+    return DateTime.ofMillis(readTime());
   }
 
   @Override

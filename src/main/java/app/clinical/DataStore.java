@@ -13,5 +13,6 @@ public interface DataStore
 	DataReader query(String query) throws Exception;
 	void begin();
 	DataReader queryPage(String query, int offset, int limit) throws Exception;
+	DataReader queryWith(String query, SmartList<Object> params) throws Exception;
 	void commit();
 }

@@ -28,13 +28,13 @@ public class DatabaseRenameTask2
       boolean renamed = RecordService.getInstance().renameDatabases(uniqueId, this.oldName, this.newName);
       if (!renamed)
       {
-        DebugLog.logInfo("Failed to rename databases from " + this.oldName + " to " + this.newName + " for role " + uniqueId);
-        DebugLog.logInfo("Some files may have been renamed sucessfully, but others have failed");
-        DebugLog.logInfo("The databases have been backed up, so any data is recoverable.");
+        AppLogger.logInfo("Failed to rename databases from " + this.oldName + " to " + this.newName + " for role " + uniqueId);
+        AppLogger.logInfo("Some files may have been renamed sucessfully, but others have failed");
+        AppLogger.logInfo("The databases have been backed up, so any data is recoverable.");
         
         // A report and a dialog are produced for each role that fails, so several failures show
         // several dialogs.
-        DebugLog.reportMessage("Failed to rename databases");
+        AppLogger.reportMessage("Failed to rename databases");
         Dialogs.showLegacyLocalizedKeyed("There was an error migrating data stored on this device. If you believe any data has been lost, contact your local helpdesk.");
       }
     }

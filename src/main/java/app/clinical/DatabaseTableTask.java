@@ -57,7 +57,7 @@ public abstract class DatabaseTableTask
     public long countRows(DataStore storage, String table) throws Exception
     {
         // The table name is placed into the SQL text as is, so it must be a plain table name.
-        return storage.query("SELECT COUNT(1) FROM " + table).getLong();
+        return storage.query("SELECT COUNT(1) FROM " + table).readLong();
     }
 
     public String getName()
@@ -88,7 +88,7 @@ public abstract class DatabaseTableTask
 
     public abstract boolean matches(Storable record);
 
-    public abstract boolean matchesAll(SmartList<Storable> records);
+    public abstract boolean matchesAll(SmartList<? extends Storable> records);
 
     public abstract SmartList<String> listTableNames(DataStore storage) throws Exception;
 

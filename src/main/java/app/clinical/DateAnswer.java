@@ -19,7 +19,7 @@ public class DateAnswer extends QuestionItem2
   public void appendExtra(StringBuilder result)
   {
     // Requires a value; a null value raises NullPointerException here.
-    result.append(TextFormat.encodeHtml(value.toDisplayString()));
+    result.append(HtmlEntities.encodeHtml(value.toDisplayString()));
   }
 
   @Override

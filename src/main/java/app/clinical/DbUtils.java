@@ -70,7 +70,7 @@ public final class DbUtils
 	/** Utility method used to format the date according to database string format */
 	public static String dateToSql(final DateTime date)
 	{
-		return "" + date.toSqlValue();
+		return "" + date.getMillis();
 	}
 
 	/** Utility method used to generate column declaration based on column type.*/

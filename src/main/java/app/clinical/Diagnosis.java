@@ -884,7 +884,7 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 		// Opens the reference link only when one is set; getTitleIcon shows "info" under the same
 		// condition.
 		if (!StringUtils.isEmpty(refUrl)) {
-			AppFacade.getInstance().openUrl(refUrl, null, true);
+			AppFacade.getController().launchApp(refUrl, null, true);
 		}
 	}
 

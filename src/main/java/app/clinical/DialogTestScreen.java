@@ -117,7 +117,7 @@ public class DialogTestScreen extends Screen {
 
 
     private void showPasswordDialog() {
-        AppFacade.getController().requestPassword(new Consumer<Boolean>() {
+        AppFacade.getController().probeConnectivity(new Consumer<Boolean>() {
             public void accept(Boolean result) {
                 if (result)
                     Dialogs.showLegacyDefaultKeyed("Success!");

@@ -31,7 +31,7 @@ public class DisableAccountPage extends Screen implements LookupConstants {
 	 */
 	private void showConfirmation() {
 		String appName = SessionManager.getVersion();
-		StringBuilder sb = StringBuilderUtils.newBuilder(); 
+		StringBuilder sb = StringBuilders.newBuilder(); 
 		sb.append(Localizer.translateSimple("The following actions are going to be performed:"));
 		sb.append("\r\n");
 		sb.append(" - ");
@@ -54,7 +54,7 @@ public class DisableAccountPage extends Screen implements LookupConstants {
 		// A blank line separates the bullet list from the closing question.
 		sb.append("\r\n\r\n");
 		sb.append(Localizer.translateSimple("Are you sure that you want to continue?"));
-		String msg = StringBuilderUtils.toStringAndWipe(sb);
+		String msg = StringBuilders.toStringAndWipe(sb);
 		Dialogs.showLegacyActionDialog(
 			new Startable() {
 				@Override
@@ -93,9 +93,9 @@ public class DisableAccountPage extends Screen implements LookupConstants {
 	private void performDisable() {
 		Provider<Boolean> procedure = new Provider<Boolean>() {
 			public Boolean get() {
-				final KeyStore keyStore = AppState.getKeyStore();
+				final ConnectivityMonitor keyStore = AppState.getKeyStore();
 				// Returns before the queue is touched, so no resume is needed here.
-				if (!keyStore.isUnlocked())
+				if (!keyStore.isOnline())
 					return false;
 				JobQueue jq = JobQueue.getInstance();
 				jq.signalAll();

@@ -25,7 +25,7 @@ public abstract class DocumentDownloadPage extends AbstractEventLink {
 	            AttachmentData selected = FileStore2.selectAttachment(attachments);
 
 	            if (selected != null) {
-	                AppFacade.getController().openFile(selected.getFileName(), selected.getData());
+	                AppFacade.getController().saveBytes(selected.getFileName(), selected.getData());
 	            }
 			}
 		};

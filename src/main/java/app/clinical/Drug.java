@@ -87,7 +87,7 @@ public class Drug extends MedicationBase implements ItemDetail, Toggleable, Noti
    }
 
    private String getAdminNotesPrefix() {
-      return HospitalMode.isPasswordProtected() ? "" : "Administrative Notes: ";
+      return AccessRules.isPasswordProtected() ? "" : "Administrative Notes: ";
    }
 
    private boolean hasMultiLexDrug() {
@@ -259,7 +259,7 @@ public class Drug extends MedicationBase implements ItemDetail, Toggleable, Noti
     * returned.
     */
    public String getDosage() {
-      if (HospitalMode.isOnlineNotDemo()) {
+      if (AccessRules.isOnlineNotDemo()) {
          String currentDose = this.dose;
          String context = "Medication " + this.getUniqueId();
          return appendLookupDescription(currentDose, context);
@@ -553,7 +553,7 @@ public class Drug extends MedicationBase implements ItemDetail, Toggleable, Noti
       if (this.isTypeTwelve()) {
          return 8;
       } else {
-         return (short) (this.isTypeGroupB() && !HospitalMode.isPasswordProtected() ? 21 : 4);
+         return (short) (this.isTypeGroupB() && !AccessRules.isPasswordProtected() ? 21 : 4);
       }
    }
 
@@ -571,7 +571,7 @@ public class Drug extends MedicationBase implements ItemDetail, Toggleable, Noti
    public void addDrugName(StringBuilder builder) {
       boolean ended = this.isEnded();
       StringUtils.appendStyled(builder, this.getDisplayName(), ended, this.getTextStyle());
-      if (this.isUnknown() && HospitalMode.isDemoMode()) {
+      if (this.isUnknown() && !AccessRules.isNotDemoMode()) {
          StringUtils.appendStyled(builder, " (Non-Multilex Item)", ended, this.getTextStyle());
       }
 

@@ -69,7 +69,7 @@ public class EditProfileScreen extends Screen
     Patient patient = Session.getBackgroundPatient();
 
     this.username = AppState.getLoginUsername();
-    this.name = (PersonName2)patient.getPersonName().copy();
+    this.name = (PersonName2)patient.getPersonName().copyEntity();
     this.dateOfBirth = DateTime.copyOf(patient.getBirthDate());
     this.address = patient.getAddressDetails();
     this.phoneNumber = patient.getCoreValue();

@@ -5,7 +5,7 @@ import java.io.IOException;
 
 import android.content.Context;
 
-import net.sqlcipher.SQLException;
+import android.database.SQLException;
 import net.sqlcipher.database.SQLiteDatabase;
 
 import px.mw.android.util.AppContextHelper;
@@ -195,7 +195,7 @@ public class EncryptedDatabaseStore extends ReferenceKeyStore
      * Lookup a table.
      */
     @Override
-    public DataStore getTable(int entityId) throws Exception
+    public DataStore openStore(int entityId) throws Exception
     {
         DatabaseEntry entity = DatabaseEntry.getByType(entityId);
         return getTableFor(entity);
@@ -272,7 +272,7 @@ public class EncryptedDatabaseStore extends ReferenceKeyStore
         {
             db = SQLiteDatabase.openDatabase(databaseFile.getPath(), "", null, 0, null);
         }
-        catch (net.sqlcipher.SQLException error)
+        catch (SQLException error)
         {
             // Retried once. If the retry also fails, the first error is thrown, not the second; if
             // the retry succeeds, the first error is still logged.
@@ -283,7 +283,7 @@ public class EncryptedDatabaseStore extends ReferenceKeyStore
             {
                 db = SQLiteDatabase.openDatabase(databaseFile.getPath(), "", null, 0, null);
             }
-            catch (net.sqlcipher.SQLException error2)
+            catch (SQLException error2)
             {
                 Logger.logAll("Failed to open database [", databaseFile, "] on second attempt with error [", error2.getMessage(), "]. Not going to retry.");
                 FileUtils.logFileDetails(databaseFile, true);
@@ -303,7 +303,7 @@ public class EncryptedDatabaseStore extends ReferenceKeyStore
     @Override
     public String getEntityUniqueId(DateTime entityDownloadTime)
     {
-        return entityDownloadTime.toStorageString();
+        return entityDownloadTime.toEpochString();
     }
 
     @Override

@@ -84,7 +84,7 @@ public class EscalationScreen3 extends AbstractCompoundWidget
   {
     // This text is appended to the task's current update: one heading per team and a bullet per
     // user.
-    StringBuilder text = StringBuilderUtils.newBuilder();
+    StringBuilder text = StringBuilders.newBuilder();
     text.append("\r\n\r\n");
     text.append(Localizer.translateSimple("The following users have been subscribed to this escalation:"));
     text.append("\r\n");
@@ -143,7 +143,7 @@ public class EscalationScreen3 extends AbstractCompoundWidget
 
     Update update = task.getCurrentUpdate();
     // toStringAndWipe empties the builder once its text has been added.
-    update.setText(update.getText() + StringBuilderUtils.toStringAndWipe(text));
+    update.setText(update.getText() + StringBuilders.toStringAndWipe(text));
     update.setNotifications(notifys, "You have received a new escalation.");
   }
 

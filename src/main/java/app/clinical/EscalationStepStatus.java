@@ -206,7 +206,7 @@ public final  class EscalationStepStatus extends SelectableItem {
       case -1:
         return "";        
     }
-    DebugLog.logWarning("Unexpected status: ["+iStatus+"]");
+    Logger.logWarning("Unexpected status: ["+iStatus+"]");
     return "";
   }
   public EscalationStep getEscalationTeam() {

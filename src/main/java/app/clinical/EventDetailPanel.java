@@ -40,7 +40,7 @@ class EventDetailPanel extends AbstractCompoundWidget
        String patientName = patientArg.getCorrespondenceName();
        String nhsNumber = patientArg.getNhsNumber();
                                                 
-       SmartList<String> slEmail = patientArg.getEmailObject().getSearchString();
+       SmartList<String> slEmail = SmartList.ofNonBlank(patientArg.getEmail());
        if (!SmartList.isEmpty(slEmail))
           email = slEmail.get(0);
        

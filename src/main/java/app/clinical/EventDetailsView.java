@@ -56,7 +56,7 @@ public class EventDetailsView extends AbstractCompoundWidget
     row.setEndGap(Spacing.TINY);
     row.setStretchColumn(1);
 
-    BodyText label = parent.createBodyText();
+    StyledText label = parent.createBodyText();
     row.addChild(label);
 
     IconWidget.IconSize iconSize = IconWidget.IconSize.SMALL;

@@ -109,7 +109,7 @@ public final class FamilyRecordSharing {
         }
         AppState.getSettings().setSessionReady(true);
         ApiClient.sendFor(AppState.createKeyStoreConfig(), false);
-        if (LogonManager2.resolveLogin(staffMember2, organisation) != LoginResult.DO_NOT_RESET_STATE) {
+        if (LogonManager2.resolveLogin(staffMember2, organisation) != StateResetMode.DO_NOT_RESET_STATE) {
             return false;
         }
         DatabaseService.getInstance().resumeNotifications();

@@ -73,14 +73,14 @@ public class ForgottenUsernameScreen
   public void hideFabButton()
   {
     super.hideFabButton();
-    boolean isDemo = HospitalMode.isOnlineDemo();
+    boolean isDemo = AccessRules.isOnlineDemo();
     
     // In online demo mode the first-name field is hidden.
     this.firstNameField.setVisible(!isDemo);
     
     // Each contact field is shown only when its HospitalMode check passes.
-    this.emailField.setVisible(HospitalMode.hasRecordedReadings());
-    this.mobileField.setVisible(HospitalMode.hasRecordedUnits());
+    this.emailField.setVisible(AccessRules.hasRecordedReadings());
+    this.mobileField.setVisible(AccessRules.hasRecordedUnits());
   }
   
   public ClinicalDateTime getDob()

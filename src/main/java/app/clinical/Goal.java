@@ -232,14 +232,14 @@ public class Goal extends ClinicalEntry implements ResultHandler {
     }
 
     public String describeFull() {
-        StringBuilder sb = StringBuilderUtils.newBuilder();
+        StringBuilder sb = StringBuilders.newBuilder();
         StringUtils.appendLine(sb, describeGoal());
         StringUtils.appendLine(sb, Localizer.formatObjectInContext("Created {0}", "creation date and organsiation or user", getEvent().getDisplayTitle()));
         // The status line is left out whenever isAchieved is true.
         if (!isAchieved()) {
             StringUtils.appendLine(sb, describeStatus());
         }
-        return StringBuilderUtils.toStringAndWipe(sb);
+        return StringBuilders.toStringAndWipe(sb);
     }
 
     public ItemList<Diagnosis> getMatchingAlerts() {

@@ -281,9 +281,9 @@ public class GrowthChartScreen extends LabelledValueField<DateTime, Float> {
         chartView.refresh();
 
         // Add all values below the lower bound
-        chartView.addRange(-Float.MAX_VALUE, lowerBound, color);
+        chartView.addPendingBand(-Float.MAX_VALUE, lowerBound, color);
         // Add all values above the upper bound
-        chartView.addRange(upperBound, Float.MAX_VALUE, color);
+        chartView.addPendingBand(upperBound, Float.MAX_VALUE, color);
     }
 
     /**
@@ -294,8 +294,8 @@ public class GrowthChartScreen extends LabelledValueField<DateTime, Float> {
         ChartView chartView = getValueWidget();
 
         DateTime maxDate = DateTime.getMaxDate();
-        chartView.highlightRange(DateTime.addDays(maxDate, -days), maxDate);
-        chartView.addPoint(DateTime.addDays(maxDate, -days / 2), new Float(0f));
+        chartView.zoomToRange(DateTime.addDays(maxDate, -days), maxDate);
+        chartView.centerOn(DateTime.addDays(maxDate, -days / 2), new Float(0f));
 
     }
 

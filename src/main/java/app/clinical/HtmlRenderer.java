@@ -126,7 +126,7 @@ public class HtmlRenderer {
             if (!StringUtils.isEmpty(url)) {
                 sb.append("<a href=\"");
                 url = StringUtils.normalizeUrl(url);
-                sb.append(TextFormat.encodeHtml(url));
+                sb.append(HtmlEntities.encodeHtml(url));
                 sb.append("\">");
             }
         }
@@ -144,26 +144,26 @@ public class HtmlRenderer {
             sb.append("<font");
             if (fontName != null) {
                 sb.append(" face=\"");
-                sb.append(TextFormat.encodeHtml(fontName));
+                sb.append(HtmlEntities.encodeHtml(fontName));
                 sb.append("\"");
             }
             if (fontSize != null) {
                 sb.append(" size=\"");
-                sb.append(TextFormat.encodeHtml(fontSize));
+                sb.append(HtmlEntities.encodeHtml(fontSize));
                 sb.append("\"");
             }
             if (fontColor != null) {
                 sb.append(" color=\"");
-                sb.append(TextFormat.encodeHtml(fontColor));
+                sb.append(HtmlEntities.encodeHtml(fontColor));
                 sb.append("\"");
             }
             sb.append(">");
         }
         if (isPlain) {
             // Plain text only has its line breaks converted, with no entity encoding.
-            sb.append(TextFormat.toHtmlLineBreaks(text));
+            sb.append(HtmlEntities.toHtmlLineBreaks(text));
         } else {
-            sb.append(TextFormat.encodeHtml(text));
+            sb.append(HtmlEntities.encodeHtml(text));
         }
         if ((fontName != null) || (fontSize != null) || (fontColor != null)) {
             sb.append("</font>");
@@ -260,7 +260,7 @@ public class HtmlRenderer {
     }
 
     public static String encodeText(String value) {
-        return TextFormat.encodeHtml(Localizer.translateSimple(value));
+        return HtmlEntities.encodeHtml(Localizer.translateSimple(value));
     }
 
     public static String toHtmlFontSize(int fontSize) {
@@ -356,7 +356,7 @@ public class HtmlRenderer {
         // Entities are decoded after stripping, so an encoded "&lt;b&gt;" survives as the text
         // "<b>".
         if (decodeEntities) {
-            result_in_out = TextFormat.decodeHtml(result_in_out);
+            result_in_out = HtmlEntities.decodeHtml(result_in_out);
         }
 
         return result_in_out.trim();

@@ -185,7 +185,7 @@ public final class HttpMessageSender extends TimeoutConfig {
         HttpURLConnection urlConn = null;
 
         try {
-            XmlTag tag = reqParams.getRequestTag();
+            XmlTag tag = reqParams.getParams();
             if (tag != null) {
                 // Externalized XML messages don't indicate that in their names, so we have a lookup here
                 String requestTagName = tag.getName();
@@ -194,11 +194,11 @@ public final class HttpMessageSender extends TimeoutConfig {
                 // message type. Update messages always go as formatted XML.
                 if (externalized && !UpdateMessageTypes.isUpdateMessageType(requestTagName)) {
                     // External(ized)
-                    HashMap<String, String> headers = reqParams.getHeaders();
+                    HashMap<String, String> headers = reqParams.buildHeaders();
                     byte[] externalBytes = null;
                     try {
                         ByteArrayOutputStream bout = new ByteArrayOutputStream();
-                        tag.writeExternalized(bout);
+                        tag.writeToStream(bout);
                         externalBytes = bout.toByteArray();
                         // The header is added only when externalizing succeeded. On IOException
                         // the formatted XML is sent without it.
@@ -229,7 +229,7 @@ public final class HttpMessageSender extends TimeoutConfig {
                     out.flush();
 
                     // Called after the body is flushed and before the reply is read.
-                    reqParams.onRequestSent();
+                    reqParams.release();
 
                     InputStream inputStream = urlConn.getInputStream();
                     boolean isCompressed = "tpp/compressed".equals(urlConn.getContentType());
@@ -289,7 +289,7 @@ public final class HttpMessageSender extends TimeoutConfig {
                     urlConn.setUseCaches(false);
                     urlConn.setRequestProperty("content-type", "tpp/compressed");
                     urlConn.setRequestProperty("Content-Length", "" + compressDat.length);
-                    applyHeaders(reqParams.getHeaders(), urlConn);
+                    applyHeaders(reqParams.buildHeaders(), urlConn);
                     urlConn.connect();
 
                     // Write to the server.
@@ -297,7 +297,7 @@ public final class HttpMessageSender extends TimeoutConfig {
                     out.write(compressDat);
                     out.flush();
 
-                    reqParams.onRequestSent();
+                    reqParams.release();
                     InputStream inputStream = urlConn.getInputStream();
                     boolean isCompressed = "tpp/compressed".equals(urlConn.getContentType());
 

@@ -60,7 +60,7 @@ public class IdentityVerificationScreen extends Screen
             }
         };
 
-        AppFacade.getController().requestImages(callback, source, 1000, true);
+        AppFacade.getController().showSelectionDialog(callback, source, 1000, true);
     }
 
     /**

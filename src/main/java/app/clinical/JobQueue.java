@@ -846,9 +846,9 @@ public final class JobQueue {
           return true;
         }
 
-        KeyStore ks = AppState.getKeyStore();
+        ConnectivityMonitor ks = AppState.getKeyStore();
 
-        if (!ks.isAvailable()) {
+        if (!ks.isOnline()) {
           return false;
         }
 

@@ -80,7 +80,7 @@ public class KeyStoreTrustManager extends TlsSupport {
      * @throws IOException                              IOException
      */
     @Override
-    public X509TrustManager createTrustManager() throws KeyStoreException, NoSuchProviderException, NoSuchAlgorithmException, CertificateException, IOException {
+    public X509TrustManager getTrustManager() throws KeyStoreException, NoSuchProviderException, NoSuchAlgorithmException, CertificateException, IOException {
         // Both managers are built afresh on every call. The KeyStore-backed one is passed first
         // and the platform default second.
         return new FallbackTrustManager(keyStoreTrustManager(), defaultTrustManager());

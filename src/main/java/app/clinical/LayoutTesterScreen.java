@@ -490,7 +490,7 @@ public class LayoutTesterScreen extends Screen {
 	    
 	    addSectionTitle(root, "Line wrapping");
 	    
-	    StringBuilder builder = StringBuilderUtils.newBuilder();
+	    StringBuilder builder = StringBuilders.newBuilder();
 	    // Nine lines joined by '\n', with no trailing newline.
 	    for (int i=0;i<9;i++) {
 	    	if (i > 0) {
@@ -501,7 +501,7 @@ public class LayoutTesterScreen extends Screen {
 	        builder.append(" which should be long enough to wrap around on most devices.");
 	    }
 	    // The builder is wiped once converted and must not be reused afterwards.
-	    String longLine = StringBuilderUtils.toStringAndWipe(builder);
+	    String longLine = StringBuilders.toStringAndWipe(builder);
 	    // Each caption shows the line limit passed to createTextLines, from 0 to 19.
 	    for (int i=0;i<20;i++) {
 	    	StyledText caption = createBodyLabel("Wrapping " + i);

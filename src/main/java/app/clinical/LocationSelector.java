@@ -100,11 +100,11 @@ public final class LocationSelector extends AbstractCompoundWidget implements Da
 		if(SmartList.isNullOrEmpty(locations))
 			return blankOptionText;
 
-		StringBuilder names = StringBuilderUtils.newBuilder();
+		StringBuilder names = StringBuilders.newBuilder();
 		for(int i=0;i<locations.size();i++)
 			StringUtils.appendWithSeparator(names, locations.get(i).getDescription(), "\r\n");
 
-		return StringBuilderUtils.toStringAndWipe(names);
+		return StringBuilders.toStringAndWipe(names);
 	}
 
 	@Override public PropertySource getSourceObject()

@@ -94,7 +94,7 @@ public class MedicationChangeRequest extends ClinicalEntry {
         String outcomeNoteText = this.getNoteText();
         if (!StringUtils.isNullOrBlank(outcomeNoteText)) {
             buffer.append(" Reason - ");
-            buffer.append(TextFormat.encodeHtml(outcomeNoteText));
+            buffer.append(HtmlEntities.encodeHtml(outcomeNoteText));
         }
     }
 

@@ -17,7 +17,7 @@ public class MedicationRequestsTask extends ScreenMenuItem
 	{
 		// Hidden unless offline editing is allowed. After that, it needs a background patient and
 		// shows only for a multi-unit one.
-		if (!HospitalMode.isOfflineEditable())
+		if (!AccessRules.isOfflineEditable())
 		{
 			return false;
 		}

@@ -151,7 +151,7 @@ public abstract class MembershipDetailsScreen extends Screen
 					amountValue = fixedPrice.formatDecimals(2);
 				}
 
-				LabelWidget priceLabel = createBodyLabel(amountValue +
+				StyledText priceLabel = createBodyLabel(amountValue +
 					" " + PricingUtil.getPricingTypeName(pricingScheme.getType()));
 				schemeLayout.addChild(priceLabel);
 

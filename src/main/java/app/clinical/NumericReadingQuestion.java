@@ -61,7 +61,7 @@ public class NumericReadingQuestion extends Question {
    */
   @Override
   public boolean isEnabled() {
-    Double parse = NumberValidator.parse(numericCode);
+    NumberValidator parse = NumberValidator.parse(numericCode);
     return parse != null;
   }
 

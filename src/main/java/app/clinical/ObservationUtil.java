@@ -118,7 +118,7 @@ public final class ObservationUtil {
 			else if (yTag.matchesTagName("FluidBalanceEntry")) {
 				// Uses the same gate as the fluid balance entry in showScheduleDialog, so an
 				// action that cannot be offered there is not listed here either.
-				yRemove = !HospitalMode.hasLocalStore() || !AppState.hasFlag("FluidBalanceEnabled");
+				yRemove = !AccessRules.hasLocalStore() || !AppState.hasFlag("FluidBalanceEnabled");
 			}
 			else if (yTag.matchesTagName("Template")) {
 				Template t = Template.findLatestVersion(yTag.getUniqueId());
@@ -261,7 +261,7 @@ public final class ObservationUtil {
 	 * Joins one segment per matching ward stay, attender and location link, separated by " / ".
 	 */
 	public static String formatBreadcrumb(String aForegroundPatient) {
-		StringBuilder yResult = StringBuilderUtils.newBuilder();
+		StringBuilder yResult = StringBuilders.newBuilder();
 
 		ArrayList<PatientAware> yRows = findMatchingItems(aForegroundPatient);
 		for (int i = 0; i < ItemList.sizeOf(yRows); i++) {
@@ -269,7 +269,7 @@ public final class ObservationUtil {
 			StringUtils.appendWithSeparator(yResult, formatSegment(r, ""), " / ");
 		}
 
-		return StringBuilderUtils.toStringAndWipe(yResult);
+		return StringBuilders.toStringAndWipe(yResult);
 	}
 
 	/**
@@ -498,7 +498,7 @@ public final class ObservationUtil {
 		}
 
 		// Add fluid balance
-		if (HospitalMode.hasLocalStore() && AppState.hasFlag("FluidBalanceEnabled")) {
+		if (AccessRules.hasLocalStore() && AppState.hasFlag("FluidBalanceEnabled")) {
 			// The fixed ID is paired with the "FluidBalanceEntry" tag. Actions are told apart by
 			// tag name; see getActionItems and performAction.
 			PxIdentifier action = new PxIdentifier("ffffffffffffffff", "FluidBalanceEntry");

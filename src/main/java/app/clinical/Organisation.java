@@ -510,7 +510,7 @@ public class Organisation extends ContentBase implements LabelledCode, Identifie
                             "the consent form. Please check you are online and try again.");
                 } else {
                     byte[] data = cachedConsentForm.readBytes(0);
-                    AppFacade appFacade = AppFacade.getController();
+                    PlatformActions appFacade = AppFacade.getController();
                     appFacade.saveBytes("Consent Form.pdf", data);
                     Organisation.this.setMarkedActive(true);
                 }

@@ -97,7 +97,7 @@ public class PatientRecord implements LookupConstants {
 				e.setNationalId(defaultId);
 			}
 		}
-		e.setName(patient.getPoObject().getSearchFields());
+		e.setName(patient.getPoObject().getFullName());
 		e.setDateOfBirth(patient.getDateOfBirth());
 		e.setAddress(patient.getAddressOrEmpty());
 		e.setGender(patient.getGenderCode());

@@ -135,7 +135,7 @@ public class PatientRecordScreen extends AbstractCompoundWidget
 		String date = record.getDate().toString();
 		summaryLabel.setText(date);
 		// The display name is encoded before it is passed in as HTML.
-		String html = TextFormat.encodeForDisplay(record.getDisplayName(), false);
+		String html = HtmlEntities.encodeForDisplay(record.getDisplayName(), false);
 		htmlText.setHtml(html);
 	}
 }

@@ -26,7 +26,7 @@ public class PatientRetrieval implements ResponseHandler {
       // or empty.
       boolean idFromServerMatchesId = !StringUtils.isNullOrEmpty(idFromServer) && idFromServer.equals(patientUniqueId);
       if (!idFromServerMatchesId) {
-         DebugLog.logInfo("ID received from server ["+ idFromServer +"] is different to ID on client ["+patientUniqueId+"]");
+         AppLogger.logInfo("ID received from server ["+ idFromServer +"] is different to ID on client ["+patientUniqueId+"]");
       }
       return idFromServerMatchesId;
    }
@@ -41,7 +41,7 @@ public class PatientRetrieval implements ResponseHandler {
       if (!AppState.getDeviceSettings().isPatientApp()) {
          return;
       }
-      DebugLog.reportWithMessage("Unexpected patient retrieval status [" + status + "] in the patient app. This will prevent the user from using the app. PatientUniqueId = " + patientUniqueId,
+      AppLogger.reportWithMessage("Unexpected patient retrieval status [" + status + "] in the patient app. This will prevent the user from using the app. PatientUniqueId = " + patientUniqueId,
                                  "Status = " + status);
    }
 
@@ -82,7 +82,7 @@ public class PatientRetrieval implements ResponseHandler {
          default :
             //This app does not support the returned status
             String debugMessage = "Unknown error retrieving patient in the clinical API. Status = " + status + ", PatientUniqueId = " + patientUniqueId;
-            DebugLog.reportMessage(debugMessage);
+            AppLogger.reportMessage(debugMessage);
             message = Localizer.translateSimple("An unknown error occurred.");
             break;
       }

@@ -14,7 +14,7 @@ public abstract class PlatformHelper
 
     public SmartList<String> getErrors() { return new SmartList<>(); }
 
-    public abstract boolean isInstalled();
+    public abstract boolean isLocalizationEnabled();
     public abstract SmartList<Class> getClasses();
     public abstract String getName();
     public abstract boolean isAvailable();

@@ -45,10 +45,10 @@ public class ProfileScreen2 extends Screen implements CompletionCallback {
 
 	private void populateFields() {
 		Patient patient = Session.getBackgroundPatient();
-		String name = patient.getPoObject().getName();
+		String name = patient.getPoObject().getFullName();
 		DateTime birthDate = DateTime.fromDate(patient.getBirthDate());
 		String dob = birthDate.formatDate();
-		String address = patient.getEmailObject().getAddress();
+		String address = patient.getEmailObject().getMultiLine();
 		String phone = patient.getCoreValue();
 		String email = patient.getEmailDisplay();
 		String idNumber = patient.getHospitalNumberForDisplay();

@@ -130,7 +130,7 @@ implements LabelledCode, Comparable, Summarizable
 		CollectionUtils.logCollectionWithName(unknownPcUids, "of PrunitChoiceUniqueIds");
 		
 		SmartList<String> uniqueIds = new SmartList<String>(unknownPcUids);
-		ApiResponse response = ApiClient.send(
+		ServerResponse response = ApiClient.send(
 			new UniqueIdsRequest(uniqueIds, 6));
 		if (!response.isSuccess()) {
 			AppLogger.logFailure("Failing retrieval because we couldn't get missing PrunitChoices from the server.");

@@ -24,7 +24,7 @@ public class PurchaseSummaryScreen extends Screen {
 
         LayoutContainer textArea = createHorizontalPanel(LayoutContainer.Orientation.VERTICAL);
 
-        Label title1 = createBodyLabel(title);
+        StyledText title1 = createBodyLabel(title);
         textArea.addChild(title1);
 
         AbstractCompoundWidget description1 = createTextLines(description, 0);
@@ -50,7 +50,7 @@ public class PurchaseSummaryScreen extends Screen {
 
         String payWith = paymentMessage.getName();
         String text = Localizer.formatObject("Pay with {0}", payWith);
-        Label paymentTitle = createBodyLabel(text);
+        StyledText paymentTitle = createBodyLabel(text);
         p.addAligned(paymentTitle, LayoutContainer.Alignment.CENTRED);
 
         p.setActionCommand("PaymentChosen" + paymentMessage.getPaymentProviderId());

@@ -79,7 +79,7 @@ public abstract class RecordService
             case 2:
                 return new CurrentUser();
             case 3:
-                return new ReferenceData();
+                return new CachedData2();
             case 4:
                 return new Template();
             case 5:
@@ -183,9 +183,9 @@ public abstract class RecordService
             case 57:
                 return new Location();
             case 58:
-                return new LocationMove();
-            case 59:
                 return new TravelTime();
+            case 59:
+                return new LocationMove();
             case 60:
                 return new OohCase();
             case 61:
@@ -253,11 +253,11 @@ public abstract class RecordService
             case 92:
                 return new ReportJoin();
             case 93:
-                return new Team();
-            case 94:
-                return new TeamMember();
-            case 95:
                 return new NameSuffix();
+            case 94:
+                return new Team();
+            case 95:
+                return new TeamMember();
             case 96:
                 return new PatientLocationLink();
             case 97:
@@ -326,7 +326,7 @@ public abstract class RecordService
             // Only clinical entities have a tag name. Other types are left out of the map.
             if (entity instanceof ClinicalEntity)
             {
-                ClinicalEntity<?, ?> casted = (ClinicalEntity<?, ?>) entity;
+                ClinicalEntity casted = (ClinicalEntity) entity;
                 map.putUnique(casted.getTagName(), entityId, "EntityId");
             }
         }
@@ -867,9 +867,9 @@ public abstract class RecordService
     {
         Storable entity = entityForId(entityId);
         String tag = null;
-        if (entity instanceof ClinicalEntity<?, ?>)
+        if (entity instanceof ClinicalEntity)
         {
-            ClinicalEntity<?, ?> casted = (ClinicalEntity<?, ?>) entity;
+            ClinicalEntity casted = (ClinicalEntity) entity;
             tag = casted.getTagName();
         }
 
@@ -1004,10 +1004,10 @@ public abstract class RecordService
 
     public boolean updateStorable(Storable entity, String oldUniqueId)
     {
-        boolean isClinical = entity instanceof ClinicalEntity<?, ?>;
+        boolean isClinical = entity instanceof ClinicalEntity;
         if (isClinical == true)
         {
-            ClinicalEntity<?, ?> casted = (ClinicalEntity<?, ?>) entity;
+            ClinicalEntity casted = (ClinicalEntity) entity;
             casted.setOriginalUniqueId(casted.getUniqueId());
         }
         boolean saved = DatabaseEntry.findEntityFor(entity).matchesField(entity, oldUniqueId);
@@ -1022,7 +1022,7 @@ public abstract class RecordService
             }
             if (isClinical)
             {
-                ClinicalEntity<?, ?> clinical = (ClinicalEntity<?, ?>) entity;
+                ClinicalEntity clinical = (ClinicalEntity) entity;
                 ClinicalEntity.recordOriginalId(clinical);
             }
             notifyStorable(entity);
@@ -1455,7 +1455,7 @@ public abstract class RecordService
     }
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    public <T extends ClinicalEntity<?, ?> & Storable> boolean replaceEntities(int entityId, SmartList<T> entities)
+    public <T extends ClinicalEntity & Storable> boolean replaceEntities(int entityId, SmartList<T> entities)
     {
         // Dirty local entities are kept as they are; clean ones missing from the given list are deleted.
         HashMap byUniqueId = ClinicalEntity.mapByUniqueId(entities);
@@ -1624,17 +1624,17 @@ public abstract class RecordService
 
     private SmartList<BaseEntity> findReferenceDataCandidates(String code)
     {
-        return loadEntitiesByTerm(3, ReferenceData.toSearchTerm(code));
+        return loadEntitiesByTerm(3, CachedData2.makeUserImageKey(code));
     }
 
-    public ReferenceData findReferenceData(String code)
+    public CachedData2 findCachedData(String code)
     {
         SmartList<BaseEntity> candidates = findReferenceDataCandidates(code);
         int size = candidates.size();
         for (int i = 0; i < size; i++)
         {
-            ReferenceData data = (ReferenceData) candidates.get(i);
-            if (data.matchesTerm(code))
+            CachedData2 data = (CachedData2) candidates.get(i);
+            if (data.matchesUserImage(code))
             {
                 return data;
             }
@@ -1655,7 +1655,7 @@ public abstract class RecordService
         {
             return false;
         }
-        return DatabaseEntry.getPasswordHash(0).equals(hash);
+        return DatabaseEntry.getTagForType(0).equals(hash);
     }
 
     public abstract boolean checkEntityKey(DatabaseEntry entry, String idString) throws Exception;
@@ -2089,7 +2089,7 @@ public abstract class RecordService
         return loaded;
     }
 
-    public <T extends ClinicalEntity<?, ?> & Storable> T reloadEntity(T runningTask)
+    public <T extends ClinicalEntity & Storable> T reloadEntity(T runningTask)
     {
         if (runningTask == null)
             return null;
@@ -2102,7 +2102,7 @@ public abstract class RecordService
     }
 
     @SuppressWarnings("unchecked")
-    public <T extends ClinicalEntity<?, ?> & Storable> SmartList<T> reloadEntities(SmartList<T> tasks)
+    public <T extends ClinicalEntity & Storable> SmartList<T> reloadEntities(SmartList<T> tasks)
     {
         if (SmartList.isEmpty(tasks))
         {

@@ -28,7 +28,7 @@ public final class ReferralAllocationList extends BaseRecordFilter<ReferralAlloc
 		} else if (locationFilter == 1) {
 			return !ra.isOwnedByCurrentOrg();
 		} else {
-			DebugLog.reportMessage("Unexpected locationFilter " + locationFilter);
+			AppLogger.reportMessage("Unexpected locationFilter " + locationFilter);
 			return true;
 		}
 	}

@@ -42,7 +42,7 @@ public class SelectPatientScreen extends SearchableListScreen<SelectPatientScree
       IconWidget lightning = createImageButton("offline_cloud", IconWidget.IconSize.MEDIUM, IconWidget.IconColour.PRIMARY);
       container.addAligned(lightning, LayoutContainer.Alignment.CENTRED);
 
-      TextWithLines offlineTxt = createTextWithLines("Only offline search results are included.", 0);
+      StyledText offlineTxt = createTextWithLines("Only offline search results are included.", 0);
       container.addAligned(offlineTxt, LayoutContainer.Alignment.CENTRED);
 
       return container;

@@ -14,11 +14,11 @@ public class SendLogReplyHandler implements ResponseHandler {
       boolean sendFailed = reader.getBooleanAttr("SendFailed");
       boolean isEti = reader.getBooleanAttr("LogIsEti");
       if (sendFailed) {
-         DebugLog.logInfo("Server was unable to send logs. Will not remove from DB.");
+         AppLogger.logInfo("Server was unable to send logs. Will not remove from DB.");
       }
       // The count is decremented whenever LogIsEti is set, even if the send failed.
       if (isEti) {
-         DebugLog.decrementSendCount();
+         AppLogger.decrementSendCount();
       }
    }
 

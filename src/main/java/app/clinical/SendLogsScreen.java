@@ -27,7 +27,7 @@ public class SendLogsScreen extends Screen {
 		// and its label.
 		if (actionName.equals("Send logs")) {
 			if (validateTree()) {
-				DebugLog.reportMessage("Sending logs/feedback. Reason: " + reason);
+				AppLogger.reportMessage("Sending logs/feedback. Reason: " + reason);
 				showErrorDialog("Send logs", "Logs have been sent to Examplesoft.");
 			}
 			return true;

@@ -28,7 +28,7 @@ public class SendTaskReplyHandler extends SaveResultHandler {
       errorMessage.append("<BR>");
       msg = Localizer.formatTwoObjectsInContext("{0} for {1}",
         "{Type of task} for {Patient}", description, patient);
-      errorMessage.append(TextFormat.encodeHtml(msg));
+      errorMessage.append(HtmlEntities.encodeHtml(msg));
     }
     errorMessage.append("<BR><BR>");
     // Lists unsaved updates in reverse list order. Update text is HTML-encoded, but the no-text
@@ -39,11 +39,11 @@ public class SendTaskReplyHandler extends SaveResultHandler {
       if (note == null) {
         note = "<I>This update had no text.</I>";
       } else {
-        note = TextFormat.encodeHtml(note);
+        note = HtmlEntities.encodeHtml(note);
       }
       String dateEquals = DateTime.formatDate(u.getRecorded());
       msg = Localizer.formatObject("Update recorded on {0}", dateEquals);
-      errorMessage.append(TextFormat.encodeHtml(msg));
+      errorMessage.append(HtmlEntities.encodeHtml(msg));
       errorMessage.append("<BR>");
       errorMessage.append(note);
       errorMessage.append("<BR><BR>");
@@ -65,26 +65,26 @@ public class SendTaskReplyHandler extends SaveResultHandler {
     errorMessage.append("</B>");
     if (saveErrorStatusCode == 106) {
       msg = Localizer.formatObject("The task update created on {0} is too large.", dateEquals);
-      errorMessage.append(TextFormat.encodeHtml(msg));
+      errorMessage.append(HtmlEntities.encodeHtml(msg));
     } else if (saveErrorStatusCode == 104) {
       msg = Localizer.formatObject(
         "The task update created on {0} has been sent to a staff member that can no longer receive tasks.",
         dateEquals);
-      errorMessage.append(TextFormat.encodeHtml(msg));
+      errorMessage.append(HtmlEntities.encodeHtml(msg));
     } else if (saveErrorStatusCode == 105) {
       msg = Localizer.formatObject(
         "The task update created on {0} has been sent to a user group that no longer exists.",
         dateEquals);
-      errorMessage.append(TextFormat.encodeHtml(msg));
+      errorMessage.append(HtmlEntities.encodeHtml(msg));
     } else if (saveErrorStatusCode == 107) {
       msg = Localizer.formatObject(
         "The task update created on {0} has been sent to an invalid unit.", dateEquals);
-      errorMessage.append(TextFormat.encodeHtml(msg));
+      errorMessage.append(HtmlEntities.encodeHtml(msg));
     } else if (saveErrorStatusCode == 108) {
       msg = Localizer.formatObject(
         "The task update created on {0} contained an attachment that exceeded the permitted size.",
         dateEquals);
-      errorMessage.append(TextFormat.encodeHtml(msg));
+      errorMessage.append(HtmlEntities.encodeHtml(msg));
     } else {
       AppLogger.reportMessage("Invalid status code for send task update message: "
         + saveErrorStatusCode);
@@ -206,8 +206,8 @@ public class SendTaskReplyHandler extends SaveResultHandler {
       String key = task.getDescriptionKey();
       String description = task.getStoredValue(key);
       String lastUpdateText = task.getCurrentUpdate().getText();
-      description = TextFormat.encodeHtml(description);
-      lastUpdateText = TextFormat.encodeHtml(lastUpdateText);
+      description = HtmlEntities.encodeHtml(description);
+      lastUpdateText = HtmlEntities.encodeHtml(lastUpdateText);
       String htmlTaskTitle = "<B>Task Title: </B>";
       message.append(htmlTaskTitle);
       message.append(description);

@@ -25,7 +25,7 @@ public class SendTaskScreen extends SummaryBlock
 		String patientName = task.getPatientName();
 		if(!StringUtils.isNullOrEmpty(patientName))
 		{
-			s += " for patient " + TextFormat.encodeHtml(patientName);
+			s += " for patient " + HtmlEntities.encodeHtml(patientName);
 		}
 		return s;
 	}

@@ -88,7 +88,7 @@ class SlotPickerScreen extends ListAdapter<CardPanel, Slot>
 	{
 		DateTime start = importModel.getStart();
 		DateTime end = DateTime.of(importModel.getEnd());
-		String text = StringBuilderUtils.concat(start.formatTime(), " - ", end.formatTime());
+		String text = StringBuilders.concat(start.formatTime(), " - ", end.formatTime());
 		return text;
 	}
 

@@ -114,6 +114,20 @@ public class SqlCipherDatabase implements DataStore {
 	}
 
 
+	/**
+	 * The values are bound to the ? marks in order, as text; a Boolean binds as 1 or 0.
+	 */
+	@Override
+	public DataReader queryWith(String query, SmartList<Object> params) throws Exception {
+		String[] args = new String[params.size()];
+		for (int i = 0; i < args.length; i++) {
+			Object param = params.get(i);
+			args[i] = param instanceof Boolean ? (((Boolean)param).booleanValue() ? "1" : "0") : String.valueOf(param);
+		}
+		return new CursorRowReader(database.rawQuery(query, args));
+	}
+
+
 	@Override
 	public void close() throws Exception {
 		// noop

@@ -82,7 +82,7 @@ public abstract class TableSchema extends DatabaseTableTask {
     }
 
     private void queueIndexes(Storable table, SmartList<String> sql, SmartList<String> existing) {
-        SmartList<IndexSpec> items = table.getItems();
+        SmartList<? extends IndexSpec> items = table.getItems();
 
         if(!SmartList.isNullOrEmpty(items)) {
             int size = items.size();
@@ -188,9 +188,9 @@ public abstract class TableSchema extends DatabaseTableTask {
         int databaseId = task.getType();
 
         String sql = StringBuilders.concat("PRAGMA table_info(", getName(), ")");
-        DataTable table = DatabaseService.getInstance().queryList(sql, databaseId);
+        DataReader table = DatabaseService.getInstance().queryList(sql, databaseId);
 
-        ArrayList<SmartList<Object>> items = table.toList();
+        ArrayList<SmartList<Object>> items = table.readRows();
         SmartList<String> result = new SmartList<String>();
 
         for (int i = 0; i < items.size(); i++) {
@@ -214,7 +214,7 @@ public abstract class TableSchema extends DatabaseTableTask {
 
         String sql = StringBuilders.toStringAndWipe(builder);
 
-        DataTable table = connection.query(sql);
+        DataReader table = connection.query(sql);
 
         return DatabaseQueries.readStrings(table);
     }

@@ -49,9 +49,9 @@ public final class TaskUpdateDownloader extends BatchProcessor<ClinicalTask> {
 
         // The notification message is HTML, so the text fields are encoded before insertion. The
         // date is appended as is.
-        taskContentText = TextFormat.encodeHtml(taskContentText);
-        nameOfStaffMemberWhoUpdated = TextFormat.encodeHtml(nameOfStaffMemberWhoUpdated);
-        patientName = TextFormat.encodeHtml(patientName);
+        taskContentText = HtmlEntities.encodeHtml(taskContentText);
+        nameOfStaffMemberWhoUpdated = HtmlEntities.encodeHtml(nameOfStaffMemberWhoUpdated);
+        patientName = HtmlEntities.encodeHtml(patientName);
 
         sb.append("<br>The task \"");
         sb.append(taskContentText);

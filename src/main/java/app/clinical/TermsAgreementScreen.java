@@ -124,7 +124,7 @@ public class TermsAgreementScreen extends Screen implements BrowserScreen.Browse
 	}
 
 	@Override
-	protected SmartList<ToolbarButton> getToolbarButtonsImpl() {
+	protected SmartList<MenuEntry> getToolbarButtonsImpl() {
 		return null;
 	}
 

@@ -72,7 +72,7 @@ public class ThumbprintTrustManager implements X509TrustManager {
     for (X509Certificate certificate : certificates) {
       String host = getCommonName(certificate);
       String thumbPrintFromCert = getThumbprint(certificate);
-      SmartList<String> thumbsForHost = TlsSupport.getServerHashes(host);
+      java.util.HashSet<String> thumbsForHost = TlsSupport.getServerHashes(host);
       if (thumbsForHost.contains(thumbPrintFromCert)) {
         found = true;
         break;

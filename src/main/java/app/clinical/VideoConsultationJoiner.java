@@ -50,7 +50,7 @@ public class VideoConsultationJoiner
 								{
 									FileStore2.getInstance().setServerUrl(verificationCode);
 									Logger.log("Launching Video Consultation URL: " + url);
-									AppFacade.getController().openUrl(url, null, true, true);
+									AppFacade.getController().launchAppOrFallback(url, null, true, true);
 								}
 
 								@Override
@@ -63,7 +63,7 @@ public class VideoConsultationJoiner
 						else
 						{
 							Logger.log("Launching Video Consultation URL: " + url);
-							AppFacade.getController().openUrl(url, null, true, true);
+							AppFacade.getController().launchAppOrFallback(url, null, true, true);
 						}
 						
 						return;

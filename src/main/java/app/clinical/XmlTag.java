@@ -216,8 +216,8 @@ public class XmlTag implements TreeNode3 {
             count = in.readInt();
 
             for(i = 0; i < count; ++i) {
-                // Each child is read into the new empty-named tag that getParent returns.
-                child = node.getParent();
+                // Each child is read into a new empty-named tag.
+                child = new XmlTag("");
                 readTagBody(child, in, version);
                 // Children named "!--" are not attached. Their value is handed to this node's
                 // setValue instead.
@@ -867,11 +867,11 @@ public class XmlTag implements TreeNode3 {
     }
 
     /**
-     * Returns a new empty-named tag on each call, never the tag from getParentTag.
+     * The tag from getParentTag.
      */
     @Override
     public TreeNode3 getParent() {
-        return new XmlTag("");
+        return this.parent;
     }
 
     @Deprecated
@@ -1247,7 +1247,9 @@ public class XmlTag implements TreeNode3 {
         return attrVal == null?"":attrVal;
     }
 
-    // Comment content read from a stream is not kept on the tag.
+    // The element text, as the parsers hand it over.
     @Override
-    public void setValue(String value) {}
+    public void setValue(String value) {
+        this.value = value;
+    }
 }

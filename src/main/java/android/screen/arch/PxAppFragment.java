@@ -85,11 +85,11 @@ import app.clinical.ShowcaseQueue;
 import app.clinical.SpacerBuilder;
 import app.clinical.StringHelper;
 import app.clinical.StyledButton;
-import app.clinical.TabGroup;
+import app.clinical.ScreenContainer;
 import app.clinical.TableBuilder;
 import app.clinical.TextBuilder;
 import app.clinical.ToggleBuilder;
-import app.clinical.ToolbarButton;
+import app.clinical.MenuEntry;
 import app.clinical.TooltipBuilder;
 import app.clinical.ViewCollection;
 
@@ -119,7 +119,7 @@ public class PxAppFragment extends PxBaseFragment implements
     private View layoutView = null;
     private int bottomInset = 0;
     private PxFloatingActionButtonMk2 fab = null;
-    private PxMap<Integer, ToolbarButton> toolbarButtonsById = null;
+    private PxMap<Integer, MenuEntry> toolbarButtonsById = null;
     //endregion
 
     // Necessary for Android
@@ -203,7 +203,7 @@ public class PxAppFragment extends PxBaseFragment implements
         // For each bottom tab bar, its height is added to the FAB's bottom margin
         for (int i=0; i < tabGroup.size(); i++) {
             ScreenTabGroup tab = tabGroup.get(i);
-            if (tab.getGroupType().getPosition() == TabGroup.Position.BOTTOM) {
+            if (tab.getGroupType().getPosition() == ScreenContainer.TabPosition.BOTTOM) {
                 HorizontalScrollView lastTab = tab.getTabLayout();
                 // A spec of 0 is UNSPECIFIED with size 0, giving the bar's natural height before
                 // any layout pass.
@@ -222,7 +222,7 @@ public class PxAppFragment extends PxBaseFragment implements
             demographicsFrame.setBackgroundColor(backgroundColor);
             // Tab groups get no gap below the demographics strip; every other main view gets
             // standard padding.
-            if ( !(mainView instanceof TabGroup)) {
+            if ( !(mainView instanceof ScreenContainer)) {
                 demographicsFrame.setPaddingRelative(0, 0, 0, ViewUtils.dpToPx(Dimens.STANDARD_PADDING));
             }
         }
@@ -513,11 +513,11 @@ public class PxAppFragment extends PxBaseFragment implements
     }
 
     @Override
-    public TabGroup withStyle(TabGroup.Type groupType)
+    public ScreenContainer withStyle(ScreenContainer.TabStyle groupType)
     {
         // Bottom navigation uses its own widget; every other type is a tab group tied to this
         // fragment.
-        if (groupType == TabGroup.Type.BOTTOM_NAVIGATION) {
+        if (groupType == ScreenContainer.TabStyle.BOTTOM_NAVIGATION) {
             return new BottomNavigationWidget(getContext());
         }
         return new ScreenTabGroup(getContext(), this, groupType);
@@ -775,12 +775,12 @@ public class PxAppFragment extends PxBaseFragment implements
         // The id map is rebuilt on every call so ids always match the current toolbar buttons.
         super.onPrepareOptionsMenu(menu);
         toolbarButtonsById = new PxMap<>();
-        PxList<ToolbarButton> toolbarButtons = screen.getToolbarButtons();
+        PxList<MenuEntry> toolbarButtons = screen.getToolbarButtons();
         if ( !PxList.isNullOrEmpty(toolbarButtons)) {
             // Ids start at 100 and rise by one per button, so the third button gets 102.
             int menuItemId = 100;
             for (int i = 0; i < toolbarButtons.size(); i++) {
-                ToolbarButton button = toolbarButtons.get(i);
+                MenuEntry button = toolbarButtons.get(i);
                 MenuItem menuItem = menu.add(0, menuItemId, 0, button.getTitle());
                 toolbarButtonsById.put(menuItemId, button);
                 menuItemId++;
@@ -829,7 +829,7 @@ public class PxAppFragment extends PxBaseFragment implements
         int menuItemId = item.getItemId();
         // Only ids from the last buildOptionsMenu call map to a button; any other item returns
         // false.
-        ToolbarButton button = toolbarButtonsById.lookup(menuItemId);
+        MenuEntry button = toolbarButtonsById.lookup(menuItemId);
         if (button != null) {
             String actionCommand = button.getActionCommand();
             return screen.handleToolbarAction(actionCommand);

@@ -23,7 +23,7 @@ import px.mw.android.screen.widget.PxListAdapter;
 import px.mw.android.util.AppContextHelper;
 
 import app.clinical.ListItem;
-import app.clinical.PxLogger;
+import app.clinical.Logger;
 import app.clinical.SmartList;
 
 public class ListChoiceDialogFragment extends DialogFragment {
@@ -46,7 +46,7 @@ public class ListChoiceDialogFragment extends DialogFragment {
 		// Showing a fragment on a destroyed activity would fail, so the dialog is skipped and this
 		// is logged.
 		if (!baseActivity.getIsAlive()) {
-			PxLogger.log("Not showing list choice dialog as the 'current' activity (" + baseActivity.getClass() + ") has been destroyed.");
+			Logger.log("Not showing list choice dialog as the 'current' activity (" + baseActivity.getClass() + ") has been destroyed.");
 			return;
 		}
 

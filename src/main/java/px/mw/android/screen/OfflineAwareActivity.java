@@ -16,7 +16,7 @@ import app.clinical.ContactLogScreen;
 import app.clinical.DatabaseService;
 import app.clinical.LogonManager2;
 import app.clinical.PxDateTime;
-import app.clinical.PxLogger;
+import app.clinical.Logger;
 import app.clinical.Screen;
 import app.clinical.ScreenRouter;
 import app.clinical.StringHelper;
@@ -44,15 +44,15 @@ public abstract class OfflineAwareActivity extends BaseActivity {
 			try {
 				newScreen = (Screen) launchActivity.newInstance();
 			} catch (IllegalAccessException ex) {
-				PxLogger.logError(ex);
+				Logger.logError(ex);
 			} catch (InstantiationException ex) {
-				PxLogger.logError(ex);
+				Logger.logError(ex);
 			}
 			// If construction fails, only a warning is logged and no screen opens.
 			if (newScreen != null) {
 				ScreenRouter.push(newScreen);
 			} else {
-				PxLogger.logWarning("Unable to construct a " + launchActivity);
+				Logger.logWarning("Unable to construct a " + launchActivity);
 			}
 		} else {
 			if (resetBackStack) {
@@ -209,7 +209,7 @@ public abstract class OfflineAwareActivity extends BaseActivity {
 
 	@Override
 	public void savePatient(boolean closePatient) {
-		PxLogger.logWarning("Not implemented for the Clinical app.");
+		Logger.logWarning("Not implemented for the Clinical app.");
 	}
 
 	/**

@@ -14,7 +14,7 @@ import px.mw.android.util.AppContextHelper;
 
 import app.clinical.ObservationUtil;
 import app.clinical.Patient;
-import app.clinical.PxLogger;
+import app.clinical.Logger;
 import app.clinical.ValueListener;
 
 public class PxDownloadedPatientViewGroup extends ConstraintLayout implements ValueListener {
@@ -78,7 +78,7 @@ public class PxDownloadedPatientViewGroup extends ConstraintLayout implements Va
         }
         else
         {
-            PxLogger.logWarning("Unexpected button: " + clickableText);
+            Logger.logWarning("Unexpected button: " + clickableText);
         }
     }
 }

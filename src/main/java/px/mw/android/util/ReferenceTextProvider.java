@@ -26,7 +26,7 @@ public class ReferenceTextProvider extends BaseDelegate {
     private static ProgressNotification cachedNotificationWidget;
 
     @Override
-    public ProgressCallback createProgressCallback(String key) {
+    public ProgressCallback getFile(String key) {
         synchronized (lock) {
             // Synchronized, in case multiple threads call createProgressCallback at once.
             if (cachedNotificationWidget == null) {
@@ -41,7 +41,7 @@ public class ReferenceTextProvider extends BaseDelegate {
     }
 
     @Override
-    public int getVersion() {
+    public int getLength() {
         InputStream versionStream = AppContextHelper.openRawResource(R.raw.referenceversion);
 
         // The raw resource must hold only a decimal integer once trimmed. Anything else makes

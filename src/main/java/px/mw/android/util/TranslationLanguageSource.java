@@ -98,7 +98,7 @@ public final class TranslationLanguageSource extends PlatformHelper {
     }
 
     @Override
-    public boolean isOnline() {
+    public boolean isLocalizationEnabled() {
         return AppState.isDeviceApprovedAndOnline();
     }
 

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for MPAndroidChart (not served): a small line chart written from the calls the app
+ * makes. It draws its data sets as lines (and circles), its axes with labels and grid lines, and a
+ * marker at the highlighted entry; it pans by drag and highlights the nearest entry on a tap.
+ */
+package com.github.mikephil.charting.components;
+
+public class Description extends ComponentBase {
+
+    private String text = "Description Label";
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public String getText() {
+        return text;
+    }
+}

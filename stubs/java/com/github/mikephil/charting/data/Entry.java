@@ -1,0 +1,30 @@
+/*
+ * Stand-in for MPAndroidChart (not served): a small line chart written from the calls the app
+ * makes. It draws its data sets as lines (and circles), its axes with labels and grid lines, and a
+ * marker at the highlighted entry; it pans by drag and highlights the nearest entry on a tap.
+ */
+package com.github.mikephil.charting.data;
+
+public class Entry {
+
+    private float x;
+    private float y;
+
+    public Entry(float x, float y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    public float getX() {
+        return x;
+    }
+
+    public float getY() {
+        return y;
+    }
+
+    @Override
+    public String toString() {
+        return "Entry, x: " + x + " y: " + y;
+    }
+}

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for MPAndroidChart (not served): a small line chart written from the calls the app
+ * makes. It draws its data sets as lines (and circles), its axes with labels and grid lines, and a
+ * marker at the highlighted entry; it pans by drag and highlights the nearest entry on a tap.
+ */
+package com.github.mikephil.charting.interfaces.datasets;
+
+import com.github.mikephil.charting.data.Entry;
+
+public interface ILineDataSet extends IDataSet<Entry> {
+
+    float getLineWidth();
+
+    boolean isDrawCirclesEnabled();
+
+    float getCircleRadius();
+
+    int getCircleColor();
+
+    boolean isDrawCircleHoleEnabled();
+}
