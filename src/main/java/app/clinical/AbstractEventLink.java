@@ -325,7 +325,7 @@ public abstract class AbstractEventLink extends ClinicalEntity implements Compar
     }
 
     @Override
-    public ConsultationInfo getConsultationI()
+    public AnnouncementSource getConsultationI()
     {
         return getEvent();
     }

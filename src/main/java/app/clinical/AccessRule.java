@@ -12,7 +12,7 @@ public final class AccessRule extends ResultFactory {
 
 
     private boolean isInGroup(int objectId) {
-        final IndexedItem tester = DatabaseAccessor.getInstance().findByIndex(objectId);
+        final ShortCodeProvider tester = DatabaseAccessor.getInstance().findByIndex(objectId);
         final List cats = DatabaseAccessor.getInstance().findChildren(tester);
         for (int i = 0; i < ruleSet.count(); ++i) {
             if (ruleSet.getWidget(i).addAll(cats)) {

@@ -64,9 +64,9 @@ class ActionEntryView extends AbstractCompoundWidget {
      * display format.
      */
     private String formatLastDone(ScheduledObsAction observation) {
-        ClinicalDateTime lastDone = observation.getStaffCompleted().getDate();
+        DateTime lastDone = observation.getStaffCompleted().getDate();
 
-        if (lastDone.isAfter(ClinicalDateTime.relativeToNow(-1, 5))) {
+        if (lastDone.isAfter(DateTime.relativeToNow(-1, 5))) {
             return lastDone.formatRecent();
         }
 
@@ -99,9 +99,9 @@ class ActionEntryView extends AbstractCompoundWidget {
         ItemList<PatientScoringGroupItem> activeItems = PatientScoringGroupItem.excludeInactive(items);
 
         if ((ItemList.isNullOrEmpty(activeItems)) == false) {
-            ClinicalDateTime expiryDate = activeItems.firstBy(PatientScoringGroupItem.EXPIRY_ORDER).getDtExpiry();
+            DateTime expiryDate = activeItems.firstBy(PatientScoringGroupItem.EXPIRY_ORDER).getDtExpiry();
 
-            if (ClinicalDateTime.isNullOrUnset(expiryDate)) {
+            if (DateTime.isNullOrUnset(expiryDate)) {
                 return Localizer.translateSimple("This patient has active exceptions for these obs.");
             }
             else {
@@ -159,7 +159,7 @@ class ActionEntryView extends AbstractCompoundWidget {
      */
     private String buildFluidBalanceTotal(ClinicalNode underlyingPatient) {
         ItemList<FluidBalanceEntry> fluids = underlyingPatient.getFluidBalanceEntries();
-        ClinicalDateTime MIN_DATE = ClinicalDateTime.today();
+        DateTime MIN_DATE = DateTime.today();
         ArrayList<FluidBalanceEntry> today = ItemList.filterEquals(fluids, MIN_DATE, ConsultationRecord.BY_CON_DATE_NULLS_LAST);
         long amountIn = 0;
         long amountOut = 0;
@@ -219,7 +219,7 @@ class ActionEntryView extends AbstractCompoundWidget {
             Logger.logWarning("Unexpected actionEntityTag [" + tag + "]");
         }
 
-        ClinicalDateTime timeUntilNext = entry.getSortDate();
+        DateTime timeUntilNext = entry.getSortDate();
         // An unset sort date means there is no next-due time. Such entries get the ad-hoc lookup
         // below and the summary title style.
         boolean hideExpiry = timeUntilNext.isUnset();

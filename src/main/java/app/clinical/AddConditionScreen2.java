@@ -1,7 +1,7 @@
 package app.clinical;
 
 @SuppressWarnings("deprecation")
-public class AddConditionScreen2 extends CodedEntryScreen2
+public class AddConditionScreen2 extends CodedEntryScreen
 {
   public static void openAddCondition(ReadCode readCode)
   {

@@ -5,11 +5,11 @@ public class AddMedicationDialog extends Screen implements FilterChangeListener 
     /**
      * Start of the period for which this medication needs to be taken
      */
-    private ClinicalDateTime dStart = ClinicalDateTime.today();
+    private DateTime dStart = DateTime.today();
     /**
      * End of the period for which this medication needs to be taken
      */
-    private ClinicalDateTime dEnd = ClinicalDateTime.none();
+    private DateTime dEnd = DateTime.none();
     /**
      * Number of whole days that this medication needs to be taken
      */
@@ -37,11 +37,11 @@ public class AddMedicationDialog extends Screen implements FilterChangeListener 
     /**
      * Time of day at which the reminder should be added
      */
-    private ClinicalDateTime reminderTimeToAdd = null;
+    private DateTime reminderTimeToAdd = null;
     /**
      * Reminder times
      */
-    private SmartList<ClinicalDateTime> reminderTimes = new SmartList<>();
+    private SmartList<DateTime> reminderTimes = new SmartList<>();
     /**
      * Comments to associate to a new medication event
      */
@@ -92,7 +92,7 @@ public class AddMedicationDialog extends Screen implements FilterChangeListener 
      */
     private boolean validateDates() {
 
-        ValuePair<MedicationHelper.MedicationField, String> result = MedicationHelper.validateMedicationEvent(getMedicationData(), false);
+        Pair<MedicationHelper.MedicationField, String> result = MedicationHelper.validateMedicationEvent(getMedicationData(), false);
         String error = result.getSecond();
         if (StringUtils.isNullOrEmpty(error)) {
             return true;
@@ -114,7 +114,7 @@ public class AddMedicationDialog extends Screen implements FilterChangeListener 
      * @return Whether frequency can be applied
      */
     private boolean validateReminder() {
-        ValuePair<MedicationHelper.MedicationField, String> result = MedicationHelper.validateReminder(addReminder, reminderTimes, repeatEveryNumDays);
+        Pair<MedicationHelper.MedicationField, String> result = MedicationHelper.validateReminder(addReminder, reminderTimes, repeatEveryNumDays);
         String error = result.getSecond();
         if (StringUtils.isNullOrEmpty(error)) {
             return true;
@@ -138,7 +138,7 @@ public class AddMedicationDialog extends Screen implements FilterChangeListener 
         } else {
             // Only the time of day is kept. The picker is then cleared for the next entry and the
             // list redrawn.
-            ClinicalDateTime cdtReminder = ClinicalDateTime.timeOf(reminderTimeToAdd);
+            DateTime cdtReminder = DateTime.timeOf(reminderTimeToAdd);
             reminderTimes.add(cdtReminder);
             reminderTimeToAdd = null;
             reminderTimeField.refresh();
@@ -209,7 +209,7 @@ public class AddMedicationDialog extends Screen implements FilterChangeListener 
             MedicationHelper.addDrug(this.drug);
         }
 
-        ResultConsumer<Boolean> onProfileUpdated = new ResultConsumer<Boolean>() {
+        Consumer<Boolean> onProfileUpdated = new Consumer<Boolean>() {
             @Override
             public void accept(Boolean input) {
                 Session.savePatientThen(patient, true, new Runnable() {
@@ -229,7 +229,7 @@ public class AddMedicationDialog extends Screen implements FilterChangeListener 
             String drugName = this.drug.getFullName();
 
             // Use no end when the end date is empty
-            ClinicalDateTime reminderPeriodEnd = dEnd.isEmpty() ? ClinicalDateTime.none() : drug.getPreviousEndDate();
+            DateTime reminderPeriodEnd = dEnd.isEmpty() ? DateTime.none() : drug.getPreviousEndDate();
 
             // repeatEveryNumDays is unboxed here, so it must be non-null whenever addReminder is
             // true. save only runs after isValid has passed validateReminder.
@@ -265,7 +265,7 @@ public class AddMedicationDialog extends Screen implements FilterChangeListener 
     }
 
     private boolean validateDose() {
-        ValuePair<MedicationHelper.MedicationField, String> result = MedicationHelper.validateDose(doseQuantity, doseUnits);
+        Pair<MedicationHelper.MedicationField, String> result = MedicationHelper.validateDose(doseQuantity, doseUnits);
 
         String error = result.getSecond();
 
@@ -373,14 +373,14 @@ public class AddMedicationDialog extends Screen implements FilterChangeListener 
     /**
      * @return End of the period that the medication needs to be taken
      */
-    public ClinicalDateTime getDEnd() {
+    public DateTime getDEnd() {
         return this.dEnd;
     }
 
     /**
      * @return Start of the period that the medication needs to be taken
      */
-    public ClinicalDateTime getDStart() {
+    public DateTime getDStart() {
         return this.dStart;
     }
 
@@ -415,14 +415,14 @@ public class AddMedicationDialog extends Screen implements FilterChangeListener 
     /**
      * @return Time that the reminder should be added upon
      */
-    public ClinicalDateTime getReminderTimeToAdd() {
+    public DateTime getReminderTimeToAdd() {
         return reminderTimeToAdd;
     }
 
     /**
      * @return Times that a reminder of the medication to take should be created
      */
-    public SmartList<ClinicalDateTime> getReminderTimes() {
+    public SmartList<DateTime> getReminderTimes() {
         return reminderTimes;
     }
 
@@ -522,7 +522,7 @@ public class AddMedicationDialog extends Screen implements FilterChangeListener 
     /**
      * @param end End of the period that the medication needs to be taken
      */
-    public void setDEnd(ClinicalDateTime end) {
+    public void setDEnd(DateTime end) {
         this.dEnd = end;
     }
 
@@ -554,11 +554,11 @@ public class AddMedicationDialog extends Screen implements FilterChangeListener 
         this.duration = duration;
     }
 
-    public void setReminderTimeToAdd(ClinicalDateTime reminderTimeToAdd) {
+    public void setReminderTimeToAdd(DateTime reminderTimeToAdd) {
         this.reminderTimeToAdd = reminderTimeToAdd;
     }
 
-    public void setReminderTimes(SmartList<ClinicalDateTime> reminderTimes) {
+    public void setReminderTimes(SmartList<DateTime> reminderTimes) {
         this.reminderTimes = reminderTimes;
     }
 
@@ -569,7 +569,7 @@ public class AddMedicationDialog extends Screen implements FilterChangeListener 
         this.repeatEveryNumDays = repeatEveryNumDays;
     }
 
-    public void setDStart(ClinicalDateTime dStart) {
+    public void setDStart(DateTime dStart) {
         this.dStart = dStart;
     }
 

@@ -303,7 +303,7 @@ public final class ApiClient
 			// reads the same item.
 			if (DatabaseService.getInstance().hasDatabaseId(2))
 			{
-				SettingItem so1 = AppState.findOrCreateItem(12L);
+				Preference2 so1 = AppState.findOrCreateItem(12L);
 				DateTime when = DateTime.today();
 				DateTime storedDate = so1.getDateOrNull();
 				if (storedDate == null || !storedDate.equals(when))
@@ -395,7 +395,7 @@ public final class ApiClient
 	public static ServerResponse sendDeviceRequest(String selectedStaffId, String selectedUnitId, boolean currentDeviceNotNew)
 	{
 		CompleteLogonRequest deviceServicesRequest = new CompleteLogonRequest(selectedStaffId, selectedUnitId, currentDeviceNotNew);
-		deviceServicesRequest.setAppId(ProductNames.getProductName());
+		deviceServicesRequest.setAppId(SessionManager.getProductName());
 		return ApiClient.send(deviceServicesRequest);
 	}
 
@@ -713,7 +713,7 @@ public final class ApiClient
 	{
 		if (DatabaseService.getInstance().hasDatabaseId(2))
 		{
-			SettingItem so1 = AppState.findItemByType(12L);
+			Preference2 so1 = AppState.findItemByType(12L);
 			if (so1 != null)
 			{
 				DateTime reviewTime = so1.getDate();

@@ -130,11 +130,12 @@ public final class AppFacade
     }
 
     /**
-     * Opens the screen that schedules the next observation for the action.
+     * Opens the screen that schedules the next observation of the action, amending the observation
+     * when one is given.
      */
-    public static void showDialog(PxIdentifier action, DateTime dueDate, long tableId, String regimeId, String description, ScheduledItem scheduledItem, ScheduledObsAction scheduledAction)
+    public static void showDialog(PxIdentifier action, ClinicalDateTime dueDate, long frequencyMins, String comment, String description, ScheduledItem dueSchedule, ScheduledObsAction observation)
     {
-        ScreenRouter.openScreen(new ScheduleObsScreen(action, dueDate, tableId, regimeId, description, null, scheduledItem, scheduledAction));
+        ScreenRouter.openScreen(new ScheduleObsScreen(action, dueDate, frequencyMins, comment, description, observation, dueSchedule, null));
     }
 
     public static void finishAndGetPatient()

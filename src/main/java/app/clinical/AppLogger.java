@@ -691,7 +691,7 @@ public final class AppLogger {
         sb.append(": ");
         StaffRole sm = AppState.getStaffMember2();
         if (sm != null) {
-            Person person = sm.getPerson();
+            PersonName2 person = sm.getPerson();
             String fullName = person.getDisplayName();
             sb.append(fullName);
         } else {

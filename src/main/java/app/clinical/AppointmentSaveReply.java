@@ -35,7 +35,7 @@ public class AppointmentSaveReply extends RecordSaveCallback {
     public void onFinished(XmlTag replyTag, boolean success) {
         super.onFinished(replyTag, success);
         // Also need to update the patient record
-        PatientLinkedRecord ap = getRecord();
+        PatientEvent ap = getRecord();
         String patUId = ap.getPatientUniqueId();
         String apUId = ap.getUniqueId();
         String originalAppId = ap.getOriginalUniqueId();

@@ -448,7 +448,7 @@ public abstract class AuthFlow implements LookupConstants {
          registerJobs(queue);
          AppLogger.testLocalFiles();
          AppLogger2.getInstance().enable();
-         SmartCardDriver driver = LogonManager2.getCardDriver();
+         KeyValueStore driver = LogonManager2.getCardDriver();
          driver.commit();
          BackgroundTasks.reportMessage("Downloading data...");
          // Blocks until the queue is idle. A false result logs out and resets the queue.

@@ -8,7 +8,7 @@ import java.util.ArrayList;
  */
 public final class AutoAddCodesScreen extends Screen {
     private ClinicalNode patient = null;
-    private EventModel event = null;
+    private Event event = null;
     private ItemList<SelectedFile> documents = new ItemList<>();
     private ItemList<SelectedFile> unsupportedDocuments = new ItemList<>();
     private ItemList<SelectedFile> failedDocuments = new ItemList<>();
@@ -23,7 +23,7 @@ public final class AutoAddCodesScreen extends Screen {
     private TextDisplayable retryButton = null;
     private LayoutContainer statusRow = null;
 
-    public AutoAddCodesScreen(ClinicalNode patient, EventModel event, ItemList<SelectedFile> documents) {
+    public AutoAddCodesScreen(ClinicalNode patient, Event event, ItemList<SelectedFile> documents) {
         setTitleFormatted("Automatically add codes");
         this.patient = patient;
         this.event = event;
@@ -223,7 +223,7 @@ public final class AutoAddCodesScreen extends Screen {
         BackgroundTasks.runAsync(ocrTask, onComplete, "Performing OCR on documents");
     }
 
-    public static void show(ClinicalNode patient, EventModel event, ItemList<SelectedFile> documents) {
+    public static void show(ClinicalNode patient, Event event, ItemList<SelectedFile> documents) {
         AutoAddCodesScreen screen = new AutoAddCodesScreen(patient, event, documents);
         ScreenRouter.openScreen(screen);
     }

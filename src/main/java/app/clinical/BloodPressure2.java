@@ -19,7 +19,7 @@ public class BloodPressure2 implements Marker {
    /**
     * Units and decimal places come from the NumberValidator for the given code.
     */
-   private Diagnosis createEntry(ClinicalNode node, EventModel eventModel, String code, String notes, int value) {
+   private Diagnosis createEntry(ClinicalNode node, Event eventModel, String code, String notes, int value) {
       Diagnosis entry = Diagnosis.createAndLink(code, notes, node, eventModel);
       NumberValidator nv = NumberValidator.forCode(code);
       String units = nv.getUnits();
@@ -33,7 +33,7 @@ public class BloodPressure2 implements Marker {
     * A non-null bpEntry creates the records through it. Otherwise eventModel is used. saveTo
     * passes a null bpEntry and a null date.
     */
-   private void saveEntryRecords(ClinicalNode node, EventModel eventModel, BloodPressure bpEntry, ClinicalDateTime takenOnDate) {
+   private void saveEntryRecords(ClinicalNode node, Event eventModel, BloodPressure bpEntry, DateTime takenOnDate) {
       String lateralityReadCode = laterality != null ? laterality.getCode() : "";
       String bodyRegionReadCode = bodyRegion != null ? bodyRegion.getCode() : "";
       String lateralityUNVId = CodeMapping.getUniqueCode("LATERALITY_SIDE");
@@ -128,11 +128,11 @@ public class BloodPressure2 implements Marker {
       return systolic == -1 || diastolic == -1;
    }
 
-   public void saveTo(ClinicalNode node, EventModel eventModel) {
+   public void saveTo(ClinicalNode node, Event eventModel) {
       saveEntryRecords(node, eventModel, null, null);
    }
 
-   public void saveWithEvent(ClinicalNode node, BloodPressure bpEntry, ClinicalDateTime takenOnDate) {
+   public void saveWithEvent(ClinicalNode node, BloodPressure bpEntry, DateTime takenOnDate) {
       saveEntryRecords(node, null, bpEntry, takenOnDate);
    }
 

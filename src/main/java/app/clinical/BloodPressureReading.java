@@ -291,7 +291,7 @@ public final class BloodPressureReading extends AbstractEventLink implements Blo
     }
 
     @Override
-    public Consultation getConsultationI() {
+    public AnnouncementSource getConsultationI() {
         return this.getEvent();
     }
 

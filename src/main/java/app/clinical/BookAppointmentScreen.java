@@ -192,7 +192,7 @@ public class BookAppointmentScreen extends Screen implements FilterChangeListene
     LayoutContainer page = createHorizontalPanel(LayoutContainer.Orientation.VERTICAL);
     page.setStretchColumn(3);
     page.addChild(slotsList = new ContactDetailsItem(this, patient, true, false));
-    SpineSettings settings = patient.getSpineSettings();
+    OrgSettings settings = patient.getSpineSettings();
     String listSlots = settings.getString("ListSlots");
     slotsList.setTitle(listSlots);
 

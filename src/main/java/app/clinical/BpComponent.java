@@ -11,13 +11,13 @@ private BloodPressureEntry view = null;
 public BpComponent(BloodPressure bp)
     {
     super(bp);
-    // Keeps its own record form of the entity. refreshFromEntity rebuilds it, so edits to this
+    // Keeps its own record form of the entity. reset rebuilds it, so edits to this
     // copy are lost on refresh.
     this.bp = bp.toRecord();
     }
 
 @Override
-public void refreshFromEntity()
+public void reset()
     {
     bp = getEntity().toRecord();
     // The view exists only after buildWidget, so this must not run before the widget is built.
@@ -25,9 +25,9 @@ public void refreshFromEntity()
     }
 
 @Override
-public void setEnabled(boolean enabled)
+public void setHidden(boolean enabled)
     {
-    super.setEnabled(enabled);
+    super.setHidden(enabled);
 
     // The details button is usable only while the field is disabled and a reading exists.
     boolean showDetailsButton = !enabled && isEditable();

@@ -55,7 +55,7 @@ public final class CacheIconsTask extends DownloadTask {
 					entry = Preference2.createPreference(6L);
 				}
 				HashMap<String, String> keyMap = entry.getMap();
-				keyMap.put("" + iconId, ClinicalDateTime.now().format(TIMESTAMP_FORMAT));
+				keyMap.put("" + iconId, DateTime.now().format(TIMESTAMP_FORMAT));
 				entry.setMap(keyMap);
 				AppState.saveItem(entry);
 			} else {

@@ -16,7 +16,7 @@ public class CachePatientDetails implements ResponseHandler
 			PatientDetails details = new PatientDetails();
 			details.processXml(tag);
 			// Each entry is stamped with the time it was read, not the time it is stored.
-			details.setDtTouch(ClinicalDateTime.now());
+			details.setDtTouch(DateTime.now());
 			patientDetailsList.add(details);
 		}
 		// Duplicates are removed before everything is stored in a single call. An empty response

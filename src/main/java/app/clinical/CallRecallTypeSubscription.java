@@ -16,7 +16,7 @@ public class CallRecallTypeSubscription extends SelectableItem {
   } 
 
   public static CallRecallTypeSubscription findByUid(String uid) {
-    return (CallRecallTypeSubscription) DatabaseService.getInstance().lookup(105, uid).find(uid);
+    return (CallRecallTypeSubscription) DatabaseService.getInstance().findById(105, uid);
   }
 
   /**

@@ -14,7 +14,7 @@ public final class CarePlanNote extends ClinicalEntry {
     private String carePlanId = "";
     private String carePlanInstructionId = null;
     private String eventUniqueId = "";
-    private ClinicalDateTime dNoteExp = null;
+    private DateTime dNoteExp = null;
     private short noteType = (short) 0x0;
 
     /**
@@ -104,17 +104,17 @@ public final class CarePlanNote extends ClinicalEntry {
     }
 
     @Override
-    public EventModel getEvent() {
+    public Event getEvent() {
         // The event is found by unique id in the patient's event list and cached through setEvent.
         // If nothing matches, null is stored and the search repeats on the next call. This needs a
         // resolvable patient: a cleared weak reference throws NullPointerException.
         if (super.getEvent() == null) {
             final ClinicalNode patient = resolvePatient();
             final ArrayList fetchEvents = patient.getEventsList();
-            EventModel matchedEvent = null;
+            Event matchedEvent = null;
             for (int eventIndex = 0, eventListSize = fetchEvents.size(); eventIndex < eventListSize
                     && matchedEvent == null; eventIndex++) {
-                final EventModel event = (EventModel) fetchEvents.get(eventIndex);
+                final Event event = (Event) fetchEvents.get(eventIndex);
                 if (event.getUniqueId().equals(this.eventUniqueId))
                     matchedEvent = event;
             }

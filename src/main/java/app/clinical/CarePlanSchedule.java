@@ -85,7 +85,7 @@ public class CarePlanSchedule extends AbstractEventLink {
         prefTime = tag.getAttributeValue(prefTimeKey);
         specTime = tag.getAttributeValue(specTimeKey);
         // A specific time without a preferred time means "Specific Time"
-        if (TextUtil.isEmpty(prefTime) && !TextUtil.isEmpty(specTime))
+        if (StringUtils.isEmpty(prefTime) && !StringUtils.isEmpty(specTime))
             prefTime = "Specific Time";
         // A missing duration reads as 0, and negative values are clamped to 0, so a loaded
         // schedule never has a negative duration.

@@ -214,7 +214,7 @@ public final class ChangePharmacyScreen extends SearchableListScreen {
 		String label = "Post code";
 		this.postCodeField = layout.insertChild(this.createToggleTx(false, label), 1);
 		this.postCodeField.setSourceProperty("PostCode");
-		this.postCodeField.setButton("Search", IconType.SEARCH);
+		this.postCodeField.setButton("Search", ImeAction.SEARCH);
 		Patient patient = Session.getBackgroundPatient();
 		String pharmCode = patient.getPharmCode();
 		// Clearing is offered only while the patient has a pharmacy code.

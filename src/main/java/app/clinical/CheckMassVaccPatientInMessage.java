@@ -4,7 +4,7 @@ package app.clinical;
  * @noinspection ALL
  */
 public class CheckMassVaccPatientInMessage extends MessageRequestBase {
-    private ClinicalDateTime dtStart = null;
+    private DateTime dtStart = null;
     /**
      * Vaccination details sent with the request
      */
@@ -30,7 +30,7 @@ public class CheckMassVaccPatientInMessage extends MessageRequestBase {
     public static CheckMassVaccPatientInMessage create(VaccinationPending vaccinationDetails) {
         CheckMassVaccPatientInMessage msg = new CheckMassVaccPatientInMessage();
         // DtStart records when the request was created, not when it is sent.
-        msg.dtStart = ClinicalDateTime.now();
+        msg.dtStart = DateTime.now();
         msg.vaccinationDetails = vaccinationDetails.getRecord();
         return msg;
     }

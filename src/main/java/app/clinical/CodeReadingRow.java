@@ -122,7 +122,7 @@ class CodeReadingRow extends AbstractCompoundWidget implements Marker {
      * Shows the value field only when the chosen code takes a numeric value; otherwise clears the reading.
      */
     public void updateNumberWidget() {
-        NumberMask mask = observation.getNumberValidator();
+        NumberValidator mask = observation.getNumberValidator();
         if (mask != null) {
             ReadCode code = observation.getCodeObject();
             numberWidget.setVisible(true);

@@ -10,12 +10,12 @@ public final class ConnectivityMonitor
 	 */
 	private static AtomicBoolean online = new AtomicBoolean(false);
 
-	private ClinicalDateTime provider = null;
+	private DateTime provider = null;
 	private ItemList<ConnectivityListener> listeners = new ItemList<ConnectivityListener>();
 	private String statusMessage = "";
 	private long lastChanged = -1;
 	private boolean pending = false;
-	private ClinicalDateTime secondaryProvider = null;
+	private DateTime secondaryProvider = null;
 	private boolean paused = false;
 	/** When a reply was last received; null until the first one. */
 	private DateTime lastContactTime = null;
@@ -72,7 +72,7 @@ public final class ConnectivityMonitor
 		return paused;
 	}
 
-	public ClinicalDateTime getProvider()
+	public DateTime getProvider()
 	{
 		return provider;
 	}
@@ -97,7 +97,7 @@ public final class ConnectivityMonitor
 		return online.get();
 	}
 
-	public ClinicalDateTime getSecondaryProvider()
+	public DateTime getSecondaryProvider()
 	{
 		return secondaryProvider;
 	}
@@ -143,7 +143,7 @@ public final class ConnectivityMonitor
 		this.paused = paused;
 	}
 
-	public void setProvider(ClinicalDateTime provider)
+	public void setProvider(DateTime provider)
 	{
 		this.provider = provider;
 	}
@@ -168,7 +168,7 @@ public final class ConnectivityMonitor
 		online.set(value);
 	}
 
-	public void setSecondaryProvider(ClinicalDateTime secondaryProvider)
+	public void setSecondaryProvider(DateTime secondaryProvider)
 	{
 		this.secondaryProvider = secondaryProvider;
 	}

@@ -65,7 +65,7 @@ public final class CreateAccountScreen extends Screen {
 	private PatientSignUpReply callCreateAccount(SignupParams obj) {
 		Patient p = obj.getPatient();
 		SignupDetails loginDetails = obj.getSignupDetails();
-		LookupMap<Integer, String> lookupFields = obj.getLookup();
+		MultiValueMap<Integer, String> lookupFields = obj.getLookup();
 
 		PatientSignUpRequest req = new PatientSignUpRequest(p, loginDetails, lookupFields);
 		ServerResponse resp = ApiClient.send(req);

@@ -225,7 +225,7 @@ public abstract class DatabaseAccess extends DatabaseService
         if (databaseType == 2)
         {
             StaffRole role = AppState.getStaffRole();
-            suffix = DatabaseQueries.concatTrimmed(role.getStaffRoleId(), role.getOrganisationId());
+            suffix = DatabaseQueries.concatTrimmed(role.getStaffRoleId(), role.getOrgId());
         }
         String userPath = buildPath(userName, getUserPath());
         DatabaseEntry entry = new DatabaseEntry(databaseType, suffix, userPath);
@@ -453,17 +453,17 @@ public abstract class DatabaseAccess extends DatabaseService
      * ones joined with ";".
      */
     @Override
+    @SuppressWarnings("unchecked")
     public <T extends Storable> SmartList<T> loadEntitiesByTerm(int entityId, String identifier)
     {
-        return searchByField(entityId, identifier, "SearchString");
+        return (SmartList<T>) searchByField(entityId, identifier, "SearchString");
     }
 
     @Override
-    @SuppressWarnings("unchecked")
-    public <T extends Storable> SmartList<T> searchByField(int entityId, String search, String field)
+    public SmartList<? extends Storable> searchByField(int entityId, String search, String field)
     {
         String where = " WHERE " + field + " LIKE ?";
-        return (SmartList<T>) select(entityId, where, SmartList.<Object>singleton("%" + search + "%"), null);
+        return select(entityId, where, SmartList.<Object>singleton("%" + search + "%"), null);
     }
 
     @Override

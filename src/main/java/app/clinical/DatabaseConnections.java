@@ -90,7 +90,7 @@ public class DatabaseConnections {
                 if (getConnection(entry) == null) {
                     String filename = DatabaseService.getFilePath(entry);
 
-                    FileStore fs = FileUtils2.getFileStore();
+                    FileStore3 fs = FileUtils2.getFileStore();
                     fs.createDirectory(filename);
 
                     FileUtils.logFileInfo(new File(filename));

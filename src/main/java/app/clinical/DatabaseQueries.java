@@ -103,7 +103,7 @@ public class DatabaseQueries
       String tmpFileName = FileUtils2.uniqueFileName(versionFileName, localPath);
       try
       {
-        FileUtils2.getFileStore().writeBytes("".getBytes(), tmpFileName);
+        FileUtils2.getFileStore().writeFile("".getBytes(), tmpFileName);
       }
       catch (Exception e)
       {
@@ -277,7 +277,7 @@ public class DatabaseQueries
     catch (Exception ex)
     {
       AppLogger.logInfo("Unique Id = " + labelString);
-      SmartList.clearAll(uniqueIdValues);
+      uniqueIdValues.clear();
       AppLogger.logThrowable(ex);
     }
 

@@ -219,7 +219,12 @@ public abstract class DatabaseService extends RecordService
         return loadAllEntities(entityId);
     }
 
-    public <T extends Storable> SmartList<T> entitiesOfType(int entityId)
+    public SmartList<? extends Storable> entitiesOfType(int entityId)
+    {
+        return loadAllEntities(entityId);
+    }
+
+    public <T extends Storable> SmartList<T> loadEntities(int entityId)
     {
         return loadAllEntities(entityId);
     }
@@ -318,6 +323,31 @@ public abstract class DatabaseService extends RecordService
         return loadEntitiesByTerm(entityId, term);
     }
 
+    public <T extends Storable> SmartList<T> entitiesByUid(int entityId, String term)
+    {
+        return loadEntitiesByTerm(entityId, term);
+    }
+
+    public <T extends Storable> SmartList<T> findAllByTypeAndUid(int entityId, String term)
+    {
+        return loadEntitiesByTerm(entityId, term);
+    }
+
+    public <T extends Storable> SmartList<T> findRelated(int entityId, String term)
+    {
+        return loadEntitiesByTerm(entityId, term);
+    }
+
+    public <T extends Storable> SmartList<T> loadChildRecords(int entityId, String term)
+    {
+        return loadEntitiesByTerm(entityId, term);
+    }
+
+    public <T extends Storable> SmartList<T> searchEntities(int entityId, String term)
+    {
+        return loadEntitiesByTerm(entityId, term);
+    }
+
     public <T extends Storable> SmartList<T> queryEntities(int entityId, int term)
     {
         return loadEntitiesByTerm(entityId, String.valueOf(term));
@@ -342,10 +372,9 @@ public abstract class DatabaseService extends RecordService
 
     // Entities by their unique ids, by column values and by a column's values.
 
-    @SuppressWarnings("unchecked")
-    public <T extends Storable> SmartList<T> findByKeys(int entityId, SmartList<String> uniqueIds)
+    public SmartList<? extends Storable> findByKeys(int entityId, SmartList<String> uniqueIds)
     {
-        return (SmartList<T>) loadEntities(entityId, uniqueIds);
+        return loadEntities(entityId, uniqueIds);
     }
 
     @SuppressWarnings("unchecked")
@@ -638,14 +667,30 @@ public abstract class DatabaseService extends RecordService
         return persistStorables(entities);
     }
 
-    public <T extends ClinicalEntity & Storable> boolean storeAll(int entityId, SmartList<T> entities)
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    public boolean storeAll(int entityId, SmartList<? extends ClinicalEntity> entities)
     {
-        return replaceEntities(entityId, entities);
+        return replaceEntities(entityId, (SmartList) entities);
     }
 
-    public <T extends ClinicalEntity & Storable> boolean saveStorablesOfType(int entityId, SmartList<T> entities)
+    public boolean saveStorablesOfType(int entityId, SmartList<? extends ClinicalEntity> entities)
     {
-        return replaceEntities(entityId, entities);
+        return storeAll(entityId, entities);
+    }
+
+    public boolean replaceTableRows(int entityId, SmartList<? extends ClinicalEntity> entities)
+    {
+        return storeAll(entityId, entities);
+    }
+
+    public boolean replaceEntities(SmartList<? extends Storable> entities)
+    {
+        return persistStorables(entities);
+    }
+
+    public boolean saveAll(SmartList<? extends Storable> entities)
+    {
+        return persistStorables(entities);
     }
 
     public boolean updateUniqueId(Storable entity, String newUniqueId)

@@ -3,7 +3,7 @@ package app.clinical;
 public class DateAnswer extends QuestionItem2
 {
   private String type = "Date";
-  private ClinicalDateTime value = null;
+  private DateTime value = null;
 
 
   /**
@@ -40,7 +40,7 @@ public class DateAnswer extends QuestionItem2
     }
   }
 
-  public ClinicalDateTime getAnswerValue()
+  public DateTime getAnswerValue()
   {
     return value;
   }
@@ -78,7 +78,7 @@ public class DateAnswer extends QuestionItem2
     answerTag.setDateTimeIfPresent("AnswerValue", value);
   }
 
-  public void setAnswerValue(ClinicalDateTime date)
+  public void setAnswerValue(DateTime date)
   {
     value = date;
   }

@@ -1828,6 +1828,92 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
         }
     };
 
+    // Statics the former ClinicalDateTime callers use. "Empty" is the minimum-date sentinel that
+    // isEmptyOrNull and formatOrEmpty treat as unset; the far future is the maximum date.
+
+    /** A value of the given type holding the date as given (not normalised). */
+    public static DateTime create(byte type, Date date) {
+        return ofTypeDate(type, date);
+    }
+
+    /** The current date (type 1), like now. */
+    public static DateTime today() {
+        return now();
+    }
+
+    public static DateTime none() {
+        return minDate();
+    }
+
+    public static DateTime blank() {
+        return minDate();
+    }
+
+    public static DateTime createEmpty() {
+        return minDate();
+    }
+
+    public static DateTime earliest() {
+        return minDate();
+    }
+
+    public static DateTime farFuture() {
+        return maxDate();
+    }
+
+    /** Neither null nor a sentinel. */
+    public static boolean isPresent(DateTime date) {
+        return isValid(date);
+    }
+
+    public static boolean isUnset(DateTime date) {
+        return isEmptyOrNull(date);
+    }
+
+    public static boolean isNullOrUnset(DateTime date) {
+        return isEmptyOrNull(date);
+    }
+
+    /** A copy of the same type; null stays null. */
+    public static DateTime copyOf(DateTime date) {
+        return date == null ? null : (DateTime) date.copy();
+    }
+
+    public static DateTime from(DateTime date) {
+        return copyOf(date);
+    }
+
+    /** A copy moved by amount of the Calendar field, e.g. add(d, 1, Calendar.DATE). */
+    public static DateTime add(DateTime date, int amount, int calendarField) {
+        DateTime result = copyOf(date);
+        result.addToField(amount, calendarField);
+        return result;
+    }
+
+    /** The time of day of the value (type 2). */
+    public static DateTime timeOf(DateTime date) {
+        return copyAsType2(date);
+    }
+
+    /** The current date and time moved by amount of the Calendar field. */
+    public static DateTime relativeToNow(int amount, int calendarField) {
+        return nowWithMonthDay(amount, calendarField);
+    }
+
+    /** A date-time copy moved by the milliseconds. */
+    public static DateTime plusMillis(DateTime date, long millis) {
+        return copyWithMillis(date, millis);
+    }
+
+    public static String format(DateTime date) {
+        return toDisplayString(date);
+    }
+
+    /** The short range heading of a date picker page. */
+    public static String formatRange(DateTime from, DateTime until) {
+        return rangeDisplayShort(from, until);
+    }
+
     private byte type = -1;
     // Separate from type; only formatting reads it, through getFlags. Starts at 0.
     private byte exactness = 0;

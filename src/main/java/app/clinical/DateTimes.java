@@ -52,7 +52,7 @@ public final class DateTimes {
       if (dateFormat == null) {
          dateFormat = new SimpleDateFormat(pattern);
          if (isOffsetPattern(pattern)) {
-            dateFormat.setTimeZone(ClinicalDateTime.timeZone);
+            dateFormat.setTimeZone(DateTime.defaultTimeZone);
          }
       }
       return dateFormat;
@@ -65,7 +65,7 @@ public final class DateTimes {
             //Have to subtract this offset because the dateFormat has a local TimeZone but we want UTC
             long timeInMillis = date.getTime();
             // This changes the caller's Date in place.
-            date.setTime(timeInMillis - ClinicalDateTime.timeZone.getOffset(timeInMillis));
+            date.setTime(timeInMillis - DateTime.defaultTimeZone.getOffset(timeInMillis));
          }
          String formatted = toIso8601(dateFormat.format(date), pattern);
          //A trailing Z is written out as +00:00
@@ -132,22 +132,22 @@ public final class DateTimes {
          //Have to add offset because the dateFormat has a local TimeZone but we want UTC
          long dateInMillis = ret.getTime();
          // Reverses the subtraction done in formatDate.
-         ret.setTime(dateInMillis + ClinicalDateTime.timeZone.getOffset(dateInMillis));
+         ret.setTime(dateInMillis + DateTime.defaultTimeZone.getOffset(dateInMillis));
       }
       return ret;
    }
 
-   private static ClinicalDateTime parseTyped(String value, byte type) throws ParseException, ValidationException {
-      ClinicalDateTime ret;
+   private static DateTime parseTyped(String value, byte type) throws ParseException, ValidationException {
+      DateTime ret;
 
       // Handle the time formats
       if (type == 2) {
          // Type 2 is a time. A '.' chooses the millisecond pattern.
          if (value.indexOf('.') > -1) {
-            ret = ClinicalDateTime.create(type, parseWithPattern("HH:mm:ss.SSS", value));
+            ret = DateTime.create(type, parseWithPattern("HH:mm:ss.SSS", value));
          }
          else {
-            ret = ClinicalDateTime.create(type, parseWithPattern("HH:mm:ss", value));
+            ret = DateTime.create(type, parseWithPattern("HH:mm:ss", value));
          }
       }
       else if (type == 1 || type == 0) {
@@ -156,27 +156,27 @@ public final class DateTimes {
          int len = value.length();
          if (len == 4) {
             //Just a year exactness means we just want the year
-            ret = ClinicalDateTime.create(type, parseWithPattern("yyyy", value));
+            ret = DateTime.create(type, parseWithPattern("yyyy", value));
             ret.setExactness((byte) 3);
          }
          else if (len == 7) {
             //Just a month exactness means we just want the yyyy-MM
-            ret = ClinicalDateTime.create(type, parseWithPattern("yyyy-MM", value));
+            ret = DateTime.create(type, parseWithPattern("yyyy-MM", value));
             ret.setExactness((byte) 2);
          }
          else if (len == 10) {
             //Just a day exactness means we just want the yyyy-MM-dd
-            ret = ClinicalDateTime.create(type, parseWithPattern("yyyy-MM-dd", value));
+            ret = DateTime.create(type, parseWithPattern("yyyy-MM-dd", value));
             ret.setExactness((byte) 1);
          }
          else if (value.indexOf('.') > -1) {
             //We have a full exactness but we have milliseconds
-            ret = ClinicalDateTime.create(type, parseWithPattern(fullDateTimeMillisPattern, value));
+            ret = DateTime.create(type, parseWithPattern(fullDateTimeMillisPattern, value));
             ret.setExactness((byte) 0);
          }
          else {
             //We have a full exactness but we have no milliseconds
-            ret = ClinicalDateTime.create(type, parseWithPattern(fullDateTimePattern, value));
+            ret = DateTime.create(type, parseWithPattern(fullDateTimePattern, value));
             ret.setExactness((byte) 0);
          }
       }
@@ -193,7 +193,7 @@ public final class DateTimes {
     * @param dateStr the date string
     * @return the parsed date
     */
-   public static ClinicalDateTime parseDateTime(String dateStr) throws ParseException, ValidationException {
+   public static DateTime parseDateTime(String dateStr) throws ParseException, ValidationException {
       return parseTyped(dateStr, (byte) 1);
    }
 
@@ -246,7 +246,7 @@ public final class DateTimes {
       return usesOffsetZone && isOffsetPattern(pattern);
    }
 
-   private static String formatTyped(byte type, ClinicalDateTime dateTime) {
+   private static String formatTyped(byte type, DateTime dateTime) {
       if (dateTime == null) {
          return null;
       }
@@ -302,7 +302,7 @@ public final class DateTimes {
     * @param dateTime the date to format
     * @return the formatted date, or null if dateTime is null
     */
-   public static String format(ClinicalDateTime dateTime) {
+   public static String format(DateTime dateTime) {
       return formatTyped((byte) 0, dateTime);
    }
 

@@ -195,7 +195,7 @@ public class DependencyEvaluator
 		if (!depSatisfied)
 		{
 			// Not satisfied so needs to be hidden
-			protocolComponent.clearSelection();
+			protocolComponent.reset();
 			protocolComponent.setHidden(true);
 		}
 		else

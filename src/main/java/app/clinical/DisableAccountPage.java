@@ -75,7 +75,7 @@ public class DisableAccountPage extends Screen implements LookupConstants {
 	 * silently and no message is shown.
 	 */
 	private void checkOnlineThenDisable() {
-		NetworkConnectionStateController.getInstance().checkConnectivity(new Consumer<Boolean>() {
+		AppFacade.getController().checkConnectivity(new Consumer<Boolean>() {
 			@Override
 			public void accept(Boolean result) {
 				if (result.booleanValue()) {

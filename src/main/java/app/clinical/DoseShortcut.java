@@ -13,7 +13,7 @@ public class DoseShortcut extends RefreshableScreen
     /**
      * A shortcut counts as deleted once deletedDate is not the null date.
      */
-    private boolean isDeleted() { return !deletedDate.isNull(); }
+    public boolean isDeleted() { return !deletedDate.isNull(); }
     
     public static SmartList<DoseShortcut> getAllShortcuts()
     {

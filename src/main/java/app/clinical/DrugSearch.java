@@ -29,7 +29,7 @@ public class DrugSearch {
     */
    public static SmartList<MultiLexDrug> searchDrugsPreferred(String findString, boolean activeOnly) {
       ArrayList<MultiLexDrug> drugs = searchDrugs(findString, activeOnly);
-      UserSetting existingIdsSetting = AppState.findOrCreateItem(27L);
+      Preference2 existingIdsSetting = AppState.findOrCreateItem(27L);
       HashSet<String> existingIds = existingIdsSetting.getValueSet();
       SmartList<MultiLexDrug> recentlyIssued = new SmartList();
       SmartList<MultiLexDrug> others = new SmartList();
@@ -128,7 +128,7 @@ public class DrugSearch {
             DataReader reader = service.executeQuery(entYN, retVal);
             long duration = System.currentTimeMillis() - startTime;
             Logger.log("Finished search SQL, duration = " + duration + "ms");
-            SmartList<MultiLexDrug> result = drugRec.reload(reader, (LongList)null);
+            SmartList<MultiLexDrug> result = drugRec.reload(reader, (RecordFilter)null);
             SmartList.validate(result);
 
             // Each extra term must appear somewhere in the full name, ignoring case.

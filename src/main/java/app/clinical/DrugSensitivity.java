@@ -4,11 +4,11 @@ public class DrugSensitivity extends BooleanEventField implements ItemDetail, Se
 
     private String sensitivityDesc = "";
     private int sensitivityType = -1;
-    private ClinicalDateTime endDate = null;
+    private DateTime endDate = null;
     private boolean ended = false;
     private long groupId = -1;
     private String drugDescId = "";
-    private ClinicalDateTime startDate = null;
+    private DateTime startDate = null;
     private long fdbAllergenId = -1;
 
     private String messageFormat = null;
@@ -46,7 +46,7 @@ public class DrugSensitivity extends BooleanEventField implements ItemDetail, Se
         if (this.ended) {
             String ended =
                     "Ended on " + (
-                            !(ClinicalDateTime.isUnset(endDate)) ? ClinicalDateTime.toDisplayString(endDate) : "unknown date"
+                            !(DateTime.isUnset(endDate)) ? DateTime.toDisplayString(endDate) : "unknown date"
                     );
             items.add(ended);
             messageFormat += ";%1";
@@ -122,11 +122,11 @@ public class DrugSensitivity extends BooleanEventField implements ItemDetail, Se
         return new DrugSensitivity();
     }
 
-    public ClinicalDateTime getEndDate2() {
+    public DateTime getEndDate2() {
         return this.endDate;
     }
 
-    public ClinicalDateTime getStartDate2() {
+    public DateTime getStartDate2() {
         return this.startDate;
     }
 

@@ -45,7 +45,7 @@ public class EncryptedDatabaseStore extends ReferenceKeyStore
         // hash rather than by the plain baseDir value.
         String keyDir = AppContextHelper.getAppContext().getDir(keyFilename, Context.MODE_PRIVATE).getAbsolutePath();
         String hashedName = FileStore2.getInstance().hashPassword(baseDir);
-        return FileUtils2.getFileStore().resolve(keyDir, hashedName);
+        return FileUtils2.getFileStore().joinPath(keyDir, hashedName);
     }
 
     /**
@@ -74,7 +74,7 @@ public class EncryptedDatabaseStore extends ReferenceKeyStore
         }
         catch (IOException e)
         {
-            AppLogger.logException(e, false);
+            AppLogger.logThrowableWithSend(e, false);
             return false;
         }
 
@@ -96,7 +96,7 @@ public class EncryptedDatabaseStore extends ReferenceKeyStore
         synchronized (DatabaseService.lock)
         {
             String filePath = entityFilePath(entityType, uniqueId);
-            if (FileUtils2.getFileStore().exists(filePath))
+            if (FileUtils2.fileExists(new File(filePath)))
             {
                 AppLogger.logLegacy("deleting entity id " + entityType + " unique id " + uniqueId + " from internal storage");
                 FileUtils2.getFileStore().delete(filePath);
@@ -143,7 +143,7 @@ public class EncryptedDatabaseStore extends ReferenceKeyStore
         {
             // Failures return false. Errors while closing in finally are only logged and don't
             // change the result.
-            AppLogger.logExceptionWithContext(e, false, "", false);
+            AppLogger.logThrowableWithFlags(e, false, "", false);
             return false;
         }
         finally
@@ -400,7 +400,7 @@ public class EncryptedDatabaseStore extends ReferenceKeyStore
                 // Encrypt the entity content
                 byte[] encryptedContent = SessionHolder.getSession().encrypt(payload, password);
                 // Write the entity to file
-                FileUtils2.getFileStore().writeBytes(encryptedContent, filePath);
+                FileUtils2.getFileStore().writeFile(encryptedContent, filePath);
             }
             // The marker is returned only after the file is written. On IOException the result is
             // null and nothing is kept inline.

@@ -273,7 +273,7 @@ public final class Escalation extends BaseRecord implements PatientIdentifiable,
         // An empty reason uid gives empty text. Otherwise the uid is resolved to the choice's
         // name.
         String noActionTakenReason = StringUtils.isEmpty(noActionTakenReasonUid) ? "" : PrunitChoice.getChoiceByUniqueId(noActionTakenReasonUid).getName();
-        EscalationMessages messages = (EscalationMessages) EscalationUtils.buildEscalationMessages(title, RecordFactory.createRecord(causeTypeName), "", action, noActionTakenReason, output);
+        RecordSink messages = (RecordSink) EscalationUtils.buildEscalationMessages(title, RecordFactory.createRecord(causeTypeName), "", action, noActionTakenReason, output);
         task.addUpdate("", messages.getLabel(), completed, false, updatedBy, false, callerName, callerPhone, DateTime.nullDate(), true, false, null);
         task.setPatientUniqueId(escalation.getPatientUniqueId());
         return task;

@@ -398,7 +398,7 @@ public final class EscalationScreen2 extends Screen implements FilterChangeListe
         } else {
             //For a manual escalation screen, the ability to choose an escalation path
             escalationPathWidget = createSelectorWithHint("Escalation Path", true);
-            KeyValueList choices = EscalationPath.getChoices();
+            PairList<String> choices = EscalationPath.getChoices();
             escalationPathWidget.setListData(choices);
             escalationPathWidget.setSourceProperty("ManualEscalationPathUid");
             escalationPathWidget.setMandatory(true);

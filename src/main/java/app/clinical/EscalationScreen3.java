@@ -141,7 +141,7 @@ public class EscalationScreen3 extends AbstractCompoundWidget
       }
     }
 
-    Update update = task.getCurrentUpdate();
+    TaskUpdate update = task.getCurrentUpdate();
     // toStringAndWipe empties the builder once its text has been added.
     update.setText(update.getText() + StringBuilders.toStringAndWipe(text));
     update.setNotifications(notifys, "You have received a new escalation.");

@@ -155,7 +155,7 @@ public final class EscalationScreen5 extends TaskUpdateScreen {
          layout.addAligned(text, LayoutContainer.Alignment.CENTRED);
       }
 
-      PersonId recipient = getRecipient();
+      LabelledCode recipient = getRecipient();
       if (recipient instanceof Patient) {
          StyledText mobileWarning = createTextWithLines("Please note that the patient may not receive new messages if they no longer have Airmid installed on their device.", 0);
          mobileWarning.setStyle(StyledText.TextStyle.CAPTION_SUMMARY);

@@ -80,8 +80,8 @@ public class EscalationStep extends SelectableItem implements ScrollPositioner, 
 
 	@Override
 	public SmartList<Object> findItems(ClinicalRecord record, SortableItem forItem) {
-		Consultation c = (Consultation)forItem;
-		return (SmartList<Object>) (SmartList) ShiftDetail.findBySpecialtyAndTeam(c.getConsultantSpecialty(), stepUid);
+		HospitalAdmission2 c = (HospitalAdmission2)forItem;
+		return (SmartList<Object>) (SmartList) ShiftDetail.findBySpecialtyAndTeam(c.getSpecialty(), stepUid);
 	}
 
 	public boolean isDeleted11() {

@@ -79,7 +79,7 @@ public final class Event extends AbstractEventLink
 		created.setCareEpisode(episode);
 		created.setCarEpId(carepisodeUid);
 		created.setParentEventId(eventUid);
-		created.setUserUniqueId(AppState.getStaffMember2().getUserUniqueId());
+		created.setUserUniqueId(AppState.getStaffRole().getUserUniqueId());
 
 		return created;
 	}
@@ -211,7 +211,7 @@ public final class Event extends AbstractEventLink
 
 		// careEpisode must be set. When it is null, the stacks are logged before this call.
 		String thisOid = careEpisode.getOrganisationId();
-		UserProfile profile = AppState.getUserProfile();
+		Organisation profile = AppState.getUserProfile();
 		String profOid = profile.getOrganisationUid();
 		// A null episode organisation ID gives false, because the profile ID is the receiver.
 		boolean usersEpisode = profOid.equals(thisOid);
@@ -473,7 +473,7 @@ public final class Event extends AbstractEventLink
 		String assignedEpisodeOwningId = careEpisode.getOrganisationId();
 		String owningEpisodeId = careEpisode.getTransferredToOrgId();
 		owningEpisodeId = (owningEpisodeId != null) ? owningEpisodeId : assignedEpisodeOwningId;
-		UserProfile profile = AppState.getUserProfile();
+		Organisation profile = AppState.getUserProfile();
 		String profileOnId = profile.getOrganisationUid();
 		boolean result = profileOnId.equals(owningEpisodeId);
 		return result;
@@ -596,6 +596,12 @@ public final class Event extends AbstractEventLink
 		scanner.addIgnoredKey(location);
 	}
 
+	@Override
+	public String getValue()
+	{
+		return location;
+	}
+
 	public String getContactMethodId()
 	{
 		return contactMethodId;
@@ -616,8 +622,8 @@ public final class Event extends AbstractEventLink
 			if (getInsertMode() && !AppState.isWorkingOffline())
 			{
 				// Add the default doneBy text if not already added.
-				StaffMember2 currentUser = AppState.getStaffMember2();
-				result = currentUser.getDisplayNameWithDescription();
+				StaffRole currentUser = AppState.getStaffRole();
+				result = currentUser.getNameWithDescription();
 			}
 		}
 		return result;

@@ -7,8 +7,8 @@ public class EventDetailsScreen
   extends Screen
 {
   private ClinicalNode session = null;
-  private EventModel event = null;
-  private ClinicalDateTime dtEvent = null;
+  private Event event = null;
+  private DateTime dtEvent = null;
   
   private EventDetailsScreen()
   {
@@ -41,12 +41,12 @@ public class EventDetailsScreen
     return true;
   }
   
-  public ClinicalDateTime getDtEvent()
+  public DateTime getDtEvent()
   {
     return this.dtEvent;
   }
   
-  public void setDtEvent(ClinicalDateTime dtEvent)
+  public void setDtEvent(DateTime dtEvent)
   {
     this.dtEvent = dtEvent;
   }

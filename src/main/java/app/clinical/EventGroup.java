@@ -293,7 +293,7 @@ public final class EventGroup {
     * group's event has no flag.
     */
    public boolean deleteEvent() {
-      EventLinkedRecord flag = IncorrectDataFlag.findFlag(event);
+      IncorrectDataFlag flag = IncorrectDataFlag.findFlag(event);
       if (flag != null) {
          Patient activePatient = Session.getActivePatient();
          Event flaggedEvent = activePatient.findEvent(flag.getEventUniqueId());

@@ -6,7 +6,7 @@ public class ExpiredDateRule extends RecordFactory2 {
 
 	@Override
 	public void readInto(ClinicalRecord c, TreeNode parent, ResultContext rc) throws ServiceException {
-		SQLiteAccessor database = DatabaseAccessor.getDatabase();
+		DataAccess database = DatabaseAccessor.getDatabase();
 
 		// Find all the rows for this set of criteria.
 		List<SortableItem> rows = database.findRows(c, rc, getKey());

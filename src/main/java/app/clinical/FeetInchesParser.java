@@ -113,7 +113,7 @@ public class FeetInchesParser {
             // Keep what has been parsed so far.
         }
 
-        result = MathHelper.roundDouble(result / CM_TO_INCHES_CONVERSION, decimals);
+        result = NumericUtils.roundDouble(result / CM_TO_INCHES_CONVERSION, decimals);
         return result;
     }
 }

@@ -79,7 +79,7 @@ public class FluidBalanceScreen2 extends Screen implements ResultListener2
          if (quantityMl != 0)
          {
             boolean estimated = anyEstimated(matches);
-            row.add(VolumeFormatter.formatVolume(estimated, Math.abs(quantityMl)));
+            row.add(FluidBalanceText.formatVolume(estimated, Math.abs(quantityMl)));
             
             if (estimated)
                anyEstimates = true;
@@ -97,7 +97,7 @@ public class FluidBalanceScreen2 extends Screen implements ResultListener2
       
       // The total cell is always filled, even when it is zero. It shows the absolute value and is
       // marked estimated if any non-blank cell was.
-      row.add(VolumeFormatter.formatVolume(anyEstimates, Math.abs(totalValue)));
+      row.add(FluidBalanceText.formatVolume(anyEstimates, Math.abs(totalValue)));
    }
    
    private boolean fitsOnScreen()
@@ -427,7 +427,7 @@ public class FluidBalanceScreen2 extends Screen implements ResultListener2
       {
          Patient patient = Session.getForegroundPatient();
          PxIdentifier identifier = new PxIdentifier("ffffffffffffffff", "FluidBalanceEntry");
-         CaseViewAction caseAction = ObservationUtil.findAction(patient, identifier);
+         TermRecord caseAction = ObservationUtil.findAction(patient, identifier);
          ObservationUtil.performAction(caseAction, patient);
 
          return true;

@@ -11,7 +11,7 @@ public class FluidObservationDialog extends Screen implements FilterChangeListen
     /**
      * Callback for the fluid observation being applied
      */
-    private ResultConsumer<PendingSpecialty> callback = null;
+    private Consumer<PendingSpecialty> callback = null;
 
     LabelledView estimateCheckbox = null;
     LongEditApi fluidMlsField = null;
@@ -19,7 +19,7 @@ public class FluidObservationDialog extends Screen implements FilterChangeListen
     /**
      * @param observation Model representing the observation being created/amended
      */
-    public FluidObservationDialog(PendingSpecialty observation, ResultConsumer<PendingSpecialty> callback) {
+    public FluidObservationDialog(PendingSpecialty observation, Consumer<PendingSpecialty> callback) {
         setTitleFormatted("Record Fluid Observation");
         this.observation = observation;
         this.callback = callback;
@@ -36,7 +36,7 @@ public class FluidObservationDialog extends Screen implements FilterChangeListen
         text = observation.getText();
     }
 
-    public static void show(PendingSpecialty pending, ResultConsumer<PendingSpecialty> callback) {
+    public static void show(PendingSpecialty pending, Consumer<PendingSpecialty> callback) {
         ScreenRouter.openScreen(new FluidObservationDialog(pending, callback));
     }
 
@@ -136,7 +136,7 @@ public class FluidObservationDialog extends Screen implements FilterChangeListen
             if (SmartList.isEmpty(presets)) {
                 Dialogs.showLocalized("No presets have been configured.");
             } else {
-                AppFacade.getController().pickFromList("Presets", presets, new ResultConsumer<FluidVolume>() {
+                AppFacade.getController().pickFromList("Presets", presets, new Consumer<FluidVolume>() {
                     @Override
                     public void accept(FluidVolume value) {
                         if (value != null) {

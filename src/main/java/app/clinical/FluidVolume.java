@@ -17,7 +17,7 @@ public class FluidVolume implements LabelledCode {
       ArrayList<String> parts = StringUtils.split(value, "=");
       if (parts.size() >= 2) {
          entry.setName(parts.get(0));
-         entry.setVolume(Numbers.parseLongOrDefault(parts.get(1), -1l));
+         entry.setVolume(LongUtil.parseLongOrDefault(parts.get(1), -1l));
       }
       if (parts.size() >= 3) {
          entry.setPrimary(parts.get(2).equals("1"));

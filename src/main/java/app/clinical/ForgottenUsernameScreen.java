@@ -8,7 +8,7 @@ public class ForgottenUsernameScreen
 {
   private String emailAddress = "";
   private String mobileNumber = "";
-  private ClinicalDateTime dob = null;
+  private DateTime dob = null;
   private String firstName = "";
   private String surname = "";
   private TextInputField firstNameField = null;
@@ -83,7 +83,7 @@ public class ForgottenUsernameScreen
     this.mobileField.setVisible(AccessRules.hasRecordedUnits());
   }
   
-  public ClinicalDateTime getDob()
+  public DateTime getDob()
   {
     return this.dob;
   }
@@ -116,11 +116,11 @@ public class ForgottenUsernameScreen
     }
     // Each value is paired with its field so that validation problems can be shown on the right
     // input.
-    FieldMonitor em = FieldValidator.create(this.emailAddress, this.emailField);
-    FieldMonitor mn = FieldValidator.create(this.mobileNumber, this.mobileField);
-    FieldMonitor mdob = FieldValidator.create(this.dob, this.dobField);
-    FieldMonitor mfn = FieldValidator.create(this.firstName, this.firstNameField);
-    FieldMonitor msn = FieldValidator.create(this.surname, this.surnameField);
+    FieldValidator em = FieldValidator.create(this.emailAddress, this.emailField);
+    FieldValidator mn = FieldValidator.create(this.mobileNumber, this.mobileField);
+    FieldValidator mdob = FieldValidator.create(this.dob, this.dobField);
+    FieldValidator mfn = FieldValidator.create(this.firstName, this.firstNameField);
+    FieldValidator msn = FieldValidator.create(this.surname, this.surnameField);
     
     return AccountRequests.validateRegistration(em, mn, mdob, mfn, msn);
   }
@@ -139,7 +139,7 @@ public class ForgottenUsernameScreen
     return false;
   }
   
-  public void setDob(ClinicalDateTime dob)
+  public void setDob(DateTime dob)
   {
     this.dob = dob;
   }

@@ -33,8 +33,8 @@ public class Goal extends ClinicalEntry implements ResultHandler {
     private byte priority = 5;
     private String consultationEndedUid = "";
     private byte endedOutcome = 1; // Active until we determine otherwise
-    private ClinicalDateTime dtTarget = ClinicalDateTime.createEmpty();
-    private ClinicalDateTime dtReview = ClinicalDateTime.createEmpty();
+    private DateTime dtTarget = DateTime.createEmpty();
+    private DateTime dtReview = DateTime.createEmpty();
     private byte performance = 1;
     /**
      * Filled lazily by getPatientGoals and never cleared in this class, so goal methods added to
@@ -53,7 +53,7 @@ public class Goal extends ClinicalEntry implements ResultHandler {
         if (getComparatorValue() == 4) {
             desc += Localizer.translateSimple(" (or child code)");
         }
-        ClinicalDateTime dtRecording = getTargetDate();
+        DateTime dtRecording = getTargetDate();
         if (!dtRecording.isEmpty()) {
             desc += Localizer.formatObjectInContext(" by {0}", "(Recording of code) by <date>", dtRecording.toDisplayString());
         }
@@ -93,7 +93,7 @@ public class Goal extends ClinicalEntry implements ResultHandler {
         }
 
         private String describeManualTrigger() {
-        ClinicalDateTime manualTriggerDate = getTargetDate();
+        DateTime manualTriggerDate = getTargetDate();
         if (!manualTriggerDate.isEmpty()) {
             return Localizer.formatObjectInContext("Manual trigger by {0}", "Manual trigger by <date>", manualTriggerDate.toDisplayString());
         }
@@ -213,7 +213,7 @@ public class Goal extends ClinicalEntry implements ResultHandler {
         // The label comes from getOutcomeOptions. When the ending consultation can be found, its
         // title is added in brackets.
         String status = getOutcomeOptions().labelFor(this.endedOutcome);
-        EventModel consultation = getConsultation();
+        Event consultation = getConsultation();
         if (consultation != null) {
             status = Localizer.formatTwoObjectsInContext("{0} ({1})",
                     "0=parked/achieved/unmet/etc.; 1=date/time and optional organisation or user",
@@ -247,7 +247,7 @@ public class Goal extends ClinicalEntry implements ResultHandler {
                 getTargetReadCode().getCode(), Diagnosis.codeMapper);
     }
 
-    public ClinicalDateTime getTargetDate() {
+    public DateTime getTargetDate() {
         return this.dtTarget;
     }
 
@@ -256,7 +256,7 @@ public class Goal extends ClinicalEntry implements ResultHandler {
         ers.addIgnoredKey(this.pcGoalCategoryUid);
     }
 
-    public EventModel getConsultation() {
+    public Event getConsultation() {
         return getPatient().findEvent(this.consultationEndedUid);
     }
 

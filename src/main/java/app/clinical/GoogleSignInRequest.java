@@ -7,14 +7,14 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptionsExtension;
 
-import android.screen.arch.AbstractActivityCallback;
+import android.screen.arch.PxAbstractActivityCallback;
 import px.mw.android.aihealth.patient.chnlive.production.R;
 
 /**
  * Asks for extra Google account permissions through an activity result and lets a caller block
  * until the answer arrives.
  */
-class GoogleSignInRequest<O extends GoogleSignInOptionsExtension> extends AbstractActivityCallback {
+class GoogleSignInRequest<O extends GoogleSignInOptionsExtension> extends PxAbstractActivityCallback {
 
     private AsyncSignal<Boolean> resultWaiter = new AsyncSignal<Boolean>();
 

@@ -11,7 +11,7 @@ public class HyperlinkWidget extends ComponentWrapper<HeadingItem> implements Se
   }
 
   @Override
-  public void onSelectionCleared()
+  public void reset()
   {
     
   }

@@ -243,17 +243,17 @@ public class IdentityVerificationScreen extends Screen
     {
         ClinicalTask resultTask = ClinicalTask.createForCode(345);
 
-        ItemList<DocumentEntry> docEntries = new ItemList();
+        ItemList<StoredRecord> docEntries = new ItemList();
 
         for (int i = 0; i < images.size(); i++)
         {
             SelectedFile file = images.get(i);
             // Attachments are numbered from 1 in image order: Image1.jpg, Image2.jpg, and so on.
-            DocumentEntry docEntry = FileUtils3.createAttachment(file, "Image" + (i + 1) + ".jpg");
+            StoredRecord docEntry = FileUtils3.createAttachment(file, "Image" + (i + 1) + ".jpg");
             docEntries.add(docEntry);
         }
 
-        ClinicalDateTime dateTime = ClinicalDateTime.now();
+        DateTime dateTime = DateTime.now();
         ClinicalNode patientNode = Session.getBackgroundPatient();
         String description = buildSubmittedMessage(patientNode);
 

@@ -295,7 +295,7 @@ public abstract class IndexedRefreshTable<T extends BaseEntity & PatientSession>
 	@Override
 	public final int run() {
 		if (MobileTimedCache.enabled) {
-			TimedRequestOverseer selectableTracker = SelectableItem.getSelectableItemIds();
+			SmartList<Integer> selectableTracker = SelectableItem.getSelectableItemIds();
 			if (selectableTracker.containsInt(getTableId()))
 				return 0;
 		}

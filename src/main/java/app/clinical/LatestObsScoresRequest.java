@@ -1,7 +1,7 @@
 package app.clinical;
 
 public final class LatestObsScoresRequest extends
-		ServerOperation {
+		XmlMessage {
 
 	private MultiValueMap<String, ObservationWrapper> wrappers = null;
 

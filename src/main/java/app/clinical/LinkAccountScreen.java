@@ -38,7 +38,7 @@ public class LinkAccountScreen extends Screen {
 			@Override
 			public String get() {
 				boolean success = ServerResponse.isSuccessful(ApiClient.send(request));
-				return success ? request.getErrorMessage() : TR.simple("There was an error submitting the request.");
+				return success ? request.getErrorMessage() : Localizer.translateSimple("There was an error submitting the request.");
 			}			
 		}, new Consumer<String>() {
 			@Override

@@ -12,7 +12,7 @@ public class LocationData
    * accuracy is -1 until it is read or passed in.
    */
   private int accuracy = -1;
-  private ClinicalDateTime dtLocation = null;
+  private DateTime dtLocation = null;
   
   public LocationData() {}
   
@@ -36,7 +36,7 @@ public class LocationData
     de.setDateTimeAttr("DtLocation", this.dtLocation);
   }
   
-  public LocationData(double latitude, double longitude, int accuracy, ClinicalDateTime dtLocation)
+  public LocationData(double latitude, double longitude, int accuracy, DateTime dtLocation)
   {
     this.latitude = latitude;
     this.longitude = longitude;

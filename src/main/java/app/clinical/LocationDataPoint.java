@@ -13,7 +13,7 @@ public final class LocationDataPoint extends ContentBase {
      * Both factories give the point a fresh unique id. They take the patient id from the session's
      * background patient at the moment of creation, not from the location data.
      */
-    public static LocationDataPoint createFromCoordinates(double latitude, double longitude, int accuracy, ClinicalDateTime dateTime) {
+    public static LocationDataPoint createFromCoordinates(double latitude, double longitude, int accuracy, DateTime dateTime) {
         LocationDataPoint point = new LocationDataPoint();
         point.generateUniqueId();
         point.patientUniqueId = Session.getBackgroundPatientId();

@@ -8,7 +8,7 @@ import java.util.HashMap;
 public final class LoginAttempt extends AbstractRecord
 {
     private String userId = null;
-    private ClinicalDateTime dtAttempt = ClinicalDateTime.now();
+    private DateTime dtAttempt = DateTime.now();
     private boolean success = false;
 
 /**
@@ -27,7 +27,7 @@ public static void recordAttempt(String userId, boolean success)
     RecordService.getInstance().saveStorable(attempt);
     }
 
-public static SmartList<String> findAttemptUserIds(ClinicalDateTime since)
+public static SmartList<String> findAttemptUserIds(DateTime since)
     {
     return LogonManager2.getCardDriver().listKeysSince(since);
     }
@@ -37,7 +37,7 @@ public static long getLastAttemptTime(String nameOrEmail)
     KeyValueStore store = LogonManager2.getCardDriver();
     // Writes the current time under this key. A null previous date means no earlier attempt and
     // yields 0; otherwise the count starts from that date.
-    ClinicalDateTime last = store.putDate(nameOrEmail, ClinicalDateTime.now());
+    DateTime last = store.putDate(nameOrEmail, DateTime.now());
     if (last == null)
         return 0L;
     return store.countSince(nameOrEmail, last);

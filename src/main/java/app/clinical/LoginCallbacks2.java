@@ -75,7 +75,7 @@ public class LoginCallbacks2 extends KeyValueStore implements ResultCallback {
     final BaseActivity currentActivity = PxApplication.getCurrentActivity();
     
     
-    SmartList<AllOrgsWithRoles> organisations = LogonManager.getAllOrgsWithRoles();
+    SmartList<Organisation> organisations = LogonManager.getAllOrgsWithRoles();
     
     Intent loginIntent = new Intent(currentActivity, RoleSelectionActivity.class);
     final String orgsDataKey = AppContextHelper.storeObject(organisations);

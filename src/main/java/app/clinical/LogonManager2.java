@@ -97,7 +97,7 @@ public final class LogonManager2 implements LookupConstants{
      */
     private static boolean openDatabase(String protocol, int databaseType) {
         final char[] encryptionKey = AppState.getDeviceIdForEncryption().toCharArray();
-        String path = DatabaseService.getInstance().openDatabase(protocol, encryptionKey, databaseType);
+        DatabaseEntry path = DatabaseService.getInstance().openDatabase(protocol, encryptionKey, databaseType);
         boolean success = path != null;
         if (!success) {
             AppLogger.logInfo("Failed to initialise Device DB - ENDING APPLICATION");
@@ -141,7 +141,7 @@ public final class LogonManager2 implements LookupConstants{
         // without a request.
         Preference2.setStringPreference(64L, orgEncKey);
         AppState.getSettings().setOrgEncKey(null);
-        String path = DatabaseService.getInstance().openDatabaseWithKey(orgId, orgEncKey, 4);
+        DatabaseEntry path = DatabaseService.getInstance().openDatabaseWithKey(orgId, orgEncKey, 4);
         boolean success = path != null;
         return success;
     }
@@ -217,7 +217,7 @@ public final class LogonManager2 implements LookupConstants{
         }
         // Despite the name, this holds the details key, which unlocks database type 2.
         final String staffRoleDetailsId = details.getKey();
-        final String path = DatabaseService.getInstance().openDatabaseWithKey(username, staffRoleDetailsId, 2);
+        final DatabaseEntry path = DatabaseService.getInstance().openDatabaseWithKey(username, staffRoleDetailsId, 2);
         success = path != null;
         if (success) {
             success = prepareAccessKey(staffRole);
@@ -234,13 +234,13 @@ public final class LogonManager2 implements LookupConstants{
         final String username = buffer.getText();
         final String password = buffer.getTitle();
         if (!StringUtils.isEmpty(password)) {
-            String path = DatabaseService.getInstance().openDatabaseWithKey(username, password, 0);
+            DatabaseEntry path = DatabaseService.getInstance().openDatabaseWithKey(username, password, 0);
             success = path != null;
         } else {
             // A blank title means a password logon, so the key is built from the secret and token.
             char[] dbKey = getDbKey(buffer);
             final DatabaseService dbService = DatabaseService.getInstance();
-            String path = dbService.openDatabase(username, dbKey, 0);
+            DatabaseEntry path = dbService.openDatabase(username, dbKey, 0);
             success = path != null;
         }
         if (success) {
@@ -524,7 +524,7 @@ public final class LogonManager2 implements LookupConstants{
     private static void clearCachedFiles(SecureTextBuffer buffer) {
         String username = buffer.getText();
         String cacheDirectory;
-        final XmlFileStore xmlStore = FileUtils2.getFileStore();
+        final FileStore3 xmlStore = FileUtils2.getFileStore();
         String hashedUsername = FileStore2.getInstance().hashPassword(username);
         cacheDirectory = DatabaseQueries.localDatabaseDeletedEvent + hashedUsername;
         cacheDirectory = xmlStore.joinPath(FileStore2.getInstance().getCacheDirectory(), cacheDirectory);
@@ -813,8 +813,8 @@ public final class LogonManager2 implements LookupConstants{
     }
 
     private static boolean isOnlineLogon(StaffRole role, Organisation organisation) {
-        final boolean roleActivated = role.isActivated();
-        boolean orgValidated = organisation.isValidated();
+        final boolean roleActivated = role.isEnabled();
+        boolean orgValidated = organisation.isMobileEnabled();
         // The role must be activated. The organisation must be validated unless the app is working
         // offline.
         boolean onlineLogon = roleActivated && (orgValidated || AppState.isWorkingOffline());

@@ -317,7 +317,7 @@ public class MedicationRequestPage extends Screen {
             
             PrescriptionRequestWrapper request = medications.get(count);
             
-            AbstractMedication drug = request.getAbstractMedication();
+            MedicationBase drug = request.getAbstractMedication();
             
             String key = drug.getTypedUniqueId();
                         

@@ -45,7 +45,7 @@ public abstract class MembershipDetailsScreen extends Screen
 	 * Both dates are formatted even when unset. If both are unset, the "Applies from" wording is
 	 * used.
 	 */
-	public String describePeriod(final ClinicalDateTime from, final ClinicalDateTime until)
+	public String describePeriod(final DateTime from, final DateTime until)
 	{
 		String start = from.formatDate();
 		String end = until.formatDate();
@@ -126,7 +126,7 @@ public abstract class MembershipDetailsScreen extends Screen
 		// A null or empty list adds no pricing panel at all.
 		if (!ItemList.isEmpty(availableSchemes))
 		{
-			MultiLinePanel pricingPanel = createPanel(LayoutContainer.Orientation.VERTICAL);
+			RowWrapper pricingPanel = createPanel(LayoutContainer.Orientation.VERTICAL);
 			pricingPanel.setHasDivider(true);
 
 			layout.addChild(pricingPanel);

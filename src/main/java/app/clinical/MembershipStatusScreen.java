@@ -102,14 +102,14 @@ class MembershipStatusScreen extends SearchableListScreen implements CompletionC
   {
     super.showFabButton();
 
-    FingerprintListener.getInstance().removeListener(this);
+    PatientUpdateListener.getInstance().removeListener(this);
   }
 
   public void hideFabButton()
   {
     super.hideFabButton();
 
-    FingerprintListener fl = FingerprintListener.getInstance();
+    PatientUpdateListener fl = PatientUpdateListener.getInstance();
     // This registration is undone in showFabButton. The two must stay paired, or the listener
     // keeps a reference to this screen.
     fl.addListener(this);

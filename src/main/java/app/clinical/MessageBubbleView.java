@@ -156,8 +156,8 @@ class MessageBubbleView extends AbstractCompoundWidget {
         TaskUpdate previous = entries.get(entryIndex - 1);
         String staffId = entry.getStaffCreated();
         String previousStaffId = previous.getStaffCreated();
-        ClinicalDateTime recordedTime = entry.getRecorded();
-        ClinicalDateTime previousRecordedTime = previous.getRecorded();
+        DateTime recordedTime = entry.getRecorded();
+        DateTime previousRecordedTime = previous.getRecorded();
 
         return (StringUtils.areEqual(staffId, previousStaffId)) && recordedTime.isCloseTo(previousRecordedTime);
     }
@@ -225,7 +225,7 @@ class MessageBubbleView extends AbstractCompoundWidget {
                 // A path starting with "UNSAVED_" is served only from the local cache, never
                 // queued for download. If nothing is cached, the placeholder image stays.
                 if (filePath.startsWith("UNSAVED_")) {
-                    RecordService service = RecordService.getInstance();
+                    DatabaseService service = RecordService.getInstance();
 
                     CachedData data = (CachedData)service.findCachedData(50, filePath);
 
@@ -284,7 +284,7 @@ class MessageBubbleView extends AbstractCompoundWidget {
             }
         }
 
-        RecordService service = RecordService.getInstance();
+        DatabaseService service = RecordService.getInstance();
 
         // The attachment counts as not sent while its path is in the service's string set 50.
         boolean showIsNotSent = service.getStringSet(50).contains(filePath);

@@ -35,7 +35,7 @@ public final class NextDueObservationPanel extends AbstractCompoundWidget implem
      * Time/frequency of the observation, as it currently stands in the database.
      * Used to give the correct prompt/validation to the user
      */
-    private ClinicalDateTime originalDtDue = ClinicalDateTime.blank();
+    private DateTime originalDtDue = DateTime.blank();
     /**
      * Frequency of the observation, as it currently stands in the database, in
      * minutes. {@link #FREQUENCY_NONE} signifies it is not set. Used to give the
@@ -69,7 +69,7 @@ public final class NextDueObservationPanel extends AbstractCompoundWidget implem
     /**
      * Next due date and time, as specified by the user
      */
-    private ClinicalDateTime dtDue = ClinicalDateTime.blank();
+    private DateTime dtDue = DateTime.blank();
     /**
      * Reason for amending the time/frequency of the observation due
      */
@@ -109,11 +109,11 @@ public final class NextDueObservationPanel extends AbstractCompoundWidget implem
      * @param parentObservation (nullable) Action that prompted this observation
      * @param dueSchedule (nullable)
      */
-    public NextDueObservationPanel(Screen participant, PxIdentifier context, ClinicalDateTime dtDue, long frequencyMins, ScheduledObsAction observation, ScheduledObsAction parentObservation, ScheduledItem dueSchedule) {
+    public NextDueObservationPanel(Screen participant, PxIdentifier context, DateTime dtDue, long frequencyMins, ScheduledObsAction observation, ScheduledObsAction parentObservation, ScheduledItem dueSchedule) {
         super(participant);
         this.context = context;
-        this.originalDtDue = ClinicalDateTime.copyOf(dtDue);
-        this.dtDue = ClinicalDateTime.copyOf(this.originalDtDue);
+        this.originalDtDue = DateTime.copyOf(dtDue);
+        this.dtDue = DateTime.copyOf(this.originalDtDue);
         // Sets originalFrequencyMins and the editable frequency and units before the layout binds
         // to them.
         applyOriginalFrequency(frequencyMins);
@@ -141,7 +141,7 @@ public final class NextDueObservationPanel extends AbstractCompoundWidget implem
         String actionCommandValue = dataControlAction.substring(dataControlAction.indexOf("_") + 1);
         long msOffset = Long.parseLong(actionCommandValue);
         // Due time becomes the current time plus the preset offset
-        dtDue = ClinicalDateTime.plusMillis(ClinicalDateTime.now(), msOffset);
+        dtDue = DateTime.plusMillis(DateTime.now(), msOffset);
         dtDueInput.refresh();
         updateReasonVisibility();
     }
@@ -290,11 +290,11 @@ public final class NextDueObservationPanel extends AbstractCompoundWidget implem
             // Turning it off restarts the due time at now.
             if (adHoc) {
                 // Observation is ad-hoc. Reset the due time and clear the frequency.
-                dtDue = ClinicalDateTime.none();
+                dtDue = DateTime.none();
                 frequency = FREQUENCY_NONE;
                 frequencyMultiplier = FREQUENCY_MULTIPLIER_HOURS;
             } else {
-                dtDue = ClinicalDateTime.now();
+                dtDue = DateTime.now();
             }
 
             // Fields are refreshed from the values assigned directly above; enabled state and
@@ -354,7 +354,7 @@ public final class NextDueObservationPanel extends AbstractCompoundWidget implem
      *
      * @return The value
      */
-    public ClinicalDateTime getDtDue() {
+    public DateTime getDtDue() {
         return dtDue;
     }
 
@@ -431,7 +431,7 @@ public final class NextDueObservationPanel extends AbstractCompoundWidget implem
         dtDueRow.addChild(presetsButton);
 
         // Clock change warning
-        clockChangeWarning = ObservationScreen.buildWarningRow(screen);
+        clockChangeWarning = ScheduleObsScreen.buildWarningRow(screen);
         clockChangeWarning.setActionCommand(CLOCK_CHANGE_WARNING_ACTION_COMMAND);
         panel.addChild(clockChangeWarning);
 
@@ -521,7 +521,7 @@ public final class NextDueObservationPanel extends AbstractCompoundWidget implem
      *
      * @param dtDue New value to assign
      */
-    public void setDtDue(ClinicalDateTime dtDue) {
+    public void setDtDue(DateTime dtDue) {
         this.dtDue = dtDue;
     }
 
@@ -609,7 +609,7 @@ public final class NextDueObservationPanel extends AbstractCompoundWidget implem
         if (hasChanged() && amendmentReason == null) {
             // Reached only when the due time or frequency changed without a reason. The error
             // shows the original values, and false is returned.
-            String dateText = ClinicalDateTime.format(originalDtDue);
+            String dateText = DateTime.format(originalDtDue);
             if (originalFrequencyMins == FREQUENCY_NONE) {
                 Dialogs.setErrorFormatted(
                         amendmentReasonField,

@@ -6,7 +6,7 @@ public class NodeQuestion extends TreeNode2
    private SmartList<String> answers = new SmartList<>();
    
    @Override
-   public void showDialog(final CommandQueue queue)
+   public void apply(final CommandQueue queue)
    {
       
       // The dialog id includes the node uid so that each node has its own id. The chosen index
@@ -24,7 +24,7 @@ public class NodeQuestion extends TreeNode2
    }   
    
    @Override
-   protected void loadProperties(XmlTag nodeTag)
+   protected void readBody(XmlTag nodeTag)
    {
       this.questionMessage = nodeTag.getAttributeValue("NodeQuestionMessage");
       // Answers are stored as one ";"-separated attribute, so an answer containing ";" comes back
@@ -33,7 +33,7 @@ public class NodeQuestion extends TreeNode2
    }
 
    @Override
-   protected void saveProperties(XmlTag nodeTag)
+   protected void writeBody(XmlTag nodeTag)
    {
       nodeTag.setAttribute("NodeQuestionMessage", this.questionMessage);
       nodeTag.setAttribute("NodeQuestionAnswers", SmartList.join(this.answers, ";"));

@@ -13,7 +13,7 @@ public class NotesFieldEditor extends ObservationWidget<Ctv3Notes> {
    /**
     * Relies on buildWidget having run first, since notesControl is null before that.
     */
-   @Override public void clear () { 
+   @Override public void reset () { 
       
       setNotes("");
       this.notesControl.refresh();

@@ -46,10 +46,10 @@ public class NotesScreen extends Screen {
       for (int i = 0; i < items.size(); i++){
          EntityWidget presentationWidget = items.get(i);
          if (presentationWidget instanceof SelectionListener) {
-            BoundModel entity = presentationWidget.getEntity();
+            ProtocolNode entity = presentationWidget.getEntity();
             // Each selection widget's entity is reset to state 0 before it is bound to the
             // presenter again.
-            entity.setState(0);
+            entity.setDepth(0);
             presenter.bindWidgets((SelectionListener)presentationWidget);
          }
       }

@@ -60,7 +60,7 @@ class NotificationItemView extends AbstractCompoundWidget {
 			String notificationSender = notification.getSummary();
 			// Sender X with date D gives "X (D)"; the context string tells translators which
 			// argument is which.
-			String detailText = TR.formatTwoObjectsInContext("{0} ({1})","0 = org name who sent a notification, 1 = date of notification", notificationSender,notificationDate);
+			String detailText = Localizer.formatTwoObjectsInContext("{0} ({1})","0 = org name who sent a notification, 1 = date of notification", notificationSender,notificationDate);
 			detailLabel.setText(detailText);
 		} else {
 			setVisible(false);

@@ -11,7 +11,7 @@ public final class ObservationUtil {
 	 */
 	private static final Comparator2<HospitalAdmission2> ADMITTED_DATE_COMPARATOR = new Comparator2<HospitalAdmission2>() {
 		@Override
-		public ClinicalDateTime primaryKey(HospitalAdmission2 aAdmission) {
+		public DateTime primaryKey(HospitalAdmission2 aAdmission) {
 			return aAdmission.getAdmittedDate();
 		}
 	};
@@ -21,11 +21,11 @@ public final class ObservationUtil {
 	 * preferences 48 and 49, defaulting to earliest and farFuture. The start is replaced by a
 	 * primary event date only when both preferences are present and a primary event exists.
 	 */
-	public static Pair<ClinicalDateTime, ClinicalDateTime> getDateRange(ClinicalNode aPatient) {
-		ClinicalDateTime yStart = Preference2.getDatePreference(48L, ClinicalDateTime.earliest());
-		ClinicalDateTime yEnd = Preference2.getDatePreference(49L, ClinicalDateTime.farFuture());
+	public static Pair<DateTime, DateTime> getDateRange(ClinicalNode aPatient) {
+		DateTime yStart = Preference2.getDatePreference(48L, DateTime.earliest());
+		DateTime yEnd = Preference2.getDatePreference(49L, DateTime.farFuture());
 
-		boolean yDatesSet = ClinicalDateTime.isPresent(yStart) && ClinicalDateTime.isPresent(yEnd);
+		boolean yDatesSet = DateTime.isPresent(yStart) && DateTime.isPresent(yEnd);
 		if (yDatesSet) {
 			SortableItem yPrimary = findPrimaryEvent(aPatient);
 			if (yPrimary != null) {
@@ -34,7 +34,7 @@ public final class ObservationUtil {
 				yStart = resolveDate(aPatient, yPrimary, Preference2.getBooleanPreference(50L, true));
 			}
 		}
-		else if (!ClinicalDateTime.isPresent(yEnd)) {
+		else if (!DateTime.isPresent(yEnd)) {
 			yEnd.addDays(1);
 		}
 
@@ -46,7 +46,7 @@ public final class ObservationUtil {
 	 * and the blood pressure links. Only the output type differs.
 	 */
 	public static ScoreGrid getSummaryRows(ClinicalNode aPatient, ScoringGroup aScoringGroup) {
-		Pair<ClinicalDateTime, ClinicalDateTime> yRange = getDateRange(aPatient);
+		Pair<DateTime, DateTime> yRange = getDateRange(aPatient);
 
 		Pair<ItemList<TaskStatusProvider>, ItemList<RecordSectionProvider>> yResult = buildRecords(aPatient, aScoringGroup, yRange);
 
@@ -56,9 +56,9 @@ public final class ObservationUtil {
 	}
 
 	public static TimelineDrawable buildScoreCards(ClinicalNode yPatient, ScoringGroup aScoringGroup) {
-		Pair<ClinicalDateTime, ClinicalDateTime> yRange = ObservationUtil.getDateRange(yPatient);
-		ClinicalDateTime yStart = yRange.getFirst();
-		ClinicalDateTime yEnd = yRange.getSecond();
+		Pair<DateTime, DateTime> yRange = ObservationUtil.getDateRange(yPatient);
+		DateTime yStart = yRange.getFirst();
+		DateTime yEnd = yRange.getSecond();
 
 		Pair<ItemList<TaskStatusProvider>, ItemList<RecordSectionProvider>> yResult = buildRecords(yPatient, aScoringGroup, yRange);
 
@@ -68,7 +68,7 @@ public final class ObservationUtil {
 	}
 
 	public static ScoringGroupGrid buildChartRows(ClinicalNode aPatient, ScoringGroup aScoringGroup) {
-		Pair<ClinicalDateTime, ClinicalDateTime> yRange = ObservationUtil.getDateRange(aPatient);
+		Pair<DateTime, DateTime> yRange = ObservationUtil.getDateRange(aPatient);
 
 		Pair<ItemList<TaskStatusProvider>, ItemList<RecordSectionProvider>> yResult = buildRecords(aPatient, aScoringGroup, yRange);
 
@@ -316,7 +316,7 @@ public final class ObservationUtil {
 	 */
 	public static void publishEvent(ScoreGrid rows, int index) {
 		TaskStatusProvider item = rows.getItemAt(index);
-		EventModel event = getEventOf(item);
+		Event event = getEventOf(item);
 		if (event != null) {
 			MedicalRecordEntryList container = new MedicalRecordEntryList(ItemList.singleton(event));
 			ScreenRouter.openScreen(new EventScreen(container));
@@ -423,14 +423,14 @@ public final class ObservationUtil {
 	 * 90 minutes. A set due date overrides the computed value entirely.
 	 */
 	public static void openScheduledAction(ScheduledObsAction anAction, PxIdentifier aTag) {
-		ClinicalDateTime yDate = ClinicalDateTime.now();
+		DateTime yDate = DateTime.now();
 
 		long yTableId = anAction.getTableId();
 		if (yTableId != -1) {
 			yDate.addMinutes((int) yTableId);
 		}
 
-		ClinicalDateTime yDueDate = anAction.getDueDate();
+		DateTime yDueDate = anAction.getDueDate();
 		if (yDueDate.isSet()) {
 			yDate = yDueDate;
 		}
@@ -534,8 +534,8 @@ public final class ObservationUtil {
 		yScoringGroups.sortBy(KeyValueItem.BY_DISPLAY);
 
 		// Show scoring groups
-		AppController yController = AppFacade.getController();
-		yController.showSelectionDialog(Localizer.translateSimple("Schedule Obs"), yScoringGroups, new Consumer<PxIdentifier>() {
+		PlatformActions yController = AppFacade.getController();
+		yController.pickFromList(Localizer.translateSimple("Schedule Obs"), yScoringGroups, new Consumer<PxIdentifier>() {
 			@Override
 			public void accept(final PxIdentifier tag) {
 				ClinicalNode yPatient = Session.getCurrentPatient();
@@ -551,7 +551,7 @@ public final class ObservationUtil {
 					@Override
 					public void run() {
 						String yDescription = ScheduledObsAction.describeAction(tag);
-						ClinicalDateTime yTime = ClinicalDateTime.now();
+						DateTime yTime = DateTime.now();
 						// -1 matches the value openScheduledAction skips when adding a minute
 						// offset.
 						long yId = -1;
@@ -570,7 +570,7 @@ public final class ObservationUtil {
 	 */
 	public static boolean isScoringGroupRecordable(ScoringGroup group) {
 		ClinicalNode patient = Session.getForegroundPatient();
-		Pair<ClinicalDateTime, ClinicalDateTime> range = getDateRange(patient);
+		Pair<DateTime, DateTime> range = getDateRange(patient);
 		ItemList<ScoringGroupPerform> records = group.getDiagnosesInRange(patient, range.getFirst(), range.getSecond());
 		return EscalationUtils.hasRecentResult(records);
 	}
@@ -636,7 +636,7 @@ public final class ObservationUtil {
 		String[] yRecipient = a.getRecipientTypeAndName();
 		String yRecipientName = yRecipient[0];
 
-		a.addUpdate("", yTitle, true, false, "Completed", false, yRecipient[1], yRecipientName, ClinicalDateTime.farFuture(), false, true, aPatient);
+		a.addUpdate("", yTitle, true, false, "Completed", false, yRecipient[1], yRecipientName, DateTime.farFuture(), false, true, aPatient);
 		aPatient.addTask(a);
 
 		aPatient.addEscalation(aEscalation);
@@ -652,7 +652,7 @@ public final class ObservationUtil {
 		// The reference data check comes first, so neither a template nor a scoring group opens a
 		// scored entry without it.
 		if (aScored) {
-			RecordService yService = RecordService.getInstance();
+			DatabaseService yService = RecordService.getInstance();
 			if (!yService.isReferenceDataLoaded()) {
 				Dialogs.showLegacyLocalizedKeyed("You cannot record a scored observation for a patient until reference data has been downloaded");
 				return;
@@ -716,13 +716,13 @@ public final class ObservationUtil {
 	 * Events are used as hash keys, so this depends on EventModel equality.
 	 */
 	private static ItemList<PlaceholderSession> groupByEvent(ItemList<Binding> aRows, ItemList<ScoringGroupPerform> aAll) {
-		HashMap<EventModel, ScoringGroupPerform> yMap = MultiValueMap.indexBy(aAll, ScoringGroupPerform.EVENT_OF_RECORD);
+		HashMap<Event, ScoringGroupPerform> yMap = MultiValueMap.indexBy(aAll, ScoringGroupPerform.EVENT_OF_RECORD);
 
-		MultiValueMap<EventModel, PlaceholderSession> yResult = new MultiValueMap<>();
+		MultiValueMap<Event, PlaceholderSession> yResult = new MultiValueMap<>();
 		for (int i = 0; i < aRows.size(); i++) {
 			Binding b = aRows.get(i);
 			Diagnosis d = (Diagnosis) b.getKgSection();
-			EventModel e = d.getEvent();
+			Event e = d.getEvent();
 
 			ScoringGroupPerform yRecord = yMap.get(e);
 			if (yRecord != null) {
@@ -731,7 +731,7 @@ public final class ObservationUtil {
 			else {
 				PlaceholderSession yPlaceholder = yResult.get(e);
 				if (yPlaceholder == null) {
-					ClinicalDateTime yTime = e.getDtEvent();
+					DateTime yTime = e.getDtEvent();
 					yPlaceholder = new PlaceholderSession(e, yTime);
 
 					yResult.put(e, yPlaceholder);
@@ -777,7 +777,7 @@ public final class ObservationUtil {
 	 * created from that same ID. The first match returns true.
 	 */
 	public static boolean canEscalate(Escalation yEsc) {
-		StaffMember2 yUser = AppState.getStaffMember2();
+		StaffRole yUser = AppState.getStaffRole();
 		String ySiteId = yUser.getRoleId();
 
 		Organisation yProfile = AppState.getUserProfile();
@@ -927,7 +927,7 @@ public final class ObservationUtil {
 	 * Removes out-of-range entries in place, walking backwards so that removals do not skip
 	 * entries.
 	 */
-	private static void filterByRange(ItemList<DateCodedValue> aItems, ClinicalDateTime aStart, ClinicalDateTime aEnd) {
+	private static void filterByRange(ItemList<DateCodedValue> aItems, DateTime aStart, DateTime aEnd) {
 		for (int i = aItems.size() - 1; i >= 0; i--) {
 			DateCodedValue e = aItems.get(i);
 			DateRangeEntry d = e.getDateRange();
@@ -942,13 +942,13 @@ public final class ObservationUtil {
 	 * Returns a new list and leaves yAll unchanged.
 	 */
 	private static ItemList<ScoringGroupPerform> filterByDate(ItemList<ScoringGroupPerform> yAll, ClinicalNode aPatient, HospitalAdmission2 aEvent) {
-		ClinicalDateTime yAdmitted = aEvent.getAdmittedDate();
+		DateTime yAdmitted = aEvent.getAdmittedDate();
 
 		ItemList<ScoringGroupPerform> yResult = new ItemList<>();
 		for (int i = 0; i < yAll.size(); i++) {
 			ScoringGroupPerform p = yAll.get(i);
 
-			ClinicalDateTime yDate = p.getDtPerformed();
+			DateTime yDate = p.getDtPerformed();
 			if (yAdmitted.isOnOrAfter(yDate)) {
 				yResult.add(p);
 			}
@@ -1100,9 +1100,9 @@ public final class ObservationUtil {
 	 * holds cycles, filtered window rows and derived rows.
 	 */
 	private static Pair<ItemList<TaskStatusProvider>, ItemList<RecordSectionProvider>> buildRecords(ClinicalNode patient, ScoringGroup group,
-			Pair<ClinicalDateTime, ClinicalDateTime> range) {
-		ClinicalDateTime start = range.getFirst();
-		ClinicalDateTime end = range.getSecond();
+			Pair<DateTime, DateTime> range) {
+		DateTime start = range.getFirst();
+		DateTime end = range.getSecond();
 
 		ItemList<ScoringGroupPerform> performs = group.getDiagnosesInRange(patient, start, end);
 
@@ -1132,14 +1132,14 @@ public final class ObservationUtil {
 	 * With aPrefersEvents, the date is the latest window found from yPrimary among the hospital
 	 * admissions. Otherwise it is yPrimary's sort key.
 	 */
-	public static ClinicalDateTime resolveDate(ClinicalNode aPatient, SortableItem yPrimary, boolean aPrefersEvents) {
-		ClinicalDateTime yTime;
+	public static DateTime resolveDate(ClinicalNode aPatient, SortableItem yPrimary, boolean aPrefersEvents) {
+		DateTime yTime;
 		if (aPrefersEvents) {
 			ItemList<HospitalAdmission> list = aPatient.getHospitalAdmissions();
-			yTime = (ClinicalDateTime) EscalationUtils.findLatestWindow(yPrimary, list);
+			yTime = (DateTime) EscalationUtils.findLatestWindow(yPrimary, list);
 		}
 		else {
-			yTime = (ClinicalDateTime) yPrimary.getSortKey();
+			yTime = (DateTime) yPrimary.getSortKey();
 		}
 
 		return yTime;
@@ -1182,7 +1182,7 @@ public final class ObservationUtil {
 	 * A perform maps to its diagnosis's event and a placeholder to its context. Anything else, or
 	 * a perform without a diagnosis, gives null.
 	 */
-	private static EventModel getEventOf(TaskStatusProvider item) {
+	private static Event getEventOf(TaskStatusProvider item) {
 		if (item instanceof ScoringGroupPerform) {
 			ClinicalEntry d = ((ScoringGroupPerform) item).getDiagnosis();
 			if (d != null) {
@@ -1191,7 +1191,7 @@ public final class ObservationUtil {
 		}
 
 		if (item instanceof PlaceholderSession) {
-			return (EventModel) ((PlaceholderSession) item).getContext();
+			return (Event) ((PlaceholderSession) item).getContext();
 		}
 
 		return null;

@@ -16,7 +16,7 @@ public abstract class ObservationWidget<T extends CodedEntry> extends EntityWidg
   }
 
   @Override
-  public void setReadOnly(boolean readOnly)
+  public void setHidden(boolean readOnly)
   {
     // Enables the control, then syncs the notes button to the new editable state before the widget
     // is rebuilt.

@@ -127,7 +127,7 @@ public class ObservationWrapper implements Serializable, ResultHandler2 {
             VitalObservation obs = list.get(i);
             String code = obs.getCodeString();
             String sgId = sgUids.get(code);
-            ClinicalDateTime dt = obs.getDateTime();
+            DateTime dt = obs.getDateTime();
             Score sg = new TextOutcome();
             sg.load(obs);
             PxIdentifier source = new PxIdentifier(sgId, "ScoringGroup");
@@ -291,7 +291,7 @@ public class ObservationWrapper implements Serializable, ResultHandler2 {
         ArrayList<ScheduledObsAction> actions = ScheduledObsAction.loadByPatientUid(pid);
         for (int i = 0; i < actions.size(); i++) {
             ScheduledObsAction action = actions.get(i);
-            ClinicalDateTime dt = action.getDueDate();
+            DateTime dt = action.getDueDate();
             PxIdentifier source = action.getActionToPerform();
             TermRecord result = new TermRecord(source);
             result.setSortDate(dt);
@@ -387,7 +387,7 @@ public class ObservationWrapper implements Serializable, ResultHandler2 {
      * Reuses the stored result for this source, or creates and stores a new one, before updating
      * it.
      */
-    public void addScoringGroupResult(PxIdentifier source, ClinicalDateTime dt, Score sg, Score defaultStatus) {
+    public void addScoringGroupResult(PxIdentifier source, DateTime dt, Score sg, Score defaultStatus) {
         TermRecord result = getResult(source);
         if (result == null) {
             result = new TermRecord(source);

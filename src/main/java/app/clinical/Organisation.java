@@ -131,7 +131,7 @@ public class Organisation extends ContentBase implements LabelledCode, Identifie
      */
     public static Organisation findOrganisation(String orgId) {
         Organisation match = findByUniqueId(orgId,
-                RecordService.getInstance().findByKey(12, orgId));
+                RecordService.getInstance().findAllByKey(12, orgId));
         if (match != null) {
             return match;
         }

@@ -158,7 +158,7 @@ public class OrganisationSearchScreen extends Screen
       // resultsList is assigned only here, so runSearch depends on createLayout having run first.
       resultsList = new OrganisationSearchList(this, resultCallback);
       
-      ListPanel resultsPanel = createList(resultsList);
+      ListView2 resultsPanel = createList(resultsList);
       resultsPanel.setHasDivider(false);
       panel.addChild(resultsPanel);
       

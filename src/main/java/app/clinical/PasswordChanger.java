@@ -284,7 +284,7 @@ public final class PasswordChanger implements LookupConstants {
         String hash = PasswordHashing.hashPassword(password);
         AppState.setPin(hash);
         if (AppState.isWorkingOffline()) {
-            Settings settings = AppState.getSettings();
+            SessionConfig settings = AppState.getSettings();
             settings.setPassword(password);
         }
         if (action.equals("Un-match smart card")) {

@@ -13,7 +13,7 @@ public abstract class PatientEvent extends RefreshableScreen implements ItemDeta
 
             @Override
             public String primaryKey(PatientEvent pe) {
-                ClinicalDateTime dt = pe.getDtEvent();
+                DateTime dt = pe.getDtEvent();
                 // Lower-cased so that upper and lower case letters do not change the ordering.
                 String description = pe.getDisplayName().toLowerCase();
                 StringBuilder keyBuilder = new StringBuilder();
@@ -43,10 +43,10 @@ public abstract class PatientEvent extends RefreshableScreen implements ItemDeta
      * Both ends are inclusive. The window runs from -1 to +7 on unit 5 around
      * AppState.getKeyPair().
      */
-    public static boolean isWithinWindow(ClinicalDateTime dateTime) {
-        ClinicalDateTime startDate = AppState.getKeyPair();
+    public static boolean isWithinWindow(DateTime dateTime) {
+        DateTime startDate = AppState.getKeyPair();
         startDate.add(-1, 5);
-        ClinicalDateTime endDate = AppState.getKeyPair();
+        DateTime endDate = AppState.getKeyPair();
         endDate.add(7, 5);
         return !((dateTime.isBefore(startDate)) || (dateTime.isAfter(endDate)));
     }
@@ -98,7 +98,7 @@ public abstract class PatientEvent extends RefreshableScreen implements ItemDeta
 
 
     @Override
-    public abstract ClinicalDateTime getDtEvent();
+    public abstract DateTime getDtEvent();
 
 
     /**
@@ -134,8 +134,8 @@ public abstract class PatientEvent extends RefreshableScreen implements ItemDeta
      */
     public boolean isDownloadable() {
         Organisation site = AppState.getUserProfile();
-        ClinicalDateTime minimumDate = AppState.getKeyPair();
-        ClinicalDateTime maximumDate = AppState.getKeyPair();
+        DateTime minimumDate = AppState.getKeyPair();
+        DateTime maximumDate = AppState.getKeyPair();
         maximumDate.add(
                 AppState.getIntSetting("DaysToDownloadPatientBeforeAppointment"),
                 5);
@@ -145,7 +145,7 @@ public abstract class PatientEvent extends RefreshableScreen implements ItemDeta
         } else {
             minimumDate.add(-1, 5);
         }
-        ClinicalDateTime dtEvent = getDtEvent();
+        DateTime dtEvent = getDtEvent();
         return (!(dtEvent.isBefore(minimumDate)) && !(dtEvent.isAfter(maximumDate)));
     }
 

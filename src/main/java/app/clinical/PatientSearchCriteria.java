@@ -13,7 +13,7 @@ public class PatientSearchCriteria extends XmlMessage {
 	private boolean searchAllHospitalNumbers = false;
 
 	public static PatientSearchCriteria parseSearch(String text, boolean allowHospitalNumber) {
-		if (AppConfig.isFlagSet(FeatureFlag.SEARCH_PATIENT_NEW_WAY)) {
+		if (ClientProperties.isFlagSet(FeatureFlag.SEARCH_PATIENT_NEW_WAY)) {
 			return parseSearchNewWay(text, allowHospitalNumber);
 		}
 		if (StringUtils.isBlank(text)) {

@@ -50,5 +50,10 @@ public interface PatientSession extends Storable
 
   public void refresh2();
 
+  /**
+   * Whether the whole record is loaded, rather than only what lists show.
+   */
+  public boolean isLoaded();
+
   //------------------------------------------------------------------------------------------------------------------
 }

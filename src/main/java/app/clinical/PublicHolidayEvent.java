@@ -29,7 +29,7 @@ public final class PublicHolidayEvent extends BaseRecord implements Summarizable
 		DatabaseService ds = DatabaseService.getInstance();
 		// The key 103 matches getRevision(), and the date string must be built the same way as in
 		// getSearchFields(). If the two formats drift apart, lookups will find nothing.
-		ArrayList items = ds.findByKey(103, dEventStr);
+		ArrayList items = ds.findAllByKey(103, dEventStr);
 		for (int i = 0; i < items.size(); i++) {
 			PublicHolidayEvent evt = (PublicHolidayEvent) items.get(i);
 			// Entries tied to a unit are skipped. A date with no entries, or only unit entries,
@@ -98,7 +98,7 @@ public final class PublicHolidayEvent extends BaseRecord implements Summarizable
 
 	@Override
 	public boolean isSelectable() {
-		return AppEnvironment.isAirmidEnvironment() || AppEnvironment.isBrigidMode();
+		return AppState.isAirmidEnvironment() || AppState.isBrigidMode();
 	}
 
 	@Override

@@ -42,7 +42,7 @@ public class ReadCodeDependency implements LookupConstants
     float actual = component.getComponentValue();
     long comparator = component.getComparator();
 
-    return ValueComparison.isOutOfRange(comparison, value, -1.0F, actual, comparator);
+    return ComparisonUtils.isOutOfRange(comparison, value, -1.0F, actual, comparator);
   }
 
   public long getSequenceNumber()

@@ -30,7 +30,7 @@ public class RecallAddScreen
     {
         // The recall, its optional note and the save all use the active patient's event.
         Patient          node     = Session.getActivePatient();
-        EventModel       event    = node.getEvent();
+        Event       event    = node.getEvent();
         CallRecall       recall   = CallRecall.create(event, recallTypeId, recallDate);
         node.getCallRecalls().add(recall);
         

@@ -14,6 +14,8 @@ public interface RecordConverter {
 
 	default String toXmlString(XmlTag record) { return encode(record); }
 
+	default String toXml(XmlTag record) { return encode(record); }
+
 	default XmlTag parse(String xml) { return decode(xml); }
 
 	default XmlTag parseXml(String xml) { return decode(xml); }

@@ -17,7 +17,7 @@ public class RecordEntryScreen extends Screen
 	private Milestone setupInfo = null;
 	private ChildDevelopmentalFirst event = null;
 
-	private ClinicalDateTime date = ClinicalDateTime.today();
+	private DateTime date = DateTime.today();
 	private String notes = "";
 	private String customName = "";
 
@@ -46,14 +46,14 @@ public class RecordEntryScreen extends Screen
 		{
 			// Populate from pre-existing event.
 			customName = event.getCustomName();
-			date = ClinicalDateTime.from(event.getDtEvent());
+			date = DateTime.from(event.getDtEvent());
 			notes = event.getNoteText();
 		}
 		else
 		{
 			// Default values when entering from new.
 			customName = "";
-			date = ClinicalDateTime.today();
+			date = DateTime.today();
 			notes = "";
 		}
 	}
@@ -170,7 +170,7 @@ public class RecordEntryScreen extends Screen
 			// date.
 			date.setPrecision((byte) 1);
 
-			EventModel event = EventModel.createForDate(patient, null, date);
+			Event event = Event.createForDate(patient, null, date);
 			target = ChildDevelopmentalFirst.createAndAdd(patient, event);
 		}
 
@@ -269,7 +269,7 @@ public class RecordEntryScreen extends Screen
 
 		if (this.event != null)
 		{
-			EventModel event = this.event.getEvent();
+			Event event = this.event.getEvent();
 
 			// "Recorded by" is shown unless the event can be marked in error and has already been
 			// removed.
@@ -304,7 +304,7 @@ public class RecordEntryScreen extends Screen
 		return customName;
 	}
 
-	public ClinicalDateTime getDate()
+	public DateTime getDate()
 	{
 		return this.date;
 	}
@@ -345,7 +345,7 @@ public class RecordEntryScreen extends Screen
 
 		// The date must not fall before the background patient's birth date.
 		ClinicalNode patient = Session.getBackgroundPatient();
-		ClinicalDateTime dob = patient.getBirthDate();
+		DateTime dob = patient.getBirthDate();
 
 		if (date.isBefore(dob))
 		{
@@ -378,13 +378,13 @@ public class RecordEntryScreen extends Screen
 		}
 		else if (action.equals("Take New Photo"))
 		{
-			Controller c = AppFacade.getController();
-			c.requestImages(imagePickerCallback(), SelectSource.TAKE_PHOTO, 1000, false);
+			PlatformActions c = AppFacade.getController();
+			c.showSelectionDialog(imagePickerCallback(), SelectSource.TAKE_PHOTO, 1000, false);
 		}
 		else if (action.equals("Select From Gallery"))
 		{
-			Controller c = AppFacade.getController();
-			c.requestImages(imagePickerCallback(), SelectSource.SELECT_IMAGE, 1000, false);
+			PlatformActions c = AppFacade.getController();
+			c.showSelectionDialog(imagePickerCallback(), SelectSource.SELECT_IMAGE, 1000, false);
 		}
 		else if (action.equals("Clear Image"))
 		{
@@ -403,7 +403,7 @@ public class RecordEntryScreen extends Screen
 		this.customName = value;
 	}
 
-	public void setDate(ClinicalDateTime date)
+	public void setDate(DateTime date)
 	{
 		this.date = date;
 	}

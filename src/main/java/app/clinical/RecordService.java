@@ -336,7 +336,7 @@ public abstract class RecordService
     public static void deleteAllOfEntity(int entityId)
     {
         SmartList<Storable> entities = getInstance().searchEntities(entityId);
-        ArrayList<SmartList<Storable>> buckets = SmartList.partition(entities, 200);
+        ArrayList<SmartList<Storable>> buckets = SmartList.batches(entities, 200);
         for (int i = 0; i < buckets.size(); i++)
         {
             SmartList<Storable> chunk = buckets.get(i);
@@ -486,9 +486,9 @@ public abstract class RecordService
             for (int i = listeners.size() - 1; i >= 0; i--)
             {
                 Selectable listener = listeners.get(i);
-                if (listener instanceof WeakObserverRef<?>)
+                if (listener instanceof WeakObserverRef)
                 {
-                    WeakObserverRef<?> ref = (WeakObserverRef<?>) listener;
+                    WeakObserverRef ref = (WeakObserverRef) listener;
                     if (ref.isCleared() == true)
                     {
                         listeners.remove(i);
@@ -561,7 +561,7 @@ public abstract class RecordService
         instance.entityListeners = new ConcurrentHashMap<Integer, SmartList<StorableListener>>();
         instance.preferenceListeners = new ConcurrentHashMap<Long, SmartList<Selectable>>();
 
-        SessionManager.clearSession();
+        SessionManager.resetSession();
     }
 
     public static void resetAll()
@@ -579,7 +579,7 @@ public abstract class RecordService
 
     public static boolean isDeviceIdZero()
     {
-        return AppState.getClock().getValue() == 0;
+        return AppState.getClock().getId() == 0;
     }
 
     private boolean checkKey(char[] dbPassword)
@@ -1304,7 +1304,7 @@ public abstract class RecordService
         if (versionFile.exists() == false)
             return -1;
 
-        SmartList<String> read = FileUtils.readLinesOrNull(versionFile, true);
+        SmartList<String> read = FileUtils.readFileLines(versionFile, true);
         String first = read.first();
         return Integer.parseInt(first);
     }
@@ -1377,7 +1377,7 @@ public abstract class RecordService
     {
         // The wrapper lets the listener be collected. Cleared wrappers are pruned on the next add,
         // remove or notify for that type.
-        addPreferenceListener(new WeakObserverRef<Selectable>(listener), preferenceType);
+        addPreferenceListener(new WeakObserverRef(listener), preferenceType);
     }
 
     public boolean uninitialiseDatabase(int databaseType)
@@ -1438,7 +1438,7 @@ public abstract class RecordService
                 // The log gives 64 as the expected length, which is the hex text of a 32-byte key.
                 int keyLength = key.length();
                 Charset charset = Charset.defaultCharset();
-                FileUtils.removeFile(file);
+                FileUtils.deleteFile(file);
                 Logger.logWarning("Device-based DB Key isn't hex when it should be. KeyBytesLength: [" + bytesLength
                         + "] KeyLength (expect 64): [" + keyLength + "] KeyFileExists: ["
                         + exists + "] DefaultCharset: [" + charset + "]");
@@ -1446,7 +1446,7 @@ public abstract class RecordService
         }
         else if (databaseType == 3 || databaseType == 1)
         {
-            FileUtils.removeFile(file);
+            FileUtils.deleteFile(file);
             Logger.logWarning("Failed to read encryption key from file. deviceIdForEncryption = "
                     + AppState.getDeviceIdForEncryption() + ", deviceIdForMessaging = "
                     + AppState.getDeviceIdForMessaging());
@@ -1458,7 +1458,7 @@ public abstract class RecordService
     public <T extends ClinicalEntity & Storable> boolean replaceEntities(int entityId, SmartList<T> entities)
     {
         // Dirty local entities are kept as they are; clean ones missing from the given list are deleted.
-        HashMap byUniqueId = ClinicalEntity.mapByUniqueId(entities);
+        HashMap byUniqueId = ClinicalEntity.keyByUniqueId(entities);
         SmartList<T> existing = loadAllEntities(entityId);
         SmartList<T> removed = new SmartList<T>();
         int size = existing.size();
@@ -1539,8 +1539,8 @@ public abstract class RecordService
                     {
                         listeners.remove(i);
                     }
-                    else if (current instanceof WeakObserverRef<?>
-                            && StringUtils.objectsEqual(listener, ((WeakObserverRef<?>) current).get()))
+                    else if (current instanceof WeakObserverRef
+                            && StringUtils.objectsEqual(listener, ((WeakObserverRef) current).get()))
                     {
                         listeners.remove(i);
                     }
@@ -1610,7 +1610,7 @@ public abstract class RecordService
                 AppLogger.reportMessage("Failed to encrypt database " + displayName + " with new key.");
                 return false;
             }
-            fileStore.writeBytes(encrypted, path);
+            fileStore.writeFile(encrypted, path);
         }
         catch (IOException e)
         {
@@ -2054,7 +2054,7 @@ public abstract class RecordService
     {
         // Deletion runs in groups made by partitioning the ids by 10. Each group does its own
         // load, remove and notify pass, so 25 ids give three passes.
-        ArrayList<SmartList<String>> batches = SmartList.partition(uniqueIds, 10);
+        ArrayList<SmartList<String>> batches = SmartList.batches(uniqueIds, 10);
         int size = batches.size();
         for (int i = 0; i < size; i++)
         {

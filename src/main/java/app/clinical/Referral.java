@@ -8,17 +8,17 @@ public class Referral extends ClinicalEntry implements ItemDetail, LabelledCode
 {
    private String description = "";
    private String primaryCtv3UniqueId = null;
-   private ClinicalDateTime endDate = null;
+   private DateTime endDate = null;
    private String recAt = null;
    private String servOff = null;
    private String urgency = null;
    private String source = null;
-   private ClinicalDateTime dateRef = null;
+   private DateTime dateRef = null;
    private String primReas = null;
    private String outcome= null;
    private String refStatus = null;
 
-   public ClinicalDateTime getDateRef()
+   public DateTime getDateRef()
    {
       return dateRef;
    }

@@ -137,7 +137,7 @@ public class RefreshableRecord extends AbstractRecord
         }
 
         // For id 5 while working offline, the date is also kept in FileStore2.
-        if (id == 5 && UserSession.isWorkingOffline())
+        if (id == 5 && AppState.isWorkingOffline())
             FileStore2.getInstance().saveLastChecked(retrievalDate);
 
         // The record class follows isDelayedType, so isValidFor accepts the record when the cache

@@ -108,10 +108,10 @@ public interface Reportable
         processEscalation(entry, (RecordQuery) record);
     }
 
-    /** Below the top level, an entry is recorded when the group's escalation handles it. */
+    /** Below the top level, an entry is recorded while the group is not deleted. */
     default boolean isRecordable(ScheduledItem entry, ClinicalRecord record)
     {
-        return escalate(entry, (RecordQuery) record);
+        return isNotDeleted();
     }
 
     /** Nothing of a definition stays pending between scorings. */

@@ -409,7 +409,7 @@ public final class ScoringGroup extends BaseRecord implements Reportable, Summar
         clinical.getScoringGroupPerforms().add(perform);
         
         // Creates an event if the patient has none. All items made in this call share it.
-        EventModel event = clinical.getCurrentEventOrCreate();
+        Event event = clinical.getCurrentEventOrCreate();
         ArrayList results = EscalationUtils.buildScoreResults(diagnoses, this, clinical);
         ItemList scores = clinical.getRiskItems();
         ItemList items = clinical.getPerformItems();
@@ -443,7 +443,7 @@ public final class ScoringGroup extends BaseRecord implements Reportable, Summar
      * skipped and logged before the time test. Whether the range ends are inclusive follows
      * isBetween.
      */
-    public ItemList<ScoringGroupPerform> getDiagnosesInRange(ClinicalNode clinical, ClinicalDateTime start, ClinicalDateTime end) {
+    public ItemList<ScoringGroupPerform> getDiagnosesInRange(ClinicalNode clinical, DateTime start, DateTime end) {
         ItemList<ScoringGroupPerform> ranged = new ItemList<ScoringGroupPerform>();
         ArrayList performs = clinical.getScoringGroupPerformsFor(getUniqueId());
         HashMap<String, Diagnosis> diagnosisByUniqueId = ClinicalEntity.keyByUniqueId(clinical.getDiagnoses());
@@ -452,7 +452,7 @@ public final class ScoringGroup extends BaseRecord implements Reportable, Summar
             ScoringGroupPerform perform = (ScoringGroupPerform) performs.get(i);
             Diagnosis diagnosis = diagnosisByUniqueId.get(perform.getDiagnosisUniqueId());
             if (isDiagnosisValid(diagnosis, perform)) {
-                ClinicalDateTime diagnosisTime = diagnosis.getDtEvent();
+                DateTime diagnosisTime = diagnosis.getDtEvent();
                 if (diagnosisTime.isBetween(start, end)) {
                     ranged.add(perform);
                 }

@@ -118,7 +118,7 @@ public class SearchPage extends SearchableListScreen<SurveyListAdapter> implemen
       searchBox.setWordSuggestionsEnabled(false);
       // The return key raises the "Search" action, which handleUnknownAction turns into a forced
       // refilter.
-      searchBox.setReturnKeyAction("Search", ReturnKeyType.SEARCH);
+      searchBox.setReturnKeyAction("Search", ImeAction.SEARCH);
       // The bound property name matches getSearchText and setSearchText.
       searchBox.setSourceProperty("SearchText");
       PP.addChild(searchBox);

@@ -23,7 +23,7 @@ public class SelectListController extends ObservationWidget<ScoredAssessment>
   }
 
   @Override
-  public void clearAnswers()
+  public void reset()
   {
     for (int i = 0; i < selectors.size(); i++)
     {

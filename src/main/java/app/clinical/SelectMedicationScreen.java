@@ -17,7 +17,7 @@ public class SelectMedicationScreen extends SearchableListScreen<MedicationReque
 	}
 
 	private StyledText buildHeaderText(Organisation org) {
-		SpineSettings settings = org.getSpineSettings();
+		OrgSettings settings = org.getSpineSettings();
 		if (settings.allowsCustomRequests())
 			return createTextWithLines("Select required medications below or click 'Next' without selecting any to create a custom request.", 0);
 		else

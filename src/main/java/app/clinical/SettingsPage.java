@@ -17,7 +17,7 @@ public abstract class SettingsPage extends Screen implements StorableListener,
 
   protected void addAuthenticationSection(LayoutContainer section)
   {
-    CardDriver driver = LogonManager2.getCardDriver();
+    KeyValueStore driver = LogonManager2.getCardDriver();
     // The PIN row follows hasNoItems() and the fingerprint row follows isNotConnected(). The
     // header appears when either holds.
     boolean supported = driver.hasNoItems();

@@ -587,7 +587,7 @@ public class StaffRole extends RefreshableScreen implements UniqueIdentifiable, 
     public static SmartList<StaffRole> getCurrentUserRoles() {
         ArrayList<StaffRole> roles = getCachedRoles();
         SmartList<StaffRole> result = new SmartList<StaffRole>();
-        UserProfile userProfile = AppState.getUserProfile();
+        Organisation userProfile = AppState.getUserProfile();
         String userOrgId = userProfile.getUserOrgId();
         for (int i = 0, lim = roles.size(); i < lim; ++i) {
             StaffRole aStaffRole = roles.get(i);

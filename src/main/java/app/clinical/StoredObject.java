@@ -266,7 +266,7 @@ public class StoredObject extends AbstractRecord
     }
 
     @Override
-    public SmartList<Object> getValues()
+    public SmartList<Object> getExtras()
     {
         SmartList<Object> values = new SmartList<Object>();
         // The order of type, version and payload matches the columns in getChildren.

@@ -151,7 +151,7 @@ public class SurveysScreen
   
   private boolean hasVisibleSurveys()
   {
-    UserProfile mainProfile = AppState.getUserProfile();
+    Organisation mainProfile = AppState.getUserProfile();
     boolean orgVisible = mainProfile.isVisibleFor(this.organisation);
     // Needs at least one survey row, and either the organisation is visible to the user or a
     // consent form was supplied.

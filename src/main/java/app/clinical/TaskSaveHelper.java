@@ -2,7 +2,7 @@ package app.clinical;
 
 public class TaskSaveHelper extends BaseEntity2 {
 
-    public static void saveData(EventModel event,ReadCode code,String notes) {
+    public static void saveData(Event event,ReadCode code,String notes) {
 
         final ClinicalNode activePatient = Session.getCurrentPatient();
         // Links the diagnosis to the current session patient. code must be non-null.

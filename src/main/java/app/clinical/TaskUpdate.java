@@ -277,7 +277,7 @@ public class TaskUpdate extends ClinicalEntity {
     boolean result = false;
     boolean notBlank = StringUtils.isBlank(recipientTeam) == false;
     if (notBlank) {
-      UserSession session = AppState.getUserSession();
+      PatientContext session = AppState.getUserSession();
       SmartList<String> teamNames = session.getTeamNames();
       // Removes every "Team_" occurrence, not just a leading one.
       String value = recipientTeam.replaceAll("Team_", "");

@@ -107,10 +107,10 @@ public final class TemplateDownloadTask extends BatchProcessor< Template > {
   private SmartList filterByViewLinks(final SmartList< Template > all) {
     // Find the search tokens used by links
     final SmartList< String > viewIds = new SmartList< String >();
-    final ArrayList< BaseRecord > views =
+    final ArrayList< RefreshableScreen > views =
         DatabaseService.getInstance().getAll(4);
     for (int i = 0; i < views.size(); i++) {
-      final BaseRecord record = views.get(i);
+      final RefreshableScreen record = views.get(i);
       viewIds.addAll(((Template) record).getSearchTokens());
     }
     // Filter to include just those used in view links
@@ -161,7 +161,7 @@ public final class TemplateDownloadTask extends BatchProcessor< Template > {
   @Override
   public SmartList<? extends Storable> getRefreshables() {
     final SmartList result = new SmartList<>();
-    final ArrayList<BaseRecord> candidates =
+    final ArrayList<RefreshableScreen> candidates =
         DatabaseService.getInstance().getAll(4);
     for (int i = 0, il = candidates.size(); i < il; i++) {
       final Template template = (Template) candidates.get(i);

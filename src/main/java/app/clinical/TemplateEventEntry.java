@@ -147,14 +147,14 @@ public class TemplateEventEntry implements ItemDetail {
          // they are deferred to the "Other data:" section when they have a sequence number, and
          // dropped otherwise.
          if(element instanceof MissingItem){
-            DeviceSettings deviceSettings = AppState.getDeviceSettings();
+            ControlSettings deviceSettings = AppState.getDeviceSettings();
             if(!deviceSettings.isDataOnlyView()){
                row.add("<HTML><B>" + Localizer.translateSimple("Template element missing") + "</B></HTML>");
             } else if (deviceSettings.isDataOnlyView() && element.getSequenceNumber() != null) {
                unknownQuestions.add(element);
             }
          }else if(element instanceof Page){
-            DeviceSettings deviceSettings = AppState.getDeviceSettings();
+            ControlSettings deviceSettings = AppState.getDeviceSettings();
             // Page headings are shown only outside data-only view, and blank titles are skipped.
             if(!deviceSettings.isDataOnlyView()){
                Page page = (Page) element;
@@ -172,7 +172,7 @@ public class TemplateEventEntry implements ItemDetail {
          whole.addIf(row, !SmartList.isNullOrEmpty(row));
       }
 
-      DeviceSettings deviceSettings = AppState.getDeviceSettings();
+      ControlSettings deviceSettings = AppState.getDeviceSettings();
       if (deviceSettings.isDataOnlyView() && !SmartList.isNullOrEmpty(unknownQuestions)) {
          SmartList<SmartList<String>> missingElements = new SmartList<SmartList<String>>();
 

@@ -753,7 +753,7 @@ public class TestScreen2 extends Screen {
                             // Empty cells such as <td/> are dropped, so the joined text has no
                             // blank lines. The second allergy row yields two lines, and the
                             // cancellation row yields one line, because its first cell is empty.
-                            if (!StringUtil.isEmpty(value)) {
+                            if (!StringUtils.isEmpty(value)) {
                                 cellValues.add(value);
                             }
                         }
@@ -761,7 +761,7 @@ public class TestScreen2 extends Screen {
                     String rowText = SmartList.join(cellValues, "\n");
                     String rowClass = row.getAttribute("class", "");
                     // A row with the same class as the one before it is appended to that row's card
-                    if (rowClass.equals(previousRowClass) && !StringUtil.isEmpty(rowClass)) {
+                    if (rowClass.equals(previousRowClass) && !StringUtils.isEmpty(rowClass)) {
                         // pollLast removes the previous row's entry so displayedText keeps exactly
                         // one entry per card and stays in step with the card text.
                         String combined = displayedText.pollLast() + "\n" + rowText;

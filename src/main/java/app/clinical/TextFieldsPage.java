@@ -52,7 +52,7 @@ public final class  TextFieldsPage extends FormPage implements DataChangeListene
         if (!multiLine) {
             textInputField = createToggleWithHint(multiLine, "Action on enter");
             textInputField.setSourceProperty("Field6");
-            textInputField.setEnterAction("Text box entered", EnterKeyAction.SEARCH);
+            textInputField.setEnterAction("Text box entered", ImeAction.SEARCH);
             t.addChild(textInputField);
         }
 

@@ -62,7 +62,7 @@ class ToothInfoPanel extends AbstractCompoundWidget {
 		ScoringGroupOutcome tooth = this.tooth;
 		ScheduledItem question = this.question;
 		ShiftOwner owner = question.getOwner();
-		EscalationMessage message = (EscalationMessage) EscalationUtils.buildEscalationMessage(tooth, question, owner);
+		RecordSink message = (RecordSink) EscalationUtils.buildEscalationMessage(tooth, question, owner);
 		String htmlContent = message.getLabel();
 		return createEntryWithType(title, typeTitle, shifts, currentEscalationStep, htmlContent);
 	}

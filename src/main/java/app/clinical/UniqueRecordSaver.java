@@ -18,8 +18,8 @@ public class UniqueRecordSaver extends AbstractSqlStore {
 
         tobesaved.setUniqueId(uniqueId);
 
-        if (saveRecord(tobesaved, tobesaved.getValues(),
-                tobesaved.getColumnInfo()) == false) {
+        if (saveRecord(tobesaved, tobesaved.getExtras(),
+                tobesaved.getChildren()) == false) {
             // If the save fails, nothing is deleted and the old record stays.
             return false;
         }

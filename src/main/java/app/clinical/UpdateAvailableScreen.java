@@ -13,9 +13,9 @@ public class UpdateAvailableScreen extends AbstractCompoundWidget {
     public static void showCriticalUpdateDialog(Startable root) {
         String title = "Critical update available";
         String message = "There is a critical update available for {0}. You must update in order to continue online.";
-        ObjectName version = SessionManager.getVersion();
+        String version = SessionManager.getVersion();
 
-        PackableList<ObjectName> replacementData = PackableList.singleton(version);
+        PackableList<String> replacementData = PackableList.singleton(version);
         String button1 = "Update";
         String button2 = "Continue offline";
 

@@ -15,7 +15,7 @@ public final class Vaccination extends ClinicalEntry implements ItemDetail, Item
 	private String risk = null;
 	private Long site = null;
 	private Long method = null;
-	private ClinicalDateTime expiry = null;
+	private DateTime expiry = null;
 	private Long vaccReason = null;
 	private Long vaccArea = null;
 	private Long gmsStatus = null ;
@@ -63,7 +63,7 @@ public final class Vaccination extends ClinicalEntry implements ItemDetail, Item
 		Long thisIsUnknown = Long.valueOf(-1L);
 		vacc.setSite(thisIsUnknown);
 		vacc.setMethod(thisIsUnknown);
-		vacc.setExpiry(ClinicalDateTime.blank());
+		vacc.setExpiry(DateTime.blank());
 		vacc.setVaccReason(riskGroupCode);
 		vacc.setVaccArea(regionCode);
 		vacc.setGmsStatus(Long.valueOf(0L));
@@ -130,7 +130,7 @@ public final class Vaccination extends ClinicalEntry implements ItemDetail, Item
 		this.createCert = createCert;
 	}
 
-	public void setExpiry(ClinicalDateTime expiry) {
+	public void setExpiry(DateTime expiry) {
 		this.expiry = expiry;
 	}
 

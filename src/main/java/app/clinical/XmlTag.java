@@ -712,7 +712,7 @@ public class XmlTag implements TreeNode3 {
      * instance.
      */
     public XmlTag resolve() {
-        XmlConverter converter = FactoryProvider.getFactory();
+        RecordConverter converter = FactoryProvider.getFactory();
         String path = converter.toXml(this);
         return converter.fromXml(path);
     }
@@ -1111,7 +1111,7 @@ public class XmlTag implements TreeNode3 {
     }
 
     public String getPathOf() {
-        XmlConverter converter = FactoryProvider.getFactory();
+        RecordConverter converter = FactoryProvider.getFactory();
         return converter.toXml(this);
     }
 

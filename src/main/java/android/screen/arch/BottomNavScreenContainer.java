@@ -20,7 +20,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import px.mw.android.PxApplication;
 import px.mw.android.aihealth.patient.chnlive.production.R;
 import px.mw.android.screen.util.ResourceUtils;
-import px.mw.android.screen.util.ViewTreeUtils;
 import px.mw.android.util.AppContextHelper;
 
 import app.clinical.Colour;
@@ -295,7 +294,7 @@ public class BottomNavScreenContainer extends FrameLayout implements ScreenConta
         // Is the parent screen already initialised?
         if(parentScreen.isCreated()) {
 
-            FragmentActivity activity = (FragmentActivity)ViewTreeUtils.findActivity(getContext());
+            FragmentActivity activity = (FragmentActivity)px.mw.android.screen.util.ViewUtils.findActivity(getContext());
             FragmentManager fragmentManager = activity.getSupportFragmentManager();
 
             // Finds the fragment by the same tag removeScreen gives it.
@@ -325,7 +324,7 @@ public class BottomNavScreenContainer extends FrameLayout implements ScreenConta
         int menuId = menuIdOf(screen);
 
         // Replace the currently loaded fragment with the requested fragment
-        FragmentActivity activity = (FragmentActivity)ViewTreeUtils.findActivity(getContext());
+        FragmentActivity activity = (FragmentActivity)px.mw.android.screen.util.ViewUtils.findActivity(getContext());
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
 
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();

@@ -9,7 +9,6 @@ import android.widget.ScrollView;
 
 import px.mw.android.util.AndroidCanvasRenderer;
 import px.mw.android.screen.util.PxAbstractGestureTouchListener;
-import px.mw.android.screen.util.ViewTreeUtils;
 
 import app.clinical.CanvasPainter;
 import app.clinical.PixelRect;
@@ -167,7 +166,7 @@ public class CanvasView extends View implements ZoomableCanvas {
                     float viewHeightPercentage = focusY / Math.max(getSuggestedMinimumHeight(), 1);
 
                     // Find a parent ScrollView
-                    ScrollView parent = ViewTreeUtils.findAncestor(CanvasView.this, ScrollView.class);
+                    ScrollView parent = px.mw.android.screen.util.ViewUtils.findAncestor(CanvasView.this, ScrollView.class);
 
                     float yOffset = -1;
 

@@ -15,7 +15,6 @@ import app.clinical.Marker;
 import app.clinical.SourcePropertyBinder;
 import app.clinical.ValueListener;
 import px.mw.android.screen.PxBaseFragment;
-import px.mw.android.screen.util.ComponentUtils;
 import px.mw.android.screen.widget.FragmentHost;
 
 /**
@@ -115,7 +114,7 @@ public final class CompoundWidgetFrame extends FrameLayout implements FragmentHo
         // Dispatch order is the widget first, then the nearest ValueListener ancestor or fragment,
         // then the screen. The warning is logged only when the screen also declines the command.
         if (! handleAction(actionCommand)) {
-            ValueListener vl = ComponentUtils.findAncestorOrFragment(this, ValueListener.class,
+            ValueListener vl = px.mw.android.screen.util.ViewUtils.findAncestorOrFragment(this, ValueListener.class,
                     false, null);
             if (vl != null) {
                 vl.onReceived(actionCommand);
@@ -248,7 +247,7 @@ public final class CompoundWidgetFrame extends FrameLayout implements FragmentHo
         } catch (Throwable th) {
             Screen.reportUncaughtException(th, widget, "init");
         }
-        ComponentUtils.updateComponents(this);
+        px.mw.android.screen.util.ViewUtils.updateComponents(this);
     }
 
     @Override
@@ -310,7 +309,7 @@ public final class CompoundWidgetFrame extends FrameLayout implements FragmentHo
     @Override
     public boolean isLocked() {
         // Children are always checked, even when the widget's own result is also used.
-        boolean childrenValidity = ComponentUtils.areChildrenValid(this);
+        boolean childrenValidity = px.mw.android.screen.util.ViewUtils.areChildrenValid(this);
 
         // A disabled widget's own check is skipped, so only the children decide.
         if (widget instanceof Lockable && widget.getPxEnabled()) {

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.clinical.NumberFieldValidator;
 
-class DecimalEditText extends px.mw.android.screen.widget.PxDecimalEditText {
+class DecimalEditText extends px.mw.android.screen.widget.DecimalEditText {
 
     /**
      * Without setMinimum and setMaximum, the valid range is 0 to Double.MAX_VALUE.
@@ -17,13 +17,13 @@ class DecimalEditText extends px.mw.android.screen.widget.PxDecimalEditText {
     }
 
     @Override
-    public String formatValue(Double value) {
+    public String formatText(Double value) {
 
         // Double.MAX_VALUE is the "no value" marker; null and every other value go to the normal
         // formatter.
         if(value == null || value != Double.MAX_VALUE) {
             // Normal case
-            return super.formatValue(value);
+            return super.formatText(value);
         }
 
         // In the special case that the value is Double.MAX_VALUE, return an empty string

@@ -8,7 +8,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import px.mw.android.aihealth.patient.chnlive.production.R;
-import px.mw.android.screen.util.ScreenUtils;
 import px.mw.android.screen.widget.BindableEditText;
 import px.mw.android.screen.widget.PxButton;
 import px.mw.android.screen.widget.PxTextInputLayoutWithOutline;
@@ -54,7 +53,7 @@ public abstract class FieldBase<T extends EditText & DataConnectComponent> exten
 
         // Source property binding is skipped in the layout editor preview.
         if (!isInEditMode())
-            ScreenUtils.applySourceProperty(getContext(), attrs, component);
+            px.mw.android.screen.util.ViewUtils.applySourceProperty(getContext(), attrs, component);
     }
 
     @Override

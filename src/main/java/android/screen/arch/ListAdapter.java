@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import px.mw.android.aihealth.patient.chnlive.production.R;
-import px.mw.android.screen.util.ClickListenerUtils;
 import px.mw.android.screen.widget.PxButton;
 import px.mw.android.screen.widget.PxItemCallbacks;
 import px.mw.android.screen.widget.PxSwipeCallback;
@@ -159,7 +158,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ItemViewHolder
           return true;
         }
       };
-      ClickListenerUtils.applyListenersRecursively(holder.itemView, clickListener, longClickListener);
+      px.mw.android.screen.util.ViewUtils.applyListenersRecursively(holder.itemView, clickListener, longClickListener);
     }
   }
 

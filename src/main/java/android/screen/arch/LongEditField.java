@@ -27,7 +27,7 @@ class LongEditField extends LongEditText
   }
 
   @Override
-  public String formatValue(Long value)
+  public String formatText(Long value)
   {
     // Long.MAX_VALUE stands for "no value", so it prints as blank. A blank field then reads back
     // as Long.MAX_VALUE in getTextAsData() and prints blank again. The null check comes first
@@ -38,7 +38,7 @@ class LongEditField extends LongEditText
     }
     else
     {
-      return super.formatValue(value);
+      return super.formatText(value);
     }
   }
 

@@ -36,6 +36,7 @@ import java.util.List;
 import px.mw.android.PxApplication;
 import px.mw.android.aihealth.patient.chnlive.production.R;
 import px.mw.android.screen.BaseActivity;
+import px.mw.android.pat.screen.arch.PxAppPatActivity;
 import px.mw.android.screen.PxBaseFragment;
 import px.mw.android.screen.ShowcaseManager;
 import px.mw.android.screen.widget.EmbeddedBrowserWidget;
@@ -45,7 +46,6 @@ import px.mw.android.screen.widget.PxCheckBox;
 import px.mw.android.screen.widget.PxFloatingActionButtonMk2;
 import px.mw.android.screen.widget.PxSwitch;
 import px.mw.android.screen.util.ResourceUtils;
-import px.mw.android.screen.util.ViewTreeUtils;
 import px.mw.android.util.AppContextHelper;
 
 import app.clinical.ActionLog;
@@ -70,7 +70,7 @@ import app.clinical.MenuBuilder;
 import app.clinical.PairBuilder;
 import app.clinical.PlatformImpl;
 import app.clinical.ProgressBuilder;
-import app.clinical.PxList;
+import app.clinical.SmartList;
 import app.clinical.PxLog;
 import app.clinical.PxMap;
 import app.clinical.RadioBuilder;
@@ -199,7 +199,7 @@ public class PxAppFragment extends PxBaseFragment implements
         }
         // Each bottom tab group adds its own height, so two bottom groups raise the FAB by both
         // heights.
-        ArrayList<ScreenTabGroup> tabGroup = ViewTreeUtils.findChildrenOfType(frame, ScreenTabGroup.class);
+        ArrayList<ScreenTabGroup> tabGroup = px.mw.android.screen.util.ViewUtils.findChildrenOfType(frame, ScreenTabGroup.class);
         // For each bottom tab bar, its height is added to the FAB's bottom margin
         for (int i=0; i < tabGroup.size(); i++) {
             ScreenTabGroup tab = tabGroup.get(i);
@@ -209,7 +209,7 @@ public class PxAppFragment extends PxBaseFragment implements
                 // any layout pass.
                 lastTab.measure(0, 0);
                 int lastTabHeight = lastTab.getMeasuredHeight();
-                ViewTreeUtils.addMargins(fab, 0, 0, 0, lastTabHeight);
+                px.mw.android.screen.util.ViewUtils.addMargins(fab, 0, 0, 0, lastTabHeight);
             }
         }
         // The demographics strip takes the same color so it reads as part of the screen.
@@ -592,7 +592,7 @@ public class PxAppFragment extends PxBaseFragment implements
     @Override
     public void clearContent()
     {
-        ViewTreeUtils.updateComponents(getView());
+        px.mw.android.screen.util.ViewUtils.updateComponents(getView());
     }
 
     @Override
@@ -764,7 +764,7 @@ public class PxAppFragment extends PxBaseFragment implements
             @Override
             public void run()
             {
-                ViewTreeUtils.scrollToView(realView);
+                px.mw.android.screen.util.ViewUtils.scrollToView(realView);
             }
         });
     }
@@ -775,8 +775,8 @@ public class PxAppFragment extends PxBaseFragment implements
         // The id map is rebuilt on every call so ids always match the current toolbar buttons.
         super.onPrepareOptionsMenu(menu);
         toolbarButtonsById = new PxMap<>();
-        PxList<MenuEntry> toolbarButtons = screen.getToolbarButtons();
-        if ( !PxList.isNullOrEmpty(toolbarButtons)) {
+        SmartList<MenuEntry> toolbarButtons = screen.getToolbarButtons();
+        if ( !SmartList.isNullOrEmptyList(toolbarButtons)) {
             // Ids start at 100 and rise by one per button, so the third button gets 102.
             int menuItemId = 100;
             for (int i = 0; i < toolbarButtons.size(); i++) {
@@ -868,7 +868,7 @@ public class PxAppFragment extends PxBaseFragment implements
 
     private <T extends View> void applyPaddingToViews(FrameLayout frameParent, Class<T> type)
     {
-        ArrayList<T> views = ViewTreeUtils.findChildrenOfType(frameParent, type);
+        ArrayList<T> views = px.mw.android.screen.util.ViewUtils.findChildrenOfType(frameParent, type);
         for (int i=0; i < views.size(); i++) {
             T view = views.get(i);
             // Views whose class is nested in ViewPager2 are skipped; start, top and end padding

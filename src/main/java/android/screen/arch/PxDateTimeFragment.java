@@ -5,7 +5,7 @@ import android.content.Context;
 import px.mw.android.screen.widget.PxDateTimeSelector;
 
 import android.screen.arch.DateTimeField;
-import app.clinical.PxDateTime;
+import app.clinical.DateTime;
 
 /**
  * The class that implements {@link DateTimeField} for date and time together.
@@ -64,10 +64,10 @@ public final class PxDateTimeFragment extends PxDateTimeSelector implements Date
     //endregion
 
     @Override
-    protected PxDateTime getDateTimeToSave()
+    protected DateTime getDateTimeToSave()
     {
         // With no date and time set, the current date and time is returned instead of null.
-        PxDateTime value = super.getDateTimeToSave();
-        return value == null ? PxDateTime.now() : value;
+        DateTime value = super.getDateTimeToSave();
+        return value == null ? DateTime.now() : value;
     }
 }

@@ -160,18 +160,18 @@ public class PxStyledTextView extends PxTextView implements StyledText {
     }
 
     @Override
-    public boolean getPxEnabled() { return WidgetStateUtils.isViewEnabled(this); }
+    public boolean getPxEnabled() { return ViewUtils.isViewEnabled(this); }
 
     @Override
     public void setPxEnabled(boolean enabled) {
-        WidgetStateUtils.setEnabledRecursive(this, enabled);
+        ViewUtils.setEnabledRecursive(this, enabled);
     }
 
     @Override
-    public boolean getVisible() { return WidgetStateUtils.isVisible(this); }
+    public boolean getVisible() { return ViewUtils.isVisible(this); }
 
     @Override
-    public void setVisible(boolean value) { WidgetStateUtils.applyVisibility(this, value); }
+    public void setVisible(boolean value) { ViewUtils.applyVisibility(this, value); }
 
     @Override
     public void highlight(String phrase, Colour colour) {

@@ -41,7 +41,7 @@ public void onClick(View v)
 {
 	// A click opens the search screen. The cast requires the input layout to be a
 	// PxReferenceDataWidget.
-	PxSAndroidReferenceDataSearch.show((PxReferenceDataWidget) getTextInputLayout());
+	PxSAndroidReferenceDataSearch.launch((PxReferenceDataWidget) getTextInputLayout());
 }
 
 

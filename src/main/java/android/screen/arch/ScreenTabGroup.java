@@ -19,7 +19,6 @@ import com.google.android.material.tabs.TabLayoutMediator;
 
 import px.mw.android.PxApplication;
 import px.mw.android.screen.util.ResourceUtils;
-import px.mw.android.screen.util.ScreenUtils;
 
 import app.clinical.AppLogger2;
 import app.clinical.LayoutContainer;
@@ -89,7 +88,7 @@ public class ScreenTabGroup extends PxLinearLayout implements ScreenContainer
             @Override
             public void onPageSelected(int selectedPageIndex)
             {
-                Activity activity = ScreenUtils.findActivity(getContext());
+                Activity activity = px.mw.android.screen.util.ViewUtils.findActivity(getContext());
 
                 // Page changes that arrive after the activity is destroyed are ignored.
                 if (activity != null && activity.isDestroyed())

@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentManager;
 import px.mw.android.screen.widget.PxButton;
 import px.mw.android.screen.widget.PxEditText;
 
-import app.clinical.EnterKeyStyle;
+import app.clinical.ImeAction;
 import app.clinical.KeyboardLayout;
 import app.clinical.Logger;
 import app.clinical.NumericUtils;
@@ -77,7 +77,7 @@ public class TextEntryField extends FieldBase<PxEditText> implements TextInputFi
     }
 
     @Override
-    public void setEnterKeyCommand(final String actionCommand, EnterKeyStyle style)
+    public void setEnterKeyCommand(final String actionCommand, ImeAction style)
     {
         final EditText editText = getEditText();
 
@@ -85,13 +85,13 @@ public class TextEntryField extends FieldBase<PxEditText> implements TextInputFi
         if (editText.getMaxLines() > 1)
             Logger.logWarning("onEnterActionCommand will not work with multiline text boxes");
 
-        if (style == EnterKeyStyle.SEARCH)
+        if (style == ImeAction.SEARCH)
             editText.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
-        else if (style == EnterKeyStyle.GO)
+        else if (style == ImeAction.GO)
             editText.setImeOptions(EditorInfo.IME_ACTION_GO);
-        else if (style == EnterKeyStyle.DONE)
+        else if (style == ImeAction.DONE)
             editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        else if (style == EnterKeyStyle.SEND)
+        else if (style == ImeAction.SEND)
             editText.setImeOptions(EditorInfo.IME_ACTION_SEND);
         else
             Logger.logWarning("Unhandled enter key style " + style);

@@ -14,6 +14,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.StatFs;
+import android.provider.Settings;
 
 import androidx.core.os.LocaleListCompat;
 import androidx.work.WorkManager;
@@ -118,6 +119,8 @@ public abstract class PxApplication extends Application implements ViewSettings 
      * process was restarted under it, and the app is started again from the launcher.
      */
     private static boolean suppressRestart = false;
+
+    private static boolean workManagerStarted = false;
 
     /**
      * Logs an uncaught exception locally, queued to be sent later, before the previous handler
@@ -240,6 +243,8 @@ public abstract class PxApplication extends Application implements ViewSettings 
         AppVersionInfo versionInfo = new AppVersionInfo();
         versionInfo.recordVersion();
         ApiClient.setSoftwareUpdateHandler(versionInfo);
+        AppState.registerDeviceId(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
+        AppContextHelper.logDeviceInfo(this);
         JobQueueProcessor.setJobHooks(new PxMessageCallbackAdapter());
 
         ArrayUtils.setCodec(new HtmlTextFactory());
@@ -257,8 +262,12 @@ public abstract class PxApplication extends Application implements ViewSettings 
         SessionManager.setPlatform(this);
         selectLanguage();
 
-        // WorkManager's own initializer is not in this app's manifest, so it starts here.
-        WorkManager.initialize(this, new androidx.work.Configuration.Builder().build());
+        // WorkManager's own initializer is not in this app's manifest, so it starts here, once per
+        // process.
+        if (!workManagerStarted) {
+            WorkManager.initialize(this, new androidx.work.Configuration.Builder().build());
+            workManagerStarted = true;
+        }
 
         IntentFilter onlineStatusFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         onlineStatusFilter.addAction(Intent.ACTION_AIRPLANE_MODE_CHANGED);
@@ -485,10 +494,10 @@ public abstract class PxApplication extends Application implements ViewSettings 
         return AppVersionInfo.getVersionLabel();
     }
 
+    /** The device summary logged at start. */
     @Override
     public String getDescription() {
-        return Build.MANUFACTURER + " " + Build.MODEL + ", Android " + Build.VERSION.RELEASE
-                + " (API " + Build.VERSION.SDK_INT + "), app " + AppVersionInfo.getVersionLabel();
+        return AppState.getDeviceName();
     }
 
     @Override

@@ -15,7 +15,7 @@ import app.clinical.ColorUtil;
 import app.clinical.ContactLogScreen;
 import app.clinical.DatabaseService;
 import app.clinical.LogonManager2;
-import app.clinical.PxDateTime;
+import app.clinical.DateTime;
 import app.clinical.Logger;
 import app.clinical.Screen;
 import app.clinical.ScreenRouter;
@@ -65,7 +65,7 @@ public abstract class OfflineAwareActivity extends BaseActivity {
 
 	private void showOfflineTooLongNotice() {
 		// Expects an item of type 12 to exist; its date is shown as the last time online.
-		PxDateTime referenceDate = AppState.findItemByType(12L).getDateTime();
+		DateTime referenceDate = AppState.findItemByType(12L).getDateTime();
 		String result = String.format(getString(R.string.offline_too_long_last_online_with_date), referenceDate.toString()) + StringHelper.SEPARATOR;
         result += getString(R.string.offline_too_long_message);
         ViewUtils.showMessageText(result);

@@ -310,7 +310,7 @@ public class AndroidFileHelper extends FileStore2
         int rawResID = AppContextHelper.getRawResourceId(assetId);
 
         if (rawResID == -1) return null;
-        return AppContextHelper.openRawResource2(rawResID);
+        return AppContextHelper.openRawResource(rawResID);
     }
 
     /** IMPLEMENTS FileStore2.copyFile() */

@@ -209,7 +209,7 @@ public class AppContextHelper {
 		return appContext.getResources();
 	}
 
-	public static InputStream openRawResource2(int rawResourceId) {
+	public static InputStream openRawResource(int rawResourceId) {
 		return getResources().openRawResource(rawResourceId);
 	}
 

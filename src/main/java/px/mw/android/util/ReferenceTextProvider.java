@@ -28,7 +28,7 @@ public class ReferenceTextProvider extends BaseDelegate {
     @Override
     public ProgressCallback getFile(String key) {
         synchronized (lock) {
-            // Synchronized, in case multiple threads call createProgressCallback at once.
+            // Synchronized, in case multiple threads call getFile at once.
             if (cachedNotificationWidget == null) {
                 Context applicationContext = PxApplication.getInstance().getApplicationContext();
                 // The notification name embeds the short app name.

@@ -2,11 +2,10 @@ package px.mw.android.util;
 
 import java.io.File;
 import java.io.InputStream;
-import java.util.ArrayList;
 
 import app.clinical.AppLogger;
 import app.clinical.AppState;
-import app.clinical.FileStore;
+import app.clinical.FileStore2;
 import app.clinical.FileUtils;
 import app.clinical.KeyValueItem;
 import app.clinical.Localization;
@@ -35,10 +34,10 @@ public final class TranslationLanguageSource extends PlatformHelper {
     private SmartList<String> loadSupportedLanguages() {
         SmartList<String> result = new SmartList<>();
 
-        ArrayList<KeyValueItem> languages = Localization.getSupportedLanguages();
+        SmartList<KeyValueItem<String, String>> languages = Localization.getSupportedLanguages();
         for (int i = 0; i < languages.size(); i++) {
-            KeyValueItem item = languages.get(i);
-            String language = (String) item.getValue();
+            KeyValueItem<String, String> item = languages.get(i);
+            String language = item.getKey();
             String translationFile = TranslationTable.textTranslateKey(language);
             String translationFileKey = normalizeLanguageCode(translationFile);
             int translationFileResourceId = AppContextHelper.getRawResourceId(translationFileKey);
@@ -62,7 +61,7 @@ public final class TranslationLanguageSource extends PlatformHelper {
 
     private void writeTranslationFile(String language) {
         String filename = TranslationTable.textTranslateKey(language);
-        File file = FileStore.getInstance().copyFile(new File(filename));
+        File file = FileStore2.getInstance().copyFile(new File(filename));
         String fileKey = normalizeLanguageCode(filename);
         int resourceId = AppContextHelper.getRawResourceId(fileKey);
         // Without a bundled file, any existing copy is deleted and an empty file is left, so the
@@ -117,7 +116,7 @@ public final class TranslationLanguageSource extends PlatformHelper {
             String languageCode = supportedLanguages.get(i);
             writeTranslationFile(languageCode);
         }
-        return FileStore.getInstance().getStorageDirectory().getPath() + "/";
+        return FileStore2.getInstance().getStorageDirectory().getPath() + "/";
     }
 
     @Override

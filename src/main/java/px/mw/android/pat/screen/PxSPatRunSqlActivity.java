@@ -45,7 +45,7 @@ public class PxSPatRunSqlActivity extends PatientScreenBase implements Marker, V
             // The statement runs twice, once for the column names and once for the rows.
             final String[] columns = queryColumnNames(sql, databaseId);
 
-            final ArrayList results = DatabaseService.getInstance().runQuery(sql, databaseId).getRows();
+            final ArrayList results = DatabaseService.getInstance().runQuery(sql, databaseId).readRows();
 
             final PxTableView table = (PxTableView)findView(R.id.pxspatrunsqlactivity_results);
             table.removeAllViews();

@@ -19,10 +19,10 @@ import px.and.utils.views.PxTextView;
 import px.mw.android.aihealth.patient.chnlive.production.R;
 import px.mw.android.screen.BaseActivity;
 import px.mw.android.screen.PxBaseFragment;
-import android.screen.arch.ComponentStateUtils;
+import android.screen.arch.ViewUtils;
 import px.mw.android.util.AppContextHelper;
 
-import app.clinical.ClinicalDateTime;
+import app.clinical.DateTime;
 import app.clinical.DateRangePicker;
 import app.clinical.FilterChangeListener;
 import app.clinical.ItemList;
@@ -38,10 +38,10 @@ import app.clinical.ThreadUtils;
  */
 public class CompactDateSelector extends LinearLayout implements ViewTreeObserver.OnGlobalLayoutListener, ViewPager.OnPageChangeListener, AdapterView.OnItemClickListener, DateRangePicker {
     private final SourcePropertyBinder dataConnectAdapter = new SourcePropertyBinder(this);
-    private ItemList<ClinicalDateTime> allDates = new ItemList<>();
-    private ExtendedHashSet<ClinicalDateTime> availableDates = new ExtendedHashSet<>();
+    private ItemList<DateTime> allDates = new ItemList<>();
+    private ExtendedHashSet<DateTime> availableDates = new ExtendedHashSet<>();
     private int columns = 0;
-    private ClinicalDateTime selectedDate = null;
+    private DateTime selectedDate = null;
     private int lastWidth = 0;
     private PxTextView titleView = null;
     private ViewPager pager = null;
@@ -69,7 +69,7 @@ public class CompactDateSelector extends LinearLayout implements ViewTreeObserve
         return Math.max(this.getWidth() / width, 1);
     }
 
-    private int findPageIndex(ClinicalDateTime date) {
+    private int findPageIndex(DateTime date) {
         // A null date maps to the first page.
         if (date == null) {
             return 0;
@@ -77,7 +77,7 @@ public class CompactDateSelector extends LinearLayout implements ViewTreeObserve
 
         // Pages are recomputed from allDates and columns on every call, so they always follow the
         // current values of both.
-        ItemList<ItemList<ClinicalDateTime>> pages = ItemList.partition(this.allDates, this.columns);
+        ItemList<ItemList<DateTime>> pages = ItemList.partition(this.allDates, this.columns);
 
         for (int i = 0; i < pages.size(); ++i) {
             if (pages.get(i).contains(date)) {
@@ -89,10 +89,10 @@ public class CompactDateSelector extends LinearLayout implements ViewTreeObserve
         return 0;
     }
 
-    private ClinicalDateTime getPageDate(int pageIndex) {
+    private DateTime getPageDate(int pageIndex) {
         // Page contents follow the current partition. With 10 dates and 4 columns the pages hold
         // 4, 4 and 2 dates.
-        ItemList<ClinicalDateTime> page = ItemList.partition(this.allDates, this.columns).get(pageIndex);
+        ItemList<DateTime> page = ItemList.partition(this.allDates, this.columns).get(pageIndex);
 
         // The first date on the page is the base that grid positions are counted from in
         // onItemClick.
@@ -100,12 +100,12 @@ public class CompactDateSelector extends LinearLayout implements ViewTreeObserve
     }
 
     private String getPageTitle(int pageIndex) {
-        ItemList<ClinicalDateTime> page = ItemList.partition(this.allDates, this.columns).get(pageIndex);
-        ClinicalDateTime start = page.first();
-        ClinicalDateTime end = page.last();
+        ItemList<DateTime> page = ItemList.partition(this.allDates, this.columns).get(pageIndex);
+        DateTime start = page.first();
+        DateTime end = page.last();
 
         // The title spans the first to the last date on the page.
-        return ClinicalDateTime.formatRange(start, end);
+        return DateTime.formatRange(start, end);
     }
 
     /**
@@ -126,7 +126,7 @@ public class CompactDateSelector extends LinearLayout implements ViewTreeObserve
             var extraWidth = this.dateContainer.getMeasuredWidth() - navWidth;
             this.dateContainer.setPadding(extraWidth / 2, dateContainer.getPaddingTop(), extraWidth / 2, dateContainer.getPaddingBottom());
             // The partition is taken here, so the task uses the column count just computed.
-            ItemList<ItemList<ClinicalDateTime>> dates = ItemList.partition(this.allDates, this.columns);
+            ItemList<ItemList<DateTime>> dates = ItemList.partition(this.allDates, this.columns);
             ThreadUtils.executeInBackground(new Runnable() {
                 @Override
                 public void run() {
@@ -155,7 +155,7 @@ public class CompactDateSelector extends LinearLayout implements ViewTreeObserve
         }
     }
 
-    private void showDate(ClinicalDateTime target) {
+    private void showDate(DateTime target) {
         int page = this.findPageIndex(target);
         this.pager.setCurrentItem(page);
         // The title is set directly because onPageSelected does not fire when the pager is already
@@ -170,25 +170,25 @@ public class CompactDateSelector extends LinearLayout implements ViewTreeObserve
 
     public void loadChoiceFromSource() {
         // Replaces the selection with the source value. The pages are not redrawn here.
-        selectedDate = (ClinicalDateTime) this.dataConnectAdapter.loadData();
+        selectedDate = (DateTime) this.dataConnectAdapter.loadData();
     }
 
     /**
      * Builds dates from `from` inclusive up to `to` exclusive, one step of field 5 at a time. The
      * list is empty when `from` is not before `to`.
      */
-    public void setDateRange(ClinicalDateTime from, ClinicalDateTime to) {
+    public void setDateRange(DateTime from, DateTime to) {
         this.allDates = new ItemList();
 
         while(from.isBefore(to)) {
             this.allDates.add(from);
-            from = ClinicalDateTime.add(from, 1, 5);
+            from = DateTime.add(from, 1, 5);
         }
 
         // A selection outside the new range is reset to the first date and written back to the
         // source.
         if (!this.allDates.contains(this.selectedDate)) {
-            this.selectedDate = (ClinicalDateTime)this.allDates.first();
+            this.selectedDate = (DateTime)this.allDates.first();
             this.pushChoiceToSource();
         }
 
@@ -199,7 +199,7 @@ public class CompactDateSelector extends LinearLayout implements ViewTreeObserve
         this.dataConnectAdapter.removeListener(listener);
     }
 
-    public ExtendedHashSet<ClinicalDateTime> getAvailableDates() {
+    public ExtendedHashSet<DateTime> getAvailableDates() {
         return this.availableDates;
     }
 
@@ -208,10 +208,10 @@ public class CompactDateSelector extends LinearLayout implements ViewTreeObserve
     }
 
     public boolean getPxEnabled() {
-        return ComponentStateUtils.isViewEnabled(this);
+        return ViewUtils.isViewEnabled(this);
     }
 
-    public ClinicalDateTime getSelectedDate() {
+    public DateTime getSelectedDate() {
         return this.selectedDate;
     }
 
@@ -224,7 +224,7 @@ public class CompactDateSelector extends LinearLayout implements ViewTreeObserve
     }
 
     public boolean getVisible() {
-        return ComponentStateUtils.isVisible(this);
+        return ViewUtils.isVisible(this);
     }
 
     public void addDataListener(FilterChangeListener listener) {
@@ -258,8 +258,8 @@ public class CompactDateSelector extends LinearLayout implements ViewTreeObserve
 
         // The hosting context must be a BaseActivity, or this cast throws.
         FragmentManager fm = ((BaseActivity) this.getContext()).getSupportFragmentManager();
-        this.adapter = new FragmentPageAdapter<ItemList<ClinicalDateTime>>(fm, new ItemList<>()) {
-            public PxBaseFragment createFragment(ItemList<ClinicalDateTime> items) {
+        this.adapter = new FragmentPageAdapter<ItemList<DateTime>>(fm, new ItemList<>()) {
+            public PxBaseFragment createFragment(ItemList<DateTime> items) {
                 DateGridAdapter pageAdapter = new DateGridAdapter(CompactDateSelector.this.getContext(), items, R.layout.pxcompactdateselector_item, CompactDateSelector.this);
                 // Each page's grid adapter listens for selection and availability changes so it
                 // can redraw. The listener is removed again in destroyItem.
@@ -307,7 +307,7 @@ public class CompactDateSelector extends LinearLayout implements ViewTreeObserve
         if (!PxButton.isViewDisabled(view)) {
             // The new selection is the page's first date plus `position` steps of field 5. This is
             // the same step setDateRange uses, so it lands on an entry of allDates.
-            this.selectedDate = ClinicalDateTime.add(this.getPageDate(this.pager.getCurrentItem()), position, 5);
+            this.selectedDate = DateTime.add(this.getPageDate(this.pager.getCurrentItem()), position, 5);
             this.pushChoiceToSource();
         }
     }
@@ -329,7 +329,7 @@ public class CompactDateSelector extends LinearLayout implements ViewTreeObserve
             Bundle savedState = (Bundle)state;
             this.allDates = (ItemList)AppContextHelper.getBundleValue("px.mw.android.PxCompactDateSelector.TAG_ALL_DATES", savedState);
             this.availableDates = (ExtendedHashSet)AppContextHelper.getBundleValue("px.mw.android.PxCompactDateSelector.TAG_AVAILABLE_DATES", savedState);
-            this.selectedDate = (ClinicalDateTime)AppContextHelper.getBundleValue("px.mw.android.PxCompactDateSelector.TAG_SELECTED_DATE", savedState);
+            this.selectedDate = (DateTime)AppContextHelper.getBundleValue("px.mw.android.PxCompactDateSelector.TAG_SELECTED_DATE", savedState);
             this.columns = savedState.getInt("px.mw.android.PxCompactDateSelector.TAG_COLUMNS");
             // Gives super back its own nested state, not the wrapper Bundle.
             state = savedState.getParcelable("px.mw.android.PxCompactDateSelector.TAG_SUPER");
@@ -349,7 +349,7 @@ public class CompactDateSelector extends LinearLayout implements ViewTreeObserve
         return savedState;
     }
 
-    public void setAvailableDates(ExtendedHashSet<ClinicalDateTime> availableDates) {
+    public void setAvailableDates(ExtendedHashSet<DateTime> availableDates) {
         this.availableDates = availableDates;
         // Notifies the listeners, including the page grid adapters, so the availability indicators
         // redraw.
@@ -357,7 +357,7 @@ public class CompactDateSelector extends LinearLayout implements ViewTreeObserve
     }
 
     public void setPxEnabled(boolean enabled) {
-        ComponentStateUtils.setEnabledRecursive(this, enabled);
+        ViewUtils.setEnabledRecursive(this, enabled);
     }
 
     public void setSourceObject(Marker source) {
@@ -369,7 +369,7 @@ public class CompactDateSelector extends LinearLayout implements ViewTreeObserve
     }
 
     public void setVisible(boolean value) {
-        ComponentStateUtils.applyVisibility(this, value);
+        ViewUtils.applyVisibility(this, value);
     }
 
     public void pushChoiceToSource() {

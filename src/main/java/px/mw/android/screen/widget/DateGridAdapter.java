@@ -12,7 +12,7 @@ import px.and.utils.views.PxTextView;
 import px.mw.android.aihealth.patient.chnlive.production.R;
 import px.mw.android.screen.util.ViewUtils;
 
-import app.clinical.ClinicalDateTime;
+import app.clinical.DateTime;
 import app.clinical.DataConnectComponent;
 import app.clinical.FilterChangeListener;
 import app.clinical.ItemList;
@@ -20,10 +20,10 @@ import app.clinical.ItemList;
 /**
  * Adapter for one page of dates. It redraws whenever the selector notifies its data listeners.
  */
-public class DateGridAdapter extends LayoutArrayAdapter<ClinicalDateTime> implements FilterChangeListener {
+public class DateGridAdapter extends LayoutArrayAdapter<DateTime> implements FilterChangeListener {
     private CompactDateSelector dateSelector = null;
 
-    public DateGridAdapter(Context context, ItemList<ClinicalDateTime> dates, int layoutId, CompactDateSelector dateSelector) {
+    public DateGridAdapter(Context context, ItemList<DateTime> dates, int layoutId, CompactDateSelector dateSelector) {
         super(context, dates, layoutId);
         this.dateSelector = dateSelector;
     }
@@ -39,9 +39,9 @@ public class DateGridAdapter extends LayoutArrayAdapter<ClinicalDateTime> implem
         int color;
         // Selection and availability are read from the selector on every bind, so
         // notifyDataSetChanged shows its current state.
-        ClinicalDateTime selected = this.dateSelector.getSelectedDate();
-        HashSet<ClinicalDateTime> available = this.dateSelector.getAvailableDates();
-        ClinicalDateTime item = (ClinicalDateTime)this.getItem(position);
+        DateTime selected = this.dateSelector.getSelectedDate();
+        HashSet<DateTime> available = this.dateSelector.getAvailableDates();
+        DateTime item = (DateTime)this.getItem(position);
         // The selection matches by calendar day, not exact time.
         boolean isSelected = item.isSameDay(selected);
         // The selected cell gets white text on an accent background. Other cells get primary and

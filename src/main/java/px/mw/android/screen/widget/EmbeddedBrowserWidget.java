@@ -16,7 +16,7 @@ import android.widget.FrameLayout;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import px.mw.android.aihealth.patient.chnlive.production.R;
-import android.screen.arch.ViewStateUtils;
+import android.screen.arch.ViewUtils;
 
 import app.clinical.BrowserScreen;
 import app.clinical.Logger;
@@ -68,14 +68,14 @@ public class EmbeddedBrowserWidget extends FrameLayout implements BrowserScreen
 	@Override
 	public boolean getPxEnabled ()
 	{
-		return ViewStateUtils.isViewEnabled (this);
+		return ViewUtils.isViewEnabled (this);
 	}
 
 
 	@Override
 	public boolean getVisible ()
 	{
-		return ViewStateUtils.isVisible (this);
+		return ViewUtils.isVisible (this);
 	}
 
 	@Override
@@ -94,13 +94,13 @@ public class EmbeddedBrowserWidget extends FrameLayout implements BrowserScreen
 	@Override
 	public void setPxEnabled (boolean enabled)
 	{
-		ViewStateUtils.setEnabledRecursive (this, enabled);
+		ViewUtils.setEnabledRecursive (this, enabled);
 	}
 
 	@Override
 	public void setVisible (boolean isVisible)
 	{
-		ViewStateUtils.applyVisibility (this, isVisible);
+		ViewUtils.applyVisibility (this, isVisible);
 	}
 
 	// ---- overrides of BrowserScreen ----

@@ -13,7 +13,6 @@ import androidx.appcompat.widget.AppCompatCheckBox;
 import px.and.utils.views.PxErrorTextLayout;
 import px.mw.android.aihealth.patient.chnlive.production.R;
 import px.mw.android.screen.PxBaseFragment;
-import android.screen.arch.ViewStateHelper;
 import px.mw.android.screen.util.ViewUtils;
 
 import app.clinical.LabelledView;
@@ -83,7 +82,7 @@ public class PxCheckBox extends AppCompatCheckBox implements FragmentHost, Compo
 
   @Override
   public boolean getPxEnabled() {
-    return ViewStateHelper.isViewEnabled(this);
+    return android.screen.arch.ViewUtils.isViewEnabled(this);
   }
 
   @Override
@@ -98,7 +97,7 @@ public class PxCheckBox extends AppCompatCheckBox implements FragmentHost, Compo
 
   @Override
   public boolean getVisible() {
-    return ViewStateHelper.isVisible(this);
+    return android.screen.arch.ViewUtils.isVisible(this);
   }
 
   @Override
@@ -174,7 +173,7 @@ public class PxCheckBox extends AppCompatCheckBox implements FragmentHost, Compo
 
   @Override
   public void setPxEnabled(boolean newValue) {
-    ViewStateHelper.setEnabledRecursive(this, newValue);
+    android.screen.arch.ViewUtils.setEnabledRecursive(this, newValue);
   }
 
   @Override
@@ -189,6 +188,6 @@ public class PxCheckBox extends AppCompatCheckBox implements FragmentHost, Compo
 
   @Override
   public void setVisible(boolean newValue) {
-    ViewStateHelper.applyVisibility(this, newValue);
+    android.screen.arch.ViewUtils.applyVisibility(this, newValue);
   }
 }

@@ -20,7 +20,6 @@ import com.bumptech.glide.request.target.Target;
 
 import px.mw.android.PxApplication;
 import px.mw.android.aihealth.patient.chnlive.production.R;
-import android.screen.arch.ViewHelper;
 import px.mw.android.screen.util.ResourceUtils;
 import px.mw.android.screen.util.ViewUtils;
 import px.mw.android.util.AppContextHelper;
@@ -154,11 +153,11 @@ public class PxImageView extends AppCompatImageView implements ImageTarget {
     }
 
     public void setActionCommand(final String command) {
-        ViewHelper.setClickAction(this, command, this.fragment);
+        android.screen.arch.ViewUtils.setClickAction(this, command, this.fragment);
     }
 
     public void setClickHandler(final String command, final ButtonPressHandler clickHandler) {
-        ViewHelper.setActionCommandClick(this, clickHandler, command);
+        android.screen.arch.ViewUtils.setActionCommandClick(this, clickHandler, command);
     }
 
     public void setAsPatientImage(PatientInfo patientInfo) {
@@ -166,7 +165,7 @@ public class PxImageView extends AppCompatImageView implements ImageTarget {
     }
 
     public void setVisible(boolean visible) {
-        ViewHelper.applyVisibility(this, visible);
+        android.screen.arch.ViewUtils.applyVisibility(this, visible);
     }
 
     /**

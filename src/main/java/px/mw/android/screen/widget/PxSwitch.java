@@ -9,7 +9,6 @@ import androidx.preference.R;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 
 import px.mw.android.screen.PxBaseFragment;
-import android.screen.arch.ViewStateHelper;
 import px.mw.android.screen.util.ViewUtils;
 
 import app.clinical.FilterChangeListener;
@@ -71,7 +70,7 @@ implements	FragmentHost,
 
 	@Override
 	public boolean getPxEnabled() {
-		return ViewStateHelper.isViewEnabled(this);
+		return android.screen.arch.ViewUtils.isViewEnabled(this);
 	}
 
 
@@ -96,7 +95,7 @@ implements	FragmentHost,
 
 	@Override
 	public boolean getVisible() {
-		return ViewStateHelper.isVisible(this);
+		return android.screen.arch.ViewUtils.isVisible(this);
 	}
 
 
@@ -121,7 +120,7 @@ implements	FragmentHost,
 	
 	@Override
 	public void setPxEnabled(boolean enabled) {
-		ViewStateHelper.setEnabledRecursive(this, enabled);
+		android.screen.arch.ViewUtils.setEnabledRecursive(this, enabled);
 	}
 
 
@@ -139,7 +138,7 @@ implements	FragmentHost,
 
 	@Override
 	public void setVisible(boolean visibility) {
-		ViewStateHelper.applyVisibility(this, visibility);
+		android.screen.arch.ViewUtils.applyVisibility(this, visibility);
 	}
 
 

@@ -1,0 +1,14 @@
+package app.clinical;
+
+/**
+ * Joins text parts with nothing between them, through a pooled StringBuilder.
+ */
+public final class ConcatUtils {
+
+    private ConcatUtils() {
+    }
+
+    public static String concat(String... parts) {
+        return StringBuilders.concat((Object[]) parts);
+    }
+}

@@ -1,0 +1,9 @@
+package app.clinical;
+
+/**
+ * A template component that shows one protocol node.
+ */
+public interface HasEntity
+{
+    ProtocolNode getEntity();
+}

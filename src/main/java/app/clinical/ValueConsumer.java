@@ -1,0 +1,7 @@
+package app.clinical;
+
+/**
+ * Receives a value, where a Consumer is taken.
+ */
+public interface ValueConsumer<T> extends Consumer<T> {
+}
