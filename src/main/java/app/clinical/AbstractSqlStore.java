@@ -209,7 +209,7 @@ public abstract class AbstractSqlStore extends TableSchema
         DataStore connection = null;
         try
         {
-            connection = DatabaseConnections.getWrapper(entry);
+            connection = DatabaseService.getInstance().openEntryStore(entry);
             String query = saveStorable(value, connection, insertOverride, fieldValues);
             long rowsAffected;
             if (DataTypeInfo.hasDataTypeEight(fields))
@@ -253,7 +253,7 @@ public abstract class AbstractSqlStore extends TableSchema
         DataStore connection = null;
         try
         {
-            connection = DatabaseConnections.getWrapper(entry);
+            connection = DatabaseService.getInstance().openEntryStore(entry);
             long rowsAffected = connection.countRows(deleteQuery);
             if (rowsAffected > -1)
                 success = true;
@@ -319,7 +319,7 @@ public abstract class AbstractSqlStore extends TableSchema
 
         try
         {
-            wrapper = DatabaseConnections.getWrapper(entry);
+            wrapper = DatabaseService.getInstance().openEntryStore(entry);
             int numberOfItems = all.size();
             SmartList<String> queries = new SmartList<String>(numberOfItems);
 

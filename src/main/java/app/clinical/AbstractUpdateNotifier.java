@@ -142,7 +142,7 @@ public abstract class AbstractUpdateNotifier<T extends BaseEntity & PatientSessi
     public abstract EntityRequest createScreen(String staffUniqueId);
 
     @Override
-    public boolean isEnabled2()
+    public boolean shouldRun()
     {
         // won't work offline.
         if (AppState.isWorkingOffline())

@@ -229,7 +229,7 @@ public class AccountTopUpScreen extends MembershipDetailsScreen {
                 String description = Localizer.formatObject("Renew {0}", template.getName());
                 String orgUid = template.getOrgUid();
                 Patient patient = Session.getBackgroundPatient();
-                PaymentHelper.makePayment(price, description, patient.findOrganisationByUid(orgUid), RenewMembershipRequest.create(account_, patient.getUniqueId()));
+                PaymentHelper.makePayment(price, description, patient.findOrganisationByUid(orgUid), NewAccount.createFromReply(account_, patient.getUniqueId()));
             }
         } else {
             if (action.equals("Pay") == false) {

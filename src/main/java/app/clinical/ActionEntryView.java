@@ -95,10 +95,10 @@ class ActionEntryView extends AbstractCompoundWidget {
      * that expiry is unset.
      */
     private String getExceptionMessage(ClinicalNode underlyingPatient, TermRecord entry) {
-        ItemList<PatientScoringGroupItem> items = underlyingPatient.getScoringItemsByName(entry.getScoringGroup(), true);
-        ItemList<PatientScoringGroupItem> activeItems = PatientScoringGroupItem.excludeInactive(items);
+        SmartList<PatientScoringGroupItem> items = underlyingPatient.getScoringItemsByName(entry.getScoringGroup(), true);
+        SmartList<PatientScoringGroupItem> activeItems = PatientScoringGroupItem.excludeInactive(items);
 
-        if ((ItemList.isNullOrEmpty(activeItems)) == false) {
+        if ((SmartList.isNullOrEmpty(activeItems)) == false) {
             DateTime expiryDate = activeItems.firstBy(PatientScoringGroupItem.EXPIRY_ORDER).getDtExpiry();
 
             if (DateTime.isNullOrUnset(expiryDate)) {
@@ -110,7 +110,7 @@ class ActionEntryView extends AbstractCompoundWidget {
         }
 
         // Show the expired explanation only for exceptions that expired in the last 24 hours
-        if ((ItemList.isNullOrEmpty(PatientScoringGroupItem.keepExpiringSoon(items))) == false) {
+        if ((SmartList.isNullOrEmpty(PatientScoringGroupItem.keepExpiringSoon(items))) == false) {
             return Localizer.translateSimple("This patient has exceptions for these obs that expired in the last 24 hours.");
         }
 
@@ -122,10 +122,10 @@ class ActionEntryView extends AbstractCompoundWidget {
      * searchedItem. Both fields must match. The caller treats a null result as no earlier
      * completion.
      */
-    private ScheduledObsAction findLastDoneObservation(PxIdentifier searchedItem, ItemList<ScheduledObsAction> observationList) {
+    private ScheduledObsAction findLastDoneObservation(PxIdentifier searchedItem, SmartList<ScheduledObsAction> observationList) {
         String searchUnique = searchedItem.getUniqueId();
         String searchTag = searchedItem.getTagName();
-        ItemList<ScheduledObsAction> possibleObservations = new ItemList<>();
+        SmartList<ScheduledObsAction> possibleObservations = new SmartList<>();
 
         for (int i = 0; i < observationList.size(); i++) {
             ScheduledObsAction obs = observationList.get(i);
@@ -158,9 +158,9 @@ class ActionEntryView extends AbstractCompoundWidget {
      * -300". Types other than 0 and 1 are ignored. The sums are kept as long.
      */
     private String buildFluidBalanceTotal(ClinicalNode underlyingPatient) {
-        ItemList<FluidBalanceEntry> fluids = underlyingPatient.getFluidBalanceEntries();
+        SmartList<FluidBalanceEntry> fluids = underlyingPatient.getFluidBalanceEntries();
         DateTime MIN_DATE = DateTime.today();
-        ArrayList<FluidBalanceEntry> today = ItemList.filterEquals(fluids, MIN_DATE, ConsultationRecord.BY_CON_DATE_NULLS_LAST);
+        ArrayList<FluidBalanceEntry> today = SmartList.filterEquals(fluids, MIN_DATE, ConsultationRecord.BY_CON_DATE_NULLS_LAST);
         long amountIn = 0;
         long amountOut = 0;
 
@@ -228,7 +228,7 @@ class ActionEntryView extends AbstractCompoundWidget {
 
         if (hideExpiry) {
             String uniqueId = entry.getText();
-            ItemList<ScheduledObsAction> sourceList = underlyingPatient.getScheduledObsActions();
+            SmartList<ScheduledObsAction> sourceList = underlyingPatient.getScheduledObsActions();
             // entry.getText() holds the unique id of the scheduled action behind this entry.
             ScheduledObsAction ob = (ScheduledObsAction)ClinicalEntity.findByUniqueId(uniqueId, sourceList);
 

@@ -76,6 +76,75 @@ public class ActionRegistry {
     public static final RecordAction PATIENT_WALLET = new PatientWalletRecord();
     public static final RecordAction PATIENT_GOALS = new PatientGoalsTab();
 
+    // ── The same actions under the names other callers use ──────────────────────────
+
+    /**
+     * Performed when a back press in the drawer is not consumed.
+     */
+    public static final RecordAction DEFAULT_ACTION = PATIENT_HOME;
+    public static final RecordAction ONLINE_ACCESS_ITEM = FAMILY_RECORDS;
+    public static final RecordAction ONLINE_CONSULTATION = ONLINE_CONSULTATIONS;
+    public static final RecordAction PHARMACY_ACTION = PHARMACY;
+    /**
+     * The add actions the health profile prompts for.
+     */
+    public static final RecordAction ALLERGIES = ADD_ALLERGY;
+    public static final RecordAction CONDITIONS = ADD_CONDITION;
+    public static final RecordAction DOCUMENTS = ADD_DOCUMENT;
+    public static final RecordAction MEDICATION = ADD_MEDICATION;
+    public static final RecordAction PROCEDURES = ADD_PROCEDURE;
+    public static final RecordAction VACCINATIONS = ADD_VACCINATION;
+    /**
+     * The tabs of the medical record, in order.
+     */
+    public static final RecordAction FIRST_MEDICAL_RECORD_ACTION = REPORT_51;
+    public static final RecordAction SECOND_MEDICAL_RECORD_ACTION = REPORT_52;
+    public static final RecordAction THIRD_MEDICAL_RECORD_ACTION = REPORT_53;
+    public static final RecordAction FOURTH_MEDICAL_RECORD_ACTION = REPORT_54;
+    public static final RecordAction FIFTH_MEDICAL_RECORD_ACTION = REPORT_55;
+    public static final RecordAction SIXTH_MEDICAL_RECORD_ACTION = REPORT_56;
+    public static final RecordAction SEVENTH_MEDICAL_RECORD_ACTION = REPORT_57;
+    /**
+     * Named by position among the fixed actions above: K is the eleventh, AK the thirty-seventh.
+     */
+    public static final RecordAction ITEM_K = ADD_READING;
+    public static final RecordAction ITEM_L = ADD_CONDITION;
+    public static final RecordAction ITEM_M = ADD_MEDICATION;
+    public static final RecordAction ITEM_N = ADD_VACCINATION;
+    public static final RecordAction ITEM_O = ADD_ALLERGY;
+    public static final RecordAction ITEM_P = ADD_NOTE;
+    public static final RecordAction ITEM_Q = ADD_DOCUMENT;
+    public static final RecordAction ITEM_R = IMPORT_READINGS;
+    public static final RecordAction ITEM_S = TEMPLATE_LIST;
+    public static final RecordAction ITEM_Y = ADD_PROCEDURE;
+    public static final MedicalRecordMenu ITEM_AK = (MedicalRecordMenu) MEDICAL_RECORD;
+    public static final RecordAction ITEM_AY = SEND_MESSAGE;
+    public static final RecordAction ITEM_AZ = OFFLINE_LIST;
+    public static final RecordAction ITEM_BA = READING_SUBMENU;
+    public static final RecordAction ITEM_BB = ADD_BLOOD_PRESSURE;
+    public static final RecordAction ITEM_BC = MANUAL_ESCALATION;
+    public static final RecordAction ITEM_BD = SCHEDULE_OBS;
+    public static final PatientGoalsTab ITEM_BF = (PatientGoalsTab) PATIENT_GOALS;
+
+    /**
+     * The registry as an object, for callers that log out or restart through it.
+     */
+    public static final ActionRegistry INSTANCE = new ActionRegistry();
+
+    /**
+     * Performs the logout action.
+     */
+    public void logout() {
+        LOGOUT.performAction();
+    }
+
+    /**
+     * Starts the app again from its launcher.
+     */
+    public void restart() {
+        AppFacade.reset();
+    }
+
     // ── Saved items management ──────────────────────────────────────────────────────
 
     private static void addToSavedList(RecordAction action) {
@@ -193,7 +262,7 @@ public class ActionRegistry {
     /**
      * Searches only the fixed actions in getAllItems, unfiltered, and returns the first with the
      * matching type, or null. An organisation page or pinned survey resolves to the one shared
-     * constant, with the params applied through withParams.
+     * constant, with the params applied through applySubAction.
      */
     public static RecordAction findByKeyWithParams(int actionType, JsonObject params) {
         ArrayList<RecordAction> all = getAllItems();
@@ -203,7 +272,7 @@ public class ActionRegistry {
 
             if(action.getActionType() == actionType) {
                 if(params != null)
-                    action = action.withParams(params);
+                    action = action.applySubAction(params);
 
                 return action;
             }

@@ -16,7 +16,7 @@ public class ActiveStaffMember extends BaseEntity
 	 */
 	public static boolean isStaffMember(String hash)
 	{
-		RecordStore store = RecordStore.getInstance();
+		DatabaseService store = DatabaseService.getInstance();
 		// Counting, lookup and deletion all use 118; keep these in step with each other.
 		long count = store.countRecords(118);
 		if(count == 0)
@@ -41,7 +41,7 @@ public class ActiveStaffMember extends BaseEntity
 			staffMembers.add(staff);
 		}
 		
-		RecordStore store = RecordStore.getInstance();
+		DatabaseService store = DatabaseService.getInstance();
 		// Clears the existing list before adding, so the new list replaces the old one rather than
 		// merging with it.
 		store.deleteStrings(118);
@@ -53,7 +53,7 @@ public class ActiveStaffMember extends BaseEntity
 		return new SmartList<String>();
 	}
 
-	@Override public <T extends ClinicalEntity> T newInstance()
+	@Override public <T extends ClinicalEntity> T newInstance5()
 	{
 		return (T)new ActiveStaffMember();
 	}

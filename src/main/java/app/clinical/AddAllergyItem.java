@@ -17,7 +17,7 @@ public class AddAllergyItem  extends RecordAction
 	}
 
 	@Override
-	public String getItemKey()
+	public String getIdentifier()
 	{
 		return "pat_add_allergy";
 	}

@@ -6,13 +6,13 @@ package app.clinical;
 public class AddBloodPressureItem extends RecordAction {
 
   public AddBloodPressureItem() {
-    setLabel("Add Blood Pressure");
+    setName("Add Blood Pressure");
   }
 
 
 
   @Override
-  public String getIcon() { 
+  public String getIconName() { 
     return RecordImages.getImagePath((short) 36);
   }
 

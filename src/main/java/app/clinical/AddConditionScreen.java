@@ -18,7 +18,7 @@ public class AddConditionScreen extends RecordAction {
     }
 
     @Override
-    public String getScreenId() {
+    public String getIdentifier() {
         return "pat_add_condition";
     }
 

@@ -35,7 +35,7 @@ public class AddProcedureScreen extends RecordAction
 	}
 
 	public AddProcedureScreen() {
-		setLabel("Add Procedure");
+		setName("Add Procedure");
 	}
 
 }

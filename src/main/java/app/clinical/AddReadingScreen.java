@@ -15,7 +15,7 @@ public class AddReadingScreen extends RecordAction {
     }
 
     @Override
-    public String getScreenId() {
+    public String getIdentifier() {
         return "pat_add_reading";
     }
 

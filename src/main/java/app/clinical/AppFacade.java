@@ -133,13 +133,16 @@ public final class AppFacade
      * Opens the screen that schedules the next observation of the action, amending the observation
      * when one is given.
      */
-    public static void showDialog(PxIdentifier action, ClinicalDateTime dueDate, long frequencyMins, String comment, String description, ScheduledItem dueSchedule, ScheduledObsAction observation)
+    public static void showDialog(PxIdentifier action, DateTime dueDate, long frequencyMins, String comment, String description, ScheduledItem dueSchedule, ScheduledObsAction observation)
     {
         ScreenRouter.openScreen(new ScheduleObsScreen(action, dueDate, frequencyMins, comment, description, observation, dueSchedule, null));
     }
 
+    /**
+     * Opens the record of the patient just retrieved, at its first page.
+     */
     public static void finishAndGetPatient()
     {
-        ScreenRouter.getCurrentScreen().finish();
+        MedicalRecordScreen.openAtNavigationId(-1);
     }
 }

@@ -59,7 +59,7 @@ public class AuditKeyEvent extends BaseEntity
    }
 
    @Override
-   public ClinicalEntity newInstance()
+   public ClinicalEntity newInstance5()
    {
       return new AuditKeyEvent();
    }

@@ -56,7 +56,7 @@ public abstract class AuthFlow implements LookupConstants {
          queue.addJob(CacheLoader.createLoader290());
          queue.addJob(CacheLoader.createLoader291());
          queue.addJob(CacheLoader.createLoader293());
-         queue.addJob(CacheLoader.createDefaultLoader());
+         queue.addJob(CacheLoader.createLoader292());
          queue.addJob(CacheLoader.createLoader294());
          queue.addJob(CacheLoader.createLoader295());
          queue.addJob(CacheLoader.createLoader298());
@@ -147,23 +147,23 @@ public abstract class AuthFlow implements LookupConstants {
             return handleUnknownUser(password);
          }
          else if (status == 105) {
-            onPasswordRequired(password);
+            onUserLockedOut(password);
             return StateResetMode.RESET_STATE;
          }
          else if (status == 106) {
-            onSessionReset();
+            showDefaultErrorMessage();
             return StateResetMode.RESET_STATE;
          }
          else if (status == 102 || status == 109) {
-            onLogonRejected(password.getText());
+            onIncorrectCredentials(password.getText());
             return StateResetMode.RESET_STATE;
          }
          else if (status == 104) {
-            onLogonFailed();
+            onIncorrectUsernameOrPassword();
             return StateResetMode.RESET_STATE;
          }
          else if (status == 103) {
-            onCancel();
+            onCancelLogon();
             return StateResetMode.RESET_STATE;
          }
          else if (status == 107) {
@@ -173,7 +173,7 @@ public abstract class AuthFlow implements LookupConstants {
          else {
             // Any status not listed is logged and then handled as a plain logon failure.
             AppLogger.logLong("Unhandled AuthenticationStatus [" + status + "]", status);
-            onLogonFailed();
+            onIncorrectUsernameOrPassword();
             return StateResetMode.RESET_STATE;
          }
       }
@@ -182,7 +182,7 @@ public abstract class AuthFlow implements LookupConstants {
       // earlier failures and then treats the attempt as rejected.
       String username = password.getText();
       pauseAfterFailures(username);
-      onLogonRejected(username);
+      onIncorrectCredentials(username);
       return StateResetMode.RESET_STATE;
    }
 
@@ -201,30 +201,30 @@ public abstract class AuthFlow implements LookupConstants {
                return LogonManager2.authenticateLocal(password, true);
             }
             else {
-               onLogonFailed();
+               onIncorrectUsernameOrPassword();
                return StateResetMode.RESET_STATE;
             }
          }
       }
 
-      return handleNoReply(password.getText());
+      return handleTokenValue(password.getText());
    }
 
-   abstract public void onSessionReset();
+   abstract public void showDefaultErrorMessage();
 
-   abstract public void onLogonRejected(String userId);
+   abstract public void onIncorrectCredentials(String userId);
 
    abstract public void onAccountLocked();
 
-   abstract public StateResetMode handleNoReply(String userId);
+   abstract public StateResetMode handleTokenValue(String userId);
 
-   abstract public void onPasswordRequired(SecureTextBuffer pb);
+   abstract public void onUserLockedOut(SecureTextBuffer pb);
 
    /**
     * prepareLogon always runs, even when the service check then fails and the state is reset.
     */
    public StateResetMode handleLogonRequest(SecureTextBuffer password) {
-      prepareLogon();
+      onReset();
       if (!checkServiceAvailable()) {
          return StateResetMode.RESET_STATE;
       }
@@ -233,7 +233,7 @@ public abstract class AuthFlow implements LookupConstants {
       }
    }
 
-   abstract protected void prepareLogon();
+   abstract protected void onReset();
 
    /**
     * Outer statuses come from the transport; for status 0 the payload's own status picks the
@@ -246,7 +246,7 @@ public abstract class AuthFlow implements LookupConstants {
          String userId = LogonManager2.getStoredUserId();
          password.setTag(userId);
          if (StringUtils.isNullOrBlank(userId, true)) {
-            return handleAccountLocked();
+            return onIncorrectPassword();
          }
       }
       ServerResponse reply = ApiClient.sendFor(password, true);
@@ -256,13 +256,13 @@ public abstract class AuthFlow implements LookupConstants {
       if (status == 1) {
          JobQueue.getInstance().requeue(new AuthenticationTask(true));
          OfflineLogin.saveLoginSnapshot();
-         return handleOfflineLogon(password);
+         return onPasswordExpired(password);
       }
       else if (status == 2 || status == 5) {
-         return handleSyncing();
+         return onOfflineLogon();
       }
       else if (status == 3) {
-         return handleNetworkError();
+         return onSessionExpired();
       }
       else {
          if (status == 0) {
@@ -271,7 +271,7 @@ public abstract class AuthFlow implements LookupConstants {
             status = authReply.getStatus();
             if (status == 101) {
                LogonManager2.createNewUser(authReply);
-               return handleNewUserSetup(password);
+               return onPasswordAccepted(password);
             }
             else if (status == 102) {
                String userId = password.getText();
@@ -283,71 +283,73 @@ public abstract class AuthFlow implements LookupConstants {
                   return StateResetMode.RESET_STATE;
                }
                else {
-                  return handlePasswordChanged(password);
+                  return onPasswordChangeRequired(password);
                }
             }
             else if (status == 109) {
-               return handleServerBusy();
+               return onServerError();
             }
             else if (status == 103) {
-               return handleUnauthorised();
+               return onNotAuthenticated();
             }
             else if (status == 104) {
-               return handleRestrictedAccess();
+               return onInvalidProvider();
             }
             else if (status == 105) {
-               return handleUpdateRequired();
+               return onAuthenticated();
             }
             else if (status == 107) {
-               return handleAccountLocked();
+               return onIncorrectPassword();
             }
             else {
                AppLogger.logLong("Invalid status for AuthenticateUser " + status, status);
-               return handleUnexpectedStatus();
+               return onUnknownResponse();
             }
          }
          else {
             AppLogger.logLong("Unexpected status for log on message: " + status, status);
-            return handleUnexpectedStatus();
+            return onUnknownResponse();
          }
       }
    }
 
-   abstract protected StateResetMode handleRestrictedAccess();
+   abstract protected StateResetMode onInvalidProvider();
 
-   abstract protected StateResetMode handleAccountLocked();
+   abstract protected StateResetMode onIncorrectPassword();
 
-   abstract protected StateResetMode handlePasswordChanged(SecureTextBuffer password);
+   abstract protected StateResetMode onPasswordChangeRequired(SecureTextBuffer password);
 
-   abstract protected StateResetMode handleUnauthorised();
+   abstract protected StateResetMode onNotAuthenticated();
 
-   abstract protected StateResetMode handleUpdateRequired();
+   abstract protected StateResetMode onAuthenticated();
 
-   abstract protected StateResetMode handleOfflineLogon(SecureTextBuffer password);
+   abstract protected StateResetMode onPasswordExpired(SecureTextBuffer password);
 
-   abstract protected StateResetMode handleServerBusy();
+   abstract protected StateResetMode onServerError();
 
-   abstract protected StateResetMode handleSyncing();
+   abstract protected StateResetMode onOfflineLogon();
 
-   abstract protected StateResetMode handleNetworkError();
+   abstract protected StateResetMode onSessionExpired();
 
-   abstract protected StateResetMode handleNewUserSetup(SecureTextBuffer password);
+   abstract protected StateResetMode onPasswordAccepted(SecureTextBuffer password);
 
-   abstract protected StateResetMode handleUnexpectedStatus();
+   abstract protected StateResetMode onUnknownResponse();
 
-   abstract public void onStart();
+   abstract public void onFingerprintAuthenticationFailed();
 
-   abstract public void onStop();
+   abstract public void onAccountTemporarilyLocked();
 
-   abstract public void onPause();
+   abstract public void resetCardDriver();
 
-   abstract public void onResume();
+   abstract public void onLogonDisabled();
 
-   abstract public void onCreate();
+   abstract public void onFirstTimeLoginFailed();
 
-   abstract public void onDestroy();
+   abstract public void onNoInternetConnection();
 
-   abstract public void onConnectivityChanged();
+   abstract public void onConnectionProblem();
+
+   abstract public void onDeviceBanned();
 
    /**
     * Cancels any logon in progress in LogonManager2.
@@ -364,7 +366,7 @@ public abstract class AuthFlow implements LookupConstants {
       DatabaseService dbService = DatabaseService.getInstance();
       SmartList<?> codeMappingVersion = dbService.queryValue(64, 1);
       if (SmartList.isNullOrEmpty(codeMappingVersion)) {
-         int errorCode = new CodeMappingDownloadTask().execute();
+         int errorCode = new CodeMappingDownloadTask().getId();
          if (errorCode != 0) {
             Dialogs.showLegacyTextOnly("There was an error logging in. Please check that you are online and try again.");
             return false;
@@ -375,47 +377,47 @@ public abstract class AuthFlow implements LookupConstants {
       return true;
    }
 
-   public abstract void onLogonStarted();
+   public abstract void onDeviceKilled();
 
-   public abstract void onLogonCancelled();
+   public abstract void beginCardTransaction();
 
-   public abstract void onLogonSucceeded();
+   public abstract void onRecordViewError();
 
-   public abstract void setWizard(Wizard wizard);
+   public abstract void addPostLogonPages(Wizard wizard);
 
-   public abstract void onLoggedOut();
+   public abstract void onConnectionError();
 
-   abstract public StateResetMode handleResult(boolean success);
+   abstract public StateResetMode onLocalLogon(boolean success);
 
-   abstract public void onFinished();
+   abstract public void onMissingOrganisationId();
 
-   abstract public void onRestart();
+   abstract public void onOfflineAfterUpdate();
 
-   abstract public void onPoll();
+   abstract public void onAuthenticationError();
 
-   abstract public void onRefreshed();
+   abstract public void onUnitNotEnabledForMobileWorking();
 
-   abstract public void onEnd();
+   abstract public void onChangePasswordInvalidProvider();
 
-   abstract public void onUpdate();
+   abstract public void onUnitNotLive();
 
-   public abstract void onDismiss();
+   public abstract void onTooManyLoginAttempts();
 
-   abstract public void onNotify();
+   abstract public void onConnectionFailure();
 
-   abstract public void onTimeout();
+   abstract public void onCompleteLogonFailed();
 
-   abstract public void onClear();
+   abstract public void onMissingNhsNumber();
 
-   abstract public void onShow();
+   abstract public void onFirstLoginOffline();
 
-   abstract public void onHide();
+   abstract public void onFirstLoginNoConnection();
 
-   abstract public void onError();
+   abstract public void onInvalidProviderError();
 
-   abstract public StateResetMode handleReply(AuthenticateUserReply reply, SecureTextBuffer password);
+   abstract public StateResetMode onLogonResponse(AuthenticateUserReply reply, SecureTextBuffer password);
 
-   abstract public void onCancel();
+   abstract public void onCancelLogon();
 
    /**
     * Proceeds only when a wizard is required or the current staff id is an active staff member.
@@ -443,7 +445,7 @@ public abstract class AuthFlow implements LookupConstants {
          // The queue is started before registerJobs adds the downloads, so jobs may begin running
          // while others are still being added.
          queue.start2();
-         finishLogon();
+         onLogonComplete();
          HomeHeartbeat.startHeartbeat();
          registerJobs(queue);
          AppLogger.testLocalFiles();
@@ -461,7 +463,7 @@ public abstract class AuthFlow implements LookupConstants {
             return true;
          }
          else {
-            onLoggedOut();
+            onConnectionError();
             JobQueue.reset();
             return false;
          }
@@ -471,14 +473,14 @@ public abstract class AuthFlow implements LookupConstants {
       }
    }
 
-   public abstract void finishLogon();
+   public abstract void onLogonComplete();
 
-   abstract public void onLogonFailed();
+   abstract public void onIncorrectUsernameOrPassword();
 
-   abstract public void onRetry();
+   abstract public void onServerConnectionError();
 
-   public abstract String getDisplayText();
+   public abstract String getReinstallMessage();
 
-   public abstract boolean isCredentialValid(SecureTextBuffer password);
+   public abstract boolean allowsLogon(SecureTextBuffer password);
 
 }

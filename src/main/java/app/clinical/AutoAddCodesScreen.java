@@ -9,21 +9,21 @@ import java.util.ArrayList;
 public final class AutoAddCodesScreen extends Screen {
     private ClinicalNode patient = null;
     private Event event = null;
-    private ItemList<SelectedFile> documents = new ItemList<>();
-    private ItemList<SelectedFile> unsupportedDocuments = new ItemList<>();
-    private ItemList<SelectedFile> failedDocuments = new ItemList<>();
+    private SmartList<SelectedFile> documents = new SmartList<>();
+    private SmartList<SelectedFile> unsupportedDocuments = new SmartList<>();
+    private SmartList<SelectedFile> failedDocuments = new SmartList<>();
     /**
      * Null until onLeave starts extraction. updateStatus shows the "Extracting" message while it
      * is null.
      */
-    private ItemList<Diagnosis> codes = null;
+    private SmartList<Diagnosis> codes = null;
     private StyledText statusLabel = null;
     private StyledText codesLabel = null;
     private LayoutContainer codesList = null;
     private TextDisplayable retryButton = null;
     private LayoutContainer statusRow = null;
 
-    public AutoAddCodesScreen(ClinicalNode patient, Event event, ItemList<SelectedFile> documents) {
+    public AutoAddCodesScreen(ClinicalNode patient, Event event, SmartList<SelectedFile> documents) {
         setTitleFormatted("Automatically add codes");
         this.patient = patient;
         this.event = event;
@@ -32,12 +32,12 @@ public final class AutoAddCodesScreen extends Screen {
 
     private void retryFailedDocuments() {
         Logger.log("Retrying to extract text from failed documents:");
-        ItemList.logItems(failedDocuments);
+        SmartList.dumpVector(failedDocuments);
 
         // The failed list is swapped for a new one before the rerun. Documents that fail again are
         // collected afresh, and successes drop out of it.
-        ItemList<SelectedFile> retryList = failedDocuments;
-        failedDocuments = new ItemList<>();
+        SmartList<SelectedFile> retryList = failedDocuments;
+        failedDocuments = new SmartList<>();
 
         runOcr(retryList);
     }
@@ -47,7 +47,7 @@ public final class AutoAddCodesScreen extends Screen {
         // save in closeScreen.
         ArrayList<Diagnosis> diagnoses = patient.getDiagnoses();
 
-        for (int i = 0; (i < ItemList.sizeOf(codes)); i++) {
+        for (int i = 0; (i < SmartList.sizeOf(codes)); i++) {
             Diagnosis code = codes.get(i);
             NumberValidator validator = code.getNumberValidator();
 
@@ -102,7 +102,7 @@ public final class AutoAddCodesScreen extends Screen {
     private void updateStatus() {
         StringBuilder statusMessage = StringBuilders.newBuilder();
 
-        if (ItemList.isNullOrEmpty(failedDocuments) == false) {
+        if (SmartList.isNullOrEmpty(failedDocuments) == false) {
             statusMessage.append(Localizer.translateSimple("There was an error processing the following files:"));
             appendDocumentNames(statusMessage, failedDocuments);
 
@@ -113,7 +113,7 @@ public final class AutoAddCodesScreen extends Screen {
             retryButton.setVisible(false);
         }
 
-        if (ItemList.isNullOrEmpty(unsupportedDocuments) == false) {
+        if (SmartList.isNullOrEmpty(unsupportedDocuments) == false) {
             statusMessage.append(Localizer.translateSimple("The following files were not processed as they are unsupported:"));
             appendDocumentNames(statusMessage, unsupportedDocuments);
             statusMessage.append("\r\n\r\n");
@@ -130,7 +130,7 @@ public final class AutoAddCodesScreen extends Screen {
         if (codes == null) {
             codesText = Localizer.translateSimple("Extracting codes from documents...");
         }
-        else if (ItemList.isNullOrEmpty(codes)) {
+        else if (SmartList.isNullOrEmpty(codes)) {
             codesText = Localizer.translateSimple("There were no codes found in the selected documents. You should add any codes manually before saving. NB you can only add pathology codes via this screen. To add other codes, use the Add Data button in the record.");
         }
         else {
@@ -140,7 +140,7 @@ public final class AutoAddCodesScreen extends Screen {
         codesLabel.setTextOrHide(codesText);
     }
 
-    private void appendDocumentNames(StringBuilder output, ItemList<SelectedFile> documents) {
+    private void appendDocumentNames(StringBuilder output, SmartList<SelectedFile> documents) {
         for (int i = 0; (i < documents.size()); i++) {
             SelectedFile document = documents.get(i);
             String storageName = document.getStorageName();
@@ -181,7 +181,7 @@ public final class AutoAddCodesScreen extends Screen {
      * Runs on the background task from runOcr. It fills the unsupported, failed and codes lists,
      * which the UI reads only in onComplete.
      */
-    private void extractAll(final ItemList<SelectedFile> documents) {
+    private void extractAll(final SmartList<SelectedFile> documents) {
         for (int i = 0; (i < documents.size()); i++) {
             SelectedFile document = documents.get(i);
             extractText(document);
@@ -203,7 +203,7 @@ public final class AutoAddCodesScreen extends Screen {
         }
     }
 
-    private void runOcr(final ItemList<SelectedFile> documents) {
+    private void runOcr(final SmartList<SelectedFile> documents) {
         Runnable ocrTask = new Runnable() {
             @Override
             public void run() {
@@ -223,7 +223,7 @@ public final class AutoAddCodesScreen extends Screen {
         BackgroundTasks.runAsync(ocrTask, onComplete, "Performing OCR on documents");
     }
 
-    public static void show(ClinicalNode patient, Event event, ItemList<SelectedFile> documents) {
+    public static void show(ClinicalNode patient, Event event, SmartList<SelectedFile> documents) {
         AutoAddCodesScreen screen = new AutoAddCodesScreen(patient, event, documents);
         ScreenRouter.openScreen(screen);
     }
@@ -235,7 +235,7 @@ public final class AutoAddCodesScreen extends Screen {
     public void onLeave() {
         super.onLeave();
 
-        codes = new ItemList<>();
+        codes = new SmartList<>();
         runOcr(documents);
     }
 
@@ -258,7 +258,7 @@ public final class AutoAddCodesScreen extends Screen {
 
     private void refreshCodeRows() {
         codesList.clearChildren();
-        for (int i = 0; (i < ItemList.sizeOf(codes)); i++) {
+        for (int i = 0; (i < SmartList.sizeOf(codes)); i++) {
             Diagnosis code = codes.get(i);
             addCodeRow(code);
         }
@@ -324,7 +324,7 @@ public final class AutoAddCodesScreen extends Screen {
         };
 
 
-        Dialogs.showLegacyYesNoAction(close, "Are you sure you want to cancel without adding these codes to the record? The documents will still be saved.", new ItemList<String>());
+        Dialogs.showLegacyYesNoAction(close, "Are you sure you want to cancel without adding these codes to the record? The documents will still be saved.", new SmartList<String>());
         return false;
     }
 

@@ -30,10 +30,16 @@ public abstract class BaseEntity extends ClinicalEntity implements Storable
     public abstract RecordSource getQuery();
 
     /** Loads the entity from the record getData wrote. */
-    public abstract void applyData(XmlTag data);
+    public void applyData(XmlTag data)
+    {
+        processXml(data);
+    }
 
     /** The record kept in the database. */
-    public abstract XmlTag getData();
+    public XmlTag getData()
+    {
+        return toSendRecord();
+    }
 
     public XmlTag getXml()
     {
@@ -87,7 +93,10 @@ public abstract class BaseEntity extends ClinicalEntity implements Storable
         return XmlTag.readTag(new ByteArrayInputStream(Base64.getDecoder().decode(data)));
     }
 
-    private String getSearchString()
+    /**
+     * The text the SearchString column holds: the search fields joined with ";".
+     */
+    public String getSearchString()
     {
         SmartList<String> fields = getSearchFields();
         return fields == null ? "" : SmartList.join(fields, ";");

@@ -30,15 +30,15 @@ public abstract class BaseJob implements Job {
     // The work. Returns 0 when done, 1 to retry and 2 to retry after the other jobs.
     // --------------------------------------
 
-    public int run() {
+    protected int run() {
         return execute();
     }
 
-    public int execute() {
+    protected int execute() {
         return doWork();
     }
 
-    public int doWork() {
+    protected int doWork() {
         return runJob();
     }
 
@@ -46,24 +46,28 @@ public abstract class BaseJob implements Job {
         return runTask();
     }
 
-    public int runTask() {
+    protected int runTask() {
         return performDownload();
     }
 
-    public int performDownload() {
+    protected int performDownload() {
         return cacheTemplates();
     }
 
-    public int cacheTemplates() {
+    protected int cacheTemplates() {
         return cacheIcon();
     }
 
-    public int cacheIcon() {
+    protected int cacheIcon() {
+        return save();
+    }
+
+    protected int save() {
         return getStatus();
     }
 
     /** A job with nothing to do is done. */
-    public int getStatus() {
+    protected int getStatus() {
         return 0;
     }
 
@@ -318,6 +322,18 @@ public abstract class BaseJob implements Job {
     }
 
     public void saveState(XmlTag tag) {
+        saveFields(tag);
+    }
+
+    public void saveFields(XmlTag tag) {
+        writeState(tag);
+    }
+
+    public void writeState(XmlTag tag) {
+        saveToXml(tag);
+    }
+
+    public void saveToXml(XmlTag tag) {
     }
 
     @Override
@@ -330,6 +346,18 @@ public abstract class BaseJob implements Job {
     }
 
     public void restoreState(XmlTag tag) {
+        loadFields(tag);
+    }
+
+    public void loadFields(XmlTag tag) {
+        readState(tag);
+    }
+
+    public void readState(XmlTag tag) {
+        loadFromXml(tag);
+    }
+
+    public void loadFromXml(XmlTag tag) {
     }
 
     // --------------------------------------

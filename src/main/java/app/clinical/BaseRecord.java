@@ -1,13 +1,9 @@
 package app.clinical;
 
 /**
- * A refreshable record not tied to a patient that offers itself for selection and carries its
- * server record type.
+ * A refreshable record kept by the timed cache, offered for selection and known to the server by
+ * its cache index.
  */
-public abstract class BaseRecord extends RefreshableScreen
+public abstract class BaseRecord extends SelectableItem
 {
-    /** The record type the server knows this record by. */
-    public abstract int getValue();
-
-    public abstract boolean isSelectable();
 }

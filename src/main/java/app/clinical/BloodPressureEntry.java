@@ -372,7 +372,7 @@ public final class BloodPressureEntry extends AbstractCompoundWidget implements 
    }
 
    @Override
-   public boolean isValid()
+   public boolean isLocked()
    {
       boolean result = true;
       int systolic = reading.getSystolic();

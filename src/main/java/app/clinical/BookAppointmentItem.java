@@ -17,7 +17,7 @@ public class BookAppointmentItem extends RecordAction
     }
 
     @Override
-    public String getTag()
+    public String getIdentifier()
     {
         return "appointments";
     }

@@ -9,7 +9,7 @@ public final class BoundedRule extends ItemFilter {
     public void onLoaded() {
         // Parameters are read by position: 0 is the label, 1 is the required flag, and 2 onward
         // feed the limit.
-        FilterInput filterInput = getInput();
+        AgeCriteria filterInput = getInput();
         label = filterInput.getTextParam(0);
         required = filterInput.isFlagSet(1);
         limit = ItemFilter.readLongs(filterInput, 2);

@@ -8,7 +8,7 @@ public class CachePatientDetails implements ResponseHandler
 	public void readXml(XmlTag response) throws BookingException
 	{
 		ArrayList patientDetails = response.getChildrenNamed("PatientDetails");
-		ItemList<PatientDetails> patientDetailsList = new ItemList<PatientDetails>();
+		SmartList<PatientDetails> patientDetailsList = new SmartList<PatientDetails>();
 
 		for (int i = 0; i < patientDetails.size(); i++)
 		{

@@ -199,7 +199,7 @@ public class CachedData extends BaseEntity implements ByteReader{
 	}
 	
 	@Override
-	public ClinicalEntity newInstance() {
+	public ClinicalEntity newInstance5() {
 		return new CachedData();
 	}
 
@@ -231,7 +231,7 @@ public class CachedData extends BaseEntity implements ByteReader{
 	}
 
 	@Override
-	public int getStorageType() {
+	public int getRevision() {
 		return 50;
 	}
 }

@@ -39,7 +39,7 @@ public class CachedData2 extends BaseEntity implements ScrollPositioner, ByteRea
 	{
 		CachedData2 rc = new CachedData2();
 		rc.setType(type);
-		rc.initialiseNew();
+		rc.generateUniqueId();
 		// The id is always stored under "IconUniqueId", whatever the type, so search keys for
 		// types 0, 1 and 5 find no matching parameter.
 		rc.setParam("IconUniqueId", uniqueId);
@@ -217,13 +217,13 @@ public class CachedData2 extends BaseEntity implements ScrollPositioner, ByteRea
 	@Override
 	public void applyData(XmlTag data)
 	{
-		this.loadFromXml(data);
+		this.processXml(data);
 	}
 
 	@Override
 	public XmlTag getData()
 	{
-		return this.toXml(false);
+		return this.toRecord(false);
 	}
 
 	public void setParam(String name, String value)
@@ -241,7 +241,7 @@ public class CachedData2 extends BaseEntity implements ScrollPositioner, ByteRea
 	}
 
 	@Override
-	public PersistentObject newInstance()
+	public ClinicalEntity newInstance5()
 	{
 		return new CachedData2();
 	}
@@ -261,7 +261,7 @@ public class CachedData2 extends BaseEntity implements ScrollPositioner, ByteRea
 	@Override
 	public void scrollTo(int unfixedPage, int fixedPage)
 	{
-		DatabaseService.getInstance().invalidateType(getTableId());
+		DatabaseService.getInstance().invalidateType(getRevision());
 		AppState.removeItemByType(6);
 	}
 
@@ -271,7 +271,7 @@ public class CachedData2 extends BaseEntity implements ScrollPositioner, ByteRea
 	}
 
 	@Override
-	public int getTableId()
+	public int getRevision()
 	{
 		return 3;
 	}
@@ -283,7 +283,7 @@ public class CachedData2 extends BaseEntity implements ScrollPositioner, ByteRea
 	}
 
 	@Override
-	public ContentBase getQuery()
+	public RecordSource getQuery()
 	{
 		return null;
 	}

@@ -5,7 +5,7 @@ public class ChangePasswordScreen2 extends ScreenMenuItem
 	public ChangePasswordScreen2()
 	{
 		super(false);
-		setTitle("Change password");
+		setName("Change password");
 	}
 
 	/**
@@ -22,7 +22,7 @@ public class ChangePasswordScreen2 extends ScreenMenuItem
 		return new ChangePasswordScreen();
 	}
 
-	@Override public String getTag()
+	@Override public String getIdentifier()
 	{
 		return "";
 	}

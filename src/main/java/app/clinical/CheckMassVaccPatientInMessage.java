@@ -73,7 +73,7 @@ public class CheckMassVaccPatientInMessage extends MessageRequestBase {
             // that slot.
             XmlTag patientTag = reply.getSingleChildNamed("Patient");
             if (patientTag != null) {
-                ClinicalNode patient = new ClinicalNode();
+                Patient patient = new Patient();
                 patient.processXml(patientTag);
 
                 slot.setPatient(patient);

@@ -67,7 +67,7 @@ public class CheckboxComponent extends ObservationWidget<CTV3TickBox> implements
     }
 
     @Override
-    public ItemList<ReadCode> getComponentReadCodes() {
+    public SmartList<ReadCode> getComponentReadCodes() {
         return null;
     }
 

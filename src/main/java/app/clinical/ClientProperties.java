@@ -7,7 +7,7 @@ public class ClientProperties {
 	/**
 	 * Values are kept in AppClientProperties.ini under the "client props" section.
 	 */
-	private static final IniFile props = new IniFile(AppStorage.getInstance().getStorageDirectory() + "//AppClientProperties.ini");
+	private static final IniFile props = new IniFile(FileStore2.getInstance().getStorageDirectory() + "//AppClientProperties.ini");
 	
 	public static boolean isFlagSet(FeatureFlag flag){
 		// A flag counts as set only when its value is a positive number.

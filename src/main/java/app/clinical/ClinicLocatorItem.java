@@ -9,7 +9,7 @@ public class ClinicLocatorItem extends ScreenAction {
      * Defines only a title, action type 13 and a route string.
      */
     public ClinicLocatorItem() {
-        setTitle("Clinic Locator");
+        setName("Clinic Locator");
     }
 
     @Override
@@ -18,7 +18,7 @@ public class ClinicLocatorItem extends ScreenAction {
     }
 
     @Override
-    public String getRoute() {
+    public String getIdentifier() {
         return "patientrecord_clinic_locator";
     }
 }

@@ -447,6 +447,12 @@ public abstract class ClinicalEntity implements EntityNameProvider, LookupConsta
         readFields(tag);
     }
 
+    /** Write the entity in send format for diagnostics, otherwise in save format. */
+    protected XmlTag buildElement (boolean isForDiagnostics)
+    {
+        return toRecord(!isForDiagnostics);
+    }
+
     /** Write the entity in save format. */
     public final XmlTag toSaveRecord ()
     {

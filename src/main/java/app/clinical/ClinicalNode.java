@@ -103,7 +103,7 @@ public abstract class ClinicalNode extends BaseEntity implements ResultHandler
     private HashSet<ClinicalTask> taskQueue = new HashSet<ClinicalTask>();
     private HashMap<String, Object> extraData = new HashMap<String, Object>();
     private HashMap<String, SmartList<CentileSeries>> centileCache = new HashMap<String, SmartList<CentileSeries>>();
-    private HashMap<Class<?>, Object> components = new HashMap<Class<?>, Object>();
+    private SmartList<EncounterCondition> pendingChecks = new SmartList<EncounterCondition>();
     private SmartList<Runnable> loadedCallbacks = new SmartList<Runnable>();
 
     /*************************************************/
@@ -428,17 +428,32 @@ public abstract class ClinicalNode extends BaseEntity implements ResultHandler
                 SmartList<AbstractEventLink> children = byEvent.get(event);
                 for (int k = 0; children != null && k < children.size(); k++)
                 {
-                    eventTag.addChildTag(children.get(k).toElementWithNotes(false));
+                    eventTag.addChildTag(toEntryElement(children.get(k), forSave));
                 }
                 xml.addChildTag(eventTag);
             }
             else if (!(entity instanceof AbstractEventLink) || ((AbstractEventLink) entity).getEvent() == null)
             {
                 xml.addChildTag(entity instanceof AbstractEventLink
-                        ? ((AbstractEventLink) entity).toElementWithNotes(false)
+                        ? toEntryElement((AbstractEventLink) entity, forSave)
                         : entity.toRecord(forSave));
             }
         }
+    }
+
+    /**
+     * An entry with its notes and problem items. The stored form keeps the dirty flag and the
+     * update event, so a record read back can still be saved.
+     */
+    private static XmlTag toEntryElement(AbstractEventLink entry, boolean forSave)
+    {
+        if (forSave)
+        {
+            return entry.toElementWithNotes(false);
+        }
+        XmlTag tag = entry.toElementWithNotes(true);
+        tag.setStringIfNotEmpty("UpdateEventUniqueId", entry.getUpdateEventUniqueId());
+        return tag;
     }
 
     private static void writePairs(XmlTag xml, String tagName, HashMap<String, String> pairs)
@@ -2551,24 +2566,33 @@ public abstract class ClinicalNode extends BaseEntity implements ResultHandler
         centileCache.put(key, series);
     }
 
-    /** The helper of the given class that acts on this record, created on first use. */
-    public <T> T getComponent(Class<T> type)
+    /** The checks run before the record is saved or discarded, in the order they were added. */
+    public SmartList<EncounterCondition> getPendingChecks()
     {
-        Object component = components.get(type);
-        if (component == null)
+        return pendingChecks;
+    }
+
+    /** The pending check of the given class, added to the pending checks when first asked for. */
+    public <T extends EncounterCondition> T getComponent(Class<T> type)
+    {
+        for (int i = 0; i < pendingChecks.size(); i++)
         {
-            try
+            if (type.isInstance(pendingChecks.get(i)))
             {
-                component = type.getConstructor(Patient.class).newInstance(this);
+                return type.cast(pendingChecks.get(i));
             }
-            catch (Exception e)
-            {
-                Logger.logError(e);
-                return null;
-            }
-            components.put(type, component);
         }
-        return (T) component;
+        try
+        {
+            T check = type.newInstance();
+            pendingChecks.add(check);
+            return check;
+        }
+        catch (Exception e)
+        {
+            Logger.logError(e);
+            return null;
+        }
     }
 
     /** Passes the record's entries to the scanner, which collects the reference data they point at. */
@@ -2612,7 +2636,7 @@ public abstract class ClinicalNode extends BaseEntity implements ResultHandler
         zones.clear();
         confirmedAppointments.clear();
         taskQueue.clear();
-        components.clear();
+        pendingChecks.clear();
         currentEvent = null;
     }
 

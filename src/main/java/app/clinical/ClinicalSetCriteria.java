@@ -69,7 +69,7 @@ public class ClinicalSetCriteria extends AbstractRecord
     }
 
     @Override
-    public SmartList<Object> getValues()
+    public SmartList<Object> getExtras()
     {
         // The order must match the columns in getChildren.
         SmartList<Object> values = new SmartList<Object>();

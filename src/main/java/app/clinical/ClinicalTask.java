@@ -143,7 +143,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 	 * Builds a new result object on every call, and only for type 317 tasks whose details contain
 	 * the result tag.
 	 */
-	public ScoringGroupResult getScoringGroupResult()
+	public TaskScoringGroupResult getScoringGroupResult()
 	{
 		if (getTaskTypeId()==317L)
 		{
@@ -156,7 +156,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 				if (resultTag==null)
 					return null;
 				
-				ScoringGroupResult result = new TaskScoringGroupResult();
+				TaskScoringGroupResult result = new TaskScoringGroupResult();
 				result.load(resultTag);
 				return result;
 			}
@@ -930,7 +930,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 	}
 	
 	@Override
-	public EntityHandler createHandler()
+	public TaskHandler createHandler()
 	{
 		return(new TaskHandler(this));
 	}

@@ -3,8 +3,8 @@ package app.clinical;
 public final class CodeMappingDownloadTask extends BatchProcessor<CodeMapping>
 {
   @Override
-  public void onDownloaded(SmartList<CodeMapping> dataList) {
-    super.onDownloaded(dataList);
+  public void onAfterSave(SmartList<CodeMapping> dataList) {
+    super.onAfterSave(dataList);
     // Runs after the base handling so the cache is cleared and does not keep serving mappings from
     // before the download.
     CodeMapping.clearCache();

@@ -126,9 +126,9 @@ public class CoderTestScreen extends Screen implements FilterChangeListener
     }
 
     @Override
-    public ItemList<MenuEntry> getToolbarButtonsImpl()
+    public SmartList<MenuEntry> getToolbarButtonsImpl()
     {
-        ItemList<MenuEntry> buttons = new ItemList();
+        SmartList<MenuEntry> buttons = new SmartList();
 
         String icon = "calender";
 

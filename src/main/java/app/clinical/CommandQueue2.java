@@ -47,7 +47,7 @@ public class CommandQueue2 {
 		}
 
 		@Override
-		public String getRoute() {
+		public String getIdentifier() {
 			return subtitle;
 		}
 

@@ -11,7 +11,7 @@ public final class ConnectivityMonitor
 	private static AtomicBoolean online = new AtomicBoolean(false);
 
 	private DateTime provider = null;
-	private ItemList<ConnectivityListener> listeners = new ItemList<ConnectivityListener>();
+	private SmartList<ConnectivityListener> listeners = new SmartList<ConnectivityListener>();
 	private String statusMessage = "";
 	private long lastChanged = -1;
 	private boolean pending = false;
@@ -58,7 +58,7 @@ public final class ConnectivityMonitor
 		listeners.add(listener);
 		// Only the new listener is notified, with the current state, so it does not wait for the
 		// next change.
-		notifyAllListeners(ItemList.singleton(listener));
+		notifyAllListeners(SmartList.singleton(listener));
 	}
 
 	public boolean swapOnline(boolean newValue)
@@ -107,7 +107,7 @@ public final class ConnectivityMonitor
 		notifyAllListeners(listeners);
 	}
 
-	public void notifyAllListeners(final ItemList<ConnectivityListener> list)
+	public void notifyAllListeners(final SmartList<ConnectivityListener> list)
 	{
 		// Notification is posted to the UI thread, so the status is read when the task runs, not
 		// when this is called.

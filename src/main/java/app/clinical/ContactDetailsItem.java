@@ -80,7 +80,7 @@ public class ContactDetailsItem extends AbstractCompoundWidget {
     boolean hasActions = !CommandQueue2.isEmpty(getContactMenu());
     presenter = new CardPanel(screen, showHeader, hasActions, false, animated);
     presenter.setTitleText(title);
-    presenter.setCaptionLines(ItemList.ofNonBlank(address, phone));
+    presenter.setCaptionLines(SmartList.ofNonBlank(address, phone));
     Organisation organisation = model.getOrganisation();
     if (organisation != null) organisation.drawPatientLogo(presenter);
     presenter.setActionAndLabel(this, "DetailsPressed");

@@ -1,10 +1,10 @@
 package app.clinical;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.sql.Blob;
 import java.util.ArrayList;
 
-import net.sqlcipher.Cursor;
+import android.database.Cursor;
 
 /**
  * Loads every row of the cursor into memory when constructed and then serves values by position.
@@ -97,8 +97,8 @@ public class CursorRowReader implements DataReader
   @Override
   public InputStream openStream() throws Exception
   {
-    Blob blob = (Blob)currentValue();
-    return blob.getBinaryStream();
+    // Blob columns are loaded as byte arrays.
+    return new ByteArrayInputStream((byte[])currentValue());
   }
 
   @Override

@@ -28,7 +28,7 @@ public final class DatabaseAccessor {
         return this.database.getRange(prefixLo, prefixHi);
     }
 
-    public EventContext getConnection() {
+    public TreeNode getConnection() {
         return this.database.getContext();
     }
 

@@ -5,6 +5,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
+import px.mw.android.util.AppContextHelper;
+
 /**
  * Keeps track of open SQLiteDatabase connections.
  *
@@ -72,6 +74,15 @@ public class DatabaseConnections {
 
 
     /**
+     * SQLCipher's native library is loaded before a database is first opened, not when the app
+     * starts.
+     */
+    static void loadLibs() {
+        SQLiteDatabase.loadLibs(AppContextHelper.getAppContext());
+    }
+
+
+    /**
      * Open the database for the entry with the given password, unless it is already open.
      *
      * @param entry - the database entry object
@@ -95,6 +106,7 @@ public class DatabaseConnections {
 
                     FileUtils.logFileInfo(new File(filename));
 
+                    loadLibs();
                     SQLiteDatabase conn = SQLiteDatabase.openOrCreateDatabase(filename, "", null, new DatabaseKeyHook(password));
                     SqlCipherDatabase.setMemorySecurity(conn, false);
 

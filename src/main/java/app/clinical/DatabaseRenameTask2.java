@@ -8,9 +8,9 @@ public class DatabaseRenameTask2
 {
   private String oldName = "";
   private String newName = "";
-  private ItemList<StaffRole> roles = null;
+  private SmartList<StaffRole> roles = null;
   
-  public DatabaseRenameTask2(String oldName, String newName, ItemList<StaffRole> roles)
+  public DatabaseRenameTask2(String oldName, String newName, SmartList<StaffRole> roles)
   {
     this.oldName = oldName;
     this.newName = newName;

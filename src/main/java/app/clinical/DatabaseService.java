@@ -1,6 +1,8 @@
 package app.clinical;
 
 import java.io.File;
+import java.io.IOException;
+import java.util.Collection;
 import java.util.HashMap;
 
 /**
@@ -249,14 +251,14 @@ public abstract class DatabaseService extends RecordService
         return loadAllEntities(entityId);
     }
 
-    public <T extends Storable> ItemList<T> listAll(int entityId)
+    public <T extends Storable> SmartList<T> listAll(int entityId)
     {
-        ItemList<T> list = new ItemList<T>();
+        SmartList<T> list = new SmartList<T>();
         list.addAll(this.<T>loadAllEntities(entityId));
         return list;
     }
 
-    public <T extends Storable> ItemList<T> fetchPatientsByType(int entityId)
+    public <T extends Storable> SmartList<T> fetchPatientsByType(int entityId)
     {
         return listAll(entityId);
     }
@@ -353,9 +355,9 @@ public abstract class DatabaseService extends RecordService
         return loadEntitiesByTerm(entityId, String.valueOf(term));
     }
 
-    public <T extends Storable> ItemList<T> getRowsByUid(int entityId, String term)
+    public <T extends Storable> SmartList<T> getRowsByUid(int entityId, String term)
     {
-        ItemList<T> list = new ItemList<T>();
+        SmartList<T> list = new SmartList<T>();
         list.addAll(this.<T>loadEntitiesByTerm(entityId, term));
         return list;
     }
@@ -409,7 +411,7 @@ public abstract class DatabaseService extends RecordService
         return (SmartList<T>) findEntitiesWithFlag(entityId, values);
     }
 
-    public <T extends Storable> SmartList<T> loadByKey(int entityId, java.util.Collection<String> keys, String field)
+    public <T extends Storable> SmartList<T> loadByKey(int entityId, Collection<String> keys, String field)
     {
         return loadEntitiesIn(entityId, keys, field);
     }
@@ -459,6 +461,11 @@ public abstract class DatabaseService extends RecordService
     }
 
     public long queryLong(int entityId)
+    {
+        return getEntityCount(entityId);
+    }
+
+    public long countRecords(int entityId)
     {
         return getEntityCount(entityId);
     }
@@ -693,6 +700,21 @@ public abstract class DatabaseService extends RecordService
         return persistStorables(entities);
     }
 
+    public boolean addRecords(SmartList<? extends Storable> entities)
+    {
+        return persistStorables(entities);
+    }
+
+    public boolean storeAll(SmartList<? extends Storable> entities)
+    {
+        return persistStorables(entities);
+    }
+
+    public boolean updateStorables(SmartList<? extends Storable> entities)
+    {
+        return persistStorables(entities);
+    }
+
     public boolean updateUniqueId(Storable entity, String newUniqueId)
     {
         return updateStorable(entity, newUniqueId);
@@ -756,7 +778,7 @@ public abstract class DatabaseService extends RecordService
         return buildPath(userName, getPrivateUserPath());
     }
 
-    public byte[] decryptFile(File file, char[] userKey) throws java.io.IOException
+    public byte[] decryptFile(File file, char[] userKey) throws IOException
     {
         return readEncryptedFile(file, userKey);
     }
@@ -767,7 +789,7 @@ public abstract class DatabaseService extends RecordService
     }
 
     public String readEncryptionKey(String databaseName, String userName, char[] userKey, int databaseType)
-            throws java.io.IOException
+            throws IOException
     {
         return readDatabaseKey(databaseName, userName, userKey, databaseType);
     }

@@ -9,7 +9,7 @@ public class DateSelection {
     private boolean enabled = false;
     private boolean visible = true;
 
-    public EventContext getDate() {
+    public TreeNode getDate() {
         return date;
     }
 

@@ -1368,6 +1368,15 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
         return clockDelegate;
     }
 
+    /** The clock delegate; with a ServerTimeClock it keeps the server's time. */
+    public static LogonState getClock() {
+        return clockDelegate;
+    }
+
+    public static LogonState getLogonState() {
+        return clockDelegate;
+    }
+
     public static DateTime copyWithMillis(DateTime dt, long millis) {
         dt = DateTime.toTimeType0(dt);
         dt.addMillis(millis);
@@ -1912,6 +1921,936 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
     /** The short range heading of a date picker page. */
     public static String formatRange(DateTime from, DateTime until) {
         return rangeDisplayShort(from, until);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // The names the rest of the code gives these values. The sentinels keep one meaning each:
+    // "empty" (also unset, null, none, zero, minimum, default) is the minimum date, which
+    // isEmptyOrNull and formatOrEmpty treat as no value; "never" (maximum, unbounded) is the
+    // maximum date; "unknown" is 1 Jan 1850, a date that is set but not known.
+
+    public static DateTime empty() {
+        return minDate();
+    }
+
+    public static DateTime unset() {
+        return minDate();
+    }
+
+    public static DateTime unsetDate() {
+        return minDate();
+    }
+
+    public static DateTime nullDate() {
+        return minDate();
+    }
+
+    public static DateTime nullDateTime() {
+        return minDate();
+    }
+
+    public static DateTime emptyDate() {
+        return minDate();
+    }
+
+    public static DateTime getEmptyDate() {
+        return minDate();
+    }
+
+    public static DateTime noDate() {
+        return minDate();
+    }
+
+    public static DateTime zero() {
+        return minDate();
+    }
+
+    public static DateTime zeroDate() {
+        return minDate();
+    }
+
+    public static DateTime minValue() {
+        return minDate();
+    }
+
+    public static DateTime minimum() {
+        return minDate();
+    }
+
+    public static DateTime defaultValue() {
+        return minDate();
+    }
+
+    public static DateTime getDefault() {
+        return minDate();
+    }
+
+    public static DateTime createDefault() {
+        return minDate();
+    }
+
+    public static DateTime defaultStart() {
+        return minDate();
+    }
+
+    public static DateTime newInstance() {
+        return minDate();
+    }
+
+    public static DateTime create() {
+        return minDate();
+    }
+
+    /** 00:00 on 1 Jan 1900 (type 2), the empty time of day. */
+    public static DateTime nullTime() {
+        return midnight();
+    }
+
+    public static DateTime emptyTime() {
+        return midnight();
+    }
+
+    public static DateTime never() {
+        return maxDate();
+    }
+
+    public static DateTime maxValue() {
+        return maxDate();
+    }
+
+    public static DateTime maximum() {
+        return maxDate();
+    }
+
+    public static DateTime defaultEnd() {
+        return maxDate();
+    }
+
+    public static DateTime unknown() {
+        return DateTime.ofTypeCopy((byte) 1, DateTime.defaultDateTime);
+    }
+
+    public static DateTime unknownDate() {
+        return unknown();
+    }
+
+    /** The latest date a chart shows: today. */
+    public static DateTime getMaxDate() {
+        return now();
+    }
+
+    public static DateTime orDefault(DateTime date) {
+        return date == null ? empty() : date;
+    }
+
+    public boolean isEmpty() {
+        return isEmptyOrNull(this);
+    }
+
+    public static boolean isEmpty(DateTime date) {
+        return isEmptyOrNull(date);
+    }
+
+    public boolean isNull() {
+        return isEmptyOrNull(this);
+    }
+
+    public static boolean isNull(DateTime date) {
+        return isEmptyOrNull(date);
+    }
+
+    public boolean isNullDate() {
+        return isEmptyOrNull(this);
+    }
+
+    public boolean isUnset() {
+        return isEmptyOrNull(this);
+    }
+
+    public boolean isNotSet() {
+        return isEmptyOrNull(this);
+    }
+
+    public boolean isNone() {
+        return isEmptyOrNull(this);
+    }
+
+    public boolean isBlank() {
+        return isEmptyOrNull(this);
+    }
+
+    public boolean isCleared() {
+        return isEmptyOrNull(this);
+    }
+
+    public boolean isDefault() {
+        return isEmptyOrNull(this);
+    }
+
+    public boolean isZero() {
+        return isEmptyOrNull(this);
+    }
+
+    public static boolean isZero(DateTime date) {
+        return isEmptyOrNull(date);
+    }
+
+    public boolean isEmptyDate() {
+        return isEmptyOrNull(this);
+    }
+
+    public static boolean isEmptyDate(DateTime date) {
+        return isEmptyOrNull(date);
+    }
+
+    public static boolean isEmptyValue(DateTime date) {
+        return isEmptyOrNull(date);
+    }
+
+    public static boolean isMissing(DateTime date) {
+        return isEmptyOrNull(date);
+    }
+
+    public static boolean isNullOrEmpty(DateTime date) {
+        return isEmptyOrNull(date);
+    }
+
+    public static boolean isNullOrBlank(DateTime date) {
+        return isEmptyOrNull(date);
+    }
+
+    public boolean isSet() {
+        return !isEmptyOrNull(this);
+    }
+
+    public static boolean isSet(DateTime date) {
+        return !isEmptyOrNull(date);
+    }
+
+    public boolean isPresent() {
+        return !isEmptyOrNull(this);
+    }
+
+    public boolean hasValue() {
+        return !isEmptyOrNull(this);
+    }
+
+    public static boolean hasValue(DateTime date) {
+        return !isEmptyOrNull(date);
+    }
+
+    public boolean hasDate() {
+        return !isEmptyOrNull(this);
+    }
+
+    public boolean isValid() {
+        return !isEmptyOrNull(this);
+    }
+
+    public boolean isNever() {
+        return isLeaf();
+    }
+
+    public boolean isUnbounded() {
+        return isLeaf();
+    }
+
+    public boolean isUnknown() {
+        return date.equals(DateTime.defaultDateTime.rawDate());
+    }
+
+    public static boolean isUnknown(DateTime date) {
+        return date == null || date.isUnknown();
+    }
+
+    // ----- now and offsets from it
+
+    public static DateTime currentDate() {
+        return now();
+    }
+
+    public static DateTime currentDay() {
+        return now();
+    }
+
+    public static DateTime defaultEventDate() {
+        return now();
+    }
+
+    /** The current date and time (type 0). */
+    public static DateTime currentTime() {
+        return nowServer();
+    }
+
+    public static DateTime currentDateTime() {
+        return nowServer();
+    }
+
+    public static DateTime ofNow() {
+        return nowServer();
+    }
+
+    public static long currentMillis() {
+        return nowMillis();
+    }
+
+    public static String currentTimestamp() {
+        return nowAsString();
+    }
+
+    /** A file-name stamp of the current time, to the millisecond. */
+    public static String nowStamp() {
+        return nowCompactMillis();
+    }
+
+    public static String createUniqueId() {
+        return nowCompactMillis();
+    }
+
+    public static TreeNode createTreeNode() {
+        return now();
+    }
+
+    public static TreeNode asTreeNode(DateTime date) {
+        return date;
+    }
+
+    public static DateTime endOfToday() {
+        return lastMinuteOfToday();
+    }
+
+    /** Today at the given hour and minute (type 0). */
+    public static DateTime todayAt(int hour, int minute) {
+        return combineDateAndTime(now(), ofTimeOfDay(hour, minute));
+    }
+
+    // Each of these is the current date and time moved by amount of a Calendar field, e.g.
+    // fromNow(-1, Calendar.DATE) is this time yesterday.
+
+    public static DateTime fromNow(int amount, int calendarField) {
+        return relativeToNow(amount, calendarField);
+    }
+
+    public static DateTime offsetFromNow(int amount, int calendarField) {
+        return relativeToNow(amount, calendarField);
+    }
+
+    public static DateTime offset(int amount, int calendarField) {
+        return relativeToNow(amount, calendarField);
+    }
+
+    public static DateTime ofOffset(int amount, int calendarField) {
+        return relativeToNow(amount, calendarField);
+    }
+
+    public static DateTime addToNow(int amount, int calendarField) {
+        return relativeToNow(amount, calendarField);
+    }
+
+    public static DateTime plus(int amount, int calendarField) {
+        return relativeToNow(amount, calendarField);
+    }
+
+    public static DateTime createOffset(int amount, int calendarField) {
+        return relativeToNow(amount, calendarField);
+    }
+
+    public static DateTime ofUnits(int amount, int calendarField) {
+        return relativeToNow(amount, calendarField);
+    }
+
+    public static DateTime fromMinutes(int amount, int calendarField) {
+        return relativeToNow(amount, calendarField);
+    }
+
+    public static DateTime daysRange(int amount, int calendarField) {
+        return relativeToNow(amount, calendarField);
+    }
+
+    public static DateTime of(int amount, int calendarField) {
+        return relativeToNow(amount, calendarField);
+    }
+
+    public static DateTime create(int amount, int calendarField) {
+        return relativeToNow(amount, calendarField);
+    }
+
+    /** Today's date moved by amount of the Calendar field (type 1). */
+    public static DateTime offsetFromToday(int amount, int calendarField) {
+        return nowPlus(amount, calendarField);
+    }
+
+    // ----- building and copying
+
+    public static DateTime of(int year, int month, int day) {
+        return ofYmd(year, month, day);
+    }
+
+    public static DateTime of(DateTime date) {
+        return copyOf(date);
+    }
+
+    public static DateTime create(byte type, long millis) {
+        return ofTypeMillisChecked(type, millis);
+    }
+
+    public static DateTime fromMillis(long millis) {
+        return ofMillis(millis);
+    }
+
+    public static DateTime fromMillis(DateTime date) {
+        return copyOf(date);
+    }
+
+    public static DateTime fromTimeMillis(long millis) {
+        return ofMillis(millis);
+    }
+
+    public static DateTime fromMillisLocal(long millis) {
+        return convertMillisToLocalTimeZone(millis);
+    }
+
+    public static DateTime fromDate(Date date) {
+        return ofDateType0(date);
+    }
+
+    public static DateTime fromDate(byte type, Date date) {
+        return create(type, date);
+    }
+
+    /** Stored values need no conversion; the value itself is returned. */
+    public static DateTime fromLegacy(DateTime date) {
+        return date;
+    }
+
+    public static DateTime dateOnly(DateTime date) {
+        return asDateOnly(date);
+    }
+
+    public static DateTime dateOf(DateTime date) {
+        return asDateOnly(date);
+    }
+
+    public static DateTime startOfDay(DateTime date) {
+        return asDateOnly(date);
+    }
+
+    public static DateTime truncate(DateTime date) {
+        return asDateOnly(date);
+    }
+
+    public DateTime toDayStart() {
+        return asDateOnly(this);
+    }
+
+    public static DateTime combine(DateTime date, DateTime time) {
+        return combineDateAndTime(date, time);
+    }
+
+    public static DateTime addDays(DateTime date, long days) {
+        DateTime result = copyOf(date);
+        result.addDaysLong(days);
+        return result;
+    }
+
+    /** A date-time copy moved by amount of the Calendar field. */
+    public static DateTime addUnits(DateTime date, int amount, int calendarField) {
+        return copyDateTimeAdd(date, amount, calendarField);
+    }
+
+    public static DateTime offset(DateTime date, int amount, int calendarField) {
+        return add(date, amount, calendarField);
+    }
+
+    public static DateTime offsetBy(DateTime date, int amount, int calendarField) {
+        return add(date, amount, calendarField);
+    }
+
+    public static Pair<DateTime, DateTime> spanOf(SmartList<DateTime> dates) {
+        return rangeOf(dates);
+    }
+
+    public static boolean overlaps(Pair<DateTime, DateTime> rangeA, Pair<DateTime, DateTime> rangeB) {
+        return rangesOverlap(rangeA, rangeB);
+    }
+
+    public static Calendar obtainCalendar() {
+        return getCalendar();
+    }
+
+    // ----- changing in place
+
+    public void add(int amount, int calendarField) {
+        addToField(amount, calendarField);
+    }
+
+    public void addOffset(int amount, int calendarField) {
+        addToField(amount, calendarField);
+    }
+
+    /** The offset is in milliseconds. */
+    public void addOffset(Long offset) {
+        addMillis(offset.longValue());
+    }
+
+    public void addDays(int days) {
+        addDaysInt(days);
+    }
+
+    public void addDays(long days) {
+        addDaysLong(days);
+    }
+
+    public void shiftBy(int days) {
+        addDaysInt(days);
+    }
+
+    public void adjustBy(int minutes) {
+        addMinutes(minutes);
+    }
+
+    public void set(int calendarField, int value) {
+        setField(calendarField, value);
+    }
+
+    public void setTime(Date date) {
+        setDate(date);
+    }
+
+    public void setTime(int hour, int minute, int second, int millisecond) {
+        setTimeOfDay(hour, minute, second, millisecond);
+    }
+
+    /**
+     * Clears the fields below the interval's unit (minute, hour or day); with roundUp a value
+     * that had anything cleared moves on by one unit.
+     */
+    public void adjust(long interval, boolean roundUp) {
+        int[] fields = {Calendar.MILLISECOND, Calendar.SECOND, Calendar.MINUTE, Calendar.HOUR_OF_DAY};
+        int clear = interval >= 86400000L ? 4 : interval >= 3600000L ? 3 : interval >= 60000L ? 2 : 1;
+        boolean changed = false;
+        for (int i = 0; i < clear; i++) {
+            changed |= getField(fields[i]) != 0;
+            setField(fields[i], 0);
+        }
+        if (roundUp && changed) {
+            addToField(1, clear == 4 ? Calendar.DATE : fields[clear]);
+        }
+    }
+
+    /** Cuts the value down to its day (1), month (2) or year (3). */
+    public void truncateTo(byte exactness) {
+        setTimeOfDay(0, 0, 0, 0);
+        if (exactness >= 2) {
+            setField(Calendar.DAY_OF_MONTH, 1);
+        }
+        if (exactness >= 3) {
+            setField(Calendar.MONTH, Calendar.JANUARY);
+        }
+    }
+
+    public void setExactness(byte exactness) {
+        setDateType(exactness);
+    }
+
+    public void setPrecision(byte exactness) {
+        setDateType(exactness);
+    }
+
+    public void setFlags(byte exactness) {
+        setDateType(exactness);
+    }
+
+    public void clearPrecision() {
+        setDateType((byte) 0);
+    }
+
+    public byte getExactness() {
+        return getFlags();
+    }
+
+    public byte getDateTimeType() {
+        return getType();
+    }
+
+    public void setDateTimeType(byte type) {
+        setType(type);
+    }
+
+    public boolean isAdjusted() {
+        return hasTimeAdjustment();
+    }
+
+    public long getTimeForAdjustment() {
+        return getTimeAdjustment();
+    }
+
+    public void setTimeForAdjustment(long adjustment) {
+        setTimeAdjustment(adjustment);
+    }
+
+    /** Moves the value onto the server's time, as resyncAdjustment does, and clears the adjustment. */
+    public void normalize() {
+        resyncAdjustment();
+    }
+
+    // ----- comparing
+
+    public boolean isAfter(DateTime other) {
+        return isAfterDate(other);
+    }
+
+    public boolean isBefore(DateTime other) {
+        return isBeforeDate(other);
+    }
+
+    public boolean isAtOrAfter(DateTime other) {
+        return isNotBefore(other);
+    }
+
+    public boolean isOnOrAfter(DateTime other) {
+        return isNotBefore(other);
+    }
+
+    public boolean isSameOrAfter(DateTime other) {
+        return isNotBefore(other);
+    }
+
+    public boolean notAfter(DateTime other) {
+        return isOnOrBefore(other);
+    }
+
+    public boolean isOnDay(DateTime other) {
+        return isSameDay(other);
+    }
+
+    /** In the same minute. */
+    public boolean isCloseTo(DateTime other) {
+        return isSameMinute(other);
+    }
+
+    public boolean matches(DateTime other) {
+        return equals(other);
+    }
+
+    public static boolean isSame(DateTime a, DateTime b) {
+        return equalOrBothNull(a, b);
+    }
+
+    public static boolean isToday(DateTime date) {
+        return date != null && date.isToday();
+    }
+
+    /** After the current date and time. */
+    public boolean isFuture() {
+        return isAfterDate(nowServer());
+    }
+
+    public static boolean isFuture(DateTime date) {
+        return date != null && date.isFuture();
+    }
+
+    public boolean isInFuture() {
+        return isFuture();
+    }
+
+    public boolean isFutureDate() {
+        return isFutureDate(this);
+    }
+
+    /** Before the current date and time. */
+    public boolean isExpired() {
+        return isBeforeDate(nowServer());
+    }
+
+    public static boolean isInPast(DateTime date) {
+        return date != null && date.isExpired();
+    }
+
+    public static boolean isNotPast(DateTime date) {
+        return !isInPast(date);
+    }
+
+    public static boolean isEmptyOrFuture(DateTime date) {
+        return isEmptyOrNull(date) || date.isFuture();
+    }
+
+    /** Date types (1) hold a local calendar day, not an instant. */
+    public static boolean isLocalType(byte type) {
+        return isDateType(type);
+    }
+
+    /** False for plain milliseconds ("1234567890"), true for any other text. */
+    public static boolean isFormattedDate(String text) {
+        return !text.matches("-?\\d+");
+    }
+
+    public static long millisBetween(TreeNode start, TreeNode end) {
+        return unitsBetween(start, end, 1L);
+    }
+
+    public static long millisBetweenTruncated(DateTime start, DateTime end, long millisPerUnit) {
+        return unitsBetween(start, end, millisPerUnit) * millisPerUnit;
+    }
+
+    public static long daysBetween(DateTime start, DateTime end) {
+        return unitsBetween(start, end, 86400000L);
+    }
+
+    public static long difference(DateTime start, DateTime end, long millisPerUnit) {
+        return unitsBetween(start, end, millisPerUnit);
+    }
+
+    public static long differenceIn(TreeNode start, TreeNode end, long millisPerUnit) {
+        return unitsBetween(start, end, millisPerUnit);
+    }
+
+    // ----- reading fields
+
+    public int getDay() {
+        return getDayField();
+    }
+
+    public int getDayOfWeek(int calendarField) {
+        return getField(calendarField);
+    }
+
+    public int getSeconds() {
+        return getField(Calendar.SECOND);
+    }
+
+    public long toMillis() {
+        return getMillis();
+    }
+
+    public long toEpochMillis() {
+        return getMillis();
+    }
+
+    public long getTimeInMillis() {
+        return getMillis();
+    }
+
+    public long getTimeMillis() {
+        return getMillis();
+    }
+
+    // ----- text
+
+    public String toDisplayString() {
+        return toDisplayString(this);
+    }
+
+    public String toDisplayText() {
+        return toDisplayString(this);
+    }
+
+    public String getDisplayText() {
+        return toDisplayString(this);
+    }
+
+    public String getName() {
+        return toDisplayString(this);
+    }
+
+    public String format() {
+        return toDisplayString(this);
+    }
+
+    public String format(SimpleDateFormat format) {
+        return formatWith(format);
+    }
+
+    public String toFormattedString(SimpleDateFormat format) {
+        return formatWith(format);
+    }
+
+    public static String format(DateTime date, int exactness) {
+        return formatWithPrecision(date, exactness);
+    }
+
+    public static String formatWithOffset(DateTime date, int exactness) {
+        return formatWithPrecision(date, exactness);
+    }
+
+    public static String formatDate(DateTime date) {
+        return date.formatDate();
+    }
+
+    public static String formatDate(DateTime date, int exactness) {
+        return formatWithPrecision(date, exactness);
+    }
+
+    public String formatLong() {
+        return toDisplayString(this);
+    }
+
+    public String toLongText() {
+        return formatFull();
+    }
+
+    public String formatShort() {
+        return formatDate();
+    }
+
+    public String toShortString() {
+        return formatDate();
+    }
+
+    public String getDateText() {
+        return formatDate();
+    }
+
+    public String toDateText() {
+        return formatDate();
+    }
+
+    /** The date as "yyyyMMdd", the key public holidays are stored and looked up by. */
+    public String toDateString() {
+        return formatWith(compactDateFormat);
+    }
+
+    /** "yyyyMMddHHmmss", which sorts in time order. */
+    public String toSortString() {
+        return formatWith(compactDateTimeFormat);
+    }
+
+    public String formatDateTime() {
+        return formatWithPrecision(this, 0);
+    }
+
+    public static String formatDateTime(DateTime date) {
+        return date.formatDateTime();
+    }
+
+    /** "HH:mm". */
+    public String formatTime() {
+        return formatShortTime();
+    }
+
+    public static String formatTime(DateTime date) {
+        return date.formatShortTime();
+    }
+
+    public String getTimeText() {
+        return formatShortTime();
+    }
+
+    public String toTimeString() {
+        return formatShortTime();
+    }
+
+    public String getDayName() {
+        return dayOfWeekName();
+    }
+
+    public String formatYyMmDd() {
+        return formatShortCompact();
+    }
+
+    /** "yyyy-MM-dd HH:mm:ss.SSS", for logs. */
+    public String formatDetailed() {
+        return formatWith(dateTimeFormat);
+    }
+
+    public String toLogString() {
+        return formatWith(dateTimeFormat);
+    }
+
+    /** How long ago, for a time within the last day. */
+    public String formatRecent() {
+        return relativeToNow();
+    }
+
+    /** The UNTIL value of a calendar repeat rule: "yyyyMMdd'T'HHmmss'Z'" in UTC. */
+    public String formatForRrule() {
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(date);
+    }
+
+    /** A time of day as "HH:mm:ss", which parseTime reads back; other types in full. */
+    public String toRawString() {
+        if (type == 2) {
+            return formatPattern("HH:mm:ss");
+        }
+        return formatWith(dateTimeFormat);
+    }
+
+    public static String formatTimestamp(long millis) {
+        return formatWithPrecision(ofMillis(millis), 0);
+    }
+
+    public static String formatAgeBetween(DateTime start, DateTime end) {
+        return ageOrSpanText(start, end);
+    }
+
+    public static String ageAt(DateTime birthDate, DateTime at) {
+        return ageOrSpanText(birthDate, at);
+    }
+
+    // ----- parsing
+
+    /** Day-first dates in the formats parseAny knows, e.g. "30/11/2020". */
+    public static DateTime parse(String text) {
+        return parseAny(text);
+    }
+
+    /** Null when the text does not fit the format. */
+    public static DateTime parse(String text, SimpleDateFormat format) {
+        return parseWithType0(text, format);
+    }
+
+    /** "yyyyMMdd". */
+    public static DateTime parseLongDate(String text) {
+        return parseCompact(text);
+    }
+
+    /** "yyMMdd". */
+    public static DateTime parseShortDate(String text) {
+        return parseShort(text);
+    }
+
+    public static SimpleDateFormat longDateFormat() {
+        return getCompactFormat();
+    }
+
+    public static SimpleDateFormat shortDateFormat() {
+        return getShortCompactFormat();
+    }
+
+    /** A time of day (type 2) from "HH:mm:ss" or "HH:mm"; null for anything else. */
+    public static DateTime parseTime(String text) {
+        DateTime result = parseWithType2(text, createFormat("HH:mm:ss"));
+        return result != null ? result : parseWithType2(text, shortTimeFormat);
+    }
+
+    /** The date part of a value, for grouping by day. */
+    public static final KeyExtractor<DateTime, DateTime> DATE_PART = dateOnlyMapper;
+
+    /** The start of the value's hour as "yyyyMMddHHmmss", for grouping by hour. */
+    public static final KeyExtractor<String, DateTime> DATE_KEY = new KeyExtractor<String, DateTime>() {
+        @Override
+        public String keyOf(DateTime value) {
+            return dayStartMapper.keyOf(value).toSortString();
+        }
+    };
+
+    /** The value itself, with null as the maximum date so that it sorts last. */
+    public static final KeyExtractor<DateTime, DateTime> ORDER = new KeyExtractor<DateTime, DateTime>() {
+        @Override
+        public DateTime keyOf(DateTime value) {
+            return value == null ? maxDate() : value;
+        }
+    };
+
+    /** An end time of 00:00 stands for the whole day and becomes 23:59; any other stays. */
+    public DateTime atEndOfDay() {
+        DateTime result = copyOf(this);
+        if (getField(Calendar.HOUR_OF_DAY) == 0 && getField(Calendar.MINUTE) == 0) {
+            result.setTimeOfDay(23, 59, 0, 0);
+        }
+        return result;
     }
 
     private byte type = -1;

@@ -19,7 +19,7 @@ public final class DateTimes {
     * and +hh:mm.
     */
    private static boolean usesOffsetZone;
-   private static final MultiValueMap<ArrayBlockingQueue<SimpleDateFormat>> formatCache = new MultiValueMap<ArrayBlockingQueue<SimpleDateFormat>>();
+   private static final MultiValueMap<String, ArrayBlockingQueue<SimpleDateFormat>> formatCache = new MultiValueMap<String, ArrayBlockingQueue<SimpleDateFormat>>();
 
    static {
       //Before Java 7 the XXX zone pattern is not supported so a different pattern is used
@@ -195,6 +195,10 @@ public final class DateTimes {
     */
    public static DateTime parseDateTime(String dateStr) throws ParseException, ValidationException {
       return parseTyped(dateStr, (byte) 1);
+   }
+
+   public static DateTime parse(String dateStr) throws ParseException, ValidationException {
+      return parseDateTime(dateStr);
    }
 
    private static void releaseFormat(SimpleDateFormat dateFormat) {

@@ -8,7 +8,7 @@ public class DevelopmentalFirstsItem extends ScreenMenuItem {
   }
 
   @Override
-  public String getTitleKey() {
+  public String getIdentifier() {
     return RecordImages.getImagePath((short) 45);
   }
 
@@ -22,7 +22,7 @@ public class DevelopmentalFirstsItem extends ScreenMenuItem {
    * patient has developmental firsts. When logged in, it always shows.
    */
   @Override
-  public boolean isShown() {
+  public boolean isVisible() {
     if (!AccessRules.hasSpecialAccount()) {
       return false;
     }

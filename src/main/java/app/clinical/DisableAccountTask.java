@@ -21,7 +21,7 @@ public final class DisableAccountTask extends RecordAction {
     }
 
     @Override
-    public String getKey() {
+    public String getIdentifier() {
         return "patientrecord_dissent";
     }
 

@@ -12,7 +12,7 @@ public class DrugSensitivity extends BooleanEventField implements ItemDetail, Se
     private long fdbAllergenId = -1;
 
     private String messageFormat = null;
-    private ItemList<String> messageArgs = null;
+    private SmartList<String> messageArgs = null;
 
 
     @Override
@@ -29,17 +29,17 @@ public class DrugSensitivity extends BooleanEventField implements ItemDetail, Se
 
 
     @Override
-    public EventContext getSessionHandle() {
+    public TreeNode getSessionHandle() {
         return this.getStartDate2();
     }
 
     @Override
-    public ItemList<String> getItems(ClinicalNode patient) {
+    public SmartList<String> getItems(ClinicalNode patient) {
         // Both members are reset on each call and then extended in step with the items. An ended
         // sensitivity gives the format "%1;%1" for two items.
         messageFormat = "%1";
 
-        ItemList<String> items = new ItemList<>();
+        SmartList<String> items = new SmartList<>();
         final String sensitivityDescription = this.getDescription();
         items.add(sensitivityDescription);
         // An unset end date is shown as "unknown date".
@@ -74,14 +74,14 @@ public class DrugSensitivity extends BooleanEventField implements ItemDetail, Se
     }
 
     @Override
-    public ItemList<ItemList<String>> getNestedItems(ClinicalNode patient) {
+    public SmartList<SmartList<String>> getNestedItems(ClinicalNode patient) {
         // One "%1" is added per nested list, and only when there is note text.
-        messageArgs = new ItemList<>();
-        ItemList<ItemList<String>> ret = new ItemList<>();
+        messageArgs = new SmartList<>();
+        SmartList<SmartList<String>> ret = new SmartList<>();
 
         final String text = this.getNoteText();
         if (!StringUtils.isNullOrEmpty(text)) {
-            ItemList<String> comment = new ItemList<>();
+            SmartList<String> comment = new SmartList<>();
             comment.add(text);
             ret.add(comment);
             messageArgs.add("%1");
@@ -96,7 +96,7 @@ public class DrugSensitivity extends BooleanEventField implements ItemDetail, Se
     }
 
     @Override
-    public EventContext getPrimaryHandle() {
+    public TreeNode getPrimaryHandle() {
         return this.getEndDate2();
     }
 

@@ -35,8 +35,8 @@ public class EditProfileScreen extends Screen
    * Keys are "Edit" plus the field key, as built in addEditableField. fieldButtons uses the same
    * keys, so both maps always hold the same key set.
    */
-  private MultiValueMap<ViewItem> fieldEditors = new MultiValueMap<>();
-  private MultiValueMap<IconWidget> fieldButtons = new MultiValueMap<>();
+  private MultiValueMap<String, ViewItem> fieldEditors = new MultiValueMap<>();
+  private MultiValueMap<String, IconWidget> fieldButtons = new MultiValueMap<>();
   /**
    * Empty when no field is being edited. Otherwise it holds the key of the field in edit mode, so
    * hideFabButton can re-enter edit mode after the layout is shown again.

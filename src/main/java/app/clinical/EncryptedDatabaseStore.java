@@ -110,6 +110,7 @@ public class EncryptedDatabaseStore extends ReferenceKeyStore
         SQLiteDatabase exportDb = null;
         try
         {
+            DatabaseConnections.loadLibs();
             exportDb = SQLiteDatabase.openOrCreateDatabase(outputFile, "", null, null);
 
             DatabaseService dbService = DatabaseService.getInstance();
@@ -268,6 +269,7 @@ public class EncryptedDatabaseStore extends ReferenceKeyStore
         FileUtils.logFileDetails(databaseFile, true);
 
         SQLiteDatabase db;
+        DatabaseConnections.loadLibs();
         try
         {
             db = SQLiteDatabase.openDatabase(databaseFile.getPath(), "", null, 0, null);

@@ -9,5 +9,5 @@ import java.util.List;
 public interface EntityListSource {
 
    public <T extends AgeCriteria> List<T>         getRecords    (        );
-   public <T extends CriteriaEntry> List<T>          getEntities   (        );
+   public <T extends AgeCriteria> List<T>          getEntities   (        );
 }

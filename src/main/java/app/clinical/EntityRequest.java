@@ -25,6 +25,11 @@ public class EntityRequest extends XmlMessage {
         this.tagName = tagName;
     }
 
+    /** The table asked for. */
+    public int getTypeId() {
+        return typeId;
+    }
+
     @Override
     public XmlTag buildXml() {
         XmlTag tag;

@@ -63,7 +63,7 @@ public class EntityVersion extends AbstractRecord {
     public int getRevision(){ return(32); }
 
     @Override
-	public SmartList<DataTypeInfo> getColumnInfo() {
+	public SmartList<DataTypeInfo> getChildren() {
 
 	    SmartList<DataTypeInfo> al = new SmartList<DataTypeInfo>();
 
@@ -103,7 +103,7 @@ public class EntityVersion extends AbstractRecord {
     }
 
     @Override
-	public SmartList<Object> getValues() {
+	public SmartList<Object> getExtras() {
 
 	    SmartList<Object> vals = new SmartList<Object>();
 

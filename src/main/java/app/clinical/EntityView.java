@@ -5,6 +5,6 @@ public interface EntityView
   String getName();
   boolean isActive();
   float getScore();
-  <T extends EntityNode >T getChild();
+  <T extends ScoringGroupItem >T getChild();
   String getLabel();
 }

@@ -363,7 +363,7 @@ public final class EscalationPage extends Screen implements FilterChangeListener
 	}
 
 	@Override
-	public void onFilterChanged(DataNotifier source)
+	public void onFilterChanged(DataConnectComponent source)
 	{
 		// The outcomes are rebuilt only when the chosen path has changed since the last rebuild.
 		if (source==escalationPathField)

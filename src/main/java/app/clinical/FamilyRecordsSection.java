@@ -13,7 +13,7 @@ public class FamilyRecordsSection extends ScreenMenuItem
         // Each call to createScreen builds a new FamilyScreen, so no screen state is kept between
         // visits.
         super(true);
-        setLabel("Family");
+        setName("Family");
     }
 
     @Override
@@ -34,13 +34,11 @@ public class FamilyRecordsSection extends ScreenMenuItem
         return 8;
     }
 
-    @Override
     public boolean isFullWidth()
     {
         return true;
     }
 
-    @Override
     public boolean isCollapsible()
     {
         return true;

@@ -133,7 +133,7 @@ public class FluidBalanceScreen2 extends Screen implements ResultListener2
       
       // Taken before any column is added, so this is the index of the Time column in each row.
       timeColumnIndex = content.getItemCount();
-      properties = content.addColumn("Time", 1, Alignment.START);
+      properties = content.createLocalisedItem("Time", 1, Alignment.START);
       properties.addValues("Summary", "Inputs", "Outputs");
       if (showOffered)
          properties.addValues("Offered");
@@ -147,13 +147,13 @@ public class FluidBalanceScreen2 extends Screen implements ResultListener2
          PrunitChoice category = inputs.get(index);
          
          String title = category.getName();
-         properties = content.addLabelledColumn(title, 1, false, Alignment.END);
+         properties = content.createItem(title, 1, false, Alignment.END);
          if (StringUtils.isLongName(title))
             properties.setSpan(2);         
          properties.addValues("Inputs");
       }
       
-      properties = content.addTotalColumn("Total\nInput", 1, false, Alignment.END, 2);
+      properties = content.createLocalisedItemFull("Total\nInput", 1, false, Alignment.END, 2);
       properties.setBold(true);
       properties.addValues("Summary", "Inputs");
       
@@ -164,13 +164,13 @@ public class FluidBalanceScreen2 extends Screen implements ResultListener2
          PrunitChoice category = outputs.get(index);
          
          String title = category.getName();
-         properties = content.addLabelledColumn(title, 1, false, Alignment.END);     
+         properties = content.createItem(title, 1, false, Alignment.END);     
          if (StringUtils.isLongName(title))
             properties.setSpan(2);         
          properties.addValues("Outputs");
       }
       
-      properties = content.addTotalColumn("Total\nOutput", 1, false, Alignment.END, 2);
+      properties = content.createLocalisedItemFull("Total\nOutput", 1, false, Alignment.END, 2);
       properties.setBold(true);      
       properties.addValues("Summary", "Outputs");
       
@@ -183,21 +183,21 @@ public class FluidBalanceScreen2 extends Screen implements ResultListener2
             PrunitChoice category = offered.get(index);
             
             String title = category.getName();
-            properties = content.addLabelledColumn(title, 1, false, Alignment.END);
+            properties = content.createItem(title, 1, false, Alignment.END);
             if (StringUtils.isLongName(title))
                properties.setSpan(2);
             properties.addValues("Offered");
          }
          
-         properties = content.addTotalColumn("Total\nOffered", 1, false, Alignment.END, 2);
+         properties = content.createLocalisedItemFull("Total\nOffered", 1, false, Alignment.END, 2);
          properties.setBold(true);
          properties.addValues("Summary", "Offered");
       }
       
-      properties = content.addColumn("Weight", 1, Alignment.END);
+      properties = content.createLocalisedItem("Weight", 1, Alignment.END);
       properties.addValues("Summary");
 
-      properties = content.addColumn("Notes", 1, Alignment.END);
+      properties = content.createLocalisedItem("Notes", 1, Alignment.END);
       properties.addValues("Summary");
       
       // One past the last visible column. buildRow stores the row's entry list in this slot, and
@@ -350,9 +350,9 @@ public class FluidBalanceScreen2 extends Screen implements ResultListener2
       // Define the table columns
       ItemList content = new ItemList();
       
-      content.addNamedColumn("Time", false, Alignment.START);
+      content.createLocalisedSingle("Time", false, Alignment.START);
       
-      ComponentProperties properties = content.addNamedColumn("Details", true, Alignment.START);
+      ComponentProperties properties = content.createLocalisedSingle("Details", true, Alignment.START);
       properties.setWrapText(false);
       properties.setMinWidth(0);      
       ItemRegistry registry = new ItemRegistry(content);

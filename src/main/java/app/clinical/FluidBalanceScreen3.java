@@ -21,16 +21,16 @@ public class FluidBalanceScreen3 extends Screen implements ResultListener2
 	private void buildTable()
 	{
 		ItemList headings = new ItemList();
-		headings.addColumn("Date", 1, false, LayoutContainer.Alignment.START, 1);
-		headings.addColumn("Total\nInput", 1, false, LayoutContainer.Alignment.END, 2);
-		headings.addColumn("Total\nOutput", 1, false, LayoutContainer.Alignment.END, 2);
-		headings.addColumn("Daily\nBalance", 1, false, LayoutContainer.Alignment.END, 2);
-		headings.addColumn("Cumul.\nBalance", 1, false, LayoutContainer.Alignment.END, 2);
+		headings.createLocalisedItemFull("Date", 1, false, LayoutContainer.Alignment.START, 1);
+		headings.createLocalisedItemFull("Total\nInput", 1, false, LayoutContainer.Alignment.END, 2);
+		headings.createLocalisedItemFull("Total\nOutput", 1, false, LayoutContainer.Alignment.END, 2);
+		headings.createLocalisedItemFull("Daily\nBalance", 1, false, LayoutContainer.Alignment.END, 2);
+		headings.createLocalisedItemFull("Cumul.\nBalance", 1, false, LayoutContainer.Alignment.END, 2);
 
 		if(includeOffered)
-			headings.addColumn("Total\nOffered", 1, false, LayoutContainer.Alignment.END, 2);
+			headings.createLocalisedItemFull("Total\nOffered", 1, false, LayoutContainer.Alignment.END, 2);
 
-		headings.addColumn("Weight", 1, false, LayoutContainer.Alignment.END, 1);
+		headings.createLocalisedItemFull("Weight", 1, false, LayoutContainer.Alignment.END, 1);
 		table = new ItemRegistry(headings);
 	}
 

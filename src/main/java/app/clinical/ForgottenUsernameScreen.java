@@ -205,7 +205,7 @@ public class ForgottenUsernameScreen
   public void onRefreshResult(Object result) {}
   
   @Override
-  public ItemList<MenuEntry> getToolbarButtonsImpl()
+  public SmartList<MenuEntry> getToolbarButtonsImpl()
   {
     return null;
   }

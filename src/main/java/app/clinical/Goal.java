@@ -40,7 +40,7 @@ public class Goal extends ClinicalEntry implements ResultHandler {
      * Filled lazily by getPatientGoals and never cleared in this class, so goal methods added to
      * the patient after the first call are not picked up.
      */
-    private ItemList<GoalMethod> cachedGoalEntries = null;
+    private SmartList<GoalMethod> cachedGoalEntries = null;
 
     public Goal() {
         super();
@@ -242,8 +242,8 @@ public class Goal extends ClinicalEntry implements ResultHandler {
         return StringBuilders.toStringAndWipe(sb);
     }
 
-    public ItemList<Diagnosis> getMatchingAlerts() {
-        return ItemList.filterEquals(getPatient().getDiagnoses(),
+    public SmartList<Diagnosis> getMatchingAlerts() {
+        return SmartList.filterEquals(getPatient().getDiagnoses(),
                 getTargetReadCode().getCode(), Diagnosis.codeMapper);
     }
 
@@ -260,16 +260,23 @@ public class Goal extends ClinicalEntry implements ResultHandler {
         return getPatient().findEvent(this.consultationEndedUid);
     }
 
-    public ItemList<GoalMethod> getPatientGoals () {
+    public SmartList<GoalMethod> getPatientGoals () {
         // Built once: this goal's entries are filtered by its unique id and then sorted by
         // SORT_ORDER. Later calls return the same list.
         if (this.cachedGoalEntries == null) {
-            this.cachedGoalEntries = ItemList.filterEquals(
+            this.cachedGoalEntries = SmartList.filterEquals(
                     getPatient().getGoalMethods(),
                     getUniqueId(), GoalMethod.TEXT_KEY);
             this.cachedGoalEntries.sortBy(GoalMethod.SORT_ORDER);
         }
         return cachedGoalEntries;
+    }
+
+    /**
+     * The next getPatientGoals filters the patient's goal methods again.
+     */
+    public void clearPatientGoals() {
+        this.cachedGoalEntries = null;
     }
 
     public boolean isImprovementGoal() {

@@ -50,7 +50,7 @@ public class GraphViewerScreen extends Screen
 	}
 
 	@Override
-	public ItemList<MenuEntry> getToolbarButtonsImpl()
+	public SmartList<MenuEntry> getToolbarButtonsImpl()
 	{
 		return null;
 	}

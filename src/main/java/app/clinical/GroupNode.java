@@ -8,7 +8,7 @@ public class GroupNode extends RecordFactory2 {
     }
 
     @Override
-    public void readInto(ClinicalRecord record, EventContext context, ResultContext resultContext) throws ServiceException {
+    public void readInto(ClinicalRecord record, TreeNode context, ResultContext resultContext) throws ServiceException {
         Slot slot = DatabaseAccessor.getDatabase().loadChildren(record, resultContext, getSourceKeys());
         // The flag records whether any child records were loaded.
         resultContext.setFlag(getKey(), SmartList.sizeOf(slot) > 0);

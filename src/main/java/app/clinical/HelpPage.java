@@ -7,7 +7,7 @@ public class HelpPage extends RecordAction {
 	}
 
 	@Override
-	public String getId() {
+	public String getIdentifier() {
 		return "help";
 	}
 

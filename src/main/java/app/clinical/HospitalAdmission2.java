@@ -88,7 +88,7 @@ public class HospitalAdmission2 extends SelectableItem implements ScrollPosition
 	}
 
 	@Override
-	public ClinicalEntity newInstance()
+	public ClinicalEntity newInstance5()
 	{
 		return new HospitalAdmission2();
 	}

@@ -65,12 +65,12 @@ public class HtmlRenderer {
             }
             sb.append("<P>");
         }
-        ItemList paragraphBuffer = xr.getChildren();
+        SmartList paragraphBuffer = xr.getChildren();
         for (int i = 0; i < paragraphBuffer.size(); i++) {
             appendElement(sb, (XmlTag) paragraphBuffer.get(i), asHtml, imageCache, false);
         }
         // In HTML mode an empty paragraph still gets a line break.
-        if (asHtml && ItemList.isNullOrEmpty(paragraphBuffer))
+        if (asHtml && SmartList.isNullOrEmpty(paragraphBuffer))
             sb.append("<BR />");
         sb.append("</P>");
         if (isListItem != null) {
@@ -213,7 +213,7 @@ public class HtmlRenderer {
             if (hasBorderAttr.equals("cell")) return true;
             if (hasBorderAttr.equals("cellNoLines")) return false;
         }
-        ItemList cellListOfFirstRow = firstRow.getChildren();
+        SmartList cellListOfFirstRow = firstRow.getChildren();
         // The recursion stops when an element has no first child.
         XmlTag cellReaderOfFirstRow = ((XmlTag) (cellListOfFirstRow.first()));
         if (cellReaderOfFirstRow != null)

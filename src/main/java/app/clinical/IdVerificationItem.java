@@ -3,7 +3,7 @@ package app.clinical;
 public class IdVerificationItem extends RecordAction {
 
 	public IdVerificationItem() {
-		setTitle("ID Verification");
+		setName("ID Verification");
 	}
 
 	@Override
@@ -24,7 +24,7 @@ public class IdVerificationItem extends RecordAction {
 	}
 
 	@Override
-	public String getRoute() {
+	public String getIdentifier() {
 		return "profile_passport";
 	}
 }

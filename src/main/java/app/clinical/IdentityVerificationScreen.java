@@ -22,8 +22,8 @@ public class IdentityVerificationScreen extends Screen
      * images is the source of truth. imageViews is rebuilt from it on every refresh, so a view's
      * index always equals its image's index in images.
      */
-    private ItemList<SelectedFile> images = new ItemList();
-    private ItemList<IconWidget> imageViews = new ItemList();
+    private SmartList<SelectedFile> images = new SmartList();
+    private SmartList<IconWidget> imageViews = new SmartList();
 
     private AdapterWidget instructionsText = null;
     private LayoutContainer imageRow = null;
@@ -42,14 +42,14 @@ public class IdentityVerificationScreen extends Screen
 
     private void pickImage(SelectSource source)
     {
-        var callback = new Consumer<ItemList<SelectedFile>>()
+        var callback = new Consumer<SmartList<SelectedFile>>()
         {
             @Override
-            public void accept(ItemList<SelectedFile> files)
+            public void accept(SmartList<SelectedFile> files)
             {
                 // The cap counts the images already held plus the whole new batch. A batch that
                 // would pass six is rejected outright, never partly added.
-                if (images.size() + ItemList.sizeOf(files) > 6)
+                if (images.size() + SmartList.sizeOf(files) > 6)
                 {
                     showTooManyImagesError();
                     return;
@@ -117,7 +117,7 @@ public class IdentityVerificationScreen extends Screen
         q.dispatch(addImageButton);
     }
 
-    private void showImages(ItemList<SelectedFile> list)
+    private void showImages(SmartList<SelectedFile> list)
     {
         LayoutContainer p = createHorizontalPanel(Orientation.HORIZONTAL);
 
@@ -226,7 +226,7 @@ public class IdentityVerificationScreen extends Screen
         imageRow.clear3();
         imageViews.clear();
 
-        var rows = ItemList.partition(images, 3);
+        var rows = SmartList.batches(images, 3);
         for (int i = 0; i < rows.size(); i++)
         {
             var row = rows.get(i);
@@ -243,7 +243,7 @@ public class IdentityVerificationScreen extends Screen
     {
         ClinicalTask resultTask = ClinicalTask.createForCode(345);
 
-        ItemList<StoredRecord> docEntries = new ItemList();
+        SmartList<StoredRecord> docEntries = new SmartList();
 
         for (int i = 0; i < images.size(); i++)
         {
@@ -327,7 +327,7 @@ public class IdentityVerificationScreen extends Screen
         }
 
         // Submitting with no images shows this message and does not submit.
-        if (ItemList.isNullOrEmpty(images))
+        if (SmartList.isNullOrEmpty(images))
         {
             Dialogs.showLegacyTextOnly("You must add at least one image.");
             return false;
@@ -337,7 +337,7 @@ public class IdentityVerificationScreen extends Screen
     }
 
     @Override
-    public ItemList<MenuEntry> getToolbarButtonsImpl()
+    public SmartList<MenuEntry> getToolbarButtonsImpl()
     {
         return null;
     }

@@ -111,7 +111,7 @@ public final class ImageTextButtonItem extends AbstractCompoundWidget
 
         if(item != null)
         {
-            final String rawImage = item.getImageUrl();
+            final String rawImage = item.getIconName();
             imageView.setImage(rawImage);
 
             textView.setText(item.getName());

@@ -24,7 +24,7 @@ public class ImportReadingsItem extends ScreenMenuItem
 	}
 
 	@Override
-	public String getItemKey()
+	public String getIdentifier()
 	{
 		return "pat_import_readings";
 	}

@@ -233,7 +233,7 @@ public abstract class IndexedRefreshTable<T extends BaseEntity & PatientSession>
 	 * A result of -1 is treated as success.
 	 */
 	protected int refreshFromQuery(ProcessedListReply reply) {
-		int result = refreshRecords(reply, reply.getLastRetrievedItems());
+		int result = refreshRecords(reply, reply.getItems());
 
 		if (result == -1)
 			result = 0;
@@ -258,9 +258,16 @@ public abstract class IndexedRefreshTable<T extends BaseEntity & PatientSession>
 	}
 
 	/**
-	 * @return the request to send for this download task
+	 * @return the request to send for this download task; subclasses give it here or as
+	 * createRequest, and by default it is the table's List message
 	 */
-	public abstract EntityRequest getDataSource();
+	public EntityRequest getDataSource() {
+		return createRequest();
+	}
+
+	public EntityRequest createRequest() {
+		return new EntityRequest(getTableId(), true);
+	}
 
 	/**
 	 * Lets subclasses adjust the refreshed objects before they are merged.
@@ -268,7 +275,7 @@ public abstract class IndexedRefreshTable<T extends BaseEntity & PatientSession>
 	 * @param obj to prepare
 	 * @return prepared object
 	 */
-	public SmartList<T> prepareRefreshables(SmartList obj) {
+	public SmartList<T> prepareRefreshables(SmartList<T> obj) {
 		return obj;
 	}
 
@@ -375,7 +382,7 @@ public abstract class IndexedRefreshTable<T extends BaseEntity & PatientSession>
 	}
 
 	protected DateTime getRefreshFilter(ProcessedListReply reply) {
-		DateTime queryTime = reply.getItems();
+		DateTime queryTime = reply.getLastRetrieved();
 
 		// A reply without a time registers the earliest possible time.
 		if (queryTime == null)
@@ -389,5 +396,23 @@ public abstract class IndexedRefreshTable<T extends BaseEntity & PatientSession>
 		return true;
 	}
 
-	public abstract int getTableId();
+	/**
+	 * The table refreshed; subclasses give it here or under one of the names below, and by default
+	 * it is the table the request asks for.
+	 */
+	public int getTableId() {
+		return getReferenceType();
+	}
+
+	public int getReferenceType() {
+		return getEntityType();
+	}
+
+	public int getEntityType() {
+		return getRequestType();
+	}
+
+	public int getRequestType() {
+		return getDataSource().getTypeId();
+	}
 }

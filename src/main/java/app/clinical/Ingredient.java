@@ -47,7 +47,7 @@ public class Ingredient extends AbstractRecord {
     }
 
     @Override
-    public IndexSpec getKeyIndex() {
+    public IndexSpec getEvent2() {
         IndexSpec spec = new IndexSpec();
         spec.addColumn("Code");
         spec.addColumn("IngredientId");

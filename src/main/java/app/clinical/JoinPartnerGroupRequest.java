@@ -50,7 +50,7 @@ public class JoinPartnerGroupRequest extends MessageRequestBase
 		// data refresh.
 		if(this.success)
 		{
-			DataRefresher.refreshAll();
+			RefreshableScreen.refreshAll();
 			Organisation currentOrganisation = AppState.getUserProfile();
 			HashSet<Organisation> partnerGroups = currentOrganisation.getPartners();
 			// Joining adds the organisation and leaving removes it. The profile is then saved so

@@ -16,7 +16,7 @@ public class JournalInfiniteScrollSettings extends NavigationAction {
     }
 
     @Override
-    public LinkedHashMap<String, SmartList<EventItem>> getPages() {
+    public LinkedHashMap<String, SmartList<EventGroup>> getPages() {
         // A single page under an empty key.
         return CollectionUtils.singletonLinkedMap("", buildPages(null));
     }

@@ -17,14 +17,14 @@ public class LaunchTemplateScreen extends RecordAction {
   }
   
   @Override
-  public JsonObject toJson() {
+  public JsonObject getSubActionParams() {
     JsonObject result = new JsonObject();
     result.putString("TemplateUid", templateUid);
     return result;
   }
   
   @Override
-  public RecordAction fromJson(JsonObject json) {
+  public RecordAction applySubAction(JsonObject json) {
     LaunchTemplateScreen f = new LaunchTemplateScreen();
     // Builds a new instance, so launched starts false and this one is unchanged.
     f.templateUid = json.getString("TemplateUid");
@@ -47,7 +47,7 @@ public class LaunchTemplateScreen extends RecordAction {
   }
 
   @Override
-  public boolean canPerform() {
+  public boolean isActive() {
     // Once a launch succeeds this instance cannot be performed again.
     return !launched;
   }

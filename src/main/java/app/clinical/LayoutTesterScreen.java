@@ -12,7 +12,7 @@ public class LayoutTesterScreen extends Screen {
 	 * Tracked buttons keyed by action name; each key is the title plus the map size at creation,
 	 * so repeated titles still get distinct keys.
 	 */
-	private MultiValueMap<TextDisplayable> buttonsByKey = new MultiValueMap<TextDisplayable>();
+	private MultiValueMap<String, TextDisplayable> buttonsByKey = new MultiValueMap<String, TextDisplayable>();
 	
 	private boolean showDividers = false;
 	private LayoutContainer root = null;
@@ -545,7 +545,7 @@ public class LayoutTesterScreen extends Screen {
 	}
 
 	@Override
-	public ItemList<MenuEntry> getToolbarButtonsImpl() {
+	public SmartList<MenuEntry> getToolbarButtonsImpl() {
 		return null;
 	}
 

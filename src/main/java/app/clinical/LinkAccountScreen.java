@@ -133,7 +133,7 @@ public class LinkAccountScreen extends Screen {
 	public boolean getRefreshable() { return false; }
 
 	@Override
-	protected ItemList<MenuEntry> getToolbarButtonsImpl() { return null; }
+	protected SmartList<MenuEntry> getToolbarButtonsImpl() { return null; }
 
 	@Override
 	public Object fetchRefreshData() { return null; }

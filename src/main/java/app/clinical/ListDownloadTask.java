@@ -9,7 +9,7 @@ public final class ListDownloadTask extends BatchProcessor<PrunitChoice>
      * Returns 0 when everything is stored.
      */
     @Override
-    protected int processReply(ProcessedListReply input)
+    protected int refreshFromQuery(ProcessedListReply input)
     {
         int batchSize = getBatchSize();
         final ListReply reply = (ListReply) input;
@@ -60,7 +60,7 @@ public final class ListDownloadTask extends BatchProcessor<PrunitChoice>
     }
 
     @Override
-    public boolean shouldSplit(ProcessedListReply input)
+    public boolean shouldRebuildIndexes(ProcessedListReply input)
     {
         // Same limit as getBatchSize.
         return ((ListReply) input).getItems3().size() > 2000;

@@ -129,7 +129,7 @@ public class ListEditor<T> extends AbstractCompoundWidget implements ViewItem, D
 
 
     @Override
-    public SourceObject getSourceObject() {
+    public Marker getSourceObject() {
         return adapter.getSourceObject();
     }
 
@@ -184,7 +184,7 @@ public class ListEditor<T> extends AbstractCompoundWidget implements ViewItem, D
 
 
     @Override
-    public void setSourceObject(SourceObject object) {
+    public void setSourceObject(Marker object) {
         adapter.setSourceObject(object);
     }
 

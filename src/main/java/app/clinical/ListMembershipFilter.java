@@ -10,7 +10,7 @@ public final class ListMembershipFilter extends ItemSelector {
      */
     private boolean membershipMatches(ItemSource2 dataItem) {
         // Note - this defines a list of (exactly) integers that it can match against item.getElapsedTime()
-        FilterInput filter = getCriteria();
+        AgeCriteria filter = getCriteria();
         HashSet possibleMatches = new ExtendedHashSet();
         for (int i = 1; i < filter.getCriteriaCount(); i++) {
             long listMemberAge = filter.getAgeValue(i);
@@ -21,7 +21,7 @@ public final class ListMembershipFilter extends ItemSelector {
     }
 
     @Override
-    public boolean matches(ItemSource2 item, EventContext context)
+    public boolean matches(ItemSource2 item, TreeNode context)
             throws RecordException {
         // Both the flag check and the membership check must pass. The flag check runs first.
         if (!BitmaskCondition.matchesFlags(item, getCriteria())) {

@@ -24,7 +24,7 @@ public final class ListTemplatesReplyHandler
     String temp = msg.getAttributeOrEmpty("InactiveTemplatesPreUniqueIds");
     // The ids are separated by ";".
     ArrayList<String> ressponsevals = StringUtils.splitTokens(temp, ";");
-    ItemList<Template> inactives = new ItemList();
+    SmartList<Template> inactives = new SmartList();
     ArrayList<Template> templates = Template.getTemplatesByType(type.intValue());
     int jSize = templates.size();
     for (int j = 0; j < jSize; j++)
@@ -43,7 +43,7 @@ public final class ListTemplatesReplyHandler
         inactives.add(template);
       }
     }
-    if (!ItemList.isNullOrEmpty(inactives)) {
+    if (!SmartList.isNullOrEmpty(inactives)) {
       // The changed templates are stored in one batch, and nothing is stored when none changed.
       RecordService.getInstance().updateStorables(inactives);
     }

@@ -9,7 +9,7 @@ public class LiveOrganisationSearch extends MessageRequestBase
 	/**
 	 * Null until a response is read; after that it is a list, possibly empty.
 	 */
-	private ItemList<Organisation> results = null;
+	private SmartList<Organisation> results = null;
 
 	public LiveOrganisationSearch(final String searchPhrase)
 	{
@@ -21,7 +21,7 @@ public class LiveOrganisationSearch extends MessageRequestBase
 		message.setAttribute("SearchPhrase", searchPhrase);
 	}
 
-	public ItemList<Organisation> getResults()
+	public SmartList<Organisation> getResults()
 	{
 		return results;
 	}
@@ -30,7 +30,7 @@ public class LiveOrganisationSearch extends MessageRequestBase
 	public void readXml(XmlTag response) {
 		ArrayList organisations = response.getChildrenNamed("Organisation");
 		// Each response builds a new list, replacing earlier results rather than adding to them.
-		results = new ItemList<Organisation>();
+		results = new SmartList<Organisation>();
 		for (int i = 0; i < organisations.size(); i++) {
 			XmlTag tag = (XmlTag) organisations.get(i);
 			final ClinicalEntity organisation = new Organisation();

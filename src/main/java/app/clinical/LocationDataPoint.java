@@ -50,8 +50,8 @@ public final class LocationDataPoint extends ContentBase {
      * No search fields are provided, so these points cannot be found by text search.
      */
     @Override
-    public ItemList<String> getSearchFields() {
-        return new ItemList<String>();
+    public SmartList<String> getSearchFields() {
+        return new SmartList<String>();
     }
     
     @Override

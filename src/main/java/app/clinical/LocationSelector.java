@@ -4,7 +4,7 @@ package app.clinical;
  * Compound widget that keeps the chosen locations in one list for both modes and binds them to a
  * source property through the adapter.
  */
-public final class LocationSelector extends AbstractCompoundWidget implements DataConnectComponent, PropertySource, ErrorField
+public final class LocationSelector extends AbstractCompoundWidget implements DataConnectComponent, Marker, ErrorField
 {
 	private TextInputField locationField = null;
 	private SourcePropertyBinder adapter = new SourcePropertyBinder(this);
@@ -107,7 +107,7 @@ public final class LocationSelector extends AbstractCompoundWidget implements Da
 		return StringBuilders.toStringAndWipe(names);
 	}
 
-	@Override public PropertySource getSourceObject()
+	@Override public Marker getSourceObject()
 	{
 		return adapter.getSourceObject();
 	}
@@ -165,7 +165,7 @@ public final class LocationSelector extends AbstractCompoundWidget implements Da
 		locationField.setMandatory(mandatory);
 	}
 
-	@Override public void setSourceObject(PropertySource object)
+	@Override public void setSourceObject(Marker object)
 	{
 		adapter.setSourceObject(object);
 	}

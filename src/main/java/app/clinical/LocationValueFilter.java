@@ -6,7 +6,7 @@ package app.clinical;
 public final class LocationValueFilter extends ConsultationEntity {
 
     @Override
-    public boolean matches(Object someWidget, EventContext context) throws RecordException {
+    public boolean matches(Object someWidget, TreeNode context) throws RecordException {
         return CriteriaMatcher.check(this, context, getConsultation(someWidget).getValue());
     }
 }

@@ -373,7 +373,7 @@ public class LogonHandler extends AuthFlow {
     }
 
     @Override
-    public /* @NotNull */ StateResetMode onLogonResponse(LogonResult result, SecureTextBuffer sessionKey) {
+    public /* @NotNull */ StateResetMode onLogonResponse(AuthenticateUserReply result, SecureTextBuffer sessionKey) {
         return resolveLogonState();
     }
 

@@ -101,7 +101,7 @@ public final class LogonManager2 implements LookupConstants{
         boolean success = path != null;
         if (!success) {
             AppLogger.logInfo("Failed to initialise Device DB - ENDING APPLICATION");
-            AppLogger.showMessage(statusHandler.getContext(), 1);
+            AppLogger.showMessage(statusHandler.getReinstallMessage(), 1);
         }
         return success;
     }
@@ -263,7 +263,7 @@ public final class LogonManager2 implements LookupConstants{
     public static StateResetMode resolveLogin(StaffRole staffRole, Organisation organisation) {
         StateResetMode result = StateResetMode.RESET_STATE;
         if (!isOnlineLogon(staffRole, organisation)) {
-            statusHandler.onRoleNotActive();
+            statusHandler.onLogonDisabled();
             return result;
         }
         final String staffRoleId = staffRole.getStaffRoleId();
@@ -290,9 +290,9 @@ public final class LogonManager2 implements LookupConstants{
             // The session is checked before completeLogon, but its outcome applies only if
             // completeLogon keeps state.
             boolean sessionValid = isSessionValid();
-            result = statusHandler.completeLogon(false);
+            result = statusHandler.onLocalLogon(false);
             if (result == StateResetMode.DO_NOT_RESET_STATE) {
-                result = statusHandler.confirmSession(sessionValid) ? StateResetMode.DO_NOT_RESET_STATE : StateResetMode.RESET_STATE;
+                result = statusHandler.completeLogon(sessionValid) ? StateResetMode.DO_NOT_RESET_STATE : StateResetMode.RESET_STATE;
             }
         }
         return result;
@@ -306,15 +306,15 @@ public final class LogonManager2 implements LookupConstants{
             storeUserState(staffRole, organisation);
             final boolean success = loginUser(staffRole);
             if (success) {
-                result = statusHandler.completeLogon(false);
+                result = statusHandler.onLocalLogon(false);
                 if (result == StateResetMode.DO_NOT_RESET_STATE) {
                     // The server has just accepted the unit logon, so the session is passed as
                     // valid.
-                    result = statusHandler.confirmSession(true) ? StateResetMode.DO_NOT_RESET_STATE : StateResetMode.RESET_STATE;
+                    result = statusHandler.completeLogon(true) ? StateResetMode.DO_NOT_RESET_STATE : StateResetMode.RESET_STATE;
                 }
             } else {
                 result = StateResetMode.RESET_STATE;
-                statusHandler.onLocalLoginFailed();
+                statusHandler.onFirstTimeLoginFailed();
             }
         }
         return result;
@@ -350,11 +350,11 @@ public final class LogonManager2 implements LookupConstants{
 
     private static void showLogonScreen() {
         Wizard logonWizard = new Wizard(false);
-        statusHandler.prepareWizard(logonWizard);
+        statusHandler.addPostLogonPages(logonWizard);
         // Completion hands control to the handler. Cancelling clears the login caches.
         logonWizard.setOnCompletionRunnable(new Runnable() {
             public void run() {
-                LogonManager2.statusHandler.onLogonWizardCompleted();
+                LogonManager2.statusHandler.onLogonComplete();
             }
         });
         logonWizard.setOnScreenCancelled(new Runnable() {
@@ -400,7 +400,7 @@ public final class LogonManager2 implements LookupConstants{
                 }
             }
         }
-        boolean success = statusHandler.validateLogon(buffer);
+        boolean success = statusHandler.allowsLogon(buffer);
         if (!success) {
             return false;
         }
@@ -417,9 +417,9 @@ public final class LogonManager2 implements LookupConstants{
         if (hasUserFile) {
             encryptPassword(buffer);
             storeLogonState(buffer);
-            result = statusHandler.loginWithLocalData(buffer);
+            result = statusHandler.onPasswordAccepted(buffer);
         } else {
-            result = statusHandler.loginWithoutLocalData(buffer);
+            result = statusHandler.handleLogonRequest(buffer);
         }
         return result;
     }
@@ -612,16 +612,16 @@ public final class LogonManager2 implements LookupConstants{
         // Transport status 1 means no response and 2 or 5 mean the request failed. Any other
         // non-zero value is an error.
         if (status == 1) {
-            statusHandler.onAuthNoResponse();
+            statusHandler.onFirstLoginNoConnection();
             return StateResetMode.RESET_STATE;
         }
         if (status == 2 || status == 5) {
-            statusHandler.onAuthRequestFailed();
+            statusHandler.onConnectionProblem();
             return StateResetMode.RESET_STATE;
         }
         if (status != 0) {
             Logger.logWarning("Invalid response for Authentication message " + status);
-            statusHandler.onAuthError();
+            statusHandler.onAuthenticationError();
             return StateResetMode.RESET_STATE;
         }
         final AuthenticateUserReply reply = (AuthenticateUserReply) serverResponse.getPayload();
@@ -635,7 +635,7 @@ public final class LogonManager2 implements LookupConstants{
             boolean verified = verifyCredentials(buffer);
             if (!verified || !openAllDatabases()) {
                 AppLogger.logInfo("Error initting the database for a new user.");
-                statusHandler.onAuthError();
+                statusHandler.onAuthenticationError();
                 return StateResetMode.RESET_STATE;
             }
             LoginAttempt.recordAttempt(buffer.getText(), true);
@@ -645,38 +645,38 @@ public final class LogonManager2 implements LookupConstants{
             UserKeyPreference.createIfMissing(buffer);
             // A false result here returns RESET_STATE even though the local setup is already
             // saved.
-            boolean offline = statusHandler.confirmNewUserSetup();
+            boolean offline = statusHandler.checkServiceAvailable();
             if (!offline) {
                 return StateResetMode.RESET_STATE;
             }
-            return statusHandler.completeNewUserLogon(reply, buffer);
+            return statusHandler.onLogonResponse(reply, buffer);
         }
         if (status == 102 || status == 109) {
-            statusHandler.onAuthRejected();
+            statusHandler.onIncorrectUsernameOrPassword();
             return StateResetMode.RESET_STATE;
         }
         if (status == 103) {
-            statusHandler.onAuthStatus103();
+            statusHandler.onInvalidProviderError();
             return StateResetMode.RESET_STATE;
         }
         if (status == 104) {
-            statusHandler.onAuthError();
+            statusHandler.onAuthenticationError();
             return StateResetMode.RESET_STATE;
         }
         if (status == 105) {
-            statusHandler.onAuthStatus105();
+            statusHandler.onTooManyLoginAttempts();
             return StateResetMode.RESET_STATE;
         }
         if (status == 106) {
-            statusHandler.onAuthStatus106();
+            statusHandler.showDefaultErrorMessage();
             return StateResetMode.RESET_STATE;
         }
         if (status == 108) {
-            statusHandler.onAuthStatus108();
+            statusHandler.onMissingNhsNumber();
             return StateResetMode.RESET_STATE;
         }
         AppLogger.reportMessage("Invalid status for AuthenticateUser " + status);
-        statusHandler.onAuthError();
+        statusHandler.onAuthenticationError();
         return StateResetMode.RESET_STATE;
     }
 
@@ -695,10 +695,10 @@ public final class LogonManager2 implements LookupConstants{
         final ServerResponse serverResponse = ApiClient.sendFor(config, true);
         int status = serverResponse.getStatus();
         if (status == 2 || status == 3 || status == 5) {
-            statusHandler.onReauthFailed();
+            statusHandler.onConnectionFailure();
             success = false;
         } else if (status == 1) {
-            statusHandler.onReauthNoResponse();
+            statusHandler.onNoInternetConnection();
             success = false;
         } else if (status != 0) {
             success = false;
@@ -720,15 +720,15 @@ public final class LogonManager2 implements LookupConstants{
      */
     public static boolean handleStatusCode(int status) {
         if (status == 103) {
-            statusHandler.onStatus103();
+            statusHandler.onChangePasswordInvalidProvider();
             return true;
         }
         if (status == 104) {
-            statusHandler.onStatus104();
+            statusHandler.onAccountTemporarilyLocked();
             return true;
         }
         if (status == 105) {
-            statusHandler.onStatus105();
+            statusHandler.onAccountLocked();
             return true;
         }
         return false;
@@ -918,7 +918,7 @@ public final class LogonManager2 implements LookupConstants{
         final String odsId = organisation.getOrgId();
         // A blank organisation id stops the logon before any request is sent.
         if (StringUtils.isBlank(odsId)) {
-            statusHandler.onMissingOrgId();
+            statusHandler.onMissingOrganisationId();
             return StateResetMode.RESET_STATE;
         }
         final boolean useDeviceToken = AppState.getPrimaryToken() != null;
@@ -928,7 +928,7 @@ public final class LogonManager2 implements LookupConstants{
         ServerResponse serverResponse = ApiClient.send(request);
         int status = serverResponse.getStatus();
         if (status == 1) {
-            statusHandler.onUnitLogonNoResponse();
+            statusHandler.onFirstLoginOffline();
             return StateResetMode.RESET_STATE;
         }
         // Status 3 triggers one reauthentication and then a full retry. This repeats for as long
@@ -941,42 +941,42 @@ public final class LogonManager2 implements LookupConstants{
             return StateResetMode.RESET_STATE;
         }
         if (status != 0) {
-            statusHandler.onUnitLogonFailed();
+            statusHandler.onCompleteLogonFailed();
             return StateResetMode.RESET_STATE;
         }
         final LogonReplyHandler logonReply = (LogonReplyHandler) serverResponse.getPayload();
         status = logonReply.getStatus();
         // Statuses 102 and 109 fail but keep state. Every other listed failure resets it.
         if (status == 102) {
-            statusHandler.onUnitLogonStatus102();
+            statusHandler.onConnectionError();
             return StateResetMode.FAILED_DO_NOT_RESET_STATE;
         }
         if (status == 103) {
-            statusHandler.onUnitLogonStatus103();
+            statusHandler.onServerConnectionError();
             return StateResetMode.RESET_STATE;
         }
         if (status == 104) {
-            statusHandler.onUnitLogonStatus104();
+            statusHandler.onDeviceBanned();
             return StateResetMode.RESET_STATE;
         }
         if (status == 105) {
-            statusHandler.onUnitLogonStatus105();
+            statusHandler.onUnitNotLive();
             return StateResetMode.RESET_STATE;
         }
         if (status == 106) {
-            statusHandler.onUnitLogonStatus106();
+            statusHandler.onUnitNotEnabledForMobileWorking();
             return StateResetMode.RESET_STATE;
         }
         if (status == 107) {
-            statusHandler.onUnitLogonStatus107();
+            statusHandler.onDeviceKilled();
             return StateResetMode.RESET_STATE;
         }
         if (status == 108) {
-            statusHandler.onUnitLogonStatus108();
+            statusHandler.onRecordViewError();
             return StateResetMode.RESET_STATE;
         }
         if (status == 109) {
-            statusHandler.onUnitLogonStatus109();
+            statusHandler.onOfflineAfterUpdate();
             return StateResetMode.FAILED_DO_NOT_RESET_STATE;
         }
         // Any reply status not handled above counts as success.

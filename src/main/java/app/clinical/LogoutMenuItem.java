@@ -7,7 +7,7 @@ public class LogoutMenuItem extends ScreenAction
 {
     public LogoutMenuItem()
     {
-        setTitle("Logout");
+        setName("Logout");
     }
 
     @Override

@@ -11,9 +11,9 @@ public class MedicalRecordMenu extends ScreenMenuItem {
 
 
   @Override
-  protected ItemList<RecordAction> createItems() {
+  protected SmartList<RecordAction> getSubActionList() {
     // Actions are added first through seventh, in that order.
-    ItemList<RecordAction> list = new ItemList<>();
+    SmartList<RecordAction> list = new SmartList<>();
     list.add(ActionRegistry.FIRST_MEDICAL_RECORD_ACTION);
     list.add(ActionRegistry.SECOND_MEDICAL_RECORD_ACTION);
     list.add(ActionRegistry.THIRD_MEDICAL_RECORD_ACTION);
@@ -40,7 +40,7 @@ public class MedicalRecordMenu extends ScreenMenuItem {
 
 
   @Override
-  public String getIcon() {
+  public String getIconName() {
     return "pat_my_full_history";
   }
 
@@ -60,6 +60,14 @@ public class MedicalRecordMenu extends ScreenMenuItem {
   @Override
   public boolean isEnabled() {
     return true;
+  }
+
+
+  /**
+   * Reloads the record screen, after its data has changed.
+   */
+  public void refresh() {
+    MedicalRecordScreen.getInstance().refreshAsync();
   }
 
 }

@@ -221,7 +221,7 @@ public class MedicalRecordScreen extends Screen implements Refreshable, ValueRec
 
             if (screen instanceof ShowcaseScreen) {
                 ShowcaseScreen showcaseScreen = (ShowcaseScreen) screen;
-                PageModel pageModel = showcaseScreen.getPageModel();
+                NavigationAction pageModel = showcaseScreen.getPageModel();
 
                 if (pageModel instanceof JournalInfiniteScrollSettings) {
                     showcaseScreen.setEventWrapperToScrollTo(event);

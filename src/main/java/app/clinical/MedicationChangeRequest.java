@@ -103,13 +103,13 @@ public class MedicationChangeRequest extends ClinicalEntry {
         // template list is searched.
         if (StringUtils.isNullOrEmpty(this.drugTemplateId)) {
             // Find Drug
-            ItemList pendingList = requestBundle.getDrugs();
+            SmartList pendingList = requestBundle.getDrugs();
             Medication found = (Medication) ClinicalEntity.findByUniqueId(this.drugId,
                                                                                pendingList);
             return found;
         } else {
             // Find Template
-            ItemList templatesList = requestBundle.getDrugTemplates();
+            SmartList templatesList = requestBundle.getDrugTemplates();
             Medication found = (Medication) ClinicalEntity.findByUniqueId(
                     this.drugTemplateId, templatesList);
             return found;

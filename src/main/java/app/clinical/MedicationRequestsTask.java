@@ -31,7 +31,7 @@ public class MedicationRequestsTask extends ScreenMenuItem
 	}
 
 	@Override
-	public String getKey()
+	public String getIdentifier()
 	{
 		return "pat_request_medication";
 	}
@@ -43,7 +43,7 @@ public class MedicationRequestsTask extends ScreenMenuItem
 	}
 
 	@Override
-	public boolean isEnabledByDefault()
+	public boolean isEnabled()
 	{
 		return true;
 	}

@@ -110,7 +110,7 @@ public abstract class MembershipDetailsScreen extends Screen
 
 	public abstract String getHeadingTitle();
 
-	public abstract ItemList<PricingScheme> getPricingSchemes();
+	public abstract SmartList<PricingScheme> getPricingSchemes();
 
 	public abstract void addHeaderSection(LayoutContainer layout);
 
@@ -122,9 +122,9 @@ public abstract class MembershipDetailsScreen extends Screen
 
 	private void addPricingSection(LayoutContainer layout)
 	{
-		ItemList<PricingScheme> availableSchemes = getPricingSchemes();
+		SmartList<PricingScheme> availableSchemes = getPricingSchemes();
 		// A null or empty list adds no pricing panel at all.
-		if (!ItemList.isEmpty(availableSchemes))
+		if (!SmartList.isEmpty(availableSchemes))
 		{
 			RowWrapper pricingPanel = createPanel(LayoutContainer.Orientation.VERTICAL);
 			pricingPanel.setHasDivider(true);

@@ -6,7 +6,7 @@ public class MembershipScreen2 extends ScreenMenuItem
 	public MembershipScreen2() {
 		
 		super(true);
-		setLabel("Memberships");
+		setName("Memberships");
 		
 	}
 

@@ -67,7 +67,7 @@ public class MembershipScreen3 extends SearchableListScreen
     else
     {
       ProcessedListReply memberships = (ProcessedListReply)response.getPayload();
-      SmartList templates = memberships.getLastRetrievedItems();
+      SmartList templates = memberships.getItems();
       DatabaseService dbs = DatabaseService.getInstance();
 
       dbs.storeMembershipTemplates(templates);

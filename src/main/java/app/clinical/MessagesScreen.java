@@ -30,7 +30,7 @@ public class MessagesScreen extends Screen {
      * that active care episodes were transferred to get an entry even with no recipients, so they
      * can show the disabled message later.
      */
-    private static MultiValueMap<SmartList<LabelledCode>> groupMessagesByOrganisation(Patient patient) {
+    private static MultiValueMap<String, SmartList<LabelledCode>> groupMessagesByOrganisation(Patient patient) {
         SmartList<StaffRole> roles = patient.getTaskRecipients();
         SmartList<Team> teams = patient.getTeams();
         MultiValueMap map = MultiValueMap.mergeGroups(MultiValueMap.groupBy(roles, StaffRole.ORG_ID_KEY), MultiValueMap.groupBy(teams, Team.ORG_ID_KEY));
@@ -71,7 +71,7 @@ public class MessagesScreen extends Screen {
             Dialogs.showLegacyLocalizedKeyed("You cannot message anyone as you are offline.");
             return;
         }
-        MultiValueMap<SmartList<LabelledCode>> groups = groupMessagesByOrganisation(patient);
+        MultiValueMap<String, SmartList<LabelledCode>> groups = groupMessagesByOrganisation(patient);
         SmartList<String> organisations = groups.keyList();
         int totalOrganisations = organisations.size();
         // No organisations shows the none message, and one opens straight away without a picker.

@@ -15,7 +15,7 @@ public class MessagesScreen2 extends ScreenMenuItem {
     }
 
     @Override
-    public int getUnreadCount() {
+    public int getBadgeCount() {
         // Requires a foreground patient, and the cast requires getActiveTasks to return an
         // ArrayList.
         ArrayList<ClinicalTask> messageTasks = (ArrayList<ClinicalTask>) Session.getForegroundPatient().getActiveTasks(false);
@@ -46,7 +46,7 @@ public class MessagesScreen2 extends ScreenMenuItem {
     }
 
     @Override
-    public String getScreenId() {
+    public String getIdentifier() {
         return "pat_messages";
     }
 
@@ -60,7 +60,6 @@ public class MessagesScreen2 extends ScreenMenuItem {
         return true;
     }
 
-    @Override
     public boolean hasBadge() {
         return true;
     }

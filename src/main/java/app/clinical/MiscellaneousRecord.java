@@ -181,19 +181,19 @@ public class MiscellaneousRecord extends BaseEntity
 	}
 
 	@Override
-	public SmartList<IndexSpec> getIndexSpecs()
+	public SmartList<IndexSpec> getItems()
 	{
 		return null;
 	}
 
 	@Override
-	public SummaryBlock getSummaryBlock()
+	public RecordSource getQuery()
 	{
 		return null;
 	}
 
 	@Override
-	public IndexSpec getIndexSpec()
+	public IndexSpec getEvent2()
 	{
 		return null;
 	}

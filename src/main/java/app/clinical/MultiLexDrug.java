@@ -291,7 +291,7 @@ public class MultiLexDrug extends AbstractRecord implements LabelledCode, RootNo
      * changing all three together.
      */
     @Override
-    public SmartList<DataTypeInfo> getColumns() {
+    public SmartList<DataTypeInfo> getChildren() {
         SmartList<DataTypeInfo> smartList = new SmartList<>();
         smartList.add(new DataTypeInfo("ProdId", 3));
         smartList.add(new DataTypeInfo("FormId", 3));

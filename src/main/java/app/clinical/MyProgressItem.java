@@ -14,7 +14,7 @@ public class MyProgressItem extends ScreenMenuItem {
   }
 
   @Override
-  public String getTitleKey() {
+  public String getIdentifier() {
     return "patientrecord_my_progress";
   }
 
@@ -23,7 +23,6 @@ public class MyProgressItem extends ScreenMenuItem {
     return 9;
   }
 
-  @Override
   public boolean isHighlighted() {
     return true;
   }

@@ -28,7 +28,7 @@ public class NameSuffix extends AbstractRecord implements LookupConstants {
      * Matches on the two key columns and returns the first result.
      */
     public static NameSuffix findByPrefixAndSuffix(int prefix, String suffix) {
-        HashMap<String, Object> criteria = new MultiValueMap<Object>();
+        HashMap<String, Object> criteria = new MultiValueMap<String, Object>();
         criteria.put("Prefix", prefix);
         criteria.put("SuffixUniqueId", suffix);
         DatabaseService dbs = DatabaseService.getInstance();
@@ -95,7 +95,7 @@ public class NameSuffix extends AbstractRecord implements LookupConstants {
      */
     @Override
     public HashMap<String, Object> getAttributes() {
-        HashMap<String, Object> attrs = new MultiValueMap<Object>();
+        HashMap<String, Object> attrs = new MultiValueMap<String, Object>();
         attrs.put("Prefix", prefix);
         attrs.put("SuffixUniqueId", suffixUniqueId);
         return attrs;
@@ -130,7 +130,7 @@ public class NameSuffix extends AbstractRecord implements LookupConstants {
     }
 
     @Override
-    public IndexSpec getKeyIndex() {
+    public IndexSpec getEvent2() {
         IndexSpec result = new IndexSpec();
         result.addColumn("Prefix");
         result.addColumn("SuffixUniqueId");

@@ -45,7 +45,7 @@ public final class NextAppointmentScreen extends AbstractCompoundWidget implemen
     }
     else if (action.equals("Appointments"))
     {
-      ActionRegistry.APPOINTMENTS.open();
+      ActionRegistry.APPOINTMENTS.performAction();
     }
     else
     {

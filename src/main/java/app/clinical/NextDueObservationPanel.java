@@ -3,7 +3,7 @@ package app.clinical;
 /**
  * Panel for editing the next due time/frequency of an observation.
  */
-public final class NextDueObservationPanel extends AbstractCompoundWidget implements FilterChangeListener, SourceObject, Lockable {
+public final class NextDueObservationPanel extends AbstractCompoundWidget implements FilterChangeListener, Marker, Lockable {
     /**
      * Value used for the 'frequency' property on models, etc. to signify it's
      * empty
@@ -234,7 +234,7 @@ public final class NextDueObservationPanel extends AbstractCompoundWidget implem
      * Shows preset menu
      */
     private void showPresetsMenu() {
-        PendingQueue presets = new PendingQueue();
+        CommandQueue2 presets = new CommandQueue2();
         // Each preset's command is the prefix, an underscore and the offset in milliseconds. For
         // example, 15 minutes gives 15 × 60 × 1000 = 900000, so the command is
         // 'NextDuePreset_900000'. loadPreset parses everything after the first underscore, so the

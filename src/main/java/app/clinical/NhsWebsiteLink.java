@@ -7,7 +7,7 @@ public class NhsWebsiteLink extends RecordAction
 {
 	public NhsWebsiteLink() 
 	{
-		setTitle("NHS Website");
+		setName("NHS Website");
 	}
 
 	@Override
@@ -23,7 +23,7 @@ public class NhsWebsiteLink extends RecordAction
 	}
 
 	@Override
-	public String getTarget()
+	public String getIdentifier()
 	{
 		return "nhs_choices";
 	}

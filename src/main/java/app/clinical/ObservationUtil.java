@@ -48,7 +48,7 @@ public final class ObservationUtil {
 	public static ScoreGrid getSummaryRows(ClinicalNode aPatient, ScoringGroup aScoringGroup) {
 		Pair<DateTime, DateTime> yRange = getDateRange(aPatient);
 
-		Pair<ItemList<TaskStatusProvider>, ItemList<RecordSectionProvider>> yResult = buildRecords(aPatient, aScoringGroup, yRange);
+		Pair<SmartList<TaskStatusProvider>, SmartList<RecordSectionProvider>> yResult = buildRecords(aPatient, aScoringGroup, yRange);
 
 		MultiValueMap<Diagnosis, Diagnosis> yLinkedValues = getLinkedValues(aPatient);
 
@@ -60,7 +60,7 @@ public final class ObservationUtil {
 		DateTime yStart = yRange.getFirst();
 		DateTime yEnd = yRange.getSecond();
 
-		Pair<ItemList<TaskStatusProvider>, ItemList<RecordSectionProvider>> yResult = buildRecords(yPatient, aScoringGroup, yRange);
+		Pair<SmartList<TaskStatusProvider>, SmartList<RecordSectionProvider>> yResult = buildRecords(yPatient, aScoringGroup, yRange);
 
 		MultiValueMap<Diagnosis, Diagnosis> yLinkedValues = ObservationUtil.getLinkedValues(yPatient);
 
@@ -70,7 +70,7 @@ public final class ObservationUtil {
 	public static ScoringGroupGrid buildChartRows(ClinicalNode aPatient, ScoringGroup aScoringGroup) {
 		Pair<DateTime, DateTime> yRange = ObservationUtil.getDateRange(aPatient);
 
-		Pair<ItemList<TaskStatusProvider>, ItemList<RecordSectionProvider>> yResult = buildRecords(aPatient, aScoringGroup, yRange);
+		Pair<SmartList<TaskStatusProvider>, SmartList<RecordSectionProvider>> yResult = buildRecords(aPatient, aScoringGroup, yRange);
 
 		MultiValueMap<Diagnosis, Diagnosis> yLinkedValues = ObservationUtil.getLinkedValues(aPatient);
 
@@ -83,7 +83,7 @@ public final class ObservationUtil {
 	 */
 	public static TermRecord findAction(ClinicalNode aPatient, PxIdentifier aIdentifier) {
 		ArrayList<TermRecord> yList = getActionItems(aPatient);
-		for (int i = 0; i < ItemList.sizeOf(yList); i++) {
+		for (int i = 0; i < SmartList.sizeOf(yList); i++) {
 			TermRecord r = yList.get(i);
 
 			if (aIdentifier.equals(r.getSource())) {
@@ -98,8 +98,8 @@ public final class ObservationUtil {
 	 * Builds one record per active scheduled action, sorted by name. Actions whose target no
 	 * longer resolves are dropped first. Unknown tag types are logged but kept.
 	 */
-	public static ItemList<TermRecord> getActionItems(ClinicalNode aPatient) {
-		ItemList<TermRecord> yResult = new ItemList<>();
+	public static SmartList<TermRecord> getActionItems(ClinicalNode aPatient) {
+		SmartList<TermRecord> yResult = new SmartList<>();
 
 		String yPatientUid = aPatient.getUniqueId();
 		ArrayList<ScheduledObsAction> yActions = aPatient.getActiveScheduledActions();
@@ -136,18 +136,18 @@ public final class ObservationUtil {
 
 
 		// Get related performs
-		ItemList<ScoringGroupPerform> yAllPerforms = aPatient.getScoringGroupPerforms();
+		SmartList<ScoringGroupPerform> yAllPerforms = aPatient.getScoringGroupPerforms();
 		// When there is a latest event, performs are limited by filterByDate; otherwise all
 		// performs are used.
 		HospitalAdmission2 yEvent = findLatestEvent(aPatient);
-		ItemList<ScoringGroupPerform> yPerforms = yEvent != null
+		SmartList<ScoringGroupPerform> yPerforms = yEvent != null
 				// only use data within event if there is one set
 				? filterByDate(yAllPerforms, aPatient, yEvent)
 				: yAllPerforms;
 		// Skipped results are dropped before indexing, so they never become the latest or previous
 		// status in buildAction.
 		yPerforms = filterNonEmpty(yPerforms);
-		MultiValueMap<String, ItemList<ScoringGroupPerform>> yMap = ScoringGroupPerform.indexByScoringGroup(yPerforms);
+		MultiValueMap<String, SmartList<ScoringGroupPerform>> yMap = ScoringGroupPerform.indexByScoringGroup(yPerforms);
 
 
 		// Build
@@ -158,7 +158,7 @@ public final class ObservationUtil {
 			String yUid = yTag.getUniqueId();
 			// Only scoring group actions get performs. Fluid balance and template actions get an
 			// empty list, and so no status or date.
-			ItemList<ScoringGroupPerform> yInnerPerforms = new ItemList<>();
+			SmartList<ScoringGroupPerform> yInnerPerforms = new SmartList<>();
 			if (yTag.matchesTagName("ScoringGroup")) {
 				yInnerPerforms = yMap.getListOrEmpty(yUid);
 			}
@@ -199,9 +199,9 @@ public final class ObservationUtil {
 	/**
 	 * Keeps the window diagnoses whose unique ID is not a key of the CTV3 index built from aAll.
 	 */
-	private static ItemList<Diagnosis> excludeExisting(ClinicalNode aPatient, ItemList aAll, ItemList<Diagnosis> aWindow) {
+	private static SmartList<Diagnosis> excludeExisting(ClinicalNode aPatient, SmartList aAll, SmartList<Diagnosis> aWindow) {
 		HashMap<String, DiagnosisScore> yExisting = DiagnosisScore.indexByCtv3Code(aAll);
-		ItemList<Diagnosis> yResult = new ItemList<>();
+		SmartList<Diagnosis> yResult = new SmartList<>();
 
 		for (int i = 0, n = aWindow.size(); i < n; i++) {
 			Diagnosis d = aWindow.get(i);
@@ -219,11 +219,11 @@ public final class ObservationUtil {
 	 * children come before the extra items from aContext. Escalation rows for every perform are
 	 * appended after all value rows.
 	 */
-	private static ItemList<Binding> buildDerivedRows(ItemList<ScoringGroupPerform> aScorings,
-	                                                  ItemList<ScoringGroupPerformItem> aValues, RecordQuery aContext) {
+	private static SmartList<Binding> buildDerivedRows(SmartList<ScoringGroupPerform> aScorings,
+	                                                  SmartList<ScoringGroupPerformItem> aValues, RecordQuery aContext) {
 
 		// Build result, using scored item as context object
-		ItemList<Binding> result = new ItemList<>();
+		SmartList<Binding> result = new SmartList<>();
 
 		// Index performs by unique ID
 		MultiValueMap<String, ScoringGroupPerform> scoringGroupPerformMap = ClinicalEntity.keyByUniqueId(aScorings);
@@ -252,8 +252,8 @@ public final class ObservationUtil {
 		return result;
 	}
 
-	private static ItemList<Binding> buildFilteredRows(ClinicalNode aPatient, ScoringGroup aScoringGroup, ItemList aScorings, ItemList<Diagnosis> aWindow) {
-		ItemList<Diagnosis> yFiltered = excludeExisting(aPatient, aScorings, aWindow);
+	private static SmartList<Binding> buildFilteredRows(ClinicalNode aPatient, ScoringGroup aScoringGroup, SmartList aScorings, SmartList<Diagnosis> aWindow) {
+		SmartList<Diagnosis> yFiltered = excludeExisting(aPatient, aScorings, aWindow);
 		return ScoreGrid.buildRows(yFiltered, aScoringGroup);
 	}
 
@@ -263,9 +263,9 @@ public final class ObservationUtil {
 	public static String formatBreadcrumb(String aForegroundPatient) {
 		StringBuilder yResult = StringBuilders.newBuilder();
 
-		ArrayList<PatientAware> yRows = findMatchingItems(aForegroundPatient);
-		for (int i = 0; i < ItemList.sizeOf(yRows); i++) {
-			PatientAware r = yRows.get(i);
+		ArrayList<PatientIdentity> yRows = findMatchingItems(aForegroundPatient);
+		for (int i = 0; i < SmartList.sizeOf(yRows); i++) {
+			PatientIdentity r = yRows.get(i);
 			StringUtils.appendWithSeparator(yResult, formatSegment(r, ""), " / ");
 		}
 
@@ -276,7 +276,7 @@ public final class ObservationUtil {
 	 * The location part is left empty when getPatientSurname() equals aForegroundPatient. The
 	 * authority ID follows, joined with " ► ".
 	 */
-	public static String formatSegment(PatientAware r, String aForegroundPatient) {
+	public static String formatSegment(PatientIdentity r, String aForegroundPatient) {
 		String yLocation = r.getPatientSurname();
 		if (!yLocation.equals(aForegroundPatient)) {
 			yLocation = Location.getDescriptionOrUnknown(yLocation);
@@ -289,8 +289,8 @@ public final class ObservationUtil {
 		return StringUtils.joinWithSeparator(yLocation, yUid, " ► ");
 	}
 
-	public static ItemList<PatientAware> findMatchingItems(String aForegroundPatient) {
-		ItemList<PatientAware> yList = new ItemList<>();
+	public static SmartList<PatientIdentity> findMatchingItems(String aForegroundPatient) {
+		SmartList<PatientIdentity> yList = new SmartList<>();
 		yList.addAll(WardStay.findByPatient(aForegroundPatient));
 		yList.addAll(WardAttender.queryByUniqueId(aForegroundPatient));
 		yList.addAll(PatientLocationLink.findForPatient(aForegroundPatient));
@@ -302,9 +302,9 @@ public final class ObservationUtil {
 	 * Preference 40 supplies a list plus a single string. The single string is appended only when
 	 * it is not blank.
 	 */
-	public static ItemList<String> getSchedulableIds() {
+	public static SmartList<String> getSchedulableIds() {
 		Preference2 yPref = AppState.findOrCreateItem(40L);
-		ItemList<String> yValues = yPref.getStringListValues();
+		SmartList<String> yValues = yPref.getStringListValues();
 		yValues.addNonBlank(yPref.getString());
 
 		return yValues;
@@ -318,7 +318,7 @@ public final class ObservationUtil {
 		TaskStatusProvider item = rows.getItemAt(index);
 		Event event = getEventOf(item);
 		if (event != null) {
-			MedicalRecordEntryList container = new MedicalRecordEntryList(ItemList.singleton(event));
+			MedicalRecordEntryList container = new MedicalRecordEntryList(SmartList.singleton(event));
 			ScreenRouter.openScreen(new EventScreen(container));
 		}
 	}
@@ -384,7 +384,7 @@ public final class ObservationUtil {
 		String yAction = aItem.getText();
 
 		ClinicalNode yPatient = Session.getForegroundPatient();
-		ItemList yTasks = yPatient.getTaskList();
+		SmartList yTasks = yPatient.getTaskList();
 		ScheduledObsAction action = (ScheduledObsAction) ClinicalEntity.findByUniqueId(yAction, yTasks);
 
 		PxIdentifier yTag = action.getActionToPerform();
@@ -456,7 +456,7 @@ public final class ObservationUtil {
 		Consumer<ConsultationLinkState> yHandler = new Consumer<ConsultationLinkState>() {
 			@Override
 			public void accept(ConsultationLinkState aState) {
-				UnlockedConsultation yPatient = aState.showErrorsAndGetPatient();
+				Patient yPatient = aState.showErrorsAndGetPatient();
 				if (yPatient != null) {
 					AppFacade.finishAndGetPatient();
 				}
@@ -473,7 +473,7 @@ public final class ObservationUtil {
 	 * True when filterSaved leaves at least one of the patient's escalations.
 	 */
 	private static boolean hasPendingItems(ClinicalNode aPatient) {
-		ItemList<Escalation> yEscs = aPatient.getEscalations();
+		SmartList<Escalation> yEscs = aPatient.getEscalations();
 		return !CollectionUtils.isNullOrEmpty(ClinicalEntity.filterSaved(yEscs));
 	}
 
@@ -483,7 +483,7 @@ public final class ObservationUtil {
 	 * of an empty dialog.
 	 */
 	public static void showScheduleDialog() {
-		ItemList<KeyValueItem> yScoringGroups = new ItemList<>();
+		SmartList<KeyValueItem> yScoringGroups = new SmartList<>();
 
 		// Add scoring groups
 		ArrayList<ScoringGroup> yScoring = ScoringGroup.getScoringGroups();
@@ -509,8 +509,8 @@ public final class ObservationUtil {
 		}
 
 		// Add ad-hoc templates
-		ItemList<String> yTemps = AppState.getStringList("TemplatesThatCanBeScheduledAdHoc");
-		if (!ItemList.isNullOrEmpty(yTemps)) {
+		SmartList<String> yTemps = AppState.getStringList("TemplatesThatCanBeScheduledAdHoc");
+		if (!SmartList.isNullOrEmpty(yTemps)) {
 			for (int i = 0; i < yTemps.size(); i++) {
 				String yUid = yTemps.get(i);
 				Template t = Template.findLatestVersion(yUid);
@@ -539,7 +539,7 @@ public final class ObservationUtil {
 			@Override
 			public void accept(final PxIdentifier tag) {
 				ClinicalNode yPatient = Session.getCurrentPatient();
-				ItemList yExisting = yPatient.getScheduledActionsFor(tag);
+				SmartList yExisting = yPatient.getScheduledActionsFor(tag);
 
 				// Only one scheduled action per tag is allowed per patient.
 				if (!CollectionUtils.isNullOrEmpty(yExisting)) {
@@ -571,7 +571,7 @@ public final class ObservationUtil {
 	public static boolean isScoringGroupRecordable(ScoringGroup group) {
 		ClinicalNode patient = Session.getForegroundPatient();
 		Pair<DateTime, DateTime> range = getDateRange(patient);
-		ItemList<ScoringGroupPerform> records = group.getDiagnosesInRange(patient, range.getFirst(), range.getSecond());
+		SmartList<ScoringGroupPerform> records = group.getDiagnosesInRange(patient, range.getFirst(), range.getSecond());
 		return EscalationUtils.hasRecentResult(records);
 	}
 
@@ -706,7 +706,7 @@ public final class ObservationUtil {
 				"schedule observations based on the values " +
 				"recorded. Are you sure you want to continue?";
 
-		Dialogs.showLegacyFormattedAction(runnable, "Warning", message, new ItemList<>(), "Yes",
+		Dialogs.showLegacyFormattedAction(runnable, "Warning", message, new SmartList<>(), "Yes",
 				"No", -1);
 	}
 
@@ -715,7 +715,7 @@ public final class ObservationUtil {
 	 * share one placeholder per event, timed at the event. Only the new placeholders are returned.
 	 * Events are used as hash keys, so this depends on EventModel equality.
 	 */
-	private static ItemList<PlaceholderSession> groupByEvent(ItemList<Binding> aRows, ItemList<ScoringGroupPerform> aAll) {
+	private static SmartList<PlaceholderSession> groupByEvent(SmartList<Binding> aRows, SmartList<ScoringGroupPerform> aAll) {
 		HashMap<Event, ScoringGroupPerform> yMap = MultiValueMap.indexBy(aAll, ScoringGroupPerform.EVENT_OF_RECORD);
 
 		MultiValueMap<Event, PlaceholderSession> yResult = new MultiValueMap<>();
@@ -783,14 +783,14 @@ public final class ObservationUtil {
 		Organisation yProfile = AppState.getUserProfile();
 
 		String yPref = "EscalationRecipientsUsers";
-		ItemList<String> yAllowSites = yProfile.getPreferenceValues(yPref);
+		SmartList<String> yAllowSites = yProfile.getPreferenceValues(yPref);
 		if (yAllowSites.contains(ySiteId)) {
 			return true;
 		}
 
 		yPref = "EscalationRecipientsScreens";
 		yAllowSites = yProfile.getPreferenceValues(yPref);
-		ItemList<String> yScreens = Team.getTeamsOfType(ySiteId);
+		SmartList<String> yScreens = Team.getTeamsOfType(ySiteId);
 		if (yAllowSites.containsAny(yScreens)) {
 			return true;
 		}
@@ -815,7 +815,7 @@ public final class ObservationUtil {
 	 * being run directly.
 	 */
 	private static void confirmAndRun(ScoringGroup aScoringGroup, ClinicalNode aPatient, final Runnable aAction) {
-		ItemList<String> yWarnings = EscalationUtils.getAgeRestrictions(aPatient, aScoringGroup);
+		SmartList<String> yWarnings = EscalationUtils.getAgeRestrictions(aPatient, aScoringGroup);
 
 		if (!CollectionUtils.isNullOrEmpty(yWarnings)) {
 			String yMessage = EscalationUtils.buildRestrictionsMessage(yWarnings);
@@ -845,7 +845,7 @@ public final class ObservationUtil {
 	 * ===================================================================
 	 */
 
-	public static void addValueRows(ItemList<Binding> result, MultiValueMap<String, ScoringGroupPerform> map,
+	public static void addValueRows(SmartList<Binding> result, MultiValueMap<String, ScoringGroupPerform> map,
 	                                ScoringGroupPerformItem value, String diagnosisId, List<CodedItem> items) {
 		// Adds one row per item; each row wraps value and carries the perform stored under
 		// diagnosisId as its context.
@@ -862,7 +862,7 @@ public final class ObservationUtil {
 	 * complete runs in both cases.
 	 */
 	public static void deleteCleanPatients(Runnable complete) {
-		ItemList<String> clean = new ItemList<>();
+		SmartList<String> clean = new SmartList<>();
 
 		ArrayList<ClinicalNode> all = ClinicalNode.loadAll();
 		int dirtyCount = 0;
@@ -897,7 +897,7 @@ public final class ObservationUtil {
 	 * one before it. With 3 performs, index 2 is the latest and index 1 the previous. With 1,
 	 * yPrevious is -1 and no default status is set.
 	 */
-	private static TermRecord buildAction(String aPatientUid, ItemList<ScoringGroupPerform> aPerforms, ScheduledObsAction aAction) {
+	private static TermRecord buildAction(String aPatientUid, SmartList<ScoringGroupPerform> aPerforms, ScheduledObsAction aAction) {
 		PxIdentifier yAction = aAction.getActionToPerform();
 		TermRecord yResult = new TermRecord(yAction);
 		yResult.ignoreValue(aPatientUid);
@@ -927,7 +927,7 @@ public final class ObservationUtil {
 	 * Removes out-of-range entries in place, walking backwards so that removals do not skip
 	 * entries.
 	 */
-	private static void filterByRange(ItemList<DateCodedValue> aItems, DateTime aStart, DateTime aEnd) {
+	private static void filterByRange(SmartList<DateCodedValue> aItems, DateTime aStart, DateTime aEnd) {
 		for (int i = aItems.size() - 1; i >= 0; i--) {
 			DateCodedValue e = aItems.get(i);
 			DateRangeEntry d = e.getDateRange();
@@ -941,10 +941,10 @@ public final class ObservationUtil {
 	/**
 	 * Returns a new list and leaves yAll unchanged.
 	 */
-	private static ItemList<ScoringGroupPerform> filterByDate(ItemList<ScoringGroupPerform> yAll, ClinicalNode aPatient, HospitalAdmission2 aEvent) {
+	private static SmartList<ScoringGroupPerform> filterByDate(SmartList<ScoringGroupPerform> yAll, ClinicalNode aPatient, HospitalAdmission2 aEvent) {
 		DateTime yAdmitted = aEvent.getAdmittedDate();
 
-		ItemList<ScoringGroupPerform> yResult = new ItemList<>();
+		SmartList<ScoringGroupPerform> yResult = new SmartList<>();
 		for (int i = 0; i < yAll.size(); i++) {
 			ScoringGroupPerform p = yAll.get(i);
 
@@ -957,8 +957,8 @@ public final class ObservationUtil {
 		return yResult;
 	}
 
-	private static ItemList<ScoringGroupPerform> filterNonEmpty(ItemList<ScoringGroupPerform> yPerforms) {
-		ItemList<ScoringGroupPerform> yResult = new ItemList<>();
+	private static SmartList<ScoringGroupPerform> filterNonEmpty(SmartList<ScoringGroupPerform> yPerforms) {
+		SmartList<ScoringGroupPerform> yResult = new SmartList<>();
 		for (int i = 0; i < yPerforms.size(); i++) {
 			ScoringGroupPerform p = yPerforms.get(i);
 
@@ -975,7 +975,7 @@ public final class ObservationUtil {
 	 * action has that ID.
 	 */
 	public static ScheduledObsAction findScheduledAction(ClinicalNode aPatient, TermRecord aAction) {
-		ItemList yActions = aPatient.getActiveScheduledActions();
+		SmartList yActions = aPatient.getActiveScheduledActions();
 		return (ScheduledObsAction) ClinicalEntity.findByUniqueId(aAction.getText(), yActions);
 	}
 
@@ -1009,7 +1009,7 @@ public final class ObservationUtil {
 		Consumer<ConsultationLinkState> onRetrieved = new Consumer<ConsultationLinkState>() {
 			@Override
 			public void accept(ConsultationLinkState aState) {
-				UnlockedConsultation yPatient = aState.showWarningsAndGetPatient();
+				Patient yPatient = aState.showWarningsAndGetPatient();
 				if (yPatient != null) {
 					handleRetrieved.run();
 				}
@@ -1067,7 +1067,7 @@ public final class ObservationUtil {
 			return yAdmission;
 		}
 
-		ItemList<HospitalAdmission> yEvents = aPatient.getHospitalAdmissions();
+		SmartList<HospitalAdmission> yEvents = aPatient.getHospitalAdmissions();
 		return yEvents.maxBy(HospitalAdmission.dateComparator);
 	}
 
@@ -1075,14 +1075,14 @@ public final class ObservationUtil {
 	 * Keeps the patients whose getPatientSurname() is among the location IDs for locationId and
 	 * its children.
 	 */
-	public static ItemList<PatientAware> findTemplatesFor(int mode, String locationId, boolean linked, boolean subwardSearch) {
+	public static SmartList<PatientIdentity> findTemplatesFor(int mode, String locationId, boolean linked, boolean subwardSearch) {
 		ArrayList<String> yUids = Location.getUniqueIdsWithChildren(locationId, linked, subwardSearch);
 
 		ArrayList yPatients = RecordService.getInstance().loadPatientsFor(mode);
-		ItemList<PatientAware> result = new ItemList<>();
+		SmartList<PatientIdentity> result = new SmartList<>();
 
 		for (int i = 0; i < yPatients.size(); i++) {
-			PatientAware r = (PatientAware) yPatients.get(i);
+			PatientIdentity r = (PatientIdentity) yPatients.get(i);
 			if (yUids.contains(r.getPatientSurname())) {
 				result.add(r);
 			}
@@ -1099,32 +1099,32 @@ public final class ObservationUtil {
 	 * The first list holds performs, per-event placeholders and scheduled placeholders. The second
 	 * holds cycles, filtered window rows and derived rows.
 	 */
-	private static Pair<ItemList<TaskStatusProvider>, ItemList<RecordSectionProvider>> buildRecords(ClinicalNode patient, ScoringGroup group,
+	private static Pair<SmartList<TaskStatusProvider>, SmartList<RecordSectionProvider>> buildRecords(ClinicalNode patient, ScoringGroup group,
 			Pair<DateTime, DateTime> range) {
 		DateTime start = range.getFirst();
 		DateTime end = range.getSecond();
 
-		ItemList<ScoringGroupPerform> performs = group.getDiagnosesInRange(patient, start, end);
+		SmartList<ScoringGroupPerform> performs = group.getDiagnosesInRange(patient, start, end);
 
 		// Build window events
-		ItemList<DiagnosisScore> all = patient.findCyclesBetween(start, end, performs);
-		ItemList<Diagnosis> window = ClinicalEntry.getItems(patient.getEvents(), start, end);
+		SmartList<DiagnosisScore> all = patient.findCyclesBetween(start, end, performs);
+		SmartList<Diagnosis> window = ClinicalEntry.getItems(patient.getEvents(), start, end);
 
-		ItemList<Binding> filtered = buildFilteredRows(patient, group, all, window);
+		SmartList<Binding> filtered = buildFilteredRows(patient, group, all, window);
 		// Must follow buildFilteredRows, because it sets each filtered row's context.
-		ItemList<PlaceholderSession> derived = groupByEvent(filtered, performs);
+		SmartList<PlaceholderSession> derived = groupByEvent(filtered, performs);
 
 		// build drawn schedule items
-		ItemList<DateCodedValue> schedules = ObsScheduler.getDiagnosisPlaceholders(patient, group);
+		SmartList<DateCodedValue> schedules = ObsScheduler.getDiagnosisPlaceholders(patient, group);
 		// Scheduled placeholders are clipped to the range here; the derived values below are not.
 		filterByRange(schedules, start, end);
 
 		// NB not looking within window for derived values
-		ItemList<ScoringGroupPerformItem> values = patient.getScoringGroupItems();
-		ItemList<Binding> derivedValues = buildDerivedRows(performs, values, patient);
+		SmartList<ScoringGroupPerformItem> values = patient.getScoringGroupItems();
+		SmartList<Binding> derivedValues = buildDerivedRows(performs, values, patient);
 
-		ItemList<TaskStatusProvider> first = ItemList.concat(performs, derived, schedules);
-		ItemList<RecordSectionProvider> second = ItemList.concat(all, filtered, derivedValues);
+		SmartList<TaskStatusProvider> first = SmartList.concat(performs, derived, schedules);
+		SmartList<RecordSectionProvider> second = SmartList.concat(all, filtered, derivedValues);
 		return new Pair<>(first, second);
 	}
 
@@ -1135,7 +1135,7 @@ public final class ObservationUtil {
 	public static DateTime resolveDate(ClinicalNode aPatient, SortableItem yPrimary, boolean aPrefersEvents) {
 		DateTime yTime;
 		if (aPrefersEvents) {
-			ItemList<HospitalAdmission> list = aPatient.getHospitalAdmissions();
+			SmartList<HospitalAdmission> list = aPatient.getHospitalAdmissions();
 			yTime = (DateTime) EscalationUtils.findLatestWindow(yPrimary, list);
 		}
 		else {
@@ -1146,7 +1146,7 @@ public final class ObservationUtil {
 	}
 
 	public static HospitalAdmission2 findLatestEvent(ClinicalNode aPatient) {
-		ItemList<HospitalAdmission2> unlinked = aPatient.getUnlinkedValues();
+		SmartList<HospitalAdmission2> unlinked = aPatient.getUnlinkedValues();
 		unlinked.sortBy(ADMITTED_DATE_COMPARATOR);
 		return unlinked.singleOrNull();
 	}

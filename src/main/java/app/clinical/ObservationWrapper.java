@@ -75,15 +75,15 @@ public class ObservationWrapper implements Serializable, ResultHandler2 {
             return id;
         }
     };
-    private PatientAware source = null;
+    private PatientIdentity source = null;
     private PatientInfo unit = PatientInfo.EMPTY;
     private MultiValueMap<PxIdentifier, TermRecord> scoringGroupResults = new MultiValueMap<>();
     private String bedNumber = null;
-    private ItemList<String> scoringGroupUniqueIds = new ItemList<>();
-    private ItemList<String> leadConsultantIds = new ItemList<>();
+    private SmartList<String> scoringGroupUniqueIds = new SmartList<>();
+    private SmartList<String> leadConsultantIds = new SmartList<>();
     private HospitalAdmission2 leadConsultant = null;
 
-    public ObservationWrapper(PatientAware patient) {
+    public ObservationWrapper(PatientIdentity patient) {
         source = patient;
     }
 
@@ -91,7 +91,7 @@ public class ObservationWrapper implements Serializable, ResultHandler2 {
      * A null sort type means bed number. "ObsDue" and any unknown value use DEFAULT_ORDER; unknown
      * values also log a warning.
      */
-    private static void applySortType(String sortType, ItemList<ObservationWrapper> wrappers) {
+    private static void applySortType(String sortType, SmartList<ObservationWrapper> wrappers) {
         if (sortType == null) {
             sortType = "BedNumber";
         }
@@ -112,7 +112,7 @@ public class ObservationWrapper implements Serializable, ResultHandler2 {
         }
     }
 
-    private static void applySortTypes(ItemList<ObservationWrapper> criticalWrappers, ItemList<ObservationWrapper> nonCriticalWrappers, String sortType) {
+    private static void applySortTypes(SmartList<ObservationWrapper> criticalWrappers, SmartList<ObservationWrapper> nonCriticalWrappers, String sortType) {
         applySortType(sortType, criticalWrappers);
         applySortType(sortType, nonCriticalWrappers);
     }
@@ -140,7 +140,7 @@ public class ObservationWrapper implements Serializable, ResultHandler2 {
      * Maps each schedulable scoring group's code to its uid. When two groups share a code, the
      * later id wins.
      */
-    private static void loadRefreshableScores(ItemList<ObservationWrapper> all) {
+    private static void loadRefreshableScores(SmartList<ObservationWrapper> all) {
         ArrayList<String> ids = ObservationUtil.getSchedulableIds();
         MultiValueMap<String, String> sgUids = new MultiValueMap();
         for (int i = 0; i < ids.size(); i++) {
@@ -160,7 +160,7 @@ public class ObservationWrapper implements Serializable, ResultHandler2 {
      * Fails when patient details cannot be attached or the score fetch returns null. The fetched
      * list is only tested for null; callers keep their own list.
      */
-    private static boolean isLoaded(ItemList<ObservationWrapper> all) {
+    private static boolean isLoaded(SmartList<ObservationWrapper> all) {
         if (!PatientDetailsCache.attachPatientDetails(all)) {
             return false;
         }
@@ -176,7 +176,7 @@ public class ObservationWrapper implements Serializable, ResultHandler2 {
      * from local vital observations. Otherwise one request covers all patients, keyed by patient
      * id, and a non-OK response gives null.
      */
-    private static ItemList<ObservationWrapper> fetchScoreData(ItemList<ObservationWrapper> all) {
+    private static SmartList<ObservationWrapper> fetchScoreData(SmartList<ObservationWrapper> all) {
         if (all.isEmpty()) {
             return all;
         }
@@ -204,8 +204,8 @@ public class ObservationWrapper implements Serializable, ResultHandler2 {
      * and bed numbers, load, split, sort. Sorting runs even when loading failed, but the result is
      * then null.
      */
-    public static Pair<ItemList<ObservationWrapper>, ItemList<ObservationWrapper>> buildWrappersForRequest(UserPrefs prefs) {
-        ItemList<ObservationWrapper> all;
+    public static Pair<SmartList<ObservationWrapper>, SmartList<ObservationWrapper>> buildWrappersForRequest(UserPrefs prefs) {
+        SmartList<ObservationWrapper> all;
         String locationUid = prefs.getValue("Locationuid");
         String specialtyUid = prefs.getValue("SpecialtyUid");
         if (locationUid == null) {
@@ -214,15 +214,15 @@ public class ObservationWrapper implements Serializable, ResultHandler2 {
         all = filterBySpecialty(specialtyUid, buildWrappers(fetchObservations(locationUid)));
         String leadConsultantId = prefs.getValueOrDefault("LeadConsultantId", "");
         if (!ClinicalEntity.isUniqueIdUnset(leadConsultantId)) {
-            all = ItemList.filterEquals(all, leadConsultantId, LEAD_CONSULTANT_KEY);
+            all = SmartList.filterEquals(all, leadConsultantId, LEAD_CONSULTANT_KEY);
         }
         // Must run before sorting, because LATEST_SCORE_KEY reads getScoringGroupResult, which
         // considers only these ids.
         initScoringGroups(all, locationUid);
         boolean loaded = isLoaded(all);
-        Pair<ItemList<ObservationWrapper>, ItemList<ObservationWrapper>> p = partitionByConsultant(all);
-        ItemList<ObservationWrapper> criticalWrappers = p.getFirst();
-        ItemList<ObservationWrapper> nonCriticalWrappers = p.getSecond();
+        Pair<SmartList<ObservationWrapper>, SmartList<ObservationWrapper>> p = partitionByConsultant(all);
+        SmartList<ObservationWrapper> criticalWrappers = p.getFirst();
+        SmartList<ObservationWrapper> nonCriticalWrappers = p.getSecond();
         sortWrappers(prefs, criticalWrappers, nonCriticalWrappers);
         if (loaded) {
             return new Pair(criticalWrappers, nonCriticalWrappers);
@@ -234,7 +234,7 @@ public class ObservationWrapper implements Serializable, ResultHandler2 {
      * An IllegalArgumentException from sorting is logged and swallowed, so the lists keep whatever
      * order they had reached.
      */
-    public static void sortWrappers(UserPrefs prefs, ItemList<ObservationWrapper> criticalWrappers, ItemList<ObservationWrapper> nonCriticalWrappers) {
+    public static void sortWrappers(UserPrefs prefs, SmartList<ObservationWrapper> criticalWrappers, SmartList<ObservationWrapper> nonCriticalWrappers) {
         String sortType = prefs.getValue("SortType");
         try {
             applySortTypes(criticalWrappers, nonCriticalWrappers, sortType);
@@ -248,18 +248,18 @@ public class ObservationWrapper implements Serializable, ResultHandler2 {
      * The first list holds patients with an escalation for role "All", each given the unique ids
      * of its escalation entries. The second holds the rest. Both keep input order.
      */
-    private static Pair<ItemList<ObservationWrapper>, ItemList<ObservationWrapper>> partitionByConsultant(ItemList<ObservationWrapper> all) {
-        HashMap<String, ItemList<EscalationPatient>> escalationMap = Escalation.getEscalationsByRole("All");
+    private static Pair<SmartList<ObservationWrapper>, SmartList<ObservationWrapper>> partitionByConsultant(SmartList<ObservationWrapper> all) {
+        HashMap<String, SmartList<Escalation>> escalationMap = Escalation.getEscalationsByRole("All");
         HashSet<String> escalatedPatientIds = new ExtendedHashSet<>(escalationMap.keySet());
-        ItemList<ObservationWrapper> newAll = new ItemList<>();
-        ItemList<ObservationWrapper> others = new ItemList<>();
+        SmartList<ObservationWrapper> newAll = new SmartList<>();
+        SmartList<ObservationWrapper> others = new SmartList<>();
         for (int i = 0; i < all.size(); i++) {
-            ItemList<String> leadConsultantUniqueIds;
+            SmartList<String> leadConsultantUniqueIds;
             ObservationWrapper wrapper = all.get(i);
             String patientId = wrapper.getPatientUniqueId();
             if (escalatedPatientIds.contains(patientId)) {
                 newAll.add(wrapper);
-                leadConsultantUniqueIds = ClinicalEntity.uniqueIdsOf((ItemList) escalationMap.get(patientId));
+                leadConsultantUniqueIds = ClinicalEntity.uniqueIdsOf((SmartList) escalationMap.get(patientId));
                 wrapper.setLeadConsultantIds(leadConsultantUniqueIds);
             } else {
                 others.add(wrapper);
@@ -271,8 +271,8 @@ public class ObservationWrapper implements Serializable, ResultHandler2 {
     /**
      * Every wrapper receives the same id list instance.
      */
-    private static void initScoringGroups(ItemList<ObservationWrapper> all, String locationUid) {
-        ItemList<String> scoringGroupUniqueIds = ObservationUtil.getSchedulableIds();
+    private static void initScoringGroups(SmartList<ObservationWrapper> all, String locationUid) {
+        SmartList<String> scoringGroupUniqueIds = ObservationUtil.getSchedulableIds();
         for (int i = 0; i < all.size(); i++) {
             ObservationWrapper wrapper = all.get(i);
             wrapper.scoringGroupUniqueIds = scoringGroupUniqueIds;
@@ -285,7 +285,7 @@ public class ObservationWrapper implements Serializable, ResultHandler2 {
      * text the action's unique id. A later action with the same source replaces the earlier one.
      * The lead consultant is loaded only for a WardStay with a set admission uid.
      */
-    private static ObservationWrapper buildWrapper(PatientAware p) {
+    private static ObservationWrapper buildWrapper(PatientIdentity p) {
         ObservationWrapper wrapper = new ObservationWrapper(p);
         String pid = p.getPatientUniqueId();
         ArrayList<ScheduledObsAction> actions = ScheduledObsAction.loadByPatientUid(pid);
@@ -308,10 +308,10 @@ public class ObservationWrapper implements Serializable, ResultHandler2 {
         return wrapper;
     }
 
-    private static ItemList<ObservationWrapper> buildWrappers(ItemList<PatientAware> patients) {
-        ItemList<ObservationWrapper> all = new ItemList<>();
+    private static SmartList<ObservationWrapper> buildWrappers(SmartList<PatientIdentity> patients) {
+        SmartList<ObservationWrapper> all = new SmartList<>();
         for (int i = 0; i < patients.size(); i++) {
-            PatientAware p = patients.get(i);
+            PatientIdentity p = patients.get(i);
             all.add(buildWrapper(p));
         }
         return all;
@@ -321,11 +321,11 @@ public class ObservationWrapper implements Serializable, ResultHandler2 {
      * An empty specialty keeps everything. Otherwise it keeps wrappers whose getLocationUid is
      * empty or equal to the specialty.
      */
-    private static ItemList<ObservationWrapper> filterBySpecialty(String specialtyUid, ItemList<ObservationWrapper> all) {
+    private static SmartList<ObservationWrapper> filterBySpecialty(String specialtyUid, SmartList<ObservationWrapper> all) {
         if (StringUtils.isEmpty(specialtyUid)) {
             return all;
         }
-        ItemList<ObservationWrapper> filtered = new ItemList<>();
+        SmartList<ObservationWrapper> filtered = new SmartList<>();
         for (int i = 0; i < all.size(); i++) {
             ObservationWrapper wrapper = all.get(i);
             String locationUid = wrapper.getLocationUid();
@@ -339,7 +339,7 @@ public class ObservationWrapper implements Serializable, ResultHandler2 {
     /**
      * When patient ids repeat, the last wrapper wins.
      */
-    public static MultiValueMap<String, ObservationWrapper> indexByPatientId(ItemList<ObservationWrapper> all) {
+    public static MultiValueMap<String, ObservationWrapper> indexByPatientId(SmartList<ObservationWrapper> all) {
         MultiValueMap<String, ObservationWrapper> wrapperMap = new MultiValueMap<>();
         for (int i = 0; i < all.size(); i++) {
             ObservationWrapper wrapper = all.get(i);
@@ -356,13 +356,13 @@ public class ObservationWrapper implements Serializable, ResultHandler2 {
      * When the id is blank and isAeSite holds, every patient of each listed type is fetched.
      * Otherwise only those from findTemplatesFor are taken. Results are concatenated in tag order.
      */
-    private static ItemList<PatientAware> fetchObservations(String specialtyUid) {
+    private static SmartList<PatientIdentity> fetchObservations(String specialtyUid) {
         boolean aeMode = StringUtils.isBlank(specialtyUid) && ObservationUtil.isAeSite();
-        ItemList<Integer> tags = ItemList.of(new Integer[]{72, 85, 96});
-        ItemList<PatientAware> all = new ItemList<>();
+        SmartList<Integer> tags = SmartList.of(new Integer[]{72, 85, 96});
+        SmartList<PatientIdentity> all = new SmartList<>();
         for (int i = 0; i < tags.size(); i++) {
             int tag = tags.intAt(i);
-            ItemList<PatientAware> patients = aeMode
+            SmartList<PatientIdentity> patients = aeMode
                     ? RecordService.getInstance().fetchPatientsByType(tag)
                     : ObservationUtil.findTemplatesFor(tag, specialtyUid, true, true);
             all.addAll(patients);
@@ -374,7 +374,7 @@ public class ObservationWrapper implements Serializable, ResultHandler2 {
         bedNumber = ObservationUtil.formatSegment(source, specialtyUid);
     }
 
-    public void setLeadConsultantIds(ItemList<String> leadConsultantIds2) {
+    public void setLeadConsultantIds(SmartList<String> leadConsultantIds2) {
         leadConsultantIds = leadConsultantIds2;
     }
 
@@ -417,7 +417,7 @@ public class ObservationWrapper implements Serializable, ResultHandler2 {
         unit = u;
     }
 
-    public ItemList<String> getLeadConsultantIds() {
+    public SmartList<String> getLeadConsultantIds() {
         return leadConsultantIds;
     }
 
@@ -450,8 +450,8 @@ public class ObservationWrapper implements Serializable, ResultHandler2 {
      * lowest by name.
      */
     public TermRecord getPrimaryResult() {
-        ItemList<TermRecord> results = getResults();
-        if (ItemList.isNullOrEmpty(results)) {
+        SmartList<TermRecord> results = getResults();
+        if (SmartList.isNullOrEmpty(results)) {
             return TermRecord.EMPTY;
         }
         return results.minBy(TermRecord.BY_NAME);
@@ -466,7 +466,7 @@ public class ObservationWrapper implements Serializable, ResultHandler2 {
      * returns TermRecord.EMPTY.
      */
     public TermRecord getScoringGroupResult() {
-        ItemList<TermRecord> results = new ItemList<>();
+        SmartList<TermRecord> results = new SmartList<>();
         for (int i = 0; i < scoringGroupUniqueIds.size(); i++) {
             String sgUid = scoringGroupUniqueIds.get(i);
             PxIdentifier pid = new PxIdentifier(sgUid, "ScoringGroup");
@@ -479,7 +479,7 @@ public class ObservationWrapper implements Serializable, ResultHandler2 {
                 : primaryResult;
     }
 
-    public ItemList<TermRecord> getResults() {
+    public SmartList<TermRecord> getResults() {
         return scoringGroupResults.valueList();
     }
 

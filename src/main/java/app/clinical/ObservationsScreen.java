@@ -68,14 +68,14 @@ public class ObservationsScreen extends Screen
 	 * Offers the patient's actions other than Template sources and the current key. The list is
 	 * empty with no foreground patient or an unlinked one.
 	 */
-	private ItemList<TermRecord> getSwapTargets()
+	private SmartList<TermRecord> getSwapTargets()
 	{
 		ClinicalNode patient = Session.getForegroundPatient();
 		if (patient != null && !patient.isUnlinked())
 		{
-			ItemList<TermRecord> result = new ItemList<TermRecord>();
+			SmartList<TermRecord> result = new SmartList<TermRecord>();
 			ArrayList all = ObservationUtil.getActionItems(patient);
-			for (int i = 0; i < ItemList.sizeOf(all); i++)
+			for (int i = 0; i < SmartList.sizeOf(all); i++)
 			{
 				TermRecord action = (TermRecord)all.get(i);
 				PxIdentifier source = action.getSource();
@@ -86,7 +86,7 @@ public class ObservationsScreen extends Screen
 			}
 			return result;
 		}
-		return new ItemList<TermRecord>();
+		return new SmartList<TermRecord>();
 	}
 
 	public static void openObservations(PxIdentifier key, String patientId, boolean editable, boolean allowSwap)
@@ -155,13 +155,13 @@ public class ObservationsScreen extends Screen
 	}
 
 	@Override
-	protected ItemList<MenuEntry> getToolbarButtonsImpl()
+	protected SmartList<MenuEntry> getToolbarButtonsImpl()
 	{
-		ItemList<MenuEntry> menu = new ItemList<MenuEntry>();
+		SmartList<MenuEntry> menu = new SmartList<MenuEntry>();
 		ClinicalNode patient = Session.getForegroundPatient();
 		if (patient == null)
 		{
-			return new ItemList<MenuEntry>();
+			return new SmartList<MenuEntry>();
 		}
 		TermRecord action = ObservationUtil.findAction(patient, key);
 		boolean canAdd = editable && action != null;
@@ -178,7 +178,7 @@ public class ObservationsScreen extends Screen
 		if (allowSwap)
 		{
 			ArrayList swap = getSwapTargets();
-			for (int i = 0; i < ItemList.sizeOf(swap); i++)
+			for (int i = 0; i < SmartList.sizeOf(swap); i++)
 			{
 				TermRecord ref = (TermRecord)swap.get(i);
 				String desc = Localizer.formatObject("Swap to {0}", ref.getComment());

@@ -78,7 +78,7 @@ public class OldPatientDataCleanupTask extends BaseJob {
 
 		for (int i = 0, size = cachedDataIdsToDelete.size(); i < size; i++) {
 			String uniqueId = cachedDataIdsToDelete.get(i);
-			PxPatientCachedData cachedData = (PxPatientCachedData)db.getCachedEntity(50, uniqueId);
+			CachedData cachedData = (CachedData)db.getCachedEntity(50, uniqueId);
 			// Checks again for null and dirty, since the row may have changed or gone after it was
 			// queued.
 			if (cachedData != null && !cachedData.getDirty()) {

@@ -22,7 +22,7 @@ public final class OperatorFilter extends BloodPressureRecordSource
     @Override
     public void onLoaded()
     {
-        BPCriteria info = getCriteria();
+        AgeCriteria info = getCriteria();
         operator = info.getAgeComparisonType();
 
         reversed = info.isAgeSet(0);

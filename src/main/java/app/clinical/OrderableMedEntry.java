@@ -53,7 +53,7 @@ public class OrderableMedEntry extends AbstractRecord
    }
 
    @Override
-   public IndexSpec getPrimaryIndex()
+   public IndexSpec getEvent2()
    {
       IndexSpec index = new IndexSpec();
       // Records are keyed by OrderableMedId alone.

@@ -11,8 +11,8 @@ public class OrderableMedRoute extends AbstractRecord {
 	private String routeMessageText = null;
 
 	@Override
-	public ItemList<Object> getExtras() {
-		ItemList<Object> values = new ItemList<Object>();
+	public SmartList<Object> getExtras() {
+		SmartList<Object> values = new SmartList<Object>();
 		values.add(Integer.valueOf(orderableMedId));
 		values.add(routeMessageText);
 		return values;
@@ -35,17 +35,17 @@ public class OrderableMedRoute extends AbstractRecord {
 	 * Only OrderableMedId is exposed as a child link.
 	 */
 	@Override
-	public ItemList<ChildLink> getItems() {
+	public SmartList<ChildLink> getItems() {
 		ChildLink oml = new ChildLink();
 		oml.setName("OrderableMedId");
-		ItemList<ChildLink> children = new ItemList<ChildLink>();
+		SmartList<ChildLink> children = new SmartList<ChildLink>();
 		children.add(oml);
 		return children;
 	}
 
 	@Override
-	public ItemList<DataTypeInfo> getChildren() {
-		ItemList<DataTypeInfo> children = new ItemList<DataTypeInfo>();
+	public SmartList<DataTypeInfo> getChildren() {
+		SmartList<DataTypeInfo> children = new SmartList<DataTypeInfo>();
 		children.add(new DataTypeInfo("OrderableMedId", 3));
 		children.add(new DataTypeInfo("RouteMessageText", 0, 250L, false, false));
 		return children;

@@ -37,15 +37,15 @@ public class Organisation extends ContentBase implements LabelledCode, Identifie
     /**
      * Null until readFields runs. renderHomeImage and validateBrandingAssets call first() on it.
      */
-    private ItemList<String> banner = null;
+    private SmartList<String> banner = null;
     private String consentForm = "";
     /**
      * Null until readFields runs. hasPartner and writePartners rely on it having been read.
      */
     private ExtendedHashSet<Organisation> partners = null;
     private String optInCriteria = "";
-    private ItemList<StaffRole> roles = new ItemList<StaffRole>();
-    private ItemList<Preference3> organisationPreferences = new ItemList<Preference3>();
+    private SmartList<StaffRole> roles = new SmartList<StaffRole>();
+    private SmartList<Preference3> organisationPreferences = new SmartList<Preference3>();
     private boolean airMidRbEnabled = false;
     /**
      * Null until readFields runs. findBranch and writeBranches iterate it without a null check.
@@ -121,7 +121,7 @@ public class Organisation extends ContentBase implements LabelledCode, Identifie
                 uniqueId);
     }
 
-    public static ItemList<Organisation> getAll() {
+    public static SmartList<Organisation> getAll() {
         return RecordService.getInstance().getAll(12);
     }
 
@@ -135,7 +135,7 @@ public class Organisation extends ContentBase implements LabelledCode, Identifie
         if (match != null) {
             return match;
         }
-        ItemList allOrgs = RecordService.getInstance().listAll(12);
+        SmartList allOrgs = RecordService.getInstance().listAll(12);
         return findByUniqueId(orgId, allOrgs);
     }
 
@@ -144,8 +144,8 @@ public class Organisation extends ContentBase implements LabelledCode, Identifie
      * addRole then keeps only roles belonging to the current user. Cost grows with organisations
      * times roles.
      */
-    public static ItemList<Organisation> getAllWithRoles() {
-        ItemList<Organisation> orgList = getAll();
+    public static SmartList<Organisation> getAllWithRoles() {
+        SmartList<Organisation> orgList = getAll();
         ArrayList allRoles = StaffRole.getAllRoles();
         int numberOfOrgs = orgList.size();
 
@@ -262,7 +262,7 @@ public class Organisation extends ContentBase implements LabelledCode, Identifie
      * Matches on odsId and returns the first hit, or null when there is none.
      */
     public static Organisation findByUniqueId(String orgId,
-                                              ItemList<Organisation> listOfOrgs) {
+                                              SmartList<Organisation> listOfOrgs) {
         int listSize = listOfOrgs.size();
         for (int i = 0; i < listSize; i++) {
             Organisation currentOrg = listOfOrgs.get(i);
@@ -298,8 +298,8 @@ public class Organisation extends ContentBase implements LabelledCode, Identifie
      * Returns an empty list when the preference is absent. Otherwise the preference's own list is
      * returned.
      */
-    public ItemList<String> getPreferenceValues(String aKey) {
-        ItemList<String> listOfValues = new ItemList<String>();
+    public SmartList<String> getPreferenceValues(String aKey) {
+        SmartList<String> listOfValues = new SmartList<String>();
         Preference3 currentPreference = findPreference(aKey);
         if (currentPreference != null) {
             listOfValues = currentPreference.getListSetting();
@@ -334,7 +334,7 @@ public class Organisation extends ContentBase implements LabelledCode, Identifie
         this.partners = readPartners(data);
         this.optInCriteria = data.getAttribute("OptInCriteria", "");
         ArrayList roleList = data.getChildrenNamed("Role");
-        int roleListSize = ItemList.sizeOf(roleList);
+        int roleListSize = SmartList.sizeOf(roleList);
         for (int i = 0; i < roleListSize; i++) {
             XmlTag roleNode = (XmlTag) roleList.get(i);
             StaffRole currentRole = new StaffRole();
@@ -449,8 +449,8 @@ public class Organisation extends ContentBase implements LabelledCode, Identifie
     }
 
     @Override
-    public ItemList<String> getSearchFields() {
-        return ItemList.singleton(this.odsId);
+    public SmartList<String> getSearchFields() {
+        return SmartList.singleton(this.odsId);
     }
 
     public void renderHomeImage(ImageTarget aView) {
@@ -542,8 +542,8 @@ public class Organisation extends ContentBase implements LabelledCode, Identifie
         return this.consentForm;
     }
 
-    public ItemList<StaffRole> getActiveRoles() {
-        ItemList<StaffRole> activeRoles = new ItemList<StaffRole>();
+    public SmartList<StaffRole> getActiveRoles() {
+        SmartList<StaffRole> activeRoles = new SmartList<StaffRole>();
         for (int i = 0; i < this.roles.size (); i++){
             StaffRole currentRole = this.roles.get(i);
             // A role counts as active while its archived date is not set.
@@ -562,7 +562,7 @@ public class Organisation extends ContentBase implements LabelledCode, Identifie
         return this.getAlternateCode();
     }
 
-    public ItemList<StaffRole> getRoles() {
+    public SmartList<StaffRole> getRoles() {
         return this.roles;
     }
 

@@ -26,7 +26,7 @@ public class OrganisationsItem extends ScreenMenuItem
     }
 
     @Override
-    public String getTag()
+    public String getIdentifier()
     {
         return "pat_organisations";
     }

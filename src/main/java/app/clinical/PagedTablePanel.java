@@ -85,12 +85,12 @@ public class PagedTablePanel extends Screen implements Selectable {
 	 */
 	private ItemList createTableModel(int columnCount) {
 		ItemList list = new ItemList();
-		ComponentProperties firstColumn = list.addColumn("", 1, false, LayoutContainer.Alignment.START);
+		ComponentProperties firstColumn = list.createItem("", 1, false, LayoutContainer.Alignment.START);
 		firstColumn.setMinWidth(0);
 		firstColumn.setStyle(StyledText.TextStyle.BODY_SMALL);
 
 		for (int column = 1; column < columnCount; ++column) {
-			list.addColumn("", 1, false, LayoutContainer.Alignment.CENTRED);
+			list.createItem("", 1, false, LayoutContainer.Alignment.CENTRED);
 		}
 
 		return list;

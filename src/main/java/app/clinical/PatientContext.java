@@ -77,6 +77,11 @@ public final class PatientContext
         return session;
     }
 
+    public StaffRole getCurrentRole()
+    {
+        return session;
+    }
+
     /** Non-null once the user has signed in. */
     public StaffRole getToken()
     {

@@ -37,7 +37,7 @@ public abstract class PatientEvent extends RefreshableScreen implements ItemDeta
     private String referralInUniqueId = null;
     private ContactOutcome contactOutcome = null;
     private String patientName = "";
-    private ClinicalNode patient = null;
+    private Patient patient = null;
 
     /**
      * Both ends are inclusive. The window runs from -1 to +7 on unit 5 around
@@ -62,7 +62,7 @@ public abstract class PatientEvent extends RefreshableScreen implements ItemDeta
 
         XmlTag patientXr = xr.getSingleChildNamed("Patient");
         if (null != patientXr) {
-            this.patient = new ClinicalNode();
+            this.patient = new Patient();
             this.patient.loadRecord(patientXr);
         }
 
@@ -115,7 +115,7 @@ public abstract class PatientEvent extends RefreshableScreen implements ItemDeta
         this.referralInUniqueId = uniqueId;
     }
 
-    public final ClinicalNode getPatient() {
+    public final Patient getPatient() {
         return this.patient;
     }
 
@@ -184,11 +184,11 @@ public abstract class PatientEvent extends RefreshableScreen implements ItemDeta
     }
 
     @Override
-    public void setPatient(ClinicalNode patient) {
+    public void setPatient(Patient patient) {
         // Keeps a new node loaded from the given patient's record, not the caller's instance. A
         // null patient throws NullPointerException.
         final XmlTag recordCopy = patient.toXmlElement();
-        ClinicalNode newPatient = new ClinicalNode();
+        Patient newPatient = new Patient();
         newPatient.loadRecord(recordCopy);
         this.patient = newPatient;
     }

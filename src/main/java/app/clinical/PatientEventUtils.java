@@ -10,11 +10,11 @@ public class PatientEventUtils {
 	 * 
 	 * @return A map of {read code -> [diagnosis list]}, filtered if the user has a list of preferred codes saved in My Progress, without the hidden codes.
 	 */
-	private static MultiValueMap<SmartList<Diagnosis>> buildFilteredMap() {
+	private static MultiValueMap<String, SmartList<Diagnosis>> buildFilteredMap() {
 		HashSet<String> includedCodes = new ExtendedHashSet<String>(PatientEventUtils.getMyProgress()
 				.getCodes());
 
-		MultiValueMap<SmartList<Diagnosis>> byCode = buildMapByKey();
+		MultiValueMap<String, SmartList<Diagnosis>> byCode = buildMapByKey();
 		HashSet<String> hiddenCodes = getHiddenKeys();
 
 		ArrayList<String> allCodes = byCode.keyList();
@@ -37,7 +37,7 @@ public class PatientEventUtils {
 	}
 
 	public static SmartList<SmartList<Diagnosis>> getFilteredGroups() {
-		MultiValueMap<SmartList<Diagnosis>> byCode = buildFilteredMap();
+		MultiValueMap<String, SmartList<Diagnosis>> byCode = buildFilteredMap();
 
 		// Create a list of smart list of diagnosis
 		SmartList<SmartList<Diagnosis>> all = SmartList.valuesOf(byCode);
@@ -51,10 +51,10 @@ public class PatientEventUtils {
 	 * Every record of the background patient is cast to Diagnosis. Only valid, active ones are
 	 * grouped, keyed by read code.
 	 */
-	public static MultiValueMap<SmartList<Diagnosis>> buildMapByKey() {
+	public static MultiValueMap<String, SmartList<Diagnosis>> buildMapByKey() {
 		ArrayList all = Session.getBackgroundPatient()
 				.getAllRecords();
-		MultiValueMap<SmartList<Diagnosis>> byCode = new MultiValueMap<SmartList<Diagnosis>>();
+		MultiValueMap<String, SmartList<Diagnosis>> byCode = new MultiValueMap<String, SmartList<Diagnosis>>();
 
 		for (int i = 0; i < all.size(); i++) {
 			Diagnosis diag = (Diagnosis) all.get(i);
@@ -87,7 +87,7 @@ public class PatientEventUtils {
 	}
 
 	public static SmartList<ReadCode> getSortedItems() {
-		MultiValueMap<SmartList<Diagnosis>> byCode = buildMapByKey();
+		MultiValueMap<String, SmartList<Diagnosis>> byCode = buildMapByKey();
 		ArrayList<String> myKeys = byCode.keyList();
 		// Codes that have a number validator are left out here, the same way buildFilteredMap
 		// leaves them out.

@@ -21,7 +21,7 @@ public class PatientGoalsTab extends ScreenMenuItem {
     }
 
     @Override
-    public String getScreenKey() {
+    public String getIdentifier() {
         return "pat_goals";
     }
 
@@ -30,9 +30,19 @@ public class PatientGoalsTab extends ScreenMenuItem {
         return 70;
     }
 
-    @Override
     public boolean needsPatient() {
         return true;
+    }
+
+    /**
+     * Drops the goal methods each goal of the patient has cached, so newly downloaded ones are
+     * found on the next look-up.
+     */
+    public void clearGoalCache() {
+        SmartList<Goal> goals = Session.getBackgroundPatient().getGoals();
+        for (int i = 0; i < goals.size(); i++) {
+            goals.get(i).clearPatientGoals();
+        }
     }
 
 }

@@ -9,7 +9,7 @@ public class PatientGraphScreen
   implements Selectable
 {
   private ScoringGroup patient = null;
-  private ItemList<ScoreGrid> graphs = null;
+  private SmartList<ScoreGrid> graphs = null;
   private boolean loading = false;
   private ItemListView graphView = null;
   private RowWrapper clockWarning = null;

@@ -8,7 +8,7 @@ public class PatientRetrieval implements ResponseHandler {
 
    private String patientUniqueId = null;
    private int status = -1;
-   private ClinicalNode patient = null; //The loaded patient
+   private Patient patient = null; //The loaded patient
 
    public PatientRetrieval(String patientUniqueId) {
       this.patientUniqueId = patientUniqueId;
@@ -94,7 +94,7 @@ public class PatientRetrieval implements ResponseHandler {
       return message;
    }
 
-   public ClinicalNode getPatient() {
+   public Patient getPatient() {
       return patient;
    }
 
@@ -138,8 +138,8 @@ public class PatientRetrieval implements ResponseHandler {
          status = 998;
       }
       else if (status == 101) {
-         //Create a new ClinicalNode from the XML
-         patient = new ClinicalNode();
+         //Create a new Patient from the XML
+         patient = new Patient();
          XmlTag patientReader = reader.getSingleChildNamed("Patient");
          patient.loadFromXml(patientReader);
 

@@ -7,9 +7,9 @@ public final class PaymentHelper
 	 * Static list shared by all callers. setProviders swaps the reference, so a list fetched
 	 * earlier from getProviders is not updated.
 	 */
-	private static ItemList<PaymentProvider> providers = new ItemList<PaymentProvider>();
+	private static SmartList<PaymentProvider> providers = new SmartList<PaymentProvider>();
 
-	public static ItemList<PaymentProvider> getProviders()
+	public static SmartList<PaymentProvider> getProviders()
 	{
 		return providers;
 	}
@@ -81,7 +81,7 @@ public final class PaymentHelper
 		}, "Sending payment message");
 	}
 
-	public static void setProviders(ItemList<PaymentProvider> newValue)
+	public static void setProviders(SmartList<PaymentProvider> newValue)
 	{
 		providers = newValue;
 	}

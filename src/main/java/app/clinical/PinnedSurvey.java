@@ -14,14 +14,14 @@ public final class PinnedSurvey extends RecordAction {
 	}
 
 	@Override
-	public JsonObject toJsonObject() {
+	public JsonObject getSubActionParams() {
 		JsonObject jo = new JsonObject();
 		jo.putString("TemplateUid", this.templateUid);
 		return jo;
 	}
 
 	@Override
-	public RecordAction fromJsonObject(JsonObject jo) {
+	public RecordAction applySubAction(JsonObject jo) {
 		String uid = jo.getStringOrEmpty("TemplateUid");
 		if (StringUtils.isBlank(uid, false)) {
 			Logger.log("No template uid: " + jo.toString());

@@ -27,7 +27,7 @@ public final class Precaution extends AbstractRecord {
    }
 
    @Override
-	public SmartList<DataTypeInfo> getColumnInfo() {
+	public SmartList<DataTypeInfo> getChildren() {
 
 	    // Columns are listed in the same order as the values in getValues.
 	    SmartList<DataTypeInfo>       al = new SmartList<DataTypeInfo>();
@@ -40,7 +40,7 @@ public final class Precaution extends AbstractRecord {
 	}   
 
 	@Override
-	public SmartList<Object> getValues() {
+	public SmartList<Object> getExtras() {
 
 		SmartList<Object>  vals = new SmartList<Object>();
 

@@ -6,7 +6,7 @@ public class ProfileScreen extends ScreenMenuItem
 	{
 		// Passes true to the base class, unlike the change password item, which passes false.
 		super(true);
-		setTitle("Profile");
+		setName("Profile");
 	}
 
 	@Override public Screen createScreen()
@@ -14,7 +14,7 @@ public class ProfileScreen extends ScreenMenuItem
 		return new ProfileScreen2();
 	}
 
-	@Override public String getTag()
+	@Override public String getIdentifier()
 	{
 		return "patientrecord_profile";
 	}

@@ -121,7 +121,7 @@ public final class PublicHolidayEvent extends BaseRecord implements Summarizable
 	}
 
 	@Override
-	public boolean isShared() {
+	public boolean hasPendingChanges() {
 		return true;
 	}
 

@@ -6,16 +6,16 @@ package app.clinical;
 public final class QuestionnairesItem extends RecordAction {
 
   public QuestionnairesItem() {
-    setLabel("Test Questionnaires");
+    setName("Test Questionnaires");
   }
 
 
 
   @Override
   protected void performActionImpl() {
-    ItemList<Template> items = Template.getQuestionnaires();
+    SmartList<Template> items = Template.getQuestionnaires();
     // Keeps templates whose isReferenceData is FALSE, which drops reference data.
-    ItemList<Template> items2 = ItemList.filterEquals(items, Boolean.FALSE, new Mapper<Boolean, Template>() {
+    SmartList<Template> items2 = SmartList.filterEquals(items, Boolean.FALSE, new Mapper<Boolean, Template>() {
       @Override
       public Boolean keyOf(Template value) {
         return value.isReferenceData();
@@ -46,7 +46,7 @@ public final class QuestionnairesItem extends RecordAction {
 
 
   @Override
-  public String getIcon() {
+  public String getIconName() {
     return "patientrecord_settings";
   }
 

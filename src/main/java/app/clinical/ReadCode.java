@@ -725,7 +725,7 @@ public final class ReadCode extends AbstractRecord implements Comparable, Binary
         this.code = dataReader.readString();
         this.description = dataReader.readString();
         this.tag = dataReader.readString();
-        this.type = dataReader.readByte();
+        this.type = dataReader.nextByte();
         this.flags = dataReader.readInt();
     }
     

@@ -35,7 +35,7 @@ public class ReadCodeCondition extends AbstractRecord
   }
 
   @Override
-  public SmartList<Object> getValues()
+  public SmartList<Object> getExtras()
   {
     SmartList<Object> al = new SmartList<Object>();
     al.add(readCode);

@@ -5,7 +5,7 @@ class ReadingsImportScreen extends ItemListAdapter<CardPanel, PendingAutoEntry>
 	public ReadingsImportScreen(final Screen titular)
 	{
 		// Starts with an empty list; entries are supplied later.
-		super(titular, new ItemList<PendingAutoEntry>());
+		super(titular, new SmartList<PendingAutoEntry>());
 	}
 
 	@SuppressWarnings("synthetic-access")

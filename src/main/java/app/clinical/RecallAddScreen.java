@@ -43,7 +43,7 @@ public class RecallAddScreen
         
         // The screen closes only from the save callback, so it stays open until savePatient calls
         // back.
-        Session.savePatient(node, true, new Runnable() {     
+        Session.savePatientThen(node, true, new Runnable() {     
             @Override
             public void run()
             {

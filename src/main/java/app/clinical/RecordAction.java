@@ -274,6 +274,62 @@ public abstract class RecordAction
     return false;
   }
   
+  /*
+   * whether the action is offered at all; the registry skips unavailable actions
+   */
+  public boolean isAvailable()
+  {
+    return true;
+  }
+  
+  /*
+   * whether the action is listed among the visible items
+   */
+  public boolean isVisible()
+  {
+    return true;
+  }
+  
+  /*
+   * blocking actions make a command queue check its state after performing them
+   */
+  public boolean isBlocking()
+  {
+    return false;
+  }
+  
+  /*
+   * a key naming the action, such as "pat_messages"; none by default
+   */
+  public String getIdentifier()
+  {
+    return null;
+  }
+  
+  /*
+   * name of the colour the menu shows the action in; none by default
+   */
+  public String getColourName()
+  {
+    return null;
+  }
+  
+  /*
+   * count shown on the menu item, or -1 for no badge
+   */
+  public int getBadgeCount()
+  {
+    return -1;
+  }
+  
+  /*
+   * sets the name without args
+   */
+  protected final void setName(String name2)
+  {
+    setNameAndArgs(name2);
+  }
+  
   abstract protected void performActionImpl();
   
 } // class RecordAction

@@ -100,26 +100,26 @@ public class RecordEntryScreen extends Screen
 			}
 		};
 
-		Dialogs.showLegacyYesNoAction(start, "Are you sure you want to delete this entry?", new ItemList<String>());
+		Dialogs.showLegacyYesNoAction(start, "Are you sure you want to delete this entry?", new SmartList<String>());
 	}
 
 	private ChildDevelopmentalFirst findEntry(ClinicalNode patient)
 	{
-		ItemList<ChildDevelopmentalFirst> all = patient.getChildDevelopmentalFirst();
+		SmartList<ChildDevelopmentalFirst> all = patient.getChildDevelopmentalFirst();
 		ClinicalEntity result = ClinicalEntity.findByUniqueId(event.getUniqueId(), all);
 
 		return (ChildDevelopmentalFirst) result;
 	}
 
-	private Consumer<ItemList<SelectedFile>> imagePickerCallback()
+	private Consumer<SmartList<SelectedFile>> imagePickerCallback()
 	{
-		return new Consumer<ItemList<SelectedFile>>()
+		return new Consumer<SmartList<SelectedFile>>()
 		{
 			@Override
-			public void accept(ItemList<SelectedFile> items)
+			public void accept(SmartList<SelectedFile> items)
 			{
 				// A cancelled or empty pick keeps the current image. Only the first file is used.
-				if (ItemList.isNullOrEmpty(items))
+				if (SmartList.isNullOrEmpty(items))
 				{
 					return;
 				}
@@ -229,17 +229,17 @@ public class RecordEntryScreen extends Screen
 		// unless it was cleared, then the milestone icon.
 		if (imageBytes != null)
 		{
-			ItemList<byte[]> list = ItemList.singleton(imageBytes);
+			SmartList<byte[]> list = SmartList.singleton(imageBytes);
 			ImageListPanel.showImageBytes("Photo Viewer", list);
 		}
 		else if (isEditing() && !imageCleared && !StringUtils.isNullOrEmpty(event.getPhotoBlobId()))
 		{
-			ItemList<String> list = ItemList.singleton(event.getPhotoBlobId());
+			SmartList<String> list = SmartList.singleton(event.getPhotoBlobId());
 			ImageListPanel.showImageUrls("Photo Viewer", list);
 		}
 		else
 		{
-			ItemList<String> list = ItemList.singleton(setupInfo.getIconName());
+			SmartList<String> list = SmartList.singleton(setupInfo.getIconName());
 			ImageListPanel.showImagePaths("Photo Viewer", list);
 		}
 	}
@@ -315,9 +315,9 @@ public class RecordEntryScreen extends Screen
 	}
 
     @Override
-	public ItemList<MenuEntry> getToolbarButtonsImpl()
+	public SmartList<MenuEntry> getToolbarButtonsImpl()
 	{
-		ItemList<MenuEntry> add = new ItemList();
+		SmartList<MenuEntry> add = new SmartList();
 
 		// Remove is offered only for existing entries whose event can be marked in error.
 		if (isEditing() && event.getEvent().canBeMarkedInError())

@@ -10,7 +10,7 @@ public final class ReferralAllocationList extends BaseRecordFilter<ReferralAlloc
 	 * Items are ordered by start date.
 	 */
 	@Override
-	protected void populateItems(ItemList<ReferralAllocation> all) {
+	protected void populateItems(SmartList<ReferralAllocation> all) {
 		all.sortBy(ReferralAllocation.dtStartFunction);
 	}
 

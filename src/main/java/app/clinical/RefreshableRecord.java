@@ -143,7 +143,7 @@ public class RefreshableRecord extends AbstractRecord
         // The record class follows isDelayedType, so isValidFor accepts the record when the cache
         // is reloaded.
         RefreshableRecord record = isDelayedType(id)
-            ? new DelayedRefreshableRecord(id, retrievalDate)
+            ? new DetailItem(id, retrievalDate)
             : new RefreshableRecord(id, retrievalDate);
 
         return DatabaseService.getInstance().saveStorable(record);
@@ -252,8 +252,8 @@ public class RefreshableRecord extends AbstractRecord
         // A delayed id needs a DelayedRefreshableRecord; any other id needs a record that is not
         // one.
         if (isDelayedType(record.getRefreshableId()))
-            return record instanceof DelayedRefreshableRecord;
-        return !(record instanceof DelayedRefreshableRecord);
+            return record instanceof DetailItem;
+        return !(record instanceof DetailItem);
     }
 
 

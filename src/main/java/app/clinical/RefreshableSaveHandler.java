@@ -10,9 +10,9 @@ import java.util.HashMap;
 public class RefreshableSaveHandler<T extends BaseEntity & PatientSession> implements ResponseHandler
 {
 
-    private ItemList<T> items = null;
+    private SmartList<T> items = null;
 
-    public RefreshableSaveHandler(ItemList<T> items)
+    public RefreshableSaveHandler(SmartList<T> items)
     {
         this.items = items;
     }
@@ -72,7 +72,7 @@ public class RefreshableSaveHandler<T extends BaseEntity & PatientSession> imple
 
         // Insert-mode originals are deleted before their copies are saved under the new ids, so
         // the record under the old id does not remain alongside the copy.
-        ItemList<T> insertItems = ClinicalEntity.filterInsertMode(items);
+        SmartList<T> insertItems = ClinicalEntity.filterInsertMode(items);
         RecordService.getInstance().deleteAll(insertItems);
 
         for (int i = 0; i < items.size(); i++)

@@ -16,10 +16,10 @@ public final class ReplyCodes
         return result;
     }
 
-    public static ItemList<String> defaultIds()
+    public static SmartList<String> defaultIds()
     {
         // Builds a new list on each call, so callers may change it.
-        ItemList<String> result = new ItemList();
+        SmartList<String> result = new SmartList();
         result.add("317");
         return result;
     }

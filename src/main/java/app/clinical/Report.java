@@ -79,10 +79,10 @@ implements UniqueIdentified, ScrollPositioner {
 	}
 
 	@Override
-	public ReportVersion getLatestVersion() {
+	public ReportVersionRecord getLatestVersion() {
 		// Resolves the stored latestVersionUid and casts the result to ReportVersion. A blank or
 		// stale uid gives whatever the lookup returns for it.
-		return (ReportVersion) DatabaseService.getInstance().getEntityByUid(90, latestVersionUid);
+		return (ReportVersionRecord) DatabaseService.getInstance().getEntityByUid(90, latestVersionUid);
 	}
 
 	@Override

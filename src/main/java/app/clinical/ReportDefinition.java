@@ -89,7 +89,7 @@ public final class ReportDefinition extends RefreshableScreen implements AgeCrit
   }
 
   @Override
-  public AgeUnit getAgeUnit(int index)
+  public Transform getAgeUnit(int index)
   {
     final String labels = getAgeUnitLabel(index);
     if (labels == null)

@@ -18,10 +18,10 @@ public abstract class ReportEvaluator
 	/**
 	 * The keys are Longs, so the sets built from them compare by value.
 	 */
-	private static KeyExtractor keyTableIdMapper = new KeyExtractor<Long, KeyTableRecord> ()
+	private static KeyExtractor keyTableIdMapper = new KeyExtractor<Long, AbstractEventLink> ()
 	{
 		@Override
-		public Long keyOf(KeyTableRecord ktr)
+		public Long keyOf(AbstractEventLink ktr)
 		{
 			return new Long(ktr.getKeyTable());
 		}
@@ -586,7 +586,7 @@ public abstract class ReportEvaluator
 		}
 		else if (join.getEndTime() == 8L)
 		{
-			behaves = sharesEntities(result, childResult, KeyTableRecord.class, keyTableIdMapper);
+			behaves = sharesEntities(result, childResult, AbstractEventLink.class, keyTableIdMapper);
 		}
 		else if (join.getEndTime() == 9L)
 		{
@@ -1103,7 +1103,7 @@ public abstract class ReportEvaluator
 	/**
 	 * Adds the entry to a new list once for each current entry with the same consultation, or once if there is no current list.
 	 */
-	private static CapacityList matchingConsultationEntries(ResultContext result, ConsultationEntry entry)
+	private static CapacityList matchingConsultationEntries(ResultContext result, ConsultationRecord entry)
 	{
 		CapacityList matched = result.newResultList();
 		List current = result.getCurrentList();
@@ -1121,7 +1121,7 @@ public abstract class ReportEvaluator
 				// The current entry's consultation key is compared with the entry's key table. The
 				// same entry is added once per match, so it can repeat. For example, three
 				// matching current entries give three copies.
-				if (((ConsultationEntry) current.get(i)).getConsultationI().getKeyConsultation() == keyTable)
+				if (((ConsultationRecord) current.get(i)).getConsultationI().getKeyConsultation() == keyTable)
 				{
 					matched.add(entry);
 				}
@@ -1477,7 +1477,7 @@ public abstract class ReportEvaluator
 
 			for (int i = 0; i < currentResultList.size(); i++)
 			{
-				KeyTableRecord ktr = (KeyTableRecord) currentResultList.get(i);
+				AbstractEventLink ktr = (AbstractEventLink) currentResultList.get(i);
 
 				// The keys are Longs compared by value. For example, current keys {1, 2} against
 				// child keys {1} give true.

@@ -15,8 +15,8 @@ public class ReportMenuItem extends ScreenMenuItem {
     }
 
     @Override
-    public String getTitle3() {
-        return this.item.getDescription2();
+    public String getIconName() {
+        return this.item.getIconPath();
     }
 
     @Override
@@ -32,7 +32,6 @@ public class ReportMenuItem extends ScreenMenuItem {
     /**
      * Destinations 57 and 54 are flagged special.
      */
-    @Override
     public boolean isSpecial() {
         int destination = this.item.getId();
         return destination == 57||destination == 54;

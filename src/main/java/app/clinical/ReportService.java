@@ -45,7 +45,7 @@ public class ReportService extends ReportEvaluator {
      * tertiary lookups below follow the same pattern.
      */
     @Override
-    public FilterInput findFallbackDefinition(EntityListSource source) {
+    public AgeCriteria findFallbackDefinition(EntityListSource source) {
         ReportDefinition definition = new ReportDefinition();
 
         definition.setWhereId(1422L);
@@ -54,7 +54,7 @@ public class ReportService extends ReportEvaluator {
     }
 
     @Override
-    protected FilterInput findSecondaryDefinition(EntityListSource source) {
+    protected AgeCriteria findSecondaryDefinition(EntityListSource source) {
         ReportDefinition definition = new ReportDefinition();
 
         definition.setWhereId(1709L);
@@ -73,7 +73,7 @@ public class ReportService extends ReportEvaluator {
 
         List entities = source.getEntities();
         for (int i = 0; i < entities.size(); i++) {
-            FilterInput filter = (FilterInput) entities.get(i);
+            AgeCriteria filter = (AgeCriteria) entities.get(i);
             if (ReportBuilder.load(filter) == null) {
                 return false;
             }
@@ -96,7 +96,7 @@ public class ReportService extends ReportEvaluator {
     }
 
     @Override
-    protected FilterInput findTertiaryDefinition(EntityListSource source) {
+    protected AgeCriteria findTertiaryDefinition(EntityListSource source) {
         ReportDefinition definition = new ReportDefinition();
 
         definition.setWhereId(1704L);

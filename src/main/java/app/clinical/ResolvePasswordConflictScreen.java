@@ -5,7 +5,7 @@ public class ResolvePasswordConflictScreen extends ScreenMenuItem
   public ResolvePasswordConflictScreen()
   {
     super(false);
-    setTitle("Resolve password conflict");
+    setName("Resolve password conflict");
   }
 
   @Override
@@ -21,7 +21,6 @@ public class ResolvePasswordConflictScreen extends ScreenMenuItem
     return new PasswordConflictScreen();
   }
 
-  @Override
   public String getSubtitle()
   {
     return "";

@@ -32,9 +32,9 @@ public final class ResourceCache
 			Logger.logWarning("Failed to retrieve resource "+ref);
 			return true;
 		}
-		AttachmentSeries series = reply.getAttachments();
+		PackableList<AttachmentData> series = reply.getAttachments();
 		// Only the first attachment is saved.
-		AttachmentData attachment = (AttachmentData)series.getFirst();
+		AttachmentData attachment = (AttachmentData)series.first();
 		byte[] data = attachment.getData();
 		
 		// Save it to file.
@@ -151,7 +151,7 @@ public final class ResourceCache
 
 	private static File getCacheDirectory()
 	{
-		StorageDirectories store = StorageDirectories.getInstance();
+		FileStore2 store = FileStore2.getInstance();
 		return store.toPrivateFile(new File("ScoringGroupResourceCache"));
 	}
 

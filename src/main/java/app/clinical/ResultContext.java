@@ -120,7 +120,7 @@ public final class ResultContext {
         SmartList newList = new SmartList();
         for (int j = 0; j < list.size(); j++) {
             Object item = list.get(j);
-            ConsultationRecord con = null;
+            AnnouncementSource con = null;
             if (item instanceof ConsultationRecord) {
                 con = ((ConsultationRecord) item).getConsultationI();
             }

@@ -39,7 +39,7 @@ public class SafetyMessage extends AbstractRecord {
 	/**
 	 * Order must match getChildren: product id, message text, authority text.
 	 */
-	public SmartList<Object> getValues() {
+	public SmartList<Object> getExtras() {
 		SmartList<Object> values = new SmartList<Object>();
 
 		values.add(productId);

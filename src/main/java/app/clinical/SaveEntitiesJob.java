@@ -6,14 +6,14 @@ package app.clinical;
 public class SaveEntitiesJob<T extends BaseEntity & PatientSession>
   extends SummaryBlock
 {
-  private ItemList<T> entities = null;
+  private SmartList<T> entities = null;
   
   public SaveEntitiesJob(T entity)
   {
-    this(ItemList.singleton(entity));
+    this(SmartList.singleton(entity));
   }
   
-  public SaveEntitiesJob(ItemList entities)
+  public SaveEntitiesJob(SmartList entities)
   {
     this.entities = entities;
   }

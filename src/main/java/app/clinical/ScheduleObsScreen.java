@@ -7,7 +7,7 @@ package app.clinical;
 public class ScheduleObsScreen extends Screen
 {
     private PxIdentifier action = null;
-    private ClinicalDateTime dtDue = null;
+    private DateTime dtDue = null;
     private long frequencyMins = -1;
     private String comment = "";
     private String description = "";
@@ -26,7 +26,7 @@ public class ScheduleObsScreen extends Screen
      * @param dueSchedule (nullable) the schedule that suggested the due time
      * @param parentObservation (nullable) the action just performed, marked completed on save
      */
-    public ScheduleObsScreen(PxIdentifier action, ClinicalDateTime dtDue, long frequencyMins, String comment, String description, ScheduledObsAction observation, ScheduledItem dueSchedule, ScheduledObsAction parentObservation)
+    public ScheduleObsScreen(PxIdentifier action, DateTime dtDue, long frequencyMins, String comment, String description, ScheduledObsAction observation, ScheduledItem dueSchedule, ScheduledObsAction parentObservation)
     {
         this.action = action;
         this.dtDue = dtDue;

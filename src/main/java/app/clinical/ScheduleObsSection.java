@@ -10,7 +10,7 @@ public final class ScheduleObsSection extends RecordAction
      */
     public ScheduleObsSection()
     {
-        setLabel("Schedule Obs");
+        setName("Schedule Obs");
     }
 
     @Override

@@ -39,7 +39,7 @@ public final class ScheduledItem<T extends RecordItem, K extends EntityView, U e
 		return children;
 	}
 
-	public long getActionTime(final KeyedRecord keyItem){
+	public long getActionTime(final ClinicalEntity keyItem){
 		final ScheduledAction action = findScheduledAction(keyItem);
 		long ret;
 		// Returns -1 when no scheduled action is found, otherwise the action's table id.
@@ -184,7 +184,7 @@ public final class ScheduledItem<T extends RecordItem, K extends EntityView, U e
 		return records;
 	}
 
-	public ScheduledAction findScheduledAction(final KeyedRecord keyItem){
+	public ScheduledAction findScheduledAction(final ClinicalEntity keyItem){
 		ScheduledAction ret;
 		// An invalid id returns null without lookup or warning. A valid id that is not found logs
 		// a warning.

@@ -15,9 +15,9 @@ public class ScoreGraph implements CanvasPainter {
 
     private RecordItem                                                  scoringGroup           = null;
     private Reportable                                                  owner;
-    private ItemList<ItemList<CodedItem>>                               bands                  = null;
+    private SmartList<SmartList<CodedItem>>                               bands                  = null;
     private String                                                      groupName              = null;
-    private ItemList<String>                                            bandLabels             = null;
+    private SmartList<String>                                            bandLabels             = null;
     /**
      * Keyed by (outcome column, band row). The value is the mark's place inside the band cell,
      * from 0 at the top to 1 at the bottom; 0.5 means centred.
@@ -31,8 +31,8 @@ public class ScoreGraph implements CanvasPainter {
      * Hover text per cell. When several items land in one cell, their texts are joined.
      */
     private MultiValueMap<Pair<Integer, Integer>, String>                   texts                  = new MultiValueMap<Pair<Integer, Integer>, String>();
-    private ItemList2<TaskStatusProvider>                               outcomeList            = null;
-    private MultiValueMap<CodedItem, ItemList<RecordSectionProvider>>       itemScoreToRows        = null;
+    private SmartList<TaskStatusProvider>                               outcomeList            = null;
+    private MultiValueMap<CodedItem, SmartList<RecordSectionProvider>>       itemScoreToRows        = null;
     private MultiValueMap<Observation, Observation>                         previousScores         = null;
     /**
      * Keyed by outcome column only. It holds note-only results, and a later item for the same
@@ -47,14 +47,14 @@ public class ScoreGraph implements CanvasPainter {
      */
     private float                                                       selectedRow            = -1;
     private boolean                                                     showValues             = false;
-    private ItemList<Integer>                                           columnLabels           = new ItemList<Integer>();
+    private SmartList<Integer>                                           columnLabels           = new SmartList<Integer>();
     private int                                                         rowCount               = 0;
     private int                                                         columnCount            = 0;
     /**
      * One fraction of the width per column. paint needs an entry for every drawn column, and
      * create does not fill it.
      */
-    private ItemList<Float>                                             positions              = new ItemList<Float>();
+    private SmartList<Float>                                             positions              = new SmartList<Float>();
     /**
      * Pixel height of one band row. The graph height is rowCount * cellSize.
      */
@@ -65,9 +65,9 @@ public class ScoreGraph implements CanvasPainter {
      * is one row per band and one column per outcome. positions must still be set by the caller
      * before painting.
      */
-    public static ScoreGraph create(Reportable owner, RecordItem scoringGroup, ItemList2<TaskStatusProvider> outcomeList, MultiValueMap<CodedItem, ItemList<RecordSectionProvider>> itemScoreToRows, MultiValueMap<Observation, Observation> previousScores, MultiValueMap<RecordSectionProvider, TaskStatusProvider> itemOutcomes, MultiValueMap<RecordSectionProvider, Observation> itemScoreValues) {
-        ItemList itemList = TimelineEvents.groupByKey(scoringGroup);
-        ItemList<Integer> columnLabels = TimelineEvents.firstIds(itemList);
+    public static ScoreGraph create(Reportable owner, RecordItem scoringGroup, SmartList<TaskStatusProvider> outcomeList, MultiValueMap<CodedItem, SmartList<RecordSectionProvider>> itemScoreToRows, MultiValueMap<Observation, Observation> previousScores, MultiValueMap<RecordSectionProvider, TaskStatusProvider> itemOutcomes, MultiValueMap<RecordSectionProvider, Observation> itemScoreValues) {
+        SmartList itemList = TimelineEvents.groupByKey(scoringGroup);
+        SmartList<Integer> columnLabels = TimelineEvents.firstIds(itemList);
         boolean showValues = scoringGroup.isEnabled();
         int rowCount = itemList.size();
         int columnCount = outcomeList.size();
@@ -103,8 +103,8 @@ public class ScoreGraph implements CanvasPainter {
         // Look for an existing item score equal to the previous score and mark it in this column.
         for (int i = 0; i < items.size(); i++) {
             CodedItem currentItem = items.get(i);
-            ItemList<RecordSectionProvider> outcomes = itemScoreToRows.get(currentItem);
-            for (int j = 0; j < ItemList.sizeOf(outcomes); j++) {
+            SmartList<RecordSectionProvider> outcomes = itemScoreToRows.get(currentItem);
+            for (int j = 0; j < SmartList.sizeOf(outcomes); j++) {
                 RecordSectionProvider outcome = outcomes.get(j);
                 Observation score_j = itemScoreValues.get(outcome);
                 if (score_j != null && score_j.equals(previousScore)) {
@@ -128,7 +128,7 @@ public class ScoreGraph implements CanvasPainter {
         for (int j = 0; j < items.size(); j++) {
             CodedItem item = (CodedItem) items.get(j);
 
-            ItemList<RecordSectionProvider> outcomes = itemScoreToRows.get(item);
+            SmartList<RecordSectionProvider> outcomes = itemScoreToRows.get(item);
             if (outcomes == null) {
                 continue;
             }
@@ -201,7 +201,7 @@ public class ScoreGraph implements CanvasPainter {
     private int bandIndexOf(CodedItem item) {
         int count = bands.size();
         for (int i = 0; i < count; i++) {
-            ItemList<CodedItem> band = bands.get(i);
+            SmartList<CodedItem> band = bands.get(i);
             if (band.contains(item)) {
                 return i;
             }
@@ -215,8 +215,8 @@ public class ScoreGraph implements CanvasPainter {
      * band with a secondary score then gives one segment from that start. Primary scores in later
      * bands are ignored.
      */
-    private ItemList<Pair<FloatPoint, FloatPoint>> buildSegments(PixelRect bounding) {
-        ItemList<Pair<FloatPoint, FloatPoint>> segments = new ItemList<Pair<FloatPoint, FloatPoint>>();
+    private SmartList<Pair<FloatPoint, FloatPoint>> buildSegments(PixelRect bounding) {
+        SmartList<Pair<FloatPoint, FloatPoint>> segments = new SmartList<Pair<FloatPoint, FloatPoint>>();
         Pair<Integer, Integer> point = Pair.ofInts(0, 0);
         for (int column = 0; column < columnCount; column++) {
             FloatPoint first = null;
@@ -242,8 +242,8 @@ public class ScoreGraph implements CanvasPainter {
      * At most one point per column, from the top-most band with a value. Columns without a value
      * are left out, so the polyline joins their neighbours.
      */
-    private ItemList<FloatPoint> collectPoints(MultiValueMap<Pair<Integer, Integer>, Float> inputScores, PixelRect bounding) {
-        ItemList<FloatPoint> points = new ItemList<FloatPoint>();
+    private SmartList<FloatPoint> collectPoints(MultiValueMap<Pair<Integer, Integer>, Float> inputScores, PixelRect bounding) {
+        SmartList<FloatPoint> points = new SmartList<FloatPoint>();
         Pair<Integer, Integer> point = Pair.ofInts(0, 0);
         for (int column = 0; column < columnCount; column++) {
             boolean first = false;
@@ -336,7 +336,7 @@ public class ScoreGraph implements CanvasPainter {
         if (!showValues || sourceScores == null) {
             return;
         }
-        ItemList<FloatPoint> points = collectPoints(sourceScores, bounds);
+        SmartList<FloatPoint> points = collectPoints(sourceScores, bounds);
         boolean closePath = false;
         float strokeWidth = 3;
         TextLayout.drawPolyline(graphics, points, closePath, colour, strokeWidth);
@@ -347,7 +347,7 @@ public class ScoreGraph implements CanvasPainter {
             return;
         }
 
-        ItemList<Pair<FloatPoint, FloatPoint>> segments = buildSegments(bounds);
+        SmartList<Pair<FloatPoint, FloatPoint>> segments = buildSegments(bounds);
         boolean isLine = true;
         float strokeWidth = 3;
         TextLayout.drawSegments(graphics, segments, isLine, colour, strokeWidth);
@@ -456,7 +456,7 @@ public class ScoreGraph implements CanvasPainter {
         drawSelectedRowText(graphics, pixels, scores);
     }
 
-    public void setBands(ItemList<ItemList<CodedItem>> bands) {
+    public void setBands(SmartList<SmartList<CodedItem>> bands) {
         this.bands = bands;
     }
 
@@ -464,7 +464,7 @@ public class ScoreGraph implements CanvasPainter {
         this.cellSize = cellSize;
     }
 
-    public void setColumnLabels(ItemList<Integer> columnLabels) {
+    public void setColumnLabels(SmartList<Integer> columnLabels) {
         this.columnLabels = columnLabels;
     }
 
@@ -472,7 +472,7 @@ public class ScoreGraph implements CanvasPainter {
         this.columnCount = columnCount;
     }
 
-    public void setPositions(ItemList<Float> positions) {
+    public void setPositions(SmartList<Float> positions) {
         this.positions = positions;
     }
 
@@ -492,7 +492,7 @@ public class ScoreGraph implements CanvasPainter {
         this.selectedRow = selectedRow;
     }
 
-    public void setOutcomes(ItemList2<TaskStatusProvider> outcomeList) {
+    public void setOutcomes(SmartList<TaskStatusProvider> outcomeList) {
         this.outcomeList = outcomeList;
     }
 
@@ -500,7 +500,7 @@ public class ScoreGraph implements CanvasPainter {
         this.rowCount = rowCount;
     }
 
-    public void setItemScores(MultiValueMap<CodedItem, ItemList<RecordSectionProvider>> itemScoreToRows) {
+    public void setItemScores(MultiValueMap<CodedItem, SmartList<RecordSectionProvider>> itemScoreToRows) {
         this.itemScoreToRows = itemScoreToRows;
     }
 

@@ -30,14 +30,14 @@ public final class ScoringGroup extends BaseRecord implements Reportable, Summar
      * Null until the first getEntries call. After that it is kept for the life of this object and
      * is not reloaded.
      */
-    private ItemList<ScoringGroupItem> entryCache          = null;
+    private SmartList<ScoringGroupItem> entryCache          = null;
 
     public static boolean usesOldEscalation() {
         String orgUid = AppState.getUserUniqueId();
         return !ClientProperties.containsValue(FeatureFlag.BRIGID_ORGS_USING_OLD_ESCALATION_FUNCTIONALITY, orgUid);
     }
 
-    private ItemList<ScoringGroupItem> fetchEntries() {
+    private SmartList<ScoringGroupItem> fetchEntries() {
         String uid = getUniqueId();
         return RecordService.getInstance().getRowsByUid(70, uid);
     }
@@ -49,7 +49,7 @@ public final class ScoringGroup extends BaseRecord implements Reportable, Summar
      */
     private void startEntry(final String obsUniqueId) {
         ClinicalNode clinical = Session.getCurrentPatient();
-        ItemList<Diagnosis> diagnoses = clinical.getRelevantEntries();
+        SmartList<Diagnosis> diagnoses = clinical.getRelevantEntries();
 
         // Clear out any previously calculated score data.
         removeDependents(clinical);
@@ -57,21 +57,21 @@ public final class ScoringGroup extends BaseRecord implements Reportable, Summar
         Diagnosis diagnosis = Diagnosis.createWithDefaults(code, "", clinical);
         ScoringGroupPerform perform = createDiagnosisEntries(diagnoses, clinical, obsUniqueId, diagnosis);
         ExtendedHashSet<String> readCodes = Diagnosis.getReadCodeList(diagnoses);
-        ItemList escalations = EscalationUtils.getAddableItems(this, readCodes, perform, null, clinical);
+        SmartList escalations = EscalationUtils.getAddableItems(this, readCodes, perform, null, clinical);
         ScheduledItem roject = new ScheduledItem(perform, obsUniqueId, escalations);
         // The new diagnosis is attached to the scheduled item only in score-first mode.
         if (EscalationUtils.isScoreFirst()) {
             roject.setDiagnosis(diagnosis);
         }
 
-        if (!ItemList.isEmpty(escalations)) {
+        if (!SmartList.isEmpty(escalations)) {
             ScreenRouter.showScreen(new MandatoryItemsScreen(this, perform, escalations, roject, readCodes));
         } else {
             EscalationUtils.processEscalation(roject, this, clinical, readCodes);
         }
     }
 
-    public static ItemList<ScoringGroup> getScoringGroups() {
+    public static SmartList<ScoringGroup> getScoringGroups() {
         return getScoringGroupsFiltered(false, false);
     }
 
@@ -80,9 +80,9 @@ public final class ScoringGroup extends BaseRecord implements Reportable, Summar
      * (deletedState holds a date) are dropped unless includeDeleted is set. The order from
      * RecordService is kept.
      */
-    public static ItemList<ScoringGroup> getScoringGroupsFiltered(boolean includeChildren, boolean includeDeleted) {
+    public static SmartList<ScoringGroup> getScoringGroupsFiltered(boolean includeChildren, boolean includeDeleted) {
         ArrayList groups = RecordService.getInstance().getAllOfType(69);
-        ItemList<ScoringGroup> filtered = new ItemList<ScoringGroup>();
+        SmartList<ScoringGroup> filtered = new SmartList<ScoringGroup>();
         for (int i = 0; i < groups.size(); i++) {
             ScoringGroup group = (ScoringGroup) groups.get(i);
             if ((includeChildren || !group.hasParent()) && (includeDeleted || !group.isDeleted8())) {
@@ -138,16 +138,16 @@ public final class ScoringGroup extends BaseRecord implements Reportable, Summar
      * the filtered copies.
      */
     public void removeDependents(ClinicalNode clinical) {
-        ItemList performs = clinical.getScoringGroupPerforms();
-        ItemList items = clinical.getPerformItems();
-        ItemList scores = clinical.getRiskItems();
-        ItemList filteredPerforms = ClinicalEntity.filterSaved(performs);
-        ItemList filteredItems = ClinicalEntity.filterSaved(items);
-        ItemList filteredScores = ClinicalEntity.filterSaved(scores);
+        SmartList performs = clinical.getScoringGroupPerforms();
+        SmartList items = clinical.getPerformItems();
+        SmartList scores = clinical.getRiskItems();
+        SmartList filteredPerforms = ClinicalEntity.filterSaved(performs);
+        SmartList filteredItems = ClinicalEntity.filterSaved(items);
+        SmartList filteredScores = ClinicalEntity.filterSaved(scores);
         MultiValueMap performsByGroup = ScoringGroupPerform.indexByScoringGroup(filteredPerforms);
         MultiValueMap itemsByGroup = ScoringGroupPerformItem.groupByScoringGroupPerform(filteredItems);
         MultiValueMap scoresByItem = DiagnosisScore.indexByPerformItemId(filteredScores);
-        ItemList diagnoses = clinical.getDiagnoses();
+        SmartList diagnoses = clinical.getDiagnoses();
         HashMap<String, Diagnosis> diagnosisByUniqueId = ClinicalEntity.keyByUniqueId(diagnoses);
         String uniqueIdOfToRemove = this.getUniqueId();
         // All indexes are built before any removal starts, so every lookup sees the state before
@@ -399,7 +399,7 @@ public final class ScoringGroup extends BaseRecord implements Reportable, Summar
      * own DiagnosisScore and adds its score to that item. Example: labels A, A, B with scores 2,
      * 3, 1 give item A = 5, item B = 1 and three DiagnosisScores.
      */
-    public ScoringGroupPerform createDiagnosisEntries(ItemList<Diagnosis> diagnoses, ClinicalNode clinical, String obsUniqueId, Diagnosis diagnosis) {
+    public ScoringGroupPerform createDiagnosisEntries(SmartList<Diagnosis> diagnoses, ClinicalNode clinical, String obsUniqueId, Diagnosis diagnosis) {
         MultiValueMap<String, ScoringGroupPerformItem> indexedItems = new MultiValueMap<String, ScoringGroupPerformItem>();
         String tagName = RecordService.getTagName2(entryMethodId);
         PxIdentifier entryMethodIdentifier = new PxIdentifier(entryMethodUniqueId, tagName);
@@ -411,8 +411,8 @@ public final class ScoringGroup extends BaseRecord implements Reportable, Summar
         // Creates an event if the patient has none. All items made in this call share it.
         Event event = clinical.getCurrentEventOrCreate();
         ArrayList results = EscalationUtils.buildScoreResults(diagnoses, this, clinical);
-        ItemList scores = clinical.getRiskItems();
-        ItemList items = clinical.getPerformItems();
+        SmartList scores = clinical.getRiskItems();
+        SmartList items = clinical.getPerformItems();
         
         for (int i = 0; i < results.size(); i++) {
             Pair pair = (Pair) results.get(i);
@@ -443,8 +443,8 @@ public final class ScoringGroup extends BaseRecord implements Reportable, Summar
      * skipped and logged before the time test. Whether the range ends are inclusive follows
      * isBetween.
      */
-    public ItemList<ScoringGroupPerform> getDiagnosesInRange(ClinicalNode clinical, DateTime start, DateTime end) {
-        ItemList<ScoringGroupPerform> ranged = new ItemList<ScoringGroupPerform>();
+    public SmartList<ScoringGroupPerform> getDiagnosesInRange(ClinicalNode clinical, DateTime start, DateTime end) {
+        SmartList<ScoringGroupPerform> ranged = new SmartList<ScoringGroupPerform>();
         ArrayList performs = clinical.getScoringGroupPerformsFor(getUniqueId());
         HashMap<String, Diagnosis> diagnosisByUniqueId = ClinicalEntity.keyByUniqueId(clinical.getDiagnoses());
         int size = performs.size();
@@ -475,8 +475,8 @@ public final class ScoringGroup extends BaseRecord implements Reportable, Summar
      * Direct children only, and deleted children are excluded. Grandchildren are not followed.
      */
     @Override
-    public ItemList<ScoringGroup> getChildGroups() {
-        ItemList<ScoringGroup> childGroups = new ItemList<ScoringGroup>();
+    public SmartList<ScoringGroup> getChildGroups() {
+        SmartList<ScoringGroup> childGroups = new SmartList<ScoringGroup>();
         ArrayList allGroups = getScoringGroupsFiltered(true, false);
         for (int i = 0; i < allGroups.size(); i++) {
             ScoringGroup group = (ScoringGroup)allGroups.get(i);
@@ -515,14 +515,14 @@ public final class ScoringGroup extends BaseRecord implements Reportable, Summar
         // Clear out any previously calculated score data.
         removeDependents(node);
 
-        ItemList<Diagnosis> diagnoses = node.getRelevantEntries();
+        SmartList<Diagnosis> diagnoses = node.getRelevantEntries();
         String obsUniqueId = roject.getUniqueId();
         Diagnosis diagnosis = Diagnosis.createWithDefaults(code, "", node);
         ScoringGroupPerform perform = createDiagnosisEntries(diagnoses, node, obsUniqueId, diagnosis);
 
         // The child item starts with an empty escalation list and is flagged. It is attached to
         // roject only when processing reports success, and that result is returned.
-        ScheduledItem childItem = new ScheduledItem(perform, obsUniqueId, new ItemList());
+        ScheduledItem childItem = new ScheduledItem(perform, obsUniqueId, new SmartList());
         childItem.setFlagged(true);
         if (EscalationUtils.isScoreFirst()) {
             childItem.setDiagnosis(diagnosis);
@@ -537,7 +537,7 @@ public final class ScoringGroup extends BaseRecord implements Reportable, Summar
     }
 
     @Override
-    public ItemList<ScoringGroupItem> getEntries() {
+    public SmartList<ScoringGroupItem> getEntries() {
         if (entryCache == null) {
             entryCache = fetchEntries();
         }
@@ -546,7 +546,7 @@ public final class ScoringGroup extends BaseRecord implements Reportable, Summar
     }
 
     @Override
-    public ItemList<ScoringGroupOutcome> getOutcomes() {
+    public SmartList<ScoringGroupOutcome> getOutcomes() {
         // Fetched on every call, unlike getEntries.
         return RecordService.getInstance().getRowsByUid(79, getUniqueId());
     }

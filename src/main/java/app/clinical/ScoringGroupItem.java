@@ -29,7 +29,8 @@ public final class ScoringGroupItem extends BaseRecord implements RecordItem
     @Override
     public <T extends CodedItem> List<T> getChildren2()
     {
-        return DatabaseService.getInstance().loadEntitiesByTerm(71, getUniqueId());
+        SmartList scores = DatabaseService.getInstance().loadEntitiesByTerm(71, getUniqueId());
+        return (List<T>) scores;
     }
 
     /**

@@ -156,8 +156,8 @@ public final class ScoringGroupItemScore extends BaseRecord implements
 	}
 
 	@Override
-	public ItemList<String> getSearchFields() {
-		ItemList<String> fields = new ItemList<>();
+	public SmartList<String> getSearchFields() {
+		SmartList<String> fields = new SmartList<>();
 		fields.add(this.scoringGroupItemId);
 		return fields;
 	}

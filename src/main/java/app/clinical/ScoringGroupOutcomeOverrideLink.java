@@ -69,7 +69,7 @@ public class ScoringGroupOutcomeOverrideLink extends BaseRecord
 	}
 
 	@Override
-	public ScoringGroupOutcomeOverrideLink newInstance()
+	public ScoringGroupOutcomeOverrideLink newInstance5()
 	{
 		return new ScoringGroupOutcomeOverrideLink();
 	}

@@ -80,7 +80,7 @@ implements EntityView, ResultHandler {
 		return reason;
 	}
 	
-	public static MultiValueMap<SmartList<ScoringGroupPerformItem>> groupByScoringGroupPerform(SmartList<ScoringGroupPerformItem> scoringGroupPerformItems) {
+	public static MultiValueMap<String, SmartList<ScoringGroupPerformItem>> groupByScoringGroupPerform(SmartList<ScoringGroupPerformItem> scoringGroupPerformItems) {
 		return MultiValueMap.groupBy(scoringGroupPerformItems, new KeyExtractor<String, ScoringGroupPerformItem>() {
 			@Override
 			public String keyOf(ScoringGroupPerformItem item) {
@@ -101,7 +101,7 @@ implements EntityView, ResultHandler {
 	public void substituteIds(HashMap<String, String> idMap) {
 		super.substituteIds(idMap);
 		// Only the perform id is remapped; the item id and the reason id are left as they are.
-		scoringGroupPerformId = DataType.substituteUniqueId("ScoringGroupPerform", scoringGroupPerformId, idMap);
+		scoringGroupPerformId = ClinicalEntity.substituteUniqueId("ScoringGroupPerform", scoringGroupPerformId, idMap);
 	}
 	@Override
 	public void writeFields(XmlTag tag, boolean getEverything) {

@@ -938,7 +938,7 @@ public abstract class Screen implements Marker, ButtonPressHandler
         return new CompositeReadingEntry(this, pxEnabled);
     }
 
-    public InputWidget createInputWidget()
+    public ZoomableCanvas createChoiceWidget()
     {
         return this.getPlatformImpl().createInputWidget();
     }
@@ -951,14 +951,14 @@ public abstract class Screen implements Marker, ButtonPressHandler
         return ret;
     }
 
-    public TextField createTextFieldWithHint(String hintText)
+    public ReadCodeFieldControl createTextFieldWithHint(String hintText)
     {
-        TextField textField = createTextField();
+        ReadCodeFieldControl textField = createTextField();
         textField.setHintText(hintText);
         return textField;
     }
 
-    public TextField createTextFieldTx(String hintText)
+    public ReadCodeFieldControl createTextFieldTx(String hintText)
     {
         return createTextFieldWithHint(Localizer.translate(hintText));
     }
@@ -1081,7 +1081,7 @@ public abstract class Screen implements Marker, ButtonPressHandler
 
     public void addWidget(ViewItem widget){ getPlatformImpl().addWidget(widget); };
     public TextControl createInput() { return this.getPlatformImpl().createTextControl(); };
-    public TextField createTextField(){ return this.getPlatformImpl().createTextField(); };
+    public ReadCodeFieldControl createTextField(){ return this.getPlatformImpl().createTextField(); };
     public ItemListView createSearchField(){ return this.getPlatformImpl().createItemListView(); }
     public IndexedComponent createPopup() { return this.getPlatformImpl().createIndexedComponent(); }
     public int getBadgeNumber() { return -1; }
@@ -1251,17 +1251,21 @@ public abstract class Screen implements Marker, ButtonPressHandler
         });
     }
 
-    public void mark()
+    /**
+     * The platform calls this each time the screen starts, and showFabButton when it stops.
+     * Subclasses that override either must call super.
+     */
+    public void hideFabButton()
     {
         this.marked = true;
     }
 
-    public boolean isMarked()
+    public boolean isFabHidden()
     {
         return this.marked;
     }
 
-    public void unmark()
+    public void showFabButton()
     {
         this.marked = false;
     }

@@ -60,8 +60,14 @@ public interface ScreenContainer extends ViewItem
 
     void insertScreen(int screenIndex, Screen screen, String iconKey);
 
+    /**
+     * Shows the screen at the index, as Wizard.showPage and Screen.handleInvalidWidget use it.
+     */
     void removeScreen(int screenIndex);
 
+    /**
+     * Stops notifying the screen change listener.
+     */
     void clearScreens();
 
     Screen getScreen(int screenIndex);
@@ -70,6 +76,9 @@ public interface ScreenContainer extends ViewItem
 
     int getCurrentScreenIndex();
 
+    /**
+     * Takes the screen at the index out of the container, as Wizard.removePage uses it.
+     */
     void setCurrentScreenIndex(int screenIndex);
 
     boolean getKeepAllTabsInitted();

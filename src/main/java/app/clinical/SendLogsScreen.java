@@ -61,7 +61,7 @@ public class SendLogsScreen extends Screen {
 	public boolean getRefreshable() { return false; }
 
 	@Override
-	public ItemList<MenuEntry> getToolbarButtonsImpl() { return null; }
+	public SmartList<MenuEntry> getToolbarButtonsImpl() { return null; }
 	
 
 	@Override

@@ -2,10 +2,10 @@ package app.clinical;
 
 public class SendTaskScreen extends SummaryBlock
 {
-	private TaskRecord task = null;
+	private ClinicalTask task = null;
 	private String subject = null;
 
-	public SendTaskScreen(TaskRecord task)
+	public SendTaskScreen(ClinicalTask task)
 	{
 		this.task = task;
 		// Captured once; later changes to the task description are not sent.

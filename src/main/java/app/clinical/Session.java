@@ -634,7 +634,7 @@ public static void retrieveForHomeScreen(final String patientId)
 	 */
 	private static boolean processPendingChecks(Patient patient, boolean save)
 	{
-		ArrayList fbChecks = patient.getFluidBalanceEntries();
+		ArrayList fbChecks = patient.getPendingChecks();
 		// The loop works on a copy, so removing passed entries from fbChecks does not shift the
 		// indices being iterated.
 		SmartList<EncounterCondition> list = new SmartList<EncounterCondition>(fbChecks);

@@ -9,7 +9,7 @@ public class SettingsMenuItem extends ScreenMenuItem {
 	}
 
 	@Override
-	public String getId() {
+	public String getIdentifier() {
 		return "patientrecord_settings";
 	}
 	

@@ -85,7 +85,7 @@ public class Shift extends BaseRecord
     public boolean hasPendingChanges()
     {
         // Needs a current role in the session.
-        AbstractRole role = AppState.getUserSession().getCurrentRole();
+        StaffRole role = AppState.getUserSession().getCurrentRole();
 
         // True only for a shift whose staff id matches the current role id and that is not flagged
         // deleted.

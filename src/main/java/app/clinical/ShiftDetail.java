@@ -46,7 +46,7 @@ public class ShiftDetail extends BaseRecord implements ResultHandler
     };
 
 	@Override
-	public int getEntityTypeId() {
+	public int getValue() {
         return 474;
     }
 
@@ -295,7 +295,7 @@ public class ShiftDetail extends BaseRecord implements ResultHandler
     }
 
     @Override
-    public boolean isAvailable()
+    public boolean isSelectable()
     {
         return ObsMode.isObsEnabled();
     }

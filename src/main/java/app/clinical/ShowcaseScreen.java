@@ -223,7 +223,7 @@ public class ShowcaseScreen extends SearchableListScreen<EventItemAdapter> imple
 
   public String getIconName()
   {
-    return pageModel.getDescription2();
+    return pageModel.getIconPath();
   }
 
   public int getNavigationActionId()

@@ -1055,6 +1055,14 @@ public class SmartList<E> extends ArrayList<E> implements CapacityList<E> {
         return CollectionUtils.isNullOrEmpty(items);
     }
 
+    public static boolean isNullOrEmpty(Collection<?> items) {
+        return CollectionUtils.isNullOrEmpty(items);
+    }
+
+    public static boolean isEmpty(Collection<?> items) {
+        return CollectionUtils.isNullOrEmpty(items);
+    }
+
     public static <T> SmartList<T> flattenAll(Collection<? extends Collection<? extends T>> lists) {
         SmartList<T> rc = new SmartList<T>();
         for (Collection<? extends T> list : lists) {

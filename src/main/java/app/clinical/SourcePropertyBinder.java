@@ -166,7 +166,7 @@ public class SourcePropertyBinder {
      * @param source      the source object where the properties should be restored.
      * @param propertyMap map properties to restore
      */
-    public static void repopulate(AbstractCompoundWidget source, MultiValueMap<Object> propertyMap) {
+    public static void repopulate(AbstractCompoundWidget source, MultiValueMap<String, Object> propertyMap) {
         ArrayList<String> srcKeys = propertyMap.keyList();
 
         // Each property is restored independently; a failure is logged and the loop continues.

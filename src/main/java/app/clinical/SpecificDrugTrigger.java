@@ -7,14 +7,14 @@ public class SpecificDrugTrigger extends PatientFilter
 	private SmartList<String> readCodes = null;
 
 	@Override
-	public void readAttributes(XmlTag xmlTag)
+	public void loadFields(XmlTag xmlTag)
 	{
 		// Codes are stored as one pipe-separated attribute.
 		this.readCodes = StringUtils.splitToList(xmlTag.getAttributeValue("TriggerReadCodeIncludeChildren"), "|");
 	}
 
 	@Override
-	public void writeAttributes(XmlTag xmlTag)
+	public void saveFields(XmlTag xmlTag)
 	{
 		xmlTag.setAttribute("TriggerReadCodeIncludeChildren", SmartList.join(this.readCodes, "|"));
 	}

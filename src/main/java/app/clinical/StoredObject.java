@@ -153,7 +153,7 @@ public class StoredObject extends AbstractRecord
         }
         else if (objectType.intValue() == 1)
         {
-            data = new SerializableKuList();
+            data = new SerializableReadCodeList();
         }
         else if (objectType.intValue() == 2)
         {

@@ -8,7 +8,7 @@ public class SurveyListAdapter
 {
   public SurveyListAdapter(Screen p)
   {
-    super(p, new ItemList());
+    super(p, new SmartList());
   }
   
   @Override

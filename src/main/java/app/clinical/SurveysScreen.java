@@ -114,10 +114,10 @@ public class SurveysScreen
     return null;
   }
   
-  private ItemList<Template> getSurveysForOrg()
+  private SmartList<Template> getSurveysForOrg()
   {
     ArrayList<Template> all = Template.getAvailableTemplates(false);
-    ItemList<Template> these = new ItemList();
+    SmartList<Template> these = new SmartList();
     for (int idx = 0; idx < all.size(); idx++)
     {
       Template template = (Template)all.get(idx);
@@ -215,10 +215,10 @@ public class SurveysScreen
   }
   
   @Override
-  public void storablesUpdated(ItemList<? extends Storable> items)
+  public void storablesUpdated(SmartList<? extends Storable> items)
   {
     // Null or empty batches are ignored.
-    if (ItemList.isNullOrEmpty(items)) {
+    if (SmartList.isNullOrEmpty(items)) {
       return;
     }
     boolean updatesAvailable = false;

@@ -10,7 +10,7 @@ public class TaskGroupProvider extends NavigationAction {
 
 
     @Override
-    public LinkedHashMap<String, SmartList<EventItem>> getPages() {
+    public LinkedHashMap<String, SmartList<EventGroup>> getPages() {
         ClinicalNode patient = Session.getForegroundPatient();
         // Each item must implement Toggleable, or the cast below throws.
         ArrayList<ItemDetail> items = patient.getItemsForAction((short) 3);
@@ -34,12 +34,12 @@ public class TaskGroupProvider extends NavigationAction {
             }
         }
 
-        SmartList<EventItem> currentGroups = EventItem.groupByEvent(currents);
-        SmartList<EventItem> pastGroups = EventItem.groupByEvent(pasts);
-        SmartList<EventItem> futureGroups = EventItem.groupByEvent(futures);
+        SmartList<EventGroup> currentGroups = EventGroup.groupByEvent(currents);
+        SmartList<EventGroup> pastGroups = EventGroup.groupByEvent(pasts);
+        SmartList<EventGroup> futureGroups = EventGroup.groupByEvent(futures);
         // Insertion order is kept, giving Current, Future, Past. Current and Past are always
         // present, even when empty; Future is added only when non-empty.
-        LinkedHashMap<String, SmartList<EventItem>> result = new LinkedHashMap<String, SmartList<EventItem>>();
+        LinkedHashMap<String, SmartList<EventGroup>> result = new LinkedHashMap<String, SmartList<EventGroup>>();
 
         result.put(Localizer.translateSimple("Current"), currentGroups);
 

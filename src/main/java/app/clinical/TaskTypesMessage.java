@@ -2,9 +2,9 @@ package app.clinical;
 
 public class TaskTypesMessage extends EntityRequest
 {
-	private ItemList<String> taskTypes = new ItemList<String>();
+	private SmartList<String> taskTypes = new SmartList<String>();
 
-	public TaskTypesMessage(ItemList<String> taskTypes)
+	public TaskTypesMessage(SmartList<String> taskTypes)
 	{
 		super(5, true);
 		this.taskTypes = taskTypes;
@@ -14,9 +14,9 @@ public class TaskTypesMessage extends EntityRequest
 	public void addExtraFields(XmlTag message)
 	{
 		// A null or empty list omits TaskTypes; otherwise ["A","B"] is sent as "A,B".
-		if (!ItemList.isEmpty(taskTypes))
+		if (!SmartList.isEmpty(taskTypes))
 		{
-			message.setAttribute("TaskTypes", ItemList.join(taskTypes, ","));
+			message.setAttribute("TaskTypes", SmartList.join(taskTypes, ","));
 		}
 	}
 }

@@ -196,7 +196,7 @@ public void scrollTo(int firstVisibleItem,int visibleItemCount)
 	public boolean		isSynchronised						()	{ return(false); }
 
 	@Override
-	public String		getDisplayName						()	{ return("Team Member"); }
+	public String getStatusText()	{ return("Team Member"); }
 	@Override
 	public int			getValue								()	{ return(357); }
 	@Override

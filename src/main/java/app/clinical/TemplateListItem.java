@@ -93,7 +93,7 @@ public class TemplateListItem extends RecordAction
 	}
 
 	@Override
-	public String getItemKey()
+	public String getIdentifier()
 	{
 		return "pat_template";
 	}

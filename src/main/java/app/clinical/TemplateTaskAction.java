@@ -96,7 +96,7 @@ public class TemplateTaskAction extends RecordAction {
 	}
 
 	@Override
-	public JsonObject saveState() {
+	public JsonObject getSubActionParams() {
 		JsonObject json = new JsonObject();
 
 		json.putString("SubactionType", subactionType);
@@ -106,7 +106,7 @@ public class TemplateTaskAction extends RecordAction {
 	}
 
 	@Override
-	public RecordAction restoreState(JsonObject parameters) {
+	public RecordAction applySubAction(JsonObject parameters) {
 		// Builds a new action from the saved keys and leaves this instance unchanged. The keys
 		// must match saveState.
 		TemplateTaskAction action = new TemplateTaskAction();
@@ -116,7 +116,7 @@ public class TemplateTaskAction extends RecordAction {
 	}
 
 	@Override
-	public boolean isSilent() {
+	public boolean isHidden() {
 		if(StringUtils.isNullOrEmpty(subactionType)) {
 			return false;
 		}

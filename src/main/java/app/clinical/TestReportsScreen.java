@@ -78,7 +78,7 @@ public final class TestReportsScreen extends RecordAction {
     }
 
     @Override
-    public String getScreenId() {
+    public String getIdentifier() {
         return "patientrecord_settings";
     }
 

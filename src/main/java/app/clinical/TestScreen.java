@@ -7,7 +7,7 @@ public class TestScreen extends ScreenAction {
   }
 
   @Override
-  protected SmartList<RecordAction> buildActions() {
+  protected SmartList<RecordAction> getSubActionList() {
     SmartList<RecordAction> actions=new SmartList<>();
     actions.add(ScreenMenuItem.forScreenClass(CoderTestScreen.class, true));
     actions.add(ScreenMenuItem.forScreenClass(DebugScreen.class, true));
@@ -20,7 +20,7 @@ public class TestScreen extends ScreenAction {
       }
 
       @Override
-      public int getPriority() {
+      public int getOrder() {
         // Priority follows the current second: remainder 0 gives -1, 1 gives 5, 2 gives 20, so
         // second 7 gives 5 and order varies between calls.
         switch (DateTime.now().getSeconds()%3) {

@@ -75,8 +75,8 @@ public class TimelineDrawable implements CanvasPainter {
    */
   public static TimelineDrawable create(
       Reportable module,
-      ItemList2<? extends TaskStatusProvider> results,
-      ItemList2<? extends RecordSectionProvider> trend,
+      SmartList<? extends TaskStatusProvider> results,
+      SmartList<? extends RecordSectionProvider> trend,
       MultiValueMap<? extends Observation, ? extends Observation> bands,
       ClinicalRecord cr,
       DateTime firstTime,
@@ -86,8 +86,8 @@ public class TimelineDrawable implements CanvasPainter {
     SmartList<TaskStatusProvider> sortResults = new SmartList<>(results);
     Collections.sort(sortResults, EscalationUtils.byTime);
 
-    MultiValueMap<RecordSectionProvider, TaskStatusProvider> escalations = TimelineEvents.recordMap((ItemList2<RecordSectionProvider>) trend);
-    MultiValueMap<RecordSectionProvider, Observation> totals = TimelineEvents.scoreMap((ItemList2<RecordSectionProvider>) trend);
+    MultiValueMap<RecordSectionProvider, TaskStatusProvider> escalations = TimelineEvents.recordMap((SmartList<RecordSectionProvider>) trend);
+    MultiValueMap<RecordSectionProvider, Observation> totals = TimelineEvents.scoreMap((SmartList<RecordSectionProvider>) trend);
     MultiValueMap<CodedItem, SmartList<RecordSectionProvider>> groups = EscalationUtils.groupByKey((List<RecordSectionProvider>) trend);
 
     // One chart row is added per item

@@ -89,8 +89,8 @@ class TimelineItem extends AbstractCompoundWidget
       String title = event.getDisplayText();
       titleText.setText(title);
 
-      DEvent dbEvent = event.getDEvent();
-      String date = dbEvent.getDateText();
+      DateTime dbEvent = event.getDEvent();
+      String date = dbEvent.formatDate();
       eventText.setTextOrHide(date);
 
       Patient patient = event.getPatient();

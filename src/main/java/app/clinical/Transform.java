@@ -4,5 +4,5 @@ public interface Transform {
     /**
      * Returns the context produced from the given input context.
      */
-    EventContext transform(EventContext in);
+    TreeNode transform(TreeNode in);
 }

@@ -11,7 +11,7 @@ public interface TreeNode {
 
     public int getChildCount();
 
-    public int getIndex();
+    public int getSize();
 
     public TreeNode copy();
 
@@ -25,7 +25,7 @@ public interface TreeNode {
 
     public void setRange(int start, int end);
 
-    public NodeValue getValue();
+    public DateTime getParentRef();
 
     public void clear();
 

@@ -20,13 +20,13 @@ public class TriggerFreeTextEntered extends PatientFilter {
     }
 
     @Override
-    public void readAttributes(XmlTag elem) {
+    public void loadFields(XmlTag elem) {
         pattern = elem.getAttributeValue("TriggerFreeTextPattern");
         isRegex = elem.getBooleanAttr("TriggerFreeTextRegex");
     }
 
     @Override
-    public void writeAttributes(XmlTag elem) {
+    public void saveFields(XmlTag elem) {
         elem.setAttribute("TriggerFreeTextPattern", pattern);
         elem.setYesFlag("TriggerFreeTextRegex", isRegex);
     }

@@ -38,7 +38,7 @@ public class   UnsavedKey extends AbstractRecord {
          //Don't have the latest allocated ID so go get it
          if(lastAllocatedKey == -1) {
 
-            String query = "SELECT AllocatedKey FROM " + DatabaseEntry.findEntity(14).getTag();
+            String query = "SELECT AllocatedKey FROM " + DatabaseEntry.findEntity(14).getName();
 
             try {
 
@@ -70,7 +70,7 @@ public class   UnsavedKey extends AbstractRecord {
    }
 
 	@Override
-	public SmartList<DataTypeInfo> getColumnInfo() {
+	public SmartList<DataTypeInfo> getChildren() {
 
 	    DataTypeInfo   ii  = new DataTypeInfo("AllocatedKey", 3);
 	    SmartList<DataTypeInfo>          al  = new SmartList<DataTypeInfo>();
@@ -83,7 +83,7 @@ public class   UnsavedKey extends AbstractRecord {
 	public SmartList<ChildLink> getItems() { return(null); }
 
 	@Override
-	public SmartList<Object> getValues() {
+	public SmartList<Object> getExtras() {
 
 		SmartList<Object>     vals = new SmartList<Object>();
 

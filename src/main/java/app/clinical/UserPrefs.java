@@ -124,7 +124,7 @@ public class UserPrefs
    /**
    * Retrieves an entity by the stored identifier for a preference key, returning null for unset identifiers.
    */
-   public <T extends DatabaseEntity> T getRecord(String r_key, int p_type)
+   public <T extends Storable> T getRecord(String r_key, int p_type)
    {
       // A missing key is read as an empty id and goes through the same unset check as a stored id.
       String id = getValueOrDefault(r_key, "");

@@ -140,7 +140,7 @@ public class VaccPartLookup extends RefreshableScreen implements Comparable, Lab
 	}
 
 	@Override
-	public SearchQuery getQuery(){
+	public CachedDataSummary getQuery(){
 		return null;
 	}
 
@@ -199,7 +199,7 @@ public class VaccPartLookup extends RefreshableScreen implements Comparable, Lab
 	}
 
 	@Override
-	public ClinicalEntity newInstance(){
+	public ClinicalEntity newInstance5(){
 		return new VaccPartLookup();
 	}
 

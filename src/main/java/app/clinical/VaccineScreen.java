@@ -61,7 +61,7 @@ public class VaccineScreen extends Screen implements FilterChangeListener
 
     vaccineList = panel.addChild(createSwitchTx("Vaccine", true));
     // A blank first entry means no vaccine is preselected.
-    PairList<String, String> allVaccines = PairList.prependBlank(VaccineLookup.buildLookupOptions(true,
+    PairList<String> allVaccines = PairList.prependBlank(VaccineLookup.buildLookupOptions(true,
                                                                                                    true,
                                                                                                    false));
     vaccineList.setListData(allVaccines);

@@ -8,13 +8,13 @@ import java.util.ArrayList;
  */
 public abstract class ValidationResponseHandler extends SaveResultHandler
 {
-	private ItemList<String> errors = null;
+	private SmartList<String> errors = null;
 	
 	@Override
 	public final void onFailure(XmlTag container)
 	{
 		// A new list on each failure, so messages from an earlier response do not carry over.
-		errors = new ItemList<String>();
+		errors = new SmartList<String>();
 		XmlTag singleErrorTag = container.getSingleChildNamed("SaveError");
 		if (singleErrorTag != null) {
 			String error = singleErrorTag.getValue();

@@ -40,7 +40,7 @@ public class VersionCheckedReply implements ResponseHandler {
         // Every attribute of AppClientProperties is copied as a string property. An element with
         // no attributes saves an empty map.
         HashMap attributes = appClientProperties.getAttributes();
-        ArrayList<String> keys = new ItemList<>(attributes.keySet());
+        ArrayList<String> keys = new SmartList<>(attributes.keySet());
         MultiValueMap<String, String> properties = new MultiValueMap<>();
 
         for (int i = 0; (i < keys.size()); i++) {

@@ -239,7 +239,7 @@ public final class Visit extends PatientEvent {
 		return status == -1;
 	}
 
-	public EntityController createController() {
+	public VisitController createController() {
 		return new VisitController(this);
 	}
 

@@ -493,6 +493,42 @@ public class XmlTag implements TreeNode3 {
         return this.getAttributeOr(name, "");
     }
 
+    public String getString(String name) {
+        return this.getAttributeOrEmpty(name);
+    }
+
+    public String getAttribute(String name) {
+        return this.getAttributeValue(name);
+    }
+
+    public boolean getBoolean(String name) {
+        return this.getBooleanAttr(name);
+    }
+
+    public String getStringOrDefault(String name, String defaultValue) {
+        return this.getAttribute(name, defaultValue);
+    }
+
+    public String getAttributeOrDefault(String name, String defaultValue) {
+        return this.getAttribute(name, defaultValue);
+    }
+
+    public void putString(String name, String value) {
+        this.setAttribute(name, value);
+    }
+
+    public void putLong(String name, long value) {
+        this.setLong(name, value);
+    }
+
+    public DateTime getDate(String name) {
+        return this.getDateTime(name);
+    }
+
+    public void setChildValue(String name, String value) {
+        this.addChildNamed(name, value);
+    }
+
     public void setDecimal(String name, Percentage decimal) {
         this.setAttribute(name, decimal.toAttributeString());
     }

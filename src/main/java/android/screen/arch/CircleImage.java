@@ -42,7 +42,7 @@ public class CircleImage
   // ------------------------------------------------------------------------------------------
 
   @Override
-  public void setFullWidth()
+  public void reset()
   {
     // Parent-width layouts are not supported. The call only logs a warning and changes nothing.
     Logger.logWarning("Shouldn't be creating circle images with parent width");

@@ -8,7 +8,7 @@ import com.github.mikephil.charting.utils.MPPointF;
 
 import app.clinical.DateTime;
 import app.clinical.TimeAxisScale;
-import app.clinical.ValueConverter;
+import app.clinical.LabelledValueField;
 
 //-----------------------------------------------------------------------------------------------
 
@@ -47,8 +47,8 @@ public class DateAxisRenderer
     double highestVisibleX = chart.getHighestVisibleX();
 
     // The visible x values pass through float, so the time range has only float precision.
-    DateTime start = ValueConverter.convertFloat((float)lowestVisibleX,DateTime.class);
-    DateTime end = ValueConverter.convertFloat((float)highestVisibleX,DateTime.class);
+    DateTime start = LabelledValueField.convertFloat((float)lowestVisibleX,DateTime.class);
+    DateTime end = LabelledValueField.convertFloat((float)highestVisibleX,DateTime.class);
 
     TimeAxisScale scale = new TimeAxisScale(start, end);
     long interval = scale.getInterval();

@@ -49,55 +49,54 @@ import px.mw.android.screen.util.ResourceUtils;
 import px.mw.android.util.AppContextHelper;
 
 import app.clinical.ActionLog;
-import app.clinical.BadgeBuilder;
-import app.clinical.ButtonBuilder;
-import app.clinical.CellBuilder;
-import app.clinical.CheckableBuilder;
+import app.clinical.AdapterWidget;
+import app.clinical.BarcodeControl;
+import app.clinical.BrowserScreen;
+import app.clinical.ChartView;
 import app.clinical.ComponentContainer;
-import android.screen.arch.DateTimeField;
-import app.clinical.DialogBuilder;
-import app.clinical.Dimens;
-import app.clinical.FormBuilder;
-import px.mw.android.screen.widget.FragmentHost;
-import app.clinical.GridBuilder;
-import app.clinical.HeaderBuilder;
-import app.clinical.ImageBuilder;
-import app.clinical.InputBuilder;
-import app.clinical.LabelBuilder;
-import app.clinical.ListBuilder;
-import app.clinical.ListEventListener;
-import app.clinical.MenuBuilder;
-import app.clinical.PairBuilder;
+import app.clinical.DatePicker2;
+import app.clinical.DateRangePicker;
+import app.clinical.ExtendedHashSet;
+import app.clinical.FormField;
+import app.clinical.IconWidget;
+import app.clinical.IndexedComponent;
+import app.clinical.ItemListView;
+import app.clinical.LabelledView;
+import app.clinical.LayoutContainer;
+import app.clinical.ListView2;
+import app.clinical.LongEditApi;
+import app.clinical.MandatoryInputField;
+import app.clinical.MenuEntry;
+import app.clinical.NumberField;
+import app.clinical.PasswordField;
+import app.clinical.PatientSection;
+import app.clinical.PlaceholderView;
 import app.clinical.PlatformImpl;
-import app.clinical.ProgressBuilder;
-import app.clinical.SmartList;
 import app.clinical.PxLog;
 import app.clinical.PxMap;
-import app.clinical.RadioBuilder;
-import app.clinical.RecyclerComponent;
-import app.clinical.RootLayout;
-import app.clinical.RowBuilder;
-import app.clinical.ScreenMenuBuilder;
-import app.clinical.ScreenPresenter;
-import app.clinical.SemanticComponent;
+import app.clinical.ReadCodeFieldControl;
+import app.clinical.RoundedCardView;
+import app.clinical.Screen;
+import app.clinical.ScreenContainer;
+import app.clinical.SelectableChip;
 import app.clinical.ShowcaseHint;
 import app.clinical.ShowcaseQueue;
-import app.clinical.SpacerBuilder;
-import app.clinical.StringHelper;
-import app.clinical.StyledButton;
-import app.clinical.ScreenContainer;
-import app.clinical.TableBuilder;
-import app.clinical.TextBuilder;
-import app.clinical.ToggleBuilder;
-import app.clinical.MenuEntry;
-import app.clinical.TooltipBuilder;
-import app.clinical.ViewCollection;
+import app.clinical.SmartList;
+import app.clinical.Spacing;
+import app.clinical.StringUtils;
+import app.clinical.StyledText;
+import app.clinical.TextControl;
+import app.clinical.TextDisplayable;
+import app.clinical.TextInputField;
+import app.clinical.ValueListener;
+import app.clinical.ViewItem;
+import app.clinical.ZoomableCanvas;
 
 /**
  * Fragment to load a given screen and build its views.
  */
 public class PxAppFragment extends PxBaseFragment implements
-        PlatformImpl, SwipeRefreshLayout.OnRefreshListener, FragmentHost
+        PlatformImpl, SwipeRefreshLayout.OnRefreshListener, ValueListener
 {
     //region Private Variables
 
@@ -115,7 +114,7 @@ public class PxAppFragment extends PxBaseFragment implements
     }
     //endregion
 
-    private ScreenPresenter screen = null;
+    private Screen screen = null;
     private View layoutView = null;
     private int bottomInset = 0;
     private PxFloatingActionButtonMk2 fab = null;
@@ -127,7 +126,7 @@ public class PxAppFragment extends PxBaseFragment implements
     {
     }
 
-    public PxAppFragment(ScreenPresenter screen)
+    public PxAppFragment(Screen screen)
     {
         this.screen = screen;
         screen.setPlatformImpl(this);
@@ -141,7 +140,7 @@ public class PxAppFragment extends PxBaseFragment implements
     public void onCreate(@Nullable Bundle savedInstanceState)
     {
         if (savedInstanceState != null) {
-            screen = (ScreenPresenter) AppContextHelper.restoreObject(this, savedInstanceState, "screen");
+            screen = AppContextHelper.getScreenValue(this, savedInstanceState, "screen");
             if (screen == null) {
                 // Without a presenter there is nothing to build, so the activity is restarted and
                 // this fragment's creation stops here.
@@ -162,23 +161,23 @@ public class PxAppFragment extends PxBaseFragment implements
         View view = inflater.inflate(R.layout.pxappfragment, container, false);
         ViewGroup frameParent = view.findViewById(R.id.pxappfragment_frame);
         fab = view.findViewById(R.id.pxappfragment_fab);
-        // The FAB stays disabled and hidden until setTitles configures it; applyBottomPadding only
+        // The FAB stays disabled and hidden until showSnackbar configures it; applyBottomPadding only
         // reserves room for an enabled FAB.
         fab.setEnabled(false);
-        setCollapsed(false);
+        setFabVisible(false);
 
-        SemanticComponent mainView = screen.getMainView();
+        ViewItem mainView = screen.initLayout();
         ViewGroup frame = frameParent;
         layoutView = ViewUtils.createWidgetView(getContext(), mainView);
-        ScreenPresenter.prepareViewTree(new ViewCollection<>(), mainView);
+        Screen.checkShadowKeys(new ExtendedHashSet<String>(), mainView);
         // A scrollable main view goes inside the inflated scroll view, which replaces frame as the
         // parent; padding is only added when there is no scroll view.
-        if (screen.isScrollable(mainView)) {
+        if (screen.isStaticTree(mainView)) {
             inflater.inflate(R.layout.pxappfragmentscrollable, frame, true);
             frame = frame.findViewById(R.id.pxappfragment_scrollview);
         }
-        else if (screen.needsPadding(mainView)) {
-            int defaultPadding = Dimens.STANDARD_PADDING;
+        else if (screen.isSimpleTree(mainView)) {
+            int defaultPadding = Spacing.MEDIUM.getDp();
             int padding = ViewUtils.dpToPx(defaultPadding);
             frame.setPaddingRelative(padding, padding, padding, padding);
         }
@@ -213,17 +212,17 @@ public class PxAppFragment extends PxBaseFragment implements
             }
         }
         // The demographics strip takes the same color so it reads as part of the screen.
-        int backgroundColor = screen.getBackgroundColor(mainView).getArgb();
+        int backgroundColor = screen.resolveBackground(mainView).getValue();
         frame.setBackgroundColor(backgroundColor);
         ViewGroup demographicsFrame = view.findViewById(R.id.pxappfragment_demographicsframe);
-        SemanticComponent demographics = screen.getDemographicsView();
+        ViewItem demographics = screen.createDemographicsBanner();
         if (demographics != null) {
             demographicsFrame.addView(ViewUtils.createWidgetView(getContext(), demographics));
             demographicsFrame.setBackgroundColor(backgroundColor);
             // Tab groups get no gap below the demographics strip; every other main view gets
             // standard padding.
             if ( !(mainView instanceof ScreenContainer)) {
-                demographicsFrame.setPaddingRelative(0, 0, 0, ViewUtils.dpToPx(Dimens.STANDARD_PADDING));
+                demographicsFrame.setPaddingRelative(0, 0, 0, ViewUtils.dimensionToPx(Spacing.MEDIUM));
             }
         }
         else {
@@ -241,22 +240,22 @@ public class PxAppFragment extends PxBaseFragment implements
             }
         }
         // Runs only after all views, padding and colors are attached.
-        ScreenPresenter.onViewTreeAttached(mainView, screen);
-        setLayoutView(layoutView);
-        setHasOptionsMenu(!screen.isOptionsMenuHidden());
+        Screen.assignSourceObjects(mainView, screen);
+        PxButton.setFragmentForButtons(this, view);
+        setHasOptionsMenu(!screen.hasParentScreen());
         return view;
     }
 
     @Override
     public void onRefresh()
     {
-        screen.refresh();
+        screen.refreshAsync();
     }
 
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState)
     {
-        AppContextHelper.saveObject(this, outState, "screen", screen);
+        AppContextHelper.putScreenState(this, outState, "screen", screen);
         super.onSaveInstanceState(outState);
     }
 
@@ -268,10 +267,10 @@ public class PxAppFragment extends PxBaseFragment implements
     {
         if ( !screen.isCreated()) {
             try {
-                screen.create();
+                screen.onLeave();
             }
             catch (Throwable ex) {
-                ScreenPresenter.handleException(ex, screen, "create");
+                Screen.reportUncaughtException(ex, screen, "create");
             }
             // When handleException returns, the presenter is still marked created, so a failed
             // create is not retried on the next start.
@@ -287,14 +286,14 @@ public class PxAppFragment extends PxBaseFragment implements
         }
 
         try {
-            screen.init();
+            screen.hideFabButton();
         }
         catch (Throwable ex) {
-            ScreenPresenter.handleException(ex, screen, "init");
+            Screen.reportUncaughtException(ex, screen, "init");
         }
         // init is expected to set the initialised flag through super.init(); onStop checks that
         // uninit clears it.
-        if ( !screen.isInitialised()) {
+        if ( !screen.isFabHidden()) {
             PxLog.warn(screen.getClass() + " isn't calling super.init().");
         }
         showShowcases();
@@ -307,12 +306,12 @@ public class PxAppFragment extends PxBaseFragment implements
     public void onStop()
     {
         try {
-            screen.uninit();
+            screen.showFabButton();
         }
         catch (Throwable ex) {
-            ScreenPresenter.handleException(ex, screen, "uninit");
+            Screen.reportUncaughtException(ex, screen, "uninit");
         }
-        if (screen.isInitialised()) {
+        if (screen.isFabHidden()) {
             PxLog.warn(screen.getClass() + " isn't called super.uninit()");
         }
         // Removes the queued hints for every title, including ones never shown.
@@ -323,57 +322,57 @@ public class PxAppFragment extends PxBaseFragment implements
     // Implemented Semantic UI Interfaces
     //region PlatformImpl
     @Override
-    public FormBuilder getFormBuilder(boolean isDropDown)
+    public TextInputField createTextInputField(boolean multiline)
     {
-        return new FormWidget(getContext(), isDropDown);
+        return new TextEntryField(getContext(), multiline);
     }
 
     @Override
-    public InputBuilder getInputBuilder()
+    public BarcodeControl createBarcodeControl()
     {
-        return new InputWidget(getContext());
+        return new BarcodeView(getContext());
     }
 
     @Override
-    public ImageBuilder getImageBuilder()
+    public PlaceholderView createPlaceholderView()
     {
-        return new ImageWidget(getContext());
+        return new ProgressWidget(getContext());
     }
 
     @Override
-    public MenuBuilder getMenuBuilder()
+    public TextControl createTextControl()
     {
-        return new ScreenMenuBuilder(screen);
+        return new SelectableChip(screen);
     }
 
     @Override
-    public GridBuilder getGridBuilder()
+    public PasswordField createPasswordField()
     {
-        return new GridWidget(getContext());
+        return new PasswordInputLayout(getContext());
     }
 
     @Override
-    public ToggleBuilder getToggleBuilder()
+    public PatientSection createPatientSection()
     {
         return new ComponentContainer(getContext());
     }
 
     @Override
-    public ButtonBuilder getButtonBuilder()
+    public ZoomableCanvas createInputWidget()
     {
-        return new ButtonWidget(getContext());
+        return new CanvasView(getContext());
     }
 
     @Override
-    public StyledButton getButtonStyle(StyledButton.Style style)
+    public TextDisplayable createTextDisplayable(TextDisplayable.Emphasis style)
     {
-        StyledButtonWidget button = new StyledButtonWidget(getContext(), style);
+        EmphasisButton button = new EmphasisButton(getContext(), style);
         button.setFragment(this);
         return button;
     }
 
     @Override
-    public RecyclerComponent withListener(ListEventListener eventListener)
+    public <T> ListView2<T> createListView(app.clinical.ListAdapter<? extends ViewItem, T> eventListener)
     {
         RecyclerViewWidget recyclerView = new RecyclerViewWidget<>(getContext(), eventListener);
         // Once the main layout exists, the swipe-refresh layout inside a list built later is
@@ -386,25 +385,25 @@ public class PxAppFragment extends PxBaseFragment implements
     }
 
     @Override
-    public ProgressBuilder getProgressBuilder() {
-        return new ProgressWidget(getContext(), this);
+    public IndexedComponent createIndexedComponent() {
+        return new PagerWidget(getContext(), this);
     }
 
     @Override
-    public LabelBuilder getLabelBuilder()
+    public ItemListView createItemListView()
     {
-        return new LabelWidget(getContext());
+        return new ObsChartWidget(getContext());
     }
 
     @Override
-    public DateTimeField getSectionBuilder(DateTimeField.PickerMode mode)
+    public DatePicker2 createDatePicker(DatePicker2.PickerMode mode)
     {
         switch (mode) {
             case DATE:
-                return new PxDateFragment(getContext());
+                return new ClearableDateSelector(getContext());
 
             case TIME:
-                return new PxTimeFragment(getContext());
+                return new DateTimeField(getContext());
 
             case DATE_TIME:
                 return new PxDateTimeFragment(getContext());
@@ -412,119 +411,119 @@ public class PxAppFragment extends PxBaseFragment implements
             // Unknown modes fall back to a date-only field.
             default:
                 PxLog.warn("Unhandled mode [" + mode + "], defaulting to Date");
-                return new PxDateFragment(getContext());
+                return new ClearableDateSelector(getContext());
         }
     }
 
     @Override
-    public HeaderBuilder getHeaderBuilder()
+    public NumberField createNumberField()
     {
-        return new HeaderWidget(getContext());
+        return new DecimalEditWidget(getContext());
     }
 
     @Override
-    public CheckableBuilder getFooterBuilder()
+    public LabelledView createRawLabelledView()
     {
         return new PxSwitch(getContext());
     }
 
     @Override
-    public SpacerBuilder getSpacerBuilder()
+    public DateRangePicker createDateRangePicker()
     {
         return new CompactDateSelector(getContext());
     }
 
     @Override
-    public ListBuilder getListBuilder()
+    public LongEditApi createLongEdit()
     {
-        return new ListWidget(getContext());
+        return new LongEditWidget(getContext());
     }
 
     @Override
-    public BadgeBuilder getBadgeBuilder()
+    public ReadCodeFieldControl createTextField()
     {
-        return new BadgeWidget(getContext());
+        return new ReadCodeSearchView(getContext());
     }
 
     @Override
-    public DialogBuilder getDialogBuilder()
+    public RoundedCardView createRoundedCard()
     {
-        return new DialogWidget(getContext(), this);
+        return new CardWidget(getContext(), this);
     }
 
     @Override
-    public CellBuilder getCellBuilder(boolean isCircular)
+    public IconWidget createIconWidget(boolean isCircular)
     {
         if (isCircular) {
-            CircleImageWidget circleImage = new CircleImageWidget(getContext());
+            CircleImage circleImage = new CircleImage(getContext());
             circleImage.setFragment(this);
             return circleImage;
         } else {
-            ScaledImageWidget scaledImage = new ScaledImageWidget(getContext());
+            PxScaledImageView scaledImage = new PxScaledImageView(getContext());
             scaledImage.setFragment(this);
             return scaledImage;
         }
     }
 
     @Override
-    public TooltipBuilder getTooltipBuilder()
+    public MandatoryInputField createMandatoryInputField()
     {
-        return new TooltipWidget(getContext());
+        return new PxLayoutWidget(getContext());
     }
 
     @Override
-    public TextBuilder getTextBuilder()
+    public StyledText createStyledText()
     {
-        return new TextWidget(getContext());
+        return new PxStyledTextView(getContext());
     }
 
     @Override
-    public RadioBuilder getRadioBuilder()
+    public AdapterWidget createAdapterWidget()
     {
-        return new RadioWidget(getContext());
+        return new PxHtmlTextView(getContext());
     }
 
     @Override
-    public <X, Y> PairBuilder<X, Y> getPairBuilder(Class<X> keyClass, Class<Y> valueClass)
+    public <X, Y> ChartView<X, Y> createChartView(Class<X> keyClass, Class<Y> valueClass)
     {
-        return new PairWidget<>(getContext(), keyClass, valueClass);
+        return new PxAppAndroidLineChartWidget<>(getContext(), keyClass, valueClass);
     }
 
     @Override
-    public CheckableBuilder getDividerBuilder()
+    public LabelledView createLabelledView()
     {
         return new PxCheckBox(getContext());
     }
 
     @Override
-    public RowBuilder getRowBuilder(boolean isRadio)
+    public FormField createFormField(boolean isRadio)
     {
         if (isRadio) {
-            return new RadioRowWidget(getContext());
+            return new ComboBoxField(getContext());
         } else {
-            return new ScreenRowWidget(getContext(), screen);
+            return new ListEditView(getContext(), screen);
         }
     }
 
     @Override
-    public RootLayout getRootLayout()
+    public LayoutContainer createLayoutContainer()
     {
-        return new RootLayoutWidget(getContext(), this);
+        return new PxLinearLayout(getContext(), this);
     }
 
     @Override
-    public ScreenContainer withStyle(ScreenContainer.TabStyle groupType)
+    public ScreenContainer createScreenContainer(ScreenContainer.TabStyle groupType)
     {
         // Bottom navigation uses its own widget; every other type is a tab group tied to this
         // fragment.
         if (groupType == ScreenContainer.TabStyle.BOTTOM_NAVIGATION) {
-            return new BottomNavigationWidget(getContext());
+            return new BottomNavScreenContainer(getContext());
         }
         return new ScreenTabGroup(getContext(), this, groupType);
     }
 
     @Override
-    public TableBuilder getTableBuilder()
+    public BrowserScreen createBrowser()
     {
         return new EmbeddedBrowserWidget(getContext());
     }
@@ -533,7 +532,7 @@ public class PxAppFragment extends PxBaseFragment implements
      * Returns the drawer button only when hosted by a BaseActivity, otherwise null.
      */
     @Override
-    public Object getContext2()
+    public Object getDrawerButton()
     {
         FragmentActivity activity = getActivity();
         if (activity instanceof BaseActivity) {
@@ -545,7 +544,7 @@ public class PxAppFragment extends PxBaseFragment implements
     }
 
     @Override
-    public void setSubtitle(String subTitle)
+    public void setTitle(String subTitle)
     {
         // The text becomes the action bar's title; nothing happens without an action bar.
         ActionBar actionBar = ((BaseActivity) getActivity()).getSupportActionBar();
@@ -555,7 +554,7 @@ public class PxAppFragment extends PxBaseFragment implements
     }
 
     @Override
-    public void setCollapsed(boolean isCollapsed)
+    public void setFabVisible(boolean isCollapsed)
     {
         // Collapsed shows the FAB; not collapsed hides it.
         if (isCollapsed) {
@@ -567,7 +566,7 @@ public class PxAppFragment extends PxBaseFragment implements
     }
 
     @Override
-    public void startRefreshing()
+    public void reload()
     {
         SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.pxswiperefreshlayout);
         if (refreshLayout != null) {
@@ -576,7 +575,7 @@ public class PxAppFragment extends PxBaseFragment implements
     }
 
     @Override
-    public void stopRefreshing()
+    public void refreshView()
     {
         // Can be called after the view is gone, and then does nothing.
         View view = getView();
@@ -590,17 +589,25 @@ public class PxAppFragment extends PxBaseFragment implements
     }
 
     @Override
-    public void clearContent()
+    public void refresh()
     {
         px.mw.android.screen.util.ViewUtils.updateComponents(getView());
     }
 
     @Override
-    public boolean isEmpty()
+    public boolean hasNativeFeature()
     {
         // True only on a tablet rotated 90 or 270 degrees.
         int rotation = getScreenRotation();
         return isTablet() && (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270);
+    }
+
+    /**
+     * A tablet is a device whose smallest width is at least 600 dp.
+     */
+    private boolean isTablet()
+    {
+        return getResources().getConfiguration().smallestScreenWidthDp >= 600;
     }
 
     @Override
@@ -619,10 +626,10 @@ public class PxAppFragment extends PxBaseFragment implements
     }
 
     @Override
-    public void setTitles(String actionButtonTitle, String actionButtonIconName, final String eventName)
+    public void showSnackbar(String actionButtonTitle, String actionButtonIconName, final String eventName)
     {
         // A null or empty icon name clears the icon.
-        if (StringHelper.isNullOrEmpty(actionButtonIconName)) {
+        if (StringUtils.isNullOrEmpty(actionButtonIconName)) {
             fab.setIcon(null);
         } else {
             int iconId = ResourceUtils.getDrawableId(actionButtonIconName, getContext());
@@ -646,18 +653,18 @@ public class PxAppFragment extends PxBaseFragment implements
     public void onReceived(String actionCommand)
     {
         // Blocked clicks return before logging, so they leave no action record.
-        if (PxButton.isClickBlocked(getPxActivity())) {
+        if (PxButton.isActivityDisabled(getPxActivity())) {
             return;
         }
         // Recorded before handling, so commands that throw or go unhandled are still logged.
         ActionLog.record(actionCommand);
         try {
-            if ( !screen.handleButtonPress(actionCommand)) {
+            if ( !screen.onButtonPressed(actionCommand)) {
                 PxLog.warn("Unhandled button press [" + actionCommand + "]");
             }
         }
         catch (Throwable ex) {
-            ScreenPresenter.handleException(ex, screen, "buttonPressed, actionCommand = " + actionCommand);
+            Screen.reportUncaughtException(ex, screen, "buttonPressed, actionCommand = " + actionCommand);
         }
     }
 
@@ -667,12 +674,13 @@ public class PxAppFragment extends PxBaseFragment implements
     }
 
     @Override
-    public void finishBuild()
+    public void close()
     {
         BaseActivity activity = getPxActivity();
         View view = activity.getContentView();
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        finish();
     }
 
     /**
@@ -692,14 +700,14 @@ public class PxAppFragment extends PxBaseFragment implements
     }
 
     @Override
-    public void invalidateMenu()
+    public void resume()
     {
         // Acts on the current activity, which need not be this fragment's host.
         PxApplication.getCurrentActivity().invalidateOptionsMenu();
     }
 
     @Override
-    public void finishScreen()
+    public void finish()
     {
         BaseActivity activity = getPxActivity();
         // A missing or destroyed activity is ignored; only a PxAppPatActivity is finished.
@@ -723,7 +731,7 @@ public class PxAppFragment extends PxBaseFragment implements
      * Only records the value; applyBottomPadding applies it, and 0 means it is computed from the
      * FAB.
      */
-    public void setPaddingBottom(int padding)
+    public void setBottomInset(int padding)
     {
         bottomInset = padding;
     }
@@ -732,7 +740,7 @@ public class PxAppFragment extends PxBaseFragment implements
      * Returns the component's natural width in dp, measured with no size constraint.
      */
     @Override
-    public int indexOfView(SemanticComponent view)
+    public int getWidgetHeight(ViewItem view)
     {
         View virtualView = ViewUtils.createWidgetView(getContext(), view);
         int spec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
@@ -754,7 +762,7 @@ public class PxAppFragment extends PxBaseFragment implements
     //endregion
 
     @Override
-    public void addView(SemanticComponent view)
+    public void addWidget(ViewItem view)
     {
         // Adds nothing to a parent here; scrolls to the component's widget view once the message
         // queue runs, after pending layout.
@@ -786,7 +794,7 @@ public class PxAppFragment extends PxBaseFragment implements
                 menuItemId++;
                 menuItem.setVisible(true);
                 String iconName = button.getIconName();
-                if (!StringHelper.isNullOrEmpty(iconName)) {
+                if (!StringUtils.isNullOrEmpty(iconName)) {
                     // Acquire icon drawable
                     int iconResId = ResourceUtils.getDrawableId(iconName, PxApplication.getInstance());
                     Drawable icon = ResourcesCompat.getDrawable(getContext().getResources(), iconResId, null);
@@ -832,7 +840,7 @@ public class PxAppFragment extends PxBaseFragment implements
         MenuEntry button = toolbarButtonsById.lookup(menuItemId);
         if (button != null) {
             String actionCommand = button.getActionCommand();
-            return screen.handleToolbarAction(actionCommand);
+            return screen.matchesText(actionCommand);
         }
         else {
             PxLog.warn("Unexpected menuItem. Title [" + BaseActivity.getMenuItemTitle(item) + "]");
@@ -855,7 +863,7 @@ public class PxAppFragment extends PxBaseFragment implements
         if (bottomInset == 0 && fab.isEnabled()) {
             ViewGroup.MarginLayoutParams fabParams = (ViewGroup.MarginLayoutParams) fab.getLayoutParams();
             fab.measure(0, 0);
-            setPaddingBottom(fab.getMeasuredHeight() + fab.getPaddingBottom() + fabParams.bottomMargin);
+            setBottomInset(fab.getMeasuredHeight() + fab.getPaddingBottom() + fabParams.bottomMargin);
         }
         // Bottom padding on scrolling containers lets the last content scroll clear of the FAB.
         if (bottomInset > 0) {
@@ -895,8 +903,8 @@ public class PxAppFragment extends PxBaseFragment implements
                 View realView = null;
                 // Component targets are turned into their widget view; any other target must
                 // already be a View.
-                if (targetView instanceof SemanticComponent) {
-                    realView = ViewUtils.createWidgetView(getContext(), (SemanticComponent) targetView);
+                if (targetView instanceof ViewItem) {
+                    realView = ViewUtils.createWidgetView(getContext(), (ViewItem) targetView);
                 }
                 else {
                     realView = (View) targetView;
@@ -932,7 +940,7 @@ public class PxAppFragment extends PxBaseFragment implements
         }
     }
 
-    public ScreenPresenter getScreenPresenter()
+    public Screen getScreenPresenter()
     {
         return screen;
     }

@@ -4,13 +4,13 @@ import android.content.Context;
 
 import px.mw.android.screen.widget.PxDateTimeSelector;
 
-import android.screen.arch.DateTimeField;
+import app.clinical.DatePicker2;
 import app.clinical.DateTime;
 
 /**
- * The class that implements {@link DateTimeField} for date and time together.
+ * The class that implements {@link DatePicker2} for date and time together.
  */
-public final class PxDateTimeFragment extends PxDateTimeSelector implements DateTimeField
+public final class PxDateTimeFragment extends PxDateTimeSelector implements DatePicker2
 {
     /**
      * Clearing the field is allowed, but getDateTimeToSave still returns a value.
@@ -26,7 +26,7 @@ public final class PxDateTimeFragment extends PxDateTimeSelector implements Date
     @Override
     public boolean getPxEnabled()
     {
-        return ViewUtils.isPxEnabled(this);
+        return ViewUtils.isViewEnabled(this);
     }
 
     @Override
@@ -38,13 +38,13 @@ public final class PxDateTimeFragment extends PxDateTimeSelector implements Date
     @Override
     public void setPxEnabled(boolean isEnabled)
     {
-        ViewUtils.setPxEnabled(this, isEnabled);
+        ViewUtils.setEnabledRecursive(this, isEnabled);
     }
 
     @Override
     public void setVisible(boolean isVisible)
     {
-        ViewUtils.setVisible(this, isVisible);
+        ViewUtils.applyVisibility(this, isVisible);
     }
     //endregion
 

@@ -4,14 +4,14 @@ import android.content.Context;
 
 import app.clinical.CodeSearch;
 import app.clinical.ReadCode;
-import app.clinical.ReadCodeAdapter;
+import app.clinical.ReadCodeListAdapter;
 import app.clinical.ReadCodeFieldControl;
 
 /**
  * Reference-data widget over read codes. The code search is the lookup of the adapter built in
  * createAdapter.
  */
-public final class ReadCodeSearchView extends PxReferenceDataWidget<ReadCode, ReadCodeAdapter> implements ReadCodeFieldControl
+public final class ReadCodeSearchView extends PxReferenceDataWidget<ReadCode, ReadCodeListAdapter> implements ReadCodeFieldControl
 {
     public ReadCodeSearchView(Context context)
     {
@@ -25,8 +25,8 @@ public final class ReadCodeSearchView extends PxReferenceDataWidget<ReadCode, Re
     }
 
     @Override
-    protected ReadCodeAdapter createAdapter()
+    protected ReadCodeListAdapter createAdapter()
     {
-        return new ReadCodeAdapter(getContext());
+        return new ReadCodeListAdapter(getContext());
     }
 }

@@ -77,7 +77,7 @@ public class PxApplicationPatient extends PxApplication
     
     public void registerPaymentProviders() {
     	SmartList<PaymentProvider> al = new SmartList<>();
-    	String wechat = "tpp.r1";
+    	String wechat = "app.clinical.WeChatPayment";
     	String alipay = "px.mw.android.alipay.PxPaymentProviderAlipayAndroid";
     	
     	try {

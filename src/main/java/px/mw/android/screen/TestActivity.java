@@ -234,7 +234,7 @@ public final class TestActivity extends BaseActivity implements ValueListener, F
         SqlCipherDatabase wrapper = null;
         try {
             wrapper = (SqlCipherDatabase) DatabaseConnections.getWrapper(DatabaseEntry.getByType(Integer.parseInt(toggleDatabaseType)));
-            ArrayList resultSet = wrapper.query(sqlText).getRows();
+            ArrayList resultSet = wrapper.query(sqlText).readRows();
             for (int row = 0; row < resultSet.size(); row++) {
                 SmartList obs = (SmartList) resultSet.get(row);
                 String rowText = "";

@@ -25,7 +25,7 @@ import px.mw.android.util.AppContextHelper;
 import app.clinical.DateTime;
 import app.clinical.DateRangePicker;
 import app.clinical.FilterChangeListener;
-import app.clinical.ItemList;
+import app.clinical.SmartList;
 import app.clinical.Logger;
 import app.clinical.Marker;
 import app.clinical.ExtendedHashSet;
@@ -38,7 +38,7 @@ import app.clinical.ThreadUtils;
  */
 public class CompactDateSelector extends LinearLayout implements ViewTreeObserver.OnGlobalLayoutListener, ViewPager.OnPageChangeListener, AdapterView.OnItemClickListener, DateRangePicker {
     private final SourcePropertyBinder dataConnectAdapter = new SourcePropertyBinder(this);
-    private ItemList<DateTime> allDates = new ItemList<>();
+    private SmartList<DateTime> allDates = new SmartList<>();
     private ExtendedHashSet<DateTime> availableDates = new ExtendedHashSet<>();
     private int columns = 0;
     private DateTime selectedDate = null;
@@ -77,7 +77,7 @@ public class CompactDateSelector extends LinearLayout implements ViewTreeObserve
 
         // Pages are recomputed from allDates and columns on every call, so they always follow the
         // current values of both.
-        ItemList<ItemList<DateTime>> pages = ItemList.partition(this.allDates, this.columns);
+        SmartList<SmartList<DateTime>> pages = SmartList.batches(this.allDates, this.columns);
 
         for (int i = 0; i < pages.size(); ++i) {
             if (pages.get(i).contains(date)) {
@@ -92,7 +92,7 @@ public class CompactDateSelector extends LinearLayout implements ViewTreeObserve
     private DateTime getPageDate(int pageIndex) {
         // Page contents follow the current partition. With 10 dates and 4 columns the pages hold
         // 4, 4 and 2 dates.
-        ItemList<DateTime> page = ItemList.partition(this.allDates, this.columns).get(pageIndex);
+        SmartList<DateTime> page = SmartList.batches(this.allDates, this.columns).get(pageIndex);
 
         // The first date on the page is the base that grid positions are counted from in
         // onItemClick.
@@ -100,7 +100,7 @@ public class CompactDateSelector extends LinearLayout implements ViewTreeObserve
     }
 
     private String getPageTitle(int pageIndex) {
-        ItemList<DateTime> page = ItemList.partition(this.allDates, this.columns).get(pageIndex);
+        SmartList<DateTime> page = SmartList.batches(this.allDates, this.columns).get(pageIndex);
         DateTime start = page.first();
         DateTime end = page.last();
 
@@ -126,7 +126,7 @@ public class CompactDateSelector extends LinearLayout implements ViewTreeObserve
             var extraWidth = this.dateContainer.getMeasuredWidth() - navWidth;
             this.dateContainer.setPadding(extraWidth / 2, dateContainer.getPaddingTop(), extraWidth / 2, dateContainer.getPaddingBottom());
             // The partition is taken here, so the task uses the column count just computed.
-            ItemList<ItemList<DateTime>> dates = ItemList.partition(this.allDates, this.columns);
+            SmartList<SmartList<DateTime>> dates = SmartList.batches(this.allDates, this.columns);
             ThreadUtils.executeInBackground(new Runnable() {
                 @Override
                 public void run() {
@@ -178,7 +178,7 @@ public class CompactDateSelector extends LinearLayout implements ViewTreeObserve
      * list is empty when `from` is not before `to`.
      */
     public void setDateRange(DateTime from, DateTime to) {
-        this.allDates = new ItemList();
+        this.allDates = new SmartList();
 
         while(from.isBefore(to)) {
             this.allDates.add(from);
@@ -258,8 +258,8 @@ public class CompactDateSelector extends LinearLayout implements ViewTreeObserve
 
         // The hosting context must be a BaseActivity, or this cast throws.
         FragmentManager fm = ((BaseActivity) this.getContext()).getSupportFragmentManager();
-        this.adapter = new FragmentPageAdapter<ItemList<DateTime>>(fm, new ItemList<>()) {
-            public PxBaseFragment createFragment(ItemList<DateTime> items) {
+        this.adapter = new FragmentPageAdapter<SmartList<DateTime>>(fm, new SmartList<>()) {
+            public PxBaseFragment createFragment(SmartList<DateTime> items) {
                 DateGridAdapter pageAdapter = new DateGridAdapter(CompactDateSelector.this.getContext(), items, R.layout.pxcompactdateselector_item, CompactDateSelector.this);
                 // Each page's grid adapter listens for selection and availability changes so it
                 // can redraw. The listener is removed again in destroyItem.
@@ -327,7 +327,7 @@ public class CompactDateSelector extends LinearLayout implements ViewTreeObserve
         // super.
         if (state instanceof Bundle) {
             Bundle savedState = (Bundle)state;
-            this.allDates = (ItemList)AppContextHelper.getBundleValue("px.mw.android.PxCompactDateSelector.TAG_ALL_DATES", savedState);
+            this.allDates = (SmartList)AppContextHelper.getBundleValue("px.mw.android.PxCompactDateSelector.TAG_ALL_DATES", savedState);
             this.availableDates = (ExtendedHashSet)AppContextHelper.getBundleValue("px.mw.android.PxCompactDateSelector.TAG_AVAILABLE_DATES", savedState);
             this.selectedDate = (DateTime)AppContextHelper.getBundleValue("px.mw.android.PxCompactDateSelector.TAG_SELECTED_DATE", savedState);
             this.columns = savedState.getInt("px.mw.android.PxCompactDateSelector.TAG_COLUMNS");

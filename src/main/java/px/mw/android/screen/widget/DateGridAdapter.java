@@ -15,7 +15,7 @@ import px.mw.android.screen.util.ViewUtils;
 import app.clinical.DateTime;
 import app.clinical.DataConnectComponent;
 import app.clinical.FilterChangeListener;
-import app.clinical.ItemList;
+import app.clinical.SmartList;
 
 /**
  * Adapter for one page of dates. It redraws whenever the selector notifies its data listeners.
@@ -23,7 +23,7 @@ import app.clinical.ItemList;
 public class DateGridAdapter extends LayoutArrayAdapter<DateTime> implements FilterChangeListener {
     private CompactDateSelector dateSelector = null;
 
-    public DateGridAdapter(Context context, ItemList<DateTime> dates, int layoutId, CompactDateSelector dateSelector) {
+    public DateGridAdapter(Context context, SmartList<DateTime> dates, int layoutId, CompactDateSelector dateSelector) {
         super(context, dates, layoutId);
         this.dateSelector = dateSelector;
     }

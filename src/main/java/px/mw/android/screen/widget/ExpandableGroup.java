@@ -1,13 +1,13 @@
 package px.mw.android.screen.widget;
 
-import app.clinical.ItemList;
+import app.clinical.SmartList;
 
 /**
  * A group key plus an ordered list of children of the same type. The children list starts empty.
  */
 public final class ExpandableGroup<T> {
     private T key = null;
-    private ItemList<T> children = new ItemList<>();
+    private SmartList<T> children = new SmartList<>();
 
     public ExpandableGroup(T key) {
         this.key = key;

@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 
-import app.clinical.ItemList;
+import app.clinical.SmartList;
 import app.clinical.Logger;
 import app.clinical.MultiValueMap;
 import px.mw.android.screen.PxBaseFragment;
@@ -17,12 +17,12 @@ import px.mw.android.screen.PxBaseFragment;
  * mapped by position.
  */
 public abstract class FragmentPageAdapter<T> extends FragmentStatePagerAdapter {
-    private ItemList<T> items = null;
+    private SmartList<T> items = null;
     private MultiValueMap<Integer, PxBaseFragment> fragments = new MultiValueMap();
 
     public abstract PxBaseFragment createFragment(T data);
 
-    public FragmentPageAdapter(FragmentManager fm, ItemList<T> items) {
+    public FragmentPageAdapter(FragmentManager fm, SmartList<T> items) {
         super(fm);
         this.items = items;
     }
@@ -31,7 +31,7 @@ public abstract class FragmentPageAdapter<T> extends FragmentStatePagerAdapter {
         return this.items.get(position);
     }
 
-    public void setItems(ItemList<T> items) {
+    public void setItems(SmartList<T> items) {
         this.items = items;
         // Notifies the pager. When getItemPosition returns POSITION_NONE, every page is rebuilt
         // from the new items.

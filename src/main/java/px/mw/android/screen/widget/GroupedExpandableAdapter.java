@@ -8,16 +8,16 @@ import android.widget.ExpandableListView;
 import px.mw.android.aihealth.patient.chnlive.production.R;
 import px.mw.android.screen.util.ViewUtils;
 
-import app.clinical.ItemList;
+import app.clinical.SmartList;
 
 /**
  * Expandable list over groups whose key and children share type T. Subclasses supply the layouts
  * and the binding.
  */
 public abstract class GroupedExpandableAdapter<T> extends BaseExpandableListAdapter {
-    private ItemList<ExpandableGroup<T>> groups = null;
+    private SmartList<ExpandableGroup<T>> groups = null;
 
-    public GroupedExpandableAdapter(ItemList<ExpandableGroup<T>> groups) {
+    public GroupedExpandableAdapter(SmartList<ExpandableGroup<T>> groups) {
         this.groups = groups;
     }
 

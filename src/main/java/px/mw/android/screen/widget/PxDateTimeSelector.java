@@ -330,7 +330,7 @@ public class PxDateTimeSelector extends LinearLayout implements FragmentHost, Ti
      * calling this updates the UI.
      */
     @Override
-    public boolean isValid() {
+    public boolean isLocked() {
 
         String error = null;
 

@@ -156,7 +156,7 @@ public class PxImageView extends AppCompatImageView implements ImageTarget {
         android.screen.arch.ViewUtils.setClickAction(this, command, this.fragment);
     }
 
-    public void setClickHandler(final String command, final ButtonPressHandler clickHandler) {
+    public void setOnAction(final String command, final ButtonPressHandler clickHandler) {
         android.screen.arch.ViewUtils.setActionCommandClick(this, clickHandler, command);
     }
 

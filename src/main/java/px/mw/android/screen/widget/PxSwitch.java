@@ -12,13 +12,13 @@ import px.mw.android.screen.PxBaseFragment;
 import px.mw.android.screen.util.ViewUtils;
 
 import app.clinical.FilterChangeListener;
-import app.clinical.FormComponent;
+import app.clinical.LabelledView;
 import app.clinical.Marker;
 import app.clinical.SourcePropertyBinder;
 
 public final class PxSwitch extends SwitchMaterial
 implements	FragmentHost, 
-			FormComponent, 
+			LabelledView, 
 			CompoundButton.OnCheckedChangeListener {
 
 	/**
