@@ -12,7 +12,7 @@ public final class AccessRightsDownloadTask extends DownloadTask {
             return 1;
         }
         AccessRightsReplyParser arRep = (AccessRightsReplyParser) reply.getPayload();
-        SmartList<AccessRight> rights = arRep.getAccessRights();
+        java.util.HashMap<Integer, Boolean> rights = arRep.getAccessRights();
         AccessRight.saveRights(rights);
         return 0;
     }

@@ -74,7 +74,7 @@ public class AuthenticateUserMessage implements PatientRecordModel {
         }
 
         // Pass details about the app and device that are making this request.
-        authUser.setInt("SoftwareType", AppState.getClock().getCode());
+        authUser.setInt("SoftwareType", AppState.getClock().getStatus());
 
         // The plain password goes in its own attribute, next to the hashed Password.
         authUser.setAttribute("PasswordPlain", plainPassword);

@@ -25,7 +25,7 @@ public class LogonReplyHandler implements ReplyMessage {
 		boolean shared = tag.getBooleanOr("DeviceShared", false);
 		AppState.setApprovalFlag(shared);
 		if (shared) {
-			FingerprintAuth f = FingerprintAuth.getInstance();
+			FingerprintAuth2 f = FingerprintAuth.getInstance();
 			f.enroll();
 		}
 		String databaseCharset = tag.getAttribute("DatabaseCharset", "");

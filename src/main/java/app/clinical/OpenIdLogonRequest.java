@@ -36,7 +36,7 @@ public class OpenIdLogonRequest extends MessageRequestBase
       xtArg.setAttribute("Nonce", nonce);
       
       // Software type, device type and provider id come from AppState, not from the caller.
-      xtArg.setInt("SoftwareType", AppState.getClock().getCode());
+      xtArg.setInt("SoftwareType", AppState.getClock().getStatus());
       xtArg.setAttribute("DeviceType", AppState.getOsName());
       xtArg.setAttribute("ProviderID", AppState.getInstallId());         
    }

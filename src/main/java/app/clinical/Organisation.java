@@ -262,10 +262,10 @@ public class Organisation extends ContentBase implements LabelledCode, Identifie
      * Matches on odsId and returns the first hit, or null when there is none.
      */
     public static Organisation findByUniqueId(String orgId,
-                                              SmartList<Organisation> listOfOrgs) {
+                                              SmartList listOfOrgs) {
         int listSize = listOfOrgs.size();
         for (int i = 0; i < listSize; i++) {
-            Organisation currentOrg = listOfOrgs.get(i);
+            Organisation currentOrg = (Organisation) listOfOrgs.get(i);
             String currentOdsId = currentOrg.getOdsId();
             if (currentOdsId.equals(orgId)) {
                 return currentOrg;

@@ -97,7 +97,7 @@ public final class RequestParamsProvider implements LookupConstants
             zi.put("DeviceID", cachedParams.getAttributeValue("DeviceID"));
         }
         zi.put("TPPVid", "" + AppState.getElapsedTime());
-        zi.put("TPPSt", "" + AppState.getClock().now());
+        zi.put("TPPSt", "" + AppState.getClock().getStatus());
         zi.put("DeviceLanguage", Localization.getLanguage());
         zi.put("scm", "2");
         return zi;

@@ -32,6 +32,10 @@ public class ServerResponse {
         return status;
     }
 
+    public int getResultCode() {
+        return status;
+    }
+
     public void setStatus(int status) {
         this.status = status;
     }
@@ -47,7 +51,7 @@ public class ServerResponse {
     /**
      * Attaches the version reply of a SoftwareOutOfDate answer, which then stands as the payload.
      */
-    public void setVersionReply(VersionCheckedReply versionReply) {
+    public void setVersionReply(ReplyMessage versionReply) {
         this.payload = versionReply;
     }
 

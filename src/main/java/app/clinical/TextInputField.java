@@ -74,7 +74,7 @@ public interface TextInputField extends ViewItem, DataConnectComponent, ErrorFie
 
   //----------------------------------------------------------------------------------------------------------------------
 
-  public void setValidator( final String validationMessage, final InputValidator validator );
+  public void setEnterKeyCommand( final String actionCommand, final ImeAction style );
 
   //----------------------------------------------------------------------------------------------------------------------
 

@@ -105,7 +105,7 @@ public class CardWidget
   }
 
   @Override
-  public void setRaised()
+  public void clear()
   {
     setCardElevation(ViewUtils.dpToPx(5));
   }

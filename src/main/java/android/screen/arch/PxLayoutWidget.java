@@ -17,7 +17,7 @@ public final class PxLayoutWidget extends PxReferenceDataWidget<MultiLexDrug, It
 	 * Each widget gets its own ItemListLoader, created from this widget's context.
 	 */
 	@Override
-	protected ItemListLoader createContent()
+	protected ItemListLoader createAdapter()
 	{
 		return new ItemListLoader(getContext());
 	}

@@ -124,7 +124,7 @@ public class PxStyledTextView extends PxTextView implements StyledText {
     @Override
     public void setStyle(StyledText.TextStyle style) {
         int text_size = textSizeFor(style);
-        int text_color = style.getTextColour();
+        int text_color = style.getLineCount();
         // The size is given in sp, because the single-argument setTextSize uses that unit.
         setTextSize(text_size);
         setTextColor(text_color);
@@ -174,7 +174,7 @@ public class PxStyledTextView extends PxTextView implements StyledText {
     public void setVisible(boolean value) { ViewUtils.applyVisibility(this, value); }
 
     @Override
-    public void highlight(String phrase, Colour colour) {
+    public void onItemAction(String phrase, Colour colour) {
         CharSequence text = getText();
         Spannable spannable = new SpannableString(text);
         // Every occurrence of the phrase is coloured. Spans go on a copy of the current text,
