@@ -48,7 +48,7 @@ public abstract class AbstractRecord implements Storable {
 
     @Override
     public boolean isNew() {
-        ArrayList<DataTypeInfo> details = this.getChildren();
+        SmartList<DataTypeInfo> details = this.getChildren();
         return DataTypeInfo.hasDataTypeEight(details);
     }
 

@@ -135,7 +135,7 @@ public abstract class AbstractUpdateNotifier<T extends BaseEntity & PatientSessi
     @Override
     public EntityRequest getDataSource()
     {
-        final StaffMember staffMember = AppState.getStaffMember2();
+        final StaffRole staffMember = AppState.getStaffMember2();
         return createScreen(staffMember.getStaffUniqueId());
     }
 

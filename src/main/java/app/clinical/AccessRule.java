@@ -29,13 +29,13 @@ public final class AccessRule extends ResultFactory {
      */
     @Override
     public void onLoaded() {
-        this.routeCode = getParameters().getString(0);
+        this.routeCode = getSource().getAgeUnitLabel(0);
         this.ruleSet = DatabaseAccessor.getInstance().findByName(this.routeCode);
     }
 
 
     @Override
-    public boolean isAllowed(OrgInfoProvider item, TreeNode auxData) throws ServiceException {
+    public boolean matches(OrgInfoProvider item, TreeNode auxData) throws ServiceException {
         final String category;
         final long objectId = item.getTimeoutMillis();
         // A non-negative id is decided by group membership alone, with the id narrowed to int.

@@ -475,7 +475,7 @@ public class AddMedicationDialog extends Screen implements FilterChangeListener 
         doseUnitsField.setListData(doseUnits);
 
         // If the original value is available, set to it
-        if (doseUnits.containsValue(oldValue)) {
+        if (doseUnits.containsKey(oldValue)) {
             this.doseUnits = oldValue;
             doseUnitsField.refresh();
         }

@@ -140,7 +140,7 @@ public class AgeComparisonRule extends ElementFactory {
 
     @Override
     public void readInto(ClinicalRecord cr, TreeNode event, ResultContext results) throws ServiceException {
-        AgeCriteria ageCriteria = getAgeCriteria();
+        AgeCriteria ageCriteria = getSource();
         results.addEntry(ageCriteria, evaluateAge(cr.getPatientInfo(), event, ageCriteria));
     }
 }

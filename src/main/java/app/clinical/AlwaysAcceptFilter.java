@@ -10,7 +10,7 @@ public final class AlwaysAcceptFilter extends ResultFactory
      * Every item passes, regardless of its content or the tree root.
      */
     @Override
-    public boolean accept(OrgInfoProvider item, TreeNode root) throws ServiceException
+    public boolean matches(OrgInfoProvider item, TreeNode root) throws ServiceException
     {
         return(true);
     }

@@ -5,7 +5,7 @@ package app.clinical;
  */
 public final class AlwaysTrueRule extends ClinicalEventFilter {
 
-   public boolean matches(Event event, TreeNode node) throws ServiceException {
+   public boolean matches(Timestamped event, TreeNode node) throws ServiceException {
       return true;
    }
 }

@@ -82,7 +82,7 @@ public class AnnouncementsWidget extends AbstractCompoundWidget {
 
     @Override
     protected ActionContainer createLayout(Screen screen) {
-        LayoutContainer tl = HeaderCards.buildHeaderCard(screen, "Announcements", "announcements");
+        LayoutContainer tl = HomeScreen.buildHeaderCard(screen, "Announcements", "announcements");
         announcementPanel = screen.createPopup();
 
         tl.addChild(announcementPanel);

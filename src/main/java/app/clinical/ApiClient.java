@@ -28,7 +28,7 @@ public final class ApiClient
 
 	}
 
-	public static ServerResponse sendRequest(PatientSearchCriteria request)
+	public static ServerResponse sendRequest(PatientRecordModel request)
 	{
 		return send(request);
 	}

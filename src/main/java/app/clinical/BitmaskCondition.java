@@ -2,7 +2,7 @@ package app.clinical;
 
 public final class BitmaskCondition extends ItemSelector {
 	public boolean matches(ItemSource2 item, TreeNode patient) throws ServiceException {
-		return matchesFlags(item, this.getCriteria());
+		return matchesFlags(item, this.getSource());
 	}
 
 	/**

@@ -10,8 +10,8 @@ public final class BoundedRule extends ItemFilter {
         // Parameters are read by position: 0 is the label, 1 is the required flag, and 2 onward
         // feed the limit.
         AgeCriteria filterInput = getInput();
-        label = filterInput.getTextParam(0);
-        required = filterInput.isFlagSet(1);
+        label = filterInput.getAgeUnitLabel(0);
+        required = filterInput.isAgeSet(1);
         limit = ItemFilter.readLongs(filterInput, 2);
     }
 

@@ -9,14 +9,14 @@ public class CachedPredicate extends MessageFactory {
     private MultiValueMap<Named, Boolean> cache = new MultiValueMap<Named, Boolean>();
 
     @Override
-    public void prepare() {
-        AgeCriteria crit = getCriteria();
+    public void onLoaded() {
+        AgeCriteria crit = getSource();
         firstOnly = crit.isAgeSet(0);
         predicate = crit.getAgeUnits();
     }
 
     @Override
-    public boolean accepts(Timestamped element, TreeNode baseNode) throws ServiceException {
+    public boolean matches(Timestamped element, TreeNode baseNode) throws ServiceException {
         // With firstOnly set, elements whose created time is not 1 are rejected before the cache
         // is consulted.
         if(firstOnly ? element.getCreatedTime() != 1L : false) return false;

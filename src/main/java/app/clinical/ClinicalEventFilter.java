@@ -59,7 +59,7 @@ public abstract class ClinicalEventFilter extends FilterCriteria<Timestamped>
 	
 	protected boolean matchesCode(Timestamped ent)
 	{
-		String code = getInput().getAgeUnitLabel(1);
+		String code = getSource().getAgeUnitLabel(1);
 		// The comparison is exact and case-sensitive.
 		return ent.getLabel().equals(code);
 	}
@@ -70,10 +70,10 @@ public abstract class ClinicalEventFilter extends FilterCriteria<Timestamped>
 		if(!item.isActive())
 			return false;
 		
-		AgeCriteria crit = getInput();
+		AgeCriteria crit = getSource();
 		int type = (int)crit.getAgeComparisonType();
-		int units = crit.getAgeFactor(2); 
-		int quantity = crit.getAgeFactor(3);
+		float units = crit.getAgeFactor(2); 
+		float quantity = crit.getAgeFactor(3);
 		
 		return ConditionEvaluator2.evaluateWithBounds(type,units, quantity, item);
 	}

@@ -985,6 +985,22 @@ public abstract class ClinicalNode extends BaseEntity implements ResultHandler
         return result;
     }
 
+    /** The organisations of the open episodes, as picked by getActiveCareEpisodesFiltered. */
+    public SmartList<Organisation> getOrganisationsByStatus(boolean includeApp)
+    {
+        SmartList<Organisation> result = new SmartList<Organisation>();
+        SmartList<CareEpisode> episodes = getActiveCareEpisodesFiltered(includeApp);
+        for (int i = 0; i < episodes.size(); i++)
+        {
+            Organisation organisation = episodes.get(i).getOrganisation();
+            if (organisation != null)
+            {
+                result.add(organisation);
+            }
+        }
+        return result;
+    }
+
     public CareEpisode findCareEpisodeFor(Organisation organisation)
     {
         SmartList<CareEpisode> episodes = getCareEpisodes();

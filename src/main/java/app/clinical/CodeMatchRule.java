@@ -12,7 +12,7 @@ public class CodeMatchRule extends ElementFactory {
                         final ResultContext context) throws ServiceException {
 
       String              description = record.getDescription();
-      final AgeCriteria table       = getCriteria();
+      final AgeCriteria table       = getSource();
       int                 criteriaCount  = table.getCriteriaCount();
 
       for(int criteriaId = 0;criteriaId < criteriaCount;criteriaId++) {

@@ -31,7 +31,7 @@ public class CompleteLogonRequest implements PatientRecordModel
     }
 
     @Override
-    public ResponseHandler getViewModel()
+    public ReplyMessage getViewModel()
     {
         return new LogonReplyHandler();
     }

@@ -111,7 +111,7 @@ public final class ConnectivityMonitor
 	{
 		// Notification is posted to the UI thread, so the status is read when the task runs, not
 		// when this is called.
-		BackgroundTasks.postToUiThread(new Runnable()
+		ThreadUtils.postToUiThread(new Runnable()
 		{
 			@Override
 			public void run()

@@ -550,7 +550,7 @@ public final class Escalation extends BaseRecord implements PatientIdentifiable,
             return;
         }
 
-        PatientInfo displayedPatient = Session.getDisplayedPatient();
+        Patient displayedPatient = Session.getDisplayedPatient();
         if (displayedPatient == null) {
             OutcomeRecordRunnable runnable = new OutcomeRecordRunnable(this, continuation);
             Session.retrieveThenRun(patientUniqueId, runnable);

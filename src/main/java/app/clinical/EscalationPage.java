@@ -99,7 +99,7 @@ public final class EscalationPage extends Screen implements FilterChangeListener
 			}
 			else
 			{
-				SmartList<EscalationStep> steps = escalationPath.getLinkedSteps();
+				SmartList<TreeNode5> steps = escalationPath.getLinkedSteps();
 
 				// This local hides the patient field. Steps are resolved for the session's current
 				// patient.
@@ -111,7 +111,7 @@ public final class EscalationPage extends Screen implements FilterChangeListener
 				// scheduledItem is set here.
 				if (sgo != null)
 				{
-					ScheduledItemSource owner = scheduledItem.getOwner();
+					TaskStatusProvider owner = scheduledItem.getOwner();
 					rq = EscalationUtils.buildEscalationMessage(sgo, scheduledItem, owner);
 				}
 

@@ -31,7 +31,7 @@ public final class EscalationParticipantsScreen extends SearchableListScreen<Sea
 			}
 		}
 
-		((SearchableTree) getListAdapter()).updateItems(buildParticipantList(true));
+		((SearchableTree) getListAdapter2()).updateItems(buildParticipantList(true));
 		Dialogs.showLocalizedShort(successMsg);
 		return true;
 	}
@@ -44,9 +44,9 @@ public final class EscalationParticipantsScreen extends SearchableListScreen<Sea
 	private void collectParticipants(EscalationStepStatus stepStatus, TreeNode4 stepNode,
 		MultiValueMap<String, TaskNotificationSubscription> subscriptions, ExtendedHashSet<String> stepRoleIds) {
 		ArrayList children = stepNode.getChildren();
-		EscalationStep step = stepStatus.getEscalationStep();
+		EscalationStep step = stepStatus.getEscalationTeam();
 		String patientId = patient.getPatientUniqueId();
-		ArrayList stepRoles = stepStatus.getStaffRoles();
+		ArrayList stepRoles = stepStatus.getEscalationTeamRef();
 		for (int i = 0; i < stepRoles.size(); i++) {
 			StaffRole role = (StaffRole) stepRoles.get(i);
 			String roleId = role.getUniqueId();
@@ -57,13 +57,13 @@ public final class EscalationParticipantsScreen extends SearchableListScreen<Sea
 				// Team-based steps use the shifts for the admission's specialty and the step's
 				// team. With no admission found, shifts stays null and the role counts as off
 				// duty.
-				if (step.isTeamBased()) {
+				if (step.isEmpty()) {
 					HospitalAdmission2 ha = Patient.findUnlinkedByUid(patientId);
 					if (ha != null) {
-						shifts = ShiftDetail.findBySpecialtyAndTeam(ha.getSpecialty(), step.getTeamUid());
+						shifts = ShiftDetail.findBySpecialtyAndTeam(ha.getSpecialty(), step.getStepId());
 					}
 				} else {
-					shifts = step.getShiftsForPatient(patientId);
+					shifts = step.getStepsForPatientUid(patientId);
 				}
 
 				boolean onDuty = false;
@@ -79,7 +79,7 @@ public final class EscalationParticipantsScreen extends SearchableListScreen<Sea
 
 				if (onDuty) {
 					String title = role.getDisplayName();
-					String subtitle = stepStatus.getRoleStatusText(roleId);
+					String subtitle = stepStatus.getStatusMessageFor(roleId);
 					children.add(new TreeNode4(subscription, title, subtitle, ""));
 					stepRoleIds.add(roleId);
 				}
@@ -174,7 +174,7 @@ public final class EscalationParticipantsScreen extends SearchableListScreen<Sea
 	private SmartList<TreeNode4> buildParticipantList(boolean isRefresh) {
 		ArrayList checkedItems = new SmartList();
 		if (isRefresh) {
-			ArrayList itemList = ((SearchableTree) getListAdapter()).getItems();
+			ArrayList itemList = ((SearchableTree) getListAdapter2()).getItems();
 			for (int i = 0; i < itemList.size(); i++) {
 				TreeNode4 node = (TreeNode4) itemList.get(i);
 				if (node.isChecked()) {
@@ -198,8 +198,8 @@ public final class EscalationParticipantsScreen extends SearchableListScreen<Sea
 
 			// Add node for step
 			String title = step.getDescription();
-			String subtitle = step.getSubtitle();
-			String actionIcon = step.getActionIcon();
+			String subtitle = step.getStatusMessage();
+			String actionIcon = step.getStatusIcon();
 			TreeNode4 stepNode = new TreeNode4(step, title, subtitle, actionIcon);
 			participantTree.add(stepNode);
 
@@ -251,7 +251,7 @@ public final class EscalationParticipantsScreen extends SearchableListScreen<Sea
 		stepStatus.setStatus(ContextValue.ofCurrentUser());
 		SaveEntityJob.save(stepStatus, true);
 
-		((SearchableTree) getListAdapter()).updateItems(buildParticipantList(true));
+		((SearchableTree) getListAdapter2()).updateItems(buildParticipantList(true));
 	}
 
 	private void removeParticipant(TaskNotificationSubscription participant) {
@@ -298,7 +298,7 @@ public final class EscalationParticipantsScreen extends SearchableListScreen<Sea
 			q.enqueueFor(this, "Add team");
 			q.dispatch(getFloatingActionButton());
 		} else if (tag.equals("No Action Taken")) {
-			// selectedItem is a step status here, since onSelectionChanged offers these tags only
+			// selectedItem is a step status here, since bind offers these tags only
 			// for EscalationStepStatus items.
 			setActionStatus((EscalationStepStatus) selectedItem, (short) 0);
 		} else if (tag.equals("Action In Progress")) {
@@ -321,7 +321,7 @@ public final class EscalationParticipantsScreen extends SearchableListScreen<Sea
 	}
 
 	@Override
-	public void onSelectionChanged(Object item, ButtonHandler actions) {
+	public void bind(Object item, ActionContainer actions) {
 		// Kept for onButtonPressed. A group heading carries a null value, so it offers no actions.
 		this.selectedItem = item;
 
@@ -359,7 +359,7 @@ public final class EscalationParticipantsScreen extends SearchableListScreen<Sea
 				// ends handling of the rest of the batch.
 				if (StringUtils.equalsNullSafe(((EscalationStepStatus) storable).getTaskUid(), patient.getUniqueId())) {
 					// An escalation step was just updated. Refresh.
-					((SearchableTree) getListAdapter()).updateItems(buildParticipantList(true));
+					((SearchableTree) getListAdapter2()).updateItems(buildParticipantList(true));
 					return;
 				}
 			} else if (storable instanceof ShiftDetail) {
@@ -374,7 +374,7 @@ public final class EscalationParticipantsScreen extends SearchableListScreen<Sea
 				// A change to the collection of participants. Refresh.
 				TaskNotificationSubscription participant = (TaskNotificationSubscription) storable;
 				if (StringUtils.equalsNullSafe(participant.getTaskUid(), patient.getUniqueId())) {
-					((SearchableTree) getListAdapter()).updateItems(buildParticipantList(true));
+					((SearchableTree) getListAdapter2()).updateItems(buildParticipantList(true));
 					return;
 				}
 			}
@@ -387,7 +387,7 @@ public final class EscalationParticipantsScreen extends SearchableListScreen<Sea
 			// E.g. shifts for roles A and X with participants A and B do not refresh, because X is
 			// not a participant.
 			if (staffRolesInPatientList.containsAll(staffRoleList)) {
-				((SearchableTree) getListAdapter()).updateItems(buildParticipantList(true));
+				((SearchableTree) getListAdapter2()).updateItems(buildParticipantList(true));
 			}
 		}
 	}

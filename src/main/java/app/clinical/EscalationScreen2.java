@@ -156,7 +156,7 @@ public final class EscalationScreen2 extends Screen implements FilterChangeListe
             addBackstopEscalation(toothRow, path, details, step);
         } else {
             SmartList<KeyValueItem> questions = spec.getQuestions();
-            String teamId = step.getTeamId();
+            String teamId = step.getStepId();
             EscalationScreen4 widget = toothRow.createEntryWithType(path, teamId, questions, step, details);
             escalations.add(widget);
         }

@@ -57,7 +57,7 @@ class EventDetailPanel extends AbstractCompoundWidget
           short pasType = tPasId.getFirst();
           // A PAS type of -1 means no PAS identifier, so the blank NHS number is kept.
           if (pasType != -1)
-             nhsNumber = PasIdTypes.formatPasId(pasType, tPasId.getSecond());
+             nhsNumber = PasIdTypes.withPasIdSuffix(pasType, tPasId.getSecond());
        }
           
        // The caption has one value per line, in this order: identifier, email, phone, birth date.

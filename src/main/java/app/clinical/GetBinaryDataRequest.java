@@ -6,7 +6,7 @@ public final class GetBinaryDataRequest extends XmlMessage {
   private String org = null;
 
   @Override
-  public ResponseHandler getViewModel() {
+  public ReplyMessage getViewModel() {
     // The reply handler is built with the same data id that was requested.
     return new GetBinaryDataReply(dataUniqueId);
   }

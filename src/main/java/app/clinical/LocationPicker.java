@@ -132,7 +132,7 @@ public final class LocationPicker extends
     }
 
     @Override
-    public void onItemSelected(Location data, ActionContainer container) {
+    public void bind(Location data, ActionContainer container) {
         // onSelected is set only by showSingle, so a null callback here throws.
         onSelected.accept(data);
         popOrFinish();

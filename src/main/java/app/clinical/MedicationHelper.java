@@ -101,7 +101,7 @@ public class MedicationHelper
 
     // A blank entry is kept first so units can be left unselected. It is added only when absent,
     // so the list never holds two blanks.
-    if (!formatted.contains2(""))
+    if (!formatted.containsKey(""))
     {
       formatted.insert(0, "", "");
     }

@@ -162,12 +162,12 @@ public abstract class NavigationAction implements Describable {
 	}
 
 	@Override
-	public String getDisplayName() {
+	public String getTitle() {
 		return getName();
 	}
 
 	@Override
-	public void appendDescription(StringBuilder builder) {
+	public void appendTo(StringBuilder builder) {
 		EventGroup.appendPages(builder, getPages());
 	}
 

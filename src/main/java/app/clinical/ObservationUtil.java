@@ -319,7 +319,7 @@ public final class ObservationUtil {
 		Event event = getEventOf(item);
 		if (event != null) {
 			MedicalRecordEntryList container = new MedicalRecordEntryList(SmartList.singleton(event));
-			ScreenRouter.openScreen(new EventScreen(container));
+			ScreenRouter.openScreen(new ShowcaseScreen(container));
 		}
 	}
 

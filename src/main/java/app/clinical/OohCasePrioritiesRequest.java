@@ -3,7 +3,7 @@ package app.clinical;
 public final class OohCasePrioritiesRequest extends XmlMessage
 {
 	@Override
-	public ResponseHandler getResponseHandler()
+	public ReplyMessage getResponseHandler()
 	{
 		return new RetrieveOohCasePrioritiesReply();
 	}

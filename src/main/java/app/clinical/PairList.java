@@ -30,7 +30,7 @@ public class PairList<T> extends SmartList<KeyValueItem<T, String>> {
 	}
 
 	public static <T extends LabelledCode> PairList<T> fromItems (SmartList<T> items) {
-		return new PairList(KeyValueItem.<T, String>fromItems(items));
+		return new PairList(KeyValueItem.<T>fromItems(items));
 	}
 
 	/** Like {@link #fromItems(SmartList)}, with a blank first item. */

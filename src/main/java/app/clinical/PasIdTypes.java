@@ -78,6 +78,22 @@ public final class PasIdTypes
         return idText;
     }
 
+    /**
+     * The patient's PAS id and its type.
+     *
+     * @param patient Patient to look up
+     * @return idType and ID for patient, or -1 and "" if the patient has none
+     */
+    public static Pair<Short, String> getPasId (Patient patient)
+    {
+        String idText = patient.getHospitalNumber();
+
+        if (StringUtils.isBlank(idText))
+            return new Pair<Short, String>(new Short((short) -1), "");
+
+        return new Pair<Short, String>(new Short(patient.getWard()), idText);
+    }
+
     /** The ID types to try, in priority order, with their abbreviations.
      *
      * @return as described

@@ -20,7 +20,7 @@ public class PatientAttachmentTask extends BaseJob {
         if (response.getStatus() != 0) {
             return null;
         }
-        XmlMessage payload = response.getPayload();
+        ReplyMessage payload = response.getPayload();
         GetBinaryDataReply reply = (GetBinaryDataReply) payload;
 
         int replyStatus = reply.getStatus();

@@ -22,7 +22,7 @@ public class PatientOverviewPage extends Screen
         escalations.appendAll(patient.getEscalationsWithStatus());
 
         Escalation.applyScoringGroupPerforms(escalations, patient.getKqs());
-        escalations.sortBy(Escalation.DEFAULT_ORDER);
+        escalations.sortBy(Escalation.CREATED_DATE_COMPARATOR);
         Escalation.applyTaskScoringGroups(escalations);
 
         return escalations;

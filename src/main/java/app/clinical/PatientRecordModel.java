@@ -35,7 +35,8 @@ public interface PatientRecordModel extends LookupConstants {
 
 	boolean isSaved();
 
-	void setName(String name);
+	/** Gives a queued message the unique id of its job queue item; other messages keep none. */
+	default void setName(String name) {}
 
 	/**
 	 * Whether the message is new data for the server and so carries an API message id. Models name

@@ -88,7 +88,7 @@ public final class PendingAutoEntry implements Comparable {
 
 		// This checks the background patient's diagnoses. A match needs the same read code, an
 		// equal Float value and an equal event date.
-		ArrayList list = Session.getBackgroundPatient().getDiagnosisList();
+		ArrayList list = Session.getBackgroundPatient().getDiagnoses();
 		int len = list.size();
 		for (int i = 0; i < len; i++) {
 			Diagnosis entry = (Diagnosis) list.get(i);

@@ -18,7 +18,7 @@ public final class ResponsibilityRequestMessage extends CachedDataSummary
 	 * Builds a line such as "{name} was responsible for a patient  from {start} to {end} as
 	 * {type}". The two spaces come from joining "a patient " and " from ".
 	 */
-	public String getDescription()
+	public String getPatientId()
 	{		
 		String staffUserId = responsibility.getResponsibleStaffUniqueId();
 		StaffRole responsibleStaff = StaffRole.findCurrentById(staffUserId);
@@ -65,7 +65,7 @@ public final class ResponsibilityRequestMessage extends CachedDataSummary
 		return action;
 	}
 	
-	public BaseEntity getEntity()
+	public BaseEntity getCachedItem()
 	{
 		return responsibility;
 	}

@@ -279,7 +279,7 @@ public final class ResultContext {
             if (actual != wouldStopEarly.booleanValue()) {
                 UniqueIdentified report = getReport();
                 if (report != null) {
-                    Logger.log("Report " + report.getUniqueId() + " - '" + report.getDisplayName()
+                    Logger.log("Report " + report.getUniqueId() + " - '" + report.getTitle()
                             + "' would give different results");
                 }
 
@@ -318,7 +318,7 @@ public final class ResultContext {
         }
 
         if (listener != null) {
-            listener.onResultsSet(this, null);
+            listener.visitItems(this, null);
         }
     }
 

@@ -6,7 +6,7 @@ package app.clinical;
 public class RetrieveRelationshipTypesRequest extends XmlMessage
 {
 	@Override
-	public ResponseHandler getViewModel()
+	public ReplyMessage getViewModel()
 	{
 	   return new RelationshipTypesReply();
 	}

@@ -12,7 +12,7 @@ public final class SaveAuditMessageTask extends SummaryBlock {
     }
 
     @Override
-    public ResponseHandler createResponseHandler() {
+    public ReplyMessage createResponseHandler() {
         return new SaveAuditMessageReplyHandler(message);
     }
 

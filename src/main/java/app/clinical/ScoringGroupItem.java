@@ -199,7 +199,7 @@ public final class ScoringGroupItem extends BaseRecord implements RecordItem
     @Override
     public boolean isSelectable()
     {
-        return ConfigSettings.isObsEnabled();
+        return ObsMode.isObsEnabled();
     }
 
     @Override

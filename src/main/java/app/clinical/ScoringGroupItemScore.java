@@ -228,7 +228,7 @@ public final class ScoringGroupItemScore extends BaseRecord implements
 
 	@Override
 	public boolean isSelectable() {
-		return ConfigSettings.isObsEnabled();
+		return ObsMode.isObsEnabled();
 	}
 
 	public String getReportId() {

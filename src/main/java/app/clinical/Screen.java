@@ -301,13 +301,13 @@ public abstract class Screen implements Marker, ButtonPressHandler
     public final LayoutContainer createHeaderRow(String actionCommand, String imageName, String background)
     {
         LayoutContainer row = this.createHorizontalPanel(LayoutContainer.Orientation.HORIZONTAL);
-        row.setClickAction(this, actionCommand);
-        row.setMargins(Spacing.MEDIUM, Spacing.SMALL, Spacing.MEDIUM, Spacing.SMALL);
+        row.setActionAndLabel(this, actionCommand);
+        row.setPadding(Spacing.MEDIUM, Spacing.SMALL, Spacing.MEDIUM, Spacing.SMALL);
         if (background != null)
         {
-            row.setBackground(background, 0.2, 0.2, 0.2, 0.2);
+            row.setBackgroundRect(background, 0.2, 0.2, 0.2, 0.2);
         }
-        row.addAlignedWithWeight(this.createCentredImageTx(24, imageName), LayoutContainer.Alignment.CENTRED, 1);
+        row.addAlignedAt(this.createCentredImageTx(24, imageName), LayoutContainer.Alignment.CENTRED, 1);
         return row;
     }
 

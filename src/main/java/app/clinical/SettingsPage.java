@@ -71,13 +71,13 @@ public abstract class SettingsPage extends Screen implements StorableListener,
           if (time > maxTime)
             options.remove(i);
         }
-        if (options.contains2(maxTime) == false)
+        if (options.containsKey(maxTime) == false)
         {
           String text = Localizer.formatLongInContext("{0} minutes", "screen lockout time, e.g. 30 minute", maxTime);
           options.addLong(maxTime, text);
         }
         long existing = getLockoutTime();
-        if (options.contains2(existing) == false)
+        if (options.containsKey(existing) == false)
         {
           String text = Localizer.formatLongInContext("{0} minutes", "screen lockout time, e.g. 30 minute", existing);
           options.addLong(existing, text); // keep the current value selectable even if it is above the maximum

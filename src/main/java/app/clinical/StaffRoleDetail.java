@@ -16,13 +16,13 @@ public class StaffRoleDetail extends CachedDataSummary
    }
 
    @Override
-   public String getLabel()
+   public String getPatientId()
    {
       return Localizer.translateSimple("Staff Member");
    }
 
    @Override
-   public XmlTag toXml()
+   public XmlTag buildXml()
    {
       // The message carries only the id, the archived date and the enabled flag. No other role
       // field is sent.

@@ -20,7 +20,7 @@ public class StaffUniqueIdCriteria extends EntityRequest
     }
 
     @Override
-    public ResponseHandler createResponseHandler()
+    public ReplyMessage createResponseHandler()
     {
         //Prepare the callback handler to receive the response
         return new AppointmentListReplyHandler(staffUniqueId);

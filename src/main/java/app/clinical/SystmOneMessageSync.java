@@ -8,7 +8,7 @@ public final class SystmOneMessageSync extends IndexedRefreshTable<FlashMessage>
     // Notifications are created from the existing entities before the refreshed ones are saved.
     sendNotifications(existingEntities);
 
-    String restrictions = null;
+    SmartList<FlashMessage> restrictions = null;
     return saveRefreshables(restrictions, since);
   }
 

@@ -278,7 +278,7 @@ public class TaskUpdate extends ClinicalEntity {
     boolean notBlank = StringUtils.isBlank(recipientTeam) == false;
     if (notBlank) {
       PatientContext session = AppState.getUserSession();
-      SmartList<String> teamNames = session.getTeamNames();
+      ArrayList<String> teamNames = session.getGroupNames();
       // Removes every "Team_" occurrence, not just a leading one.
       String value = recipientTeam.replaceAll("Team_", "");
       result = teamNames.contains(value);

@@ -14,7 +14,7 @@ public class TypedSettings extends EntityRequest {
 
 
   @Override
-  public ResponseHandler getViewModel() {
+  public ReplyMessage getViewModel() {
     return new ListTemplatesReplyHandler();
   }
 

@@ -22,7 +22,7 @@ public class VerifyEmailRequest implements LookupConstants, PatientRecordModel
   }
   
   @Override
-  public ResponseHandler getViewModel()
+  public ReplyMessage getViewModel()
   {
      return new VerifyEmailReply();
   }

@@ -1200,6 +1200,10 @@ public class XmlTag implements TreeNode3 {
     /**
      * Null, empty and blank strings leave the attribute untouched.
      */
+    public void setString(String name, String value) {
+        this.setAttribute(name, value);
+    }
+
     public void setStringIfNotEmpty(String name, String value) {
         if (!StringUtils.isBlank(value)) {
             this.setAttribute(name, value);

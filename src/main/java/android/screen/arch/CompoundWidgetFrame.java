@@ -53,7 +53,7 @@ public final class CompoundWidgetFrame extends FrameLayout implements FragmentHo
                 // Skip the callback when neither dp dimension changed, so the widget is not
                 // notified on every relayout.
                 if (oldWidthDp != newWidthDp || oldHeightDp != newHeightDp) {
-                    widget.onFrameSizeChanged(oldWidthDp, oldHeightDp, newWidthDp, newHeightDp);
+                    widget.setPadding(oldWidthDp, oldHeightDp, newWidthDp, newHeightDp);
                 }
             }
         });
@@ -70,7 +70,7 @@ public final class CompoundWidgetFrame extends FrameLayout implements FragmentHo
         // A widget exception is reported and counted as handled. The failed action then goes no
         // further, to neither an ancestor nor the screen.
         try {
-            return widget.buttonPressed(actionCommand);
+            return widget.onButtonPressed(actionCommand);
         } catch (Throwable th) {
             Screen.reportUncaughtException(th, widget, "buttonPressed, actionCommand = " +
                     actionCommand);
@@ -119,7 +119,7 @@ public final class CompoundWidgetFrame extends FrameLayout implements FragmentHo
             if (vl != null) {
                 vl.onReceived(actionCommand);
             } else {
-                if (! widget.getScreen().handleActionCommand(actionCommand)) {
+                if (! widget.getScreen().onButtonPressed(actionCommand)) {
                     Logger.logWarning("Unhandled action command " + actionCommand);
                 }
             }

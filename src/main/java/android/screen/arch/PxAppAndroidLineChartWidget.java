@@ -136,7 +136,7 @@ private Pair<Float, Float> getMinMaxY()
 
 	if (yMin != Float.POSITIVE_INFINITY)
 	{
-		return Pair.of(yMin, yMax);
+		return Pair.ofFloats(yMin, yMax);
 	}
 	else
 	{
@@ -159,7 +159,7 @@ private Pair<Float, Float> getMinMaxY()
 			}
 		}
 
-		return Pair.of(closestY, closestY);
+		return Pair.ofFloats(closestY, closestY);
 	}
 }
 
@@ -290,7 +290,7 @@ public void setSeries(SmartList<NamedList<X, Y>> seriesSet)
 	{
 		NamedList<X, Y> series = seriesSet.get(i);
 		// Every series here becomes a clipped line series in BAR_COLOR.
-		addLineSeries(series.getName(), series.getValues(), GrowthChartScreen.BAR_COLOR);
+		addLineSeries(series.getName(), series.getItems(), GrowthChartScreen.BAR_COLOR);
 	}
 }
 

@@ -673,6 +673,9 @@ public class PxAppFragment extends PxBaseFragment implements
         return screen.getClass().getSimpleName();
     }
 
+    /**
+     * Puts the keyboard away, then finishes the screen.
+     */
     @Override
     public void close()
     {

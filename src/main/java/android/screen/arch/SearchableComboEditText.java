@@ -46,7 +46,7 @@ class SearchableComboEditText<T> extends PxSpinner<T>
         {
             String title = StringUtils.toDisplayString(getTextInputLayout().getHint());
 
-            PxAppSearchableComboBoxActivity.start(PxApplication.getCurrentActivity(), title, items2, this);
+            PxAppSearchableComboBoxActivity.launch(PxApplication.getCurrentActivity(), title, items2, this);
         }
         else
             setErrorText(getResources().getString(R.string.spinner_no_items));

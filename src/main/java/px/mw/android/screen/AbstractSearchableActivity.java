@@ -12,7 +12,7 @@ import px.mw.android.aihealth.patient.chnlive.production.R;
 import px.mw.android.screen.widget.LayoutArrayAdapter;
 import px.mw.android.util.AppContextHelper;
 
-import app.clinical.ItemConsumer;
+import app.clinical.Consumer;
 import app.clinical.SmartList;
 
 public abstract class AbstractSearchableActivity<I> extends OfflineAwareActivity implements AdapterView.OnItemClickListener, SearchView.OnQueryTextListener, SearchView.OnCloseListener {
@@ -20,7 +20,7 @@ public abstract class AbstractSearchableActivity<I> extends OfflineAwareActivity
     private SmartList<I> items = new SmartList();
     private ListView listView = null;
     protected SearchView searchView = null;
-    private ItemConsumer<I> callback = null;
+    private Consumer<I> callback = null;
 
     public abstract LayoutArrayAdapter<I> createAdapter(SmartList<I> allItems);
     public abstract SmartList<I> filterItems(SmartList<I> allItems);
@@ -48,7 +48,7 @@ public abstract class AbstractSearchableActivity<I> extends OfflineAwareActivity
         items = items != null ? items : new SmartList();
 
         // May be null, in which case the selection is returned as a result intent.
-        callback = (ItemConsumer<I>) AppContextHelper.getBundleValueOrNull("px.mw.android.pxsabstractsearchableactivity_callback",savedInstanceState);
+        callback = (Consumer<I>) AppContextHelper.getBundleValueOrNull("px.mw.android.pxsabstractsearchableactivity_callback",savedInstanceState);
     }
 
     @Override
@@ -72,7 +72,7 @@ public abstract class AbstractSearchableActivity<I> extends OfflineAwareActivity
 
         listView.setOnItemClickListener(this);
 
-        callback = (ItemConsumer<I>) AppContextHelper.getIntentValue("px.mw.android.pxsabstractsearchableactivity_callback",getIntent());
+        callback = (Consumer<I>) AppContextHelper.getIntentValue("px.mw.android.pxsabstractsearchableactivity_callback",getIntent());
     }
 
     @Override

@@ -28,7 +28,7 @@ import px.mw.android.screen.ClearableDatePickerDialog;
 import px.mw.android.screen.PxBaseFragment;
 import px.mw.android.screen.util.ViewUtils;
 
-import app.clinical.DataConnectAdapter;
+import app.clinical.SourcePropertyBinder;
 import app.clinical.DateTime;
 import app.clinical.ErrorField;
 import app.clinical.FilterChangeListener;
@@ -211,7 +211,7 @@ public class PxDateTimeSelector extends LinearLayout implements FragmentHost, Ti
 
     //region Accessors
     @Override
-    public DataConnectAdapter getDataConnectAdapter() {
+    public SourcePropertyBinder getDataConnectAdapter() {
         return this.dataConnector;
     }
     public String getDateStr() {
@@ -263,7 +263,7 @@ public class PxDateTimeSelector extends LinearLayout implements FragmentHost, Ti
     //region Mutators
     @Override
     public void addDataListener(FilterChangeListener filterChangeListener) {
-        this.dataConnector.addDataListener(filterChangeListener);
+        this.dataConnector.addListener(filterChangeListener);
     }
     /**
      * Hook applied to every value read from the source; identity here.
@@ -348,7 +348,7 @@ public class PxDateTimeSelector extends LinearLayout implements FragmentHost, Ti
      */
     @Override
     public void loadChoiceFromSource() {
-        this.dateTimeToSave = this.toDisplayDateTime((DateTime)this.dataConnector.getSourceValue());
+        this.dateTimeToSave = this.toDisplayDateTime((DateTime)this.dataConnector.loadData());
         if (!this.hasDateTime()) {
             this.dateStr = "";
         } else {
@@ -358,11 +358,11 @@ public class PxDateTimeSelector extends LinearLayout implements FragmentHost, Ti
     }
     @Override
     public void pushChoiceToSource() {
-        this.dataConnector.setSourceValue(this.getDateTimeToSave());
+        this.dataConnector.save(this.getDateTimeToSave());
     }
     @Override
     public void removeDataListener(FilterChangeListener filterChangeListener) {
-        this.dataConnector.removeDataListener(filterChangeListener);
+        this.dataConnector.removeListener(filterChangeListener);
     }
     //endregion Public Methods
 

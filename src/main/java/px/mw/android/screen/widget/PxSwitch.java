@@ -33,7 +33,7 @@ implements	FragmentHost,
 	
 	@Override
 	public void addDataListener(FilterChangeListener listener) {
-		binding.addDataListener(listener);
+		binding.addListener(listener);
 	}
 
 
@@ -47,7 +47,7 @@ implements	FragmentHost,
 	public void loadChoiceFromSource() {
 		// setChecked fires onCheckedChanged only when the state differs, which writes the same
 		// value back to the source.
-		setChecked((boolean) binding.getSourceValue());
+		setChecked((boolean) binding.loadData());
 	}
 
 
@@ -108,7 +108,7 @@ implements	FragmentHost,
 
 	@Override
 	public void removeDataListener(FilterChangeListener listener) {
-		binding.removeDataListener(listener);
+		binding.removeListener(listener);
 	}
 
 
@@ -145,7 +145,7 @@ implements	FragmentHost,
 	@Override
 	public void pushChoiceToSource() {
 		boolean checked = isChecked();
-		binding.setSourceValue(checked);
+		binding.save(checked);
 	}
 
 
