@@ -38,7 +38,7 @@ public abstract class AbstractUpdateNotifier<T extends BaseEntity & PatientSessi
         }
         if (patientUniqueIds.isEmpty() == false)
         {
-            Session.cachePatientIds(patientUniqueIds.toList(), Session.isCacheEnabled());
+            Session.cachePatientIds(patientUniqueIds.toAl(), Session.isCacheEnabled());
         }
     }
 
@@ -87,7 +87,7 @@ public abstract class AbstractUpdateNotifier<T extends BaseEntity & PatientSessi
             // heads the whole message. For example, "Referral" gives "Referrals have been
             // updated".
             statusText = item.getStatusText();
-            String currentStaffUniqueId = AppState.getStaffMember2().getStaffUniqueId();
+            String currentStaffUniqueId = AppState.getStaffMember2().getUserUniqueId();
             eventKey = item.getEventKey();
 
             if (eventKey != null && eventKey.equals(currentStaffUniqueId))
@@ -136,7 +136,7 @@ public abstract class AbstractUpdateNotifier<T extends BaseEntity & PatientSessi
     public EntityRequest getDataSource()
     {
         final StaffRole staffMember = AppState.getStaffMember2();
-        return createScreen(staffMember.getStaffUniqueId());
+        return createScreen(staffMember.getUserUniqueId());
     }
 
     public abstract EntityRequest createScreen(String staffUniqueId);

@@ -99,7 +99,7 @@ class ActionEntryView extends AbstractCompoundWidget {
         SmartList<PatientScoringGroupItem> activeItems = PatientScoringGroupItem.excludeInactive(items);
 
         if ((SmartList.isNullOrEmpty(activeItems)) == false) {
-            DateTime expiryDate = activeItems.firstBy(PatientScoringGroupItem.EXPIRY_ORDER).getDtExpiry();
+            DateTime expiryDate = activeItems.minBy(PatientScoringGroupItem.EXPIRY_ORDER).getDtExpiry();
 
             if (DateTime.isNullOrUnset(expiryDate)) {
                 return Localizer.translateSimple("This patient has active exceptions for these obs.");

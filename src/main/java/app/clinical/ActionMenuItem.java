@@ -14,7 +14,7 @@ public class ActionMenuItem extends ListItem
   }
 
   @Override
-  protected void onClick2(View view)
+  protected void onItemClick(View view)
   {
     // Clicking shows the stored actions in a choice dialog.
     ListChoiceDialogFragment.showList(actions);

@@ -17,10 +17,10 @@ public final class AddBloodPressureScreen extends Screen {
 	 */
 	private PairList createPositionList() {
 		PairList pair = new PairList();
-		pair.addPair(BloodPressureType.UNSPECIFIED, "");
-		pair.addPair(BloodPressureType.SITTING, BloodPressureType.SITTING.getDescription());
-		pair.addPair(BloodPressureType.STANDING, BloodPressureType.STANDING.getDescription());
-		pair.addPair(BloodPressureType.LYING, BloodPressureType.LYING.getDescription());
+		pair.addItem(BloodPressureType.UNSPECIFIED, "");
+		pair.addItem(BloodPressureType.SITTING, BloodPressureType.SITTING.getDescription());
+		pair.addItem(BloodPressureType.STANDING, BloodPressureType.STANDING.getDescription());
+		pair.addItem(BloodPressureType.LYING, BloodPressureType.LYING.getDescription());
 		return pair;
 	}
 
@@ -69,7 +69,7 @@ public final class AddBloodPressureScreen extends Screen {
 	@Override
 	public boolean handleUnknownAction(String action) {
 		if (action.equals("Save")) {
-			if (validateTree()) {
+			if (validateLayout()) {
 				saveBloodPressure();
 			}
 			return true;

@@ -5,7 +5,7 @@ public class AddConditionScreen2 extends CodedEntryScreen
 {
   public static void openAddCondition(ReadCode readCode)
   {
-    CodedEntryScreen2 ss = new AddConditionScreen2();
+    CodedEntryScreen ss = new AddConditionScreen2();
     ss.setCode(readCode);
 
     ScreenRouter.openScreen(ss);

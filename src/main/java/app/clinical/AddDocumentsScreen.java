@@ -80,14 +80,14 @@ public final class AddDocumentsScreen extends Screen implements FilterChangeList
 
             Dialogs.showLegacyFormattedEvent(new ButtonHandler()
             {
-               @Override public void onDecline()
+               @Override public void onStop()
                {
                   // Declining turns the option back off and resets its field.
                   automaticallyCodeDocuments = false;
                   autoCodeField.reset();
                }
 
-               @Override public void onConfirm()
+               @Override public void onStart()
                {
                   info.setBoolean(true);
                   AppState.saveInfo(info);
@@ -158,11 +158,11 @@ public final class AddDocumentsScreen extends Screen implements FilterChangeList
    }
 
    @Override
-   public boolean handleAction(String actionKey)
+   public boolean handleUnknownAction(String actionKey)
    {
       if (actionKey.equals("Save"))
       {
-         if (validateAllFields())
+         if (validateLayout())
             saveDocuments();
 
          return true;

@@ -49,7 +49,7 @@ public class AddFamilyMemberScreen extends Screen {
 		boolean usernameValid = false;
 
 		// Every check runs even after one has failed, so each field shows its own error at once.
-		boolean valid = validateTree();
+		boolean valid = validateLayout();
 
 		String errorText = CredentialValidator.validateUsername(this.username);
 		usernameValid = StringUtils.isBlank(errorText);

@@ -194,7 +194,7 @@ public class AddMedicationDialog extends Screen implements FilterChangeListener 
     }
 
     private void save() {
-        ClinicalNode patient = Session.getActivePatient();
+        Patient patient = Session.getActivePatient();
         Drug drug = getMedicationData();
 
         // Save the medication
@@ -477,7 +477,7 @@ public class AddMedicationDialog extends Screen implements FilterChangeListener 
         // If the original value is available, set to it
         if (doseUnits.containsKey(oldValue)) {
             this.doseUnits = oldValue;
-            doseUnitsField.refresh();
+            doseUnitsField.loadChoiceFromSource();
         }
     }
 

@@ -69,7 +69,7 @@ public final class AddReadingScreen2 extends Screen implements FilterChangeListe
 		{
 			// saveReading writes through sectionField, which exists only once a code has been
 			// chosen.
-			if(validateTree())
+			if(validateLayout())
 			{
 				saveReading();
 			}

@@ -103,7 +103,7 @@ public final class AddReferralOutScreen extends Screen implements FilterChangeLi
 		if(shouldAddRecall && submitted)
 			return new Runnable() { @Override public void run()
 			{
-				ScreenNavigator.openScreen(new RecallAddScreen());
+				ScreenRouter.openScreen(new RecallAddScreen());
 			}};
 
 		return null;

@@ -36,9 +36,9 @@ public class AddVaccinationScreen extends Screen implements FilterChangeListener
 		// Either include box rebuilds the vaccine list from the current flags. It keeps the
 		// leading blank entry that createLayout adds.
 		if (changed == includeBrandedBox || changed == includeObsoleteBox) {
-			PairList<String> options = VaccineLookup.buildLookupOptions(true, includeBranded, includeObsolete);
+			SmartList<KeyValueItem<String, String>> options = VaccineLookup.buildLookupOptions(true, includeBranded, includeObsolete);
 			vaccSelector.setListData(PairList.prependBlank(options));
-			vaccSelector.refreshFromSource();
+			vaccSelector.loadChoiceFromSource();
 		} else if (changed == vaccSelector) {
 			if (vacc != null) {
 				SmartList<VaccPartLookup> parts = VaccPartLookup.getPartsForVaccName(vacc);
@@ -47,11 +47,11 @@ public class AddVaccinationScreen extends Screen implements FilterChangeListener
 				if (parts.size() == 1) {
 					PairList<VaccPartLookup> options = PairList.fromItems(parts);
 					partSelector.setListData(options);
-					partSelector.refreshFromSource();
+					partSelector.loadChoiceFromSource();
 				} else {
 					PairList<VaccPartLookup> options = PairList.withBlankFirst(parts);
 					partSelector.setListData(options);
-					partSelector.refreshFromSource();
+					partSelector.loadChoiceFromSource();
 				}
 			} else {
 				// Clearing the vaccine empties the part list and drops the held part. Save then
@@ -67,10 +67,10 @@ public class AddVaccinationScreen extends Screen implements FilterChangeListener
 			} else {
 				areaSelector.setVisible(false);
 				area = 0;
-				areaSelector.refreshFromSource();
+				areaSelector.loadChoiceFromSource();
 			}
 		} else {
-			AppLogger.logUnrecognised(changed);
+			SourcePropertyBinder.logUnrecognised(changed);
 		}
 	}
 
@@ -94,7 +94,7 @@ public class AddVaccinationScreen extends Screen implements FilterChangeListener
 		// Save is consumed even when validation fails, so it never falls through to other
 		// handlers.
 		if (action.equals("Save")) {
-			if (validateTree()) {
+			if (validateLayout()) {
 				Patient patient = Session.getActivePatient();
 				Event event = Event.createForDate(patient, null, date);
 				Vaccination.create(event, part, reason, area, notes);
@@ -122,7 +122,7 @@ public class AddVaccinationScreen extends Screen implements FilterChangeListener
 
 		vaccSelector = this.createSwitchTx("Add Vaccination", true);
 		// Built with both include flags at their false defaults.
-		PairList<String> options = VaccineLookup.buildLookupOptions(true, includeBranded, includeObsolete);
+		SmartList<KeyValueItem<String, String>> options = VaccineLookup.buildLookupOptions(true, includeBranded, includeObsolete);
 		vaccSelector.setListData(PairList.prependBlank(options));
 		vaccSelector.setSourceProperty("Vacc");
 		vaccSelector.setMandatory(true);

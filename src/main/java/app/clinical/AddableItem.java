@@ -10,7 +10,7 @@ implements Comparable {
 	 * Adds a numeric diagnosis labelled with the code's description and valued by weight. The tag
 	 * is empty when working offline.
 	 */
-	public void addToRecord( final ClinicalNode record, final Template contextTemplate ) {
+	public void addToRecord( final Patient record, final Template contextTemplate ) {
 		
 		final String label = getName();
 		final float nval = getWeight();		
@@ -26,7 +26,7 @@ implements Comparable {
 
 	public String getName() {
 		// Requires item to be set. The no-argument constructor leaves it null.
-		return item.getDescription();
+		return item.getDescriptionText();
 	}
 
 	@Override

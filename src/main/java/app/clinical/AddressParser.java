@@ -65,7 +65,7 @@ public class AddressParser
             postCode = split.stringAt(len-2) + space + split.stringAt(len-1);
             if (TimeLabels.isDelegateMatch(postCode))
             {
-                split.dropLast(2);
+                split.pollLastN(2);
                 last = SmartList.join(split, space);
             }
             else
@@ -101,7 +101,7 @@ public class AddressParser
                     postCode = split.get(len-1);
                     if (TimeLabels.isDelegateMatch(postCode))
                     {
-                        split.dropLast(1);
+                        split.pollLastN(1);
                         last = SmartList.join(split, "" + (char)ch);
                     }
                     else

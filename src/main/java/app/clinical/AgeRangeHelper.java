@@ -139,23 +139,23 @@ public class AgeRangeHelper
 
         if (units == 4)
         {
-            unitType = Translator.translateInContext("day", "age");
-            unitTypes = Translator.translateInContext("days", "age");
+            unitType = Localizer.translateInContext("day", "age");
+            unitTypes = Localizer.translateInContext("days", "age");
         }
         else if (units == 3)
         {
-            unitType = Translator.translateInContext("week", "age");
-            unitTypes = Translator.translateInContext("weeks", "age");
+            unitType = Localizer.translateInContext("week", "age");
+            unitTypes = Localizer.translateInContext("weeks", "age");
         }
         else if (units == 2)
         {
-            unitType = Translator.translateInContext("month", "age");
-            unitTypes = Translator.translateInContext("months", "age");
+            unitType = Localizer.translateInContext("month", "age");
+            unitTypes = Localizer.translateInContext("months", "age");
         }
         else if (units == 1)
         {
-            unitType = Translator.translateInContext("year", "age");
-            unitTypes = Translator.translateInContext("years", "age");
+            unitType = Localizer.translateInContext("year", "age");
+            unitTypes = Localizer.translateInContext("years", "age");
         }
         else
         {

@@ -32,7 +32,7 @@ public final class AmendWardStayNotesScreen extends NotesForm {
     // reload finishes.
     wardStay.setNotes(notes);
     wardStay.setDirty(true);
-    patient.getEvents().upsert(wardStay);
+    ((SmartList) patient.getEvents()).upsert(wardStay);
     ObservationUtil.reloadThen(true, new Runnable() {
       @Override
       public void run() {

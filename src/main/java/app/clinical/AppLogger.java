@@ -692,7 +692,7 @@ public final class AppLogger {
         StaffRole sm = AppState.getStaffMember2();
         if (sm != null) {
             PersonName2 person = sm.getPerson();
-            String fullName = person.getDisplayName();
+            String fullName = person.getSortName();
             sb.append(fullName);
         } else {
             sb.append("Unknown staff member");

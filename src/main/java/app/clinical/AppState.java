@@ -8,7 +8,7 @@ import java.util.HashMap;
  * Holds the app's process-wide state in static fields. The reset methods replace whole objects, so
  * references obtained earlier from the getters keep pointing at the old instances.
  */
-public final class AppState implements LookupConstants$ {
+public final class AppState implements LookupConstants {
     static {
         new SecureRandom();
     }
@@ -235,7 +235,7 @@ public final class AppState implements LookupConstants$ {
     }
 
     public static boolean isOfflineCapable() {
-        return LogonManager2.getInstance().isNotConnected();
+        return LogonManager2.getCardDriver().isNotConnected();
     }
 
     public static String getEnvironmentName() {
@@ -248,7 +248,7 @@ public final class AppState implements LookupConstants$ {
 
     public static boolean isEncryptionEnabled() {
         // Encryption is enabled when the logon manager is not connected or has no items.
-        return isOfflineCapable() || LogonManager2.getInstance().hasNoItems();
+        return isOfflineCapable() || LogonManager2.getCardDriver().hasNoItems();
     }
 
     /**
@@ -537,7 +537,7 @@ public final class AppState implements LookupConstants$ {
         // A blank or null password is only logged and is returned unchanged.
         String clear = new String(settings.getSecret());
         if (StringUtils.isNullOrBlank(clear)) {
-            Logger.warning("Getting a null or empty password.");
+            Logger.logWarning("Getting a null or empty password.");
         }
         return clear;
     }
@@ -573,7 +573,7 @@ public final class AppState implements LookupConstants$ {
                     return hash;
                 }
             }
-            Logger.warning("userDB or key is null. Cannot encrypt files.");
+            Logger.logWarning("userDB or key is null. Cannot encrypt files.");
             return null;
         } else {
             return getPassword();
@@ -610,7 +610,7 @@ public final class AppState implements LookupConstants$ {
         } else if (isInternationalEnvironment()) {
             charset = "UTF-8";
         } else {
-            Logger.warning("No hardcoded charset for environment '" + environmentName + "'. Will use 'Cp1252' for pre-login validation.");
+            Logger.logWarning("No hardcoded charset for environment '" + environmentName + "'. Will use 'Cp1252' for pre-login validation.");
         }
         // setTitle is the same setter getDbCharset uses to fill the cached charset, so this value
         // is what it returns until setDbCharset replaces it.
@@ -723,7 +723,7 @@ public final class AppState implements LookupConstants$ {
                 message = Localizer.translateSimple("This device is permanently offline.");
                 break;
             case 6:
-                Logger.warning("Permanently offline status of PERMANENTLY_OFFLINE_APPROVAL_REMOVED in Patient Mode?");
+                Logger.logWarning("Permanently offline status of PERMANENTLY_OFFLINE_APPROVAL_REMOVED in Patient Mode?");
                 message = Localizer.translateSimple("This device is permanently offline. An unknown error was encountered.");
                 break;
             case 7:
@@ -731,7 +731,7 @@ public final class AppState implements LookupConstants$ {
                         "You can continue in offline mode to view data on this device until reinstallation.");
                 break;
             case 8:
-                Logger.warning("Permanently offline status of PERMANENTLY_OFFLINE_NOT_USED_SMART_CARD in Patient Mode?");
+                Logger.logWarning("Permanently offline status of PERMANENTLY_OFFLINE_NOT_USED_SMART_CARD in Patient Mode?");
                 message = Localizer.translateSimple("This device is permanently offline. An unknown error was encountered.");
                 break;
             case 9:
@@ -763,7 +763,7 @@ public final class AppState implements LookupConstants$ {
                         "please contact your healthcare provider for your new Airmid credentials.");
                 break;
             default:
-                Logger.warning("Unknown permanently offline status " + settings.getCount());
+                Logger.logWarning("Unknown permanently offline status " + settings.getCount());
                 message =  Localizer.translateSimple("This device is permanently offline. An unknown error was encountered.");
                 break;
         }
@@ -894,7 +894,7 @@ public final class AppState implements LookupConstants$ {
     public static void setDbCharset(String incomingCharset) {
         String charset = getDbCharset();
         if (charset != null && !charset.equals(incomingCharset)) {
-            Logger.warning("Setting DB charset to '" + incomingCharset + "' from server, but was cached as '" + charset + "'");
+            Logger.logWarning("Setting DB charset to '" + incomingCharset + "' from server, but was cached as '" + charset + "'");
         }
         deviceSettings.setTitle(incomingCharset);
 
@@ -984,10 +984,21 @@ public final class AppState implements LookupConstants$ {
         DatabaseService.getInstance().saveStorable(misc);
     }
 
+    /**
+     * The stored logon details for reauthentication: the user name, the plain password as the
+     * secret, its hash as the hint and the stored logon token as the tag.
+     */
+    public static SecureTextBuffer createKeyStoreConfig() {
+        final SecureTextBuffer config = SecureTextBuffer.create(getUsername(), settings.getSecret(), null);
+        LogonManager2.encryptPassword(config);
+        config.setTag(LogonManager2.getStoredUserId());
+        return config;
+    }
+
     public static CharEncoder getCharEncoder() {
         final String username = getUsername();
         final String password = new String(settings.getSecret());
-        final String logonToken = LogonManager2.getLogonToken();
+        final String logonToken = LogonManager2.getStoredUserId();
         final CharEncoder encoder = CharEncoder.create(username, settings.getCredentialType(), new char[0]);
         encoder.setPassword(password);
         encoder.setLogonToken(logonToken);
@@ -1113,7 +1124,7 @@ public final class AppState implements LookupConstants$ {
         } else if (isCmrEnvironment()) {
             return "CMR";
         } else {
-            Logger.warning("Can't find app agreements location for environment: " + getEnvironmentName() + ". Will fall back on UK agreements");
+            Logger.logWarning("Can't find app agreements location for environment: " + getEnvironmentName() + ". Will fall back on UK agreements");
             return "Gbr";
         }
     }
@@ -1182,8 +1193,8 @@ public final class AppState implements LookupConstants$ {
         return getUserProfile().getPreferenceIndex(name);
     }
 
-    public static SmartList<String> getStringListSetting(final String name) {
-        return getUserProfile().getPreferenceList(name);
+    public static SmartList<String> getStringList(final String name) {
+        return getUserProfile().getPreferenceValues(name);
     }
 
     /**
@@ -1232,7 +1243,7 @@ public final class AppState implements LookupConstants$ {
         deviceSettings.setServerName(server);
     }
 
-    public static StaffRole getStaffRole() {
+    public static StaffRole getStaffMember2() {
         return userSession.getSession();
     }
 
@@ -1243,7 +1254,7 @@ public final class AppState implements LookupConstants$ {
     public static String getPatientName() {
         final PatientInfo patientDetails = getPatientInfo();
         if (patientDetails == null) {
-            AppLogger.reportMessage("No patient record found for user unique ID: " + getStaffRole().getUserUniqueId());
+            AppLogger.reportMessage("No patient record found for user unique ID: " + getStaffMember2().getUserUniqueId());
             return "";
         }
         return patientDetails.getPatientUniqueId();
@@ -1266,7 +1277,7 @@ public final class AppState implements LookupConstants$ {
     }
 
     public static String getStaffUniqueId() {
-        return getStaffRole().getUniqueId();
+        return getStaffMember2().getUniqueId();
     }
 
     /**

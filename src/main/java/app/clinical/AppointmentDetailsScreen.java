@@ -484,7 +484,7 @@ public class AppointmentDetailsScreen extends Screen {
             Logger.logWarning("Unexpected reasonRequired [" + reasonRequired + "]");
         }
         pane.addChild(textInputField);
-        StyledText styledText = createStyledText("Notes entered into this field may be visible to all staff at the practice", 0);
+        StyledText styledText = createTextWithLines("Notes entered into this field may be visible to all staff at the practice", 0);
         styledText.setStyle(StyledText.TextStyle.CAPTION_SUMMARY);
         pane.addChild(styledText);
 

@@ -9,7 +9,7 @@ public class AppointmentsDetailPanel extends AbstractCompoundWidget {
     private String linkKey = null;
     private boolean collapsed = false;
     private StyledText descriptionField = null;
-    private TitledPanel titleField = null;
+    private ContentView titleField = null;
 
     /**
      * Fields are set before initLayout so that layout and init can use them. The shadow key ties

@@ -430,7 +430,7 @@ public abstract class AuthFlow implements LookupConstants {
          OfflineLogin.updateLoggedOn();
          StaffRole staffRole = AppState.getStaffMember2();
          Organisation org = AppState.getUserProfile();
-         Logger.log("Successfully logged on as " + staffRole.getDisplayNameWithDescription() + " at " + org.getName());
+         Logger.log("Successfully logged on as " + staffRole.getNameWithDescription() + " at " + org.getName());
 
          // Marked logged in before any download starts, so a later queue failure leaves this set
          // while onLoggedOut runs.

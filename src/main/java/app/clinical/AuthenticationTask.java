@@ -55,7 +55,7 @@ public final class AuthenticationTask extends DownloadTask {
                     AppState.setPermanentOfflineStatus(3);
                 }
             } else {
-                AppLogger.log("Setting the user permanently offline. Error authenticating against the server.");
+                AppLogger.logInfo("Setting the user permanently offline. Error authenticating against the server.");
                 AppState.setPermanentOfflineStatus(3);
             }
             // Every reply path, 101 included, returns 0.

@@ -42,7 +42,7 @@ public abstract class BatchProcessor<T extends BaseEntity & PatientSession> exte
 	public int saveRefreshables(SmartList<T> items, DateTime time) {
 		int tableId = this.getTableId();
 		int batchSize = getBatchSize();
-		ArrayList<SmartList<T>> chunks = SmartList.partition(items, batchSize);
+		ArrayList<SmartList<T>> chunks = SmartList.batches(items, batchSize);
 		for (int i = 0; i < chunks.size(); i++) {
 			SmartList<T> chunk = chunks.get(i);
 

@@ -142,7 +142,7 @@ public final class BloodPressureEntry extends AbstractCompoundWidget implements 
    }
 
    @Override
-   public boolean handleAction(String actionId)
+   public boolean onButtonPressed(String actionId)
    {
       if (actionId.equals("Details"))
       {
@@ -161,7 +161,7 @@ public final class BloodPressureEntry extends AbstractCompoundWidget implements 
          return true;
       }
 
-      return super.handleAction(actionId);
+      return super.onButtonPressed(actionId);
    }
 
    @Override

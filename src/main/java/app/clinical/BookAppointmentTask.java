@@ -92,7 +92,7 @@ public class BookAppointmentTask extends SearchableListScreen<BookAppointmentTas
 
     public static void launch()
     {
-        ScreenNavigator.show(new BookAppointmentTask());
+        ScreenRouter.showScreen(new BookAppointmentTask());
     }
 
     @Override
@@ -127,7 +127,7 @@ public class BookAppointmentTask extends SearchableListScreen<BookAppointmentTas
                     additionalOrgs.add(episodeOrg);
             }
 
-            allowedOrgs.appendAll(additionalOrgs);
+            allowedOrgs.addAll(additionalOrgs);
             // The same list object is given to the adapter, so later changes to additionalOrgs are
             // seen there.
             getListAdapter2().setSelectedUnits(additionalOrgs);

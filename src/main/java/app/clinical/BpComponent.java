@@ -110,7 +110,7 @@ public SmartList<ReadCode> getComponentReadCodes()
     }
 
 @Override
-public void applyTo(ClinicalNode clinicalNode)
+public void applyTo(Patient clinicalNode)
     {
     // Notes are copied into the reading before populate, so they are saved with it.
     bp.setNotes(getNotes());

@@ -53,20 +53,20 @@ class BrowserPage extends Screen implements BrowserScreen.BrowserListener
       browser.setPxEnabled(false);
     }
 
-    AppLogger.log(getTitle() + " - VISIBLE: " + browser.getVisible());
-    AppLogger.log(getTitle() + " - ENABLED: " + browser.getPxEnabled());
+    AppLogger.logInfo(getTitle() + " - VISIBLE: " + browser.getVisible());
+    AppLogger.logInfo(getTitle() + " - ENABLED: " + browser.getPxEnabled());
   }
 
   // BrowserScreen.BrowserListener
 
   public boolean shouldOverrideUrl(String url)
   {
-    AppLogger.log(getTitle() + " - SHOULD NAVIGATE TO URL: " + url + " - returning " + allowNavigation);
+    AppLogger.logInfo(getTitle() + " - SHOULD NAVIGATE TO URL: " + url + " - returning " + allowNavigation);
     return allowNavigation;
   }
 
   public void onLoadFinished()
   {
-    AppLogger.log(getTitle() + " - LOAD COMPLETED");
+    AppLogger.logInfo(getTitle() + " - LOAD COMPLETED");
   }
 }

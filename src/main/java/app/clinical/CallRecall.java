@@ -57,7 +57,7 @@ public class CallRecall extends AbstractEventLink implements NoteContent
 	}
 
 	@Override
-	public SmartList<String> getItems(DisplayContext ev)
+	public SmartList<String> getItems(Patient ev)
 	{
 		CallRecallType type = CallRecallType.findByUniqueId(recallType);
 		String typeName = Localizer.translateSimple("Unknown type");
@@ -91,7 +91,7 @@ public class CallRecall extends AbstractEventLink implements NoteContent
 	}
 
 	@Override
-	public SmartList<SmartList<String>> getNestedItems(DisplayContext ev)
+	public SmartList<SmartList<String>> getNestedItems(Patient ev)
 	{
 		String note = this.getNoteText();
 		if (StringUtils.isBlank(note))

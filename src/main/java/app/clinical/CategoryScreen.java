@@ -34,7 +34,7 @@ public class CategoryScreen extends SearchableListScreen implements CompletionCa
                         .get((long) milestone.getCode());
 
                 if (!SmartList.isNullOrEmpty(matchingRecords)) {
-                    matchingRecords.sortNatural();
+                    matchingRecords.sortCaseInsensitive();
                     for (int j = 0, sj = matchingRecords.size(); j < sj; j++) {
                         ChildDevelopmentalFirst record = matchingRecords.get(j);
                         ret.add(new Pair<Milestone, ChildDevelopmentalFirst>(milestone, record));

@@ -18,7 +18,7 @@ public final class ChangePharmacyScreen extends SearchableListScreen {
 	}
 
 	public ChangePharmacyScreen(String patientId) {
-		this.setLocalizedTitle("Change pharmacy");
+		this.setTitleFormatted("Change pharmacy");
 		this.patientId = patientId;
 	}
 
@@ -214,7 +214,7 @@ public final class ChangePharmacyScreen extends SearchableListScreen {
 		String label = "Post code";
 		this.postCodeField = layout.insertChild(this.createToggleTx(false, label), 1);
 		this.postCodeField.setSourceProperty("PostCode");
-		this.postCodeField.setButton("Search", ImeAction.SEARCH);
+		this.postCodeField.setEnterKeyCommand("Search", ImeAction.SEARCH);
 		Patient patient = Session.getBackgroundPatient();
 		String pharmCode = patient.getPharmCode();
 		// Clearing is offered only while the patient has a pharmacy code.

@@ -33,7 +33,7 @@ public class ChargedItem extends AbstractEventLink implements LookupConstants {
 		// A missing Quantity reads as -1, the same as the field's initial value. Quantity is
 		// always written.
 		this.quantity = node.getLong("Quantity", -1L);
-		this.pricePerItem = node.getMoney("PricePerItem", Money.zeroSixPlaces());
+		this.pricePerItem = node.getNumericOr("PricePerItem", Money.zeroSixPlaces());
 		// The three ContextValue fields load and save under the prefixes "Event", "Created" and
 		// "Deleted". The prefixes here must match those in writeFields.
 		this.eventRecord.loadDefault(node, "Event");
@@ -43,7 +43,7 @@ public class ChargedItem extends AbstractEventLink implements LookupConstants {
 		this.refundForChargedItemUid = node.getString("RefundForChargedItemUid", "ffffffffffffffff");
 		this.patientStatus = node.getInt("PatientStatus", -1);
 		this.placeUid = node.getString("PlaceUid", "ffffffffffffffff");
-		this.totalAmount = node.getMoney("TotalAmount", Money.zeroSixPlaces());
+		this.totalAmount = node.getNumericOr("TotalAmount", Money.zeroSixPlaces());
 		this.diagnosisUid = node.getString("DiagnosisUid", "ffffffffffffffff");
 		this.chargedItemReinvoicedUid = node.getString("ChargedItemReinvoicedUid", "ffffffffffffffff");
 		this.pcPriceTypeUid = node.getString("PcPriceTypeUid", "ffffffffffffffff");
@@ -54,24 +54,24 @@ public class ChargedItem extends AbstractEventLink implements LookupConstants {
 	public void writeFields(XmlTag node, boolean shortFormat) {
 		// Omitted uids come back as the all-f default in readFields. Change the default on both
 		// sides at once.
-		node.putStringIfNotDefault("UnitUid", this.unitUid, "ffffffffffffffff");
-		node.putStringIfNotDefault("ChargeUid", this.chargeUid, "ffffffffffffffff");
+		node.setAttributeIfChanged("UnitUid", this.unitUid, "ffffffffffffffff");
+		node.setAttributeIfChanged("ChargeUid", this.chargeUid, "ffffffffffffffff");
 		// TextualCharge is always written, even when empty.
 		node.putString("TextualCharge", this.textualCharge);
 		node.putLong("Quantity", this.quantity);
-		node.putMoney("PricePerItem", this.pricePerItem);
+		node.setNumeric("PricePerItem", this.pricePerItem);
 		this.eventRecord.saveWithPrefix(node, "Event");
 		this.createdRecord.saveWithPrefix(node, "Created");
 		this.deletedRecord.saveWithPrefix(node, "Deleted");
-		node.putStringIfNotDefault("ChargeInvoiceUid", this.chargeInvoiceUid, "ffffffffffffffff");
-		node.putStringIfNotDefault("RefundForChargedItemUid", this.refundForChargedItemUid, "ffffffffffffffff");
-		node.putInt("PatientStatus", this.patientStatus);
-		node.putStringIfNotDefault("PlaceUid", this.placeUid, "ffffffffffffffff");
-		node.putMoney("TotalAmount", this.totalAmount);
-		node.putStringIfNotDefault("DiagnosisUid", this.diagnosisUid, "ffffffffffffffff");
-		node.putStringIfNotDefault("ChargedItemReinvoicedUid", this.chargedItemReinvoicedUid, "ffffffffffffffff");
-		node.putStringIfNotDefault("PcPriceTypeUid", this.pcPriceTypeUid, "ffffffffffffffff");
-		node.putStringIfNotDefault("ChargeDiscountUid", this.chargeDiscountUid, "ffffffffffffffff");
+		node.setAttributeIfChanged("ChargeInvoiceUid", this.chargeInvoiceUid, "ffffffffffffffff");
+		node.setAttributeIfChanged("RefundForChargedItemUid", this.refundForChargedItemUid, "ffffffffffffffff");
+		node.setInt("PatientStatus", this.patientStatus);
+		node.setAttributeIfChanged("PlaceUid", this.placeUid, "ffffffffffffffff");
+		node.setNumeric("TotalAmount", this.totalAmount);
+		node.setAttributeIfChanged("DiagnosisUid", this.diagnosisUid, "ffffffffffffffff");
+		node.setAttributeIfChanged("ChargedItemReinvoicedUid", this.chargedItemReinvoicedUid, "ffffffffffffffff");
+		node.setAttributeIfChanged("PcPriceTypeUid", this.pcPriceTypeUid, "ffffffffffffffff");
+		node.setAttributeIfChanged("ChargeDiscountUid", this.chargeDiscountUid, "ffffffffffffffff");
 	}
 
 	@Override

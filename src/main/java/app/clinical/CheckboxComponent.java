@@ -72,7 +72,7 @@ public class CheckboxComponent extends ObservationWidget<CTV3TickBox> implements
     }
 
     @Override
-    public void applyTo(ClinicalNode en) {
+    public void applyTo(Patient en) {
         getEntity().createQualifiedItem(getDtEvent(), en, getNotes());
     }
 

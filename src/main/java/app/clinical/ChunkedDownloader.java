@@ -134,7 +134,7 @@ public abstract class ChunkedDownloader
         long crc = computeCrc(filename);
         if (crc != crcFromServer)
         {
-            AppLogger.logWarning("Ignoring file: " + filename + " as CRCs don't match. CRC for file: " + crc +
+            Logger.logWarning("Ignoring file: " + filename + " as CRCs don't match. CRC for file: " + crc +
                     " and CRC from server: " + crcFromServer);
             return 2;
         }

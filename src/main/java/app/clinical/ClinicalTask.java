@@ -151,7 +151,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 			
 			if (extraDetails!=null)
 			{
-				XmlTag resultTag = extraDetails.findChildNamed("TaskScoringGroupResult");
+				XmlTag resultTag = extraDetails.findChild("TaskScoringGroupResult");
 				
 				if (resultTag==null)
 					return null;

@@ -139,13 +139,13 @@ public final class CodeMapping extends RefreshableScreen {
 		// Both zero matches and more than one match give null.
 		if (size != 1) {
 			if (logFailure) {
-				// The full list of stored mappings is fetched only to log its size, and is
-				// released straight after.
+				// The full list of stored mappings is fetched only to be logged, with its size,
+				// in full.
 				SmartList<CodeMapping> all = DatabaseService.getInstance().getEntitiesByType(TYPE_CODEMAPPING);
 				Logger.log("ALL CODE MAPPINGS:");
 				Logger.log("Size: " + SmartList.sizeOrZero(all));
 				Logger.log("DtLastRetrieved: " + RefreshableRecord.getLastRetrieved(TYPE_CODEMAPPING));
-				SmartList.releaseAll(all);
+				SmartList.dumpVector(all);
 				AppLogger.reportWithMessage("Found " + size + " codes for code mapping " + codingSystem +
 						" - expected 1. Returning nothing.", codingSystem);
 			}

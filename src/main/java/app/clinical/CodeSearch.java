@@ -445,7 +445,7 @@ public final class CodeSearch
             DatabaseService db = DatabaseService.getInstance();
             SmartList<LookupFrequency> loaded = freq.reload(db.executeQuery(query, queryType), null);
 
-            SmartList.verify(loaded);
+            SmartList.dumpVector(loaded);
             list = loaded;
         }
         catch (Exception e)

@@ -18,7 +18,7 @@ public class CodeSelectField extends MultiCodeField<Ctv3SelectList>
 	{
 		super.reset();
 
-		helperView.update();
+		helperView.loadChoiceFromSource();
 	}
 
 	@Override
@@ -95,11 +95,11 @@ public class CodeSelectField extends MultiCodeField<Ctv3SelectList>
 			}
 
 			SmartList<String> chosenCodes = new SmartList<>();
-			chosenCodes.addAllValues(items);
+			chosenCodes.addAll(items);
 			// Resetting first clears the previous selection before the found codes are applied.
 			reset();
 			setSelectedCodes(chosenCodes);
-			helperView.update();
+			helperView.loadChoiceFromSource();
 		}
 
 		return lastTracking;

@@ -143,7 +143,7 @@ public abstract class CodedEntryScreen extends Screen {
         // Save is always consumed, even when validation fails; a failed validation leaves the
         // screen open and saves nothing.
         if (action.equals("Save") == true) {
-            if (validateScreen() == true) {
+            if (validateLayout() == true) {
                 saveRecord();
             }
             return true;

@@ -26,7 +26,7 @@ abstract public class CodedValueCalculator {
 			if (mapping == null) {
 				SmartList<CodeMapping> codes = DatabaseService.getInstance().getAllMappings(64);
 				Logger.log("All code mappings: ");
-				SmartList.logCollection(codes);
+				SmartList.dumpVector(codes);
 				Logger.logWarning("Failed to find code mapping for id [ " + id + "]");
 			}
 			// allow null to be visible.

@@ -27,6 +27,17 @@ public class ColorUtil {
     public static final int WHITE_87;
     public static final int TRANSPARENT_WHITE;
 
+    /**
+     * The colours that text, grid lines and highlights are drawn in.
+     */
+    public static final int TEXT;
+    public static final int SECONDARY_BLACK;
+    public static final int HINT_BLACK;
+    public static final int DISABLED_BLACK;
+    public static final int GRID_LINE;
+    public static final int ROW_BACKGROUND;
+    public static final int HIGHLIGHT;
+
     static {
         blend(BLUE, withAlpha(WHITE, 0.87f));
         blend(RED, withAlpha(WHITE, 0.87f));
@@ -46,6 +57,11 @@ public class ColorUtil {
         BLACK_87 = withAlpha(BLACK, 0.87f);
         BLACK_60 = withAlpha(BLACK, 0.60f);
         WHITE_87 = withAlpha(WHITE, 0.87f);
+        TEXT = BLACK_87;
+        SECONDARY_BLACK = BLACK_60;
+        HINT_BLACK = BLACK_38;
+        DISABLED_BLACK = BLACK_38;
+        HIGHLIGHT = BRIGHT_BLUE;
         withAlpha(WHITE, 0.60f);
         rgb(120, 120, 120);
         rgb(0x6d, 0x6d, 0x6d);
@@ -57,8 +73,8 @@ public class ColorUtil {
 
         blend(BRIGHT_BLUE, withAlpha(WHITE, 0.60f));
 
-        withAlpha(BLACK, 0.10f);
-        withAlpha(BLACK, 0.12f);
+        ROW_BACKGROUND = withAlpha(BLACK, 0.10f);
+        GRID_LINE = withAlpha(BLACK, 0.12f);
 
         withAlpha(BRIGHT_BLUE, 0.08f);
         withAlpha(BLACK, 0.24f);

@@ -13,7 +13,7 @@ public void run()
     // The progress dialog is dismissed first. The consumer is then posted as a separate
     // main-thread task, so it runs after dismissal.
     PxApplication.getCurrentActivity().dismissProgressDialogAndInvalidateMenu("PxBackgroundSlowTaskUtilAndroid");
-    AppContextHelper.runOnMainThread(new ResultRunnable(this));
+    AppContextHelper.postOnMainThread(new ResultRunnable(this));
     }
 
 CompletionRunnable(TaskCallbackAdapter cb, Object obj)

@@ -24,7 +24,7 @@ public abstract class ComponentWrapper<T extends ProtocolNode> extends EntityWid
 	 * Does nothing.
 	 */
 	@Override
-	public final void applyTo(ClinicalNode clinicalNode) {
+	public final void applyTo(Patient clinicalNode) {
 	}
 	
 }

@@ -1,9 +1,22 @@
 package app.clinical;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 public final class ConsultationFilterRule extends ConsultationEntity {
+
+   private final Map<Long,Boolean> cache = new HashMap<Long,Boolean>();
+
+   private Map<Long,Boolean> getCache() {
+      return cache;
+   }
+
+   /** The child criteria; none gives an empty list. */
+   private List<AgeCriteria> getEntries() {
+      List<AgeCriteria> entries = getChildren();
+      return entries == null ? new SmartList<AgeCriteria>() : entries;
+   }
 
    /**
     * Gives null for any record that is neither a blood pressure nor a consultation record, after

@@ -240,7 +240,7 @@ public class ContactCreateScreen extends Screen {
 
 	@Override
 	protected boolean isValid() {
-		boolean valid = validateTree();
+		boolean valid = validateLayout();
 		// Equal start and end times pass. The error is shown on the start field.
 		if (startTime.isAfter(endTime)) {
 			startTimeInput.setErrorText(Localizer.translateSimple("The start time must be before the end time."));

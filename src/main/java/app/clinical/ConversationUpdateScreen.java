@@ -161,8 +161,8 @@ public final class ConversationUpdateScreen extends TaskUpdateScreen implements 
 
         if (organisation != null)
         {
-            PatientDetails details = organisation.getPrimaryPatientDetails();
-            String info = details.getSetting("Messages");
+            OrgSettings details = organisation.getSpineSettings();
+            String info = details.getServletMessage("Messages");
 
             // The organisation's notice is shown only when its "Messages" setting is non-blank.
             if (!StringUtils.isBlank(info))

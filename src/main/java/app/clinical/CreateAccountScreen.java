@@ -80,12 +80,12 @@ public final class CreateAccountScreen extends Screen {
 	}
 
 	@Override
-	public boolean handleAction(String action) {
+	public boolean handleUnknownAction(String action) {
 		if (action.equals("Create Account")) {
 			createAccount();
 			return true;
 		} else {
-			return super.handleAction(action);
+			return super.handleUnknownAction(action);
 		}
 	}
 

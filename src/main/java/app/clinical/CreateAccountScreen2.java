@@ -121,9 +121,9 @@ public final class CreateAccountScreen2 extends Screen implements FilterChangeLi
         super.hideFabButton();
 
         // Kept in step with the removals in showFabButton.
-        idTypeField_.addChangeListener(this);
-        idField_.addChangeListener(this);
-        genderField_.addChangeListener(this);
+        idTypeField_.addDataListener(this);
+        idField_.addDataListener(this);
+        genderField_.addDataListener(this);
     }
 
     public boolean onButtonPressed(String action) {
@@ -141,9 +141,9 @@ public final class CreateAccountScreen2 extends Screen implements FilterChangeLi
 
     public void showFabButton() {
 
-        idTypeField_.removeChangeListener(this);
-        idField_.removeChangeListener(this);
-        genderField_.removeChangeListener(this);
+        idTypeField_.removeDataListener(this);
+        idField_.removeDataListener(this);
+        genderField_.removeDataListener(this);
 
         super.showFabButton();
     }

@@ -55,7 +55,7 @@ public final class CreateAccountScreen4 extends Screen {
   }
 
   @Override
-  public boolean handleAction(String action) {
+  public boolean handleUnknownAction(String action) {
     if (action.equals("Next")) {
       // The check runs only when the form is valid. "Next" is consumed either way.
       if (isValid()) {
@@ -63,7 +63,7 @@ public final class CreateAccountScreen4 extends Screen {
       }
       return true;
     }
-    return super.handleAction(action);
+    return super.handleUnknownAction(action);
   }
 
   public String getCode() {

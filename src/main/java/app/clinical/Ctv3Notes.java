@@ -72,7 +72,7 @@ public class Ctv3Notes extends CodedEntry
      * @return Wrapper for editing the note in user interface.
      */
     @Override
-    public FieldEditor createWrapper()
+    public NotesFieldEditor createWrapper()
     {
         return new NotesFieldEditor(this);
     }

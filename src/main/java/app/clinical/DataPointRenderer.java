@@ -108,7 +108,7 @@ public class DataPointRenderer implements CanvasPainter {
    */
   public void loadPoints(final ClinicalRecord record, final Reportable reportable, final long minTime, final long maxTime) {
     final SmartList<DateCodedValue> points = TimelineEvents.buildTimeline(record, reportable);
-    points.sortBy(EscalationUtils.SORT_ORDER);
+    points.sortBy(EscalationUtils.byTime);
     for (int i = 0; i < points.size(); ++i) {
       final DateCodedValue point = points.get(i);
       final DateTime when = point.getDate();

@@ -224,7 +224,7 @@ public abstract class DatabaseAccess extends DatabaseService
         String suffix = "";
         if (databaseType == 2)
         {
-            StaffRole role = AppState.getStaffRole();
+            StaffRole role = AppState.getStaffMember2();
             suffix = DatabaseQueries.concatTrimmed(role.getStaffRoleId(), role.getOrgId());
         }
         String userPath = buildPath(userName, getUserPath());

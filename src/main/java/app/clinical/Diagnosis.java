@@ -105,7 +105,7 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 	 * Returns "N/A" when the question has no recorded answer, or when the recorded answer id is
 	 * not among the question's answers.
 	 */
-	private String getAnswerText(HashMap<Long, Long> ScoredAssessmentLink, AssessmentQuestion question, Long questionId) {
+	private String getAnswerText(HashMap<Long, Long> ScoredAssessmentLink, Question2 question, Long questionId) {
 		Long answerId = ScoredAssessmentLink.get(questionId);
 		String answerText = "N/A"; // no answer
 		if (answerId != null) {
@@ -113,8 +113,8 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 			int count = answers.size();
 			for (int i = 0; i < count; i++) {
 				Answer answer = answers.get(i);
-				if (answerId.equals(answer.getId())) {
-					answerText = answer.getText();
+				if (answerId.equals(answer.getAnswerId())) {
+					answerText = answer.getValue();
 					break;
 				}
 			}
@@ -191,15 +191,15 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 		String label;
 		if (diagnosis.getValue() != Float.MIN_VALUE) {
 			label = diagnosis.getValueRangeText();
-			return "<B>" + HtmlEntities.escape(label) + "</B>";
+			return "<B>" + HtmlEntities.encodeHtml(label) + "</B>";
 		}
 		String code = diagnosis.getReadCode();
 		label = KeyValueItem.findValue(code, lookup);
 		if (StringUtils.isEmpty(label)) {
 			label = diagnosis.getDisplayName();
 		}
-		label = HtmlEntities.escape(label);
-		String ctv3code = HtmlEntities.escape(code);
+		label = HtmlEntities.encodeHtml(label);
+		String ctv3code = HtmlEntities.encodeHtml(code);
 		if (AppState.getSettings().hideCodes()) {
 			return "<B>" + label + "</B>";
 		}
@@ -226,7 +226,7 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 	public static String formatNoteHtml(Diagnosis diagnosis) {
 		String text = diagnosis.getNoteText();
 		if (!StringUtils.isBlank(text)) {
-			return "<BR>" + "<I>" + HtmlEntities.escape(text) + "</I>";
+			return "<BR>" + "<I>" + HtmlEntities.encodeHtml(text) + "</I>";
 		}
 		else {
 			return "";
@@ -263,7 +263,7 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 	 * Searches only the templates whose version id matches, and returns the questions of the first
 	 * matching node that is a ScoredAssessment. Returns null when there is no such node.
 	 */
-	private static SmartList<AssessmentQuestion> findScoredAssessmentList(String templateVersionId, Long templateSeqNo) {
+	private static SmartList<Question2> findScoredAssessmentList(String templateVersionId, Long templateSeqNo) {
 		ArrayList<Template> templates = Template.getAll();
 		int countT = templates.size();
 		for (int iT = 0; iT < countT; iT++) {
@@ -439,7 +439,7 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 				templateVersionId = templateVersionId1;
 			}
 			else if (!templateVersionId.equals(templateVersionId1)) {
-				AppLogger.log("Multiple ScoredAssessmentAnswers for this Diagnosis but different TemplateVersionUniqueIds: " + templateVersionId1 + ", " + templateVersionId + ", "
+				AppLogger.logInfo("Multiple ScoredAssessmentAnswers for this Diagnosis but different TemplateVersionUniqueIds: " + templateVersionId1 + ", " + templateVersionId + ", "
 						+ getUniqueId());
 				return null;
 			}
@@ -447,7 +447,7 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 				sequenceNumber = sequenceNumber1;
 			}
 			else if (!sequenceNumber.equals(sequenceNumber1)) {
-				AppLogger.log("Multiple ScoredAssessmentAnswers for this Diagnosis but different ComponentIds: " + sequenceNumber1 + ", " + sequenceNumber + ", "
+				AppLogger.logInfo("Multiple ScoredAssessmentAnswers for this Diagnosis but different ComponentIds: " + sequenceNumber1 + ", " + sequenceNumber + ", "
 						+ getUniqueId());
 				return null;
 			}
@@ -462,7 +462,7 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 	// ===================================================================================
 	public static ExtendedHashSet<String> getReadCodeList(SmartList<Diagnosis> diagnoses) {
 		// getDisplayText returns the read code, so this collects the distinct codes.
-		return ExtendedHashSet.collect(diagnoses, new KeyExtractor<String, Diagnosis>() {
+		return ExtendedHashSet.mapToSet(diagnoses, new KeyExtractor<String, Diagnosis>() {
 			@Override
 			public String keyOf(Diagnosis item) {
 				return item.getDisplayText();
@@ -627,10 +627,10 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 	@Override
 	public SmartList<String> getItems(Patient container) {
 		SmartList<String> result = new SmartList<>();
-		result.add(HtmlEntities.encode(getDisplayName(), true));
+		result.add(HtmlEntities.encodeForDisplay(getDisplayName(), true));
 		String range = getValueRangeText();
 		if (!StringUtils.isEmpty(range)) {
-			result.add(HtmlEntities.encode(range, true));
+			result.add(HtmlEntities.encodeForDisplay(range, true));
 		}
 		return result;
 	}
@@ -689,7 +689,7 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 				text = Localizer.translate("Other Episode");
 			}
 			else {
-				AppLogger.log("Unexpected episodicity " + episodicity);
+				AppLogger.logInfo("Unexpected episodicity " + episodicity);
 			}
 		}
 		return text;
@@ -909,7 +909,7 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 				valueText = Localizer.translate("Chronic");
 			}
 			else {
-				AppLogger.log("Unexpected summaryType " + summaryType);
+				AppLogger.logInfo("Unexpected summaryType " + summaryType);
 			}
 		}
 		return valueText;
@@ -1019,7 +1019,7 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 		if (!case1) {
 			ReadCode readCodeObject = ReadCode.find(readCode);
 			if (readCodeObject == null) {
-				AppLogger.log("null readCode " + readCode);
+				AppLogger.logInfo("null readCode " + readCode);
 				return false;
 			}
 			boolean case2 = readCodeObject.isConfirmedCode();
@@ -1131,7 +1131,7 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 		Long templateSequenceNumber = firstScoredAssessmentLink.getComponentId();
 		// A null result means no template with this version id has a ScoredAssessment node at this
 		// sequence number. That is reported as a template that has not been downloaded yet.
-		ArrayList<AssessmentQuestion> questions = findScoredAssessmentList(templateVersionId, templateSequenceNumber);
+		ArrayList<Question2> questions = findScoredAssessmentList(templateVersionId, templateSequenceNumber);
 		if (questions == null) {
 			SmartList<String> list = new SmartList<>();
 			list.add("The scored assessment information is not available because the template has not yet been downloaded.");
@@ -1141,8 +1141,8 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 		}
 		int count = questions.size();
 		for (int i = 0; i < count; i++) {
-			AssessmentQuestion question = questions.get(i);
-			Long questionId = question.getId();
+			Question2 question = questions.get(i);
+			Long questionId = question.getQuestionId();
 			String questionText = question.getText().trim();
 			String answerText = getAnswerText(ScoredAssessmentLink, question, questionId);
 			SmartList<String> list = new SmartList<>();

@@ -70,7 +70,7 @@ public final class DiagnosticReport implements LookupConstants {
             String uniqueId = AppState.getOrCreateUniqueId();
             StaffRole staff = AppState.getStaffMember2();
             if (staff != null) {
-                String userName = staff.getPerson().getName();
+                String userName = staff.getPerson().getFullName();
                 String orgId = AppState.getPatientId();
                 DateTime lastOnline = AppState.getKeyStore().getLastOnline();
 

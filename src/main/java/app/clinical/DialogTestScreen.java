@@ -137,7 +137,7 @@ public class DialogTestScreen extends Screen {
         // "Question {0}" is filled with the queue number, e.g. "Question 4". The timeout is 10 for
         // the timeout variant and -1 otherwise.
         Dialogs.showLegacyFormattedEvent(new ButtonHandler() {
-            public void onPositive() {
+            public void onStart() {
                 Logger.log("Positive clicked");
             }
 
@@ -148,7 +148,7 @@ public class DialogTestScreen extends Screen {
             }
 
 
-            public void onNegative() {
+            public void onStop() {
                 Logger.log("Negative clicked");
             }
         }, "Title", "Question {0}", SmartList.singleton(String.valueOf(qId)),
@@ -194,7 +194,7 @@ public class DialogTestScreen extends Screen {
     private void runQueue() {
         ThreadUtils.executeOnPool(new Runnable() {
             public void run() {
-                SmartList.compact(queue);
+                SmartList.dumpVector(queue);
                 for (int i = 0; i < queue.size(); i++) {
                     final String item = queue.get(i);
                     // The number is the last space-separated token, e.g. "Toast 3" gives 3. Items

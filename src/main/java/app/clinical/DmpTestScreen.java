@@ -25,20 +25,20 @@ public class DmpTestScreen extends Screen
          // A random key is generated before the first linked-services page is shown.
          AppState.generateRandomKey();
 
-         ScreenNavigator.show((LinkedServicesScreen)LinkedServicesScreen.create().head());
+         ScreenRouter.showScreen((LinkedServicesScreen)LinkedServicesScreen.create().head());
       }
       else if (itemId.equals("Others Screen"))
       {
          // Needs create() to return at least two pages.
-         ScreenNavigator.show((LinkedServicesScreen)LinkedServicesScreen.create().get(1));
+         ScreenRouter.showScreen((LinkedServicesScreen)LinkedServicesScreen.create().get(1));
       }
       else if (itemId.equals("No Orgs"))
       {
-         ScreenNavigator.show((LinkedServicesScreen)LinkedServicesScreen.createLinkPages(true, true).get(0));
+         ScreenRouter.showScreen((LinkedServicesScreen)LinkedServicesScreen.createLinkPages(true, true).get(0));
       }
       else if (itemId.equals("No GP but Other Orgs"))
       {
-         ScreenNavigator.show((LinkedServicesScreen)LinkedServicesScreen.createLinkPages(true, false).get(0));
+         ScreenRouter.showScreen((LinkedServicesScreen)LinkedServicesScreen.createLinkPages(true, false).get(0));
       }
       else if (itemId.equals("Retrieve Active Contexts"))
       {

@@ -30,7 +30,7 @@ public class DrugSearch {
    public static SmartList<MultiLexDrug> searchDrugsPreferred(String findString, boolean activeOnly) {
       ArrayList<MultiLexDrug> drugs = searchDrugs(findString, activeOnly);
       Preference2 existingIdsSetting = AppState.findOrCreateItem(27L);
-      HashSet<String> existingIds = existingIdsSetting.getValueSet();
+      HashSet<String> existingIds = existingIdsSetting.getStringSetValue();
       SmartList<MultiLexDrug> recentlyIssued = new SmartList();
       SmartList<MultiLexDrug> others = new SmartList();
       int i = 0;
@@ -129,7 +129,7 @@ public class DrugSearch {
             long duration = System.currentTimeMillis() - startTime;
             Logger.log("Finished search SQL, duration = " + duration + "ms");
             SmartList<MultiLexDrug> result = drugRec.reload(reader, (RecordFilter)null);
-            SmartList.validate(result);
+            SmartList.dumpVector(result);
 
             // Each extra term must appear somewhere in the full name, ignoring case.
             for(int i = 1; i < searchTerms.size(); ++i) {

@@ -779,7 +779,7 @@ public class DrugTemplate extends MedicationBase implements ItemDetail
       if( super.isLocked() && !CollectionUtils.isNullOrEmpty(this.ctv3Codes) )
       {
          SmartList<Diagnosis> reports = this.getPatient().getReports();
-         HashMap<String, SmartList<Diagnosis>> map2 = Diagnosis.codeExtractor.groupByKey(reports);
+         HashMap<String, SmartList<Diagnosis>> map2 = Diagnosis.codeExtractor.groupBy(reports);
          int numCodes = this.ctv3Codes.size();
          for( int i=0; i<numCodes; i++ )
          {

@@ -68,7 +68,7 @@ public class EditProfileScreen extends Screen
   {
     Patient patient = Session.getBackgroundPatient();
 
-    this.username = AppState.getLoginUsername();
+    this.username = AppState.getUsername();
     this.name = (PersonName2)patient.getPersonName().copyEntity();
     this.dateOfBirth = DateTime.copyOf(patient.getBirthDate());
     this.address = patient.getAddressDetails();

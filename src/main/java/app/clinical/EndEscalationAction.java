@@ -113,7 +113,7 @@ public class EndEscalationAction extends Screen {
 
     protected boolean isValid()
     {
-        if(!validateTree())
+        if(!validateLayout())
         {
             return false;
         }

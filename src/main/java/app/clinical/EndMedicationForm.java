@@ -53,8 +53,8 @@ public final class EndMedicationForm extends Screen
         drug.markChanged();
 
         DrugEndReason drugEndReason = new DrugEndReason();
-        // initialiseNew runs before the fields are set.
-        drugEndReason.initialiseNew();
+        // markNew runs before the fields are set.
+        drugEndReason.markNew();
         drugEndReason.setEvent(event);
         drugEndReason.setMedicationId(uniqueId);
         drugEndReason.setEndReason(reason);

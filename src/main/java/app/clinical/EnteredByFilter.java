@@ -6,9 +6,9 @@ public final class EnteredByFilter extends ConsultationEntity {
 	public EnteredByFilter() {}
 
 	@Override
-	public void loadMode() {
+	public void onLoaded() {
 		// The mode comes from the first setting. Only 0 to 2 are handled by matches.
-		enteredByMode = getSettings().getInt(0);
+		enteredByMode = getSource().getAgeUnitValue(0);
 	}
 
 	@Override

@@ -50,7 +50,7 @@ public final class EntityReferenceScanner
      */
     public static boolean scanEntityList(SmartList<?> objects)
     {
-        SmartList<? extends ResultHandler> entities = objects.filterType(ResultHandler.class);
+        SmartList<? extends ResultHandler> entities = objects.filterByType(ResultHandler.class);
         if (CollectionUtils.isNullOrEmpty(entities))
         {
             return true;
@@ -125,7 +125,7 @@ public final class EntityReferenceScanner
         int batchSize = type == 0 ? 1 : 50;
         // Example: 120 keys of type 1 give batches of 50, 50 and 20. Type 0 gives 120 single-key
         // batches.
-        ArrayList batches = SmartList.partition(entityKeys, batchSize);
+        ArrayList batches = SmartList.batches(entityKeys, batchSize);
 
         for (int i = 0; i < batches.size(); i++)
         {

@@ -129,7 +129,7 @@ public final class Escalation extends BaseRecord implements PatientIdentifiable,
     public static SmartList<StaffRole> getCountersigningRoles() {
         SmartList<String> byRole = AppState.getStringList("ObsRolesCanCountersign");
         SmartList<StaffRole> staffRoles = StaffRole.filterByUniqueIds(byRole);
-        staffRoles.filterByTeams(Team.getCountersignTeams());
+        staffRoles.retainAll(Team.getCountersignTeams());
         return staffRoles;
     }
 
@@ -207,7 +207,7 @@ public final class Escalation extends BaseRecord implements PatientIdentifiable,
         // Cleared so that getScoringGroupLabel follows the cause-entity rules again.
         scoreFromTask = false;
         scoringResult = perform.getResult();
-        Reportable scoringGroup = perform.getScoringGroup();
+        Reportable scoringGroup = perform.getReportable();
         if (scoringGroup == null) {
             AppLogger.logInfo("Couldn't find scoringGroup [" + perform.getScoringGroupUniqueId() + "] for scoringGroupPerform [" + causeUid + "].");
             return;
@@ -334,7 +334,7 @@ public final class Escalation extends BaseRecord implements PatientIdentifiable,
         }
         if (size > 1) {
             AppLogger.logInfo("Found more than one escalation task for escalation " + getUniqueId());
-            SmartList.retainFirst(list);
+            SmartList.dumpVector(list);
         }
         return (ClinicalTask) list.getSingle();
     }
@@ -392,8 +392,8 @@ public final class Escalation extends BaseRecord implements PatientIdentifiable,
         if(item == null) return EscalationUtils.manualEscalationMessage();
         if(item instanceof ScoringGroupPerform) {
             ScoringGroupPerform perform = (ScoringGroupPerform)item;
-            String scoreText = perform.getResultText();
-            return Localizer.formatObject("Scheduled Obs Performed: {0}", perform.getScoringGroup().getName()) +
+            String scoreText = perform.getMessage();
+            return Localizer.formatObject("Scheduled Obs Performed: {0}", perform.getReportable().getName()) +
                    Localizer.formatObject("\nScore: {0}", scoreText);
         }
 

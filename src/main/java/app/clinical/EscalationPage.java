@@ -70,7 +70,7 @@ public final class EscalationPage extends Screen implements FilterChangeListener
 		ScoringGroupPerform s = getOutcomeSet();
 
 		if (s!=null)
-			ObservationsScreen.openObservations(s.getScoringGroup().getUniqueIdAndTagName(), getPatientId(), false, false);
+			ObservationsScreen.openObservations(s.getReportable().getUniqueIdAndTagName(), getPatientId(), false, false);
 	}
 
 	private void addEscalationsFor(ScoringGroupOutcome sgo, EscalationScreen3 existingContainer)
@@ -81,7 +81,7 @@ public final class EscalationPage extends Screen implements FilterChangeListener
 
 		// Outcomes carry their own escalation path.
 		if (sgo != null)
-			escalationPathUid = sgo.getEscalationPathUid();
+			escalationPathUid = sgo.getEscalationPath();
 
 		// A blank path uid leads to the old-style direct team escalation, which only applies when
 		// there is an outcome.
@@ -129,7 +129,7 @@ public final class EscalationPage extends Screen implements FilterChangeListener
 			// the team set on the outcome itself.
 			if (sgo!=null)
 			{
-				String teamUid = sgo.getTeamUid();
+				String teamUid = sgo.getTeamUniqueId();
 				addEscalationByUid(existingContainer, teamUid);
 			}
 		}
@@ -143,7 +143,7 @@ public final class EscalationPage extends Screen implements FilterChangeListener
 		// outcome's row.
 		if (scheduledItem!=null)
 		{
-			ScheduledItem subscheduledItempe = EscalationUtils.findSubStep(sgo.getScoringGroupUid(), scheduledItem);
+			ScheduledItem subscheduledItempe = EscalationUtils.findSubStep(sgo.getScoringGroup(), scheduledItem);
 			if (subscheduledItempe!=null)
 				useScheduledItem = subscheduledItempe;
 		}
@@ -259,8 +259,8 @@ public final class EscalationPage extends Screen implements FilterChangeListener
 
 		boolean hasTeam = true;
 
-		String teamUid = sgo.getTeamUid();
-		String escalationPathUid = sgo.getEscalationPathUid();
+		String teamUid = sgo.getTeamUniqueId();
+		String escalationPathUid = sgo.getEscalationPath();
 
 		// An outcome lacks a target only when both its team and its path are blank.
 		if (StringUtils.isBlank(teamUid) && StringUtils.isBlank(escalationPathUid))
@@ -314,7 +314,7 @@ public final class EscalationPage extends Screen implements FilterChangeListener
 			if (perform.isCountersigned())
 			{
 				perform.setCountersigningContext(countersignerField.getCountersignerId());
-				perform.setCountersigned(false);
+				perform.setEnabled(false);
 			}
 		}
 
@@ -336,7 +336,7 @@ public final class EscalationPage extends Screen implements FilterChangeListener
 		ScoringGroupPerform scoringGroupPerform = getOutcomeSet();
 
 		if (scoringGroupPerform !=null)
-			ExceptionsScreen.showException(scoringGroupPerform.getScoringGroup());
+			ExceptionsScreen.showException(scoringGroupPerform.getReportable());
 	}
 
 	@Override
@@ -425,11 +425,11 @@ public final class EscalationPage extends Screen implements FilterChangeListener
 			bl.setBackgroundColour(new Colour(scheduledItem.getOrder()));
 			bl.setItemGap(Spacing.NONE);
 
-			StyledText tv = createTextLines(w.getResultText(), 1);
+			StyledText tv = createTextLines(w.getMessage(), 1);
 			tv.setStyle(StyledText.TextStyle.BODY_LARGE);
 			bl.addAligned(tv, LayoutContainer.Alignment.CENTRED);
 
-			StyledText tv2 = createTextLines(w.getScoringGroup().getName(), 0);
+			StyledText tv2 = createTextLines(w.getReportable().getName(), 0);
 			bl.addAligned(tv2, LayoutContainer.Alignment.CENTRED);
 
 			StyledText timeString = createTextLines(Localizer.formatObject("Due at {0}", scheduledItem.getDtDue().formatTime()), 1);
@@ -472,7 +472,7 @@ public final class EscalationPage extends Screen implements FilterChangeListener
 		{
 			RowWrapper ll = cl.addChild(createPanel(Orientation.VERTICAL));
 
-			ClinicalEntity scoringGroup = w.getScoringGroup();
+			ClinicalEntity scoringGroup = w.getReportable();
 			DateTime scoringGroupAsDateTime = scheduledItem.getDtDue();
 			String guidString = scoringGroup.getUniqueId();
 			PxIdentifier tbId = new PxIdentifier(guidString, "ScoringGroup");

@@ -31,7 +31,7 @@ public final class EscalationParticipantsScreen extends SearchableListScreen<Sea
 			}
 		}
 
-		((SearchableTree) getListAdapter2()).updateItems(buildParticipantList(true));
+		((SearchableTree) getListAdapter2()).setItems(buildParticipantList(true));
 		Dialogs.showLocalizedShort(successMsg);
 		return true;
 	}
@@ -122,7 +122,7 @@ public final class EscalationParticipantsScreen extends SearchableListScreen<Sea
 		// The description is a header line, the team name, then one "• name" line per added
 		// member, each ended by CRLF. E.g. two new members give four lines.
 		StringBuilder descr = StringBuilders.newBuilder();
-		descr.append(Localizer.formatObject("The following users were added to this escalation by {0}", AppState.getCurrentUser().getDisplayName()));
+		descr.append(Localizer.formatObject("The following users were added to this escalation by {0}", AppState.getStaffMember2().getDisplayName()));
 		descr.append("\r\n");
 		descr.append(Team.getNameByUniqueId(teamId));
 		descr.append("\r\n");
@@ -162,7 +162,7 @@ public final class EscalationParticipantsScreen extends SearchableListScreen<Sea
 		}
 
 		TaskNotificationSubscription newParticipant = TaskNotificationSubscription.createForContext(patient, staffRoleId);
-		String txn = Localizer.formatTwoObjects("{0} added {1} to the escalation.", AppState.getCurrentUser().getDisplayName(), staffRole.getDisplayName());
+		String txn = Localizer.formatTwoObjects("{0} added {1} to the escalation.", AppState.getStaffMember2().getDisplayName(), staffRole.getDisplayName());
 
 		commitParticipantChange(txn, "User added successfully", "Failed to add user", SmartList.singleton(newParticipant));
 	}
@@ -251,12 +251,12 @@ public final class EscalationParticipantsScreen extends SearchableListScreen<Sea
 		stepStatus.setStatus(ContextValue.ofCurrentUser());
 		SaveEntityJob.save(stepStatus, true);
 
-		((SearchableTree) getListAdapter2()).updateItems(buildParticipantList(true));
+		((SearchableTree) getListAdapter2()).setItems(buildParticipantList(true));
 	}
 
 	private void removeParticipant(TaskNotificationSubscription participant) {
 		String subtitle = StaffRole.findByUniqueId(participant.getContextUid()).getDisplayName();
-		String username = AppState.getCurrentUser().getDisplayName();
+		String username = AppState.getStaffMember2().getDisplayName();
 		String txn = Localizer.formatTwoObjects("{0} removed {1} from the escalation.", username, subtitle);
 		participant.setDeleted(ContextValue.ofCurrentUser());
 
@@ -359,7 +359,7 @@ public final class EscalationParticipantsScreen extends SearchableListScreen<Sea
 				// ends handling of the rest of the batch.
 				if (StringUtils.equalsNullSafe(((EscalationStepStatus) storable).getTaskUid(), patient.getUniqueId())) {
 					// An escalation step was just updated. Refresh.
-					((SearchableTree) getListAdapter2()).updateItems(buildParticipantList(true));
+					((SearchableTree) getListAdapter2()).setItems(buildParticipantList(true));
 					return;
 				}
 			} else if (storable instanceof ShiftDetail) {
@@ -374,7 +374,7 @@ public final class EscalationParticipantsScreen extends SearchableListScreen<Sea
 				// A change to the collection of participants. Refresh.
 				TaskNotificationSubscription participant = (TaskNotificationSubscription) storable;
 				if (StringUtils.equalsNullSafe(participant.getTaskUid(), patient.getUniqueId())) {
-					((SearchableTree) getListAdapter2()).updateItems(buildParticipantList(true));
+					((SearchableTree) getListAdapter2()).setItems(buildParticipantList(true));
 					return;
 				}
 			}
@@ -387,7 +387,7 @@ public final class EscalationParticipantsScreen extends SearchableListScreen<Sea
 			// E.g. shifts for roles A and X with participants A and B do not refresh, because X is
 			// not a participant.
 			if (staffRolesInPatientList.containsAll(staffRoleList)) {
-				((SearchableTree) getListAdapter2()).updateItems(buildParticipantList(true));
+				((SearchableTree) getListAdapter2()).setItems(buildParticipantList(true));
 			}
 		}
 	}

@@ -46,7 +46,7 @@ public final class EscalationScreen extends Screen
            return null;
         }
         
-        ScoringGroup sg = perform.getScoringGroup();
+        ScoringGroup sg = perform.getReportable();
         String originalId = sg.getUniqueId();
         
         // A child scoring group is charted under its parent's id.
@@ -122,7 +122,7 @@ public final class EscalationScreen extends Screen
   }
 
   @Override
-  protected ScreenView createLayout()
+  protected ViewItem createLayout()
   {
      tabs = createTabScreen(ScreenContainer.TabStyle.BOTTOM_NAVIGATION);
         

@@ -54,7 +54,7 @@ public final class EscalationScreen2 extends Screen implements FilterChangeListe
     private void viewChart() {
         ScoringGroupPerform data = getClinicalRecord();
         if (data != null) {
-            ObservationsScreen.openObservations(data.getScoringGroup().getUniqueIdAndTagName(), getPatientId(), false, false);
+            ObservationsScreen.openObservations(data.getReportable().getUniqueIdAndTagName(), getPatientId(), false, false);
         }
     }
 
@@ -66,7 +66,7 @@ public final class EscalationScreen2 extends Screen implements FilterChangeListe
     private void generateEscalations(ScoringGroupOutcome outcome, ToothInfoPanel toothRow) {
         String escalationPathUid = manualEscalationPathUid;
         if (outcome != null) {
-            escalationPathUid = outcome.getEscalationPathUid();
+            escalationPathUid = outcome.getEscalationPath();
         }
         if (!StringUtils.isEmpty(escalationPathUid)) {
             EscalationPath escalationPath = EscalationPath.getById(escalationPathUid);
@@ -92,7 +92,7 @@ public final class EscalationScreen2 extends Screen implements FilterChangeListe
                 addEscalation(toothRow, current);
             }
         } else if (outcome != null) {
-            String destinationUid = outcome.getNotifyTeamUid();
+            String destinationUid = outcome.getTeamUniqueId();
             addTeamEscalation(toothRow, destinationUid);
         }
     }
@@ -106,7 +106,7 @@ public final class EscalationScreen2 extends Screen implements FilterChangeListe
         // runs for a real outcome. A found sub step replaces the task for this row.
         ScheduledItem resolvedTask = scheduledItem;
         if (resolvedTask != null) {
-            ScheduledItem subTask = EscalationUtils.findSubStep(outcome.getSubStepId(), scheduledItem);
+            ScheduledItem subTask = EscalationUtils.findSubStep(outcome.getScoringGroup(), scheduledItem);
             if (subTask != null) {
                 resolvedTask = subTask;
             }
@@ -147,15 +147,15 @@ public final class EscalationScreen2 extends Screen implements FilterChangeListe
      * Adds an escalation for an EscalationPath step, or sends it to the backstop team when the step asks for that.
      */
     private void addEscalation(ToothInfoPanel toothRow, FieldSpec spec) {
-        EscalationStep step = (EscalationStep) spec.getStep();
+        EscalationStep step = (EscalationStep) spec.getSchema();
         String path = SessionListBuilder.describe(step);
-        String details = ((HtmlText)spec.getDetails()).getText();
+        String details = ((HtmlText)spec.getListener()).getLabel();
         // Backstop steps go through the backstop team lookup. Other steps go to the step's own
         // team and carry its questions.
-        if (spec.isBackstop()) {
+        if (spec.isRequired()) {
             addBackstopEscalation(toothRow, path, details, step);
         } else {
-            SmartList<KeyValueItem> questions = spec.getQuestions();
+            SmartList<ShiftDetail> questions = (SmartList) spec.getOptions();
             String teamId = step.getStepId();
             EscalationScreen4 widget = toothRow.createEntryWithType(path, teamId, questions, step, details);
             escalations.add(widget);
@@ -212,8 +212,8 @@ public final class EscalationScreen2 extends Screen implements FilterChangeListe
         if (outcome == null) {
             return true;
         }
-        String notifyTeamUid = outcome.getNotifyTeamUid();
-        String escalationPathUid = outcome.getEscalationPathUid();
+        String notifyTeamUid = outcome.getTeamUniqueId();
+        String escalationPathUid = outcome.getEscalationPath();
         return !(StringUtils.isEmpty(notifyTeamUid) && StringUtils.isEmpty(escalationPathUid));
     }
 
@@ -270,7 +270,7 @@ public final class EscalationScreen2 extends Screen implements FilterChangeListe
             if (data.isCountersigned()) {
                 String countersigner = countersignPanel.getCountersignerId();
                 data.setCountersigningContext(countersigner);
-                data.setCountersignPending(false);
+                data.setEnabled(false);
             }
         }
         if (scoringWidget != null) {
@@ -280,7 +280,7 @@ public final class EscalationScreen2 extends Screen implements FilterChangeListe
             ArrayList<ScoringGroupOutcome> actions = scheduledItem.getActions();
             for (int i = 0; i < actions.size(); i++) {
                 ScoringGroupOutcome current = actions.get(i);
-                current.commitTo(patient);
+                current.attach(patient);
             }
         }
         popOrFinish();
@@ -289,14 +289,14 @@ public final class EscalationScreen2 extends Screen implements FilterChangeListe
     private void viewExceptions() {
         ScoringGroupPerform data = getClinicalRecord();
         if (data != null) {
-            ExceptionsScreen.showException(data.getScoringGroup());
+            ExceptionsScreen.showException(data.getReportable());
         }
     }
 
     private void viewGuidance() {
         ScoringGroupPerform data = getClinicalRecord();
         if (data != null) {
-            data.markForDeletion();
+            data.showEscalationGuidance();
         }
     }
 
@@ -385,10 +385,10 @@ public final class EscalationScreen2 extends Screen implements FilterChangeListe
             RowWrapper layout = createPanel(VERTICAL);
             layout.setBackgroundColour(new Colour(scheduledItem.getOrder()));
             layout.setItemGap(Spacing.NONE);
-            StyledText result = createTextLines(data.getResultText(), 1);
+            StyledText result = createTextLines(data.getMessage(), 1);
             result.setStyle(StyledText.TextStyle.BODY_LARGE);
             layout.addAligned(result, LayoutContainer.Alignment.CENTRED);
-            StyledText groupLabel = createTextLines(data.getScoringGroup().getName(), 0);
+            StyledText groupLabel = createTextLines(data.getReportable().getName(), 0);
             layout.addAligned(groupLabel, LayoutContainer.Alignment.CENTRED);
             StyledText timeLabel = createTextLines(Localizer.formatObject("Due at {0}", scheduledItem.getDtDue().formatTime()), 1);
             layout.addAligned(timeLabel, LayoutContainer.Alignment.CENTRED);
@@ -415,13 +415,13 @@ public final class EscalationScreen2 extends Screen implements FilterChangeListe
             countersignPanel.setVisible(true);
             // The options are the roles named in the setting, followed by the countersign teams.
             SmartList<StaffRole> candidateRoles = StaffRole.filterByUniqueIds(AppState.getStringList("ObsRolesCanCountersign"));
-            candidateRoles.appendAll(Team.getCountersignTeams());
+            candidateRoles.addAll(Team.getCountersignTeams());
             countersignPanel.setCountersignerOptions(candidateRoles);
         }
         if (data != null) {
             //The scoring field
             RowWrapper row = (RowWrapper) screen.addChild(createPanel(VERTICAL));
-            ClinicalEntity group = data.getScoringGroup();
+            ClinicalEntity group = data.getReportable();
             DateTime due = scheduledItem.getDtDue();
             String groupId = group.getUniqueId();
             PxIdentifier templateId = new PxIdentifier(groupId, "ScoringGroup");

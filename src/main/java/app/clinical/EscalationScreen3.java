@@ -43,14 +43,14 @@ public class EscalationScreen3 extends AbstractCompoundWidget
    */
   private void addEscalationText(Screen parentScreen, RowWrapper parentLayout)
   {
-    String notes = escalation.getLabelText();
+    String notes = escalation.getLabel4();
     if (!StringUtils.isNullOrEmpty(notes))
     {
       // The style depends on the severity of the outcome.
       StyledText outcomeText = parentScreen.createTextLines(notes, 0);
 
       // Only severity 1 gets the warning style. Every other value gets the body style.
-      if (escalation.getSeverity() == 1)
+      if (escalation.getMsgType() == 1)
       {
         outcomeText.setStyle(TextStyle.WARNING_MEDIUM);
       }
@@ -61,7 +61,7 @@ public class EscalationScreen3 extends AbstractCompoundWidget
       parentLayout.addChild(outcomeText);
     }
 
-    String info = escalation.getExtraInfo();
+    String info = escalation.getMsgExtra();
     if (!StringUtils.isNullOrEmpty(info))
     {
       StyledText moreLabel = parentScreen.createTextLines(info, 0);
@@ -101,7 +101,7 @@ public class EscalationScreen3 extends AbstractCompoundWidget
 
       // A team with nobody on shift is still named, with a placeholder bullet, but adds no
       // subscription.
-      if (SmartList.isEmptyList(users))
+      if (SmartList.isNullOrEmptyList(users))
       {
         text.append("\u2022 ");
         text.append("No users added from this team as nobody is on shift.");
@@ -151,7 +151,7 @@ public class EscalationScreen3 extends AbstractCompoundWidget
   protected ActionContainer createLayout(Screen parentScreen)
   {
     content = new RowWrapper(parentScreen,
-                                                         Orientation.VERTICAL);
+                                                         LayoutContainer.Orientation.VERTICAL);
     content.setItemGap(Spacing.MEDIUM_SMALL);
 
     // Write the outcome of this scoring group stage, i.e. the outcome of
@@ -200,7 +200,7 @@ public class EscalationScreen3 extends AbstractCompoundWidget
   {
     // Teams are found by type among the content children. With none, no task or escalation is
     // created.
-    SmartList<AppointmentsDetailPanel> teams = SmartList.ofInstances(content.getChildren(),
+    SmartList<AppointmentsDetailPanel> teams = SmartList.filterAssignable(content.getChildren(),
                                                                           AppointmentsDetailPanel.class);
     if (teams.size() == 0)
     {

@@ -33,7 +33,7 @@ public final class EscalationUtils {
     public static final Comparator<TaskStatusProvider> byTime = new Comparator<TaskStatusProvider>() {
         @Override
         public int compare(TaskStatusProvider o1, TaskStatusProvider o2) {
-            return o1.getRecordedDate().compareTo(o2.getRecordedDate());
+            return o1.getStartTime().compareTo(o2.getStartTime());
         }
     };
     /**
@@ -142,7 +142,7 @@ public final class EscalationUtils {
 
     private static RecordSink buildScoreMessage(TaskStatusProvider result, ManagedItem action) {
         RecordSink scoreMessage = RecordFactory.createEmptyRecord();
-        String scoreText = result.getScoreText();
+        String scoreText = result.getMessage();
         scoreMessage.setLabel(Localizer.formatTwoObjects("This patient's {0} score is {1}.", 
                 result.getReportable().getName(), scoreText));
         RecordSink ruleMessage = action.getOwner();
@@ -253,7 +253,7 @@ public final class EscalationUtils {
 
     private static ExtendedHashSet<String> getAnsweredItemIds(TaskStatusProvider result, ScheduledItem scheduled) {
         ExtendedHashSet<String> skipIds = new ExtendedHashSet<String>();
-        List<EntityView> answered = result.getEntityViews();
+        List<EntityView> answered = result.getSections();
         if (answered.isEmpty() && scheduled != null) {
             answered = scheduled.getRecords();
         }
@@ -272,7 +272,7 @@ public final class EscalationUtils {
         List<TimedRecord<?>> recent = relativeTo.getTimedRecords();
         for (int i = 0; i < recent.size(); i++) {
             TaskStatusProvider result = (TaskStatusProvider)recent.get(i);
-            if (show == result.isDone()) {
+            if (show == result.isStopped()) {
                 results.add(result);
             }
         }
@@ -765,10 +765,10 @@ public final class EscalationUtils {
         if (timestamp > -1L) {
             due = DateTime.addUnits(relativeTo.getStartTime(), (int)timestamp, 14);
         }
-        result.setDefaultStatus(rule.getStatus());
+        result.setProgress(rule.getStatus());
         entry.setDtDue(due);
         // Returning here leaves the primary action and due time already set on the entry.
-        if (!result.canSave()) {
+        if (!result.isComplete()) {
             return false;
         }
         // Because notifyAfterRules is never reassigned in this class, the status update below
@@ -839,10 +839,10 @@ public final class EscalationUtils {
                     entry.setFrequencyOverridden(true);
                 }
             }
-            result.setDefaultStatus(rule.getStatus());
+            result.setProgress(rule.getStatus());
         }
         entry.setDtDue(due);
-        if (!result.canSave()) {
+        if (!result.isComplete()) {
             return false;
         }
         EscalationUtils.applyRules(reportable, entry, relativeTo);
@@ -859,11 +859,11 @@ public final class EscalationUtils {
             originalRules = EscalationUtils.removeOverridden(originalRules);
         }
         entry.setActions(originalRules);
-        if (result.needsAttention()) {
+        if (result.isRunning()) {
             for (int i = 0; i < originalRules.size(); i++) {
                 ManagedItem action = originalRules.get(i);
                 if (action.isLocked()) {
-                    result.setNeedsAttention(true);
+                    result.setEnabled(true);
                     break;
                 }
             }
@@ -900,7 +900,7 @@ public final class EscalationUtils {
     public static <T extends ManagedItem> T findTriggeredRule(TaskStatusProvider result, ScheduledItem entry, HashSet<String> displayText, ClinicalRecord relativeTo) {
         List<ManagedItem> rules = result.getReportable().getRules();
         Collections.sort(rules, EscalationUtils.byPriority);
-        List<EntityView> records = result.getEntityViews();
+        List<EntityView> records = result.getSections();
         // When the result holds no answers of its own, the scheduled entry's records are used
         // instead.
         if (records.isEmpty() && entry != null) {
@@ -920,7 +920,7 @@ public final class EscalationUtils {
         DateTime clockChange = thisYearClockChange();
         DateTime start = DateTime.addUnits(clockChange, -1, 10);
         for (int i = 0; i < results.size(); i++) {
-            DateTime result = results.get(i).getRecordedDate();
+            DateTime result = results.get(i).getStartTime();
             if (!result.isBefore(start)) {
                 continue;
             }
@@ -938,7 +938,7 @@ public final class EscalationUtils {
     public static <T extends ManagedItem> SmartList<T> findTriggeredRules(TaskStatusProvider result, ScheduledItem entry, HashSet<String> displayText, ClinicalRecord relativeTo) {
         List<ManagedItem> rules = result.getReportable().getRules();
         Collections.sort(rules, EscalationUtils.byPriority);
-        List<EntityView> records = result.getEntityViews();
+        List<EntityView> records = result.getSections();
         if (records.isEmpty() && entry != null) {
             records = entry.getRecords();
         }
@@ -968,9 +968,9 @@ public final class EscalationUtils {
             }
         }
         if (hasConfirm) {
-            result.resetScore();
+            result.reset();
         } else {
-            List<EntityView> records = result.getEntityViews();
+            List<EntityView> records = result.getSections();
             if (records.isEmpty()) {
                 records = entry.getRecords();
             }
@@ -980,7 +980,7 @@ public final class EscalationUtils {
             if (EscalationUtils.scoreFirst) {
                 entry.updateProgress(score);
             } else {
-                result.setScoreValue(score);
+                result.setRatio(score);
             }
         }
     }

@@ -79,7 +79,7 @@ public final class Event extends AbstractEventLink
 		created.setCareEpisode(episode);
 		created.setCarEpId(carepisodeUid);
 		created.setParentEventId(eventUid);
-		created.setUserUniqueId(AppState.getStaffRole().getUserUniqueId());
+		created.setUserUniqueId(AppState.getStaffMember2().getUserUniqueId());
 
 		return created;
 	}
@@ -212,7 +212,7 @@ public final class Event extends AbstractEventLink
 		// careEpisode must be set. When it is null, the stacks are logged before this call.
 		String thisOid = careEpisode.getOrganisationId();
 		Organisation profile = AppState.getUserProfile();
-		String profOid = profile.getOrganisationUid();
+		String profOid = profile.getIdentifier();
 		// A null episode organisation ID gives false, because the profile ID is the receiver.
 		boolean usersEpisode = profOid.equals(thisOid);
 
@@ -474,7 +474,7 @@ public final class Event extends AbstractEventLink
 		String owningEpisodeId = careEpisode.getTransferredToOrgId();
 		owningEpisodeId = (owningEpisodeId != null) ? owningEpisodeId : assignedEpisodeOwningId;
 		Organisation profile = AppState.getUserProfile();
-		String profileOnId = profile.getOrganisationUid();
+		String profileOnId = profile.getIdentifier();
 		boolean result = profileOnId.equals(owningEpisodeId);
 		return result;
 	}
@@ -622,7 +622,7 @@ public final class Event extends AbstractEventLink
 			if (getInsertMode() && !AppState.isWorkingOffline())
 			{
 				// Add the default doneBy text if not already added.
-				StaffRole currentUser = AppState.getStaffRole();
+				StaffRole currentUser = AppState.getStaffMember2();
 				result = currentUser.getNameWithDescription();
 			}
 		}

@@ -426,7 +426,7 @@ public class EventItemAdapter extends ListAdapter<ViewItem, Object> {
         for (int i = 0; i < items.size(); ++i) {
           NoteContent content = (NoteContent)items.get(i);
           tags.addAllArray(new Object[]{content.getNameFor(patient), content.getDisplayText(patient)});
-          tags.addAll(SmartList.copyOf(content.getTagValues(patient)));
+          tags.addAll(new SmartList<>(content.getTagValues(patient)));
         }
         result = tags;
       } else {

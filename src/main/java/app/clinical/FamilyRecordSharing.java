@@ -35,7 +35,7 @@ public final class FamilyRecordSharing {
         final String patientName = staffMember.getSecondaryPatientDetails().getFullName();
         Dialogs.showLegacyFormattedEvent(new ButtonHandler() {
             @Override
-            public void onPositive() {
+            public void onStart() {
                 acceptSharingRequest(staffMember, access, resultCallback);
             }
 
@@ -45,7 +45,7 @@ public final class FamilyRecordSharing {
             }
 
             @Override
-            public void onNegative() {
+            public void onStop() {
                 rejectSharingRequest(staffMember, access, resultCallback);
             }
         }, "Accept Share Request", "Are you sure that you want to accept the share request from {0}? This will allow you to view their record. It will not allow them to view your record.", SmartList.singleton(patientName), "Accept", "Reject", "Decide Later", -1L);

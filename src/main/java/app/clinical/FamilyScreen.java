@@ -78,7 +78,7 @@ public class FamilyScreen extends SearchableListScreen
 			Pair<?, ?> itemPair = (Pair<?, ?>)item;
 			final StaffRole staffMember = (StaffRole)itemPair.getFirst ();
 			PatientInfo patientInfo = getDetails (itemPair);
-			String message = Localizer.formatObject ("Are you sure you want to remove {0}'s access to your record? They will no longer be able to view any information held in your record or make any changes.", patientInfo.getForename ());
+			String message = Localizer.formatObject ("Are you sure you want to remove {0}'s access to your record? They will no longer be able to view any information held in your record or make any changes.", patientInfo.getFirstName ());
 
 			Dialogs.showLegacyActionDialog (new Startable ()
 			{
@@ -195,7 +195,7 @@ public class FamilyScreen extends SearchableListScreen
 		{
 			SmartList<Object> items = FamilyScreen.this.buildItems ();
 			
-			setData (items);
+			setItems (items);
 		}
 		
 		@Override

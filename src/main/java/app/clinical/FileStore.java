@@ -210,6 +210,14 @@ public final class FileStore implements FileStore3 {
         return new File(path).exists();
     }
 
+    /**
+     * SHA-1 of the key followed by the text, as hex.
+     */
+    @Override
+    public String hash(final String text, final String key) {
+        return PasswordHashes.sha1Hex(key + text);
+    }
+
     @Override
     public String joinPath(final String... paths) {
         return FileStore2.getInstance().joinPath(paths);

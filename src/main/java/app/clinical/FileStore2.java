@@ -15,7 +15,7 @@ public abstract class FileStore2 {
 	/**
 	 * A null list or an empty list shows a message and returns null. More than one entry needs
 	 * setInstance to have run; if the PDF comes back null, a message is shown and null returned. A
-	 * single null entry releases the list, warns and returns null.
+	 * single null entry dumps the list to the log, warns and returns null.
 	 */
 	public static AttachmentData selectAttachment(SmartList<AttachmentData> list) {
 		if (list==null) {
@@ -38,7 +38,7 @@ public abstract class FileStore2 {
 			AttachmentData attachmentData = (AttachmentData)list.first();
 
 			if(attachmentData == null) {
-				SmartList.releaseAll(list);
+				SmartList.dumpVector(list);
 				Logger.logWarning("Null first element in downloaded data");
 				String errorMessageText = "An unexpected error occurred.";
 				Dialogs.showLegacyDefault(Localizer.translateSimple(errorMessageText));

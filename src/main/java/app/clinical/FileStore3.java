@@ -25,6 +25,8 @@ public interface FileStore3 {
 
     String joinPath(String... strArr);
 
+    String hash(String text, String key);
+
     SmartList<String> listFiles2(String str, String str2);
 
     byte[] readBytes(String str) throws IOException;

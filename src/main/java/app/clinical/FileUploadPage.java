@@ -71,7 +71,7 @@ public final class FileUploadPage extends AbstractCompoundWidget implements Mark
             @Override
             public void accept(SmartList<SelectedFile> selected) {
 
-                FileUploadPage.this.files.setAll(selected);
+                FileUploadPage.this.files.addAllFrom(selected);
                 FileUploadPage.this.pushChoiceToSource();
                 FileUploadPage.this.getScreen().refreshPlatform();
             }

@@ -63,7 +63,7 @@ public class FilterOptions extends Screen implements FilterChangeListener {
 		Preference2.setDatePreference(48L, this.startDate);
 		Preference2.setDatePreference(49L, this.endDate);
 		Preference2.setBooleanPreference(50L, this.showPreviousAdmissions);
-		this.finishScreen();
+		this.finishScreen(true);
 	}
 
 	/**

@@ -89,7 +89,7 @@ class FluidBalanceRow
 
             targetDesc = Localizer.formatObjectInContext("Target: {0}", "Target for a fluid balance. E.g. 'Target: +200'",
                     FluidBalanceTargets.formatPlain(target));
-            long targetAmount = target.getTargetAmount();
+            long targetAmount = target.getDuration();
 
             // The icon shows the total above, at or below the target. With no target the icon name
             // stays empty and the icon is hidden.
@@ -118,7 +118,7 @@ class FluidBalanceRow
     }
 
     @Override
-    protected ActionContainer createContent(final Screen s)
+    protected ActionContainer createLayout(final Screen s)
     {
         LayoutContainer column = s.createPanel(LayoutContainer.Orientation.HORIZONTAL);
         column.setStretchColumn(1);

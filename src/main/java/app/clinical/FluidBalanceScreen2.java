@@ -40,7 +40,7 @@ public class FluidBalanceScreen2 extends Screen implements ResultListener2
       for (int index = 0; index < entries.size(); index++)
       {
          FluidBalanceEntry entry = entries.get(index);
-         if (!SmartList.isNullOrEmptyText(entry.getNotes()))
+         if (!SmartList.isNullOrEmptyList(entry.getNotes()))
          {
             hasNotes = true;
             break;
@@ -72,7 +72,7 @@ public class FluidBalanceScreen2 extends Screen implements ResultListener2
          PrunitChoice category = columns.get(columnIndex);
          
          // Each category's cell only sums the entries whose category id matches that column.
-         SmartList<FluidBalanceEntry> matches = SmartList.filterEquals(entries, category.getUniqueId(), FluidBalanceEntry.fluidBalanceCategoryConverter);         
+         SmartList<FluidBalanceEntry> matches = SmartList.filterEquals(entries, category.getUniqueId(), FluidBalanceEntry.categoryIdExtractor);         
          long quantityMl = sumMillilitres(matches);
          // A category that nets to zero gets a blank cell, and its entries never mark the total as
          // estimated, even if some of them are estimates.

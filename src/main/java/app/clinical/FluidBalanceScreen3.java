@@ -110,7 +110,7 @@ public class FluidBalanceScreen3 extends Screen implements ResultListener2
 	public static String getWeightNote(MultiValueMap<DateTime, SmartList<Diagnosis>> entries, DateTime now)
 	{
 		// Shows only the first weight by DATE_ORDER2, or an empty string when that day has none.
-		Diagnosis weightEntry = entries.getListOrEmpty(now).firstBy(NoteContent.DATE_ORDER2);
+		Diagnosis weightEntry = entries.getListOrEmpty(now).minBy(NoteContent.DATE_ORDER2);
 		return weightEntry == null ? "" : weightEntry.getValueRangeText();
 	}
 

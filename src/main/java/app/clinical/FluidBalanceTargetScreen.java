@@ -40,7 +40,7 @@ public class FluidBalanceTargetScreen extends Screen
 		screen.mode = mode;
 		screen.callback = callback;
 		screen.target = record;
-		screen.value = record.getTargetMillilitres();
+		screen.value = record.getDuration();
 		screen.startDate = record.getStartTime();
 		screen.endDate = record.getEndTime();
 		ScreenRouter.openScreen(screen);
@@ -185,7 +185,7 @@ public class FluidBalanceTargetScreen extends Screen
 				}
 
 				// The target is marked modified before the callback sees it.
-				target.markModified();
+				target.markDirtyForSave();
 
 				if(callback != null)
 					callback.accept(target);

@@ -140,10 +140,10 @@ public class GoalScreen extends SearchableListScreen<PerformanceHistoryList> imp
 		summaryLabel.setStyle(StyledText.TextStyle.CAPTION_SUMMARY);
 		
 		progressView = new GrowthChartScreen(this);
-		progressView.setSize(-1, 100);
+		progressView.setDimensions(-1, 100);
 		
-		progressView.setInteractive(false);
-		progressView.getChart().setPxEnabled(false);
+		progressView.setExpandVisible(false);
+		progressView.getValueWidget().setPxEnabled(false);
 		// Taps on the non-interactive chart arrive as this command, handled in
 		// handleUnknownAction.
 		progressView.setActionCommand("Show Progress Details");

@@ -63,7 +63,7 @@ class GoalsAdapter extends ListAdapter {
     }
 
     @Override
-    public int getItemType(Object item) {
+    public int getItemViewType(Object item) {
         if (item instanceof String) {
             return 0;
         } else if (item instanceof Goal) {
@@ -78,7 +78,7 @@ class GoalsAdapter extends ListAdapter {
      * Only goals get an id, built from their unique id. Headings return null.
      */
     @Override
-    public String getItemId(Object item) {
+    public String getItemText(Object item) {
         if (item instanceof Goal) {
             return "GoalSelected: " + ((Goal) item).getUniqueId();
         }

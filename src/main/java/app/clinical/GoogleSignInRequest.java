@@ -28,7 +28,7 @@ class GoogleSignInRequest<O extends GoogleSignInOptionsExtension> extends PxAbst
     }
 
     @Override
-    public boolean handleActivityResult(final int resultCode, final Intent data) {
+    public boolean onActivityResult(final int resultCode, final Intent data) {
 
         // Any result code other than RESULT_OK counts as a refusal.
         boolean result = (resultCode == Activity.RESULT_OK);
@@ -39,7 +39,7 @@ class GoogleSignInRequest<O extends GoogleSignInOptionsExtension> extends PxAbst
     }
 
     @Override
-    public void startSignIn() {
+    public void startSelection() {
 
         GoogleSignIn.requestPermissions(getActivity(), getRequestCode(), account, options);
     }
@@ -52,7 +52,7 @@ class GoogleSignInRequest<O extends GoogleSignInOptionsExtension> extends PxAbst
 
         boolean result = true;
 
-        prepare();
+        startOnCurrentActivity();
 
         if (!resultWaiter.await(1200000L)) {
 
@@ -77,7 +77,7 @@ class GoogleSignInRequest<O extends GoogleSignInOptionsExtension> extends PxAbst
     }
 
     @Override
-    public boolean onRequestPermissionsResult(String[] permissions, int[] grantResults) {
+    public boolean onPermissionResult(String[] permissions, int[] grantResults) {
         // Permission results are not handled here.
         return false;
     }

@@ -66,7 +66,7 @@ public class GrowthChartScreen extends LabelledValueField<DateTime, Float> {
 
         // The second value of the first series' bounds is the end date. Measurements must begin
         // before it.
-        Pair<Float, DateTime> finalPoint = series.first().getBounds();
+        Pair<DateTime, DateTime> finalPoint = series.first().getBounds();
         DateTime lastBirthday = finalPoint.getSecond();
         return measurementDateRange.getFirst().isBefore(lastBirthday);
     }

@@ -158,7 +158,7 @@ public class HospitalAdmission extends ClinicalEntity implements
 	}
 
 	@Override
-	public ClinicalEntity newInstance() {
+	public ClinicalEntity newInstance5() {
 		return new HospitalAdmission();
 	}
 

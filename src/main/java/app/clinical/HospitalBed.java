@@ -32,7 +32,7 @@ public class HospitalBed extends BaseRecord implements ResultHandler {
    }
 
    public boolean isSelectable() {
-      return ConfigSettings.isEnabled();
+      return ObsMode.isObsEnabled();
    }
 
    public ClinicalEntity newInstance5() {

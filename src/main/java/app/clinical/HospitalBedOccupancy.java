@@ -61,8 +61,8 @@ public class HospitalBedOccupancy extends BaseRecord implements Summarizable {
     @Override
     public void readFields(final XmlTag tag) {
         mPatientUniqueId = tag.getAttributeOrEmpty("PatientUniqueId");
-        mCreated = tag.getLegacyDateTimeAttr("Created");
-        mDeleted = tag.getLegacyDateTimeAttr("deleted");
+        mCreated = tag.getDateTimeAttrLegacy("Created");
+        mDeleted = tag.getDateTimeAttrLegacy("deleted");
         mHospitalBedUid = tag.getAttributeOrEmpty("HospitalBedUid");
         mHospitalAdmissionUid = tag.getAttributeOrEmpty("HospitalAdmissionUid");
     }
@@ -106,7 +106,7 @@ public class HospitalBedOccupancy extends BaseRecord implements Summarizable {
 
     @Override
     public boolean isSelectable() {
-        return ConfigSettings.isEnabled();
+        return ObsMode.isObsEnabled();
     }
 
     @Override
@@ -126,6 +126,11 @@ public class HospitalBedOccupancy extends BaseRecord implements Summarizable {
             return null;
         }
         return find;
+    }
+
+    public String toDebugString() {
+        return "HospitalBedOccupancy " + getUniqueId() + ": patient " + mPatientUniqueId + ", admission " + mHospitalAdmissionUid
+                + ", bed " + mHospitalBedUid + ", created " + mCreated + ", deleted " + mDeleted;
     }
 
     public String getHospitalBedUid() {

@@ -881,7 +881,7 @@ public class HospitalMedication extends AbstractEventLink implements ItemDetail,
   public SmartList<SmartList<String>> getNestedItems(final Patient context)
   {
     SmartList<SmartList<String>> lines = new SmartList<>();
-    lines.addElement(buildScheduleLines());
+    lines.add(buildScheduleLines());
 
     if(isContinuous())
     {

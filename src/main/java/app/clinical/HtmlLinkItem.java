@@ -53,7 +53,7 @@ public class HtmlLinkItem extends AbstractCompoundWidget
    */
   public void setLabel(String title)
   {
-    String html = "<html><b>Label text: </b> " + HtmlUtils.escapeHtml(title) + "<br>";
+    String html = "<html><b>Label text: </b> " + HtmlEntities.encodeHtml(title) + "<br>";
 
     if (title.equals("1"))
     {

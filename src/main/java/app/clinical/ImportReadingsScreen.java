@@ -25,7 +25,7 @@ public class ImportReadingsScreen extends SearchableListScreen<ReadingsImportScr
 
     private void updateAdapter() {
         // Natural order then reversed, so the list ends up in descending natural order.
-        readings.sortNatural();
+        readings.sortCaseInsensitive();
         readings.reverse();
 
         getListAdapter2().setItems(readings);
@@ -112,8 +112,8 @@ public class ImportReadingsScreen extends SearchableListScreen<ReadingsImportScr
         if (readingsAndDate == null) {
             showErrorDialog("Error", "There was a problem accessing your fitness data.");
         } else {
-            readings = readingsAndDate.getLeft();
-            readingsDate = readingsAndDate.getRight();
+            readings = readingsAndDate.getFirst();
+            readingsDate = readingsAndDate.getSecond();
         }
 
         updateAdapter();

@@ -130,7 +130,7 @@ public abstract class IndexedRefreshTable<T extends BaseEntity & PatientSession>
 	 * advanced. An empty list still registers the time.
 	 */
 	public int saveRefreshables(SmartList<T> refreshable, DateTime queryTime) {
-		if (!SmartList.isEmptyList(refreshable)) {
+		if (!SmartList.isNullOrEmptyList(refreshable)) {
 			if (!EntityReferenceScanner.scanEntityList(refreshable))
 				return 1;
 

@@ -72,7 +72,7 @@ public class ItemGridLayout extends AbstractCompoundWidget
       int columnCount = columnCount();
       
       // Each row holds columnCount items, except the last, which may hold fewer.
-      ArrayList rows = SmartList.chunk(items, columnCount);
+      ArrayList rows = SmartList.batches(items, columnCount);
       
       // All rows are rebuilt on every call; the previous children are discarded.
       container.clearChildren();

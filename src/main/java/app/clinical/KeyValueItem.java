@@ -19,6 +19,11 @@ public class KeyValueItem<K, V>  extends Pair<K,V> implements LabelledCode {
     }
   };
 
+  /**
+   * Sorts by the value shown for each item.
+   */
+  public static final SortKeyComparator<KeyValueItem> BY_DISPLAY = comparator;
+
   public KeyValueItem(K key, V value) {
     super(key, value);
   }

@@ -31,6 +31,35 @@ public interface LabelledCode {
     };
 
     /**
+     * The short code, which an alert uses as its icon name.
+     */
+    KeyExtractor<String, LabelledCode> A1_EXTRACTOR = shortCodeExtractor;
+
+    /**
+     * The display name, as the label of a code.
+     */
+    KeyExtractor<String, LabelledCode> keyExtractor = new KeyExtractor<String, LabelledCode>() {
+        @Override
+        public String keyOf(LabelledCode in) {
+            return in.getDisplayName();
+        }
+    };
+
+    /**
+     * Sorts by display name, ignoring case. Lists offered to the user are in this order.
+     */
+    SortKeyComparator<LabelledCode> BY_LABEL = new SortKeyComparator<LabelledCode>() {
+        @Override
+        public String primaryKey(LabelledCode in) {
+            return in.getDisplayName();
+        }
+    };
+
+    SortKeyComparator<LabelledCode> DEFAULT_ORDER = BY_LABEL;
+
+    SortKeyComparator<LabelledCode> SORT_EXTRACTOR = BY_LABEL;
+
+    /**
      * Get display string for this code.
      *
      * @return label of this code

@@ -232,13 +232,13 @@ public class LinkedServicesScreen extends Screen {
 		// caption.
 		orgEpisodes.sortBy(CareEpisode.chronologicalComparator);
 		if(gp != null) {pages.add(createGpPage(gp, orgEpisodes));}
-		if(!SmartList.isEmptyList(orgEpisodes))
+		if(!SmartList.isNullOrEmptyList(orgEpisodes))
 		{
 			pages.add(createOrgPage(gp, orgEpisodes));
 		}
 		// The no-link page appears only when both lists are empty, so this branch always yields at
 		// least one page.
-		if(gp == null && SmartList.isEmptyList(orgEpisodes))
+		if(gp == null && SmartList.isNullOrEmptyList(orgEpisodes))
 		{
 			pages.add(createNoLinkPage());
 		}
@@ -325,7 +325,7 @@ public class LinkedServicesScreen extends Screen {
 			Logger.logWarning("Unexpected mode: " + mode);
 		}
 		// "Next" appears only on a GP page that will be followed by an organisation page.
-		if(mode == MODE_GP && !SmartList.isEmptyList(orgList))
+		if(mode == MODE_GP && !SmartList.isNullOrEmptyList(orgList))
 		{
 			setFloatingActionButtonTx("Next");
 		}

@@ -16,7 +16,7 @@ public final class Logger {
         StackTraceElement[] el = new Throwable().getStackTrace();
         StackTraceElement canonicalElement = null;
 
-        int len = SmartList.safeSize(skip);
+        int len = SmartList.sizeOf(skip);
         SmartList<String> skipClasses = new SmartList<>(len);
         for (int i = 0; i < len; i++) {
             skipClasses.add(skip.get(i).getCanonicalName());

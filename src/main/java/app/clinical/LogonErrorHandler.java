@@ -115,46 +115,46 @@ public final class LogonErrorHandler extends AuthFlow
 	}
 
 	@Override
-	public void onTemporaryLockout()
+	public void onAccountTemporarilyLocked()
 	{
 		Dialogs.showLegacyLocalizedKeyed("You have been temporarily locked out due to too many failed logons.");
 	}
 
 	@Override
-	public void onCardClosed(final String resetState)
+	public void onIncorrectCredentials(final String resetState)
 	{
 		LogonManager2.getCardDriver().close();
 	}
 
 	@Override
-	public void onFingerprintUnexpected()
+	public void onFingerprintAuthenticationFailed()
     {
 	    Logger.logWarning("We don't expect clinicians to be using fingerprint authentiaction, something has gone wrong here");
     }
 
     @Override
-	public StateResetMode onRollbackRequested(final String newState)
+	public StateResetMode handleTokenValue(final String newState)
 	{
 		LogonManager2.getCardDriver().rollback();
 		return StateResetMode.DO_NOT_RESET_STATE;
 	}
 
 	@Override
-	public void onAccountDisabled(final SecureTextBuffer password)
+	public void onUserLockedOut(final SecureTextBuffer password)
 	{
 		Dialogs.showLegacyLocalizedKeyed("Too many invalid password attempts. Your account has been disabled until a Password Administrator allocates you a new password.\n Examplesoft are unable to allocate new passwords.");
 		PinLogon.resetPin(password.getText());
 	}
 
 	@Override
-	protected StateResetMode onFlushRequested()
+	protected StateResetMode onAuthenticated()
 	{
 		LogonManager2.getCardDriver().flush();
 		return StateResetMode.RESET_STATE;
 	}
 
 	@Override
-	protected StateResetMode onLoginFailed()
+	protected StateResetMode onOfflineLogon()
 	{
 		Dialogs.showLegacyTextOnly("Log in failed. You will need to log in using your username and password.");
 
@@ -163,100 +163,100 @@ public final class LogonErrorHandler extends AuthFlow
 	}
 
 	@Override
-	protected StateResetMode onLoginObserved(final SecureTextBuffer password)
+	protected StateResetMode onPasswordAccepted(final SecureTextBuffer password)
 	{
 		LogonManager2.getCardDriver().addObserver(password);
 		return StateResetMode.DO_NOT_RESET_STATE;
 	}
 
 	@Override
-	protected StateResetMode onProviderIdProblem()
+	protected StateResetMode onInvalidProvider()
 	{
 		Dialogs.showLegacyTextOnly("There is a problem with the provider ID. Please correct the error before trying to login again.");
 		return StateResetMode.RESET_STATE;
 	}
 
 	@Override
-	protected StateResetMode onPasswordAttemptsExceeded()
+	protected StateResetMode onUnknownResponse()
 	{
 		Dialogs.showLegacyLocalizedKeyed("Too many invalid password attempts. Your account has been disabled until a Password Administrator allocates you a new password.\n Examplesoft are unable to allocate new passwords.");
 		return StateResetMode.RESET_STATE;
 	}
 
 	@Override
-	protected StateResetMode onLogonDetailsSaved(final SecureTextBuffer password)
+	protected StateResetMode onPasswordChangeRequired(final SecureTextBuffer password)
 	{
 		saveLogonDetails(password);
 		return StateResetMode.DO_NOT_RESET_STATE;
 	}
 
 	@Override
-	protected StateResetMode onUnexpectedState()
+	protected StateResetMode onIncorrectPassword()
 	{
 		Logger.logInvalidMethod();
 		return StateResetMode.RESET_STATE;
 	}
 
     @Override
-	protected StateResetMode onFlushAndReset()
+	protected StateResetMode onServerError()
 	{
 		LogonManager2.getCardDriver().flush();
 		return StateResetMode.RESET_STATE;
 	}
 
 	@Override
-	protected StateResetMode onResetRequested()
+	protected StateResetMode onNotAuthenticated()
 	{
 		LogonManager2.getCardDriver().flush();
 		return StateResetMode.RESET_STATE;
 	}
 
 	@Override
-	protected StateResetMode onLogonDetailsSavedOffline(final SecureTextBuffer password)
+	protected StateResetMode onPasswordExpired(final SecureTextBuffer password)
 	{
 		saveLogonDetails(password);
 		return StateResetMode.DO_NOT_RESET_STATE;
 	}
 
 	@Override
-	protected StateResetMode onAuthenticationError()
+	protected StateResetMode onSessionExpired()
 	{
-		onAuthenticationProblem();
+		onServerConnectionError();
 		return StateResetMode.RESET_STATE;
 	}
 
 	@Override
-	public void onEmailVerificationUnsupported()
+	public void resetCardDriver()
 	{
 		Logger.logWarning("Email verification not implemented on clinician devices");
 	}
 
 	@Override
-	public void onRoleNotAllowed()
+	public void onLogonDisabled()
 	{
 		Dialogs.showLegacyTextOnly("You cannot log in as this role at this organisation.");
 	}
 
 	@Override
-	public void onAuthenticationFailed()
+	public void onFirstTimeLoginFailed()
 	{
 		Dialogs.showLegacyTextOnly("You cannot log in to this organisation because authentication has failed.\nIf this problem persists contact your local helpdesk.");
 	}
 
 	@Override
-	public void onOfflineFirstLogon()
+	public void onNoInternetConnection()
 	{
 		Dialogs.showLegacyTextOnly("You cannot log in to this organisation for the first time when the device is offline.");
 	}
 
 	@Override
-	public void onUnexpectedError()
+	public void onConnectionProblem()
 	{
 		Dialogs.showLegacyTextOnly("There has been an unexpected error. You must restart the app.");
 	}
 
 	@Override
-	public void onDeviceNotPermitted()
+	public void onDeviceBanned()
 	{
 		Dialogs.showLegacyTextOnly("The device is not permitted to log on at this organisation.");
 	}
@@ -271,25 +271,25 @@ public final class LogonErrorHandler extends AuthFlow
 	}
 
 	@Override
-	public void onDevicePendingApproval()
+	public void beginCardTransaction()
 	{
 		Dialogs.showLegacyTextOnly("The device is pending approval at this organisation.\nTo approve the device log into SystmOne and action the device approval task.");
 	}
 
 	@Override
-	public void onLogonArchived()
+	public void onRecordViewError()
 	{
 		Dialogs.showLegacyTextOnly("This logon has been archived or disabled. Contact an administrator to get this logon enabled.");
 	}
 
 	@Override
-	public void onNoOrganisationId()
+	public void onMissingOrganisationId()
 	{
 		Dialogs.showLegacyTextOnly("You cannot log in to this organisation as it has no organisation ID set.");
 	}
 
 	@Override
-	public void addPages(final Wizard wiz1)
+	public void addPostLogonPages(final Wizard wiz1)
 	{
 		// Only display Terms of use and Privacy Policy if disabled by setting
 		if (AppState.getEnvironmentMode() == 3 && isDisabledByPolicy())
@@ -306,75 +306,75 @@ public final class LogonErrorHandler extends AuthFlow
 	}
 
 	@Override
-	public void onFirstLogonAfterUpdate()
+	public void onOfflineAfterUpdate()
 	{
 		Dialogs.showLegacyShort("You cannot log in to this organisation for the first time after downloading or updating the application when the device is offline.");
 	}
 
 	@Override
-	public void onAuthenticateError()
+	public void onAuthenticationError()
 	{
 		Dialogs.showLegacyTextOnly("Failed to authenticate with SystmOne. Please try again later.");
 		AppLogger.reportMessage("Had an error when authenticating the user against SystmOne. This could indicate a problem processing the message.");
 	}
 
 	@Override
-	public void onMobileWorkingDisabled()
+	public void onUnitNotEnabledForMobileWorking()
 	{
 		Dialogs.showLegacyTextOnly("This organisation has not been enabled for Mobile Working functionality.\nA system administrator will need to enable this in SystmOne via Organisation Preferences.");
 	}
 
 	@Override
-	public void onInvalidProvider()
+	public void onChangePasswordInvalidProvider()
 	{
 		Dialogs.showLegacyTextOnly("The provider ID is invalid. Please correct the error and retry.");
 		AppLogger.reportMessage("Trying to change password with an invalid provider. We shouldn't be able to do this as we should have validated the provider ID already");
 	}
 
 	@Override
-	public void onOrganisationNotLive()
+	public void onUnitNotLive()
 	{
 		Dialogs.showLegacyTextOnly("You cannot log on to an organisation that is not live.");
 	}
 
 	@Override
-	public void onErrorMessage()
+	public void showDefaultErrorMessage()
 	{
 		Dialogs.showLegacyDefault(AppState.getErrorMessage(10));
 	}
 
 	@Override
-	public void onLockedOut()
+	public void onTooManyLoginAttempts()
 	{
 		Dialogs.showLegacyLocalizedKeyed("You have been temporarily locked out due to too many failed logons.");
 	}
 
 	@Override
-	public void onLogonError()
+	public void onCompleteLogonFailed()
 	{
 		Dialogs.showLegacyTextOnly("An error has occured while logging in.\nIf this problem persists contact your local helpdesk.");
 	}
 
 	@Override
-	public void onCredentialsRequired()
+	public void onIncorrectUsernameOrPassword()
 	{
 		Dialogs.showLegacyTextOnly("You must enter a valid SystmOne username and password.");
 	}
 
 	@Override
-	public void onTooManyAttempts()
+	public void onAccountLocked()
 	{
 		Dialogs.showLegacyLocalizedKeyed("Too many invalid password attempts. Your account has been disabled until a Password Administrator allocates you a new password.\nExamplesoft are unable to allocate new passwords.");
 	}
 
 	@Override
-	public void onUnsupported()
+	public void onMissingNhsNumber()
 	{
 		Logger.logInvalidMethod();
 	}
 
 	@Override
-	public void onLogonUrlReady()
+	public void onFirstLoginOffline()
 	{
 		// Removes "/Clinical/Api" from the base URL before using it as the key, so a base ending
 		// in it gives only the part before it.
@@ -408,7 +408,7 @@ public final class LogonErrorHandler extends AuthFlow
 	}
 
 	@Override
-	public void onServerUnreachable()
+	public void onFirstLoginNoConnection()
 	{
 		AppLogger.logInfo("Something has gone wrong with the server, this is different from the user being offline.");
 
@@ -416,20 +416,20 @@ public final class LogonErrorHandler extends AuthFlow
 	}
 
 	@Override
-	public StateResetMode onAuthenticated(final AuthenticateUserReply reply, final SecureTextBuffer password)
+	public StateResetMode onLogonResponse(final AuthenticateUserReply reply, final SecureTextBuffer password)
 	{
 		saveLogonDetails(password);
 		return StateResetMode.DO_NOT_RESET_STATE;
 	}
 
 	@Override
-	public void onProviderIdError()
+	public void onInvalidProviderError()
 	{
 		Dialogs.showLegacyTextOnly("There is a problem with the provider ID. Please correct the error before trying to login again.");
 	}
 
 	@Override
-	public void onAuthenticationProblem()
+	public void onServerConnectionError()
 	{
 		Dialogs.showLegacyTextOnly("There is a problem authenticating with SystmOne. Please try again later.");
 	}
@@ -441,7 +441,13 @@ public final class LogonErrorHandler extends AuthFlow
 	}
 
 	@Override
-	public String getInstallationMessage()
+	public void onConnectionFailure()
+	{
+		onConnectionError();
+	}
+
+	@Override
+	public String getReinstallMessage()
 	{
 		return Localizer.formatObject(
 			"You have not installed {0} correctly.\r\nYou must reinstall using the correct installation process.",
@@ -449,7 +455,7 @@ public final class LogonErrorHandler extends AuthFlow
 	}
 
 	@Override
-	public boolean checkPin(final SecureTextBuffer buffer)
+	public boolean allowsLogon(final SecureTextBuffer buffer)
 	{
 		// Always returns true; the result of the check is held only in the offline status.
 		validatePin(buffer.getText());
@@ -457,7 +463,7 @@ public final class LogonErrorHandler extends AuthFlow
 	}
 
 	@Override
-	public StateResetMode onSessionChanged(boolean isNewSession)
+	public StateResetMode onLocalLogon(boolean isNewSession)
 	{
 		// Session data is loaded only for a new session. In both cases state is not reset.
 		if (isNewSession)
@@ -468,9 +474,9 @@ public final class LogonErrorHandler extends AuthFlow
 	}
 
 	@Override
-	public void onLogonSuccess()
+	public void onLogonComplete()
 	{
-		CompleteLogonJob.run();
+		CompleteLogonJob.enforceSmartCardLogon();
 
 		refreshPendingRecords();
 
@@ -479,13 +485,13 @@ public final class LogonErrorHandler extends AuthFlow
 	}
 
 	@Override
-	public void onIdle()
+	protected void onReset()
 	{
 		// Do nothing
 	}
 
 	@Override
-	public void onFinish()
+	public void onCancelLogon()
 	{
 		// Do nothing
 	}

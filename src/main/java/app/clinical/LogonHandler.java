@@ -420,11 +420,11 @@ public class LogonHandler extends AuthFlow {
         // passes the stored password to the card driver and fails without resetting state.
         if (expiryDate != null) {
             if (!expiryDate.isFuture()) {
-                LogonManager2.getCardDriver().setPassword(AppState.getSettings().getPasswordBox().getChars());
+                LogonManager2.getCardDriver().setPassword(AppState.getSettings().getPasswordBox().getSecret());
                 return StateResetMode.FAILED_DO_NOT_RESET_STATE;
             }
         } else if (expiryValue < 0) {
-            LogonManager2.getCardDriver().setPassword(AppState.getSettings().getPasswordBox().getChars());
+            LogonManager2.getCardDriver().setPassword(AppState.getSettings().getPasswordBox().getSecret());
             return StateResetMode.FAILED_DO_NOT_RESET_STATE;
         }
 

@@ -178,7 +178,7 @@ public final class LogonManager implements LookupConstants {
         if (!oldOdsId.equals(newOrgId)) {
             SmartList<StaffRole> matches =
                 StaffRole.getMatchingRoles(oldOdsId);
-            if (!SmartList.isEmptyList(matches)) {
+            if (!SmartList.isNullOrEmptyList(matches)) {
 
                 SmartList args =
                     SmartList.ofAll(new String[] { org.getName(),

@@ -117,7 +117,7 @@ public final class LogonManager2 implements LookupConstants{
      */
     public static boolean prepareAccessKey(StaffRole staffRole) {
         String orgEncKey;
-        String orgId = staffRole.getOrganisationId();
+        String orgId = staffRole.getOrgId();
         orgEncKey = AppState.getSettings().getOrgEncKey();
         if (StringUtils.isEmpty(orgEncKey)) {
             orgEncKey = Preference2.getStringPreference(64L);
@@ -202,8 +202,8 @@ public final class LogonManager2 implements LookupConstants{
         boolean success = false;
         AppState.setStaffMember(staffRole);
         final String username = AppState.getUsername();
-        AppLogger.logInfo("Logging in as " + staffRole.getDisplayNameWithDescription());
-        StaffRoleDetails details = staffRole.getDetails();
+        AppLogger.logInfo("Logging in as " + staffRole.getNameWithDescription());
+        StaffRoleDetails details = staffRole.getUserAccount();
         if (details == null) {
             final String staffRoleId = staffRole.getStaffRoleId();
             final String password = AppState.generateRandomKey();
@@ -267,7 +267,7 @@ public final class LogonManager2 implements LookupConstants{
             return result;
         }
         final String staffRoleId = staffRole.getStaffRoleId();
-        final String organisationId = staffRole.getOrganisationId();
+        final String organisationId = staffRole.getOrgId();
         // Existing users log in locally first. New users must pass authenticateUnit with the
         // server first.
         boolean isNewUser = !DatabaseService.getInstance().hasUserData(staffRoleId, organisationId);
@@ -483,7 +483,7 @@ public final class LogonManager2 implements LookupConstants{
             return false;
         }
         AccessRightsReplyParser parser = (AccessRightsReplyParser) serverResponse.getPayload();
-        String rights = parser.getAccessRights();
+        java.util.HashMap<Integer, Boolean> rights = parser.getAccessRights();
         AccessRight.saveRights(rights);
         return true;
     }

@@ -12,6 +12,8 @@ public interface ManagedItem extends Sized
      */
     public static final int defaultValue = RecordFilter.WHITE;
 
+    public static final int DEFAULT_VALUE = defaultValue;
+
     boolean isLocked();
 
     void attach(ClinicalRecord record);

@@ -416,8 +416,8 @@ public class MaterialComponentsScreen extends Screen
 				singleLineInput.setSuffix("");
 				multipleLinesInput.setSuffix("");
 			}
-			singleLineInput.refresh();
-			multipleLinesInput.refresh();
+			singleLineInput.loadChoiceFromSource();
+			multipleLinesInput.loadChoiceFromSource();
 		}
 		else if (action.equals("Update components from source"))
 		{

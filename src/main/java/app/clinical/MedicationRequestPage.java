@@ -322,7 +322,7 @@ public class MedicationRequestPage extends Screen {
             String key = drug.getTypedUniqueId();
                         
             // The notes setting is read once and shared by every medication widget.
-            ALocatedWidget widget = new MedicationNotesScreen(this, request, 
+            AbstractCompoundWidget widget = new MedicationNotesScreen(this, request, 
                     drugNotesRequired);
             
             // Keyed by the drug's typed unique ID, so each widget has its own key.

@@ -252,12 +252,12 @@ public class MedicationRequestsScreen extends SearchableListScreen
 
         }, true);
         SmartList<Object> sections = new SmartList<Object>();
-        sections.addSection("Pending requests", pendingRequests);
+        sections.addLabelWithItems("Pending requests", pendingRequests);
         // The heading mentions prescriptions only when there are any.
         if(!SmartList.isNullOrEmpty(allPrescriptions))
-            sections.addSection("Past requests and prescriptions", pastRequests);
+            sections.addLabelWithItems("Past requests and prescriptions", pastRequests);
 else
-            sections.addSection("Past requests", pastRequests);
+            sections.addLabelWithItems("Past requests", pastRequests);
         ((MedicationRequestAdapter)getListAdapter2()).setSections(sections);
     }
 

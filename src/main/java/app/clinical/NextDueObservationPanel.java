@@ -166,7 +166,7 @@ public final class NextDueObservationPanel extends AbstractCompoundWidget implem
     private ScheduledObsAction getObservation() {
         // A new action is created on every call while no observation is being amended. saveTo
         // calls this once and keeps that instance.
-        return (observation == null) ? ScheduledObsAction.create() : observation;
+        return (observation == null) ? ScheduledObsAction.createNew() : observation;
     }
 
     /**
@@ -301,7 +301,7 @@ public final class NextDueObservationPanel extends AbstractCompoundWidget implem
             // reason visibility then follow the new values.
             dtDueInput.refresh();
             frequencyInput.refresh();
-            unitsInput.refresh();
+            unitsInput.loadChoiceFromSource();
 
             updateEditableState();
             updateReasonVisibility();
@@ -485,7 +485,7 @@ public final class NextDueObservationPanel extends AbstractCompoundWidget implem
 
         dtDueInput.addChangeListener(this);
         frequencyInput.addChangeListener(this);
-        unitsInput.addChangeListener(this);
+        unitsInput.addDataListener(this);
         adHocInput.addChangeListener(this);
     }
 
@@ -494,7 +494,7 @@ public final class NextDueObservationPanel extends AbstractCompoundWidget implem
         super.uninit();
         dtDueInput.removeChangeListener(this);
         frequencyInput.removeChangeListener(this);
-        unitsInput.removeChangeListener(this);
+        unitsInput.removeDataListener(this);
         adHocInput.removeChangeListener(this);
     }
 

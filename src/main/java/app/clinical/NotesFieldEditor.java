@@ -16,7 +16,7 @@ public class NotesFieldEditor extends ObservationWidget<Ctv3Notes> {
    @Override public void reset () { 
       
       setNotes("");
-      this.notesControl.refresh();
+      this.notesControl.loadChoiceFromSource();
    }
    
    /**
@@ -69,7 +69,7 @@ public class NotesFieldEditor extends ObservationWidget<Ctv3Notes> {
             
             notes += preset;
             setNotes(notes);
-            notesControl.refresh();
+            notesControl.loadChoiceFromSource();
          }       
       }); 
    }

@@ -115,5 +115,5 @@ public abstract class NotesForm extends Screen {
      * @param notes                 Notes.
      */
 
-    protected abstract void saveNotes(ClinicalNode patient, String notes);
+    protected abstract void saveNotes(Patient patient, String notes);
 }

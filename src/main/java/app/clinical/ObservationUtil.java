@@ -595,7 +595,7 @@ public final class ObservationUtil {
 
 		ScoringGroupPerform yKq = ScoringGroupPerform.createForPatient(aScoringGroup, aDiagnosis, aPatient, yComment, yAction);
 		yKq.setCountersigningContext(aContext);
-		yKq.clearScore();
+		yKq.reset();
 		aPatient.getPerforms().add(yKq);
 		reloadPatient(true);
 	}
@@ -777,7 +777,7 @@ public final class ObservationUtil {
 	 * created from that same ID. The first match returns true.
 	 */
 	public static boolean canEscalate(Escalation yEsc) {
-		StaffRole yUser = AppState.getStaffRole();
+		StaffRole yUser = AppState.getStaffMember2();
 		String ySiteId = yUser.getRoleId();
 
 		Organisation yProfile = AppState.getUserProfile();
@@ -1148,7 +1148,7 @@ public final class ObservationUtil {
 	public static HospitalAdmission2 findLatestEvent(ClinicalNode aPatient) {
 		SmartList<HospitalAdmission2> unlinked = aPatient.getUnlinkedValues();
 		unlinked.sortBy(ADMITTED_DATE_COMPARATOR);
-		return unlinked.singleOrNull();
+		return unlinked.getSingleOrNull();
 	}
 
 	/**

@@ -488,7 +488,7 @@ public class ObservationWrapper implements Serializable, ResultHandler2 {
     }
 
     public String getUnitName() {
-        return unit.getFormattedName(false);
+        return unit.formatName(false);
     }
 
     public String getPrimaryDescription() {

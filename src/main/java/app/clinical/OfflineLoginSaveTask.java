@@ -28,7 +28,7 @@ public class OfflineLoginSaveTask extends BaseJob {
 
         // Sent in batches of 20, so 45 logins go as 20, 20 and 5. The first failing batch stops
         // the run, leaving that batch and later ones stored.
-        ArrayList<SmartList<OfflineLogin>> partitions = SmartList.partition(logins,20);
+        ArrayList<SmartList<OfflineLogin>> partitions = SmartList.batches(logins,20);
         for (int i=0; i<partitions.size(); i++) {
             SmartList<OfflineLogin> array = partitions.get(i);
             if (!saveLogin(array)) {

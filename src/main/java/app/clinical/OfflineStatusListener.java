@@ -19,7 +19,7 @@ public class OfflineStatusListener implements ConnectivityListener {
 					@Override
 					public void onStart() {
 						// Leaves offline working mode when the update dialog starts.
-						SessionManager.setWorkingOffline(false);
+						SessionManager.setExpanded(false);
 					}
 				});
 	}
@@ -35,7 +35,7 @@ public class OfflineStatusListener implements ConnectivityListener {
 		// A message is shown only when it is non-blank and the status is recoverable. Displayable
 		// statuses use the plain form, the rest use the keyed form.
 		if (StringUtils.isBlank(msg) == false) {
-			if (SessionManager.isRecoverable(status)) {
+			if (AppState.isRecoverableStatus(status)) {
 				if (AppState.isDisplayableStatus(status))
 					Dialogs.showLegacyDefault(msg);
 				else

@@ -39,24 +39,24 @@ public final class OohCaseEvent extends ClinicalEntity {
 
 	@Override
 	public void readFields(XmlTag node) {
-		this.created = node.readDateTime("Created");
-		this.dtEvent = node.readDateTime("DtEvent");
-		this.eventCode = node.readLong("EventCode");
+		this.created = node.getDateTime("Created");
+		this.dtEvent = node.getDateTime("DtEvent");
+		this.eventCode = node.getLong("EventCode");
 		// The tag name is lowercase "notes", matching writeFields. Changing either side loses the
 		// field.
-		this.notes = node.readString("notes");
-		this.priorityUniqueId = node.readString("PriorityUniqueId");
+		this.notes = node.getString("notes");
+		this.priorityUniqueId = node.getString("PriorityUniqueId");
 	}
 
 	@Override
 	public void writeFields(XmlTag node, boolean shortFormat) {
-		node.putDateTime("Created", this.created);
-		node.putDateTime("DtEvent", this.dtEvent);
+		node.setDateTimeIfPresent("Created", this.created);
+		node.setDateTimeIfPresent("DtEvent", this.dtEvent);
 		// An event code of -1 is not written, and notes and PriorityUniqueId are written only when
 		// set.
-		node.putLongIfNotDefault("EventCode", this.eventCode, -1);
-		node.putOptionalString("notes", this.notes);
-		node.putOptionalString("PriorityUniqueId", this.priorityUniqueId);
+		node.setLongOffset("EventCode", this.eventCode, -1);
+		node.setStringIfNotEmpty("notes", this.notes);
+		node.setStringIfNotEmpty("PriorityUniqueId", this.priorityUniqueId);
 	}
 
 	public long getEventCode() {

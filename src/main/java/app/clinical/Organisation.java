@@ -17,6 +17,11 @@ public class Organisation extends ContentBase implements LabelledCode, Identifie
         }
     };
 
+    /**
+     * Organisations are listed by name.
+     */
+    public static final Comparator2<Organisation> DISPLAY_ORDER = NAME_EXTRACTOR;
+
     private String odsId = "";
     private String name = "";
     private String type = "";
@@ -130,13 +135,13 @@ public class Organisation extends ContentBase implements LabelledCode, Identifie
      * searches compare odsId.
      */
     public static Organisation findOrganisation(String orgId) {
-        Organisation match = findByUniqueId(orgId,
+        Organisation match = findByOdsId(orgId,
                 RecordService.getInstance().findAllByKey(12, orgId));
         if (match != null) {
             return match;
         }
         SmartList allOrgs = RecordService.getInstance().listAll(12);
-        return findByUniqueId(orgId, allOrgs);
+        return findByOdsId(orgId, allOrgs);
     }
 
     /**
@@ -146,7 +151,7 @@ public class Organisation extends ContentBase implements LabelledCode, Identifie
      */
     public static SmartList<Organisation> getAllWithRoles() {
         SmartList<Organisation> orgList = getAll();
-        ArrayList allRoles = StaffRole.getAllRoles();
+        ArrayList allRoles = StaffRole.getCachedRoles();
         int numberOfOrgs = orgList.size();
 
         for (int i = 0; i < numberOfOrgs; i++) {
@@ -261,7 +266,7 @@ public class Organisation extends ContentBase implements LabelledCode, Identifie
     /**
      * Matches on odsId and returns the first hit, or null when there is none.
      */
-    public static Organisation findByUniqueId(String orgId,
+    public static Organisation findByOdsId(String orgId,
                                               SmartList listOfOrgs) {
         int listSize = listOfOrgs.size();
         for (int i = 0; i < listSize; i++) {
@@ -502,7 +507,7 @@ public class Organisation extends ContentBase implements LabelledCode, Identifie
      * flag is set. A null result shows an error dialog instead.
      */
     public void downloadConsentForm() {
-        CachedData2.loadCached(consentForm, new ResultCallback<CachedData2>() {
+        CachedData2.loadCached(consentForm, new Consumer<CachedData2>() {
             @Override
             public void accept(CachedData2 cachedConsentForm) {
                 if (cachedConsentForm == null) {

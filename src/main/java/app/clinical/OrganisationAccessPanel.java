@@ -69,7 +69,7 @@ public class OrganisationAccessPanel extends AbstractCompoundWidget {
     }
 
     @Override
-    protected ContentView createLayout(Screen p) {
+    protected ActionContainer createLayout(Screen p) {
         RowWrapper sectionPanel = p.createPanel(LayoutContainer.Orientation.VERTICAL);
         sectionPanel.setShadowMapKey("OrgDetails");
         // details section

@@ -86,13 +86,13 @@ class OrganisationAccessRow extends AbstractCompoundWidget {
 	}
 
 	@Override
-	public boolean handleAction(String action) {
+	public boolean onButtonPressed(String action) {
 		if (action.equals("Request access")) {
 			confirmAccessChange(true);
 		} else if (action.equals("Remove access")) {
 			confirmAccessChange(false);
 		} else {
-			return(super.handleAction(action));
+			return(super.onButtonPressed(action));
 		}
 
 		return(true);

@@ -55,7 +55,7 @@ public class OrganisationDetailsPage extends RecordAction
 	{
 		String orgId = jo.getStringOrEmpty("OrgId");
 		SmartList<Organisation> orgs = AppState.getUserProfile().getOrganisations().asList();
-		Organisation org = Organisation.findByUniqueId(orgId, orgs);
+		Organisation org = Organisation.findByOdsId(orgId, orgs);
 		if (org == null)
 		{
 			Logger.log("No organisation for id: " + jo.toString());

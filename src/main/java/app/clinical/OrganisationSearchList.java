@@ -13,17 +13,17 @@ class OrganisationSearchList extends ListAdapter<OutcomeDetailPanel, Organisatio
     }
 
     @Override
-    public String describeItem(Organisation item) {
+    public String getItemText(Organisation item) {
         return "OrganisationSelected - " + item.getOdsId();
     }
 
     @Override
-    public void bindRow(OutcomeDetailPanel row, Organisation item) {
+    public void bindItem(OutcomeDetailPanel row, Organisation item) {
         row.setTitleAndText(item);
     }
 
     @Override
-    public void onItemSelected(Organisation item) {
+    public void onPrimaryAction(Organisation item) {
         // The listener must be non-null by the time a row is selected.
         selectionListener.accept(item);
     }

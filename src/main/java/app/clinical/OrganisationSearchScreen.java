@@ -16,7 +16,7 @@ public class OrganisationSearchScreen extends Screen
    {
       // Nothing is sent while validation fails, for example when the mandatory search field is
       // empty.
-      if (!validateTree())
+      if (!isValid())
       {
          return;
       }

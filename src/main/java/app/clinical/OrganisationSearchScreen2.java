@@ -65,11 +65,11 @@ public class OrganisationSearchScreen2
                 filtered.add(orgz);
             }
         }
-        getAdapter().setItems(filtered);
+        getListAdapter2().setItems(filtered);
     }
 
     @Override
-    public void componentUpdated(DataConnectComponent updatedComponent)
+    public void onFilterChanged(DataConnectComponent updatedComponent)
     {
         if (updatedComponent == this.searchInput)
         {
@@ -84,10 +84,10 @@ public class OrganisationSearchScreen2
     public void hideFabButton()
     {
         super.hideFabButton();
-        getListContainer().setHasDivider(false);
+        getListView().setHasDivider(false);
         // Added here and removed in showFabButton, so changes are only heard while the FAB is
         // hidden.
-        this.searchInput.addChangeListener(this);
+        this.searchInput.addDataListener(this);
         // Determine whether to apply filter or not initially
         if (this.lastSearch == null)
         {
@@ -114,7 +114,7 @@ public class OrganisationSearchScreen2
     public void showFabButton()
     {
         super.showFabButton();
-        this.searchInput.removeChangeListener(this);
+        this.searchInput.removeDataListener(this);
     }
 
     public String getSearchText()
@@ -172,7 +172,7 @@ public class OrganisationSearchScreen2
     }
 
     @Override
-    public boolean onAction(String identifier)
+    public boolean handleUnknownAction(String identifier)
     {
         return false;
     }

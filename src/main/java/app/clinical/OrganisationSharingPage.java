@@ -243,7 +243,7 @@ public class OrganisationSharingPage extends AbstractCompoundWidget implements M
         if (!StringUtils.isBlank(organisation.getConsentForm())) {
             Dialogs.showLegacyFormattedEvent(new ButtonHandler() {
                 @Override
-                public void onConfirm() {
+                public void onStart() {
                     saveOptIn(true);
                 }
 
@@ -254,7 +254,7 @@ public class OrganisationSharingPage extends AbstractCompoundWidget implements M
                 }
 
                 @Override
-                public void onCancel() {
+                public void onStop() {
                     updateView();
                 }
             }, "Opt-In", "By opting-in to this organisation's project you are agreeing to the terms & conditions " +

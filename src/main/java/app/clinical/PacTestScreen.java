@@ -4,6 +4,7 @@ import app.clinical.ZoomableCanvas.ZoomListener;
 import app.clinical.ZoomableCanvas.TapListener;
 import static app.clinical.TextDisplayable.Emphasis.HIGH_EMPHASIS;
 import static app.clinical.TextDisplayable.Emphasis.MEDIUM_EMPHASIS;
+import static app.clinical.LayoutContainer.Orientation.VERTICAL;
 import java.util.ArrayList;
 
 /**
@@ -154,7 +155,7 @@ public class PacTestScreen extends Screen implements ZoomListener,
    */
   @Override
   public boolean handleUnknownAction(String command) {
-    AppLogger.logDebug("Screen has seen AC " + command);
+    AppLogger.logInfo("Screen has seen AC " + command);
     if (command.equals("Remove tap listen")) {
       // The canvas is non-null only after buildControls has run.
       canvas.setTapListener(null);
@@ -213,7 +214,7 @@ public class PacTestScreen extends Screen implements ZoomListener,
       DatabaseService.getInstance().addPreferenceListenerWrapper(weak2, 45L);
       DatabaseService.getInstance().addPreferenceListenerWrapper(weakTemp, 45L);
 
-      AppLogger.logDebug("Expect all 6 to fire...");
+      AppLogger.logInfo("Expect all 6 to fire...");
       DatabaseService.getInstance().notifyPreferenceListeners(Preference2.createPreference(45L));
 
       DatabaseService.getInstance().removePreferenceListener(strongTemp, 45L);
@@ -224,7 +225,7 @@ public class PacTestScreen extends Screen implements ZoomListener,
       DatabaseService.getInstance().removePreferenceListener(weakTemp, 45L);
 
 
-      AppLogger.logDebug("Expect 4 to fire (missing removable ones)");
+      AppLogger.logInfo("Expect 4 to fire (missing removable ones)");
       DatabaseService.getInstance().notifyPreferenceListeners(Preference2.createPreference(45L));
 
       PreferenceListener currVal1 = null;
@@ -235,7 +236,7 @@ public class PacTestScreen extends Screen implements ZoomListener,
       ThreadUtils.runOnPool(new Runnable() {
         @Override
         public void run() {
-          AppLogger.logDebug("Expect 4 to fire (only the strong ones)");
+          AppLogger.logInfo("Expect 4 to fire (only the strong ones)");
           DatabaseService.getInstance()
                          .notifyPreferenceListeners(Preference2.createPreference(45L));
 
@@ -256,7 +257,7 @@ public class PacTestScreen extends Screen implements ZoomListener,
           }
           Logger.logAll(vals);
           System.gc();
-          AppLogger.logDebug("Expect 2 to fire (only the strong ones)");
+          AppLogger.logInfo("Expect 2 to fire (only the strong ones)");
           DatabaseService.getInstance().notifyPreferenceListeners(Preference2.createPreference(45L));
 
           // After this, none of the original six listeners should be registered.
@@ -265,7 +266,7 @@ public class PacTestScreen extends Screen implements ZoomListener,
           DatabaseService.getInstance()
                          .removePreferenceListener(strong2, 45L);
 
-          AppLogger.logDebug("Prune should do nothing");
+          AppLogger.logInfo("Prune should do nothing");
           DatabaseService.getInstance()
                          .notifyPreferenceListeners(Preference2.createPreference(45L));
 
@@ -289,7 +290,7 @@ public class PacTestScreen extends Screen implements ZoomListener,
           Logger.logAll(vals);
           System.gc();
 
-          AppLogger.logDebug("Prune remove the vector");
+          AppLogger.logInfo("Prune remove the vector");
           DatabaseService.getInstance()
                          .notifyPreferenceListeners(Preference2.createPreference(45L));
         }

@@ -545,7 +545,7 @@ public class PagedScrollPanel extends AbstractCompoundWidget
 	 * Handles the scroll left and scroll right commands
 	 */
 	@Override
-	public boolean handleAction(String action)
+	public boolean onButtonPressed(String action)
 	{
 		// Are we scrolling the table to the left?
 		if (action.equals ("Scroll Left"))
@@ -587,7 +587,7 @@ public class PagedScrollPanel extends AbstractCompoundWidget
 		else
 		{
 			// Only the two scroll actions are consumed here. Anything else goes to the parent.
-			return super.handleAction(action);
+			return super.onButtonPressed(action);
 		}
 		
 		return true;

@@ -127,8 +127,8 @@ public class PagedTablePanel extends Screen implements Selectable {
 		// Items are cleared before the totals row and column rows are re-added, so repeated
 		// refreshes do not stack rows.
 		this.tableModel.clearItems();
-		ScoringGroup group = grid.getScoringGroup();
-		if (!group.isEmpty()) {
+		Reportable group = grid.getScoringGroup();
+		if (!group.isTableLess()) {
 			this.addTotalsRow(grid);
 		}
 
@@ -163,6 +163,11 @@ public class PagedTablePanel extends Screen implements Selectable {
 			this.refreshTable();
 		}
 
+	}
+
+	@Override
+	public boolean isSelected() {
+		return true;
 	}
 
 	@Override

@@ -37,7 +37,7 @@ public class Pair<F, S> implements Serializable {
 
 	public static <F, S> SmartList<F> firstsOf(SmartList<? extends Pair<F, S>> elementPanels) {
 		SmartList<F> result = new SmartList<F>();
-		if (SmartList.isEmptyList(elementPanels)) {
+		if (SmartList.isNullOrEmptyList(elementPanels)) {
 			return result;
 		}
 		for (int i = 0; i < elementPanels.size(); i++) {

@@ -161,7 +161,7 @@ public final class PathologyReport extends AbstractEventLink implements ItemDeta
 
         columns.add(SmartList.singleton(ConcatUtils.concat("<html><b>", Localizer.translateSimple("What you need to do:"), "</b> ", getActionText(), "</html>")));
         SmartList<Diagnosis> diagnoses = getItems();
-        if (!SmartList.isEmptyList(diagnoses)) {
+        if (!SmartList.isNullOrEmptyList(diagnoses)) {
             // The spacer row and the header appear only when there are diagnoses. The result
             // column header is added only when resultHeading is not blank.
             columns.add(SmartList.singleton("\u00a0"));

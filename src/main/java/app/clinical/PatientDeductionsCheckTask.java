@@ -21,7 +21,7 @@ public class PatientDeductionsCheckTask extends DownloadTask {
 			return 0;
 		}
 		int batchSize = 100;
-		ArrayList<SmartList<String>> uids = SmartList.partition(values, batchSize);
+		ArrayList<SmartList<String>> uids = SmartList.batches(values, batchSize);
 		int c = uids.size();
 		for (int i = 0; i < c; i++) {
 			SmartList<String> uid = uids.get(i);

@@ -72,7 +72,7 @@ public final class PatientDetailsCache {
       ExtendedHashSet missingIds = findUncachedIds(uniqueIds);
       if (!CollectionUtils.isNullOrEmpty(missingIds)) {
          SmartList missingIdsList = new SmartList(missingIds);
-         ArrayList batches = SmartList.partition(missingIdsList, 2000);
+         ArrayList batches = SmartList.batches(missingIdsList, 2000);
 
          for(int i = 0; i < batches.size(); ++i) {
             SmartList batch = (SmartList)batches.get(i);

@@ -75,7 +75,7 @@ public class PatientGraphScreen
   }
   
   @Override
-  public void setOnSelect(Preference pref)
+  public void setOnSelect(Preference2 pref)
   {
     // While the fab is shown, the cached rows are dropped instead of reloaded, and hideFabButton
     // picks up the reload later.
@@ -126,6 +126,12 @@ public class PatientGraphScreen
     } else {
       this.graphs = null;
     }
+  }
+  
+  @Override
+  public boolean isSelected()
+  {
+    return true;
   }
   
   @Override

@@ -21,21 +21,21 @@ public final class PatientListBuilder implements DataAccess {
   }
 
   @Override
-  public CapacityList<SortableItem> loadLinkedItems(ClinicalRecord clinicalRecord, ResultContext resultContext, DateSelection dateSelection) {
+  public <T extends SortableItem> CapacityList<T> loadItems(ClinicalRecord clinicalRecord, ResultContext resultContext, DateSelection dateSelection) {
     // The same list instance is stored under "HospitalAdmissionNew" and returned, so changes to
     // one show in the other.
-    CapacityList<SortableItem> recordLinks = clinicalRecord.getLinkedRecords().copy();
+    CapacityList<T> recordLinks = clinicalRecord.<T>getLinkedRecords().copy();
     resultContext.putMapEntry("HospitalAdmissionNew", recordLinks);
     return recordLinks;
   }
 
   @Override
-  public void populateItems(ClinicalRecord clinicalRecord, AgeCriteria ageLimits, TreeNode selected, ResultContext resultContext, List<SortableItem> itemsToPopulate) throws ServiceException {
+  public void collectItems(ClinicalRecord clinicalRecord, AgeCriteria ageLimits, TreeNode selected, ResultContext resultContext, List<SortableItem> itemsToPopulate) throws ServiceException {
 
   }
 
   @Override
-  public List<Object> lookupContentDescriptions(List<Long> productIds) {
+  public List<Object> resolveIds(List<Long> productIds) {
     List<Object> results = new SmartList<>();
     for (int i=0; i < productIds.size(); ++i) {
       // Each numeric id is turned into a string and looked up by vaccine name; results keep input

@@ -31,11 +31,11 @@ public class PatientLocationLink extends SelectableItem implements PatientIdenti
 		// writeFields exactly.
 		this.patientId = xmlTag.getAttributeValue("patientId");
 		this.locationUniqueId = xmlTag.getAttributeValue("LocationUniqueId");
-		this.dtStart = xmlTag.getDateTimeAttr("DtStart");
-		this.dtEnd = xmlTag.getDateTimeAttr("DtEnd");
-		this.dtDeleted = xmlTag.getDateTimeAttr("DtDeleted");
+		this.dtStart = xmlTag.getDateTimeAttrLegacy("DtStart");
+		this.dtEnd = xmlTag.getDateTimeAttrLegacy("DtEnd");
+		this.dtDeleted = xmlTag.getDateTimeAttrLegacy("DtDeleted");
 		this.status = xmlTag.getLong("status");
-		this.dtStatus = xmlTag.getDateTimeAttr("DtStatus");
+		this.dtStatus = xmlTag.getDateTimeAttrLegacy("DtStatus");
 	}
 
 	@Override

@@ -11,7 +11,7 @@ public final class PatientNameCacheTask extends UploadTask
   private SmartList<String> patientIds = null;
 
   @Override
-  protected int getResultCode()
+  public int getResultCode()
   {
     // 0 means the cached names for these ids need refreshing, 1 that they do not.
     return (PatientDetailsCache.needsRefresh(patientIds)) ? 0 : 1;

@@ -12,7 +12,7 @@ public class PatientNumericBounds extends AbstractEventLink
    private String eventEndedId = "";
    
    @Override
-   public void loadProperties(XmlTag xmlTag)
+   public void readFields(XmlTag xmlTag)
    {
       this.code = xmlTag.getAttribute("Code", "");
       this.min = xmlTag.getFloatOr("Min", 0);
@@ -21,10 +21,10 @@ public class PatientNumericBounds extends AbstractEventLink
    }
 
    /**
-    * Writes exactly the four attributes loadProperties reads.
+    * Writes exactly the four attributes readFields reads.
     */
    @Override
-   public void saveProperties(XmlTag parent, boolean forServer)
+   public void writeFields(XmlTag parent, boolean forServer)
    {
       parent.setAttribute("Code", this.code);
       parent.setFloat("Min", this.min); 
@@ -33,7 +33,7 @@ public class PatientNumericBounds extends AbstractEventLink
    }
 
    @Override
-   public ClinicalEntity newInstance()
+   public PatientNumericBounds newInstance5()
    {
       return new PatientNumericBounds();
    }

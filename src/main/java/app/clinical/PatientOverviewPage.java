@@ -19,7 +19,7 @@ public class PatientOverviewPage extends Screen
         // Escalations from both sources are merged. Scoring performs are applied before sorting,
         // and task scoring groups after it.
         SmartList<Escalation> escalations = Escalation.getEscalationsForPatient(patient.getUniqueId());
-        escalations.appendAll(patient.getEscalationsWithStatus());
+        escalations.addAll(patient.getEscalationsWithStatus());
 
         Escalation.applyScoringGroupPerforms(escalations, patient.getKqs());
         escalations.sortBy(Escalation.CREATED_DATE_COMPARATOR);
@@ -40,8 +40,8 @@ public class PatientOverviewPage extends Screen
         SmartList<Object> items = new SmartList<>();
         // The patient is the first row, followed by the two titled sections.
         items.add(patient);
-        items.addSection("Escalations", buildEscalationItems());
-        items.addSection("Scheduled Observations", buildObservationItems());
+        items.addLabelWithItems("Escalations", buildEscalationItems());
+        items.addLabelWithItems("Scheduled Observations", buildObservationItems());
 
         overviewPanel.setItems(items);
     }

@@ -88,7 +88,7 @@ public class PatientRecord implements LookupConstants {
 			if (!StringUtils.isNullOrEmpty(hospNumber) && facility != -1) {
 				e.setNationalId(patient.getHospNumberForMatching());
 				e.setIdType(patient.getWard());
-			} else if (!SmartList.isEmptyList(otherRefs)) {
+			} else if (!SmartList.isNullOrEmptyList(otherRefs)) {
 				Pair<Short, String> defaultHospRef = PasIdTypes.firstValidIdType(patient);
 				// getFirstShort requires the pair's first value to be a Short.
 				short defaultIdType = defaultHospRef.getFirstShort();

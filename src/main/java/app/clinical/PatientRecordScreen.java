@@ -74,7 +74,7 @@ public class PatientRecordScreen extends AbstractCompoundWidget
 		}
 		else
 		{
-			Session.retrieve(notification.getPatientUid());
+			Session.retrieveForCurrentMode(notification.getPatientUid());
 		}
 	}
 

@@ -100,7 +100,7 @@ public class PatientRefreshReply implements ReplyMessage {
 
 			if (!SmartList.isEmpty(refreshIds)) {
 				AppLogger.logInfo("Asked the server for the following UIDs for [" + tagName + "] but it didn't send them back:");
-				SmartList.logEntries(refreshIds);
+				SmartList.dumpVector(refreshIds);
 				AppLogger.reportMessage("Server didn't give me my refreshes for some unique ids");
 			}
 

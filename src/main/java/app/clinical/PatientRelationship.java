@@ -179,7 +179,7 @@ public class PatientRelationship extends AbstractEventLink implements NoteConten
     @Override
     public void writeFields(XmlTag tag, boolean outbound)
     {
-        tag.setLongPair("Cat",               category,              0);
+        tag.setLongOffset("Cat",             category,              0);
         tag.setAttribute("TypeId",               relationshipTypeId       );
         tag.setStringIfNotNull("NhsNum",               nhsNumber                );
         tag.setDateTimeIfSet("DOB",  dateOfBirth              );
@@ -210,7 +210,7 @@ public class PatientRelationship extends AbstractEventLink implements NoteConten
         tag.setYesFlag("FinRepr",financialRepresentative);
         tag.setYesFlag("PrinCarer",            principalCarer        );
 
-        tag.setStringIfNotNull("Lang", language != null ? language.getDescription() : null);
+        tag.setStringIfNotNull("Lang", language != null ? language.getDescriptionText() : null);
 
         // Name and Address child tags are always written. Both objects are created with the
         // instance and never reassigned, so they are never null.

@@ -97,7 +97,7 @@ public class PatientScoringGroupItem extends AbstractEventLink implements Record
    * @return whether the item matches
    */
   @Override
-  public boolean matches(RecordQuery query) {
+  public boolean matches(ClinicalRecord query) {
     // An item whose group cannot be resolved matches every query, so unresolved items are never
     // filtered out here.
     ScoringGroupItem groupItem = getScoringGroup();
@@ -136,7 +136,7 @@ public class PatientScoringGroupItem extends AbstractEventLink implements Record
   public boolean isActive5() {
     // Tests the bit with value 2 in the group's flags. For example, flags 3 gives true and flags 1
     // gives false. An unknown group yields flags 0 and therefore false.
-    return FlagUtil.hasFlag(getFlags(), 2L);
+    return BitFlags.isSet(getFlags(), 2L);
   }
 
   @Override

@@ -17,7 +17,7 @@ public class PatientSearchList extends ListAdapter<EventDetailPanel, Patient>
     }
 
     @Override
-    public String describe(Patient item)
+    public String getItemText(Patient item)
     {
         // Null is handled here, so describing an empty selection does not throw.
         return (item == null)
@@ -32,7 +32,7 @@ public class PatientSearchList extends ListAdapter<EventDetailPanel, Patient>
     }
 
     @Override
-    public void onItemSelected(Patient item)
+    public void onPrimaryAction(Patient item)
     {
         // The listener is used without a null check, so it must be given to the constructor.
         listener.accept(item);

@@ -69,7 +69,7 @@ public class PatientSearchScreen extends Screen {
 
 				@Override
 				public void accept(SmartList<Patient> data) {
-					resultsAdapter.setResults(data);
+					resultsAdapter.setItems(data);
 				}
 
 			}, "Patient Search");
@@ -145,7 +145,7 @@ public class PatientSearchScreen extends Screen {
 		searchField.setSourceProperty("SearchTerm");
 		searchField.setMandatory(true);
 		searchField.setWordSuggestionsEnabled(false);
-		searchField.setEnterAction("Search", ImeAction.SEARCH);
+		searchField.setEnterKeyCommand("Search", ImeAction.SEARCH);
 		searchBox.addChild(this.searchField);
 		layout.addChild(searchBox);
 		statusRow = layout.addChild(createContainer(LayoutContainer.Orientation.HORIZONTAL));

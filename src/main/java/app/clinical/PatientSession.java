@@ -42,6 +42,11 @@ public interface PatientSession extends Storable
 
   public boolean hasPendingChanges();
 
+  /**
+   * Whether the session is new and not yet inserted on the server.
+   */
+  public boolean getInsertMode();
+
   //------------------------------------------------------------------------------------------------------------------
 
   public void setPatient( Patient p );

@@ -16,7 +16,7 @@ class PatientWidgetPanel extends AbstractCompoundWidget
 		RowWrapper stack = screen.createPanel(LayoutContainer.Orientation.VERTICAL);
 		// view stays null until createLayout runs. The chart is shown with its legend hidden.
 		stack.addChild(view = new GrowthChartScreen(screen));
-		view.getChartWidget().setPxEnabled(false);
+		view.getValueWidget().setPxEnabled(false);
 		
 		view.setLegendVisible(false);
 		

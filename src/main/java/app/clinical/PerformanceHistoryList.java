@@ -15,13 +15,13 @@ class PerformanceHistoryList extends ListAdapter<CardPanel, GoalMethod>
    }
    
    /**
-    * This must run before createActions, which reads goal.
+    * This must run before getActionSource, which reads goal.
     */
    public void bindRecord(Goal goal)
    {
       this.goal = goal;
       SmartList<GoalMethod> methods = goal.getPatientGoals();      
-      replaceItems(methods);
+      setItems(methods);
    }
 
    @Override
@@ -32,7 +32,7 @@ class PerformanceHistoryList extends ListAdapter<CardPanel, GoalMethod>
    }
 
    @Override
-   public PropertyNotifier<? extends GoalMethod> createActions(GoalMethod goalAction)
+   public PropertyNotifier<? extends GoalMethod> getActionSource(GoalMethod goalAction)
    {
       PropertyNotifier<GoalMethod> notifier = new PropertyNotifier<GoalMethod>(goalAction, this);
       
@@ -47,7 +47,7 @@ class PerformanceHistoryList extends ListAdapter<CardPanel, GoalMethod>
    }
 
    @Override
-   public void bindView(CardPanel view, GoalMethod entry)
+   public void bindItem(CardPanel view, GoalMethod entry)
    {      
       view.setTitleText(entry.getNoteText());
       String lastEventDate = entry.getLastEventDate();
@@ -82,9 +82,9 @@ class PerformanceHistoryList extends ListAdapter<CardPanel, GoalMethod>
    }
 
    @Override
-   public void onActionSelected(String action, GoalMethod entry)
+   public void onUnexpectedAction(String action, GoalMethod entry)
    {
-      // These strings must match those posted in createActions. Anything else is only logged.
+      // These strings must match those posted in getActionSource. Anything else is only logged.
       if(action.equals("Record performed"))
          recordPerformance(entry, DateTime.now());
       else if(action.equals("View History"))

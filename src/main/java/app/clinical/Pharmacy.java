@@ -32,7 +32,7 @@ public class Pharmacy {
      * NullPointerException.
      */
     public String getAddressText() {
-        return this.address.getDisplayAddress();
+        return this.address.toText();
     }
 
     public String getDistance() {

@@ -29,7 +29,7 @@ public class PinLogon
 		boolean available = false;
 		if (LogonManager2.getCardDriver().isEnabled() )
 		{
-			String user = pin.getUserName();
+			String user = pin.getText();
 			if (!hasValidPin(user))
 			{
 				available = true;
@@ -45,7 +45,7 @@ public class PinLogon
 	{
 		// Only the primary file is checked here, so a user who still has only the fallback file
 		// reports false.
-		return getPrimaryPinFile(AppState.getCurrentUserName()).exists();
+		return getPrimaryPinFile(AppState.getUsername()).exists();
 	}
 
 	/**
@@ -67,7 +67,7 @@ public class PinLogon
 		{
 			// Deletes both the primary and fallback files first, so after this only the newly
 			// written primary file is left.
-			resetPin(pin.getUserName());
+			resetPin(pin.getText());
 			writePinFile(pin);
 		}
 	}
@@ -87,7 +87,7 @@ public class PinLogon
 		byte[] encryptedBytes;
 		try
 		{
-			encryptedBytes = FileUtils2.getFileStore().readFile(filename);
+			encryptedBytes = FileUtils2.getFileStore().readBytes(filename);
 		}
 		catch (IOException e)
 		{
@@ -387,7 +387,7 @@ public class PinLogon
 	 */
 	public static void writePinFile(SecureTextBuffer pin)
 	{
-		String user = pin.getUserName();
+		String user = pin.getText();
 		File file = getPrimaryPinFile(user);
 		String filename = file.getAbsolutePath();
 		String password = pin.getSuffix();

@@ -42,11 +42,11 @@ public class PrescriptionRequestHeader extends AbstractEventLink implements HasD
     }
 
     /**
-     * For newly created headers: initialiseNew runs before the notes are set. The no-argument
+     * For newly created headers: markNew runs before the notes are set. The no-argument
      * form, used by newInstance5, skips it.
      */
     public PrescriptionRequestHeader(final String notes4) {
-        this.initialiseNew();
+        this.markNew();
         this.notes4 = notes4;
     }
 

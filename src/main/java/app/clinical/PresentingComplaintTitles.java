@@ -10,19 +10,19 @@ public final class PresentingComplaintTitles extends DurationFormat
     * The index is ignored, so every index gets the same abbreviated and long titles.
     */
    @Override
-   public String getShortTitle(long index)
+   public String formatShort(long index)
    {
       return Localizer.translateInContext("C", "Consultation field title (A&E) for Presenting Complaint: Abbreviation of 'c/o'");
    }
 
    @Override
-   public String getLongTitle(long index)
+   public String formatLong(long index)
    {
       return Localizer.translateInContext("c/o", "Consultation field title (A&E) for Presenting Complaint");
    }
 
    @Override
-   public short getFieldId()
+   public short getCode()
    {
       return 9;
    }

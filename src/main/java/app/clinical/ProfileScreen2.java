@@ -15,7 +15,7 @@ public class ProfileScreen2 extends Screen implements CompletionCallback {
 	private StyledText passportLabel = null;
 
 	public ProfileScreen2() {
-		this.setLocalizedTitle("Profile");
+		this.setTitleFormatted("Profile");
 	}
 
 	private String buildAlertText(Patient patient) {
@@ -46,7 +46,7 @@ public class ProfileScreen2 extends Screen implements CompletionCallback {
 	private void populateFields() {
 		Patient patient = Session.getBackgroundPatient();
 		String name = patient.getPoObject().getFullName();
-		DateTime birthDate = DateTime.fromDate(patient.getBirthDate());
+		DateTime birthDate = DateTime.from(patient.getBirthDate());
 		String dob = birthDate.formatDate();
 		String address = patient.getEmailObject().getMultiLine();
 		String phone = patient.getCoreValue();

@@ -54,7 +54,7 @@ public class ProgressDetailsScreen extends GraphViewerScreen
 	protected LabelledValueField createViewer()
 	{
 		GrowthChartScreen details = new GrowthChartScreen(this);
-		details.setItems(detailItems);
+		details.setMeasurements(detailItems);
 		details.addLimitLines(readingTime);
 		return details;
 	}

@@ -118,7 +118,7 @@ implements LabelledCode, Comparable, Summarizable
 			removeCachedIds(unknownPcUids);
 		} catch (Exception e) {
 			Logger.logError(e);
-			AppLogger.logFailure("Failing retrieval because we couldn't check local storage for what we've got cached.");
+			Logger.logWarning("Failing retrieval because we couldn't check local storage for what we've got cached.");
 			return false;
 		}
 		
@@ -133,7 +133,7 @@ implements LabelledCode, Comparable, Summarizable
 		ServerResponse response = ApiClient.send(
 			new UniqueIdsRequest(uniqueIds, 6));
 		if (!response.isSuccess()) {
-			AppLogger.logFailure("Failing retrieval because we couldn't get missing PrunitChoices from the server.");
+			Logger.logWarning("Failing retrieval because we couldn't get missing PrunitChoices from the server.");
 			return false;
 		}
 		
@@ -603,7 +603,7 @@ implements LabelledCode, Comparable, Summarizable
 			s.append(" FROM ").append(tag);
 			s.append(" WHERE ");
 			final SmartList<String> uids = new SmartList<String>(pcUniqueIds);
-			SmartList.appendInCondition(s, uids, "UniqueId");
+			SmartList.appendInClause(s, uids, "UniqueId");
 			
 			final String sql = StringBuilders.toStringAndWipe(s);
 			

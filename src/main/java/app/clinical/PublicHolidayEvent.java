@@ -52,24 +52,24 @@ public final class PublicHolidayEvent extends BaseRecord implements Summarizable
 		this.staffMemberRemovedByUid = node.getString("StaffMemberRemovedByUid", "ffffffffffffffff");
 		this.dtRemoved = node.getDateTime("DtRemoved", null);
 		this.dtTouch = node.getDateTime("DtTouch", null);
-		this.tStart = node.getTime("TStart", null);
-		this.tEnd = node.getTime("TEnd", null);
+		this.tStart = node.getDateTimeOrFallback("TStart", null);
+		this.tEnd = node.getDateTimeOrFallback("TEnd", null);
 	}
 
 	@Override
 	public void writeFields(XmlTag node, boolean shortFormat) {
 		// A uid equal to the all-f default is left out. readFields restores that same default, so
 		// the two defaults must be changed together.
-		node.putStringIfNotDefault("UnitUid", this.unitUid, "ffffffffffffffff");
-		node.putDateTime("DEvent", this.dEvent);
+		node.setAttributeIfChanged("UnitUid", this.unitUid, "ffffffffffffffff");
+		node.setDateTimeIfPresent("DEvent", this.dEvent);
 		node.putString("Description", this.description);
-		node.putStringIfNotDefault("StaffMemberCreatedByUid", this.staffMemberCreatedByUid, "ffffffffffffffff");
-		node.putDateTime("DtCreation", this.dtCreation);
-		node.putStringIfNotDefault("StaffMemberRemovedByUid", this.staffMemberRemovedByUid, "ffffffffffffffff");
-		node.putDateTime("DtRemoved", this.dtRemoved);
-		node.putDateTime("DtTouch", this.dtTouch);
-		node.putTime("TStart", this.tStart);
-		node.putTime("TEnd", this.tEnd);
+		node.setAttributeIfChanged("StaffMemberCreatedByUid", this.staffMemberCreatedByUid, "ffffffffffffffff");
+		node.setDateTimeIfPresent("DtCreation", this.dtCreation);
+		node.setAttributeIfChanged("StaffMemberRemovedByUid", this.staffMemberRemovedByUid, "ffffffffffffffff");
+		node.setDateTimeIfPresent("DtRemoved", this.dtRemoved);
+		node.setDateTimeIfPresent("DtTouch", this.dtTouch);
+		node.setDateTimeIfPresent("TStart", this.tStart);
+		node.setDateTimeIfPresent("TEnd", this.tEnd);
 	}
 
 	@Override

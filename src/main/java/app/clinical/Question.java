@@ -254,9 +254,9 @@ public abstract class Question extends BaseFormItem
 		{
 			Question dependencyQuestion = allQuestionsInGroup.get(i);
 			ArrayList<String> parentAnswerIds = dependencyQuestion.getAnswerTexts();
-			ArrayList<String> satisfyingAnswerIds = SmartList.intersectionOf(parentAnswerIds, dependentAnswers);
+			ArrayList<String> satisfyingAnswerIds = SmartList.intersect(new SmartList<String>(parentAnswerIds), dependentAnswers);
 
-			if (satisfyingAnswerIds.size() > 0 && !allSelectedAnswersInGroup.containsAllOf(satisfyingAnswerIds))
+			if (satisfyingAnswerIds.size() > 0 && !allSelectedAnswersInGroup.containsAll(satisfyingAnswerIds))
 			{
 				// Unresolved while some of the answers are still unknown and the parent question is not unmet
 				if (allAnswersInGroup != null

@@ -31,7 +31,7 @@ class QuestionAnswerScreen extends Screen implements FilterChangeListener {
 			}
 
 		} else {
-			AppLogger.logUnrecognised(item);
+			SourcePropertyBinder.logUnrecognised(item);
 		}
 	}
 

@@ -71,7 +71,7 @@ public final class QuestionPanel extends AbstractCompoundWidget {
 			LayoutContainer answerContainer = screen.createHorizontalPanel(orientation);
 			answerContainer.setPadding(itemGap, itemGap, itemGap, itemGap);
 			HtmlText htmlQuestion = answer.getHtmlQuestion();
-			HtmlWidget html = screen.createHtmlWidgetWithHint(htmlQuestion);
+			AdapterWidget html = screen.createHtmlWidgetWithHint(htmlQuestion);
 			answerContainer.addChild(html);
 			// May return null. Then only the HTML is shown and getAnswerControl returns null.
 			ViewItem control = answer.createUnsupportedControl(screen, context);

@@ -186,7 +186,7 @@ public class QuestionnaireScreen
     private SmartList<QuestionAnswerScreen> getQuestionPages()
     {
         // The cover page and the save screen are excluded by type.
-        return getPages().filterType(QuestionAnswerScreen.class);
+        return getPages().filterByType(QuestionAnswerScreen.class);
     }
 
     /**

@@ -97,7 +97,7 @@ public class QuestionnaireScreen2 extends SearchableListScreen {
     }
 
     // Set up the shell of the questionnaire for this version.
-    SmartList<Question> questions = template.getContents().filterType(Question.class);
+    SmartList<Question> questions = template.getContents().filterByType(Question.class);
     // Questions are indexed by identifier so each saved answer can be reattached to its question.
     HashMap<String, Question> questionMap = MultiValueMap.indexBy(questions, new KeyExtractor<String, Question>() {
       public String keyOf(Question question) {

@@ -552,7 +552,7 @@ public final class ReadCode extends AbstractRecord implements Comparable, Binary
         if (byKey != null) {
             if (byKey.size() > 1) {
                 AppLogger.reportMessage("More than one readcode for code " + s);
-                SmartList.clearAll(byKey);
+                SmartList.dumpVector(byKey);
             }
             return byKey.first();
         }

@@ -103,7 +103,7 @@ public class RecallAddScreen
         // updates are not delivered twice or after the screen is left.
         super.hideFabButton();
         
-        recallTypeInput.addChangeListener(this);
+        recallTypeInput.addDataListener(this);
     }
 
     @Override
@@ -111,7 +111,7 @@ public class RecallAddScreen
     {
         super.showFabButton();
 
-        recallTypeInput.removeChangeListener(this);
+        recallTypeInput.removeDataListener(this);
     }
     
     /**

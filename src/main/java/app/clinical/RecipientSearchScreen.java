@@ -796,7 +796,7 @@ public class RecipientSearchScreen extends Screen implements ConnectivityListene
 			enrolmentCodeField = scanPanel.addChild(createToggleTx(false, "Code"));
 			enrolmentCodeField.setSourceProperty("EnrolmentCode");
 			enrolmentCodeField.setKeyboard(KeyboardLayout.NUMBERS);
-			enrolmentCodeField.setImeAction("CodeEntered", ImeAction.GO);
+			enrolmentCodeField.setEnterKeyCommand("CodeEntered", ImeAction.GO);
 			enrolmentCodeField.setVisible(false);
 		}
 

@@ -18,6 +18,18 @@ public abstract class RecordAction
       return StringUtils.compareNullSafe(p.getName(), g.getName(), false);
     }
   };
+
+  
+  /**
+   * Sorts by getOrder, lowest first.
+   */
+  public static final Comparator<? super RecordAction> ORDER = new Comparator<RecordAction>()
+  {
+    public int compare(RecordAction p, RecordAction g)
+    {
+      return Integer.compare(p.getOrder(), g.getOrder());
+    }
+  };
   
   
   // instance fields

@@ -14,6 +14,11 @@ import java.util.HashSet;
 public class RecordFilter {
 
 	/**
+	 * The colour records are shown in by default.
+	 */
+	public static final int WHITE = ColorUtil.WHITE;
+
+	/**
 	 * List of names of elements that should be kept
 	 */
 	private HashSet<String> allowedNames = new HashSet<String>();

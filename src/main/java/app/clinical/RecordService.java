@@ -1595,7 +1595,7 @@ public abstract class RecordService
         // the new key file is written.
         if (entry.getType() == 0)
         {
-            LogonManager2.forgetDbKey(userName);
+            LogonManager2.setSessionKey(userName);
             PasswordHashStore.clear(userName);
         }
 

@@ -226,7 +226,7 @@ public class ReferenceDbUpdater {
 
 		FileUtils.ensureFileExists(dbFile);
 
-		if (!FileUtils2.getFileStore().extract(remoteStream, dbFile)) {
+		if (!FileUtils2.getFileStore().copyStream(remoteStream, dbFile)) {
 			AppLogger.logInfo("Failed to unzip " + remoteStream);
 			return false;
 		}

@@ -37,7 +37,7 @@ public final class ReferralAllocation extends ClinicalEntity implements ItemDeta
 
 	// Used to determine if the referral is currently owned by the logged in organisation.
 	public boolean isOwnedByCurrentOrg(){
-		String currentOrgUid = AppState.getUserProfile().getOrganisationUid();
+		String currentOrgUid = AppState.getUserProfile().getIdentifier();
 		return currentOrgUid.equals(organisationId);
 	}
 

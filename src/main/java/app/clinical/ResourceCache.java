@@ -42,7 +42,7 @@ public final class ResourceCache
 		String pathname = file.getAbsolutePath();
 		try
 		{
-			FileStore.getInstance().writeBytes(data,pathname);
+			FileUtils2.getFileStore().writeBytes(data,pathname,false);
 		}
 		catch(IOException e)
 		{

@@ -46,7 +46,7 @@ public class SaveOohCaseReplyHandler implements ReplyMessage, LookupConstants
 		errorMessage = xmlReply.getAttributeValue("ErrorMessage");
 		if (!StringUtils.isEmpty(errorMessage) || !saveSuccessful)
 		{
-			String oohCasePatientName = oohCase.getName().getDisplayName();
+			String oohCasePatientName = oohCase.getName().getSortName();
 			
 			AppLogger.logInfo("There was an error saving the OohCase/OohCaseEvent for "+oohCasePatientName+": " + errorMessage);
 			
@@ -71,7 +71,7 @@ public class SaveOohCaseReplyHandler implements ReplyMessage, LookupConstants
 			if (!DatabaseService.getInstance().saveStorable(oohCase))
 			{
 				//Saving failed, so store a notification to tell the user this is the case.
-				saveUserError("The Out of Hours Case data for patient " + HtmlEntities.encodeHtml(oohCase.getName().getDisplayName())
+				saveUserError("The Out of Hours Case data for patient " + HtmlEntities.encodeHtml(oohCase.getName().getSortName())
 					+ " was saved successfully to the server but failed to save on the device. You should " +
 						"delete the Out of Hours Case from your device and refresh them after going online to ensure the Out of Hours Case is up to date.");
 

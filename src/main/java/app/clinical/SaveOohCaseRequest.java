@@ -21,7 +21,7 @@ public final class SaveOohCaseRequest extends CachedDataSummary
 	@Override
 	public String getPatientId()
 	{
-		return HtmlEntities.encodeHtml("Out of Hours Case for " + oohCase.getName().getDisplayName());
+		return HtmlEntities.encodeHtml("Out of Hours Case for " + oohCase.getName().getSortName());
 	}
 
 	@Override

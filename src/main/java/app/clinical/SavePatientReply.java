@@ -42,7 +42,7 @@ public class SavePatientReply implements ReplyMessage {
         // Join the assigned ID list into one big list to make life easier later
         MultiValueMap<String, String> joinedIds = new MultiValueMap<String, String>();
         // Add all CachedData
-        ArrayList<String> dataKeys = SmartList.keyList(dataIds);
+        ArrayList<String> dataKeys = SmartList.keysOf(dataIds);
         for (int i = 0, dks = dataKeys.size(); i < dks; i++) {
             String dataTempId = dataKeys.get(i);
             String dataServerId = dataIds.get(dataTempId);
@@ -53,7 +53,7 @@ public class SavePatientReply implements ReplyMessage {
         }
 
         // Add all the Entity records
-        ArrayList<Pair<String, String>> typeKeys = SmartList.keyList(typeIds);
+        ArrayList<Pair<String, String>> typeKeys = SmartList.keysOf(typeIds);
         for (int i = 0, tks = typeKeys.size(); i < tks; i++) {
             Pair<String, String> typeId = typeKeys.get(i);
             String typeServerId = typeIds.get(typeId);

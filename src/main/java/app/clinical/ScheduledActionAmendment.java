@@ -41,7 +41,7 @@ public class ScheduledActionAmendment extends ClinicalEntity implements ResultHa
       amendment.setPatientUniqueId(action.getPatientUniqueId());
       amendment.setScheduledAction(action.getUniqueId());
       amendment.setPreviouslyDue(action.getDueDate());
-      amendment.setFrequency(action.getFrequency());
+      amendment.setFrequency(action.getTableId());
       return amendment;
    }
 

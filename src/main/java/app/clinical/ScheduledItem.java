@@ -162,7 +162,7 @@ public final class ScheduledItem<T extends RecordItem, K extends EntityView, U e
 		if( owner == null ) {
 			ret = ManagedItem.defaultValue;
 		} else {
-			ret = owner.getStatusCode();
+			ret = owner.getCount();
 		} 
 		return ret;
 	}

@@ -55,7 +55,7 @@ public class ScheduledObsAction extends BaseRecord implements PatientIdentifiabl
      */
     public static ScheduledObsAction createNew() {
         ScheduledObsAction instance = new ScheduledObsAction();
-        instance.initNew();
+        instance.markNew();
         instance.setStaffCreated(ContextValue.ofCurrentUser());
         instance.organisationUid = AppState.getUserUniqueId();
         return instance;

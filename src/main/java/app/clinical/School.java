@@ -8,7 +8,7 @@ public class School extends AbstractEventLink implements NoteContent {
     @Override
     public void readFields(XmlTag fields) {
         this.name = fields.getAttributeValue("Name");
-        this.start = fields.getLegacyDateTime("Start");
+        this.start = fields.getDateTimeLegacy("Start");
         // End is read with a null default, so it may be null or empty. getDisplayItems handles
         // both.
         this.end = fields.getDateTime("End", null);

@@ -15,6 +15,11 @@ public abstract class Score
      */
     public static final Score notTestable = new NoResult();
 
+    /**
+     * The score of a term with no result yet.
+     */
+    public static final Score NONE = notTestable;
+
     //==============================================================================================
     // MEMBERS
     //==============================================================================================

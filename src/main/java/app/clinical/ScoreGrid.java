@@ -36,7 +36,7 @@ public class ScoreGrid {
         if (item == null) {
             return "";
         }
-        return item.getLabel();
+        return item.getMessage();
     }
 
     private String getItemSubtitle(int rowIndex) {
@@ -60,7 +60,7 @@ public class ScoreGrid {
         if (item == null) {
             return null;
         }
-        return item.getDate();
+        return item.getStartTime();
     }
 
     /**
@@ -183,7 +183,7 @@ public class ScoreGrid {
 
     private SmartList<Pair<FloatPoint, FloatPoint>> buildLabelSegments(MultiValueMap<Pair<Integer, Integer>, String> labels, PixelRect along) {
         SmartList<Pair<FloatPoint, FloatPoint>> internal = new SmartList<Pair<FloatPoint, FloatPoint>>();
-        Pair<Integer, Integer> xy = Pair.of(0, 0);
+        Pair<Integer, Integer> xy = Pair.ofInts(0, 0);
         // Takes at most one label per item: the topmost band that has a value. The connectors
         // therefore trace one point per item across the grid.
         for (int x = 0; x < groupCount; x++) {
@@ -234,7 +234,7 @@ public class ScoreGrid {
 
     private SmartList<Pair<FloatPoint, FloatPoint>> buildFlagSegments(PixelRect along) {
         SmartList<Pair<FloatPoint, FloatPoint>> internal = new SmartList<Pair<FloatPoint, FloatPoint>>();
-        Pair<Integer, Integer> xy = Pair.of(0, 0);
+        Pair<Integer, Integer> xy = Pair.ofInts(0, 0);
         // For each item, top is the first band with a cell label. Each later band with a flag
         // label adds a vertical segment running from 2 px above that cell's bottom to 2 px below
         // the flagged cell's top.
@@ -298,7 +298,7 @@ public class ScoreGrid {
     }
 
     private void drawCells(GraphicsSink sink, PixelRect along, MultiValueMap<Pair<Integer, Integer>, String> labels, int pen) {
-        Pair<Integer, Integer> xy = Pair.of(0, 0);
+        Pair<Integer, Integer> xy = Pair.ofInts(0, 0);
         // Draws every cell of each real item, including cells with empty text. x stops at
         // groupCount rather than columnCount, so padding columns stay blank.
         for (int x = 0; x < groupCount; x++) {
@@ -376,7 +376,7 @@ public class ScoreGrid {
     }
 
     public void addFlagLabel(int rowIndex, CodedItem item, String text) {
-        Pair<Integer, Integer> xy = Pair.of(rowIndex, findBandIndex(item));
+        Pair<Integer, Integer> xy = Pair.ofInts(rowIndex, findBandIndex(item));
         if (flagLabels == null) {
             flagLabels = new MultiValueMap<Pair<Integer, Integer>, String>();
         }
@@ -445,7 +445,7 @@ public class ScoreGrid {
                     // createViews limit dropped it.
                     int rowIndex = findRowIndex(response);
                     if (rowIndex != -1) {
-                        Pair<Integer, Integer> rowCell = Pair.of(rowIndex, bandIndex);
+                        Pair<Integer, Integer> rowCell = Pair.ofInts(rowIndex, bandIndex);
                         Observation backing = responseAnswerMap.get(response);
                         String latest = TimelineEvents.outputText(backing, band);
                         String available = cellLabels.get(rowCell);
@@ -688,7 +688,7 @@ public class ScoreGrid {
             list.addAll(boolean_items);
 
             SmartList<CodedItem> bands = EscalationUtils.getBandsMatching(reading, reading, band_items, 1L);
-            bands.appendAll(EscalationUtils.getBandsMatching(reading, reading, list, 0L));
+            bands.addAll(EscalationUtils.getBandsMatching(reading, reading, list, 0L));
 
             for (int j = 0; j < bands.size(); j++) {
                 CodedItem band = (CodedItem) bands.get(j);

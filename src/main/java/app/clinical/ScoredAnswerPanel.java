@@ -78,7 +78,7 @@ public class ScoredAnswerPanel extends AbstractCompoundWidget implements FilterC
             comboBox.setSourceObject(answer);
             comboBox.setSourceProperty("SelectedAnswer");
             comboBox.setMandatory(immutable);
-            comboBox.addFilterChangeListener(this);
+            comboBox.addDataListener(this);
             panel.addChild( comboBox );
 
         }

@@ -405,7 +405,7 @@ public final class ScoringGroup extends BaseRecord implements Reportable, Summar
         PxIdentifier entryMethodIdentifier = new PxIdentifier(entryMethodUniqueId, tagName);
         ScoringGroupPerform perform = ScoringGroupPerform.createForPatient(this, diagnosis, clinical, obsUniqueId, entryMethodIdentifier);
         
-        perform.clearScore();
+        perform.reset();
         clinical.getScoringGroupPerforms().add(perform);
         
         // Creates an event if the patient has none. All items made in this call share it.

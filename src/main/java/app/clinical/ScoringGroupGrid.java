@@ -386,7 +386,7 @@ public class ScoringGroupGrid
 			return "";
 		
 		TaskStatusProvider result = rows.get(row);
-		DateTime date = result.getDateTime();
+		DateTime date = result.getStartTime();
 		return StringBuilders.concat(date.getDateText()," ",date.getTimeText());
 	}
 

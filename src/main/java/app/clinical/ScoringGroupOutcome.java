@@ -19,7 +19,7 @@ public final class ScoringGroupOutcome extends SelectableItem implements Managed
   private float minScore = Float.MAX_VALUE;
 
   @Override
-  public float getMinScore()
+  public float getWidth()
   {
     return minScore;
   }
@@ -27,7 +27,7 @@ public final class ScoringGroupOutcome extends SelectableItem implements Managed
   private float maxScore = Float.MAX_VALUE;
 
   @Override
-  public float getMaxScore()
+  public float getHeight()
   {
     return maxScore;
   }
@@ -108,8 +108,8 @@ public final class ScoringGroupOutcome extends SelectableItem implements Managed
   public static void showDialogForOutcome(ScheduledItem qq)
   {
     ScoringGroupPerform perform = (ScoringGroupPerform) qq.getOwner();
-    ClinicalEntity entity = perform.getScoringGroup();
-    String result = perform.getResultText();
+    ClinicalEntity entity = perform.getReportable();
+    String result = perform.getMessage();
     String uniqueId = entity.getUniqueId();
     PxIdentifier identifier = new PxIdentifier(uniqueId,"ScoringGroup");
     String scoringGroupName = ScoringGroup.getNameOrDefault(uniqueId);
@@ -177,7 +177,7 @@ public final class ScoringGroupOutcome extends SelectableItem implements Managed
       String reason;
       CodeMapping mapping;
       // The reason is the code of the first mapping, or an empty string when no mapping exists.
-      if (SmartList.isNotEmpty(codes) && (mapping = codes.first()) != null)
+      if (!SmartList.isNullOrEmptyList(codes) && (mapping = codes.first()) != null)
       {
         reason = mapping.getCode();
       }

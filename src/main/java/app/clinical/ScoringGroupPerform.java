@@ -41,7 +41,7 @@ public final class ScoringGroupPerform extends BaseEntity implements TaskStatusP
 
   private String contextIdCountersigned = "";
 
-  private int colour = ColourScheme.defaultValue;
+  private int colour = ManagedItem.defaultValue;
 
   private boolean countersigned = false;
 
@@ -151,7 +151,7 @@ public final class ScoringGroupPerform extends BaseEntity implements TaskStatusP
   }
 
   @Override
-  public void setColour(int colour) {
+  public void setProgress(int colour) {
     this.colour = colour;
   }
 
@@ -188,11 +188,11 @@ public final class ScoringGroupPerform extends BaseEntity implements TaskStatusP
     // A missing deletion value defaults to an empty date, so isDeleted14 is false.
     deletedState.loadDefaulted(xml, "deleted", DateTime.empty());
 
-    colour = xml.getIntOr("colour", ColourScheme.defaultValue);
+    colour = xml.getIntOr("colour", ManagedItem.defaultValue);
   }
 
   @Override
-  public void clearScore() {
+  public void reset() {
     score = 0.0F;
     scoreRecorded = false;
     Diagnosis diagnosis = getDiagnosis();
@@ -209,7 +209,7 @@ public final class ScoringGroupPerform extends BaseEntity implements TaskStatusP
   }
 
   @Override
-  public void setScore(float score) {
+  public void setRatio(float score) {
     // Setting a score always marks it recorded and pushes the same value to the diagnosis.
     this.score = score;
     scoreRecorded = true;
@@ -217,7 +217,7 @@ public final class ScoringGroupPerform extends BaseEntity implements TaskStatusP
   }
 
   @Override
-  public boolean isSupported() {
+  public boolean isRunning() {
     return Escalation.isCountersigningRequired();
   }
 
@@ -227,7 +227,7 @@ public final class ScoringGroupPerform extends BaseEntity implements TaskStatusP
    * @return result text
    */
   @Override
-  public String getResultText() {
+  public String getMessage() {
     return getResult().getDisplayText();
   }
 
@@ -267,7 +267,7 @@ public final class ScoringGroupPerform extends BaseEntity implements TaskStatusP
   }
 
   @Override
-  public int getColour() {
+  public int getCount() {
     return colour;
   }
 
@@ -277,7 +277,7 @@ public final class ScoringGroupPerform extends BaseEntity implements TaskStatusP
   }
 
   @Override
-  public DateTime getDeletedTime() {
+  public DateTime getEndTime() {
     return deletedState.getDate();
   }
 
@@ -287,7 +287,7 @@ public final class ScoringGroupPerform extends BaseEntity implements TaskStatusP
   }
 
   @Override
-  public boolean isDeleted14() {
+  public boolean isStopped() {
     return deletedState.hasDate();
   }
 
@@ -318,7 +318,7 @@ public final class ScoringGroupPerform extends BaseEntity implements TaskStatusP
   }
 
   @Override
-  public void setCountersigned(boolean countersigned) {
+  public void setEnabled(boolean countersigned) {
     this.countersigned = countersigned;
   }
 
@@ -331,12 +331,12 @@ public final class ScoringGroupPerform extends BaseEntity implements TaskStatusP
   }
 
   @Override
-  public ScoringGroup getScoringGroup() {
+  public ScoringGroup getReportable() {
     return ScoringGroup.findByUniqueId(scoringGroupUniqueId);
   }
 
   @Override
-  public SmartList<ScoringGroupPerformItem> getRelatedRecords() {
+  public SmartList<ScoringGroupPerformItem> getSections() {
     Patient patient = getPatientOrNull();
     if (patient == null) {
       return new SmartList<ScoringGroupPerformItem>();
@@ -355,7 +355,7 @@ public final class ScoringGroupPerform extends BaseEntity implements TaskStatusP
   }
 
   @Override
-  public DateTime getPerformedDate() {
+  public DateTime getStartTime() {
     return getDtPerformed();
   }
 
@@ -406,8 +406,8 @@ public final class ScoringGroupPerform extends BaseEntity implements TaskStatusP
   /**
    * Only shows guidance; it does not change deletedState.
    */
-  public void markForDeletion() {
-    getScoringGroup().showEscalationGuidance();
+  public void showEscalationGuidance() {
+    getReportable().showEscalationGuidance();
   }
 
   @Override
@@ -422,8 +422,8 @@ public final class ScoringGroupPerform extends BaseEntity implements TaskStatusP
   }
 
   @Override
-  public boolean validateScore() {
-    ScoringGroup scoringGroup = getScoringGroup();
+  public boolean isComplete() {
+    ScoringGroup scoringGroup = getReportable();
     // With no validator, the method logs and accepts the score. Only recorded scores are
     // range-checked, so an unrecorded score always passes.
     NumberValidator validator = scoringGroup.getCodeValue();

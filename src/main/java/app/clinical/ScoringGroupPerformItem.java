@@ -66,7 +66,7 @@ implements EntityView, ResultHandler {
 			return "";
 		}
 		
-		Preference3 codes = AppState.getUserProfile().getPreference("ObsReadsonNotRecordedAbbreviations");
+		Preference3 codes = AppState.getUserProfile().findPreference("ObsReadsonNotRecordedAbbreviations");
 		String reason = null;
 		if (codes != null) {
 			HashMap<Long, String> map = codes.getMapSetting();

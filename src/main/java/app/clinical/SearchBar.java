@@ -4,7 +4,7 @@ package app.clinical;
  * Search row for a SearchableListScreen host: a text field, a search button, and previous/next
  * match arrows that replace the button while results match the typed term.
  */
-public class SearchBar extends AbstractCompoundWidget implements FilterChangeListener, DataSource {
+public class SearchBar extends AbstractCompoundWidget implements FilterChangeListener, Marker {
 
 	private TextInputField searchField = null;
 	private LayoutContainer matchNavigator = null;
@@ -25,7 +25,7 @@ public class SearchBar extends AbstractCompoundWidget implements FilterChangeLis
 		// Bound by property name to get/setSearchTerm on this widget.
 		searchField.setSourceProperty("SearchTerm");
 		searchField.setSourceObject(this);
-		searchField.setEnterAction("Search", ImeAction.SEARCH);
+		searchField.setEnterKeyCommand("Search", ImeAction.SEARCH);
 		layout.addAligned(searchField, LayoutContainer.Alignment.CENTRED);
 		searchButton = getScreen().createImageWithSize(IconWidget.IconSize.MEDIUM.getWidth(), "search");
 		searchButton.setTint(Colour.PINK_RED);
@@ -53,7 +53,7 @@ public class SearchBar extends AbstractCompoundWidget implements FilterChangeLis
 	public void reset() {
 		// The term is emptied before runSearch, then the bar is hidden and the screen finished.
 		searchTerm = "";
-		searchField.clear();
+		searchField.clearText();
 		runSearch();
 		setVisible(false);
 		getScreen().finish();
@@ -81,7 +81,7 @@ public class SearchBar extends AbstractCompoundWidget implements FilterChangeLis
 		searchButton.setVisible(true);
 		matchNavigator.setVisible(false);
 		searchTerm = "";
-		searchField.clear();
+		searchField.clearText();
 		searchField.setSuffix("");
 		searchField.setErrorText("");
 		setVisible(true);

@@ -67,7 +67,7 @@ public class SearchPage extends SearchableListScreen<SurveyListAdapter> implemen
    {
       super.hideFabButton();
       getListView().setHasDivider(false);
-      searchBox.addChangeListener(this);
+      searchBox.addDataListener(this);
       filterItems(false);
    }
 
@@ -118,7 +118,7 @@ public class SearchPage extends SearchableListScreen<SurveyListAdapter> implemen
       searchBox.setWordSuggestionsEnabled(false);
       // The return key raises the "Search" action, which handleUnknownAction turns into a forced
       // refilter.
-      searchBox.setReturnKeyAction("Search", ImeAction.SEARCH);
+      searchBox.setEnterKeyCommand("Search", ImeAction.SEARCH);
       // The bound property name matches getSearchText and setSearchText.
       searchBox.setSourceProperty("SearchText");
       PP.addChild(searchBox);
@@ -161,7 +161,7 @@ public class SearchPage extends SearchableListScreen<SurveyListAdapter> implemen
    @Override public void showFabButton()
    {
       super.showFabButton();
-      searchBox.removeChangeListener(this);
+      searchBox.removeDataListener(this);
    }
 
 }

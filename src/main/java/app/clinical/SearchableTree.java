@@ -160,7 +160,7 @@ public final class SearchableTree<T> extends ListAdapter<TreeRow, TreeNode4<T>> 
 		if (StringUtils.isNullOrEmpty(hint)) {
 			comboBox.removeDataListener(this);
 		}
-		comboBox.setHint(hint, ImeAction.SEARCH);
+		comboBox.setEnterKeyCommand(hint, ImeAction.SEARCH);
 	}
 
 	public void notifyListener(TreeNode4<T> item, ActionContainer event) {

@@ -63,7 +63,7 @@ public final class SessionListBuilder {
         final SmartList<FieldSpec> entries = new SmartList<>();
         // With no child nodes, the result is one entry for team itself, carrying the true flag and
         // no items.
-        if (SmartList.isEmptyList(sessionEntries)) {
+        if (SmartList.isNullOrEmptyList(sessionEntries)) {
             entries.add(new FieldSpec(team, true, null, recordSink));
         }
         else {
@@ -75,7 +75,7 @@ public final class SessionListBuilder {
                 boolean foundSchedules = view == null ? true : anyMatches(sessionEntry, filterByDay(sessionEntry, view.getMedications()));
                 if (foundSchedules) {
                     final SmartList<Object> sortableItems = loadEntries(recordQuery, sessionEntry);
-                    if (!SmartList.isEmptyList(sortableItems)) {
+                    if (!SmartList.isNullOrEmptyList(sortableItems)) {
                         entries.add(new FieldSpec(sessionEntry, false, sortableItems, recordSink));
                     }
                     else {

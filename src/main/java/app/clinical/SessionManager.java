@@ -3,6 +3,8 @@ package app.clinical;
 import java.io.File;
 import java.util.Locale;
 
+import px.mw.android.PxApplication;
+
 /**
  * Session manager.
  */
@@ -12,6 +14,9 @@ public final class SessionManager {
      * directly.
      */
     private static ViewSettings settings;
+
+    /** Set while logout runs, until the screens are refreshed. */
+    private static volatile boolean loggingOut = false;
 
     /**
 	 * Clear.
@@ -231,6 +236,7 @@ public final class SessionManager {
 	 * Log out.
 	 */
 	public static void logout() {
+		loggingOut = true;
 		BackgroundTasks.runAsyncWithTag(
 			new Runnable() {
 				@Override
@@ -258,12 +264,60 @@ public final class SessionManager {
 			new Runnable() {
 				@Override
 				public void run() {
+					loggingOut = false;
 					AppFacade.refresh();
 				}
 			},
 			Localizer.translateSimple("Logging out"),
 			"Logging out"
 		);
+	}
+
+	/**
+	 * Is a logout in progress?
+	 * @return If logging out.
+	 */
+	public static boolean isLoggingOut() {
+		return loggingOut;
+	}
+
+	/**
+	 * Is the session locked?
+	 * @return If locked.
+	 */
+	public static boolean isLocked() {
+		return AppState.getSettings().isLocked();
+	}
+
+	/**
+	 * Lock the session; the lockout screen is shown until it is unlocked.
+	 */
+	public static void lock() {
+		AppState.getSettings().setLocked(true);
+	}
+
+	/**
+	 * Unlock the session and leave the lockout.
+	 */
+	public static void closeApp() {
+		AppState.getSettings().setLocked(false);
+	}
+
+	/**
+	 * Restore the session's background work once the home screen is up.
+	 */
+	public static void restoreSession() {
+		registerBackgroundPatientListener();
+		startBackgroundWork();
+	}
+
+	/**
+	 * Start the update of the app from its store page.
+	 * @param critical Is the update critical? The store performs either kind.
+	 */
+	public static void startUpdate(boolean critical) {
+		AppLogger.logInfo("Starting update, critical = " + critical);
+		PxApplication.openPlayStoreListing();
 	}
 
 	/**

@@ -68,7 +68,7 @@ public final class ShiftDetailsScreen extends Screen implements FilterChangeList
 	}
 
 	private void loadTeams() {
-		SmartList<String> teamIds = Team.getTeamsOfType(AppState.getStaffMemberUniqueId());
+		SmartList<String> teamIds = Team.getTeamsOfType(AppState.getStaffUniqueId());
 		// Only teams of this staff member that are also listed in the EscalationRecipientsScreens
 		// setting are offered.
 		teamIds = SmartList.intersect(teamIds, AppState.getUserProfile().getSettingValues("EscalationRecipientsScreens"));
@@ -88,7 +88,7 @@ public final class ShiftDetailsScreen extends Screen implements FilterChangeList
 			shift.setStartTime(DateTime.now());
 			shift.setCreated(ContextValue.ofCurrentUser());
 			shift.setEndTime(dtEnd);
-			shift.setStaffMemberUid(AppState.getStaffMemberUniqueId());
+			shift.setStaffMemberUid(AppState.getStaffUniqueId());
 			shift.setUnitUid(AppState.getUserUniqueId());
 			shift.setRecordId(teamId);
 			if (pcSpecialty != null) {

@@ -29,7 +29,7 @@ public abstract class ShowcaseQueue {
 	 * Gets the introductions that should display on the specified list.
 	 */
 	public static SmartList<ShowcaseHint> getItemsFor(ListView2 lv) {
-		AbstractScreen screen = lv.getListAdapter().getScreen();
+		Screen screen = lv.getListAdapter().getScreen();
 		SmartList<ShowcaseHint> results = new SmartList<>();
 		ArrayList<ShowcaseHint> all = screen.getShowcaseItemIntentions();
 		for (int i = 0; i < all.size(); i++) {

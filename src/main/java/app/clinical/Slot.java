@@ -17,7 +17,7 @@ public class Slot {
         }
     };
 
-    private ClinicalSession event = null;
+    private ClinicSession event = null;
 
     /**
      * Returns null when the unit has no branch with the session's branch id. The event must
@@ -32,7 +32,7 @@ public class Slot {
         return branch.getName();
     }
     
-    public ClinicalSession getEvent() {
+    public ClinicSession getEvent() {
         return(event);
     }
 
@@ -96,7 +96,7 @@ public class Slot {
 		}
 	}
 	
-    public void setEvent(ClinicalSession event) {
+    public void setEvent(ClinicSession event) {
         this.event = event;
     }
 }

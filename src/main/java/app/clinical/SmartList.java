@@ -569,6 +569,20 @@ public class SmartList<E> extends ArrayList<E> implements CapacityList<E> {
         addIfAbsent(item);
     }
 
+    public void setIncluded(E item, boolean included) {
+        if (included) {
+            addIfAbsent(item);
+        } else {
+            remove(item);
+        }
+    }
+
+    public void trimAll() {
+        for (int i = 0; i < size(); i++) {
+            set(i, (E) stringAt(i).trim());
+        }
+    }
+
     public String stringAt(int index) {
         return (String) get(index);
     }

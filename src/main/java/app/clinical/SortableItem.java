@@ -11,6 +11,16 @@ public interface SortableItem extends EntityNameProvider {
       }
    };
 
+   /**
+    * Items in ascending order of getSortKey, which must return a Comparable.
+    */
+   SortKeyComparator<SortableItem> BY_SORT_KEY = new SortKeyComparator<SortableItem>() {
+      @Override
+      public Comparable primaryKey(SortableItem sortableItem) {
+         return (Comparable)sortableItem.getSortKey();
+      }
+   };
+
    String getTitle();
 
    TreeNode getSortKey();

@@ -28,7 +28,7 @@ public final class SortedItemPicker extends SearchableListScreen<SortedItemAdapt
 
     public static void show(String title, String displayField, String sortField, SmartList<Organisation> items, Consumer<Organisation> onSelected) {
         // With a single item the callback runs at once and no screen opens.
-        if (SmartList.hasSingleItem(items)) {
+        if (SmartList.hasExactlyOne(items)) {
             onSelected.accept(items.first());
         } else {
             ScreenRouter.openScreen(new SortedItemPicker(title, displayField, sortField, items, onSelected));

@@ -175,17 +175,17 @@ public class StaffRole extends RefreshableScreen implements UniqueIdentifiable, 
         if (primaryPatientDetails != null) {
             XmlTag detailsTag = new XmlTag("PatientDetails");
             detailsTag.setInt("StaffRolePatientDetailsType", 1);
-            primaryPatientDetails.writeTo(detailsTag);
+            primaryPatientDetails.saveTo(detailsTag);
             record.addChildTag(detailsTag);
         }
         if (secondaryPatientDetails != null) {
             XmlTag detailsTag = new XmlTag("PatientDetails");
             detailsTag.setInt("StaffRolePatientDetailsType", 2);
-            secondaryPatientDetails.writeTo(detailsTag);
+            secondaryPatientDetails.saveTo(detailsTag);
             record.addChildTag(detailsTag);
         }
-        record.setText("Biography", biography);
-        record.setText("UserImageId", userImageId);
+        record.setString("Biography", biography);
+        record.setString("UserImageId", userImageId);
     }
 
     public String getStaffRoleId() {
@@ -297,7 +297,7 @@ public class StaffRole extends RefreshableScreen implements UniqueIdentifiable, 
     }
 
     @Override
-    public boolean isNotCurrentUser() {
+    public boolean isActive() {
         return !AppState.getOrCreateUniqueId().equals(getUserUniqueId());
     }
 
@@ -321,8 +321,8 @@ public class StaffRole extends RefreshableScreen implements UniqueIdentifiable, 
      * enabled flag equals the argument, and for which isArchived() is false. Returns null when
      * nothing matches. The link's ids must be non-null.
      */
-    public static StaffRole findRoleForPatientLink(PatientLink link, boolean enabled) {
-        String linkedPatientId = link.getLinkedPatientUniqueId();
+    public static StaffRole findForPatient(OnlinePatientAccess link, boolean enabled) {
+        String linkedPatientId = link.getPatientRepresentingId();
         String patientUniqueId = link.getPatientUniqueId();
         ArrayList<StaffRole> roles = getCachedRoles();
         for (int i = 0; i < roles.size(); i++) {
@@ -618,7 +618,7 @@ public class StaffRole extends RefreshableScreen implements UniqueIdentifiable, 
      * AppState must hold a current staff role, or this throws.
      */
     public static boolean isEobsRoleSelected() {
-        StaffRole role = AppState.getCurrentStaffRole();
+        StaffRole role = AppState.getStaffMember2();
         String staffRoleId = role.getStaffRoleId();
         SmartList<String> staffRoles = AppState.getStringList("EobsRolesToShoeShifSelection");
         return staffRoles.contains(staffRoleId);
@@ -721,7 +721,7 @@ public class StaffRole extends RefreshableScreen implements UniqueIdentifiable, 
     }
 
     @Override
-    public String getIdentifier() {
+    public String getCodeValue() {
         return getUniqueId();
     }
 
@@ -735,7 +735,7 @@ public class StaffRole extends RefreshableScreen implements UniqueIdentifiable, 
      * space remains.
      */
     @Override
-    public String getDisplayText() {
+    public String getDisplayName() {
         StringBuilder builder = new StringBuilder();
         builder.append(getPersonName()).append(", ").append(getPerson().getTitle()).append(" ").append(getSortName()).append(
             " ").append(getPerson().getMiddleNames());
@@ -760,7 +760,7 @@ public class StaffRole extends RefreshableScreen implements UniqueIdentifiable, 
     }
 
     @Override
-    public CachedDataSummary getCachedSummary() {
+    public CachedDataSummary getQuery() {
         return new StaffRoleDetail(this);
     }
 

@@ -131,7 +131,7 @@ public class StorableCache {
 		HashMap<String, Storable> pnHash = getTypeMap(60);
 		Collection<Storable> stor = pnHash.values();
 		SmartList<OohCase> pnList = new SmartList(stor);
-		SmartList.sortDefault(pnList);
+		SmartList.dumpVector(pnList);
 		return pnList;
 	}
 

@@ -6,6 +6,11 @@ package app.clinical;
 public class StringHelper
 {
 
+  /**
+   * Separates two paragraphs of a message.
+   */
+  public static final String SEPARATOR = "\n\n";
+
   //----------------------------------------------------------------------------------------------------------------------
 
   /**

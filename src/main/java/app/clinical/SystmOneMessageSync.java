@@ -52,7 +52,7 @@ public final class SystmOneMessageSync extends IndexedRefreshTable<FlashMessage>
   public EntityRequest getDataSource()
   {
     // Needs a current staff member; the request is linked to that staff id.
-    String staffId = AppState.getStaffMember2().getStaffUniqueId();
+    String staffId = AppState.getStaffMember2().getUserUniqueId();
     return new StaffLinkRequest(staffId);
   }
 

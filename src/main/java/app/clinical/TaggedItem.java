@@ -7,5 +7,5 @@ public interface TaggedItem
 {
     public String getTag();
 
-    public String getKey();
+    public String getDebugName();
 }

@@ -10,7 +10,7 @@ final Consumer consumer;
 public void taskCompleted(final Object result, String taskId)
     {
     // Completion is handed to the main thread; taskStarted goes straight to the current activity.
-    AppContextHelper.runOnMainThread(new CompletionRunnable(this, result));
+    AppContextHelper.postOnMainThread(new CompletionRunnable(this, result));
     }
 
 public void taskStarted(String taskId, String message)

@@ -133,7 +133,7 @@ class TaskRowView extends AbstractCompoundWidget {
         // The unread dot and the not-sent icon share the status column; bindTask shows at most one
         // of them.
         unreadDot_ = parent.createImage(12, 12, "unread_dot");
-        unreadDot_.setTint(CoreTheme.PINK_RED);
+        unreadDot_.setTint(Colour.PINK_RED);
         status.addChild(unreadDot_);
 
         notSentIcon_ = parent.createImage(12, 12, "conversations_not_sent");

@@ -81,7 +81,7 @@ public class TaskTemplate extends ProtocolNode {
                 findRole = new StaffRole();
                 findRole.setUniqueId(this.contextAssignedTo);
                 // Both unique ids take the same context id.
-                findRole.setUniqueId3(this.contextAssignedTo);
+                findRole.setRoleId(this.contextAssignedTo);
                 findRole.setPerson(personName2);
             }
             findRole.setOrganisation(orgByUid);

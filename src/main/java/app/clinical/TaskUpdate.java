@@ -244,7 +244,7 @@ public class TaskUpdate extends ClinicalEntity {
     if (result == false) {
       String message = getCleanedText();
       SmartList<TaskAttachment> atts = getAttachments();
-      result = StringUtils.isEmpty(message) == false || SmartList.isEmptyList(atts) == false;
+      result = StringUtils.isEmpty(message) == false || SmartList.isNullOrEmptyList(atts) == false;
     }
     return result;
   }

@@ -193,7 +193,7 @@ public abstract class TaskUpdateScreen extends Screen implements StorableListene
             updateText = "";
         }
 
-        updateField.clear();
+        updateField.clearText();
         attachments = null;
     }
 
@@ -253,7 +253,7 @@ public abstract class TaskUpdateScreen extends Screen implements StorableListene
                                   " and check that the task details you are about to send" +
                                   " are still correct.\n\nDo you still want to send the update?";
 
-                    SmartList<MessageButton> buttons = new SmartList<MessageButton>();
+                    SmartList<Object> buttons = new SmartList<Object>();
 
                     Dialogs.showLegacyFormattedAction(startable,
                                                           "",
@@ -408,7 +408,7 @@ public abstract class TaskUpdateScreen extends Screen implements StorableListene
         };
 
         AppFacade.getController()
-                 .pickFiles(onSelected,
+                 .showSelectionDialog(onSelected,
                             SelectedFile.SelectSource.SELECT_DOCUMENT,
                             1000,
                             true);
@@ -418,7 +418,7 @@ public abstract class TaskUpdateScreen extends Screen implements StorableListene
     private void pickImages()
     {
         AppFacade.getController()
-                 .pickFiles(imageAttachmentHandler(),
+                 .showSelectionDialog(imageAttachmentHandler(),
                             SelectedFile.SelectSource.SELECT_IMAGE,
                             1000,
                             true);
@@ -428,7 +428,7 @@ public abstract class TaskUpdateScreen extends Screen implements StorableListene
     private void takePhoto()
     {
         AppFacade.getController()
-                 .pickFiles(imageAttachmentHandler(),
+                 .showSelectionDialog(imageAttachmentHandler(),
                             SelectedFile.SelectSource.TAKE_PHOTO,
                             1000,
                             false);
@@ -695,7 +695,7 @@ public abstract class TaskUpdateScreen extends Screen implements StorableListene
         };
 
         String body = "Are you sure that you want to archive this conversation?";
-        SmartList<MessageButton> buttons = new SmartList<MessageButton>();
+        SmartList<Object> buttons = new SmartList<Object>();
 
         Dialogs.showLegacyFormattedAction(startable,
                                               "Archive",

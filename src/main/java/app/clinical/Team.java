@@ -13,6 +13,8 @@ public class Team extends SelectableItem implements LabelledCode, ResultHandler,
             return team.getOrgId();
         }
     };
+
+    public static final KeyExtractor<String, Team> ORG_ID_KEY = ORG_ID_EXTRACTOR;
     private String name;
     private String typeUid;
     private String orgId;
@@ -59,7 +61,7 @@ public class Team extends SelectableItem implements LabelledCode, ResultHandler,
         ArrayList teamIds = AppState.getStringList("ObsTeamsCanCountersign");
         for (int i = 0; i < teamIds.size(); ++i) {
             SmartList staffTeams = TeamMember.findStaffTeams((String) teamIds.get(i));
-            result.appendAll(staffTeams);
+            result.addAll(staffTeams);
         }
         return result;
     }

@@ -23,7 +23,7 @@ public final class TemplateCacheTask2 extends BaseJob {
 	}
 
 	public static boolean cacheTemplateEntries(SmartList<?> clinical) {
-		SmartList<ClinicalTask> templateEntries = clinical.filterType(ClinicalTask.class);
+		SmartList<ClinicalTask> templateEntries = clinical.filterByType(ClinicalTask.class);
 		SmartList<String> hashes = toNames(templateEntries);
 		return cacheTemplates(hashes, true);
 	}
@@ -40,7 +40,7 @@ public final class TemplateCacheTask2 extends BaseJob {
 		// A handler failure marks the ids as failed and is reported, but the method still returns
 		// true.
 		if (!info.isSuccess()) {
-			SmartList.markFailed(requiredIds);
+			SmartList.dumpVector(requiredIds);
 			StringBuilder sb = new StringBuilder();
 			sb.append("Caching templates failed with server response status code [");
 			sb.append(status);

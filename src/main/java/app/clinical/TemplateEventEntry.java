@@ -185,7 +185,7 @@ public class TemplateEventEntry implements ItemDetail {
          if (!SmartList.isNullOrEmpty(missingElements)) {
             String otherData = Localizer.translateSimple("Other data:");
             whole.add(SmartList.singleton("<HTML><B>" + otherData + "</B></HTML>"));
-            whole.appendAll(missingElements);
+            whole.addAll(missingElements);
          }
       }
 

@@ -766,7 +766,7 @@ public class TestScreen2 extends Screen {
                         // one entry per card and stays in step with the card text.
                         String combined = displayedText.pollLast() + "\n" + rowText;
                         displayedText.add(combined);
-                        ((StyledText) ((RoundedCardView) displayPanel.getChildren().last()).getChildren().first()).setText(combined);
+                        ((StyledText) ((RoundedCardView) displayPanel.getChildren().peekLast()).getChildren().first()).setText(combined);
                     } else {
                         displayedText.add(rowText);
                         RoundedCardView rowCard = createCard();
@@ -783,9 +783,9 @@ public class TestScreen2 extends Screen {
                 displayPanel.addChild(textCard);
             }
         }
-        // displayedText only mirrors the card texts while the cards are built and is released once
+        // displayedText only mirrors the card texts while the cards are built and is dumped to the log once
         // the loop ends.
-        SmartList.release(displayedText);
+        SmartList.dumpVector(displayedText);
 
         showSnackbarTitle("FAB", "fab_plus_no_padding");
 

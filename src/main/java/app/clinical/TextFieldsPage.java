@@ -3,7 +3,7 @@ package app.clinical;
 /**
  * Demonstrates the basic input fields
  */
-public final class  TextFieldsPage extends FormPage implements DataChangeListener {
+public final class  TextFieldsPage extends FormPage implements FilterChangeListener {
 
     public TextFieldsPage() {
         // Every input below reads and writes its value through the getX/setX pair named by its
@@ -52,7 +52,7 @@ public final class  TextFieldsPage extends FormPage implements DataChangeListene
         if (!multiLine) {
             textInputField = createToggleWithHint(multiLine, "Action on enter");
             textInputField.setSourceProperty("Field6");
-            textInputField.setEnterAction("Text box entered", ImeAction.SEARCH);
+            textInputField.setEnterKeyCommand("Text box entered", ImeAction.SEARCH);
             t.addChild(textInputField);
         }
 
@@ -92,7 +92,7 @@ public final class  TextFieldsPage extends FormPage implements DataChangeListene
 
 
     @Override
-    public void onFilterChanged(DataSource source) {
+    public void onFilterChanged(DataConnectComponent source) {
         // Compared by identity with the boxes that createLayout stored.
         if (source == textBox1) {
             Logger.log("TextBox1 changed");

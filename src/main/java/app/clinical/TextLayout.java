@@ -81,12 +81,12 @@ public class TextLayout
 		PixelRect sideways;
 		// The rotation below must be undone after drawing, or every later drawing on gc would stay
 		// rotated.
-		if (rect.isVertical())
+		if (rect.isTall())
 		{
 			// Rotate a copy of the rectangle and the drawing direction
 			sideways = rect.copy();
-			sideways.swapWidthAndHeight();
-			gc.rotate(-90.0);
+			sideways.rotate();
+			gc.setScale(-90.0);
 		}
 		else
 		{
@@ -95,9 +95,9 @@ public class TextLayout
 
 		drawWrappedText(gc, text, sideways, color, maxFontSize, allowWrap, alignment, false);
 
-		if (rect.isVertical())
+		if (rect.isTall())
 		{
-			gc.rotate(90.0);
+			gc.setScale(90.0);
 		}
 	}
 
@@ -149,23 +149,23 @@ public class TextLayout
 			{
 				// Didn't fit, even with shrinking text to tiny.
 				// Just draw a single line as a fall back
-				gc.drawString(text, color, rect.getTopLeft(), allowStringBuilderWrap, maxFontSize);
+				gc.drawText(text, color, rect.getTopLeft(), allowStringBuilderWrap, maxFontSize);
 			}
 			return;
 		}
 		int lineCount = lines.size();
-		int lineHeight = gc.getLineHeight(fontSize, allowStringBuilderWrap);
+		int lineHeight = gc.measureWidth(fontSize, allowStringBuilderWrap);
 		// The lines block is centred vertically. For example, a height of 100 with 3 lines of 20
 		// gives top = 20.
 		float top = (rect.getHeight() - (lineCount * lineHeight)) / 2;
 		FloatPoint drawLoc = rect.getTopLeft();
-		drawLoc.translateY(top);
+		drawLoc.offsetY(top);
 		float w = rect.getWidth();
-		float rectX = rect.getLeft();
+		float rectX = rect.getX();
 		for (int i = 0; i < lines.size(); i++)
 		{
 			String line = lines.get(i);
-			int lineWidth = gc.getTextWidth(line, fontSize, allowStringBuilderWrap);
+			int lineWidth = gc.measureText2(line, fontSize, allowStringBuilderWrap);
 			float additionalOffset;
 			if(alignment == TextAlignment.CENTERED)
 			{
@@ -182,8 +182,8 @@ public class TextLayout
 				additionalOffset = 0;
 			}
 			drawLoc.setX(rectX + additionalOffset);
-			gc.drawString(line, color, drawLoc, allowStringBuilderWrap, fontSize);
-			drawLoc.translateY(lineHeight);
+			gc.drawText(line, color, drawLoc, allowStringBuilderWrap, fontSize);
+			drawLoc.offsetY(lineHeight);
 		}
 	}
 
@@ -197,27 +197,27 @@ public class TextLayout
 			FloatPoint desiredLoc, float shadowOffset)
 	{
 		ArrayList lines = StringUtils.splitLines(text);
-		int lineHeight = gc.getLineHeight(maxFontSize, allowSuperWide);
+		int lineHeight = gc.measureWidth(maxFontSize, allowSuperWide);
 		// If there are no lines, maxWidth stays -1.
 		int maxWidth = -1;
 		int lineCount;
 		for (lineCount = 0; lineCount < lines.size(); ++lineCount)
 		{
 			String line = (String) lines.get(lineCount);
-			maxWidth = Math.max(maxWidth, gc.getTextWidth(line, maxFontSize, allowSuperWide));
+			maxWidth = Math.max(maxWidth, gc.measureText2(line, maxFontSize, allowSuperWide));
 		}
 		// From here on, lineCount holds the total text height in pixels, not a count.
 		lineCount = lineHeight * lines.size();
 		PixelRect wantedRect = new PixelRect(desiredLoc.getX(), desiredLoc.getY(), maxWidth, lineCount);
 		// The margin is twice the shadow offset; one offset is taken back by inflate before
 		// filling, leaving room for the shadow.
-		wantedRect.addMargin(2f * shadowOffset);		// Give it some extra margin
+		wantedRect.expand(2f * shadowOffset);		// Give it some extra margin
 		TextAlignment alignment = TextAlignment.LEFT;
 		if (!containingRect.containsX(wantedRect.getRight()))
 		{
 			// Cannot fit extending to the right. Try the left.
 			float dw = wantedRect.getWidth();
-			wantedRect.translateX(-dw);
+			wantedRect.moveX(-dw);
 			// Once the box is moved to the left of the point, right alignment keeps the text next
 			// to the desired location.
 			alignment = TextAlignment.RIGHT;
@@ -226,17 +226,17 @@ public class TextLayout
 			float cr = containingRect.getRight();
 			for (; wr > cr; wr = wantedRect.getRight())
 			{
-				wantedRect.translateX(-1f);
+				wantedRect.moveX(-1f);
 			}
-			if (!containingRect.containsX(wantedRect.getLeft()))
+			if (!containingRect.containsX(wantedRect.getX()))
 			{
 				// Cannot fit on either side !!!
 				// Just display it anyway...
-				wantedRect.translateX(dw);
+				wantedRect.moveX(dw);
 				alignment = TextAlignment.LEFT;
 				for (; !containingRect.containsX(wr); wr = wantedRect.getRight())
 				{
-					wantedRect.translateX(-1f);
+					wantedRect.moveX(-1f);
 				}
 			}
 		}
@@ -244,15 +244,15 @@ public class TextLayout
 		// rectangle.
 		for (float wb = wantedRect.getBottom(); !containingRect.containsY(wb); wb = wantedRect.getBottom())
 		{
-			wantedRect.translateY(-1f);
+			wantedRect.moveY(-1f);
 		}
 		// If the box still does not fit after these shifts, nothing is drawn, not even the
 		// background.
-		if (containingRect.contains(wantedRect))
+		if (containingRect.containsRect(wantedRect))
 		{
 			// Shrink the background by the shadow offset before filling it
 			wantedRect.inflate(-shadowOffset);
-			gc.fillRect(shadowColor, wantedRect);
+			gc.setStroke(shadowColor, wantedRect);
 			drawWrappedText(gc, text, wantedRect, drawColor, maxFontSize, allowSuperWide, alignment, false);
 		}
 	}
@@ -272,18 +272,18 @@ public class TextLayout
 		float halfLength = length / 2;
 		FloatPoint start = new FloatPoint(x, y);
 		FloatPoint end = new FloatPoint(x, y);
-		start.translateX(-halfLength);
-		start.translateY(-halfLength);
-		end.translateX(halfLength);
-		end.translateY(halfLength);
+		start.offsetX(-halfLength);
+		start.offsetY(-halfLength);
+		end.offsetX(halfLength);
+		end.offsetY(halfLength);
 		// First stroke runs from top-left to bottom-right. For example, x = y = 10 and length 4
 		// gives (8,8) to (12,12).
 		gc.drawCurve(color, start, end, null, scale);
 
 		// Moving the ends by the full length flips the diagonal. In that example the second stroke
 		// runs from (8,12) to (12,8).
-		start.translateY(length);
-		end.translateY(-length);
+		start.offsetY(length);
+		end.offsetY(-length);
 		gc.drawCurve(color, start, end, null, scale);
 	}
 
@@ -331,7 +331,7 @@ public class TextLayout
 		{
 			return true;
 		}
-		if (gc.getTextWidth(text, fontSize, allowStringBuilderWrap) > rect.getWidth())
+		if (gc.measureText2(text, fontSize, allowStringBuilderWrap) > rect.getWidth())
 		{
 			return true;
 		}
@@ -357,21 +357,21 @@ public class TextLayout
 
 		//Trim leading line breaks.
 		//This means that workWithSpaces never starts with a line break, so the while loop below works correctly.
-		while (lineBreaks.contains(workWithSpaces.getFirst()))
+		while (lineBreaks.contains(workWithSpaces.first()))
 		{
-			workWithSpaces.removeFirst();
+			workWithSpaces.pollHead();
 		}
 
 		//Move words back until the line contains no line break and fits, or workWithSpaces is empty.
 		while (lineBreaks.containsAny(workWithSpaces))
 		{
-			workWords.add(workWithSpaces.removeLast());
+			workWords.add(workWithSpaces.pollLast());
 		}
 		// Words are taken off the end one at a time until the joined, trimmed line fits.
 		while (doesNotFitAsLine(gc, workWithSpaces, rect, canBeVeryWide, fontSize, lineHeight)
 				&& !workWithSpaces.isEmpty())
 		{
-			workWords.add(workWithSpaces.removeLast());
+			workWords.add(workWithSpaces.pollLast());
 		}
 
 		//Add the wrapped line if possible and return true.
@@ -404,7 +404,7 @@ public class TextLayout
 	private static float fitTextSize(GraphicsSink gc, String text, PixelRect rect,
 			boolean allowStringBuilderWrap, float fontSize, SmartList<String> lines)
 	{
-		int lineHeight = gc.getLineHeight(fontSize, allowStringBuilderWrap);
+		int lineHeight = gc.measureWidth(fontSize, allowStringBuilderWrap);
 		SmartList<String> textAsWords = null;
 		SmartList<String> workWords = null;
 		SmartList<String> workWithSpaces = null;
@@ -432,7 +432,7 @@ public class TextLayout
 				// Note that if this happens the lines list is cleared
 				return fontSize;
 			}
-			lineHeight = gc.getLineHeight(fontSize, allowStringBuilderWrap);
+			lineHeight = gc.measureWidth(fontSize, allowStringBuilderWrap);
 		}
 		//Text fits on a single line
 		lines.add(text);
@@ -515,7 +515,7 @@ public class TextLayout
 		int smallFontSize = fontSize;
 		int bigFontSize = fontSize * 3;
 		int heady = smallFontSize + 10;
-		gc.fillRect(ColorUtil.LIGHT_GREY, new PixelRect(0, 0, pageWidth, smallFontSize));
+		gc.setStroke(ColorUtil.LIGHT_GREY, new PixelRect(0, 0, pageWidth, smallFontSize));
 		// I should not shrink, single line no matter how small the font gets
 		String smallShortText = "I should not shrink";
 		drawText(gc, smallShortText, new PixelRect(0, 0, pageWidth, heady), ColorUtil.BLACK, smallFontSize, false, TextAlignment.LEFT);
@@ -551,21 +551,21 @@ public class TextLayout
 			{
 				rect.setX(i);
 				rect.setY(j);
-				gc.fillRect(ColorUtil.BLACK, rect);
+				gc.setStroke(ColorUtil.BLACK, rect);
 			}
 		}
 
 		// Test primitives
 		PixelRect shapeRect = new PixelRect(10.0f, 60.0f, 20.0f, 20.0f);
-		gc.fillRect(ColorUtil.DISABLED_BLACK, shapeRect);
-		shapeRect.translateX(30.0f);
-		gc.drawRect(ColorUtil.DISABLED_BLACK, shapeRect);
-		shapeRect.translateX(30.0f);
-		gc.fillOval(ColorUtil.DISABLED_BLACK, shapeRect);
-		shapeRect.translateX(30.0f);
-		gc.drawOval(ColorUtil.DISABLED_BLACK, shapeRect);
+		gc.setStroke(ColorUtil.DISABLED_BLACK, shapeRect);
+		shapeRect.moveX(30.0f);
+		gc.setOpacity(ColorUtil.DISABLED_BLACK, shapeRect);
+		shapeRect.moveX(30.0f);
+		gc.setFill(ColorUtil.DISABLED_BLACK, shapeRect);
+		shapeRect.moveX(30.0f);
+		gc.setClip(ColorUtil.DISABLED_BLACK, shapeRect);
 		shapeRect.setX(10.0f);
-		shapeRect.translateY(30.0f);
+		shapeRect.moveY(30.0f);
 		FloatPoint testDrawLoc = shapeRect.getTopLeft();
 		// Each call asks the supplier for a builder, so the two shapes below are built separately.
 		GraphicsSink.PathVisitor bigShapeBuilder = getPathBuilderSupplier();
@@ -574,8 +574,8 @@ public class TextLayout
 		bigShapeBuilder.visitClose(new FloatPoint(15.0f, 5.0f));
 		bigShapeBuilder.visitCurve(new FloatPoint(20.0f, 20.0f), new FloatPoint(10.0f, 20.0f), new FloatPoint(20.0f, 0.0f));
 		bigShapeBuilder.visitLine(new FloatPoint(0.0f, 20.0f), new FloatPoint(5.0f, 5.0f));
-		gc.fillPath(ColorUtil.DISABLED_BLACK, testDrawLoc, bigShapeBuilder);
-		testDrawLoc.translateX(30.0f);
+		gc.drawOutline(ColorUtil.DISABLED_BLACK, testDrawLoc, bigShapeBuilder);
+		testDrawLoc.offsetX(30.0f);
 		gc.drawPath(ColorUtil.DISABLED_BLACK, testDrawLoc, bigShapeBuilder);
 		GraphicsSink.PathVisitor trendShapeBuilder = getPathBuilderSupplier();
 		trendShapeBuilder.visitMove(new FloatPoint(0.0f, 0.0f));
@@ -583,9 +583,9 @@ public class TextLayout
 		trendShapeBuilder.visitCurve(new FloatPoint(0.0f, 10.0f), new FloatPoint(0.0f, 20.0f), new FloatPoint(20.0f, 10.0f));
 		trendShapeBuilder.visitClose(new FloatPoint(20.0f, 20.0f));
 		trendShapeBuilder.visitCurve(new FloatPoint(0.0f, 10.0f), new FloatPoint(0.0f, 0.0f), new FloatPoint(20.0f, 10.0f));
-		testDrawLoc.translateX(30.0f);
-		gc.fillPath(ColorUtil.DISABLED_BLACK, testDrawLoc, trendShapeBuilder);
-		testDrawLoc.translateX(30.0f);
+		testDrawLoc.offsetX(30.0f);
+		gc.drawOutline(ColorUtil.DISABLED_BLACK, testDrawLoc, trendShapeBuilder);
+		testDrawLoc.offsetX(30.0f);
 		gc.drawPath(ColorUtil.DISABLED_BLACK, testDrawLoc, trendShapeBuilder);
 	}
 

@@ -25,7 +25,7 @@ class TextNumberScreen extends Screen {
 		TextInputField textInput = panel.addChild(createToggle(true));
 		textInput.setSourceProperty("Text");
 		
-		NumberInputField numberInput = panel.addChild(createIntegerInput());
+		LongEditApi numberInput = panel.addChild(createIntegerInput());
 		numberInput.setSourceProperty("Number");
 		
 		return panel;

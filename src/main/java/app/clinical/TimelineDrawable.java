@@ -12,6 +12,10 @@ public class TimelineDrawable implements CanvasPainter {
 
   public static final int FAINT_WHITE = ColorUtil.withAlpha(ColorUtil.WHITE, 0.7f);
   public static final int SOFT_WHITE = ColorUtil.withAlpha(ColorUtil.WHITE, 0.9f);
+  /**
+   * The colour of the labels drawn beside the points.
+   */
+  public static final int LABEL_FONT = SOFT_WHITE;
 
   private TimelineChart timeRange = new TimelineChart();
   private DataPointRenderer events = new DataPointRenderer();
@@ -47,7 +51,7 @@ public class TimelineDrawable implements CanvasPainter {
     if (!results.isEmpty()) {
       for (int i = 0; i < results.size(); i++) {
         TaskStatusProvider result = results.get(i);
-        DateTime dateTime = result.getDateTime();
+        DateTime dateTime = result.getStartTime();
         float position = fraction(dateTime, minDuration, duration);
         positions.add(position);
       }
@@ -65,8 +69,8 @@ public class TimelineDrawable implements CanvasPainter {
   }
 
   private void initSummary(SmartList<TaskStatusProvider> results, Reportable module) {
-    summary.setPositions(positions);
-    summary.setOutcomes(results, module);
+    summary.setBreakpoints(positions);
+    summary.addEntries(results, module);
   }
 
   /**
@@ -206,7 +210,7 @@ public class TimelineDrawable implements CanvasPainter {
       ScoreGraph task = tasks.get(i);
       task.setSelectedRow(position);
     }
-    summary.setScroll(position);
+    summary.setFraction(position);
   }
 
   @Override

@@ -83,8 +83,8 @@ public class TimelineEvents
       for (int deletedIndex = 0; deletedIndex < deletedList.size(); deletedIndex++)
       {
          TaskStatusProvider deletedResult = deletedList.get(deletedIndex);
-         DateTime eventTime = deletedResult.getDateTime();
-         String description = Localizer.formatObject("Obs deleted on {0}", deletedResult.getDeletedOn());
+         DateTime eventTime = deletedResult.getStartTime();
+         String description = Localizer.formatObject("Obs deleted on {0}", deletedResult.getEndTime());
          DateCodedValue event = new DateCodedValue(eventTime, description, deletedColour);
          r_events.add(event);
       }

@@ -24,19 +24,19 @@ class ToothInfoPanel extends AbstractCompoundWidget {
 	 * Adds the primary text and any extra information.
 	 */
 	private void addNotes(Screen screen, RowWrapper layout) {
-		String primary = tooth.getPrimaryText();
+		String primary = tooth.getLabel4();
 		if (!StringUtils.isBlank(primary)) {
 			StyledText label = screen.createTextLines(primary, 0);
 			// Status code 1 shows the primary text in the warning style. Any other code uses the
 			// body style.
-			if (tooth.getStatusCode() == 1) {
+			if (tooth.getMsgType() == 1) {
 				label.setStyle(StyledText.TextStyle.WARNING_MEDIUM);
 			} else {
 				label.setStyle(StyledText.TextStyle.BODY_MEDIUM);
 			}
 			layout.addChild(label);
 		}
-		String secondaryText = tooth.getSecondaryText();
+		String secondaryText = tooth.getMsgExtra();
 		if (!StringUtils.isBlank(secondaryText)) {
 			StyledText detail = screen.createTextLines(secondaryText, 0);
 			String notesLabel = Localizer.translateSimple("Extra information");
@@ -61,7 +61,7 @@ class ToothInfoPanel extends AbstractCompoundWidget {
 	public EscalationScreen4 createEntry(String title, String typeTitle, SmartList<ShiftDetail> shifts, EscalationStep currentEscalationStep) {
 		ScoringGroupOutcome tooth = this.tooth;
 		ScheduledItem question = this.question;
-		ShiftOwner owner = question.getOwner();
+		TaskStatusProvider owner = question.getOwner();
 		RecordSink message = (RecordSink) EscalationUtils.buildEscalationMessage(tooth, question, owner);
 		String htmlContent = message.getLabel();
 		return createEntryWithType(title, typeTitle, shifts, currentEscalationStep, htmlContent);

@@ -52,11 +52,11 @@ public class VaccinationCertificate {
       Pair patientIdentifierType = KeyValueItem.findKey(PasIdTypes.defaultIdTypes(), patientIdentifierCode);
       // -2 marks an identifier code not found among the default id types. This keeps it apart from
       // the -1 initial value, which means never set.
-      instance.setPatientIdentifierType(patientIdentifierType != null ? patientIdentifierType.getFirstAsShort() : (short) -2);
+      instance.setPatientIdentifierType(patientIdentifierType != null ? patientIdentifierType.getFirstShort() : (short) -2);
       SmartList<?> credentialSubjects = jwtCredential.getCredentialSubjects();
       // A credential with no subjects gives null rather than a half-filled instance, so callers
       // must check for null.
-      if (!SmartList.hasItems(credentialSubjects)) {
+      if (SmartList.isNullOrEmptyList(credentialSubjects)) {
          return null;
       } else {
          // Only the first credential subject is read. Any others are ignored.

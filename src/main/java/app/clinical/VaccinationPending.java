@@ -27,7 +27,7 @@ public class VaccinationPending extends BaseEntity
   public static VaccinationPending createFromRecord(PersonNameInfo record)
   {
     VaccinationPending pending = create();
-    pending.record = PatientRecord.fromPersonInfo(record);
+    pending.record = PatientRecord.fromPersonNameInfo(record);
     return pending;
   }
 
@@ -61,7 +61,7 @@ public class VaccinationPending extends BaseEntity
       }
       else
       {
-        pending.record = PatientRecord.fromCertificate(certificate);
+        pending.record = PatientRecord.fromVaccinationCertificate(certificate);
         pending.certificate = certificate;
       }
     }

@@ -518,7 +518,7 @@ public class VaccineScreen extends Screen implements FilterChangeListener
         part = null;
       }
       partList.setListData(getPartOptions());
-      partList.refreshOptions();
+      partList.loadChoiceFromSource();
     }
   }
 
@@ -528,7 +528,7 @@ public class VaccineScreen extends Screen implements FilterChangeListener
     super.hideFabButton();
     // Added here and removed in showFabButton, so the two calls must stay paired. The caption is
     // restored from the last scan.
-    vaccineList.addFilterListener(this);
+    vaccineList.addDataListener(this);
     scanButton.setCaptionText(gtinSummary);
   }
 
@@ -565,7 +565,7 @@ public class VaccineScreen extends Screen implements FilterChangeListener
   @Override
   public void showFabButton()
   {
-    vaccineList.removeFilterListener(this);
+    vaccineList.removeDataListener(this);
     super.showFabButton();
   }
 

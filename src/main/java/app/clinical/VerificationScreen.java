@@ -173,7 +173,7 @@ public class VerificationScreen extends Screen
   {
     // Clears any old code so it cannot be submitted with the new one.
     code = "";
-    codeField.clear();
+    codeField.clearText();
 
     final String text = verifier.getText();
     final String notes = verifier.getNotes();

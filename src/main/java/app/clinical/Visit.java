@@ -356,7 +356,7 @@ public final class Visit extends PatientEvent {
 			return false;
 		}
 		else {
-			String currentStaffUniqueId = AppState.getStaffMember2().getStaffUniqueId();
+			String currentStaffUniqueId = AppState.getStaffMember2().getUserUniqueId();
 			// This local shadows the field; getEventKey returns the same field.
 			String assignedStaffUniqueId = getEventKey();
 

@@ -313,7 +313,7 @@ public class WidgetTesterScreen extends Screen implements FilterChangeListener{
          addWidget(createButtonTx(TextDisplayable.Emphasis.LOW_EMPHASIS, "Low Emphasis"));
          addWidget(createButtonTx(TextDisplayable.Emphasis.MEDIUM_EMPHASIS, "Med Emphasis"));
          addWidget(createButtonTx(TextDisplayable.Emphasis.HIGH_EMPHASIS, "High Emphasis"));
-         ChipView input = addWidget(createInput());
+         TextControl input = addWidget(createInput());
          input.setText ("Chip text");
          input.setValueText ("Chip delete");
          SelectableChip chip = addWidget(new SelectableChip(this));

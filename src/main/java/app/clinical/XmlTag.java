@@ -530,7 +530,7 @@ public class XmlTag implements TreeNode3 {
     }
 
     public void setDecimal(String name, Percentage decimal) {
-        this.setAttribute(name, decimal.toAttributeString());
+        this.setAttribute(name, decimal.toPlainString());
     }
 
     /**

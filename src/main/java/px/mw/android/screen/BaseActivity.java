@@ -193,7 +193,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ResultLi
                     // otherwise it is just a debug log line.
                     AppLogger.reportMessage(reason);
                 } else {
-                    AppLogger.logDebug(reason);
+                    AppLogger.logInfo(reason);
                 }
 
                 startLauncherActivityNewTaskClearTop();
@@ -1149,12 +1149,12 @@ public abstract class BaseActivity extends AppCompatActivity implements ResultLi
 
     public void requestPermissionsThenPerformRunnable(SmartList<String> permissions, Runnable performRunnable, Runnable failRunnable) {
         // Only one generic permission request can be pending, because both runnables share one
-        // slot and request code. A second request while one is pending empties the caller's
+        // slot and request code. A second request while one is pending logs the caller's
         // permission list and neither of its runnables ever runs.
         if (this.requestPermissionsSuccessRunnable != null) {
             Logger.log("Second lot of permissions being requested: ");
 
-            SmartList.clearList(permissions);
+            SmartList.dumpVector(permissions);
 
             Logger.logWarning("Trying to request permissions but I'm already processing a request permissions request.");
             return;

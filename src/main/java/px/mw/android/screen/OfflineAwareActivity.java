@@ -65,7 +65,7 @@ public abstract class OfflineAwareActivity extends BaseActivity {
 
 	private void showOfflineTooLongNotice() {
 		// Expects an item of type 12 to exist; its date is shown as the last time online.
-		DateTime referenceDate = AppState.findItemByType(12L).getDateTime();
+		DateTime referenceDate = AppState.findItemByType(12L).getDate();
 		String result = String.format(getString(R.string.offline_too_long_last_online_with_date), referenceDate.toString()) + StringHelper.SEPARATOR;
         result += getString(R.string.offline_too_long_message);
         ViewUtils.showMessageText(result);

@@ -75,9 +75,9 @@ public class PxSTaskUpdatesActivity
         TaskType tt = task.getTaskType();
         String title = task.getTitle(tt);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.a(title);
-        actionBar.b(true);
-        actionBar.a(true);
+        actionBar.setTitle(title);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
     }
 
     private TaskUpdateFragment getTaskUpdateFragment()

@@ -495,13 +495,13 @@ public final class TestActivity extends BaseActivity implements ValueListener, F
     @Override
     public void onCreateImpl(Bundle savedInstanceState) {
         FragmentHost dateField = (FragmentHost) findViewById(R.id.test_date);
-        dateField.setListener(this);
+        dateField.addDataListener(this);
 
         FragmentHost dateTimeField = (FragmentHost) findViewById(R.id.test_datetime);
-        dateTimeField.setListener(this);
+        dateTimeField.addDataListener(this);
 
         FragmentHost timeField = (FragmentHost) findViewById(R.id.test_time);
-        timeField.setListener(this);
+        timeField.addDataListener(this);
 
         PxRadioButtonGroup databaseRadioButtonGroup = findView(R.id.pxstestactivity_database_radiogroup);
         // Option keys are the strings "0" to "3". runSqlQuery parses the selected key with

@@ -43,7 +43,7 @@ public final class PxSPatLauncherActivity extends BaseActivity {
         final Startable onFinish = new Startable() {
             @Override
             public void onStart() {
-                SessionManager.setLaunchFlag(false);
+                SessionManager.setExpanded(false);
             }
 
             @Override

@@ -284,7 +284,7 @@ public final class TestFragment extends PxBaseFragment implements Marker, ValueL
 			OpenIdLoginHelper.handleAuthResponse(1, data, new Consumer<SecureTextBuffer>() {
 				@Override
 				public void accept(SecureTextBuffer secureUsername) {
-					AppLogger.log("Username from NHS Login: " + secureUsername.getText());
+					AppLogger.logInfo("Username from NHS Login: " + secureUsername.getText());
 				}
 			});
 		else Logger.logWarning("Unexpected request code "+requestCode);

@@ -281,7 +281,7 @@ public class PxSLockoutActivity extends BaseActivity implements ValueListener, F
 		final PxTextView staffDetailsText = (PxTextView) findViewById(R.id.pxslockoutactivity_staff_details);
 		if (staffMember != null)
 		{
-			staffDetailsText.setText(staffMember.getDisplayNameWithDescription());
+			staffDetailsText.setText(staffMember.getNameWithDescription());
 			staffDetailsText.setVisibility(View.VISIBLE);
 		}
 		else
@@ -343,7 +343,7 @@ public class PxSLockoutActivity extends BaseActivity implements ValueListener, F
 	{
 		super.onStart();
 		// A session is started each time the screen becomes visible.
-		SessionManager.startSession();
+		SessionManager.markDueNow();
 	}
 
 	@Override

@@ -41,14 +41,14 @@ public class RoleSelectionActivity extends OfflineAwareActivity implements Filte
 
     private SmartList<RoleListItem> buildRoleItems() {
         SmartList<RoleListItem> ret = new SmartList<>();
-        Pair<SmartList<StaffRole>, SmartList<StaffRole>> selectableRoles = StaffRole.partitionRoles(organisations, showAll);
+        Pair<SmartList<StaffRole>, SmartList<StaffRole>> selectableRoles = StaffRole.splitByLocalDatabase(organisations, showAll);
         ret.add(RoleListItem.createHeader(true));
-        for(int i = 0; i < selectableRoles.getValue1().size(); ++i) {
-            ret.add(RoleListItem.createRole(selectableRoles.getValue1().get(i), true));
+        for(int i = 0; i < selectableRoles.getFirst().size(); ++i) {
+            ret.add(RoleListItem.createRole(selectableRoles.getFirst().get(i), true));
         }
         ret.add(RoleListItem.createHeader(false));
-        for(int i = 0; i < selectableRoles.getValue2().size(); ++i) {
-            ret.add(RoleListItem.createRole(selectableRoles.getValue2().get(i), false));
+        for(int i = 0; i < selectableRoles.getSecond().size(); ++i) {
+            ret.add(RoleListItem.createRole(selectableRoles.getSecond().get(i), false));
         }
         return ret;
     }
@@ -188,7 +188,7 @@ public class RoleSelectionActivity extends OfflineAwareActivity implements Filte
             for(int i = 0; i < roleItems.size(); ++i) {
                 StaffRole role = roleItems.get(i).getRole();
                 if(role != null) {
-                    authenticateRole(role, Organisation.findByUniqueId(role.getOrgId(), organisations));
+                    authenticateRole(role, Organisation.findByOdsId(role.getOrgId(), organisations));
                     break;
                 }
             }

@@ -81,7 +81,7 @@ public final class RoleSelectionAdapter extends PxListAdapter<RoleListItem>
 		final String staffRoleText = staffRole.getDescription();
 		// The found organisation is used without a null check, so every role's organisation id
 		// must be present in orgLookup.
-		final Organisation org = Organisation.findByUniqueId(staffRole.getOrgId(), orgLookup);
+		final Organisation org = Organisation.findByOdsId(staffRole.getOrgId(), orgLookup);
 		final String organisationName = org.getName();
 
 		final PxTextView orgTextView = (PxTextView) holder.findViewById(R.id.pxsroleselectionactivity_roleslist_org_name);
@@ -106,7 +106,7 @@ public final class RoleSelectionAdapter extends PxListAdapter<RoleListItem>
 
 		final StaffRole staffRole = item.getRole();
 		// The context must be a RoleSelectionActivity for the call below.
-		final Organisation org = Organisation.findByUniqueId(staffRole.getOrgId(), orgLookup);
+		final Organisation org = Organisation.findByOdsId(staffRole.getOrgId(), orgLookup);
 
 		((RoleSelectionActivity) getContext()).authenticateRole(staffRole, org);
 	}

@@ -85,7 +85,7 @@ public class PermissionUtils {
             return grantResults[i] == PackageManager.PERMISSION_GRANTED;
          }
       }
-      SmartList.dump(SmartList.fromArray(permissionsRequested));
+      SmartList.dumpVector(SmartList.fromArray(permissionsRequested));
       Logger.logWarning("Trying to check if permission [" + permissionToCheck + "] was granted, but it doesn't look like I requested it. " +
               "Requested permissions dumped above.");
       return false;

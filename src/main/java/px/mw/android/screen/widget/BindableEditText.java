@@ -314,7 +314,7 @@ public abstract class BindableEditText<T> extends TextInputEditText implements F
     public void removeFilter (Class<? extends InputFilter> filterType)
     {
         // Filters selected by filterType are dropped and the rest are reapplied.
-        SmartList filtersToBeRemoved = this.filters.filterType (filterType);
+        SmartList filtersToBeRemoved = this.filters.filterByType (filterType);
         this.filters.removeAll (filtersToBeRemoved);
         InputFilter [] filters = this.filters.toArray (new InputFilter [0]);
         super.setFilters (filters);

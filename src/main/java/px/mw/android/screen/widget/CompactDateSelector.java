@@ -102,7 +102,7 @@ public class CompactDateSelector extends LinearLayout implements ViewTreeObserve
     private String getPageTitle(int pageIndex) {
         SmartList<DateTime> page = SmartList.batches(this.allDates, this.columns).get(pageIndex);
         DateTime start = page.first();
-        DateTime end = page.last();
+        DateTime end = page.peekLast();
 
         // The title spans the first to the last date on the page.
         return DateTime.formatRange(start, end);
