@@ -38,9 +38,9 @@ public final class AppointmentDownloadTask  extends AbstractUpdateNotifier {
 
   
   /**
-   * Passes s to setForced.
+   * Passes s to setEnabled.
    */
   public AppointmentDownloadTask(final boolean s) {
-    setForced(s);
+    setEnabled(s);
   }
 }

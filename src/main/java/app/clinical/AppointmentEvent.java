@@ -236,11 +236,11 @@ public final class AppointmentEvent extends PatientEvent
 		// list empty, so the positions never shift.
 		SmartList<SmartList<String>> nnData = new SmartList<SmartList<String>>();
 
-		ArrayList<String> detailsData = new SmartList<String>();
+		SmartList<String> detailsData = new SmartList<String>();
 		detailsData.add(this.details);
 		nnData.add(detailsData);
 
-		ArrayList<String> caseloadData = new SmartList<String>();
+		SmartList<String> caseloadData = new SmartList<String>();
 		if (!StringUtils.isBlank(this.caseloadName))
 		{
 			caseloadData.add(
@@ -251,7 +251,7 @@ public final class AppointmentEvent extends PatientEvent
 		}
 		nnData.add(caseloadData);
 
-		ArrayList<String> rotaData = new SmartList<String>();
+		SmartList<String> rotaData = new SmartList<String>();
 		if (!StringUtils.isBlank(this.rotaName))
 		{
 			rotaData.add(

@@ -127,7 +127,7 @@ public final class EscalationScreen2 extends Screen implements FilterChangeListe
      * warned and the escalation is still added, using that id and the description "Unassigned".
      */
     private void addBackstopEscalation(ToothInfoPanel toothRow, String path, String details, EscalationStep step) {
-        String teamId = AppState.getUserProfile().getString("EscalationBackstopTeam");
+        String teamId = AppState.getUserProfile().getPreferenceText("EscalationBackstopTeam");
         DatabaseService db = DatabaseService.getInstance();
         Team team = (Team) db.findRecord(94, teamId);
         String description = Localizer.translateSimple("Unassigned");

@@ -122,7 +122,7 @@ public final  class EscalationStepStatus extends SelectableItem {
     // named in the user's EscalationBackstopTeam setting.
     String ret = (step == null ? Localizer.translateSimple("Unknown team") : SessionListBuilder.describe(step));
     if (this.escalatedToBackstop) {
-      ret += " > "+Team.getNameByUniqueId(AppState.getUserProfile().getSetting("EscalationBackstopTeam"));  
+      ret += " > "+Team.getNameByUniqueId(AppState.getUserProfile().getPreferenceText("EscalationBackstopTeam"));  
     }
     return ret;
   }
@@ -137,7 +137,7 @@ public final  class EscalationStepStatus extends SelectableItem {
     return this.status.getUserId();
   }
   public SmartList<StaffRole> getEscalationTeamRef() {
-    return TeamMember.findStaffTeams(this.escalatedToBackstop ? AppState.getUserProfile().getSetting("EscalationBackstopTeam") : this.getEscalationTeam().getStepId());
+    return TeamMember.findStaffTeams(this.escalatedToBackstop ? AppState.getUserProfile().getPreferenceText("EscalationBackstopTeam") : this.getEscalationTeam().getStepId());
   }
   @Override
   public boolean hasPendingChanges() {

@@ -481,7 +481,7 @@ public final class LogonErrorHandler extends AuthFlow
 		refreshPendingRecords();
 
 		// The force flag follows the profile setting on every successful logon.
-		EscalationUtils.setForceDst(AppState.getUserProfile().getBooleanSetting("EnableMultipleScoringGroupOutcomes"));
+		EscalationUtils.setForceDst(AppState.getUserProfile().hasPreference("EnableMultipleScoringGroupOutcomes"));
 	}
 
 	@Override

@@ -21,7 +21,7 @@ public final class OldDataCleaner extends BaseJob {
   }
 
   private void deleteOldPatients() {
-    final int daysToKeep = AppState.getUserProfile().getIntSetting("DaysToKeepInactivePatients");
+    final int daysToKeep = AppState.getUserProfile().getPreferenceIndex("DaysToKeepInactivePatients");
     // Cutoff is daysToKeep days before now; a setting of 0 puts it at the current time.
     final DateTime patientsBeforeDate = DateTime.fromNow(-daysToKeep, 5);
     final DatabaseService db = DatabaseService.getInstance();

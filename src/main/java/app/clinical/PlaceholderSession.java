@@ -36,7 +36,7 @@ public class PlaceholderSession implements TaskStatusProvider
 	}
 
 	@Override
-	public void setScore(final float score)
+	public void setRatio(final float score)
 	{
 		Logger.logInvalidMethod();
 	}
@@ -49,13 +49,13 @@ public class PlaceholderSession implements TaskStatusProvider
 	}
 
 	@Override
-	public int getDefaultStatus()
+	public int getCount()
 	{
 		return ManagedItem.defaultValue;
 	}
 
 	@Override
-	public DateTime getTime()
+	public DateTime getEndTime()
 	{
 		// Returns a new current time on each call, not a stored one.
 		return DateTime.now();
@@ -74,39 +74,39 @@ public class PlaceholderSession implements TaskStatusProvider
 	}
 
 	@Override
-	public void setVisible(final boolean activeSelectable)
+	public void setEnabled(final boolean activeSelectable)
 	{
 		Logger.logInvalidMethod();
 	}
 
     @Override
-    public <T extends List<EntityView>> T getSubItems()
+    public <T extends List<EntityView>> T getSections()
 	{
 		Logger.logInvalidMethod();
 		return null;
 	}
 
 	@Override
-	public DateTime getConfig()
+	public DateTime getStartTime()
 	{
 		return config;
 	}
 
 	@Override
-	public boolean isFinished()
+	public boolean isStopped()
 	{
 		Logger.logInvalidMethod();
 		return false;
 	}
 
 	@Override
-	public String getTitle()
+	public String getMessage()
 	{
 		return "";
 	}
 
 	@Override
-	public boolean isActive()
+	public boolean isRunning()
 	{
 		return false;
 	}

@@ -41,7 +41,7 @@ class ProgressGraphAdapter extends ListAdapter<PatientWidgetPanel, SmartList<Dia
 	}
 
 	@Override
-	public void bindData(SmartList<Diagnosis> data) {
+	public void onPrimaryAction(SmartList<Diagnosis> data) {
 		// The details screen gets the same window as the graphs.
 		ProgressDetailsScreen.show(data, windowMillis);
 	}
@@ -70,7 +70,7 @@ class ProgressGraphAdapter extends ListAdapter<PatientWidgetPanel, SmartList<Dia
 	}
 
 	@Override
-	public String getDetailsLabel(SmartList<Diagnosis> data) {
+	public String getItemText(SmartList<Diagnosis> data) {
 		return "Go to Progress Details screen";
 	}
 }

@@ -106,7 +106,7 @@ public class RecipientQueueScreen extends SearchableListScreen<AppointmentListCo
   {
     // Any non-zero download result counts as failure. The method returns null either way, so
     // onRefreshResult has nothing to apply.
-    if (new AppointmentDownloadTask().download() != 0)
+    if (new AppointmentDownloadTask().run() != 0)
     {
       Dialogs.showLegacyShort("There was an error refreshing the screen. Please check you are online and try again.");
     }        

@@ -63,10 +63,10 @@ public class SelectListController extends ObservationWidget<ScoredAssessment>
   }
 
   @Override
-  public void applyTo(ClinicalNode target)
+  public void applyTo(Patient target)
   {
     // Unanswered questions are still put in, with a null answer.
-    HashMap<Question2, ScoredAnswer> answers = new MultiValueMap<>();
+    HashMap<Question2, Answer> answers = new MultiValueMap<>();
 
     for (int i = 0; i < selectors.size(); i++)
     {

@@ -33,7 +33,7 @@ public class SelectMedicationScreen extends SearchableListScreen<MedicationReque
 		SmartList<Drug> orgItems = SmartList.filterEquals(all, patientRecord, AbstractEventLink.OWNING_ORGANISATION_KEY_FUNCTION);
 
 		SmartList<Drug> filtered = new SmartList<Drug>();
-		MultiValueMap<String, Drug> keyedItems = MultiValueMap.groupBy(orgItems, MedicationBase.drugFilter);
+		MultiValueMap<MultiLexDrug, SmartList<Drug>> keyedItems = MultiValueMap.groupBy(orgItems, MedicationBase.drugFilter);
 
 		// A value of 0 or less means no window, and the cutoff stays at the minimum date. For
 		// example, 6 gives a cutoff six months before now.

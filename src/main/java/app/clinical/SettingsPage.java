@@ -60,7 +60,7 @@ public abstract class SettingsPage extends Screen implements StorableListener,
     options.addLongLabel(Long.MAX_VALUE, "Never");
     if (AppState.isBrigidMode())
     {
-      long maxTime = AppState.getUserProfile().getLongSetting("EObsLockoutTime");
+      long maxTime = AppState.getUserProfile().getPreferenceIndex("EObsLockoutTime");
       if (maxTime > 0)
       {
         // remove any option longer than the maximum
@@ -302,7 +302,7 @@ public abstract class SettingsPage extends Screen implements StorableListener,
     addSummary(content, description);
     if (AppState.isBrigidMode())
     {
-      int requiredMaxTime = AppState.getUserProfile().getLongSetting("EObsLockoutTime");
+      int requiredMaxTime = AppState.getUserProfile().getPreferenceIndex("EObsLockoutTime");
       // Shown for any value from 0 up, while buildLockoutOptions filters options only when the
       // value is above 0.
       if (requiredMaxTime > -1)

@@ -71,7 +71,7 @@ public final class ShiftDetailsScreen extends Screen implements FilterChangeList
 		SmartList<String> teamIds = Team.getTeamsOfType(AppState.getStaffUniqueId());
 		// Only teams of this staff member that are also listed in the EscalationRecipientsScreens
 		// setting are offered.
-		teamIds = SmartList.intersect(teamIds, AppState.getUserProfile().getSettingValues("EscalationRecipientsScreens"));
+		teamIds = SmartList.intersect(teamIds, AppState.getUserProfile().getPreferenceValues("EscalationRecipientsScreens"));
 		PairList<String> teams = Team.getNamesWithOrgFor(teamIds);
 		// A leading blank entry lets no team be chosen.
 		teams = PairList.prependBlankString(teams);

@@ -435,8 +435,8 @@ public class StaffRole extends RefreshableScreen implements UniqueIdentifiable, 
         int count = organisations.size();
         for (int i = 0; i < count; i++) {
             Organisation organisation = organisations.get(i);
-            boolean orgEnabled = organisation.isEnabled();
-            boolean orgAccessible = organisation.isAccessible();
+            boolean orgEnabled = organisation.isMobileEnabled();
+            boolean orgAccessible = organisation.isAppEnabled();
             // && binds tighter than ||, so this reads includeAll || (orgEnabled && orgAccessible).
             if (includeAll || orgEnabled && orgAccessible) {
                 SmartList<StaffRole> roles = organisation.getRoles();
@@ -588,7 +588,7 @@ public class StaffRole extends RefreshableScreen implements UniqueIdentifiable, 
         ArrayList<StaffRole> roles = getCachedRoles();
         SmartList<StaffRole> result = new SmartList<StaffRole>();
         Organisation userProfile = AppState.getUserProfile();
-        String userOrgId = userProfile.getUserOrgId();
+        String userOrgId = userProfile.getOdsId();
         for (int i = 0, lim = roles.size(); i < lim; ++i) {
             StaffRole aStaffRole = roles.get(i);
             boolean isCurrentRole = aStaffRole.isCurrent();

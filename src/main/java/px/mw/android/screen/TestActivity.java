@@ -150,7 +150,7 @@ public final class TestActivity extends BaseActivity implements ValueListener, F
 
     private void showEscalationTeam() {
 
-        String tid = AppState.getUserProfile().getSetting("EscalationBackstopTeam");
+        String tid = AppState.getUserProfile().getPreferenceText("EscalationBackstopTeam");
         Team team = (Team) DatabaseService.getInstance().getById(94, tid);
 
         Dialogs.showLegacyDefault(team.getName());

@@ -1,0 +1,59 @@
+package stubserver;
+
+// Stand-in for the app's server (not rebuilt: no such server can be had here). One message being
+// answered: the request element, the data, and the user who sent it.
+
+final class Call
+{
+    final Store store;
+    final Xml req;
+    final String device;
+
+    Call(Store store, Xml req, String device)
+    {
+        this.store = store;
+        this.req = req;
+        this.device = device;
+    }
+
+    /**
+     * The logged-on user: by the request's SessionId, else by its UserUniqueID, else the user who
+     * last logged on from this device. Null when there is none.
+     */
+    Xml userOrNull()
+    {
+        Xml user = store.bySession.get(req.attr("SessionId", ""));
+        if (user == null)
+            user = store.userById(req.attr("UserUniqueID", ""));
+        if (user == null && device != null)
+            user = store.byDevice.get(device);
+        return user;
+    }
+
+    Xml user()
+    {
+        Xml user = userOrNull();
+        if (user == null)
+            throw new StubServer.NotLoggedOn();
+        return user;
+    }
+
+    /**
+     * The patient named by the request attribute, or the user's own record when there is none (or
+     * attribute is null); null when the record is not one the user may see.
+     */
+    Xml patient(String attribute)
+    {
+        Xml user = user();
+        String id = attribute == null ? null : req.attr(attribute);
+        if (id == null)
+            id = Store.ownPatientId(user);
+        return Store.canSee(user, id) ? store.patient(id) : null;
+    }
+
+    /** The reply element: the request's name followed by "Reply". */
+    Xml reply()
+    {
+        return new Xml(req.name + "Reply");
+    }
+}
