@@ -28,6 +28,13 @@ for aar in "$aars"/*.aar; do
     fi
 done
 cp -r "$target/aar-classes/." "$target/classes/"
+# the classes of the AARs that only the tests and the run need (Robolectric's androidx.test, tracing)
+rm -rf "$target/test-aar-classes" && mkdir -p "$target/test-aar-classes"
+for aar in "$target"/test-aars/*.aar; do
+    [ -f "$aar" ] && [ ! -f "$aars/$(basename "$aar")" ] || continue
+    unzip -q -o -j "$aar" classes.jar -d "$target/test-aar-tmp" && unzip -q -o "$target/test-aar-tmp/classes.jar" -d "$target/test-aar-classes" -x 'META-INF/*' || true
+    rm -rf "$target/test-aar-tmp"
+done
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
 aapt package -f -m -J "$gen" --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${resargs[@]}" \
     -I "$framework" -F "$target/app.ap_" --extra-packages "$extra"

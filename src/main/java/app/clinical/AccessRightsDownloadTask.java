@@ -32,7 +32,7 @@ public final class AccessRightsDownloadTask extends DownloadTask {
     @Override
     public boolean shouldRun() {
         // Runs only when online or reachable.
-        return AppState.isOnlineOrReachable();
+        return AppState.isOnlineOrBrigid();
     }
 
     @Override

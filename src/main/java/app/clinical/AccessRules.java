@@ -42,7 +42,7 @@ public final class AccessRules
 
 	private static boolean isReadCodeSystem()
 	{
-		return AppState.isReadCodeSystem();
+		return AppState.isQatarEnvironment();
 	}
 
 	public static boolean isNotProfileLocked()
@@ -67,7 +67,7 @@ public final class AccessRules
 
 	public static boolean showPatientIdLabel()
 	{
-		return AppState.isChinaEnvironment() || AppState.isReadCodeSystem() || AppState.isMalaysiaEnvironment() || isPatientIdMode() || AppState.isSaudiEnvironment();
+		return AppState.isChinaEnvironment() || AppState.isQatarEnvironment() || AppState.isMalaysiaEnvironment() || isPatientIdMode() || AppState.isSaudiEnvironment();
 	}
 
 	public static boolean isOnlineOrMyKadMode()
@@ -114,7 +114,7 @@ public final class AccessRules
 		// Order decides the label when several environment tests match: China or Read code comes
 		// first, then Malaysia, patient ID mode and Saudi. NHS number is the fallback when none
 		// match.
-		if(AppState.isChinaEnvironment() || AppState.isReadCodeSystem())
+		if(AppState.isChinaEnvironment() || AppState.isQatarEnvironment())
 			return Localizer.translateSimple("Citizen ID");
 
 		if(AppState.isMalaysiaEnvironment())
@@ -266,7 +266,7 @@ public final class AccessRules
 
 	public static boolean hasGpSettings()
 	{
-		return AppState.getUserProfile().hasGpSettings();
+		return AppState.getUserProfile().isGeneralPractice();
 	}
     
     public static boolean isOnlineMode()

@@ -84,7 +84,7 @@ public final class AddDocumentsScreen extends Screen implements FilterChangeList
                {
                   // Declining turns the option back off and resets its field.
                   automaticallyCodeDocuments = false;
-                  autoCodeField.reset();
+                  autoCodeField.loadChoiceFromSource();
                }
 
                @Override public void onStart()

@@ -181,7 +181,7 @@ public class AddMedicationDialog extends Screen implements FilterChangeListener 
     }
 
     private void refreshReminderTimes() {
-        reminderTimesPanel.removeAllChildren();
+        reminderTimesPanel.clear3();
         for (int i = 0; i < reminderTimes.size(); i++) {
             String time = reminderTimes.get(i) + "";
             TextControl timeLabel = createInput();
@@ -324,7 +324,7 @@ public class AddMedicationDialog extends Screen implements FilterChangeListener 
         // remindMeCheckbox exists only in add mode, so its listener is guarded the same way here
         // and in showFabButton.
         if (addMode) {
-            remindMeCheckbox.addChangeListener(this);
+            remindMeCheckbox.addDataListener(this);
         }
 
         // Add mode fills the dose unit list, while reminder mode derives the duration from the
@@ -348,7 +348,7 @@ public class AddMedicationDialog extends Screen implements FilterChangeListener 
         durationField.removeChangeListener(this);
 
         if (addMode) {
-            remindMeCheckbox.removeChangeListener(this);
+            remindMeCheckbox.removeDataListener(this);
         }
     }
 

@@ -302,14 +302,14 @@ public class AmendFamilyAccessScreen extends Screen implements FilterChangeListe
 		card.setTitleText (SessionManager.getVersion ());
 		card.setCaptionText (Localizer.translateSimple ("Controls this person's access to the data you and other family members have recorded in the app. They will always be able to view any data they have recorded."));
 		
-		AppState.getUserProfile ().styleCard (card);
+		AppState.getUserProfile ().drawPatientLogo (card);
 		
 		panel.addChild (card);
 
 		viewDataSwitch = createLabelTx ("View data recorded in the app");
 		// The property name matches getPatientAppDataEnabled and setPatientAppDataEnabled below.
 		viewDataSwitch.setSourceProperty ("PatientAppDataEnabled");
-		viewDataSwitch.addChangeListener (this);
+		viewDataSwitch.addDataListener (this);
 		
 		panel.addChild (viewDataSwitch);
 		

@@ -46,7 +46,7 @@ public class AnnouncementsWidget extends AbstractCompoundWidget {
         careEpisodes.sortBy(CareEpisode.chronologicalComparator);
         for (int i = 0; i < careEpisodes.size(); i++) {
             Organisation organisation =  careEpisodes.get(i).getOwningOrganisation();
-            String organisationMessage = organisation.getSpineSettings().getValue();
+            String organisationMessage = organisation.getSpineSettings().getPermNotificationMessage();
             if(!StringUtils.isNullOrEmpty(organisationMessage)) {
                 addAnnouncement(organisationMessage, organisation);
             }

@@ -192,6 +192,10 @@ public final class AppState implements LookupConstants {
         return deviceSettings.getOsName();
     }
 
+    public static String getOsVersion() {
+        return deviceSettings.getOsVersion();
+    }
+
     /**
      * This sets the label that getUsername returns.
      */

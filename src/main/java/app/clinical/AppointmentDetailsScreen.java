@@ -291,7 +291,7 @@ public class AppointmentDetailsScreen extends Screen {
         String slotType = getAppointmentSubtitle();
         // The settings message differs for booking and viewing. An empty message adds no widget.
         if (AppState.isWorkingOffline()) {
-            OrgSettings orgSettings = screenContext.getOwningOrganisation().getSpineSettings();
+            OrgSettings orgSettings = screenContext.getOrganisation().getSpineSettings();
             if (booking) {
                 phone = orgSettings.getServletMessage("ConfirmAppointmentBooking");
             } else {
@@ -368,7 +368,7 @@ public class AppointmentDetailsScreen extends Screen {
         String apptWith = appointmentEvent.getStaffName();
         String staffMember = !AppState.isWorkingOffline() ? appointmentEvent.getPatientName() : apptWith;
         String reminderText = Localizer.formatObjectInContext("Appointment with {0}", "Appointment with Dr. Avery", staffMember);
-        String ref = context.getContactInfo().toSingleLine();
+        String ref = context.getAddress().getCommaSeparated(true);
         ReminderManager.getInstance().scheduleReminder(ReminderManager.ReminderType.APPOINTMENT, start, end, reminderText, -1, ref, onDone);
     }
 

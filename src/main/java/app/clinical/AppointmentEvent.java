@@ -220,7 +220,7 @@ public final class AppointmentEvent extends PatientEvent
 	public SmartList<String> getSearchFields()
 	{
 		SmartList<String> fields = new SmartList<String>();
-		fields.add(getRecordKey());
+		fields.add(getUniqueId());
 		String originalUniqueId = getOriginalUniqueId();
 		if (!StringUtils.isBlank(originalUniqueId))
 		{
@@ -421,9 +421,9 @@ public final class AppointmentEvent extends PatientEvent
 			owner = bgPatient.findOrganisation(staffRole.getOrgId());
 		}
 
-		Organisation branch = owner.resolveBranch(getBranchUniqueId());
+		Identified branch = owner.resolveBranch(getBranchUniqueId());
 
-		return branch.getBranchName();
+		return branch.getDisplayName();
 	}
 
 	public Organisation getBranch()

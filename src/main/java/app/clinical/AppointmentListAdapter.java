@@ -30,7 +30,7 @@ class AppointmentListAdapter extends ListAdapter<CardPanel, AppointmentEvent>
 
   //----------------------------------------------------------------------------------------------------------------------
 
-  @Override public void onItemSelected( AppointmentEvent item )
+  @Override public void onPrimaryAction( AppointmentEvent item )
   {
     AppointmentDetailsScreen.openAppointment( item );
   }
@@ -45,7 +45,7 @@ class AppointmentListAdapter extends ListAdapter<CardPanel, AppointmentEvent>
 
   //----------------------------------------------------------------------------------------------------------------------
 
-  @Override public String getScreenName( AppointmentEvent item )
+  @Override public String getItemText( AppointmentEvent item )
   {
     // Every item reports the same screen name.
     return "ViewAppointment";

@@ -1,7 +1,7 @@
 package app.clinical;
 
 /**
- * Appointment cards with actions that depend on status. Labels posted in buildActions must match
+ * Appointment cards with actions that depend on status. Labels posted in getActionSource must match
  * the strings checked in onUnexpectedAction.
  */
 class AppointmentListController extends ListAdapter<CardPanel, AppointmentEvent>
@@ -18,7 +18,7 @@ class AppointmentListController extends ListAdapter<CardPanel, AppointmentEvent>
 	}
 
 	@Override
-	public PropertyNotifier<AppointmentEvent> buildActions(AppointmentEvent item)
+	public PropertyNotifier<AppointmentEvent> getActionSource(AppointmentEvent item)
 	{
 		PropertyNotifier<AppointmentEvent> d = new PropertyNotifier<>(item, this);
 		
@@ -109,7 +109,7 @@ class AppointmentListController extends ListAdapter<CardPanel, AppointmentEvent>
 	}
 	
 	@Override
-	public void populateRow(CardPanel view, AppointmentEvent item)
+	public void bindItem(CardPanel view, AppointmentEvent item)
 	{
 		Patient patient = item.getPatient();
 		
@@ -127,7 +127,7 @@ class AppointmentListController extends ListAdapter<CardPanel, AppointmentEvent>
 	}
 	
 	@Override
-	public void beginConsultation(AppointmentEvent item)
+	public void onPrimaryAction(AppointmentEvent item)
 	{
 		// this person hasn't come in!
 		if (item.isNotYetSeen())  	
@@ -189,7 +189,7 @@ class AppointmentListController extends ListAdapter<CardPanel, AppointmentEvent>
 	}
 
 	@Override
-	public String getSelectionKey(AppointmentEvent forItem)
+	public String getItemText(AppointmentEvent forItem)
 	{
 		return "SelectAppointment";
 	}

@@ -257,7 +257,7 @@ public final class AutoAddCodesScreen extends Screen {
     }
 
     private void refreshCodeRows() {
-        codesList.clearChildren();
+        codesList.clear3();
         for (int i = 0; (i < SmartList.sizeOf(codes)); i++) {
             Diagnosis code = codes.get(i);
             addCodeRow(code);

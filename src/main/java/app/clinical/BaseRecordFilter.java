@@ -89,7 +89,7 @@ public abstract class BaseRecordFilter<E extends ClinicalEntity> extends BaseFil
         }
     }
     @Override
-    public void readFields(XmlTag xmlTag) {
+    public void loadFields(XmlTag xmlTag) {
         // Read as a nullable Long so that an absent attribute stays distinct from an explicit 0.
         // The other defaults match the field initialisers.
         generalFilter = xmlTag.getLongObject("Filter");
@@ -106,7 +106,7 @@ public abstract class BaseRecordFilter<E extends ClinicalEntity> extends BaseFil
     }
 
     @Override
-    public void writeFields(XmlTag xmlTag) {
+    public void saveFields(XmlTag xmlTag) {
         // Each fallback value here matches the default used in readFields, so a write followed by
         // a read gives back the same settings.
         xmlTag.setLongIfPresent("Filter", generalFilter);

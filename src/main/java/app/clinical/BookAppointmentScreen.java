@@ -28,7 +28,7 @@ public class BookAppointmentScreen extends Screen implements FilterChangeListene
   {
     if (availableDates.contains(selectedDate) == false)
     {
-      slotPresenter.setSlots(new SmartList<>());
+      slotPresenter.setItems(new SmartList<>());
       return;
     }
 
@@ -36,7 +36,7 @@ public class BookAppointmentScreen extends Screen implements FilterChangeListene
 
     if (slots != null)
     {
-      slotPresenter.setSlots(slots);
+      slotPresenter.setItems(slots);
     }
     else
     {
@@ -132,7 +132,7 @@ public class BookAppointmentScreen extends Screen implements FilterChangeListene
       {
         if (slots != null)
         {
-          slotPresenter.setSlots(slots);
+          slotPresenter.setItems(slots);
         }
       }
     };
@@ -193,7 +193,7 @@ public class BookAppointmentScreen extends Screen implements FilterChangeListene
     page.setStretchColumn(3);
     page.addChild(slotsList = new ContactDetailsItem(this, patient, true, false));
     OrgSettings settings = patient.getSpineSettings();
-    String listSlots = settings.getString("ListSlots");
+    String listSlots = settings.getServletMessage("ListSlots");
     slotsList.setTitle(listSlots);
 
     slotPicker = createSlider();

@@ -99,6 +99,11 @@ public class Branch extends ClinicalEntity implements Identified {
   }
 
   @Override
+  public String getIdentifier() {
+    return getUniqueId();
+  }
+
+  @Override
   public String getTagName() {
     return "Branch";
   }

@@ -104,7 +104,7 @@ public class CallRecall extends AbstractEventLink implements NoteContent
 	@Override
 	public boolean getShouldBeDisplayed()
 	{
-		return AppState.isRecallDisplayEnabled();
+		return !AppState.isWorkingOffline();
 	}
 
 	@Override

@@ -136,7 +136,7 @@ public class CallRecallTypeSubscription extends SelectableItem {
   @Override
   public boolean isSelectable() {
     // Records are selectable only while extended mode is on.
-    return AppState.isExtendedMode();
+    return !AppState.isWorkingOffline();
   }
 
   public void applyDefaultPeriod(DateTime scheduled) {

@@ -110,7 +110,7 @@ public class ClientMonitor extends SafeTimerTask {
                 return;
             }
 
-            String stack = ThreadUtils.getUiThreadChecker().getStackDump();
+            String stack = ThreadUtils.getUiThreadChecker().getName();
 
             // One dump is appended per tick while blocked, so the log holds the whole freeze.
             stackLog.append("\r\n\r\n")

@@ -36,7 +36,7 @@ public class ContactDetailsItem extends AbstractCompoundWidget {
    * check.
    */
   private String getAddress(boolean commaSeparated) {
-    AddressDetails addressDetails = (model.getAddressDetails());
+    AddressDetails addressDetails = (model.getAddress());
     if (addressDetails != null) {
       return addressDetails.getCommaSeparated(commaSeparated);
     }
@@ -45,7 +45,7 @@ public class ContactDetailsItem extends AbstractCompoundWidget {
 
 
   private String getFormattedPhone() {
-    return (StringUtils.formatPhone(model.getPhoneNumber()));
+    return (StringUtils.formatPhone(model.getTelephone()));
   }
 
 
@@ -72,7 +72,7 @@ public class ContactDetailsItem extends AbstractCompoundWidget {
 
   @Override
   protected ActionContainer createLayout(Screen screen) {
-    String title = model.getName();
+    String title = model.getDisplayName();
     String address = getAddress(true);
     String phone = getFormattedPhone();
     // The card shows its action only when the menu would have entries. This is the same test

@@ -400,6 +400,20 @@ public final class ControlSettings
     return "Android";
   }
 
+  public String getOsVersion()
+  {
+    return android.os.Build.VERSION.RELEASE;
+  }
+
+  /**
+   * Templates show only their data, without page headings or missing-element placeholders, in
+   * the patient app.
+   */
+  public boolean isDataOnlyView()
+  {
+    return isSingleEntry();
+  }
+
   public String getCodingSystem()
   {
     return "";

@@ -138,10 +138,10 @@ public class DatabaseEntry {
         if (type == 2 || type == 4) {
             // The login check runs only when no cached flag exists, and its result is stored
             // app-wide. Later calls reuse the flag and ignore the database argument.
-            Boolean unlockedBy = AppState.getInstance().getCachedFlag();
+            Boolean unlockedBy = AppState.getDeviceSettings().getExtraFlag();
             if (unlockedBy == null) {
                 unlockedBy = DatabaseEntry.needsLogin(database);
-                AppState.getInstance().setCachedFlag(unlockedBy);
+                AppState.getDeviceSettings().setExtraFlag(unlockedBy);
             }
             boolean needUnlock = type == 4;
             if (unlockedBy.booleanValue() == needUnlock) {

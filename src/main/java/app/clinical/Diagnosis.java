@@ -239,7 +239,7 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 	 * template as the node.
 	 */
 	public static boolean matches(ProtocolNode protocolNode, long templateSequenceNumber, String templateVersionId) {
-		String myTemplateVersionId = protocolNode.getTemplateVersionId();
+		String myTemplateVersionId = protocolNode.getOriginalUniqueId();
 		if (templateSequenceNumber != protocolNode.getSequenceNumber()) {
 			return false;
 		}
@@ -254,8 +254,8 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 			return false;
 		}
 
-		final String parentHeadId = protocolNode.getTemplateId();
-		final String termTimeId = template.getTemplateId();
+		final String parentHeadId = protocolNode.getUniqueId();
+		final String termTimeId = template.getLabel2();
 		return parentHeadId.equals(termTimeId);
 	}
 
@@ -835,7 +835,7 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 		if (!match && !isFromThirdParty()) {
 			Logger.warn("Diagnosis with UID " + getUniqueId() + " (code: " + readCode + ") has units '" + units + "' that don't match number validator units '" +
 					validatorUnits + "' but isn't from a third-party integration - this is unexpected!");
-			if (!AppState.isProduction()) {
+			if (AppState.isDevEnvironment()) {
 				Logger.error("Diagnosis units don't match number validator.");
 			}
 		}

@@ -23,7 +23,7 @@ class DialogTesterScreen extends Screen {
 	/**
 	 * Same for three-choice dialogs, with NEUTRAL for the middle choice.
 	 */
-	private static ThreeOptionListener threeOptionListener = new ThreeOptionListener() {
+	private static ButtonHandler threeOptionListener = new ButtonHandler() {
 		@Override
 		public void onStart() {
 			Logger.log("POSITIVE");

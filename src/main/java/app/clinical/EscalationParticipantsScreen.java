@@ -70,7 +70,7 @@ public final class EscalationParticipantsScreen extends SearchableListScreen<Sea
 				if (shifts != null) {
 					for (int j = 0; j < shifts.size(); j++) {
 						ShiftDetail shift = (ShiftDetail) shifts.get(j);
-						if (StringUtils.equalsNullSafe(shift.getStaffRoleUid(), roleId)) {
+						if (StringUtils.equalsNullSafe(shift.getStaffMemberUid(), roleId)) {
 							onDuty = true;
 							break;
 						}
@@ -365,7 +365,7 @@ public final class EscalationParticipantsScreen extends SearchableListScreen<Sea
 			} else if (storable instanceof ShiftDetail) {
 				// See who is on duty
 				ShiftDetail shiftDetail = (ShiftDetail) storable;
-				String staffRoleId = shiftDetail.getStaffRoleUid();
+				String staffRoleId = shiftDetail.getStaffMemberUid();
 				if (staffRoleList == null) {
 					staffRoleList = new ExtendedHashSet();
 				}

@@ -128,7 +128,7 @@ public final  class EscalationStepStatus extends SelectableItem {
   }
   @Override
   public boolean isSelectable() {
-    return AppState.isSelectionMode();
+    return ObsMode.isObsEnabled();
   }  
   public DateTime getStatusDate() {
     return this.status.getDate();

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 public abstract class EventFilter<E extends AbstractEventLink> extends BaseRecordFilter<E> {
 
-	protected void sortEntries(SmartList<E> entries) {
+	protected void prepareEntries(SmartList<E> entries) {
 		entries.sortBy(AbstractEventLink.DT_EVENT_SORT_KEY);
 	}
 
@@ -12,7 +12,7 @@ public abstract class EventFilter<E extends AbstractEventLink> extends BaseRecor
 	 * Non-drug entries and an unknown filter code always pass. A drug passes when any of its
 	 * diagnoses matches, so a drug with no diagnoses fails.
 	 */
-	protected boolean matchesAccess(AbstractEventLink wrapper) {
+	protected boolean matchesDiagnosis(E wrapper) {
 		// Only drugs are filtered by diagnosis
 		if(!(wrapper instanceof Drug)) {
 			return true;
@@ -47,7 +47,7 @@ public abstract class EventFilter<E extends AbstractEventLink> extends BaseRecor
 	 * Negative matches all, 0 only editable events, 1 only non-editable ones. Any other value is
 	 * logged and passes.
 	 */
-	protected boolean matchesLocation(AbstractEventLink wrapper) {
+	protected boolean matchesCareSetting(E wrapper) {
 		long locationFilter = getLocation();
 
 		// Match everything in this case
@@ -73,7 +73,7 @@ public abstract class EventFilter<E extends AbstractEventLink> extends BaseRecor
 	 * 0 means the user's own non-private events, 1 others' non-private ones, 2 any non-private and
 	 * 3 any private. Any other value is logged and passes.
 	 */
-	protected boolean matchesPrivacy(AbstractEventLink wrapper) {
+	protected boolean matchesEpisode(E wrapper) {
 		long privacyFilter = getPrivacy();
 
 		// Match everything in this case
@@ -112,7 +112,7 @@ public abstract class EventFilter<E extends AbstractEventLink> extends BaseRecor
 	 * Passes when filter and event share any role bit, e.g. filter 5 and roles 4 give 4; 0 or
 	 * below matches all.
 	 */
-	protected boolean matchesFlags(AbstractEventLink wrapper) {
+	protected boolean matchesActive(E wrapper) {
 		long roleFilter = getRoles();
 
 		if(roleFilter <= 0) {
@@ -124,7 +124,7 @@ public abstract class EventFilter<E extends AbstractEventLink> extends BaseRecor
 		return (roleFilter & roles) > 0;
 	}
 
-	protected boolean matchesDate(AbstractEventLink wrapper) {
+	protected boolean matchesDateRange(E wrapper) {
 		return matchesTimeWindow(wrapper.getDtEvent());
 	}
 

@@ -171,7 +171,7 @@ public class FamilyScreen extends SearchableListScreen
 					return;
 				}
 			}
-			StaffRole staffInUse = AppState.getStaffMember ();
+			StaffRole staffInUse = AppState.getStaffMember2 ();
 
 			FamilyRecordSharing familyRecordSharing = new FamilyRecordSharing (staffInUse, otherStaff, new Consumer<String> ()
 			{
@@ -673,7 +673,7 @@ public class FamilyScreen extends SearchableListScreen
 	{
 		// Only offer to give access when the record shown is the user's own
 		
-		if (Session.getBackgroundPatientId ().equals (AppState.getStaffMember ().getPatientId ()) == true)
+		if (Session.getBackgroundPatientId ().equals (AppState.getStaffMember2 ().getPatientId ()) == true)
 		{
 			showSnackbarTx ("Give Access", "pat_family_records");
 		}

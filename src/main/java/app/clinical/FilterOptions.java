@@ -92,7 +92,7 @@ public class FilterOptions extends Screen implements FilterChangeListener {
 	@Override
 	public void hideFabButton() {
 		super.hideFabButton();
-		this.admissionCheckbox.addChangeListener(this);
+		this.admissionCheckbox.addDataListener(this);
 		this.startDateField.addChangeListener(this);
 		this.endDateField.addChangeListener(this);
 		this.updateSummary();
@@ -101,7 +101,7 @@ public class FilterOptions extends Screen implements FilterChangeListener {
 	@Override
 	public void showFabButton() {
 		super.showFabButton();
-		this.admissionCheckbox.removeChangeListener(this);
+		this.admissionCheckbox.removeDataListener(this);
 		this.startDateField.removeChangeListener(this);
 		this.endDateField.removeChangeListener(this);
 	}

@@ -127,7 +127,7 @@ public class FluidBalanceScreen extends Screen implements FilterChangeListener {
   @Override
   public void hideFabButton() {
     super.hideFabButton();
-    this.scheduleButton.addChangeListener(this);
+    this.scheduleButton.addDataListener(this);
   }
 
   @Override
@@ -174,7 +174,7 @@ public class FluidBalanceScreen extends Screen implements FilterChangeListener {
   @Override
   public void showFabButton() {
     super.showFabButton();
-    this.scheduleButton.removeChangeListener(this);
+    this.scheduleButton.removeDataListener(this);
   }
 
   public boolean getScheduleNextObsAfterSave() {

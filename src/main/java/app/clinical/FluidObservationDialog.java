@@ -126,7 +126,7 @@ public class FluidObservationDialog extends Screen implements FilterChangeListen
             // Clear down if settings should not be applied
             estimated = false;
         }
-        estimateCheckbox.refresh();
+        estimateCheckbox.loadChoiceFromSource();
     }
 
     @Override
@@ -176,7 +176,7 @@ public class FluidObservationDialog extends Screen implements FilterChangeListen
      */
     public void setFluidMlsAbs(long fluidMlsAbs) {
         // Code 328 stores the amount as a negative value
-        if (LongUtil.parseLongOrDefault(observation.getSpecialty().getCode(), -1) == 328L) {
+        if (LongUtil.parseLongOrDefault(observation.getSpecialty().getType(), -1) == 328L) {
             // For example, with code '328' a value of 250 is stored as -250. A code that is not a
             // number parses to -1 and keeps the value positive.
             setFluidMls(-fluidMlsAbs);

@@ -28,7 +28,7 @@ public class HelpPage extends RecordAction {
 		if(AppState.isUkEnvironment()){
 			AppFacade.canAccessScreen("https://support.example/faqs");
 		} else {
-			boolean isDevelopmentServer = AppState.isDevelopmentServer();
+			boolean isDevelopmentServer = AppState.isDevEnvironment();
 
 			String language = "en";
 			if (!isDevelopmentServer && !AppState.isGlobalEnvironment()) {

@@ -1,14 +1,16 @@
 package app.clinical;
 
 /**
- * An entity exposing an identifier, organisation, address details and description.
+ * An entity exposing an identifier, organisation, address, display name and telephone.
  */
 public interface Identified {
     String getIdentifier();
 
     Organisation getOrganisation();
 
-    AddressDetails getAddressDetails();
+    AddressDetails getAddress();
 
-    String getDescription();
+    String getDisplayName();
+
+    String getTelephone();
 }

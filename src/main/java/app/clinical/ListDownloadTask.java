@@ -13,9 +13,9 @@ public final class ListDownloadTask extends BatchProcessor<PrunitChoice>
     {
         int batchSize = getBatchSize();
         final ListReply reply = (ListReply) input;
-        final int listId = reply.getListId();
-        final DateTime replyTime = getReplyTime(reply);
-        ArrayList<SmartList<String>> itemsChunk = SmartList.chunk(reply.getItems3(), batchSize);
+        final int listId = reply.getKindId();
+        final DateTime replyTime = getRefreshFilter(reply);
+        ArrayList<SmartList<String>> itemsChunk = SmartList.chunk(reply.getUniqueIds(), batchSize);
         int size = itemsChunk.size();
         int highWaterMark = 0;
         for (int i = 0; i < size; i++)
@@ -26,8 +26,8 @@ public final class ListDownloadTask extends BatchProcessor<PrunitChoice>
                 @Override
                 public Integer compute() throws RuntimeException
                 {
-                    int listId = reply.getListId();
-                    SmartList<PrunitChoice> choices = reply.loadItems(listId, chunk);
+                    int listId = reply.getKindId();
+                    SmartList<PrunitChoice> choices = (SmartList<PrunitChoice>) reply.loadItems(listId, chunk);
                     return submitWithRetry(choices);
                 }
             });
@@ -63,7 +63,7 @@ public final class ListDownloadTask extends BatchProcessor<PrunitChoice>
     public boolean shouldRebuildIndexes(ProcessedListReply input)
     {
         // Same limit as getBatchSize.
-        return ((ListReply) input).getItems3().size() > 2000;
+        return ((ListReply) input).getUniqueIds().size() > 2000;
     }
 
     @Override

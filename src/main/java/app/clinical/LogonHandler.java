@@ -379,7 +379,7 @@ public class LogonHandler extends AuthFlow {
 
     @Override
     public void onInvalidProviderError() {
-        Logger.logWarning("Invalid Provider [" + AppState.getCurrentProvider().getIdentifier() + "]. This should not happen!");
+        Logger.logWarning("Invalid Provider [" + AppState.getInstallId() + "]. This should not happen!");
         Dialogs.showLegacyShort("Sorry, there appears to be a problem connecting. Please try again later.");
     }
 

@@ -325,7 +325,7 @@ public final class LogonManager2 implements LookupConstants{
      * the change is only reported. Otherwise the user is asked whether to run the rename task.
      */
     private static void checkOrgIdChange(Organisation org, String oldOrgId) {
-        String newOrgId = org.getOrgId();
+        String newOrgId = org.getOdsId();
         if (oldOrgId.equals(newOrgId)) {
             return;
         }
@@ -512,7 +512,7 @@ public final class LogonManager2 implements LookupConstants{
         int size = organisations.size();
         for (int index = 0; index < size; ++index) {
             Organisation organisation = (Organisation) organisations.get(index);
-            SmartList<StaffRole> roles = organisation.getStaffRoles();
+            SmartList<StaffRole> roles = organisation.getRoles();
             DatabaseService.getInstance().saveRecords(roles);
         }
     }
@@ -762,10 +762,10 @@ public final class LogonManager2 implements LookupConstants{
         for (int index = 0; index < size; ++index) {
             Organisation organisation = (Organisation) organisations.get(index);
             String uniqueId = organisation.getUniqueId();
-            String newOrgId = organisation.getOrgId();
+            String newOrgId = organisation.getOdsId();
             Organisation existingOrg = (Organisation) orgById.get(uniqueId);
             if (existingOrg != null) {
-                String oldOrgId = existingOrg.getOrgId();
+                String oldOrgId = existingOrg.getOdsId();
                 if (!newOrgId.equals(oldOrgId)) {
                     XmlTag change = new XmlTag("UnitChange");
                     change.addChildNamed("UniqueId", uniqueId);
@@ -915,7 +915,7 @@ public final class LogonManager2 implements LookupConstants{
 
     private static StateResetMode authenticateUnit(StaffRole role, Organisation organisation) {
         final String staffRoleId = role.getStaffRoleId();
-        final String odsId = organisation.getOrgId();
+        final String odsId = organisation.getOdsId();
         // A blank organisation id stops the logon before any request is sent.
         if (StringUtils.isBlank(odsId)) {
             statusHandler.onMissingOrganisationId();

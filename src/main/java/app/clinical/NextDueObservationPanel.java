@@ -486,7 +486,7 @@ public final class NextDueObservationPanel extends AbstractCompoundWidget implem
         dtDueInput.addChangeListener(this);
         frequencyInput.addChangeListener(this);
         unitsInput.addDataListener(this);
-        adHocInput.addChangeListener(this);
+        adHocInput.addDataListener(this);
     }
 
     @Override
@@ -495,7 +495,7 @@ public final class NextDueObservationPanel extends AbstractCompoundWidget implem
         dtDueInput.removeChangeListener(this);
         frequencyInput.removeChangeListener(this);
         unitsInput.removeDataListener(this);
-        adHocInput.removeChangeListener(this);
+        adHocInput.removeDataListener(this);
     }
 
     /**

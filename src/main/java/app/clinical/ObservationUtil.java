@@ -577,7 +577,7 @@ public final class ObservationUtil {
 
 	public static boolean isAeSite() {
 		Organisation yProfile = AppState.getUserProfile();
-		String ySiteType = yProfile.getSiteType();
+		String ySiteType = yProfile.getType();
 		return ySiteType.equals("A&E");
 	}
 

@@ -3,11 +3,11 @@ package app.clinical;
 public final class OnlineAccessRule extends ResultFactory {
 
     @Override
-    public boolean matchesOnlineAccess(OrgInfoProvider event, TreeNode availabilityRequired) throws ServiceException {
+    public boolean matches(OrgInfoProvider event, TreeNode availabilityRequired) throws ServiceException {
 		TreeNode codedDataNode = event.getPrimaryHandle();
 		// Evaluates this rule's condition against the required availability and the event's
 		// primary handle.
-		boolean isAvailable = ConditionEvaluator2.evaluate(getCondition(), availabilityRequired, codedDataNode);
+		boolean isAvailable = ConditionEvaluator2.evaluate(getCriteria(), availabilityRequired, codedDataNode);
         return(isAvailable);
     }
 }

@@ -49,7 +49,7 @@ public final class OperatorFilter extends BloodPressureRecordSource
     @Override
     protected void visitItems(ResultContext resultContext, TreeNode root) throws ServiceException
     {
-        CapacityList<ConsultationDetails> list = resultContext.getCurrentList();
+        CapacityList<ConsultationDetails> list = (CapacityList<ConsultationDetails>) resultContext.getCurrentList();
         filterByType(list, resultContext);
 
         if (reversed)
@@ -128,7 +128,7 @@ public final class OperatorFilter extends BloodPressureRecordSource
     }
 
     @Override
-    public boolean accept(ConsultationDetails item, TreeNode root) throws ServiceException
+    public boolean matches(ConsultationDetails item, TreeNode root) throws ServiceException
     {
         // Records are filtered in bulk in visitItems, so per-item acceptance always returns false.
         Logger.logInvalidMethod();

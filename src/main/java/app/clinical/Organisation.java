@@ -394,6 +394,10 @@ public class Organisation extends ContentBase implements LabelledCode, Identifie
         return hasPreference("CanUseOohFunctionality");
     }
 
+    public boolean isProfileLocked() {
+        return hasPreference("ProfileLocked");
+    }
+
     @Override
     public void writeFields(XmlTag data, boolean saveOperation) {
         data.setAttribute("Name", this.name);

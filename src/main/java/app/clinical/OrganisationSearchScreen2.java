@@ -19,7 +19,7 @@ public class OrganisationSearchScreen2
     public OrganisationSearchScreen2()
     {
         super();
-        if (AppState.isNhsApp())
+        if (AppState.isUkEnvironment())
         {
             setTitle("Help the NHS");
         } else

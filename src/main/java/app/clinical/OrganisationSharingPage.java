@@ -157,9 +157,9 @@ public class OrganisationSharingPage extends AbstractCompoundWidget implements M
         share = readShare();
         subscribe = readSubscribe();
 
-        optInButton.refresh();
-        shareButton.refresh();
-        subscribeButton.refresh();
+        optInButton.loadChoiceFromSource();
+        shareButton.loadChoiceFromSource();
+        subscribeButton.loadChoiceFromSource();
     }
 
     /**

@@ -34,7 +34,7 @@ class OutcomeDetailPanel extends AbstractCompoundWidget
     // name
     String name = org.getName();
     String odsId = org.getOdsId();
-    String address = org.getContact().getFormattedText();
+    String address = org.getAddressText();
     org.drawPatientLogo(contentList);
     // The title is the name and ODS id joined by " - ". The caption is the formatted contact
     // address.

@@ -52,6 +52,6 @@ public class PatientDeductionsCheckTask extends DownloadTask {
 
 	@Override
 	public boolean isReady() {
-		return AppState.canCheckDeductions();
+		return AppState.isOnlineOrBrigid();
 	}
 }

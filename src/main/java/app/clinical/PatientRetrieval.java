@@ -32,7 +32,7 @@ public class PatientRetrieval implements ResponseHandler {
    }
 
    public static boolean isOffline() {
-      return !AppState.isOnline();
+      return !AppState.getKeyStore().isOnline();
    }
 
    private void logUnexpectedStatus() {

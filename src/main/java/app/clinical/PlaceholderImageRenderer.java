@@ -1,8 +1,8 @@
 package app.clinical;
 
-public class PlaceholderImageRenderer extends ComponentWrapper<ImageEntity> {
+public class PlaceholderImageRenderer extends ComponentWrapper<ImageItem> {
 
-	public PlaceholderImageRenderer(ImageEntity entity) {
+	public PlaceholderImageRenderer(ImageItem entity) {
 		super(entity);
 	}
 

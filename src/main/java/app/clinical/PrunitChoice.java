@@ -167,7 +167,7 @@ implements LabelledCode, Comparable, Summarizable
 			// the listener is removed while the cache is rebuilt
 			DatabaseService.getInstance().removeEntityListener(storablesListener, 6);
 			cacheByUniqueId.clear();
-			ArrayList<DataType> usages = 
+			ArrayList<PrunitChoice> usages = 
 				DatabaseService.getInstance().getAllOfType(6);
 			int count = usages.size();
 			for (int i = 0; i < count; ++i) {
@@ -208,7 +208,7 @@ implements LabelledCode, Comparable, Summarizable
     public static SmartList<PrunitChoice> queryChoices(String categoryType, boolean defaultsOnly)
     {
     	SmartList<PrunitChoice> entities = new SmartList<PrunitChoice>();
-    	ArrayList<DataType> usages;
+    	ArrayList<PrunitChoice> usages;
 
 		String catType = categoryType;
 		PrunitChoice entity;
@@ -221,7 +221,7 @@ implements LabelledCode, Comparable, Summarizable
 			loadCache();
 			// Takes every cached value from all categories, so the type filter in the loop below
 			// is required.
-			usages = new SmartList<DataType>(cacheByUniqueId.values());
+			usages = new SmartList<PrunitChoice>(cacheByUniqueId.values());
 		}
 		
 		int count = usages.size();
@@ -493,7 +493,7 @@ implements LabelledCode, Comparable, Summarizable
 		return name.toLowerCase();
 	}
 	@Override
-	public DataType newInstance5() {
+	public PrunitChoice newInstance5() {
 		return new PrunitChoice();
 	}
 	

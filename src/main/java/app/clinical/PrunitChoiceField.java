@@ -42,7 +42,7 @@ public final class PrunitChoiceField
 
   private void loadChoices()
   {
-    SmartList<LabelledCode> list = PrunitChoice.getChoices( listCode );
+    SmartList<PrunitChoice> list = PrunitChoice.getChoices( listCode );
 
     // The list is filtered by coding system, then sorted. A blank first entry lets the selector
     // start with no choice.

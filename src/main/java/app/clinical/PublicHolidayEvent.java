@@ -44,14 +44,14 @@ public final class PublicHolidayEvent extends BaseRecord implements Summarizable
 
 	@Override
 	public void readFields(XmlTag node) {
-		this.unitUid = node.getString("UnitUid", "ffffffffffffffff");
-		this.dEvent = node.getDate("DEvent", null);
-		this.description = node.getString("Description", "");
-		this.staffMemberCreatedByUid = node.getString("StaffMemberCreatedByUid", "ffffffffffffffff");
-		this.dtCreation = node.getDateTime("DtCreation", null);
-		this.staffMemberRemovedByUid = node.getString("StaffMemberRemovedByUid", "ffffffffffffffff");
-		this.dtRemoved = node.getDateTime("DtRemoved", null);
-		this.dtTouch = node.getDateTime("DtTouch", null);
+		this.unitUid = node.getStringOrDefault("UnitUid", "ffffffffffffffff");
+		this.dEvent = node.getDateTimeOrDefault("DEvent", null);
+		this.description = node.getStringOrDefault("Description", "");
+		this.staffMemberCreatedByUid = node.getStringOrDefault("StaffMemberCreatedByUid", "ffffffffffffffff");
+		this.dtCreation = node.getDateTimeOrDefault("DtCreation", null);
+		this.staffMemberRemovedByUid = node.getStringOrDefault("StaffMemberRemovedByUid", "ffffffffffffffff");
+		this.dtRemoved = node.getDateTimeOrDefault("DtRemoved", null);
+		this.dtTouch = node.getDateTimeOrDefault("DtTouch", null);
 		this.tStart = node.getDateTimeOrFallback("TStart", null);
 		this.tEnd = node.getDateTimeOrFallback("TEnd", null);
 	}

@@ -6,7 +6,7 @@ package app.clinical;
  */
 public class PurchaseSummaryScreen extends Screen {
 
-    private ResultCallback<PaymentRecord> callback;
+    private Consumer<PaymentRecord> callback;
     private Money purchaseInfo = Money.zero();
     private String description = "";
     private Organisation organisation = null;
@@ -27,7 +27,7 @@ public class PurchaseSummaryScreen extends Screen {
         StyledText title1 = createBodyLabel(title);
         textArea.addChild(title1);
 
-        AbstractCompoundWidget description1 = createTextLines(description, 0);
+        StyledText description1 = createTextLines(description, 0);
         textArea.addChild(description1);
 
         root.addChild(textArea);
@@ -87,7 +87,7 @@ public class PurchaseSummaryScreen extends Screen {
      */
     public static void launch(Money purchaseInfo, String description,
                               Organisation organisation, PaymentRecord paymentMessage,
-                              ResultCallback<PaymentRecord> callback) {
+                              Consumer<PaymentRecord> callback) {
         PurchaseSummaryScreen screen = new PurchaseSummaryScreen();
         screen.purchaseInfo = purchaseInfo;
         screen.description = description;
@@ -157,7 +157,7 @@ public class PurchaseSummaryScreen extends Screen {
         String iconResource = "shopping_cart";
         String title = Localizer.translateSimple("Purchase");
         String description = this.description;
-        AbstractCompoundWidget row = buildRow(iconResource, title, description);
+        LayoutContainer row = buildRow(iconResource, title, description);
 
         summaryPanel.addChild(row);
 

@@ -125,7 +125,7 @@ public class PushNotificationsPage
      */
     private void refreshToggle()
     {
-        toggle.refresh();
+        toggle.loadChoiceFromSource();
     }
 
     @Override
@@ -197,7 +197,7 @@ public class PushNotificationsPage
         // The listener is added only after the base init, and it is removed again in uninit.
         super.init();
 
-        toggle.addListener(this);
+        toggle.addDataListener(this);
         // Ensure it's actually initialised
         refreshToggle();
     }
@@ -206,7 +206,7 @@ public class PushNotificationsPage
     public void uninit()
     {
         super.uninit();
-        this.toggle.removeListener(this);
+        this.toggle.removeDataListener(this);
     }
 
     //==============================================================================================

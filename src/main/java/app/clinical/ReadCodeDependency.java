@@ -22,7 +22,7 @@ public class ReadCodeDependency implements LookupConstants
       return false;
     }
 
-    int type = component.getEntity().getType();
+    int type = component.getEntity().getDependencyMode();
 
     // Types 1 and 2 compare the component's value, type 3 its read codes.
     if ((type != 2) && (type != 1))

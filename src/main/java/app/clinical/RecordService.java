@@ -1449,7 +1449,7 @@ public abstract class RecordService
             FileUtils.deleteFile(file);
             Logger.logWarning("Failed to read encryption key from file. deviceIdForEncryption = "
                     + AppState.getDeviceIdForEncryption() + ", deviceIdForMessaging = "
-                    + AppState.getDeviceIdForMessaging());
+                    + AppState.getDeviceIdWithSuffix());
         }
         return key;
     }
@@ -1703,13 +1703,13 @@ public abstract class RecordService
 
     public boolean canEncode(String text)
     {
-        if (AppState.getPlatform().equals("iOS"))
+        if (AppState.getOsName().equals("iOS"))
         {
             Logger.logWarning("Warning: Calling this method does not always work on iOS. We should be using the method on PxStringUtilExtension.swift");
         }
 
         boolean result = true;
-        String encoding = AppState.getTextEncoding();
+        String encoding = AppState.getDbCharset();
         if (StringUtils.isEmptyString(encoding))
         {
             return true;

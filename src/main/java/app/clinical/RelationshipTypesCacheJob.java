@@ -45,7 +45,7 @@ public final class RelationshipTypesCacheJob extends DownloadTask
     public boolean shouldRun()
     {
         // When false, the queue processor removes the job without running it.
-        return !AppState.isRestrictedEnvironment();
+        return !AppState.isAirmidEnvironment();
     }
 
     @Override

@@ -85,6 +85,10 @@ public abstract class ReportBuilder {
       return this.source;
    }
 
+   public AgeCriteria getCriteria() {
+      return this.source;
+   }
+
    public Map getLookup() {
       return this.lookup;
    }

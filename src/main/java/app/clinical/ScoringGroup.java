@@ -48,7 +48,7 @@ public final class ScoringGroup extends BaseRecord implements Reportable, Summar
      * escalations the mandatory items screen takes over; with none, escalation runs straight away.
      */
     private void startEntry(final String obsUniqueId) {
-        ClinicalNode clinical = Session.getCurrentPatient();
+        Patient clinical = Session.getCurrentPatient();
         SmartList<Diagnosis> diagnoses = clinical.getRelevantEntries();
 
         // Clear out any previously calculated score data.
@@ -137,7 +137,7 @@ public final class ScoringGroup extends BaseRecord implements Reportable, Summar
      * matched and stay in the lists. Removal is applied to the lists the patient returned, not to
      * the filtered copies.
      */
-    public void removeDependents(ClinicalNode clinical) {
+    public void removeDependents(Patient clinical) {
         SmartList performs = clinical.getScoringGroupPerforms();
         SmartList items = clinical.getPerformItems();
         SmartList scores = clinical.getRiskItems();
@@ -320,9 +320,9 @@ public final class ScoringGroup extends BaseRecord implements Reportable, Summar
     @Override
     public boolean escalate(ScheduledItem roject, RecordQuery clinical) {
         if (usesOldEscalation()) {
-            ScreenRouter.showScreen(new EscalationPage(roject, (ClinicalNode)clinical));
+            ScreenRouter.showScreen(new EscalationPage(roject, (Patient)clinical));
         } else {
-            ScreenRouter.showScreen(new EscalationScreen2(roject, (ClinicalNode)clinical));
+            ScreenRouter.showScreen(new EscalationScreen2(roject, (Patient)clinical));
         }
         return true;
     }
@@ -385,7 +385,7 @@ public final class ScoringGroup extends BaseRecord implements Reportable, Summar
 
     @Override
     public boolean isSelectable() {
-        return ConfigSettings.isObsEnabled();
+        return ObsMode.isObsEnabled();
     }
 
     @Override
@@ -399,7 +399,7 @@ public final class ScoringGroup extends BaseRecord implements Reportable, Summar
      * own DiagnosisScore and adds its score to that item. Example: labels A, A, B with scores 2,
      * 3, 1 give item A = 5, item B = 1 and three DiagnosisScores.
      */
-    public ScoringGroupPerform createDiagnosisEntries(SmartList<Diagnosis> diagnoses, ClinicalNode clinical, String obsUniqueId, Diagnosis diagnosis) {
+    public ScoringGroupPerform createDiagnosisEntries(SmartList<Diagnosis> diagnoses, Patient clinical, String obsUniqueId, Diagnosis diagnosis) {
         MultiValueMap<String, ScoringGroupPerformItem> indexedItems = new MultiValueMap<String, ScoringGroupPerformItem>();
         String tagName = RecordService.getTagName2(entryMethodId);
         PxIdentifier entryMethodIdentifier = new PxIdentifier(entryMethodUniqueId, tagName);
@@ -511,7 +511,7 @@ public final class ScoringGroup extends BaseRecord implements Reportable, Summar
     @Override
     public boolean processEscalation(ScheduledItem roject, RecordQuery clinical) {
         // Same order as startEntry: old dependents are removed before new entries are built.
-        ClinicalNode node = Session.getCurrentPatient();
+        Patient node = Session.getCurrentPatient();
         // Clear out any previously calculated score data.
         removeDependents(node);
 

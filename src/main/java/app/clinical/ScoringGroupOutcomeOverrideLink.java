@@ -65,7 +65,7 @@ public class ScoringGroupOutcomeOverrideLink extends BaseRecord
 	@Override
 	public boolean isSelectable()
 	{
-		return AppState.isSelectionEnabled();
+		return ObsMode.isObsEnabled();
 	}
 
 	@Override

@@ -94,11 +94,11 @@ public class SearchBar extends AbstractCompoundWidget implements FilterChangeLis
 		IconWidget previousButton = getScreen().createIcon(IconWidget.IconSize.MEDIUM, "phoenix_contract");
 		previousButton.setTint(Colour.PINK_RED);
 		previousButton.setOnAction("FocusPreviousMatch", this);
-		bar.addWithSpan(previousButton, LayoutContainer.Alignment.CENTRED, 1);
+		bar.addAlignedAt(previousButton, LayoutContainer.Alignment.CENTRED, 1);
 		IconWidget nextButton = getScreen().createIcon(IconWidget.IconSize.MEDIUM, "phoenix_expand");
 		nextButton.setTint(Colour.PINK_RED);
 		nextButton.setOnAction("FocusNextMatch", this);
-		bar.addWithSpan(nextButton, LayoutContainer.Alignment.CENTRED, 1);
+		bar.addAlignedAt(nextButton, LayoutContainer.Alignment.CENTRED, 1);
 		return bar;
 	}
 

@@ -18,7 +18,7 @@ public class SelectMedicationScreen extends SearchableListScreen<MedicationReque
 
 	private StyledText buildHeaderText(Organisation org) {
 		OrgSettings settings = org.getSpineSettings();
-		if (settings.allowsCustomRequests())
+		if (settings.isMedReqCustom())
 			return createTextWithLines("Select required medications below or click 'Next' without selecting any to create a custom request.", 0);
 		else
 			return createTextWithLines("Select required medications below.", 0);
@@ -105,7 +105,7 @@ public class SelectMedicationScreen extends SearchableListScreen<MedicationReque
 
 		// With custom requests off, an empty selection is blocked. With them on, an empty
 		// selection still proceeds.
-		if (!patientRecord.getSpineSettings().allowsCustomRequests() && SmartList.isNullOrEmpty(requestItems)) {
+		if (!patientRecord.getSpineSettings().isMedReqCustom() && SmartList.isNullOrEmpty(requestItems)) {
 			Dialogs.showLegacyLocalizedKeyed("Select at least one medication to request.");
 		} else {
 			MedicationRequestPage.open(requestItems, patientRecord, medicationSource);
@@ -136,7 +136,7 @@ public class SelectMedicationScreen extends SearchableListScreen<MedicationReque
 	@Override
 	protected ViewItem createHeader() {
 		LayoutContainer layout9 = createHorizontalPanel(Orientation.VERTICAL);
-		String spineMedication = patientRecord.getSpineSettings().getMessageFor("Medication");
+		String spineMedication = patientRecord.getSpineSettings().getServletMessage("Medication");
 		if (!StringUtils.isNullOrBlank(spineMedication)) {
 			ExpandableTextWidget childWidget = new ExpandableTextWidget(this, true);
 			childWidget.setText(spineMedication);
@@ -149,7 +149,7 @@ public class SelectMedicationScreen extends SearchableListScreen<MedicationReque
 
 	@Override
 	public void onLeave() {
-		boolean allowAnyRequest = patientRecord.getSpineSettings().allowsCustomRequests();
+		boolean allowAnyRequest = patientRecord.getSpineSettings().isMedReqCustom();
 		// hideFabButton passes this list to the adapter, so it shows what onLeave last built.
 		availableItems = buildSectionedList();
 

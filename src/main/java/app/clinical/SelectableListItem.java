@@ -96,7 +96,7 @@ class SelectableListItem<L extends ViewItem, T>
         }
 
         // The whole row is clickable, not only the check box.
-        panel.setClickListener(this, "Selected");
+        panel.setActionAndLabel(this, "Selected");
 
         widget = (L)selectionModel.createWidget(parent, itemType);
         panel.addAligned(widget, LayoutContainer.Alignment.CENTRED);

@@ -21,9 +21,9 @@ public class SensitivityAllergies extends EventFilter<BooleanEventField>
 
 
     @Override
-    protected boolean isIncluded(BooleanEventField entry, Patient target)
+    protected boolean matchesRecord(BooleanEventField entry, Patient target)
     {
-        if (!super.isIncluded(entry, target))
+        if (!super.matchesRecord(entry, target))
             return false;
 
         if (!matchesType(entry))
@@ -67,9 +67,9 @@ public class SensitivityAllergies extends EventFilter<BooleanEventField>
 
 
     @Override
-    protected void postProcess(SmartList<BooleanEventField> list)
+    protected void prepareEntries(SmartList<BooleanEventField> list)
     {
-        super.postProcess(list);
+        super.prepareEntries(list);
 
         applyTypeFilter(list);
     }

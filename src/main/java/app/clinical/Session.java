@@ -223,7 +223,7 @@ public final class Session
 	{
 		// Nothing is queued when sessions are disabled, when there is no case, when the case has
 		// event 6, or when it lacks event 47.
-		if(!AppState.getUserProfile().isSessionEnabled())
+		if(!AppState.getUserProfile().canUseOohFunctionality())
 			return;
 		
 		OohCase oohCase = patient.getPatientSession();

@@ -280,7 +280,7 @@ public abstract class SettingsPage extends Screen implements StorableListener,
     LayoutContainer logsWrapper = createHorizontalPanel(LayoutContainer.Orientation.VERTICAL);
     logsWrapper.setTopGap(Spacing.MEDIUM_SMALL);
     logsWrapper.setTopGap(Spacing.MEDIUM_SMALL);
-    logsWrapper.setAction(this, "SendLogs");
+    logsWrapper.setActionAndLabel(this, "SendLogs");
     logsWrapper.addChild(statusText);
     content.addChild(logsWrapper);
   }

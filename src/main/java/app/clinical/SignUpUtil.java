@@ -259,7 +259,7 @@ public final class SignUpUtil implements LookupConstants
 			int errorStatus = CitizenIdValidator.validateCitizenId(idNumber);
 			message = CitizenIdValidator.citizenIdErrorMessage(errorStatus);
 		}
-		else if (AppState.isCitizenIdEnvironment())
+		else if (AppState.isQatarEnvironment())
 		{
 			if (!CitizenIdValidator.hasDigitsAt11(idNumber))
 			{

@@ -106,14 +106,14 @@ class SlotPickerScreen extends ListAdapter<CardPanel, Slot>
 	}
 
 	@Override
-	public void onSlotChosen(Slot item)
+	public void onPrimaryAction(Slot item)
 	{
 		// Opens booking for the chosen slot with the organisation given to this screen.
 		AppointmentDetailsScreen.openBookingSlot(item, handler);
 	}
 	
 	@Override
-	public String getSelectionAction(Slot item) 
+	public String getItemText(Slot item) 
 	{
 		return "SelectSlot";
 	}

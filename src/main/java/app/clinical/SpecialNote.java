@@ -66,7 +66,7 @@ public class SpecialNote extends ClinicalEntity implements ItemDetail {
 	}
 
 	@Override
-	public ClinicalEntity newInstance(){
+	public ClinicalEntity newInstance5(){
 		return new SpecialNote();
 	}
 
@@ -114,7 +114,7 @@ public class SpecialNote extends ClinicalEntity implements ItemDetail {
 	}
 
 	@Override
-	public SmartList<String> getItems(final ClinicalNode patient){
+	public SmartList<String> getItems(final Patient patient){
 
 		final SmartList<String> items = new SmartList<String>();
 
@@ -166,7 +166,7 @@ public class SpecialNote extends ClinicalEntity implements ItemDetail {
 	}
 
 	@Override
-	public SmartList<SmartList<String>> getNestedItems(final ClinicalNode patient){
+	public SmartList<SmartList<String>> getNestedItems(final Patient patient){
 
 		SmartList<SmartList<String>> returnVal = new SmartList<SmartList<String>>();
 

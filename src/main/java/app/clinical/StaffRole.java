@@ -355,7 +355,7 @@ public class StaffRole extends RefreshableScreen implements UniqueIdentifiable, 
     public static StaffRole findByUniqueId(String uniqueId) {
         StaffRole role = (StaffRole)DatabaseService.getInstance().findEntity(13, uniqueId);
         if (role == null) {
-            if (AppState.isLocalOnlyMode()) {
+            if (!AppState.isWorkingOffline()) {
                 return role;
             }
             Patient patient = Session.getForegroundPatient();

@@ -152,7 +152,7 @@ public class SurveysScreen
   private boolean hasVisibleSurveys()
   {
     Organisation mainProfile = AppState.getUserProfile();
-    boolean orgVisible = mainProfile.isVisibleFor(this.organisation);
+    boolean orgVisible = mainProfile.hasPartner(this.organisation);
     // Needs at least one survey row, and either the organisation is visible to the user or a
     // consent form was supplied.
     return (this.surveyList.getChildCount() > 0) && ((orgVisible) || (this.consentForm != null));

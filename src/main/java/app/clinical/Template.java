@@ -750,9 +750,9 @@ public class Template extends RefreshableScreen implements Summarizable, Labelle
    */
   public static SmartList<Template> getAvailableForms(boolean onlineConsultation) {
     SmartList<Template> forms = excludeReferenceData(SmartList.concat(latestByName(Template.TYPE_TEMPLATE), latestByName(Template.TYPE_QUESTIONNAIRE)));
-    if (AppState.isPatientApp()) {
+    if (AppState.isWorkingOffline()) {
       forms = filterByOnlineConsultation(filterAccessible(excludeHidden(forms)), onlineConsultation);
-    } else if (AppState.getAppType() == 3) {
+    } else if (AppState.getEnvironmentMode() == 3) {
       forms = SmartList.filterEquals(forms, Boolean.TRUE, brigidAvailable);
     }
     forms.sortBy(NAME_ORDER);
@@ -1070,7 +1070,7 @@ public class Template extends RefreshableScreen implements Summarizable, Labelle
   public String getOwnershipNotice() {
     // Returns null outside the patient app. Online consultation takes priority over
     // take-ownership, and when neither applies nothing is appended.
-    if (!AppState.isPatientApp()) {
+    if (!AppState.isWorkingOffline()) {
       return null;
     }
     Organisation organisation = findOwnerOrganisation();

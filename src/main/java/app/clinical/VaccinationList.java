@@ -47,9 +47,9 @@ public final class VaccinationList extends EventFilter<Vaccination> {
    @Override
    public String  getTagName()          { return "Vaccinations"; }
    @Override
-   public boolean isUnfiltered()        {
+   public boolean hasCustomFilter()     {
       
-      // Unfiltered only when the value is explicitly 0; null counts as filtered.
+      // True only when the value is explicitly 0; null gives false.
       return filterType != null && filterType.longValue() == 0L;
    }
 

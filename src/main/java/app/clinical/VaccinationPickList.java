@@ -24,7 +24,7 @@ public class VaccinationPickList extends BatchProcessor
   public boolean isEnabled()
   {
     // Runs only while online access is available.
-    return AppState.isOnlineAvailable();
+    return AppState.isOnlineOrBrigid();
   }
 
   @Override

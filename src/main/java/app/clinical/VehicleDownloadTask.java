@@ -64,7 +64,7 @@ public class VehicleDownloadTask extends DownloadTask
    public boolean isEnabled()
    {
       return AppState.getApprovalState() == 0 &&
-      !AppState.isLimitedMode();
+      !AppState.isAirmidEnvironment();
    }
 
    @Override

@@ -44,6 +44,6 @@ public final class VisitDownloadTask extends AbstractUpdateNotifier {
      */
     @Override
     public boolean isAvailable() {
-        return AppState.isOnlineAvailable();
+        return AppState.isOnlineOrBrigid();
     }
 }

@@ -32,7 +32,7 @@ public abstract class OfflineAwareActivity extends BaseActivity {
 	 */
 	public static void startAppScreen(boolean resetBackStack) {
 		// A required contact log takes precedence over the card driver's launch screen.
-		if(AppState.getUserProfile().requiresContactLog()) {
+		if(AppState.getUserProfile().isVendorExtendedSupport()) {
 			ContactLogScreen.open();
 			return;
 		}
@@ -119,7 +119,7 @@ public abstract class OfflineAwareActivity extends BaseActivity {
 		menuItem.setIcon(R.drawable.statusbar_error);
 		menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
-		if (AppState.isDeviceApprovedAndOnline() && !AppState.isRestrictedMode()) {
+		if (AppState.isDeviceApprovedAndOnline() && AppState.isDevEnvironment()) {
 			// This item has no id, so onOptionsItemSelected matches it by its title text.
 			menu.add(R.string.action_test_activity);
 		}

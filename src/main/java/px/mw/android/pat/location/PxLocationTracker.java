@@ -262,7 +262,7 @@ public class PxLocationTracker extends BroadcastReceiver {
 	 * @return true iff tracking was started
 	 */
 	private static boolean startForCurrentUser() {
-		String staffId = AppState.getStaffMember2().getStaffId();
+		String staffId = AppState.getCurrentUser().getStaffId();
 		return startForUser(DrawableResolver.getInstance(),
 				staffId);
 	}

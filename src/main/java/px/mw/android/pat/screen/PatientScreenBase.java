@@ -19,6 +19,7 @@ import app.clinical.AppState;
 import app.clinical.AttachmentData;
 import app.clinical.BackgroundTaskFragment;
 import app.clinical.CompletionCallback;
+import app.clinical.DatabaseService;
 import app.clinical.FileStore2;
 import app.clinical.Logger;
 import app.clinical.PatientUpdateListener;
@@ -44,7 +45,7 @@ public abstract class PatientScreenBase extends BaseActivity {
 	public static void addNotificationsOption(Menu menu){
 		// The notifications item is added only when notifications are enabled; otherwise the menu
 		// is left unchanged.
-		if (!AppState.getInstance().isNotificationsEnabled())
+		if (!DatabaseService.getInstance().isNotificationsEnabled())
 			return;
 
 		MenuItem notificationItem = menu.add(R.string.pxspathomeactivity_notifications);
@@ -182,13 +183,13 @@ public abstract class PatientScreenBase extends BaseActivity {
 		String menuItemTitle = BaseActivity.getMenuItemTitle(item);
 		// The item is matched by its title text, not by its id.
 		if (menuItemTitle.equals(getString(R.string.permanently_offline))) {
-			int offlineReason =  AppState.getOfflineReason();
+			int offlineReason =  AppState.getPermanentOfflineStatus();
 			// Reason 0 means not offline. Invalidating the menu lets onPrepareOptionsMenu hide the
 			// item again.
 			if (offlineReason == 0) 
 				invalidateOptionsMenu(); // Update menu.
 			else {
-				String message = AppState.getOfflineReasonMessage(offlineReason);
+				String message = AppState.getErrorMessage(offlineReason);
 				// No dialog is shown for a null or empty message.
 				if (!StringUtils.isNullOrEmpty(message))
 					ViewUtils.showDialogOrDismiss(message, "px.mw.core.message_util.generic_dialog", "");
@@ -203,9 +204,9 @@ public abstract class PatientScreenBase extends BaseActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		MenuItem offline = menu.findItem(R.id.pxpatactivity_permanentlyoffline);
 		if (offline != null) {
-			int currentDeviceStatus =  AppState.getOfflineReason();
+			int currentDeviceStatus =  AppState.getPermanentOfflineStatus();
 			// Shown only for a nonzero reason that AppState marks as displayable.
-			offline.setVisible(currentDeviceStatus != 0 && AppState.isOfflineReasonDisplayable(currentDeviceStatus));
+			offline.setVisible(currentDeviceStatus != 0 && AppState.isDisplayableStatus(currentDeviceStatus));
 		}
 
 		return true;

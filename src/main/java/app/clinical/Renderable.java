@@ -1,0 +1,8 @@
+package app.clinical;
+
+/**
+ * Marks a questionnaire response that is shown on screen. It declares no members.
+ */
+public interface Renderable
+{
+}

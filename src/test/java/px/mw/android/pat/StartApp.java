@@ -1,0 +1,161 @@
+package px.mw.android.pat;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.text.InputType;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.StubServer;
+
+/**
+ * The start command (README): starts the server stand-in on a free port, points the app at it
+ * through its environment setting, and runs the app under Robolectric from the manifest's
+ * Application class and launcher. It follows each activity the app starts, logs in with a seeded
+ * user on the login screen, and writes a PNG of each screen it reaches to target/screens.
+ *
+ *   mvn test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StartApp {
+
+    private static final String LAUNCHER = "px.mw.android.pat.screen.PxSPatLauncherActivity";
+    private static final String USER = System.getProperty("start.user", "sam.taylor");
+    private static final String PASSWORD = System.getProperty("start.password", "Riverside2024!");
+
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StubServer(Paths.get("stubs/server/seed.xml"));
+        int port = server.start(0);
+        System.setProperty("app.environment", "bespoke");
+        System.setProperty("app.bespokeUrl", "http://127.0.0.1:" + port);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void start() throws Exception {
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        Application app = RuntimeEnvironment.getApplication();
+        List<String> reached = new ArrayList<>();
+        Intent next = new Intent(Intent.ACTION_MAIN).setClassName(app, LAUNCHER);
+        boolean loggedIn = false;
+        for (int step = 1; step <= 8 && next != null; step++) {
+            Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(type, next).setup().get();
+            settle(app, 10_000);
+            String name = String.format("%02d-%s", step, type.getSimpleName());
+            screenshot(activity, new File(dir, name + ".png"));
+            reached.add(name);
+            System.out.println("Reached " + type.getName() + " -> target/screens/" + name + ".png");
+            if (!loggedIn && type.getSimpleName().contains("Login") && shadowOf(app).peekNextStartedActivity() == null) {
+                loggedIn = true;
+                logIn(activity);
+                settle(app, 20_000);
+                screenshot(activity, new File(dir, name + "-after-login.png"));
+            }
+            next = shadowOf(app).getNextStartedActivity();
+        }
+        System.out.println("Screens reached: " + reached);
+    }
+
+    /** Runs the main looper until the app starts another activity or the time is up. */
+    private static void settle(Application app, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (shadowOf(app).peekNextStartedActivity() != null) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** Types the seeded user's name and password into the login screen and presses its login button. */
+    private static void logIn(Activity activity) {
+        List<View> views = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), views);
+        EditText user = null;
+        EditText password = null;
+        Button login = null;
+        String loginText = activity.getString(activity.getResources().getIdentifier(
+                "pxspatloginactivity_login", "string", activity.getPackageName()));
+        for (View v : views) {
+            if (v instanceof EditText) {
+                EditText e = (EditText) v;
+                boolean secret = (e.getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0;
+                if (secret && password == null) {
+                    password = e;
+                } else if (!secret && user == null) {
+                    user = e;
+                }
+            } else if (v instanceof Button && loginText.contentEquals(((Button) v).getText())) {
+                login = (Button) v;
+            }
+        }
+        if (user != null) {
+            user.setText(USER);
+        }
+        if (password != null) {
+            password.setText(PASSWORD);
+        }
+        if (login != null) {
+            login.performClick();
+        }
+        System.out.println("Login with " + USER + (login == null ? ": no login button found" : ""));
+    }
+
+    private static void collect(View view, List<View> out) {
+        out.add(view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    private static void screenshot(Activity activity, File file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        shadowOf(Looper.getMainLooper()).idle();
+        int width = Math.max(root.getWidth(), 1);
+        int height = Math.max(root.getHeight(), 1);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
