@@ -150,7 +150,7 @@ public abstract class AbstractUpdateNotifier<T extends BaseEntity & PatientSessi
             return false;
         }
 
-        if (AppState.isAlternateEnvironment())
+        if (AppState.isAirmidEnvironment())
         {
             return false;
         }

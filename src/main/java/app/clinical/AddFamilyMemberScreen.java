@@ -27,7 +27,7 @@ public class AddFamilyMemberScreen extends Screen {
 	 */
 	private void sendAddRequest() {
 
-		BackgroundTask.run(new ResultSupplier<ServerResponse>() {
+		BackgroundTasks.execute(new ResultSupplier<ServerResponse>() {
 
 			@Override
 			public ServerResponse get() {

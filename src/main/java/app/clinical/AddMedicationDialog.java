@@ -261,7 +261,7 @@ public class AddMedicationDialog extends Screen implements FilterChangeListener 
     private void recalculateDuration() {
         duration = Drug.daysBetween(dStart, dEnd);
 
-        durationField.refresh();
+        durationField.loadChoiceFromSource();
     }
 
     private boolean validateDose() {
@@ -316,10 +316,10 @@ public class AddMedicationDialog extends Screen implements FilterChangeListener 
     public void hideFabButton() {
         super.hideFabButton();
 
-        drugSelector.addChangeListener(this);
+        drugSelector.addDataListener(this);
         startDateField.addChangeListener(this);
         endDateField.addChangeListener(this);
-        durationField.addChangeListener(this);
+        durationField.addDataListener(this);
 
         // remindMeCheckbox exists only in add mode, so its listener is guarded the same way here
         // and in showFabButton.
@@ -342,10 +342,10 @@ public class AddMedicationDialog extends Screen implements FilterChangeListener 
     public void showFabButton() {
         super.showFabButton();
 
-        drugSelector.removeChangeListener(this);
+        drugSelector.removeDataListener(this);
         startDateField.removeChangeListener(this);
         endDateField.removeChangeListener(this);
-        durationField.removeChangeListener(this);
+        durationField.removeDataListener(this);
 
         if (addMode) {
             remindMeCheckbox.removeDataListener(this);

@@ -114,7 +114,7 @@ public final class AddReadingScreen2 extends Screen implements FilterChangeListe
 		
 		refreshFields();
 
-		codeSelector.addFilterChangeListener(this);
+		codeSelector.addDataListener(this);
 		setHelpText();
 	}
 
@@ -137,7 +137,7 @@ public final class AddReadingScreen2 extends Screen implements FilterChangeListe
 	{
 		super.showFabButton();
 		
-		codeSelector.removeFilterChangeListener(this);
+		codeSelector.removeDataListener(this);
 	}
 
 	private void saveReading()

@@ -51,7 +51,7 @@ public final class AddReferralOutScreen extends Screen implements FilterChangeLi
 		referOut.setDEnd(DateTime.emptyDate());
 		referOut.setOutcome("");
 		referOut.setStatus("");
-		referOut.markChanged();
+		referOut.markNew();
 		patient.getReferOuts().add(referOut);
 		// Set before the save, so the screen-finish runnable knows a referral was really added.
 		submitted = true;

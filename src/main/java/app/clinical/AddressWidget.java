@@ -15,7 +15,7 @@ public class AddressWidget extends AbstractCompoundWidget implements DataConnect
 
     public AddressWidget(Screen screen, String label) {
         super(screen);
-        this.label = Localizer.translateVariable(label);
+        this.label = Localizer.translateSimple(label);
         initLayout();
     }
 

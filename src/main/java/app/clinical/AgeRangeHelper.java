@@ -64,18 +64,18 @@ public class AgeRangeHelper
         if (hasMin && !hasMax)
         {
             String unitLabel = unitLabel(maxUnit, maxPeriod);
-            result = Translator.formatTwoObjects("under {0} {1}", maxPeriod, unitLabel);
+            result = Localizer.formatTwoObjects("under {0} {1}", maxPeriod, unitLabel);
         }
         else if (hasMax && !hasMin)
         {
             String unitLabel = unitLabel(minUnit, minPeriod);
-            result = Translator.formatTwoObjects("over {0} {1}", minPeriod, unitLabel);
+            result = Localizer.formatTwoObjects("over {0} {1}", minPeriod, unitLabel);
         }
         else if (hasMax && hasMin)
         {
             String minUnitLabel = unitLabel(minUnit, minPeriod);
             String maxUnitLabel = unitLabel(maxUnit, maxPeriod);
-            result = Translator.formatFourObjects("between {0} {1} and {2} {3}", new Long(minPeriod), minUnitLabel, new Long(maxPeriod), maxUnitLabel);
+            result = Localizer.formatFourObjects("between {0} {1} and {2} {3}", new Long(minPeriod), minUnitLabel, new Long(maxPeriod), maxUnitLabel);
         }
         return result;
     }

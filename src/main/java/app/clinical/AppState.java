@@ -990,11 +990,11 @@ public final class AppState implements LookupConstants {
 
     /**
      * The stored logon details for reauthentication: the user name, the plain password as the
-     * secret, its hash as the hint and the stored logon token as the tag.
+     * secret, the password hash kept by setPin as the hint and the stored logon token as the tag.
      */
     public static SecureTextBuffer createKeyStoreConfig() {
         final SecureTextBuffer config = SecureTextBuffer.create(getUsername(), settings.getSecret(), null);
-        LogonManager2.encryptPassword(config);
+        config.setHint(settings.getCode());
         config.setTag(LogonManager2.getStoredUserId());
         return config;
     }

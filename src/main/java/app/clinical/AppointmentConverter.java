@@ -13,7 +13,7 @@ public class AppointmentConverter {
      * episodicity and expiry the severity. Summary type and flag eight are set only when active;
      * severity only when offline.
      */
-    public static Diagnosis convertToAppointment(CachedDataSummary source) {
+    public static Diagnosis convertToAppointment(ClinicalSession source) {
         Patient patient = source.getPatient();
         Event event = findOrCreateEvent(patient, source.getCurrentDate());
         String authorId = source.getUserName();

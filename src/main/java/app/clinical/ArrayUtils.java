@@ -38,7 +38,7 @@ public final class ArrayUtils {
 
   public static String encode(String s) {
     // setCodec must be called first, because codec starts out null.
-    return codec.createHandler(s).build().toString();
+    return codec.createHandler(s).toStringBuilder().toString();
   }
 
 

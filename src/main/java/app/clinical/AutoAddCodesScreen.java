@@ -7,7 +7,7 @@ import java.util.ArrayList;
  * which the user can edit, and Save adds them to the patient's diagnoses.
  */
 public final class AutoAddCodesScreen extends Screen {
-    private ClinicalNode patient = null;
+    private Patient patient = null;
     private Event event = null;
     private SmartList<SelectedFile> documents = new SmartList<>();
     private SmartList<SelectedFile> unsupportedDocuments = new SmartList<>();
@@ -23,7 +23,7 @@ public final class AutoAddCodesScreen extends Screen {
     private TextDisplayable retryButton = null;
     private LayoutContainer statusRow = null;
 
-    public AutoAddCodesScreen(ClinicalNode patient, Event event, SmartList<SelectedFile> documents) {
+    public AutoAddCodesScreen(Patient patient, Event event, SmartList<SelectedFile> documents) {
         setTitleFormatted("Automatically add codes");
         this.patient = patient;
         this.event = event;
@@ -189,8 +189,8 @@ public final class AutoAddCodesScreen extends Screen {
     }
 
     private void addCodesFromText(String ocrText) {
-        TextMatcher matcher = TextMatcher.buildTermIndex(ocrText, OcrMappingRule.loadAll());
-        ArrayList<String> matchedCodes = matcher.getMatches();
+        MultiValueMap<String, SmartList<String>> matcher = TextMatcher.buildTermIndex(ocrText, OcrMappingRule.loadAll());
+        ArrayList<String> matchedCodes = matcher.keyList();
 
         for (int i = 0; (i < matchedCodes.size()); i++) {
             String code = matchedCodes.get(i);
@@ -223,7 +223,7 @@ public final class AutoAddCodesScreen extends Screen {
         BackgroundTasks.runAsync(ocrTask, onComplete, "Performing OCR on documents");
     }
 
-    public static void show(ClinicalNode patient, Event event, SmartList<SelectedFile> documents) {
+    public static void show(Patient patient, Event event, SmartList<SelectedFile> documents) {
         AutoAddCodesScreen screen = new AutoAddCodesScreen(patient, event, documents);
         ScreenRouter.openScreen(screen);
     }

@@ -235,7 +235,7 @@ public abstract class BackgroundTask2<Params, Progress, Result> extends Fragment
 	public void setOwner(ResultListener listener) {
 		if (listener instanceof LifecycleOwner) {
 			String name = listener.getClass().getName();
-			Logger.warning(
+			Logger.logWarning(
 					"Having a background task reference a lifecycle object that could be destroyed on configuration changes. This is wrong.  Class: " + name);
 		}
 		this.taskOwner = listener;

@@ -96,7 +96,7 @@ public abstract class BackgroundTaskFragment<Params, Progress, Result> extends F
         BackgroundTaskFragment.runTask(work, activity.getString(R.string.pxbackgroundtaskfragment_patient_resync), "px.mw.android.patient_record_resync_patient", activity);
 	}
 
-	public String getScreenId() {return screenId;}
+	public String getDebugName() {return screenId;}
 	
 	/**
 	 * Returns the name of the task set in the constructor.

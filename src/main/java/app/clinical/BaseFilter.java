@@ -6,4 +6,12 @@ package app.clinical;
 public abstract class BaseFilter
 {
     public abstract String getTagName();
+
+    /** Reads this filter's settings from its tag. */
+    public abstract void loadFields(XmlTag xmlTag);
+
+    /** Writes this filter's settings to its tag. */
+    public abstract void saveFields(XmlTag xmlTag);
+
+    public abstract boolean isValid();
 }

@@ -73,12 +73,12 @@ public abstract class BatchProcessor<T extends BaseEntity & PatientSession> exte
 
 	/**
 	 * Maps a response to 0 (accepted), 1 (retryable) or -1 (give up). Transport failures are
-	 * judged by isRetryableFailure, and rejected replies by the reply's failed flag.
+	 * judged by isDoneStatus, and rejected replies by the reply's failed flag.
 	 */
 	protected int evaluateResult(ServerResponse response) {
 		if (!response.isOk()) {
 			// something went wrong
-			boolean canRetry = isRetryableFailure(response);
+			boolean canRetry = isDoneStatus(response);
 			if (canRetry) {
 				return 1;
 			} else {

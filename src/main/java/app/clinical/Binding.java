@@ -18,12 +18,12 @@ public final class Binding<S extends Observation, T extends CodedItem> implement
     }
 
     @Override
-    public S getPrimary() {
+    public S getKgSection() {
         return this.primary;
     }
 
     @Override
-    public TaskStatusProvider getContext() {
+    public TaskStatusProvider getRqSection() {
         return this.context;
     }
 
@@ -32,7 +32,7 @@ public final class Binding<S extends Observation, T extends CodedItem> implement
     }
 
     @Override
-    public T getSecondary() {
+    public T getOqSection() {
         return this.secondary;
     }
 }

@@ -132,7 +132,7 @@ public class BloodPressure extends CodedEntry
   }
 
   @Override
-  public EntityWidget createWidget()
+  public EntityWidget createWrapper()
   {
     return new BpComponent(this);
   }
@@ -190,7 +190,7 @@ public class BloodPressure extends CodedEntry
     for (int i = 0; i < result.size(); i++)
     {
       VitalObservation o = result.get(i);
-      final String code = o.getReadCode().getCode();
+      final String code = o.getCodeObject().getCode();
 
       if (code.equals(codeSys))
       {
@@ -228,7 +228,7 @@ public class BloodPressure extends CodedEntry
   }
 
   @Override
-  public int getEntryType()
+  public int getPriority()
   {
     return 2;
   }

@@ -19,7 +19,7 @@ public class BloodPressure2 implements Marker {
    /**
     * Units and decimal places come from the NumberValidator for the given code.
     */
-   private Diagnosis createEntry(ClinicalNode node, Event eventModel, String code, String notes, int value) {
+   private Diagnosis createEntry(Patient node, Event eventModel, String code, String notes, int value) {
       Diagnosis entry = Diagnosis.createAndLink(code, notes, node, eventModel);
       NumberValidator nv = NumberValidator.forCode(code);
       String units = nv.getUnits();
@@ -33,7 +33,7 @@ public class BloodPressure2 implements Marker {
     * A non-null bpEntry creates the records through it. Otherwise eventModel is used. saveTo
     * passes a null bpEntry and a null date.
     */
-   private void saveEntryRecords(ClinicalNode node, Event eventModel, BloodPressure bpEntry, DateTime takenOnDate) {
+   private void saveEntryRecords(Patient node, Event eventModel, BloodPressure bpEntry, DateTime takenOnDate) {
       String lateralityReadCode = laterality != null ? laterality.getCode() : "";
       String bodyRegionReadCode = bodyRegion != null ? bodyRegion.getCode() : "";
       String lateralityUNVId = CodeMapping.getUniqueCode("LATERALITY_SIDE");
@@ -72,13 +72,13 @@ public class BloodPressure2 implements Marker {
       diastolicDiagnosis.setParentDiagnosisUid(systUniqueId);
       if (cuffSize != null) {
          String code = cuffSize.getCode();
-         Diagnosis d = bpEntry != null ? bpEntry.createDiagnosis(takenOnDate, node, code, "")
+         Diagnosis d = bpEntry != null ? bpEntry.createPromiseByDate(takenOnDate, node, code, "")
                : Diagnosis.createAndLink(code, "", node, eventModel);
          d.setParentDiagnosisUid(systUniqueId);
       }
       if (korotkoffSound != null) {
          String code = korotkoffSound.getCode();
-         Diagnosis d = bpEntry != null ? bpEntry.createDiagnosis(takenOnDate, node, code, "")
+         Diagnosis d = bpEntry != null ? bpEntry.createPromiseByDate(takenOnDate, node, code, "")
                : Diagnosis.createAndLink(code, "", node, eventModel);
          d.setParentDiagnosisUid(systUniqueId);
       }
@@ -128,11 +128,11 @@ public class BloodPressure2 implements Marker {
       return systolic == -1 || diastolic == -1;
    }
 
-   public void saveTo(ClinicalNode node, Event eventModel) {
+   public void saveTo(Patient node, Event eventModel) {
       saveEntryRecords(node, eventModel, null, null);
    }
 
-   public void saveWithEvent(ClinicalNode node, BloodPressure bpEntry, DateTime takenOnDate) {
+   public void saveWithEvent(Patient node, BloodPressure bpEntry, DateTime takenOnDate) {
       saveEntryRecords(node, null, bpEntry, takenOnDate);
    }
 

@@ -132,8 +132,8 @@ public VitalObservation findObservation(SmartList<VitalObservation> data)
         VitalObservation sysVital = pair.getFirst();
         VitalObservation diaVital = pair.getSecond();
 
-        float systolic = sysVital.getFloatValue();
-        float diastolic = diaVital.getFloatValue();
+        float systolic = sysVital.getScore();
+        float diastolic = diaVital.getScore();
 
         bp = new BloodPressure2();
         // The int cast truncates, so 120.9 becomes 120.

@@ -57,7 +57,7 @@ public class CTV3LimitedSelection extends CodedEntry
     }
 
     @Override
-    public EntityWidget createWidget()
+    public EntityWidget createWrapper()
     {
         return new ReadCodeSelector(this);
     }

@@ -109,7 +109,7 @@ public final class ChangePharmacyScreen extends SearchableListScreen {
 			SmartList<CareEpisode> episodes = patient.getEpisodes();
 			// Episodes are scanned in unique-id order and the last organisation with the outcome
 			// bit wins. The scan stops at the first match whose episode has hasFlagBit1 set.
-			episodes.sortBy(ClinicalEntity.uniqueIdExtractor.asComparator());
+			episodes.sortBy(ClinicalEntity.uniqueIdExtractor.comparator());
 			String organisationId = null;
 
 			for (int i = 0; i < episodes.size(); ++i) {

@@ -37,6 +37,8 @@ public class CheckboxComponent extends ObservationWidget<CTV3TickBox> implements
         checkboxControl.setSourceProperty("Checked");
         checkboxControl.setMandatory(isMandatory());
         checkboxControl.setInline(true);
+        // "Checked" holds one Boolean, so only one of Yes and No can be chosen.
+        checkboxControl.setRadio(true);
         checkboxControl.setShadowMapKey(getShadowMapKey());
         return buildLayout(context, checkboxControl);
     }

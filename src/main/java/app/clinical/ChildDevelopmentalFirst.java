@@ -143,7 +143,7 @@ public class ChildDevelopmentalFirst extends AbstractEventLink implements NoteCo
         if (usesCustomName()) {
             return customName;
         }
-        return getTypeInfo().getDisplayName();
+        return getTypeInfo().getTitle();
     }
 
     public boolean usesCustomName() {

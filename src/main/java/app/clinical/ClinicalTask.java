@@ -1508,7 +1508,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 		{
 			String surveyHint = Localizer.translateSimple("Tap to launch survey");
 			Template template = Template.findLatestVersion(getLabel2());
-			hint = (template != null && template.isOnlineConsultation()) ? Localizer.translateSimple("Tap to start Online Consultation") : surveyHint;
+			hint = (template != null && template.canSubmitOnlineConsultation()) ? Localizer.translateSimple("Tap to start Online Consultation") : surveyHint;
 		}
 		else if (taskType == 308L)
 		{
@@ -1562,7 +1562,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 		for (int i = 0; i < this.updates.size(); i++)
 		{
 			TaskUpdate taskUpdate = this.updates.get(i);
-			if (taskUpdate.matchesUniqueId(taskUpdateId))
+			if (taskUpdate.matchesId(taskUpdateId))
 				return(taskUpdate);
 		}
 		

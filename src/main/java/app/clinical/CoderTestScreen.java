@@ -59,7 +59,7 @@ public class CoderTestScreen extends Screen implements FilterChangeListener
     {
         String text = "I'm a test label. I am very long. I probably need to wrap onto more than a single line. I'm a test label. I am very long. I probably need to wrap onto more than a single line. I'm a test label. I am very long. I probably need to wrap onto more than a single line. I'm a test label. I am very long. I probably need to wrap onto more than a single line. I'm a test label. I am very long. I probably need to wrap onto more than a single line.{0}";
 
-        bodyLabel.setText(Localizer.createMessage(text, count));
+        bodyLabel.setText(Localizer.formatInt(text, count));
     }
 
     @Override
@@ -285,7 +285,7 @@ public class CoderTestScreen extends Screen implements FilterChangeListener
 
         String iconName = "phoenix_expand";
         String headerText = "test heading";
-        SelectionHeader header = createExpandableHeader(iconName, headerText, createBodyLabel("test details"), false);
+        ContentView header = createContentView(null, headerText, createBodyLabel("test details"), false);
         column.addChild(header);
 
         String fgaTestLabel = "FGA Test Screen";

@@ -66,7 +66,7 @@ public final class CompositeReadingEntry extends AbstractCompoundWidget implemen
         // Must run before the key is set on numericEntry, because createLayout is what creates
         // numericEntry.
         initLayout();
-        String key = code.getCodeText();
+        String key = code.getCode();
         setShadowMapKey(key);
         // A key "K" gives "K_Entry" for the numeric widget.
         numericEntry.setShadowMapKey(key + "_Entry");
@@ -153,7 +153,7 @@ public final class CompositeReadingEntry extends AbstractCompoundWidget implemen
 
     private void saveReading(Patient activeMedication, Event e)
     {
-        String caption = code.getCodeText();
+        String caption = code.getCode();
         NumberValidator validator = code.getReadCodeObject();
         String unitLabel = validator.getUnitLabel();
         Long decimalCount = Long.valueOf(validator.getDecimalPlaces());

@@ -55,7 +55,7 @@ public class Ctv3DateField extends CodedEntry {
     }
 
     @Override
-    public EntityWidget createWidget() {
+    public EntityWidget createWrapper() {
         return new DateEventControl(this);
     }
 }

@@ -65,13 +65,13 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 		// Only the first code from the mapping is used as the parent.
 		ReadCode parentDependOnCode = mappingCodes.first();
 		if (parentDependOnCode == null) {
-			Logger.error("Couldn't find code for code mapping: " + codeMappingId);
+			Logger.log("Couldn't find code for code mapping: " + codeMappingId);
 		}
 		SmartList<Diagnosis> resultList = new SmartList<>();
 		int diagnosisCount = diagnoses.size();
 		for (int i = 0; i < diagnosisCount; ++i) {
 			Diagnosis diagnosis = diagnoses.get(i);
-			ReadCode parentReadCode = ReadCode.find(diagnosis.getReadCode());
+			ReadCode parentReadCode = ReadCode.findByCode(diagnosis.getReadCode());
 			// Keeps a diagnosis only when its code lies under the first mapped code; any later
 			// mapping codes are not consulted.
 			final boolean containParentDependOnCode = parentDependOnCode.isAncestorOf(parentReadCode);
@@ -264,12 +264,12 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 	 * matching node that is a ScoredAssessment. Returns null when there is no such node.
 	 */
 	private static SmartList<Question2> findScoredAssessmentList(String templateVersionId, Long templateSeqNo) {
-		ArrayList<Template> templates = Template.getAll();
+		ArrayList<Template> templates = Template.getTemplateList();
 		int countT = templates.size();
 		for (int iT = 0; iT < countT; iT++) {
 			Template template = templates.get(iT);
-			if (templateVersionId.equals(template.getVersionUniqueId())) {
-				ArrayList<ProtocolNode> nodes = template.getNodes();
+			if (templateVersionId.equals(template.getTemplateVersionUniqueId())) {
+				ArrayList<ProtocolNode> nodes = template.getContents();
 				int countN = nodes.size();
 				for (int iN = 0; iN < countN; iN++) {
 					ProtocolNode node = nodes.get(iN);
@@ -363,7 +363,7 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 	private boolean hasCodeParent(String codeId) {
 		SmartList<ReadCode> codes = CodeMapping.findCodes(codeId);
 		if (SmartList.isNullOrEmpty(codes)) {
-			Logger.error("Failed to find code parent for id " + codeId);
+			Logger.log("Failed to find code parent for id " + codeId);
 		}
 		ReadCode myCode = getCodeObject();
 		for (int i = 0; i < codes.size(); ++i) {
@@ -396,7 +396,7 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 		int linkedCount = arr.size();
 		for (int i = 0; i < linkedCount; ++i) {
 			QualifiedDiagnosis qualifiedDiagnosis = arr.get(i);
-			qualifiedDiagnosis.addRows(patient, values, formatStrings);
+			qualifiedDiagnosis.addCodesToReport(patient, values, formatStrings);
 		}
 	}
 
@@ -572,7 +572,7 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 		int count = arr.size();
 		for (int i = 0; i < count; ++i) {
 			QualifiedDiagnosis qualifiedDiagnosis = arr.get(i);
-			if (qualifiedDiagnosis.getDiagnosisUid().equals(diagnosisId)) {
+			if (qualifiedDiagnosis.getDiagId().equals(diagnosisId)) {
 				linked.add(qualifiedDiagnosis);
 			}
 		}
@@ -737,7 +737,7 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 			}
 		}
 		else {
-			Logger.error("Attempting to set value [" + value + "] for non-numeric code [" + readCode + "]");
+			Logger.log("Attempting to set value [" + value + "] for non-numeric code [" + readCode + "]");
 		}
 	}
 
@@ -767,7 +767,7 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 
 	@Override
 	public void acceptVisitor(PropertyNotifier visitor) {
-		if (AppState.isAdvancedMode()) {
+		if (AppState.isWorkingOffline()) {
 			// Offered only in advanced mode, and only for diagnoses that onMenuItemSelected can
 			// handle.
 			if (this.isValid() || isDisorderSymptom()) {
@@ -809,7 +809,7 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 	}
 
 	public ReadCode getCodeObject() {
-		return ReadCode.find(readCode);
+		return ReadCode.findByCode(readCode);
 	}
 
 	public String getReadCode() {
@@ -826,17 +826,17 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 		NumberValidator nv = getNumberValidator();
 		if (nv == null) {
 			if (!StringUtils.isEmpty(units)) {
-				Logger.error("Diagnosis with UID " + getUniqueId() + " (code: " + readCode + ") has units '" + units + "' but isn't numeric.");
+				Logger.log("Diagnosis with UID " + getUniqueId() + " (code: " + readCode + ") has units '" + units + "' but isn't numeric.");
 			}
 			return true;
 		}
 		final String validatorUnits = nv.getUnits();
 		boolean match = validatorUnits.equals(units);
 		if (!match && !isFromThirdParty()) {
-			Logger.warn("Diagnosis with UID " + getUniqueId() + " (code: " + readCode + ") has units '" + units + "' that don't match number validator units '" +
+			Logger.logWarning("Diagnosis with UID " + getUniqueId() + " (code: " + readCode + ") has units '" + units + "' that don't match number validator units '" +
 					validatorUnits + "' but isn't from a third-party integration - this is unexpected!");
 			if (AppState.isDevEnvironment()) {
-				Logger.error("Diagnosis units don't match number validator.");
+				Logger.log("Diagnosis units don't match number validator.");
 			}
 		}
 		return match;
@@ -852,16 +852,16 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 	 * text is used if it is not null.
 	 */
 	public String getDisplayName() {
-		ReadCode code = ReadCode.find(readCode);
+		ReadCode code = ReadCode.findByCode(readCode);
 		if (!code.allowsCustomText()) {
-			return code.getTerm();
+			return code.getDescriptionText();
 		}
 		Patient patient = getPatient();
 		String text = patient.getCodeText(readCode);
 		if (text != null) {
 			return text;
 		}
-		return code.getTerm();
+		return code.getDescriptionText();
 	}
 
 	public String getRefUrl() {
@@ -931,7 +931,7 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 
 	@Override
 	public Named getStatus() {
-		return ReadCode.find(readCode);
+		return ReadCode.findByCode(readCode);
 	}
 
 	public long getTemplateSequenceNumber() {
@@ -964,7 +964,7 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 				SymptomDiagnosisEntry.show(getCodeObject());
 			}
 			else {
-				Logger.error("Unhandled type of diagnosis for Add Again - doesn't match the buildPopupMenu");
+				Logger.log("Unhandled type of diagnosis for Add Again - doesn't match the buildPopupMenu");
 			}
 			return true;
 		}
@@ -984,7 +984,7 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 		if (isDisplayed()) {
 			return 3;
 		}
-		else if (AppState.isAdvancedMode() && isValid()) {
+		else if (AppState.isWorkingOffline() && isValid()) {
 			return 46;
 		}
 		else {
@@ -1017,7 +1017,7 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 		}
 		boolean case1 = hasFlagTwo() || hasFlagFour() || isDummyCode();
 		if (!case1) {
-			ReadCode readCodeObject = ReadCode.find(readCode);
+			ReadCode readCodeObject = ReadCode.findByCode(readCode);
 			if (readCodeObject == null) {
 				AppLogger.logInfo("null readCode " + readCode);
 				return false;

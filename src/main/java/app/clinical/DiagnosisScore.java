@@ -201,7 +201,7 @@ public final class DiagnosisScore extends AbstractEventLink implements RecordSec
 	 * with a warning when there is no patient or no perform item matches.
 	 */
 	@Override
-	public RecordSection getRqSection() {
+	public TaskStatusProvider getRqSection() {
 		Patient patient = Session.getCurrentPatient();
 		Object none = null;
         String message;
@@ -219,7 +219,7 @@ public final class DiagnosisScore extends AbstractEventLink implements RecordSec
 				boolean matches = uniqueId.equals(this.performItemId);
 
 				if (matches) {
-                    RecordSection section = performItem.findScoringGroupPerform();
+                    TaskStatusProvider section = performItem.findScoringGroupPerform();
                     return section;
 				}
 			}
@@ -229,7 +229,7 @@ public final class DiagnosisScore extends AbstractEventLink implements RecordSec
 			Logger.logWarning(message);
 		}
 
-		return (RecordSection) none;
+		return (TaskStatusProvider) none;
 	}
 
     @Override

@@ -125,7 +125,7 @@ public class DrugTemplate extends MedicationBase implements ItemDetail
       {
          if( this.reviewDate != null && reviewDate.isUnset() == false )
          {
-            StringUtils.appendText(sb, Localizer.format("Review Date: {0}", DateTime.format(this.reviewDate, 1)), false);
+            StringUtils.appendText(sb, Localizer.formatObject("Review Date: {0}", DateTime.format(this.reviewDate, 1)), false);
             StringUtils.appendLineBreak(sb);
          }
       }
@@ -139,7 +139,7 @@ public class DrugTemplate extends MedicationBase implements ItemDetail
       }
       else
       {
-         StringUtils.appendText(sb, Localizer.format("Last issued: {0}", date), false);
+         StringUtils.appendText(sb, Localizer.formatObject("Last issued: {0}", date), false);
       }
       sb.append("</HTML>");
       String line = sb.toString();

@@ -48,9 +48,9 @@ public final class EndMedicationForm extends Screen
         Drug drug = patient.findDrug(uniqueId);
         Event event = drug.getEvent();
         // Both the event and the drug are marked changed so that both are saved.
-        event.markChanged();
+        event.markDirtyForSave();
         drug.setEndDate(endDate);
-        drug.markChanged();
+        drug.markDirtyForSave();
 
         DrugEndReason drugEndReason = new DrugEndReason();
         // markNew runs before the fields are set.
@@ -64,7 +64,7 @@ public final class EndMedicationForm extends Screen
         // The reason is added to the patient before saving, so it is stored with the same save.
         patient.getDrugEndReasons().add(drugEndReason);
 
-        saveThenRun(patient);
+        savePatientThenClose(patient);
     }
 
     public String getComments()
@@ -88,7 +88,7 @@ public final class EndMedicationForm extends Screen
         boolean valid = super.isValid();
 
         DateTime startDate = endMedication.getStartDate();
-        String notes = endMedication.getNotes();
+        String notes = endMedication.getDrugId();
 
         // The check uses the passed medication's start date and notes against the chosen end date.
         // Any message is shown on the end date field.

@@ -61,7 +61,7 @@ class EscalationScreen4 extends AbstractCompoundWidget implements FilterChangeLi
       {
          SmartList<String> notificationTargets = SmartList.transform(actions, ShiftDetail.staffMemberKey);
 
-         escalationTask.getCurrentUpdate().addText(notificationTargets, "You have received a new escalation.");
+         escalationTask.getCurrentUpdate().setNotifications(notificationTargets, "You have received a new escalation.");
       }
    }
 

@@ -708,7 +708,7 @@ public final class EscalationUtils {
      * Each child reportable applies itself to the entry. The result is always true.
      */
     private static boolean applyRules(Reportable reportable, ScheduledItem current, ClinicalRecord relativeTo) {
-        List<Reportable> children = reportable.getChildren();
+        List<Reportable> children = reportable.getChildReportables();
         for (int i = 0; i < children.size(); i++) {
             Reportable observation = children.get(i);
             observation.applyChild(current, relativeTo);

@@ -20,14 +20,14 @@ public class EventWrapper implements ClinicalSession {
    @Override public long     getExpiry()        { return (this.wrappedEvent.getCategoryDate());      }
    @Override public String   getUserName()       { return (this.label );    }
    @Override public Patient           getPatient()         { return (this.patient);      }
-   @Override public String        getSiteCode()        { return (this.wrappedEvent.getText());  }
+   @Override public String        getSiteCode()        { return (this.wrappedEvent.getOriginalUniqueId());  }
    @Override public long     getWardId()     { return (this.wrappedEvent.getCategory());  }
    @Override public boolean   isLocked()       { return (this.wrappedEvent.isFlagged8());  }
 
    @Override public DateTime getCurrentDate() { return this.date;  }
    @Override public String getDisplayName(){ return (this.description); }
    @Override public boolean isOffline() { return(this.wrappedEvent.isFlagged32()); }
-   @Override public long     getStartTime()     { return this.wrappedEvent.getStartMillis();  }
+   @Override public long     getStartTime()     { return this.wrappedEvent.getSequenceNumber();  }
 
    /**
     * Description starts as the entry's CTV3 code until setDescription replaces it. A null entry

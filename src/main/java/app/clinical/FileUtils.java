@@ -67,7 +67,7 @@ public class FileUtils {
             Logger.logError(ioe);
             return null;
         } finally {
-            StreamUtils.closeSafely(reader);
+            closeReader(reader);
         }
 
         return result;

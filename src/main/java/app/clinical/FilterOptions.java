@@ -85,7 +85,7 @@ public class FilterOptions extends Screen implements FilterChangeListener {
 		} else if (dci == this.endDateField) {
 			this.updateSummary();
 		} else {
-			Logger.warning("Unexpected dci: " + dci);
+			Logger.logWarning("Unexpected dci: " + dci);
 		}
 	}
 

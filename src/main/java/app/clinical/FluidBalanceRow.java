@@ -69,7 +69,7 @@ class FluidBalanceRow
                 totalS = Long.toString(totalInput);
                 break;
             default:
-                Logger.warn("Unhandled fluid balance target type " + targetType);
+                Logger.logWarning("Unhandled fluid balance target type " + targetType);
                 total = 0;
                 break;
         }

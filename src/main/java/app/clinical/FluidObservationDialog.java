@@ -79,14 +79,14 @@ public class FluidObservationDialog extends Screen implements FilterChangeListen
     public void hideFabButton() {
         super.hideFabButton();
         // The listener is added here and removed in showFabButton, so the two must stay paired.
-        fluidMlsField.addChangeListener(this);
+        fluidMlsField.addDataListener(this);
         refreshState();
     }
 
     @Override
     public void showFabButton() {
         super.showFabButton();
-        fluidMlsField.removeChangeListener(this);
+        fluidMlsField.removeDataListener(this);
     }
 
     public boolean getEstimated() {

@@ -41,7 +41,7 @@ public class HtmlLinkItem extends AbstractCompoundWidget
     htmlWidget = screen.createHtmlWidget();
     metaHolder.addChild(htmlWidget);
 
-    ImageTextButton imageTextButton = screen.createImageTextButton("", "Hello", screen.createImage(16, 16, "pat_home"), false);
+    ImageTextButtonItem imageTextButton = ImageTextButtonItem.create(screen, "Hello", "", "pat_home", null);
     metaHolder.addChild(imageTextButton);
 
     return metaHolder;

@@ -7,17 +7,17 @@ public interface ItemDetail {
      */
     SortKeyComparator<ItemDetail> DATE_ORDER2 = new SortKeyComparator<ItemDetail>() {
         @Override
-        public DateTime primaryKey2(ItemDetail x) {
+        public DateTime primaryKey(ItemDetail x) {
             return x.getDtEvent();
         }
 
         @Override
-        public DateTime secondaryKey2(ItemDetail x) {
+        public DateTime secondaryKey(ItemDetail x) {
             return x.getDtEventCreation();
         }
 
         @Override
-        public Comparable tertiaryKey2(ItemDetail x) {
+        public Comparable tertiaryKey(ItemDetail x) {
             if (x instanceof ClinicalEntity) return ((ClinicalEntity) x).getUniqueId();
             return "";
         }
@@ -29,13 +29,13 @@ public interface ItemDetail {
      */
     SortKeyComparator<ItemDetail> NAME_ORDER = new SortKeyComparator<ItemDetail>() {
         @Override
-        public String primaryKey2(ItemDetail x) {
+        public String primaryKey(ItemDetail x) {
             if (x instanceof ClinicalEntity) return ((ClinicalEntity) x).getEntityName();
             return "";
         }
 
         @Override
-        public Comparable secondaryKey2(ItemDetail x) {
+        public Comparable secondaryKey(ItemDetail x) {
             return x.getNameFor(Session.getForegroundPatient());
         }
     };

@@ -76,7 +76,7 @@ public class ItemListActivity extends NotificationsScreen
     }
 
     @Override
-    public int getItemType(Dated model)
+    public int getItemViewType(Dated model)
     {
       int itemType;
       // Models that are not Notification2 are logged and fall back to the default item type.
@@ -88,7 +88,7 @@ public class ItemListActivity extends NotificationsScreen
       else
       {
         Logger.logWarning("Unsupported type of item " + ObjectUtils.toSafeString(model));
-        itemType = super.defaultItemType(model);
+        itemType = super.getItemViewType(model);
       }
 
       return itemType;

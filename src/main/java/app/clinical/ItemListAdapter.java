@@ -48,7 +48,7 @@ public abstract class ItemListAdapter<L extends ViewItem, T> extends ListAdapter
      * getItemState sees the bound item.
      */
     @Override
-    public final void bindViewHolder(SelectableListItem<L, T> view, T item) {
+    public final void bindItem(SelectableListItem<L, T> view, T item) {
         L widget = view.getWidget();
 
         view.setItem(item);
@@ -71,7 +71,7 @@ public abstract class ItemListAdapter<L extends ViewItem, T> extends ListAdapter
      * with contains.
      */
     public final void filterItems(SmartList<T> items) {
-        setSource(items);
+        setItems(items);
 
         ExtendedHashSet<T> filtered = new ExtendedHashSet<T>();
 

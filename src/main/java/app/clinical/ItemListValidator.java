@@ -7,7 +7,7 @@ public class ItemListValidator extends EncounterCondition {
 
 
     @Override
-    public boolean evaluate(boolean isSaved, ClinicalNode patient) {
+    public boolean evaluate(boolean isSaved, Patient patient) {
         // An unsaved encounter passes without saving anything.
         if (!isSaved) {
             return true;

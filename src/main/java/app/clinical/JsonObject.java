@@ -96,6 +96,28 @@ public final class JsonObject
         return(date);
     }
 
+    /**
+     * The parsed date, or defValue when the key is missing, empty or not a valid date.
+     */
+    public DateTime getDateOr(String key, DateTime defValue)
+    {
+        String source = getString(key);
+        if (StringUtils.isNullOrEmpty(source))
+        {
+            return defValue;
+        }
+
+        try
+        {
+            return DateTimes.parse(source);
+        }
+        catch (ParseException | ValidationException e)
+        {
+            Logger.logError(e);
+            return defValue;
+        }
+    }
+
     public int getInt(String key, int defValue)
     {
         // Narrowing cast, so out-of-range values wrap. For example, 4294967297 becomes 1.

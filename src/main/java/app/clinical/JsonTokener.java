@@ -353,7 +353,7 @@ public final class JsonTokener {
 			case '}':
 				throw new OperationException("Expected next value but got object terminating character '}'");
 			case '[':
-				return JsonArray.parseArray(this);
+				return JsonArray.parse(this);
 		}
 
 		/*

@@ -1,10 +1,12 @@
 package app.clinical;
 
 /**
- * BaseEntity with a unique id and a getLabel3 text.
+ * An entity with a unique id, a getLabel3 text and a score.
  */
-public interface KeyedEntity extends BaseEntity {
+public interface KeyedEntity {
 	String getUniqueId();
 
 	String getLabel3();
+
+	float getScore();
 }

@@ -208,15 +208,15 @@ public final class LogonManager2 implements LookupConstants{
             final String staffRoleId = staffRole.getStaffRoleId();
             final String password = AppState.generateRandomKey();
             details = new StaffRoleDetails();
-            details.initialise();
-            details.setStaffRoleId(staffRoleId);
-            details.setKey(password);
+            details.markNew();
+            details.setStaffId(staffRoleId);
+            details.setPassword(password);
             if (!DatabaseService.getInstance().saveRecord(details)) {
                 return false;
             }
         }
         // Despite the name, this holds the details key, which unlocks database type 2.
-        final String staffRoleDetailsId = details.getKey();
+        final String staffRoleDetailsId = details.getPassword();
         final DatabaseEntry path = DatabaseService.getInstance().openDatabaseWithKey(username, staffRoleDetailsId, 2);
         success = path != null;
         if (success) {

@@ -29,7 +29,7 @@ public final class MedicalRecordEntryList extends NavigationAction {
 
     @Override
     public String getName() {
-        return Localizer.translateVariable(title);
+        return Localizer.translateSimple(title);
     }
 
     @Override

@@ -98,19 +98,19 @@ public class MedicationChangeRequest extends ClinicalEntry {
         }
     }
 
-    public Medication findMedication(MedicationRequestBundle requestBundle) {
+    public MedicationBase findMedication(MedicationRequestBundle requestBundle) {
         // An empty or null template id means the id refers to a pending drug. Otherwise the
         // template list is searched.
         if (StringUtils.isNullOrEmpty(this.drugTemplateId)) {
             // Find Drug
             SmartList pendingList = requestBundle.getDrugs();
-            Medication found = (Medication) ClinicalEntity.findByUniqueId(this.drugId,
+            MedicationBase found = (MedicationBase) ClinicalEntity.findByUniqueId(this.drugId,
                                                                                pendingList);
             return found;
         } else {
             // Find Template
             SmartList templatesList = requestBundle.getDrugTemplates();
-            Medication found = (Medication) ClinicalEntity.findByUniqueId(
+            MedicationBase found = (MedicationBase) ClinicalEntity.findByUniqueId(
                     this.drugTemplateId, templatesList);
             return found;
         }
@@ -153,7 +153,7 @@ public class MedicationChangeRequest extends ClinicalEntry {
             PrescriptionRequestHeader header) {
         this.markNew();
         this.outcome = 0L;
-        Medication abstractMed = requidwrapper.getAbstractMedication();
+        MedicationBase abstractMed = requidwrapper.getAbstractMedication();
         if (abstractMed.isTemporary()) {
             this.drugTemplateId = abstractMed.getUniqueId();
             this.drugId = "";

@@ -44,9 +44,9 @@ public class MedicationCriteria extends EventFilter<Drug> {
     }
 
     @Override
-    protected boolean matches(Drug prescription, Patient patient) {
+    protected boolean matchesRecord(Drug prescription, Patient patient) {
         // The base criteria run first, and the medication filter can only narrow their result.
-        if (!super.matches(prescription, patient)) return false;
+        if (!super.matchesRecord(prescription, patient)) return false;
         if (!matchesFilter(prescription)) return false;
         return true;
     }

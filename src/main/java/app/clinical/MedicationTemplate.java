@@ -53,7 +53,7 @@ public class MedicationTemplate extends EventFilter<DrugTemplate> {
 	}
 
 	@Override
-	protected boolean matchesRecord(DrugTemplate drugTemplate, ClinicalNode clinicalNode) {
+	protected boolean matchesRecord(DrugTemplate drugTemplate, Patient clinicalNode) {
 		
 		// The base filter runs first, so the medication filter only sees records the base filter
 		// accepted.

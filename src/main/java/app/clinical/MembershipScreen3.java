@@ -156,7 +156,7 @@ public class MembershipScreen3 extends SearchableListScreen
      * Any other item type is logged and given -1, which createLayout also does not match, so that
      * row gets a null layout.
      */
-    public int getItemType(Object data)
+    public int getItemViewType(Object data)
     {
       if (data instanceof MembershipTemplate)
       {
@@ -194,7 +194,7 @@ public class MembershipScreen3 extends SearchableListScreen
      * Dispatches on the view's class rather than the data's. This relies on getItemType pairing
      * cards with templates and headings with Strings.
      */
-    public void bindViewHolder(AbstractCompoundWidget view, Object data)
+    public void bindItem(AbstractCompoundWidget view, Object data)
     {
       if (view instanceof CardPanel)
       {

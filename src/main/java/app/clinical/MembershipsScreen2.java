@@ -133,7 +133,7 @@ public class MembershipsScreen2 extends SearchableListScreen implements Completi
 		}
 
 		@Override
-		public void onItemClicked(Object item) {
+		public void onPrimaryAction(Object item) {
 			if (item instanceof PatientAccount) {
 				PatientAccount account = (PatientAccount) item;
 				MembershipsScreen.open(account);
@@ -141,7 +141,7 @@ public class MembershipsScreen2 extends SearchableListScreen implements Completi
 		}
 
 		@Override
-		public String getItemDetails(Object item) {
+		public String getItemText(Object item) {
 			String details = null;
 			if (item instanceof PatientAccount) {
 				details = "Details";
@@ -224,7 +224,7 @@ public class MembershipsScreen2 extends SearchableListScreen implements Completi
 		}
 
 		@Override
-		public int getItemType(Object item) {
+		public int getItemViewType(Object item) {
 			// Unknown items get -1, which matches neither layout type.
 			int count = -1;
 			if (item instanceof PatientAccount) {

@@ -33,4 +33,15 @@ public final class MessageFormatter {
         }
         return s;
     }
+
+    /**
+     * Joins the string values of args with no separator; a null element prints as "null".
+     */
+    public static String concatenate(Object[] args) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < args.length; i++) {
+            sb.append(args[i]);
+        }
+        return sb.toString();
+    }
 }

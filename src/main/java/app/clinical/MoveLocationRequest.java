@@ -39,7 +39,7 @@ public final class MoveLocationRequest extends CachedDataSummary
 	public XmlTag buildXml()
 	{
 		XmlTag message = new XmlTag("SaveLocationMove");
-		message.addChildTag(patient.toXmlTag(true));
+		message.addChildTag(patient.toRecord(true));
 		return message;
 	}
 

@@ -9,4 +9,6 @@ public interface Named
      * Name of this object.
      */
     public abstract String getTitle();
+
+    public abstract String getCode();
 }

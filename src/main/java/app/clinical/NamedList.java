@@ -8,7 +8,7 @@ public class NamedList<X, Y>
   public static final KeyExtractor<String, NamedList> NAME_EXTRACTOR = new KeyExtractor<String, NamedList>()
   {
     @Override
-    public String extractKey(NamedList list)
+    public String keyOf(NamedList list)
     {
       return list.getName();
     }

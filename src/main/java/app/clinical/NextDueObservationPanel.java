@@ -300,7 +300,7 @@ public final class NextDueObservationPanel extends AbstractCompoundWidget implem
             // Fields are refreshed from the values assigned directly above; enabled state and
             // reason visibility then follow the new values.
             dtDueInput.refresh();
-            frequencyInput.refresh();
+            frequencyInput.loadChoiceFromSource();
             unitsInput.loadChoiceFromSource();
 
             updateEditableState();
@@ -484,7 +484,7 @@ public final class NextDueObservationPanel extends AbstractCompoundWidget implem
         updateEditableState();
 
         dtDueInput.addChangeListener(this);
-        frequencyInput.addChangeListener(this);
+        frequencyInput.addDataListener(this);
         unitsInput.addDataListener(this);
         adHocInput.addDataListener(this);
     }
@@ -493,7 +493,7 @@ public final class NextDueObservationPanel extends AbstractCompoundWidget implem
     public void uninit() {
         super.uninit();
         dtDueInput.removeChangeListener(this);
-        frequencyInput.removeChangeListener(this);
+        frequencyInput.removeDataListener(this);
         unitsInput.removeDataListener(this);
         adHocInput.removeDataListener(this);
     }

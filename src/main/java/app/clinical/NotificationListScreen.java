@@ -83,7 +83,7 @@ public class NotificationListScreen extends NotificationsScreen {
 		// success and failure.
 		unregisterListeners();
 		TaskUpdateDownloader task = new TaskUpdateDownloader(false);
-		int numberWaiting = task.downloadUpdates();
+		int numberWaiting = task.run();
 		// Success means no updates are left waiting. Any nonzero count shows the error.
 		return numberWaiting == 0;
 	}

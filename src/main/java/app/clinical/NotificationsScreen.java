@@ -78,7 +78,7 @@ public abstract class NotificationsScreen extends SearchableListScreen<Notificat
 
     protected void refreshItems() {
         NotificationAdapter adapter = getListAdapter2();
-        adapter.replaceItems(getNotifications());
+        adapter.setItems(getNotifications());
         // The offline header is shown whenever the key store is not online.
         setHeaderVisible(!AppState.getKeyStore().isOnline());
     }

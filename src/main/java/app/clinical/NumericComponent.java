@@ -245,7 +245,7 @@ public class NumericComponent extends ObservationWidget<NumericItem> implements 
             // observation.
             reset();
 
-            numericValue = new Double(NumericUtils.toDouble(observation.getRawValue()));
+            numericValue = new Double(NumericUtils.toDouble(observation.getScore()));
         }
 
         return observation;

@@ -44,10 +44,10 @@ public class Numerics extends EventFilter<Diagnosis>
   }
 
   @Override
-  protected boolean accepts(Diagnosis obs, Patient patient)
+  protected boolean matchesRecord(Diagnosis obs, Patient patient)
   {
     // The base filter runs first, and the code match is checked only for observations it accepts.
-    if (!super.accepts(obs, patient))
+    if (!super.matchesRecord(obs, patient))
     {
       return false;
     }

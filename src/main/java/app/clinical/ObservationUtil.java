@@ -45,14 +45,14 @@ public final class ObservationUtil {
 	 * Same pipeline as buildScoreCards and buildChartRows: one date range, one buildRecords pass
 	 * and the blood pressure links. Only the output type differs.
 	 */
-	public static ScoreGrid getSummaryRows(ClinicalNode aPatient, ScoringGroup aScoringGroup) {
+	public static SmartList<ScoreGrid> getSummaryRows(ClinicalNode aPatient, ScoringGroup aScoringGroup) {
 		Pair<DateTime, DateTime> yRange = getDateRange(aPatient);
 
 		Pair<SmartList<TaskStatusProvider>, SmartList<RecordSectionProvider>> yResult = buildRecords(aPatient, aScoringGroup, yRange);
 
 		MultiValueMap<Diagnosis, Diagnosis> yLinkedValues = getLinkedValues(aPatient);
 
-		return ScoreGrid.createGrid(aScoringGroup, yResult.getFirst(), yResult.getSecond(), yLinkedValues, 40, aPatient);
+		return ScoreGrid.createViews(aScoringGroup, yResult.getFirst(), yResult.getSecond(), yLinkedValues, 40, aPatient);
 	}
 
 	public static TimelineDrawable buildScoreCards(ClinicalNode yPatient, ScoringGroup aScoringGroup) {
@@ -64,7 +64,7 @@ public final class ObservationUtil {
 
 		MultiValueMap<Diagnosis, Diagnosis> yLinkedValues = ObservationUtil.getLinkedValues(yPatient);
 
-		return TimelineDrawable.createDrawable(aScoringGroup, yResult.getFirst(), yResult.getSecond(), yLinkedValues, yPatient, yStart, yEnd);
+		return TimelineDrawable.create(aScoringGroup, yResult.getFirst(), yResult.getSecond(), yLinkedValues, yPatient, yStart, yEnd);
 	}
 
 	public static ScoringGroupGrid buildChartRows(ClinicalNode aPatient, ScoringGroup aScoringGroup) {
@@ -254,7 +254,7 @@ public final class ObservationUtil {
 
 	private static SmartList<Binding> buildFilteredRows(ClinicalNode aPatient, ScoringGroup aScoringGroup, SmartList aScorings, SmartList<Diagnosis> aWindow) {
 		SmartList<Diagnosis> yFiltered = excludeExisting(aPatient, aScorings, aWindow);
-		return ScoreGrid.buildRows(yFiltered, aScoringGroup);
+		return ScoreGrid.buildItemCells(yFiltered, aScoringGroup);
 	}
 
 	/**
@@ -315,7 +315,7 @@ public final class ObservationUtil {
 	 * nothing.
 	 */
 	public static void publishEvent(ScoreGrid rows, int index) {
-		TaskStatusProvider item = rows.getItemAt(index);
+		TaskStatusProvider item = rows.itemAtX(index);
 		Event event = getEventOf(item);
 		if (event != null) {
 			MedicalRecordEntryList container = new MedicalRecordEntryList(SmartList.singleton(event));
@@ -588,7 +588,7 @@ public final class ObservationUtil {
 	public static void addUnscoredObservation(ClinicalNode aPatient, TermRecord aObservation, String aContext) {
 		String yGroupUid = aObservation.getScoringGroup();
 		ScoringGroup aScoringGroup = ScoringGroup.findByUniqueId(yGroupUid);
-		Diagnosis aDiagnosis = Diagnosis.create(aScoringGroup.getDiagnosisCode(), "", aPatient);
+		Diagnosis aDiagnosis = Diagnosis.create(aScoringGroup.getCode(), "", aPatient);
 
 		String yComment = aObservation.getText();
 		PxIdentifier yAction = new PxIdentifier();
@@ -1049,7 +1049,7 @@ public final class ObservationUtil {
 			warnIfOffline();
 		}
 
-		if (save && AppState.isSingleUseMode()) {
+		if (save && AppState.isBrigidMode()) {
 			Session.getForegroundPatient().doUnlink();
 			Session.setCurrentPatient(null);
 		}

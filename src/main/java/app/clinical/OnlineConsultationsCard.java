@@ -16,7 +16,7 @@ public final class OnlineConsultationsCard
      * A null or empty template list hides the card.
      */
     private void updateVisibility() {
-        boolean enabled = !SmartList.isNullOrEmptyList(Template.getAvailableTemplates(true));
+        boolean enabled = !SmartList.isNullOrEmptyList(Template.getAvailableForms(true));
         setVisible(enabled);
     }
 

@@ -20,7 +20,7 @@ public class OnlineConsultationsScreen extends TemplateListItem
 	@Override
 	protected SmartList<Template> getItems()
 	{
-		return Template.getAvailableTemplates(true);
+		return Template.getAvailableForms(true);
 	}
 
 	@Override

@@ -8,7 +8,7 @@ public final class OohCasesReply implements ReplyMessage {
 
 	// Only cases not already held on the device are announced
 	private void removeExistingCases() {
-		ArrayList<OohCase> list = StorableCache.getOohCases();
+		ArrayList<OohCase> list = StorableCache.getPnItems();
 		ArrayList<String> existingIds = new SmartList<String>();
 		for (int x = 0; x < list.size(); ++x) {
 			OohCase c = list.get(x);

@@ -35,7 +35,7 @@ public class OrganisationSharingPage extends AbstractCompoundWidget implements M
     }
 
     private boolean readOptIn() {
-        return AppState.getInstance().isOptedIn(organisation);
+        return AppState.getUserProfile().hasPartner(organisation);
     }
 
     /**

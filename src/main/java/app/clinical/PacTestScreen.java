@@ -163,7 +163,7 @@ public class PacTestScreen extends Screen implements ZoomListener,
       canvas.setZoomListener(null);
     } else if (command.equals("Test count of codes with flags")) {
       // Queries run on a pool thread so the database work stays off the caller's thread.
-      ThreadUtils.runOnPool(new Runnable() {
+      ThreadUtils.executeOnPool(new Runnable() {
         @Override
         public void run() {
           StringBuilder sql = StringBuilderPool.newBuilder();
@@ -233,7 +233,7 @@ public class PacTestScreen extends Screen implements ZoomListener,
       Logger.logAll("Current values = ", currVal1, ", ", currVal2);
 
       // The remaining steps sleep and exhaust memory, so they run on a pool thread.
-      ThreadUtils.runOnPool(new Runnable() {
+      ThreadUtils.executeOnPool(new Runnable() {
         @Override
         public void run() {
           AppLogger.logInfo("Expect 4 to fire (only the strong ones)");

@@ -441,7 +441,7 @@ public class PagedScrollPanel extends AbstractCompoundWidget
 
 		// Finally, extract the records to display in the table section
 		SmartList<SelectionList> rows = _displayedModel.getItems();
-		rowPanel.setRows (rows);
+		rowPanel.setItems (rows);
 		
 		// Kept for the identity comparison on the next refresh.
 		_lastModel = _displayedModel;

@@ -31,7 +31,7 @@ public class PasswordConfirmer implements ResultListener<Boolean>, ProgressListe
      * A fragment is unwrapped so that deleteKey and setPassword reach the screen it holds.
      */
     private CredentialStore getTargetScreen() {
-        CredentialStore screen = activityHolder.getHostScreen();
+        CredentialStore screen = activityHolder.getPasswordListener();
         if (screen instanceof PxBaseFragment) screen = (CredentialStore) PxBaseFragment.unwrap((PxBaseFragment) screen);
         return screen;
     }

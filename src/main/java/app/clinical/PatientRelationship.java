@@ -231,7 +231,7 @@ public class PatientRelationship extends AbstractEventLink implements NoteConten
         SmartList<String> items = new SmartList<String>();
 
         // getRelationshipType never returns null, so the label always has a type.
-        items.add(Translator.formatTwoObjects("Relationship recorded with {0} ({1})",
+        items.add(Localizer.formatTwoObjects("Relationship recorded with {0} ({1})",
                 getName().getShortName(),
                 getRelationshipType()));
 
@@ -239,7 +239,7 @@ public class PatientRelationship extends AbstractEventLink implements NoteConten
         // date exists.
         if (!isEnded())
         {
-            items.add(Translator.formatObject("Ended on {0}", DateTime.format(getEndDate(), 1)));
+            items.add(Localizer.formatObject("Ended on {0}", DateTime.format(getEndDate(), 1)));
         }
 
         return items;
@@ -305,7 +305,7 @@ public class PatientRelationship extends AbstractEventLink implements NoteConten
             AppLogger.logInfo("Tried to find a relationship type with relationshipTypeUniqueId=" +
                     relationshipTypeId + " and got a null result. Relationship UniqueId was " + getUniqueId() +
                     " for patient " + getPatientUniqueId() + ".");
-            value = Translator.translateSimple("Unknown Relationship");
+            value = Localizer.translateSimple("Unknown Relationship");
         }
 
         return value;

@@ -197,7 +197,7 @@ implements LabelledCode, Comparable, Summarizable
 	public static SmartList<PrunitChoice> getChoices(String category)
 	{	
 		// In online mode only default options are returned.
-		return queryChoices(category, AppState.isOnlineMode());
+		return queryChoices(category, AppState.isOnlineOrBrigid());
 	}
 	
     /**
@@ -335,7 +335,7 @@ implements LabelledCode, Comparable, Summarizable
 				&& JobQueue.getInstance().getJobsOfType(228).isEmpty()) {
 			// warn only once per missing id
 			if (unknownIds.add(id)) {
-				Logger.warning("Tried to get PrunitChoice [" + id
+				Logger.logWarning("Tried to get PrunitChoice [" + id
 						+ "] - I'm not caching PrunitChoices, I have some on my database, and I don't have it.\nSomething isn't using PxHasReferenceDataI appropriately.");
 			}
 		}
@@ -389,7 +389,7 @@ implements LabelledCode, Comparable, Summarizable
             names.add(Long.toString(319L));
 		}
 		
-		if (AppState.isOnlineMode()) {
+		if (AppState.isOnlineOrBrigid()) {
 			names.add("EscalationActionTaken");
 			names.add("HospitalConsultantSpecialty");
 			names.add("EscalationReasonNoActionRequired");

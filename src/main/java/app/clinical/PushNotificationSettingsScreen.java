@@ -76,7 +76,7 @@ public class PushNotificationSettingsScreen extends Screen {
       pageLayout.addChild(this.createTextLines("You have no linked devices which Airmid can send push nofications to.", 0));
     }
     else {
-      pageLayout.addChild(this.createParagraphTx("The following devices are linked to your account. \nYou can choose whether to receive push notifications for each device.\nThe same device may appear more than once in the list due to uninstalling Airmid or restoring from a backup.", 0));
+      pageLayout.addChild(this.createTextWithLines("The following devices are linked to your account. \nYou can choose whether to receive push notifications for each device.\nThe same device may appear more than once in the list due to uninstalling Airmid or restoring from a backup.", 0));
 
       // Show the list of known devices.
       PushNotificationsPage thisDevicePage = null;

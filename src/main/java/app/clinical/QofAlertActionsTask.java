@@ -37,7 +37,7 @@ public final class QofAlertActionsTask extends BatchProcessor<AlertTemplateLink>
     * The batch contents are not used; each batch only locks the alert template registry.
     */
    @Override
-   public void process(SmartList<AlertTemplateLink> batch) {
+   public void onAfterSave(SmartList<AlertTemplateLink> batch) {
       
       AlertTemplateLink.lockRegistry();
    }

@@ -60,7 +60,7 @@ public class QualifiedDiagnosis extends AbstractEventLink {
 	}
 
 	@Override
-	public ClinicalEntity newInstance() {
+	public QualifiedDiagnosis newInstance5() {
 		return new QualifiedDiagnosis();
 	}
 

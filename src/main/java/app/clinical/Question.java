@@ -208,7 +208,7 @@ public abstract class Question extends BaseFormItem
 
 	public boolean hasFlag(long flag)
 	{
-		return hasFlagBits(flag, flags);
+		return hasFlag(flags, flag);
 	}
 
 	public boolean isFlag16Set()

@@ -571,4 +571,10 @@ public class Questionnaire2 extends AbstractEventLink implements ItemDetail
 	{
 		return "Questionnaire";
 	}
+
+	@Override
+	public String getTypeDescription()
+	{
+		return "Questionnaire";
+	}
 }

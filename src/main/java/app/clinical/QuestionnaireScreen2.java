@@ -101,7 +101,7 @@ public class QuestionnaireScreen2 extends SearchableListScreen {
     // Questions are indexed by identifier so each saved answer can be reattached to its question.
     HashMap<String, Question> questionMap = MultiValueMap.indexBy(questions, new KeyExtractor<String, Question>() {
       public String keyOf(Question question) {
-        return question.getIdentifier();
+        return question.getQuestionId();
       }
     });
 
@@ -204,7 +204,7 @@ public class QuestionnaireScreen2 extends SearchableListScreen {
   @Override
   protected ViewItem createHeader() {
     if (this.mode == Mode.MODE_SAVE) {
-      return this.createParagraphTx("Review your answers.", 0);
+      return this.createTextWithLines("Review your answers.", 0);
     }
     else {
       // View mode has no header.

@@ -23,7 +23,7 @@ public final class ReadCode extends AbstractRecord implements Comparable, Binary
      * not query the database again.
      */
     private static ConcurrentHashMap<String, ReadCode> codeMap;
-    private static ReadCodeHierarchyList hierarchies;
+    private static ItemList2 hierarchies;
     private static Object cacheLock;
     private static Object lookupLock;
     private static Object hierarchyLock;
@@ -142,7 +142,7 @@ public final class ReadCode extends AbstractRecord implements Comparable, Binary
      * placeholder whose isMissing() is true.
      */
     public static ReadCode findByCode(final String s) {
-        final SmartList singleton = SmartList.singleton(s);
+        final SmartList<String> singleton = SmartList.singleton(s);
         final ReadCode single = resolveCodes(singleton).getSingleOrNull();
         return single == null ? createMissing(s) : single;
     }
@@ -510,7 +510,7 @@ public final class ReadCode extends AbstractRecord implements Comparable, Binary
         synchronized (ReadCode.hierarchyLock) {
             if (!ReadCode.hierarchyLoaded.get()) {
                 AppLogger.logInfo("About to retrieve all Read code hierarchies");
-                ReadCode.hierarchies = (ReadCodeHierarchyList) AbstractRecord.loadOrCreate(2);
+                ReadCode.hierarchies = (ItemList2) AbstractRecord.loadOrCreate(2);
                 ReadCode.hierarchyLoaded.set(true);
                 AppLogger.logInfo("Finished retrieving all " + ReadCode.hierarchies.size() + " Read code hierarchies");
             }
@@ -586,6 +586,10 @@ public final class ReadCode extends AbstractRecord implements Comparable, Binary
         final HashSet<ReadCode> set = new HashSet<ReadCode>();
         this.collectDescendants(set);
         return set;
+    }
+    
+    public String getCode() {
+        return this.code;
     }
     
     public void setCode(final String code) {
@@ -734,6 +738,13 @@ public final class ReadCode extends AbstractRecord implements Comparable, Binary
      */
     public boolean isDescendantOf(final ReadCode readCode) {
         return this.equals(readCode) || readCode.getDescendants().contains(this);
+    }
+    
+    /**
+     * True when the argument is this code or lies under it; the reverse of isDescendantOf.
+     */
+    public boolean isAncestorOf(final ReadCode readCode) {
+        return readCode.isDescendantOf(this);
     }
     
     @Override

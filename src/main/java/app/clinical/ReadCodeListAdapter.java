@@ -12,18 +12,18 @@ public class ReadCodeListAdapter extends FilterableListAdapter<ReadCode> {
 	@Override
 	protected SmartList<ReadCode> filterItems(String filter) {
 		// Raw search hits go through resolvePrimary before they are shown.
-		SmartList<ReadCode> clinical = lookup.searchCodes(filter);
+		SmartList<String> clinical = lookup.searchCodes(filter);
 		return ReadCode.resolvePrimary(clinical);
 	}
 
 	@Override
-	protected String keyOf(ReadCode pair) {
+	protected String labelFor(ReadCode pair) {
 		// Items are keyed by their description text.
 		return ReadCode.descriptionOf(pair);
 	}
 
 	@Override
-	protected boolean isExpired(ReadCode pair) {
+	protected boolean isFavourite(ReadCode pair) {
 		// Codes never expire, so no item is hidden for age.
 		return false;
 	}

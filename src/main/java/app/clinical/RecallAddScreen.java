@@ -92,7 +92,7 @@ public class RecallAddScreen
         }
         else
         {
-            Logger.warn("Unexpected dci ["+updatedComponent+"]");
+            Logger.logWarning("Unexpected dci ["+updatedComponent+"]");
         }
     }
     

@@ -49,7 +49,7 @@ public class RecipientQueueScreen extends SearchableListScreen<AppointmentListCo
     if (queue == null || fullSearch)
     { 
       queue = new ExtendedHashSet<AppointmentEvent>();      
-      updateQueue(StorableCache.getAllItems());
+      updateQueue(StorableCache.getMjItems());
     }
     return queue;
   }

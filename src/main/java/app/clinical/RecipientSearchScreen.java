@@ -108,7 +108,7 @@ public class RecipientSearchScreen extends Screen implements ConnectivityListene
 	 * or null if none qualifies.
 	 */
 	private AppointmentEvent findCheckedInPatient(String uniqueId) {
-		ArrayList<AppointmentEvent> slots = StorableCache.getCachedSlots();
+		ArrayList<AppointmentEvent> slots = StorableCache.getMjItems();
 		for (int i = 0; i < slots.size(); i++) {
 			AppointmentEvent slot = slots.get(i);
 			boolean matches = uniqueId.equals(slot.getPatientUniqueId());

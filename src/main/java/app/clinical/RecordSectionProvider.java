@@ -5,7 +5,7 @@ package app.clinical;
  * is used.
  */
 public interface RecordSectionProvider {
-    public <T extends Observation> T getObservationSection();
-    public <T extends TaskStatusProvider> T getTaskStatusSection();
-    public <T extends CodedItem> T getCodedItemSection();
+    public <T extends Observation> T getKgSection();
+    public <T extends TaskStatusProvider> T getRqSection();
+    public <T extends CodedItem> T getOqSection();
 }

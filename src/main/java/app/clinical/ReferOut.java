@@ -98,6 +98,11 @@ public final class ReferOut extends AbstractEventLink implements ItemDetail {
       return "ReferOut";
    }
 
+   @Override
+   public String getTypeDescription() {
+      return "Referral Out";
+   }
+
    public boolean getShouldBeDisplayed() {
       return true;
    }

@@ -234,7 +234,7 @@ public class ReferenceDbUpdater {
 		long dbSize = dbFile.length();
 		Logger.log("Size of tempDbFile " + StringUtils.formatBytes(dbSize));
 
-		String crc = FileUtils.crc32OfFileSafe(dbFile);
+		long crc = FileUtils.crc32OfFileSafe(dbFile);
 		Logger.log("CRC of tempDbFile " + crc);
 		checkFreeSpace();
 
@@ -247,7 +247,7 @@ public class ReferenceDbUpdater {
 		long dbSize2 = dbFile.length();
 		Logger.log("Size of tempDbFile " + StringUtils.formatBytes(dbSize2));
 
-		String crc2 = FileUtils.crc32OfFileSafe(dbFile);
+		long crc2 = FileUtils.crc32OfFileSafe(dbFile);
 		Logger.log("CRC of tempDbFile " + crc2);
 		checkFreeSpace();
 

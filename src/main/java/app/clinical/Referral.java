@@ -49,7 +49,7 @@ public class Referral extends ClinicalEntry implements ItemDetail, LabelledCode
     * Returns the list of details to display for this item.
     */
    @Override
-   public SmartList<String> getItems(ClinicalNode style)
+   public SmartList<String> getItems(Patient style)
    {
       SmartList<String> details = new SmartList<String>();
       
@@ -93,6 +93,12 @@ public class Referral extends ClinicalEntry implements ItemDetail, LabelledCode
       return "Referral";
    }
 
+   @Override
+   public String getTypeDescription()
+   {
+      return "Referral";
+   }
+
    /**
     * The display name is the unique id, not the description.
     */
@@ -123,7 +129,7 @@ public class Referral extends ClinicalEntry implements ItemDetail, LabelledCode
    }
    
    @Override
-   public SmartList<SmartList<String>> getNestedItems(ClinicalNode style) {
+   public SmartList<SmartList<String>> getNestedItems(Patient style) {
 	   // There are no nested rows. This returns an empty list, never null.
 	   return new SmartList<SmartList<String>>();
    }

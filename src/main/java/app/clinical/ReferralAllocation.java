@@ -77,7 +77,7 @@ public final class ReferralAllocation extends ClinicalEntity implements ItemDeta
 	}
 
 	@Override
-	public ClinicalEntity newInstance(){
+	public ReferralAllocation newInstance5(){
 		return new ReferralAllocation();
 	}
 
@@ -107,7 +107,12 @@ public final class ReferralAllocation extends ClinicalEntity implements ItemDeta
 	}
 
 	@Override
-	public SmartList<String> getItems(final ClinicalNode patient){
+	public String getTypeDescription(){
+		return "Referral Allocation";
+	}
+
+	@Override
+	public SmartList<String> getItems(final Patient patient){
 
 		SmartList<String> items = new SmartList<String>();
 
@@ -156,7 +161,7 @@ public final class ReferralAllocation extends ClinicalEntity implements ItemDeta
 	}
 
 	@Override
-	public SmartList<SmartList<String>> getNestedItems(final ClinicalNode patient){
+	public SmartList<SmartList<String>> getNestedItems(final Patient patient){
 
 		SmartList<SmartList<String>> returnVal = new SmartList<SmartList<String>>();
 

@@ -5,6 +5,16 @@ package app.clinical;
  */
 public class RelationshipsSection extends EventFilter
 {
+/**
+ * The section has no filter of its own.
+ */
+@Override
+public boolean hasCustomFilter()
+	{
+	return false;
+	}
+
+
 @Override
 public String getTagName()
 	{

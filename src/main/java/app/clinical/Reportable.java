@@ -68,7 +68,7 @@ public interface Reportable
         return new SmartList<ManagedItem>(getOutcomes());
     }
 
-    default List<Reportable> getChildren()
+    default List<Reportable> getChildReportables()
     {
         return new SmartList<Reportable>(getChildGroups());
     }

@@ -28,7 +28,7 @@ public class RequestUsernameEmailRequest implements LookupConstants, PatientReco
     public long getTimestamp()
     {
         // This request has no timestamp. A call is logged as unexpected and -1 is returned.
-        Logger.unexpectedCall();
+        Logger.logInvalidMethod();
         
         return -1L;
     }

@@ -46,7 +46,7 @@ public final class ResourceCache
 		}
 		catch(IOException e)
 		{
-			Logger.logException(e);
+			Logger.logError(e);
 		}
 		return true;
 	}

@@ -31,7 +31,7 @@ public final class Responsibility extends RefreshableScreen {
 	}
 
 	@Override
-	public boolean isUnchanged() {
+	public boolean isActive() {
 		return !getDirty();
 	}
 

@@ -24,7 +24,7 @@ public final class SaveAuditMessageTask extends SummaryBlock {
     @Override
     public XmlTag createRequest() {
         XmlTag saveTag = new XmlTag("SaveAuditMessage");
-        saveTag.addChildTag(message.toXml(true));
+        saveTag.addChildTag(message.toRecord(true));
         return saveTag;
     }
 

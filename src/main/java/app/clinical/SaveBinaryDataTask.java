@@ -48,7 +48,7 @@ public class SaveBinaryDataTask extends UploadTask
     public int save()
     {
         final XmlMessage xmlRequest = new SaveBinaryDataRequest(patientId, dataUniqueId, content);
-        xmlRequest.setTaskContext(getTaskContext());
+        xmlRequest.setName(getJobUniqueId());
         final ServerResponse response = ApiClient.sendRequest(xmlRequest);
         final int status = response.getStatus();
         // Status 4 means the patient was merged. Every branch here returns 0, including the one

@@ -8,7 +8,7 @@ public class SaveVehicleAssignmentJob extends UploadTask implements LookupConsta
     /**
      * Every instance on a device shares this id, which also serves as getUniqueId.
      */
-    public static String getJobType() {
+    public static String jobUniqueId() {
         return "JOB_TYPE_SAVE_VEHICLE_ASSIGNMENT_" + AppState.getDeviceIdForEncryption();
     }
 
@@ -40,7 +40,7 @@ public class SaveVehicleAssignmentJob extends UploadTask implements LookupConsta
 
     @Override
     public String getUniqueId() {
-        return getJobType();
+        return jobUniqueId();
     }
 
     @Override

@@ -40,7 +40,7 @@ public final class ScheduledItem<T extends RecordItem, K extends EntityView, U e
 	}
 
 	public long getActionTime(final ClinicalEntity keyItem){
-		final ScheduledAction action = findScheduledAction(keyItem);
+		final ScheduledObsAction action = findScheduledAction(keyItem);
 		long ret;
 		// Returns -1 when no scheduled action is found, otherwise the action's table id.
 		if( action == null ) {
@@ -184,8 +184,8 @@ public final class ScheduledItem<T extends RecordItem, K extends EntityView, U e
 		return records;
 	}
 
-	public ScheduledAction findScheduledAction(final ClinicalEntity keyItem){
-		ScheduledAction ret;
+	public ScheduledObsAction findScheduledAction(final ClinicalEntity keyItem){
+		ScheduledObsAction ret;
 		// An invalid id returns null without lookup or warning. A valid id that is not found logs
 		// a warning.
 		if (!NavigationUtils.isValidId(uniqueId)){
@@ -209,7 +209,7 @@ public final class ScheduledItem<T extends RecordItem, K extends EntityView, U e
 
 	public void updateProgress(final float progress){
 		// Requires both owner and progressTracker to be set.
-		owner.setProgress(progress);
+		owner.setRatio(progress);
 		progressTracker.setValue(progress);
 	}
 

@@ -9,13 +9,13 @@ public class School extends AbstractEventLink implements NoteContent {
     public void readFields(XmlTag fields) {
         this.name = fields.getAttributeValue("Name");
         this.start = fields.getDateTimeLegacy("Start");
-        // End is read with a null default, so it may be null or empty. getDisplayItems handles
+        // End is read with a null default, so it may be null or empty. getItems handles
         // both.
-        this.end = fields.getDateTime("End", null);
+        this.end = fields.getDateTimeOrDefault("End", null);
     }
 
     @Override
-    public SmartList<String> getDisplayItems(Patient patient) {
+    public SmartList<String> getItems(Patient patient) {
         String endString;
         // With no end date, an empty string is still added, so the list always has two items.
         if (this.end == null || this.end.isEmpty()) {

@@ -6,6 +6,16 @@ package app.clinical;
  */
 public class SchoolsList extends EventFilter
 {
+/**
+ * The section has no filter of its own.
+ */
+@Override
+public boolean hasCustomFilter()
+	{
+	return false;
+	}
+
+
 @Override
 public String getTagName()
 	{

@@ -172,7 +172,7 @@ public class ScoreGraph implements CanvasPainter {
                     if (TimelineEvents.hasNoteText(score)) {
                         // The asterisk is added after joining, so it applies to the whole cell
                         // text.
-                        returnText = TextUtils.concat(returnText, "*");
+                        returnText = TextUtils.concat(returnText, "*").toString();
                     }
                     texts.put(point, returnText);
 

@@ -126,7 +126,7 @@ public class ScoredAssessment extends CodedEntry {
 	public String getUnits() { return units; }
 
     public String getTitle() {
-		return getTitleText();
+		return getLabel();
 	}
 
 	/**

@@ -61,7 +61,7 @@ public final class ScoringGroup extends BaseRecord implements Reportable, Summar
         ScheduledItem roject = new ScheduledItem(perform, obsUniqueId, escalations);
         // The new diagnosis is attached to the scheduled item only in score-first mode.
         if (EscalationUtils.isScoreFirst()) {
-            roject.setDiagnosis(diagnosis);
+            roject.setProgressTracker(diagnosis);
         }
 
         if (!SmartList.isEmpty(escalations)) {
@@ -471,6 +471,24 @@ public final class ScoringGroup extends BaseRecord implements Reportable, Summar
         return !isDeleted8();
     }
 
+    @Override
+    public boolean hasPendingChanges() {
+        return !isDeleted8();
+    }
+
+    /**
+     * Without a code of its own the group cannot record an unscored observation, which is made as a
+     * diagnosis under that code.
+     */
+    public boolean isReadOnly() {
+        return isCodeBlank();
+    }
+
+    /** Ad-hoc observations are entered through a template, so only groups entered by one allow them. */
+    public boolean allowsAdHoc() {
+        return entryMethodId == 4;
+    }
+
     /**
      * Direct children only, and deleted children are excluded. Grandchildren are not followed.
      */
@@ -525,7 +543,7 @@ public final class ScoringGroup extends BaseRecord implements Reportable, Summar
         ScheduledItem childItem = new ScheduledItem(perform, obsUniqueId, new SmartList());
         childItem.setFlagged(true);
         if (EscalationUtils.isScoreFirst()) {
-            childItem.setDiagnosis(diagnosis);
+            childItem.setProgressTracker(diagnosis);
         }
         ExtendedHashSet<String> readCodes = Diagnosis.getReadCodeList(diagnoses);
         boolean processed = EscalationUtils.processEscalation(childItem, this, node, readCodes);

@@ -155,7 +155,7 @@ implements EntityView, ResultHandler {
 	public ScoringGroupPerform findScoringGroupPerform() {
 		Patient patient = Session.getCurrentPatient();
 		if (patient == null) {
-			Logger.warning("No patient found");
+			Logger.logWarning("No patient found");
 			return null;
 		}
 		ArrayList<ScoringGroupPerform> performs = patient.getScoringGroupPerforms();
@@ -168,14 +168,14 @@ implements EntityView, ResultHandler {
 			}
 		}
 		
-		Logger.warning("No scoring group perform found for id: " + scoringGroupPerformId);
+		Logger.logWarning("No scoring group perform found for id: " + scoringGroupPerformId);
 		return null;
 	}
 
 	@Override
 	public void handleResult(EntityReferenceScanner scanner) {
 		// Reports the reason choice id as a reference held by this item.
-		scanner.addReference(reasonNotRecordedId);
+		scanner.addIgnoredKey(reasonNotRecordedId);
 	}
 	
 	public String getScoringGroupPerformId() {

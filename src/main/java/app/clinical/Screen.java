@@ -1019,7 +1019,7 @@ public abstract class Screen implements Marker, ButtonPressHandler
     {
         if(getPlatformImpl() == null)
         {
-            Logger.logDebug("Not showing floating action button (visible: " + visible + ") as getPlatformImpl() is null");
+            Logger.logInfo("Not showing floating action button (visible: " + visible + ") as getPlatformImpl() is null");
             return;
         }
 

@@ -304,14 +304,6 @@ public final class SessionManager {
 	}
 
 	/**
-	 * Restore the session's background work once the home screen is up.
-	 */
-	public static void restoreSession() {
-		registerBackgroundPatientListener();
-		startBackgroundWork();
-	}
-
-	/**
 	 * Start the update of the app from its store page.
 	 * @param critical Is the update critical? The store performs either kind.
 	 */
@@ -374,6 +366,7 @@ public final class SessionManager {
 			AppLogger.logInfo("Registering AuthenticationErrorHandlerClinician");
 			LogonManager2.setStatusHandler(new LogonErrorHandler());
 		}
+		registerBackgroundPatientListener();
 
 		AppState.updateCharset();
 

@@ -70,7 +70,7 @@ public class SpecialNote extends ClinicalEntity implements ItemDetail {
 		return new SpecialNote();
 	}
 
-	public String getTypeLabel(){
+	public String getTypeDescription(){
 		return getTypeName(type);
 	}
 

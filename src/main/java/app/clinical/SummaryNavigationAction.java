@@ -33,7 +33,7 @@ public class SummaryNavigationAction extends NavigationAction {
      */
     public short getCode() {return 0;}
 
-    public String getName() {return source.getName();}
+    public String getName() {return source.getDescriptionText();}
     
     public int getId() {return 0;}
 }

@@ -116,7 +116,7 @@ public class SurveysScreen
   
   private SmartList<Template> getSurveysForOrg()
   {
-    ArrayList<Template> all = Template.getAvailableTemplates(false);
+    ArrayList<Template> all = Template.getAvailableForms(false);
     SmartList<Template> these = new SmartList();
     for (int idx = 0; idx < all.size(); idx++)
     {

@@ -33,13 +33,13 @@ class TableSection extends ListAdapter<TableWidget, SelectionList> {
 
 
   @Override
-  public int getItemId(SelectionList row) {
+  public int getItemViewType(SelectionList row) {
     return row.getPosition();
   }
 
 
   @Override
-  public String getRowClickAction(SelectionList row) {
+  public String getItemText(SelectionList row) {
     if (clickListener != null) return "TableRowClicked";
     // With no listener, rows report no click action.
     return null;
@@ -47,14 +47,14 @@ class TableSection extends ListAdapter<TableWidget, SelectionList> {
 
 
   @Override
-  public final void bindRow(TableWidget presenter, SelectionList row) {
+  public final void bindItem(TableWidget presenter, SelectionList row) {
     presenter.setRowValues(row);
   }
 
 
   // Passes on the target row at the position of the clicked source row.
   @Override
-  public void onRowClicked(SelectionList row) {
+  public void onPrimaryAction(SelectionList row) {
     // Source and target registries must hold rows in the same order for the positions to
     // correspond.
     int rowNo = sourceList.getItems().indexOf(row);

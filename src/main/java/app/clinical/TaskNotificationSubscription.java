@@ -17,7 +17,7 @@ public class TaskNotificationSubscription extends BaseRecord {
   
   public static TaskNotificationSubscription createEmpty() {
     final TaskNotificationSubscription instance = new TaskNotificationSubscription();
-    instance.initialise();
+    instance.markNew();
     return instance;
   }
   

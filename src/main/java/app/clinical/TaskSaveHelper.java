@@ -6,7 +6,7 @@ public class TaskSaveHelper extends BaseEntity2 {
 
         final ClinicalNode activePatient = Session.getCurrentPatient();
         // Links the diagnosis to the current session patient. code must be non-null.
-        Diagnosis.createAndLink(code.getDescription(), notes, activePatient, event);
+        Diagnosis.createAndLink(code.getDescriptionText(), notes, activePatient, event);
         
     }
 }

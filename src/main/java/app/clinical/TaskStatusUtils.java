@@ -9,16 +9,16 @@ public class TaskStatusUtils {
    
     public static String translateStatus(String aStatus, String contextNotes){
        if (aStatus.equals("Not Started")) {
-           return Localizer.getString("Not Started", "Task status", contextNotes);
+           return Localizer.translateWithNote("Not Started", "Task status", contextNotes);
        }
        else if (aStatus.equals("Started")) {
-           return Localizer.getString("Started", "A status of an item - Started", contextNotes);
+           return Localizer.translateWithNote("Started", "A status of an item - Started", contextNotes);
        }
        else if (aStatus.equals("Completed")) {
-           return Localizer.getString("Completed", "Task status", contextNotes);
+           return Localizer.translateWithNote("Completed", "Task status", contextNotes);
        }
        else if (aStatus.equals("Deleted")) {
-           return Localizer.getString("Deleted", "Task status", contextNotes);
+           return Localizer.translateWithNote("Deleted", "Task status", contextNotes);
        }
 
        return aStatus;	

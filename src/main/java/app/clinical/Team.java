@@ -148,7 +148,7 @@ public class Team extends SelectableItem implements LabelledCode, ResultHandler,
         this.pcSpecialty = xmlTag.getAttribute("PcSpecialty", "");
     }
 
-    public String getCaption() {
+    public String describe() {
         return this.getName();
     }
 

@@ -1089,13 +1089,13 @@ public class Template extends RefreshableScreen implements Summarizable, Labelle
       builder.append(Localizer.translateWithArgs("This Online Consultation will be submitted to {0} after it has been saved. It will take up to {1} working days to respond.",
           organisationName, organisation.getPreferenceText("OnlineConsultationDeadlineDays")));
     } else if (takeOwnership) {
-      builder.append(Localizer.translateWithArg("{0} will take ownership of data entered in this survey after it has been saved, to help support your care.",
+      builder.append(Localizer.formatObject("{0} will take ownership of data entered in this survey after it has been saved, to help support your care.",
           organisationName));
       builder.append("\n");
       builder.append(Localizer.translateSimple("Depending on the level of record access you have at this organisation, you may not be able to see this data in the Medical Record."));
       if (ownershipRequiresVerification) {
         builder.append("\n\n");
-        builder.append(Localizer.translateWithArg("Data entered in this survey will be verified by staff at {0} before it is incorporated into your record.",
+        builder.append(Localizer.formatObject("Data entered in this survey will be verified by staff at {0} before it is incorporated into your record.",
             organisationNameInSentence));
       }
     }

@@ -59,7 +59,7 @@ public final class TemplateCacheTask extends DownloadTask
         final ServerResponse response = ApiClient.sendRequest(xmlRequest);
         // A failed transport response returns 1 only when handleErrorResponse judges it fatal.
         if (response.isOk() == false) {
-            boolean isFatalError = handleErrorResponse(response);
+            boolean isFatalError = isDoneStatus(response);
             if (isFatalError) {
                 return 1;
             } else {

@@ -179,7 +179,7 @@ public final class TemplateDownloadTask extends BatchProcessor< Template > {
     final XmlMessage rq =
         new GetTemplatesRequest(template, this.templateType, false);
     rq.setOwner(getOwner());
-    return handleResponse(ApiClient.send(rq));
+    return evaluateResult(ApiClient.send(rq));
   }
 
   @Override

@@ -29,6 +29,10 @@ public class TemplateLink extends ClinicalEntry {
         element.setAttribute("LinkedItemUniqueId", linkedItemUniqueId);
     }
 
+    public String getTemplateVersionUid() {
+        return templateVersionUniqueId;
+    }
+
     @Override
     public ClinicalEntity newInstance5() {
         return new TemplateLink();

@@ -70,7 +70,7 @@ public class TemplateListItem extends RecordAction
 	 */
 	protected SmartList<Template> getItems()
 	{
-		return Template.getAvailableTemplates(false);
+		return Template.getAvailableForms(false);
 	}
 
 	protected String getEmptyMessage()

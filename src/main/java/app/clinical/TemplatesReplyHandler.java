@@ -116,7 +116,7 @@ public class TemplatesReplyHandler
                 if (StringUtils.isEmpty(found))
                 {
                     // Assign a new local id
-                    item.assignNewUniqueId();
+                    item.generateUniqueId();
                 }
                 else
                 {

@@ -170,7 +170,7 @@ public final class TextMatcher {
      * matches, while an active one gets nothing unless every term is found.
      */
     private static SmartList<String> matchTerms(String description, EpisodeSource episode) {
-        boolean active = episode.isActive7();
+        boolean active = episode.isActive();
         String displayTitle = episode.getDisplayTitle();
         ArrayList<String> list = StringUtils.split(displayTitle, ";");
         SmartList<String> matches = new SmartList<String>();

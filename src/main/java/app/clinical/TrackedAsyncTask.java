@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 /**
  * Forwards AsyncTask callbacks to the fragment and counts unnamed tasks in
- * BackgroundTask2.taskCount.
+ * BackgroundTask2.activeTaskCount.
  */
 public final class TrackedAsyncTask<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> {
 
@@ -30,7 +30,7 @@ public final class TrackedAsyncTask<Params, Progress, Result> extends AsyncTask<
         }
         task.removeFragment();
         if (StringUtils.isEmpty(task.getTaskName())) {
-            BackgroundTask2.taskCount--;
+            BackgroundTask2.activeTaskCount--;
         }
         BackgroundTask2.logSlow(task, "Finished");
     }
@@ -39,7 +39,7 @@ public final class TrackedAsyncTask<Params, Progress, Result> extends AsyncTask<
     protected void onPreExecute() {
         task.setNotifyStarted(true);
         if (StringUtils.isEmpty(task.getTaskName())) {
-            BackgroundTask2.taskCount++;
+            BackgroundTask2.activeTaskCount++;
         }
     }
 }

@@ -303,7 +303,7 @@ public final class Translator
          SmartList<Class> excluded = new SmartList<Class>();
          excluded.add(Localizer.class);
          excluded.add(Translator.class);
-         Class[] enabledClasses = helper.getClasses();
+         Class[] enabledClasses = helper.getClasses().toArray(new Class[0]);
          excluded.addAllArray(enabledClasses);
          String caller = Logger.callerElement(excluded).getClassName();
          ArrayList<String> blockedPrefixes = helper.getErrors();

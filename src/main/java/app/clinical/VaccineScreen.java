@@ -165,7 +165,7 @@ public class VaccineScreen extends Screen implements FilterChangeListener
       }
 
       Vaccination vaccination = new Vaccination();
-      vaccination.initialise();
+      vaccination.markNew();
       // The vaccination is attached to the patient's current event, which is created if there is
       // none.
       vaccination.setEvent(patient.getCurrentEventOrCreate());

@@ -35,7 +35,7 @@ public class Vehicle extends BaseEntity implements LookupConstants {
         if (AppState.getStaffMember2() == null) {
             return null;
         }
-        ArrayList list = StorableCache.getVehicles();
+        ArrayList list = StorableCache.getVrItems();
         Collections.sort(list, SORT_KEY);
         int size = list.size();
         for (int i = 0; i < size; i++) {
@@ -81,7 +81,7 @@ public class Vehicle extends BaseEntity implements LookupConstants {
      * Only visits with no pending changes that are not cancelled are passed to deleteAll.
      */
     private static void publishVehicles() {
-        ArrayList items = StorableCache.getVisits();
+        ArrayList items = StorableCache.getWrItems();
         SmartList visits = new SmartList();
         for (int i = 0; i < items.size(); i++) {
             Visit visit = (Visit) items.get(i);

@@ -5,7 +5,7 @@ public class VehicleDownloadTask extends DownloadTask
 
    private static JobFilter createVehicleFilter()
    {
-      final String jobType = SaveVehicleAssignmentJob.getJobType();
+      final String jobType = SaveVehicleAssignmentJob.jobUniqueId();
       
       return new JobFilter()
       {

@@ -485,7 +485,7 @@ public class XmlTag implements TreeNode3 {
     }
 
     public void setNumeric(String name, Money numericData) {
-        this.setAttribute(name, numericData.toAttributeString());
+        this.setAttribute(name, numericData.toPlainString());
     }
 
     @Deprecated

@@ -30,7 +30,7 @@ public class BarcodeScanAction extends PxAbstractActivityCallback {
 
   public static void start(Consumer<String> callback, BarcodeFormat2[] formats) {
     BarcodeScanAction action = new BarcodeScanAction(callback, formats);
-    action.launch();
+    action.startOnCurrentActivity();
   }
 
   @Override
@@ -92,7 +92,7 @@ public class BarcodeScanAction extends PxAbstractActivityCallback {
     }
     integrator.setDesiredBarcodeFormats(typeStrings);
     Intent scanIntent = integrator.createScanIntent();
-    startIntent(scanIntent);
+    startActivityForResult(scanIntent);
   }
 
   @Override

@@ -64,7 +64,7 @@ private void openDocumentChooser(String mimeType)
 {
 	// When the check fails nothing is launched here. onPermissionResult either restarts the
 	// selection or delivers an empty list.
-	if (!checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE))
+	if (!requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE))
 	{
 		return;
 	}
@@ -183,7 +183,7 @@ private SelectedFile takePhotoResult(Intent data)
 public static void launch(Consumer<SmartList<SelectedFile>> resultCallback, SelectSource mediaSource, int maxImageSize, boolean allowMultiple)
 {
 	DocumentPickerHandler handler = new DocumentPickerHandler(resultCallback, mediaSource, maxImageSize, allowMultiple);
-	handler.start();
+	handler.startOnCurrentActivity();
 }
 
 

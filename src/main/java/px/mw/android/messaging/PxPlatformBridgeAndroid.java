@@ -224,7 +224,7 @@ public abstract class PxPlatformBridgeAndroid extends PlatformActions {
 
     @Override
     public <E> void pickFromListWithFlag(String title, SmartList<KeyValueItem<E, String>> values, Consumer<E> callback, boolean closeAfterSelection) {
-        PxAppSearchableActivity.showPicker(title, values, callback, closeAfterSelection);
+        PxAppSearchableActivity.launch(title, values, callback, closeAfterSelection);
     }
 
     @Override
@@ -248,7 +248,7 @@ public abstract class PxPlatformBridgeAndroid extends PlatformActions {
             Constructor<?> cons = cls.getConstructor(Consumer.class);
             PxAbstractActivityCallback activityCallback = (PxAbstractActivityCallback) cons.newInstance(callback);
 
-            activityCallback.start();
+            activityCallback.startOnCurrentActivity();
         } catch (Exception ex) {
             Logger.logError(ex);
         }

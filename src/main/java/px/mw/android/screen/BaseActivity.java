@@ -173,7 +173,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ResultLi
     private void callbackTaskFinished(PxAbstractActivityCallback callback) {
         int requestCode = callback.getRequestCode();
         activityCallbacks.removeIntKey(requestCode);
-        callback.setHost(null);
+        callback.setActivity(null);
     }
 
     private void checkIfAppTerminatedAndRestartIfNeccessary() {
@@ -289,7 +289,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ResultLi
             // re-hosted here before any result arrives.
             activityCallbacks = (MultiValueMap<Integer, PxAbstractActivityCallback>) AppContextHelper.getBundleValue(BUNDLE_ACTIVITY_CALLBACKS, savedInstanceState);
             for (PxAbstractActivityCallback activityCallback : activityCallbacks.valueList()) {
-                activityCallback.setHost(this);
+                activityCallback.setActivity(this);
             }
             requestPermissionsSuccessRunnable = (Runnable) AppContextHelper.getBundleValue(BUNDLE_REQUEST_PERMISSION_SUCCESS_RUNNABLE, savedInstanceState);
             requestPermissionsFailRunnable = (Runnable) AppContextHelper.getBundleValue(BUNDLE_REQUEST_PERMISSION_FAIL_RUNNABLE, savedInstanceState);
@@ -805,7 +805,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ResultLi
             PxAbstractActivityCallback callback = activityCallbacks.getByIntKey(requestCode);
             // A callback stays registered until it reports completion, so it can receive several
             // results under the same request code.
-            if (callback.onResult(resultCode, data)) {
+            if (callback.onActivityResult(resultCode, data)) {
                 callbackTaskFinished(callback);
             }
         } else if (requestCode == BaseActivity.REQUEST_CODE_UPDATE_APP) {
@@ -1331,8 +1331,8 @@ public abstract class BaseActivity extends AppCompatActivity implements ResultLi
     public final void startCallbackTask(PxAbstractActivityCallback callback) {
         int requestCode = callback.getRequestCode();
         activityCallbacks.putWithIntKey(requestCode, callback);
-        callback.setHost(this);
-        callback.start();
+        callback.setActivity(this);
+        callback.startSelection();
     }
 
     public void startLauncherActivityNewTaskClearTop() {

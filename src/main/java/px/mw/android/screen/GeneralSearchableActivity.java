@@ -6,7 +6,7 @@ import android.os.Bundle;
 import px.mw.android.util.AppContextHelper;
 
 import app.clinical.SmartList;
-import app.clinical.StringHelper;
+import app.clinical.StringUtils;
 
 public abstract class GeneralSearchableActivity<I> extends AbstractSearchableActivity<I> {
 
@@ -17,7 +17,7 @@ public abstract class GeneralSearchableActivity<I> extends AbstractSearchableAct
         // Lowercased and split on spaces. For example, "Blood Test" becomes the terms "blood" and
         // "test".
         String query = getSearchQuery().toLowerCase();
-        SmartList<String> searchTerms = StringHelper.split(query, " ");
+        SmartList<String> searchTerms = StringUtils.split(query, " ");
 
         // With no terms, the same list instance is returned unfiltered.
         if(searchTerms.size() == 0) {
@@ -44,7 +44,7 @@ public abstract class GeneralSearchableActivity<I> extends AbstractSearchableAct
 
         String title = intent.getStringExtra("px.mw.android.pxsabstractgeneralsearchableactivity_titlekey");
         // A blank or missing title keeps the default title.
-        if(!StringHelper.isBlank(title)) {
+        if(!StringUtils.isBlank(title)) {
             setTitle(title);
         }
 

@@ -36,7 +36,7 @@ public abstract class OfflineAwareActivity extends BaseActivity {
 			ContactLogScreen.open();
 			return;
 		}
-		Class launchActivity = LogonManager2.getCardDriver().getLaunchClass();
+		Class launchActivity = LogonManager2.getCardDriver().getKeyClass();
 		// Screen classes are built with their no-argument constructor and pushed on the router.
 		// resetBackStack applies only to activity launches.
 		if (Screen.class.isAssignableFrom(launchActivity)) {

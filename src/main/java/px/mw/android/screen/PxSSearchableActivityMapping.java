@@ -11,7 +11,7 @@ import px.mw.android.aihealth.patient.chnlive.production.R;
 import app.clinical.ColorUtil;
 import app.clinical.KeyValueItem;
 import app.clinical.SmartList;
-import app.clinical.StringHelper;
+import app.clinical.StringUtils;
 import px.mw.android.screen.widget.LayoutArrayAdapter;
 
 public class PxSSearchableActivityMapping <E> extends GeneralSearchableActivity<KeyValueItem<E, String>> {
@@ -40,7 +40,7 @@ public class PxSSearchableActivityMapping <E> extends GeneralSearchableActivity<
 	@Override
 	public boolean matches(KeyValueItem<E, String> keyValueItem, SmartList<String> searchTerms) {
 		// Matches on the displayed value only, so searching by key finds nothing.
-		return StringHelper.findMatch(keyValueItem.getValue(), searchTerms) != null;
+		return StringUtils.containsAny(keyValueItem.getValue(), searchTerms);
 	}
 
 	@Override

@@ -269,7 +269,7 @@ public class PxSPatDrawerActivity extends PatientScreenBase
     }
 
     @Override
-    public void refreshDrawer() {
+    public void onCompleted() {
         // Nothing is repopulated until a background patient exists, nor while the activity is not
         // alive.
         if (Session.getBackgroundPatientRaw() == null) {
@@ -331,7 +331,7 @@ public class PxSPatDrawerActivity extends PatientScreenBase
             getFragment().setHasOptionsMenu(true);
         }
 
-        SessionManager.restoreSession();
+        SessionManager.startBackgroundWork();
     }
 
     @Override

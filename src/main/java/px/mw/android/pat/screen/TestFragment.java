@@ -73,7 +73,7 @@ public final class TestFragment extends PxBaseFragment implements Marker, ValueL
 	}
 
 	private void openRunSqlScreen() {
-		openActivity(PxSPatRunSqlActivity.class);
+		startActivityKeepingBackStack(PxSPatRunSqlActivity.class);
 	}
 
 	private void runAllReportTests(){
@@ -85,7 +85,7 @@ public final class TestFragment extends PxBaseFragment implements Marker, ValueL
 				CacheReferencedReportsJob cacheJob = new CacheReferencedReportsJob();
 				// Limits caching to fixed keys.
 				cacheJob.setFixedKeysOnly(true);
-				cacheJob.run();
+				cacheJob.getId();
 				return null;
 			}
 		}, new Consumer() {
@@ -142,7 +142,7 @@ public final class TestFragment extends PxBaseFragment implements Marker, ValueL
 	}
 
 	private void runReportsTest(){
-		new TestReportsScreen().run();
+		new TestReportsScreen().performAction();
 	}
 
 	@Override
@@ -167,7 +167,7 @@ public final class TestFragment extends PxBaseFragment implements Marker, ValueL
 		else if (actionId.equals("Test"))
 			doNothing();
 		else if (actionId.equals("Lock out"))
-			openActivity(PxSLockoutActivity.class);
+			startActivityKeepingBackStack(PxSLockoutActivity.class);
 		else if (actionId.equals("Create Index"))
 			Logger.logWarning("Nothing to see here.");
 		else if (actionId.equals("Drop Index")) {
@@ -202,13 +202,13 @@ public final class TestFragment extends PxBaseFragment implements Marker, ValueL
 	}
 
 	@Override
-	public void onViewCreated(Bundle savedInstanceState) {
+	public void onFragmentActivityCreated(Bundle savedInstanceState) {
 		((PxCheckBox)findView(R.id.pxspattestfragment_error_checkbox_parent)).addDataListener(this);
 		((PxCheckBox)findView(R.id.pxspattestfragment_error_checkbox_me)).addDataListener(this);
 	}
 	
 	@Override
-	public void onCreateFragmentMenu(Menu menu, MenuInflater inflater) {
+	public void buildOptionsMenu(Menu menu, MenuInflater inflater) {
 		menu.add("Test1");
 		MenuItem disabled = menu.add("Test2");
 		menu.add("EAS Test");
@@ -217,7 +217,7 @@ public final class TestFragment extends PxBaseFragment implements Marker, ValueL
 	}
 	
 	@Override
-	public boolean onFragmentMenuItemSelected(MenuItem item) {
+	public boolean onMenuItemSelected(MenuItem item) {
 		String title = BaseActivity.getMenuItemTitle(item);
 		if (title.equals("Test1")) {
 			// Runs a 5-second sleep as a background task that shows "Hey there".
@@ -305,7 +305,7 @@ public final class TestFragment extends PxBaseFragment implements Marker, ValueL
 	public void setSelectedCode(ReadCode selectedCode) {
 		this.selectedCode = selectedCode;
 		// A null selection is logged as "null" instead of calling getLabel6().
-		Logger.log("Updated selection to " + (selectedCode != null ? selectedCode.getLabel6() : "null"));
+		Logger.log("Updated selection to " + (selectedCode != null ? selectedCode.getCodeAndDescription() : "null"));
 	}
 
 	public void setTime(DateTime time) {

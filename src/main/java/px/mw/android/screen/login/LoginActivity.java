@@ -192,7 +192,7 @@ public class LoginActivity extends OfflineAwareActivity implements ValueListener
       // If the username has changed, stop listening for fingerprints
       if (!username.equals(savedUsername)) {
         stopFingerprintListener();
-        ((PxEditText)findView(R.id.pxsloginactivity_username_field)).removeFilterChangeListener(this);
+        ((PxEditText)findView(R.id.pxsloginactivity_username_field)).removeDataListener(this);
       }
     }
     else {
@@ -342,7 +342,7 @@ public class LoginActivity extends OfflineAwareActivity implements ValueListener
     PxEditText usernameField = (PxEditText)findView(R.id.pxsloginactivity_username_field);
     // No suggestions, so typed usernames are not offered as keyboard suggestions.
     usernameField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_CLASS_TEXT);
-    usernameField.addFilterChangeListener(this);
+    usernameField.addDataListener(this);
 
     PxPasswordField passwordField = (PxPasswordField)findView(R.id.pxsloginactivity_password_field);
     passwordField.setOnKeyListener(this);

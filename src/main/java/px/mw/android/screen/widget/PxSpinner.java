@@ -75,7 +75,7 @@ public class PxSpinner<K> extends BindableEditText<K> implements View.OnClickLis
 		for (int i = 0; i < items.size(); i++) {
 			PxSpinnerItem<K> item = items.get(i);
 			if (StringUtils.areEqual(selectedData, item.getValue())) {
-				return item.getLabel();
+				return item.getName();
 			}
 		}
 		return "";

@@ -22,7 +22,7 @@ public class PxSpinnerItem<K> extends ListItem {
 	 * through setSpinner.
 	 */
 	@Override
-	protected void onSelected(View callerView) {
+	protected void onItemClick(View callerView) {
 		spinner.selectValue(value);
 	}
 
