@@ -103,7 +103,7 @@ public final class AccountRequests
         }
 
         VerifyEmailReply reply = (VerifyEmailReply) response.getPayload();
-        String formattedMessage = reply.getCommunicationMethodName();
+        String formattedMessage = reply.getErrorMessage();
         // A non-empty communication method name is shown to the user and treated as failure, so
         // the caller gets 1.
         if (!StringUtils.isNullOrEmpty(formattedMessage))

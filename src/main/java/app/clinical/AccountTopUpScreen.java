@@ -157,7 +157,7 @@ public class AccountTopUpScreen extends MembershipDetailsScreen {
 
                 PatientAccount nextAccount = (PatientAccount) accounts.get(i);
                 String nextMembershipId = nextAccount.getMembershipUid();
-                boolean isPaid = nextAccount.getAuditInfo().getCreated().isSameAs(account_.getAuditInfo().getCreated());
+                boolean isPaid = nextAccount.getAuditInfo().getDate().isSameAs(account_.getAuditInfo().getDate());
                 boolean hasLinkedMembership = (  (StringUtils.isEmpty(nextMembershipId) == false)
                                               && (nextMembershipId.equals(linkedMembershipUniqueId))  );
                 if ((hasLinkedMembership == true) && (isPaid == true)) {
@@ -251,7 +251,7 @@ public class AccountTopUpScreen extends MembershipDetailsScreen {
         // Only when a duration or start offset is set. Otherwise the scheme's own start and end
         // are used.
         if (PricingUtil.hasAnyValue(duration, startAt) == true) {
-            startDate = DateTime.copyOf(account_.getAuditInfo().getCreated());
+            startDate = DateTime.copyOf(account_.getAuditInfo().getDate());
             // Milliseconds to whole days (86400000 ms per day), dropping any remainder. For
             // example, 172800000 gives 2 days.
             long days = duration / 86400000L;

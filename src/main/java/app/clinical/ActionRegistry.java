@@ -184,7 +184,7 @@ public class ActionRegistry {
 
     private static void addSurveyItems(SmartList<RecordAction> registry) {
         // Create an item for each of the user's organisations
-        SmartList<Organisation> orgs = AppState.getUserProfile().getOrganisations().asList();
+        SmartList<Organisation> orgs = Organisation.getAll();
         orgs.sortBy(Organisation.NAME_EXTRACTOR);
 
         for(int i = 0, size = orgs.size(); i < size; i ++) {

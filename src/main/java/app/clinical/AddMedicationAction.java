@@ -12,7 +12,7 @@ public class AddMedicationAction extends RecordAction {
 
 	public boolean isEnabled () {
 	   // Enabled only when TimeLabels reports it is, though the action is always available.
-	   return TimeLabels.isEnabled();
+	   return TimeLabels.isDelegateEnabled();
 	}
 
 	public String getActionId () {return "pat_add_medication";}

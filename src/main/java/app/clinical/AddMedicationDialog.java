@@ -141,7 +141,7 @@ public class AddMedicationDialog extends Screen implements FilterChangeListener 
             DateTime cdtReminder = DateTime.timeOf(reminderTimeToAdd);
             reminderTimes.add(cdtReminder);
             reminderTimeToAdd = null;
-            reminderTimeField.refresh();
+            reminderTimeField.loadChoiceFromSource();
             refreshReminderTimes();
         }
     }
@@ -255,7 +255,7 @@ public class AddMedicationDialog extends Screen implements FilterChangeListener 
         // The end date is derived from the start date plus the duration in whole days.
         dEnd = Drug.offsetDate(dStart, duration);
 
-        endDateField.refresh();
+        endDateField.loadChoiceFromSource();
     }
 
     private void recalculateDuration() {
@@ -296,7 +296,7 @@ public class AddMedicationDialog extends Screen implements FilterChangeListener 
             // drug either way.
             if (drug == null) {
                 doseQuantity = null;
-                doseQuantityField.refresh();
+                doseQuantityField.loadChoiceFromSource();
             }
             refreshDoseUnits();
         } else if (dci == startDateField || dci == endDateField) {
@@ -317,8 +317,8 @@ public class AddMedicationDialog extends Screen implements FilterChangeListener 
         super.hideFabButton();
 
         drugSelector.addDataListener(this);
-        startDateField.addChangeListener(this);
-        endDateField.addChangeListener(this);
+        startDateField.addDataListener(this);
+        endDateField.addDataListener(this);
         durationField.addDataListener(this);
 
         // remindMeCheckbox exists only in add mode, so its listener is guarded the same way here
@@ -343,8 +343,8 @@ public class AddMedicationDialog extends Screen implements FilterChangeListener 
         super.showFabButton();
 
         drugSelector.removeDataListener(this);
-        startDateField.removeChangeListener(this);
-        endDateField.removeChangeListener(this);
+        startDateField.removeDataListener(this);
+        endDateField.removeDataListener(this);
         durationField.removeDataListener(this);
 
         if (addMode) {

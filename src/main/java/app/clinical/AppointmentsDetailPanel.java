@@ -55,7 +55,7 @@ public class AppointmentsDetailPanel extends AbstractCompoundWidget {
     protected ContentView createLayout(Screen p) {
         RowWrapper wrapper = p.createPanel(LayoutContainer.Orientation.VERTICAL);
         wrapper.setBackgroundColour(Colour.OFF_WHITE);
-        this.descriptionField = p.createStyledText(0);
+        this.descriptionField = p.createTextWithLines(0);
         wrapper.addChild(descriptionField);
         // The titled view wraps the panel and is the returned root. Its heading is filled later in
         // init.

@@ -194,7 +194,7 @@ public final class AutoAddCodesScreen extends Screen {
 
         for (int i = 0; (i < matchedCodes.size()); i++) {
             String code = matchedCodes.get(i);
-            Diagnosis newCode = Diagnosis.newInstance2();
+            Diagnosis newCode = Diagnosis.createNew();
             newCode.setReadCode(code);
 
             // codes must be non-null here. onLeave sets it before runOcr, and retries reuse the
@@ -244,7 +244,7 @@ public final class AutoAddCodesScreen extends Screen {
      * ones.
      */
     public void addNewCode() {
-        Diagnosis newCode = Diagnosis.newInstance2();
+        Diagnosis newCode = Diagnosis.createNew();
         codes.add(newCode);
         CodeReadingRow newRow = addCodeRow(newCode);
         addWidget(newRow);

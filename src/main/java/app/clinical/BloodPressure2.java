@@ -90,7 +90,7 @@ public class BloodPressure2 implements Marker {
 
    public static PairList<ReadCode> getBodyRegionList() {
       SmartList<ReadCode> values = SmartList.mapSized(CodeMapping.getMappings("BP_BODY_REGION"), CodeMapping.codingConverter);
-      values.sortBy(LabelledCode.codeValueExtractor);
+      values.sortBy(LabelledCode.codeValueSorter);
       // Sorted by code value, with a blank first entry for "none".
       return PairList.withBlankFirst(values);
    }
@@ -116,7 +116,7 @@ public class BloodPressure2 implements Marker {
 
    public static PairList<ReadCode> getLateralityList() {
       SmartList<ReadCode> values = SmartList.mapSized(CodeMapping.getMappings("LATERALITY"), CodeMapping.codingConverter);
-      values.sortBy(LabelledCode.codeValueExtractor);
+      values.sortBy(LabelledCode.codeValueSorter);
       return PairList.withBlankFirst(values);
    }
 

@@ -31,13 +31,13 @@ public abstract class BloodPressureRecordSource extends FilterCriteria<Consultat
             ConsultationDetails details = list.get(i);
             boolean start5Set;
             boolean end7Set;
-            Timestamped start = details.getStartEvent();
+            Timestamped start = details.getStartTime();
             if (start != null) {
                 start5Set = start.isLocked();
             } else {
                 start5Set = false;
             }
-            Timestamped end = details.getEndEvent();
+            Timestamped end = details.getEndTime();
             if (end != null) {
                 end7Set = end.isLocked();
             } else {

@@ -45,7 +45,7 @@ public Double calculateBmi(MultiValueMap<ReadCode, Double> map)
 
 public NumberValidator getBmiInfo()
     {
-    return calculator.getBmiInfo();
+    return calculator.getUnit();
     }
 
 /**

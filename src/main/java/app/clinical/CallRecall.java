@@ -108,7 +108,7 @@ public class CallRecall extends AbstractEventLink implements NoteContent
 	}
 
 	@Override
-	public CallRecall newInstance4()
+	public CallRecall newInstance5()
 	{
 		return new CallRecall();
 	}

@@ -11,7 +11,7 @@ public class CallRecallTypeSubscription extends SelectableItem {
   };
 
   public static MultiValueMap<String, CallRecallTypeSubscription> listAll() {
-    // Records are fetched with type id 105, the same value getTypeId returns, and indexed by uid.
+    // Records are fetched with type id 105, the same value getRevision returns, and indexed by uid.
     return MultiValueMap.indexBy(DatabaseService.getInstance().getAllOfType(105), uidFunction);
   } 
 
@@ -101,7 +101,7 @@ public class CallRecallTypeSubscription extends SelectableItem {
   }
 
   @Override
-  public String getTypeDisplayName() {
+  public String getStatusText() {
     return Localizer.translateSimple("Call Recall Type Subscriptions");
   }
 
@@ -113,23 +113,31 @@ public class CallRecallTypeSubscription extends SelectableItem {
     return !hasDeletedDates();
   }
 
+  /**
+   * Pending only while the record is not deleted, as for Team.
+   */
   @Override
-  public boolean canBeEdited() {
+  public boolean hasPendingChanges() {
+    return !hasDeletedDates();
+  }
+
+  @Override
+  public boolean isOnline() {
     return false;
   }
 
   @Override
-  public boolean canBeDeleted() {
+  public boolean isSynchronised() {
     return false;
   }
 
   @Override
-  public int getClassCode() {
+  public int getValue() {
     return 178;
   }
 
   @Override
-  public int getTypeId() {
+  public int getRevision() {
     return 105;
   }
 

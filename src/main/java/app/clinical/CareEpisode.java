@@ -266,7 +266,7 @@ public class CareEpisode extends ClinicalEntity implements Comparable {
 	}
 
 	@Override
-	public ClinicalEntity newInstance() {
+	public ClinicalEntity newInstance5() {
 		return new CareEpisode();
 	}
 

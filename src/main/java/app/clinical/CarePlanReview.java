@@ -70,7 +70,7 @@ public final class CarePlanReview extends AbstractEventLink implements ItemDetai
 
 	@Override
 	public boolean getShouldBeDisplayed() {
-		// Reviews are never shown in lists, even though getDisplayLines is implemented.
+		// Reviews are never shown in lists, even though getItems is implemented.
 		return false;
 	}
 
@@ -93,7 +93,7 @@ public final class CarePlanReview extends AbstractEventLink implements ItemDetai
 	}
 
 	@Override
-	public SmartList<String> getDisplayLines(Patient inPatient) {
+	public SmartList<String> getItems(Patient inPatient) {
 		SmartList<String> list = new SmartList<String>();
 		CarePlan carePlanObject = getCarePlan();
 		// The name is HTML-encoded because it is placed inside HTML markup.

@@ -163,7 +163,7 @@ public class CarePlanSchedule extends AbstractEventLink {
     }
 
     @Override
-    public ClinicalEntity newInstance() {
+    public ClinicalEntity newInstance5() {
         return new CarePlanSchedule();
     }
 

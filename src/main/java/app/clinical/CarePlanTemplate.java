@@ -66,7 +66,7 @@ public class CarePlanTemplate extends RefreshableScreen
 			// Cleared before reading, so applying the same record twice does not duplicate
 			// instructions.
 			instructions.clear();
-			ArrayList<Object> instructionList = templateDetails.getChildrenNamed("CarePlanInstruction");
+			ArrayList<XmlTag> instructionList = templateDetails.getChildrenNamed("CarePlanInstruction");
 			int instructionsSize = instructionList.size();
 			for (int i = 0; i < instructionsSize; i++)
 			{
@@ -78,7 +78,7 @@ public class CarePlanTemplate extends RefreshableScreen
 
 			// Cleared for the same reason, so reloaded IDs do not pile up.
 			skillSetChoiceIds.clear();
-			ArrayList<Object> skillSetList = templateDetails.getChildrenNamed("CarePlanSkillSetChoice");
+			ArrayList<XmlTag> skillSetList = templateDetails.getChildrenNamed("CarePlanSkillSetChoice");
 			int skillSetsSize = skillSetList.size();
 			for (int i = 0; i < skillSetsSize; i++)
 			{

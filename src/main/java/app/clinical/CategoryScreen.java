@@ -20,7 +20,7 @@ public class CategoryScreen extends SearchableListScreen implements CompletionCa
         SmartList<Pair<Milestone, ChildDevelopmentalFirst>> ret = new SmartList<Pair<Milestone, ChildDevelopmentalFirst>>();
 
         // Group the patient records by type
-        MultiValueMap<Long, ChildDevelopmentalFirst> records2 = new MultiValueMap<Long, ChildDevelopmentalFirst>();
+        MultiValueMap<Long, SmartList<ChildDevelopmentalFirst>> records2 = new MultiValueMap<Long, SmartList<ChildDevelopmentalFirst>>();
         for (int i = 0, s = records.size(); i < s; i++) {
             ChildDevelopmentalFirst record = records.get(i);
             records2.addValue((long) record.getType(), record);
@@ -63,8 +63,8 @@ public class CategoryScreen extends SearchableListScreen implements CompletionCa
     }
 
     @Override
-    public void onHide() {
-        super.onHide();
+    public void onLeave() {
+        super.onLeave();
         PatientUpdateListener.getInstance().removeListener(this);
     }
 
@@ -94,7 +94,7 @@ public class CategoryScreen extends SearchableListScreen implements CompletionCa
         // The "Add Other" button appears only in category 5, where milestones without records are
         // not listed.
         if (category == 5) {
-            showFab("Add Other", "fab_plus_no_padding");
+            showSnackbarTx("Add Other", "fab_plus_no_padding");
         }
         return super.createLayout();
     }

@@ -163,7 +163,7 @@ public class CentileSeries extends NamedList<DateTime, Float> {
 	 * @return
 	 */
 	public static SmartList<CentileSeries> load(Patient patient, Diagnosis diag) {
-		String key = diag.getCacheKey();
+		String key = diag.getReadCode();
 		// Tables are cached on the patient under the diagnosis cache key, which is also the key
 		// used to build the file name.
 		SmartList<CentileSeries> result = patient.getWithKey(key);

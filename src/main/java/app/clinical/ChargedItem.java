@@ -27,27 +27,27 @@ public class ChargedItem extends AbstractEventLink implements LookupConstants {
 
 	@Override
 	public void readFields(XmlTag node) {
-		this.unitUid = node.getString("UnitUid", "ffffffffffffffff");
-		this.chargeUid = node.getString("ChargeUid", "ffffffffffffffff");
-		this.textualCharge = node.getString("TextualCharge", "");
+		this.unitUid = node.getStringOrDefault("UnitUid", "ffffffffffffffff");
+		this.chargeUid = node.getStringOrDefault("ChargeUid", "ffffffffffffffff");
+		this.textualCharge = node.getStringOrDefault("TextualCharge", "");
 		// A missing Quantity reads as -1, the same as the field's initial value. Quantity is
 		// always written.
-		this.quantity = node.getLong("Quantity", -1L);
+		this.quantity = node.getLongOr("Quantity", -1L);
 		this.pricePerItem = node.getNumericOr("PricePerItem", Money.zeroSixPlaces());
 		// The three ContextValue fields load and save under the prefixes "Event", "Created" and
 		// "Deleted". The prefixes here must match those in writeFields.
 		this.eventRecord.loadDefault(node, "Event");
 		this.createdRecord.loadDefault(node, "Created");
 		this.deletedRecord.loadDefault(node, "Deleted");
-		this.chargeInvoiceUid = node.getString("ChargeInvoiceUid", "ffffffffffffffff");
-		this.refundForChargedItemUid = node.getString("RefundForChargedItemUid", "ffffffffffffffff");
-		this.patientStatus = node.getInt("PatientStatus", -1);
-		this.placeUid = node.getString("PlaceUid", "ffffffffffffffff");
+		this.chargeInvoiceUid = node.getStringOrDefault("ChargeInvoiceUid", "ffffffffffffffff");
+		this.refundForChargedItemUid = node.getStringOrDefault("RefundForChargedItemUid", "ffffffffffffffff");
+		this.patientStatus = node.getIntOr("PatientStatus", -1);
+		this.placeUid = node.getStringOrDefault("PlaceUid", "ffffffffffffffff");
 		this.totalAmount = node.getNumericOr("TotalAmount", Money.zeroSixPlaces());
-		this.diagnosisUid = node.getString("DiagnosisUid", "ffffffffffffffff");
-		this.chargedItemReinvoicedUid = node.getString("ChargedItemReinvoicedUid", "ffffffffffffffff");
-		this.pcPriceTypeUid = node.getString("PcPriceTypeUid", "ffffffffffffffff");
-		this.chargeDiscountUid = node.getString("ChargeDiscountUid", "ffffffffffffffff");
+		this.diagnosisUid = node.getStringOrDefault("DiagnosisUid", "ffffffffffffffff");
+		this.chargedItemReinvoicedUid = node.getStringOrDefault("ChargedItemReinvoicedUid", "ffffffffffffffff");
+		this.pcPriceTypeUid = node.getStringOrDefault("PcPriceTypeUid", "ffffffffffffffff");
+		this.chargeDiscountUid = node.getStringOrDefault("ChargeDiscountUid", "ffffffffffffffff");
 	}
 
 	@Override

@@ -982,7 +982,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 	{
 		if (where < 2 && location >= 2)
 		{
-			ExtendedHashSet patientIds = ExtendedHashSet.mapToSet(StorableCache.getArs(), RefreshableScreen.patientIdKey);
+			ExtendedHashSet patientIds = ExtendedHashSet.mapToSet(StorableCache.getArs(), RefreshableScreen.PATIENT_ID_EXTRACTOR);
 			if (!CollectionUtils.isNullOrEmpty(patientIds))
 				JobQueue.getInstance().addJob(new PatientNameCacheTask(patientIds));
 		}

@@ -111,10 +111,10 @@ class CodeReadingRow extends AbstractCompoundWidget implements Marker {
         // Null or special values are stored as Float.MIN_VALUE, the smallest positive float, not
         // as zero.
         if (NumericUtils.isNullOrSpecial(value)) {
-            observation.setValue2(Float.MIN_VALUE);
+            observation.setValue(Float.MIN_VALUE);
         } else {
             float converted = value.floatValue();
-            observation.setValue2(converted);
+            observation.setValue(converted);
         }
     }
 
@@ -129,7 +129,7 @@ class CodeReadingRow extends AbstractCompoundWidget implements Marker {
             numberWidget.setNumericCode(code);
             String hint = Localizer.translateSimple("Value");
             numberWidget.setHintText(hint);
-            numberWidget.refresh();
+            numberWidget.loadChoiceFromSource();
         } else {
             numberWidget.setVisible(false);
             setReading(null);

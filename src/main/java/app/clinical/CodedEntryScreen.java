@@ -54,11 +54,11 @@ public abstract class CodedEntryScreen extends Screen {
         Event record = Event.createForDate(patient, null, date_);
         TaskSaveHelper.saveData(record, code_, notes_);
 
-        // closeScreen runs from the callback, so the screen stays open until the patient save has
+        // popOrFinish runs from the callback, so the screen stays open until the patient save has
         // finished.
         Session.savePatientThen(patient, true, new Runnable() {
             public void run() {
-                closeScreen();
+                popOrFinish();
             }
         });
     }

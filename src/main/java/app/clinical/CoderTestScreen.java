@@ -38,7 +38,7 @@ public class CoderTestScreen extends Screen implements FilterChangeListener
 
     public CoderTestScreen()
     {
-        setScreenTitle("Coder utils");
+        setTitleFormatted("Coder utils");
     }
 
     public static void showWithCount(int count)

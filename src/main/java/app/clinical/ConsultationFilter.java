@@ -9,14 +9,14 @@ public final class ConsultationFilter extends SectionHandler
     * that are outside the consultation of the first accepted result back to that list.
     */
    @Override
-   protected void filterToFirstConsultation(ResultContext filterContext, TreeNode root) throws RecordException
+   protected void visitItems(ResultContext filterContext, TreeNode root) throws ServiceException
    {
       // Runs the filter on a copy so the caller's context changes only through the final
       // addAllFrom.
       ResultContext scratch = filterContext.copy();
       
       scratch.populate(this);
-      super.filterToFirstConsultation(scratch, root);
+      super.visitItems(scratch, root);
 
       List thisConsultationList = scratch.getCurrentList();
       // With no accepted result there is no consultation to exclude, and filterContext is left
@@ -35,7 +35,7 @@ public final class ConsultationFilter extends SectionHandler
       {
          Timestamped item = (Timestamped)smartList.get(j);
          // Skips items in the same consultation as the first accepted result.
-         if( item.getConsultationI().getTreeNode().matches(consultationFilter) )
+         if( item.getConsultationI().getTreeNode().isSameAs(consultationFilter) )
          {
             continue;
          }

@@ -11,14 +11,14 @@ public final class ConsultationItemFilter extends LatestRecordFilter {
 
     super.visitItems(workingContext, node);
 
-    SmartList<Timestamped> currents = workingContext.getCurrentList();
+    CapacityList<? extends EntityNameProvider> currents = workingContext.getCurrentList();
     // Afterwards, the first item of the caller's current list is dropped when the copy's first
     // current item is the caller's own consultation.
     if (!currents.isEmpty()) {
-      Timestamped first = currents.get(0);
+      Timestamped first = (Timestamped) currents.get(0);
       TreeNode firstItem = first.getConsultationI().getCurrentItem();
 
-      Timestamped contextConsultation = context.getConsultation();
+      ConsultationRecord contextConsultation = context.getConsultation();
       if (contextConsultation != null) {
         TreeNode contextConsultationItem = contextConsultation.getConsultationI().getCurrentItem();
 

@@ -155,7 +155,7 @@ public final class ConversationUpdateScreen extends TaskUpdateScreen implements 
     @Override
     protected ViewItem buildHeaderView()
     {
-        LayoutContainer section = createContainer(LayoutContainer.Orientation.VERTICAL);
+        LayoutContainer section = createHorizontalPanel(LayoutContainer.Orientation.VERTICAL);
 
         Organisation organisation = TaskUpdateScreen.recipientUserOf(getRecipient());
 

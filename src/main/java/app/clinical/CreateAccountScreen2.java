@@ -94,7 +94,7 @@ public final class CreateAccountScreen2 extends Screen implements FilterChangeLi
             // birth and refreshes the picker.
             if (dob != null && dob.isValid()) {
                 dob_ = dob;
-                dobField_.refresh();
+                dobField_.loadChoiceFromSource();
             }
         }
     }
@@ -132,7 +132,7 @@ public final class CreateAccountScreen2 extends Screen implements FilterChangeLi
             // The patient is updated only after validation passes, and the screen then closes.
             if (isValid() == true) {
                 applyToPatient();
-                closeScreen();
+                popOrFinish();
             }
             return true;
         }

@@ -257,9 +257,9 @@ public class Ctv3ItemFilter extends EventFilter<Diagnosis>
     }
 
     @Override
-    protected void filterResults(SmartList<Diagnosis> items)
+    protected void applyLimits(SmartList<Diagnosis> items)
     {
-        super.filterResults(items);
+        super.applyLimits(items);
         // The list-level CTV3 reduction runs after the base filtering, so it picks its single item
         // from what is already left.
         applyCtv3Filter(items);
@@ -297,9 +297,9 @@ public class Ctv3ItemFilter extends EventFilter<Diagnosis>
      * @return True if the specified Diagnosis should be shown.
      */
     @Override
-    protected boolean passesFilters(Diagnosis item, Patient p)
+    protected boolean matchesRecord(Diagnosis item, Patient p)
     {
-        if (super.passesFilters(item, p) == false)
+        if (super.matchesRecord(item, p) == false)
         {
             return false;
         }
@@ -323,7 +323,8 @@ public class Ctv3ItemFilter extends EventFilter<Diagnosis>
     public SmartList<Diagnosis> createResultList(Patient foregroundPatient)
     {
         SmartList<Diagnosis> resultList = new SmartList<Diagnosis>(foregroundPatient.getItemCount());
-        collectResults(resultList, foregroundPatient);
+        resultList.addAll(foregroundPatient.getDiagnoses());
+        filter(resultList, foregroundPatient);
         return resultList;
     }
 

@@ -58,7 +58,7 @@ public class DateEventControl extends ObservationWidget<Ctv3DateField>
     @Override
     public void applyTo(Patient patient)
     {
-        getEntity().recordEvent(getNotes(), patient, getDtEvent());
+        getEntity().createPromiseByName(getNotes(), patient, getDtEvent());
     }
 
     /**

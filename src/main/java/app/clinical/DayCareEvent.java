@@ -79,7 +79,7 @@ public class DayCareEvent extends ClinicalEntity implements ItemDetail, ResultHa
 
 		SmartList<SmartList<String>> columns = new SmartList<SmartList<String>>();
 
-		ArrayList<String> info = new SmartList<String>();
+		SmartList<String> info = new SmartList<String>();
 		info.add("Location: " + this.place);
 		info.add("Staff: " + this.staff);
 		columns.add(info);
@@ -153,6 +153,11 @@ public class DayCareEvent extends ClinicalEntity implements ItemDetail, ResultHa
 	@Override
 	public String getTagName() {
 		return "DayCare";
+	}
+
+	@Override
+	public String getTypeDescription() {
+		return "Day Care";
 	}
 
 	@Override

@@ -51,7 +51,7 @@ public class DayTimePattern extends BaseRecord implements TimeRange
 
 	public boolean isDeleted()
 	{
-		return deleted.isSet();
+		return deleted.hasDate();
 	}
 
 	@Override

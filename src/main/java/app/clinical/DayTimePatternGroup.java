@@ -19,12 +19,12 @@ public class DayTimePatternGroup extends SelectableItem implements MedicationLis
 
 	// MedicationListSource
 	@Override
-	public SmartList<Medication> getMedications()
+	public SmartList<TimeRange> getMedications()
 	{
 		DatabaseService db = (DatabaseService) DatabaseService.getInstance();
 
 		// Medications are looked up by this group's unique id under entity code 101.
-		return (SmartList<Medication>) db.entitiesByUid(101, getUniqueId());
+		return (SmartList<TimeRange>) db.entitiesByUid(101, getUniqueId());
 	}
 
 	// Local functions

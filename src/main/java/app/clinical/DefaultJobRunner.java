@@ -14,7 +14,7 @@ public final class DefaultJobRunner extends BloodPressureRecordSource {
 	 * always rejects.
 	 */
 	@Override
-	public boolean check(BloodPressureRecord item, TreeNode context) 
+	public boolean matches(ConsultationDetails item, TreeNode context) 
 			throws ServiceException {
 		Logger.logInvalidMethod();
 		return false;
@@ -22,6 +22,6 @@ public final class DefaultJobRunner extends BloodPressureRecordSource {
 
 	@Override
 	public void onLoaded() {
-		readFilter(getCondition(), 0);
+		readFilter(getSource(), 0);
 	}
 }

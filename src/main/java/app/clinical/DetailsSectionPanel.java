@@ -17,7 +17,7 @@ public class DetailsSectionPanel extends AbstractCompoundWidget {
 
 
     @Override
-    protected ContentView createLayout(Screen p) {
+    protected ActionContainer createLayout(Screen p) {
         sectionPanel = p.createPanel(LayoutContainer.Orientation.VERTICAL);
         sectionPanel.setPadding(Spacing.MEDIUM_SMALL, Spacing.MEDIUM_SMALL, Spacing.MEDIUM_SMALL, Spacing.MEDIUM_SMALL);
 

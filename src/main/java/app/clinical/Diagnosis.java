@@ -49,7 +49,7 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 		diagnosis.setReadCode(readCode);
 		patient.getDiagnoses().add(diagnosis);
 		if (!StringUtils.isBlank(comparison)) {
-			ConsultationNote.addForDiagnosis(comparison, diagnosis, event);
+			ConsultationNote.create(comparison, diagnosis, event);
 		}
 		return diagnosis;
 	}
@@ -768,7 +768,7 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 	@Override
 	public void acceptVisitor(PropertyNotifier visitor) {
 		if (AppState.isWorkingOffline()) {
-			// Offered only in advanced mode, and only for diagnoses that onMenuItemSelected can
+			// Offered only in advanced mode, and only for diagnoses that isValidValue can
 			// handle.
 			if (this.isValid() || isDisorderSymptom()) {
 				visitor.addItem("Add again");
@@ -953,22 +953,22 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 	}
 
 	@Override
-	public boolean onMenuItemSelected(String item, Object data) {
+	public boolean isValidValue(String item, Object data) {
 		// This label must match the item added in acceptVisitor. Numeric entries are checked
 		// before symptom entries.
 		if (item.equals("Add again")) {
 			if (isValid()) {
-				NumericDiagnosisEntry.show(getCodeObject());
+				AddReadingScreen2.openForCode(getCodeObject());
 			}
 			else if (isDisorderSymptom()) {
-				SymptomDiagnosisEntry.show(getCodeObject());
+				AddConditionScreen2.openAddCondition(getCodeObject());
 			}
 			else {
 				Logger.log("Unhandled type of diagnosis for Add Again - doesn't match the buildPopupMenu");
 			}
 			return true;
 		}
-		return super.onMenuItemSelected(item, data);
+		return super.isValidValue(item, data);
 	}
 
 	public Float getUpperBound() {
@@ -1033,7 +1033,7 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 
 	// ===================================================================================
 	@Override
-	public ClinicalEntity newEmptyInstance() {
+	public ClinicalEntity newInstance5() {
 		return new Diagnosis();
 	}
 
@@ -1207,6 +1207,11 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 	@Override
 	public boolean getShouldBeDisplayed() {
 		return true;
+	}
+
+	@Override
+	public String getTypeDescription() {
+		return "Diagnosis";
 	}
 
 	@Override

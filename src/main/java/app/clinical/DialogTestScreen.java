@@ -63,7 +63,7 @@ public class DialogTestScreen extends Screen {
     public ViewItem createLayout() {
         // This is the only place queueLabel is assigned, and updateQueueView dereferences it, so
         // the queue view can only be refreshed after createLayout has run.
-        final LayoutContainer layout = Screen.createHorizontalPanel(VERTICAL);
+        final LayoutContainer layout = createHorizontalPanel(VERTICAL);
 
         // Information
         queueLabel = createTextWithLines(0);

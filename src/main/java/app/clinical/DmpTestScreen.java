@@ -25,7 +25,7 @@ public class DmpTestScreen extends Screen
          // A random key is generated before the first linked-services page is shown.
          AppState.generateRandomKey();
 
-         ScreenRouter.showScreen((LinkedServicesScreen)LinkedServicesScreen.create().head());
+         ScreenRouter.showScreen((LinkedServicesScreen)LinkedServicesScreen.create().first());
       }
       else if (itemId.equals("Others Screen"))
       {

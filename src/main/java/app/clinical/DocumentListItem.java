@@ -3,7 +3,7 @@ package app.clinical;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 
-public final class DocumentListItem implements NoteContent
+public final class DocumentListItem implements NoteContent, ItemDetail
 {
     public static final SortKeyComparator<DocumentListItem> titleExtractor = new SortKeyComparator<DocumentListItem>()
     {
@@ -102,7 +102,7 @@ public final class DocumentListItem implements NoteContent
         {
             DocumentListItem item = displayedTypes.get(i);
             Event e = item.getEvent();
-            SmartList<NoteContent> dliItems = new SmartList<NoteContent>(1);
+            SmartList<ItemDetail> dliItems = new SmartList<ItemDetail>(1);
             dliItems.add(item);
             events.add(new EventGroup(e, dliItems, new SmartList<>()));
         }
@@ -301,5 +301,11 @@ public final class DocumentListItem implements NoteContent
     @Override
     public String getTitleIcon () {
         return "phoenix_change_screens";
+    }
+
+    @Override
+    public String getTypeDescription ()
+    {
+        return "Documents";
     }
 }

@@ -438,7 +438,7 @@ public class Drug extends MedicationBase implements ItemDetail, Toggleable, Noti
     * offered only while working offline. The favourites label follows the drug's flag.
     */
    public void acceptVisitor(PropertyNotifier notifier) {
-      if (!this.isCurrent() && this.isDiscontinued()) {
+      if (!this.isCurrent() && this.isFlagged()) {
          notifier.post("No longer on this medication");
       }
 
@@ -483,7 +483,7 @@ public class Drug extends MedicationBase implements ItemDetail, Toggleable, Noti
       this.dose = dose;
    }
 
-   public TreeNode getStartNode() {
+   public TreeNode getSource() {
       return this.getStartDate();
    }
 
@@ -534,7 +534,7 @@ public class Drug extends MedicationBase implements ItemDetail, Toggleable, Noti
       }
    }
 
-   public RootNodeSource getRootSource() {
+   public RootNodeSource getDetails() {
       return this.getDrug();
    }
 
@@ -785,6 +785,10 @@ public class Drug extends MedicationBase implements ItemDetail, Toggleable, Noti
 
    public String getTagName() {
       return "Drug";
+   }
+
+   public String getTypeDescription() {
+      return "Medication";
    }
 
    /**

@@ -128,7 +128,7 @@ public class DrugSearch {
             DataReader reader = service.executeQuery(entYN, retVal);
             long duration = System.currentTimeMillis() - startTime;
             Logger.log("Finished search SQL, duration = " + duration + "ms");
-            SmartList<MultiLexDrug> result = drugRec.reload(reader, (RecordFilter)null);
+            SmartList<MultiLexDrug> result = (SmartList<MultiLexDrug>) drugRec.reload(reader, (RecordFilter)null);
             SmartList.dumpVector(result);
 
             // Each extra term must appear somewhere in the full name, ignoring case.

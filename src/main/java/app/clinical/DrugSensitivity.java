@@ -34,7 +34,7 @@ public class DrugSensitivity extends BooleanEventField implements ItemDetail, Se
     }
 
     @Override
-    public SmartList<String> getItems(ClinicalNode patient) {
+    public SmartList<String> getItems(Patient patient) {
         // Both members are reset on each call and then extended in step with the items. An ended
         // sensitivity gives the format "%1;%1" for two items.
         messageFormat = "%1";
@@ -74,7 +74,7 @@ public class DrugSensitivity extends BooleanEventField implements ItemDetail, Se
     }
 
     @Override
-    public SmartList<SmartList<String>> getNestedItems(ClinicalNode patient) {
+    public SmartList<SmartList<String>> getNestedItems(Patient patient) {
         // One "%1" is added per nested list, and only when there is note text.
         messageArgs = new SmartList<>();
         SmartList<SmartList<String>> ret = new SmartList<>();
@@ -196,5 +196,10 @@ public class DrugSensitivity extends BooleanEventField implements ItemDetail, Se
     @Override
     public String getTagName() {
         return "Sensitivity";
+    }
+
+    @Override
+    public String getTypeDescription() {
+        return "Drug Sensitivity";
     }
 }

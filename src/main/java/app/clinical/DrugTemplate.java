@@ -132,7 +132,7 @@ public class DrugTemplate extends MedicationBase implements ItemDetail
       
       // getLastIssueDate searches earlier templates too, so a template never issued itself can
       // still show a date.
-      DateTime date = getLastIssueDate(); 
+      DateTime date = getLastIssued(); 
       if ( date.isUnset() )
       {
          StringUtils.appendText(sb, Localizer.translate("Never issued"), false);
@@ -190,7 +190,7 @@ public class DrugTemplate extends MedicationBase implements ItemDetail
       }
       
       StringUtils.appendLineBreak(sb);
-      DateTime date = getLastIssueDate(); 
+      DateTime date = getLastIssued(); 
       if ( date.equals(DateTime.unsetDate()) )
       {
          StringUtils.appendText(sb, "Never issued", false);
@@ -250,7 +250,7 @@ public class DrugTemplate extends MedicationBase implements ItemDetail
          if( item.isLinkedTo(this) )
          {
             DateTime now = item.getStartDate();
-            if(item.isExcludedAt(now))
+            if(!item.isActiveOn(now))
             {
                continue;
             }
@@ -306,7 +306,7 @@ public class DrugTemplate extends MedicationBase implements ItemDetail
    }
 
    @Override
-   public DateTime getOrderEndDate()
+   public DateTime getEndDate()
    {
       return this.orderEndDate;
    }
@@ -379,7 +379,7 @@ public class DrugTemplate extends MedicationBase implements ItemDetail
            continue; // skip ended
         }    
         
-        DateTime reviewDate = item.getReviewDate();
+        DateTime reviewDate = item.getInterval();
         // The candidate's getReviewDate must equal this template's start date.
         if ( !startDate.equals(reviewDate) )
         {
@@ -398,7 +398,7 @@ public class DrugTemplate extends MedicationBase implements ItemDetail
            }
         }
         
-        String itemDrugDescId = item.getDrugDescId();
+        String itemDrugDescId = item.getPackedString();
         // The candidate must be the same drug, either by description id or by combined key.
         if ( this.drugDescId.equals(itemDrugDescId) == false && this.getCombinedKey() != item.getCombinedKey() )
         {
@@ -465,7 +465,7 @@ public class DrugTemplate extends MedicationBase implements ItemDetail
   }   
    
    @Override
-   public String getDose()
+   public String getScheduleText()
    {
       return this.dose;
    }
@@ -476,7 +476,7 @@ public class DrugTemplate extends MedicationBase implements ItemDetail
    }
   
    @Override
-   public String getDoseDisplay()
+   public String getDosage()
    {
       return this.dose;
    }
@@ -491,7 +491,7 @@ public class DrugTemplate extends MedicationBase implements ItemDetail
     * becomes Long.MAX_VALUE.
     */
    @Override
-   public void loadProperties(XmlTag parentTag)
+   public void readFields(XmlTag parentTag)
    {
       this.refillsRemaining = parentTag.getLongOr(refillsRemainingKey, Long.MAX_VALUE);
       this.reviewDate = parentTag.getDateTimeNow(reviewDateKey);
@@ -516,11 +516,11 @@ public class DrugTemplate extends MedicationBase implements ItemDetail
       this.reAuth = parentTag.getBooleanAttr(reAuthKey);
       this.lengthPerIssue = parentTag.getLong(lengthPerIssueKey);
       this.loadCtv3Codes(parentTag);
-      super.loadProperties(parentTag);
+      super.readFields(parentTag);
    }
 
    @Override
-   public String getDrugDescId()
+   public String getPackedString()
    {
       return this.drugDescId;
    }   
@@ -531,7 +531,7 @@ public class DrugTemplate extends MedicationBase implements ItemDetail
     * logs and uses placeholder text.
     */
    @Override
-   public String getDrugName()
+   public String getName()
    {
       String displayName = this.getPatient().getNoteSummary(this.drugDescId);
       if( displayName == null && this.drugDescId.startsWith("-1;-1;-1;"))
@@ -556,7 +556,7 @@ public class DrugTemplate extends MedicationBase implements ItemDetail
    }   
    
    @Override
-   public String getEndedDescription()
+   public String getNotes2()
    {
       return this.endedDescription;
    }
@@ -566,7 +566,7 @@ public class DrugTemplate extends MedicationBase implements ItemDetail
     * newlines instead.
     */
    @Override
-   public SmartList<String> buildDisplayLines(Patient patient)
+   public SmartList<String> getItems(Patient patient)
    {
       StringBuilder sb = new StringBuilder();
       sb.append("<HTML>");
@@ -595,7 +595,7 @@ public class DrugTemplate extends MedicationBase implements ItemDetail
     * CTV3 children and base-class attributes come last.
     */
    @Override
-   public void saveProperties(XmlTag parentTag, boolean forServer)
+   public void writeFields(XmlTag parentTag, boolean forServer)
    {
       parentTag.setLong(refillsRemainingKey, this.refillsRemaining);
       parentTag.setDateTimeAttr(reviewDateKey, this.reviewDate);
@@ -620,7 +620,7 @@ public class DrugTemplate extends MedicationBase implements ItemDetail
       parentTag.setYesFlag(reAuthKey, this.reAuth);
       parentTag.setLong(lengthPerIssueKey, this.lengthPerIssue);
       this.saveCtv3Codes(parentTag);
-      super.saveProperties(parentTag, forServer);
+      super.writeFields(parentTag, forServer);
    }
 
    @Override
@@ -630,7 +630,7 @@ public class DrugTemplate extends MedicationBase implements ItemDetail
    }
 
    @Override
-   public SmartList<SmartList<String>> buildDisplayRows(Patient patient)
+   public SmartList<SmartList<String>> getNestedItems(Patient patient)
    {
       SmartList<SmartList<String>> ret = new SmartList<>();
       if( AppState.getDeviceSettings().isCompactDisplay() )
@@ -639,7 +639,7 @@ public class DrugTemplate extends MedicationBase implements ItemDetail
       }
       else
       {
-         this.addDefaultRows(ret);
+         this.getNoteTextLists(ret);
       }
       return ret;
    }
@@ -649,7 +649,7 @@ public class DrugTemplate extends MedicationBase implements ItemDetail
     * returning false.
     */
    @Override
-   public boolean isIssueSupported()
+   public boolean isDependentOnSchedule()
    {
       if( this.type == 2 ) // INSTALMENTS
       {
@@ -718,7 +718,7 @@ public class DrugTemplate extends MedicationBase implements ItemDetail
    }
 
    @Override
-   public ClinicalEntity newInstance()
+   public ClinicalEntity newInstance5()
    {
       return new DrugTemplate();
    }
@@ -829,7 +829,7 @@ public class DrugTemplate extends MedicationBase implements ItemDetail
 
    public void appendInstalmentStatus(StringBuilder sb)
    {
-      if( this.isIssueSupported() )
+      if( this.isDependentOnSchedule() )
       {
          StringUtils.appendLineBreak(sb);
          StringUtils.appendColoredText(sb, "(Instalment dispensed)", false, this.colorGreen);
@@ -890,7 +890,7 @@ public class DrugTemplate extends MedicationBase implements ItemDetail
    }
 
    @Override
-   public DateTime getReviewDate()
+   public DateTime getInterval()
    {
       return this.endDate;
    }
@@ -911,7 +911,7 @@ public class DrugTemplate extends MedicationBase implements ItemDetail
    }
 
    @Override
-   public DateTime getLastIssueDate()
+   public DateTime getLastIssued()
    {
       return this.findLatestEventDate(false);
    }
@@ -943,5 +943,18 @@ public class DrugTemplate extends MedicationBase implements ItemDetail
    public String getTagName()
    {
       return "DrugTemplate";
+   }
+
+   /** A template, never an issued drug. */
+   @Override
+   public boolean isTemporary()
+   {
+      return true;
+   }
+
+   @Override
+   public String getTypeDescription()
+   {
+      return "Medication Template";
    }
 }

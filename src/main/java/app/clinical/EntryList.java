@@ -38,9 +38,9 @@ public final class EntryList implements WidgetCollection {
 				if (missingValue && entry.isEmpty()) {
 					// The name is fetched only when a blank pair is first met.
 					if (questionName == null)
-						questionName = question.getName();
+						questionName = question.getFullName();
 
-					if (entry.getName().equals(questionName)) {
+					if (entry.getFullName().equals(questionName)) {
 						return true;
 					}
 				}

@@ -32,7 +32,7 @@ public class EscalationScreen3 extends AbstractCompoundWidget
 
       reference = EscalationUtils.buildEscalationMessage(escalation,
                                                          owner,
-                                                         escalationKind).getTitle();
+                                                         escalationKind).getLabel();
     }
 
     initLayout();
@@ -66,10 +66,10 @@ public class EscalationScreen3 extends AbstractCompoundWidget
     {
       StyledText moreLabel = parentScreen.createTextLines(info, 0);
 
-      parentLayout.addChild(parentScreen.createLabelRow("",
-                                                        Localizer.translateSimple("Extra information"),
-                                                        moreLabel,
-                                                        false));
+      parentLayout.addChild(parentScreen.createContentView("",
+                                                           Localizer.translateSimple("Extra information"),
+                                                           moreLabel,
+                                                           false));
     }
   }
 

@@ -256,7 +256,7 @@ class EscalationScreen4 extends AbstractCompoundWidget implements FilterChangeLi
       notesInput.setMaximumLength(500);
       ret.addChild(notesInput);
 
-      escalationPanel = screen.createSectionWithHeader("", Localizer.translateSimple("Escalation"), ret, false);
+      escalationPanel = screen.createContentView("", Localizer.translateSimple("Escalation"), ret, false);
       return escalationPanel;
    }
 

@@ -110,7 +110,7 @@ public final  class EscalationStepStatus extends SelectableItem {
     return 500; 
   }
   public boolean isDeleted() { 
-    return this.deleted.isSet();
+    return this.deleted.hasDate();
   }  
   @Override
   public String getStatusText() {
@@ -134,7 +134,7 @@ public final  class EscalationStepStatus extends SelectableItem {
     return this.status.getDate();
   }
   public String getStatusName() {
-    return this.status.getUserId();
+    return this.status.getUniqueId2();
   }
   public SmartList<StaffRole> getEscalationTeamRef() {
     return TeamMember.findStaffTeams(this.escalatedToBackstop ? AppState.getUserProfile().getPreferenceText("EscalationBackstopTeam") : this.getEscalationTeam().getStepId());

@@ -361,7 +361,7 @@ public final class EscalationUtils {
      * valid name for it, so an empty filter list rejects it.
      */
     private static <T extends Observation> boolean matchesAnyFilter(CodedItem item, SmartList<String> displayText) {
-        ItemSource source = item.getSources();
+        ItemSource source = item.getItemSource();
         if (source.isEmpty()) {
             return true;
         }
@@ -415,7 +415,7 @@ public final class EscalationUtils {
         return MultiValueMap.groupBy(questions, new KeyExtractor<CodedItem, RecordSectionProvider>() {
             @Override
             public CodedItem keyOf(RecordSectionProvider value) {
-                return value.getCodedItem();
+                return value.getOqSection();
             }
         });
     }
@@ -545,8 +545,8 @@ public final class EscalationUtils {
             SmartList<Pair<V, U>> scoredResults, List<U> bands, ClinicalRecord relativeTo) {
         for (int i = 0; i < bands.size(); i++) {
             U band = bands.get(i);
-            if (band.isApplicable(relativeTo)) {
-                EntityListSource item = band.getDefinition().asListSource();
+            if (band.appliesTo(relativeTo)) {
+                EntityListSource item = band.getUniqueIdentity().getSource();
                 scoredResults.addNonNull(new Pair<V, U>((V)item, band));
             }
         }
@@ -1057,8 +1057,8 @@ public final class EscalationUtils {
      * with addNonNull.
      */
     private static <U extends CodedItem, T extends Observation> Pair<T, U> matchBand(U band, T diagnosisX) {
-        float lowerBound = band.getLowerBound();
-        float upperBound = band.getUpperBound();
+        float lowerBound = band.getWeight();
+        float upperBound = band.getMaxValue();
         float patientScore = diagnosisX.getValue();
         if (lowerBound <= patientScore && upperBound >= patientScore) {
             return new Pair<T, U>(diagnosisX, band);

@@ -27,7 +27,7 @@ public abstract class EventFilter<E extends AbstractEventLink> extends BaseRecor
 		Drug drug = (Drug)wrapper;
 		boolean matchFound = false;
 
-		ArrayList promises = drug.getDiagnoses();
+		ArrayList promises = drug.getLinkedItems();
 		int count = promises.size();
 
 		for(int i = 0; i < count; i++) {

@@ -4,7 +4,7 @@ public final class EventFlagFilter extends MessageFactory
 {
 
 	@Override
-	public boolean accepts(Timestamped event, TreeNode tn) throws ServiceException
+	public boolean matches(Timestamped event, TreeNode tn) throws ServiceException
 	{
 		// Accepts exactly the visible events; the tree node is not used.
 		return event.isVisible();

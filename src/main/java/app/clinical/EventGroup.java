@@ -437,7 +437,7 @@ public final class EventGroup {
             displayName += otherLocation;
          }
          else {
-            displayName += event.getCareEpisode().getName();
+            displayName += event.getCareEpisode().getOrganisationName();
          }
       }
       else if (event.getPatient().isOnlineAccessEnabled() && event.isRemoteOwned()) {
@@ -452,7 +452,7 @@ public final class EventGroup {
       }
       String description = event.getDoneByName();
       if (event.isInUserEpisode() == false) {
-         description += " @ " + event.getCareEpisode().getName();
+         description += " @ " + event.getCareEpisode().getOrganisationName();
       }
       // The text is HTML-encoded before it is wrapped, so it is encoded only once.
       description = HtmlEntities.encodeHtml(description);

@@ -127,7 +127,7 @@ public class EventIndex {
         int count = candidates.size();
         for (int idx = 0; idx < count; ++idx) {
             Diagnosis reading = (Diagnosis) candidates.get(idx);
-            if (reading.matchesFilter(filter)) {
+            if (reading.matches(filter)) {
                 result.add(reading);
             }
         }

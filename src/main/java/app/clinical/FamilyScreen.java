@@ -673,7 +673,7 @@ public class FamilyScreen extends SearchableListScreen
 	{
 		// Only offer to give access when the record shown is the user's own
 		
-		if (Session.getBackgroundPatientId ().equals (AppState.getStaffMember2 ().getPatientId ()) == true)
+		if (Session.getBackgroundPatientId ().equals (AppState.getStaffMember2 ().getPrimaryPatientDetailsId ()) == true)
 		{
 			showSnackbarTx ("Give Access", "pat_family_records");
 		}

@@ -93,8 +93,8 @@ public class FilterOptions extends Screen implements FilterChangeListener {
 	public void hideFabButton() {
 		super.hideFabButton();
 		this.admissionCheckbox.addDataListener(this);
-		this.startDateField.addChangeListener(this);
-		this.endDateField.addChangeListener(this);
+		this.startDateField.addDataListener(this);
+		this.endDateField.addDataListener(this);
 		this.updateSummary();
 	}
 
@@ -102,8 +102,8 @@ public class FilterOptions extends Screen implements FilterChangeListener {
 	public void showFabButton() {
 		super.showFabButton();
 		this.admissionCheckbox.removeDataListener(this);
-		this.startDateField.removeChangeListener(this);
-		this.endDateField.removeChangeListener(this);
+		this.startDateField.removeDataListener(this);
+		this.endDateField.removeDataListener(this);
 	}
 
 	public DateTime getEndDate() {

@@ -132,7 +132,7 @@ public class FluidObservationDialog extends Screen implements FilterChangeListen
     @Override
     public boolean handleUnknownAction(String actionCommand) {
         if (actionCommand.equals("Presets")) {
-            SmartList<FluidVolume> presets = KeyValueItem.fromItems(FluidBalanceEntry.getPresetsForPrunitChoice(observation.getSpecialty()));
+            SmartList<KeyValueItem<FluidVolume, String>> presets = KeyValueItem.fromItems(FluidBalanceEntry.getPresetsForPrunitChoice(observation.getSpecialty()));
             if (SmartList.isEmpty(presets)) {
                 Dialogs.showLocalized("No presets have been configured.");
             } else {

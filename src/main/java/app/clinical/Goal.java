@@ -244,7 +244,7 @@ public class Goal extends ClinicalEntry implements ResultHandler {
 
     public SmartList<Diagnosis> getMatchingAlerts() {
         return SmartList.filterEquals(getPatient().getDiagnoses(),
-                getTargetReadCode().getCode(), Diagnosis.codeMapper);
+                getTargetReadCode().getCode(), Diagnosis.codeKeyExtractor);
     }
 
     public DateTime getTargetDate() {

@@ -58,7 +58,7 @@ class GoogleSignInRequest<O extends GoogleSignInOptionsExtension> extends PxAbst
 
             result = false;
 
-            Dialogs.show(getActivity().getString(R.string.pxgoogleplayutils_errortalkingtogoogleplay));
+            Dialogs.showLegacyDefault(getActivity().getString(R.string.pxgoogleplayutils_errortalkingtogoogleplay));
 
         } else {
 

@@ -42,7 +42,7 @@ public class GraphViewerScreen extends Screen
 	public ViewItem createLayout()
 	{
 		viewer = createViewer();
-		viewer.initialise();
+		viewer.init();
 		viewer.setExpandVisible(false);
 		viewer.getValueWidget().setPxEnabled(true);
 

@@ -85,7 +85,7 @@ public class GrowthChartScreen extends LabelledValueField<DateTime, Float> {
         if (patientBounds != null) {
             lowerBound = patientBounds.getMinValue();
             upperBound = patientBounds.getMaxValue();
-            targetNote = Localizer.formatObject("Defined by {0}", patientBounds.getEvent().getDisplayName());
+            targetNote = Localizer.formatObject("Defined by {0}", patientBounds.getEvent().getDoneByName());
         } else if (validator.hasLowerBound() && validator.hasUpperBound()) {
             lowerBound = validator.getLowerBound();
             upperBound = validator.getUpperBound();

@@ -163,6 +163,11 @@ public class HospitalAdmission extends ClinicalEntity implements
 	}
 
 	@Override
+	public String getTypeDescription() {
+		return "Hospital Admission";
+	}
+
+	@Override
 	public TreeNode getSortValue() {
 		return getDateDischarged();
 	}

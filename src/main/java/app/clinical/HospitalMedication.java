@@ -683,7 +683,7 @@ public class HospitalMedication extends AbstractEventLink implements ItemDetail,
       for(int loop = 0; loop < count; loop++)
       {
         Diagnosis note = notes.get(loop);
-        SmartList<String> drugIds = note.getDrugIds();
+        Set<String> drugIds = note.getDrugIds();
 
         if(drugIds.contains(id))
         {
@@ -1101,5 +1101,11 @@ public class HospitalMedication extends AbstractEventLink implements ItemDetail,
   public String getTagName()
   {
     return "HospitalMed";
+  }
+
+  @Override
+  public String getTypeDescription()
+  {
+    return "Hospital Medication";
   }
 }

@@ -21,7 +21,7 @@ public class HyperlinkNodeWidget extends ComponentWrapper<HyperlinkItem>
       display = url;
     }
     String html = "<a href=\"" + HtmlEntities.encodeForDisplay(url, false) + "\">" + HtmlEntities.encodeForDisplay(display, false) + "</a>";
-    AdapterWidget link = p.createHtmlWidget(html);
+    AdapterWidget link = p.createHtmlWidgetWithHint(html);
     link.setTextIsSelectable(false);
     return link;
   }

@@ -32,7 +32,7 @@ public class IdentityVerificationScreen extends Screen
 
     public IdentityVerificationScreen()
     {
-        setScreenTitle("Verify Identity");
+        setTitleFormatted("Verify Identity");
     }
 
     private void showTooManyImagesError()

@@ -29,11 +29,11 @@ public class ImportReadingsScreen extends SearchableListScreen<ReadingsImportScr
         readings.reverse();
 
         getListAdapter2().setItems(readings);
-        getListAdapter2().notifyChanged();
+        getListAdapter2().notifyListChanged();
     }
 
     private void importReadings() {
-        HashSet selectedReadings = getListAdapter2().getSelected();
+        HashSet selectedReadings = getListAdapter2().getItems2();
 
         // Having no readings at all is checked before an empty selection, so the user gets the
         // more specific message.

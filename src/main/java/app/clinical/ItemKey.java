@@ -12,7 +12,7 @@ public final class ItemKey
   private boolean     second     = false;
   private boolean     third      = false;
 
-  public ItemKey(PendingAutoEntry aPendingAutoEntry, DateSelection aDate, boolean isFirst, boolean isSecond, boolean NextOCCS)
+  public ItemKey(UniqueEntity aPendingAutoEntry, DateSelection aDate, boolean isFirst, boolean isSecond, boolean NextOCCS)
   {
     super();
     uniqueId = aPendingAutoEntry.getUniqueId();

@@ -33,6 +33,7 @@ public abstract class KeyValueStore {
     public abstract void reset();
     public abstract boolean isOpen();
     public abstract boolean isReady();
+    public abstract boolean hasRecentUsers();
     public abstract void open();
     public abstract void commit();
     public abstract void removeListener(SecureTextBuffer buffer);

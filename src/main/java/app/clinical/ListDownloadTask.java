@@ -15,7 +15,7 @@ public final class ListDownloadTask extends BatchProcessor<PrunitChoice>
         final ListReply reply = (ListReply) input;
         final int listId = reply.getKindId();
         final DateTime replyTime = getRefreshFilter(reply);
-        ArrayList<SmartList<String>> itemsChunk = SmartList.chunk(reply.getUniqueIds(), batchSize);
+        ArrayList<SmartList<String>> itemsChunk = SmartList.batches(reply.getUniqueIds(), batchSize);
         int size = itemsChunk.size();
         int highWaterMark = 0;
         for (int i = 0; i < size; i++)

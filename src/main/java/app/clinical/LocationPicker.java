@@ -40,7 +40,7 @@ public final class LocationPicker extends
     }
 
     private SmartList<TreeNode4<Location>> getLocations() {
-        MultiValueMap<String, Location> locations = MultiValueMap.groupBy(
+        MultiValueMap<String, SmartList<Location>> locations = MultiValueMap.groupBy(
                 Location.getAll(), Location.PARENT_ID_KEY);
         SmartList<TreeNode4<Location>> items = new SmartList<TreeNode4<Location>>();
         // A non-blank title becomes the first tree node, with no location behind it.
@@ -60,7 +60,7 @@ public final class LocationPicker extends
      */
     private boolean addLocations(SmartList<TreeNode4<Location>> tree,
             SmartList<Location> locations,
-            MultiValueMap<String, Location> nestedLocations) {
+            MultiValueMap<String, SmartList<Location>> nestedLocations) {
         boolean autoSelectParent = false;
         for (int n = 0; n < locations.size(); n++) {
             Location location = locations.get(n);
@@ -140,12 +140,12 @@ public final class LocationPicker extends
 
     @Override
     protected ViewItem createHeader() {
-        searchField = toggleField(false, "Search");
+        searchField = createToggleTx(false, "Search");
         IconWidget clear = createImageButton("blue_cross",
                 IconWidget.IconSize.MEDIUM,
                 IconWidget.IconColour.PRIMARY);
         clear.setActionCommand("ClearSearch");
-        LayoutContainer layout = createContainer(LayoutContainer.Orientation.HORIZONTAL);
+        LayoutContainer layout = createHorizontalPanel(LayoutContainer.Orientation.HORIZONTAL);
         layout.setStretchColumn(1);
         layout.addChild(searchField);
         layout.addAligned(clear, LayoutContainer.Alignment.CENTRED);

@@ -26,7 +26,7 @@ public final class LocationSelector extends AbstractCompoundWidget implements Da
 	private void loadLocations()
 	{
 		if (useMultipleLocations)
-			LocationPicker.selectLocations(ExtendedHashSet.copyOf(locations), blankOptionText, new Consumer<SmartList<Location>>()
+			LocationPicker.showMulti(ExtendedHashSet.copyOf(locations), blankOptionText, new Consumer<SmartList<Location>>()
 			{
 				@Override public void accept(SmartList<Location> l)
 				{
@@ -35,7 +35,7 @@ public final class LocationSelector extends AbstractCompoundWidget implements Da
 				}
 			});
 		else
-			LocationPicker.selectLocation(blankOptionText, new Consumer<Location>()
+			LocationPicker.showSingle(blankOptionText, new Consumer<Location>()
 			{
 				@Override public void accept(Location l)
 				{

@@ -195,6 +195,14 @@ public class LoginCallbacks2 extends KeyValueStore implements ResultCallback {
   }
 
   /**
+   * The recent users screen lists the users with a PIN set up.
+   */
+  @Override
+  public boolean hasRecentUsers() {
+    return !PinLogon.getPinEnabledUsers().isEmpty();
+  }
+
+  /**
    * Ignores newPassword and shows the first-time-offline error.
    */
   @Override

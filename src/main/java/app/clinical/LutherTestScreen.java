@@ -16,12 +16,12 @@ public final class LutherTestScreen extends Screen {
   }
 
   @Override
-  public boolean handleAction(String action) {
+  public boolean handleUnknownAction(String action) {
     if (action.equals("Do Test")) {
       launchTest();
       return true;
     }
-    return super.handleAction(action);
+    return super.handleUnknownAction(action);
   }
 
   @Override

@@ -246,7 +246,7 @@ public class MedicalRecordScreen extends Screen implements Refreshable, ValueRec
             openAmendWardStayNotes();
         }
         else {
-            return getCurrentPage().handleAction(e);
+            return getCurrentPage().handleUnknownAction(e);
         }
 
 

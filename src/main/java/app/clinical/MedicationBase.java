@@ -1,6 +1,7 @@
 package app.clinical;
 
 import java.util.ArrayList;
+import java.util.Set;
 
 /**
  * Base for a medication entry. The drug identity (code, strength and unit) is parsed lazily from
@@ -403,7 +404,7 @@ public abstract class MedicationBase extends AbstractEventLink {
 
          for(int numProblems = problems.size(); i < numProblems; ++i) {
             Diagnosis diagnosis = (Diagnosis)problems.get(i);
-            ArrayList<String> linkedIds;
+            Set<String> linkedIds;
             // Temporary entries are matched against a diagnosis's drug template ids, and the
             // others against its drug ids.
             if (this.isTemporary()) {

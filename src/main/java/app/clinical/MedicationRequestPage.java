@@ -68,7 +68,7 @@ public class MedicationRequestPage extends Screen {
             if (patient != null) {
                 DrugTemplate drugTemplate = patient.findDrugTemplate((String)list.get(count));
                 // A GUID with no matching template still appears, as "Unknown drug".
-                String name = drugTemplate != null ? drugTemplate.getDrugName() : "Unknown drug";
+                String name = drugTemplate != null ? drugTemplate.getName() : "Unknown drug";
 
                 // The comma goes only between names, never before the first.
                 if (count > 0) {

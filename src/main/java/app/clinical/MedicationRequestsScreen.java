@@ -12,7 +12,7 @@ public class MedicationRequestsScreen extends SearchableListScreen
 
     /**
      * View type numbers are 0 for a request header, 1 for a String heading and 2 for a
-     * prescription. getItemViewType, createItemView, bindItem and getItemTypes must all use the
+     * prescription. getItemViewType, createLayout, bindItem and getItemTypes must all use the
      * same numbers.
      */
     private class MedicationRequestAdapter extends ListAdapter<ViewItem, Object>
@@ -52,7 +52,7 @@ public class MedicationRequestsScreen extends SearchableListScreen
             });
         }
 
-        public ViewItem createItemView(Screen p, int type)
+        public ViewItem createLayout(Screen p, int type)
         {
             if(type == 0)
                 return new MedicationDetailsView(p);
@@ -146,7 +146,7 @@ public class MedicationRequestsScreen extends SearchableListScreen
                 for(int i = 0; i < items.size(); i++)
                 {
                     MedicationChangeRequest cr = (MedicationChangeRequest)items.get(i);
-                    captions.add(cr.findMedication(medicationData).getDescription());
+                    captions.add(cr.findMedication(medicationData).getDisplayName());
                 }
 
             }
@@ -199,7 +199,7 @@ public class MedicationRequestsScreen extends SearchableListScreen
             request = null;
             prescription = null;
             initLayout();
-            addActionHandler(this, DETAILS_TAG);
+            setActionAndLabel(this, DETAILS_TAG);
         }
     }
 
@@ -225,7 +225,7 @@ public class MedicationRequestsScreen extends SearchableListScreen
         allRequests.sortCaseInsensitive();
         DateTime cutOff = DateTime.offsetFromNow(-3, 2);
         SmartList<Object> pendingRequests = new SmartList<Object>();
-        SmartList<Object> pastRequests = new SmartList<Object>();
+        SmartList<HasDtEvent> pastRequests = new SmartList<HasDtEvent>();
         // The loop walks the sorted headers from last to first, so both lists start in reverse of
         // that sort order.
         for(int i = allRequests.size() - 1; i >= 0; i--)
@@ -258,7 +258,7 @@ public class MedicationRequestsScreen extends SearchableListScreen
             sections.addLabelWithItems("Past requests and prescriptions", pastRequests);
 else
             sections.addLabelWithItems("Past requests", pastRequests);
-        ((MedicationRequestAdapter)getListAdapter2()).setSections(sections);
+        ((MedicationRequestAdapter)getListAdapter2()).setItems(sections);
     }
 
     /**
@@ -296,7 +296,7 @@ else
         } else
         {
             organisations.sortBy(Organisation.NAME_EXTRACTOR);
-            SmartList<KeyValueItem> choices = KeyValueItem.fromItems(organisations);
+            SmartList<KeyValueItem<Organisation, String>> choices = KeyValueItem.fromItems(organisations);
             AppFacade.getController().pickFromList(Localizer.translateSimple("Select an Organisation"), choices, onSelected);
         }
     }

@@ -153,4 +153,9 @@ public class MentalHealthAssessment extends AbstractEventLink implements ItemDet
         return "MentalHealthAssessment";
     }
 
+    @Override
+    public String getTypeDescription() {
+        return "Mental Health Assessment";
+    }
+
 }

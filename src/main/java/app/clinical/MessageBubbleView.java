@@ -234,7 +234,7 @@ class MessageBubbleView extends AbstractCompoundWidget {
                     }
                 }
                 else {
-                    JobQueue.getInstance().enqueue(new PatientImageTask(patientId, filePath, imageView));
+                    JobQueue.getInstance().addJob(new PatientImageTask(patientId, filePath, imageView));
                 }
             }
         }
@@ -246,7 +246,7 @@ class MessageBubbleView extends AbstractCompoundWidget {
             if (StringUtils.isNullOrEmpty(filePath) == false) {
                 // Non-image attachments are downloaded only when they are not "UNSAVED_".
                 if (filePath.startsWith("UNSAVED_") == false) {
-                    JobQueue.getInstance().enqueue(new PatientAttachmentTask(patientId, filePath));
+                    JobQueue.getInstance().addJob(new PatientAttachmentTask(patientId, filePath));
                 }
             }
         }

@@ -83,7 +83,7 @@ public class MessagesScreen extends Screen {
             openOrganisationMessages(patient.findOrganisation(firstId), groups.get(firstId));
         } else {
             SmartList<Organisation> availableOrganisations = patient.getOrganisationsFor(organisations);
-            SmartList<KeyValueItem> orgChoices = KeyValueItem.fromItems(availableOrganisations);
+            SmartList<KeyValueItem<Organisation, String>> orgChoices = KeyValueItem.fromItems(availableOrganisations);
             orgChoices.sortBy(LabelledCode.DEFAULT_ORDER);
             AppFacade.getController().pickFromList(Localizer.translateSimple("Select an Organisation"), orgChoices, new Consumer<Organisation>() {
                 @Override
@@ -104,7 +104,7 @@ public class MessagesScreen extends Screen {
         } else {
             SmartList<LabelledCode> sorted = new SmartList<LabelledCode>(recipients);
             sorted.sortBy(messageOrder);
-            SmartList<KeyValueItem> choices = KeyValueItem.fromItems(sorted);
+            SmartList<KeyValueItem<LabelledCode, String>> choices = KeyValueItem.fromItems(sorted);
             AppFacade.getController().pickFromList(titleOrganisation, choices, new Consumer<LabelledCode>() {
                 @Override
                 public void accept(LabelledCode recipient) {

@@ -168,7 +168,7 @@ public abstract class NavigationAction implements Describable {
 
 	@Override
 	public void appendTo(StringBuilder builder) {
-		EventGroup.appendPages(builder, getPages());
+		EventGroup.appendGroupedEvents(builder, getPages());
 	}
 
 	@Override

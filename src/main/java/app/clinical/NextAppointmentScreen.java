@@ -69,7 +69,7 @@ public final class NextAppointmentScreen extends AbstractCompoundWidget implemen
     emptyPanel.setItemGap(Spacing.NONE);
     cardContents.addChild(emptyPanel);
 
-    TextDisplayable caption = p.createBodyLabelTx("You have no upcoming appointments.");
+    StyledText caption = p.createBodyLabelTx("You have no upcoming appointments.");
     emptyPanel.addAligned(caption, LayoutContainer.Alignment.CENTRED);
 
     LayoutContainer buttonWrapper = p.createHorizontalPanel(LayoutContainer.Orientation.HORIZONTAL);
@@ -83,7 +83,7 @@ public final class NextAppointmentScreen extends AbstractCompoundWidget implemen
     RoundedCardView crv = p.createCard();
     crv.reset();
     crv.setBackgroundColour(Colour.OFF_WHITE);
-    crv.setClickAction(this, "ViewAppointmentDetails");
+    crv.setActionAndLabel(this, "ViewAppointmentDetails");
     appointmentDetails = new CardPanel(p, false, true, true);
     crv.setContent(appointmentDetails);
     appointmentPanel.addChild(crv);

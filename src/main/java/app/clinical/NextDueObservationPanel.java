@@ -142,7 +142,7 @@ public final class NextDueObservationPanel extends AbstractCompoundWidget implem
         long msOffset = Long.parseLong(actionCommandValue);
         // Due time becomes the current time plus the preset offset
         dtDue = DateTime.plusMillis(DateTime.now(), msOffset);
-        dtDueInput.refresh();
+        dtDueInput.loadChoiceFromSource();
         updateReasonVisibility();
     }
 
@@ -299,7 +299,7 @@ public final class NextDueObservationPanel extends AbstractCompoundWidget implem
 
             // Fields are refreshed from the values assigned directly above; enabled state and
             // reason visibility then follow the new values.
-            dtDueInput.refresh();
+            dtDueInput.loadChoiceFromSource();
             frequencyInput.loadChoiceFromSource();
             unitsInput.loadChoiceFromSource();
 
@@ -483,7 +483,7 @@ public final class NextDueObservationPanel extends AbstractCompoundWidget implem
         updateAdHocVisibility();
         updateEditableState();
 
-        dtDueInput.addChangeListener(this);
+        dtDueInput.addDataListener(this);
         frequencyInput.addDataListener(this);
         unitsInput.addDataListener(this);
         adHocInput.addDataListener(this);
@@ -492,7 +492,7 @@ public final class NextDueObservationPanel extends AbstractCompoundWidget implem
     @Override
     public void uninit() {
         super.uninit();
-        dtDueInput.removeChangeListener(this);
+        dtDueInput.removeDataListener(this);
         frequencyInput.removeDataListener(this);
         unitsInput.removeDataListener(this);
         adHocInput.removeDataListener(this);

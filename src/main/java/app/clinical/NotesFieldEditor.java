@@ -30,7 +30,7 @@ public class NotesFieldEditor extends ObservationWidget<Ctv3Notes> {
    @Override
    public void applyTo(final Patient patient) {
       
-      getEntity().recordNotes(getNotes(), patient, getDtEvent());
+      getEntity().createPromiseByName(getNotes(), patient, getDtEvent());
    }
    
 

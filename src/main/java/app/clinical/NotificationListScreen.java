@@ -71,7 +71,7 @@ public class NotificationListScreen extends NotificationsScreen {
 			ClinicalTask task = (ClinicalTask) notification;
 			if (!task.hasPendingChanges())
 				return false;
-			int taskTypeId = task.getTaskTypeId();
+			long taskTypeId = task.getTaskTypeId();
 			return ReplyCodes.isKnownCode(taskTypeId);
 		}
 		return false;

@@ -15,7 +15,7 @@ public abstract class NotificationsScreen extends SearchableListScreen<Notificat
      * Create a new NotificationsScreen with the default title.
      */
     public NotificationsScreen() {
-        setScreenTitle("Notifications");
+        setTitleFormatted("Notifications");
     }
 
     /**
@@ -178,9 +178,9 @@ public abstract class NotificationsScreen extends SearchableListScreen<Notificat
 
     @Override
     protected ViewItem createHeader() {
-        LayoutContainer offlineWindow = createContainer(LayoutContainer.Orientation.HORIZONTAL);
+        LayoutContainer offlineWindow = createHorizontalPanel(LayoutContainer.Orientation.HORIZONTAL);
         offlineWindow.setPadding(Spacing.TINY, Spacing.NONE, Spacing.TINY, Spacing.NONE);
-        offlineWindow.addChild(createIcon("offline_cloud", IconWidget.IconSize.MEDIUM, IconWidget.IconColour.PRIMARY));
+        offlineWindow.addChild(createImageButton("offline_cloud", IconWidget.IconSize.MEDIUM, IconWidget.IconColour.PRIMARY));
         offlineWindow.addChild(createLabel("You are currently offline. Notifications may not be up to date.", 0));
         return offlineWindow;
     }

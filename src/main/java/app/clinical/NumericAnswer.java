@@ -25,7 +25,7 @@ public class NumericAnswer extends QuestionItem2 {
     }
 
     @Override
-    public void readAnswerFields(XmlTag xmlTag) {
+    public void readSubclassFields(XmlTag xmlTag) {
         Float f = new Float(xmlTag.getFloatOr("numericReading", Float.MIN_VALUE));
         this.numericAnswer = f;
     }
@@ -69,7 +69,7 @@ public class NumericAnswer extends QuestionItem2 {
     }
 
     @Override
-    public void writeAnswerFields(XmlTag xmlTag) {
+    public void writeSubclassFields(XmlTag xmlTag) {
         xmlTag.setFloatObject("numericReading", this.numericAnswer);
     }
 

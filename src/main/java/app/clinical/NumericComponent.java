@@ -78,7 +78,7 @@ public class NumericComponent extends ObservationWidget<NumericItem> implements 
             // Runs now and on every value change, so the bound fields show only while a usable
             // value is entered.
             updateBoundFieldVisibility();
-            valueField.addChangeListener(new FilterChangeListener()
+            valueField.addDataListener(new FilterChangeListener()
             {
                 @Override
                 public void onFilterChanged(DataConnectComponent triggeringSpinner)

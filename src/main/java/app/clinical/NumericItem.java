@@ -129,7 +129,7 @@ public class NumericItem extends CodedEntry
      */
     public VitalObservation findMatchingResult(SmartList<VitalObservation> data)
     {
-        String matchCode = getCodeValue();
+        String matchCode = getCtv3Code();
 
         int sz = data.size();
         for (int i = 0; i < sz; ++i)

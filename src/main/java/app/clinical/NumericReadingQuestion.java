@@ -47,7 +47,7 @@ public class NumericReadingQuestion extends Question {
   @Override
   public boolean isVisibleFor(QuestionItem2 response) {
     NumericAnswer numResponse = (NumericAnswer) response;
-    Double d = numResponse.getNumericAnswer();
+    Float d = numResponse.getNumericAnswer();
     boolean result = d == null;
     return result;
   }

@@ -21,7 +21,7 @@ public class NumericSummaryField extends NumericComponent
       {
          // All matching components in the summary are added to our collection.
          NumericComponent nf = (NumericComponent)wrapper;
-         ReadCode rc = nf.getEntity().getReadCode();
+         ReadCode rc = nf.getEntity().getCode();
          
          // This field's entity must be a BmiCalculatorItem, or this cast throws.
          BmiCalculatorItem conversionItem = (BmiCalculatorItem)getEntity(); 

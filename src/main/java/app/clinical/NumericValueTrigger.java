@@ -32,13 +32,13 @@ public class NumericValueTrigger extends PatientFilter {
 	}
 
 	@Override
-	public boolean matches(ClinicalNode node) {
+	public boolean matches(Patient node) {
 		ArrayList diagnoses = node.getEntitiesOfType(Diagnosis.class);
 		for (int i = 0; i < diagnoses.size(); i++) {
 			Diagnosis diagnosis = (Diagnosis)diagnoses.get(i);
 			String code = diagnosis.getReadCode();
 			if (triggerReadCode.equals(code)) {
-				if (diagnosis.hasValue()) {
+				if (diagnosis.isValid()) {
 					float value = diagnosis.getValue();
 					long units = diagnosis.getComparatorOrDefault();
 					if (ComparisonUtils.isOutOfRange(operator, valueOne, valueTwo, value, units)) {

@@ -29,7 +29,7 @@ class ObsExceptionsScreen extends ListAdapter<ReadingsSummaryScreen, PatientScor
 		// Keeps only the group's child scores whose code equals the item's code2.
 		return SmartList.filterEquals(group.getChildren2(), item.getCode2(), new KeyExtractor<String, ScoringGroupItemScore>() {
 			@Override
-			public String getKey(ScoringGroupItemScore score) {
+			public String keyOf(ScoringGroupItemScore score) {
 				return score.getCode();
 			}
 		});
@@ -40,10 +40,10 @@ class ObsExceptionsScreen extends ListAdapter<ReadingsSummaryScreen, PatientScor
 	}
 
 	@Override
-	public void bind(ReadingsSummaryScreen view, PatientScoringGroupItem data) {
+	public void bindItem(ReadingsSummaryScreen view, PatientScoringGroupItem data) {
 		SmartList<PatientScoringGroupItemScore> items = loadExceptions(data);
 		ScoringGroupItem group = requestFor(data);
-		view.setData(data,items,group,buildEntries(group,data));
+		view.populateSections(data,items,group,buildEntries(group,data));
 	}
 
 	@Override

@@ -47,14 +47,14 @@ class ObservationListModel extends ListAdapter<ActionContainer, Object>
    */
   private void skipObservations(final TermRecord trArg)
   { 
-     SmartList<String> rules = PrunitChoice.getChoiceIdNamePairs("ObservationReasonNotRecorded");
+     SmartList<KeyValueItem<String, String>> rules = PrunitChoice.getChoiceIdNamePairs("ObservationReasonNotRecorded");
      if (rules.isEmpty())
      {
         Dialogs.showLegacyLocalizedKeyed("There are no reasons to skip observations available. Please try again later.");
         return;
      }
      
-     rules.sortBy(LabelledCode.sortKeyExtractor);
+     rules.sortBy(LabelledCode.BY_LABEL);
      
      AppFacade.getController().pickFromListWithFlag(Localizer.translateSimple("Reason For Skipping Observation"), rules, new Consumer<String>()
      {
@@ -72,14 +72,14 @@ class ObservationListModel extends ListAdapter<ActionContainer, Object>
    */
   private void stopObservations(final TermRecord trArg)
   {   
-     SmartList<String> rules = PrunitChoice.getChoiceIdNamePairs("ReasonScheduledObsStopped");
+     SmartList<KeyValueItem<String, String>> rules = PrunitChoice.getChoiceIdNamePairs("ReasonScheduledObsStopped");
      if (rules.isEmpty())
      {
         Dialogs.showLegacyLocalizedKeyed("There are no reasons to stop observations available. Please try again later.");
         return;
      }
      
-     rules.sortBy(LabelledCode.sortKeyExtractor);
+     rules.sortBy(LabelledCode.BY_LABEL);
      
      AppFacade.getController().pickFromListWithFlag(Localizer.translateSimple("Reason For Stopping Observation"), rules, new Consumer<String>()
      {

@@ -585,10 +585,10 @@ public final class ObservationUtil {
 	 * Creates a perform for the observation's scoring group with its score cleared, adds it to the
 	 * patient, then persists and reloads through reloadPatient.
 	 */
-	public static void addUnscoredObservation(ClinicalNode aPatient, TermRecord aObservation, String aContext) {
+	public static void addUnscoredObservation(Patient aPatient, TermRecord aObservation, String aContext) {
 		String yGroupUid = aObservation.getScoringGroup();
 		ScoringGroup aScoringGroup = ScoringGroup.findByUniqueId(yGroupUid);
-		Diagnosis aDiagnosis = Diagnosis.create(aScoringGroup.getCode(), "", aPatient);
+		Diagnosis aDiagnosis = Diagnosis.createWithDefaults(aScoringGroup.getCode(), "", aPatient);
 
 		String yComment = aObservation.getText();
 		PxIdentifier yAction = new PxIdentifier();
@@ -628,7 +628,7 @@ public final class ObservationUtil {
 		}
 
 		// A description that is not blank follows the outcome title after an empty line.
-		String yTitle = Localizer.translateWithNote("Outcome: {0}", aOutcome.getName());
+		String yTitle = Localizer.formatObject("Outcome: {0}", aOutcome.getName());
 		if (!StringUtils.isBlank(aDescription)) {
 			yTitle += "\n\n" + aDescription;
 		}

@@ -225,7 +225,7 @@ public class OohCase extends BaseEntity
 
         for (int i = 0; i < events.size(); i++)
         {
-            int code = (events.get(i)).getEventCode();
+            long code = (events.get(i)).getEventCode();
 
             result = result | (eventCode == code);
         }

@@ -112,6 +112,10 @@ public class OohContact extends ClinicalEntity implements ItemDetail {
       return TAG;
    }
 
+   public String getTypeDescription() {
+      return "Out of Hours Contact";
+   }
+
    public boolean getShouldBeDisplayed() {
       return true;
    }

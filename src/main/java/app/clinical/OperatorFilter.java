@@ -68,13 +68,13 @@ public final class OperatorFilter extends BloodPressureRecordSource
 
             // A missing primary or secondary entry does not exclude the record; only an entry that
             // is present and inactive does.
-            Timestamped tsp = record.getPrimaryEntry();
+            Timestamped tsp = record.getStartTime();
             if ((tsp != null) && !tsp.isActive())
             {
                 continue;
             }
 
-            tsp = record.getSecondaryEntry();
+            tsp = record.getEndTime();
             if ((tsp != null) && !tsp.isActive())
             {
                 continue;

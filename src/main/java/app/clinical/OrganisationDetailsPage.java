@@ -54,7 +54,7 @@ public class OrganisationDetailsPage extends RecordAction
 	public RecordAction applySubAction(JsonObject jo)
 	{
 		String orgId = jo.getStringOrEmpty("OrgId");
-		SmartList<Organisation> orgs = AppState.getUserProfile().getOrganisations().asList();
+		SmartList<Organisation> orgs = Organisation.getAll();
 		Organisation org = Organisation.findByOdsId(orgId, orgs);
 		if (org == null)
 		{

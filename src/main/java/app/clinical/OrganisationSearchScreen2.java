@@ -166,7 +166,7 @@ public class OrganisationSearchScreen2
     }
 
     @Override
-    protected boolean usesFab()
+    protected boolean isSearchEnabled()
     {
         return false;
     }

@@ -43,7 +43,7 @@ public final class PathologyReport extends AbstractEventLink implements ItemDeta
         boolean rangeDefined = false;
         for (int j = 0; j < diagnoses.size(); j++) {
             Diagnosis diagnosis = (Diagnosis) diagnoses.get(j);
-            if (diagnosis.isNumeric()) {
+            if (diagnosis.isValid()) {
                 any = true;
                 if (diagnosis.getLowerBound() != null || diagnosis.getUpperBound() != null) {
                     rangeDefined = true;

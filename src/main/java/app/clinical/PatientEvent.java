@@ -69,7 +69,7 @@ public abstract class PatientEvent extends RefreshableScreen implements ItemDeta
         XmlTag coXr = xr.getSingleChildNamed("ContactOutcome");
         if (null != coXr) {
             this.contactOutcome = new ContactOutcome();
-            this.contactOutcome.loadRecord(coXr);
+            this.contactOutcome.processXml(coXr);
         }
 
         // The subclass hook runs after the shared fields and the child records are loaded.

@@ -141,7 +141,7 @@ public class PatientGraphScreen
   }
   
   @Override
-  public boolean allowsBackNavigation()
+  public boolean isBackAllowed()
   {
     return true;
   }

@@ -32,7 +32,7 @@ public class PatientHeaderRow extends AbstractCompoundWidget {
 	private StyledText createDetailLabel (Screen s, boolean bold) {
 		// Labels are appended in call order, so detailsColumn must already exist. The rows read
 		// title, NHS number, hospital number, id.
-		StyledText result = s.createText(0);
+		StyledText result = s.createTextWithLines(0);
 		result.setBold(bold);
 		detailsColumn.addChild(result);
 		return result;
@@ -70,7 +70,7 @@ public class PatientHeaderRow extends AbstractCompoundWidget {
 		header.addChild(nameRow);
 		nameRow.setStretchColumn(1);
 
-		nameText = screen.createText(0);
+		nameText = screen.createTextWithLines(0);
 		nameText.setBold(true);
 		nameRow.addAligned(nameText, LayoutContainer.Alignment.CENTRED);
 		expandIcon = screen.createImageButton(expandIconName(expanded), IconWidget.IconSize.MEDIUM, IconWidget.IconColour.ACCENT);

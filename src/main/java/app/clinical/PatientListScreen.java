@@ -252,7 +252,7 @@ public final class PatientListScreen extends PatientListScreen2 implements Stora
     // Each chart action is encoded as ViewChart_type_uid, and onUnexpectedAction reads the type
     // and uid back from split elements 1 and 2. Records with an unset sort date and records from
     // templates get no action.
-    ArrayList<TermRecord> wrappers = itemMap.get(item).getTermRecords();
+    ArrayList<TermRecord> wrappers = itemMap.get(item).getResults();
 
     PropertyNotifier<PatientInfo> ctrl = new PropertyNotifier<>(item, itemList);
     for (int loop = 0; loop < SmartList.sizeOf(wrappers); loop++)

@@ -2,7 +2,7 @@ package app.clinical;
 
 import java.util.ArrayList;
 
-public class PatientScoringGroupItemScore extends AbstractEventLink implements KeyedEntity
+public class PatientScoringGroupItemScore extends AbstractEventLink implements KeyedEntity, CodedItem
 {
   private String scoringGroupItemId = "";
   /**
@@ -24,8 +24,8 @@ public class PatientScoringGroupItemScore extends AbstractEventLink implements K
   @Override
   public float getWidth()
   {
-    // Width is the lower bound and height the upper bound. These match getMinScore and
-    // getMaxScore.
+    // Width is the lower bound and height the upper bound. These match getWeight and
+    // getMaxValue.
     return lowerBound;
   }
 
@@ -76,13 +76,13 @@ public class PatientScoringGroupItemScore extends AbstractEventLink implements K
   }
 
   @Override
-  public String getDefaultDescription()
+  public String getShortDescription()
   {
     return ScoringGroupItemScore.formatScoreRange(this);
   }
 
   @Override
-  public String getDisplayDescription()
+  public String getDisplayName()
   {
     String flavour = friendDesc;
 
@@ -94,7 +94,7 @@ public class PatientScoringGroupItemScore extends AbstractEventLink implements K
 
       if(group != null && group.isEnabled())
       {
-        flavour = getDefaultDescription();
+        flavour = getShortDescription();
       }
     }
 
@@ -102,7 +102,7 @@ public class PatientScoringGroupItemScore extends AbstractEventLink implements K
   }
 
   @Override
-  public long getOrdinal()
+  public long getUniqueNumber()
   {
     return ordinal;
   }
@@ -124,7 +124,7 @@ public class PatientScoringGroupItemScore extends AbstractEventLink implements K
   }
 
   @Override
-  public String getDebugLabel()
+  public String getTerm()
   {
     String preText = "ScoringGroupItemScore: " + getUniqueId();
 
@@ -142,7 +142,7 @@ public class PatientScoringGroupItemScore extends AbstractEventLink implements K
   }
 
   @Override
-  public int getColour()
+  public int getPriority()
   {
     return colour;
   }
@@ -162,7 +162,7 @@ public class PatientScoringGroupItemScore extends AbstractEventLink implements K
   }
 
   @Override
-  public float getMinScore()
+  public float getWeight()
   {
     return lowerBound;
   }
@@ -190,7 +190,7 @@ public class PatientScoringGroupItemScore extends AbstractEventLink implements K
   }
 
   @Override
-  public String getCodeDescription()
+  public String getSourceLabel()
   {
     String result = "";
     String code = getCode();
@@ -206,19 +206,19 @@ public class PatientScoringGroupItemScore extends AbstractEventLink implements K
   }
 
   @Override
-  public CodeFilter getRequiredCodes()
+  public CodeFilter getItemSource()
   {
     return requiredCodes;
   }
 
   @Override
-  public float getMaxScore()
+  public float getMaxValue()
   {
     return upperBound;
   }
 
   @Override
-  public boolean matchesQuery(final EntityQuery query)
+  public boolean appliesTo(final ClinicalRecord query)
   {
     // Never matches any query.
     return false;
@@ -232,13 +232,13 @@ public class PatientScoringGroupItemScore extends AbstractEventLink implements K
   }
 
   @Override
-  public UniqueIdentified getIdentifier()
+  public UniqueIdentified getUniqueIdentity()
   {
     return null;
   }
 
   @Override
-  public String getNotes3()
+  public String getSystemName()
   {
     return null;
   }

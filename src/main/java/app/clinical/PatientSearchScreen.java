@@ -16,7 +16,7 @@ public class PatientSearchScreen extends Screen {
 	private void search() {
 		// Runs only when validation passes. The search itself runs in the background and the
 		// consumer receives the results.
-		if (validateTree())
+		if (validateLayout())
 			BackgroundTasks.execute(new Provider<SmartList<Patient>>() {
 
 				@Override
@@ -134,13 +134,13 @@ public class PatientSearchScreen extends Screen {
 
 	@Override
 	public ViewItem createLayout() {
-		final LayoutContainer layout = createContainer(LayoutContainer.Orientation.VERTICAL);
+		final LayoutContainer layout = createHorizontalPanel(LayoutContainer.Orientation.VERTICAL);
 		layout.setStretchColumn(3);
-		LayoutContainer searchBox = createContainer(LayoutContainer.Orientation.HORIZONTAL);
+		LayoutContainer searchBox = createHorizontalPanel(LayoutContainer.Orientation.HORIZONTAL);
 		searchBox.setStretchColumn(1);// stretch
 		searchBox.setPadding(Spacing.TINY, Spacing.NONE,
 				Spacing.TINY, Spacing.NONE);
-		searchField = toggleField(false, "Patient Name, ID or DOB");
+		searchField = createToggleTx(false, "Patient Name, ID or DOB");
 		// Bound by property name to get/setSearchTerm, which the background search reads.
 		searchField.setSourceProperty("SearchTerm");
 		searchField.setMandatory(true);
@@ -148,7 +148,7 @@ public class PatientSearchScreen extends Screen {
 		searchField.setEnterKeyCommand("Search", ImeAction.SEARCH);
 		searchBox.addChild(this.searchField);
 		layout.addChild(searchBox);
-		statusRow = layout.addChild(createContainer(LayoutContainer.Orientation.HORIZONTAL));
+		statusRow = layout.addChild(createHorizontalPanel(LayoutContainer.Orientation.HORIZONTAL));
 		statusRow.setBackgroundColour(Colour.OFF_WHITE);
 		statusRow.setPadding(Spacing.SMALL, Spacing.NONE,
 				Spacing.SMALL, Spacing.NONE);

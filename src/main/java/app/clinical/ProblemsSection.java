@@ -88,16 +88,16 @@ public class ProblemsSection extends EventFilter<Diagnosis>
 	}
 
 	@Override
-	public boolean hasFilter()
+	public boolean hasCustomFilter()
 	{
 		// Zero is a real filter value here; only null counts as unset.
 		return status != null || severity != null;
 	}
    
    @Override
-   protected boolean matchesItem(Diagnosis problem,Patient context)
+   protected boolean matchesRecord(Diagnosis problem,Patient context)
    {
-      if ( super.matchesItem(problem,context) == false )
+      if ( super.matchesRecord(problem,context) == false )
       {
          return false;
       }

@@ -48,7 +48,7 @@ public final class PrunitChoiceField
     // start with no choice.
     list = CodeMapping.filterByCodingSystem( list, filter );
 
-    list.sortBy( LabelledCode.sortKeyExtractor );
+    list.sortBy( LabelledCode.BY_LABEL );
     fieldWidget.setListData( PairList.withBlankFirst( list ) );
   }
 

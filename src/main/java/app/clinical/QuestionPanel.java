@@ -70,7 +70,7 @@ public final class QuestionPanel extends AbstractCompoundWidget {
 
 			LayoutContainer answerContainer = screen.createHorizontalPanel(orientation);
 			answerContainer.setPadding(itemGap, itemGap, itemGap, itemGap);
-			HtmlText htmlQuestion = answer.getHtmlQuestion();
+			String htmlQuestion = answer.getHtmlQuestion();
 			AdapterWidget html = screen.createHtmlWidgetWithHint(htmlQuestion);
 			answerContainer.addChild(html);
 			// May return null. Then only the HTML is shown and getAnswerControl returns null.

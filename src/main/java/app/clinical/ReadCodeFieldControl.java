@@ -10,4 +10,7 @@ public interface ReadCodeFieldControl extends ViewItem, DataConnectComponent
     void setMandatory(boolean isMandatory);
 
     void setHintText(String text);
+
+    /** Empties the field and the code it holds. */
+    void clearSelection();
 }

@@ -52,7 +52,7 @@ class ReadingsSummaryScreen extends AbstractCompoundWidget {
             // Column 1 holds the score cell.
             scoreRow.setStretchColumn(1);
 
-            String scoreRange = codedItem.getScoreRangeText();
+            String scoreRange = codedItem.getShortDescription();
             StyledText range = getScreen().createBodyLabel(scoreRange);
             scoreRow.addChild(range);
 
@@ -62,7 +62,7 @@ class ReadingsSummaryScreen extends AbstractCompoundWidget {
 
             LayoutContainer pseudoCell = getScreen().createHorizontalPanel(LayoutContainer.Orientation.HORIZONTAL);
 
-            Colour scoreColour = new Colour(codedItem.getColour());
+            Colour scoreColour = new Colour(codedItem.getPriority());
             pseudoCell.setBackgroundImage("background_rectangle");
             pseudoCell.setBackgroundTint(scoreColour);
             pseudoCell.addAligned(score, LayoutContainer.Alignment.CENTRED);

@@ -31,7 +31,7 @@ public class RecallAddScreen
         // The recall, its optional note and the save all use the active patient's event.
         Patient          node     = Session.getActivePatient();
         Event       event    = node.getEvent();
-        CallRecall       recall   = CallRecall.create(event, recallTypeId, recallDate);
+        CallRecall       recall   = CallRecall.createRecall(event, recallTypeId, recallDate);
         node.getCallRecalls().add(recall);
         
         // A consultation note is created only when notes were entered. An empty notes field
@@ -64,10 +64,10 @@ public class RecallAddScreen
         }
         else
         {
-            CallRecallTypeSubscription  subscription    = CallRecallTypeSubscription.forRecallType(recallTypeId);
+            CallRecallTypeSubscription  subscription    = CallRecallTypeSubscription.listAll().get(recallTypeId);
             // Without a subscription, or with an interval of -1, there is no recommended date and
             // the field is left empty for the user to fill in.
-            if(subscription == null || subscription.getRecommendedInterval() == -1)
+            if(subscription == null || subscription.getDefaultPeriod() == -1)
             {
                 recallDate   = DateTime.empty();
             }
@@ -75,16 +75,16 @@ public class RecallAddScreen
             {
                 DateTime    referenceDate   = DateTime.now();
                 recallDate = referenceDate;
-                subscription.applyInterval(referenceDate);
+                subscription.applyDefaultPeriod(referenceDate);
             }
         }
         
         // The picker is bound to RecallDate, so it must be refreshed to show the value set above.
-        recallDateInput.refresh();
+        recallDateInput.loadChoiceFromSource();
     }
     
     @Override
-    public void componentUpdated( DataConnectComponent updatedComponent )
+    public void onFilterChanged( DataConnectComponent updatedComponent )
     {
         if(updatedComponent == recallTypeInput)
         {
@@ -145,13 +145,13 @@ public class RecallAddScreen
     }
 
     @Override
-    public boolean onAction(String identifier)
+    public boolean handleUnknownAction(String identifier)
     {
         // Save is always reported as handled, even when validation fails, so the action is not
         // passed on to the parent screen.
         if(identifier.equals("Save"))
         {
-            if(validate())
+            if(validateLayout())
             {
                 saveRecall();
             }
@@ -159,7 +159,7 @@ public class RecallAddScreen
             return true;
         }
         
-        return super.onAction(identifier);
+        return super.handleUnknownAction(identifier);
     }
 
     /**
@@ -198,7 +198,7 @@ public class RecallAddScreen
      * @return The layout of the Screen.
      */
     @Override
-    protected ViewItem createContentView()
+    protected ViewItem createLayout()
     {
         LayoutContainer     inputs     = createHorizontalPanel(LayoutContainer.Orientation.VERTICAL);
         

@@ -389,12 +389,12 @@ public class RecipientSearchScreen extends Screen implements ConnectivityListene
 		SmartList<Patient> localRecipients = new SmartList<Patient>();
 
 		if (ClientProperties.isFlagSet(FeatureFlag.BRIGID_SAVE_FULL_PATIENT_NOT_PENDING_VACC)) {
-			SmartList<Object> searchText = SmartList.of(forename, surname, id);
+			SmartList<String> searchText = SmartList.of(forename, surname, id);
 			if (!dob.hasValue())
 				searchText.add(dob.toDateString());
 
 			RecordFilter query = Patient.createQuery();
-			localRecipients = DatabaseService.getInstance().loadEntitiesWith(0, searchText, query);
+			localRecipients = DatabaseService.getInstance().loadEntitiesForNames(0, searchText, query);
 		}
 
 		final SmartList<Patient> results = localRecipients;
@@ -849,7 +849,7 @@ public class RecipientSearchScreen extends Screen implements ConnectivityListene
 		FormField gender = idRow.addChild(createSwitchTx("Gender", false));
 		gender.setSourceProperty("Gender");
 
-		SmartList<String> typeValues = GenderCodes.getGenderOptions();
+		SmartList<KeyValueItem<String, String>> typeValues = GenderCodes.getGenderOptions();
 		PairList<String> typeOptions = new PairList<String>(typeValues);
 		// A blank entry with a null value is put first, so no gender is preselected.
 		typeOptions.insert(0, null, "");

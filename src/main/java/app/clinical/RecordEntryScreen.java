@@ -40,7 +40,7 @@ public class RecordEntryScreen extends Screen
 		this.setupInfo = setupInfo;
 		this.event = event;
 
-		setScreenTitle("Record A First");
+		setTitleFormatted("Record A First");
 
 		if (isEditing())
 		{
@@ -75,7 +75,7 @@ public class RecordEntryScreen extends Screen
 			@Override
 			public void onStart()
 			{
-				ClinicalNode patient = Session.getActivePatient();
+				Patient patient = Session.getActivePatient();
 
 				// The entry is looked up by unique id in the active patient's list, so the change
 				// lands on the record that is then saved, not on the screen's copy.
@@ -156,7 +156,7 @@ public class RecordEntryScreen extends Screen
 
 	private void save()
 	{
-		ClinicalNode patient = Session.getActivePatient();
+		Patient patient = Session.getActivePatient();
 
 		ChildDevelopmentalFirst target = null;
 

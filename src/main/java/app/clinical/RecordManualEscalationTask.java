@@ -13,7 +13,7 @@ public final class RecordManualEscalationTask extends RecordAction
   @Override
   protected void performActionImpl()
   {
-    ObservationUtil.recordManualEscalation();
+    ObservationUtil.openEscalation();
   }
 
   @Override

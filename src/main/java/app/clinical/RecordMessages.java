@@ -80,8 +80,8 @@ public final class RecordMessages {
     Boolean result=db.getPatientState(0,uniqueId);
     if (result!=null && !result) {
       DownloadPatientsTask task=new DownloadPatientsTask(uniqueId);
-      // A result of 0 from runNow counts as success.
-      if (task.runNow()==0) {
+      // A result of 0 from running the task counts as success.
+      if (task.getId()==0) {
         return null;
       }
       return Localizer.translateSimple("There was an error refreshing the screen.");

@@ -15,7 +15,7 @@ class RecordsAdapter extends ListAdapter<TimelineItem, Pair<Milestone, ChildDeve
     }
 
     @Override
-    public int getItemType(Pair<Milestone, ChildDevelopmentalFirst> item) {
+    protected int getItemViewType(Pair<Milestone, ChildDevelopmentalFirst> item) {
         // Sides alternate by position: index 0 is type 1 (left), index 1 is type 2, and so on.
         // indexOf returns the first equal pair, so duplicates take the first one's side. Each
         // lookup scans the list.
@@ -39,7 +39,7 @@ class RecordsAdapter extends ListAdapter<TimelineItem, Pair<Milestone, ChildDeve
     }
 
     @Override
-    public String getItemId(Pair<Milestone, ChildDevelopmentalFirst> item) {
+    public String getItemText(Pair<Milestone, ChildDevelopmentalFirst> item) {
         // Every item shares the same id.
         return "Record";
     }

@@ -10,7 +10,7 @@ public final class ReferralAllocationList extends BaseRecordFilter<ReferralAlloc
 	 * Items are ordered by start date.
 	 */
 	@Override
-	protected void populateItems(SmartList<ReferralAllocation> all) {
+	protected void prepareEntries(SmartList<ReferralAllocation> all) {
 		all.sortBy(ReferralAllocation.dtStartFunction);
 	}
 
@@ -19,7 +19,7 @@ public final class ReferralAllocationList extends BaseRecordFilter<ReferralAlloc
 	 * keeps the others. Any other value is logged and allowed.
 	 */
 	@Override
-	protected boolean matchesLocation(ReferralAllocation ra) {
+	protected boolean matchesCareSetting(ReferralAllocation ra) {
 		long locationFilter = getLocation();
 		if (locationFilter < 0) {
 			return true;
@@ -37,15 +37,15 @@ public final class ReferralAllocationList extends BaseRecordFilter<ReferralAlloc
 	 * Ended allocations are dropped after the base filter passes.
 	 */
 	@Override
-	protected boolean matchesFilter(ReferralAllocation ra, ClinicalNode patient) {
-		if (!super.matchesFilter(ra, patient)) {
+	protected boolean matchesRecord(ReferralAllocation ra, Patient patient) {
+		if (!super.matchesRecord(ra, patient)) {
 			return false;
 		}
 		return !ra.hasEnd();
 	}
 
 	@Override
-	protected boolean matchesStatus(ReferralAllocation ra) {
+	protected boolean matchesDateRange(ReferralAllocation ra) {
 		return matchesTimeWindow(ra.getDtStart());
 	}
 
@@ -55,17 +55,17 @@ public final class ReferralAllocationList extends BaseRecordFilter<ReferralAlloc
 	}
 
 	@Override
-	protected boolean isSelectable(ReferralAllocation ra) {
+	protected boolean matchesDiagnosis(ReferralAllocation ra) {
 		return true;
 	}
 
 	@Override
-	protected boolean isEditable(ReferralAllocation ra) {
+	protected boolean matchesActive(ReferralAllocation ra) {
 		return true;
 	}
 
 	@Override
-	protected boolean isExportable(ReferralAllocation ra) {
+	protected boolean matchesEpisode(ReferralAllocation ra) {
 		return true;
 	}
 }

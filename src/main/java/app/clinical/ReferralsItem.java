@@ -59,7 +59,7 @@ public class ReferralsItem extends EventFilter<Referral>
   }
 
   @Override
-  public boolean isAllReferrals()
+  public boolean hasCustomFilter()
   {
     // True only for an explicit 0. A null value means false.
     if (referralFilterType == null)

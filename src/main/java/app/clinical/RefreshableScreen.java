@@ -9,7 +9,7 @@ public abstract class RefreshableScreen extends BaseEntity implements PatientSes
      */
     public static final KeyExtractor<String, PatientSession> PATIENT_ID_EXTRACTOR = new KeyExtractor<String, PatientSession>() {
         @Override
-        public String getKey(PatientSession session) {
+        public String keyOf(PatientSession session) {
             // Sessions of this class return null here.
             return session.getPatientUniqueId();
         }

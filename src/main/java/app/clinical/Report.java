@@ -16,7 +16,7 @@ implements UniqueIdentified, ScrollPositioner {
 	public static final SortKeyComparator<Report> SORT_KEY = new SortKeyComparator<Report>() {
         @Override
 		public Comparable primaryKey(Report report) {
-			return report.getName();
+			return report.getTitle();
 		}
 	};
 	
@@ -50,7 +50,7 @@ implements UniqueIdentified, ScrollPositioner {
 	public static String getReportName(String uniqueId) {
 		Report report = Report.findByUniqueId(uniqueId);
 		if(report != null){
-			return report.getName();
+			return report.getTitle();
 		} else {
 			// When no report matches, the translated "Unknown" is shown instead of failing.
 			return Localizer.translateSimple("Unknown");
@@ -79,7 +79,7 @@ implements UniqueIdentified, ScrollPositioner {
 	}
 
 	@Override
-	public ReportVersionRecord getLatestVersion() {
+	public ReportVersionRecord getSource() {
 		// Resolves the stored latestVersionUid and casts the result to ReportVersion. A blank or
 		// stale uid gives whatever the lookup returns for it.
 		return (ReportVersionRecord) DatabaseService.getInstance().getEntityByUid(90, latestVersionUid);
@@ -94,7 +94,7 @@ implements UniqueIdentified, ScrollPositioner {
 	}
 
 	@Override
-	public String getName() {
+	public String getTitle() {
 		return name;
 	}
 

@@ -142,7 +142,7 @@ public abstract class ReportEvaluator
 	 */
 	public static boolean hasOutcomeDefinition(UniqueIdentified report)
 	{
-		List allDefs = report.getEntitySource().getEntities();
+		List allDefs = report.getSource().getEntities();
 		for (int j = 0; j < allDefs.size(); j++)
 		{
 			// Every entity of the source must be an AgeCriteria, or this cast throws.
@@ -166,7 +166,7 @@ public abstract class ReportEvaluator
 		if (finishesEarlyResult != wouldHaveStoppedEarlyResult)
 		{
 			if (report != null)
-				Logger.log("Report " + report.getUniqueId() + " - '" + report.getName() + "' would give different results");
+				Logger.log("Report " + report.getUniqueId() + " - '" + report.getTitle() + "' would give different results");
 			if (keyPatient != null)
 				Logger.log("KeyPatient " + keyPatient.getKeyTableUniqueId());
 			Logger.logWarning("actualResult != wouldHaveStoppedEarlyResult (" + wouldHaveStoppedEarlyResult + " != " + finishesEarlyResult + ")");
@@ -286,7 +286,7 @@ public abstract class ReportEvaluator
 			if (childResult == null)
 			{
 				String reportUniqueId = join1Report.getUniqueId();
-				String reportName = join1Report.getName();
+				String reportName = join1Report.getTitle();
 				// A ServiceException thrown here is caught by the enclosing runReport, which turns
 				// it into a full result through reportError.
 				throw new ServiceException("Failed to run joined RsReport " + reportUniqueId + " (" + reportName + ")");
@@ -477,7 +477,7 @@ public abstract class ReportEvaluator
 
 		try
 		{
-			EntityListSource list = report.getEntitySource();
+			EntityListSource list = report.getSource();
 
 			// The return values of both checks are ignored; only an exception aborts the run.
 			reportEvaluator.checkInstanceSecond(report, isSharedReady);
@@ -1059,7 +1059,7 @@ public abstract class ReportEvaluator
 			result.setResults(result.newResultList());
 			return false;
 		}
-		CapacityList matched = matchingConsultationEntries(result, childResult.getConsultationEntry(shared));
+		CapacityList matched = matchingConsultationEntries(result, (ConsultationRecord) childResult.getLatest(shared));
 		result.setResults(matched);
 		return !CollectionUtils.isNullOrEmpty(matched);
 	}
@@ -1070,7 +1070,7 @@ public abstract class ReportEvaluator
 	 */
 	private AgeCriteria findDefinition(UniqueIdentified report)
 	{
-		EntityListSource list = report.getEntitySource();
+		EntityListSource list = report.getSource();
 		List definitions = list.getEntities();
 		if (definitions == null)
 		{
@@ -1237,7 +1237,7 @@ public abstract class ReportEvaluator
 	 */
 	private static ResultContext reportError(ClinicalRecord keyPatient, UniqueIdentified report, String msg, Throwable t)
 	{
-		Logger.log("Error running RsReport " + report.getUniqueId() + " (" + report.getName() + ")" +
+		Logger.log("Error running RsReport " + report.getUniqueId() + " (" + report.getTitle() + ")" +
 				" for Patient " + keyPatient.getKeyTableUniqueId() + " - " + msg);
 
 		if (t != null)
@@ -1266,24 +1266,24 @@ public abstract class ReportEvaluator
 		// 2.
 		if (comparisonMode == 0L)
 		{
-			adjusted.add((int) amount, 2);
+			adjusted.setRange((int) amount, 2);
 		}
 		else if (comparisonMode == 1L)
 		{
 			// Weeks
-			adjusted.add((int) amount * 7, 5);
+			adjusted.setRange((int) amount * 7, 5);
 		}
 		else if (comparisonMode == 2L)
 		{
-			adjusted.add((int) amount, 5);
+			adjusted.setRange((int) amount, 5);
 		}
 		else if (comparisonMode == 3L)
 		{
-			adjusted.add((int) amount, 10);
+			adjusted.setRange((int) amount, 10);
 		}
 		else if (comparisonMode == 4L)
 		{
-			adjusted.add((int) amount, 1);
+			adjusted.setRange((int) amount, 1);
 		}
 		else
 		{

@@ -69,7 +69,7 @@ public class ReportService extends ReportEvaluator {
      * supported.
      */
     public boolean isReportSupported(UniqueIdentified item) {
-        EntityListSource source = item.getReport();
+        EntityListSource source = item.getSource();
 
         List entities = source.getEntities();
         for (int i = 0; i < entities.size(); i++) {
@@ -146,7 +146,7 @@ public class ReportService extends ReportEvaluator {
     }
 
     @Override
-    protected boolean checkInstance(RecordQuery query, UniqueIdentified item, ResultContext context) {
+    protected boolean checkInstance(ClinicalRecord query, UniqueIdentified item, ResultContext context) {
         return true;
     }
 

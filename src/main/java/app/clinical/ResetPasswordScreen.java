@@ -117,7 +117,7 @@ public class ResetPasswordScreen extends Screen {
 
         char[] password1 = newPasswordField.getPassword();
         char[] password2 = confirmPasswordField.getPassword();
-        ValidationError error = SignUpUtil.validatePasswords(FieldValidator.create(new String(password1), newPasswordField), FieldValidator.create(new String(password2), confirmPasswordField));
+        String error = SignUpUtil.validatePasswords(FieldValidator.create(new String(password1), newPasswordField), FieldValidator.create(new String(password2), confirmPasswordField));
         return (error == null);
     }
 

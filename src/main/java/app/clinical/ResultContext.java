@@ -358,6 +358,11 @@ public final class ResultContext {
         }
     }
 
+    /** A stop state is recorded only where the report would have finished early. */
+    public boolean isFinishedEarly() {
+        return wouldStopEarly != null;
+    }
+
     /**
      * Marked ok only when the current list exists and has items.
      */

@@ -101,7 +101,7 @@ public class RmNewTestScreen extends Screen implements CompletionCallback
 	public void onCompleted()
 	{
 		Dialogs.showLegacyDirect("Background patient refreshed: "
-			+ Session.getBackgroundPatient().getDisplayText());
+			+ Session.getBackgroundPatient().getNameValue());
 	}
 
 	@Override

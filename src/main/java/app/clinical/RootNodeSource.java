@@ -3,23 +3,23 @@ package app.clinical;
 import java.util.List;
 
 /**
- * Read-only view of a root node source. Only checkRoots takes arguments.
+ * Read-only view of a root node source. Only addAll takes arguments.
  */
 public interface RootNodeSource
 {
-  public boolean checkRoots(List<? extends ShortCodeProvider> additionalRoots);
+  public boolean addAll(List<? extends ShortCodeProvider> additionalRoots);
 
-  public long getVersion();
+  public long getLimit();
 
   public long getCount();
 
-  public long getSize();
+  public long getTotal();
 
-  public long getTimestamp();
+  public long getOffset();
 
-  public boolean isReady();
+  public boolean isEmpty();
 
   public String getRoot();
 
-  public String getDescription();
+  public String getFullName();
 }

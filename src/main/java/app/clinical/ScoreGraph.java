@@ -278,7 +278,7 @@ public class ScoreGraph implements CanvasPainter {
     private float scorePosition(CodedItem item, Observation score) {
         float scoreValue = score.getValue();
 
-        float minValue = item.getMinValue();
+        float minValue = item.getWeight();
 
         float maxValue = item.getMaxValue();
 

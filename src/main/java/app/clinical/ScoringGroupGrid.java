@@ -76,7 +76,7 @@ public class ScoringGroupGrid
 	private void addLinksForColumn(SmartList<SmartList<RecordSectionProvider>> rows, RecordItem column)
 	{
 		// Fetch links and order by section sort order.
-		SmartList<CodedItem> sections = new SmartList<CodedItem>(column.getChildren());
+		SmartList<CodedItem> sections = new SmartList<CodedItem>(column.getChildren2());
 		sections.sortBy(EscalationUtils.byWeight);
 		for(int n = 0; n < sections.size(); n++)
 		{
@@ -316,7 +316,7 @@ public class ScoringGroupGrid
 		// NullNoteValue results show no colour; all others take the colour of the link's section.
 		if(result instanceof NullNoteValue)
 			return ColorUtil.TRANSPARENT_WHITE;
-		return link.getOqSection().getColour();
+		return link.getOqSection().getPriority();
 	}
 
 	/**

@@ -5,7 +5,7 @@ package app.clinical;
  * colour. Until readFields runs, the bounds and score hold Float.MAX_VALUE and colour holds -1.
  */
 public final class ScoringGroupItemScore extends BaseRecord implements
-		KeyedEntity, Summarizable {
+		KeyedEntity, Summarizable, CodedItem {
 	private String scoringGroupId = "";
 	private String scoringGroupItemId = "";
 	private float upperBound = Float.MAX_VALUE;
@@ -64,8 +64,8 @@ public final class ScoringGroupItemScore extends BaseRecord implements
 		} else {
 			decimals = (short) 2;
 		}
-		float minimum = item.getMinimum();
-		float maximum = item.getMaximum();
+		float minimum = item.getWeight();
+		float maximum = item.getMaxValue();
 		String text = CachedDecimalFormat.formatFloat(false, decimals, minimum);
 		if (minimum == maximum) {
 			return text;
@@ -77,8 +77,8 @@ public final class ScoringGroupItemScore extends BaseRecord implements
 	 * A blank report id means there is no condition, so it returns true. An id whose report cannot
 	 * be found logs a warning and returns false, which excludes the item.
 	 */
-	public static boolean isReportConditionMet(RecordQuery query, String reportId, String context) {
-		ClinicalNode patient = (ClinicalNode)query;
+	public static boolean isReportConditionMet(ClinicalRecord query, String reportId, String context) {
+		Patient patient = (Patient)query;
 		if (StringUtils.isBlank(reportId)) {
 			return true;
 		}
@@ -151,7 +151,7 @@ public final class ScoringGroupItemScore extends BaseRecord implements
 	}
 
 	@Override
-	public boolean checkReport(RecordQuery query) {
+	public boolean appliesTo(ClinicalRecord query) {
 		return isReportConditionMet(query, reportId, "ScoringGroupItemScore " + getUniqueId());
 	}
 
@@ -163,7 +163,7 @@ public final class ScoringGroupItemScore extends BaseRecord implements
 	}
 
 	@Override
-	public String getScoreRangeText() {
+	public String getShortDescription() {
 		return formatScoreRange(this);
 	}
 
@@ -172,16 +172,16 @@ public final class ScoringGroupItemScore extends BaseRecord implements
 	 * otherwise the result may stay blank.
 	 */
 	@Override
-	public String getFriendlyDescription() {
+	public String getDisplayName() {
 		String text = friendDesc;
 		if (StringUtils.isBlank(text) && getScoringGroupItem().hasItemType()) {
-			text = getScoreRangeText();
+			text = getShortDescription();
 		}
 		return text;
 	}
 
 	@Override
-	public long getOrdinal() {
+	public long getUniqueNumber() {
 		return ordinal;
 	}
 
@@ -189,7 +189,7 @@ public final class ScoringGroupItemScore extends BaseRecord implements
 	 * With no output description, a tick mark is shown.
 	 */
 	@Override
-	public String getOutputText() {
+	public String getSystemName() {
 		if (!StringUtils.isBlank(outputDescription)) {
 			return outputDescription;
 		}
@@ -212,7 +212,7 @@ public final class ScoringGroupItemScore extends BaseRecord implements
 	}
 
 	@Override
-	public String getDescription() {
+	public String getTerm() {
 		return describeCode(code, reportId, "ScoringGroupItemScore: " + getUniqueId());
 	}
 
@@ -222,7 +222,7 @@ public final class ScoringGroupItemScore extends BaseRecord implements
 	}
 
 	@Override
-	public int getColour() {
+	public int getPriority() {
 		return colour;
 	}
 
@@ -236,7 +236,7 @@ public final class ScoringGroupItemScore extends BaseRecord implements
 	}
 
 	@Override
-	public CodeFilter getRequiredCodes() {
+	public CodeFilter getItemSource() {
 		return requiredCodes;
 	}
 
@@ -253,23 +253,23 @@ public final class ScoringGroupItemScore extends BaseRecord implements
 	}
 
 	@Override
-	public float getMinimum() {
+	public float getWeight() {
 		return lowerBound;
 	}
 
 	@Override
-	public String getCodeLongName() {
+	public String getSourceLabel() {
 		NumberValidator numberValidator = NumberValidator.forCode(getCode());
 		return numberValidator != null ? numberValidator.getUnitsLabel() : "";
 	}
 
 	@Override
-	public float getMaximum() {
+	public float getMaxValue() {
 		return upperBound;
 	}
 
 	@Override
-	public UniqueIdentified getReport() {
+	public UniqueIdentified getUniqueIdentity() {
 		return Report.findByUniqueId(reportId);
 	}
 

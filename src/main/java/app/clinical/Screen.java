@@ -927,9 +927,9 @@ public abstract class Screen implements Marker, ButtonPressHandler
             return;
         }
 
-        AppLogger.logError("UNCAUGHT EXCEPTION calling " + ObjectUtil.getClassName(invokingObject) + "." + methodString);
-        AppLogger.logException(e);
-        AppLogger.flush();
+        AppLogger.logError("UNCAUGHT EXCEPTION calling " + ClassUtils.getName(invokingObject) + "." + methodString);
+        AppLogger.logThrowableWithSend(e, false);
+        AppLogger.sendLogs();
     }
 
     private WeakReference<Screen> parentScreenRef = null;
@@ -1252,6 +1252,18 @@ public abstract class Screen implements Marker, ButtonPressHandler
     }
 
     /**
+     * The activity stack has been wound back to this screen as root. A refreshable screen reloads
+     * so that it shows what the finished screens changed.
+     */
+    public void onReturnedToRoot()
+    {
+        if (this.getRefreshable())
+        {
+            this.reloadScreen();
+        }
+    }
+
+    /**
      * The platform calls this each time the screen starts, and showFabButton when it stops.
      * Subclasses that override either must call super.
      */
@@ -1387,7 +1399,7 @@ public abstract class Screen implements Marker, ButtonPressHandler
 
         if (DatabaseService.getInstance().hasDatabaseId(2))
         {
-            if(AppState.isExtendedMode() && DatabaseService.getInstance().getStringList(0).size() > 0)
+            if(!AppState.isWorkingOffline() && DatabaseService.getInstance().getStringList(0).size() > 0)
             {
                 ret.add(MenuEntry.createFromName("unsaved_data", "Unsaved Data", MenuEntry.Visibility.ALWAYS, false));
             }
@@ -1409,7 +1421,7 @@ public abstract class Screen implements Marker, ButtonPressHandler
     protected MenuEntry createUnreadToolbarButton()
     {
         MenuEntry ret = null;
-        if(AppState.isExtendedMode() && Notification2.loadAll().size() > 0)
+        if(!AppState.isWorkingOffline() && Notification2.loadAll().size() > 0)
         {
             ret = MenuEntry.createFromName("notification", "Unread Notifications", MenuEntry.Visibility.ALWAYS, false);
         }
@@ -1434,7 +1446,7 @@ public abstract class Screen implements Marker, ButtonPressHandler
         return this.getPlatformImpl().hasNativeFeature();
     }
     @Deprecated
-    public AdapterWidget createHtmlWidget(String htmlLayout) {
+    public AdapterWidget createHtmlWidgetWithHint(String htmlLayout) {
         AdapterWidget widget = this.createHtmlWidget();
         widget.setHtml(htmlLayout);
         return widget;
@@ -1451,7 +1463,7 @@ public abstract class Screen implements Marker, ButtonPressHandler
         return patientSection;
     }
 
-    public AdapterWidget createHtmlWidgetTx(MedicationBase layout)
+    public AdapterWidget createHtmlWidgetTx(HtmlText layout)
     {
         AdapterWidget widget = this.createHtmlWidget();
         widget.setHtml(layout);

@@ -18,10 +18,10 @@ public class SearchBar extends AbstractCompoundWidget implements FilterChangeLis
 
 	@Override
 	protected ActionContainer createLayout(Screen host) {
-		LayoutContainer layout = getScreen().createContainer(LayoutContainer.Orientation.HORIZONTAL);
+		LayoutContainer layout = getScreen().createHorizontalPanel(LayoutContainer.Orientation.HORIZONTAL);
 		layout.setPadding(Spacing.SMALL, Spacing.TINY, Spacing.SMALL, Spacing.SMALL);
 		layout.setStretchColumn(1); // For full width search box
-		searchField = getScreen().toggleField(false, "Search");
+		searchField = getScreen().createToggleTx(false, "Search");
 		// Bound by property name to get/setSearchTerm on this widget.
 		searchField.setSourceProperty("SearchTerm");
 		searchField.setSourceObject(this);
@@ -89,13 +89,13 @@ public class SearchBar extends AbstractCompoundWidget implements FilterChangeLis
 	}
 
 	private LayoutContainer buildMatchNavigator() {
-		LayoutContainer bar = getScreen().createContainer(LayoutContainer.Orientation.HORIZONTAL);
+		LayoutContainer bar = getScreen().createHorizontalPanel(LayoutContainer.Orientation.HORIZONTAL);
 		bar.setItemGap(Spacing.TINY);
-		IconWidget previousButton = getScreen().createIcon(IconWidget.IconSize.MEDIUM, "phoenix_contract");
+		IconWidget previousButton = getScreen().createIconWidget(IconWidget.IconSize.MEDIUM, "phoenix_contract");
 		previousButton.setTint(Colour.PINK_RED);
 		previousButton.setOnAction("FocusPreviousMatch", this);
 		bar.addAlignedAt(previousButton, LayoutContainer.Alignment.CENTRED, 1);
-		IconWidget nextButton = getScreen().createIcon(IconWidget.IconSize.MEDIUM, "phoenix_expand");
+		IconWidget nextButton = getScreen().createIconWidget(IconWidget.IconSize.MEDIUM, "phoenix_expand");
 		nextButton.setTint(Colour.PINK_RED);
 		nextButton.setOnAction("FocusNextMatch", this);
 		bar.addAlignedAt(nextButton, LayoutContainer.Alignment.CENTRED, 1);

@@ -178,14 +178,14 @@ public abstract class SearchableListScreen<T extends ListAdapter> extends Screen
 	}
 
 	@Override
-	public boolean handleAction(String commandText) {
+	public boolean handleUnknownAction(String commandText) {
 		// commandText must be non-null. The two search commands are consumed here and return true.
 		if (commandText.equals("DismissSearch")) {
 			dismissSearchWidget();
 		} else if (commandText.equals("WakeSearch")) {
 			activateSearch();
 		} else {
-			return super.handleAction(commandText);
+			return super.handleUnknownAction(commandText);
 		}
 
 		return true;

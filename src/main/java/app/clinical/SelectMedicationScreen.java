@@ -50,7 +50,7 @@ public class SelectMedicationScreen extends SearchableListScreen<MedicationReque
 			if (!SmartList.isNullOrEmpty(list)) {
 				Drug topDrug = list.maxBy(AbstractEventLink.DT_EVENT_SORT_KEY);
 				// isAfter is strict, so a drug dated exactly at the cutoff is dropped.
-				if (topDrug.getEventDate().isAfter(limit))
+				if (topDrug.getDtEvent().isAfter(limit))
 					filtered.add(topDrug);
 			}
 		}
@@ -194,7 +194,7 @@ public class SelectMedicationScreen extends SearchableListScreen<MedicationReque
 		super.hideFabButton();
 		getListView().setHasDivider(false);
 		MedicationRequestAdapter adapter = getListAdapter2();
-		adapter.setSectionedItems(availableItems);
+		adapter.setItems(availableItems);
 	}
 
 	@Override

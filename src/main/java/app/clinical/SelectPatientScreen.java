@@ -57,7 +57,7 @@ public class SelectPatientScreen extends SearchableListScreen<SelectPatientScree
     super.hideFabButton();
     // The adapter is given the patient list each time this runs, not at construction.
     getListView().setHasDivider(false);
-    ((SelectPatientScreen.Content)getListAdapter2()).setPatients(patients);
+    ((SelectPatientScreen.Content)getListAdapter2()).setItems(patients);
   }
 
   static class Content extends PatientSearchList
@@ -68,10 +68,10 @@ public class SelectPatientScreen extends SearchableListScreen<SelectPatientScree
     }
 
     @Override
-    public void onItemSelected(Patient patient)
+    public void onPrimaryAction(Patient patient)
     {
       // The listener runs through the base class first, and only then is this screen closed.
-      super.onItemSelected(patient);
+      super.onPrimaryAction(patient);
       ((SelectPatientScreen)getScreen()).popOrFinish();
     }
   }

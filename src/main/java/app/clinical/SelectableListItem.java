@@ -72,7 +72,7 @@ class SelectableListItem<L extends ViewItem, T>
     {
         // Being selected means the item is in the adapter's item list. The item is null until
         // setItem is called.
-        return selectionModel.getItems().contains(item);
+        return selectionModel.getItems2().contains(item);
     }
 
     public L getWidget()
@@ -157,8 +157,8 @@ class SelectableListItem<L extends ViewItem, T>
             return;
         }
 
-        SmartList<T> items = selectionModel.getItems();
+        ExtendedHashSet<T> items = selectionModel.getItems2();
         // Adds the item to the shared list or removes it from it, depending on selected.
-        items.setIncluded(item, selected);
+        items.setMembership(item, selected);
     }
 }

@@ -20,6 +20,6 @@ public final class SeparatorItem extends ListItem {
 	}
 
 	@Override
-	protected void onClick(View clicked) {
+	protected void onItemClick(View clicked) {
 	}
 }

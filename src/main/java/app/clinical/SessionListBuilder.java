@@ -37,7 +37,7 @@ public final class SessionListBuilder {
         final Describable2 status = team.getStatus();
         final String teamName;
         if (status != null) {
-            teamName = labelString + status.getText();
+            teamName = labelString + status.describe();
         }
         else {
             teamName = labelString + Localizer.translateSimple("Unknown team");

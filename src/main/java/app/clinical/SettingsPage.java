@@ -29,7 +29,7 @@ public abstract class SettingsPage extends Screen implements StorableListener,
         addToggleRow(section, "Enable PIN logon", "PinEnabled");
       if (present)
       {
-        FingerprintAuth fa = FingerprintAuth2.getInstance();
+        FingerprintAuth2 fa = FingerprintAuth2.getInstance();
         String displayName = fa.getDisplayName(false);
         displayName = Localizer.formatObject("Enable {0}", displayName);
         // Kept so refreshStatus can enable or disable it. It stays null when the row is not added.
@@ -67,7 +67,7 @@ public abstract class SettingsPage extends Screen implements StorableListener,
         for (int i = options.size() - 1; i >= 0; i--)
         {
           KeyValueItem<Long, String> item = options.get(i);
-          long time = item.getValue();
+          long time = item.getKey();
           if (time > maxTime)
             options.remove(i);
         }
@@ -88,7 +88,7 @@ public abstract class SettingsPage extends Screen implements StorableListener,
           @Override
           public int compare(KeyValueItem<Long, String> o1, KeyValueItem<Long, String> o2)
           {
-            return Long.compare(o1.getValue(), o2.getValue());
+            return Long.compare(o1.getKey(), o2.getKey());
           }
         });
       }
@@ -333,7 +333,7 @@ public abstract class SettingsPage extends Screen implements StorableListener,
     }
     if (fingerprintToggle != null)
     {
-      FingerprintAuth fa = FingerprintAuth2.getInstance();
+      FingerprintAuth2 fa = FingerprintAuth2.getInstance();
       boolean usable = fa.isUsable();
       fingerprintToggle.setPxEnabled(usable);
     }

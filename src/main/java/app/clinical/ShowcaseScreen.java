@@ -193,7 +193,7 @@ public class ShowcaseScreen extends SearchableListScreen<EventItemAdapter> imple
   }
 
   @Override
-  protected boolean supportsInfiniteScroll()
+  protected boolean isSearchEnabled()
   {
     return true;
   }

@@ -118,7 +118,7 @@ public class SpecialNote extends ClinicalEntity implements ItemDetail {
 
 		final SmartList<String> items = new SmartList<String>();
 
-		items.add(getTypeLabel());
+		items.add(getTypeDescription());
 
 		// One format token per item: "%2" for the type label, plus ";%1" when the expiry item is
 		// added. Keep both in step.

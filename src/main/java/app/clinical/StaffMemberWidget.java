@@ -19,7 +19,7 @@ public final class StaffMemberWidget extends AbstractCompoundWidget implements M
         super(screen);
         this.label = label;
         // Sorts the caller's list in place, so the caller also sees the new order.
-        staff.sortBy(LabelledCode.sortOrder);
+        staff.sortBy(LabelledCode.BY_LABEL);
         staffOptions = KeyValueItem.fromItems(staff);
         // The empty option goes first, with a null role and a blank label; picking it clears the
         // selection.

@@ -21,7 +21,7 @@ public class SummaryNavigationAction extends NavigationAction {
     public LinkedHashMap<String,SmartList<EventGroup>> getPages() {
 		Patient patient = Session.getForegroundPatient();
     	// Every event where the source code occurs, with one group per event.
-    	SmartList<EventGroup> pages = EventGroup.groupByEvent(Diagnosis.allEvents(patient, source));
+    	SmartList<EventGroup> pages = EventGroup.groupByEvent(Diagnosis.findByReadCode(patient, source));
     	LinkedHashMap<String,SmartList<EventGroup>> result = new LinkedHashMap();
     	// A single page under the empty-string key.
     	result.put("", pages);

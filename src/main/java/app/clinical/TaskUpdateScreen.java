@@ -546,7 +546,7 @@ public abstract class TaskUpdateScreen extends Screen implements StorableListene
 
     private void buildArchivedView(LayoutContainer content)
     {
-        LayoutContainer body = createContainer(LayoutContainer.Orientation.VERTICAL);
+        LayoutContainer body = createHorizontalPanel(LayoutContainer.Orientation.VERTICAL);
         body.setStretchColumn(1);
         Spacing gap = Spacing.SMALL;
         body.setStartGap(gap);
@@ -607,7 +607,7 @@ public abstract class TaskUpdateScreen extends Screen implements StorableListene
 
     private void buildEditView(LayoutContainer content)
     {
-        LayoutContainer body = createContainer(LayoutContainer.Orientation.VERTICAL);
+        LayoutContainer body = createHorizontalPanel(LayoutContainer.Orientation.VERTICAL);
         Spacing gap = Spacing.TINY;
         body.setTopGap(gap);
         body.setItemGap(gap);
@@ -623,7 +623,7 @@ public abstract class TaskUpdateScreen extends Screen implements StorableListene
         if (!AppState.isWorkingOffline() && task.getTaskTypeId() != 317L)
         {
 
-            LayoutContainer summaryRow = createContainer(LayoutContainer.Orientation.HORIZONTAL);
+            LayoutContainer summaryRow = createHorizontalPanel(LayoutContainer.Orientation.HORIZONTAL);
             summaryRow.setStretchColumn(1);
             // Created before refreshSummary so the summary text is filled in on first layout.
             summaryLabel = createTextLines("", 0);
@@ -637,7 +637,7 @@ public abstract class TaskUpdateScreen extends Screen implements StorableListene
             body.addChild(summaryRow);
         }
 
-        LayoutContainer updateRow = createContainer(LayoutContainer.Orientation.HORIZONTAL);
+        LayoutContainer updateRow = createHorizontalPanel(LayoutContainer.Orientation.HORIZONTAL);
         updateRow.setStretchColumn(1);
         updateRow.setItemGap(Spacing.TINY);
         body.addChild(updateRow);
@@ -791,7 +791,7 @@ public abstract class TaskUpdateScreen extends Screen implements StorableListene
         // there is none.
         int stretchColumn = header != null ? 2 : 1;
 
-        LayoutContainer content = createContainer(LayoutContainer.Orientation.VERTICAL);
+        LayoutContainer content = createHorizontalPanel(LayoutContainer.Orientation.VERTICAL);
         content.setItemGap(Spacing.NONE);
         content.setBottomGap(Spacing.SMALL);
         content.setStretchColumn(stretchColumn);

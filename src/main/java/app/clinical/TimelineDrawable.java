@@ -10,7 +10,7 @@ import java.util.List;
  */
 public class TimelineDrawable implements CanvasPainter {
 
-  public static final int FAINT_WHITE = ColorUtil.withAlpha(ColorUtil.WHITE, 0.7f);
+  public static final int highlightColour = ColorUtil.withAlpha(ColorUtil.WHITE, 0.7f);
   public static final int SOFT_WHITE = ColorUtil.withAlpha(ColorUtil.WHITE, 0.9f);
   /**
    * The colour of the labels drawn beside the points.

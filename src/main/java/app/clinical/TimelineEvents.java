@@ -65,7 +65,7 @@ public class TimelineEvents
             description = Localizer.translateSimple("<Unknown Labour Outcome>");
          }
          // The event is dated by the answer type's time, not by the order item.
-         DateTime eventTime = labourItem.getAnswerType().getDateTime();
+         DateTime eventTime = labourItem.getAnswerType().getParentRef();
          DateCodedValue event = new DateCodedValue(eventTime, description, labourColour);
          r_events.add(event);
       }
@@ -105,7 +105,7 @@ public class TimelineEvents
          {
             description = Localizer.translateSimple("<Unknown Ward>");
          }
-         DateTime wardTime = wardItem.getSection().getDateTime();
+         DateTime wardTime = wardItem.getSection().getParentRef();
          DateCodedValue event = new DateCodedValue(wardTime, description, wardColour);
          r_events.add(event);
       }
@@ -228,7 +228,7 @@ public class TimelineEvents
       for (int sectionIndex = 0; sectionIndex < p_sections.size(); sectionIndex++)
       {
          RecordSectionProvider section = p_sections.get(sectionIndex);
-         Observation observation = section.getObservation();
+         Observation observation = section.getKgSection();
          if (observation != null)
          {
             observation.reset();
@@ -248,7 +248,7 @@ public class TimelineEvents
       {
          RecordSectionProvider section = p_sections.get(sectionIndex);
          // Unlike scoreMap, no section is skipped, whatever its task result is.
-         recordMap.put(section, section.getTaskResult());
+         recordMap.put(section, section.getRqSection());
       }
       return recordMap;
    }

@@ -29,7 +29,7 @@ class ToothEntryPanel extends AbstractCompoundWidget {
 		// This changes the DateTime passed in, which is the date chosen in the picker.
 		dtEvent.setPrecision((byte) 1);
 		Event event = Event.createForDate(backgroundPatient, null, dtEvent);
-		Diagnosis.recordDentalData(CodeMapping.getUniqueCode(toothCode), "", backgroundPatient, event);
+		Diagnosis.createAndLink(CodeMapping.getUniqueCode(toothCode), "", backgroundPatient, event);
 	}
 
 	/**
@@ -69,7 +69,7 @@ class ToothEntryPanel extends AbstractCompoundWidget {
 	 */
 	private void removeEvent(Patient patient, Diagnosis eventToExclude) {
 		Event event = patient.findEvent(eventToExclude.getEventUniqueId());
-		SmartList<Event> children = event.getChildEventList();
+		SmartList<AbstractEventLink> children = event.getChildEventList();
 		if (!SmartList.isNullOrEmpty(children)) {
 			Logger.logWarning("Found a tooth diagnosis with other things in the same consultation! " + "Not going to mark it in error.");
 		} else {
@@ -91,7 +91,7 @@ class ToothEntryPanel extends AbstractCompoundWidget {
 
 		// Recording is blocked without a code mapping, since saveTooth resolves the unique code
 		// from it.
-		CodeMapping mapping = CodeMapping.findUniqueCode(toothCode, true);
+		String mapping = CodeMapping.findUniqueCode(toothCode, true);
 		if (mapping == null) {
 			Dialogs.showLegacyLocalizedKeyed("You cannot record information for this tooth yet. Try again later.");
 			Logger.log("Don't have a code mapping for [" + toothCode + "] so not allowing the user to record data for this tooth.");

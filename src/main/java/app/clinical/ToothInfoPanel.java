@@ -40,7 +40,7 @@ class ToothInfoPanel extends AbstractCompoundWidget {
 		if (!StringUtils.isBlank(secondaryText)) {
 			StyledText detail = screen.createTextLines(secondaryText, 0);
 			String notesLabel = Localizer.translateSimple("Extra information");
-			layout.addChild(screen.createLabelledWidget("", notesLabel, detail, false));
+			layout.addChild(screen.createContentView("", notesLabel, detail, false));
 		}
 	}
 

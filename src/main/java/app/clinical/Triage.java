@@ -68,7 +68,7 @@ extends RefreshableScreen {
 		return patientUniqueId;
 	}
 	@Override
-	public DataType newInstance5() {
+	public Triage newInstance5() {
 		return new Triage();
 	}
 	/**

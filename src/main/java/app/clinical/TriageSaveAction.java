@@ -28,7 +28,7 @@ public final class TriageSaveAction
     @Override
     public String getDescription()
     {
-        DateTime d = triage.getTriageDate();
+        DateTime d = triage.getTriageDateTime();
         // A triage dated today reads, for example, "Triage for patient Assigned category: 3".
         // Another date adds " on <date>." before the category.
         String timeFormat = "Triage for patient";
@@ -39,7 +39,7 @@ public final class TriageSaveAction
             timeFormat = timeFormat + ".";
         }
         timeFormat = timeFormat + " Assigned category: ";
-        long category = triage.getCategory();
+        long category = triage.getTriageCategory();
         // Category 0 is shown as Unassessed rather than as a number.
         if (category == 0)
         {
@@ -55,7 +55,7 @@ public final class TriageSaveAction
     public XmlTag createXml()
     {
         XmlTag xml = new XmlTag("SaveTriage");
-        xml.addChildTag(triage.toXml(true));
+        xml.addChildTag(triage.toRecord(true));
         return xml;
     }
 

@@ -16,7 +16,7 @@ public class UserPrefs
    */
    static public PairList<String> fullNameOptions()
    {
-      SmartList<KeyValueItem> options = new SmartList<KeyValueItem>();
+      SmartList<KeyValueItem<String, String>> options = new SmartList<KeyValueItem<String, String>>();
       // These keys are the stored PrimaryDisplay values, and isBedPrimary compares against
       // "PatientBed".
       options.add(new KeyValueItem("PatientFullName", Localizer.translateInContext("Name", "Patient's full name")));
@@ -29,7 +29,7 @@ public class UserPrefs
    */
    static public PairList<String> summaryOptions()
    {
-      SmartList<KeyValueItem> options = new SmartList<KeyValueItem>();
+      SmartList<KeyValueItem<String, String>> options = new SmartList<KeyValueItem<String, String>>();
       options.add(new KeyValueItem("PatientName", Localizer.translateSimple("Patient Name")));
       options.add(new KeyValueItem("BedNumber", Localizer.translateSimple("Bed")));
       options.add(new KeyValueItem("LatestScore", Localizer.translateSimple("Latest Score")));

@@ -159,7 +159,7 @@ public class VaccPartLookup extends RefreshableScreen implements Comparable, Lab
 
 	@Override
 	public void applyData(final XmlTag root){
-		readFromXml(root);
+		processXml(root);
 	}
 	
 	@Override
@@ -257,7 +257,7 @@ public class VaccPartLookup extends RefreshableScreen implements Comparable, Lab
 	}
 
 	@Override
-	public void setPatient( final ClinicalNode clinicalNode ){
+	public void setPatient( final Patient clinicalNode ){
 	}
 
 	public String getVaccPartId(){

@@ -33,7 +33,7 @@ public final class Vaccination extends ClinicalEntry implements ItemDetail, Item
 	 * either way.
 	 */
 	private void addNoteAnswer(SmartList<SmartList<String>> details) {
-		ArrayList<String> detailsSub = new SmartList<String>();
+		SmartList<String> detailsSub = new SmartList<String>();
 		String note = this.getNoteText();
 		detailsSub.add(note);
 		if (!StringUtils.isEmpty(note)) {
@@ -194,7 +194,7 @@ public final class Vaccination extends ClinicalEntry implements ItemDetail, Item
 	}
 
 	@Override
-	public SmartList<String> getItems(ClinicalNode style) {
+	public SmartList<String> getItems(Patient style) {
 		SmartList<String> details = new SmartList<String>();
 		// The checks run in order: a textual description wins, then a blank part id gives the
 		// offline message, then missing lookup data gives the download message.
@@ -259,7 +259,7 @@ public final class Vaccination extends ClinicalEntry implements ItemDetail, Item
 	}
 
 	@Override
-	public SmartList<SmartList<String>> getNestedItems(ClinicalNode style) {
+	public SmartList<SmartList<String>> getNestedItems(Patient style) {
 		// Reset on every call, so answers always matches the rows from the latest call.
 		answers = new SmartList<String>();
 		SmartList<SmartList<String>> details = new SmartList<SmartList<String>>();
@@ -273,7 +273,7 @@ public final class Vaccination extends ClinicalEntry implements ItemDetail, Item
 		// The online layout is one row of dose, reason and area. With both extras present the
 		// pattern is "%1;%2;%2".
 		String dosePercent = "%1";
-		ArrayList<String> detailsSub = new SmartList<String>();
+		SmartList<String> detailsSub = new SmartList<String>();
 		detailsSub.add(dose);
 		String reason = buildReasonText();
 		if (!StringUtils.isBlank(reason)) {
@@ -336,7 +336,7 @@ public final class Vaccination extends ClinicalEntry implements ItemDetail, Item
 	}
 
 	@Override
-	public SmartList<StringKey> getContentDescriptions() {
+	public SmartList<StringKey> getItems() {
 		SmartList<StringKey> vaccinations = new SmartList<StringKey>();
 		String vaccNameId = getCtv3Code();
 		if (vaccNameId == null) {

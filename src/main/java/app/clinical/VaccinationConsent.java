@@ -29,7 +29,7 @@ public final class VaccinationConsent extends AbstractEventLink implements NoteC
             AppLogger.reportMessage("Should not be trying to lookup the vacc name");
             return "";
         }
-        VaccineLookup vl = VaccineLookup.findByUniqueId(vaccNameUniqueId);
+        VaccineLookup vl = VaccineLookup.findFirstByVaccName(vaccNameUniqueId);
         String noData = Localizer.translateSimple("<< Vaccination data has not finished downloading >>");
         String vaccineName = ((vl != null)
             ? vl.getName()
@@ -43,7 +43,7 @@ public final class VaccinationConsent extends AbstractEventLink implements NoteC
             AppLogger.reportMessage("Should not be trying to lookup the vacc content");
             return "";
         }
-        String text = VaccineLookup.findContentByVaccineName(vaccContentUniqueId);
+        String text = VaccineLookup.getContentDescTextByVaccName(vaccContentUniqueId);
         String noData = Localizer.translateSimple("<< Vaccination data has not finished downloading >>");
         text = ((text != null) ? text : noData);
         String vaccinationContent = HtmlEntities.encodeHtml(text);

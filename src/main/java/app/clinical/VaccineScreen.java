@@ -70,7 +70,7 @@ public class VaccineScreen extends Screen implements FilterChangeListener
 
     partList = panel.addChild(createSwitchTx("Part", false));
     // Starts empty and is filled from getPartOptions once a vaccine is known.
-    partList.setListData(new PairList<String, String>());
+    partList.setListData(new PairList<String>());
     partList.setSourceProperty("Part");
     partList.setMandatory(true);
 

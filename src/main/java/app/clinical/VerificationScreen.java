@@ -60,7 +60,7 @@ public class VerificationScreen extends Screen
         // onResult reports its outcome through isEnabled and getMessage. Success with no message
         // closes the screen; with a message, the screen stays and shows it.
         boolean success = onResult.isEnabled();
-        String message = onResult.getMessage();
+        String message = onResult.getText();
         
         if (success)
         {

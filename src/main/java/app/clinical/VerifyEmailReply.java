@@ -19,6 +19,10 @@ public class VerifyEmailReply implements ReplyMessage {
     return this.communicationMethod;
   }
 
+  public int getErrorCode() {
+    return this.errorCode;
+  }
+
   /**
    * Gets the message describing the returned error code.
    * @return The error message, or <code>null</code> if there is no error code.

@@ -103,7 +103,7 @@ public class VitalObservation extends SelectableItem implements ScoreValue
   private static SmartList<VitalObservation> fetchObservations(String patientId)
   {
     if (ClientProperties.isFlagSet(FeatureFlag.UseRefreshableVitalObservations)) {
-      return DatabaseService.getInstance().loadEntities(84, patientId);
+      return DatabaseService.getInstance().findEntities(84, patientId);
     }
     VitalObservationsRequest request = new VitalObservationsRequest(patientId);
     ServerResponse response = ApiClient.send(request);

@@ -101,7 +101,7 @@ public class WardStay extends BaseRecord implements PatientIdentifiable, Summari
      */
     public static SmartList<WardStay> findByPatient(String uid) {
         // Uses the same number that getRevision returns. Keep the two in step.
-        return DatabaseService.getInstance().<WardStay>loadEntities(72, uid);
+        return DatabaseService.getInstance().<WardStay>findEntities(72, uid);
     }
 
     /**

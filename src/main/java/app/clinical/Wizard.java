@@ -196,7 +196,7 @@ public class Wizard extends Screen {
 
   @Override
   public final ViewItem createLayout() {
-    flow = this.createTabScreen(TabStyle.NO_TABS);
+    flow = this.createTabScreen(ScreenContainer.TabStyle.NO_TABS);
     // Pages change only through next and back, never by swiping.
     flow.setSwipingEnabled(false);
     int len = screens.size();

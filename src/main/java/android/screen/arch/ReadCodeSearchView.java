@@ -25,6 +25,12 @@ public final class ReadCodeSearchView extends PxReferenceDataWidget<ReadCode, Re
     }
 
     @Override
+    public void clearSelection()
+    {
+        setSelectedItem(null);
+    }
+
+    @Override
     protected ReadCodeListAdapter createAdapter()
     {
         return new ReadCodeListAdapter(getContext());

@@ -1512,7 +1512,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ResultLi
             invokeLater(new Runnable() {
                 @Override
                 public void run() {
-                    fragment.applyExtraState(state);
+                    fragment.onStateRestored(state);
                 }
             });
         }

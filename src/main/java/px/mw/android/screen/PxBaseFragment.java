@@ -314,6 +314,11 @@ public abstract class PxBaseFragment extends Fragment implements ActivityViewHos
     public void onStateRestored(Bundle savedInstanceState) {
     }
 
+    public void handleActivityResult(Bundle parameters) {
+    }
+
+    public boolean consumeBackPress() { return false; }
+
     @Override
     public void onViewStateRestored(Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);

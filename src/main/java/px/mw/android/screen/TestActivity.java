@@ -142,7 +142,7 @@ public final class TestActivity extends BaseActivity implements ValueListener, F
      */
     private void createInfoNotification() {
 
-        Notification2 notification = Notification2.create();
+        Notification2 notification = Notification2.createNew();
         notification.setMessage("<B>A Bold Title</B><BR><BR>Some text<BR><BR>Some more text<BR><BR>Some more text.");
         notification.setType(1);
         DatabaseService.getInstance().save(notification);
@@ -433,17 +433,17 @@ public final class TestActivity extends BaseActivity implements ValueListener, F
             boolean stopAfterFirst = false;
             Report report = (Report) reports.get(i);
             if (DateTime.isSet(report.getDtDeleted())) {
-                Logger.log("Skipping deleted report: " + report.getName() + " (" + report.getCategory() + ")");
+                Logger.log("Skipping deleted report: " + report.getTitle() + " (" + report.getCategory() + ")");
             } else if (!ReportService.getInstance().isReportSupported(report)) {
-                Logger.log("Skipping unsupported report: " + report.getName() + " (" + report.getCategory() + ")");
+                Logger.log("Skipping unsupported report: " + report.getTitle() + " (" + report.getCategory() + ")");
             } else {
                 ResultContext resultContext = ReportService.runReport(patient, report, dateSelection, stopAfterFirst, false);
                 if (resultContext.isFullScan()) {
-                    Logger.log("Report: " + report.getName() + " (" + report.getCategory() + ") failed to run");
+                    Logger.log("Report: " + report.getTitle() + " (" + report.getCategory() + ") failed to run");
                     break;
                 }
                 // The value after ">" is resultContext.isStopped(), not a success flag.
-                Logger.log("Report: " + report.getName() + " (" + report.getCategory() + ") ran successfully > " + resultContext.isStopped());
+                Logger.log("Report: " + report.getTitle() + " (" + report.getCategory() + ") ran successfully > " + resultContext.isStopped());
             }
         }
     }
@@ -493,6 +493,14 @@ public final class TestActivity extends BaseActivity implements ValueListener, F
     }
 
     @Override
+    protected void onCreateBuildSpecific() {
+        // Not used.
+    }
+
+    @Override
+    public void savePatient(boolean finishAfterSave) {}
+
+    @Override
     public void onCreateImpl(Bundle savedInstanceState) {
         FragmentHost dateField = (FragmentHost) findViewById(R.id.test_date);
         dateField.addDataListener(this);
@@ -506,7 +514,7 @@ public final class TestActivity extends BaseActivity implements ValueListener, F
         PxRadioButtonGroup databaseRadioButtonGroup = findView(R.id.pxstestactivity_database_radiogroup);
         // Option keys are the strings "0" to "3". runSqlQuery parses the selected key with
         // Integer.parseInt, so a non-numeric key would end in its logged exception.
-        SmartList<KeyValueItem> items = new SmartList<KeyValueItem>();
+        SmartList<KeyValueItem<String, String>> items = new SmartList<>();
         items.add(new KeyValueItem(String.valueOf(0), getString(R.string.pxstestactivity_user)));
         items.add(new KeyValueItem(String.valueOf(1), getString(R.string.pxstestactivity_reference)));
         items.add(new KeyValueItem(String.valueOf(2), getString(R.string.pxstestactivity_role)));
@@ -621,7 +629,7 @@ public final class TestActivity extends BaseActivity implements ValueListener, F
      */
     private void runMjaTest() {
         // Starting the sender only when its state is inactive avoids starting a second one.
-        if (!AppLogger.getLogState().isActive()) {
+        if (!AppLogger.getLogState().isInitialised()) {
             AppLogger.startLogSender();
         }
 

@@ -93,7 +93,7 @@ public class DiagnosticsLogger extends StackTraceLogger
 
 	public static void exportLogs(final File directoryFile)
 	{
-		final AtomicBoolean exporting = AppLogger.getLogState().getExportInProgressFlag();
+		final AtomicBoolean exporting = AppLogger.getLogState().getCancelled();
 		boolean wasExporting = exporting.getAndSet(true);
 		if (wasExporting)
 		{

@@ -43,7 +43,7 @@ public class PxAndroidMessagingService extends FirebaseMessagingService {
          if (NotificationDispatcher.canHandle(action, values)) {
             // Reached only after canHandle agrees. Unlike the Umeng paths, the body text is passed
             // on here.
-            NotificationDispatcher.getHandler().dispatch(action, values, body, -1);
+            NotificationDispatcher.getHandler().addItem(action, values, body, -1);
          }
       }
    }

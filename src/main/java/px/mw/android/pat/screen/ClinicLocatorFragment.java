@@ -97,7 +97,7 @@ public final class ClinicLocatorFragment extends PxBaseFragment implements Locat
 
 
 	@Override
-	public void onViewCreated(Bundle savedInstanceState) {
+	public void onFragmentActivityCreated(Bundle savedInstanceState) {
 		// Hide the place view and the current location button.
 		View placeView = findView(R.id.pxspatcliniclocatorfragment_place);
 		// The place view is hidden, and the current location button inside it is hidden as well.

@@ -97,7 +97,7 @@ public final class TestFragment extends PxBaseFragment implements Marker, ValueL
 				for (int i = 0; i < allReports.size(); i++) {
 					Report report = allReports.get(i);
 					// Progress is numbered from 1, for example "Testing report 3 of 10".
-					Logger.log("Testing report " + (i + 1) + " of " + allReports.size() + " : " + report.getName());
+					Logger.log("Testing report " + (i + 1) + " of " + allReports.size() + " : " + report.getTitle());
 					ReportService.runReport(patient, report, ds, false, false);
 				}
 				Dialogs.showLegacyDirect("All reports tested.");

@@ -195,7 +195,7 @@ public class ChangePasswordActivity extends OfflineAwareActivity implements Filt
   private void setupRadioGroup() {
     // There are always two options: change password, plus either un-match or match depending on
     // the card settings. The keys are the action strings refreshUi compares against.
-    SmartList<KeyValueItem> radioOptions = new SmartList<>();
+    SmartList<KeyValueItem<String, String>> radioOptions = new SmartList<>();
     radioOptions.add(new KeyValueItem("Change password", getString(R.string.pxschangepasswordactivity_change_password)));
 
     if (AppState.isSettingsValid()) {

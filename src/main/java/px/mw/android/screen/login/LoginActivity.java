@@ -141,7 +141,7 @@ public class LoginActivity extends OfflineAwareActivity implements ValueListener
 
   private void showVersionDetails() {
     // Show the flavour and build time if enabled
-    if (ApiClient.getSoftwareUpdateHandler().isEnabled()) {
+    if (ApiClient.getSoftwareUpdateHandler().isValid()) {
       TextView versionText = (TextView)findView(R.id.pxsloginactivity_text_version_details);
       versionText.setText("aihealthPatientChnliveProduction" + "\n" + DateTime.formatTimestamp(1643124661050L));
       versionText.setVisibility(View.VISIBLE);
@@ -283,7 +283,7 @@ public class LoginActivity extends OfflineAwareActivity implements ValueListener
     // message.
     try {
       Cipher cipher = authenticationResult.getCryptoObject().getCipher();
-      final String dataToDecrypt = this.getFingerprintEncryptedData();
+      final byte[] dataToDecrypt = this.getFingerprintEncryptedData();
       final String plainText = FingerprintAuth.decryptData(this.username, dataToDecrypt, cipher);
       authenticate(SecureTextBuffer.createWithTitle(this.username, plainText));
     }

@@ -20,7 +20,7 @@ import app.clinical.BackgroundTaskFragment;
 import app.clinical.Callable;
 import app.clinical.CheckVersionMessage;
 import app.clinical.DateTime;
-import app.clinical.DownloadTask;
+import app.clinical.ClientConfiguration;
 import app.clinical.ReplyMessage;
 import app.clinical.ServerResponse;
 import app.clinical.SessionManager;
@@ -74,12 +74,12 @@ public class UpdateActivity extends OfflineAwareActivity {
 
             AppLogger.logInfo("Wating for APK download to complete");
 
-            final DownloadTask download = vcr.getApkDownload();
+            final ClientConfiguration download = vcr.getConfiguration();
             BackgroundTaskFragment.runTask(
                     new Callable() {
                         @Override
                         public Boolean run() {
-                            return download.waitForCompletion();
+                            return download.isValid();
                         }
                     },
                     getString(R.string.pxversionutilandroid_downloading_updates),

@@ -1,5 +1,6 @@
 package px.mw.android.screen.prefs;
 
+import android.content.Context;
 import android.os.Parcelable;
 
 import androidx.preference.Preference;
@@ -14,6 +15,15 @@ public abstract class PxAbstractAndroidClickablePreference extends Preference
     protected PxAbstractAndroidClickablePreference()
     {
         super(null);
+    }
+
+    /**
+     * The title is read from the string resource titleId.
+     */
+    protected PxAbstractAndroidClickablePreference(Context context, int titleId)
+    {
+        super(context);
+        setTitle(titleId);
     }
     
     @Override

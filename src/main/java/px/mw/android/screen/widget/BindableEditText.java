@@ -201,7 +201,7 @@ public abstract class BindableEditText<T> extends TextInputEditText implements F
         super.onFocusChanged (hasFocus, direction, previouslyFocusedRect);
         if (hasFocus)
         {
-            ViewUtils.showSoftInput (getContext (), this);
+            ViewUtils.showSoftInputLater (getContext (), this);
         }
         else
         {

@@ -58,7 +58,7 @@ public final class PxRadioButtonGroup extends RadioGroup implements FragmentHost
      * PxDataCheckable with non-null data, since equals is called on it.
      */
     private int getIdToCheck() {
-        final Object data = dataAdapter.getData();
+        final Object data = dataAdapter.loadData();
         int check = -1;
         for(int id = 0; id < getChildCount(); id++) {
             final PxDataCheckable child = (PxDataCheckable) getChildAt(id);
@@ -199,7 +199,7 @@ public final class PxRadioButtonGroup extends RadioGroup implements FragmentHost
     protected Parcelable onSaveInstanceState()
     {
         final Bundle bundle = new Bundle();
-        AppContextHelper.putObjectInBundle("px.mw.android.radiobuttongroup.data", dataAdapter.getData(), bundle);
+        AppContextHelper.putObjectInBundle("px.mw.android.radiobuttongroup.data", dataAdapter.loadData(), bundle);
         bundle.putParcelable("px.mw.android.radiobuttongroup.bundle", super.onSaveInstanceState());
         return bundle;
     }

@@ -37,7 +37,7 @@ public class TextBlockGraphic extends PxCameraGraphicOverlay.Graphic {
             textPaint.setTextSize(54.0F);
         }
 
-        this.refresh();
+        this.invalidate();
     }
 
     public void draw(Canvas canvas) {

@@ -698,7 +698,7 @@ public final class PxSPatLoginActivityMk2 extends BaseActivity implements ValueL
         items.add( new ListItem( R.string.pxsforgottenusernameorpasswordactivity_forgotten_username, 0 )
         {
             @Override
-            protected void onSelected( View view )
+            protected void onItemClick( View view )
             {
                 ForgottenUsernameScreen.open();
             }
@@ -707,7 +707,7 @@ public final class PxSPatLoginActivityMk2 extends BaseActivity implements ValueL
         items.add( new ListItem( R.string.pxsforgottenusernameorpasswordactivity_reset_password, 0 )
         {
             @Override
-            protected void onSelected( View view )
+            protected void onItemClick( View view )
             {
                 PxPasswordField pwd = ( PxPasswordField )PxSPatLoginActivityMk2.this.findViewById( R.id.pxspatloginactivity_password );
                 // Clears the typed password before the reset screen opens for this username.
