@@ -224,7 +224,7 @@ public abstract class AbstractEventLink extends ClinicalEntity implements Compar
     {
     	boolean result;
 
-        result = event.getCareEpisode().getOwnerId().equals(patientId);
+        result = event.getCareEpisode().getOrganisationId().equals(patientId);
 
         return result;
     }

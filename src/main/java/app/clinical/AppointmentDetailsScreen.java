@@ -366,7 +366,7 @@ public class AppointmentDetailsScreen extends Screen {
         DateTime start = appointmentEvent.getStart();
         DateTime end = appointmentEvent.getEnd();
         String apptWith = appointmentEvent.getStaffName();
-        String staffMember = !AppState.isWorkingOffline() ? appointmentEvent.getPatientName() : apptWith;
+        String staffMember = !AppState.isWorkingOffline() ? appointmentEvent.getDisplayName() : apptWith;
         String reminderText = Localizer.formatObjectInContext("Appointment with {0}", "Appointment with Dr. Avery", staffMember);
         String ref = context.getAddress().getCommaSeparated(true);
         ReminderManager.getInstance().scheduleReminder(ReminderManager.ReminderType.APPOINTMENT, start, end, reminderText, -1, ref, onDone);

@@ -85,7 +85,7 @@ public class AppointmentsScreen extends SearchableListScreen<AppointmentListAdap
     @Override
     public ViewItem createLayout() {
         // The menu item is added before super.createLayout builds the layout.
-        addMenuItem("Book Appointment", "appointments");
+        showSnackbarTx("Book Appointment", "appointments");
         return super.createLayout();
     }
 

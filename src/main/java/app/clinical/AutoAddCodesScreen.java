@@ -247,7 +247,7 @@ public final class AutoAddCodesScreen extends Screen {
         Diagnosis newCode = Diagnosis.createNew();
         codes.add(newCode);
         CodeReadingRow newRow = addCodeRow(newCode);
-        addWidget(newRow);
+        scrollToWidget(newRow);
     }
 
     private CodeReadingRow addCodeRow(Diagnosis code) {

@@ -12,7 +12,7 @@ public final class BloodPressureEntry extends AbstractCompoundWidget implements 
    private boolean detailsButtonEnabled = true;
    private boolean hideLateralityOnDetails = false;
    private boolean hideBodyRegionOnDetails = false;
-   private BloodPressureReading reading = new BloodPressureReading();
+   private BloodPressure2 reading = new BloodPressure2();
    private NumberValidator systolicRange = null;
    private NumberValidator diastolicRange = null;
    /**
@@ -124,13 +124,13 @@ public final class BloodPressureEntry extends AbstractCompoundWidget implements 
    @Override
    public void loadChoiceFromSource()
    {
-      reading = (BloodPressureReading)binder.loadData();
+      reading = (BloodPressure2)binder.loadData();
 
       if (reading == null)
       {
          // If we weren't fed anything, it is implied that the data
          // fields should be reset to empty.
-         reading = new BloodPressureReading();
+         reading = new BloodPressure2();
       }
 
       // Both fields share this one reading object, so their edits write straight into it. They

@@ -21,7 +21,7 @@ public void reset()
     {
     bp = getEntity().toRecord();
     // The view exists only after buildWidget, so this must not run before the widget is built.
-    view.refresh();
+    view.loadChoiceFromSource();
     }
 
 @Override

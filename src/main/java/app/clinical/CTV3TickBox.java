@@ -43,8 +43,8 @@ public class CTV3TickBox extends CodedEntry
       // result is "Pain (S: Q)", where S and Q are the formatted subject and qualifier.
       if (!StringUtils.isBlank(qualifierValue))
       {
-         String subjectText = formatPart(this.getQualifierSubject());
-         String qualifierText = formatPart(qualifierValue);
+         String subjectText = escapeValue(this.getQualifierSubject());
+         String qualifierText = escapeValue(qualifierValue);
          text.append(" (").append(subjectText).append(": ").append(qualifierText).append(")");
       }
 

@@ -14,7 +14,7 @@ public class CacheLoader<T extends BaseEntity & PatientSession> extends IndexedR
      * Stays null for every factory that uses the two-argument constructor, so those loaders do
      * nothing after save.
      */
-    private Consumer<SmartList<T>> listener = null;
+    private Consumer<? super SmartList<T>> listener = null;
 
     private CacheLoader(final int tableId, final PatientSession source) {
         this(tableId, source, null);
@@ -187,7 +187,7 @@ public class CacheLoader<T extends BaseEntity & PatientSession> extends IndexedR
         return source.getRevision();
     }
 
-    private CacheLoader(final int tableId, final PatientSession source, final Consumer<SmartList<T>> listener) {
+    private CacheLoader(final int tableId, final PatientSession source, final Consumer<? super SmartList<T>> listener) {
         this.tableId = tableId;
         this.source = source;
         this.listener = listener;

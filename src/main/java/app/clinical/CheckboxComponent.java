@@ -35,7 +35,7 @@ public class CheckboxComponent extends ObservationWidget<CTV3TickBox> implements
         checkboxControl.setOptions(options);
         checkboxControl.setSourceObject(this);
         checkboxControl.setSourceProperty("Checked");
-        checkboxControl.setMandatory(isMandatory());
+        checkboxControl.setMandatory(getEntity().isRequired());
         checkboxControl.setInline(true);
         // "Checked" holds one Boolean, so only one of Yes and No can be chosen.
         checkboxControl.setRadio(true);

@@ -443,7 +443,7 @@ public final class CodeSearch
             int queryType = entry.getType();
 
             DatabaseService db = DatabaseService.getInstance();
-            SmartList<LookupFrequency> loaded = freq.reload(db.executeQuery(query, queryType), null);
+            SmartList<LookupFrequency> loaded = (SmartList<LookupFrequency>) freq.reload(db.executeQuery(query, queryType), null);
 
             SmartList.dumpVector(loaded);
             list = loaded;

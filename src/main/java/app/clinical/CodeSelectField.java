@@ -37,10 +37,10 @@ public class CodeSelectField extends MultiCodeField<Ctv3SelectList>
 			combo.setListData(items);
 			combo.setSourceObject(this);
 			combo.setSourceProperty("SelectedCode");
-			combo.setMandatory(isMandatory());
+			combo.setMandatory(getEntity().isRequired());
 
 			helperView = combo;
-			return attachWidget(screen, combo);
+			return buildLayout(screen, combo);
 		}
 		else
 		{
@@ -48,7 +48,7 @@ public class CodeSelectField extends MultiCodeField<Ctv3SelectList>
 			RadioControl<String> list = new RadioControl<String>(screen);
 			list.setOptions(items);
 			list.setSourceObject(this);
-			list.setMandatory(isMandatory());
+			list.setMandatory(getEntity().isRequired());
 			list.setShadowMapKey(getShadowMapKey());
 
 			list.setRadio(isRadio);
@@ -64,7 +64,7 @@ public class CodeSelectField extends MultiCodeField<Ctv3SelectList>
 			
 			helperView = list;
 			
-			return attachWidget(screen, list);
+			return buildLayout(screen, list);
 		}
 	}
 

@@ -76,7 +76,7 @@ public class ComponentContainer extends LinearLayout implements PatientSection {
 	private SeparatorView createSectionView(Separator csg) {
 		Context context = this.getContext();
 		SeparatorView ssv = new SeparatorView(context);
-		ssv.bindSeparator(csg);
+		ssv.setSeparator(csg);
 		return ssv;
 	}
 

@@ -146,7 +146,7 @@ public class ConfirmationDialogFragment extends BaseDialogFragment implements Di
         if (listener instanceof PxBaseFragment)
         {
             PxBaseFragment fragmentListener = (PxBaseFragment)listener;
-            listener = (DialogDismissListener)PxBaseFragment.resolveDialogListener(fragmentListener);
+            listener = (DialogDismissListener)PxBaseFragment.getActiveFragment(fragmentListener);
         }
 
         if (listener == null)

@@ -17,7 +17,7 @@ public interface ConsultationRecord extends EntityNameProvider
 		}
 	};
 
-	public static final KeyExtractor<DateTime, ? extends ConsultationRecord> BY_CON_DATE =
+	public static final KeyExtractor<DateTime, ConsultationRecord> BY_CON_DATE =
 			new KeyExtractor<DateTime, ConsultationRecord>()
 	{
 		@Override
@@ -29,7 +29,7 @@ public interface ConsultationRecord extends EntityNameProvider
 	/**
 	 * Uses the same key as BY_CON_DATE, ordered by DateTime.ORDER.
 	 */
-	public static final KeyExtractor<DateTime, ? extends ConsultationRecord> BY_CON_DATE_NULLS_LAST =
+	public static final KeyExtractor<DateTime, ConsultationRecord> BY_CON_DATE_NULLS_LAST =
 			KeyExtractor.compose(BY_CON_DATE, DateTime.ORDER);
 
 	long getKeyConsultation();

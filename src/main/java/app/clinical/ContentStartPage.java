@@ -78,7 +78,7 @@ public class ContentStartPage extends Screen {
             row.addChild(ownerOrig);
         }
 
-        String consultationText = content.getConsultationText();
+        String consultationText = content.getOwnershipNotice();
         if (!StringUtils.isBlank(consultationText)) {
             StyledText ct = createTextLines(consultationText, 0);
             ct.setStyle(StyledText.TextStyle.CAPTION_SUMMARY);

@@ -64,7 +64,7 @@ public final class CreateAccountScreen3 extends Screen {
       // and in the signup details, and both copies must stay in step.
       signupParams.setSurname(username);
       signupParams.setCode(passwordStr);
-      signupParams.getSignupDetails().setPassword(passwordStr);
+      signupParams.getSignupDetails().setPwdPlain(passwordStr);
       onResume();
       popOrFinish();
    }

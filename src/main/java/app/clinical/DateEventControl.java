@@ -18,7 +18,7 @@ public class DateEventControl extends ObservationWidget<Ctv3DateField>
     {
         setDtEvent(null);
 
-        dateControl.clear();
+        dateControl.loadChoiceFromSource();
     }
 
     @Override

@@ -24,7 +24,7 @@ public class DayTimePatternGroup extends SelectableItem implements MedicationLis
 		DatabaseService db = (DatabaseService) DatabaseService.getInstance();
 
 		// Medications are looked up by this group's unique id under entity code 101.
-		return (SmartList<TimeRange>) db.entitiesByUid(101, getUniqueId());
+		return (SmartList<TimeRange>) (SmartList) db.entitiesByUid(101, getUniqueId());
 	}
 
 	// Local functions

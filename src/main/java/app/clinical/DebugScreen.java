@@ -21,7 +21,7 @@ public class DebugScreen extends Screen
 
    public DebugScreen()
    {
-      setSubtitle("XYZ");
+      setTitleFormatted("XYZ");
    }
 
    public static void open()

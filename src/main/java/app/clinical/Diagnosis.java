@@ -55,12 +55,12 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 	}
 
 	public static SmartList<Diagnosis> filterByMapping(SmartList<Diagnosis> diagnoses, String codeMappingId) {
-		ArrayList<CodeMapping> mappingAttrs = CodeMapping.findByMappingId(codeMappingId);
+		ArrayList<CodeMapping> mappingAttrs = CodeMapping.getMappings(codeMappingId);
 		SmartList<ReadCode> mappingCodes = new SmartList<>();
 		int count = mappingAttrs.size();
 		for (int i = 0; i < count; ++i) {
 			CodeMapping codeMapping = mappingAttrs.get(i);
-			mappingCodes.add(codeMapping.getReadCode());
+			mappingCodes.add(codeMapping.toCoding());
 		}
 		// Only the first code from the mapping is used as the parent.
 		ReadCode parentDependOnCode = mappingCodes.first();
@@ -214,10 +214,10 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 	 */
 	private static String trendArrow(long comparator, float value, Float lowerBound, Float upperBound) {
 		int iComparator = (int) comparator;
-		if (ComparisonUtils.isAbove(iComparator, value, lowerBound, upperBound)) {
+		if (ComparisonUtils.compareGreaterOrEqual(iComparator, value, lowerBound, upperBound)) {
 			return "\u2191"; // UP-ARROW
 		}
-		if (ComparisonUtils.isBelow(iComparator, value, lowerBound, upperBound)) {
+		if (ComparisonUtils.compareLessOrEqual(iComparator, value, lowerBound, upperBound)) {
 			return "\u2193"; // DOWN-ARROW
 		}
 		return "";
@@ -361,7 +361,7 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 	 * mapping is logged.
 	 */
 	private boolean hasCodeParent(String codeId) {
-		SmartList<ReadCode> codes = CodeMapping.findCodes(codeId);
+		SmartList<ReadCode> codes = CodeMapping.getCodings(codeId);
 		if (SmartList.isNullOrEmpty(codes)) {
 			Logger.log("Failed to find code parent for id " + codeId);
 		}
@@ -431,8 +431,8 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 		Long sequenceNumber = null;
 		for (int i = 0; i < count; ++i) {
 			CTV3ScoredAssessmentLink ScoredAssessmentLink1 = unsortedAnswers.get(i);
-			String templateVersionId1 = ScoredAssessmentLink1.getTemplateVersionUniqueId();
-			Long sequenceNumber1 = ScoredAssessmentLink1.getComponentId();
+			String templateVersionId1 = ScoredAssessmentLink1.getTemplateVersionUid();
+			Long sequenceNumber1 = ScoredAssessmentLink1.getTemplateSequenceNumber();
 			Long questionSequenceNumber = ScoredAssessmentLink1.getQuestionId();
 			Long answerId = ScoredAssessmentLink1.getAnswerId();
 			if (templateVersionId == null) {
@@ -1063,7 +1063,7 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 	}
 
 	public boolean isInCodeGroup(String codeName) {
-		return CodeMapping.isInGroup(readCode, codeName);
+		return CodeMapping.hasCodeMapping(readCode, codeName);
 	}
 
 	@Override
@@ -1127,8 +1127,8 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 		if (firstScoredAssessmentLink == null) {
 			return;
 		}
-		String templateVersionId = firstScoredAssessmentLink.getTemplateVersionUniqueId();
-		Long templateSequenceNumber = firstScoredAssessmentLink.getComponentId();
+		String templateVersionId = firstScoredAssessmentLink.getTemplateVersionUid();
+		Long templateSequenceNumber = firstScoredAssessmentLink.getTemplateSequenceNumber();
 		// A null result means no template with this version id has a ScoredAssessment node at this
 		// sequence number. That is reported as a template that has not been downloaded yet.
 		ArrayList<Question2> questions = findScoredAssessmentList(templateVersionId, templateSequenceNumber);

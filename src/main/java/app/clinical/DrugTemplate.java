@@ -10,7 +10,7 @@ import java.util.HashMap;
 public class DrugTemplate extends MedicationBase implements ItemDetail
 {
    /**
-    * Attribute names shared by loadProperties and saveProperties. Renaming one stops records
+    * Attribute names shared by readFields and writeFields. Renaming one stops records
     * already stored under the old name from loading that value.
     */
    private static String endDateKey = "DEnd";
@@ -35,7 +35,7 @@ public class DrugTemplate extends MedicationBase implements ItemDetail
    private static String doseKey = "Dose";
    private static String quantityKey = "Quan";
    /**
-    * Same default that loadProperties uses when the attribute is absent.
+    * Same default that readFields uses when the attribute is absent.
     */
    private long refillsRemaining = Long.MAX_VALUE;
    private DateTime reviewDate = null;
@@ -54,7 +54,7 @@ public class DrugTemplate extends MedicationBase implements ItemDetail
    private String endedDescription = "";
    private DateTime startDate = null;
    /**
-    * Type code: 2 is treated as instalments by isIssueSupported, 3 as not in possession.
+    * Type code: 2 is treated as instalments by isDependentOnSchedule, 3 as not in possession.
     */
    private long type = 0;
    private String installQuantity = "";
@@ -130,7 +130,7 @@ public class DrugTemplate extends MedicationBase implements ItemDetail
          }
       }
       
-      // getLastIssueDate searches earlier templates too, so a template never issued itself can
+      // getLastIssued searches earlier templates too, so a template never issued itself can
       // still show a date.
       DateTime date = getLastIssued(); 
       if ( date.isUnset() )
@@ -380,7 +380,7 @@ public class DrugTemplate extends MedicationBase implements ItemDetail
         }    
         
         DateTime reviewDate = item.getInterval();
-        // The candidate's getReviewDate must equal this template's start date.
+        // The candidate's getInterval must equal this template's start date.
         if ( !startDate.equals(reviewDate) )
         {
            continue;
@@ -487,7 +487,7 @@ public class DrugTemplate extends MedicationBase implements ItemDetail
    }   
    
    /**
-    * Reads every attribute saveProperties writes, then the base class's. A missing RefRemain
+    * Reads every attribute writeFields writes, then the base class's. A missing RefRemain
     * becomes Long.MAX_VALUE.
     */
    @Override
@@ -591,7 +591,7 @@ public class DrugTemplate extends MedicationBase implements ItemDetail
    }  
    
    /**
-    * Counterpart of loadProperties. actionGroupDescription is written only when not null, and the
+    * Counterpart of readFields. actionGroupDescription is written only when not null, and the
     * CTV3 children and base-class attributes come last.
     */
    @Override

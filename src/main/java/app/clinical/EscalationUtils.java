@@ -999,6 +999,13 @@ public final class EscalationUtils {
     }
     
     /**
+     * The patient's stored scheduled action with the given unique id, or null when it has none.
+     */
+    public static ScheduledObsAction findActionById(ClinicalEntity patient, String uniqueId) {
+        return ClinicalEntity.findByUniqueId(uniqueId, ScheduledObsAction.loadByPatientUid(patient.getUniqueId()));
+    }
+
+    /**
      * Only top-level targets are searched. The first direct child whose reportable equals the
      * target is returned. Otherwise the result is null.
      */

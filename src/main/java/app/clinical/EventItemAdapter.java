@@ -72,7 +72,7 @@ public class EventItemAdapter extends ListAdapter<ViewItem, Object> {
      * acts on the state being left.
      */
     private void toggleExpansion(ExpandableRow2 row) {
-      final SmartList<ViewItem> rows = row.getRows();
+      final SmartList rows = row.getRows();
       final int rowCount = rows.size();
       int index = getItems().indexOf(row);
       final boolean expanded = row.isExpanded();
@@ -251,7 +251,7 @@ public class EventItemAdapter extends ListAdapter<ViewItem, Object> {
     Object item = getItemAt(position);
     if (getItemType(item) == 1) {
       EventGroup group = (EventGroup) item;
-      SmartList<ConsultationRecord> visible = new SmartList<>(group.getVisibleItems());
+      SmartList<ItemDetail> visible = new SmartList<>(group.getVisibleItems());
       visible.addAll(group.getLinkedItems());
       ArrayList<ExpandableRow2> rows = new SmartList<>();
       int max = visible.size();
@@ -421,11 +421,11 @@ public class EventItemAdapter extends ListAdapter<ViewItem, Object> {
         final EventGroup group = (EventGroup)item;
         final SmartList<String> tags = SmartList.of(new String[]{group.getDtEvent().toString(), group.getDisplayName()});
         final Patient patient = Session.getForegroundPatient();
-        SmartList<ConsultationRecord> items = new SmartList<>(group.getVisibleItems());
+        SmartList<ItemDetail> items = new SmartList<>(group.getVisibleItems());
         items.addAll(group.getLinkedItems());
         for (int i = 0; i < items.size(); ++i) {
           NoteContent content = (NoteContent)items.get(i);
-          tags.addAllArray(new Object[]{content.getNameFor(patient), content.getDisplayText(patient)});
+          tags.addAllArray(new String[]{content.getNameFor(patient), content.getDisplayText(patient)});
           tags.addAll(new SmartList<>(content.getTagValues(patient)));
         }
         result = tags;

@@ -65,7 +65,7 @@ public final class GetBinaryDataReply implements ReplyMessage {
         CachedData2 data = new CachedData2();
         data.setType(5);
         data.setItems(attachmentList);
-        data.prepare();
+        data.generateUniqueId();
         data.setParam("UserImageUniqueId", targetId);
 
         boolean success = db.saveStorable(data);

@@ -65,7 +65,7 @@ public final class LocationDataPoint extends ContentBase {
     }
 
     @Override
-    public SummaryBlock getQuery() {
+    public CachedDataSummary getQuery() {
         return new LocationDataSummary(this);
     }
 

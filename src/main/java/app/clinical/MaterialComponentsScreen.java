@@ -137,7 +137,7 @@ public class MaterialComponentsScreen extends Screen
 			    StyledText.TextStyle.CAPTION_SUMMARY
 			};
 
-		final TextDisplayable captionNormalLabel = labelsSection.addAligned(createBodyLabel("Normal"), LayoutContainer.Alignment.CENTRED);
+		final StyledText captionNormalLabel = labelsSection.addAligned(createBodyLabel("Normal"), LayoutContainer.Alignment.CENTRED);
 		captionNormalLabel.setBold(true);
 
 		// The bound 4 is the length of styles. Adding a style without raising it leaves the style
@@ -152,7 +152,7 @@ public class MaterialComponentsScreen extends Screen
 
 		labelsSection.addChild(createDividerLine());
 
-		final TextDisplayable captionBoldLabel = labelsSection.addAligned(createBodyLabel("Bold"), LayoutContainer.Alignment.CENTRED);
+		final StyledText captionBoldLabel = labelsSection.addAligned(createBodyLabel("Bold"), LayoutContainer.Alignment.CENTRED);
 
 		captionBoldLabel.setBold(true);
 
@@ -166,7 +166,7 @@ public class MaterialComponentsScreen extends Screen
 
 		labelsSection.addChild(createDividerLine());
 
-		final TextDisplayable captionDisabledLabel = labelsSection.addAligned(createBodyLabel("Disabled"), LayoutContainer.Alignment.CENTRED);
+		final StyledText captionDisabledLabel = labelsSection.addAligned(createBodyLabel("Disabled"), LayoutContainer.Alignment.CENTRED);
 		captionDisabledLabel.setBold(true);
 
 		for (int index = 0; index < 4; index++)
@@ -353,7 +353,7 @@ public class MaterialComponentsScreen extends Screen
 		textBoxesSection.addChild(createTextWithLines("Leave these fields empty, then press validate to check that the validData() method sets the error text correctly", 0));
 
 		// The mandatory fields are not held in fields. The only code here that acts on them is
-		// validateTree under "Validate".
+		// validateLayout under "Validate".
 		final TextInputField singleLineMandatoryInput = createToggleTx(false, "Single Line (mandatory)");
 		singleLineMandatoryInput.setSourceProperty("SingleLineMandatory");
 		singleLineMandatoryInput.setMandatory(true);
@@ -398,7 +398,7 @@ public class MaterialComponentsScreen extends Screen
 		}
 		else if (action.equals("Validate"))
 		{
-			validateTree();
+			validateLayout();
 		}
 		else if (action.equals("Set / clear suffix"))
 		{

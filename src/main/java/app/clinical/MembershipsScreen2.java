@@ -28,8 +28,8 @@ public class MembershipsScreen2 extends SearchableListScreen implements Completi
 			String orgUid = account.getOrg();
 			if (!orgUid.equals(lastOrgUid)) {
 				// The organisation must exist for every account's org uid.
-				PatientOrganisation organisation = patient.findOrganisationByUid(orgUid);
-				items.add(organisation.toHeaderItem());
+				Organisation organisation = patient.findOrganisationByUid(orgUid);
+				items.add(organisation.getName());
 			}
 			items.add(account);
 			lastOrgUid = orgUid;

@@ -309,7 +309,7 @@ public final class NotificationDispatcher
             return;
         }
 
-        Session.retrieveRecord(patientId);
+        Session.retrieveForCurrentMode(patientId);
     }
 
     public static void showNotification(int id, SmartList<String> parms, String message, int graphicId)

@@ -17,9 +17,9 @@ public final class NotificationsCard extends AbstractCompoundWidget
    * none. With a single task, the second row receives null.
    */
   private void refreshRows(){
-    final SmartList<ClinicalTask> tasks = SmartList.filterEquals(ClinicalTask.getAllTasks(), Boolean.FALSE, Dated.ACTIVE_FILTER);
+    final SmartList<Dated> tasks = SmartList.filterEquals(ClinicalTask.getAllTasks(), Boolean.FALSE, Dated.ACTIVE_FILTER);
     tasks.sortAndMaybeReverse(Dated.DATE_ORDER, true);
-    final SmartList<ClinicalTask> latest = tasks.head(2);
+    final SmartList<Dated> latest = tasks.head(2);
     if (latest.isEmpty()){
       setVisible(false);
     }

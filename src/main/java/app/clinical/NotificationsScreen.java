@@ -181,7 +181,7 @@ public abstract class NotificationsScreen extends SearchableListScreen<Notificat
         LayoutContainer offlineWindow = createHorizontalPanel(LayoutContainer.Orientation.HORIZONTAL);
         offlineWindow.setPadding(Spacing.TINY, Spacing.NONE, Spacing.TINY, Spacing.NONE);
         offlineWindow.addChild(createImageButton("offline_cloud", IconWidget.IconSize.MEDIUM, IconWidget.IconColour.PRIMARY));
-        offlineWindow.addChild(createLabel("You are currently offline. Notifications may not be up to date.", 0));
+        offlineWindow.addChild(createTextWithLines("You are currently offline. Notifications may not be up to date.", 0));
         return offlineWindow;
     }
 
@@ -244,7 +244,7 @@ public abstract class NotificationsScreen extends SearchableListScreen<Notificat
 
                 @Override
                 public void onStop() {
-                    restoreItem(position);
+                    notifyItemChanged(position);
                 }
             };
             Dialogs.showLegacyYesNoAction(dismiss, "Are you sure you want to dismiss this notification?", new SmartList<>());

@@ -83,7 +83,7 @@ public abstract class ObservationWidget<T extends CodedEntry> extends EntityWidg
     // which entry it belongs to.
     if (getEntity().isFlagged4096() && AppState.isWorkingOffline() == false)
     {
-      final Long ctv3Id = getEntity().getCodeId();
+      final Long ctv3Id = getEntity().getSequenceNumber();
       notesButton = s.createImageButton("template_notes", IconWidget.IconSize.MEDIUM, IconWidget.IconColour.PRIMARY);
       notesButton.setActionCommand("AddNotes_" + ctv3Id);
       notesButton.setPxEnabled(false);
@@ -96,7 +96,7 @@ public abstract class ObservationWidget<T extends CodedEntry> extends EntityWidg
       Ctv3Notes ctv3Notes = ((Ctv3Notes) getEntity());
       if (!SmartList.isNullOrEmpty(ctv3Notes.getPresets()))
       {
-        final Long ctv3Id = getEntity().getCodeId();
+        final Long ctv3Id = getEntity().getSequenceNumber();
         IconWidget addNotesButton = s.createImageButton("template_add_notes", IconWidget.IconSize.MEDIUM, IconWidget.IconColour.PRIMARY);
         addNotesButton.setActionCommand("ViewPresetNotes_" + ctv3Id);
         widgets.addChild(addNotesButton);

@@ -32,7 +32,7 @@ public class PasswordConfirmer implements ResultListener<Boolean>, ProgressListe
      */
     private CredentialStore getTargetScreen() {
         CredentialStore screen = activityHolder.getPasswordListener();
-        if (screen instanceof PxBaseFragment) screen = (CredentialStore) PxBaseFragment.unwrap((PxBaseFragment) screen);
+        if (screen instanceof PxBaseFragment) screen = (CredentialStore) PxBaseFragment.getActiveFragment((PxBaseFragment) screen);
         return screen;
     }
 

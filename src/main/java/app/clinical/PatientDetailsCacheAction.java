@@ -3,7 +3,7 @@ package app.clinical;
 /**
  * Fetches and caches the details of the collected patients.
  */
-public class PatientDetailsCacheAction extends UploadTask implements Consumer<SmartList<PatientSession>>, LookupConstants
+public class PatientDetailsCacheAction extends UploadTask implements Consumer<SmartList<? extends PatientSession>>, LookupConstants
 {
 	private ExtendedHashSet<String> patientUniqueIds = new ExtendedHashSet<String>();
 
@@ -26,7 +26,7 @@ public class PatientDetailsCacheAction extends UploadTask implements Consumer<Sm
 		return 0;
 	}
 
-	public void accept(SmartList<PatientSession> patientSessions)
+	public void accept(SmartList<? extends PatientSession> patientSessions)
 	{
 		for(int i = 0; i < patientSessions.size(); i++)
 		{

@@ -3,7 +3,7 @@ package app.clinical;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public abstract class QuestionItem2 implements Renderable, Scorable
+public abstract class QuestionItem2 implements Renderable, Scorable, Marker
 {
     private SmartList<CommentData> comments = null;
     private String questionUniqueId = null;

@@ -131,8 +131,8 @@ public class Questionnaire2 extends AbstractEventLink implements ItemDetail
 		for (int i = 0; i < ids.size(); i++)
 		{
 			String id = ids.get(i);
-			QuestionnaireScore tScore = template.getQuestionnaireScore(id);
-			String cdField = tScore.getCode();
+			ScoreGroup tScore = template.getQuestionnaireItem(id);
+			String cdField = tScore.getRc();
 			if (StringUtils.isNullOrEmpty(cdField) == false)
 			{
 				float total = NumericUtils.roundFloat(totals.get(id).floatValue(), 2);

@@ -731,7 +731,7 @@ public abstract class ReportEvaluator
 			// A join without a child result is recorded as false.
 			whatJoins.put(join, new Boolean(behaves));
 			// matchedOwner and matchedPlace build up over all joins with an owner.
-			if (join.getOwnerId() > -1)
+			if (join.getCreatedAt() > -1)
 			{
 				lastWithDates = join;
 				compareJoinEvents(join, result, childResult, joins, stoppingJoinResults, matchedOwner, matchedPlace);
@@ -1008,7 +1008,7 @@ public abstract class ReportEvaluator
 		MultiValueMap<UniqueEntity, Boolean> matched = new MultiValueMap<>();
 		MultiValueMap<UniqueEntity, CapacityList<EntityNameProvider>> owners = new MultiValueMap<>();
 		MultiValueMap<UniqueEntity, CapacityList<EntityNameProvider>> places = new MultiValueMap<>();
-		ArrayList comparisonJoins = ComparisonUtils2.getEventDateComparisonJoins(joins);
+		ArrayList comparisonJoins = ComparisonUtils2.keepWithComparison(joins);
 		if (CollectionUtils.isNullOrEmpty(comparisonJoins))
 		{
 			return matched;

@@ -587,6 +587,28 @@ public abstract class Screen implements Marker, ButtonPressHandler
         return text;
     }
 
+    /**
+     * An icon beside a titled column holding the content. The icon is centred on the row, or kept
+     * level with the title when the content runs to several lines.
+     */
+    public final LayoutContainer createRow(String icon, String title, ViewItem content, boolean iconCentred)
+    {
+        LayoutContainer row = this.createHorizontalPanel(LayoutContainer.Orientation.HORIZONTAL);
+        // Stretches column 2, the title and content, because the icon is added first.
+        row.setStretchColumn(2);
+        IconWidget iconWidget = this.createIconWidget(IconWidget.IconSize.MEDIUM, icon);
+        iconWidget.setTint(Colour.SLATE_BLUE);
+        row.addAligned(iconWidget, iconCentred ? LayoutContainer.Alignment.CENTRED : LayoutContainer.Alignment.START);
+
+        LayoutContainer column = this.createHorizontalPanel(LayoutContainer.Orientation.VERTICAL);
+        StyledText titleLabel = this.createBodyLabel(title);
+        titleLabel.setStyle(StyledText.TextStyle.TITLE);
+        column.addChild(titleLabel);
+        column.addChild(content);
+        row.addChild(column);
+        return row;
+    }
+
     public void onShow()
     {
     }
@@ -1079,7 +1101,7 @@ public abstract class Screen implements Marker, ButtonPressHandler
         return -1;
     }
 
-    public void addWidget(ViewItem widget){ getPlatformImpl().addWidget(widget); };
+    public void scrollToWidget(ViewItem widget){ getPlatformImpl().addWidget(widget); };
     public TextControl createInput() { return this.getPlatformImpl().createTextControl(); };
     public ReadCodeFieldControl createTextField(){ return this.getPlatformImpl().createTextField(); };
     public ItemListView createSearchField(){ return this.getPlatformImpl().createItemListView(); }
@@ -1572,7 +1594,7 @@ public abstract class Screen implements Marker, ButtonPressHandler
         }
         else if ((widget instanceof ErrorField) && !StringUtils.isBlank(((ErrorField)widget).getError()))
         {
-            addWidget(widget);
+            scrollToWidget(widget);
             return true;
         }
         else if (widget instanceof ActionContainer)

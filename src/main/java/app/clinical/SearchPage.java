@@ -50,7 +50,7 @@ public class SearchPage extends SearchableListScreen<SurveyListAdapter> implemen
          }
       }
 
-      SurveyListAdapter adapter = getListAdapter();
+      SurveyListAdapter adapter = getListAdapter2();
       adapter.setItems(results);
    }
 

@@ -26,7 +26,7 @@ public class SendLogsScreen extends Screen {
 		// The action name equals the button label, because the button is made with createButtonTx
 		// and its label.
 		if (actionName.equals("Send logs")) {
-			if (validateTree()) {
+			if (validateLayout()) {
 				AppLogger.reportMessage("Sending logs/feedback. Reason: " + reason);
 				showErrorDialog("Send logs", "Logs have been sent to Examplesoft.");
 			}

@@ -72,7 +72,7 @@ public final class ShiftDetailsScreen extends Screen implements FilterChangeList
 		// Only teams of this staff member that are also listed in the EscalationRecipientsScreens
 		// setting are offered.
 		teamIds = SmartList.intersect(teamIds, AppState.getUserProfile().getPreferenceValues("EscalationRecipientsScreens"));
-		PairList<String> teams = Team.getNamesWithOrgFor(teamIds);
+		PairList<String> teams = new PairList<String>(Team.getNamesWithOrgFor(teamIds));
 		// A leading blank entry lets no team be chosen.
 		teams = PairList.prependBlankString(teams);
 		teamField.setListData(teams);

@@ -34,7 +34,7 @@ public abstract class ShowcaseQueue {
 		ArrayList<ShowcaseHint> all = screen.getShowcaseItemIntentions();
 		for (int i = 0; i < all.size(); i++) {
 			ShowcaseHint show = all.get(i);
-			ViewItem target = show.getTarget();
+			Object target = show.getTarget();
 			if (lv.equals(target)) {
 				results.add(show);
 			}

@@ -35,7 +35,7 @@ public final class SignupScreen extends Wizard implements Refreshable
 
     addPage(termsPage);
 
-    String tcUrl = SignUpUtil.getTermsUrl();
+    String tcUrl = SignUpUtil.getTermsOfUseUrl();
     addPage(new TermsAgreementScreen("Terms and Conditions", tcUrl, false));
 
     String privacyUrl = SignUpUtil.getPrivacyPolicyUrl();

@@ -85,7 +85,7 @@ public class TaskDetailsScreen extends Screen {
         SmartList<LabelledCode> copy = new SmartList<>(recipients);
         copy.sortBy(LabelledCode.SORT_EXTRACTOR);
 
-        SmartList<KeyValueItem> values = KeyValueItem.fromItems(copy);
+        SmartList<KeyValueItem<LabelledCode, String>> values = KeyValueItem.fromItems(copy);
         String keyName = Localizer.translateSimple("Select a Recipient");
         AppFacade.getController().pickFromList(keyName,values,listener);
     }
@@ -197,7 +197,7 @@ public class TaskDetailsScreen extends Screen {
     public void hideFabButton() {
         super.hideFabButton();
 
-        SmartList<KeyValueItem<String>> values = ClinicalTask.getStatusChoices(taskRecord);
+        SmartList<KeyValueItem<String, String>> values = ClinicalTask.getStatusChoices(taskRecord);
 
         statusField.setListData(new PairList<>(values));
 

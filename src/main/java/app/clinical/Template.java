@@ -1086,7 +1086,7 @@ public class Template extends RefreshableScreen implements Summarizable, Labelle
     // hasOnlineConsultation is true only with a non-null organisation, so reading its deadline
     // preference here never meets a null organisation.
     if (hasOnlineConsultation(organisation)) {
-      builder.append(Localizer.translateWithArgs("This Online Consultation will be submitted to {0} after it has been saved. It will take up to {1} working days to respond.",
+      builder.append(Localizer.formatTwoObjects("This Online Consultation will be submitted to {0} after it has been saved. It will take up to {1} working days to respond.",
           organisationName, organisation.getPreferenceText("OnlineConsultationDeadlineDays")));
     } else if (takeOwnership) {
       builder.append(Localizer.formatObject("{0} will take ownership of data entered in this survey after it has been saved, to help support your care.",

@@ -58,7 +58,7 @@ public final class TestReportsScreen extends RecordAction {
             public Object get() {
                 CacheReferencedReportsJob job = new CacheReferencedReportsJob();
                 job.setFixedKeysOnly(true);
-                job.start();
+                job.run();
                 return null;
             }
         }, new Consumer() {

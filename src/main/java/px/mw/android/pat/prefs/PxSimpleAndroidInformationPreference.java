@@ -20,7 +20,7 @@ public class PxSimpleAndroidInformationPreference extends Preference {
 		// getString with args applies String.format rules, so a literal percent sign in the
 		// resource must be escaped even when no args are passed.
 		String title = context.getString(titleResId, args);
-		a(title);
+		setTitle(title);
     }
 
 }

@@ -21,7 +21,7 @@ public abstract class PxAbstractAndroidCheckboxPreference extends CheckBoxPrefer
     protected abstract boolean readChecked();
 
     @Override
-    protected boolean c(boolean isChecked) {
+    protected boolean persistBoolean(boolean isChecked) {
         writeChecked(isChecked);
 
         // Always report that the change was accepted.
@@ -29,18 +29,18 @@ public abstract class PxAbstractAndroidCheckboxPreference extends CheckBoxPrefer
     }
 
     @Override
-    protected boolean d(boolean defaultSetByApplication) {
+    protected boolean getPersistedBoolean(boolean defaultSetByApplication) {
         return readChecked();
     }
 
     @Override
     public void refresh() {
         // Refreshes from readChecked(), the subclass's stored value.
-        e(readChecked());
+        setChecked(readChecked());
     }
 
     @Override
-    protected final boolean F() {
+    protected final boolean shouldPersist() {
         return false;
     }
 

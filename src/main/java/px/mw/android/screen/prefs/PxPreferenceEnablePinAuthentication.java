@@ -29,7 +29,7 @@ public class PxPreferenceEnablePinAuthentication  extends PxAbstractAndroidSwitc
     
     private void refreshParentSettings()
     {
-        this.settingsActivity = PxBaseFragment.checkNotNull(this.settingsActivity);
+        this.settingsActivity = PxBaseFragment.getActiveFragment(this.settingsActivity);
         this.settingsActivity.refreshPreferences();
     }
     
