@@ -121,7 +121,7 @@ class AppointmentListController extends ListAdapter<CardPanel, AppointmentEvent>
 		
 		view.setImage(img);
 		view.setImageTint(Colour.SLATE_BLUE);
-		view.setTitleText(item.getStart().getSlot().getLabel() + " - " + patient.getPoObject().getFullName());
+		view.setTitleText(item.getStart().getLabel() + " - " + patient.getPoObject().getFullName());
 		// Hospital number and date of birth are shown on separate lines.
 		view.setCaptionText(StringUtils.joinLines(patient.getHospitalNumberForDisplay(), patient.getDobString(), "\r\n"));
 	}

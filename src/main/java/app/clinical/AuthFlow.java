@@ -425,7 +425,7 @@ public abstract class AuthFlow implements LookupConstants {
     */
    public boolean completeLogon(boolean isWizardRequired) {
       if (isWizardRequired || ActiveStaffMember.isStaffMember(AppState.getStaffUniqueId())) {
-         AppLogger.logAuthDetails("Logged in as [" + AppState.getUsername() + "] with login type [" + UserKeyPreference.getCurrentKeyType() + "]");
+         AppLogger.logBanner("Logged in as [" + AppState.getUsername() + "] with login type [" + UserKeyPreference.getCurrentKeyType() + "]");
          TableVersionMigrator.migrate();
          OfflineLogin.updateLoggedOn();
          StaffRole staffRole = AppState.getStaffMember2();

@@ -217,6 +217,12 @@ public class BloodPressure extends CodedEntry
     return showDetailsButton;
   }
 
+  /** The hint shown in the empty entry, as on the add blood pressure screen. */
+  public String getHintText()
+  {
+    return Localizer.translate("BP reading, e.g. 120 / 80");
+  }
+
   public BloodPressureType getType()
   {
     return type;

@@ -377,4 +377,9 @@ public final class BloodPressureReading extends AbstractEventLink implements Blo
     public String getTagName() {
         return "BloodPressure";
     }
+
+    @Override
+    public String getTypeDescription() {
+        return "Blood pressure";
+    }
 }

@@ -16,7 +16,6 @@ public EntityWidget createWrapper()
     return new NumericSummaryField(this);
     }
 
-@Override
 public boolean isCalculated()
     {
     return true;

@@ -16,7 +16,7 @@ public final class CacheAllPatientsJob extends BaseJob {
 
 	@Override
 	public boolean isEnabled() {
-		return ConfigSettings.isEnabled();
+		return AccessRules.hasLocalStore();
 	}
 
 	@Override

@@ -27,7 +27,7 @@ public final class CacheIconsTask extends DownloadTask {
 
     @Override
     public boolean isAvailable() {
-        return ConfigSettings.isObsEnabled();
+        return ObsMode.isObsEnabled();
     }
 
     @Override

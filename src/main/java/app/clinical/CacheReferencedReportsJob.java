@@ -166,7 +166,7 @@ public final class CacheReferencedReportsJob extends BaseJob {
 	@Override
 	public boolean isRepeatable() {
 		// Repeatability follows the config setting.
-		return ConfigSettings.isEnabled();
+		return AccessRules.hasLocalStore();
 	}
 
 	@Override

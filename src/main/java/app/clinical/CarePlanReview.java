@@ -108,6 +108,11 @@ public final class CarePlanReview extends AbstractEventLink implements ItemDetai
 	}
 
 	@Override
+	public String getTypeDescription() {
+		return "Care Plan Review";
+	}
+
+	@Override
 	public void writeFields(XmlTag tag, boolean nullifyRefs) {
 		tag.setAttribute(CP_ID_KEY, carePlanId);
 		// The due date is always written, while the performed date is written only when set.

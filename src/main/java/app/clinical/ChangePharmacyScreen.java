@@ -234,7 +234,7 @@ public final class ChangePharmacyScreen extends SearchableListScreen {
 	public void onLeave() {
 		super.onLeave();
 		Patient patient = Session.getForegroundPatient();
-		Address address = patient.getAddressOrEmpty();
+		AddressDetails address = patient.getAddressOrEmpty();
 		String patientPostCode = address.getPostCode();
 		// A post code on the patient's address replaces the typed one.
 		if (!StringUtils.isBlank(patientPostCode)) {

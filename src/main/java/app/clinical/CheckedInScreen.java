@@ -50,12 +50,12 @@ class CheckedInScreen extends Screen {
 
         // Precondition: callback is non-null. Its description and, for state 0, its start time
         // fill the text.
-        wrapper.addAligned(createTextLines(callback.getActivityDescription(), 0), LayoutContainer.Alignment.CENTRED)
+        wrapper.addAligned(createTextLines(callback.getDetails(), 0), LayoutContainer.Alignment.CENTRED)
                 .setStyle(StyledText.TextStyle.TITLE);
 
         if (this.state == 0) {
             wrapper.addAligned(createTextLines(Localizer.formatInContext("Existing appointment at {0} has been marked as arrived",
-                    "{0} is appointment time", callback.getStart().getDateValue().getTimeText()), 0), LayoutContainer.Alignment.CENTRED);
+                    "{0} is appointment time", callback.getStart().getTimeText()), 0), LayoutContainer.Alignment.CENTRED);
         }
 
         // Its label is the Done command handled in onButtonPressed.

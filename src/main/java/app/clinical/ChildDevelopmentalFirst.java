@@ -96,7 +96,7 @@ public class ChildDevelopmentalFirst extends AbstractEventLink implements NoteCo
     }
     
     @Override
-    public /* @NotNull */ SmartList<String> getDisplayHtml(Patient patient) {
+    public /* @NotNull */ SmartList<String> getItems(Patient patient) {
         return SmartList.singleton(StringBuilders.toStringAndWipe(StringBuilders.newBuilder().append("<HTML>").append(getDisplayText()).append("</HTML>")));
     }
 
@@ -113,7 +113,7 @@ public class ChildDevelopmentalFirst extends AbstractEventLink implements NoteCo
     }
     
     @Override
-    public SmartList<SmartList<String>> getNoteLists(Patient patient) {
+    public SmartList<SmartList<String>> getNestedItems(Patient patient) {
         SmartList<SmartList<String>> out = new SmartList<SmartList<String>>();
         String text = getNoteText();
         if (!StringUtils.isBlank(text)) {

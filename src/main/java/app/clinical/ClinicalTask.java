@@ -547,7 +547,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 	}
 	
 	public void addUpdateDetailed(String p_subject, String text, boolean complete, boolean deleted, String addPatient, boolean notify, String createdByEntity, String toGroups, DateTime deadline, boolean appNotification,
-		boolean moveOwnership, Patient setPatient, SmartList<? extends Storable> files, Organisation p_organisation)
+		boolean moveOwnership, Patient setPatient, SmartList<? extends StoredRecord> files, Organisation p_organisation)
 	{
 		DateTime timeStamp = DateTime.now();
 		
@@ -903,7 +903,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 		String newTeamAssigned = TaskUpdateScreen.teamIdOf(recipient);
 		String newAssignedStaffId = TaskUpdateScreen.staffIdOf(recipient);
 		Organisation newOrg = TaskUpdateScreen.recipientUserOf(recipient);
-		SmartList<? extends Storable> p_files = new SmartList<>();
+		SmartList<? extends StoredRecord> p_files = new SmartList<>();
 		
 		return(ClinicalTask.saveUpdate(this, dueDate, deadline, null, taskStatus, text, p_files, recipientType, newGroupAssigned, newTeamAssigned, newAssignedStaffId, newOrg));
 	}
@@ -1952,7 +1952,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 		return isGeneralTask();
 	}
 	
-	public static boolean saveUpdate(ClinicalTask task, boolean hasDeadline, DateTime newDeadline, Patient patient, String selectedStatus, String updateText, SmartList<? extends Storable> files, String newRecipientType,
+	public static boolean saveUpdate(ClinicalTask task, boolean hasDeadline, DateTime newDeadline, Patient patient, String selectedStatus, String updateText, SmartList<? extends StoredRecord> files, String newRecipientType,
 		String newGroupAssigned, String newTeamAssigned, String newAssignedStaffId, Organisation newOrg)
 	{
 		if (!canSaveUpdate(task, updateText, newAssignedStaffId, newGroupAssigned, newTeamAssigned, selectedStatus, hasDeadline, newDeadline, files))
@@ -1984,7 +1984,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 		return(true);
 	}
 
-	public static boolean canSaveUpdate(ClinicalTask task, String updateText, String newAssignedStaffId, String newGroupAssigned, String newTeamAssigned, String selectedStatus, boolean hasDeadline, DateTime newDeadline, SmartList<? extends Storable> files)
+	public static boolean canSaveUpdate(ClinicalTask task, String updateText, String newAssignedStaffId, String newGroupAssigned, String newTeamAssigned, String selectedStatus, boolean hasDeadline, DateTime newDeadline, SmartList<? extends StoredRecord> files)
 	{
 		TaskUpdate existingUpdate = task.getCurrentUpdate();
 		String existingAssignedStaffId = null;

@@ -30,17 +30,17 @@ class CodeReadingRow extends AbstractCompoundWidget implements Marker {
                 codes.addAll(TextMatcher.readRecordCodes(current));
             }
         }
-        ReadCodeSearch search = codeWidget.getReadCodeSearch();
-        search.setCodeFilter(codes);
+        CodeSearch search = codeWidget.getReadCodeSearch();
+        search.setCodeSet(codes);
     }
 
     @Override
-    public boolean onAction(String command) {
+    public boolean onButtonPressed(String command) {
         if (command.equals("Remove")) {
             ((AutoAddCodesScreen)getScreen()).removeCode(observation);
             return true;
         } else {
-            return super.onAction(command);
+            return super.onButtonPressed(command);
         }
     }
 

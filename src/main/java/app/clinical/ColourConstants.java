@@ -1,6 +1,6 @@
 package app.clinical;
 
-public class ColourConstants
+public abstract class ColourConstants
   implements ItemDetail
 {
   /**

@@ -334,7 +334,7 @@ public final class CompositeReadingEntry extends AbstractCompoundWidget implemen
         // and, recursively, the children's are cleared.
         for (int i = 0; i < children.size(); i++)
         {
-            if (!children.get(i).isReadingComplete())
+            if (!children.get(i).hasReading())
             {
                 return;
             }

@@ -111,7 +111,7 @@ public class DataPointRenderer implements CanvasPainter {
     points.sortBy(EscalationUtils.byTime);
     for (int i = 0; i < points.size(); ++i) {
       final DateCodedValue point = points.get(i);
-      final DateTime when = point.getDate();
+      final DateTime when = point.getStartTime();
       final float fraction = TimelineDrawable.fraction(when, minTime, maxTime);
       if (fraction >= 0 && fraction <= 1) {
         final String key = StringUtils.joinWith(when.toDisplayString(), point.getLabel(), ": ");

@@ -45,7 +45,7 @@ public final class DatabaseAccessor {
     }
 
     public List<Object>  findByIds(List<Long> ids) {
-        return this.database.findByIds(ids);
+        return this.database.resolveIds(ids);
     }
 
     public void setDatabase(DataAccess dataAccess) {

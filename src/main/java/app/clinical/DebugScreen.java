@@ -356,7 +356,7 @@ public class DebugScreen extends Screen
       // Generate a few entries
       for (int i = 0; i < 100; i++)
       {
-         TextDisplayable lbl = createBodyLabel(i + "");
+         StyledText lbl = createBodyLabel(i + "");
          listContainer.addChild(lbl);
       }
 

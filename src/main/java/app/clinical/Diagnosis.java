@@ -249,7 +249,7 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 		if (myTemplateVersionId.equals(templateVersionId)) {
 			return true;
 		}
-		final Template template = Template.findByVersionId(templateVersionId);
+		final Template template = Template.findByUniqueId(templateVersionId);
 		if (template == null) {
 			return false;
 		}
@@ -1200,7 +1200,7 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 	}
 
 	@Override
-	public String getSecondaryText() {
+	public String getSummary() {
 		return "";
 	}
 

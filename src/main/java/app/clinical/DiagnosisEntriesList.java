@@ -23,7 +23,7 @@ public final class DiagnosisEntriesList extends NavigationAction {
         SmartList<ProblemItem> zones = Session.getForegroundPatient().getZones();
         SmartList<NoteContent> entries = ProblemItem.collectEntries(diagnosis.filterForProblem(zones));
         entries.remove(diagnosis); // Hide the diagnosis itself.
-        final SmartList<EventGroup> list = EventGroup.groupByEvent(entries);
+        final SmartList<EventGroup> list = EventGroup.groupByEvent((SmartList) entries);
         LinkedHashMap<String, SmartList<EventGroup>> pages = new LinkedHashMap();
         // A single page, keyed by the empty string, holds every group.
         pages.put("", list);

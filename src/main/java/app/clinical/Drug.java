@@ -141,7 +141,7 @@ public class Drug extends MedicationBase implements ItemDetail, Toggleable, Noti
     */
    private SmartList<ClinicalTask> getStopRequests() {
       String uniqueId = getUniqueId();
-      SmartList tasks = ClinicalTask.getActiveTasksOfType(this.getPatient(), 2L);
+      SmartList tasks = ClinicalTask.getIncompleteTasksOfType(this.getPatient(), 2L);
 
       for(int i = tasks.size() - 1; i >= 0; --i) {
          String taskDrugId = ((ClinicalTask)tasks.get(i)).getExtraDetails().getAttributeValue("DrugId");

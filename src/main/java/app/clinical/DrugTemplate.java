@@ -214,7 +214,7 @@ public class DrugTemplate extends MedicationBase implements ItemDetail
    private SmartList<ClinicalTask> getMatchingRequests()
    {
       String uniqueId = this.getUniqueId();
-      SmartList<ClinicalTask> tasks = ClinicalTask.getActiveTasksOfType(this.getPatient(), 2L);
+      SmartList<ClinicalTask> tasks = ClinicalTask.getIncompleteTasksOfType(this.getPatient(), 2L);
       // Walks backwards so that remove(i) does not shift elements not yet visited.
       for( int i = tasks.size()-1; i >= 0; i--)
       {

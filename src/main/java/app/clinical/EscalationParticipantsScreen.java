@@ -60,7 +60,7 @@ public final class EscalationParticipantsScreen extends SearchableListScreen<Sea
 				if (step.isEmpty()) {
 					HospitalAdmission2 ha = Patient.findUnlinkedByUid(patientId);
 					if (ha != null) {
-						shifts = ShiftDetail.findBySpecialtyAndTeam(ha.getSpecialty(), step.getStepId());
+						shifts = ShiftDetail.findBySpecialtyAndTeam(ha.getConsultantSpecialty(), step.getStepId());
 					}
 				} else {
 					shifts = step.getStepsForPatientUid(patientId);

@@ -14,7 +14,7 @@ public final class EscalationScreen5 extends TaskUpdateScreen {
 
       // The title starts as "Task" and is replaced by the task's title text only when that text is
       // neither null nor empty.
-      String patientName = clinicalTask.getTitleText();
+      String patientName = clinicalTask.getPatientName();
       setTitleFormatted("Task");
       if (!StringUtils.isNullOrEmpty(patientName)) {
          setTitle(patientName);
@@ -178,7 +178,7 @@ public final class EscalationScreen5 extends TaskUpdateScreen {
       if (taskType != 317L) {
          return false;
       }
-      ArrayList<ClinicalTask> activeTasks = ClinicalTask.getActiveTasksOfType(task.getPatient(), 317L);
+      ArrayList<ClinicalTask> activeTasks = ClinicalTask.getIncompleteTasksOfType(task.getPatient(), 317L);
       SmartList<ClinicalTask> openTasks = new SmartList<ClinicalTask>();
       for (int i = 0, size = activeTasks.size(); i < size; i++) {
          ClinicalTask activeTask = activeTasks.get(i);

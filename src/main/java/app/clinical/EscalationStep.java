@@ -81,7 +81,7 @@ public class EscalationStep extends SelectableItem implements ScrollPositioner, 
 	@Override
 	public SmartList<Object> findItems(ClinicalRecord record, SortableItem forItem) {
 		HospitalAdmission2 c = (HospitalAdmission2)forItem;
-		return (SmartList<Object>) (SmartList) ShiftDetail.findBySpecialtyAndTeam(c.getSpecialty(), stepUid);
+		return (SmartList<Object>) (SmartList) ShiftDetail.findBySpecialtyAndTeam(c.getConsultantSpecialty(), stepUid);
 	}
 
 	public boolean isDeleted11() {

@@ -699,8 +699,8 @@ public final class EscalationUtils {
      * value never matches.
      */
     private static boolean isValueInRange(ManagedItem rule, float value) {
-        float lowerBound = rule.getLowerBound();
-        float upperBound = rule.getUpperBound();
+        float lowerBound = rule.getWidth();
+        float upperBound = rule.getHeight();
         return lowerBound <= value && value <= upperBound;
     }
 

@@ -260,7 +260,7 @@ public class FluidBalanceScreen2 extends Screen implements ResultListener2
       KeyExtractor<String, FluidBalanceEntry> hourKeyBuilder = KeyExtractor.compose(ConsultationRecord.BY_CON_DATE, DateTime.DATE_KEY);
       MultiValueMap<String, FluidBalanceEntry> entriesByTime = MultiValueMap.groupBy(allFluid, hourKeyBuilder);
       
-      MultiValueMap<String, BarthelEntry> weightByTime = MultiValueMap.<String, BarthelEntry>groupBy(
+      MultiValueMap<String, Diagnosis> weightByTime = MultiValueMap.<String, Diagnosis>groupBy(
          FluidBalanceScreen3.loadWeightEntries(patient).forDate(this.patient), hourKeyBuilder);
       
       SmartList<PrunitChoice> inputs = PrunitChoice.getChoices(Long.toString(327L));

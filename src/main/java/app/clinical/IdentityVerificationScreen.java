@@ -241,7 +241,7 @@ public class IdentityVerificationScreen extends Screen
 
     private void submit()
     {
-        ClinicalTask resultTask = ClinicalTask.createForCode(345);
+        ClinicalTask resultTask = ClinicalTask.createTask(345);
 
         SmartList<StoredRecord> docEntries = new SmartList();
 
@@ -254,7 +254,7 @@ public class IdentityVerificationScreen extends Screen
         }
 
         DateTime dateTime = DateTime.now();
-        ClinicalNode patientNode = Session.getBackgroundPatient();
+        Patient patientNode = Session.getBackgroundPatient();
         String description = buildSubmittedMessage(patientNode);
 
         // The task is saved as "Not Started" and "Unassigned", against the background patient and

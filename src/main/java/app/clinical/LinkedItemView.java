@@ -30,7 +30,7 @@ public class LinkedItemView extends AbstractCompoundWidget implements Marker
 		// first, or linkedItem is null.
 		if (actionCommand.equals ("LaunchLinkedItem"))
 		{
-			ClinicalTask.completeIfTask (linkedItem);
+			ClinicalTask.markSeen (linkedItem);
 			return true;
 		}
 		else

@@ -67,9 +67,9 @@ public abstract class NavigationAction implements Describable {
 		SmartList<EventGroup> result = new SmartList<EventGroup>();
 
 		if (patient != null) {
-			SmartList<NoteContent> allItems = patient.getItemsForAction((short) 0);
+			SmartList<ItemDetail> allItems = patient.getItemsForAction((short) 0);
 
-			SmartList<NoteContent> relevant = new SmartList();
+			SmartList<ItemDetail> relevant = new SmartList();
 
 			if (events != null) {
 				// A set gives a direct lookup per item instead of scanning the event list each
@@ -77,7 +77,7 @@ public abstract class NavigationAction implements Describable {
 				HashSet<Event> eventSet = new ExtendedHashSet(events);
 
 				for (int i = 0; i < allItems.size(); i++) {
-					NoteContent item = allItems.get(i);
+					ItemDetail item = allItems.get(i);
 					if (eventSet.contains(item.getEvent())) {
 						relevant.add(item);
 					}

@@ -851,7 +851,7 @@ public final class ObservationUtil {
 		// diagnosisId as its context.
 		for (int j = 0; j < items.size(); j++) {
 			CodedItem item = items.get(j);
-			Binding b = new Binding(new PatientObservation(value), item);
+			Binding b = new Binding(new NullNoteValue(value), item);
 			b.setContext(map.get(diagnosisId));
 			result.add(b);
 		}
@@ -1115,7 +1115,7 @@ public final class ObservationUtil {
 		SmartList<PlaceholderSession> derived = groupByEvent(filtered, performs);
 
 		// build drawn schedule items
-		SmartList<DateCodedValue> schedules = ObsScheduler.getDiagnosisPlaceholders(patient, group);
+		SmartList<DateCodedValue> schedules = TimelineEvents.buildTimeline(patient, group);
 		// Scheduled placeholders are clipped to the range here; the derived values below are not.
 		filterByRange(schedules, start, end);
 

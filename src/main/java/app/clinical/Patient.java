@@ -4,7 +4,7 @@ package app.clinical;
  * A patient record as stored on the device (entity type 0) and opened in the session. The record
  * itself is held by ClinicalNode.
  */
-public class Patient extends ClinicalNode
+public class Patient extends ClinicalNode implements LabelledCode
 {
     /** Build an unsaved patient from the identity entered or scanned for them. */
     public static Patient fromRecord(PatientRecord record)
@@ -69,5 +69,30 @@ public class Patient extends ClinicalNode
         HospitalAdmission2 admission = patient.getUnlinkedValues().first();
         patient.doUnlink();
         return admission;
+    }
+
+    /** As a task recipient a patient is picked out by its unique id. */
+    @Override
+    public String getDisplayName()
+    {
+        return getUniqueId();
+    }
+
+    @Override
+    public String getCodeValue()
+    {
+        return getNameValue();
+    }
+
+    @Override
+    public String getAlternateCode()
+    {
+        return getNameValue();
+    }
+
+    @Override
+    public String getShortCode()
+    {
+        return null;
     }
 }

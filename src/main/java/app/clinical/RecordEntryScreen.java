@@ -182,7 +182,7 @@ public class RecordEntryScreen extends Screen
 			target.setCustomName(customName);
 		}
 
-		target.setNoteText(this.notes, patient);
+		target.setNoteTextValue(this.notes, patient);
 
 		if (imageBytes != null)
 		{
@@ -211,7 +211,7 @@ public class RecordEntryScreen extends Screen
 			target.setPhotoBlobId("");
 		}
 
-		target.markUpdated();
+		target.markDirtyForSave();
 
 		Session.savePatientThen(patient, true, new Runnable()
 		{

@@ -277,7 +277,7 @@ public class ScoreGrid {
             PixelRect cell_bounds = cellBounds(x, 0, along);
             cell_bounds.setHeight((along.getHeight() - 1));
             DateCodedValue item = (DateCodedValue) rowItems.get(x);
-            String text = item.getHeaderText();
+            String text = item.getLabel();
 
             sink.setStroke(item.getCode(), cell_bounds);
 

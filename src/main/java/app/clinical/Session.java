@@ -885,7 +885,7 @@ public static void retrieveForHomeScreen(final String patientId)
 						if(!schedule.equals(master))
 						{
 							schedule.setDtFinish(DateTime.now());
-							schedule.markRedundant();						
+							schedule.markDirtyForSave();						
 						}
 					}
 				}		

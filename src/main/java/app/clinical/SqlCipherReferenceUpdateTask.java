@@ -12,7 +12,7 @@ public final class SqlCipherReferenceUpdateTask extends DownloadTask
   {
     ReferenceVersionsRequest request = new ReferenceVersionsRequest();
     request.setSoftwareVersion(1);
-    request.setDeviceId(getDeviceId());
+    request.setName(getJobUniqueId());
     return ApiClient.send(request);
   }
 

@@ -628,6 +628,17 @@ public class StaffRole extends RefreshableScreen implements UniqueIdentifiable, 
         return userImageId;
     }
 
+    /** Where the role is held: the name of its organisation. */
+    public String getLocation() {
+        return organisation != null ? organisation.getName() : null;
+    }
+
+    /** Shows the holder of the role on a card: the photo and the name with the role. */
+    public void fillPanel(CardPanel panel) {
+        panel.setImageOrHide(userImageId);
+        panel.setSummaryText(getNameWithDescription());
+    }
+
     /**
      * Each label is "<short name> (<description>)". With allowBlank, an entry with a null value
      * and an empty label goes first, so the first choice maps to no role.

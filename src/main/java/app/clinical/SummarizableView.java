@@ -32,7 +32,7 @@ public class SummarizableView extends LinearLayout
     ImageView imageView = (PxImageView) findViewById(R.id.pxviewsummarizableview_icon);
 
     // Summary items are joined with spaces and shown as HTML, so markup in an item is rendered.
-    String html = SmartList.join(event.getSummaryItems(patient), " ");
+    String html = SmartList.join(event.getItems(patient), " ");
     CharSequence content = HtmlUtils.wrapInHtml(html, false);
     summaryTextView.setText(content);
     imageView.setId(event.getIcon());

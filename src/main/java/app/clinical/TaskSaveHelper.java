@@ -4,7 +4,7 @@ public class TaskSaveHelper extends BaseEntity2 {
 
     public static void saveData(Event event,ReadCode code,String notes) {
 
-        final ClinicalNode activePatient = Session.getCurrentPatient();
+        final Patient activePatient = Session.getCurrentPatient();
         // Links the diagnosis to the current session patient. code must be non-null.
         Diagnosis.createAndLink(code.getDescriptionText(), notes, activePatient, event);
         

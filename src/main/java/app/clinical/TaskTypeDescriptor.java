@@ -26,7 +26,7 @@ public final class TaskTypeDescriptor extends NavigationAction {
 	@Override
 	public LinkedHashMap<String,SmartList<EventGroup>> getPages() {
 		// Pages are taken from the foreground patient, keyed by page name in insertion order.
-		return EventGroups.groupByPage(Session.getForegroundPatient());
+		return DocumentListItem.buildEntries(Session.getForegroundPatient());
 	}
 
 	@Override

@@ -82,7 +82,7 @@ public final class TaskUpdateDownloader extends BatchProcessor<ClinicalTask> {
         // Missing tasks and tasks without a current update are logged and skipped.
         if (master == null) {
             Logger.log("Task missing from local storage for uniqueId " + uid);
-            Logger.log("Task XML: " + task.toXml());
+            Logger.log("Task XML: " + task.getXml());
         } else if (master.getCurrentUpdate() == null) {
             Logger.logWarning("Not got TaskUpdates for Task [" + uid + "]");
         } else {

@@ -55,7 +55,7 @@ public final class TemplateCacheTask extends DownloadTask
     public int cacheTemplates()
     {
         final XmlMessage xmlRequest = new GetTemplatesRequest(templates, templateType, true);
-        xmlRequest.setTaskContext(getTaskContext());
+        xmlRequest.setName(getJobUniqueId());
         final ServerResponse response = ApiClient.sendRequest(xmlRequest);
         // A failed transport response returns 1 only when handleErrorResponse judges it fatal.
         if (response.isOk() == false) {

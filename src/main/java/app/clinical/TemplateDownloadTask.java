@@ -178,7 +178,7 @@ public final class TemplateDownloadTask extends BatchProcessor< Template > {
     final SmartList< Template > template = new SmartList< Template >(batch);
     final XmlMessage rq =
         new GetTemplatesRequest(template, this.templateType, false);
-    rq.setOwner(getOwner());
+    rq.setName(getJobUniqueId());
     return evaluateResult(ApiClient.send(rq));
   }
 

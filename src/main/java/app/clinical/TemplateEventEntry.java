@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * One entry per template version date of an event. The template may be null, and getItems and
  * getNestedItems then show a placeholder.
  */
-public class TemplateEventEntry implements ItemDetail {
+public class TemplateEventEntry implements ItemDetail, NoteContent {
    private Template template = null;
    private EventIndex dataSource = null;
    private Event event = null;
@@ -62,7 +62,7 @@ public class TemplateEventEntry implements ItemDetail {
          Event responseEvent = response.getEvent();
          // The event date is appended for text outcomes, and for any reading that belongs to
          // another event.
-         if (element instanceof TextOutcome || !responseEvent.equals(event)) {
+         if (element instanceof Ctv3Notes || !responseEvent.equals(event)) {
             String date = DateTime.formatDate(responseEvent.getDtEvent(), 1);
             answer.append(" (");
             answer.append(date);
@@ -224,6 +224,11 @@ public class TemplateEventEntry implements ItemDetail {
    @Override
    public String getTitleIcon(){
       return null;
+   }
+
+   @Override
+   public String getTypeDescription() {
+      return template != null ? template.getTypeDescription() : "Template";
    }
 
 }

@@ -36,7 +36,7 @@ public final class UserKeyPreference extends AbstractRecord {
     }
 
     private static boolean hasOverride(SecureTextBuffer username) {
-        return !StringUtils.isNullOrEmpty(username.getSecondaryText());
+        return !StringUtils.isNullOrEmpty(username.getTitle());
     }
 
     /**

@@ -319,6 +319,11 @@ public final class Vaccination extends ClinicalEntry implements ItemDetail, Item
 	}
 
 	@Override
+	public String getTypeDescription() {
+		return "Vaccination";
+	}
+
+	@Override
 	public long getElapsedTime() {
 		long id = StringUtils.parseLong(vaccPartUniqueId);
 		return id;

@@ -34,6 +34,12 @@ public class VaccineLookup extends RefreshableScreen implements Comparable, Labe
         return "VaccLookup";
     }
 
+    @Override
+    public int getVisibleCount()
+    {
+        return 1;
+    }
+
     private String vaccNameUniqueId=null, vaccContentUniqueId=null, name=null;
     private Long flags=null, batchNumbersRequired=null, defaultSite=null, defaultMethod=null;
     private String defaultDose=null;

@@ -239,8 +239,9 @@ public final class Visit extends PatientEvent {
 		return status == -1;
 	}
 
-	public VisitController createController() {
-		return new VisitController(this);
+	@Override
+	public CachedDataSummary getQuery() {
+		return new SaveVisitItem(this);
 	}
 
 	// ----- PERSISTENCE -----
@@ -327,6 +328,8 @@ public final class Visit extends PatientEvent {
 	 * Returns the unique id of the staff member assigned to the visit.
 	 */
 	public String getAssignedStaffUniqueId() { return assignedStaffUniqueId; }
+
+	public String getEventText() { return notes; }
 	
 	/**
 	 * With no vehicle id the patient's address is used; otherwise the address comes from the

@@ -284,7 +284,7 @@ public class WidgetTesterScreen extends Screen implements FilterChangeListener{
          addBoundWidget("SinglelineText", createToggleWithHint(false, "Single line"));
          addBoundWidget("MultilineText2", createToggleWithHint(true, "Multiline 2"));
          addBoundWidget("SinglelineText2", createToggleWithHint(false, "Single line 2"));
-         TextControl actionCommandTextBox = createToggleWithHint(false, "Action Command Box");
+         TextInputField actionCommandTextBox = createToggleWithHint(false, "Action Command Box");
          addBoundWidget("ActionCommandTextBox", actionCommandTextBox);
          actionCommandTextBox.setActionCommand("ActionCommandTextBox");
 
