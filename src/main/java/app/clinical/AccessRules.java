@@ -264,6 +264,19 @@ public final class AccessRules
 		return AppState.isChinaEnvironment();
 	}
 
+	public static boolean showTrendArrows()
+	{
+		return isGpSystem();
+	}
+
+	/**
+	 * The MyKad card holds a patient's allergies only.
+	 */
+	public static boolean isAllergyOnly()
+	{
+		return isMyKadMode();
+	}
+
 	public static boolean hasGpSettings()
 	{
 		return AppState.getUserProfile().isGeneralPractice();

@@ -44,16 +44,16 @@ public class AgeRangeHelper
 
     /**
      * Creates the text label for the age range.
-     * @param trg  Record holding the minimum and maximum of the age range.
+     * @param trg  Observation holding the minimum and maximum of the age range.
      * @return     Description of age range.
      */
-    public static String describeAgeRange(TimedRecord trg)
+    public static String describeAgeRange(Reportable trg)
     {
-        // Reads the range from the record's timing fields in the same way isDateInRange does.
-        long minPeriod = trg.getStartMillis();
-        long minUnit = trg.getDurationMillis();
-        long maxPeriod = trg.getCreatedMillis();
-        long maxUnit = trg.getEndMillis();
+        // Reads the range from the observation's age fields in the same way isDateInRange does.
+        long minPeriod = trg.getMinAge();
+        long minUnit = trg.getMinAgeUnit();
+        long maxPeriod = trg.getMaxAge();
+        long maxUnit = trg.getMaxAgeUnit();
 
         boolean hasMin = (maxUnit != 0);
         boolean hasMax = (minUnit != 0);
@@ -88,14 +88,14 @@ public class AgeRangeHelper
      * @param skipBoundary  whether the upper boundary is excluded
      * @return true if in range
      */
-    public static boolean isDateInRange(ClinicalRecord record, TimedRecord age, boolean skipBoundary)
+    public static boolean isDateInRange(ClinicalRecord record, Reportable age, boolean skipBoundary)
     {
         long dayOfBirth = record.getVersion();
 
-        long minPeriod = age.getStartMillis();
-        long minUnit = age.getDurationMillis();
-        long maxPeriod = age.getCreatedMillis();
-        long maxUnit = age.getEndMillis();
+        long minPeriod = age.getMinAge();
+        long minUnit = age.getMinAgeUnit();
+        long maxPeriod = age.getMaxAge();
+        long maxUnit = age.getMaxAgeUnit();
 
         // The count is passed first and the unit second; -1 means the bound is absent or has an
         // unknown unit.

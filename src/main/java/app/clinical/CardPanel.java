@@ -10,7 +10,7 @@ public final class CardPanel extends AbstractCompoundWidget implements ImageTarg
 
   private LayoutContainer imageContainer=null;
   private IconWidget image=null;
-  private StyledText titleLabel=null, captionLabel=null;
+  private StyledText overlineLabel=null, titleLabel=null, captionLabel=null;
   private ExpandableTextWidget summaryLabel=null;
   
   public CardPanel(Screen screen, boolean wrapInScroll, boolean withHeaderRow, boolean squareImage) {
@@ -69,6 +69,10 @@ public final class CardPanel extends AbstractCompoundWidget implements ImageTarg
     centre.setItemGap(Spacing.NONE);
     // Title row and caption.
     topRow.addAligned(centre,LayoutContainer.Alignment.CENTRED);
+    // The overline is a small line of text above the title.
+    overlineLabel=screen.createTextWithLines(0);
+    overlineLabel.setStyle(StyledText.TextStyle.CAPTION_SUMMARY);
+    centre.addChild(overlineLabel);
     titleLabel=screen.createTextWithLines(0);
     titleLabel.setStyle(StyledText.TextStyle.TITLE);
     centre.addChild(titleLabel);
@@ -106,6 +110,7 @@ public final class CardPanel extends AbstractCompoundWidget implements ImageTarg
     // All sections start hidden so an unused part takes no space; the text and image setters show
     // them when content arrives.
     imageContainer.setVisible(false);
+    overlineLabel.setVisible(false);
     titleLabel.setVisible(false);
     captionLabel.setVisible(false);
     summaryLabel.setVisible(false);
@@ -153,6 +158,10 @@ public final class CardPanel extends AbstractCompoundWidget implements ImageTarg
 
   public void setSummaryText(String summary) {
     summaryLabel.setTextAndToggleVisibility(summary);
+  }
+
+  public void setOverlineText(String overline) {
+    overlineLabel.setTextOrHide(overline);
   }
 
   public void setTitleText(String title) {

@@ -54,7 +54,7 @@ class CheckedInScreen extends Screen {
                 .setStyle(StyledText.TextStyle.TITLE);
 
         if (this.state == 0) {
-            wrapper.addAligned(createTextLines(Localizer.formatInContext("Existing appointment at {0} has been marked as arrived",
+            wrapper.addAligned(createTextLines(Localizer.formatObjectInContext("Existing appointment at {0} has been marked as arrived",
                     "{0} is appointment time", callback.getStart().getTimeText()), 0), LayoutContainer.Alignment.CENTRED);
         }
 

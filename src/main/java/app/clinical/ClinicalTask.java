@@ -487,6 +487,32 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 		sendUpdate("Seen", Localizer.translateSimple("Seen"), false, false, false);
 	}
 	
+	/** Resetting a task marks it seen, as refresh does. */
+	@Override
+	public void reset()
+	{
+		refresh();
+	}
+	
+	@Override
+	public boolean isOnline()
+	{
+		return(false);
+	}
+	
+	@Override
+	public boolean isSynchronised()
+	{
+		return(false);
+	}
+	
+	/** The highest table version scrollTo migrates to. */
+	@Override
+	public int getVisibleCount()
+	{
+		return(3);
+	}
+	
 	public static int countUnseen(SmartList<? extends Dated> p_tasks)
 	{
 		int countUnseen = 0;
@@ -658,7 +684,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 	 * update's text.
 	 */
 	@Override
-	public String getStatusName3()
+	public String getStatusText()
 	{
 		if (ReplyCodes.isKnownCode(getTaskTypeId()))
 		{
@@ -924,15 +950,14 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 	}
 	
 	@Override
-	public String getOriginalSenderOrgName()
+	public String getSummary()
 	{
 		return(getOriginalNotificationText(this));
 	}
 	
-	@Override
-	public TaskHandler createHandler()
+	public SendTaskReplyHandler createHandler()
 	{
-		return(new TaskHandler(this));
+		return(new SendTaskReplyHandler(this));
 	}
 	
 	@Override
@@ -1039,7 +1064,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 			Dated task = p_tasks.get(count);
 			
 			if (task.isActive2() == false)
-				task.refresh();
+				task.reset();
 		}
 	}
 
@@ -1498,7 +1523,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 	}
 	
 	@Override
-	public String getActionHint()
+	public String getDescription3()
 	{
 		long taskType = getTaskTypeId();
 		boolean launchable = isLaunchable();
@@ -1534,13 +1559,11 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 		return(hint);
 	}
 	
-	@Override
 	public DateTime getDtEvent()
 	{
 		return(this.dtSent);
 	}
 	
-	@Override
 	public DateTime getDtEventCreation()
 	{
 		return(this.dtSent);
@@ -1585,6 +1608,13 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 	public String getStatusText3()
 	{
 		return(TaskStatusUtils.getStatusDisplayName(getStatusName()));
+	}
+	
+	/** Lists show a task under the display name of its status. */
+	@Override
+	public String getDisplayName()
+	{
+		return(getStatusText3());
 	}
 	
 	@Override
@@ -2246,31 +2276,26 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 		return getCurrentUpdate().getCreatedByStaff();
 	}
 	
-	@Override
 	public int getDisplayPriority()
 	{
 		return(2);
 	}
 	
-	@Override
 	public boolean isListable()
 	{
 		return(true);
 	}
 	
-	@Override
 	public boolean isReadOnly()
 	{
 		return(false);
 	}
 	
-	@Override
 	public boolean isHidden()
 	{
 		return(false);
 	}
 	
-	@Override
 	public String getTypeName()
 	{
 		return("Task");

@@ -15,6 +15,8 @@ public class ComponentProperties
    */
   private int                     minHeight             = 1;
   private int                     weight                = 1; 
+  private int                     minWidth              = 1;
+  private int                     headerMaxLines        = 1;
   private String                  label                 = "";
   private boolean                 fill                      = false;
   /**
@@ -24,6 +26,11 @@ public class ComponentProperties
   
   private int                     span                  = 1;
   private SmartList<String>       values                = new SmartList<String>();
+  private boolean                 bold                      = false;
+  /**
+   * A column that may not wrap shows one line per cell and sizes its text to fit.
+   */
+  private boolean                 wrapText                  = true;
   
   
   /**
@@ -142,5 +149,48 @@ public class ComponentProperties
   {
     span = value;
   } 
+
+  public boolean isBold()
+  {
+    return bold;
+  }
+
+  public void setBold(boolean b)
+  {
+    bold = b;
+  }
+
+  public void setWrapText(boolean w)
+  {
+    wrapText = w;
+  }
+
+  /**
+   * 0 means no limit on the number of lines.
+   */
+  public int getMaxLines()
+  {
+    return wrapText ? 0 : 1;
+  }
+
+  public boolean isAutosize()
+  {
+    return !wrapText;
+  }
+
+  public void setMinWidth(int w)
+  {
+    minWidth = w;
+  }
+
+  public int getHeaderMaxLines()
+  {
+    return headerMaxLines;
+  }
+
+  public void setHeaderMaxLines(int lines)
+  {
+    headerMaxLines = lines;
+  }
   
 } // class ComponentProperties

@@ -19,4 +19,9 @@ public interface ConsultationDetails extends EntityNameProvider {
     BloodPressureType getBloodPressureType();
 
     ConsultationDetails getLinkedDetails();
+
+    /** The blood pressure reading, in mmHg. */
+    int getSystolic();
+
+    int getDiastolic();
 }

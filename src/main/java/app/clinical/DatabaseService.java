@@ -362,7 +362,7 @@ public abstract class DatabaseService extends RecordService
         return list;
     }
 
-    public <T extends PatientSession> SmartList<T> findPatients(int entityId, String term)
+    public <T extends Storable> SmartList<T> findPatients(int entityId, String term)
     {
         return loadAllMatching(entityId, term);
     }

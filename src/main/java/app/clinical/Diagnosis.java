@@ -1022,9 +1022,9 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 				AppLogger.logInfo("null readCode " + readCode);
 				return false;
 			}
-			boolean case2 = readCodeObject.isConfirmedCode();
+			boolean case2 = readCodeObject.isPrimary();
 			if(!case2) {
-				case2 = readCodeObject.isStandardCode();
+				case2 = readCodeObject.isSecondary();
 			}
 			return case2;
 		}

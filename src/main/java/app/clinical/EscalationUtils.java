@@ -182,7 +182,7 @@ public final class EscalationUtils {
     }
     
     public static int getProtocolVersion(TermRecord owner, Reportable reportable) {
-        return owner.getSource().getVersion();
+        return owner.getStatus().getColour();
     }
 
     /**
@@ -232,9 +232,9 @@ public final class EscalationUtils {
      * Returns the first check whose key-table id equals id, or null. id must be non-null.
      */
     public static ScoringGroupPerformItem findScoringItem(ClinicalRecord from, String id) {
-        List<ScoringGroupPerformItem> reportables = from.getChecks();
+        List<?> reportables = from.getChecks();
         for (int i = 0; i < reportables.size(); i++) {
-            ScoringGroupPerformItem check = reportables.get(i);
+            ScoringGroupPerformItem check = (ScoringGroupPerformItem) reportables.get(i);
             if (id.equals(check.getKeyTableUniqueId())) {
                 return check;
             }
@@ -269,7 +269,7 @@ public final class EscalationUtils {
      */
     private static SmartList<TaskStatusProvider> filterResults(ClinicalRecord relativeTo, boolean show) {
         SmartList<TaskStatusProvider> results = new SmartList<TaskStatusProvider>();
-        List<TimedRecord<?>> recent = relativeTo.getTimedRecords();
+        List<TaskStatusProvider> recent = relativeTo.getTimedRecords();
         for (int i = 0; i < recent.size(); i++) {
             TaskStatusProvider result = (TaskStatusProvider)recent.get(i);
             if (show == result.isStopped()) {
@@ -826,7 +826,7 @@ public final class EscalationUtils {
             if (timestamp > -1L) {
                 due = DateTime.addUnits(relativeTo.getStartTime(), (int)timestamp, 14);
             }
-            long interval = entry.getActionTime(relativeTo);
+            long interval = entry.getActionTime((ClinicalEntity) relativeTo);
             // When the rule's due time is at least the entry's interval past the start, the
             // interval sets the due time. Otherwise the rule's due time stands and the entry is
             // marked as having its frequency overridden.

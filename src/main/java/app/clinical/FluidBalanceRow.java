@@ -77,7 +77,7 @@ class FluidBalanceRow
         String totalDesc = Localizer.formatTwoObjectsInContext("{0}: {1}", "'{fluid balance type}: {value}'. E.g.'Daily Input: 2000'",
                 FluidBalanceTargets.typeLabel(targetType), totalS);
 
-        SmartList<FluidBalanceTarget> targetsByType = FluidBalanceTargets.groupByType(Session.getForegroundPatient().getFluidTargets()).listFor(targetType);
+        SmartList<FluidBalanceTarget> targetsByType = FluidBalanceTargets.groupByType(Session.getForegroundPatient().getFluidTargets()).getListOrEmpty(targetType);
 
         // Only open targets of this row's type that are active on this row's date are considered.
         FluidBalanceTarget target = FluidBalanceTargets.findActiveOn(date, targetsByType);

@@ -26,7 +26,7 @@ public class FluidBalanceScreen2 extends Screen implements ResultListener2
    {
       this.patient = patient;
       this.readOnly = readOnly;
-      setTitle(patient.getTitleText());      
+      setTitle(patient.formatDisplay());      
       buildTable();
    }
 
@@ -254,14 +254,14 @@ public class FluidBalanceScreen2 extends Screen implements ResultListener2
    private void loadData()
    {
       Patient patient = Session.getForegroundPatient();
-      SmartList<FluidBalanceEntry> allFluid = FluidBalanceScreen3.loadFluidEntries(patient).forDate(this.patient);
+      SmartList<FluidBalanceEntry> allFluid = FluidBalanceScreen3.loadFluidEntries(patient).getListOrEmpty(this.patient);
 
       
-      KeyExtractor<String, FluidBalanceEntry> hourKeyBuilder = KeyExtractor.compose(ConsultationRecord.BY_CON_DATE, DateTime.DATE_KEY);
-      MultiValueMap<String, FluidBalanceEntry> entriesByTime = MultiValueMap.groupBy(allFluid, hourKeyBuilder);
+      KeyExtractor<String, ConsultationRecord> hourKeyBuilder = KeyExtractor.compose(ConsultationRecord.BY_CON_DATE, DateTime.DATE_KEY);
+      MultiValueMap<String, SmartList<FluidBalanceEntry>> entriesByTime = MultiValueMap.groupBy(allFluid, hourKeyBuilder);
       
-      MultiValueMap<String, Diagnosis> weightByTime = MultiValueMap.<String, Diagnosis>groupBy(
-         FluidBalanceScreen3.loadWeightEntries(patient).forDate(this.patient), hourKeyBuilder);
+      MultiValueMap<String, SmartList<Diagnosis>> weightByTime = MultiValueMap.<String, Diagnosis>groupBy(
+         FluidBalanceScreen3.loadWeightEntries(patient).<Diagnosis>getListOrEmpty(this.patient), hourKeyBuilder);
       
       SmartList<PrunitChoice> inputs = PrunitChoice.getChoices(Long.toString(327L));
       inputs.sortCaseInsensitive();
@@ -279,13 +279,13 @@ public class FluidBalanceScreen2 extends Screen implements ResultListener2
       for (int hour = 24; hour > 0; hour--)
       {
          int localHourIndex = 24 - hour;
-         DateTime localHour = DateTime.atTime(this.patient, localHourIndex, 10);
+         DateTime localHour = DateTime.addUnits(this.patient, localHourIndex, 10);
 
          // Stops at the first hour past the limit, so no later hour of the day gets a row.
-         if (localHour.isAfterLimit())
+         if (localHour.isFuture())
             break;
          
-         SmartList<Object> row = buildRow(false, localHour.formatTime(), entriesByTime.getListOrEmpty(localHour), inputs, outputs, offered, FluidBalanceScreen3.getWeightNote(weightByTime, localHour));
+         SmartList<Object> row = buildRow(false, localHour.formatTime(), entriesByTime.getListOrEmpty(DateTime.DATE_KEY.keyOf(localHour)), inputs, outputs, offered, FluidBalanceScreen3.getWeightNote(weightByTime, DateTime.DATE_KEY.keyOf(localHour)));
          table.addGroup(row);
       }
       
@@ -451,7 +451,7 @@ public class FluidBalanceScreen2 extends Screen implements ResultListener2
          columns = 2;
       
       this.balanceTable = layout9.addChild(new PagedScrollPanel(this, this.table, columns, true, rowLimit()));
-      if (this.patient.isEnabled() == true)
+      if (this.patient.isSet() == true)
          this.balanceTable.setListEnabled(true);
       
       LayoutContainer lowerContent = layout9.addChild(createHorizontalPanel(Orientation.HORIZONTAL));

@@ -107,10 +107,10 @@ public class FluidBalanceScreen3 extends Screen implements ResultListener2
 		return MultiValueMap.groupBy(patient.getReadCodeEvents("WEIGHT_ON_EXAM_SNOMED"), KeyExtractor.compose(ConsultationRecord.BY_CON_DATE, DateTime.DATE_PART));
 	}
 
-	public static String getWeightNote(MultiValueMap<DateTime, SmartList<Diagnosis>> entries, DateTime now)
+	public static <K> String getWeightNote(MultiValueMap<K, SmartList<Diagnosis>> entries, K now)
 	{
 		// Shows only the first weight by DATE_ORDER2, or an empty string when that day has none.
-		Diagnosis weightEntry = entries.getListOrEmpty(now).minBy(NoteContent.DATE_ORDER2);
+		Diagnosis weightEntry = entries.<Diagnosis>getListOrEmpty(now).minBy(NoteContent.DATE_ORDER2);
 		return weightEntry == null ? "" : weightEntry.getValueRangeText();
 	}
 

@@ -24,8 +24,8 @@ public class ItemList {
 		// twice.
 		ComponentProperties props = new ComponentProperties();
 		props.setLabel(label);
-		props.setColumnSpan(columnSpan);
-		props.setDotted(dotted);
+		props.setSpan(columnSpan);
+		props.setFill(dotted);
 		props.setAlignment(align);
 
 		addItem(props);
@@ -51,7 +51,7 @@ public class ItemList {
 		// The label holds the translated text and the key holds the untranslated text. Dotted is
 		// always false here.
 		ComponentProperties props = this.createItem(Localizer.translate(key), columnSpan, false, align);
-		props.setKey(key);
+		props.setIgnoredText(key);
 		return(props);
 	}
 
@@ -66,8 +66,8 @@ public class ItemList {
 	 */
 	public ComponentProperties createLocalisedItemFull(String key, int columnSpan, boolean dotted, LayoutContainer.Alignment align, int flags) {
 		ComponentProperties props = this.createItem(Localizer.translate(key), columnSpan, dotted, align);
-		props.setKey(key);
-		props.setFlags(flags);
+		props.setIgnoredText(key);
+		props.setHeaderMaxLines(flags);
 		return(props);
 	}
 
@@ -81,7 +81,7 @@ public class ItemList {
 	public ComponentProperties createLocalisedSingle(String label, boolean dotted, LayoutContainer.Alignment align) {
 		// The span is fixed at 1 and no flags are set.
 		ComponentProperties props = this.createItem(Localizer.translate(label), 1, dotted, align);
-		props.setKey(label);
+		props.setIgnoredText(label);
 		return(props);
 	}
 

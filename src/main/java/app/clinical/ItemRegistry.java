@@ -36,7 +36,7 @@ public class ItemRegistry {
     items.add(item);
   }
 
-  public void addGroup(SmartList<String> group) {
+  public void addGroup(SmartList<Object> group) {
     addItem(new SelectionList(this,group));
   }
 
@@ -60,7 +60,7 @@ public class ItemRegistry {
     for (int i = 0; i < source.getItemCount(); ++i) {
       // An item under several pages lands in each group. Example: item 0 on pages A and B, item 1
       // on B gives A:[0], B:[0,1].
-      ArrayList<String> items = source.getItem(i).getPageNames();
+      ArrayList<String> items = source.getItem(i).getValues();
       for (int j = 0; j < items.size(); j++) {
         String page = items.get(j);
         PagedScrollPanel.ColumnGroup rowItems = index.get(page);

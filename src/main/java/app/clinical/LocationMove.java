@@ -19,7 +19,7 @@ public final class LocationMove extends RefreshableScreen {
 	}
 
 	@Override
-	public boolean isUnchanged() {
+	public boolean isActive() {
 		// Unchanged exactly when not dirty.
 		return !getDirty();
 	}

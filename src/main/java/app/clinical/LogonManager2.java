@@ -500,7 +500,7 @@ public final class LogonManager2 implements LookupConstants{
         applyUnitChanges();
         final String userId = reply.getUserUniqueId();
         final CurrentUser userRecord = new CurrentUser();
-        userRecord.setUserId(userId);
+        userRecord.setUserUniqueId(userId);
         DatabaseService.getInstance().saveRecord(userRecord);
     }
 

@@ -269,7 +269,6 @@ public class MultiLexDrug extends AbstractRecord implements LabelledCode, RootNo
     /**
      * Example: prodId 12, formId 3, packId 7 give "12;3;7".
      */
-    @Override
     public String getCompositeKey() {
         return this.prodId + ";" + this.formId + ";" + this.packId;
     }
@@ -278,7 +277,6 @@ public class MultiLexDrug extends AbstractRecord implements LabelledCode, RootNo
      * Drugs without a valid id add the root name, so that such entries do not all share one
      * identifier.
      */
-    @Override
     public String getIdentifier() {
         if (isEmpty()) {
             return this.prodId + ";" + this.formId + ";" + this.packId + ";" + this.rootName;
@@ -515,6 +513,11 @@ public class MultiLexDrug extends AbstractRecord implements LabelledCode, RootNo
 
     @Override
     public String getAlternateCode() {
+        return this.fullName;
+    }
+
+    @Override
+    public String getDisplayName() {
         return this.fullName;
     }
 

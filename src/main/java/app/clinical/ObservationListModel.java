@@ -36,7 +36,7 @@ class ObservationListModel extends ListAdapter<ActionContainer, Object>
   
   private void viewExceptions(TermRecord trArg)
   {
-     String uid = trArg.getSourceUniqueId();
+     String uid = trArg.getSource().getUniqueId();
      ScoringGroup sg = ScoringGroup.findByUniqueId(uid);
      ExceptionsScreen.showException(sg);  
   }

@@ -483,7 +483,7 @@ public final class ObservationUtil {
 	 * of an empty dialog.
 	 */
 	public static void showScheduleDialog() {
-		SmartList<KeyValueItem> yScoringGroups = new SmartList<>();
+		SmartList<KeyValueItem<PxIdentifier, String>> yScoringGroups = new SmartList<>();
 
 		// Add scoring groups
 		ArrayList<ScoringGroup> yScoring = ScoringGroup.getScoringGroups();
@@ -616,7 +616,7 @@ public final class ObservationUtil {
 	 * outcome update.
 	 */
 	public static void applyOutcome(Escalation aEscalation, PrunitChoice aOutcome, String aDescription, ClinicalTask aScheduled) {
-		ClinicalNode aPatient = Session.getCurrentPatient();
+		Patient aPatient = Session.getCurrentPatient();
 		aEscalation.setActionTakenChoiceUid(aOutcome.getUniqueId());
 		aEscalation.setActionTakenStaff(ContextValue.ofCurrentUser());
 
@@ -930,9 +930,9 @@ public final class ObservationUtil {
 	private static void filterByRange(SmartList<DateCodedValue> aItems, DateTime aStart, DateTime aEnd) {
 		for (int i = aItems.size() - 1; i >= 0; i--) {
 			DateCodedValue e = aItems.get(i);
-			DateRangeEntry d = e.getDateRange();
+			DateTime d = e.getStartTime();
 
-			if (!d.isWithin(aStart, aEnd)) {
+			if (!d.isBetween(aStart, aEnd)) {
 				aItems.remove(i);
 			}
 		}
@@ -1037,7 +1037,7 @@ public final class ObservationUtil {
 	 * the current patient.
 	 */
 	public static String finishEditing(boolean save) {
-		ClinicalNode p = Session.getCurrentPatient();
+		Patient p = Session.getCurrentPatient();
 		String uid = p.getUniqueId();
 
 		// Pending escalations are checked before persisting, so the offline warning depends on the
@@ -1184,7 +1184,7 @@ public final class ObservationUtil {
 	 */
 	private static Event getEventOf(TaskStatusProvider item) {
 		if (item instanceof ScoringGroupPerform) {
-			ClinicalEntry d = ((ScoringGroupPerform) item).getDiagnosis();
+			Diagnosis d = ((ScoringGroupPerform) item).getDiagnosis();
 			if (d != null) {
 				return d.getEvent();
 			}

@@ -140,7 +140,7 @@ public class PagedTablePanel extends Screen implements Selectable {
 
 		// Header cells 1..n take the labels of the grid rows inside the window.
 		for (int index = 0; index < headerCount; ++index) {
-			this.table.getItem(index + 1).setText(grid.getRowLabel(this.rowStart + index));
+			this.table.getItem(index + 1).setLabel(grid.getRowLabel(this.rowStart + index));
 		}
 
 		this.headerPanel.setModel(this.tableModel);

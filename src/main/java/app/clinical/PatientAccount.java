@@ -119,10 +119,10 @@ public class PatientAccount extends ClinicalEntity {
 	}
 
 	/**
-	 * The user name is taken from the audit info's date value.
+	 * The user name is the audit info's CreatedBy value.
 	 */
 	public String getAuditUserName() {
-		return auditInfo.getDate().getUserName();
+		return auditInfo.getUniqueId2();
 	}
 
 	public DateTime getEnded() {

@@ -137,7 +137,7 @@ public class PatientScoringGroupItemScore extends AbstractEventLink implements K
     PatientScoringGroupItem item = getScoringGroup();
 
     return (item != null)
-           ? item.getGroupLabel()
+           ? item.getScoringGroupId()
            : "";
   }
 

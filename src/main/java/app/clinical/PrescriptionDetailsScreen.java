@@ -174,7 +174,7 @@ public class PrescriptionDetailsScreen extends Screen {
 		collectionCard = new CardPanel(this, false, hasCollectionInfo, false);
 		collectionCard.setImageOrHide("pharmacy");
 		collectionCard.applyStyle(IconSize.MEDIUM);
-		collectionCard.setClickAction(this, "Collection info pressed");
+		collectionCard.setActionAndLabel(this, "Collection info pressed");
 
 		row.addChild(collectionCard);
 		if (prescription.hasEtpUuid()) {
@@ -223,9 +223,9 @@ public class PrescriptionDetailsScreen extends Screen {
 	private CommandQueue2 createPharmacyLink() {
 		CommandQueue2 mb = new CommandQueue2();
 		if (StringUtils.isBlank(prescription.getPharmacyAddress())) {
-			mb.addAction(this, "Find a Pharmacy Near Me", "map");
+			mb.enqueueWithSummary(this, "Find a Pharmacy Near Me", "map");
 		} else {
-			mb.addAction(this, "View Pharmacy on Map", "map");
+			mb.enqueueWithSummary(this, "View Pharmacy on Map", "map");
 		}
 		return mb;
 	}

@@ -660,6 +660,10 @@ public final class ReadCode extends AbstractRecord implements Comparable, Binary
         return this.hasFlag(16);
     }
     
+    public boolean allowsCustomText() {
+        return this.hasFlag(4);
+    }
+    
     /**
      * Throws ClassCastException for a non-ReadCode argument; consistent with equals.
      */

@@ -27,8 +27,8 @@ public class ReadCodeSelector extends MultiCodeField<CTV3LimitedSelection> {
 		searchControl.getReadCodeSearch().setCodes(recs);
 		searchControl.setSourceObject(this);
 		searchControl.setSourceProperty("SelectedReadCode");
-		searchControl.setMandatory(isMandatory());
-		return wrapField(container, searchControl);
+		searchControl.setMandatory(isAvailable());
+		return buildLayout(container, searchControl);
 	}
 	
 }

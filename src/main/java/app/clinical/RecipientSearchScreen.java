@@ -89,7 +89,7 @@ public class RecipientSearchScreen extends Screen implements ConnectivityListene
 				resetSearch();
 				CheckedInScreen.checkIn(newSlot);
 			} else {
-				String time = currentSlot.getStart().toDate().toDisplayString();
+				String time = currentSlot.getStart().toDisplayString();
 				Dialogs.showLegacyYesNoAction(new Startable() {
 					@Override
 					public void onStart() {

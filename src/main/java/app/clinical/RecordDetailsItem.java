@@ -47,7 +47,7 @@ public class RecordDetailsItem extends AbstractCompoundWidget implements Marker
 
     organisation.drawPatientLogo(detailsCard);
     detailsCard.setTitleText(organisationName);
-    detailsCard.setCaptionFormatted("");
+    detailsCard.setCaptionText("");
 
     summaryView.updateContext(organisation, details);
   }

@@ -1171,7 +1171,7 @@ public abstract class RecordService
             RecordFilter recordFilter);
 
     @SuppressWarnings("unchecked")
-    public <T extends PatientSession> SmartList<T> loadAllMatching(int entityId, String search)
+    public <T extends Storable> SmartList<T> loadAllMatching(int entityId, String search)
     {
         SmartList results = loadEntitiesByTerm(entityId, search);
         removeUnloaded(results);

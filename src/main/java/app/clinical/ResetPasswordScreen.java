@@ -54,7 +54,7 @@ public class ResetPasswordScreen extends Screen {
             boolean dataDeleted = db.deletePatient(patientId2);
 
             if(dataDeleted) {
-                LogonManager.setSessionKey(patientId2);
+                LogonManager2.setSessionKey(patientId2);
                 showSuccessMessage();
             }
             else {

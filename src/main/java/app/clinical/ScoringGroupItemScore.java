@@ -87,7 +87,7 @@ public final class ScoringGroupItemScore extends BaseRecord implements
 			Logger.logWarning(context + " has a reportId " + reportId + " which could not be found.");
 			return false;
 		}
-		return ReportService.runReport(patient, report, new DateSelection(), false, false).isMet();
+		return ReportService.runReport(patient, report, new DateSelection(), false, false).isStopped();
 	}
 
 	/**

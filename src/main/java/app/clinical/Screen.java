@@ -1577,6 +1577,7 @@ public abstract class Screen implements Marker, ButtonPressHandler
     }
 
     public boolean canRefresh() { return true; }
+    public boolean isHorizontallyScrollable() { return false; }
     /**
      * Searches depth first for the first visible ErrorField with a non-blank error and passes it
      * to addWidget. Hidden subtrees are skipped. Inside a ScreenContainer, the tab whose layout

@@ -16,7 +16,7 @@ public class SendTaskReplyHandler extends SaveResultHandler {
 
   private String buildErrorMessage() {
     StringBuffer errorMessage = new StringBuffer();
-    ArrayList<TaskUpdate> updates = task.getUnsavedUpdates();
+    ArrayList<TaskUpdate> updates = task.getDirtyUpdates();
     String msg = "Task update failed to save.";
     errorMessage.append("<B>");
     errorMessage.append(HtmlRenderer.encodeText(msg));
@@ -244,7 +244,7 @@ public class SendTaskReplyHandler extends SaveResultHandler {
       task.setDirty(false);
       saveAssignedBlobs(reply);
       DatabaseService.getInstance().renameEntity(task, oldTaskId);
-      task.removeFromPatientTasks();
+      task.syncWithForegroundPatient();
     } else {
       AppLogger.logInfo("Tag xml=" + reply.getPathOf());
       AppLogger.reportMessage("Null taskTag for task with ID " + task.getUniqueId());

@@ -11,7 +11,7 @@ public final class SeparatorItem extends ListItem {
 
 	public SeparatorItem() {
 		super("", -1);
-		setViewType(2);
+		setIndentLevel(2);
 		setBadgeValue(R.layout.pxnavigationactionseparator);
 	}
 

@@ -824,7 +824,7 @@ public static void retrieveForHomeScreen(final String patientId)
             for(int i = 0; i < diagnosisScores.size(); ++i)
             {
             	DiagnosisScore riskItem = diagnosisScores.get(i);
-            	Diagnosis target = riskItem.resolveTarget();
+            	ClinicalEntity target = riskItem.resolveTarget();
             	if(target == null)
             	{
             		hasProblem = true;

@@ -241,7 +241,7 @@ public final class SessionManager {
 			new Runnable() {
 				@Override
 				public void run() {
-					AppLogger.logAudit("Logged out as [" + AppState.getUsername() + "]");
+					AppLogger.logBanner("Logged out as [" + AppState.getUsername() + "]");
 					Logger.log("Starting to check for running slow tasks");
 					// Polls every 100 ms until no background task is busy. An interrupt is logged
 					// and polling continues.

@@ -110,7 +110,7 @@ public class SurveyPage extends Screen implements FilterChangeListener
          String templateId = survey.getUniqueId();
          SmartList<ClinicalTask> matches = ClinicalTask.getTasksByTemplate(templateId);
          ClinicalTask.notifyTaskIds(matches);
-         ClinicalTask.completeTasksForPatient(templateId);
+         ClinicalTask.completeTasksByTemplate(templateId);
 
          Runnable success = new Runnable()
          {

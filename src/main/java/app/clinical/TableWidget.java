@@ -57,7 +57,7 @@ class TableWidget extends AbstractCompoundWidget
         boolean useStretch = false;
         for (int i = 0; i < columns.getItemCount(); i++)
         {
-            if (!columns.getItem(i).isStretch())
+            if (!columns.getItem(i).isFill())
             {
                 continue;
             }
@@ -94,11 +94,11 @@ class TableWidget extends AbstractCompoundWidget
             {
                 t.setAutosizeText(true);
                 t.setBold(true);
-                t.setMaxLines(col.getFooterMaxLines());
+                t.setMaxLines(col.getHeaderMaxLines());
             }
             else
             {
-                StyledText.TextStyle style = col.getTextStyle();
+                StyledText.TextStyle style = col.getStyle();
                 if (style != null)
                 {
                     t.setStyle(style);

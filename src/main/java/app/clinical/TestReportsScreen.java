@@ -14,12 +14,12 @@ public final class TestReportsScreen extends RecordAction {
         reports.sortBy(Report.SORT_KEY);
         // Pairs each unique id with its name. The picker returns the id, which is matched back
         // against this sorted list.
-        SmartList<KeyValueItem> listItems = new SmartList<KeyValueItem>(reports.size());
+        SmartList<KeyValueItem<String, String>> listItems = new SmartList<KeyValueItem<String, String>>(reports.size());
         for (int i = 0; i < reports.size(); i++) {
             final Report report = (Report) reports.get(i);
             String uniqueId = report.getUniqueId();
-            String name = report.getName();
-            listItems.add(new KeyValueItem(uniqueId, name));
+            String name = report.getTitle();
+            listItems.add(new KeyValueItem<String, String>(uniqueId, name));
         }
 
         AppFacade.getController().pickFromList("Reports", listItems, new Consumer<String>() {
@@ -34,7 +34,7 @@ public final class TestReportsScreen extends RecordAction {
                 // Checked here so the user sees a message, since runReport would only log the
                 // problem.
                 if (!ReportService.getInstance().isReportSupported(selected)) {
-                    Dialogs.showLegacyText(selected.getName() + " cannot be run as it contains elements that are not supported.");
+                    Dialogs.showLegacyText(selected.getTitle() + " cannot be run as it contains elements that are not supported.");
                     return;
                 }
 

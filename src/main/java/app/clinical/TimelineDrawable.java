@@ -279,7 +279,7 @@ public class TimelineDrawable implements CanvasPainter {
   }
 
   public void setSpacing(float spacing) {
-    this.spacing = NumericUtils.from(spacing, 5f, 40f);
+    this.spacing = NumericUtils.clamp(spacing, 5f, 40f);
     // Existing rows get the new cell size here. Rows added later get it in addItem.
     for (int i = 0; i < tasks.size(); i++) {
       ScoreGraph task = tasks.get(i);

@@ -133,10 +133,10 @@ public class TimelineEvents
             {
                // Parts are joined with '_', and missing units leave an empty part. Group key "A",
                // sub key "B", index 3, category "C", no units and output "X" give "A_B_3_C__X".
-               return StringBuilders.toStringAndWipe(StringBuilders.newBuilder().append(p_item.getGroupKey())
-               .append('_').append(p_item.getSubKey()).append('_').append(p_item.getSortIndex())
-               .append('_').append(p_item.getCategory()).append('_').append(
-               StringUtils.nullToEmpty(p_item.getUnits())).append('_').append(TimelineEvents.keyOf(p_item)));
+               return StringBuilders.toStringAndWipe(StringBuilders.newBuilder().append(p_item.getWeight())
+               .append('_').append(p_item.getMaxValue()).append('_').append(p_item.getPriority())
+               .append('_').append(p_item.getScore()).append('_').append(
+               StringUtils.nullToEmpty(p_item.getSourceLabel())).append('_').append(TimelineEvents.keyOf(p_item)));
             }
          }, grouped);
          // There is one inner list per distinct key.
@@ -158,8 +158,8 @@ public class TimelineEvents
             public String keyOf(T p_item)
             {
                // Sort index 3, category "C" and output "X" give the key "3_C_X".
-               return StringBuilders.toStringAndWipe(StringBuilders.newBuilder().append(p_item.getSortIndex())
-               .append('_').append(p_item.getCategory()).append('_').append(TimelineEvents.keyOf(p_item)));
+               return StringBuilders.toStringAndWipe(StringBuilders.newBuilder().append(p_item.getPriority())
+               .append('_').append(p_item.getScore()).append('_').append(TimelineEvents.keyOf(p_item)));
             }
          }, grouped);
          return new SmartList<SmartList<T>>(grouped.values());
@@ -198,7 +198,7 @@ public class TimelineEvents
       {
          SmartList<CodedItem> series = p_series.get(seriesIndex);
          // Every series must hold at least one item, because only its first item is read.
-         firstIds.addInt(series.get(0).getSortIndex());
+         firstIds.addInt(series.get(0).getPriority());
       }
       return firstIds;
    }
@@ -258,10 +258,10 @@ public class TimelineEvents
     */
    public static String keyOf(CodedItem r_observation)
    {
-      String key = r_observation.getRawOutput();
+      String key = r_observation.getSystemName();
       if (StringUtils.isEmpty(key))
       {
-         key = r_observation.getFallbackOutput();
+         key = r_observation.getDisplayName();
       }
       return key;
    }
@@ -295,7 +295,7 @@ public class TimelineEvents
       // Without a score, the observation's fallback output is shown.
       if (r_section == null)
       {
-         return r_observation.getOutputFallback();
+         return r_observation.getSystemName();
       }
       // A valid score shows its unit. Otherwise the score's summary is shown, then the
       // observation's fallback, then a tick.
@@ -314,7 +314,7 @@ public class TimelineEvents
             }
             else
             {
-               outputText = r_observation.getOutputFallback();
+               outputText = r_observation.getSystemName();
             }
          }
          else

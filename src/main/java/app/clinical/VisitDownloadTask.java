@@ -25,8 +25,7 @@ public final class VisitDownloadTask extends AbstractUpdateNotifier {
 	@Override
 	public EntityRequest createScreen(String userUid) {
 		String vehicleUid;
-		UserPrefs profile = AppState.getUserProfile();
-		if (!profile.isUserSet()) {
+		if (!AppState.isLoggedIn()) {
 			vehicleUid = "";
 		} else {
 			vehicleUid = Vehicle.currentUniqueId();

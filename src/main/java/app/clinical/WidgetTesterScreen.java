@@ -73,7 +73,7 @@ public class WidgetTesterScreen extends Screen implements FilterChangeListener{
    public void onFilterChanged(DataConnectComponent component) {
       String componentName = component.getSourceProperty();
       DateTime now = DateTime.now();
-      String dateText = now.format("HH:mm:ss.SSS");
+      String dateText = now.formatPattern("HH:mm:ss.SSS");
       String text;
       try {
          // getMethod finds only public methods, so every bound property needs a public getter. Any
@@ -100,7 +100,7 @@ public class WidgetTesterScreen extends Screen implements FilterChangeListener{
          }
       }
       
-      PairList<String, String> listData = new PairList<String, String>();
+      PairList<String> listData = new PairList<String>();
       // Fills both combo boxes with 20 pairs: "Data 1"/"Display 1" through "Data 20"/"Display 20".
       for(int i = 1; i <= 20; i++){
          listData.addItem("Data " + i, "Display " + i);
