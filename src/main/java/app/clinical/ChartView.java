@@ -47,4 +47,6 @@ public interface ChartView<X, Y> extends ViewItem
     void setXAxisFormatter(Transformer2<X, String> formatter);
 
     void setXAxisMax(X x);
+
+    void setLegendEnabled(boolean enabled);
 }

@@ -17,7 +17,7 @@ import java.util.LinkedHashMap;
  * roles, tasks...) stand directly under the patient. Entries are kept in one list per entity
  * class, in the order they were read or added.
  */
-public abstract class ClinicalNode extends BaseEntity implements ResultHandler
+public abstract class ClinicalNode extends BaseEntity implements ResultHandler, RecordQuery
 {
     /** Identifier types, as passed to setIdentifier and setRecordIdentity. */
     public static final short ID_TYPE_PASSPORT = 22;
@@ -105,6 +105,8 @@ public abstract class ClinicalNode extends BaseEntity implements ResultHandler
     private HashMap<String, SmartList<CentileSeries>> centileCache = new HashMap<String, SmartList<CentileSeries>>();
     private SmartList<EncounterCondition> pendingChecks = new SmartList<EncounterCondition>();
     private SmartList<Runnable> loadedCallbacks = new SmartList<Runnable>();
+    /** Results of report definitions already run against this record, by definition and date. */
+    private HashMap<ItemKey, ResultContext> resultCache = new HashMap<ItemKey, ResultContext>();
 
     /*************************************************/
     /** Loading                                     **/
@@ -132,7 +134,7 @@ public abstract class ClinicalNode extends BaseEntity implements ResultHandler
                     new ScheduledObsAction(), new Escalation(), new EscalationStepStatus(), new TaskNotificationSubscription(),
                     new ClinicalTask(), new OnlinePatientAccess(), new IncorrectDataFlag(), new EventActivity(), new OohCase(),
                     new OohContact(), new SpecialNote(), new WardStay(), new AppointmentEvent(), new PatientAccount(),
-                    new PricingScheme(), new Prescription(), new HospitalNumber(), new Message()};
+                    new PricingScheme(), new Prescription(), new HospitalNumber(), new Message(), new LabourOutcome()};
 
             recordTypes = new HashMap<String, ClinicalEntity>();
             for (int i = 0; i < types.length; i++)
@@ -1056,6 +1058,57 @@ public abstract class ClinicalNode extends BaseEntity implements ResultHandler
         return getDiagnoses();
     }
 
+    public SmartList<Diagnosis> getSections()
+    {
+        return getDiagnoses();
+    }
+
+    public SmartList<Vaccination> getTasks()
+    {
+        return getVaccinations();
+    }
+
+    public SmartList<Drug> getProcedures()
+    {
+        return getDrugsList();
+    }
+
+    public SmartList<DrugSensitivity> getAlerts()
+    {
+        return getEntitiesOfType(DrugSensitivity.class);
+    }
+
+    public SmartList<BloodPressureReading> getMedications()
+    {
+        return getBloodPressureReadings();
+    }
+
+    public SmartList<HospitalAdmission> getLinkedRecords()
+    {
+        return getHospitalAdmissions();
+    }
+
+    /** The labour outcomes (the only orders a record holds; the flag picks nothing else). */
+    public SmartList<LabourOutcome> getOrders(boolean referrals)
+    {
+        return getEntitiesOfType(LabourOutcome.class);
+    }
+
+    public SmartList<EthnicityItem> getNotes5()
+    {
+        return getEntitiesOfType(EthnicityItem.class);
+    }
+
+    public ResultContext findEntry(ItemKey entryId)
+    {
+        return resultCache.get(entryId);
+    }
+
+    public void putEntry(ItemKey entryId, ResultContext item)
+    {
+        resultCache.put(entryId, item);
+    }
+
     /** The diagnoses that are disorders or symptoms (the conditions), in record order. */
     public SmartList<Diagnosis> getProblems()
     {
@@ -1502,9 +1555,35 @@ public abstract class ClinicalNode extends BaseEntity implements ResultHandler
         return result;
     }
 
-    public SmartList<PatientScoringGroupItem> queryItems(ScoringGroup group, boolean includeDeleted)
+    public SmartList<PatientScoringGroupItem> queryItems(Reportable group, boolean includeDeleted)
     {
-        return getScoringItemsByName(group.getUniqueId(), includeDeleted);
+        return getScoringItemsByName(((ScoringGroup) group).getUniqueId(), includeDeleted);
+    }
+
+    /** The scores recorded against the item; when requireTimed is set, deleted scores are left out. */
+    public SmartList<PatientScoringGroupItemScore> getFilteredItems(RecordItem item, boolean requireTimed)
+    {
+        SmartList<PatientScoringGroupItemScore> result = new SmartList<PatientScoringGroupItemScore>();
+        SmartList<PatientScoringGroupItemScore> scores = getEntitiesOfType(PatientScoringGroupItemScore.class);
+        for (int i = 0; i < scores.size(); i++)
+        {
+            PatientScoringGroupItemScore score = scores.get(i);
+            if (StringUtils.areEqual(score.getScoringGroupItemId(), item.getUniqueId()) && !(requireTimed && score.isScoreDeleted()))
+            {
+                result.add(score);
+            }
+        }
+        return result;
+    }
+
+    public SmartList<ScoringGroupPerform> getTimedRecords()
+    {
+        return getScoringGroupPerforms();
+    }
+
+    public SmartList<ScoringGroupPerformItem> getChecks()
+    {
+        return getScoringGroupPerformItems();
     }
 
     /** The scores recorded against the given items. */
@@ -2028,6 +2107,78 @@ public abstract class ClinicalNode extends BaseEntity implements ResultHandler
     public DateTime getDateOfBirth()
     {
         return birthDate;
+    }
+
+    /** The birth date, from which report age criteria are measured. */
+    public TreeNode getPatientInfo()
+    {
+        return birthDate;
+    }
+
+    /** The age in days today. */
+    public long getVersion()
+    {
+        return DateTime.daysBetween(birthDate, DateTime.now());
+    }
+
+    /** The code report criteria match against: the gender code. */
+    public String getDescription()
+    {
+        return getGenderCode();
+    }
+
+    /** The NHS number, the id reported under type -2. */
+    public String getTitle()
+    {
+        return getNhsNumber();
+    }
+
+    /** The number of the given id type among the patient's other numbers, or "". */
+    public String getLabel(short idType)
+    {
+        SmartList<HospitalNumber> numbers = getCustomItems();
+        for (int i = 0; i < numbers.size(); i++)
+        {
+            if (numbers.get(i).getIdType() == idType)
+            {
+                return numbers.get(i).getNumber();
+            }
+        }
+        return "";
+    }
+
+    public String getKeyTableUniqueId()
+    {
+        return getUniqueId();
+    }
+
+    /** The time escalation due times count from: that of the current event, else now. */
+    public DateTime getStartTime()
+    {
+        return currentEvent != null ? currentEvent.getDtEvent() : DateTime.now();
+    }
+
+    /** The latest admission, from which lists with no items of their own are searched; null if none. */
+    public HospitalAdmission getRootNode()
+    {
+        SmartList<HospitalAdmission> admissions = getHospitalAdmissions();
+        return admissions.isEmpty() ? null : Collections.max(admissions, HospitalAdmission.dateComparator);
+    }
+
+    public boolean isActive()
+    {
+        return isEnabled();
+    }
+
+    public boolean isLocked()
+    {
+        return readOnly;
+    }
+
+    /** Marks the record changed once the escalation status of the entry with this id is updated. */
+    public void setStatus(String value)
+    {
+        modified = true;
     }
 
     public void setDateOfBirth(DateTime birthDate)

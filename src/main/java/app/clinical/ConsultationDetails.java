@@ -20,6 +20,12 @@ public interface ConsultationDetails extends EntityNameProvider {
 
     ConsultationDetails getLinkedDetails();
 
+    /** The same details with only the start time kept. */
+    ConsultationDetails startOnly();
+
+    /** The same details with only the end time kept. */
+    ConsultationDetails endOnly();
+
     /** The blood pressure reading, in mmHg. */
     int getSystolic();
 

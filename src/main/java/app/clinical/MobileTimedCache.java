@@ -130,7 +130,7 @@ public class MobileTimedCache implements LookupConstants {
 
 			if(!possibleMissingUniqueIds.isEmpty()) {
 				// These don't have an in-flight save, but they weren't returned in this fetch.
-				SmartList<RefreshableScreen> actuallyRealRefreshables = RecordService.getInstance().loadEntities(entityId, possibleMissingUniqueIds);
+				SmartList<RefreshableScreen> actuallyRealRefreshables = (SmartList<RefreshableScreen>) RecordService.getInstance().loadEntities(entityId, possibleMissingUniqueIds);
 
 				RecordService.getInstance().markNotDirty(entityId, possibleMissingUniqueIds);
 

@@ -65,4 +65,11 @@ public class Numerics extends EventFilter<Diagnosis>
   {
     return "Numerics";
   }
+
+  /** The CTV3 code is this filter's own criterion. */
+  @Override
+  public boolean hasCustomFilter()
+  {
+    return isValid();
+  }
 }

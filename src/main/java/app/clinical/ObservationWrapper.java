@@ -362,7 +362,7 @@ public class ObservationWrapper implements Serializable, ResultHandler2 {
         SmartList<PatientIdentity> all = new SmartList<>();
         for (int i = 0; i < tags.size(); i++) {
             int tag = tags.intAt(i);
-            SmartList<PatientIdentity> patients = aeMode
+            SmartList patients = aeMode
                     ? RecordService.getInstance().fetchPatientsByType(tag)
                     : ObservationUtil.findTemplatesFor(tag, specialtyUid, true, true);
             all.addAll(patients);

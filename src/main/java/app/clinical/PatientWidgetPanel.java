@@ -18,7 +18,7 @@ class PatientWidgetPanel extends AbstractCompoundWidget
 		stack.addChild(view = new GrowthChartScreen(screen));
 		view.getValueWidget().setPxEnabled(false);
 		
-		view.setLegendVisible(false);
+		view.getValueWidget().setLegendEnabled(false);
 		
 		return stack;
 	}

@@ -53,7 +53,8 @@ class TreeRow<T> extends AbstractCompoundWidget implements Marker
         checkBox.setSourceProperty("Selected");
         checkBox.setSourceObject(this);
         panel.addAligned(checkBox, LayoutContainer.Alignment.CENTRED);
-        panel.setStretchColumn(depth + 1);
+        // Stretch columns are numbered from 1; the name panel comes after the indent and the expander.
+        panel.setStretchColumn(depth + 2);
 
         return panel;
     }
@@ -63,13 +64,12 @@ class TreeRow<T> extends AbstractCompoundWidget implements Marker
     {
         boolean hasChildren = !SmartList.isNullOrEmpty(node.getChildren());
 
+        // A parent that is not selectable expands on a tap on its name as well.
         if (action.equals("Expand") || (action.equals("Select") && hasChildren && !tree.getParentsSelectable()))
         {
             if (hasChildren)
             {
                 boolean show = !node.isChecked();
-                // The children are added or removed before the flag changes, since a checked
-                // child's own descendants are removed first.
                 tree.setChildrenExpanded(node, show);
                 node.setChecked(show);
                 bindNode(node);

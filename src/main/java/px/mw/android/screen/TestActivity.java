@@ -669,7 +669,7 @@ public final class TestActivity extends BaseActivity implements ValueListener, F
         } else if (value.equals("APB Test")) {
 
             ShiftDetail staff = new ShiftDetail();
-            staff.setDescription("fffffff"); //NON-NLS
+            staff.setStaffMemberUid("fffffff"); //NON-NLS
             Dialogs.showLegacyInfo("Staff desc = " + staff.getDescription()); //NON-NLS
 
             // Each dialog shows how many entries lack search tokens out of the total, for example
