@@ -1,6 +1,6 @@
 package app.clinical;
 
-public interface BaseSource extends ListItem {
+public interface BaseSource {
     public TreeNode getCurrentItem();
 
     public boolean hasUserInteraction();
