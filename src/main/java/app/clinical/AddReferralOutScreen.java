@@ -22,7 +22,7 @@ public final class AddReferralOutScreen extends Screen implements FilterChangeLi
 	 */
 	private boolean isSelectedReferrer()
 	{
-		return (pcReason != null ? pcReason.getUniqueId() : "").equals(ReferralConstants.OTHER_REASON_ID);
+		return (pcReason != null ? pcReason.getUniqueId() : "").equals(ReferralConstants.getOtherReasonId());
 	}
 
 	private void submitReferral()

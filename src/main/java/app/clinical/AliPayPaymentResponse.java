@@ -48,6 +48,13 @@ public class AliPayPaymentResponse extends PaymentRecord {
 		super.readXml(t);
 	}
 
+	/**
+	 * Runs once the server has confirmed the payment; the purchase shows when it is paid.
+	 */
+	public void processSuccess() {
+		Logger.log("Alipay payment " + resultStatus + " confirmed by the server.");
+	}
+
 	@Override
 	public String getTagName() {
 		return "AliPayPaymentSynchronousResponse";

@@ -22,7 +22,7 @@ public abstract class AlipayProvider implements PaymentProvider {
     ApiClient.sendAsync(payment, (s) -> {
           int resultCode = 0;
 
-          if (s.isOk()) {
+          if (s.isOk() && payment.isAvailable()) {
             payment.processSuccess();
           } else {
             resultCode = -1;

@@ -45,7 +45,7 @@ public final class CacheIconsTask extends DownloadTask {
 		Preference2 entry = AppState.findItemByType(6L);
 		if (entry == null || (String) entry.getMap().get("" + iconId) == null) {
 			XmlMessage request = new GetIconsRequest(iconId);
-			request.setResultListener(getListener());
+			request.setName(getJobUniqueId());
 			int status = ApiClient.send(request).getStatus();
 			if (status == 1 || status == 3) {
 				return 1;

@@ -85,7 +85,7 @@ public class CareEpisode extends ClinicalEntity implements Comparable {
 	 *            a flag to check for
 	 * @return true if the flag is present on this {@link CareEpisode}
 	 */
-	private boolean hasFlag(long flag) {
+	boolean hasFlag(long flag) {
 		if (flags == null) {
 			return false;
 		}

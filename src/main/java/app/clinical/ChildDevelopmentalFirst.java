@@ -146,6 +146,13 @@ public class ChildDevelopmentalFirst extends AbstractEventLink implements NoteCo
         return getTypeInfo().getTitle();
     }
 
+    /**
+     * Records in the log that an existing entry was opened for viewing.
+     */
+    public void markViewed() {
+        Logger.log("Viewed developmental first " + getUniqueId());
+    }
+
     public boolean usesCustomName() {
         return getTypeInfo().isCustom();
     }

@@ -172,9 +172,9 @@ public final class ConditionEvaluator2
 
         if (isInHistory)
         {
-            // History mode replaces the target with the field-node list before the bounds are
+            // History mode replaces the target with the data source's current node before the bounds are
             // derived.
-            target = FieldNodes.getInstance().nodeList();
+            target = DatabaseAccessor.getInstance().getConnection();
         }
 
         TreeNode upper = null;

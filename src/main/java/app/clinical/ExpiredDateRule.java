@@ -9,7 +9,7 @@ public class ExpiredDateRule extends RecordFactory2 {
 		DataAccess database = DatabaseAccessor.getDatabase();
 
 		// Find all the rows for this set of criteria.
-		List<SortableItem> rows = database.findRows(c, rc, getKey());
+		List<SortableItem> rows = database.loadItems(c, rc, getDetails());
 		int length = rows.size();
 
 		// Iterating backwards keeps indices of unvisited rows valid when row i is removed.

@@ -141,7 +141,7 @@ public final class FamilyRecordSharing {
                 // Expects the id to match a stored role; a missing entity would throw here.
                 StaffRole foundRole = (StaffRole) DatabaseService.getInstance().findEntity(13, staffMemberUniqueId);
                 foundRole.setArchivedDate(DateTime.now());
-                boolean success = ServerResponse.isSuccessful(ApiClient.send(foundRole.getRequest()));
+                boolean success = ServerResponse.isSuccessful(ApiClient.send(new StaffRoleDetail(foundRole)));
                 if (success) {
                     DatabaseService.getInstance().saveStorable(foundRole);
                 }

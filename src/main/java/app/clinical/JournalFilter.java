@@ -115,7 +115,7 @@ public class JournalFilter extends EventFilter<Event> {
   }
   
   /**
-   * False when a CTV3 code is given but not found, or when isRadioType is false. Otherwise true if
+   * False when a CTV3 code is given but not found, or when isFilterOne is false. Otherwise true if
    * any filter condition is set.
    */
   @Override
@@ -127,7 +127,7 @@ public class JournalFilter extends EventFilter<Event> {
       }
     }
     
-    if (!isRadioType()) {
+    if (!isFilterOne()) {
       return false;
     }
 

@@ -53,7 +53,14 @@ public final class MedicalRecordEntryList extends NavigationAction {
     public MedicalRecordEntryList(SmartList<? extends NoteContent> listOfItems, String entryKey) {
         Localizer.passThrough("Medical Record Entry");
         this.title = "Medical Record Entry";
-        entries = EventGroup.groupByEvent(listOfItems);
+        // Not every note is an ItemDetail, so the pages list the entries of the notes' events.
+        SmartList<Event> events = new SmartList<Event>();
+        for (int i = 0; i < listOfItems.size(); i++) {
+            if (listOfItems.get(i).getEvent() != null) {
+                events.add(listOfItems.get(i).getEvent());
+            }
+        }
+        entries = buildPages(events);
         this.title = entryKey;
     }
 

@@ -26,6 +26,7 @@ public class Notification2 extends ContentBase implements Dated
   private String senderName = "";
 
   private String patientUid = "";
+  private boolean read = false;
 
   /**
    * Removes all stored notifications.
@@ -318,6 +319,11 @@ public class Notification2 extends ContentBase implements Dated
   public void setType(final int type)
   {
     this.type = type;
+  }
+
+  public void setRead(final boolean read)
+  {
+    this.read = read;
   }
 
   @Override

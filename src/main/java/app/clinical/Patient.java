@@ -95,4 +95,26 @@ public class Patient extends ClinicalNode implements LabelledCode
     {
         return null;
     }
+
+    /** A flag of the patient is a bit of the flags on the current care episode; false with no episode. */
+    public boolean hasFlag(int flag)
+    {
+        CareEpisode episode = getCareEpisode();
+        return episode != null && episode.hasFlag(flag);
+    }
+
+    /** The alerts that are no longer current. */
+    public SmartList<DrugSensitivity> getPastAlerts()
+    {
+        SmartList<DrugSensitivity> alerts = getAlerts();
+        SmartList<DrugSensitivity> past = new SmartList<DrugSensitivity>();
+        for (int i = 0; i < alerts.size(); i++)
+        {
+            if (!alerts.get(i).isCurrent())
+            {
+                past.add(alerts.get(i));
+            }
+        }
+        return past;
+    }
 }

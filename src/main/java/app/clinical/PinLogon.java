@@ -27,7 +27,7 @@ public class PinLogon
 			return false;
 		}
 		boolean available = false;
-		if (LogonManager2.getCardDriver().isEnabled() )
+		if (LogonManager2.getCardDriver().isReady() )
 		{
 			String user = pin.getText();
 			if (!hasValidPin(user))

@@ -144,7 +144,7 @@ public class ScoreGraph implements CanvasPainter {
 
                 Pair<Integer, Integer> point = Pair.ofInts(p, i);
                 Observation score = itemScoreValues.get(outcome);
-                String returnText = outcome.getRqSection().getSection().getText();
+                String returnText = outcome.getRqSection().getMessage();
                 // Note-only results get hover text but no score position. That makes them count
                 // for hasData without drawing a point.
                 if (score instanceof NullNoteValue) {

@@ -287,6 +287,13 @@ public class StaffRole extends RefreshableScreen implements UniqueIdentifiable, 
         return archivedDate.isSet();
     }
 
+    /**
+     * A role that is still current is kept locally after a save.
+     */
+    public boolean isLocked() {
+        return isCurrent();
+    }
+
     public boolean isArchived() {
         return archivedDate.isSet() == false;
     }

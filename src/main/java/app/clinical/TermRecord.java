@@ -117,6 +117,14 @@ public class TermRecord implements Serializable
 		return !date.hasDate();
 	}
 
+	/**
+	 * A dated result whose date (the due date of a scheduled obs) has passed is overdue.
+	 */
+	public boolean isWarning()
+	{
+		return date.hasDate() && date.isBefore(DateTime.now());
+	}
+
 	public void setComment(String text)
 	{
 		this.comment = text;
