@@ -1,0 +1,84 @@
+package app.clinical;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import px.mw.android.util.AndroidFileHelper;
+import px.mw.android.util.AppContextHelper;
+import px.mw.android.util.DiagnosticsLogger;
+
+/**
+ * The clinical domain: a reading's validator, and a patient read from a retrieval reply.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class DomainTest {
+
+    @Before
+    public void wire() {
+        // The file store the Application sets at start; the record's entities read settings from it.
+        AppContextHelper.setAppContext(RuntimeEnvironment.getApplication());
+        AppLogger.setLogSink(new DiagnosticsLogger());
+        FileStore2.setInstance(new AndroidFileHelper());
+        FileUtils2.setFileStore(new FileStore());
+    }
+
+    private static NumberValidator validator(String attributes) {
+        NumberValidator validator = new NumberValidator();
+        validator.readFields(new CodeConverter().decode("<NumberValidator ReadCode=\"246..\" " + attributes + "/>"));
+        return validator;
+    }
+
+    @Test
+    public void validatorChecksItsBoundsAndFormatsWithItsDecimalPlaces() {
+        NumberValidator bp = validator("Units=\"mmHg\" DecimalPlaces=\"1\" LowerBound=\"40\" UpperBound=\"300\"");
+        assertTrue(bp.isInRange(40f));
+        assertTrue(bp.isInRange(300f));
+        assertFalse(bp.isInRange(39.9f));
+        assertFalse(bp.isInRange(300.1f));
+        assertEquals("72.5 mmHg", bp.formatValue(72.54f));
+        assertEquals("40 - 300 mmHg", bp.getRangeText());
+
+        // A bound that is not given does not limit the value.
+        NumberValidator lowerOnly = validator("LowerBound=\"0\"");
+        assertTrue(lowerOnly.isInRange(1e9f));
+        assertFalse(lowerOnly.isInRange(-1f));
+        assertEquals("3", lowerOnly.formatValue(3.4f));
+    }
+
+    @Test
+    public void patientIsReadFromAReplyAndWrittenBack() {
+        XmlTag reply = new CodeConverter().decode("<PatientRetrievalReply Status=\"101\" UniqueId=\"1001\">"
+                + "<Patient UniqueId=\"1001\" birthDate=\"1985-04-12\" Gender=\"M\" NhsNumber=\"9434765919\" Email=\"sam@example.com\">"
+                + "<Name Title=\"Mr\" FirstName=\"Sam\" Surname=\"Taylor\"/>"
+                + "<Event UniqueId=\"1203\" CarEpId=\"1101\" DtEvent=\"2024-01-22T15:30:00.0Z\" DtCreation=\"2024-01-22T15:30:00.0Z\" PrivacySetting=\"Public\"><CTV3 UniqueId=\"1303\" Code=\"246..\" Value=\"132\"/></Event>"
+                + "</Patient></PatientRetrievalReply>");
+
+        Patient patient = new Patient();
+        patient.loadFromXml(reply.getSingleChildNamed("Patient"));
+        assertEquals("1001", patient.getUniqueId());
+        assertEquals("9434765919", patient.getNhsNumber());
+        assertEquals("Taylor", patient.getPersonName().getSurname());
+
+        XmlTag written = patient.toXmlElement();
+        assertEquals("Patient", written.getName());
+        assertEquals("1001", written.getAttributeValue("UniqueId"));
+        assertEquals("9434765919", written.getAttributeValue("NhsNumber"));
+        assertEquals("Sam", written.getSingleChildNamed("Name").getAttributeValue("FirstName"));
+        XmlTag event = written.getSingleChildNamed("Event");
+        assertEquals("1203", event.getAttributeValue("UniqueId"));
+        assertEquals("246..", event.getSingleChildNamed("CTV3").getAttributeValue("Code"));
+
+        Patient again = new Patient();
+        again.loadFromXml(written);
+        assertEquals("Taylor", again.getPersonName().getSurname());
+    }
+}
