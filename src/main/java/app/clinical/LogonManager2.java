@@ -632,8 +632,8 @@ public final class LogonManager2 implements LookupConstants{
             // Logon state is stored before verifyCredentials opens or creates the user database.
             // The reference and device databases must open as well.
             storeLogonState(buffer);
-            boolean verified = verifyCredentials(buffer);
-            if (!verified || !openAllDatabases()) {
+            boolean verified = openAllDatabases() && verifyCredentials(buffer);
+            if (!verified) {
                 AppLogger.logInfo("Error initting the database for a new user.");
                 statusHandler.onAuthenticationError();
                 return StateResetMode.RESET_STATE;

@@ -812,7 +812,7 @@ public class StaffRole extends RefreshableScreen implements UniqueIdentifiable, 
      */
     @Override
     public void applyData(XmlTag serverRecord) {
-        readFields(serverRecord);
+        processXml(serverRecord);
     }
 
     @Override

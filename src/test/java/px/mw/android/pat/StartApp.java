@@ -36,6 +36,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.clinical.AppState;
 import stubserver.StubServer;
 
 /**
@@ -48,7 +49,8 @@ import stubserver.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", instrumentedPackages = "net.sqlcipher", shadows = {SqlCipherShadows.ShadowDatabase.class,
+        SqlCipherShadows.ShadowProgram.class, SqlCipherShadows.ShadowStatement.class})
 public class StartApp {
 
     private static final String LAUNCHER = "px.mw.android.pat.screen.PxSPatLauncherActivity";
@@ -75,6 +77,8 @@ public class StartApp {
         File dir = new File("target/screens");
         dir.mkdirs();
         Application app = RuntimeEnvironment.getApplication();
+        // Robolectric's device has no ANDROID_ID, which the app registers at start as its device id.
+        AppState.registerDeviceId("5f3a9c2e7b1d4086");
         List<String> reached = new ArrayList<>();
         Intent next = new Intent(Intent.ACTION_MAIN).setClassName(app, LAUNCHER);
         boolean loggedIn = false;
