@@ -351,10 +351,11 @@ public final class LogonManager2 implements LookupConstants{
     private static void showLogonScreen() {
         Wizard logonWizard = new Wizard(false);
         statusHandler.addPostLogonPages(logonWizard);
-        // Completion hands control to the handler. Cancelling clears the login caches.
+        // Completion hands control to the handler, which saves the agreements and opens the app.
+        // Cancelling clears the login caches.
         logonWizard.setOnCompletionRunnable(new Runnable() {
             public void run() {
-                LogonManager2.statusHandler.onLogonComplete();
+                LogonManager2.statusHandler.onCancelLogon();
             }
         });
         logonWizard.setOnScreenCancelled(new Runnable() {

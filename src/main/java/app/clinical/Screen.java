@@ -107,8 +107,9 @@ public abstract class Screen implements Marker, ButtonPressHandler
     }
 
     /**
-     * Finishing always goes to the top-most parent, because each parent in turn delegates to its
-     * own parent. Only the root screen's platform finishes, and it must still be attached.
+     * Finishing a change (a page selected, a title or setting changed) always goes to the top-most
+     * parent, because each parent in turn delegates to its own parent. Only the root screen's
+     * platform updates its menu, and it must still be attached; closing is finishScreen's work.
      */
     public void finish() {
         Screen parent = this.getParentScreen();
@@ -116,7 +117,7 @@ public abstract class Screen implements Marker, ButtonPressHandler
             parent.finish();
             return;
         }
-        this.getPlatformImpl().finish();
+        this.getPlatformImpl().resume();
     }
 
     /**
@@ -1200,11 +1201,11 @@ public abstract class Screen implements Marker, ButtonPressHandler
     }
 
     /**
-     * A Wizard parent takes over completely: success moves it to the next step and failure moves
-     * it back, and this screen is not closed here. A parent that has already been collected falls
+     * A Wizard parent takes over completely: finishing (back false, as popOrFinish passes) moves it
+     * to the next step and going back moves it back, and this screen is not closed here. A parent that has already been collected falls
      * through to the normal path.
      */
-    public final void finishScreen(boolean successful)
+    public final void finishScreen(boolean back)
     {
         if (parentScreenRef != null)
         {
@@ -1213,13 +1214,13 @@ public abstract class Screen implements Marker, ButtonPressHandler
             {
                 if (parent instanceof Wizard)
                 {
-                    if (successful)
+                    if (back)
                     {
-                        ((Wizard)parent).next();
+                        ((Wizard)parent).back();
                     }
                     else
                     {
-                        ((Wizard)parent).back();
+                        ((Wizard)parent).next();
                     }
                     return;
                 }
@@ -1228,7 +1229,7 @@ public abstract class Screen implements Marker, ButtonPressHandler
 
         // When patient work is pending, closing happens from its callback, so the platform must
         // not also be closed here.
-        if(handleBackNavigation(successful))
+        if(handleBackNavigation(back))
         {
             return;
         }

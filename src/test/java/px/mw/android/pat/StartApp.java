@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -57,6 +58,8 @@ public class StartApp {
     private static final String USER = System.getProperty("start.user", "sam.taylor");
     private static final String PASSWORD = System.getProperty("start.password", "Riverside2024!");
 
+    private static final List<String> FORWARD = List.of("Continue", "Next", "Accept", "Agree", "Done", "Skip");
+
     private static StubServer server;
 
     @BeforeClass
@@ -82,6 +85,7 @@ public class StartApp {
         List<String> reached = new ArrayList<>();
         Intent next = new Intent(Intent.ACTION_MAIN).setClassName(app, LAUNCHER);
         boolean loggedIn = false;
+        int pressed = 0;
         for (int step = 1; step <= 8 && next != null; step++) {
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(type, next).setup().get();
@@ -95,6 +99,10 @@ public class StartApp {
                 logIn(activity);
                 settle(app, 20_000);
                 screenshot(activity, new File(dir, name + "-after-login.png"));
+            }
+            while (loggedIn && pressed < 8 && shadowOf(app).peekNextStartedActivity() == null && pressForward(activity)) {
+                settle(app, 10_000);
+                screenshot(activity, new File(dir, name + "-after-" + (++pressed) + ".png"));
             }
             next = shadowOf(app).getNextStartedActivity();
         }
@@ -112,7 +120,8 @@ public class StartApp {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog instanceof AlertDialog && dialog.isShowing()) {
-                System.out.println("Dialog answered: " + dialog.getClass().getSimpleName());
+                TextView message = dialog.findViewById(android.R.id.message);
+                System.out.println("Dialog answered: " + (message == null ? "" : message.getText()));
                 ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             }
             if (shadowOf(app).peekNextStartedActivity() != null) {
@@ -154,6 +163,23 @@ public class StartApp {
             login.performClick();
         }
         System.out.println("Login with " + USER + (login == null ? ": no login button found" : ""));
+    }
+
+    /**
+     * Presses the button that takes a post-logon page on (its caption one of FORWARD), as a user
+     * going through the pages would; false when the screen shows none.
+     */
+    private static boolean pressForward(Activity activity) {
+        List<View> views = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), views);
+        for (View v : views) {
+            if (v instanceof Button && v.isShown() && v.isEnabled() && FORWARD.contains(((Button) v).getText().toString())) {
+                System.out.println("Pressed " + ((Button) v).getText());
+                v.performClick();
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void collect(View view, List<View> out) {
