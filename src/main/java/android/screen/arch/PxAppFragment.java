@@ -241,6 +241,7 @@ public class PxAppFragment extends PxBaseFragment implements
         }
         // Runs only after all views, padding and colors are attached.
         Screen.assignSourceObjects(mainView, screen);
+        tagView(view);
         PxButton.setFragmentForButtons(this, view);
         setHasOptionsMenu(!screen.hasParentScreen());
         return view;
