@@ -1,0 +1,131 @@
+package px.mw.android.pat;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.file.Paths;
+import java.time.Duration;
+
+import app.clinical.AppState;
+import px.mw.android.aihealth.patient.chnlive.production.R;
+import px.mw.android.pat.screen.PxSPatDrawerActivity;
+import px.mw.android.pat.screen.PxSPatLauncherActivity;
+import px.mw.android.pat.screen.arch.PxAppPatActivity;
+import px.mw.android.pat.screen.login.PxSPatLoginActivityMk2;
+import stubserver.StubServer;
+
+/**
+ * Test support: runs the real app against the server stand-in as a user does, from the launcher
+ * through the login screen and the post-logon page to the home screen. A test class that uses it
+ * needs SQLCipher on the framework's SQLite:
+ * {@code @Config(instrumentedPackages = "net.sqlcipher", shadows = {SqlCipherShadows.ShadowDatabase.class,
+ * SqlCipherShadows.ShadowProgram.class, SqlCipherShadows.ShadowStatement.class})}.
+ */
+public final class AppSession {
+
+    public static final String USER = "sam.taylor";
+    public static final String PASSWORD = "Riverside2024!";
+
+    private AppSession() {
+    }
+
+    /** Starts the stand-in on a free port and points the app's setting at it; call before the app is created. */
+    public static StubServer startServer() throws Exception {
+        StubServer server = new StubServer(Paths.get("stubs/server/seed.xml"));
+        int port = server.start(0);
+        System.setProperty("app.environment", "bespoke");
+        System.setProperty("app.bespokeUrl", "http://127.0.0.1:" + port);
+        return server;
+    }
+
+    /** Starts the app at its launcher and returns the login screen it hands on to. */
+    public static Activity startAtLogin() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // Robolectric's device has no ANDROID_ID, which the app registers at start as its device id.
+        AppState.registerDeviceId("5f3a9c2e7b1d4086");
+        Robolectric.buildActivity(PxSPatLauncherActivity.class).setup();
+        Intent start = await(10_000);
+        assertEquals(PxSPatLoginActivityMk2.class.getName(), start.getComponent().getClassName());
+        Activity login = Robolectric.buildActivity(PxSPatLoginActivityMk2.class, start).setup().get();
+        settle();
+        return login;
+    }
+
+    /** Types the user and password into the login screen, presses LOG IN and returns what it opens, or null. */
+    public static Intent logIn(Activity login, String user, String password) throws Exception {
+        View root = login.getWindow().getDecorView();
+        // The username field has no id: it is bound to the activity's Username property.
+        find(root, EditText.class, null).setText(user);
+        ((EditText) login.findViewById(R.id.pxspatloginactivity_password)).setText(password);
+        find(root, Button.class, login.getString(R.string.pxspatloginactivity_login)).performClick();
+        return await(20_000);
+    }
+
+    /** Logs the seeded user in, goes on from the post-logon page and returns the home screen. */
+    public static Activity home() throws Exception {
+        Intent pages = logIn(startAtLogin(), USER, PASSWORD);
+        assertEquals(PxAppPatActivity.class.getName(), pages.getComponent().getClassName());
+        Activity wizard = Robolectric.buildActivity(PxAppPatActivity.class, pages).setup().get();
+        settle();
+        find(wizard.getWindow().getDecorView(), Button.class, "Continue").performClick();
+        Intent home = await(10_000);
+        assertEquals(PxSPatDrawerActivity.class.getName(), home.getComponent().getClassName());
+        Activity drawer = Robolectric.buildActivity(PxSPatDrawerActivity.class, home).setup().get();
+        settle();
+        return drawer;
+    }
+
+    /** The next activity the app starts within the time, or null; a dialog on the way is answered yes. */
+    public static Intent await(long millis) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        long end = System.currentTimeMillis() + millis;
+        while (shadowOf(app).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
+            settle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog instanceof AlertDialog && dialog.isShowing()) {
+                ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            }
+            Thread.sleep(20);
+        }
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** Runs the main looper, its clock moving on 100 ms. */
+    public static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** The first view of the type showing the text (any text when null), or null. */
+    public static <T extends View> T find(View view, Class<T> type, String text) {
+        if (type.isInstance(view) && (text == null || view instanceof TextView && text.contentEquals(((TextView) view).getText()))) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
