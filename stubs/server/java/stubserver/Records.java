@@ -136,7 +136,16 @@ final class Records
             return reply.set("Status", 106);
         if (!c.user().attr("Rights", "RetrievePatientRecords").contains("RetrievePatientRecords"))
             return reply.set("Status", 105);
-        reply.set("Status", 101).add(Store.publicCopy(patient));
+        // The record carries the patient's message conversations (tasks) with it.
+        Xml record = Store.publicCopy(patient);
+        for (Xml task : c.store.entity("Task").values())
+            if (id.equals(task.attr("PatientUniqueId")))
+                record.add(Store.publicCopy(task));
+        // Guid: the app user whose own record this is (the app compares it with the logged-on user).
+        for (Xml u : c.store.users.values())
+            if (id.equals(Store.ownPatientId(u)))
+                record.set("Guid", u.attr("UserUniqueId"));
+        reply.set("Status", 101).add(record);
         return reply;
     }
 
@@ -393,9 +402,9 @@ final class Records
             for (Xml entry : event.kids)
             {
                 if (entry.name.equals("CTV3") && !entry.yes("MarkInError"))
-                    problems.add("Item").set("date", event.attr("DtEvent")).text(codeText(patient, entry.attr("Code")));
+                    problems.add("Item").set("id", entry.attr("UniqueId")).set("date", event.attr("DtEvent")).text(codeText(patient, entry.attr("Code")));
                 if (entry.name.equals("Drug") && entry.attr("DEnd") == null)
-                    medication.add("Item").set("date", event.attr("DtEvent")).text(entry.attr("DrDescId", "").replace("-1;-1;-1;", ""));
+                    medication.add("Item").set("id", entry.attr("UniqueId")).set("date", event.attr("DtEvent")).text(entry.attr("DrDescId", "").replace("-1;-1;-1;", ""));
             }
         return reply;
     }

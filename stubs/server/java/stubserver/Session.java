@@ -21,7 +21,12 @@ final class Session
 
     static void register(StubServer s)
     {
-        s.on("CheckVersion", c -> new Xml("VersionChecked").set("allowEmailVerification", 1).set("allowSmsVerification", 1));
+        s.on("CheckVersion", c -> {
+            // Sign-up is served both with a practice's sign-up code and without one.
+            Xml reply = new Xml("VersionChecked").set("allowEmailVerification", 1).set("allowSmsVerification", 1);
+            reply.add("AppClientProperties").set("AIRMID_ALLOW_REGISTRATION_WITH_CODE", 1).set("AIRMID_ALLOW_REGISTRATION_WITHOUT_CODE", 1);
+            return reply;
+        });
         s.on("CheckServerTime", Call::reply);
         s.on("UpdateDevice", c -> {
             if (c.userOrNull() != null)
@@ -133,7 +138,7 @@ final class Session
         if (c.req.attr("Key") != null)
             user.set("Key", c.req.attr("Key"));
         String deviceName = c.req.attr("ProviderId", "DEVICE-" + c.store.newId());
-        return reply.set("Status", 101).set("DeviceName", deviceName).set("OrgEncKey", orgKey(c));
+        return reply.set("Status", 101).set("DeviceName", deviceName).set("DatabaseCharset", "Cp1252").set("OrgEncKey", orgKey(c));
     }
 
     private static Xml accessRights(Call c)
@@ -187,7 +192,7 @@ final class Session
         user.set("ResetCode", c.store.newCode()).set("ResetFailures", 0);
         System.out.println("Password reset code for " + user.attr("UserName") + " (to " + (email != null ? email : mobile) + "): "
                 + user.attr("ResetCode"));
-        return reply.set("CommunicationMethod", email != null ? 1 : 2);
+        return reply.set("CommunicationMethod", email != null ? 2 : 3);
     }
 
     /** -1 when the code is right, 0 when it is wrong, 1 after too many wrong codes. */
@@ -240,7 +245,7 @@ final class Session
                     && sameDay(patient.attr("birthDate"), c.req.attr("DateOfBirth")))
             {
                 System.out.println("Username reminder to " + (email != null ? email : mobile) + ": " + user.attr("UserName"));
-                return reply.set("ErrorCode", -1).set("CommunicationMethod", email != null ? 1 : 2);
+                return reply.set("ErrorCode", -1).set("CommunicationMethod", email != null ? 2 : 3);
             }
         }
         return reply.set("ErrorCode", 2);
@@ -262,7 +267,7 @@ final class Session
         String code = c.store.newCode();
         c.store.verificationCodes.put(email != null ? email.toLowerCase() : mobile, code);
         System.out.println("Verification code for " + (email != null ? email : mobile) + ": " + code);
-        return reply.set("ErrorCode", -1).set("CommunicationMethod", email != null ? 1 : 2);
+        return reply.set("ErrorCode", -1).set("CommunicationMethod", email != null ? 2 : 3);
     }
 
     private static boolean codeMatches(Call c, String email, String mobile, String code)
@@ -342,7 +347,7 @@ final class Session
                 if (sent.child(child) != null)
                     patient.add(sent.child(child).copy());
             patient.add("CareEpisode").set("UniqueId", c.store.newId()).set("OrganisationId", c.store.organisation.attr("UniqueId"))
-                    .set("Current", "y").set("Start", Xml.date(java.time.LocalDateTime.now()));
+                    .set("RegistrationType", 0).set("Current", "y").set("Start", Xml.date(java.time.LocalDateTime.now()));
             c.store.patients.put(patient.attr("UniqueId"), patient);
         }
         Xml user = new Xml("User").set("UserName", userName).set("Password", details.attr("pwdPlain"))

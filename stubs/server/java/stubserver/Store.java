@@ -122,12 +122,20 @@ final class Store
             strip(k);
     }
 
-    /** The organisation as the app reads it; with a Role for the user when one is given. */
+    /**
+     * The organisation as the app reads it; with a Role for the user when one is given, and the
+     * partner organisations the user's own record has joined (Partners).
+     */
     Xml organisationFor(Xml user)
     {
         Xml org = publicCopy(organisation);
         if (user != null)
             org.add(roleFor(user));
+        Xml own = user == null ? null : patient(ownPatientId(user));
+        Xml joined = org.add("Partners");
+        for (Xml partner : partners)
+            if (own != null && Arrays.asList(own.attr("Groups", "").split(",")).contains(partner.attr("UniqueId")))
+                joined.add(publicCopy(partner));
         return org;
     }
 
@@ -137,7 +145,7 @@ final class Store
         Xml own = patient(ownPatientId(user));
         Xml role = new Xml("Role").set("UniqueId", user.attr("RoleUniqueId")).set("StaffRoleUniqueId", user.attr("StaffRoleUniqueId"))
                 .set("UserUniqueId", user.attr("UserUniqueId")).set("OrgId", organisation.attr("OdsId")).set("StaffRoles", "0")
-                .set("Enabled", "y");
+                .set("Enabled", "y").set("Description", "").set("Biography", "").set("UserImageId", "");
         Xml name = own == null ? null : own.child("Name");
         role.add(name == null ? new Xml("Name") : name.copy());
         for (int type = 1; type <= 2 && own != null; type++)
@@ -149,11 +157,11 @@ final class Store
     static Xml patientDetails(Xml patient)
     {
         Xml d = new Xml("PatientDetails").set("PatientUniqueId", patient.attr("UniqueId")).set("Gender", patient.attr("Gender"))
-                .set("NhsNumber", patient.attr("NhsNumber")).set("birthDate", patient.attr("birthDate"));
+                .set("NhsNumber", patient.attr("NhsNumber")).set("birthDate", patient.attr("birthDate")).set("PatientImageId", "");
         Xml name = patient.child("Name");
         if (name != null)
             for (String key : new String[] {"Title", "FirstName", "MiddleNames", "Surname"})
-                d.set(key, name.attr(key));
+                d.set(key, name.attr(key, ""));
         return d;
     }
 

@@ -15,6 +15,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.LocalDateTime;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -82,6 +83,16 @@ public final class StubServer
     public int getPort()
     {
         return http.getAddress().getPort();
+    }
+
+    /** The patient's record as the stand-in keeps it, as XML text, or null (for tests). */
+    public String record(String patientId)
+    {
+        synchronized (store)
+        {
+            Xml patient = store.patient(patientId);
+            return patient == null ? null : patient.toString();
+        }
     }
 
     public void stop()
@@ -154,6 +165,8 @@ public final class StubServer
             {
                 reply = error(214, "Your session has ended. Please log on again.");
             }
+            // Every reply carries the server's clock, which the app sets its dates by.
+            reply.set("ServerDate", Xml.date(LocalDateTime.now()));
             byte[] bytes = reply.toString().getBytes(StandardCharsets.UTF_8);
             if (apiMessageId != null && device != null)
             {

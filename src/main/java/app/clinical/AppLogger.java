@@ -742,7 +742,8 @@ public final class AppLogger {
     private static void sendPendingLogs(String userName) {
         FileStore3 fileStore = FileUtils2.getFileStore();
         ByteCipher session = SessionHolder.getSession();
-        String dirName = logSink.formatMessage(userName);
+        // Log files are written under the user name's hash (buildLogFileName), so they are looked for there.
+        String dirName = logSink.formatMessage(StringUtils.hashString(userName));
         SmartList<String> files = fileStore.listFiles2(dirName, LOG_EXTENSION);
         if (SmartList.isEmpty(files)) {
             return;

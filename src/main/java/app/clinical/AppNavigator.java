@@ -184,7 +184,7 @@ public class AppNavigator extends PxPlatformBridgeAndroid
     // Only action types 13, 15 and 19 are handled; any other type is just logged.
     int action = tra.getActionType();
 
-    if( action == 13 )
+    if( action == 19 )
     {
       TestFragment tf = new TestFragment();
       navigateTo( tf );
@@ -195,7 +195,7 @@ public class AppNavigator extends PxPlatformBridgeAndroid
       Intent i = new Intent( a , PxSPatLogoutActivity.class );
       a.startActivityNewTaskClearTop( i );
     }
-    else if( action == 19 )
+    else if( action == 13 )
     {
       navigateTo( new ClinicLocatorFragment() );
     }

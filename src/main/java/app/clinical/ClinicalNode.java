@@ -241,7 +241,7 @@ public abstract class ClinicalNode extends BaseEntity implements ResultHandler, 
         birthDate = xml.getDateTimeOrDefault("birthDate", null);
         gender = xml.getAttributeOrEmpty("Gender");
         customGender = xml.getAttributeOrEmpty("CustomGender");
-        nationalId = xml.getAttributeOrEmpty("NationalId");
+        nationalId = xml.getAttributeOrEmpty("NhsNumber");
         passportNumber = xml.getAttributeOrEmpty("PassportNumber");
         hospitalNumber = xml.getAttributeOrEmpty("HospitalNumber");
         hospitalNumberType = xml.getShortOrDefault("HospitalNumberType", (short) -1);
@@ -286,6 +286,13 @@ public abstract class ClinicalNode extends BaseEntity implements ResultHandler, 
         {
             AbstractEventLink link = (AbstractEventLink) entity;
             link.setEvent(event);
+            // A note under an event is a note on it, and finds it through the patient
+            // (ConsultationNote.getEvent), as the notes nested in an entry do.
+            if (link instanceof ConsultationNote)
+            {
+                ((ConsultationNote) link).setTargetEntity(event);
+                ((ConsultationNote) link).setPatient((Patient) this);
+            }
             // Reads the entry, its notes and its problem items (which go on the zones list).
             link.loadFromElement(tag, (Patient) this);
         }
@@ -374,7 +381,7 @@ public abstract class ClinicalNode extends BaseEntity implements ResultHandler, 
         xml.setStringIfNotEmpty("Gender", gender);
         xml.setStringIfNotEmpty("CustomGender", customGender);
         xml.setStringIfNotEmpty("NhsNumber", nhsNumber);
-        xml.setStringIfNotEmpty("NationalId", nationalId);
+        xml.setStringIfNotEmpty("NhsNumber", nationalId);
         xml.setStringIfNotEmpty("PassportNumber", passportNumber);
         xml.setStringIfNotEmpty("HospitalNumber", hospitalNumber);
         xml.setShort("HospitalNumberType", hospitalNumberType);
@@ -417,7 +424,8 @@ public abstract class ClinicalNode extends BaseEntity implements ResultHandler, 
             xml.addChildTag(devices.get(i).toPayload());
         }
 
-        // Entities that belong to an event are written under it; the rest under the patient.
+        // Entities that belong to an event are written under it; the rest under the patient. An
+        // event is written as an entry, with the notes recorded against it (AddNoteScreen).
         HashMap<Event, SmartList<AbstractEventLink>> byEvent = getChildEventMap();
         SmartList<ClinicalEntity> all = getEntities();
         for (int i = 0; i < all.size(); i++)
@@ -426,7 +434,7 @@ public abstract class ClinicalNode extends BaseEntity implements ResultHandler, 
             if (entity instanceof Event)
             {
                 Event event = (Event) entity;
-                XmlTag eventTag = event.toRecord(forSave);
+                XmlTag eventTag = toEntryElement(event, forSave);
                 SmartList<AbstractEventLink> children = byEvent.get(event);
                 for (int k = 0; children != null && k < children.size(); k++)
                 {
@@ -770,7 +778,7 @@ public abstract class ClinicalNode extends BaseEntity implements ResultHandler, 
             SmartList<ClinicalEntity> all = getEntities();
             for (int i = 0; i < all.size(); i++)
             {
-                if (all.get(i) instanceof NoteContent)
+                if (all.get(i) instanceof ItemDetail)
                 {
                     items.add(all.get(i));
                 }
@@ -2766,7 +2774,6 @@ public abstract class ClinicalNode extends BaseEntity implements ResultHandler, 
     @Override
     public void handleResult(EntityReferenceScanner scanner)
     {
-        scanner.addIgnoredKey(pharmCode);
         SmartList<ClinicalEntity> all = getEntities();
         for (int i = 0; i < all.size(); i++)
         {

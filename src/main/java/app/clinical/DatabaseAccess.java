@@ -548,6 +548,9 @@ public abstract class DatabaseAccess extends DatabaseService
         return map;
     }
 
+    /**
+     * The keys of the rows not yet saved to the server.
+     */
     @Override
     protected void fillStrings(int entityId, Collection<String> strings)
     {
@@ -556,7 +559,7 @@ public abstract class DatabaseAccess extends DatabaseService
         {
             return;
         }
-        String sql = "SELECT " + keyColumn(prototype) + " FROM " + tableOf(prototype);
+        String sql = "SELECT " + keyColumn(prototype) + " FROM " + tableOf(prototype) + " WHERE Dirty = 1";
         SmartList<SmartList<Object>> rows = selectRows(entityId, sql, new SmartList<Object>());
         if (rows != null)
         {

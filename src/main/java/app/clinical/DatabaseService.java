@@ -472,27 +472,27 @@ public abstract class DatabaseService extends RecordService
 
     public SmartList<String> getIdList(int entityId)
     {
-        return getStringList(entityId);
+        return getKeyStrings(entityId);
     }
 
     public SmartList<String> getPatientIds(int entityId)
     {
-        return getStringList(entityId);
+        return getKeyStrings(entityId);
     }
 
     public SmartList<String> getUniqueIds(int entityId)
     {
-        return getStringList(entityId);
+        return getKeyStrings(entityId);
     }
 
     public SmartList<String> getPatientUniqueIds(int entityId)
     {
-        return getStringList(entityId);
+        return getKeyStrings(entityId);
     }
 
     public SmartList<String> getIdsForType(int entityId)
     {
-        return getStringList(entityId);
+        return getKeyStrings(entityId);
     }
 
     public SmartList<String> getOldPatientIds(int entityId, DateTime before)
@@ -730,10 +730,10 @@ public abstract class DatabaseService extends RecordService
         return delete2(entity);
     }
 
-    public boolean deletePatient(String uniqueId)
+    public boolean deletePatient(String userName)
     {
-        deleteInBatches(SmartList.singleton(uniqueId), 0);
-        return true;
+        // The one caller, a password reset, passes the user name: that user's local data goes.
+        return deleteUserData(userName);
     }
 
     public void clearEntities(int entityId)

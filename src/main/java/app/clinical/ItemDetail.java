@@ -1,6 +1,6 @@
 package app.clinical;
 
-public interface ItemDetail {
+public interface ItemDetail extends NoteContent {
     /**
      * Orders by event date, then creation date, then unique id. Items that are not entities all
      * tie on an empty id.

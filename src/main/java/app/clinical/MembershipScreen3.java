@@ -220,7 +220,7 @@ public class MembershipScreen3 extends SearchableListScreen
       }
     }
 
-    public void onItemClicked(Object data)
+    public void onPrimaryAction(Object data)
     {
       if (data instanceof MembershipTemplate)
       {
@@ -237,7 +237,7 @@ public class MembershipScreen3 extends SearchableListScreen
     /**
      * Only template rows offer the Details action; heading rows return null.
      */
-    public String getItemAction(Object data)
+    public String getItemText(Object data)
     {
       if (data instanceof MembershipTemplate)
       {

@@ -32,6 +32,12 @@ public class OrganisationDetailsPage extends RecordAction
 		return organisation != null;
 	}
 
+	@Override
+	public String getIdentifier()
+	{
+		return "pat_organisations";
+	}
+
 	/**
 	 * Null for the registry's own item, which has no organisation.
 	 */

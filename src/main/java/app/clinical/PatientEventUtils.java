@@ -53,7 +53,7 @@ public class PatientEventUtils {
 	 */
 	public static MultiValueMap<String, SmartList<Diagnosis>> buildMapByKey() {
 		ArrayList all = Session.getBackgroundPatient()
-				.getAllRecords();
+				.getDiagnoses();
 		MultiValueMap<String, SmartList<Diagnosis>> byCode = new MultiValueMap<String, SmartList<Diagnosis>>();
 
 		for (int i = 0; i < all.size(); i++) {

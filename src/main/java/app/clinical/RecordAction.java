@@ -192,9 +192,12 @@ public abstract class RecordAction
     return false;
   }
 
+  /*
+   * the icon is the drawable the identifier names, unless a subclass names another
+   */
   public String getIconName()
   {
-    return null;
+    return getIdentifier();
   }
   
   public boolean isEnabled()

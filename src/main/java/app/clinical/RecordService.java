@@ -623,7 +623,8 @@ public abstract class RecordService
             }
 
             byte[] encryptedKey = fileStore.readBytes(path);
-            return session.decrypt(encryptedKey, userKey);
+            // The session cipher (CharKeyedCodec) has the directions swapped: its encrypt decrypts.
+            return session.encrypt(encryptedKey, userKey);
         }
         catch (IOException e)
         {
@@ -690,9 +691,9 @@ public abstract class RecordService
             return false;
         }
 
-        // The key bytes become hex text and are compared exactly with the entry's tag. A null or
-        // empty key, or one whose hex text differs in any character, fails verification.
-        String keyText = StringUtils.toHexString(key);
+        // The key bytes are the key's hex text (as the key file holds it) and are compared exactly
+        // with the entry's tag. A null or empty key, or one differing in any character, fails.
+        String keyText = StringUtils.bytesToString(key);
 
         if (keyText.equals(entry.getTag()) == false)
         {
@@ -1604,7 +1605,7 @@ public abstract class RecordService
             // The same raw database key is re-encrypted under a key derived from the new password,
             // so the database contents are untouched. A null result counts as failure and nothing
             // is written.
-            byte[] encrypted = cipher.encrypt(key, newKey);
+            byte[] encrypted = cipher.decrypt(key, newKey);
             if (encrypted == null)
             {
                 AppLogger.reportMessage("Failed to encrypt database " + displayName + " with new key.");
@@ -1758,7 +1759,7 @@ public abstract class RecordService
             for (int i = 0; i < entities.length; i++)
             {
                 int entityId = entities[i];
-                DatabaseTableTask table = getTable(entityId);
+                DatabaseTableTask table = DatabaseService.getInstance().getEntityById(entityId);
                 // Tables not ready in this store are skipped. The first table that fails stops
                 // indexing and returns false, and the store is closed on every path.
                 if (table.isReady(winSt) == false)

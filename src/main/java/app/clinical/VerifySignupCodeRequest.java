@@ -79,6 +79,13 @@ public final class VerifySignupCodeRequest extends MessageRequestBase
     }
 
     @Override
+    public boolean isLocked()
+    {
+        // Sent before any user has logged on, like the other sign-up requests: no user id.
+        return false;
+    }
+
+    @Override
     public boolean isSaved()
     {
         return false;

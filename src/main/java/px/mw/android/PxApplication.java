@@ -75,6 +75,7 @@ import app.clinical.FileStore2;
 import app.clinical.FileUtils2;
 import app.clinical.FitnessDataSettings;
 import app.clinical.JobQueueProcessor;
+import app.clinical.KeyStoreTrustManager;
 import app.clinical.Localization;
 import app.clinical.Logger;
 import app.clinical.NotificationDispatcher;
@@ -90,6 +91,7 @@ import app.clinical.SmartList;
 import app.clinical.TextProvider;
 import app.clinical.ThreadUtils;
 import app.clinical.TimeLabels;
+import app.clinical.TlsSupport;
 import app.clinical.ViewSettings;
 
 /**
@@ -166,8 +168,11 @@ public abstract class PxApplication extends Application implements ViewSettings 
         suppressRestart = true;
     }
 
+    /**
+     * An absent resource (-1, as a view's unset attribute reads) gives null.
+     */
     public static String getStringById(int resourceId) {
-        return instance.getString(resourceId);
+        return resourceId == -1 ? null : instance.getString(resourceId);
     }
 
     public static String getFormattedString(int resourceId, Object... formatArgs) {
@@ -237,6 +242,7 @@ public abstract class PxApplication extends Application implements ViewSettings 
         SessionHolder.setSession(new CharKeyedCodec());
         DatabaseService.setInstance(new EncryptedDatabaseStore());
 
+        TlsSupport.setInstance(new KeyStoreTrustManager(FileStore2.getInstance().openStream("truststore", ".bks"), ""));
         FactoryHolder.setFactory(new EscalationScreenFactory());
         FactoryProvider.setFactory(new CalculatorFactoryProvider());
         ApiClient.setReplyHandler(new PxNetworkStatusAndroid());

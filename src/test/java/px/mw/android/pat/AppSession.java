@@ -19,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Paths;
@@ -79,14 +80,20 @@ public final class AppSession {
         return await(20_000);
     }
 
-    /** Logs the seeded user in, goes on from the post-logon page and returns the home screen. */
+    /**
+     * Logs the seeded user in, goes on from the post-logon page (shown on a first login only) and
+     * returns the home screen.
+     */
     public static Activity home() throws Exception {
-        Intent pages = logIn(startAtLogin(), USER, PASSWORD);
-        assertEquals(PxAppPatActivity.class.getName(), pages.getComponent().getClassName());
-        Activity wizard = Robolectric.buildActivity(PxAppPatActivity.class, pages).setup().get();
-        settle();
-        find(wizard.getWindow().getDecorView(), Button.class, "Continue").performClick();
-        Intent home = await(10_000);
+        Intent home = logIn(startAtLogin(), USER, PASSWORD);
+        if (PxAppPatActivity.class.getName().equals(home.getComponent().getClassName())) {
+            ActivityController<PxAppPatActivity> wizard = Robolectric.buildActivity(PxAppPatActivity.class, home).setup();
+            settle();
+            find(wizard.get().getWindow().getDecorView(), Button.class, "Continue").performClick();
+            home = await(10_000);
+            // The home screen starts in a cleared task: the platform destroys the post-logon page.
+            wizard.pause().stop().destroy();
+        }
         assertEquals(PxSPatDrawerActivity.class.getName(), home.getComponent().getClassName());
         Activity drawer = Robolectric.buildActivity(PxSPatDrawerActivity.class, home).setup().get();
         settle();

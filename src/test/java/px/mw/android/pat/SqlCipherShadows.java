@@ -2,7 +2,10 @@ package px.mw.android.pat;
 
 import android.content.Context;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -41,15 +44,49 @@ public final class SqlCipherShadows {
         }
 
         @Implementation
-        protected void execSQL(String sql) {
-            if (!sql.trim().toUpperCase().startsWith("PRAGMA CIPHER")) {
-                db.execSQL(sql);
-            }
+        protected static SQLiteDatabase openDatabase(String path, String password, SQLiteDatabase.CursorFactory factory, int flags, SQLiteDatabaseHook hook) {
+            return openOrCreateDatabase(path, password, factory, hook);
         }
 
         @Implementation
+        protected static SQLiteDatabase openOrCreateDatabase(File file, String password, SQLiteDatabase.CursorFactory factory, SQLiteDatabaseHook hook) {
+            return openOrCreateDatabase(file.getPath(), password, factory, hook);
+        }
+
+        /** An attached database's KEY is dropped; sqlcipher_export copies the tables and indexes into the attached one. */
+        @Implementation
+        protected void execSQL(String sql) {
+            Matcher export = Pattern.compile("(?i)SELECT sqlcipher_export\\('(\\w+)'\\);?").matcher(sql.trim());
+            if (export.matches()) {
+                try (android.database.Cursor c = db.rawQuery("SELECT sql FROM sqlite_master WHERE sql NOT NULL AND name NOT LIKE 'sqlite_%' ORDER BY type = 'index'", null)) {
+                    while (c.moveToNext()) {
+                        db.execSQL(c.getString(0).replaceFirst("(?i)^(CREATE (UNIQUE )?(TABLE|INDEX) )", "$1" + export.group(1) + "."));
+                    }
+                }
+                try (android.database.Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'sqlite_%'", null)) {
+                    while (c.moveToNext()) {
+                        db.execSQL("INSERT INTO " + export.group(1) + "." + c.getString(0) + " SELECT * FROM main." + c.getString(0));
+                    }
+                }
+            } else if (!sql.trim().toUpperCase().startsWith("PRAGMA CIPHER")) {
+                db.execSQL(sql.replaceFirst("(?i) KEY '[^']*'", ""));
+            }
+        }
+
+        /** SQLCipher runs every statement of a script (the app joins its batch saves with ";"); the framework's execSQL runs only the first. */
+        @Implementation
         protected void rawExecSQL(String sql) {
-            execSQL(sql);
+            boolean quoted = false;
+            int start = 0;
+            for (int i = 0; i <= sql.length(); i++) {
+                quoted ^= i < sql.length() && sql.charAt(i) == '\'';
+                if (i == sql.length() || sql.charAt(i) == ';' && !quoted) {
+                    if (!sql.substring(start, i).trim().isEmpty()) {
+                        execSQL(sql.substring(start, i));
+                    }
+                    start = i + 1;
+                }
+            }
         }
 
         @Implementation

@@ -29,7 +29,7 @@ public final class ResourceUtils {
 	 * Returns 0 when there is no drawable of that name.
 	 */
 	public static int getDrawableId(String name, Context context) {
-		return context.getResources().getIdentifier(name, "drawable", context.getPackageName());
+		return name == null ? 0 : context.getResources().getIdentifier(name, "drawable", context.getPackageName());
 	}
 
 	public static int getDrawableResourceId(String name, Context context) {

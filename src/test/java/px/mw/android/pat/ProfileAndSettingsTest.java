@@ -1,0 +1,234 @@
+package px.mw.android.pat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.clinical.ApiClient;
+import app.clinical.AppState;
+import app.clinical.AuthenticateUserMessage;
+import app.clinical.AuthenticateUserReply;
+import app.clinical.ChangePasswordRequest;
+import app.clinical.Organisation;
+import app.clinical.JobQueue;
+import app.clinical.PasswordHashing;
+import app.clinical.ServerResponse;
+import px.mw.android.aihealth.patient.chnlive.production.R;
+import px.mw.android.pat.screen.PxSPatDrawerActivity;
+import px.mw.android.pat.screen.arch.PxAppPatActivity;
+import stubserver.StubServer;
+
+/**
+ * Jobs of the profile, organisations and settings pages, done from the home screen as a user does
+ * them (the drawer's items, then the pages' buttons), against the server stand-in: the effect is
+ * read from the stand-in's data or through the app's own messages.
+ */
+@RunWith(RobolectricTestRunner.class)
+// The app keeps the logged-on session in static fields; "stubserver" among the instrumented
+// packages gives this class a sandbox of its own, and each test's session is dropped after it.
+@Config(instrumentedPackages = {"net.sqlcipher", "stubserver"}, shadows = {SqlCipherShadows.ShadowDatabase.class,
+        SqlCipherShadows.ShadowProgram.class, SqlCipherShadows.ShadowStatement.class})
+public class ProfileAndSettingsTest {
+
+    private static final String NEW_PASSWORD = "Orchard2025#x";
+
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppSession.startServer();
+        AppState.resetSettings();
+        JobQueue.reset();
+    }
+
+    /** The app's process starts with no session and an empty job queue; the next test's app does too. */
+    @After
+    public void endSession() {
+        AppState.resetSettings();
+        JobQueue.reset();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void profileEditReachesTheServer() throws Exception {
+        Activity edit = press(openFromDrawer("Sam Taylor"), "Edit");
+        // Each field has its edit button beside it, which turns into the save button.
+        View mobileButton = fieldButton(find(edit, EditText.class, "Mobile Number"));
+        mobileButton.performClick();
+        typeInto(edit, "Mobile Number", "07700 900999");
+        mobileButton.performClick();
+        AppSession.await(3_000);
+
+        assertTrue(server.record("1001").contains("Mobile=\"07700 900999\""));
+    }
+
+    @Test
+    public void changedPasswordLogsInAtTheServer() throws Exception {
+        Activity form = press(openFromDrawer("Sam Taylor"), "Change password");
+        typeInto(form, "Current password", AppSession.PASSWORD);
+        typeInto(form, "New password", NEW_PASSWORD);
+        typeInto(form, "Confirm new password", NEW_PASSWORD);
+        press(form, "Change Password");
+
+        assertEquals(102, authenticate(AppSession.PASSWORD).getStatus());
+        assertEquals(101, authenticate(NEW_PASSWORD).getStatus());
+        // The other tests log in with the seeded password.
+        ApiClient.sendMessage(new ChangePasswordRequest(PasswordHashing.hashPassword(AppSession.PASSWORD.toCharArray()),
+                PasswordHashing.hashPassword(NEW_PASSWORD.toCharArray()), AppSession.PASSWORD, NEW_PASSWORD), false);
+    }
+
+    @Test
+    public void optingInJoinsThePartnerOrganisation() throws Exception {
+        Activity search = press(openFromDrawer("Organisations"), "Search");
+        // The first partner listed is Riverside Physiotherapy; the dialog that asks is answered Opt-In.
+        press(search, "Opt-In");
+
+        Organisation organisation = authenticate(AppSession.PASSWORD).getOrganisations().get(0);
+        List<String> partners = new ArrayList<>();
+        for (Organisation partner : organisation.getPartners()) {
+            partners.add(partner.getUniqueId());
+        }
+        assertEquals(List.of("1010"), partners);
+    }
+
+    @Test
+    public void workingOfflineStopsSending() throws Exception {
+        // The dialog that tells the user the device now works offline is answered OK.
+        press(openFromDrawer("Settings"), "Work offline (office only)");
+
+        assertEquals(5, AppState.getPermanentOfflineStatus());
+        // The app no longer sends anything: a request gives "no reply".
+        assertEquals(1, ApiClient.sendStatusRequest("1001").getStatus());
+    }
+
+    /** Logs in, opens the drawer's item showing the text and returns the activity it shows in. */
+    private static Activity openFromDrawer(String text) throws Exception {
+        Intent next = AppSession.logIn(AppSession.startAtLogin(), AppSession.USER, AppSession.PASSWORD);
+        // The post-logon page is shown only on the first logon in the JVM.
+        if (next.getComponent().getClassName().equals(PxAppPatActivity.class.getName())) {
+            AppSession.find(start(next).getWindow().getDecorView(), Button.class, "Continue").performClick();
+            next = AppSession.await(10_000);
+        }
+        Activity home = start(next);
+        assertEquals(PxSPatDrawerActivity.class, home.getClass());
+        ExpandableListView list = home.findViewById(R.id.pxdrawerlayout_drawer_list);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        for (int i = 0; i < adapter.getGroupCount(); i++) {
+            View item = adapter.getGroupView(i, false, null, list);
+            if (AppSession.find(item, TextView.class, text) != null) {
+                item.performClick();
+                return next(home);
+            }
+        }
+        throw new AssertionError("No drawer item " + text);
+    }
+
+    /** Presses the button (or switch) showing the text; returns the activity that then shows. */
+    private static Activity press(Activity activity, String text) throws Exception {
+        View view = AppSession.find(activity.getWindow().getDecorView(), TextView.class, text);
+        assertNotNull(text, view);
+        click(view);
+        return next(activity);
+    }
+
+    /** Clicks the view, or the part of the page around it that takes the click. */
+    private static void click(View view) {
+        while (!(view instanceof CompoundButton) && !view.hasOnClickListeners() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        AppSession.settle();
+    }
+
+    /** The activity the app starts next (a dialog on the way is answered yes), or the same one when it starts none. */
+    private static Activity next(Activity current) throws Exception {
+        Intent intent = AppSession.await(5_000);
+        return intent == null ? current : start(intent);
+    }
+
+    private static Activity start(Intent intent) throws Exception {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        AppSession.settle();
+        return activity;
+    }
+
+    private static void typeInto(Activity activity, String hint, String text) {
+        find(activity, EditText.class, hint).setText(text);
+    }
+
+    /** The view of the type whose hint is the text. */
+    private static <T extends TextView> T find(Activity activity, Class<T> type, String hint) {
+        List<View> all = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), all);
+        for (View view : all) {
+            if (type.isInstance(view) && hint.contentEquals(String.valueOf(((TextView) view).getHint()))) {
+                return type.cast(view);
+            }
+        }
+        throw new AssertionError("No field " + hint);
+    }
+
+    /** The button shown in the field's row. */
+    private static View fieldButton(View field) {
+        for (View row = field; ; row = (View) row.getParent()) {
+            List<View> shown = new ArrayList<>();
+            collect(row, shown);
+            shown.removeIf(view -> !(view instanceof ImageView));
+            if (!shown.isEmpty()) {
+                return shown.get(0);
+            }
+        }
+    }
+
+    private static void collect(View view, List<View> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        out.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    private static AuthenticateUserReply authenticate(String password) {
+        return authenticate(AppSession.USER, password);
+    }
+
+    /** Asks the stand-in to log the user in, with the app's own logon message. */
+    private static AuthenticateUserReply authenticate(String user, String password) {
+        ServerResponse response = ApiClient.sendMessage(new AuthenticateUserMessage(user,
+                PasswordHashing.hashPassword(password.toCharArray()), password, false), true);
+        return (AuthenticateUserReply) response.getPayload();
+    }
+}

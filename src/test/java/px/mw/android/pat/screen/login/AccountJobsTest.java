@@ -1,0 +1,289 @@
+package px.mw.android.pat.screen.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import app.clinical.SessionManager;
+import px.mw.android.pat.AppSession;
+import px.mw.android.pat.SqlCipherShadows;
+import px.mw.android.pat.screen.PxSLoggedOut;
+import px.mw.android.pat.screen.PxSPatDrawerActivity;
+import px.mw.android.pat.screen.PxSPatLogoutActivity;
+import px.mw.android.pat.screen.arch.PxAppPatActivity;
+import stubserver.StubServer;
+
+/**
+ * The account jobs around login, as a user does them against the server stand-in: logging out
+ * from the home screen's drawer, a username reminder and a password reset from the login screen's
+ * forgotten-details option, and signing up with a practice's sign-up code. What the stand-in
+ * would send by email (a username, a reset code) it writes to the console, where it is read.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "net.sqlcipher", shadows = {SqlCipherShadows.ShadowDatabase.class,
+        SqlCipherShadows.ShadowProgram.class, SqlCipherShadows.ShadowStatement.class})
+public class AccountJobsTest {
+
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppSession.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /**
+     * Robolectric keeps the app's static state from test to test, where a new process would start
+     * with none: the session a test leaves is cleared as the logged-out screen clears it.
+     */
+    @After
+    public void endSession() {
+        SessionManager.clearCaches(true, true);
+    }
+
+    @Test
+    public void logoutFromDrawerReturnsToLogin() throws Exception {
+        Intent pages = AppSession.logIn(AppSession.startAtLogin(), AppSession.USER, AppSession.PASSWORD);
+        ActivityController<PxAppPatActivity> wizard = Robolectric.buildActivity(PxAppPatActivity.class, pages).setup();
+        AppSession.settle();
+        press(wizard.get(), "Continue");
+        Intent start = AppSession.await(10_000);
+        ActivityController<PxSPatDrawerActivity> home = Robolectric.buildActivity(PxSPatDrawerActivity.class, start).setup();
+        AppSession.settle();
+        // The platform destroys the finished post-logon page.
+        wizard.pause().stop().destroy();
+        ExpandableListView drawer = AppSession.find(home.get().getWindow().getDecorView(), ExpandableListView.class, null);
+        ExpandableListAdapter items = drawer.getExpandableListAdapter();
+        for (int i = 0; i < items.getGroupCount(); i++) {
+            View item = items.getGroupView(i, false, null, drawer);
+            if (AppSession.find(item, TextView.class, "Logout") != null) {
+                item.performClick();
+            }
+        }
+        Intent logout = AppSession.await(10_000);
+        assertEquals(PxSPatLogoutActivity.class.getName(), logout.getComponent().getClassName());
+        Robolectric.buildActivity(PxSPatLogoutActivity.class, logout).setup();
+        // The logout screen starts in a cleared task: the platform destroys the home screen.
+        home.pause().stop().destroy();
+        Intent loggedOut = AppSession.await(10_000);
+        assertEquals(PxSLoggedOut.class.getName(), loggedOut.getComponent().getClassName());
+        press(Robolectric.buildActivity(PxSLoggedOut.class, loggedOut).setup().get(), "Back to login");
+        assertEquals(PxSPatLoginActivityMk2.class.getName(), AppSession.await(10_000).getComponent().getClassName());
+    }
+
+    @Test
+    public void forgottenUsernameIsSentToTheEmailAddress() throws Exception {
+        Activity login = AppSession.startAtLogin();
+        press(login, "Forgotten your details?");
+        choose(login, "Forgotten username");
+        Activity screen = open(AppSession.await(10_000));
+        List<EditText> fields = fields(screen);
+        fields.get(0).setText("Sam");
+        fields.get(1).setText("Taylor");
+        pickDate(fields.get(2), 1985, 3, 12);
+        fields.get(3).setText("sam.taylor@example.com");
+        String mail = console(() -> {
+            press(screen, "Submit");
+            return AppSession.await(3_000);
+        });
+        assertTrue(mail.contains("Username reminder to sam.taylor@example.com: sam.taylor"));
+        TextView shown = AppSession.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class,
+                "If the details you have entered match to an account, your username will be emailed to you. "
+                        + "Alternatively, you can check or change your username directly through your care provider.");
+        assertTrue(shown != null);
+    }
+
+    @Test
+    public void resetPasswordLogsInWithTheNewPassword() throws Exception {
+        Activity login = AppSession.startAtLogin();
+        fields(login).get(0).setText("jo.taylor");
+        press(login, "Forgotten your details?");
+        choose(login, "Reset password");
+        Activity request = open(AppSession.await(10_000));
+        Intent[] next = new Intent[1];
+        String mail = console(() -> {
+            press(request, "Request Code");
+            return next[0] = AppSession.await(10_000);
+        });
+        Matcher code = Pattern.compile("Password reset code for jo.taylor \\(to [^)]*\\): (\\d+)").matcher(mail);
+        assertTrue(code.find());
+        Activity codeEntry = open(next[0]);
+        fields(codeEntry).get(0).setText(code.group(1));
+        press(codeEntry, "Submit Code");
+        Activity newPassword = open(AppSession.await(10_000));
+        fields(newPassword).get(0).setText("Orchard2025!w");
+        fields(newPassword).get(1).setText("Orchard2025!w");
+        press(newPassword, "Submit");
+        Activity again = open(AppSession.await(10_000));
+        Intent in = AppSession.logIn(again, "jo.taylor", "Orchard2025!w");
+        assertEquals(PxAppPatActivity.class.getName(), in.getComponent().getClassName());
+    }
+
+    @Test
+    public void signUpWithCodeOpensTheNewAccountsHome() throws Exception {
+        Activity login = AppSession.startAtLogin();
+        press(login, "Sign up");
+        choose(login, "I have a signup code");
+        Intent start = AppSession.await(10_000);
+        ActivityController<PxAppPatActivity> wizard = Robolectric.buildActivity(PxAppPatActivity.class, start).setup();
+        Activity pages = wizard.get();
+        AppSession.settle();
+        List<EditText> fields = fields(pages);
+        fields.get(0).setText("48273915");
+        fields.get(1).setText("Evans");
+        pickDate(fields.get(2), 1992, 1, 17);
+        buttons(pages, "Next").get(0).performClick();
+        settle(30);
+        fields.get(3).setText("chris.evans");
+        fields.get(4).setText("Bridge2025!st");
+        fields.get(5).setText("Bridge2025!st");
+        buttons(pages, "Next").get(1).performClick();
+        settle(30);
+        // Robolectric's WebView loads nothing: the page-loaded callback stands for the terms loading.
+        for (WebView web : views(pages.getWindow().getDecorView(), WebView.class, new ArrayList<>())) {
+            shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
+        }
+        for (int page = 0; page < 2; page++) {
+            for (Button agree : buttons(pages, "Agree")) {
+                if (agree.isShown()) {
+                    agree.performClick();
+                    settle(10);
+                    break;
+                }
+            }
+        }
+        buttons(pages, "Create Account").get(0).performClick();
+        settle(30);
+        assertTrue(pages.isFinishing());
+        // The wizard logs the new account on once its activity has stopped.
+        wizard.pause().stop().destroy();
+        Intent home = AppSession.await(15_000);
+        assertEquals(PxSPatDrawerActivity.class.getName(), home.getComponent().getClassName());
+    }
+
+    private static Activity open(Intent intent) throws Exception {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        AppSession.settle();
+        return activity;
+    }
+
+    private static void press(Activity activity, String text) {
+        AppSession.find(activity.getWindow().getDecorView(), Button.class, text).performClick();
+    }
+
+    private static void settle(int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            AppSession.settle();
+            Thread.sleep(30);
+        }
+    }
+
+    /** Picks the item of the choice list the activity shows. */
+    private static void choose(Activity activity, String text) throws Exception {
+        settle(20);
+        DialogFragment list = (DialogFragment) activity.getFragmentManager().findFragmentByTag("px.mw.android.background_task");
+        View root = list.getDialog().getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+        root.layout(0, 0, 480, 800);
+        View item = AppSession.find(root, TextView.class, text);
+        while (!item.hasOnClickListeners()) {
+            item = (View) item.getParent();
+        }
+        item.performClick();
+    }
+
+    /** Taps the date field and sets the date in the picker it opens (month from 0). */
+    private static void pickDate(View field, int year, int month, int day) {
+        field.performClick();
+        AppSession.settle();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppSession.settle();
+    }
+
+    private static List<EditText> fields(Activity activity) {
+        return views(activity.getWindow().getDecorView(), EditText.class, new ArrayList<>());
+    }
+
+    private static List<Button> buttons(Activity activity, String text) {
+        List<Button> found = new ArrayList<>();
+        for (Button button : views(activity.getWindow().getDecorView(), Button.class, new ArrayList<>())) {
+            if (text.contentEquals(button.getText())) {
+                found.add(button);
+            }
+        }
+        return found;
+    }
+
+    private static <T extends View> List<T> views(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                views(((ViewGroup) view).getChildAt(i), type, found);
+            }
+        }
+        return found;
+    }
+
+    /** What the stand-in writes to the console (its email) while the step runs. */
+    private static String console(Callable<Object> step) throws Exception {
+        ByteArrayOutputStream mail = new ByteArrayOutputStream();
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                out.write(b);
+                mail.write(b);
+            }
+        }, true));
+        try {
+            step.call();
+        } finally {
+            System.setOut(out);
+        }
+        return mail.toString();
+    }
+}
