@@ -124,7 +124,8 @@ public class StubServerTest
         assertEquals("UNSAVED_4", saved.child("Task").attr("OldUniqueId"));
 
         Xml listed = post("<ListTasks SessionId=\"" + session + "\"/>");
-        assertTrue(("," + listed.child("UniqueIdsList").text + ",").contains("," + id + ","));
+        // Tasks are listed with their DtModified, which the app compares with its copies.
+        assertTrue(listed.children("Task").stream().anyMatch(t -> id.equals(t.attr("UniqueId"))));
         Xml got = post("<GetTasks SessionId=\"" + session + "\"><UniqueIdsList>" + id + "</UniqueIdsList></GetTasks>");
         assertEquals("101", got.attr("Status"));
         assertEquals("Can I have a spacer?", got.child("Task").child("Update").text);

@@ -38,7 +38,7 @@ final class Records
     }
 
     /** Lists answered with the records themselves rather than their ids. */
-    private static final List<String> FULL_LISTS = Arrays.asList("ListTemplates", "FlashMessages", "ListOtherStaff", "AppointmentList");
+    private static final List<String> FULL_LISTS = Arrays.asList("ListTemplates", "FlashMessages", "ListOtherStaff", "AppointmentList", "ListTasks");
 
     private Records()
     {
@@ -136,8 +136,10 @@ final class Records
             return reply.set("Status", 106);
         if (!c.user().attr("Rights", "RetrievePatientRecords").contains("RetrievePatientRecords"))
             return reply.set("Status", 105);
-        // The record carries the patient's message conversations (tasks) with it.
+        // The record carries the patient's message conversations (tasks) and the staff they can be sent to.
         Xml record = Store.publicCopy(patient);
+        for (Xml role : c.store.staff.values())
+            record.add(Store.publicCopy(role));
         for (Xml task : c.store.entity("Task").values())
             if (id.equals(task.attr("PatientUniqueId")))
                 record.add(Store.publicCopy(task));
@@ -283,8 +285,8 @@ final class Records
     }
 
     /**
-     * Name and Address are replaced; the other parts with an id replace the one with that id or
-     * are added. An event already held keeps the entries the app did not send (for example those
+     * Name and Address are replaced; the other parts with an id update the one with that id (the
+     * attributes sent, and the children when some are sent) or are added. An event already held keeps the entries the app did not send (for example those
      * the server added) and takes the ones it did.
      */
     private static void merge(Xml record, Xml sent)
@@ -316,7 +318,15 @@ final class Records
                     }
             }
             else if (existing != null)
-                record.kids.set(record.kids.indexOf(existing), part);
+            {
+                // A save carries what the entity writes in save form (a care episode only its end).
+                existing.attrs.putAll(part.attrs);
+                if (!part.kids.isEmpty())
+                {
+                    existing.kids.clear();
+                    existing.kids.addAll(part.kids);
+                }
+            }
             else
                 record.add(part);
         }

@@ -91,7 +91,7 @@ final class Store
         {
             Xml slot = session.add("Slot").set("SlotId", sessionId + "-" + (++n)).set("Start", Xml.date(t))
                     .set("End", Xml.date(t.plusMinutes(minutes))).set("Status", "0");
-            slot.add("SlotType").set("Name", rota.attr("SlotType", "Appointment"));
+            slot.add("SlotType").set("Name", rota.attr("SlotType", "Appointment")).set("Letters", rota.attr("SlotLetters", ""));
         }
         sessions.put(sessionId, session);
     }

@@ -95,6 +95,15 @@ public final class StubServer
         }
     }
 
+    /** The records of one kind the stand-in keeps (Task = the message conversations), as XML text (for tests). */
+    public String records(String kind)
+    {
+        synchronized (store)
+        {
+            return store.entity(kind).values().toString();
+        }
+    }
+
     public void stop()
     {
         http.stop(0);

@@ -147,20 +147,20 @@ public class BookAppointmentScreen extends Screen implements FilterChangeListene
   }
 
   /**
-   * The picker notifies this screen only while the button is shown.
+   * The picker notifies this screen only while it is started.
    */
   @Override
   public void hideFabButton()
   {
     super.hideFabButton();
-    slotPicker.removeDataListener(this);
+    slotPicker.addDataListener(this);
   }
 
   @Override
   public void showFabButton()
   {
     super.showFabButton();
-    slotPicker.addDataListener(this);
+    slotPicker.removeDataListener(this);
   }
 
   public DateTime getSelectedDate()

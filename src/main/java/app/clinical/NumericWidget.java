@@ -90,13 +90,13 @@ public final class NumericWidget extends AbstractCompoundWidget implements Marke
     @Override
     public void init() {
         super.init();
-        valueWidget.removeDataListener(this);
+        valueWidget.addDataListener(this);
     }
 
     @Override
     public void uninit() {
         super.uninit();
-        valueWidget.addDataListener(this);
+        valueWidget.removeDataListener(this);
     }
 
     public void setHintText(String text) {

@@ -75,8 +75,8 @@ public class SelectMedicationScreen extends SearchableListScreen<MedicationReque
 		partitionByAvailability(templates, availableMeds, unrequestable);
 		partitionByAvailability(acuteMeds, availableMeds, unrequestable);
 
-		objects.addPairs("Available for requesting", availableMeds);
-		objects.addPairs("Cannot be requested", unrequestable);
+		objects.addLabelWithItems("Available for requesting", availableMeds);
+		objects.addLabelWithItems("Cannot be requested", unrequestable);
 		return objects;
 	}
 

@@ -19,4 +19,14 @@ public class TaskTypesMessage extends EntityRequest
 			message.setAttribute("TaskTypes", SmartList.join(taskTypes, ","));
 		}
 	}
+
+	/**
+	 * The list carries each task with its DtModified (not ids only), which the downloader compares
+	 * with the stored copy before fetching the changed ones.
+	 */
+	@Override
+	public ReplyMessage createReplyHandler()
+	{
+		return new ProcessedListReply(ApiRouteCodec.toListTag(5), 5);
+	}
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -21,6 +22,7 @@ import org.robolectric.annotation.Config;
 import android.screen.arch.ReadCodeSearchView;
 
 import app.clinical.ActionRegistry;
+import app.clinical.AddBloodPressureScreen;
 import app.clinical.AddNoteScreen;
 import app.clinical.AllergyPage;
 import app.clinical.CodeMapping;
@@ -78,6 +80,42 @@ public class RecordEntryTest {
         AppSession.find(note.getWindow().getDecorView(), EditText.class, null).setText("Felt dizzy after the morning run");
         save(note);
         awaitRecord(">Felt dizzy after the morning run</Note>");
+    }
+
+    /**
+     * Add Blood Pressure: the reading is checked against the ranges of the reference data's number
+     * validators for the systolic and diastolic codes, and saved as an entry under each code.
+     * A sandbox of its own (one more package named) gives it a fresh app, as a new process would.
+     */
+    @Test
+    @Config(instrumentedPackages = "px.mw.android.pat.bloodpressure")
+    public void bloodPressureReachesRecord() throws Exception {
+        AppSession.home();
+        ActionRegistry.ADD_BLOOD_PRESSURE.performAction();
+        Activity bp = form(AddBloodPressureScreen.class);
+        field(bp.getWindow().getDecorView(), "Systolic").setText("128");
+        field(bp.getWindow().getDecorView(), "Diastolic").setText("82");
+        save(bp);
+        awaitRecord("<CTV3 Code=\"2469.\"");
+        awaitRecord("<CTV3 Code=\"246A.\"");
+        awaitRecord("Units=\"mmHg\" Value=\"128.0\"");
+        awaitRecord("Units=\"mmHg\" Value=\"82.0\"");
+    }
+
+    /** The text field with the hint. */
+    private static EditText field(View view, String hint) {
+        if (view instanceof EditText && hint.contentEquals(String.valueOf(((EditText) view).getHint()))) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = field(((ViewGroup) view).getChildAt(i), hint);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The form the app opens next, which must show a screen of the type. */

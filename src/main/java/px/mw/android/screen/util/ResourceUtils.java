@@ -61,7 +61,8 @@ public final class ResourceUtils {
 		Resources resources = context.getResources();
 		Bitmap bitmap = BitmapFactory.decodeResource(resources, resourceId);
 		if (bitmap == null) {
-			return ContextCompat.getDrawable(context, resourceId);
+			// An image the resources do not hold gives no background, as an image view shows none.
+			return resourceId == 0 ? null : ContextCompat.getDrawable(context, resourceId);
 		}
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();

@@ -1,0 +1,90 @@
+package px.mw.android.pat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import app.clinical.ActionRegistry;
+import app.clinical.ConversationUpdateScreen;
+import px.mw.android.pat.screen.arch.PxAppPatActivity;
+import stubserver.StubServer;
+
+/**
+ * Messages as a user reads and answers them: the drawer's Messages opens the inbox on the home
+ * screen, the conversation opens from its row, and the reply typed and sent reaches the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+// The app keeps the logged-on session in static fields; naming this class among the instrumented
+// packages gives it a sandbox of its own, so another class's logon is not seen here.
+@Config(instrumentedPackages = {"net.sqlcipher", "px.mw.android.pat.MessagesJobTest"}, shadows = {SqlCipherShadows.ShadowDatabase.class,
+        SqlCipherShadows.ShadowProgram.class, SqlCipherShadows.ShadowStatement.class})
+public class MessagesJobTest {
+
+    private static final String REPLY = "Thank you, I will book the review for July.";
+
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppSession.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void replyReachesTheServer() throws Exception {
+        Activity home = AppSession.home();
+        ActionRegistry.findByKey(35).performAction();
+        AppSession.settle();
+
+        // The inbox row shows the conversation's author (the seeded message is from the practice nurse).
+        View inbox = home.getWindow().getDecorView();
+        assertNotNull(AppSession.find(inbox, TextView.class, "Priya Shah"));
+        View row = AppSession.find(inbox, TextView.class, "Your blood pressure reading of 132 is within the target range. Please book a review in six months.");
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        Intent next = AppSession.await(5_000);
+        assertNotNull("no conversation opened", next);
+        PxAppPatActivity conversation = Robolectric.buildActivity(PxAppPatActivity.class, next).setup().get();
+        AppSession.settle();
+        assertEquals(ConversationUpdateScreen.class, conversation.getScreen().getClass());
+
+        // The reply field heads the row of the field, the attach button and the send button.
+        EditText field = AppSession.find(conversation.getWindow().getDecorView(), EditText.class, null);
+        field.setText(REPLY);
+        View entry = field;
+        while (((ViewGroup) entry.getParent()).indexOfChild(entry) != 0 || ((ViewGroup) entry.getParent()).getChildCount() != 3) {
+            entry = (View) entry.getParent();
+        }
+        ((ViewGroup) entry.getParent()).getChildAt(2).performClick();
+
+        // The app sends the reply from its job queue; it is added to the conversation the server keeps.
+        long end = System.currentTimeMillis() + 15_000;
+        while (!server.records("Task").contains(">" + REPLY + "</Update>") && System.currentTimeMillis() < end) {
+            AppSession.settle();
+            Thread.sleep(50);
+        }
+        assertTrue("reply not at the server", server.records("Task").contains(">" + REPLY + "</Update>"));
+        assertNotNull("reply not in the conversation", AppSession.find(conversation.getWindow().getDecorView(), TextView.class, REPLY));
+    }
+}
