@@ -1,0 +1,149 @@
+package px.mw.android.pat;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.time.LocalDate;
+
+import app.clinical.ActivityGroupItem;
+import app.clinical.AppState;
+import app.clinical.JobQueue;
+import px.mw.android.aihealth.patient.chnlive.production.R;
+import px.mw.android.screen.widget.ExpandableGroup;
+import stubserver.StubServer;
+
+/**
+ * Booking an appointment and requesting repeat medication, done from the home screen's drawer as
+ * a user does them; the effect is read from the stand-in's data.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = {"net.sqlcipher", "stubserver"}, shadows = {SqlCipherShadows.ShadowDatabase.class,
+        SqlCipherShadows.ShadowProgram.class, SqlCipherShadows.ShadowStatement.class})
+public class AppointmentsAndMedicationTest {
+
+    private static final String PATIENT = "1001";
+
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppSession.startServer();
+        AppState.resetSettings();
+        JobQueue.reset();
+    }
+
+    /** The app's process starts with no session and an empty job queue; the next test's app does too. */
+    @After
+    public void endSession() {
+        AppState.resetSettings();
+        JobQueue.reset();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void bookingTakesAFreeSlot() throws Exception {
+        Activity home = AppSession.home();
+        Activity orgs = press(openFromDrawer(home, 36), "Book Appointment");
+        Activity slots = press(orgs, "Riverside Health Centre");
+        // The first clinic session is tomorrow at 09:00 (seed data).
+        Activity day = press(slots, String.valueOf(LocalDate.now().plusDays(1).getDayOfMonth()));
+        Activity booking = press(day, "09:00 - 09:15");
+        AppSession.find(booking.getWindow().getDecorView(), EditText.class, null).setText("Asthma review");
+        press(booking, "Book");
+        // The page closes once the server has booked the slot.
+        for (long end = System.currentTimeMillis() + 10_000; !booking.isFinishing() && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            AppSession.settle();
+        }
+        assertTrue(booking.isFinishing());
+
+        String start = LocalDate.now().plusDays(1) + "T09:00:00.0Z";
+        String record = server.record(PATIENT);
+        assertTrue(record.contains("<Slot ") && record.contains("Start=\"" + start + "\"") && record.contains("Details=\"Asthma review\""));
+    }
+
+    @Test
+    public void repeatMedicationRequestReachesTheServer() throws Exception {
+        Activity home = AppSession.home();
+        Activity select = press(openFromDrawer(home, 42), "New Request");
+        press(select, "Ramipril 5mg capsules");
+        Activity page = press(select, "Next");
+        AppSession.find(page.getWindow().getDecorView(), EditText.class, null).setText("Running low");
+        press(page, "Complete");
+        // The request is sent in the background; the stand-in records it as a new event of the record.
+        for (long end = System.currentTimeMillis() + 10_000; !server.record(PATIENT).contains("<MedicationChangeRequest") && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            AppSession.settle();
+        }
+        String record = server.record(PATIENT);
+        assertTrue(record.contains("DrugId=\"1402\" ReqOutcome=\"0\"") && record.contains("PrescriptionRequestDetails=\"Running low\""));
+    }
+
+    /** Clicks the view showing the text (or the part around it that takes the click); returns the activity then shown. */
+    private static Activity press(Activity activity, String text) throws Exception {
+        // Screens fill their lists from the server in the background.
+        View view = AppSession.find(activity.getWindow().getDecorView(), TextView.class, text);
+        for (long end = System.currentTimeMillis() + 10_000; view == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            AppSession.settle();
+            view = AppSession.find(activity.getWindow().getDecorView(), TextView.class, text);
+        }
+        assertNotNull(text, view);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
+            view = (View) view.getParent();
+        }
+        if (view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            list.performItemClick(view, list.getPositionForView(view), 0);
+        } else {
+            view.performClick();
+        }
+        AppSession.settle();
+        return next(activity);
+    }
+
+    /** Clicks the drawer's row of the action type; returns the activity it opens. */
+    private static Activity openFromDrawer(Activity home, int type) throws Exception {
+        ExpandableListView list = home.findViewById(R.id.pxdrawerlayout_drawer_list);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            Object key = ((ExpandableGroup) adapter.getGroup(g)).getKey();
+            if (key instanceof ActivityGroupItem && ((ActivityGroupItem) key).getEntry().getActionType() == type) {
+                adapter.getGroupView(g, false, null, list).performClick();
+                AppSession.settle();
+                return next(home);
+            }
+        }
+        throw new AssertionError("No drawer item " + type);
+    }
+
+    private static Activity next(Activity current) throws Exception {
+        Intent intent = AppSession.await(5_000);
+        if (intent == null) {
+            return current;
+        }
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        AppSession.settle();
+        return activity;
+    }
+}
