@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,6 +33,7 @@ import app.clinical.ViewItem;
 import px.mw.android.PxApplication;
 import px.mw.android.pat.screen.arch.PxAppPatActivity;
 import px.mw.android.util.AppContextHelper;
+import px.mw.android.pat.AppSession;
 import stubserver.StubServer;
 
 /**
@@ -47,10 +47,7 @@ public class PxAppFragmentTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new StubServer(Paths.get("stubs/server/seed.xml"));
-        int port = server.start(0);
-        System.setProperty("app.environment", "bespoke");
-        System.setProperty("app.bespokeUrl", "http://127.0.0.1:" + port);
+        server = AppSession.startServer();
     }
 
     @AfterClass

@@ -100,6 +100,20 @@ public final class AppSession {
         return drawer;
     }
 
+    /** The activity the app starts next (a dialog on the way is answered yes), or the same one when it starts none. */
+    public static Activity next(Activity current) throws Exception {
+        Intent intent = await(5_000);
+        return intent == null ? current : start(intent);
+    }
+
+    /** Builds and shows the activity the intent names, as the platform does. */
+    public static Activity start(Intent intent) throws Exception {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        settle();
+        return activity;
+    }
+
     /** The next activity the app starts within the time, or null; a dialog on the way is answered yes. */
     public static Intent await(long millis) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();

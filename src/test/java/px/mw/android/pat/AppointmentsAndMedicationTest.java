@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -17,7 +16,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -118,7 +116,7 @@ public class AppointmentsAndMedicationTest {
             view.performClick();
         }
         AppSession.settle();
-        return next(activity);
+        return AppSession.next(activity);
     }
 
     /** Clicks the drawer's row of the action type; returns the activity it opens. */
@@ -130,20 +128,9 @@ public class AppointmentsAndMedicationTest {
             if (key instanceof ActivityGroupItem && ((ActivityGroupItem) key).getEntry().getActionType() == type) {
                 adapter.getGroupView(g, false, null, list).performClick();
                 AppSession.settle();
-                return next(home);
+                return AppSession.next(home);
             }
         }
         throw new AssertionError("No drawer item " + type);
-    }
-
-    private static Activity next(Activity current) throws Exception {
-        Intent intent = AppSession.await(5_000);
-        if (intent == null) {
-            return current;
-        }
-        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        AppSession.settle();
-        return activity;
     }
 }

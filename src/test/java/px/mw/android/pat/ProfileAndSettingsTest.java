@@ -5,10 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -21,7 +19,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -38,8 +35,6 @@ import app.clinical.JobQueue;
 import app.clinical.PasswordHashing;
 import app.clinical.ServerResponse;
 import px.mw.android.aihealth.patient.chnlive.production.R;
-import px.mw.android.pat.screen.PxSPatDrawerActivity;
-import px.mw.android.pat.screen.arch.PxAppPatActivity;
 import stubserver.StubServer;
 
 /**
@@ -131,21 +126,14 @@ public class ProfileAndSettingsTest {
 
     /** Logs in, opens the drawer's item showing the text and returns the activity it shows in. */
     private static Activity openFromDrawer(String text) throws Exception {
-        Intent next = AppSession.logIn(AppSession.startAtLogin(), AppSession.USER, AppSession.PASSWORD);
-        // The post-logon page is shown only on the first logon in the JVM.
-        if (next.getComponent().getClassName().equals(PxAppPatActivity.class.getName())) {
-            AppSession.find(start(next).getWindow().getDecorView(), Button.class, "Continue").performClick();
-            next = AppSession.await(10_000);
-        }
-        Activity home = start(next);
-        assertEquals(PxSPatDrawerActivity.class, home.getClass());
+        Activity home = AppSession.home();
         ExpandableListView list = home.findViewById(R.id.pxdrawerlayout_drawer_list);
         ExpandableListAdapter adapter = list.getExpandableListAdapter();
         for (int i = 0; i < adapter.getGroupCount(); i++) {
             View item = adapter.getGroupView(i, false, null, list);
             if (AppSession.find(item, TextView.class, text) != null) {
                 item.performClick();
-                return next(home);
+                return AppSession.next(home);
             }
         }
         throw new AssertionError("No drawer item " + text);
@@ -156,7 +144,7 @@ public class ProfileAndSettingsTest {
         View view = AppSession.find(activity.getWindow().getDecorView(), TextView.class, text);
         assertNotNull(text, view);
         click(view);
-        return next(activity);
+        return AppSession.next(activity);
     }
 
     /** Clicks the view, or the part of the page around it that takes the click. */
@@ -166,19 +154,6 @@ public class ProfileAndSettingsTest {
         }
         view.performClick();
         AppSession.settle();
-    }
-
-    /** The activity the app starts next (a dialog on the way is answered yes), or the same one when it starts none. */
-    private static Activity next(Activity current) throws Exception {
-        Intent intent = AppSession.await(5_000);
-        return intent == null ? current : start(intent);
-    }
-
-    private static Activity start(Intent intent) throws Exception {
-        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        AppSession.settle();
-        return activity;
     }
 
     private static void typeInto(Activity activity, String hint, String text) {

@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -64,10 +63,7 @@ public class StartApp {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new StubServer(Paths.get("stubs/server/seed.xml"));
-        int port = server.start(0);
-        System.setProperty("app.environment", "bespoke");
-        System.setProperty("app.bespokeUrl", "http://127.0.0.1:" + port);
+        server = AppSession.startServer();
     }
 
     @AfterClass

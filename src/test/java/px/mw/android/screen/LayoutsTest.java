@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.widget.FrameLayout;
 import androidx.appcompat.app.AppCompatActivity;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.AfterClass;
@@ -15,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import px.mw.android.aihealth.patient.chnlive.production.R;
+import px.mw.android.pat.AppSession;
 import stubserver.StubServer;
 
 /**
@@ -52,9 +52,7 @@ public class LayoutsTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new StubServer(Paths.get("stubs/server/seed.xml"));
-        System.setProperty("app.environment", "bespoke");
-        System.setProperty("app.bespokeUrl", "http://127.0.0.1:" + server.start(0));
+        server = AppSession.startServer();
     }
 
     @AfterClass

@@ -21,10 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.file.Paths;
 import java.time.Duration;
 
 import px.mw.android.pat.screen.login.PxSPatLoginActivityMk2;
+import px.mw.android.pat.AppSession;
 import stubserver.StubServer;
 
 /**
@@ -40,10 +40,7 @@ public class PxSPatLauncherActivityTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new StubServer(Paths.get("stubs/server/seed.xml"));
-        int port = server.start(0);
-        System.setProperty("app.environment", "bespoke");
-        System.setProperty("app.bespokeUrl", "http://127.0.0.1:" + port);
+        server = AppSession.startServer();
     }
 
     @AfterClass
