@@ -35,6 +35,8 @@ for aar in "$target"/test-aars/*.aar; do
     unzip -q -o -j "$aar" classes.jar -d "$target/test-aar-tmp" && unzip -q -o "$target/test-aar-tmp/classes.jar" -d "$target/test-aar-classes" -x 'META-INF/*' || true
     rm -rf "$target/test-aar-tmp"
 done
+# the bundled reference database, made from its readable rows
+python3 build/reference.py src/main/reference/reference.txt src/main/res/raw/reference.gzip
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
 aapt package -f -m -J "$gen" --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${resargs[@]}" \
     -I "$framework" -F "$target/app.ap_" --extra-packages "$extra"
