@@ -1031,10 +1031,14 @@ public abstract class ClinicalNode extends BaseEntity implements ResultHandler, 
         return episode != null && episode.isOpenEnded();
     }
 
-    /** True if the patient is registered at more than one organisation. */
+    /**
+     * True once the patient's identity is verified: the record is not one the patient registered
+     * themselves (a new registration). Its callers let only a verified patient message and request
+     * medication, and let an unverified one change the identity numbers given at sign-up.
+     */
     public boolean isMultiUnitPatient()
     {
-        return getActiveCareEpisodesFiltered(false).size() > 1;
+        return !newRegistration;
     }
 
     public DateTime getCareEndDate()
@@ -1831,9 +1835,20 @@ public abstract class ClinicalNode extends BaseEntity implements ResultHandler, 
         return findOrganisationByUid(orgId);
     }
 
-    public SmartList<Organisation> getOrganisationsFor(SmartList<String> uniqueIds)
+    /** The organisations named in the list, by ODS code (as the roles name them) or unique id. */
+    public SmartList<Organisation> getOrganisationsFor(SmartList<String> orgIds)
     {
-        return ClinicalEntity.filterByUniqueIds(uniqueIds, getOrganisations());
+        SmartList<Organisation> result = new SmartList<Organisation>();
+        SmartList<Organisation> organisations = getOrganisations();
+        for (int i = 0; i < organisations.size(); i++)
+        {
+            Organisation organisation = organisations.get(i);
+            if (orgIds.contains(organisation.getOdsId()) || orgIds.contains(organisation.getUniqueId()))
+            {
+                result.add(organisation);
+            }
+        }
+        return result;
     }
 
     /** The organisation of the current care episode. */

@@ -460,7 +460,7 @@ public class EditProfileScreen extends Screen
     else
       photoButton.setImage(pictureBytes);
     
-    // ID rows are hidden for multi-unit patients. passportRow is null when the passport field was
+    // ID rows are hidden for verified patients. passportRow is null when the passport field was
     // not created in createLayout.
     boolean isMultiUnitPatient = patient.isMultiUnitPatient();
     

@@ -16,7 +16,7 @@ public class MedicationRequestsTask extends ScreenMenuItem
 	public boolean isAvailable()
 	{
 		// Hidden unless offline editing is allowed. After that, it needs a background patient and
-		// shows only for a multi-unit one.
+		// shows only for a verified one.
 		if (!AccessRules.isOfflineEditable())
 		{
 			return false;

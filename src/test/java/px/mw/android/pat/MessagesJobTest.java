@@ -8,9 +8,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -20,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import app.clinical.ActionRegistry;
+import app.clinical.AppState;
+import app.clinical.JobQueue;
 import app.clinical.ConversationUpdateScreen;
 import px.mw.android.pat.screen.arch.PxAppPatActivity;
 import stubserver.StubServer;
@@ -36,12 +40,20 @@ import stubserver.StubServer;
 public class MessagesJobTest {
 
     private static final String REPLY = "Thank you, I will book the review for July.";
+    private static final String NEW_MESSAGE = "Could my asthma review be by telephone?";
 
     private static StubServer server;
 
     @BeforeClass
     public static void startServer() throws Exception {
         server = AppSession.startServer();
+    }
+
+    /** Each test's app starts with no session and an empty job queue. */
+    @After
+    public void endSession() {
+        AppState.resetSettings();
+        JobQueue.reset();
     }
 
     @AfterClass
@@ -69,14 +81,7 @@ public class MessagesJobTest {
         AppSession.settle();
         assertEquals(ConversationUpdateScreen.class, conversation.getScreen().getClass());
 
-        // The reply field heads the row of the field, the attach button and the send button.
-        EditText field = AppSession.find(conversation.getWindow().getDecorView(), EditText.class, null);
-        field.setText(REPLY);
-        View entry = field;
-        while (((ViewGroup) entry.getParent()).indexOfChild(entry) != 0 || ((ViewGroup) entry.getParent()).getChildCount() != 3) {
-            entry = (View) entry.getParent();
-        }
-        ((ViewGroup) entry.getParent()).getChildAt(2).performClick();
+        send(conversation, REPLY);
 
         // The app sends the reply from its job queue; it is added to the conversation the server keeps.
         long end = System.currentTimeMillis() + 15_000;
@@ -86,5 +91,57 @@ public class MessagesJobTest {
         }
         assertTrue("reply not at the server", server.records("Task").contains(">" + REPLY + "</Update>"));
         assertNotNull("reply not in the conversation", AppSession.find(conversation.getWindow().getDecorView(), TextView.class, REPLY));
+    }
+
+    @Test
+    public void newMessageReachesTheServer() throws Exception {
+        Activity home = AppSession.home();
+        ActionRegistry.findByKey(35).performAction();
+        AppSession.settle();
+
+        // New Message asks for the organisation, then the recipient there, and opens the conversation.
+        Activity organisations = click(home, "New Message");
+        Activity recipients = click(organisations, "Riverside Health Centre");
+        Activity conversation = click(recipients, "Morgan, Dr Alice ");
+        assertEquals(ConversationUpdateScreen.class, ((PxAppPatActivity) conversation).getScreen().getClass());
+        send(conversation, NEW_MESSAGE);
+
+        long end = System.currentTimeMillis() + 15_000;
+        while (!server.records("Task").contains(">" + NEW_MESSAGE + "</Update>") && System.currentTimeMillis() < end) {
+            AppSession.settle();
+            Thread.sleep(50);
+        }
+        String tasks = server.records("Task");
+        assertTrue("message not at the server", tasks.contains(">" + NEW_MESSAGE + "</Update>"));
+        assertTrue(tasks.substring(tasks.lastIndexOf("<Task ")).contains("PatientUniqueId=\"1001\""));
+    }
+
+    /** Types the text into the conversation's field and presses send. */
+    private static void send(Activity conversation, String text) {
+        // The field heads the row of the field, the attach button and the send button.
+        EditText field = AppSession.find(conversation.getWindow().getDecorView(), EditText.class, null);
+        field.setText(text);
+        View entry = field;
+        while (((ViewGroup) entry.getParent()).indexOfChild(entry) != 0 || ((ViewGroup) entry.getParent()).getChildCount() != 3) {
+            entry = (View) entry.getParent();
+        }
+        ((ViewGroup) entry.getParent()).getChildAt(2).performClick();
+    }
+
+    /** Clicks the view showing the text (or the row around it); returns the activity then shown. */
+    private static Activity click(Activity activity, String text) throws Exception {
+        View view = AppSession.find(activity.getWindow().getDecorView(), TextView.class, text);
+        assertNotNull(text, view);
+        while (!view.hasOnClickListeners() && !(view.getParent() instanceof AdapterView)) {
+            view = (View) view.getParent();
+        }
+        if (view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            list.performItemClick(view, list.getPositionForView(view), 0);
+        } else {
+            view.performClick();
+        }
+        AppSession.settle();
+        return AppSession.next(activity);
     }
 }
