@@ -69,6 +69,7 @@ final class Store
                 case "Patient": store.patients.put(x.attr("UniqueId"), x); break;
                 case "Rota": store.addRota(x); break;
                 case "Pharmacy": store.pharmacies.add(x); break;
+                case "Data": store.binaries.put(x.attr("DataUniqueId"), x); break;
                 default: store.entity(x.name).put(x.attr("UniqueId"), x);
             }
         }

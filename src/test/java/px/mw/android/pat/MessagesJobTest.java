@@ -6,11 +6,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -19,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import app.clinical.ActionRegistry;
@@ -40,6 +46,7 @@ import stubserver.StubServer;
 public class MessagesJobTest {
 
     private static final String REPLY = "Thank you, I will book the review for July.";
+    private static final String ATTACHMENT = "Blood pressure advice.txt";
     private static final String NEW_MESSAGE = "Could my asthma review be by telephone?";
 
     private static StubServer server;
@@ -77,9 +84,28 @@ public class MessagesJobTest {
         row.performClick();
         Intent next = AppSession.await(5_000);
         assertNotNull("no conversation opened", next);
-        PxAppPatActivity conversation = Robolectric.buildActivity(PxAppPatActivity.class, next).setup().get();
+        ActivityController<PxAppPatActivity> controller = Robolectric.buildActivity(PxAppPatActivity.class, next).setup();
+        PxAppPatActivity conversation = controller.get();
         AppSession.settle();
         assertEquals(ConversationUpdateScreen.class, conversation.getScreen().getClass());
+
+        // The attachment is fetched from the server; once it is, pressing it opens it in a viewer.
+        View attachment = AppSession.find(conversation.getWindow().getDecorView(), TextView.class, ATTACHMENT);
+        assertNotNull("no attachment shown", attachment);
+        Intent viewer = null;
+        for (long end = System.currentTimeMillis() + 10_000; viewer == null && System.currentTimeMillis() < end;) {
+            attachment.performClick();
+            viewer = AppSession.await(500);
+        }
+        assertNotNull("attachment not opened", viewer);
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals("text/plain", viewer.getType());
+        // The viewer is given the file the app wrote from the server's data.
+        File saved = new File(new File(conversation.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "tempFiles"),
+                viewer.getData().getLastPathSegment());
+        assertTrue(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8).startsWith("Blood pressure advice"));
+        // Back from the viewer.
+        controller.pause().resume();
 
         send(conversation, REPLY);
 
