@@ -36,7 +36,7 @@ import px.mw.android.screen.widget.PxCameraGraphicOverlay;
 import px.mw.android.screen.widget.PxCameraSourcePreview;
 import px.mw.android.screen.widget.TextBlockGraphic;
 
-import com.google.android.gms.vision.CameraSource;
+import app.clinical.CameraSource;
 import app.clinical.OcrProcessor;
 import app.clinical.SmartList;
 import app.clinical.StringUtils;

@@ -7,7 +7,7 @@ import androidx.preference.SwitchPreferenceCompat;
 
 import px.mw.android.aihealth.patient.chnlive.production.R;
 import px.mw.android.screen.prefs.PxPreferenceCallback;
-import px.mw.android.util.WifiOnlySettings;
+import px.mw.android.util.WifiOnlyPreference;
 
 /**
  * A preference option that is to be added to the patient's settings, where
@@ -26,10 +26,10 @@ public class PxPatPreferenceOnlyUseWifi extends SwitchPreferenceCompat implement
     }
 
     @Override
-    public void refreshSummary() {
-        // The checked state is taken from WifiOnlySettings each time, not from this preference's
+    public void refresh() {
+        // The checked state is taken from WifiOnlyPreference each time, not from this preference's
         // own cached value.
-        setChecked(WifiOnlySettings.isWifiOnlyEnabled(H()));
+        setChecked(new WifiOnlyPreference().getFlag(getKey(), false));
     }
 
     @Override
@@ -37,7 +37,7 @@ public class PxPatPreferenceOnlyUseWifi extends SwitchPreferenceCompat implement
         // The setting is applied only after the write so the new value is in place. It is applied
         // even if the write reports failure.
         final boolean savedValue = super.persistBoolean(value);
-        WifiOnlySettings.applyWifiOnlySetting(H());
+        new WifiOnlyPreference().setFlag(getKey(), value);
         return savedValue;
     }
 
