@@ -7,7 +7,8 @@ table: each following line is one row, its fields separated by '|' and trimmed; 
 the columns the rows after it give (the others are empty, or 0 for a number). 'entities Name' starts a
 table of stored entities (UniqueId, SearchString, Dirty, DtCached, DtLastActivity, Data): each row is
 'SearchString | <Name UniqueId="..." .../>', and Data is stored as the app reads it, Base64 of the element
-in the app's binary XML form (XmlTag.writeTag). READCODELOOKUP (the code search's words) is made from
+in the app's binary XML form (XmlTag.writeTag); 'entities Name(A, B)' adds columns A and B holding the
+element's attributes of those names (for queries by a field, such as CodeRelation's ChildCode). READCODELOOKUP (the code search's words) is made from
 each ReadCode description: one row per word of two or more letters or digits, in capitals.
 """
 import base64
@@ -57,7 +58,7 @@ def value(field, column_type):
 
 def build(source, target):
     db = sqlite3.connect(':memory:')
-    table, types, given, readcodes = None, None, None, []
+    table, types, given, extra, readcodes = None, None, None, [], []
     with open(source, encoding='utf-8') as lines:
         for number, line in enumerate(lines, 1):
             line = line.strip()
@@ -70,10 +71,11 @@ def build(source, target):
                 given = [column.split()[0] for column in types]
                 db.execute('CREATE TABLE %s(%s)' % (table, ', '.join(types)))
                 continue
-            header = re.match(r'entities (\w+)$', line)
+            header = re.match(r'entities (\w+)(?:\((.*)\))?$', line)
             if header:
                 table, types = header.group(1), None
-                db.execute('CREATE TABLE %s(%s)' % (table, ENTITY_COLUMNS))
+                extra = [field.strip() for field in (header.group(2) or '').split(',') if field.strip()]
+                db.execute('CREATE TABLE %s(%s)' % (table, ''.join([ENTITY_COLUMNS] + [', %s TEXT COLLATE NOCASE' % f for f in extra])))
                 continue
             if line.startswith('columns '):
                 given = [column.strip() for column in line[8:].split('|')]
@@ -84,7 +86,7 @@ def build(source, target):
                 search, _, element = line.partition('|')
                 parsed = ET.fromstring(element.strip())
                 data = base64.b64encode(struct.pack('>i', 1) + tag_bytes(parsed)).decode('ascii')
-                row = [parsed.get('UniqueId', ''), search.strip(), 0, 0, 0, data]
+                row = [parsed.get('UniqueId', ''), search.strip(), 0, 0, 0, data] + [parsed.get(f, '') for f in extra]
             else:
                 fields = [field.strip() for field in line.split('|')]
                 if len(fields) != len(given):
