@@ -499,7 +499,7 @@ public abstract class DatabaseAccess extends DatabaseService
         {
             return null;
         }
-        String sql = "SELECT COUNT(1) FROM " + tableOf(prototype) + " WHERE " + keyColumn(prototype) + " = ?";
+        String sql = "SELECT COUNT(1) FROM " + tableOf(prototype) + " WHERE " + keyColumn(prototype) + " = ? AND Dirty = 1";
         SmartList<SmartList<Object>> rows = selectRows(entityId, sql, SmartList.<Object>singleton(uniqueId));
         if (rows == null || rows.isEmpty())
         {

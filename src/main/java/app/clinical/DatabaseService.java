@@ -421,7 +421,8 @@ public abstract class DatabaseService extends RecordService
         return loadEntitiesIn(entityId, SmartList.singleton(key), field);
     }
 
-    // Whether an entity is stored: null when that cannot be told.
+    // Whether the stored entity holds local changes not yet saved to the server (false when it is
+    // not stored or clean): null when that cannot be told. A download would overwrite such changes.
 
     public Boolean hasRecord(int entityId, String uniqueId)
     {

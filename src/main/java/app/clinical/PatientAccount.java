@@ -119,10 +119,11 @@ public class PatientAccount extends ClinicalEntity {
 	}
 
 	/**
-	 * The user name is the audit info's CreatedBy value.
+	 * The date the account was created (the audit info's CreatedAt), as display text; callers show
+	 * it as the start date.
 	 */
 	public String getAuditUserName() {
-		return auditInfo.getUniqueId2();
+		return DateTime.toDisplayStringOrEmpty(auditInfo.getDate());
 	}
 
 	public DateTime getEnded() {
@@ -148,9 +149,9 @@ public class PatientAccount extends ClinicalEntity {
 		return org;
 	}
 
-	/** Is this account active */
+	/** Is this account active: DateTime.isPast() answers whether the date is after now */
 	public boolean isActive() {
-		return !ended.isPast();
+		return ended.isPast();
 	}
 
 	/**

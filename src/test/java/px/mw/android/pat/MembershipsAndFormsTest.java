@@ -1,0 +1,199 @@
+package px.mw.android.pat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Instrumentation;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import org.robolectric.shadows.ShadowInstrumentation;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.clinical.ActivityGroupItem;
+import px.mw.android.aihealth.patient.chnlive.production.R;
+import px.mw.android.screen.widget.ExpandableGroup;
+import stubserver.StubServer;
+
+/**
+ * Memberships and the core forms the app offers, done from the home screen as a user does them
+ * against the server stand-in. Each test names one more instrumented package, which gives it a
+ * sandbox (a fresh app) of its own, as a new process would.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = {"net.sqlcipher", "stubserver"}, shadows = {SqlCipherShadows.ShadowDatabase.class,
+        SqlCipherShadows.ShadowProgram.class, SqlCipherShadows.ShadowStatement.class})
+public class MembershipsAndFormsTest {
+
+    private static final String PATIENT = "1001";
+
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppSession.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /**
+     * Memberships (job 54): the open account is listed with its start, the ended one is not; a paid
+     * membership ends unpaid, a free one is joined and shows once the list is refreshed.
+     */
+    @Test
+    @Config(instrumentedPackages = "px.mw.android.pat.memberships")
+    public void membershipIsJoinedAndPaymentEndsUnpaid() throws Exception {
+        Activity list = openFromDrawer(AppSession.home(), 37);
+        assertTrue(shows(list, "Riverside wallet") && shows(list, "From 06 Jan 2025"));
+        assertFalse(shows(list, "Winter flu clinic"));
+
+        Activity details = press(press(list, "Buy Membership"), "Healthy Heart programme");
+        // One Next for each membership payable through the app: Healthy Heart, wallet, health check.
+        Activity summary = press(nth(details, "Next", 2), details);
+        press(summary, "Pay with Alipay");
+        assertEquals("An error ocurred. Your purchase has not been completed and you have not been charged. Please try again later.",
+                dialogAnswered());
+        assertFalse(server.record(PATIENT).contains("MembershipUid=\"7005\""));
+        back(summary, details);
+
+        press(press(nth(details, "Next", 0), details), "Confirm purchase");
+        assertEquals("Purchase successful", dialogAnswered());
+        back(details, list);
+        pullToRefresh(list);
+        assertTrue(shows(list, "Healthy Heart programme"));
+    }
+
+    /** Leaves the activity, as the back button does; the platform shows the one under it again. */
+    private static void back(Activity top, Activity under) {
+        top.finish();
+        Instrumentation platform = ShadowInstrumentation.getInstrumentation();
+        platform.callActivityOnPause(under);
+        platform.callActivityOnStop(under);
+        platform.callActivityOnRestart(under);
+        platform.callActivityOnStart(under);
+        platform.callActivityOnResume(under);
+        AppSession.settle();
+    }
+
+    /** The message of the dialog shown last, which is answered OK. */
+    private static String dialogAnswered() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        TextView message = dialog.findViewById(android.R.id.message);
+        AppSession.find(dialog.getWindow().getDecorView(), Button.class, "OK").performClick();
+        AppSession.settle();
+        return String.valueOf(message.getText());
+    }
+
+    /** Pulls the screen's list down, as a user refreshes it, and waits for the refresh to end. */
+    private static void pullToRefresh(Activity activity) throws Exception {
+        SwipeRefreshLayout layout = activity.findViewById(R.id.pxswiperefreshlayout);
+        // The gesture calls the layout's listener, which the fragment set.
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        for (long end = System.currentTimeMillis() + 3_000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            AppSession.settle();
+        }
+    }
+
+    /** Whether the activity shows a text holding the part. */
+    private static boolean shows(Activity activity, String part) throws InterruptedException {
+        AppSession.settle();
+        List<View> all = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), null, all);
+        for (View view : all) {
+            if (view instanceof TextView && ((TextView) view).getText().toString().contains(part)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The view showing the text, waiting for screens that fill their lists in the background; or null. */
+    private static View find(Activity activity, String text) throws InterruptedException {
+        View view = null;
+        for (long end = System.currentTimeMillis() + 5_000; view == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            AppSession.settle();
+            view = AppSession.find(activity.getWindow().getDecorView(), TextView.class, text);
+        }
+        return view;
+    }
+
+    /** Clicks the view showing the text (or the part around it that takes the click); returns the activity then shown. */
+    private static Activity press(Activity activity, String text) throws Exception {
+        View view = find(activity, text);
+        assertNotNull(text, view);
+        return press(view, activity);
+    }
+
+    private static Activity press(View view, Activity activity) throws Exception {
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
+            view = (View) view.getParent();
+        }
+        if (view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            list.performItemClick(view, list.getPositionForView(view), 0);
+        } else {
+            view.performClick();
+        }
+        AppSession.settle();
+        return AppSession.next(activity);
+    }
+
+    /** The n-th view (from 0) showing the text. */
+    private static View nth(Activity activity, String text, int n) {
+        List<View> all = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), text, all);
+        return all.get(n);
+    }
+
+    private static void collect(View view, String text, List<View> out) {
+        if (text == null || view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            out.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), text, out);
+            }
+        }
+    }
+
+    /** Clicks the drawer's row of the action type; returns the activity it opens. */
+    private static Activity openFromDrawer(Activity home, int type) throws Exception {
+        ExpandableListView list = home.findViewById(R.id.pxdrawerlayout_drawer_list);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            Object key = ((ExpandableGroup) adapter.getGroup(g)).getKey();
+            if (key instanceof ActivityGroupItem && ((ActivityGroupItem) key).getEntry().getActionType() == type) {
+                adapter.getGroupView(g, false, null, list).performClick();
+                AppSession.settle();
+                return AppSession.next(home);
+            }
+        }
+        throw new AssertionError("No drawer item " + type);
+    }
+}
