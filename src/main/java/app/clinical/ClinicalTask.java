@@ -1610,11 +1610,11 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 		return(TaskStatusUtils.getStatusDisplayName(getStatusName()));
 	}
 	
-	/** Lists show a task under the display name of its status. */
+	/** Lists show a task under its text: that of the original notification, or the latest update's. */
 	@Override
 	public String getDisplayName()
 	{
-		return(getStatusText3());
+		return(getStatusText());
 	}
 	
 	@Override

@@ -13,12 +13,12 @@ public class StorableCache {
 
 	private static ConcurrentHashMap<Integer, HashMap<String, Storable>> cacheByType;
 	private static ConcurrentHashMap<Integer, Boolean> loadedTypes;
-	private static StorableCacheListener storage;
+	private static StorageListener storage;
 
 	static {
 		loadedTypes = null;
 		cacheByType = null;
-		storage = new StorableCacheListener();
+		storage = new StorageListener();
 
 		cacheByType = new ConcurrentHashMap<Integer, HashMap<String, Storable>>();
 		loadedTypes = new ConcurrentHashMap<Integer, Boolean>();

@@ -1,0 +1,66 @@
+package px.mw.android.pat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import app.clinical.ActionRegistry;
+import px.mw.android.aihealth.patient.chnlive.production.R;
+import stubserver.StubServer;
+
+/**
+ * Home and record viewing as a user reaches them from the home screen and the drawer, on the
+ * stand-in's seed data. Each test names one more instrumented package: a sandbox of its own gives
+ * it a fresh app, as a new process would.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = {"net.sqlcipher", "px.mw.android.pat.RecordViewingTest"}, shadows = {SqlCipherShadows.ShadowDatabase.class,
+        SqlCipherShadows.ShadowProgram.class, SqlCipherShadows.ShadowStatement.class})
+public class RecordViewingTest {
+
+    private static final String FORM_NOTIFICATION = "Please fill in the asthma control questionnaire before your review.";
+    private static final String RECORD_NOTIFICATION = "Your record has been updated with your latest blood test results.";
+
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppSession.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** The seeded notification tasks show on the home screen's card, as the bell's count and in the list. */
+    @Test
+    @Config(instrumentedPackages = "px.mw.android.pat.notifications")
+    public void notificationsShowOnCardBellAndList() throws Exception {
+        Activity home = AppSession.home();
+        View screen = home.getWindow().getDecorView();
+        assertNotNull(AppSession.find(screen, TextView.class, "New Notifications"));
+        assertNotNull(AppSession.find(screen, TextView.class, FORM_NOTIFICATION));
+        assertNotNull(AppSession.find(screen, TextView.class, RECORD_NOTIFICATION));
+        TextView bell = home.findViewById(R.id.px_list_item_count);
+        assertEquals("2", bell.getText().toString());
+        assertEquals(View.VISIBLE, ((View) bell.getParent()).getVisibility());
+
+        ActionRegistry.NOTIFICATIONS.performAction();
+        View list = AppSession.next(home).getWindow().getDecorView();
+        assertNotNull(AppSession.find(list, TextView.class, "Notifications"));
+        assertNotNull(AppSession.find(list, TextView.class, FORM_NOTIFICATION));
+        assertNotNull(AppSession.find(list, TextView.class, RECORD_NOTIFICATION));
+        assertNotNull(AppSession.find(list, TextView.class, "Tap to launch survey"));
+    }
+}
