@@ -2,10 +2,17 @@ package px.mw.android.pat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -13,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.nio.charset.StandardCharsets;
 
 import app.clinical.ActionRegistry;
 import px.mw.android.aihealth.patient.chnlive.production.R;
@@ -62,5 +71,31 @@ public class RecordViewingTest {
         assertNotNull(AppSession.find(list, TextView.class, FORM_NOTIFICATION));
         assertNotNull(AppSession.find(list, TextView.class, RECORD_NOTIFICATION));
         assertNotNull(AppSession.find(list, TextView.class, "Tap to launch survey"));
+    }
+
+    /** Export Record from the full record writes a PDF of the record's text and hands it to a viewer. */
+    @Test
+    @Config(instrumentedPackages = "px.mw.android.pat.export")
+    public void exportRecordToPdf() throws Exception {
+        Activity home = AppSession.home();
+        ActionRegistry.MEDICAL_RECORD.performAction();
+        Activity record = AppSession.next(home);
+        Menu menu = AppSession.find(record.getWindow().getDecorView(), Toolbar.class, null).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if ("Export Record".contentEquals(menu.getItem(i).getTitle())) {
+                menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+            }
+        }
+        Intent viewer = AppSession.await(20_000);
+        assertNotNull("no viewer opened", viewer);
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals("application/pdf", viewer.getType());
+        // The viewer reads the file through the app's FileProvider; PDFBox parses it as a PDF.
+        byte[] bytes = home.getContentResolver().openInputStream(viewer.getData()).readAllBytes();
+        try (PDDocument pdf = PDDocument.load(bytes)) {
+            assertEquals(1, pdf.getNumberOfPages());
+        }
+        String text = new String(bytes, StandardCharsets.ISO_8859_1);
+        assertTrue(text, text.contains("(Name: Sam Taylor)") && text.contains("(Asthma)") && text.contains("(Essential hypertension)"));
     }
 }
