@@ -521,9 +521,10 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
         addToField(from, to);
     }
 
+    /** The date as shown; an empty date shows as no text, as the screens that show one expect. */
     @Override
     public String toString() {
-        return toDisplayString(this);
+        return isEmpty() ? "" : toDisplayString(this);
     }
 
     /**

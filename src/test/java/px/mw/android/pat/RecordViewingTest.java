@@ -2,6 +2,7 @@ package px.mw.android.pat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -80,6 +81,9 @@ public class RecordViewingTest {
         Activity home = AppSession.home();
         ActionRegistry.MEDICAL_RECORD.performAction();
         Activity record = AppSession.next(home);
+        // The documents section heads its list with no date (its event's date is empty).
+        assertNotNull(AppSession.find(record.getWindow().getDecorView(), TextView.class, "All Documents"));
+        assertNull(AppSession.find(record.getWindow().getDecorView(), TextView.class, "01 Jan 1900"));
         Menu menu = AppSession.find(record.getWindow().getDecorView(), Toolbar.class, null).getMenu();
         for (int i = 0; i < menu.size(); i++) {
             if ("Export Record".contentEquals(menu.getItem(i).getTitle())) {
