@@ -2,6 +2,8 @@ package px.mw.android;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -259,6 +261,7 @@ public abstract class PxApplication extends Application implements ViewSettings 
         CommandQueue2.setHandler(new MenuPresenter());
         Session.setRecordHandler(new LogWriter());
         NotificationDispatcher.setHandler(new PxNotificationCenterDelegateAndroid());
+        createNotificationChannels();
         ReminderManager.setInstance(new CalendarReminders());
         ReferenceDbUpdater.setReferenceDb(new ReferenceTextProvider());
         FitnessDataSettings.setSettings(new WifiOnlyPreference());
@@ -287,6 +290,20 @@ public abstract class PxApplication extends Application implements ViewSettings 
         checkLowStorage();
         SessionManager.init();
         onInitComplete();
+    }
+
+    /**
+     * Creates the channels the app posts its notifications on (PxNotificationCenterDelegateAndroid,
+     * ProgressNotification): from Android O a notification on a channel that does not exist is dropped.
+     */
+    private void createNotificationChannels() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager manager = getSystemService(NotificationManager.class);
+            manager.createNotificationChannel(new NotificationChannel(getString(R.string.notification_channel_id_default),
+                    getString(R.string.notification_channel_name_default), NotificationManager.IMPORTANCE_HIGH));
+            manager.createNotificationChannel(new NotificationChannel(getString(R.string.notification_channel_id_progressindicator),
+                    getString(R.string.notification_channel_name_progressindicator), NotificationManager.IMPORTANCE_LOW));
+        }
     }
 
     /**

@@ -1,0 +1,71 @@
+package px.mw.android.pat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+import java.util.Map;
+
+import app.clinical.ConversationUpdateScreen;
+import px.mw.android.pat.screen.arch.PxAppPatActivity;
+import px.mw.android.util.PxAndroidMessagingService;
+import stubserver.StubServer;
+
+/**
+ * Push notifications (jobs 64, 66): a message pushed to the device is shown as a notification
+ * on a channel the app created at its start, and pressing it opens the conversation.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = {"net.sqlcipher", "stubserver"}, shadows = {SqlCipherShadows.ShadowDatabase.class,
+        SqlCipherShadows.ShadowProgram.class, SqlCipherShadows.ShadowStatement.class})
+public class PushNotificationTest {
+
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppSession.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void pushedMessageIsShownOnTheAppsChannel() throws Exception {
+        Activity home = AppSession.home();
+        // A new reply in the seeded conversation (task 6001, update 6101) of the patient's record.
+        PxAndroidMessagingService.handleMessageData(Map.of("action", "7", "params", "6001;6101;1001", "body", "You have a new message"));
+        AppSession.settle();
+
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        List<Notification> shown = shadowOf(manager).getAllNotifications();
+        // The message, and the summary that groups the messages.
+        Notification notification = null;
+        for (Notification each : shown) {
+            if ("You have a new message".equals(String.valueOf(each.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
+                notification = each;
+            }
+        }
+        assertNotNull(notification);
+        assertNotNull("no channel " + notification.getChannelId(), manager.getNotificationChannel(notification.getChannelId()));
+
+        notification.contentIntent.send();
+        Activity conversation = AppSession.next(home);
+        assertEquals(ConversationUpdateScreen.class, ((PxAppPatActivity) conversation).getScreen().getClass());
+    }
+}
