@@ -33,7 +33,6 @@ final class Account
             {
                 user.set("Disabled", "y");
                 c.store.bySession.values().removeIf(u -> u == user);
-                c.store.byDevice.values().removeIf(u -> u == user);
             }
             return c.reply().set("Success", own ? "y" : "n");
         });

@@ -16,18 +16,10 @@ final class Call
         this.device = device;
     }
 
-    /**
-     * The logged-on user: by the request's SessionId, else by its UserUniqueID, else the user who
-     * last logged on from this device. Null when there is none.
-     */
+    /** The logged-on user: the one whose login issued the request's SessionId. Null when there is none. */
     Xml userOrNull()
     {
-        Xml user = store.bySession.get(req.attr("SessionId", ""));
-        if (user == null)
-            user = store.userById(req.attr("UserUniqueID", ""));
-        if (user == null && device != null)
-            user = store.byDevice.get(device);
-        return user;
+        return store.bySession.get(req.attr("SessionId", ""));
     }
 
     Xml user()

@@ -57,8 +57,6 @@ final class Session
         s.on("CheckPatientAppGroups", Session::checkGroups);
         s.on("Logoff", c -> {
             c.store.bySession.remove(c.req.attr("SessionId", ""));
-            if (c.device != null)
-                c.store.byDevice.remove(c.device);
             return new Xml("LogoffReply");
         });
         s.on("OpenIdLogon", c -> c.reply().set("AuthSuccess", "n").set("OpenIdError", 1).set("SignupError", -1));
@@ -110,8 +108,6 @@ final class Session
         user.set("Failures", null);
         String sessionId = UUID.randomUUID().toString();
         c.store.bySession.put(sessionId, user);
-        if (c.device != null)
-            c.store.byDevice.put(c.device, user);
         reply.set("Status", 101).set("UserUniqueId", user.attr("UserUniqueId")).set("SessionId", sessionId)
                 .set("LastApiMessageId", c.device == null ? 0 : c.store.lastApiMessageId.getOrDefault(c.device, 0L));
         if (c.req.yes("RequestToken"))

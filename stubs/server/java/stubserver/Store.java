@@ -39,9 +39,8 @@ final class Store
     /** Binary data (Base64) by DataUniqueId. */
     final Map<String, Xml> binaries = new HashMap<>();
 
-    /** Logged-on users by SessionId, and by the DeviceID that last logged on. */
+    /** Logged-on users by the SessionId their login issued. */
     final Map<String, Xml> bySession = new HashMap<>();
-    final Map<String, Xml> byDevice = new HashMap<>();
     /** Highest ApiMessageId per device, and the reply sent for each, so repeats get the same reply. */
     final Map<String, Long> lastApiMessageId = new HashMap<>();
     final Map<String, byte[]> sentReplies = new HashMap<>();
@@ -188,14 +187,6 @@ final class Store
     static boolean canSee(Xml user, String patientId)
     {
         return user != null && patientIds(user).contains(patientId);
-    }
-
-    Xml userById(String userUniqueId)
-    {
-        for (Xml u : users.values())
-            if (u.attr("UserUniqueId", "").equals(userUniqueId))
-                return u;
-        return null;
     }
 
     /** The user's password matches the request: the hashed form (Base64 of SHA-256) or the plain one. */

@@ -16,8 +16,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.LocalDateTime;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.GZIPInputStream;
@@ -44,6 +47,14 @@ public final class StubServer
             super("No session");
         }
     }
+
+    /**
+     * What the server answers before login (version check, login, forgotten username, password reset,
+     * sign-up, a log sent from the login screen); every other message needs the session its login issued.
+     */
+    private static final Set<String> OPEN = new HashSet<>(Arrays.asList("CheckVersion", "CheckServerTime", "AuthenticateUser",
+            "OpenIdLogon", "SendLog", "RequestUsernameEmail", "PasswdResetRequest", "PasswdResetConfirmCode", "PasswdReset",
+            "VerifyEmail", "CheckVerificationCode", "CheckUsername", "VerifySignupCode", "PatientSignUp"));
 
     private final Store store;
     private final Map<String, Handler> handlers = new HashMap<>();
@@ -189,6 +200,8 @@ public final class StubServer
     private Xml dispatch(Call call) throws Exception
     {
         String tag = call.req.name;
+        if (!OPEN.contains(tag))
+            call.user();
         Handler handler = handlers.get(tag);
         if (handler == null && (tag.startsWith("List") || tag.startsWith("Get") || tag.equals("AppointmentList")
                 || tag.equals("HomeVisitList") || tag.equals("FlashMessages")))
