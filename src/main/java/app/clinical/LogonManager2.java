@@ -418,7 +418,7 @@ public final class LogonManager2 implements LookupConstants{
         if (hasUserFile) {
             encryptPassword(buffer);
             storeLogonState(buffer);
-            result = statusHandler.onPasswordAccepted(buffer);
+            result = statusHandler.authenticateUser(buffer);
         } else {
             result = statusHandler.handleLogonRequest(buffer);
         }

@@ -85,19 +85,7 @@ public final class AppSession {
      * returns the home screen.
      */
     public static Activity home() throws Exception {
-        Intent home = logIn(startAtLogin(), USER, PASSWORD);
-        if (PxAppPatActivity.class.getName().equals(home.getComponent().getClassName())) {
-            ActivityController<PxAppPatActivity> wizard = Robolectric.buildActivity(PxAppPatActivity.class, home).setup();
-            settle();
-            find(wizard.get().getWindow().getDecorView(), Button.class, "Continue").performClick();
-            home = await(10_000);
-            // The home screen starts in a cleared task: the platform destroys the post-logon page.
-            wizard.pause().stop().destroy();
-        }
-        assertEquals(PxSPatDrawerActivity.class.getName(), home.getComponent().getClassName());
-        Activity drawer = Robolectric.buildActivity(PxSPatDrawerActivity.class, home).setup().get();
-        settle();
-        return drawer;
+        return home(startAtLogin(), USER, PASSWORD);
     }
 
     /** The activity the app starts next (a dialog on the way is answered yes), or the same one when it starts none. */
@@ -148,5 +136,22 @@ public final class AppSession {
             }
         }
         return null;
+    }
+
+    /** Logs the user in from the login screen, goes on from the post-logon page and returns the home screen. */
+    public static Activity home(Activity login, String user, String password) throws Exception {
+        Intent home = logIn(login, user, password);
+        if (PxAppPatActivity.class.getName().equals(home.getComponent().getClassName())) {
+            ActivityController<PxAppPatActivity> wizard = Robolectric.buildActivity(PxAppPatActivity.class, home).setup();
+            settle();
+            find(wizard.get().getWindow().getDecorView(), Button.class, "Continue").performClick();
+            home = await(10_000);
+            // The home screen starts in a cleared task: the platform destroys the post-logon page.
+            wizard.pause().stop().destroy();
+        }
+        assertEquals(PxSPatDrawerActivity.class.getName(), home.getComponent().getClassName());
+        Activity drawer = Robolectric.buildActivity(PxSPatDrawerActivity.class, home).setup().get();
+        settle();
+        return drawer;
     }
 }

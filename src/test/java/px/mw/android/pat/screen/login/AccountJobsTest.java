@@ -49,7 +49,7 @@ import stubserver.StubServer;
 
 /**
  * The account jobs around login, as a user does them against the server stand-in: logging out
- * from the home screen's drawer, a username reminder and a password reset from the login screen's
+ * from the home screen's drawer and in again, a username reminder and a password reset from the login screen's
  * forgotten-details option, and signing up with a practice's sign-up code. What the stand-in
  * would send by email (a username, a reset code) it writes to the console, where it is read.
  */
@@ -80,7 +80,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void logoutFromDrawerReturnsToLogin() throws Exception {
+    public void logoutThenLoginAgainReachesHome() throws Exception {
         Intent pages = AppSession.logIn(AppSession.startAtLogin(), AppSession.USER, AppSession.PASSWORD);
         ActivityController<PxAppPatActivity> wizard = Robolectric.buildActivity(PxAppPatActivity.class, pages).setup();
         AppSession.settle();
@@ -106,7 +106,10 @@ public class AccountJobsTest {
         Intent loggedOut = AppSession.await(10_000);
         assertEquals(PxSLoggedOut.class.getName(), loggedOut.getComponent().getClassName());
         press(Robolectric.buildActivity(PxSLoggedOut.class, loggedOut).setup().get(), "Back to login");
-        assertEquals(PxSPatLoginActivityMk2.class.getName(), AppSession.await(10_000).getComponent().getClassName());
+        Intent login = AppSession.await(10_000);
+        assertEquals(PxSPatLoginActivityMk2.class.getName(), login.getComponent().getClassName());
+        // As on a device, the same process takes another user in again.
+        AppSession.home(open(login), AppSession.USER, AppSession.PASSWORD);
     }
 
     @Test
