@@ -42,6 +42,9 @@ public final class SessionManager {
 					//if DbSvc has been initialised
 					AppLogger.logInfo("Database was already initted - clearing PxStorage");
 					DatabaseService.resetAll();
+					// The new storage starts with no listeners: the screens of the cleared session
+					// stop listening, and the background patient listener joins the new storage.
+					registerBackgroundPatientListener();
 				}
 			}
 		}

@@ -1,10 +1,12 @@
 package px.mw.android.pat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,6 +38,7 @@ import app.clinical.JobQueue;
 import app.clinical.PasswordHashing;
 import app.clinical.ServerResponse;
 import px.mw.android.aihealth.patient.chnlive.production.R;
+import px.mw.android.screen.PxSSystemExitActivity;
 import stubserver.StubServer;
 
 /**
@@ -124,9 +128,30 @@ public class ProfileAndSettingsTest {
         assertEquals(1, ApiClient.sendStatusRequest("1001").getStatus());
     }
 
+    @Test
+    public void disablingTheAccountClosesTheApp() throws Exception {
+        Activity home = AppSession.home(AppSession.startAtLogin(), "jo.taylor", AppSession.PASSWORD);
+        Activity page = press(openFromDrawer(home, "Jo Taylor"), "Disable account");
+        typeInto(page, "Email address", "jo.taylor@example.com");
+        // The dialog that lists what will be done is answered Yes, the closing message OK.
+        Activity exit = press(page, "Disable Account");
+
+        List<String> messages = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView message = dialog.findViewById(android.R.id.message);
+            messages.add(message == null ? null : message.getText().toString());
+        }
+        assertTrue(messages.contains("Your account was disabled successfully. Patient will now close."));
+        assertEquals(PxSSystemExitActivity.class, exit.getClass());
+        assertNotEquals(101, authenticate("jo.taylor", AppSession.PASSWORD).getStatus());
+    }
+
     /** Logs in, opens the drawer's item showing the text and returns the activity it shows in. */
     private static Activity openFromDrawer(String text) throws Exception {
-        Activity home = AppSession.home();
+        return openFromDrawer(AppSession.home(), text);
+    }
+
+    private static Activity openFromDrawer(Activity home, String text) throws Exception {
         ExpandableListView list = home.findViewById(R.id.pxdrawerlayout_drawer_list);
         ExpandableListAdapter adapter = list.getExpandableListAdapter();
         for (int i = 0; i < adapter.getGroupCount(); i++) {
