@@ -54,8 +54,8 @@ public class CategoryScreen extends SearchableListScreen implements CompletionCa
     }
 
     @Override
-    public void onShow() {
-        super.onShow();
+    public void hideFabButton() {
+        super.hideFabButton();
         getListView().setHasDivider(false);
         // Registered only while shown, so updates reload the list only while it is visible.
         PatientUpdateListener.getInstance().addListener(this);
@@ -63,8 +63,8 @@ public class CategoryScreen extends SearchableListScreen implements CompletionCa
     }
 
     @Override
-    public void onLeave() {
-        super.onLeave();
+    public void showFabButton() {
+        super.showFabButton();
         PatientUpdateListener.getInstance().removeListener(this);
     }
 
