@@ -291,7 +291,7 @@ public class ActionRegistry {
 
     public static SmartList<RecordAction> getAvailableItems() {
         // Takes all active actions, removes the saved ones (matched by equals), keeps the
-        // available ones and wraps each so choosing it saves it.
+        // available ones the platform shows and wraps each so choosing it saves it.
         ArrayList<RecordAction> allItems = getAllWrapped();
 
         // Skip the items that are already saved
@@ -302,7 +302,7 @@ public class ActionRegistry {
         for(int i = 0; i < allItems.size(); i ++) {
             RecordAction action = allItems.get(i);
 
-            if(action.isAvailable()) {
+            if(action.isAvailable() && SessionManager.isItemVisible(action.getActionType())) {
                 available.add(wrapWithDismiss(action));
             }
         }

@@ -12,8 +12,10 @@ public class DevelopmentalFirstsItem extends ScreenMenuItem {
     return RecordImages.getImagePath((short) 45);
   }
 
-  @Override
-  public boolean isAvailable() {
+  /**
+   * Only viewing, not recording: no one is logged in.
+   */
+  private boolean isViewOnly() {
     return !AppState.isLoggedIn();
   }
 
@@ -26,8 +28,8 @@ public class DevelopmentalFirstsItem extends ScreenMenuItem {
     if (!AccessRules.hasSpecialAccount()) {
       return false;
     }
-    // isAvailable is true exactly when not logged in.
-    if (isAvailable()) {
+    // isViewOnly is true exactly when not logged in.
+    if (isViewOnly()) {
       Patient p = Session.getBackgroundPatient();
       return !SmartList.isNullOrEmpty(p.getChildDevelopmentalFirst());
     }

@@ -1,0 +1,86 @@
+package px.mw.android.pat;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.widget.Button;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import px.mw.android.aihealth.patient.chnlive.production.R;
+import stubserver.StubServer;
+
+/**
+ * The screen platform under the jobs, as a user meets it from the home screen: what the drawer
+ * and the Shortcuts card offer.
+ */
+@RunWith(RobolectricTestRunner.class)
+// The app keeps the logged-on session in static fields; naming this class among the instrumented
+// packages gives it a sandbox of its own, so another class's logon is not seen here.
+@Config(instrumentedPackages = {"net.sqlcipher", "px.mw.android.pat.ScreenPlatformTest"}, shadows = {SqlCipherShadows.ShadowDatabase.class,
+        SqlCipherShadows.ShadowProgram.class, SqlCipherShadows.ShadowStatement.class})
+public class ScreenPlatformTest {
+
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppSession.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /**
+     * The drawer lists the items available to this patient (ID Verification is not: no care
+     * episode asks for it; nor is Billing), and Add shortcut offers no item the platform hides
+     * (Logout).
+     */
+    @Test
+    public void drawerAndShortcutsOfferAvailableItems() throws Exception {
+        Activity home = AppSession.home();
+        ExpandableListView list = home.findViewById(R.id.pxdrawerlayout_drawer_list);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        List<String> drawer = new ArrayList<>();
+        for (int i = 0; i < adapter.getGroupCount(); i++) {
+            TextView text = AppSession.find(adapter.getGroupView(i, false, null, list), TextView.class, null);
+            if (text != null) {
+                drawer.add(text.getText().toString());
+            }
+        }
+        assertTrue(drawer.toString(), drawer.contains("Developmental Firsts") && drawer.contains("Logout"));
+        assertFalse(drawer.toString(), drawer.contains("ID Verification") || drawer.contains("Billing"));
+
+        AppSession.find(home.getWindow().getDecorView(), Button.class, "Add shortcut").performClick();
+        AppSession.settle();
+        Dialog choices = ShadowDialog.getLatestDialog();
+        RecyclerView offered = AppSession.find(choices.getWindow().getDecorView(), RecyclerView.class, null);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> rows = (RecyclerView.Adapter<RecyclerView.ViewHolder>) offered.getAdapter();
+        List<String> shortcuts = new ArrayList<>();
+        for (int i = 0; i < rows.getItemCount(); i++) {
+            RecyclerView.ViewHolder row = rows.createViewHolder(offered, rows.getItemViewType(i));
+            rows.bindViewHolder(row, i);
+            shortcuts.add(AppSession.find(row.itemView, TextView.class, null).getText().toString());
+        }
+        assertTrue(shortcuts.toString(), shortcuts.contains("Developmental Firsts"));
+        assertFalse(shortcuts.toString(), shortcuts.contains("Logout"));
+    }
+}
