@@ -4,6 +4,8 @@ package stubserver;
 // login and session messages, password and memorable information, password reset, username
 // reminder, and sign-up. Codes that would go by email or text message are written to the console.
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 final class Session
@@ -21,12 +23,7 @@ final class Session
 
     static void register(StubServer s)
     {
-        s.on("CheckVersion", c -> {
-            // Sign-up is served both with a practice's sign-up code and without one.
-            Xml reply = new Xml("VersionChecked").set("allowEmailVerification", 1).set("allowSmsVerification", 1);
-            reply.add("AppClientProperties").set("AIRMID_ALLOW_REGISTRATION_WITH_CODE", 1).set("AIRMID_ALLOW_REGISTRATION_WITHOUT_CODE", 1);
-            return reply;
-        });
+        s.on("CheckVersion", Session::checkVersion);
         s.on("CheckServerTime", Call::reply);
         s.on("UpdateDevice", c -> {
             if (c.userOrNull() != null)
@@ -80,6 +77,30 @@ final class Session
                 c.store.users.containsKey(c.req.attr("Username", "").toLowerCase()) ? "n" : "y"));
         s.on("VerifySignupCode", Session::verifySignupCode);
         s.on("PatientSignUp", Session::signUp);
+    }
+
+    /**
+     * A released build older than the minimum (by the software version id it sends, TPPVid) is out of
+     * date: the reply names the current build's file to update to. Any other build gets the settings.
+     */
+    private static Xml checkVersion(Call c)
+    {
+        Xml versions = c.store.appVersions;
+        List<String> ids = new ArrayList<>();
+        for (Xml v : versions.children("AppVersion"))
+            ids.add(v.attr("UniqueId"));
+        int app = ids.indexOf(c.req.attr("TPPVid", ""));
+        if (app >= 0 && app < ids.indexOf(versions.attr("Minimum")))
+        {
+            Xml current = versions.find(versions.attr("Current"));
+            Xml reply = new Xml("SoftwareOutOfDate");
+            reply.add("file").set("Path", current.attr("Path")).set("CRC", current.attr("UniqueId")).set("IsDirectory", "n");
+            return reply;
+        }
+        // Sign-up is served both with a practice's sign-up code and without one.
+        Xml reply = new Xml("VersionChecked").set("allowEmailVerification", 1).set("allowSmsVerification", 1);
+        reply.add("AppClientProperties").set("AIRMID_ALLOW_REGISTRATION_WITH_CODE", 1).set("AIRMID_ALLOW_REGISTRATION_WITHOUT_CODE", 1);
+        return reply;
     }
 
     private static String orgKey(Call c)

@@ -24,6 +24,8 @@ final class Store
             "Password", "MaxFutureAppointments", "Groups", "GroupsVersion", "PatientAppSharing");
 
     Xml organisation;
+    /** The app's released builds (AppVersion), oldest first, with the Current and Minimum ones. */
+    Xml appVersions;
     final List<Xml> partners = new ArrayList<>();
     /** Staff roles by UniqueId (the clinicians the appointments are with). */
     final Map<String, Xml> staff = new LinkedHashMap<>();
@@ -62,6 +64,7 @@ final class Store
             switch (x.name)
             {
                 case "Organisation": store.organisation = x; break;
+                case "AppVersions": store.appVersions = x; break;
                 case "Partner": store.partners.addAll(x.kids); break;
                 case "Role": store.staff.put(x.attr("UniqueId"), x); break;
                 case "User": store.users.put(x.attr("UserName").toLowerCase(), x); break;

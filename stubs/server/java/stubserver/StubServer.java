@@ -200,14 +200,14 @@ public final class StubServer
     private Xml dispatch(Call call) throws Exception
     {
         String tag = call.req.name;
-        if (!OPEN.contains(tag))
-            call.user();
         Handler handler = handlers.get(tag);
         if (handler == null && (tag.startsWith("List") || tag.startsWith("Get") || tag.equals("AppointmentList")
                 || tag.equals("HomeVisitList") || tag.equals("FlashMessages")))
             handler = Records::listOrGet;
         if (handler == null)
             return error(213, "The message " + tag + " is not supported by this server.");
+        if (!OPEN.contains(tag))
+            call.user();
         return handler.handle(call);
     }
 

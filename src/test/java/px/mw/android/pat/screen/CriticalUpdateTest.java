@@ -1,0 +1,77 @@
+package px.mw.android.pat.screen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.clinical.AppState;
+import px.mw.android.pat.AppSession;
+import px.mw.android.pat.screen.login.PxSPatLoginActivityMk2;
+import stubserver.StubServer;
+
+/**
+ * The start with a build the server has marked out of date: the app installed is release 0.8 (its
+ * software version id is in the seed, older than the minimum), so the version check answers that it
+ * is out of date and the splash shows the critical update; continuing offline goes on to login.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CriticalUpdateTest {
+
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppSession.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void anOutOfDateBuildIsToldToUpdate() throws Exception {
+        // The software version id the app sends with every message (the CRC of release 0.8's APK).
+        AppState.getClock().setId(2794137065L);
+        Robolectric.buildActivity(PxSPatLauncherActivity.class).setup();
+
+        AlertDialog critical = null;
+        long end = System.currentTimeMillis() + 10_000;
+        while (critical == null && System.currentTimeMillis() < end) {
+            AppSession.settle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog instanceof AlertDialog && dialog.isShowing()) {
+                AlertDialog alert = (AlertDialog) dialog;
+                if ("Update".contentEquals(alert.getButton(DialogInterface.BUTTON_POSITIVE).getText())) {
+                    critical = alert;
+                } else {
+                    // First the office build's own warning that it is old (Continue) and the notice that
+                    // the device works offline (OK); the user goes on.
+                    boolean ok = alert.getButton(DialogInterface.BUTTON_POSITIVE).getText().length() == 0;
+                    alert.getButton(ok ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_POSITIVE).performClick();
+                }
+            }
+            Thread.sleep(20);
+        }
+        assertNotNull("no critical update dialog", critical);
+        String message = ((TextView) critical.findViewById(android.R.id.message)).getText().toString();
+        assertEquals("There is a critical update available for " + app.clinical.SessionManager.getVersion()
+                + ". You must update in order to continue online.", message);
+
+        critical.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals(PxSPatLoginActivityMk2.class.getName(), AppSession.await(10_000).getComponent().getClassName());
+    }
+}
