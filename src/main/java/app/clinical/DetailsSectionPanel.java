@@ -38,7 +38,8 @@ public class DetailsSectionPanel extends AbstractCompoundWidget {
     }
 
     /**
-     * Title, subtitle and footer go to the card's overline, title and summary text respectively.
+     * Title and subtitle go to the card's overline and title text; the footer is the card's image
+     * (its callers give an image name).
      */
     public void setDetailsTitle(String title) {
         detailsPanel.setOverlineText(title);
@@ -48,7 +49,7 @@ public class DetailsSectionPanel extends AbstractCompoundWidget {
         detailsPanel.setTitleText(subtitle);
     }
 
-    public void setDetailsFooter(String subtitle) {
-        detailsPanel.setSummaryText(subtitle);
+    public void setDetailsFooter(String imageName) {
+        detailsPanel.setImage(imageName);
     }
 }

@@ -25,7 +25,7 @@ class MedicationNotesScreen extends AbstractCompoundWidget implements Marker
   @Override
   protected ActionContainer createLayout(Screen screen)
   {
-    String medicationDescription = request.getAbstractMedication().getDisplayName();
+    String medicationDescription = request.getAbstractMedication().getName();
 
     DetailsSectionPanel detailsSectionPanel = new DetailsSectionPanel(screen);
     detailsSectionPanel.setDetailsFooter("pat_add_medication");

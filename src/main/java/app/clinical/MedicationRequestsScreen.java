@@ -86,6 +86,12 @@ public class MedicationRequestsScreen extends SearchableListScreen
             return null;
         }
 
+        /** The rows take their own press (MedicationDetailsView's DETAILS_TAG), so the list adds none. */
+        public boolean isDraggable()
+        {
+            return true;
+        }
+
     }
 
     /**
@@ -146,7 +152,7 @@ public class MedicationRequestsScreen extends SearchableListScreen
                 for(int i = 0; i < items.size(); i++)
                 {
                     MedicationChangeRequest cr = (MedicationChangeRequest)items.get(i);
-                    captions.add(cr.findMedication(medicationData).getDisplayName());
+                    captions.add(cr.findMedication(medicationData).getName());
                 }
 
             }

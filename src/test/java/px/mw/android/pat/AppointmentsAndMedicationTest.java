@@ -1,6 +1,8 @@
 package px.mw.android.pat;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -18,13 +20,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.time.LocalDate;
 
 import app.clinical.ActivityGroupItem;
 import app.clinical.AppState;
 import app.clinical.JobQueue;
+import app.clinical.PrescriptionDetailsScreen;
 import px.mw.android.aihealth.patient.chnlive.production.R;
+import px.mw.android.pat.screen.arch.PxAppPatActivity;
 import px.mw.android.screen.widget.ExpandableGroup;
 import stubserver.StubServer;
 
@@ -84,8 +89,19 @@ public class AppointmentsAndMedicationTest {
     @Test
     public void repeatMedicationRequestReachesTheServer() throws Exception {
         Activity home = AppSession.home();
-        Activity select = press(openFromDrawer(home, 42), "New Request");
+        Activity requests = openFromDrawer(home, 42);
+        // The request waiting for approval (seed data) opens its details.
+        Activity details = press(requests, "Request");
+        assertEquals(PrescriptionDetailsScreen.class, ((PxAppPatActivity) details).getScreen().getClass());
+        assertNotNull(AppSession.find(details.getWindow().getDecorView(), TextView.class, "Salbutamol 100micrograms/dose inhaler"));
+        // Back on the list.
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(requests);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(requests);
+
+        Activity select = press(requests, "New Request");
         press(select, "Ramipril 5mg capsules");
+        // The repeat that has ended is not offered.
+        assertNull(AppSession.find(select.getWindow().getDecorView(), TextView.class, "Prednisolone 5mg tablets"));
         Activity page = press(select, "Next");
         AppSession.find(page.getWindow().getDecorView(), EditText.class, null).setText("Running low");
         press(page, "Complete");
@@ -94,7 +110,7 @@ public class AppointmentsAndMedicationTest {
             AppSession.settle();
         }
         String record = server.record(PATIENT);
-        assertTrue(record.contains("DrugId=\"1402\" ReqOutcome=\"0\"") && record.contains("PrescriptionRequestDetails=\"Running low\""));
+        assertTrue(record.contains("DrugTemplId=\"1412\" ReqOutcome=\"0\"") && record.contains("PrescriptionRequestDetails=\"Running low\""));
     }
 
     /** Clicks the view showing the text (or the part around it that takes the click); returns the activity then shown. */
