@@ -29,7 +29,7 @@ final class Medication
                 if (patient != null && p.attr("odsCode", "").equals(c.req.attr("PharmacyCode")))
                 {
                     patient.set("PharmCode", p.attr("odsCode"));
-                    reply.add(Store.publicCopy(c.store.organisation));
+                    reply.add(organisation(p));
                     return reply;
                 }
             return reply.set("ErrorCode", 1).set("Error", "That pharmacy could not be found.");
@@ -108,6 +108,18 @@ final class Medication
                     return true;
             }
         return false;
+    }
+
+    /** The pharmacy as an organisation of the record, which is how the app keeps the nominated one. */
+    static Xml organisation(Xml pharmacy)
+    {
+        Xml org = new Xml("Organisation").set("UniqueId", pharmacy.attr("UniqueId")).set("OdsId", pharmacy.attr("odsCode"))
+                .set("Name", pharmacy.attr("name")).set("Type", "Pharmacy");
+        Xml address = pharmacy.child("Address");
+        if (address != null)
+            org.add("Address").set("HouseNumber", address.attr("houseNumber")).set("Road", address.attr("street"))
+                    .set("PostTown", address.attr("town")).set("PostCode", address.attr("postCode"));
+        return org;
     }
 
     /** Pharmacies in the postcode area asked for (all of them when none is there); the nominated one marked. */

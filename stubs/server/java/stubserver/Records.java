@@ -143,6 +143,10 @@ final class Records
         for (Xml task : c.store.entity("Task").values())
             if (id.equals(task.attr("PatientUniqueId")))
                 record.add(Store.publicCopy(task));
+        // The nominated pharmacy is one of the record's organisations.
+        for (Xml pharmacy : c.store.pharmacies)
+            if (pharmacy.attr("odsCode", "").equals(patient.attr("PharmCode")))
+                record.add(Medication.organisation(pharmacy));
         // Guid: the app user whose own record this is (the app compares it with the logged-on user).
         for (Xml u : c.store.users.values())
             if (id.equals(Store.ownPatientId(u)))

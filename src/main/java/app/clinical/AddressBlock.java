@@ -12,7 +12,8 @@ public class AddressBlock
 
 	public SmartList<String> getParts()
 	{
-		return SmartList.ofAll(new String[] {
+		// Lines the record leaves out are null; only the lines present are parts.
+		return SmartList.ofNonBlank(new String[] {
 			addressLine3, addressLine4, addressLine5,
 			county,
 			addressLine1,

@@ -39,8 +39,8 @@ public final class PostalAddress extends AddressBlock
          this.setAddressLine3(cmpAddress.getAttributeValue("street"));
          this.setAddressLine4(cmpAddress.getAttributeValue("locality"));
          this.setAddressLine5(cmpAddress.getAttributeValue("town"));
-         this.setPostcode(cmpAddress.getAttributeValue("county"));
-         this.setCounty(cmpAddress.getAttributeValue("postCode"));
+         this.setPostcode(cmpAddress.getAttributeValue("postCode"));
+         this.setCounty(cmpAddress.getAttributeValue("county"));
       }
    }
 }

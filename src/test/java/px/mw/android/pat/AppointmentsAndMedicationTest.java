@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -34,8 +35,8 @@ import px.mw.android.screen.widget.ExpandableGroup;
 import stubserver.StubServer;
 
 /**
- * Booking an appointment and requesting repeat medication, done from the home screen's drawer as
- * a user does them; the effect is read from the stand-in's data.
+ * Booking an appointment, requesting repeat medication and nominating a pharmacy, done from the
+ * home screen's drawer as a user does them; the effect is read from the stand-in's data.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"net.sqlcipher", "stubserver"}, shadows = {SqlCipherShadows.ShadowDatabase.class,
@@ -94,9 +95,7 @@ public class AppointmentsAndMedicationTest {
         Activity details = press(requests, "Request");
         assertEquals(PrescriptionDetailsScreen.class, ((PxAppPatActivity) details).getScreen().getClass());
         assertNotNull(AppSession.find(details.getWindow().getDecorView(), TextView.class, "Salbutamol 100micrograms/dose inhaler"));
-        // Back on the list.
-        ShadowInstrumentation.getInstrumentation().callActivityOnPause(requests);
-        ShadowInstrumentation.getInstrumentation().callActivityOnResume(requests);
+        returnTo(requests);
 
         Activity select = press(requests, "New Request");
         press(select, "Ramipril 5mg capsules");
@@ -111,6 +110,34 @@ public class AppointmentsAndMedicationTest {
         }
         String record = server.record(PATIENT);
         assertTrue(record.contains("DrugTemplId=\"1412\" ReqOutcome=\"0\"") && record.contains("PrescriptionRequestDetails=\"Running low\""));
+    }
+
+    @Test
+    public void nominatedPharmacyChanges() throws Exception {
+        Activity home = AppSession.home();
+        Activity nominated = press(openFromDrawer(home, 42), "Pharmacy details");
+        assertNotNull(AppSession.find(nominated.getWindow().getDecorView(), TextView.class, "Riverside Pharmacy"));
+        // The pharmacies near the patient's post code; choosing one nominates it at the server.
+        Activity pharmacies = press(nominated, "Change pharmacy");
+        assertNotNull(AppSession.find(pharmacies.getWindow().getDecorView(), TextView.class, "Orchard Parade, Riverside, 2, RV1 6GJ\n0.8 miles"));
+        press(pharmacies, "Orchard Chemist");
+        for (long end = System.currentTimeMillis() + 10_000; !server.record(PATIENT).contains("PharmCode=\"FRV02\"") && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            AppSession.settle();
+        }
+        assertTrue(server.record(PATIENT).contains("PharmCode=\"FRV02\""));
+        returnTo(nominated);
+        assertNotNull(AppSession.find(nominated.getWindow().getDecorView(), TextView.class, "Orchard Chemist"));
+    }
+
+    /** The user comes back to the activity from the one it started: it is stopped and started again. */
+    private static void returnTo(Activity activity) {
+        Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnStop(activity);
+        instrumentation.callActivityOnRestart(activity);
+        instrumentation.callActivityOnStart(activity);
+        instrumentation.callActivityOnResume(activity);
+        AppSession.settle();
     }
 
     /** Clicks the view showing the text (or the part around it that takes the click); returns the activity then shown. */
