@@ -357,12 +357,14 @@ final class Session
         else
         {
             patient = new Xml("Patient");
-            for (String key : new String[] {"birthDate", "Gender", "Email", "Mobile", "Telephone"})
+            for (String key : new String[] {"birthDate", "Gender", "NhsNumber", "Email", "Mobile", "Telephone"})
                 patient.set(key, sent.attr(key));
             patient.set("UniqueId", c.store.newId()).set("NewRegistration", "y");
             for (String child : new String[] {"Name", "Address"})
                 if (sent.child(child) != null)
                     patient.add(sent.child(child).copy());
+            // Registered at the one organisation, which the record carries as a seeded one does.
+            patient.add(Store.publicCopy(c.store.organisation));
             patient.add("CareEpisode").set("UniqueId", c.store.newId()).set("OrganisationId", c.store.organisation.attr("UniqueId"))
                     .set("RegistrationType", 0).set("Current", "y").set("Start", Xml.date(java.time.LocalDateTime.now()));
             c.store.patients.put(patient.attr("UniqueId"), patient);

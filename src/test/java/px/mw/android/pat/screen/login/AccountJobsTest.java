@@ -49,9 +49,10 @@ import stubserver.StubServer;
 
 /**
  * The account jobs around login, as a user does them against the server stand-in: logging out
- * from the home screen's drawer and in again, a username reminder and a password reset from the login screen's
- * forgotten-details option, and signing up with a practice's sign-up code. What the stand-in
- * would send by email (a username, a reset code) it writes to the console, where it is read.
+ * from the home screen's drawer and in again, a username reminder and a password reset from the
+ * login screen's forgotten-details option, and signing up with a practice's sign-up code or
+ * without one. What the stand-in would send by email (a username, a reset or verification code)
+ * it writes to the console, where it is read.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "net.sqlcipher", shadows = {SqlCipherShadows.ShadowDatabase.class,
@@ -180,19 +181,7 @@ public class AccountJobsTest {
         fields.get(5).setText("Bridge2025!st");
         buttons(pages, "Next").get(1).performClick();
         settle(30);
-        // Robolectric's WebView loads nothing: the page-loaded callback stands for the terms loading.
-        for (WebView web : views(pages.getWindow().getDecorView(), WebView.class, new ArrayList<>())) {
-            shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
-        }
-        for (int page = 0; page < 2; page++) {
-            for (Button agree : buttons(pages, "Agree")) {
-                if (agree.isShown()) {
-                    agree.performClick();
-                    settle(10);
-                    break;
-                }
-            }
-        }
+        agreeToTerms(pages);
         buttons(pages, "Create Account").get(0).performClick();
         settle(30);
         assertTrue(pages.isFinishing());
@@ -200,6 +189,47 @@ public class AccountJobsTest {
         wizard.pause().stop().destroy();
         Intent home = AppSession.await(15_000);
         assertEquals(PxSPatDrawerActivity.class.getName(), home.getComponent().getClassName());
+    }
+
+    @Test
+    public void signUpWithoutCodeOpensTheNewAccountsHome() throws Exception {
+        Activity login = AppSession.startAtLogin();
+        press(login, "Sign up");
+        choose(login, "Create account without code");
+        ActivityController<PxAppPatActivity> wizard = Robolectric.buildActivity(PxAppPatActivity.class, AppSession.await(10_000)).setup();
+        Activity pages = wizard.get();
+        AppSession.settle();
+        field(pages, "NHS number").setText("9434765811");
+        field(pages, "Name").setText("Alex Morgan");
+        pickDate(field(pages, "Date Of Birth"), 1990, 5, 21);
+        field(pages, "Gender").performClick();
+        choose(pages, "Female");
+        field(pages, "Mobile Number").setText("07700900777");
+        field(pages, "Email Address").setText("alex.morgan@example.net");
+        buttons(pages, "Next").get(0).performClick();
+        settle(30);
+        field(pages, "Username").setText("alex.morgan");
+        field(pages, "Password").setText("Harbour2025!q");
+        field(pages, "Confirm password").setText("Harbour2025!q");
+        // The verification page, after the terms, has a code sent to the email address.
+        String mail = console(() -> {
+            buttons(pages, "Next").get(1).performClick();
+            settle(30);
+            agreeToTerms(pages);
+            return null;
+        });
+        Matcher code = Pattern.compile("Verification code for alex.morgan@example.net: (\\d+)").matcher(mail);
+        assertTrue(code.find());
+        field(pages, "Verification code").setText(code.group(1));
+        buttons(pages, "Next").get(2).performClick();
+        settle(30);
+        buttons(pages, "Create Account").get(0).performClick();
+        settle(30);
+        // The wizard logs the new account on once its activity has stopped.
+        wizard.pause().stop().destroy();
+        Activity home = AppSession.start(AppSession.await(15_000));
+        assertEquals(PxSPatDrawerActivity.class, home.getClass());
+        assertTrue(AppSession.find(home.getWindow().getDecorView(), TextView.class, "Riverside Health Centre") != null);
     }
 
     private static Activity open(Intent intent) throws Exception {
@@ -218,6 +248,33 @@ public class AccountJobsTest {
             AppSession.settle();
             Thread.sleep(30);
         }
+    }
+
+    /** Agrees to the terms and the privacy policy pages of the wizard. */
+    private static void agreeToTerms(Activity pages) throws InterruptedException {
+        // Robolectric's WebView loads nothing: the page-loaded callback stands for the terms loading.
+        for (WebView web : views(pages.getWindow().getDecorView(), WebView.class, new ArrayList<>())) {
+            shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
+        }
+        for (int page = 0; page < 2; page++) {
+            for (Button agree : buttons(pages, "Agree")) {
+                if (agree.isShown()) {
+                    agree.performClick();
+                    settle(10);
+                    break;
+                }
+            }
+        }
+    }
+
+    /** The shown field whose hint is the text. */
+    private static EditText field(Activity activity, String hint) {
+        for (EditText field : fields(activity)) {
+            if (field.isShown() && hint.contentEquals(String.valueOf(field.getHint()))) {
+                return field;
+            }
+        }
+        throw new AssertionError("No field " + hint);
     }
 
     /** Picks the item of the choice list the activity shows. */
