@@ -369,10 +369,22 @@ final class Session
                     .set("RegistrationType", 0).set("Current", "y").set("Start", Xml.date(java.time.LocalDateTime.now()));
             c.store.patients.put(patient.attr("UniqueId"), patient);
         }
+        // The account is made once the terms in force are agreed to.
+        patient.set("AgreedVersion", agreementVersion(c));
         Xml user = new Xml("User").set("UserName", userName).set("Password", details.attr("pwdPlain"))
                 .set("UserUniqueId", c.store.newId()).set("StaffRoleUniqueId", c.store.newId()).set("RoleUniqueId", c.store.newId())
                 .set("Patients", patient.attr("UniqueId"));
         c.store.users.put(userName.toLowerCase(), user);
         return reply.set("ErrorCode", -1).set("OrganisationsSubscribedTo", c.store.organisation.attr("Name"));
+    }
+
+    /** The version of the terms in force: the organisation's AgreementVersion preference, or null. */
+    private static String agreementVersion(Call c)
+    {
+        Xml preferences = c.store.organisation.child("OrganisationPreferences");
+        for (Xml preference : preferences == null ? new ArrayList<Xml>() : preferences.children("Preference"))
+            if ("AgreementVersion".equals(preference.attr("Preference")))
+                return preference.attr("Setting");
+        return null;
     }
 }

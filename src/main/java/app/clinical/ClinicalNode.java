@@ -2494,10 +2494,10 @@ public abstract class ClinicalNode extends BaseEntity implements ResultHandler, 
         this.blobReference = blobReference;
     }
 
-    /** The version of the terms the patient last agreed to. */
+    /** The version of the terms in force, which the patient agrees to (SaveAgreementsRequest sends it). */
     public int getDobLength()
     {
-        return agreedVersion;
+        return AppState.getIntSetting("AgreementVersion");
     }
 
     /** True if the patient agreed to the terms currently in force. */

@@ -232,6 +232,18 @@ public class AccountJobsTest {
         assertTrue(AppSession.find(home.getWindow().getDecorView(), TextView.class, "Riverside Health Centre") != null);
     }
 
+    /** A user who has not agreed to the terms in force (version 1) is asked at login. */
+    @Test
+    public void termsAgreedAtLoginAreSavedAsTheVersionInForce() throws Exception {
+        Intent start = AppSession.logIn(AppSession.startAtLogin(), "robin.hale", AppSession.PASSWORD);
+        ActivityController<PxAppPatActivity> wizard = Robolectric.buildActivity(PxAppPatActivity.class, start).setup();
+        Activity pages = wizard.get();
+        AppSession.settle();
+        agreeToTerms(pages);
+        // What the stand-in keeps decides whether the next login asks again.
+        assertTrue(server.record("1005").contains("AgreedVersion=\"1\""));
+    }
+
     private static Activity open(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
