@@ -21,7 +21,7 @@ public abstract class AuthFlow implements LookupConstants {
       queue.addJob(new AppointmentDownloadTask());
       queue.addJob(new VisitDownloadTask());
       queue.addJob(new TaskUpdateDownloader());
-      queue.addJob(new MessageSyncTask());
+      queue.addJob(new SystmOneMessageSync());
       queue.addJob(new PatientDeductionsCheckTask());
       queue.addJob(new CacheAllPatientsJob());
       queue.addJob(new RetrieveAllRecordsTask());
