@@ -2,14 +2,15 @@ package app.clinical;
 
 /**
  * Checks the verification code sent to a new user's email address during sign-up. The reply's
- * ErrorCode is -1 when the code is right, or an ErrorMessages code.
+ * ErrorCode is -1 when the code is right, or an ErrorMessages code; without one (Integer.MIN_VALUE,
+ * as getInt reads a missing attribute) the code is not verified.
  */
 public final class CheckVerificationCodeRequest extends MessageRequestBase
 {
     private String email = "";
     private String mobileNumber = "";
     private String verificationCode = "";
-    private int errorCode = -1;
+    private int errorCode = Integer.MIN_VALUE;
 
     public CheckVerificationCodeRequest(String email, String mobileNumber, String verificationCode)
     {
@@ -34,7 +35,7 @@ public final class CheckVerificationCodeRequest extends MessageRequestBase
     @Override
     public void readXml(final XmlTag xml)
     {
-        errorCode = xml.getIntOr("ErrorCode", -1);
+        errorCode = xml.getInt("ErrorCode");
     }
 
     @Override

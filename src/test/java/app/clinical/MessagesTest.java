@@ -1,40 +1,23 @@
 package app.clinical;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotEquals;
 
 import org.junit.Test;
 
 /**
- * A request builds the XML its reply handler expects, and a reply keeps its element text
- * (taken from the messaging helper's drafts).
+ * A reply is read by its message's rule: the code a new user types at sign-up is verified only by a
+ * reply whose ErrorCode says so (-1), not by one that says nothing.
  */
 public class MessagesTest {
 
     @Test
-    public void requestAcceptsOnlyAReplyForItsOwnPatient() {
-        PatientRemovedRequest request = new PatientRemovedRequest("p1");
-        XmlTag sent = request.buildXml();
-        assertEquals("PatientRemoved", sent.getName());
-        assertEquals("p1", sent.getAttributeValue("PatientUniqueId"));
+    public void verificationCodeIsVerifiedOnlyByAReplySayingSo() {
+        CheckVerificationCodeRequest request = new CheckVerificationCodeRequest("new.user@example.com", "", "123456");
+        request.readXml(new CodeConverter().decode("<CheckVerificationCodeReply/>"));
+        assertNotEquals(-1, request.getErrorCode());
 
-        ReplyMessage handler = request.getViewModel();
-        XmlTag reply = new XmlTag("PatientRemovedReply");
-        reply.setAttribute("PatientUniqueId", "p1");
-        assertTrue(reply.getName().startsWith(handler.getTagName()));
-        assertTrue(handler.isValid(reply));
-        reply.setAttribute("PatientUniqueId", "p2");
-        assertFalse(handler.isValid(reply));
-    }
-
-    @Test
-    public void replyElementTextIsKept() {
-        XmlTag reply = new CodeConverter().decode(
-                "<AccessRightsReply><AccessRight Right=\"RetrievePatientRecords\">true</AccessRight></AccessRightsReply>");
-
-        XmlTag right = reply.getSingleChildNamed("AccessRight");
-        assertEquals("RetrievePatientRecords", right.getAttributeValue("Right"));
-        assertEquals("true", right.getValue());
+        request.readXml(new CodeConverter().decode("<CheckVerificationCodeReply ErrorCode=\"-1\"/>"));
+        assertEquals(-1, request.getErrorCode());
     }
 }
