@@ -108,7 +108,7 @@ final class Session
         return Store.encodeKey(c.store.organisation.attr("OrgKey"));
     }
 
-    /** Checks the user name and password (hashed or plain) or a token given out earlier. */
+    /** Checks the user name and the hashed password or a token given out earlier. */
     private static Xml authenticate(Call c)
     {
         Xml reply = new Xml("AuthenticateUserReply");
@@ -121,7 +121,8 @@ final class Session
         if (failures >= MAX_FAILURES)
             return reply.set("Status", 107);
         boolean tokenOk = user.attr("Token") != null && user.attr("Token").equals(c.req.attr("Token"));
-        if (!tokenOk && !Store.passwordMatches(user, c.req.attr("Password", ""), c.req.attr("PasswordPlain", "")))
+        // The hashed form is checked (the app sends it beside the plain one).
+        if (!tokenOk && !Store.passwordMatches(user, c.req.attr("Password", ""), null))
         {
             user.set("Failures", failures + 1);
             return reply.set("Status", 102);
