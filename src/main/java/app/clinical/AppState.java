@@ -1213,13 +1213,12 @@ public final class AppState implements LookupConstants {
     }
 
     public static String getHostUrl() {
-        String base = getBaseUrl();
-        base = base.substring(0, base.lastIndexOf(":"));
-        // Only the bespoke environment gets a port added back after the cut.
+        // The bespoke server's pages are on the bespoke URL itself (scheme, host and port).
         if (isEnvironment("bespoke")) {
-            base += ":8080";
+            return deviceSettings.getBespokeUrl();
         }
-        return base;
+        String base = getBaseUrl();
+        return base.substring(0, base.lastIndexOf(":"));
     }
 
     /**
