@@ -93,7 +93,7 @@ public class AmendPatientDetailsRequest extends MessageRequestBase {
         if (this.patientJson != null) {
             currentPatient.parseDemographics(this.patientJson);
         }
-        if (!StringUtils.isNotBlank(this.blobReference)) {
+        if (StringUtils.isNotBlank(this.blobReference)) {
             currentPatient.setBlobReference(this.blobReference);
         }
 

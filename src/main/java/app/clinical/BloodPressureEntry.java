@@ -294,7 +294,7 @@ public final class BloodPressureEntry extends AbstractCompoundWidget implements 
    @Override
    public void setErrorText(String text)
    {
-      if (!StringUtils.isNotBlank(text))
+      if (StringUtils.isNotBlank(text))
       {
          lastErrorKey = reading.getBpString();
       }

@@ -144,7 +144,7 @@ public class MedicationRequestPage extends Screen {
         {
             public void accept(String message)
             {
-                if(!StringUtils.isNotBlank(message))
+                if(StringUtils.isNotBlank(message))
                 {
                     Dialogs.showLegacyDefault(message);
                 }

@@ -98,7 +98,7 @@ public final class SecureTextBuffer {
 		return !CollectionUtils.isNullOrEmptyChars(key);
 	}
 
-	public boolean hasDisplayText() {return !StringUtils.isNotBlank(title) || !StringUtils.isNotBlank(tag);}
+	public boolean hasDisplayText() {return StringUtils.isNotBlank(title) || StringUtils.isNotBlank(tag);}
 
 	public void setHint(String hint) {this.hint = hint;}
 

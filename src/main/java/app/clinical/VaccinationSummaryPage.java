@@ -148,7 +148,7 @@ public class VaccinationSummaryPage extends Screen {
 
 		// The record id is narrowed to short before it is passed on.
 		String context = PasIdTypes.withPasIdSuffix((short) this.patient.getRecordId(), this.patient.getNationalId());
-		if(!StringUtils.isNotBlank(context)) {
+		if(StringUtils.isNotBlank(context)) {
 			mainContent.addAligned(this.createBodyLabel(context), Alignment.CENTRED);
 		}
 
