@@ -800,9 +800,13 @@ public abstract class DatabaseService extends RecordService
         return changeDatabasePassword(newPassword, oldPassword, entry);
     }
 
+    /**
+     * The PIN is right when it opens the user's PIN file, which holds the user database's key.
+     */
     public boolean checkDeviceKey(char[] password)
     {
-        return verifyPassword(password);
+        String key = PinLogon.readEncryptedSetup(AppState.getUsername(), password);
+        return key != null && key.equals(DatabaseEntry.getTagForType(0));
     }
 
     public boolean hasUserData(String name, String organisationName)

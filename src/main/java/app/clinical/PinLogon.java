@@ -27,7 +27,7 @@ public class PinLogon
 			return false;
 		}
 		boolean available = false;
-		if (LogonManager2.getCardDriver().isReady() )
+		if (LogonManager2.getCardDriver().hasNoItems() )
 		{
 			String user = pin.getText();
 			if (!hasValidPin(user))
@@ -100,8 +100,8 @@ public class PinLogon
 		try
 		{
 			// A decrypt failure is logged without its stack trace because it is the normal outcome
-			// of a wrong PIN.
-			decryptedBytes = SessionHolder.getSession().decrypt(encryptedBytes, password);
+			// of a wrong PIN. The session cipher (CharKeyedCodec) decrypts in its encrypt.
+			decryptedBytes = SessionHolder.getSession().encrypt(encryptedBytes, password);
 		}
 		catch (IOException e)
 		{
@@ -409,7 +409,8 @@ public class PinLogon
 		byte[] encryptedBytes;
 		try
 		{
-			encryptedBytes = SessionHolder.getSession().encrypt(contentBytes, passwordAsChars);
+			// The session cipher (CharKeyedCodec) encrypts in its decrypt.
+			encryptedBytes = SessionHolder.getSession().decrypt(contentBytes, passwordAsChars);
 		}
 		catch (IOException e)
 		{
