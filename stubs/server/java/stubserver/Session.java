@@ -10,7 +10,7 @@ import java.util.UUID;
 
 final class Session
 {
-    /** Failed password attempts after which the account is locked (AuthenticateUser status 107). */
+    /** Failed password attempts after which the account is locked (AuthenticateUser status 105, too many attempts). */
     private static final int MAX_FAILURES = 5;
 
     private static final String[] RIGHTS = {"RetrievePatientRecords", "SavePatientRecords", "PrescribeSupplementary",
@@ -116,10 +116,10 @@ final class Session
         if (user == null)
             return reply.set("Status", 102);
         if (user.yes("Disabled"))
-            return reply.set("Status", 108);
+            return reply.set("Status", 106);
         int failures = Integer.parseInt(user.attr("Failures", "0"));
         if (failures >= MAX_FAILURES)
-            return reply.set("Status", 107);
+            return reply.set("Status", 105);
         boolean tokenOk = user.attr("Token") != null && user.attr("Token").equals(c.req.attr("Token"));
         // The hashed form is checked (the app sends it beside the plain one).
         if (!tokenOk && !Store.passwordMatches(user, c.req.attr("Password", ""), null))

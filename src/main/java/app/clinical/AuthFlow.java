@@ -163,11 +163,11 @@ public abstract class AuthFlow implements LookupConstants {
             return StateResetMode.RESET_STATE;
          }
          else if (status == 103) {
-            onCancelLogon();
+            onInvalidProviderError();
             return StateResetMode.RESET_STATE;
          }
          else if (status == 107) {
-            onAccountLocked();
+            onFingerprintAuthenticationFailed();
             return StateResetMode.RESET_STATE;
          }
          else {
@@ -290,10 +290,10 @@ public abstract class AuthFlow implements LookupConstants {
                return onServerError();
             }
             else if (status == 103) {
-               return onNotAuthenticated();
+               return onInvalidProvider();
             }
             else if (status == 104) {
-               return onInvalidProvider();
+               return onNotAuthenticated();
             }
             else if (status == 105) {
                return onAuthenticated();

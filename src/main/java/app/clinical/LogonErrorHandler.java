@@ -147,14 +147,14 @@ public final class LogonErrorHandler extends AuthFlow
 	}
 
 	@Override
-	protected StateResetMode onAuthenticated()
+	protected StateResetMode onOfflineLogon()
 	{
 		LogonManager2.getCardDriver().flush();
 		return StateResetMode.RESET_STATE;
 	}
 
 	@Override
-	protected StateResetMode onOfflineLogon()
+	protected StateResetMode onIncorrectPassword()
 	{
 		Dialogs.showLegacyTextOnly("Log in failed. You will need to log in using your username and password.");
 
@@ -163,7 +163,7 @@ public final class LogonErrorHandler extends AuthFlow
 	}
 
 	@Override
-	protected StateResetMode onPasswordAccepted(final SecureTextBuffer password)
+	protected StateResetMode onPasswordChangeRequired(final SecureTextBuffer password)
 	{
 		LogonManager2.getCardDriver().addObserver(password);
 		return StateResetMode.DO_NOT_RESET_STATE;
@@ -177,21 +177,21 @@ public final class LogonErrorHandler extends AuthFlow
 	}
 
 	@Override
-	protected StateResetMode onUnknownResponse()
+	protected StateResetMode onAuthenticated()
 	{
 		Dialogs.showLegacyLocalizedKeyed("Too many invalid password attempts. Your account has been disabled until a Password Administrator allocates you a new password.\n Examplesoft are unable to allocate new passwords.");
 		return StateResetMode.RESET_STATE;
 	}
 
 	@Override
-	protected StateResetMode onPasswordChangeRequired(final SecureTextBuffer password)
+	protected StateResetMode onPasswordAccepted(final SecureTextBuffer password)
 	{
 		saveLogonDetails(password);
 		return StateResetMode.DO_NOT_RESET_STATE;
 	}
 
 	@Override
-	protected StateResetMode onIncorrectPassword()
+	protected StateResetMode onUnknownResponse()
 	{
 		Logger.logInvalidMethod();
 		return StateResetMode.RESET_STATE;
@@ -205,7 +205,7 @@ public final class LogonErrorHandler extends AuthFlow
 	}
 
 	@Override
-	protected StateResetMode onNotAuthenticated()
+	protected StateResetMode onSessionExpired()
 	{
 		LogonManager2.getCardDriver().flush();
 		return StateResetMode.RESET_STATE;
@@ -219,7 +219,7 @@ public final class LogonErrorHandler extends AuthFlow
 	}
 
 	@Override
-	protected StateResetMode onSessionExpired()
+	protected StateResetMode onNotAuthenticated()
 	{
 		onServerConnectionError();
 		return StateResetMode.RESET_STATE;

@@ -2,14 +2,19 @@ package px.mw.android.pat.screen.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -17,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import px.mw.android.aihealth.patient.chnlive.production.R;
@@ -27,7 +33,8 @@ import stubserver.StubServer;
 
 /**
  * Login against the server stand-in: a seeded user's password opens the post-logon page, and
- * going on from it opens the home screen; a login refused opens nothing and says why.
+ * going on from it opens the home screen; a login refused (no password, a wrong one, a locked or a disabled
+ * account) opens nothing and says why.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "net.sqlcipher", shadows = {SqlCipherShadows.ShadowDatabase.class,
@@ -57,21 +64,46 @@ public class PxSPatLoginActivityMk2Test {
         Activity login = AppSession.startAtLogin();
         assertRefused(login, AppSession.USER, "", "You must enter a password.");
         assertRefused(login, AppSession.USER, "not-the-password", "Incorrect username or password.");
+        assertRefused(login, "lee.morris", "Harbour2024!", "Too many invalid login attempts. Your account is temporarily locked.");
+        assertRefused(login, "kim.shaw", "Harbour2024!",
+                "Due to excessive invalid password attempts, your account has been disabled.");
     }
 
-    /** Logs in as the user and waits for the message the screen shows (a snack bar or a toast); nothing opens. */
+    /**
+     * Logs in as the user and waits for the message the screen shows (a snack bar, a toast or a dialog
+     * that says it, answered OK) and for the login to end; nothing opens. A message shown in a snack
+     * bar is tapped, which lets it go.
+     */
     private static void assertRefused(Activity login, String user, String password, String message) throws Exception {
         View root = login.getWindow().getDecorView();
         AppSession.find(root, EditText.class, null).setText(user);
         ((EditText) login.findViewById(R.id.pxspatloginactivity_password)).setText(password);
         AppSession.find(root, Button.class, login.getString(R.string.pxspatloginactivity_login)).performClick();
-        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+        TextView shown = null;
+        Dialog dialog = null;
+        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end && !ShadowToast.showedToast(message)
+                && (shown = AppSession.find(root, TextView.class, message)) == null; Thread.sleep(20)) {
             AppSession.settle();
-            if (ShadowToast.showedToast(message) || AppSession.find(root, TextView.class, message) != null) {
-                assertNull(shadowOf(login.getApplication()).getNextStartedActivity());
-                return;
+            dialog = ShadowDialog.getLatestDialog();
+            TextView text = dialog == null ? null : dialog.findViewById(android.R.id.message);
+            if (dialog instanceof AlertDialog && dialog.isShowing() && text != null && text.getText().toString().contains(message)) {
+                ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                break;
+            }
+            dialog = null;
+        }
+        assertTrue("Not shown: " + message, ShadowToast.showedToast(message) || shown != null || dialog != null);
+        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end
+                && login.getFragmentManager().findFragmentByTag("px.mw.android.auth_authenticate") != null; Thread.sleep(20)) {
+            AppSession.settle();
+        }
+        assertNull(shadowOf(login.getApplication()).getNextStartedActivity());
+        if (shown != null) {
+            int[] at = new int[2];
+            shown.getLocationInWindow(at);
+            for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                login.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + 1, at[1] + 1, 0));
             }
         }
-        fail("Not shown: " + message);
     }
 }
