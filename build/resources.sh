@@ -40,6 +40,16 @@ python3 build/reference.py src/main/reference/reference.txt src/main/res/raw/ref
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
 aapt package -f -m -J "$gen" --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${resargs[@]}" \
     -I "$framework" -F "$target/app.ap_" --extra-packages "$extra"
+# The build's own time, which the app shows as its build date and measures its age against.
+mkdir -p "$gen/px/mw/android"
+cat > "$gen/px/mw/android/BuildTime.java" <<JAVA
+package px.mw.android;
+
+/** Written by the build (build/resources.sh): when this build was made. */
+public final class BuildTime {
+    public static final long MILLIS = $(date +%s%3N)L;
+}
+JAVA
 # Robolectric reads where the manifest and the linked resources are from this file on the class path.
 mkdir -p "$target/classes/com/android/tools"
 cat > "$target/classes/com/android/tools/test_config.properties" <<PROPS

@@ -106,7 +106,7 @@ public abstract class PxApplication extends Application implements ViewSettings 
     /**
      * The build time, as the login screen and the diagnostics show it.
      */
-    private static final long BUILD_TIME_MILLIS = 1643124661050L;
+    private static final long BUILD_TIME_MILLIS = BuildTime.MILLIS;
 
     private static final long BYTES_PER_MB = 1024L * 1024L;
 

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import px.mw.android.BuildTime;
 import px.mw.android.PxApplication;
 import px.mw.android.aihealth.patient.chnlive.production.R;
 import px.mw.android.screen.BaseActivity;
@@ -28,7 +29,7 @@ import app.clinical.VersionCheckedReply;
 
 public class UpdateActivity extends OfflineAwareActivity {
     // Time stamp (milliseconds) against which the age of the installed version is measured
-    private static final long SHOW_WARNING_IF_OLDER_THAN = 1643124661050L;
+    private static final long SHOW_WARNING_IF_OLDER_THAN = BuildTime.MILLIS;
 
     public static boolean showOutdatedVersionDialogIfNeeded() {
         if (AppState.isDevEnvironment() && DateTime.millisBetween(DateTime.fromMillis(SHOW_WARNING_IF_OLDER_THAN), DateTime.now()) >= 86400000L) {

@@ -1,16 +1,14 @@
 package px.mw.android.pat.screen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-
-import androidx.appcompat.app.AlertDialog;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -30,8 +28,8 @@ import stubserver.StubServer;
 /**
  * The start: the app is created from the manifest's Application class, the launcher checks the
  * version with the server (the stand-in, through the bespoke environment) and hands on to the
- * login screen. In the bespoke (office) environment the launcher first warns that the build is old;
- * the test continues past that warning as a user would once its countdown has run.
+ * login screen. In the bespoke (office) environment the launcher warns when the build is over a
+ * day old; a fresh build starts without that warning.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PxSPatLauncherActivityTest {
@@ -56,12 +54,9 @@ public class PxSPatLauncherActivityTest {
         Robolectric.buildActivity(PxSPatLauncherActivity.class).setup();
         long end = System.currentTimeMillis() + 10_000;
         while (shadowOf(app).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
-            // The looper's clock moves on too, for the launcher's timers (the warning counts down 5 s).
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog instanceof AlertDialog && dialog.isShowing()) {
-                ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            }
+            assertFalse("a dialog held up the start", dialog != null && dialog.isShowing());
             Thread.sleep(20);
         }
 

@@ -28,6 +28,7 @@ import javax.crypto.spec.IvParameterSpec;
 
 import px.and.utils.UsernameStore;
 import px.mw.android.aihealth.patient.chnlive.production.R;
+import px.mw.android.BuildTime;
 import px.mw.android.screen.BaseActivity;
 import px.mw.android.screen.ListChoiceDialogFragment;
 import px.mw.android.screen.util.ViewUtils;
@@ -611,7 +612,7 @@ public final class PxSPatLoginActivityMk2 extends BaseActivity implements ValueL
 		{
 			buildConfigName += "\naihealthPatientChnliveProduction";
 
-			long currentVersionMil = 1643124661050L;
+			long currentVersionMil = BuildTime.MILLIS;
 			String yearText = DateTime.formatTimestamp( currentVersionMil );
 			buildConfigName += "\n" + yearText;
 		}
