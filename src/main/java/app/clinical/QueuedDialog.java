@@ -46,6 +46,7 @@ public class QueuedDialog implements Resettable {
     private Runnable snackbarAction = null;
     private boolean suspended = false;
     private boolean dismissed = false;
+    private boolean shown = false;
     private boolean handled = false;
 
 
@@ -77,7 +78,9 @@ public class QueuedDialog implements Resettable {
         }
 
         // While suspended the snackbar is not shown; it is marked dismissed and completed at once.
-        if (suspended) {
+        // So is one already shown on another screen: a message shows once, on the screen that
+        // raised it, and does not hold back the messages queued after it.
+        if (suspended || shown) {
             dismissed = true;
             DialogQueue.completeDialog(this);
             return;
@@ -119,6 +122,7 @@ public class QueuedDialog implements Resettable {
         }
 
         snackbar.show();
+        shown = true;
         // Records this entry with the activity; the check at the top of this method compares
         // against it.
         activity.setSnackbar(snackbar, this);

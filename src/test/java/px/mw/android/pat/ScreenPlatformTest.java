@@ -1,10 +1,12 @@
 package px.mw.android.pat;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -23,12 +25,13 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.clinical.ActionRegistry;
 import px.mw.android.aihealth.patient.chnlive.production.R;
 import stubserver.StubServer;
 
 /**
  * The screen platform under the jobs, as a user meets it from the home screen: what the drawer
- * and the Shortcuts card offer.
+ * and the Shortcuts card offer, and where messages show.
  */
 @RunWith(RobolectricTestRunner.class)
 // The app keeps the logged-on session in static fields; naming this class among the instrumented
@@ -82,5 +85,40 @@ public class ScreenPlatformTest {
         }
         assertTrue(shortcuts.toString(), shortcuts.contains("Developmental Firsts"));
         assertFalse(shortcuts.toString(), shortcuts.contains("Logout"));
+    }
+
+    /**
+     * A message shows on the screen that raised it, once: the mass vaccination Check In refuses a
+     * user without the right to register patients on its own screen, where the notice the logon
+     * raised (the record is only up to date as of today) showed again and held the refusal back.
+     */
+    @Test
+    @Config(instrumentedPackages = "px.mw.android.pat.snackbar")
+    public void messageShowsOnTheScreenThatRaisedIt() throws Exception {
+        Activity home = AppSession.home();
+        // Test Screen, Coder utils
+        ActionRegistry.TEST_SCREEN.getSubActions().get(0).performAction();
+        Activity coder = AppSession.next(home);
+        press(coder, "Covid-19 vaccs");
+        Activity vaccination = AppSession.next(coder);
+        press(vaccination, "Check In");
+        assertEquals("You do not have the access right to register patients.", snackbar(vaccination));
+    }
+
+    /** Clicks the view showing the text, or the part around it that takes the click. */
+    private static void press(Activity activity, String text) {
+        View view = AppSession.find(activity.getWindow().getDecorView(), TextView.class, text);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        AppSession.settle();
+    }
+
+    /** The text of the snackbar the activity shows, or null. */
+    private static String snackbar(Activity activity) {
+        AppSession.settle();
+        TextView text = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
     }
 }
