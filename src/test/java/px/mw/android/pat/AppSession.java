@@ -24,8 +24,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 import app.clinical.AppState;
+import px.mw.android.PxApplication;
 import px.mw.android.aihealth.patient.chnlive.production.R;
 import px.mw.android.pat.screen.PxSPatDrawerActivity;
 import px.mw.android.pat.screen.PxSPatLauncherActivity;
@@ -45,6 +48,9 @@ public final class AppSession {
     public static final String USER = "sam.taylor";
     public static final String PASSWORD = "Riverside2024!";
 
+    /** The activities started here in this session's task, the top first. */
+    private static final Deque<ActivityController<? extends Activity>> shown = new ArrayDeque<>();
+
     private AppSession() {
     }
 
@@ -62,6 +68,7 @@ public final class AppSession {
         Application app = RuntimeEnvironment.getApplication();
         // Robolectric's device has no ANDROID_ID, which the app registers at start as its device id.
         AppState.registerDeviceId("5f3a9c2e7b1d4086");
+        shown.clear();
         Robolectric.buildActivity(PxSPatLauncherActivity.class).setup();
         Intent start = await(10_000);
         assertEquals(PxSPatLoginActivityMk2.class.getName(), start.getComponent().getClassName());
@@ -97,9 +104,13 @@ public final class AppSession {
     /** Builds and shows the activity the intent names, as the platform does. */
     public static Activity start(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<? extends Activity> activity = Robolectric.buildActivity(type, intent).setup();
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            shown.clear();
+        }
+        shown.push(activity);
         settle();
-        return activity;
+        return activity.get();
     }
 
     /** The next activity the app starts within the time, or null; a dialog on the way is answered yes. */
@@ -120,6 +131,24 @@ public final class AppSession {
     /** Runs the main looper, its clock moving on 100 ms. */
     public static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        resumeUnderneath();
+    }
+
+    /**
+     * As the platform does when the activity on top finishes (one started here, or one a test built
+     * over it): the one underneath is started and resumed again.
+     */
+    private static void resumeUnderneath() {
+        Activity current = PxApplication.getCurrentActivity();
+        boolean uncovered = false;
+        while (!shown.isEmpty() && shown.peek().get().isFinishing()) {
+            shown.pop();
+            uncovered = true;
+        }
+        // Unless it is started again already.
+        if (!shown.isEmpty() && current != shown.peek().get() && (uncovered || current != null && current.isFinishing())) {
+            shown.peek().pause().stop().restart().resume();
+        }
     }
 
     /** The first view of the type showing the text (any text when null), or null. */
@@ -150,8 +179,11 @@ public final class AppSession {
             wizard.pause().stop().destroy();
         }
         assertEquals(PxSPatDrawerActivity.class.getName(), home.getComponent().getClassName());
-        Activity drawer = Robolectric.buildActivity(PxSPatDrawerActivity.class, home).setup().get();
+        ActivityController<PxSPatDrawerActivity> drawer = Robolectric.buildActivity(PxSPatDrawerActivity.class, home).setup();
+        // The home screen starts in a cleared task.
+        shown.clear();
+        shown.push(drawer);
         settle();
-        return drawer;
+        return drawer.get();
     }
 }

@@ -2,10 +2,12 @@ package px.mw.android.pat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ExpandableListAdapter;
@@ -26,7 +28,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.clinical.ActionRegistry;
+import app.clinical.AllergyPage;
 import px.mw.android.aihealth.patient.chnlive.production.R;
+import px.mw.android.pat.screen.arch.PxAppPatActivity;
 import stubserver.StubServer;
 
 /**
@@ -103,6 +107,23 @@ public class ScreenPlatformTest {
         Activity vaccination = AppSession.next(coder);
         press(vaccination, "Check In");
         assertEquals("You do not have the access right to register patients.", snackbar(vaccination));
+    }
+
+    /**
+     * After a form opened over the home screen closes, the home screen takes presses again (the
+     * platform resumes it): its Add Allergy opens the allergy form.
+     */
+    @Test
+    @Config(instrumentedPackages = "px.mw.android.pat.resume")
+    public void homeTakesPressesAfterFormCloses() throws Exception {
+        Activity home = AppSession.home();
+        ActionRegistry.ADD_NOTE.performAction();
+        AppSession.next(home).onBackPressed();
+        AppSession.settle();
+        AppSession.find(home.getWindow().getDecorView(), Button.class, "Add Allergy").performClick();
+        Intent allergy = AppSession.await(5_000);
+        assertNotNull("no form opened", allergy);
+        assertEquals(AllergyPage.class, ((PxAppPatActivity) AppSession.start(allergy)).getScreen().getClass());
     }
 
     /** Clicks the view showing the text, or the part around it that takes the click. */
