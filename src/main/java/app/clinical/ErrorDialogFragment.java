@@ -63,7 +63,7 @@ public class ErrorDialogFragment extends BaseDialogFragment {
   private void refreshContent() {
     final AlertDialog dialog = (AlertDialog) getDialog();
     if (dialog != null) {
-      dialog.setMessage(getMessage());
+      dialog.setMessage(HtmlUtils.fromHtml(getMessage(), true));
       dialog.setTitle(getTitle());
     }
   }
