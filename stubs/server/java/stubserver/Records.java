@@ -94,13 +94,30 @@ final class Records
             return reply;
         });
         s.on("InitCaches", c -> c.reply().set("DtTouch", Xml.date(LocalDateTime.now())));
-        s.on("RequestMissingRefreshes", Call::reply);
+        // The stand-in keeps no log of refreshes, so it cannot send those after the sequence numbers a
+        // device holds (RefSeqNo): it tells the device to fetch its caches afresh (ResetSeqNo). A
+        // device that holds none has missed none.
+        s.on("RequestMissingRefreshes", c -> {
+            if (c.req.attr("RefSeqNo") == null)
+                return c.reply();
+            Xml piggyback = new Xml("Piggyback");
+            piggyback.add("Reply").add(c.reply());
+            piggyback.add("Refreshes").set("ResetSeqNo", "y");
+            return piggyback;
+        });
         s.on("SummaryCareRecord", Records::summaryCareRecord);
         s.on("GetClinicalReports", c -> c.reply().set("Status", 101));
         s.on("RetrieveLatestReportVersionUniqueIds", Call::reply);
-        s.on("AuditPatientAction", c -> c.reply().set("UniqueId", c.req.attr("PatientUniqueId")));
-        s.on("SaveAuditKeyPresses", Call::reply);
+        s.on("AuditPatientAction", c -> {
+            audit(c);
+            return c.reply().set("UniqueId", c.req.attr("PatientUniqueId"));
+        });
+        s.on("SaveAuditKeyPresses", c -> {
+            audit(c);
+            return c.reply();
+        });
         s.on("SaveAuditMessage", c -> {
+            audit(c);
             Xml message = c.req.kids.isEmpty() ? new Xml("AuditMessage") : c.req.kids.get(0);
             return c.reply().set("UniqueId", message.attr("UniqueId"));
         });
@@ -112,6 +129,13 @@ final class Records
                 reply.add(role.copy());
             return reply;
         });
+    }
+
+    /** Keeps an audit as it was sent, with the user who sent it, among the records of its message's name. */
+    private static void audit(Call c)
+    {
+        Xml audit = c.req.copy().set("UniqueId", c.store.newId()).set("UserUniqueId", c.user().attr("UserUniqueId"));
+        c.store.entity(c.req.name).put(audit.attr("UniqueId"), audit);
     }
 
     private static List<String> ids(Xml req)

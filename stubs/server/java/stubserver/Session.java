@@ -30,7 +30,19 @@ final class Session
                 c.userOrNull().set("PushToken", c.req.attr("Token"));
             return c.reply();
         });
-        s.on("UpdateDeviceContext", c -> c.reply().set("ErrorCode", -1));
+        s.on("UpdateDeviceContext", c -> {
+            // A device's settings (DevCx) are kept in the user's own record, which carries them back.
+            Xml patient = c.patient(null);
+            Xml sent = c.req.child("DevCx");
+            if (patient == null || sent == null)
+                return c.reply().set("ErrorCode", 1).set("userFriendlyMessage", "The device's settings could not be saved.");
+            Xml device = sent.copy();
+            if (device.attr("UniqueId") == null)
+                device.set("UniqueId", c.store.newId());
+            patient.kids.removeIf(k -> k.name.equals("DevCx") && device.attr("UniqueId").equals(k.attr("UniqueId")));
+            patient.add(device);
+            return c.reply().set("ErrorCode", -1);
+        });
         s.on("SendLog", c -> {
             System.out.println("Log from " + c.device + " (" + c.req.attr("ChunkNumber") + "/" + c.req.attr("NumberOfChunks") + "): "
                     + c.req.attr("EmailSubject", ""));
