@@ -1,5 +1,5 @@
 /*
- * Stand-in for the uttampanchasara PDF generator (not served): writes the given HTML content's text
+ * Stand-in for the uttampanchasara PDF generator (not available as a package): writes the given HTML content's text
  * (tags dropped, rows and paragraphs on lines of their own) to <filePath>/<pdfName>.pdf, a PDF it
  * writes itself: A4 pages of Helvetica text lines. Then tells the listener the file's path, or
  * why it failed.

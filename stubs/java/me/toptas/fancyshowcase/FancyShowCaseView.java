@@ -1,5 +1,5 @@
 /*
- * Stand-in for FancyShowcaseView (the library is not served): a full-screen overlay over the
+ * Stand-in for FancyShowcaseView (not available as a package): a full-screen overlay over the
  * activity that dims everything but a circle or rectangle around the view being explained, and
  * shows a title. A tap dismisses it, the back key skips it; the listener is told either way.
  */

@@ -1,4 +1,4 @@
-/* Stand-in for FancyShowcaseView's listener (the library is not served): told when a showcase goes. */
+/* Stand-in for FancyShowcaseView's listener (not available as a package): told when a showcase goes. */
 package me.toptas.fancyshowcase.listener;
 
 public interface DismissListener {

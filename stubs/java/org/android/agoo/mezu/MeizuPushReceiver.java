@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Meizu channel's broadcast receiver (not served). The device's push service that
+ * Stand-in for the Meizu channel's broadcast receiver (not available as a package). The device's push service that
  * would send to it is not rebuilt; a message handed to it is kept as the last one received.
  */
 package org.android.agoo.mezu;

@@ -1,4 +1,4 @@
-/* Stand-in for the Umeng xiaomi push channel (not served): records the registration, sends nothing. */
+/* Stand-in for the Umeng xiaomi push channel (not available as a package): records the registration, sends nothing. */
 package org.android.agoo.xiaomi;
 
 import android.content.Context;
