@@ -168,7 +168,8 @@ final class Session
         if (c.req.attr("Key") != null)
             user.set("Key", c.req.attr("Key"));
         String deviceName = c.req.attr("ProviderId", "DEVICE-" + c.store.newId());
-        return reply.set("Status", 101).set("DeviceName", deviceName).set("DatabaseCharset", "Cp1252").set("OrgEncKey", orgKey(c));
+        return reply.set("Status", 101).set("DeviceName", deviceName).set("DatabaseCharset", "Cp1252").set("OrgEncKey", orgKey(c))
+                .set("PiggybacksAllowed", user.attr("PiggybacksAllowed")).set("DeviceShared", user.attr("DeviceShared"));
     }
 
     private static Xml accessRights(Call c)

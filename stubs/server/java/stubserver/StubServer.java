@@ -16,9 +16,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.LocalDateTime;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
@@ -58,6 +61,8 @@ public final class StubServer
 
     private final Store store;
     private final Map<String, Handler> handlers = new HashMap<>();
+    /** The names of the messages answered, in order (for tests). */
+    private final List<String> received = Collections.synchronizedList(new ArrayList<>());
     private HttpServer http;
     private ExecutorService executor;
 
@@ -113,6 +118,12 @@ public final class StubServer
         {
             return store.entity(kind).values().toString();
         }
+    }
+
+    /** The names of the messages the stand-in has answered, in order (for tests). */
+    public List<String> received()
+    {
+        return new ArrayList<>(received);
     }
 
     public void stop()
@@ -200,6 +211,7 @@ public final class StubServer
     private Xml dispatch(Call call) throws Exception
     {
         String tag = call.req.name;
+        received.add(tag);
         Handler handler = handlers.get(tag);
         if (handler == null && (tag.startsWith("List") || tag.startsWith("Get") || tag.equals("AppointmentList")
                 || tag.equals("HomeVisitList") || tag.equals("FlashMessages")))
