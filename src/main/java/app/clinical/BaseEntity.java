@@ -239,6 +239,8 @@ public abstract class BaseEntity extends ClinicalEntity implements Storable
 
             BaseEntity entity = (BaseEntity) DatabaseService.entityForId(getRevision());
             entity.applyData(record);
+            // The row's key is the entity's id; not every applyData reads it from the record.
+            entity.setUniqueId(uniqueId);
             entity.setDtCached(DateTime.ofMillis(cached));
             entity.setDtLastActivity(DateTime.ofMillis(lastActivity));
             entities.add(entity);
