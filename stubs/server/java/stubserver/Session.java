@@ -4,6 +4,9 @@ package stubserver;
 // login and session messages, password and memorable information, password reset, username
 // reminder, and sign-up. Codes that would go by email or text message are written to the console.
 
+import java.time.Duration;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -151,6 +154,12 @@ final class Session
         }
         if (user.attr("MemorableInfo") != null)
             reply.set("MemorableInfo", user.attr("MemorableInfo"));
+        if (user.attr("PasswordExpires") != null)
+        {
+            // The password expires at the start of that day; a changed password does not.
+            LocalDateTime expires = LocalDate.parse(user.attr("PasswordExpires")).atStartOfDay();
+            reply.set("ExpiryDate", Xml.date(expires)).set("MillisUntilPasswordExpiry", Duration.between(LocalDateTime.now(), expires).toMillis());
+        }
         reply.add(c.store.organisationFor(user));
         return reply;
     }
@@ -204,7 +213,7 @@ final class Session
             return reply.set("Status", 104);
         if (newPassword.equals(user.attr("Password")))
             return reply.set("Status", 105);
-        user.set("Password", newPassword);
+        user.set("Password", newPassword).set("PasswordExpires", null);
         return reply.set("Status", 101);
     }
 

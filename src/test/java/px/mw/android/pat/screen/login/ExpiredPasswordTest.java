@@ -1,0 +1,68 @@
+package px.mw.android.pat.screen.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import px.mw.android.pat.AppSession;
+import px.mw.android.pat.SqlCipherShadows;
+import px.mw.android.pat.screen.PxSPatDrawerActivity;
+import stubserver.StubServer;
+
+/**
+ * Expired password (job 12): logging in with a password the server says has expired opens the
+ * expired password page; a new password set there logs the user in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "net.sqlcipher", shadows = {SqlCipherShadows.ShadowDatabase.class,
+        SqlCipherShadows.ShadowProgram.class, SqlCipherShadows.ShadowStatement.class})
+public class ExpiredPasswordTest {
+
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppSession.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void expiredPasswordIsChangedAtLogin() throws Exception {
+        Activity page = AppSession.start(AppSession.logIn(AppSession.startAtLogin(), "alex.reed", "Harbour2024!"));
+        View root = page.getWindow().getDecorView();
+        assertNotNull(AppSession.find(root, TextView.class, "Your password has expired. Please change it before logging in."));
+        // The page asks only for the new password, twice.
+        typeInto(root, "New password", "Lakeside2025!q");
+        typeInto(root, "Confirm new password", "Lakeside2025!q");
+        AppSession.find(root, TextView.class, "Change Password").performClick();
+
+        assertEquals(PxSPatDrawerActivity.class.getName(), AppSession.await(20_000).getComponent().getClassName());
+    }
+
+    private static void typeInto(View view, String hint, String text) {
+        if (view instanceof EditText && hint.contentEquals(String.valueOf(((EditText) view).getHint()))) {
+            ((EditText) view).setText(text);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                typeInto(((ViewGroup) view).getChildAt(i), hint, text);
+            }
+        }
+    }
+}
