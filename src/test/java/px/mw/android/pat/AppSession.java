@@ -113,7 +113,10 @@ public final class AppSession {
         return activity.get();
     }
 
-    /** The next activity the app starts within the time, or null; a dialog on the way is answered yes. */
+    /**
+     * The next activity the app starts within the time, or null; a dialog on the way is answered yes
+     * (its positive button, or its only button, such as an error's OK).
+     */
     public static Intent await(long millis) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         long end = System.currentTimeMillis() + millis;
@@ -121,7 +124,7 @@ public final class AppSession {
             settle();
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog instanceof AlertDialog && dialog.isShowing()) {
-                ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                answer((AlertDialog) dialog);
             }
             Thread.sleep(20);
         }
@@ -185,5 +188,11 @@ public final class AppSession {
         shown.push(drawer);
         settle();
         return drawer.get();
+    }
+
+    /** Presses the dialog's positive button, or its only button when it has no positive one (an error's OK). */
+    public static void answer(AlertDialog dialog) {
+        Button yes = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        (yes.getVisibility() == View.VISIBLE ? yes : dialog.getButton(DialogInterface.BUTTON_NEGATIVE)).performClick();
     }
 }

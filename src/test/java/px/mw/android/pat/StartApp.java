@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -107,8 +106,8 @@ public class StartApp {
 
     /**
      * Runs the main looper, its clock moving on for the app's timers, until the app starts another
-     * activity or the time is up. A dialog the app shows is answered with its positive button, as
-     * a user going on would.
+     * activity or the time is up. A dialog the app shows is answered with its positive button (or its
+     * only button), as a user going on would.
      */
     private static void settle(Application app, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
@@ -118,7 +117,7 @@ public class StartApp {
             if (dialog instanceof AlertDialog && dialog.isShowing()) {
                 TextView message = dialog.findViewById(android.R.id.message);
                 System.out.println("Dialog answered: " + (message == null ? "" : message.getText()));
-                ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                AppSession.answer((AlertDialog) dialog);
             }
             if (shadowOf(app).peekNextStartedActivity() != null) {
                 return;

@@ -1,11 +1,14 @@
 package px.mw.android.pat.screen.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -49,9 +52,9 @@ import stubserver.StubServer;
 
 /**
  * The account jobs around login, as a user does them against the server stand-in: logging out
- * from the home screen's drawer and in again, a username reminder and a password reset from the
- * login screen's forgotten-details option, and signing up with a practice's sign-up code or
- * without one. What the stand-in would send by email (a username, a reset or verification code)
+ * from the home screen's drawer and in again, a username reminder and a password reset (after a
+ * wrong code and two passwords that differ) from the login screen's forgotten-details option, and
+ * signing up with a practice's sign-up code or without one. What the stand-in would send by email (a username, a reset or verification code)
  * it writes to the console, where it is read.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -136,7 +139,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void resetPasswordLogsInWithTheNewPassword() throws Exception {
+    public void resetPasswordAfterMistakesLogsInWithTheNewPassword() throws Exception {
         Activity login = AppSession.startAtLogin();
         fields(login).get(0).setText("jo.taylor");
         press(login, "Forgotten your details?");
@@ -150,13 +153,22 @@ public class AccountJobsTest {
         Matcher code = Pattern.compile("Password reset code for jo.taylor \\(to [^)]*\\): (\\d+)").matcher(mail);
         assertTrue(code.find());
         Activity codeEntry = open(next[0]);
+        // A wrong code is refused; the right one opens the new password page.
+        fields(codeEntry).get(0).setText(code.group(1) + "9");
+        press(codeEntry, "Submit Code");
+        assertNull(AppSession.await(3_000));
+        assertTrue(dialogShown("The username or code you entered is incorrect."));
         fields(codeEntry).get(0).setText(code.group(1));
         press(codeEntry, "Submit Code");
         Activity newPassword = open(AppSession.await(10_000));
         fields(newPassword).get(0).setText("Orchard2025!w");
+        fields(newPassword).get(1).setText("Orchard2025!v");
+        press(newPassword, "Submit");
+        assertNotNull(AppSession.find(newPassword.getWindow().getDecorView(), TextView.class, "The two passwords must match."));
         fields(newPassword).get(1).setText("Orchard2025!w");
         press(newPassword, "Submit");
         Activity again = open(AppSession.await(10_000));
+        assertTrue(dialogShown("Password reset successfully"));
         Intent in = AppSession.logIn(again, "jo.taylor", "Orchard2025!w");
         assertEquals(PxAppPatActivity.class.getName(), in.getComponent().getClassName());
     }
@@ -242,6 +254,17 @@ public class AccountJobsTest {
         agreeToTerms(pages);
         // What the stand-in keeps decides whether the next login asks again.
         assertTrue(server.record("1005").contains("AgreedVersion=\"1\""));
+    }
+
+    /** Whether a dialog saying the message has been shown. */
+    private static boolean dialogShown(String message) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView text = dialog.findViewById(android.R.id.message);
+            if (text != null && message.contentEquals(text.getText())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static Activity open(Intent intent) throws Exception {
