@@ -213,7 +213,11 @@ final class Session
             return reply.set("Status", 104);
         if (newPassword.equals(user.attr("Password")))
             return reply.set("Status", 105);
-        user.set("Password", newPassword).set("PasswordExpires", null);
+        user.set("Password", newPassword).set("PasswordExpires", null).set("Token", null);
+        // The user's sessions on other devices end, and the token they hold: their next request is
+        // answered 214 and their logon again with the old password 102 (changed on another device).
+        String session = c.req.attr("SessionId", "");
+        c.store.bySession.entrySet().removeIf(e -> e.getValue() == user && !e.getKey().equals(session));
         return reply.set("Status", 101);
     }
 

@@ -188,18 +188,21 @@ public final class StubServer
             if (apiMessageId != null && store.sentReplies.containsKey(replayKey))
                 return store.sentReplies.get(replayKey);
             Xml reply;
+            boolean served = true;
             try
             {
                 reply = dispatch(new Call(store, request, device));
             }
             catch (NotLoggedOn e)
             {
+                // Not served: the message is sent again after the app logs on again, and served then.
                 reply = error(214, "Your session has ended. Please log on again.");
+                served = false;
             }
             // Every reply carries the server's clock, which the app sets its dates by.
             reply.set("ServerDate", Xml.date(LocalDateTime.now()));
             byte[] bytes = reply.toString().getBytes(StandardCharsets.UTF_8);
-            if (apiMessageId != null && device != null)
+            if (served && apiMessageId != null && device != null)
             {
                 store.sentReplies.put(replayKey, bytes);
                 store.lastApiMessageId.merge(device, Long.parseLong(apiMessageId), Math::max);

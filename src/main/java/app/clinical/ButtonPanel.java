@@ -5,7 +5,7 @@ import app.clinical.TextDisplayable.Emphasis;
 
 /**
 * The ButtonPanel is a layout holding a single button that performs a record action when pressed.
-* The panel is hidden when the action is not visible.
+* The panel is hidden when the action is not available.
 */
 public class ButtonPanel extends AbstractCompoundWidget{
 
@@ -55,9 +55,9 @@ public class ButtonPanel extends AbstractCompoundWidget{
 	public void init(){
 		super.init();
 			
-		// Visibility is read from the handler when init runs, so the panel hides itself when the
-		// action is not visible.
-		boolean allowed = this.handler.isVisible();
+		// Availability is read from the handler when init runs, so the panel hides itself when the
+		// action is not available (the handlers given here override isAvailable).
+		boolean allowed = this.handler.isAvailable();
 		setVisible(allowed);
 	}
 }

@@ -1,0 +1,151 @@
+package px.mw.android.pat.screen.login;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
+
+import app.clinical.PasswordHashing;
+import px.mw.android.aihealth.patient.chnlive.production.R;
+import px.mw.android.pat.AppSession;
+import px.mw.android.pat.SqlCipherShadows;
+import stubserver.StubServer;
+
+/**
+ * Password conflict (job 13): once the password has been changed on another device, the app, logging
+ * on again with the old one, shows the conflict, and the profile page offers to resolve it (it does
+ * not otherwise); the current and new passwords resolve it. The other device is played by sending its
+ * messages to the stand-in as the app sends them.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "net.sqlcipher", shadows = {SqlCipherShadows.ShadowDatabase.class,
+        SqlCipherShadows.ShadowProgram.class, SqlCipherShadows.ShadowStatement.class})
+public class PasswordConflictTest {
+
+    private static final String NEW_PASSWORD = "Meadow2025!k";
+
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppSession.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void passwordChangedOnAnotherDeviceIsResolved() throws Exception {
+        Activity home = AppSession.home();
+        assertFalse(shown(openFromDrawer(home, "Sam Taylor"), "Resolve password conflict"));
+
+        // Sam changes the password on another device, which ends this device's session.
+        Matcher session = Pattern.compile("SessionId=\"([^\"]+)\"").matcher(
+                send("<AuthenticateUser UserName=\"" + AppSession.USER + "\" Password=\"" + hash(AppSession.PASSWORD) + "\"/>"));
+        assertTrue(session.find());
+        send("<ChangePassword SessionId=\"" + session.group(1) + "\" OldPassword=\"" + hash(AppSession.PASSWORD) + "\" NewPassword=\""
+                + hash(NEW_PASSWORD) + "\" OldPasswordPlain=\"" + AppSession.PASSWORD + "\" NewPasswordPlain=\"" + NEW_PASSWORD + "\"/>");
+        // Back on this device, the next thing sent is refused and the logon again with the old password too.
+        openFromDrawer(home, "Messages");
+        assertNull(AppSession.await(15_000));
+        assertTrue(dialogShown("Your password has been changed on another device. Please go to the Profile page and choose Resolve Password Conflict."));
+
+        Activity profile = openFromDrawer(home, "Sam Taylor");
+        assertTrue(shown(profile, "Resolve password conflict"));
+        AppSession.find(profile.getWindow().getDecorView(), TextView.class, "Resolve password conflict").performClick();
+        View page = AppSession.next(profile).getWindow().getDecorView();
+        typeInto(page, "Current password", AppSession.PASSWORD);
+        typeInto(page, "New password", NEW_PASSWORD);
+        AppSession.find(page, TextView.class, "Resolve conflict").performClick();
+        AppSession.await(10_000);
+        assertTrue(dialogShown("The password conflict has been resolved."));
+    }
+
+    /** Whether a dialog saying the text has been shown. */
+    private static boolean dialogShown(String text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView message = dialog.findViewById(android.R.id.message);
+            if (message != null && message.getText().toString().contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean shown(Activity activity, String text) {
+        View view = AppSession.find(activity.getWindow().getDecorView(), TextView.class, text);
+        return view != null && view.isShown();
+    }
+
+    private static Activity openFromDrawer(Activity home, String text) throws Exception {
+        ExpandableListView list = home.findViewById(R.id.pxdrawerlayout_drawer_list);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        for (int i = 0; i < adapter.getGroupCount(); i++) {
+            View item = adapter.getGroupView(i, false, null, list);
+            if (AppSession.find(item, TextView.class, text) != null) {
+                item.performClick();
+                return AppSession.next(home);
+            }
+        }
+        throw new AssertionError("No drawer item " + text);
+    }
+
+    private static void typeInto(View view, String hint, String text) {
+        if (view instanceof EditText && hint.contentEquals(String.valueOf(((EditText) view).getHint()))) {
+            ((EditText) view).setText(text);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                typeInto(((ViewGroup) view).getChildAt(i), hint, text);
+            }
+        }
+    }
+
+    private static String hash(String password) {
+        return PasswordHashing.hashPassword(password.toCharArray());
+    }
+
+    /** Sends a message to the server as another device would (XML, gzip, over HTTP) and returns its reply. */
+    private static String send(String xml) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/Clinical/Api").openConnection();
+        http.setDoOutput(true);
+        http.setRequestMethod("POST");
+        try (OutputStream out = new GZIPOutputStream(http.getOutputStream())) {
+            out.write(xml.getBytes(StandardCharsets.UTF_8));
+        }
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        try (InputStream in = new GZIPInputStream(http.getInputStream())) {
+            in.transferTo(body);
+        }
+        return body.toString(StandardCharsets.UTF_8);
+    }
+}
