@@ -155,8 +155,9 @@ public class Goal extends ClinicalEntry implements ResultHandler {
         this.priority = data.getByteOr("Priority", (byte) -1);
         this.consultationEndedUid = data.getAttribute("ConsultationEndedUid", "ffffffffffffffff");
         this.endedOutcome = data.getByteOr("EndedOutcome", (byte) -1);
-        this.dtTarget = data.getDateTimeOrDefault("DtTarget", null);
-        this.dtReview = data.getDateTimeOrAttr("DtReview", null);
+        // An unset target or review date is the empty date, as the fields start and as writeFields writes.
+        this.dtTarget = data.getDateTimeOrDefault("DtTarget", DateTime.createEmpty());
+        this.dtReview = data.getDateTimeOrAttr("DtReview", DateTime.createEmpty());
         this.performance = data.getByteOr("Performance", (byte) -1);
     }
 
@@ -212,7 +213,7 @@ public class Goal extends ClinicalEntry implements ResultHandler {
     public String describeStatus() {
         // The label comes from getOutcomeOptions. When the ending consultation can be found, its
         // title is added in brackets.
-        String status = getOutcomeOptions().labelFor(this.endedOutcome);
+        String status = getOutcomeOptions().labelForLong(this.endedOutcome);
         Event consultation = getConsultation();
         if (consultation != null) {
             status = Localizer.formatTwoObjectsInContext("{0} ({1})",
@@ -228,7 +229,7 @@ public class Goal extends ClinicalEntry implements ResultHandler {
     }
 
     public String describeComparator() {
-        return getComparatorOptions().labelFor(this.targetComparator);
+        return getComparatorOptions().labelForLong(this.targetComparator);
     }
 
     public String describeFull() {

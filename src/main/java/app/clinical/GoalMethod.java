@@ -91,7 +91,7 @@ public class GoalMethod extends AbstractEventLink implements ResultHandler {
 
     public String getDisplayText() {
         // Without a matching consultation, only the status label is shown.
-        final String labelFor = statusValues().labelFor(this.endedOutcome);
+        final String labelFor = statusValues().labelForLong(this.endedOutcome);
         final Event consultation = this.getConsultation();
         String formatTwoObjectsInContext;
         if (consultation != null) {

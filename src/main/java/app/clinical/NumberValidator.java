@@ -20,6 +20,8 @@ public final class NumberValidator extends RefreshableScreen
     private static final Object cacheLock = new Object();
 
     private String readCode = "";
+    /** The code a target for readings under readCode is recorded under, if any (TargetCode). */
+    private String targetCode = "";
     private String units = "";
     private String unitLabel = "";
     private String text = "";
@@ -244,9 +246,14 @@ public final class NumberValidator extends RefreshableScreen
         return readCode;
     }
 
+    /**
+     * The code of the targets set for readings under this validator's code: a reading's graph
+     * draws them as its target series, and My Progress shows no graph of their own. Empty when
+     * the code has no target code.
+     */
     public String getKey()
     {
-        return readCode;
+        return targetCode;
     }
 
     public String getUnits()
@@ -324,6 +331,7 @@ public final class NumberValidator extends RefreshableScreen
     public void readFields(XmlTag xml)
     {
         readCode = xml.getAttributeOrEmpty("ReadCode");
+        targetCode = xml.getAttributeOrEmpty("TargetCode");
         units = xml.getAttributeOrEmpty("Units");
         unitLabel = xml.getAttributeOrEmpty("UnitLabel");
         text = xml.getAttributeOrEmpty("Text");
@@ -337,6 +345,7 @@ public final class NumberValidator extends RefreshableScreen
     public void writeFields(XmlTag xml, boolean forSave)
     {
         xml.setAttribute("ReadCode", readCode);
+        xml.setStringIfNotEmpty("TargetCode", targetCode);
         xml.setStringIfNotEmpty("Units", units);
         xml.setStringIfNotEmpty("UnitLabel", unitLabel);
         xml.setStringIfNotEmpty("Text", text);

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -101,5 +102,75 @@ public class RecordViewingTest {
         }
         String text = new String(bytes, StandardCharsets.ISO_8859_1);
         assertTrue(text, text.contains("(Name: Sam Taylor)") && text.contains("(Asthma)") && text.contains("(Essential hypertension)"));
+    }
+
+    /**
+     * My Progress draws a graph of each kind of seeded blood pressure reading; a graph opens its
+     * progress details (a graph viewer with the readings' range).
+     */
+    @Test
+    @Config(instrumentedPackages = "px.mw.android.pat.progress")
+    public void myProgressShowsTheReadingGraphs() throws Exception {
+        Activity home = AppSession.home();
+        ActionRegistry.MY_PROGRESS.performAction();
+        Activity progress = AppSession.next(home);
+        View screen = progress.getWindow().getDecorView();
+        assertNotNull(AppSession.find(screen, TextView.class, "Latest reading: 79 mmHg"));
+        View graph = AppSession.find(screen, TextView.class, "Latest reading: 126 mmHg");
+        while (!graph.hasOnClickListeners()) {
+            graph = (View) graph.getParent();
+        }
+        graph.performClick();
+        View details = AppSession.next(progress).getWindow().getDecorView();
+        assertNotNull(AppSession.find(details, TextView.class, "Progress Details"));
+        assertNotNull(AppSession.find(details, TextView.class, "Normal range: 40.0 - 300.0 mmHg"));
+    }
+
+    /**
+     * Goals (the seeded ones have no target or review date) list the active goal and the achieved
+     * one; the active goal opens with its target (code, comparator, value) and the readings it is
+     * measured by.
+     */
+    @Test
+    @Config(instrumentedPackages = "px.mw.android.pat.goals")
+    public void goalsListAndOpen() throws Exception {
+        Activity home = AppSession.home();
+        ActionRegistry.PATIENT_GOALS.performAction();
+        Activity goals = AppSession.next(home);
+        View list = goals.getWindow().getDecorView();
+        assertNotNull(shown(list, "Bring my weight down to 85 kg"));
+        View goal = shown(list, "Bring my systolic blood pressure down to 130");
+        while (!goal.hasOnClickListeners()) {
+            goal = (View) goal.getParent();
+        }
+        goal.performClick();
+        View screen = AppSession.next(goals).getWindow().getDecorView();
+        assertNotNull(shown(screen, "Reach O/E - Systolic BP reading <= 130 mmHg"));
+        assertNotNull(AppSession.find(screen, TextView.class, "Latest reading: 126 mmHg"));
+        // No target readings are recorded: the latest reading is not shown as the current target.
+        assertNull(AppSession.find(screen, TextView.class, "Current target: 126 mmHg"));
+    }
+
+    /** The view whose text begins with the text once the screen has loaded it (within a few seconds), or null. */
+    private static TextView shown(View screen, String text) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5_000;
+        while (beginning(screen, text) == null && System.currentTimeMillis() < end) {
+            AppSession.settle();
+            Thread.sleep(50);
+        }
+        return beginning(screen, text);
+    }
+
+    private static TextView beginning(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = beginning(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }
