@@ -106,8 +106,13 @@ final class Records
             return piggyback;
         });
         s.on("SummaryCareRecord", Records::summaryCareRecord);
-        s.on("GetClinicalReports", c -> c.reply().set("Status", 101));
-        s.on("RetrieveLatestReportVersionUniqueIds", Call::reply);
+        s.on("GetClinicalReports", Records::clinicalReports);
+        s.on("RetrieveLatestReportVersionUniqueIds", c -> {
+            Xml reply = c.reply();
+            for (Xml report : reports(c))
+                reply.add("Report").set("UniqueId", report.attr("UniqueId")).set("UidLatestVersion", report.attr("UidLatestVersion"));
+            return reply;
+        });
         s.on("AuditPatientAction", c -> {
             audit(c);
             return c.reply().set("UniqueId", c.req.attr("PatientUniqueId"));
@@ -146,6 +151,39 @@ final class Records
             if (!id.trim().isEmpty())
                 ids.add(id.trim());
         return ids;
+    }
+
+    /** The reports asked for, each with its latest version, that version's definitions and its joins. */
+    private static Xml clinicalReports(Call c)
+    {
+        Xml reply = c.reply().set("Status", 101);
+        for (Xml report : reports(c))
+        {
+            String version = report.attr("UidLatestVersion", "");
+            reply.add(Store.publicCopy(report));
+            for (Xml v : c.store.entity("ReportVersion").values())
+                if (version.equals(v.attr("UniqueId")))
+                    reply.add(Store.publicCopy(v));
+            for (String part : new String[] {"ReportDefinition", "ReportJoin"})
+                for (Xml x : c.store.entity(part).values())
+                    if (version.equals(x.attr("UidReportVersion")))
+                        reply.add(Store.publicCopy(x));
+        }
+        return reply;
+    }
+
+    /**
+     * The seeded reports with the ids asked for (UniqueIds); the unset id (all f) asks for every
+     * report, deleted ones included, as a device that keeps no fixed report ids does.
+     */
+    private static List<Xml> reports(Call c)
+    {
+        List<String> wanted = Arrays.asList(c.req.attr("UniqueIds", "").split(","));
+        List<Xml> found = new ArrayList<>();
+        for (Xml report : c.store.entity("Report").values())
+            if (wanted.contains("ffffffffffffffff") || wanted.contains(report.attr("UniqueId")))
+                found.add(report);
+        return found;
     }
 
     /** The patient's record as the app reads it (status 106 when the record is not the user's). */

@@ -1153,23 +1153,18 @@ public abstract class ClinicalNode extends BaseEntity implements ResultHandler, 
         return result;
     }
 
-    /** The diagnoses whose code starts with one of the prefixes. */
-    public SmartList<Diagnosis> getReadCodeEventsAll(SmartList<String> prefixes)
+    /**
+     * The diagnoses recorded under any of the code mappings (or codes) given, as getReadCodeEvents
+     * finds them for one, earliest first.
+     */
+    public SmartList<Diagnosis> getReadCodeEventsAll(SmartList<String> codesOrMappings)
     {
         SmartList<Diagnosis> result = new SmartList<Diagnosis>();
-        SmartList<Diagnosis> diagnoses = getDiagnoses();
-        for (int i = 0; i < diagnoses.size(); i++)
+        for (int k = 0; k < codesOrMappings.size(); k++)
         {
-            String code = diagnoses.get(i).getReadCode();
-            for (int k = 0; code != null && k < prefixes.size(); k++)
-            {
-                if (code.startsWith(prefixes.get(k)))
-                {
-                    result.add(diagnoses.get(i));
-                    break;
-                }
-            }
+            result.addAll(getReadCodeEvents(codesOrMappings.get(k)));
         }
+        result.sortBy(AbstractEventLink.DT_EVENT_SORT_KEY);
         return result;
     }
 

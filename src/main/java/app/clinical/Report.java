@@ -25,7 +25,7 @@ implements UniqueIdentified, ScrollPositioner {
 		ArrayList filters = DatabaseService.getInstance().getEntitiesOfType(89);
 		for (int i = 0; i < filters.size(); i++) {
 			Report f = (Report) filters.get(i);
-			if(!DateTime.isEmpty(f.getDtDeleted())){
+			if(DateTime.isEmpty(f.getDtDeleted())){
 				all.add(f);
 			}
 		}

@@ -6,10 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -22,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 
@@ -149,6 +156,83 @@ public class RecordViewingTest {
         assertNotNull(AppSession.find(screen, TextView.class, "Latest reading: 126 mmHg"));
         // No target readings are recorded: the latest reading is not shown as the current target.
         assertNull(AppSession.find(screen, TextView.class, "Current target: 126 mmHg"));
+    }
+
+    /**
+     * Test Reports lists the seeded reports but not the deleted one; a report picked is run on the
+     * patient's record and the app says whether the patient meets it.
+     */
+    @Test
+    @Config(instrumentedPackages = "px.mw.android.pat.reports")
+    public void testReportsListAndRun() throws Exception {
+        Activity home = AppSession.home();
+        // The user's first touch lets the record's status message go (3 s on), which holds back later messages.
+        home.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 200, 0));
+        ActionRegistry.TEST_REPORTS.performAction();
+        Activity picker = AppSession.next(home);
+        View list = picker.getWindow().getDecorView();
+        assertNotNull(shown(list, "Female patients"));
+        assertNull(AppSession.find(list, TextView.class, "Flu clinic 2019 (withdrawn)"));
+
+        ListView reports = AppSession.find(list, ListView.class, null);
+        View row = AppSession.find(list, TextView.class, "Male patients");
+        while (row.getParent() != reports) {
+            row = (View) row.getParent();
+        }
+        int position = reports.indexOfChild(row);
+        reports.performItemClick(row, position, reports.getItemIdAtPosition(position));
+        long end = System.currentTimeMillis() + 10_000;
+        while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < end) {
+            AppSession.settle();
+            Thread.sleep(50);
+        }
+        assertEquals("Patient meets the report criteria.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * Dental health: the first appearance of two teeth (the seed maps two), each dated in the date
+     * picker, reaches the record the server keeps, and the chart says when the first tooth came.
+     */
+    @Test
+    @Config(instrumentedPackages = "px.mw.android.pat.dental")
+    public void teethRecordedReachTheServer() throws Exception {
+        Activity home = AppSession.home();
+        ActionRegistry.TEETH.performAction();
+        Activity dental = AppSession.next(home);
+        tooth(dental, 0, 4).performClick();
+        pickDate();
+        awaitRecord("Code=\"Y1T01\"");
+        tooth(dental, 1, 4).performClick();
+        pickDate();
+        awaitRecord("Code=\"Y1T02\"");
+        assertNotNull(shown(dental.getWindow().getDecorView(), "Date of first tooth: "));
+    }
+
+    /** The tooth at the index of the chart's row (0 upper, 1 lower; index 4 is the left central incisor). */
+    private static View tooth(Activity dental, int row, int index) {
+        View prompt = AppSession.find(dental.getWindow().getDecorView(), TextView.class, "Click on a tooth to record when it first appeared.");
+        ViewGroup column = (ViewGroup) prompt.getParent();
+        ViewGroup chart = (ViewGroup) ((ViewGroup) column.getChildAt(column.indexOfChild(prompt) + 1)).getChildAt(0);
+        return ((ViewGroup) ((ViewGroup) chart.getChildAt(row)).getChildAt(index)).getChildAt(0);
+    }
+
+    /** Takes the date the picker offers (today). */
+    private static void pickDate() {
+        AppSession.settle();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        assertTrue("no date picker", picker instanceof DatePickerDialog && picker.isShowing());
+        ((DatePickerDialog) picker).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppSession.settle();
+    }
+
+    /** Waits for the record the server keeps to hold the text; the app sends the save from its job queue. */
+    private static void awaitRecord(String text) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15_000;
+        while (!server.record("1001").contains(text) && System.currentTimeMillis() < end) {
+            AppSession.settle();
+            Thread.sleep(50);
+        }
+        assertTrue("not in the record: " + text, server.record("1001").contains(text));
     }
 
     /** The view whose text begins with the text once the screen has loaded it (within a few seconds), or null. */
