@@ -21,7 +21,7 @@ public class FluidBalanceTarget extends AbstractEventLink implements Processable
 
     @Override
     public DateTime getStartTime() {
-        return DateTime.copyOf(dtEnd);
+        return DateTime.copyOf(dtStart);
     }
 
     @Override
@@ -36,12 +36,11 @@ public class FluidBalanceTarget extends AbstractEventLink implements Processable
 
     @Override
     public DateTime getEndTime() {
-        return DateTime.copyOf(dtStart);
+        return DateTime.copyOf(dtEnd);
     }
 
     /**
-     * Pending while being inserted, or while the value getStartTime returns is still in the
-     * future.
+     * Pending while being inserted, or while its start is still in the future.
      */
     public boolean isPending() {
         return getInsertMode() || getStartTime().isFuture();

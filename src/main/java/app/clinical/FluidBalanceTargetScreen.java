@@ -173,15 +173,15 @@ public class FluidBalanceTargetScreen extends Screen
 					target.setDtStart(startDate);
 				}
 				
-				// An unset end date is written as DateTime.empty(), which clears any end the
-				// target had before.
+				// An unset end date is written as the maximum date (no end), which clears any end
+				// the target had before.
 				if(DateTime.isSet(endDate))
 				{
 					target.setDtEnd(endDate);
 				}
 				else
 				{
-					target.setDtEnd(DateTime.empty());
+					target.setDtEnd(DateTime.maxValue());
 				}
 
 				// The target is marked modified before the callback sees it.

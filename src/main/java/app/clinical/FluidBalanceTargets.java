@@ -101,8 +101,8 @@ public final class FluidBalanceTargets {
      */
     public static String describeTarget(ProcessableItem target) {
         final int type = target.getType();
-        final DateTime startDateTime = target.getEndTime();
-        final DateTime endDateTime = target.getStartTime();
+        final DateTime startDateTime = target.getStartTime();
+        final DateTime endDateTime = target.getEndTime();
         final String typeString = typeLabel(type);
 
         String description =

@@ -68,7 +68,8 @@ public class FluidBalanceTargetsScreen extends Screen
 		{
 			Patient patient = Session.getForegroundPatient();
 			patient.getFluidTargets().upsert(target);
-			Session.savePatient(patient, false);
+			// true: save (finish) the patient; false would discard the change.
+			Session.savePatient(patient, true);
 			refreshTargets();
 		}
 	};
@@ -87,6 +88,8 @@ public class FluidBalanceTargetsScreen extends Screen
 				public void accept(Integer type)
 				{
 					FluidBalanceTarget target = new FluidBalanceTarget();
+					// A new entity takes an unsaved id, which the save replaces with the server's.
+					target.markNew();
 					target.setType(type);
 					// Mode 0: value, start and end are all editable.
 					FluidBalanceTargetScreen.openForEdit(target, onSaved);

@@ -6,18 +6,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Instrumentation;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-import org.robolectric.shadows.ShadowInstrumentation;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -28,8 +29,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import app.clinical.ActivityGroupItem;
 import px.mw.android.aihealth.patient.chnlive.production.R;
@@ -87,15 +91,84 @@ public class MembershipsAndFormsTest {
         assertTrue(shows(list, "Healthy Heart programme"));
     }
 
+    /**
+     * Fluid balance targets (job 74, from the Test Screen): a daily input with no end and a daily
+     * balance for a week are added, listed and saved to the server; an end on the start day is refused.
+     */
+    @Test
+    @Config(instrumentedPackages = "px.mw.android.pat.fluid")
+    public void fluidBalanceTargetsAreSaved() throws Exception {
+        LocalDate today = LocalDate.now();
+        Activity targets = press(openTestScreen(AppSession.home(), "RM"), "Fluid Targets");
+
+        Activity form = press(press(targets, "Add"), "Daily Input");
+        field(form, "Target Value").setText("2000");
+        press(form, "Ok");
+
+        form = press(press(targets, "Add"), "Daily Balance");
+        field(form, "Target Value").setText("500");
+        pickDate(form, "End Date", today);
+        press(form, "Ok");
+        assertTrue(shows(form, "End date must be after start date"));
+        pickDate(form, "End Date", today.plusDays(7));
+        press(form, "Ok");
+
+        DateTimeFormatter shown = DateTimeFormatter.ofPattern("dd MMM yyyy", Locale.getDefault());
+        assertTrue(shows(targets, "Fluid balance target: Daily Input of 2000ml from " + shown.format(today)));
+        assertTrue(shows(targets, "Fluid balance target: Daily Balance of +500ml between " + shown.format(today) + " and "
+                + shown.format(today.plusDays(7))));
+        for (long end = System.currentTimeMillis() + 10_000; !server.record(PATIENT).contains("TargetMillilitres=\"500\" Type=\"0\"")
+                && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            AppSession.settle();
+        }
+        assertTrue(server.record(PATIENT).contains("TargetMillilitres=\"2000\" Type=\"1\""));
+        assertTrue(server.record(PATIENT).contains("TargetMillilitres=\"500\" Type=\"0\""));
+    }
+
+    /** Opens the Test Screen's item showing the text, from the drawer. */
+    private static Activity openTestScreen(Activity home, String item) throws Exception {
+        ExpandableListView list = home.findViewById(R.id.pxdrawerlayout_drawer_list);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            if (AppSession.find(adapter.getGroupView(g, false, null, list), TextView.class, "Test Screen") != null) {
+                for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                    View child = adapter.getChildView(g, c, false, null, list);
+                    if (AppSession.find(child, TextView.class, item) != null) {
+                        child.performClick();
+                        AppSession.settle();
+                        return AppSession.next(home);
+                    }
+                }
+            }
+        }
+        throw new AssertionError("No Test Screen item " + item);
+    }
+
+    /** The text field with the hint. */
+    private static EditText field(Activity activity, String hint) {
+        List<View> all = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), null, all);
+        for (View view : all) {
+            if (view instanceof EditText && hint.contentEquals(String.valueOf(((EditText) view).getHint()))) {
+                return (EditText) view;
+            }
+        }
+        throw new AssertionError("No field " + hint);
+    }
+
+    /** Picks the date in the date field's dialog, as a user does. */
+    private static void pickDate(Activity activity, String hint, LocalDate date) {
+        field(activity, hint).performClick();
+        AppSession.settle();
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppSession.settle();
+    }
+
     /** Leaves the activity, as the back button does; the platform shows the one under it again. */
     private static void back(Activity top, Activity under) {
         top.finish();
-        Instrumentation platform = ShadowInstrumentation.getInstrumentation();
-        platform.callActivityOnPause(under);
-        platform.callActivityOnStop(under);
-        platform.callActivityOnRestart(under);
-        platform.callActivityOnStart(under);
-        platform.callActivityOnResume(under);
         AppSession.settle();
     }
 
