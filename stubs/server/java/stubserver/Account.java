@@ -56,16 +56,22 @@ final class Account
         });
         s.on("OfferRecordAccess", Account::offerAccess);
         s.on("RemoveOnlinePatientAccess", c -> {
-            // The user representing the patient (by their own record) loses access to the patient's record.
-            String patientId = c.req.attr("patientId", "");
+            // The user named by patientId (their own record's id) loses access to the record named by
+            // PatientRepresentingId, which is the caller's; the access entries of that pair end.
+            String userPatientId = c.req.attr("patientId", "");
+            String recordId = c.req.attr("PatientRepresentingId", "");
             boolean removed = false;
             for (Xml u : c.store.users.values())
-                if (c.req.attr("PatientRepresentingId", "").equals(Store.ownPatientId(u)) && !patientId.equals(Store.ownPatientId(u))
-                        && Store.canSee(u, patientId) && Store.canSee(c.user(), patientId))
+                if (userPatientId.equals(Store.ownPatientId(u)) && !recordId.equals(userPatientId) && Store.canSee(u, recordId)
+                        && Store.canSee(c.user(), recordId))
                 {
                     List<String> ids = Store.patientIds(u);
-                    ids.remove(patientId);
+                    ids.remove(recordId);
                     u.set("Patients", String.join(",", ids));
+                    for (String id : new String[] {recordId, userPatientId})
+                        for (Xml access : c.store.patient(id).children("OnlinePatientAccess"))
+                            if (userPatientId.equals(access.attr("patientId")) && recordId.equals(access.attr("PatientRepresentingId")))
+                                access.set("Ended", Xml.date(LocalDateTime.now())).set("EndedStaffUid", c.user().attr("UserUniqueId"));
                     removed = true;
                 }
             return c.reply().set("TaskSentSuccessfully", removed ? "y" : "n")
@@ -176,8 +182,32 @@ final class Account
         String own = Store.ownPatientId(c.user());
         if (targetPatient != null && own != null && Session.sameDay(targetPatient.attr("birthDate"), c.req.attr("DateOfBirth"))
                 && !Store.canSee(target, own))
+        {
             target.set("Patients", target.attr("Patients") + "," + own);
+            // Both records hold the access: who has it (patientId), to which record, as what relationship,
+            // with the services the record's owner has at the organisation.
+            Xml granter = c.store.patient(own);
+            Xml self = null;
+            for (Xml access : granter.children("OnlinePatientAccess"))
+                if (own.equals(access.attr("PatientRepresentingId")))
+                    self = access;
+            Xml access = new Xml("OnlinePatientAccess");
+            if (self != null)
+                access.attrs.putAll(self.attrs);
+            access.set("UniqueId", c.store.newId()).set("patientId", Store.ownPatientId(target)).set("PatientRepresentingId", own)
+                    .set("OrganisationUid", c.store.organisation.attr("UniqueId")).set("typeUniqueId", c.req.attr("relationshipType"));
+            granter.add(access.copy()).add(otherDetails(targetPatient));
+            targetPatient.add(access).add(otherDetails(granter));
+        }
         return new Xml("OfferRecordAccessReply");
+    }
+
+    /** The details of the other person of a family access. */
+    private static Xml otherDetails(Xml patient)
+    {
+        Xml details = new Xml("OtherPatientDetails");
+        details.attrs.putAll(Store.patientDetails(patient).attrs);
+        return details;
     }
 
     /**

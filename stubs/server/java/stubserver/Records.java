@@ -132,6 +132,8 @@ final class Records
             Xml reply = new Xml("RetrieveStaffAtReply");
             for (Xml role : c.store.staff.values())
                 reply.add(role.copy());
+            for (Xml role : c.store.familyRoles(c.user()))
+                reply.add(role);
             return reply;
         });
     }

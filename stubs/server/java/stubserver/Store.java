@@ -156,6 +156,34 @@ final class Store
         return role;
     }
 
+    /**
+     * Family access: the roles that let a user into a record other than their own, one for each
+     * record in the user's Patients after the first (the user's own record first, type 1, the other
+     * record second, type 2). Only the roles the user holds or that open the user's own record.
+     */
+    List<Xml> familyRoles(Xml caller)
+    {
+        List<Xml> roles = new ArrayList<>();
+        for (Xml user : users.values())
+        {
+            Xml own = patient(ownPatientId(user));
+            List<String> ids = patientIds(user);
+            for (int i = 1; own != null && i < ids.size(); i++)
+                if (patient(ids.get(i)) != null && (user == caller || ids.get(i).equals(ownPatientId(caller))))
+                {
+                    Xml role = new Xml("Role").set("UniqueId", user.attr("RoleUniqueId") + "-" + ids.get(i))
+                            .set("StaffRoleUniqueId", user.attr("StaffRoleUniqueId") + "-" + ids.get(i)).set("UserUniqueId", user.attr("UserUniqueId"))
+                            .set("OrgId", organisation.attr("OdsId")).set("StaffRoles", "0").set("Enabled", "y").set("Description", "")
+                            .set("Biography", "").set("UserImageId", "");
+                    role.add(own.child("Name") == null ? new Xml("Name") : own.child("Name").copy());
+                    role.add(patientDetails(own).set("StaffRolePatientDetailsType", 1));
+                    role.add(patientDetails(patient(ids.get(i))).set("StaffRolePatientDetailsType", 2));
+                    roles.add(role);
+                }
+        }
+        return roles;
+    }
+
     /** The short details of a patient (PatientDetails / PatientInfo). */
     static Xml patientDetails(Xml patient)
     {

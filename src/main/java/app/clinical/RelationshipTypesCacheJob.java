@@ -44,8 +44,9 @@ public final class RelationshipTypesCacheJob extends DownloadTask
     @Override
     public boolean shouldRun()
     {
-        // When false, the queue processor removes the job without running it.
-        return !AppState.isAirmidEnvironment();
+        // When false, the queue processor removes the job without running it. The types are read
+        // only by the patient app's family screens; a clinician's mobile-working device skips it.
+        return !AppState.isMobileWorking();
     }
 
     @Override

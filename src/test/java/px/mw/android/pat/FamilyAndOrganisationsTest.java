@@ -1,0 +1,176 @@
+package px.mw.android.pat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Instrumentation;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
+
+import app.clinical.ActivityGroupItem;
+import app.clinical.AmendFamilyAccessScreen;
+import app.clinical.AppState;
+import app.clinical.JobQueue;
+import px.mw.android.aihealth.patient.chnlive.production.R;
+import px.mw.android.pat.screen.arch.PxAppPatActivity;
+import px.mw.android.screen.widget.ExpandableGroup;
+import stubserver.StubServer;
+
+/**
+ * Family access, organisations and identity verification, done from the home screen's drawer as a
+ * user does them; the effect is read from the stand-in's data.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = {"net.sqlcipher", "stubserver"}, shadows = {SqlCipherShadows.ShadowDatabase.class,
+        SqlCipherShadows.ShadowProgram.class, SqlCipherShadows.ShadowStatement.class})
+public class FamilyAndOrganisationsTest {
+
+    private static final String PATIENT = "1001";
+
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppSession.startServer();
+        AppState.resetSettings();
+        JobQueue.reset();
+    }
+
+    /** The app's process starts with no session and an empty job queue; the next test's app does too. */
+    @After
+    public void endSession() {
+        AppState.resetSettings();
+        JobQueue.reset();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void familyAccessIsGivenAndAmended() throws Exception {
+        Activity home = AppSession.home();
+        Activity add = press(openFromDrawer(home, 8), "Give Access");
+        ((EditText) withHint(add, "Username")).setText("jo.taylor");
+        withHint(add, "Date of Birth").performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(1979, 8, 30);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // The relationship is chosen from the types the server gives.
+        withHint(add, "Their Relationship to You").performClick();
+        AppSession.settle();
+        press(AppSession.next(add), "Spouse");
+        returnTo(add);
+        press(add, "Confirm");
+        for (long end = System.currentTimeMillis() + 10_000; !server.record(PATIENT).contains("typeUniqueId=\"3\"") && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            AppSession.settle();
+        }
+        // Sam's record holds Jo's access to it, as his spouse (relationship type 3).
+        assertTrue("access not given", server.record(PATIENT).matches("(?s).*<OnlinePatientAccess [^>]*PatientRepresentingId=\"1001\"[^>]*patientId=\"1002\"[^>]*typeUniqueId=\"3\".*"));
+
+        // Back on the family list, which the user refreshes: Jo can access the record, and her access is amended.
+        returnTo(home);
+        for (Fragment fragment : ((FragmentActivity) home).getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof SwipeRefreshLayout.OnRefreshListener) {
+                ((SwipeRefreshLayout.OnRefreshListener) fragment).onRefresh();
+            }
+        }
+        Activity amend = press(home, "TAYLOR, Jo (Mrs)");
+        assertEquals(AmendFamilyAccessScreen.class, ((PxAppPatActivity) amend).getScreen().getClass());
+        press(amend, "Remove access");
+        for (long end = System.currentTimeMillis() + 10_000; !server.record(PATIENT).contains("Ended=") && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            AppSession.settle();
+        }
+        assertTrue("access not removed", server.record(PATIENT).contains("Ended="));
+    }
+
+    /** The view whose hint is the text, or null. */
+    private static TextView withHint(Activity activity, String hint) {
+        return withHint(activity.getWindow().getDecorView(), hint);
+    }
+
+    private static TextView withHint(View view, String hint) {
+        if (view instanceof TextView && hint.contentEquals(String.valueOf(((TextView) view).getHint()))) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = withHint(((ViewGroup) view).getChildAt(i), hint);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The user comes back to the activity from the one it started: it is stopped and started again. */
+    private static void returnTo(Activity activity) {
+        Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnStop(activity);
+        instrumentation.callActivityOnRestart(activity);
+        instrumentation.callActivityOnStart(activity);
+        instrumentation.callActivityOnResume(activity);
+        AppSession.settle();
+    }
+
+    /** Clicks the view showing the text (or the part around it that takes the click); returns the activity then shown. */
+    private static Activity press(Activity activity, String text) throws Exception {
+        // Screens fill their lists from the server in the background.
+        View view = AppSession.find(activity.getWindow().getDecorView(), TextView.class, text);
+        for (long end = System.currentTimeMillis() + 10_000; view == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            AppSession.settle();
+            view = AppSession.find(activity.getWindow().getDecorView(), TextView.class, text);
+        }
+        assertNotNull(text, view);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
+            view = (View) view.getParent();
+        }
+        if (view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            list.performItemClick(view, list.getPositionForView(view), 0);
+        } else {
+            view.performClick();
+        }
+        AppSession.settle();
+        return AppSession.next(activity);
+    }
+
+    /** Clicks the drawer's row of the action type; returns the activity it opens. */
+    private static Activity openFromDrawer(Activity home, int type) throws Exception {
+        ExpandableListView list = home.findViewById(R.id.pxdrawerlayout_drawer_list);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            Object key = ((ExpandableGroup) adapter.getGroup(g)).getKey();
+            if (key instanceof ActivityGroupItem && ((ActivityGroupItem) key).getEntry().getActionType() == type) {
+                adapter.getGroupView(g, false, null, list).performClick();
+                AppSession.settle();
+                return AppSession.next(home);
+            }
+        }
+        throw new AssertionError("No drawer item " + type);
+    }
+}
