@@ -4,13 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Instrumentation;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -19,6 +27,9 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -34,6 +45,7 @@ import app.clinical.ActivityGroupItem;
 import app.clinical.AmendFamilyAccessScreen;
 import app.clinical.AppState;
 import app.clinical.JobQueue;
+import app.clinical.SurveysScreen;
 import px.mw.android.aihealth.patient.chnlive.production.R;
 import px.mw.android.pat.screen.arch.PxAppPatActivity;
 import px.mw.android.screen.widget.ExpandableGroup;
@@ -106,6 +118,62 @@ public class FamilyAndOrganisationsTest {
             AppSession.settle();
         }
         assertTrue("access not removed", server.record(PATIENT).contains("Ended="));
+    }
+
+    @Test
+    public void organisationIsJoinedAndShown() throws Exception {
+        Activity home = AppSession.home();
+        Activity organisations = openFromDrawer(home, 38);
+        // The partner organisations, searched by name: opting in to the research group joins it at the server.
+        Activity search = press(organisations, "Search");
+        EditText searchField = AppSession.find(search.getWindow().getDecorView(), EditText.class, null);
+        searchField.setText("Westshire");
+        View row = AppSession.find(search.getWindow().getDecorView(), TextView.class, "Westshire Diabetes Research Group");
+        while (AppSession.find(row, CompoundButton.class, null) == null) {
+            row = (View) row.getParent();
+        }
+        AppSession.find(row, CompoundButton.class, null).performClick();
+        AppSession.settle();
+        AppSession.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class, "Opt-In").performClick();
+        for (long end = System.currentTimeMillis() + 10_000; !server.record(PATIENT).contains("Groups=\"1020\"") && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            AppSession.settle();
+        }
+        assertTrue(server.record(PATIENT).contains("Groups=\"1020\""));
+
+        // The practice's card opens the organisation's page.
+        returnTo(organisations);
+        Activity page = press(organisations, "Riverside Health Centre");
+        assertEquals(SurveysScreen.class, ((PxAppPatActivity) page).getScreen().getClass());
+        assertNotNull(AppSession.find(page.getWindow().getDecorView(), TextView.class, "12 Mill Lane, Riverside, RV1 4AB"));
+    }
+
+    @Test
+    public void identityEvidenceIsFiled() throws Exception {
+        // Jo's practice asks her for identity evidence (seed data).
+        Activity home = AppSession.home(AppSession.startAtLogin(), "jo.taylor", AppSession.PASSWORD);
+        Activity verify = openFromDrawer(home, 48);
+        assertNotNull(AppSession.find(verify.getWindow().getDecorView(), TextView.class, "Riverside Health Centre requires you to verify your identity."));
+        // A picture chosen from the gallery is taken up.
+        File picture = new File(verify.getCacheDir(), "passport.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(verify.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        press(verify, "Add image");
+        AppSession.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, "Gallery").performClick();
+        AppSession.settle();
+        Intent chooser = AppSession.await(2_000);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        shadowOf(verify).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        returnTo(verify);
+        press(verify, "Submit");
+        for (long end = System.currentTimeMillis() + 10_000; !server.records("Task").contains("Image1.jpg") && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            AppSession.settle();
+        }
+        // A task (type 345) on Jo's record for the practice, with the picture as Image1.jpg.
+        String tasks = server.records("Task");
+        assertTrue(tasks.matches("(?s).*<Task Description=\"TaskDesc_345\"[^>]*PatientUniqueId=\"1002\".*fileName=\"Image1.jpg\".*"));
     }
 
     /** The view whose hint is the text, or null. */
