@@ -28,6 +28,7 @@ public abstract class ClinicalNode extends BaseEntity implements ResultHandler, 
     private static final short ITEMS_CONDITIONS = 1;
     private static final short ITEMS_ALLERGIES = 2;
     private static final short ITEMS_MEDICATION = 3;
+    private static final short ITEMS_VACCINATIONS = 12;
 
     /** Prototype of every entity a record can hold, by tag name; built on first use. */
     private static HashMap<String, ClinicalEntity> recordTypes = null;
@@ -757,7 +758,10 @@ public abstract class ClinicalNode extends BaseEntity implements ResultHandler, 
         }
     }
 
-    /** Items the action of the given kind lists: everything, conditions, allergies or medication. */
+    /**
+     * Items the action of the given kind lists: everything, conditions, allergies, medication or
+     * vaccinations (the Vaccinations tab).
+     */
     public <T> SmartList<T> getItemsForAction(short kind)
     {
         SmartList items = new SmartList();
@@ -772,6 +776,10 @@ public abstract class ClinicalNode extends BaseEntity implements ResultHandler, 
         else if (kind == ITEMS_MEDICATION)
         {
             items.addAll(getDrugsList());
+        }
+        else if (kind == ITEMS_VACCINATIONS)
+        {
+            items.addAll(getVaccinations());
         }
         else if (kind == ITEMS_ALL)
         {

@@ -2031,8 +2031,10 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
         return DateTime.ofTypeCopy((byte) 1, DateTime.defaultDateTime);
     }
 
+    // The end a medication shows when it has none (MedicationBase.appendDateRange): no value, so
+    // the medication reads "From <start>" and not "to 01 Jan 1850".
     public static DateTime unknownDate() {
-        return unknown();
+        return minDate();
     }
 
     /** The latest date a chart shows: today. */

@@ -425,6 +425,14 @@ public class Drug extends MedicationBase implements ItemDetail, Toggleable, Noti
       return !CollectionUtils.isNullOrEmpty(this.getMedicationQueries());
    }
 
+   /**
+    * Whether the medication has no end date yet, so the patient can still end it (with
+    * isCurrent false: neither ended nor due to end).
+    */
+   public boolean isDiscontinued() {
+      return this.getInterval().isUnset();
+   }
+
    public boolean hasDrugId() {
       return !StringUtils.isNullOrEmpty(this.drugId);
    }
@@ -438,7 +446,7 @@ public class Drug extends MedicationBase implements ItemDetail, Toggleable, Noti
     * offered only while working offline. The favourites label follows the drug's flag.
     */
    public void acceptVisitor(PropertyNotifier notifier) {
-      if (!this.isCurrent() && this.isFlagged()) {
+      if (!this.isCurrent() && this.isDiscontinued()) {
          notifier.post("No longer on this medication");
       }
 

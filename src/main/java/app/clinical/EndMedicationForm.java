@@ -88,11 +88,11 @@ public final class EndMedicationForm extends Screen
         boolean valid = super.isValid();
 
         DateTime startDate = endMedication.getStartDate();
-        String notes = endMedication.getDrugId();
+        String drugKey = endMedication.getPackedString();
 
-        // The check uses the passed medication's start date and notes against the chosen end date.
-        // Any message is shown on the end date field.
-        String validationMessage = MedicationHelper.getValidationMessage(startDate, endDate, notes, false);
+        // The check uses the passed medication's start date and drug key against the chosen end
+        // date. Any message is shown on the end date field.
+        String validationMessage = MedicationHelper.getValidationMessage(startDate, endDate, drugKey, false);
 
         if (!StringUtils.isNullOrEmpty(validationMessage))
         {

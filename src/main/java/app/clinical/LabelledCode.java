@@ -36,14 +36,11 @@ public interface LabelledCode {
     KeyExtractor<String, LabelledCode> A1_EXTRACTOR = shortCodeExtractor;
 
     /**
-     * The display name, as the label of a code.
+     * The label a list of choices shows for a code (KeyValueItem.fromItems): its name, which the
+     * implementations give as the alternate code (a read code's description, a vaccine part's
+     * name); their display name is mostly an id.
      */
-    KeyExtractor<String, LabelledCode> keyExtractor = new KeyExtractor<String, LabelledCode>() {
-        @Override
-        public String keyOf(LabelledCode in) {
-            return in.getDisplayName();
-        }
-    };
+    KeyExtractor<String, LabelledCode> keyExtractor = alternateCodeExtractor;
 
     /**
      * Sorts by display name, ignoring case. Lists offered to the user are in this order.

@@ -73,8 +73,8 @@ public abstract class MedicationBase extends AbstractEventLink {
 
    /**
     * Writes a separator, then "From <start>" or "From <start> to <end>". An unset interval falls
-    * back to the end date, or to DateTime.unknownDate() when that is unset too. Only an interval
-    * that is still unset after this drops the "to" part.
+    * back to the end date, or to DateTime.unknownDate() (no value) when that is unset too; an
+    * interval still unset after this drops the "to" part.
     */
    private void appendDateRange(StringBuilder details) {
       StringUtils.appendSeparator(details);

@@ -286,7 +286,7 @@ public class MedicationHelper
   public static Pair<MedicationField, String> validateMedicationEvent(Drug medication, boolean log)
   {
     Pair<MedicationField, String> validation = MedicationHelper.validateMedication(
-     medication.getStartDate(), medication.getEndDate(), medication.getDrugId(), log);
+     medication.getStartDate(), medication.getEndDate(), medication.getPackedString(), log);
 
     // Any error from the shared checks is returned before the type-specific check runs.
     if (!StringUtils.isBlank(validation.getSecond()))

@@ -1,45 +1,32 @@
 package px.mw.android.pat;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import android.screen.arch.ReadCodeSearchView;
-
-import app.clinical.ActionRegistry;
-import app.clinical.AddBloodPressureScreen;
-import app.clinical.AddNoteScreen;
-import app.clinical.AllergyPage;
-import app.clinical.CodeMapping;
-import app.clinical.ReadCode;
-import px.mw.android.aihealth.patient.chnlive.production.R;
-import px.mw.android.pat.screen.arch.PxAppPatActivity;
 import stubserver.StubServer;
 
 /**
- * Record entries made as a user makes them: from the home screen an add action opens its form,
- * the form is filled and saved, and the entry reaches the patient's record that the server keeps.
+ * Record entries made as a user makes them: the medical record's "Add Data" opens a form, a code
+ * is picked on its search page from the reference data, the form is saved, and the entry reaches
+ * the patient's record that the server keeps and shows on the record page (a tall screen, so the
+ * whole page is laid out).
  */
 @RunWith(RobolectricTestRunner.class)
 // The app keeps the logged-on session in static fields; naming this class among the instrumented
 // packages gives it a sandbox of its own, so another class's logon is not seen here.
-@Config(instrumentedPackages = {"net.sqlcipher", "px.mw.android.pat.RecordEntryTest"}, shadows = {SqlCipherShadows.ShadowDatabase.class,
-        SqlCipherShadows.ShadowProgram.class, SqlCipherShadows.ShadowStatement.class})
+@Config(qualifiers = "w400dp-h3000dp", instrumentedPackages = {"net.sqlcipher", "px.mw.android.pat.RecordEntryTest"},
+        shadows = {SqlCipherShadows.ShadowDatabase.class, SqlCipherShadows.ShadowProgram.class, SqlCipherShadows.ShadowStatement.class})
 public class RecordEntryTest {
 
     private static final String PATIENT = "1001";
@@ -64,85 +51,83 @@ public class RecordEntryTest {
     public void noteAndAllergyReachRecord() throws Exception {
         Activity home = AppSession.home();
 
-        // Add Allergy from the home screen's health profile.
-        AppSession.find(home.getWindow().getDecorView(), Button.class, "Add Allergy").performClick();
-        Activity allergy = form(AllergyPage.class);
-        // The code search lists codes from reference data; picking one of the codes the form
-        // offers (the server's ALLERGY mapping) sets it on the field as the search screen does.
-        ReadCode code = CodeMapping.getCodings("ALLERGY").first();
-        AppSession.find(allergy.getWindow().getDecorView(), ReadCodeSearchView.class, null).setSelectedItem(code);
-        save(allergy);
-        awaitRecord("<CTV3 Code=\"" + code.getCode() + "\"");
+        // The allergy codes the form offers are the server's ALLERGY mapping and the codes under it.
+        ActivityController<? extends Activity> allergy = add(home, "Add Allergy");
+        EntryForms.search(allergy, "Allergy", "allergy", "H/O: penicillin allergy");
+        EntryForms.save(allergy, home);
+        EntryForms.awaitRecord(server, PATIENT, "<CTV3 Code=\"14L4.\"");
 
-        // Add Note (the record's add actions): the text is saved as a note on a new event.
-        ActionRegistry.ADD_NOTE.performAction();
-        Activity note = form(AddNoteScreen.class);
-        AppSession.find(note.getWindow().getDecorView(), EditText.class, null).setText("Felt dizzy after the morning run");
-        save(note);
-        awaitRecord(">Felt dizzy after the morning run</Note>");
+        // The note is saved as a note on a new event.
+        ActivityController<? extends Activity> note = add(home, "Add Note");
+        AppSession.find(note.get().getWindow().getDecorView(), EditText.class, null).setText("Felt dizzy after the morning run");
+        EntryForms.save(note, home);
+        EntryForms.awaitRecord(server, PATIENT, ">Felt dizzy after the morning run</Note>");
+        assertShown(home, "H/O: penicillin allergy");
     }
 
     /**
-     * Add Blood Pressure: the reading is checked against the ranges of the reference data's number
-     * validators for the systolic and diastolic codes, and saved as an entry under each code.
-     * A sandbox of its own (one more package named) gives it a fresh app, as a new process would.
+     * A reading, a condition and a procedure, each code found by a word of its description: the
+     * reading's codes are those with a number validator, the others the codes under the form's
+     * mapping (DISORDER_SYMPTOM_PARENT_CODE, PROCEDURE_ROOT).
+     */
+    @Test
+    @Config(instrumentedPackages = "px.mw.android.pat.codedentries")
+    public void codedEntriesReachRecord() throws Exception {
+        Activity home = AppSession.home();
+        ActivityController<? extends Activity> reading = add(home, "Add Reading");
+        EntryForms.search(reading, "Reading", "weight", "O/E - weight");
+        EntryForms.field(reading.get().getWindow().getDecorView(), "O/E - weight").setText("72.5");
+        EntryForms.save(reading, home);
+
+        ActivityController<? extends Activity> condition = add(home, "Add Condition");
+        EntryForms.search(condition, "Condition", "asthma", "Intrinsic asthma");
+        EntryForms.save(condition, home);
+
+        ActivityController<? extends Activity> procedure = add(home, "Add Procedure");
+        EntryForms.search(procedure, "Procedure", "arthroscopy", "Diagnostic arthroscopy of knee");
+        EntryForms.save(procedure, home);
+
+        EntryForms.awaitRecord(server, PATIENT, "<CTV3 Code=\"22A..\" DP=\"1\"");
+        EntryForms.awaitRecord(server, PATIENT, "Units=\"kg\" Value=\"72.5\"");
+        EntryForms.awaitRecord(server, PATIENT, "<CTV3 Code=\"H331.\"");
+        EntryForms.awaitRecord(server, PATIENT, "<CTV3 Code=\"7H010\"");
+        assertShown(home, "72.5 kg");
+        assertShown(home, "Intrinsic asthma");
+        assertShown(home, "Diagnostic arthroscopy of knee");
+    }
+
+    /**
+     * Two blood pressure readings: each is checked against the ranges of the reference data's
+     * number validators for the systolic and diastolic codes, saved as an entry under each code,
+     * and both show on the record page.
      */
     @Test
     @Config(instrumentedPackages = "px.mw.android.pat.bloodpressure")
     public void bloodPressureReachesRecord() throws Exception {
-        AppSession.home();
-        ActionRegistry.ADD_BLOOD_PRESSURE.performAction();
-        Activity bp = form(AddBloodPressureScreen.class);
-        field(bp.getWindow().getDecorView(), "Systolic").setText("128");
-        field(bp.getWindow().getDecorView(), "Diastolic").setText("82");
-        save(bp);
-        awaitRecord("<CTV3 Code=\"2469.\"");
-        awaitRecord("<CTV3 Code=\"246A.\"");
-        awaitRecord("Units=\"mmHg\" Value=\"128.0\"");
-        awaitRecord("Units=\"mmHg\" Value=\"82.0\"");
-    }
-
-    /** The text field with the hint. */
-    private static EditText field(View view, String hint) {
-        if (view instanceof EditText && hint.contentEquals(String.valueOf(((EditText) view).getHint()))) {
-            return (EditText) view;
+        Activity home = AppSession.home();
+        for (String[] reading : new String[][] {{"135", "85"}, {"118", "76"}}) {
+            ActivityController<? extends Activity> bp = add(home, "Add Blood Pressure");
+            View fields = bp.get().getWindow().getDecorView();
+            EntryForms.field(fields, "Systolic").setText(reading[0]);
+            EntryForms.field(fields, "Diastolic").setText(reading[1]);
+            EntryForms.save(bp, home);
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = field(((ViewGroup) view).getChildAt(i), hint);
-                if (found != null) {
-                    return found;
-                }
-            }
+        EntryForms.awaitRecord(server, PATIENT, "<CTV3 Code=\"2469.\"");
+        EntryForms.awaitRecord(server, PATIENT, "<CTV3 Code=\"246A.\"");
+        for (String value : new String[] {"135", "85", "118", "76"}) {
+            EntryForms.awaitRecord(server, PATIENT, "Units=\"mmHg\" Value=\"" + value + ".0\"");
+            assertShown(home, value + " mmHg");
         }
-        return null;
     }
 
-    /** The form the app opens next, which must show a screen of the type. */
-    private static Activity form(Class<?> type) throws Exception {
-        Intent screen = AppSession.await(10_000);
-        assertNotNull("no form opened", screen);
-        PxAppPatActivity form = Robolectric.buildActivity(PxAppPatActivity.class, screen).setup().get();
-        AppSession.settle();
-        assertEquals(type, form.getScreen().getClass());
-        return form;
+    /** The form the record's "Add Data" menu entry opens. */
+    private static ActivityController<? extends Activity> add(Activity home, String entry) throws Exception {
+        EntryForms.addData(home);
+        return EntryForms.choose(home, entry);
     }
 
-    /** Presses the form's Save button. */
-    private static void save(Activity form) {
-        AppSession.settle();
-        View save = form.findViewById(R.id.pxappfragment_fab);
-        save.performClick();
-        AppSession.settle();
-    }
-
-    /** Waits for the record the server keeps to hold the text; the app sends the save from its job queue. */
-    private static void awaitRecord(String text) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15_000;
-        while (!server.record(PATIENT).contains(text) && System.currentTimeMillis() < end) {
-            AppSession.settle();
-            Thread.sleep(50);
-        }
-        assertTrue("not in the record: " + text, server.record(PATIENT).contains(text));
+    /** The record page shows the text. */
+    private static void assertShown(Activity home, String text) {
+        assertNotNull("not on the record page: " + text, EntryForms.shown(home.getWindow().getDecorView(), text));
     }
 }

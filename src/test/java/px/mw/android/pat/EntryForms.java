@@ -1,0 +1,173 @@
+package px.mw.android.pat;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowInstrumentation;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.clinical.ActionRegistry;
+import px.mw.android.aihealth.patient.chnlive.production.R;
+import stubserver.StubServer;
+
+/**
+ * Test support for the record's entry forms, as a user goes through them: the medical record
+ * (drawer), its "Add Data" button and the menu it shows, a form, a search page opened from one of
+ * its fields, and back. Each activity is driven through its lifecycle, so the one in front is the
+ * app's current activity, as on a device.
+ */
+final class EntryForms {
+
+    private EntryForms() {
+    }
+
+    /** Opens the medical record on the home screen (the drawer's Medical Record) and presses its "Add Data": the menu shows. */
+    static void addData(Activity home) throws Exception {
+        ActionRegistry.MEDICAL_RECORD.performAction();
+        AppSession.settle();
+        AppSession.find(home.getWindow().getDecorView(), TextView.class, "Add Data").performClick();
+        AppSession.settle();
+    }
+
+    /** Picks the entry of the menu the app shows and returns the activity it opens (the current one pauses). */
+    static ActivityController<? extends Activity> choose(Activity current, String entry) throws Exception {
+        Dialog menu = ShadowDialog.getLatestDialog();
+        assertNotNull("no menu shown", menu);
+        click(AppSession.find(menu.getWindow().getDecorView(), TextView.class, entry));
+        AppSession.settle();
+        Intent next = AppSession.await(10_000);
+        assertNotNull("nothing opened for " + entry, next);
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(current);
+        return open(next);
+    }
+
+    /** Builds and shows the activity the intent names, as the platform does. */
+    static ActivityController<? extends Activity> open(Intent intent) throws Exception {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> activity = Robolectric.buildActivity(type, intent).setup();
+        AppSession.settle();
+        return activity;
+    }
+
+    /**
+     * Taps the form's field, types the query into the search page it opens and picks the row
+     * showing the text; the search page closes and the form is in front again.
+     */
+    static void search(ActivityController<? extends Activity> form, String hint, String query, String row) throws Exception {
+        field(form.get().getWindow().getDecorView(), hint).performClick();
+        Intent intent = AppSession.await(5_000);
+        assertNotNull("no search page for " + hint, intent);
+        form.pause();
+        ActivityController<? extends Activity> search = open(intent);
+        ((SearchView) search.get().findViewById(R.id.pxsabstractsearchactivity_searchview)).setQuery(query, false);
+        ListView list = search.get().findViewById(R.id.pxsabstractsearchactivity_listview);
+        long end = System.currentTimeMillis() + 5_000;
+        View found = null;
+        while (found == null && System.currentTimeMillis() < end) {
+            AppSession.settle();
+            for (int i = 0; i < list.getAdapter().getCount() && found == null; i++) {
+                View view = list.getAdapter().getView(i, null, list);
+                if (AppSession.find(view, TextView.class, row) != null) {
+                    list.performItemClick(view, i, i);
+                    found = view;
+                }
+            }
+        }
+        assertNotNull("no row " + row + " for " + query, found);
+        close(search);
+        form.resume();
+        AppSession.settle();
+    }
+
+    /** Presses the form's Save button; the form closes once the save is made. */
+    static void save(ActivityController<? extends Activity> form, Activity behind) {
+        AppSession.settle();
+        form.get().findViewById(R.id.pxappfragment_fab).performClick();
+        for (int i = 0; i < 50 && !form.get().isFinishing(); i++) {
+            AppSession.settle();
+        }
+        assertTrue("the form stayed open", form.get().isFinishing());
+        close(form);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(behind);
+        AppSession.settle();
+    }
+
+    /** Ends a finished activity's life, as the platform does. */
+    static void close(ActivityController<? extends Activity> activity) {
+        activity.pause().stop().destroy();
+    }
+
+    /** Clicks the view, or the nearest of its parents that takes clicks. */
+    static void click(View view) {
+        assertNotNull(view);
+        while (!view.hasOnClickListeners() && !(view instanceof android.widget.CompoundButton)) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    /** Long-presses the view, or the nearest of its parents that takes long presses. */
+    static void longPress(View view) {
+        assertNotNull(view);
+        while (!view.isLongClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performLongClick();
+        AppSession.settle();
+    }
+
+    /** The first text view whose text holds the text (an entry on the record page may show several lines), or null. */
+    static TextView shown(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = shown(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The text field with the hint. */
+    static EditText field(View view, String hint) {
+        if (view instanceof EditText && hint.contentEquals(String.valueOf(((EditText) view).getHint()))) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = field(((ViewGroup) view).getChildAt(i), hint);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Waits for the record the server keeps to hold the text; the app sends a save from its job queue. */
+    static void awaitRecord(StubServer server, String patient, String text) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15_000;
+        while (!server.record(patient).contains(text) && System.currentTimeMillis() < end) {
+            AppSession.settle();
+            Thread.sleep(50);
+        }
+        assertTrue("not in the record: " + text, server.record(patient).contains(text));
+    }
+}

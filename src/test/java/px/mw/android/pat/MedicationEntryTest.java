@@ -1,0 +1,121 @@
+package px.mw.android.pat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.provider.CalendarContract;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.StubServer;
+
+/**
+ * Medication and vaccinations as a user adds them from the medical record's "Add Data": the form
+ * is filled (a drug or vaccine picked from its search page), saved, reaches the record the server
+ * keeps and shows on the record page (a tall screen, so the whole page is laid out).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h3000dp", instrumentedPackages = {"net.sqlcipher", "px.mw.android.pat.MedicationEntryTest"},
+        shadows = {SqlCipherShadows.ShadowDatabase.class, SqlCipherShadows.ShadowProgram.class, SqlCipherShadows.ShadowStatement.class})
+public class MedicationEntryTest {
+
+    private static final String PATIENT = "1001";
+
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppSession.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /**
+     * Two medications from the drug dictionary, the first with a daily reminder at 08:00 that goes
+     * to the device's calendar; the second is then ended from its long-press menu.
+     */
+    @Test
+    public void medicationsReachRecordAndOneIsEnded() throws Exception {
+        Robolectric.setupContentProvider(CalendarStandIn.class, "com.android.calendar");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR);
+        Activity home = AppSession.home();
+
+        EntryForms.addData(home);
+        ActivityController<? extends Activity> form = EntryForms.choose(home, "Add Medication");
+        EntryForms.search(form, "Drug", "Ator", "Atorvastatin 20mg tablets");
+        View fields = form.get().getWindow().getDecorView();
+        EntryForms.click(AppSession.find(fields, TextView.class, "Remind me"));
+        EntryForms.field(fields, "Recurrence (days)").setText("1");
+        EntryForms.field(fields, "Reminder time to add").performClick();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(8, 0);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        EntryForms.click(AppSession.find(fields, TextView.class, "Add"));
+        EntryForms.save(form, home);
+
+        EntryForms.addData(home);
+        form = EntryForms.choose(home, "Add Medication");
+        EntryForms.search(form, "Drug", "Omep", "Omeprazole 20mg gastro-resistant capsules");
+        EntryForms.save(form, home);
+
+        // A dictionary drug is recorded by its product and form (ProdId;FormId;0).
+        EntryForms.awaitRecord(server, PATIENT, "DrDescId=\"3;1;0\"");
+        EntryForms.awaitRecord(server, PATIENT, "DrDescId=\"4;1;0\"");
+        Cursor events = home.getContentResolver().query(CalendarContract.Events.CONTENT_URI,
+                new String[] {"title", "rrule", "dtstart"}, null, null, null);
+        assertTrue("no reminder in the calendar", events.moveToNext());
+        assertEquals("Take Atorvastatin 20mg tablets", events.getString(0));
+        assertEquals("FREQ=DAILY;INTERVAL=1", events.getString(1));
+        assertEquals(8 * 60, events.getLong(2) / 60_000 % (24 * 60));
+
+        // Both show on the record page; the second is ended: its end date and reason reach the server.
+        View record = home.getWindow().getDecorView();
+        assertNotNull(EntryForms.shown(record, "Atorvastatin 20mg tablets"));
+        EntryForms.longPress(EntryForms.shown(record, "Omeprazole 20mg gastro-resistant capsules"));
+        form = EntryForms.choose(home, "No longer on this medication");
+        EntryForms.search(form, "End Reason", "end", "End of course");
+        EntryForms.save(form, home);
+        EntryForms.awaitRecord(server, PATIENT, "End of course");
+    }
+
+    /** Two vaccinations, each picked from the seeded vaccines (the part follows the vaccine). */
+    @Test
+    @Config(instrumentedPackages = "px.mw.android.pat.vaccination")
+    public void vaccinationsReachRecord() throws Exception {
+        Activity home = AppSession.home();
+        String[][] vaccines = {{"Influ", "Influenza (Influenza (inactivated, split virion))", "Influenza (Single)"},
+                {"Tetanus", "Tetanus, diphtheria and polio (Td/IPV)", "Tetanus, diphtheria and polio (Booster)"}};
+        for (String[] vaccine : vaccines) {
+            EntryForms.addData(home);
+            ActivityController<? extends Activity> form = EntryForms.choose(home, "Add Vaccination");
+            EntryForms.search(form, "Add Vaccination", vaccine[0], vaccine[1]);
+            EntryForms.save(form, home);
+        }
+        EntryForms.awaitRecord(server, PATIENT, "VaccPartUniqueId=\"9111\"");
+        EntryForms.awaitRecord(server, PATIENT, "VaccPartUniqueId=\"9121\"");
+        for (String[] vaccine : vaccines) {
+            assertNotNull(vaccine[2], EntryForms.shown(home.getWindow().getDecorView(), vaccine[2]));
+        }
+    }
+}
