@@ -128,7 +128,7 @@ public class MessagesJobTest {
         // New Message asks for the organisation, then the recipient there, and opens the conversation.
         Activity organisations = click(home, "New Message");
         Activity recipients = click(organisations, "Riverside Health Centre");
-        Activity conversation = click(recipients, "Morgan, Dr Alice ");
+        Activity conversation = click(recipients, "Alice Morgan");
         assertEquals(ConversationUpdateScreen.class, ((PxAppPatActivity) conversation).getScreen().getClass());
         send(conversation, NEW_MESSAGE);
 
