@@ -93,11 +93,14 @@ final class EntryForms {
     }
 
     /** Presses the form's Save button; the form closes once the save is made. */
-    static void save(ActivityController<? extends Activity> form, Activity behind) {
+    static void save(ActivityController<? extends Activity> form, Activity behind) throws InterruptedException {
         AppSession.settle();
         form.get().findViewById(R.id.pxappfragment_fab).performClick();
-        for (int i = 0; i < 50 && !form.get().isFinishing(); i++) {
+        // the patient is saved on a background thread, then the form closes
+        long end = System.currentTimeMillis() + 10_000;
+        while (!form.get().isFinishing() && System.currentTimeMillis() < end) {
             AppSession.settle();
+            Thread.sleep(20);
         }
         assertTrue("the form stayed open", form.get().isFinishing());
         close(form);
