@@ -8,8 +8,8 @@ framework=${2:-/usr/share/android-framework-res/framework-res.apk}
 aars=$target/aars
 out=$target/aar
 gen=$target/generated-sources/r
-rm -rf "$out" "$gen" "$target/aar-classes"
-mkdir -p "$out" "$gen" "$target/aar-classes" "$target/classes"
+rm -rf "$out" "$gen" "$target/aar-classes" "$target/aar-assets"
+mkdir -p "$out" "$gen" "$target/aar-classes" "$target/classes" "$target/aar-assets"
 resargs=()
 packages=(px.mw.android px.and.utils com.umeng.umzid)
 for aar in "$aars"/*.aar; do
@@ -19,6 +19,8 @@ for aar in "$aars"/*.aar; do
         [ -f "$jar" ] || continue
         unzip -q -o "$jar" -d "$target/aar-classes" -x 'META-INF/*' 2>/dev/null || true
     done
+    # the libraries' assets (pdfbox-android's font and glyph lists) go into the resource APK too
+    [ -d "$out/$name/assets" ] && cp -r "$out/$name/assets/." "$target/aar-assets/"
     if [ -d "$out/$name/res" ] && [ -n "$(ls -A "$out/$name/res")" ]; then
         # aapt v1 reads an id only in the form <item type="id">
         find "$out/$name/res" -path '*/values*/*.xml' -exec sed -i -E 's#<id name="([^"]*)"( ?/>|></id>)#<item type="id" name="\1"/>#g' {} +
@@ -39,7 +41,7 @@ done
 python3 build/reference.py src/main/reference/reference.txt src/main/res/raw/reference.gzip
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
 aapt package -f -m -J "$gen" --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${resargs[@]}" \
-    -I "$framework" -F "$target/app.ap_" --extra-packages "$extra"
+    -A "$target/aar-assets" -I "$framework" -F "$target/app.ap_" --extra-packages "$extra"
 # The build's own time, which the app shows as its build date and measures its age against.
 mkdir -p "$gen/px/mw/android"
 cat > "$gen/px/mw/android/BuildTime.java" <<JAVA

@@ -114,7 +114,10 @@ final class Session
         }
         // Sign-up is served both with a practice's sign-up code and without one.
         Xml reply = new Xml("VersionChecked").set("allowEmailVerification", 1).set("allowSmsVerification", 1);
-        reply.add("AppClientProperties").set("AIRMID_ALLOW_REGISTRATION_WITH_CODE", 1).set("AIRMID_ALLOW_REGISTRATION_WITHOUT_CODE", 1);
+        Xml properties = reply.add("AppClientProperties").set("AIRMID_ALLOW_REGISTRATION_WITH_CODE", 1).set("AIRMID_ALLOW_REGISTRATION_WITHOUT_CODE", 1);
+        // and the seed's client properties (AppClientProperties), such as the documents' OCR mode
+        for (Xml seeded : c.store.entity("AppClientProperties").values())
+            properties.attrs.putAll(seeded.attrs);
         return reply;
     }
 

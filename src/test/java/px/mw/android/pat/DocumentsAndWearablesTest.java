@@ -1,0 +1,166 @@
+package px.mw.android.pat;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowInstrumentation;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import android.screen.arch.PxScaledImageView;
+import app.clinical.ActionRegistry;
+import px.mw.android.aihealth.patient.chnlive.production.R;
+import px.mw.android.util.AndroidFileHelper;
+import stubserver.StubServer;
+
+/**
+ * Documents added from the medical record's "Add Data", with the codes their text names found
+ * on the device, and readings imported from Google Fit.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = {"net.sqlcipher", "px.mw.android.pat.DocumentsAndWearablesTest"},
+        shadows = {SqlCipherShadows.ShadowDatabase.class, SqlCipherShadows.ShadowProgram.class, SqlCipherShadows.ShadowStatement.class})
+public class DocumentsAndWearablesTest {
+
+    private static final String PATIENT = "1001";
+
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppSession.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /**
+     * A PDF letter picked through the documents icon is saved with its type; its text is read
+     * (pdfbox-android, from the resource APK's assets) and the server's OCR mapping rules offer
+     * the codes it names, which are saved with it.
+     */
+    @Test
+    public void documentIsSavedWithTheCodesItsTextNames() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Activity home = AppSession.home();
+        EntryForms.addData(home);
+        ActivityController<? extends Activity> form = EntryForms.choose(home, "Add Documents");
+        View fields = form.get().getWindow().getDecorView();
+        EntryForms.search(form, "Document type", "letter", "Hospital letter");
+        EntryForms.click(AppSession.find(fields, TextView.class, "Automatically add codes found in documents"));
+        pick(form, 2, "Clinic letter.pdf", pdf("Diagnosis: Asthma", "Blood pressure reviewed for essential hypertension"));
+        assertNotNull(AppSession.find(fields, TextView.class, "Clinic letter"));
+
+        form.get().findViewById(R.id.pxappfragment_fab).performClick();
+        ActivityController<? extends Activity> codes = EntryForms.open(AppSession.await(10_000));
+        View found = codes.get().getWindow().getDecorView();
+        long end = System.currentTimeMillis() + 10_000;
+        while (EntryForms.shown(found, "Essential hypertension") == null && System.currentTimeMillis() < end) {
+            AppSession.settle();
+            Thread.sleep(50);
+        }
+        assertNotNull("code not offered", EntryForms.shown(found, "Asthma"));
+        assertNotNull("code not offered", EntryForms.shown(found, "Essential hypertension"));
+        EntryForms.save(codes, form.get());
+
+        EntryForms.awaitRecord(server, PATIENT, "<CTV3 Code=\"H33..\"");
+        EntryForms.awaitRecord(server, PATIENT, "<CTV3 Code=\"G20..\"");
+        EntryForms.awaitRecord(server, PATIENT, "Clinic letter");
+    }
+
+    /**
+     * Import Readings signs in to Google Fit for the readings' data types (play-services-auth with
+     * its auth-base) and reads the history from the Fit stand-in, which holds no readings here.
+     */
+    @Test
+    @Config(instrumentedPackages = "px.mw.android.pat.wearables")
+    public void importReadsGoogleFit() throws Exception {
+        AppSession.home();
+        ActionRegistry.IMPORT_READINGS.performAction();
+        ActivityController<? extends Activity> imports = EntryForms.open(AppSession.await(10_000));
+        View list = imports.get().getWindow().getDecorView();
+        long end = System.currentTimeMillis() + 10_000;
+        while (EntryForms.shown(list, "There are no new readings available to import.") == null && System.currentTimeMillis() < end) {
+            AppSession.settle();
+            Thread.sleep(50);
+        }
+        assertNotNull("Google Fit not read", EntryForms.shown(list, "There are no new readings available to import."));
+    }
+
+    /** Taps the form's file icon (0 camera, 1 gallery, 2 documents) and hands back the file, as a documents app does. */
+    private static void pick(ActivityController<? extends Activity> form, int icon, String name, byte[] content) throws Exception {
+        java.util.List<View> icons = new java.util.ArrayList<>();
+        collect(form.get().getWindow().getDecorView(), icons);
+        icons.get(icon).performClick();
+        AppSession.settle();
+        ShadowActivity.IntentForResult chooser = shadowOf(form.get()).getNextStartedActivityForResult();
+        assertNotNull("no document chooser", chooser);
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        File file = new File(AndroidFileHelper.getTempDirectory(form.get()), name);
+        Files.write(file.toPath(), content);
+        Uri uri = FileProvider.getUriForFile(form.get(), "px.mw.android.aihealth.patient.chnlive.production.fileprovider", file);
+        shadowOf(form.get()).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(form.get());
+        AppSession.settle();
+    }
+
+    private static void collect(View view, java.util.List<View> icons) {
+        if (view instanceof PxScaledImageView && view.hasOnClickListeners()) {
+            icons.add(view);
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                collect(((android.view.ViewGroup) view).getChildAt(i), icons);
+            }
+        }
+    }
+
+    /** A one-page PDF showing the lines in Helvetica. */
+    private static byte[] pdf(String... lines) {
+        StringBuilder text = new StringBuilder("BT /F1 12 Tf 72 720 Td 16 TL");
+        for (String line : lines) {
+            text.append(" (").append(line).append(") Tj T*");
+        }
+        text.append(" ET");
+        String[] objects = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
+                "<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream",
+                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"};
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        int[] offsets = new int[objects.length];
+        for (int i = 0; i < objects.length; i++) {
+            offsets[i] = pdf.length();
+            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int xref = pdf.length();
+        pdf.append("xref\n0 ").append(objects.length + 1).append("\n0000000000 65535 f \n");
+        for (int offset : offsets) {
+            pdf.append(String.format("%010d 00000 n \n", offset));
+        }
+        pdf.append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
+        return pdf.toString().getBytes(StandardCharsets.ISO_8859_1);
+    }
+}
