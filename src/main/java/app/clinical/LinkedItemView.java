@@ -24,7 +24,8 @@ public class LinkedItemView extends AbstractCompoundWidget implements Marker
 		initLayout();
 	}
 	
-	public  boolean onActionCommand (String actionCommand)
+	@Override
+	public  boolean onButtonPressed (String actionCommand)
 	{
 		// The only command handled, set on the link button below. bindLinkedItem must have run
 		// first, or linkedItem is null.

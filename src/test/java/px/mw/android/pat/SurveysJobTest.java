@@ -1,0 +1,189 @@
+package px.mw.android.pat;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.regex.Pattern;
+
+import stubserver.StubServer;
+
+/**
+ * Surveys, questionnaires, the pinned survey and online consultations (jobs 42-44), filled in from
+ * the home screen as a user does against the server stand-in, which keeps the answers in the
+ * patient's record. Each test names one more instrumented package: a sandbox of its own gives it
+ * a fresh app, as a new process would.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = {"net.sqlcipher", "px.mw.android.pat.SurveysJobTest"}, shadows = {SqlCipherShadows.ShadowDatabase.class,
+        SqlCipherShadows.ShadowProgram.class, SqlCipherShadows.ShadowStatement.class})
+public class SurveysJobTest {
+
+    private static final String PATIENT = "1001";
+
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppSession.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** Job 42: the home screen's Surveys lists the practice's forms; a survey's ticked item reaches the record. */
+    @Test
+    @Config(instrumentedPackages = "px.mw.android.pat.surveys")
+    public void surveyFromTheSurveysListReachesTheRecord() throws Exception {
+        Activity list = open(AppSession.home(), "Surveys");
+        assertNotNull(shown(list, "Asthma control questionnaire"));
+        assertNull("an online consultation is offered on its own", shown(list, "Sore throat consultation"));
+        Activity cover = open(list, "Wellbeing check");
+        assertNotNull(shown(cover, "This content is provided by Riverside Health Centre"));
+        Activity survey = open(cover, "Start");
+        answer(survey, "I have had headaches", "Yes");
+        answer(survey, "My asthma kept me awake", "No");
+        press(survey, "Save");
+
+        EntryForms.awaitRecord(server, PATIENT, "TemplateVersionUniqueId=\"9601\"");
+        assertTrue(recorded("<CTV3 Code=\"1B1G\\.\"[^>]*TemplateVersionUniqueId=\"9601\""));
+        assertFalse("an item answered No is not recorded", recorded("<CTV3 Code=\"H33\\.\\.\"[^>]*TemplateVersionUniqueId=\"9601\""));
+        assertTrue(survey.isFinishing());
+    }
+
+    /**
+     * Job 43: the notification asking for the questionnaire launches it; a required question is
+     * answered before the next, and the answers reviewed reach the record.
+     */
+    @Test
+    @Config(instrumentedPackages = "px.mw.android.pat.questionnaire")
+    public void questionnaireFromItsNotificationReachesTheRecord() throws Exception {
+        Activity home = AppSession.home();
+        press(home, "Please fill in the asthma control questionnaire before your review.");
+        Activity questionnaire = open(home, "Tap to launch survey");
+        assertNotNull(shown(questionnaire, "This content is provided by Riverside Health Centre"));
+        next(questionnaire);
+        next(questionnaire);
+        assertNotNull("no answer, no next question", shown(page(questionnaire), "How often did your asthma wake you this week?"));
+        press(page(questionnaire), "Once or twice");
+        AppSession.find(page(questionnaire), EditText.class, null).setText("Mostly when it is cold");
+        next(questionnaire);
+        assertNotNull(shown(page(questionnaire), "Review your answers."));
+        assertNotNull(shown(page(questionnaire), "Once or twice"));
+        assertNotNull(shown(page(questionnaire), "Mostly when it is cold"));
+        next(questionnaire);
+
+        EntryForms.awaitRecord(server, PATIENT, "<Questionnaire ");
+        assertTrue(recorded("<Questionnaire [^>]*TemplateUniqueId=\"9602\"[^>]*><Answers><AnswerRadioButton QuestionId=\"9612\">"
+                + "<Answer [^>]*AnswerUniqueId=\"9614\"[^>]*/></AnswerRadioButton>"
+                + "<AnswerTextual AnswerValue=\"Mostly when it is cold\" QuestionId=\"9615\"/>"));
+    }
+
+    /**
+     * Job 44: the pinned survey is a shortcut under its survey's name; the home screen's online
+     * consultation card lists the consultations, and one filled in reaches the record.
+     */
+    @Test
+    @Config(instrumentedPackages = "px.mw.android.pat.consultation")
+    public void pinnedSurveyAndOnlineConsultation() throws Exception {
+        Activity home = AppSession.home();
+        Activity pinned = open(home, "Wellbeing check");
+        assertNotNull(shown(pinned, "A few questions about how you have been this week."));
+        pinned.finish();
+        AppSession.settle();
+
+        Activity list = open(home, "Start online consultation");
+        assertNotNull(shown(list, "Back pain consultation"));
+        assertNull(shown(list, "Wellbeing check"));
+        Activity cover = open(list, "Sore throat consultation");
+        assertNotNull(shown(cover, "This Online Consultation will be submitted to Riverside Health Centre after it has been saved."
+                + " It will take up to 2 working days to respond."));
+        Activity consultation = open(cover, "Start");
+        answer(consultation, "I also have a headache", "Yes");
+        AppSession.find(consultation.getWindow().getDecorView(), EditText.class, null).setText("Sore for three days");
+        press(consultation, "Save");
+
+        EntryForms.awaitRecord(server, PATIENT, "Sore for three days");
+        assertTrue(recorded("<CTV3 Code=\"1B1G\\.\"[^>]*TemplateVersionUniqueId=\"9603\""));
+        assertTrue(recorded("<CTV3 Code=\"1C9\\.\\.\"[^>]*TemplateVersionUniqueId=\"9603\"[^>]*><Note [^>]*>Sore for three days</Note>"));
+    }
+
+    /** The view on screen showing the text (not one of a page out of sight), or null. */
+    private static View shown(Object in, String text) {
+        View view = in instanceof Activity ? ((Activity) in).getWindow().getDecorView() : (View) in;
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shown(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps what shows the text. */
+    private static void press(Object in, String text) {
+        View view = shown(in, text);
+        assertNotNull("not shown: " + text, view);
+        EntryForms.click(view);
+        for (int i = 0; i < 5; i++) {
+            AppSession.settle();
+        }
+    }
+
+    /** Taps what shows the text and returns the screen it opens. */
+    private static Activity open(Activity current, String text) throws Exception {
+        press(current, text);
+        Activity next = AppSession.next(current);
+        assertTrue("nothing opened for " + text, next != current);
+        return next;
+    }
+
+    /** Picks the answer (Yes or No) of the survey's item. */
+    private static void answer(Activity survey, String item, String choice) {
+        press(AppSession.find((View) shown(survey, item).getParent(), CheckBox.class, choice), choice);
+    }
+
+    /** The page of the questionnaire in front. */
+    private static View page(Activity questionnaire) {
+        ViewPager2 pages = AppSession.find(questionnaire.getWindow().getDecorView(), ViewPager2.class, null);
+        return ((RecyclerView) pages.getChildAt(0)).findViewHolderForAdapterPosition(pages.getCurrentItem()).itemView;
+    }
+
+    /** Presses the button of the questionnaire's page in front (Start, Next, Save). */
+    private static void next(Activity questionnaire) {
+        EntryForms.click(page(questionnaire).findViewById(px.mw.android.aihealth.patient.chnlive.production.R.id.pxappfragment_fab));
+        for (int i = 0; i < 5; i++) {
+            AppSession.settle();
+        }
+    }
+
+    private static boolean recorded(String pattern) {
+        return Pattern.compile(pattern).matcher(server.record(PATIENT)).find();
+    }
+}
