@@ -46,7 +46,7 @@ public abstract class RecordAction
   }
   
   /*
-   * returns a list containing the active, available actions of u, including hidden ones only if b,
+   * returns a list containing the active, available, visible actions of u, including hidden ones only if b,
    * and if u was null, returns null
    */
   public static SmartList<RecordAction> filterList(SmartList<RecordAction> u, boolean b)
@@ -61,7 +61,7 @@ public abstract class RecordAction
     for (int i = 0; i < u.size(); i++)
     {
       h = u.get(i);
-      if (h.isActive() && h.isAvailable() && (b || !h.isHidden()))
+      if (h.isActive() && h.isAvailable() && h.isVisible() && (b || !h.isHidden()))
       {
         t.add(h);
       }
@@ -298,7 +298,7 @@ public abstract class RecordAction
   }
   
   /*
-   * whether the action is listed among the visible items
+   * whether the action is shown here (the drawer, its sub-items and the Shortcuts list)
    */
   public boolean isVisible()
   {

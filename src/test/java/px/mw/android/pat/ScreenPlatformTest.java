@@ -59,7 +59,7 @@ public class ScreenPlatformTest {
     /**
      * The drawer lists the items available to this patient (ID Verification is not: no care
      * episode asks for it; nor is Billing), and Add shortcut offers no item the platform hides
-     * (Logout).
+     * (Logout) nor Add Referral Out, which shows only in China or on a shared device.
      */
     @Test
     public void drawerAndShortcutsOfferAvailableItems() throws Exception {
@@ -88,7 +88,7 @@ public class ScreenPlatformTest {
             shortcuts.add(AppSession.find(row.itemView, TextView.class, null).getText().toString());
         }
         assertTrue(shortcuts.toString(), shortcuts.contains("Developmental Firsts"));
-        assertFalse(shortcuts.toString(), shortcuts.contains("Logout"));
+        assertFalse(shortcuts.toString(), shortcuts.contains("Logout") || shortcuts.contains("Add Referral Out"));
     }
 
     /**
