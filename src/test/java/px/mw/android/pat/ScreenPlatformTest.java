@@ -3,6 +3,7 @@ package px.mw.android.pat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -107,6 +108,28 @@ public class ScreenPlatformTest {
         Activity vaccination = AppSession.next(coder);
         press(vaccination, "Check In");
         assertEquals("You do not have the access right to register patients.", snackbar(vaccination));
+    }
+
+    /**
+     * A message raised on a screen of the drawer goes with that screen: the dialog test screen's
+     * snackbar does not stay on the screen the drawer switches to.
+     */
+    @Test
+    @Config(instrumentedPackages = "px.mw.android.pat.drawer")
+    public void messageLeavesWithItsScreen() throws Exception {
+        Activity home = AppSession.home();
+        // Test Screen, Debug
+        ActionRegistry.TEST_SCREEN.getSubActions().get(1).performAction();
+        AppSession.settle();
+        press(home, "Dialogs");
+        press(home, "Snackbar 1");
+        press(home, "Start");
+        for (long end = System.currentTimeMillis() + 5_000; snackbar(home) == null && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+        }
+        assertEquals("Snackbar 1", snackbar(home));
+        ActionRegistry.PATIENT_HOME.performAction();
+        assertNull(snackbar(home));
     }
 
     /**
