@@ -107,6 +107,11 @@ public class ProfileAndSettingsTest {
     @Test
     public void optingInJoinsThePartnerOrganisation() throws Exception {
         Activity search = press(openFromDrawer("Organisations"), "Search");
+        // The page fetches the partners from the server as it opens; the user waits for them to show.
+        for (long end = System.currentTimeMillis() + 10_000; AppSession.find(search.getWindow().getDecorView(), TextView.class, "Opt-In") == null
+                && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            AppSession.settle();
+        }
         // The first partner listed is Riverside Physiotherapy; the dialog that asks is answered Opt-In.
         press(search, "Opt-In");
 
