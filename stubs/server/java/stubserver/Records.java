@@ -4,6 +4,7 @@ package stubserver;
 // record (PatientRetrieve, SavePatient), the synchronised records (List*, Get*, Cache*,
 // SaveRefreshable), binary data, audits and the reference data the server has none of.
 
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -481,7 +482,9 @@ final class Records
             {
                 if (entry.name.equals("CTV3") && !entry.yes("MarkInError"))
                     problems.add("Item").set("id", entry.attr("UniqueId")).set("date", event.attr("DtEvent")).text(codeText(patient, entry.attr("Code")));
-                if (entry.name.equals("Drug") && entry.attr("DEnd") == null)
+                // Current: no end, or one not before today (the app saves a drug it read with no end as ending today).
+                LocalDateTime end = Xml.parseDate(entry.attr("DEnd"));
+                if (entry.name.equals("Drug") && (end == null || !end.toLocalDate().isBefore(LocalDate.now())))
                     medication.add("Item").set("id", entry.attr("UniqueId")).set("date", event.attr("DtEvent")).text(entry.attr("DrDescId", "").replace("-1;-1;-1;", ""));
             }
         return reply;

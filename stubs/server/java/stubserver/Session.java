@@ -49,6 +49,8 @@ final class Session
         s.on("SendLog", c -> {
             System.out.println("Log from " + c.device + " (" + c.req.attr("ChunkNumber") + "/" + c.req.attr("NumberOfChunks") + "): "
                     + c.req.attr("EmailSubject", ""));
+            // Kept as sent (records("SendLog"), for tests).
+            c.store.entity("SendLog").put(String.valueOf(c.store.entity("SendLog").size()), c.req);
             return c.reply();
         });
         s.on("SaveOfflineLogins", c -> c.reply().set("Success", c.userOrNull() != null ? "y" : "n"));

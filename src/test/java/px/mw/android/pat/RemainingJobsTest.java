@@ -1,0 +1,272 @@
+package px.mw.android.pat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.clinical.ActionRegistry;
+import app.clinical.ApiClient;
+import app.clinical.AppState;
+import px.mw.android.aihealth.patient.chnlive.production.R;
+import stubserver.StubServer;
+
+/**
+ * Jobs of the drawer, the login screen and the device that no other class runs: appointments,
+ * linking an account, help, the clinic locator, sending logs, the summary care record and the
+ * Wi-Fi only setting, each done from the launcher as a user does it against the server stand-in.
+ * Each test names one more instrumented package, which gives it a sandbox (a fresh app) of its own.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = {"net.sqlcipher", "stubserver"}, shadows = {SqlCipherShadows.ShadowDatabase.class,
+        SqlCipherShadows.ShadowProgram.class, SqlCipherShadows.ShadowStatement.class})
+public class RemainingJobsTest {
+
+    private static final String PATIENT = "1001";
+
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppSession.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** Appointments (job 45): the one that has passed cannot be cancelled, the one to come is. */
+    @Test
+    @Config(instrumentedPackages = "px.mw.android.pat.appointments")
+    public void appointmentIsCancelledOnlyBeforeItStarts() throws Exception {
+        Activity list = open(AppSession.home(), 36);
+        assertNotNull(find(list, "Priya Shah (Practice Nurse)"));
+        Activity past = press(list, "03 Nov 2025 14:00 - 03 Nov 2025 14:20");
+        // "Are you sure ...?" is answered Yes, the refusal OK.
+        press(past, "Cancel");
+        assertTrue(dialogsShown().contains("This appointment has already started."));
+        assertTrue(server.record(PATIENT).contains("UniqueId=\"1802\""));
+        past.finish();
+
+        press(press(list, "14 May 2030 09:30 - 14 May 2030 09:45"), "Cancel");
+        assertTrue(dialogsShown().contains("Appointment cancelled successfully."));
+        assertFalse(server.record(PATIENT).contains("UniqueId=\"1801\""));
+    }
+
+    /** Link Account (job 51): a wrong linkage key is refused; the one in the practice's letter links the record. */
+    @Test
+    @Config(instrumentedPackages = "px.mw.android.pat.link")
+    public void accountIsLinkedWithItsLinkageKey() throws Exception {
+        Activity page = open(AppSession.home(), 58);
+        field(page, "Account ID").setText("RHC0004");
+        field(page, "ODS Code / National Practice ID").setText("A81001");
+        field(page, "Linkage Key").setText("LK-48231");
+        AppSession.find(page.getWindow().getDecorView(), Button.class, "Link Account").performClick();
+        AppSession.await(3_000);
+        assertTrue(dialogsShown().contains("The account ID, linkage key or practice code is not correct."));
+
+        field(page, "Linkage Key").setText("LK-48213");
+        AppSession.find(page.getWindow().getDecorView(), Button.class, "Link Account").performClick();
+        AppSession.await(3_000);
+        assertTrue(dialogsShown().contains("Your account was linked successfully"));
+    }
+
+    /** Help (job 61): the support pages open in the browser. */
+    @Test
+    @Config(instrumentedPackages = "px.mw.android.pat.help")
+    public void helpOpensTheSupportPages() throws Exception {
+        AppSession.home();
+        ActionRegistry.HELP.performAction();
+        Intent browser = AppSession.await(3_000);
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://support.example/faqs", browser.getDataString());
+    }
+
+    /** Clinic locator (job 62): a clinic type picked is searched for in the device's maps app. */
+    @Test
+    @Config(instrumentedPackages = "px.mw.android.pat.locator")
+    public void clinicTypeIsSearchedInTheMapsApp() throws Exception {
+        ComponentName maps = new ComponentName("org.example.maps", "org.example.maps.MapActivity");
+        IntentFilter geo = new IntentFilter(Intent.ACTION_VIEW);
+        geo.addCategory(Intent.CATEGORY_DEFAULT);
+        geo.addDataScheme("geo");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(maps);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(maps, geo);
+
+        Activity locator = open(AppSession.home(), 13);
+        press(locator, "Type");
+        View hospital = AppSession.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, "Hospital");
+        hospital.performClick();
+        Intent map = AppSession.await(3_000);
+        assertEquals(Intent.ACTION_VIEW, map.getAction());
+        assertEquals("geo", map.getData().getScheme());
+        assertTrue(map.getDataString(), map.getDataString().endsWith("?q=Hospital"));
+    }
+
+    /**
+     * Send logs (jobs 18, 71): "sendlogs01" typed as the password on the login screen opens the
+     * page; a reason is asked for, and the log that names it reaches the server.
+     */
+    @Test
+    @Config(instrumentedPackages = "px.mw.android.pat.sendlogs")
+    public void logsAreSentWithTheirReason() throws Exception {
+        Activity login = AppSession.startAtLogin();
+        ((EditText) login.findViewById(R.id.pxspatloginactivity_password)).setText("sendlogs01");
+        AppSession.find(login.getWindow().getDecorView(), Button.class, login.getString(R.string.pxspatloginactivity_login)).performClick();
+        Activity page = AppSession.start(AppSession.await(5_000));
+        Button send = AppSession.find(page.getWindow().getDecorView(), Button.class, "Send logs");
+        send.performClick();
+        AppSession.settle();
+        assertNotNull(find(page, "Please enter a value."));
+
+        field(page, "Reason").setText("The app closes when I open my messages");
+        send.performClick();
+        AppSession.settle();
+        assertTrue(dialogsShown().contains("Logs have been sent to Examplesoft."));
+        for (long end = System.currentTimeMillis() + 15_000; !server.records("SendLog").contains("Reason: The app closes when I open my messages")
+                && System.currentTimeMillis() < end; Thread.sleep(100)) {
+            AppSession.settle();
+        }
+        assertTrue(server.records("SendLog").contains("Reason: The app closes when I open my messages"));
+    }
+
+    /** Summary Care Record (job 25): the record's problems and its current medication, by name. */
+    @Test
+    @Config(instrumentedPackages = "px.mw.android.pat.scr")
+    public void summaryCareRecordListsProblemsAndMedication() throws Exception {
+        Activity scr = open(AppSession.home(), 44);
+        assertNotNull(find(scr, "Asthma"));
+        assertNotNull(find(scr, "Essential hypertension"));
+        assertNotNull(find(scr, "O/E - Systolic BP reading"));
+        RecyclerView list = AppSession.find(scr.getWindow().getDecorView(), RecyclerView.class, null);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        assertNotNull(find(scr, "Salbutamol 100micrograms/dose inhaler"));
+        assertNotNull(find(scr, "Ramipril 5mg capsules"));
+    }
+
+    /**
+     * Only use Wi-Fi (jobs 60, 67): off Wi-Fi the app works offline and Settings says why; once Wi-Fi
+     * connects it is online again.
+     */
+    @Test
+    @Config(instrumentedPackages = "px.mw.android.pat.wifi")
+    public void wifiOnlyWorksOfflineUntilWifiConnects() throws Exception {
+        Activity settings = open(AppSession.home(), 14);
+        View toggle = find(settings, "Only use Wi-Fi");
+        while (!(toggle instanceof CompoundButton)) {
+            toggle = (View) toggle.getParent();
+        }
+        toggle.performClick();
+        assertNotNull(find(settings, "You are currently offline due to a lack of Wi-Fi"));
+        assertEquals(1, ApiClient.sendStatusRequest(PATIENT).getStatus());
+
+        ConnectivityManager connectivity = settings.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        settings.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertNotNull(find(settings, "You are currently online"));
+        assertEquals(0, AppState.getPermanentOfflineStatus());
+    }
+
+    /** Runs the drawer's action of the type and returns the activity it shows in. */
+    private static Activity open(Activity home, int type) throws Exception {
+        ActionRegistry.findByKey(type).performAction();
+        AppSession.settle();
+        return AppSession.next(home);
+    }
+
+    /** The view whose text begins with the text, waiting for screens that fill themselves in the background; or null. */
+    private static View find(Activity activity, String text) throws InterruptedException {
+        View view = null;
+        for (long end = System.currentTimeMillis() + 5_000; view == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            AppSession.settle();
+            view = beginning(activity.getWindow().getDecorView(), text);
+        }
+        return view;
+    }
+
+    private static View beginning(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) {
+            return view;
+        }
+        View found = null;
+        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found = beginning(((ViewGroup) view).getChildAt(i), text);
+        }
+        return found;
+    }
+
+    /** Clicks the view showing the text (or the part around it that takes the click); returns the activity then shown. */
+    private static Activity press(Activity activity, String text) throws Exception {
+        View view = find(activity, text);
+        assertNotNull(text, view);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        AppSession.settle();
+        return AppSession.next(activity);
+    }
+
+    /** The text field with the hint. */
+    private static EditText field(Activity activity, String hint) {
+        List<EditText> fields = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), fields);
+        for (EditText field : fields) {
+            if (hint.contentEquals(String.valueOf(field.getHint()))) {
+                return field;
+            }
+        }
+        throw new AssertionError("No field " + hint);
+    }
+
+    private static void collect(View view, List<EditText> out) {
+        if (view instanceof EditText) {
+            out.add((EditText) view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collect(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    /** The messages of the dialogs shown so far. */
+    private static List<String> dialogsShown() {
+        List<String> messages = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView message = dialog.findViewById(android.R.id.message);
+            messages.add(message == null ? null : message.getText().toString());
+        }
+        return messages;
+    }
+}
