@@ -1,18 +1,23 @@
 package px.mw.android.pat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -21,19 +26,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
+import app.clinical.ActivityGroupItem;
 import app.clinical.AppState;
+import app.clinical.JobQueue;
 import px.mw.android.PxApplication;
 import px.mw.android.aihealth.patient.chnlive.production.R;
 import px.mw.android.pat.screen.PxSPatDrawerActivity;
 import px.mw.android.pat.screen.PxSPatLauncherActivity;
 import px.mw.android.pat.screen.arch.PxAppPatActivity;
 import px.mw.android.pat.screen.login.PxSPatLoginActivityMk2;
+import px.mw.android.screen.widget.ExpandableGroup;
 import stubserver.StubServer;
 
 /**
@@ -194,5 +203,90 @@ public final class AppSession {
     public static void answer(AlertDialog dialog) {
         Button yes = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         (yes.getVisibility() == View.VISIBLE ? yes : dialog.getButton(DialogInterface.BUTTON_NEGATIVE)).performClick();
+    }
+
+    /** The app's process starts with no session and an empty job queue; so does the next test's app. */
+    public static void endSession() {
+        AppState.resetSettings();
+        JobQueue.reset();
+    }
+
+    /** The user comes back to the activity from the one it started: it is stopped and started again. */
+    public static void returnTo(Activity activity) {
+        Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnStop(activity);
+        instrumentation.callActivityOnRestart(activity);
+        instrumentation.callActivityOnStart(activity);
+        instrumentation.callActivityOnResume(activity);
+        settle();
+    }
+
+    /** Clicks the view showing the text (or the part around it that takes the click); returns the activity then shown. */
+    public static Activity press(Activity activity, String text) throws Exception {
+        // Screens fill their lists from the server in the background.
+        View view = find(activity.getWindow().getDecorView(), TextView.class, text);
+        for (long end = System.currentTimeMillis() + 10_000; view == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            settle();
+            view = find(activity.getWindow().getDecorView(), TextView.class, text);
+        }
+        assertNotNull(text, view);
+        return press(view, activity);
+    }
+
+    /** Clicks the view (or the part around it that takes the click); returns the activity then shown. */
+    public static Activity press(View view, Activity activity) throws Exception {
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
+            view = (View) view.getParent();
+        }
+        if (view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            list.performItemClick(view, list.getPositionForView(view), 0);
+        } else {
+            view.performClick();
+        }
+        settle();
+        return next(activity);
+    }
+
+    /** Clicks the drawer's row of the action type; returns the activity it opens. */
+    public static Activity openFromDrawer(Activity home, int type) throws Exception {
+        ExpandableListView list = home.findViewById(R.id.pxdrawerlayout_drawer_list);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            Object key = ((ExpandableGroup) adapter.getGroup(g)).getKey();
+            if (key instanceof ActivityGroupItem && ((ActivityGroupItem) key).getEntry().getActionType() == type) {
+                adapter.getGroupView(g, false, null, list).performClick();
+                settle();
+                return next(home);
+            }
+        }
+        throw new AssertionError("No drawer item " + type);
+    }
+
+    /** Clicks the drawer's item showing the text; returns the activity it opens. */
+    public static Activity openFromDrawer(Activity home, String text) throws Exception {
+        ExpandableListView list = home.findViewById(R.id.pxdrawerlayout_drawer_list);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        for (int i = 0; i < adapter.getGroupCount(); i++) {
+            View item = adapter.getGroupView(i, false, null, list);
+            if (find(item, TextView.class, text) != null) {
+                item.performClick();
+                return next(home);
+            }
+        }
+        throw new AssertionError("No drawer item " + text);
+    }
+
+    /** Types the text into every text field under the view whose hint it is. */
+    public static void typeInto(View view, String hint, String text) {
+        if (view instanceof EditText && hint.contentEquals(String.valueOf(((EditText) view).getHint()))) {
+            ((EditText) view).setText(text);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                typeInto(((ViewGroup) view).getChildAt(i), hint, text);
+            }
+        }
     }
 }

@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static px.mw.android.pat.AppSession.openFromDrawer;
+import static px.mw.android.pat.AppSession.press;
+import static px.mw.android.pat.AppSession.returnTo;
 
 import android.app.Activity;
-import android.app.Instrumentation;
-import android.view.View;
-import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -21,17 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.time.LocalDate;
 
-import app.clinical.ActivityGroupItem;
-import app.clinical.AppState;
-import app.clinical.JobQueue;
 import app.clinical.PrescriptionDetailsScreen;
-import px.mw.android.aihealth.patient.chnlive.production.R;
 import px.mw.android.pat.screen.arch.PxAppPatActivity;
-import px.mw.android.screen.widget.ExpandableGroup;
 import stubserver.StubServer;
 
 /**
@@ -50,15 +42,13 @@ public class AppointmentsAndMedicationTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = AppSession.startServer();
-        AppState.resetSettings();
-        JobQueue.reset();
+        AppSession.endSession();
     }
 
     /** The app's process starts with no session and an empty job queue; the next test's app does too. */
     @After
     public void endSession() {
-        AppState.resetSettings();
-        JobQueue.reset();
+        AppSession.endSession();
     }
 
     @AfterClass
@@ -127,53 +117,5 @@ public class AppointmentsAndMedicationTest {
         assertTrue(server.record(PATIENT).contains("PharmCode=\"FRV02\""));
         returnTo(nominated);
         assertNotNull(AppSession.find(nominated.getWindow().getDecorView(), TextView.class, "Orchard Chemist"));
-    }
-
-    /** The user comes back to the activity from the one it started: it is stopped and started again. */
-    private static void returnTo(Activity activity) {
-        Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
-        instrumentation.callActivityOnPause(activity);
-        instrumentation.callActivityOnStop(activity);
-        instrumentation.callActivityOnRestart(activity);
-        instrumentation.callActivityOnStart(activity);
-        instrumentation.callActivityOnResume(activity);
-        AppSession.settle();
-    }
-
-    /** Clicks the view showing the text (or the part around it that takes the click); returns the activity then shown. */
-    private static Activity press(Activity activity, String text) throws Exception {
-        // Screens fill their lists from the server in the background.
-        View view = AppSession.find(activity.getWindow().getDecorView(), TextView.class, text);
-        for (long end = System.currentTimeMillis() + 10_000; view == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
-            AppSession.settle();
-            view = AppSession.find(activity.getWindow().getDecorView(), TextView.class, text);
-        }
-        assertNotNull(text, view);
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
-            view = (View) view.getParent();
-        }
-        if (view.getParent() instanceof AdapterView) {
-            AdapterView<?> list = (AdapterView<?>) view.getParent();
-            list.performItemClick(view, list.getPositionForView(view), 0);
-        } else {
-            view.performClick();
-        }
-        AppSession.settle();
-        return AppSession.next(activity);
-    }
-
-    /** Clicks the drawer's row of the action type; returns the activity it opens. */
-    private static Activity openFromDrawer(Activity home, int type) throws Exception {
-        ExpandableListView list = home.findViewById(R.id.pxdrawerlayout_drawer_list);
-        ExpandableListAdapter adapter = list.getExpandableListAdapter();
-        for (int g = 0; g < adapter.getGroupCount(); g++) {
-            Object key = ((ExpandableGroup) adapter.getGroup(g)).getKey();
-            if (key instanceof ActivityGroupItem && ((ActivityGroupItem) key).getEntry().getActionType() == type) {
-                adapter.getGroupView(g, false, null, list).performClick();
-                AppSession.settle();
-                return AppSession.next(home);
-            }
-        }
-        throw new AssertionError("No drawer item " + type);
     }
 }

@@ -5,23 +5,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
+import static px.mw.android.pat.AppSession.openFromDrawer;
+import static px.mw.android.pat.AppSession.press;
+import static px.mw.android.pat.AppSession.returnTo;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -39,16 +38,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
 
-import app.clinical.ActivityGroupItem;
 import app.clinical.AmendFamilyAccessScreen;
-import app.clinical.AppState;
-import app.clinical.JobQueue;
 import app.clinical.SurveysScreen;
-import px.mw.android.aihealth.patient.chnlive.production.R;
 import px.mw.android.pat.screen.arch.PxAppPatActivity;
-import px.mw.android.screen.widget.ExpandableGroup;
 import stubserver.StubServer;
 
 /**
@@ -67,15 +60,13 @@ public class FamilyAndOrganisationsTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = AppSession.startServer();
-        AppState.resetSettings();
-        JobQueue.reset();
+        AppSession.endSession();
     }
 
     /** The app's process starts with no session and an empty job queue; the next test's app does too. */
     @After
     public void endSession() {
-        AppState.resetSettings();
-        JobQueue.reset();
+        AppSession.endSession();
     }
 
     @AfterClass
@@ -128,7 +119,12 @@ public class FamilyAndOrganisationsTest {
         Activity search = press(organisations, "Search");
         EditText searchField = AppSession.find(search.getWindow().getDecorView(), EditText.class, null);
         searchField.setText("Westshire");
+        // The page fetches the partners from the server as it opens; the user waits for the row to show.
         View row = AppSession.find(search.getWindow().getDecorView(), TextView.class, "Westshire Diabetes Research Group");
+        for (long end = System.currentTimeMillis() + 10_000; row == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            AppSession.settle();
+            row = AppSession.find(search.getWindow().getDecorView(), TextView.class, "Westshire Diabetes Research Group");
+        }
         while (AppSession.find(row, CompoundButton.class, null) == null) {
             row = (View) row.getParent();
         }
@@ -192,53 +188,5 @@ public class FamilyAndOrganisationsTest {
             }
         }
         return null;
-    }
-
-    /** The user comes back to the activity from the one it started: it is stopped and started again. */
-    private static void returnTo(Activity activity) {
-        Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
-        instrumentation.callActivityOnPause(activity);
-        instrumentation.callActivityOnStop(activity);
-        instrumentation.callActivityOnRestart(activity);
-        instrumentation.callActivityOnStart(activity);
-        instrumentation.callActivityOnResume(activity);
-        AppSession.settle();
-    }
-
-    /** Clicks the view showing the text (or the part around it that takes the click); returns the activity then shown. */
-    private static Activity press(Activity activity, String text) throws Exception {
-        // Screens fill their lists from the server in the background.
-        View view = AppSession.find(activity.getWindow().getDecorView(), TextView.class, text);
-        for (long end = System.currentTimeMillis() + 10_000; view == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
-            AppSession.settle();
-            view = AppSession.find(activity.getWindow().getDecorView(), TextView.class, text);
-        }
-        assertNotNull(text, view);
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
-            view = (View) view.getParent();
-        }
-        if (view.getParent() instanceof AdapterView) {
-            AdapterView<?> list = (AdapterView<?>) view.getParent();
-            list.performItemClick(view, list.getPositionForView(view), 0);
-        } else {
-            view.performClick();
-        }
-        AppSession.settle();
-        return AppSession.next(activity);
-    }
-
-    /** Clicks the drawer's row of the action type; returns the activity it opens. */
-    private static Activity openFromDrawer(Activity home, int type) throws Exception {
-        ExpandableListView list = home.findViewById(R.id.pxdrawerlayout_drawer_list);
-        ExpandableListAdapter adapter = list.getExpandableListAdapter();
-        for (int g = 0; g < adapter.getGroupCount(); g++) {
-            Object key = ((ExpandableGroup) adapter.getGroup(g)).getKey();
-            if (key instanceof ActivityGroupItem && ((ActivityGroupItem) key).getEntry().getActionType() == type) {
-                adapter.getGroupView(g, false, null, list).performClick();
-                AppSession.settle();
-                return AppSession.next(home);
-            }
-        }
-        throw new AssertionError("No drawer item " + type);
     }
 }

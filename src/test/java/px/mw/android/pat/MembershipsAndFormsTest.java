@@ -2,15 +2,15 @@ package px.mw.android.pat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static px.mw.android.pat.AppSession.openFromDrawer;
+import static px.mw.android.pat.AppSession.press;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -35,9 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import app.clinical.ActivityGroupItem;
 import px.mw.android.aihealth.patient.chnlive.production.R;
-import px.mw.android.screen.widget.ExpandableGroup;
 import stubserver.StubServer;
 
 /**
@@ -216,27 +214,6 @@ public class MembershipsAndFormsTest {
         return view;
     }
 
-    /** Clicks the view showing the text (or the part around it that takes the click); returns the activity then shown. */
-    private static Activity press(Activity activity, String text) throws Exception {
-        View view = find(activity, text);
-        assertNotNull(text, view);
-        return press(view, activity);
-    }
-
-    private static Activity press(View view, Activity activity) throws Exception {
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
-            view = (View) view.getParent();
-        }
-        if (view.getParent() instanceof AdapterView) {
-            AdapterView<?> list = (AdapterView<?>) view.getParent();
-            list.performItemClick(view, list.getPositionForView(view), 0);
-        } else {
-            view.performClick();
-        }
-        AppSession.settle();
-        return AppSession.next(activity);
-    }
-
     /** The n-th view (from 0) showing the text. */
     private static View nth(Activity activity, String text, int n) {
         List<View> all = new ArrayList<>();
@@ -253,20 +230,5 @@ public class MembershipsAndFormsTest {
                 collect(((ViewGroup) view).getChildAt(i), text, out);
             }
         }
-    }
-
-    /** Clicks the drawer's row of the action type; returns the activity it opens. */
-    private static Activity openFromDrawer(Activity home, int type) throws Exception {
-        ExpandableListView list = home.findViewById(R.id.pxdrawerlayout_drawer_list);
-        ExpandableListAdapter adapter = list.getExpandableListAdapter();
-        for (int g = 0; g < adapter.getGroupCount(); g++) {
-            Object key = ((ExpandableGroup) adapter.getGroup(g)).getKey();
-            if (key instanceof ActivityGroupItem && ((ActivityGroupItem) key).getEntry().getActionType() == type) {
-                adapter.getGroupView(g, false, null, list).performClick();
-                AppSession.settle();
-                return AppSession.next(home);
-            }
-        }
-        throw new AssertionError("No drawer item " + type);
     }
 }

@@ -3,13 +3,13 @@ package px.mw.android.pat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static px.mw.android.pat.AppSession.press;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -28,8 +28,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import app.clinical.ActionRegistry;
-import app.clinical.AppState;
-import app.clinical.JobQueue;
 import app.clinical.ConversationUpdateScreen;
 import px.mw.android.pat.screen.arch.PxAppPatActivity;
 import stubserver.StubServer;
@@ -59,8 +57,7 @@ public class MessagesJobTest {
     /** Each test's app starts with no session and an empty job queue. */
     @After
     public void endSession() {
-        AppState.resetSettings();
-        JobQueue.reset();
+        AppSession.endSession();
     }
 
     @AfterClass
@@ -126,9 +123,9 @@ public class MessagesJobTest {
         AppSession.settle();
 
         // New Message asks for the organisation, then the recipient there, and opens the conversation.
-        Activity organisations = click(home, "New Message");
-        Activity recipients = click(organisations, "Riverside Health Centre");
-        Activity conversation = click(recipients, "Alice Morgan");
+        Activity organisations = press(home, "New Message");
+        Activity recipients = press(organisations, "Riverside Health Centre");
+        Activity conversation = press(recipients, "Alice Morgan");
         assertEquals(ConversationUpdateScreen.class, ((PxAppPatActivity) conversation).getScreen().getClass());
         send(conversation, NEW_MESSAGE);
 
@@ -152,22 +149,5 @@ public class MessagesJobTest {
             entry = (View) entry.getParent();
         }
         ((ViewGroup) entry.getParent()).getChildAt(2).performClick();
-    }
-
-    /** Clicks the view showing the text (or the row around it); returns the activity then shown. */
-    private static Activity click(Activity activity, String text) throws Exception {
-        View view = AppSession.find(activity.getWindow().getDecorView(), TextView.class, text);
-        assertNotNull(text, view);
-        while (!view.hasOnClickListeners() && !(view.getParent() instanceof AdapterView)) {
-            view = (View) view.getParent();
-        }
-        if (view.getParent() instanceof AdapterView) {
-            AdapterView<?> list = (AdapterView<?>) view.getParent();
-            list.performItemClick(view, list.getPositionForView(view), 0);
-        } else {
-            view.performClick();
-        }
-        AppSession.settle();
-        return AppSession.next(activity);
     }
 }

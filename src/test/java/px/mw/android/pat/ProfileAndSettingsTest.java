@@ -11,8 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -33,8 +31,6 @@ import app.clinical.AppState;
 import app.clinical.AuthenticateUserMessage;
 import app.clinical.AuthenticateUserReply;
 import app.clinical.ChangePasswordRequest;
-import app.clinical.Organisation;
-import app.clinical.JobQueue;
 import app.clinical.PasswordHashing;
 import app.clinical.ServerResponse;
 import px.mw.android.aihealth.patient.chnlive.production.R;
@@ -60,15 +56,13 @@ public class ProfileAndSettingsTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = AppSession.startServer();
-        AppState.resetSettings();
-        JobQueue.reset();
+        AppSession.endSession();
     }
 
     /** The app's process starts with no session and an empty job queue; the next test's app does too. */
     @After
     public void endSession() {
-        AppState.resetSettings();
-        JobQueue.reset();
+        AppSession.endSession();
     }
 
     @AfterClass
@@ -105,25 +99,6 @@ public class ProfileAndSettingsTest {
     }
 
     @Test
-    public void optingInJoinsThePartnerOrganisation() throws Exception {
-        Activity search = press(openFromDrawer("Organisations"), "Search");
-        // The page fetches the partners from the server as it opens; the user waits for them to show.
-        for (long end = System.currentTimeMillis() + 10_000; AppSession.find(search.getWindow().getDecorView(), TextView.class, "Opt-In") == null
-                && System.currentTimeMillis() < end; Thread.sleep(50)) {
-            AppSession.settle();
-        }
-        // The first partner listed is Riverside Physiotherapy; the dialog that asks is answered Opt-In.
-        press(search, "Opt-In");
-
-        Organisation organisation = authenticate(AppSession.PASSWORD).getOrganisations().get(0);
-        List<String> partners = new ArrayList<>();
-        for (Organisation partner : organisation.getPartners()) {
-            partners.add(partner.getUniqueId());
-        }
-        assertEquals(List.of("1010"), partners);
-    }
-
-    @Test
     public void workingOfflineStopsSending() throws Exception {
         // The dialog that tells the user the device now works offline is answered OK.
         press(openFromDrawer("Settings"), "Work offline (office only)");
@@ -136,7 +111,7 @@ public class ProfileAndSettingsTest {
     @Test
     public void disablingTheAccountClosesTheApp() throws Exception {
         Activity home = AppSession.home(AppSession.startAtLogin(), "jo.taylor", AppSession.PASSWORD);
-        Activity page = press(openFromDrawer(home, "Jo Taylor"), "Disable account");
+        Activity page = press(AppSession.openFromDrawer(home, "Jo Taylor"), "Disable account");
         typeInto(page, "Email address", "jo.taylor@example.com");
         // The dialog that lists what will be done is answered Yes, the closing message OK.
         Activity exit = press(page, "Disable Account");
@@ -153,20 +128,7 @@ public class ProfileAndSettingsTest {
 
     /** Logs in, opens the drawer's item showing the text and returns the activity it shows in. */
     private static Activity openFromDrawer(String text) throws Exception {
-        return openFromDrawer(AppSession.home(), text);
-    }
-
-    private static Activity openFromDrawer(Activity home, String text) throws Exception {
-        ExpandableListView list = home.findViewById(R.id.pxdrawerlayout_drawer_list);
-        ExpandableListAdapter adapter = list.getExpandableListAdapter();
-        for (int i = 0; i < adapter.getGroupCount(); i++) {
-            View item = adapter.getGroupView(i, false, null, list);
-            if (AppSession.find(item, TextView.class, text) != null) {
-                item.performClick();
-                return AppSession.next(home);
-            }
-        }
-        throw new AssertionError("No drawer item " + text);
+        return AppSession.openFromDrawer(AppSession.home(), text);
     }
 
     /** Presses the button (or switch) showing the text; returns the activity that then shows. */

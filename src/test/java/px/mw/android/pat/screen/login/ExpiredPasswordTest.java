@@ -2,11 +2,10 @@ package px.mw.android.pat.screen.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static px.mw.android.pat.AppSession.typeInto;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.AfterClass;
@@ -53,16 +52,5 @@ public class ExpiredPasswordTest {
         AppSession.find(root, TextView.class, "Change Password").performClick();
 
         assertEquals(PxSPatDrawerActivity.class.getName(), AppSession.await(20_000).getComponent().getClassName());
-    }
-
-    private static void typeInto(View view, String hint, String text) {
-        if (view instanceof EditText && hint.contentEquals(String.valueOf(((EditText) view).getHint()))) {
-            ((EditText) view).setText(text);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                typeInto(((ViewGroup) view).getChildAt(i), hint, text);
-            }
-        }
     }
 }

@@ -3,14 +3,12 @@ package px.mw.android.pat.screen.login;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static px.mw.android.pat.AppSession.openFromDrawer;
+import static px.mw.android.pat.AppSession.typeInto;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import org.junit.AfterClass;
@@ -104,30 +102,6 @@ public class PasswordConflictTest {
     private static boolean shown(Activity activity, String text) {
         View view = AppSession.find(activity.getWindow().getDecorView(), TextView.class, text);
         return view != null && view.isShown();
-    }
-
-    private static Activity openFromDrawer(Activity home, String text) throws Exception {
-        ExpandableListView list = home.findViewById(R.id.pxdrawerlayout_drawer_list);
-        ExpandableListAdapter adapter = list.getExpandableListAdapter();
-        for (int i = 0; i < adapter.getGroupCount(); i++) {
-            View item = adapter.getGroupView(i, false, null, list);
-            if (AppSession.find(item, TextView.class, text) != null) {
-                item.performClick();
-                return AppSession.next(home);
-            }
-        }
-        throw new AssertionError("No drawer item " + text);
-    }
-
-    private static void typeInto(View view, String hint, String text) {
-        if (view instanceof EditText && hint.contentEquals(String.valueOf(((EditText) view).getHint()))) {
-            ((EditText) view).setText(text);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                typeInto(((ViewGroup) view).getChildAt(i), hint, text);
-            }
-        }
     }
 
     private static String hash(String password) {
