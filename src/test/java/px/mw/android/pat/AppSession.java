@@ -224,14 +224,21 @@ public final class AppSession {
 
     /** Clicks the view showing the text (or the part around it that takes the click); returns the activity then shown. */
     public static Activity press(Activity activity, String text) throws Exception {
-        // Screens fill their lists from the server in the background.
-        View view = find(activity.getWindow().getDecorView(), TextView.class, text);
-        for (long end = System.currentTimeMillis() + 10_000; view == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
+        return press(shown(activity, text), activity);
+    }
+
+    /**
+     * The view showing the text once the activity shows it (screens fill their lists from the server
+     * in the background); fails when it does not within 20 s.
+     */
+    public static TextView shown(Activity activity, String text) throws InterruptedException {
+        TextView view = find(activity.getWindow().getDecorView(), TextView.class, text);
+        for (long end = System.currentTimeMillis() + 20_000; view == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
             settle();
             view = find(activity.getWindow().getDecorView(), TextView.class, text);
         }
         assertNotNull(text, view);
-        return press(view, activity);
+        return view;
     }
 
     /** Clicks the view (or the part around it that takes the click); returns the activity then shown. */

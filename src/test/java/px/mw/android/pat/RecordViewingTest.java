@@ -66,20 +66,23 @@ public class RecordViewingTest {
     @Config(instrumentedPackages = "px.mw.android.pat.notifications")
     public void notificationsShowOnCardBellAndList() throws Exception {
         Activity home = AppSession.home();
-        View screen = home.getWindow().getDecorView();
-        assertNotNull(AppSession.find(screen, TextView.class, "New Notifications"));
-        assertNotNull(AppSession.find(screen, TextView.class, FORM_NOTIFICATION));
-        assertNotNull(AppSession.find(screen, TextView.class, RECORD_NOTIFICATION));
+        // The card fills once the logon's task download has stored the tasks.
+        AppSession.shown(home, "New Notifications");
+        AppSession.shown(home, FORM_NOTIFICATION);
+        AppSession.shown(home, RECORD_NOTIFICATION);
         TextView bell = home.findViewById(R.id.px_list_item_count);
+        for (long end = System.currentTimeMillis() + 10_000; !"2".contentEquals(bell.getText()) && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            AppSession.settle();
+        }
         assertEquals("2", bell.getText().toString());
         assertEquals(View.VISIBLE, ((View) bell.getParent()).getVisibility());
 
         ActionRegistry.NOTIFICATIONS.performAction();
-        View list = AppSession.next(home).getWindow().getDecorView();
-        assertNotNull(AppSession.find(list, TextView.class, "Notifications"));
-        assertNotNull(AppSession.find(list, TextView.class, FORM_NOTIFICATION));
-        assertNotNull(AppSession.find(list, TextView.class, RECORD_NOTIFICATION));
-        assertNotNull(AppSession.find(list, TextView.class, "Tap to launch survey"));
+        Activity list = AppSession.next(home);
+        AppSession.shown(list, "Notifications");
+        AppSession.shown(list, FORM_NOTIFICATION);
+        AppSession.shown(list, RECORD_NOTIFICATION);
+        AppSession.shown(list, "Tap to launch survey");
     }
 
     /** Export Record from the full record writes a PDF of the record's text and hands it to a viewer. */
