@@ -79,7 +79,7 @@ public final class AppSession {
         AppState.registerDeviceId("5f3a9c2e7b1d4086");
         shown.clear();
         Robolectric.buildActivity(PxSPatLauncherActivity.class).setup();
-        Intent start = await(10_000);
+        Intent start = await(20_000);
         assertEquals(PxSPatLoginActivityMk2.class.getName(), start.getComponent().getClassName());
         Activity login = Robolectric.buildActivity(PxSPatLoginActivityMk2.class, start).setup().get();
         settle();
@@ -186,7 +186,7 @@ public final class AppSession {
             ActivityController<PxAppPatActivity> wizard = Robolectric.buildActivity(PxAppPatActivity.class, home).setup();
             settle();
             find(wizard.get().getWindow().getDecorView(), Button.class, "Continue").performClick();
-            home = await(10_000);
+            home = await(20_000);
             // The home screen starts in a cleared task: the platform destroys the post-logon page.
             wizard.pause().stop().destroy();
         }

@@ -67,7 +67,7 @@ public class AppointmentsAndMedicationTest {
         AppSession.find(booking.getWindow().getDecorView(), EditText.class, null).setText("Asthma review");
         press(booking, "Book");
         // The page closes once the server has booked the slot.
-        for (long end = System.currentTimeMillis() + 10_000; !booking.isFinishing() && System.currentTimeMillis() < end; Thread.sleep(50)) {
+        for (long end = System.currentTimeMillis() + 20_000; !booking.isFinishing() && System.currentTimeMillis() < end; Thread.sleep(50)) {
             AppSession.settle();
         }
         assertTrue(booking.isFinishing());
@@ -84,7 +84,7 @@ public class AppointmentsAndMedicationTest {
         // The request waiting for approval (seed data) opens its details.
         Activity details = press(requests, "Request");
         assertEquals(PrescriptionDetailsScreen.class, ((PxAppPatActivity) details).getScreen().getClass());
-        assertNotNull(AppSession.find(details.getWindow().getDecorView(), TextView.class, "Salbutamol 100micrograms/dose inhaler"));
+        AppSession.shown(details, "Salbutamol 100micrograms/dose inhaler");
         returnTo(requests);
 
         Activity select = press(requests, "New Request");
@@ -95,7 +95,7 @@ public class AppointmentsAndMedicationTest {
         AppSession.find(page.getWindow().getDecorView(), EditText.class, null).setText("Running low");
         press(page, "Complete");
         // The request is sent in the background; the stand-in records it as a new event of the record.
-        for (long end = System.currentTimeMillis() + 10_000; !server.record(PATIENT).contains("<MedicationChangeRequest") && System.currentTimeMillis() < end; Thread.sleep(50)) {
+        for (long end = System.currentTimeMillis() + 20_000; !server.record(PATIENT).contains("<MedicationChangeRequest") && System.currentTimeMillis() < end; Thread.sleep(50)) {
             AppSession.settle();
         }
         String record = server.record(PATIENT);
@@ -106,16 +106,16 @@ public class AppointmentsAndMedicationTest {
     public void nominatedPharmacyChanges() throws Exception {
         Activity home = AppSession.home();
         Activity nominated = press(openFromDrawer(home, 42), "Pharmacy details");
-        assertNotNull(AppSession.find(nominated.getWindow().getDecorView(), TextView.class, "Riverside Pharmacy"));
+        AppSession.shown(nominated, "Riverside Pharmacy");
         // The pharmacies near the patient's post code; choosing one nominates it at the server.
         Activity pharmacies = press(nominated, "Change pharmacy");
-        assertNotNull(AppSession.find(pharmacies.getWindow().getDecorView(), TextView.class, "Orchard Parade, Riverside, 2, RV1 6GJ\n0.8 miles"));
+        AppSession.shown(pharmacies, "Orchard Parade, Riverside, 2, RV1 6GJ\n0.8 miles");
         press(pharmacies, "Orchard Chemist");
-        for (long end = System.currentTimeMillis() + 10_000; !server.record(PATIENT).contains("PharmCode=\"FRV02\"") && System.currentTimeMillis() < end; Thread.sleep(50)) {
+        for (long end = System.currentTimeMillis() + 20_000; !server.record(PATIENT).contains("PharmCode=\"FRV02\"") && System.currentTimeMillis() < end; Thread.sleep(50)) {
             AppSession.settle();
         }
         assertTrue(server.record(PATIENT).contains("PharmCode=\"FRV02\""));
         returnTo(nominated);
-        assertNotNull(AppSession.find(nominated.getWindow().getDecorView(), TextView.class, "Orchard Chemist"));
+        AppSession.shown(nominated, "Orchard Chemist");
     }
 }

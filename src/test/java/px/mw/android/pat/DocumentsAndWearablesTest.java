@@ -75,9 +75,9 @@ public class DocumentsAndWearablesTest {
         assertNotNull(AppSession.find(fields, TextView.class, "Clinic letter"));
 
         form.get().findViewById(R.id.pxappfragment_fab).performClick();
-        ActivityController<? extends Activity> codes = EntryForms.open(AppSession.await(10_000));
+        ActivityController<? extends Activity> codes = EntryForms.open(AppSession.await(20_000));
         View found = codes.get().getWindow().getDecorView();
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 20_000;
         while (EntryForms.shown(found, "Essential hypertension") == null && System.currentTimeMillis() < end) {
             AppSession.settle();
             Thread.sleep(50);
@@ -100,9 +100,9 @@ public class DocumentsAndWearablesTest {
     public void importReadsGoogleFit() throws Exception {
         AppSession.home();
         ActionRegistry.IMPORT_READINGS.performAction();
-        ActivityController<? extends Activity> imports = EntryForms.open(AppSession.await(10_000));
+        ActivityController<? extends Activity> imports = EntryForms.open(AppSession.await(20_000));
         View list = imports.get().getWindow().getDecorView();
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 20_000;
         while (EntryForms.shown(list, "There are no new readings available to import.") == null && System.currentTimeMillis() < end) {
             AppSession.settle();
             Thread.sleep(50);

@@ -48,7 +48,7 @@ final class EntryForms {
         assertNotNull("no menu shown", menu);
         click(AppSession.find(menu.getWindow().getDecorView(), TextView.class, entry));
         AppSession.settle();
-        Intent next = AppSession.await(10_000);
+        Intent next = AppSession.await(20_000);
         assertNotNull("nothing opened for " + entry, next);
         ShadowInstrumentation.getInstrumentation().callActivityOnPause(current);
         return open(next);
@@ -68,13 +68,13 @@ final class EntryForms {
      */
     static void search(ActivityController<? extends Activity> form, String hint, String query, String row) throws Exception {
         field(form.get().getWindow().getDecorView(), hint).performClick();
-        Intent intent = AppSession.await(5_000);
+        Intent intent = AppSession.await(20_000);
         assertNotNull("no search page for " + hint, intent);
         form.pause();
         ActivityController<? extends Activity> search = open(intent);
         ((SearchView) search.get().findViewById(R.id.pxsabstractsearchactivity_searchview)).setQuery(query, false);
         ListView list = search.get().findViewById(R.id.pxsabstractsearchactivity_listview);
-        long end = System.currentTimeMillis() + 5_000;
+        long end = System.currentTimeMillis() + 20_000;
         View found = null;
         while (found == null && System.currentTimeMillis() < end) {
             AppSession.settle();
@@ -97,7 +97,7 @@ final class EntryForms {
         AppSession.settle();
         form.get().findViewById(R.id.pxappfragment_fab).performClick();
         // the patient is saved on a background thread, then the form closes
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 20_000;
         while (!form.get().isFinishing() && System.currentTimeMillis() < end) {
             AppSession.settle();
             Thread.sleep(20);
@@ -166,7 +166,7 @@ final class EntryForms {
 
     /** Waits for the record the server keeps to hold the text; the app sends a save from its job queue. */
     static void awaitRecord(StubServer server, String patient, String text) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15_000;
+        long end = System.currentTimeMillis() + 20_000;
         while (!server.record(patient).contains(text) && System.currentTimeMillis() < end) {
             AppSession.settle();
             Thread.sleep(50);

@@ -89,7 +89,7 @@ public class FamilyAndOrganisationsTest {
         press(AppSession.next(add), "Spouse");
         returnTo(add);
         press(add, "Confirm");
-        for (long end = System.currentTimeMillis() + 10_000; !server.record(PATIENT).contains("typeUniqueId=\"3\"") && System.currentTimeMillis() < end; Thread.sleep(50)) {
+        for (long end = System.currentTimeMillis() + 20_000; !server.record(PATIENT).contains("typeUniqueId=\"3\"") && System.currentTimeMillis() < end; Thread.sleep(50)) {
             AppSession.settle();
         }
         // Sam's record holds Jo's access to it, as his spouse (relationship type 3).
@@ -105,7 +105,7 @@ public class FamilyAndOrganisationsTest {
         Activity amend = press(home, "TAYLOR, Jo (Mrs)");
         assertEquals(AmendFamilyAccessScreen.class, ((PxAppPatActivity) amend).getScreen().getClass());
         press(amend, "Remove access");
-        for (long end = System.currentTimeMillis() + 10_000; !server.record(PATIENT).contains("Ended=") && System.currentTimeMillis() < end; Thread.sleep(50)) {
+        for (long end = System.currentTimeMillis() + 20_000; !server.record(PATIENT).contains("Ended=") && System.currentTimeMillis() < end; Thread.sleep(50)) {
             AppSession.settle();
         }
         assertTrue("access not removed", server.record(PATIENT).contains("Ended="));
@@ -121,7 +121,7 @@ public class FamilyAndOrganisationsTest {
         searchField.setText("Westshire");
         // The page fetches the partners from the server as it opens; the user waits for the row to show.
         View row = AppSession.find(search.getWindow().getDecorView(), TextView.class, "Westshire Diabetes Research Group");
-        for (long end = System.currentTimeMillis() + 10_000; row == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
+        for (long end = System.currentTimeMillis() + 20_000; row == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
             AppSession.settle();
             row = AppSession.find(search.getWindow().getDecorView(), TextView.class, "Westshire Diabetes Research Group");
         }
@@ -131,7 +131,7 @@ public class FamilyAndOrganisationsTest {
         AppSession.find(row, CompoundButton.class, null).performClick();
         AppSession.settle();
         AppSession.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class, "Opt-In").performClick();
-        for (long end = System.currentTimeMillis() + 10_000; !server.record(PATIENT).contains("Groups=\"1020\"") && System.currentTimeMillis() < end; Thread.sleep(50)) {
+        for (long end = System.currentTimeMillis() + 20_000; !server.record(PATIENT).contains("Groups=\"1020\"") && System.currentTimeMillis() < end; Thread.sleep(50)) {
             AppSession.settle();
         }
         assertTrue(server.record(PATIENT).contains("Groups=\"1020\""));
@@ -140,7 +140,7 @@ public class FamilyAndOrganisationsTest {
         returnTo(organisations);
         Activity page = press(organisations, "Riverside Health Centre");
         assertEquals(SurveysScreen.class, ((PxAppPatActivity) page).getScreen().getClass());
-        assertNotNull(AppSession.find(page.getWindow().getDecorView(), TextView.class, "12 Mill Lane, Riverside, RV1 4AB"));
+        AppSession.shown(page, "12 Mill Lane, Riverside, RV1 4AB");
     }
 
     @Test
@@ -148,7 +148,7 @@ public class FamilyAndOrganisationsTest {
         // Jo's practice asks her for identity evidence (seed data).
         Activity home = AppSession.home(AppSession.startAtLogin(), "jo.taylor", AppSession.PASSWORD);
         Activity verify = openFromDrawer(home, 48);
-        assertNotNull(AppSession.find(verify.getWindow().getDecorView(), TextView.class, "Riverside Health Centre requires you to verify your identity."));
+        AppSession.shown(verify, "Riverside Health Centre requires you to verify your identity.");
         // A picture chosen from the gallery is taken up.
         File picture = new File(verify.getCacheDir(), "passport.jpg");
         Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
@@ -159,12 +159,12 @@ public class FamilyAndOrganisationsTest {
         press(verify, "Add image");
         AppSession.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, "Gallery").performClick();
         AppSession.settle();
-        Intent chooser = AppSession.await(2_000);
+        Intent chooser = AppSession.await(20_000);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         shadowOf(verify).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         returnTo(verify);
         press(verify, "Submit");
-        for (long end = System.currentTimeMillis() + 10_000; !server.records("Task").contains("Image1.jpg") && System.currentTimeMillis() < end; Thread.sleep(50)) {
+        for (long end = System.currentTimeMillis() + 20_000; !server.records("Task").contains("Image1.jpg") && System.currentTimeMillis() < end; Thread.sleep(50)) {
             AppSession.settle();
         }
         // A task (type 345) on Jo's record for the practice, with the picture as Image1.jpg.

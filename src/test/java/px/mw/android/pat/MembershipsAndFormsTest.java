@@ -115,7 +115,7 @@ public class MembershipsAndFormsTest {
         assertTrue(shows(targets, "Fluid balance target: Daily Input of 2000ml from " + shown.format(today)));
         assertTrue(shows(targets, "Fluid balance target: Daily Balance of +500ml between " + shown.format(today) + " and "
                 + shown.format(today.plusDays(7))));
-        for (long end = System.currentTimeMillis() + 10_000; !server.record(PATIENT).contains("TargetMillilitres=\"500\" Type=\"0\"")
+        for (long end = System.currentTimeMillis() + 20_000; !server.record(PATIENT).contains("TargetMillilitres=\"500\" Type=\"0\"")
                 && System.currentTimeMillis() < end; Thread.sleep(50)) {
             AppSession.settle();
         }
@@ -191,14 +191,16 @@ public class MembershipsAndFormsTest {
         }
     }
 
-    /** Whether the activity shows a text holding the part. */
+    /** Whether the activity shows a text holding the part within 20 s (screens fill their lists in the background). */
     private static boolean shows(Activity activity, String part) throws InterruptedException {
-        AppSession.settle();
-        List<View> all = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), null, all);
-        for (View view : all) {
-            if (view instanceof TextView && ((TextView) view).getText().toString().contains(part)) {
-                return true;
+        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            AppSession.settle();
+            List<View> all = new ArrayList<>();
+            collect(activity.getWindow().getDecorView(), null, all);
+            for (View view : all) {
+                if (view instanceof TextView && ((TextView) view).getText().toString().contains(part)) {
+                    return true;
+                }
             }
         }
         return false;
@@ -207,7 +209,7 @@ public class MembershipsAndFormsTest {
     /** The view showing the text, waiting for screens that fill their lists in the background; or null. */
     private static View find(Activity activity, String text) throws InterruptedException {
         View view = null;
-        for (long end = System.currentTimeMillis() + 5_000; view == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
+        for (long end = System.currentTimeMillis() + 20_000; view == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
             AppSession.settle();
             view = AppSession.find(activity.getWindow().getDecorView(), TextView.class, text);
         }

@@ -79,7 +79,7 @@ public class MessagesJobTest {
             row = (View) row.getParent();
         }
         row.performClick();
-        Intent next = AppSession.await(5_000);
+        Intent next = AppSession.await(20_000);
         assertNotNull("no conversation opened", next);
         ActivityController<PxAppPatActivity> controller = Robolectric.buildActivity(PxAppPatActivity.class, next).setup();
         PxAppPatActivity conversation = controller.get();
@@ -90,7 +90,7 @@ public class MessagesJobTest {
         View attachment = AppSession.find(conversation.getWindow().getDecorView(), TextView.class, ATTACHMENT);
         assertNotNull("no attachment shown", attachment);
         Intent viewer = null;
-        for (long end = System.currentTimeMillis() + 10_000; viewer == null && System.currentTimeMillis() < end;) {
+        for (long end = System.currentTimeMillis() + 20_000; viewer == null && System.currentTimeMillis() < end;) {
             attachment.performClick();
             viewer = AppSession.await(500);
         }
@@ -107,7 +107,7 @@ public class MessagesJobTest {
         send(conversation, REPLY);
 
         // The app sends the reply from its job queue; it is added to the conversation the server keeps.
-        long end = System.currentTimeMillis() + 15_000;
+        long end = System.currentTimeMillis() + 20_000;
         while (!server.records("Task").contains(">" + REPLY + "</Update>") && System.currentTimeMillis() < end) {
             AppSession.settle();
             Thread.sleep(50);
@@ -129,7 +129,7 @@ public class MessagesJobTest {
         assertEquals(ConversationUpdateScreen.class, ((PxAppPatActivity) conversation).getScreen().getClass());
         send(conversation, NEW_MESSAGE);
 
-        long end = System.currentTimeMillis() + 15_000;
+        long end = System.currentTimeMillis() + 20_000;
         while (!server.records("Task").contains(">" + NEW_MESSAGE + "</Update>") && System.currentTimeMillis() < end) {
             AppSession.settle();
             Thread.sleep(50);

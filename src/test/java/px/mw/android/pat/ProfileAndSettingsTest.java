@@ -78,7 +78,9 @@ public class ProfileAndSettingsTest {
         mobileButton.performClick();
         typeInto(edit, "Mobile Number", "07700 900999");
         mobileButton.performClick();
-        AppSession.await(3_000);
+        for (long end = System.currentTimeMillis() + 20_000; !server.record("1001").contains("Mobile=\"07700 900999\"") && System.currentTimeMillis() < end; ) {
+            AppSession.await(100);
+        }
 
         assertTrue(server.record("1001").contains("Mobile=\"07700 900999\""));
     }

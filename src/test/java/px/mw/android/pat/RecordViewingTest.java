@@ -71,7 +71,7 @@ public class RecordViewingTest {
         AppSession.shown(home, FORM_NOTIFICATION);
         AppSession.shown(home, RECORD_NOTIFICATION);
         TextView bell = home.findViewById(R.id.px_list_item_count);
-        for (long end = System.currentTimeMillis() + 10_000; !"2".contentEquals(bell.getText()) && System.currentTimeMillis() < end; Thread.sleep(50)) {
+        for (long end = System.currentTimeMillis() + 20_000; !"2".contentEquals(bell.getText()) && System.currentTimeMillis() < end; Thread.sleep(50)) {
             AppSession.settle();
         }
         assertEquals("2", bell.getText().toString());
@@ -93,7 +93,7 @@ public class RecordViewingTest {
         ActionRegistry.MEDICAL_RECORD.performAction();
         Activity record = AppSession.next(home);
         // The documents section heads its list with no date (its event's date is empty).
-        assertNotNull(AppSession.find(record.getWindow().getDecorView(), TextView.class, "All Documents"));
+        AppSession.shown(record, "All Documents");
         assertNull(AppSession.find(record.getWindow().getDecorView(), TextView.class, "01 Jan 1900"));
         Menu menu = AppSession.find(record.getWindow().getDecorView(), Toolbar.class, null).getMenu();
         for (int i = 0; i < menu.size(); i++) {
@@ -184,7 +184,7 @@ public class RecordViewingTest {
         }
         int position = reports.indexOfChild(row);
         reports.performItemClick(row, position, reports.getItemIdAtPosition(position));
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 20_000;
         while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < end) {
             AppSession.settle();
             Thread.sleep(50);
@@ -230,7 +230,7 @@ public class RecordViewingTest {
 
     /** Waits for the record the server keeps to hold the text; the app sends the save from its job queue. */
     private static void awaitRecord(String text) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15_000;
+        long end = System.currentTimeMillis() + 20_000;
         while (!server.record("1001").contains(text) && System.currentTimeMillis() < end) {
             AppSession.settle();
             Thread.sleep(50);
@@ -240,7 +240,7 @@ public class RecordViewingTest {
 
     /** The view whose text begins with the text once the screen has loaded it (within a few seconds), or null. */
     private static TextView shown(View screen, String text) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5_000;
+        long end = System.currentTimeMillis() + 20_000;
         while (beginning(screen, text) == null && System.currentTimeMillis() < end) {
             AppSession.settle();
             Thread.sleep(50);

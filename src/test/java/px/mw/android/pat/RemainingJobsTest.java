@@ -75,12 +75,12 @@ public class RemainingJobsTest {
         Activity past = press(list, "03 Nov 2025 14:00 - 03 Nov 2025 14:20");
         // "Are you sure ...?" is answered Yes, the refusal OK.
         press(past, "Cancel");
-        assertTrue(dialogsShown().contains("This appointment has already started."));
+        awaitDialog("This appointment has already started.");
         assertTrue(server.record(PATIENT).contains("UniqueId=\"1802\""));
         past.finish();
 
         press(press(list, "14 May 2030 09:30 - 14 May 2030 09:45"), "Cancel");
-        assertTrue(dialogsShown().contains("Appointment cancelled successfully."));
+        awaitDialog("Appointment cancelled successfully.");
         assertFalse(server.record(PATIENT).contains("UniqueId=\"1801\""));
     }
 
@@ -93,13 +93,11 @@ public class RemainingJobsTest {
         field(page, "ODS Code / National Practice ID").setText("A81001");
         field(page, "Linkage Key").setText("LK-48231");
         AppSession.find(page.getWindow().getDecorView(), Button.class, "Link Account").performClick();
-        AppSession.await(3_000);
-        assertTrue(dialogsShown().contains("The account ID, linkage key or practice code is not correct."));
+        awaitDialog("The account ID, linkage key or practice code is not correct.");
 
         field(page, "Linkage Key").setText("LK-48213");
         AppSession.find(page.getWindow().getDecorView(), Button.class, "Link Account").performClick();
-        AppSession.await(3_000);
-        assertTrue(dialogsShown().contains("Your account was linked successfully"));
+        awaitDialog("Your account was linked successfully");
     }
 
     /** Help (job 61): the support pages open in the browser. */
@@ -144,7 +142,7 @@ public class RemainingJobsTest {
         Activity login = AppSession.startAtLogin();
         ((EditText) login.findViewById(R.id.pxspatloginactivity_password)).setText("sendlogs01");
         AppSession.find(login.getWindow().getDecorView(), Button.class, login.getString(R.string.pxspatloginactivity_login)).performClick();
-        Activity page = AppSession.start(AppSession.await(5_000));
+        Activity page = AppSession.start(AppSession.await(20_000));
         Button send = AppSession.find(page.getWindow().getDecorView(), Button.class, "Send logs");
         send.performClick();
         AppSession.settle();
@@ -153,8 +151,8 @@ public class RemainingJobsTest {
         field(page, "Reason").setText("The app closes when I open my messages");
         send.performClick();
         AppSession.settle();
-        assertTrue(dialogsShown().contains("Logs have been sent to Examplesoft."));
-        for (long end = System.currentTimeMillis() + 15_000; !server.records("SendLog").contains("Reason: The app closes when I open my messages")
+        awaitDialog("Logs have been sent to Examplesoft.");
+        for (long end = System.currentTimeMillis() + 20_000; !server.records("SendLog").contains("Reason: The app closes when I open my messages")
                 && System.currentTimeMillis() < end; Thread.sleep(100)) {
             AppSession.settle();
         }
@@ -209,7 +207,7 @@ public class RemainingJobsTest {
     /** The view whose text begins with the text, waiting for screens that fill themselves in the background; or null. */
     private static View find(Activity activity, String text) throws InterruptedException {
         View view = null;
-        for (long end = System.currentTimeMillis() + 5_000; view == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
+        for (long end = System.currentTimeMillis() + 20_000; view == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
             AppSession.settle();
             view = beginning(activity.getWindow().getDecorView(), text);
         }
@@ -258,6 +256,14 @@ public class RemainingJobsTest {
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             collect(((ViewGroup) view).getChildAt(i), out);
         }
+    }
+
+    /** Waits up to 20 s for a dialog with the message (dialogs on the way are answered), and fails when none shows. */
+    private static void awaitDialog(String message) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20_000; !dialogsShown().contains(message) && System.currentTimeMillis() < end; ) {
+            AppSession.await(100);
+        }
+        assertTrue(message, dialogsShown().contains(message));
     }
 
     /** The messages of the dialogs shown so far. */

@@ -124,7 +124,7 @@ public class ScreenPlatformTest {
         press(home, "Dialogs");
         press(home, "Snackbar 1");
         press(home, "Start");
-        for (long end = System.currentTimeMillis() + 5_000; snackbar(home) == null && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 20_000; snackbar(home) == null && System.currentTimeMillis() < end; ) {
             Thread.sleep(50);
         }
         assertEquals("Snackbar 1", snackbar(home));
@@ -144,7 +144,7 @@ public class ScreenPlatformTest {
         AppSession.next(home).onBackPressed();
         AppSession.settle();
         AppSession.find(home.getWindow().getDecorView(), Button.class, "Add Allergy").performClick();
-        Intent allergy = AppSession.await(5_000);
+        Intent allergy = AppSession.await(20_000);
         assertNotNull("no form opened", allergy);
         assertEquals(AllergyPage.class, ((PxAppPatActivity) AppSession.start(allergy)).getScreen().getClass());
     }

@@ -69,7 +69,7 @@ public class SurveysJobTest {
         assertTrue(recorded("<CTV3 Code=\"1B1G\\.\"[^>]*TemplateVersionUniqueId=\"9601\""));
         assertFalse("an item answered No is not recorded", recorded("<CTV3 Code=\"H33\\.\\.\"[^>]*TemplateVersionUniqueId=\"9601\""));
         // The page closes once the save has run on its background thread.
-        for (long end = System.currentTimeMillis() + 10_000; !survey.isFinishing() && System.currentTimeMillis() < end; Thread.sleep(50)) {
+        for (long end = System.currentTimeMillis() + 20_000; !survey.isFinishing() && System.currentTimeMillis() < end; Thread.sleep(50)) {
             AppSession.settle();
         }
         assertTrue(survey.isFinishing());

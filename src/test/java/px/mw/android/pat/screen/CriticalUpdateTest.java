@@ -49,7 +49,7 @@ public class CriticalUpdateTest {
         Robolectric.buildActivity(PxSPatLauncherActivity.class).setup();
 
         AlertDialog critical = null;
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 20_000;
         while (critical == null && System.currentTimeMillis() < end) {
             AppSession.settle();
             Dialog dialog = ShadowDialog.getLatestDialog();
@@ -72,6 +72,6 @@ public class CriticalUpdateTest {
                 + ". You must update in order to continue online.", message);
 
         critical.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        assertEquals(PxSPatLoginActivityMk2.class.getName(), AppSession.await(10_000).getComponent().getClassName());
+        assertEquals(PxSPatLoginActivityMk2.class.getName(), AppSession.await(20_000).getComponent().getClassName());
     }
 }

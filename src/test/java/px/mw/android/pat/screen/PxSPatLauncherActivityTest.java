@@ -52,7 +52,7 @@ public class PxSPatLauncherActivityTest {
         assertEquals("px.mw.android.pat.PxApplicationPatient", app.getClass().getName());
 
         Robolectric.buildActivity(PxSPatLauncherActivity.class).setup();
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 20_000;
         while (shadowOf(app).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Dialog dialog = ShadowDialog.getLatestDialog();

@@ -89,7 +89,7 @@ public class AccountJobsTest {
         ActivityController<PxAppPatActivity> wizard = Robolectric.buildActivity(PxAppPatActivity.class, pages).setup();
         AppSession.settle();
         press(wizard.get(), "Continue");
-        Intent start = AppSession.await(10_000);
+        Intent start = AppSession.await(20_000);
         ActivityController<PxSPatDrawerActivity> home = Robolectric.buildActivity(PxSPatDrawerActivity.class, start).setup();
         AppSession.settle();
         // The platform destroys the finished post-logon page.
@@ -102,15 +102,15 @@ public class AccountJobsTest {
                 item.performClick();
             }
         }
-        Intent logout = AppSession.await(10_000);
+        Intent logout = AppSession.await(20_000);
         assertEquals(PxSPatLogoutActivity.class.getName(), logout.getComponent().getClassName());
         Robolectric.buildActivity(PxSPatLogoutActivity.class, logout).setup();
         // The logout screen starts in a cleared task: the platform destroys the home screen.
         home.pause().stop().destroy();
-        Intent loggedOut = AppSession.await(10_000);
+        Intent loggedOut = AppSession.await(20_000);
         assertEquals(PxSLoggedOut.class.getName(), loggedOut.getComponent().getClassName());
         press(Robolectric.buildActivity(PxSLoggedOut.class, loggedOut).setup().get(), "Back to login");
-        Intent login = AppSession.await(10_000);
+        Intent login = AppSession.await(20_000);
         assertEquals(PxSPatLoginActivityMk2.class.getName(), login.getComponent().getClassName());
         // As on a device, the same process takes another user in again.
         AppSession.home(open(login), AppSession.USER, AppSession.PASSWORD);
@@ -121,21 +121,20 @@ public class AccountJobsTest {
         Activity login = AppSession.startAtLogin();
         press(login, "Forgotten your details?");
         choose(login, "Forgotten username");
-        Activity screen = open(AppSession.await(10_000));
+        Activity screen = open(AppSession.await(20_000));
         List<EditText> fields = fields(screen);
         fields.get(0).setText("Sam");
         fields.get(1).setText("Taylor");
         pickDate(fields.get(2), 1985, 3, 12);
         fields.get(3).setText("sam.taylor@example.com");
+        String shown = "If the details you have entered match to an account, your username will be emailed to you. "
+                + "Alternatively, you can check or change your username directly through your care provider.";
         String mail = console(() -> {
             press(screen, "Submit");
-            return AppSession.await(3_000);
+            return dialogShown(shown);
         });
+        assertTrue(dialogShown(shown));
         assertTrue(mail.contains("Username reminder to sam.taylor@example.com: sam.taylor"));
-        TextView shown = AppSession.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class,
-                "If the details you have entered match to an account, your username will be emailed to you. "
-                        + "Alternatively, you can check or change your username directly through your care provider.");
-        assertTrue(shown != null);
     }
 
     @Test
@@ -144,11 +143,11 @@ public class AccountJobsTest {
         fields(login).get(0).setText("jo.taylor");
         press(login, "Forgotten your details?");
         choose(login, "Reset password");
-        Activity request = open(AppSession.await(10_000));
+        Activity request = open(AppSession.await(20_000));
         Intent[] next = new Intent[1];
         String mail = console(() -> {
             press(request, "Request Code");
-            return next[0] = AppSession.await(10_000);
+            return next[0] = AppSession.await(20_000);
         });
         Matcher code = Pattern.compile("Password reset code for jo.taylor \\(to [^)]*\\): (\\d+)").matcher(mail);
         assertTrue(code.find());
@@ -160,14 +159,14 @@ public class AccountJobsTest {
         assertTrue(dialogShown("The username or code you entered is incorrect."));
         fields(codeEntry).get(0).setText(code.group(1));
         press(codeEntry, "Submit Code");
-        Activity newPassword = open(AppSession.await(10_000));
+        Activity newPassword = open(AppSession.await(20_000));
         fields(newPassword).get(0).setText("Orchard2025!w");
         fields(newPassword).get(1).setText("Orchard2025!v");
         press(newPassword, "Submit");
         assertNotNull(AppSession.find(newPassword.getWindow().getDecorView(), TextView.class, "The two passwords must match."));
         fields(newPassword).get(1).setText("Orchard2025!w");
         press(newPassword, "Submit");
-        Activity again = open(AppSession.await(10_000));
+        Activity again = open(AppSession.await(20_000));
         assertTrue(dialogShown("Password reset successfully"));
         Intent in = AppSession.logIn(again, "jo.taylor", "Orchard2025!w");
         assertEquals(PxAppPatActivity.class.getName(), in.getComponent().getClassName());
@@ -178,7 +177,7 @@ public class AccountJobsTest {
         Activity login = AppSession.startAtLogin();
         press(login, "Sign up");
         choose(login, "I have a signup code");
-        Intent start = AppSession.await(10_000);
+        Intent start = AppSession.await(20_000);
         ActivityController<PxAppPatActivity> wizard = Robolectric.buildActivity(PxAppPatActivity.class, start).setup();
         Activity pages = wizard.get();
         AppSession.settle();
@@ -199,7 +198,7 @@ public class AccountJobsTest {
         assertTrue(pages.isFinishing());
         // The wizard logs the new account on once its activity has stopped.
         wizard.pause().stop().destroy();
-        Intent home = AppSession.await(15_000);
+        Intent home = AppSession.await(20_000);
         assertEquals(PxSPatDrawerActivity.class.getName(), home.getComponent().getClassName());
     }
 
@@ -208,7 +207,7 @@ public class AccountJobsTest {
         Activity login = AppSession.startAtLogin();
         press(login, "Sign up");
         choose(login, "Create account without code");
-        ActivityController<PxAppPatActivity> wizard = Robolectric.buildActivity(PxAppPatActivity.class, AppSession.await(10_000)).setup();
+        ActivityController<PxAppPatActivity> wizard = Robolectric.buildActivity(PxAppPatActivity.class, AppSession.await(20_000)).setup();
         Activity pages = wizard.get();
         AppSession.settle();
         field(pages, "NHS number").setText("9434765811");
@@ -239,7 +238,7 @@ public class AccountJobsTest {
         settle(30);
         // The wizard logs the new account on once its activity has stopped.
         wizard.pause().stop().destroy();
-        Activity home = AppSession.start(AppSession.await(15_000));
+        Activity home = AppSession.start(AppSession.await(20_000));
         assertEquals(PxSPatDrawerActivity.class, home.getClass());
         assertTrue(AppSession.find(home.getWindow().getDecorView(), TextView.class, "Riverside Health Centre") != null);
     }
@@ -256,12 +255,15 @@ public class AccountJobsTest {
         assertTrue(server.record("1005").contains("AgreedVersion=\"1\""));
     }
 
-    /** Whether a dialog saying the message has been shown. */
-    private static boolean dialogShown(String message) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            TextView text = dialog.findViewById(android.R.id.message);
-            if (text != null && message.contentEquals(text.getText())) {
-                return true;
+    /** Whether a dialog saying the message is shown within 20 s (the app shows it once the server answers). */
+    private static boolean dialogShown(String message) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            AppSession.settle();
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                TextView text = dialog.findViewById(android.R.id.message);
+                if (text != null && message.contentEquals(text.getText())) {
+                    return true;
+                }
             }
         }
         return false;

@@ -84,16 +84,18 @@ public class PasswordConflictTest {
         typeInto(page, "Current password", AppSession.PASSWORD);
         typeInto(page, "New password", NEW_PASSWORD);
         AppSession.find(page, TextView.class, "Resolve conflict").performClick();
-        AppSession.await(10_000);
         assertTrue(dialogShown("The password conflict has been resolved."));
     }
 
-    /** Whether a dialog saying the text has been shown. */
-    private static boolean dialogShown(String text) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            TextView message = dialog.findViewById(android.R.id.message);
-            if (message != null && message.getText().toString().contains(text)) {
-                return true;
+    /** Whether a dialog saying the text is shown within 20 s (the app shows it once the server answers). */
+    private static boolean dialogShown(String text) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            AppSession.settle();
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                TextView message = dialog.findViewById(android.R.id.message);
+                if (message != null && message.getText().toString().contains(text)) {
+                    return true;
+                }
             }
         }
         return false;

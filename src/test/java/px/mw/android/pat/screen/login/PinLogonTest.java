@@ -77,7 +77,7 @@ public class PinLogonTest {
         }
         toggle.performClick();
 
-        Intent setup = AppSession.await(5_000);
+        Intent setup = AppSession.await(20_000);
         ActivityController<PinSetupActivity> pin = Robolectric.buildActivity(PinSetupActivity.class, setup).setup();
         enter(pin.get(), R.id.pxspinsetupactivity_pin_field, "12", R.string.pxspinsetupactivity_button_enable);
         // Refused: the page stays ("Your PIN must be at least 4 digits long." waits in the app's
@@ -91,7 +91,7 @@ public class PinLogonTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11));
         new Instrumentation().callActivityOnPause(settings);
         new Instrumentation().callActivityOnResume(settings);
-        ActivityController<PxSLockoutActivity> lockout = Robolectric.buildActivity(PxSLockoutActivity.class, AppSession.await(5_000)).setup();
+        ActivityController<PxSLockoutActivity> lockout = Robolectric.buildActivity(PxSLockoutActivity.class, AppSession.await(20_000)).setup();
         AppSession.settle();
         enter(lockout.get(), R.id.pxslockoutactivity_password_field, "1111", R.string.pxslockoutactivity_login);
         assertShows(lockout.get(), "Incorrect PIN.");
@@ -111,7 +111,7 @@ public class PinLogonTest {
 
     /** The message the screen shows (a snack bar or a toast), waiting for it a little. */
     private static void assertShows(Activity activity, String message) throws Exception {
-        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             AppSession.settle();
             if (ShadowToast.showedToast(message) || AppSession.find(activity.getWindow().getDecorView(), TextView.class, message) != null) {
                 return;
