@@ -205,9 +205,13 @@ public final class AppSession {
         (yes.getVisibility() == View.VISIBLE ? yes : dialog.getButton(DialogInterface.BUTTON_NEGATIVE)).performClick();
     }
 
-    /** The app's process starts with no session and an empty job queue; so does the next test's app. */
+    /**
+     * The app's process starts with no session, an empty job queue and a connectivity monitor that no
+     * screen listens to; so does the next test's app.
+     */
     public static void endSession() {
         AppState.resetSettings();
+        AppState.resetKeyStore();
         JobQueue.reset();
     }
 

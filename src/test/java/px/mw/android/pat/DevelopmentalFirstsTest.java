@@ -49,10 +49,8 @@ public class DevelopmentalFirstsTest {
         Activity home = AppSession.home();
         Activity firsts = fromDrawer(home, "Developmental Firsts");
         // The first category, Moving, lists its milestones; the seeded first shows when it was reached.
-        View list = firsts.getWindow().getDecorView();
-        assertNotNull("recorded first not listed", AppSession.find(list, TextView.class, "20 Jul 1985"));
-        View row = AppSession.find(list, TextView.class, "Sits with support");
-        assertNotNull("milestone not listed", row);
+        AppSession.shown(firsts, "20 Jul 1985");
+        View row = AppSession.shown(firsts, "Sits with support");
         while (!row.hasOnClickListeners()) {
             row = (View) row.getParent();
         }

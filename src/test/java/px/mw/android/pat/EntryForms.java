@@ -148,6 +148,14 @@ final class EntryForms {
         return null;
     }
 
+    /** The first text view holding the text once the page shows it (pages refresh themselves after a save), waiting up to 20 s; or null. */
+    static TextView awaitShown(View view, String text) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20_000; shown(view, text) == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            AppSession.settle();
+        }
+        return shown(view, text);
+    }
+
     /** The text field with the hint. */
     static EditText field(View view, String hint) {
         if (view instanceof EditText && hint.contentEquals(String.valueOf(((EditText) view).getHint()))) {

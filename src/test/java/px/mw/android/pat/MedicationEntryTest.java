@@ -91,8 +91,8 @@ public class MedicationEntryTest {
 
         // Both show on the record page; the second is ended: its end date and reason reach the server.
         View record = home.getWindow().getDecorView();
-        assertNotNull(EntryForms.shown(record, "Atorvastatin 20mg tablets"));
-        EntryForms.longPress(EntryForms.shown(record, "Omeprazole 20mg gastro-resistant capsules"));
+        assertNotNull(EntryForms.awaitShown(record, "Atorvastatin 20mg tablets"));
+        EntryForms.longPress(EntryForms.awaitShown(record, "Omeprazole 20mg gastro-resistant capsules"));
         form = EntryForms.choose(home, "No longer on this medication");
         EntryForms.search(form, "End Reason", "end", "End of course");
         EntryForms.save(form, home);
@@ -115,7 +115,7 @@ public class MedicationEntryTest {
         EntryForms.awaitRecord(server, PATIENT, "VaccPartUniqueId=\"9111\"");
         EntryForms.awaitRecord(server, PATIENT, "VaccPartUniqueId=\"9121\"");
         for (String[] vaccine : vaccines) {
-            assertNotNull(vaccine[2], EntryForms.shown(home.getWindow().getDecorView(), vaccine[2]));
+            assertNotNull(vaccine[2], EntryForms.awaitShown(home.getWindow().getDecorView(), vaccine[2]));
         }
     }
 }

@@ -87,8 +87,7 @@ public class MessagesJobTest {
         assertEquals(ConversationUpdateScreen.class, conversation.getScreen().getClass());
 
         // The attachment is fetched from the server; once it is, pressing it opens it in a viewer.
-        View attachment = AppSession.find(conversation.getWindow().getDecorView(), TextView.class, ATTACHMENT);
-        assertNotNull("no attachment shown", attachment);
+        View attachment = AppSession.shown(conversation, ATTACHMENT);
         Intent viewer = null;
         for (long end = System.currentTimeMillis() + 20_000; viewer == null && System.currentTimeMillis() < end;) {
             attachment.performClick();

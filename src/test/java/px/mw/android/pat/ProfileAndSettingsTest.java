@@ -135,9 +135,7 @@ public class ProfileAndSettingsTest {
 
     /** Presses the button (or switch) showing the text; returns the activity that then shows. */
     private static Activity press(Activity activity, String text) throws Exception {
-        View view = AppSession.find(activity.getWindow().getDecorView(), TextView.class, text);
-        assertNotNull(text, view);
-        click(view);
+        click(AppSession.shown(activity, text));
         return AppSession.next(activity);
     }
 

@@ -127,7 +127,7 @@ public class RecordEntryTest {
     }
 
     /** The record page shows the text. */
-    private static void assertShown(Activity home, String text) {
-        assertNotNull("not on the record page: " + text, EntryForms.shown(home.getWindow().getDecorView(), text));
+    private static void assertShown(Activity home, String text) throws InterruptedException {
+        assertNotNull("not on the record page: " + text, EntryForms.awaitShown(home.getWindow().getDecorView(), text));
     }
 }

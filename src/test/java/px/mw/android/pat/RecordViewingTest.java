@@ -124,16 +124,15 @@ public class RecordViewingTest {
         Activity home = AppSession.home();
         ActionRegistry.MY_PROGRESS.performAction();
         Activity progress = AppSession.next(home);
-        View screen = progress.getWindow().getDecorView();
-        assertNotNull(AppSession.find(screen, TextView.class, "Latest reading: 79 mmHg"));
-        View graph = AppSession.find(screen, TextView.class, "Latest reading: 126 mmHg");
+        AppSession.shown(progress, "Latest reading: 79 mmHg");
+        View graph = AppSession.shown(progress, "Latest reading: 126 mmHg");
         while (!graph.hasOnClickListeners()) {
             graph = (View) graph.getParent();
         }
         graph.performClick();
-        View details = AppSession.next(progress).getWindow().getDecorView();
-        assertNotNull(AppSession.find(details, TextView.class, "Progress Details"));
-        assertNotNull(AppSession.find(details, TextView.class, "Normal range: 40.0 - 300.0 mmHg"));
+        Activity details = AppSession.next(progress);
+        AppSession.shown(details, "Progress Details");
+        AppSession.shown(details, "Normal range: 40.0 - 300.0 mmHg");
     }
 
     /**
@@ -154,9 +153,10 @@ public class RecordViewingTest {
             goal = (View) goal.getParent();
         }
         goal.performClick();
-        View screen = AppSession.next(goals).getWindow().getDecorView();
+        Activity opened = AppSession.next(goals);
+        View screen = opened.getWindow().getDecorView();
         assertNotNull(shown(screen, "Reach O/E - Systolic BP reading <= 130 mmHg"));
-        assertNotNull(AppSession.find(screen, TextView.class, "Latest reading: 126 mmHg"));
+        AppSession.shown(opened, "Latest reading: 126 mmHg");
         // No target readings are recorded: the latest reading is not shown as the current target.
         assertNull(AppSession.find(screen, TextView.class, "Current target: 126 mmHg"));
     }

@@ -150,8 +150,8 @@ public class ScreenPlatformTest {
     }
 
     /** Clicks the view showing the text, or the part around it that takes the click. */
-    private static void press(Activity activity, String text) {
-        View view = AppSession.find(activity.getWindow().getDecorView(), TextView.class, text);
+    private static void press(Activity activity, String text) throws InterruptedException {
+        View view = AppSession.shown(activity, text);
         while (!view.hasOnClickListeners()) {
             view = (View) view.getParent();
         }

@@ -56,10 +56,10 @@ public class SurveysJobTest {
     @Config(instrumentedPackages = "px.mw.android.pat.surveys")
     public void surveyFromTheSurveysListReachesTheRecord() throws Exception {
         Activity list = open(AppSession.home(), "Surveys");
-        assertNotNull(shown(list, "Asthma control questionnaire"));
+        assertNotNull(awaitShown(list, "Asthma control questionnaire"));
         assertNull("an online consultation is offered on its own", shown(list, "Sore throat consultation"));
         Activity cover = open(list, "Wellbeing check");
-        assertNotNull(shown(cover, "This content is provided by Riverside Health Centre"));
+        assertNotNull(awaitShown(cover, "This content is provided by Riverside Health Centre"));
         Activity survey = open(cover, "Start");
         answer(survey, "I have had headaches", "Yes");
         answer(survey, "My asthma kept me awake", "No");
@@ -85,16 +85,16 @@ public class SurveysJobTest {
         Activity home = AppSession.home();
         press(home, "Please fill in the asthma control questionnaire before your review.");
         Activity questionnaire = open(home, "Tap to launch survey");
-        assertNotNull(shown(questionnaire, "This content is provided by Riverside Health Centre"));
+        assertNotNull(awaitShown(questionnaire, "This content is provided by Riverside Health Centre"));
         next(questionnaire);
         next(questionnaire);
-        assertNotNull("no answer, no next question", shown(page(questionnaire), "How often did your asthma wake you this week?"));
+        assertNotNull("no answer, no next question", awaitShown(page(questionnaire), "How often did your asthma wake you this week?"));
         press(page(questionnaire), "Once or twice");
         AppSession.find(page(questionnaire), EditText.class, null).setText("Mostly when it is cold");
         next(questionnaire);
-        assertNotNull(shown(page(questionnaire), "Review your answers."));
-        assertNotNull(shown(page(questionnaire), "Once or twice"));
-        assertNotNull(shown(page(questionnaire), "Mostly when it is cold"));
+        assertNotNull(awaitShown(page(questionnaire), "Review your answers."));
+        assertNotNull(awaitShown(page(questionnaire), "Once or twice"));
+        assertNotNull(awaitShown(page(questionnaire), "Mostly when it is cold"));
         next(questionnaire);
 
         EntryForms.awaitRecord(server, PATIENT, "<Questionnaire ");
@@ -112,15 +112,15 @@ public class SurveysJobTest {
     public void pinnedSurveyAndOnlineConsultation() throws Exception {
         Activity home = AppSession.home();
         Activity pinned = open(home, "Wellbeing check");
-        assertNotNull(shown(pinned, "A few questions about how you have been this week."));
+        assertNotNull(awaitShown(pinned, "A few questions about how you have been this week."));
         pinned.finish();
         AppSession.settle();
 
         Activity list = open(home, "Start online consultation");
-        assertNotNull(shown(list, "Back pain consultation"));
+        assertNotNull(awaitShown(list, "Back pain consultation"));
         assertNull(shown(list, "Wellbeing check"));
         Activity cover = open(list, "Sore throat consultation");
-        assertNotNull(shown(cover, "This Online Consultation will be submitted to Riverside Health Centre after it has been saved."
+        assertNotNull(awaitShown(cover, "This Online Consultation will be submitted to Riverside Health Centre after it has been saved."
                 + " It will take up to 2 working days to respond."));
         Activity consultation = open(cover, "Start");
         answer(consultation, "I also have a headache", "Yes");
@@ -150,9 +150,19 @@ public class SurveysJobTest {
         return null;
     }
 
-    /** Taps what shows the text. */
-    private static void press(Object in, String text) {
+    /** The view on screen showing the text once it shows (screens fill themselves in the background), waiting up to 20 s; or null. */
+    private static View awaitShown(Object in, String text) throws InterruptedException {
         View view = shown(in, text);
+        for (long end = System.currentTimeMillis() + 20_000; view == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            AppSession.settle();
+            view = shown(in, text);
+        }
+        return view;
+    }
+
+    /** Taps what shows the text. */
+    private static void press(Object in, String text) throws InterruptedException {
+        View view = awaitShown(in, text);
         assertNotNull("not shown: " + text, view);
         EntryForms.click(view);
         for (int i = 0; i < 5; i++) {
@@ -169,8 +179,8 @@ public class SurveysJobTest {
     }
 
     /** Picks the answer (Yes or No) of the survey's item. */
-    private static void answer(Activity survey, String item, String choice) {
-        press(AppSession.find((View) shown(survey, item).getParent(), CheckBox.class, choice), choice);
+    private static void answer(Activity survey, String item, String choice) throws InterruptedException {
+        press(AppSession.find((View) awaitShown(survey, item).getParent(), CheckBox.class, choice), choice);
     }
 
     /** The page of the questionnaire in front. */
