@@ -32,6 +32,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.Random;
 
 import app.clinical.ActivityGroupItem;
 import app.clinical.AppState;
@@ -76,7 +77,10 @@ public final class AppSession {
     public static Activity startAtLogin() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // Robolectric's device has no ANDROID_ID, which the app registers at start as its device id.
-        AppState.registerDeviceId("5f3a9c2e7b1d4086");
+        // Each test's app is a new install with an id of its own: an earlier test's app, still
+        // running beside it, numbers its messages to the stand-in apart (a resent message, by device
+        // and message id, gets the reply it got before).
+        AppState.registerDeviceId(String.format("%016x", new Random().nextLong()));
         shown.clear();
         Robolectric.buildActivity(PxSPatLauncherActivity.class).setup();
         Intent start = await(20_000);
