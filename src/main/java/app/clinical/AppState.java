@@ -1213,12 +1213,13 @@ public final class AppState implements LookupConstants {
     }
 
     public static String getHostUrl() {
-        // The bespoke server's pages are on the bespoke URL itself (scheme, host and port).
-        if (isEnvironment("bespoke")) {
-            return deviceSettings.getBespokeUrl();
-        }
         String base = getBaseUrl();
-        return base.substring(0, base.lastIndexOf(":"));
+        base = base.substring(0, base.lastIndexOf(":"));
+        // Only the bespoke environment gets a port added back after the cut.
+        if (isEnvironment("bespoke")) {
+            base += ":8080";
+        }
+        return base;
     }
 
     /**
