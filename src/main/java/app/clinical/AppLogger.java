@@ -827,8 +827,8 @@ public final class AppLogger {
             dos.writeUTF(appState);
             dos.writeUTF(appStateError);
             dos.writeLong(DateTime.currentMillis());
-            long devVersion = SessionManager.getPlatform().getColumnCount();
-            dos.writeLong(devVersion);
+            long buildTime = SessionManager.getPlatform().getStyle().getMillis();
+            dos.writeLong(buildTime);
             dos.writeUTF(debugEventId);
             dos.flush();
 

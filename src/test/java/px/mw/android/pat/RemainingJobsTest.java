@@ -134,7 +134,7 @@ public class RemainingJobsTest {
 
     /**
      * Send logs (jobs 18, 71): "sendlogs01" typed as the password on the login screen opens the
-     * page; a reason is asked for, and the log that names it reaches the server.
+     * page; a reason is asked for, and the log that names it reaches the server with the build's time.
      */
     @Test
     @Config(instrumentedPackages = "px.mw.android.pat.sendlogs")
@@ -157,6 +157,7 @@ public class RemainingJobsTest {
             AppSession.settle();
         }
         assertTrue(server.records("SendLog").contains("Reason: The app closes when I open my messages"));
+        assertTrue(server.records("SendLog").contains("AppBuildTime=\"" + px.mw.android.BuildTime.MILLIS + "\""));
     }
 
     /** Summary Care Record (job 25): the record's problems and its current medication, by name. */
