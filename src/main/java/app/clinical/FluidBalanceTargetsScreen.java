@@ -91,6 +91,7 @@ public class FluidBalanceTargetsScreen extends Screen
 					// A new entity takes an unsaved id, which the save replaces with the server's.
 					target.markNew();
 					target.setType(type);
+					target.setEvent(Session.getForegroundPatient().getCurrentEventOrCreate());
 					// Mode 0: value, start and end are all editable.
 					FluidBalanceTargetScreen.openForEdit(target, onSaved);
 				}
@@ -99,7 +100,10 @@ public class FluidBalanceTargetsScreen extends Screen
 		}
 		else if (action.startsWith("Target_"))
 		{
-			FluidBalanceTarget target = shownTargets.get(Integer.parseInt(action.substring(7)));
+			// The list may show the record as it was before its last save: the target is changed in
+			// the record as it is now, whose new event is saved with it.
+			FluidBalanceTarget target = ClinicalEntity.findByUniqueId(shownTargets.get(Integer.parseInt(action.substring(7))).getUniqueId(),
+					Session.getForegroundPatient().getFluidTargets());
 			// Mode 1: only the end date of an existing target can change.
 			FluidBalanceTargetScreen.openForCreate(target, onSaved);
 			return true;

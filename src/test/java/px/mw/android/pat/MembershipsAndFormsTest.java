@@ -30,8 +30,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.LocalDate;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -112,15 +114,45 @@ public class MembershipsAndFormsTest {
         press(form, "Ok");
 
         DateTimeFormatter shown = DateTimeFormatter.ofPattern("dd MMM yyyy", Locale.getDefault());
-        assertTrue(shows(targets, "Fluid balance target: Daily Input of 2000ml from " + shown.format(today)));
+        String input = "Fluid balance target: Daily Input of 2000ml ";
+        assertTrue(shows(targets, input + "from " + shown.format(today)));
         assertTrue(shows(targets, "Fluid balance target: Daily Balance of +500ml between " + shown.format(today) + " and "
                 + shown.format(today.plusDays(7))));
-        for (long end = System.currentTimeMillis() + 20_000; !server.record(PATIENT).contains("TargetMillilitres=\"500\" Type=\"0\"")
-                && System.currentTimeMillis() < end; Thread.sleep(50)) {
+        assertTrue(stored("TargetMillilitres=\"2000\" Type=\"1\""));
+        assertTrue(stored("TargetMillilitres=\"500\" Type=\"0\""));
+
+        // The daily input is given an end, and then has it cleared again.
+        form = press(showing(targets, input + "from "), targets);
+        pickDate(form, "End Date", today.plusDays(3));
+        press(form, "Ok");
+        assertTrue(shows(targets, input + "between " + shown.format(today), " and " + shown.format(today.plusDays(3))));
+        String end = String.valueOf(today.plusDays(3).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli());
+        assertTrue(stored("DtEnd=\"" + end + "\"", "TargetMillilitres=\"2000\""));
+
+        form = press(showing(targets, input + "between "), targets);
+        field(form, "End Date").performClick();
+        AppSession.settle();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        AppSession.settle();
+        press(form, "Ok");
+        assertTrue(shows(targets, input + "from " + shown.format(today)));
+        // No end is stored as the latest date.
+        assertTrue(stored("DtEnd=\"253402214400000\"", "TargetMillilitres=\"2000\""));
+        // Each change is saved under an event saved with it.
+        assertFalse(server.record(PATIENT).contains("UNSAVED_"));
+    }
+
+    /** Whether the stand-in holds, within 20 s, an entry with all the attributes (the save runs in the background). */
+    private static boolean stored(String... attributes) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(50)) {
             AppSession.settle();
+            for (String entry : server.record(PATIENT).split("<")) {
+                if (Arrays.stream(attributes).allMatch(entry::contains)) {
+                    return true;
+                }
+            }
         }
-        assertTrue(server.record(PATIENT).contains("TargetMillilitres=\"2000\" Type=\"1\""));
-        assertTrue(server.record(PATIENT).contains("TargetMillilitres=\"500\" Type=\"0\""));
+        return false;
     }
 
     /** Opens the Test Screen's item showing the text, from the drawer. */
@@ -192,18 +224,24 @@ public class MembershipsAndFormsTest {
     }
 
     /** Whether the activity shows a text holding the part within 20 s (screens fill their lists in the background). */
-    private static boolean shows(Activity activity, String part) throws InterruptedException {
+    private static boolean shows(Activity activity, String... parts) throws InterruptedException {
+        return showing(activity, parts) != null;
+    }
+
+    /** The text holding every part that the activity shows within 20 s, or null (a target's start shows with its time). */
+    private static View showing(Activity activity, String... parts) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(50)) {
             AppSession.settle();
             List<View> all = new ArrayList<>();
             collect(activity.getWindow().getDecorView(), null, all);
             for (View view : all) {
-                if (view instanceof TextView && ((TextView) view).getText().toString().contains(part)) {
-                    return true;
+                String text = view instanceof TextView ? ((TextView) view).getText().toString() : "";
+                if (Arrays.stream(parts).allMatch(text::contains)) {
+                    return view;
                 }
             }
         }
-        return false;
+        return null;
     }
 
     /** The view showing the text, waiting for screens that fill their lists in the background; or null. */
