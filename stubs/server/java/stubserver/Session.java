@@ -1,20 +1,28 @@
 package stubserver;
 
-// Stand-in for the app's server (not rebuilt: no such server can be had here). Start-up, device,
-// login and session messages, password and memorable information, password reset, username
-// reminder, and sign-up. Codes that would go by email or text message are written to the console.
+// Stand-in for the app's server (not rebuilt: no such server can be had here). Start-up (with the
+// update's download), device, login and session messages, password and memorable information,
+// password reset, username reminder, and sign-up. Codes that would go by email or text message are
+// written to the console.
 
+import java.nio.file.Files;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
+import java.util.zip.CRC32;
 
 final class Session
 {
     /** Failed password attempts after which the account is locked (AuthenticateUser status 105, too many attempts). */
     private static final int MAX_FAILURES = 5;
+
+    /** Bytes of the update's file a reply carries. */
+    private static final int UPDATE_CHUNK = 256;
 
     private static final String[] RIGHTS = {"RetrievePatientRecords", "SavePatientRecords", "PrescribeSupplementary",
             "PrescribeCommunity", "PrescribeIndependent", "SeesPatients", "IssueRepeatPrescriptions", "RegisterPatients",
@@ -27,6 +35,7 @@ final class Session
     static void register(StubServer s)
     {
         s.on("CheckVersion", Session::checkVersion);
+        s.on("SoftwareUpdateApkRequest", Session::updateChunk);
         s.on("CheckServerTime", Call::reply);
         s.on("UpdateDevice", c -> {
             if (c.userOrNull() != null)
@@ -121,6 +130,25 @@ final class Session
         for (Xml seeded : c.store.entity("AppClientProperties").values())
             properties.attrs.putAll(seeded.attrs);
         return reply;
+    }
+
+    /**
+     * The update's download: the current build's file from BeginIndex, a chunk (Base64) a reply. EndIndex
+     * is where the next chunk begins; the last chunk has none and carries the file's CRC.
+     */
+    private static Xml updateChunk(Call c) throws Exception
+    {
+        Xml current = c.store.appVersions.find(c.store.appVersions.attr("Current"));
+        byte[] file = Files.readAllBytes(c.store.folder.resolve(current.attr("Path")));
+        int begin = Integer.parseInt(c.req.attr("BeginIndex", "0"));
+        int end = Math.min(file.length, begin + UPDATE_CHUNK);
+        Xml reply = c.reply().set("Status", 101).set("FileSize", file.length)
+                .text(Base64.getEncoder().encodeToString(Arrays.copyOfRange(file, begin, end)));
+        if (end < file.length)
+            return reply.set("EndIndex", end);
+        CRC32 crc = new CRC32();
+        crc.update(file);
+        return reply.set("CRC", crc.getValue());
     }
 
     private static String orgKey(Call c)

@@ -26,6 +26,8 @@ final class Store
     Xml organisation;
     /** The app's released builds (AppVersion), oldest first, with the Current and Minimum ones. */
     Xml appVersions;
+    /** The folder of the seed, where the builds' files (AppVersion Path) are. */
+    Path folder;
     final List<Xml> partners = new ArrayList<>();
     /** Staff roles by UniqueId (the clinicians the appointments are with). */
     final Map<String, Xml> staff = new LinkedHashMap<>();
@@ -58,6 +60,7 @@ final class Store
     static Store load(Path seedFile) throws Exception
     {
         Store store = new Store();
+        store.folder = seedFile.toAbsolutePath().getParent();
         Xml seed = Xml.parse(Files.readAllBytes(seedFile));
         for (Xml x : seed.kids)
         {

@@ -52,10 +52,10 @@ public final class StubServer
     }
 
     /**
-     * What the server answers before login (version check, login, forgotten username, password reset,
+     * What the server answers before login (version check and the update's download, login, forgotten username, password reset,
      * sign-up, a log sent from the login screen); every other message needs the session its login issued.
      */
-    private static final Set<String> OPEN = new HashSet<>(Arrays.asList("CheckVersion", "CheckServerTime", "AuthenticateUser",
+    private static final Set<String> OPEN = new HashSet<>(Arrays.asList("CheckVersion", "SoftwareUpdateApkRequest", "CheckServerTime", "AuthenticateUser",
             "OpenIdLogon", "SendLog", "RequestUsernameEmail", "PasswdResetRequest", "PasswdResetConfirmCode", "PasswdReset",
             "VerifyEmail", "CheckVerificationCode", "CheckUsername", "VerifySignupCode", "PatientSignUp"));
 

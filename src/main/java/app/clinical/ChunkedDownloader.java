@@ -70,9 +70,8 @@ public abstract class ChunkedDownloader
                 return status;
             }
             FileRetrieveReply frr = (FileRetrieveReply)serverResponse.getPayload();
-            // The reply's getFileSize value is used as the status. Only 101 continues, and
-            // anything else is returned to the caller.
-            status = frr.getFileSize();
+            // Only status 101 continues, and anything else is returned to the caller.
+            status = frr.getStatus();
             if(status != 101)
             {
                 return status;
@@ -91,7 +90,7 @@ public abstract class ChunkedDownloader
             // An end index of Integer.MIN_VALUE marks the last chunk.
             isLastChunk = (endIndex == Integer.MIN_VALUE);
             //Display some stats
-            int chunksRemaining = frr.getStatus();
+            int chunksRemaining = frr.getFileSize();
             if(progressListener != null && chunksRemaining > -1)
             {
                 progressListener.setProgress(chunksRemaining);

@@ -18,7 +18,7 @@ public class OfflineStatusListener implements ConnectivityListener {
 
 					@Override
 					public void onStart() {
-						// Leaves offline working mode when the update dialog starts.
+						// Update: the platform downloads the update and hands it to the installer.
 						SessionManager.setExpanded(false);
 					}
 				});

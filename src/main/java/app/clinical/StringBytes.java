@@ -1,9 +1,8 @@
 package app.clinical;
 
-import java.nio.charset.StandardCharsets;
-
 /**
- * Text as the bytes written to download files: UTF-8.
+ * Downloaded file data as the bytes written to the file: the chunks' text is Base64 (binary data
+ * travels as Base64, as Base64Utils reads it).
  */
 public final class StringBytes {
 
@@ -11,6 +10,6 @@ public final class StringBytes {
     }
 
     public static byte[] encode(String text) {
-        return text.getBytes(StandardCharsets.UTF_8);
+        return Base64Utils.decode(text);
     }
 }

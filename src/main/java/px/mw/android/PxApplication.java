@@ -34,6 +34,7 @@ import px.mw.android.messaging.PxNotificationCenterDelegateAndroid;
 import px.mw.android.screen.BaseActivity;
 import px.mw.android.screen.PxSProtocolLauncher;
 import px.mw.android.screen.PxSSystemExitActivity;
+import px.mw.android.screen.login.UpdateActivity;
 import px.mw.android.screen.util.PxErrorDialogService;
 import px.mw.android.screen.util.ViewUtils;
 import px.mw.android.umeng.push.PxAndroidChinaMessagingService;
@@ -564,9 +565,13 @@ public abstract class PxApplication extends Application implements ViewSettings 
         }
     }
 
+    /**
+     * Update on the critical update dialog: the update's download is awaited and handed on to the
+     * installer.
+     */
     @Override
     public void setExpanded(boolean expanded) {
-        // Android has no app-wide expanded state.
+        startActivity(new Intent(this, UpdateActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     @Override

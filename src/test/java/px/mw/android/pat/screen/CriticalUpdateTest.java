@@ -1,10 +1,12 @@
 package px.mw.android.pat.screen;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -17,6 +19,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import app.clinical.AppState;
 import px.mw.android.pat.AppSession;
 import px.mw.android.pat.screen.login.PxSPatLoginActivityMk2;
@@ -25,7 +30,8 @@ import stubserver.StubServer;
 /**
  * The start with a build the server has marked out of date: the app installed is release 0.8 (its
  * software version id is in the seed, older than the minimum), so the version check answers that it
- * is out of date and the splash shows the critical update; continuing offline goes on to login.
+ * is out of date and the splash shows the critical update; continuing offline goes on to login, and
+ * Update downloads the current build's file from the server and hands it on to the installer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CriticalUpdateTest {
@@ -44,6 +50,28 @@ public class CriticalUpdateTest {
 
     @Test
     public void anOutOfDateBuildIsToldToUpdate() throws Exception {
+        AlertDialog critical = criticalUpdate();
+        String message = ((TextView) critical.findViewById(android.R.id.message)).getText().toString();
+        assertEquals("There is a critical update available for " + app.clinical.SessionManager.getVersion()
+                + ". You must update in order to continue online.", message);
+
+        critical.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals(PxSPatLoginActivityMk2.class.getName(), AppSession.await(20_000).getComponent().getClassName());
+    }
+
+    @Test
+    public void updateHandsTheDownloadedBuildToTheInstaller() throws Exception {
+        criticalUpdate().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppSession.start(AppSession.await(20_000));
+
+        Intent install = AppSession.await(20_000);
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/PatientApp-1.0.apk")),
+                Files.readAllBytes(Paths.get(install.getData().getPath())));
+    }
+
+    /** Starts the app at its splash as release 0.8 and returns the critical update dialog it shows. */
+    private static AlertDialog criticalUpdate() throws Exception {
         // The software version id the app sends with every message (the CRC of release 0.8's APK).
         AppState.getClock().setId(2794137065L);
         Robolectric.buildActivity(PxSPatLauncherActivity.class).setup();
@@ -67,11 +95,6 @@ public class CriticalUpdateTest {
             Thread.sleep(20);
         }
         assertNotNull("no critical update dialog", critical);
-        String message = ((TextView) critical.findViewById(android.R.id.message)).getText().toString();
-        assertEquals("There is a critical update available for " + app.clinical.SessionManager.getVersion()
-                + ". You must update in order to continue online.", message);
-
-        critical.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        assertEquals(PxSPatLoginActivityMk2.class.getName(), AppSession.await(20_000).getComponent().getClassName());
+        return critical;
     }
 }
