@@ -2,6 +2,7 @@ package px.mw.android.pat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -33,6 +34,7 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.Random;
+import java.util.function.BooleanSupplier;
 
 import app.clinical.ActivityGroupItem;
 import app.clinical.AppState;
@@ -54,6 +56,18 @@ import stubserver.StubServer;
  * SqlCipherShadows.ShadowProgram.class, SqlCipherShadows.ShadowStatement.class})}.
  */
 public final class AppSession {
+
+    /** How a view's text is matched to the text looked for. */
+    public enum Match {
+        /** The view shows the text. */
+        WHOLE,
+        /** The view shows the text and is on screen (not on a page out of sight). */
+        ON_SCREEN,
+        /** The view's text holds the text (an entry may show several lines). */
+        PART,
+        /** The view's text begins with the text. */
+        BEGINNING
+    }
 
     public static final String USER = "sam.taylor";
     public static final String PASSWORD = "Riverside2024!";
@@ -240,13 +254,57 @@ public final class AppSession {
      * in the background); fails when it does not within 20 s.
      */
     public static TextView shown(Activity activity, String text) throws InterruptedException {
-        TextView view = find(activity.getWindow().getDecorView(), TextView.class, text);
-        for (long end = System.currentTimeMillis() + 20_000; view == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
-            settle();
-            view = find(activity.getWindow().getDecorView(), TextView.class, text);
-        }
-        assertNotNull(text, view);
+        return shown(activity, Match.WHOLE, text);
+    }
+
+    /**
+     * The first text view under the view (or the activity's window) whose text matches, once it shows
+     * (screens fill themselves from the server in the background); fails when none does within 20 s.
+     */
+    public static TextView shown(Object in, Match match, String text) throws InterruptedException {
+        waitFor(() -> find(in, match, text) != null);
+        TextView view = find(in, match, text);
+        assertNotNull("not shown: " + text, view);
         return view;
+    }
+
+    /** The first text view under the view (or the activity's window) whose text matches now, or null. */
+    public static TextView find(Object in, Match match, String text) {
+        View view = in instanceof Activity ? ((Activity) in).getWindow().getDecorView() : (View) in;
+        if (match == Match.ON_SCREEN && !view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView) {
+            String shown = ((TextView) view).getText().toString();
+            if (match == Match.PART ? shown.contains(text) : match == Match.BEGINNING ? shown.startsWith(text) : shown.equals(text)) {
+                return (TextView) view;
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) view).getChildAt(i), match, text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Waits up to 20 s for the condition, the app running meanwhile; whether it holds. */
+    public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        return waitFor(20_000, condition);
+    }
+
+    /** Waits up to the time for the condition (it ends as soon as the condition holds), the app running meanwhile; whether it holds. */
+    public static boolean waitFor(long millis, BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; !condition.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            settle();
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Waits for the record the server keeps to hold the text (the app sends a save from its job queue); fails when it does not within 20 s. */
+    public static void awaitRecord(StubServer server, String patient, String text) throws InterruptedException {
+        assertTrue("not in the record: " + text, waitFor(() -> server.record(patient).contains(text)));
     }
 
     /** Clicks the view (or the part around it that takes the click); returns the activity then shown. */

@@ -67,10 +67,7 @@ public class AppointmentsAndMedicationTest {
         AppSession.find(booking.getWindow().getDecorView(), EditText.class, null).setText("Asthma review");
         press(booking, "Book");
         // The page closes once the server has booked the slot.
-        for (long end = System.currentTimeMillis() + 20_000; !booking.isFinishing() && System.currentTimeMillis() < end; Thread.sleep(50)) {
-            AppSession.settle();
-        }
-        assertTrue(booking.isFinishing());
+        assertTrue(AppSession.waitFor(() -> booking.isFinishing()));
 
         String start = LocalDate.now().plusDays(1) + "T09:00:00.0Z";
         String record = server.record(PATIENT);
@@ -95,9 +92,7 @@ public class AppointmentsAndMedicationTest {
         AppSession.find(page.getWindow().getDecorView(), EditText.class, null).setText("Running low");
         press(page, "Complete");
         // The request is sent in the background; the stand-in records it as a new event of the record.
-        for (long end = System.currentTimeMillis() + 20_000; !server.record(PATIENT).contains("<MedicationChangeRequest") && System.currentTimeMillis() < end; Thread.sleep(50)) {
-            AppSession.settle();
-        }
+        AppSession.waitFor(() -> server.record(PATIENT).contains("<MedicationChangeRequest"));
         String record = server.record(PATIENT);
         assertTrue(record.contains("DrugTemplId=\"1412\" ReqOutcome=\"0\"") && record.contains("PrescriptionRequestDetails=\"Running low\""));
     }
@@ -111,10 +106,7 @@ public class AppointmentsAndMedicationTest {
         Activity pharmacies = press(nominated, "Change pharmacy");
         AppSession.shown(pharmacies, "Orchard Parade, Riverside, 2, RV1 6GJ\n0.8 miles");
         press(pharmacies, "Orchard Chemist");
-        for (long end = System.currentTimeMillis() + 20_000; !server.record(PATIENT).contains("PharmCode=\"FRV02\"") && System.currentTimeMillis() < end; Thread.sleep(50)) {
-            AppSession.settle();
-        }
-        assertTrue(server.record(PATIENT).contains("PharmCode=\"FRV02\""));
+        assertTrue(AppSession.waitFor(() -> server.record(PATIENT).contains("PharmCode=\"FRV02\"")));
         returnTo(nominated);
         AppSession.shown(nominated, "Orchard Chemist");
     }

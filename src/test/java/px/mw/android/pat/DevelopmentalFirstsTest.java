@@ -61,12 +61,7 @@ public class DevelopmentalFirstsTest {
 
         // The app saves the patient from its job queue; the first (milestone 3) is in the record the server keeps.
         String first = "PhotoBlobId=\"\" Type=\"3\"";
-        long end = System.currentTimeMillis() + 20_000;
-        while (!server.record("1001").contains(first) && System.currentTimeMillis() < end) {
-            AppSession.settle();
-            Thread.sleep(50);
-        }
-        assertTrue("first not in the record", server.record("1001").contains(first));
+        AppSession.awaitRecord(server, "1001", first);
     }
 
     /** Clicks the drawer's row showing the text; returns the activity then shown. */

@@ -77,18 +77,13 @@ public class DocumentsAndWearablesTest {
         form.get().findViewById(R.id.pxappfragment_fab).performClick();
         ActivityController<? extends Activity> codes = EntryForms.open(AppSession.await(20_000));
         View found = codes.get().getWindow().getDecorView();
-        long end = System.currentTimeMillis() + 20_000;
-        while (EntryForms.shown(found, "Essential hypertension") == null && System.currentTimeMillis() < end) {
-            AppSession.settle();
-            Thread.sleep(50);
-        }
-        assertNotNull("code not offered", EntryForms.shown(found, "Asthma"));
-        assertNotNull("code not offered", EntryForms.shown(found, "Essential hypertension"));
+        AppSession.shown(found, AppSession.Match.PART, "Essential hypertension");
+        assertNotNull("code not offered", AppSession.find(found, AppSession.Match.PART, "Asthma"));
         EntryForms.save(codes, form.get());
 
-        EntryForms.awaitRecord(server, PATIENT, "<CTV3 Code=\"H33..\"");
-        EntryForms.awaitRecord(server, PATIENT, "<CTV3 Code=\"G20..\"");
-        EntryForms.awaitRecord(server, PATIENT, "Clinic letter");
+        AppSession.awaitRecord(server, PATIENT, "<CTV3 Code=\"H33..\"");
+        AppSession.awaitRecord(server, PATIENT, "<CTV3 Code=\"G20..\"");
+        AppSession.awaitRecord(server, PATIENT, "Clinic letter");
     }
 
     /**
@@ -102,12 +97,7 @@ public class DocumentsAndWearablesTest {
         ActionRegistry.IMPORT_READINGS.performAction();
         ActivityController<? extends Activity> imports = EntryForms.open(AppSession.await(20_000));
         View list = imports.get().getWindow().getDecorView();
-        long end = System.currentTimeMillis() + 20_000;
-        while (EntryForms.shown(list, "There are no new readings available to import.") == null && System.currentTimeMillis() < end) {
-            AppSession.settle();
-            Thread.sleep(50);
-        }
-        assertNotNull("Google Fit not read", EntryForms.shown(list, "There are no new readings available to import."));
+        AppSession.shown(list, AppSession.Match.PART, "There are no new readings available to import.");
     }
 
     /** Taps the form's file icon (0 camera, 1 gallery, 2 documents) and hands back the file, as a documents app does. */

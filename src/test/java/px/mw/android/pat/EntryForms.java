@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.clinical.ActionRegistry;
 import px.mw.android.aihealth.patient.chnlive.production.R;
-import stubserver.StubServer;
 
 /**
  * Test support for the record's entry forms, as a user goes through them: the medical record
@@ -74,22 +73,23 @@ final class EntryForms {
         ActivityController<? extends Activity> search = open(intent);
         ((SearchView) search.get().findViewById(R.id.pxsabstractsearchactivity_searchview)).setQuery(query, false);
         ListView list = search.get().findViewById(R.id.pxsabstractsearchactivity_listview);
-        long end = System.currentTimeMillis() + 20_000;
-        View found = null;
-        while (found == null && System.currentTimeMillis() < end) {
-            AppSession.settle();
-            for (int i = 0; i < list.getAdapter().getCount() && found == null; i++) {
-                View view = list.getAdapter().getView(i, null, list);
-                if (AppSession.find(view, TextView.class, row) != null) {
-                    list.performItemClick(view, i, i);
-                    found = view;
-                }
-            }
-        }
-        assertNotNull("no row " + row + " for " + query, found);
+        AppSession.settle();
+        assertTrue("no row " + row + " for " + query, AppSession.waitFor(() -> position(list, row) >= 0));
+        int position = position(list, row);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         close(search);
         form.resume();
         AppSession.settle();
+    }
+
+    /** The position of the list's row showing the text, or -1. */
+    private static int position(ListView list, String row) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (AppSession.find(list.getAdapter().getView(i, null, list), TextView.class, row) != null) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** Presses the form's Save button; the form closes once the save is made. */
@@ -97,12 +97,7 @@ final class EntryForms {
         AppSession.settle();
         form.get().findViewById(R.id.pxappfragment_fab).performClick();
         // the patient is saved on a background thread, then the form closes
-        long end = System.currentTimeMillis() + 20_000;
-        while (!form.get().isFinishing() && System.currentTimeMillis() < end) {
-            AppSession.settle();
-            Thread.sleep(20);
-        }
-        assertTrue("the form stayed open", form.get().isFinishing());
+        assertTrue("the form stayed open", AppSession.waitFor(() -> form.get().isFinishing()));
         close(form);
         ShadowInstrumentation.getInstrumentation().callActivityOnResume(behind);
         AppSession.settle();
@@ -132,30 +127,6 @@ final class EntryForms {
         AppSession.settle();
     }
 
-    /** The first text view whose text holds the text (an entry on the record page may show several lines), or null. */
-    static TextView shown(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = shown(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The first text view holding the text once the page shows it (pages refresh themselves after a save), waiting up to 20 s; or null. */
-    static TextView awaitShown(View view, String text) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20_000; shown(view, text) == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
-            AppSession.settle();
-        }
-        return shown(view, text);
-    }
-
     /** The text field with the hint. */
     static EditText field(View view, String hint) {
         if (view instanceof EditText && hint.contentEquals(String.valueOf(((EditText) view).getHint()))) {
@@ -170,15 +141,5 @@ final class EntryForms {
             }
         }
         return null;
-    }
-
-    /** Waits for the record the server keeps to hold the text; the app sends a save from its job queue. */
-    static void awaitRecord(StubServer server, String patient, String text) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!server.record(patient).contains(text) && System.currentTimeMillis() < end) {
-            AppSession.settle();
-            Thread.sleep(50);
-        }
-        assertTrue("not in the record: " + text, server.record(patient).contains(text));
     }
 }

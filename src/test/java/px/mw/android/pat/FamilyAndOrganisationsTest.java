@@ -89,9 +89,7 @@ public class FamilyAndOrganisationsTest {
         press(AppSession.next(add), "Spouse");
         returnTo(add);
         press(add, "Confirm");
-        for (long end = System.currentTimeMillis() + 20_000; !server.record(PATIENT).contains("typeUniqueId=\"3\"") && System.currentTimeMillis() < end; Thread.sleep(50)) {
-            AppSession.settle();
-        }
+        AppSession.waitFor(() -> server.record(PATIENT).contains("typeUniqueId=\"3\""));
         // Sam's record holds Jo's access to it, as his spouse (relationship type 3).
         assertTrue("access not given", server.record(PATIENT).matches("(?s).*<OnlinePatientAccess [^>]*PatientRepresentingId=\"1001\"[^>]*patientId=\"1002\"[^>]*typeUniqueId=\"3\".*"));
 
@@ -105,10 +103,7 @@ public class FamilyAndOrganisationsTest {
         Activity amend = press(home, "TAYLOR, Jo (Mrs)");
         assertEquals(AmendFamilyAccessScreen.class, ((PxAppPatActivity) amend).getScreen().getClass());
         press(amend, "Remove access");
-        for (long end = System.currentTimeMillis() + 20_000; !server.record(PATIENT).contains("Ended=") && System.currentTimeMillis() < end; Thread.sleep(50)) {
-            AppSession.settle();
-        }
-        assertTrue("access not removed", server.record(PATIENT).contains("Ended="));
+        assertTrue("access not removed", AppSession.waitFor(() -> server.record(PATIENT).contains("Ended=")));
     }
 
     @Test
@@ -120,21 +115,14 @@ public class FamilyAndOrganisationsTest {
         EditText searchField = AppSession.find(search.getWindow().getDecorView(), EditText.class, null);
         searchField.setText("Westshire");
         // The page fetches the partners from the server as it opens; the user waits for the row to show.
-        View row = AppSession.find(search.getWindow().getDecorView(), TextView.class, "Westshire Diabetes Research Group");
-        for (long end = System.currentTimeMillis() + 20_000; row == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
-            AppSession.settle();
-            row = AppSession.find(search.getWindow().getDecorView(), TextView.class, "Westshire Diabetes Research Group");
-        }
+        View row = AppSession.shown(search, "Westshire Diabetes Research Group");
         while (AppSession.find(row, CompoundButton.class, null) == null) {
             row = (View) row.getParent();
         }
         AppSession.find(row, CompoundButton.class, null).performClick();
         AppSession.settle();
         AppSession.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class, "Opt-In").performClick();
-        for (long end = System.currentTimeMillis() + 20_000; !server.record(PATIENT).contains("Groups=\"1020\"") && System.currentTimeMillis() < end; Thread.sleep(50)) {
-            AppSession.settle();
-        }
-        assertTrue(server.record(PATIENT).contains("Groups=\"1020\""));
+        assertTrue(AppSession.waitFor(() -> server.record(PATIENT).contains("Groups=\"1020\"")));
 
         // The practice's card opens the organisation's page.
         returnTo(organisations);
@@ -164,9 +152,7 @@ public class FamilyAndOrganisationsTest {
         shadowOf(verify).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         returnTo(verify);
         press(verify, "Submit");
-        for (long end = System.currentTimeMillis() + 20_000; !server.records("Task").contains("Image1.jpg") && System.currentTimeMillis() < end; Thread.sleep(50)) {
-            AppSession.settle();
-        }
+        AppSession.waitFor(() -> server.records("Task").contains("Image1.jpg"));
         // A task (type 345) on Jo's record for the practice, with the picture as Image1.jpg.
         String tasks = server.records("Task");
         assertTrue(tasks.matches("(?s).*<Task Description=\"TaskDesc_345\"[^>]*PatientUniqueId=\"1002\".*fileName=\"Image1.jpg\".*"));

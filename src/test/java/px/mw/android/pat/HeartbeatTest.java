@@ -36,10 +36,6 @@ public class HeartbeatTest {
     public void heartbeatAsksForMissedRefreshes() throws Exception {
         AppSession.home();
         // The heartbeat looks every 10 seconds whether the refresh cache is due.
-        for (long end = System.currentTimeMillis() + 25_000; !server.received().contains("RequestMissingRefreshes")
-                && System.currentTimeMillis() < end; Thread.sleep(100)) {
-            AppSession.settle();
-        }
-        assertTrue(server.received().contains("RequestMissingRefreshes"));
+        assertTrue(AppSession.waitFor(25_000, () -> server.received().contains("RequestMissingRefreshes")));
     }
 }

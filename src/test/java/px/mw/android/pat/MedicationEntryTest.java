@@ -1,7 +1,6 @@
 package px.mw.android.pat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,8 +79,8 @@ public class MedicationEntryTest {
         EntryForms.save(form, home);
 
         // A dictionary drug is recorded by its product and form (ProdId;FormId;0).
-        EntryForms.awaitRecord(server, PATIENT, "DrDescId=\"3;1;0\"");
-        EntryForms.awaitRecord(server, PATIENT, "DrDescId=\"4;1;0\"");
+        AppSession.awaitRecord(server, PATIENT, "DrDescId=\"3;1;0\"");
+        AppSession.awaitRecord(server, PATIENT, "DrDescId=\"4;1;0\"");
         Cursor events = home.getContentResolver().query(CalendarContract.Events.CONTENT_URI,
                 new String[] {"title", "rrule", "dtstart"}, null, null, null);
         assertTrue("no reminder in the calendar", events.moveToNext());
@@ -91,12 +90,12 @@ public class MedicationEntryTest {
 
         // Both show on the record page; the second is ended: its end date and reason reach the server.
         View record = home.getWindow().getDecorView();
-        assertNotNull(EntryForms.awaitShown(record, "Atorvastatin 20mg tablets"));
-        EntryForms.longPress(EntryForms.awaitShown(record, "Omeprazole 20mg gastro-resistant capsules"));
+        AppSession.shown(record, AppSession.Match.PART, "Atorvastatin 20mg tablets");
+        EntryForms.longPress(AppSession.shown(record, AppSession.Match.PART, "Omeprazole 20mg gastro-resistant capsules"));
         form = EntryForms.choose(home, "No longer on this medication");
         EntryForms.search(form, "End Reason", "end", "End of course");
         EntryForms.save(form, home);
-        EntryForms.awaitRecord(server, PATIENT, "End of course");
+        AppSession.awaitRecord(server, PATIENT, "End of course");
     }
 
     /** Two vaccinations, each picked from the seeded vaccines (the part follows the vaccine). */
@@ -112,10 +111,10 @@ public class MedicationEntryTest {
             EntryForms.search(form, "Add Vaccination", vaccine[0], vaccine[1]);
             EntryForms.save(form, home);
         }
-        EntryForms.awaitRecord(server, PATIENT, "VaccPartUniqueId=\"9111\"");
-        EntryForms.awaitRecord(server, PATIENT, "VaccPartUniqueId=\"9121\"");
+        AppSession.awaitRecord(server, PATIENT, "VaccPartUniqueId=\"9111\"");
+        AppSession.awaitRecord(server, PATIENT, "VaccPartUniqueId=\"9121\"");
         for (String[] vaccine : vaccines) {
-            assertNotNull(vaccine[2], EntryForms.awaitShown(home.getWindow().getDecorView(), vaccine[2]));
+            AppSession.shown(home, AppSession.Match.PART, vaccine[2]);
         }
     }
 }

@@ -2,6 +2,7 @@ package px.mw.android.pat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static px.mw.android.pat.AppSession.openFromDrawer;
 import static px.mw.android.pat.AppSession.press;
@@ -72,8 +73,9 @@ public class MembershipsAndFormsTest {
     @Config(instrumentedPackages = "px.mw.android.pat.memberships")
     public void membershipIsJoinedAndPaymentEndsUnpaid() throws Exception {
         Activity list = openFromDrawer(AppSession.home(), 37);
-        assertTrue(shows(list, "Riverside wallet") && shows(list, "From 06 Jan 2025"));
-        assertFalse(shows(list, "Winter flu clinic"));
+        AppSession.shown(list, AppSession.Match.PART, "Riverside wallet");
+        AppSession.shown(list, AppSession.Match.PART, "From 06 Jan 2025");
+        assertNull(AppSession.find(list, AppSession.Match.PART, "Winter flu clinic"));
 
         Activity details = press(press(list, "Buy Membership"), "Healthy Heart programme");
         // One Next for each membership payable through the app: Healthy Heart, wallet, health check.
@@ -88,7 +90,7 @@ public class MembershipsAndFormsTest {
         assertEquals("Purchase successful", dialogAnswered());
         back(details, list);
         pullToRefresh(list);
-        assertTrue(shows(list, "Healthy Heart programme"));
+        AppSession.shown(list, AppSession.Match.PART, "Healthy Heart programme");
     }
 
     /**
@@ -109,47 +111,46 @@ public class MembershipsAndFormsTest {
         field(form, "Target Value").setText("500");
         pickDate(form, "End Date", today);
         press(form, "Ok");
-        assertTrue(shows(form, "End date must be after start date"));
+        AppSession.shown(form, AppSession.Match.PART, "End date must be after start date");
         pickDate(form, "End Date", today.plusDays(7));
         press(form, "Ok");
 
         DateTimeFormatter shown = DateTimeFormatter.ofPattern("dd MMM yyyy", Locale.getDefault());
         String input = "Fluid balance target: Daily Input of 2000ml ";
-        assertTrue(shows(targets, input + "from " + shown.format(today)));
-        assertTrue(shows(targets, "Fluid balance target: Daily Balance of +500ml between " + shown.format(today) + " and "
-                + shown.format(today.plusDays(7))));
-        assertTrue(stored("TargetMillilitres=\"2000\" Type=\"1\""));
-        assertTrue(stored("TargetMillilitres=\"500\" Type=\"0\""));
+        AppSession.shown(targets, AppSession.Match.PART, input + "from " + shown.format(today));
+        AppSession.shown(targets, AppSession.Match.PART, "Fluid balance target: Daily Balance of +500ml between " + shown.format(today) + " and "
+                + shown.format(today.plusDays(7)));
+        assertTrue(AppSession.waitFor(() -> stored("TargetMillilitres=\"2000\" Type=\"1\"")));
+        assertTrue(AppSession.waitFor(() -> stored("TargetMillilitres=\"500\" Type=\"0\"")));
 
         // The daily input is given an end, and then has it cleared again.
-        form = press(showing(targets, input + "from "), targets);
+        form = press(AppSession.shown(targets, AppSession.Match.PART, input + "from "), targets);
         pickDate(form, "End Date", today.plusDays(3));
         press(form, "Ok");
-        assertTrue(shows(targets, input + "between " + shown.format(today), " and " + shown.format(today.plusDays(3))));
+        // A target's start shows with its time.
+        TextView ended = AppSession.shown(targets, AppSession.Match.PART, " and " + shown.format(today.plusDays(3)));
+        assertTrue(ended.getText().toString().contains(input + "between " + shown.format(today)));
         String end = String.valueOf(today.plusDays(3).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli());
-        assertTrue(stored("DtEnd=\"" + end + "\"", "TargetMillilitres=\"2000\""));
+        assertTrue(AppSession.waitFor(() -> stored("DtEnd=\"" + end + "\"", "TargetMillilitres=\"2000\"")));
 
-        form = press(showing(targets, input + "between "), targets);
+        form = press(AppSession.shown(targets, AppSession.Match.PART, input + "between "), targets);
         field(form, "End Date").performClick();
         AppSession.settle();
         ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         AppSession.settle();
         press(form, "Ok");
-        assertTrue(shows(targets, input + "from " + shown.format(today)));
+        AppSession.shown(targets, AppSession.Match.PART, input + "from " + shown.format(today));
         // No end is stored as the latest date.
-        assertTrue(stored("DtEnd=\"253402214400000\"", "TargetMillilitres=\"2000\""));
+        assertTrue(AppSession.waitFor(() -> stored("DtEnd=\"253402214400000\"", "TargetMillilitres=\"2000\"")));
         // Each change is saved under an event saved with it.
         assertFalse(server.record(PATIENT).contains("UNSAVED_"));
     }
 
-    /** Whether the stand-in holds, within 20 s, an entry with all the attributes (the save runs in the background). */
-    private static boolean stored(String... attributes) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            AppSession.settle();
-            for (String entry : server.record(PATIENT).split("<")) {
-                if (Arrays.stream(attributes).allMatch(entry::contains)) {
-                    return true;
-                }
+    /** Whether the stand-in holds an entry with all the attributes (the save runs in the background: await it). */
+    private static boolean stored(String... attributes) {
+        for (String entry : server.record(PATIENT).split("<")) {
+            if (Arrays.stream(attributes).allMatch(entry::contains)) {
+                return true;
             }
         }
         return false;
@@ -221,37 +222,6 @@ public class MembershipsAndFormsTest {
         for (long end = System.currentTimeMillis() + 3_000; System.currentTimeMillis() < end; Thread.sleep(50)) {
             AppSession.settle();
         }
-    }
-
-    /** Whether the activity shows a text holding the part within 20 s (screens fill their lists in the background). */
-    private static boolean shows(Activity activity, String... parts) throws InterruptedException {
-        return showing(activity, parts) != null;
-    }
-
-    /** The text holding every part that the activity shows within 20 s, or null (a target's start shows with its time). */
-    private static View showing(Activity activity, String... parts) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            AppSession.settle();
-            List<View> all = new ArrayList<>();
-            collect(activity.getWindow().getDecorView(), null, all);
-            for (View view : all) {
-                String text = view instanceof TextView ? ((TextView) view).getText().toString() : "";
-                if (Arrays.stream(parts).allMatch(text::contains)) {
-                    return view;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The view showing the text, waiting for screens that fill their lists in the background; or null. */
-    private static View find(Activity activity, String text) throws InterruptedException {
-        View view = null;
-        for (long end = System.currentTimeMillis() + 20_000; view == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
-            AppSession.settle();
-            view = AppSession.find(activity.getWindow().getDecorView(), TextView.class, text);
-        }
-        return view;
     }
 
     /** The n-th view (from 0) showing the text. */

@@ -106,12 +106,7 @@ public class MessagesJobTest {
         send(conversation, REPLY);
 
         // The app sends the reply from its job queue; it is added to the conversation the server keeps.
-        long end = System.currentTimeMillis() + 20_000;
-        while (!server.records("Task").contains(">" + REPLY + "</Update>") && System.currentTimeMillis() < end) {
-            AppSession.settle();
-            Thread.sleep(50);
-        }
-        assertTrue("reply not at the server", server.records("Task").contains(">" + REPLY + "</Update>"));
+        assertTrue("reply not at the server", AppSession.waitFor(() -> server.records("Task").contains(">" + REPLY + "</Update>")));
         assertNotNull("reply not in the conversation", AppSession.find(conversation.getWindow().getDecorView(), TextView.class, REPLY));
     }
 
@@ -128,11 +123,7 @@ public class MessagesJobTest {
         assertEquals(ConversationUpdateScreen.class, ((PxAppPatActivity) conversation).getScreen().getClass());
         send(conversation, NEW_MESSAGE);
 
-        long end = System.currentTimeMillis() + 20_000;
-        while (!server.records("Task").contains(">" + NEW_MESSAGE + "</Update>") && System.currentTimeMillis() < end) {
-            AppSession.settle();
-            Thread.sleep(50);
-        }
+        AppSession.waitFor(() -> server.records("Task").contains(">" + NEW_MESSAGE + "</Update>"));
         String tasks = server.records("Task");
         assertTrue("message not at the server", tasks.contains(">" + NEW_MESSAGE + "</Update>"));
         assertTrue(tasks.substring(tasks.lastIndexOf("<Task ")).contains("PatientUniqueId=\"1001\""));

@@ -1,7 +1,5 @@
 package px.mw.android.pat;
 
-import static org.junit.Assert.assertNotNull;
-
 import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
@@ -55,13 +53,13 @@ public class RecordEntryTest {
         ActivityController<? extends Activity> allergy = add(home, "Add Allergy");
         EntryForms.search(allergy, "Allergy", "allergy", "H/O: penicillin allergy");
         EntryForms.save(allergy, home);
-        EntryForms.awaitRecord(server, PATIENT, "<CTV3 Code=\"14L4.\"");
+        AppSession.awaitRecord(server, PATIENT, "<CTV3 Code=\"14L4.\"");
 
         // The note is saved as a note on a new event.
         ActivityController<? extends Activity> note = add(home, "Add Note");
         AppSession.find(note.get().getWindow().getDecorView(), EditText.class, null).setText("Felt dizzy after the morning run");
         EntryForms.save(note, home);
-        EntryForms.awaitRecord(server, PATIENT, ">Felt dizzy after the morning run</Note>");
+        AppSession.awaitRecord(server, PATIENT, ">Felt dizzy after the morning run</Note>");
         assertShown(home, "H/O: penicillin allergy");
     }
 
@@ -87,10 +85,10 @@ public class RecordEntryTest {
         EntryForms.search(procedure, "Procedure", "arthroscopy", "Diagnostic arthroscopy of knee");
         EntryForms.save(procedure, home);
 
-        EntryForms.awaitRecord(server, PATIENT, "<CTV3 Code=\"22A..\" DP=\"1\"");
-        EntryForms.awaitRecord(server, PATIENT, "Units=\"kg\" Value=\"72.5\"");
-        EntryForms.awaitRecord(server, PATIENT, "<CTV3 Code=\"H331.\"");
-        EntryForms.awaitRecord(server, PATIENT, "<CTV3 Code=\"7H010\"");
+        AppSession.awaitRecord(server, PATIENT, "<CTV3 Code=\"22A..\" DP=\"1\"");
+        AppSession.awaitRecord(server, PATIENT, "Units=\"kg\" Value=\"72.5\"");
+        AppSession.awaitRecord(server, PATIENT, "<CTV3 Code=\"H331.\"");
+        AppSession.awaitRecord(server, PATIENT, "<CTV3 Code=\"7H010\"");
         assertShown(home, "72.5 kg");
         assertShown(home, "Intrinsic asthma");
         assertShown(home, "Diagnostic arthroscopy of knee");
@@ -112,10 +110,10 @@ public class RecordEntryTest {
             EntryForms.field(fields, "Diastolic").setText(reading[1]);
             EntryForms.save(bp, home);
         }
-        EntryForms.awaitRecord(server, PATIENT, "<CTV3 Code=\"2469.\"");
-        EntryForms.awaitRecord(server, PATIENT, "<CTV3 Code=\"246A.\"");
+        AppSession.awaitRecord(server, PATIENT, "<CTV3 Code=\"2469.\"");
+        AppSession.awaitRecord(server, PATIENT, "<CTV3 Code=\"246A.\"");
         for (String value : new String[] {"135", "85", "118", "76"}) {
-            EntryForms.awaitRecord(server, PATIENT, "Units=\"mmHg\" Value=\"" + value + ".0\"");
+            AppSession.awaitRecord(server, PATIENT, "Units=\"mmHg\" Value=\"" + value + ".0\"");
             assertShown(home, value + " mmHg");
         }
     }
@@ -128,6 +126,6 @@ public class RecordEntryTest {
 
     /** The record page shows the text. */
     private static void assertShown(Activity home, String text) throws InterruptedException {
-        assertNotNull("not on the record page: " + text, EntryForms.awaitShown(home.getWindow().getDecorView(), text));
+        AppSession.shown(home, AppSession.Match.PART, text);
     }
 }

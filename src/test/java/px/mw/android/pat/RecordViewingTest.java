@@ -71,9 +71,7 @@ public class RecordViewingTest {
         AppSession.shown(home, FORM_NOTIFICATION);
         AppSession.shown(home, RECORD_NOTIFICATION);
         TextView bell = home.findViewById(R.id.px_list_item_count);
-        for (long end = System.currentTimeMillis() + 20_000; !"2".contentEquals(bell.getText()) && System.currentTimeMillis() < end; Thread.sleep(50)) {
-            AppSession.settle();
-        }
+        AppSession.waitFor(() -> "2".contentEquals(bell.getText()));
         assertEquals("2", bell.getText().toString());
         assertEquals(View.VISIBLE, ((View) bell.getParent()).getVisibility());
 
@@ -147,15 +145,15 @@ public class RecordViewingTest {
         ActionRegistry.PATIENT_GOALS.performAction();
         Activity goals = AppSession.next(home);
         View list = goals.getWindow().getDecorView();
-        assertNotNull(shown(list, "Bring my weight down to 85 kg"));
-        View goal = shown(list, "Bring my systolic blood pressure down to 130");
+        AppSession.shown(list, AppSession.Match.BEGINNING, "Bring my weight down to 85 kg");
+        View goal = AppSession.shown(list, AppSession.Match.BEGINNING, "Bring my systolic blood pressure down to 130");
         while (!goal.hasOnClickListeners()) {
             goal = (View) goal.getParent();
         }
         goal.performClick();
         Activity opened = AppSession.next(goals);
         View screen = opened.getWindow().getDecorView();
-        assertNotNull(shown(screen, "Reach O/E - Systolic BP reading <= 130 mmHg"));
+        AppSession.shown(screen, AppSession.Match.BEGINNING, "Reach O/E - Systolic BP reading <= 130 mmHg");
         AppSession.shown(opened, "Latest reading: 126 mmHg");
         // No target readings are recorded: the latest reading is not shown as the current target.
         assertNull(AppSession.find(screen, TextView.class, "Current target: 126 mmHg"));
@@ -174,7 +172,7 @@ public class RecordViewingTest {
         ActionRegistry.TEST_REPORTS.performAction();
         Activity picker = AppSession.next(home);
         View list = picker.getWindow().getDecorView();
-        assertNotNull(shown(list, "Female patients"));
+        AppSession.shown(list, AppSession.Match.BEGINNING, "Female patients");
         assertNull(AppSession.find(list, TextView.class, "Flu clinic 2019 (withdrawn)"));
 
         ListView reports = AppSession.find(list, ListView.class, null);
@@ -184,11 +182,7 @@ public class RecordViewingTest {
         }
         int position = reports.indexOfChild(row);
         reports.performItemClick(row, position, reports.getItemIdAtPosition(position));
-        long end = System.currentTimeMillis() + 20_000;
-        while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < end) {
-            AppSession.settle();
-            Thread.sleep(50);
-        }
+        AppSession.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Patient meets the report criteria.", ShadowToast.getTextOfLatestToast());
     }
 
@@ -204,11 +198,11 @@ public class RecordViewingTest {
         Activity dental = AppSession.next(home);
         tooth(dental, 0, 4).performClick();
         pickDate();
-        awaitRecord("Code=\"Y1T01\"");
+        AppSession.awaitRecord(server, "1001", "Code=\"Y1T01\"");
         tooth(dental, 1, 4).performClick();
         pickDate();
-        awaitRecord("Code=\"Y1T02\"");
-        assertNotNull(shown(dental.getWindow().getDecorView(), "Date of first tooth: "));
+        AppSession.awaitRecord(server, "1001", "Code=\"Y1T02\"");
+        AppSession.shown(dental, AppSession.Match.BEGINNING, "Date of first tooth: ");
     }
 
     /** The tooth at the index of the chart's row (0 upper, 1 lower; index 4 is the left central incisor). */
@@ -226,38 +220,5 @@ public class RecordViewingTest {
         assertTrue("no date picker", picker instanceof DatePickerDialog && picker.isShowing());
         ((DatePickerDialog) picker).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppSession.settle();
-    }
-
-    /** Waits for the record the server keeps to hold the text; the app sends the save from its job queue. */
-    private static void awaitRecord(String text) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!server.record("1001").contains(text) && System.currentTimeMillis() < end) {
-            AppSession.settle();
-            Thread.sleep(50);
-        }
-        assertTrue("not in the record: " + text, server.record("1001").contains(text));
-    }
-
-    /** The view whose text begins with the text once the screen has loaded it (within a few seconds), or null. */
-    private static TextView shown(View screen, String text) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
-        while (beginning(screen, text) == null && System.currentTimeMillis() < end) {
-            AppSession.settle();
-            Thread.sleep(50);
-        }
-        return beginning(screen, text);
-    }
-
-    private static TextView beginning(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) {
-            return (TextView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = beginning(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -2,7 +2,6 @@ package px.mw.android.pat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,7 +70,7 @@ public class RemainingJobsTest {
     @Config(instrumentedPackages = "px.mw.android.pat.appointments")
     public void appointmentIsCancelledOnlyBeforeItStarts() throws Exception {
         Activity list = open(AppSession.home(), 36);
-        assertNotNull(find(list, "Priya Shah (Practice Nurse)"));
+        AppSession.shown(list, AppSession.Match.BEGINNING, "Priya Shah (Practice Nurse)");
         Activity past = press(list, "03 Nov 2025 14:00 - 03 Nov 2025 14:20");
         // "Are you sure ...?" is answered Yes, the refusal OK.
         press(past, "Cancel");
@@ -146,17 +145,13 @@ public class RemainingJobsTest {
         Button send = AppSession.find(page.getWindow().getDecorView(), Button.class, "Send logs");
         send.performClick();
         AppSession.settle();
-        assertNotNull(find(page, "Please enter a value."));
+        AppSession.shown(page, AppSession.Match.BEGINNING, "Please enter a value.");
 
         field(page, "Reason").setText("The app closes when I open my messages");
         send.performClick();
         AppSession.settle();
         awaitDialog("Logs have been sent to Examplesoft.");
-        for (long end = System.currentTimeMillis() + 20_000; !server.records("SendLog").contains("Reason: The app closes when I open my messages")
-                && System.currentTimeMillis() < end; Thread.sleep(100)) {
-            AppSession.settle();
-        }
-        assertTrue(server.records("SendLog").contains("Reason: The app closes when I open my messages"));
+        assertTrue(AppSession.waitFor(() -> server.records("SendLog").contains("Reason: The app closes when I open my messages")));
         assertTrue(server.records("SendLog").contains("AppBuildTime=\"" + px.mw.android.BuildTime.MILLIS + "\""));
     }
 
@@ -165,13 +160,13 @@ public class RemainingJobsTest {
     @Config(instrumentedPackages = "px.mw.android.pat.scr")
     public void summaryCareRecordListsProblemsAndMedication() throws Exception {
         Activity scr = open(AppSession.home(), 44);
-        assertNotNull(find(scr, "Asthma"));
-        assertNotNull(find(scr, "Essential hypertension"));
-        assertNotNull(find(scr, "O/E - Systolic BP reading"));
+        AppSession.shown(scr, AppSession.Match.BEGINNING, "Asthma");
+        AppSession.shown(scr, AppSession.Match.BEGINNING, "Essential hypertension");
+        AppSession.shown(scr, AppSession.Match.BEGINNING, "O/E - Systolic BP reading");
         RecyclerView list = AppSession.find(scr.getWindow().getDecorView(), RecyclerView.class, null);
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        assertNotNull(find(scr, "Salbutamol 100micrograms/dose inhaler"));
-        assertNotNull(find(scr, "Ramipril 5mg capsules"));
+        AppSession.shown(scr, AppSession.Match.BEGINNING, "Salbutamol 100micrograms/dose inhaler");
+        AppSession.shown(scr, AppSession.Match.BEGINNING, "Ramipril 5mg capsules");
     }
 
     /**
@@ -182,19 +177,19 @@ public class RemainingJobsTest {
     @Config(instrumentedPackages = "px.mw.android.pat.wifi")
     public void wifiOnlyWorksOfflineUntilWifiConnects() throws Exception {
         Activity settings = open(AppSession.home(), 14);
-        View toggle = find(settings, "Only use Wi-Fi");
+        View toggle = AppSession.shown(settings, AppSession.Match.BEGINNING, "Only use Wi-Fi");
         while (!(toggle instanceof CompoundButton)) {
             toggle = (View) toggle.getParent();
         }
         toggle.performClick();
-        assertNotNull(find(settings, "You are currently offline due to a lack of Wi-Fi"));
+        AppSession.shown(settings, AppSession.Match.BEGINNING, "You are currently offline due to a lack of Wi-Fi");
         assertEquals(1, ApiClient.sendStatusRequest(PATIENT).getStatus());
 
         ConnectivityManager connectivity = settings.getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         settings.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertNotNull(find(settings, "You are currently online"));
+        AppSession.shown(settings, AppSession.Match.BEGINNING, "You are currently online");
         assertEquals(0, AppState.getPermanentOfflineStatus());
     }
 
@@ -205,31 +200,11 @@ public class RemainingJobsTest {
         return AppSession.next(home);
     }
 
-    /** The view whose text begins with the text, waiting for screens that fill themselves in the background; or null. */
-    private static View find(Activity activity, String text) throws InterruptedException {
-        View view = null;
-        for (long end = System.currentTimeMillis() + 20_000; view == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
-            AppSession.settle();
-            view = beginning(activity.getWindow().getDecorView(), text);
-        }
-        return view;
-    }
-
-    private static View beginning(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) {
-            return view;
-        }
-        View found = null;
-        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            found = beginning(((ViewGroup) view).getChildAt(i), text);
-        }
-        return found;
-    }
-
     /** Clicks the view showing the text (or the part around it that takes the click); returns the activity then shown. */
     private static Activity press(Activity activity, String text) throws Exception {
-        View view = find(activity, text);
-        assertNotNull(text, view);
+        // A page closed over the activity gives way first.
+        AppSession.settle();
+        View view = AppSession.shown(activity, AppSession.Match.BEGINNING, text);
         while (!view.hasOnClickListeners()) {
             view = (View) view.getParent();
         }

@@ -124,9 +124,7 @@ public class ScreenPlatformTest {
         press(home, "Dialogs");
         press(home, "Snackbar 1");
         press(home, "Start");
-        for (long end = System.currentTimeMillis() + 20_000; snackbar(home) == null && System.currentTimeMillis() < end; ) {
-            Thread.sleep(50);
-        }
+        AppSession.waitFor(() -> snackbar(home) != null);
         assertEquals("Snackbar 1", snackbar(home));
         ActionRegistry.PATIENT_HOME.performAction();
         assertNull(snackbar(home));

@@ -1,16 +1,13 @@
 package px.mw.android.pat;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
@@ -56,23 +53,20 @@ public class SurveysJobTest {
     @Config(instrumentedPackages = "px.mw.android.pat.surveys")
     public void surveyFromTheSurveysListReachesTheRecord() throws Exception {
         Activity list = open(AppSession.home(), "Surveys");
-        assertNotNull(awaitShown(list, "Asthma control questionnaire"));
-        assertNull("an online consultation is offered on its own", shown(list, "Sore throat consultation"));
+        AppSession.shown(list, AppSession.Match.ON_SCREEN, "Asthma control questionnaire");
+        assertNull("an online consultation is offered on its own", AppSession.find(list, AppSession.Match.ON_SCREEN, "Sore throat consultation"));
         Activity cover = open(list, "Wellbeing check");
-        assertNotNull(awaitShown(cover, "This content is provided by Riverside Health Centre"));
+        AppSession.shown(cover, AppSession.Match.ON_SCREEN, "This content is provided by Riverside Health Centre");
         Activity survey = open(cover, "Start");
         answer(survey, "I have had headaches", "Yes");
         answer(survey, "My asthma kept me awake", "No");
         press(survey, "Save");
 
-        EntryForms.awaitRecord(server, PATIENT, "TemplateVersionUniqueId=\"9601\"");
+        AppSession.awaitRecord(server, PATIENT, "TemplateVersionUniqueId=\"9601\"");
         assertTrue(recorded("<CTV3 Code=\"1B1G\\.\"[^>]*TemplateVersionUniqueId=\"9601\""));
         assertFalse("an item answered No is not recorded", recorded("<CTV3 Code=\"H33\\.\\.\"[^>]*TemplateVersionUniqueId=\"9601\""));
         // The page closes once the save has run on its background thread.
-        for (long end = System.currentTimeMillis() + 20_000; !survey.isFinishing() && System.currentTimeMillis() < end; Thread.sleep(50)) {
-            AppSession.settle();
-        }
-        assertTrue(survey.isFinishing());
+        assertTrue(AppSession.waitFor(() -> survey.isFinishing()));
     }
 
     /**
@@ -85,19 +79,20 @@ public class SurveysJobTest {
         Activity home = AppSession.home();
         press(home, "Please fill in the asthma control questionnaire before your review.");
         Activity questionnaire = open(home, "Tap to launch survey");
-        assertNotNull(awaitShown(questionnaire, "This content is provided by Riverside Health Centre"));
+        AppSession.shown(questionnaire, AppSession.Match.ON_SCREEN, "This content is provided by Riverside Health Centre");
         next(questionnaire);
         next(questionnaire);
-        assertNotNull("no answer, no next question", awaitShown(page(questionnaire), "How often did your asthma wake you this week?"));
+        // No answer, no next question.
+        AppSession.shown(page(questionnaire), AppSession.Match.ON_SCREEN, "How often did your asthma wake you this week?");
         press(page(questionnaire), "Once or twice");
         AppSession.find(page(questionnaire), EditText.class, null).setText("Mostly when it is cold");
         next(questionnaire);
-        assertNotNull(awaitShown(page(questionnaire), "Review your answers."));
-        assertNotNull(awaitShown(page(questionnaire), "Once or twice"));
-        assertNotNull(awaitShown(page(questionnaire), "Mostly when it is cold"));
+        AppSession.shown(page(questionnaire), AppSession.Match.ON_SCREEN, "Review your answers.");
+        AppSession.shown(page(questionnaire), AppSession.Match.ON_SCREEN, "Once or twice");
+        AppSession.shown(page(questionnaire), AppSession.Match.ON_SCREEN, "Mostly when it is cold");
         next(questionnaire);
 
-        EntryForms.awaitRecord(server, PATIENT, "<Questionnaire ");
+        AppSession.awaitRecord(server, PATIENT, "<Questionnaire ");
         assertTrue(recorded("<Questionnaire [^>]*TemplateUniqueId=\"9602\"[^>]*><Answers><AnswerRadioButton QuestionId=\"9612\">"
                 + "<Answer [^>]*AnswerUniqueId=\"9614\"[^>]*/></AnswerRadioButton>"
                 + "<AnswerTextual AnswerValue=\"Mostly when it is cold\" QuestionId=\"9615\"/>"));
@@ -112,59 +107,29 @@ public class SurveysJobTest {
     public void pinnedSurveyAndOnlineConsultation() throws Exception {
         Activity home = AppSession.home();
         Activity pinned = open(home, "Wellbeing check");
-        assertNotNull(awaitShown(pinned, "A few questions about how you have been this week."));
+        AppSession.shown(pinned, AppSession.Match.ON_SCREEN, "A few questions about how you have been this week.");
         pinned.finish();
         AppSession.settle();
 
         Activity list = open(home, "Start online consultation");
-        assertNotNull(awaitShown(list, "Back pain consultation"));
-        assertNull(shown(list, "Wellbeing check"));
+        AppSession.shown(list, AppSession.Match.ON_SCREEN, "Back pain consultation");
+        assertNull(AppSession.find(list, AppSession.Match.ON_SCREEN, "Wellbeing check"));
         Activity cover = open(list, "Sore throat consultation");
-        assertNotNull(awaitShown(cover, "This Online Consultation will be submitted to Riverside Health Centre after it has been saved."
-                + " It will take up to 2 working days to respond."));
+        AppSession.shown(cover, AppSession.Match.ON_SCREEN, "This Online Consultation will be submitted to Riverside Health Centre after it has been saved."
+                + " It will take up to 2 working days to respond.");
         Activity consultation = open(cover, "Start");
         answer(consultation, "I also have a headache", "Yes");
         AppSession.find(consultation.getWindow().getDecorView(), EditText.class, null).setText("Sore for three days");
         press(consultation, "Save");
 
-        EntryForms.awaitRecord(server, PATIENT, "Sore for three days");
+        AppSession.awaitRecord(server, PATIENT, "Sore for three days");
         assertTrue(recorded("<CTV3 Code=\"1B1G\\.\"[^>]*TemplateVersionUniqueId=\"9603\""));
         assertTrue(recorded("<CTV3 Code=\"1C9\\.\\.\"[^>]*TemplateVersionUniqueId=\"9603\"[^>]*><Note [^>]*>Sore for three days</Note>"));
     }
 
-    /** The view on screen showing the text (not one of a page out of sight), or null. */
-    private static View shown(Object in, String text) {
-        View view = in instanceof Activity ? ((Activity) in).getWindow().getDecorView() : (View) in;
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = shown(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** The view on screen showing the text once it shows (screens fill themselves in the background), waiting up to 20 s; or null. */
-    private static View awaitShown(Object in, String text) throws InterruptedException {
-        View view = shown(in, text);
-        for (long end = System.currentTimeMillis() + 20_000; view == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
-            AppSession.settle();
-            view = shown(in, text);
-        }
-        return view;
-    }
-
     /** Taps what shows the text. */
     private static void press(Object in, String text) throws InterruptedException {
-        View view = awaitShown(in, text);
-        assertNotNull("not shown: " + text, view);
-        EntryForms.click(view);
+        EntryForms.click(AppSession.shown(in, AppSession.Match.ON_SCREEN, text));
         for (int i = 0; i < 5; i++) {
             AppSession.settle();
         }
@@ -180,7 +145,7 @@ public class SurveysJobTest {
 
     /** Picks the answer (Yes or No) of the survey's item. */
     private static void answer(Activity survey, String item, String choice) throws InterruptedException {
-        press(AppSession.find((View) awaitShown(survey, item).getParent(), CheckBox.class, choice), choice);
+        press(AppSession.find((View) AppSession.shown(survey, AppSession.Match.ON_SCREEN, item).getParent(), CheckBox.class, choice), choice);
     }
 
     /** The page of the questionnaire in front. */

@@ -257,16 +257,16 @@ public class AccountJobsTest {
 
     /** Whether a dialog saying the message is shown within 20 s (the app shows it once the server answers). */
     private static boolean dialogShown(String message) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            AppSession.settle();
+        AppSession.settle();
+        return AppSession.waitFor(() -> {
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
                 TextView text = dialog.findViewById(android.R.id.message);
                 if (text != null && message.contentEquals(text.getText())) {
                     return true;
                 }
             }
-        }
-        return false;
+            return false;
+        });
     }
 
     private static Activity open(Intent intent) throws Exception {

@@ -1,6 +1,6 @@
 package px.mw.android.pat.screen.login;
 
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static px.mw.android.pat.AppSession.openFromDrawer;
@@ -64,7 +64,7 @@ public class PasswordConflictTest {
     @Test
     public void passwordChangedOnAnotherDeviceIsResolved() throws Exception {
         Activity home = AppSession.home();
-        assertFalse(shown(openFromDrawer(home, "Sam Taylor"), "Resolve password conflict"));
+        assertNull(AppSession.find(openFromDrawer(home, "Sam Taylor"), AppSession.Match.ON_SCREEN, "Resolve password conflict"));
 
         // Sam changes the password on another device, which ends this device's session.
         Matcher session = Pattern.compile("SessionId=\"([^\"]+)\"").matcher(
@@ -78,7 +78,7 @@ public class PasswordConflictTest {
         assertTrue(dialogShown("Your password has been changed on another device. Please go to the Profile page and choose Resolve Password Conflict."));
 
         Activity profile = openFromDrawer(home, "Sam Taylor");
-        assertTrue(shown(profile, "Resolve password conflict"));
+        assertNotNull(AppSession.find(profile, AppSession.Match.ON_SCREEN, "Resolve password conflict"));
         AppSession.find(profile.getWindow().getDecorView(), TextView.class, "Resolve password conflict").performClick();
         View page = AppSession.next(profile).getWindow().getDecorView();
         typeInto(page, "Current password", AppSession.PASSWORD);
@@ -89,21 +89,16 @@ public class PasswordConflictTest {
 
     /** Whether a dialog saying the text is shown within 20 s (the app shows it once the server answers). */
     private static boolean dialogShown(String text) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            AppSession.settle();
+        AppSession.settle();
+        return AppSession.waitFor(() -> {
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
                 TextView message = dialog.findViewById(android.R.id.message);
                 if (message != null && message.getText().toString().contains(text)) {
                     return true;
                 }
             }
-        }
-        return false;
-    }
-
-    private static boolean shown(Activity activity, String text) {
-        View view = AppSession.find(activity.getWindow().getDecorView(), TextView.class, text);
-        return view != null && view.isShown();
+            return false;
+        });
     }
 
     private static String hash(String password) {

@@ -3,7 +3,6 @@ package px.mw.android.pat.screen.login;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -111,12 +110,8 @@ public class PinLogonTest {
 
     /** The message the screen shows (a snack bar or a toast), waiting for it a little. */
     private static void assertShows(Activity activity, String message) throws Exception {
-        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            AppSession.settle();
-            if (ShadowToast.showedToast(message) || AppSession.find(activity.getWindow().getDecorView(), TextView.class, message) != null) {
-                return;
-            }
-        }
-        fail("Not shown: " + message);
+        AppSession.settle();
+        assertTrue("Not shown: " + message, AppSession.waitFor(() -> ShadowToast.showedToast(message)
+                || AppSession.find(activity.getWindow().getDecorView(), TextView.class, message) != null));
     }
 }
