@@ -2,7 +2,7 @@ package px.mw.android.pat.screen;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -76,15 +76,13 @@ public class CriticalUpdateTest {
         AppState.getClock().setId(2794137065L);
         Robolectric.buildActivity(PxSPatLauncherActivity.class).setup();
 
-        AlertDialog critical = null;
-        long end = System.currentTimeMillis() + 20_000;
-        while (critical == null && System.currentTimeMillis() < end) {
-            AppSession.settle();
+        AlertDialog[] critical = new AlertDialog[1];
+        assertTrue("no critical update dialog", AppSession.waitFor(() -> {
             Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog instanceof AlertDialog && dialog.isShowing()) {
+            if (critical[0] == null && dialog instanceof AlertDialog && dialog.isShowing()) {
                 AlertDialog alert = (AlertDialog) dialog;
                 if ("Update".contentEquals(alert.getButton(DialogInterface.BUTTON_POSITIVE).getText())) {
-                    critical = alert;
+                    critical[0] = alert;
                 } else {
                     // First the office build's own warning that it is old (Continue) and the notice that
                     // the device works offline (OK); the user goes on.
@@ -92,9 +90,8 @@ public class CriticalUpdateTest {
                     alert.getButton(ok ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_POSITIVE).performClick();
                 }
             }
-            Thread.sleep(20);
-        }
-        assertNotNull("no critical update dialog", critical);
-        return critical;
+            return critical[0] != null;
+        }));
+        return critical[0];
     }
 }
