@@ -46,7 +46,7 @@ public class QueuedDialog implements Resettable {
     private Runnable snackbarAction = null;
     private boolean suspended = false;
     private boolean dismissed = false;
-    private boolean shown = false;
+    private BaseActivity shownOn = null;
     private boolean handled = false;
 
 
@@ -78,9 +78,10 @@ public class QueuedDialog implements Resettable {
         }
 
         // While suspended the snackbar is not shown; it is marked dismissed and completed at once.
-        // So is one already shown on another screen: a message shows once, on the screen that
-        // raised it, and does not hold back the messages queued after it.
-        if (suspended || shown) {
+        // So is one already shown on a screen that another now covers: a message shows once, and
+        // does not hold back the messages queued after it. One whose screen has closed shows on
+        // the screen underneath.
+        if (suspended || shownOn != null && !shownOn.isFinishing()) {
             dismissed = true;
             DialogQueue.completeDialog(this);
             return;
@@ -122,7 +123,7 @@ public class QueuedDialog implements Resettable {
         }
 
         snackbar.show();
-        shown = true;
+        shownOn = activity;
         // Records this entry with the activity; the check at the top of this method compares
         // against it.
         activity.setSnackbar(snackbar, this);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -96,6 +97,8 @@ public class ScreenPlatformTest {
      * A message shows on the screen that raised it, once: the mass vaccination Check In refuses a
      * user without the right to register patients on its own screen, where the notice the logon
      * raised (the record is only up to date as of today) showed again and held the refusal back.
+     * A message raised as its screen closes shows on the screen underneath: Check Certificate
+     * (job 77) scanning a text that is not a certificate.
      */
     @Test
     @Config(instrumentedPackages = "px.mw.android.pat.snackbar")
@@ -108,6 +111,14 @@ public class ScreenPlatformTest {
         Activity vaccination = AppSession.next(coder);
         press(vaccination, "Check In");
         assertEquals("You do not have the access right to register patients.", snackbar(vaccination));
+
+        press(vaccination, "Check Certificate");
+        Activity certificate = AppSession.next(vaccination);
+        Intent scan = AppSession.await(20_000);
+        shadowOf(certificate).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "not a certificate"));
+        AppSession.settle();
+        assertTrue(certificate.isFinishing());
+        assertEquals("Barcode not recognised.", snackbar(vaccination));
     }
 
     /**
