@@ -116,7 +116,7 @@ public class ScreenPlatformTest {
         Activity certificate = AppSession.next(vaccination);
         Intent scan = AppSession.await(20_000);
         shadowOf(certificate).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "not a certificate"));
-        AppSession.settle();
+        AppSession.waitFor(() -> "Barcode not recognised.".equals(snackbar(vaccination)));
         assertTrue(certificate.isFinishing());
         assertEquals("Barcode not recognised.", snackbar(vaccination));
     }
