@@ -130,6 +130,11 @@ public final class AppSession {
 
     /** Builds and shows the activity the intent names, as the platform does. */
     public static Activity start(Intent intent) throws Exception {
+        return open(intent).get();
+    }
+
+    /** Builds and shows the activity the intent names over the ones shown before it (it is the one underneath when the next finishes). */
+    public static ActivityController<? extends Activity> open(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> activity = Robolectric.buildActivity(type, intent).setup();
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
@@ -137,7 +142,7 @@ public final class AppSession {
         }
         shown.push(activity);
         settle();
-        return activity.get();
+        return activity;
     }
 
     /**

@@ -79,7 +79,9 @@ public class DocumentsAndWearablesTest {
         View found = codes.get().getWindow().getDecorView();
         AppSession.shown(found, AppSession.Match.PART, "Essential hypertension");
         assertNotNull("code not offered", AppSession.find(found, AppSession.Match.PART, "Asthma"));
-        EntryForms.save(codes, form.get());
+        EntryForms.save(codes, home);
+        // The codes page returns to the record, as the other forms do: the documents form under it closes too.
+        assertTrue("the documents form stayed open", form.get().isFinishing());
 
         AppSession.awaitRecord(server, PATIENT, "<CTV3 Code=\"H33..\"");
         AppSession.awaitRecord(server, PATIENT, "<CTV3 Code=\"G20..\"");

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowInstrumentation;
 
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -53,12 +52,9 @@ final class EntryForms {
         return open(next);
     }
 
-    /** Builds and shows the activity the intent names, as the platform does. */
+    /** Builds and shows the activity the intent names over the one that opened it, as the platform does. */
     static ActivityController<? extends Activity> open(Intent intent) throws Exception {
-        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        ActivityController<? extends Activity> activity = Robolectric.buildActivity(type, intent).setup();
-        AppSession.settle();
-        return activity;
+        return AppSession.open(intent);
     }
 
     /**
