@@ -426,8 +426,8 @@ public class Drug extends MedicationBase implements ItemDetail, Toggleable, Noti
    }
 
    /**
-    * Whether the medication has no end date yet, so the patient can still end it (with
-    * isCurrent false: neither ended nor due to end).
+    * Whether the medication has no end date (the minimum date the form saves, or the maximum date
+    * the record gives for no end).
     */
    public boolean isDiscontinued() {
       return this.getInterval().isUnset();
@@ -446,7 +446,7 @@ public class Drug extends MedicationBase implements ItemDetail, Toggleable, Noti
     * offered only while working offline. The favourites label follows the drug's flag.
     */
    public void acceptVisitor(PropertyNotifier notifier) {
-      if (!this.isCurrent() && this.isDiscontinued()) {
+      if (this.isCurrent() || this.isDiscontinued()) {
          notifier.post("No longer on this medication");
       }
 

@@ -1,6 +1,7 @@
 package px.mw.android.pat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import px.mw.android.aihealth.patient.chnlive.production.R;
 import stubserver.StubServer;
 
 /**
@@ -52,7 +54,7 @@ public class MedicationEntryTest {
 
     /**
      * Two medications from the drug dictionary, the first with a daily reminder at 08:00 that goes
-     * to the device's calendar; the second is then ended from its long-press menu.
+     * to the device's calendar; a current drug of the record is then ended from its long-press menu.
      */
     @Test
     public void medicationsReachRecordAndOneIsEnded() throws Exception {
@@ -88,14 +90,21 @@ public class MedicationEntryTest {
         assertEquals("FREQ=DAILY;INTERVAL=1", events.getString(1));
         assertEquals(8 * 60, events.getLong(2) / 60_000 % (24 * 60));
 
-        // Both show on the record page; the second is ended: its end date and reason reach the server.
+        // Both show on the record page. A drug the patient is on, the record's current repeat
+        // inhaler, is ended: an empty end reason is refused; the reason and comment reach the server.
         View record = home.getWindow().getDecorView();
         AppSession.shown(record, AppSession.Match.PART, "Atorvastatin 20mg tablets");
-        EntryForms.longPress(AppSession.shown(record, AppSession.Match.PART, "Omeprazole 20mg gastro-resistant capsules"));
+        AppSession.shown(record, AppSession.Match.PART, "Omeprazole 20mg gastro-resistant capsules");
+        EntryForms.longPress(AppSession.shown(record, AppSession.Match.PART, "Salbutamol 100micrograms/dose inhaler"));
         form = EntryForms.choose(home, "No longer on this medication");
+        form.get().findViewById(R.id.pxappfragment_fab).performClick();
+        AppSession.shown(form.get(), AppSession.Match.WHOLE, "Please enter a value.");
+        assertFalse("ended with no end reason", form.get().isFinishing());
         EntryForms.search(form, "End Reason", "end", "End of course");
+        EntryForms.field(form.get().getWindow().getDecorView(), "Comments").setText("Asthma settled since the spring");
         EntryForms.save(form, home);
-        AppSession.awaitRecord(server, PATIENT, "End of course");
+        AppSession.awaitRecord(server, PATIENT, "EndReason=\"End of course\"");
+        AppSession.awaitRecord(server, PATIENT, "EndNotes=\"Asthma settled since the spring\"");
     }
 
     /** Two vaccinations, each picked from the seeded vaccines (the part follows the vaccine). */
