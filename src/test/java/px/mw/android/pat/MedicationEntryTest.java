@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.clinical.VaccineLookup;
 import px.mw.android.aihealth.patient.chnlive.production.R;
 import stubserver.StubServer;
 
@@ -112,6 +113,8 @@ public class MedicationEntryTest {
     @Config(instrumentedPackages = "px.mw.android.pat.vaccination")
     public void vaccinationsReachRecord() throws Exception {
         Activity home = AppSession.home();
+        // the form lists the vaccines the logon's reference download stored in the background
+        assertTrue(AppSession.waitFor(() -> !VaccineLookup.getAll().isEmpty()));
         String[][] vaccines = {{"Influ", "Influenza (Influenza (inactivated, split virion))", "Influenza (Single)"},
                 {"Tetanus", "Tetanus, diphtheria and polio (Td/IPV)", "Tetanus, diphtheria and polio (Booster)"}};
         for (String[] vaccine : vaccines) {
