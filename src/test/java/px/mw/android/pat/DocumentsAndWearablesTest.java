@@ -1,6 +1,7 @@
 package px.mw.android.pat;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -90,16 +93,28 @@ public class DocumentsAndWearablesTest {
 
     /**
      * Import Readings signs in to Google Fit for the readings' data types (play-services-auth with
-     * its auth-base) and reads the history from the Fit stand-in, which holds no readings here.
+     * its auth-base) and lists the weights of the last year from the Fit stand-in's history, recorded
+     * under the code the seed maps weights to; Save sends the chosen readings to the record.
      */
     @Test
     @Config(instrumentedPackages = "px.mw.android.pat.wearables")
     public void importReadsGoogleFit() throws Exception {
-        AppSession.home();
+        Activity home = AppSession.home();
         ActionRegistry.IMPORT_READINGS.performAction();
         ActivityController<? extends Activity> imports = EntryForms.open(AppSession.await(20_000));
         View list = imports.get().getWindow().getDecorView();
-        AppSession.shown(list, AppSession.Match.PART, "There are no new readings available to import.");
+        // Google's consent page opens over it: the user lets the app read Google Fit.
+        String consentPage = SignInHubActivity.class.getName();
+        assertTrue("no Google Fit consent asked", AppSession.waitFor(() -> shadowOf(imports.get()).peekNextStartedActivityForResult() != null
+                && consentPage.equals(shadowOf(imports.get()).peekNextStartedActivityForResult().intent.getComponent().getClassName())));
+        shadowOf(imports.get()).receiveResult(shadowOf(imports.get()).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(imports.get());
+        EntryForms.click(AppSession.shown(list, AppSession.Match.WHOLE, "O/E - weight - 84.2 kg"));
+        EntryForms.click(AppSession.shown(list, AppSession.Match.WHOLE, "O/E - weight - 83.6 kg"));
+        assertNull("read beyond the time asked for", AppSession.find(list, AppSession.Match.PART, "88.1 kg"));
+        EntryForms.save(imports, home);
+        AppSession.awaitRecord(server, PATIENT, "Value=\"84.2\"");
+        AppSession.awaitRecord(server, PATIENT, "Value=\"83.6\"");
     }
 
     /** Taps the form's file icon (0 camera, 1 gallery, 2 documents) and hands back the file, as a documents app does. */

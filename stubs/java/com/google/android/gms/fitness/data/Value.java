@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Fit (play-services-fitness is not available as a package; a device and sign-in service is not
- * rebuilt): just the members the app calls, so that its import of readings runs; no device holds
- * Fit data here, so every read answers with no points.
+ * rebuilt): just the members the app calls, so that its import of readings runs; a read answers the
+ * points of the requested types within the requested time from a fitness history seeded beside it (history.txt).
  */
 package com.google.android.gms.fitness.data;
 
@@ -10,7 +10,7 @@ public final class Value {
     private final int format;
     private final float value;
 
-    Value(int format, float value) {
+    public Value(int format, float value) {
         this.format = format;
         this.value = value;
     }
