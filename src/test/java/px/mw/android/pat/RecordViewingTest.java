@@ -113,8 +113,9 @@ public class RecordViewingTest {
     }
 
     /**
-     * My Progress draws a graph of each kind of seeded blood pressure reading; a graph opens its
-     * progress details (a graph viewer with the readings' range).
+     * My Progress draws a graph of each kind of seeded blood pressure reading, the systolic one with
+     * the target recorded under its validator's target code; a graph opens its progress details (a
+     * graph viewer with the readings' range).
      */
     @Test
     @Config(instrumentedPackages = "px.mw.android.pat.progress")
@@ -124,6 +125,7 @@ public class RecordViewingTest {
         Activity progress = AppSession.next(home);
         AppSession.shown(progress, "Latest reading: 79 mmHg");
         View graph = AppSession.shown(progress, "Latest reading: 126 mmHg");
+        AppSession.shown(progress, "Current target: 130 mmHg");
         while (!graph.hasOnClickListeners()) {
             graph = (View) graph.getParent();
         }
@@ -155,7 +157,7 @@ public class RecordViewingTest {
         View screen = opened.getWindow().getDecorView();
         AppSession.shown(screen, AppSession.Match.BEGINNING, "Reach O/E - Systolic BP reading <= 130 mmHg");
         AppSession.shown(opened, "Latest reading: 126 mmHg");
-        // No target readings are recorded: the latest reading is not shown as the current target.
+        // The latest reading is not shown as the current target (the target recorded is 130 mmHg).
         assertNull(AppSession.find(screen, TextView.class, "Current target: 126 mmHg"));
     }
 
