@@ -4,7 +4,6 @@ package stubserver;
 // record (PatientRetrieve, SavePatient), the synchronised records (List*, Get*, Cache*,
 // SaveRefreshable), binary data, audits and the reference data the server has none of.
 
-import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,6 +36,14 @@ final class Records
         SPECIAL.put("HomeVisitList", "Visit");
         SPECIAL.put("FlashMessages", "FlashMessage");
     }
+
+    /**
+     * The end dates of a record's entries, by entry. The app reads an end a reply leaves out as now,
+     * so the record carries the end of time, which the app reads as no end, for each one not set.
+     */
+    private static final Map<String, List<String>> ENDS = Map.of("Drug", Arrays.asList("DEnd", "DOEnd"),
+            "DrugTemplate", Arrays.asList("DEnd", "DOEnd"), "CTV3", Arrays.asList("ProblemEnd", "SummaryEnd"));
+    private static final String NO_END = "9999-12-31T00:00:00.0Z";
 
     /** Lists answered with the records themselves rather than their ids. */
     private static final List<String> FULL_LISTS = Arrays.asList("ListTemplates", "FlashMessages", "ListOtherStaff", "AppointmentList", "ListTasks");
@@ -203,6 +210,11 @@ final class Records
             return reply.set("Status", 105);
         // The record carries the patient's message conversations (tasks) and the staff they can be sent to.
         Xml record = Store.publicCopy(patient);
+        for (Xml event : record.children("Event"))
+            for (Xml entry : event.kids)
+                for (String end : ENDS.getOrDefault(entry.name, new ArrayList<>()))
+                    if (entry.attr(end) == null)
+                        entry.set(end, NO_END);
         for (Xml role : c.store.staff.values())
             record.add(Store.publicCopy(role));
         for (Xml task : c.store.entity("Task").values())
@@ -482,9 +494,9 @@ final class Records
             {
                 if (entry.name.equals("CTV3") && !entry.yes("MarkInError"))
                     problems.add("Item").set("id", entry.attr("UniqueId")).set("date", event.attr("DtEvent")).text(codeText(patient, entry.attr("Code")));
-                // Current: no end, or one not before today (the app saves a drug it read with no end as ending today).
+                // Current: no end (none, or the end of time the app reads as none), or one still to come.
                 LocalDateTime end = Xml.parseDate(entry.attr("DEnd"));
-                if (entry.name.equals("Drug") && (end == null || !end.toLocalDate().isBefore(LocalDate.now())))
+                if (entry.name.equals("Drug") && (end == null || end.isAfter(LocalDateTime.now())))
                     medication.add("Item").set("id", entry.attr("UniqueId")).set("date", event.attr("DtEvent")).text(entry.attr("DrDescId", "").replace("-1;-1;-1;", ""));
             }
         return reply;

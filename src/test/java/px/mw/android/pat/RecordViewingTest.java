@@ -83,7 +83,7 @@ public class RecordViewingTest {
         AppSession.shown(list, "Tap to launch survey");
     }
 
-    /** Export Record from the full record writes a PDF of the record's text and hands it to a viewer. */
+    /** Export Record from the full record writes a PDF of the record's text (a current drug with no end) and hands it to a viewer. */
     @Test
     @Config(instrumentedPackages = "px.mw.android.pat.export")
     public void exportRecordToPdf() throws Exception {
@@ -110,6 +110,8 @@ public class RecordViewingTest {
         }
         String text = new String(bytes, StandardCharsets.ISO_8859_1);
         assertTrue(text, text.contains("(Name: Sam Taylor)") && text.contains("(Asthma)") && text.contains("(Essential hypertension)"));
+        // A drug the record gives no end shows its start only (no end of today, nor a duration to it).
+        assertTrue(text, text.contains("(Start date: 14 Feb 2023) Tj"));
     }
 
     /**
