@@ -400,7 +400,8 @@ public abstract class DatabaseAccess extends DatabaseService
     @SuppressWarnings("unchecked")
     public <T extends Storable> SmartList<T> loadAllEntities(int entityId)
     {
-        SmartList<? extends Storable> loaded = DatabaseQueries.selectRecords(entityId, -1, -1, null, null, this);
+        // As select does, a table whose database is not open (the user's, before logon) has no records.
+        SmartList<? extends Storable> loaded = DatabaseEntry.getForEntity(entityId) == null ? null : DatabaseQueries.selectRecords(entityId, -1, -1, null, null, this);
         return loaded == null ? new SmartList<T>() : (SmartList<T>) loaded;
     }
 

@@ -23,7 +23,8 @@ import px.mw.android.util.DiagnosticsLogger;
 
 /**
  * The storage service as the app uses it: a database is opened, an entity saved, read back,
- * listed and deleted through DatabaseService; reading a type whose database is not open fails.
+ * listed and deleted through DatabaseService; reading a type whose database is not open finds
+ * nothing (the user's data before logon, which the logon reads).
  * SQLCipher has no native library on the JVM, so the test store opens its connections on the
  * framework's SQLite and runs the service's own SQL on them, as SqlCipherDatabase does.
  */
@@ -203,8 +204,8 @@ public class StorageTest {
         assertEquals(1, store.getAll(97).size());
     }
 
-    @Test(expected = PlaceholderPanel.class)
-    public void readingATypeWhoseDatabaseIsNotOpenFails() {
-        store.getAll(97);
+    @Test
+    public void readingATypeWhoseDatabaseIsNotOpenFindsNothing() {
+        assertTrue(store.getAll(97).isEmpty());
     }
 }

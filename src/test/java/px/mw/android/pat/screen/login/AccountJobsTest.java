@@ -112,8 +112,12 @@ public class AccountJobsTest {
         press(Robolectric.buildActivity(PxSLoggedOut.class, loggedOut).setup().get(), "Back to login");
         Intent login = AppSession.await(20_000);
         assertEquals(PxSPatLoginActivityMk2.class.getName(), login.getComponent().getClassName());
-        // As on a device, the same process takes another user in again.
-        AppSession.home(open(login), AppSession.USER, AppSession.PASSWORD);
+        // As on a device, the same process takes another user in again: a wrong password (which
+        // does not open the user's data here) opens nothing and says so, the right one opens home.
+        Activity again = open(login);
+        assertNull(AppSession.logIn(again, AppSession.USER, "Wrong2024!x"));
+        AppSession.shown(again, "Sorry, there appears to be a problem connecting. Please try again later.");
+        AppSession.home(again, AppSession.USER, AppSession.PASSWORD);
     }
 
     @Test
