@@ -246,7 +246,7 @@ public abstract class AuthFlow implements LookupConstants {
          String userId = LogonManager2.getStoredUserId();
          password.setTag(userId);
          if (StringUtils.isNullOrBlank(userId, true)) {
-            return onIncorrectPassword();
+            return onServerError();
          }
       }
       ServerResponse reply = ApiClient.sendFor(password, true);
@@ -287,7 +287,7 @@ public abstract class AuthFlow implements LookupConstants {
                }
             }
             else if (status == 109) {
-               return onServerError();
+               return onIncorrectPassword();
             }
             else if (status == 103) {
                return onInvalidProvider();
@@ -299,7 +299,7 @@ public abstract class AuthFlow implements LookupConstants {
                return onAuthenticated();
             }
             else if (status == 107) {
-               return onIncorrectPassword();
+               return onServerError();
             }
             else {
                AppLogger.logLong("Invalid status for AuthenticateUser " + status, status);
