@@ -31,7 +31,9 @@ final class Account
             boolean own = c.req.attr("PatientUniqueId", "").equals(Store.ownPatientId(user));
             if (own)
             {
-                user.set("Disabled", "y");
+                // Its sessions and token end; the next login with its password restarts it (an
+                // account the organisation disabled, Disabled, stays refused).
+                user.set("Token", null);
                 c.store.bySession.values().removeIf(u -> u == user);
             }
             return c.reply().set("Success", own ? "y" : "n");

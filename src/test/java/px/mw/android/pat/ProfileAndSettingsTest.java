@@ -1,7 +1,6 @@
 package px.mw.android.pat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -125,7 +124,9 @@ public class ProfileAndSettingsTest {
         }
         assertTrue(messages.contains("Your account was disabled successfully. Patient will now close."));
         assertEquals(PxSSystemExitActivity.class, exit.getClass());
-        assertNotEquals(101, authenticate("jo.taylor", AppSession.PASSWORD).getStatus());
+        // The next login restarts the account, as the page said it would.
+        AppSession.endSession();
+        AppSession.shown(AppSession.home(AppSession.startAtLogin(), "jo.taylor", AppSession.PASSWORD), "Jo Taylor");
     }
 
     /** Logs in, opens the drawer's item showing the text and returns the activity it shows in. */
