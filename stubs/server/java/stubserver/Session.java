@@ -426,7 +426,7 @@ final class Session
             // Registered at the one organisation, which the record carries as a seeded one does.
             patient.add(Store.publicCopy(c.store.organisation));
             patient.add("CareEpisode").set("UniqueId", c.store.newId()).set("OrganisationId", c.store.organisation.attr("UniqueId"))
-                    .set("RegistrationType", 0).set("Current", "y").set("Start", Xml.date(java.time.LocalDateTime.now()));
+                    .set("RegistrationType", 0).set("Flags", 1).set("Current", "y").set("Start", Xml.date(java.time.LocalDateTime.now()));
             c.store.patients.put(patient.attr("UniqueId"), patient);
         }
         // The account is made once the terms in force are agreed to.

@@ -88,6 +88,8 @@ public class AccountJobsTest {
         Intent pages = AppSession.logIn(AppSession.startAtLogin(), AppSession.USER, AppSession.PASSWORD);
         ActivityController<PxAppPatActivity> wizard = Robolectric.buildActivity(PxAppPatActivity.class, pages).setup();
         AppSession.settle();
+        // The practice's care episode is the GP registration, which links its services.
+        AppSession.shown(wizard.get(), "Good news! Airmid is automatically linked to your GP, giving you access to the following services:");
         press(wizard.get(), "Continue");
         Intent start = AppSession.await(20_000);
         ActivityController<PxSPatDrawerActivity> home = Robolectric.buildActivity(PxSPatDrawerActivity.class, start).setup();
