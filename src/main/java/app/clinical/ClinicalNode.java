@@ -759,7 +759,8 @@ public abstract class ClinicalNode extends BaseEntity implements ResultHandler, 
     }
 
     /**
-     * Items the action of the given kind lists: everything, conditions, allergies, medication or
+     * Items the action of the given kind lists: everything, conditions, allergies (drug
+     * sensitivities and the entries coded as allergies, which Add Allergy saves), medication or
      * vaccinations (the Vaccinations tab).
      */
     public <T> SmartList<T> getItemsForAction(short kind)
@@ -772,6 +773,14 @@ public abstract class ClinicalNode extends BaseEntity implements ResultHandler, 
         else if (kind == ITEMS_ALLERGIES)
         {
             items.addAll(getEntitiesOfType(DrugSensitivity.class));
+            SmartList<Diagnosis> diagnoses = getDiagnoses();
+            for (int i = 0; i < diagnoses.size(); i++)
+            {
+                if (diagnoses.get(i).isAllergy())
+                {
+                    items.add(diagnoses.get(i));
+                }
+            }
         }
         else if (kind == ITEMS_MEDICATION)
         {
@@ -801,14 +810,14 @@ public abstract class ClinicalNode extends BaseEntity implements ResultHandler, 
         return EventGroup.groupByEvent(this.<ItemDetail>getItemsForAction(kind));
     }
 
-    /** The current medication, for the summary page. */
+    /** The current medication (the Medication tab's Current: locked), for the summary page. */
     public SmartList<Drug> getPriorityItems()
     {
         SmartList<Drug> drugs = getDrugsList();
         SmartList<Drug> current = new SmartList<Drug>();
         for (int i = 0; i < drugs.size(); i++)
         {
-            if (drugs.get(i).isActive())
+            if (drugs.get(i).isLocked())
             {
                 current.add(drugs.get(i));
             }

@@ -352,7 +352,7 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 		return format.format(value);
 	}
 
-	private boolean isAllergy() {
+	public boolean isAllergy() {
 		return hasCodeParent("ALLERGY");
 	}
 

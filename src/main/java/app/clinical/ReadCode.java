@@ -745,10 +745,11 @@ public final class ReadCode extends AbstractRecord implements Comparable, Binary
     }
     
     /**
-     * True when the argument is this code or lies under it; the reverse of isDescendantOf.
+     * True when the argument is this code or lies under it: this is reached from the argument
+     * through parent links, as isDescendantOf (named the other way round) tells.
      */
     public boolean isAncestorOf(final ReadCode readCode) {
-        return readCode.isDescendantOf(this);
+        return this.isDescendantOf(readCode);
     }
     
     @Override

@@ -13,6 +13,9 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.robolectric.shadows.ShadowInstrumentation;
 
 import org.robolectric.android.controller.ActivityController;
@@ -121,6 +124,23 @@ final class EntryForms {
         }
         view.performLongClick();
         AppSession.settle();
+    }
+
+    /** The texts the record page shows from the section's heading to the next section's heading, one a line. */
+    static String section(Activity home, String heading, String next) {
+        List<String> texts = new ArrayList<>();
+        texts(home.getWindow().getDecorView(), texts);
+        return texts.indexOf(heading) < 0 || texts.indexOf(next) < texts.indexOf(heading) ? ""
+                : String.join("\n", texts.subList(texts.indexOf(heading) + 1, texts.indexOf(next)));
+    }
+
+    private static void texts(View view, List<String> texts) {
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts(((ViewGroup) view).getChildAt(i), texts);
+        }
     }
 
     /** The text field with the hint. */

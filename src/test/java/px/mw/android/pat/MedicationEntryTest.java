@@ -96,6 +96,7 @@ public class MedicationEntryTest {
         View record = home.getWindow().getDecorView();
         AppSession.shown(record, AppSession.Match.PART, "Atorvastatin 20mg tablets");
         AppSession.shown(record, AppSession.Match.PART, "Omeprazole 20mg gastro-resistant capsules");
+        assertTrue("not under Medication", AppSession.waitFor(() -> EntryForms.section(home, "Medication", "Numeric Readings").contains("Omeprazole")));
         EntryForms.longPress(AppSession.shown(record, AppSession.Match.PART, "Salbutamol 100micrograms/dose inhaler"));
         form = EntryForms.choose(home, "No longer on this medication");
         form.get().findViewById(R.id.pxappfragment_fab).performClick();

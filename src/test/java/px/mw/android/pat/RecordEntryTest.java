@@ -1,5 +1,7 @@
 package px.mw.android.pat;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
@@ -60,7 +62,7 @@ public class RecordEntryTest {
         AppSession.find(note.get().getWindow().getDecorView(), EditText.class, null).setText("Felt dizzy after the morning run");
         EntryForms.save(note, home);
         AppSession.awaitRecord(server, PATIENT, ">Felt dizzy after the morning run</Note>");
-        assertShown(home, "H/O: penicillin allergy");
+        assertTrue("not under Allergies", AppSession.waitFor(() -> EntryForms.section(home, "Allergies", "Medication").contains("H/O: penicillin allergy")));
     }
 
     /**
