@@ -80,9 +80,16 @@ final class Account
                     .set("userFriendlyMessage", removed ? null : "That access could not be found.");
         });
         s.on("RequestAccessToService", c -> {
-            boolean ok = Store.canSee(c.user(), c.req.attr("patientId"));
+            // The access is that of the user named by patientId to the record named by PatientRepresentingId.
+            String userPatientId = c.req.attr("patientId", ""), recordId = c.req.attr("PatientRepresentingId", "");
+            boolean ok = Store.canSee(c.user(), recordId);
             if (ok)
                 c.store.entity("ServiceRequest").put(c.store.newId(), c.req.copy());
+            // A service given up ends at once, in both records' copies of the access.
+            for (String id : ok && !c.req.yes("RequestEnableService") ? new String[] {recordId, userPatientId} : new String[0])
+                for (Xml access : c.store.patient(id).children("OnlinePatientAccess"))
+                    if (userPatientId.equals(access.attr("patientId")) && recordId.equals(access.attr("PatientRepresentingId")))
+                        access.set("ServicesAllowed", Long.parseLong(access.attr("ServicesAllowed", "0")) & ~Long.parseLong(c.req.attr("ServiceRequested")));
             return c.reply().set("TaskSentSuccessfully", ok ? "y" : "n")
                     .set("userFriendlyMessage", ok ? null : "The request could not be sent.");
         });
@@ -226,7 +233,8 @@ final class Account
         patient.add("Account").set("UniqueId", c.store.newId()).set("MembershipUid", template.attr("UniqueId"))
                 .set("Org", template.attr("OrganisationId")).set("AccountDesc", template.attr("Name"))
                 .set("CreatedAt", Xml.date(LocalDateTime.now()))
-                .set("Ended", template.attr("EndDate", Xml.date(LocalDateTime.now().plusYears(1)))).set("status", 1);
+                .set("Ended", template.attr("EndDate", Xml.date(LocalDateTime.now().plusYears(1)))).set("status", 1)
+                .set("BalanceDesc", "0.00");
         return reply.set("Success", "y");
     }
 }

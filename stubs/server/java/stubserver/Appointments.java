@@ -2,7 +2,8 @@ package stubserver;
 
 // Stand-in for the app's server (not rebuilt: no such server can be had here). Appointment
 // booking: the clinic sessions and their free slots, booking a slot (it becomes an appointment,
-// a Slot entry of the patient's record, and is gone from the free slots) and cancelling.
+// a Slot entry of the patient's record, and is gone from the free slots; a charged one only once
+// paid, which is never, as no payment is taken) and cancelling.
 
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -48,7 +49,7 @@ final class Appointments
     }
 
     /**
-     * The sessions of the day asked for, with their free slots only; with CacheReferenceData also
+     * The sessions of the day asked for, with their free slots only (and their charge); with CacheReferenceData also
      * the staff, the organisation and the days that have free slots.
      */
     private static Xml list(Call c)
@@ -72,6 +73,8 @@ final class Appointments
                     copy.add(slot.copy());
             if (copy.kids.isEmpty())
                 continue;
+            for (Xml charge : session.children("Charge"))
+                copy.add(charge.copy());
             daysWithSlots.add(start.toLocalDate());
             if (!staffIds.contains(session.attr("StaffUniqueId")))
                 staffIds.add(session.attr("StaffUniqueId"));
@@ -123,6 +126,9 @@ final class Appointments
                 future++;
         if (future >= Integer.parseInt(c.store.organisation.attr("MaxFutureAppointments", "4")))
             return reply.set("ErrorCode", 7);
+        // A charged slot is booked once it is paid, and no payment is taken here: it stays free.
+        if (session.child("Charge") != null)
+            return reply.set("ErrorCode", -1).set("NeedsPayment", "y");
         Xml role = c.store.staff.get(session.attr("StaffUniqueId"));
         Xml appointment = new Xml("Slot").set("UniqueId", c.store.newId()).set("PatientUniqueId", patient.attr("UniqueId"))
                 .set("StaffUniqueId", session.attr("StaffUniqueId")).set("StaffName", staffName(role))

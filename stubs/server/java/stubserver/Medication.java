@@ -62,7 +62,7 @@ final class Medication
     /**
      * Records the request as a new event of the patient's care episode: a header with the notes and
      * one change request (waiting for approval) per medication. Medication not on the record, or
-     * already waiting, is sent back as an ErrorGuid.
+     * already waiting, is sent back as an ErrorGuid. A request naming no medication and no text stores nothing.
      */
     private static Xml request(Call c)
     {
@@ -91,7 +91,7 @@ final class Medication
                     .set("PrescriptionRequestDetails", item.attr("notes"));
             accepted++;
         }
-        if (accepted > 0 || c.req.children("PrescriptionRequestWrapper").isEmpty())
+        if (accepted > 0 || c.req.children("PrescriptionRequestWrapper").isEmpty() && !c.req.attr("notes", "").isBlank())
             patient.add(event);
         String sent = "Your request has been sent to " + c.store.organisation.attr("Name") + ".";
         return reply.set("Success", accepted > 0 ? sent : null)

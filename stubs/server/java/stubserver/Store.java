@@ -81,7 +81,7 @@ final class Store
         return store;
     }
 
-    /** Lays out a rota of the seed (Day = days from today) as a session of equal slots. */
+    /** Lays out a rota of the seed (Day = days from today) as a session of equal slots, with its charge when it has one. */
     private void addRota(Xml rota)
     {
         LocalDate day = LocalDate.now().plusDays(Long.parseLong(rota.attr("Day", "1")));
@@ -99,6 +99,8 @@ final class Store
                     .set("End", Xml.date(t.plusMinutes(minutes))).set("Status", "0");
             slot.add("SlotType").set("Name", rota.attr("SlotType", "Appointment")).set("Letters", rota.attr("SlotLetters", ""));
         }
+        if (rota.attr("Charge") != null)
+            session.add("Charge").add("ChargePrice").set("Price", rota.attr("Charge"));
         sessions.put(sessionId, session);
     }
 

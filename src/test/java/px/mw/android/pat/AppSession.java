@@ -367,4 +367,17 @@ public final class AppSession {
             }
         }
     }
+
+    /** The message of the last dialog once one beginning with the text shows; fails when none does within 20 s. */
+    public static String dialogShown(String start) throws InterruptedException {
+        assertTrue("no dialog: " + start, waitFor(() -> dialogMessage().startsWith(start)));
+        return dialogMessage();
+    }
+
+    /** The message of the dialog shown last, or "". */
+    private static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView text = dialog == null ? null : dialog.findViewById(android.R.id.message);
+        return text == null ? "" : String.valueOf(text.getText());
+    }
 }

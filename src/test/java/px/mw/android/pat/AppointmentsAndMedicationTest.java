@@ -1,6 +1,7 @@
 package px.mw.android.pat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -72,6 +73,22 @@ public class AppointmentsAndMedicationTest {
         String start = LocalDate.now().plusDays(1) + "T09:00:00.0Z";
         String record = server.record(PATIENT);
         assertTrue(record.contains("<Slot ") && record.contains("Start=\"" + start + "\"") && record.contains("Details=\"Asthma review\""));
+    }
+
+    /** Booking a charged slot (jobs 46, 56): no payment is taken, so paying ends unpaid and nothing is booked. */
+    @Test
+    public void chargedSlotEndsUnpaid() throws Exception {
+        Activity home = AppSession.home();
+        Activity slots = press(press(openFromDrawer(home, 36), "Book Appointment"), "Riverside Health Centre");
+        // The charged clinic session is the day after tomorrow at 08:30 (seed data).
+        Activity day = press(slots, String.valueOf(LocalDate.now().plusDays(2).getDayOfMonth()));
+        // The purchase summary shows the charge.
+        Activity summary = press(press(day, "08:30 - 09:00"), "Book");
+        AppSession.shown(summary, AppSession.Match.PART, "12.50");
+        press(summary, "Pay with Alipay");
+        assertEquals("An error ocurred. Your purchase has not been completed and you have not been charged. Please try again later.",
+                AppSession.dialogShown("An error ocurred"));
+        assertFalse(server.record(PATIENT).contains("Start=\"" + LocalDate.now().plusDays(2) + "T08:30:00.0Z\""));
     }
 
     @Test

@@ -102,7 +102,13 @@ public class FamilyAndOrganisationsTest {
         }
         Activity amend = press(home, "TAYLOR, Jo (Mrs)");
         assertEquals(AmendFamilyAccessScreen.class, ((PxAppPatActivity) amend).getScreen().getClass());
+        // The first service, the full record (flag 1 of the 711 Sam has), is removed: it ends at the server and the page says so.
         press(amend, "Remove access");
+        String oneRemoved = "(?s).*<OnlinePatientAccess (?=[^>]*patientId=\"1002\")[^>]*ServicesAllowed=\"710\".*";
+        assertTrue("service not removed", AppSession.waitFor(() -> server.record(PATIENT).matches(oneRemoved)));
+        assertEquals("Access removed successfully. This will take effect when the patient is refreshed.", AppSession.dialogShown("Access removed"));
+
+        press(amend, "Remove all access");
         assertTrue("access not removed", AppSession.waitFor(() -> server.record(PATIENT).contains("Ended=")));
     }
 

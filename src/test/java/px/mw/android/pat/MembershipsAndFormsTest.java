@@ -67,7 +67,7 @@ public class MembershipsAndFormsTest {
 
     /**
      * Memberships (job 54): the open account is listed with its start, the ended one is not; a paid
-     * membership ends unpaid, a free one is joined and shows once the list is refreshed.
+     * membership ends unpaid, a free one is joined and shows (with its balance) once the list is refreshed.
      */
     @Test
     @Config(instrumentedPackages = "px.mw.android.pat.memberships")
@@ -91,6 +91,7 @@ public class MembershipsAndFormsTest {
         back(details, list);
         pullToRefresh(list);
         AppSession.shown(list, AppSession.Match.PART, "Healthy Heart programme");
+        AppSession.shown(list, AppSession.Match.PART, "Balance: 0.00");
     }
 
     /**
