@@ -2,7 +2,8 @@ package stubserver;
 
 // Stand-in for the app's server (not rebuilt: no such server can be had here). The patient
 // record (PatientRetrieve, SavePatient), the synchronised records (List*, Get*, Cache*,
-// SaveRefreshable), binary data, audits and the reference data the server has none of.
+// SaveRefreshable), message conversations (SendTask), binary data, audits and the reference data
+// the server has none of.
 
 import java.time.LocalDateTime;
 import java.util.ArrayList;
@@ -57,6 +58,7 @@ final class Records
         s.on("PatientRetrieve", Records::retrieve);
         s.on("SavePatient", Records::savePatient);
         s.on("SaveRefreshable", Records::saveRefreshable);
+        s.on("SendTask", Records::sendTask);
         s.on("CacheRefreshable", Records::cache);
         s.on("CacheMembershipTemplates", Records::cache);
         s.on("CachePatientDetails", c -> {
@@ -327,6 +329,27 @@ final class Records
             c.store.entity(entity.name).put(entity.attr("UniqueId"), entity);
             reply.add(entity.name).set("UniqueId", entity.attr("UniqueId")).set("OldUniqueId", c.req.kids.get(i).attr("UniqueId"));
         }
+        return reply.set("SaveSuccessful", "y");
+    }
+
+    /**
+     * Stores the task sent (a message conversation) as SaveRefreshable does; the reply names the id
+     * it was sent under and carries the task as saved, with the server ids of its unsaved data.
+     */
+    private static Xml sendTask(Call c)
+    {
+        Xml sent = c.req.child("Task");
+        Xml reply = c.reply().set("UniqueId", sent == null ? null : sent.attr("UniqueId"));
+        if (sent == null || (sent.attr("PatientUniqueId") != null && !Store.canSee(c.user(), sent.attr("PatientUniqueId"))))
+            return reply.set("SaveSuccessful", "n").set("TaskSaveStatus", 102);
+        Xml task = sent.copy();
+        Map<String, String> newIds = new HashMap<>();
+        Xml assigned = new Xml("AssignedIds");
+        assignIds(c.store, task, newIds, assigned, "Task");
+        substitute(task, newIds);
+        c.store.entity("Task").put(task.attr("UniqueId"), task);
+        reply.add(Store.publicCopy(task));
+        reply.add(assigned);
         return reply.set("SaveSuccessful", "y");
     }
 

@@ -955,9 +955,10 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 		return(getOriginalNotificationText(this));
 	}
 	
-	public SendTaskReplyHandler createHandler()
+	@Override
+	public CachedDataSummary getQuery()
 	{
-		return(new SendTaskReplyHandler(this));
+		return(new SendTaskScreen(this));
 	}
 	
 	@Override

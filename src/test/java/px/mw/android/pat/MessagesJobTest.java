@@ -127,6 +127,11 @@ public class MessagesJobTest {
         String tasks = server.records("Task");
         assertTrue("message not at the server", tasks.contains(">" + NEW_MESSAGE + "</Update>"));
         assertTrue(tasks.substring(tasks.lastIndexOf("<Task ")).contains("PatientUniqueId=\"1001\""));
+
+        // Back in Messages, the inbox lists the new conversation at once.
+        conversation.finish();
+        ActionRegistry.findByKey(35).performAction();
+        AppSession.shown(home, "You: " + NEW_MESSAGE);
     }
 
     /** Types the text into the conversation's field and presses send. */
