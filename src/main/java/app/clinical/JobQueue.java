@@ -812,8 +812,9 @@ public final class JobQueue {
 
     synchronized (barrier) {
       // The barrier job is interactive and always runnable, so while it is queued it keeps idle
-      // false unless its type is in the preference set. The loop ends when it runs, when the key
-      // store becomes unavailable (false), or when an idle check passes.
+      // false unless its type is in the preference set. The loop ends when it runs, when the app
+      // is offline (the login jobs cannot run; the logon goes on offline), or when an idle check
+      // passes.
       while (!done.get()) {
         boolean idle = true;
         ExtendedHashSet<Integer> jobTypes = Preference2.getIntegerSet(45L);
@@ -849,7 +850,7 @@ public final class JobQueue {
         ConnectivityMonitor ks = AppState.getKeyStore();
 
         if (!ks.isOnline()) {
-          return false;
+          return true;
         }
 
         // Rechecks at least once a second even if the barrier job is never run.

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -31,6 +32,7 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 import app.clinical.PasswordHashing;
+import app.clinical.SessionManager;
 import px.mw.android.aihealth.patient.chnlive.production.R;
 import px.mw.android.pat.AppSession;
 import px.mw.android.pat.SqlCipherShadows;
@@ -39,8 +41,9 @@ import stubserver.StubServer;
 /**
  * Password conflict (job 13): once the password has been changed on another device, the app, logging
  * on again with the old one, shows the conflict, and the profile page offers to resolve it (it does
- * not otherwise); the current and new passwords resolve it. The other device is played by sending its
- * messages to the stand-in as the app sends them.
+ * not otherwise); the current and new passwords resolve it. Logging in with the old password after
+ * logging out here opens the data on this device, in conflict, the same way. The other device is
+ * played by sending its messages to the stand-in as the app sends them.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "net.sqlcipher", shadows = {SqlCipherShadows.ShadowDatabase.class,
@@ -48,6 +51,8 @@ import stubserver.StubServer;
 public class PasswordConflictTest {
 
     private static final String NEW_PASSWORD = "Meadow2025!k";
+
+    private static final String JO = "jo.taylor";
 
     private static StubServer server;
 
@@ -61,17 +66,19 @@ public class PasswordConflictTest {
         server.stop();
     }
 
+    /** Robolectric keeps the app's static state from test to test: the session a test leaves is cleared as logging out clears it. */
+    @After
+    public void endSession() {
+        SessionManager.clearCaches(true, true);
+    }
+
     @Test
     public void passwordChangedOnAnotherDeviceIsResolved() throws Exception {
         Activity home = AppSession.home();
         assertNull(AppSession.find(openFromDrawer(home, "Sam Taylor"), AppSession.Match.ON_SCREEN, "Resolve password conflict"));
 
         // Sam changes the password on another device, which ends this device's session.
-        Matcher session = Pattern.compile("SessionId=\"([^\"]+)\"").matcher(
-                send("<AuthenticateUser UserName=\"" + AppSession.USER + "\" Password=\"" + hash(AppSession.PASSWORD) + "\"/>"));
-        assertTrue(session.find());
-        send("<ChangePassword SessionId=\"" + session.group(1) + "\" OldPassword=\"" + hash(AppSession.PASSWORD) + "\" NewPassword=\""
-                + hash(NEW_PASSWORD) + "\" OldPasswordPlain=\"" + AppSession.PASSWORD + "\" NewPasswordPlain=\"" + NEW_PASSWORD + "\"/>");
+        changePasswordElsewhere(AppSession.USER);
         // Back on this device, the next thing sent is refused and the logon again with the old password too.
         openFromDrawer(home, "Messages");
         assertNull(AppSession.await(15_000));
@@ -87,6 +94,19 @@ public class PasswordConflictTest {
         assertTrue(dialogShown("The password conflict has been resolved."));
     }
 
+    @Test
+    public void oldPasswordAfterAChangeElsewhereShowsTheConflict() throws Exception {
+        Activity home = AppSession.home(AppSession.startAtLogin(), JO, AppSession.PASSWORD);
+        // Jo logs out here, then changes the password on another device.
+        Activity logout = openFromDrawer(home, "Logout");
+        Activity login = AppSession.press(AppSession.next(logout), "Back to login");
+        changePasswordElsewhere(JO);
+        // Logging in here with the old password opens Jo's data on this device, in conflict.
+        Activity again = AppSession.home(login, JO, AppSession.PASSWORD);
+        assertTrue(dialogShown("Your password has been changed on another device. Please go to the Profile page and choose Resolve Password Conflict."));
+        assertNotNull(AppSession.find(openFromDrawer(again, "Jo Taylor"), AppSession.Match.ON_SCREEN, "Resolve password conflict"));
+    }
+
     /** Whether a dialog saying the text is shown within 20 s (the app shows it once the server answers). */
     private static boolean dialogShown(String text) throws InterruptedException {
         AppSession.settle();
@@ -99,6 +119,15 @@ public class PasswordConflictTest {
             }
             return false;
         });
+    }
+
+    /** The user changes the password (to NEW_PASSWORD) on another device. */
+    private static void changePasswordElsewhere(String user) throws Exception {
+        Matcher session = Pattern.compile("SessionId=\"([^\"]+)\"").matcher(
+                send("<AuthenticateUser UserName=\"" + user + "\" Password=\"" + hash(AppSession.PASSWORD) + "\"/>"));
+        assertTrue(session.find());
+        send("<ChangePassword SessionId=\"" + session.group(1) + "\" OldPassword=\"" + hash(AppSession.PASSWORD) + "\" NewPassword=\""
+                + hash(NEW_PASSWORD) + "\" OldPasswordPlain=\"" + AppSession.PASSWORD + "\" NewPasswordPlain=\"" + NEW_PASSWORD + "\"/>");
     }
 
     private static String hash(String password) {
