@@ -33,6 +33,7 @@ import java.nio.file.Files;
 
 import android.screen.arch.PxScaledImageView;
 import app.clinical.ActionRegistry;
+import app.clinical.PrunitChoice;
 import px.mw.android.aihealth.patient.chnlive.production.R;
 import px.mw.android.util.AndroidFileHelper;
 import stubserver.StubServer;
@@ -69,6 +70,8 @@ public class DocumentsAndWearablesTest {
     public void documentIsSavedWithTheCodesItsTextNames() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         Activity home = AppSession.home();
+        // the form lists the document types the logon's list download stored in the background
+        assertTrue(AppSession.waitFor(() -> !PrunitChoice.getChoices("CommunicationType").isEmpty()));
         EntryForms.addData(home);
         ActivityController<? extends Activity> form = EntryForms.choose(home, "Add Documents");
         View fields = form.get().getWindow().getDecorView();
