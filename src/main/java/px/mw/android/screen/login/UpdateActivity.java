@@ -13,6 +13,7 @@ import px.mw.android.screen.BaseActivity;
 import px.mw.android.screen.OfflineAwareActivity;
 import px.mw.android.screen.util.ViewUtils;
 
+import app.clinical.AppFacade;
 import app.clinical.AppLogger;
 import app.clinical.AppState;
 import app.clinical.AppVersionInfo;
@@ -53,7 +54,7 @@ public class UpdateActivity extends OfflineAwareActivity {
                 new Callable() {
                     @Override
                     public Object run() {
-                        return ApiClient.send(new CheckVersionMessage());
+                        return ApiClient.sendMessage(new CheckVersionMessage(), true);
                     }
                 },
                 getString(R.string.pxsupdateactivity_checking_for_updates),
@@ -63,7 +64,7 @@ public class UpdateActivity extends OfflineAwareActivity {
     }
 
     private void continueToLogin() {
-        startActivityReusingExisingInstanceWindingBackStack(LoginActivity.class);
+        AppFacade.clearCachesForLogin();
         finishAffinity();
     }
 
