@@ -61,8 +61,10 @@ final class Medication
 
     /**
      * Records the request as a new event of the patient's care episode: a header with the notes and
-     * one change request (waiting for approval) per medication. Medication not on the record, or
-     * already waiting, is sent back as an ErrorGuid. A request naming no medication and no text stores nothing.
+     * one change request (waiting for approval) per medication; a request of text only is a request too.
+     * Medication not on the record, or already waiting, is sent back as an ErrorGuid and the request is not
+     * stored, nor is one naming no medication and no text. Only a request not stored carries a user message
+     * (the app reads one as a refusal); a stored one carries its Success text.
      */
     private static Xml request(Call c)
     {
@@ -91,11 +93,12 @@ final class Medication
                     .set("PrescriptionRequestDetails", item.attr("notes"));
             accepted++;
         }
-        if (accepted > 0 || c.req.children("PrescriptionRequestWrapper").isEmpty() && !c.req.attr("notes", "").isBlank())
+        boolean stored = reply.child("ErrorGuid") == null && (accepted > 0 || !c.req.attr("notes", "").isBlank());
+        if (stored)
             patient.add(event);
         String sent = "Your request has been sent to " + c.store.organisation.attr("Name") + ".";
-        return reply.set("Success", accepted > 0 ? sent : null)
-                .set("userFriendlyMessage", accepted > 0 ? sent : "None of the medication could be requested.");
+        return reply.set("Success", stored ? sent : null)
+                .set("userFriendlyMessage", stored ? null : "None of the medication could be requested.");
     }
 
     private static boolean isWaiting(Xml patient, String medicationId)

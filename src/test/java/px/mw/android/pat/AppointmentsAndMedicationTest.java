@@ -108,10 +108,13 @@ public class AppointmentsAndMedicationTest {
         Activity page = press(select, "Next");
         AppSession.find(page.getWindow().getDecorView(), EditText.class, null).setText("Running low");
         press(page, "Complete");
-        // The request is sent in the background; the stand-in records it as a new event of the record.
-        AppSession.waitFor(() -> server.record(PATIENT).contains("<MedicationChangeRequest"));
+        // The request is sent in the background; once stored (a new event of the record) the page closes
+        // back to the requests, which list it among the pending ones.
+        assertTrue(AppSession.waitFor(() -> page.isFinishing() && select.isFinishing()));
         String record = server.record(PATIENT);
         assertTrue(record.contains("DrugTemplId=\"1412\" ReqOutcome=\"0\"") && record.contains("PrescriptionRequestDetails=\"Running low\""));
+        AppSession.shown(requests, AppSession.Match.PART, "Ramipril 5mg capsules");
+        assertNull(AppSession.find(requests, AppSession.Match.WHOLE, "Past requests"));
     }
 
     @Test
