@@ -2391,9 +2391,9 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
         addToField(amount, calendarField);
     }
 
-    /** The offset is in milliseconds. */
+    /** The offset is in days (Drug.offsetDate's duration). */
     public void addOffset(Long offset) {
-        addMillis(offset.longValue());
+        addDaysLong(offset);
     }
 
     public void addDays(int days) {

@@ -131,7 +131,7 @@ public class Drug extends MedicationBase implements ItemDetail, Toggleable, Noti
     * either date is null or never, or when both dates are the same.
     */
    public static Long daysBetween(DateTime from, DateTime to) {
-      return from != null && to != null && !from.isNever() && !to.isNever() && !from.isSameAs(to) ? Long.valueOf(DateTime.difference(from, to, 86400000L)) : null;
+      return from != null && to != null && !from.isNever() && !to.isNever() && !from.equals(to) ? Long.valueOf(DateTime.difference(from, to, 86400000L)) : null;
    }
 
    /**
@@ -446,7 +446,7 @@ public class Drug extends MedicationBase implements ItemDetail, Toggleable, Noti
     * offered only while working offline. The favourites label follows the drug's flag.
     */
    public void acceptVisitor(PropertyNotifier notifier) {
-      if (this.isCurrent() || this.isDiscontinued()) {
+      if (!this.isCurrent() && this.isDiscontinued()) {
          notifier.post("No longer on this medication");
       }
 

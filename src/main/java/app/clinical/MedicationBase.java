@@ -242,11 +242,12 @@ public abstract class MedicationBase extends AbstractEventLink {
    }
 
    /**
-    * Current means the interval date is today or later.
+    * True when the entry has ended: its interval date is set (not the empty date of an entry
+    * added with no end) and is today or earlier.
     */
    public boolean isCurrent() {
       DateTime today = DateTime.today();
-      return this.getInterval().isOnOrAfter(today);
+      return !this.getInterval().isUnset() && this.getInterval().isOnOrBefore(today);
    }
 
    public boolean isActiveOn(DateTime date) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
@@ -25,6 +26,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.LocalDate;
+import java.time.ZoneId;
+
+import app.clinical.ActionRegistry;
 import app.clinical.VaccineLookup;
 import px.mw.android.aihealth.patient.chnlive.production.R;
 import stubserver.StubServer;
@@ -55,7 +60,8 @@ public class MedicationEntryTest {
 
     /**
      * Two medications from the drug dictionary, the first with a daily reminder at 08:00 that goes
-     * to the device's calendar; a current drug of the record is then ended from its long-press menu.
+     * to the device's calendar, the second with an end next month; a current drug of the record is
+     * then ended from its long-press menu.
      */
     @Test
     public void medicationsReachRecordAndOneIsEnded() throws Exception {
@@ -79,11 +85,17 @@ public class MedicationEntryTest {
         EntryForms.addData(home);
         form = EntryForms.choose(home, "Add Medication");
         EntryForms.search(form, "Drug", "Omep", "Omeprazole 20mg gastro-resistant capsules");
+        EntryForms.field(form.get().getWindow().getDecorView(), "End date").performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        LocalDate end = LocalDate.now().plusMonths(1);
+        date.updateDate(end.getYear(), end.getMonthValue() - 1, end.getDayOfMonth());
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         EntryForms.save(form, home);
 
         // A dictionary drug is recorded by its product and form (ProdId;FormId;0).
         AppSession.awaitRecord(server, PATIENT, "DrDescId=\"3;1;0\"");
         AppSession.awaitRecord(server, PATIENT, "DrDescId=\"4;1;0\"");
+        AppSession.awaitRecord(server, PATIENT, "DEnd=\"" + end.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli() + "\"");
         Cursor events = home.getContentResolver().query(CalendarContract.Events.CONTENT_URI,
                 new String[] {"title", "rrule", "dtstart"}, null, null, null);
         assertTrue("no reminder in the calendar", events.moveToNext());
@@ -96,7 +108,7 @@ public class MedicationEntryTest {
         View record = home.getWindow().getDecorView();
         AppSession.shown(record, AppSession.Match.PART, "Atorvastatin 20mg tablets");
         AppSession.shown(record, AppSession.Match.PART, "Omeprazole 20mg gastro-resistant capsules");
-        assertTrue("not under Medication", AppSession.waitFor(() -> EntryForms.section(home, "Medication", "Numeric Readings").contains("Omeprazole")));
+        assertTrue("not under Medication", AppSession.waitFor(() -> EntryForms.section(home, "Medication", "Numeric Readings").contains("Atorvastatin")));
         EntryForms.longPress(AppSession.shown(record, AppSession.Match.PART, "Salbutamol 100micrograms/dose inhaler"));
         form = EntryForms.choose(home, "No longer on this medication");
         form.get().findViewById(R.id.pxappfragment_fab).performClick();
@@ -107,6 +119,11 @@ public class MedicationEntryTest {
         EntryForms.save(form, home);
         AppSession.awaitRecord(server, PATIENT, "EndReason=\"End of course\"");
         AppSession.awaitRecord(server, PATIENT, "EndNotes=\"Asthma settled since the spring\"");
+        // The Medication tab lists a seeded drug and the one taken until next month under Current,
+        // the drug just ended under Past.
+        ActionRegistry.REPORT_54.performAction();
+        assertTrue("not under Current and Past", AppSession.waitFor(() -> EntryForms.section(home, "Current", "Past").contains("Ramipril 5mg capsules")
+                && EntryForms.section(home, "Current", "Past").contains("Omeprazole") && EntryForms.section(home, "Past", "Add Data").contains("Salbutamol")));
     }
 
     /** Two vaccinations, each picked from the seeded vaccines (the part follows the vaccine). */

@@ -112,6 +112,8 @@ public class RecordViewingTest {
         assertTrue(text, text.contains("(Name: Sam Taylor)") && text.contains("(Asthma)") && text.contains("(Essential hypertension)"));
         // A drug the record gives no end shows its start only (no end of today, nor a duration to it).
         assertTrue(text, text.contains("(Start date: 14 Feb 2023) Tj"));
+        // A running repeat shows its review date and no end; the ended one shows its end.
+        assertTrue(text, text.contains("(Ramipril 5mg capsules 28 capsules - One to be taken each day Review Date: 14 Feb 2027") && text.contains("Ended: 10 Jun 2019"));
     }
 
     /**
