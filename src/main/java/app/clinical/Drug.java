@@ -426,11 +426,11 @@ public class Drug extends MedicationBase implements ItemDetail, Toggleable, Noti
    }
 
    /**
-    * Whether the medication has no end date (the minimum date the form saves, or the maximum date
-    * the record gives for no end).
+    * Whether the medication can still be stopped: it has no end date (the minimum date the form
+    * saves, or the maximum date the record gives for no end) or one still to come.
     */
    public boolean isDiscontinued() {
-      return this.getInterval().isUnset();
+      return this.getInterval().isUnset() || this.getInterval().isAfter(DateTime.today());
    }
 
    public boolean hasDrugId() {

@@ -103,27 +103,26 @@ public class MedicationEntryTest {
         assertEquals("FREQ=DAILY;INTERVAL=1", events.getString(1));
         assertEquals(8 * 60, events.getLong(2) / 60_000 % (24 * 60));
 
-        // Both show on the record page. A drug the patient is on, the record's current repeat
-        // inhaler, is ended: an empty end reason is refused; the reason and comment reach the server.
+        // Both show on the record page. A drug the patient is on, the one taken until next month,
+        // is ended: an empty end reason is refused; the reason and comment reach the server.
         View record = home.getWindow().getDecorView();
         AppSession.shown(record, AppSession.Match.PART, "Atorvastatin 20mg tablets");
         AppSession.shown(record, AppSession.Match.PART, "Omeprazole 20mg gastro-resistant capsules");
         assertTrue("not under Medication", AppSession.waitFor(() -> EntryForms.section(home, "Medication", "Numeric Readings").contains("Atorvastatin")));
-        EntryForms.longPress(AppSession.shown(record, AppSession.Match.PART, "Salbutamol 100micrograms/dose inhaler"));
+        EntryForms.longPress(AppSession.shown(record, AppSession.Match.PART, "Omeprazole 20mg gastro-resistant capsules"));
         form = EntryForms.choose(home, "No longer on this medication");
         form.get().findViewById(R.id.pxappfragment_fab).performClick();
         AppSession.shown(form.get(), AppSession.Match.WHOLE, "Please enter a value.");
         assertFalse("ended with no end reason", form.get().isFinishing());
         EntryForms.search(form, "End Reason", "end", "End of course");
-        EntryForms.field(form.get().getWindow().getDecorView(), "Comments").setText("Asthma settled since the spring");
+        EntryForms.field(form.get().getWindow().getDecorView(), "Comments").setText("Heartburn settled since the spring");
         EntryForms.save(form, home);
         AppSession.awaitRecord(server, PATIENT, "EndReason=\"End of course\"");
-        AppSession.awaitRecord(server, PATIENT, "EndNotes=\"Asthma settled since the spring\"");
-        // The Medication tab lists a seeded drug and the one taken until next month under Current,
-        // the drug just ended under Past.
+        AppSession.awaitRecord(server, PATIENT, "EndNotes=\"Heartburn settled since the spring\"");
+        // The Medication tab lists the seeded drugs under Current, the drug just ended under Past.
         ActionRegistry.REPORT_54.performAction();
         assertTrue("not under Current and Past", AppSession.waitFor(() -> EntryForms.section(home, "Current", "Past").contains("Ramipril 5mg capsules")
-                && EntryForms.section(home, "Current", "Past").contains("Omeprazole") && EntryForms.section(home, "Past", "Add Data").contains("Salbutamol")));
+                && EntryForms.section(home, "Current", "Past").contains("Salbutamol") && EntryForms.section(home, "Past", "Add Data").contains("Omeprazole")));
     }
 
     /** Two vaccinations, each picked from the seeded vaccines (the part follows the vaccine). */
