@@ -827,8 +827,8 @@ public final class AppLogger {
             dos.writeUTF(appState);
             dos.writeUTF(appStateError);
             dos.writeLong(DateTime.currentMillis());
-            long buildTime = SessionManager.getPlatform().getStyle().getMillis();
-            dos.writeLong(buildTime);
+            long devVersion = SessionManager.getPlatform().getStyle().getMillis();
+            dos.writeLong(devVersion);
             dos.writeUTF(debugEventId);
             dos.flush();
 
