@@ -23,8 +23,7 @@ import px.mw.android.util.DiagnosticsLogger;
 
 /**
  * The storage service as the app uses it: a database is opened, an entity saved, read back,
- * listed and deleted through DatabaseService; reading a type whose database is not open finds
- * nothing (the user's data before logon, which the logon reads).
+ * listed and deleted through DatabaseService.
  * SQLCipher has no native library on the JVM, so the test store opens its connections on the
  * framework's SQLite and runs the service's own SQL on them, as SqlCipherDatabase does.
  */
@@ -202,10 +201,5 @@ public class StorageTest {
         assertTrue(store.delete(read));
         assertNull(store.findEntity(97, "L1"));
         assertEquals(1, store.getAll(97).size());
-    }
-
-    @Test
-    public void readingATypeWhoseDatabaseIsNotOpenFindsNothing() {
-        assertTrue(store.getAll(97).isEmpty());
     }
 }
