@@ -75,7 +75,7 @@ public class AppointmentsAndMedicationTest {
         assertTrue(record.contains("<Slot ") && record.contains("Start=\"" + start + "\"") && record.contains("Details=\"Asthma review\""));
     }
 
-    /** Booking a charged slot (jobs 46, 56): no payment is taken, so paying ends unpaid and nothing is booked. */
+    /** Booking a charged slot, paid through a payment provider: no payment is taken, so paying ends unpaid and nothing is booked. */
     @Test
     public void chargedSlotEndsUnpaid() throws Exception {
         Activity home = AppSession.home();

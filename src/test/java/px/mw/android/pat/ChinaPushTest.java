@@ -18,7 +18,7 @@ import java.util.Arrays;
 import stubserver.StubServer;
 
 /**
- * China push (job 65): the app starts in the China environment (chnlive), whose start sets up Umeng
+ * China push: the app starts in the China environment (chnlive), whose start sets up Umeng
  * push and reaches the login screen; after a logon the next page's start registers the five vendor
  * channels. The China server is an address that cannot be had here, so the logon goes to the
  * stand-in through the environment setting (bespoke, as AppSession points it) and the app is back

@@ -12,7 +12,7 @@ import org.robolectric.annotation.Config;
 import stubserver.StubServer;
 
 /**
- * The heartbeat (job 70): once logged in, the app asks the server for the refreshes it missed
+ * The heartbeat: once logged in, the app asks the server for the refreshes it missed
  * (FitnessCheckJob), as the logon reply allows it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -66,7 +66,7 @@ public class MembershipsAndFormsTest {
     }
 
     /**
-     * Memberships (job 54): the open account is listed with its start, the ended one is not; a paid
+     * Memberships: the open account is listed with its start, the ended one is not; a paid
      * membership ends unpaid, a free one is joined and shows (with its balance) once the list is refreshed.
      */
     @Test
@@ -95,7 +95,7 @@ public class MembershipsAndFormsTest {
     }
 
     /**
-     * Fluid balance targets (job 74, from the Test Screen): a daily input with no end and a daily
+     * Fluid balance targets (from the Test Screen): a daily input with no end and a daily
      * balance for a week are added, listed and saved to the server; an end on the start day is refused.
      */
     @Test

@@ -25,7 +25,7 @@ import px.mw.android.util.PxAndroidMessagingService;
 import stubserver.StubServer;
 
 /**
- * Push notifications (jobs 64, 66): a message pushed to the device is shown as a notification
+ * Push notifications: a message pushed to the device is shown as a notification
  * on a channel the app created at its start, and pressing it opens the conversation.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -65,7 +65,7 @@ public class RemainingJobsTest {
         server.stop();
     }
 
-    /** Appointments (job 45): the one that has passed cannot be cancelled, the one to come is. */
+    /** Appointments: the one that has passed cannot be cancelled, the one to come is. */
     @Test
     @Config(instrumentedPackages = "px.mw.android.pat.appointments")
     public void appointmentIsCancelledOnlyBeforeItStarts() throws Exception {
@@ -83,7 +83,7 @@ public class RemainingJobsTest {
         assertFalse(server.record(PATIENT).contains("UniqueId=\"1801\""));
     }
 
-    /** Link Account (job 51): a wrong linkage key is refused; the one in the practice's letter links the record. */
+    /** Link Account: a wrong linkage key is refused; the one in the practice's letter links the record. */
     @Test
     @Config(instrumentedPackages = "px.mw.android.pat.link")
     public void accountIsLinkedWithItsLinkageKey() throws Exception {
@@ -99,7 +99,7 @@ public class RemainingJobsTest {
         awaitDialog("Your account was linked successfully");
     }
 
-    /** Help (job 61): the support pages open in the browser. */
+    /** Help: the support pages open in the browser. */
     @Test
     @Config(instrumentedPackages = "px.mw.android.pat.help")
     public void helpOpensTheSupportPages() throws Exception {
@@ -110,7 +110,7 @@ public class RemainingJobsTest {
         assertEquals("https://support.example/faqs", browser.getDataString());
     }
 
-    /** Clinic locator (job 62): a clinic type picked is searched for in the device's maps app. */
+    /** Clinic locator: a clinic type picked is searched for in the device's maps app. */
     @Test
     @Config(instrumentedPackages = "px.mw.android.pat.locator")
     public void clinicTypeIsSearchedInTheMapsApp() throws Exception {
@@ -132,7 +132,7 @@ public class RemainingJobsTest {
     }
 
     /**
-     * Send logs (jobs 18, 71): "sendlogs01" typed as the password on the login screen opens the
+     * Send logs: "sendlogs01" typed as the password on the login screen opens the
      * page; a reason is asked for, and the log that names it reaches the server with the build's time.
      */
     @Test
@@ -155,7 +155,7 @@ public class RemainingJobsTest {
         assertTrue(server.records("SendLog").contains("AppBuildTime=\"" + px.mw.android.BuildTime.MILLIS + "\""));
     }
 
-    /** Summary Care Record (job 25): the record's problems and its current medication, by name. */
+    /** Summary Care Record: the record's problems and its current medication, by name. */
     @Test
     @Config(instrumentedPackages = "px.mw.android.pat.scr")
     public void summaryCareRecordListsProblemsAndMedication() throws Exception {
@@ -170,7 +170,7 @@ public class RemainingJobsTest {
     }
 
     /**
-     * Only use Wi-Fi (jobs 60, 67): off Wi-Fi the app works offline and Settings says why; once Wi-Fi
+     * Only use Wi-Fi: off Wi-Fi the app works offline and Settings says why; once Wi-Fi
      * connects it is online again.
      */
     @Test

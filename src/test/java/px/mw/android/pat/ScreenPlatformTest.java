@@ -98,7 +98,7 @@ public class ScreenPlatformTest {
      * user without the right to register patients on its own screen, where the notice the logon
      * raised (the record is only up to date as of today) showed again and held the refusal back.
      * A message raised as its screen closes shows on the screen underneath: Check Certificate
-     * (job 77) scanning a text that is not a certificate.
+     * scanning a text that is not a certificate.
      */
     @Test
     @Config(instrumentedPackages = "px.mw.android.pat.snackbar")

@@ -24,7 +24,7 @@ import java.util.regex.Pattern;
 import stubserver.StubServer;
 
 /**
- * Surveys, questionnaires, the pinned survey and online consultations (jobs 42-44), filled in from
+ * Surveys, questionnaires, the pinned survey and online consultations, filled in from
  * the home screen as a user does against the server stand-in, which keeps the answers in the
  * patient's record. Each test names one more instrumented package: a sandbox of its own gives it
  * a fresh app, as a new process would.
@@ -48,7 +48,7 @@ public class SurveysJobTest {
         server.stop();
     }
 
-    /** Job 42: the home screen's Surveys lists the practice's forms; a survey's ticked item reaches the record. */
+    /** The home screen's Surveys lists the practice's forms; a survey's ticked item reaches the record. */
     @Test
     @Config(instrumentedPackages = "px.mw.android.pat.surveys")
     public void surveyFromTheSurveysListReachesTheRecord() throws Exception {
@@ -70,7 +70,7 @@ public class SurveysJobTest {
     }
 
     /**
-     * Job 43: the notification asking for the questionnaire launches it; a required question is
+     * The notification asking for the questionnaire launches it; a required question is
      * answered before the next, and the answers reviewed reach the record.
      */
     @Test
@@ -99,7 +99,7 @@ public class SurveysJobTest {
     }
 
     /**
-     * Job 44: the pinned survey is a shortcut under its survey's name; the home screen's online
+     * The pinned survey is a shortcut under its survey's name; the home screen's online
      * consultation card lists the consultations, and one filled in reaches the record.
      */
     @Test

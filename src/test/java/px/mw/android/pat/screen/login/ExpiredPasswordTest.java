@@ -21,7 +21,7 @@ import px.mw.android.pat.screen.PxSPatDrawerActivity;
 import stubserver.StubServer;
 
 /**
- * Expired password (job 12): logging in with a password the server says has expired opens the
+ * Expired password: logging in with a password the server says has expired opens the
  * expired password page; a new password set there logs the user in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import px.mw.android.pat.SqlCipherShadows;
 import stubserver.StubServer;
 
 /**
- * Password conflict (job 13): once the password has been changed on another device, the app, logging
+ * Password conflict: once the password has been changed on another device, the app, logging
  * on again with the old one, shows the conflict, and the profile page offers to resolve it (it does
  * not otherwise); the current and new passwords resolve it. Logging in with the old password after
  * logging out here opens the data on this device, in conflict, the same way. The other device is

@@ -36,7 +36,7 @@ import px.mw.android.screen.login.PxSLockoutActivity;
 import stubserver.StubServer;
 
 /**
- * PIN logon (job 10): set in Settings, then, once the app has locked itself after the lockout time,
+ * PIN logon: set in Settings, then, once the app has locked itself after the lockout time,
  * the PIN unlocks it; a short PIN and a wrong PIN are refused with their message.
  */
 @RunWith(RobolectricTestRunner.class)
