@@ -16,16 +16,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import com.sun.net.httpserver.HttpServer;
 
 import px.mw.android.messaging.PxNetworkStatusAndroid;
 import px.mw.android.screen.util.PxErrorDialogService;
-import px.mw.android.util.AndroidFileHelper;
-import px.mw.android.util.AppContextHelper;
-import px.mw.android.util.DiagnosticsLogger;
+import px.mw.android.pat.AppSession;
 import px.mw.android.util.MainThreadRunner;
 
 /**
@@ -65,11 +62,8 @@ public class ApiClientTest {
         System.setProperty("app.bespokeUrl", "http://127.0.0.1:" + server.getAddress().getPort());
 
         // The wiring the Application does at start.
-        AppContextHelper.setAppContext(RuntimeEnvironment.getApplication());
-        AppLogger.setLogSink(new DiagnosticsLogger());
+        AppSession.wireApplication();
         ThreadUtils.setUiThreadChecker(new MainThreadRunner());
-        FileStore2.setInstance(new AndroidFileHelper());
-        FileUtils2.setFileStore(new FileStore());
         DatabaseService.setInstance(new EncryptedDatabaseStore());
         FactoryHolder.setFactory(new EscalationScreenFactory());
         FactoryProvider.setFactory(new CalculatorFactoryProvider());

@@ -8,12 +8,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import px.mw.android.util.AndroidFileHelper;
-import px.mw.android.util.AppContextHelper;
-import px.mw.android.util.DiagnosticsLogger;
+import px.mw.android.pat.AppSession;
 
 /**
  * The clinical domain: a reading's validator, and a patient read from a retrieval reply.
@@ -25,10 +22,7 @@ public class DomainTest {
     @Before
     public void wire() {
         // The file store the Application sets at start; the record's entities read settings from it.
-        AppContextHelper.setAppContext(RuntimeEnvironment.getApplication());
-        AppLogger.setLogSink(new DiagnosticsLogger());
-        FileStore2.setInstance(new AndroidFileHelper());
-        FileUtils2.setFileStore(new FileStore());
+        AppSession.wireApplication();
     }
 
     private static NumberValidator validator(String attributes) {

@@ -14,12 +14,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import px.mw.android.util.AndroidFileHelper;
-import px.mw.android.util.AppContextHelper;
-import px.mw.android.util.DiagnosticsLogger;
+import px.mw.android.pat.AppSession;
 
 /**
  * The storage service as the app uses it: a database is opened, an entity saved, read back,
@@ -165,10 +162,7 @@ public class StorageTest {
     @Before
     public void install() {
         // The wiring the Application does at start, with the store above in place of SQLCipher's.
-        AppContextHelper.setAppContext(RuntimeEnvironment.getApplication());
-        AppLogger.setLogSink(new DiagnosticsLogger());
-        FileStore2.setInstance(new AndroidFileHelper());
-        FileUtils2.setFileStore(new FileStore());
+        AppSession.wireApplication();
         SessionHolder.setSession(new CharKeyedCodec());
         store = new FrameworkSqliteStore();
         DatabaseService.setInstance(store);

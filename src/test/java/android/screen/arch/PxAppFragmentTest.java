@@ -8,16 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -34,26 +29,12 @@ import px.mw.android.PxApplication;
 import px.mw.android.pat.screen.arch.PxAppPatActivity;
 import px.mw.android.util.AppContextHelper;
 import px.mw.android.pat.AppSession;
-import stubserver.StubServer;
 
 /**
  * A screen model of labels, a button and a list, opened in the activity that hosts screens, is
  * drawn by PxAppFragment as Android views; pressing the drawn button reaches the screen.
  */
-@RunWith(RobolectricTestRunner.class)
-public class PxAppFragmentTest {
-
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppSession.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class PxAppFragmentTest extends AppSession.StandInTest {
 
     /** Builds its layout through the Screen's own create* methods and records the commands it gets. */
     static class AppointmentScreen extends Screen {
@@ -108,8 +89,7 @@ public class PxAppFragmentTest {
 
         List<String> texts = new ArrayList<>();
         Button book = null;
-        List<View> views = new ArrayList<>();
-        collect(activity.getFragment().getView(), views);
+        List<View> views = AppSession.views(activity.getFragment().getView(), View.class);
         for (View v : views) {
             if (v instanceof Button && v.isShown()) {
                 book = (Button) v;
@@ -123,15 +103,5 @@ public class PxAppFragmentTest {
 
         assertTrue(book.performClick());
         assertEquals(List.of("book"), screen.pressed);
-    }
-
-    private static void collect(View view, List<View> out) {
-        out.add(view);
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                collect(group.getChildAt(i), out);
-            }
-        }
     }
 }

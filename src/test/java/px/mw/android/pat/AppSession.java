@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -23,21 +24,33 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import app.clinical.ActivityGroupItem;
+import app.clinical.AppLogger;
 import app.clinical.AppState;
+import app.clinical.FileStore;
+import app.clinical.FileStore2;
+import app.clinical.FileUtils2;
 import app.clinical.JobQueue;
 import px.mw.android.PxApplication;
 import px.mw.android.aihealth.patient.chnlive.production.R;
@@ -46,14 +59,15 @@ import px.mw.android.pat.screen.PxSPatLauncherActivity;
 import px.mw.android.pat.screen.arch.PxAppPatActivity;
 import px.mw.android.pat.screen.login.PxSPatLoginActivityMk2;
 import px.mw.android.screen.widget.ExpandableGroup;
+import px.mw.android.util.AndroidFileHelper;
+import px.mw.android.util.AppContextHelper;
+import px.mw.android.util.DiagnosticsLogger;
 import stubserver.StubServer;
 
 /**
  * Test support: runs the real app against the server stand-in as a user does, from the launcher
  * through the login screen and the post-logon page to the home screen. A test class that uses it
- * needs SQLCipher on the framework's SQLite:
- * {@code @Config(instrumentedPackages = "net.sqlcipher", shadows = {SqlCipherShadows.ShadowDatabase.class,
- * SqlCipherShadows.ShadowProgram.class, SqlCipherShadows.ShadowStatement.class})}.
+ * extends {@link AppTest}, its class set-up.
  */
 public final class AppSession {
 
@@ -66,7 +80,48 @@ public final class AppSession {
         /** The view's text holds the text (an entry may show several lines). */
         PART,
         /** The view's text begins with the text. */
-        BEGINNING
+        BEGINNING,
+        /** The view is a field shown with the text as its hint. */
+        HINT
+    }
+
+    /**
+     * The class set-up of a test against the stand-in, which its class extends: Robolectric runs it,
+     * and the stand-in is started before its tests and stopped after them (in each sandbox they run
+     * in: a test that names one more instrumented package has one of its own).
+     */
+    @RunWith(RobolectricTestRunner.class)
+    public abstract static class StandInTest {
+
+        protected static StubServer server;
+
+        @BeforeClass
+        public static void startStandIn() throws Exception {
+            server = startServer();
+        }
+
+        @AfterClass
+        public static void stopStandIn() {
+            server.stop();
+        }
+    }
+
+    /**
+     * The class set-up of a test through the app: the stand-in's, with SQLCipher run on the
+     * framework's SQLite; the session each test leaves is ended.
+     */
+    @Config(instrumentedPackages = "net.sqlcipher", shadows = {SqlCipherShadows.ShadowDatabase.class,
+            SqlCipherShadows.ShadowProgram.class, SqlCipherShadows.ShadowStatement.class})
+    public abstract static class AppTest extends StandInTest {
+
+        /** The record of the seeded user (USER). */
+        protected static final String PATIENT = "1001";
+
+        /** The app's process starts with no session and an empty job queue; the next test's app does too. */
+        @After
+        public void endSession() {
+            AppSession.endSession();
+        }
     }
 
     public static final String USER = "sam.taylor";
@@ -85,6 +140,14 @@ public final class AppSession {
         System.setProperty("app.environment", "bespoke");
         System.setProperty("app.bespokeUrl", "http://127.0.0.1:" + port);
         return server;
+    }
+
+    /** The wiring the Application does at start that the record's entities read, for a test on a plain Application. */
+    public static void wireApplication() {
+        AppContextHelper.setAppContext(RuntimeEnvironment.getApplication());
+        AppLogger.setLogSink(new DiagnosticsLogger());
+        FileStore2.setInstance(new AndroidFileHelper());
+        FileUtils2.setFileStore(new FileStore());
     }
 
     /** Starts the app at its launcher and returns the login screen it hands on to. */
@@ -188,15 +251,9 @@ public final class AppSession {
 
     /** The first view of the type showing the text (any text when null), or null. */
     public static <T extends View> T find(View view, Class<T> type, String text) {
-        if (type.isInstance(view) && (text == null || view instanceof TextView && text.contentEquals(((TextView) view).getText()))) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type, text);
-                if (found != null) {
-                    return found;
-                }
+        for (T found : views(view, type)) {
+            if (text == null || found instanceof TextView && text.contentEquals(((TextView) found).getText())) {
+                return found;
             }
         }
         return null;
@@ -251,7 +308,12 @@ public final class AppSession {
 
     /** Clicks the view showing the text (or the part around it that takes the click); returns the activity then shown. */
     public static Activity press(Activity activity, String text) throws Exception {
-        return press(shown(activity, text), activity);
+        return press(activity, Match.WHOLE, text);
+    }
+
+    /** Clicks the view whose text matches once it shows (or the part around it that takes the click); returns the activity then shown. */
+    public static Activity press(Activity activity, Match match, String text) throws Exception {
+        return press(shown(activity, match, text), activity);
     }
 
     /**
@@ -275,23 +337,27 @@ public final class AppSession {
 
     /** The first text view under the view (or the activity's window) whose text matches now, or null. */
     public static TextView find(Object in, Match match, String text) {
-        View view = in instanceof Activity ? ((Activity) in).getWindow().getDecorView() : (View) in;
-        if (match == Match.ON_SCREEN && !view.isShown()) {
-            return null;
-        }
-        if (view instanceof TextView) {
-            String shown = ((TextView) view).getText().toString();
-            if (match == Match.PART ? shown.contains(text) : match == Match.BEGINNING ? shown.startsWith(text) : shown.equals(text)) {
-                return (TextView) view;
-            }
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = find(((ViewGroup) view).getChildAt(i), match, text);
-            if (found != null) {
-                return found;
+        for (TextView view : views(in, TextView.class)) {
+            String shown = String.valueOf(match == Match.HINT ? view.getHint() : view.getText());
+            if ((match != Match.ON_SCREEN && match != Match.HINT || view.isShown())
+                    && (match == Match.PART ? shown.contains(text) : match == Match.BEGINNING ? shown.startsWith(text) : shown.equals(text))) {
+                return view;
             }
         }
         return null;
+    }
+
+    /** The views of the type under the view (or the activity's window), the view first, in the order they are drawn. */
+    public static <T extends View> List<T> views(Object in, Class<T> type) {
+        View view = in instanceof Activity ? ((Activity) in).getWindow().getDecorView() : (View) in;
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found.addAll(views(((ViewGroup) view).getChildAt(i), type));
+        }
+        return found;
     }
 
     /** Waits up to 20 s for the condition, the app running meanwhile; whether it holds. */
@@ -314,7 +380,14 @@ public final class AppSession {
 
     /** Clicks the view (or the part around it that takes the click); returns the activity then shown. */
     public static Activity press(View view, Activity activity) throws Exception {
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
+        click(view);
+        return next(activity);
+    }
+
+    /** Clicks the view, or the part around it that takes the click (a switch or a box, a list's row). */
+    public static void click(View view) {
+        while (!view.hasOnClickListeners() && !(view instanceof CompoundButton) && view.getParent() instanceof View
+                && !(view.getParent() instanceof AdapterView)) {
             view = (View) view.getParent();
         }
         if (view.getParent() instanceof AdapterView) {
@@ -324,7 +397,6 @@ public final class AppSession {
             view.performClick();
         }
         settle();
-        return next(activity);
     }
 
     /** Clicks the drawer's row of the action type; returns the activity it opens. */
@@ -356,28 +428,31 @@ public final class AppSession {
         throw new AssertionError("No drawer item " + text);
     }
 
-    /** Types the text into every text field under the view whose hint it is. */
-    public static void typeInto(View view, String hint, String text) {
-        if (view instanceof EditText && hint.contentEquals(String.valueOf(((EditText) view).getHint()))) {
-            ((EditText) view).setText(text);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                typeInto(((ViewGroup) view).getChildAt(i), hint, text);
+    /** The field under the view (or the activity's window) whose hint is the text, once it shows; fails when none does within 20 s. */
+    public static TextView field(Object in, String hint) throws InterruptedException {
+        return shown(in, Match.HINT, hint);
+    }
+
+    /** Types the text into the field under the view (or the activity's window) whose hint it is. */
+    public static void typeInto(Object in, String hint, String text) throws InterruptedException {
+        field(in, hint).setText(text);
+    }
+
+    /** The message of the last dialog shown that holds the text, once one shows; fails when none does within 20 s. */
+    public static String dialogShown(String text) throws InterruptedException {
+        assertTrue("no dialog: " + text, waitFor(() -> dialogMessage(text) != null));
+        return dialogMessage(text);
+    }
+
+    /** The message of the last dialog shown that holds the text, or null. */
+    private static String dialogMessage(String text) {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            TextView message = dialogs.get(i).findViewById(android.R.id.message);
+            if (message != null && message.getText().toString().contains(text)) {
+                return message.getText().toString();
             }
         }
-    }
-
-    /** The message of the last dialog once one beginning with the text shows; fails when none does within 20 s. */
-    public static String dialogShown(String start) throws InterruptedException {
-        assertTrue("no dialog: " + start, waitFor(() -> dialogMessage().startsWith(start)));
-        return dialogMessage();
-    }
-
-    /** The message of the dialog shown last, or "". */
-    private static String dialogMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView text = dialog == null ? null : dialog.findViewById(android.R.id.message);
-        return text == null ? "" : String.valueOf(text.getText());
+        return null;
     }
 }

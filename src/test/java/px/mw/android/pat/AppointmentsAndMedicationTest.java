@@ -13,49 +13,20 @@ import android.app.Activity;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.time.LocalDate;
 
 import app.clinical.PrescriptionDetailsScreen;
 import px.mw.android.pat.screen.arch.PxAppPatActivity;
-import stubserver.StubServer;
 
 /**
  * Booking an appointment, requesting repeat medication and nominating a pharmacy, done from the
  * home screen's drawer as a user does them; the effect is read from the stand-in's data.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = {"net.sqlcipher", "stubserver"}, shadows = {SqlCipherShadows.ShadowDatabase.class,
-        SqlCipherShadows.ShadowProgram.class, SqlCipherShadows.ShadowStatement.class})
-public class AppointmentsAndMedicationTest {
-
-    private static final String PATIENT = "1001";
-
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppSession.startServer();
-        AppSession.endSession();
-    }
-
-    /** The app's process starts with no session and an empty job queue; the next test's app does too. */
-    @After
-    public void endSession() {
-        AppSession.endSession();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+@Config(instrumentedPackages = "stubserver")
+public class AppointmentsAndMedicationTest extends AppSession.AppTest {
 
     @Test
     public void bookingTakesAFreeSlot() throws Exception {

@@ -6,16 +6,11 @@ import android.app.Activity;
 import android.content.Intent;
 
 import org.android.agoo.VendorChannels;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
-
-import stubserver.StubServer;
 
 /**
  * China push: the app starts in the China environment (chnlive), whose start sets up Umeng
@@ -24,23 +19,13 @@ import stubserver.StubServer;
  * stand-in through the environment setting (bespoke, as AppSession points it) and the app is back
  * in the China environment when the next page starts.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = {"net.sqlcipher", "stubserver"}, shadows = {SqlCipherShadows.ShadowDatabase.class,
-        SqlCipherShadows.ShadowProgram.class, SqlCipherShadows.ShadowStatement.class})
-public class ChinaPushTest {
-
-    private static StubServer server;
+@Config(instrumentedPackages = "stubserver")
+public class ChinaPushTest extends AppSession.AppTest {
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppSession.startServer();
+    public static void inChina() {
         // Before the app is created: its start (PxApplication.onCreate) runs in the China environment.
         System.setProperty("app.environment", "chnlive");
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
     }
 
     @Test

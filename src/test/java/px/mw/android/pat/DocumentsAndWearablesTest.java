@@ -16,11 +16,7 @@ import androidx.core.content.FileProvider;
 
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -36,30 +32,13 @@ import app.clinical.ActionRegistry;
 import app.clinical.PrunitChoice;
 import px.mw.android.aihealth.patient.chnlive.production.R;
 import px.mw.android.util.AndroidFileHelper;
-import stubserver.StubServer;
 
 /**
  * Documents added from the medical record's "Add Data", with the codes their text names found
  * on the device, and readings imported from Google Fit.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = {"net.sqlcipher", "px.mw.android.pat.DocumentsAndWearablesTest"},
-        shadows = {SqlCipherShadows.ShadowDatabase.class, SqlCipherShadows.ShadowProgram.class, SqlCipherShadows.ShadowStatement.class})
-public class DocumentsAndWearablesTest {
-
-    private static final String PATIENT = "1001";
-
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppSession.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+@Config(instrumentedPackages = "px.mw.android.pat.DocumentsAndWearablesTest")
+public class DocumentsAndWearablesTest extends AppSession.AppTest {
 
     /**
      * A PDF letter picked through the documents icon is saved with its type; its text is read
@@ -76,12 +55,12 @@ public class DocumentsAndWearablesTest {
         ActivityController<? extends Activity> form = EntryForms.choose(home, "Add Documents");
         View fields = form.get().getWindow().getDecorView();
         EntryForms.search(form, "Document type", "letter", "Hospital letter");
-        EntryForms.click(AppSession.find(fields, TextView.class, "Automatically add codes found in documents"));
+        AppSession.click(AppSession.find(fields, TextView.class, "Automatically add codes found in documents"));
         pick(form, 2, "Clinic letter.pdf", pdf("Diagnosis: Asthma", "Blood pressure reviewed for essential hypertension"));
         assertNotNull(AppSession.find(fields, TextView.class, "Clinic letter"));
 
         form.get().findViewById(R.id.pxappfragment_fab).performClick();
-        ActivityController<? extends Activity> codes = EntryForms.open(AppSession.await(20_000));
+        ActivityController<? extends Activity> codes = AppSession.open(AppSession.await(20_000));
         View found = codes.get().getWindow().getDecorView();
         AppSession.shown(found, AppSession.Match.PART, "Essential hypertension");
         assertNotNull("code not offered", AppSession.find(found, AppSession.Match.PART, "Asthma"));
@@ -104,7 +83,7 @@ public class DocumentsAndWearablesTest {
     public void importReadsGoogleFit() throws Exception {
         Activity home = AppSession.home();
         ActionRegistry.IMPORT_READINGS.performAction();
-        ActivityController<? extends Activity> imports = EntryForms.open(AppSession.await(20_000));
+        ActivityController<? extends Activity> imports = AppSession.open(AppSession.await(20_000));
         View list = imports.get().getWindow().getDecorView();
         // Google's consent page opens over it: the user lets the app read Google Fit.
         String consentPage = SignInHubActivity.class.getName();
@@ -112,8 +91,8 @@ public class DocumentsAndWearablesTest {
                 && consentPage.equals(shadowOf(imports.get()).peekNextStartedActivityForResult().intent.getComponent().getClassName())));
         shadowOf(imports.get()).receiveResult(shadowOf(imports.get()).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
         ShadowInstrumentation.getInstrumentation().callActivityOnResume(imports.get());
-        EntryForms.click(AppSession.shown(list, AppSession.Match.WHOLE, "O/E - weight - 84.2 kg"));
-        EntryForms.click(AppSession.shown(list, AppSession.Match.WHOLE, "O/E - weight - 83.6 kg"));
+        AppSession.click(AppSession.shown(list, AppSession.Match.WHOLE, "O/E - weight - 84.2 kg"));
+        AppSession.click(AppSession.shown(list, AppSession.Match.WHOLE, "O/E - weight - 83.6 kg"));
         assertNull("read beyond the time asked for", AppSession.find(list, AppSession.Match.PART, "88.1 kg"));
         EntryForms.save(imports, home);
         AppSession.awaitRecord(server, PATIENT, "Value=\"84.2\"");
@@ -122,8 +101,8 @@ public class DocumentsAndWearablesTest {
 
     /** Taps the form's file icon (0 camera, 1 gallery, 2 documents) and hands back the file, as a documents app does. */
     private static void pick(ActivityController<? extends Activity> form, int icon, String name, byte[] content) throws Exception {
-        java.util.List<View> icons = new java.util.ArrayList<>();
-        collect(form.get().getWindow().getDecorView(), icons);
+        java.util.List<PxScaledImageView> icons = AppSession.views(form.get(), PxScaledImageView.class);
+        icons.removeIf(view -> !view.hasOnClickListeners());
         icons.get(icon).performClick();
         AppSession.settle();
         ShadowActivity.IntentForResult chooser = shadowOf(form.get()).getNextStartedActivityForResult();
@@ -135,17 +114,6 @@ public class DocumentsAndWearablesTest {
         shadowOf(form.get()).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(uri));
         ShadowInstrumentation.getInstrumentation().callActivityOnResume(form.get());
         AppSession.settle();
-    }
-
-    private static void collect(View view, java.util.List<View> icons) {
-        if (view instanceof PxScaledImageView && view.hasOnClickListeners()) {
-            icons.add(view);
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                collect(((android.view.ViewGroup) view).getChildAt(i), icons);
-            }
-        }
     }
 
     /** A one-page PDF showing the lines in Helvetica. */

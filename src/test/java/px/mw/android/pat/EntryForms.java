@@ -7,8 +7,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -47,17 +45,12 @@ final class EntryForms {
     static ActivityController<? extends Activity> choose(Activity current, String entry) throws Exception {
         Dialog menu = ShadowDialog.getLatestDialog();
         assertNotNull("no menu shown", menu);
-        click(AppSession.find(menu.getWindow().getDecorView(), TextView.class, entry));
+        AppSession.click(AppSession.find(menu.getWindow().getDecorView(), TextView.class, entry));
         AppSession.settle();
         Intent next = AppSession.await(20_000);
         assertNotNull("nothing opened for " + entry, next);
         ShadowInstrumentation.getInstrumentation().callActivityOnPause(current);
-        return open(next);
-    }
-
-    /** Builds and shows the activity the intent names over the one that opened it, as the platform does. */
-    static ActivityController<? extends Activity> open(Intent intent) throws Exception {
-        return AppSession.open(intent);
+        return AppSession.open(next);
     }
 
     /**
@@ -65,11 +58,11 @@ final class EntryForms {
      * showing the text; the search page closes and the form is in front again.
      */
     static void search(ActivityController<? extends Activity> form, String hint, String query, String row) throws Exception {
-        field(form.get().getWindow().getDecorView(), hint).performClick();
+        AppSession.field(form.get(), hint).performClick();
         Intent intent = AppSession.await(20_000);
         assertNotNull("no search page for " + hint, intent);
         form.pause();
-        ActivityController<? extends Activity> search = open(intent);
+        ActivityController<? extends Activity> search = AppSession.open(intent);
         ((SearchView) search.get().findViewById(R.id.pxsabstractsearchactivity_searchview)).setQuery(query, false);
         ListView list = search.get().findViewById(R.id.pxsabstractsearchactivity_listview);
         AppSession.settle();
@@ -107,15 +100,6 @@ final class EntryForms {
         activity.pause().stop().destroy();
     }
 
-    /** Clicks the view, or the nearest of its parents that takes clicks. */
-    static void click(View view) {
-        assertNotNull(view);
-        while (!view.hasOnClickListeners() && !(view instanceof android.widget.CompoundButton)) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-    }
-
     /** Long-presses the view, or the nearest of its parents that takes long presses. */
     static void longPress(View view) {
         assertNotNull(view);
@@ -129,33 +113,10 @@ final class EntryForms {
     /** The texts the record page shows from the section's heading to the next section's heading, one a line. */
     static String section(Activity home, String heading, String next) {
         List<String> texts = new ArrayList<>();
-        texts(home.getWindow().getDecorView(), texts);
+        for (TextView view : AppSession.views(home, TextView.class)) {
+            texts.add(view.getText().toString());
+        }
         return texts.indexOf(heading) < 0 || texts.indexOf(next) < texts.indexOf(heading) ? ""
                 : String.join("\n", texts.subList(texts.indexOf(heading) + 1, texts.indexOf(next)));
-    }
-
-    private static void texts(View view, List<String> texts) {
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            texts(((ViewGroup) view).getChildAt(i), texts);
-        }
-    }
-
-    /** The text field with the hint. */
-    static EditText field(View view, String hint) {
-        if (view instanceof EditText && hint.contentEquals(String.valueOf(((EditText) view).getHint()))) {
-            return (EditText) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = field(((ViewGroup) view).getChildAt(i), hint);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -30,61 +29,32 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.clinical.AmendFamilyAccessScreen;
 import app.clinical.SurveysScreen;
 import px.mw.android.pat.screen.arch.PxAppPatActivity;
-import stubserver.StubServer;
 
 /**
  * Family access, organisations and identity verification, done from the home screen's drawer as a
  * user does them; the effect is read from the stand-in's data.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = {"net.sqlcipher", "stubserver"}, shadows = {SqlCipherShadows.ShadowDatabase.class,
-        SqlCipherShadows.ShadowProgram.class, SqlCipherShadows.ShadowStatement.class})
-public class FamilyAndOrganisationsTest {
-
-    private static final String PATIENT = "1001";
-
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppSession.startServer();
-        AppSession.endSession();
-    }
-
-    /** The app's process starts with no session and an empty job queue; the next test's app does too. */
-    @After
-    public void endSession() {
-        AppSession.endSession();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+@Config(instrumentedPackages = "stubserver")
+public class FamilyAndOrganisationsTest extends AppSession.AppTest {
 
     @Test
     public void familyAccessIsGivenAndAmended() throws Exception {
         Activity home = AppSession.home();
         Activity add = press(openFromDrawer(home, 8), "Give Access");
-        ((EditText) withHint(add, "Username")).setText("jo.taylor");
-        withHint(add, "Date of Birth").performClick();
+        AppSession.field(add, "Username").setText("jo.taylor");
+        AppSession.field(add, "Date of Birth").performClick();
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(1979, 8, 30);
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         // The relationship is chosen from the types the server gives.
-        withHint(add, "Their Relationship to You").performClick();
+        AppSession.field(add, "Their Relationship to You").performClick();
         AppSession.settle();
         press(AppSession.next(add), "Spouse");
         returnTo(add);
@@ -162,23 +132,5 @@ public class FamilyAndOrganisationsTest {
         // A task (type 345) on Jo's record for the practice, with the picture as Image1.jpg.
         String tasks = server.records("Task");
         assertTrue(tasks.matches("(?s).*<Task Description=\"TaskDesc_345\"[^>]*PatientUniqueId=\"1002\".*fileName=\"Image1.jpg\".*"));
-    }
-
-    /** The view whose hint is the text, or null. */
-    private static TextView withHint(Activity activity, String hint) {
-        return withHint(activity.getWindow().getDecorView(), hint);
-    }
-
-    private static TextView withHint(View view, String hint) {
-        if (view instanceof TextView && hint.contentEquals(String.valueOf(((TextView) view).getHint()))) {
-            return (TextView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = withHint(((ViewGroup) view).getChildAt(i), hint);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

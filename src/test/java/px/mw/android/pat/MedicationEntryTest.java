@@ -14,12 +14,8 @@ import android.provider.CalendarContract;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -27,31 +23,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.clinical.VaccineLookup;
 import px.mw.android.aihealth.patient.chnlive.production.R;
-import stubserver.StubServer;
 
 /**
  * Medication and vaccinations as a user adds them from the medical record's "Add Data": the form
  * is filled (a drug or vaccine picked from its search page), saved, reaches the record the server
  * keeps and shows on the record page (a tall screen, so the whole page is laid out).
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h3000dp", instrumentedPackages = {"net.sqlcipher", "px.mw.android.pat.MedicationEntryTest"},
-        shadows = {SqlCipherShadows.ShadowDatabase.class, SqlCipherShadows.ShadowProgram.class, SqlCipherShadows.ShadowStatement.class})
-public class MedicationEntryTest {
-
-    private static final String PATIENT = "1001";
-
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppSession.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+@Config(qualifiers = "w400dp-h3000dp", instrumentedPackages = "px.mw.android.pat.MedicationEntryTest")
+public class MedicationEntryTest extends AppSession.AppTest {
 
     /**
      * Two medications from the drug dictionary, the first with a daily reminder at 08:00 that goes
@@ -67,13 +46,13 @@ public class MedicationEntryTest {
         ActivityController<? extends Activity> form = EntryForms.choose(home, "Add Medication");
         EntryForms.search(form, "Drug", "Ator", "Atorvastatin 20mg tablets");
         View fields = form.get().getWindow().getDecorView();
-        EntryForms.click(AppSession.find(fields, TextView.class, "Remind me"));
-        EntryForms.field(fields, "Recurrence (days)").setText("1");
-        EntryForms.field(fields, "Reminder time to add").performClick();
+        AppSession.click(AppSession.find(fields, TextView.class, "Remind me"));
+        AppSession.field(fields, "Recurrence (days)").setText("1");
+        AppSession.field(fields, "Reminder time to add").performClick();
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(8, 0);
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        EntryForms.click(AppSession.find(fields, TextView.class, "Add"));
+        AppSession.click(AppSession.find(fields, TextView.class, "Add"));
         EntryForms.save(form, home);
 
         EntryForms.addData(home);
@@ -103,7 +82,7 @@ public class MedicationEntryTest {
         AppSession.shown(form.get(), AppSession.Match.WHOLE, "Please enter a value.");
         assertFalse("ended with no end reason", form.get().isFinishing());
         EntryForms.search(form, "End Reason", "end", "End of course");
-        EntryForms.field(form.get().getWindow().getDecorView(), "Comments").setText("Asthma settled since the spring");
+        AppSession.field(form.get().getWindow().getDecorView(), "Comments").setText("Asthma settled since the spring");
         EntryForms.save(form, home);
         AppSession.awaitRecord(server, PATIENT, "EndReason=\"End of course\"");
         AppSession.awaitRecord(server, PATIENT, "EndNotes=\"Asthma settled since the spring\"");

@@ -11,21 +11,13 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -33,37 +25,19 @@ import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
 import px.mw.android.aihealth.patient.chnlive.production.R;
-import stubserver.StubServer;
 
 /**
  * Memberships and the core forms the app offers, done from the home screen as a user does them
  * against the server stand-in. Each test names one more instrumented package, which gives it a
  * sandbox (a fresh app) of its own, as a new process would.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = {"net.sqlcipher", "stubserver"}, shadows = {SqlCipherShadows.ShadowDatabase.class,
-        SqlCipherShadows.ShadowProgram.class, SqlCipherShadows.ShadowStatement.class})
-public class MembershipsAndFormsTest {
-
-    private static final String PATIENT = "1001";
-
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppSession.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+@Config(instrumentedPackages = "stubserver")
+public class MembershipsAndFormsTest extends AppSession.AppTest {
 
     /**
      * Memberships: the open account is listed with its start, the ended one is not; a paid
@@ -82,12 +56,12 @@ public class MembershipsAndFormsTest {
         Activity summary = press(nth(details, "Next", 2), details);
         press(summary, "Pay with Alipay");
         assertEquals("An error ocurred. Your purchase has not been completed and you have not been charged. Please try again later.",
-                dialogAnswered());
+                AppSession.dialogShown("An error ocurred"));
         assertFalse(server.record(PATIENT).contains("MembershipUid=\"7005\""));
         back(summary, details);
 
         press(press(nth(details, "Next", 0), details), "Confirm purchase");
-        assertEquals("Purchase successful", dialogAnswered());
+        assertEquals("Purchase successful", AppSession.dialogShown("Purchase successful"));
         back(details, list);
         pullToRefresh(list);
         AppSession.shown(list, AppSession.Match.PART, "Healthy Heart programme");
@@ -105,11 +79,11 @@ public class MembershipsAndFormsTest {
         Activity targets = press(openTestScreen(AppSession.home(), "RM"), "Fluid Targets");
 
         Activity form = press(press(targets, "Add"), "Daily Input");
-        field(form, "Target Value").setText("2000");
+        AppSession.field(form, "Target Value").setText("2000");
         press(form, "Ok");
 
         form = press(press(targets, "Add"), "Daily Balance");
-        field(form, "Target Value").setText("500");
+        AppSession.field(form, "Target Value").setText("500");
         pickDate(form, "End Date", today);
         press(form, "Ok");
         AppSession.shown(form, AppSession.Match.PART, "End date must be after start date");
@@ -135,7 +109,7 @@ public class MembershipsAndFormsTest {
         assertTrue(AppSession.waitFor(() -> stored("DtEnd=\"" + end + "\"", "TargetMillilitres=\"2000\"")));
 
         form = press(AppSession.shown(targets, AppSession.Match.PART, input + "between "), targets);
-        field(form, "End Date").performClick();
+        AppSession.field(form, "End Date").performClick();
         AppSession.settle();
         ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         AppSession.settle();
@@ -176,21 +150,9 @@ public class MembershipsAndFormsTest {
         throw new AssertionError("No Test Screen item " + item);
     }
 
-    /** The text field with the hint. */
-    private static EditText field(Activity activity, String hint) {
-        List<View> all = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), null, all);
-        for (View view : all) {
-            if (view instanceof EditText && hint.contentEquals(String.valueOf(((EditText) view).getHint()))) {
-                return (EditText) view;
-            }
-        }
-        throw new AssertionError("No field " + hint);
-    }
-
     /** Picks the date in the date field's dialog, as a user does. */
-    private static void pickDate(Activity activity, String hint, LocalDate date) {
-        field(activity, hint).performClick();
+    private static void pickDate(Activity activity, String hint, LocalDate date) throws InterruptedException {
+        AppSession.field(activity, hint).performClick();
         AppSession.settle();
         DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
         dialog.updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
@@ -202,15 +164,6 @@ public class MembershipsAndFormsTest {
     private static void back(Activity top, Activity under) {
         top.finish();
         AppSession.settle();
-    }
-
-    /** The message of the dialog shown last, which is answered OK. */
-    private static String dialogAnswered() {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        TextView message = dialog.findViewById(android.R.id.message);
-        AppSession.find(dialog.getWindow().getDecorView(), Button.class, "OK").performClick();
-        AppSession.settle();
-        return String.valueOf(message.getText());
     }
 
     /** Pulls the screen's list down, as a user refreshes it, and waits for the refresh to end. */
@@ -227,19 +180,8 @@ public class MembershipsAndFormsTest {
 
     /** The n-th view (from 0) showing the text. */
     private static View nth(Activity activity, String text, int n) {
-        List<View> all = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), text, all);
+        List<TextView> all = AppSession.views(activity, TextView.class);
+        all.removeIf(view -> !text.contentEquals(view.getText()));
         return all.get(n);
-    }
-
-    private static void collect(View view, String text, List<View> out) {
-        if (text == null || view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            out.add(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), text, out);
-            }
-        }
     }
 }

@@ -17,53 +17,27 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import app.clinical.ActionRegistry;
 import app.clinical.ConversationUpdateScreen;
 import px.mw.android.pat.screen.arch.PxAppPatActivity;
-import stubserver.StubServer;
 
 /**
  * Messages as a user reads and answers them: the drawer's Messages opens the inbox on the home
  * screen, the conversation opens from its row, and the reply typed and sent reaches the server.
  */
-@RunWith(RobolectricTestRunner.class)
 // The app keeps the logged-on session in static fields; naming this class among the instrumented
 // packages gives it a sandbox of its own, so another class's logon is not seen here.
-@Config(instrumentedPackages = {"net.sqlcipher", "px.mw.android.pat.MessagesJobTest"}, shadows = {SqlCipherShadows.ShadowDatabase.class,
-        SqlCipherShadows.ShadowProgram.class, SqlCipherShadows.ShadowStatement.class})
-public class MessagesJobTest {
+@Config(instrumentedPackages = "px.mw.android.pat.MessagesJobTest")
+public class MessagesJobTest extends AppSession.AppTest {
 
     private static final String REPLY = "Thank you, I will book the review for July.";
     private static final String ATTACHMENT = "Blood pressure advice.txt";
     private static final String NEW_MESSAGE = "Could my asthma review be by telephone?";
-
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppSession.startServer();
-    }
-
-    /** Each test's app starts with no session and an empty job queue. */
-    @After
-    public void endSession() {
-        AppSession.endSession();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Test
     public void replyReachesTheServer() throws Exception {
@@ -75,10 +49,7 @@ public class MessagesJobTest {
         View inbox = home.getWindow().getDecorView();
         assertNotNull(AppSession.find(inbox, TextView.class, "Priya Shah"));
         View row = AppSession.find(inbox, TextView.class, "Your blood pressure reading of 132 is within the target range. Please book a review in six months.");
-        while (!row.hasOnClickListeners()) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
+        AppSession.click(row);
         Intent next = AppSession.await(20_000);
         assertNotNull("no conversation opened", next);
         ActivityController<PxAppPatActivity> controller = Robolectric.buildActivity(PxAppPatActivity.class, next).setup();

@@ -8,11 +8,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -22,28 +18,13 @@ import java.util.Map;
 import app.clinical.ConversationUpdateScreen;
 import px.mw.android.pat.screen.arch.PxAppPatActivity;
 import px.mw.android.util.PxAndroidMessagingService;
-import stubserver.StubServer;
 
 /**
  * Push notifications: a message pushed to the device is shown as a notification
  * on a channel the app created at its start, and pressing it opens the conversation.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = {"net.sqlcipher", "stubserver"}, shadows = {SqlCipherShadows.ShadowDatabase.class,
-        SqlCipherShadows.ShadowProgram.class, SqlCipherShadows.ShadowStatement.class})
-public class PushNotificationTest {
-
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppSession.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+@Config(instrumentedPackages = "stubserver")
+public class PushNotificationTest extends AppSession.AppTest {
 
     @Test
     public void pushedMessageIsShownOnTheAppsChannel() throws Exception {

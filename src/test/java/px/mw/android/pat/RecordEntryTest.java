@@ -6,15 +6,9 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-
-import stubserver.StubServer;
 
 /**
  * Record entries made as a user makes them: the medical record's "Add Data" opens a form, a code
@@ -22,26 +16,10 @@ import stubserver.StubServer;
  * the patient's record that the server keeps and shows on the record page (a tall screen, so the
  * whole page is laid out).
  */
-@RunWith(RobolectricTestRunner.class)
 // The app keeps the logged-on session in static fields; naming this class among the instrumented
 // packages gives it a sandbox of its own, so another class's logon is not seen here.
-@Config(qualifiers = "w400dp-h3000dp", instrumentedPackages = {"net.sqlcipher", "px.mw.android.pat.RecordEntryTest"},
-        shadows = {SqlCipherShadows.ShadowDatabase.class, SqlCipherShadows.ShadowProgram.class, SqlCipherShadows.ShadowStatement.class})
-public class RecordEntryTest {
-
-    private static final String PATIENT = "1001";
-
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppSession.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+@Config(qualifiers = "w400dp-h3000dp", instrumentedPackages = "px.mw.android.pat.RecordEntryTest")
+public class RecordEntryTest extends AppSession.AppTest {
 
     /**
      * Both jobs in one session: the app keeps its session and job queue in static fields, and a
@@ -76,7 +54,7 @@ public class RecordEntryTest {
         Activity home = AppSession.home();
         ActivityController<? extends Activity> reading = add(home, "Add Reading");
         EntryForms.search(reading, "Reading", "weight", "O/E - weight");
-        EntryForms.field(reading.get().getWindow().getDecorView(), "O/E - weight").setText("72.5");
+        AppSession.field(reading.get().getWindow().getDecorView(), "O/E - weight").setText("72.5");
         EntryForms.save(reading, home);
 
         ActivityController<? extends Activity> condition = add(home, "Add Condition");
@@ -108,8 +86,8 @@ public class RecordEntryTest {
         for (String[] reading : new String[][] {{"135", "85"}, {"118", "76"}}) {
             ActivityController<? extends Activity> bp = add(home, "Add Blood Pressure");
             View fields = bp.get().getWindow().getDecorView();
-            EntryForms.field(fields, "Systolic").setText(reading[0]);
-            EntryForms.field(fields, "Diastolic").setText(reading[1]);
+            AppSession.field(fields, "Systolic").setText(reading[0]);
+            AppSession.field(fields, "Diastolic").setText(reading[1]);
             EntryForms.save(bp, home);
         }
         AppSession.awaitRecord(server, PATIENT, "<CTV3 Code=\"2469.\"");

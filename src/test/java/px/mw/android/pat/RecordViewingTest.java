@@ -21,11 +21,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -34,32 +30,17 @@ import java.nio.charset.StandardCharsets;
 
 import app.clinical.ActionRegistry;
 import px.mw.android.aihealth.patient.chnlive.production.R;
-import stubserver.StubServer;
 
 /**
  * Home and record viewing as a user reaches them from the home screen and the drawer, on the
  * stand-in's seed data. Each test names one more instrumented package: a sandbox of its own gives
  * it a fresh app, as a new process would.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = {"net.sqlcipher", "px.mw.android.pat.RecordViewingTest"}, shadows = {SqlCipherShadows.ShadowDatabase.class,
-        SqlCipherShadows.ShadowProgram.class, SqlCipherShadows.ShadowStatement.class})
-public class RecordViewingTest {
+@Config(instrumentedPackages = "px.mw.android.pat.RecordViewingTest")
+public class RecordViewingTest extends AppSession.AppTest {
 
     private static final String FORM_NOTIFICATION = "Please fill in the asthma control questionnaire before your review.";
     private static final String RECORD_NOTIFICATION = "Your record has been updated with your latest blood test results.";
-
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppSession.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     /** The seeded notification tasks show on the home screen's card, as the bell's count and in the list. */
     @Test
@@ -128,11 +109,7 @@ public class RecordViewingTest {
         AppSession.shown(progress, "Latest reading: 79 mmHg");
         View graph = AppSession.shown(progress, "Latest reading: 126 mmHg");
         AppSession.shown(progress, "Current target: 130 mmHg");
-        while (!graph.hasOnClickListeners()) {
-            graph = (View) graph.getParent();
-        }
-        graph.performClick();
-        Activity details = AppSession.next(progress);
+        Activity details = AppSession.press(graph, progress);
         AppSession.shown(details, "Progress Details");
         AppSession.shown(details, "Normal range: 40.0 - 300.0 mmHg");
     }
@@ -151,11 +128,7 @@ public class RecordViewingTest {
         View list = goals.getWindow().getDecorView();
         AppSession.shown(list, AppSession.Match.BEGINNING, "Bring my weight down to 85 kg");
         View goal = AppSession.shown(list, AppSession.Match.BEGINNING, "Bring my systolic blood pressure down to 130");
-        while (!goal.hasOnClickListeners()) {
-            goal = (View) goal.getParent();
-        }
-        goal.performClick();
-        Activity opened = AppSession.next(goals);
+        Activity opened = AppSession.press(goal, goals);
         View screen = opened.getWindow().getDecorView();
         AppSession.shown(screen, AppSession.Match.BEGINNING, "Reach O/E - Systolic BP reading <= 130 mmHg");
         AppSession.shown(opened, "Latest reading: 126 mmHg");

@@ -4,41 +4,34 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static px.mw.android.pat.AppSession.dialogShown;
+import static px.mw.android.pat.AppSession.field;
+import static px.mw.android.pat.AppSession.openFromDrawer;
+import static px.mw.android.pat.AppSession.press;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import app.clinical.ActionRegistry;
 import app.clinical.ApiClient;
 import app.clinical.AppState;
 import px.mw.android.aihealth.patient.chnlive.production.R;
-import stubserver.StubServer;
 
 /**
  * Jobs of the drawer, the login screen and the device that no other class runs: appointments,
@@ -46,40 +39,25 @@ import stubserver.StubServer;
  * Wi-Fi only setting, each done from the launcher as a user does it against the server stand-in.
  * Each test names one more instrumented package, which gives it a sandbox (a fresh app) of its own.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = {"net.sqlcipher", "stubserver"}, shadows = {SqlCipherShadows.ShadowDatabase.class,
-        SqlCipherShadows.ShadowProgram.class, SqlCipherShadows.ShadowStatement.class})
-public class RemainingJobsTest {
-
-    private static final String PATIENT = "1001";
-
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppSession.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+@Config(instrumentedPackages = "stubserver")
+public class RemainingJobsTest extends AppSession.AppTest {
 
     /** Appointments: the one that has passed cannot be cancelled, the one to come is. */
     @Test
     @Config(instrumentedPackages = "px.mw.android.pat.appointments")
     public void appointmentIsCancelledOnlyBeforeItStarts() throws Exception {
-        Activity list = open(AppSession.home(), 36);
+        Activity list = openFromDrawer(AppSession.home(), 36);
         AppSession.shown(list, AppSession.Match.BEGINNING, "Priya Shah (Practice Nurse)");
         Activity past = press(list, "03 Nov 2025 14:00 - 03 Nov 2025 14:20");
         // "Are you sure ...?" is answered Yes, the refusal OK.
         press(past, "Cancel");
-        awaitDialog("This appointment has already started.");
+        dialogShown("This appointment has already started.");
         assertTrue(server.record(PATIENT).contains("UniqueId=\"1802\""));
         past.finish();
+        AppSession.settle();
 
         press(press(list, "14 May 2030 09:30 - 14 May 2030 09:45"), "Cancel");
-        awaitDialog("Appointment cancelled successfully.");
+        dialogShown("Appointment cancelled successfully.");
         assertFalse(server.record(PATIENT).contains("UniqueId=\"1801\""));
     }
 
@@ -87,16 +65,16 @@ public class RemainingJobsTest {
     @Test
     @Config(instrumentedPackages = "px.mw.android.pat.link")
     public void accountIsLinkedWithItsLinkageKey() throws Exception {
-        Activity page = open(AppSession.home(), 58);
+        Activity page = openFromDrawer(AppSession.home(), 58);
         field(page, "Account ID").setText("RHC0004");
         field(page, "ODS Code / National Practice ID").setText("A81001");
         field(page, "Linkage Key").setText("LK-48231");
-        AppSession.find(page.getWindow().getDecorView(), Button.class, "Link Account").performClick();
-        awaitDialog("The account ID, linkage key or practice code is not correct.");
+        press(AppSession.find(page.getWindow().getDecorView(), Button.class, "Link Account"), page);
+        dialogShown("The account ID, linkage key or practice code is not correct.");
 
         field(page, "Linkage Key").setText("LK-48213");
-        AppSession.find(page.getWindow().getDecorView(), Button.class, "Link Account").performClick();
-        awaitDialog("Your account was linked successfully");
+        press(AppSession.find(page.getWindow().getDecorView(), Button.class, "Link Account"), page);
+        dialogShown("Your account was linked successfully");
     }
 
     /** Help: the support pages open in the browser. */
@@ -121,7 +99,7 @@ public class RemainingJobsTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(maps);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(maps, geo);
 
-        Activity locator = open(AppSession.home(), 13);
+        Activity locator = openFromDrawer(AppSession.home(), 13);
         press(locator, "Type");
         View hospital = AppSession.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, "Hospital");
         hospital.performClick();
@@ -150,7 +128,7 @@ public class RemainingJobsTest {
         field(page, "Reason").setText("The app closes when I open my messages");
         send.performClick();
         AppSession.settle();
-        awaitDialog("Logs have been sent to Examplesoft.");
+        dialogShown("Logs have been sent to Examplesoft.");
         assertTrue(AppSession.waitFor(() -> server.records("SendLog").contains("Reason: The app closes when I open my messages")));
         assertTrue(server.records("SendLog").contains("AppBuildTime=\"" + px.mw.android.BuildTime.MILLIS + "\""));
     }
@@ -159,7 +137,7 @@ public class RemainingJobsTest {
     @Test
     @Config(instrumentedPackages = "px.mw.android.pat.scr")
     public void summaryCareRecordListsProblemsAndMedication() throws Exception {
-        Activity scr = open(AppSession.home(), 44);
+        Activity scr = openFromDrawer(AppSession.home(), 44);
         AppSession.shown(scr, AppSession.Match.BEGINNING, "Asthma");
         AppSession.shown(scr, AppSession.Match.BEGINNING, "Essential hypertension");
         AppSession.shown(scr, AppSession.Match.BEGINNING, "O/E - Systolic BP reading");
@@ -176,12 +154,8 @@ public class RemainingJobsTest {
     @Test
     @Config(instrumentedPackages = "px.mw.android.pat.wifi")
     public void wifiOnlyWorksOfflineUntilWifiConnects() throws Exception {
-        Activity settings = open(AppSession.home(), 14);
-        View toggle = AppSession.shown(settings, AppSession.Match.BEGINNING, "Only use Wi-Fi");
-        while (!(toggle instanceof CompoundButton)) {
-            toggle = (View) toggle.getParent();
-        }
-        toggle.performClick();
+        Activity settings = openFromDrawer(AppSession.home(), 14);
+        AppSession.click(AppSession.shown(settings, AppSession.Match.BEGINNING, "Only use Wi-Fi"));
         AppSession.shown(settings, AppSession.Match.BEGINNING, "You are currently offline due to a lack of Wi-Fi");
         assertEquals(1, ApiClient.sendStatusRequest(PATIENT).getStatus());
 
@@ -191,64 +165,5 @@ public class RemainingJobsTest {
         settings.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         AppSession.shown(settings, AppSession.Match.BEGINNING, "You are currently online");
         assertEquals(0, AppState.getPermanentOfflineStatus());
-    }
-
-    /** Runs the drawer's action of the type and returns the activity it shows in. */
-    private static Activity open(Activity home, int type) throws Exception {
-        ActionRegistry.findByKey(type).performAction();
-        AppSession.settle();
-        return AppSession.next(home);
-    }
-
-    /** Clicks the view showing the text (or the part around it that takes the click); returns the activity then shown. */
-    private static Activity press(Activity activity, String text) throws Exception {
-        // A page closed over the activity gives way first.
-        AppSession.settle();
-        View view = AppSession.shown(activity, AppSession.Match.BEGINNING, text);
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        AppSession.settle();
-        return AppSession.next(activity);
-    }
-
-    /** The text field with the hint. */
-    private static EditText field(Activity activity, String hint) {
-        List<EditText> fields = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), fields);
-        for (EditText field : fields) {
-            if (hint.contentEquals(String.valueOf(field.getHint()))) {
-                return field;
-            }
-        }
-        throw new AssertionError("No field " + hint);
-    }
-
-    private static void collect(View view, List<EditText> out) {
-        if (view instanceof EditText) {
-            out.add((EditText) view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            collect(((ViewGroup) view).getChildAt(i), out);
-        }
-    }
-
-    /** Waits up to 20 s for a dialog with the message (dialogs on the way are answered), and fails when none shows. */
-    private static void awaitDialog(String message) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20_000; !dialogsShown().contains(message) && System.currentTimeMillis() < end; ) {
-            AppSession.await(100);
-        }
-        assertTrue(message, dialogsShown().contains(message));
-    }
-
-    /** The messages of the dialogs shown so far. */
-    private static List<String> dialogsShown() {
-        List<String> messages = new ArrayList<>();
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            TextView message = dialog.findViewById(android.R.id.message);
-            messages.add(message == null ? null : message.getText().toString());
-        }
-        return messages;
     }
 }

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
 import android.widget.Button;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -18,11 +17,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -33,30 +28,15 @@ import app.clinical.ActionRegistry;
 import app.clinical.AllergyPage;
 import px.mw.android.aihealth.patient.chnlive.production.R;
 import px.mw.android.pat.screen.arch.PxAppPatActivity;
-import stubserver.StubServer;
 
 /**
  * The screen platform under the jobs, as a user meets it from the home screen: what the drawer
  * and the Shortcuts card offer, and where messages show.
  */
-@RunWith(RobolectricTestRunner.class)
 // The app keeps the logged-on session in static fields; naming this class among the instrumented
 // packages gives it a sandbox of its own, so another class's logon is not seen here.
-@Config(instrumentedPackages = {"net.sqlcipher", "px.mw.android.pat.ScreenPlatformTest"}, shadows = {SqlCipherShadows.ShadowDatabase.class,
-        SqlCipherShadows.ShadowProgram.class, SqlCipherShadows.ShadowStatement.class})
-public class ScreenPlatformTest {
-
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppSession.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+@Config(instrumentedPackages = "px.mw.android.pat.ScreenPlatformTest")
+public class ScreenPlatformTest extends AppSession.AppTest {
 
     /**
      * The drawer lists the items available to this patient (ID Verification is not: no care
@@ -107,12 +87,12 @@ public class ScreenPlatformTest {
         // Test Screen, Coder utils
         ActionRegistry.TEST_SCREEN.getSubActions().get(0).performAction();
         Activity coder = AppSession.next(home);
-        press(coder, "Covid-19 vaccs");
+        AppSession.click(AppSession.shown(coder, "Covid-19 vaccs"));
         Activity vaccination = AppSession.next(coder);
-        press(vaccination, "Check In");
+        AppSession.click(AppSession.shown(vaccination, "Check In"));
         assertEquals("You do not have the access right to register patients.", snackbar(vaccination));
 
-        press(vaccination, "Check Certificate");
+        AppSession.click(AppSession.shown(vaccination, "Check Certificate"));
         Activity certificate = AppSession.next(vaccination);
         Intent scan = AppSession.await(20_000);
         shadowOf(certificate).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "not a certificate"));
@@ -132,9 +112,9 @@ public class ScreenPlatformTest {
         // Test Screen, Debug
         ActionRegistry.TEST_SCREEN.getSubActions().get(1).performAction();
         AppSession.settle();
-        press(home, "Dialogs");
-        press(home, "Snackbar 1");
-        press(home, "Start");
+        AppSession.click(AppSession.shown(home, "Dialogs"));
+        AppSession.click(AppSession.shown(home, "Snackbar 1"));
+        AppSession.click(AppSession.shown(home, "Start"));
         AppSession.waitFor(() -> snackbar(home) != null);
         assertEquals("Snackbar 1", snackbar(home));
         ActionRegistry.PATIENT_HOME.performAction();
@@ -156,16 +136,6 @@ public class ScreenPlatformTest {
         Intent allergy = AppSession.await(20_000);
         assertNotNull("no form opened", allergy);
         assertEquals(AllergyPage.class, ((PxAppPatActivity) AppSession.start(allergy)).getScreen().getClass());
-    }
-
-    /** Clicks the view showing the text, or the part around it that takes the click. */
-    private static void press(Activity activity, String text) throws InterruptedException {
-        View view = AppSession.shown(activity, text);
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        AppSession.settle();
     }
 
     /** The text of the snackbar the activity shows, or null. */

@@ -11,19 +11,14 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.text.InputType;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -36,7 +31,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.clinical.AppState;
-import stubserver.StubServer;
 
 /**
  * The start command (README): starts the server stand-in on a free port, points the app at it
@@ -46,29 +40,15 @@ import stubserver.StubServer;
  *
  *   mvn test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", instrumentedPackages = "net.sqlcipher", shadows = {SqlCipherShadows.ShadowDatabase.class,
-        SqlCipherShadows.ShadowProgram.class, SqlCipherShadows.ShadowStatement.class})
-public class StartApp {
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StartApp extends AppSession.AppTest {
 
     private static final String LAUNCHER = "px.mw.android.pat.screen.PxSPatLauncherActivity";
     private static final String USER = System.getProperty("start.user", "sam.taylor");
     private static final String PASSWORD = System.getProperty("start.password", "Riverside2024!");
 
     private static final List<String> FORWARD = List.of("Continue", "Next", "Accept", "Agree", "Done", "Skip");
-
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppSession.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Test
     public void start() throws Exception {
@@ -128,8 +108,7 @@ public class StartApp {
 
     /** Types the seeded user's name and password into the login screen and presses its login button. */
     private static void logIn(Activity activity) {
-        List<View> views = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), views);
+        List<View> views = AppSession.views(activity, View.class);
         EditText user = null;
         EditText password = null;
         Button login = null;
@@ -165,8 +144,7 @@ public class StartApp {
      * going through the pages would; false when the screen shows none.
      */
     private static boolean pressForward(Activity activity) {
-        List<View> views = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), views);
+        List<View> views = AppSession.views(activity, View.class);
         for (View v : views) {
             if (v instanceof Button && v.isShown() && v.isEnabled() && FORWARD.contains(((Button) v).getText().toString())) {
                 System.out.println("Pressed " + ((Button) v).getText());
@@ -175,16 +153,6 @@ public class StartApp {
             }
         }
         return false;
-    }
-
-    private static void collect(View view, List<View> out) {
-        out.add(view);
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                collect(group.getChildAt(i), out);
-            }
-        }
     }
 
     private static void screenshot(Activity activity, File file) throws Exception {

@@ -12,16 +12,10 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.regex.Pattern;
-
-import stubserver.StubServer;
 
 /**
  * Surveys, questionnaires, the pinned survey and online consultations, filled in from
@@ -29,38 +23,22 @@ import stubserver.StubServer;
  * patient's record. Each test names one more instrumented package: a sandbox of its own gives it
  * a fresh app, as a new process would.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = {"net.sqlcipher", "px.mw.android.pat.SurveysJobTest"}, shadows = {SqlCipherShadows.ShadowDatabase.class,
-        SqlCipherShadows.ShadowProgram.class, SqlCipherShadows.ShadowStatement.class})
-public class SurveysJobTest {
-
-    private static final String PATIENT = "1001";
-
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppSession.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+@Config(instrumentedPackages = "px.mw.android.pat.SurveysJobTest")
+public class SurveysJobTest extends AppSession.AppTest {
 
     /** The home screen's Surveys lists the practice's forms; a survey's ticked item reaches the record. */
     @Test
     @Config(instrumentedPackages = "px.mw.android.pat.surveys")
     public void surveyFromTheSurveysListReachesTheRecord() throws Exception {
-        Activity list = open(AppSession.home(), "Surveys");
+        Activity list = AppSession.press(AppSession.home(), AppSession.Match.ON_SCREEN, "Surveys");
         AppSession.shown(list, AppSession.Match.ON_SCREEN, "Asthma control questionnaire");
         assertNull("an online consultation is offered on its own", AppSession.find(list, AppSession.Match.ON_SCREEN, "Sore throat consultation"));
-        Activity cover = open(list, "Wellbeing check");
+        Activity cover = AppSession.press(list, AppSession.Match.ON_SCREEN, "Wellbeing check");
         AppSession.shown(cover, AppSession.Match.ON_SCREEN, "This content is provided by Riverside Health Centre");
-        Activity survey = open(cover, "Start");
+        Activity survey = AppSession.press(cover, AppSession.Match.ON_SCREEN, "Start");
         answer(survey, "I have had headaches", "Yes");
         answer(survey, "My asthma kept me awake", "No");
-        press(survey, "Save");
+        AppSession.click(AppSession.shown(survey, AppSession.Match.ON_SCREEN, "Save"));
 
         AppSession.awaitRecord(server, PATIENT, "TemplateVersionUniqueId=\"9601\"");
         assertTrue(recorded("<CTV3 Code=\"1B1G\\.\"[^>]*TemplateVersionUniqueId=\"9601\""));
@@ -77,14 +55,14 @@ public class SurveysJobTest {
     @Config(instrumentedPackages = "px.mw.android.pat.questionnaire")
     public void questionnaireFromItsNotificationReachesTheRecord() throws Exception {
         Activity home = AppSession.home();
-        press(home, "Please fill in the asthma control questionnaire before your review.");
-        Activity questionnaire = open(home, "Tap to launch survey");
+        AppSession.click(AppSession.shown(home, AppSession.Match.ON_SCREEN, "Please fill in the asthma control questionnaire before your review."));
+        Activity questionnaire = AppSession.press(home, AppSession.Match.ON_SCREEN, "Tap to launch survey");
         AppSession.shown(questionnaire, AppSession.Match.ON_SCREEN, "This content is provided by Riverside Health Centre");
         next(questionnaire);
         next(questionnaire);
         // No answer, no next question.
         AppSession.shown(page(questionnaire), AppSession.Match.ON_SCREEN, "How often did your asthma wake you this week?");
-        press(page(questionnaire), "Once or twice");
+        AppSession.click(AppSession.shown(page(questionnaire), AppSession.Match.ON_SCREEN, "Once or twice"));
         AppSession.find(page(questionnaire), EditText.class, null).setText("Mostly when it is cold");
         next(questionnaire);
         AppSession.shown(page(questionnaire), AppSession.Match.ON_SCREEN, "Review your answers.");
@@ -106,46 +84,30 @@ public class SurveysJobTest {
     @Config(instrumentedPackages = "px.mw.android.pat.consultation")
     public void pinnedSurveyAndOnlineConsultation() throws Exception {
         Activity home = AppSession.home();
-        Activity pinned = open(home, "Wellbeing check");
+        Activity pinned = AppSession.press(home, AppSession.Match.ON_SCREEN, "Wellbeing check");
         AppSession.shown(pinned, AppSession.Match.ON_SCREEN, "A few questions about how you have been this week.");
         pinned.finish();
         AppSession.settle();
 
-        Activity list = open(home, "Start online consultation");
+        Activity list = AppSession.press(home, AppSession.Match.ON_SCREEN, "Start online consultation");
         AppSession.shown(list, AppSession.Match.ON_SCREEN, "Back pain consultation");
         assertNull(AppSession.find(list, AppSession.Match.ON_SCREEN, "Wellbeing check"));
-        Activity cover = open(list, "Sore throat consultation");
+        Activity cover = AppSession.press(list, AppSession.Match.ON_SCREEN, "Sore throat consultation");
         AppSession.shown(cover, AppSession.Match.ON_SCREEN, "This Online Consultation will be submitted to Riverside Health Centre after it has been saved."
                 + " It will take up to 2 working days to respond.");
-        Activity consultation = open(cover, "Start");
+        Activity consultation = AppSession.press(cover, AppSession.Match.ON_SCREEN, "Start");
         answer(consultation, "I also have a headache", "Yes");
         AppSession.find(consultation.getWindow().getDecorView(), EditText.class, null).setText("Sore for three days");
-        press(consultation, "Save");
+        AppSession.click(AppSession.shown(consultation, AppSession.Match.ON_SCREEN, "Save"));
 
         AppSession.awaitRecord(server, PATIENT, "Sore for three days");
         assertTrue(recorded("<CTV3 Code=\"1B1G\\.\"[^>]*TemplateVersionUniqueId=\"9603\""));
         assertTrue(recorded("<CTV3 Code=\"1C9\\.\\.\"[^>]*TemplateVersionUniqueId=\"9603\"[^>]*><Note [^>]*>Sore for three days</Note>"));
     }
 
-    /** Taps what shows the text. */
-    private static void press(Object in, String text) throws InterruptedException {
-        EntryForms.click(AppSession.shown(in, AppSession.Match.ON_SCREEN, text));
-        for (int i = 0; i < 5; i++) {
-            AppSession.settle();
-        }
-    }
-
-    /** Taps what shows the text and returns the screen it opens. */
-    private static Activity open(Activity current, String text) throws Exception {
-        press(current, text);
-        Activity next = AppSession.next(current);
-        assertTrue("nothing opened for " + text, next != current);
-        return next;
-    }
-
     /** Picks the answer (Yes or No) of the survey's item. */
     private static void answer(Activity survey, String item, String choice) throws InterruptedException {
-        press(AppSession.find((View) AppSession.shown(survey, AppSession.Match.ON_SCREEN, item).getParent(), CheckBox.class, choice), choice);
+        AppSession.click(AppSession.find((View) AppSession.shown(survey, AppSession.Match.ON_SCREEN, item).getParent(), CheckBox.class, choice));
     }
 
     /** The page of the questionnaire in front. */
@@ -156,7 +118,7 @@ public class SurveysJobTest {
 
     /** Presses the button of the questionnaire's page in front (Start, Next, Save). */
     private static void next(Activity questionnaire) {
-        EntryForms.click(page(questionnaire).findViewById(px.mw.android.aihealth.patient.chnlive.production.R.id.pxappfragment_fab));
+        AppSession.click(page(questionnaire).findViewById(px.mw.android.aihealth.patient.chnlive.production.R.id.pxappfragment_fab));
         for (int i = 0; i < 5; i++) {
             AppSession.settle();
         }

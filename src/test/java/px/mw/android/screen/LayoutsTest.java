@@ -6,25 +6,17 @@ import android.widget.FrameLayout;
 import androidx.appcompat.app.AppCompatActivity;
 import java.util.ArrayList;
 import java.util.List;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import px.mw.android.aihealth.patient.chnlive.production.R;
 import px.mw.android.pat.AppSession;
-import stubserver.StubServer;
 
 /**
  * Each layout that the built activities, fragments and their views inflate opens in the app's theme,
  * in the real app (its date selectors read their hints through it), pointed at the server stand-in.
  */
-@RunWith(RobolectricTestRunner.class)
-public class LayoutsTest {
-
-    private static StubServer server;
+public class LayoutsTest extends AppSession.StandInTest {
 
     private static final String[] LAYOUTS = {
             "list_item_wrapper", "pxappactivity", "pxappandroidbottomnavigationwidget",
@@ -49,16 +41,6 @@ public class LayoutsTest {
             "pxstestactivity", "pxstringentrydialog", "pxsupdateactivity", "pxswebviewactivity",
             "pxtoolbarlayout", "pxviewelementmissingview", "pxviewseparatorview",
             "pxviewsummarizableview"};
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppSession.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Test
     public void everyLayoutOpens() throws Exception {

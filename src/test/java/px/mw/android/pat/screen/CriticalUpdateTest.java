@@ -11,12 +11,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
@@ -25,7 +21,6 @@ import java.nio.file.Paths;
 import app.clinical.AppState;
 import px.mw.android.pat.AppSession;
 import px.mw.android.pat.screen.login.PxSPatLoginActivityMk2;
-import stubserver.StubServer;
 
 /**
  * The start with a build the server has marked out of date: the app installed is release 0.8 (its
@@ -33,20 +28,7 @@ import stubserver.StubServer;
  * is out of date and the splash shows the critical update; continuing offline goes on to login, and
  * Update downloads the current build's file from the server and hands it on to the installer.
  */
-@RunWith(RobolectricTestRunner.class)
-public class CriticalUpdateTest {
-
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppSession.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class CriticalUpdateTest extends AppSession.StandInTest {
 
     @Test
     public void anOutOfDateBuildIsToldToUpdate() throws Exception {

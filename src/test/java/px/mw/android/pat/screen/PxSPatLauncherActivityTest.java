@@ -10,12 +10,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -23,7 +19,6 @@ import java.time.Duration;
 
 import px.mw.android.pat.screen.login.PxSPatLoginActivityMk2;
 import px.mw.android.pat.AppSession;
-import stubserver.StubServer;
 
 /**
  * The start: the app is created from the manifest's Application class, the launcher checks the
@@ -31,20 +26,7 @@ import stubserver.StubServer;
  * login screen. In the bespoke (office) environment the launcher warns when the build is over a
  * day old; a fresh build starts without that warning.
  */
-@RunWith(RobolectricTestRunner.class)
-public class PxSPatLauncherActivityTest {
-
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppSession.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class PxSPatLauncherActivityTest extends AppSession.StandInTest {
 
     @Test
     public void launcherHandsOnToLogin() throws Exception {

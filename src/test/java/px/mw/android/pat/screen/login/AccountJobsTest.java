@@ -8,12 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -22,14 +20,9 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -43,12 +36,10 @@ import java.util.regex.Pattern;
 
 import app.clinical.SessionManager;
 import px.mw.android.pat.AppSession;
-import px.mw.android.pat.SqlCipherShadows;
 import px.mw.android.pat.screen.PxSLoggedOut;
 import px.mw.android.pat.screen.PxSPatDrawerActivity;
 import px.mw.android.pat.screen.PxSPatLogoutActivity;
 import px.mw.android.pat.screen.arch.PxAppPatActivity;
-import stubserver.StubServer;
 
 /**
  * The account jobs around login, as a user does them against the server stand-in: logging out
@@ -57,22 +48,7 @@ import stubserver.StubServer;
  * signing up with a practice's sign-up code or without one. What the stand-in would send by email (a username, a reset or verification code)
  * it writes to the console, where it is read.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "net.sqlcipher", shadows = {SqlCipherShadows.ShadowDatabase.class,
-        SqlCipherShadows.ShadowProgram.class, SqlCipherShadows.ShadowStatement.class})
-public class AccountJobsTest {
-
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppSession.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class AccountJobsTest extends AppSession.AppTest {
 
     /**
      * Robolectric keeps the app's static state from test to test, where a new process would start
@@ -90,7 +66,7 @@ public class AccountJobsTest {
         AppSession.settle();
         // The practice's care episode is the GP registration, which links its services.
         AppSession.shown(wizard.get(), "Good news! Airmid is automatically linked to your GP, giving you access to the following services:");
-        press(wizard.get(), "Continue");
+        AppSession.click(AppSession.shown(wizard.get(), "Continue"));
         Intent start = AppSession.await(20_000);
         ActivityController<PxSPatDrawerActivity> home = Robolectric.buildActivity(PxSPatDrawerActivity.class, start).setup();
         AppSession.settle();
@@ -111,12 +87,12 @@ public class AccountJobsTest {
         home.pause().stop().destroy();
         Intent loggedOut = AppSession.await(20_000);
         assertEquals(PxSLoggedOut.class.getName(), loggedOut.getComponent().getClassName());
-        press(Robolectric.buildActivity(PxSLoggedOut.class, loggedOut).setup().get(), "Back to login");
+        AppSession.click(AppSession.shown(Robolectric.buildActivity(PxSLoggedOut.class, loggedOut).setup().get(), "Back to login"));
         Intent login = AppSession.await(20_000);
         assertEquals(PxSPatLoginActivityMk2.class.getName(), login.getComponent().getClassName());
         // As on a device, the same process takes another user in again: a wrong password (which
         // does not open the user's data here) opens nothing and says so, the right one opens home.
-        Activity again = open(login);
+        Activity again = AppSession.start(login);
         assertNull(AppSession.logIn(again, AppSession.USER, "Wrong2024!x"));
         AppSession.shown(again, "Sorry, there appears to be a problem connecting. Please try again later.");
         AppSession.home(again, AppSession.USER, AppSession.PASSWORD);
@@ -125,9 +101,9 @@ public class AccountJobsTest {
     @Test
     public void forgottenUsernameIsSentToTheEmailAddress() throws Exception {
         Activity login = AppSession.startAtLogin();
-        press(login, "Forgotten your details?");
+        AppSession.click(AppSession.shown(login, "Forgotten your details?"));
         choose(login, "Forgotten username");
-        Activity screen = open(AppSession.await(20_000));
+        Activity screen = AppSession.start(AppSession.await(20_000));
         List<EditText> fields = fields(screen);
         fields.get(0).setText("Sam");
         fields.get(1).setText("Taylor");
@@ -136,10 +112,9 @@ public class AccountJobsTest {
         String shown = "If the details you have entered match to an account, your username will be emailed to you. "
                 + "Alternatively, you can check or change your username directly through your care provider.";
         String mail = console(() -> {
-            press(screen, "Submit");
-            return dialogShown(shown);
+            AppSession.click(AppSession.shown(screen, "Submit"));
+            return AppSession.dialogShown(shown);
         });
-        assertTrue(dialogShown(shown));
         assertTrue(mail.contains("Username reminder to sam.taylor@example.com: sam.taylor"));
     }
 
@@ -147,33 +122,33 @@ public class AccountJobsTest {
     public void resetPasswordAfterMistakesLogsInWithTheNewPassword() throws Exception {
         Activity login = AppSession.startAtLogin();
         fields(login).get(0).setText("jo.taylor");
-        press(login, "Forgotten your details?");
+        AppSession.click(AppSession.shown(login, "Forgotten your details?"));
         choose(login, "Reset password");
-        Activity request = open(AppSession.await(20_000));
+        Activity request = AppSession.start(AppSession.await(20_000));
         Intent[] next = new Intent[1];
         String mail = console(() -> {
-            press(request, "Request Code");
+            AppSession.click(AppSession.shown(request, "Request Code"));
             return next[0] = AppSession.await(20_000);
         });
         Matcher code = Pattern.compile("Password reset code for jo.taylor \\(to [^)]*\\): (\\d+)").matcher(mail);
         assertTrue(code.find());
-        Activity codeEntry = open(next[0]);
+        Activity codeEntry = AppSession.start(next[0]);
         // A wrong code is refused; the right one opens the new password page.
         fields(codeEntry).get(0).setText(code.group(1) + "9");
-        press(codeEntry, "Submit Code");
+        AppSession.click(AppSession.shown(codeEntry, "Submit Code"));
         assertNull(AppSession.await(3_000));
-        assertTrue(dialogShown("The username or code you entered is incorrect."));
+        AppSession.dialogShown("The username or code you entered is incorrect.");
         fields(codeEntry).get(0).setText(code.group(1));
-        press(codeEntry, "Submit Code");
-        Activity newPassword = open(AppSession.await(20_000));
+        AppSession.click(AppSession.shown(codeEntry, "Submit Code"));
+        Activity newPassword = AppSession.start(AppSession.await(20_000));
         fields(newPassword).get(0).setText("Orchard2025!w");
         fields(newPassword).get(1).setText("Orchard2025!v");
-        press(newPassword, "Submit");
+        AppSession.click(AppSession.shown(newPassword, "Submit"));
         assertNotNull(AppSession.find(newPassword.getWindow().getDecorView(), TextView.class, "The two passwords must match."));
         fields(newPassword).get(1).setText("Orchard2025!w");
-        press(newPassword, "Submit");
-        Activity again = open(AppSession.await(20_000));
-        assertTrue(dialogShown("Password reset successfully"));
+        AppSession.click(AppSession.shown(newPassword, "Submit"));
+        Activity again = AppSession.start(AppSession.await(20_000));
+        AppSession.dialogShown("Password reset successfully");
         Intent in = AppSession.logIn(again, "jo.taylor", "Orchard2025!w");
         assertEquals(PxAppPatActivity.class.getName(), in.getComponent().getClassName());
     }
@@ -181,7 +156,7 @@ public class AccountJobsTest {
     @Test
     public void signUpWithCodeOpensTheNewAccountsHome() throws Exception {
         Activity login = AppSession.startAtLogin();
-        press(login, "Sign up");
+        AppSession.click(AppSession.shown(login, "Sign up"));
         choose(login, "I have a signup code");
         Intent start = AppSession.await(20_000);
         ActivityController<PxAppPatActivity> wizard = Robolectric.buildActivity(PxAppPatActivity.class, start).setup();
@@ -211,23 +186,23 @@ public class AccountJobsTest {
     @Test
     public void signUpWithoutCodeOpensTheNewAccountsHome() throws Exception {
         Activity login = AppSession.startAtLogin();
-        press(login, "Sign up");
+        AppSession.click(AppSession.shown(login, "Sign up"));
         choose(login, "Create account without code");
         ActivityController<PxAppPatActivity> wizard = Robolectric.buildActivity(PxAppPatActivity.class, AppSession.await(20_000)).setup();
         Activity pages = wizard.get();
         AppSession.settle();
-        field(pages, "NHS number").setText("9434765811");
-        field(pages, "Name").setText("Alex Morgan");
-        pickDate(field(pages, "Date Of Birth"), 1990, 5, 21);
-        field(pages, "Gender").performClick();
+        AppSession.field(pages, "NHS number").setText("9434765811");
+        AppSession.field(pages, "Name").setText("Alex Morgan");
+        pickDate(AppSession.field(pages, "Date Of Birth"), 1990, 5, 21);
+        AppSession.field(pages, "Gender").performClick();
         choose(pages, "Female");
-        field(pages, "Mobile Number").setText("07700900777");
-        field(pages, "Email Address").setText("alex.morgan@example.net");
+        AppSession.field(pages, "Mobile Number").setText("07700900777");
+        AppSession.field(pages, "Email Address").setText("alex.morgan@example.net");
         buttons(pages, "Next").get(0).performClick();
         settle(30);
-        field(pages, "Username").setText("alex.morgan");
-        field(pages, "Password").setText("Harbour2025!q");
-        field(pages, "Confirm password").setText("Harbour2025!q");
+        AppSession.field(pages, "Username").setText("alex.morgan");
+        AppSession.field(pages, "Password").setText("Harbour2025!q");
+        AppSession.field(pages, "Confirm password").setText("Harbour2025!q");
         // The verification page, after the terms, has a code sent to the email address.
         String mail = console(() -> {
             buttons(pages, "Next").get(1).performClick();
@@ -237,7 +212,7 @@ public class AccountJobsTest {
         });
         Matcher code = Pattern.compile("Verification code for alex.morgan@example.net: (\\d+)").matcher(mail);
         assertTrue(code.find());
-        field(pages, "Verification code").setText(code.group(1));
+        AppSession.field(pages, "Verification code").setText(code.group(1));
         buttons(pages, "Next").get(2).performClick();
         settle(30);
         buttons(pages, "Create Account").get(0).performClick();
@@ -261,31 +236,6 @@ public class AccountJobsTest {
         assertTrue(server.record("1005").contains("AgreedVersion=\"1\""));
     }
 
-    /** Whether a dialog saying the message is shown within 20 s (the app shows it once the server answers). */
-    private static boolean dialogShown(String message) throws InterruptedException {
-        AppSession.settle();
-        return AppSession.waitFor(() -> {
-            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                TextView text = dialog.findViewById(android.R.id.message);
-                if (text != null && message.contentEquals(text.getText())) {
-                    return true;
-                }
-            }
-            return false;
-        });
-    }
-
-    private static Activity open(Intent intent) throws Exception {
-        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        AppSession.settle();
-        return activity;
-    }
-
-    private static void press(Activity activity, String text) {
-        AppSession.find(activity.getWindow().getDecorView(), Button.class, text).performClick();
-    }
-
     private static void settle(int times) throws InterruptedException {
         for (int i = 0; i < times; i++) {
             AppSession.settle();
@@ -296,7 +246,7 @@ public class AccountJobsTest {
     /** Agrees to the terms and the privacy policy pages of the wizard. */
     private static void agreeToTerms(Activity pages) throws InterruptedException {
         // Robolectric's WebView loads nothing: the page-loaded callback stands for the terms loading.
-        for (WebView web : views(pages.getWindow().getDecorView(), WebView.class, new ArrayList<>())) {
+        for (WebView web : AppSession.views(pages.getWindow().getDecorView(), WebView.class)) {
             shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
         }
         for (int page = 0; page < 2; page++) {
@@ -308,16 +258,6 @@ public class AccountJobsTest {
                 }
             }
         }
-    }
-
-    /** The shown field whose hint is the text. */
-    private static EditText field(Activity activity, String hint) {
-        for (EditText field : fields(activity)) {
-            if (field.isShown() && hint.contentEquals(String.valueOf(field.getHint()))) {
-                return field;
-            }
-        }
-        throw new AssertionError("No field " + hint);
     }
 
     /** Picks the item of the choice list the activity shows. */
@@ -346,26 +286,14 @@ public class AccountJobsTest {
     }
 
     private static List<EditText> fields(Activity activity) {
-        return views(activity.getWindow().getDecorView(), EditText.class, new ArrayList<>());
+        return AppSession.views(activity.getWindow().getDecorView(), EditText.class);
     }
 
     private static List<Button> buttons(Activity activity, String text) {
         List<Button> found = new ArrayList<>();
-        for (Button button : views(activity.getWindow().getDecorView(), Button.class, new ArrayList<>())) {
+        for (Button button : AppSession.views(activity.getWindow().getDecorView(), Button.class)) {
             if (text.contentEquals(button.getText())) {
                 found.add(button);
-            }
-        }
-        return found;
-    }
-
-    private static <T extends View> List<T> views(View view, Class<T> type, List<T> found) {
-        if (type.isInstance(view)) {
-            found.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                views(((ViewGroup) view).getChildAt(i), type, found);
             }
         }
         return found;

@@ -8,38 +8,16 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import px.mw.android.pat.AppSession;
-import px.mw.android.pat.SqlCipherShadows;
 import px.mw.android.pat.screen.PxSPatDrawerActivity;
-import stubserver.StubServer;
 
 /**
  * Expired password: logging in with a password the server says has expired opens the
  * expired password page; a new password set there logs the user in.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "net.sqlcipher", shadows = {SqlCipherShadows.ShadowDatabase.class,
-        SqlCipherShadows.ShadowProgram.class, SqlCipherShadows.ShadowStatement.class})
-public class ExpiredPasswordTest {
-
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppSession.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class ExpiredPasswordTest extends AppSession.AppTest {
 
     @Test
     public void expiredPasswordIsChangedAtLogin() throws Exception {

@@ -7,18 +7,11 @@ import static px.mw.android.pat.AppSession.openFromDrawer;
 import static px.mw.android.pat.AppSession.typeInto;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -35,8 +28,6 @@ import app.clinical.PasswordHashing;
 import app.clinical.SessionManager;
 import px.mw.android.aihealth.patient.chnlive.production.R;
 import px.mw.android.pat.AppSession;
-import px.mw.android.pat.SqlCipherShadows;
-import stubserver.StubServer;
 
 /**
  * Password conflict: once the password has been changed on another device, the app, logging
@@ -45,26 +36,11 @@ import stubserver.StubServer;
  * logging out here opens the data on this device, in conflict, the same way. The other device is
  * played by sending its messages to the stand-in as the app sends them.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "net.sqlcipher", shadows = {SqlCipherShadows.ShadowDatabase.class,
-        SqlCipherShadows.ShadowProgram.class, SqlCipherShadows.ShadowStatement.class})
-public class PasswordConflictTest {
+public class PasswordConflictTest extends AppSession.AppTest {
 
     private static final String NEW_PASSWORD = "Meadow2025!k";
 
     private static final String JO = "jo.taylor";
-
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppSession.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     /** Robolectric keeps the app's static state from test to test: the session a test leaves is cleared as logging out clears it. */
     @After
@@ -82,7 +58,7 @@ public class PasswordConflictTest {
         // Back on this device, the next thing sent is refused and the logon again with the old password too.
         openFromDrawer(home, "Messages");
         assertNull(AppSession.await(15_000));
-        assertTrue(dialogShown("Your password has been changed on another device. Please go to the Profile page and choose Resolve Password Conflict."));
+        AppSession.dialogShown("Your password has been changed on another device. Please go to the Profile page and choose Resolve Password Conflict.");
 
         Activity profile = openFromDrawer(home, "Sam Taylor");
         assertNotNull(AppSession.find(profile, AppSession.Match.ON_SCREEN, "Resolve password conflict"));
@@ -91,7 +67,7 @@ public class PasswordConflictTest {
         typeInto(page, "Current password", AppSession.PASSWORD);
         typeInto(page, "New password", NEW_PASSWORD);
         AppSession.find(page, TextView.class, "Resolve conflict").performClick();
-        assertTrue(dialogShown("The password conflict has been resolved."));
+        AppSession.dialogShown("The password conflict has been resolved.");
     }
 
     @Test
@@ -103,22 +79,8 @@ public class PasswordConflictTest {
         changePasswordElsewhere(JO);
         // Logging in here with the old password opens Jo's data on this device, in conflict.
         Activity again = AppSession.home(login, JO, AppSession.PASSWORD);
-        assertTrue(dialogShown("Your password has been changed on another device. Please go to the Profile page and choose Resolve Password Conflict."));
+        AppSession.dialogShown("Your password has been changed on another device. Please go to the Profile page and choose Resolve Password Conflict.");
         assertNotNull(AppSession.find(openFromDrawer(again, "Jo Taylor"), AppSession.Match.ON_SCREEN, "Resolve password conflict"));
-    }
-
-    /** Whether a dialog saying the text is shown within 20 s (the app shows it once the server answers). */
-    private static boolean dialogShown(String text) throws InterruptedException {
-        AppSession.settle();
-        return AppSession.waitFor(() -> {
-            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                TextView message = dialog.findViewById(android.R.id.message);
-                if (message != null && message.getText().toString().contains(text)) {
-                    return true;
-                }
-            }
-            return false;
-        });
     }
 
     /** The user changes the password (to NEW_PASSWORD) on another device. */

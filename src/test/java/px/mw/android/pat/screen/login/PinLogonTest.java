@@ -10,71 +10,33 @@ import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
 import px.mw.android.aihealth.patient.chnlive.production.R;
 import px.mw.android.pat.AppSession;
-import px.mw.android.pat.SqlCipherShadows;
 import px.mw.android.screen.login.PinSetupActivity;
 import px.mw.android.screen.login.PxSLockoutActivity;
-import stubserver.StubServer;
 
 /**
  * PIN logon: set in Settings, then, once the app has locked itself after the lockout time,
  * the PIN unlocks it; a short PIN and a wrong PIN are refused with their message.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "net.sqlcipher", shadows = {SqlCipherShadows.ShadowDatabase.class,
-        SqlCipherShadows.ShadowProgram.class, SqlCipherShadows.ShadowStatement.class})
-public class PinLogonTest {
-
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppSession.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class PinLogonTest extends AppSession.AppTest {
 
     @Test
     public void pinSetInSettingsUnlocksTheApp() throws Exception {
         Activity home = AppSession.home();
-        ExpandableListView list = home.findViewById(R.id.pxdrawerlayout_drawer_list);
-        ExpandableListAdapter adapter = list.getExpandableListAdapter();
-        for (int i = 0; i < adapter.getGroupCount(); i++) {
-            View item = adapter.getGroupView(i, false, null, list);
-            if (AppSession.find(item, TextView.class, "Settings") != null) {
-                item.performClick();
-            }
-        }
         // Settings shows in the home screen's drawer.
-        Activity settings = AppSession.next(home);
-        View toggle = AppSession.find(settings.getWindow().getDecorView(), TextView.class, "Enable PIN logon");
-        assertNotNull(toggle);
-        while (!(toggle instanceof CompoundButton) && !toggle.hasOnClickListeners()) {
-            toggle = (View) toggle.getParent();
-        }
-        toggle.performClick();
+        Activity settings = AppSession.openFromDrawer(home, "Settings");
+        AppSession.click(AppSession.shown(settings, "Enable PIN logon"));
 
         Intent setup = AppSession.await(20_000);
         ActivityController<PinSetupActivity> pin = Robolectric.buildActivity(PinSetupActivity.class, setup).setup();

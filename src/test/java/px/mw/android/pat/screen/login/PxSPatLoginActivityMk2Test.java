@@ -16,42 +16,20 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import px.mw.android.aihealth.patient.chnlive.production.R;
 import px.mw.android.pat.AppSession;
-import px.mw.android.pat.SqlCipherShadows;
 import px.mw.android.pat.screen.PxSPatDrawerActivity;
-import stubserver.StubServer;
 
 /**
  * Login against the server stand-in: a seeded user's password opens the post-logon page, and
  * going on from it opens the home screen; a login refused (no password, a wrong one, a locked or a disabled
  * account) opens nothing and says why.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "net.sqlcipher", shadows = {SqlCipherShadows.ShadowDatabase.class,
-        SqlCipherShadows.ShadowProgram.class, SqlCipherShadows.ShadowStatement.class})
-public class PxSPatLoginActivityMk2Test {
-
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppSession.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class PxSPatLoginActivityMk2Test extends AppSession.AppTest {
 
     @Test
     public void seededUserReachesHome() throws Exception {
