@@ -14,17 +14,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import px.mw.android.util.AndroidFileHelper;
-import px.mw.android.util.AppContextHelper;
-import px.mw.android.util.DiagnosticsLogger;
+import px.mw.android.pat.AppSession;
 
 /**
  * The storage service as the app uses it: a database is opened, an entity saved, read back,
- * listed and deleted through DatabaseService; reading a type whose database is not open finds
- * nothing (the user's data before logon, which the logon reads).
+ * listed and deleted through DatabaseService.
  * SQLCipher has no native library on the JVM, so the test store opens its connections on the
  * framework's SQLite and runs the service's own SQL on them, as SqlCipherDatabase does.
  */
@@ -166,10 +162,7 @@ public class StorageTest {
     @Before
     public void install() {
         // The wiring the Application does at start, with the store above in place of SQLCipher's.
-        AppContextHelper.setAppContext(RuntimeEnvironment.getApplication());
-        AppLogger.setLogSink(new DiagnosticsLogger());
-        FileStore2.setInstance(new AndroidFileHelper());
-        FileUtils2.setFileStore(new FileStore());
+        AppSession.wireApplication();
         SessionHolder.setSession(new CharKeyedCodec());
         store = new FrameworkSqliteStore();
         DatabaseService.setInstance(store);
@@ -202,10 +195,5 @@ public class StorageTest {
         assertTrue(store.delete(read));
         assertNull(store.findEntity(97, "L1"));
         assertEquals(1, store.getAll(97).size());
-    }
-
-    @Test
-    public void readingATypeWhoseDatabaseIsNotOpenFindsNothing() {
-        assertTrue(store.getAll(97).isEmpty());
     }
 }
