@@ -420,7 +420,7 @@ public final class LogonManager2 implements LookupConstants{
             storeLogonState(buffer);
             result = statusHandler.authenticateUser(buffer);
         } else {
-            result = statusHandler.handleLogonRequest(buffer);
+            result = statusHandler.handleAuthStatus(buffer);
         }
         return result;
     }

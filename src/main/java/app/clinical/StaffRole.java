@@ -241,7 +241,7 @@ public class StaffRole extends RefreshableScreen implements UniqueIdentifiable, 
 
     public StaffRoleDetails getUserAccount() {
         DatabaseService dbs = DatabaseService.getInstance();
-        return (StaffRoleDetails)dbs.findEntitiesByKey(42, roleUniqueId).first();
+        return (StaffRoleDetails)dbs.findEntitiesByKey(42, staffRoleUniqueId).first();
     }
 
     /**

@@ -2,6 +2,7 @@ package px.mw.android.pat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -86,7 +87,8 @@ public class ProfileAndSettingsTest {
 
     @Test
     public void changedPasswordLogsInAtTheServer() throws Exception {
-        Activity form = press(openFromDrawer("Sam Taylor"), "Change password");
+        Activity home = AppSession.home();
+        Activity form = press(AppSession.openFromDrawer(home, "Sam Taylor"), "Change password");
         typeInto(form, "Current password", AppSession.PASSWORD);
         typeInto(form, "New password", NEW_PASSWORD);
         typeInto(form, "Confirm new password", NEW_PASSWORD);
@@ -94,6 +96,11 @@ public class ProfileAndSettingsTest {
 
         assertEquals(102, authenticate(AppSession.PASSWORD).getStatus());
         assertEquals(101, authenticate(NEW_PASSWORD).getStatus());
+        // Logged out, the old password no longer opens Sam's data here: nothing opens and the login says so.
+        Activity login = AppSession.press(AppSession.next(AppSession.openFromDrawer(home, "Logout")), "Back to login");
+        assertNull(AppSession.logIn(login, AppSession.USER, AppSession.PASSWORD));
+        AppSession.shown(login, "Incorrect username or password.");
+        AppSession.home(login, AppSession.USER, NEW_PASSWORD);
         // The other tests log in with the seeded password.
         ApiClient.sendMessage(new ChangePasswordRequest(PasswordHashing.hashPassword(AppSession.PASSWORD.toCharArray()),
                 PasswordHashing.hashPassword(NEW_PASSWORD.toCharArray()), AppSession.PASSWORD, NEW_PASSWORD), false);

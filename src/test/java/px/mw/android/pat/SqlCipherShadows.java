@@ -1,9 +1,12 @@
 package px.mw.android.pat;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteException;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -20,7 +23,8 @@ import net.sqlcipher.database.SQLiteStatement;
 /**
  * SQLCipher's native library exists only for Android devices, so under Robolectric on a JVM the
  * app's encrypted store runs on the framework's SQLite instead (unencrypted; the key pragmas are
- * ignored by plain SQLite). Only the calls the app makes are carried over.
+ * not sent to plain SQLite). As SQLCipher, a database file made under one key does not open under
+ * another. Only the calls the app makes are carried over.
  */
 public final class SqlCipherShadows {
 
@@ -29,6 +33,9 @@ public final class SqlCipherShadows {
 
     @Implements(SQLiteDatabase.class)
     public static class ShadowDatabase {
+        /** The key each database file was made with. */
+        private static final Map<String, String> KEYS = new ConcurrentHashMap<>();
+
         android.database.sqlite.SQLiteDatabase db;
 
         @Implementation
@@ -39,7 +46,13 @@ public final class SqlCipherShadows {
         protected static SQLiteDatabase openOrCreateDatabase(String path, String password, SQLiteDatabase.CursorFactory factory, SQLiteDatabaseHook hook) {
             SQLiteDatabase database = Shadow.newInstanceOf(SQLiteDatabase.class);
             ShadowDatabase shadow = Shadow.extract(database);
+            if (!new File(path).exists()) {
+                KEYS.remove(path);
+            }
             shadow.db = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(path, null);
+            if (hook != null) {
+                hook.postKey(database);
+            }
             return database;
         }
 
@@ -76,6 +89,16 @@ public final class SqlCipherShadows {
         /** SQLCipher runs every statement of a script (the app joins its batch saves with ";"); the framework's execSQL runs only the first. */
         @Implementation
         protected void rawExecSQL(String sql) {
+            // The key the hook gives when the file is opened: kept for a new file, compared for one made before.
+            Matcher key = Pattern.compile("(?is)PRAGMA key = (.*)").matcher(sql);
+            if (key.matches()) {
+                String made = KEYS.putIfAbsent(db.getPath(), key.group(1));
+                if (made != null && !made.equals(key.group(1))) {
+                    db.close();
+                    throw new SQLiteException("file is encrypted or is not a database");
+                }
+                return;
+            }
             boolean quoted = false;
             int start = 0;
             for (int i = 0; i <= sql.length(); i++) {

@@ -118,7 +118,7 @@ public class AccountJobsTest {
         // does not open the user's data here) opens nothing and says so, the right one opens home.
         Activity again = open(login);
         assertNull(AppSession.logIn(again, AppSession.USER, "Wrong2024!x"));
-        AppSession.shown(again, "Sorry, there appears to be a problem connecting. Please try again later.");
+        AppSession.shown(again, "Incorrect username or password.");
         AppSession.home(again, AppSession.USER, AppSession.PASSWORD);
     }
 
