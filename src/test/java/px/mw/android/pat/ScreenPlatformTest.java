@@ -26,7 +26,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyFactory;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.security.Signature;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import app.clinical.ActionRegistry;
@@ -97,8 +108,10 @@ public class ScreenPlatformTest {
      * A message shows on the screen that raised it, once: the mass vaccination Check In refuses a
      * user without the right to register patients on its own screen, where the notice the logon
      * raised (the record is only up to date as of today) showed again and held the refusal back.
-     * A message raised as its screen closes shows on the screen underneath: Check Certificate
-     * (job 77) scanning a text that is not a certificate.
+     * Check Certificate shows a certificate the issuer signed (its certificate made here,
+     * its key kept with the tests), and Vaccinate goes on to the recipient, whom this user has no
+     * right to register. A message raised as its screen closes shows on the screen underneath: the
+     * refusal of a certificate signed with another key.
      */
     @Test
     @Config(instrumentedPackages = "px.mw.android.pat.snackbar")
@@ -114,11 +127,40 @@ public class ScreenPlatformTest {
 
         press(vaccination, "Check Certificate");
         Activity certificate = AppSession.next(vaccination);
+        PrivateKey issuer = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Files.readAllBytes(Paths.get("src/test/resources/mass_vaccs_key.der"))));
+        shadowOf(certificate).receiveResult(AppSession.await(20_000), Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", certificate(issuer)));
+        AppSession.returnTo(certificate);
+        AppSession.shown(certificate, AppSession.Match.PART, "Name: Sam Taylor");
+        press(certificate, "Vaccinate");
+        assertEquals("You do not have the access right to register patients.", snackbar(certificate));
+
+        certificate.onBackPressed();
+        AppSession.settle();
+        press(vaccination, "Check Certificate");
+        Activity refused = AppSession.next(vaccination);
         Intent scan = AppSession.await(20_000);
-        shadowOf(certificate).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "not a certificate"));
-        AppSession.waitFor(() -> "Barcode not recognised.".equals(snackbar(vaccination)));
-        assertTrue(certificate.isFinishing());
-        assertEquals("Barcode not recognised.", snackbar(vaccination));
+        PrivateKey forged = KeyPairGenerator.getInstance("RSA").generateKeyPair().getPrivate();
+        shadowOf(refused).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", certificate(forged)));
+        AppSession.waitFor(() -> "The vaccination certificate is not valid.".equals(snackbar(vaccination)));
+        assertTrue(refused.isFinishing());
+        assertEquals("The vaccination certificate is not valid.", snackbar(vaccination));
+    }
+
+    /** A vaccination certificate from the allowed issuer, signed with the key and naming the app's issuer certificate. */
+    private static String certificate(PrivateKey key) throws Exception {
+        byte[] issuer = Files.readAllBytes(Paths.get("src/main/res/raw/mass_vaccs_cert.der"));
+        String header = "{\"alg\":\"RS256\",\"typ\":\"JWT\",\"x5t\":\"" + String.format("%040X", new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(issuer))) + "\"}";
+        long now = System.currentTimeMillis();
+        String payload = "{\"vc\":{\"type\":[\"VerifiableCredential\"],\"credentialSubject\":[{\"name\":\"Sam Taylor\",\"dob\":\"1985-04-12\",\"sex\":\"M\","
+                + "\"vacc\":{\"id\":\"https://vendor.example/Id/1000/9601\",\"name\":\"COVID-19 vaccine\",\"dose\":1,\"batchNo\":\"AB123\",\"given\":\"2021-01-11\"}}]},"
+                + "\"jti\":\"https://vendor.example/Id/1000/7701\",\"sub\":\"https://vendor.example/Id/N/9434765919\","
+                + "\"iss\":\"https://vaccine-issuer.example/issuers/1\",\"nbf\":" + now + ",\"exp\":" + (now + 86_400_000L) + "}";
+        Base64.Encoder base64 = Base64.getUrlEncoder().withoutPadding();
+        String signed = base64.encodeToString(header.getBytes(StandardCharsets.UTF_8)) + "." + base64.encodeToString(payload.getBytes(StandardCharsets.UTF_8));
+        Signature signature = Signature.getInstance("SHA256withRSA");
+        signature.initSign(key);
+        signature.update(signed.getBytes(StandardCharsets.UTF_8));
+        return signed + "." + base64.encodeToString(signature.sign());
     }
 
     /**
