@@ -232,7 +232,7 @@ final class Account
             return reply.set("Success", "n");
         patient.add("Account").set("UniqueId", c.store.newId()).set("MembershipUid", template.attr("UniqueId"))
                 .set("Org", template.attr("OrganisationId")).set("AccountDesc", template.attr("Name"))
-                .set("CreatedAt", Xml.date(LocalDateTime.now()))
+                .set("CreatedBy", c.user().attr("UserUniqueId")).set("CreatedAt", Xml.date(LocalDateTime.now()))
                 .set("Ended", template.attr("EndDate", Xml.date(LocalDateTime.now().plusYears(1)))).set("status", 1)
                 .set("BalanceDesc", "0.00");
         return reply.set("Success", "y");

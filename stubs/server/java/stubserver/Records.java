@@ -383,6 +383,12 @@ final class Records
         else
             record = c.store.patient(id);
         merge(record, sent);
+        // The app's save leaves out an event's care episode (CarEpId): a new event is recorded in the
+        // patient's care episode at this organisation.
+        Xml episode = Store.careEpisode(record, c.store.organisation.attr("UniqueId"));
+        for (Xml event : record.children("Event"))
+            if (event.attr("CarEpId") == null && episode != null)
+                event.set("CarEpId", episode.attr("UniqueId"));
         reply.set("StatusCode", 101);
         reply.add(assigned);
         return reply;

@@ -36,6 +36,7 @@ import java.util.List;
 
 import app.clinical.ActionRegistry;
 import app.clinical.ApiClient;
+import app.clinical.AppLogger;
 import app.clinical.AppState;
 import px.mw.android.aihealth.patient.chnlive.production.R;
 import stubserver.StubServer;
@@ -134,6 +135,7 @@ public class RemainingJobsTest {
     /**
      * Send logs (jobs 18, 71): "sendlogs01" typed as the password on the login screen opens the
      * page; a reason is asked for, and the log that names it reaches the server with the build's time.
+     * An error the app reports after a logon reaches it too.
      */
     @Test
     @Config(instrumentedPackages = "px.mw.android.pat.sendlogs")
@@ -153,6 +155,12 @@ public class RemainingJobsTest {
         awaitDialog("Logs have been sent to Examplesoft.");
         assertTrue(AppSession.waitFor(() -> server.records("SendLog").contains("Reason: The app closes when I open my messages")));
         assertTrue(server.records("SendLog").contains("AppBuildTime=\"" + px.mw.android.BuildTime.MILLIS + "\""));
+
+        AppSession.home();
+        AppLogger.reportMessage("Reported after logon");
+        assertTrue(AppSession.waitFor(() -> server.records("SendLog").contains("Reported after logon")));
+        // the logon's own warnings, sent before it, had used up the session's allowance of sent logs
+        assertFalse(server.records("SendLog").contains("Trying to add null for attribute"));
     }
 
     /** Summary Care Record (job 25): the record's problems and its current medication, by name. */
