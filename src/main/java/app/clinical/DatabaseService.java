@@ -817,7 +817,8 @@ public abstract class DatabaseService extends RecordService
     public Boolean deleteUserData(String userName)
     {
         File databaseFile = getDatabaseFile(getUserDirectoryName(), buildPath(userName, getUserPath()));
-        boolean deleted = FileUtils.deleteFile(databaseFile);
+        // Its folder goes with it: the user's role databases and their key files sit beside it.
+        boolean deleted = FileUtils.deleteFile(databaseFile.getParentFile());
         return FileUtils.deleteFile(getUserKeyFile(userName)) && deleted;
     }
 
