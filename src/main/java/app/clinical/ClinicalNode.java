@@ -135,7 +135,7 @@ public abstract class ClinicalNode extends BaseEntity implements ResultHandler, 
                     new ScheduledObsAction(), new Escalation(), new EscalationStepStatus(), new TaskNotificationSubscription(),
                     new ClinicalTask(), new OnlinePatientAccess(), new IncorrectDataFlag(), new EventActivity(), new OohCase(),
                     new OohContact(), new SpecialNote(), new WardStay(), new AppointmentEvent(), new PatientAccount(),
-                    new PricingScheme(), new Prescription(), new HospitalNumber(), new Message(), new LabourOutcome()};
+                    new PricingScheme(), new Prescription(), new HospitalNumber(), new Message(), new LabourOutcome(), new SharingConsent()};
 
             recordTypes = new HashMap<String, ClinicalEntity>();
             for (int i = 0; i < types.length; i++)

@@ -26,8 +26,8 @@ import px.mw.android.pat.screen.PxSPatDrawerActivity;
 
 /**
  * Login against the server stand-in: a seeded user's password opens the post-logon page, and
- * going on from it opens the home screen; a login refused (no password, a wrong one, a locked or a disabled
- * account) opens nothing and says why.
+ * going on from it opens the home screen (the logon's sharing consents are saved once); a login
+ * refused (no password, a wrong one, a locked or a disabled account) opens nothing and says why.
  */
 public class PxSPatLoginActivityMk2Test extends AppSession.AppTest {
 
@@ -35,6 +35,15 @@ public class PxSPatLoginActivityMk2Test extends AppSession.AppTest {
     public void seededUserReachesHome() throws Exception {
         Activity home = AppSession.home();
         assertEquals(PxSPatDrawerActivity.class, home.getClass());
+        // The logon saves the sharing consents 11, 12 and 15 (set off) at the server; the next logon
+        // finds them there and saves nothing: no new consent, no new event.
+        String consents = "(?s).*Setting=\"5\" Type=\"11\"[^>]*/><SharingConsent [^>]*Setting=\"5\" Type=\"12\"[^>]*/>"
+                + "<SharingConsent [^>]*Setting=\"5\" Type=\"15\".*";
+        AppSession.waitFor(() -> server.record(PATIENT).matches(consents));
+        String saved = server.record(PATIENT);
+        AppSession.home();
+        AppSession.waitFor(5_000, () -> !server.record(PATIENT).equals(saved));
+        assertTrue("consents not saved once", saved.matches(consents) && server.record(PATIENT).equals(saved));
     }
 
     @Test
