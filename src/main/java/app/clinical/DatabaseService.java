@@ -840,7 +840,7 @@ public abstract class DatabaseService extends RecordService
 
     public String getDataPath(String userName)
     {
-        return getStorablePath(userName);
+        return getUserKeyFile(userName).getParent();
     }
 
     public abstract String getStorablePath(String userName);

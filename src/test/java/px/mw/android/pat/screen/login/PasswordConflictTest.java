@@ -7,11 +7,16 @@ import static px.mw.android.pat.AppSession.openFromDrawer;
 import static px.mw.android.pat.AppSession.typeInto;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -33,7 +38,8 @@ import px.mw.android.pat.AppSession;
  * Password conflict: once the password has been changed on another device, the app, logging
  * on again with the old one, shows the conflict, and the profile page offers to resolve it (it does
  * not otherwise); the current and new passwords resolve it. Logging in with the old password after
- * logging out here opens the data on this device, in conflict, the same way. The other device is
+ * logging out here opens the data on this device, in conflict, the same way; the new password does
+ * not open it, and once the data here is deleted it logs on as new to this device. The other device is
  * played by sending its messages to the stand-in as the app sends them.
  */
 public class PasswordConflictTest extends AppSession.AppTest {
@@ -81,6 +87,23 @@ public class PasswordConflictTest extends AppSession.AppTest {
         Activity again = AppSession.home(login, JO, AppSession.PASSWORD);
         AppSession.dialogShown("Your password has been changed on another device. Please go to the Profile page and choose Resolve Password Conflict.");
         assertNotNull(AppSession.find(openFromDrawer(again, "Jo Taylor"), AppSession.Match.ON_SCREEN, "Resolve password conflict"));
+
+        // The new password does not open that data: Jo has forgotten the old one and deletes the data
+        // on this device; the new password then logs her on as new here, and the old one is refused.
+        login = AppSession.press(AppSession.next(openFromDrawer(again, "Logout")), "Back to login");
+        AppSession.find(login.getWindow().getDecorView(), EditText.class, null).setText(JO);
+        ((EditText) login.findViewById(R.id.pxspatloginactivity_password)).setText(NEW_PASSWORD);
+        AppSession.click(AppSession.find(login.getWindow().getDecorView(), Button.class, "Log in"));
+        AppSession.dialogShown("Your password has changed");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppSession.dialogShown("All data stored on this device will be deleted.");
+        AppSession.answer((AlertDialog) ShadowDialog.getLatestDialog());
+        AppSession.dialogShown("The data on this device has been deleted.");
+        Activity renewed = AppSession.home(login, JO, NEW_PASSWORD);
+        AppSession.shown(renewed, "Jo Taylor");
+        login = AppSession.press(AppSession.next(openFromDrawer(renewed, "Logout")), "Back to login");
+        assertNull(AppSession.logIn(login, JO, AppSession.PASSWORD));
+        AppSession.shown(login, "Incorrect username or password.");
     }
 
     /** The user changes the password (to NEW_PASSWORD) on another device. */
