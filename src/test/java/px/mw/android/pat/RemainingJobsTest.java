@@ -10,6 +10,7 @@ import static px.mw.android.pat.AppSession.openFromDrawer;
 import static px.mw.android.pat.AppSession.press;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -113,7 +114,7 @@ public class RemainingJobsTest extends AppSession.AppTest {
     /**
      * Send logs: "sendlogs01" typed as the password on the login screen opens the
      * page; a reason is asked for, and the log that names it reaches the server with the build's time.
-     * An error the app reports after a logon reaches it too.
+     * An error the app reports after a logon and two searches in the clinic locator reaches it too.
      */
     @Test
     @Config(instrumentedPackages = "px.mw.android.pat.sendlogs")
@@ -134,11 +135,20 @@ public class RemainingJobsTest extends AppSession.AppTest {
         assertTrue(AppSession.waitFor(() -> server.records("SendLog").contains("Reason: The app closes when I open my messages")));
         assertTrue(server.records("SendLog").contains("AppBuildTime=\"" + px.mw.android.BuildTime.MILLIS + "\""));
 
-        AppSession.home();
+        // two searches typed in the clinic locator come before it
+        Activity locator = openFromDrawer(AppSession.home(), 13);
+        for (String place : new String[] {"Leeds", "York"}) {
+            AppSession.click(AppSession.shown(locator, "Search"));
+            Dialog entry = ShadowDialog.getLatestDialog();
+            ((EditText) entry.findViewById(R.id.pxnotesdialog_notes)).setText(place);
+            AppSession.click(AppSession.find(entry.getWindow().getDecorView(), Button.class, "OK"));
+        }
         AppLogger.reportMessage("Reported after logon");
         assertTrue(AppSession.waitFor(() -> server.records("SendLog").contains("Reported after logon")));
         // the logon's own warnings, sent before it, had used up the session's allowance of sent logs
         assertFalse(server.records("SendLog").contains("Trying to add null for attribute"));
+        // and so had each search's, its field bound to no property of the dialog
+        assertFalse(server.records("SendLog").contains("Could not find Method 'getnull'"));
     }
 
     /** Summary Care Record: the record's problems and its current medication, by name. */
