@@ -79,7 +79,7 @@ public class BarcodeView extends PxScaledImageView implements BarcodeControl {
             }
 
         }
-        catch(WriterException e) {
+        catch(WriterException | IllegalArgumentException e) {
             // The cached size is already updated, so a failed encode is not retried at this size
             // until data or type changes.
             Logger.logError(e);
