@@ -86,7 +86,7 @@ public class BottomNavScreenContainer extends FrameLayout implements ScreenConta
             if(isOverflowIndex(i)) {
                 // The "more" entry uses menu id 0; it is recognised by its position, not its id.
                 addMenuEntry(AppContextHelper.getStringById(R.string.more), "more_horizontal", 0);
-                return;
+                break;
             }
 
             // Add this menu item
