@@ -26,9 +26,7 @@ public final class DateTimeField extends PxTimeSelector implements DatePicker2
         if (DateTime.isEmpty(dateTime))
             return null;
 
-        super.toDisplayDateTime(dateTime);
-
-        return dateTime;
+        return super.toDisplayDateTime(dateTime);
     }
 
     @Override
