@@ -316,7 +316,7 @@ public class PagerWidget
       int pannerWidth = scroller.getMeasuredWidth();
       // Padding comes off both sides; for example, a 1080 px scroller with 8 px padding leaves
       // 1064 px for content.
-      int contentWidth = pannerWidth - (cellPadding*2);
+      int contentWidth = Math.max(pannerWidth - (cellPadding*2), 0);
       int contentWidthSpec = MeasureSpec.makeMeasureSpec(contentWidth, MeasureSpec.EXACTLY);
 
       // The content height keeps the mode of the height passed in, less the padding
