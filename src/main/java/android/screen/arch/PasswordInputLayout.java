@@ -85,9 +85,13 @@ public class PasswordInputLayout
 
   public void setKeyboard(KeyboardLayout type)
   {
-    // Sets the input type, keeping the flags the field already has
+    // Sets the input type's class, keeping the flags the field already has and the password
+    // variation of that class, so the password stays hidden
     int fieldMode = getEditText().getInputType() & InputType.TYPE_MASK_FLAGS;
-    int inputType = TextEntryField.toInputType(type) | fieldMode;
+    int inputClass = TextEntryField.toInputType(type) & InputType.TYPE_MASK_CLASS;
+    int inputType = (inputClass == InputType.TYPE_CLASS_TEXT)
+        ? (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD | fieldMode)
+        : (InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD | fieldMode);
 
     getEditText().setInputType(inputType);
   }
