@@ -149,9 +149,13 @@ private Pair<Float, Float> getMinMaxY()
 			RangeLineDataSet dataSet = (RangeLineDataSet) mData.getDataSetByIndex(iSet);
 			// This is the entry at or before the left edge of the view.
 			int entryIndex = dataSet.getEntryIndex(xMin, Float.NaN, DataSet.Rounding.DOWN);
+			if (entryIndex < 0)
+			{
+				continue;
+			}
 			Entry entry = dataSet.getEntryForIndex(entryIndex);
 
-			float delta = Math.abs(expectedDaysBetweenData - entry.getX());
+			float delta = Math.abs(xMin - entry.getX());
 			if (delta < closestDistance)
 			{
 				closestY = entry.getY();
