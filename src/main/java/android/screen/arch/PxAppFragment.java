@@ -145,6 +145,7 @@ public class PxAppFragment extends PxBaseFragment implements
                 // Without a presenter there is nothing to build, so the activity is restarted and
                 // this fragment's creation stops here.
                 PxApplication.getInstance().restartActivity(getPxActivity());
+                super.onCreate(savedInstanceState);
                 return;
             }
             screen.setPlatformImpl(this);
@@ -700,7 +701,8 @@ public class PxAppFragment extends PxBaseFragment implements
     @Override
     public String getTitle()
     {
-        return screen.getTitle();
+        // A fragment whose screen could not be restored has no title; its activity is restarting.
+        return screen == null ? null : screen.getTitle();
     }
 
     @Override
