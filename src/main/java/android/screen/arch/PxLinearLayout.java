@@ -216,6 +216,8 @@ public class PxLinearLayout extends LinearLayoutCompat implements LayoutContaine
         // A full-width text view has no room to move in, so the alignment is applied to its text
         // instead.
         childTextView.setGravity(gravity);
+      } else {
+        layoutParams.gravity = gravity;
       }
     }
 
@@ -225,6 +227,8 @@ public class PxLinearLayout extends LinearLayoutCompat implements LayoutContaine
         PxLinearLayout childLinearLayout = ((PxLinearLayout) child);
         // A full-width horizontal child likewise aligns its own children instead of itself.
         childLinearLayout.setGravity(gravity);
+      } else {
+        layoutParams.gravity = gravity;
       }
     }
     // This setting allows a horizontal PxLinearLayout to set the vertical centre of a child vertical container.
