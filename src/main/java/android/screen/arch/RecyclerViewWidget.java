@@ -136,7 +136,6 @@ public class RecyclerViewWidget<T> extends FrameLayout implements ListView2<T> {
                     showItem(hint, index);
                 }
                 else {
-                    removeItem(index);
                     // The listener removes itself on the first idle state, so each hint is shown
                     // once after scrolling settles.
                     recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -148,6 +147,7 @@ public class RecyclerViewWidget<T> extends FrameLayout implements ListView2<T> {
                             }
                         }
                     });
+                    recyclerView.smoothScrollToPosition(index);
                 }
             }
 
