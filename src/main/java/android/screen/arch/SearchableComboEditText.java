@@ -42,7 +42,7 @@ class SearchableComboEditText<T> extends PxSpinner<T>
     public void onClick(View v)
     {
         // With no items, an error is shown instead of opening the picker.
-        if (items2.size() > 0)
+        if (items2 != null && items2.size() > 0)
         {
             String title = StringUtils.toDisplayString(getTextInputLayout().getHint());
 

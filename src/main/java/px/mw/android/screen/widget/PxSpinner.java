@@ -105,7 +105,7 @@ public class PxSpinner<K> extends BindableEditText<K> implements View.OnClickLis
 	@Override
 	public void onClick(View v) {
 		// An empty list shows an error instead of opening an empty dialog.
-		if (items.size() > 0) {
+		if (items != null && items.size() > 0) {
 			ListChoiceDialogFragment.showListDialog(items, true);
 		} else {
 			setErrorText(getResources().getString(R.string.spinner_no_items));
