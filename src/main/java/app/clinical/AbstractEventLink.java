@@ -212,7 +212,7 @@ public abstract class AbstractEventLink extends ClinicalEntity implements Compar
 
     public boolean isEventReadOnly()
     {
-        return event.isEditableByUser();
+        return !event.isEditableByUser();
     }
 
     public boolean isOwnedByCurrentUser()
