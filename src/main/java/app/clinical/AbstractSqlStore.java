@@ -57,7 +57,10 @@ public abstract class AbstractSqlStore extends TableSchema
 
             Object fieldValue = fieldValues.get(i);
             if (fieldValue == null)
+            {
                 AppLogger.logInfo("Field is null saving storable " + tableName + " for column " + dti);
+                sql.append(preparedMode ? "?" : "NULL");
+            }
             else
                 if (preparedMode)
                     sql.append("?");
@@ -184,7 +187,7 @@ public abstract class AbstractSqlStore extends TableSchema
             else  
             {
                 Object fieldValue = fieldValues.get(i);
-                String valueString = DbUtils.toSqlLiteral(fieldValue);
+                String valueString = fieldValue == null ? "NULL" : DbUtils.toSqlLiteral(fieldValue);
                 sql.append(valueString);
             }
                 
