@@ -225,6 +225,9 @@ public class AccountTopUpScreen extends MembershipDetailsScreen {
             String membershipUid = account_.getMembershipUid();
             if (StringUtils.isEmpty(membershipUid) == false) {
                 MembershipTemplate template = MembershipTemplate.findByUid(membershipUid);
+                if (template == null) {
+                    return true;
+                }
                 Money price = template.getPrice();
                 String description = Localizer.formatObject("Renew {0}", template.getName());
                 String orgUid = template.getOrgUid();
