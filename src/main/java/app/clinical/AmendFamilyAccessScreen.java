@@ -25,12 +25,12 @@ public class AmendFamilyAccessScreen extends Screen implements FilterChangeListe
 	
 	/**
 	 * The switch is bound to PatientAppDataEnabled, so the field already holds the new value here.
-	 * If it matches the record, nothing has changed and no request is sent. accessRecord must have
-	 * been set by loadAccessList or onRefreshResult first.
+	 * If it matches the record, nothing has changed and no request is sent. If accessRecord was not
+	 * set by loadAccessList or onRefreshResult, no request is sent either.
 	 */
 	private void changeAppDataAccess()
 	{
-		if (patientAppDataEnabled == accessRecord.hasRecordAccess())
+		if ( (accessRecord == null) || (patientAppDataEnabled == accessRecord.hasRecordAccess()) )
 			return;
 
 		BackgroundTasks.execute (new Provider<Boolean> ()
