@@ -297,7 +297,11 @@ public final class AppLogger {
         FileStore3 fileStore = FileUtils2.getFileStore();
         ByteCipher session = SessionHolder.getSession();
         try {
-            fileStore.writeFile(session.decrypt(buildLogPayload(title, diagnosticDataId, revision, errorText, ApiClient.getSoftwareUpdateHandler().getTag(), appVersion == null ? "" : appVersion, eventId), getEncryptionKey(AppState.getUsername())), buildLogFileName());
+            byte[] payload = buildLogPayload(title, diagnosticDataId, revision, errorText, ApiClient.getSoftwareUpdateHandler().getTag(), appVersion == null ? "" : appVersion, eventId);
+            if (payload == null) {
+                throw new IOException("Could not build log payload");
+            }
+            fileStore.writeFile(session.decrypt(payload, getEncryptionKey(AppState.getUsername())), buildLogFileName());
         } catch (IOException ex) {
             ThreadUtils.postToUiThread(new Runnable() {
                 @Override
@@ -852,7 +856,10 @@ public final class AppLogger {
     private static String buildLogFileName() {
         String dirName = logSink.formatMessage(AppState.getUsernameHash());
         Date date = new Date();
-        String stamp = fileDateFormat.format(date);
+        String stamp;
+        synchronized (fileDateFormat) {
+            stamp = fileDateFormat.format(date);
+        }
         String logName = stamp + LOG_EXTENSION;
         logName = FileUtils2.uniqueFileName(logName, dirName);
         return logName;
