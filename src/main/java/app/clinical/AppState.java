@@ -1129,7 +1129,7 @@ public final class AppState implements LookupConstants {
             return "CMR";
         } else {
             Logger.logWarning("Can't find app agreements location for environment: " + getEnvironmentName() + ". Will fall back on UK agreements");
-            return "Gbr";
+            return "GBR";
         }
     }
 
@@ -1214,7 +1214,12 @@ public final class AppState implements LookupConstants {
 
     public static String getHostUrl() {
         String base = getBaseUrl();
-        base = base.substring(0, base.lastIndexOf(":"));
+        final int hostStart = base.indexOf("//") + 2;
+        int cut = base.lastIndexOf(":");
+        if (cut < hostStart) {
+            cut = base.indexOf("/", hostStart);
+        }
+        base = base.substring(0, cut);
         // Only the bespoke environment gets a port added back after the cut.
         if (isEnvironment("bespoke")) {
             base += ":8080";
