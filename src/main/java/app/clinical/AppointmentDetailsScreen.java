@@ -52,8 +52,7 @@ public class AppointmentDetailsScreen extends Screen {
                 // The callback's record is cast back to a booking request. A null slot on it means
                 // no appointment is stored.
                 final BookAppointmentRequest request = (BookAppointmentRequest) pr;
-                request.showErrorIfAny();
-                if (request.getSlot() != null) {
+                if (!request.showErrorIfAny() && request.getSlot() != null) {
                     final AppointmentEvent appointmentEvent = saveAppointment(patientToUse, request);
                     if (addReminder) {
                         // The reminder result is ignored on this path.
