@@ -236,6 +236,8 @@ public final class AutoAddCodesScreen extends Screen {
         super.onLeave();
 
         codes = new SmartList<>();
+        unsupportedDocuments = new SmartList<>();
+        failedDocuments = new SmartList<>();
         runOcr(documents);
     }
 
