@@ -125,7 +125,7 @@ public abstract class BackgroundTask2<Params, Progress, Result> extends Fragment
 	/**
 	 * Allows one task per fragment tag. If a task with the same tag is still running, the new task
 	 * is never added, so it never executes; its button lock is released and the clash is reported.
-	 * A finished task with that tag is replaced. commitAllowingStateLoss lets a task start even
+	 * A finished task with that tag is replaced. commitNowAllowingStateLoss lets a task start even
 	 * after the activity saved its state.
 	 */
 	public static void executeWithManager(BackgroundTask2 task, FragmentManager fm, String tag) {
@@ -134,7 +134,7 @@ public abstract class BackgroundTask2<Params, Progress, Result> extends Fragment
 			FragmentTransaction transaction = fm.beginTransaction();
 			Fragment fragment = (Fragment) task;
 			transaction.add(fragment, tag);
-			transaction.commitAllowingStateLoss();
+			transaction.commitNowAllowingStateLoss();
 		} else if (previous.isRunning()) {
 			if (!StringUtils.isEmpty(task.getTaskTag())) {
 				PxButton.decrementDisabledCount();
@@ -153,7 +153,7 @@ public abstract class BackgroundTask2<Params, Progress, Result> extends Fragment
 			transaction.remove(previous);
 			Fragment fragment = (Fragment) task;
 			transaction.add(fragment, tag);
-			transaction.commitAllowingStateLoss();
+			transaction.commitNowAllowingStateLoss();
 		}
 	}
 
