@@ -227,7 +227,16 @@ public abstract class BaseEntity extends ClinicalEntity implements Storable
                 continue;
             }
 
-            XmlTag record = deserializeData(data);
+            XmlTag record;
+            try
+            {
+                record = deserializeData(data);
+            }
+            catch (IOException | IllegalArgumentException e)
+            {
+                AppLogger.reportMessage("Unreadable record for entity " + getRevision() + " " + uniqueId);
+                continue;
+            }
             if (filter != null)
             {
                 record = filter.filter(record);

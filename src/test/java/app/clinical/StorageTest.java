@@ -176,6 +176,19 @@ public class StorageTest {
     }
 
     @Test
+    public void unreadableRowIsSkippedAndTheOthersAreListed() {
+        assertNotNull(store.openDatabaseWithKey("sam.taylor", "db-key", 0));
+        assertTrue(store.saveStorable(login("L1", "sam.taylor")));
+        assertTrue(store.saveStorable(login("L2", "jo.taylor")));
+        SQLiteDatabase db = ((FrameworkSqliteStore) store).connections.get(DatabaseEntry.getForEntity(97).getType());
+        db.execSQL("UPDATE " + BaseEntity.getEntityNameById(97) + " SET Data = ? WHERE UniqueId = ?", new Object[] { "not a record", "L1" });
+
+        SmartList<?> all = store.getAll(97);
+        assertEquals(1, all.size());
+        assertEquals("L2", ((OfflineLogin) all.get(0)).getUniqueId());
+    }
+
+    @Test
     public void savedEntityIsReadBackListedAndDeleted() {
         assertNotNull(store.openDatabaseWithKey("sam.taylor", "db-key", 0));
         assertTrue(store.hasDatabaseId(0));
