@@ -139,6 +139,9 @@ public final class BloodPressureEntry extends AbstractCompoundWidget implements 
       diastolicField.setSourceObject(reading);
       systolicField.loadChoiceFromSource();
       diastolicField.loadChoiceFromSource();
+
+      // The reading's type may differ from before, so refresh the validation ranges.
+      loadRanges();
    }
 
    @Override
