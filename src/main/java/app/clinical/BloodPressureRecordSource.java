@@ -62,7 +62,12 @@ public abstract class BloodPressureRecordSource extends FilterCriteria<Consultat
         ExtendedHashSet<BloodPressureType> newTypes = new ExtendedHashSet();
         for (int i = 0; i < strings.size(); i++) {
             String string = (String) strings.get(i);
-            BloodPressureType type = BloodPressureType.valueOf(string);
+            BloodPressureType type;
+            try {
+                type = BloodPressureType.valueOf(string);
+            } catch (IllegalArgumentException e) {
+                type = null;
+            }
             if (type != null) {
                 newTypes.add(type);
             } else {
