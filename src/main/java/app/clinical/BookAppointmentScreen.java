@@ -24,7 +24,7 @@ public class BookAppointmentScreen extends Screen implements FilterChangeListene
    * Dates without appointments show an empty list with no request. Cached slots are shown
    * directly, and other dates are fetched without refreshing the date range.
    */
-  private void showCachedSlots()
+  private synchronized void showCachedSlots()
   {
     if (availableDates.contains(selectedDate) == false)
     {
@@ -50,7 +50,10 @@ public class BookAppointmentScreen extends Screen implements FilterChangeListene
    */
   private boolean applyAppointments(ListAppointmentsReply reply)
   {
-    availableDates = reply.getAppointmentDates();
+    synchronized (this)
+    {
+      availableDates = reply.getAppointmentDates();
+    }
     if (CollectionUtils.isNullOrEmpty(availableDates))
     {
       String title = "";
@@ -59,9 +62,12 @@ public class BookAppointmentScreen extends Screen implements FilterChangeListene
       return false;
     }
 
-    clinicFilters = reply.getRoles();
-    referrers = reply.getOrganisations();
-    maxDate = reply.getBookableTo();
+    synchronized (this)
+    {
+      clinicFilters = reply.getRoles();
+      referrers = reply.getOrganisations();
+      maxDate = reply.getBookableTo();
+    }
 
     ThreadUtils.postToUiThread(new Runnable()
     {
@@ -109,7 +115,10 @@ public class BookAppointmentScreen extends Screen implements FilterChangeListene
 
         SmartList<Slot> slots = request.collectSlots();
         // Slots are cached even if the date refresh below fails.
-        slotsByDate.put(date, slots);
+        synchronized (BookAppointmentScreen.this)
+        {
+          slotsByDate.put(date, slots);
+        }
 
         if (updateDates)
         {
