@@ -71,9 +71,8 @@ public class BookAppointmentTask extends SearchableListScreen<BookAppointmentTas
     @Override
     public Object fetchRefreshData()
     {
-        // Requests for the background patient, while onRefreshResult reads the foreground
-        // patient's care episodes.
-        ListAppointmentOrgsRequest query = new ListAppointmentOrgsRequest(Session.getBackgroundPatient().getUniqueId());
+        // Requests for the foreground patient, whose care episodes onRefreshResult reads.
+        ListAppointmentOrgsRequest query = new ListAppointmentOrgsRequest(Session.getForegroundPatient().getUniqueId());
         ServerResponse reply = ApiClient.send(query);
 
         return reply;
