@@ -57,7 +57,7 @@ public class BottomNavDemoScreen extends Screen {
     		}
     		else if(action.equals("Remove screen change listener"))
     		{
-    			screens.clearScreens();
+    			screens.setScreenChangeListener(null);
     		}
     		else
     		{
