@@ -81,7 +81,8 @@ public class CachedData2 extends BaseEntity implements ScrollPositioner, ByteRea
 
 	private void readItems(XmlTag xml)
 	{
-		// Items read here are appended to any existing items, not substituted for them.
+		// Items read here are substituted for any existing items.
+		this.items = new SmartList<AttachmentData>();
 		ArrayList itemsXml = xml.getChildrenNamed("Data");
 		for (int ii = 0; ii < itemsXml.size(); ii++)
 		{
