@@ -93,7 +93,10 @@ public final class CachedDecimalFormat extends DecimalFormat {
 	 * Format a double with a fixed number of decimal places.
 	 */
 	public static String formatDouble(boolean groupDigits, int places, double value) {
-		return getInstance(groupDigits, places, true).format(value);
+		CachedDecimalFormat format = getInstance(groupDigits, places, true);
+		synchronized (format) {
+			return format.format(value);
+		}
 	}
 
 	/**
@@ -117,7 +120,11 @@ public final class CachedDecimalFormat extends DecimalFormat {
 			// optimisation: no need for any decimal format for whole numbers.
 			places = 0;
 		}
-		String result = getInstance(groupDigits, places, false).format(value);
+		CachedDecimalFormat format = getInstance(groupDigits, places, false);
+		String result;
+		synchronized (format) {
+			result = format.format(value);
+		}
 		// The ".0" is removed before the "-0" check. This is why a value such as -0.0001 with 2
 		// places, formatted as "-0.0", ends up as "0".
 		if (result.endsWith(".0")) {
