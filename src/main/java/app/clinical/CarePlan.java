@@ -316,15 +316,15 @@ public final class CarePlan extends AbstractEventLink implements LabelledCode,
 	}
 
 	/**
-	 * Sorts by event creation time and returns the last entry, which is the latest one under that
-	 * sort key.
+	 * Sorts by event creation time and returns the first entry, which is the earliest one under
+	 * that sort key.
 	 */
 	public CarePlanSchedule getFirstSchedule() {
 		SmartList<CarePlanSchedule> scheduleList = this
 				.getMatchingSchedules();
 		scheduleList.sortBy(AbstractEventLink.DT_EVENT_CREATION_SORT_KEY);
 
-		return scheduleList.peekLast();
+		return scheduleList.size() > 0 ? scheduleList.get(0) : null;
 	}
 
 	/**
