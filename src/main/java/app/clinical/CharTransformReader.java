@@ -24,10 +24,9 @@ public final class CharTransformReader extends Reader {
 			final int destinationLength) throws IOException {
 		final int internalResult = reader.read(destination, destinationOffset,
 				destinationLength);
-		final int check = destinationOffset + destinationLength;
+		final int check = destinationOffset + Math.max(internalResult, 0);
 
-		// The whole requested range is transformed, not only the count the wrapped reader
-		// returned.
+		// Only the characters the wrapped reader actually returned are transformed.
 		for (int i = destinationOffset; i < check; i++) {
 			char c = destination[i];
 			final char repl = StringUtils.transformChar(c);
