@@ -69,12 +69,12 @@ public class CheckPatientsReplyParser implements ResponseHandler
            setDeducted(patienetUnqiueId, true);
      }
          
-     // A pending patient is cleared only when absent from the list. A pending patient that is
+     // A known patient is cleared when absent from the list. A pending patient that is
      // listed keeps its stored flag.
      for (int i = 0; i < knownPatientCount; ++i)
      {
         String patientUniqueId = patientUniqueIds.get(i);
-        if (!knownPatientsPendingCheck.contains(patientUniqueId))
+        if (hsDeductedPatients.contains(patientUniqueId))
            continue;
         
         if (!hsDeductedPatients.contains(patientUniqueId))
