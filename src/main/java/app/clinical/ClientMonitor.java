@@ -27,7 +27,7 @@ public class ClientMonitor extends SafeTimerTask {
      * Zero means no probe is pending. Otherwise it holds the time a probe was posted to the UI
      * thread.
      */
-    private long frozenSince = 0;
+    private volatile long frozenSince = 0;
 
     /**
      * Collects the stack dumps taken while the UI thread appears blocked.
