@@ -631,12 +631,12 @@ public abstract class ClinicalEntity implements EntityNameProvider, LookupConsta
     @Override
     public int hashCode ()
     {
-        // The hash follows the ID, so an entity must not sit in a hash-based collection while its
-        // ID is set or substituted.
+        // equals can match through originalUniqueId, so a non-blank ID hashes by class only. The hash
+        // still changes when a blank ID is set, so an entity must not sit in a hash-based collection then.
         if (StringUtils.isBlank(uniqueId))
             return super.hashCode();
         else
-            return uniqueId.hashCode();
+            return getClass().getName().hashCode();
     }
 
     /**
