@@ -5,7 +5,9 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
+import java.util.Set;
 
 /**
  * A patient's record: the demographics, the care episodes, the events and the entries recorded
@@ -219,7 +221,7 @@ public abstract class ClinicalNode extends BaseEntity implements ResultHandler, 
         }
 
         linkEpisodes();
-        dataReady = true;
+        setDataReady(true);
     }
 
     /** The name, gender, birth date, identifiers and contact details. */
@@ -355,13 +357,18 @@ public abstract class ClinicalNode extends BaseEntity implements ResultHandler, 
             return;
         }
 
-        int before = getEntities().size();
+        Set<ClinicalEntity> before = Collections.newSetFromMap(new IdentityHashMap<ClinicalEntity, Boolean>());
+        SmartList<ClinicalEntity> existing = getEntities();
+        for (int i = 0; i < existing.size(); i++)
+        {
+            before.add(existing.get(i));
+        }
         readEvent(eventTag);
         SmartList<ClinicalEntity> all = getEntities();
-        for (int i = before; i < all.size(); i++)
+        for (int i = 0; i < all.size(); i++)
         {
             ClinicalEntity entity = all.get(i);
-            if (entitiesByKey != null)
+            if (entitiesByKey != null && !before.contains(entity))
             {
                 entitiesByKey.put(entity.getUniqueId(), entity);
             }
