@@ -2000,7 +2000,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 		
 		String groupName = resolveRecipientName(newRecipientType, newGroupAssigned, newAssignedStaffId, newOrg, newTeamAssigned);
 		
-		task.addUpdateDetailed("", updateText, false, deleted, selectedStatus, false,  newRecipientType, groupName, deadLine, isInsertMode, false, patient, files, newOrg);
+		task.addUpdateDetailed("", updateText, selectedStatus.equals("Completed"), deleted, selectedStatus, false,  newRecipientType, groupName, deadLine, isInsertMode, false, patient, files, newOrg);
 		
 		// Complete tasks are additionally flagged with setDirty2 so the save below includes them.
 		if (task.isComplete())

@@ -8,10 +8,14 @@ import static px.mw.android.pat.AppSession.press;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -21,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.clinical.ActionRegistry;
 import app.clinical.ConversationUpdateScreen;
@@ -79,6 +84,34 @@ public class MessagesJobTest extends AppSession.AppTest {
         // The app sends the reply from its job queue; it is added to the conversation the server keeps.
         assertTrue("reply not at the server", AppSession.waitFor(() -> server.records("Task").contains(">" + REPLY + "</Update>")));
         assertNotNull("reply not in the conversation", AppSession.find(conversation.getWindow().getDecorView(), TextView.class, REPLY));
+    }
+
+    /** Archive, from the conversation's toolbar and confirmed, finishes the conversation at the server. */
+    @Test
+    // A sandbox (and stand-in) of its own: the conversation the other tests answer stays open there.
+    @Config(instrumentedPackages = "px.mw.android.pat.archive")
+    public void archivedConversationIsFinishedAtTheServer() throws Exception {
+        Activity home = AppSession.home();
+        ActionRegistry.findByKey(35).performAction();
+        AppSession.settle();
+        AppSession.click(AppSession.find(home.getWindow().getDecorView(), TextView.class,
+                "Your blood pressure reading of 132 is within the target range. Please book a review in six months."));
+        Intent next = AppSession.await(20_000);
+        assertNotNull("no conversation opened", next);
+        PxAppPatActivity conversation = Robolectric.buildActivity(PxAppPatActivity.class, next).setup().get();
+        AppSession.settle();
+
+        Menu menu = AppSession.find(conversation.getWindow().getDecorView(), Toolbar.class, null).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if ("Archive".contentEquals(menu.getItem(i).getTitle())) {
+                menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+            }
+        }
+        AppSession.dialogShown("archive this conversation");
+        AppSession.answer((AlertDialog) ShadowDialog.getLatestDialog());
+
+        assertTrue("conversation not finished at the server",
+                AppSession.waitFor(() -> server.records("Task").contains("Finished=\"y\"")));
     }
 
     @Test
