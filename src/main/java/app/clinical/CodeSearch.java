@@ -450,8 +450,9 @@ public final class CodeSearch
         }
         catch (Exception e)
         {
-            // Any failure is logged and null is returned instead of a list.
+            // Any failure is logged and an empty list is returned.
             AppLogger.logThrowable(e);
+            list = new SmartList<>();
         }
 
         return(list);
