@@ -44,6 +44,9 @@ abstract public class CodedValueCalculator {
 
 		for (int i = 0; i < mappings.size(); i++) {
 			CodeMapping mapping = mappings.get(i);
+			if (mapping == null) {
+				continue;
+			}
 			ReadCode code = mapping.toCoding();
 			Double named = values.get(code);
 			// Values missing from the input are put as null under the mapping id, and combine
@@ -72,7 +75,9 @@ abstract public class CodedValueCalculator {
 		ArrayList<CodeMapping> mappings = resolveCodes();
 
 		for (int i = 0; i < mappings.size(); i++) {
-			codes.add(mappings.get(i).toCoding());
+			if (mappings.get(i) != null) {
+				codes.add(mappings.get(i).toCoding());
+			}
 		}
 
 		return codes;
