@@ -160,6 +160,6 @@ public class CommandQueue2 {
 	}
 
 	public void clear() {
-		items.sortBy(RecordAction.ORDER);
+		items = new SmartList<RecordAction>();
 	}
 }
