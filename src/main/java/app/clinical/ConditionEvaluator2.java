@@ -229,18 +229,20 @@ public final class ConditionEvaluator2
     }
     
      /**
-      * A cached result is returned as is; otherwise the computed result is stored before
-      * returning.
+      * Only unit index 0 uses the cache. A cached result is returned as is; otherwise the
+      * computed result is stored before returning.
       */
      public static boolean check(ReportBuilder resultSource, TreeNode candidate, TreeNode target, int specIndex) throws ServiceException
     {
-        Boolean cachedResult = getCachedResult(resultSource, candidate, target);
+        Boolean cachedResult = specIndex == 0 ? getCachedResult(resultSource, candidate, target) : null;
         if (cachedResult != null)  {
             return cachedResult.booleanValue();
         }
         
         boolean result = checkStandard(resultSource, candidate, target, specIndex);
-        cacheResult(result, resultSource, candidate, target);
+        if (specIndex == 0)  {
+            cacheResult(result, resultSource, candidate, target);
+        }
 
         return result;
     }
