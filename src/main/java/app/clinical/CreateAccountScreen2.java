@@ -256,7 +256,7 @@ public final class CreateAccountScreen2 extends Screen implements FilterChangeLi
         idTypeField_.setSourceProperty("IdType");
         idTypeField_.setListData(idTypeOptions_);
         idTypeField_.setMandatory(true);
-        idTypeField_.setVisible(idTypeOptions_.size() > 2);
+        idTypeField_.setVisible(idTypeOptions_.size() > 1);
 
         // Identity field
         idField_ = result.addChild(createToggleTx(false, "NHS Number"));
