@@ -404,6 +404,9 @@ public class CsvReader implements Closeable {
             } catch (IOException e) {
                 // Only IOException is rethrown, which includes an unsupported charset name from
                 // InputStreamReader.
+                FileUtils.closeInputQuietly(inputStream);
+                inputStream = null;
+                reader = null;
                 if (throwOnError)
                     throw e;
                 Logger.logError(e);
