@@ -29,9 +29,16 @@ public class DatabaseQueries
         if (count > 0) stringBuilder.append(" AND ");
 
         stringBuilder.append(key);
-        stringBuilder.append(" = '");
-        stringBuilder.append(value == null ? null : StringUtils.escapeSql(value));
-        stringBuilder.append("'");
+        if (value == null)
+        {
+          stringBuilder.append(" IS NULL");
+        }
+        else
+        {
+          stringBuilder.append(" = '");
+          stringBuilder.append(StringUtils.escapeSql(value));
+          stringBuilder.append("'");
+        }
 
         count++;
       }
