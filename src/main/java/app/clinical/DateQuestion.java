@@ -50,7 +50,7 @@ public class DateQuestion extends Question {
     }
 
     public boolean isDateAndTime() {
-        return this.type.equals("DateAndTime");
+        return "DateAndTime".equals(this.type);
     }
 
     @Override
