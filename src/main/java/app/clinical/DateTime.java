@@ -467,9 +467,10 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
         return ofDate(new Date(millis));
     }
 
-    // Checks only the hour, so 00:45 also counts.
+    // True only at 00:00:00.000.
     public boolean isMidnight() {
-        return getField(Calendar.HOUR_OF_DAY) == 0;
+        return getField(Calendar.HOUR_OF_DAY) == 0 && getField(Calendar.MINUTE) == 0
+                && getField(Calendar.SECOND) == 0 && getField(Calendar.MILLISECOND) == 0;
     }
 
     @Override
@@ -570,7 +571,7 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
     // When not at midnight, this same instance is returned, not a copy.
     public DateTime lastMillisOfPrevDay() {
         if (this.isMidnight()) {
-            DateTime previous = DateTime.midnight();
+            DateTime previous = DateTime.toTimeType0(this);
             previous.addMillis(-1);
             return previous;
         } else {
@@ -1630,6 +1631,8 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
 
             // A start after the end gives an empty string.
             if (eyear < 0) {
+                releaseCalendar(StartCal);
+                releaseCalendar(EndCal);
                 return "";
             }
 
