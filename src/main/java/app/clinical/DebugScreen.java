@@ -270,7 +270,7 @@ public class DebugScreen extends Screen
       item.setSourceProperty("S");
       parent.addChild(item);
 
-      TextInputField itemMulti = createToggleWithHint(false, keyboardLayout.name() + " - Multiline");
+      TextInputField itemMulti = createToggleWithHint(true, keyboardLayout.name() + " - Multiline");
       itemMulti.setKeyboard(keyboardLayout);
       itemMulti.setSourceProperty("S");
       parent.addChild(itemMulti);
