@@ -66,6 +66,7 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 		ReadCode parentDependOnCode = mappingCodes.first();
 		if (parentDependOnCode == null) {
 			Logger.log("Couldn't find code for code mapping: " + codeMappingId);
+			return new SmartList<>();
 		}
 		SmartList<Diagnosis> resultList = new SmartList<>();
 		int diagnosisCount = diagnoses.size();
@@ -299,7 +300,7 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 			valueText = valueText.trim();
 		}
 		// The arrow is appended after the units and before the range.
-		if (AccessRules.showTrendArrows()) {
+		if (value != Float.MIN_VALUE && AccessRules.showTrendArrows()) {
 			String arrow = trendArrow(comparator, value, lowerBound, upperBound);
 			if (!arrow.isEmpty()) {
 				valueText += " " + arrow;
