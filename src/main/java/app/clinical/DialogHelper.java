@@ -90,7 +90,7 @@ public class DialogHelper
                         return;
                     }
                 }
-                postDialog(queued, true);
+                DialogQueue.enqueue(queued, true);
             }
         });
     }
