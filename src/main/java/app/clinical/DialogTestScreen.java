@@ -192,11 +192,15 @@ public class DialogTestScreen extends Screen {
      * dialog back to the UI thread. The queue is left intact, so pressing Start again replays it.
      */
     private void runQueue() {
+        final SmartList<String> items = new SmartList<>();
+        for (int i = 0; i < queue.size(); i++)
+            items.add(queue.get(i));
+        final boolean progressShowing = isProgressShowing();
         ThreadUtils.executeOnPool(new Runnable() {
             public void run() {
-                SmartList.dumpVector(queue);
-                for (int i = 0; i < queue.size(); i++) {
-                    final String item = queue.get(i);
+                SmartList.dumpVector(items);
+                for (int i = 0; i < items.size(); i++) {
+                    final String item = items.get(i);
                     // The number is the last space-separated token, e.g. "Toast 3" gives 3. Items
                     // without a numeric tail, such as "Snackbar with action", give -1.
                     final int number = IntUtil.parseIntOrDefault(StringUtils.split(item, " ").peekLast(), -1);
@@ -256,7 +260,7 @@ public class DialogTestScreen extends Screen {
 
                 // A Progress item left undismissed at the end of the queue gets a dismiss posted
                 // here, after the loop.
-                if (isProgressShowing()) {
+                if (progressShowing) {
                     ThreadUtils.postToUiThread(new Runnable() {
                         public void run() {
                             dismissProgress();
