@@ -91,8 +91,8 @@ public class DrugSensitivity extends BooleanEventField implements ItemDetail, Se
     }
 
     public boolean isCurrent() {
-        // Requires endDate to be set, because isInFuture is called on it.
-        return (!this.ended && (this.endDate.isInFuture()));
+        // A sensitivity without an end date is open-ended.
+        return (!this.ended && (this.endDate == null || this.endDate.isInFuture()));
     }
 
     @Override
