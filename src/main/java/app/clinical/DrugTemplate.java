@@ -843,7 +843,7 @@ public class DrugTemplate extends MedicationBase implements ItemDetail
    }
 
    /**
-    * Passes false, so this is the earliest start date among the entries found. onlyLocal restricts
+    * Passes true, so this is the latest start date among the entries found. onlyLocal restricts
     * the search to this template, otherwise the chain is followed. Never returns null: unsetDate
     * when nothing is found.
     */
@@ -853,11 +853,11 @@ public class DrugTemplate extends MedicationBase implements ItemDetail
       Drug item = null;
       if( onlyLocal )
       {
-         item = this.findLatestEntry(false);
+         item = this.findLatestEntry(true);
       }
       else
       {
-         item = this.findLatestInChain(false);
+         item = this.findLatestInChain(true);
       }
       if( item != null )
       {

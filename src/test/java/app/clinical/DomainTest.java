@@ -48,6 +48,23 @@ public class DomainTest {
         assertEquals("3", lowerOnly.formatValue(3.4f));
     }
 
+    /** A repeat issued twice: the template's last issue is the later one, on its own and along its chain. */
+    @Test
+    public void repeatTemplateGivesItsLatestIssue() {
+        XmlTag record = new CodeConverter().decode("<Patient UniqueId=\"1001\">"
+                + "<Event UniqueId=\"1202\" CarEpId=\"1101\" DtEvent=\"2023-02-14T11:10:00.0Z\" DtCreation=\"2023-02-14T11:10:00.0Z\" PrivacySetting=\"Public\">"
+                + "<DrugTemplate UniqueId=\"1412\" DrDescId=\"2;1;0;Ramipril 5mg capsules\" DStart=\"2023-02-14T11:10:00.0Z\" DEnd=\"9999-12-31T00:00:00.0Z\" DOEnd=\"9999-12-31T00:00:00.0Z\" Type=\"1\"/>"
+                + "<Drug UniqueId=\"1402\" DrugTempId=\"1412\" DrDescId=\"-1;-1;-1;Ramipril 5mg capsules\" DStart=\"2023-02-14T11:10:00.0Z\" DEnd=\"9999-12-31T00:00:00.0Z\" DOEnd=\"9999-12-31T00:00:00.0Z\" Type=\"1\"/>"
+                + "<Drug UniqueId=\"1403\" DrugTempId=\"1412\" DrDescId=\"-1;-1;-1;Ramipril 5mg capsules\" DStart=\"2023-03-14T11:10:00.0Z\" DEnd=\"9999-12-31T00:00:00.0Z\" DOEnd=\"9999-12-31T00:00:00.0Z\" Type=\"1\"/>"
+                + "</Event></Patient>");
+
+        Patient patient = new Patient();
+        patient.loadFromXml(record);
+        DrugTemplate template = patient.getEntitiesOfType(DrugTemplate.class).first();
+        assertEquals("14/03/2023", template.getLastIssued().formatUkDate());
+        assertEquals("14/03/2023", template.findLatestEventDate(true).formatUkDate());
+    }
+
     @Test
     public void patientIsReadFromAReplyAndWrittenBack() {
         XmlTag reply = new CodeConverter().decode("<PatientRetrievalReply Status=\"101\" UniqueId=\"1001\">"
