@@ -116,7 +116,7 @@ public class DurationText
 		long weekMillis = 604800000L;
 		// A plain year is 365 days. In shift mode a year is 260 × 25,200,000 = 6,552,000,000 and a
 		// week is 5 × 7 h = 126,000,000.
-		float yearMillis = 3.1536E10F;
+		long yearMillis = 31536000000L;
 
 		// Shift mode: 7-hour days, 5-day weeks, 260-day years
 		if (useShiftHours)
@@ -128,10 +128,12 @@ public class DurationText
 
 		String sign = "";
 
+		long savedMillis = millis;
+
 		localMillis = millis;
 
 		// Works on the absolute value. format() subtracts each emitted unit from the millis field
-		// itself.
+		// itself, and restores the field before returning.
 		if (localMillis < 0)
 		{
 			millis = -localMillis;
@@ -241,6 +243,8 @@ public class DurationText
 			}
 			else
 				result = sign + SmartList.join(resultList, " ");
+
+		millis = savedMillis;
 
 		return result;
 	}
