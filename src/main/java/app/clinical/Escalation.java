@@ -393,7 +393,9 @@ public final class Escalation extends BaseRecord implements PatientIdentifiable,
         if(item instanceof ScoringGroupPerform) {
             ScoringGroupPerform perform = (ScoringGroupPerform)item;
             String scoreText = perform.getMessage();
-            return Localizer.formatObject("Scheduled Obs Performed: {0}", perform.getReportable().getName()) +
+            Reportable scoringGroup = perform.getReportable();
+            String groupName = scoringGroup != null ? scoringGroup.getName() : "Unknown";
+            return Localizer.formatObject("Scheduled Obs Performed: {0}", groupName) +
                    Localizer.formatObject("\nScore: {0}", scoreText);
         }
 
