@@ -282,9 +282,9 @@ public final class EscalationPage extends Screen implements FilterChangeListener
 			ArrayList<ScoringGroupOutcome> outcomes = scheduledItem.getActions();
 			if (outcomes==null)
 				Logger.logWarning("Got to PxSObsRecordEscalations, but the multiple outcome preference is off - turn the preference on!");
-
-			for (int i=0; i<outcomes.size(); i++)
-				addEscalationForOutcome(outcomes.get(i));
+			else
+				for (int i=0; i<outcomes.size(); i++)
+					addEscalationForOutcome(outcomes.get(i));
 		}
 		else
 		{
@@ -324,8 +324,9 @@ public final class EscalationPage extends Screen implements FilterChangeListener
 		if (scheduledItem !=null)
 		{
 			ArrayList<ScoringGroupOutcome> outcomes = scheduledItem.getActions();
-			for (int i=0; i<outcomes.size(); i++)
-				outcomes.get(i).attach(patient);
+			if (outcomes!=null)
+				for (int i=0; i<outcomes.size(); i++)
+					outcomes.get(i).attach(patient);
 		}
 
 		popOrFinish();
