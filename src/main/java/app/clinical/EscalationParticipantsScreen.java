@@ -383,10 +383,10 @@ public final class EscalationParticipantsScreen extends SearchableListScreen<Sea
 		if (staffRoleList != null) {
 			SmartList<TaskNotificationSubscription> participants = TaskNotificationSubscription.findActiveForPatient(patient);
 			ExtendedHashSet<String> staffRolesInPatientList = ExtendedHashSet.mapToSet(participants, TaskNotificationSubscription.keyExtractor);
-			// Refreshes only when every staff role in the changed shifts is an active participant.
-			// E.g. shifts for roles A and X with participants A and B do not refresh, because X is
-			// not a participant.
-			if (staffRolesInPatientList.containsAll(staffRoleList)) {
+			// Refreshes when any staff role in the changed shifts is an active participant.
+			// E.g. shifts for roles A and X with participants A and B refresh, because A is
+			// a participant.
+			if (staffRolesInPatientList.containsAny(staffRoleList)) {
 				((SearchableTree) getListAdapter2()).setItems(buildParticipantList(true));
 			}
 		}
