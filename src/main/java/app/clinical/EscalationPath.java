@@ -15,7 +15,7 @@ public class EscalationPath extends BaseRecord {
 	private ContextValue created = ContextValue.ofNow();
 
 	/** Date path was deleted */
-	private ContextValue deleted = ContextValue.ofNow();
+	private ContextValue deleted = new ContextValue();
 
 	/** Generate list of all escalation paths */
 	public static PairList<String> getChoices() {
