@@ -229,7 +229,7 @@ public final class EscalationScreen2 extends Screen implements FilterChangeListe
             if (outcomes == null) {
                 Logger.logWarning("Got to PxSObsRecordEscalations, but the multiple outcome preference is off - turn the preference on!");
             }
-            for (int i = 0; i < outcomes.size(); i++) {
+            for (int i = 0; outcomes != null && i < outcomes.size(); i++) {
                 ScoringGroupOutcome current = outcomes.get(i);
                 generateForOutcome(current);
             }
@@ -278,7 +278,7 @@ public final class EscalationScreen2 extends Screen implements FilterChangeListe
         }
         if (scheduledItem != null) {
             ArrayList<ScoringGroupOutcome> actions = scheduledItem.getActions();
-            for (int i = 0; i < actions.size(); i++) {
+            for (int i = 0; actions != null && i < actions.size(); i++) {
                 ScoringGroupOutcome current = actions.get(i);
                 current.attach(patient);
             }
