@@ -244,7 +244,8 @@ public class EscalationScreen3 extends AbstractCompoundWidget
 
   public boolean hasTeams()
   {
-    // Attached widgets are: <Label>, <Action Status>.
-    return content.getChildCount() > 2;
+    // Teams are found by type among the content children.
+    return SmartList.filterAssignable(content.getChildren(),
+                                      AppointmentsDetailPanel.class).size() > 0;
   }
 }
