@@ -137,7 +137,8 @@ public final  class EscalationStepStatus extends SelectableItem {
     return this.status.getUniqueId2();
   }
   public SmartList<StaffRole> getEscalationTeamRef() {
-    return TeamMember.findStaffTeams(this.escalatedToBackstop ? AppState.getUserProfile().getPreferenceText("EscalationBackstopTeam") : this.getEscalationTeam().getStepId());
+    EscalationStep step = this.getEscalationTeam();
+    return TeamMember.findStaffTeams(this.escalatedToBackstop ? AppState.getUserProfile().getPreferenceText("EscalationBackstopTeam") : (step == null ? "" : step.getStepId()));
   }
   @Override
   public boolean hasPendingChanges() {
