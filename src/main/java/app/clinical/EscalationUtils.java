@@ -472,7 +472,7 @@ public final class EscalationUtils {
         DateTime clockChange = nextClockChange();
         DateTime secondChange = DateTime.copyOf(clockChange);
         secondChange.addHours(-1);
-        return today.isAfter(clockChange) && date.isBefore(secondChange);
+        return today.isBefore(clockChange) && date.isAfter(secondChange);
     }
 
     public static <T extends Observation, U extends CodedItem, V extends EntityNameProvider> SmartList<Pair<V, U>> buildScoreResults(List<T> records, Reportable reportable, ClinicalRecord relativeTo) {
@@ -921,7 +921,7 @@ public final class EscalationUtils {
         DateTime start = DateTime.addUnits(clockChange, -1, 10);
         for (int i = 0; i < results.size(); i++) {
             DateTime result = results.get(i).getStartTime();
-            if (!result.isBefore(start)) {
+            if (result.isBefore(start)) {
                 continue;
             }
             if (result.isOnOrBefore(clockChange)) {
