@@ -69,9 +69,9 @@ public final class Event extends AbstractEventLink
 		CareEpisode episode = patient.getCareEpisode();
 		if (episode == null)
 		{
-			AppLogger.logInfo("Null CareEpisode " + event.getUniqueId());
+			AppLogger.logInfo("Null CareEpisode " + (event != null ? event.getUniqueId() : null));
 		}
-		String carepisodeUid = episode.getUniqueId();
+		String carepisodeUid = (episode != null ? episode.getUniqueId() : null);
 		// With no event given, the new event gets a null parent ID.
 		String eventUid = (event != null ? event.getUniqueId() : null);
 		Event created = new Event(patient);
