@@ -163,8 +163,9 @@ public class EventIndex {
     public SmartList<Event> getEvents() {
         Set readingEvents = this.readingsByEvent.keySet();
         Set noteEvents = this.notesByEvent.keySet();
-        SmartList result = new SmartList(readingEvents);
-        result.addAll(new SmartList(noteEvents));
+        HashSet merged = new HashSet(readingEvents);
+        merged.addAll(noteEvents);
+        SmartList result = new SmartList(merged);
         result.sortBy(AbstractEventLink.DT_EVENT_SORT_KEY);
         result.reverse();
         return result;
