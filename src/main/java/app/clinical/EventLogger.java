@@ -24,7 +24,10 @@ public abstract class EventLogger
 
     public static void clearPendingEvents()
     {
-        pendingEvents.clear();
+        synchronized (pendingEvents)
+        {
+            pendingEvents.clear();
+        }
     }
 
     public static boolean isLoggingEnabled()
@@ -93,7 +96,7 @@ public abstract class EventLogger
     private static void sendPendingEvents()
     {
         // The buffer is drained under its monitor, so addEvent is not blocked while saving.
-        // Drained events are never put back, so a skipped or aborted save loses them.
+        // Drained events are put back ahead of newer ones when the save is skipped or aborted.
         SmartList<AuditKeyEvent> copy = new SmartList<>();
         synchronized (pendingEvents)
         {
@@ -104,6 +107,7 @@ public abstract class EventLogger
         if (!DatabaseService.getInstance().hasDatabaseId(2) ||
             CollectionUtils.isNullOrEmpty(copy))
         {
+            requeueEvents(copy);
             return;
         }
 
@@ -134,6 +138,22 @@ public abstract class EventLogger
         if (success)
         {
             DatabaseService.getInstance().saveEvents(copy);
+        }
+        else
+        {
+            requeueEvents(copy);
+        }
+    }
+
+    private static void requeueEvents(SmartList<AuditKeyEvent> events)
+    {
+        synchronized (pendingEvents)
+        {
+            SmartList<AuditKeyEvent> merged = new SmartList<>();
+            merged.addAll(events);
+            merged.addAll(pendingEvents);
+            pendingEvents.clear();
+            pendingEvents.addAll(merged);
         }
     }
 
