@@ -22,9 +22,9 @@ public class ExpiredDateRule extends RecordFactory2 {
 			DateTime now = DateTime.now();
 			DateTime start = sortKey.getParentRef();
 			DateTime expiredDate = sortValue.getParentRef();
-			// A row is kept only if its start is not before now and its expiry is not after now.
+			// A row is kept only if its start is not after now and its expiry is not after now.
 			// The result is true if any row is kept.
-			if (start.isBefore(now) || expiredDate.isAfter(now)) {
+			if (start.isAfter(now) || expiredDate.isAfter(now)) {
 				rows.remove(i);
 			}
 		}
