@@ -98,18 +98,21 @@ public final class FamilyRecordSharing {
         Organisation organisation = Organisation.findOrganisation(staffMember2.getOrgId());
         ApiClient.sendIfOnline();
         SessionManager.clearCaches(false, true);
-        // Notifications are paused before the databases are torn down. They are resumed only once
-        // login has resolved as expected.
+        // Notifications are paused before the databases are torn down. They are resumed before
+        // returning, whether or not the switch succeeds.
         DatabaseService.getInstance().pauseNotifications();
         if (!DatabaseService.getInstance().uninitialiseDatabase(2)) {
+            DatabaseService.getInstance().resumeNotifications();
             return false;
         }
         if (!DatabaseService.getInstance().uninitialiseDatabase(4)) {
+            DatabaseService.getInstance().resumeNotifications();
             return false;
         }
         AppState.getSettings().setSessionReady(true);
         ApiClient.sendFor(AppState.createKeyStoreConfig(), false);
         if (LogonManager2.resolveLogin(staffMember2, organisation) != StateResetMode.DO_NOT_RESET_STATE) {
+            DatabaseService.getInstance().resumeNotifications();
             return false;
         }
         DatabaseService.getInstance().resumeNotifications();
