@@ -46,13 +46,14 @@ public final class FileStore implements FileStore3 {
                         new FileOutputStream(dest), 8192);
             }
             StreamUtils.copyStream(inputStream2, outputStream);
+            outputStream.close();
             return true;
         } catch (IOException e) {
             AppLogger.logThrowable(e);
             return false;
         } finally {
             // Closing the GZIPOutputStream writes the gzip trailer, so a compressed file is only
-            // complete after this close.
+            // complete after it is closed.
             IoUtils.closeQuietly(inputStream2);
             IoUtils.closeQuietly(outputStream);
         }
@@ -138,12 +139,17 @@ public final class FileStore implements FileStore3 {
         final File parent = file.getParentFile();
         // The mkdirs result is not checked; if the folder cannot be made, the FileOutputStream
         // constructor throws instead.
-        parent.mkdirs();
+        if (parent != null) {
+            parent.mkdirs();
+        }
         final FileOutputStream fos = new FileOutputStream(file, append);
 
-        fos.write(data);
-        fos.flush();
-        fos.close();
+        try {
+            fos.write(data);
+            fos.flush();
+        } finally {
+            fos.close();
+        }
     }
 
     @Override
