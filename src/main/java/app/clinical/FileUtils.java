@@ -157,6 +157,7 @@ public class FileUtils {
                 // Every line, including the last, ends with CRLF.
                 writer.write("\r\n");
             }
+            writer.flush();
         } finally {
             closeQuietly(writer);
             closeQuietly(out);
@@ -164,9 +165,11 @@ public class FileUtils {
     }
     
     public static boolean copyToFile(InputStream in, File outputFile) {
+        FileOutputStream out = null;
         try {
-            FileOutputStream out = new FileOutputStream(outputFile);
+            out = new FileOutputStream(outputFile);
             copyStream(in, out, 64 * 1024);
+            out.close();
             return true;
         } catch (FileNotFoundException fnfe) {
             Logger.logError(fnfe);
@@ -174,31 +177,34 @@ public class FileUtils {
         } catch (IOException ioe) {
             Logger.logError(ioe);
             return false;
+        } finally {
+            closeQuietly(out);
         }
     }
 
     public static long crc32OfFile(File f) throws IOException {
         CheckedInputStream checker = new CheckedInputStream(new BufferedInputStream(new FileInputStream(f), 1024 * 1024), new CRC32());
+        try {
+            long bytesToRead = f.length();
+            byte[] buffer = new byte[1024 * 1024];
 
-        long bytesToRead = f.length();
-        byte[] buffer = new byte[1024 * 1024];
+            int len = checker.read(buffer, 0, buffer.length);
 
-        int len = checker.read(buffer, 0, buffer.length);
+            // Reads until the file's reported length is used up or the stream ends. The last read
+            // is capped at the bytes left.
+            while ((bytesToRead -= len) > 0) {
+                len = checker.read(buffer, 0, (int) Math.min(bytesToRead, buffer.length));
 
-        // Reads until the file's reported length is used up or the stream ends. The last read is
-        // capped at the bytes left.
-        while ((bytesToRead -= len) > 0) {
-            len = checker.read(buffer, 0, (int) Math.min(bytesToRead, buffer.length));
-
-            if (len == -1) {
-                break;
+                if (len == -1) {
+                    break;
+                }
             }
+
+            Checksum summer = checker.getChecksum();
+            return summer.getValue();
+        } finally {
+            checker.close();
         }
-
-        Checksum summer = checker.getChecksum();
-        checker.close();
-
-        return summer.getValue();
     }
     
     public static long crc32Of(byte[] data) {
@@ -315,7 +321,7 @@ public class FileUtils {
         if (!target.exists()) {
             File parent = target.getParentFile();
 
-            if (!ensureDirectory(parent)) {
+            if (parent != null && !ensureDirectory(parent)) {
                 Logger.log("Failed to make directory:" + parent.getAbsolutePath());
                 return false;
             }
@@ -380,6 +386,9 @@ public class FileUtils {
         }
         
         File[] children = f.listFiles();
+        if (children == null) {
+            return false;
+        }
         
         for (int i = 0, size = children.length; i < size; i++) {
             File current = children[i];
