@@ -28,7 +28,7 @@ public final class FilterRule extends ItemFilter
 
     return (allowedTypes == null
            || intersect.addAll(allowedTypes))
-        && (scope == null || !scope.containsWidget(intersect));
+        && (scope == null || scope.containsWidget(intersect));
   }
 
   /**
