@@ -60,7 +60,6 @@ public class FitnessImporter extends FitnessPoller
 		}
 
 		b.setTimeRange(startTime, endTime, TimeUnit.MILLISECONDS);
-		b.setLimit(5);
 
 		if (isAggregate)
 		{
