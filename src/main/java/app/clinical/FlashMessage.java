@@ -44,7 +44,7 @@ public class FlashMessage extends RefreshableScreen {
    @Override
    public void writeFields(final XmlTag record, boolean summary) {
 
-      record.setAttribute(  "FlashMessage" , message   );
+      record.setAttribute(  "Message" , message   );
       record.setDateTimeAttr(  "ExpiryDate"  , expiryDate );
    }
    
