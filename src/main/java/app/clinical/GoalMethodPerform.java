@@ -84,8 +84,13 @@ public class GoalMethodPerform extends AbstractEventLink
 
 	@Override
 	public String getNameFor(Patient owner) {
-		// The name is the note text of the patient's goal method whose id matches goalMethodUid.
-		return(HtmlEntities.encodeForDisplay(getGoalMethod().getNoteText(), true));
+		// The name is the note text of the patient's goal method whose id matches goalMethodUid,
+		// or empty when no goal method matches.
+		GoalMethod goalMethod = getGoalMethod();
+		if (goalMethod == null) {
+			return("");
+		}
+		return(HtmlEntities.encodeForDisplay(goalMethod.getNoteText(), true));
 	}
 
 	@Override
