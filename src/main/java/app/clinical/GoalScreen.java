@@ -103,7 +103,10 @@ public class GoalScreen extends SearchableListScreen<PerformanceHistoryList> imp
 
 		// Patient data may have been replaced, so the goal is looked up again by unique id in the
 		// current goals.
-		goal = (Goal)ClinicalEntity.findByUniqueId(goal.getUniqueId(), goals);
+		Goal found = (Goal)ClinicalEntity.findByUniqueId(goal.getUniqueId(), goals);
+		if(found == null)
+			return;
+		goal = found;
 		
 		populateDetails();
 	}
