@@ -6,6 +6,7 @@ public class GraphScreen extends Screen implements Selectable, ZoomableCanvas.Ta
   private ScoringGroup source = null;
   private TimelineDrawable painter = null;
   private boolean loading = false;
+  private boolean reloadPending = false;
   /**
    * -1 means no zoom yet. Once set, the zoom is applied to every newly built painter.
    */
@@ -27,6 +28,7 @@ public class GraphScreen extends Screen implements Selectable, ZoomableCanvas.Ta
    */
   private void loadGraph() {
     if (loading) {
+      reloadPending = true;
       return;
     }
     loading = true;
@@ -43,6 +45,15 @@ public class GraphScreen extends Screen implements Selectable, ZoomableCanvas.Ta
       @Override
       public void run() {
         loading = false;
+        if (reloadPending) {
+          reloadPending = false;
+          if (isFabHidden()) {
+            loadGraph();
+          } else {
+            painter = null;
+          }
+          return;
+        }
         if (isFabHidden()) {
           if (zoomScale > -1)
             painter.setSpacing(zoomScale);
@@ -76,6 +87,7 @@ public class GraphScreen extends Screen implements Selectable, ZoomableCanvas.Ta
     if (isFabHidden()) {
       loadGraph();
     } else {
+      reloadPending = reloadPending || loading;
       painter = null;
     }
   }
@@ -140,6 +152,7 @@ public class GraphScreen extends Screen implements Selectable, ZoomableCanvas.Ta
     if (isFabHidden()) {
       loadGraph();
     } else {
+      reloadPending = reloadPending || loading;
       painter = null;
     }
   }
