@@ -233,8 +233,9 @@ public class HealthProfileScreen extends AbstractCompoundWidget implements Compl
   public void setAction(RecordAction ra, String category) {
     this.currentAction = ra;
 
-    // The category code comes from the mappings only when some exist. Otherwise the previously
-    // held code stays.
+    // The category code comes from the mappings only when some exist. Otherwise no code is
+    // held.
+    this.category = null;
     if(category != null) {
       ArrayList<CodeMapping> mappings = CodeMapping.getMappings(category);
       if(!mappings.isEmpty())
