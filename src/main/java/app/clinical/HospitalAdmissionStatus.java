@@ -135,7 +135,7 @@ public final class HospitalAdmissionStatus extends SelectableItem {
         created.loadDefault(elem, "Created");
         deleted.loadDefault(elem, "Deleted");
 
-        dtStatus = elem.getDateTimeOrAttr("DtStatus", null);
+        dtStatus = elem.getDateTimeOrAttr("DtStatus", DateTime.defaultValue());
     }
 
     @Override
