@@ -598,7 +598,7 @@ public class HospitalMedication extends AbstractEventLink implements ItemDetail,
   {
     if(observationTarget != null)
     {
-      String text = observationTarget.getDescription();
+      String text = HtmlEntities.encodeHtml(observationTarget.getDescription());
       StringUtils.addLineBreak(html);
       html.append(text);
     }
