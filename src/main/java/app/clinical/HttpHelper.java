@@ -42,11 +42,14 @@ public final class HttpHelper {
         try {
 
             InputStream in;
-            // Any status other than 200, including other 2xx codes, is read from the error stream.
-            if (conn.getResponseCode() == 200) {
+            // Any status outside 2xx is read from the error stream.
+            if (conn.getResponseCode() / 100 == 2) {
                 in = conn.getInputStream();
             } else {
                 in = conn.getErrorStream();
+            }
+            if (in == null) {
+                return "";
             }
 
             is = new DataInputStream(new BufferedInputStream(in));
