@@ -356,8 +356,9 @@ public final class HttpMessageSender extends TimeoutConfig {
         boolean isReady = false;
 
         BufferedOutputStream out = null;
+        HttpURLConnection urlConn = null;
         try {
-            HttpURLConnection urlConn = openConnection3();
+            urlConn = openConnection3();
             urlConn.connect();
 
             out = new BufferedOutputStream(urlConn.getOutputStream());
@@ -369,6 +370,9 @@ public final class HttpMessageSender extends TimeoutConfig {
             AppLogger.logThrowable(e);
         } finally {
             IoUtils.closeQuietly(out);
+            if (urlConn != null) {
+                urlConn.disconnect();
+            }
         }
 
         return isReady;
