@@ -88,7 +88,7 @@ public class ImageLoadTask extends BaseJob
             }
         }
 
-        if (imageView != null)
+        if (imageView != null && imageUrl.equals(pendingKeys.get(imageView)))
             pendingKeys.remove(imageView);
     
         // Returns 0 even when nothing could be fetched.
