@@ -96,6 +96,9 @@ public class IniFile {
 	private void writeString(DataOutputStream dataInput,String content)
 		throws IOException {
 		byte[] contentBytes = StringUtils.sanitize(content).getBytes("UTF-16");
+		if (contentBytes.length > 10000) {
+			throw new IOException("String too long to store in ini file.");
+		}
 		dataInput.writeInt(contentBytes.length);
 		dataInput.write(contentBytes);
 	}
@@ -161,7 +164,12 @@ public class IniFile {
 	*   were added, optionally lower-cased.
 	*/
 	public SmartList<String> listSectionNames(boolean forceLowerCase) {
-		SmartList<String>result = new SmartList<String>(sections.keySet());
+		if(sections == null)
+			load();
+		SmartList<String>result;
+		synchronized (this) {
+			result = new SmartList<String>(sections.keySet());
+		}
 		if(forceLowerCase)
 			return(SmartList.transform(result, new Mapper<String,String>() {
 				@Override
