@@ -53,7 +53,7 @@ public class IoUtils
 			File[] files = fSomewhere.listFiles();
 			if (files == null)
 			{
-				return true;
+				return fSomewhere.delete();
 			}
 			else
 			{
