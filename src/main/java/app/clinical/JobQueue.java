@@ -436,6 +436,9 @@ public final class JobQueue {
       Job twoJob = twoItem.getRunnable();
       if (twoJob instanceof AuthenticationTask) {
         items.remove(twoItem);
+        if (!twoItem.isTransient()) {
+          DatabaseService.getInstance().delete2(twoItem);
+        }
         addJobInternal(twoJob, true);
       }
     }
@@ -1052,7 +1055,7 @@ public final class JobQueue {
       // Each requeue goes to the head, so walking backwards keeps the original order. Pending A,
       // B, C are requeued as C, B, A, which leaves A, B, C at the front, ahead of the reloaded
       // items.
-      for (int i = pendingJobs.size() - 1; i >= 0; i--) {
+      for (int i = SmartList.sizeOrZero(pendingJobs) - 1; i >= 0; i--) {
         Job r = pendingJobs.get(i);
         requeue(r);
       }
