@@ -9,7 +9,7 @@ public final class JobQueueProcessor implements Runnable
 {
     private JobQueue jobQueue = null;
     private Job currentJob = null;
-    private boolean running = true;
+    private volatile boolean running = true;
     /**
      * Static and shared by every processor. It must be set through setJobHooks before the first
      * job runs; otherwise runJob throws and the catch in processNextJob drops the job.
