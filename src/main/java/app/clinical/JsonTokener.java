@@ -364,9 +364,9 @@ public final class JsonTokener {
 
 		final StringBuilder sb = StringBuilders.newBuilder();
 		c = this.next();
-		// Reads until ',', '}' or ']'. The terminator is pushed back for the caller. Reaching the
-		// end without a terminator throws OperationException.
-		while (c != ',' && c != '}' && c != ']'){
+		// Reads until ',', '}', ']' or a single quote. The terminator is pushed back for the caller.
+		// Reaching the end without a terminator throws OperationException.
+		while (c != ',' && c != '}' && c != ']' && c != '\''){
 			sb.append(c);
 			c = this.next();
 		}
