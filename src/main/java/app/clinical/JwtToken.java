@@ -11,6 +11,8 @@ public final class JwtToken {
    private JwtToken2       claimsSet = null;
    private JsonObject      payload   = null;
    private byte[]          signature = null;
+   private String          encodedHeader  = null;
+   private String          encodedPayload = null;
 
    private JwtToken() {
 
@@ -104,6 +106,8 @@ public final class JwtToken {
 
       result.setClaimsSet(claimsSet);
       result.setPayload(dataObject);
+      result.encodedHeader  = header;
+      result.encodedPayload = tokenData;
 
       // An unsigned token keeps a null signature.
       if(!StringUtils.isNullOrEmpty(signature)) {
@@ -115,8 +119,8 @@ public final class JwtToken {
    }
 
    /**
-    * The signed input is rebuilt by formatting and encoding the parsed header and payload, not
-    * taken from the original token text.
+    * For a parsed token the signed input is the original encoded header and payload text;
+    * otherwise it is rebuilt by formatting and encoding the header and payload.
     */
    private boolean verifySignature(final X509Certificate certificate,
                                    final PublicKey       key        ) {
@@ -128,8 +132,8 @@ public final class JwtToken {
 
       final String   headerDesc          = claimsSet.getHeader().toFormattedString(false);
       final String   payloadDesc         = payload.toFormattedString(false);
-      final String   headerDescBase64    = Base64Url.encode(headerDesc);
-      final String   payloadDescBase64   = Base64Url.encode(payloadDesc);
+      final String   headerDescBase64    = encodedHeader  != null ? encodedHeader  : Base64Url.encode(headerDesc);
+      final String   payloadDescBase64   = encodedPayload != null ? encodedPayload : Base64Url.encode(payloadDesc);
 
       // When both a certificate and a key are given, the certificate is used and the key is
       // ignored.
@@ -154,11 +158,13 @@ public final class JwtToken {
    public void setClaimsSet(final JwtToken2 claimsSet) {
 
       this.claimsSet = claimsSet;
+      this.encodedHeader = null;
    }
 
    public void setPayload(final JsonObject payload) {
 
       this.payload = payload;
+      this.encodedPayload = null;
    }
 
    public void setSignature(final byte[] signature) {

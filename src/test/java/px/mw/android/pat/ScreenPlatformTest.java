@@ -126,8 +126,36 @@ public class ScreenPlatformTest extends AppSession.AppTest {
         assertEquals("The vaccination certificate is not valid.", snackbar(vaccination));
     }
 
-    /** A vaccination certificate from the allowed issuer, signed with the key and naming the app's issuer certificate. */
+    /**
+     * A certificate is checked against the text its issuer signed: one whose JSON has a space after
+     * each colon and comma shows as valid.
+     */
+    @Test
+    @Config(instrumentedPackages = "px.mw.android.pat.certificate")
+    public void certificateWithSpacedJsonShows() throws Exception {
+        Activity home = AppSession.home();
+        // Test Screen, Coder utils
+        ActionRegistry.TEST_SCREEN.getSubActions().get(0).performAction();
+        Activity coder = AppSession.next(home);
+        AppSession.click(AppSession.shown(coder, "Covid-19 vaccs"));
+        Activity vaccination = AppSession.next(coder);
+        AppSession.click(AppSession.shown(vaccination, "Check Certificate"));
+        Activity certificate = AppSession.next(vaccination);
+        PrivateKey issuer = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Files.readAllBytes(Paths.get("src/test/resources/mass_vaccs_key.der"))));
+        shadowOf(certificate).receiveResult(AppSession.await(20_000), Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", certificate(issuer, true)));
+        AppSession.returnTo(certificate);
+        AppSession.shown(certificate, AppSession.Match.PART, "Name: Sam Taylor");
+    }
+
     private static String certificate(PrivateKey key) throws Exception {
+        return certificate(key, false);
+    }
+
+    /**
+     * A vaccination certificate from the allowed issuer, signed with the key and naming the app's issuer certificate;
+     * spaced puts a space after each colon and comma of its JSON.
+     */
+    private static String certificate(PrivateKey key, boolean spaced) throws Exception {
         byte[] issuer = Files.readAllBytes(Paths.get("src/main/res/raw/mass_vaccs_cert.der"));
         String header = "{\"alg\":\"RS256\",\"typ\":\"JWT\",\"x5t\":\"" + String.format("%040X", new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(issuer))) + "\"}";
         long now = System.currentTimeMillis();
@@ -135,6 +163,10 @@ public class ScreenPlatformTest extends AppSession.AppTest {
                 + "\"vacc\":{\"id\":\"https://vendor.example/Id/1000/9601\",\"name\":\"COVID-19 vaccine\",\"dose\":1,\"batchNo\":\"AB123\",\"given\":\"2021-01-11\"}}]},"
                 + "\"jti\":\"https://vendor.example/Id/1000/7701\",\"sub\":\"https://vendor.example/Id/N/9434765919\","
                 + "\"iss\":\"https://vaccine-issuer.example/issuers/1\",\"nbf\":" + now + ",\"exp\":" + (now + 86_400_000L) + "}";
+        if (spaced) {
+            header = header.replace("\":", "\": ").replace(",\"", ", \"");
+            payload = payload.replace("\":", "\": ").replace(",\"", ", \"");
+        }
         Base64.Encoder base64 = Base64.getUrlEncoder().withoutPadding();
         String signed = base64.encodeToString(header.getBytes(StandardCharsets.UTF_8)) + "." + base64.encodeToString(payload.getBytes(StandardCharsets.UTF_8));
         Signature signature = Signature.getInstance("SHA256withRSA");
