@@ -28,11 +28,10 @@ public class KeyStoreTrustManager extends TlsSupport {
         try {
             keyStore = KeyStore.getInstance("bks");
             keyStore.load(in, password.toCharArray());
-            // Reached only after a successful load; if getInstance or load throws, the stream is
-            // not closed here.
-            in.close();
         } catch (Throwable t) {
             Logger.logError(t);
+        } finally {
+            IoUtils.closeQuietly(in);
         }
     }
 
