@@ -109,7 +109,7 @@ public class KeyValueItem<K, V>  extends Pair<K,V> implements LabelledCode {
       String s = labels.get(i);
       KeyValueItem<String, String> kv = new KeyValueItem<String, String>(s, s);
       if (autoExtract) {
-        create(s, s);
+        kv = create(s, s);
       }
       result.add(kv);
     }
