@@ -80,7 +80,7 @@ public class LayoutTesterScreen extends Screen {
 			// With exactly one child the middle is taken to be index 0.
 			if (rowLayout.getChildCount()==1) {
 				rowLayout.remove(0);
-			} else {
+			} else if (rowLayout.getChildCount() > 1) {
 				rowLayout.remove(1);
 			}
 		} else if (actionName.equals("row end")) {
