@@ -13,7 +13,7 @@ public class ListEditor<T> extends AbstractCompoundWidget implements ViewItem, D
     private String label = null;
     private PairList<T> source = null;
     /**
-     * Holds the keys of the chosen items. It can become null if the bound source yields null.
+     * Holds the keys of the chosen items. It is empty if the bound source yields null.
      */
     private SmartList<T> values = new SmartList<T>();
     private LayoutContainer topLayout = null;
@@ -70,13 +70,12 @@ public class ListEditor<T> extends AbstractCompoundWidget implements ViewItem, D
 
     @Override
     public void loadChoiceFromSource() {
-        // Unchecked cast. When the source returns null, the old rows stay, but values is null and
-        // later ADD or delete presses will throw.
-        values = (SmartList<T>)adapter.loadData();
+        // Unchecked cast. When the source returns null, an empty list is used and the rows are
+        // cleared.
+        SmartList<T> loaded = (SmartList<T>)adapter.loadData();
+        values = loaded != null ? loaded : new SmartList<T>();
 
-        if (values != null) {
-            refreshRows();
-        }
+        refreshRows();
     }
 
 
