@@ -121,6 +121,9 @@ public class Localization
 		// no "en-gbr" entry and falls back to "en".
 		String country = countryUpper.toLowerCase();
 		language = language.toLowerCase();
+		// Finnish is keyed by its three letter code.
+		if(language.equals("fi"))
+			language = "fin";
 		
 		// Try the language, with the country if given.
 		String translation = matchLanguage(languages,language,country);
