@@ -50,7 +50,7 @@ public final class LogonManager2 implements LookupConstants{
                     credentials.setTitle(password);
                     AppState.getSettings().setOpenIdLogon(true);
                     cb.accept(credentials);
-                } else {
+                } else if (request != null) {
                     int loginError = request.getOpenIdError();
                     // 0 means no OpenID error and -1 means no sign-up error. Both messages can be
                     // shown for one response.
