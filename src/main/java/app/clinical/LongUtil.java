@@ -16,8 +16,7 @@ public class LongUtil {
         return result;
     }
     public static int compareLongs(long first, long second) {
-        long difference = first - second;
-        int result = difference > 0 ? 1 : (difference < 0 ? -1 : 0);
+        int result = first > second ? 1 : (first < second ? -1 : 0);
         return result;
     }
 }
