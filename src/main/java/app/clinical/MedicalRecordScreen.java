@@ -159,8 +159,8 @@ public class MedicalRecordScreen extends Screen implements Refreshable, ValueRec
             public void run() {
                 Logger.log("Discarding patient");
                 Patient patient = Session.getForegroundPatient();
-                discardUnsavedRecords(patient);
                 if (patient!=null) {
+                    discardUnsavedRecords(patient);
                     Session.persistPatient(patient, false);
                 }
             }
