@@ -21,7 +21,7 @@ public class MedicationRequestsTask extends ScreenMenuItem
 		{
 			return false;
 		}
-		return Session.getBackgroundPatient().isMultiUnitPatient();
+		return Session.getBackgroundPatient() != null && Session.getBackgroundPatient().isMultiUnitPatient();
 	}
 	
 	@Override
