@@ -114,12 +114,11 @@ public class Money extends BigDecimal {
 
     /**
      * @param monetaryValue value presented for check
-     * @return true if the unscaled value is the overflow marker.
+     * @return true if the value is the overflow marker.
      */
     public static boolean isSentinel(Money monetaryValue) {
-        // intValue keeps only the low 32 bits of the unscaled value.
-        int u = monetaryValue.unscaledValue().intValue();
-        return (u == Integer.MAX_VALUE);
+        // compareTo ignores scale, so the marker is found at any scale.
+        return monetaryValue.compareTo(BigDecimal.valueOf(Integer.MAX_VALUE)) == 0;
     }
 
 
@@ -129,7 +128,7 @@ public class Money extends BigDecimal {
      */
     public boolean isEqualTo(long numValue) {
         // compareTo ignores scale, so 5.00 and 5 count as equal here, unlike with equals.
-        return this.compareTo(new Money(numValue, scale())) == 0;
+        return this.compareTo(new Money(numValue, 0)) == 0;
     }
 
 
@@ -242,7 +241,7 @@ public class Money extends BigDecimal {
      * @return true if this > v
      */
     public boolean isGreaterThan(long v) {
-        return ((this.compareTo(new Money(v, scale())) > 0));
+        return ((this.compareTo(new Money(v, 0)) > 0));
     }
 
 
@@ -285,7 +284,7 @@ public class Money extends BigDecimal {
      * @return true if self < v
      */
     public boolean isLessThan(long v) {
-        return ((this.compareTo(new Money(v, scale())) < 0));
+        return ((this.compareTo(new Money(v, 0)) < 0));
     }
 
 
