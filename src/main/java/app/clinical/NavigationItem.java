@@ -81,6 +81,7 @@ public class NavigationItem extends MenuItemBase
       this.activityClass = activityClass;
       setExtras(extras);
       setBaseRequestCode(requestCode);
+      this.requestCode = requestCode;
       setLayoutRes(layoutRes);
       setChildLayoutRes(childLayoutRes);
    }
