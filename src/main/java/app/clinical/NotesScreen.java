@@ -16,15 +16,15 @@ public class NotesScreen extends Screen {
    }
 
    /**
-    * Walks the tree depth-first and detaches callback from every DataConnectComponent it meets.
+    * Walks the tree depth-first and attaches callback to every DataConnectComponent it meets.
     */
    public static void bindChildren(ViewItem uiObject, FilterChangeListener callback) {
       if (uiObject instanceof DataConnectComponent) {
-         ((DataConnectComponent) uiObject).removeDataListener(callback);
+         ((DataConnectComponent) uiObject).addDataListener(callback);
       }
 
       
-      // The BloodPressureEntry itself was already detached by the step above. Only its children
+      // The BloodPressureEntry itself was already bound by the step above. Only its children
       // are skipped.
       if(uiObject instanceof BloodPressureEntry){
          // Children of this widget are not bound
