@@ -2213,7 +2213,8 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 	public static boolean isTaskAvailable(String taskUniqueId, String requiredUpdateId)
 	{
 		ClinicalTask currentTask = (ClinicalTask)DatabaseService.getInstance().findEntityByUniqueId(5, taskUniqueId);
-		if (currentTask!=null && currentTask.findUpdateById(requiredUpdateId)!=null)
+		// With no update id required, the local copy of the task is enough.
+		if (currentTask!=null && (requiredUpdateId==null || currentTask.findUpdateById(requiredUpdateId)!=null))
 			return true;
 		
 		// A dirty local copy counts as available and is not replaced by a download.

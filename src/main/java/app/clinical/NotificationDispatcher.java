@@ -70,13 +70,13 @@ public final class NotificationDispatcher
 
     public static void handleMessageAction(int id, SmartList<String> parameters)
     {
-        // Only id 1 has a message action, and only while working offline. Parameter index 1 must
+        // Only id 1 has a message action, and only while working offline. Parameter index 0 must
         // hold the unique id to mark as seen.
         if (id == 1)
         {
             if (AppState.isWorkingOffline())
             {
-                ClinicalTask.markSeenByUniqueId(parameters.get(1));
+                ClinicalTask.markSeenByUniqueId(parameters.get(0));
             }
         }
     }

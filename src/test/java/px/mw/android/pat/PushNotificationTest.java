@@ -2,6 +2,7 @@ package px.mw.android.pat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -25,6 +26,27 @@ import px.mw.android.util.PxAndroidMessagingService;
  */
 @Config(instrumentedPackages = "stubserver")
 public class PushNotificationTest extends AppSession.AppTest {
+
+    /** A pushed task notification that names only the task (its update's id is optional) swiped away marks the task seen. */
+    @Test
+    public void dismissedTaskNotificationMarksTheTaskSeen() throws Exception {
+        AppSession.home();
+        PxAndroidMessagingService.handleMessageData(Map.of("action", "1", "params", "6002", "body", "Your task has been updated"));
+        AppSession.settle();
+
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        Notification notification = null;
+        for (Notification each : shadowOf(manager).getAllNotifications()) {
+            if ("Your task has been updated".equals(String.valueOf(each.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
+                notification = each;
+            }
+        }
+        assertNotNull(notification);
+        notification.deleteIntent.send();
+        // The task the notification named (parameter 0) is marked seen, which reaches the server.
+        String seen = "(?s).*<Task [^>]*UniqueId=\"6002\">((?!</Task>).)*TaskStatus=\"Seen\".*";
+        assertTrue("task not marked seen", AppSession.waitFor(() -> server.records("Task").matches(seen)));
+    }
 
     @Test
     public void pushedMessageIsShownOnTheAppsChannel() throws Exception {
