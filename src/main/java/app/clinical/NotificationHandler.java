@@ -19,7 +19,7 @@ public class NotificationHandler implements LookupConstants {
         ScreenRouter.push(new MessagesScreen());
 
         Patient patient = Session.getBackgroundPatient();
-        if (!(patient.getUniqueId().equals(patientUid))) {
+        if (patient == null || !(patient.getUniqueId().equals(patientUid))) {
             return;
         }
         ClinicalTask task = patient.findTask(jobId);
