@@ -78,7 +78,15 @@ public abstract class NotificationsScreen extends SearchableListScreen<Notificat
 
     protected void refreshItems() {
         NotificationAdapter adapter = getListAdapter2();
-        adapter.setItems(getNotifications());
+        SmartList<Dated> notifications = getNotifications();
+        SmartList<Dated> visibleNotifications = new SmartList<>();
+        for (int i = 0; i < notifications.size(); i++) {
+            Dated notification = notifications.get(i);
+            if (isNotificationVisible(notification)) {
+                visibleNotifications.add(notification);
+            }
+        }
+        adapter.setItems(visibleNotifications);
         // The offline header is shown whenever the key store is not online.
         setHeaderVisible(!AppState.getKeyStore().isOnline());
     }
