@@ -26,14 +26,14 @@ public class NumericAnswer extends QuestionItem2 {
 
     @Override
     public void readSubclassFields(XmlTag xmlTag) {
-        Float f = new Float(xmlTag.getFloatOr("numericReading", Float.MIN_VALUE));
-        this.numericAnswer = f;
+        float reading = xmlTag.getFloatOr("numericReading", Float.NaN);
+        this.numericAnswer = Float.isNaN(reading) ? null : Float.valueOf(reading);
     }
 
     @Override
     public SmartList<QuestionAnswer> getAnswers() {
         NumericReadingQuestion numericReadingQuestion = (NumericReadingQuestion) getQuestion();
-        if (numericReadingQuestion == null) {
+        if (numericReadingQuestion == null || this.numericAnswer == null) {
             return new SmartList<>();
         }
         QuestionAnswer questionAnswer = new QuestionAnswer();
