@@ -41,7 +41,8 @@ public class ObservationTarget extends ClinicalEntity {
 
     /**
      * Both bounds unset gives "Target Desc: ". If only lower is set, the text is "≥" then lower. A
-     * special-float upper shows lower alone. Otherwise the text is "lower-upper".
+     * special-float upper shows lower alone. If only upper is set, the text is "≤" then upper.
+     * Otherwise the text is "lower-upper".
      */
     public String getDescription() {
         String res = "";
@@ -51,6 +52,8 @@ public class ObservationTarget extends ClinicalEntity {
             res = "\u2265" + HospitalMedication.formatDouble(lower);
         } else if (NumericUtils.isSpecialFloat((float)upper)) {
             res = HospitalMedication.formatDouble(lower);
+        } else if (lower == -1) {
+            res = "\u2264" + HospitalMedication.formatDouble(upper);
         } else {
             res = HospitalMedication.formatDouble(lower) + "-" + HospitalMedication.formatDouble(upper);
         }
