@@ -360,7 +360,7 @@ public final class ObservationUtil {
 			ScoringGroup yGroup = ScoringGroup.findByUniqueId(yAction.getUniqueId());
 			boolean yScored = (yGroup != null) && yGroup.isActive();
 
-			recordObservation(aObservation, !yScored);
+			recordObservation(aObservation, yScored);
 		}
 		else if (yAction.matchesTagName("Template")) {
 			recordObservation(aObservation, false);
@@ -949,7 +949,7 @@ public final class ObservationUtil {
 			ScoringGroupPerform p = yAll.get(i);
 
 			DateTime yDate = p.getDtPerformed();
-			if (yAdmitted.isOnOrAfter(yDate)) {
+			if (yDate.isOnOrAfter(yAdmitted)) {
 				yResult.add(p);
 			}
 		}
@@ -1148,7 +1148,7 @@ public final class ObservationUtil {
 	public static HospitalAdmission2 findLatestEvent(ClinicalNode aPatient) {
 		SmartList<HospitalAdmission2> unlinked = aPatient.getUnlinkedValues();
 		unlinked.sortBy(ADMITTED_DATE_COMPARATOR);
-		return unlinked.getSingleOrNull();
+		return unlinked.peekLast();
 	}
 
 	/**
