@@ -195,6 +195,7 @@ public class ObservationWrapper implements Serializable, ResultHandler2 {
         handler = (ObsScoreReplyHandler) response.getPayload();
         if (handler == null) {
             Logger.logWarning("handler is null. CR: 928269 " + r.getStatus());
+            return null;
         }
         return handler.getSortedWrappers();
     }
