@@ -2,6 +2,7 @@ package app.clinical;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -75,7 +76,11 @@ public abstract class OcrTask extends BinaryPayload {
             MultiValueMap<String, String> headers = buildOssHeaders(emptyBody);
             HttpURLConnection conn = openSignedConnection("OSS", "DELETE", ossHost, "/" + ossObjectKey, headers, emptyBody);
             if (conn != null) {
-                responseCode = conn.getResponseCode();
+                try {
+                    responseCode = conn.getResponseCode();
+                } finally {
+                    conn.disconnect();
+                }
             }
         } catch (Throwable e) {
             // The nested finally makes sure the failure line is logged even if logging the
@@ -127,12 +132,12 @@ public abstract class OcrTask extends BinaryPayload {
     }
 
     /**
-     * The URL expires 30000 ms after now, and the same value is used as the Date. For example,
-     * now=1000000 gives Expires=1030000. Content-MD5 and Content-Type are empty on purpose, so the
-     * string to sign is "GET\n\n\n1030000\n/bucket/fileId".
+     * The URL expires 30 seconds after now, in Unix seconds, and the same value is used as the
+     * Date. For example, now=1000000 ms gives Expires=1030. Content-MD5 and Content-Type are empty
+     * on purpose, so the string to sign is "GET\n\n\n1030\n/bucket/fileId".
      */
     private String getSignedUrl(String fileId) throws Throwable {
-        long expires = System.currentTimeMillis() + 30000L;
+        long expires = System.currentTimeMillis() / 1000L + 30L;
         MultiValueMap<String, String> headers = new MultiValueMap<>();
         headers.put("Date", String.valueOf(expires));
         headers.put("Content-MD5", "");
@@ -142,7 +147,7 @@ public abstract class OcrTask extends BinaryPayload {
         if (signature == null) {
             return null;
         }
-        return StringUtils.concat(ossHost, resourcePath, "?OSSAccessKeyId=", accessKeyId, "&Expires=", String.valueOf(expires), "&Signature=", signature);
+        return StringUtils.concat(ossHost, resourcePath, "?OSSAccessKeyId=", accessKeyId, "&Expires=", String.valueOf(expires), "&Signature=", URLEncoder.encode(signature, "UTF-8"));
     }
 
     /**
@@ -295,6 +300,7 @@ public abstract class OcrTask extends BinaryPayload {
         // Each call gets a fresh nonce, which is used for both the object key and the OCR
         // signature nonce.
         nonce = UniqueIds.newUuid().toString();
+        uploaded = false;
         String objectKey = buildObjectKey(nonce);
         ossObjectKey = objectKey;
         try {
