@@ -46,7 +46,8 @@ public class OldPatientDataCleanupTask extends BaseJob {
 				for (int i = 0; i < uniqueIds.size(); i++) {
 					String uniqueId = uniqueIds.get(i);
 					// Dirty entries are not queued. deleteCachedData checks again before deleting.
-					if (!db.getCachedEntity(50, uniqueId).getDirty()) cachedDataIdsToDelete.add(uniqueId);
+					CachedData cachedData = (CachedData)db.getCachedEntity(50, uniqueId);
+					if (cachedData != null && !cachedData.getDirty()) cachedDataIdsToDelete.add(uniqueId);
 				}
 				deleteCachedData(cachedDataIdsToDelete);
 			}
