@@ -14,7 +14,7 @@ public class OnlinePatientAccess extends AbstractEventLink {
 	private String typeUniqueId = "";
 	private long servicesAllowed = 0;
 	private long preferredContactMethod = 0;
-	private ContextValue endedStaff = ContextValue.ofNow();
+	private ContextValue endedStaff = new ContextValue();
 	private PatientInfo otherPatientDetails = null;
 	private int legalBasis = 0;
 	private DateTime fullCutoff = DateTime.empty();
@@ -240,8 +240,8 @@ public class OnlinePatientAccess extends AbstractEventLink {
         orgSummaryRecordAccessEnabled = node.getBooleanOr("OrgSummaryRecordAccessEnabled", true);
         orgPatAppEnabled = node.getBooleanOr("OrgPatAppEnabled", false);
         legalBasis = node.getIntOr("LegalBasis", 0);
-        fullCutoff = node.getDateTimeOrNow("FullCutoff");
-        codedCutoff = node.getDateTimeOrNow("CodedCutoff");
+        fullCutoff = node.getDateTimeOrDefault("FullCutoff", DateTime.empty());
+        codedCutoff = node.getDateTimeOrDefault("CodedCutoff", DateTime.empty());
         XmlTag xmlOtherPatientDetails = node.findChild("OtherPatientDetails");
         if(xmlOtherPatientDetails != null) {
         	otherPatientDetails = new PatientInfo();

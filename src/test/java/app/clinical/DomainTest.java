@@ -65,6 +65,17 @@ public class DomainTest {
         assertEquals("14/03/2023", template.findLatestEventDate(true).formatUkDate());
     }
 
+    /** A patient's online access that the reply gives no cutoff dates has none, so no "(from ...)" date shows with its services. */
+    @Test
+    public void onlineAccessWithoutCutoffsIsReadWithNone() {
+        OnlinePatientAccess access = new OnlinePatientAccess();
+        access.readFields(new CodeConverter().decode("<OnlinePatientAccess UniqueId=\"1501\" patientId=\"1001\" PatientRepresentingId=\"1001\""
+                + " OrganisationUid=\"1000\" ServicesAllowed=\"711\" EndedStaffUid=\"\" OrgFullRecordAccessEnabled=\"y\" OrgCodedRecordAccessEnabled=\"y\"/>"));
+        assertTrue(access.hasService(1L));
+        assertTrue(DateTime.isNullOrBlank(access.getFullCutoff()));
+        assertTrue(DateTime.isNullOrBlank(access.getCodedCutoff()));
+    }
+
     @Test
     public void patientIsReadFromAReplyAndWrittenBack() {
         XmlTag reply = new CodeConverter().decode("<PatientRetrievalReply Status=\"101\" UniqueId=\"1001\">"
