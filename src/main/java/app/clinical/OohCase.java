@@ -93,7 +93,7 @@ public class OohCase extends BaseEntity
     public void readFields(XmlTag cursor)
     {
         patientId = cursor.getAttributeValue("patientId");
-        birthDate = cursor.getDateTimeLegacy("birthDate");
+        birthDate = cursor.getDateTimeAttrLegacy("birthDate");
         caseUniqueId = cursor.getAttributeValue("OohCaseDescUniqueId");
         type = cursor.getAttributeValue("type");
         created = cursor.getDateTimeAttrLegacy("Created");
