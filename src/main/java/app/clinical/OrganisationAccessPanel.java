@@ -97,6 +97,7 @@ public class OrganisationAccessPanel extends AbstractCompoundWidget {
         }
 
         this.organisation = organisation;
+        setVisible(true);
 
         String orgUid = organisation.getOrganisationUid();
         Patient background = Session.getBackgroundPatient();
