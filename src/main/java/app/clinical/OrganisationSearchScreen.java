@@ -52,7 +52,7 @@ public class OrganisationSearchScreen extends Screen
                Dialogs.showLegacyDefaultKeyed(Localizer.formatInt("There were more than {0} matching organisations. Only showing the first {0}.", 20));
             }
             
-            return results;
+            return results == null ? new SmartList<Organisation>() : results;
          }
       };
       
