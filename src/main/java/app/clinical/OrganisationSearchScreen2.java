@@ -58,9 +58,8 @@ public class OrganisationSearchScreen2
         {
             Organisation orgz = this.organisations.get(i);
             String orgName = orgz.getName();
-            // Matching uses StringUtils.contains on the name, unlike the case-insensitive check
-            // above.
-            if (StringUtils.isBlank(search) || StringUtils.contains(orgName, search))
+            // Matching ignores letter case on the name, like the check above.
+            if (StringUtils.isBlank(search) || StringUtils.containsIgnoreCase(orgName, search))
             {
                 filtered.add(orgz);
             }
