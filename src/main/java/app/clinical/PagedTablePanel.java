@@ -65,7 +65,7 @@ public class PagedTablePanel extends Screen implements Selectable {
 			// The label takes index 0, so the score colours below go at index + 1.
 			cells.addLabel("Total");
 
-			for (int index = 0; index < grid.getRowCount(); ++index) {
+			for (int index = 0; index < this.rowEnd - this.rowStart; ++index) {
 				cells.add(grid.getRowNote(this.rowStart + index));
 				int score = grid.getRowScore(this.rowStart + index);
 				Colour colour = new Colour(score);
@@ -136,7 +136,7 @@ public class PagedTablePanel extends Screen implements Selectable {
 			this.addRow(column);
 		}
 
-		int headerCount = this.table.getItemCount() - 1;
+		int headerCount = Math.min(this.table.getItemCount() - 1, this.rowEnd - this.rowStart);
 
 		// Header cells 1..n take the labels of the grid rows inside the window.
 		for (int index = 0; index < headerCount; ++index) {
