@@ -72,6 +72,13 @@ public class FamilyAndOrganisationsTest extends AppSession.AppTest {
         }
         Activity amend = press(home, "TAYLOR, Jo (Mrs)");
         assertEquals(AmendFamilyAccessScreen.class, ((PxAppPatActivity) amend).getScreen().getClass());
+        // Jo's access is at a practice, not the app's own organisation: the switch for the data recorded in the app
+        // has no app access to change, so it asks nothing of the server and the page stays.
+        String record = server.record(PATIENT);
+        AppSession.click(AppSession.shown(amend, "View data recorded in the app"));
+        AppSession.settle();
+        assertEquals(record, server.record(PATIENT));
+        assertEquals(amend, AppSession.next(amend));
         // The first service, the full record (flag 1 of the 711 Sam has), is removed: it ends at the server and the page says so.
         press(amend, "Remove access");
         String oneRemoved = "(?s).*<OnlinePatientAccess (?=[^>]*patientId=\"1002\")[^>]*ServicesAllowed=\"710\".*";
@@ -80,42 +87,6 @@ public class FamilyAndOrganisationsTest extends AppSession.AppTest {
 
         press(amend, "Remove all access");
         assertTrue("access not removed", AppSession.waitFor(() -> server.record(PATIENT).contains("Ended=")));
-    }
-
-    /**
-     * The switch for the data recorded in the app, on the page of a family member given access at
-     * a practice that is not the app's own organisation: there is no app access to change, so
-     * switching it asks nothing of the server and the page stays.
-     */
-    @Test
-    public void familyDataSwitchWithoutAppAccessKeepsThePage() throws Exception {
-        Activity home = AppSession.home();
-        Activity add = press(openFromDrawer(home, 8), "Give Access");
-        AppSession.field(add, "Username").setText("jo.taylor");
-        AppSession.field(add, "Date of Birth").performClick();
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(1979, 8, 30);
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppSession.field(add, "Their Relationship to You").performClick();
-        AppSession.settle();
-        press(AppSession.next(add), "Spouse");
-        returnTo(add);
-        press(add, "Confirm");
-        assertTrue(AppSession.waitFor(() -> server.record(PATIENT).contains("typeUniqueId=\"3\"")));
-        returnTo(home);
-        for (Fragment fragment : ((FragmentActivity) home).getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof SwipeRefreshLayout.OnRefreshListener) {
-                ((SwipeRefreshLayout.OnRefreshListener) fragment).onRefresh();
-            }
-        }
-        Activity amend = press(home, "TAYLOR, Jo (Mrs)");
-        String record = server.record(PATIENT);
-
-        AppSession.click(AppSession.shown(amend, "View data recorded in the app"));
-        AppSession.settle();
-        assertEquals(record, server.record(PATIENT));
-        assertEquals(amend, AppSession.next(amend));
-        AppSession.shown(amend, "Remove all access");
     }
 
     @Test

@@ -96,12 +96,7 @@ public class ScreenPlatformTest extends AppSession.AppTest {
     @Test
     @Config(instrumentedPackages = "px.mw.android.pat.snackbar")
     public void messageShowsOnTheScreenThatRaisedIt() throws Exception {
-        Activity home = AppSession.home();
-        // Test Screen, Coder utils
-        ActionRegistry.TEST_SCREEN.getSubActions().get(0).performAction();
-        Activity coder = AppSession.next(home);
-        AppSession.click(AppSession.shown(coder, "Covid-19 vaccs"));
-        Activity vaccination = AppSession.next(coder);
+        Activity vaccination = vaccinationScreen();
         AppSession.click(AppSession.shown(vaccination, "Check In"));
         assertEquals("You do not have the access right to register patients.", snackbar(vaccination));
 
@@ -133,18 +128,22 @@ public class ScreenPlatformTest extends AppSession.AppTest {
     @Test
     @Config(instrumentedPackages = "px.mw.android.pat.certificate")
     public void certificateWithSpacedJsonShows() throws Exception {
-        Activity home = AppSession.home();
-        // Test Screen, Coder utils
-        ActionRegistry.TEST_SCREEN.getSubActions().get(0).performAction();
-        Activity coder = AppSession.next(home);
-        AppSession.click(AppSession.shown(coder, "Covid-19 vaccs"));
-        Activity vaccination = AppSession.next(coder);
+        Activity vaccination = vaccinationScreen();
         AppSession.click(AppSession.shown(vaccination, "Check Certificate"));
         Activity certificate = AppSession.next(vaccination);
         PrivateKey issuer = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Files.readAllBytes(Paths.get("src/test/resources/mass_vaccs_key.der"))));
         shadowOf(certificate).receiveResult(AppSession.await(20_000), Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", certificate(issuer, true)));
         AppSession.returnTo(certificate);
         AppSession.shown(certificate, AppSession.Match.PART, "Name: Sam Taylor");
+    }
+
+    /** The mass vaccination screen, from home through the Test Screen's Coder utils. */
+    private static Activity vaccinationScreen() throws Exception {
+        Activity home = AppSession.home();
+        ActionRegistry.TEST_SCREEN.getSubActions().get(0).performAction();
+        Activity coder = AppSession.next(home);
+        AppSession.click(AppSession.shown(coder, "Covid-19 vaccs"));
+        return AppSession.next(coder);
     }
 
     private static String certificate(PrivateKey key) throws Exception {
