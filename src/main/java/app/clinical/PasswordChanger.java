@@ -231,10 +231,16 @@ public final class PasswordChanger implements LookupConstants {
         for (int idx = 0; idx < count; idx++) {
             String filePath = files.get(idx);
             try {
-                byte[] encrypted = cipher.encrypt(fileStore.readBytes(filePath), oldKey);
+                byte[] original = fileStore.readBytes(filePath);
+                byte[] reencrypted = cipher.decrypt(cipher.encrypt(original, oldKey), newKey);
                 boolean deleted = fileStore.delete(filePath);
                 if (deleted) {
-                    fileStore.writeFile(cipher.decrypt(encrypted, newKey), filePath);
+                    try {
+                        fileStore.writeFile(reencrypted, filePath);
+                    } catch (Exception writeError) {
+                        fileStore.writeFile(original, filePath);
+                        throw writeError;
+                    }
                 }
             } catch (Exception e) {
                 AppLogger.logThrowable(e);
