@@ -289,7 +289,9 @@ public class PasswordCipher
 
     try {
       // Creates missing parent directories so a new path can be written.
-      file.getParentFile().mkdirs();
+      File parent = file.getParentFile();
+      if (parent != null)
+        parent.mkdirs();
       out = new DataOutputStream(new FileOutputStream(file));
       out.writeInt(2);
       out.writeInt(iterationCount);
