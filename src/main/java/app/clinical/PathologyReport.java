@@ -73,7 +73,7 @@ public final class PathologyReport extends AbstractEventLink implements ItemDeta
         archivedBy = xml.getAttributeValue("ArchivedBy");
         archived = xml.getDateTimeAttrLegacy("DtArchived");
         reviewStatus = xml.getLongOr("ReviewStatus", -1);
-        reviewed = xml.getDateTimeOrNow("DtReviewed");
+        reviewed = xml.getDateTimeAttrLegacy("DtReviewed");
         reviewedBy = xml.getAttribute("ReviewedBy", "");
 
         // diagnosisIds is only created here. writeFields needs it non-null, so readFields must run
