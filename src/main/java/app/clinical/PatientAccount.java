@@ -70,7 +70,7 @@ public class PatientAccount extends ClinicalEntity {
 		currencyType		= p1.getLongOr("CurrencyType", -1L);
 		chargeUid		= p1.getAttribute("ChargeUid", "");
 		auditInfo.loadFields(p1, "CreatedBy", "CreatedAt");
-		ended			= p1.getDateTimeNow("Ended");
+		ended			= p1.getAttribute("Ended", "").isEmpty() ? DateTime.unset() : p1.getDateTimeNow("Ended");
 		allowNegativeBalance	= p1.getBooleanAttr("AllowNegativeBalance");
 		accountProviderUid	= p1.getAttribute("AccountProviderUid", "");
 		accountDesc		= p1.getAttribute("AccountDesc", "");
