@@ -81,6 +81,9 @@ public class PatientEventUtils {
 					Localizer.translateSimple("My Progress"),
 					new SmartList<String>());
 			DatabaseService.getInstance().saveStorable(graphPreset);
+			if (presets == null) {
+				presets = new SmartList();
+			}
 			presets.add(graphPreset);
 		}
 		return (GraphPreset) presets.getSingle();
