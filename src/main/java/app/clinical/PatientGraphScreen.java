@@ -50,7 +50,7 @@ public class PatientGraphScreen
       {
         PatientGraphScreen.this.loading = false;
         // The result is shown only if the screen is still in the fab-hidden state. Otherwise it
-        // stays in graphs until the next load.
+        // stays in graphs until hideFabButton shows it.
         if (PatientGraphScreen.this.isFabHidden())
         {
           PatientGraphScreen.this.graphView.clear();
@@ -68,6 +68,9 @@ public class PatientGraphScreen
     // this triggers a reload.
     if (this.graphs == null) {
       loadGraphs();
+    } else {
+      this.graphView.clear();
+      this.graphView.loadItems(this.graphs);
     }
     boolean visible = ObservationUtil.isScoringGroupRecordable(this.patient);
     // clockWarning is created in createLayout, so the layout must exist before this runs.
