@@ -30,11 +30,14 @@ public final class PatientListScreen extends PatientListScreen2 implements Stora
   }
 
   /**
-   * Needs a completed refresh, because itemMap is read directly. The ids are compared with
+   * Returns false until a completed refresh has filled itemMap. The ids are compared with
    * safeEquals.
    */
   private boolean containsPatient(String patientUid)
   {
+    if (itemMap == null) {
+      return false;
+    }
     ArrayList<PatientInfo> patients = itemMap.keyList();
     for (int loop = 0; loop < patients.size(); loop++)
     {
