@@ -143,7 +143,9 @@ public class PatientRelationship extends AbstractEventLink implements NoteConten
             language = ReadCode.findByCode(langCode);
         }
         gender = tag.getAttributeOrEmpty("Gender");
-        endDate                = tag.getDateTimeNow("DEnd");
+        endDate                = tag.getDateTimeAttrLegacy("DEnd");
+        if (endDate == null)
+            endDate = DateTime.empty();
         notes3                  = tag.getAttributeOrEmpty("Notes");
         carer                  = tag.getBooleanAttr("Carer");
         nextOfKin              = tag.getBooleanAttr("NOKin");

@@ -76,6 +76,25 @@ public class DomainTest {
         assertTrue(DateTime.isNullOrBlank(access.getCodedCutoff()));
     }
 
+    /** A relationship that the reply gives no end date has none: it is not shown or saved as ended today. */
+    @Test
+    public void relationshipWithoutEndDateIsReadWithNone() {
+        PatientRelationship relationship = new PatientRelationship();
+        relationship.readFields(new CodeConverter().decode("<Relationship UniqueId=\"1701\" Cat=\"1\" TypeId=\"3\" Carer=\"n\" NOKin=\"y\"/>"));
+        assertTrue(DateTime.isNullOrBlank(relationship.getEndDate()));
+    }
+
+    /** A pricing scheme read and written back keeps its charge category apart from that category's owner. */
+    @Test
+    public void pricingSchemeWrittenBackKeepsItsChargeCategory() {
+        PricingScheme scheme = new PricingScheme();
+        scheme.readFields(new CodeConverter().decode("<PricingScheme UniqueId=\"1801\" Org=\"1000\" ChargeCategoryUid=\"2001\" ChargeCategoryOwnerUid=\"1000\"/>"));
+        XmlTag written = new XmlTag("PricingScheme");
+        scheme.writeFields(written, false);
+        assertEquals("2001", written.getAttributeValue("ChargeCategoryUid"));
+        assertEquals("1000", written.getAttributeValue("ChargeCategoryOwnerUid"));
+    }
+
     @Test
     public void patientIsReadFromAReplyAndWrittenBack() {
         XmlTag reply = new CodeConverter().decode("<PatientRetrievalReply Status=\"101\" UniqueId=\"1001\">"
