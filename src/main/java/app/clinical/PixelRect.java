@@ -154,7 +154,7 @@ public class PixelRect {
     * width.
     */
    public void keepWithin(PixelRect outer) {
-      while(!outer.containsX(this.x)) {
+      while(this.x < outer.x) {
          this.moveX(1.0F);
       }
 
