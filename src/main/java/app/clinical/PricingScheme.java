@@ -23,6 +23,7 @@ public final class PricingScheme extends ClinicalEntity {
     private DateTime end = DateTime.maximum(); // End
     private String accountUid = "";
     private String chargeCategoryUid = "";
+    private String chargeCategoryOwnerUid = "";
     private String reportUid = "";
     private long type = -1L;
 
@@ -38,13 +39,13 @@ public final class PricingScheme extends ClinicalEntity {
         this.auditCreated.loadFields(xml, "CreatedBy", "CreatedAt");
         this.auditDeleted.loadFields(xml, "DeletedBy", "DeletedAt");
         this.membershipUid = xml.getAttribute("MembershipUid", "");
-        xml.getAttribute("ChargeCategoryUid", "");
+        this.chargeCategoryUid = xml.getAttribute("ChargeCategoryUid", "");
         this.duration = xml.getLongOr("Duration", -1L);
         this.startOffset = xml.getLongOr("StartOffset", -1L);
         this.start = xml.getDateTimeOrAttr("Start", DateTime.minimum());
         this.end = xml.getDateTimeOrAttr("End", DateTime.maximum());
         this.accountUid = xml.getAttribute("AccountUid", "");
-        this.chargeCategoryUid = xml.getAttribute("ChargeCategoryOwnerUid", "");
+        this.chargeCategoryOwnerUid = xml.getAttribute("ChargeCategoryOwnerUid", "");
         this.reportUid = xml.getAttribute("ReportUid", "");
         this.type = xml.getLongOr("Type", -1L);
     }
@@ -68,7 +69,7 @@ public final class PricingScheme extends ClinicalEntity {
         tag.setDateTimeAttr("Start", start);
         tag.setDateTimeAttr("End", end);
         tag.setAttribute("AccountUid", accountUid);
-        tag.setAttribute("ChargeCategoryOwnerUid", chargeCategoryUid);
+        tag.setAttribute("ChargeCategoryOwnerUid", chargeCategoryOwnerUid);
         tag.setAttribute("ReportUid", reportUid);
         tag.setLong("Type", type);
     }
