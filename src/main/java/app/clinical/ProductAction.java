@@ -46,6 +46,7 @@ public class ProductAction extends AbstractRecord {
     HashMap<String, Object> atts = new HashMap<String, Object>();
     atts.put("ProductId", (Long) productId);
     atts.put("ActionId", (Integer) actionId);
+    atts.put("ActionText", (String) actionText);
     atts.put("ProdDiscDate", (String) prodDiscDate);
     atts.put("PreferredDisplayName", (String) preferredDisplayName);
     return atts;
