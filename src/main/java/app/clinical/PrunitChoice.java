@@ -221,7 +221,9 @@ implements LabelledCode, Comparable, Summarizable
 			loadCache();
 			// Takes every cached value from all categories, so the type filter in the loop below
 			// is required.
-			usages = new SmartList<PrunitChoice>(cacheByUniqueId.values());
+			synchronized (cacheByUniqueId) {
+				usages = new SmartList<PrunitChoice>(cacheByUniqueId.values());
+			}
 		}
 		
 		int count = usages.size();
@@ -315,7 +317,10 @@ implements LabelledCode, Comparable, Summarizable
 		}
 		
 		loadCache();
-		PrunitChoice result = cacheByUniqueId.get(id);
+		PrunitChoice result;
+		synchronized (cacheByUniqueId) {
+			result = cacheByUniqueId.get(id);
+		}
 
 		if (result == null && useLocalDatabase) {
 			// fall back to the local storage
@@ -323,7 +328,9 @@ implements LabelledCode, Comparable, Summarizable
 				(PrunitChoice)DatabaseService.getInstance().findById(6, id);
 			
 			if (result != null) {
-				cacheByUniqueId.put(id, result);
+				synchronized (cacheByUniqueId) {
+					cacheByUniqueId.put(id, result);
+				}
 			}
 		}
 
