@@ -175,7 +175,7 @@ public class PushNotificationsPage
 
         // Combine manufacturer and brand unless they are the same
         String makeBrand =  !manufacturer.equalsIgnoreCase(brand) ?
-                            manufacturer + brand :
+                            manufacturer + " " + brand :
                             manufacturer;
 
 
