@@ -22,7 +22,7 @@ class QuestionAnswerView extends AbstractCompoundWidget
     StringBuilder sb = StringBuilders.newBuilder();
     sb.append("<HTML>");
     // Both a null answer and isVisibleFor returning true show "No answer given" in italics.
-    if (answer == null || question.isVisibleFor(answer))
+    if (answer == null || (question != null && question.isVisibleFor(answer)))
     {
       sb.append("<i>");
       sb.append(HtmlEntities.encodeHtml(Localizer.translateSimple("No answer given")));
