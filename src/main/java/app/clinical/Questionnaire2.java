@@ -62,8 +62,11 @@ public class Questionnaire2 extends AbstractEventLink implements ItemDetail
 				{
 					//Find existing comment and update its text
 					target = questionnaire.findNoteByUniqueId(ownerId);
-					target.setText(text);
-					target.markDirtyForSave();
+					if (target != null)
+					{
+						target.setText(text);
+						target.markDirtyForSave();
+					}
 				}
 				if (target == null)
 				{
