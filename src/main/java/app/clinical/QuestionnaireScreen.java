@@ -42,7 +42,7 @@ public class QuestionnaireScreen
      */
     private void confirmDiscard()
     {
-        // Closes straight away when every question page is answered; otherwise the user confirms
+        // Closes straight away when no question page is answered; otherwise the user confirms
         // first.
         if (!hasUnsavedAnswers())
         {
@@ -200,8 +200,8 @@ public class QuestionnaireScreen
     }
 
     /**
-     * Test whether any of the question pages contain unanswered questions
-     * @return true if any question has not been answered
+     * Test whether any of the question pages contain answers that have not been saved
+     * @return true if any question has been answered
      */
     private boolean hasUnsavedAnswers()
     {
@@ -376,7 +376,12 @@ public class QuestionnaireScreen
         Screen current = getCurrentPage();
 
         // This will be the next page which may or may not exist...
-        if (current instanceof ContentStartPage)
+        if (current instanceof ContentStartPage && this.questionPages.size() == 0)
+        {
+            // With no question pages the cover page leads straight to the save screen
+            this.addPage(createSaveScreen(getQuestionPages()));
+        }
+        else if (current instanceof ContentStartPage)
         {
             QuestionAnswerScreen first = this.questionPages.first();
             SmartList<QuestionAnswerScreen> questionPages = getQuestionPages();
