@@ -190,10 +190,12 @@ public final class ReadCode extends AbstractRecord implements Comparable, Binary
             ReadCode list = null;
             // ensureMaps creates fallbackList together with codeMap, so a non-null value means the
             // cache exists. Before that, a single-row query is used instead of filling the cache.
+            final boolean cached;
             synchronized (ReadCode.lookupLock) {
-                if (ReadCode.fallbackList != null) {
-                    list = findByCode(s);
-                }
+                cached = ReadCode.fallbackList != null;
+            }
+            if (cached) {
+                list = findByCode(s);
             }
             readCode = list;
             if (list == null) {
@@ -369,7 +371,9 @@ public final class ReadCode extends AbstractRecord implements Comparable, Binary
         final int size = list.size();
         final SmartList<ReadCode> list2 = new SmartList<ReadCode>(size);
         for (int i = 0; i < size; ++i) {
-            list2.add(multiValueMap.get(hierarchyKey(list.get(i), b)));
+            final String key = hierarchyKey(list.get(i), b);
+            final ReadCode related = multiValueMap.get(key);
+            list2.add(related != null ? related : findByCode(key));
         }
         return list2;
     }
