@@ -246,8 +246,8 @@ public class RecipientSearchScreen extends Screen implements ConnectivityListene
 	}
 	
 	/**
-	 * Blank input is rejected on the field. Long.parseLong throws on non-digit input or values
-	 * beyond the long range. Parsing drops leading zeros, so "00123" becomes 123.
+	 * Blank input, non-digit input and values beyond the long range are rejected on the field.
+	 * Parsing drops leading zeros, so "00123" becomes 123.
 	 */
 	private void retrieveByEnrolmentCode() {
 		/* The enrolment code is empty */
@@ -258,7 +258,13 @@ public class RecipientSearchScreen extends Screen implements ConnectivityListene
 
 		/* Otherwise, its valid */
 		enrolmentCodeField.setErrorText("");
-		final String code = StringUtils.fromLong(Long.parseLong(enrolmentCode));
+		final String code;
+		try {
+			code = StringUtils.fromLong(Long.parseLong(enrolmentCode));
+		} catch (NumberFormatException e) {
+			enrolmentCodeField.setErrorText("This is not a valid code");
+			return;
+		}
 		resetSearch();
 		BackgroundTasks.execute(new Provider<ConsultationLinkState>() {
 			@Override
@@ -290,7 +296,8 @@ public class RecipientSearchScreen extends Screen implements ConnectivityListene
 		identifierField.setErrorText(null);
 		manualEntry = false;
 		enrolmentCode = "";
-		enrolmentCodeField.setVisible(false);
+		if (enrolmentCodeField != null)
+			enrolmentCodeField.setVisible(false);
 		patient = VaccinationPending.create();
 		updateView();
 		refreshPlatform();
@@ -390,7 +397,7 @@ public class RecipientSearchScreen extends Screen implements ConnectivityListene
 
 		if (ClientProperties.isFlagSet(FeatureFlag.BRIGID_SAVE_FULL_PATIENT_NOT_PENDING_VACC)) {
 			SmartList<String> searchText = SmartList.of(forename, surname, id);
-			if (!dob.hasValue())
+			if (dob.hasValue())
 				searchText.add(dob.toDateString());
 
 			RecordFilter query = Patient.createQuery();
