@@ -158,6 +158,20 @@ public class RecordEntryScreen extends Screen
 	{
 		Patient patient = Session.getActivePatient();
 
+		String blobID = null;
+		if (imageBytes != null)
+		{
+			// The image blob is saved first. On failure the method returns before any entry is
+			// created or changed and before the patient is saved.
+			blobID = CachedData.saveDocument(imageBytes, "childDevFirst.jpg");
+			if (StringUtils.isNullOrEmpty(blobID))
+			{
+				String message = "There was an error saving your new picture. Please use a different image and try again";
+				Dialogs.showLegacyLocalizedKeyed(message);
+				return;
+			}
+		}
+
 		ChildDevelopmentalFirst target = null;
 
 		if (isEditing())
@@ -186,16 +200,6 @@ public class RecordEntryScreen extends Screen
 
 		if (imageBytes != null)
 		{
-			// The image blob is saved first. On failure the method returns before markUpdated and
-			// before the patient is saved.
-			String blobID = CachedData.saveDocument(imageBytes, "childDevFirst.jpg");
-			if (StringUtils.isNullOrEmpty(blobID))
-			{
-				String message = "There was an error saving your new picture. Please use a different image and try again";
-				Dialogs.showLegacyLocalizedKeyed(message);
-				return;
-			}
-
 			target.setPhotoBlobId(blobID);
 		}
 		else if (imageCleared)
