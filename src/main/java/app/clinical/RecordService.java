@@ -340,7 +340,7 @@ public abstract class RecordService
         for (int i = 0; i < buckets.size(); i++)
         {
             SmartList<Storable> chunk = buckets.get(i);
-            getInstance().persistStorables(chunk);
+            getInstance().deleteAll(chunk);
         }
     }
 
@@ -432,6 +432,7 @@ public abstract class RecordService
         array.add(75);
         array.add(76);
         array.add(77);
+        array.add(78);
         array.add(79);
         array.add(80);
         array.add(81);
@@ -1393,8 +1394,11 @@ public abstract class RecordService
 
         // The entry leaves both caches before releaseDatabase is called, so it is no longer listed
         // even if the release fails.
-        knownDatabaseIds.remove(databaseType);
-        databases.remove(entry);
+        synchronized (databases)
+        {
+            knownDatabaseIds.remove(databaseType);
+            databases.remove(entry);
+        }
         return releaseDatabase(entry);
     }
 

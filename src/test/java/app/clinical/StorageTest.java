@@ -209,4 +209,14 @@ public class StorageTest {
         assertNull(store.findEntity(97, "L1"));
         assertEquals(1, store.getAll(97).size());
     }
+
+    @Test
+    public void deletingAllOfAnEntityRemovesEveryRecord() {
+        assertNotNull(store.openDatabaseWithKey("sam.taylor", "db-key", 0));
+        assertTrue(store.saveStorable(login("L1", "sam.taylor")));
+        assertTrue(store.saveStorable(login("L2", "jo.taylor")));
+
+        DatabaseService.deleteAllOfEntity(97);
+        assertEquals(0, store.getAll(97).size());
+    }
 }
