@@ -43,7 +43,7 @@ public final class ReferOut extends AbstractEventLink implements ItemDetail {
       this.reason = tag.getAttributeValue("Reason");
       this.service = tag.getAttributeValue("Service");
       this.transInfo = tag.getAttributeValue("TransInfo");
-      this.dEnd = tag.getDateTimeLegacy("DEnd");
+      this.dEnd = tag.getDateTimeAttrLegacy("DEnd");
       this.outcome = tag.getAttributeValue("Outcome");
       this.status = tag.getAttributeValue("Status");
       // Read as a boolean attribute and written back with setYesFlag. Keep the two encodings
