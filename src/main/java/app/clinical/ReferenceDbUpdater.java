@@ -310,7 +310,7 @@ public class ReferenceDbUpdater {
 			}
 		}
 		progress.dismiss();
-		return 1;
+		return 0;
 	}
 
 	/**
