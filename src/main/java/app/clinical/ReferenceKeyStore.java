@@ -4,6 +4,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 /**
  * Key storage using password-encrypted key files and a version file under a hashed reference
@@ -59,7 +60,8 @@ public abstract class ReferenceKeyStore extends DatabaseAccess
   @Override
   public void writeKey(File file, byte[] key, char[] passcode)
   {
-    PasswordCipher.encryptFile(file, key, passcode);
+    if (!PasswordCipher.encryptFile(file, key, passcode))
+      throw new UncheckedIOException(new IOException("Failed to write encryption key to file."));
   }
   
   @Override
