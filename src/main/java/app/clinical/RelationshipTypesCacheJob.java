@@ -7,7 +7,7 @@ public final class RelationshipTypesCacheJob extends DownloadTask
     @Override
     public int execute()
     {
-        // Returns 0 without downloading when the saved refresh date is not after the computed
+        // Returns 0 without downloading when the saved refresh date is after the computed
         // threshold. With no saved date, the download always runs.
         Preference2 relTypesLastUpdatedDateSetting = AppState.findItemByType(8L);
         if(relTypesLastUpdatedDateSetting != null)
@@ -16,8 +16,8 @@ public final class RelationshipTypesCacheJob extends DownloadTask
             if(lastRefreshed != null)
             {
                 DateTime twoWeeksAgo = DateTime.now();
-                twoWeeksAgo.add(1, 2);
-                if(!lastRefreshed.isAfter(twoWeeksAgo))
+                twoWeeksAgo.add(-2, 3);
+                if(lastRefreshed.isAfter(twoWeeksAgo))
                     return 0;
             }
         }
