@@ -273,6 +273,10 @@ public class RelativeDate implements Transform
         long idCount = dates.size();
         // The last entry is the first date after today, so size-2 is the latest date not after it.
         long index = idCount - 2 + offset;
+        if (index < 0)
+        {
+          throw new ServiceException("Offset out of range: " + Integer.toString(offset));
+        }
         resolvedDate = DateTime.fromMillis(dates.longAt((int)index));
       }
       else
@@ -527,6 +531,7 @@ public class RelativeDate implements Transform
     catch (ServiceException e)
     {
       logBadData(e);
+      clearResolved();
       return null;
     }
   }
