@@ -10,7 +10,7 @@ public class Reminder extends AbstractEventLink implements NoteContent {
     @Override
     public void readFields(final XmlTag xmlTag) {
         this.severity = xmlTag.getLong("Severity");
-        this.dtExpiry = xmlTag.getDateTimeNow("DtExpiry");
+        this.dtExpiry = xmlTag.getAttributeOrEmpty("DtExpiry").isEmpty() ? null : xmlTag.getDateTimeNow("DtExpiry");
         this.doneBy = xmlTag.getAttributeOrEmpty("DoneBy");
         this.cancelled = xmlTag.getBooleanAttr("Cancelled");
     }

@@ -95,6 +95,14 @@ public class DomainTest {
         assertEquals("1000", written.getAttributeValue("ChargeCategoryOwnerUid"));
     }
 
+    /** A reminder that the reply gives no expiry date is not shown as expired. */
+    @Test
+    public void reminderWithoutExpiryIsNotExpired() {
+        Reminder reminder = new Reminder();
+        reminder.readFields(new CodeConverter().decode("<Reminder UniqueId=\"1601\" Severity=\"1\"/>"));
+        assertTrue(reminder.getNestedItems(null).isEmpty());
+    }
+
     @Test
     public void patientIsReadFromAReplyAndWrittenBack() {
         XmlTag reply = new CodeConverter().decode("<PatientRetrievalReply Status=\"101\" UniqueId=\"1001\">"
