@@ -80,6 +80,7 @@ public final class ReportDefinition extends RefreshableScreen implements AgeCrit
     whereComparison = xml.getShort("WhereComparison");
 
     parameters = xml.getAttributeValue("Parameters");
+    parameterList = null;
   }
 
   @Override
