@@ -1118,10 +1118,10 @@ public abstract class ReportEvaluator
 			int size = current.size();
 			for (int i = 0; i < size; i++)
 			{
-				// The current entry's consultation key is compared with the entry's key table. The
-				// same entry is added once per match, so it can repeat. For example, three
-				// matching current entries give three copies.
-				if (((ConsultationRecord) current.get(i)).getConsultationI().getKeyConsultation() == keyTable)
+				// The current entry's consultation key table is compared with the entry's. The same
+				// entry is added once per match, so it can repeat. For example, three matching
+				// current entries give three copies.
+				if (((ConsultationRecord) current.get(i)).getConsultationI().getKeyTable() == keyTable)
 				{
 					matched.add(entry);
 				}
@@ -1452,7 +1452,8 @@ public abstract class ReportEvaluator
 				ResultContext childResult = (ResultContext) stoppingJoinResults.get(joins.get(i));
 				// After the first hit, no more sharesEntities calls are made. A join needs both a
 				// shared status code and a shared consultation.
-				result1 = sharesEntities(result, childResult, Timestamped.class, codeMapper) &&
+				result1 = childResult != null &&
+						sharesEntities(result, childResult, Timestamped.class, codeMapper) &&
 						sharesEntities(result, childResult, null, consultationIdMapper);
 			}
 		}
