@@ -92,9 +92,13 @@ public final class RequestParamsProvider implements LookupConstants
         }
         if(AppState.getDeviceSettings().isEnabled())
         {
-            // When device settings are enabled, the DeviceID header comes from the params and
+            // When device settings are enabled and the params carry a DeviceID, that value
             // replaces any value set above.
-            zi.put("DeviceID", cachedParams.getAttributeValue("DeviceID"));
+            String paramsDeviceId = cachedParams.getAttributeValue("DeviceID");
+            if (paramsDeviceId != null)
+            {
+                zi.put("DeviceID", paramsDeviceId);
+            }
         }
         zi.put("TPPVid", "" + AppState.getElapsedTime());
         zi.put("TPPSt", "" + AppState.getClock().getStatus());
