@@ -5,18 +5,20 @@ public class ResetCachesTask extends DownloadTask {
 
     @Override
     public int run() {
-        // Clears one cache, chosen by currentStep: 0 for Read codes, 1 for drugs, 2 to reload
-        // action rules. Any other value does nothing. run always returns 0.
-        switch (this.currentStep) {
-            case 0:
-                ReadCode.clearCaches();
-                break;
-            case 1:
-                MultiLexDrug.clearCache();
-                break;
-            case 2:
-                ActionRule.reloadCache();
-                break;
+        // Steps currentStep through each cache in turn: 0 for Read codes, 1 for drugs, 2 to reload
+        // action rules. run always returns 0.
+        for (this.currentStep = 0; this.currentStep <= 2; this.currentStep++) {
+            switch (this.currentStep) {
+                case 0:
+                    ReadCode.clearCaches();
+                    break;
+                case 1:
+                    MultiLexDrug.clearCache();
+                    break;
+                case 2:
+                    ActionRule.reloadCache();
+                    break;
+            }
         }
         return 0;
     }
