@@ -131,7 +131,7 @@ public final class ResultContext {
             if (con != null) {
                 long tableId = con.getKeyTable();
                 if (keyTableIds.contains(new Long(tableId))) {
-                    newList.add((ConsultationRecord) item);
+                    newList.add(item);
                 }
             }
         }
