@@ -158,7 +158,7 @@ public class SaveBinaryDataTask extends UploadTask
     {
         // Only the two ids are stored. The content is read back from the cached data in
         // loadFromXml.
-        xmlTask.setAttribute("DataUniqueId", binaryData.getUniqueId());
+        xmlTask.setAttribute("DataUniqueId", this.dataUniqueId);
         xmlTask.setAttribute("PatientId", this.patientId);
     }
 
