@@ -34,7 +34,7 @@ public final class ScoringGroup extends BaseRecord implements Reportable, Summar
 
     public static boolean usesOldEscalation() {
         String orgUid = AppState.getUserUniqueId();
-        return !ClientProperties.containsValue(FeatureFlag.BRIGID_ORGS_USING_OLD_ESCALATION_FUNCTIONALITY, orgUid);
+        return ClientProperties.containsValue(FeatureFlag.BRIGID_ORGS_USING_OLD_ESCALATION_FUNCTIONALITY, orgUid);
     }
 
     private SmartList<ScoringGroupItem> fetchEntries() {
