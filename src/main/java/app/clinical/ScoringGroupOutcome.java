@@ -69,7 +69,7 @@ public final class ScoringGroupOutcome extends SelectableItem implements Managed
     teamUniqueId = kl.getAttribute("TeamUniqueId", "");
     escalationPathUid = kl.getAttribute("EscalationPathUid", "");
     colour = kl.getIntOr("colour", -1);
-    flags = kl.getLongOr("Flags", -1);
+    flags = kl.getLongOr("Flags", 0);
     actionToPerform = PxIdentifier.fromXml(kl, "ActionToPerform");
     minsNextActionDue = kl.getLongOr("MinsNextActionDue", -1);
     frequency = kl.getLongOr("Frequency", -1);
