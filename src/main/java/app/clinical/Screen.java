@@ -273,7 +273,7 @@ public abstract class Screen implements Marker, ButtonPressHandler
 
     public final RowWrapper createTitledPanel(LayoutContainer.Orientation orientation, String englishTitle)
     {
-        RowWrapper titledPanel = createPanel(LayoutContainer.Orientation.VERTICAL);
+        RowWrapper titledPanel = createPanel(orientation);
         StyledText titleLabel = createBodyLabel(englishTitle);
         titleLabel.setStyle(StyledText.TextStyle.TITLE);
         titledPanel.addView(titleLabel);
