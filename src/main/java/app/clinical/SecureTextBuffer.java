@@ -64,6 +64,7 @@ public final class SecureTextBuffer {
 		secureTextBuffer.setTag(tag);
 		secureTextBuffer.setSuffix(suffix);
 		secureTextBuffer.setToken(token.clone());
+		secureTextBuffer.setTitle(title);
 		return secureTextBuffer;
 	}
 
