@@ -189,14 +189,18 @@ public final class SessionManager {
 					if (f.exists()) {
 						try {
 							CsvReader reader = CsvReader.openForReading(f, "UTF-16", false);
-							SmartList<String> row = reader.readValidatedRow(true);
+							try {
+								SmartList<String> row = reader.readValidatedRow(true);
 
-							int count = SmartList.sizeOf(row);
-							if (count > 1) {
-								Logger.log("SystmOne langauge: " + language);
-								return language;
-							} else {
-								Logger.log("Not using " + f + " as first row has " + count + " elements");
+								int count = SmartList.sizeOf(row);
+								if (count > 1) {
+									Logger.log("SystmOne langauge: " + language);
+									return language;
+								} else {
+									Logger.log("Not using " + f + " as first row has " + count + " elements");
+								}
+							} finally {
+								reader.close();
 							}
 						} catch (Throwable th) {
 							Logger.log("Had " + th.getClass() + " when reading " + f + ". Error: " + th.getMessage());
