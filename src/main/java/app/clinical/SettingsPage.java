@@ -303,9 +303,9 @@ public abstract class SettingsPage extends Screen implements StorableListener,
     if (AppState.isBrigidMode())
     {
       int requiredMaxTime = AppState.getUserProfile().getPreferenceIndex("EObsLockoutTime");
-      // Shown for any value from 0 up, while buildLockoutOptions filters options only when the
-      // value is above 0.
-      if (requiredMaxTime > -1)
+      // Shown only when the value is above 0, matching when buildLockoutOptions filters the
+      // options.
+      if (requiredMaxTime > 0)
       {
         String infoText = Localizer.formatLongInContext("This setting is managed by your organisation and has been set to a maximum of {0} minutes.",
                                                         "This is talking about the lockout time in the Brigid app", requiredMaxTime);
