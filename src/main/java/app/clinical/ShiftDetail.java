@@ -186,8 +186,8 @@ public class ShiftDetail extends BaseRecord implements ResultHandler
         this.shiftUid=record.getAttribute("ShiftUid", "ffffffffffffffff");
         this.placeUid=record.getAttribute("PlaceUid", "ffffffffffffffff");
         this.pcSpecialtyUid=record.getAttribute("PcSpecialtyUid", "ffffffffffffffff");
-        this.startTime=record.getDateTimeOrAttr("DtStart", null);
-        this.endTime=record.getDateTimeOrAttr("DtEnded", null);
+        this.startTime=record.getDateTimeOrAttr("DtStart", DateTime.unset());
+        this.endTime=record.getDateTimeOrAttr("DtEnded", DateTime.unset());
         this.created.loadDefault(record, "Created");
         this.endedSet.loadDefault(record, "EndedSet");
         this.touchTime=record.getDateTimeOrAttr("DtTouch", null);
