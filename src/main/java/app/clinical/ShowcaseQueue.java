@@ -48,7 +48,7 @@ public abstract class ShowcaseQueue {
 	 */
 	public static void removeByKey(String key) {
 		// Walks backwards so removals keep indices valid. Only the head is hidden, because only it
-		// is showing; the next hint is not shown automatically.
+		// is showing; the next hint is then shown in its place.
 		for (int i = queue.size() - 1; i >= 0; i--) {
 			Overlay current = queue.get(i);
 			String name = current.getKey();
@@ -56,6 +56,7 @@ public abstract class ShowcaseQueue {
 				queue.remove(i);
 				if (i == 0) {
 					current.hide();
+					showNext();
 				}
 			}
 		}
