@@ -237,11 +237,15 @@ public class SourcePropertyBinder {
      * Force notification for all listeners.
      */
     public void notifyListeners() {
-        // The size is read once, so listeners added during notification are not called this round.
+        // The listeners are copied first, so listeners added or removed during notification do not affect this round.
         int size = listeners.size();
+        ArrayList<FilterChangeListener> snapshot = new ArrayList<>(size);
+        for (int i = 0; i < size; i++) {
+            snapshot.add(listeners.get(i));
+        }
 
         for (int i = 0; i < size; i++) {
-            FilterChangeListener listener = listeners.get(i);
+            FilterChangeListener listener = snapshot.get(i);
             listener.onFilterChanged(dataConnect);
         }
     }
