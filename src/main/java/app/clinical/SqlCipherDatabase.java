@@ -55,8 +55,13 @@ public class SqlCipherDatabase implements DataStore {
 		try {
 			database.rawExecSQL(statementSql);
 			database.setTransactionSuccessful();
-			DataReader reader = query("SELECT CHANGES()");
-			updatedCount = reader.readLong();
+			Cursor cursor = database.rawQuery("SELECT CHANGES()", null);
+			try {
+				DataReader reader = new CursorRowReader(cursor);
+				updatedCount = reader.readLong();
+			} finally {
+				cursor.close();
+			}
 		} finally {
 			database.endTransaction();
 		}
@@ -73,9 +78,10 @@ public class SqlCipherDatabase implements DataStore {
 	@Override
 	public int execute(String statementSql, SmartList<Object> bindParameters) throws Exception {
 		long updatedCount = 0;
+		SQLiteStatement statement = null;
 		database.beginTransaction();
 		try {
-			SQLiteStatement statement = database.compileStatement(statementSql);
+			statement = database.compileStatement(statementSql);
 			statement.clearBindings();
 
 			// SQLite parameter indexes start at 1.
@@ -86,9 +92,17 @@ public class SqlCipherDatabase implements DataStore {
 			}
 			statement.execute();
 			database.setTransactionSuccessful();
-			DataReader reader = query("SELECT CHANGES()");
-			updatedCount = reader.readLong();
+			Cursor cursor = database.rawQuery("SELECT CHANGES()", null);
+			try {
+				DataReader reader = new CursorRowReader(cursor);
+				updatedCount = reader.readLong();
+			} finally {
+				cursor.close();
+			}
 		} finally {
+			if (statement != null) {
+				statement.close();
+			}
 			database.endTransaction();
 		}
 		return (int)updatedCount;
