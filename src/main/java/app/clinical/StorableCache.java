@@ -30,8 +30,6 @@ public class StorableCache {
 	 * Resets every type to an empty, unloaded map; the next read reloads from the database.
 	 */
 	public static void clearCache() {
-		cacheByType.clear();
-		loadedTypes.clear();
 		initCaches();
 	}
 
