@@ -34,10 +34,9 @@ public final class StringCanonicalizer
 			return "";
 		}
 
-		String canonical = cache.get(string);
+		String canonical = cache.putIfAbsent(string, string);
 		if (canonical == null)
 		{
-			cache.put(string, string);
 
 			//See if cache has grown too large; warn only within a small window past the threshold
 			int lastWarn = warnThreshold;
