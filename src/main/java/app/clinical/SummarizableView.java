@@ -35,7 +35,7 @@ public class SummarizableView extends LinearLayout
     String html = SmartList.join(event.getItems(patient), " ");
     CharSequence content = HtmlUtils.wrapInHtml(html, false);
     summaryTextView.setText(content);
-    imageView.setId(event.getIcon());
+    ((PxImageView) imageView).setImage(RecordImages.getImagePath(event.getIcon()));
     dateTextView.setText(DateTime.format(event.getDtEvent()));
   }
 
