@@ -441,7 +441,7 @@ public abstract class TaskUpdateScreen extends Screen implements StorableListene
         // for task types other than 317.
         if (summaryLabel != null)
         {
-            String name = getRecipient().getAlternateCode();
+            String name = getRecipient() != null ? getRecipient().getAlternateCode() : recipientTypeOf(null);
             String status = getStatus();
             status = TaskStatusUtils.getStatusDisplayName(status);
 
