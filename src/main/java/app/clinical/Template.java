@@ -222,6 +222,7 @@ public class Template extends RefreshableScreen implements Summarizable, Labelle
   
   public ScoreGroup getQuestionnaireItem(String scoreId) {
     ArrayList scores = getQuestionnaire();
+    if (scores == null) return null;
     for (int i = 0; i < scores.size(); i++) {
       ScoreGroup s = (ScoreGroup) scores.get(i);
       if (s.getScoreId().equals(scoreId)) return s;
