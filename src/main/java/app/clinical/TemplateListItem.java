@@ -26,8 +26,8 @@ public class TemplateListItem extends RecordAction
 		final String title = Organisation.getNameOr(forOrg, AppState.isWorkingOffline() ?
 			blankOrgString : Localizer.translateSimple("System Wide"));
 
-		formatTitle(title);
-		SearchPage.open(title, getSubtitle(forOrg), recipientsTemplates);
+		final String formattedTitle = formatTitle(title);
+		SearchPage.open(formattedTitle, getSubtitle(forOrg), recipientsTemplates);
 	}
 
 	@Override
