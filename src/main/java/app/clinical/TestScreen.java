@@ -1,6 +1,8 @@
 package app.clinical;
 
 public class TestScreen extends ScreenAction {
+
+  private static final int PAC_ORDER_SECONDS = DateTime.now().getSeconds();
   
   public TestScreen() {
     setName("Test Screen");
@@ -21,9 +23,9 @@ public class TestScreen extends ScreenAction {
 
       @Override
       public int getOrder() {
-        // Priority follows the current second: remainder 0 gives -1, 1 gives 5, 2 gives 20, so
-        // second 7 gives 5 and order varies between calls.
-        switch (DateTime.now().getSeconds()%3) {
+        // Priority follows the second read once at class load: remainder 0 gives -1, 1 gives 5, 2 gives 20, so
+        // second 7 gives 5 and order stays the same between calls.
+        switch (PAC_ORDER_SECONDS%3) {
           case 0: return -1;
           case 1: return 5;
         }
