@@ -22,7 +22,7 @@ public final class  TextFieldsPage extends FormPage implements FilterChangeListe
         TextInputField firstField = createToggleWithHint(multiLine, "Enabled, suffix");
         firstField.setSourceProperty("Field1");
         firstField.setSuffix("PJMs");
-        firstField.removeDataListener(this);
+        firstField.addDataListener(this);
         t.addChild(firstField);
 
         TextInputField textInputField = createToggleWithHint(multiLine, "Disabled");
