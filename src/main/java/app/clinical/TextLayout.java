@@ -234,7 +234,7 @@ public class TextLayout
 				// Just display it anyway...
 				wantedRect.moveX(dw);
 				alignment = TextAlignment.LEFT;
-				for (; !containingRect.containsX(wr); wr = wantedRect.getRight())
+				for (wr = wantedRect.getRight(); !containingRect.containsX(wr); wr = wantedRect.getRight())
 				{
 					wantedRect.moveX(-1f);
 				}
