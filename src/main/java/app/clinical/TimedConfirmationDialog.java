@@ -52,6 +52,7 @@ public final class TimedConfirmationDialog extends ConfirmationDialogFragment {
                     public void onClick(View v) {
                         // The positive button only works once the countdown has finished
                         if (TimedConfirmationDialog.this.getParms().getTimeout() == -1) {
+                            TimedConfirmationDialog.this.timerThread.cancel();
                             TimedConfirmationDialog.this.confirmClick(dInterface, -1);
                             TimedConfirmationDialog.this.dismiss();
                         }
@@ -70,7 +71,13 @@ public final class TimedConfirmationDialog extends ConfirmationDialogFragment {
         alert.setView(layout);
         alert.setTitle(getTitle());
         alert.setPositiveButton(getPositiveText(), this);
-        alert.setNegativeButton(getNegativeText(), this);
+        alert.setNegativeButton(getNegativeText(), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dInterface, int which) {
+                TimedConfirmationDialog.this.timerThread.cancel();
+                TimedConfirmationDialog.this.onClick(dInterface, which);
+            }
+        });
         AlertDialog dialog = alert.create();
         attachDismissListener(dialog);
         startCountdown(layout);
