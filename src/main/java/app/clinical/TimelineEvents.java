@@ -292,10 +292,10 @@ public class TimelineEvents
    */
    public static String outputText(Observation r_section, CodedItem r_observation)
    {
-      // Without a score, the observation's fallback output is shown.
+      // Without a score, the observation's fallback output is shown, or a tick without an observation.
       if (r_section == null)
       {
-         return r_observation.getSystemName();
+         return r_observation == null ? Character.toString('\u2713') : r_observation.getSystemName();
       }
       // A valid score shows its unit. Otherwise the score's summary is shown, then the
       // observation's fallback, then a tick.
