@@ -132,9 +132,12 @@ class ToothEntryPanel extends AbstractCompoundWidget {
 								}
 							} else {
 								// A new date replaces the record: the old event is removed first,
-								// and a new one is saved unless the date was cleared.
+								// and a new one is saved unless the date was cleared or the old
+								// event was kept because it has child events.
+								Event oldEvent = backgroundPatient.findEvent(diagnosisToChange.getEventUniqueId());
+								boolean oldEventRemovable = SmartList.isNullOrEmpty(oldEvent.getChildEventList());
 								removeEvent(backgroundPatient, diagnosisToChange);
-								if (!dateChosen.isCleared()) {
+								if (oldEventRemovable && !dateChosen.isCleared()) {
 									saveTooth(backgroundPatient, dateChosen);
 								}
 								Session.savePatient(backgroundPatient, true);
