@@ -10,11 +10,11 @@ public class TriggerFreeTextEntered extends PatientFilter {
     private boolean isRegex = false;
 
     /**
-     * The pattern is compiled on every call, even when isRegex is false. Pattern.compile throws
-     * PatternSyntaxException on invalid syntax.
+     * The pattern is compiled on every call, quoted when isRegex is false. Pattern.compile throws
+     * PatternSyntaxException on invalid regex syntax.
      */
     private boolean matches(String value) {
-        Pattern compiledPattern = Pattern.compile(pattern);
+        Pattern compiledPattern = Pattern.compile(isRegex ? pattern : Pattern.quote(pattern));
         String lowerCasePattern = StringUtils.toLowerCase(pattern);
         return TextMatcher2.matches(value, isRegex, compiledPattern, lowerCasePattern);
     }
