@@ -48,6 +48,7 @@ public class   UnsavedKey extends AbstractRecord {
                }
             } catch(Exception exception){
             	AppLogger.logThrowable(exception);
+            	throw new IllegalStateException("Could not load the last allocated key", exception);
             }
          }
 
