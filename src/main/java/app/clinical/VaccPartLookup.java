@@ -24,7 +24,7 @@ public class VaccPartLookup extends RefreshableScreen implements Comparable, Lab
 	private Long flags = null;
 
 	// a very simple/straightforward singleton cache.
-	private static boolean loaded = false;
+	private static volatile boolean loaded = false;
 	private static StorableUpdateListener2 cacheKey = new StorableUpdateListener2();
  	private static SmartList<VaccPartLookup> cache = new SmartList<VaccPartLookup>();
  	
@@ -45,6 +45,7 @@ public class VaccPartLookup extends RefreshableScreen implements Comparable, Lab
 				// The listener is detached while the cache is refilled, and attached again after
 				// loaded is set.
 				DatabaseService.getInstance().removeEntityListener(cacheKey, 45);
+				loaded = true;
 				cache.clear();
 				final ArrayList<VaccPartLookup> allTypes = DatabaseService.getInstance().loadEntities(45);
 				final int count = allTypes.size();
@@ -52,8 +53,6 @@ public class VaccPartLookup extends RefreshableScreen implements Comparable, Lab
 					final VaccPartLookup type = allTypes.get(loop);
 					cache.add(type);
 				}
-				
-				loaded = true;
 				
 				DatabaseService.getInstance().addEntityListener(cacheKey, 45);
 			}
