@@ -271,7 +271,7 @@ public final class Vaccination extends ClinicalEntry implements ItemDetail, Item
 			return buildDetails();
 		}
 		// The online layout is one row of dose, reason and area. With both extras present the
-		// pattern is "%1;%2;%2".
+		// pattern is "%1;%2;%3".
 		String dosePercent = "%1";
 		SmartList<String> detailsSub = new SmartList<String>();
 		detailsSub.add(dose);
@@ -283,7 +283,7 @@ public final class Vaccination extends ClinicalEntry implements ItemDetail, Item
 		String area = buildAreaText();
 		if (!StringUtils.isBlank(area)) {
 			detailsSub.add(area);
-			dosePercent = dosePercent + ";%2";
+			dosePercent = dosePercent + ";%" + (StringUtils.isBlank(reason) ? 2 : 3);
 		}
 		details.add(detailsSub);
 		answers.add(dosePercent);
