@@ -149,7 +149,7 @@ public class VaccinationCertificateScreen extends Screen
 
       VaccinationCertificate ret = VaccinationCertificate.parse(jwtCredential);
 
-      if (!ret.isValid())
+      if (ret != null && !ret.isValid())
          ret = null;
 
       return ret;
