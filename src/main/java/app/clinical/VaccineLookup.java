@@ -77,7 +77,7 @@ public class VaccineLookup extends RefreshableScreen implements Comparable, Labe
         if (!showTravelItems && item.isTraveller()) {
             return false;
         }
-        if (!patientIsTraveller && !item.isTraveller()) {
+        if (!patientIsTraveller && item.isTraveller()) {
             return false;
         }
         if (!showSpecialRiskItems && item.isSpecialRisk()) {
