@@ -33,7 +33,7 @@ public class VaccinePartAge {
 		createAge(43, Localizer.translateSimple("3 Years"), 36);
 		createAge(44, Localizer.translateSimple("4 Years"), 48);
 		createAge(45, Localizer.translateSimple("5 Years"), 60);
-		createAge(46, Localizer.translateSimple("6 Years"), 82);
+		createAge(46, Localizer.translateSimple("6 Years"), 72);
 		createAge(47, Localizer.translateSimple("15 Months"), 15);
 		// This has the same months as "4 Years" (48), so the two are ordered by id: 44 before 48.
 		createAge(48, Localizer.translateSimple("4-6 Years"), 48);
