@@ -162,6 +162,7 @@ public class VaccineScreen extends Screen implements FilterChangeListener
       if (!newAddr.matchesAddress(patient.getAddressOrEmpty()))
       {
         patient.setAddress(newAddr);
+        patient.markDirty(true);
       }
 
       Vaccination vaccination = new Vaccination();
