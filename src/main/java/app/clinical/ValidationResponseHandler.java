@@ -10,6 +10,11 @@ public abstract class ValidationResponseHandler extends SaveResultHandler
 {
 	private SmartList<String> errors = null;
 	
+	public SmartList<String> getErrors()
+	{
+		return errors;
+	}
+
 	@Override
 	public final void onFailure(XmlTag container)
 	{
