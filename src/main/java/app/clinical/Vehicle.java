@@ -139,12 +139,12 @@ public class Vehicle extends BaseEntity implements LookupConstants {
 
     public String getDisplayName() {
         String str = this.name;
-        if (str == "") {
+        if (str.isEmpty()) {
             str = this.registrationNumber;
-            if (str == "") {
+            if (str.isEmpty()) {
                 // Only the model decides whether make and model are shown. A make with no model
                 // falls through to the fixed label.
-                if (this.model != "") {
+                if (!this.model.isEmpty()) {
                     str = this.make + " " + this.model;
                 } else {
                     str = "Unknown Vehicle";
