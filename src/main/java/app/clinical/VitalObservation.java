@@ -80,6 +80,9 @@ public class VitalObservation extends SelectableItem implements ScoreValue
   public static SmartList<VitalObservation> loadLatest(String patientId)
   {
     MultiValueMap<String, SmartList<VitalObservation>> groups = loadGroups(patientId);
+    if (groups == null) {
+      return new SmartList<>();
+    }
 
     return latestPerCode(groups);
   }
@@ -87,6 +90,9 @@ public class VitalObservation extends SelectableItem implements ScoreValue
   public static SmartList<VitalObservation> loadLatestFiltered(String patientId, ExtendedHashSet<String> codes)
   {
     MultiValueMap<String, SmartList<VitalObservation>> groups = loadGroups(patientId);
+    if (groups == null) {
+      return new SmartList<>();
+    }
     // Drops all codes not asked for before the latest reading is picked.
     groups.keySet().retainAll(codes);
 
@@ -132,9 +138,9 @@ public class VitalObservation extends SelectableItem implements ScoreValue
   public void writeFields(XmlTag tag, boolean full) {
     tag.setAttribute("PatientUniqueId", patientId);
     tag.setFloatPair("VitalObservationValue", value, -Float.MAX_VALUE);
-    tag.setAttribute("VitalObservationCode", code.getCode());
+    tag.setAttribute("VitalObservationCode", code == null ? "" : code.getCode());
     tag.setDateTimeAttr("VitalObservationDateTime", dateTime);
-    tag.setAttribute("VitalObservationCodeQualifier", codeQualifier.getCode());
+    tag.setAttribute("VitalObservationCodeQualifier", codeQualifier == null ? "" : codeQualifier.getCode());
   }
 
   @Override
@@ -161,7 +167,7 @@ public class VitalObservation extends SelectableItem implements ScoreValue
 
   @Override
   public boolean isRecorded() {
-    return value == Float.MAX_VALUE;
+    return value == -Float.MAX_VALUE;
   }
 
   @Override
