@@ -300,8 +300,8 @@ public class WardStay extends BaseRecord implements PatientIdentifiable, Summari
     }
 
     public boolean isCurrent() {
-        // Current means the end time is set and no deleted date is recorded.
-        return dtEnd.isSet() && !deletedFlag.hasDate();
+        // Current means no end time is set and no deleted date is recorded.
+        return !dtEnd.isSet() && !deletedFlag.hasDate();
     }
 
     @Override
