@@ -309,8 +309,11 @@ public class XmlTreeParser  extends DefaultHandler implements LexicalHandler
 
 		for (int i=0; i<length; i++)
 		{
-			// The localname without prefix. An empty string if namespace processing is not being performed.
+			// The localname without prefix; without namespace processing it is empty and the
+			// qualified name is taken. XmlPullToSaxParser passes only the local name.
 			String attrName = attributes.getLocalName(i);
+			if (StringUtils.isNullOrEmpty(attrName))
+				attrName = attributes.getQName(i);
 			String attrValue = attributes.getValue(i);
 
 			currentElement.setAttribute(attrName, attrValue);
