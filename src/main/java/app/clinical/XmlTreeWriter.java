@@ -105,6 +105,7 @@ public class XmlTreeWriter
 			{
 				AppLogger.reportMessage("Null child tag for tag "+tagName);
 				success = false;
+				continue;
 			}
 			boolean success2 = writeTag(serializer, child);
 			// A failing child fails its parent, and so on up to the root.
