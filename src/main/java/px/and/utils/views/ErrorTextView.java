@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 
 import androidx.appcompat.widget.AppCompatTextView;
+import androidx.core.widget.TextViewCompat;
 
 import px.and.utils.R;
 
@@ -16,7 +17,7 @@ class ErrorTextView extends AppCompatTextView {
     }
 
     public ErrorTextView(Context context, AttributeSet attrs) {
-        this(context, attrs, com.google.android.material.R.style.TextAppearance_Design_Hint);
+        this(context, attrs, android.R.attr.textViewStyle);
     }
 
     public ErrorTextView(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -25,6 +26,7 @@ class ErrorTextView extends AppCompatTextView {
         // Styling is applied in code only when there are no XML attributes, as when built by
         // PxErrorTextLayout.
         if (attrs == null) {
+            TextViewCompat.setTextAppearance(this, com.google.android.material.R.style.TextAppearance_Design_Hint);
             setTextColor(getResources().getColor(R.color.error_color));
             // The dimension is already in pixels, so the size is set in raw px.
             setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.hint_text_size));
