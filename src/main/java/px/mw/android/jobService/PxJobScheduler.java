@@ -13,6 +13,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -70,6 +71,7 @@ public class PxJobScheduler {
     private void scheduleAfterFinished(final PxJob job) {
         final WorkManager workManager = WorkManager.getInstance();
         final ListenableFuture<List<WorkInfo>> future = workManager.getWorkInfosByTag(job.getTag());
+        final ExecutorService executor = Executors.newSingleThreadExecutor();
 
         // The check runs on a new single-thread executor created for each call, once the query
         // future completes.
@@ -95,9 +97,11 @@ public class PxJobScheduler {
                     }
                 } catch (Exception e) {
                     Logger.logError(e);
+                } finally {
+                    executor.shutdown();
                 }
             }
-        }, Executors.newSingleThreadExecutor());
+        }, executor);
     }
 
     public static PxJobScheduler getInstance() {
