@@ -54,8 +54,8 @@ public abstract class PxPlatformBridgeAndroid extends PlatformActions {
      * @return the intent launching Baidu map with the given search phoneme.
      */
     private static Intent buildMapSearchIntent(String searchPhoneme) {
-        // Preferred by openMap. The search text is placed in the query as given.
-        Uri uri = Uri.parse("baidumap://map/place/search?query=" + searchPhoneme);
+        // Preferred by openMap. The search text is encoded into the query.
+        Uri uri = Uri.parse("baidumap://map/place/search?query=" + Uri.encode(searchPhoneme));
 
         Logger.log(uri.toString());
 
@@ -74,7 +74,7 @@ public abstract class PxPlatformBridgeAndroid extends PlatformActions {
     private static Intent buildGeoIntent(Point2 coordinates, String searchPhoneme) {
         // Uses x as the latitude and y as the longitude.
         String latLng = coordinates.getX() + "," + coordinates.getY();
-        Uri uri = Uri.parse("geo:" + latLng + "?q=" + searchPhoneme);
+        Uri uri = Uri.parse("geo:" + latLng + "?q=" + Uri.encode(searchPhoneme));
 
         Logger.log(uri.toString());
 

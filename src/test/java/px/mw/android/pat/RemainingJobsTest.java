@@ -111,6 +111,26 @@ public class RemainingJobsTest extends AppSession.AppTest {
         assertTrue(map.getDataString(), map.getDataString().endsWith("?q=Hospital"));
     }
 
+    /** Clinic locator: a place typed in is searched for in the maps app as typed. */
+    @Test
+    @Config(instrumentedPackages = "px.mw.android.pat.locatorsearch")
+    public void typedPlaceIsSearchedAsTyped() throws Exception {
+        ComponentName maps = new ComponentName("org.example.maps", "org.example.maps.MapActivity");
+        IntentFilter geo = new IntentFilter(Intent.ACTION_VIEW);
+        geo.addCategory(Intent.CATEGORY_DEFAULT);
+        geo.addDataScheme("geo");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(maps);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(maps, geo);
+
+        Activity locator = openFromDrawer(AppSession.home(), 13);
+        AppSession.click(AppSession.shown(locator, "Search"));
+        Dialog entry = ShadowDialog.getLatestDialog();
+        ((EditText) entry.findViewById(R.id.pxnotesdialog_notes)).setText("A&E");
+        AppSession.click(AppSession.find(entry.getWindow().getDecorView(), Button.class, "OK"));
+        Intent map = AppSession.await(3_000);
+        assertTrue(map.getDataString(), map.getDataString().endsWith("?q=A%26E"));
+    }
+
     /**
      * Send logs: "sendlogs01" typed as the password on the login screen opens the
      * page; a reason is asked for, and the log that names it reaches the server with the build's time.
