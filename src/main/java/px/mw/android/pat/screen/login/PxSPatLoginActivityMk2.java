@@ -136,16 +136,17 @@ public final class PxSPatLoginActivityMk2 extends BaseActivity implements ValueL
                 metaFile = FingerprintHandler.getMetaFile( username );
             }
 
-            FileInputStream fis = new FileInputStream( metaFile );
-            DataInputStream dis = new DataInputStream( fis );
+            try( FileInputStream fis = new FileInputStream( metaFile );
+                 DataInputStream dis = new DataInputStream( fis ) )
+            {
+                int iv_length = dis.readInt();
+                iv = new byte[ iv_length ];
+                dis.readFully( iv );
 
-            int iv_length = dis.readInt();
-            iv = new byte[ iv_length ];
-            dis.readFully( iv );
-
-            int encryptedKey_length = dis.readInt();
-            encryptedKey = new byte[ encryptedKey_length ];
-            dis.readFully( encryptedKey );
+                int encryptedKey_length = dis.readInt();
+                encryptedKey = new byte[ encryptedKey_length ];
+                dis.readFully( encryptedKey );
+            }
 
             KeyStore keyStore = KeyStore.getInstance( "AndroidKeyStore" );
             // AndroidKeyStore must be loaded before entries can be read. A missing entry makes
@@ -446,6 +447,7 @@ public final class PxSPatLoginActivityMk2 extends BaseActivity implements ValueL
 
         if( reauthPending )
         {
+            reauthPending = false;
             LogonManager2.showLogonWithMessage();
         }
     }
