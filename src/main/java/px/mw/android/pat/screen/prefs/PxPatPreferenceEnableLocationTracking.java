@@ -64,6 +64,7 @@ public class PxPatPreferenceEnableLocationTracking extends SwitchPreferenceCompa
 
     @Override
     public Parcelable onSaveInstanceState() {
+        super.onSaveInstanceState();
         return null;
     }
 }
