@@ -101,6 +101,11 @@ public final class PxSPatJournalPageActivity extends PxSPatBaseActivity
             }
         }
 
+        if (aProblemToShow == null)
+        {
+            return null;
+        }
+
         setTitle(aProblemToShow.getTitle());
 
         ProblemPageModel fModel = new ProblemPageModel(aProblemToShow);
