@@ -109,6 +109,9 @@ public abstract class AbstractSearchableActivity<I> extends OfflineAwareActivity
             restoreSearchState(savedInstanceState);
         }
         refreshList();
+        if (savedInstanceState != null) {
+            super.onRestoreInstanceState(savedInstanceState);
+        }
     }
 
     @Override
