@@ -340,17 +340,19 @@ public abstract class BaseActivity extends AppCompatActivity implements ResultLi
                 }
             }
 
-            final FileInputStream inputStream = new FileInputStream(metaFile);
-            final DataInputStream dataInputStream = new DataInputStream(inputStream);
+            byte[] iv;
+            try (final FileInputStream inputStream = new FileInputStream(metaFile);
+                 final DataInputStream dataInputStream = new DataInputStream(inputStream)) {
 
-            // The meta file holds a big-endian int length, then that many IV bytes, then another
-            // int length and the encrypted payload. Writers of the file must keep this order. A
-            // short file throws from readFully and ends up in the general failure branch below.
-            byte[] iv = new byte[dataInputStream.readInt()];
-            dataInputStream.readFully(iv);
+                // The meta file holds a big-endian int length, then that many IV bytes, then another
+                // int length and the encrypted payload. Writers of the file must keep this order. A
+                // short file throws from readFully and ends up in the general failure branch below.
+                iv = new byte[dataInputStream.readInt()];
+                dataInputStream.readFully(iv);
 
-            fingerprintEncryptedData = new byte[dataInputStream.readInt()];
-            dataInputStream.readFully(fingerprintEncryptedData);
+                fingerprintEncryptedData = new byte[dataInputStream.readInt()];
+                dataInputStream.readFully(fingerprintEncryptedData);
+            }
 
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
             keyStore.load(null);
