@@ -156,6 +156,7 @@ public abstract class OfflineAwareActivity extends BaseActivity {
 			startActivityReusingExisingInstanceWindingBackStack(TestActivity.class);
 		} else if (menuItemText.equals(getStringText(R.string.pxspatjournalactivity_search))) {
 			//This should be handled by fragment, ignore;
+			return false;
 		} else if (handleExtraMenuItem(menuItem)) {
 			//Do nothing
         } else if (super.onOptionsItemSelected(menuItem)) {
