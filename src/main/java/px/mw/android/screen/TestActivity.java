@@ -477,9 +477,9 @@ public final class TestActivity extends BaseActivity implements ValueListener, F
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Any RESULT_OK result shows its "ReturnedInfo" extra, which reads data for every request
+        // Any RESULT_OK result with data shows its "ReturnedInfo" extra, whatever the request
         // code.
-        if (resultCode == RESULT_OK) {
+        if (resultCode == RESULT_OK && data != null) {
             ViewUtils.showMessageText("Response info: " + data.getStringExtra("ReturnedInfo"));
         }
 
