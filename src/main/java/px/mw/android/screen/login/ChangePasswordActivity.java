@@ -309,11 +309,11 @@ public class ChangePasswordActivity extends OfflineAwareActivity implements Filt
       outState.putString("px.mw.android.change_pwd_call_class", AppContextHelper.storeObject(callClass));
     }
 
-    // Store a copy of the credentials, clearing the variable so they are not cleared on destroy
+    // Store the credentials and keep a copy in the variable, so the stored ones are not cleared on destroy
     if (credentials != null) {
       SecureTextBuffer credentialsCopy = credentials.copy();
-      credentials = null;
-      AppContextHelper.putObjectInBundleIfNotNull("px.mw.android.change_pwd_credentials", credentialsCopy, outState);
+      AppContextHelper.putObjectInBundleIfNotNull("px.mw.android.change_pwd_credentials", credentials, outState);
+      credentials = credentialsCopy;
     }
   }
 
