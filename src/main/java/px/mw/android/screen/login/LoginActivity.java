@@ -279,8 +279,8 @@ public class LoginActivity extends OfflineAwareActivity implements ValueListener
   @Override
   public void hadFingerprintSuccess(final FingerprintManagerCompat.AuthenticationResult authenticationResult) {
 
-    // Any failure while decrypting is only logged. The user stays on this screen and gets no
-    // message.
+    // Any failure while decrypting is logged and a failure message is shown. The user stays on
+    // this screen.
     try {
       Cipher cipher = authenticationResult.getCryptoObject().getCipher();
       final byte[] dataToDecrypt = this.getFingerprintEncryptedData();
@@ -289,6 +289,7 @@ public class LoginActivity extends OfflineAwareActivity implements ValueListener
     }
     catch (Throwable e) {
       Logger.logError(e);
+      ViewUtils.logAndShowMessage(PxApplication.getStringById(R.string.pxfingerprinthandler_fingerprint_failure));
     }
   }
 
@@ -374,8 +375,8 @@ public class LoginActivity extends OfflineAwareActivity implements ValueListener
   protected void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
 
-    outState.putCharArray("px.mw.android.login_activity.p", password);
-    outState.putCharArray("px.mw.android.login_activity.s_p", smartCardPassword);
+    outState.putCharArray("px.mw.android.login_activity.p", new char[0]);
+    outState.putCharArray("px.mw.android.login_activity.s_p", new char[0]);
   }
 
   public void showGoOfflineDialog() {
