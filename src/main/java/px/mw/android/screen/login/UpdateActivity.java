@@ -109,6 +109,7 @@ public class UpdateActivity extends OfflineAwareActivity {
             AppLogger.reportMessage("An error occured downloading the update");
             if(getIsAlive()) { //We are alive, continue
                 AppLogger.showMessage(getString(R.string.pxsupdateactivity_error_downloading_updates), Toast.LENGTH_LONG);
+                continueToLogin();
             } else { //App is not alive, abort
                 finish();
             }
