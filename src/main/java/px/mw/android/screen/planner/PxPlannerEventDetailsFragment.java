@@ -133,6 +133,7 @@ public class PxPlannerEventDetailsFragment extends BaseFragment implements Actio
         } else if (action.equals(getString(R.string.pxabstractplannereventfragment_mark_as_finished))) {
             PlannerEvents finishedEvent = (PlannerEvents) event.copy();
             finishedEvent.markFinished();
+            EventActions.submit(finishedEvent);
         } else if (action.equals(getString(R.string.pxabstractplannereventfragment_cancel))) {
             // Cancelling goes through a dialog shown on the activity's fragment manager under a
             // fixed tag.
