@@ -6,6 +6,8 @@ import android.os.Parcelable;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentManager;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceGroup;
 import androidx.preference.PreferenceManager;
 import androidx.preference.PreferenceScreen;
 
@@ -45,10 +47,32 @@ public abstract class PxAbstractSettingsActivity extends PxBaseFragment
         PreferenceScreen rootScreen = preferenceManager.createPreferenceScreen(context);
         
         this.populatePreferenceScreen(context, rootScreen);
+        this.pinPreference = findPinPreference(rootScreen);
         
         preferenceFragment.setPreferenceScreen(rootScreen);
         
         this.refreshPreferences();
+    }
+    
+    private static PxPreferenceEnablePinAuthentication findPinPreference(PreferenceGroup group)
+    {
+        for(int i = 0; i < group.getPreferenceCount(); i++)
+        {
+            Preference preference = group.getPreference(i);
+            if(preference instanceof PxPreferenceEnablePinAuthentication)
+            {
+                return (PxPreferenceEnablePinAuthentication)preference;
+            }
+            if(preference instanceof PreferenceGroup)
+            {
+                PxPreferenceEnablePinAuthentication found = findPinPreference((PreferenceGroup)preference);
+                if(found != null)
+                {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
     
     protected abstract void populatePreferenceScreen(Context context, PreferenceScreen rootScreen);
