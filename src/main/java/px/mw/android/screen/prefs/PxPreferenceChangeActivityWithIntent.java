@@ -13,6 +13,7 @@ public final class PxPreferenceChangeActivityWithIntent extends PxAbstractAndroi
     protected void onClick()
     {
         // Mark the intent with the start activity flag.
+        this.intent = this.getIntent();
         this.intent.putExtra("TPP_START_ACTIVITY_FLAG", true);
         
         // The extra is put on the same intent object on every click, so it stays set on that
