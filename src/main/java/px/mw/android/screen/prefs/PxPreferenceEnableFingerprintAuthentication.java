@@ -172,6 +172,8 @@ public class PxPreferenceEnableFingerprintAuthentication extends PxAbstractAndro
         } catch (Exception e) {
             Log.error(e);
             AttrReader.showError(BundleStore.getString(R.string.failed_to_enable_fingerprints_message));
+            dataToEncrypt = null;
+            refreshScreen();
         }
     }
 
