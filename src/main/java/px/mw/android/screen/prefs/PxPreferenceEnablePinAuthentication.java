@@ -35,7 +35,7 @@ public class PxPreferenceEnablePinAuthentication  extends PxAbstractAndroidSwitc
     
     private void showPasswordConfirmation()
     {
-        PasswordConfirmer.confirm("px.mw.android.obs_preference_enable_pin_authentication.confirmPassword", this.settingsActivity);
+        PasswordConfirmer.confirm("px.mw.android.obs_preference_enable_pin_authentication.confirmPassword", this);
     }
     
     @Override
