@@ -44,10 +44,12 @@ public class PxTaskDetailsFragment extends BaseFragment implements ActionListene
         if (task != null) {
             updates = task.getUpdates();
         }
-        // When there is no task or it has no updates, the list's adapter is not replaced.
+        // When there is no task or it has no updates, the list's adapter is cleared.
         if (!updates.isEmpty()) {
             TaskUpdateAdapter adapter = new TaskUpdateAdapter(getPxActivity(), R.layout.pxtaskdetailsfragment_updatepanel, updates, task);
             list.setAdapter(adapter);
+        } else {
+            list.setAdapter(null);
         }
     }
 
