@@ -142,7 +142,14 @@ public class PxCameraPhotoHelper
         byte [] photoBytes = readPhotoBytes(context.getContentResolver(), photoUri, maxImageDimension);
         
         // Delete the file.
-        FileUtils3.deleteFile(file);
+        if("px.mw.android.aihealth.patient.chnlive.production.fileprovider".equals(photoUri.getAuthority()))
+        {
+            context.getContentResolver().delete(photoUri, null, null);
+        }
+        else
+        {
+            FileUtils3.deleteFile(file);
+        }
         
         return photoBytes;
     }
