@@ -1,5 +1,6 @@
 package px.mw.android.pat.screen;
 
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -11,7 +12,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import px.mw.android.aihealth.patient.chnlive.production.R;
 
 /**
- * Shows the page named by the "url" extra. The result code is 0 at start, 1 after any load error,
+ * Shows the page named by the "url" extra. The result code is 0 at start, 1 after a main page load error,
  * and 2 when the requested URL finishes with no error recorded.
  */
 public class PxSPatWebViewActivity extends PxSPatBaseActivity implements SwipeRefreshLayout.OnRefreshListener
@@ -25,14 +26,23 @@ public class PxSPatWebViewActivity extends PxSPatBaseActivity implements SwipeRe
     private class PageLoadClient extends WebViewClient
     {
         /**
-         * This overload also fires for failing sub-resources such as images, so one of those marks
-         * the whole page as failed.
+         * This overload also fires for failing sub-resources such as images; only a main page error
+         * marks the page as failed.
          */
         @Override public void onReceivedError( WebView a_web_view, WebResourceRequest a_request, WebResourceError a_web_resource_error )
         {
-            PxSPatWebViewActivity.this.setResult( 1 );
-            // The flag is never cleared, so a later successful reload leaves the result at 1.
-            flagFailedPage = true;
+            if ( a_request.isForMainFrame() )
+            {
+                PxSPatWebViewActivity.this.setResult( 1 );
+                flagFailedPage = true;
+            }
+        }
+
+        // The flag is cleared when a new load starts, so a later successful reload can set 2.
+        @Override public void onPageStarted( WebView a_web_view, String a_url, Bitmap a_favicon )
+        {
+            super.onPageStarted( a_web_view, a_url, a_favicon );
+            flagFailedPage = false;
         }
 
         @Override public void onPageFinished( WebView a_web_view, String a_url )

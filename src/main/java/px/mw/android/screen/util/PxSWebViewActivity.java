@@ -2,6 +2,7 @@ package px.mw.android.screen.util;
 
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.graphics.Bitmap;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.webkit.CookieManager;
@@ -153,11 +154,18 @@ public class PxSWebViewActivity extends BaseActivity implements SwipeRefreshLayo
         private boolean loadFailed = false;
         
         @Override
+        public void onPageStarted(WebView view, String startedUrl, Bitmap favicon)
+        {
+            super.onPageStarted(view, startedUrl, favicon);
+            this.loadFailed = false;
+        }
+        
+        @Override
         public void onPageFinished(WebView view, String loadedUrl)
         {
             // Comparison ignores case and needs an exact URL match, so a page that ends on a
-            // different URL never sets 2. loadFailed is never cleared, so after one error a
-            // pull-to-refresh cannot set 2 either.
+            // different URL never sets 2. loadFailed is cleared when a new load starts, so a
+            // successful pull-to-refresh can set 2.
             if(!this.loadFailed && PxSWebViewActivity.this.url.equalsIgnoreCase(loadedUrl))
             {
                 // make sure that it's our initial URL that we have loaded
@@ -172,10 +180,12 @@ public class PxSWebViewActivity extends BaseActivity implements SwipeRefreshLayo
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
         {
-            // Called for errors on any resource, not only the main page, so a failed subresource
-            // also marks the load failed.
-            PxSWebViewActivity.this.setResult(1);
-            this.loadFailed = true;
+            // Called for errors on any resource; only a main page error marks the load failed.
+            if(request.isForMainFrame())
+            {
+                PxSWebViewActivity.this.setResult(1);
+                this.loadFailed = true;
+            }
         }
         
         @Override

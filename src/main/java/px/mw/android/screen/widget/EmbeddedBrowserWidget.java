@@ -173,7 +173,9 @@ public class EmbeddedBrowserWidget extends FrameLayout implements BrowserScreen
 		@Override
 		public void onReceivedError (WebView view, WebResourceRequest request, WebResourceError error)
 		{
-			failed = true;
+			// Called for errors on any resource; only a main page error marks the load failed.
+			if (request.isForMainFrame ())
+				failed = true;
 		}
 
 		@Override
@@ -185,7 +187,8 @@ public class EmbeddedBrowserWidget extends FrameLayout implements BrowserScreen
 		@Override
 		public void onReceivedHttpError (WebView view, WebResourceRequest request, WebResourceResponse errorResponse)
 		{
-			failed = true;
+			if (request.isForMainFrame ())
+				failed = true;
 		}
 
 		@Override

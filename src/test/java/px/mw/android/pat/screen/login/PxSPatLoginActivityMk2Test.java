@@ -8,8 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,12 +21,17 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import px.mw.android.aihealth.patient.chnlive.production.R;
 import px.mw.android.pat.AppSession;
 import px.mw.android.pat.screen.PxSPatDrawerActivity;
+import px.mw.android.pat.screen.arch.PxAppPatActivity;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Login against the server stand-in: a seeded user's password opens the post-logon page, and
@@ -54,6 +63,40 @@ public class PxSPatLoginActivityMk2Test extends AppSession.AppTest {
         assertRefused(login, "lee.morris", "Harbour2024!", "Too many invalid login attempts. Your account is temporarily locked.");
         assertRefused(login, "kim.shaw", "Harbour2024!",
                 "Due to excessive invalid password attempts, your account has been disabled.");
+    }
+
+    /** robin.hale is asked at login to agree to the terms; a picture on their pages that fails to load leaves them agreeable. */
+    @Test
+    public void termsWithAPictureThatFailsCanStillBeAgreed() throws Exception {
+        Intent start = AppSession.logIn(AppSession.startAtLogin(), "robin.hale", AppSession.PASSWORD);
+        Activity pages = Robolectric.buildActivity(PxAppPatActivity.class, start).setup().get();
+        AppSession.settle();
+        for (WebView web : AppSession.views(pages.getWindow().getDecorView(), WebView.class)) {
+            shadowOf(web).getWebViewClient().onReceivedError(web, picture(), null);
+            shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
+        }
+        for (int page = 0; page < 2; page++) {
+            for (Button agree : AppSession.views(pages.getWindow().getDecorView(), Button.class)) {
+                if (agree.isShown() && "Agree".contentEquals(agree.getText())) {
+                    agree.performClick();
+                    AppSession.waitFor(5_000, () -> server.record("1005").contains("AgreedVersion=\"1\""));
+                    break;
+                }
+            }
+        }
+        assertTrue(server.record("1005").contains("AgreedVersion=\"1\""));
+    }
+
+    /** A request for a picture on the page, not for the page itself. */
+    private static WebResourceRequest picture() {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse("https://terms.example/logo.png"); }
+            @Override public boolean isForMainFrame() { return false; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
     }
 
     /**
