@@ -394,7 +394,7 @@ public final class ViewUtils {
 	}
 
 	public static <E> E findAncestorOrSelf(View view, final Class<? extends E> ancestorClass, boolean orSelf) {
-		return findAncestorOrFragment(view, ancestorClass, /* orSelf */ true, /* fragmentToCheck */ null);
+		return findAncestorOrFragment(view, ancestorClass, orSelf, /* fragmentToCheck */ null);
 	}
 
 	/**
