@@ -308,7 +308,7 @@ public abstract class BindableEditText<T> extends TextInputEditText implements F
     @Override
     public void removeDataListener (FilterChangeListener fcl)
     {
-        dataAdapter.addListener (fcl);
+        dataAdapter.removeListener (fcl);
     }
 
     public void removeFilter (Class<? extends InputFilter> filterType)
