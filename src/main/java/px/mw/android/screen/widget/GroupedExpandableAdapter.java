@@ -70,6 +70,8 @@ public abstract class GroupedExpandableAdapter<T> extends BaseExpandableListAdap
         // A group with no children shows no indicator.
         if (this.getChildrenCount(groupPosition) == 0) {
             button.setVisibility(View.GONE);
+            view.setOnClickListener(null);
+            view.setClickable(false);
         } else {
             button.setVisibility(View.VISIBLE);
             if (isExpanded) {
