@@ -38,6 +38,12 @@ public final class NotificationHelper
                                                       PendingIntent contentIntent, boolean autoCancel)
     {
         Notification.Builder builder = new Notification.Builder (context);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+        {
+            // From Android O on, the notification goes on the app's default channel, which
+            // PxApplication creates at start.
+            builder.setChannelId (context.getString (R.string.notification_channel_id_default));
+        }
         builder.setContentTitle (title);
         builder.setContentText (description);
         builder.setSmallIcon (smallIconResId);
