@@ -131,8 +131,7 @@ public final class ProgressNotification implements ProgressCallback
         }
 
         builder.setPriority (Notification.PRIORITY_HIGH);
-        builder.setDefaults (Notification.DEFAULT_SOUND);
-        builder.setDefaults (Notification.DEFAULT_VIBRATE);
+        builder.setDefaults (Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
 
         builder.setOngoing (false);
         postNotification ();
