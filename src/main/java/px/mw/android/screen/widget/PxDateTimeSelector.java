@@ -409,7 +409,9 @@ public class PxDateTimeSelector extends LinearLayout implements FragmentHost, Ti
         this.timePickerDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                timePickerDialog = null;
+                if (timePickerDialog == dialog) {
+                    timePickerDialog = null;
+                }
             }
         });
     }
