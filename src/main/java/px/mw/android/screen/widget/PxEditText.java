@@ -32,8 +32,7 @@ public class PxEditText extends BindableEditText {
     @Override
     public String formatText(Object value) {
         String asString = (String)value;
-        processText(asString);
-        return asString;
+        return processText(asString);
     }
 
     /**
