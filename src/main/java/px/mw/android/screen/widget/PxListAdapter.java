@@ -213,14 +213,14 @@ public abstract class PxListAdapter<T> extends RecyclerView.Adapter<ViewCacheHol
 
 
 	/**
-	 * The list is swapped at once but the refresh is posted to the UI thread, so this can be
+	 * The list swap and the refresh are both posted to the UI thread, so this can be
 	 * called from a background thread.
 	 */
-	public void setItems(SmartList<T> items) {
-		this.items = items;
+	public void setItems(final SmartList<T> items) {
 		ThreadUtils.postToUiThread(new Runnable() {
 			@Override
 			public void run() {
+				PxListAdapter.this.items = items;
 				notifyDataSetChanged();
 			}
 		});
