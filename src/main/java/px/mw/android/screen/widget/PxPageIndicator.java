@@ -43,6 +43,15 @@ public class PxPageIndicator extends LinearLayout implements ViewPager.e, ViewPa
         attachPager();
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        if (pager != null) {
+            pager.b((ViewPager.f) this);
+            pager.b((ViewPager.e) this);
+        }
+        super.onDetachedFromWindow();
+    }
+
     private void attachPager() {
         // The search starts at the root view, so this binds to the first pager in the whole
         // window, not the nearest one.
