@@ -187,6 +187,7 @@ public class PxRecyclerView extends RecyclerView {
    */
   @Override
   protected void onSizeChanged(final int w, final int h, final int oldw, final int oldh) {
+    super.onSizeChanged(w, h, oldw, oldh);
     if (stackFromEnd && ((oldh - h) > 0) && atBottom) {
       post(new Runnable() {
         @Override
