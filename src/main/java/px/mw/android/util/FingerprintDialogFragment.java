@@ -120,7 +120,7 @@ public class FingerprintDialogFragment extends BaseDialogFragment implements Fin
             }
 
             if (!(listener instanceof FingerprintListener)) {
-                AppLogger.reportMessage("Listener not an instance of PxFingerprintListenerI: " + listener.getClass());
+                AppLogger.reportMessage("Listener not an instance of PxFingerprintListenerI: " + (listener == null ? "null" : listener.getClass()));
                 return null;
             }
 
@@ -256,7 +256,10 @@ public class FingerprintDialogFragment extends BaseDialogFragment implements Fin
     public void hadFingerprintFailure(String failureMessage, int failureCode) {
         // The dialog is dismissed before the listener is told, for failure and success alike.
         dismiss();
-        getListener().hadFingerprintFailure(failureMessage, failureCode);
+        FingerprintListener listener = getListener();
+        if (listener != null) {
+            listener.hadFingerprintFailure(failureMessage, failureCode);
+        }
     }
 
     /**
@@ -271,7 +274,10 @@ public class FingerprintDialogFragment extends BaseDialogFragment implements Fin
 
         dismiss();
 
-        getListener().hadFingerprintSuccess(result);
+        FingerprintListener listener = getListener();
+        if (listener != null) {
+            listener.hadFingerprintSuccess(result);
+        }
     }
 
     /**
@@ -290,7 +296,10 @@ public class FingerprintDialogFragment extends BaseDialogFragment implements Fin
 
         // Cancel is reported as a failure with code -1 and a fixed message key. The button's
         // default behaviour closes the dialog.
-        getListener().hadFingerprintFailure("fingerprint_cancelled_by_user", -1);
+        FingerprintListener listener = getListener();
+        if (listener != null) {
+            listener.hadFingerprintFailure("fingerprint_cancelled_by_user", -1);
+        }
     }
 
     @Override
