@@ -159,6 +159,7 @@ public final class FingerprintHandler {
         } catch (SecurityException e) {
             Logger.log("Got a security exception trying to get a fingerprint. You probably don't have fingerprint permission set up. Call PxFingerprintHandler.canUseFingerprint() first!");
             Logger.logError(e);
+            this.cancellationSignal = null;
             listener.hadFingerprintFailure("Don't have fingerprint permission.", -1);
         }
     }
