@@ -55,13 +55,8 @@ public class SqlCipherDatabase implements DataStore {
 		try {
 			database.rawExecSQL(statementSql);
 			database.setTransactionSuccessful();
-			Cursor cursor = database.rawQuery("SELECT CHANGES()", null);
-			try {
-				DataReader reader = new CursorRowReader(cursor);
-				updatedCount = reader.readLong();
-			} finally {
-				cursor.close();
-			}
+			DataReader reader = query("SELECT CHANGES()");
+			updatedCount = reader.readLong();
 		} finally {
 			database.endTransaction();
 		}
@@ -92,13 +87,8 @@ public class SqlCipherDatabase implements DataStore {
 			}
 			statement.execute();
 			database.setTransactionSuccessful();
-			Cursor cursor = database.rawQuery("SELECT CHANGES()", null);
-			try {
-				DataReader reader = new CursorRowReader(cursor);
-				updatedCount = reader.readLong();
-			} finally {
-				cursor.close();
-			}
+			DataReader reader = query("SELECT CHANGES()");
+			updatedCount = reader.readLong();
 		} finally {
 			if (statement != null) {
 				statement.close();

@@ -94,13 +94,7 @@ public class RemainingJobsTest extends AppSession.AppTest {
     @Test
     @Config(instrumentedPackages = "px.mw.android.pat.locator")
     public void clinicTypeIsSearchedInTheMapsApp() throws Exception {
-        ComponentName maps = new ComponentName("org.example.maps", "org.example.maps.MapActivity");
-        IntentFilter geo = new IntentFilter(Intent.ACTION_VIEW);
-        geo.addCategory(Intent.CATEGORY_DEFAULT);
-        geo.addDataScheme("geo");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(maps);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(maps, geo);
-
+        installMapsApp();
         Activity locator = openFromDrawer(AppSession.home(), 13);
         press(locator, "Type");
         View hospital = AppSession.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, "Hospital");
@@ -111,17 +105,21 @@ public class RemainingJobsTest extends AppSession.AppTest {
         assertTrue(map.getDataString(), map.getDataString().endsWith("?q=Hospital"));
     }
 
-    /** Clinic locator: a place typed in is searched for in the maps app as typed. */
-    @Test
-    @Config(instrumentedPackages = "px.mw.android.pat.locatorsearch")
-    public void typedPlaceIsSearchedAsTyped() throws Exception {
+    /** A maps app on the device that takes geo: searches. */
+    private static void installMapsApp() {
         ComponentName maps = new ComponentName("org.example.maps", "org.example.maps.MapActivity");
         IntentFilter geo = new IntentFilter(Intent.ACTION_VIEW);
         geo.addCategory(Intent.CATEGORY_DEFAULT);
         geo.addDataScheme("geo");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(maps);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(maps, geo);
+    }
 
+    /** Clinic locator: a place typed in is searched for in the maps app as typed. */
+    @Test
+    @Config(instrumentedPackages = "px.mw.android.pat.locatorsearch")
+    public void typedPlaceIsSearchedAsTyped() throws Exception {
+        installMapsApp();
         Activity locator = openFromDrawer(AppSession.home(), 13);
         AppSession.click(AppSession.shown(locator, "Search"));
         Dialog entry = ShadowDialog.getLatestDialog();
