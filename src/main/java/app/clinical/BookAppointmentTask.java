@@ -129,7 +129,7 @@ public class BookAppointmentTask extends SearchableListScreen<BookAppointmentTas
             allowedOrgs.addAll(additionalOrgs);
             // The same list object is given to the adapter, so later changes to additionalOrgs are
             // seen there.
-            getListAdapter2().setSelectedUnits(additionalOrgs);
+            getListAdapter().setSelectedUnits(additionalOrgs);
 
             // Sorting happens after the append, so non-bookable organisations are mixed in by
             // name.
@@ -143,7 +143,7 @@ public class BookAppointmentTask extends SearchableListScreen<BookAppointmentTas
             }
             else
             {
-                getListAdapter2().setItems(allowedOrgs);
+                getListAdapter().setItems(allowedOrgs);
             }
         }
     }

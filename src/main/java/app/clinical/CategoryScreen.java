@@ -50,7 +50,7 @@ public class CategoryScreen extends SearchableListScreen implements CompletionCa
 
     private void reloadItems() {
         SmartList<Pair<Milestone, ChildDevelopmentalFirst>> items = buildItems();
-        getListAdapter2().setItems(items);
+        getListAdapter().setItems(items);
     }
 
     @Override

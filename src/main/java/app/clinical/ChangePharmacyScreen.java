@@ -79,7 +79,7 @@ public final class ChangePharmacyScreen extends SearchableListScreen {
 			ghostText = Localizer.translateSimple("You cannot change nominated pharmacy while offline.");
 		}
 
-		this.getListAdapter2().setItems(pharmacies);
+		this.getListAdapter().setItems(pharmacies);
 		this.getListView().setGhostText(ghostText);
 	}
 

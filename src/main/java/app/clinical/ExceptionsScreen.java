@@ -42,7 +42,7 @@ public class ExceptionsScreen extends SearchableListScreen<ObsExceptionsScreen>
         super.hideFabButton();
         // The adapter starts empty in createAdapter and gets its items here, each time the button
         // is hidden.
-        ObsExceptionsScreen adapter = super.getListAdapter2();
+        ObsExceptionsScreen adapter = super.getListAdapter();
         adapter.setItems(loadExceptionItems());
     }
 

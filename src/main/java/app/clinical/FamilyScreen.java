@@ -576,7 +576,7 @@ public class FamilyScreen extends SearchableListScreen
 	private void refreshList ()
 	{
 		SmartList items = buildItems();
-		ListAdapter listAdapter = getListAdapter2 ();
+		ListAdapter listAdapter = getListAdapter ();
 
 		listAdapter.setItems(items);
 	}

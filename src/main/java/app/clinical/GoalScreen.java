@@ -59,7 +59,7 @@ public class GoalScreen extends SearchableListScreen<PerformanceHistoryList> imp
 		
 		progressView.setVisible(showProgress);
 		
-		getListAdapter2().bindRecord(goal);
+		getListAdapter().bindRecord(goal);
 	}
 	
 	public void hideFabButton()

@@ -28,12 +28,12 @@ public class ImportReadingsScreen extends SearchableListScreen<ReadingsImportScr
         readings.sortCaseInsensitive();
         readings.reverse();
 
-        getListAdapter2().setItems(readings);
-        getListAdapter2().notifyListChanged();
+        getListAdapter().setItems(readings);
+        getListAdapter().notifyListChanged();
     }
 
     private void importReadings() {
-        HashSet selectedReadings = getListAdapter2().getItems2();
+        HashSet selectedReadings = getListAdapter().getItems2();
 
         // Having no readings at all is checked before an empty selection, so the user gets the
         // more specific message.

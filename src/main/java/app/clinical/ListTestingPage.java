@@ -34,7 +34,7 @@ public class ListTestingPage extends SearchableListScreen {
 
 	@Override
 	public Object fetchRefreshData() {
-		SmartList oldList = this.getListAdapter2().getItems();
+		SmartList oldList = this.getListAdapter().getItems();
 		SmartList<Integer> newList = new SmartList<>();
 		// Each refresh adds 100 to every item, e.g. 0, 1, 2 becomes 100, 101, 102.
 		for (int i = 0; i < oldList.size(); i++) newList.addInt(oldList.intAt(i) + 100);
@@ -62,7 +62,7 @@ public class ListTestingPage extends SearchableListScreen {
 	@Override
 	public void onRefreshResult(Object data) {
 		SmartList<Integer> newList = (SmartList<Integer>) data;
-		getListAdapter2().setItems(newList);
+		getListAdapter().setItems(newList);
 	}
 
 	@Override

@@ -264,7 +264,7 @@ public class MedicationRequestsScreen extends SearchableListScreen
             sections.addLabelWithItems("Past requests and prescriptions", pastRequests);
 else
             sections.addLabelWithItems("Past requests", pastRequests);
-        ((MedicationRequestAdapter)getListAdapter2()).setItems(sections);
+        ((MedicationRequestAdapter)getListAdapter()).setItems(sections);
     }
 
     /**

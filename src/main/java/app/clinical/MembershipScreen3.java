@@ -83,7 +83,7 @@ public class MembershipScreen3 extends SearchableListScreen
   private void refreshList()
   {
     SmartList list = buildMembershipList();
-    ListAdapter adapter = getListAdapter2();
+    ListAdapter adapter = getListAdapter();
 
     adapter.setItems(list);
   }

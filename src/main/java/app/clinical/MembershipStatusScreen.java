@@ -49,7 +49,7 @@ class MembershipStatusScreen extends SearchableListScreen implements CompletionC
       }
     }
 
-    ListAdapter adapter = getListAdapter2();
+    ListAdapter adapter = getListAdapter();
     adapter.setItems(filteredGoals);
   }
 

@@ -78,7 +78,7 @@ public class MembershipsScreen2 extends SearchableListScreen implements Completi
 	@Override
 	public void onCompleted() {
 		SmartList items = buildMembershipList();
-		getListAdapter2().setItems(items);
+		getListAdapter().setItems(items);
 	}
 
 	@Override

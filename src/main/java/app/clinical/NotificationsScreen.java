@@ -77,7 +77,7 @@ public abstract class NotificationsScreen extends SearchableListScreen<Notificat
     }
 
     protected void refreshItems() {
-        NotificationAdapter adapter = getListAdapter2();
+        NotificationAdapter adapter = getListAdapter();
         SmartList<Dated> notifications = getNotifications();
         SmartList<Dated> visibleNotifications = new SmartList<>();
         for (int i = 0; i < notifications.size(); i++) {
@@ -158,7 +158,7 @@ public abstract class NotificationsScreen extends SearchableListScreen<Notificat
         // Non-Dated storables are ignored. A visible notification not yet listed is inserted at
         // the top, a listed one is replaced in place, and one no longer visible is removed. The
         // lookup uses indexOf, so it depends on equals.
-        final ArrayList<Dated> listItems = getListAdapter2().getItems();
+        final ArrayList<Dated> listItems = getListAdapter().getItems();
         for (int i = 0; i < list.size(); i++)
         {
             Storable storable = (Storable)list.get(i);
@@ -171,15 +171,15 @@ public abstract class NotificationsScreen extends SearchableListScreen<Notificat
             {
                 if(position == -1)
                 {
-                    getListAdapter2().addItemAt(0, notification);
+                    getListAdapter().addItemAt(0, notification);
                 }
                 else {
-                    getListAdapter2().setItemAt(position, notification);
+                    getListAdapter().setItemAt(position, notification);
                 }
             }
             else if(position > -1)
             {
-                getListAdapter2().removeItemAt(position);
+                getListAdapter().removeItemAt(position);
             }
         }
     }

@@ -64,7 +64,7 @@ public class OrganisationSearchScreen2
                 filtered.add(orgz);
             }
         }
-        getListAdapter2().setItems(filtered);
+        getListAdapter().setItems(filtered);
     }
 
     @Override

@@ -59,7 +59,7 @@ public class OrganisationsScreen extends SearchableListScreen implements Complet
          }
       });
       
-      getListAdapter2().setItems(concat);
+      getListAdapter().setItems(concat);
    }
    
    /**

@@ -23,7 +23,7 @@ class OutstandingHistoryScreen extends SearchableListScreen implements Completio
          "Item one", "Item two"
       });
 
-      getListAdapter2().setItems(subtitles);
+      getListAdapter().setItems(subtitles);
    }
    
    /**

@@ -101,7 +101,7 @@ public abstract class PatientListScreen2 extends SearchableListScreen<PatientLis
       rows.add(groups.get(i).getFirst());
       rows.addAll(groups.get(i).getSecond());
     }
-    getListAdapter2().setItems(rows);
+    getListAdapter().setItems(rows);
   }
 
   /**
@@ -109,7 +109,7 @@ public abstract class PatientListScreen2 extends SearchableListScreen<PatientLis
    */
   protected void removeMatchingItems(Set<String> patientUids)
   {
-    ListAdapter<ViewItem, Object> adapter = getListAdapter2();
+    ListAdapter<ViewItem, Object> adapter = getListAdapter();
     for (int i = adapter.getItemCount() - 1; i >= 0; i--)
     {
       Object item = adapter.getItemAt(i);

@@ -244,7 +244,7 @@ public class QuestionnaireScreen2 extends SearchableListScreen {
       }
     }
 
-    this.getListAdapter2().setItems(items);
+    this.getListAdapter().setItems(items);
   }
 
   @Override

@@ -63,7 +63,7 @@ public class RecipientQueueScreen extends SearchableListScreen<AppointmentListCo
   { 
     SmartList<AppointmentEvent> al = getQueueItems(p).toAl();
     al.sortBy(AppointmentEvent.startKey);
-    getListAdapter2().setItems(al);
+    getListAdapter().setItems(al);
   }
   
   

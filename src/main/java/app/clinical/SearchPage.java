@@ -50,7 +50,7 @@ public class SearchPage extends SearchableListScreen<SurveyListAdapter> implemen
          }
       }
 
-      SurveyListAdapter adapter = getListAdapter2();
+      SurveyListAdapter adapter = getListAdapter();
       adapter.setItems(results);
    }
 

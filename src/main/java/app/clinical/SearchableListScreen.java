@@ -68,7 +68,7 @@ public abstract class SearchableListScreen<T extends ListAdapter> extends Screen
 	 * @param item the item to scroll to, as provided by the list adapter
 	 */
 	public void scrollToItem(Object item) {
-		ListAdapter adapter = getListAdapter2();
+		ListAdapter adapter = getListAdapter();
 		int index = adapter.getItems().indexOf(item);
 		if (index != -1) {
 			scrollToIndex(index);
@@ -106,7 +106,7 @@ public abstract class SearchableListScreen<T extends ListAdapter> extends Screen
 	 */
 	protected void scrollToIndex(int position) {
 		listView.removeItem(position);
-		getListAdapter2().onViewRecycled(position);
+		getListAdapter().onViewRecycled(position);
 	}
 
 	public void performSearch() {
@@ -117,13 +117,13 @@ public abstract class SearchableListScreen<T extends ListAdapter> extends Screen
 		// An empty term clears highlighting with a refresh. Matches are already empty at this
 		// point.
 		if (StringUtils.isEmpty(searchTerm)) {
-			getListAdapter2().notifyListChanged();
+			getListAdapter().notifyListChanged();
 			return;
 		}
 		Runnable task = new Runnable() {
 			@Override
 			public void run() {
-				T adapter = getListAdapter2();
+				T adapter = getListAdapter();
 				// Loads every remaining page first, so the search covers all items.
 				if (adapter.getEnableInfiniteScrolling()) {
 					adapter.drainLoads();
@@ -144,7 +144,7 @@ public abstract class SearchableListScreen<T extends ListAdapter> extends Screen
 			@Override
 			public void run() {
 				updateMatchCounter();
-				getListAdapter2().notifyListChanged();
+				getListAdapter().notifyListChanged();
 			}
 		};
 		Logger.logAll("Searching for [", searchTerm, "]");
@@ -252,7 +252,7 @@ public abstract class SearchableListScreen<T extends ListAdapter> extends Screen
 			return;
 		}
 		Object match = matches.get(matchIndex);
-		ArrayList items = getListAdapter2().getItems();
+		ArrayList items = getListAdapter().getItems();
 		int position = items.indexOf(match);
 		scrollToIndex(position);
 		updateMatchCounter();
@@ -267,14 +267,14 @@ public abstract class SearchableListScreen<T extends ListAdapter> extends Screen
 		}
 
 		Object match = matches.get(matchIndex);
-		ArrayList items = getListAdapter2().getItems();
+		ArrayList items = getListAdapter().getItems();
 		int position = items.indexOf(match);
 		scrollToIndex(position);
 		updateMatchCounter();
 	}
 
 
-	protected final T getListAdapter2() {
+	protected final T getListAdapter() {
 		// The adapter is created once, on first use, and reused afterwards.
 		if (adapter == null) {
 			adapter = createAdapter();
@@ -286,7 +286,7 @@ public abstract class SearchableListScreen<T extends ListAdapter> extends Screen
 	@Override
 	public ViewItem createLayout() {
 		// The list is built first, because scrollToIndex and addMenuItem rely on listView.
-		listView = createList(getListAdapter2());
+		listView = createList(getListAdapter());
 		LayoutContainer.Orientation vertical = LayoutContainer.Orientation.VERTICAL;
 		LayoutContainer layout = createHorizontalPanel(vertical);
 		layout.setItemGap(Spacing.NONE);

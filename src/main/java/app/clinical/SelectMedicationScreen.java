@@ -98,7 +98,7 @@ public class SelectMedicationScreen extends SearchableListScreen<MedicationReque
 	}
 
 	private void submitRequest() {
-		MedicationRequestAdapter adapter = getListAdapter2();
+		MedicationRequestAdapter adapter = getListAdapter();
 
 		ExtendedHashSet items = adapter.getItems2();
 		SmartList<PrescriptionRequestWrapper> requestItems = PrescriptionRequestWrapper.wrapAll(items);
@@ -193,7 +193,7 @@ public class SelectMedicationScreen extends SearchableListScreen<MedicationReque
 	public void hideFabButton() {
 		super.hideFabButton();
 		getListView().setHasDivider(false);
-		MedicationRequestAdapter adapter = getListAdapter2();
+		MedicationRequestAdapter adapter = getListAdapter();
 		adapter.setItems(availableItems);
 	}
 

@@ -63,7 +63,7 @@ public class ShiftDetailsScreen2 extends SearchableListScreen implements Storabl
    {
       SmartList<ShiftDetail> roles = ShiftDetail.findByCx(AppState.getStaffUniqueId());
       roles.sortBy(ShiftDetail.sortKey);
-      getListAdapter2().setItems(roles);
+      getListAdapter().setItems(roles);
    }
   
    @Override

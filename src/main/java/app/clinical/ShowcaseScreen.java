@@ -136,7 +136,7 @@ public class ShowcaseScreen extends SearchableListScreen<EventItemAdapter> imple
       addSection(data, sections, sectionId, initialEventGroupCount);
     }
  
-    EventItemAdapter adapter = getListAdapter2();
+    EventItemAdapter adapter = getListAdapter();
     adapter.setItems(data);
 
   }
@@ -170,7 +170,7 @@ public class ShowcaseScreen extends SearchableListScreen<EventItemAdapter> imple
 
   public void resetSearch()
   {
-    EventItemAdapter adapter = getListAdapter2();
+    EventItemAdapter adapter = getListAdapter();
     adapter.resetLoadingFlags();
     this.dismissSearchWidget();
   }

@@ -51,7 +51,7 @@ public final class SortedItemPicker extends SearchableListScreen<SortedItemAdapt
             }
         });
 
-        ((SortedItemAdapter)getListAdapter2()).setItems(items);
+        ((SortedItemAdapter)getListAdapter()).setItems(items);
     }
 
     @Override

@@ -28,7 +28,7 @@ public class StatusFilteredListPage extends SearchableListScreen implements Comp
 	private void refreshRecords()
 	{
 		SmartList<ClinicalTask> ll = loadRecords();
-		getListAdapter2().setItems(ll);
+		getListAdapter().setItems(ll);
 	}
 
 	@Override
@@ -58,7 +58,7 @@ public class StatusFilteredListPage extends SearchableListScreen implements Comp
 		for (int i=0; i<records.size(); i++)
 			records.get(i).saveUpdateCount();
 
-		ListAdapter listAdapter2 = getListAdapter2();
+		ListAdapter listAdapter2 = getListAdapter();
 		if (listAdapter2!=null)
 			listAdapter2.notifyListChanged();
 	}

@@ -41,7 +41,7 @@ public class SummaryCareRecordScreen extends SearchableListScreen {
 		}
 
 		cache.set(items);
-		getListAdapter2().setItems(items);
+		getListAdapter().setItems(items);
 		getListView().refresh();
 
 	}
