@@ -848,7 +848,7 @@ public final class AppState implements LookupConstants {
     }
 
     public static void removeInfo(MiscellaneousRecord info) {
-        DatabaseService.getInstance().delete2(info);
+        DatabaseService.getInstance().deleteStorable(info);
     }
 
     public static void setUserRole(final Organisation userProfile) {
@@ -856,7 +856,7 @@ public final class AppState implements LookupConstants {
     }
 
     public static void removeItem (final Preference2 item) {
-        DatabaseService.getInstance().delete2(item);
+        DatabaseService.getInstance().deleteStorable(item);
         DatabaseService.getInstance().notifyPreferenceListeners(item);
     }
 

@@ -600,7 +600,7 @@ public abstract class ClinicalNode extends BaseEntity implements ResultHandler, 
     /** Deletes the stored record and its cached details from the device. */
     public void deletePatient()
     {
-        DatabaseService.getInstance().delete2(this);
+        DatabaseService.getInstance().deleteStorable(this);
         DatabaseService.getInstance().deleteInBatches(SmartList.singleton(getUniqueId()), 74);
         doUnlink();
     }

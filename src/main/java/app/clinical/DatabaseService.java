@@ -723,12 +723,12 @@ public abstract class DatabaseService extends RecordService
 
     public boolean delete(Storable entity)
     {
-        return delete2(entity);
+        return deleteStorable(entity);
     }
 
     public boolean removeStorable(Storable entity)
     {
-        return delete2(entity);
+        return deleteStorable(entity);
     }
 
     public boolean deletePatient(String userName)

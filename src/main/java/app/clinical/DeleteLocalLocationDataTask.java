@@ -18,7 +18,7 @@ public class DeleteLocalLocationDataTask implements ReplyMessage
 		for(int i = 0; i < dataPoints.size(); i++)
 		{
 			LocationDataPoint dataPoint = dataPoints.get(i);
-			boolean deleted = DatabaseService.getInstance().delete2(dataPoint);
+			boolean deleted = DatabaseService.getInstance().deleteStorable(dataPoint);
 
 			if(!deleted)
 				Logger.logWarning("Unable to delete location data point from device after saving to server: " + dataPoint);

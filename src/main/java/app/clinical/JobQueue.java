@@ -345,7 +345,7 @@ public final class JobQueue {
         items.remove(j);
 
         if (!item0.isTransient()) {
-          DatabaseService.getInstance().delete2(item0);
+          DatabaseService.getInstance().deleteStorable(item0);
         }
       }
     }
@@ -437,7 +437,7 @@ public final class JobQueue {
       if (twoJob instanceof AuthenticationTask) {
         items.remove(twoItem);
         if (!twoItem.isTransient()) {
-          DatabaseService.getInstance().delete2(twoItem);
+          DatabaseService.getInstance().deleteStorable(twoItem);
         }
         addJobInternal(twoJob, true);
       }
@@ -886,7 +886,7 @@ public final class JobQueue {
             items.remove(i);
 
             if (!item.isTransient()) {
-              DatabaseService.getInstance().delete2(item);
+              DatabaseService.getInstance().deleteStorable(item);
             }
 
             all.add(runnable);
@@ -944,7 +944,7 @@ public final class JobQueue {
             36, uid);
 
         if (item2 != null) {
-          boolean deleted = db.delete2(item2);
+          boolean deleted = db.deleteStorable(item2);
 
           if (!deleted) {
             String runnableClassName = r.getClass().getName();

@@ -238,7 +238,7 @@ public class Notification2 extends ContentBase implements Dated
   public void finish()
   {
     // Finishing a notification deletes its stored record.
-    RecordService.getInstance().delete2(this);
+    RecordService.getInstance().deleteStorable(this);
   }
 
   @Override

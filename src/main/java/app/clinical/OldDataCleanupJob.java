@@ -40,7 +40,7 @@ public class OldDataCleanupJob extends BaseJob {
             // Only deletes records with no pending changes, not in insert mode, not dirty and
             // still active; anything else is kept.
             if (obj != null && !obj.hasPendingChanges() && !obj.getInsertMode() && !obj.getDirty() && obj.isActive()) {
-                DatabaseService.getInstance().delete2(obj);
+                DatabaseService.getInstance().deleteStorable(obj);
             }
         }
         scheduleCleanup(entityId, uniqueId, adHocJob);

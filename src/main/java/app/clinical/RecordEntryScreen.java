@@ -209,7 +209,7 @@ public class RecordEntryScreen extends Screen
 			if (!StringUtils.isNullOrEmpty(oldID))
 			{
 				CachedData old = CachedData.findById(oldID);
-				RecordService.getInstance().delete2(old);
+				RecordService.getInstance().deleteStorable(old);
 			}
 
 			target.setPhotoBlobId("");

@@ -22,7 +22,7 @@ public abstract class RecordSaveCallback extends SaveResultHandler
 		if (recordFromDB.getInsertMode() && (wereItemsFound == false))
 		{
 			AppLogger.logInfo ("Removing " + recordFromDB.getTypeDescription() + " from local storage, as it failed to save to the server, and it was in " + "insert mode.");
-			DatabaseService.getInstance().delete2(recordFromDB);
+			DatabaseService.getInstance().deleteStorable(recordFromDB);
 		}
 		else
 		{
@@ -31,7 +31,7 @@ public abstract class RecordSaveCallback extends SaveResultHandler
 			{
 				String keyVal = recordFromDB.getUniqueId();
 				AppLogger.logInfo ("Removing " + recordFromDB.getTypeDescription() + " Key " + keyVal + " from local storage, as the server has not provided an updated version.");
-				DatabaseService.getInstance().delete2(recordFromDB);
+				DatabaseService.getInstance().deleteStorable(recordFromDB);
 			}
 			else
 			{
@@ -56,7 +56,7 @@ public abstract class RecordSaveCallback extends SaveResultHandler
 				// stored.
 				if (recordFromDB.hasPendingChanges() == false)
 				{
-					DatabaseService.getInstance().delete2(recordFromDB);
+					DatabaseService.getInstance().deleteStorable(recordFromDB);
 					return;
 				}
 				else

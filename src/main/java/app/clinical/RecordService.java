@@ -1908,7 +1908,7 @@ public abstract class RecordService
         return strings;
     }
 
-    public boolean delete2(Storable entity)
+    public boolean deleteStorable(Storable entity)
     {
         return deleteWith(entity, null);
     }

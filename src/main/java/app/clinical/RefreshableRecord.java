@@ -182,7 +182,7 @@ public class RefreshableRecord extends AbstractRecord
                     // is dropped so it is rebuilt from the database.
                     if (item.getRefreshableId() == id && isValidFor(item))
                     {
-                        DatabaseService.getInstance().delete2(item);
+                        DatabaseService.getInstance().deleteStorable(item);
                         cache = null;
                     }
                 }

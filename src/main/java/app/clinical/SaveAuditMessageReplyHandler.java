@@ -29,7 +29,7 @@ public final class SaveAuditMessageReplyHandler implements ReplyMessage
    @Override
    public void readXml(XmlTag reply) throws BookingException
    {
-      DatabaseService.getInstance().delete2(auditEntry);
+      DatabaseService.getInstance().deleteStorable(auditEntry);
    }
 
    @Override

@@ -30,7 +30,7 @@ public class SaveKeyPressAuditTask extends UploadTask {
             int status = response.getStatus();
             if (status == 0) {
                 for (int i = 0; i < events.size(); i++) {
-                    DatabaseService.getInstance().delete2(events.get(i));
+                    DatabaseService.getInstance().deleteStorable(events.get(i));
                 }
                 CheckKeyPressesReply reply = (CheckKeyPressesReply) response.getPayload();
                 EventLogger.setLoggingEnabled(reply.getKeyPressAuditsEnabled());

@@ -35,7 +35,7 @@ public final class SaveMassVaccRequest extends MessageRequestBase implements Rec
 		response = xml.getValue();
 		if (!StringUtils.isNullOrEmpty(response)) {
 			// Drop the pending vaccination from the record service.
-			RecordService.getInstance().delete2(massVaccination);
+			RecordService.getInstance().deleteStorable(massVaccination);
 		}
 	}
 

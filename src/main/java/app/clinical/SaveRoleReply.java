@@ -23,7 +23,7 @@ public class SaveRoleReply implements ReplyMessage
       StaffRole role = (StaffRole)DatabaseService.getInstance().getStorable(13, staffUniqueId);
       if (role != null && !role.isLocked())
       {
-        DatabaseService.getInstance().delete2(role);
+        DatabaseService.getInstance().deleteStorable(role);
       }
     }
   }

@@ -140,7 +140,7 @@ public class StoredObject extends AbstractRecord
             StoredObject storedObject = new StoredObject();
             storedObject.setObjectType((int)objectType);
             storedObject.setObjectVersion(count);
-            DatabaseService.getInstance().delete2(storedObject);
+            DatabaseService.getInstance().deleteStorable(storedObject);
             count = count - 1;
         }
     }

@@ -41,7 +41,7 @@ public final class TravelTimeSaveReply implements ReplyMessage {
         }
         travelTime.setDirty(false);
         DatabaseService dbService = DatabaseService.getInstance();
-        dbService.delete2(travelTime);
+        dbService.deleteStorable(travelTime);
     }
 
     @Override

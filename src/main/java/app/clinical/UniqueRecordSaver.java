@@ -23,7 +23,7 @@ public class UniqueRecordSaver extends AbstractSqlStore {
             // If the save fails, nothing is deleted and the old record stays.
             return false;
         }
-        return DatabaseService.getInstance().delete2(clone);
+        return DatabaseService.getInstance().deleteStorable(clone);
     }
 
 }
