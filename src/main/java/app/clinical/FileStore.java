@@ -21,7 +21,7 @@ import java.util.zip.GZIPOutputStream;
 public final class FileStore implements FileStore3 {
 
     @Override
-    public boolean exists2(final String sOld, final String sNew) {
+    public boolean renameFile(final String sOld, final String sNew) {
         return new File(sOld).renameTo(new File(sNew));
     }
 

@@ -17,7 +17,7 @@ public interface FileStore3 {
 
     void deleteDirectory(String str) throws IOException;
 
-    boolean exists2(String str, String str2);
+    boolean renameFile(String str, String str2);
 
     boolean delete(String str);
 

@@ -171,7 +171,7 @@ public final class FileUtils2 {
 		if (overwrite) {
 			if (!deletePath(destPath)) return false;
 		}
-		return fileStore.exists2(sourcePath, destPath);
+		return fileStore.renameFile(sourcePath, destPath);
 	}
 
 	/**
