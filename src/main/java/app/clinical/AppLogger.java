@@ -748,7 +748,7 @@ public final class AppLogger {
         ByteCipher session = SessionHolder.getSession();
         // Log files are written under the user name's hash (buildLogFileName), so they are looked for there.
         String dirName = logSink.formatMessage(StringUtils.hashString(userName));
-        SmartList<String> files = fileStore.listFiles2(dirName, LOG_EXTENSION);
+        SmartList<String> files = fileStore.listFiles(dirName, LOG_EXTENSION);
         if (SmartList.isEmpty(files)) {
             return;
         }

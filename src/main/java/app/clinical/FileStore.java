@@ -163,7 +163,7 @@ public final class FileStore implements FileStore3 {
     }
 
     @Override
-    public SmartList<String> listFiles2(final String path, final String ext) {
+    public SmartList<String> listFiles(final String path, final String ext) {
         final File folder = new File(path);
         final File[] listOfFiles = folder.listFiles();
         // listFiles returns null when the path is not a readable directory, so the caller gets

@@ -27,7 +27,7 @@ public interface FileStore3 {
 
     String hash(String text, String key);
 
-    SmartList<String> listFiles2(String str, String str2);
+    SmartList<String> listFiles(String str, String str2);
 
     byte[] readBytes(String str) throws IOException;
 

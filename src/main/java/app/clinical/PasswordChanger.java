@@ -223,7 +223,7 @@ public final class PasswordChanger implements LookupConstants {
         }
         FileStore3 fileStore = FileUtils2.getFileStore();
         ByteCipher cipher = SessionHolder.getSession();
-        SmartList<String> files = fileStore.listFiles2(directory, suffix);
+        SmartList<String> files = fileStore.listFiles(directory, suffix);
         if (SmartList.isNullOrEmpty(files)) {
             return;
         }

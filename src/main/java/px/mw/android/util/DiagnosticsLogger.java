@@ -124,7 +124,7 @@ public class DiagnosticsLogger extends StackTraceLogger
 	 */
 	private static void writeEncryptedLogs(String folder, String subDir, char[] pw, char[] pw2)
 	{
-		SmartList<String> encFileList = FileUtils2.getFileStore().listFiles2(folder, AppLogger.LOG_EXTENSION);
+		SmartList<String> encFileList = FileUtils2.getFileStore().listFiles(folder, AppLogger.LOG_EXTENSION);
 		if (SmartList.isNullOrEmpty(encFileList))
 		{
 			ViewUtils.showErrorMessage(AppContextHelper.getStringById(R.string.error_no_logs_to_export), "px.mw.core.message_util.generic_dialog");
