@@ -91,7 +91,7 @@ public class ReferenceDbUpdater {
 		long threshold = freeSpaceThreshold;
 		long initialSpace = totalSpace;
 		if (initialSpace > 0 && threshold > 0) {
-			long space = FileStore2.getInstance().getTotalSpace2();
+			long space = FileStore2.getInstance().getUsableSpace();
 			String initialSpace2 = StringUtils.formatBytes(space);
 			String totalSpace2 = StringUtils.formatBytes(initialSpace);
 			Logger.log("Free space check: have " + initialSpace2 + " / " + totalSpace2 + " free");
@@ -172,9 +172,9 @@ public class ReferenceDbUpdater {
 
 	public static void initFreeSpace() {
 		totalSpace = FileStore2.getInstance().getFreeSpace();
-		long space = FileStore2.getInstance().getTotalSpace2();
+		long space = FileStore2.getInstance().getUsableSpace();
 		if (space > 0 && totalSpace > 0) {
-			// Warns once getTotalSpace2 has dropped by more than 1288490188 bytes (about 1.2 GiB)
+			// Warns once getUsableSpace has dropped by more than 1288490188 bytes (about 1.2 GiB)
 			// since this call. For example, 5,000,000,000 at start gives a threshold of
 			// 3,711,509,812. If the result is negative, the threshold becomes 1048576 bytes (1
 			// MiB).

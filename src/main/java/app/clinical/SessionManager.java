@@ -434,7 +434,7 @@ public final class SessionManager {
 		// 500 MB
 		final long DBSize = 524288000L;
 		if(AppState.isWorkingOffline()) {
-			final long freeSpace = FileStore2.getInstance().getTotalSpace2();
+			final long freeSpace = FileStore2.getInstance().getUsableSpace();
 			// A negative value skips the check. Below the limit, the error is only logged, and
 			// neither update nor postUpdate runs.
 			if(freeSpace >= 0 && freeSpace < DBSize) {

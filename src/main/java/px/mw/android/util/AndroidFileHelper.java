@@ -335,9 +335,9 @@ public class AndroidFileHelper extends FileStore2
         return getStorageDirectory().getTotalSpace();
     }
 
-    /** IMPLEMENTS FileStore2.getTotalSpace2() */
+    /** IMPLEMENTS FileStore2.getUsableSpace() */
     @Override
-    public long getTotalSpace2()
+    public long getUsableSpace()
     {
         return getStorageDirectory().getUsableSpace();
     }
