@@ -1062,7 +1062,7 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
         } else if (type == 2) {
             return toMonthPrecision(this);
         } else if (type == 0) {
-            return copyAsType0(this);
+            return copyAsDateAndTime(this);
         }
         Logger.logWarning("Unexpected type [" + type + "]");
         return DateTime.asDateOnly(this);
@@ -1538,7 +1538,7 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
         return ofDateType0(new Date(millis));
     }
 
-    public static DateTime copyAsType0(DateTime src) {
+    public static DateTime copyAsDateAndTime(DateTime src) {
         return copyOf(src, (byte) 0, true);
     }
 
