@@ -1058,7 +1058,7 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
     @Override
     public TreeNode copy() {
         if (type == 1) {
-            return copyAsType1(this);
+            return copyAsDate(this);
         } else if (type == 2) {
             return toMonthPrecision(this);
         } else if (type == 0) {
@@ -1708,7 +1708,7 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
         return !isEmptyOrNull(start);
     }
 
-    public static DateTime copyAsType1(DateTime source) {
+    public static DateTime copyAsDate(DateTime source) {
         return copyOf(source, (byte) 1, true);
     }
 
