@@ -812,7 +812,7 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
     }
 
     public DateTime asMonthPrecision() {
-        return copyAsType2(this);
+        return asTimeOnly(this);
     }
 
     public long getTimeAdjustment() {
@@ -1672,7 +1672,7 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
         }
     }
 
-    public static DateTime copyAsType2(DateTime date) {
+    public static DateTime asTimeOnly(DateTime date) {
         return copyOf(date, (byte) 2, false);
     }
 
@@ -1905,7 +1905,7 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
 
     /** The time of day of the value (type 2). */
     public static DateTime timeOf(DateTime date) {
-        return copyAsType2(date);
+        return asTimeOnly(date);
     }
 
     /** The current date and time moved by amount of the Calendar field. */
