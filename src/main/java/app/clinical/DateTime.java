@@ -571,7 +571,7 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
     // When not at midnight, this same instance is returned, not a copy.
     public DateTime lastMillisOfPrevDay() {
         if (this.isMidnight()) {
-            DateTime previous = DateTime.toTimeType0(this);
+            DateTime previous = DateTime.asDateAndTime(this);
             previous.addMillis(-1);
             return previous;
         } else {
@@ -1341,7 +1341,7 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
     }
 
     public static DateTime copyDateTimeAdd(DateTime dt, int amount, int field) {
-        dt = DateTime.toTimeType0(dt);
+        dt = DateTime.asDateAndTime(dt);
         dt.addToField(amount, field);
         return dt;
     }
@@ -1380,7 +1380,7 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
     }
 
     public static DateTime copyWithMillis(DateTime dt, long millis) {
-        dt = DateTime.toTimeType0(dt);
+        dt = DateTime.asDateAndTime(dt);
         dt.addMillis(millis);
         return dt;
     }
@@ -1676,7 +1676,7 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
         return copyOf(date, (byte) 2, false);
     }
 
-    public static DateTime toTimeType0(DateTime difference) {
+    public static DateTime asDateAndTime(DateTime difference) {
         return copyOf(difference, (byte) 0, false);
     }
 
@@ -1835,7 +1835,7 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
     public static final KeyExtractor<DateTime, DateTime> dayStartMapper = new KeyExtractor<DateTime, DateTime>() {
         @Override
         public DateTime keyOf(DateTime value) {
-            final DateTime dateTime = DateTime.toTimeType0(value);
+            final DateTime dateTime = DateTime.asDateAndTime(value);
             dateTime.setTimeOfDay(dateTime.getHour(), 0, 0, 0);
             return dateTime;
         }
