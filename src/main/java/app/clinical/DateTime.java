@@ -1305,7 +1305,7 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
         return new DateTime((byte) 2, date);
     }
 
-    public static DateTime ofDateType0(Date date) {
+    public static DateTime ofDateAndTime(Date date) {
         return new DateTime((byte) 0, date);
     }
 
@@ -1535,7 +1535,7 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
     }
 
     public static DateTime ofMillis(long millis) {
-        return ofDateType0(new Date(millis));
+        return ofDateAndTime(new Date(millis));
     }
 
     public static DateTime copyAsDateAndTime(DateTime src) {
@@ -1604,8 +1604,8 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
             int eyear;
             int emonth;
 
-            DateTime dateTimeStart = DateTime.ofDateType0(StartCal.getTime());
-            DateTime dateTimeEnd = DateTime.ofDateType0(EndCal.getTime());
+            DateTime dateTimeStart = DateTime.ofDateAndTime(StartCal.getTime());
+            DateTime dateTimeEnd = DateTime.ofDateAndTime(EndCal.getTime());
 
             long dateDiff = DateTime.unitsBetween(dateTimeStart, dateTimeEnd, 1);
             int eday = EndCal.get(Calendar.DAY_OF_MONTH);
@@ -2317,7 +2317,7 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
     }
 
     public static DateTime fromDate(Date date) {
-        return ofDateType0(date);
+        return ofDateAndTime(date);
     }
 
     public static DateTime fromDate(byte type, Date date) {
