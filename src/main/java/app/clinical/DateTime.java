@@ -1301,7 +1301,7 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
         this.exactness = type;
     }
 
-    public static DateTime ofDateType2(Date date) {
+    public static DateTime ofTime(Date date) {
         return new DateTime((byte) 2, date);
     }
 
@@ -1458,7 +1458,7 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
                 synchronized (format) {
                     rebased = format.parse(dateString);
                 }
-                final DateTime result = DateTime.ofDateType2(rebased);
+                final DateTime result = DateTime.ofTime(rebased);
                 return result;
             } catch (ParseException e) {
                 // not successfully parsed, carry on to the next one
