@@ -1268,7 +1268,7 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
         return formatList;
     }
 
-    public static DateTime parseWithType0(String dateString, SimpleDateFormat format) {
+    public static DateTime parseAsDateAndTime(String dateString, SimpleDateFormat format) {
         return parseOrNull((byte) 0, dateString, format);
     }
 
@@ -2804,7 +2804,7 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
 
     /** Null when the text does not fit the format. */
     public static DateTime parse(String text, SimpleDateFormat format) {
-        return parseWithType0(text, format);
+        return parseAsDateAndTime(text, format);
     }
 
     /** "yyyyMMdd". */
