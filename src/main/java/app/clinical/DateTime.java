@@ -1255,7 +1255,7 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
         return null;
     }
 
-    public static DateTime parseWithType1(String dateString, SimpleDateFormat format) {
+    public static DateTime parseAsDate(String dateString, SimpleDateFormat format) {
         return parseOrNull((byte) 1, dateString, format);
     }
 
@@ -1562,7 +1562,7 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
      * Parse a short String of this format "yyMMdd"
      */
     public static DateTime parseShort(String shortCompactDate) {
-        return DateTime.parseWithType1(shortCompactDate, getShortCompactFormat());
+        return DateTime.parseAsDate(shortCompactDate, getShortCompactFormat());
     }
 
     /**
@@ -1713,7 +1713,7 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
     }
 
     public static DateTime parseCompact(String compactDateString) {
-        return parseWithType1(compactDateString, compactDateFormat);
+        return parseAsDate(compactDateString, compactDateFormat);
     }
 
     // Non-lenient, so out-of-range fields such as month 13 fail and the next format is tried
@@ -1817,7 +1817,7 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
     private static SimpleDateFormat[] timeFormats = new SimpleDateFormat[]{DateTime.shortTimeFormat, createFormat("HHmm")};
 
     public static DateTime parseDefault(String date) {
-        return DateTime.parseWithType1(date, ukDateFormat);
+        return DateTime.parseAsDate(date, ukDateFormat);
     }
 
     public static boolean isDateTypeStatic(byte type) {
