@@ -1073,7 +1073,7 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
         return this.exactness;
     }
 
-    public static DateTime parseWithType2(String dateString, SimpleDateFormat format) {
+    public static DateTime parseAsTime(String dateString, SimpleDateFormat format) {
         return parseOrNull((byte) 2, dateString, format);
     }
 
@@ -1545,7 +1545,7 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
     // Parsed as type 2, so this is 00:00 on 1 Jan 1900, or null if parsing gives null.
     public static DateTime midnight() {
         final String _00_00 = "00:00";
-        return DateTime.parseWithType2(_00_00, shortTimeFormat);
+        return DateTime.parseAsTime(_00_00, shortTimeFormat);
     }
 
     public static boolean isNullOrSentinel(DateTime date) {
@@ -2827,8 +2827,8 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
 
     /** A time of day (type 2) from "HH:mm:ss" or "HH:mm"; null for anything else. */
     public static DateTime parseTime(String text) {
-        DateTime result = parseWithType2(text, createFormat("HH:mm:ss"));
-        return result != null ? result : parseWithType2(text, shortTimeFormat);
+        DateTime result = parseAsTime(text, createFormat("HH:mm:ss"));
+        return result != null ? result : parseAsTime(text, shortTimeFormat);
     }
 
     /** The date part of a value, for grouping by day. */
