@@ -196,7 +196,7 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
     }
 
     // The maximum date with exactness 4, which formats as an empty string.
-    public static DateTime todayWithType4() {
+    public static DateTime maxDateNoTime() {
         DateTime today = DateTime.maxDate();
         today.setDateType((byte) 4);
         return today;
@@ -992,7 +992,7 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
                     formatString = Localizer.translateWithNote("MMM yyyy", "SimpleDateFormat string - talk to a coder if unsure how to translate", languageID);
                     break;
                 case 4:
-                    // An empty pattern, so values with exactness 4, as from todayWithType4 and
+                    // An empty pattern, so values with exactness 4, as from maxDateNoTime and
                     // minDateNoTime, format as an empty string.
                     formatString = "";
                     break;
