@@ -25,7 +25,7 @@ public class ChargePrice extends ClinicalEntity {
       // never absent-as-null.
       price = tag.getNumericOr("Price", Money.zero());
       providerUid = tag.getAttribute("ProviderUid", "");
-      percentageDiscount = tag.getDecimal("PercentageDiscount", Percentage.zero2());
+      percentageDiscount = tag.getDecimal("PercentageDiscount", Percentage.zeroPercent());
       endedDate.loadDefault(tag, "EndedDate");
       discountAmount = tag.getNumericOr("DiscountAmount", Money.zero());
    }

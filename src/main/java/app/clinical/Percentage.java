@@ -14,7 +14,7 @@ public final class Percentage extends Money {
         return new Percentage(Money.formatForDisplay(decimal));
     }
 
-    public static Percentage zero2() {
+    public static Percentage zeroPercent() {
         return new Percentage(0L);
     }
 

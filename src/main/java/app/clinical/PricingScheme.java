@@ -9,7 +9,7 @@ public final class PricingScheme extends ClinicalEntity {
     private String org = "";
     private String chargeUid = "";
     private String name = "";
-    private Percentage percentage = Percentage.zero2();
+    private Percentage percentage = Percentage.zeroPercent();
     private Money fixedPrice = Money.zero();
     private ContextValue auditCreated = ContextValue.ofNow(); // CreatedBy + CreatedAt
     private ContextValue auditDeleted = ContextValue.ofNow(); // DeletedBy + DeletedAt
@@ -32,7 +32,7 @@ public final class PricingScheme extends ClinicalEntity {
         this.org = xml.getAttribute("Org", "");
         this.chargeUid = xml.getAttribute("ChargeUid", "");
         this.name = xml.getAttribute("Name", "");
-        this.percentage = xml.getDecimal("Percentage", Percentage.zero2());
+        this.percentage = xml.getDecimal("Percentage", Percentage.zeroPercent());
         this.fixedPrice = xml.getNumericOr("FixedPrice", Money.zero());
         // Each audit value is read from and written to a pair of attributes, given in the order
         // who, then when.
