@@ -53,7 +53,7 @@ public interface PatientSession extends Storable
 
   //------------------------------------------------------------------------------------------------------------------
 
-  public void refresh2();
+  public void refreshSession();
 
   /**
    * Whether the whole record is loaded, rather than only what lists show.

@@ -26,7 +26,7 @@ public abstract class RefreshableScreen extends BaseEntity implements PatientSes
             if (storable instanceof PatientSession) {
                 PatientSession patientSession = (PatientSession) storable;
                 if (patientSession.isSynchronised()) {
-                    patientSession.refresh2();
+                    patientSession.refreshSession();
                 }
             }
         }
@@ -51,7 +51,7 @@ public abstract class RefreshableScreen extends BaseEntity implements PatientSes
     }
 
     @Override
-    public void refresh2() {
+    public void refreshSession() {
         // Refreshing here only removes the record keyed by this revision.
         RefreshableRecord.removeRefreshable(getRevision());
     }
@@ -95,6 +95,6 @@ public abstract class RefreshableScreen extends BaseEntity implements PatientSes
      * The scroll offsets are ignored; the call only refreshes.
      */
     public void scrollTo(int scrollY, int scrollX) {
-        this.refresh2();
+        this.refreshSession();
     }
 }
