@@ -227,7 +227,7 @@ public final class JsonObject
             // Otherwise the key is discarded.
             if (keepNulls && (value == null))
             {
-                putNull2(key, value);
+                putNull(key, value);
             }
             putNonNull(key, value);
         }
@@ -259,7 +259,7 @@ public final class JsonObject
         putNonNull(key, obj);
     }
 
-    public <E> void putNull2(String key, E value)
+    public <E> void putNull(String key, E value)
     {
         // Only null is stored; a non-null value is logged and ignored.
         if (value != null)
