@@ -460,7 +460,7 @@ public final class PatientListScreen extends PatientListScreen2 implements Stora
   }
 
   @Override
-  protected boolean isSearchEnabled2()
+  protected boolean areRowsClickable()
   {
     return false;
   }

@@ -54,7 +54,7 @@ public abstract class PatientListScreen2 extends SearchableListScreen<PatientLis
 
   protected abstract PropertyNotifier<PatientInfo> createItemHandler(ListAdapter itemList, PatientInfo item);
 
-  protected abstract boolean isSearchEnabled2();
+  protected abstract boolean areRowsClickable();
 
   protected void onUnexpectedAction(String action, PatientInfo item)
   {

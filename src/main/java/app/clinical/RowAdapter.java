@@ -31,7 +31,7 @@ class RowAdapter extends ListRow
     @Override
     protected boolean showDetails()
     {
-        return ((PatientListScreen2) getScreen()).isSearchEnabled2();
+        return ((PatientListScreen2) getScreen()).areRowsClickable();
     }
 
     @Override
