@@ -573,14 +573,14 @@ public final class EscalationUtils {
      */
     private static boolean isResultInRange(ManagedItem rule, Score result) {
         if (rule.isRemovable()) {
-            if (!result.isRecorded2()) {
+            if (!result.isRecorded()) {
                 return false;
             } else if (!isValueInRange(rule, result.getValue())) {
                 return false;
             }
             return true;
         }
-        return !result.isRecorded2();
+        return !result.isRecorded();
     }
 
     private static <T extends Observation, U extends CodedItem, V extends EntityNameProvider> void addBandsByDiagnosis(SmartList<Pair<V, U>> scoredResults, MultiValueMap<String, T> responses, List<U> bands) {

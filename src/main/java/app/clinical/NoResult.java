@@ -15,9 +15,9 @@ public final class NoResult extends Score {
     }
 
     @Override
-    public boolean isRecorded2() {
+    public boolean isRecorded() {
         Logger.logWarning("Calling isRecorded() on no result: [" + this + "]");
-        return super.isRecorded2();
+        return super.isRecorded();
     }
 
     @Override

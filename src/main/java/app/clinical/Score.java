@@ -68,7 +68,7 @@ public abstract class Score
             Logger.logWarning("Getting sort order for skipped result: [" + this + "]");
             return 2;
         }
-        else if (!isRecorded2())
+        else if (!isRecorded())
         {
             return 1;
         }
@@ -81,12 +81,12 @@ public abstract class Score
      * <ul>But a false will be returned if one of these situations occured...
      *<li> {@link #isNotAvailable()} returns true
      *<li> {@link #isSkipped()} returns true
-     *<li> {@link #isRecorded2()} returns false
+     *<li> {@link #isRecorded()} returns false
      * </ul>
      */
     private boolean hasValue()
     {
-        return !isNotAvailable() && !isSkipped() && isRecorded2();
+        return !isNotAvailable() && !isSkipped() && isRecorded();
     }
 
     //==============================================================================================
@@ -136,7 +136,7 @@ public abstract class Score
         {
             return this.getSkippedLabel();
         }
-        if (!isRecorded2())
+        if (!isRecorded())
         {
             return getNotTestableLabel();
         }
@@ -219,7 +219,7 @@ public abstract class Score
     /**
      * @return the recorded
      */
-    public boolean isRecorded2()
+    public boolean isRecorded()
     {
         return this.recorded;
     }

@@ -432,7 +432,7 @@ public final class ScoringGroupPerform extends BaseEntity implements TaskStatusP
       return true;
     }
     Score scoringGroupDiagnosis = getResult();
-    if (scoringGroupDiagnosis.isRecorded2() && (!validator.isInRange(scoringGroupDiagnosis.getValue()))) {
+    if (scoringGroupDiagnosis.isRecorded() && (!validator.isInRange(scoringGroupDiagnosis.getValue()))) {
       Dialogs.showLegacyFormattedKeyed("The total score for this scoring group is out of range. You recorded a score of {0}, the score range for this group must satisfy {1}.\n\nPlease ensure that you have not entered conflicting information.\n\nIf this problem persists, log into a SystmOne client, and confirm that this scoring group is correctly set up.",
               new String[]{scoringGroupDiagnosis.getDisplayText(),
               validator.getRangeText()});
