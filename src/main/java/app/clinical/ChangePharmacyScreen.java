@@ -14,7 +14,7 @@ public final class ChangePharmacyScreen extends SearchableListScreen {
 	private TextInputField postCodeField = null;
 
 	public static boolean hasVisibleOrganisation() {
-		return getVisibleOrganisationEnabledForEtp2() != null;
+		return getVisibleOrganisationEnabledForEtp() != null;
 	}
 
 	public ChangePharmacyScreen(String patientId) {
@@ -99,7 +99,7 @@ public final class ChangePharmacyScreen extends SearchableListScreen {
 
 	}
 
-	public static String getVisibleOrganisationEnabledForEtp2() {
+	public static String getVisibleOrganisationEnabledForEtp() {
 		Patient patient = Session.getBackgroundPatientRaw();
 		if (patient == null) {
 			return null;

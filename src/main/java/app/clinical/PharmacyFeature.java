@@ -17,7 +17,7 @@ public final class PharmacyFeature extends ScreenMenuItem {
 	 */
 	@Override
 	public Screen createScreen() {
-		String visibleOrg = ChangePharmacyScreen.getVisibleOrganisationEnabledForEtp2();
+		String visibleOrg = ChangePharmacyScreen.getVisibleOrganisationEnabledForEtp();
 		Screen pharmacyScreen = new ChangePharmacyScreen(visibleOrg);
 		return pharmacyScreen;
 	}
