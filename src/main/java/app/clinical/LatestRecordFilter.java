@@ -18,6 +18,6 @@ public class LatestRecordFilter extends CachedPredicate {
 		Collections.sort(l, ConsultationRecord.BY_CONSULTATION_DATE);
 		context.setConsultation(l.isEmpty() ? null : (Timestamped) l.get(l.size() - 1));
 		// Cleared only after the latest record has been taken.
-		l.clear2();
+		l.retainLast();
 	}
 }

@@ -54,7 +54,7 @@ public final class OperatorFilter extends BloodPressureRecordSource
 
         if (reversed)
         {
-            list.clear2();
+            list.retainLast();
         }
 
         int size = list.size();

@@ -2,13 +2,13 @@ package app.clinical;
 
 public class SectionHandler extends ClinicalEventFilter {
  /**
-  * Order matters: retainMatching runs on the list before clear2, and retainMatchingChecked runs
+  * Order matters: retainMatching runs on the list before retainLast, and retainMatchingChecked runs
   * after it.
   */
  protected void visitItems(ResultContext context, TreeNode node) throws ServiceException {
   final CapacityList list = context.getCurrentList();
   retainMatching(list, context);
-  list.clear2();
+  list.retainLast();
   retainMatchingChecked(list, context);
  }
  

@@ -475,7 +475,7 @@ public class SmartList<E> extends ArrayList<E> implements CapacityList<E> {
     }
 
     @Override
-    public void clear2() {
+    public void retainLast() {
         // This keeps only the last element, so [a,b,c] becomes [c]. When the last element is null
         // or the list is empty, nothing changes.
         E last = peekLast();
