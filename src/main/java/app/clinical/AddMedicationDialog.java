@@ -181,7 +181,7 @@ public class AddMedicationDialog extends Screen implements FilterChangeListener 
     }
 
     private void refreshReminderTimes() {
-        reminderTimesPanel.clear3();
+        reminderTimesPanel.removeAllChildren();
         for (int i = 0; i < reminderTimes.size(); i++) {
             String time = reminderTimes.get(i) + "";
             TextControl timeLabel = createInput();

@@ -259,7 +259,7 @@ public final class AutoAddCodesScreen extends Screen {
     }
 
     private void refreshCodeRows() {
-        codesList.clear3();
+        codesList.removeAllChildren();
         for (int i = 0; (i < SmartList.sizeOf(codes)); i++) {
             Diagnosis code = codes.get(i);
             addCodeRow(code);

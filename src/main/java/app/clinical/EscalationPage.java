@@ -275,7 +275,7 @@ public final class EscalationPage extends Screen implements FilterChangeListener
 	private void rebuildOutcomes()
 	{
 		// Existing rows are cleared first so repeated rebuilds do not stack duplicate rows.
-		outcomeListContainer.clear3();
+		outcomeListContainer.removeAllChildren();
 
 		if (scheduledItem!=null)
 		{

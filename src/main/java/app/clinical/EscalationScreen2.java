@@ -223,7 +223,7 @@ public final class EscalationScreen2 extends Screen implements FilterChangeListe
         // Both the list to save and the shown rows are cleared first, so regenerating after
         // another path is chosen does not duplicate escalations.
         escalations.clear();
-        outcomeList.clear3();
+        outcomeList.removeAllChildren();
         if (scheduledItem != null) {
             ArrayList<ScoringGroupOutcome> outcomes = scheduledItem.getActions();
             if (outcomes == null) {

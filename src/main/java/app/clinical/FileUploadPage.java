@@ -51,7 +51,7 @@ public final class FileUploadPage extends AbstractCompoundWidget implements Mark
     private void rebuildFileList() {
 
         // Existing rows are cleared first so each file appears exactly once.
-        this.buttonRow.clear3();
+        this.buttonRow.removeAllChildren();
 
         for (int i = 0; i < SmartList.sizeOf(this.files); i++) {
 

@@ -36,7 +36,7 @@ public class FluidBalanceTargetsScreen extends Screen
 	 */
 	private void refreshTargets()
 	{
-		targetList.clear3();
+		targetList.removeAllChildren();
 		shownTargets = new SmartList<>();
 		MultiValueMap<Integer, SmartList<FluidBalanceTarget>> byType = FluidBalanceTargets.groupByType(Session.getForegroundPatient().getFluidTargets());
 		SmartList<Integer> types = byType.keyList();

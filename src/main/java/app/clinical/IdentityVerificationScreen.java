@@ -223,7 +223,7 @@ public class IdentityVerificationScreen extends Screen
     {
         // Both the widget rows and imageViews are cleared before rebuilding, which keeps view
         // indices aligned with images.
-        imageRow.clear3();
+        imageRow.removeAllChildren();
         imageViews.clear();
 
         var rows = SmartList.batches(images, 3);

@@ -75,7 +75,7 @@ public class ItemGridLayout extends AbstractCompoundWidget
       ArrayList rows = SmartList.batches(items, columnCount);
       
       // All rows are rebuilt on every call; the previous children are discarded.
-      container.clear3();
+      container.removeAllChildren();
       
       for (int i = 0; i < rows.size(); i++)
       {

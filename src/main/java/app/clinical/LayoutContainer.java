@@ -17,7 +17,7 @@ public interface LayoutContainer extends ActionContainer
 		
 		<E extends ViewItem> E insertChild(E child, int index);
 		<E extends ViewItem> E addChild(E view);
-		void clear3();
+		void removeAllChildren();
 		<E extends ViewItem> E addAligned(E child, Alignment alignment);
 		<E extends ViewItem> E setChildAt(int i, E child);
 		int getChildCount();

@@ -54,7 +54,7 @@ public class ListEditor<T> extends AbstractCompoundWidget implements ViewItem, D
      * "Delete_<index>" values.
      */
     private void refreshRows() {
-        buttonLayout.clear3();
+        buttonLayout.removeAllChildren();
 
         for (int i = 0; i < values.size(); i++) {
             T id = values.get(i);

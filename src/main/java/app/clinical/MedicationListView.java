@@ -46,7 +46,7 @@ class MedicationListView extends AbstractCompoundWidget
     {
       this.model = registry;
       this.adapter = new PagedScrollPanel(this.getScreen(), registry);
-      layout12.clear3();
+      layout12.removeAllChildren();
       layout12.addChild(this.adapter);
     }
     else

@@ -56,7 +56,7 @@ public class PacTestScreen extends Screen implements ZoomListener,
 
   private void buildControls() {
     // This runs before any child is added, because buildControls is called again on every refresh.
-    panel.clear3();
+    panel.removeAllChildren();
 
     // The input is bound to the "PrefHeight" property of this screen, which getPrefHeight and
     // setPrefHeight back. Renaming those methods breaks the binding.

@@ -62,7 +62,7 @@ public class RadioControl<T> extends AbstractCompoundWidget implements HelperTex
     public void setOptions(PairList<T> options)
     {
         this.options = options;
-        optionsPanel.clear3();
+        optionsPanel.removeAllChildren();
         states = new SmartList<OptionState>();
         views = new SmartList<LabelledView>();
         for (int i = 0; i < options.size(); i++)

@@ -105,8 +105,8 @@ class ReadingsSummaryScreen extends AbstractCompoundWidget {
         Collections.sort(standardScores,EscalationUtils.byWeight);
 
         // Clearing first stops repeat calls from stacking captions and rows.
-        exceptionTable.clear3();
-        standardTable.clear3();
+        exceptionTable.removeAllChildren();
+        standardTable.removeAllChildren();
 
         addScoreRows(exceptionScores, exceptionTable, Localizer.translateSimple("Exception"));
         addScoreRows(standardScores, standardTable, Localizer.translateSimple("Standard"));

@@ -47,7 +47,7 @@ public class RowWrapper extends AbstractCompoundWidget implements LayoutContaine
      */
     public void setContent(ActionContainer content)
     {
-        row.clear3();
+        row.removeAllChildren();
         row.addChild(content);
     }
 
@@ -56,7 +56,7 @@ public class RowWrapper extends AbstractCompoundWidget implements LayoutContaine
      */
     public void clear()
     {
-        row.clear3();
+        row.removeAllChildren();
     }
 
     /**
@@ -141,9 +141,9 @@ public class RowWrapper extends AbstractCompoundWidget implements LayoutContaine
     }
 
     @Override
-    public void clear3()
+    public void removeAllChildren()
     {
-        row.clear3();
+        row.removeAllChildren();
     }
 
     @Override

@@ -24,7 +24,7 @@ public class WrappingLayout extends AbstractCompoundWidget implements ActionCont
 	private void relayout() {
 		if (maxWidth <= 0) return;
 
-		container.clear3();
+		container.removeAllChildren();
 		SmartList<ViewItem> remaining = new SmartList<ViewItem>(children);
 
 		while (!remaining.isEmpty()) {

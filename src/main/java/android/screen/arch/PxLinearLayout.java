@@ -321,14 +321,14 @@ public class PxLinearLayout extends LinearLayoutCompat implements LayoutContaine
   }
 
   @Override
-  public void clear3() {
+  public void removeAllChildren() {
     SmartList<ViewItem> children = getChildren();
     // Nested containers are cleared first so their own children are released before this layout
     // drops its views.
     for (int i = 0; i < children.size(); i++) {
       ViewItem child = children.get(i);
       if (child instanceof LayoutContainer) {
-        ((LayoutContainer) child).clear3();
+        ((LayoutContainer) child).removeAllChildren();
       }
     }
     this.removeAllViews();
