@@ -444,7 +444,7 @@ public abstract class AuthFlow implements LookupConstants {
          }
          // The queue is started before registerJobs adds the downloads, so jobs may begin running
          // while others are still being added.
-         queue.start2();
+         queue.start();
          onLogonComplete();
          HomeHeartbeat.startHeartbeat();
          registerJobs(queue);

@@ -44,7 +44,7 @@ public final class JobQueue {
   private Object idleLock = new Object();
 
   /**
-   * Set by start2(); a non-null value means start2() already ran, and the earlier call's stack is
+   * Set by start(); a non-null value means start() already ran, and the earlier call's stack is
    * logged on a second call.
    */
   private String startCallStack = null;
@@ -62,7 +62,7 @@ public final class JobQueue {
   private AtomicInteger pauseCount = new AtomicInteger(0);
 
   /**
-   * Null until start2(), so releaseIfCurrent() can only be called after the queue has started.
+   * Null until start(), so releaseIfCurrent() can only be called after the queue has started.
    */
   private JobQueueProcessor processor = null;
 
@@ -146,7 +146,7 @@ public final class JobQueue {
    *
    */
   private boolean hasPendingJobType(int jobType) {
-    // Only pendingJobs is checked, and start2() sets it to null. addIfNotQueued() calls this only
+    // Only pendingJobs is checked, and start() sets it to null. addIfNotQueued() calls this only
     // before start.
     synchronized (lock) {
       int n = SmartList.sizeOrZero(pendingJobs);
@@ -1031,7 +1031,7 @@ public final class JobQueue {
     enqueue(r, nextApiMessageId, skipCheck);
   }
 
-  public void start2() {
+  public void start() {
     synchronized (lock) {
       String uid = getThreadInfo();
 
