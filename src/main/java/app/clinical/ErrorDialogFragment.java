@@ -27,7 +27,7 @@ public class ErrorDialogFragment extends BaseDialogFragment {
   /** Creates an ErrorDialogFragment, comparing the queued dialog to the ErrorDialogFragment currently displayed.
     * If the currently displayed ErrorDialogFragment displays the same dialog as q then that ErrorDialogFragment is updated,
     * otherwise a new ErrorDialogFragment is created. */
-  public static void show2(final QueuedDialog q) {
+  public static void showOrRefresh(final QueuedDialog q) {
     final BaseActivity currentActivity = PxApplication.getCurrentActivity();
     final String tag = q.getTag();
     final FragmentManager fragmentManager = currentActivity.getSupportFragmentManager();

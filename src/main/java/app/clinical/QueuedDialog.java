@@ -229,7 +229,7 @@ public class QueuedDialog implements Resettable {
         // There is no default branch, so a type without a case shows nothing.
         switch (type) {
             case INFO:
-                ErrorDialogFragment.show2(this);
+                ErrorDialogFragment.showOrRefresh(this);
                 break;
 
             case CONFIRMATION:

@@ -450,7 +450,7 @@ public final class TestActivity extends BaseActivity implements ValueListener, F
 
     public static void runEasTest() {
         // The info dialog is shown even when the method then returns early.
-        ErrorDialogFragment.show2(QueuedDialog.createInfo("Tag", "Info", "Message"));
+        ErrorDialogFragment.showOrRefresh(QueuedDialog.createInfo("Tag", "Info", "Message"));
 
         if (DateTime.getDefault().isEmpty()) {
             return;
