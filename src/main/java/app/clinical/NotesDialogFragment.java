@@ -80,7 +80,7 @@ implements TextView.OnEditorActionListener, Marker {
 	 * @param listener
 	 * @param titleResId
 	 */
-	public static void show3(String dialogTag, String message, String originalNotes, ProgressListener listener, int titleResId) {
+	public static void showWithoutLineLimit(String dialogTag, String message, String originalNotes, ProgressListener listener, int titleResId) {
 		// A value of -1 means no line setting: createDialog then leaves the editor's lines and IME
 		// options untouched.
 		showWithLines(dialogTag, message, originalNotes, listener, titleResId, -1);
@@ -118,7 +118,7 @@ implements TextView.OnEditorActionListener, Marker {
 	 * @param titleResId
 	 */
 	public static void showSimple(String dialogTag, ProgressListener listener, int titleResId) {
-		show3(dialogTag, "", "", listener, titleResId);
+		showWithoutLineLimit(dialogTag, "", "", listener, titleResId);
 	}
 
 	/**
