@@ -33,7 +33,7 @@ public class ConfirmationDialogFragment extends BaseDialogFragment implements Di
         }
     }
 
-    public static void show4(QueuedDialog parms)
+    public static void showIfNotShowing(QueuedDialog parms)
     {
         String tag = parms.getTag();
         BaseActivity activity = PxApplication.getCurrentActivity();

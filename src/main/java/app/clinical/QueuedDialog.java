@@ -233,7 +233,7 @@ public class QueuedDialog implements Resettable {
                 break;
 
             case CONFIRMATION:
-                ConfirmationDialogFragment.show4(this);
+                ConfirmationDialogFragment.showIfNotShowing(this);
                 break;
 
             case PROGRESS:
