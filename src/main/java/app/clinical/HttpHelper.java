@@ -15,7 +15,7 @@ public final class HttpHelper {
      * Output is enabled only for PUT and POST. writeBody uses the same test, so the two must
      * change together. Connect waits up to 5 s and reads up to 60 s.
      */
-    private static HttpURLConnection openConnection2(String urlString, String method, MultiValueMap<String, String> headers)
+    private static HttpURLConnection openConnection(String urlString, String method, MultiValueMap<String, String> headers)
             throws IOException {
         URL url = new URL(urlString);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -66,7 +66,7 @@ public final class HttpHelper {
 
 
     public static HttpURLConnection openRequest(String method, String urlString, byte[] content, MultiValueMap<String, String> headers) throws IOException {
-        HttpURLConnection connection = openConnection2(urlString, method, headers);
+        HttpURLConnection connection = openConnection(urlString, method, headers);
         writeBody(method, content, connection);
 
         return connection;
