@@ -57,7 +57,7 @@ public final class HttpMessageSender extends TimeoutConfig {
     }
 
 
-    private HttpURLConnection openConnection3() throws IOException {
+    private HttpURLConnection openConnection() throws IOException {
         // AppState.isUrlSecure() must agree with the URL scheme, because the cast below only
         // succeeds for an https connection.
         HttpURLConnection urlConn = (HttpURLConnection) (new URL(AppState.getBaseUrl())).openConnection();
@@ -211,7 +211,7 @@ public final class HttpMessageSender extends TimeoutConfig {
                     byte[] compressDat = gzip(externalBytes != null ? externalBytes :
                             ApiClient.formatXml(tag).getBytes("UTF-8"));
 
-                    urlConn = openConnection3();
+                    urlConn = openConnection();
 
                     urlConn.setDoInput(true);
                     urlConn.setRequestMethod("POST");
@@ -280,7 +280,7 @@ public final class HttpMessageSender extends TimeoutConfig {
 
                     byte[] compressDat = gzip(msg.getBytes("UTF-8"));
 
-                    urlConn = openConnection3();
+                    urlConn = openConnection();
 
                     urlConn.setDoInput(true);
                     urlConn.setRequestMethod("POST");
@@ -358,7 +358,7 @@ public final class HttpMessageSender extends TimeoutConfig {
         BufferedOutputStream out = null;
         HttpURLConnection urlConn = null;
         try {
-            urlConn = openConnection3();
+            urlConn = openConnection();
             urlConn.connect();
 
             out = new BufferedOutputStream(urlConn.getOutputStream());
