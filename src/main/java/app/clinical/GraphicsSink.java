@@ -19,7 +19,7 @@ public interface GraphicsSink {
 
     void drawCurve(int id, FloatPoint start, FloatPoint end, float[] values, float width);
 
-    int measureText2(String text, float size, boolean bold);
+    int measureText(String text, float size, boolean bold);
 
     void drawOutline(int id, FloatPoint origin, PathVisitor visitor);
 

@@ -53,7 +53,7 @@ public class OutcomeLabelRenderer implements CanvasPainter
       int g = ColorUtil.contrastingText(l);
       PixelRect fk1 = fk.copy();
       // size of text plus a bit of padding
-      float f = vi.measureText2(s,12,false) + 5;
+      float f = vi.measureText(s,12,false) + 5;
       fk1.setWidth(f);
       // Places the label centre between a 55 px left margin and a 5 px right margin. For example,
       // a width of 260 at fraction 0.5 gives 55 + 200 × 0.5 = 155, minus half the label width.

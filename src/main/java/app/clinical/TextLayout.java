@@ -165,7 +165,7 @@ public class TextLayout
 		for (int i = 0; i < lines.size(); i++)
 		{
 			String line = lines.get(i);
-			int lineWidth = gc.measureText2(line, fontSize, allowStringBuilderWrap);
+			int lineWidth = gc.measureText(line, fontSize, allowStringBuilderWrap);
 			float additionalOffset;
 			if(alignment == TextAlignment.CENTERED)
 			{
@@ -204,7 +204,7 @@ public class TextLayout
 		for (lineCount = 0; lineCount < lines.size(); ++lineCount)
 		{
 			String line = (String) lines.get(lineCount);
-			maxWidth = Math.max(maxWidth, gc.measureText2(line, maxFontSize, allowSuperWide));
+			maxWidth = Math.max(maxWidth, gc.measureText(line, maxFontSize, allowSuperWide));
 		}
 		// From here on, lineCount holds the total text height in pixels, not a count.
 		lineCount = lineHeight * lines.size();
@@ -331,7 +331,7 @@ public class TextLayout
 		{
 			return true;
 		}
-		if (gc.measureText2(text, fontSize, allowStringBuilderWrap) > rect.getWidth())
+		if (gc.measureText(text, fontSize, allowStringBuilderWrap) > rect.getWidth())
 		{
 			return true;
 		}

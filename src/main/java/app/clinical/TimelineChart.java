@@ -71,7 +71,7 @@ public class TimelineChart implements CanvasPainter {
 
       // The marked time, centred on the line in the top half and kept inside the header.
       String text = DateTime.ofDateMillis(start + (long) (span * marker)).formatSmart();
-      float width = g.measureText2(text, 12f, false) + 5f;
+      float width = g.measureText(text, 12f, false) + 5f;
       PixelRect box = rect.copy();
       box.setHeight(20f);
       box.setWidth(width);

@@ -183,7 +183,7 @@ public class AndroidCanvasRenderer implements GraphicsSink
 	}
 	
 	@Override
-	public int measureText2(String text, float textSize, boolean bold)
+	public int measureText(String text, float textSize, boolean bold)
 	{
 		TextPaint p = configureTextPaint(textSize, bold);
 		return (int)Math.ceil(p.measureText(text) / scale);
