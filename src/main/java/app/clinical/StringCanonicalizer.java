@@ -56,7 +56,7 @@ public final class StringCanonicalizer
 	/**
 	 * Canonicalize using the global instance
 	 */
-	public static String canonicalize2(String string)
+	public static String canonicalizeGlobally(String string)
 	{
 		return instance.canonicalize(string);
 	}

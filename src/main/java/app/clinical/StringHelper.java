@@ -1,7 +1,7 @@
 package app.clinical;
 
 /**
- * Static helpers. normalize passes straight through to StringCanonicalizer.canonicalize2.
+ * Static helpers. normalize passes straight through to StringCanonicalizer.canonicalizeGlobally.
  */
 public class StringHelper
 {
@@ -19,7 +19,7 @@ public class StringHelper
    */
   public static String normalize( String str )
   {
-    return StringCanonicalizer.canonicalize2( str );
+    return StringCanonicalizer.canonicalizeGlobally( str );
   }
 
   //----------------------------------------------------------------------------------------------------------------------
