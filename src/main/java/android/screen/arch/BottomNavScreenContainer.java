@@ -272,7 +272,7 @@ public class BottomNavScreenContainer extends FrameLayout implements ScreenConta
     public void addScreen(int index, Screen screen, String icon) {
 
         // Get the parent screen
-        Screen parentScreen = ViewUtils.getScreen2(getContext());
+        Screen parentScreen = ViewUtils.getScreen(getContext());
 
         // Assign the new screen as a child of the parent, add to SmartList, and rebuild the menu
         screen.setParentScreen(parentScreen);

@@ -92,7 +92,7 @@ public class ViewUtils
 	}
 
 	/** Convenient wrapper. */
-	public static Screen getScreen2(final Context context)
+	public static Screen getScreen(final Context context)
 	{
 		// Null when the context's activity is not a ScreenHost.
 		final Activity activity = px.mw.android.screen.util.ViewUtils.findActivity(context);
