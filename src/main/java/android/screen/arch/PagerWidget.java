@@ -202,7 +202,7 @@ public class PagerWidget
     {
       // Each item shoved in with addInputListener() is nested inside a PageFrame container
       // inside a ScrollView.
-      pages.addNonNull(ViewUtils.getCompoundWidget2(((PageFrame)pageContainer.getChildAt(i)).getContentView()));
+      pages.addNonNull(ViewUtils.getViewItem(((PageFrame)pageContainer.getChildAt(i)).getContentView()));
     }
 
     return pages;

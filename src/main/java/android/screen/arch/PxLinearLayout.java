@@ -351,7 +351,7 @@ public class PxLinearLayout extends LinearLayoutCompat implements LayoutContaine
     int size = this.getChildCount();
     SmartList<ViewItem> children = new SmartList<>(size);
     for (int i = 0; i < size; i++) {
-      children.addNonNull(ViewUtils.getCompoundWidget2(this.getChildAt(i)));
+      children.addNonNull(ViewUtils.getViewItem(this.getChildAt(i)));
     }
     return children;
   }

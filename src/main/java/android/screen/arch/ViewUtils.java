@@ -150,7 +150,7 @@ public class ViewUtils
 	 * Undoes createWidgetView for plain view widgets and CompoundWidgetFrame wrappers. Any other
 	 * view gives null.
 	 */
-	public static ViewItem getCompoundWidget2(final View object)
+	public static ViewItem getViewItem(final View object)
 	{
 		if (object instanceof ViewItem)
 			return (ViewItem) object;
