@@ -91,7 +91,7 @@ public class PxLocationTracker extends BroadcastReceiver {
     	// Fine accuracy, with a minimum distance of 0, so only the interval limits how often
     	// updates arrive.
     	Criteria criteria = createCriteria();
-        // This intent must be equal to the one built in removeUpdates2, or removal would not find
+        // This intent must be equal to the one built in removeUpdates, or removal would not find
         // this registration.
         PendingIntent pendingIntent = createPendingIntent(context);
         getLocationManager(context)
@@ -107,7 +107,7 @@ public class PxLocationTracker extends BroadcastReceiver {
      * @param context
      *            the context to use.
      */
-    protected void removeUpdates2(Context context) {
+    protected void removeUpdates(Context context) {
         // This is an equal PendingIntent (same target, action and request code), so it removes the
         // registration made by requestUpdates.
         PendingIntent pendingIntent = createPendingIntent(context);
@@ -308,10 +308,10 @@ public class PxLocationTracker extends BroadcastReceiver {
         // The native registration is always removed. The Play Services one is also removed when
         // that service is available.
         Context context = DrawableResolver.getInstance();
-    	new PxLocationTracker().removeUpdates2(context);
+    	new PxLocationTracker().removeUpdates(context);
         if(isPlayServicesAvailable(context)) {
         	Log.info("Stopping GooglePlayServices location tracking");
-        	new PxPlayServicesLocationTracker().removeUpdates2(context);
+        	new PxPlayServicesLocationTracker().removeUpdates(context);
         }
     }
 
