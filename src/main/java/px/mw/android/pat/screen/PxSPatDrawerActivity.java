@@ -97,7 +97,7 @@ public class PxSPatDrawerActivity extends PatientScreenBase
     public static void showFragmentWhenReady(final PxBaseFragment fragment,
                                              final Bundle b) {
         if (PxSPatDrawerActivity.activeInstance != null &&
-            !activeInstance.isStateSaved2()) {
+            !activeInstance.isFragmentStateSaved()) {
             activeInstance.replaceFragment(
                 activeInstance.getDefaultFragmentContainer(), fragment, false, false, b);
         } else {
@@ -166,7 +166,7 @@ public class PxSPatDrawerActivity extends PatientScreenBase
      * Reads the static instance rather than this. It is only called after activeInstance has been
      * checked for null.
      */
-    private boolean isStateSaved2() {
+    private boolean isFragmentStateSaved() {
         return activeInstance.getSupportFragmentManager().isStateSaved();
     }
 
