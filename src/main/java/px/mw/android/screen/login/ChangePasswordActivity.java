@@ -93,11 +93,11 @@ public class ChangePasswordActivity extends OfflineAwareActivity implements Filt
     currentPwdFieldLayout.setHint(getString(R.string.pxschangepasswordactivity_previous_password));
 
     // By default the edit texts are hidden
-    setVisible2(currentPwdField, false);
-    setVisible2(currentSmartCardField, false);
-    setVisible2(newPwd1Field, false);
-    setVisible2(newPwd2Field,false);
-    setVisible2(newSmartCardField,false);
+    setViewVisible(currentPwdField, false);
+    setViewVisible(currentSmartCardField, false);
+    setViewVisible(newPwd1Field, false);
+    setViewVisible(newPwd2Field,false);
+    setViewVisible(newSmartCardField,false);
     // Card fields appear only when AppState.isSettingsValid(). The same check decides between
     // Match and Un-match in setupRadioGroup.
     boolean smartCardEnabled = AppState.isSettingsValid();
@@ -105,44 +105,44 @@ public class ChangePasswordActivity extends OfflineAwareActivity implements Filt
     // An action not listed below leaves every input hidden and is only logged.
     if (passwordAction.equals("Change password")) {
       // Password input
-      setVisible2(currentPwdField, true);      
-      setVisible2(currentSmartCardField, smartCardEnabled);
-      setVisible2(newPwd1Field, true);
-      setVisible2(newPwd2Field, true);
+      setViewVisible(currentPwdField, true);      
+      setViewVisible(currentSmartCardField, smartCardEnabled);
+      setViewVisible(newPwd1Field, true);
+      setViewVisible(newPwd2Field, true);
       submitButton.setText(getString(R.string.pxschangepasswordactivity_change_password));
     }
     else if (passwordAction.equals("Resolve password conflict")) {
       // Do not show the horizontal line
-      setVisible2((PxImageView)findView(R.id.pxschangepasswordactivity_horizontal_line), false);
+      setViewVisible((PxImageView)findView(R.id.pxschangepasswordactivity_horizontal_line), false);
 
       // Password input
-      setVisible2(currentSmartCardField, smartCardEnabled);
+      setViewVisible(currentSmartCardField, smartCardEnabled);
       // Only one new-password field is shown, so newPwd2 is read back from a hidden field that was
       // emptied above.
-      setVisible2(newPwd1Field, true);
+      setViewVisible(newPwd1Field, true);
       submitButton.setText(getString(R.string.pxschangepasswordactivity_resolve_password_title));
     }
     else if (passwordAction.equals("Un-match smart card")) {
       // SmartCard/Password input
-      setVisible2(currentPwdField, true);
-      setVisible2(currentSmartCardField, true);
+      setViewVisible(currentPwdField, true);
+      setViewVisible(currentSmartCardField, true);
       // Match and un-match ask for the current password, so the hint no longer says "previous".
       currentPwdFieldLayout.setHint(getString(R.string.pxschangepasswordactivity_current_password));
       submitButton.setText(getString(R.string.pxschangepasswordactivity_unmatch_smartcard));
     }
     else if (passwordAction.equals("Match smart card")) {
       // SmartCard/Password input
-      setVisible2(currentPwdField, true);
-      setVisible2(currentSmartCardField, true);
+      setViewVisible(currentPwdField, true);
+      setViewVisible(currentSmartCardField, true);
       currentPwdFieldLayout.setHint(getString(R.string.pxschangepasswordactivity_current_password));
       submitButton.setText(getString(R.string.pxschangepasswordactivity_match_smartcard));
     }
     else if (passwordAction.equals("Change expired password")) {
       // Password input
-      setVisible2(currentPwdField, true);
-      setVisible2(currentSmartCardField, smartCardEnabled);
-      setVisible2(newPwd1Field, true);
-      setVisible2(newPwd2Field, true);
+      setViewVisible(currentPwdField, true);
+      setViewVisible(currentSmartCardField, smartCardEnabled);
+      setViewVisible(newPwd1Field, true);
+      setViewVisible(newPwd2Field, true);
       submitButton.setText(getString(R.string.pxschangepasswordactivity_change_password));
     }
     else {
@@ -153,7 +153,7 @@ public class ChangePasswordActivity extends OfflineAwareActivity implements Filt
   /**
    * GONE rather than INVISIBLE, so hidden fields take no layout space.
    */
-  private void setVisible2(View view, boolean visible) { 
+  private void setViewVisible(View view, boolean visible) { 
     if (visible) {
       view.setVisibility(View.VISIBLE);      
     }
