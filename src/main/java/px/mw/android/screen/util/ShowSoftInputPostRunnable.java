@@ -13,6 +13,6 @@ class ShowSoftInputPostRunnable implements Runnable {
 	@Override
 	public void run() {
 		// Reads the context and view held by the first step instead of keeping its own copies.
-		ViewUtils.showSoftInput2(showSoftInputRunnable.context, showSoftInputRunnable.view);
+		ViewUtils.showSoftInput(showSoftInputRunnable.context, showSoftInputRunnable.view);
 	}
 }

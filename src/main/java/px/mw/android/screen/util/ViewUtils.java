@@ -196,7 +196,7 @@ public final class ViewUtils {
 		ViewUtils.showDialogOrDismiss(infoMessage, tag, AppContextHelper.getStringById(R.string.pxerrordialog_info_title));
 	}
 
-	public static void showSoftInput2(Context context, View view) {
+	public static void showSoftInput(Context context, View view) {
 		final InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 		inputMethodManager.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
 	}
