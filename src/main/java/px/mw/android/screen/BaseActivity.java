@@ -928,7 +928,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ResultLi
         try {
             return onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
         } finally {
-            AppContextHelper.postDelayed2(1000, new Runnable() {
+            AppContextHelper.postDelayedOnMainThread(1000, new Runnable() {
                 @Override
                 public void run() {
                     currentlyHandlingMenuOption = null;

@@ -246,7 +246,7 @@ public class AppContextHelper {
 		return Thread.currentThread().equals(Looper.getMainLooper().getThread());
 	}
 
-	public static void postDelayed2(long delayMs, Runnable runnable) {
+	public static void postDelayedOnMainThread(long delayMs, Runnable runnable) {
 		// A new Handler on the main looper, so the runnable runs on the main thread even when
 		// posted from another thread.
 		Handler handler = new Handler(Looper.getMainLooper());
@@ -256,7 +256,7 @@ public class AppContextHelper {
 	public static void postOnMainThread(Runnable runnable) {
 		// A zero delay still queues the runnable, so it never runs inline, even on the main
 		// thread.
-		postDelayed2(0, runnable);
+		postDelayedOnMainThread(0, runnable);
 	}
 
 	/**
