@@ -1768,7 +1768,7 @@ public abstract class ClinicalNode extends BaseEntity implements ResultHandler, 
         for (int i = 0; i < tasks.size(); i++)
         {
             ClinicalTask task = tasks.get(i);
-            boolean closed = task.isComplete() || task.isDeleted3();
+            boolean closed = task.isComplete() || task.isMarkedDeleted();
             if (closed == archived)
             {
                 result.add(task);

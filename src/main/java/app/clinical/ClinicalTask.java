@@ -1626,7 +1626,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 	
 	public boolean isActive3()
 	{
-		return(isDeleted3() == false && isComplete()==false);
+		return(isMarkedDeleted() == false && isComplete()==false);
 	}
 	
 	@Override
@@ -1634,7 +1634,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 	{
 		// Complete or deleted tasks never have pending changes. When offline, an active task whose
 		// current update is addressed to another organisation also counts as having none.
-		if (!isComplete() && !isDeleted3())
+		if (!isComplete() && !isMarkedDeleted())
 		{
 			if (AppState.isWorkingOffline())
 			{
@@ -1682,7 +1682,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 				
 				SmartList<ClinicalTask> tasks = foreground.getTasks2();
 				
-				if (!isComplete() && !isDeleted3())
+				if (!isComplete() && !isMarkedDeleted())
 					tasks.upsert(this);
 				else
 					tasks.remove(this);
@@ -1714,7 +1714,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 		return(this.complete);
 	}
 	
-	public boolean isDeleted3()
+	public boolean isMarkedDeleted()
 	{
 		return(this.deleted);
 	}

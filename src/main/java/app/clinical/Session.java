@@ -981,7 +981,7 @@ public static void retrieveForHomeScreen(final String patientId)
 			if(task.getTaskTypeId() != 74L)
 				continue;
 	
-			if(task.isComplete() || task.isDeleted3())
+			if(task.isComplete() || task.isMarkedDeleted())
 				continue;
 	
 			if(AppState.getDeviceSettings().isPatientAppMode())
