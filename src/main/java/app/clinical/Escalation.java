@@ -314,7 +314,7 @@ public final class Escalation extends BaseRecord implements PatientIdentifiable,
         SmartList<Escalation> results = new SmartList<Escalation>();
         for(int i = 0; i < list.size(); ++i) {
             Escalation escalation = (Escalation) list.get(i);
-            if (escalation.isActionTaken() || escalation.isDeleted9()) {
+            if (escalation.isActionTaken() || escalation.isMarkedDeleted()) {
                 continue;
             }
             results.add(escalation);
@@ -532,7 +532,7 @@ public final class Escalation extends BaseRecord implements PatientIdentifiable,
     }
 
     /**
-     * Action taken means actionTakenStaff has a date. isDeleted9 follows the same rule for
+     * Action taken means actionTakenStaff has a date. isMarkedDeleted follows the same rule for
      * deletedStaff.
      */
     public boolean isActionTaken() {
@@ -620,7 +620,7 @@ public final class Escalation extends BaseRecord implements PatientIdentifiable,
         this.patientUniqueId = patientUniqueId;
     }
 
-    public boolean isDeleted9() {
+    public boolean isMarkedDeleted() {
         return deletedStaff.hasDate();
     }
 
