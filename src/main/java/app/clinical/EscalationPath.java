@@ -25,7 +25,7 @@ public class EscalationPath extends BaseRecord {
 		PairList <String> choices = new PairList<String>();
 
 		// The blank entry lets "no path" be chosen. The paths that follow are added in the order
-		// returned, with no check of isDeleted10.
+		// returned, with no check of isMarkedDeleted.
 		choices.addItem("",""); // a blank option should be valid
 
 		// add valid paths
@@ -63,7 +63,7 @@ public class EscalationPath extends BaseRecord {
 	 * Is the path deleted?
 	 * @return returns true if the record has been marked as deleted otherwise returns false.
 	 */
-	public boolean isDeleted10() {
+	public boolean isMarkedDeleted() {
 		return deleted.hasDate();
 	}
 
@@ -113,7 +113,7 @@ public class EscalationPath extends BaseRecord {
 	@Override
 	public boolean hasPendingChanges() {
 		// Pending changes follow deletion state only: a deleted path reports none.
-		return !isDeleted10();
+		return !isMarkedDeleted();
 	}
 
 	@Override
