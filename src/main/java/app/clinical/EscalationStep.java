@@ -84,7 +84,7 @@ public class EscalationStep extends SelectableItem implements ScrollPositioner, 
 		return (SmartList<Object>) (SmartList) ShiftDetail.findBySpecialtyAndTeam(c.getConsultantSpecialty(), stepUid);
 	}
 
-	public boolean isDeleted11() {
+	public boolean isMarkedDeleted() {
 		return deletedAudit.hasDate();
 	}
 
@@ -150,7 +150,7 @@ public class EscalationStep extends SelectableItem implements ScrollPositioner, 
 	@Override
 	public boolean hasPendingChanges() {
 		// Deleted steps, and steps whose path cannot be found, never report pending changes.
-		if (isDeleted11()) {
+		if (isMarkedDeleted()) {
 			return false;
 		}
 		EscalationPath path = EscalationPath.getById(escalationPathUid);
