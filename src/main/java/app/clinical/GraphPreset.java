@@ -60,7 +60,7 @@ public final class GraphPreset extends RefreshableScreen {
 		return codes;
 	}
 
-	public boolean isDeleted16() {
+	public boolean isMarkedDeleted() {
 		return this.deleted;
 	}
 
@@ -76,7 +76,7 @@ public final class GraphPreset extends RefreshableScreen {
 	@Override
 	public boolean hasPendingChanges() {
 		// Any preset that is not deleted counts as having pending changes.
-		return !isDeleted16();
+		return !isMarkedDeleted();
 	}
 
 	@Override
