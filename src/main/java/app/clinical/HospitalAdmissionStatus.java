@@ -96,7 +96,7 @@ public final class HospitalAdmissionStatus extends SelectableItem {
         return rc != null ? rc : createFromUniqueId(patient, type);
     }
 
-    public boolean isDeleted2() {
+    public boolean isMarkedDeleted() {
         return deleted.hasDate();
     }
 
@@ -189,7 +189,7 @@ public final class HospitalAdmissionStatus extends SelectableItem {
     public boolean hasPendingChanges() {
         // A deleted entry never counts as pending. Otherwise it is pending only once dtStatus is
         // set.
-        if (isDeleted2()) {
+        if (isMarkedDeleted()) {
             return false;
         }
         return dtStatus.isSet();
