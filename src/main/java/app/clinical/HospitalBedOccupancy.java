@@ -26,7 +26,7 @@ public class HospitalBedOccupancy extends BaseRecord implements Summarizable {
             final HospitalBedOccupancy occupancy = (HospitalBedOccupancy) find.get(i);
             // Occupancies without a created time are skipped, and so are deleted ones.
             if (DateTime.isSet(occupancy.getCreated())) {
-                if (!occupancy.isDeleted5()) {
+                if (!occupancy.isMarkedDeleted()) {
                     results.add(occupancy);
                 }
             }
@@ -100,7 +100,7 @@ public class HospitalBedOccupancy extends BaseRecord implements Summarizable {
      * This needs mDeleted to be set, as readFields does. On a new instance the field is still
      * null.
      */
-    public boolean isDeleted5() {
+    public boolean isMarkedDeleted() {
         return !mDeleted.isEmpty();
     }
 
