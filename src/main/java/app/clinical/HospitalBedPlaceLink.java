@@ -24,7 +24,7 @@ public class HospitalBedPlaceLink extends SelectableItem {
             String linkBedUid = link.getBedUid();
             // Skip links that carry a deleted date or whose bed uid differs from the one asked
             // for.
-            if (link.isDeleted7() || !bedId.equals(linkBedUid)) {
+            if (link.isMarkedDeleted() || !bedId.equals(linkBedUid)) {
                 continue;
             }
             return link.getLocationUid();
@@ -76,7 +76,7 @@ public class HospitalBedPlaceLink extends SelectableItem {
         return !this.deleted.hasDate();
     }
 
-    public boolean isDeleted7() {
+    public boolean isMarkedDeleted() {
         return this.deleted.hasDate();
     }
 
