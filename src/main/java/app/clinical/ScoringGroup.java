@@ -85,7 +85,7 @@ public final class ScoringGroup extends BaseRecord implements Reportable, Summar
         SmartList<ScoringGroup> filtered = new SmartList<ScoringGroup>();
         for (int i = 0; i < groups.size(); i++) {
             ScoringGroup group = (ScoringGroup) groups.get(i);
-            if ((includeChildren || !group.hasParent()) && (includeDeleted || !group.isDeleted8())) {
+            if ((includeChildren || !group.hasParent()) && (includeDeleted || !group.isMarkedDeleted())) {
                 filtered.add(group);
             }
         }
@@ -354,7 +354,7 @@ public final class ScoringGroup extends BaseRecord implements Reportable, Summar
     /**
      * Deleted means deletedState holds a date. Any date counts.
      */
-    public boolean isDeleted8() {
+    public boolean isMarkedDeleted() {
         return deletedState.hasDate();
     }
 
@@ -468,12 +468,12 @@ public final class ScoringGroup extends BaseRecord implements Reportable, Summar
 
     @Override
     public boolean isNotDeleted() {
-        return !isDeleted8();
+        return !isMarkedDeleted();
     }
 
     @Override
     public boolean hasPendingChanges() {
-        return !isDeleted8();
+        return !isMarkedDeleted();
     }
 
     /**
