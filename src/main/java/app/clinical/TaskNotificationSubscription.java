@@ -51,7 +51,7 @@ public class TaskNotificationSubscription extends BaseRecord {
     for (int i = 0; i < entities.size(); i++) {
       final TaskNotificationSubscription result = (TaskNotificationSubscription) entities.get(i);
       final String contextUidToNotify = result.getContextUid();
-      if (!result.isDeleted4() && contextUidToNotify.equals(contextUid)) {
+      if (!result.isMarkedDeleted() && contextUidToNotify.equals(contextUid)) {
         return result;
       }
     }
@@ -68,7 +68,7 @@ public class TaskNotificationSubscription extends BaseRecord {
     for (int i = 0; i < entities.size(); i++) {
       final TaskNotificationSubscription result = (TaskNotificationSubscription) entities.get(i);
       final String contextUidToNotify = result.getContextUid();
-      if (!result.isDeleted4() && contextUidToNotify.equals(staffUid)) {
+      if (!result.isMarkedDeleted() && contextUidToNotify.equals(staffUid)) {
         return result;
       }
     }
@@ -84,7 +84,7 @@ public class TaskNotificationSubscription extends BaseRecord {
     final ArrayList<BaseRecord> entities = DatabaseService.getInstance().findByIndex(114, "T:" + taskUid);
     for (int i = 0; i < entities.size(); i++) {
       final TaskNotificationSubscription entry = (TaskNotificationSubscription) entities.get(i);
-      if (!entry.isDeleted4()) {
+      if (!entry.isMarkedDeleted()) {
         result.add(entry);
       }
     }
@@ -142,7 +142,7 @@ public class TaskNotificationSubscription extends BaseRecord {
     return al;
   }
   
-  public boolean isDeleted4() {
+  public boolean isMarkedDeleted() {
     return deleted.hasDate();
   }
   
@@ -152,7 +152,7 @@ public class TaskNotificationSubscription extends BaseRecord {
    */
   @Override
   public boolean hasPendingChanges() {
-    if (isDeleted4()) {
+    if (isMarkedDeleted()) {
       return false;
     }
     final ClinicalTask task = (ClinicalTask) DatabaseService.getInstance().findByUniqueId(5, taskUid);
