@@ -24,7 +24,7 @@ public class WardAttender extends SelectableItem implements PatientIdentifiable,
         this.locationUniqueId = xmlTag.getAttribute("LocationUniqueId", "");
         this.arrivalTime = xmlTag.getDateTimeNow("DtArrival");
         this.departureTime = xmlTag.getDateTimeNow("DtDeparture");
-        // With no "deleted" attribute the flag defaults to an empty date, so isDeleted19 reports
+        // With no "deleted" attribute the flag defaults to an empty date, so isMarkedDeleted reports
         // false.
         this.deletedFlag.loadDefaulted(xmlTag, "deleted", DateTime.empty());
     }
@@ -52,7 +52,7 @@ public class WardAttender extends SelectableItem implements PatientIdentifiable,
         return smartList;
     }
 
-    public boolean isDeleted19() {
+    public boolean isMarkedDeleted() {
         return this.deletedFlag.hasDate();
     }
 
@@ -84,7 +84,7 @@ public class WardAttender extends SelectableItem implements PatientIdentifiable,
 
     @Override
     public boolean hasPendingChanges() {
-        return !isDeleted19() && !hasDeparture();
+        return !isMarkedDeleted() && !hasDeparture();
     }
 
     @Override
