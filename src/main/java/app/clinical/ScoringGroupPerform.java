@@ -185,7 +185,7 @@ public final class ScoringGroupPerform extends BaseEntity implements TaskStatusP
     contextIdCountersigned = xml.getAttribute("ContextIdCountersigned", "");
 
     deletedState = new ContextValue();
-    // A missing deletion value defaults to an empty date, so isDeleted14 is false.
+    // A missing deletion value defaults to an empty date, so isStopped is false.
     deletedState.loadDefaulted(xml, "deleted", DateTime.empty());
 
     colour = xml.getIntOr("colour", ManagedItem.defaultValue);
