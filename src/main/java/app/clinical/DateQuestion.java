@@ -39,7 +39,7 @@ public class DateQuestion extends Question {
         createDatePicker.setSourceObject(questionItem2);
         createDatePicker.setSourceProperty("AnswerValue");
         // Flag 16 makes the answer mandatory. Future dates are always allowed.
-        createDatePicker.setMandatory(isFlag16Set());
+        createDatePicker.setMandatory(isMandatory());
         createDatePicker.setAllowFuture(true);
         return createDatePicker;
     }

@@ -41,8 +41,8 @@ public class ListQuestion extends Question {
     control.setChoices(answers);
     control.setSourceObject(currentQuestion);
     control.setSourceProperty("Answers");
-    // Mandatory exactly when isFlag16Set is true.
-    control.setMandatory(isFlag16Set());
+    // Mandatory exactly when flag 16 is set.
+    control.setMandatory(isMandatory());
     if (isRadioType()) {
       control.setSingleSelection(true);
       control.setSourceProperty("Answer");

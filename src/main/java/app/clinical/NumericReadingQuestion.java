@@ -31,8 +31,8 @@ public class NumericReadingQuestion extends Question {
     NumericWidget result = new NumericWidget(container);
     ReadCode rc = ReadCode.findByCode(numericCode);
     result.setNumericCode(rc);
-    boolean flag8 = isFlag16Set();
-    result.setMandatory(flag8);
+    boolean mandatory = isMandatory();
+    result.setMandatory(mandatory);
     // The widget binds to this property of the answer object by name, so the name must match the
     // getter.
     String attName = "NumericAnswerAsDouble";

@@ -211,7 +211,7 @@ public abstract class Question extends BaseFormItem
 		return hasFlag(flags, flag);
 	}
 
-	public boolean isFlag16Set()
+	public boolean isMandatory()
 	{
 		return hasFlag(16L);
 	}

@@ -42,7 +42,7 @@ public class TextualQuestion extends Question
     o.setSourceObject(ns1);
     o.setSourceProperty("Answer");
     // The field is mandatory when flag 16 is set.
-    o.setMandatory(isFlag16Set());
+    o.setMandatory(isMandatory());
     // Short answers are capped at 50 characters and long answers at 6000.
     if (shortAnswer)
     {
