@@ -102,7 +102,7 @@ public abstract class CodedEntry extends ProtocolNode {
         return (mask & this.flags) > 0L;
     }
 
-    public boolean isFlagged16() {
+    public boolean isMandatory() {
         return hasFlag(16L);
     }
 

@@ -110,7 +110,7 @@ public abstract class ObservationWidget<T extends CodedEntry> extends EntityWidg
 
   protected boolean isAvailable()
   {
-    return getEntity().isFlagged16();
+    return getEntity().isMandatory();
   }
 
   protected VitalObservation findObservation(final SmartList<VitalObservation> allObs)
