@@ -118,7 +118,7 @@ public abstract class CodedEntry extends ProtocolNode {
         return hasFlag(32L);
     }
 
-    public boolean isFlagged4096() {
+    public boolean allowsNotes() {
         return hasFlag(4096L);
     }
 

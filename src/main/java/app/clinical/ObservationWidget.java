@@ -81,7 +81,7 @@ public abstract class ObservationWidget<T extends CodedEntry> extends EntityWidg
     // The notes button exists only for entries with this flag while online. It starts disabled and
     // is enabled later by updateNotesButton. The code id in the action command tells the handler
     // which entry it belongs to.
-    if (getEntity().isFlagged4096() && AppState.isWorkingOffline() == false)
+    if (getEntity().allowsNotes() && AppState.isWorkingOffline() == false)
     {
       final Long ctv3Id = getEntity().getSequenceNumber();
       notesButton = s.createImageButton("template_notes", IconWidget.IconSize.MEDIUM, IconWidget.IconColour.PRIMARY);
