@@ -165,7 +165,7 @@ public final class AccessRules
 
 		if(isReadCodeSystem())
 		{
-			return CitizenIdValidator.hasDigitsAt11(id);
+			return CitizenIdValidator.isElevenDigitNumber(id);
 		}
 
 		if(isMyKadMode())

@@ -241,7 +241,7 @@ public class CitizenIdValidator {
 		return StringUtils.isAlphabetic(prefix);
 	}
 
-	public static boolean hasDigitsAt11(String idNumber) {
+	public static boolean isElevenDigitNumber(String idNumber) {
 		return (StringUtils.isIdOfLength(idNumber, 11));
 	}
 

@@ -261,7 +261,7 @@ public final class SignUpUtil implements LookupConstants
 		}
 		else if (AppState.isQatarEnvironment())
 		{
-			if (!CitizenIdValidator.hasDigitsAt11(idNumber))
+			if (!CitizenIdValidator.isElevenDigitNumber(idNumber))
 			{
 				message = Localizer.translateSimple("You must enter a valid Citizen ID Number");
 			}
