@@ -730,7 +730,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 	
 	public boolean isRequestType()
 	{
-		return(ReplyCodes.isCode333((int) getTaskTypeId()));
+		return(ReplyCodes.isRequestTypeCode((int) getTaskTypeId()));
 	}
 	
 	/**

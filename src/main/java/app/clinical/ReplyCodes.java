@@ -37,7 +37,7 @@ public final class ReplyCodes
     /**
      * Takes an int, unlike the other checks here.
      */
-    public static boolean isCode333(int othCode)
+    public static boolean isRequestTypeCode(int othCode)
     {
         return (othCode == 333);
     }
