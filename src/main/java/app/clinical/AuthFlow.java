@@ -57,7 +57,7 @@ public abstract class AuthFlow implements LookupConstants {
          queue.addJob(CacheLoader.createLoader291());
          queue.addJob(CacheLoader.createLoader293());
          queue.addJob(CacheLoader.createLoader292());
-         queue.addJob(CacheLoader.createLoader294());
+         queue.addJob(CacheLoader.createPublicHolidayEventsLoader());
          queue.addJob(CacheLoader.createLoader295());
          queue.addJob(CacheLoader.createLoader298());
          queue.addJob(CacheLoader.createLoader299());

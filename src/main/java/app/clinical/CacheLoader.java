@@ -20,7 +20,7 @@ public class CacheLoader<T extends BaseEntity & PatientSession> extends IndexedR
         this(tableId, source, null);
     }
     
-    public static CacheLoader createLoader294() {
+    public static CacheLoader createPublicHolidayEventsLoader() {
         return new CacheLoader<>(294, new PublicHolidayEvent());
     }
 

@@ -121,7 +121,7 @@ public final class JobQueueItem extends AbstractRecord {
 		registerRunnable(CacheLoader.createLoader291());
 		registerRunnable(CacheLoader.createLoader293());
 		registerRunnable(CacheLoader.createLoader292());
-		registerRunnable(CacheLoader.createLoader294());
+		registerRunnable(CacheLoader.createPublicHolidayEventsLoader());
 		registerRunnable(CacheLoader.createLoader295());
 		registerRunnable(new OldDataCleanupJob());
 		registerRunnable(CacheLoader.createLoader297());
