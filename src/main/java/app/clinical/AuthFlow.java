@@ -70,7 +70,7 @@ public abstract class AuthFlow implements LookupConstants {
          // queued this task.
          queue.addIfNotQueued(new SqlCipherReferenceUpdateTask());
          queue.addJob(new RecallTypeDownloadJob());
-         queue.addJob(CacheLoader.createLoader297());
+         queue.addJob(CacheLoader.createCallRecallTypeSubscriptionsLoader());
       }
       // These two loaders are queued only when working offline.
       if (AppState.isWorkingOffline()) {

@@ -24,7 +24,7 @@ public class CacheLoader<T extends BaseEntity & PatientSession> extends IndexedR
         return new CacheLoader<>(294, new PublicHolidayEvent());
     }
 
-    public static CacheLoader createLoader297() {
+    public static CacheLoader createCallRecallTypeSubscriptionsLoader() {
         return new CacheLoader<>(297, new CallRecallTypeSubscription());
     }
 

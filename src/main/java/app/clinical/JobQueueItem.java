@@ -124,7 +124,7 @@ public final class JobQueueItem extends AbstractRecord {
 		registerRunnable(CacheLoader.createPublicHolidayEventsLoader());
 		registerRunnable(CacheLoader.createLoader295());
 		registerRunnable(new OldDataCleanupJob());
-		registerRunnable(CacheLoader.createLoader297());
+		registerRunnable(CacheLoader.createCallRecallTypeSubscriptionsLoader());
 		registerRunnable(CacheLoader.createLoader298());
 		registerRunnable(CacheLoader.createLoader299());
 		registerRunnable(CacheLoader.createLoader300());
