@@ -56,7 +56,7 @@ public abstract class AuthFlow implements LookupConstants {
          queue.addJob(CacheLoader.createLoader290());
          queue.addJob(CacheLoader.createLoader291());
          queue.addJob(CacheLoader.createLoader293());
-         queue.addJob(CacheLoader.createLoader292());
+         queue.addJob(CacheLoader.createDayTimePatternsLoader());
          queue.addJob(CacheLoader.createPublicHolidayEventsLoader());
          queue.addJob(CacheLoader.createLoader295());
          queue.addJob(CacheLoader.createLoader298());

@@ -28,7 +28,7 @@ public class CacheLoader<T extends BaseEntity & PatientSession> extends IndexedR
         return new CacheLoader<>(297, new CallRecallTypeSubscription());
     }
 
-    public static CacheLoader createLoader292() {
+    public static CacheLoader createDayTimePatternsLoader() {
         return new CacheLoader<>(292, new DayTimePattern());
     }
 

@@ -120,7 +120,7 @@ public final class JobQueueItem extends AbstractRecord {
 		registerRunnable(CacheLoader.createLoader290());
 		registerRunnable(CacheLoader.createLoader291());
 		registerRunnable(CacheLoader.createLoader293());
-		registerRunnable(CacheLoader.createLoader292());
+		registerRunnable(CacheLoader.createDayTimePatternsLoader());
 		registerRunnable(CacheLoader.createPublicHolidayEventsLoader());
 		registerRunnable(CacheLoader.createLoader295());
 		registerRunnable(new OldDataCleanupJob());
