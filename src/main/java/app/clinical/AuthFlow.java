@@ -55,7 +55,7 @@ public abstract class AuthFlow implements LookupConstants {
          queue.addJob(CacheLoader.createLoader285());
          queue.addJob(CacheLoader.createLoader290());
          queue.addJob(CacheLoader.createLoader291());
-         queue.addJob(CacheLoader.createLoader293());
+         queue.addJob(CacheLoader.createDayTimePatternGroupsLoader());
          queue.addJob(CacheLoader.createDayTimePatternsLoader());
          queue.addJob(CacheLoader.createPublicHolidayEventsLoader());
          queue.addJob(CacheLoader.createLoader295());

@@ -32,7 +32,7 @@ public class CacheLoader<T extends BaseEntity & PatientSession> extends IndexedR
         return new CacheLoader<>(292, new DayTimePattern());
     }
 
-    public static CacheLoader createLoader293() {
+    public static CacheLoader createDayTimePatternGroupsLoader() {
         return new CacheLoader<>(293, new DayTimePatternGroup());
     }
 

@@ -119,7 +119,7 @@ public final class JobQueueItem extends AbstractRecord {
 		registerRunnable(new UpdateSearchTokensTask());
 		registerRunnable(CacheLoader.createLoader290());
 		registerRunnable(CacheLoader.createLoader291());
-		registerRunnable(CacheLoader.createLoader293());
+		registerRunnable(CacheLoader.createDayTimePatternGroupsLoader());
 		registerRunnable(CacheLoader.createDayTimePatternsLoader());
 		registerRunnable(CacheLoader.createPublicHolidayEventsLoader());
 		registerRunnable(CacheLoader.createLoader295());
