@@ -74,7 +74,7 @@ public abstract class AuthFlow implements LookupConstants {
       }
       // These two loaders are queued only when working offline.
       if (AppState.isWorkingOffline()) {
-         queue.addJob(CacheLoader.createLoader267());
+         queue.addJob(CacheLoader.createDoseShortcutsLoader());
          queue.addJob(CacheLoader.createLoader300());
       }
       queue.addJob(new CarePlanTemplateJob());

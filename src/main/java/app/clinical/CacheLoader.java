@@ -36,7 +36,7 @@ public class CacheLoader<T extends BaseEntity & PatientSession> extends IndexedR
         return new CacheLoader<>(293, new DayTimePatternGroup());
     }
 
-    public static CacheLoader createLoader267() {
+    public static CacheLoader createDoseShortcutsLoader() {
         return new CacheLoader<>(267, new DoseShortcut());
     }
 

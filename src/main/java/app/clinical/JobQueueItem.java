@@ -102,7 +102,7 @@ public final class JobQueueItem extends AbstractRecord {
 		registerRunnable(CacheLoader.createLoader265());
 		registerRunnable(CacheLoader.createLoader266());
 		registerRunnable(new PatientDetailsCacheAction());
-		registerRunnable(CacheLoader.createLoader267());
+		registerRunnable(CacheLoader.createDoseShortcutsLoader());
 		registerRunnable(new SaveLocationsTask());
 		registerRunnable(new EscalationDownloadTask());
 		registerRunnable(new GuidanceDownloadTask());
