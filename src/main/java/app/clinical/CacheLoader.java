@@ -40,7 +40,7 @@ public class CacheLoader<T extends BaseEntity & PatientSession> extends IndexedR
         return new CacheLoader<>(267, new DoseShortcut());
     }
 
-    public static CacheLoader createLoader258() {
+    public static CacheLoader createEscalationsLoader() {
         // Only the 258, 256, 272 and 255 loaders pass PatientDetailsCacheAction, which then
         // receives every downloaded batch.
         return new CacheLoader<>(258, new Escalation(), new PatientDetailsCacheAction());

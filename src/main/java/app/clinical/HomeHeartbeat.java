@@ -29,7 +29,7 @@ public class HomeHeartbeat {
             cards.add(CacheLoader.createLoader264());
             cards.add(CacheLoader.createLoader273());
             cards.add(CacheLoader.createLoader256());
-            cards.add(CacheLoader.createLoader258());
+            cards.add(CacheLoader.createEscalationsLoader());
             cards.add(CacheLoader.createLoader272());
             cards.add(CacheLoader.createLoader285());
             cards.add(CacheLoader.createLoader295());

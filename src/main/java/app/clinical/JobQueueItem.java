@@ -93,7 +93,7 @@ public final class JobQueueItem extends AbstractRecord {
 		registerRunnable(CacheLoader.createLoader254());
 		registerRunnable(CacheLoader.createLoader255());
 		registerRunnable(CacheLoader.createLoader256());
-		registerRunnable(CacheLoader.createLoader258());
+		registerRunnable(CacheLoader.createEscalationsLoader());
 		registerRunnable(CacheLoader.createLoader259());
 		registerRunnable(CacheLoader.createLoader260());
 		registerRunnable(CacheLoader.createLoader261());
