@@ -53,7 +53,7 @@ public abstract class AuthFlow implements LookupConstants {
          queue.addJob(new EscalationDownloadTask());
          queue.addJob(new SqlCipherReferenceUpdateTask());
          queue.addJob(CacheLoader.createLoader285());
-         queue.addJob(CacheLoader.createLoader290());
+         queue.addJob(CacheLoader.createEscalationPathsLoader());
          queue.addJob(CacheLoader.createLoader291());
          queue.addJob(CacheLoader.createDayTimePatternGroupsLoader());
          queue.addJob(CacheLoader.createDayTimePatternsLoader());

@@ -46,7 +46,7 @@ public class CacheLoader<T extends BaseEntity & PatientSession> extends IndexedR
         return new CacheLoader<>(258, new Escalation(), new PatientDetailsCacheAction());
     }
 
-    public static CacheLoader createLoader290() {
+    public static CacheLoader createEscalationPathsLoader() {
         return new CacheLoader<>(290, new EscalationPath());
     }
 

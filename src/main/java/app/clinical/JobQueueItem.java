@@ -117,7 +117,7 @@ public final class JobQueueItem extends AbstractRecord {
 		registerRunnable(new CacheInitTask());
 		registerRunnable(CacheLoader.createLoader285());
 		registerRunnable(new UpdateSearchTokensTask());
-		registerRunnable(CacheLoader.createLoader290());
+		registerRunnable(CacheLoader.createEscalationPathsLoader());
 		registerRunnable(CacheLoader.createLoader291());
 		registerRunnable(CacheLoader.createDayTimePatternGroupsLoader());
 		registerRunnable(CacheLoader.createDayTimePatternsLoader());
