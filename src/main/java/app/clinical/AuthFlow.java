@@ -54,7 +54,7 @@ public abstract class AuthFlow implements LookupConstants {
          queue.addJob(new SqlCipherReferenceUpdateTask());
          queue.addJob(CacheLoader.createLoader285());
          queue.addJob(CacheLoader.createEscalationPathsLoader());
-         queue.addJob(CacheLoader.createLoader291());
+         queue.addJob(CacheLoader.createEscalationStepsLoader());
          queue.addJob(CacheLoader.createDayTimePatternGroupsLoader());
          queue.addJob(CacheLoader.createDayTimePatternsLoader());
          queue.addJob(CacheLoader.createPublicHolidayEventsLoader());

@@ -50,7 +50,7 @@ public class CacheLoader<T extends BaseEntity & PatientSession> extends IndexedR
         return new CacheLoader<>(290, new EscalationPath());
     }
 
-    public static CacheLoader createLoader291() {
+    public static CacheLoader createEscalationStepsLoader() {
         return new CacheLoader<>(291, new EscalationStep());
     }
 

@@ -118,7 +118,7 @@ public final class JobQueueItem extends AbstractRecord {
 		registerRunnable(CacheLoader.createLoader285());
 		registerRunnable(new UpdateSearchTokensTask());
 		registerRunnable(CacheLoader.createEscalationPathsLoader());
-		registerRunnable(CacheLoader.createLoader291());
+		registerRunnable(CacheLoader.createEscalationStepsLoader());
 		registerRunnable(CacheLoader.createDayTimePatternGroupsLoader());
 		registerRunnable(CacheLoader.createDayTimePatternsLoader());
 		registerRunnable(CacheLoader.createPublicHolidayEventsLoader());
