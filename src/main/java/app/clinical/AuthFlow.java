@@ -63,7 +63,7 @@ public abstract class AuthFlow implements LookupConstants {
          queue.addJob(CacheLoader.createLoader299());
          queue.addJob(CacheLoader.createLoader301());
          queue.addJob(CacheLoader.createLoader302());
-         queue.addJob(CacheLoader.createLoader308());
+         queue.addJob(CacheLoader.createEscalationStepStatusesLoader());
       }
       if (AppState.isBrigidMode()) {
          // addIfNotQueued rather than addJob, because the ObsMode block above may already have

@@ -54,7 +54,7 @@ public class CacheLoader<T extends BaseEntity & PatientSession> extends IndexedR
         return new CacheLoader<>(291, new EscalationStep());
     }
 
-    public static CacheLoader createLoader308() {
+    public static CacheLoader createEscalationStepStatusesLoader() {
         return new CacheLoader<>(308, new EscalationStepStatus());
     }
 

@@ -36,7 +36,7 @@ public class HomeHeartbeat {
             cards.add(CacheLoader.createLoader298());
             cards.add(CacheLoader.createLoader299());
             cards.add(CacheLoader.createLoader302());
-            cards.add(CacheLoader.createLoader308());
+            cards.add(CacheLoader.createEscalationStepStatusesLoader());
         }
 
         // Vaccinations are filtered unless the flag is present.

@@ -130,7 +130,7 @@ public final class JobQueueItem extends AbstractRecord {
 		registerRunnable(CacheLoader.createLoader300());
 		registerRunnable(CacheLoader.createLoader301());
 		registerRunnable(CacheLoader.createLoader302());
-		registerRunnable(CacheLoader.createLoader308());
+		registerRunnable(CacheLoader.createEscalationStepStatusesLoader());
 		registerRunnable(new PatientNameCacheTask());
 	}
 
