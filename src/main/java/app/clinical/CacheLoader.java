@@ -58,7 +58,7 @@ public class CacheLoader<T extends BaseEntity & PatientSession> extends IndexedR
         return new CacheLoader<>(308, new EscalationStepStatus());
     }
 
-    public static CacheLoader createLoader266() {
+    public static CacheLoader createHospitalAdmissionsLoader() {
         return new CacheLoader<>(266, new HospitalAdmission2());
     }
 

@@ -24,7 +24,7 @@ public class HomeHeartbeat {
         SmartList<Job> cards = new SmartList<Job>();
 
         if(ObsMode.isObsEnabled()) {
-            cards.add(CacheLoader.createLoader266());
+            cards.add(CacheLoader.createHospitalAdmissionsLoader());
             cards.add(CacheLoader.createLoader255());
             cards.add(CacheLoader.createLoader264());
             cards.add(CacheLoader.createLoader273());

@@ -100,7 +100,7 @@ public final class JobQueueItem extends AbstractRecord {
 		registerRunnable(CacheLoader.createLoader262());
 		registerRunnable(CacheLoader.createLoader264());
 		registerRunnable(CacheLoader.createLoader265());
-		registerRunnable(CacheLoader.createLoader266());
+		registerRunnable(CacheLoader.createHospitalAdmissionsLoader());
 		registerRunnable(new PatientDetailsCacheAction());
 		registerRunnable(CacheLoader.createDoseShortcutsLoader());
 		registerRunnable(new SaveLocationsTask());
