@@ -59,7 +59,7 @@ public abstract class AuthFlow implements LookupConstants {
          queue.addJob(CacheLoader.createDayTimePatternsLoader());
          queue.addJob(CacheLoader.createPublicHolidayEventsLoader());
          queue.addJob(CacheLoader.createLoader295());
-         queue.addJob(CacheLoader.createLoader298());
+         queue.addJob(CacheLoader.createHospitalAdmissionStatusesLoader());
          queue.addJob(CacheLoader.createLoader299());
          queue.addJob(CacheLoader.createLoader301());
          queue.addJob(CacheLoader.createLoader302());

@@ -62,7 +62,7 @@ public class CacheLoader<T extends BaseEntity & PatientSession> extends IndexedR
         return new CacheLoader<>(266, new HospitalAdmission2());
     }
 
-    public static CacheLoader createLoader298() {
+    public static CacheLoader createHospitalAdmissionStatusesLoader() {
         return new CacheLoader<>(298, new HospitalAdmissionStatus());
     }
 

@@ -33,7 +33,7 @@ public class HomeHeartbeat {
             cards.add(CacheLoader.createLoader272());
             cards.add(CacheLoader.createLoader285());
             cards.add(CacheLoader.createLoader295());
-            cards.add(CacheLoader.createLoader298());
+            cards.add(CacheLoader.createHospitalAdmissionStatusesLoader());
             cards.add(CacheLoader.createLoader299());
             cards.add(CacheLoader.createLoader302());
             cards.add(CacheLoader.createEscalationStepStatusesLoader());

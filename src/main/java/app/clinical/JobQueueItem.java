@@ -125,7 +125,7 @@ public final class JobQueueItem extends AbstractRecord {
 		registerRunnable(CacheLoader.createLoader295());
 		registerRunnable(new OldDataCleanupJob());
 		registerRunnable(CacheLoader.createCallRecallTypeSubscriptionsLoader());
-		registerRunnable(CacheLoader.createLoader298());
+		registerRunnable(CacheLoader.createHospitalAdmissionStatusesLoader());
 		registerRunnable(CacheLoader.createLoader299());
 		registerRunnable(CacheLoader.createLoader300());
 		registerRunnable(CacheLoader.createLoader301());
