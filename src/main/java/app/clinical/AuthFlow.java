@@ -46,7 +46,7 @@ public abstract class AuthFlow implements LookupConstants {
          queue.addJob(CacheLoader.createLoader253());
          queue.addJob(CacheLoader.createLoader254());
          queue.addJob(CacheLoader.createLoader262());
-         queue.addJob(CacheLoader.createLoader265());
+         queue.addJob(CacheLoader.createHospitalBedsLoader());
          queue.addJob(CacheLoader.createLoader259());
          queue.addJob(CacheLoader.createLoader260());
          queue.addJob(CacheLoader.createLoader261());

@@ -66,7 +66,7 @@ public class CacheLoader<T extends BaseEntity & PatientSession> extends IndexedR
         return new CacheLoader<>(298, new HospitalAdmissionStatus());
     }
 
-    public static CacheLoader createLoader265() {
+    public static CacheLoader createHospitalBedsLoader() {
         return new CacheLoader<>(265, new HospitalBed());
     }
 

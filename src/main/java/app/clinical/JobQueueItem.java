@@ -99,7 +99,7 @@ public final class JobQueueItem extends AbstractRecord {
 		registerRunnable(CacheLoader.createLoader261());
 		registerRunnable(CacheLoader.createLoader262());
 		registerRunnable(CacheLoader.createLoader264());
-		registerRunnable(CacheLoader.createLoader265());
+		registerRunnable(CacheLoader.createHospitalBedsLoader());
 		registerRunnable(CacheLoader.createHospitalAdmissionsLoader());
 		registerRunnable(new PatientDetailsCacheAction());
 		registerRunnable(CacheLoader.createDoseShortcutsLoader());
