@@ -70,7 +70,7 @@ public class CacheLoader<T extends BaseEntity & PatientSession> extends IndexedR
         return new CacheLoader<>(265, new HospitalBed());
     }
 
-    public static CacheLoader createLoader264() {
+    public static CacheLoader createHospitalBedOccupanciesLoader() {
         return new CacheLoader<>(264, new HospitalBedOccupancy());
     }
 

@@ -26,7 +26,7 @@ public class HomeHeartbeat {
         if(ObsMode.isObsEnabled()) {
             cards.add(CacheLoader.createHospitalAdmissionsLoader());
             cards.add(CacheLoader.createLoader255());
-            cards.add(CacheLoader.createLoader264());
+            cards.add(CacheLoader.createHospitalBedOccupanciesLoader());
             cards.add(CacheLoader.createLoader273());
             cards.add(CacheLoader.createLoader256());
             cards.add(CacheLoader.createEscalationsLoader());

@@ -98,7 +98,7 @@ public final class JobQueueItem extends AbstractRecord {
 		registerRunnable(CacheLoader.createLoader260());
 		registerRunnable(CacheLoader.createLoader261());
 		registerRunnable(CacheLoader.createLoader262());
-		registerRunnable(CacheLoader.createLoader264());
+		registerRunnable(CacheLoader.createHospitalBedOccupanciesLoader());
 		registerRunnable(CacheLoader.createHospitalBedsLoader());
 		registerRunnable(CacheLoader.createHospitalAdmissionsLoader());
 		registerRunnable(new PatientDetailsCacheAction());
