@@ -74,7 +74,7 @@ public class CacheLoader<T extends BaseEntity & PatientSession> extends IndexedR
         return new CacheLoader<>(264, new HospitalBedOccupancy());
     }
 
-    public static CacheLoader createLoader273() {
+    public static CacheLoader createHospitalBedPlaceLinksLoader() {
         return new CacheLoader<>(273, new HospitalBedPlaceLink());
     }
 

@@ -27,7 +27,7 @@ public class HomeHeartbeat {
             cards.add(CacheLoader.createHospitalAdmissionsLoader());
             cards.add(CacheLoader.createLoader255());
             cards.add(CacheLoader.createHospitalBedOccupanciesLoader());
-            cards.add(CacheLoader.createLoader273());
+            cards.add(CacheLoader.createHospitalBedPlaceLinksLoader());
             cards.add(CacheLoader.createLoader256());
             cards.add(CacheLoader.createEscalationsLoader());
             cards.add(CacheLoader.createLoader272());

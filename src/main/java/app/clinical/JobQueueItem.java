@@ -110,7 +110,7 @@ public final class JobQueueItem extends AbstractRecord {
 		registerRunnable(new TemplateCacheTask2());
 		registerRunnable(new CacheStaffMembersTask());
 		registerRunnable(new UserImageLoadJob());
-		registerRunnable(CacheLoader.createLoader273());
+		registerRunnable(CacheLoader.createHospitalBedPlaceLinksLoader());
 		registerRunnable(new CacheReferencedReportsJob());
 		registerRunnable(CacheLoader.createLoader281());
 		registerRunnable(CacheLoader.createLoader282());
