@@ -75,7 +75,7 @@ public abstract class AuthFlow implements LookupConstants {
       // These two loaders are queued only when working offline.
       if (AppState.isWorkingOffline()) {
          queue.addJob(CacheLoader.createDoseShortcutsLoader());
-         queue.addJob(CacheLoader.createLoader300());
+         queue.addJob(CacheLoader.createOcrMappingRulesLoader());
       }
       queue.addJob(new CarePlanTemplateJob());
       // Template downloads are skipped entirely in environment mode 2. The other modes queue all

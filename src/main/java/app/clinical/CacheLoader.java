@@ -78,7 +78,7 @@ public class CacheLoader<T extends BaseEntity & PatientSession> extends IndexedR
         return new CacheLoader<>(273, new HospitalBedPlaceLink());
     }
 
-    public static CacheLoader createLoader300() {
+    public static CacheLoader createOcrMappingRulesLoader() {
         return new CacheLoader<>(300, new OcrMappingRule());
     }
 

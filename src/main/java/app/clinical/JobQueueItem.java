@@ -127,7 +127,7 @@ public final class JobQueueItem extends AbstractRecord {
 		registerRunnable(CacheLoader.createCallRecallTypeSubscriptionsLoader());
 		registerRunnable(CacheLoader.createHospitalAdmissionStatusesLoader());
 		registerRunnable(CacheLoader.createLoader299());
-		registerRunnable(CacheLoader.createLoader300());
+		registerRunnable(CacheLoader.createOcrMappingRulesLoader());
 		registerRunnable(CacheLoader.createLoader301());
 		registerRunnable(CacheLoader.createLoader302());
 		registerRunnable(CacheLoader.createEscalationStepStatusesLoader());
