@@ -52,7 +52,7 @@ public abstract class AuthFlow implements LookupConstants {
          queue.addJob(CacheLoader.createLoader261());
          queue.addJob(new EscalationDownloadTask());
          queue.addJob(new SqlCipherReferenceUpdateTask());
-         queue.addJob(CacheLoader.createLoader285());
+         queue.addJob(CacheLoader.createPatientLocationLinksLoader());
          queue.addJob(CacheLoader.createEscalationPathsLoader());
          queue.addJob(CacheLoader.createEscalationStepsLoader());
          queue.addJob(CacheLoader.createDayTimePatternGroupsLoader());

@@ -82,7 +82,7 @@ public class CacheLoader<T extends BaseEntity & PatientSession> extends IndexedR
         return new CacheLoader<>(300, new OcrMappingRule());
     }
 
-    public static CacheLoader createLoader285() {
+    public static CacheLoader createPatientLocationLinksLoader() {
         return new CacheLoader<>(285, new PatientLocationLink());
     }
 

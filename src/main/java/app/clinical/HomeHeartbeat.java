@@ -31,7 +31,7 @@ public class HomeHeartbeat {
             cards.add(CacheLoader.createLoader256());
             cards.add(CacheLoader.createEscalationsLoader());
             cards.add(CacheLoader.createLoader272());
-            cards.add(CacheLoader.createLoader285());
+            cards.add(CacheLoader.createPatientLocationLinksLoader());
             cards.add(CacheLoader.createLoader295());
             cards.add(CacheLoader.createHospitalAdmissionStatusesLoader());
             cards.add(CacheLoader.createLoader299());

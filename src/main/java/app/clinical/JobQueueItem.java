@@ -115,7 +115,7 @@ public final class JobQueueItem extends AbstractRecord {
 		registerRunnable(CacheLoader.createLoader281());
 		registerRunnable(CacheLoader.createLoader282());
 		registerRunnable(new CacheInitTask());
-		registerRunnable(CacheLoader.createLoader285());
+		registerRunnable(CacheLoader.createPatientLocationLinksLoader());
 		registerRunnable(new UpdateSearchTokensTask());
 		registerRunnable(CacheLoader.createEscalationPathsLoader());
 		registerRunnable(CacheLoader.createEscalationStepsLoader());
