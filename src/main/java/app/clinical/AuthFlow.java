@@ -49,7 +49,7 @@ public abstract class AuthFlow implements LookupConstants {
          queue.addJob(CacheLoader.createHospitalBedsLoader());
          queue.addJob(CacheLoader.createLoader259());
          queue.addJob(CacheLoader.createLoader260());
-         queue.addJob(CacheLoader.createLoader261());
+         queue.addJob(CacheLoader.createPracticeTaskGroupEntriesLoader());
          queue.addJob(new EscalationDownloadTask());
          queue.addJob(new SqlCipherReferenceUpdateTask());
          queue.addJob(CacheLoader.createPatientLocationLinksLoader());

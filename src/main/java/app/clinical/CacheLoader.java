@@ -86,7 +86,7 @@ public class CacheLoader<T extends BaseEntity & PatientSession> extends IndexedR
         return new CacheLoader<>(285, new PatientLocationLink());
     }
 
-    public static CacheLoader createLoader261() {
+    public static CacheLoader createPracticeTaskGroupEntriesLoader() {
         return new CacheLoader<>(261, new PracticeTaskGroupEntry());
     }
 

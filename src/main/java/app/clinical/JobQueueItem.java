@@ -96,7 +96,7 @@ public final class JobQueueItem extends AbstractRecord {
 		registerRunnable(CacheLoader.createEscalationsLoader());
 		registerRunnable(CacheLoader.createLoader259());
 		registerRunnable(CacheLoader.createLoader260());
-		registerRunnable(CacheLoader.createLoader261());
+		registerRunnable(CacheLoader.createPracticeTaskGroupEntriesLoader());
 		registerRunnable(CacheLoader.createLoader262());
 		registerRunnable(CacheLoader.createHospitalBedOccupanciesLoader());
 		registerRunnable(CacheLoader.createHospitalBedsLoader());
