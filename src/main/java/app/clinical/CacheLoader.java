@@ -90,7 +90,7 @@ public class CacheLoader<T extends BaseEntity & PatientSession> extends IndexedR
         return new CacheLoader<>(261, new PracticeTaskGroupEntry());
     }
 
-    public static CacheLoader createLoader256() {
+    public static CacheLoader createScheduledObsActionsLoader() {
         return new CacheLoader<>(256, new ScheduledObsAction(), new PatientDetailsCacheAction());
     }
 

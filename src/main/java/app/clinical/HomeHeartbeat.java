@@ -28,7 +28,7 @@ public class HomeHeartbeat {
             cards.add(CacheLoader.createLoader255());
             cards.add(CacheLoader.createHospitalBedOccupanciesLoader());
             cards.add(CacheLoader.createHospitalBedPlaceLinksLoader());
-            cards.add(CacheLoader.createLoader256());
+            cards.add(CacheLoader.createScheduledObsActionsLoader());
             cards.add(CacheLoader.createEscalationsLoader());
             cards.add(CacheLoader.createLoader272());
             cards.add(CacheLoader.createPatientLocationLinksLoader());

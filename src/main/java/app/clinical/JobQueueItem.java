@@ -92,7 +92,7 @@ public final class JobQueueItem extends AbstractRecord {
 		registerRunnable(CacheLoader.createLoader253());
 		registerRunnable(CacheLoader.createLoader254());
 		registerRunnable(CacheLoader.createLoader255());
-		registerRunnable(CacheLoader.createLoader256());
+		registerRunnable(CacheLoader.createScheduledObsActionsLoader());
 		registerRunnable(CacheLoader.createEscalationsLoader());
 		registerRunnable(CacheLoader.createLoader259());
 		registerRunnable(CacheLoader.createLoader260());
