@@ -42,7 +42,7 @@ public abstract class AuthFlow implements LookupConstants {
       // This mode also queues SqlCipherReferenceUpdateTask. The Brigid block below must therefore
       // use addIfNotQueued for it, or the task would be queued twice when both modes are on.
       if (ObsMode.isObsEnabled()) {
-         queue.addJob(CacheLoader.createLoader252());
+         queue.addJob(CacheLoader.createScoringGroupsLoader());
          queue.addJob(CacheLoader.createLoader253());
          queue.addJob(CacheLoader.createLoader254());
          queue.addJob(CacheLoader.createLoader262());

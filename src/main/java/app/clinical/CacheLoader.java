@@ -94,7 +94,7 @@ public class CacheLoader<T extends BaseEntity & PatientSession> extends IndexedR
         return new CacheLoader<>(256, new ScheduledObsAction(), new PatientDetailsCacheAction());
     }
 
-    public static CacheLoader createLoader252() {
+    public static CacheLoader createScoringGroupsLoader() {
         return new CacheLoader<>(252, new ScoringGroup());
     }
 

@@ -88,7 +88,7 @@ public final class JobQueueItem extends AbstractRecord {
 
 		// The type comes from the job's own getJobType(), so each of these must report a distinct
 		// value.
-		registerRunnable(CacheLoader.createLoader252());
+		registerRunnable(CacheLoader.createScoringGroupsLoader());
 		registerRunnable(CacheLoader.createLoader253());
 		registerRunnable(CacheLoader.createLoader254());
 		registerRunnable(CacheLoader.createLoader255());
