@@ -43,7 +43,7 @@ public abstract class AuthFlow implements LookupConstants {
       // use addIfNotQueued for it, or the task would be queued twice when both modes are on.
       if (ObsMode.isObsEnabled()) {
          queue.addJob(CacheLoader.createScoringGroupsLoader());
-         queue.addJob(CacheLoader.createLoader253());
+         queue.addJob(CacheLoader.createScoringGroupItemsLoader());
          queue.addJob(CacheLoader.createLoader254());
          queue.addJob(CacheLoader.createLoader262());
          queue.addJob(CacheLoader.createHospitalBedsLoader());

@@ -98,7 +98,7 @@ public class CacheLoader<T extends BaseEntity & PatientSession> extends IndexedR
         return new CacheLoader<>(252, new ScoringGroup());
     }
 
-    public static CacheLoader createLoader253() {
+    public static CacheLoader createScoringGroupItemsLoader() {
         return new CacheLoader<>(253, new ScoringGroupItem());
     }
 

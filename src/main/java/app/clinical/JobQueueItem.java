@@ -89,7 +89,7 @@ public final class JobQueueItem extends AbstractRecord {
 		// The type comes from the job's own getJobType(), so each of these must report a distinct
 		// value.
 		registerRunnable(CacheLoader.createScoringGroupsLoader());
-		registerRunnable(CacheLoader.createLoader253());
+		registerRunnable(CacheLoader.createScoringGroupItemsLoader());
 		registerRunnable(CacheLoader.createLoader254());
 		registerRunnable(CacheLoader.createLoader255());
 		registerRunnable(CacheLoader.createScheduledObsActionsLoader());
