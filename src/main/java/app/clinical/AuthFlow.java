@@ -44,7 +44,7 @@ public abstract class AuthFlow implements LookupConstants {
       if (ObsMode.isObsEnabled()) {
          queue.addJob(CacheLoader.createScoringGroupsLoader());
          queue.addJob(CacheLoader.createScoringGroupItemsLoader());
-         queue.addJob(CacheLoader.createLoader254());
+         queue.addJob(CacheLoader.createScoringGroupItemScoresLoader());
          queue.addJob(CacheLoader.createLoader262());
          queue.addJob(CacheLoader.createHospitalBedsLoader());
          queue.addJob(CacheLoader.createLoader259());

@@ -102,7 +102,7 @@ public class CacheLoader<T extends BaseEntity & PatientSession> extends IndexedR
         return new CacheLoader<>(253, new ScoringGroupItem());
     }
 
-    public static CacheLoader createLoader254() {
+    public static CacheLoader createScoringGroupItemScoresLoader() {
         return new CacheLoader<>(254, new ScoringGroupItemScore());
     }
 

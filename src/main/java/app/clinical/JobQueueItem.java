@@ -90,7 +90,7 @@ public final class JobQueueItem extends AbstractRecord {
 		// value.
 		registerRunnable(CacheLoader.createScoringGroupsLoader());
 		registerRunnable(CacheLoader.createScoringGroupItemsLoader());
-		registerRunnable(CacheLoader.createLoader254());
+		registerRunnable(CacheLoader.createScoringGroupItemScoresLoader());
 		registerRunnable(CacheLoader.createLoader255());
 		registerRunnable(CacheLoader.createScheduledObsActionsLoader());
 		registerRunnable(CacheLoader.createEscalationsLoader());
