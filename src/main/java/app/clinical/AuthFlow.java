@@ -45,7 +45,7 @@ public abstract class AuthFlow implements LookupConstants {
          queue.addJob(CacheLoader.createScoringGroupsLoader());
          queue.addJob(CacheLoader.createScoringGroupItemsLoader());
          queue.addJob(CacheLoader.createScoringGroupItemScoresLoader());
-         queue.addJob(CacheLoader.createLoader262());
+         queue.addJob(CacheLoader.createScoringGroupOutcomesLoader());
          queue.addJob(CacheLoader.createHospitalBedsLoader());
          queue.addJob(CacheLoader.createLoader259());
          queue.addJob(CacheLoader.createLoader260());

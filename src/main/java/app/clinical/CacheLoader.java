@@ -106,7 +106,7 @@ public class CacheLoader<T extends BaseEntity & PatientSession> extends IndexedR
         return new CacheLoader<>(254, new ScoringGroupItemScore());
     }
 
-    public static CacheLoader createLoader262() {
+    public static CacheLoader createScoringGroupOutcomesLoader() {
         return new CacheLoader<>(262, new ScoringGroupOutcome());
     }
 

@@ -97,7 +97,7 @@ public final class JobQueueItem extends AbstractRecord {
 		registerRunnable(CacheLoader.createLoader259());
 		registerRunnable(CacheLoader.createLoader260());
 		registerRunnable(CacheLoader.createPracticeTaskGroupEntriesLoader());
-		registerRunnable(CacheLoader.createLoader262());
+		registerRunnable(CacheLoader.createScoringGroupOutcomesLoader());
 		registerRunnable(CacheLoader.createHospitalBedOccupanciesLoader());
 		registerRunnable(CacheLoader.createHospitalBedsLoader());
 		registerRunnable(CacheLoader.createHospitalAdmissionsLoader());
