@@ -61,7 +61,7 @@ public abstract class AuthFlow implements LookupConstants {
          queue.addJob(CacheLoader.createLoader295());
          queue.addJob(CacheLoader.createHospitalAdmissionStatusesLoader());
          queue.addJob(CacheLoader.createLoader299());
-         queue.addJob(CacheLoader.createLoader301());
+         queue.addJob(CacheLoader.createScoringGroupOutcomeOverrideLinksLoader());
          queue.addJob(CacheLoader.createLoader302());
          queue.addJob(CacheLoader.createEscalationStepStatusesLoader());
       }

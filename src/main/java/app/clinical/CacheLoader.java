@@ -110,7 +110,7 @@ public class CacheLoader<T extends BaseEntity & PatientSession> extends IndexedR
         return new CacheLoader<>(262, new ScoringGroupOutcome());
     }
 
-    public static CacheLoader createLoader301() {
+    public static CacheLoader createScoringGroupOutcomeOverrideLinksLoader() {
         return new CacheLoader<>(301, new ScoringGroupOutcomeOverrideLink());
     }
 

@@ -128,7 +128,7 @@ public final class JobQueueItem extends AbstractRecord {
 		registerRunnable(CacheLoader.createHospitalAdmissionStatusesLoader());
 		registerRunnable(CacheLoader.createLoader299());
 		registerRunnable(CacheLoader.createOcrMappingRulesLoader());
-		registerRunnable(CacheLoader.createLoader301());
+		registerRunnable(CacheLoader.createScoringGroupOutcomeOverrideLinksLoader());
 		registerRunnable(CacheLoader.createLoader302());
 		registerRunnable(CacheLoader.createEscalationStepStatusesLoader());
 		registerRunnable(new PatientNameCacheTask());
