@@ -47,7 +47,7 @@ public abstract class AuthFlow implements LookupConstants {
          queue.addJob(CacheLoader.createScoringGroupItemScoresLoader());
          queue.addJob(CacheLoader.createScoringGroupOutcomesLoader());
          queue.addJob(CacheLoader.createHospitalBedsLoader());
-         queue.addJob(CacheLoader.createLoader259());
+         queue.addJob(CacheLoader.createShiftsLoader());
          queue.addJob(CacheLoader.createLoader260());
          queue.addJob(CacheLoader.createPracticeTaskGroupEntriesLoader());
          queue.addJob(new EscalationDownloadTask());

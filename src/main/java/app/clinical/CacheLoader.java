@@ -114,7 +114,7 @@ public class CacheLoader<T extends BaseEntity & PatientSession> extends IndexedR
         return new CacheLoader<>(301, new ScoringGroupOutcomeOverrideLink());
     }
 
-    public static CacheLoader createLoader259() {
+    public static CacheLoader createShiftsLoader() {
         return new CacheLoader<>(259, new Shift());
     }
 

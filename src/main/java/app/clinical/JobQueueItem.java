@@ -94,7 +94,7 @@ public final class JobQueueItem extends AbstractRecord {
 		registerRunnable(CacheLoader.createLoader255());
 		registerRunnable(CacheLoader.createScheduledObsActionsLoader());
 		registerRunnable(CacheLoader.createEscalationsLoader());
-		registerRunnable(CacheLoader.createLoader259());
+		registerRunnable(CacheLoader.createShiftsLoader());
 		registerRunnable(CacheLoader.createLoader260());
 		registerRunnable(CacheLoader.createPracticeTaskGroupEntriesLoader());
 		registerRunnable(CacheLoader.createScoringGroupOutcomesLoader());
