@@ -58,7 +58,7 @@ public abstract class AuthFlow implements LookupConstants {
          queue.addJob(CacheLoader.createDayTimePatternGroupsLoader());
          queue.addJob(CacheLoader.createDayTimePatternsLoader());
          queue.addJob(CacheLoader.createPublicHolidayEventsLoader());
-         queue.addJob(CacheLoader.createLoader295());
+         queue.addJob(CacheLoader.createShiftDetailsLoader());
          queue.addJob(CacheLoader.createHospitalAdmissionStatusesLoader());
          queue.addJob(CacheLoader.createLoader299());
          queue.addJob(CacheLoader.createScoringGroupOutcomeOverrideLinksLoader());

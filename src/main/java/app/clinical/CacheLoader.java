@@ -118,7 +118,7 @@ public class CacheLoader<T extends BaseEntity & PatientSession> extends IndexedR
         return new CacheLoader<>(259, new Shift());
     }
 
-    public static CacheLoader createLoader295() {
+    public static CacheLoader createShiftDetailsLoader() {
         return new CacheLoader<>(295, new ShiftDetail());
     }
 

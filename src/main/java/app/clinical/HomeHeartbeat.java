@@ -32,7 +32,7 @@ public class HomeHeartbeat {
             cards.add(CacheLoader.createEscalationsLoader());
             cards.add(CacheLoader.createLoader272());
             cards.add(CacheLoader.createPatientLocationLinksLoader());
-            cards.add(CacheLoader.createLoader295());
+            cards.add(CacheLoader.createShiftDetailsLoader());
             cards.add(CacheLoader.createHospitalAdmissionStatusesLoader());
             cards.add(CacheLoader.createLoader299());
             cards.add(CacheLoader.createLoader302());

@@ -122,7 +122,7 @@ public final class JobQueueItem extends AbstractRecord {
 		registerRunnable(CacheLoader.createDayTimePatternGroupsLoader());
 		registerRunnable(CacheLoader.createDayTimePatternsLoader());
 		registerRunnable(CacheLoader.createPublicHolidayEventsLoader());
-		registerRunnable(CacheLoader.createLoader295());
+		registerRunnable(CacheLoader.createShiftDetailsLoader());
 		registerRunnable(new OldDataCleanupJob());
 		registerRunnable(CacheLoader.createCallRecallTypeSubscriptionsLoader());
 		registerRunnable(CacheLoader.createHospitalAdmissionStatusesLoader());
