@@ -48,7 +48,7 @@ public abstract class AuthFlow implements LookupConstants {
          queue.addJob(CacheLoader.createScoringGroupOutcomesLoader());
          queue.addJob(CacheLoader.createHospitalBedsLoader());
          queue.addJob(CacheLoader.createShiftsLoader());
-         queue.addJob(CacheLoader.createLoader260());
+         queue.addJob(CacheLoader.createShiftPresetsLoader());
          queue.addJob(CacheLoader.createPracticeTaskGroupEntriesLoader());
          queue.addJob(new EscalationDownloadTask());
          queue.addJob(new SqlCipherReferenceUpdateTask());

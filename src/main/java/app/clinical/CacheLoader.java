@@ -122,7 +122,7 @@ public class CacheLoader<T extends BaseEntity & PatientSession> extends IndexedR
         return new CacheLoader<>(295, new ShiftDetail());
     }
 
-    public static CacheLoader createLoader260() {
+    public static CacheLoader createShiftPresetsLoader() {
         return new CacheLoader<>(260, new ShiftPreset());
     }
 

@@ -95,7 +95,7 @@ public final class JobQueueItem extends AbstractRecord {
 		registerRunnable(CacheLoader.createScheduledObsActionsLoader());
 		registerRunnable(CacheLoader.createEscalationsLoader());
 		registerRunnable(CacheLoader.createShiftsLoader());
-		registerRunnable(CacheLoader.createLoader260());
+		registerRunnable(CacheLoader.createShiftPresetsLoader());
 		registerRunnable(CacheLoader.createPracticeTaskGroupEntriesLoader());
 		registerRunnable(CacheLoader.createScoringGroupOutcomesLoader());
 		registerRunnable(CacheLoader.createHospitalBedOccupanciesLoader());
