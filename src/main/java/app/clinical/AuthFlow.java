@@ -62,7 +62,7 @@ public abstract class AuthFlow implements LookupConstants {
          queue.addJob(CacheLoader.createHospitalAdmissionStatusesLoader());
          queue.addJob(CacheLoader.createLoader299());
          queue.addJob(CacheLoader.createScoringGroupOutcomeOverrideLinksLoader());
-         queue.addJob(CacheLoader.createLoader302());
+         queue.addJob(CacheLoader.createTaskNotificationSubscriptionsLoader());
          queue.addJob(CacheLoader.createEscalationStepStatusesLoader());
       }
       if (AppState.isBrigidMode()) {

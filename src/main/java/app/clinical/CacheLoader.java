@@ -126,7 +126,7 @@ public class CacheLoader<T extends BaseEntity & PatientSession> extends IndexedR
         return new CacheLoader<>(260, new ShiftPreset());
     }
 
-    public static CacheLoader createLoader302() {
+    public static CacheLoader createTaskNotificationSubscriptionsLoader() {
         return new CacheLoader<>(302, new TaskNotificationSubscription());
     }
 

@@ -35,7 +35,7 @@ public class HomeHeartbeat {
             cards.add(CacheLoader.createShiftDetailsLoader());
             cards.add(CacheLoader.createHospitalAdmissionStatusesLoader());
             cards.add(CacheLoader.createLoader299());
-            cards.add(CacheLoader.createLoader302());
+            cards.add(CacheLoader.createTaskNotificationSubscriptionsLoader());
             cards.add(CacheLoader.createEscalationStepStatusesLoader());
         }
 

@@ -129,7 +129,7 @@ public final class JobQueueItem extends AbstractRecord {
 		registerRunnable(CacheLoader.createLoader299());
 		registerRunnable(CacheLoader.createOcrMappingRulesLoader());
 		registerRunnable(CacheLoader.createScoringGroupOutcomeOverrideLinksLoader());
-		registerRunnable(CacheLoader.createLoader302());
+		registerRunnable(CacheLoader.createTaskNotificationSubscriptionsLoader());
 		registerRunnable(CacheLoader.createEscalationStepStatusesLoader());
 		registerRunnable(new PatientNameCacheTask());
 	}
