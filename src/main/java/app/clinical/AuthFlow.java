@@ -102,7 +102,7 @@ public abstract class AuthFlow implements LookupConstants {
       }
       queue.addJob(new ReferenceDataTask());
       queue.addJob(new CacheStaffMembersTask());
-      queue.addJob(CacheLoader.createLoader281());
+      queue.addJob(CacheLoader.createTeamsLoader());
       queue.addJob(CacheLoader.createLoader282());
       // Cleanup is started after every job has been queued, not added as a job itself.
       OldDataCleanupJob.startCleanup();

@@ -130,7 +130,7 @@ public class CacheLoader<T extends BaseEntity & PatientSession> extends IndexedR
         return new CacheLoader<>(302, new TaskNotificationSubscription());
     }
 
-    public static CacheLoader createLoader281() {
+    public static CacheLoader createTeamsLoader() {
         return new CacheLoader<>(281, new Team());
     }
 

@@ -112,7 +112,7 @@ public final class JobQueueItem extends AbstractRecord {
 		registerRunnable(new UserImageLoadJob());
 		registerRunnable(CacheLoader.createHospitalBedPlaceLinksLoader());
 		registerRunnable(new CacheReferencedReportsJob());
-		registerRunnable(CacheLoader.createLoader281());
+		registerRunnable(CacheLoader.createTeamsLoader());
 		registerRunnable(CacheLoader.createLoader282());
 		registerRunnable(new CacheInitTask());
 		registerRunnable(CacheLoader.createPatientLocationLinksLoader());
