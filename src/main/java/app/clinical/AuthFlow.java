@@ -103,7 +103,7 @@ public abstract class AuthFlow implements LookupConstants {
       queue.addJob(new ReferenceDataTask());
       queue.addJob(new CacheStaffMembersTask());
       queue.addJob(CacheLoader.createTeamsLoader());
-      queue.addJob(CacheLoader.createLoader282());
+      queue.addJob(CacheLoader.createTeamMembersLoader());
       // Cleanup is started after every job has been queued, not added as a job itself.
       OldDataCleanupJob.startCleanup();
    }

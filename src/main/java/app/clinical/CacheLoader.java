@@ -134,7 +134,7 @@ public class CacheLoader<T extends BaseEntity & PatientSession> extends IndexedR
         return new CacheLoader<>(281, new Team());
     }
 
-    public static CacheLoader createLoader282() {
+    public static CacheLoader createTeamMembersLoader() {
         return new CacheLoader<>(282, new TeamMember());
     }
 

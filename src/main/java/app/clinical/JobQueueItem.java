@@ -113,7 +113,7 @@ public final class JobQueueItem extends AbstractRecord {
 		registerRunnable(CacheLoader.createHospitalBedPlaceLinksLoader());
 		registerRunnable(new CacheReferencedReportsJob());
 		registerRunnable(CacheLoader.createTeamsLoader());
-		registerRunnable(CacheLoader.createLoader282());
+		registerRunnable(CacheLoader.createTeamMembersLoader());
 		registerRunnable(new CacheInitTask());
 		registerRunnable(CacheLoader.createPatientLocationLinksLoader());
 		registerRunnable(new UpdateSearchTokensTask());
