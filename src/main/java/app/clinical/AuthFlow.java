@@ -60,7 +60,7 @@ public abstract class AuthFlow implements LookupConstants {
          queue.addJob(CacheLoader.createPublicHolidayEventsLoader());
          queue.addJob(CacheLoader.createShiftDetailsLoader());
          queue.addJob(CacheLoader.createHospitalAdmissionStatusesLoader());
-         queue.addJob(CacheLoader.createLoader299());
+         queue.addJob(CacheLoader.createVitalObservationsLoader());
          queue.addJob(CacheLoader.createScoringGroupOutcomeOverrideLinksLoader());
          queue.addJob(CacheLoader.createTaskNotificationSubscriptionsLoader());
          queue.addJob(CacheLoader.createEscalationStepStatusesLoader());

@@ -138,7 +138,7 @@ public class CacheLoader<T extends BaseEntity & PatientSession> extends IndexedR
         return new CacheLoader<>(282, new TeamMember());
     }
 
-    public static CacheLoader createLoader299() {
+    public static CacheLoader createVitalObservationsLoader() {
         return new CacheLoader<>(299, new VitalObservation());
     }
 

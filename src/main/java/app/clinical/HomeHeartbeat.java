@@ -34,7 +34,7 @@ public class HomeHeartbeat {
             cards.add(CacheLoader.createPatientLocationLinksLoader());
             cards.add(CacheLoader.createShiftDetailsLoader());
             cards.add(CacheLoader.createHospitalAdmissionStatusesLoader());
-            cards.add(CacheLoader.createLoader299());
+            cards.add(CacheLoader.createVitalObservationsLoader());
             cards.add(CacheLoader.createTaskNotificationSubscriptionsLoader());
             cards.add(CacheLoader.createEscalationStepStatusesLoader());
         }

@@ -126,7 +126,7 @@ public final class JobQueueItem extends AbstractRecord {
 		registerRunnable(new OldDataCleanupJob());
 		registerRunnable(CacheLoader.createCallRecallTypeSubscriptionsLoader());
 		registerRunnable(CacheLoader.createHospitalAdmissionStatusesLoader());
-		registerRunnable(CacheLoader.createLoader299());
+		registerRunnable(CacheLoader.createVitalObservationsLoader());
 		registerRunnable(CacheLoader.createOcrMappingRulesLoader());
 		registerRunnable(CacheLoader.createScoringGroupOutcomeOverrideLinksLoader());
 		registerRunnable(CacheLoader.createTaskNotificationSubscriptionsLoader());
