@@ -142,7 +142,7 @@ public class CacheLoader<T extends BaseEntity & PatientSession> extends IndexedR
         return new CacheLoader<>(299, new VitalObservation());
     }
 
-    public static CacheLoader createLoader272() {
+    public static CacheLoader createWardAttendersLoader() {
         return new CacheLoader<>(272, new WardAttender(), new PatientDetailsCacheAction());
     }
 

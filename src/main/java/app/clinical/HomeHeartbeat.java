@@ -30,7 +30,7 @@ public class HomeHeartbeat {
             cards.add(CacheLoader.createHospitalBedPlaceLinksLoader());
             cards.add(CacheLoader.createScheduledObsActionsLoader());
             cards.add(CacheLoader.createEscalationsLoader());
-            cards.add(CacheLoader.createLoader272());
+            cards.add(CacheLoader.createWardAttendersLoader());
             cards.add(CacheLoader.createPatientLocationLinksLoader());
             cards.add(CacheLoader.createShiftDetailsLoader());
             cards.add(CacheLoader.createHospitalAdmissionStatusesLoader());

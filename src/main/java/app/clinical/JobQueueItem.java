@@ -106,7 +106,7 @@ public final class JobQueueItem extends AbstractRecord {
 		registerRunnable(new SaveLocationsTask());
 		registerRunnable(new EscalationDownloadTask());
 		registerRunnable(new GuidanceDownloadTask());
-		registerRunnable(CacheLoader.createLoader272());
+		registerRunnable(CacheLoader.createWardAttendersLoader());
 		registerRunnable(new TemplateCacheTask2());
 		registerRunnable(new CacheStaffMembersTask());
 		registerRunnable(new UserImageLoadJob());
