@@ -146,7 +146,7 @@ public class CacheLoader<T extends BaseEntity & PatientSession> extends IndexedR
         return new CacheLoader<>(272, new WardAttender(), new PatientDetailsCacheAction());
     }
 
-    public static CacheLoader createLoader255() {
+    public static CacheLoader createWardStaysLoader() {
         return new CacheLoader<>(255, new WardStay(), new PatientDetailsCacheAction());
     }
 

@@ -25,7 +25,7 @@ public class HomeHeartbeat {
 
         if(ObsMode.isObsEnabled()) {
             cards.add(CacheLoader.createHospitalAdmissionsLoader());
-            cards.add(CacheLoader.createLoader255());
+            cards.add(CacheLoader.createWardStaysLoader());
             cards.add(CacheLoader.createHospitalBedOccupanciesLoader());
             cards.add(CacheLoader.createHospitalBedPlaceLinksLoader());
             cards.add(CacheLoader.createScheduledObsActionsLoader());

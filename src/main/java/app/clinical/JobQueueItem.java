@@ -91,7 +91,7 @@ public final class JobQueueItem extends AbstractRecord {
 		registerRunnable(CacheLoader.createScoringGroupsLoader());
 		registerRunnable(CacheLoader.createScoringGroupItemsLoader());
 		registerRunnable(CacheLoader.createScoringGroupItemScoresLoader());
-		registerRunnable(CacheLoader.createLoader255());
+		registerRunnable(CacheLoader.createWardStaysLoader());
 		registerRunnable(CacheLoader.createScheduledObsActionsLoader());
 		registerRunnable(CacheLoader.createEscalationsLoader());
 		registerRunnable(CacheLoader.createShiftsLoader());
