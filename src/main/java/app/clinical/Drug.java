@@ -446,7 +446,7 @@ public class Drug extends MedicationBase implements ItemDetail, Toggleable, Noti
     * offered only while working offline. The favourites label follows the drug's flag.
     */
    public void acceptVisitor(PropertyNotifier notifier) {
-      if (!this.isCurrent() && this.isDiscontinued()) {
+      if (!this.hasEnded() && this.isDiscontinued()) {
          notifier.post("No longer on this medication");
       }
 

@@ -374,9 +374,9 @@ public class DrugTemplate extends MedicationBase implements ItemDetail
            continue; // skip self
         }    
 
-        if ( item.isCurrent() == false)
+        if ( item.hasEnded() == false)
         {
-           continue; // skip ended
+           continue; // skip one not yet ended
         }    
         
         DateTime reviewDate = item.getInterval();
@@ -725,8 +725,8 @@ public class DrugTemplate extends MedicationBase implements ItemDetail
    
    public void appendEnded(StringBuilder sb)
    {
-      boolean current = this.isCurrent(); 
-      if( current )
+      boolean ended = this.hasEnded(); 
+      if( ended )
       {
          this.appendSummary(sb, "Ended");
       }      

@@ -11,7 +11,7 @@ public abstract class MedicationBase extends AbstractEventLink {
    public static final KeyExtractor<Boolean, MedicationBase> currentFilter = new KeyExtractor<Boolean, MedicationBase>() {
       @Override
       public Boolean keyOf(MedicationBase item) {
-         return item.isCurrent();
+         return item.hasEnded();
       }
    };
    /**
@@ -245,7 +245,7 @@ public abstract class MedicationBase extends AbstractEventLink {
     * True when the entry has ended: its interval date is set (not the empty date of an entry
     * added with no end) and is today or earlier.
     */
-   public boolean isCurrent() {
+   public boolean hasEnded() {
       DateTime today = DateTime.today();
       return !this.getInterval().isUnset() && this.getInterval().isOnOrBefore(today);
    }
@@ -256,13 +256,13 @@ public abstract class MedicationBase extends AbstractEventLink {
    }
 
    /**
-    * True only for a current entry whose interval differs from its end date.
+    * True only for an ended entry whose interval differs from its end date.
     */
    public boolean hasModifiedEnd() {
       DateTime endDate = this.getEndDate();
       DateTime interval = this.getInterval();
       boolean noEndDate = interval.equals(endDate);
-      return this.isCurrent() && !noEndDate;
+      return this.hasEnded() && !noEndDate;
    }
 
    @Override
@@ -304,10 +304,10 @@ public abstract class MedicationBase extends AbstractEventLink {
    }
 
    /**
-    * Locked means neither current nor starting in the future.
+    * Locked means neither ended nor starting in the future.
     */
    public boolean isLocked() {
-      return !this.isCurrent() && !this.isActive();
+      return !this.hasEnded() && !this.isActive();
    }
 
    /**
