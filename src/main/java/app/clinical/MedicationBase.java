@@ -8,7 +8,7 @@ import java.util.Set;
  * getPackedString(), and display text is built as encoded HTML.
  */
 public abstract class MedicationBase extends AbstractEventLink {
-   public static final KeyExtractor<Boolean, MedicationBase> currentFilter = new KeyExtractor<Boolean, MedicationBase>() {
+   public static final KeyExtractor<Boolean, MedicationBase> endedFilter = new KeyExtractor<Boolean, MedicationBase>() {
       @Override
       public Boolean keyOf(MedicationBase item) {
          return item.hasEnded();

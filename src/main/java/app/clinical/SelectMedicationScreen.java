@@ -86,7 +86,7 @@ public class SelectMedicationScreen extends SearchableListScreen<MedicationReque
 		SmartList<DrugTemplate> orgMedications = SmartList.filterEquals(all, patientRecord, AbstractEventLink.OWNING_ORGANISATION_KEY_FUNCTION);
 
 		// only show current drugs
-		SmartList<DrugTemplate> result = SmartList.filterEquals(orgMedications, false, MedicationBase.currentFilter);
+		SmartList<DrugTemplate> result = SmartList.filterEquals(orgMedications, false, MedicationBase.endedFilter);
 
 		result.sortBy(MedicationBase.nameComparator);
 
