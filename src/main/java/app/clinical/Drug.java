@@ -429,7 +429,7 @@ public class Drug extends MedicationBase implements ItemDetail, Toggleable, Noti
     * Whether the medication can still be stopped: it has no end date (the minimum date the form
     * saves, or the maximum date the record gives for no end) or one still to come.
     */
-   public boolean isDiscontinued() {
+   public boolean canBeStopped() {
       return this.getInterval().isUnset() || this.getInterval().isAfter(DateTime.today());
    }
 
@@ -446,7 +446,7 @@ public class Drug extends MedicationBase implements ItemDetail, Toggleable, Noti
     * offered only while working offline. The favourites label follows the drug's flag.
     */
    public void acceptVisitor(PropertyNotifier notifier) {
-      if (!this.hasEnded() && this.isDiscontinued()) {
+      if (!this.hasEnded() && this.canBeStopped()) {
          notifier.post("No longer on this medication");
       }
 
