@@ -10,7 +10,7 @@ public class Goal extends ClinicalEntry implements ResultHandler {
     public static final Mapper<Boolean, Goal> ACHIEVED_ENDED_CHECK = new Mapper<Boolean, Goal>() {
         @Override
         public Boolean keyOf(Goal obj) {
-            return obj.isAchieved();
+            return obj.isActive();
         }
     };
 
@@ -180,7 +180,7 @@ public class Goal extends ClinicalEntry implements ResultHandler {
         return validator.formatValue(targetValue);
     }
 
-    public boolean isAchieved() {
+    public boolean isActive() {
         return endedOutcome == 1;
     }
 
@@ -236,8 +236,8 @@ public class Goal extends ClinicalEntry implements ResultHandler {
         StringBuilder sb = StringBuilders.newBuilder();
         StringUtils.appendLine(sb, describeGoal());
         StringUtils.appendLine(sb, Localizer.formatObjectInContext("Created {0}", "creation date and organsiation or user", getEvent().getDisplayTitle()));
-        // The status line is left out whenever isAchieved is true.
-        if (!isAchieved()) {
+        // The status line is left out whenever isActive is true.
+        if (!isActive()) {
             StringUtils.appendLine(sb, describeStatus());
         }
         return StringBuilders.toStringAndWipe(sb);

@@ -36,9 +36,9 @@ class PerformanceHistoryList extends ListAdapter<CardPanel, GoalMethod>
    {
       PropertyNotifier<GoalMethod> notifier = new PropertyNotifier<GoalMethod>(goalAction, this);
       
-      // "Record performed" is offered only when the goal is achieved and this method is active.
+      // "Record performed" is offered only when the goal and this method are both active.
       // "View History" is always offered.
-      if (this.goal.isAchieved() && goalAction.isActive())
+      if (this.goal.isActive() && goalAction.isActive())
          notifier.post("Record performed");
          
       notifier.post("View History");
