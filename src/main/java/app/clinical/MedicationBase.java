@@ -279,7 +279,7 @@ public abstract class MedicationBase extends AbstractEventLink {
       return this.getStartDate().isAfter(now);
    }
 
-   public boolean hasReason() {
+   public boolean canBeRequested() {
       return StringUtils.isBlank(this.getReason());
    }
 

@@ -33,8 +33,8 @@ class MedicationRequestAdapter
     {
         if (itemType == 0)
         {
-            // Don't permit any item to be tapped which doesn't have a reason for request
-            if (((MedicationBase) item).hasReason())
+            // Don't permit any item to be tapped which cannot be requested
+            if (((MedicationBase) item).canBeRequested())
             {
                 return ItemState.ENABLED;
             }

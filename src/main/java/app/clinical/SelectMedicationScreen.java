@@ -115,8 +115,8 @@ public class SelectMedicationScreen extends SearchableListScreen<MedicationReque
 	private void partitionByAvailability(SmartList<? extends MedicationBase> drugs, SmartList<MedicationBase> availableList, SmartList<MedicationBase> unrequestableList) {
 		for (int i = 0, size = drugs.size(); i < size; i++) {
 			MedicationBase drug = drugs.get(i);
-			// Only items with a reason can be requested.
-			if (drug.hasReason()) {
+			// Only items with no reason against a request can be requested.
+			if (drug.canBeRequested()) {
 				availableList.add(drug);
 			} else {
 				unrequestableList.add(drug);
