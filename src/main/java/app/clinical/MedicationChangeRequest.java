@@ -140,7 +140,7 @@ public class MedicationChangeRequest extends ClinicalEntry {
         return this.requestHeaderId;
     }
 
-    public boolean isPrescribed(){
+    public boolean isPending(){
         return this.outcome == 0L;
     }
 

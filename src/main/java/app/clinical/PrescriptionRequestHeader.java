@@ -2,12 +2,12 @@ package app.clinical;
 
 public class PrescriptionRequestHeader extends AbstractEventLink implements HasDtEvent{
    /**
-    * Stops at the first prescribed request. An empty list gives false.
+    * Stops at the first pending request. An empty list gives false.
     */
    private static boolean anyFlagged(final SmartList<MedicationChangeRequest> list) {
         boolean b = false;
         for (int i = 0; i < list.size(); ++i) {
-            if (list.get(i).isPrescribed()) {
+            if (list.get(i).isPending()) {
                 b = true;
                 break;
             }
