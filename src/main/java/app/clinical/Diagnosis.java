@@ -145,7 +145,7 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 	// ===================================================================================
 	private String readCode = "";
 	/**
-	 * Float.MIN_VALUE marks "no value", not zero or a negative number; isValid, getUnit,
+	 * Float.MIN_VALUE marks "no value", not zero or a negative number; isValid, getFormattedValue,
 	 * formatValueRange and applyValue all test for this exact sentinel, and writeFields omits the
 	 * attribute when it is set.
 	 */
@@ -1043,7 +1043,7 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 	}
 
 	@Override
-	public String getUnit() {
+	public String getFormattedValue() {
 		return value != Float.MIN_VALUE ? formatNumber(decimalPlaces, value) : "";
 	}
 

@@ -63,7 +63,7 @@ public class NullNoteValue implements Observation
       return 0;
    }
 
-   public String getUnit()
+   public String getFormattedValue()
    {
       return null;
    }

@@ -1,14 +1,14 @@
 package app.clinical;
 
 /**
- * One observation with a float value and a unit, plus its display and note text.
+ * One observation with a float value and its formatted text, plus its display and note text.
  */
 public interface Observation {
 
   String getDisplayText();
   String getNoteText();
   String getSummary();
-  String getUnit();
+  String getFormattedValue();
   boolean isValid();
   float getValue();
   void reset();

@@ -354,7 +354,7 @@ public class ScoringGroupGrid
 		{
 			// Show both readings.
 			name = Localizer.formatTwoObjectsInContext("{0} / {1}","BP e.g. 120 / 80",
-				results.getUnit(),pair.getUnit());
+				results.getFormattedValue(),pair.getFormattedValue());
 		}
 		
 		// An asterisk marks results that carry note text.

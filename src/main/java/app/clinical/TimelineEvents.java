@@ -297,7 +297,7 @@ public class TimelineEvents
       {
          return r_observation == null ? Character.toString('\u2713') : r_observation.getSystemName();
       }
-      // A valid score shows its unit. Otherwise the score's summary is shown, then the
+      // A valid score shows its formatted value. Otherwise the score's summary is shown, then the
       // observation's fallback, then a tick.
       if (!r_section.isValid())
       {
@@ -325,7 +325,7 @@ public class TimelineEvents
       }
       else
       {
-         return r_section.getUnit();
+         return r_section.getFormattedValue();
       }
    }
 
