@@ -219,11 +219,11 @@ public final class ReadCode extends AbstractRecord implements Comparable, Binary
      * Adds this record, then every record reached by following parent lists. loadRelations with
      * recursion on loads the whole parent chain first, so later levels do not query again.
      */
-    private void collectDescendants(final HashSet<ReadCode> set) {
+    private void collectSelfAndAncestors(final HashSet<ReadCode> set) {
         set.add(this);
         loadRelations(SmartList.singleton(this), true, true);
         for (int size = this.parents.size(), i = 0; i < size; ++i) {
-            this.parents.get(i).collectDescendants(set);
+            this.parents.get(i).collectSelfAndAncestors(set);
         }
     }
     
@@ -586,9 +586,9 @@ public final class ReadCode extends AbstractRecord implements Comparable, Binary
         return this.hasFlag(2);
     }
     
-    public HashSet<ReadCode> getDescendants() {
+    public HashSet<ReadCode> getSelfAndAncestors() {
         final HashSet<ReadCode> set = new HashSet<ReadCode>();
-        this.collectDescendants(set);
+        this.collectSelfAndAncestors(set);
         return set;
     }
     
@@ -745,7 +745,7 @@ public final class ReadCode extends AbstractRecord implements Comparable, Binary
      * True when this is the argument itself or is reached from it through parent links.
      */
     public boolean isDescendantOf(final ReadCode readCode) {
-        return this.equals(readCode) || readCode.getDescendants().contains(this);
+        return this.equals(readCode) || readCode.getSelfAndAncestors().contains(this);
     }
     
     /**
