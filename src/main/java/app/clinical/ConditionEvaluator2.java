@@ -272,7 +272,7 @@ public final class ConditionEvaluator2
      * within [q1, q2] and 5 is outside it. With q1 10 and q2 20, current 15 gives true for 4 and
      * false for 5.
      */
-    public static boolean isNotMatch(long current, long comp, long q1, long q2)
+    public static boolean matches(long current, long comp, long q1, long q2)
             throws ServiceException
     {
 
@@ -297,11 +297,11 @@ public final class ConditionEvaluator2
 
     }
 
-    public static boolean isNotMatchOperand(long current, AgeCriteria crit)
+    public static boolean matchesAge(long current, AgeCriteria crit)
             throws ServiceException
     {
         // Age value 1 matters only for codes 4 and 5.
-        return ConditionEvaluator2.isNotMatch(current, crit.getAgeComparisonType(), crit.getAgeValue(0), crit.getAgeValue(1));
+        return ConditionEvaluator2.matches(current, crit.getAgeComparisonType(), crit.getAgeValue(0), crit.getAgeValue(1));
     }
 
     public static boolean evaluateWithBounds(int operator, float lower, float upper, Timestamped candidate) throws ServiceException

@@ -1539,7 +1539,7 @@ public abstract class ReportEvaluator
 				}
 				// ConsultationRecord events go to matchedOwner and every other event to
 				// matchedPlace.
-				if (ConditionEvaluator2.isNotMatch(resultResult, ownerMode, matchDateResult, matchContainerResult))
+				if (ConditionEvaluator2.matches(resultResult, ownerMode, matchDateResult, matchContainerResult))
 				{
 					if (resultX.get(i1) instanceof ConsultationRecord)
 					{

@@ -4,7 +4,7 @@ public final class ValidationRule extends ConsultationEntity {
     @Override
     public void readInto(final ClinicalRecord clinicalRecord, final TreeNode treeNode, final ResultContext resultContext) throws ServiceException {
         final AgeCriteria c = this.getCriteria();
-        final boolean booleanValue = ConditionEvaluator2.isNotMatchOperand(resultContext.countResults(), c);
+        final boolean booleanValue = ConditionEvaluator2.matchesAge(resultContext.countResults(), c);
         resultContext.addEntry(c, booleanValue);
         if (!booleanValue) {
             final CapacityList currentList = resultContext.getCurrentList();
