@@ -278,7 +278,7 @@ public class RecipientSearchScreen extends Screen implements ConnectivityListene
 				Patient patient = state.showErrorsAndGetPatient();
 				if (patient != null) {
 					selectRecipient(patient);
-					RecipientSearchScreen.this.patient.setLastName(enrolmentCode);
+					RecipientSearchScreen.this.patient.setEnrolmentCode(enrolmentCode);
 					updateView();
 					refreshPlatform();
 					Session.savePatient(patient, false);
@@ -379,7 +379,7 @@ public class RecipientSearchScreen extends Screen implements ConnectivityListene
 
 		/* Get the search details from the patient */
 		RegistrationSearchRequest req = new RegistrationSearchRequest();
-		long type = patient.getRecordId();
+		long type = patient.getIdType();
 		String id = patient.getNationalId();
 		DateTime dob = patient.getDateOfBirth();
 		String gender = patient.getSex();
@@ -432,7 +432,7 @@ public class RecipientSearchScreen extends Screen implements ConnectivityListene
 			String gender = patient.getSexDisplay();
 
 			/* Append the id type to the id details */
-			short type = (short)patient.getRecordId();
+			short type = (short)patient.getIdType();
 			String detail = PasIdTypes.withPasIdSuffix(type, id);
 
 			/* Set the labels with the recipient details */
@@ -477,7 +477,7 @@ public class RecipientSearchScreen extends Screen implements ConnectivityListene
 	 */
 	private boolean validateSearch() {
 		/* Does the user have an id */
-		boolean hasId = (!StringUtils.isBlank(patient.getNationalId()) && (patient.getRecordId() != -1));
+		boolean hasId = (!StringUtils.isBlank(patient.getNationalId()) && (patient.getIdType() != -1));
 
 		/* Do we have the basic details */
 		boolean hasDetails = (!StringUtils.isBlank(patient.getName()) && !DateTime.isEmptyDate(patient.getDateOfBirth()) && !StringUtils.isBlank(patient.getSex()));
@@ -503,7 +503,7 @@ public class RecipientSearchScreen extends Screen implements ConnectivityListene
 	 */
 	private boolean validateIdFormat() {
 		/* Is an id present (may not be the case if we have details instead) and has an identifier type been selected */
-		long idType = patient.getRecordId();
+		long idType = patient.getIdType();
 		String id = patient.getNationalId();
 		boolean valid = true;
 		if (!StringUtils.isBlank(id) && (idType != -1)) {
@@ -675,7 +675,7 @@ public class RecipientSearchScreen extends Screen implements ConnectivityListene
 	}
 
 	public AddressDetails getAddress() {
-		return patient.getPatient();
+		return patient.getAddress();
 	}
 	
 	public DateTime getDob() {
@@ -699,7 +699,7 @@ public class RecipientSearchScreen extends Screen implements ConnectivityListene
 	}
 	
 	public long getIdType() {
-		return patient.getRecordId();
+		return patient.getIdType();
 	}
 	
 	public String getName() {
@@ -748,7 +748,7 @@ public class RecipientSearchScreen extends Screen implements ConnectivityListene
 	}
 	
 	public void setAddress(AddressDetails address) {
-		patient.setPatient(address);
+		patient.setAddress(address);
 	}
 	
 	public void setDob(DateTime dob) {
@@ -756,7 +756,7 @@ public class RecipientSearchScreen extends Screen implements ConnectivityListene
 	}
 
 	public void setEmailAddress(String emailAddress) {
-		patient.setFirstName(emailAddress);
+		patient.setEmail(emailAddress);
 	}
 
 	public void setEnrolmentCode(String enrolmentCode) {
@@ -768,15 +768,15 @@ public class RecipientSearchScreen extends Screen implements ConnectivityListene
 	}
 
 	public void setId(String id) {
-		patient.setEmail(id);
+		patient.setNationalId(id);
 	}
 	
 	public void setIdType(long idType) {
-		patient.setRecordId(idType);
+		patient.setIdType(idType);
 	}
 
 	public void setName(String name) {
-		patient.setAddress(name);
+		patient.setName(name);
 	}
 	
 	public void setTelephone(String telephone) {

@@ -112,7 +112,7 @@ public class VaccinationPending extends BaseEntity
     parent = parentIn;
   }
 
-  public void setPatient(AddressDetails value)
+  public void setAddress(AddressDetails value)
   {
     record.setAddress(value);
   }
@@ -133,12 +133,12 @@ public class VaccinationPending extends BaseEntity
                                         , DateTime.blank());
   }
 
-  public void setFirstName(String data)
+  public void setEmail(String data)
   {
     this.record.setEmail(data);
   }
 
-  public void setLastName(String data)
+  public void setEnrolmentCode(String data)
   {
     this.record.setEnrolmentCode(data);
   }
@@ -148,17 +148,17 @@ public class VaccinationPending extends BaseEntity
     this.record.setGender(data);
   }
 
-  public void setRecordId(long data)
+  public void setIdType(long data)
   {
     this.record.setIdType(data);
   }
 
-  public void setAddress(String data)
+  public void setName(String data)
   {
     this.record.setName(data);
   }
 
-  public void setEmail(String data)
+  public void setNationalId(String data)
   {
     this.record.setNationalId(data);
   }
@@ -310,7 +310,7 @@ public class VaccinationPending extends BaseEntity
     return created;
   }
 
-  public AddressDetails getPatient()
+  public AddressDetails getAddress()
   {
     return record.getAddress();
   }
@@ -345,7 +345,7 @@ public class VaccinationPending extends BaseEntity
     return GenderCodes.describeGender(record.getGender());
   }
 
-  public long getRecordId()
+  public long getIdType()
   {
     return record.getIdType();
   }

@@ -147,7 +147,7 @@ public class VaccinationSummaryPage extends Screen {
 		mainContent.addAligned(this.createBodyLabel(this.patient.getDateOfBirthText()), Alignment.CENTRED);
 
 		// The record id is narrowed to short before it is passed on.
-		String context = PasIdTypes.withPasIdSuffix((short) this.patient.getRecordId(), this.patient.getNationalId());
+		String context = PasIdTypes.withPasIdSuffix((short) this.patient.getIdType(), this.patient.getNationalId());
 		if(StringUtils.isNotBlank(context)) {
 			mainContent.addAligned(this.createBodyLabel(context), Alignment.CENTRED);
 		}
