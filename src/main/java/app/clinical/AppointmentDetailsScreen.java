@@ -319,7 +319,7 @@ public class AppointmentDetailsScreen extends Screen {
         contactItem.setDetailsListener(IconWidget.IconSize.MEDIUM);
         row.addChild(contactItem);
         if (AppState.isWorkingOffline()) {
-            String fullName = staffMember.getShortName();
+            String fullName = staffMember.getFormalName();
             String role = staffMember.getDescription();
             CardPanel roleItem = new CardPanel(this, false, false, true, false);
             roleItem.setTitleText(fullName);

@@ -1942,7 +1942,7 @@ public abstract class ClinicalNode extends BaseEntity implements ResultHandler, 
         StaffRole role = findRole(key);
         if (role != null)
         {
-            return role.getPersonName();
+            return role.getSurname();
         }
         Team team = findTeam(key);
         return team != null ? team.getName() : null;

@@ -356,11 +356,11 @@ public final class PasswordChanger implements LookupConstants {
 
     private static boolean checkNameNotInPassword(String password, FieldValidator<char[]> field) {
         StaffRole staff = AppState.getStaffMember2();
-        String sortName = staff.getSortName();
-        String personName = staff.getPersonName();
+        String firstName = staff.getFirstName();
+        String surname = staff.getSurname();
         String username = AppState.getUsername();
-        if (StringUtils.contains(password, sortName)
-                || StringUtils.contains(password, personName)
+        if (StringUtils.contains(password, firstName)
+                || StringUtils.contains(password, surname)
                 || StringUtils.contains(password, username)) {
             field.setLocalisedError("Your password cannot contain your first name, surname or username.");
             return false;

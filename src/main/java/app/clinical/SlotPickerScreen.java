@@ -18,7 +18,7 @@ class SlotPickerScreen extends ListAdapter<CardPanel, Slot>
 	{
 		ClinicSession session = slot.getEvent();
 		StaffRole importModel = session.getStaffMember();
-		String worker = importModel.getShortName();
+		String worker = importModel.getFormalName();
 		String staffLocation = buildLocation(importModel);
 		String placeName = slot.getLocationName();
 

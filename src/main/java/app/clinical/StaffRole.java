@@ -35,12 +35,12 @@ public class StaffRole extends RefreshableScreen implements UniqueIdentifiable, 
     public static final SortKeyComparator<StaffRole> NAME_COMPARATOR = new SortKeyComparator<StaffRole>() {
         @Override
         public String primaryKey(StaffRole e) {
-            return e.getPersonName();
+            return e.getSurname();
         }
 
         @Override
         public Comparable secondaryKey(StaffRole e) {
-            return e.getSortName();
+            return e.getFirstName();
         }
     };
 
@@ -223,15 +223,15 @@ public class StaffRole extends RefreshableScreen implements UniqueIdentifiable, 
         return person;
     }
 
-    public String getPersonName() {
+    public String getSurname() {
         return person.getSurname();
     }
 
-    public String getShortName() {
+    public String getFormalName() {
         return person.getFormalName();
     }
 
-    public String getSortName() {
+    public String getFirstName() {
         return person.getFirstName();
     }
 
@@ -755,7 +755,7 @@ public class StaffRole extends RefreshableScreen implements UniqueIdentifiable, 
     @Override
     public String getDisplayName() {
         StringBuilder builder = new StringBuilder();
-        builder.append(getPersonName()).append(", ").append(getPerson().getTitle()).append(" ").append(getSortName()).append(
+        builder.append(getSurname()).append(", ").append(getPerson().getTitle()).append(" ").append(getFirstName()).append(
             " ").append(getPerson().getMiddleNames());
         return builder.toString();
     }
