@@ -25,7 +25,7 @@ class AppointmentListAdapter extends ListAdapter<CardPanel, AppointmentEvent>
 
   @Override public void bindItem( CardPanel layout, AppointmentEvent item )
   {
-    AppointmentsScreen.fillShareText( layout, item );
+    AppointmentsScreen.fillAppointmentPanel( layout, item );
   }
 
   //----------------------------------------------------------------------------------------------------------------------

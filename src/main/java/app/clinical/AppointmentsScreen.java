@@ -23,7 +23,7 @@ public class AppointmentsScreen extends SearchableListScreen<AppointmentListAdap
     /**
      * Fills the given panel to show the given appointment.
      */
-    public static void fillShareText(CardPanel panel, AppointmentEvent event) {
+    public static void fillAppointmentPanel(CardPanel panel, AppointmentEvent event) {
         StaffRole role = StaffRole.findByUniqueId(event.getEventKey());
         role.fillPanel(panel);
 

@@ -26,7 +26,7 @@ public final class NextAppointmentScreen extends AbstractCompoundWidget implemen
     appointmentPanel.setVisible(haveAppointment);
     if (appointment != null)
     {
-      AppointmentsScreen.fillShareText(appointmentDetails, appointment);
+      AppointmentsScreen.fillAppointmentPanel(appointmentDetails, appointment);
     }
   }
 
