@@ -1240,7 +1240,7 @@ public final class AppState implements LookupConstants {
         getSettings().setVerified(status == 0);
     }
 
-    public static String getUserUniqueId() {
+    public static String getOrganisationUniqueId() {
         return getUserProfile().getUniqueId();
     }
 

@@ -31,7 +31,7 @@ public class CallRecall extends AbstractEventLink implements NoteContent
 		result.setEvent(event);
 		result.recallType = type;
 		result.recallDate = date;
-		result.unitOwnerUid = AppState.getUserUniqueId();
+		result.unitOwnerUid = AppState.getOrganisationUniqueId();
 		result.recallStatusUpdated = DateTime.now();
 		
 		return result;

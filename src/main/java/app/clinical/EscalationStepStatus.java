@@ -40,7 +40,7 @@ public final  class EscalationStepStatus extends SelectableItem {
    */
   public static EscalationStepStatus create(String iTask, String iEscalation, String iStep, boolean iBackstop) {
       EscalationStepStatus result=createEmpty();
-      result.unitUid = AppState.getUserUniqueId();
+      result.unitUid = AppState.getOrganisationUniqueId();
       result.taskUid = iTask;      
       result.escalationUid = iEscalation;      
       result.escalationStepUid = iStep; 

@@ -143,7 +143,7 @@ public class HospitalAdmission2 extends SelectableItem implements ScrollPosition
 		DateTime dtNow = DateTime.now();
 		boolean isDeleted = dtNow.isAtOrAfter(this.deletedState);
 		boolean isDischarged = dtNow.isAtOrAfter(this.dischargedDate);
-		boolean isUser = (AppState.getUserUniqueId().equals(this.organisation));
+		boolean isUser = (AppState.getOrganisationUniqueId().equals(this.organisation));
 		boolean result = !isDeleted && !isDischarged && isUser;
 
 		return result;

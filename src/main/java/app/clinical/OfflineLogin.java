@@ -41,7 +41,7 @@ public class OfflineLogin extends BaseEntity {
     public static void updateLoggedOn() {
         OfflineLogin snapshot = AppState.getSettings().getOfflineLogin();
         if (snapshot != null) {
-            String organisationId = AppState.getUserUniqueId();
+            String organisationId = AppState.getOrganisationUniqueId();
             String username = AppState.getStaffUniqueId();
             // The logon time and ids are stored on the existing record, which is then saved again.
             snapshot.dtLoggedOn = DateTime.now();

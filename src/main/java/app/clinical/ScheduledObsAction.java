@@ -57,7 +57,7 @@ public class ScheduledObsAction extends BaseRecord implements PatientIdentifiabl
         ScheduledObsAction instance = new ScheduledObsAction();
         instance.markNew();
         instance.setStaffCreated(ContextValue.ofCurrentUser());
-        instance.organisationUid = AppState.getUserUniqueId();
+        instance.organisationUid = AppState.getOrganisationUniqueId();
         return instance;
     }
 

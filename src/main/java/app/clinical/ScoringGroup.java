@@ -33,7 +33,7 @@ public final class ScoringGroup extends BaseRecord implements Reportable, Summar
     private SmartList<ScoringGroupItem> entryCache          = null;
 
     public static boolean usesOldEscalation() {
-        String orgUid = AppState.getUserUniqueId();
+        String orgUid = AppState.getOrganisationUniqueId();
         return ClientProperties.containsValue(FeatureFlag.BRIGID_ORGS_USING_OLD_ESCALATION_FUNCTIONALITY, orgUid);
     }
 

@@ -89,7 +89,7 @@ public final class ShiftDetailsScreen extends Screen implements FilterChangeList
 			shift.setCreated(ContextValue.ofCurrentUser());
 			shift.setEndTime(dtEnd);
 			shift.setStaffMemberUid(AppState.getStaffUniqueId());
-			shift.setUnitUid(AppState.getUserUniqueId());
+			shift.setUnitUid(AppState.getOrganisationUniqueId());
 			shift.setRecordId(teamId);
 			if (pcSpecialty != null) {
 				String pcSpecialtyId = pcSpecialty.getUniqueId();

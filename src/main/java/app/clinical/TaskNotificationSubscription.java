@@ -24,7 +24,7 @@ public class TaskNotificationSubscription extends BaseRecord {
   /** Creates a new instance for the specified context */
   public static TaskNotificationSubscription createForContext(final ClinicalTask task, final String contextUid) {
     final TaskNotificationSubscription instance = createEmpty();
-    instance.prunitUid = AppState.getUserUniqueId();
+    instance.prunitUid = AppState.getOrganisationUniqueId();
     instance.taskUid = task.getUniqueId();
     instance.created = ContextValue.ofCurrentUser();
     instance.contextToNotifyUid = contextUid;
@@ -33,7 +33,7 @@ public class TaskNotificationSubscription extends BaseRecord {
   
   public static TaskNotificationSubscription createNow(final ClinicalTask task) {
     final TaskNotificationSubscription instance = createEmpty();
-    instance.prunitUid = AppState.getUserUniqueId();
+    instance.prunitUid = AppState.getOrganisationUniqueId();
     instance.taskUid = task.getUniqueId();
     instance.created = ContextValue.ofCurrentUser();
     instance.contextToNotifyUid = AppState.getStaffUniqueId();
