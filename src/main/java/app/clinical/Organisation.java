@@ -51,7 +51,7 @@ public class Organisation extends ContentBase implements LabelledCode, Identifie
     private String optInCriteria = "";
     private SmartList<StaffRole> roles = new SmartList<StaffRole>();
     private SmartList<Preference3> organisationPreferences = new SmartList<Preference3>();
-    private boolean airMidRbEnabled = false;
+    private boolean consentFormViewed = false;
     /**
      * Null until readFields runs. findBranch and writeBranches iterate it without a null check.
      */
@@ -365,8 +365,8 @@ public class Organisation extends ContentBase implements LabelledCode, Identifie
         return !Preference2.getStringSet(46L).contains(this.getUniqueId());
     }
 
-    public boolean isMarkedActive() {
-        return airMidRbEnabled;
+    public boolean isConsentFormViewed() {
+        return consentFormViewed;
     }
 
     public boolean isHospitalPrc() { return this.type.equals("Hospital (PRC)"); }
@@ -495,8 +495,8 @@ public class Organisation extends ContentBase implements LabelledCode, Identifie
         this.odsId = odsId;
     }
 
-    public void setMarkedActive(boolean markedActiveFlag) {
-        this.airMidRbEnabled = markedActiveFlag;
+    public void setConsentFormViewed(boolean viewed) {
+        this.consentFormViewed = viewed;
     }
 
     /**
@@ -521,7 +521,7 @@ public class Organisation extends ContentBase implements LabelledCode, Identifie
                     byte[] data = cachedConsentForm.readBytes(0);
                     PlatformActions appFacade = AppFacade.getController();
                     appFacade.saveBytes("Consent Form.pdf", data);
-                    Organisation.this.setMarkedActive(true);
+                    Organisation.this.setConsentFormViewed(true);
                 }
             }
         });

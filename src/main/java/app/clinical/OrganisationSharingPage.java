@@ -60,14 +60,14 @@ public class OrganisationSharingPage extends AbstractCompoundWidget implements M
     }
 
     /**
-     * Opt-in is refused locally when the organisation has a non-blank consent form and is not
-     * marked active. Everything else goes to the server on a background task. The listener is told
-     * only on success, and it receives the requested value.
+     * Opt-in is refused locally when the organisation has a non-blank consent form that has
+     * not been viewed. Everything else goes to the server on a background task. The listener is
+     * told only on success, and it receives the requested value.
      */
     private void saveOptIn(final boolean _optIn) {
 
         String con = organisation.getConsentForm();
-        if (_optIn && !StringUtils.isBlank(con) && !organisation.isMarkedActive()) {
+        if (_optIn && !StringUtils.isBlank(con) && !organisation.isConsentFormViewed()) {
             Dialogs.showLegacyLocalizedKeyed("You cannot opt-in to this organisation until you have viewed the "
                 + "consent form.");
             setOptIn(false);
@@ -237,7 +237,7 @@ public class OrganisationSharingPage extends AbstractCompoundWidget implements M
 
     /**
      * When the organisation has a consent form, a third button downloads it. saveOptIn still
-     * rejects opt-in until the organisation is marked active.
+     * rejects opt-in until the consent form has been viewed.
      */
     private void showOptInDialog() {
         if (!StringUtils.isBlank(organisation.getConsentForm())) {
