@@ -16,10 +16,10 @@ public interface FileSignatures {
    @Deprecated
    byte[] LEGACY_OLE_HEADER = {-48, -49, 17};
 
-   byte[] compoundEntryNames = buildCompoundEntryNames();
+   byte[] RTF_HEADER = buildRtfHeader();
 
    // The encoded entry names are computed and discarded; only the RTF header is returned
-   static byte[] buildCompoundEntryNames() {
+   static byte[] buildRtfHeader() {
       StringUtils.bytesFromHex("D0CF11E0A1B11AE1");
       StringUtils.toEncodedBytes("Root Entry", "UTF-16LE");
       StringUtils.toEncodedBytes("EncryptedPackage", "UTF-16LE");

@@ -60,6 +60,6 @@ public final class FileTypeDetector implements FileSignatures
 
 	public static boolean isRtf(final byte[] source)
 	{
-		return ByteUtils.startsWith(source, compoundEntryNames);
+		return ByteUtils.startsWith(source, RTF_HEADER);
 	}
 }
