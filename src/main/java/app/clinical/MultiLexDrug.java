@@ -166,11 +166,11 @@ public class MultiLexDrug extends AbstractRecord implements LabelledCode, RootNo
     }
 
     /**
-     * Strings are normalized before the drug becomes visible through either collection. A later
+     * Strings are interned before the drug becomes visible through either collection. A later
      * duplicate key replaces the earlier index entry, but both stay in the list.
      */
     private static void cacheDrug(SmartList<MultiLexDrug> drugs, HashMap<Long, HashMap<Integer, HashMap<Integer, MultiLexDrug>>> index, MultiLexDrug drug) {
-        drug.trimStrings();
+        drug.internStrings();
         drugs.add(drug);
         long prodId = drug.getTotal();
         int formId = (int) drug.getCount();
@@ -188,7 +188,7 @@ public class MultiLexDrug extends AbstractRecord implements LabelledCode, RootNo
         byPack.put(Integer.valueOf(packId), drug);
     }
 
-    private void trimStrings() {
+    private void internStrings() {
         this.rootName = StringHelper.normalize(this.rootName);
         this.packDescription = StringHelper.normalize(this.packDescription);
         this.companyName = StringHelper.normalize(this.companyName);
