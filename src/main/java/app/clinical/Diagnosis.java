@@ -523,7 +523,7 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 	@Override
 	public void readFields(XmlTag tag) {
 		readCode = tag.getAttributeValue("Code");
-		readCode = StringHelper.normalize(readCode);
+		readCode = StringHelper.canonicalize(readCode);
 		value = tag.getFloat("Value");
 		units = tag.getAttributeOrEmpty("Units");
 		decimalPlaces = tag.getLongObject("DP");
@@ -538,7 +538,7 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 		episodicity = tag.getLongOr("Episodicity", 0);
 		templateSequenceNumber = tag.getLongOr("TemplateSequenceNumber", -1);
 		templateVersionId = tag.getAttributeOrEmpty("TemplateVersionUniqueId");
-		templateVersionId = StringHelper.normalize(templateVersionId);
+		templateVersionId = StringHelper.canonicalize(templateVersionId);
 		refUrl = tag.getAttribute("RefUrl", "");
 		parentDiagnosisUid = tag.getAttribute("ParentDiagnosisUid", "");
 

@@ -293,8 +293,8 @@ public class Drug extends MedicationBase implements ItemDetail, Toggleable, Noti
       this.type = tag.getLong(typeKey);
       this.supUnits = tag.getAttributeValue(supUnitsKey);
       this.doseUnits = tag.getAttributeValue(doseUnitsKey);
-      this.supUnits = StringHelper.normalize(this.supUnits);
-      this.doseUnits = StringHelper.normalize(this.doseUnits);
+      this.supUnits = StringHelper.canonicalize(this.supUnits);
+      this.doseUnits = StringHelper.canonicalize(this.doseUnits);
       this.strength = tag.getAttributeValue(strengthKey);
       this.installQuantity = tag.getAttributeOrEmpty(installQuanKey);
       this.repeats = MedicationSchedule.fromXmlList(tag, null);

@@ -189,21 +189,21 @@ public class MultiLexDrug extends AbstractRecord implements LabelledCode, RootNo
     }
 
     private void internStrings() {
-        this.rootName = StringHelper.normalize(this.rootName);
-        this.packDescription = StringHelper.normalize(this.packDescription);
-        this.companyName = StringHelper.normalize(this.companyName);
-        this.form = StringHelper.normalize(this.form);
-        this.strength = StringHelper.normalize(this.strength);
-        this.orderNo = StringHelper.normalize(this.orderNo);
-        this.legalText = StringHelper.normalize(this.legalText);
-        this.mpdText = StringHelper.normalize(this.mpdText);
-        this.freqText = StringHelper.normalize(this.freqText);
-        this.supplyUnits = StringHelper.normalize(this.supplyUnits);
-        this.pcddId = StringHelper.normalize(this.pcddId);
-        this.dmdUnitOfMeasure = StringHelper.normalize(this.dmdUnitOfMeasure);
-        this.dmdUnitOfMeasureDesc = StringHelper.normalize(this.dmdUnitOfMeasureDesc);
-        this.doseUnits = StringHelper.normalize(this.doseUnits);
-        this.inCluster = StringHelper.normalize(this.inCluster);
+        this.rootName = StringHelper.canonicalize(this.rootName);
+        this.packDescription = StringHelper.canonicalize(this.packDescription);
+        this.companyName = StringHelper.canonicalize(this.companyName);
+        this.form = StringHelper.canonicalize(this.form);
+        this.strength = StringHelper.canonicalize(this.strength);
+        this.orderNo = StringHelper.canonicalize(this.orderNo);
+        this.legalText = StringHelper.canonicalize(this.legalText);
+        this.mpdText = StringHelper.canonicalize(this.mpdText);
+        this.freqText = StringHelper.canonicalize(this.freqText);
+        this.supplyUnits = StringHelper.canonicalize(this.supplyUnits);
+        this.pcddId = StringHelper.canonicalize(this.pcddId);
+        this.dmdUnitOfMeasure = StringHelper.canonicalize(this.dmdUnitOfMeasure);
+        this.dmdUnitOfMeasureDesc = StringHelper.canonicalize(this.dmdUnitOfMeasureDesc);
+        this.doseUnits = StringHelper.canonicalize(this.doseUnits);
+        this.inCluster = StringHelper.canonicalize(this.inCluster);
     }
 
     /**

@@ -432,8 +432,8 @@ implements LabelledCode, Comparable, Summarizable
 		preferredOrder = tag.getLongObject("PreferredOrder");
 		bools = tag.getIntOr("Bools", 0);
 
-		type = StringHelper.normalize(type);
-		iconUniqueId = StringHelper.normalize(iconUniqueId);
+		type = StringHelper.canonicalize(type);
+		iconUniqueId = StringHelper.canonicalize(iconUniqueId);
 	}	
 	
 	

@@ -1,7 +1,7 @@
 package app.clinical;
 
 /**
- * Static helpers. normalize passes straight through to StringCanonicalizer.canonicalizeGlobally.
+ * Static helpers. canonicalize passes straight through to StringCanonicalizer.canonicalizeGlobally.
  */
 public class StringHelper
 {
@@ -17,7 +17,7 @@ public class StringHelper
    * @param str input string
    * @return the canonical representation of the given string
    */
-  public static String normalize( String str )
+  public static String canonicalize( String str )
   {
     return StringCanonicalizer.canonicalizeGlobally( str );
   }

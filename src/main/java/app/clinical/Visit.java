@@ -43,13 +43,13 @@ public final class Visit extends PatientEvent {
 	 * passed through it.
 	 */
 	private void unescapeFields() {
-		requestedStaffUniqueId = StringHelper.normalize(requestedStaffUniqueId);
-		requestedStaffName = StringHelper.normalize(requestedStaffName);
+		requestedStaffUniqueId = StringHelper.canonicalize(requestedStaffUniqueId);
+		requestedStaffName = StringHelper.canonicalize(requestedStaffName);
 
-		assignedStaffUniqueId = StringHelper.normalize(assignedStaffUniqueId);
-		assignedStaffName = StringHelper.normalize(assignedStaffName);
+		assignedStaffUniqueId = StringHelper.canonicalize(assignedStaffUniqueId);
+		assignedStaffName = StringHelper.canonicalize(assignedStaffName);
 		
-		vehicleUniqueId = StringHelper.normalize(vehicleUniqueId);
+		vehicleUniqueId = StringHelper.canonicalize(vehicleUniqueId);
 	}
 	
 	/**
