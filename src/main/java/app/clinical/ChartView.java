@@ -34,7 +34,7 @@ public interface ChartView<X, Y> extends ViewItem
      */
     void setPadding(int width, int height);
 
-    void copyFrom(ChartView<X, Y> view);
+    void copyTo(ChartView<X, Y> view);
 
     void setBackgroundColour(Colour backgroundColour);
 

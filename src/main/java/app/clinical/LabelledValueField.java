@@ -180,7 +180,7 @@ public class LabelledValueField<X, Y> extends AbstractCompoundWidget {
         w.setFirstCaption(getFirstCaption());
         w.setSecondCaption(getSecondCaption());
         w.setExpandVisible(isExpandVisible());
-        valueWidget.copyFrom(w.valueWidget);
+        valueWidget.copyTo(w.valueWidget);
     }
 
     public LabelledValueField<X, Y> createCopy(final Screen s) {

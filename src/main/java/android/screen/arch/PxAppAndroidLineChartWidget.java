@@ -534,7 +534,7 @@ protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 
 
 @Override
-public void copyFrom(ChartView<X, Y> view)
+public void copyTo(ChartView<X, Y> view)
 {
 	if (!(view instanceof PxAppAndroidLineChartWidget))
 	{
