@@ -187,7 +187,7 @@ class MessageBubbleView extends AbstractCompoundWidget {
                 headerLabel.setVisible(false);
             }
             else {
-                String headerText = entry.getStaffAssignedName(parentTask);
+                String headerText = entry.getCreatedByStaffName(parentTask);
                 headerLabel.setTextOrHide(headerText);
             }
         }
@@ -262,7 +262,7 @@ class MessageBubbleView extends AbstractCompoundWidget {
             headerLabel.setVisible(isLastWithPrevious);
 
             if (isLastWithPrevious) {
-                String headerText = entry.getStaffAssignedName(parentTask);
+                String headerText = entry.getCreatedByStaffName(parentTask);
                 headerLabel.setTextOrHide(headerText);
             }
         }

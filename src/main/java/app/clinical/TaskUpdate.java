@@ -474,7 +474,7 @@ public class TaskUpdate extends ClinicalEntity {
     return StaffRole.findByUniqueId(getCreatedByStaffId());
   }
 
-  public String getStaffAssignedName(ClinicalTask task) {
+  public String getCreatedByStaffName(ClinicalTask task) {
     String result = null;
     StaffRole staffMember = getCreatedByStaff();
     if (staffMember == null) {

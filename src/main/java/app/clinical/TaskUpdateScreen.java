@@ -583,7 +583,7 @@ public abstract class TaskUpdateScreen extends Screen implements StorableListene
         }
         else
         {
-            String previousUserName = update.getStaffAssignedName(task);
+            String previousUserName = update.getCreatedByStaffName(task);
 
             if (previousUserName == null)
             {
