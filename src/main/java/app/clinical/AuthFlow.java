@@ -366,7 +366,7 @@ public abstract class AuthFlow implements LookupConstants {
       DatabaseService dbService = DatabaseService.getInstance();
       SmartList<?> codeMappingVersion = dbService.queryValue(64, 1);
       if (SmartList.isNullOrEmpty(codeMappingVersion)) {
-         int errorCode = new CodeMappingDownloadTask().getId();
+         int errorCode = new CodeMappingDownloadTask().runAndRecordResult();
          if (errorCode != 0) {
             Dialogs.showLegacyTextOnly("There was an error logging in. Please check that you are online and try again.");
             return false;

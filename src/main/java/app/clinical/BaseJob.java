@@ -2,7 +2,7 @@ package app.clinical;
 
 /**
  * Base of the jobs on the JobQueue. A job supplies its work, its type and its description; the
- * queue gives it the unique id of its queue item and runs it through getId.
+ * queue gives it the unique id of its queue item and runs it through runAndRecordResult.
  * <p>
  * The jobs name the same hook in several ways (run, execute, doWork...; getJobType, getTaskId,
  * getTypeId...). Each name passes on to the next one, so the queue reaches whichever name a job
@@ -16,7 +16,7 @@ public abstract class BaseJob implements Job {
     private int resultCode = 0;
 
     @Override
-    public int getId() {
+    public int runAndRecordResult() {
         resultCode = run();
         return resultCode;
     }

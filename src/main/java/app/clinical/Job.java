@@ -2,14 +2,14 @@ package app.clinical;
 
 /**
  * A unit of work on the JobQueue. The queue keeps it as a JobQueueItem row whose parameters are
- * written by writeParameters and read back by readFields, and the processor runs it through getId.
+ * written by writeParameters and read back by readFields, and the processor runs it through runAndRecordResult.
  */
 public interface Job {
 
     /**
      * Runs the job: 0 finishes it, 1 retries it where it stands and 2 moves it behind the others.
      */
-    int getId();
+    int runAndRecordResult();
 
     /** The result of the last run, 0 before the job has run. */
     int getResultCode();

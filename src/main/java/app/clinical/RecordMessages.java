@@ -81,7 +81,7 @@ public final class RecordMessages {
     if (result!=null && !result) {
       DownloadPatientsTask task=new DownloadPatientsTask(uniqueId);
       // A result of 0 from running the task counts as success.
-      if (task.getId()==0) {
+      if (task.runAndRecordResult()==0) {
         return null;
       }
       return Localizer.translateSimple("There was an error refreshing the screen.");

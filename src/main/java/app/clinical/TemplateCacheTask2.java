@@ -19,7 +19,7 @@ public final class TemplateCacheTask2 extends BaseJob {
 		TemplateCacheTask2 task = new TemplateCacheTask2();
 		task.setTemplateNames(clinical);
 		task.forceRefresh = forceRefresh;
-		return task.getId() == 0;
+		return task.runAndRecordResult() == 0;
 	}
 
 	public static boolean cacheTemplateEntries(SmartList<?> clinical) {

@@ -7,8 +7,8 @@ public class PxMessageCallbackAdapter implements ChangeListener {
 
     @Override
     public int onAdded(Job item) {
-        // Returns the job's id; updates and removals are ignored.
-        return item.getId();
+        // Runs the job and returns its result code; updates and removals are ignored.
+        return item.runAndRecordResult();
     }
 
     @Override

@@ -85,7 +85,7 @@ public final class TestFragment extends PxBaseFragment implements Marker, ValueL
 				CacheReferencedReportsJob cacheJob = new CacheReferencedReportsJob();
 				// Limits caching to fixed keys.
 				cacheJob.setFixedKeysOnly(true);
-				cacheJob.getId();
+				cacheJob.runAndRecordResult();
 				return null;
 			}
 		}, new Consumer() {
