@@ -128,7 +128,7 @@ public class ConsultationNote extends AbstractEventLink implements ItemDetail, M
     if (structuredNoteTag != null) {
       xmlNote.addChildTag(structuredNoteTag.resolve());
     } else {
-      xmlNote.removeAttribute(text);
+      xmlNote.setValueUnflagged(text);
     }
 
     xmlNote.setAttribute("CreationEventUniqueId", getCreationEventUniqueId());

@@ -49,7 +49,7 @@ public class SpecialNote extends ClinicalEntity implements ItemDetail {
 	@Override
 	public void writeFields(final XmlTag writer, final boolean saveState){
 
-		writer.removeAttribute(value);
+		writer.setValueUnflagged(value);
 		writer.setLong("Type", type);
 		writer.setDateTimeAttr("DtEvent", dtEvent);
 		// Null sender and recipient, an empty expiry reason and a missing expiry date are all left

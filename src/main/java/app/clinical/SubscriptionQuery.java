@@ -22,7 +22,7 @@ public class SubscriptionQuery extends ReferenceCodeMessage
     {
       String s = categoryNames.get(i);
       XmlTag q = new XmlTag("Type");
-      q.removeAttribute(s);
+      q.setValueUnflagged(s);
       p.addChildTag(q);
     }
 

@@ -42,7 +42,7 @@ public class TaskTemplate extends ProtocolNode {
         xmlTag.setInt("DueDays", this.dueDays);
         xmlTag.setAttribute("RecipientDesc", this.recipientDesc);
         xmlTag.setByteRange("TaskFlag", this.taskFlag, (byte) 0);
-        xmlTag.removeAttribute(this.notes);
+        xmlTag.setValueUnflagged(this.notes);
     }
 
     public int getDueDays() {

@@ -29,7 +29,7 @@ public interface TreeNode3 {
 	 * Takes a name only, while getAttribute also takes a namespace.
 	 */
 	void setAttribute( final String name, final String value );
-	void removeAttribute( final String name );
+	void setValueUnflagged( final String value );
 	
 	String getName();
 	

@@ -62,7 +62,7 @@ public final class UniqueIdsRequest implements PatientRecordModel
 		messageName = ApiRouteCodec.toTag(messageType);
 		XmlTag message = new XmlTag(messageName);
 		XmlTag uniqueIdsList = new XmlTag("UniqueIdsList");
-		uniqueIdsList.removeAttribute(SmartList.join(ids, ","));
+		uniqueIdsList.setValueUnflagged(SmartList.join(ids, ","));
 		message.addChildTag(uniqueIdsList);
 		// Type 64 also carries the device's default coding system. Type 6 asks for subscriptions
 		// only when new caching is enabled.

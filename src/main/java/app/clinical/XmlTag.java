@@ -199,7 +199,7 @@ public class XmlTag implements TreeNode3 {
         if (valueExists) {
             // Must stay paired with StringUtils.writeString on the write side.
             name = StringUtils.readString(in);
-            node.removeAttribute(name);
+            node.setValueUnflagged(name);
         }
 
         if (attributes) {
@@ -737,7 +737,7 @@ public class XmlTag implements TreeNode3 {
     }
 
     /**
-     * Set by setValueFlagged and setCdataFlag; cleared by removeAttribute.
+     * Set by setValueFlagged and setCdataFlag; cleared by setValueUnflagged.
      */
     public boolean isFlagged() {
         return this.hasCdata;
@@ -868,7 +868,7 @@ public class XmlTag implements TreeNode3 {
      * Replaces the tag value and clears the CDATA flag. The attribute map is not touched.
      */
     @Override
-    public void removeAttribute(String value) {
+    public void setValueUnflagged(String value) {
         this.value = value;
         this.hasCdata = false;
     }
@@ -956,7 +956,7 @@ public class XmlTag implements TreeNode3 {
 
     public void setBooleanValue(boolean value) {
         // Stores "true" or "false" as the tag value, not as an attribute.
-        this.removeAttribute(Boolean.toString(value));
+        this.setValueUnflagged(Boolean.toString(value));
     }
 
     public void setYesNo(String attrName, boolean condition) {
