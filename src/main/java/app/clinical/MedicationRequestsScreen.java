@@ -221,9 +221,9 @@ public class MedicationRequestsScreen extends SearchableListScreen
     }
 
     /**
-     * Needs medicationData to be loaded. A header with flagged items is always pending, whatever
-     * its age. An unflagged header is shown only when it is dated after cutOff; older ones appear
-     * in neither section.
+     * Needs medicationData to be loaded. A header with pending requests is always listed as
+     * pending, whatever its age. Any other header is shown only when it is dated after cutOff;
+     * older ones appear in neither section.
      */
     private void showRequests()
     {
@@ -238,7 +238,7 @@ public class MedicationRequestsScreen extends SearchableListScreen
         {
             PrescriptionRequestHeader header = (PrescriptionRequestHeader)allRequests.get(i);
             DateTime date = header.getDtEvent();
-            if(header.hasFlaggedItems(medicationData))
+            if(header.hasPendingRequests(medicationData))
                 pendingRequests.add(header);
             else
             if(date.isAfter(cutOff))

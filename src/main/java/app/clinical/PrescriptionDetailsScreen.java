@@ -130,9 +130,9 @@ public class PrescriptionDetailsScreen extends Screen {
 			}
 		}
 
-		// "Request Again" is offered only when the request has items and none of them are flagged.
+		// "Request Again" is offered only when the request has items and none of them are pending.
 		if (!SmartList.isNullOrEmpty(requestList)) {
-			if (!requestItem.hasFlaggedItems(repository)) {
+			if (!requestItem.hasPendingRequests(repository)) {
 				parent.addChild(createButtonTx(Emphasis.HIGH_EMPHASIS, "Request Again"));
 			}
 		}

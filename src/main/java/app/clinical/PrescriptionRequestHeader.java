@@ -4,7 +4,7 @@ public class PrescriptionRequestHeader extends AbstractEventLink implements HasD
    /**
     * Stops at the first pending request. An empty list gives false.
     */
-   private static boolean anyFlagged(final SmartList<MedicationChangeRequest> list) {
+   private static boolean anyPending(final SmartList<MedicationChangeRequest> list) {
         boolean b = false;
         for (int i = 0; i < list.size(); ++i) {
             if (list.get(i).isPending()) {
@@ -37,8 +37,8 @@ public class PrescriptionRequestHeader extends AbstractEventLink implements HasD
         return this.notes4;
     }
 
-    public boolean hasFlaggedItems(final MedicationRequestBundle medicationRequestBundle) {
-        return anyFlagged(medicationRequestBundle.getChangeRequestsFor(this));
+    public boolean hasPendingRequests(final MedicationRequestBundle medicationRequestBundle) {
+        return anyPending(medicationRequestBundle.getChangeRequestsFor(this));
     }
 
     /**
