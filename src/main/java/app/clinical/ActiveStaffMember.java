@@ -53,7 +53,7 @@ public class ActiveStaffMember extends BaseEntity
 		return new SmartList<String>();
 	}
 
-	@Override public <T extends ClinicalEntity> T newInstance5()
+	@Override public <T extends ClinicalEntity> T newEmptyInstance()
 	{
 		return (T)new ActiveStaffMember();
 	}

@@ -209,7 +209,7 @@ public final class AddressDetails extends ClinicalEntity implements Addressable,
   }
 
   @Override
-  public ClinicalEntity newInstance5() {
+  public ClinicalEntity newEmptyInstance() {
     return new AddressDetails();
   }
 

@@ -55,7 +55,7 @@ public class AlertTemplateLink extends RefreshableScreen {
 	public XmlTag getData() {
 		return this.toRecord(false);
 	}
-	public ClinicalEntity newInstance5() {
+	public ClinicalEntity newEmptyInstance() {
 		return new AlertTemplateLink();
 	}
 	/**

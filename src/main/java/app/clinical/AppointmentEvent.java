@@ -374,7 +374,7 @@ public final class AppointmentEvent extends PatientEvent
 	}
 
 	@Override
-	public ClinicalEntity newInstance5()
+	public ClinicalEntity newEmptyInstance()
 	{
 		return new AppointmentEvent();
 	}

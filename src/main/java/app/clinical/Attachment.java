@@ -103,7 +103,7 @@ public class Attachment extends DocumentDownloadPage implements NoteContent {
 	}
 
 	@Override
-	public ClinicalEntity newInstance5() {
+	public ClinicalEntity newEmptyInstance() {
 		return new Attachment();
 	}
 

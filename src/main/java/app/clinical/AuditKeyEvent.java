@@ -59,7 +59,7 @@ public class AuditKeyEvent extends BaseEntity
    }
 
    @Override
-   public ClinicalEntity newInstance5()
+   public ClinicalEntity newEmptyInstance()
    {
       return new AuditKeyEvent();
    }

@@ -68,7 +68,7 @@ public final class AuditMessage extends BaseEntity {
    }
 
    @Override
-   public ClinicalEntity newInstance5() {
+   public ClinicalEntity newEmptyInstance() {
       return new AuditMessage();
    }
 

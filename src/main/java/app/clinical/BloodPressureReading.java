@@ -296,7 +296,7 @@ public final class BloodPressureReading extends AbstractEventLink implements Blo
     }
 
     @Override
-    public ClinicalEntity newInstance5() {
+    public ClinicalEntity newEmptyInstance() {
         return new BloodPressureReading();
     }
 

@@ -68,7 +68,7 @@ public class Branch extends ClinicalEntity implements Identified {
   }
 
   @Override
-  public ClinicalEntity newInstance5() {
+  public ClinicalEntity newEmptyInstance() {
     return new Branch();
   }
 

@@ -81,7 +81,7 @@ public class CTV3ScoredAssessmentLink extends AbstractEventLink {
         return "CTV3ScoredAssessmentLink";
     }
 
-    public ClinicalEntity newInstance5() {
+    public ClinicalEntity newEmptyInstance() {
         return new CTV3ScoredAssessmentLink();
     }
 

@@ -199,7 +199,7 @@ public class CachedData extends BaseEntity implements ByteReader{
 	}
 	
 	@Override
-	public ClinicalEntity newInstance5() {
+	public ClinicalEntity newEmptyInstance() {
 		return new CachedData();
 	}
 

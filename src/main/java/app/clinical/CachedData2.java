@@ -242,7 +242,7 @@ public class CachedData2 extends BaseEntity implements ScrollPositioner, ByteRea
 	}
 
 	@Override
-	public ClinicalEntity newInstance5()
+	public ClinicalEntity newEmptyInstance()
 	{
 		return new CachedData2();
 	}

@@ -108,7 +108,7 @@ public class CallRecall extends AbstractEventLink implements NoteContent
 	}
 
 	@Override
-	public CallRecall newInstance5()
+	public CallRecall newEmptyInstance()
 	{
 		return new CallRecall();
 	}

@@ -266,7 +266,7 @@ public class CareEpisode extends ClinicalEntity implements Comparable {
 	}
 
 	@Override
-	public ClinicalEntity newInstance5() {
+	public ClinicalEntity newEmptyInstance() {
 		return new CareEpisode();
 	}
 

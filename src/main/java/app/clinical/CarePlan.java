@@ -262,7 +262,7 @@ public final class CarePlan extends AbstractEventLink implements LabelledCode,
 	}
 
 	@Override
-	public ClinicalEntity newInstance5() {
+	public ClinicalEntity newEmptyInstance() {
 		ClinicalEntity instance = new CarePlan();
 		return instance;
 	}

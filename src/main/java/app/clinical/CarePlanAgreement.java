@@ -30,7 +30,7 @@ public class CarePlanAgreement extends AbstractEventLink implements ResultHandle
     }
 
     @Override
-    public <T extends ClinicalEntity> T newInstance5 ()
+    public <T extends ClinicalEntity> T newEmptyInstance ()
     {
         return (T) new CarePlanAgreement();
     }

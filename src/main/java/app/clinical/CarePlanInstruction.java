@@ -100,7 +100,7 @@ public final class CarePlanInstruction extends AbstractEventLink implements Resu
     }
 
     @Override
-    public ClinicalEntity newInstance5()
+    public ClinicalEntity newEmptyInstance()
     {
         return new CarePlanInstruction();
     }

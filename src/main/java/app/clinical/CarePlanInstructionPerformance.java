@@ -97,7 +97,7 @@ public class CarePlanInstructionPerformance extends AbstractEventLink {
    }
 
    @Override
-   public ClinicalEntity newInstance5() {
+   public ClinicalEntity newEmptyInstance() {
       return new CarePlanInstructionPerformance(this.getPatient3());
    }
 

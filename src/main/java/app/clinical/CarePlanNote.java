@@ -129,7 +129,7 @@ public final class CarePlanNote extends ClinicalEntry {
     }
 
     @Override
-    public ClinicalEntity newInstance5() {
+    public ClinicalEntity newEmptyInstance() {
         // The new note gets the same patient, but no field of this note is copied.
         return new CarePlanNote(this.resolvePatient());
     }

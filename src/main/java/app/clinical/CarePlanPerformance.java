@@ -140,7 +140,7 @@ public final class CarePlanPerformance extends AbstractEventLink implements Note
     }
 
     @Override
-    public ClinicalEntity newInstance5() {
+    public ClinicalEntity newEmptyInstance() {
         // The new instance shares this one's patient.
         return new CarePlanPerformance(currentPatient());
     }

@@ -129,7 +129,7 @@ public final class CarePlanReview extends AbstractEventLink implements ItemDetai
 	}
 
 	@Override
-	public ClinicalEntity newInstance5() {
+	public ClinicalEntity newEmptyInstance() {
 		return new CarePlanReview();
 	}
 }

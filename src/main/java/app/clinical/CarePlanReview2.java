@@ -88,7 +88,7 @@ public class CarePlanReview2 extends AbstractEventLink implements NoteContent {
 	}
 
 	@Override
-	public ClinicalEntity newInstance5() {
+	public ClinicalEntity newEmptyInstance() {
 		return new CarePlanReview2();
 	}
 

@@ -163,7 +163,7 @@ public class CarePlanSchedule extends AbstractEventLink {
     }
 
     @Override
-    public ClinicalEntity newInstance5() {
+    public ClinicalEntity newEmptyInstance() {
         return new CarePlanSchedule();
     }
 

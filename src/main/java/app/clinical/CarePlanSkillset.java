@@ -28,7 +28,7 @@ public class CarePlanSkillset extends AbstractEventLink implements ResultHandler
 	}
 
 	@Override
-	public ClinicalEntity newInstance5()
+	public ClinicalEntity newEmptyInstance()
 	{
 		return new CarePlanSkillset();
 	}

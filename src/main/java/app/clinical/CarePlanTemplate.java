@@ -182,7 +182,7 @@ public class CarePlanTemplate extends RefreshableScreen
 	}
 
 	@Override
-	public ClinicalEntity newInstance5()
+	public ClinicalEntity newEmptyInstance()
 	{
 		return new CarePlanTemplate();
 	}

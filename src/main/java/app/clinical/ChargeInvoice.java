@@ -35,7 +35,7 @@ public class ChargeInvoice extends AbstractEventLink {
     }
 
     @Override
-    public ChargeInvoice newInstance5() {
+    public ChargeInvoice newEmptyInstance() {
         return new ChargeInvoice();
     }
 

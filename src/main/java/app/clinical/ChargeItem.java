@@ -97,7 +97,7 @@ public class ChargeItem extends ClinicalEntity {
 
 
     @Override
-    public ClinicalEntity newInstance5() {
+    public ClinicalEntity newEmptyInstance() {
         return new ChargeItem();
     }
 

@@ -51,7 +51,7 @@ public class ChargePrice extends ClinicalEntity {
    }
 
    @Override
-   public ClinicalEntity newInstance5() {
+   public ClinicalEntity newEmptyInstance() {
       return new ChargePrice();
    }
 

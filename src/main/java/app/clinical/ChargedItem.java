@@ -75,7 +75,7 @@ public class ChargedItem extends AbstractEventLink implements LookupConstants {
 	}
 
 	@Override
-	public ChargedItem newInstance5() {
+	public ChargedItem newEmptyInstance() {
 		return new ChargedItem();
 	}
 

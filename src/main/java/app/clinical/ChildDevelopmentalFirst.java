@@ -101,7 +101,7 @@ public class ChildDevelopmentalFirst extends AbstractEventLink implements NoteCo
     }
 
     @Override
-    public ClinicalEntity newInstance5() {
+    public ClinicalEntity newEmptyInstance() {
         return new ChildDevelopmentalFirst();
     }
 

@@ -84,7 +84,7 @@ public abstract class ClinicalEntity implements EntityNameProvider, LookupConsta
     /** Create new empty instance of this entity class. We do not pre-set any mandatory values at this point.
      * @param <T> Subclass
      * @return a new empty instance */
-    public abstract <T extends ClinicalEntity> T newInstance5 ();
+    public abstract <T extends ClinicalEntity> T newEmptyInstance ();
 
     /*************************************************/
     /** Methods to override in subclasses           **/
@@ -655,7 +655,7 @@ public abstract class ClinicalEntity implements EntityNameProvider, LookupConsta
         // Goes through send format so Dirty is copied along with UniqueId. The copy keeps the same
         // ID, and its saved flag stays at the default true.
         XmlTag tag = toSendRecord();
-        ClinicalEntity entity = newInstance5();
+        ClinicalEntity entity = newEmptyInstance();
         entity.processXml(tag);
         return (T) entity;
     }

@@ -3,7 +3,7 @@ package app.clinical;
 /**
  * Base for the entries recorded against an event of the patient's record (vaccinations,
  * referrals, goals, drawings...). Subclasses make new empty instances under either newInstance or
- * newInstance5; the other passes on to it.
+ * newEmptyInstance; the other passes on to it.
  */
 public abstract class ClinicalEntry extends AbstractEventLink
 {
@@ -35,11 +35,11 @@ public abstract class ClinicalEntry extends AbstractEventLink
 
     public ClinicalEntity newInstance()
     {
-        return newInstance5();
+        return newEmptyInstance();
     }
 
     @Override
-    public ClinicalEntity newInstance5()
+    public ClinicalEntity newEmptyInstance()
     {
         return newInstance();
     }

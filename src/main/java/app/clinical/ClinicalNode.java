@@ -309,7 +309,7 @@ public abstract class ClinicalNode extends BaseEntity implements ResultHandler, 
     private static ClinicalEntity createEntity(String tag)
     {
         ClinicalEntity prototype = getRecordTypes().get(tag);
-        return prototype.newInstance5();
+        return prototype.newEmptyInstance();
     }
 
     /** Attaches each event to its care episode and each episode to its organisation. */
@@ -508,7 +508,7 @@ public abstract class ClinicalNode extends BaseEntity implements ResultHandler, 
     }
 
     @Override
-    public ClinicalEntity newInstance5()
+    public ClinicalEntity newEmptyInstance()
     {
         return new Patient();
     }

@@ -332,7 +332,7 @@ public final class CodeMapping extends RefreshableScreen {
 	}
 
 	@Override
-	public ClinicalEntity newInstance5() {
+	public ClinicalEntity newEmptyInstance() {
 		return new CodeMapping();
 	}
 

@@ -114,7 +114,7 @@ public final class CodeRelation extends RefreshableScreen
     }
 
     @Override
-    public ClinicalEntity newInstance5()
+    public ClinicalEntity newEmptyInstance()
     {
         return new CodeRelation();
     }

@@ -240,7 +240,7 @@ public class Communication extends DocumentDownloadPage implements NoteContent, 
     }
 
     @Override
-    public ClinicalEntity newInstance5()
+    public ClinicalEntity newEmptyInstance()
     {
         ClinicalEntity newInstance8 = new Communication();
         return newInstance8;

@@ -293,7 +293,7 @@ public class ConsultationNote extends AbstractEventLink implements ItemDetail, M
   }
 
   @Override
-  public ClinicalEntity newInstance5() {
+  public ClinicalEntity newEmptyInstance() {
     return new ConsultationNote();
   }
 

@@ -42,7 +42,7 @@ public final class ContactOutcome extends ClinicalEntity
 	}
 
 	@Override
-	public ClinicalEntity newInstance5() {
+	public ClinicalEntity newEmptyInstance() {
 		return new ContactOutcome();
 	}
 

@@ -2,8 +2,8 @@ package app.clinical;
 
 /**
  * Base for stored entities that give their storage type as getTypeCode and make new empty
- * instances with newInstance, which stand for getRevision and newInstance5. A subclass gives one
- * name of each pair; the other passes on to it.
+ * instances with newInstance, which stand for getRevision and newEmptyInstance. A subclass gives
+ * one name of each pair; the other passes on to it.
  */
 public abstract class ContentBase extends BaseEntity
 {
@@ -20,11 +20,11 @@ public abstract class ContentBase extends BaseEntity
 
     public ClinicalEntity newInstance()
     {
-        return newInstance5();
+        return newEmptyInstance();
     }
 
     @Override
-    public ClinicalEntity newInstance5()
+    public ClinicalEntity newEmptyInstance()
     {
         return newInstance();
     }

@@ -122,7 +122,7 @@ public class DayCareEvent extends ClinicalEntity implements ItemDetail, ResultHa
 	}
 
 	@Override
-	public ClinicalEntity newInstance5() {
+	public ClinicalEntity newEmptyInstance() {
 		return new DayCareEvent();
 	}
 

@@ -1034,7 +1034,7 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 
 	// ===================================================================================
 	@Override
-	public ClinicalEntity newInstance5() {
+	public ClinicalEntity newEmptyInstance() {
 		return new Diagnosis();
 	}
 

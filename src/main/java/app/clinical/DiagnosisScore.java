@@ -233,7 +233,7 @@ public final class DiagnosisScore extends AbstractEventLink implements RecordSec
 	}
 
     @Override
-    public DiagnosisScore newInstance5() {
+    public DiagnosisScore newEmptyInstance() {
         return new DiagnosisScore();
     }
 

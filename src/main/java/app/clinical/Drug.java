@@ -596,7 +596,7 @@ public class Drug extends MedicationBase implements ItemDetail, Toggleable, Noti
 
    }
 
-   public ClinicalEntity newInstance5() {
+   public ClinicalEntity newEmptyInstance() {
       return new Drug();
    }
 

@@ -111,7 +111,7 @@ public class DrugEndReason extends AbstractEventLink {
    }
 
    @Override
-   public ClinicalEntity newInstance5() {
+   public ClinicalEntity newEmptyInstance() {
       return new DrugEndReason();
    }
 

@@ -118,7 +118,7 @@ public class DrugSensitivity extends BooleanEventField implements ItemDetail, Se
     }
 
     @Override
-    public ClinicalEntity newInstance5() {
+    public ClinicalEntity newEmptyInstance() {
         return new DrugSensitivity();
     }
 

@@ -718,7 +718,7 @@ public class DrugTemplate extends MedicationBase implements ItemDetail
    }
 
    @Override
-   public ClinicalEntity newInstance5()
+   public ClinicalEntity newEmptyInstance()
    {
       return new DrugTemplate();
    }

@@ -737,7 +737,7 @@ public final class Escalation extends BaseRecord implements PatientIdentifiable,
     }
 
     @Override
-    public ClinicalEntity newInstance5() {
+    public ClinicalEntity newEmptyInstance() {
         return new Escalation();
     }
 

@@ -543,7 +543,7 @@ public final class Event extends AbstractEventLink
 	}
 
 	@Override
-	public ClinicalEntity newInstance5()
+	public ClinicalEntity newEmptyInstance()
 	{
 		return new Event(getPatient());
 	}

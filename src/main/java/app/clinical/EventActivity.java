@@ -166,7 +166,7 @@ public class EventActivity extends AbstractEventLink implements ResultHandler, N
 
 
     @Override
-    public ClinicalEntity newInstance5() {
+    public ClinicalEntity newEmptyInstance() {
         return new EventActivity();
     }
 

@@ -39,7 +39,7 @@ public class FlashMessage extends RefreshableScreen {
       return(expiryDate.isBefore(DateTime.now()));
    }
 
-   @Override public ClinicalEntity newInstance5() { return(new FlashMessage()); }
+   @Override public ClinicalEntity newEmptyInstance() { return(new FlashMessage()); }
 
    @Override
    public void writeFields(final XmlTag record, boolean summary) {

@@ -123,7 +123,7 @@ public class FluidBalanceEntry extends AbstractEventLink implements ItemQuantity
 	}
 
 	@Override
-	public FluidBalanceEntry newInstance5() {
+	public FluidBalanceEntry newEmptyInstance() {
 		return new FluidBalanceEntry();
 	}
 

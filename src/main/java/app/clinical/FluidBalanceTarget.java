@@ -47,7 +47,7 @@ public class FluidBalanceTarget extends AbstractEventLink implements Processable
     }
 
     @Override
-    public FluidBalanceTarget newInstance5() {
+    public FluidBalanceTarget newEmptyInstance() {
         return new FluidBalanceTarget();
     }
     

@@ -103,7 +103,7 @@ public class GoalMethod extends AbstractEventLink implements ResultHandler {
     }
 
     @Override
-    public GoalMethod newInstance5() {
+    public GoalMethod newEmptyInstance() {
         return new GoalMethod();
     }
 

@@ -94,7 +94,7 @@ public class GoalMethodPerform extends AbstractEventLink
 	}
 
 	@Override
-	public GoalMethodPerform newInstance5() {
+	public GoalMethodPerform newEmptyInstance() {
 		return new GoalMethodPerform();
 	}
 

@@ -69,7 +69,7 @@ public final class GraphPreset extends RefreshableScreen {
 	}
 
 	@Override
-	public ClinicalEntity newInstance5() {
+	public ClinicalEntity newEmptyInstance() {
 		return new GraphPreset();
 	}
 

@@ -158,7 +158,7 @@ public class HospitalAdmission extends ClinicalEntity implements
 	}
 
 	@Override
-	public ClinicalEntity newInstance5() {
+	public ClinicalEntity newEmptyInstance() {
 		return new HospitalAdmission();
 	}
 

@@ -88,7 +88,7 @@ public class HospitalAdmission2 extends SelectableItem implements ScrollPosition
 	}
 
 	@Override
-	public ClinicalEntity newInstance5()
+	public ClinicalEntity newEmptyInstance()
 	{
 		return new HospitalAdmission2();
 	}

@@ -176,7 +176,7 @@ public final class HospitalAdmissionStatus extends SelectableItem {
     }
 
     @Override
-    public HospitalAdmissionStatus newInstance5() {
+    public HospitalAdmissionStatus newEmptyInstance() {
         return new HospitalAdmissionStatus();
     }
 

@@ -56,7 +56,7 @@ public final class HospitalAlertIndicator extends ClinicalEntity implements Uniq
 
 
     @Override
-    public HospitalAlertIndicator newInstance5() {
+    public HospitalAlertIndicator newEmptyInstance() {
         return new HospitalAlertIndicator();
     }
 

@@ -35,7 +35,7 @@ public class HospitalBed extends BaseRecord implements ResultHandler {
       return ObsMode.isObsEnabled();
    }
 
-   public ClinicalEntity newInstance5() {
+   public ClinicalEntity newEmptyInstance() {
       return new HospitalBed();
    }
 

@@ -110,7 +110,7 @@ public class HospitalBedOccupancy extends BaseRecord implements Summarizable {
     }
 
     @Override
-    public ClinicalEntity newInstance5() {
+    public ClinicalEntity newEmptyInstance() {
         return new HospitalBedOccupancy();
     }
 

@@ -55,7 +55,7 @@ public final class HospitalMedAdministration extends AbstractEventLink {
     * Returns a blank instance. None of the fields are copied.
     */
    @Override
-   public ClinicalEntity newInstance5() {
+   public ClinicalEntity newEmptyInstance() {
       return new HospitalMedAdministration();
    }
 

@@ -1022,7 +1022,7 @@ public class HospitalMedication extends AbstractEventLink implements ItemDetail,
    * {@inheritDoc}
    */
   @Override
-  public ClinicalEntity newInstance5()
+  public ClinicalEntity newEmptyInstance()
   {
     return new HospitalMedication();
   }

@@ -16,7 +16,7 @@ public final class HospitalNumber extends ClinicalEntity
     }
 
     @Override
-    public ClinicalEntity newInstance5()
+    public ClinicalEntity newEmptyInstance()
     {
         return new HospitalNumber();
     }

@@ -95,7 +95,7 @@ public class IncorrectDataFlag extends AbstractEventLink {
     }
 
     @Override
-    public ClinicalEntity newInstance5() {
+    public ClinicalEntity newEmptyInstance() {
         return(new IncorrectDataFlag());
     }
 

@@ -82,7 +82,7 @@ public class LabourOutcome extends AbstractEventLink implements QuestionItem, Re
     }
 
     @Override
-    public LabourOutcome newInstance5() {
+    public LabourOutcome newEmptyInstance() {
         return new LabourOutcome();
     }
 

@@ -178,7 +178,7 @@ public final class Location extends RefreshableScreen implements ScrollPositione
    }
 
    @Override
-   public ClinicalEntity newInstance5() {
+   public ClinicalEntity newEmptyInstance() {
       return new Location();
    }
 

@@ -56,7 +56,7 @@ public final class LocationMove extends RefreshableScreen {
 	}
 
 	@Override
-	public ClinicalEntity newInstance5() {
+	public ClinicalEntity newEmptyInstance() {
 		return new LocationMove();
 	}
 

@@ -103,7 +103,7 @@ public class MedicalDrawing extends ClinicalEntry {
     }
 
     @Override
-    public ClinicalEntity newInstance5() {
+    public ClinicalEntity newEmptyInstance() {
         return new MedicalDrawing();
     }
 

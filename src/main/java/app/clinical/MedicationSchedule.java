@@ -69,7 +69,7 @@ public final class MedicationSchedule extends ClinicalEntity
 	}
 
 	@Override
-	public ClinicalEntity newInstance5()
+	public ClinicalEntity newEmptyInstance()
 	{
 		return new MedicationSchedule();
 	}

@@ -194,7 +194,7 @@ public final class MembershipTemplate extends RefreshableScreen
     }
 
     @Override
-    public ClinicalEntity newInstance5()
+    public ClinicalEntity newEmptyInstance()
     {
         return new MembershipTemplate();
     }

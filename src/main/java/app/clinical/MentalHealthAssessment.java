@@ -122,7 +122,7 @@ public class MentalHealthAssessment extends AbstractEventLink implements ItemDet
     }
 
     @Override
-    public <T extends ClinicalEntity> T newInstance5() {
+    public <T extends ClinicalEntity> T newEmptyInstance() {
         return (T) new MentalHealthAssessment();
     }
 

@@ -16,7 +16,7 @@ public final class Message extends ClinicalEntity
     }
 
     @Override
-    public ClinicalEntity newInstance5()
+    public ClinicalEntity newEmptyInstance()
     {
         return new Message();
     }

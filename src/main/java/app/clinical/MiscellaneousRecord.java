@@ -158,7 +158,7 @@ public class MiscellaneousRecord extends BaseEntity
 	}
 
 	@Override
-	public ClinicalEntity newInstance5()
+	public ClinicalEntity newEmptyInstance()
 	{
 		return new MiscellaneousRecord();
 	}

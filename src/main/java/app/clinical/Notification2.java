@@ -291,7 +291,7 @@ public class Notification2 extends ContentBase implements Dated
    * {@inheritDoc}
    */
   @Override
-  public ClinicalEntity newInstance5()
+  public ClinicalEntity newEmptyInstance()
   {
     return new Notification2();
   }

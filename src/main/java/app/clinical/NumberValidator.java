@@ -373,7 +373,7 @@ public final class NumberValidator extends RefreshableScreen
     }
 
     @Override
-    public ClinicalEntity newInstance5()
+    public ClinicalEntity newEmptyInstance()
     {
         return new NumberValidator();
     }

@@ -30,7 +30,7 @@ public class ObservationTarget extends ClinicalEntity {
     }
 
     @Override
-    public ClinicalEntity newInstance5() {
+    public ClinicalEntity newEmptyInstance() {
         return new ObservationTarget();
     }
 

@@ -88,7 +88,7 @@ public final class OcrMappingRule extends RefreshableScreen implements EpisodeSo
     }
 
     @Override
-    public ClinicalEntity newInstance5()
+    public ClinicalEntity newEmptyInstance()
     {
         return new OcrMappingRule();
     }

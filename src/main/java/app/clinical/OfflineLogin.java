@@ -91,7 +91,7 @@ public class OfflineLogin extends BaseEntity {
 
 
     @Override
-    public ClinicalEntity newInstance5() {
+    public ClinicalEntity newEmptyInstance() {
         return new OfflineLogin();
     }
 

@@ -443,7 +443,7 @@ public class OnlinePatientAccess extends AbstractEventLink {
     }
 
     @Override
-    public OnlinePatientAccess newInstance5() {
+    public OnlinePatientAccess newEmptyInstance() {
         return(new OnlinePatientAccess());
     }
 

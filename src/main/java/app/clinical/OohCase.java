@@ -248,7 +248,7 @@ public class OohCase extends BaseEntity
      */
 
     @Override
-    public ClinicalEntity newInstance5()
+    public ClinicalEntity newEmptyInstance()
     {
         return new OohCase();
     }

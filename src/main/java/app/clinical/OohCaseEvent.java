@@ -68,7 +68,7 @@ public final class OohCaseEvent extends ClinicalEntity {
 	}
 
 	@Override
-	public ClinicalEntity newInstance5() {
+	public ClinicalEntity newEmptyInstance() {
 		return new OohCaseEvent();
 	}
 

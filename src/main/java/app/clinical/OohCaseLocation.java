@@ -20,7 +20,7 @@ public final class OohCaseLocation extends ClinicalEntity {
    };
 
    public DateTime    getCreated     (  ) { return (created);    }
-   @Override public ClinicalEntity newInstance5() { return(new OohCaseLocation()); }
+   @Override public ClinicalEntity newEmptyInstance() { return(new OohCaseLocation()); }
    public AddressDetails getAddress(   ) { return(address); }
 
    /**

@@ -33,7 +33,7 @@ public final class OohCasePriority extends AbstractStorable {
 	}
 
 	@Override
-	public ClinicalEntity newInstance5() {
+	public ClinicalEntity newEmptyInstance() {
 		return new OohCasePriority();
 	}
 

@@ -120,7 +120,7 @@ public class OohContact extends ClinicalEntity implements ItemDetail {
       return true;
    }
 
-   public ClinicalEntity newInstance5() {
+   public ClinicalEntity newEmptyInstance() {
       return new OohContact();
    }
 }

@@ -260,7 +260,7 @@ public final class PathologyReport extends AbstractEventLink implements ItemDeta
     }
 
     @Override
-    public ClinicalEntity newInstance5() {
+    public ClinicalEntity newEmptyInstance() {
         return new PathologyReport();
     }
 

@@ -167,7 +167,7 @@ public class PatientAccount extends ClinicalEntity {
 	}
 
 	@Override
-	public ClinicalEntity newInstance5() {
+	public ClinicalEntity newEmptyInstance() {
 		return new PatientAccount();
 	}
 

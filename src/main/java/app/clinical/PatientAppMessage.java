@@ -57,7 +57,7 @@ public class PatientAppMessage extends AbstractEventLink implements NoteContent 
     }
 
     @Override
-    public PatientAppMessage newInstance5() {
+    public PatientAppMessage newEmptyInstance() {
         return new PatientAppMessage();
     }
 

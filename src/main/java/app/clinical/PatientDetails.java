@@ -85,7 +85,7 @@ public final class PatientDetails extends BaseEntity {
         this.dtTouch = dtTouch;
     }
 
-    public ClinicalEntity newInstance5() {
+    public ClinicalEntity newEmptyInstance() {
         return new PatientDetails();
     }
 }

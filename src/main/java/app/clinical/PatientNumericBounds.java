@@ -33,7 +33,7 @@ public class PatientNumericBounds extends AbstractEventLink
    }
 
    @Override
-   public PatientNumericBounds newInstance5()
+   public PatientNumericBounds newEmptyInstance()
    {
       return new PatientNumericBounds();
    }

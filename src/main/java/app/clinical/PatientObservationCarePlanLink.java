@@ -22,7 +22,7 @@ public class PatientObservationCarePlanLink extends AbstractEventLink {
     }
 
     @Override
-    public <T extends ClinicalEntity> T newInstance5() {
+    public <T extends ClinicalEntity> T newEmptyInstance() {
         return (T)new PatientObservationCarePlanLink();
     }
 

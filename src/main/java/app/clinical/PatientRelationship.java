@@ -254,7 +254,7 @@ public class PatientRelationship extends AbstractEventLink implements NoteConten
     }
 
     @Override
-    public ClinicalEntity newInstance5()
+    public ClinicalEntity newEmptyInstance()
     {
         return new PatientRelationship();
     }

@@ -193,7 +193,7 @@ public class PatientScoringGroupItem extends AbstractEventLink implements Record
   }
 
   @Override
-  public ClinicalEntity newInstance5() {
+  public ClinicalEntity newEmptyInstance() {
     return new PatientScoringGroupItem();
   }
 

@@ -151,7 +151,7 @@ public class PatientScoringGroupItemScore extends AbstractEventLink implements K
    * {@inheritDoc}
    */
   @Override
-  public ClinicalEntity newInstance5()
+  public ClinicalEntity newEmptyInstance()
   {
     return new PatientScoringGroupItemScore();
   }

@@ -71,7 +71,7 @@ public class PatientStatusMarkers extends AbstractStorable {
     }
 
     @Override
-    public ClinicalEntity newInstance5() {
+    public ClinicalEntity newEmptyInstance() {
         return(new PatientStatusMarkers());
     }
 

@@ -173,7 +173,7 @@ public final class PersonName2 extends ClinicalEntity implements Serializable
      */
 
     @Override
-    public ClinicalEntity newInstance5()
+    public ClinicalEntity newEmptyInstance()
     {
         return new PersonName2();
     }

@@ -247,7 +247,7 @@ public class Preference2 extends BaseEntity {
 	}
 
 	@Override
-	public ClinicalEntity newInstance5() {
+	public ClinicalEntity newEmptyInstance() {
 		return new Preference2();
 	}
 

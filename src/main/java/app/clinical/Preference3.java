@@ -80,7 +80,7 @@ public class Preference3 extends ClinicalEntity {
     }
 
     @Override
-    public ClinicalEntity newInstance5() {
+    public ClinicalEntity newEmptyInstance() {
         return new Preference3();
     }
 

@@ -31,7 +31,7 @@ public final class Prescription extends ClinicalEntity implements HasDtEvent {
 		this.dtAuthorised = DateTime.empty();
 	}
 
-	public Prescription newInstance5() {
+	public Prescription newEmptyInstance() {
 		return new Prescription();
 	}
 
@@ -152,7 +152,7 @@ public final class Prescription extends ClinicalEntity implements HasDtEvent {
 			parent.setAttribute("Dose", this.dose);
 		}
 
-		public PrescriptionIssue newInstance5() {
+		public PrescriptionIssue newEmptyInstance() {
 			return new PrescriptionIssue();
 		}
 

@@ -29,7 +29,7 @@ public class PrescriptionRequestHeader extends AbstractEventLink implements HasD
     }
 
     @Override
-    public PrescriptionRequestHeader newInstance5() {
+    public PrescriptionRequestHeader newEmptyInstance() {
         return new PrescriptionRequestHeader();
     }
 
@@ -43,7 +43,7 @@ public class PrescriptionRequestHeader extends AbstractEventLink implements HasD
 
     /**
      * For newly created headers: markNew runs before the notes are set. The no-argument
-     * form, used by newInstance5, skips it.
+     * form, used by newEmptyInstance, skips it.
      */
     public PrescriptionRequestHeader(final String notes4) {
         this.markNew();

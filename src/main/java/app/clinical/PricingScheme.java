@@ -115,7 +115,7 @@ public final class PricingScheme extends ClinicalEntity {
     }
 
     @Override
-    public ClinicalEntity newInstance5() {
+    public ClinicalEntity newEmptyInstance() {
         return new PricingScheme();
     }
 

@@ -127,7 +127,7 @@ public final class ProblemHeader extends AbstractEventLink
   }
 
   @Override
-  public ProblemHeader newInstance5()
+  public ProblemHeader newEmptyInstance()
   {
     return new ProblemHeader();
   }

@@ -63,7 +63,7 @@ public final class ProblemItem extends AbstractEventLink {
     }
 
     @Override
-    public ClinicalEntity newInstance5() {
+    public ClinicalEntity newEmptyInstance() {
         return new ProblemItem();
     }
 

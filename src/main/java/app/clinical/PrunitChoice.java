@@ -500,7 +500,7 @@ implements LabelledCode, Comparable, Summarizable
 		return name.toLowerCase();
 	}
 	@Override
-	public PrunitChoice newInstance5() {
+	public PrunitChoice newEmptyInstance() {
 		return new PrunitChoice();
 	}
 	

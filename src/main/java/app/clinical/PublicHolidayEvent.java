@@ -73,7 +73,7 @@ public final class PublicHolidayEvent extends BaseRecord implements Summarizable
 	}
 
 	@Override
-	public PublicHolidayEvent newInstance5() {
+	public PublicHolidayEvent newEmptyInstance() {
 		return new PublicHolidayEvent();
 	}
 

@@ -18,7 +18,7 @@ public final class QofAlert extends ClinicalEntity
 
 
     @Override
-    public ClinicalEntity newInstance5()
+    public ClinicalEntity newEmptyInstance()
     {
         return new QofAlert();
     }

@@ -60,7 +60,7 @@ public class QualifiedDiagnosis extends AbstractEventLink {
 	}
 
 	@Override
-	public QualifiedDiagnosis newInstance5() {
+	public QualifiedDiagnosis newEmptyInstance() {
 		return new QualifiedDiagnosis();
 	}
 

@@ -500,7 +500,7 @@ public class Questionnaire2 extends AbstractEventLink implements ItemDetail
 	}
 
 	@Override
-	public ClinicalEntity newInstance5()
+	public ClinicalEntity newEmptyInstance()
 	{
 		return new Questionnaire2();
 	}

@@ -107,7 +107,7 @@ public final class ReferOut extends AbstractEventLink implements ItemDetail {
       return true;
    }
 
-   public ClinicalEntity newInstance5() {
+   public ClinicalEntity newEmptyInstance() {
       return new ReferOut();
    }
 

@@ -118,7 +118,7 @@ public class ReferenceData2 extends BaseEntity
 
     @SuppressWarnings("unchecked")
     @Override
-    public <T extends ClinicalEntity> T newInstance5()
+    public <T extends ClinicalEntity> T newEmptyInstance()
     {
         return (T) new ReferenceData2();
     }

@@ -148,7 +148,7 @@ public String getCodeValue() {
 }
 
 @Override
-public ClinicalEntity newInstance5() {
+public ClinicalEntity newEmptyInstance() {
 
 	return new Referral();
 }

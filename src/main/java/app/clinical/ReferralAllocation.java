@@ -77,7 +77,7 @@ public final class ReferralAllocation extends ClinicalEntity implements ItemDeta
 	}
 
 	@Override
-	public ReferralAllocation newInstance5(){
+	public ReferralAllocation newEmptyInstance(){
 		return new ReferralAllocation();
 	}
 

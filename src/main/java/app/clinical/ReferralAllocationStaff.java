@@ -30,7 +30,7 @@ public final class ReferralAllocationStaff extends ClinicalEntity {
    public DateTime getStart() { return start; }
    public String getReferralAllocationUniqueId() { return referralAllocationUniqueId; }
    public String getStaffMember() { return staffMember; }
-   @Override public ClinicalEntity newInstance5() { return(new ReferralAllocationStaff()); }
+   @Override public ClinicalEntity newEmptyInstance() { return(new ReferralAllocationStaff()); }
    @Override public String getTagName() { return("ReferralAllocationStaff"); }
    
    /**

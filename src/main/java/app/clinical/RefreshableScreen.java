@@ -43,7 +43,7 @@ public abstract class RefreshableScreen extends BaseEntity implements PatientSes
     }
 
     @Override
-    public ClinicalEntity newInstance5() {
+    public ClinicalEntity newEmptyInstance() {
         // Looks up the stored entity whose id is this object's revision. The cast throws if that
         // entity is not a ClinicalEntity.
         ClinicalEntity store = (ClinicalEntity) DatabaseService.entityForId(getRevision());

@@ -74,7 +74,7 @@ public class Reminder extends AbstractEventLink implements NoteContent {
     }
 
     @Override
-    public ClinicalEntity newInstance5() {
+    public ClinicalEntity newEmptyInstance() {
         return new Reminder();
     }
 

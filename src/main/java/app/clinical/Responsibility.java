@@ -97,7 +97,7 @@ public final class Responsibility extends RefreshableScreen {
 	}
 
 	@Override
-	public ClinicalEntity newInstance5() {
+	public ClinicalEntity newEmptyInstance() {
 		return new Responsibility();
 	}
 

@@ -25,7 +25,7 @@ public class RiskEvent extends AbstractEventLink implements ResultHandler {
     }
 
     @Override
-    public <T extends ClinicalEntity> T newInstance5() {
+    public <T extends ClinicalEntity> T newEmptyInstance() {
         return (T) new RiskEvent();
     }
 

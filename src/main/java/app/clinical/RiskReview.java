@@ -34,7 +34,7 @@ public class RiskReview extends AbstractEventLink implements ResultHandler
   }
 
   @Override
-  public <T extends ClinicalEntity> T newInstance5()
+  public <T extends ClinicalEntity> T newEmptyInstance()
   {
     return (T) new RiskReview();
   }

@@ -23,7 +23,7 @@ public class RiskSummary extends AbstractEventLink {
     }
 
     @Override
-    public <T extends ClinicalEntity> T newInstance5() {
+    public <T extends ClinicalEntity> T newEmptyInstance() {
         return (T)(new RiskSummary());
     }
 

@@ -24,7 +24,7 @@ public class ScheduledActionAmendment extends ClinicalEntity implements ResultHa
    }
 
    /**
-    * markNew sets instances made here apart from those built by newInstance5 for reading.
+    * markNew sets instances made here apart from those built by newEmptyInstance for reading.
     */
    public static ScheduledActionAmendment create() {
       ScheduledActionAmendment amendment = new ScheduledActionAmendment();
@@ -67,7 +67,7 @@ public class ScheduledActionAmendment extends ClinicalEntity implements ResultHa
       tag.setLong("Frequency", this.frequency);
    }
 
-   public ScheduledActionAmendment newInstance5() {
+   public ScheduledActionAmendment newEmptyInstance() {
       return new ScheduledActionAmendment();
    }
 

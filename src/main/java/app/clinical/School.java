@@ -48,7 +48,7 @@ public class School extends AbstractEventLink implements NoteContent {
     }
 
     @Override
-    public ClinicalEntity newInstance5() {
+    public ClinicalEntity newEmptyInstance() {
         return new School();
     }
 

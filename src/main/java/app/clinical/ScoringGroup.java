@@ -389,7 +389,7 @@ public final class ScoringGroup extends BaseRecord implements Reportable, Summar
     }
 
     @Override
-    public ClinicalEntity newInstance5() {
+    public ClinicalEntity newEmptyInstance() {
         return new ScoringGroup();
     }
 

@@ -167,7 +167,7 @@ public final class ScoringGroupItem extends BaseRecord implements RecordItem
     }
 
     @Override
-    public ClinicalEntity newInstance5()
+    public ClinicalEntity newEmptyInstance()
     {
         return new ScoringGroupItem();
     }

@@ -333,7 +333,7 @@ public final class ScoringGroupOutcome extends SelectableItem implements Managed
     }
 
   @Override
-  public ScoringGroupOutcome newInstance5()
+  public ScoringGroupOutcome newEmptyInstance()
   {
     return new ScoringGroupOutcome();
   }

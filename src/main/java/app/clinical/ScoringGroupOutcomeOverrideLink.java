@@ -69,7 +69,7 @@ public class ScoringGroupOutcomeOverrideLink extends BaseRecord
 	}
 
 	@Override
-	public ScoringGroupOutcomeOverrideLink newInstance5()
+	public ScoringGroupOutcomeOverrideLink newEmptyInstance()
 	{
 		return new ScoringGroupOutcomeOverrideLink();
 	}

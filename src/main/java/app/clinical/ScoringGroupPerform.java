@@ -292,7 +292,7 @@ public final class ScoringGroupPerform extends BaseEntity implements TaskStatusP
   }
 
   @Override
-  public ScoringGroupPerform newInstance5() {
+  public ScoringGroupPerform newEmptyInstance() {
     return new ScoringGroupPerform();
   }
 

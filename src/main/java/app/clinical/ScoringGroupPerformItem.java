@@ -128,7 +128,7 @@ implements EntityView, ResultHandler {
 	}
 
 	@Override
-	public ScoringGroupPerformItem newInstance5() {
+	public ScoringGroupPerformItem newEmptyInstance() {
 		return new ScoringGroupPerformItem();
 	}
 	@Override

@@ -87,7 +87,7 @@ public class SharingConsent extends AbstractEventLink
   }
 
   @Override
-  public <T extends ClinicalEntity> T newInstance5()
+  public <T extends ClinicalEntity> T newEmptyInstance()
   {
     return (T) new SharingConsent();
   }

@@ -11,7 +11,7 @@ public class Shift extends BaseRecord
 
 
     @Override
-    public ClinicalEntity newInstance5()
+    public ClinicalEntity newEmptyInstance()
     {
         return new Shift();
     }

@@ -51,7 +51,7 @@ public class ShiftDetail extends BaseRecord implements ResultHandler
     }
 
 	@Override
-	public ShiftDetail newInstance5() {
+	public ShiftDetail newEmptyInstance() {
         return new ShiftDetail();
     }
 

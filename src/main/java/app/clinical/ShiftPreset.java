@@ -47,7 +47,7 @@ public class ShiftPreset extends SelectableItem
      */
 
     @Override
-    public ClinicalEntity newInstance5()
+    public ClinicalEntity newEmptyInstance()
     {
         return new ShiftPreset();
     }

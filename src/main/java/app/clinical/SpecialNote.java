@@ -66,7 +66,7 @@ public class SpecialNote extends ClinicalEntity implements ItemDetail {
 	}
 
 	@Override
-	public ClinicalEntity newInstance5(){
+	public ClinicalEntity newEmptyInstance(){
 		return new SpecialNote();
 	}
 

@@ -31,7 +31,7 @@ public final class Specialties extends ClinicalEntity {
 	}
 
 	@Override
-	public ClinicalEntity newInstance5() {
+	public ClinicalEntity newEmptyInstance() {
 		return new Specialties();
 	}
 

@@ -12,7 +12,7 @@ public final class Specialty extends ClinicalEntity {
    private long     specialtyId = -1;
    
       
-   @Override public ClinicalEntity newInstance5() { return(new Specialty()); }
+   @Override public ClinicalEntity newEmptyInstance() { return(new Specialty()); }
    public String          getDescription()       { return(description);     }
    @Override public String          getTagName()           { return("Specialty");         }
 

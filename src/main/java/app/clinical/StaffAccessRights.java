@@ -53,7 +53,7 @@ public final class StaffAccessRights extends ClinicalEntity
   }
 
   @Override
-  public ClinicalEntity newInstance5()
+  public ClinicalEntity newEmptyInstance()
   {
     return new StaffAccessRights();
   }

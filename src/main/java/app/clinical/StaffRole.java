@@ -724,7 +724,7 @@ public class StaffRole extends RefreshableScreen implements UniqueIdentifiable, 
     }
 
     @Override
-    public ClinicalEntity newInstance5() {
+    public ClinicalEntity newEmptyInstance() {
         return new StaffRole();
     }
 

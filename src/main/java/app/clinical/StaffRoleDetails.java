@@ -65,7 +65,7 @@ public class StaffRoleDetails extends BaseEntity
     }
 
     @Override
-    public ClinicalEntity newInstance5()
+    public ClinicalEntity newEmptyInstance()
     {
         return new StaffRoleDetails();
     }

@@ -17,7 +17,7 @@ public class StaffSkillset extends ClinicalEntity implements ResultHandler {
     }
 
     @Override
-    public ClinicalEntity newInstance5() {
+    public ClinicalEntity newEmptyInstance() {
         return new StaffSkillset();
     }
 

@@ -66,7 +66,7 @@ public final class StatusAlert extends ClinicalEntity implements UniqueIdentifia
 
 
     @Override
-    public ClinicalEntity newInstance5() {
+    public ClinicalEntity newEmptyInstance() {
         return new StatusAlert();
     }
 

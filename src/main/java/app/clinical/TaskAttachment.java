@@ -34,7 +34,7 @@ public final class TaskAttachment extends ClinicalEntity {
     }
 
     @Override
-    public ClinicalEntity newInstance5() {
+    public ClinicalEntity newEmptyInstance() {
         return new TaskAttachment();
     }
 

@@ -631,7 +631,7 @@ public class TaskUpdate extends ClinicalEntity {
   }
 
   @Override
-  public ClinicalEntity newInstance5() {
+  public ClinicalEntity newEmptyInstance() {
     return new TaskUpdate();
   }
 

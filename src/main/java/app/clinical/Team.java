@@ -181,7 +181,7 @@ public class Team extends SelectableItem implements LabelledCode, ResultHandler,
         return this.name;
     }
 
-    public ClinicalEntity newInstance5() {
+    public ClinicalEntity newEmptyInstance() {
         return new Team();
     }
 

@@ -158,7 +158,7 @@ public SmartList<String> getSearchFields()
 
 
 	@Override
-	public TeamMember	newInstance5							()	{ return(new TeamMember()); }
+	public TeamMember	newEmptyInstance							()	{ return(new TeamMember()); }
 	@Override
 	public int			getRevision							()	{ return(95); }
 

@@ -62,7 +62,7 @@ public class Template extends RefreshableScreen implements Summarizable, Labelle
   };
   
   @Override
-  public ClinicalEntity newInstance5() {
+  public ClinicalEntity newEmptyInstance() {
     return new Template();
   }
   

@@ -34,7 +34,7 @@ public class TemplateLink extends ClinicalEntry {
     }
 
     @Override
-    public ClinicalEntity newInstance5() {
+    public ClinicalEntity newEmptyInstance() {
         return new TemplateLink();
     }
 

@@ -68,7 +68,7 @@ public class TravelTime extends BaseEntity
    }
 
    @Override
-   public ClinicalEntity newInstance5()
+   public ClinicalEntity newEmptyInstance()
    {
       return new TravelTime();
    }

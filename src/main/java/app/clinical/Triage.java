@@ -68,7 +68,7 @@ extends RefreshableScreen {
 		return patientUniqueId;
 	}
 	@Override
-	public Triage newInstance5() {
+	public Triage newEmptyInstance() {
 		return new Triage();
 	}
 	/**

@@ -198,7 +198,7 @@ public class VaccPartLookup extends RefreshableScreen implements Comparable, Lab
 	}
 
 	@Override
-	public ClinicalEntity newInstance5(){
+	public ClinicalEntity newEmptyInstance(){
 		return new VaccPartLookup();
 	}
 

@@ -299,7 +299,7 @@ public final class Vaccination extends ClinicalEntry implements ItemDetail, Item
 	}
 
 	@Override
-	public ClinicalEntity newInstance5() {
+	public ClinicalEntity newEmptyInstance() {
 		return new Vaccination();
 	}
 

@@ -174,7 +174,7 @@ public final class VaccinationConsent extends AbstractEventLink implements NoteC
     }
 
     @Override
-    public ClinicalEntity newInstance5() {
+    public ClinicalEntity newEmptyInstance() {
         return new VaccinationConsent();
     }
 }

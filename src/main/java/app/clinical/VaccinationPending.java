@@ -211,7 +211,7 @@ public class VaccinationPending extends BaseEntity
   }
 
   @Override
-  public VaccinationPending newInstance5()
+  public VaccinationPending newEmptyInstance()
   {
     return new VaccinationPending();
   }

@@ -61,7 +61,7 @@ public class VaccineLookup extends RefreshableScreen implements Comparable, Labe
     }
 
     @Override
-    public ClinicalEntity newInstance5()
+    public ClinicalEntity newEmptyInstance()
     {
         return new VaccineLookup();
     }

@@ -163,7 +163,7 @@ public class Vehicle extends BaseEntity implements LookupConstants {
     }
 
     @Override
-    public ClinicalEntity newInstance5() {
+    public ClinicalEntity newEmptyInstance() {
         return new Vehicle();
     }
 

@@ -250,7 +250,7 @@ public final class Visit extends PatientEvent {
 		return "Visit";
 	}
 
-	public ClinicalEntity newInstance5() {
+	public ClinicalEntity newEmptyInstance() {
 		return new Visit();
 	}
 

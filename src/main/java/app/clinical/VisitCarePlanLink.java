@@ -24,7 +24,7 @@ public final class VisitCarePlanLink extends ClinicalEntity {
     }
 
     @Override
-    public ClinicalEntity newInstance5() {
+    public ClinicalEntity newEmptyInstance() {
         return new VisitCarePlanLink();
     }
 

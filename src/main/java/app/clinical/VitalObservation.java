@@ -181,7 +181,7 @@ public class VitalObservation extends SelectableItem implements ScoreValue
   }
 
   @Override
-  public VitalObservation newInstance5() {
+  public VitalObservation newEmptyInstance() {
     return new VitalObservation();
   }
 
