@@ -17,7 +17,7 @@ public class CallRecall extends AbstractEventLink implements NoteContent
 	private String pcRecallStatusReasonUid = "";
 	private DateTime deadlineDate = DateTime.empty();
 
-	private static CallRecall newInstance3()
+	private static CallRecall create()
 	{
 		    CallRecall callRecall = new CallRecall();
 		    callRecall.markNew();
@@ -26,7 +26,7 @@ public class CallRecall extends AbstractEventLink implements NoteContent
 
 	public static CallRecall createRecall(Event event, String type, DateTime date)
 	{
-		CallRecall result = newInstance3();
+		CallRecall result = create();
 		
 		result.setEvent(event);
 		result.recallType = type;
