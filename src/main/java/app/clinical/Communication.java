@@ -242,8 +242,7 @@ public class Communication extends DocumentDownloadPage implements NoteContent, 
     @Override
     public ClinicalEntity newEmptyInstance()
     {
-        ClinicalEntity newInstance8 = new Communication();
-        return newInstance8;
+        return new Communication();
     }
 
     public String getContentId()
