@@ -166,7 +166,7 @@ public class AccessRight extends AbstractRecord {
 	@Override
 	public HashMap<String, Object> getAttributes() {
 		HashMap<String, Object> hmap = new HashMap<String, Object>();
-		// RightID alone identifies a record, which matches the index built in getEvent2.
+		// RightID alone identifies a record, which matches the index built in getUniqueIndex.
 		hmap.put("RightID", rightId);
 		return hmap;
 	}
@@ -194,7 +194,7 @@ public class AccessRight extends AbstractRecord {
 	 * @return Returns the index spec keyed on the id of the right
 	 */
 	@Override
-	public IndexSpec getEvent2() {
+	public IndexSpec getUniqueIndex() {
 		IndexSpec w = new IndexSpec();
 		w.addField("RightID");
 		return w;

@@ -172,7 +172,7 @@ public class ActionRule extends AbstractRecord implements ShortCodeProvider
 	}
 
 	@Override
-	public IndexSpec getEvent2()
+	public IndexSpec getUniqueIndex()
 	{
 		IndexSpec index = new IndexSpec();
 		index.addColumn("ActionId");

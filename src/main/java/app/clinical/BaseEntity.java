@@ -148,7 +148,7 @@ public abstract class BaseEntity extends ClinicalEntity implements Storable
     }
 
     @Override
-    public IndexSpec getEvent2()
+    public IndexSpec getUniqueIndex()
     {
         IndexSpec index = new IndexSpec();
         index.addColumn("UniqueId");

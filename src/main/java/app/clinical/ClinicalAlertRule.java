@@ -93,7 +93,7 @@ public class ClinicalAlertRule extends AbstractRecord
     }
 
     @Override
-    public ChildLink getEvent2()
+    public ChildLink getUniqueIndex()
     {
         return null;
     }

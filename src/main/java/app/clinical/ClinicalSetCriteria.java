@@ -54,7 +54,7 @@ public class ClinicalSetCriteria extends AbstractRecord
     }
 
     @Override
-    public IndexSpec getEvent2()
+    public IndexSpec getUniqueIndex()
     {
         // The index covers every column, in column order.
         IndexSpec index = new IndexSpec();

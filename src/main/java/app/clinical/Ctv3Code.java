@@ -24,7 +24,7 @@ public final class Ctv3Code extends AbstractRecord
     }
 
     @Override
-    public ChildLink getEvent2() {
+    public ChildLink getUniqueIndex() {
 	ChildLink result = new ChildLink();
 	result.addColumn("Ctv3Code");
 	return result;

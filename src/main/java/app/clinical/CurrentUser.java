@@ -91,7 +91,7 @@ final public class CurrentUser extends AbstractRecord
 
 
     @Override
-    public ChildLink getEvent2()
+    public ChildLink getUniqueIndex()
     {
         return null;
     }

@@ -22,7 +22,7 @@ public final class DatabaseVersion extends AbstractRecord
     }
 
     @Override
-    public ChildLink getEvent2() {
+    public ChildLink getUniqueIndex() {
 	ChildLink result = new ChildLink();
 	result.addColumn("DatabaseVersionNumber");
 	return result;

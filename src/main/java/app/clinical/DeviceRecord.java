@@ -37,7 +37,7 @@ extends AbstractRecord {
 	}
 
 	@Override
-	public IndexSpec getEvent2() {
+	public IndexSpec getUniqueIndex() {
 		IndexSpec result = new IndexSpec();
 		result.addColumn("UniqueId");
 		return result;

@@ -77,7 +77,7 @@ public class EntityVersion extends AbstractRecord {
      * The event link is keyed on EntityID.
      */
     @Override
-    public ChildLink getEvent2(){
+    public ChildLink getUniqueIndex(){
 		ChildLink tl = new ChildLink();
 		tl.addField("EntityID" );
         return(tl);

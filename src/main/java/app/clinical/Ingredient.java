@@ -47,7 +47,7 @@ public class Ingredient extends AbstractRecord {
     }
 
     @Override
-    public IndexSpec getEvent2() {
+    public IndexSpec getUniqueIndex() {
         IndexSpec spec = new IndexSpec();
         spec.addColumn("Code");
         spec.addColumn("IngredientId");

@@ -26,7 +26,7 @@ public class Ingredient2 extends AbstractRecord {
     }
 
     @Override
-    public IndexSpec getEvent2() {
+    public IndexSpec getUniqueIndex() {
         IndexSpec spec = new IndexSpec();
         spec.addColumn("IngredientId");
         return spec;

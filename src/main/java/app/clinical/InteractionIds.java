@@ -56,7 +56,7 @@ public class InteractionIds extends AbstractRecord {
     }
 
     @Override
-    public ChildLink getEvent2() {
+    public ChildLink getUniqueIndex() {
         ChildLink link = new ChildLink();
         // The same three ids as getAttributes, but the first two names here start lower case.
         link.addName("interactionGroupId1");

@@ -30,7 +30,7 @@ public class InteractionMessageRecord extends AbstractRecord {
   }
 
   @Override
-  public IndexSpec getEvent2() {
+  public IndexSpec getUniqueIndex() {
     final IndexSpec list = new IndexSpec();
     list.addField("InteractionMessageId");
     return list;

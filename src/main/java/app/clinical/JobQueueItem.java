@@ -337,7 +337,7 @@ public final class JobQueueItem extends AbstractRecord {
 	}
 
 	@Override
-	public ChildLink getEvent2() {
+	public ChildLink getUniqueIndex() {
 		return null;
 	}
 

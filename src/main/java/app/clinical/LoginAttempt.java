@@ -115,7 +115,7 @@ public SmartList<ChildLink> getItems()
     }
 
 @Override
-public ChildLink getEvent2()
+public ChildLink getUniqueIndex()
     {
     return null;
     }

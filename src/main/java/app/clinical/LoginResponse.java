@@ -53,7 +53,7 @@ public final class LoginResponse extends AbstractRecord {
 	}
 
 	@Override
-	public ChildLink getEvent2() {
+	public ChildLink getUniqueIndex() {
 		return null;
 	}
 

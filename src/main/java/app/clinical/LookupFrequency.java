@@ -52,7 +52,7 @@ public class LookupFrequency extends AbstractRecord implements BinarySerializabl
         return this.code;
     }
 
-    public IndexSpec getEvent2()
+    public IndexSpec getUniqueIndex()
     {
         final IndexSpec eventOb = new IndexSpec();
         eventOb.addField("Lookup");

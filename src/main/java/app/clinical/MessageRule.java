@@ -46,7 +46,7 @@ public class MessageRule extends AbstractRecord {
  }
  
  @Override
- public IndexSpec getEvent2() {
+ public IndexSpec getUniqueIndex() {
   return null;
  }
  

@@ -193,7 +193,7 @@ public class MiscellaneousRecord extends BaseEntity
 	}
 
 	@Override
-	public IndexSpec getEvent2()
+	public IndexSpec getUniqueIndex()
 	{
 		return null;
 	}

@@ -247,7 +247,7 @@ public class MultiLexDrug extends AbstractRecord implements LabelledCode, RootNo
     }
 
     /**
-     * Same three key columns as getEvent2 and loadFromDatabase.
+     * Same three key columns as getUniqueIndex and loadFromDatabase.
      */
     @Override
     public HashMap<String, Object> getAttributes() {
@@ -417,7 +417,7 @@ public class MultiLexDrug extends AbstractRecord implements LabelledCode, RootNo
     }
 
     @Override
-    public ChildLink getEvent2() {
+    public ChildLink getUniqueIndex() {
         ChildLink childLink = new ChildLink();
         childLink.addField("ProdId");
         childLink.addField("FormId");

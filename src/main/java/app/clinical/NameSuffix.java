@@ -130,7 +130,7 @@ public class NameSuffix extends AbstractRecord implements LookupConstants {
     }
 
     @Override
-    public IndexSpec getEvent2() {
+    public IndexSpec getUniqueIndex() {
         IndexSpec result = new IndexSpec();
         result.addColumn("Prefix");
         result.addColumn("SuffixUniqueId");

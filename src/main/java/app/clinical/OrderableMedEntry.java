@@ -53,7 +53,7 @@ public class OrderableMedEntry extends AbstractRecord
    }
 
    @Override
-   public IndexSpec getEvent2()
+   public IndexSpec getUniqueIndex()
    {
       IndexSpec index = new IndexSpec();
       // Records are keyed by OrderableMedId alone.

@@ -27,7 +27,7 @@ public class OrderableMedRoute extends AbstractRecord {
 	}
 
 	@Override
-	public ChildLink getEvent2() {
+	public ChildLink getUniqueIndex() {
 		return null;
 	}
 

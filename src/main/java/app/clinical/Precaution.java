@@ -62,7 +62,7 @@ public final class Precaution extends AbstractRecord {
    }
 
 	@Override
-   public ChildLink getEvent2(){ return(null); }
+   public ChildLink getUniqueIndex(){ return(null); }
    
 	@Override  public void readFrom(final DataReader dataReader) throws Exception { }
 }

@@ -96,7 +96,7 @@ public class ProductAction extends AbstractRecord {
   }
 
   @Override
-  public ChildLink getEvent2() {
+  public ChildLink getUniqueIndex() {
     return null;
   }
 

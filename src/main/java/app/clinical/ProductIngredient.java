@@ -38,7 +38,7 @@ public class ProductIngredient extends AbstractRecord
    * IngredientBaseId is not part of the index.
    */
   @Override
-  public IndexSpec getEvent2()
+  public IndexSpec getUniqueIndex()
   {
     IndexSpec index = new IndexSpec();
     index.addField("ProductId");

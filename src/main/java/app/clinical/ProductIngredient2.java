@@ -53,7 +53,7 @@ public class ProductIngredient2 extends AbstractRecord {
     }
 
     @Override
-    public IndexSpec getEvent2() {
+    public IndexSpec getUniqueIndex() {
         return null;
     }
 

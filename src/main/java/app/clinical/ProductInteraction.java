@@ -25,7 +25,7 @@ public class ProductInteraction extends AbstractRecord {
 	}
 
 	@Override
-	public ChildLink getEvent2() {
+	public ChildLink getUniqueIndex() {
 		// Column names match the attribute and child names ProductId and InteractionGroupId.
 		ChildLink childLink = new ChildLink();
 		childLink.addColumn("ProductId");

@@ -29,7 +29,7 @@ public class ProductMessage extends AbstractRecord
     }
 
     @Override
-    public ChildLink getEvent2()
+    public ChildLink getUniqueIndex()
     {
         return null;
     }

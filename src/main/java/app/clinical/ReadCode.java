@@ -682,7 +682,7 @@ public final class ReadCode extends AbstractRecord implements Comparable, Binary
     }
     
     @Override
-    public ChildLink getEvent2() {
+    public ChildLink getUniqueIndex() {
         final ChildLink event2 = new ChildLink();
         event2.setField("Code");
         return event2;

@@ -61,7 +61,7 @@ public class ReadCodeCondition extends AbstractRecord
   }
 
   @Override
-  public ChildLink getEvent2()
+  public ChildLink getUniqueIndex()
   {
     return null;
   }

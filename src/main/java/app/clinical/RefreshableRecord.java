@@ -45,7 +45,7 @@ public class RefreshableRecord extends AbstractRecord
 
 
     @Override
-    public ChildLink getEvent2()
+    public ChildLink getUniqueIndex()
     {
         ChildLink ret = new ChildLink();
 

@@ -63,7 +63,7 @@ public class SafetyMessage extends AbstractRecord {
 	public void readFrom(DataReader reader) throws Exception {
 	}
 
-	public ChildLink getEvent2() {
+	public ChildLink getUniqueIndex() {
 		return null;
 	}
 

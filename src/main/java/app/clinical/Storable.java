@@ -18,7 +18,7 @@ public interface Storable extends Revisioned
     SmartList<Object> getExtras();
 
     /** The unique index, or null. */
-    IndexSpec getEvent2();
+    IndexSpec getUniqueIndex();
 
     /** The other indexes, or null. */
     SmartList<? extends IndexSpec> getItems();

@@ -249,7 +249,7 @@ public class StoredObject extends AbstractRecord
     }
 
     @Override
-    public IndexSpec getEvent2()
+    public IndexSpec getUniqueIndex()
     {
         IndexSpec index = new IndexSpec();
         index.addColumn("ObjectType");

@@ -94,7 +94,7 @@ public abstract class TableSchema extends DatabaseTableTask {
     }
 
     private void queueUniqueIndex(Storable table, SmartList<String> sql, SmartList<String> existing) {
-        IndexSpec index = table.getEvent2();
+        IndexSpec index = table.getUniqueIndex();
 
         if(index != null)
             queueIndexCreate(sql, existing, index, true);

@@ -94,7 +94,7 @@ public class   UnsavedKey extends AbstractRecord {
 	}
 
 	@Override
-	public ChildLink getEvent2() { return(null); }
+	public ChildLink getUniqueIndex() { return(null); }
 	
 	@Override
 	public HashMap<String,Object>       getAttributes() { return(null); }

@@ -79,7 +79,7 @@ public final class UserKeyPreference extends AbstractRecord {
     /**
      * UserId is the indexed column, the same value findByKey(88, …) is called with.
      */
-    public IndexSpec getEvent2() {
+    public IndexSpec getUniqueIndex() {
         IndexSpec spec = new IndexSpec();
         spec.addColumn("UserId");
         return spec;
