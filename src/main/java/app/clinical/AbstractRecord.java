@@ -103,7 +103,7 @@ public abstract class AbstractRecord implements Storable {
     }
 
     @Override
-    public void setDirty2(boolean value) {
+    public void setDeletedFlag(boolean value) {
         this.dirty = value;
     }
 

@@ -200,7 +200,7 @@ public abstract class BaseEntity extends ClinicalEntity implements Storable
     }
 
     @Override
-    public void setDirty2(boolean deleted)
+    public void setDeletedFlag(boolean deleted)
     {
         this.deleted = deleted;
     }

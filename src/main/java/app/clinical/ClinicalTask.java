@@ -2002,9 +2002,9 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 		
 		task.addUpdateDetailed("", updateText, selectedStatus.equals("Completed"), deleted, selectedStatus, false,  newRecipientType, groupName, deadLine, isInsertMode, false, patient, files, newOrg);
 		
-		// Complete tasks are additionally flagged with setDirty2 so the save below includes them.
+		// Complete tasks are additionally flagged with setDeletedFlag so the save below includes them.
 		if (task.isComplete())
-			task.setDirty2(true);
+			task.setDeletedFlag(true);
 		
 		if (SaveEntityJob.save(task, true)==false)
 		{

@@ -349,7 +349,7 @@ public abstract class RecordService
         int size = entities.size();
         for (int i = 0; i < size; i++)
         {
-            entities.get(i).setDirty2(true);
+            entities.get(i).setDeletedFlag(true);
         }
     }
 
@@ -1931,7 +1931,7 @@ public abstract class RecordService
         boolean isRelevant = table.matches(entity);
         if (isRelevant == true)
         {
-            entity.setDirty2(true);
+            entity.setDeletedFlag(true);
             notifyStorable(entity);
         }
 
@@ -1993,7 +1993,7 @@ public abstract class RecordService
         for (int i = 0; i < entities.size(); i++)
         {
             Storable entity = entities.get(i);
-            entity.setDirty2(true);
+            entity.setDeletedFlag(true);
         }
         notifyUpdated(entities);
     }
@@ -2043,7 +2043,7 @@ public abstract class RecordService
         {
             for (int i = 0; i < size; i++)
             {
-                entities.get(i).setDirty2(true);
+                entities.get(i).setDeletedFlag(true);
             }
 
             notifyUpdated(entities);

@@ -40,7 +40,7 @@ public interface Storable extends Revisioned
     boolean getDirty();
 
     /** Marks the object as deleted; listeners told of a deletion see it set. */
-    void setDirty2(boolean deleted);
+    void setDeletedFlag(boolean deleted);
 
     /** Reads every row of the reader into a new object of this type. */
     SmartList<? extends Storable> reload(DataReader reader, RecordFilter filter) throws Exception;
