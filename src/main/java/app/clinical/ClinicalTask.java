@@ -521,7 +521,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 		{
 			Dated task = p_tasks.get(count);
 			
-			if (task.isActive2() == false)
+			if (task.isSeen() == false)
 				countUnseen++;
 		}
 		
@@ -1064,7 +1064,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 		{
 			Dated task = p_tasks.get(count);
 			
-			if (task.isActive2() == false)
+			if (task.isSeen() == false)
 				task.reset();
 		}
 	}
@@ -1575,7 +1575,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 	 * so countUnseen and markAllSeen depend on this rule.
 	 */
 	@Override
-	public boolean isActive2()
+	public boolean isSeen()
 	{
 		//If a task has not been marked as seen, it is still unread
 		return(findUpdateByStatus("Seen") != null);

@@ -4,18 +4,18 @@ import java.util.Comparator;
 
 public interface Dated {
     /**
-     * Extracts the active flag, so items can be filtered or grouped by isActive2.
+     * Extracts the seen flag, so items can be filtered or grouped by isSeen.
      */
     public static final KeyExtractor<Boolean, Dated> ACTIVE_FILTER = new KeyExtractor<Boolean, Dated>() {
         /**
-         * Returns the active flag of the item.
+         * Returns the seen flag of the item.
          *
          * @param date the item to test.
-         * @return true if the {@code date} is active.
+         * @return true if the {@code date} has been seen.
          */
         @Override
         public Boolean keyOf(Dated date) {
-            return date.isActive2();
+            return date.isSeen();
         }
     };
     /**
@@ -56,5 +56,5 @@ public interface Dated {
      */
     String getDescription3();
 
-    boolean isActive2();
+    boolean isSeen();
 }

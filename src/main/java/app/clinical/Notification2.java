@@ -339,7 +339,7 @@ public class Notification2 extends ContentBase implements Dated
   }
 
   @Override
-  public boolean isActive2()
+  public boolean isSeen()
   {
     return false;
   }
