@@ -481,7 +481,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 	public void refresh()
 	{
 		// Seen updates are only added to tasks that are neither deleted nor complete.
-		if (!isActive3())
+		if (!isOpen())
 			return;
 		
 		sendUpdate("Seen", Localizer.translateSimple("Seen"), false, false, false);
@@ -1624,7 +1624,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 		return(new ClinicalTask());
 	}
 	
-	public boolean isActive3()
+	public boolean isOpen()
 	{
 		return(isMarkedDeleted() == false && isComplete()==false);
 	}

@@ -97,7 +97,7 @@ public class StorableCache {
 
 		for (int i = 0; i < arItems.size(); i++) {
 			ClinicalTask current = arItems.get(i);
-			if (current.isActive3()) {
+			if (current.isOpen()) {
 				acceptedItems.add(current);
 			}
 		}
