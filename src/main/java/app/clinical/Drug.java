@@ -351,7 +351,7 @@ public class Drug extends MedicationBase implements ItemDetail, Toggleable, Noti
       return new SmartList();
    }
 
-   public String getNotes2() {
+   public String getEndedDescription() {
       return this.endedDescription;
    }
 

@@ -556,7 +556,7 @@ public class DrugTemplate extends MedicationBase implements ItemDetail
    }   
    
    @Override
-   public String getNotes2()
+   public String getEndedDescription()
    {
       return this.endedDescription;
    }

@@ -147,7 +147,7 @@ public abstract class MedicationBase extends AbstractEventLink {
 
    public abstract String getName();
 
-   public abstract String getNotes2();
+   public abstract String getEndedDescription();
 
    public abstract String getQuantity();
 
@@ -300,7 +300,7 @@ public abstract class MedicationBase extends AbstractEventLink {
    }
 
    public boolean isFlagged() {
-      return this.hasModifiedEnd() || !StringUtils.isNullOrEmpty(this.getNotes2());
+      return this.hasModifiedEnd() || !StringUtils.isNullOrEmpty(this.getEndedDescription());
    }
 
    /**
@@ -382,7 +382,7 @@ public abstract class MedicationBase extends AbstractEventLink {
     */
    public void appendSummary(StringBuilder details, String icon) {
       String tn = HtmlEntities.encodeHtml(icon);
-      String notes = HtmlEntities.encodeHtml(this.getNotes2());
+      String notes = HtmlEntities.encodeHtml(this.getEndedDescription());
       String summaryText = tn + ": " + this.getInterval() + " " + notes;
       if (AppState.getDeviceSettings().isNotesHidden()) {
          summaryText = tn + ": " + this.getInterval();
