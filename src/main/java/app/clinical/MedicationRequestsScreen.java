@@ -146,7 +146,7 @@ public class MedicationRequestsScreen extends SearchableListScreen
             if(SmartList.isNullOrEmpty(items))
             {
                 captions.add(Localizer.formatObjectInContext("Custom request: {0}", "The parameter is the custom request that the user entered.", 
-                    request.getNotes4()));
+                    request.getNotesText()));
             } else
             {
                 for(int i = 0; i < items.size(); i++)

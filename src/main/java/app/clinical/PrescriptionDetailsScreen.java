@@ -81,7 +81,7 @@ public class PrescriptionDetailsScreen extends Screen {
 			rw.addChild(request);
 		}
 
-		String notes = requestItem.getNotes4();
+		String notes = requestItem.getNotesText();
 		if (!StringUtils.isBlank(notes)) {
 			CardPanel notesPanel = new CardPanel(this, false, false, false);
 			notesPanel.setTitleText(Localizer.translateSimple("Medication request notes"));

@@ -33,7 +33,7 @@ public class PrescriptionRequestHeader extends AbstractEventLink implements HasD
         return new PrescriptionRequestHeader();
     }
 
-    public String getNotes4() {
+    public String getNotesText() {
         return this.notes4;
     }
 
