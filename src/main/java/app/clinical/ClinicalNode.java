@@ -1130,7 +1130,7 @@ public abstract class ClinicalNode extends BaseEntity implements ResultHandler, 
         return getEntitiesOfType(LabourOutcome.class);
     }
 
-    public SmartList<EthnicityItem> getNotes5()
+    public SmartList<EthnicityItem> getEthnicityItems()
     {
         return getEntitiesOfType(EthnicityItem.class);
     }

@@ -26,7 +26,7 @@ public interface ClinicalRecord {
 
     void putEntry(ItemKey entryId, ResultContext item);
 
-    <T extends HasTitle> List<T> getNotes5();
+    <T extends HasTitle> List<T> getEthnicityItems();
 
     <T extends ItemSource2> List<T> getTasks();
 

@@ -13,7 +13,7 @@ public final class LastValueMatchRule extends ElementFactory {
                         final TreeNode node,
                         final ResultContext context) throws ServiceException {
 
-      List<HasTitle> values = record.getNotes5();
+      List<HasTitle> values = record.getEthnicityItems();
       String last = values.isEmpty() ? null : values.get(values.size() - 1).getTitle();
       AgeCriteria criteria = getSource();
 
