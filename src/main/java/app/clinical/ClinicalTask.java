@@ -1179,14 +1179,15 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 	}
 	
 	/**
-	 * Non-launchable tasks never match, which also keeps getLabel2() from returning null here.
+	 * Non-launchable tasks never match, which also keeps getTemplateUniqueId() from returning null
+	 * here.
 	 */
 	public boolean matchesEntity(String uniqueId)
 	{
 		if (isLaunchable()==false)
 			return(false);
 		
-		return(getLabel2().equals(uniqueId));
+		return(getTemplateUniqueId().equals(uniqueId));
 	}
 	
 	public String getDescription()
@@ -1245,7 +1246,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 		
 		if (isLaunchable()==true)
 		{
-			Template launchMe = Template.findLatestVersion(getLabel2());
+			Template launchMe = Template.findLatestVersion(getTemplateUniqueId());
 			if (launchMe!=null)
 			{
 				launchMe.launch();
@@ -1371,7 +1372,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 	 * Returns null for tasks that cannot be launched. Type 309 expects extraDetails to be present.
 	 */
 	@Override
-	public String getLabel2()
+	public String getTemplateUniqueId()
 	{
 		if(!isLaunchable())
 			return null;
@@ -1533,7 +1534,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 		if (launchable)
 		{
 			String surveyHint = Localizer.translateSimple("Tap to launch survey");
-			Template template = Template.findLatestVersion(getLabel2());
+			Template template = Template.findLatestVersion(getTemplateUniqueId());
 			hint = (template != null && template.canSubmitOnlineConsultation()) ? Localizer.translateSimple("Tap to start Online Consultation") : surveyHint;
 		}
 		else if (taskType == 308L)

@@ -256,7 +256,7 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 		}
 
 		final String parentHeadId = protocolNode.getUniqueId();
-		final String termTimeId = template.getLabel2();
+		final String termTimeId = template.getTemplateUniqueId();
 		return parentHeadId.equals(termTimeId);
 	}
 

@@ -31,7 +31,7 @@ public class GetTemplatesRequest
     for (int loop = 0; loop < count; loop++)
     {
       Template t = templates.get(loop);
-      String uid = t.getLabel2();
+      String uid = t.getTemplateUniqueId();
       long version = t.getVersionNumber();
       String versionUid = t.getTemplateVersionUniqueId();
       XmlTag template = new XmlTag("Template");

@@ -1,8 +1,8 @@
 package app.clinical;
 
 /**
- * Types that expose a label through getLabel2.
+ * Types that give the unique id of a template through getTemplateUniqueId.
  */
 public interface Labelled {
-  String getLabel2();
+  String getTemplateUniqueId();
 }

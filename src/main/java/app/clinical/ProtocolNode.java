@@ -346,7 +346,7 @@ public abstract class ProtocolNode implements LookupConstants {
 	 * The unique id comes from the template label, and the original id from its version unique id.
 	 */
 	public void setContext(Template template) {
-		this.uniqueId = template.getLabel2();
+		this.uniqueId = template.getTemplateUniqueId();
 		this.originalUniqueId = template.getTemplateVersionUniqueId();
 	}
 

@@ -88,7 +88,7 @@ public class Questionnaire2 extends AbstractEventLink implements ItemDetail
 		computeSectionWeights(answers, codeToAnsweredQuestions, questions, totals);
 		float newTotal = computeTotalScore(totals);
 		Event event = patient.getCurrentEventOrCreate();
-		String templateId = template.getLabel2();
+		String templateId = template.getTemplateUniqueId();
 		long versionNumber = template.getVersionNumber();
 		// A null questionnaire makes a new one, attached to the current event and added to the
 		// patient. An existing one is only marked dirty and keeps its original event.

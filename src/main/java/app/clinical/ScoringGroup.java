@@ -231,7 +231,7 @@ public final class ScoringGroup extends BaseRecord implements Reportable, Summar
     }
 
     @Override
-    public String getLabel2() {
+    public String getTemplateUniqueId() {
         // Gives the entry method's unique id only for entry method 4.
         return entryMethodId == 4 ? entryMethodUniqueId : "";
     }

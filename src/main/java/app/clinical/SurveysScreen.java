@@ -89,8 +89,8 @@ public class SurveysScreen
   private String surveyKey(Template template)
   {
     int templateType = template.getType();
-    // getLabel2 supplies the id used in the key.
-    String uniqueId = template.getLabel2();
+    // getTemplateUniqueId supplies the id used in the key.
+    String uniqueId = template.getTemplateUniqueId();
     return TextJoiner.concat(new Object[] { "Survey:Type=", Integer.valueOf(templateType), ";UniqueId=", uniqueId });
   }
   

@@ -72,7 +72,7 @@ public class Template extends RefreshableScreen implements Summarizable, Labelle
   }
   
   @Override
-  public String getLabel2() {
+  public String getTemplateUniqueId() {
     return uniqueId2;
   }
   
@@ -592,7 +592,7 @@ public class Template extends RefreshableScreen implements Summarizable, Labelle
     } else if (type == 1) {
       QuestionnaireScreen.launch(this);
     } else {
-      Logger.logWarning("Don't know how to launch PxTemplate[UniqueId=" + getLabel2() + ", Type=" + type + ", TypeDesc=" + getTypeDescription() + "]");
+      Logger.logWarning("Don't know how to launch PxTemplate[UniqueId=" + getTemplateUniqueId() + ", Type=" + type + ", TypeDesc=" + getTypeDescription() + "]");
     }
   }
   
@@ -717,10 +717,10 @@ public class Template extends RefreshableScreen implements Summarizable, Labelle
           typeFiveTemplates.add(t);
         }
         String uniqueId = t.getTemplateVersionUniqueId();
-        String key = t.getLabel2();
+        String key = t.getTemplateUniqueId();
         long versionNumber2 = t.getVersionNumber();
-        // This map is keyed by template version unique id. byIdAndVersion is keyed by getLabel2
-        // and then by version number, e.g. "abc" -> {1 -> v1, 2 -> v2}.
+        // This map is keyed by template version unique id. byIdAndVersion is keyed by
+        // getTemplateUniqueId and then by version number, e.g. "abc" -> {1 -> v1, 2 -> v2}.
         byUniqueId.put(uniqueId, t);
         MultiValueMap<Long, Template> idVersions = byIdAndVersion.get(key);
         if (idVersions == null) {
@@ -848,8 +848,8 @@ public class Template extends RefreshableScreen implements Summarizable, Labelle
   }
 
   /**
-   * Returns the highest-version template of the given type whose getLabel2 equals the id. Returns
-   * null for an empty id or when nothing matches, and equal versions keep the earlier entry.
+   * Returns the highest-version template of the given type whose getTemplateUniqueId equals the id.
+   * Returns null for an empty id or when nothing matches, and equal versions keep the earlier entry.
    */
   public static Template findLatest(String externalUniqueId, int type) {
     if (StringUtils.isEmpty(externalUniqueId)) return null;
@@ -858,7 +858,7 @@ public class Template extends RefreshableScreen implements Summarizable, Labelle
     int size = typeTemplates.size();
     for (int i = 0; i < size; i++) {
       Template t = (Template) typeTemplates.get(i);
-      if (t.getLabel2().equals(externalUniqueId)) {
+      if (t.getTemplateUniqueId().equals(externalUniqueId)) {
         long version = t.getVersionNumber();
         if (latest == null || latest.getVersionNumber() < version) {
           latest = t;
@@ -899,17 +899,17 @@ public class Template extends RefreshableScreen implements Summarizable, Labelle
     int size = templates.size();
     for (int i = 0; i < size; i++) {
       Template t1 = templates.get(i);
-      String key1 = t1.getLabel2();
+      String key1 = t1.getTemplateUniqueId();
       long version1 = t1.getVersionNumber();
       boolean existing = false;
       int size2 = latest.size();
       for (int j = 0; j < size2; j++) {
         Template t2 = latest.get(j);
-        String key2 = t2.getLabel2();
+        String key2 = t2.getTemplateUniqueId();
         long version2 = t2.getVersionNumber();
-        // Templates are grouped by getLabel2. A higher version replaces the kept one and moves to
-        // the end of the list, while an equal version keeps the first seen. Example: a:1, b:1, a:2
-        // gives b:1, a:2.
+        // Templates are grouped by getTemplateUniqueId. A higher version replaces the kept one and
+        // moves to the end of the list, while an equal version keeps the first seen. Example: a:1,
+        // b:1, a:2 gives b:1, a:2.
         if (key2.equals(key1)) {
           existing = true;
           if (version1 > version2) {
@@ -964,7 +964,7 @@ public class Template extends RefreshableScreen implements Summarizable, Labelle
     int size = templates.size();
     for (int i = 0; i < size; i++) {
       Template t = (Template) templates.get(i);
-      String key = Template.makeKey(t.getLabel2(), t.getVersionNumber());
+      String key = Template.makeKey(t.getTemplateUniqueId(), t.getVersionNumber());
       templateMap.put(key, t);
     }
     return templateMap;
@@ -1153,7 +1153,7 @@ public class Template extends RefreshableScreen implements Summarizable, Labelle
       int type = entity.getType();
       String key = Template.getBrigidKey(type);
       SmartList<String> c = AppState.getStringList(key);
-      String label = entity.getLabel2();
+      String label = entity.getTemplateUniqueId();
       return c.contains(label);
     }
   };

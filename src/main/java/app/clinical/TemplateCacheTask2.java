@@ -111,7 +111,7 @@ public final class TemplateCacheTask2 extends BaseJob {
 		ExtendedHashSet<String> ret = new ExtendedHashSet<String>(clinical.size());
 		for (int i = 0; i < clinical.size(); i++) {
 			Labelled entry = clinical.get(i);
-			String label = entry.getLabel2();
+			String label = entry.getTemplateUniqueId();
 			if (StringUtils.isBlank(label)) {
 				continue;
 			}

@@ -43,7 +43,7 @@ public final class TemplateDownloadTask extends BatchProcessor< Template > {
     // Filter any response copies
     for (int i = 0; i < fetched.size(); i++) {
       final Template template = fetched.get(i);
-      missingTemplateIds.remove(template.getLabel2());
+      missingTemplateIds.remove(template.getTemplateUniqueId());
     }
 
     final boolean succeeded = TemplateCacheTask2.cacheTemplates(missingTemplateIds, false);
@@ -96,7 +96,7 @@ public final class TemplateDownloadTask extends BatchProcessor< Template > {
     final SmartList< Template > result = new SmartList< Template >();
     for (int i = 0; i < all.size(); i++) {
       final Template view = all.get(i);
-      if (questionnaireIds.contains(view.getLabel2())) {
+      if (questionnaireIds.contains(view.getTemplateUniqueId())) {
         result.add(view);
       }
     }
@@ -117,7 +117,7 @@ public final class TemplateDownloadTask extends BatchProcessor< Template > {
     final SmartList< Template > result = new SmartList< Template >();
     for (int i = 0; i < all.size(); i++) {
       final Template view = all.get(i);
-      if (viewIds.contains(view.getLabel2())) {
+      if (viewIds.contains(view.getTemplateUniqueId())) {
         result.add(view);
       }
     }
@@ -210,7 +210,7 @@ public final class TemplateDownloadTask extends BatchProcessor< Template > {
     final SmartList< Template > approved = new SmartList< Template >();
     for (int i = 0; i < SmartList.sizeOf(result); i++) {
       final Template candidate = result.get(i);
-      if (targetIds.contains(candidate.getLabel2())) {
+      if (targetIds.contains(candidate.getTemplateUniqueId())) {
         approved.add(candidate);
       }
     }
