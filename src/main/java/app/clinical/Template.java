@@ -620,7 +620,7 @@ public class Template extends RefreshableScreen implements Summarizable, Labelle
     }
   }
   
-  public void setUniqueId2(String uniqueId2) {
+  public void setTemplateUniqueId(String uniqueId2) {
     this.uniqueId2 = uniqueId2;
   }
 
@@ -1042,7 +1042,7 @@ public class Template extends RefreshableScreen implements Summarizable, Labelle
       Template existing = (Template) existingTemplatesByKey.get(key);
       if (existing == null) {
         Template questionnaireMapping = new Template();
-        questionnaireMapping.setUniqueId2(rawId);
+        questionnaireMapping.setTemplateUniqueId(rawId);
         questionnaireMapping.setVersionNumber(latestVersion);
         questionnaireMapping.updateUniqueId();
         mappings.add(questionnaireMapping);
