@@ -42,7 +42,7 @@ public class ContextValue implements LookupConstants {
     return result;
   }
 
-  public String getUniqueId2() {
+  public String getUniqueId() {
     return uniqueId;
   }
 

@@ -149,7 +149,7 @@ public class EndEscalationAction extends Screen {
         String userId = AppState.getStaffUniqueId();
         // This only warns a user who did not raise the escalation. It does not stop them ending
         // it.
-        if(!StringUtils.isEqual(this.escalation.getCreatedContext().getUniqueId2(), userId))
+        if(!StringUtils.isEqual(this.escalation.getCreatedContext().getUniqueId(), userId))
         {
             String infoText = "You are not the user who raised this escalation. Ending the escalation may mean appropriate actions are not taken. Consider confirming with the other participants that the escalation can be ended.";
             StyledText info = createTextWithLines(infoText, 0);

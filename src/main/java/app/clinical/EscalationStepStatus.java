@@ -134,7 +134,7 @@ public final  class EscalationStepStatus extends SelectableItem {
     return this.status.getDate();
   }
   public String getStatusName() {
-    return this.status.getUniqueId2();
+    return this.status.getUniqueId();
   }
   public SmartList<StaffRole> getEscalationTeamRef() {
     EscalationStep step = this.getEscalationTeam();

@@ -802,7 +802,7 @@ public final class ObservationUtil {
 			return true;
 		}
 
-		String yCreatedFrom = yEsc.getCreatedContext().getUniqueId2();
+		String yCreatedFrom = yEsc.getCreatedContext().getUniqueId();
 		if (StringUtils.equalsNullSafe(yCreatedFrom, ySiteId)) {
 			return true;
 		}
