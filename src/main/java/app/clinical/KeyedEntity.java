@@ -1,12 +1,13 @@
 package app.clinical;
 
 /**
- * An entity with a unique id, a getLabel3 text and a score.
+ * An entity with a unique id, the id of the scoring group item it scores (getScoredItemId) and
+ * a score.
  */
 public interface KeyedEntity {
 	String getUniqueId();
 
-	String getLabel3();
+	String getScoredItemId();
 
 	float getScore();
 }

@@ -132,7 +132,7 @@ public class PatientScoringGroupItemScore extends AbstractEventLink implements K
   }
 
   @Override
-  public String getLabel3()
+  public String getScoredItemId()
   {
     PatientScoringGroupItem item = getScoringGroup();
 

@@ -394,10 +394,10 @@ public final class ScoringGroup extends BaseRecord implements Reportable, Summar
     }
 
     /**
-     * Makes one perform per call and adds it to the patient's performs. Each distinct getLabel3 id
-     * gets exactly one perform item, made the first time it appears. Every result pair adds its
-     * own DiagnosisScore and adds its score to that item. Example: labels A, A, B with scores 2,
-     * 3, 1 give item A = 5, item B = 1 and three DiagnosisScores.
+     * Makes one perform per call and adds it to the patient's performs. Each distinct
+     * getScoredItemId id gets exactly one perform item, made the first time it appears. Every
+     * result pair adds its own DiagnosisScore and adds its score to that item. Example: labels A,
+     * A, B with scores 2, 3, 1 give item A = 5, item B = 1 and three DiagnosisScores.
      */
     public ScoringGroupPerform createDiagnosisEntries(SmartList<Diagnosis> diagnoses, Patient clinical, String obsUniqueId, Diagnosis diagnosis) {
         MultiValueMap<String, ScoringGroupPerformItem> indexedItems = new MultiValueMap<String, ScoringGroupPerformItem>();
@@ -418,7 +418,7 @@ public final class ScoringGroup extends BaseRecord implements Reportable, Summar
             Pair pair = (Pair) results.get(i);
             ClinicalEntity entry = (ClinicalEntity) pair.getFirst();
             KeyedEntity keyed = (KeyedEntity) pair.getSecond();
-            String uniqueId = keyed.getLabel3();
+            String uniqueId = keyed.getScoredItemId();
             ScoringGroupPerformItem item = (ScoringGroupPerformItem) indexedItems.get(uniqueId);
             if (item == null) {
                 item = ScoringGroupPerformItem.createFor(ScoringGroupItem.findByUid(uniqueId), perform, event);

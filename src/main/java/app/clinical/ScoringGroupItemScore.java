@@ -217,7 +217,7 @@ public final class ScoringGroupItemScore extends BaseRecord implements
 	}
 
 	@Override
-	public String getLabel3() {
+	public String getScoredItemId() {
 		return scoringGroupItemId;
 	}
 
