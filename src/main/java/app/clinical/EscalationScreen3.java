@@ -43,7 +43,7 @@ public class EscalationScreen3 extends AbstractCompoundWidget
    */
   private void addEscalationText(Screen parentScreen, RowWrapper parentLayout)
   {
-    String notes = escalation.getLabel4();
+    String notes = escalation.getMessageText();
     if (!StringUtils.isNullOrEmpty(notes))
     {
       // The style depends on the severity of the outcome.

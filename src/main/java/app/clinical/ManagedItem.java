@@ -42,5 +42,5 @@ public interface ManagedItem extends Sized
 
     boolean isValid();
 
-    String getLabel4();
+    String getMessageText();
 }

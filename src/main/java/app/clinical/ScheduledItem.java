@@ -67,7 +67,7 @@ public final class ScheduledItem<T extends RecordItem, K extends EntityView, U e
 		} else {
 		
 			final SmartList<String> arr = new SmartList<String>();
-			arr.addNonBlank( primaryAction.getLabel4() );
+			arr.addNonBlank( primaryAction.getMessageText() );
 			final int children = this.children.size();
 			for( int loop = 0; loop < children; loop++ ) {
 				arr.addNonBlank( this.children.get(loop).getText() );
@@ -141,7 +141,7 @@ public final class ScheduledItem<T extends RecordItem, K extends EntityView, U e
 		
 		for( int loop = 0; loop < count; loop++ ) {
 			final ManagedItem action = actions.get(loop);
-			texts.addNonBlank( action.getLabel4() );			
+			texts.addNonBlank( action.getMessageText() );			
 		}
 		
 		return SmartList.join(texts, "\n");

@@ -363,7 +363,7 @@ public final class ScoringGroupOutcome extends SelectableItem implements Managed
   private int msgType = 0;
 
   @Override
-  public String getLabel4()
+  public String getMessageText()
   {
     return msgText;
   }

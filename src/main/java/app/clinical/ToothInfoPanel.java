@@ -24,7 +24,7 @@ class ToothInfoPanel extends AbstractCompoundWidget {
 	 * Adds the primary text and any extra information.
 	 */
 	private void addNotes(Screen screen, RowWrapper layout) {
-		String primary = tooth.getLabel4();
+		String primary = tooth.getMessageText();
 		if (!StringUtils.isBlank(primary)) {
 			StyledText label = screen.createTextLines(primary, 0);
 			// Status code 1 shows the primary text in the warning style. Any other code uses the
