@@ -186,7 +186,7 @@ public class EscalationStep extends SelectableItem implements ScrollPositioner, 
 	}
 
 	@Override
-	public String getLabel5() {
+	public String getNodeLabel() {
 		return "";
 	}
 

@@ -24,7 +24,7 @@ public final class SessionListBuilder {
      * @return the description of {@code team} for showing in a list
      */
     public static String describeTeam(TreeNode5 team, boolean includeLabel) {
-        final String label = team.getLabel5();
+        final String label = team.getNodeLabel();
         final String labelString;
         // The label prefix is added only when asked for and when it is not blank, giving "Label -
         // Name".

@@ -10,7 +10,7 @@ public interface TreeNode5
 
   public TreeNode5 getParent();
 
-  public String getLabel5();
+  public String getNodeLabel();
 
   public SmartList<TreeNode5> getChildren3();
 
