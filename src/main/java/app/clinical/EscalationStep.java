@@ -45,7 +45,7 @@ public class EscalationStep extends SelectableItem implements ScrollPositioner, 
 	}
 
 	@Override
-	public SmartList<TreeNode5> getChildren3() {
+	public SmartList<TreeNode5> getChildNodes() {
 		// Loads every step of the same path on each call and keeps those whose previous step is
 		// this one.
 		ArrayList al = DatabaseService.getInstance().findAllByParent(100, escalationPathUid);

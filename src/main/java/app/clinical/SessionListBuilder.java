@@ -79,7 +79,7 @@ public final class SessionListBuilder {
                         entries.add(new FieldSpec(sessionEntry, false, sortableItems, recordSink));
                     }
                     else {
-                        final SmartList<TreeNode5> children = sessionEntry.getChildren3();
+                        final SmartList<TreeNode5> children = sessionEntry.getChildNodes();
                         // A child with no items is replaced by its own children, one level deeper.
                         // If it has no children, it gets its own entry through the empty-list
                         // branch.

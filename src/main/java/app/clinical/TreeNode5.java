@@ -12,7 +12,7 @@ public interface TreeNode5
 
   public String getNodeLabel();
 
-  public SmartList<TreeNode5> getChildren3();
+  public SmartList<TreeNode5> getChildNodes();
 
   public SmartList<Object> findItems(ClinicalRecord aAct,
                                         SortableItem aType);
