@@ -1525,7 +1525,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 	}
 	
 	@Override
-	public String getDescription3()
+	public String getLinkText()
 	{
 		long taskType = getTaskTypeId();
 		boolean launchable = isLaunchable();

@@ -54,7 +54,7 @@ public interface Dated {
      * Get the item description
      * @return the item description
      */
-    String getDescription3();
+    String getLinkText();
 
     boolean isSeen();
 }

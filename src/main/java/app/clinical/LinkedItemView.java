@@ -98,7 +98,7 @@ public class LinkedItemView extends AbstractCompoundWidget implements Marker
 		String dateText =  linkedItem.getDate().toString();
 		String dateSubtitle =  linkedItem.getDisplayName ();
 		String summary =  linkedItem.getSummary ();
-		String linkText = linkedItem.getDescription3 ();
+		String linkText = linkedItem.getLinkText ();
 		
 		timeLabel.setText (dateText);
 		subtitleLabel.setText (summary);

@@ -333,7 +333,7 @@ public class Notification2 extends ContentBase implements Dated
 
   @SuppressWarnings("nls")
   @Override
-  public String getDescription3()
+  public String getLinkText()
   {
     return "";
   }
