@@ -247,7 +247,7 @@ public final class EscalationUtils {
      * wins when codes match.
      */
     private static <U extends CodedItem> List<U> getBandsForItem(ClinicalRecord relativeTo, RecordItem item) {
-        List<U> steps = item.<U>getChildren2();
+        List<U> steps = item.<U>getScores();
         return mergeSteps(steps, relativeTo.<U>getFilteredItems(item, false));
     }
 
@@ -680,7 +680,7 @@ public final class EscalationUtils {
         List<RecordItem> items = result.getReportable().getItems();
         for (int i = 0; i < items.size(); i++) {
             RecordItem item = items.get(i);
-            List<CodedItem> subItems = item.getChildren2();
+            List<CodedItem> subItems = item.getScores();
             List<CodedItem> filteredItems = relativeTo.getFilteredItems(item, true);
             if (filteredItems != null) {
                 subItems.addAll(filteredItems);

@@ -27,7 +27,7 @@ class ObsExceptionsScreen extends ListAdapter<ReadingsSummaryScreen, PatientScor
 
 	private SmartList<ScoringGroupItemScore> buildEntries(ScoringGroupItem group, PatientScoringGroupItem item) {
 		// Keeps only the group's child scores whose code equals the item's code2.
-		return SmartList.filterEquals(group.getChildren2(), item.getCode2(), new KeyExtractor<String, ScoringGroupItemScore>() {
+		return SmartList.filterEquals(group.getScores(), item.getCode2(), new KeyExtractor<String, ScoringGroupItemScore>() {
 			@Override
 			public String keyOf(ScoringGroupItemScore score) {
 				return score.getCode();

@@ -237,7 +237,7 @@ public final class ObservationUtil {
 			// its extra items.
 			if (!StringUtils.isBlankOr(value.getName(), false) && yIds.contains(sessionId)) {
 				RecordItem yKqResult = value.getChild();
-				List<CodedItem> yPrimaryValues = yKqResult.getChildren2();
+				List<CodedItem> yPrimaryValues = yKqResult.getScores();
 				List<CodedItem> yExtraValues = aContext.getFilteredItems(yKqResult, true);
 
 				addValueRows(result, scoringGroupPerformMap, value, sessionId, yPrimaryValues);

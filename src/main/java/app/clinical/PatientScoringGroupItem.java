@@ -253,7 +253,7 @@ public class PatientScoringGroupItem extends AbstractEventLink implements Record
   }
 
   @Override
-  public SmartList<PatientScoringGroupItemScore> getChildren2() {
+  public SmartList<PatientScoringGroupItemScore> getScores() {
     SmartList<PatientScoringGroupItem> list = SmartList.singleton(this);
     return getPatient().filterScoringItems(list);
   }

@@ -18,6 +18,6 @@ public interface RecordItem
     public long getOrder();
     public long getFlags();
     public boolean matches(ClinicalRecord target);
-    public <T extends CodedItem> List<T> getChildren2();
+    public <T extends CodedItem> List<T> getScores();
     public boolean isEnabled();
 }

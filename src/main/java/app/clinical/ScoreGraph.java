@@ -115,7 +115,7 @@ public class ScoreGraph implements CanvasPainter {
             }
         }
         // If none match, look up the item band for the previous score.
-        CodedItem item = EscalationUtils.findBand(previousScore, score, scoringGroup.getChildren2());
+        CodedItem item = EscalationUtils.findBand(previousScore, score, scoringGroup.getScores());
         if (item == null) {
             return;
         }
@@ -124,7 +124,7 @@ public class ScoreGraph implements CanvasPainter {
     }
 
     private void buildCells() {
-        List items = scoringGroup.getChildren2();
+        List items = scoringGroup.getScores();
         for (int j = 0; j < items.size(); j++) {
             CodedItem item = (CodedItem) items.get(j);
 

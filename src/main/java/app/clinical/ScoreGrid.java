@@ -415,7 +415,7 @@ public class ScoreGrid {
             }
 
             // No response holds the linked observation; use the band it falls into instead.
-            CodedItem band = EscalationUtils.findBand(other, reading, scoreSource.getChildren2());
+            CodedItem band = EscalationUtils.findBand(other, reading, scoreSource.getScores());
             // The linked observation may fall in no band, and then nothing is marked.
             if (band == null) {
                 return;
@@ -431,7 +431,7 @@ public class ScoreGrid {
      * must be set first. createItemScoreView calls this last for that reason.
      */
     private void computeCellLabels() {
-        List bands = scoreSource.getChildren2();
+        List bands = scoreSource.getScores();
 
         for (int i = 0; i < bands.size(); i++) {
             CodedItem band = (CodedItem) bands.get(i);
@@ -644,7 +644,7 @@ public class ScoreGrid {
             RecordItem item = (RecordItem) items.get(i);
             // Only record items with flag bit 1 set contribute outcomes.
             if (NumericUtils.hasAnyFlag(item.getFlags(), 1L)) {
-                map.put(item, item.getChildren2());
+                map.put(item, item.getScores());
             }
         }
 

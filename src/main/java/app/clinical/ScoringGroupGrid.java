@@ -76,7 +76,7 @@ public class ScoringGroupGrid
 	private void addLinksForColumn(SmartList<SmartList<RecordSectionProvider>> rows, RecordItem column)
 	{
 		// Fetch links and order by section sort order.
-		SmartList<CodedItem> sections = new SmartList<CodedItem>(column.getChildren2());
+		SmartList<CodedItem> sections = new SmartList<CodedItem>(column.getScores());
 		sections.sortBy(EscalationUtils.byWeight);
 		for(int n = 0; n < sections.size(); n++)
 		{

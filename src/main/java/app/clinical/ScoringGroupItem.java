@@ -27,7 +27,7 @@ public final class ScoringGroupItem extends BaseRecord implements RecordItem
 
     /** The scoring bands of this item. */
     @Override
-    public <T extends CodedItem> List<T> getChildren2()
+    public <T extends CodedItem> List<T> getScores()
     {
         SmartList scores = DatabaseService.getInstance().loadEntitiesByTerm(71, getUniqueId());
         return (List<T>) scores;

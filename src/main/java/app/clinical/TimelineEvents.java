@@ -119,7 +119,7 @@ public class TimelineEvents
    {
       // This sorts the item's child list in place. Grouping into a LinkedHashMap then keeps the
       // groups in order of first appearance, and each group keeps weight order.
-      List<T> observations = p_item.getChildren2();
+      List<T> observations = p_item.getScores();
       Collections.sort(observations, EscalationUtils.byWeight);
       // Enabled items group on six key parts. Other items group only on sort index, category and
       // output.
