@@ -46,7 +46,7 @@ public final class HospitalAdmissionScreen extends AbstractCompoundWidget implem
 
       // Present the hospital admission as a card.
       this.admissionRow.setVisible(true);
-      String titleTx = this.admission.getStatusText2();
+      String titleTx = this.admission.getStatusDescription();
       String captionText = this.admission.getPcStatusReasonLabel();
       String iconName = this.admission.getStatusIcon();
       Colour iconTint = this.admission.getStatusTint();

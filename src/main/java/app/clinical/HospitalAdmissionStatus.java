@@ -75,7 +75,7 @@ public final class HospitalAdmissionStatus extends SelectableItem {
         final HospitalAdmissionStatus rc = new HospitalAdmissionStatus();
         rc.patientUid = patient.getUniqueId();
         rc.type = type;
-        // Status 0 is the value getStatusText2 reports as "status not set".
+        // Status 0 is the value getStatusDescription reports as "status not set".
         rc.status = 0L;
         return rc;
     }
@@ -222,7 +222,7 @@ public final class HospitalAdmissionStatus extends SelectableItem {
         return status == 2L ? Colour.PALE_GREEN : Colour.PALE_RED;
     }
 
-    public String getStatusText2() {
+    public String getStatusDescription() {
         // 0 means not set, 1 means a red day and 2 means a green day. Any other value logs a
         // warning on every call.
         if (status == 0L) {
