@@ -1607,7 +1607,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 		return(null);
 	}
 	
-	public String getStatusText3()
+	public String getStatusDisplayName()
 	{
 		return(TaskStatusUtils.getStatusDisplayName(getStatusName()));
 	}
@@ -1965,7 +1965,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 		}
 
 		String currentStatusCode = existing.getStatusName();
-		String currentStatusName = existing.getStatusText3();
+		String currentStatusName = existing.getStatusDisplayName();
 
 		// The task's current status is always offered, even if it was filtered out above or is not
 		// in the profile list.
