@@ -27,7 +27,7 @@ public String getTagName()
 return "Section";
 }
 
-public String getTitle2()
+public String getSectionTitle()
     {
     return title;
     }
@@ -39,7 +39,7 @@ public String getNumber()
 
 public String getDisplayText()
     {
-    String sectionTitle = HtmlRenderer.toPlainText(getTitle2());
+    String sectionTitle = HtmlRenderer.toPlainText(getSectionTitle());
     String number = getNumber();
 
     // A blank number shows the title alone. Otherwise number "2" and title "About you" give "2.
