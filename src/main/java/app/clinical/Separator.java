@@ -21,7 +21,7 @@ public class Separator extends ReadCodedEntry {
 		return "Separator";
 	}
 
-	public String getTitle4() {
+	public String getSeparatorTitle() {
 		return this.title;
 	}
 

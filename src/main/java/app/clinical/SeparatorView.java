@@ -30,7 +30,7 @@ public class SeparatorView extends LinearLayout
   public void setSeparator( final Separator separator )
   {
     final PxTextView separatorLabel = (PxTextView) findViewById( R.id.pxviewseparatorview_separatorlabel );
-    separatorLabel.setText( separator.getTitle4() );
+    separatorLabel.setText( separator.getSeparatorTitle() );
   }
 
   //----------------------------------------------------------------------------------------------------------------------
