@@ -24,11 +24,11 @@ class ObservationListModel extends ListAdapter<ActionContainer, Object>
   
   private void amendSchedule(TermRecord trArg)
   {
-     Patient patient = getPatient2();
+     Patient patient = getPatient();
      ScheduledObsAction.amendDueDate(trArg, patient);
   }
   
-  private Patient getPatient2()
+  private Patient getPatient()
   {
      PatientOverviewPage patientOverview = (PatientOverviewPage) getScreen();
      return patientOverview.getPatient();
@@ -61,7 +61,7 @@ class ObservationListModel extends ListAdapter<ActionContainer, Object>
        @Override
        public void accept(String ruleIdArg)
        {
-           Patient patient = getPatient2();
+           Patient patient = getPatient();
            ObservationUtil.addUnscoredObservation(patient, trArg, ruleIdArg);
        }
      }, true);
@@ -86,7 +86,7 @@ class ObservationListModel extends ListAdapter<ActionContainer, Object>
         @Override
         public void accept(String ruleIdArg)
         {
-           Patient patient = getPatient2();
+           Patient patient = getPatient();
            ObservationUtil.scheduleFollowUp(patient, trArg, ruleIdArg);
         }
      }, true);
@@ -114,7 +114,7 @@ class ObservationListModel extends ListAdapter<ActionContainer, Object>
      if (actionArg.equals("Record Observations"))
      {
         TermRecord tr = (TermRecord) iArg;
-        Patient patient = getPatient2();
+        Patient patient = getPatient();
         ObservationUtil.performAction(tr, patient);
      }
      else if (actionArg.equals("Record Unscored Observations"))
@@ -127,7 +127,7 @@ class ObservationListModel extends ListAdapter<ActionContainer, Object>
         TermRecord tr = (TermRecord) iArg;        
         PxIdentifier ti = tr.getSource();
      
-        Patient patient = getPatient2();
+        Patient patient = getPatient();
         String patientId = patient.getUniqueId();
         PatientOverviewPage.openChart(ti, patientId);
      }
@@ -210,7 +210,7 @@ class ObservationListModel extends ListAdapter<ActionContainer, Object>
         case 2:
            TermRecord t = (TermRecord) iArg;
            ActionEntryView i2 = (ActionEntryView) pvArg;
-           i2.updateEntry(t, getPatient2());
+           i2.updateEntry(t, getPatient());
            break;
            
         case 3:
