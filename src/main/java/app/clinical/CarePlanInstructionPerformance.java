@@ -26,7 +26,7 @@ public class CarePlanInstructionPerformance extends AbstractEventLink {
     * Returns null when no patient was given or the weak reference has been cleared. readFields and
     * findCarePlanItem dereference the result directly.
     */
-   private Patient getPatient3() {
+   private Patient getAssignedPatient() {
       Patient result;
       if (this.patientRef != null) {
          result = this.patientRef;
@@ -61,7 +61,7 @@ public class CarePlanInstructionPerformance extends AbstractEventLink {
       this.perfId = tag.getAttributeValue(perfIdKey);
       XmlTag carePlanNoteTag = tag.getSingleChildNamed("CarePlanNote");
       if (carePlanNoteTag != null) {
-         Patient patient = this.getPatient3();
+         Patient patient = this.getAssignedPatient();
          this.carePlanNote = new CarePlanNote(patient);
          // The note is also appended to the patient's care plan items, so each read of this tag
          // adds one entry there.
@@ -98,7 +98,7 @@ public class CarePlanInstructionPerformance extends AbstractEventLink {
 
    @Override
    public ClinicalEntity newEmptyInstance() {
-      return new CarePlanInstructionPerformance(this.getPatient3());
+      return new CarePlanInstructionPerformance(this.getAssignedPatient());
    }
 
    /**
@@ -106,7 +106,7 @@ public class CarePlanInstructionPerformance extends AbstractEventLink {
     * Returns null when none match.
     */
    public CarePlanInstruction findCarePlanItem() {
-      ArrayList<CarePlanInstruction> carePlanInstructions = this.getPatient3().getCarePlanInstructions();
+      ArrayList<CarePlanInstruction> carePlanInstructions = this.getAssignedPatient().getCarePlanInstructions();
       CarePlanInstruction result = null;
       int i = 0;
 
