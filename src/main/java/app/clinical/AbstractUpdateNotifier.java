@@ -87,7 +87,7 @@ public abstract class AbstractUpdateNotifier<T extends BaseEntity & PatientSessi
             // heads the whole message. For example, "Referral" gives "Referrals have been
             // updated".
             statusText = item.getStatusText();
-            String currentStaffUniqueId = AppState.getStaffMember2().getUserUniqueId();
+            String currentStaffUniqueId = AppState.getCurrentStaffMember().getUserUniqueId();
             eventKey = item.getEventKey();
 
             if (eventKey != null && eventKey.equals(currentStaffUniqueId))
@@ -135,7 +135,7 @@ public abstract class AbstractUpdateNotifier<T extends BaseEntity & PatientSessi
     @Override
     public EntityRequest getDataSource()
     {
-        final StaffRole staffMember = AppState.getStaffMember2();
+        final StaffRole staffMember = AppState.getCurrentStaffMember();
         return createScreen(staffMember.getUserUniqueId());
     }
 

@@ -35,7 +35,7 @@ public final class AddReferralOutScreen extends Screen implements FilterChangeLi
 		// Reached only after isValid() passes in handleUnknownAction; pcReason is used here
 		// without a null check.
 		referOut.setPcReasonUid(pcReason.getUniqueId());
-		StaffRole staffMember2 = AppState.getStaffMember2();
+		StaffRole staffMember2 = AppState.getCurrentStaffMember();
 		referOut.setCreatedByStaffUid(staffMember2.getUniqueId());
 		referOut.setRefTo(organisationName);
 		referOut.setType(0);

@@ -693,7 +693,7 @@ public final class AppLogger {
         sb.append(" Session started ");
         sb.append(DateTime.format(dt));
         sb.append(": ");
-        StaffRole sm = AppState.getStaffMember2();
+        StaffRole sm = AppState.getCurrentStaffMember();
         if (sm != null) {
             PersonName2 person = sm.getPerson();
             String fullName = person.getSortName();

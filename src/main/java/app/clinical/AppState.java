@@ -1252,7 +1252,7 @@ public final class AppState implements LookupConstants {
         deviceSettings.setServerName(server);
     }
 
-    public static StaffRole getStaffMember2() {
+    public static StaffRole getCurrentStaffMember() {
         return userSession.getSession();
     }
 
@@ -1263,7 +1263,7 @@ public final class AppState implements LookupConstants {
     public static String getPatientName() {
         final PatientInfo patientDetails = getPatientInfo();
         if (patientDetails == null) {
-            AppLogger.reportMessage("No patient record found for user unique ID: " + getStaffMember2().getUserUniqueId());
+            AppLogger.reportMessage("No patient record found for user unique ID: " + getCurrentStaffMember().getUserUniqueId());
             return "";
         }
         return patientDetails.getPatientUniqueId();
@@ -1286,7 +1286,7 @@ public final class AppState implements LookupConstants {
     }
 
     public static String getStaffUniqueId() {
-        return getStaffMember2().getUniqueId();
+        return getCurrentStaffMember().getUniqueId();
     }
 
     /**

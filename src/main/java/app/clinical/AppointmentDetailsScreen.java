@@ -270,7 +270,7 @@ public class AppointmentDetailsScreen extends Screen {
                 String staffUniqueId = appointment.getEventKey();
                 staff = StaffRole.findByUniqueId(staffUniqueId);
             } else {
-                staff = AppState.getStaffMember2();
+                staff = AppState.getCurrentStaffMember();
             }
         } else {
             staff = bookingSlot.getEvent().getStaffMember();

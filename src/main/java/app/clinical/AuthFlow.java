@@ -428,7 +428,7 @@ public abstract class AuthFlow implements LookupConstants {
          AppLogger.logBanner("Logged in as [" + AppState.getUsername() + "] with login type [" + UserKeyPreference.getCurrentKeyType() + "]");
          TableVersionMigrator.migrate();
          OfflineLogin.updateLoggedOn();
-         StaffRole staffRole = AppState.getStaffMember2();
+         StaffRole staffRole = AppState.getCurrentStaffMember();
          Organisation org = AppState.getUserProfile();
          Logger.log("Successfully logged on as " + staffRole.getNameWithDescription() + " at " + org.getName());
 

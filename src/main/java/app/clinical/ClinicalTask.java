@@ -62,7 +62,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 	{
 		SmartList<TaskUpdate> updates = getUpdates();
 		for (int count = 0; count < updates.size(); count++)
-			if (AppState.getStaffMember2()
+			if (AppState.getCurrentStaffMember()
 					.getRoleId().equals(updates.get(count)
 					.getCreatedByStaffId()))
 				return true;
@@ -780,7 +780,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 		if (pref != null)
 			userGroups = pref.getStringListValues();
 
-		StaffRole staffMember2 = AppState.getStaffMember2();
+		StaffRole staffMember2 = AppState.getCurrentStaffMember();
 		
 		StaffRole newAssignedStaff = null;
 		if (!StringUtils.isBlank(newAssignedStaffId))
@@ -2109,7 +2109,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 	 */
 	private void addRecipients(TaskUpdate eu, boolean forceRecipient, Patient subject, String type, String groupAssigned, Organisation organisation)
 	{
-		StaffRole staffMember = AppState.getStaffMember2();
+		StaffRole staffMember = AppState.getCurrentStaffMember();
 		TaskUpdate.setRecipientStaff(this, eu, staffMember, false, forceRecipient);
 		Organisation sender = AppState.getUserProfile();
 		eu.setSenderOrgFrom(this, sender.getOdsId(), sender.getName());

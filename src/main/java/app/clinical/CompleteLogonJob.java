@@ -25,7 +25,7 @@ public final class CompleteLogonJob extends DownloadTask implements LookupConsta
     public int execute() {
         System.out.println("Running complete logon job");
 
-        StaffRole user = AppState.getStaffMember2();
+        StaffRole user = AppState.getCurrentStaffMember();
         CompleteLogonRequest completeLogonReq = new CompleteLogonRequest(user.getRoleId(), AppState.getPatientId());
         completeLogonReq.setName(getName());
         completeLogonReq.setAppId(SessionManager.getProductName());

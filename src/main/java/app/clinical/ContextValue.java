@@ -30,7 +30,7 @@ public class ContextValue implements LookupConstants {
   public static ContextValue ofCurrentUser() {
     DateTime dateTime = DateTime.now();
     ContextValue contextValue = withDate(dateTime);
-    StaffRole role = AppState.getStaffMember2();
+    StaffRole role = AppState.getCurrentStaffMember();
     contextValue.setUniqueId(role.getUniqueId());
     return contextValue;
   }

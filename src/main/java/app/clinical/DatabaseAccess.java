@@ -224,7 +224,7 @@ public abstract class DatabaseAccess extends DatabaseService
         String suffix = "";
         if (databaseType == 2)
         {
-            StaffRole role = AppState.getStaffMember2();
+            StaffRole role = AppState.getCurrentStaffMember();
             suffix = DatabaseQueries.concatTrimmed(role.getStaffRoleId(), role.getOrgId());
         }
         String userPath = buildPath(userName, getUserPath());

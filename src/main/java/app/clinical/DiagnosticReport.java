@@ -68,7 +68,7 @@ public final class DiagnosticReport implements LookupConstants {
         // with no role adds no user lines.
         if (username != null) {
             String uniqueId = AppState.getOrCreateUniqueId();
-            StaffRole staff = AppState.getStaffMember2();
+            StaffRole staff = AppState.getCurrentStaffMember();
             if (staff != null) {
                 String userName = staff.getPerson().getFullName();
                 String orgId = AppState.getPatientId();

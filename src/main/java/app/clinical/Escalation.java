@@ -113,7 +113,7 @@ public final class Escalation extends BaseRecord implements PatientIdentifiable,
      */
     public static boolean isCountersigningRequired() {
         SmartList<String> byRole = AppState.getStringList("ObsRolesRequireCountersigning");
-        StaffRole thisStaffRole = AppState.getStaffMember2();
+        StaffRole thisStaffRole = AppState.getCurrentStaffMember();
         if (byRole.contains(thisStaffRole.getStaffRoleId())) return true;
 
         SmartList<String> byTeam = AppState.getStringList("ObsTeamsRequireCountersigning");

@@ -122,7 +122,7 @@ public final class EscalationParticipantsScreen extends SearchableListScreen<Sea
 		// The description is a header line, the team name, then one "• name" line per added
 		// member, each ended by CRLF. E.g. two new members give four lines.
 		StringBuilder descr = StringBuilders.newBuilder();
-		descr.append(Localizer.formatObject("The following users were added to this escalation by {0}", AppState.getStaffMember2().getDisplayName()));
+		descr.append(Localizer.formatObject("The following users were added to this escalation by {0}", AppState.getCurrentStaffMember().getDisplayName()));
 		descr.append("\r\n");
 		descr.append(Team.getNameByUniqueId(teamId));
 		descr.append("\r\n");
@@ -162,7 +162,7 @@ public final class EscalationParticipantsScreen extends SearchableListScreen<Sea
 		}
 
 		TaskNotificationSubscription newParticipant = TaskNotificationSubscription.createForContext(patient, staffRoleId);
-		String txn = Localizer.formatTwoObjects("{0} added {1} to the escalation.", AppState.getStaffMember2().getDisplayName(), staffRole.getDisplayName());
+		String txn = Localizer.formatTwoObjects("{0} added {1} to the escalation.", AppState.getCurrentStaffMember().getDisplayName(), staffRole.getDisplayName());
 
 		commitParticipantChange(txn, "User added successfully", "Failed to add user", SmartList.singleton(newParticipant));
 	}
@@ -256,7 +256,7 @@ public final class EscalationParticipantsScreen extends SearchableListScreen<Sea
 
 	private void removeParticipant(TaskNotificationSubscription participant) {
 		String subtitle = StaffRole.findByUniqueId(participant.getContextUid()).getDisplayName();
-		String username = AppState.getStaffMember2().getDisplayName();
+		String username = AppState.getCurrentStaffMember().getDisplayName();
 		String txn = Localizer.formatTwoObjects("{0} removed {1} from the escalation.", username, subtitle);
 		participant.setDeleted(ContextValue.ofCurrentUser());
 

@@ -79,7 +79,7 @@ public final class Event extends AbstractEventLink
 		created.setCareEpisode(episode);
 		created.setCarEpId(carepisodeUid);
 		created.setParentEventId(eventUid);
-		created.setUserUniqueId(AppState.getStaffMember2().getUserUniqueId());
+		created.setUserUniqueId(AppState.getCurrentStaffMember().getUserUniqueId());
 
 		return created;
 	}
@@ -622,7 +622,7 @@ public final class Event extends AbstractEventLink
 			if (getInsertMode() && !AppState.isWorkingOffline())
 			{
 				// Add the default doneBy text if not already added.
-				StaffRole currentUser = AppState.getStaffMember2();
+				StaffRole currentUser = AppState.getCurrentStaffMember();
 				result = currentUser.getNameWithDescription();
 			}
 		}

@@ -230,7 +230,7 @@ public abstract class EventLogger
     {
         // The staff id is added only when a staff member is set. The timestamp is taken now, not
         // at flush time.
-        ClinicalEntity staff = AppState.getStaffMember2();
+        ClinicalEntity staff = AppState.getCurrentStaffMember();
         if (staff != null)
         {
             xml.setAttribute("StaffUniqueId", staff.getUniqueId());

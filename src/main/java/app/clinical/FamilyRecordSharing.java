@@ -202,7 +202,7 @@ public final class FamilyRecordSharing {
         if (!switchToRecord(this.staffMember)) {
             resetRecordState();
             return Localizer.translate("Unable to switch to this record. Please check your network connection and try again.");
-        } else if (AppState.getStaffMember2() != null) {
+        } else if (AppState.getCurrentStaffMember() != null) {
             return "";
         } else {
             resetRecordState();

@@ -171,7 +171,7 @@ public class FamilyScreen extends SearchableListScreen
 					return;
 				}
 			}
-			StaffRole staffInUse = AppState.getStaffMember2 ();
+			StaffRole staffInUse = AppState.getCurrentStaffMember ();
 
 			FamilyRecordSharing familyRecordSharing = new FamilyRecordSharing (staffInUse, otherStaff, new Consumer<String> ()
 			{
@@ -673,7 +673,7 @@ public class FamilyScreen extends SearchableListScreen
 	{
 		// Only offer to give access when the record shown is the user's own
 		
-		if (Session.getBackgroundPatientId ().equals (AppState.getStaffMember2 ().getPrimaryPatientDetailsId ()) == true)
+		if (Session.getBackgroundPatientId ().equals (AppState.getCurrentStaffMember ().getPrimaryPatientDetailsId ()) == true)
 		{
 			showSnackbarTx ("Give Access", "pat_family_records");
 		}

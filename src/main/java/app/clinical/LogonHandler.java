@@ -428,7 +428,7 @@ public class LogonHandler extends AuthFlow {
             return StateResetMode.FAILED_DO_NOT_RESET_STATE;
         }
 
-        StaffRole role = AppState.getStaffMember2();
+        StaffRole role = AppState.getCurrentStaffMember();
         JobQueue.getInstance().reloadJobs();
         // State is kept only when the card driver already holds cached credentials for this role.
         return checkCachedCredentials(role) ? StateResetMode.DO_NOT_RESET_STATE : StateResetMode.RESET_STATE;

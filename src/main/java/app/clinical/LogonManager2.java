@@ -823,7 +823,7 @@ public final class LogonManager2 implements LookupConstants{
     }
 
     public static boolean isSessionValid() {
-        ServerResponse serverResponse = ApiClient.sendDeviceRequest(AppState.getStaffMember2().getStaffRoleId(),
+        ServerResponse serverResponse = ApiClient.sendDeviceRequest(AppState.getCurrentStaffMember().getStaffRoleId(),
                 AppState.getPatientId(), AppState.getPrimaryToken() != null);
         if (serverResponse.getStatus() != 0) {
             return false;

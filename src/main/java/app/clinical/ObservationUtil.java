@@ -777,7 +777,7 @@ public final class ObservationUtil {
 	 * created from that same ID. The first match returns true.
 	 */
 	public static boolean canEscalate(Escalation yEsc) {
-		StaffRole yUser = AppState.getStaffMember2();
+		StaffRole yUser = AppState.getCurrentStaffMember();
 		String ySiteId = yUser.getRoleId();
 
 		Organisation yProfile = AppState.getUserProfile();

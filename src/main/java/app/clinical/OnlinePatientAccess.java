@@ -118,7 +118,7 @@ public class OnlinePatientAccess extends AbstractEventLink {
      */
     public static OnlinePatientAccess findForUnit(Organisation unit) {
         Patient patient = Session.getBackgroundPatient();
-        String staffUid = AppState.getStaffMember2().getUserUniqueId();
+        String staffUid = AppState.getCurrentStaffMember().getUserUniqueId();
         return(findOrgPreference(patient.getOnlineAccess(), staffUid, patient.getUniqueId(), unit.getUniqueId()));
     }
 

@@ -355,7 +355,7 @@ public final class PasswordChanger implements LookupConstants {
     }
 
     private static boolean checkNameNotInPassword(String password, FieldValidator<char[]> field) {
-        StaffRole staff = AppState.getStaffMember2();
+        StaffRole staff = AppState.getCurrentStaffMember();
         String firstName = staff.getFirstName();
         String surname = staff.getSurname();
         String username = AppState.getUsername();

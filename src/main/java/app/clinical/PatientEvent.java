@@ -171,7 +171,7 @@ public abstract class PatientEvent extends RefreshableScreen implements ItemDeta
     public boolean hasPendingChanges() {
         if (this.isCancelled())
             return false;
-        String myId = AppState.getStaffMember2().getUserUniqueId();
+        String myId = AppState.getCurrentStaffMember().getUserUniqueId();
         String eventId = getEventKey();
         if (
                 !AppState.hasFlag("ShowVaccinationScreenClinicianApp") && (

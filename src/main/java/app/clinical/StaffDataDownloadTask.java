@@ -5,7 +5,7 @@ public final class StaffDataDownloadTask<T extends BaseEntity & PatientSession> 
     @Override
     public EntityRequest getDataSource() {
         // The request is scoped to the current staff member's user id.
-        String userUniqueId = AppState.getStaffMember2().getUserUniqueId();
+        String userUniqueId = AppState.getCurrentStaffMember().getUserUniqueId();
         return new StaffScopedRequest(userUniqueId);
     }
 

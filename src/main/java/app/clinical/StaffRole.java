@@ -625,7 +625,7 @@ public class StaffRole extends RefreshableScreen implements UniqueIdentifiable, 
      * AppState must hold a current staff role, or this throws.
      */
     public static boolean isEobsRoleSelected() {
-        StaffRole role = AppState.getStaffMember2();
+        StaffRole role = AppState.getCurrentStaffMember();
         String staffRoleId = role.getStaffRoleId();
         SmartList<String> staffRoles = AppState.getStringList("EobsRolesToShoeShifSelection");
         return staffRoles.contains(staffRoleId);

@@ -52,7 +52,7 @@ public final class SystmOneMessageSync extends IndexedRefreshTable<FlashMessage>
   public EntityRequest getDataSource()
   {
     // Needs a current staff member; the request is linked to that staff id.
-    String staffId = AppState.getStaffMember2().getUserUniqueId();
+    String staffId = AppState.getCurrentStaffMember().getUserUniqueId();
     return new StaffLinkRequest(staffId);
   }
 

@@ -162,7 +162,7 @@ public class TaskDetailsScreen extends Screen {
         queue.enqueue("Me", new Runnable() {
             @Override
             public void run() {
-                StaffRole currentUser = AppState.getStaffMember2();
+                StaffRole currentUser = AppState.getCurrentStaffMember();
                 selected.accept(currentUser);
             }
         });

@@ -111,7 +111,7 @@ public class TaskUpdate extends ClinicalEntity {
   private boolean isStaff(String key) {
     boolean result = StringUtils.isBlank(key) == false;
     if (result) {
-      StaffRole staff = AppState.getStaffMember2();
+      StaffRole staff = AppState.getCurrentStaffMember();
       String roleId = staff.getRoleId();
       String myValue = toStaffKey(roleId);
       result = myValue.equals(key);

@@ -32,7 +32,7 @@ public class Vehicle extends BaseEntity implements LookupConstants {
      * returned.
      */
     public static Vehicle findCurrent() {
-        if (AppState.getStaffMember2() == null) {
+        if (AppState.getCurrentStaffMember() == null) {
             return null;
         }
         ArrayList list = StorableCache.getVrItems();
@@ -171,7 +171,7 @@ public class Vehicle extends BaseEntity implements LookupConstants {
      * Assumes a signed-in staff member. Callers must check first, as findCurrent does.
      */
     public boolean isCurrentUser() {
-        String currentUser = AppState.getStaffMember2().getUserUniqueId();
+        String currentUser = AppState.getCurrentStaffMember().getUserUniqueId();
         return this.userUniqueId.equals(currentUser);
     }
 

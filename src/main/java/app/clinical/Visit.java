@@ -359,7 +359,7 @@ public final class Visit extends PatientEvent {
 			return false;
 		}
 		else {
-			String currentStaffUniqueId = AppState.getStaffMember2().getUserUniqueId();
+			String currentStaffUniqueId = AppState.getCurrentStaffMember().getUserUniqueId();
 			// This local shadows the field; getEventKey returns the same field.
 			String assignedStaffUniqueId = getEventKey();
 

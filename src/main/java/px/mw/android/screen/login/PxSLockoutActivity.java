@@ -277,7 +277,7 @@ public class PxSLockoutActivity extends BaseActivity implements ValueListener, F
 			savedPassword = savedInstanceState.getCharArray("px.mw.android.lockout_activity.s_p");
 		}
 
-		final StaffRole staffMember = AppState.getStaffMember2();
+		final StaffRole staffMember = AppState.getCurrentStaffMember();
 		final PxTextView staffDetailsText = (PxTextView) findViewById(R.id.pxslockoutactivity_staff_details);
 		if (staffMember != null)
 		{
