@@ -78,7 +78,7 @@ class MessageListAdapter extends ListAdapter<AbstractCompoundWidget, Object>
     return new MessageListAdapter(parentScreen, data);
   }
 
-  private ClinicalTask getTask2()
+  private ClinicalTask getTask()
   {
     TaskUpdateScreen msgScreen = (TaskUpdateScreen)getScreen();
     return msgScreen.getTask();
@@ -222,20 +222,20 @@ class MessageListAdapter extends ListAdapter<AbstractCompoundWidget, Object>
       MessageBubbleView cell = (MessageBubbleView)layout;
       if (item instanceof TaskUpdate)
       {
-        cell.bindEntry(getTask2(), (TaskUpdate)item);
+        cell.bindEntry(getTask(), (TaskUpdate)item);
       }
       else
       {
         Pair pair = (Pair)item;
-        cell.bindMessage(getTask2(), pair);
+        cell.bindMessage(getTask(), pair);
       }
     }
   }
 
   public void reloadRows()
   {
-    // The parent screen must be a TaskUpdateScreen, because getTask2 casts to it.
-    SmartList<Object> data = buildRows(getTask2());
+    // The parent screen must be a TaskUpdateScreen, because getTask casts to it.
+    SmartList<Object> data = buildRows(getTask());
     setItems(data);
   }
 
