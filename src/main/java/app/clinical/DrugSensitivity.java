@@ -30,7 +30,7 @@ public class DrugSensitivity extends BooleanEventField implements ItemDetail, Se
 
     @Override
     public TreeNode getSessionHandle() {
-        return this.getStartDate2();
+        return this.getStartDate();
     }
 
     @Override
@@ -126,7 +126,7 @@ public class DrugSensitivity extends BooleanEventField implements ItemDetail, Se
         return this.endDate;
     }
 
-    public DateTime getStartDate2() {
+    public DateTime getStartDate() {
         return this.startDate;
     }
 
