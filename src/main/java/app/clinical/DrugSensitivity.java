@@ -97,7 +97,7 @@ public class DrugSensitivity extends BooleanEventField implements ItemDetail, Se
 
     @Override
     public TreeNode getPrimaryHandle() {
-        return this.getEndDate2();
+        return this.getEndDate();
     }
 
     @Override
@@ -122,7 +122,7 @@ public class DrugSensitivity extends BooleanEventField implements ItemDetail, Se
         return new DrugSensitivity();
     }
 
-    public DateTime getEndDate2() {
+    public DateTime getEndDate() {
         return this.endDate;
     }
 
