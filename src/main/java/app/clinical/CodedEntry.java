@@ -52,7 +52,7 @@ public abstract class CodedEntry extends ProtocolNode {
     /**
      * The first matching flag wins. For example, flags 192 (64+128) gives 1, not 2.
      */
-    public long getPriority2() {
+    public long getFlagPriority() {
         if (hasFlag(64L)) return 1L;
         if (hasFlag(128L)) return 2L;
         if (hasFlag(256L)) return 3L;

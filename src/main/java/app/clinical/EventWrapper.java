@@ -15,7 +15,7 @@ public class EventWrapper implements ClinicalSession {
    private String      label = null;
    private String      description = null;
    
-   @Override public long     getSessionLength()    { return (this.wrappedEvent.getPriority2());      }
+   @Override public long     getSessionLength()    { return (this.wrappedEvent.getFlagPriority());      }
    @Override public boolean   isActive()      { return (this.wrappedEvent.isFlagged4());   }
    @Override public long     getExpiry()        { return (this.wrappedEvent.getCategoryDate());      }
    @Override public String   getUserName()       { return (this.label );    }
