@@ -26,8 +26,8 @@ class ObsExceptionsScreen extends ListAdapter<ReadingsSummaryScreen, PatientScor
 	}
 
 	private SmartList<ScoringGroupItemScore> buildEntries(ScoringGroupItem group, PatientScoringGroupItem item) {
-		// Keeps only the group's child scores whose code equals the item's code2.
-		return SmartList.filterEquals(group.getScores(), item.getCode2(), new KeyExtractor<String, ScoringGroupItemScore>() {
+		// Keeps only the group's child scores whose code equals the item's read code.
+		return SmartList.filterEquals(group.getScores(), item.getReadCode(), new KeyExtractor<String, ScoringGroupItemScore>() {
 			@Override
 			public String keyOf(ScoringGroupItemScore score) {
 				return score.getCode();

@@ -15,7 +15,7 @@ public class PatientScoringGroupItem extends AbstractEventLink implements Record
 
   /**
    * Keys on scoringGroupItemId, since getCode returns that id; the read code in `code` is returned
-   * by getCode2.
+   * by getReadCode.
    */
   public static final KeyExtractor<String, PatientScoringGroupItem> ITEM_ID_GETTER = new KeyExtractor<String, PatientScoringGroupItem>() {
     @Override
@@ -148,7 +148,7 @@ public class PatientScoringGroupItem extends AbstractEventLink implements Record
     return scoringGroup1.getOrder();
   }
 
-  public String getCode2() {
+  public String getReadCode() {
     return code;
   }
 

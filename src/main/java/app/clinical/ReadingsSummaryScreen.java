@@ -85,7 +85,7 @@ class ReadingsSummaryScreen extends AbstractCompoundWidget {
                                  ScoringGroupItem scoringGroupItem,
                                  SmartList<ScoringGroupItemScore> standardScores) {
         String displayName = scoringGroupItem.getName();
-        String code = patientScoringGroupItem.getCode2();
+        String code = patientScoringGroupItem.getReadCode();
         String codeDescription = ReadCode.getDescription(code);
         String units = NumberValidator.getUnitLabel(code);
 
