@@ -175,7 +175,7 @@ public class Attachment extends DocumentDownloadPage implements NoteContent {
 			cachedAttachment = fetchFromServer(attachmentId, patientUniqueId, uniqueId, attachment.getThirdPartyOrganisationUid());
 		}
 		if (cachedAttachment != null) {
-			return cachedAttachment.getData2();
+			return cachedAttachment.getAttachmentData();
 		}
 
 		AttachmentDownloadTask task = new AttachmentDownloadTask(attachment, patientUniqueId);

@@ -203,7 +203,7 @@ public class CachedData extends BaseEntity implements ByteReader{
 		return new CachedData();
 	}
 
-	public SmartList<AttachmentData> getData2() {
+	public SmartList<AttachmentData> getAttachmentData() {
 		return data;
 	}
 

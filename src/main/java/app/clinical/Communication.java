@@ -271,7 +271,7 @@ public class Communication extends DocumentDownloadPage implements NoteContent, 
         CachedData cachedData = getDocumentSet();
         if (cachedData != null)
         {
-            return cachedData.getData2();
+            return cachedData.getAttachmentData();
         }
 
         return CommunicationDownloader.downloadCommunications(getPatientUniqueId(), uniqueId);
