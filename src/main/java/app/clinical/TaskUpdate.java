@@ -554,7 +554,7 @@ public class TaskUpdate extends ClinicalEntity {
     if (StringUtils.isEmpty(recipientTeam) == false) {
       Team team = Team.findByUniqueId(recipientTeam);
       if (team != null) {
-        result = team.getDisplayName2();
+        result = team.getNameWithOrganisation();
       } else {
         result = task.getStoredValue("Team_" + recipientTeam);
       }

@@ -36,7 +36,7 @@ public class Team extends SelectableItem implements LabelledCode, ResultHandler,
         for (int i = 0; i < teams.size(); i++) {
             Team team = teams.get(i);
             String uniqueId = team.getUniqueId();
-            String displayName2 = team.getDisplayName2();
+            String displayName2 = team.getNameWithOrganisation();
             result.add(new KeyValueItem(uniqueId, displayName2));
         }
         return result;
@@ -167,7 +167,8 @@ public class Team extends SelectableItem implements LabelledCode, ResultHandler,
     }
 
     /**
-     * The display name is the unique id, not the name. getDisplayName2 gives the readable form.
+     * The display name is the unique id, not the name. getNameWithOrganisation gives the readable
+     * form.
      */
     public String getDisplayName() {
         return this.getUniqueId();
@@ -200,7 +201,7 @@ public class Team extends SelectableItem implements LabelledCode, ResultHandler,
      * " at <organisation>" is appended only for another organisation's team. For example, "Ward 3"
      * in an organisation named "North" gives "Ward 3 at North".
      */
-    public String getDisplayName2() {
+    public String getNameWithOrganisation() {
         String result = this.name;
         Organisation org = this.getOrg();
         if (!this.orgId.equals(AppState.getUserName()) && org != null) {
