@@ -114,7 +114,7 @@ public class DrugSensitivity extends BooleanEventField implements ItemDetail, Se
 
     @Override
     public RootNodeSource getStatus() {
-        return this.getDrugDescriptor2();
+        return this.getDrugDescriptor();
     }
 
     @Override
@@ -143,7 +143,7 @@ public class DrugSensitivity extends BooleanEventField implements ItemDetail, Se
         return this.groupId;
     }
 
-    public MultiLexDrug getDrugDescriptor2() {
+    public MultiLexDrug getDrugDescriptor() {
         return MultiLexDrug.fromKey(this.drugDescId);
     }
 
