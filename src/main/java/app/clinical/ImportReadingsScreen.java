@@ -33,7 +33,7 @@ public class ImportReadingsScreen extends SearchableListScreen<ReadingsImportScr
     }
 
     private void importReadings() {
-        HashSet selectedReadings = getListAdapter().getItems2();
+        HashSet selectedReadings = getListAdapter().getSelectedItems();
 
         // Having no readings at all is checked before an empty selection, so the user gets the
         // more specific message.

@@ -39,7 +39,7 @@ public abstract class ItemListAdapter<L extends ViewItem, T> extends ListAdapter
         return false;
     }
 
-    public ExtendedHashSet<T> getItems2() {
+    public ExtendedHashSet<T> getSelectedItems() {
         return items4;
     }
 

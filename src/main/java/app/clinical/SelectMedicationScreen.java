@@ -100,7 +100,7 @@ public class SelectMedicationScreen extends SearchableListScreen<MedicationReque
 	private void submitRequest() {
 		MedicationRequestAdapter adapter = getListAdapter();
 
-		ExtendedHashSet items = adapter.getItems2();
+		ExtendedHashSet items = adapter.getSelectedItems();
 		SmartList<PrescriptionRequestWrapper> requestItems = PrescriptionRequestWrapper.wrapAll(items);
 
 		// With custom requests off, an empty selection is blocked. With them on, an empty

@@ -72,7 +72,7 @@ class SelectableListItem<L extends ViewItem, T>
     {
         // Being selected means the item is in the adapter's item list. The item is null until
         // setItem is called.
-        return selectionModel.getItems2().contains(item);
+        return selectionModel.getSelectedItems().contains(item);
     }
 
     public L getWidget()
@@ -157,7 +157,7 @@ class SelectableListItem<L extends ViewItem, T>
             return;
         }
 
-        ExtendedHashSet<T> items = selectionModel.getItems2();
+        ExtendedHashSet<T> items = selectionModel.getSelectedItems();
         // Adds the item to the shared list or removes it from it, depending on selected.
         items.setMembership(item, selected);
     }
