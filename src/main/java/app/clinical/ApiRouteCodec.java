@@ -89,7 +89,7 @@ public final class ApiRouteCodec {
             case 4:
                 return "GetTemplates";
         }
-        return "Get" + DatabaseService.getTagName2(pseudoId);
+        return "Get" + DatabaseService.getTagNameById(pseudoId);
     }
 
     /**
@@ -136,6 +136,6 @@ public final class ApiRouteCodec {
             return "ListRecallTypes";
 
         // Any other id gets "List" plus the database tag name.
-        return "List" + DatabaseService.getTagName2(pseudoId);
+        return "List" + DatabaseService.getTagNameById(pseudoId);
     }
 }

@@ -599,10 +599,10 @@ public abstract class RecordService
     public static void putEntityId(XmlTag xml, String attributeName, int entityId)
     {
         // -1 is the unknown-id value from lookupEntityId and writes nothing. A non-clinical id
-        // gives a null tag from getTagName2.
+        // gives a null tag from getTagNameById.
         if (entityId == -1)
             return;
-        String tag = getTagName2(entityId);
+        String tag = getTagNameById(entityId);
         xml.setStringIfNotNull(attributeName, tag);
     }
 
@@ -865,7 +865,7 @@ public abstract class RecordService
         }
     }
 
-    public static String getTagName2(int entityId)
+    public static String getTagNameById(int entityId)
     {
         Storable entity = entityForId(entityId);
         String tag = null;

@@ -401,7 +401,7 @@ public final class ScoringGroup extends BaseRecord implements Reportable, Summar
      */
     public ScoringGroupPerform createDiagnosisEntries(SmartList<Diagnosis> diagnoses, Patient clinical, String obsUniqueId, Diagnosis diagnosis) {
         MultiValueMap<String, ScoringGroupPerformItem> indexedItems = new MultiValueMap<String, ScoringGroupPerformItem>();
-        String tagName = RecordService.getTagName2(entryMethodId);
+        String tagName = RecordService.getTagNameById(entryMethodId);
         PxIdentifier entryMethodIdentifier = new PxIdentifier(entryMethodUniqueId, tagName);
         ScoringGroupPerform perform = ScoringGroupPerform.createForPatient(this, diagnosis, clinical, obsUniqueId, entryMethodIdentifier);
         
