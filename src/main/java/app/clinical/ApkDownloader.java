@@ -90,7 +90,7 @@ public class ApkDownloader implements ClientConfiguration
       return false;
     }
 
-    final String actualPackage = AppVersionInfo.getPackageName2();
+    final String actualPackage = AppVersionInfo.getAppPackageName();
     final String apkPackage = AppVersionInfo.getArchivePackageName( f );
     // A package mismatch also shows an error and waits 10 s, so run() does not go straight back
     // into another request.

@@ -102,7 +102,7 @@ public class AppVersionInfo implements XmlSerializable
     return info;
   }
 
-  public static String getPackageName2()
+  public static String getAppPackageName()
   {
     return AppContextHelper.getAppContext().getPackageName();
   }
