@@ -70,7 +70,7 @@ public class CompleteLogonRequest implements PatientRecordModel
         String brandName = platform.getSortKey();
         String modelName = platform.getEmptyText();
         int memoryMB = platform.getDefaultIndex();
-        int screenWidth = platform.getLegacyCount();
+        int screenWidth = platform.getScreenWidth();
         int screenHeight = platform.getLegacyLimit();
 
         XmlTag xml = new XmlTag("CompleteLogon");

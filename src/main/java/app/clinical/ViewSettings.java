@@ -3,13 +3,13 @@ package app.clinical;
 import java.util.Locale;
 
 /**
- * Settings a list view exposes: size limits, texts, selection, layout and locale. The two legacy
+ * Settings a list view exposes: size limits, texts, selection, layout and locale. The screen size
  * getters are deprecated.
  */
 public interface ViewSettings {
 
   @Deprecated
-  public int getLegacyCount();
+  public int getScreenWidth();
 
 
 

@@ -425,7 +425,7 @@ public abstract class PxApplication extends Application implements ViewSettings 
 
     /** Screen width in pixels. */
     @Override
-    public int getLegacyCount() {
+    public int getScreenWidth() {
         return getResources().getDisplayMetrics().widthPixels;
     }
 

@@ -68,7 +68,7 @@ public final class PxFloatingActionButtonMk2 extends ExtendedFloatingActionButto
         // The width limit is applied here because layout params, and with them the margins, exist
         // only once the view has a parent. Example: a limit of 400 with margins of 16 and 16 gives
         // a maximum width of 368.
-        int maxWidth = PxApplication.getInstance().getLegacyCount();
+        int maxWidth = PxApplication.getInstance().getScreenWidth();
         ViewGroup.LayoutParams layoutParams = this.getLayoutParams();
         if (layoutParams instanceof ViewGroup.MarginLayoutParams) {
             ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams)layoutParams;
