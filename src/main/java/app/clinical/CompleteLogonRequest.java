@@ -71,7 +71,7 @@ public class CompleteLogonRequest implements PatientRecordModel
         String modelName = platform.getEmptyText();
         int memoryMB = platform.getDefaultIndex();
         int screenWidth = platform.getScreenWidth();
-        int screenHeight = platform.getLegacyLimit();
+        int screenHeight = platform.getScreenHeight();
 
         XmlTag xml = new XmlTag("CompleteLogon");
         xml.setAttribute("StaffID", staffId);

@@ -36,7 +36,7 @@ public interface ViewSettings {
   public String getSortKey();
 
   @Deprecated
-  public int getLegacyLimit();
+  public int getScreenHeight();
 
   public DateTime getStyle();
 

@@ -431,7 +431,7 @@ public abstract class PxApplication extends Application implements ViewSettings 
 
     /** Screen height in pixels. */
     @Override
-    public int getLegacyLimit() {
+    public int getScreenHeight() {
         return getResources().getDisplayMetrics().heightPixels;
     }
 
