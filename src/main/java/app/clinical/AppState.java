@@ -1162,10 +1162,11 @@ public final class AppState implements LookupConstants {
     }
 
     /**
-     * A fixed clock takes precedence over everything else. Otherwise, an approved device or a set
-     * offline flag returns -2 instead of the clock's id.
+     * The software version id sent to the server (TPPVid). A fixed clock takes precedence over
+     * everything else. Otherwise, an approved device or a set offline flag returns -2 instead of
+     * the clock's id.
      */
-    public static long getElapsedTime() {
+    public static long getSoftwareVersionId() {
         if(AppState.useFixedClock) {
             return clock.getId();
         }else if (AppState.isDeviceApproved() || getOfflineFlag()) {

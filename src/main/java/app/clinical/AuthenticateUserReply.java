@@ -200,7 +200,7 @@ public class AuthenticateUserReply implements ReplyMessage {
         if (obsoleteMessageTag != null) {
             // When MaxVersion is missing it is taken as -1.
             long maxVersion = obsoleteMessageTag.getLongOr("MaxVersion", -1);
-            if (AppState.getElapsedTime() <= maxVersion) {
+            if (AppState.getSoftwareVersionId() <= maxVersion) {
                 obsoleteMessage = obsoleteMessageTag.getValue();
             }
         }

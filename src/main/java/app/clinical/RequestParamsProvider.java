@@ -66,7 +66,7 @@ public final class RequestParamsProvider implements LookupConstants
             }
             kl.setLong("ApiMessageId", l);
         }
-        kl.setLong("TPPVid", AppState.getElapsedTime());
+        kl.setLong("TPPVid", AppState.getSoftwareVersionId());
         if(r.isDirty())
         {
             // RefSeqNo and RefTcIndexes are added only for dirty records, and only when not null.
@@ -100,7 +100,7 @@ public final class RequestParamsProvider implements LookupConstants
                 zi.put("DeviceID", paramsDeviceId);
             }
         }
-        zi.put("TPPVid", "" + AppState.getElapsedTime());
+        zi.put("TPPVid", "" + AppState.getSoftwareVersionId());
         zi.put("TPPSt", "" + AppState.getClock().getStatus());
         zi.put("DeviceLanguage", Localization.getLanguage());
         zi.put("scm", "2");

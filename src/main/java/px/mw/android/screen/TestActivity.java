@@ -319,7 +319,7 @@ public final class TestActivity extends BaseActivity implements ValueListener, F
                 + Build.MANUFACTURER + ", myDeviceModel=" + Build.MODEL + ", product=" + Build.PRODUCT + ", language="
                 + Locale.getDefault().getDisplayLanguage() + ", locale=" + Locale.getDefault().getISO3Country()
                 + ", timezone=" + TimeZone.getDefault().getID() + ", id=" + Build.ID + ", codeVersionId="
-                + AppState.getElapsedTime()
+                + AppState.getSoftwareVersionId()
                 + ", lastOnlineDateTime=" + AppState.getKeyStore().getLastOnlineDateTime().toString(), "TestDjaDialog"); //NON-NLS
     }
 

@@ -269,7 +269,7 @@ public class AppContextHelper {
 				" (incremental version: " + Build.VERSION.INCREMENTAL + ", API level: " + Build.VERSION.SDK + ")" + "\r\n" +
 				"Device: " + Build.DEVICE + " (manufacturer: " + Build.MANUFACTURER + ", model: " + Build.MODEL + ", product: " + Build.PRODUCT + ")" + "\r\n" +
 				"Locale: " + Locale.getDefault().getCountry() + " (language: " + Locale.getDefault().getDisplayLanguage() + ", timezone: " + TimeZone.getDefault().getID() + ")" + "\r\n" +
-				"SoftwareVersionId: " + AppState.getElapsedTime() + "\r\n" +
+				"SoftwareVersionId: " + AppState.getSoftwareVersionId() + "\r\n" +
 				"AndroidVersion: " + AppVersionInfo.getVersionLabel();
 			AppState.setDeviceId(criticalDeviceInfo);
 		} catch (Throwable t) {
