@@ -43,7 +43,7 @@ public interface PlatformImpl
      */
     void addWidget(ViewItem widget);
 
-    int getWidgetHeight(ViewItem widget);
+    int getWidgetWidth(ViewItem widget);
 
     boolean hasNativeFeature();
 

@@ -647,9 +647,9 @@ public abstract class Screen implements Marker, ButtonPressHandler
         if (impl != null) { impl.refreshView(); }
     }
 
-    public int getWidgetHeight(ViewItem widget)
+    public int getWidgetWidth(ViewItem widget)
     {
-        return this.getPlatformImpl().getWidgetHeight(widget);
+        return this.getPlatformImpl().getWidgetWidth(widget);
     }
 
     public void onResume()

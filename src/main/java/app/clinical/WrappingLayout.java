@@ -40,7 +40,7 @@ public class WrappingLayout extends AbstractCompoundWidget implements ActionCont
 
 			// Trailing children are moved back until the row fits or one child remains, so an
 			// oversized item still gets its own row and the loop ends.
-			while (getScreen().getWidgetHeight(c) > maxWidth && c.getChildCount() > 1) {
+			while (getScreen().getWidgetWidth(c) > maxWidth && c.getChildCount() > 1) {
 				int count = c.getChildCount();
 				ViewItem child = c.getChildren().peekLast();
 				c.remove(count - 1);

@@ -746,7 +746,7 @@ public class PxAppFragment extends PxBaseFragment implements
      * Returns the component's natural width in dp, measured with no size constraint.
      */
     @Override
-    public int getWidgetHeight(ViewItem view)
+    public int getWidgetWidth(ViewItem view)
     {
         View virtualView = ViewUtils.createWidgetView(getContext(), view);
         int spec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
