@@ -8,7 +8,7 @@ public final class BackgroundTasks {
    */
   private static TaskHandler backend;
 
-  public static boolean isAvailable() {
+  public static boolean isProgressTaskRunning() {
     return BackgroundTasks.backend.isBusy();
   }
 

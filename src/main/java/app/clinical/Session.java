@@ -334,7 +334,7 @@ public final class Session
 			Logger.logWarning("Cannot use this in patient mode - why are you trying to retrieve a patient?");
 			return;
 		}
-		else if(BackgroundTasks.isAvailable())
+		else if(BackgroundTasks.isProgressTaskRunning())
 		{
 			// A patient cannot be downloaded again while a task is already on the go.
 			return;
