@@ -77,12 +77,12 @@ public final class AccessRules
 
 	public static boolean hasRecordedReadings()
 	{
-		// A negative count means the count is unknown. In that case a UK environment or an
-		// approved online device counts as having readings.
+		// A negative count means the count is unknown. In that case a UK environment or
+		// coder mode counts as having readings.
 		int readingCount = AppState.getDeviceSettings().getReadingCount();
 		if(readingCount < 0)
 		{
-			return AppState.isUkEnvironment() || AppState.isDeviceApprovedAndOnline();
+			return AppState.isUkEnvironment() || AppState.isCoderMode();
 		}
 		else
 		{
@@ -98,7 +98,7 @@ public final class AccessRules
 		int unitCount = AppState.getDeviceSettings().getUnitCount();
 		if(unitCount < 0)
 		{
-			return !(AppState.isUkEnvironment() || AppState.isDeviceApprovedAndOnline());
+			return !(AppState.isUkEnvironment() || AppState.isCoderMode());
 		}
 		else
 		{
@@ -200,7 +200,7 @@ public final class AccessRules
 
 	public static boolean isOnlineOrHasPin()
 	{
-		return AppState.isChinaEnvironment() || AppState.isDeviceApprovedAndOnline();
+		return AppState.isChinaEnvironment() || AppState.isCoderMode();
 	}
 
 	public static boolean isOnlineSession()

@@ -529,7 +529,7 @@ public final class AppLogger {
      * every 10 s.
      */
     public static void startLogSender() {
-        if (AppState.isDeviceApprovedAndOnline()) {
+        if (AppState.isCoderMode()) {
             return;
         }
         logState.setInitialised(true);

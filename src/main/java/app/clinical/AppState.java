@@ -425,7 +425,7 @@ public final class AppState implements LookupConstants {
         return getEnvironmentName().equals("intldev");
     }
 
-    public static boolean isDeviceApprovedAndOnline() {
+    public static boolean isCoderMode() {
         return (deviceSettings.isConfigured() && isDeviceApproved());
     }
 
@@ -946,11 +946,11 @@ public final class AppState implements LookupConstants {
     }
 
     /**
-     * The id is logged only when the device is configured and approved; it is registered either
+     * The id is logged only in coder mode (a configured, approved device); it is registered either
      * way.
      */
     public static void registerDeviceId(String incomingDeviceId) {
-        if (isDeviceApprovedAndOnline()) {
+        if (isCoderMode()) {
             Logger.log("Device ID = " + incomingDeviceId);
         }
         deviceSettings.registerDeviceId(incomingDeviceId);

@@ -167,11 +167,11 @@ public class AppVersionInfo implements XmlSerializable
   public boolean isValid()
   {
     boolean approved = AppState.isDeviceApproved();
-    boolean onAndApproved = AppState.isDeviceApprovedAndOnline();
+    boolean coderMode = AppState.isCoderMode();
     boolean debuggable = isDebuggable();
 
-    // Valid when the device is approved, approved and online, or the build is debuggable.
-    return approved || onAndApproved || debuggable;
+    // Valid when the device is approved, in coder mode, or the build is debuggable.
+    return approved || coderMode || debuggable;
   }
 
   @Override

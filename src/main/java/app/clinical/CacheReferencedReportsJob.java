@@ -65,7 +65,7 @@ public final class CacheReferencedReportsJob extends BaseJob {
 	 */
 	private SmartList<String> collectIds() {
 		if (fixedKeysOnly) {
-			if (AppState.isDeviceApprovedAndOnline()) {
+			if (AppState.isCoderMode()) {
 				// In fixed-keys mode, only a single fixed id is requested, and which one depends
 				// on device approval and connectivity.
 				return SmartList.singleton("e6c0831000000000");

@@ -184,7 +184,7 @@ public class ChildDevelopmentalFirst extends AbstractEventLink implements NoteCo
         // placeholder shown meanwhile. Logging happens only when the device is approved and
         // online.
         if (!StringUtils.isBlank(photoBlobId)) {
-            if (AppState.isDeviceApprovedAndOnline()) {
+            if (AppState.isCoderMode()) {
                 Logger.log("Getting blob " + photoBlobId + " for ChildDevelopmentFirst " + getUniqueId());
             }
             UserImageLoadJob.loadImage(photoBlobId, target, "placeholder_image");

@@ -123,7 +123,7 @@ public class ClientMonitor extends SafeTimerTask {
             if (blockedTime > frozenThreshold) {
                 String timeBlocked = new DurationText(blockedTime, true).format();
 
-                if(AppState.isDeviceApprovedAndOnline()) {
+                if(AppState.isCoderMode()) {
                     AppLogger.logInfo("Would have sent client frozen log, but not doing as I'm in coder mode. Client frozen for " + timeBlocked);
                 } else {
                     Logger.log(stackLog.toString());

@@ -334,7 +334,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 	public void writeFields(XmlTag xml, boolean forClientServerMessage)
 	{
 		// The warning is only a diagnostic. Writing continues even with no updates.
-		if((AppState.isDevEnvironment() || AppState.isDeviceApprovedAndOnline()) && CollectionUtils.isNullOrEmpty(this.updates))
+		if((AppState.isDevEnvironment() || AppState.isCoderMode()) && CollectionUtils.isNullOrEmpty(this.updates))
 		{
 			Logger.logWarning(
 				"Trying to write out a task without any updates. (Next stacktrace is when the task was created). TaskUniqueId = " + getUniqueId() + ", IsForClientServerMessage = " +

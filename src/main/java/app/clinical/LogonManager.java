@@ -300,7 +300,7 @@ public final class LogonManager implements LookupConstants {
     }
 
     public static boolean canUseOffline() {
-        return (AppState.isDeviceApprovedAndOnline() && authenticated);
+        return (AppState.isCoderMode() && authenticated);
     }
 
     public static void validatePassword(String password) {

@@ -570,14 +570,14 @@ public final class LogonManager2 implements LookupConstants{
             return StateResetMode.RESET_STATE;
         }
         // Polls every 250 ms until the reference update finishes, with no time limit. It logs on
-        // each pass only when the device is approved and online.
+        // each pass only in coder mode.
         while (!ReferenceDbUpdater.isUpdateDone()) {
-            if (AppState.isDeviceApprovedAndOnline()) {
+            if (AppState.isCoderMode()) {
                 Logger.log("Waiting for reference data to be ready before authenticating.");
             }
             ThreadUtils.sleep(250L);
         }
-        if (AppState.isDeviceApprovedAndOnline()) {
+        if (AppState.isCoderMode()) {
             Logger.log("Starting to authenticate");
         }
         final String sessionKey = buffer.getText();

@@ -57,8 +57,8 @@ public class TestScreen extends ScreenAction {
 
   @Override
   public boolean isEnabled() {
-    // Enabled only when the device is approved and online.
-    return AppState.isDeviceApprovedAndOnline();
+    // Enabled only in coder mode.
+    return AppState.isCoderMode();
   }
 
 }

@@ -34,7 +34,7 @@ public class PxJobWorker extends Worker {
         pxJob.setContext(getApplicationContext());
 
         // Only the log line depends on this check; the job runs either way.
-        if (AppState.isDeviceApprovedAndOnline()) {
+        if (AppState.isCoderMode()) {
             Logger.log("Running job: " + pxJob.getClass().getSimpleName());
         }
 

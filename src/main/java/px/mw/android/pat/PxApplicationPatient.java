@@ -103,7 +103,7 @@ public class PxApplicationPatient extends PxApplication
             Logger.logWarning(Logger.stackTraceString(thr));
         }
     	
-		if (AppState.isDeviceApprovedAndOnline()) {
+		if (AppState.isCoderMode()) {
 			PaymentProvider paymentProvider = new PaymentProvider() {
 				@Override
 				public String getName() {

@@ -188,8 +188,8 @@ public abstract class BaseActivity extends AppCompatActivity implements ResultLi
                 final String reason = "Restarting app because trying to create the " + this.getClass().getSimpleName() + " activity " +
                         " before the role DB has been inited.";
 
-                if (AppState.isDeviceApprovedAndOnline()) {
-                    // The restart reason is reported remotely only when approved and online;
+                if (AppState.isCoderMode()) {
+                    // The restart reason is reported remotely only in coder mode;
                     // otherwise it is just a debug log line.
                     AppLogger.reportMessage(reason);
                 } else {
@@ -1077,8 +1077,8 @@ public abstract class BaseActivity extends AppCompatActivity implements ResultLi
     @Override
     public void onTrimMemory(int level) {
         AppLogger2.getInstance().logMemoryUsage();
-        // Memory details are only logged while the device is approved and online.
-        if (AppState.isDeviceApprovedAndOnline()) {
+        // Memory details are only logged in coder mode.
+        if (AppState.isCoderMode()) {
             ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
             ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
             activityManager.getMemoryInfo(memoryInfo);

@@ -119,7 +119,7 @@ public abstract class OfflineAwareActivity extends BaseActivity {
 		menuItem.setIcon(R.drawable.statusbar_error);
 		menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
-		if (AppState.isDeviceApprovedAndOnline() && AppState.isDevEnvironment()) {
+		if (AppState.isCoderMode() && AppState.isDevEnvironment()) {
 			// This item has no id, so onOptionsItemSelected matches it by its title text.
 			menu.add(R.string.action_test_activity);
 		}
@@ -201,7 +201,7 @@ public abstract class OfflineAwareActivity extends BaseActivity {
 		}
 
 		MenuItem rootedItem = menu.findItem(7);
-		boolean isDeviceRooted = RootChecker.isRooted(this,  AppState.isDeviceApprovedAndOnline());
+		boolean isDeviceRooted = RootChecker.isRooted(this,  AppState.isCoderMode());
 		rootedItem.setVisible(isDeviceRooted);
 
         super.onPrepareOptionsMenu(menu);

@@ -320,12 +320,12 @@ public class DiagnosticsLogger extends StackTraceLogger
 	@Override
 	public void logThrowable(Throwable t)
 	{
-		if (AppState.isDeviceApprovedAndOnline() || AppState.isDevEnvironment())
+		if (AppState.isCoderMode() || AppState.isDevEnvironment())
 		{
 			Dialogs.showLongMessage("There has been an error, check logs.\r\n\r\n" + t.getMessage());
 		}
 		Log.e("MobileWorking", t.getMessage(), t);
-		if (AppState.isDeviceApprovedAndOnline())
+		if (AppState.isCoderMode())
 		{
 			Throwable tCause = t.getCause();
 			if (tCause != null)

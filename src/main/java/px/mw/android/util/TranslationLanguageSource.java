@@ -78,7 +78,7 @@ public final class TranslationLanguageSource extends PlatformHelper {
 
     @Override
     public boolean isEnabled() {
-        if (AppState.isDeviceApprovedAndOnline()) {
+        if (AppState.isCoderMode()) {
             return true;
         }
 
@@ -98,7 +98,7 @@ public final class TranslationLanguageSource extends PlatformHelper {
 
     @Override
     public boolean isLocalizationEnabled() {
-        return AppState.isDeviceApprovedAndOnline();
+        return AppState.isCoderMode();
     }
 
     @Override

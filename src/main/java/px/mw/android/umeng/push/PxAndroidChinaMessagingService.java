@@ -161,7 +161,7 @@ public class PxAndroidChinaMessagingService implements LookupConstants {
 
       // This is the only call that sets Umeng logging. It follows the approved-and-online state at
       // pre-init time, and later changes to that state don't affect it.
-      UMConfigure.setLogEnabled(AppState.isDeviceApprovedAndOnline());
+      UMConfigure.setLogEnabled(AppState.isCoderMode());
 
       UMConfigure.setEncryptEnabled(true);
       UMConfigure.setProcessEvent(false);
