@@ -110,7 +110,7 @@ public final class FileStore implements FileStore3 {
     }
 
     @Override
-    public byte[] compress(final byte[] input) {
+    public byte[] decompress(final byte[] input) {
         if (input == null) {
             return null;
         }

@@ -11,7 +11,7 @@ import java.io.InputStream;
 public interface FileStore3 {
     boolean copyStream(InputStream inputStream, File file);
 
-    byte[] compress(byte[] bArr);
+    byte[] decompress(byte[] bArr);
 
     void createDirectory(String str) throws IOException;
 

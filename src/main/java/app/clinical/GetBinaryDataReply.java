@@ -30,7 +30,7 @@ public final class GetBinaryDataReply implements ReplyMessage {
     private void decodeCompressedData(XmlTag node) {
 
         byte[] inData = CompressedDataDecoder.decode(node.getValue());
-        byte[] outData = FileUtils2.getFileStore().compress(inData);
+        byte[] outData = FileUtils2.getFileStore().decompress(inData);
         if (outData != null) {
 
             AttachmentData data = new AttachmentData();
