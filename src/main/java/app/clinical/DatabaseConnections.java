@@ -102,7 +102,7 @@ public class DatabaseConnections {
                     String filename = DatabaseService.getFilePath(entry);
 
                     FileStore3 fs = FileUtils2.getFileStore();
-                    fs.createDirectory(filename);
+                    fs.createParentDirectory(filename);
 
                     FileUtils.logFileInfo(new File(filename));
 

@@ -185,7 +185,7 @@ public final class FileStore implements FileStore3 {
     }
 
     @Override
-    public void createDirectory(final String path) throws IOException {
+    public void createParentDirectory(final String path) throws IOException {
         final File file = new File(path);
         final String parentFolder = file.getParent();
         deleteDirectory(parentFolder);

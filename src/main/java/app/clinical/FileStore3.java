@@ -13,7 +13,7 @@ public interface FileStore3 {
 
     byte[] decompress(byte[] bArr);
 
-    void createDirectory(String str) throws IOException;
+    void createParentDirectory(String str) throws IOException;
 
     void deleteDirectory(String str) throws IOException;
 

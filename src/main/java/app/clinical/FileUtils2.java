@@ -110,7 +110,7 @@ public final class FileUtils2 {
 	public static boolean createDirectory(File file) {
 		String path = file.getAbsolutePath();
 		try {
-			fileStore.createDirectory(path);
+			fileStore.createParentDirectory(path);
 			return true;
 		} catch (IOException ex) {
 			AppLogger.logThrowable(ex);
