@@ -188,7 +188,7 @@ public final class FileStore implements FileStore3 {
     public void createParentDirectory(final String path) throws IOException {
         final File file = new File(path);
         final String parentFolder = file.getParent();
-        deleteDirectory(parentFolder);
+        ensureDirectory(parentFolder);
     }
 
     @Override
@@ -198,7 +198,7 @@ public final class FileStore implements FileStore3 {
     }
 
     @Override
-    public void deleteDirectory(final String path) throws IOException {
+    public void ensureDirectory(final String path) throws IOException {
         final File f = new File(path);
         if (f.exists()) {
             if (!f.isDirectory()) {

@@ -15,7 +15,7 @@ public interface FileStore3 {
 
     void createParentDirectory(String str) throws IOException;
 
-    void deleteDirectory(String str) throws IOException;
+    void ensureDirectory(String str) throws IOException;
 
     boolean renameFile(String str, String str2);
 
