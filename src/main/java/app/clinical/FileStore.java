@@ -212,7 +212,7 @@ public final class FileStore implements FileStore3 {
     }
 
     @Override
-    public boolean isDirectory(final String path) {
+    public boolean exists(final String path) {
         return new File(path).exists();
     }
 

@@ -21,7 +21,7 @@ public interface FileStore3 {
 
     boolean delete(String str);
 
-    boolean isDirectory(String str);
+    boolean exists(String str);
 
     String joinPath(String... strArr);
 

@@ -120,7 +120,7 @@ public final class FileUtils2 {
 
 	public static boolean fileExists(File file) {
 		String path = file.getAbsolutePath();
-		return fileStore.isDirectory(path);
+		return fileStore.exists(path);
 	}
 
 	// Replaces double spaces until none are left.
@@ -160,7 +160,7 @@ public final class FileUtils2 {
 	public static String uniqueFileName(String fileName, String parent) {
 		int index = 0;
 		String tmpName = fileStore.joinPath(parent, fileName);
-		while (fileStore.isDirectory(tmpName)) {
+		while (fileStore.exists(tmpName)) {
 			tmpName = fileStore.joinPath(parent, fileName + '_' + index);
 			index++;
 		}

@@ -529,7 +529,7 @@ public final class LogonManager2 implements LookupConstants{
         String hashedUsername = FileStore2.getInstance().hashPassword(username);
         cacheDirectory = DatabaseQueries.localDatabaseDeletedEvent + hashedUsername;
         cacheDirectory = xmlStore.joinPath(FileStore2.getInstance().getCacheDirectory(), cacheDirectory);
-        if (xmlStore.isDirectory(cacheDirectory)) {
+        if (xmlStore.exists(cacheDirectory)) {
             AppState.setPasswordHash(cacheDirectory);
         }
         if (AppState.getOsName().equals("Windows")) {

@@ -616,7 +616,7 @@ public abstract class RecordService
             FileStore3 fileStore = FileUtils2.getFileStore();
             ByteCipher session = SessionHolder.getSession();
 
-            boolean exists = fileStore.isDirectory(path);
+            boolean exists = fileStore.exists(path);
             if (exists == false)
             {
                 AppLogger.reportMessage("KeyFile for database " + displayName + "doesn't exist.");
