@@ -301,7 +301,7 @@ public final class AppLogger {
             if (payload == null) {
                 throw new IOException("Could not build log payload");
             }
-            fileStore.writeFile(session.decrypt(payload, getEncryptionKey(AppState.getUsername())), buildLogFileName());
+            fileStore.writeFile(session.encrypt(payload, getEncryptionKey(AppState.getUsername())), buildLogFileName());
         } catch (IOException ex) {
             ThreadUtils.postToUiThread(new Runnable() {
                 @Override
@@ -587,10 +587,10 @@ public final class AppLogger {
             byte[] testData = "Testing".getBytes(StandardCharsets.UTF_8);
             String testFileName = "test.txt";
             testFileName = FileUtils2.uniqueFileName(testFileName, dirName);
-            byte[] encData = session.decrypt(testData, keyChars);
+            byte[] encData = session.encrypt(testData, keyChars);
             fileStore.writeFile(encData, testFileName);
             byte[] bytes = fileStore.readBytes(testFileName);
-            byte[] dencData = session.encrypt(bytes, keyChars);
+            byte[] dencData = session.decrypt(bytes, keyChars);
 
             if (!fileStore.delete(testFileName)) {
                 throw new IOException();
@@ -761,7 +761,7 @@ public final class AppLogger {
                 byte[] bytes = fileStore.readBytes(fileName);
 
                 logInfo("Decrypting " + fileName);
-                byte[] dencData = session.encrypt(bytes, keyChars);
+                byte[] dencData = session.decrypt(bytes, keyChars);
 
                 if (dencData == null) {
                     logInfo("Couldn't read log file " + fileName + ". Deleting now.");

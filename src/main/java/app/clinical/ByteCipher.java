@@ -11,7 +11,7 @@ public interface ByteCipher {
   /**
    * This is symmetric, so decrypt must be given the same password that encrypt used.
    */
-  byte[] encrypt(byte[] bytes, char[] password) throws IOException;
-
   byte[] decrypt(byte[] bytes, char[] password) throws IOException;
+
+  byte[] encrypt(byte[] bytes, char[] password) throws IOException;
 }

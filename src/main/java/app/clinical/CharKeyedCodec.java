@@ -12,12 +12,12 @@ public final class CharKeyedCodec implements ByteCipher {
 	}
 
 	@Override
-	public byte[] encrypt(byte[] rawData, char[] key) throws IOException {
+	public byte[] decrypt(byte[] rawData, char[] key) throws IOException {
 		return PasswordCipher.decrypt(rawData, key);
 	}
 
 	@Override
-	public byte[] decrypt(byte[] array, char[] key) throws IOException {
+	public byte[] encrypt(byte[] array, char[] key) throws IOException {
 		return PasswordCipher.encrypt(array, key);
 	}
 

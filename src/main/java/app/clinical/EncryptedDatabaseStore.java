@@ -351,8 +351,8 @@ public class EncryptedDatabaseStore extends ReferenceKeyStore
                 char[] password = AppState.getEncryptionKey().toCharArray();
                 // Read entity into memory
                 byte[] fileContents = FileUtils2.getFileStore().readBytes(filePath);
-                // Decrypt the file (the session cipher, CharKeyedCodec, decrypts in its encrypt)
-                byte[] decryptedContent = SessionHolder.getSession().encrypt(fileContents, password);
+                // Decrypt the file
+                byte[] decryptedContent = SessionHolder.getSession().decrypt(fileContents, password);
                 // Decoded with the platform default charset, matching getBytes in writeEntity.
                 return new String(decryptedContent);
             }
@@ -399,8 +399,8 @@ public class EncryptedDatabaseStore extends ReferenceKeyStore
             {
                 String filePath = entityFilePath(entityType, uniqueId);
                 char[] password = AppState.getEncryptionKey().toCharArray();
-                // Encrypt the entity content (CharKeyedCodec encrypts in its decrypt)
-                byte[] encryptedContent = SessionHolder.getSession().decrypt(payload, password);
+                // Encrypt the entity content
+                byte[] encryptedContent = SessionHolder.getSession().encrypt(payload, password);
                 // Write the entity to file
                 FileUtils2.getFileStore().writeFile(encryptedContent, filePath);
             }

@@ -232,7 +232,7 @@ public final class PasswordChanger implements LookupConstants {
             String filePath = files.get(idx);
             try {
                 byte[] original = fileStore.readBytes(filePath);
-                byte[] reencrypted = cipher.decrypt(cipher.encrypt(original, oldKey), newKey);
+                byte[] reencrypted = cipher.encrypt(cipher.decrypt(original, oldKey), newKey);
                 boolean deleted = fileStore.delete(filePath);
                 if (deleted) {
                     try {

@@ -100,8 +100,8 @@ public class PinLogon
 		try
 		{
 			// A decrypt failure is logged without its stack trace because it is the normal outcome
-			// of a wrong PIN. The session cipher (CharKeyedCodec) decrypts in its encrypt.
-			decryptedBytes = SessionHolder.getSession().encrypt(encryptedBytes, password);
+			// of a wrong PIN.
+			decryptedBytes = SessionHolder.getSession().decrypt(encryptedBytes, password);
 		}
 		catch (IOException e)
 		{
@@ -409,8 +409,7 @@ public class PinLogon
 		byte[] encryptedBytes;
 		try
 		{
-			// The session cipher (CharKeyedCodec) encrypts in its decrypt.
-			encryptedBytes = SessionHolder.getSession().decrypt(contentBytes, passwordAsChars);
+			encryptedBytes = SessionHolder.getSession().encrypt(contentBytes, passwordAsChars);
 		}
 		catch (IOException e)
 		{

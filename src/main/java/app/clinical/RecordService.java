@@ -624,8 +624,7 @@ public abstract class RecordService
             }
 
             byte[] encryptedKey = fileStore.readBytes(path);
-            // The session cipher (CharKeyedCodec) has the directions swapped: its encrypt decrypts.
-            return session.encrypt(encryptedKey, userKey);
+            return session.decrypt(encryptedKey, userKey);
         }
         catch (IOException e)
         {
@@ -1609,7 +1608,7 @@ public abstract class RecordService
             // The same raw database key is re-encrypted under a key derived from the new password,
             // so the database contents are untouched. A null result counts as failure and nothing
             // is written.
-            byte[] encrypted = cipher.decrypt(key, newKey);
+            byte[] encrypted = cipher.encrypt(key, newKey);
             if (encrypted == null)
             {
                 AppLogger.reportMessage("Failed to encrypt database " + displayName + " with new key.");

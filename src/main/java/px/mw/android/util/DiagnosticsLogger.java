@@ -184,15 +184,15 @@ public class DiagnosticsLogger extends StackTraceLogger
 		FileStore3 store = FileUtils2.getFileStore();
 
 		ByteCipher session = SessionHolder.getSession();
-		byte[] encryptedContents = session.encrypt(store.readBytes(encFile), pw);
+		byte[] decryptedContents = session.decrypt(store.readBytes(encFile), pw);
 		byte[] contentRaw;
 		if (pw2 != null)
 		{
-			contentRaw = session.decrypt(encryptedContents, pw2);
+			contentRaw = session.encrypt(decryptedContents, pw2);
 		}
 		else
 		{
-			contentRaw = encryptedContents;
+			contentRaw = decryptedContents;
 		}
 
 		store.writeFile(contentRaw, decFile);
