@@ -105,9 +105,9 @@ public abstract class AppLogger2
 
 		Runtime runtime = Runtime.getRuntime();
 
-		int used = (int)runtime.freeMemory();
-		int free = (int)runtime.totalMemory();
+		int free = (int)runtime.freeMemory();
+		int total = (int)runtime.totalMemory();
 
-		EventLogger.logMemoryEvent(free, used);
+		EventLogger.logMemoryEvent(total, free);
 	}
 }

@@ -157,11 +157,11 @@ public abstract class EventLogger
         }
     }
 
-    public static void logMemoryEvent(int maxMb, int usedMB)
+    public static void logMemoryEvent(int total, int free)
     {
         XmlTag xml = new XmlTag("MemoryEvent");
-        xml.setInt("Total", maxMb);
-        xml.setInt("Free", usedMB);
+        xml.setInt("Total", total);
+        xml.setInt("Free", free);
         addEvent(xml);
     }
 
