@@ -13,7 +13,7 @@ public class FluidBalanceScreen2 extends Screen implements ResultListener2
       
    private final boolean showOffered = FluidBalanceEntry.hasIncomingPresets();
 
-   private boolean readOnly = false;   
+   private boolean editable = false;   
       
    // Layout
    
@@ -22,10 +22,10 @@ public class FluidBalanceScreen2 extends Screen implements ResultListener2
    private FluidBalanceRow inputsPanel = null;
    private FluidBalanceRow outputsPanel = null;
 
-   public FluidBalanceScreen2(DateTime patient, boolean readOnly)
+   public FluidBalanceScreen2(DateTime patient, boolean editable)
    {
       this.patient = patient;
-      this.readOnly = readOnly;
+      this.editable = editable;
       setTitle(patient.formatDisplay());      
       buildTable();
    }
@@ -242,9 +242,9 @@ public class FluidBalanceScreen2 extends Screen implements ResultListener2
       return ScreenRouter.getDepth() / 50;
    }
 
-   public static void open(DateTime date, boolean readOnly)
+   public static void open(DateTime date, boolean editable)
    {
-      FluidBalanceScreen2 screen =new FluidBalanceScreen2(date, readOnly);
+      FluidBalanceScreen2 screen =new FluidBalanceScreen2(date, editable);
       ScreenRouter.openScreen(screen);
    }
 
@@ -394,7 +394,7 @@ public class FluidBalanceScreen2 extends Screen implements ResultListener2
       MenuEntry pandPIcon = MenuEntry.create("pen_and_paper_icon", Localizer.translateSimple("Record Fluid Balance"),
          "Record Observations", Visibility.ALWAYS, false);
       
-      menuItems.addIf(pandPIcon, readOnly);
+      menuItems.addIf(pandPIcon, editable);
       
       // Modes are 0 for zoomed out, 1 for zoomed in and 2 for summary. Each option is hidden while
       // its own mode is active.
