@@ -15,7 +15,7 @@ public interface LayoutContainer extends ActionContainer
 			HORIZONTAL, VERTICAL
 		}
 		
-		<E extends ViewItem> E insertChild(E child, int index);
+		<E extends ViewItem> E insertChild(E child, int preferredWeight);
 		<E extends ViewItem> E addChild(E view);
 		void removeAllChildren();
 		<E extends ViewItem> E addAligned(E child, Alignment alignment);

@@ -129,9 +129,9 @@ public class RowWrapper extends AbstractCompoundWidget implements LayoutContaine
     // LayoutContainer, on the row
 
     @Override
-    public <E extends ViewItem> E insertChild(E child, int index)
+    public <E extends ViewItem> E insertChild(E child, int preferredWeight)
     {
-        return row.insertChild(child, index);
+        return row.insertChild(child, preferredWeight);
     }
 
     @Override
