@@ -2,18 +2,18 @@ package app.clinical;
 
 public abstract class BinaryPayload {
 	private byte data[] = null;
-	private String name = null;
+	private String extension = null;
 
 	public byte[] getData() { return(data); }
 
-	public String getName() { return(name); }
+	public String getName() { return(extension); }
 
 	/**
-	 * sourceKind is not stored; getKind comes from the subclass. The array is kept as passed.
+	 * The file name is not stored; getKind comes from the subclass. The array is kept as passed.
 	 */
-	public void setPayload(byte source[], String sourceKind, String sourceName) {
+	public void setPayload(byte source[], String fileName, String extension) {
 		data = source;
-		name = sourceName;
+		this.extension = extension;
 	}
 
 	public abstract String getKind();
