@@ -6,7 +6,7 @@ public abstract class BinaryPayload {
 
 	public byte[] getData() { return(data); }
 
-	public String getName() { return(extension); }
+	public String getExtension() { return(extension); }
 
 	/**
 	 * The file name is not stored; getKind comes from the subclass. The array is kept as passed.

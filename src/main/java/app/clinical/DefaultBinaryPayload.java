@@ -20,6 +20,6 @@ public class DefaultBinaryPayload extends BinaryPayload
     @Override
     public boolean isValid()
     {
-        return "txt".equalsIgnoreCase(getName());
+        return "txt".equalsIgnoreCase(getExtension());
     }
 }

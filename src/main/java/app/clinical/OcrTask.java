@@ -287,8 +287,8 @@ public abstract class OcrTask extends BinaryPayload {
         if (getData().length > 10485760L) {
             return false;
         }
-        String fileName = getName();
-        return ALLOWED_EXTENSIONS.contains(fileName);
+        String extension = getExtension();
+        return ALLOWED_EXTENSIONS.contains(extension);
     }
 
     /**

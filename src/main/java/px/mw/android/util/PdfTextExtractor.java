@@ -21,7 +21,7 @@ public final class PdfTextExtractor extends BinaryPayload
 	@Override
 	public boolean isValid()
 	{
-		return this.getName().equals("pdf");
+		return this.getExtension().equals("pdf");
 	}
 	
 	@Override
