@@ -201,14 +201,14 @@ public abstract class PxPlatformBridgeAndroid extends PlatformActions {
     }
 
     @Override
-    public boolean launchAppOrFallback(String remoteRouteName, Runnable failureCallback, boolean openInWebview, boolean ciphersurgeFallback) {
-        if (openInWebview && failureCallback != null) {
+    public boolean launchAppOrFallback(String remoteRouteName, Runnable failureCallback, boolean inSystemBrowser, boolean ciphersurgeFallback) {
+        if (inSystemBrowser && failureCallback != null) {
             Logger.logWarning("We don't currently support running runnables when launching a URL in the system browser due to problems changing screens in the background on ios.");
         }
 
         String url = StringUtils.resolveUrl(remoteRouteName);
 
-        if (openInWebview) {
+        if (inSystemBrowser) {
             openCustomTab(url, 0);
         } else {
             openInWebView(url, failureCallback);
