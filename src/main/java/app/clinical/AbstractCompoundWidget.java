@@ -142,7 +142,7 @@ public abstract class AbstractCompoundWidget implements ActionContainer, ButtonP
      * Removes the layout containing this widget.
      */
     protected void removeLayout() {
-        Screen.destroyWidgets(layout);
+        Screen.reloadWidgets(layout);
     }
 
     /**

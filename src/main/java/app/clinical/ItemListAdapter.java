@@ -58,7 +58,7 @@ public abstract class ItemListAdapter<L extends ViewItem, T> extends ListAdapter
         ItemState state = getItemState(view.getItemType(), item);
         view.setSelectable(state);
 
-        Screen.destroyWidgets(view);
+        Screen.reloadWidgets(view);
     }
 
     public void refreshItems() {

@@ -145,7 +145,7 @@ public abstract class ObservationWidget<T extends CodedEntry> extends EntityWidg
 
   protected void refreshWidget()
   {
-    Screen.destroyWidgets(getWidget());
+    Screen.reloadWidgets(getWidget());
   }
 
   /**

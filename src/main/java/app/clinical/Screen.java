@@ -403,13 +403,13 @@ public abstract class Screen implements Marker, ButtonPressHandler
     }
     public void destroyLayout()
     {
-        destroyWidgets(this.layout);
+        reloadWidgets(this.layout);
     }
     /**
-     * Visits null-safely, depth first. A widget that is both a DataConnectComponent and an
-     * ActionContainer is handled as both.
+     * Reloads every DataConnectComponent in the tree from its source. Visits null-safely, depth
+     * first. A widget that is both a DataConnectComponent and an ActionContainer is handled as both.
      */
-    public static void destroyWidgets(ViewItem widget)
+    public static void reloadWidgets(ViewItem widget)
     {
         if (widget == null)
         {
@@ -424,7 +424,7 @@ public abstract class Screen implements Marker, ButtonPressHandler
             ArrayList<ViewItem> children = ((ActionContainer)widget).getChildren();
             for(int i=0;i<children.size();i++)
             {
-                destroyWidgets(children.get(i));
+                reloadWidgets(children.get(i));
             }
         }
     }
