@@ -68,12 +68,12 @@ public class FilterOptions extends Screen implements FilterChangeListener {
 
 	/**
 	 * The end date always becomes the end of today. The fields are not updated one by one; the
-	 * current layout is destroyed instead.
+	 * whole layout is reloaded from its source instead.
 	 */
 	private void applyPreset(DateTime startDate) {
 		this.startDate = startDate;
 		this.endDate = DateTime.endOfToday();
-		this.destroyLayout();
+		this.reloadLayout();
 	}
 
 	@Override

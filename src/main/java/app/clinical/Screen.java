@@ -401,7 +401,7 @@ public abstract class Screen implements Marker, ButtonPressHandler
         this.layout = this.createLayout();
         return this.layout;
     }
-    public void destroyLayout()
+    public void reloadLayout()
     {
         reloadWidgets(this.layout);
     }
