@@ -139,9 +139,9 @@ public abstract class AbstractCompoundWidget implements ActionContainer, ButtonP
     }
 
     /**
-     * Removes the layout containing this widget.
+     * Reloads this widget's layout from its source.
      */
-    protected void removeLayout() {
+    protected void reloadLayout() {
         Screen.reloadWidgets(layout);
     }
 

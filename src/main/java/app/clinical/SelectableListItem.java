@@ -53,7 +53,7 @@ class SelectableListItem<L extends ViewItem, T>
         if (action.equals("Selected"))
         {
             setSelected(!getSelected());
-            removeLayout();
+            reloadLayout();
         }
         else
         {
