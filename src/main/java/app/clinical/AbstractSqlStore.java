@@ -27,7 +27,7 @@ public abstract class AbstractSqlStore extends TableSchema
         if (!insertMode)
         {
             String countSql = "SELECT COUNT(1) FROM " + tableName + extraWhereClause;
-            long count = connection.query(countSql).readLong();
+            long count = connection.query(countSql).readNextRowLong();
             insertMode = count == 0;
         }
 

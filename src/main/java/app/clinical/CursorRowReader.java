@@ -88,7 +88,7 @@ public class CursorRowReader implements DataReader
   }
 
   @Override
-  public long readLong() throws Exception
+  public long readNextRowLong() throws Exception
   {
     // Moves to the next row before reading its first column. Returns -1 once no rows remain.
     return next() ? readTime() : -1L;

@@ -16,7 +16,7 @@ public interface DataReader
 
   String readString() throws Exception;
 
-  long readLong() throws Exception;
+  long readNextRowLong() throws Exception;
 
   float readFloat() throws Exception;
 

@@ -57,7 +57,7 @@ public abstract class DatabaseTableTask
     public long countRows(DataStore storage, String table) throws Exception
     {
         // The table name is placed into the SQL text as is, so it must be a plain table name.
-        return storage.query("SELECT COUNT(1) FROM " + table).readLong();
+        return storage.query("SELECT COUNT(1) FROM " + table).readNextRowLong();
     }
 
     public String getName()

@@ -202,7 +202,7 @@ public final class DbUtils
 		try
 		{
 			DataReader reader = DatabaseService.getInstance().executeQuery(query, dbId);
-			return reader.readLong();
+			return reader.readNextRowLong();
 		}
 		catch(Throwable t)
 		{
@@ -240,7 +240,7 @@ public final class DbUtils
 			// table is absent.
 			DataReader dataReader = dataStore.query("SELECT COUNT(*) FROM sqlite_master " + 
 				"WHERE type='table' AND name='" + tableName + "'");
-			return dataReader.readLong() > 0;
+			return dataReader.readNextRowLong() > 0;
 		}
 		catch(Exception e)
 		{

@@ -56,7 +56,7 @@ public class SqlCipherDatabase implements DataStore {
 			database.rawExecSQL(statementSql);
 			database.setTransactionSuccessful();
 			DataReader reader = query("SELECT CHANGES()");
-			updatedCount = reader.readLong();
+			updatedCount = reader.readNextRowLong();
 		} finally {
 			database.endTransaction();
 		}
@@ -88,7 +88,7 @@ public class SqlCipherDatabase implements DataStore {
 			statement.execute();
 			database.setTransactionSuccessful();
 			DataReader reader = query("SELECT CHANGES()");
-			updatedCount = reader.readLong();
+			updatedCount = reader.readNextRowLong();
 		} finally {
 			if (statement != null) {
 				statement.close();

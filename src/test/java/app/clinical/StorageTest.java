@@ -86,7 +86,7 @@ public class StorageTest {
                     }
                 }
                 database.setTransactionSuccessful();
-                return (int) query("SELECT CHANGES()").readLong();
+                return (int) query("SELECT CHANGES()").readNextRowLong();
             } finally {
                 database.endTransaction();
             }
@@ -118,7 +118,7 @@ public class StorageTest {
                 }
                 statement.execute();
                 database.setTransactionSuccessful();
-                return (int) query("SELECT CHANGES()").readLong();
+                return (int) query("SELECT CHANGES()").readNextRowLong();
             } finally {
                 database.endTransaction();
             }
