@@ -59,7 +59,7 @@ class BrowserPage extends Screen implements BrowserScreen.BrowserListener
 
   // BrowserScreen.BrowserListener
 
-  public boolean shouldOverrideUrl(String url)
+  public boolean shouldLoadUrl(String url)
   {
     AppLogger.logInfo(getTitle() + " - SHOULD NAVIGATE TO URL: " + url + " - returning " + allowNavigation);
     return allowNavigation;

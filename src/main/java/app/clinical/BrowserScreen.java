@@ -29,9 +29,9 @@ public interface BrowserScreen extends ViewItem
         /**
          * Called when the user clicks on a link in the loaded page.
          * @param url URL that was clicked on.
-         * @return True to stop the WebView from loading the specified URL.
+         * @return True to let the WebView load the specified URL.
          */
-        public boolean shouldOverrideUrl(String url);
+        public boolean shouldLoadUrl(String url);
     }
 
     /**

@@ -135,7 +135,7 @@ public class TermsAgreementScreen extends Screen implements BrowserScreen.Browse
 	}
 
 	@Override
-	public boolean shouldOverrideUrl(String url) {
+	public boolean shouldLoadUrl(String url) {
 		return true;
 	}
 }

@@ -41,7 +41,7 @@ implements BrowserListener {
 	}
 
 	@Override
-	public boolean shouldOverrideUrl(String paramString) {
+	public boolean shouldLoadUrl(String paramString) {
 		Boolean allowOutOfProcessLaunch = true;
 		// Links are handed over to canAccessScreen, and this method always returns false.
 		AppFacade.canAccessScreen(paramString, null, allowOutOfProcessLaunch);

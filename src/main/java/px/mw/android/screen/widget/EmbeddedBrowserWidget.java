@@ -123,14 +123,14 @@ public class EmbeddedBrowserWidget extends FrameLayout implements BrowserScreen
 
 		/**
 		 * With no listener, every URL loads in the WebView. With one, the WebView loads a URL only
-		 * when shouldOverrideUrl returns true.
+		 * when shouldLoadUrl returns true.
 		 */
 		private boolean isUnhandledUrl (String url)
 		{
 			// let the client override loading the URL, if present
 			if (browserListener != null)
 			{
-				return !browserListener.shouldOverrideUrl (url);
+				return !browserListener.shouldLoadUrl (url);
 			}
 			else return false;
 		}
