@@ -125,7 +125,7 @@ public class EmbeddedBrowserWidget extends FrameLayout implements BrowserScreen
 		 * With no listener, every URL loads in the WebView. With one, the WebView loads a URL only
 		 * when shouldLoadUrl returns true.
 		 */
-		private boolean isUnhandledUrl (String url)
+		private boolean isBlockedUrl (String url)
 		{
 			// let the client override loading the URL, if present
 			if (browserListener != null)
@@ -158,7 +158,7 @@ public class EmbeddedBrowserWidget extends FrameLayout implements BrowserScreen
 		@Override
 		public boolean shouldOverrideUrlLoading (WebView view, String url)
 		{
-			return isUnhandledUrl(url);
+			return isBlockedUrl(url);
 		}
 
 		/**
@@ -167,7 +167,7 @@ public class EmbeddedBrowserWidget extends FrameLayout implements BrowserScreen
 		@Override
 		public boolean shouldOverrideUrlLoading (WebView view, WebResourceRequest request)
 		{
-			return isUnhandledUrl (request.getUrl ().toString());
+			return isBlockedUrl (request.getUrl ().toString());
 		}
 
 		@Override
