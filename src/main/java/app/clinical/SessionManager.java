@@ -306,7 +306,7 @@ public final class SessionManager {
 	/**
 	 * Unlock the session and leave the lockout.
 	 */
-	public static void closeApp() {
+	public static void unlock() {
 		AppState.getSettings().setLocked(false);
 	}
 

@@ -72,7 +72,7 @@ public class PxSLockoutActivity extends BaseActivity implements ValueListener, F
 		// Calls the superclass directly, because this class's onBackPressed only shows an error.
 		super.onBackPressed();
 		SessionManager.resetSession();
-		SessionManager.closeApp();
+		SessionManager.unlock();
 	}
 
 	private void tryLogin()
