@@ -304,7 +304,7 @@ public class FluidBalanceScreen2 extends Screen implements ResultListener2
    {
       balanceTable.setScrollMode(zoomState);
       balanceTable.refreshScrollControls();
-      finish();
+      updateMenu();
    }
 
    private static long sumMillilitres(SmartList<FluidBalanceEntry> entries)

@@ -184,7 +184,7 @@ public class MedicalRecordScreen extends Screen implements Refreshable, ValueRec
     public void refresh() {
         Screen currentPage = getCurrentPage();
         setTitle(currentPage.getTitle());
-        finish();
+        updateMenu();
 
         if (currentPage instanceof ShowcaseScreen) {
             ShowcaseScreen showcaseScreen = (ShowcaseScreen)currentPage;

@@ -137,7 +137,7 @@ public class ObservationsScreen extends Screen
 		{
 			pager.insertScreen(0, currentScreen, "");
 		}
-		finish();
+		updateMenu();
 	}
 
 	@SuppressWarnings("synthetic-access")

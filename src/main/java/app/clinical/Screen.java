@@ -107,27 +107,28 @@ public abstract class Screen implements Marker, ButtonPressHandler
     }
 
     /**
-     * Finishing a change (a page selected, a title or setting changed) always goes to the top-most
-     * parent, because each parent in turn delegates to its own parent. Only the root screen's
-     * platform updates its menu, and it must still be attached; closing is finishScreen's work.
+     * Updating the menu after a change (a page selected, a title or setting changed) always goes to
+     * the top-most parent, because each parent in turn delegates to its own parent. Only the root
+     * screen's platform updates its menu, and it must still be attached; closing is finishScreen's
+     * work.
      */
-    public void finish() {
+    public void updateMenu() {
         Screen parent = this.getParentScreen();
         if (parent != null) {
-            parent.finish();
+            parent.updateMenu();
             return;
         }
         this.getPlatformImpl().resume();
     }
 
     /**
-     * finish runs on a background thread, not on the UI thread.
+     * updateMenu runs on a background thread, not on the UI thread.
      */
     public void finishAsync() {
         ThreadUtils.executeInBackground(new Runnable() {
             @Override
             public void run() {
-                finish();
+                updateMenu();
             }
         });
     }

@@ -51,12 +51,12 @@ public class SearchBar extends AbstractCompoundWidget implements FilterChangeLis
 	}
 
 	public void reset() {
-		// The term is emptied before runSearch, then the bar is hidden and the screen finished.
+		// The term is emptied before runSearch, then the bar is hidden and the screen's menu updated.
 		searchTerm = "";
 		searchField.clearText();
 		runSearch();
 		setVisible(false);
-		getScreen().finish();
+		getScreen().updateMenu();
 	}
 
 	public void setSearchTerm(String term) {
@@ -85,7 +85,7 @@ public class SearchBar extends AbstractCompoundWidget implements FilterChangeLis
 		searchField.setSuffix("");
 		searchField.setErrorText("");
 		setVisible(true);
-		getScreen().finish();
+		getScreen().updateMenu();
 	}
 
 	private LayoutContainer buildMatchNavigator() {

@@ -208,16 +208,16 @@ public class ShowcaseScreen extends SearchableListScreen<EventItemAdapter> imple
   }
 
   @Override
-  public void finish()
+  public void updateMenu()
   {
-    // An initially visible page closes the whole MedicalRecordScreen rather than just this screen.
+    // An initially visible page updates the whole MedicalRecordScreen's menu rather than this screen's.
     if (pageModel.isInitiallyVisible())
     {
-      MedicalRecordScreen.getInstance().finish();
+      MedicalRecordScreen.getInstance().updateMenu();
     }
     else
     {
-      super.finish();
+      super.updateMenu();
     }
   }
 
@@ -304,7 +304,7 @@ public class ShowcaseScreen extends SearchableListScreen<EventItemAdapter> imple
       // Both labels flip the stored setting. The action text does not decide the new value.
       boolean showFitnessData = !FitnessDataSettings.isShowFitnessDataFromJournal();
       FitnessDataSettings.setShowFitnessDataFromJournal(showFitnessData);
-      this.finish();
+      this.updateMenu();
       PatientUpdateListener.getInstance().notifyListeners();
       if (showFitnessData)
       {

@@ -31,7 +31,7 @@ public class Wizard extends Screen {
     String title = flow.getScreen(pageIndex).getTitle();
     flow.removeScreen(pageIndex);
     this.getPlatformImpl().setTitle(title);
-    this.finish();
+    this.updateMenu();
   }
 
   public static void launch(String patestId, Screen introPage, boolean

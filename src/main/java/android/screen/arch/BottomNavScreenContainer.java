@@ -336,7 +336,7 @@ public class BottomNavScreenContainer extends FrameLayout implements ScreenConta
         // Pop the old fragment from the backstack
         fragmentManager.popBackStack();
 
-        screen.finish();
+        screen.updateMenu();
 
         if(screenChangeListener != null) {
             screenChangeListener.refresh();

@@ -115,7 +115,7 @@ public class ScreenTabGroup extends PxLinearLayout implements ScreenContainer
                     }
                 }, 10L);
 
-                parentFragment.getScreenPresenter().finish();
+                parentFragment.getScreenPresenter().updateMenu();
             }
         });
 
