@@ -61,8 +61,8 @@ public final class EscalationScreen5 extends TaskUpdateScreen {
       if (actionCommand.equals("End")) {
          final String escalationId = task.getEscalationId();
          final Escalation escalation = (Escalation) RecordService.getInstance().findRecord(75, escalationId);
-         // A missing escalation record still counts as handled. The error is shown and finishAsync
-         // is not called.
+         // A missing escalation record still counts as handled. The error is shown and
+         // updateMenuAsync is not called.
          if (escalation == null) {
             Dialogs.showError("There was an error recording an outcome for this escalation, please try again later");
             return true;
@@ -89,7 +89,7 @@ public final class EscalationScreen5 extends TaskUpdateScreen {
 
       // Runs for every handled command. For End it runs as soon as recordOutcome returns, not
       // inside its callback.
-      finishAsync();
+      updateMenuAsync();
       return true;
    }
 

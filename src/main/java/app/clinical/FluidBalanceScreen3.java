@@ -145,7 +145,7 @@ public class FluidBalanceScreen3 extends Screen implements ResultListener2
 		view.setRowStyle(this);
 		loadData();
 		view.refreshScrollControls();
-		finishAsync();
+		updateMenuAsync();
 	}
 
 	@Override public void onResult(SelectionList event)

@@ -150,7 +150,7 @@ public class ObservationsScreen extends Screen
 		{
 			pendingRecord = false;
 			currentScreen.onRefreshResult(null);
-			finishAsync();
+			updateMenuAsync();
 		}
 	}
 

@@ -124,7 +124,7 @@ public abstract class Screen implements Marker, ButtonPressHandler
     /**
      * updateMenu runs on a background thread, not on the UI thread.
      */
-    public void finishAsync() {
+    public void updateMenuAsync() {
         ThreadUtils.executeInBackground(new Runnable() {
             @Override
             public void run() {
