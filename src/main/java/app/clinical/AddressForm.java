@@ -86,7 +86,7 @@ public class AddressForm extends AbstractCompoundWidget implements Marker, Addre
     updateFieldVisibility();
   }
   
-  public void addDataListener(FilterChangeListener p)
+  public void removeDataListener(FilterChangeListener p)
   {
     g.removeListener(p);
   }
@@ -161,7 +161,7 @@ public class AddressForm extends AbstractCompoundWidget implements Marker, Addre
     return g.getSourceProperty();
   }
   
-  public void removeDataListener(FilterChangeListener p)
+  public void addDataListener(FilterChangeListener p)
   {
     g.addListener(p);
   }  
