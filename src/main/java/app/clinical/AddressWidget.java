@@ -38,7 +38,7 @@ public class AddressWidget extends AbstractCompoundWidget implements DataConnect
     }
 
     @Override
-    public void addDataListener(FilterChangeListener dataListener) {
+    public void removeDataListener(FilterChangeListener dataListener) {
         dataConnectAdapter.removeListener(dataListener);
     }
 
@@ -66,7 +66,7 @@ public class AddressWidget extends AbstractCompoundWidget implements DataConnect
     }
 
     @Override
-    public void removeDataListener(FilterChangeListener dataListener) {
+    public void addDataListener(FilterChangeListener dataListener) {
         dataConnectAdapter.addListener(dataListener);
     }
 
