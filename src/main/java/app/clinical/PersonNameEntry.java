@@ -62,7 +62,7 @@ public class PersonNameEntry extends AbstractCompoundWidget implements Marker, D
     }
 
     @Override
-    public void addDataListener(FilterChangeListener m)
+    public void removeDataListener(FilterChangeListener m)
     {
         connectAdapter.removeListener(m);
     }
@@ -113,7 +113,7 @@ public class PersonNameEntry extends AbstractCompoundWidget implements Marker, D
     }
 
     @Override
-    public void removeDataListener(FilterChangeListener m)
+    public void addDataListener(FilterChangeListener m)
     {
         connectAdapter.addListener(m);
     }
