@@ -60,7 +60,7 @@ public final class StaffMemberWidget extends AbstractCompoundWidget implements M
     }
 
     @Override
-    public void addDataListener(FilterChangeListener dataListener) {
+    public void removeDataListener(FilterChangeListener dataListener) {
         dataConnectAdapter.removeListener(dataListener);
     }
 
@@ -94,7 +94,7 @@ public final class StaffMemberWidget extends AbstractCompoundWidget implements M
     }
 
     @Override
-    public void removeDataListener(FilterChangeListener dataListener) {
+    public void addDataListener(FilterChangeListener dataListener) {
         dataConnectAdapter.addListener(dataListener);
     }
 
