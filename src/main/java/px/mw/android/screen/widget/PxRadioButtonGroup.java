@@ -141,7 +141,7 @@ public final class PxRadioButtonGroup extends RadioGroup implements FragmentHost
     }
 
     @Override
-    public void addDataListener(final FilterChangeListener filterView) {
+    public void removeDataListener(final FilterChangeListener filterView) {
         dataAdapter.removeListener(filterView);
     }
     
@@ -167,7 +167,7 @@ public final class PxRadioButtonGroup extends RadioGroup implements FragmentHost
     }
 
     @Override
-    public void removeDataListener(final FilterChangeListener filterView) {
+    public void addDataListener(final FilterChangeListener filterView) {
        dataAdapter.addListener(filterView);
     }
 
