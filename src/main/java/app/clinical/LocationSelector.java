@@ -71,7 +71,7 @@ public final class LocationSelector extends AbstractCompoundWidget implements Da
 		return super.onButtonPressed(command);
 	}
 	
-	@Override public void addDataListener(FilterChangeListener filterChangeListener)
+	@Override public void removeDataListener(FilterChangeListener filterChangeListener)
 	{
 		adapter.removeListener(filterChangeListener);
 	}
@@ -127,7 +127,7 @@ public final class LocationSelector extends AbstractCompoundWidget implements Da
 		return true;
 	}
 
-	@Override public void removeDataListener(FilterChangeListener filterChangeListener)
+	@Override public void addDataListener(FilterChangeListener filterChangeListener)
 	{
 		adapter.addListener(filterChangeListener);
 	}

@@ -183,14 +183,14 @@ public final class ShiftDetailsScreen extends Screen implements FilterChangeList
 			locations = SmartList.ofNullable(shift.getPlace());
 			pcSpecialty = shift.getPcSpecialty();
 		}
-		locationField.removeDataListener(this);
+		locationField.addDataListener(this);
 		specialtyField.removeDataListener(this);
 	}
 
 	@Override
 	public void showFabButton() {
 		specialtyField.addDataListener(this);
-		locationField.addDataListener(this);
+		locationField.removeDataListener(this);
 		super.showFabButton();
 	}
 
