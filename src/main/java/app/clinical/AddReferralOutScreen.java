@@ -70,7 +70,7 @@ public final class AddReferralOutScreen extends Screen implements FilterChangeLi
 	@Override public void hideFabButton()
 	{
 		super.hideFabButton();
-		reasonField.removeDataListener(this);
+		reasonField.addDataListener(this);
 		// Brings the other-reason field's visibility in line with the reason already selected.
 		onFilterChanged(reasonField);
 	}
@@ -78,7 +78,7 @@ public final class AddReferralOutScreen extends Screen implements FilterChangeLi
 	@Override public void showFabButton()
 	{
 		super.showFabButton();
-		reasonField.addDataListener(this);
+		reasonField.removeDataListener(this);
 	}
 
 	public String getOrganisationName()

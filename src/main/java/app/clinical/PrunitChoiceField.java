@@ -66,7 +66,7 @@ public final class PrunitChoiceField
 
 
   @Override
-  public void addDataListener( FilterChangeListener filterChangeListener )
+  public void removeDataListener( FilterChangeListener filterChangeListener )
   {
     dataConnectAdapter.removeListener( filterChangeListener );
   }
@@ -130,7 +130,7 @@ public final class PrunitChoiceField
 
 
   @Override
-  public void removeDataListener( FilterChangeListener filterChangeListener )
+  public void addDataListener( FilterChangeListener filterChangeListener )
   {
     dataConnectAdapter.addListener( filterChangeListener );
   }

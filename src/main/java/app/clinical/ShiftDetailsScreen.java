@@ -184,12 +184,12 @@ public final class ShiftDetailsScreen extends Screen implements FilterChangeList
 			pcSpecialty = shift.getPcSpecialty();
 		}
 		locationField.addDataListener(this);
-		specialtyField.removeDataListener(this);
+		specialtyField.addDataListener(this);
 	}
 
 	@Override
 	public void showFabButton() {
-		specialtyField.addDataListener(this);
+		specialtyField.removeDataListener(this);
 		locationField.removeDataListener(this);
 		super.showFabButton();
 	}
