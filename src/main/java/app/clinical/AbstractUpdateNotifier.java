@@ -144,8 +144,8 @@ public abstract class AbstractUpdateNotifier<T extends BaseEntity & PatientSessi
     @Override
     public boolean shouldRun()
     {
-        // won't work offline.
-        if (AppState.isWorkingOffline())
+        // won't work in the patient app.
+        if (AppState.isPatientApp())
         {
             return false;
         }

@@ -144,7 +144,7 @@ public final class AccessRules
 
 	public static boolean isPasswordProtected()
 	{
-		return AppState.isWorkingOffline();
+		return AppState.isPatientApp();
 	}
 
 	/**
@@ -225,8 +225,8 @@ public final class AccessRules
 
 	public static boolean isOnlineNotDemo()
 	{
-		// Requires both offline working and the China environment.
-		return AppState.isWorkingOffline() && AppState.isChinaEnvironment();
+		// Requires both the patient app and the China environment.
+		return AppState.isPatientApp() && AppState.isChinaEnvironment();
 	}
 
 	public static boolean isNotOfflineSetup()
@@ -246,7 +246,7 @@ public final class AccessRules
 
 	public static boolean hasDemoFeature()
 	{
-		return AppState.isWorkingOffline();
+		return AppState.isPatientApp();
 	}
 
 	public static boolean hasLocalStore()

@@ -8,14 +8,14 @@ implements Comparable {
 
 	/**
 	 * Adds a numeric diagnosis labelled with the code's description and valued by weight. The tag
-	 * is empty when working offline.
+	 * is empty in the patient app.
 	 */
 	public void addToRecord( final Patient record, final Template contextTemplate ) {
 		
 		final String label = getName();
 		final float nval = getWeight();		
 		final String tag =
-			AppState.isWorkingOffline() ?
+			AppState.isPatientApp() ?
 			"" : Localizer.translateSimple("(Added from Questionnaire)");
 		Diagnosis.createNumeric( label, tag, record, nval );
 	}

@@ -562,8 +562,8 @@ public final class ApiClient
 		{
 			AppLogger.logInfo("Patient has been merged");
 			response.setStatus(4);
-			// The server's message is passed on only when working offline.
-			if (AppState.isWorkingOffline())
+			// The server's message is passed on only in the patient app.
+			if (AppState.isPatientApp())
 				response.setMessage(errorMessage);
 			return 1;
 		}

@@ -215,7 +215,7 @@ public final class AppState implements LookupConstants {
         if (isMobileWorking()) {
             return ClientProperties.isFlagSet(FeatureFlag.MOBILE_WORKING_USE_EXTERNALIZED_XML);
         }
-        else if (isWorkingOffline()) {
+        else if (isPatientApp()) {
             return ClientProperties.isFlagSet(FeatureFlag.AIRMID_USE_EXTERNALIZED_XML);
         }
         else if (isBrigidMode()) {
@@ -621,7 +621,7 @@ public final class AppState implements LookupConstants {
         deviceSettings.setTitle(charset);
     }
 
-    public static boolean isWorkingOffline() {
+    public static boolean isPatientApp() {
         return getDeviceSettings().isSingleEntry();
     }
 
@@ -654,15 +654,15 @@ public final class AppState implements LookupConstants {
     }
 
     /**
-     * The lockout is built in layers, each one overriding the last. The default is 10 when working
-     * offline and 2 otherwise. A stored item of type 4 replaces the default. In environment mode 2
-     * the organisation's EObsLockoutTime replaces the result outright, even when it is zero. In
-     * Brigid mode only a positive organisation value can lower it. For example, with a stored 15
+     * The lockout is built in layers, each one overriding the last. The default is 10 in the
+     * patient app and 2 otherwise. A stored item of type 4 replaces the default. In environment
+     * mode 2 the organisation's EObsLockoutTime replaces the result outright, even when it is zero.
+     * In Brigid mode only a positive organisation value can lower it. For example, with a stored 15
      * and an organisation value of 5, Brigid mode gives 5; an organisation value of 0 leaves 15.
      */
     public static long getLockoutTime() {
         long lockout;
-        if (AppState.isWorkingOffline()) {
+        if (AppState.isPatientApp()) {
             lockout = 10;
         } else {
             lockout = 2;

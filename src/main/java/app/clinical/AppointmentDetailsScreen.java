@@ -235,14 +235,15 @@ public class AppointmentDetailsScreen extends Screen {
     }
 
     /**
-     * Fills organisation only when it is still unset. Offline it is looked up on the background
-     * patient by the staff member's org id; online it comes from the user profile. screenContext
-     * then narrows to the branch of the appointment or slot, and stays the organisation otherwise.
+     * Fills organisation only when it is still unset. In the patient app it is looked up on the
+     * background patient by the staff member's org id; in the clinical app it comes from the user
+     * profile. screenContext then narrows to the branch of the appointment or slot, and stays the
+     * organisation otherwise.
      */
     private void resolveStaff(StaffRole staffMember) {
         if (organisation == null) {
             String orgId = staffMember.getOrgId();
-            if (AppState.isWorkingOffline()) {
+            if (AppState.isPatientApp()) {
                 organisation = Session.getBackgroundPatient().findOrganisation(orgId);
             } else {
                 organisation = AppState.getUserProfile();
@@ -260,13 +261,13 @@ public class AppointmentDetailsScreen extends Screen {
     }
 
     /**
-     * Offline, staff is found by the appointment's event key; online it comes from app state. For
-     * a booking slot it comes from the slot's clinic session.
+     * In the patient app, staff is found by the appointment's event key; in the clinical app it
+     * comes from app state. For a booking slot it comes from the slot's clinic session.
      */
     private StaffRole getStaffMember() {
         StaffRole staff = null;
         if (appointment != null) {
-            if (AppState.isWorkingOffline()) {
+            if (AppState.isPatientApp()) {
                 String staffUniqueId = appointment.getEventKey();
                 staff = StaffRole.findByUniqueId(staffUniqueId);
             } else {
@@ -289,7 +290,7 @@ public class AppointmentDetailsScreen extends Screen {
         String apptDetails = getAppointmentTitle();
         String slotType = getAppointmentSubtitle();
         // The settings message differs for booking and viewing. An empty message adds no widget.
-        if (AppState.isWorkingOffline()) {
+        if (AppState.isPatientApp()) {
             OrgSettings orgSettings = screenContext.getOrganisation().getSpineSettings();
             if (booking) {
                 phone = orgSettings.getServletMessage("ConfirmAppointmentBooking");
@@ -315,10 +316,10 @@ public class AppointmentDetailsScreen extends Screen {
         if (appointment != null) {
             detailsItem.setSummaryText(appointment.getDetails());
         }
-        ContactDetailsItem contactItem = new ContactDetailsItem(this, screenContext, false, AppState.isWorkingOffline(), false);
+        ContactDetailsItem contactItem = new ContactDetailsItem(this, screenContext, false, AppState.isPatientApp(), false);
         contactItem.setDetailsListener(IconWidget.IconSize.MEDIUM);
         row.addChild(contactItem);
-        if (AppState.isWorkingOffline()) {
+        if (AppState.isPatientApp()) {
             String fullName = staffMember.getFormalName();
             String role = staffMember.getDescription();
             CardPanel roleItem = new CardPanel(this, false, false, true, false);
@@ -328,9 +329,9 @@ public class AppointmentDetailsScreen extends Screen {
             roleItem.applyStyle(IconWidget.IconSize.MEDIUM);
             staffMember.bindPersonDetails(roleItem);
         }
-        // This branch reads appointment directly, so online use expects an existing appointment
-        // rather than a booking slot.
-        if (!AppState.isWorkingOffline()) {
+        // This branch reads appointment directly, so the clinical app expects an existing
+        // appointment rather than a booking slot.
+        if (!AppState.isPatientApp()) {
             Patient patient = appointment.getPatient();
             String name = patient.getCorrespondenceName();
             phone = patient.getPreferredTelecom();
@@ -358,14 +359,14 @@ public class AppointmentDetailsScreen extends Screen {
     }
 
     /**
-     * Online the reminder names the patient, offline the staff member. The reference is the
-     * context's contact info on one line. onDone receives the scheduling result.
+     * In the clinical app the reminder names the patient, in the patient app the staff member. The
+     * reference is the context's contact info on one line. onDone receives the scheduling result.
      */
     private void sendReminder(final AppointmentEvent appointmentEvent, Identified context, final Consumer<Boolean> onDone) {
         DateTime start = appointmentEvent.getStart();
         DateTime end = appointmentEvent.getEnd();
         String apptWith = appointmentEvent.getStaffName();
-        String staffMember = !AppState.isWorkingOffline() ? appointmentEvent.getDisplayName() : apptWith;
+        String staffMember = !AppState.isPatientApp() ? appointmentEvent.getDisplayName() : apptWith;
         String reminderText = Localizer.formatObjectInContext("Appointment with {0}", "Appointment with Dr. Avery", staffMember);
         String ref = context.getAddress().getCommaSeparated(true);
         ReminderManager.getInstance().scheduleReminder(ReminderManager.ReminderType.APPOINTMENT, start, end, reminderText, -1, ref, onDone);
@@ -490,9 +491,9 @@ public class AppointmentDetailsScreen extends Screen {
     }
 
     /**
-     * The booking layout adds the reminder toggle, the reason field and, offline, a Book snackbar.
-     * The viewing layout adds, offline, the reminder button and Cancel snackbar, plus a video
-     * button when the appointment has a slot type.
+     * The booking layout adds the reminder toggle, the reason field and, in the patient app, a Book
+     * snackbar. The viewing layout adds, in the patient app, the reminder button and Cancel
+     * snackbar, plus a video button when the appointment has a slot type.
      */
     @Override
     public ViewItem createLayout() {
@@ -506,11 +507,11 @@ public class AppointmentDetailsScreen extends Screen {
             labelTx.setSourceProperty("AddReminder");
             row.addAligned(reminderButton, LayoutContainer.Alignment.END);
             addReasonField(row);
-            if (AppState.isWorkingOffline()) {
+            if (AppState.isPatientApp()) {
                 showSnackbarTx("Book", "appointments");
             }
         } else {
-            if (AppState.isWorkingOffline()) {
+            if (AppState.isPatientApp()) {
                 TextDisplayable btnReminder = createButtonTx(TextDisplayable.Emphasis.HIGH_EMPHASIS, "Add Reminder to Calendar");
                 result.addChild(btnReminder);
                 showSnackbarTx("Cancel", "appointments");

@@ -81,17 +81,17 @@ public class Attachment extends DocumentDownloadPage implements NoteContent {
 	}
 
 	/**
-	 * Hidden offline when the file is one of the two photo names, compared case-insensitively.
-	 * Always hidden when a communication already carries it.
+	 * Hidden in the patient app when the file is one of the two photo names, compared
+	 * case-insensitively. Always hidden when a communication already carries it.
 	 */
 	@Override
 	public boolean getShouldBeDisplayed() {
 		boolean shouldBeDisplayed = true;
 
-		boolean isInOfflineMode = AppState.isWorkingOffline();
+		boolean patientApp = AppState.isPatientApp();
 		boolean isPhotoPic = fileName.equalsIgnoreCase("Photo.PNG")
 							 || fileName.equalsIgnoreCase("Photo_OldPatientPicture.PNG");
-		if (isInOfflineMode && isPhotoPic) {
+		if (patientApp && isPhotoPic) {
 			shouldBeDisplayed = false;
 		}
 

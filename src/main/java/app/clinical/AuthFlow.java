@@ -72,8 +72,8 @@ public abstract class AuthFlow implements LookupConstants {
          queue.addJob(new RecallTypeDownloadJob());
          queue.addJob(CacheLoader.createCallRecallTypeSubscriptionsLoader());
       }
-      // These two loaders are queued only when working offline.
-      if (AppState.isWorkingOffline()) {
+      // These two loaders are queued only in the patient app.
+      if (AppState.isPatientApp()) {
          queue.addJob(CacheLoader.createDoseShortcutsLoader());
          queue.addJob(CacheLoader.createOcrMappingRulesLoader());
       }

@@ -207,7 +207,7 @@ public class AuthenticateUserReply implements ReplyMessage {
         // An empty string is stored when no message applies, which replaces any earlier message.
         AppState.setCachedNumber(obsoleteMessage);
 
-        if (AppState.isWorkingOffline()) {
+        if (AppState.isPatientApp()) {
             Notification2.deletePermanentNotifications();
         }
 

@@ -32,7 +32,7 @@ public final class CacheIconsTask extends DownloadTask {
 
     @Override
     public boolean shouldRun() {
-		return !AppState.isWorkingOffline();
+		return !AppState.isPatientApp();
 	}
 
 	/**

@@ -104,7 +104,7 @@ public class CallRecall extends AbstractEventLink implements NoteContent
 	@Override
 	public boolean getShouldBeDisplayed()
 	{
-		return !AppState.isWorkingOffline();
+		return !AppState.isPatientApp();
 	}
 
 	@Override

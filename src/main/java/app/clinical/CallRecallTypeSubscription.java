@@ -144,7 +144,7 @@ public class CallRecallTypeSubscription extends SelectableItem {
   @Override
   public boolean isSelectable() {
     // Records are selectable only while extended mode is on.
-    return !AppState.isWorkingOffline();
+    return !AppState.isPatientApp();
   }
 
   public void applyDefaultPeriod(DateTime scheduled) {

@@ -48,9 +48,9 @@ public class ChildDevelopmentalFirst extends AbstractEventLink implements NoteCo
 
     @Override
     public void acceptVisitor(PropertyNotifier visitor) {
-        // The "View" action is offered only while working offline. isValidValue handles it by
+        // The "View" action is offered only in the patient app. isValidValue handles it by
         // opening the entry screen.
-        if (AppState.isWorkingOffline()) {
+        if (AppState.isPatientApp()) {
             visitor.post("View");
         }
     }

@@ -188,7 +188,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 	 */
 	public TaskUpdate getFirstUpdate()
 	{
-		if (AppState.isWorkingOffline() && ReplyCodes.isKnownCode(getTaskTypeId()))
+		if (AppState.isPatientApp() && ReplyCodes.isKnownCode(getTaskTypeId()))
 			return(findUpdateByStatus("Original Notification"));
 
 		return(this.updates.first());
@@ -1633,11 +1633,11 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 	@Override
 	public boolean hasPendingChanges()
 	{
-		// Complete or deleted tasks never have pending changes. When offline, an active task whose
-		// current update is addressed to another organisation also counts as having none.
+		// Complete or deleted tasks never have pending changes. In the patient app, an active task
+		// whose current update is addressed to another organisation also counts as having none.
 		if (!isComplete() && !isMarkedDeleted())
 		{
-			if (AppState.isWorkingOffline())
+			if (AppState.isPatientApp())
 			{
 				TaskUpdate cr = getCurrentUpdate();
 				
@@ -1867,11 +1867,11 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 	}
 	
 	/**
-	 * Returns 332 when offline and 16 otherwise.
+	 * Returns 332 in the patient app and 16 otherwise.
 	 */
 	private static int getNotificationType()
 	{
-		int attentionType = AppState.isWorkingOffline() ? 332 : 16;
+		int attentionType = AppState.isPatientApp() ? 332 : 16;
 		return(attentionType);
 	}
 	
@@ -1995,8 +1995,8 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 		boolean deleted = selectedStatus.equals("Deleted");
 		boolean isInsertMode = task.getInsertMode();
 			
-		// When online, a supplied patient is marked unsaveable before the update is added.
-		if (patient != null && AppState.isWorkingOffline()==false)
+		// In the clinical app, a supplied patient is marked unsaveable before the update is added.
+		if (patient != null && AppState.isPatientApp()==false)
 			patient.setSaveable(false);
 		
 		String groupName = resolveRecipientName(newRecipientType, newGroupAssigned, newAssignedStaffId, newOrg, newTeamAssigned);
@@ -2050,7 +2050,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 		}
 
 		// This only warns and does not block the save.
-		if (AppState.getKeyStore().isOpen() == false && AppState.isWorkingOffline() == false)
+		if (AppState.getKeyStore().isOpen() == false && AppState.isPatientApp() == false)
 			Dialogs.showWarning("This task update will be saved when you next go online.");
 
 		if (task.isSpecialType() == false && selectedStatus.equals("Completed"))

@@ -15,8 +15,8 @@ public final class CodeMappingCacheJob
 
     @Override
     public boolean shouldRun() {
-        // Skipped while working offline.
-        return AppState.isWorkingOffline() == false;
+        // Skipped in the patient app.
+        return AppState.isPatientApp() == false;
     }
 
     @Override

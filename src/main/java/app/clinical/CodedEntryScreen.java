@@ -26,9 +26,9 @@ public abstract class CodedEntryScreen extends Screen {
      */
     public static void addDisclaimer(Screen parent, LayoutContainer panel) {
 
-        // The disclaimer is added only when working offline; online this method adds nothing to
-        // the panel.
-        if (AppState.isWorkingOffline() == false) {
+        // The disclaimer is added only in the patient app; in the clinical app this method adds
+        // nothing to the panel.
+        if (AppState.isPatientApp() == false) {
             return;
         }
 

@@ -150,9 +150,9 @@ public class ConsultationNote extends AbstractEventLink implements ItemDetail, M
 
   @Override
   public SmartList<SmartList<String>> getNestedItems(Patient patient) {
-    // Nested items are produced only while working offline, and only for structured notes. Every
+    // Nested items are produced only in the patient app, and only for structured notes. Every
     // other case returns null.
-    if (!AppState.isWorkingOffline()) {
+    if (!AppState.isPatientApp()) {
       return null;
     }
 
@@ -197,7 +197,7 @@ public class ConsultationNote extends AbstractEventLink implements ItemDetail, M
   }
 
   public SmartList<String> getExtraSummaryWeightings() {
-    if (AppState.isWorkingOffline()) {
+    if (AppState.isPatientApp()) {
       if (structuredTag != null) {
         return SmartList.singleton("1%");
       }
@@ -211,12 +211,12 @@ public class ConsultationNote extends AbstractEventLink implements ItemDetail, M
   }
 
   /**
-   * Offline, a structured note shows a fixed translated label instead of the rendered summary;
-   * online it renders the full HTML.
+   * In the patient app, a structured note shows a fixed translated label instead of the rendered
+   * summary; in the clinical app it renders the full HTML.
    */
   public String getFormattedText() {
     if (structuredTag != null) {
-      if (AppState.isWorkingOffline()) {
+      if (AppState.isPatientApp()) {
         return Localizer.translateSimple("Consultation notes");
       } else {
         ConsultationSummary summaryObjects = new ConsultationSummary(structuredTag);

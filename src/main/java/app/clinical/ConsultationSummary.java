@@ -30,8 +30,8 @@ public class ConsultationSummary implements LookupConstants {
     if (!StringUtils.isBlank(text)) {
       // Heading and text are both escaped, so the only markup is the tags added here.
       String tgt = "<b>" + escapeHtml(heading) + "</b> ";
-      // When offline, the text goes on the line below its heading.
-      if (AppState.isWorkingOffline()) {
+      // In the patient app, the text goes on the line below its heading.
+      if (AppState.isPatientApp()) {
         tgt += "<br>";
       }
       tgt += escapeHtml(text);
@@ -152,8 +152,8 @@ public class ConsultationSummary implements LookupConstants {
 
   public SmartList<String> buildEntries() {
     SmartList<String> entries = new SmartList<String>();
-    // Headings are abbreviated unless working offline.
-    boolean abbreviate = !AppState.isWorkingOffline();
+    // Headings are abbreviated except in the patient app.
+    boolean abbreviate = !AppState.isPatientApp();
 
     // Entries follow the order returned by DurationFormat.getAll.
     ArrayList<DurationFormat> durFmts = DurationFormat.getAll();

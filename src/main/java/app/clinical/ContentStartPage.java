@@ -63,9 +63,9 @@ public class ContentStartPage extends Screen {
         Organisation org = Session.getForegroundPatient().findOrganisation(orgUid);
 
         if (org != null) {
-            if (AppState.isWorkingOffline()) {
-                // Shown only while offline. getServletMessage returns "" for an unknown key, so
-                // the blank check skips it.
+            if (AppState.isPatientApp()) {
+                // Shown only in the patient app. getServletMessage returns "" for an unknown key,
+                // so the blank check skips it.
                 String pkg_msg = org.getSpineSettings().getServletMessage("Questionnaires");
                 if (!StringUtils.isBlank(pkg_msg)) {
                     row.addChild(createTextLines(pkg_msg, 0));

@@ -768,7 +768,7 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 
 	@Override
 	public void acceptVisitor(PropertyNotifier visitor) {
-		if (AppState.isWorkingOffline()) {
+		if (AppState.isPatientApp()) {
 			// Offered only in advanced mode, and only for diagnoses that isValidValue can
 			// handle.
 			if (this.isValid() || isDisorderSymptom()) {
@@ -985,7 +985,7 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 		if (isDisplayed()) {
 			return 3;
 		}
-		else if (AppState.isWorkingOffline() && isValid()) {
+		else if (AppState.isPatientApp() && isValid()) {
 			return 46;
 		}
 		else {

@@ -443,26 +443,26 @@ public class Drug extends MedicationBase implements ItemDetail, Toggleable, Noti
 
    /**
     * Posts the actions offered for this drug. All except "No longer on this medication" are
-    * offered only while working offline. The favourites label follows the drug's flag.
+    * offered only in the patient app. The favourites label follows the drug's flag.
     */
    public void acceptVisitor(PropertyNotifier notifier) {
       if (!this.hasEnded() && this.canBeStopped()) {
          notifier.post("No longer on this medication");
       }
 
-      if (AppState.isWorkingOffline() && !this.isUnknown() && this.hasMultiLexDrug()) {
+      if (AppState.isPatientApp() && !this.isUnknown() && this.hasMultiLexDrug()) {
          notifier.post("Add again");
       }
 
-      if (AppState.isWorkingOffline() && !this.isUnknown()) {
+      if (AppState.isPatientApp() && !this.isUnknown()) {
          notifier.post("Reminders");
       }
 
-      if (AppState.isWorkingOffline() && OnlinePatientAccess.orgHasService(this.getOwningOrganisation(), 4L)) {
+      if (AppState.isPatientApp() && OnlinePatientAccess.orgHasService(this.getOwningOrganisation(), 4L)) {
          notifier.post("Request Again");
       }
 
-      if (AppState.isWorkingOffline()) {
+      if (AppState.isPatientApp()) {
          MultiLexDrug drug = this.getDrug();
          if (drug != null) {
             if (drug.isFlagged()) {

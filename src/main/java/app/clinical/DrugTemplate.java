@@ -562,7 +562,7 @@ public class DrugTemplate extends MedicationBase implements ItemDetail
    }
   
    /**
-    * Builds one HTML line. When working offline it is converted to plain text and split on
+    * Builds one HTML line. In the patient app it is converted to plain text and split on
     * newlines instead.
     */
    @Override
@@ -581,7 +581,7 @@ public class DrugTemplate extends MedicationBase implements ItemDetail
       sb.append("</HTML>");
       String line = sb.toString();
 
-      if( AppState.isWorkingOffline() )
+      if( AppState.isPatientApp() )
       {
          return StringUtils.splitToList( HtmlRenderer.toPlainText(line), "\n" );
       }

@@ -403,12 +403,12 @@ public final class Event extends AbstractEventLink
 	}
 
 	/**
-	 * Allowed only offline, outside insert mode, for an archived event whose child items are all
-	 * notes. Every child event must qualify as well, checked recursively.
+	 * Allowed only in the patient app, outside insert mode, for an archived event whose child items
+	 * are all notes. Every child event must qualify as well, checked recursively.
 	 */
 	public boolean canBeMarkedInError()
 	{
-		if (!AppState.isWorkingOffline())
+		if (!AppState.isPatientApp())
 		{
 			AppLogger.logLegacy("Not allowed to mark in error because not patient mode");
 			return false;
@@ -489,8 +489,8 @@ public final class Event extends AbstractEventLink
 	@Override
 	public boolean isEventRemoved()
 	{
-		// Only archived events count as removed, and only while working offline.
-		if (!AppState.isWorkingOffline())
+		// Only archived events count as removed, and only in the patient app.
+		if (!AppState.isPatientApp())
 		{
 			return false;
 		}
@@ -501,8 +501,9 @@ public final class Event extends AbstractEventLink
 	@Override
 	public boolean isVisible()
 	{
-		// Online, archived events are hidden; offline, every event is shown.
-		if (!AppState.isWorkingOffline())
+		// In the clinical app, archived events are hidden; in the patient app, every event is
+		// shown.
+		if (!AppState.isPatientApp())
 		{
 			return !isEventArchived();
 		}
@@ -617,9 +618,9 @@ public final class Event extends AbstractEventLink
 		}
 		else
 		{
-			// A default done-by name is only given while inserting online: the current staff
-			// member.
-			if (getInsertMode() && !AppState.isWorkingOffline())
+			// A default done-by name is only given while inserting in the clinical app: the current
+			// staff member.
+			if (getInsertMode() && !AppState.isPatientApp())
 			{
 				// Add the default doneBy text if not already added.
 				StaffRole currentUser = AppState.getCurrentStaffMember();

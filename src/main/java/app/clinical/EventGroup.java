@@ -275,12 +275,12 @@ public final class EventGroup {
    }
 
    /**
-    * Removes SharingConsent items, and only while working offline.
+    * Removes SharingConsent items, and only in the patient app.
     */
    private static void removeHiddenEvents(SmartList<? extends ItemDetail> items) {
       for (int i = items.size() - 1; i >= 0; i--) {
          ItemDetail item = items.get(i);
-         if (AppState.isWorkingOffline() == true) {
+         if (AppState.isPatientApp() == true) {
             if (item instanceof SharingConsent) {
                items.remove(i);
             }
@@ -388,11 +388,11 @@ public final class EventGroup {
    }
 
    /**
-    * True only when working offline, for an event that is neither by the current user nor from a
+    * True only in the patient app, for an event that is neither by the current user nor from a
     * third party.
     */
    public boolean canCancelEvent() {
-      if (AppState.isWorkingOffline()) {
+      if (AppState.isPatientApp()) {
          if (event != null) {
             if (event.isByCurrentUser() || event.isFromThirdParty()) {
                return false;

@@ -13,12 +13,12 @@ public class HomeHeartbeat {
     }
 
     /**
-     * Offline gets the reduced set. Online, the obs loaders come first when obs is enabled, then
-     * the download jobs. New job objects are built each call; addIfNotQueued drops those already
-     * queued.
+     * The patient app gets the reduced set. In the clinical app, the obs loaders come first when
+     * obs is enabled, then the download jobs. New job objects are built each call; addIfNotQueued
+     * drops those already queued.
      */
     public static SmartList<Job> getHomeCards() {
-        if(AppState.isWorkingOffline())
+        if(AppState.isPatientApp())
             return getReducedCards();
 
         SmartList<Job> cards = new SmartList<Job>();

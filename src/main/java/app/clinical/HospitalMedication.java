@@ -991,7 +991,7 @@ public class HospitalMedication extends AbstractEventLink implements ItemDetail,
 
     // The icon differs only when the app state is enabled. Continuous takes precedence over a
     // diluent.
-    if(AppState.isWorkingOffline())
+    if(AppState.isPatientApp())
     {
       if(isContinuous())
       {

@@ -1062,7 +1062,7 @@ public final class JobQueue {
 
       pendingJobs = null;
 
-      if (!AppState.isWorkingOffline()) {
+      if (!AppState.isPatientApp()) {
         reloadJobs();
       }
     }

@@ -148,8 +148,8 @@ public final class LogonManager2 implements LookupConstants{
 
     public static boolean openReferenceDatabase() {
         boolean success = openDatabase("reference\\", 1);
-        // Row counts are logged only when working offline.
-        if (success && AppState.isWorkingOffline()) {
+        // Row counts are logged only in the patient app.
+        if (success && AppState.isPatientApp()) {
             logReferenceInfo();
         }
         return success;
@@ -745,8 +745,8 @@ public final class LogonManager2 implements LookupConstants{
         AppState.setSessionKey(username);
         final String hint = buffer.getHint();
         AppState.setPin(hint);
-        // The plain password is kept in settings only when working offline.
-        if (AppState.isWorkingOffline()) {
+        // The plain password is kept in settings only in the patient app.
+        if (AppState.isPatientApp()) {
             final char[] password = buffer.getSecret();
             AppState.getSettings().setPassword(password);
         }
@@ -816,9 +816,9 @@ public final class LogonManager2 implements LookupConstants{
     private static boolean isOnlineLogon(StaffRole role, Organisation organisation) {
         final boolean roleActivated = role.isEnabled();
         boolean orgValidated = organisation.isMobileEnabled();
-        // The role must be activated. The organisation must be validated unless the app is working
-        // offline.
-        boolean onlineLogon = roleActivated && (orgValidated || AppState.isWorkingOffline());
+        // The role must be activated. The organisation must be validated unless this is the patient
+        // app.
+        boolean onlineLogon = roleActivated && (orgValidated || AppState.isPatientApp());
         return onlineLogon;
     }
 

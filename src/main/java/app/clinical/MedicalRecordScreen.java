@@ -91,7 +91,7 @@ public class MedicalRecordScreen extends Screen implements Refreshable, ValueRec
 
     @Override
     public void onValueChanged(Patient foregroundPatient) {
-        if (AppState.isWorkingOffline()) {
+        if (AppState.isPatientApp()) {
             return;
         }
 
@@ -115,7 +115,7 @@ public class MedicalRecordScreen extends Screen implements Refreshable, ValueRec
             actions.add(ActionRegistry.ITEM_BD);
             actions.enqueueFor(this, "Amend Ward Stay Notes");
         }
-        if (AppState.isWorkingOffline()) {
+        if (AppState.isPatientApp()) {
             actions.add(ActionRegistry.ITEM_K);
             actions.add(ActionRegistry.ITEM_BB);
             actions.add(ActionRegistry.ITEM_L);
@@ -127,7 +127,7 @@ public class MedicalRecordScreen extends Screen implements Refreshable, ValueRec
 
         actions.add(ActionRegistry.ITEM_P);
 
-        if (AppState.isWorkingOffline()) {
+        if (AppState.isPatientApp()) {
             actions.add(ActionRegistry.ITEM_Q);
             actions.add(ActionRegistry.ITEM_R);
         }
@@ -151,7 +151,7 @@ public class MedicalRecordScreen extends Screen implements Refreshable, ValueRec
 
     @Override
     public Runnable getRunnableToRunAfterFinishScreen() {
-        if (AppState.isWorkingOffline()) {
+        if (AppState.isPatientApp()) {
             return null;
         }
         return new Runnable() {
@@ -292,7 +292,7 @@ public class MedicalRecordScreen extends Screen implements Refreshable, ValueRec
                 navigator.addScreen(showcaseScreen, showcaseScreen.getIconName());
             }
         }
-        if (AppState.isWorkingOffline()) {
+        if (AppState.isPatientApp()) {
             showSnackbarTx("Add Data", "pat_my_full_history");
         }
         else {

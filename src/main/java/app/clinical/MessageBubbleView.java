@@ -119,8 +119,8 @@ class MessageBubbleView extends AbstractCompoundWidget {
         bodyLabel.setStyle(style);
         bubble.addChild(bodyLabel);
 
-        // The footer exists only when online. Both bind methods skip it when it is null.
-        if (AppState.isWorkingOffline() == false) {
+        // The footer exists only in the clinical app. Both bind methods skip it when it is null.
+        if (AppState.isPatientApp() == false) {
             footerLabel = screen.createTextWithLines(0);
             footerLabel.setStyle(timestampStyle);
             bubble.addChild(footerLabel);

@@ -38,9 +38,9 @@ public class MobileTimedCache implements LookupConstants {
 	 * Number of seconds until the cache is next due for a refresh.
 	 */
 	private static int getRefreshInterval() {
-		// Seconds: 50 only when isOnlineOrBrigid holds. Working offline, or any other state, gives
+		// Seconds: 50 only when isOnlineOrBrigid holds. The patient app, or any other state, gives
 		// 3600.
-		if(AppState.isWorkingOffline()) {
+		if(AppState.isPatientApp()) {
 			return 3600;
 		} else if(AppState.isOnlineOrBrigid()) {
 			return 50;

@@ -183,9 +183,9 @@ public abstract class NavigationAction implements Describable {
 		SmartList<MenuEntry> menu = new SmartList<MenuEntry>();
 		menu.add(MenuEntry.createFromName("share", "Export Record", MenuEntry.Visibility.IF_ROOM, false));
 
-		// The toggle is offered only offline and only by subclasses that opt in. Its label
-		// reflects the current setting.
-		if (AppState.isWorkingOffline() && showsFitnessToggle()) {
+		// The toggle is offered only in the patient app and only by subclasses that opt in. Its
+		// label reflects the current setting.
+		if (AppState.isPatientApp() && showsFitnessToggle()) {
 			if (FitnessDataSettings.isShowFitnessDataFromJournal()) {
 				menu.add(MenuEntry.createFromName("filter", "Hide fitness data", MenuEntry.Visibility.OVERFLOW_ONLY, false));
 			} else {

@@ -59,7 +59,7 @@ public class Notification2 extends ContentBase implements Dated
   {
     // Creation still goes ahead; the message is only reported. Pass true where the caller expects
     // this path in the patient app.
-    if(AppState.isWorkingOffline() && !trustedCall)
+    if(AppState.isPatientApp() && !trustedCall)
     {
       AppLogger.reportMessage("Trying to factory a notification in the patient app. The user won't see this message (which is probably an error message) and we should figure out how they are getting to this point.");
     }

@@ -70,11 +70,11 @@ public final class NotificationDispatcher
 
     public static void handleMessageAction(int id, SmartList<String> parameters)
     {
-        // Only id 1 has a message action, and only while working offline. Parameter index 0 must
+        // Only id 1 has a message action, and only in the patient app. Parameter index 0 must
         // hold the unique id to mark as seen.
         if (id == 1)
         {
-            if (AppState.isWorkingOffline())
+            if (AppState.isPatientApp())
             {
                 ClinicalTask.markSeenByUniqueId(parameters.get(0));
             }
@@ -147,7 +147,7 @@ public final class NotificationDispatcher
         {
             openPatientRecord(parms);
         }
-        else if (AppState.isWorkingOffline())
+        else if (AppState.isPatientApp())
         {
             NotificationHandler.handle(id, parms);
         }
@@ -227,7 +227,7 @@ public final class NotificationDispatcher
         }
         else
         {
-            if (AppState.isWorkingOffline())
+            if (AppState.isPatientApp())
             {
                 openHome();
             }
@@ -239,8 +239,8 @@ public final class NotificationDispatcher
     }
 
     /**
-     * The non-short-circuit & evaluates every condition. The agreement check applies only when
-     * working offline.
+     * The non-short-circuit & evaluates every condition. The agreement check applies only
+     * in the patient app.
      */
     private static boolean isReadyToHandle()
     {
@@ -249,7 +249,7 @@ public final class NotificationDispatcher
         ready = ready & (AppState.getUserSession().getToken() != null);
         ready = ready & (!SessionManager.isLoggingOut());
 
-        if (AppState.isWorkingOffline())
+        if (AppState.isPatientApp())
         {
             ready = ready & SignUpUtil.isAgreed(Session.getBackgroundPatientRaw());
         }
@@ -258,11 +258,12 @@ public final class NotificationDispatcher
     }
 
     /**
-     * Offline, this opens the notification list with focus. Online, it stops the app facade.
+     * In the patient app, this opens the notification list with focus. In the clinical app, it
+     * stops the app facade.
      */
     private static void openHome()
     {
-        if (AppState.isWorkingOffline())
+        if (AppState.isPatientApp())
         {
             NotificationListScreen.openWithFocus(true);
         }
@@ -274,7 +275,7 @@ public final class NotificationDispatcher
 
     /**
      * Id 1 is checked against the open task screen. Other ids are filtered by NotificationHandler
-     * only while offline.
+     * only in the patient app.
      */
     public static boolean canHandle(int id, SmartList<String> args)
     {
@@ -284,7 +285,7 @@ public final class NotificationDispatcher
         }
         else
         {
-            if (AppState.isWorkingOffline())
+            if (AppState.isPatientApp())
             {
                 return NotificationHandler.shouldShow(id, args);
             }

@@ -1016,9 +1016,9 @@ public final class ObservationUtil {
 				else {
 					Dialogs.showLegacyTextOnly("There was a problem re-retrieving this patient record; check that you are online.");
 
-					// On failure, offline mode resets the app. When online, the current patient is
-					// cleared and the screen is popped.
-					if (AppState.isWorkingOffline()) {
+					// On failure, the patient app resets the app. In the clinical app, the current
+					// patient is cleared and the screen is popped.
+					if (AppState.isPatientApp()) {
 						AppFacade.reset();
 					}
 					else {

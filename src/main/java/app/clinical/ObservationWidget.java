@@ -78,10 +78,10 @@ public abstract class ObservationWidget<T extends CodedEntry> extends EntityWidg
 
     widgets.addChild(itemForLayout);
 
-    // The notes button exists only for entries with this flag while online. It starts disabled and
-    // is enabled later by updateNotesButton. The code id in the action command tells the handler
-    // which entry it belongs to.
-    if (getEntity().allowsNotes() && AppState.isWorkingOffline() == false)
+    // The notes button exists only for entries with this flag in the clinical app. It starts
+    // disabled and is enabled later by updateNotesButton. The code id in the action command tells
+    // the handler which entry it belongs to.
+    if (getEntity().allowsNotes() && AppState.isPatientApp() == false)
     {
       final Long ctv3Id = getEntity().getSequenceNumber();
       notesButton = s.createImageButton("template_notes", IconWidget.IconSize.MEDIUM, IconWidget.IconColour.PRIMARY);

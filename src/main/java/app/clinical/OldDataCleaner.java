@@ -87,7 +87,7 @@ public final class OldDataCleaner extends BaseJob {
 
   @Override
   public boolean canRun() {
-    // Only runs while not working offline.
-    return !AppState.isWorkingOffline();
+    // Only runs outside the patient app.
+    return !AppState.isPatientApp();
   }
 }

@@ -185,7 +185,7 @@ public class Organisation extends ContentBase implements LabelledCode, Identifie
      * lists as a partner.
      */
     private void validateBrandingAssets() {
-        if  (!AppState.isWorkingOffline()){
+        if  (!AppState.isPatientApp()){
             return;
         }
         // Get patient or user current organisation

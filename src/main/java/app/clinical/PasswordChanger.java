@@ -168,7 +168,7 @@ public final class PasswordChanger implements LookupConstants {
 
     public static boolean verifyPassword(char[] password) {
         boolean valid;
-        if (AppState.isWorkingOffline()) {
+        if (AppState.isPatientApp()) {
             valid = PasswordChanger.verifySmartCardPin(password);
         } else {
             valid = PasswordHashing.hashPassword(password).equals(AppState.getPassword());
@@ -289,7 +289,7 @@ public final class PasswordChanger implements LookupConstants {
     private static void storePassword(String action, char[] password) {
         String hash = PasswordHashing.hashPassword(password);
         AppState.setPin(hash);
-        if (AppState.isWorkingOffline()) {
+        if (AppState.isPatientApp()) {
             SessionConfig settings = AppState.getSettings();
             settings.setPassword(password);
         }

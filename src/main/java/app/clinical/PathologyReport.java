@@ -148,9 +148,9 @@ public final class PathologyReport extends AbstractEventLink implements ItemDeta
 
     @Override
     public SmartList<SmartList<String>> getNestedItems(Patient patient) {
-        // Nested rows are built only when working offline and no HTML report exists. In every
+        // Nested rows are built only in the patient app and no HTML report exists. In every
         // other case the result is an empty list.
-        if (!AppState.isWorkingOffline()) {
+        if (!AppState.isPatientApp()) {
             return new SmartList<SmartList<String>>();
         }
         if (reportHtml != null) {
@@ -270,9 +270,9 @@ public final class PathologyReport extends AbstractEventLink implements ItemDeta
     }
 
     public String getActionText() {
-        if (AppState.isWorkingOffline()) {
-            // When offline, a note telling the user to contact the organisation is added to the
-            // actions.
+        if (AppState.isPatientApp()) {
+            // In the patient app, a note telling the user to contact the organisation is added to
+            // the actions.
             return ClinicalLabels.describeActionsWithNote(followUpAction, Localizer.translateSimple("Contact organisation for details"));
         }
         return ClinicalLabels.describeActions(followUpAction);

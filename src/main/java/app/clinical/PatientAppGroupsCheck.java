@@ -38,8 +38,8 @@ public class PatientAppGroupsCheck extends BaseJob
     @Override
     public boolean isAvailable()
     {
-        // This job runs only while working offline.
-        return AppState.isWorkingOffline();
+        // This job runs only in the patient app.
+        return AppState.isPatientApp();
     }
 
     @Override

@@ -49,11 +49,11 @@ public class PatientAppMessage extends AbstractEventLink implements NoteContent 
     }
 
     /**
-     * Hidden while working offline.
+     * Hidden in the patient app.
      */
     @Override
     public boolean getShouldBeDisplayed() {
-        return !AppState.isWorkingOffline();
+        return !AppState.isPatientApp();
     }
 
     @Override

@@ -37,7 +37,7 @@ public class PatientDeductionsCheckTask extends DownloadTask {
 
 	@Override
 	public boolean isAllowed() {
-		return !AppState.isWorkingOffline();
+		return !AppState.isPatientApp();
 	}
 
 	@Override

@@ -24,8 +24,8 @@ public class PatientRetrieveRequest extends XmlMessage
     XmlTag xml = new XmlTag("PatientRetrieve");
     xml.setAttribute("PatientId", patientId);
     
-    // Drug and read-code reference data are requested only when working offline.
-    if (AppState.isWorkingOffline())
+    // Drug and read-code reference data are requested only in the patient app.
+    if (AppState.isPatientApp())
     {
       xml.setYesFlag("IncludeDrugReferenceData", true);
       xml.setYesFlag("IncludeReadCodeReferenceData", true);

@@ -64,8 +64,8 @@ public class PatientSummaryGroups extends NavigationAction
     {
         SmartList<MenuEntry> menu = super.getMenuItems();
 
-        // "Show Info" is offered only while working offline.
-        if (AppState.isWorkingOffline())
+        // "Show Info" is offered only in the patient app.
+        if (AppState.isPatientApp())
         {
             menu.add(MenuEntry.createFromName("info_circle", "Show Info", MenuEntry.Visibility.ALWAYS, false));
         }

@@ -32,7 +32,7 @@ public final class PatientUpdateListener implements StorableListener{
 	}
 	
 	public static PatientUpdateListener getInstance(){
-		// When working online, each call returns a fresh unregistered instance that accepts no
+		// Outside the patient app, each call returns a fresh unregistered instance that accepts no
 		// listeners.
 		if(!isEnabled()){
 			return new PatientUpdateListener();
@@ -42,7 +42,7 @@ public final class PatientUpdateListener implements StorableListener{
 	}
 	
 	public static boolean isEnabled(){
-		return AppState.isWorkingOffline();
+		return AppState.isPatientApp();
 	}
 	
 	public void notifyListeners(){

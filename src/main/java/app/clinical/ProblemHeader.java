@@ -118,12 +118,12 @@ public final class ProblemHeader extends AbstractEventLink
   }
 
   /**
-   * Shown only while working offline.
+   * Shown only in the patient app.
    */
   @Override
   public boolean getShouldBeDisplayed()
   {
-    return AppState.isWorkingOffline();
+    return AppState.isPatientApp();
   }
 
   @Override

@@ -46,11 +46,11 @@ implements LabelledCode, Comparable, Summarizable
     }
     
     /**
-     * Working offline always counts as enabled, and this path neither reads nor sets the cached
+     * The patient app always counts as enabled, and this path neither reads nor sets the cached
      * flag.
      */
     public static boolean isNewCachingEnabled() {
-		if (AppState.isWorkingOffline()) {
+		if (AppState.isPatientApp()) {
 			return true;
 		}
 		

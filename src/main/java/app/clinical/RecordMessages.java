@@ -8,9 +8,9 @@ import java.util.ArrayList;
 public final class RecordMessages {
 
   public static String getEmptySectionMessage(boolean offerRequireAccess) {
-    // Online gives a generic message; offline adds an access hint when some organisation lacks
-    // full access.
-    if (!AppState.isWorkingOffline()) {
+    // The clinical app gives a generic message; the patient app adds an access hint when some
+    // organisation lacks full access.
+    if (!AppState.isPatientApp()) {
       return Localizer.translateSimple("This section of the record is empty.");
     } else {
       Patient p=Session.getForegroundPatient();

@@ -338,9 +338,9 @@ public class ReferenceDbUpdater {
 	}
 
 	public static boolean isUpdateDone() {
-		// Always true when online; offline it turns true once updateReferenceDb has finished,
-		// successfully or not.
-		return !AppState.isWorkingOffline() || updateDone.get();
+		// Always true in the clinical app; in the patient app it turns true once updateReferenceDb
+		// has finished, successfully or not.
+		return !AppState.isPatientApp() || updateDone.get();
 	}
 
 	public static void showDownloadFinished() {

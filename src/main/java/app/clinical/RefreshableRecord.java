@@ -136,8 +136,8 @@ public class RefreshableRecord extends AbstractRecord
             cache.put(id, retrievalDate);
         }
 
-        // For id 5 while working offline, the date is also kept in FileStore2.
-        if (id == 5 && AppState.isWorkingOffline())
+        // For id 5 in the patient app, the date is also kept in FileStore2.
+        if (id == 5 && AppState.isPatientApp())
             FileStore2.getInstance().saveLastChecked(retrievalDate);
 
         // The record class follows isDelayedType, so isValidFor accepts the record when the cache

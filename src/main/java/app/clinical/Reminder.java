@@ -69,8 +69,8 @@ public class Reminder extends AbstractEventLink implements NoteContent {
 
     @Override
     public boolean getShouldBeDisplayed() {
-        // Hidden whenever the app is working offline.
-        return !AppState.isWorkingOffline();
+        // Hidden in the patient app.
+        return !AppState.isPatientApp();
     }
 
     @Override

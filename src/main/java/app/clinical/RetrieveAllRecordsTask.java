@@ -13,8 +13,8 @@ public final class RetrieveAllRecordsTask extends BaseJob {
 
 	@Override
 	public boolean isEnabled() {
-		// Runs only while the app is working offline.
-		return AppState.isWorkingOffline();
+		// Runs only in the patient app.
+		return AppState.isPatientApp();
 	}
 
 	@Override

@@ -28,11 +28,11 @@ public class RmNewTestScreen extends Screen implements CompletionCallback
 	@Override
 	public void hideFabButton()
 	{
-		// Registers for patient updates only when working offline; showFabButton removes the
+		// Registers for patient updates only in the patient app; showFabButton removes the
 		// listener under the same test, so the two checks must stay identical.
 		super.hideFabButton();
 
-		if (AppState.isWorkingOffline())
+		if (AppState.isPatientApp())
 			PatientUpdateListener.getInstance().addListener(this);
 	}
 
@@ -47,7 +47,7 @@ public class RmNewTestScreen extends Screen implements CompletionCallback
 	{
 		super.showFabButton();
 
-		if (AppState.isWorkingOffline())
+		if (AppState.isPatientApp())
 			PatientUpdateListener.getInstance().removeListener(this);
 	}
 

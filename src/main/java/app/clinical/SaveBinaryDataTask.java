@@ -64,7 +64,7 @@ public class SaveBinaryDataTask extends UploadTask
             }
             else
             {
-                if (AppState.isWorkingOffline())
+                if (AppState.isPatientApp())
                 {
                     Dialogs.showLegacyDefault(Session.getReinstallMessage());
                 }

@@ -357,7 +357,7 @@ public final class SaveEntityJob extends UploadTask
         String mergeResult = Session.handleMergeResult(response, patientUniqueId);
         if (StringUtils.isNotBlank(mergeResult) == true)
         {
-          if (AppState.isWorkingOffline())
+          if (AppState.isPatientApp())
           {
             Dialogs.showLegacyDefault(Session.getReinstallMessage());
             return status;
@@ -375,10 +375,10 @@ public final class SaveEntityJob extends UploadTask
       }
       else if (responseStatus != 0)
       {
-        // Patients are unlinked on other failures, gated by a separate flag for offline and online
-        // working.
-        if (((AppState.isWorkingOffline() == false && ClientProperties.isFlagSet(FeatureFlag.FIX_MISSING_UNLINK_PATIENT_NON_AIRMID)) ||
-             (AppState.isWorkingOffline() == true && ClientProperties.isFlagSet(FeatureFlag.FIX_MISSING_UNLINK_PATIENT_AIRMID))) &&
+        // Patients are unlinked on other failures, gated by a separate flag for the patient app and
+        // the clinical app.
+        if (((AppState.isPatientApp() == false && ClientProperties.isFlagSet(FeatureFlag.FIX_MISSING_UNLINK_PATIENT_NON_AIRMID)) ||
+             (AppState.isPatientApp() == true && ClientProperties.isFlagSet(FeatureFlag.FIX_MISSING_UNLINK_PATIENT_AIRMID))) &&
             entity instanceof Patient)
         {
           ((Patient)entity).doUnlink();

@@ -80,7 +80,7 @@ public class SavePatientReply implements ReplyMessage {
     }
 
     private void notifySaveSuccess() {
-        if (AppState.isWorkingOffline()) {
+        if (AppState.isPatientApp()) {
             Session.notifyHandler(patient, null);
         } else {
             String extraDetails = Localizer
@@ -92,7 +92,7 @@ public class SavePatientReply implements ReplyMessage {
     private void notifySaveFailure(String message) {
         Logger.logWarning("Patient save failed: " + message);
 
-        if (AppState.isWorkingOffline()) {
+        if (AppState.isPatientApp()) {
             String friendlyMessage = Localizer.translateSimple("Sorry, a problem has occurred and the information you recorded has not saved.");
             Session.notifyHandler(patient, friendlyMessage);
         } else {
@@ -327,9 +327,9 @@ public class SavePatientReply implements ReplyMessage {
                 patient.doUnlink();
             }
 
-            boolean isEcFeatureOn = !AppState.isWorkingOffline() && ClientProperties
+            boolean isEcFeatureOn = !AppState.isPatientApp() && ClientProperties
                     .isFlagSet(FeatureFlag.FIX_MISSING_UNLINK_PATIENT_NON_AIRMID);
-            boolean isAirmFeatureOn = AppState.isWorkingOffline() && ClientProperties
+            boolean isAirmFeatureOn = AppState.isPatientApp() && ClientProperties
                     .isFlagSet(FeatureFlag.FIX_MISSING_UNLINK_PATIENT_AIRMID);
             boolean needToUnlink =
                     isEcFeatureOn || isAirmFeatureOn;

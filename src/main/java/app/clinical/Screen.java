@@ -1414,8 +1414,8 @@ public abstract class Screen implements Marker, ButtonPressHandler
 
     /**
      * Entries are added in this order: unsaved data, unread notifications, search, this screen's
-     * own buttons, buttons of nested current tabs, and finally Help, which is added only when
-     * working offline.
+     * own buttons, buttons of nested current tabs, and finally Help, which is added only
+     * in the patient app.
      */
     public final SmartList<MenuEntry> getToolbarButtons()
     {
@@ -1423,7 +1423,7 @@ public abstract class Screen implements Marker, ButtonPressHandler
 
         if (DatabaseService.getInstance().hasDatabaseId(2))
         {
-            if(!AppState.isWorkingOffline() && DatabaseService.getInstance().getStringList(0).size() > 0)
+            if(!AppState.isPatientApp() && DatabaseService.getInstance().getStringList(0).size() > 0)
             {
                 ret.add(MenuEntry.createFromName("unsaved_data", "Unsaved Data", MenuEntry.Visibility.ALWAYS, false));
             }
@@ -1435,7 +1435,7 @@ public abstract class Screen implements Marker, ButtonPressHandler
         ret.addAll(getToolbarButtonsImpl());
         collectToolbarButtons(layout, ret);
 
-        if (AppState.isWorkingOffline())
+        if (AppState.isPatientApp())
         {
             ret.add(MenuEntry.createFromName("", "Help", MenuEntry.Visibility.OVERFLOW_ONLY, false));
         }
@@ -1445,7 +1445,7 @@ public abstract class Screen implements Marker, ButtonPressHandler
     protected MenuEntry createUnreadToolbarButton()
     {
         MenuEntry ret = null;
-        if(!AppState.isWorkingOffline() && Notification2.loadAll().size() > 0)
+        if(!AppState.isPatientApp() && Notification2.loadAll().size() > 0)
         {
             ret = MenuEntry.createFromName("notification", "Unread Notifications", MenuEntry.Visibility.ALWAYS, false);
         }
@@ -1541,13 +1541,13 @@ public abstract class Screen implements Marker, ButtonPressHandler
     }
 
     /**
-     * The banner is built only when online, on a screen with no parent, and while a foreground
-     * patient exists. Otherwise the result is null.
+     * The banner is built only in the clinical app, on a screen with no parent, and while a
+     * foreground patient exists. Otherwise the result is null.
      */
     public ViewItem createDemographicsBanner()
     {
         ViewItem banner = null;
-        if (!AppState.isWorkingOffline())
+        if (!AppState.isPatientApp())
         {
             if (!hasParentScreen())
             {

@@ -23,8 +23,9 @@ public class SendTaskReplyHandler extends SaveResultHandler {
     errorMessage.append("</B>");
     String description = task.getDescription();
     String patient = task.getPatientName();
-    // The task and patient line is left out when the patient name is blank or the app is offline.
-    if (!StringUtils.isBlank(patient) && !AppState.isWorkingOffline()) {
+    // The task and patient line is left out when the patient name is blank or this is the patient
+    // app.
+    if (!StringUtils.isBlank(patient) && !AppState.isPatientApp()) {
       errorMessage.append("<BR>");
       msg = Localizer.formatTwoObjectsInContext("{0} for {1}",
         "{Type of task} for {Patient}", description, patient);

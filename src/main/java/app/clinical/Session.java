@@ -328,7 +328,7 @@ public final class Session
 	 */
 	public static void retrieveForCurrentMode(String patientId)
 	{
-		if(AppState.isWorkingOffline())
+		if(AppState.isPatientApp())
 		{
 			// This is only applicable for accessing patients from the home screen during edge cases and shouldn't be nessecary in patient mode.
 			Logger.logWarning("Cannot use this in patient mode - why are you trying to retrieve a patient?");
@@ -526,8 +526,8 @@ public static void retrieveForHomeScreen(final String patientId)
 						result.setPatient(patient);
 						
 						String message;
-						// The wording depends on whether a local copy exists. Offline, both are
-						// replaced by the reinstall message.
+						// The wording depends on whether a local copy exists. In the patient app,
+						// both are replaced by the reinstall message.
 						if(patient != null)
 						{
 							message = "The patient has been merged."
@@ -540,7 +540,7 @@ public static void retrieveForHomeScreen(final String patientId)
 						}
 		  		
 						result.addWarning(
-							AppState.isWorkingOffline() ? 
+							AppState.isPatientApp() ? 
 								getReinstallMessage()
 								: message);
 						
@@ -900,17 +900,17 @@ public static void retrieveForHomeScreen(final String patientId)
 	}
 
 	/**
-	 * Return the new ID of the patient from the response, and when working
-	 * offline move the patient record to that ID.
+	 * Return the new ID of the patient from the response, and in the patient
+	 * app move the patient record to that ID.
 	 */
 	public static String handleMergeResult(ServerResponse response,
 			String patientId)
 	{
 		String newId = response.getMessage();
 		
-		// Online, only the new id is returned. Offline, the record is re-keyed, reloaded under
-		// newId and saved as a finish.
-		if(AppState.isWorkingOffline() 
+		// In the clinical app, only the new id is returned. In the patient app, the record is
+		// re-keyed, reloaded under newId and saved as a finish.
+		if(AppState.isPatientApp() 
 			&& !StringUtils.isNullOrEmpty(newId))
 		{
 			// look up the record under the old id
@@ -1198,7 +1198,7 @@ public static void retrieveForHomeScreen(final String patientId)
 
 	public static String getViewingMessage()
 	{
-		if(!AppState.isWorkingOffline())
+		if(!AppState.isPatientApp())
 			return null;
 		
 		String currentPatientName = AppState.getPatientName();
@@ -1271,13 +1271,13 @@ public static void retrieveForHomeScreen(final String patientId)
 
 	/**
 	 * Get the 'current' patient appropriate for the current mode of operation.
-	 * When working offline the background patient is moved into the current slot.
+	 * In the patient app the background patient is moved into the current slot.
 	 */
 	public static Patient getActivePatient()
 			{
-		// Offline, each call moves the background patient into the current slot and adjusts the
-		// job queue.
-		if(AppState.isWorkingOffline())
+		// In the patient app, each call moves the background patient into the current slot and
+		// adjusts the job queue.
+		if(AppState.isPatientApp())
 			return promoteBackgroundPatient();
 		else
 		return getCurrentPatient();
@@ -1289,8 +1289,8 @@ public static void retrieveForHomeScreen(final String patientId)
 	public static Patient getForegroundPatient()
 	{
 		// Unlike getDisplayedPatient, this logs the last cache clear when there is no background
-		// patient offline.
-		if(AppState.isWorkingOffline())
+		// patient in the patient app.
+		if(AppState.isPatientApp())
 			return getBackgroundPatient();
 		else
 			return getCurrentPatient();
@@ -1299,7 +1299,7 @@ public static void retrieveForHomeScreen(final String patientId)
 	/** Get a patient appropriate for whatever mode we're in. */
 	public static Patient getDisplayedPatient()
 	{
-		if(AppState.isWorkingOffline())
+		if(AppState.isPatientApp())
 			return getBackgroundPatientRaw();
 		else
 			return getCurrentPatient();

@@ -325,7 +325,7 @@ public final class SessionManager {
 	public static void startBackgroundWork() {
 		NotificationDispatcher.replayPending();
 
-		if (AppState.isWorkingOffline()) {
+		if (AppState.isPatientApp()) {
 			FitnessPoller.getInstance().schedulePoll();
 		}
 	}
@@ -342,7 +342,7 @@ public final class SessionManager {
 	 * Register background patient listener
 	 */
 	public static void registerBackgroundPatientListener() {
-		if (AppState.isWorkingOffline()) {
+		if (AppState.isPatientApp()) {
 			AppLogger.logInfo("Registering BackgroundPatientStorageListener");
 			PatientUpdateListener.init();
 		}
@@ -366,7 +366,7 @@ public final class SessionManager {
         boolean international = AppState.isInternationalEnvironment();
     	AppLogger.logInfo("Setting XML parsing to UTC mode = " + international);
         ClinicalDateFormat.setUseUtcCalendar(international);
-		if (AppState.isWorkingOffline()) {
+		if (AppState.isPatientApp()) {
 			AppLogger.logInfo("Registering AuthenticationErrorHandlerPatient");
 			LogonManager2.setStatusHandler(new LogonHandler());
 		} else {
@@ -433,7 +433,7 @@ public final class SessionManager {
 
 		// 500 MB
 		final long DBSize = 524288000L;
-		if(AppState.isWorkingOffline()) {
+		if(AppState.isPatientApp()) {
 			final long freeSpace = FileStore2.getInstance().getUsableSpace();
 			// A negative value skips the check. Below the limit, the error is only logged, and
 			// neither update nor postUpdate runs.

@@ -265,7 +265,7 @@ public class ShowcaseScreen extends SearchableListScreen<EventItemAdapter> imple
   @Override
   public boolean getRefreshable()
   {
-    return AppState.isWorkingOffline();
+    return AppState.isPatientApp();
   }
 
   @Override

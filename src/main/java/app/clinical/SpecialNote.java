@@ -109,8 +109,8 @@ public class SpecialNote extends ClinicalEntity implements ItemDetail {
 
 	@Override
 	public boolean getShouldBeDisplayed(){
-		// Notes are hidden whenever the app is working offline.
-		return !AppState.isWorkingOffline();
+		// Notes are hidden in the patient app.
+		return !AppState.isPatientApp();
 	}
 
 	@Override

@@ -362,7 +362,7 @@ public class StaffRole extends RefreshableScreen implements UniqueIdentifiable, 
     public static StaffRole findByUniqueId(String uniqueId) {
         StaffRole role = (StaffRole)DatabaseService.getInstance().findEntity(13, uniqueId);
         if (role == null) {
-            if (!AppState.isWorkingOffline()) {
+            if (!AppState.isPatientApp()) {
                 return role;
             }
             Patient patient = Session.getForegroundPatient();

@@ -10,7 +10,7 @@ public class SurveyPage extends Screen implements FilterChangeListener
    private SmartList<EntityWidget> widgets = new SmartList<>();
 
    /**
-    * When not working offline, a foreground patient is required; its id is bound and the patient
+    * Outside the patient app, a foreground patient is required; its id is bound and the patient
     * is saved on finish.
     */
    public SurveyPage(Template survey)
@@ -19,7 +19,7 @@ public class SurveyPage extends Screen implements FilterChangeListener
       setTitle(survey.getName());
       buildSections(survey);
 
-      if (!AppState.isWorkingOffline())
+      if (!AppState.isPatientApp())
       {
          Patient activePatient = Session.getForegroundPatient();
          String patientId = activePatient.getUniqueId();
@@ -103,9 +103,9 @@ public class SurveyPage extends Screen implements FilterChangeListener
 
    private void saveSurvey(Patient patient)
    {
-      // Offline, tasks for this template are notified and completed before the patient save. The
-      // screen pops only when that save succeeds.
-      if (AppState.isWorkingOffline())
+      // In the patient app, tasks for this template are notified and completed before the patient
+      // save. The screen pops only when that save succeeds.
+      if (AppState.isPatientApp())
       {
          String templateId = survey.getUniqueId();
          SmartList<ClinicalTask> matches = ClinicalTask.getTasksByTemplate(templateId);
@@ -141,7 +141,7 @@ public class SurveyPage extends Screen implements FilterChangeListener
 
    private static boolean isOnlineMode()
    {
-      return AppState.isWorkingOffline();
+      return AppState.isPatientApp();
    }
 
    private static void launch(Template survey, Consumer<Pair<Screen, Boolean>> onCompletion)
@@ -154,12 +154,12 @@ public class SurveyPage extends Screen implements FilterChangeListener
 
    private boolean canShowEventDetails()
    {
-      return !AppState.isWorkingOffline();
+      return !AppState.isPatientApp();
    }
 
    private boolean canGetReadings()
    {
-      return !AppState.isWorkingOffline();
+      return !AppState.isPatientApp();
    }
 
    /**

@@ -59,8 +59,8 @@ public final class SystmOneMessageSync extends IndexedRefreshTable<FlashMessage>
   @Override
   public boolean isPermitted()
   {
-    // Only runs while online.
-    return AppState.isWorkingOffline() == false;
+    // Only runs in the clinical app.
+    return AppState.isPatientApp() == false;
   }
 
   @Override

@@ -101,7 +101,7 @@ public class TaskTemplate extends ProtocolNode {
 
     @Override
     public boolean isRequired() {
-        return AppState.isWorkingOffline();
+        return AppState.isPatientApp();
     }
 
     @Override

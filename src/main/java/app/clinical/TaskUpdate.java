@@ -236,11 +236,11 @@ public class TaskUpdate extends ClinicalEntity {
   }
 
   /**
-   * Online, every update counts as having content. Offline, it needs cleaned text or at least one
-   * attachment.
+   * In the clinical app, every update counts as having content. In the patient app, it needs
+   * cleaned text or at least one attachment.
    */
   public boolean hasContent() {
-    boolean result = AppState.isWorkingOffline() == false;
+    boolean result = AppState.isPatientApp() == false;
     if (result == false) {
       String message = getCleanedText();
       SmartList<TaskAttachment> atts = getAttachments();
@@ -359,13 +359,13 @@ public class TaskUpdate extends ClinicalEntity {
   }
 
   /**
-   * With no creator key, the name is the app version when offline and the automatic-system label
-   * when online.
+   * With no creator key, the name is the app version in the patient app and the automatic-system
+   * label in the clinical app.
    */
   public String getCreatedByName(ClinicalTask task) {
     String result = "";
     if (StringUtils.isBlank(staffCreated)) {
-      if (AppState.isWorkingOffline()) {
+      if (AppState.isPatientApp()) {
         result = SessionManager.getVersion();
       } else {
         result = Localizer.translateSimple("SystmOne (Automatic)");
@@ -493,7 +493,7 @@ public class TaskUpdate extends ClinicalEntity {
   public String getSenderOrgName(ClinicalTask task) {
     String result = "";
     if (StringUtils.isBlank(senderOrg)) {
-      if (AppState.isWorkingOffline()) {
+      if (AppState.isPatientApp()) {
         result = SessionManager.getVersion();
       } else {
         result = Localizer.translateSimple("SystmOne (Automatic)");

@@ -154,9 +154,9 @@ public final class TaskUpdateDownloader extends BatchProcessor<ClinicalTask> {
     public void onAfterSave(SmartList<ClinicalTask> list) {
         ArrayList<ClinicalTask> entities = DatabaseService.getInstance().reloadEntities(list);
 
-        // Only while offline: the first task with type id 334 triggers a single refresh request,
-        // and the scan then stops.
-        if (AppState.isWorkingOffline()) {
+        // Only in the patient app: the first task with type id 334 triggers a single refresh
+        // request, and the scan then stops.
+        if (AppState.isPatientApp()) {
             for (int i = 0; i < entities.size(); i++) {
                 ClinicalTask task = entities.get(i);
 
@@ -216,13 +216,13 @@ public final class TaskUpdateDownloader extends BatchProcessor<ClinicalTask> {
             addStoredTask(stored, task);
         }
 
-        // The stored-copy lookup runs before the offline check, so missing tasks are logged even
-        // when no notification follows.
+        // The stored-copy lookup runs before the patient-app check, so missing tasks are logged
+        // even when no notification follows.
         if (SmartList.isEmpty(stored))
             return;
 
-        // No notification is created while working offline.
-        if (AppState.isWorkingOffline())
+        // No notification is created in the patient app.
+        if (AppState.isPatientApp())
             return;
 
         SmartList<ClinicalTask> withUpdates = filterTasksWithUpdates(stored);

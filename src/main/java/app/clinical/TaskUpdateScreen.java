@@ -199,8 +199,9 @@ public abstract class TaskUpdateScreen extends Screen implements StorableListene
 
 
     /**
-     * Online, an update recorded after the zero date by someone other than staff is compared with
-     * this screen's recipient, deadline and status. Any difference asks the user before saving.
+     * In the clinical app, an update recorded after the zero date by someone other than staff is
+     * compared with this screen's recipient, deadline and status. Any difference asks the user
+     * before saving.
      */
     private void sendUpdate(final String summary)
     {
@@ -208,7 +209,7 @@ public abstract class TaskUpdateScreen extends Screen implements StorableListene
 
         if (currentUpdate != null)
         {
-            if (!AppState.isWorkingOffline())
+            if (!AppState.isPatientApp())
             {
                 DateTime recorded = currentUpdate.getRecorded();
                 boolean mustCheck = !currentUpdate.isCreatedByStaff() && recorded.isAfter(zeroDate);
@@ -326,9 +327,9 @@ public abstract class TaskUpdateScreen extends Screen implements StorableListene
 
     private void saveUpdate(String summary)
     {
-        // Online sends pass updateRequired as true, so the blank-message check can only stop an
-        // offline send.
-        boolean canSend = validateUpdate(summary, !AppState.isWorkingOffline());
+        // Clinical-app sends pass updateRequired as true, so the blank-message check can only stop
+        // a patient-app send.
+        boolean canSend = validateUpdate(summary, !AppState.isPatientApp());
 
         if (!canSend)
         {
@@ -614,13 +615,13 @@ public abstract class TaskUpdateScreen extends Screen implements StorableListene
         content.addChild(body);
 
         // The divider and the summary row share this condition, so they always appear together.
-        if (!AppState.isWorkingOffline() && task.getTaskTypeId() != 317L)
+        if (!AppState.isPatientApp() && task.getTaskTypeId() != 317L)
         {
             IconWidget divider = createDividerLine();
             body.addChild(divider);
         }
 
-        if (!AppState.isWorkingOffline() && task.getTaskTypeId() != 317L)
+        if (!AppState.isPatientApp() && task.getTaskTypeId() != 317L)
         {
 
             LayoutContainer summaryRow = createHorizontalPanel(LayoutContainer.Orientation.HORIZONTAL);

@@ -751,7 +751,7 @@ public class Template extends RefreshableScreen implements Summarizable, Labelle
    */
   public static SmartList<Template> getAvailableForms(boolean onlineConsultation) {
     SmartList<Template> forms = excludeReferenceData(SmartList.concat(latestByName(Template.TYPE_TEMPLATE), latestByName(Template.TYPE_QUESTIONNAIRE)));
-    if (AppState.isWorkingOffline()) {
+    if (AppState.isPatientApp()) {
       forms = filterByOnlineConsultation(filterAccessible(excludeHidden(forms)), onlineConsultation);
     } else if (AppState.getEnvironmentMode() == 3) {
       forms = SmartList.filterEquals(forms, Boolean.TRUE, brigidAvailable);
@@ -1071,7 +1071,7 @@ public class Template extends RefreshableScreen implements Summarizable, Labelle
   public String getOwnershipNotice() {
     // Returns null outside the patient app. Online consultation takes priority over
     // take-ownership, and when neither applies nothing is appended.
-    if (!AppState.isWorkingOffline()) {
+    if (!AppState.isPatientApp()) {
       return null;
     }
     Organisation organisation = findOwnerOrganisation();

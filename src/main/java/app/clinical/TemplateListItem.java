@@ -10,7 +10,7 @@ public class TemplateListItem extends RecordAction
 {
 	public TemplateListItem()
 	{
-		if (AppState.isWorkingOffline())
+		if (AppState.isPatientApp())
 			setName("Surveys");
 		else
 			setName("Questionnaires and Templates");
@@ -22,8 +22,8 @@ public class TemplateListItem extends RecordAction
 		final SmartList<Template> recipientsTemplates = orgToTemplatesMapping.get(forOrg);
 		String blankOrgString = Localizer.translateSimple("Airmid");
 
-		// When forOrg yields no name, the label is the offline or system-wide text instead.
-		final String title = Organisation.getNameOr(forOrg, AppState.isWorkingOffline() ?
+		// When forOrg yields no name, the label is the patient-app or system-wide text instead.
+		final String title = Organisation.getNameOr(forOrg, AppState.isPatientApp() ?
 			blankOrgString : Localizer.translateSimple("System Wide"));
 
 		final String formattedTitle = formatTitle(title);
@@ -53,7 +53,7 @@ public class TemplateListItem extends RecordAction
 		String blankOrgString = Localizer.translateSimple("Airmid");
 
 		SortedItemPicker.show(getName(), getEmptyMessage(),
-			AppState.isWorkingOffline() ? blankOrgString :
+			AppState.isPatientApp() ? blankOrgString :
 				Localizer.translateSimple("System Wide"), orgs, new Consumer<Organisation>()
 			{
 				// Called with the organisation the user picked. It opens the search page for that
@@ -75,8 +75,8 @@ public class TemplateListItem extends RecordAction
 
 	protected String getEmptyMessage()
 	{
-		// A different empty message depending on whether we are working offline.
-		return AppState.isWorkingOffline() ?
+		// A different empty message depending on whether this is the patient app.
+		return AppState.isPatientApp() ?
 			Localizer.translateSimple("There are currently no surveys available.") :
 			Localizer.translateSimple("There are currently no questionnaires or templates available.");
 	}

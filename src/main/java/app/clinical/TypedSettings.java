@@ -22,8 +22,8 @@ public class TypedSettings extends EntityRequest {
   @Override
   public void addExtraFields(XmlTag rdr) {
     rdr.setInt("Type", type);
-    // ExcludeSystemWide is sent only when working offline.
-    if (AppState.isWorkingOffline()) {
+    // ExcludeSystemWide is sent only in the patient app.
+    if (AppState.isPatientApp()) {
       rdr.setYesFlag("ExcludeSystemWide", true);
     }
   }

@@ -267,7 +267,7 @@ public final class Vaccination extends ClinicalEntry implements ItemDetail, Item
 		if (StringUtils.isBlank(vaccPartUniqueId)) {
 			return details;
 		}
-		if (AppState.isWorkingOffline()) {
+		if (AppState.isPatientApp()) {
 			return buildDetails();
 		}
 		// The online layout is one row of dose, reason and area. With both extras present the

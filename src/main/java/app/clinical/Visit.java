@@ -297,10 +297,10 @@ public final class Visit extends PatientEvent {
 	}
 	
 	/**
-	 * Visits are hidden while the app works offline.
+	 * Visits are hidden in the patient app.
 	 */
 	public boolean getShouldBeDisplayed() {
-		return !AppState.isWorkingOffline();
+		return !AppState.isPatientApp();
 	}
 	
 	/**

@@ -60,7 +60,7 @@ public class PxApplicationPatient extends PxApplication
     @Override
     protected void registerSyncHandler()
     {
-        // The patient app works with one record: AppState.isWorkingOffline() reads this before
+        // The patient app works with one record: AppState.isPatientApp() reads this before
         // SessionManager.init picks the patient logon handler.
         AppState.getDeviceSettings().setCount( 1 );
         Drug.setPermissionChecker( new ActionHandler() );

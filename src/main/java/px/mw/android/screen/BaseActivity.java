@@ -258,7 +258,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ResultLi
      * @return {@code true} if screenshots should be enabled
      */
     private boolean getScreenshotsEnabled() {
-        return !AppState.isWorkingOffline();
+        return !AppState.isPatientApp();
     }
 
     public static String getSlowTaskProgressDialogTag(String identifier) {

@@ -87,11 +87,11 @@ public abstract class OfflineAwareActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-		// When database 2 is absent or the app is working offline, no menu items are added.
+		// When database 2 is absent or this is the patient app, no menu items are added.
 		if (!DatabaseService.getInstance().hasDatabaseId(2)) {
 			return true;
         }
-		if (AppState.isWorkingOffline()) {
+		if (AppState.isPatientApp()) {
 			return true;
 		}
         // Items 6, 1 and 7 are looked up by these ids in onPrepareOptionsMenu and
@@ -178,7 +178,7 @@ public abstract class OfflineAwareActivity extends BaseActivity {
 		if (AppState.getDeviceSettings().isSuppressed()) {
 			return super.onPrepareOptionsMenu(menu);
 		}
-		if (AppState.isWorkingOffline()) {
+		if (AppState.isPatientApp()) {
 			return true;
 		}
 		// findItem relies on onCreateOptionsMenu having added ids 6, 1 and 7, which it does only

@@ -196,7 +196,7 @@ public abstract class PxBaseFragment extends Fragment implements ActivityViewHos
 
     /**
      * This is final so that subclasses add their items through buildOptionsMenu. The feedback item
-     * is appended after theirs, only for non-PxAppFragment screens while working offline.
+     * is appended after theirs, only for non-PxAppFragment screens in the patient app.
      */
     @Override
     public final void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
@@ -206,7 +206,7 @@ public abstract class PxBaseFragment extends Fragment implements ActivityViewHos
 
         if (this instanceof PxAppFragment) return;
 
-        if (AppState.isWorkingOffline()) {
+        if (AppState.isPatientApp()) {
             PxBaseFragment.addMenuItemWithIcon(
                     menu
                     , R.string.pxpatactivity_send_feedback

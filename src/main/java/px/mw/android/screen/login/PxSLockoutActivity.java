@@ -287,11 +287,11 @@ public class PxSLockoutActivity extends BaseActivity implements ValueListener, F
 		else
 			staffDetailsText.setVisibility(View.GONE);
 
-		// Working offline shows the patient logo and hides the other logo and the staff details.
+		// The patient app shows the patient logo and hides the other logo and the staff details.
 		// This overrides the staff visibility set above.
-		ViewUtils.setVisibility(findViewById(R.id.pxslockoutactivity_phoenixlogoview), !AppState.isWorkingOffline());
-		ViewUtils.setVisibility(findViewById(R.id.pxslockoutactivity_patlogo), AppState.isWorkingOffline());
-		ViewUtils.setVisibility(staffDetailsText, !AppState.isWorkingOffline());
+		ViewUtils.setVisibility(findViewById(R.id.pxslockoutactivity_phoenixlogoview), !AppState.isPatientApp());
+		ViewUtils.setVisibility(findViewById(R.id.pxslockoutactivity_patlogo), AppState.isPatientApp());
+		ViewUtils.setVisibility(staffDetailsText, !AppState.isPatientApp());
 
 		// Request new user should only be available if we have a connection
 		ViewUtils.setVisibility(findViewById(R.id.pxslockoutactivity_button_newuser), AppState.isOnlineOrBrigid());

@@ -194,13 +194,14 @@ public class PxAndroidChinaMessagingService implements LookupConstants {
    }
 
    /**
-    * Decides whether Umeng may start. Offline, it returns true only when a background patient is
-    * cached and no terms acceptance is pending. Online, it returns true only when database id 0
-    * exists and logon isn't disabled by policy. Every other case returns false.
+    * Decides whether Umeng may start. In the patient app, it returns true only when a background
+    * patient is cached and no terms acceptance is pending. In the clinical app, it returns true
+    * only when database id 0 exists and logon isn't disabled by policy. Every other case returns
+    * false.
     */
    private static boolean userAgreedToTermsAndConditions() {
       boolean userHasAgreedToTAndC = false;
-      if (AppState.isWorkingOffline()) {
+      if (AppState.isPatientApp()) {
          if (Session.getBackgroundPatientRaw() != null) {
             userHasAgreedToTAndC = !LogonHandler.needsTermsAcceptance();
             Logger.log("User agreed to terms & conditions? " + userHasAgreedToTAndC);
