@@ -281,14 +281,14 @@ public class PinLogon
 				String pin = readEncryptedFile(fallbackPinFile, enteredPIN);
 				if (pin != null)
 				{
-					// See if we can decrypt the database using the PIN.
+					// See if we can decrypt the user key file using the PIN.
 					char[] pinAsChars = pin.toCharArray();
-					File databaseFile = DatabaseService.getInstance().getUserDatabaseFile(user);
-					byte[] decrypted = DatabaseService.getInstance().decryptFile(databaseFile, pinAsChars);
+					File keyFile = DatabaseService.getInstance().getUserDatabaseFile(user);
+					byte[] decrypted = DatabaseService.getInstance().decryptFile(keyFile, pinAsChars);
 					if (decrypted != null)
 					{
 						// In the legacy path the PIN file yields a PIN, and that PIN decrypts the
-						// user database, whose contents become the password.
+						// user key file, whose contents become the password.
 						password = new String(decrypted);
 						legacy = true;
 					}
