@@ -49,7 +49,7 @@ public void show(String message)
     {
     }
 
-public boolean isCancelled()
+public boolean hasActiveTask()
     {
     // Reports true while any task is active, whichever task it is.
     return BackgroundTask2.activeTaskCount > 0;

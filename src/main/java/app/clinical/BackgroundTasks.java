@@ -13,7 +13,7 @@ public final class BackgroundTasks {
   }
 
   public static boolean isBusy() {
-    return BackgroundTasks.backend.isCancelled();
+    return BackgroundTasks.backend.hasActiveTask();
   }
 
   /**

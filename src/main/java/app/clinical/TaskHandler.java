@@ -15,5 +15,5 @@ public interface TaskHandler {
 	
 	public boolean isBusy();
 	
-	public boolean isCancelled();
+	public boolean hasActiveTask();
 }
