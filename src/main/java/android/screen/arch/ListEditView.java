@@ -28,7 +28,7 @@ public class ListEditView extends AbstractEditField<ScreenSelectorEditText> {
    */
   @Override
   public <T> void setListData(PairList<T> optionList) {
-    ((ScreenSelectorEditText) getEditText()).setListData((SmartList<KeyValueItem<Object, String>>) (SmartList) optionList);
+    getEditText().setListData((SmartList<KeyValueItem<Object, String>>) (SmartList) optionList);
   }
 
 }

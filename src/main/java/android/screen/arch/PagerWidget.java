@@ -115,7 +115,7 @@ public class PagerWidget
     if(absoluteOffset<0.5&&absoluteOffset>0.1)
     {
       // Push the offset half a page further in the direction it was moved in.
-      float direction = (float)Math.signum(offset);
+      float direction = Math.signum(offset);
       float halfPixel = (float)0.5;
       offset += (direction*halfPixel);
     }

@@ -172,7 +172,7 @@ private float getMinX()
 {
 	// Returns Float.MAX_VALUE when no data set has entries.
 	float xMin = Float.MAX_VALUE;
-	List<ILineDataSet> lineData = ((LineData) getData()).getDataSets();
+	List<ILineDataSet> lineData = getData().getDataSets();
 
 	for (int iSet = 0; iSet < lineData.size(); iSet++)
 	{
