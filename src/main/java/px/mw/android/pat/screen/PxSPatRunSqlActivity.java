@@ -34,7 +34,7 @@ public class PxSPatRunSqlActivity extends PatientScreenBase implements Marker, V
 
             // The spinner position indexes the database list directly, so getAllNames must list
             // databases in the same order.
-            final DatabaseEntry selectedDatabase = (DatabaseEntry)DatabaseService.getInstance().getDatabases().get(selectedPosition);
+            final DatabaseEntry selectedDatabase = DatabaseService.getInstance().getDatabases().get(selectedPosition);
 
             final TextView sqlView = (TextView)findView(R.id.pxspatrunsqlactivity_sql);
             sqlView.clearFocus();

@@ -188,7 +188,7 @@ public class CompactDateSelector extends LinearLayout implements ViewTreeObserve
         // A selection outside the new range is reset to the first date and written back to the
         // source.
         if (!this.allDates.contains(this.selectedDate)) {
-            this.selectedDate = (DateTime)this.allDates.first();
+            this.selectedDate = this.allDates.first();
             this.pushChoiceToSource();
         }
 

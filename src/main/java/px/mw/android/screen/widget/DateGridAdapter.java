@@ -41,7 +41,7 @@ public class DateGridAdapter extends LayoutArrayAdapter<DateTime> implements Fil
         // notifyDataSetChanged shows its current state.
         DateTime selected = this.dateSelector.getSelectedDate();
         HashSet<DateTime> available = this.dateSelector.getAvailableDates();
-        DateTime item = (DateTime)this.getItem(position);
+        DateTime item = this.getItem(position);
         // The selection matches by calendar day, not exact time.
         boolean isSelected = item.isSameDay(selected);
         // The selected cell gets white text on an accent background. Other cells get primary and

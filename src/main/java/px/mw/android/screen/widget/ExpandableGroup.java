@@ -24,7 +24,7 @@ public final class ExpandableGroup<T> {
 
     public T getChild(int index) {
         // The index must lie between 0 and childCount() - 1.
-        return (T) this.children.get(index);
+        return this.children.get(index);
     }
 
     public T getKey() {

@@ -98,7 +98,7 @@ public abstract class GroupedExpandableAdapter<T> extends BaseExpandableListAdap
     }
 
     public T getChild(int groupPosition, int childPosition) {
-        return (T)this.getGroup(groupPosition).getChild(childPosition);
+        return this.getGroup(groupPosition).getChild(childPosition);
     }
 
     public long getChildId(int groupPosition, int childPosition) {

@@ -30,7 +30,7 @@ public class ViewDataConnectAdapter extends SourcePropertyBinder {
     protected Marker createDefaultSource() {
         // The bound component must be a View for this cast. pageFactory stays null unless
         // setPageFactory was called.
-        return (Marker)ViewUtils.findAncestorOrFragment((View)this.getDataConnect(), Marker.class, false, this.pageFactory);
+        return ViewUtils.findAncestorOrFragment((View)this.getDataConnect(), Marker.class, false, this.pageFactory);
     }
 
     protected boolean shouldClearError(ErrorField field) {

@@ -153,7 +153,7 @@ public final class PxSPatLoginActivityMk2 extends BaseActivity implements ValueL
             // getEntry return null, and the resulting exception is reported as a general error.
             keyStore.load( null );
 
-            SecretKey key = ( SecretKey )( ( KeyStore.SecretKeyEntry )keyStore.getEntry(
+            SecretKey key = ( ( KeyStore.SecretKeyEntry )keyStore.getEntry(
                     "px.mw.androidFINGERPRINT_AUTHENTICATION_KEY", null ) ).getSecretKey();
             // The transformation must match the one used when the key data was encrypted,
             // AES/CBC/PKCS7Padding; otherwise decryption fails.
