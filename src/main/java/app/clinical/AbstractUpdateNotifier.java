@@ -81,7 +81,7 @@ public abstract class AbstractUpdateNotifier<T extends BaseEntity & PatientSessi
 
         for (int i = 0, sz = patientEvent.size(); i < sz; ++i)
         {
-            final PatientEvent item = (PatientEvent) patientEvent.get(i);
+            final PatientEvent item = patientEvent.get(i);
 
             // statusText is taken from the last event in the input, whether it matches or not, and
             // heads the whole message. For example, "Referral" gives "Referrals have been

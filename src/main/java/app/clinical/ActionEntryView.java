@@ -230,7 +230,7 @@ class ActionEntryView extends AbstractCompoundWidget {
             String uniqueId = entry.getText();
             SmartList<ScheduledObsAction> sourceList = underlyingPatient.getScheduledObsActions();
             // entry.getText() holds the unique id of the scheduled action behind this entry.
-            ScheduledObsAction ob = (ScheduledObsAction)ClinicalEntity.findByUniqueId(uniqueId, sourceList);
+            ScheduledObsAction ob = ClinicalEntity.findByUniqueId(uniqueId, sourceList);
 
             if (ob != null) {
                 // Not completed yet: show when the same action was last done

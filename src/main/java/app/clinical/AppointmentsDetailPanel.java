@@ -42,7 +42,7 @@ public class AppointmentsDetailPanel extends AbstractCompoundWidget {
     private void refreshText() {
         StringBuilder textBuilder = StringBuilders.newBuilder();
         for (int i = 0; i < SmartList.sizeOf(descriptions); i++) {
-            ShiftDetail day = (ShiftDetail) descriptions.get(i);
+            ShiftDetail day = descriptions.get(i);
             String desc = day.getDescription();
             StringUtils.appendWithSeparator(textBuilder, desc, "\r\n");
         }

@@ -34,7 +34,7 @@ public class AppointmentsScreen extends SearchableListScreen<AppointmentListAdap
     private void loadAppointments() {
         Patient backgroundPatient = Session.getBackgroundPatient();
         SmartList<AppointmentEvent> allAppointments = backgroundPatient.getMobileTasks();
-        ((AppointmentListAdapter) getListAdapter()).setItems(allAppointments);
+        getListAdapter().setItems(allAppointments);
     }
 
     /**

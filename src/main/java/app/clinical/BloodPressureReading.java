@@ -42,7 +42,7 @@ public final class BloodPressureReading extends AbstractEventLink implements Blo
         SmartList result = new SmartList();
         for (Object entry : readingsByTemplate.entrySet()) {
             SmartList groupReadings = BloodPressureReading.buildReadingsFromPairs(event, (
-                    (SmartList<Diagnosis>)((Map.Entry<String, SmartList<Diagnosis>>) entry)
+                    ((Map.Entry<String, SmartList<Diagnosis>>) entry)
                 .getValue()));
             result.addAll(groupReadings);
         }
@@ -53,8 +53,8 @@ public final class BloodPressureReading extends AbstractEventLink implements Blo
             SmartList<Diagnosis>> readingsByEvent) {
         SmartList result = new SmartList();
         for (Map.Entry<Event, SmartList<Diagnosis>> entry : readingsByEvent.entrySet()) {
-            SmartList eventReadings = BloodPressureReading.eventsFromReadingGroups(entry.getKey(), (
-                    (SmartList<Diagnosis>) entry.getValue()));
+            SmartList eventReadings = BloodPressureReading.eventsFromReadingGroups(entry.getKey(),
+                    entry.getValue());
             result.addAll(eventReadings);
         }
         return result;
@@ -71,7 +71,7 @@ public final class BloodPressureReading extends AbstractEventLink implements Blo
         Collections.sort(readings, new PatientRecordComparator());
         int idx = 0;
         while (idx < readings.size()) {
-            Diagnosis reading = (Diagnosis)readings.get(idx);
+            Diagnosis reading = readings.get(idx);
             String readCode = reading.getReadCode();
             if (reading.isValid()) {
                 BloodPressureType bpType = BloodPressureReading.typeForReadCode(readCode);

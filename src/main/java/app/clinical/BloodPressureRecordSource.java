@@ -61,7 +61,7 @@ public abstract class BloodPressureRecordSource extends FilterCriteria<Consultat
         List<String> strings = StringUtils.split(source, "¬");
         ExtendedHashSet<BloodPressureType> newTypes = new ExtendedHashSet();
         for (int i = 0; i < strings.size(); i++) {
-            String string = (String) strings.get(i);
+            String string = strings.get(i);
             BloodPressureType type;
             try {
                 type = BloodPressureType.valueOf(string);

@@ -152,7 +152,7 @@ public final class CarePlan extends AbstractEventLink implements LabelledCode,
 
 		for (int carePlanNoteIndex = 0, noteCount = carePlanNoteList.size();
 				carePlanNoteIndex < noteCount; carePlanNoteIndex++) {
-			XmlTag carePlanNoteTag = (XmlTag) carePlanNoteList.get(carePlanNoteIndex);
+			XmlTag carePlanNoteTag = carePlanNoteList.get(carePlanNoteIndex);
 
 			// When there is at least one note the plan must already have a patient, because it is
 			// dereferenced below.
@@ -162,7 +162,7 @@ public final class CarePlan extends AbstractEventLink implements LabelledCode,
 			note.loadFromElement(carePlanNoteTag, patient);
 
 			// Add this CarePlanNote to the Patient and this CarePlan
-			Patient patientClass = (Patient) patient;
+			Patient patientClass = patient;
 			patientClass.getCarePlanItems().add(note);
 			this.notes2.add(note);
 		}
@@ -175,7 +175,7 @@ public final class CarePlan extends AbstractEventLink implements LabelledCode,
 	@Override
 	public void writeFields(XmlTag tag, boolean shallow) {
 		tag.setAttribute(NAME_TAG, this.name);
-		tag.setShort(PLAN_TYPE_TAG, (short) this.planType);
+		tag.setShort(PLAN_TYPE_TAG, this.planType);
 
 		tag.setAttribute(CAT_MAIN_TAG, this.catMain);
 
@@ -282,7 +282,7 @@ public final class CarePlan extends AbstractEventLink implements LabelledCode,
 		// Loop over all schedules in the patient and find the ones that match
 		// this record.
 		for (int indexMainLoop = 0, scheduleCount = schedules.size(); indexMainLoop < scheduleCount; indexMainLoop++) {
-			CarePlanSchedule schedule = (CarePlanSchedule) schedules.get(indexMainLoop);
+			CarePlanSchedule schedule = schedules.get(indexMainLoop);
 			String carePlanUniqueIdFromSchedule = schedule.getCarePlanId();
 			DateTime endDate = schedule.getDtFinish();
 

@@ -31,7 +31,7 @@ public class CarePlanInstructionPerformance extends AbstractEventLink {
       if (this.patientRef != null) {
          result = this.patientRef;
       } else if (this.weakPatientRef != null) {
-         result = (Patient)this.weakPatientRef.get();
+         result = this.weakPatientRef.get();
       } else {
          result = null;
       }
@@ -111,7 +111,7 @@ public class CarePlanInstructionPerformance extends AbstractEventLink {
       int i = 0;
 
       for(int numInstructions = carePlanInstructions.size(); i < numInstructions; ++i) {
-         CarePlanInstruction instruction = (CarePlanInstruction)carePlanInstructions.get(i);
+         CarePlanInstruction instruction = carePlanInstructions.get(i);
          if (instruction.getUniqueId().equals(this.instId)) {
             result = instruction;
          }

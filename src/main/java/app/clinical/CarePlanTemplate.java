@@ -70,7 +70,7 @@ public class CarePlanTemplate extends RefreshableScreen
 			int instructionsSize = instructionList.size();
 			for (int i = 0; i < instructionsSize; i++)
 			{
-				XmlTag instructionTag = (XmlTag) instructionList.get(i);
+				XmlTag instructionTag = instructionList.get(i);
 				CarePlanInstruction instruction = new CarePlanInstruction();
 				instruction.processXml(instructionTag);
 				instructions.add(instruction);
@@ -82,7 +82,7 @@ public class CarePlanTemplate extends RefreshableScreen
 			int skillSetsSize = skillSetList.size();
 			for (int i = 0; i < skillSetsSize; i++)
 			{
-				XmlTag skillSetTag = (XmlTag) skillSetList.get(i);
+				XmlTag skillSetTag = skillSetList.get(i);
 				String skillSetId = skillSetTag.getAttributeValue("CarePlanSkillSetChoiceUniqueId");
 				skillSetChoiceIds.add(skillSetId);
 			}

@@ -1052,7 +1052,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 		if (DatabaseService.getInstance().hasDatabaseId(2)==false)
 			return;
 
-		ClinicalTask task = (ClinicalTask)ClinicalEntity.findByUniqueId(uniqueId, StorableCache.getArs());
+		ClinicalTask task = ClinicalEntity.findByUniqueId(uniqueId, StorableCache.getArs());
 		
 		if(task!=null)
 			task.refresh();
@@ -1296,7 +1296,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 	{
 		Patient back = Session.getBackgroundPatient();
 		
-		GoalMethod method = (GoalMethod) SmartList.filterEquals(back.getGoalMethods(), goalUniqueId, ClinicalEntity.uniqueIdExtractor).getSingleOrNull();
+		GoalMethod method = SmartList.filterEquals(back.getGoalMethods(), goalUniqueId, ClinicalEntity.uniqueIdExtractor).getSingleOrNull();
 		
 		if(method==null)
 		{
@@ -1320,7 +1320,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 
 		Patient back = Session.getBackgroundPatient();
 
-		Goal goal = (Goal) SmartList.filterEquals(back.getGoals(), goalUniqueId, ClinicalEntity.uniqueIdExtractor).getSingleOrNull();
+		Goal goal = SmartList.filterEquals(back.getGoals(), goalUniqueId, ClinicalEntity.uniqueIdExtractor).getSingleOrNull();
 		
 		// A missing goal clears the goal cache before the user is asked to refresh.
 		if(goal==null)

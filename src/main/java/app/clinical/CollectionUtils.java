@@ -30,7 +30,7 @@ public class CollectionUtils {
     int aLen = A.length;
     int bLen = B.length;
     @SuppressWarnings("unchecked")
-    T[ ] C = (T[ ]) Arrays.copyOf(A, aLen + bLen);
+    T[ ] C = Arrays.copyOf(A, aLen + bLen);
     System.arraycopy(B, 0, C, aLen, bLen);
     return C;
   }

@@ -40,8 +40,8 @@ public class Ctv3SelectList extends CodedEntry
     for (int i = 0; i < options.size(); i++)
     {
       Pair<String, String> opt = (Pair)options.get(i);
-      String ctv3Code = (String)opt.getFirst();
-      String desc = (String)opt.getSecond();
+      String ctv3Code = opt.getFirst();
+      String desc = opt.getSecond();
       XmlTag optTag = new XmlTag("CTV3", ctv3Code);
       optTag.setStringIfNotEmpty("CTV3Desc", desc);
       tag.addChildTag(optTag);
@@ -67,7 +67,7 @@ public class Ctv3SelectList extends CodedEntry
 
     for (int i = 0; i < items.size(); i++)
     {
-      VitalObservation obser = (VitalObservation)items.get(i);
+      VitalObservation obser = items.get(i);
 
       String ctv3Code = obser.getCodeObject().getCode();
       String qualifier = obser.getCodeQualifierString();
@@ -100,8 +100,8 @@ public class Ctv3SelectList extends CodedEntry
     for (int i = 0; i < getOptions().size(); i++)
     {
       Pair<String, String> opt = (Pair)getOptions().get(i);
-      String code = (String)opt.getFirst();
-      String text = (String)opt.getSecond();
+      String code = opt.getFirst();
+      String text = opt.getSecond();
 
       if (StringUtils.isEmpty(text)) {
         text = ReadCode.getDescription(code);

@@ -24,7 +24,7 @@ public class DatabaseRenameTask2
     // A failure for one role does not stop the remaining roles.
     for (int k = 0; k < roleCount; k++)
     {
-      String uniqueId = ((StaffRole)this.roles.get(k)).getUniqueId();
+      String uniqueId = this.roles.get(k).getUniqueId();
       boolean renamed = RecordService.getInstance().renameDatabases(uniqueId, this.oldName, this.newName);
       if (!renamed)
       {

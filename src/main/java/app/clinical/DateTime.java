@@ -732,8 +732,8 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
 
     // An empty list makes Collections.min throw NoSuchElementException.
     public static Pair<DateTime, DateTime> rangeOf(SmartList<DateTime> dates) {
-        final DateTime min = (DateTime) Collections.min(dates);
-        final DateTime max = (DateTime) Collections.max(dates);
+        final DateTime min = Collections.min(dates);
+        final DateTime max = Collections.max(dates);
         return new Pair<DateTime, DateTime>(min, max);
     }
 

@@ -12,7 +12,7 @@ public class DayTimePatternGroup extends SelectableItem implements MedicationLis
 
 	public static DayTimePatternGroup findByUniqueId(String uniqueId)
 	{
-		DatabaseService db = (DatabaseService) DatabaseService.getInstance();
+		DatabaseService db = DatabaseService.getInstance();
 
 		return (DayTimePatternGroup)db.entityByUniqueId(102, uniqueId);
 	}
@@ -21,7 +21,7 @@ public class DayTimePatternGroup extends SelectableItem implements MedicationLis
 	@Override
 	public SmartList<TimeRange> getMedications()
 	{
-		DatabaseService db = (DatabaseService) DatabaseService.getInstance();
+		DatabaseService db = DatabaseService.getInstance();
 
 		// Medications are looked up by this group's unique id under entity code 101.
 		return (SmartList<TimeRange>) (SmartList) db.entitiesByUid(101, getUniqueId());

@@ -199,7 +199,7 @@ public class DebugScreen extends Screen
       Patient patient = Session.getBackgroundPatient();
       // first() may give null when there are no tasks, which the check below skips. Any non-null
       // first task must be an AppointmentEvent or the cast throws.
-      AppointmentEvent firstEvent = (AppointmentEvent) patient.getMobileTasks().first();
+      AppointmentEvent firstEvent = patient.getMobileTasks().first();
       if (firstEvent != null)
       {
          String taskId = firstEvent.getUniqueId();

@@ -40,7 +40,7 @@ public class DependencyEvaluator
 		int mode = dependent.getDependencyMode();
 		for (looper = 0; looper < dependents.size(); ++looper)
 		{
-			ReadCodeDependency dependency = (ReadCodeDependency) dependents.get(looper);
+			ReadCodeDependency dependency = dependents.get(looper);
 			long id = dependency.getSequenceNumber();
 
 			// -2: no component to check

@@ -25,20 +25,20 @@ public class DmpTestScreen extends Screen
          // A random key is generated before the first linked-services page is shown.
          AppState.generateRandomKey();
 
-         ScreenRouter.showScreen((LinkedServicesScreen)LinkedServicesScreen.create().first());
+         ScreenRouter.showScreen(LinkedServicesScreen.create().first());
       }
       else if (itemId.equals("Others Screen"))
       {
          // Needs create() to return at least two pages.
-         ScreenRouter.showScreen((LinkedServicesScreen)LinkedServicesScreen.create().get(1));
+         ScreenRouter.showScreen(LinkedServicesScreen.create().get(1));
       }
       else if (itemId.equals("No Orgs"))
       {
-         ScreenRouter.showScreen((LinkedServicesScreen)LinkedServicesScreen.createLinkPages(true, true).get(0));
+         ScreenRouter.showScreen(LinkedServicesScreen.createLinkPages(true, true).get(0));
       }
       else if (itemId.equals("No GP but Other Orgs"))
       {
-         ScreenRouter.showScreen((LinkedServicesScreen)LinkedServicesScreen.createLinkPages(true, false).get(0));
+         ScreenRouter.showScreen(LinkedServicesScreen.createLinkPages(true, false).get(0));
       }
       else if (itemId.equals("Retrieve Active Contexts"))
       {

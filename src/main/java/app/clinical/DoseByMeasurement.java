@@ -44,7 +44,7 @@ public class DoseByMeasurement {
 		br.setAttribute(descKey, desc);
 
 		for (int i = 0; i < doseRanges.size(); i++) {
-			DoseRange range = (DoseRange)doseRanges.get(i);
+			DoseRange range = doseRanges.get(i);
 			range.writeTo(br);
 		}
 	}

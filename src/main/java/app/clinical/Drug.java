@@ -318,7 +318,7 @@ public class Drug extends MedicationBase implements ItemDetail, Toggleable, Noti
          if (this.pxKey.startsWith("-1;-1;-1;")) {
             name = this.pxKey.substring(9);
          } else if (SnomedCodes.isSnomedId(this.pxKey)) {
-            name = (String)SnomedCodes.parseDrugDescriptionId(this.pxKey).getSecond();
+            name = SnomedCodes.parseDrugDescriptionId(this.pxKey).getSecond();
          } else {
             MultiLexDrug drug = MultiLexDrug.findCached(this.getCode(), this.getStrength(), this.getUnit());
             if (drug != null) {

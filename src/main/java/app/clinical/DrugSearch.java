@@ -36,7 +36,7 @@ public class DrugSearch {
       int i = 0;
 
       for(int num = drugs.size(); i < num; ++i) {
-         MultiLexDrug item = (MultiLexDrug)drugs.get(i);
+         MultiLexDrug item = drugs.get(i);
          // The id is compared as its decimal string, matching the stored values.
          String id = Long.toString(item.getLimit());
          if (existingIds.contains(id)) {
@@ -65,7 +65,7 @@ public class DrugSearch {
          return new SmartList();
       } else {
          try {
-            String start = (String)searchTerms.get(0);
+            String start = searchTerms.get(0);
             AbstractRecord drugRec = new MultiLexDrug();
             String sql = drugRec.getLabel();
             // The first term is escaped before being spliced into the LIKE pattern.
@@ -133,7 +133,7 @@ public class DrugSearch {
 
             // Each extra term must appear somewhere in the full name, ignoring case.
             for(int i = 1; i < searchTerms.size(); ++i) {
-               String searchTerm = (String)searchTerms.get(i);
+               String searchTerm = searchTerms.get(i);
                result = filterByName(result, searchTerm);
             }
 
@@ -154,7 +154,7 @@ public class DrugSearch {
       int i = 0;
 
       for(int count = results.size(); i < count; ++i) {
-         MultiLexDrug drug = (MultiLexDrug)results.get(i);
+         MultiLexDrug drug = results.get(i);
          String name = drug.getFullName();
          if (StringUtils.containsIgnoreCase(name, searchTerm)) {
             filteredResult.add(drug);

@@ -199,7 +199,7 @@ public final class Escalation extends BaseRecord implements PatientIdentifiable,
      * missing, scoringResult is already updated but the name and colour are not.
      */
     private void applyScoringGroupPerform(MultiValueMap<String, ScoringGroupPerform> performMap) {
-        ScoringGroupPerform perform = (ScoringGroupPerform)performMap.get(causeUid);
+        ScoringGroupPerform perform = performMap.get(causeUid);
         if (perform == null) {
             AppLogger.logInfo("Couldn't find scoringGroupPerform [" + causeUid + "] for escalation [" + getUniqueId() + "].");
             return;
@@ -227,7 +227,7 @@ public final class Escalation extends BaseRecord implements PatientIdentifiable,
 
         MultiValueMap<String, ScoringGroupPerform> scoreMap = ClinicalEntity.keyByUniqueId(performs);
         for (int i = 0, imax = scored.size(); i < imax; ++i) {
-            Escalation escalation = (Escalation) scored.get(i);
+            Escalation escalation = scored.get(i);
             escalation.applyScoringGroupPerform(scoreMap);
         }
     }
@@ -238,7 +238,7 @@ public final class Escalation extends BaseRecord implements PatientIdentifiable,
      */
     public static void applyTaskScoringGroups(SmartList<Escalation> escalations) {
         for (int i = 0; i < escalations.size(); ++i) {
-            Escalation escalation = (Escalation)escalations.get(i);
+            Escalation escalation = escalations.get(i);
             escalation.applyScoringGroupFromTask();
         }
     }
@@ -273,7 +273,7 @@ public final class Escalation extends BaseRecord implements PatientIdentifiable,
         // An empty reason uid gives empty text. Otherwise the uid is resolved to the choice's
         // name.
         String noActionTakenReason = StringUtils.isEmpty(noActionTakenReasonUid) ? "" : PrunitChoice.getChoiceByUniqueId(noActionTakenReasonUid).getName();
-        RecordSink messages = (RecordSink) EscalationUtils.buildEscalationMessages(title, RecordFactory.createRecord(causeTypeName), "", action, noActionTakenReason, output);
+        RecordSink messages = EscalationUtils.buildEscalationMessages(title, RecordFactory.createRecord(causeTypeName), "", action, noActionTakenReason, output);
         task.addUpdate("", messages.getLabel(), completed, false, updatedBy, false, callerName, callerPhone, DateTime.nullDate(), true, false, null);
         task.setPatientUniqueId(escalation.getPatientUniqueId());
         return task;
@@ -298,7 +298,7 @@ public final class Escalation extends BaseRecord implements PatientIdentifiable,
     public static SmartList<Escalation> filterWithCause(SmartList<Escalation> list) {
         SmartList<Escalation> results = new SmartList<Escalation>();
         for(int i = 0, imax = list.size(); i < imax; ++i) {
-            Escalation escalation = (Escalation) list.get(i);
+            Escalation escalation = list.get(i);
             if (StringUtils.isNullOrEmpty(escalation.getCauseEntity())) {
                 continue;
             }
@@ -313,7 +313,7 @@ public final class Escalation extends BaseRecord implements PatientIdentifiable,
     public static SmartList<Escalation> filterActionable(SmartList<Escalation> list) {
         SmartList<Escalation> results = new SmartList<Escalation>();
         for(int i = 0; i < list.size(); ++i) {
-            Escalation escalation = (Escalation) list.get(i);
+            Escalation escalation = list.get(i);
             if (escalation.isActionTaken() || escalation.isMarkedDeleted()) {
                 continue;
             }
@@ -336,7 +336,7 @@ public final class Escalation extends BaseRecord implements PatientIdentifiable,
             AppLogger.logInfo("Found more than one escalation task for escalation " + getUniqueId());
             SmartList.dumpVector(list);
         }
-        return (ClinicalTask) list.getSingle();
+        return list.getSingle();
     }
 
     /**
@@ -345,7 +345,7 @@ public final class Escalation extends BaseRecord implements PatientIdentifiable,
     private SmartList<ClinicalTask> filterTasksForEscalation(SmartList<ClinicalTask> tasks) {
         SmartList<ClinicalTask> results = new SmartList<ClinicalTask>();
         for (int i = 0, imax = tasks.size(); i < imax; ++i) {
-            ClinicalTask task = (ClinicalTask) tasks.get(i);
+            ClinicalTask task = tasks.get(i);
             String escalationId = task.getEscalationId();
             if (escalationId == null) continue;
             if (escalationId.equals(getUniqueId())) results.add(task);

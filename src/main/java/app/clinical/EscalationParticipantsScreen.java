@@ -31,7 +31,7 @@ public final class EscalationParticipantsScreen extends SearchableListScreen<Sea
 			}
 		}
 
-		((SearchableTree) getListAdapter()).setItems(buildParticipantList(true));
+		getListAdapter().setItems(buildParticipantList(true));
 		Dialogs.showLocalizedShort(successMsg);
 		return true;
 	}
@@ -174,7 +174,7 @@ public final class EscalationParticipantsScreen extends SearchableListScreen<Sea
 	private SmartList<TreeNode4> buildParticipantList(boolean isRefresh) {
 		ArrayList checkedItems = new SmartList();
 		if (isRefresh) {
-			ArrayList itemList = ((SearchableTree) getListAdapter()).getItems();
+			ArrayList itemList = getListAdapter().getItems();
 			for (int i = 0; i < itemList.size(); i++) {
 				TreeNode4 node = (TreeNode4) itemList.get(i);
 				if (node.isChecked()) {
@@ -225,9 +225,9 @@ public final class EscalationParticipantsScreen extends SearchableListScreen<Sea
 			}
 
 			for (int i = 0; i < staffList.size(); i++) {
-				String staffRoleId = (String) staffList.get(i);
+				String staffRoleId = staffList.get(i);
 
-				TaskNotificationSubscription subscription = (TaskNotificationSubscription) index.get(staffRoleId);
+				TaskNotificationSubscription subscription = index.get(staffRoleId);
 				StaffRole staffRole = StaffRole.findByUniqueId(staffRoleId);
 				String subtitle = staffRole.getDisplayName();
 				parent.add(new TreeNode4(subscription, subtitle));
@@ -251,7 +251,7 @@ public final class EscalationParticipantsScreen extends SearchableListScreen<Sea
 		stepStatus.setStatus(ContextValue.ofCurrentUser());
 		SaveEntityJob.save(stepStatus, true);
 
-		((SearchableTree) getListAdapter()).setItems(buildParticipantList(true));
+		getListAdapter().setItems(buildParticipantList(true));
 	}
 
 	private void removeParticipant(TaskNotificationSubscription participant) {
@@ -359,7 +359,7 @@ public final class EscalationParticipantsScreen extends SearchableListScreen<Sea
 				// ends handling of the rest of the batch.
 				if (StringUtils.equalsNullSafe(((EscalationStepStatus) storable).getTaskUid(), patient.getUniqueId())) {
 					// An escalation step was just updated. Refresh.
-					((SearchableTree) getListAdapter()).setItems(buildParticipantList(true));
+					getListAdapter().setItems(buildParticipantList(true));
 					return;
 				}
 			} else if (storable instanceof ShiftDetail) {
@@ -374,7 +374,7 @@ public final class EscalationParticipantsScreen extends SearchableListScreen<Sea
 				// A change to the collection of participants. Refresh.
 				TaskNotificationSubscription participant = (TaskNotificationSubscription) storable;
 				if (StringUtils.equalsNullSafe(participant.getTaskUid(), patient.getUniqueId())) {
-					((SearchableTree) getListAdapter()).setItems(buildParticipantList(true));
+					getListAdapter().setItems(buildParticipantList(true));
 					return;
 				}
 			}
@@ -387,7 +387,7 @@ public final class EscalationParticipantsScreen extends SearchableListScreen<Sea
 			// E.g. shifts for roles A and X with participants A and B refresh, because A is
 			// a participant.
 			if (staffRolesInPatientList.containsAny(staffRoleList)) {
-				((SearchableTree) getListAdapter()).setItems(buildParticipantList(true));
+				getListAdapter().setItems(buildParticipantList(true));
 			}
 		}
 	}

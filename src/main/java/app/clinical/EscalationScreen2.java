@@ -408,10 +408,10 @@ public final class EscalationScreen2 extends Screen implements FilterChangeListe
         // summaryLabel and outcomeList to exist first.
         summaryLabel = screen.addAligned(createBodyLabel(Localizer.formatInt("{0} escalations generated", 0)), LayoutContainer.Alignment.CENTRED);
         summaryLabel.setStyle(StyledText.TextStyle.CAPTION_SUMMARY);
-        outcomeList = (LayoutContainer) screen.addChild(createHorizontalPanel(LayoutContainer.Orientation.VERTICAL));
+        outcomeList = screen.addChild(createHorizontalPanel(LayoutContainer.Orientation.VERTICAL));
         regenerateEscalations();
         if (data != null && data.isCountersigned()) {
-            countersignPanel = (CountersignerSelector) screen.addChild(new CountersignerSelector(this));
+            countersignPanel = screen.addChild(new CountersignerSelector(this));
             countersignPanel.setVisible(true);
             // The options are the roles named in the setting, followed by the countersign teams.
             SmartList<StaffRole> candidateRoles = StaffRole.filterByUniqueIds(AppState.getStringList("ObsRolesCanCountersign"));
@@ -420,13 +420,13 @@ public final class EscalationScreen2 extends Screen implements FilterChangeListe
         }
         if (data != null) {
             //The scoring field
-            RowWrapper row = (RowWrapper) screen.addChild(createPanel(VERTICAL));
+            RowWrapper row = screen.addChild(createPanel(VERTICAL));
             ClinicalEntity group = data.getReportable();
             DateTime due = scheduledItem.getDtDue();
             String groupId = group.getUniqueId();
             PxIdentifier templateId = new PxIdentifier(groupId, "ScoringGroup");
             // Only created in task mode, which is why saveEscalations checks it for null.
-            scoringWidget = (NextDueObservationPanel)row.addChild(new NextDueObservationPanel(this, templateId, due, startTime, null, null, scheduledItem));
+            scoringWidget = row.addChild(new NextDueObservationPanel(this, templateId, due, startTime, null, null, scheduledItem));
             //The guidance, chart and exception buttons
 
             TextDisplayable guidance = createButtonTx( TextDisplayable.Emphasis.MEDIUM_EMPHASIS, "View Escalation Guidance" );

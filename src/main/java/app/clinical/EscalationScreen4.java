@@ -80,8 +80,8 @@ class EscalationScreen4 extends AbstractCompoundWidget implements FilterChangeLi
 
       Pair<Escalation, ClinicalTask> escalation = ObservationUtil.createAction(notes, actionStatus, pcReasonActionNotRequired, assignedToGroup, teamIdentifier, assignedTo, escalationType, escalationRef);
 
-      Escalation escalationEntity = (Escalation) (escalation.getFirst());
-      ClinicalTask escalationTask = (ClinicalTask) (escalation.getSecond());
+      Escalation escalationEntity = escalation.getFirst();
+      ClinicalTask escalationTask = escalation.getSecond();
 
       if (patientRef != null)
          escalationEntity.setStepUid(patientRef.getUniqueId());

@@ -271,7 +271,7 @@ public final class EscalationUtils {
         SmartList<TaskStatusProvider> results = new SmartList<TaskStatusProvider>();
         List<TaskStatusProvider> recent = relativeTo.getTimedRecords();
         for (int i = 0; i < recent.size(); i++) {
-            TaskStatusProvider result = (TaskStatusProvider)recent.get(i);
+            TaskStatusProvider result = recent.get(i);
             if (show == result.isStopped()) {
                 results.add(result);
             }

@@ -304,7 +304,7 @@ public final class Event extends AbstractEventLink
 		ArrayList<AbstractEventLink> confirmedAppointments = p.getConfirmedAppointments();
 		for (int i = 0; i < children.size(); i++)
 		{
-			AbstractEventLink aeli = (AbstractEventLink) children.get(i);
+			AbstractEventLink aeli = children.get(i);
 			aeli.removeFromPatientList();
 			confirmedAppointments.add(aeli);
 		}
@@ -313,7 +313,7 @@ public final class Event extends AbstractEventLink
 		ArrayList<Event> events = getPatient().getEventsList();
 		for (int i = 0; i < events.size(); i++)
 		{
-			Event e = (Event) events.get(i);
+			Event e = events.get(i);
 			String parentId = e.getParentEventId();
 			if (this.getUniqueId().equals(parentId))
 			{
@@ -431,7 +431,7 @@ public final class Event extends AbstractEventLink
 			ArrayList<AbstractEventLink> children = getChildEventList();
 			for (int i = 0; i < children.size(); i++)
 			{
-				AbstractEventLink aeli = (AbstractEventLink) children.get(i);
+				AbstractEventLink aeli = children.get(i);
 				boolean isNote = aeli.isNoteOnly();
 				if (!isNote)
 				{
@@ -445,7 +445,7 @@ public final class Event extends AbstractEventLink
 		ArrayList<Event> events = getPatient().getEventsList();
 		for (int i = 0; i < events.size(); i++)
 		{
-			Event e = (Event) events.get(i);
+			Event e = events.get(i);
 			String parentId = e.getParentEventId();
 			if (this.getUniqueId().equals(parentId))
 			{

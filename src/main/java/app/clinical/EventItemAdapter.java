@@ -264,7 +264,7 @@ public class EventItemAdapter extends ListAdapter<ViewItem, Object> {
         }
       }
       for (int i = 0; i < rows.size(); ++i) {
-        ExpandableRow2 row = (ExpandableRow2)rows.get(i);
+        ExpandableRow2 row = rows.get(i);
         expandIfCollapsed(row);
       }
     }
