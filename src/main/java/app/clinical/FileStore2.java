@@ -35,7 +35,7 @@ public abstract class FileStore2 {
 
 		// If there is only one element just return it to the caller
 		if(list.size() == 1) {
-			AttachmentData attachmentData = (AttachmentData)list.first();
+			AttachmentData attachmentData = list.first();
 
 			if(attachmentData == null) {
 				SmartList.dumpVector(list);
@@ -68,7 +68,7 @@ public abstract class FileStore2 {
 	 */
 	public AttachmentData createPdfAttachment(SmartList<AttachmentData> list) {
 		byte[] pdfData = toBytes(list);
-		AttachmentData firstAttachment = (AttachmentData)list.first();
+		AttachmentData firstAttachment = list.first();
 		String firstName = firstAttachment.getFileName();
 		String fileName = FileUtils.removeExtension(firstName) + ".pdf";
 		AttachmentData attachmentData = new AttachmentData();

@@ -152,7 +152,7 @@ public class FileUtils {
             out = new FileOutputStream(outputFile);
             writer = new BufferedWriter(new OutputStreamWriter(out));
             for (int idx = 0, size = lines.size(); idx < size; idx++) {
-                String line = (String) lines.get(idx);
+                String line = lines.get(idx);
                 writer.write(line);
                 // Every line, including the last, ends with CRLF.
                 writer.write("\r\n");

@@ -50,7 +50,7 @@ public class GoalMethodPerform extends AbstractEventLink
 
 	private GoalMethod getGoalMethod() {
 		SmartList<GoalMethod> goalMethods = getPatient().getGoalMethods();
-		return((GoalMethod) ClinicalEntity.findByUniqueId(goalMethodUid, goalMethods));
+		return(ClinicalEntity.findByUniqueId(goalMethodUid, goalMethods));
 	}
 
 	@Override

@@ -103,7 +103,7 @@ public class GoalScreen extends SearchableListScreen<PerformanceHistoryList> imp
 
 		// Patient data may have been replaced, so the goal is looked up again by unique id in the
 		// current goals.
-		Goal found = (Goal)ClinicalEntity.findByUniqueId(goal.getUniqueId(), goals);
+		Goal found = ClinicalEntity.findByUniqueId(goal.getUniqueId(), goals);
 		if(found == null)
 			return;
 		goal = found;

@@ -93,7 +93,7 @@ public class HtmlRenderer {
             sb.append("border=\"0\" ");
         sb.append("width=\"100%\">");
         for (int i = 0; i < childrenList.size(); i++) {
-            appendElement(sb, (XmlTag) childrenList.get(i), asHtml, imageCache, false);
+            appendElement(sb, childrenList.get(i), asHtml, imageCache, false);
         }
         sb.append("</table>");
     }

@@ -34,9 +34,9 @@ public class LabourOutcome extends AbstractEventLink implements QuestionItem, Re
         this.patientBabyUid = tag.getAttribute("PatientBabyUid", "ffffffffffffffff");
         this.birthDate = tag.getDateTimeAttrLegacy("DtBirth");
         this.pregnancyOutcomeUid = tag.getAttribute("PcPregnancyOutcomeUid", "ffffffffffffffff");
-        this.birthOrder = (short)tag.getShort("BirthOrder");
-        this.presentation = (short)tag.getShort("Presentation");
-        this.deliveryMethod = (short)tag.getShort("DeliveryMethod");
+        this.birthOrder = tag.getShort("BirthOrder");
+        this.presentation = tag.getShort("Presentation");
+        this.deliveryMethod = tag.getShort("DeliveryMethod");
         this.waterDelivery = tag.getBooleanAttr("WaterDelivery");
         this.staffMemberDeliveryUid = tag.getAttribute("StaffMemberDeliveryUid", "ffffffffffffffff");
         this.deliveryLocationType = tag.getLong("DeliveryLocationType");
@@ -45,7 +45,7 @@ public class LabourOutcome extends AbstractEventLink implements QuestionItem, Re
         // An absent Sex reads as an empty string, not the initial "U".
         this.sex = tag.getAttribute("Sex", "");
         this.birthWeight = tag.getFloat("BirthWeight");
-        this.congenitalAbnormality = (short)tag.getShort("CongenitalAbnormality");
+        this.congenitalAbnormality = tag.getShort("CongenitalAbnormality");
         this.birthCareSettingChangeReasonUid = tag.getAttribute("PcBirthCareSettingChangeReasonUid", "ffffffffffffffff");
         // Files without the Incomplete attribute read as complete.
         this.incomplete = tag.getBooleanOr("Incomplete", false);

@@ -29,10 +29,10 @@ public final class ListTemplatesReplyHandler
     int jSize = templates.size();
     for (int j = 0; j < jSize; j++)
     {
-      Template template = (Template)templates.get(j);
+      Template template = templates.get(j);
       // Only the part of the id before the first "_" is compared. For example, "ABC_2" is matched
       // as "ABC".
-      String uniqueId = (String)StringUtils.splitTokens(template.getUniqueId(), "_").get(0);
+      String uniqueId = StringUtils.splitTokens(template.getUniqueId(), "_").get(0);
       boolean isInactive = template.isInactive();
       boolean isNewInactive = ressponsevals.contains(uniqueId);
       // Any template of this type missing from the list becomes active. Only templates whose flag

@@ -55,8 +55,8 @@ public final class Location extends RefreshableScreen implements ScrollPositione
       if (ancestor == null) {
          return new SmartList<Location>();
       }
-      SmartList<Location> result = SmartList.singleton((Location) ancestor);
-      addDescendants(result, (Location) ancestor, recursive);
+      SmartList<Location> result = SmartList.singleton(ancestor);
+      addDescendants(result, ancestor, recursive);
       return result;
    }
 
@@ -114,7 +114,7 @@ public final class Location extends RefreshableScreen implements ScrollPositione
       parent.setStringIfNotEmpty("UniqueId", this.uniqueId);
       parent.setStringIfNotEmpty("ParentUniqueId", this.parentUniqueId);
       parent.setStringIfNotEmpty("Description", this.description);
-      parent.setLongOffset("SystemPlaceType", new Long((long) this.systemPlaceType), -1);
+      parent.setLongOffset("SystemPlaceType", new Long(this.systemPlaceType), -1);
       parent.setYesNo("ShowAdmissionStatus", this.showAdmissionStatus);
    }
 

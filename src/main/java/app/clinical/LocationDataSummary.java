@@ -25,7 +25,7 @@ public class LocationDataSummary extends CachedDataSummary {
         // Each point becomes a child tag, in list order.
         XmlTag root = new XmlTag("LocationDataPoints");
         for (int i = 0; i < locations.size(); i++) {
-            LocationDataPoint l = (LocationDataPoint) locations.get(i);
+            LocationDataPoint l = locations.get(i);
             XmlTag locationTag = l.toRecord(true);
             root.addChildTag(locationTag);
         }

@@ -245,7 +245,7 @@ public final class LogonManager2 implements LookupConstants{
         }
         if (success) {
             // Auto-login is enabled only when the buffer carries a non-empty token.
-            AppState.setAutoLogin(!(((SecureTextBuffer) buffer).getToken().length <= 0));
+            AppState.setAutoLogin(!(buffer.getToken().length <= 0));
             if (!StringUtils.isEmpty(pendingLoginId)) {
                 final MiscellaneousRecord info = MiscellaneousRecord.forType(7L);
                 info.setString(pendingLoginId);
@@ -512,7 +512,7 @@ public final class LogonManager2 implements LookupConstants{
     private static void saveRoles(SmartList<Organisation> organisations) {
         int size = organisations.size();
         for (int index = 0; index < size; ++index) {
-            Organisation organisation = (Organisation) organisations.get(index);
+            Organisation organisation = organisations.get(index);
             SmartList<StaffRole> roles = organisation.getRoles();
             DatabaseService.getInstance().saveRecords(roles);
         }
@@ -538,7 +538,7 @@ public final class LogonManager2 implements LookupConstants{
     }
 
     public static StateResetMode logon(SecureTextBuffer buffer) {
-        Logger.log("Attempting to log in as [" + ((SecureTextBuffer) buffer).getText() + "]");
+        Logger.log("Attempting to log in as [" + buffer.getText() + "]");
         clearCachedFiles(buffer);
         StateResetMode result = StateResetMode.RESET_STATE;
         try {

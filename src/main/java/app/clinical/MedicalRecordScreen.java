@@ -15,7 +15,7 @@ public class MedicalRecordScreen extends Screen implements Refreshable, ValueRec
         ArrayList<NavigationAction> list = NavigationAction.getNavigationActions();
 
         for (int i = 0; i < list.size(); i++) {
-            NavigationAction action = (NavigationAction) list.get(i);
+            NavigationAction action = list.get(i);
             screens.add(new ShowcaseScreen(action));
         }
         setRootScreen(true);
@@ -285,7 +285,7 @@ public class MedicalRecordScreen extends Screen implements Refreshable, ValueRec
             navigator.addScreen(new PatientOverviewPage(), "home");
         }
         for (int i = 0; i < screens.size(); i++) {
-            ShowcaseScreen showcaseScreen = (ShowcaseScreen) screens.get(i);
+            ShowcaseScreen showcaseScreen = screens.get(i);
             showcaseScreen.setIsCurrentTab(false);
             showcaseScreen.resetSearch();
             if (NavigationAction.isVisible(showcaseScreen.getNavigationActionId())) {

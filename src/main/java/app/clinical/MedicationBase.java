@@ -60,15 +60,15 @@ public abstract class MedicationBase extends AbstractEventLink {
     * and a non-numeric field throws NumberFormatException.
     */
    public static int parseStrength(String packedString) {
-      return packedString.startsWith("-1;-1;-1;") ? -1 : Integer.parseInt((String)StringUtils.split(packedString, ";").get(1));
+      return packedString.startsWith("-1;-1;-1;") ? -1 : Integer.parseInt(StringUtils.split(packedString, ";").get(1));
    }
 
    public static int parseUnit(String packedString) {
-      return packedString.startsWith("-1;-1;-1;") ? -1 : Integer.parseInt((String)StringUtils.split(packedString, ";").get(2));
+      return packedString.startsWith("-1;-1;-1;") ? -1 : Integer.parseInt(StringUtils.split(packedString, ";").get(2));
    }
 
    public static long parseCode(String packedString) {
-      return packedString.startsWith("-1;-1;-1;") ? -1L : Long.parseLong((String)StringUtils.split(packedString, ";").get(0));
+      return packedString.startsWith("-1;-1;-1;") ? -1L : Long.parseLong(StringUtils.split(packedString, ";").get(0));
    }
 
    /**
@@ -404,7 +404,7 @@ public abstract class MedicationBase extends AbstractEventLink {
          int i = 0;
 
          for(int numProblems = problems.size(); i < numProblems; ++i) {
-            Diagnosis diagnosis = (Diagnosis)problems.get(i);
+            Diagnosis diagnosis = problems.get(i);
             Set<String> linkedIds;
             // Temporary entries are matched against a diagnosis's drug template ids, and the
             // others against its drug ids.

@@ -151,7 +151,7 @@ public class MedicationRequestsScreen extends SearchableListScreen
             {
                 for(int i = 0; i < items.size(); i++)
                 {
-                    MedicationChangeRequest cr = (MedicationChangeRequest)items.get(i);
+                    MedicationChangeRequest cr = items.get(i);
                     captions.add(cr.findMedication(medicationData).getName());
                 }
 
@@ -236,7 +236,7 @@ public class MedicationRequestsScreen extends SearchableListScreen
         // that sort order.
         for(int i = allRequests.size() - 1; i >= 0; i--)
         {
-            PrescriptionRequestHeader header = (PrescriptionRequestHeader)allRequests.get(i);
+            PrescriptionRequestHeader header = allRequests.get(i);
             DateTime date = header.getDtEvent();
             if(header.hasPendingRequests(medicationData))
                 pendingRequests.add(header);
@@ -298,7 +298,7 @@ else
         };
         if(organisations.size() == 1)
         {
-            onSelected.accept((Organisation)organisations.first());
+            onSelected.accept(organisations.first());
         } else
         {
             organisations.sortBy(Organisation.NAME_EXTRACTOR);

@@ -36,7 +36,7 @@ public abstract class MessageFactory extends FilterCriteria<Timestamped> {
             report = new NegatedPredicate();
         }
 
-        return (ReportBuilder)report;
+        return report;
     }
 
     @Override

@@ -65,7 +65,7 @@ public class Milestone
    */
   public static Milestone findByCode(int code)
   {
-    return (Milestone)milestonesByCode.get(Long.valueOf(code));
+    return milestonesByCode.get(Long.valueOf(code));
   }
 
   /**
@@ -119,7 +119,7 @@ public class Milestone
 
     for (int i = 0; i < milestones.size(); i++)
     {
-      Milestone milestone = (Milestone)milestones.get(i);
+      Milestone milestone = milestones.get(i);
       milestonesByCode.put(Long.valueOf(milestone.getCode()), milestone);
     }
   }

@@ -19,7 +19,7 @@ public final class NextAppointmentScreen extends AbstractCompoundWidget implemen
   {
     // Uses the background patient's first appointment. A null result means there is none, and the
     // empty panel is shown instead.
-    appointment = (AppointmentEvent)Session.getBackgroundPatient().getMobileTasks().first();
+    appointment = Session.getBackgroundPatient().getMobileTasks().first();
     boolean haveAppointment = appointment != null;
 
     emptyPanel.setVisible(!haveAppointment);

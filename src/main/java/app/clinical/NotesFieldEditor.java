@@ -54,7 +54,7 @@ public class NotesFieldEditor extends ObservationWidget<Ctv3Notes> {
    
    public void showPresetNotesPicker() {
       
-      PairList presets = PairList.fromStrings(((Ctv3Notes) getEntity()).getPresets());
+      PairList presets = PairList.fromStrings(getEntity().getPresets());
       
       AppFacade.getController().pickFromList("Preset Notes", presets, new Consumer<String>() {
 

@@ -28,7 +28,7 @@ public final class NotificationsCard extends AbstractCompoundWidget
       final ArrayList rows = notificationRows.getChildren();
       for (int i = 0; i < rows.size(); ++i){
         final NotificationItemView row = (NotificationItemView)rows.get(i);
-        row.setNotification((Dated)latest.getOrNull(i));
+        row.setNotification(latest.getOrNull(i));
       }
     }
   }

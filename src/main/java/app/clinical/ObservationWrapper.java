@@ -474,7 +474,7 @@ public class ObservationWrapper implements Serializable, ResultHandler2 {
             TermRecord result = getResult(pid);
             results.addNonNull(result);
         }
-        TermRecord primaryResult = (TermRecord) results.minBy(TermRecord.BY_NAME);
+        TermRecord primaryResult = results.minBy(TermRecord.BY_NAME);
         return primaryResult == null
                 ? TermRecord.EMPTY
                 : primaryResult;

@@ -42,7 +42,7 @@ public final class PathologyReport extends AbstractEventLink implements ItemDeta
         boolean any = false;
         boolean rangeDefined = false;
         for (int j = 0; j < diagnoses.size(); j++) {
-            Diagnosis diagnosis = (Diagnosis) diagnoses.get(j);
+            Diagnosis diagnosis = diagnoses.get(j);
             if (diagnosis.isValid()) {
                 any = true;
                 if (diagnosis.getLowerBound() != null || diagnosis.getUpperBound() != null) {

@@ -15,7 +15,7 @@ public final class PatientDetailsCache {
       SmartList storeElements = new SmartList();
 
       for(int idx = 0; idx < patients.size(); ++idx) {
-         Patient patient = (Patient)patients.get(idx);
+         Patient patient = patients.get(idx);
          String patientId = patient.getUniqueId();
          PatientInfo userGroup = patient.toUserGroup();
          PatientDetails details = new PatientDetails();

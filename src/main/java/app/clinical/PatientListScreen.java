@@ -41,7 +41,7 @@ public final class PatientListScreen extends PatientListScreen2 implements Stora
     ArrayList<PatientInfo> patients = itemMap.keyList();
     for (int loop = 0; loop < patients.size(); loop++)
     {
-      PatientInfo patient = (PatientInfo)patients.get(loop);
+      PatientInfo patient = patients.get(loop);
       String otherUid = patient.getPatientUniqueId();
       if (StringUtils.safeEquals(patientUid, otherUid))
       {
@@ -65,7 +65,7 @@ public final class PatientListScreen extends PatientListScreen2 implements Stora
     SmartList<String> validPlaceUids = new SmartList<>();
     for (int loop = 0; loop < localShifts.size(); loop++)
     {
-      ShiftDetail shift = (ShiftDetail)localShifts.get(loop);
+      ShiftDetail shift = localShifts.get(loop);
       if (shift.isOpenEnded())
       {
         String shiftPlaceUid = shift.getPlaceUid();
@@ -80,7 +80,7 @@ public final class PatientListScreen extends PatientListScreen2 implements Stora
     {
       return;
     }
-    String latestLocation = (String)validPlaceUids.first();
+    String latestLocation = validPlaceUids.first();
     if (ClinicalEntity.isUniqueIdUnset(latestLocation)) {
       return;
     }
@@ -111,7 +111,7 @@ public final class PatientListScreen extends PatientListScreen2 implements Stora
     String leadConsultantId = storable.getUniqueId();
     if ((regularMap.containsKey(patientId)) && (!storable.isActionTaken()))
     {
-      ObservationWrapper wrapper = (ObservationWrapper)regularMap.get(patientId);
+      ObservationWrapper wrapper = regularMap.get(patientId);
       wrapper.setLeadConsultantIds(SmartList.singleton(leadConsultantId));
       patients.remove(wrapper);
 
@@ -125,7 +125,7 @@ public final class PatientListScreen extends PatientListScreen2 implements Stora
       if ((!highAlertMap.containsKey(patientId)) || (!storable.isActionTaken())) {
         return changed;
       }
-      ObservationWrapper wrapper = (ObservationWrapper)highAlertMap.get(patientId);
+      ObservationWrapper wrapper = highAlertMap.get(patientId);
 
       SmartList<String> escalations = wrapper.getLeadConsultantIds();
       escalations.remove(leadConsultantId);
@@ -260,7 +260,7 @@ public final class PatientListScreen extends PatientListScreen2 implements Stora
     PropertyNotifier<PatientInfo> ctrl = new PropertyNotifier<>(item, itemList);
     for (int loop = 0; loop < SmartList.sizeOf(wrappers); loop++)
     {
-      TermRecord wrapper = (TermRecord)wrappers.get(loop);
+      TermRecord wrapper = wrappers.get(loop);
       PxIdentifier source = wrapper.getSource();
       if ((!DateTime.isUnset(wrapper.getSortDate())) && 
         (!source.matchesTagName("Template")))
@@ -365,8 +365,8 @@ public final class PatientListScreen extends PatientListScreen2 implements Stora
     if (action.startsWith("ViewChart_"))
     {
       ArrayList<String> elements = StringUtils.split(action, "_");
-      String type = (String)elements.get(1);
-      String uid = (String)elements.get(2);
+      String type = elements.get(1);
+      String uid = elements.get(2);
       PxIdentifier identifier = new PxIdentifier(uid, type);
       String patientId = item.getPatientUniqueId();
       ObservationWrapper wrapper = itemMap.get(item);

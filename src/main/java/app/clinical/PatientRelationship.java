@@ -103,7 +103,7 @@ public class PatientRelationship extends AbstractEventLink implements NoteConten
         Preference2 pref = AppState.findItemByType(7);
         if (pref == null)
             return null;
-        return (String)pref.getMap().get(uniqueId);
+        return pref.getMap().get(uniqueId);
     }
 
     private static HashMap<String, String> getRelationshipTypes()

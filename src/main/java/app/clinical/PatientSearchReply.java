@@ -27,7 +27,7 @@ public final class PatientSearchReply implements ResponseHandler {
       patients = new SmartList<>();
       final int count = patientTags.size();
       for (int i = 0; i < count; ++i) {
-        final XmlTag patientTag = (XmlTag)patientTags.get(i);
+        final XmlTag patientTag = patientTags.get(i);
         final Patient patient = new Patient();
         patient.processXml(patientTag);
         patients.add(patient);

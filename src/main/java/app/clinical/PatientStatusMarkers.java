@@ -51,7 +51,7 @@ public class PatientStatusMarkers extends AbstractStorable {
             // statusAlerts is only set by readFields, so writing before a read throws.
             int size = statusAlerts.size();
             for(int i = 0; i < size; ++i) {
-                StatusAlert alert = (StatusAlert)statusAlerts.get(i);
+                StatusAlert alert = statusAlerts.get(i);
                 XmlTag alertTag = alert.toRecord(false);
                 tag.addChildTag(alertTag);
             }

@@ -65,7 +65,7 @@ public final class Prescription extends ClinicalEntity implements HasDtEvent {
 		for(int i = 0; i < this.issues.size(); ++i) {
 			// Issues are written as child tags in list order, with isPartialData passed on to each
 			// one.
-			parent.addChildTag(((PrescriptionIssue)this.issues.get(i)).toRecord(isPartialData));
+			parent.addChildTag(this.issues.get(i).toRecord(isPartialData));
 		}
 
 	}

@@ -46,9 +46,9 @@ public class ProductAction extends AbstractRecord {
     HashMap<String, Object> atts = new HashMap<String, Object>();
     atts.put("ProductId", (Long) productId);
     atts.put("ActionId", (Integer) actionId);
-    atts.put("ActionText", (String) actionText);
-    atts.put("ProdDiscDate", (String) prodDiscDate);
-    atts.put("PreferredDisplayName", (String) preferredDisplayName);
+    atts.put("ActionText", actionText);
+    atts.put("ProdDiscDate", prodDiscDate);
+    atts.put("PreferredDisplayName", preferredDisplayName);
     return atts;
   }
 

@@ -89,7 +89,7 @@ public abstract class ProtocolNode implements LookupConstants {
 
 	private void writeDependencies(XmlTag writer) {
 		for(int i = 0; i < dependencies.size(); i++) {
-			ReadCodeDependency dependency = (ReadCodeDependency) dependencies.get(i);
+			ReadCodeDependency dependency = dependencies.get(i);
 
 			dependency.writeTo(writer);
 		}
@@ -124,7 +124,7 @@ public abstract class ProtocolNode implements LookupConstants {
 		int total = entries.size();
 
 		for(int i = 0; i < total; i++) {
-			ProtocolNode node = (ProtocolNode) entries.get(i);
+			ProtocolNode node = entries.get(i);
 			XmlTag element = node.toElement();
 
 			parent.addChildTag(element);

@@ -171,7 +171,7 @@ implements LabelledCode, Comparable, Summarizable
 				DatabaseService.getInstance().getAllOfType(6);
 			int count = usages.size();
 			for (int i = 0; i < count; ++i) {
-				PrunitChoice item = (PrunitChoice)usages.get(i);
+				PrunitChoice item = usages.get(i);
 				String uniqueId = item.getUniqueId();
 				cacheByUniqueId.put(uniqueId, item);
 			}
@@ -229,7 +229,7 @@ implements LabelledCode, Comparable, Summarizable
 		int count = usages.size();
 		for (int i = 0; i < count; ++i)
 		{
-			entity = (PrunitChoice)usages.get(i);
+			entity = usages.get(i);
 			
 			String categoryKey = entity.getType();
 			boolean match =
