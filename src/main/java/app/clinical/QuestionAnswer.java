@@ -30,7 +30,7 @@ public class QuestionAnswer
 
     while(i < children.size())
     {
-      XmlTag child = (XmlTag)children.get(i);
+      XmlTag child = children.get(i);
       float weight = child.getFloat("Nc");
       ReadCode code = ReadCode.findByCode(child.getValue());
       AddableItem item = new AddableItem(code, weight);

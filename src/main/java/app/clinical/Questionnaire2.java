@@ -313,7 +313,7 @@ public class Questionnaire2 extends AbstractEventLink implements ItemDetail
 			{
 				final AddableItem code = (AddableItem) codeList.get(k);
 				SmartList<QuestionAnswer> answeredQuestions =
-					(SmartList<QuestionAnswer>)codeToAnsweredQuestions.get(code);
+					codeToAnsweredQuestions.get(code);
 				if (answeredQuestions == null)
 				{
 					answeredQuestions = new SmartList<QuestionAnswer>();

@@ -171,13 +171,13 @@ public final class ReadCode extends AbstractRecord implements Comparable, Binary
      */
     private static void markRelationsLoaded(final Collection<ReadCode> collection, final boolean b) {
         if (b) {
-            final Iterator<ReadCode> iterator2 = (Iterator<ReadCode>)collection.iterator();
+            final Iterator<ReadCode> iterator2 = collection.iterator();
             while (iterator2.hasNext()) {
                 iterator2.next().childrenLoaded = true;
             }
         }
         else {
-            final Iterator<ReadCode> iterator3 = (Iterator<ReadCode>)collection.iterator();
+            final Iterator<ReadCode> iterator3 = collection.iterator();
             while (iterator3.hasNext()) {
                 iterator3.next().parentsLoaded = true;
             }

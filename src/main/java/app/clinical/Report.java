@@ -39,7 +39,7 @@ implements UniqueIdentified, ScrollPositioner {
 	public static Report findByUniqueId(String uniqueId) {
 		ArrayList<Report> all = Report.getAllReports();
 		for (int i = 0; i < all.size(); i++) {
-			Report f = (Report) all.get(i);
+			Report f = all.get(i);
 			if(uniqueId.equals(f.getUniqueId())){
 				return f;
 			}

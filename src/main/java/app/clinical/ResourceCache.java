@@ -34,7 +34,7 @@ public final class ResourceCache
 		}
 		PackableList<AttachmentData> series = reply.getAttachments();
 		// Only the first attachment is saved.
-		AttachmentData attachment = (AttachmentData)series.first();
+		AttachmentData attachment = series.first();
 		byte[] data = attachment.getData();
 		
 		// Save it to file.

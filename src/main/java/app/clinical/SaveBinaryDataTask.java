@@ -144,7 +144,7 @@ public class SaveBinaryDataTask extends UploadTask
         this.patientId = patientId;
         if (binaryData != null)
         {
-            AttachmentData attachmentData = (AttachmentData) binaryData.getAttachmentData().first();
+            AttachmentData attachmentData = binaryData.getAttachmentData().first();
             this.content = attachmentData.getData();
         }
         else
@@ -168,7 +168,7 @@ public class SaveBinaryDataTask extends UploadTask
         this.binaryData = binaryData;
         this.dataUniqueId = binaryData.getUniqueId();
         // binaryData must hold AttachmentData; its bytes are captured when the task is created.
-        AttachmentData attachmentData = (AttachmentData) binaryData.getAttachmentData().first();
+        AttachmentData attachmentData = binaryData.getAttachmentData().first();
         this.content = attachmentData.getData();
     }
 

@@ -293,7 +293,7 @@ public class SavePatientReply implements ReplyMessage {
 
             ArrayList<XmlTag> fromNotes = tag.getChildrenNamed("Notification");
             for (int i = 0, s = fromNotes.size(); i < s; i++) {
-                XmlTag notificationXml = (XmlTag)fromNotes.get(i);
+                XmlTag notificationXml = fromNotes.get(i);
                 String text = notificationXml.getValue();
 
                 Notification2 note = Notification2.createNew();

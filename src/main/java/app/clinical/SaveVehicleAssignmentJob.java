@@ -19,7 +19,7 @@ public class SaveVehicleAssignmentJob extends UploadTask implements LookupConsta
     @Override
     public int runJob() {
         SmartList<Vehicle> vehicles = StorableCache.getVrItems();
-        Vehicle vehicle = (Vehicle) ClinicalEntity.findByUniqueId(vehicleUniqueId, vehicles);
+        Vehicle vehicle = ClinicalEntity.findByUniqueId(vehicleUniqueId, vehicles);
         SaveVehicleAssignmentRequest req = new SaveVehicleAssignmentRequest(vehicle, vehicleAssignment);
         req.setName(getJobUniqueId());
         int response = ApiClient.send(req).getResultCode();

@@ -691,7 +691,7 @@ public class ScoreGrid {
             bands.addAll(EscalationUtils.getBandsMatching(reading, reading, list, 0L));
 
             for (int j = 0; j < bands.size(); j++) {
-                CodedItem band = (CodedItem) bands.get(j);
+                CodedItem band = bands.get(j);
                 if (band != null) {
                     Binding cell = new Binding(reading, band);
                     candidates.add(cell);
@@ -725,7 +725,7 @@ public class ScoreGrid {
         list.add(createDateTimeView(context, items));
 
         for (int i = 0; i < groups.size(); i++) {
-            RecordItem item = (RecordItem) groups.get(i);
+            RecordItem item = groups.get(i);
             ScoreGrid grid = createItemScoreView(context, item, items, response_map_nc, (MultiValueMap<Observation, Observation>) related_items, response_map, response_answer_map);
             list.add(grid);
         }

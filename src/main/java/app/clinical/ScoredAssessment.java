@@ -52,7 +52,7 @@ public class ScoredAssessment extends CodedEntry {
         int count = questions.size();
 
         for (int i = 0; i < count; i++) {
-            Question2 question = (Question2) questions.get(i);
+            Question2 question = questions.get(i);
             XmlTag questionTag = question.toRecord();
             writer.addChildTag(questionTag);
         }
@@ -70,8 +70,8 @@ public class ScoredAssessment extends CodedEntry {
 		float totalScore = 0.0F;
 
 		for(int i = 0; i < size; i++) {
-			Question2 question = (Question2) questions.get(i);
-			Answer answer = (Answer) scores.get(question);
+			Question2 question = questions.get(i);
+			Answer answer = scores.get(question);
 
 			if(answer != null) {
 				float score = answer.getScore();

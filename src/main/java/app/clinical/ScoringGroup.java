@@ -419,7 +419,7 @@ public final class ScoringGroup extends BaseRecord implements Reportable, Summar
             ClinicalEntity entry = (ClinicalEntity) pair.getFirst();
             KeyedEntity keyed = (KeyedEntity) pair.getSecond();
             String uniqueId = keyed.getScoredItemId();
-            ScoringGroupPerformItem item = (ScoringGroupPerformItem) indexedItems.get(uniqueId);
+            ScoringGroupPerformItem item = indexedItems.get(uniqueId);
             if (item == null) {
                 item = ScoringGroupPerformItem.createFor(ScoringGroupItem.findByUid(uniqueId), perform, event);
                 indexedItems.put(uniqueId, item);

@@ -27,7 +27,7 @@ public class SelectListController extends ObservationWidget<ScoredAssessment>
   {
     for (int i = 0; i < selectors.size(); i++)
     {
-      AssessmentQuestionHolder selector = (AssessmentQuestionHolder)selectors.get(i);
+      AssessmentQuestionHolder selector = selectors.get(i);
       selector.setSelectedAnswer(null);
     }
 
@@ -53,7 +53,7 @@ public class SelectListController extends ObservationWidget<ScoredAssessment>
   {
     for (int i = 0; i < selectors.size(); i++)
     {
-      AssessmentQuestionHolder selector = (AssessmentQuestionHolder)selectors.get(i);
+      AssessmentQuestionHolder selector = selectors.get(i);
       if (selector.getSelectedAnswer() != null) {
         return true;
       }
@@ -70,11 +70,11 @@ public class SelectListController extends ObservationWidget<ScoredAssessment>
 
     for (int i = 0; i < selectors.size(); i++)
     {
-      AssessmentQuestionHolder p = (AssessmentQuestionHolder)selectors.get(i);
+      AssessmentQuestionHolder p = selectors.get(i);
       answers.put(p.getQuestion(), p.getSelectedAnswer());
     }
 
-    ((ScoredAssessment)getEntity()).applyScores(target, getDtEvent(), answers);
+    getEntity().applyScores(target, getDtEvent(), answers);
   }
 
   @Override

@@ -57,7 +57,7 @@ public class SelectPatientScreen extends SearchableListScreen<SelectPatientScree
     super.hideFabButton();
     // The adapter is given the patient list each time this runs, not at construction.
     getListView().setHasDivider(false);
-    ((SelectPatientScreen.Content)getListAdapter()).setItems(patients);
+    getListAdapter().setItems(patients);
   }
 
   static class Content extends PatientSearchList

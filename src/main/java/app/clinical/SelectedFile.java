@@ -80,7 +80,7 @@ public final class SelectedFile {
     public BinaryPayload findValidator() {
         SmartList<BinaryPayload> validators = createValidators();
         for (int i = 0; i < validators.size(); i++) {
-            BinaryPayload binaryPayload = (BinaryPayload) validators.get(i);
+            BinaryPayload binaryPayload = validators.get(i);
             binaryPayload.setPayload(this.content, this.fileName, this.fileExtension);
             if (binaryPayload.isValid()) {
                 return binaryPayload;

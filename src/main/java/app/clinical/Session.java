@@ -448,7 +448,7 @@ public static void retrieveForHomeScreen(final String patientId)
 			if(canStop)
 				canStop = JobQueue.cancelAll(jobQueue, jobQueue.findJobs(filter2));
 			
-			Boolean existingPatientFlag = (Boolean)RecordService.getInstance()
+			Boolean existingPatientFlag = RecordService.getInstance()
 				.getEntityFlag(0, patientId);
 			// if no flag, assume ok
 			boolean okToCheckUpState = 

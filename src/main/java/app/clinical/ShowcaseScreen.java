@@ -65,7 +65,7 @@ public class ShowcaseScreen extends SearchableListScreen<EventItemAdapter> imple
     }
     for (int ii = 0; ii < eventGroups.size() && ii < maxEventGroups; ii++)
     {
-      EventGroup wrapper = (EventGroup)eventGroups.get(ii);
+      EventGroup wrapper = eventGroups.get(ii);
       addEventGroup(data, wrapper);
     }
     if (SmartList.isNullOrEmpty(eventGroups))
@@ -132,7 +132,7 @@ public class ShowcaseScreen extends SearchableListScreen<EventItemAdapter> imple
     SmartList<Object> data = new SmartList<Object>();
     for (int ii = 0; ii < sectionIds.size(); ii++)
     {
-      String sectionId = (String)sectionIds.get(ii);
+      String sectionId = sectionIds.get(ii);
       addSection(data, sections, sectionId, initialEventGroupCount);
     }
  

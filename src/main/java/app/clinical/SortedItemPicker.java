@@ -51,7 +51,7 @@ public final class SortedItemPicker extends SearchableListScreen<SortedItemAdapt
             }
         });
 
-        ((SortedItemAdapter)getListAdapter()).setItems(items);
+        getListAdapter().setItems(items);
     }
 
     @Override

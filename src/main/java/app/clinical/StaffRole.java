@@ -394,7 +394,7 @@ public class StaffRole extends RefreshableScreen implements UniqueIdentifiable, 
 
         SmartList<StaffRole> results = new SmartList<StaffRole>();
         for (int i = 0; i < companies.size(); i++) {
-            StaffRole role = (StaffRole)companies.get(i);
+            StaffRole role = companies.get(i);
             if (!role.isEnabled()) {
                 results.add(role);
             }
@@ -546,7 +546,7 @@ public class StaffRole extends RefreshableScreen implements UniqueIdentifiable, 
             return null;
         }
 
-        StaffRole candidate = (StaffRole) currentUserRolesNonProxyAccess.first();
+        StaffRole candidate = currentUserRolesNonProxyAccess.first();
         candidate.setOrganisation(activeOrganisationNonProxyAccess);
         return candidate;
     }
@@ -680,7 +680,7 @@ public class StaffRole extends RefreshableScreen implements UniqueIdentifiable, 
         SmartList<StaffRole> result = new SmartList<StaffRole>();
         int len = cache.size();
         for (int i = 0; i < len; i++) {
-            StaffRole roleInDB = (StaffRole)cache.get(i);
+            StaffRole roleInDB = cache.get(i);
             String roleUniqueId = roleInDB.getRoleId();
             if (DatabaseService.getInstance().localDatabaseExists(roleUniqueId, localDbUniqueId)) {
                 result.add(roleInDB);

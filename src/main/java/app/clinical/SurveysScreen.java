@@ -105,8 +105,8 @@ public class SurveysScreen
       key = key.substring("Survey:Type=".length());
       ArrayList<String> bits = StringUtils.split(key, ";UniqueId=");
       
-      int templateType = Integer.parseInt((String)bits.get(0));
-      String uniqueId = (String)bits.get(1);
+      int templateType = Integer.parseInt(bits.get(0));
+      String uniqueId = bits.get(1);
       // The latest template with that id and type is launched, which may not be the exact one the
       // button was built from.
       return Template.findLatest(uniqueId, templateType);
@@ -120,7 +120,7 @@ public class SurveysScreen
     SmartList<Template> these = new SmartList();
     for (int idx = 0; idx < all.size(); idx++)
     {
-      Template template = (Template)all.get(idx);
+      Template template = all.get(idx);
       if (isSurveyForOrg(template)) {
         these.add(template);
       }
@@ -165,7 +165,7 @@ public class SurveysScreen
     this.surveyList.clear();
     for (int idx = 0; idx < templates.size(); idx++)
     {
-      RowWrapper item = buildSurveyItem((Template)templates.get(idx));
+      RowWrapper item = buildSurveyItem(templates.get(idx));
       this.surveyList.addChild(item);
     }
   }

@@ -58,7 +58,7 @@ class TableSection extends ListAdapter<TableWidget, SelectionList> {
     // Source and target registries must hold rows in the same order for the positions to
     // correspond.
     int rowNo = sourceList.getItems().indexOf(row);
-    SelectionList ir = (SelectionList) targetList.getItems().get(rowNo);
+    SelectionList ir = targetList.getItems().get(rowNo);
     clickListener.onResult(ir);
   }
 

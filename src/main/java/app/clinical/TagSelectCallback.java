@@ -11,6 +11,6 @@ class TagSelectCallback implements Consumer<Integer> {
 	public void accept(Integer index) {
         final DelayedRunnable delayed = this.tag.tag;
         // A null index, or one past the end of Alignment.values(), throws here.
-        ImagesTestPage.openImagesPage(delayed.useNewImages, delayed.horizontalLayout, LayoutContainer.Alignment.values()[((Integer) index).intValue()]);
+        ImagesTestPage.openImagesPage(delayed.useNewImages, delayed.horizontalLayout, LayoutContainer.Alignment.values()[index.intValue()]);
 	}
 }

@@ -1039,7 +1039,7 @@ public class Template extends RefreshableScreen implements Summarizable, Labelle
       // Matching uses the id:version key. A stub gets the id, the version and the unique id
       // derived by updateUniqueId.
       String key = Template.makeKey(rawId, latestVersion);
-      Template existing = (Template) existingTemplatesByKey.get(key);
+      Template existing = existingTemplatesByKey.get(key);
       if (existing == null) {
         Template questionnaireMapping = new Template();
         questionnaireMapping.setTemplateUniqueId(rawId);

@@ -16,7 +16,7 @@ public final class TestReportsScreen extends RecordAction {
         // against this sorted list.
         SmartList<KeyValueItem<String, String>> listItems = new SmartList<KeyValueItem<String, String>>(reports.size());
         for (int i = 0; i < reports.size(); i++) {
-            final Report report = (Report) reports.get(i);
+            final Report report = reports.get(i);
             String uniqueId = report.getUniqueId();
             String name = report.getTitle();
             listItems.add(new KeyValueItem<String, String>(uniqueId, name));
@@ -25,7 +25,7 @@ public final class TestReportsScreen extends RecordAction {
         AppFacade.getController().pickFromList("Reports", listItems, new Consumer<String>() {
             @Override
             public void accept(String selectedUid) {
-                Report selected = (Report) ClinicalEntity.findByUniqueId(selectedUid, reports);
+                Report selected = ClinicalEntity.findByUniqueId(selectedUid, reports);
                 if (selected == null) {
                     Dialogs.showLegacyText("Could not find the selected report. (UniqueID: " + selectedUid + ")");
                     return;

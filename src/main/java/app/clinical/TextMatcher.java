@@ -19,7 +19,7 @@ public final class TextMatcher {
         ArrayList<String> ctv3Codes = readRecordCodes(episode);
 
         for (int i = 0; i < ctv3Codes.size(); i++) {
-            String key = (String) ctv3Codes.get(i);
+            String key = ctv3Codes.get(i);
 
             if (!index.containsKey(key)) {
                 index.put(key, matches);
@@ -65,7 +65,7 @@ public final class TextMatcher {
         StringBuilder sb = StringBuilders.newBuilder();
 
         for (int i = 0; i < lines.size(); i++) {
-            String word = (String) lines.get(i);
+            String word = lines.get(i);
 
             // Blank pieces from repeated spaces are skipped so they add no empty segment.
             if (!StringUtils.isNullOrBlank(word)) {
@@ -145,7 +145,7 @@ public final class TextMatcher {
         ArrayList<XmlTag> recordCodes = diagnosis.getChildrenNamed("RC");
 
         for (int i = 0; i < recordCodes.size(); i++) {
-            XmlTag recordCode = (XmlTag) recordCodes.get(i);
+            XmlTag recordCode = recordCodes.get(i);
             String ctv3Code = recordCode.getValue();
             codes.add(ctv3Code);
         }
@@ -162,7 +162,7 @@ public final class TextMatcher {
         SmartList<String> items = findMatches(description, pattern,
                 Pattern.MULTILINE | Pattern.CASE_INSENSITIVE,
                 TimeLabels.isNotDelegate());
-        return (String) items.first();
+        return items.first();
     }
 
     /**
@@ -176,7 +176,7 @@ public final class TextMatcher {
         SmartList<String> matches = new SmartList<String>();
 
         for (int i = 0; i < list.size(); i++) {
-            String value = (String) list.get(i);
+            String value = list.get(i);
             String match = firstMatch(description, value);
 
             if (match != null) {

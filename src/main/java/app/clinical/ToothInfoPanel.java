@@ -62,7 +62,7 @@ class ToothInfoPanel extends AbstractCompoundWidget {
 		ScoringGroupOutcome tooth = this.tooth;
 		ScheduledItem question = this.question;
 		TaskStatusProvider owner = question.getOwner();
-		RecordSink message = (RecordSink) EscalationUtils.buildEscalationMessage(tooth, question, owner);
+		RecordSink message = EscalationUtils.buildEscalationMessage(tooth, question, owner);
 		String htmlContent = message.getLabel();
 		return createEntryWithType(title, typeTitle, shifts, currentEscalationStep, htmlContent);
 	}
@@ -74,7 +74,7 @@ class ToothInfoPanel extends AbstractCompoundWidget {
 		}
 		EscalationScreen4 entry = new EscalationScreen4(getScreen(), tooth, title, typeTitle, shifts, htmlContent, owner, currentEscalationStep, question);
 		// Entries go into the same layout as the notes, so hasContent counts them too.
-		return (EscalationScreen4) layout.addChild(entry);
+		return layout.addChild(entry);
 	}
 
 	/**

@@ -67,7 +67,7 @@ public class VaccPartLookup extends RefreshableScreen implements Comparable, Lab
 	}
 
 	public static String getGtinPart(final String gtin){
-		return (String)MultiValueMap.fromDelimited(ClientProperties.getString(FeatureFlag.GtinToVaccPart), ";", "=").get(gtin);
+		return MultiValueMap.fromDelimited(ClientProperties.getString(FeatureFlag.GtinToVaccPart), ";", "=").get(gtin);
 	}
 
 	public static VaccPartLookup findPartByKey(final String key){

@@ -349,7 +349,7 @@ public final class Vaccination extends ClinicalEntry implements ItemDetail, Item
 		}
 		ArrayList<VaccineLookup> items = VaccineLookup.findByVaccName(vaccNameId);
 		for (int i = 0; i < items.size(); i++) {
-			VaccineLookup vaccineDetail = (VaccineLookup) items.get(i);
+			VaccineLookup vaccineDetail = items.get(i);
 			vaccinations.add(vaccineDetail.getContentDesc());
 		}
 		return vaccinations;

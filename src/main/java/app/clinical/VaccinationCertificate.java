@@ -47,8 +47,8 @@ public class VaccinationCertificate {
       instance.certificateIdentifier = jwtCredential.getJwtId();
       instance.issueDate = jwtCredential.getNotBefore();
       Pair<String, String> summary = jwtCredential.getSubjectId();
-      instance.patientIdentifier = (String)summary.getFirst();
-      String patientIdentifierCode = (String)summary.getSecond();
+      instance.patientIdentifier = summary.getFirst();
+      String patientIdentifierCode = summary.getSecond();
       Pair patientIdentifierType = KeyValueItem.findKey(PasIdTypes.defaultIdTypes(), patientIdentifierCode);
       // -2 marks an identifier code not found among the default id types. This keeps it apart from
       // the -1 initial value, which means never set.

@@ -180,15 +180,15 @@ public class VaccinationCertificateScreen extends Screen
       LayoutContainer panel = createPanel(LayoutContainer.Orientation.VERTICAL);
 
       RoundedCardView card = panel.addChild(createCard());
-      barcodeView = (BarcodeControl) createBarcode(BarcodeControl.BarcodeType.QR, "Blank");
+      barcodeView = createBarcode(BarcodeControl.BarcodeType.QR, "Blank");
       barcodeView.setHeightCentreHorizontally(ScreenRouter.getDepth() - 20);
       card.setContent(barcodeView);
 
-      RowWrapper vaccinationPanel = (RowWrapper) panel.addChild(createPanel(LayoutContainer.Orientation.VERTICAL));
-      StyledText heading = (StyledText) vaccinationPanel.addAligned(createTextLines("Vaccination Certificate", 0), LayoutContainer.Alignment.CENTRED);
+      RowWrapper vaccinationPanel = panel.addChild(createPanel(LayoutContainer.Orientation.VERTICAL));
+      StyledText heading = vaccinationPanel.addAligned(createTextLines("Vaccination Certificate", 0), LayoutContainer.Alignment.CENTRED);
       heading.setStyle(StyledText.TextStyle.HEADING);
 
-      certificateTextView = (StyledText) vaccinationPanel.addChild(createTextWithLines(0));
+      certificateTextView = vaccinationPanel.addChild(createTextWithLines(0));
       certificateTextView.setStyle(StyledText.TextStyle.BODY);
 
       showSnackbarTx("Vaccinate", "patientrecord_vaccination");

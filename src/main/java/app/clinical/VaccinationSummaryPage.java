@@ -41,7 +41,7 @@ public class VaccinationSummaryPage extends Screen {
 		}
 
 		SmartList<AttachmentData> attachments = payload.getAttachments();
-		AttachmentData singleAttachment = (AttachmentData) attachments.getSingle();
+		AttachmentData singleAttachment = attachments.getSingle();
 
 		if (singleAttachment == null) {
 			Dialogs.showLegacyShort("There was an error retrieving the vaccination certificate. You can view it manually from within the patient record.");
@@ -71,7 +71,7 @@ public class VaccinationSummaryPage extends Screen {
 			final String patientId = this.certificateHandler.getSavedPatientId();
 			// The last saved data id is used as the certificate id. A blank id means there is
 			// nothing to fetch.
-			final String unscId = (String) this.certificateHandler.getSavedDataIds().peekLast();
+			final String unscId = this.certificateHandler.getSavedDataIds().peekLast();
 
 			if(StringUtils.isNullOrBlank(unscId)){
 				Dialogs.showLegacyShort("No vaccination certificate could be created for this vaccination. Contact Example Systems if this problem persists.");

@@ -111,7 +111,7 @@ public final class Visit extends PatientEvent {
 		String find = addUs.getCarePlanUniqueId();
 
 		for(int i = 0; i < carePlanLinks.size(); i++) {
-			VisitCarePlanLink link = (VisitCarePlanLink) carePlanLinks.get(i);
+			VisitCarePlanLink link = carePlanLinks.get(i);
 
 			if (link.getCarePlanUniqueId().equals(find)) {
 				return true;
@@ -146,7 +146,7 @@ public final class Visit extends PatientEvent {
 		int count = carePlanLinks.size();
 
 		for(int i = 0; i < count; i++) {
-			VisitCarePlanLink careLink = (VisitCarePlanLink) carePlanLinks.get(i);
+			VisitCarePlanLink careLink = carePlanLinks.get(i);
 				
 			careLink.writeFields(parent, false);
 		}		

@@ -103,7 +103,7 @@ public class VitalObservation extends SelectableItem implements ScoreValue
   {
     SmartList<VitalObservation> observations = fetchObservations(patientId);
 
-    return observations == null ? null : (MultiValueMap<String, SmartList<VitalObservation>>) MultiValueMap.groupBy(observations, codeExtractor);
+    return observations == null ? null : MultiValueMap.groupBy(observations, codeExtractor);
   }
 
   private static SmartList<VitalObservation> fetchObservations(String patientId)

@@ -91,7 +91,7 @@ public class WardStay extends BaseRecord implements PatientIdentifiable, Summari
      */
     public static WardStay findFirst(Patient patient) {
         final SmartList<WardStay> active = WardStay.findActive(patient);
-        return (WardStay) active.maxBy(BY_START);
+        return active.maxBy(BY_START);
     }
 
     /**

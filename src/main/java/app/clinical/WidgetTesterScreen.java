@@ -289,8 +289,8 @@ public class WidgetTesterScreen extends Screen implements FilterChangeListener{
          actionCommandTextBox.setActionCommand("ActionCommandTextBox");
 
          // Kept in fields so hideFabButton can fill their list data.
-         comboBox = (FormField) addBoundWidget("ComboBoxValue", createSwitch(false));
-         searchableComboBox = (FormField) addBoundWidget("SearchableComboBoxValue", createSwitch(true));
+         comboBox = addBoundWidget("ComboBoxValue", createSwitch(false));
+         searchableComboBox = addBoundWidget("SearchableComboBoxValue", createSwitch(true));
 
          addBoundWidget("SwitchState", createRawLabel("Switch"));
          addBoundWidget("CheckboxState", createLabel("Checkbox"));

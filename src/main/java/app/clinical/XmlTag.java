@@ -720,7 +720,7 @@ public class XmlTag implements TreeNode3 {
 
         for(int i = 0; i < keys.length; ++i) {
             String key = (String)keys[i];
-            String atrValue = (String)this.attributes.get(key);
+            String atrValue = this.attributes.get(key);
             builder.append(" Attribute \'");
             builder.append(key);
             builder.append("\' = \'");
@@ -792,7 +792,7 @@ public class XmlTag implements TreeNode3 {
 
     @Deprecated
     public String getAttributeValue(String key) {
-        return (String)this.attributes.get(key);
+        return this.attributes.get(key);
     }
 
     @Deprecated
@@ -806,7 +806,7 @@ public class XmlTag implements TreeNode3 {
      * false.
      */
     public boolean getBooleanOr(String name, boolean defaultValue) {
-        String attrVal = (String)this.attributes.get(name);
+        String attrVal = this.attributes.get(name);
         return attrVal == null?defaultValue:attrVal.equals("y");
     }
 
@@ -1283,7 +1283,7 @@ public class XmlTag implements TreeNode3 {
 
     @Deprecated
     public String getAttributeOrEmpty(String name) {
-        String attrVal = (String)this.attributes.get(name);
+        String attrVal = this.attributes.get(name);
         return attrVal == null?"":attrVal;
     }
 
