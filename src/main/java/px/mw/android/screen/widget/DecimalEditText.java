@@ -1,6 +1,7 @@
 package px.mw.android.screen.widget;
 
 import android.content.Context;
+import android.text.InputType;
 
 import app.clinical.Logger;
 import app.clinical.NumberStrings;
@@ -16,7 +17,7 @@ public class DecimalEditText extends BindableEditText<Double> {
     public DecimalEditText(Context context) {
         super(context);
         // Signed decimal number input
-        this.setInputType(12290);
+        this.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);
     }
 
     public String formatText(Double value) {

@@ -1,6 +1,7 @@
 package px.mw.android.screen.widget;
 
 import android.content.Context;
+import android.text.InputType;
 import android.util.AttributeSet;
 
 import androidx.preference.R;
@@ -17,8 +18,8 @@ public class LongEditText extends BindableEditText<Long> {
 
     public LongEditText(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        // InputType 2 is the plain number class: digits only, with no sign or decimal point.
-        this.setInputType(2);
+        // The plain number class: digits only, with no sign or decimal point.
+        this.setInputType(InputType.TYPE_CLASS_NUMBER);
     }
 
     public String formatText(Long b) {
