@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLConnection;
 
+import java.util.Calendar;
 import px.mw.android.PxApplication;
 import px.mw.android.aihealth.patient.chnlive.production.R;
 import px.mw.android.screen.BaseActivity;
@@ -117,7 +118,7 @@ public class AndroidFileHelper extends FileStore2
     /** Deletes old temporary files */
     public static void deleteTempFiles(Context context)
     {
-        DateTime olderThan = DateTime.ofOffset(-15, 12);
+        DateTime olderThan = DateTime.ofOffset(-15, Calendar.MINUTE);
         File[] files = getTempDirectory(context).listFiles();
 
         if (files == null) return;

@@ -15,6 +15,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
+import java.util.Calendar;
 import px.and.utils.views.PxTextView;
 import px.mw.android.aihealth.patient.chnlive.production.R;
 import px.mw.android.screen.BaseActivity;
@@ -182,7 +183,7 @@ public class CompactDateSelector extends LinearLayout implements ViewTreeObserve
 
         while(from.isBefore(to)) {
             this.allDates.add(from);
-            from = DateTime.add(from, 1, 5);
+            from = DateTime.add(from, 1, Calendar.DATE);
         }
 
         // A selection outside the new range is reset to the first date and written back to the
@@ -307,7 +308,7 @@ public class CompactDateSelector extends LinearLayout implements ViewTreeObserve
         if (!PxButton.isViewDisabled(view)) {
             // The new selection is the page's first date plus `position` steps of field 5. This is
             // the same step setDateRange uses, so it lands on an entry of allDates.
-            this.selectedDate = DateTime.add(this.getPageDate(this.pager.getCurrentItem()), position, 5);
+            this.selectedDate = DateTime.add(this.getPageDate(this.pager.getCurrentItem()), position, Calendar.DATE);
             this.pushChoiceToSource();
         }
     }

@@ -6,6 +6,7 @@ import android.widget.ImageView;
 
 import androidx.core.content.ContextCompat;
 
+import java.util.Calendar;
 import java.util.HashSet;
 
 import px.and.utils.views.PxTextView;
@@ -60,7 +61,7 @@ public class DateGridAdapter extends LayoutArrayAdapter<DateTime> implements Fil
         PxTextView titleView = (PxTextView)view.findViewById(R.id.pxcompactdateselector_item_text);
         titleView.setText(day);
         titleView.setTextColor(ContextCompat.getColor(this.getContext(), textColour));
-        int date = item.getField(5);
+        int date = item.getField(Calendar.DAY_OF_MONTH);
         PxTextView view2 = (PxTextView)view.findViewById(R.id.pxcompactdateselector_item_date);
         view2.setText(String.valueOf(date));
         view2.setTextColor(ContextCompat.getColor(this.getContext(), color));
