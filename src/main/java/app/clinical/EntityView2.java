@@ -12,6 +12,6 @@ public class EntityView2 extends ComponentWrapper<ViewLatestVersion> {
     protected ViewItem buildWidget(Screen screen) {
         String templateUniqueId = getEntity().getTemplateUniqueId();
         Patient patient = Session.getForegroundPatient();
-        return screen.createDocumentWidget(Template.findLatest(templateUniqueId, 2), patient);
+        return screen.createDocumentWidget(Template.findLatest(templateUniqueId, Template.TYPE_VIEW), patient);
     }
 }

@@ -388,7 +388,7 @@ public final class ObservationUtil {
 		ScheduledObsAction action = (ScheduledObsAction) ClinicalEntity.findByUniqueId(yAction, yTasks);
 
 		PxIdentifier yTag = action.getActionToPerform();
-		Template yTemplate = Template.findLatest(yTag.getUniqueId(), 0);
+		Template yTemplate = Template.findLatest(yTag.getUniqueId(), Template.TYPE_TEMPLATE);
 		// When findLatest returns null, the user is told to retry and nothing is launched.
 		if (yTemplate == null) {
 			Dialogs.showLegacyLocalizedKeyed("This template has not yet downloaded, try again later.");

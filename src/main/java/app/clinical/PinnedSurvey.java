@@ -10,7 +10,7 @@ public final class PinnedSurvey extends RecordAction {
 	}
 
 	private Template findSurvey(String uid) {
-		return Template.findLatest(uid, 0);
+		return Template.findLatest(uid, Template.TYPE_TEMPLATE);
 	}
 
 	@Override

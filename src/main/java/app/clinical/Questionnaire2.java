@@ -419,7 +419,7 @@ public class Questionnaire2 extends AbstractEventLink implements ItemDetail
 	public SmartList<String> getItems(Patient pat)
 	{
 		String description = Localizer.translateSimple("Answered Questionnaire");
-		Template template = Template.findLatest(templateId, 1);
+		Template template = Template.findLatest(templateId, Template.TYPE_QUESTIONNAIRE);
 		if (template != null)
 		{
 			description += " - " + template.getName();

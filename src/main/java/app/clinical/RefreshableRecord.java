@@ -165,11 +165,11 @@ public class RefreshableRecord extends AbstractRecord
             // re-enter lock, which synchronized permits.
             if (id == 4)
             {
-                removeRefreshable(Template.getTypeId(1));
-                removeRefreshable(Template.getTypeId(0));
-                removeRefreshable(Template.getTypeId(2));
-                removeRefreshable(Template.getTypeId(3));
-                removeRefreshable(Template.getTypeId(4));
+                removeRefreshable(Template.getTypeId(Template.TYPE_QUESTIONNAIRE));
+                removeRefreshable(Template.getTypeId(Template.TYPE_TEMPLATE));
+                removeRefreshable(Template.getTypeId(Template.TYPE_VIEW));
+                removeRefreshable(Template.getTypeId(Template.TYPE_PROTOCOL));
+                removeRefreshable(Template.getTypeId(Template.TYPE_URL));
             }
             else
             {

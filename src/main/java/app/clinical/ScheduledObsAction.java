@@ -92,7 +92,7 @@ public class ScheduledObsAction extends BaseRecord implements PatientIdentifiabl
             return Localizer.translateSimple("Fluid Balance");
         }
         if (actionIdentifier.matchesTagName("Template")) {
-            Template template = Template.findLatest(uniqueId, 0);
+            Template template = Template.findLatest(uniqueId, Template.TYPE_TEMPLATE);
             if (template == null) {
                 return Localizer.translateSimple("Unknown template");
             }

@@ -181,7 +181,7 @@ public final class ScoringGroup extends BaseRecord implements Reportable, Summar
             String message = "There is no entry method configured for " + name;
             Dialogs.showLegacyText(message);
         } else if (entryMethodId == 4) {
-            Template template = Template.findLatest(entryMethodUniqueId, 0);
+            Template template = Template.findLatest(entryMethodUniqueId, Template.TYPE_TEMPLATE);
             if (template == null) {
                 Dialogs.showLegacyLocalizedKeyed("The template for this scoring group has not yet downloaded, try again later.");
                 return;

@@ -421,7 +421,7 @@ public class Template extends RefreshableScreen implements Summarizable, Labelle
    * index has a header.
    */
   public static SmartList<ChartIndex> getAvailableProtocols() {
-    SmartList<Template> templates = Template.latestByName(3);
+    SmartList<Template> templates = Template.latestByName(Template.TYPE_PROTOCOL);
     templates = excludeHidden(templates);
     SmartList<ChartIndex> availableProtocols = new SmartList<ChartIndex>();
     for (int i = 0; i < templates.size(); i++) {
@@ -470,26 +470,26 @@ public class Template extends RefreshableScreen implements Summarizable, Labelle
   }
   
   /**
-   * Returns the template only when its type is 0. findTemplateByVersion does the same, and
-   * findQuestionnaire requires type 1.
+   * Returns the template only when its type is TYPE_TEMPLATE. findTemplateByVersion does the same,
+   * and findQuestionnaire requires TYPE_QUESTIONNAIRE.
    */
   public static Template findTemplate(String templateUid) {
     Template template = findByUniqueId(templateUid);
-    return template != null && template.getType() == 0
+    return template != null && template.getType() == Template.TYPE_TEMPLATE
       ? template
       : null;
   }
   
   public static Template findTemplateByVersion(String templateUid, Long version) {
     Template template = findByIdAndVersion(templateUid, version);
-    return template != null && template.getType() == 0
+    return template != null && template.getType() == Template.TYPE_TEMPLATE
       ? template
       : null;
   }
   
   public static Template findQuestionnaire(String templateUid, long version) {
     Template template = findByIdAndVersion(templateUid, version);
-    return template != null && template.getType() == 1
+    return template != null && template.getType() == Template.TYPE_QUESTIONNAIRE
       ? template
       : null;
   }
@@ -503,15 +503,15 @@ public class Template extends RefreshableScreen implements Summarizable, Labelle
   
   public static String getTypeName(int type) {
     String label;
-    if (type == 0) {
+    if (type == Template.TYPE_TEMPLATE) {
       label = Localizer.translateSimple("Template");
-    } else if (type == 1) {
+    } else if (type == Template.TYPE_QUESTIONNAIRE) {
       label = Localizer.translateSimple("Questionnaire");
-    } else if (type == 2) {
+    } else if (type == Template.TYPE_VIEW) {
       label = Localizer.translateSimple("View");
-    } else if (type == 3) {
+    } else if (type == Template.TYPE_PROTOCOL) {
       label = Localizer.translateSimple("Protocol");
-    } else if (type == 4) {
+    } else if (type == Template.TYPE_URL) {
       label = Localizer.translateSimple("Url");
     } else {
       AppLogger.reportMessage("Unexpected type " + type);

@@ -96,7 +96,7 @@ public final class TemplateCacheTask2 extends BaseJob {
 		HashSet<String> requiredIds = new ExtendedHashSet<String>();
 		for (int i = 0; i < templateIds.size(); i++) {
 			String id = templateIds.get(i);
-			Template template = Template.findLatest(id, 0);
+			Template template = Template.findLatest(id, Template.TYPE_TEMPLATE);
 			if (template == null) continue;
 			requiredIds.addAll(template.getSearchTokens());
 		}
