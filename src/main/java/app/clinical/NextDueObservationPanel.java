@@ -455,10 +455,9 @@ public final class NextDueObservationPanel extends AbstractCompoundWidget implem
         frequencyRow.insertChild(unitsInput, 1);
 
         PairList<Long> units = new PairList<>();
-        // These values must stay equal to FREQUENCY_MINUTES and FREQUENCY_MULTIPLIER_HOURS, since
-        // the switch writes them straight into frequencyMultiplier.
-        units.addLongLabel(1l, "minutes");
-        units.addLongLabel(60l, "hours");
+        // The switch writes these values straight into frequencyMultiplier.
+        units.addLongLabel(FREQUENCY_MINUTES, "minutes");
+        units.addLongLabel(FREQUENCY_MULTIPLIER_HOURS, "hours");
         unitsInput.setListData(units);
 
         // Reason for change
