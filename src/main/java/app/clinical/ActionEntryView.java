@@ -1,6 +1,7 @@
 package app.clinical;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 
 /**
  * Row widget with three columns: a title/subtitle column, a details card, and a value/note column.
@@ -60,13 +61,13 @@ class ActionEntryView extends AbstractCompoundWidget {
 
     /**
      * Only called with a result of findLastDoneObservation, so the completed date is always set. A
-     * completion after relativeToNow(-1, 5) uses the recent format; anything older uses the full
+     * completion after relativeToNow(-1, Calendar.DATE) uses the recent format; anything older uses the full
      * display format.
      */
     private String formatLastDone(ScheduledObsAction observation) {
         DateTime lastDone = observation.getStaffCompleted().getDate();
 
-        if (lastDone.isAfter(DateTime.relativeToNow(-1, 5))) {
+        if (lastDone.isAfter(DateTime.relativeToNow(-1, Calendar.DATE))) {
             return lastDone.formatRecent();
         }
 

@@ -1,5 +1,7 @@
 package app.clinical;
 
+import java.util.Calendar;
+
 public class BookAppointmentScreen extends Screen implements FilterChangeListener
 {
   private Organisation patient = null;
@@ -10,7 +12,7 @@ public class BookAppointmentScreen extends Screen implements FilterChangeListene
   private DateTime selectedDate = DateTime.now();
   private MultiValueMap<DateTime, SmartList<Slot>> slotsByDate = new MultiValueMap<>();
   private ExtendedHashSet<DateTime> availableDates = new ExtendedHashSet<>();
-  private DateTime maxDate = DateTime.createOffset(14, 6);
+  private DateTime maxDate = DateTime.createOffset(14, Calendar.DAY_OF_YEAR);
   private SmartList<StaffRole> clinicFilters = null;
   private MultiValueMap<String, Organisation> referrers = null;
 

@@ -2,6 +2,7 @@ package app.clinical;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
 
@@ -200,7 +201,7 @@ public class CentileSeries extends NamedList<DateTime, Float> {
 			// dropped: with an offset of 42, a row at day -50 gives -8 and is skipped.
 			int daysSinceBirth = line.parseIntAt(0) + daysOffset;
 			if (daysSinceBirth >= 0) {
-				DateTime date = DateTime.offsetBy(patientBirthDate, daysSinceBirth, 6);
+				DateTime date = DateTime.offsetBy(patientBirthDate, daysSinceBirth, Calendar.DAY_OF_YEAR);
 				for (int j = 1; j < line.size(); ++j) {
 					Float value = line.parseFloatAt(j);
 					Pair<DateTime, Float> data = new Pair<DateTime, Float>(DateTime.truncate(date), value); 

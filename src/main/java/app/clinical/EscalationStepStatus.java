@@ -1,5 +1,7 @@
 package app.clinical;
 
+import java.util.Calendar;
+
 /**
  * Record type 115, stored under the "EscalationStepStatus" tag. getRevision and findForTask must
  * use the same number.
@@ -151,7 +153,7 @@ public final  class EscalationStepStatus extends SelectableItem {
     ClinicalTask task = (ClinicalTask) RecordService.getInstance().findByTypeAndUid(5, this.taskUid);
 
     if (null == task) {
-      return this.created.getDate().isBefore( DateTime.ofOffset(5, 12) );
+      return this.created.getDate().isBefore( DateTime.ofOffset(5, Calendar.MINUTE) );
     }
 
     return task.hasPendingChanges();

@@ -763,7 +763,7 @@ public final class EscalationUtils {
         // A timestamp of -1 or lower leaves the due time at now. Otherwise the due time is that
         // many units after the record's start time.
         if (timestamp > -1L) {
-            due = DateTime.addUnits(relativeTo.getStartTime(), (int)timestamp, 14);
+            due = DateTime.addUnits(relativeTo.getStartTime(), (int)timestamp, Calendar.MILLISECOND);
         }
         result.setProgress(rule.getStatus());
         entry.setDtDue(due);
@@ -824,7 +824,7 @@ public final class EscalationUtils {
             ManagedItem rule = rules.minBy(EscalationUtils.byDueTime);
             long timestamp = rule.getTimestamp();
             if (timestamp > -1L) {
-                due = DateTime.addUnits(relativeTo.getStartTime(), (int)timestamp, 14);
+                due = DateTime.addUnits(relativeTo.getStartTime(), (int)timestamp, Calendar.MILLISECOND);
             }
             long interval = entry.getActionTime((ClinicalEntity) relativeTo);
             // When the rule's due time is at least the entry's interval past the start, the
@@ -834,7 +834,7 @@ public final class EscalationUtils {
                 DateTime start = relativeTo.getStartTime();
                 long diff = DateTime.millisBetweenTruncated(start, due, 60000L);
                 if (diff >= interval) {
-                    due = DateTime.addUnits(start, (int)interval, 12);
+                    due = DateTime.addUnits(start, (int)interval, Calendar.MINUTE);
                 } else {
                     entry.setFrequencyOverridden(true);
                 }
@@ -918,7 +918,7 @@ public final class EscalationUtils {
 
     public static boolean hasRecentResult(CapacityList<? extends TaskStatusProvider> results) {
         DateTime clockChange = thisYearClockChange();
-        DateTime start = DateTime.addUnits(clockChange, -1, 10);
+        DateTime start = DateTime.addUnits(clockChange, -1, Calendar.HOUR);
         for (int i = 0; i < results.size(); i++) {
             DateTime result = results.get(i).getStartTime();
             if (result.isBefore(start)) {

@@ -1,5 +1,7 @@
 package app.clinical;
 
+import java.util.Calendar;
+
 /**
  * The view for options to set the date range available for the data view,
  * which may include filtering data per admission.
@@ -147,16 +149,16 @@ public class FilterOptions extends Screen implements FilterChangeListener {
 		} else if (action.equals("Today")) {
 			this.applyPreset(DateTime.today());
 		} else if (action.equals("2d")) {
-			DateTime past = DateTime.fromNow(-1, 5);
+			DateTime past = DateTime.fromNow(-1, Calendar.DATE);
 			this.applyPreset(past);
 		} else if (action.equals("1w")) {
-			DateTime past = DateTime.fromNow(-6, 5);
+			DateTime past = DateTime.fromNow(-6, Calendar.DATE);
 			this.applyPreset(past);
 		} else if (action.equals("1m")) {
-			DateTime past = DateTime.fromNow(-1, 2);
+			DateTime past = DateTime.fromNow(-1, Calendar.MONTH);
 			this.applyPreset(past);
 		} else if (action.equals("6m")) {
-			DateTime past = DateTime.fromNow(-6, 2);
+			DateTime past = DateTime.fromNow(-6, Calendar.MONTH);
 			this.applyPreset(past);
 		} else {
 			return false;

@@ -1,5 +1,6 @@
 package app.clinical;
 
+import java.util.Calendar;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public abstract class FitnessPoller
@@ -15,7 +16,7 @@ public abstract class FitnessPoller
         Preference2 item = AppState.findItemByType(23L);
 
         // With nothing saved, a fixed default start is passed to fetchItems instead of null.
-        DateTime defaultTime = DateTime.of(-1, 1);
+        DateTime defaultTime = DateTime.of(-1, Calendar.YEAR);
         return item != null ?
             item.getDate() :
             defaultTime;

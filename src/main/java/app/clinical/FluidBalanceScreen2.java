@@ -3,6 +3,7 @@ package app.clinical;
 import app.clinical.LayoutContainer.Alignment;
 import app.clinical.LayoutContainer.Orientation;
 import app.clinical.MenuEntry.Visibility;
+import java.util.Calendar;
 
 public class FluidBalanceScreen2 extends Screen implements ResultListener2
 {
@@ -279,7 +280,7 @@ public class FluidBalanceScreen2 extends Screen implements ResultListener2
       for (int hour = 24; hour > 0; hour--)
       {
          int localHourIndex = 24 - hour;
-         DateTime localHour = DateTime.addUnits(this.patient, localHourIndex, 10);
+         DateTime localHour = DateTime.addUnits(this.patient, localHourIndex, Calendar.HOUR);
 
          // Stops at the first hour past the limit, so no later hour of the day gets a row.
          if (localHour.isFuture())

@@ -1,5 +1,7 @@
 package app.clinical;
 
+import java.util.Calendar;
+
 public class FluidBalanceScreen3 extends Screen implements ResultListener2
 {
 	private ItemRegistry table = null;
@@ -121,11 +123,11 @@ public class FluidBalanceScreen3 extends Screen implements ResultListener2
 		DateTime startDate = DateTime.dateOnly(dateRange.getFirst());
 		// A missing start or end date falls back to an offset from now.
 		if(startDate.isNull())
-			startDate = DateTime.offsetFromNow(-1, 2);
+			startDate = DateTime.offsetFromNow(-1, Calendar.MONTH);
 
 		DateTime endDate = DateTime.dateOnly(dateRange.getSecond());
 		if(endDate.isEmpty())
-			endDate = DateTime.offsetFromNow(1, 5);
+			endDate = DateTime.offsetFromNow(1, Calendar.DATE);
 
 		MultiValueMap<DateTime, SmartList<FluidBalanceEntry>> entries = loadFluidEntries(patient);
 		weightEntries = loadWeightEntries(patient);
@@ -135,7 +137,7 @@ public class FluidBalanceScreen3 extends Screen implements ResultListener2
 		long cumulativeBalance = 0;
 
 		// Inclusive of endDate, stepping with the same offset call used for the default end date.
-		for(DateTime now = startDate; now.notAfter(endDate); now = DateTime.offset(now, 1, 5))
+		for(DateTime now = startDate; now.notAfter(endDate); now = DateTime.offset(now, 1, Calendar.DATE))
 			cumulativeBalance = addDayTotals(table, entries, weightEntries, cumulativeBalance, now);
 	}
 

@@ -1,6 +1,7 @@
 package app.clinical;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 
 /**
@@ -214,7 +215,7 @@ public class ListAppointmentsReply extends MessageRequestBase {
 
         sessions = parseSessions(ctx);
         // Used when the reply has no DBookableTo attribute.
-        bookableTo = ctx.getDateTimeOrDefault("DBookableTo", DateTime.nowPlus(14, 6));
+        bookableTo = ctx.getDateTimeOrDefault("DBookableTo", DateTime.nowPlus(14, Calendar.DAY_OF_YEAR));
 
         // Linking runs after parsing so that it sees the final roles, organisations and sessions.
         linkRolesToOrganisations();

@@ -1,6 +1,7 @@
 package app.clinical;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Comparator;
 
 /**
@@ -229,7 +230,7 @@ public class MedicationRequestsScreen extends SearchableListScreen
     {
         SmartList<PrescriptionRequestHeader> allRequests = medicationData.getHeaders();
         allRequests.sortCaseInsensitive();
-        DateTime cutOff = DateTime.offsetFromNow(-3, 2);
+        DateTime cutOff = DateTime.offsetFromNow(-3, Calendar.MONTH);
         SmartList<Object> pendingRequests = new SmartList<Object>();
         SmartList<HasDtEvent> pastRequests = new SmartList<HasDtEvent>();
         // The loop walks the sorted headers from last to first, so both lists start in reverse of

@@ -1,6 +1,7 @@
 package app.clinical;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -23,7 +24,7 @@ public final class OldDataCleaner extends BaseJob {
   private void deleteOldPatients() {
     final int daysToKeep = AppState.getUserProfile().getPreferenceIndex("DaysToKeepInactivePatients");
     // Cutoff is daysToKeep days before now; a setting of 0 puts it at the current time.
-    final DateTime patientsBeforeDate = DateTime.fromNow(-daysToKeep, 5);
+    final DateTime patientsBeforeDate = DateTime.fromNow(-daysToKeep, Calendar.DATE);
     final DatabaseService db = DatabaseService.getInstance();
     final ArrayList<String> oldPatientIds = db.getOldPatientIds(0, patientsBeforeDate);
 

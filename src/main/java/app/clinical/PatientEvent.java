@@ -2,6 +2,7 @@ package app.clinical;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 
 public abstract class PatientEvent extends RefreshableScreen implements ItemDetail, ResultHandler {
     static {
@@ -45,9 +46,9 @@ public abstract class PatientEvent extends RefreshableScreen implements ItemDeta
      */
     public static boolean isWithinWindow(DateTime dateTime) {
         DateTime startDate = AppState.getKeyPair();
-        startDate.add(-1, 5);
+        startDate.add(-1, Calendar.DATE);
         DateTime endDate = AppState.getKeyPair();
-        endDate.add(7, 5);
+        endDate.add(7, Calendar.DATE);
         return !((dateTime.isBefore(startDate)) || (dateTime.isAfter(endDate)));
     }
 
@@ -138,12 +139,12 @@ public abstract class PatientEvent extends RefreshableScreen implements ItemDeta
         DateTime maximumDate = AppState.getKeyPair();
         maximumDate.add(
                 AppState.getIntSetting("DaysToDownloadPatientBeforeAppointment"),
-                5);
+                Calendar.DATE);
 
         if (site.isGeneralPractice()) {
-            minimumDate.add(0, 5);
+            minimumDate.add(0, Calendar.DATE);
         } else {
-            minimumDate.add(-1, 5);
+            minimumDate.add(-1, Calendar.DATE);
         }
         DateTime dtEvent = getDtEvent();
         return (!(dtEvent.isBefore(minimumDate)) && !(dtEvent.isAfter(maximumDate)));

@@ -1,5 +1,7 @@
 package app.clinical;
 
+import java.util.Calendar;
+
 /**
  * A patient search request built from one free-text box. The parse methods return null when the
  * text yields nothing searchable.
@@ -35,7 +37,7 @@ public class PatientSearchCriteria extends XmlMessage {
 			dateOfBirth = DateTime.parse(text);
 			// Ignore dates of birth in the future or too far in the past
 			if (dateOfBirth != null) {
-				DateTime earliest = DateTime.offsetFromNow(-150, 1);
+				DateTime earliest = DateTime.offsetFromNow(-150, Calendar.YEAR);
 				DateTime now = DateTime.now();
 				if (dateOfBirth.isBefore(earliest) || dateOfBirth.isAfter(now)) {
 					dateOfBirth = null;
@@ -85,7 +87,7 @@ public class PatientSearchCriteria extends XmlMessage {
 			DateTime dateOfBirth = DateTime.parse(text);
 			// Ignore dates of birth in the future or too far in the past
 			if (dateOfBirth != null) {
-				DateTime earliest = DateTime.offsetFromNow(-150, 1);
+				DateTime earliest = DateTime.offsetFromNow(-150, Calendar.YEAR);
 				DateTime now = DateTime.now();
 				if (dateOfBirth.isBefore(earliest) || dateOfBirth.isAfter(now)) {
 					dateOfBirth = null;

@@ -209,7 +209,7 @@ public class RefreshableRecord extends AbstractRecord
             // Both offsets come from the default time zone. When they are equal the date is
             // returned unchanged.
             if (tz.getOffset(then) != tz.getOffset(now))
-                ret.add(-2, 11);
+                ret.add(-2, Calendar.HOUR_OF_DAY);
 
 
             return ret;

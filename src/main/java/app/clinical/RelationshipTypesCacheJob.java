@@ -1,5 +1,6 @@
 package app.clinical;
 
+import java.util.Calendar;
 import java.util.HashMap;
 
 public final class RelationshipTypesCacheJob extends DownloadTask
@@ -16,7 +17,7 @@ public final class RelationshipTypesCacheJob extends DownloadTask
             if(lastRefreshed != null)
             {
                 DateTime twoWeeksAgo = DateTime.now();
-                twoWeeksAgo.add(-2, 3);
+                twoWeeksAgo.add(-2, Calendar.WEEK_OF_YEAR);
                 if(lastRefreshed.isAfter(twoWeeksAgo))
                     return 0;
             }

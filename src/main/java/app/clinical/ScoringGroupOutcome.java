@@ -1,5 +1,7 @@
 package app.clinical;
 
+import java.util.Calendar;
+
 /**
  * Outcome of a scoring group, read from and written to an XmlTag. Applying it shows a result
  * dialog, or first runs a save flow. Attaching it to a patient schedules a follow-up observation
@@ -204,7 +206,7 @@ public final class ScoringGroupOutcome extends SelectableItem implements Managed
       Patient patient = (Patient) nl;
       ScheduledObsAction action = patient.findScheduledAction(tagName, uniqueId);
       // A minsNextActionDue of -1 is treated as 0 minutes.
-      DateTime due = DateTime.fromMinutes((int) (minsNextActionDue == -1 ? 0 : minsNextActionDue), 12);
+      DateTime due = DateTime.fromMinutes((int) (minsNextActionDue == -1 ? 0 : minsNextActionDue), Calendar.MINUTE);
       if (action != null)
       {
         // Amended - the due time of the new one is earlier than it was previously

@@ -1,6 +1,7 @@
 package app.clinical;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
 
@@ -167,7 +168,7 @@ public final class Session
 	 */
 	public static void cachePatientIds(SmartList<String> patientIds, boolean includeOnesInCache)
 	{
-		cachePatientIdsUpTo(patientIds, includeOnesInCache, DateTime.daysRange(-5, 5));
+		cachePatientIdsUpTo(patientIds, includeOnesInCache, DateTime.daysRange(-5, Calendar.DATE));
 	}
 
 	/**

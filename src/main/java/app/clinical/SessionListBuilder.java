@@ -1,5 +1,7 @@
 package app.clinical;
 
+import java.util.Calendar;
+
 public final class SessionListBuilder {
     /**
      * A node with no items of its own searches from the query's root. A null root gives null,
@@ -139,7 +141,7 @@ public final class SessionListBuilder {
         }
         // Maps day 1 to 64 and days 2 to 7 to 1 through 32. Any other value is logged and given
         // mask 1, the same as day 2.
-        final int dayOfWeek = date.getDayOfWeek(7);
+        final int dayOfWeek = date.getDayOfWeek(Calendar.DAY_OF_WEEK);
         switch(dayOfWeek) {
             case 1:
                 return 64;

@@ -1,5 +1,7 @@
 package app.clinical;
 
+import java.util.Calendar;
+
 /**
  * Request for the items of one staff member, sent with the id given to the constructor.
  */
@@ -40,7 +42,7 @@ public class StaffUniqueIdCriteria extends EntityRequest
         // offsetFromNow for the negated maxStaffId are included. An occurrence exactly at that
         // point is left out.
         return t.isAfter(DateTime.offsetFromNow(-maxStaffId,
-                5));
+                Calendar.DATE));
     }
     //Set the staff unique id to retrieve the items for the specified staff member
     @Override

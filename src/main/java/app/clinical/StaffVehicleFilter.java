@@ -1,5 +1,7 @@
 package app.clinical;
 
+import java.util.Calendar;
+
 /**
  * Request for retrieving StaffVehicle entities from the server for a staff member and vehicle.
  */
@@ -20,7 +22,7 @@ public class StaffVehicleFilter extends EntityRequest {
     public boolean shouldIncludeLastRetrieve(DateTime timestamp) {
         // A last-retrieve timestamp is used only if it is on or after the cutoff daysBack (7) back
         // from now.
-        DateTime cutoff = DateTime.offset(-daysBack, 5);
+        DateTime cutoff = DateTime.offset(-daysBack, Calendar.DATE);
         return timestamp.isOnOrAfter(cutoff);
     }
 

@@ -1,6 +1,7 @@
 package app.clinical;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 
 /**
  * Subscription asking that a context uid be notified about one task. Records are never removed:
@@ -148,7 +149,7 @@ public class TaskNotificationSubscription extends BaseRecord {
   
   /**
    * A deleted subscription never has pending changes. Otherwise it follows its task; with no local
-   * task it is pending only while created is later than DateTime.offsetFromNow(5, 12).
+   * task it is pending only while created is later than DateTime.offsetFromNow(5, Calendar.MINUTE).
    */
   @Override
   public boolean hasPendingChanges() {
@@ -156,7 +157,7 @@ public class TaskNotificationSubscription extends BaseRecord {
       return false;
     }
     final ClinicalTask task = (ClinicalTask) DatabaseService.getInstance().findByUniqueId(5, taskUid);
-    return task == null ? created.getDate().isAfter(DateTime.offsetFromNow(5, 12)) : task.hasPendingChanges();
+    return task == null ? created.getDate().isAfter(DateTime.offsetFromNow(5, Calendar.MINUTE)) : task.hasPendingChanges();
   }
   
   @Override

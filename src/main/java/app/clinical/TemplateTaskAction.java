@@ -1,5 +1,7 @@
 package app.clinical;
 
+import java.util.Calendar;
+
 /**
  * Creates a new task or message from a task template.
  */
@@ -61,7 +63,7 @@ public class TemplateTaskAction extends RecordAction {
 			// A due date is set only for dueDays of 0 or more. Otherwise it stays unset, and
 			// saveUpdate is told there is no due date.
 			if (dueDays > -1) {
-				dueDateTime = DateTime.plus(dueDays, 6);
+				dueDateTime = DateTime.plus(dueDays, Calendar.DAY_OF_YEAR);
 			}
 
 			Organisation organisation = TaskUpdateScreen.recipientUserOf(recipient);

@@ -1,6 +1,7 @@
 package app.clinical;
 
 import java.io.Serializable;
+import java.util.Calendar;
 import java.util.Comparator;
 
 public class TermRecord implements Serializable
@@ -78,7 +79,7 @@ public class TermRecord implements Serializable
 		{
 			return "";
 		}
-		DateTime useAsInfinity = DateTime.create(-1, 5);
+		DateTime useAsInfinity = DateTime.create(-1, Calendar.DATE);
 		return sortDate.matches(useAsInfinity) ?
 				sortDate.formatLong() : sortDate.formatShort();
 	}

@@ -2,6 +2,7 @@ package app.clinical;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Calendar;
 
 /**
  * Test screen. Each bound widget writes one property of this class, and every data change or
@@ -306,7 +307,7 @@ public class WidgetTesterScreen extends Screen implements FilterChangeListener{
          addWidget(createBarcode(BarcodeControl.BarcodeType.QR, "QR code"));
          
          DateRangePicker compactDate = addBoundWidget("CompactDate", createSlider());
-         compactDate.setDateRange(DateTime.today(), DateTime.offsetFromToday(1, 2));
+         compactDate.setDateRange(DateTime.today(), DateTime.offsetFromToday(1, Calendar.MONTH));
 
          addBoundWidget("Drug", createTextAreaWithHint("Drugs"));
          addBoundWidget("Readcode", createTextFieldWithHint("Readcode"));
