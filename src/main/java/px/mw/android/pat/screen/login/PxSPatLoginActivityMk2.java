@@ -174,7 +174,7 @@ public final class PxSPatLoginActivityMk2 extends BaseActivity implements ValueL
         {
             // The version check comes first so the exception class is only referenced on API 23 or
             // later, where it exists.
-            if( Build.VERSION.SDK_INT >= 23 && e instanceof KeyPermanentlyInvalidatedException )
+            if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && e instanceof KeyPermanentlyInvalidatedException )
             {
                 showFingerprintKeyInvalidationError( e );
             }
