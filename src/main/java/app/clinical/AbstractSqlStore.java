@@ -31,8 +31,7 @@ public abstract class AbstractSqlStore extends TableSchema
             insertMode = count == 0;
         }
 
-        String sql = buildSaveSql(insertMode, value, fieldValues);
-        return sql;
+        return buildSaveSql(insertMode, value, fieldValues);
     }
 
     private String buildUpdateSql(SmartList<Object> fieldValues, SmartList<DataTypeInfo> fields, String whereClause)
@@ -150,8 +149,7 @@ public abstract class AbstractSqlStore extends TableSchema
     {
         SmartList<DataTypeInfo> fields = value.getChildren();
         // Updates reuse the key attributes as their WHERE clause.
-        String sql = insert ? buildInsertSql(fieldValues, fields) : buildUpdateSql(fieldValues, fields, buildWhereClause(value));
-        return sql;
+        return insert ? buildInsertSql(fieldValues, fields) : buildUpdateSql(fieldValues, fields, buildWhereClause(value));
     }
 
     /**

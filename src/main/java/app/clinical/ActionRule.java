@@ -105,8 +105,7 @@ public class ActionRule extends AbstractRecord implements ShortCodeProvider
 				cache = rules;
 			}
 
-			SmartList<ActionRule> copy = new SmartList<>(cache);
-			return copy;
+			return new SmartList<>(cache);
 		}
 	}
 

@@ -66,8 +66,7 @@ public class ApkDownloader implements ClientConfiguration
     String path = child.getAttributeValue( "Path" );
     long crc = child.getLong( "CRC" );
     boolean isDir = child.getBooleanAttr( "IsDirectory" );
-    FileEntry entry = new FileEntry( path, crc, isDir );
-    return entry;
+    return new FileEntry( path, crc, isDir );
   }
 
   //----------------------------------------------------------------------------------------------------------------------

@@ -452,8 +452,7 @@ public final class AppLogger {
         }
 
         sb.append(text);
-        String line = StringBuilders.toStringAndWipe(sb);
-        return line;
+        return StringBuilders.toStringAndWipe(sb);
     }
 
     public static void logMessageWithTrace(String message, boolean send) {
@@ -808,8 +807,7 @@ public final class AppLogger {
 
     public static String currentStackDescription() {
         Throwable temp = new Throwable();
-        String text = describeThrowable(temp);
-        return text;
+        return describeThrowable(temp);
     }
 
     /**
@@ -836,8 +834,7 @@ public final class AppLogger {
             dos.writeUTF(debugEventId);
             dos.flush();
 
-            byte[] data = baos.toByteArray();
-            return data;
+            return baos.toByteArray();
         } catch (IOException exc) {
             exc.printStackTrace();
 

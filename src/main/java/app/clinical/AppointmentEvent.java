@@ -116,8 +116,7 @@ public final class AppointmentEvent extends PatientEvent
 	public boolean hasSlotType()
 	{
 		// True only for a supervisor slot type. A missing slot type gives false.
-		boolean result = slotType == null ? false : slotType.isSupervisorType();
-		return result;
+		return slotType == null ? false : slotType.isSupervisorType();
 	}
 
 	public void checkIn()

@@ -34,8 +34,7 @@ public abstract class BatchProcessor<T extends BaseEntity & PatientSession> exte
 		int tableId = this.getTableId();
 		SmartList<String> copy = new SmartList<String>(ids);
 		UniqueIdsRequest request = new UniqueIdsRequest(copy, tableId);
-		ServerResponse response = ApiClient.send(request);
-		return response;
+		return ApiClient.send(request);
 	}
 
 	@Override
@@ -99,8 +98,7 @@ public abstract class BatchProcessor<T extends BaseEntity & PatientSession> exte
 	protected int submitBatch(SmartList<T> items) {
 		SmartList<String> ids = this.toUniqueIds(items);
 		ServerResponse response = this.buildRequest(ids);
-		int result = this.evaluateResult(response);
-		return result;
+		return this.evaluateResult(response);
 	}
 
 	/**

@@ -68,8 +68,7 @@ public class BookAppointmentRequest extends PaymentRecord
   {
     // Available only while errorCode is -1, that is before a reply arrives or when the reply
     // reports -1.
-    boolean ret = errorCode == -1;
-    return ret;
+    return errorCode == -1;
   }
 
   public AppointmentEvent getSlot()

@@ -161,8 +161,7 @@ public class CacheLoader<T extends BaseEntity & PatientSession> extends IndexedR
     public EntityRequest getDataSource() {
         // The request is keyed by getTableId(), which is the source's revision, not the tableId
         // field returned by getTableId2().
-        final EntityRequest request = new EntityRequest(getTableId(), true, "CacheRefreshable");
-        return request;
+        return new EntityRequest(getTableId(), true, "CacheRefreshable");
     }
 
     @Override

@@ -162,8 +162,7 @@ public final class CarePlan extends AbstractEventLink implements LabelledCode,
 			note.loadFromElement(carePlanNoteTag, patient);
 
 			// Add this CarePlanNote to the Patient and this CarePlan
-			Patient patientClass = patient;
-			patientClass.getCarePlanItems().add(note);
+			patient.getCarePlanItems().add(note);
 			this.notes2.add(note);
 		}
 	}

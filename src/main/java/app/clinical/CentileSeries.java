@@ -236,8 +236,7 @@ public class CentileSeries extends NamedList<DateTime, Float> {
 		if (is == null) {
 			return null;
 		}
-		SmartList<CentileSeries> result = parseTable(birthDate, is, daysOffset);
-		return result;
+		return parseTable(birthDate, is, daysOffset);
 	}
 
 	/**

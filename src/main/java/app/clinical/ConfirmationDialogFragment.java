@@ -89,8 +89,7 @@ public class ConfirmationDialogFragment extends BaseDialogFragment implements Di
         // added.
         if(!StringUtils.isNullOrBlank(neutralText))
             builder.setNeutralButton(neutralText, this);
-        AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
     public String getNegativeText()

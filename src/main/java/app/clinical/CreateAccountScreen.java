@@ -74,8 +74,7 @@ public final class CreateAccountScreen extends Screen {
 			Dialogs.showLegacyShort("There was an error creating your account. Please check you are online and try again.");
 			return null;
 		} else {
-			PatientSignUpReply reply = (PatientSignUpReply) resp.getPayload();
-			return reply;
+			return (PatientSignUpReply) resp.getPayload();
 		}
 	}
 

@@ -328,8 +328,7 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 			return valueText;
 		}
 		rangeText += "]";
-		String out = valueText + " " + rangeText;
-		return out;
+		return valueText + " " + rangeText;
 	}
 
 	/**

@@ -213,8 +213,7 @@ public class Drug extends MedicationBase implements ItemDetail, Toggleable, Noti
          if (shortcut == null) {
             return dose;
          } else {
-            String result = prefix + ", " + shortcut.getDose();
-            return result;
+            return prefix + ", " + shortcut.getDose();
          }
       }
    }

@@ -223,8 +223,7 @@ public final class Event extends AbstractEventLink
 	{
 		String staffMemUid = AppState.getOrCreateUniqueId();
 		String testUid = getUserUniqueId();
-		boolean result = staffMemUid.equals(testUid);
-		return result;
+		return staffMemUid.equals(testUid);
 	}
 
 	public boolean isEditableByUser()
@@ -475,8 +474,7 @@ public final class Event extends AbstractEventLink
 		owningEpisodeId = (owningEpisodeId != null) ? owningEpisodeId : assignedEpisodeOwningId;
 		Organisation profile = AppState.getUserProfile();
 		String profileOnId = profile.getIdentifier();
-		boolean result = profileOnId.equals(owningEpisodeId);
-		return result;
+		return profileOnId.equals(owningEpisodeId);
 	}
 
 	@Override
