@@ -67,8 +67,7 @@ public class FitnessImporter extends FitnessPoller
 			b.bucketByTime(1, TimeUnit.DAYS);
 		}
 
-		DataReadRequest request = (neededDataSourceCount == 0 ? null : b.build());
-		return request;
+		return neededDataSourceCount == 0 ? null : b.build();
 	}
 
 	/**

@@ -57,8 +57,7 @@ public final class HttpHelper {
             // Bytes are read from the raw stream. Closing the DataInputStream wrapper in finally
             // also closes that stream.
             byte[] buffer = IoUtils.readStreamFully(in);
-            String string = new String(buffer, charset);
-            return string;
+            return new String(buffer, charset);
         } finally {
             IoUtils.closeQuietly(is);
         }

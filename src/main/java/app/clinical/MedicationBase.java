@@ -195,8 +195,7 @@ public abstract class MedicationBase extends AbstractEventLink {
    public String getLastIssuedText() {
       DateTime lastIssued = this.getLastIssued();
       // An unset last-issued date renders as "Never" instead of a date.
-      String result = lastIssued.isUnset() ? Localizer.translateSimple("Last Issued: Never") : Localizer.formatObject("Last Issued: {0}", lastIssued.toShortString());
-      return result;
+      return lastIssued.isUnset() ? Localizer.translateSimple("Last Issued: Never") : Localizer.formatObject("Last Issued: {0}", lastIssued.toShortString());
    }
 
    @Override

@@ -32,8 +32,7 @@ public class NameSuffix extends AbstractRecord implements LookupConstants {
         criteria.put("Prefix", prefix);
         criteria.put("SuffixUniqueId", suffix);
         DatabaseService dbs = DatabaseService.getInstance();
-        NameSuffix result = (NameSuffix) dbs.findEntitiesMatching(93, criteria).first();
-        return result;
+        return (NameSuffix) dbs.findEntitiesMatching(93, criteria).first();
     }
 
     /**

@@ -48,8 +48,7 @@ public class NumericReadingQuestion extends Question {
   public boolean isVisibleFor(QuestionItem2 response) {
     NumericAnswer numResponse = (NumericAnswer) response;
     Float d = numResponse.getNumericAnswer();
-    boolean result = d == null;
-    return result;
+    return d == null;
   }
 
   public String getNumericCode() {

@@ -94,8 +94,7 @@ public class NumericUtils {
             }
             // The result keeps the input's scale. ROUND_UNNECESSARY throws ArithmeticException if
             // places is larger than that scale and the quotient needs the extra digits.
-            BigDecimal rv = new BigDecimal(strVal).divide(factor, bd.scale(), BigDecimal.ROUND_UNNECESSARY);
-            return rv;
+            return new BigDecimal(strVal).divide(factor, bd.scale(), BigDecimal.ROUND_UNNECESSARY);
         } else {
             return bd;
         }

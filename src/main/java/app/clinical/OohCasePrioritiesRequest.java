@@ -12,8 +12,7 @@ public final class OohCasePrioritiesRequest extends XmlMessage
 	public XmlTag buildXml()
 	{
 		// The request is only the root tag, with no attributes.
-		XmlTag request = new XmlTag("RetrieveOohCasePriorities");
-		return request;
+		return new XmlTag("RetrieveOohCasePriorities");
 	}
 
 	@Override

@@ -28,8 +28,7 @@ public class PasswordHashes {
 	{
 	    // A SHA-1 digest is always 20 bytes before hex encoding.
 	    byte[] hash=sha1.digest(buf);
-	    String result = StringUtils.toHex(hash);
-	    return result;
+	    return StringUtils.toHex(hash);
 	}
 	
 	public static String hashWithDeviceKey(String password)

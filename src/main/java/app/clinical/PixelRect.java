@@ -23,8 +23,7 @@ public class PixelRect {
       // For example, center (10, 20) with size 4×6 gives x=8, y=17.
       float x = cx - width / 2.0F;
       float y = cy - height / 2.0F;
-      PixelRect result = new PixelRect(x, y, width, height);
-      return result;
+      return new PixelRect(x, y, width, height);
    }
 
    /**

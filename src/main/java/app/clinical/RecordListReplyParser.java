@@ -37,8 +37,7 @@ public class RecordListReplyParser<T extends BaseEntity & PatientSession> extend
 		// Expects a single UniqueIdsList child holding the IDs, e.g. "a,b,c" gives three IDs.
 		XmlTag resultTag = tag.getSingleChildNamed("UniqueIdsList");
 		String listStr = resultTag.getValue();
-		SmartList<String> list = StringUtils.split(listStr, ",");
-		return list;
+		return StringUtils.split(listStr, ",");
 	}
 	
 	/**

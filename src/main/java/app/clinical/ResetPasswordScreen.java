@@ -96,8 +96,7 @@ public class ResetPasswordScreen extends Screen {
             public ServerResponse get() {
                 String password2 = new String(password);
                 PasswordResetMessage messageD = new PasswordResetMessage(patientId2,userName,hash,password2);
-                ServerResponse response = ApiClient.send(messageD);
-                return response;
+                return ApiClient.send(messageD);
             }
         }, new Consumer<ServerResponse>() {
             @Override

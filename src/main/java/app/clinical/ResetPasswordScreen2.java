@@ -65,8 +65,7 @@ public class ResetPasswordScreen2 extends Screen
       public ServerResponse get()
       {
         PasswordResetConfirmRequest service = new PasswordResetConfirmRequest(username, code);
-        ServerResponse r = ApiClient.send(service);
-        return r;
+        return ApiClient.send(service);
       }
     };
 

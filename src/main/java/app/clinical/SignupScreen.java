@@ -67,8 +67,7 @@ public final class SignupScreen extends Wizard implements Refreshable
         signupParams.setForename(code);
 
         CheckVerificationCodeRequest request = new CheckVerificationCodeRequest(forename, dob, code);
-        ServerResponse response = ApiClient.send(request);
-        return response;
+        return ApiClient.send(request);
       }
     };
 

@@ -88,8 +88,7 @@ class SlotPickerScreen extends ListAdapter<CardPanel, Slot>
 	{
 		DateTime start = importModel.getStart();
 		DateTime end = DateTime.of(importModel.getEnd());
-		String text = StringBuilders.concat(start.formatTime(), " - ", end.formatTime());
-		return text;
+		return StringBuilders.concat(start.formatTime(), " - ", end.formatTime());
 	}
 
 	@Override
