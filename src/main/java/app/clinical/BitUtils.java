@@ -16,8 +16,7 @@ public final class BitUtils {
    }
 
    public static boolean parseBoolean(String stringValue) {
-      boolean value = Boolean.valueOf(stringValue);
-      return value;
+      return Boolean.valueOf(stringValue);
    }
 
    /**

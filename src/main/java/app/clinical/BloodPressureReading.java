@@ -270,8 +270,7 @@ public final class BloodPressureReading extends AbstractEventLink implements Blo
 
     @Override
     public int getSystolicValue() {
-        int result = this.getSystolic() == null ? -1 : ((int) this.getSystolic().getValue());
-        return result;
+        return this.getSystolic() == null ? -1 : ((int) this.getSystolic().getValue());
     }
 
     @Override
@@ -281,8 +280,7 @@ public final class BloodPressureReading extends AbstractEventLink implements Blo
 
     @Override
     public int getDiastolicValue() {
-        int result= this.getDiastolic() == null ? -1 : ((int) this.getDiastolic().getValue());
-        return result;
+        return this.getDiastolic() == null ? -1 : ((int) this.getDiastolic().getValue());
     }
 
     @Override

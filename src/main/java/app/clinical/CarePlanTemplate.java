@@ -28,8 +28,7 @@ public class CarePlanTemplate extends RefreshableScreen
 	 */
 	public static String buildUniqueKey(String id, DateTime modified)
 	{
-		String value = id + ";" + modified;
-		return value;
+		return id + ";" + modified;
 	}
 
 	@Override

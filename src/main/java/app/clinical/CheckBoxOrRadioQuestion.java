@@ -93,8 +93,7 @@ public class CheckBoxOrRadioQuestion extends QuestionItem2 {
     }
 
     public QuestionAnswer getAnswer() {
-        QuestionAnswer result = answers.first();
-        return result;
+        return answers.first();
     }
 
     /**

@@ -13,8 +13,7 @@ public final class CodeMappingDownloadTask extends BatchProcessor<CodeMapping>
   @Override
   public EntityRequest createRequest()
   {
-    final ReferenceCodeMessage data = new ReferenceCodeMessage(getReferenceType(), false);
-    return data;
+    return new ReferenceCodeMessage(getReferenceType(), false);
   }
 
   @Override

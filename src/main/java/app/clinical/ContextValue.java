@@ -51,8 +51,7 @@ public class ContextValue implements LookupConstants {
   }
 
   public boolean hasDate() {
-    boolean result = DateTime.isNull(dateValue) == false;
-    return result;
+    return DateTime.isNull(dateValue) == false;
   }
 
   public void loadDefault(XmlTag tag, String prefix) {

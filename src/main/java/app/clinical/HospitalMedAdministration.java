@@ -61,7 +61,6 @@ public final class HospitalMedAdministration extends AbstractEventLink {
 
    @Override
    public String getTagName() {
-      String result = "HospitalMedAdmin";
-      return result;
+      return "HospitalMedAdmin";
    }
 }

@@ -98,7 +98,6 @@ public class HtmlText implements RecordSink {
 
    @Override
    public String toString() {
-      String result = this.getLabel();
-      return result;
+      return this.getLabel();
    }
 }

@@ -16,7 +16,6 @@ public class LongUtil {
         return result;
     }
     public static int compareLongs(long first, long second) {
-        int result = first > second ? 1 : (first < second ? -1 : 0);
-        return result;
+        return first > second ? 1 : (first < second ? -1 : 0);
     }
 }

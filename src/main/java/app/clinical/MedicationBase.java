@@ -218,8 +218,7 @@ public abstract class MedicationBase extends AbstractEventLink {
    }
 
    public MultiLexDrug getDrug() {
-      MultiLexDrug result = MultiLexDrug.findCached(this.getCode(), this.getStrength(), this.getUnit());
-      return result;
+      return MultiLexDrug.findCached(this.getCode(), this.getStrength(), this.getUnit());
    }
 
    public int getUnit() {
@@ -266,8 +265,7 @@ public abstract class MedicationBase extends AbstractEventLink {
 
    @Override
    public String getNameFor(Patient p) {
-      String result = this.getDisplayName();
-      return result;
+      return this.getDisplayName();
    }
 
    /**

@@ -169,8 +169,7 @@ public class PixelRect {
    }
 
    public PixelRect copy() {
-      PixelRect result = new PixelRect(this.x, this.y, this.width, this.height);
-      return result;
+      return new PixelRect(this.x, this.y, this.width, this.height);
    }
 
    public float getHeight() {
@@ -178,18 +177,15 @@ public class PixelRect {
    }
 
    public float getRight() {
-      float result = this.x + this.width;
-      return result;
+      return this.x + this.width;
    }
 
    public float getBottom() {
-      float result = this.y + this.height;
-      return result;
+      return this.y + this.height;
    }
 
    public float getCenterX() {
-      float res = this.x + this.width / 2.0F;
-      return res;
+      return this.x + this.width / 2.0F;
    }
 
    @Override
@@ -201,8 +197,7 @@ public class PixelRect {
    }
 
    public float getCenterY() {
-      float res = this.y + this.height / 2.0F;
-      return res;
+      return this.y + this.height / 2.0F;
    }
 
    public FloatPoint getTopLeft() {

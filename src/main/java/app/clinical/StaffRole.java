@@ -654,8 +654,7 @@ public class StaffRole extends RefreshableScreen implements UniqueIdentifiable, 
         PairList<StaffRole> fromList = PairList.fromMapped(roles, new KeyExtractor<String, StaffRole>() {
             @Override
             public String keyOf(StaffRole entity) {
-                String result = StringBuilders.concat(entity.getPerson().getShortName(), " (", entity.getDescription(), ")");
-                return result;
+                return StringBuilders.concat(entity.getPerson().getShortName(), " (", entity.getDescription(), ")");
             }
         });
         if (allowBlank) {

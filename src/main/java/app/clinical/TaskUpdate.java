@@ -92,8 +92,7 @@ public class TaskUpdate extends ClinicalEntity {
    * or null input throws.
    */
   public static String stripPrefix(String orgId) {
-    String result = orgId.substring(8);
-    return result;
+    return orgId.substring(8);
   }
 
   private static String toOrgKey(String orgId) {

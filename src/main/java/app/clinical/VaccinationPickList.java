@@ -10,8 +10,7 @@ public class VaccinationPickList extends BatchProcessor
   @Override
   public EntityRequest createRequest()
   {
-    final ReferenceCodeMessage data = new ReferenceCodeMessage(getReferenceType(), true);
-    return data;
+    return new ReferenceCodeMessage(getReferenceType(), true);
   }
 
   @Override
