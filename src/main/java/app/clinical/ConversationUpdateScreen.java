@@ -1,5 +1,7 @@
 package app.clinical;
 
+import java.util.Calendar;
+
 /**
  * Conversation variant: no deadline, the "Return to last recipient" label, an Archive toolbar
  * button and an optional rule that a message must be sent first.
@@ -52,7 +54,7 @@ public final class ConversationUpdateScreen extends TaskUpdateScreen implements 
 
         DateTime noDeadline = DateTime.empty();
         // A negative due-day count means no deadline.
-        DateTime deadline = dueDays > -1 ? DateTime.ofUnits(dueDays, 6) : noDeadline;
+        DateTime deadline = dueDays > -1 ? DateTime.ofUnits(dueDays, Calendar.DAY_OF_YEAR) : noDeadline;
 
         ClinicalTask task = ClinicalTask.createDefaultTask();
         // A fresh default task marked dirty. It stays in insert mode until saved, which hides
