@@ -258,7 +258,7 @@ public class Questionnaire2 extends AbstractEventLink implements ItemDetail
 		MultiValueMap<QuestionnaireSection, BigDecimal> sectionWeights =
 			new MultiValueMap<QuestionnaireSection, BigDecimal>();
 		accumulateSectionWeights(answers, sectionWeights);
-		//SECTION 2. Build the indexes as normal, but scale the scores as we go.
+		// Then build the indexes as normal, but scale the scores as we go.
 		int answersSize = answers.size();
 		for (int i = 0; i < answersSize; i++)
 		{
