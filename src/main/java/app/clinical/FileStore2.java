@@ -125,7 +125,7 @@ public abstract class FileStore2 {
 	}
 
 	public abstract File getStorageDirectory();
-	public abstract long getFreeSpace();
+	public abstract long getTotalSpace();
 	public abstract long getUsableSpace();
 	public abstract String joinPath(String... parts);
 	public abstract String getCacheDirectory();

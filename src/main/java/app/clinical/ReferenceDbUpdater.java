@@ -171,7 +171,7 @@ public class ReferenceDbUpdater {
 	}
 
 	public static void initFreeSpace() {
-		totalSpace = FileStore2.getInstance().getFreeSpace();
+		totalSpace = FileStore2.getInstance().getTotalSpace();
 		long space = FileStore2.getInstance().getUsableSpace();
 		if (space > 0 && totalSpace > 0) {
 			// Warns once getUsableSpace has dropped by more than 1288490188 bytes (about 1.2 GiB)

@@ -329,9 +329,9 @@ public class AndroidFileHelper extends FileStore2
         return AppContextHelper.getAppContext().getFilesDir();
     }
 
-    /** IMPLEMENTS FileStore2.getFreeSpace() */
+    /** IMPLEMENTS FileStore2.getTotalSpace() */
     @Override
-    public long getFreeSpace()
+    public long getTotalSpace()
     {
         return getStorageDirectory().getTotalSpace();
     }
