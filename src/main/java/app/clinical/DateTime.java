@@ -99,7 +99,7 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
         }
     }
 
-    public static DateTime toMonthPrecision(DateTime d) {
+    public static DateTime copyAsTime(DateTime d) {
         return copyOf(d, (byte) 2, true);
     }
 
@@ -1060,7 +1060,7 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
         if (type == 1) {
             return copyAsDate(this);
         } else if (type == 2) {
-            return toMonthPrecision(this);
+            return copyAsTime(this);
         } else if (type == 0) {
             return copyAsDateAndTime(this);
         }
