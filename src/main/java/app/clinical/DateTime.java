@@ -811,7 +811,7 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
         this.creationTime = creationTime;
     }
 
-    public DateTime asMonthPrecision() {
+    public DateTime toTimeOnly() {
         return asTimeOnly(this);
     }
 
