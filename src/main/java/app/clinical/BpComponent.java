@@ -49,7 +49,7 @@ protected ViewItem buildWidget(Screen screen)
     view.setSourceObject(this);
     view.setSourceProperty("Bp");
     view.setShadowMapKey(getShadowMapKey());
-    view.setMandatory(isAvailable());
+    view.setMandatory(isMandatory());
     view.setShowDetailsButton(getEntity().isShowDetailsButton());
     // Starts disabled. addIfMatches turns it on once this widget is matched and holds a reading.
     view.setDetailsButtonEnabled(false);

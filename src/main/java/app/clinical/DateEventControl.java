@@ -39,7 +39,7 @@ public class DateEventControl extends ObservationWidget<Ctv3DateField>
         // Bound by name to this widget's DtEvent property, so picker edits go through getDtEvent
         // and setDtEvent.
         dateControl.setSourceProperty("DtEvent");
-        dateControl.setMandatory(isAvailable());
+        dateControl.setMandatory(isMandatory());
         dateControl.setAllowPast(allowPast);
         dateControl.setAllowFuture(allowFuture);
 

@@ -40,9 +40,9 @@ public class NotesFieldEditor extends ObservationWidget<Ctv3Notes> {
       this.notesControl = screen.createToggle(true);
       this.notesControl.setSourceObject(this);
       this.notesControl.setSourceProperty("Notes");
-      // Mandatory follows isAvailable as it stands when the widget is built and is not updated
+      // The control follows isMandatory as it stands when the widget is built and is not updated
       // later.
-      this.notesControl.setMandatory(isAvailable());
+      this.notesControl.setMandatory(isMandatory());
       
       return buildLayout(screen, notesControl);
    }

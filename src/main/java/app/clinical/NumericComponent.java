@@ -58,7 +58,7 @@ public class NumericComponent extends ObservationWidget<NumericItem> implements 
         LayoutContainer mainPanel = screen.createHorizontalPanel(LayoutContainer.Orientation.VERTICAL);
 
         valueField = createValueField(screen, "", "NumericValue");
-        valueField.setMandatory(isAvailable());
+        valueField.setMandatory(isMandatory());
 
         ViewItem widget = valueField;
 

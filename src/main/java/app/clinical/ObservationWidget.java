@@ -108,7 +108,7 @@ public abstract class ObservationWidget<T extends CodedEntry> extends EntityWidg
 
   protected abstract String getValueText();
 
-  protected boolean isAvailable()
+  protected boolean isMandatory()
   {
     return getEntity().isMandatory();
   }

@@ -27,7 +27,7 @@ public class ReadCodeSelector extends MultiCodeField<CTV3LimitedSelection> {
 		searchControl.getReadCodeSearch().setCodes(recs);
 		searchControl.setSourceObject(this);
 		searchControl.setSourceProperty("SelectedReadCode");
-		searchControl.setMandatory(isAvailable());
+		searchControl.setMandatory(isMandatory());
 		return buildLayout(container, searchControl);
 	}
 	
