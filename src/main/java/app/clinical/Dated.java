@@ -6,7 +6,7 @@ public interface Dated {
     /**
      * Extracts the seen flag, so items can be filtered or grouped by isSeen.
      */
-    public static final KeyExtractor<Boolean, Dated> ACTIVE_FILTER = new KeyExtractor<Boolean, Dated>() {
+    public static final KeyExtractor<Boolean, Dated> SEEN_FILTER = new KeyExtractor<Boolean, Dated>() {
         /**
          * Returns the seen flag of the item.
          *

@@ -17,7 +17,7 @@ public final class NotificationsCard extends AbstractCompoundWidget
    * none. With a single task, the second row receives null.
    */
   private void refreshRows(){
-    final SmartList<Dated> tasks = SmartList.filterEquals(ClinicalTask.getAllTasks(), Boolean.FALSE, Dated.ACTIVE_FILTER);
+    final SmartList<Dated> tasks = SmartList.filterEquals(ClinicalTask.getAllTasks(), Boolean.FALSE, Dated.SEEN_FILTER);
     tasks.sortAndMaybeReverse(Dated.DATE_ORDER, true);
     final SmartList<Dated> latest = tasks.head(2);
     if (latest.isEmpty()){
