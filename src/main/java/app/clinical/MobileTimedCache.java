@@ -135,7 +135,7 @@ public class MobileTimedCache implements LookupConstants {
 				RecordService.getInstance().markNotDirty(entityId, possibleMissingUniqueIds);
 
 				SmartList<RefreshableScreen> refreshablesQueuedForSave = saveQueue.getOrCreateList(entityId, true);
-				RecordService.setAllDirty(actuallyRealRefreshables);
+				RecordService.markAllDeleted(actuallyRealRefreshables);
 				refreshablesQueuedForSave.addAll(actuallyRealRefreshables);
 			}
 		}

@@ -344,7 +344,7 @@ public abstract class RecordService
         }
     }
 
-    public static void setAllDirty(SmartList<? extends Storable> entities)
+    public static void markAllDeleted(SmartList<? extends Storable> entities)
     {
         int size = entities.size();
         for (int i = 0; i < size; i++)
@@ -912,8 +912,8 @@ public abstract class RecordService
 
         if (CollectionUtils.isNullOrEmpty(entities) == false)
         {
-            // Removed entities are marked dirty before listeners see them.
-            setAllDirty(entities);
+            // Removed entities are marked deleted before listeners see them.
+            markAllDeleted(entities);
             notifyUpdated(entities);
         }
     }
