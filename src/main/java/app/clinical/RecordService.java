@@ -1926,7 +1926,7 @@ public abstract class RecordService
             table = DatabaseEntry.findEntityFor(entity);
         }
 
-        // The entity is marked dirty and listeners notified only when the table matches it.
+        // The entity is marked deleted and listeners notified only when the table matches it.
         boolean isRelevant = table.matches(entity);
         if (isRelevant == true)
         {
@@ -2035,7 +2035,7 @@ public abstract class RecordService
             }
         }
 
-        // The entity id comes from the first entity. Entities are marked dirty and listeners
+        // The entity id comes from the first entity. Entities are marked deleted and listeners
         // notified only when this type has listeners.
         SmartList<StorableListener> listeners = getListeners(entityId);
         if (CollectionUtils.isNullOrEmpty(listeners) == false)
