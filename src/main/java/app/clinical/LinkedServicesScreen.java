@@ -190,8 +190,8 @@ public class LinkedServicesScreen extends Screen {
 			CareEpisode epi = (CareEpisode) episodes.get(i);
 			// Episodes with either flag bit become GP candidates. All others are organisation
 			// episodes unless excluded below.
-			boolean hasDeleteFlag = epi.hasFlagBit1() || epi.hasFlagBit2();
-			if(hasDeleteFlag)
+			boolean isGpEpisode = epi.hasFlagBit1() || epi.hasFlagBit2();
+			if(isGpEpisode)
 			{
 				gpEpisodes.add(epi);
 			}
