@@ -35,15 +35,15 @@ public class BottomNavDemoScreen extends Screen {
     		}
     		else if(action.equals("Move to next screen"))
     		{
-    			// Removes the screen at the next index, wrapping to 0 after the last one. With 3
-    			// screens and current index 2, index 0 is removed.
+    			// Shows the screen at the next index, wrapping to 0 after the last one. With 3
+    			// screens and current index 2, index 0 is shown.
     			int count = screens.getScreenCount();
     			int nextIndex = screens.getCurrentScreenIndex() + 1;
     			if(nextIndex >= count)
     			{
     				nextIndex = 0;
     			}
-    			screens.removeScreen(nextIndex);
+    			screens.setCurrentScreenIndex(nextIndex);
     		}
     		else if(action.equals("Set screen change listener"))
     		{

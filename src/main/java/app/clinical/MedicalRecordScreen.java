@@ -86,7 +86,7 @@ public class MedicalRecordScreen extends Screen implements Refreshable, ValueRec
         super.hideFabButton();
         navigator.setScreenChangeListener(this);
         final int screenIndex = findScreenIndex(navigationId);
-        navigator.removeScreen(screenIndex);
+        navigator.setCurrentScreenIndex(screenIndex);
     }
 
     @Override
@@ -225,7 +225,7 @@ public class MedicalRecordScreen extends Screen implements Refreshable, ValueRec
 
                 if (pageModel instanceof JournalInfiniteScrollSettings) {
                     showcaseScreen.setEventWrapperToScrollTo(event);
-                    navigator.removeScreen(i);
+                    navigator.setCurrentScreenIndex(i);
                     found = true;
                     break;
                 }

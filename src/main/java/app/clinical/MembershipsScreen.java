@@ -57,14 +57,14 @@ public class MembershipsScreen extends Screen
     {
         super.hideFabButton();
 
-        // Remove the tab whose backing data is the original subject
+        // Select the tab whose backing data is the original subject
         int screenCount = screenTabs.getScreenCount();
         for (int i = 0; i < screenCount; ++i)
         {
             MembershipDetailsScreen screen = (MembershipDetailsScreen) screenTabs.getScreen(i);
             if (screen.getBackingData().equals(subject))
             {
-                screenTabs.removeScreen(i);
+                screenTabs.setCurrentScreenIndex(i);
             }
         }
     }

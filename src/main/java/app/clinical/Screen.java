@@ -1583,7 +1583,7 @@ public abstract class Screen implements Marker, ButtonPressHandler
     /**
      * Searches depth first for the first visible ErrorField with a non-blank error and passes it
      * to addWidget. Hidden subtrees are skipped. Inside a ScreenContainer, the tab whose layout
-     * held the error is removed with removeScreen.
+     * held the error is shown with setCurrentScreenIndex.
      */
     protected boolean handleInvalidWidget(ViewItem widget)
     {
@@ -1618,7 +1618,7 @@ public abstract class Screen implements Marker, ButtonPressHandler
             {
                 if (handleInvalidWidget(sc.getScreen(i).layout))
                 {
-                    sc.removeScreen(i);
+                    sc.setCurrentScreenIndex(i);
                     return true;
                 }
             }

@@ -63,7 +63,7 @@ public interface ScreenContainer extends ViewItem
     /**
      * Shows the screen at the index, as Wizard.showPage and Screen.handleInvalidWidget use it.
      */
-    void removeScreen(int screenIndex);
+    void setCurrentScreenIndex(int screenIndex);
 
     /**
      * Stops notifying the screen change listener.
@@ -79,7 +79,7 @@ public interface ScreenContainer extends ViewItem
     /**
      * Takes the screen at the index out of the container, as Wizard.removePage uses it.
      */
-    void setCurrentScreenIndex(int screenIndex);
+    void removeScreen(int screenIndex);
 
     boolean getKeepAllTabsInitted();
 

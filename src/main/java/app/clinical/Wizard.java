@@ -29,7 +29,7 @@ public class Wizard extends Screen {
 
   private void showPage(int pageIndex) {
     String title = flow.getScreen(pageIndex).getTitle();
-    flow.removeScreen(pageIndex);
+    flow.setCurrentScreenIndex(pageIndex);
     this.getPlatformImpl().setTitle(title);
     this.updateMenu();
   }
@@ -183,7 +183,7 @@ public class Wizard extends Screen {
   }
 
   public void removePage(int pageIndex) {
-    flow.setCurrentScreenIndex(pageIndex);
+    flow.removeScreen(pageIndex);
     Screen s = screens.remove(pageIndex);
     s.setParentScreen(null);
     s.setIsCurrentTab(false);

@@ -193,12 +193,12 @@ public class BottomNavScreenContainer extends FrameLayout implements ScreenConta
                     return title;
                 }
 
-                // Choosing an overflow entry shows that screen through removeScreen.
+                // Choosing an overflow entry shows that screen through setCurrentScreenIndex.
                 @Override
                 protected void performActionImpl() {
 
                     // Show the chosen screen
-                    removeScreen(index);
+                    setCurrentScreenIndex(index);
                 }
 
                 @Override
@@ -222,7 +222,7 @@ public class BottomNavScreenContainer extends FrameLayout implements ScreenConta
      * Removes the screen at this index from both lists, clears its parent and rebuilds the menu.
      */
     @Override
-    public void setCurrentScreenIndex(int screenIndex) {
+    public void removeScreen(int screenIndex) {
 
         // Remove the element from the SmartLists
         screens.remove(screenIndex).setParentScreen(null);
@@ -287,7 +287,7 @@ public class BottomNavScreenContainer extends FrameLayout implements ScreenConta
         if(screenCount == 1) {
             // If the parent is not created yet, the first screen added is shown at once.
             if (!parentScreen.isCreated()) {
-                removeScreen(0);
+                setCurrentScreenIndex(0);
             }
         }
 
@@ -297,7 +297,7 @@ public class BottomNavScreenContainer extends FrameLayout implements ScreenConta
             FragmentActivity activity = (FragmentActivity)px.mw.android.screen.util.ViewUtils.findActivity(getContext());
             FragmentManager fragmentManager = activity.getSupportFragmentManager();
 
-            // Finds the fragment by the same tag removeScreen gives it.
+            // Finds the fragment by the same tag setCurrentScreenIndex gives it.
             Fragment fragment = fragmentManager.findFragmentByTag(String.valueOf(menuId));
 
             if (fragment != null && fragment.isAdded()) {
@@ -312,7 +312,7 @@ public class BottomNavScreenContainer extends FrameLayout implements ScreenConta
      * end sees the new index.
      */
     @Override
-    public void removeScreen(int screenIndex) {
+    public void setCurrentScreenIndex(int screenIndex) {
 
         // Change currentIndex
         currentIndex = screenIndex;
@@ -383,7 +383,7 @@ public class BottomNavScreenContainer extends FrameLayout implements ScreenConta
     }
 
     /**
-     * isSelectedScreen is read before setCurrentScreenIndex, which shifts the lists.
+     * isSelectedScreen is read before removeScreen, which shifts the lists.
      */
     @Override
     public void insertScreen(int index, Screen screen, String icon) {
@@ -392,7 +392,7 @@ public class BottomNavScreenContainer extends FrameLayout implements ScreenConta
         boolean isSelectedScreen = getCurrentScreenIndex() == index;
 
         // Remove the old screen
-        setCurrentScreenIndex(index);
+        removeScreen(index);
 
         // Insert the screen
         addScreen(index, screen, icon);
@@ -400,7 +400,7 @@ public class BottomNavScreenContainer extends FrameLayout implements ScreenConta
         // Show the new screen if the old one was selected
         if(isSelectedScreen) {
             // After the insert, index refers to the new screen.
-            removeScreen(index);
+            setCurrentScreenIndex(index);
         }
 
     }
@@ -425,7 +425,7 @@ public class BottomNavScreenContainer extends FrameLayout implements ScreenConta
         }
 
         // Selected a normal menu item so show the requested screen
-        removeScreen(menuIndex);
+        setCurrentScreenIndex(menuIndex);
 
         // Returning true lets the bottom bar mark this item as selected.
         return true;

@@ -126,7 +126,7 @@ public class ScreenTabGroup extends PxLinearLayout implements ScreenContainer
     }
 
     @Override
-    public void removeScreen(int screenIndex)
+    public void setCurrentScreenIndex(int screenIndex)
     {
         selectScreen(screenIndex, false);
     }
@@ -191,16 +191,16 @@ public class ScreenTabGroup extends PxLinearLayout implements ScreenContainer
         // replace the screen at the given index, keeping it selected if it was the current one
         boolean wasCurrentScreen = getCurrentScreenIndex() == screenIndex;
 
-        setCurrentScreenIndex(screenIndex);
+        removeScreen(screenIndex);
 
         addScreen(screenIndex, screen, iconKey);
 
         if (wasCurrentScreen)
-            removeScreen(screenIndex);
+            setCurrentScreenIndex(screenIndex);
     }
 
     @Override
-    public void setCurrentScreenIndex(int screenIndex)
+    public void removeScreen(int screenIndex)
     {
         // The removed screen loses its parent. The adapter only exists after onAttachedToWindow,
         // so it is notified only while attached.
