@@ -208,7 +208,7 @@ public final class AppState implements LookupConstants {
     }
 
     /**
-     * The checks are made in order: mobile working first, then offline, then Brigid. Any other
+     * The checks are made in order: mobile working first, then patient app, then Brigid. Any other
      * mode returns false.
      */
     public static boolean isExternalizedXmlEnabled() {

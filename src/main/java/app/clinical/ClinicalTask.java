@@ -183,8 +183,8 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 	}
 	
 	/**
-	 * Offline, known-code tasks treat the "Original Notification" update as the first one,
-	 * whatever its position in the list.
+	 * In the patient app, known-code tasks treat the "Original Notification" update as the first
+	 * one, whatever its position in the list.
 	 */
 	public TaskUpdate getFirstUpdate()
 	{

@@ -102,7 +102,7 @@ public final class NotificationDispatcher
 
     public static void handleNotification(int id, SmartList<String> parms)
     {
-        // Not ready means no token, logging out, or working offline without agreement. The
+        // Not ready means no token, logging out, or the patient app without agreement. The
         // notification is kept for replayPending, and the handler's items are cleared.
         if (!isReadyToHandle())
         {

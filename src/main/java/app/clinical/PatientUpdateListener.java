@@ -74,7 +74,7 @@ public final class PatientUpdateListener implements StorableListener{
 	}
 	
 	public void addListener(CompletionCallback callback){
-		// Callbacks are kept only while working offline.
+		// Callbacks are kept only in the patient app.
 		if(!isEnabled()){
 			return;
 		}

@@ -320,7 +320,7 @@ public class SurveyPage extends Screen implements FilterChangeListener
 
    /**
     * These overflow names match the actions handled in handleUnknownAction, and appear only when
-    * not working offline.
+    * not in the patient app.
     */
    @Override
    protected SmartList<MenuEntry> getToolbarButtonsImpl()

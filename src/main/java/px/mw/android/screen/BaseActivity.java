@@ -858,7 +858,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ResultLi
         final Intent intent = getIntent();
         isBaseActivity = intent.getBooleanExtra(SAVE_STATE_BASE_SCREEN, false);
         restoreInstanceState(savedInstanceState);
-        // While working offline the window gets FLAG_SECURE, which blocks screenshots and the
+        // In the patient app the window gets FLAG_SECURE, which blocks screenshots and the
         // recents preview for this activity.
         if (!getScreenshotsEnabled()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);

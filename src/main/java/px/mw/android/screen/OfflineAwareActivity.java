@@ -182,7 +182,7 @@ public abstract class OfflineAwareActivity extends BaseActivity {
 			return true;
 		}
 		// findItem relies on onCreateOptionsMenu having added ids 6, 1 and 7, which it does only
-		// after the same database and offline checks.
+		// after the same database and patient-app checks.
 		MenuItem offlineTooLongItem = menu.findItem(6);
 		offlineTooLongItem.setVisible(ApiClient.isReviewDue());
 
