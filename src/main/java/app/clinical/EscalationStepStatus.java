@@ -37,8 +37,8 @@ public final  class EscalationStepStatus extends SelectableItem {
   }
 
   /**
-   * Records the current user as the unit and as the creator and status setter. The deleted value
-   * stays as the constructor left it.
+   * Records the current user's organisation as the unit, and the current user as the creator and
+   * status setter. The deleted value stays as the constructor left it.
    */
   public static EscalationStepStatus create(String iTask, String iEscalation, String iStep, boolean iBackstop) {
       EscalationStepStatus result=createEmpty();

@@ -139,7 +139,7 @@ public class HospitalAdmission2 extends SelectableItem implements ScrollPosition
 	public boolean hasPendingChanges()
 	{
 		// Pending only while not yet deleted or discharged as of now, and only if the organisation
-		// equals the current user's unique id.
+		// equals the current user's organisation id.
 		DateTime dtNow = DateTime.now();
 		boolean isDeleted = dtNow.isAtOrAfter(this.deletedState);
 		boolean isDischarged = dtNow.isAtOrAfter(this.dischargedDate);
