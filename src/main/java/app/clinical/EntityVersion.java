@@ -74,7 +74,7 @@ public class EntityVersion extends AbstractRecord {
 	}
 
     /**
-     * The event link is keyed on EntityID.
+     * The unique index is keyed on EntityID.
      */
     @Override
     public ChildLink getUniqueIndex(){
