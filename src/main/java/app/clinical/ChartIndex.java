@@ -10,9 +10,9 @@ public class ChartIndex {
      * Only one header is kept. If the template holds several PatientFilters, the last one wins.
      */
     private PatientFilter header;
-    private MultiValueMap<Long, TreeNode2> byId;
+    private MultiValueMap<Long, FlowNode> byId;
     private MultiValueMap<String, NodeLink> byKey;
-    private TreeNode2 current;
+    private FlowNode current;
 
     /**
      * Create a {@code ChartIndex}
@@ -33,8 +33,8 @@ public class ChartIndex {
             if(node instanceof PatientFilter) {
                 header = (PatientFilter) node;
             }
-            else if(node instanceof TreeNode2) {
-                TreeNode2 treeNode = (TreeNode2) node;
+            else if(node instanceof FlowNode) {
+                FlowNode treeNode = (FlowNode) node;
                 Long id = treeNode.getNodeUid();
                 byId.put(id, treeNode);
             }
@@ -55,7 +55,7 @@ public class ChartIndex {
      * follows the link at pos from the current node. With no such link it returns null and leaves
      * current where it was.
      */
-    public TreeNode2 selectByPosition(int pos) {
+    public FlowNode selectByPosition(int pos) {
         if(current == null) {
             current = byId.get(new Long(0));
         }

@@ -5,7 +5,7 @@ package app.clinical;
  */
 public class CommandQueue
 {
-  private TreeNode2 handler = null;
+  private FlowNode handler = null;
   private SmartList<ChartIndex> tasks = new SmartList<>();
   private Validatable session = null;
   private Runnable onFinished = null;
@@ -50,7 +50,7 @@ public class CommandQueue
     // checkState() cannot run it twice.
     if ((handler != null) && session.isValid())
     {
-      TreeNode2 toApply = handler;
+      FlowNode toApply = handler;
       handler = null;
       toApply.apply(this);
     }

@@ -1,6 +1,6 @@
 package app.clinical;
 
-public class NodeAction extends TreeNode2 {
+public class NodeAction extends FlowNode {
 	private int actionType = -1;
 	private JsonObject actionParams = null;
 

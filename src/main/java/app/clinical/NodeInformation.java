@@ -1,6 +1,6 @@
 package app.clinical;
 
-public class NodeInformation extends TreeNode2 {
+public class NodeInformation extends FlowNode {
    private String message;
 
    public NodeInformation() {

@@ -1,6 +1,6 @@
 package app.clinical;
 
-public class NodeQuestion extends TreeNode2
+public class NodeQuestion extends FlowNode
 {
    private String questionMessage = "";
    private SmartList<String> answers = new SmartList<>();

@@ -1,6 +1,6 @@
 package app.clinical;
 
-public class UnsupportedProtocolAction extends TreeNode2 {
+public class UnsupportedProtocolAction extends FlowNode {
 
     @Override
     protected void readBody(XmlTag reader) {

@@ -4,7 +4,7 @@ package app.clinical;
  * A node of a trigger template's flow. The flow starts at node uid 0 and follows NodeLinks; each
  * node, when reached, acts and then moves its CommandQueue on.
  */
-public abstract class TreeNode2 extends ProtocolNode
+public abstract class FlowNode extends ProtocolNode
 {
     private long nodeUid = 0L;
 
