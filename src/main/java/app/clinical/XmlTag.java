@@ -23,7 +23,7 @@ import java.util.Map;
  * getters and setters all store their values as attribute strings. writeTag and readTag give it a
  * binary stream form.
  */
-public class XmlTag implements TreeNode3 {
+public class XmlTag implements XmlNode {
     /**
      * When true, moving a tag that already has a different parent logs a warning. The parent is
      * replaced either way.
@@ -186,11 +186,11 @@ public class XmlTag implements TreeNode3 {
      * value, 2 children, 4 attributes), the UTF name, the value, then the attribute count and
      * pairs, then the child count and children.
      */
-    private static void readTagBody(TreeNode3 node, DataInput in, int version) throws IOException {
+    private static void readTagBody(XmlNode node, DataInput in, int version) throws IOException {
         String name;
         int count;
         int i;
-        TreeNode3 child;
+        XmlNode child;
         long lBitmap = (long)in.readByte();
         boolean valueExists = BitUtils.hasLongBits(lBitmap, 1L);
         boolean attributes = BitUtils.hasLongBits(lBitmap, 4L);
@@ -237,7 +237,7 @@ public class XmlTag implements TreeNode3 {
         return tag;
     }
 
-    public static void readInto(TreeNode3 tagData, InputStream is) throws IOException {
+    public static void readInto(XmlNode tagData, InputStream is) throws IOException {
         DataInputStream dataStream = new DataInputStream(is);
         // The leading int is the format version; writeTag always writes 1.
         int version = dataStream.readInt();
@@ -323,7 +323,7 @@ public class XmlTag implements TreeNode3 {
      * An empty value is not written, so it reads back as the default "". Null or empty attribute
      * values are written as "". Children are written recursively, parent before children.
      */
-    private static void writeTagBody(TreeNode3 node, DataOutput out, int version) throws IOException {
+    private static void writeTagBody(XmlNode node, DataOutput out, int version) throws IOException {
         boolean valueExists;
         String tagName = node.getName();
         String value = node.getValue();
@@ -369,14 +369,14 @@ public class XmlTag implements TreeNode3 {
             out.writeInt(childrenCount);
 
             for(i = 0; i < children.size(); ++i) {
-                TreeNode3 child = (TreeNode3)children.get(i);
+                XmlNode child = (XmlNode)children.get(i);
                 writeTagBody(child, out, version);
             }
         }
 
     }
 
-    public static void writeTag(TreeNode3 node, OutputStream os) throws IOException {
+    public static void writeTag(XmlNode node, OutputStream os) throws IOException {
         DataOutputStream dataStream = new DataOutputStream(os);
         dataStream.writeInt(1);
         writeTagBody(node, dataStream, 1);
@@ -811,7 +811,7 @@ public class XmlTag implements TreeNode3 {
     }
 
     @Override
-    public void addChild(TreeNode3 tree) {
+    public void addChild(XmlNode tree) {
         if(tree instanceof XmlTag) {
             this.addChildTag((XmlTag)tree);
         } else {
@@ -906,7 +906,7 @@ public class XmlTag implements TreeNode3 {
      * The tag from getParentTag.
      */
     @Override
-    public TreeNode3 getParent() {
+    public XmlNode getParent() {
         return this.parent;
     }
 

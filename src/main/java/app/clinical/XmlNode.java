@@ -7,18 +7,18 @@ Represents a hierarchical node in a tree, consisting of some information
 and zero or more child nodes. Allows walking up from a child to its parent.
 Abstracts the operations you can perform on a node.
 */
-public interface TreeNode3 {
+public interface XmlNode {
 	/** 
 	Returns the children of the current node.
 	*/
-	CapacityList<? extends TreeNode3> getChildren();
+	CapacityList<? extends XmlNode> getChildren();
 	
 	/**
 	Returns the parent of this node.
 	*/
-	TreeNode3 getParent();
+	XmlNode getParent();
 	
-	void addChild( final TreeNode3 node );
+	void addChild( final XmlNode node );
 	
 	/**
 	Returns the single named attribute value of this node.
