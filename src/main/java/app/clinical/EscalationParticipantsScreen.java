@@ -41,7 +41,7 @@ public final class EscalationParticipantsScreen extends SearchableListScreen<Sea
 	 * records that role id in stepRoleIds, so the caller lists only the remaining participants
 	 * separately.
 	 */
-	private void collectParticipants(EscalationStepStatus stepStatus, TreeNode4 stepNode,
+	private void collectParticipants(EscalationStepStatus stepStatus, CheckableNode stepNode,
 		MultiValueMap<String, TaskNotificationSubscription> subscriptions, ExtendedHashSet<String> stepRoleIds) {
 		ArrayList children = stepNode.getChildren();
 		EscalationStep step = stepStatus.getEscalationTeam();
@@ -80,7 +80,7 @@ public final class EscalationParticipantsScreen extends SearchableListScreen<Sea
 				if (onDuty) {
 					String title = role.getDisplayName();
 					String subtitle = stepStatus.getStatusMessageFor(roleId);
-					children.add(new TreeNode4(subscription, title, subtitle, ""));
+					children.add(new CheckableNode(subscription, title, subtitle, ""));
 					stepRoleIds.add(roleId);
 				}
 			}
@@ -171,12 +171,12 @@ public final class EscalationParticipantsScreen extends SearchableListScreen<Sea
 	 * Rebuilds the tree from stored data. With isRefresh, the values of checked top-level nodes
 	 * are read from the current adapter first and checked again on matching new nodes.
 	 */
-	private SmartList<TreeNode4> buildParticipantList(boolean isRefresh) {
+	private SmartList<CheckableNode> buildParticipantList(boolean isRefresh) {
 		ArrayList checkedItems = new SmartList();
 		if (isRefresh) {
 			ArrayList itemList = getListAdapter().getItems();
 			for (int i = 0; i < itemList.size(); i++) {
-				TreeNode4 node = (TreeNode4) itemList.get(i);
+				CheckableNode node = (CheckableNode) itemList.get(i);
 				if (node.isChecked()) {
 					checkedItems.add(node.getValue());
 				}
@@ -192,7 +192,7 @@ public final class EscalationParticipantsScreen extends SearchableListScreen<Sea
 
 		// Index on participant id
 		MultiValueMap<String, TaskNotificationSubscription> index = MultiValueMap.indexBy(participants, TaskNotificationSubscription.keyExtractor);
-		SmartList<TreeNode4> participantTree = new SmartList();
+		SmartList<CheckableNode> participantTree = new SmartList();
 		for (int i = 0; i < steps.size(); i++) {
 			EscalationStepStatus step = (EscalationStepStatus) steps.get(i);
 
@@ -200,7 +200,7 @@ public final class EscalationParticipantsScreen extends SearchableListScreen<Sea
 			String title = step.getDescription();
 			String subtitle = step.getStatusMessage();
 			String actionIcon = step.getStatusIcon();
-			TreeNode4 stepNode = new TreeNode4(step, title, subtitle, actionIcon);
+			CheckableNode stepNode = new CheckableNode(step, title, subtitle, actionIcon);
 			participantTree.add(stepNode);
 
 			collectParticipants(step, stepNode, index, participantList);
@@ -216,7 +216,7 @@ public final class EscalationParticipantsScreen extends SearchableListScreen<Sea
 			// value is null.
 			if (participantTree.size() > 0) {
 				// Need to group users
-				TreeNode4 groupNode = new TreeNode4(null, Localizer.translateSimple("Other Participants"));
+				CheckableNode groupNode = new CheckableNode(null, Localizer.translateSimple("Other Participants"));
 				participantTree.add(groupNode);
 				parent = groupNode.getChildren();
 			} else {
@@ -230,13 +230,13 @@ public final class EscalationParticipantsScreen extends SearchableListScreen<Sea
 				TaskNotificationSubscription subscription = index.get(staffRoleId);
 				StaffRole staffRole = StaffRole.findByUniqueId(staffRoleId);
 				String subtitle = staffRole.getDisplayName();
-				parent.add(new TreeNode4(subscription, subtitle));
+				parent.add(new CheckableNode(subscription, subtitle));
 			}
 		}
 
 		if (isRefresh) {
 			for (int i = 0; i < participantTree.size(); i++) {
-				TreeNode4 node = participantTree.get(i);
+				CheckableNode node = participantTree.get(i);
 				if (checkedItems.contains(node.getValue())) {
 					node.setChecked(true);
 				}

@@ -39,13 +39,13 @@ public final class LocationPicker extends
         ScreenRouter.openScreen(picker);
     }
 
-    private SmartList<TreeNode4<Location>> getLocations() {
+    private SmartList<CheckableNode<Location>> getLocations() {
         MultiValueMap<String, SmartList<Location>> locations = MultiValueMap.groupBy(
                 Location.getAll(), Location.PARENT_ID_KEY);
-        SmartList<TreeNode4<Location>> items = new SmartList<TreeNode4<Location>>();
+        SmartList<CheckableNode<Location>> items = new SmartList<CheckableNode<Location>>();
         // A non-blank title becomes the first tree node, with no location behind it.
         if (!StringUtils.isBlank(title2))
-            items.add(new TreeNode4(null, title2));
+            items.add(new CheckableNode(null, title2));
         // The top level locations all have a parent uniqueId of ffffffffffffffff
         addLocations(items, locations.getListOrEmpty("ffffffffffffffff"),
                 locations);
@@ -58,7 +58,7 @@ public final class LocationPicker extends
      * or below is a reserved place type. A node is checked when a descendant is reserved. Example:
      * A with reserved child B means A is checked and B is not, unless B has a reserved child.
      */
-    private boolean addLocations(SmartList<TreeNode4<Location>> tree,
+    private boolean addLocations(SmartList<CheckableNode<Location>> tree,
             SmartList<Location> locations,
             MultiValueMap<String, SmartList<Location>> nestedLocations) {
         boolean autoSelectParent = false;
@@ -69,7 +69,7 @@ public final class LocationPicker extends
             String name = location.getDescription();
             if (location.isReservedPlaceType())
                 autoSelectParent = true;
-            TreeNode4 node = new TreeNode4<Location>(location, name);
+            CheckableNode node = new CheckableNode<Location>(location, name);
             tree.add(node);
             boolean selectParent = addLocations(node.getChildren(),
                             nestedLocations.getListOrEmpty(parentId),

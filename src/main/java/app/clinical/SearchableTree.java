@@ -2,7 +2,7 @@ package app.clinical;
 
 import java.util.ArrayList;
 
-public final class SearchableTree<T> extends ListAdapter<TreeRow, TreeNode4<T>> implements FilterChangeListener, Marker {
+public final class SearchableTree<T> extends ListAdapter<TreeRow, CheckableNode<T>> implements FilterChangeListener, Marker {
 
 	private String ghostText;
 	private String searchText;
@@ -12,10 +12,10 @@ public final class SearchableTree<T> extends ListAdapter<TreeRow, TreeNode4<T>> 
 	private boolean multiSelect;
 	private boolean parentsSelectable;
 
-	private SmartList<TreeNode4<T>> rootItems;
+	private SmartList<CheckableNode<T>> rootItems;
 	private ExtendedHashSet<T> selectedSet;
 
-	public SearchableTree(Screen screen, SmartList<TreeNode4<T>> rootList, Binder<T> selectListener) {
+	public SearchableTree(Screen screen, SmartList<CheckableNode<T>> rootList, Binder<T> selectListener) {
 		super(screen);
 		parentsSelectable = true;
 		ghostText = "";
@@ -31,13 +31,13 @@ public final class SearchableTree<T> extends ListAdapter<TreeRow, TreeNode4<T>> 
 		selectedSet = new ExtendedHashSet<T>();
 
 		selectionListener = selectListener;
-		rootItems = new SmartList<TreeNode4<T>>(rootList);
+		rootItems = new SmartList<CheckableNode<T>>(rootList);
 		setItems(rootList);
 	}
 
-	private void collectSelected(SmartList<TreeNode4<T>> inList, SmartList<T> outList) {
+	private void collectSelected(SmartList<CheckableNode<T>> inList, SmartList<T> outList) {
 		for (int j = 0; j < SmartList.sizeOf(inList); j++) {
-			TreeNode4<T> node = inList.get(j);
+			CheckableNode<T> node = inList.get(j);
 			T selectItem = node.getValue();
 
 			if (selectedSet.contains(selectItem)) {
@@ -51,8 +51,8 @@ public final class SearchableTree<T> extends ListAdapter<TreeRow, TreeNode4<T>> 
 	 * Depth-first pass that sets each node's order to its depth and inserts the children of
 	 * checked nodes directly after their parent.
 	 */
-	private void insertChildren(TreeNode4<T> parentItem, SmartList<TreeNode4<T>> allItems, int order) {
-		SmartList<TreeNode4<T>> items;
+	private void insertChildren(CheckableNode<T> parentItem, SmartList<CheckableNode<T>> allItems, int order) {
+		SmartList<CheckableNode<T>> items;
 
 		if (parentItem != null) {
 			parentItem.setOrder(order);
@@ -64,7 +64,7 @@ public final class SearchableTree<T> extends ListAdapter<TreeRow, TreeNode4<T>> 
 			allItems.addAll(pos + 1, items);
 		} else {
 			// Roots are iterated from a snapshot, since allItems grows as children are inserted.
-			items = new SmartList<TreeNode4<T>>(allItems);
+			items = new SmartList<CheckableNode<T>>(allItems);
 		}
 		for (int j = 0; j < SmartList.sizeOf(items); j++) {
 			insertChildren(items.get(j), allItems, order + 1);
@@ -82,7 +82,7 @@ public final class SearchableTree<T> extends ListAdapter<TreeRow, TreeNode4<T>> 
 	}
 
 	@Override
-	public void setItems(SmartList<TreeNode4<T>> items) {
+	public void setItems(SmartList<CheckableNode<T>> items) {
 		// Starting at -1 gives root nodes order 0, their children 1, and so on.
 		insertChildren(null, items, -1);
 		super.setItems(items);
@@ -104,17 +104,17 @@ public final class SearchableTree<T> extends ListAdapter<TreeRow, TreeNode4<T>> 
 	 * A checked child first has its own visible descendants removed so they are not taken for
 	 * siblings.
 	 */
-	public void setChildrenExpanded(TreeNode4 item, boolean show) {
+	public void setChildrenExpanded(CheckableNode item, boolean show) {
 		int index = getItems().indexOf(item);
-		ArrayList<TreeNode4> children = item.getChildren();
+		ArrayList<CheckableNode> children = item.getChildren();
 		for (int i = 0; i < SmartList.sizeOf(children); i++) {
 			if (show) {
 				int level = item.getOrder();
-				TreeNode4 next = children.get(i);
+				CheckableNode next = children.get(i);
 				next.setOrder(level + 1);
 				addItemAt(index + i + 1, next);
 			} else {
-				TreeNode4 node = getItemAt(index + 1);
+				CheckableNode node = getItemAt(index + 1);
 				if (node.isChecked()) {
 					setChildrenExpanded(node, false);
 				}
@@ -125,7 +125,7 @@ public final class SearchableTree<T> extends ListAdapter<TreeRow, TreeNode4<T>> 
 		// inside the first loop would shift the positions index+i+1 relies on.
 		if (show) {
 			for (int j = 0; j < SmartList.sizeOf(children); j++) {
-				TreeNode4 next = children.get(j);
+				CheckableNode next = children.get(j);
 				if (next.isChecked()) {
 					setChildrenExpanded(next, true);
 				}
@@ -138,11 +138,11 @@ public final class SearchableTree<T> extends ListAdapter<TreeRow, TreeNode4<T>> 
 	 * getItemTypes.
 	 */
 	@Override
-	public int getItemViewType(TreeNode4<T> item) {
+	public int getItemViewType(CheckableNode<T> item) {
 		return item.getOrder();
 	}
 
-	public boolean isSelected(TreeNode4<T> item) {
+	public boolean isSelected(CheckableNode<T> item) {
 		T treeItem = item.getValue();
 		return selectedSet.contains(treeItem);
 	}
@@ -163,7 +163,7 @@ public final class SearchableTree<T> extends ListAdapter<TreeRow, TreeNode4<T>> 
 		comboBox.setEnterKeyCommand(hint, ImeAction.SEARCH);
 	}
 
-	public void notifyListener(TreeNode4<T> item, ActionContainer event) {
+	public void notifyListener(CheckableNode<T> item, ActionContainer event) {
 		Binder<T> binder = selectionListener;
 		if (binder != null) {
 			T traceItem = item.getValue();
@@ -173,21 +173,21 @@ public final class SearchableTree<T> extends ListAdapter<TreeRow, TreeNode4<T>> 
 
 	public void refreshItems() {
 		// Filtering always starts from rootItems, never from the expanded list currently shown.
-		setItems(TreeNode4.filterByName(rootItems, searchText));
+		setItems(CheckableNode.filterByName(rootItems, searchText));
 	}
 
 	@Override
 	@SuppressWarnings("unchecked")
-	public void bindItem(TreeRow view, TreeNode4 item) {
+	public void bindItem(TreeRow view, CheckableNode item) {
 		view.bindNode(item);
 	}
 
-	public void setItemSelected(TreeNode4<T> item, boolean flag) {
+	public void setItemSelected(CheckableNode<T> item, boolean flag) {
 		T value = item.getValue();
 		selectedSet.setMembership(value, flag);
 	}
 
-	public void toggleSelected(TreeNode4<T> item) {
+	public void toggleSelected(CheckableNode<T> item) {
 		T value = item.getValue();
 		if (selectedSet.contains(value)) {
 			selectedSet.remove(value);

@@ -10,7 +10,7 @@ class TreeRow<T> extends AbstractCompoundWidget implements Marker
 {
     private SearchableTree<T> tree = null;
     private int depth = 0;
-    private TreeNode4<T> node = null;
+    private CheckableNode<T> node = null;
     private LabelledView expander = null;
     private LabelledView nameLabel = null;
     private LabelledView checkBox = null;
@@ -94,7 +94,7 @@ class TreeRow<T> extends AbstractCompoundWidget implements Marker
         return true;
     }
 
-    public void bindNode(TreeNode4<T> item)
+    public void bindNode(CheckableNode<T> item)
     {
         node = item;
         boolean hasChildren = !SmartList.isNullOrEmpty(item.getChildren());

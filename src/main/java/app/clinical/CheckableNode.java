@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * Node within a tree (a full tree is constructed by attaching lower-level nodes to higher ones). A node holds a value
  * and a label to display. The checked flag allows lists of trees to be used as checkbox selectors.
  */
-public final class TreeNode4<T> {
+public final class CheckableNode<T> {
 	// Initialised with some default values.
 	private T value = null;
 	private String name = "";
@@ -18,14 +18,14 @@ public final class TreeNode4<T> {
 	private boolean checked = false;
 
 	// Children beneath this node.
-	private SmartList<TreeNode4<T>> children = new SmartList<TreeNode4<T>>();
+	private SmartList<CheckableNode<T>> children = new SmartList<CheckableNode<T>>();
 
-	public TreeNode4(T value, String name) {
+	public CheckableNode(T value, String name) {
 		this.value = value;
 		this.name = name;
 	}
 
-	public TreeNode4(T value, String name, String code, String description) {
+	public CheckableNode(T value, String name, String code, String description) {
 		this.value = value;
 		this.name = name;
 		this.code = code;
@@ -35,8 +35,8 @@ public final class TreeNode4<T> {
 	/**
 	 * The value reference is shared with the copy, but every child node is copied recursively.
 	 */
-	private TreeNode4<T> copy() {
-		TreeNode4<T> copy = new TreeNode4<T>(value, name);
+	private CheckableNode<T> copy() {
+		CheckableNode<T> copy = new CheckableNode<T>(value, name);
 		copy.setDescription(description);
 		copy.setOrder(order);
 		copy.setChecked(checked);
@@ -50,8 +50,8 @@ public final class TreeNode4<T> {
 		return copy;
 	}
 
-	private static <T> SmartList<TreeNode4<T>> copyAll(SmartList<TreeNode4<T>> tns) {
-		SmartList<TreeNode4<T>> result = new SmartList<TreeNode4<T>>();
+	private static <T> SmartList<CheckableNode<T>> copyAll(SmartList<CheckableNode<T>> tns) {
+		SmartList<CheckableNode<T>> result = new SmartList<CheckableNode<T>>();
 		for (int i = 0; i < tns.size(); i++) {
 			result.add(tns.get(i).copy());
 		}
@@ -62,22 +62,22 @@ public final class TreeNode4<T> {
 	 * Returns a flat list of unchecked copies of all nodes (searching the children too) whose name contains the
 	 * submitted string. No cycling is prevented.
 	 */
-	public static <T> SmartList<TreeNode4<T>> filterByName(SmartList<TreeNode4<T>> base, String name) {
+	public static <T> SmartList<CheckableNode<T>> filterByName(SmartList<CheckableNode<T>> base, String name) {
 		// An empty filter returns a shallow copy of the top-level list. The nodes are the
 		// originals, not flattened and not unchecked.
 		if (StringUtils.isEmpty(name)) {
-			return new SmartList<TreeNode4<T>>(base);
+			return new SmartList<CheckableNode<T>>(base);
 		}
-		SmartList<TreeNode4<T>> result = new SmartList<TreeNode4<T>>();
-		SmartList<TreeNode4<T>> children = new SmartList<TreeNode4<T>>(base);
+		SmartList<CheckableNode<T>> result = new SmartList<CheckableNode<T>>();
+		SmartList<CheckableNode<T>> children = new SmartList<CheckableNode<T>>(base);
 		for (int i = 0; i < children.size(); i++) {
-			TreeNode4<T> node = children.get(i);
+			CheckableNode<T> node = children.get(i);
 			// A matching node is copied together with its whole subtree, and its descendants are
 			// searched as well. For example, parent "ab" with child "abc" filtered by "ab" gives
 			// two results: the parent's copy, which contains a copy of the child, and a separate
 			// copy of the child.
 			if (StringUtils.contains(node.getName(), name)) {
-				TreeNode4<T> copy = node.copy();
+				CheckableNode<T> copy = node.copy();
 				// Only the top copy is unchecked. Descendants inside it keep their checked flags.
 				copy.setChecked(false);
 				result.add(copy);
@@ -87,7 +87,7 @@ public final class TreeNode4<T> {
 		return result;
 	}
 
-	public SmartList<TreeNode4<T>> getChildren() {
+	public SmartList<CheckableNode<T>> getChildren() {
 		return children;
 	}
 
@@ -118,7 +118,7 @@ public final class TreeNode4<T> {
 	/**
 	 * The given list is stored as is, not copied.
 	 */
-	public void setChildren(SmartList<TreeNode4<T>> children) {
+	public void setChildren(SmartList<CheckableNode<T>> children) {
 		this.children = children;
 	}
 
