@@ -25,7 +25,7 @@ public class VaccPartLookup extends RefreshableScreen implements Comparable, Lab
 
 	// a very simple/straightforward singleton cache.
 	private static volatile boolean loaded = false;
-	private static StorableUpdateListener2 cacheKey = new StorableUpdateListener2();
+	private static VaccPartLookupListener cacheKey = new VaccPartLookupListener();
  	private static SmartList<VaccPartLookup> cache = new SmartList<VaccPartLookup>();
  	
  	private static final KeyedListMapper<String, VaccPartLookup> keyFunction = new KeyedListMapper<String, VaccPartLookup>() {
