@@ -19,7 +19,7 @@ public class VaccineLookup extends RefreshableScreen implements Comparable, Labe
      * Once true, loadCache does nothing until resetLoaded is called.
      */
     private static boolean loaded=false;
-    private static StorablesListener2 lock=new StorablesListener2();
+    private static VaccineLookupListener lock=new VaccineLookupListener();
     private static SmartList<VaccineLookup> cache=new SmartList<VaccineLookup>();
 
     @Override

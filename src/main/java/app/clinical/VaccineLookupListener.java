@@ -1,6 +1,6 @@
 package app.clinical;
 
-class StorablesListener2 implements StorableListener
+class VaccineLookupListener implements StorableListener
 {
     @Override
     public void storablesUpdated(SmartList<? extends Storable> items)
