@@ -16,7 +16,7 @@ public class TriggerFreeTextEntered extends PatientFilter {
     private boolean matches(String value) {
         Pattern compiledPattern = Pattern.compile(isRegex ? pattern : Pattern.quote(pattern));
         String lowerCasePattern = StringUtils.toLowerCase(pattern);
-        return TextMatcher2.matches(value, isRegex, compiledPattern, lowerCasePattern);
+        return TriggerTextMatcher.matches(value, isRegex, compiledPattern, lowerCasePattern);
     }
 
     @Override

@@ -5,9 +5,9 @@ import java.util.regex.Pattern;
 /**
  * Matches entered text against a trigger pattern.
  */
-public final class TextMatcher2 {
+public final class TriggerTextMatcher {
 
-    private TextMatcher2() {
+    private TriggerTextMatcher() {
     }
 
     /**
