@@ -5,7 +5,7 @@ import app.clinical.LayoutContainer.Orientation;
 import app.clinical.MenuEntry.Visibility;
 import java.util.Calendar;
 
-public class FluidBalanceScreen2 extends Screen implements ResultListener2
+public class FluidBalanceScreen2 extends Screen implements RowClickListener
 {
    private DateTime patient = null;   
    private ItemRegistry table = null;   

@@ -2,7 +2,7 @@ package app.clinical;
 
 import java.util.Calendar;
 
-public class FluidBalanceScreen3 extends Screen implements ResultListener2
+public class FluidBalanceScreen3 extends Screen implements RowClickListener
 {
 	private ItemRegistry table = null;
 	/**

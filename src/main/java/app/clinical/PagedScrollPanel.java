@@ -233,7 +233,7 @@ public class PagedScrollPanel extends AbstractCompoundWidget
 	 * 
 	 * @param handler The row style handler
 	 */
-	public void setRowStyle(ResultListener2 handler)
+	public void setRowStyle(RowClickListener handler)
 	{
 		rowPanel.setClickListener(handler);
 	}

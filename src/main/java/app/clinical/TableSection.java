@@ -17,7 +17,7 @@ class TableSection extends ListAdapter<TableWidget, SelectionList> {
   @Weak
   private PagedScrollPanel itemTypeProvider = null;
   @Weak
-  private ResultListener2 clickListener = null;
+  private RowClickListener clickListener = null;
 
 
   @Override
@@ -68,7 +68,7 @@ class TableSection extends ListAdapter<TableWidget, SelectionList> {
   }
 
 
-  public void setClickListener(ResultListener2 clickListener) {
+  public void setClickListener(RowClickListener clickListener) {
     this.clickListener = clickListener;
   }
 

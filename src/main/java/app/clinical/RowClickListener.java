@@ -3,7 +3,7 @@ package app.clinical;
 /**
  * Listener that receives a SelectionList.
  */
-public interface ResultListener2 {
+public interface RowClickListener {
     /**
      * Called with a selection list.
      * @param selections the selection list
