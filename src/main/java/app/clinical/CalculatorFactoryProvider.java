@@ -1,6 +1,6 @@
 package app.clinical;
 
-public class CalculatorFactoryProvider implements FactoryProvider2 {
+public class CalculatorFactoryProvider implements RecordConverterFactory {
 
 	@Override
 	public RecordConverter factory() {

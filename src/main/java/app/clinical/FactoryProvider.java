@@ -2,7 +2,7 @@ package app.clinical;
 
 public class FactoryProvider
 {
-    private static FactoryProvider2 factory = null;
+    private static RecordConverterFactory factory = null;
 
 
     /**
@@ -15,7 +15,7 @@ public class FactoryProvider
     }
 
 
-    public static void setFactory(FactoryProvider2 provider)
+    public static void setFactory(RecordConverterFactory provider)
     {
         factory = provider;
     }
