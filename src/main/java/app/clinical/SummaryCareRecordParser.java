@@ -7,9 +7,9 @@ import java.util.ArrayList;
  */
 public class SummaryCareRecordParser extends MessageRequestBase {
 
-    private SmartList<NamedList2> sections = new SmartList();
+    private SmartList<SummaryCareSection> sections = new SmartList();
 
-    public SmartList<NamedList2> getSections() {
+    public SmartList<SummaryCareSection> getSections() {
         return sections;
     }
 
@@ -44,7 +44,7 @@ public class SummaryCareRecordParser extends MessageRequestBase {
                     cv2.setDate(DateTime.now());
                     codedValues.add(cv2);
                 }
-                NamedList2 namedList2 = new NamedList2(tagName, sectionTitle, codedValues);
+                SummaryCareSection namedList2 = new SummaryCareSection(tagName, sectionTitle, codedValues);
                 sections.add(namedList2);
             }
         }

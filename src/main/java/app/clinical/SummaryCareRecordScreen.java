@@ -26,11 +26,11 @@ public class SummaryCareRecordScreen extends SearchableListScreen {
 
 		SummaryCareRecordParser msg = (SummaryCareRecordParser) serverResponse.getPayload();
 		SmartList items = new SmartList();
-		ArrayList<NamedList2> sections = msg.getSections();
+		ArrayList<SummaryCareSection> sections = msg.getSections();
 		int numSections = sections.size();
 		// Flattened into one list: each section's label followed by its entries.
 		for (int countSection = 0; countSection < numSections; countSection++) {
-			NamedList2 section = sections.get(countSection);
+			SummaryCareSection section = sections.get(countSection);
 			items.add(section.getLabel());
 			ArrayList<CodedValue> entries = section.getEntries();
 			int numEntries = entries.size();
