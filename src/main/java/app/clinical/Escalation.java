@@ -9,7 +9,7 @@ import java.util.ArrayList;
  * expected to have one ClinicalTask of type 317 whose escalation id equals this record's unique
  * id.
  */
-public final class Escalation extends BaseRecord implements PatientIdentifiable, Summarizable, ResultHandler2, ResultHandler {
+public final class Escalation extends BaseRecord implements PatientIdentifiable, Summarizable, PatientInfoReceiver, ResultHandler {
 
     /**
      * Orders escalations by created date. finishCollection uses it to sort each patient's list.

@@ -10,7 +10,7 @@ import java.util.HashSet;
  * One patient's row in the observations list. It holds results keyed by source, scoring group ids,
  * bed number, unit details and lead consultant.
  */
-public class ObservationWrapper implements Serializable, ResultHandler2 {
+public class ObservationWrapper implements Serializable, PatientInfoReceiver {
     /**
      * Orders by primary result name; ties fall back to the unit's person name.
      */

@@ -41,19 +41,19 @@ public final class PatientDetailsCache {
     * Every handler receives a result: the cached touch info, or PatientInfo.of its id when there
     * is none. A missing entry is logged only when refreshNeeded is true.
     */
-   public static boolean attachPatientDetails(Collection<? extends ResultHandler2> resultHandlers) {
+   public static boolean attachPatientDetails(Collection<? extends PatientInfoReceiver> resultHandlers) {
       ExtendedHashSet idsRequiringCache = collectPatientIds(resultHandlers);
       boolean refreshNeeded = needsRefresh(idsRequiringCache);
       SmartList lookupList = new SmartList(idsRequiringCache);
       SmartList cachedDetails = PatientDetails.getAllByUniqueIds(lookupList);
       HashMap byId = ClinicalEntity.keyByUniqueId(cachedDetails);
 
-      ResultHandler2 cur;
+      PatientInfoReceiver cur;
       PatientDetails cachedDetailsValue;
       // The update clause calls onResult after each body, so any warning is logged before the
       // callback.
       for(Iterator iterator = resultHandlers.iterator(); iterator.hasNext(); cur.onResult(cachedDetailsValue != null ? cachedDetailsValue.getTouchInfo() : PatientInfo.of(cur.getPatientUniqueId()))) {
-         cur = (ResultHandler2)iterator.next();
+         cur = (PatientInfoReceiver)iterator.next();
          cachedDetailsValue = (PatientDetails)byId.get(cur.getPatientUniqueId());
          if (cachedDetailsValue == null && refreshNeeded) {
             Logger.logWarning("Failed to cache details for Patient [" + cur.getPatientUniqueId() + "]");
@@ -92,10 +92,10 @@ public final class PatientDetailsCache {
       return details != null ? details.getTouchInfo() : null;
    }
 
-   private static ExtendedHashSet<String> collectPatientIds(Collection<? extends ResultHandler2> resultHandlers) {
+   private static ExtendedHashSet<String> collectPatientIds(Collection<? extends PatientInfoReceiver> resultHandlers) {
       ExtendedHashSet<String> patientIds = new ExtendedHashSet<>();
 
-      for (ResultHandler2 handler : resultHandlers) {
+      for (PatientInfoReceiver handler : resultHandlers) {
          patientIds.add(handler.getPatientUniqueId());
       }
 

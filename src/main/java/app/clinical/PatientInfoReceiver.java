@@ -3,6 +3,6 @@ package app.clinical;
 /**
  * Gets the patient info for a result through onResult.
  */
-public interface ResultHandler2 extends PatientIdentifiable {
+public interface PatientInfoReceiver extends PatientIdentifiable {
    void onResult(PatientInfo info);
 }
