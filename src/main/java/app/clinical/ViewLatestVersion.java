@@ -2,7 +2,7 @@ package app.clinical;
 
 /**
  * Protocol node naming a template by TemplateUniqueId. It is always required and is shown through
- * EntityView2.
+ * ViewLatestVersionWrapper.
  */
 public class ViewLatestVersion extends ProtocolNode {
     private String templateUniqueId = null;
@@ -23,7 +23,7 @@ public class ViewLatestVersion extends ProtocolNode {
 
     @Override
     public EntityWidget createWrapper() {
-        return new EntityView2(this);
+        return new ViewLatestVersionWrapper(this);
     }
 
     @Override

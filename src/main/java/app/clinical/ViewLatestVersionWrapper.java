@@ -3,8 +3,8 @@ package app.clinical;
 /**
  * Wraps a ViewLatestVersion entity and renders its template as a document.
  */
-public class EntityView2 extends ComponentWrapper<ViewLatestVersion> {
-    public EntityView2(ViewLatestVersion viewLatestVersion) {
+public class ViewLatestVersionWrapper extends ComponentWrapper<ViewLatestVersion> {
+    public ViewLatestVersionWrapper(ViewLatestVersion viewLatestVersion) {
         super(viewLatestVersion);
     }
 
