@@ -1,7 +1,7 @@
 package app.clinical;
 
 /**
- * Records the commands the user triggers in the interaction log (AppLogger2).
+ * Records the commands the user triggers in the interaction log (InteractionLogger).
  */
 public final class ActionLog {
 
@@ -9,6 +9,6 @@ public final class ActionLog {
     }
 
     public static void record(String actionCommand) {
-        AppLogger2.logMessage("Action: " + actionCommand);
+        InteractionLogger.logMessage("Action: " + actionCommand);
     }
 }

@@ -1,7 +1,7 @@
 package app.clinical;
 
 /**
- * Writes a user action to the interaction log (AppLogger2).
+ * Writes a user action to the interaction log (InteractionLogger).
  */
 public final class ActionLogger {
 
@@ -9,6 +9,6 @@ public final class ActionLogger {
     }
 
     public static void logMessage(String message) {
-        AppLogger2.logMessage(message);
+        InteractionLogger.logMessage(message);
     }
 }

@@ -449,7 +449,7 @@ public abstract class AuthFlow implements LookupConstants {
          HomeHeartbeat.startHeartbeat();
          registerJobs(queue);
          AppLogger.testLocalFiles();
-         AppLogger2.getInstance().enable();
+         InteractionLogger.getInstance().enable();
          KeyValueStore driver = LogonManager2.getCardDriver();
          driver.commit();
          BackgroundTasks.reportMessage("Downloading data...");

@@ -136,7 +136,7 @@ public class ConfirmationDialogFragment extends BaseDialogFragment implements Di
     @Override
     public void onClick(DialogInterface dialog, int which)
     {
-        AppLogger2.logMessage(getButtonLabel(which));
+        InteractionLogger.logMessage(getButtonLabel(which));
         QueuedDialog parms = getParms();
 
         DialogDismissListener listener = parms.getListener();

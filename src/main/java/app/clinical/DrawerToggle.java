@@ -19,14 +19,14 @@ public class DrawerToggle extends ActionBarDrawerToggle
   @Override
   public void onDrawerClosed(View drawerView)
   {
-    AppLogger2.logDrawerState(false, drawerView.getWidth(), drawerView.getHeight());
+    InteractionLogger.logDrawerState(false, drawerView.getWidth(), drawerView.getHeight());
     super.onDrawerClosed(drawerView);
   }
 
   @Override
   public void onDrawerOpened(View drawerView)
   {
-    AppLogger2.logDrawerState(true, drawerView.getWidth(), drawerView.getHeight());
+    InteractionLogger.logDrawerState(true, drawerView.getWidth(), drawerView.getHeight());
     super.onDrawerOpened(drawerView);
   }
 

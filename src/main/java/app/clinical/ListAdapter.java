@@ -264,7 +264,7 @@ public abstract class ListAdapter<L extends ViewItem, T> {
 		// dispatched.
 		String text = getItemText(item);
 		if (!StringUtils.isEmpty(text)) {
-			AppLogger2.logListItemPressed(items.indexOf(item), item, text);
+			InteractionLogger.logListItemPressed(items.indexOf(item), item, text);
 			onPrimaryAction(item);
 		} else {
 			dispatchAction(item, callback);
@@ -274,7 +274,7 @@ public abstract class ListAdapter<L extends ViewItem, T> {
 	public final void dispatchAction(T item, Object callback) {
 		CommandQueue2 actionSource = getActionSource(item);
 		if (!CommandQueue2.isEmpty(actionSource)) {
-			AppLogger2.logListItemLongPressed(items.indexOf(item), item);
+			InteractionLogger.logListItemLongPressed(items.indexOf(item), item);
 			actionSource.dispatch(callback);
 		}
 	}

@@ -176,7 +176,7 @@ public abstract class ListItem extends KeyedItem implements View.OnClickListener
         if (PxButton.isViewDisabled(v))
             return;
 
-        AppLogger2.logMessage(this.getName());
+        InteractionLogger.logMessage(this.getName());
 
         // The drawer closes before onItemClick runs.
         if (v != null)

@@ -224,7 +224,7 @@ implements TextView.OnEditorActionListener, Marker {
 	 * the notes field and passes it to the listener.
 	 */
 	public void onButtonClicked(int which) {
-		AppLogger2.logMessage(getActionLabel(which));
+		InteractionLogger.logMessage(getActionLabel(which));
 		readNotesFromView();
 		// Any button other than Confirm clears the notes, so a cancel passes an empty string.
 		if (which != DialogInterface.BUTTON_POSITIVE) {

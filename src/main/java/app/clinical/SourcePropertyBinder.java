@@ -415,7 +415,7 @@ public class SourcePropertyBinder {
                     + sourceProperty + "]");
         } else if (notifyChanged) {
             if (isUnchanged(oldValue, newValue)) {
-                AppLogger2.getInstance().logKeyPress(getSourceProperty(), newValue, dataConnect);
+                InteractionLogger.getInstance().logKeyPress(getSourceProperty(), newValue, dataConnect);
             }
 
             notifyListeners();

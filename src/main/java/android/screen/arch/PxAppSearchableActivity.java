@@ -10,7 +10,7 @@ import px.mw.android.screen.BaseActivity;
 import px.mw.android.screen.PxSSearchableActivityMapping;
 import px.mw.android.util.AppContextHelper;
 
-import app.clinical.AppLogger2;
+import app.clinical.InteractionLogger;
 import app.clinical.KeyValueItem;
 import app.clinical.Consumer;
 import app.clinical.SmartList;
@@ -60,7 +60,7 @@ public class PxAppSearchableActivity<T> extends PxSSearchableActivityMapping<T> 
     @Override
     public void onItemClick(AdapterView parent, View view, int position, long id) {
         KeyValueItem<T, String> pair = (KeyValueItem) parent.getItemAtPosition(position);
-        AppLogger2.logMessage(pair.getSecond());
+        InteractionLogger.logMessage(pair.getSecond());
         T value = pair.getFirst();
 
         // When true, the consumer runs while this screen is still open and handles the transition

@@ -20,7 +20,7 @@ import com.google.android.material.tabs.TabLayoutMediator;
 import px.mw.android.PxApplication;
 import px.mw.android.screen.util.ResourceUtils;
 
-import app.clinical.AppLogger2;
+import app.clinical.InteractionLogger;
 import app.clinical.LayoutContainer;
 import app.clinical.Logger;
 import app.clinical.Refreshable;
@@ -68,7 +68,7 @@ public class ScreenTabGroup extends PxLinearLayout implements ScreenContainer
                 // Selections made while the pager is not attached to a window are not logged.
                 if (pager.isAttachedToWindow())
                 {
-                    AppLogger2.logTabSelected(tab.getPosition(), StringUtils.toText(tab.getText()));
+                    InteractionLogger.logTabSelected(tab.getPosition(), StringUtils.toText(tab.getText()));
                 }
             }
 

@@ -55,7 +55,7 @@ import android.screen.arch.MenuPresenter;
 
 import app.clinical.ApiClient;
 import app.clinical.AppLogger;
-import app.clinical.AppLogger2;
+import app.clinical.InteractionLogger;
 import app.clinical.AppState;
 import app.clinical.AppVersionInfo;
 import app.clinical.ArrayUtils;
@@ -235,7 +235,7 @@ public abstract class PxApplication extends Application implements ViewSettings 
         AppContextHelper.setAppContext(this);
 
         AppLogger.setLogSink(new DiagnosticsLogger());
-        AppLogger2.setInstance(new DebugEventLog());
+        InteractionLogger.setInstance(new DebugEventLog());
         ThreadUtils.setUiThreadChecker(new MainThreadRunner());
         app.clinical.MainThreadRunner.setInstance(new app.clinical.MainThreadRunner());
         installCrashHandler();

@@ -73,7 +73,7 @@ import app.clinical.ActionRegistry;
 import app.clinical.ActivityViewHost;
 import app.clinical.ApiClient;
 import app.clinical.AppLogger;
-import app.clinical.AppLogger2;
+import app.clinical.InteractionLogger;
 import app.clinical.AppState;
 import app.clinical.BackgroundTask2;
 import app.clinical.BackgroundTaskFragment;
@@ -437,7 +437,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ResultLi
      * @return true if it should swallow the hardware return event.
      */
     protected boolean backPressed(boolean allowPersonalisedBackBehaviour) {
-        AppLogger2.logMessage("Back");
+        InteractionLogger.logMessage("Back");
         closeKeyboardIfShowing();
         // An open drawer consumes the back press without closing the screen.
         boolean drawerActive = closeDrawer();
@@ -1076,7 +1076,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ResultLi
 
     @Override
     public void onTrimMemory(int level) {
-        AppLogger2.getInstance().logMemoryUsage();
+        InteractionLogger.getInstance().logMemoryUsage();
         // Memory details are only logged in coder mode.
         if (AppState.isCoderMode()) {
             ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);

@@ -12,13 +12,13 @@ import px.mw.android.screen.PxBaseFragment;
 import android.screen.arch.PxAppFragment;
 
 import app.clinical.AppLogger;
-import app.clinical.AppLogger2;
+import app.clinical.InteractionLogger;
 import app.clinical.EventLogger;
 
 /**
  * Logs UI events to assist in debugging problems.
  */
-public class DebugEventLog extends AppLogger2
+public class DebugEventLog extends InteractionLogger
 {
 	public static void logActivity(String type, String text, String value1)
 	{

@@ -3,7 +3,7 @@ package px.mw.android.util;
 import java.io.File;
 
 import app.clinical.AppLogger;
-import app.clinical.AppLogger2;
+import app.clinical.InteractionLogger;
 
 /**
  * The developer actions of the settings screen: the memory use, and the export of the log files.
@@ -19,7 +19,7 @@ public final class PxDebugUtils
 	 */
 	public static void dumpMemoryInfo(boolean isUserAction)
 	{
-		AppLogger2.getInstance().logMemoryUsage();
+		InteractionLogger.getInstance().logMemoryUsage();
 		DiagnosticsLogger.dumpHeap(isUserAction);
 	}
 

@@ -14,7 +14,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputLayout;
 
 import app.clinical.AppLogger;
-import app.clinical.AppLogger2;
+import app.clinical.InteractionLogger;
 import app.clinical.AppState;
 import app.clinical.DialogDismissListener;
 import app.clinical.LogonManager2;
@@ -260,7 +260,7 @@ public class PxSLockoutActivity extends BaseActivity implements ValueListener, F
 	public void onBackPressed()
 	{
 		// Back is blocked here; only a message is shown.
-		AppLogger2.logMessage("Back");
+		InteractionLogger.logMessage("Back");
 		ViewUtils.showMessageText(getString(R.string.pxactivity_backbuttonerror));
 	}
 

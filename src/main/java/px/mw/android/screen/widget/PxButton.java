@@ -28,7 +28,7 @@ import px.mw.android.screen.util.ViewUtils;
 import app.clinical.ErrorField;
 import app.clinical.StringUtils;
 import app.clinical.ValueListener;
-import app.clinical.AppLogger2;
+import app.clinical.InteractionLogger;
 import app.clinical.Logger;
 
 @SuppressWarnings("unused")
@@ -107,7 +107,7 @@ public class PxButton extends MaterialButton implements View.OnClickListener, Er
 		// The handler is looked up from the sender's ancestors or the given fragment.
 		ValueListener buttonListener = ViewUtils.findAncestorOrFragment(sender, ValueListener.class, true, currentFragment);
 		// App fragments log the button press themselves.
-		if (!(buttonListener instanceof PxAppFragment)) AppLogger2.logMessage(actionCommand);
+		if (!(buttonListener instanceof PxAppFragment)) InteractionLogger.logMessage(actionCommand);
 
 		// With no handler, the press is only logged as a warning and otherwise lost.
 		if (buttonListener != null) buttonListener.onReceived(actionCommand);

@@ -11,7 +11,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import px.mw.android.aihealth.patient.chnlive.production.R;
 import px.mw.android.screen.util.ViewUtils;
 
-import app.clinical.AppLogger2;
+import app.clinical.InteractionLogger;
 import app.clinical.Screen;
 import app.clinical.ValueListener;
 
@@ -61,7 +61,7 @@ public final class PxFloatingActionButton extends FloatingActionButton implement
         // The fragment from setFragment is passed to the search along with the clicked view.
         ValueListener valueListener = ViewUtils.findAncestorOrFragment(source, ValueListener.class, true, this.fragment);
         String command = this.getActionCommand();
-        AppLogger2.logMessage(command);
+        InteractionLogger.logMessage(command);
         valueListener.onReceived(command);
     }
 

@@ -3,17 +3,17 @@ package app.clinical;
 /**
  * Logs user interaction events when enabled.
  */
-public abstract class AppLogger2
+public abstract class InteractionLogger
 {
 	/**
 	 * Stays null until setInstance runs. Until then, the static log methods fail on
 	 * getInstance().isEnabled().
 	 */
-	private static AppLogger2 instance = null;
+	private static InteractionLogger instance = null;
 
 	private boolean enabled = false;
 
-	public static AppLogger2 getInstance()
+	public static InteractionLogger getInstance()
 	{
 		return instance;
 	}
@@ -51,9 +51,9 @@ public abstract class AppLogger2
 		logMessage("Tab " + index + " selected (" + text + ")");
 	}
 
-	public static void setInstance(AppLogger2 instance)
+	public static void setInstance(InteractionLogger instance)
 	{
-		AppLogger2.instance = instance;
+		InteractionLogger.instance = instance;
 	}
 
 	public boolean isEnabled()
