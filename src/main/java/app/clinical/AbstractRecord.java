@@ -24,7 +24,7 @@ public abstract class AbstractRecord implements Storable {
             int recordVersion = -1;
             switch (revision) {
                 case 2:
-                    records = new ItemList2(CodeRelation.loadAll());
+                    records = new SerializableCodeRelationList(CodeRelation.loadAll());
                     recordVersion = 7;
                     break;
                 case 1:

@@ -8,7 +8,7 @@ import java.util.Comparator;
 /**
  * One link of the read code hierarchy: a parent code, a child code and the child's position
  * among the parent's children. Reference data (entity type 10), also kept as a binary list in
- * a stored object (ItemList2).
+ * a stored object (SerializableCodeRelationList).
  */
 public final class CodeRelation extends RefreshableScreen
 {
@@ -61,7 +61,7 @@ public final class CodeRelation extends RefreshableScreen
         return childCode;
     }
 
-    /** The binary form ItemList2 stores: unique id, parent code, child code, order. */
+    /** The binary form SerializableCodeRelationList stores: unique id, parent code, child code, order. */
     public void write(DataOutputStream os) throws IOException
     {
         os.writeUTF(StringUtils.toSafeString(getUniqueId()));

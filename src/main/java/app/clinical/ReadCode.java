@@ -23,7 +23,7 @@ public final class ReadCode extends AbstractRecord implements Comparable, Binary
      * not query the database again.
      */
     private static ConcurrentHashMap<String, ReadCode> codeMap;
-    private static ItemList2 hierarchies;
+    private static SerializableCodeRelationList hierarchies;
     private static Object cacheLock;
     private static Object lookupLock;
     private static Object hierarchyLock;
@@ -514,7 +514,7 @@ public final class ReadCode extends AbstractRecord implements Comparable, Binary
         synchronized (ReadCode.hierarchyLock) {
             if (!ReadCode.hierarchyLoaded.get()) {
                 AppLogger.logInfo("About to retrieve all Read code hierarchies");
-                ReadCode.hierarchies = (ItemList2) AbstractRecord.loadOrCreate(2);
+                ReadCode.hierarchies = (SerializableCodeRelationList) AbstractRecord.loadOrCreate(2);
                 ReadCode.hierarchyLoaded.set(true);
                 AppLogger.logInfo("Finished retrieving all " + ReadCode.hierarchies.size() + " Read code hierarchies");
             }

@@ -12,7 +12,7 @@ import java.util.HashMap;
 /**
  * Versioned binary payloads keyed by object type and version, with the serialized data in the
  * "Externalizable" column. Type 0 holds a ResponseList, type 1 a SerializableKuList and type 2 an
- * ItemList2.
+ * SerializableCodeRelationList.
  */
 public class StoredObject extends AbstractRecord
 {
@@ -157,7 +157,7 @@ public class StoredObject extends AbstractRecord
         }
         else if (objectType.intValue() == 2)
         {
-            data = new ItemList2();
+            data = new SerializableCodeRelationList();
         }
         else
         {

@@ -4,14 +4,14 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-public class ItemList2 extends SmartList<CodeRelation> implements BinarySerializable
+public class SerializableCodeRelationList extends SmartList<CodeRelation> implements BinarySerializable
 {
-    public ItemList2()
+    public SerializableCodeRelationList()
     {
     }
 
 
-    public ItemList2(SmartList<CodeRelation> source)
+    public SerializableCodeRelationList(SmartList<CodeRelation> source)
     {
         super(source);
     }
