@@ -59,7 +59,7 @@ public class ActionCard extends AbstractCompoundWidget {
      * Names and display text are stripped of HTML. setTextOrHide hides a label instead of showing
      * empty text.
      */
-    public void updateCard(ExpandableRow2 actionRow) {
+    public void updateCard(ExpandableNoteRow actionRow) {
         NoteContent note = actionRow.getItem();
         Patient patient = Session.getForegroundPatient();
 

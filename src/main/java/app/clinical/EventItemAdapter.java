@@ -58,7 +58,7 @@ public class EventItemAdapter extends ListAdapter<ViewItem, Object> {
      * Rows with no children or with a title icon are left alone. The isExpanded check matters
      * because toggleExpansion flips the state and would collapse an open row.
      */
-    private void expandIfCollapsed(ExpandableRow2 row) {
+    private void expandIfCollapsed(ExpandableNoteRow row) {
       if (row.hasRows() && !row.hasTitleIcon()) {
         if (!row.isExpanded()) {
           toggleExpansion(row);
@@ -71,7 +71,7 @@ public class EventItemAdapter extends ListAdapter<ViewItem, Object> {
      * removes or inserts positions 5 to 7. The old state is read before setExpanded so the branch
      * acts on the state being left.
      */
-    private void toggleExpansion(ExpandableRow2 row) {
+    private void toggleExpansion(ExpandableNoteRow row) {
       final SmartList rows = row.getRows();
       final int rowCount = rows.size();
       int index = getItems().indexOf(row);
@@ -138,8 +138,8 @@ public class EventItemAdapter extends ListAdapter<ViewItem, Object> {
       EventGroup result = null;
       if (item instanceof EventGroup) {
         result = (EventGroup) item;
-      } else if (item instanceof ExpandableRow2) {
-        result = ((ExpandableRow2)item).getModel();
+      } else if (item instanceof ExpandableNoteRow) {
+        result = ((ExpandableNoteRow)item).getModel();
       } else {
         Logger.logWarning("Unhandled item type " + item.getClass());
       }
@@ -197,7 +197,7 @@ public class EventItemAdapter extends ListAdapter<ViewItem, Object> {
               ((EventDetailsView)view).bindEvent((EventGroup)item);
           } else {
             if (type == 2) {
-                ((ActionCard)view).updateCard((ExpandableRow2)item);
+                ((ActionCard)view).updateCard((ExpandableNoteRow)item);
             } else {
               if (type == 3) {
                   ((ExtraHtmlSection)view).setExtraHtml((SmartList)item);
@@ -227,7 +227,7 @@ public class EventItemAdapter extends ListAdapter<ViewItem, Object> {
     int type = getItemType(item);
     if (type == 2) {
       String text = getItemText(item);
-      ExpandableRow2 row = (ExpandableRow2) item;
+      ExpandableNoteRow row = (ExpandableNoteRow) item;
       NoteContent content = row.getItem();
       String titleIcon = content.getTitleIcon();
       if (!StringUtils.isNullOrEmpty(titleIcon) && text.equals(titleIcon)) {
@@ -253,18 +253,18 @@ public class EventItemAdapter extends ListAdapter<ViewItem, Object> {
       EventGroup group = (EventGroup) item;
       SmartList<ItemDetail> visible = new SmartList<>(group.getVisibleItems());
       visible.addAll(group.getLinkedItems());
-      ArrayList<ExpandableRow2> rows = new SmartList<>();
+      ArrayList<ExpandableNoteRow> rows = new SmartList<>();
       int max = visible.size();
       // collect the rows that follow this event, one per contained item
       while (rows.size() < max) {
         ++position;
         item = getItemAt(position);
-        if (item instanceof ExpandableRow2) {
-          rows.add((ExpandableRow2) item);
+        if (item instanceof ExpandableNoteRow) {
+          rows.add((ExpandableNoteRow) item);
         }
       }
       for (int i = 0; i < rows.size(); ++i) {
-        ExpandableRow2 row = rows.get(i);
+        ExpandableNoteRow row = rows.get(i);
         expandIfCollapsed(row);
       }
     }
@@ -287,7 +287,7 @@ public class EventItemAdapter extends ListAdapter<ViewItem, Object> {
     } else if (action.equals("View event details")) {
       showEventDetails(item);
     } else if (getItemType(item) == 2) {
-      final ExpandableRow2 row = (ExpandableRow2)item;
+      final ExpandableNoteRow row = (ExpandableNoteRow)item;
       if (!row.matchesFilter(action, getScreen())) {
         super.onUnexpectedAction(action, item);
       }
@@ -371,7 +371,7 @@ public class EventItemAdapter extends ListAdapter<ViewItem, Object> {
       result = 0;
     } else if (item instanceof EventGroup) {
       result = 1;
-    } else if (item instanceof ExpandableRow2) {
+    } else if (item instanceof ExpandableNoteRow) {
       result = 2;
     } else if (item instanceof SmartList) {
       result = 3;
@@ -396,7 +396,7 @@ public class EventItemAdapter extends ListAdapter<ViewItem, Object> {
     int type = getItemType(item);
     if (type != 0 && type != 1 && type != 4 && type != 5 && type != 6) {
       if (type == 2) {
-        return ((ExpandableRow2)item).getIconName();
+        return ((ExpandableNoteRow)item).getIconName();
       }
       if (type != 3) {
         Logger.logWarning("Unhandled type " + type);
@@ -456,7 +456,7 @@ public class EventItemAdapter extends ListAdapter<ViewItem, Object> {
                 actions.post("Show in full record");
             }
         } else if (type == 2) {
-            final ExpandableRow2 row = (ExpandableRow2) item;
+            final ExpandableNoteRow row = (ExpandableNoteRow) item;
             final EventGroup group = row.getModel();
             addViewDetailsAction(actions, group);
             addRemoveAndFlagActions(actions, group);

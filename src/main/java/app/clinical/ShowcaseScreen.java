@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
 /**
- * Rows mix several kinds of item: EventGroup, ExpandableRow2 and its sub-rows, section id strings,
+ * Rows mix several kinds of item: EventGroup, ExpandableNoteRow and its sub-rows, section id strings,
  * SectionTitle and the two end markers.
  */
 public class ShowcaseScreen extends SearchableListScreen<EventItemAdapter> implements CompletionCallback
@@ -36,7 +36,7 @@ public class ShowcaseScreen extends SearchableListScreen<EventItemAdapter> imple
     for (int ii = 0; ii < notes.size(); ii++)
     {
       NoteContent summary = (NoteContent)notes.get(ii);
-      ExpandableRow2 row = new ExpandableRow2(wrapper, summary);
+      ExpandableNoteRow row = new ExpandableNoteRow(wrapper, summary);
       addEvent(data, row);
     }
     data.add(EVENT_GROUP_END);
@@ -75,7 +75,7 @@ public class ShowcaseScreen extends SearchableListScreen<EventItemAdapter> imple
     }
   }
 
-  private void addEvent(SmartList<Object> data, ExpandableRow2 row)
+  private void addEvent(SmartList<Object> data, ExpandableNoteRow row)
   {
     data.add(row);
     // Sub-rows are added only when the row has them and also has a title icon.

@@ -6,7 +6,7 @@ import java.text.SimpleDateFormat;
  * Equality and hash code use only the content, so rows with the same content but a different group
  * or expanded state count as equal.
  */
-public class ExpandableRow2 {
+public class ExpandableNoteRow {
   private EventGroup group = null;
   private NoteContent content = null;
   private static SimpleDateFormat fmt = new SimpleDateFormat("yyyyMMddHHmm");
@@ -27,7 +27,7 @@ public class ExpandableRow2 {
     }
   }
 
-  public ExpandableRow2(EventGroup group, NoteContent content) {
+  public ExpandableNoteRow(EventGroup group, NoteContent content) {
     super();
     this.group = group;
     this.content = content;
@@ -60,9 +60,9 @@ public class ExpandableRow2 {
       return true;
     if (obj == null)
       return false;
-    if (!(obj instanceof ExpandableRow2))
+    if (!(obj instanceof ExpandableNoteRow))
       return false;
-    ExpandableRow2 other = (ExpandableRow2) obj;
+    ExpandableNoteRow other = (ExpandableNoteRow) obj;
     if (content == null) {
       if (other.content != null)
         return false;
