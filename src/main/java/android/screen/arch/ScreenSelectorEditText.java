@@ -14,7 +14,7 @@ import px.mw.android.screen.widget.PxSpinner;
  */
 class ScreenSelectorEditText extends PxSpinner<Object>
 {
-    private PairList<?> items3 = null;
+    private PairList<?> items = null;
     private Screen screen = null;
 
     public ScreenSelectorEditText(Context context)
@@ -25,7 +25,7 @@ class ScreenSelectorEditText extends PxSpinner<Object>
     @Override
     public void setListData(SmartList<KeyValueItem<Object, String>> sourceItems)
     {
-        items3 = new PairList<>(sourceItems);
+        items = new PairList<>(sourceItems);
 
         setActionsFromListData(sourceItems);
     }
@@ -33,7 +33,7 @@ class ScreenSelectorEditText extends PxSpinner<Object>
     @Override
     public void loadChoiceFromSource()
     {
-        PxSpinner.selectFirstIfMissing(this, items3);
+        PxSpinner.selectFirstIfMissing(this, items);
 
         super.loadChoiceFromSource();
     }
