@@ -17,7 +17,7 @@ import app.clinical.StringUtils;
  */
 class SearchableComboEditText<T> extends PxSpinner<T>
 {
-    private PairList<?> items2 = null;
+    private PairList<?> items = null;
 
     public SearchableComboEditText(Context context)
     {
@@ -33,7 +33,7 @@ class SearchableComboEditText<T> extends PxSpinner<T>
     @Override
     public void loadChoiceFromSource()
     {
-        PxSpinner.selectFirstIfMissing(this, items2);
+        PxSpinner.selectFirstIfMissing(this, items);
 
         super.loadChoiceFromSource();
     }
@@ -42,11 +42,11 @@ class SearchableComboEditText<T> extends PxSpinner<T>
     public void onClick(View v)
     {
         // With no items, an error is shown instead of opening the picker.
-        if (items2 != null && items2.size() > 0)
+        if (items != null && items.size() > 0)
         {
             String title = StringUtils.toDisplayString(getTextInputLayout().getHint());
 
-            PxAppSearchableComboBoxActivity.launch(PxApplication.getCurrentActivity(), title, items2, this);
+            PxAppSearchableComboBoxActivity.launch(PxApplication.getCurrentActivity(), title, items, this);
         }
         else
             setErrorText(getResources().getString(R.string.spinner_no_items));
@@ -59,7 +59,7 @@ class SearchableComboEditText<T> extends PxSpinner<T>
         // caller's list is reordered too.
         sourceItems.sortBy(KeyValueItem.comparator);
 
-        items2 = new PairList<>(sourceItems);
+        items = new PairList<>(sourceItems);
 
         setActionsFromListData(sourceItems);
     }
