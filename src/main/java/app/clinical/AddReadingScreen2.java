@@ -9,7 +9,7 @@ public final class AddReadingScreen2 extends Screen implements FilterChangeListe
 	private DateTime date = DateTime.now();
 	private ReadCode code = null;
 
-	private LayoutContainer layout7 = null;
+	private LayoutContainer layout = null;
 	private RowWrapper cardLayout = null;
 
 	private DatePicker2 dateField = null;
@@ -81,10 +81,10 @@ public final class AddReadingScreen2 extends Screen implements FilterChangeListe
 	@Override
 	public ViewItem createLayout()
 	{
-		layout7 = createHorizontalPanel(Orientation.VERTICAL);
+		layout = createHorizontalPanel(Orientation.VERTICAL);
 
 		cardLayout = createPanel(Orientation.VERTICAL);
-		layout7.addChild(cardLayout);	
+		layout.addChild(cardLayout);	
 
 		dateField = createDatePickerTx(DatePicker2.PickerMode.DATE_TIME, "Date");
 		dateField.setSourceProperty("Date");
@@ -97,10 +97,10 @@ public final class AddReadingScreen2 extends Screen implements FilterChangeListe
 
 		this.sectionField = null;
 
-		CodedEntryScreen.addDisclaimer(this, layout7);
+		CodedEntryScreen.addDisclaimer(this, layout);
 		showSnackbarTx("Save", "fab_save");
 
-		return layout7;
+		return layout;
 	}
 
 	@Override
