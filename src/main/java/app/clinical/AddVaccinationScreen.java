@@ -112,9 +112,9 @@ public class AddVaccinationScreen extends Screen implements FilterChangeListener
 
 	@Override
 	public ViewItem createLayout() {
-		layout8 = this.createHorizontalPanel(Orientation.VERTICAL);
+		layout = this.createHorizontalPanel(Orientation.VERTICAL);
 		section = this.createPanel(Orientation.VERTICAL);
-		layout8.addChild(section);
+		layout.addChild(section);
 
 		DatePicker2 dateSelector = this.createDatePickerTx(PickerMode.DATE_TIME, "Date");
 		dateSelector.setSourceProperty("Date");
@@ -162,13 +162,13 @@ public class AddVaccinationScreen extends Screen implements FilterChangeListener
 		notesEntry.setMaximumLength(6000);
 		section.addChild(notesEntry);
 
-		CodedEntryScreen.addDisclaimer(this, layout8);
+		CodedEntryScreen.addDisclaimer(this, layout);
 
 		showSnackbarTx("Save", "fab_save");
-		return layout8;
+		return layout;
 	}
 
-	private LayoutContainer layout8 = null;
+	private LayoutContainer layout = null;
 	private RowWrapper section = null;
 	private FormField vaccSelector = null;
 	private LabelledView includeBrandedBox = null;
