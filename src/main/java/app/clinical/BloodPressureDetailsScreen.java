@@ -11,7 +11,7 @@ public class BloodPressureDetailsScreen extends Screen {
   private boolean hideBodyRegion = false;
   private Runnable onDone = null;
 
-  private LayoutContainer layout3 = null;
+  private LayoutContainer layout = null;
 
   private FormField lateralityField = null;
   private FormField bodyRegionField = null;
@@ -88,25 +88,25 @@ public class BloodPressureDetailsScreen extends Screen {
 
   @Override
   public ViewItem createLayout() {
-    layout3 = createHorizontalPanel(LayoutContainer.Orientation.VERTICAL);
+    layout = createHorizontalPanel(LayoutContainer.Orientation.VERTICAL);
     lateralityField = createSwitchTx("Laterality", false);
     lateralityField.setSourceProperty("Laterality");
     // Binds to the wrapper held when the layout is built. A later setBpWrapper does not rebind the
     // fields.
     lateralityField.setSourceObject(bpWrapper);
-    layout3.addChild(lateralityField);
+    layout.addChild(lateralityField);
     bodyRegionField = createSwitchTx("Body region", false);
     bodyRegionField.setSourceProperty("BodyRegion");
     bodyRegionField.setSourceObject(bpWrapper);
-    layout3.addChild(bodyRegionField);
+    layout.addChild(bodyRegionField);
     cuffSizeField = createSwitchTx("Cuff Size", false);
     cuffSizeField.setSourceProperty("CuffSize");
     cuffSizeField.setSourceObject(bpWrapper);
-    layout3.addChild(cuffSizeField);
+    layout.addChild(cuffSizeField);
     korotkoffField = createSwitchTx("Korotkoff Sound", false);
     korotkoffField.setSourceProperty("KorotkoffSound");
     korotkoffField.setSourceObject(bpWrapper);
-    layout3.addChild(korotkoffField);
-    return layout3;
+    layout.addChild(korotkoffField);
+    return layout;
   }
 }
