@@ -18,7 +18,7 @@ public class FluidBalanceScreen2 extends Screen implements RowClickListener
       
    // Layout
    
-   private LayoutContainer layout9 = null;
+   private LayoutContainer layout = null;
    private PagedScrollPanel balanceTable = null;
    private FluidBalanceRow inputsPanel = null;
    private FluidBalanceRow outputsPanel = null;
@@ -443,26 +443,26 @@ public class FluidBalanceScreen2 extends Screen implements RowClickListener
    @Override
    public ViewItem createLayout()
    {
-      layout9 = createHorizontalPanel(Orientation.VERTICAL);
-      layout9.setStretchColumn(1);
+      layout = createHorizontalPanel(Orientation.VERTICAL);
+      layout.setStretchColumn(1);
 
       int columns = 0;
       // A table with more rows than rowLimit gets 2 columns, and otherwise 0.
       if (fitsOnScreen() == false)
          columns = 2;
       
-      this.balanceTable = layout9.addChild(new PagedScrollPanel(this, this.table, columns, true, rowLimit()));
+      this.balanceTable = layout.addChild(new PagedScrollPanel(this, this.table, columns, true, rowLimit()));
       if (this.patient.isSet() == true)
          this.balanceTable.setListEnabled(true);
       
-      LayoutContainer lowerContent = layout9.addChild(createHorizontalPanel(Orientation.HORIZONTAL));
+      LayoutContainer lowerContent = layout.addChild(createHorizontalPanel(Orientation.HORIZONTAL));
       inputsPanel = new FluidBalanceRow(this, this.patient, 1);
       lowerContent.insertChild(inputsPanel, 1);
 
       outputsPanel = new FluidBalanceRow(this, this.patient, 0);
       lowerContent.insertChild(outputsPanel, 1);
       
-      return layout9;
+      return layout;
    }
 
    @Override
