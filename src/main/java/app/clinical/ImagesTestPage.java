@@ -13,7 +13,7 @@ public class ImagesTestPage extends Screen {
 	 * Stays null until createLayout runs. The add helpers write into it, so they may only be
 	 * called from createLayout, after it is assigned.
 	 */
-	private LayoutContainer layout2 = null;
+	private LayoutContainer layout = null;
 
 	public ImagesTestPage() {
 		setTitleFormatted("Images");
@@ -33,7 +33,7 @@ public class ImagesTestPage extends Screen {
 	private IconWidget addImageRowWithTag(String text, IconWidget widget, String tag) {
 		StyledText styledText = createBodyLabelTx(text);
 
-		layout2.addChild(styledText);
+		layout.addChild(styledText);
 
 		// A null tag keeps the image the widget already has. The icon buttons below rely on this
 		// because they are built with their own image.
@@ -46,9 +46,9 @@ public class ImagesTestPage extends Screen {
 		if (horizontalLayout) {
 			LayoutContainer container = createHorizontalPanel(LayoutContainer.Orientation.HORIZONTAL);
 			container.addChild(widget);
-			layout2.addAligned(container, alignment);
+			layout.addAligned(container, alignment);
 		} else {
-			layout2.addAligned(widget, alignment);
+			layout.addAligned(widget, alignment);
 		}
 
 		return widget;
@@ -58,12 +58,12 @@ public class ImagesTestPage extends Screen {
 		StyledText text = createBodyLabel(Localizer.formatObject("This is a label with style {0}", style.name()));
 		text.setStyle(style);
 
-		layout2.addChild(text);
+		layout.addChild(text);
 		return text;
 	}
 
 	private void addStretchDemo() {
-		layout2.addChild(createTextWithLines("This image stretches it's centre patches, but not the corners. Add more labels to see it stretch further.", 0));
+		layout.addChild(createTextWithLines("This image stretches it's centre patches, but not the corners. Add more labels to see it stretch further.", 0));
 		LayoutContainer horiz = createHorizontalPanel(LayoutContainer.Orientation.HORIZONTAL);
 		horiz.setStretchColumn(1);
 		// The rectangle from 0.34 to 0.66 on each axis marks the centre patch that stretches. The
@@ -79,7 +79,7 @@ public class ImagesTestPage extends Screen {
 		}
 
 		horiz.addChild(vert);
-		layout2.addChild(horiz);
+		layout.addChild(horiz);
 	}
 
 	/**
@@ -161,7 +161,7 @@ public class ImagesTestPage extends Screen {
 
 	@Override
 	public ViewItem createLayout() {
-		layout2 = createHorizontalPanel(LayoutContainer.Orientation.VERTICAL);
+		layout = createHorizontalPanel(LayoutContainer.Orientation.VERTICAL);
 
 		StyledText.TextStyle[] allStyles = StyledText.TextStyle.values();
 		for (int styleIndex = 0; styleIndex < allStyles.length; ++styleIndex) {
@@ -212,7 +212,7 @@ public class ImagesTestPage extends Screen {
 		addImageRowWithTag("This is a large pink icon:", createImageButton( "appointments", IconWidget.IconSize.LARGE, IconWidget.IconColour.ACCENT), null);
 
 		addStretchDemo();
-		return layout2;
+		return layout;
 	}
 
 	@Override
