@@ -6,7 +6,7 @@ package app.clinical;
 public class ListTestingPage extends SearchableListScreen {
 
 	private int itemCount = -1;
-	private LayoutContainer layout6 = null;
+	private LayoutContainer layout = null;
 	private StyledText topLabel = null;
 	private TextDisplayable actionButton = null;
 	
@@ -26,8 +26,8 @@ public class ListTestingPage extends SearchableListScreen {
 	public void hideFabButton() {
 		super.hideFabButton();
 		getListView().setHasDivider(false);
-		// Needs createHeader to have run, since layout6 is created there.
-		this.addShowcaseItemRaw(layout6, "LIST_TEST_TOP", "Showcase on top widget", false);
+		// Needs createHeader to have run, since the layout is created there.
+		this.addShowcaseItemRaw(layout, "LIST_TEST_TOP", "Showcase on top widget", false);
 		this.addMenuItem("LIST_TEST_0", "Showcase on item type 0", 0);
 		this.addMenuItem("LIST_TEST_2", "Showcase on item type 2", 2);
 	}
@@ -51,12 +51,12 @@ public class ListTestingPage extends SearchableListScreen {
 
 	@Override
 	protected ViewItem createHeader() {
-		layout6 = this.createHorizontalPanel(LayoutContainer.Orientation.VERTICAL);
+		layout = this.createHorizontalPanel(LayoutContainer.Orientation.VERTICAL);
 		topLabel = this.createBodyLabelTx("Top label");
-		layout6.addChild(topLabel);
+		layout.addChild(topLabel);
 		actionButton = this.createButtonTx(TextDisplayable.Emphasis.HIGH_EMPHASIS, "Button");
-		layout6.addChild(actionButton);
-		return layout6;
+		layout.addChild(actionButton);
+		return layout;
 	}
 
 	@Override
