@@ -9,14 +9,14 @@ class MedicationListView extends AbstractCompoundWidget
     initLayout();
   }
 
-  private LayoutContainer layout12 = null;
+  private LayoutContainer layout = null;
 
   @Override
   protected ActionContainer createLayout(Screen screen)
   {
-    layout12 = screen.createHorizontalPanel(LayoutContainer.Orientation.VERTICAL);
-    layout12.setStretchColumn(1);
-    return layout12;
+    layout = screen.createHorizontalPanel(LayoutContainer.Orientation.VERTICAL);
+    layout.setStretchColumn(1);
+    return layout;
   }
 
   private PagedScrollPanel adapter = null;
@@ -46,8 +46,8 @@ class MedicationListView extends AbstractCompoundWidget
     {
       this.model = registry;
       this.adapter = new PagedScrollPanel(this.getScreen(), registry);
-      layout12.removeAllChildren();
-      layout12.addChild(this.adapter);
+      layout.removeAllChildren();
+      layout.addChild(this.adapter);
     }
     else
     {
