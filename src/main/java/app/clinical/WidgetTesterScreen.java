@@ -30,7 +30,7 @@ public class WidgetTesterScreen extends Screen implements FilterChangeListener{
    private ReadCode readcode = null;
    private String actionCommandTextBox = "";
    
-   private LayoutContainer layout10 = null;
+   private LayoutContainer layout = null;
    private StyledText outputLabel = null;
    private FormField comboBox = null;
    private FormField searchableComboBox = null;
@@ -48,10 +48,10 @@ public class WidgetTesterScreen extends Screen implements FilterChangeListener{
    }
    
    /**
-    * layout10 must already exist, so this works only from createLayout onwards.
+    * The layout must already exist, so this works only from createLayout onwards.
     */
    private <T extends ViewItem> T addWidget(T item){
-      layout10.addChild(item);
+      layout.addChild(item);
       return item;
    }
    
@@ -60,9 +60,9 @@ public class WidgetTesterScreen extends Screen implements FilterChangeListener{
    }
    
    private void applyErrorText(String errorText){
-      // Only direct children of layout10 change. ErrorField controls inside nested panels keep
+      // Only direct children of the layout change. ErrorField controls inside nested panels keep
       // their error text.
-      for (ViewItem item : layout10.getChildren()){
+      for (ViewItem item : layout.getChildren()){
          if (item instanceof ErrorField) {
             ErrorField control = (ErrorField) item;
             control.setErrorText(errorText);
@@ -93,7 +93,7 @@ public class WidgetTesterScreen extends Screen implements FilterChangeListener{
       super.hideFabButton();
       
       // This screen stops listening here and starts listening again in showFabButton.
-      ArrayList<ViewItem> items = layout10.getChildren();
+      ArrayList<ViewItem> items = layout.getChildren();
       for (int i = 0; i < items.size(); i++){
          ViewItem item = items.get(i);
          if(item instanceof DataConnectComponent){
@@ -114,7 +114,7 @@ public class WidgetTesterScreen extends Screen implements FilterChangeListener{
    @Override
    public void showFabButton() {
       super.showFabButton();
-      ArrayList<ViewItem> items = layout10.getChildren();
+      ArrayList<ViewItem> items = layout.getChildren();
       for (int i = 0; i < items.size(); i++) {
          ViewItem item = items.get(i);
          if (item instanceof DataConnectComponent) {
@@ -246,16 +246,16 @@ public class WidgetTesterScreen extends Screen implements FilterChangeListener{
    @Override
    public ViewItem createLayout() {
       // Assigned before any addWidget call, since addWidget adds to this panel.
-      layout10 = createHorizontalPanel(LayoutContainer.Orientation.VERTICAL);
+      layout = createHorizontalPanel(LayoutContainer.Orientation.VERTICAL);
 
       {
          // outputLabel is the first child. It is a StyledText rather than an ErrorField, so
          // applyErrorText leaves it alone.
          StyledText text = outputLabel = createTextWithLines(0);
-         layout10.addChild(text);
+         layout.addChild(text);
          
          text = createBodyLabel("Set error:");
-         layout10.addChild(text);
+         layout.addChild(text);
 
          LayoutContainer horizontal_panel = createHorizontalPanel(LayoutContainer.Orientation.HORIZONTAL);
          TextDisplayable.Emphasis emphasis = TextDisplayable.Emphasis.LOW_EMPHASIS;
@@ -275,7 +275,7 @@ public class WidgetTesterScreen extends Screen implements FilterChangeListener{
             TextDisplayable button = createButton(emphasis, "Nul", "Set error null");
             horizontal_panel.insertChild(button, 1);
          }
-         layout10.addChild(horizontal_panel);
+         layout.addChild(horizontal_panel);
 
       }
 
@@ -321,6 +321,6 @@ public class WidgetTesterScreen extends Screen implements FilterChangeListener{
          chip.setText("Chip text");
       }
 
-      return layout10;
+      return layout;
    }
 }
