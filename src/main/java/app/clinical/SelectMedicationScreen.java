@@ -135,16 +135,16 @@ public class SelectMedicationScreen extends SearchableListScreen<MedicationReque
 
 	@Override
 	protected ViewItem createHeader() {
-		LayoutContainer layout9 = createHorizontalPanel(Orientation.VERTICAL);
+		LayoutContainer layout = createHorizontalPanel(Orientation.VERTICAL);
 		String spineMedication = patientRecord.getSpineSettings().getServletMessage("Medication");
 		if (!StringUtils.isNullOrBlank(spineMedication)) {
 			ExpandableTextWidget childWidget = new ExpandableTextWidget(this, true);
 			childWidget.setText(spineMedication);
-			layout9.addChild(childWidget);
+			layout.addChild(childWidget);
 		}
 
-		layout9.addChild(buildHeaderText(patientRecord));
-		return layout9;
+		layout.addChild(buildHeaderText(patientRecord));
+		return layout;
 	}
 
 	@Override
