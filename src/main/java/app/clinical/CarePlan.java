@@ -95,10 +95,10 @@ public final class CarePlan extends AbstractEventLink implements LabelledCode,
 	private DateTime endDate = null;
 	private String cpTempSourceId = "";
 
-	private SmartList<CarePlanNote> notes2 = new SmartList<CarePlanNote>();
+	private SmartList<CarePlanNote> carePlanNotes = new SmartList<CarePlanNote>();
 
 	/**
-	 * Each call appends notes to both notes2 and the patient's care plan items, and clears neither
+	 * Each call appends notes to both carePlanNotes and the patient's care plan items, and clears neither
 	 * list first.
 	 */
 	@Override
@@ -163,7 +163,7 @@ public final class CarePlan extends AbstractEventLink implements LabelledCode,
 
 			// Add this CarePlanNote to the Patient and this CarePlan
 			patient.getCarePlanItems().add(note);
-			this.notes2.add(note);
+			this.carePlanNotes.add(note);
 		}
 	}
 
@@ -225,8 +225,8 @@ public final class CarePlan extends AbstractEventLink implements LabelledCode,
 
 		// Notes are only written when the flag is not set
 		if (!shallow) {
-			for (int noteIndex = 0, noteCount = this.notes2.size(); noteIndex < noteCount; ++noteIndex) {
-				CarePlanNote note = this.notes2.get(noteIndex);
+			for (int noteIndex = 0, noteCount = this.carePlanNotes.size(); noteIndex < noteCount; ++noteIndex) {
+				CarePlanNote note = this.carePlanNotes.get(noteIndex);
 				XmlTag noteTag = note.toElementWithNotes(shallow);
 				tag.addChildTag(noteTag);
 			}
