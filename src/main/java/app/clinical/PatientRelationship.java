@@ -41,7 +41,7 @@ public class PatientRelationship extends AbstractEventLink implements NoteConten
      * before readFields.
      */
     private DateTime              endDate                = DateTime.empty();
-    private String             notes3                 = "";
+    private String             notesText                 = "";
     private boolean            carer                  = false;
     private boolean            nextOfKin              = false;
     private boolean            copyCorrespondence     = false;
@@ -146,7 +146,7 @@ public class PatientRelationship extends AbstractEventLink implements NoteConten
         endDate                = tag.getDateTimeAttrLegacy("DEnd");
         if (endDate == null)
             endDate = DateTime.empty();
-        notes3                  = tag.getAttributeOrEmpty("Notes");
+        notesText                  = tag.getAttributeOrEmpty("Notes");
         carer                  = tag.getBooleanAttr("Carer");
         nextOfKin              = tag.getBooleanAttr("NOKin");
         copyCorrespondence     = tag.getBooleanAttr("CopyCorresp");
@@ -198,7 +198,7 @@ public class PatientRelationship extends AbstractEventLink implements NoteConten
         tag.setLong("WrittenFormat", writtenFormat         );
         tag.setStringIfNotNull("Gender",               gender                   );
         tag.setDateTimeIfSet("DEnd",  endDate                  );
-        tag.setStringIfNotNull("Notes",                 notes3                    );
+        tag.setStringIfNotNull("Notes",                 notesText                    );
         tag.setYesFlag("Carer",carer                  );
         tag.setYesFlag("NOKin",nextOfKin             );
         tag.setYesFlag("CopyCorresp",    copyCorrespondence    );
