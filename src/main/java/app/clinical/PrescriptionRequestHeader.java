@@ -15,17 +15,17 @@ public class PrescriptionRequestHeader extends AbstractEventLink implements HasD
         return b;
     }
 
-    private String notes4 = "";
+    private String notesText = "";
 
     @Override
     public void readFields(final XmlTag xmlTag) {
-        this.notes4 = xmlTag.getAttribute("notes", "");
+        this.notesText = xmlTag.getAttribute("notes", "");
     }
 
     @Override
     public void writeFields(final XmlTag xmlTag, final boolean b) {
         // Empty notes are not written, and readFields restores "" when they are absent.
-        xmlTag.setStringIfNotEmpty("notes", this.notes4);
+        xmlTag.setStringIfNotEmpty("notes", this.notesText);
     }
 
     @Override
@@ -34,7 +34,7 @@ public class PrescriptionRequestHeader extends AbstractEventLink implements HasD
     }
 
     public String getNotesText() {
-        return this.notes4;
+        return this.notesText;
     }
 
     public boolean hasPendingRequests(final MedicationRequestBundle medicationRequestBundle) {
@@ -45,13 +45,13 @@ public class PrescriptionRequestHeader extends AbstractEventLink implements HasD
      * For newly created headers: markNew runs before the notes are set. The no-argument
      * form, used by newEmptyInstance, skips it.
      */
-    public PrescriptionRequestHeader(final String notes4) {
+    public PrescriptionRequestHeader(final String notesText) {
         this.markNew();
-        this.notes4 = notes4;
+        this.notesText = notesText;
     }
 
     public PrescriptionRequestHeader() {
-        this.notes4 = "";
+        this.notesText = "";
     }
 
     @Override
