@@ -5,14 +5,14 @@ package app.clinical;
  */
 public final class GraphPreset extends RefreshableScreen {
 
-	private String staff2 = "";
+	private String name = "";
 	private SmartList<String> codes = new SmartList<String>();
 	private boolean deleted = false;
 
-	public static GraphPreset create(String staff2, SmartList<String> lsysCodes) {
+	public static GraphPreset create(String name, SmartList<String> lsysCodes) {
 		GraphPreset graphPreset = new GraphPreset();
 		graphPreset.generateUniqueId();
-		graphPreset.staff2 = staff2;
+		graphPreset.name = name;
 		// The caller's list is kept by reference, so later changes to it show in the preset.
 		graphPreset.codes = lsysCodes;
 		return graphPreset;
@@ -20,22 +20,22 @@ public final class GraphPreset extends RefreshableScreen {
 
 	@Override
 	public void readFields(XmlTag xml) {
-		// staff2 is persisted under the "Name" attribute.
-		staff2 = xml.getAttributeValue("Name");
+		// The name is persisted under the "Name" attribute.
+		name = xml.getAttributeValue("Name");
 		codes = xml.getValues("Code");
 		deleted = xml.getBooleanAttr("deleted");
 	}
 
 	@Override
 	public void writeFields(XmlTag xml, boolean optimistic) {
-		xml.setAttribute("Name", staff2);
+		xml.setAttribute("Name", name);
 		xml.addChildValues("Code", codes);
 		xml.setYesFlag("deleted", deleted);
 	}
 
 	@Override
 	public SmartList<String> getSearchFields() {
-		return SmartList.singleton(staff2);
+		return SmartList.singleton(name);
 	}
 
 	@Override
