@@ -1,12 +1,12 @@
 package app.clinical;
 
 /**
- * Wraps each widget made by createWidget in a SelectableListItem. items4 is kept in step with the
+ * Wraps each widget made by createWidget in a SelectableListItem. selectedItems is kept in step with the
  * source by refreshItems and filterItems.
  */
 public abstract class ItemListAdapter<L extends ViewItem, T> extends ListAdapter<SelectableListItem<L, T>, T> {
 
-    private ExtendedHashSet<T> items4 = new ExtendedHashSet<T>();
+    private ExtendedHashSet<T> selectedItems = new ExtendedHashSet<T>();
     private boolean selectable = false;
 
     public ItemListAdapter(Screen screen, SmartList<T> source) {
@@ -40,7 +40,7 @@ public abstract class ItemListAdapter<L extends ViewItem, T> extends ListAdapter
     }
 
     public ExtendedHashSet<T> getSelectedItems() {
-        return items4;
+        return selectedItems;
     }
 
     /**
@@ -62,12 +62,12 @@ public abstract class ItemListAdapter<L extends ViewItem, T> extends ListAdapter
     }
 
     public void refreshItems() {
-        // Replaces items4 with a fresh set of the current items; earlier entries are dropped.
-        items4 = new ExtendedHashSet<T>(getItems());
+        // Replaces selectedItems with a fresh set of the current items; earlier entries are dropped.
+        selectedItems = new ExtendedHashSet<T>(getItems());
     }
 
     /**
-     * Changes the source, then keeps in items4 only the entries the new list contains, compared
+     * Changes the source, then keeps in selectedItems only the entries the new list contains, compared
      * with contains.
      */
     public final void filterItems(SmartList<T> items) {
@@ -75,12 +75,12 @@ public abstract class ItemListAdapter<L extends ViewItem, T> extends ListAdapter
 
         ExtendedHashSet<T> filtered = new ExtendedHashSet<T>();
 
-        for (T item : items4) {
+        for (T item : selectedItems) {
             if (items.contains(item))
                 filtered.add(item);
         }
 
-        items4 = filtered;
+        selectedItems = filtered;
     }
 
     @Override
