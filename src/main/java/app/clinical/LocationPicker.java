@@ -7,7 +7,7 @@ package app.clinical;
 public final class LocationPicker extends
         SearchableListScreen<SearchableTree<Location>> implements Binder<Location> {
 
-    private String title2 = "";
+    private String firstNodeTitle = "";
     private Consumer<Location> onSelected = null;
     private Consumer<SmartList<Location>> onConfirm = null;
     private SearchableTree<Location> locationList = null;
@@ -25,7 +25,7 @@ public final class LocationPicker extends
         LocationPicker picker = new LocationPicker(false);
         // Fields are filled in before openScreen because getLocations and createAdapter read them.
         picker.onSelected = onSelected;
-        picker.title2 = title;
+        picker.firstNodeTitle = title;
         ScreenRouter.openScreen(picker);
     }
 
@@ -35,7 +35,7 @@ public final class LocationPicker extends
         LocationPicker picker = new LocationPicker(true);
         picker.preselected = preselected;
         picker.onConfirm = onConfirm;
-        picker.title2 = title;
+        picker.firstNodeTitle = title;
         ScreenRouter.openScreen(picker);
     }
 
@@ -44,8 +44,8 @@ public final class LocationPicker extends
                 Location.getAll(), Location.PARENT_ID_KEY);
         SmartList<CheckableNode<Location>> items = new SmartList<CheckableNode<Location>>();
         // A non-blank title becomes the first tree node, with no location behind it.
-        if (!StringUtils.isBlank(title2))
-            items.add(new CheckableNode(null, title2));
+        if (!StringUtils.isBlank(firstNodeTitle))
+            items.add(new CheckableNode(null, firstNodeTitle));
         // The top level locations all have a parent uniqueId of ffffffffffffffff
         addLocations(items, locations.getListOrEmpty("ffffffffffffffff"),
                 locations);
