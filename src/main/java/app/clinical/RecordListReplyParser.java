@@ -9,14 +9,14 @@ public class RecordListReplyParser<T extends BaseEntity & PatientSession> extend
 	
 	/** The name for the tag that contains the list of XML data */
 	
-	private String tagName2 = null;
+	private String tagName = null;
 	
 	// constructor
 	
-	public RecordListReplyParser(String tagName2) {
+	public RecordListReplyParser(String tagName) {
 		// The tag name is also kept here so getTagName can return it.
-		super(tagName2);
-		this.tagName2 = tagName2;
+		super(tagName);
+		this.tagName = tagName;
 	}
 	
 	@Override
@@ -26,7 +26,7 @@ public class RecordListReplyParser<T extends BaseEntity & PatientSession> extend
 	
 	@Override
 	public String getTagName() {
-		return tagName2;
+		return tagName;
 	}
 	
 	/**
