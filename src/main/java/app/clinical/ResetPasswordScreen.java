@@ -2,7 +2,7 @@ package app.clinical;
 
 public class ResetPasswordScreen extends Screen {
 
-    private String patientId2 = null;
+    private String patientId = null;
     private String userName = null;
     private PasswordField newPasswordField = null;
     private PasswordField confirmPasswordField = null;
@@ -13,7 +13,7 @@ public class ResetPasswordScreen extends Screen {
 
     public static void openFor(String patientId, String userName) {
         ResetPasswordScreen screen = new ResetPasswordScreen();
-        screen.patientId2 = patientId;
+        screen.patientId = patientId;
         screen.userName = userName;
         ScreenRouter.openScreen(screen);
     }
@@ -51,10 +51,10 @@ public class ResetPasswordScreen extends Screen {
 
         if(result == 101) {
             DatabaseService db = DatabaseService.getInstance();
-            boolean dataDeleted = db.deletePatient(patientId2);
+            boolean dataDeleted = db.deletePatient(patientId);
 
             if(dataDeleted) {
-                LogonManager2.setSessionKey(patientId2);
+                LogonManager2.setSessionKey(patientId);
                 showSuccessMessage();
             }
             else {
@@ -95,13 +95,13 @@ public class ResetPasswordScreen extends Screen {
             @Override
             public ServerResponse get() {
                 String password2 = new String(password);
-                PasswordResetMessage messageD = new PasswordResetMessage(patientId2,userName,hash,password2);
+                PasswordResetMessage messageD = new PasswordResetMessage(patientId,userName,hash,password2);
                 return ApiClient.send(messageD);
             }
         }, new Consumer<ServerResponse>() {
             @Override
             public void accept(ServerResponse response) {
-                SecureTextBuffer secret = SecureTextBuffer.create(patientId2, password, null);
+                SecureTextBuffer secret = SecureTextBuffer.create(patientId, password, null);
                 handleResetResult(response, secret);
 
             }
