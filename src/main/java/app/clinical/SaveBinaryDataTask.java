@@ -96,23 +96,23 @@ public class SaveBinaryDataTask extends UploadTask
         }
 
         final SaveBinaryDataReply replyHandler = (SaveBinaryDataReply) response.getPayload();
-        final int status2 = replyHandler.getStatus();
+        final int replyStatus = replyHandler.getStatus();
 
         // Only reply status 101 marks the data clean and persists it. Every other status leaves it
         // dirty and reports an error to the user.
-        if (status2 == 101)
+        if (replyStatus == 101)
         {
             binaryData.setDirty(false);
             DatabaseService.getInstance().saveStorable(binaryData);
             return 0;
         }
-        if (status2 == 102)
+        if (replyStatus == 102)
         {
             reportSaveError("An attachment failed to save.");
         }
         else
         {
-            AppLogger.reportMessage("Unexpected status " + status2);
+            AppLogger.reportMessage("Unexpected status " + replyStatus);
             String alert = "An attachment failed to save.";
             reportSaveError(alert);
 
