@@ -28,7 +28,7 @@ public class Template extends RefreshableScreen implements Summarizable, Labelle
   private static MultiValueMap<String, Template> byUniqueId = new MultiValueMap<String, Template>();
   private static MultiValueMap<String, MultiValueMap<Long, Template>> byIdAndVersion = new MultiValueMap<String, MultiValueMap<Long, Template>>();
   
-  private String uniqueId2 = "";
+  private String templateUniqueId = "";
   private long versionNumber = -1;
   private String name = null;
   private String description = null;
@@ -73,7 +73,7 @@ public class Template extends RefreshableScreen implements Summarizable, Labelle
   
   @Override
   public String getTemplateUniqueId() {
-    return uniqueId2;
+    return templateUniqueId;
   }
   
   @Override
@@ -89,7 +89,7 @@ public class Template extends RefreshableScreen implements Summarizable, Labelle
   
   @Override
   public void readFields(XmlTag sourceTag) {
-    uniqueId2 = sourceTag.getAttributeValue("TemplateUniqueId");
+    templateUniqueId = sourceTag.getAttributeValue("TemplateUniqueId");
     versionNumber = sourceTag.getLong("VersionNumber");
     name = sourceTag.getAttributeValue("Name");
     iconUniqueId = sourceTag.getAttributeOrEmpty("IconUniqueId");
@@ -123,7 +123,7 @@ public class Template extends RefreshableScreen implements Summarizable, Labelle
 
   @Override
   public void writeFields(XmlTag targetTag, boolean asRequest) {
-    targetTag.setAttribute("TemplateUniqueId", uniqueId2);
+    targetTag.setAttribute("TemplateUniqueId", templateUniqueId);
     targetTag.setLong("VersionNumber", versionNumber);
     targetTag.setStringIfNotNull("Name", name);
     targetTag.setStringIfNotNull("IconUniqueId", iconUniqueId);
@@ -161,7 +161,7 @@ public class Template extends RefreshableScreen implements Summarizable, Labelle
   }
   
   public String getKey() {
-    return Template.makeKey(uniqueId2, versionNumber);
+    return Template.makeKey(templateUniqueId, versionNumber);
   }
   
   /**
@@ -620,8 +620,8 @@ public class Template extends RefreshableScreen implements Summarizable, Labelle
     }
   }
   
-  public void setTemplateUniqueId(String uniqueId2) {
-    this.uniqueId2 = uniqueId2;
+  public void setTemplateUniqueId(String templateUniqueId) {
+    this.templateUniqueId = templateUniqueId;
   }
 
   public void setVersionNumber(long versionNumber) {
@@ -1134,7 +1134,7 @@ public class Template extends RefreshableScreen implements Summarizable, Labelle
    * of makeKey.
    */
   public void updateUniqueId() {
-    setUniqueId(uniqueId2 + "_" + versionNumber);
+    setUniqueId(templateUniqueId + "_" + versionNumber);
   }
   
   public static final int TYPE_TEMPLATE = 0;
