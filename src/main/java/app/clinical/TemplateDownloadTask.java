@@ -21,8 +21,8 @@ public final class TemplateDownloadTask extends BatchProcessor< Template > {
    */
   private int downloadMissing(final SmartList< Template > fetched) {
     // A type with no key has no list to check, which counts as success.
-    final String templateType2 = Template.getBrigidKey(this.templateType);
-    if (StringUtils.isEmpty(templateType2)) {
+    final String brigidKey = Template.getBrigidKey(this.templateType);
+    if (StringUtils.isEmpty(brigidKey)) {
       return 0;
     }
 
@@ -32,7 +32,7 @@ public final class TemplateDownloadTask extends BatchProcessor< Template > {
     final HashSet<String> cachedIds = Preference2.getStringSet(prefsKey);
     // Filter the IDs of ones already downloaded
     final SmartList<String> missingTemplateIds = new SmartList<>();
-    final ArrayList<String> targetIds = AppState.getStringList(templateType2);
+    final ArrayList<String> targetIds = AppState.getStringList(brigidKey);
     for (int i = 0; i < targetIds.size(); i++) {
       final String id = targetIds.get(i);
       if (!cachedIds.contains(id)) {
