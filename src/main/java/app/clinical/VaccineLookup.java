@@ -172,7 +172,7 @@ public class VaccineLookup extends RefreshableScreen implements Comparable, Labe
     }
 
     /**
-     * lookupKey2 keys the map by each row's content unique id, so vaccName is matched against that
+     * contentIdExtractor keys the map by each row's content unique id, so vaccName is matched against that
      * id. The list is copied before sorting so the grouped list is left unchanged.
      */
     private static SmartList<VaccineLookup> findListByVaccName(String vaccName)
@@ -231,7 +231,7 @@ public class VaccineLookup extends RefreshableScreen implements Comparable, Labe
         return KeyValueItem.findValue(value, regions());
     }
 
-    private static final Grouper<String, VaccineLookup> lookupKey2=new Grouper<String, VaccineLookup>()
+    private static final Grouper<String, VaccineLookup> contentIdExtractor=new Grouper<String, VaccineLookup>()
     {
         public String getKey(VaccineLookup item)
         {
@@ -241,7 +241,7 @@ public class VaccineLookup extends RefreshableScreen implements Comparable, Labe
 
     public static HashMap<String,SmartList<VaccineLookup>> groupByVaccName(final SmartList<VaccineLookup> items)
     {
-        return lookupKey2.groupBy(items);
+        return contentIdExtractor.groupBy(items);
     }
 
     /**
