@@ -26,32 +26,32 @@ public class AgeComparisonRule extends ElementFactory {
     
     /**
      * Comparison codes: 0 equal, 7 and 9 at least, 8 at most, 6 below, 4 inside the range, 5
-     * outside it. pAge2 is only used by the range codes.
+     * outside it. ageInEndUnit is only used by the range codes.
      */
-    private static boolean compareAge(TreeNode patientInfo, TreeNode event, long ageComparison, long age1, long age2, int ageUnit1, int ageUnit2) throws ServiceException {
-        int pAge1 = computeAge(patientInfo, event, ageUnit1);
-        int pAge2 = computeAge(patientInfo, event, ageUnit2);
+    private static boolean compareAge(TreeNode patientInfo, TreeNode event, long ageComparison, long startAge, long endAge, int startAgeUnit, int endAgeUnit) throws ServiceException {
+        int ageInStartUnit = computeAge(patientInfo, event, startAgeUnit);
+        int ageInEndUnit = computeAge(patientInfo, event, endAgeUnit);
 
         if(ageComparison == 0L) {
-            return(pAge1 == age1);
+            return(ageInStartUnit == startAge);
         }
         else if(ageComparison == 9L) {
-            return(pAge1 >= age1);
+            return(ageInStartUnit >= startAge);
         }
         else if(ageComparison == 8L) {
-            return(pAge1 <= age1);
+            return(ageInStartUnit <= startAge);
         }
         else if(ageComparison == 7L) {
-            return(pAge1 >= age1);
+            return(ageInStartUnit >= startAge);
         }
         else if(ageComparison == 6L) {
-            return(pAge1 < age1);
+            return(ageInStartUnit < startAge);
         }
         else if(ageComparison == 4L) {
-            return(isWithinRange(age1, age2, ageUnit2, pAge1, pAge2));
+            return(isWithinRange(startAge, endAge, endAgeUnit, ageInStartUnit, ageInEndUnit));
         }
         else if(ageComparison == 5L) {
-            return(! isWithinRange(age1, age2, ageUnit2, pAge1, pAge2));
+            return(! isWithinRange(startAge, endAge, endAgeUnit, ageInStartUnit, ageInEndUnit));
         }
         else {
             throw(new ServiceException("Unexpected ageComparison: [" + ageComparison + "]"));
@@ -63,20 +63,20 @@ public class AgeComparisonRule extends ElementFactory {
      * exclusive for other units: with end 5, a 5-year-old matches in years, but a 5-month-old does
      * not match in months.
      */
-    private static boolean isWithinRange(long startAge, long endAge, int endAgeUnit, int age1, int age2) {
+    private static boolean isWithinRange(long startAge, long endAge, int endAgeUnit, int ageInStartUnit, int ageInEndUnit) {
         boolean match = true;
         if(endAgeUnit == 0) {
-            if(age2 > endAge) {
+            if(ageInEndUnit > endAge) {
                 match = false;
             }
         }
         else {
-            if(age2 >= endAge) {
+            if(ageInEndUnit >= endAge) {
                 match = false;
             }
         }
         if(match) {
-            if(age1 < startAge) {
+            if(ageInStartUnit < startAge) {
                 match = false;
             }
         }
@@ -93,49 +93,49 @@ public class AgeComparisonRule extends ElementFactory {
      */
     private static boolean evaluateAgeAt(TreeNode patientInfo, TreeNode event, AgeCriteria ageCriteria, int arrayIndex) throws ServiceException {
         long ageComparison = ageCriteria.getAgeComparisonType();
-        long age1 = 0;
-        long age2 = 0;
-        int ageUnit1;
-        int ageUnit2;
+        long startAge = 0;
+        long endAge = 0;
+        int startAgeUnit;
+        int endAgeUnit;
         if(ageComparison == 7L) {
-            age1 = ageCriteria.getAgeValue(arrayIndex);
-            ageUnit1 = ageCriteria.getAgeUnitValue(arrayIndex + 1);
-            ageUnit2 = -1;
+            startAge = ageCriteria.getAgeValue(arrayIndex);
+            startAgeUnit = ageCriteria.getAgeUnitValue(arrayIndex + 1);
+            endAgeUnit = -1;
         }
         else if(ageComparison == 9L) {
-            age1 = ageCriteria.getAgeValue(arrayIndex);
-            ageUnit1 = ageCriteria.getAgeUnitValue(arrayIndex + 1);
-            ageUnit2 = -1;
+            startAge = ageCriteria.getAgeValue(arrayIndex);
+            startAgeUnit = ageCriteria.getAgeUnitValue(arrayIndex + 1);
+            endAgeUnit = -1;
         }
         else if(ageComparison == 6L) {
-            age1 = ageCriteria.getAgeValue(arrayIndex);
-            ageUnit1 = ageCriteria.getAgeUnitValue(arrayIndex + 1);
-            ageUnit2 = -1;
+            startAge = ageCriteria.getAgeValue(arrayIndex);
+            startAgeUnit = ageCriteria.getAgeUnitValue(arrayIndex + 1);
+            endAgeUnit = -1;
         }
         else if(ageComparison == 8L) {
-            age1 = ageCriteria.getAgeValue(arrayIndex);
-            ageUnit1 = ageCriteria.getAgeUnitValue(arrayIndex + 1);
-            ageUnit2 = -1;
+            startAge = ageCriteria.getAgeValue(arrayIndex);
+            startAgeUnit = ageCriteria.getAgeUnitValue(arrayIndex + 1);
+            endAgeUnit = -1;
         }
         else if(ageComparison == 0L) {
-            age1 = ageCriteria.getAgeValue(arrayIndex);
-            ageUnit1 = ageCriteria.getAgeUnitValue(arrayIndex + 1);
-            ageUnit2 = -1;
+            startAge = ageCriteria.getAgeValue(arrayIndex);
+            startAgeUnit = ageCriteria.getAgeUnitValue(arrayIndex + 1);
+            endAgeUnit = -1;
         }
         else if(ageComparison == 4L || ageComparison == 5L) {
             // Range comparisons carry a start and an end age, each with its own unit
-            age1 = ageCriteria.getAgeValue(arrayIndex);
-            age2 = ageCriteria.getAgeValue(arrayIndex + 1);
-            ageUnit1 = ageCriteria.getAgeUnitValue(arrayIndex + 2);
-            ageUnit2 = ageCriteria.getAgeUnitValue(arrayIndex + 3);
+            startAge = ageCriteria.getAgeValue(arrayIndex);
+            endAge = ageCriteria.getAgeValue(arrayIndex + 1);
+            startAgeUnit = ageCriteria.getAgeUnitValue(arrayIndex + 2);
+            endAgeUnit = ageCriteria.getAgeUnitValue(arrayIndex + 3);
         }
         else{
             throw(new ServiceException("Unexpected ageComparison: [" + ageComparison + "]"));
         }
 
-        // Single-value comparisons pass ageUnit1 twice, so the second computeAge gets a valid unit
+        // Single-value comparisons pass startAgeUnit twice, so the second computeAge gets a valid unit
         // instead of -1, which would throw.
-        return(compareAge(patientInfo, event, ageComparison, age1, age2, ageUnit1, (ageUnit2 == -1 ? ageUnit1 : ageUnit2)));
+        return(compareAge(patientInfo, event, ageComparison, startAge, endAge, startAgeUnit, (endAgeUnit == -1 ? startAgeUnit : endAgeUnit)));
     }
 
     @Override
