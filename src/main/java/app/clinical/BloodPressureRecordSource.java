@@ -29,26 +29,26 @@ public abstract class BloodPressureRecordSource extends FilterCriteria<Consultat
         // visited. A reading counts as set only when its event exists and is locked.
         for (int i = list.size() - 1; i >= 0; i--) {
             ConsultationDetails details = list.get(i);
-            boolean start5Set;
-            boolean end7Set;
+            boolean startSet;
+            boolean endSet;
             Timestamped start = details.getStartTime();
             if (start != null) {
-                start5Set = start.isLocked();
+                startSet = start.isLocked();
             } else {
-                start5Set = false;
+                startSet = false;
             }
             Timestamped end = details.getEndTime();
             if (end != null) {
-                end7Set = end.isLocked();
+                endSet = end.isLocked();
             } else {
-                end7Set = false;
+                endSet = false;
             }
-            if (start5Set && end7Set) {
+            if (startSet && endSet) {
                 continue;
-            } else if (start5Set || end7Set) {
+            } else if (startSet || endSet) {
                 // When only the end is set, the end-only form is kept. Otherwise the start-only
                 // form is kept.
-                list.set(i, end7Set ? details.endOnly() : details.startOnly());
+                list.set(i, endSet ? details.endOnly() : details.startOnly());
             } else {
                 list.remove(i);
             }
