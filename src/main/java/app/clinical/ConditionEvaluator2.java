@@ -76,9 +76,9 @@ public final class ConditionEvaluator2
         throws ServiceException
     {
         long comp = crit.getAgeComparisonType();
-        Transform spec1 = crit.getAgeUnit(0);
-        Transform spec2 = crit.getAgeUnit(1);
-        return compareValues(target, candidate, comp, spec1, spec2, false, false, false);
+        Transform lowerSpec = crit.getAgeUnit(0);
+        Transform upperSpec = crit.getAgeUnit(1);
+        return compareValues(target, candidate, comp, lowerSpec, upperSpec, false, false, false);
     }
 
     
@@ -164,8 +164,8 @@ public final class ConditionEvaluator2
      * Handled codes are 7, 6, 0, 8 and 4; any other code throws. Code 7 means child-of, or
      * not-same when isReady is set.
      */
-    private static boolean compareValues(TreeNode candidate, TreeNode target, long comp, Transform spec1,
-            Transform spec2, boolean isInHistory, boolean isReady, boolean recordOnly) throws ServiceException
+    private static boolean compareValues(TreeNode candidate, TreeNode target, long comp, Transform lowerSpec,
+            Transform upperSpec, boolean isInHistory, boolean isReady, boolean recordOnly) throws ServiceException
     {
         // Compares the candidate with the bounds obtained by transforming the target
         boolean result;
@@ -179,14 +179,14 @@ public final class ConditionEvaluator2
 
         TreeNode upper = null;
         TreeNode lower;
-        if (spec1 != null)  {
-            lower = spec1.transform(target);
+        if (lowerSpec != null)  {
+            lower = lowerSpec.transform(target);
         } else {
             lower = null;
         }
 
-        if (spec2 != null)  {
-            upper = spec2.transform(target);
+        if (upperSpec != null)  {
+            upper = upperSpec.transform(target);
         }
         
         if (comp == 7L)  {
@@ -256,15 +256,15 @@ public final class ConditionEvaluator2
 
         long comp = crit.getAgeComparisonType();
 
-        Transform spec1 = crit.getAgeUnit(specIndex);
-        Transform spec2 = null;
+        Transform lowerSpec = crit.getAgeUnit(specIndex);
+        Transform upperSpec = null;
         // Range comparisons use a second bound
         if (comp == 4L || comp == 5L) {
-            spec2 = crit.getAgeUnit(specIndex + 1);
+            upperSpec = crit.getAgeUnit(specIndex + 1);
         }
 
         // Ready goes into the isInHistory slot and complete into the isReady slot.
-        return compareValues(target, candidate, comp, spec1, spec2, isReady, isComplete, false);
+        return compareValues(target, candidate, comp, lowerSpec, upperSpec, isReady, isComplete, false);
     }
 
     /**
