@@ -131,12 +131,12 @@ public final class ConditionEvaluator2
             {
                 return null;
             }
-            Boolean status2 = statusLayer.get(new Long(status));
-            if (status2 == null)
+            Boolean cached = statusLayer.get(new Long(status));
+            if (cached == null)
             {
                 return null;
             }
-            return status2;
+            return cached;
         }
     }
 
