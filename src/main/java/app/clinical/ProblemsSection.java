@@ -16,7 +16,7 @@ public class ProblemsSection extends EventFilter<Diagnosis>
          return true;
       }
       
-      long severity2 = problem.getSeverity();
+      long problemSeverity = problem.getSeverity();
       
       if ( severity.longValue() == 0 )
       {
@@ -25,11 +25,11 @@ public class ProblemsSection extends EventFilter<Diagnosis>
       }
       else if ( severity.longValue() == 1 )
       {
-         return severity2 == Diagnosis.TWELVE_FLAG || severity2 == Diagnosis.TWO_FLAG;
+         return problemSeverity == Diagnosis.TWELVE_FLAG || problemSeverity == Diagnosis.TWO_FLAG;
       }
       else if ( severity.longValue() == 2 )
       {
-         return severity2 == Diagnosis.ELEVEN_FLAG || severity2 == Diagnosis.ONE_FLAG;
+         return problemSeverity == Diagnosis.ELEVEN_FLAG || problemSeverity == Diagnosis.ONE_FLAG;
       }
       else
       {
