@@ -36,7 +36,7 @@ public class DateGridAdapter extends LayoutArrayAdapter<DateTime> implements Fil
     @Override
     public void bindView(View view, int position) {
         int textColour;
-        int textColour2;
+        int backgroundColour;
         int color;
         // Selection and availability are read from the selector on every bind, so
         // notifyDataSetChanged shows its current state.
@@ -49,11 +49,11 @@ public class DateGridAdapter extends LayoutArrayAdapter<DateTime> implements Fil
         // black text on a transparent background.
         if (isSelected) {
             textColour = R.color.white;
-            textColour2 = R.color.app_accent;
+            backgroundColour = R.color.app_accent;
             color = R.color.white;
         } else {
             textColour = R.color.app_primary;
-            textColour2 = R.color.transparent;
+            backgroundColour = R.color.transparent;
             color = R.color.md_black_1000;
         }
 
@@ -62,12 +62,12 @@ public class DateGridAdapter extends LayoutArrayAdapter<DateTime> implements Fil
         titleView.setText(day);
         titleView.setTextColor(ContextCompat.getColor(this.getContext(), textColour));
         int date = item.getField(Calendar.DAY_OF_MONTH);
-        PxTextView view2 = (PxTextView)view.findViewById(R.id.pxcompactdateselector_item_date);
-        view2.setText(String.valueOf(date));
-        view2.setTextColor(ContextCompat.getColor(this.getContext(), color));
+        PxTextView dateView = (PxTextView)view.findViewById(R.id.pxcompactdateselector_item_date);
+        dateView.setText(String.valueOf(date));
+        dateView.setTextColor(ContextCompat.getColor(this.getContext(), color));
         // Every branch sets the colours and the indicator visibility, because recycled cells keep
         // the previous item's state.
-        ViewUtils.setBackgroundTinted(view, textColour2);
+        ViewUtils.setBackgroundTinted(view, backgroundColour);
         ImageView indicatorView = (PxImageView)view.findViewById(R.id.pxcompactdateselector_item_indicator);
         // Without an availability set the indicator is hidden. With one, it is green for available
         // dates and grey otherwise.
