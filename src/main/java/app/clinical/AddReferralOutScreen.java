@@ -35,14 +35,14 @@ public final class AddReferralOutScreen extends Screen implements FilterChangeLi
 		// Reached only after isValid() passes in handleUnknownAction; pcReason is used here
 		// without a null check.
 		referOut.setPcReasonUid(pcReason.getUniqueId());
-		StaffRole staffMember2 = AppState.getCurrentStaffMember();
-		referOut.setCreatedByStaffUid(staffMember2.getUniqueId());
+		StaffRole staffMember = AppState.getCurrentStaffMember();
+		referOut.setCreatedByStaffUid(staffMember.getUniqueId());
 		referOut.setRefTo(organisationName);
 		referOut.setType(0);
 		// Free-text reason is stored only when the 'other' reason is chosen; otherwise it is null,
 		// even if text was typed.
 		referOut.setTextualReason(isSelectedReferrer() ? otherReason : null);
-		referOut.setRefFrom(staffMember2.getPerson().getFullName());
+		referOut.setRefFrom(staffMember.getPerson().getFullName());
 		referOut.setDiag("");
 		referOut.setUrgency("");
 		referOut.setReason(pcReason.getName());

@@ -780,7 +780,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 		if (pref != null)
 			userGroups = pref.getStringListValues();
 
-		StaffRole staffMember2 = AppState.getCurrentStaffMember();
+		StaffRole staffMember = AppState.getCurrentStaffMember();
 		
 		StaffRole newAssignedStaff = null;
 		if (!StringUtils.isBlank(newAssignedStaffId))
@@ -795,7 +795,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 		
 		// Precedence is: the current user, then a current staff member, then one of the user's
 		// groups, then a known team, and otherwise "Unassigned" under the user's name.
-		if (!StringUtils.isEmpty(newAssignedStaffId) && staffMember2.getUniqueId().equals(newAssignedStaffId))
+		if (!StringUtils.isEmpty(newAssignedStaffId) && staffMember.getUniqueId().equals(newAssignedStaffId))
 		{
 			recipientType = "Me";
 			newAssignedName = "ME";

@@ -94,8 +94,8 @@ public final class FamilyRecordSharing {
      * database fails to uninitialise, or when login resolution gives anything other than
      * DO_NOT_RESET_STATE.
      */
-    private static boolean switchToRecord(StaffRole staffMember2) {
-        Organisation organisation = Organisation.findOrganisation(staffMember2.getOrgId());
+    private static boolean switchToRecord(StaffRole staffMember) {
+        Organisation organisation = Organisation.findOrganisation(staffMember.getOrgId());
         ApiClient.sendIfOnline();
         SessionManager.clearCaches(false, true);
         // Notifications are paused before the databases are torn down. They are resumed before
@@ -111,7 +111,7 @@ public final class FamilyRecordSharing {
         }
         AppState.getSettings().setSessionReady(true);
         ApiClient.sendFor(AppState.createKeyStoreConfig(), false);
-        if (LogonManager2.resolveLogin(staffMember2, organisation) != StateResetMode.DO_NOT_RESET_STATE) {
+        if (LogonManager2.resolveLogin(staffMember, organisation) != StateResetMode.DO_NOT_RESET_STATE) {
             DatabaseService.getInstance().resumeNotifications();
             return false;
         }
