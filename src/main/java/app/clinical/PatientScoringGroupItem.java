@@ -141,11 +141,11 @@ public class PatientScoringGroupItem extends AbstractEventLink implements Record
 
   @Override
   public long getOrder() {
-    ScoringGroupItem scoringGroup1 = getScoringGroup();
-    if (scoringGroup1 == null) {
+    ScoringGroupItem scoringGroup = getScoringGroup();
+    if (scoringGroup == null) {
       return 0;
     }
-    return scoringGroup1.getOrder();
+    return scoringGroup.getOrder();
   }
 
   public String getReadCode() {
@@ -159,11 +159,11 @@ public class PatientScoringGroupItem extends AbstractEventLink implements Record
 
   @Override
   public long getFlags() {
-    ScoringGroupItem scoringGroup1 = getScoringGroup();
-    if (scoringGroup1 == null) {
+    ScoringGroupItem scoringGroup = getScoringGroup();
+    if (scoringGroup == null) {
       return 0;
     }
-    return scoringGroup1.getFlags();
+    return scoringGroup.getFlags();
   }
 
   /**
