@@ -30,10 +30,10 @@ public class RefreshableSaveHandler<T extends BaseEntity & PatientSession> imple
         for (int i = 0; i < roots.size(); i++)
         {
             XmlTag current = roots.get(i);
-            String current1 = current.getAttributeValue("UniqueId");
-            String current2 = current.getAttributeValue("OldUniqueId");
+            String uniqueId = current.getAttributeValue("UniqueId");
+            String oldUniqueId = current.getAttributeValue("OldUniqueId");
 
-            if (StringUtils.isNullOrEmpty(current1) || StringUtils.isNullOrEmpty(current2))
+            if (StringUtils.isNullOrEmpty(uniqueId) || StringUtils.isNullOrEmpty(oldUniqueId))
             {
                 result = false;
                 break;
@@ -63,11 +63,11 @@ public class RefreshableSaveHandler<T extends BaseEntity & PatientSession> imple
         for (int i = 0; i < roots.size(); i++)
         {
             XmlTag current = roots.get(i);
-            String current1 = current.getAttributeValue("OldUniqueId");
-            String current2 = current.getAttributeValue("UniqueId");
+            String oldUniqueId = current.getAttributeValue("OldUniqueId");
+            String uniqueId = current.getAttributeValue("UniqueId");
 
             // Maps each old id to its new id. If an OldUniqueId repeats, the last child wins.
-            mapping.put(current1, current2);
+            mapping.put(oldUniqueId, uniqueId);
         }
 
         // Insert-mode originals are deleted before their copies are saved under the new ids, so
