@@ -1408,14 +1408,14 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 			ur.processXml(update);
 			this.updates.add((TaskUpdate)ur);
 		}
-		XmlTag patient2 = tag.getSingleChildNamed("Patient");
-		if(patient2!=null)
+		XmlTag patientTag = tag.getSingleChildNamed("Patient");
+		if(patientTag!=null)
 		{
 			Patient p = new Patient();
 			// Marks the patient data-ready before parsing, which is the reverse of
 			// ensurePatientCopy's order.
 			p.setDataReady(true);
-			p.processXml(patient2);
+			p.processXml(patientTag);
 			setPatient(p);
 		}
 		
