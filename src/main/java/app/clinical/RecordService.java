@@ -987,11 +987,11 @@ public abstract class RecordService
             return true;
         }
 
-        ArrayList<DatabaseEntry> databases2 = getDatabases();
-        int len = databases2.size();
+        ArrayList<DatabaseEntry> entries = getDatabases();
+        int len = entries.size();
         for (int i = 0; i < len; i++)
         {
-            DatabaseEntry entry = databases2.get(i);
+            DatabaseEntry entry = entries.get(i);
             int type = entry.getType();
             knownDatabaseIds.add(type);
             if (type == entityId)
@@ -1017,8 +1017,8 @@ public abstract class RecordService
         {
             if (entity instanceof BaseEntity)
             {
-                BaseEntity entity2 = (BaseEntity) entity;
-                String newUniqueId = entity2.getOriginalUniqueId();
+                BaseEntity baseEntity = (BaseEntity) entity;
+                String newUniqueId = baseEntity.getOriginalUniqueId();
                 setTagForEntity(entity.getRevision(), newUniqueId);
             }
             if (isClinical)
@@ -1089,7 +1089,7 @@ public abstract class RecordService
 
     public void notifyPreferenceListeners(Preference2 preference)
     {
-        SmartList<Selectable> listeners2 = null;
+        SmartList<Selectable> listenersCopy = null;
         // The list is copied under the lock and listeners are called after it is released, as on
         // the entity path.
         synchronized (preferenceListeners)
@@ -1100,15 +1100,15 @@ public abstract class RecordService
             SmartList<Selectable> listeners = preferenceListeners.get(preferenceType);
             if (listeners != null)
             {
-                listeners2 = new SmartList<Selectable>(listeners);
+                listenersCopy = new SmartList<Selectable>(listeners);
             }
         }
 
-        if (listeners2 != null)
+        if (listenersCopy != null)
         {
-            for (int i = 0; i < listeners2.size(); i++)
+            for (int i = 0; i < listenersCopy.size(); i++)
             {
-                Selectable listener = listeners2.get(i);
+                Selectable listener = listenersCopy.get(i);
                 notifyPreferenceListener(listener, preference);
             }
         }
