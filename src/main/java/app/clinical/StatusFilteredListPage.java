@@ -58,9 +58,9 @@ public class StatusFilteredListPage extends SearchableListScreen implements Comp
 		for (int i=0; i<records.size(); i++)
 			records.get(i).saveUpdateCount();
 
-		ListAdapter listAdapter2 = getListAdapter();
-		if (listAdapter2!=null)
-			listAdapter2.notifyListChanged();
+		ListAdapter listAdapter = getListAdapter();
+		if (listAdapter!=null)
+			listAdapter.notifyListChanged();
 	}
 
 	@Override
