@@ -375,8 +375,8 @@ public class ObservationWrapper implements Serializable, PatientInfoReceiver {
         bedNumber = ObservationUtil.formatSegment(source, specialtyUid);
     }
 
-    public void setLeadConsultantIds(SmartList<String> leadConsultantIds2) {
-        leadConsultantIds = leadConsultantIds2;
+    public void setLeadConsultantIds(SmartList<String> leadConsultantIds) {
+        this.leadConsultantIds = leadConsultantIds;
     }
 
     public void addResult(TermRecord result) {
