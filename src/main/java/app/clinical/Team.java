@@ -36,8 +36,8 @@ public class Team extends SelectableItem implements LabelledCode, ResultHandler,
         for (int i = 0; i < teams.size(); i++) {
             Team team = teams.get(i);
             String uniqueId = team.getUniqueId();
-            String displayName2 = team.getNameWithOrganisation();
-            result.add(new KeyValueItem(uniqueId, displayName2));
+            String displayName = team.getNameWithOrganisation();
+            result.add(new KeyValueItem(uniqueId, displayName));
         }
         return result;
     }
