@@ -387,10 +387,10 @@ public class DrugTemplate extends MedicationBase implements ItemDetail
         }
         
         DateTime latestIssueDate = item.findLatestEventDate(true);
-        DateTime startDate2 = item.getStartDate();
+        DateTime itemStartDate = item.getStartDate();
         // A candidate that also starts on that date qualifies only if it has at least one issue of
         // its own.
-        if(startDate2.equals(reviewDate))
+        if(itemStartDate.equals(reviewDate))
         {
            if( latestIssueDate.isEmptyDate() )
            {
@@ -421,8 +421,8 @@ public class DrugTemplate extends MedicationBase implements ItemDetail
            if( itemCreatedOn.equals(thisCreatedOn))
            {
               // created on the same date: compare latest issue dates, then ids, and avoid circular links
-              DateTime createdDate2 = this.findLatestEventDate(true);
-              if(createdDate2.equals(latestIssueDate))
+              DateTime ownLatestIssueDate = this.findLatestEventDate(true);
+              if(ownLatestIssueDate.equals(latestIssueDate))
               {
                  // Equal latest issue dates are broken by unique id: a candidate is linked only if
                  // its id is not smaller than this one's.
@@ -431,9 +431,9 @@ public class DrugTemplate extends MedicationBase implements ItemDetail
                     continue;
                  }
               }
-              else if( createdDate2.isEmptyDate() == false )
+              else if( ownLatestIssueDate.isEmptyDate() == false )
               {
-                 if( createdDate2.isAfter(latestIssueDate) )
+                 if( ownLatestIssueDate.isAfter(latestIssueDate) )
                  {
                     continue;
                  }
@@ -779,20 +779,20 @@ public class DrugTemplate extends MedicationBase implements ItemDetail
       if( super.isLocked() && !CollectionUtils.isNullOrEmpty(this.ctv3Codes) )
       {
          SmartList<Diagnosis> reports = this.getPatient().getReports();
-         HashMap<String, SmartList<Diagnosis>> map2 = Diagnosis.codeExtractor.groupBy(reports);
+         HashMap<String, SmartList<Diagnosis>> reportsByCode = Diagnosis.codeExtractor.groupBy(reports);
          int numCodes = this.ctv3Codes.size();
          for( int i=0; i<numCodes; i++ )
          {
             String code =  this.ctv3Codes.get(i);
-            SmartList<Diagnosis> reports2 = map2.get(code);
-            if( !CollectionUtils.isNullOrEmpty(reports2) )
+            SmartList<Diagnosis> codeReports = reportsByCode.get(code);
+            if( !CollectionUtils.isNullOrEmpty(codeReports) )
             {
-               reports2.sortAndMaybeReverse(AbstractEventLink.DT_EVENT_SORT_KEY, true);
-               Diagnosis diagnosis = reports2.peekLast();
+               codeReports.sortAndMaybeReverse(AbstractEventLink.DT_EVENT_SORT_KEY, true);
+               Diagnosis diagnosis = codeReports.peekLast();
                String additionalDetail = diagnosis.getDisplayName() + " " + diagnosis.getValueRangeText();
-               String additionalDetail2 = additionalDetail + " " + diagnosis.getDtEvent();
+               String detailWithDate = additionalDetail + " " + diagnosis.getDtEvent();
                StringUtils.appendLineBreak(sb);
-               StringUtils.appendStyledText(sb, HtmlEntities.encodeHtml(additionalDetail2), false, true, colorBrown);
+               StringUtils.appendStyledText(sb, HtmlEntities.encodeHtml(detailWithDate), false, true, colorBrown);
             }
          }
       }
