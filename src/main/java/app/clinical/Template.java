@@ -718,7 +718,7 @@ public class Template extends RefreshableScreen implements Summarizable, Labelle
         }
         String uniqueId = t.getTemplateVersionUniqueId();
         String key = t.getTemplateUniqueId();
-        long versionNumber2 = t.getVersionNumber();
+        long versionNumber = t.getVersionNumber();
         // This map is keyed by template version unique id. byIdAndVersion is keyed by
         // getTemplateUniqueId and then by version number, e.g. "abc" -> {1 -> v1, 2 -> v2}.
         byUniqueId.put(uniqueId, t);
@@ -727,7 +727,7 @@ public class Template extends RefreshableScreen implements Summarizable, Labelle
           idVersions = new MultiValueMap<Long, Template>();
           byIdAndVersion.put(key, idVersions);
         }
-        idVersions.put(versionNumber2, t);
+        idVersions.put(versionNumber, t);
       }
       cacheLoaded = true;
       dbService.addEntityListenerAt(cacheListener, 4, true);
