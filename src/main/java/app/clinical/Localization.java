@@ -130,9 +130,9 @@ public class Localization
 		if(translation == null)
 		{
 			// Fall back to the base language.
-			String language2 = getLanguageBase(language);
-			if(language2 != null)
-				translation = matchLanguage(languages,language2,country);
+			String baseLanguage = getLanguageBase(language);
+			if(baseLanguage != null)
+				translation = matchLanguage(languages,baseLanguage,country);
 		}
 		
 		return translation;
