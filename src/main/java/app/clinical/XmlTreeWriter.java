@@ -107,9 +107,9 @@ public class XmlTreeWriter
 				success = false;
 				continue;
 			}
-			boolean success2 = writeTag(serializer, child);
+			boolean childWritten = writeTag(serializer, child);
 			// A failing child fails its parent, and so on up to the root.
-			success = success&&success2;
+			success = success&&childWritten;
 		}
 		serializer.endTag(null,tagName);
 		return success;
