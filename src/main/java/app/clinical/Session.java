@@ -442,12 +442,12 @@ public static void retrieveForHomeScreen(final String patientId)
 				Session.getCacheKey(patientId));
 			
 			// Cancel queued saves for this patient when online
-			RecordFilter2 filter2 = SaveEntityJob.jobUniqueIdFilter(patientId);
+			RecordFilter2 saveJobFilter = SaveEntityJob.jobUniqueIdFilter(patientId);
 			// canStop stays true only when online and every queued save for this patient was
 			// cancelled. The server status check depends on it.
 			boolean canStop =  ApiClient.isOnlineAndReady();
 			if(canStop)
-				canStop = JobQueue.cancelAll(jobQueue, jobQueue.findJobs(filter2));
+				canStop = JobQueue.cancelAll(jobQueue, jobQueue.findJobs(saveJobFilter));
 			
 			Boolean existingPatientFlag = RecordService.getInstance()
 				.getEntityFlag(0, patientId);
