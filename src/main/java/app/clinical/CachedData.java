@@ -207,8 +207,8 @@ public class CachedData extends BaseEntity implements ByteReader{
 		return data;
 	}
 
-	public void setData(SmartList<AttachmentData> data2) {
-		this.data = data2;
+	public void setData(SmartList<AttachmentData> data) {
+		this.data = data;
 	}
 
 	public void setType(int i) {
