@@ -205,12 +205,12 @@ class MessageBubbleView extends AbstractCompoundWidget {
         bindHeader(parentTask, entry, cleanedText, isNotSent);
     }
 
-    public void bindMessage(ClinicalTask parentTask, Pair<TaskUpdate, TaskAttachment> entry2) {
+    public void bindMessage(ClinicalTask parentTask, Pair<TaskUpdate, TaskAttachment> updateAndAttachment) {
         imageContainer.setVisible(false);
         imageView.setVisible(false);
 
-        TaskUpdate entry = entry2.getFirst();
-        TaskAttachment attachment = entry2.getSecond();
+        TaskUpdate entry = updateAndAttachment.getFirst();
+        TaskAttachment attachment = updateAndAttachment.getSecond();
 
         String patientId = parentTask.getPatientUniqueId();
         String filePath = attachment.getBlobId();
