@@ -869,9 +869,9 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 	}
 
 	@Override
-	public boolean sameAs(Observation element2) {
-		if (element2 instanceof Diagnosis) {
-			Diagnosis other = (Diagnosis) element2;
+	public boolean sameAs(Observation observation) {
+		if (observation instanceof Diagnosis) {
+			Diagnosis other = (Diagnosis) observation;
 			return other.getEventUniqueId().equals(getEventUniqueId());
 		}
 		else {
