@@ -14,9 +14,9 @@ public final class VisitCarePlanLink extends ClinicalEntity {
     @Override
     public void writeFields(XmlTag tag, boolean logicDeleted) {
         // The id goes on a nested VisitCarePlanLink child of the given tag, not on the tag itself.
-        XmlTag tag2 = new XmlTag("VisitCarePlanLink");
-        tag2.setAttribute("CarePlanUniqueId", carePlanUniqueId);
-        tag.addChildTag(tag2);
+        XmlTag linkTag = new XmlTag("VisitCarePlanLink");
+        linkTag.setAttribute("CarePlanUniqueId", carePlanUniqueId);
+        tag.addChildTag(linkTag);
     }
 
     public String getCarePlanUniqueId() {
