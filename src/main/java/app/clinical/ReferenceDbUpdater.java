@@ -92,9 +92,9 @@ public class ReferenceDbUpdater {
 		long initialSpace = totalSpace;
 		if (initialSpace > 0 && threshold > 0) {
 			long space = FileStore2.getInstance().getUsableSpace();
-			String initialSpace2 = StringUtils.formatBytes(space);
-			String totalSpace2 = StringUtils.formatBytes(initialSpace);
-			Logger.log("Free space check: have " + initialSpace2 + " / " + totalSpace2 + " free");
+			String freeSpaceText = StringUtils.formatBytes(space);
+			String initialSpaceText = StringUtils.formatBytes(initialSpace);
+			Logger.log("Free space check: have " + freeSpaceText + " / " + initialSpaceText + " free");
 			if (space < threshold) {
 				long n2 = spaceWarned ? 1 : 0;
 				if (n2 == 0) {
@@ -244,11 +244,11 @@ public class ReferenceDbUpdater {
 			return false;
 		}
 
-		long dbSize2 = dbFile.length();
-		Logger.log("Size of tempDbFile " + StringUtils.formatBytes(dbSize2));
+		long indexedDbSize = dbFile.length();
+		Logger.log("Size of tempDbFile " + StringUtils.formatBytes(indexedDbSize));
 
-		long crc2 = FileUtils.crc32OfFileSafe(dbFile);
-		Logger.log("CRC of tempDbFile " + crc2);
+		long indexedCrc = FileUtils.crc32OfFileSafe(dbFile);
+		Logger.log("CRC of tempDbFile " + indexedCrc);
 		checkFreeSpace();
 
 		String refDir = DatabaseService.getInstance().getReferenceDirectory();
