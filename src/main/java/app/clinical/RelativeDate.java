@@ -313,11 +313,11 @@ public class RelativeDate implements Transform
       {
         // The day comes from the anchor's size and is clamped to the month's last day.
         int nDayOfMonth = anchor.getSize();
-        int maxDayOfMonth2 = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
+        int lastDayOfMonth = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
 
-        if (nDayOfMonth > maxDayOfMonth2)
+        if (nDayOfMonth > lastDayOfMonth)
         {
-          cal.set(Calendar.DAY_OF_MONTH, maxDayOfMonth2);
+          cal.set(Calendar.DAY_OF_MONTH, lastDayOfMonth);
         }
         else
         {
