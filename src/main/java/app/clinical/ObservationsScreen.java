@@ -185,8 +185,8 @@ public class ObservationsScreen extends Screen
 				PxIdentifier target = ref.getSource();
 				// Command format is SwapTo_<tag>_<uid>, split on "_" below, so neither part may
 				// contain an underscore.
-				String action2 = "SwapTo_" + target.getTagName() + "_" + target.getUniqueId();
-				menu.add(MenuEntry.create("", desc, action2, MenuEntry.Visibility.OVERFLOW_ONLY, false));
+				String swapCommand = "SwapTo_" + target.getTagName() + "_" + target.getUniqueId();
+				menu.add(MenuEntry.create("", desc, swapCommand, MenuEntry.Visibility.OVERFLOW_ONLY, false));
 			}
 		}
 		return menu;
