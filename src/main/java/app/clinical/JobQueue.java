@@ -940,11 +940,11 @@ public final class JobQueue {
         DatabaseService db = DatabaseService.getInstance();
         // The row is reloaded from the database, so the delete does not depend on the in-memory
         // item being found.
-        JobQueueItem item2 = (JobQueueItem) db.loadByUid(
+        JobQueueItem storedItem = (JobQueueItem) db.loadByUid(
             36, uid);
 
-        if (item2 != null) {
-          boolean deleted = db.deleteStorable(item2);
+        if (storedItem != null) {
+          boolean deleted = db.deleteStorable(storedItem);
 
           if (!deleted) {
             String runnableClassName = r.getClass().getName();
