@@ -5,11 +5,11 @@ public abstract class KeyedItem {
 	private String name;
 	private int itemId;
 
-	public KeyedItem(String name2, int itemId2) {
+	public KeyedItem(String name, int itemId) {
 		this.name = null;
 		this.itemId = -1;
-		this.name = name2;
-		this.itemId = itemId2;
+		this.name = name;
+		this.itemId = itemId;
 	}
 
 	public String getName() {
