@@ -6,8 +6,8 @@ import app.clinical.StringPairListener;
 public final class LogWriter implements StringPairListener
 {
 	@Override
-	public void onValues(String location, String location2)
+	public void onValues(String patientId, String updatedItemXml)
 	{
-		BackgroundTaskFragment.resyncPatient(location, location2);
+		BackgroundTaskFragment.resyncPatient(patientId, updatedItemXml);
 	}
 }
