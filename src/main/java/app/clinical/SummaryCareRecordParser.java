@@ -17,12 +17,12 @@ public class SummaryCareRecordParser extends MessageRequestBase {
     public void readXml(XmlTag root) {
         // A root with no children adds no sections. Sections are appended and never cleared, so
         // each call adds to the earlier result.
-        SmartList<XmlTag> sections2 = root.getChildren();
-        if (!SmartList.isNullOrEmpty(sections2)) {
-            int count = sections2.size();
+        SmartList<XmlTag> sectionTags = root.getChildren();
+        if (!SmartList.isNullOrEmpty(sectionTags)) {
+            int count = sectionTags.size();
             for (int i = 0; i < count; i++) {
                 SmartList<CodedValue> codedValues = new SmartList();
-                XmlTag section = sections2.get(i);
+                XmlTag section = sectionTags.get(i);
                 String tagName = section.getName();
                 String sectionTitle = section.getAttribute("SummaryCareRecord", tagName);
                 ArrayList items = section.getChildrenNamed("Item");
