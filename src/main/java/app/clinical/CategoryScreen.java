@@ -20,17 +20,17 @@ public class CategoryScreen extends SearchableListScreen implements CompletionCa
         SmartList<Pair<Milestone, ChildDevelopmentalFirst>> ret = new SmartList<Pair<Milestone, ChildDevelopmentalFirst>>();
 
         // Group the patient records by type
-        MultiValueMap<Long, SmartList<ChildDevelopmentalFirst>> records2 = new MultiValueMap<Long, SmartList<ChildDevelopmentalFirst>>();
+        MultiValueMap<Long, SmartList<ChildDevelopmentalFirst>> recordsByType = new MultiValueMap<Long, SmartList<ChildDevelopmentalFirst>>();
         for (int i = 0, s = records.size(); i < s; i++) {
             ChildDevelopmentalFirst record = records.get(i);
-            records2.addValue((long) record.getType(), record);
+            recordsByType.addValue((long) record.getType(), record);
         }
 
         ArrayList<Milestone> milestones = Milestone.getAll();
         for (int i = 0, s = milestones.size(); i < s; i++) {
             Milestone milestone = milestones.get(i);
             if (milestone.getCategory() == category) {
-                SmartList<ChildDevelopmentalFirst> matchingRecords = records2
+                SmartList<ChildDevelopmentalFirst> matchingRecords = recordsByType
                         .get((long) milestone.getCode());
 
                 if (!SmartList.isNullOrEmpty(matchingRecords)) {
