@@ -32,20 +32,20 @@ public final class FileStore implements FileStore3 {
     private boolean copyToFile(final InputStream inputStream, final File dest, final boolean compress) {
         // Declared outside the try so the finally block can close whichever streams were opened
         // before a failure.
-        FilterInputStream inputStream2 = null;
+        FilterInputStream filteredInput = null;
         FilterOutputStream outputStream = null;
         try {
             if (compress) {
-                inputStream2 = new BufferedInputStream(inputStream, 8192);
+                filteredInput = new BufferedInputStream(inputStream, 8192);
                 outputStream = new GZIPOutputStream(new FileOutputStream(dest));
             } else {
                 // GZIPInputStream reads the gzip header in its constructor, so input that is not
                 // gzipped fails here and the method returns false.
-                inputStream2 = new GZIPInputStream(inputStream);
+                filteredInput = new GZIPInputStream(inputStream);
                 outputStream = new BufferedOutputStream(
                         new FileOutputStream(dest), 8192);
             }
-            StreamUtils.copyStream(inputStream2, outputStream);
+            StreamUtils.copyStream(filteredInput, outputStream);
             outputStream.close();
             return true;
         } catch (IOException e) {
@@ -54,7 +54,7 @@ public final class FileStore implements FileStore3 {
         } finally {
             // Closing the GZIPOutputStream writes the gzip trailer, so a compressed file is only
             // complete after it is closed.
-            IoUtils.closeQuietly(inputStream2);
+            IoUtils.closeQuietly(filteredInput);
             IoUtils.closeQuietly(outputStream);
         }
     }
