@@ -104,11 +104,11 @@ public final class ReadCode extends AbstractRecord implements Comparable, Binary
      * give "AB1;CD2".
      */
     public static String joinCodes(final SmartList<ReadCode> list) {
-        final ArrayList list2 = new SmartList();
+        final ArrayList titles = new SmartList();
         for (int i = 0; i < list.size(); ++i) {
-            list2.add(list.get(i).getTitle());
+            titles.add(list.get(i).getTitle());
         }
-        return SmartList.join(list2, ";");
+        return SmartList.join(titles, ";");
     }
     
     /**
@@ -171,15 +171,15 @@ public final class ReadCode extends AbstractRecord implements Comparable, Binary
      */
     private static void markRelationsLoaded(final Collection<ReadCode> collection, final boolean b) {
         if (b) {
-            final Iterator<ReadCode> iterator2 = collection.iterator();
-            while (iterator2.hasNext()) {
-                iterator2.next().childrenLoaded = true;
+            final Iterator<ReadCode> iterator = collection.iterator();
+            while (iterator.hasNext()) {
+                iterator.next().childrenLoaded = true;
             }
         }
         else {
-            final Iterator<ReadCode> iterator3 = collection.iterator();
-            while (iterator3.hasNext()) {
-                iterator3.next().parentsLoaded = true;
+            final Iterator<ReadCode> iterator = collection.iterator();
+            while (iterator.hasNext()) {
+                iterator.next().parentsLoaded = true;
             }
         }
     }
@@ -341,16 +341,16 @@ public final class ReadCode extends AbstractRecord implements Comparable, Binary
                 list.addAll(all);
                 if (all != null) {
                     for (int i = 0; i < all.size(); ++i) {
-                        final ReadCode readCode2 = all.get(i);
-                        ReadCode.codeMap.put(readCode2.getTitle(), readCode2);
+                        final ReadCode loadedCode = all.get(i);
+                        ReadCode.codeMap.put(loadedCode.getTitle(), loadedCode);
                     }
                 }
             }
             // Placeholders are stored under the trimmed key, so the next call returns the
             // placeholder from the cache.
             for (final Object key : set) {
-                final ReadCode readCode3 = ReadCode.codeMap.get(key);
-                if (readCode3 == null) {
+                final ReadCode cachedCode = ReadCode.codeMap.get(key);
+                if (cachedCode == null) {
                     AppLogger.logInfo("Null readCode for code: '" + key + "'");
                     final ReadCode missing = createMissing((String) key);
                     ReadCode.codeMap.put((String) key, missing);
@@ -369,13 +369,13 @@ public final class ReadCode extends AbstractRecord implements Comparable, Binary
             return new SmartList<ReadCode>();
         }
         final int size = list.size();
-        final SmartList<ReadCode> list2 = new SmartList<ReadCode>(size);
+        final SmartList<ReadCode> relations = new SmartList<ReadCode>(size);
         for (int i = 0; i < size; ++i) {
             final String key = hierarchyKey(list.get(i), b);
             final ReadCode related = multiValueMap.get(key);
-            list2.add(related != null ? related : findByCode(key));
+            relations.add(related != null ? related : findByCode(key));
         }
-        return list2;
+        return relations;
     }
     
     /**
@@ -477,8 +477,8 @@ public final class ReadCode extends AbstractRecord implements Comparable, Binary
      * Child lists are sorted in place by ORDER_COMPARATOR, while parent lists keep query order. A
      * record with no rows gets an empty list, so it is not fetched again.
      */
-    private static void attachRelations(final ReadCode readCode, final MultiValueMap<String, ReadCode> multiValueMap, final MultiValueMap<String, SmartList<CodeRelation>> multiValueMap2, final boolean b) {
-        final SmartList<CodeRelation> list = multiValueMap2.get(readCode.getTitle());
+    private static void attachRelations(final ReadCode readCode, final MultiValueMap<String, ReadCode> multiValueMap, final MultiValueMap<String, SmartList<CodeRelation>> relationsByCode, final boolean b) {
+        final SmartList<CodeRelation> list = relationsByCode.get(readCode.getTitle());
         if (!b && list != null) {
             list.sortBy(CodeRelation.ORDER_COMPARATOR);
         }
@@ -683,9 +683,9 @@ public final class ReadCode extends AbstractRecord implements Comparable, Binary
     
     @Override
     public ChildLink getUniqueIndex() {
-        final ChildLink event2 = new ChildLink();
-        event2.setField("Code");
-        return event2;
+        final ChildLink uniqueIndex = new ChildLink();
+        uniqueIndex.setField("Code");
+        return uniqueIndex;
     }
     
     @Override
