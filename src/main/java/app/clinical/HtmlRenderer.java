@@ -190,15 +190,15 @@ public class HtmlRenderer {
         final boolean underline = xr.hasAttribute("u");
         final String url = xr.getAttributeOrDefault("pxhyperlink", "");
         final String fontName = xr.getAttribute("fnt");
-        final int fontSize0 = xr.getInt("sz");
-        final String fontColor0 = xr.getAttribute("fg");
+        final int rawFontSize = xr.getInt("sz");
+        final String rawFontColor = xr.getAttribute("fg");
         String fontSize = null;
         String fontColor = null;
         // A negative size leaves the font size unset.
-        if (fontSize0 > -1)
-            fontSize = HtmlRenderer.toHtmlFontSize(fontSize0);
-        if (fontColor0 != null)
-            fontColor = "#" + fontColor0.substring(4);
+        if (rawFontSize > -1)
+            fontSize = HtmlRenderer.toHtmlFontSize(rawFontSize);
+        if (rawFontColor != null)
+            fontColor = "#" + rawFontColor.substring(4);
         appendFormattedText(sb, xr.getValue(), bold, italic, underline, url, fontName, fontSize, fontColor, false);
     }
 
