@@ -40,10 +40,10 @@ public class Preference3 extends ClinicalEntity {
         final TokenEnumerator create = TokenEnumerator.create(this.preferenceSetting, ";");
         final MultiValueMap<Long, String> multiValueMap = new MultiValueMap<Long, String>(create.countTokens() / 2 + 1);
         while (create.hasMoreTokens()) {
-            final String nextToken = create.nextToken();
-            final String nextToken2 = create.nextToken();
-            final Long value = Long.parseLong(nextToken);
-            multiValueMap.put(value, nextToken2);
+            final String keyText = create.nextToken();
+            final String value = create.nextToken();
+            final Long key = Long.parseLong(keyText);
+            multiValueMap.put(key, value);
         }
         create.recycle();
         return multiValueMap;
