@@ -603,11 +603,11 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 	 * Maps "no comparator" (-1) to 4, the equality code.
 	 */
 	public long getComparatorOrDefault() {
-		final long comparator1 = comparator;
-		if (comparator1 == -1) {
+		final long comparatorCode = comparator;
+		if (comparatorCode == -1) {
 			return 4;
 		}
-		return comparator1;
+		return comparatorCode;
 	}
 
 	public void setTemplateSequenceNumber(long templateSequenceNumber) {
