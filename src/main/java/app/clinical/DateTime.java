@@ -908,8 +908,8 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
         addToField(-getField(Calendar.MILLISECOND), Calendar.MILLISECOND);
     }
 
-    public boolean isBeforeDate(final DateTime date2) {
-        final Date rawDate = date2.rawDate();
+    public boolean isBeforeDate(final DateTime other) {
+        final Date rawDate = other.rawDate();
         return date.before(rawDate);
     }
 
@@ -1132,8 +1132,8 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
 
     // One pooled calendar serves both values. With seconds and milliseconds zeroed, 10:15:00 and
     // 10:15:59 match.
-    public boolean isSameMinute(final DateTime date2) {
-        if (date2 == null) {
+    public boolean isSameMinute(final DateTime other) {
+        if (other == null) {
             return false;
         }
         Calendar calendar = DateTime.getCalendar();
@@ -1141,7 +1141,7 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
         final Date thisDate = calendar.getTime();
-        calendar.setTime(date2.rawDate());
+        calendar.setTime(other.rawDate());
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
         final Date compareDate = calendar.getTime();
@@ -1219,8 +1219,8 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
             return true;
         } else if (type == 0) {
             long time = this.date.getTime();
-            Date date1 = new Date(time);
-            return DateTime.ofDate(date1).equals(DateTime.asDateOnly(date));
+            Date ownDate = new Date(time);
+            return DateTime.ofDate(ownDate).equals(DateTime.asDateOnly(date));
         }
         Logger.logWarning("Unexpected type " + type);
         return false;
@@ -1393,12 +1393,12 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
     // On the same day, the date is shown once, then both times at exactness 2 (time only).
     // Otherwise both full display strings are shown.
     public static String rangeDisplay(DateTime from, DateTime until) {
-        final DateTime date1 = DateTime.asDateOnly(from);
-        final DateTime date2 = DateTime.asDateOnly(until);
+        final DateTime fromDay = DateTime.asDateOnly(from);
+        final DateTime untilDay = DateTime.asDateOnly(until);
         StringBuilder result = new StringBuilder();
-        final boolean sameDay = date1.equals(date2);
+        final boolean sameDay = fromDay.equals(untilDay);
         if (sameDay) {
-            result.append(DateTime.toDisplayString(date1)).append(" ").append(DateTime.formatWithPrecision(from, 2)).append(" - ").append(DateTime.formatWithPrecision(until, 2));
+            result.append(DateTime.toDisplayString(fromDay)).append(" ").append(DateTime.formatWithPrecision(from, 2)).append(" - ").append(DateTime.formatWithPrecision(until, 2));
         } else {
             result.append(DateTime.toDisplayString(from)).append(" - ").append(DateTime.toDisplayString(until));
         }
