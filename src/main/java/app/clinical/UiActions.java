@@ -71,7 +71,7 @@ public interface UiActions
 		@Deprecated
 		void showLegacyMessage(String message);
 
-		void showDateRange(Consumer<DateTime> onSuccess, DateTime initialDate, DateTime date1, DateTime minDate);
+		void showDateRange(Consumer<DateTime> onSuccess, DateTime initialDate, DateTime minDate, DateTime maxDate);
 
 		void showRecordWithAction(String title, Startable startable, String selection, HtmlText html, String prettyPrintDateInContext, String templateGuid, String storableName, long storableId);
 
