@@ -200,18 +200,18 @@ public class PacTestScreen extends Screen implements ZoomListener,
     } else if (command.equals("PrefListeners")) {
       // Three listeners are registered directly and three through the wrapper. The log messages
       // below expect the wrapped ones to be collectable.
-      final PreferenceListener strong1 = new PreferenceListener("Strong Ui", true);
-      final PreferenceListener strong2 = new PreferenceListener("Strong NonUi", false);
+      final PreferenceListener strongUi = new PreferenceListener("Strong Ui", true);
+      final PreferenceListener strongNonUi = new PreferenceListener("Strong NonUi", false);
       final PreferenceListener strongTemp = new PreferenceListener("Strong Removable", true);
-      final PreferenceListener weak1 = new PreferenceListener("Weak Ui", true);
-      final PreferenceListener weak2 = new PreferenceListener("Weak NonUi", false);
+      final PreferenceListener weakUi = new PreferenceListener("Weak Ui", true);
+      final PreferenceListener weakNonUi = new PreferenceListener("Weak NonUi", false);
       final PreferenceListener weakTemp = new PreferenceListener("Weak Removable", true);
 
-      DatabaseService.getInstance().addPreferenceListener(strong1, 45L);
-      DatabaseService.getInstance().addPreferenceListener(strong2, 45L);
+      DatabaseService.getInstance().addPreferenceListener(strongUi, 45L);
+      DatabaseService.getInstance().addPreferenceListener(strongNonUi, 45L);
       DatabaseService.getInstance().addPreferenceListener(strongTemp, 45L);
-      DatabaseService.getInstance().addPreferenceListenerWrapper(weak1, 45L);
-      DatabaseService.getInstance().addPreferenceListenerWrapper(weak2, 45L);
+      DatabaseService.getInstance().addPreferenceListenerWrapper(weakUi, 45L);
+      DatabaseService.getInstance().addPreferenceListenerWrapper(weakNonUi, 45L);
       DatabaseService.getInstance().addPreferenceListenerWrapper(weakTemp, 45L);
 
       AppLogger.logInfo("Expect all 6 to fire...");
@@ -262,9 +262,9 @@ public class PacTestScreen extends Screen implements ZoomListener,
 
           // After this, none of the original six listeners should be registered.
           DatabaseService.getInstance()
-                         .removePreferenceListener(strong1, 45L);
+                         .removePreferenceListener(strongUi, 45L);
           DatabaseService.getInstance()
-                         .removePreferenceListener(strong2, 45L);
+                         .removePreferenceListener(strongNonUi, 45L);
 
           AppLogger.logInfo("Prune should do nothing");
           DatabaseService.getInstance()
