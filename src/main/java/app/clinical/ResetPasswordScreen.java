@@ -94,8 +94,8 @@ public class ResetPasswordScreen extends Screen {
         BackgroundTasks.execute(new Provider<ServerResponse>() {
             @Override
             public ServerResponse get() {
-                String password2 = new String(password);
-                PasswordResetMessage messageD = new PasswordResetMessage(patientId,userName,hash,password2);
+                String passwordText = new String(password);
+                PasswordResetMessage messageD = new PasswordResetMessage(patientId,userName,hash,passwordText);
                 return ApiClient.send(messageD);
             }
         }, new Consumer<ServerResponse>() {
@@ -115,8 +115,8 @@ public class ResetPasswordScreen extends Screen {
         }
 
         char[] password1 = newPasswordField.getPassword();
-        char[] password2 = confirmPasswordField.getPassword();
-        String error = SignUpUtil.validatePasswords(FieldValidator.create(new String(password1), newPasswordField), FieldValidator.create(new String(password2), confirmPasswordField));
+        char[] passwordText = confirmPasswordField.getPassword();
+        String error = SignUpUtil.validatePasswords(FieldValidator.create(new String(password1), newPasswordField), FieldValidator.create(new String(passwordText), confirmPasswordField));
         return (error == null);
     }
 
