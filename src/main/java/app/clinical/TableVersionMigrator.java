@@ -37,11 +37,11 @@ public final class TableVersionMigrator
       marker  = DatabaseService.entityForId(id);      
       if (marker instanceof ScrollPositioner)
       {
-        ScrollPositioner adapter2 = (ScrollPositioner)marker;        
+        ScrollPositioner positioner = (ScrollPositioner)marker;        
         // An entity with no stored entry reads as -1, so it is reset on first run unless its count
         // is also -1.
         int storeVersion = getStoredVersion(map, id);
-        int trueVersion = adapter2.getVisibleCount();        
+        int trueVersion = positioner.getVisibleCount();        
         // The new version is recorded only after scrollTo returns, so each change is reset once.
         if (storeVersion != trueVersion)
         {
@@ -50,7 +50,7 @@ public final class TableVersionMigrator
           AppLogger.logInfo("Clearing local storage");
           
           // execute reset
-          adapter2.scrollTo(storeVersion, trueVersion);  
+          positioner.scrollTo(storeVersion, trueVersion);  
           
           // store new version
           putVersion(map, trueVersion, id);
