@@ -127,18 +127,18 @@ public class EncryptedDatabaseStore extends ReferenceKeyStore
             SqlCipherDatabase.setMemorySecurity(exportDb, false);
 
             // Attach the encrypted target db
-            String sql1 = "ATTACH DATABASE '" + writeDbPath + "' AS " + databaseName + " KEY '" + key + "';";
+            String attachSql = "ATTACH DATABASE '" + writeDbPath + "' AS " + databaseName + " KEY '" + key + "';";
             // The steps must run in order: attach, export, detach. databaseName serves as both the
             // schema alias and the export target, so it must be a valid SQL identifier.
-            exportDb.rawExecSQL(sql1);
+            exportDb.rawExecSQL(attachSql);
 
             // Export content to attached Db
-            String sql2 = "SELECT sqlcipher_export('" + databaseName + "');";
-            exportDb.rawExecSQL(sql2);
+            String exportSql = "SELECT sqlcipher_export('" + databaseName + "');";
+            exportDb.rawExecSQL(exportSql);
 
             // Detach the target db
-            String sql3 = "DETACH DATABASE " + databaseName + ";";
-            exportDb.rawExecSQL(sql3);
+            String detachSql = "DETACH DATABASE " + databaseName + ";";
+            exportDb.rawExecSQL(detachSql);
         }
         catch (SQLException | IOException e)
         {
@@ -285,9 +285,9 @@ public class EncryptedDatabaseStore extends ReferenceKeyStore
             {
                 db = SQLiteDatabase.openDatabase(databaseFile.getPath(), "", null, 0, null);
             }
-            catch (SQLException error2)
+            catch (SQLException retryError)
             {
-                Logger.logAll("Failed to open database [", databaseFile, "] on second attempt with error [", error2.getMessage(), "]. Not going to retry.");
+                Logger.logAll("Failed to open database [", databaseFile, "] on second attempt with error [", retryError.getMessage(), "]. Not going to retry.");
                 FileUtils.logFileDetails(databaseFile, true);
                 throw error;
             }
