@@ -129,8 +129,8 @@ public abstract class TableSchema extends DatabaseTableTask {
         String sql = StringBuilders.concat("ALTER TABLE ", getName(), " ADD COLUMN ", columnName, " ", type);
         DatabaseService.getInstance().queryInt(sql, databaseId);
 
-        String sql2 = StringBuilders.concat("UPDATE ", getName(), " SET ", columnName, " = '", defaultValue, "'");
-        DatabaseService.getInstance().queryInt(sql2, databaseId);
+        String setDefaultSql = StringBuilders.concat("UPDATE ", getName(), " SET ", columnName, " = '", defaultValue, "'");
+        DatabaseService.getInstance().queryInt(setDefaultSql, databaseId);
     }
 
     /**
