@@ -72,12 +72,11 @@ public class AppointmentDetailsScreen extends Screen {
      * Books off the UI thread. The result consumer gets the saved appointment, or null when the
      * call or its error check failed. Null leaves the screen open.
      */
-    private void performBooking(Patient patientToUse, final BookAppointmentRequest request) {
-        final Patient patientToUse2 = patientToUse;
+    private void performBooking(final Patient patientToUse, final BookAppointmentRequest request) {
         BackgroundTasks.execute(new Provider<AppointmentEvent>() {
             @Override
             public AppointmentEvent get() {
-                return requestBooking(patientToUse2, request);
+                return requestBooking(patientToUse, request);
             }
         }, new Consumer<AppointmentEvent>() {
             @Override
