@@ -453,9 +453,9 @@ public final class EscalationUtils {
     public static <T extends Observation, U extends CodedItem> U findScoreBand(T diagnosisX, T diagnosisY, List<U> steps, long bandRole) {
         SmartList<U> matchingBands = getBandsMatching(diagnosisX, diagnosisY, steps, bandRole);
         if (CollectionUtils.isNullOrEmpty(matchingBands)) {
-            String diagnosis1Text = diagnosisX + "";
-            String diagnosis2Text = diagnosisY + "";
-            Logger.log("Not assigning a score to this diagnosis, as there's no score set up for it. DiagnosisX: [" + diagnosis1Text + "], DiagnosisY: [" + diagnosis2Text + "]");
+            String diagnosisXText = diagnosisX + "";
+            String diagnosisYText = diagnosisY + "";
+            Logger.log("Not assigning a score to this diagnosis, as there's no score set up for it. DiagnosisX: [" + diagnosisXText + "], DiagnosisY: [" + diagnosisYText + "]");
             return null;
         }
         return matchingBands.getSingle();
@@ -600,10 +600,10 @@ public final class EscalationUtils {
      */
     public static <T extends Observation, U extends CodedItem> SmartList<U> getBandsMatching(T diagnosisX, T diagnosisY, List<U> steps, long bandRole) {
         SmartList<Pair<T, U>> matchingBands = new SmartList<Pair<T, U>>();
-        String diagnosis2Text = diagnosisY.getDisplayText();
+        String diagnosisYText = diagnosisY.getDisplayText();
         for (int i = 0; i < steps.size(); i++) {
             U band = steps.get(i);
-            if (diagnosis2Text.equals(band.getCode())) {
+            if (diagnosisYText.equals(band.getCode())) {
                 if (bandRole == 1L) {
                     Pair<T, U> validBand = matchBand(band, diagnosisX);
                     matchingBands.addNonNull(validBand);
