@@ -190,26 +190,26 @@ public class CachedData2 extends BaseEntity implements ScrollPositioner, ByteRea
 		{
 			String imageUniqueId = params.get("ImageUniqueId");
 			String patientUniqueId = params.get("PatientUniqueId");
-			String key2 = makePatientImageKey(imageUniqueId, patientUniqueId);
-			searchFields.add(key2);
+			String imageKey = makePatientImageKey(imageUniqueId, patientUniqueId);
+			searchFields.add(imageKey);
 		}
 		else if (type == 4)
 		{
 			String iconUniqueId = params.get("IconUniqueId");
-			String key3 = makeIconKey(iconUniqueId);
-			searchFields.add(key3);
+			String iconKey = makeIconKey(iconUniqueId);
+			searchFields.add(iconKey);
 		}
 		else if (type == 5)
 		{
 			String userImageUniqueId = params.get("UserImageUniqueId");
-			String key4 = makeUserImageKey(userImageUniqueId);
-			searchFields.add(key4);
+			String userImageKey = makeUserImageKey(userImageUniqueId);
+			searchFields.add(userImageKey);
 		}
 		else if (type == 6)
 		{
 			String iconUniqueId = params.get("IconUniqueId");
-			String key3 = makeCachedIconKey(iconUniqueId);
-			searchFields.add(key3);
+			String cachedIconKey = makeCachedIconKey(iconUniqueId);
+			searchFields.add(cachedIconKey);
 		}
 
 		return searchFields;
