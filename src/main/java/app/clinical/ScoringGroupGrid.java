@@ -244,9 +244,9 @@ public class ScoringGroupGrid
 	 */
 	private RecordSectionProvider getLink(int column, int row)
 	{
-		SmartList<RecordSectionProvider> column2 = cells.get(column);
+		SmartList<RecordSectionProvider> columnCells = cells.get(column);
 		// A transposed column can be shorter than the row count, so missing cells read as null.
-		return column2.getOrNull(row);
+		return columnCells.getOrNull(row);
 	}
 	
 	/**
@@ -293,8 +293,8 @@ public class ScoringGroupGrid
 			for(int n = 0; n < sections.size(); n++)
 			{
 				RecordSectionProvider section = sections.get(n);
-				String key2 = getOutcomeKey(section);
-				if(StringUtils.areEqual(key2,key))
+				String sectionKey = getOutcomeKey(section);
+				if(StringUtils.areEqual(sectionKey,key))
 					return true;
 			}
 		}
