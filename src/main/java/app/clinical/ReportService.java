@@ -116,12 +116,12 @@ public class ReportService extends ReportEvaluator {
     }
 
     @Override
-    public boolean isKeyTableMatch(Long id2) {
+    public boolean isKeyTableMatch(Long id) {
         return true;
     }
 
     @Override
-    public boolean isConsultationMatch(Long id2) {
+    public boolean isConsultationMatch(Long id) {
         return false;
     }
 
