@@ -275,13 +275,13 @@ public abstract class RecordAction
   /*
    * non-empty args will be used as args in the getName method
    */
-  final public void setNameAndArgs(String name2, Object... args2)
+  final public void setNameAndArgs(String name, Object... args)
   {
     // An empty varargs array is stored as null, so getName sees no args.
     final Object[] EMPTY = null; 
-    Object[] argsOrNull = (args2.length == 0) ? EMPTY : args2;
-    name = name2;
-    args = argsOrNull;    
+    Object[] argsOrNull = (args.length == 0) ? EMPTY : args;
+    this.name = name;
+    this.args = argsOrNull;    
   }
   
   public boolean isHidden()
@@ -340,9 +340,9 @@ public abstract class RecordAction
   /*
    * sets the name without args
    */
-  protected final void setName(String name2)
+  protected final void setName(String name)
   {
-    setNameAndArgs(name2);
+    setNameAndArgs(name);
   }
   
   abstract protected void performActionImpl();
