@@ -430,8 +430,8 @@ public final class EscalationPage extends Screen implements FilterChangeListener
 			tv.setStyle(StyledText.TextStyle.BODY_LARGE);
 			bl.addAligned(tv, LayoutContainer.Alignment.CENTRED);
 
-			StyledText tv2 = createTextLines(w.getReportable().getName(), 0);
-			bl.addAligned(tv2, LayoutContainer.Alignment.CENTRED);
+			StyledText nameText = createTextLines(w.getReportable().getName(), 0);
+			bl.addAligned(nameText, LayoutContainer.Alignment.CENTRED);
 
 			StyledText timeString = createTextLines(Localizer.formatObject("Due at {0}", scheduledItem.getDtDue().formatTime()), 1);
 			bl.addAligned(timeString, LayoutContainer.Alignment.CENTRED);
