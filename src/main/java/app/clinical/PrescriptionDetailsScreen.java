@@ -198,9 +198,9 @@ public class PrescriptionDetailsScreen extends Screen {
 
 		int requestOffset = 0;
 		if (!SmartList.isNullOrEmpty(requestIds)) {
-			HeadingPanel hp2 = new HeadingPanel(this);
-			hp2.setLocalizedHeading("Original Medication Requests");
-			parent.addChild(hp2);
+			HeadingPanel requestsHeading = new HeadingPanel(this);
+			requestsHeading.setLocalizedHeading("Original Medication Requests");
+			parent.addChild(requestsHeading);
 			row = createPanel(Orientation.VERTICAL);
 			row.setMargins(Spacing.NONE, Spacing.NONE, Spacing.NONE, Spacing.NONE);
 			row.setItemGap(Spacing.NONE);
