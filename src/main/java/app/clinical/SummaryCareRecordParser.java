@@ -39,10 +39,10 @@ public class SummaryCareRecordParser extends MessageRequestBase {
                 // An empty section still gets one placeholder entry dated now, so every section
                 // shows at least one row.
                 if (SmartList.isNullOrEmpty(codedValues)) {
-                    CodedValue cv2 = new CodedValue();
-                    cv2.setValue("No information recorded for this section");
-                    cv2.setDate(DateTime.now());
-                    codedValues.add(cv2);
+                    CodedValue placeholder = new CodedValue();
+                    placeholder.setValue("No information recorded for this section");
+                    placeholder.setDate(DateTime.now());
+                    codedValues.add(placeholder);
                 }
                 SummaryCareSection namedList2 = new SummaryCareSection(tagName, sectionTitle, codedValues);
                 sections.add(namedList2);
