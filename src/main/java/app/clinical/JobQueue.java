@@ -340,12 +340,12 @@ public final class JobQueue {
     // Walks backwards so removing index j does not shift items still to be visited. The caller
     // must hold lock. Transient items are removed from memory only.
     for (int j = items.size() - 1; j >= 0; j--) {
-      JobQueueItem item0 = items.get(j);
-      if (item0.getJobType() == jobType) {
+      JobQueueItem item = items.get(j);
+      if (item.getJobType() == jobType) {
         items.remove(j);
 
-        if (!item0.isTransient()) {
-          DatabaseService.getInstance().deleteStorable(item0);
+        if (!item.isTransient()) {
+          DatabaseService.getInstance().deleteStorable(item);
         }
       }
     }
@@ -403,10 +403,10 @@ public final class JobQueue {
     long seq = 0;
 
     if (first != null) {
-      long seq2 = first.getJobOrder();
+      long headOrder = first.getJobOrder();
       // One below the current head keeps the new item first: a head order of 40 gives 39. Repeated
       // head inserts can go below zero and below the counter.
-      seq = seq2 - 1;
+      seq = headOrder - 1;
     } else {
       seq = nextSequence();
     }
@@ -591,13 +591,13 @@ public final class JobQueue {
           return;
         } else {
           if (!patientUids.contains(uid)) {
-            Notification2 n2 = Notification2.createNew();
-            n2.setMessage(buildFailedSaveMessage(uid));
-            n2.setType(3);
-            n2.setPatientUid(uid);
+            Notification2 notification = Notification2.createNew();
+            notification.setMessage(buildFailedSaveMessage(uid));
+            notification.setType(3);
+            notification.setPatientUid(uid);
 
             db = DatabaseService.getInstance();
-            boolean saved = db.saveStorable(n2);
+            boolean saved = db.saveStorable(notification);
 
             if (!saved) {
               String msg = "Failed to save notification"
