@@ -186,12 +186,12 @@ public class TaskUpdate extends ClinicalEntity {
     staffAssigned = id;
   }
 
-  public void setRecipientTeam(String s2) {
-    recipientTeam = s2;
+  public void setRecipientTeam(String recipientTeam) {
+    this.recipientTeam = recipientTeam;
   }
 
-  public void setReturnToPrevious(boolean tmp2) {
-    returnToPrevious = tmp2;
+  public void setReturnToPrevious(boolean returnToPrevious) {
+    this.returnToPrevious = returnToPrevious;
   }
 
   public void setSenderOrgKey(String sid) {
