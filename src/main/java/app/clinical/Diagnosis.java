@@ -1022,11 +1022,11 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 				AppLogger.logInfo("null readCode " + readCode);
 				return false;
 			}
-			boolean case2 = readCodeObject.isPrimary();
-			if(!case2) {
-				case2 = readCodeObject.isSecondary();
+			boolean primaryOrSecondary = readCodeObject.isPrimary();
+			if(!primaryOrSecondary) {
+				primaryOrSecondary = readCodeObject.isSecondary();
 			}
-			return case2;
+			return primaryOrSecondary;
 		}
 		return case1;
 	}
