@@ -283,10 +283,10 @@ public abstract class AbstractEventLink extends ClinicalEntity implements Compar
         // Put the problems in the patient's correct list also.
         for (int loop = 0, count = els.size(); loop < count; loop++)
         {
-            XmlTag els2 = (XmlTag)els.get(loop);
+            XmlTag problemTag = (XmlTag)els.get(loop);
             ProblemItem pi = new ProblemItem();
 
-            pi.loadFromElement(els2, patient);
+            pi.loadFromElement(problemTag, patient);
 
             // If the patient already holds an item with the same unique id, that existing instance
             // is reused instead of the freshly parsed one.
@@ -397,11 +397,11 @@ public abstract class AbstractEventLink extends ClinicalEntity implements Compar
         String ueui = e.getUniqueId();
         String peui = e.getParentEventId();
         String curUeui = current.getUniqueId();
-        boolean r1 = curUeui.equals(ueui);
+        boolean matchesOwnId = curUeui.equals(ueui);
         // A match on either the event's own id or its parent's id counts.
-        boolean r2 = curUeui.equals(peui);
+        boolean matchesParentId = curUeui.equals(peui);
 
-        return (r1 || r2);
+        return (matchesOwnId || matchesParentId);
     } // End of getInsertModeCreatedThisSave.    
 
     @Override
