@@ -663,10 +663,10 @@ public abstract class ReportEvaluator
 
 		MultiValueMap comparisons = evaluateEventDateComparison(result, joins, stoppingJoinResults);
 
-		ArrayList joins2 = comparisons.keyList();
-		for (int i = 0; i < joins2.size(); i++)
+		ArrayList comparedJoins = comparisons.keyList();
+		for (int i = 0; i < comparedJoins.size(); i++)
 		{
-			UniqueEntity join = (UniqueEntity) joins2.get(i);
+			UniqueEntity join = (UniqueEntity) comparedJoins.get(i);
 			Boolean last = (Boolean) comparisons.get(join);
 
 			if (last != null)
