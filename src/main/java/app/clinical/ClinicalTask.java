@@ -2129,11 +2129,11 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 				{
 					// A reply to the sender goes to the creator of the first update and to that
 					// update's sender organisation, with its key prefix removed.
-					TaskUpdate eu2 = getFirstUpdate();
-					eu.setStaffAssignedKey("StaffMember_" + eu2.getCreatedByStaffId());
+					TaskUpdate firstUpdate = getFirstUpdate();
+					eu.setStaffAssignedKey("StaffMember_" + firstUpdate.getCreatedByStaffId());
 					
-					String key = eu2.getSenderOrgKey();
-					String name = eu2.getSenderOrgName(this);
+					String key = firstUpdate.getSenderOrgKey();
+					String name = firstUpdate.getSenderOrgName(this);
 					
 					key = TaskUpdate.stripPrefix(key);
 					
