@@ -120,8 +120,7 @@ public class ReferenceDbUpdater {
 			output = new BufferedOutputStream(new FileOutputStream(dbFile));
 			String str = "Reference.gzip";
 			String filePath = "SQLCipherDB";
-			OutputStream output2 = output;
-			ChunkedDownloader downloader = createImportWriter(version, str, filePath, output2);
+			ChunkedDownloader downloader = createImportWriter(version, str, filePath, output);
 			downloader.setProgressListener(progress);
 			ContentSource svc = getReferenceDb();
 			boolean useGet = true;
