@@ -60,9 +60,9 @@ public class DurationText
 
 	public static int yearsBetween(TreeNode dtStart, TreeNode dtEnd)
 	{
-		int year0 = dtStart.getDepth();
-		int year1 = dtEnd.getDepth();
-		int result = year1 - year0;
+		int startYear = dtStart.getDepth();
+		int endYear = dtEnd.getDepth();
+		int result = endYear - startYear;
 
 		long millisStart = dtStart.getId();
 		long millisEnd = dtEnd.getId();
@@ -73,7 +73,7 @@ public class DurationText
 
 		// Moves the start into the end's year. If that date is at or after the end, the last year
 		// is not complete and one is subtracted.
-		cal.set(Calendar.YEAR, year1);
+		cal.set(Calendar.YEAR, endYear);
 
 		DateTime dtNew = DateTime.fromDate(cal.getTime());
 
