@@ -902,8 +902,8 @@ public class Template extends RefreshableScreen implements Summarizable, Labelle
       String key1 = t1.getTemplateUniqueId();
       long version1 = t1.getVersionNumber();
       boolean existing = false;
-      int size2 = latest.size();
-      for (int j = 0; j < size2; j++) {
+      int latestCount = latest.size();
+      for (int j = 0; j < latestCount; j++) {
         Template t2 = latest.get(j);
         String key2 = t2.getTemplateUniqueId();
         long version2 = t2.getVersionNumber();
@@ -948,8 +948,8 @@ public class Template extends RefreshableScreen implements Summarizable, Labelle
       }
     }
     ArrayList drawings = patient.getMedicalDrawings();
-    int size2 = drawings.size();
-    for (int i = 0; i < size2; i++) {
+    int drawingCount = drawings.size();
+    for (int i = 0; i < drawingCount; i++) {
       MedicalDrawing drawing = (MedicalDrawing) drawings.get(i);
       String drawingId = drawing.getTemplVerId();
       if (!StringUtils.isEmpty(drawingId) && !existingFormsByKey.containsKey(drawingId)) {
