@@ -641,21 +641,21 @@ public class AddMedicationDialog extends Screen implements FilterChangeListener 
         repeatField.setSourceProperty("RepeatEveryNumDays");
         reminderRow.addChild(repeatField);
 
-        LayoutContainer col2 = createHorizontalPanel(LayoutContainer.Orientation.HORIZONTAL);
-        col2.setStretchColumn(1);
+        LayoutContainer reminderTimeRow = createHorizontalPanel(LayoutContainer.Orientation.HORIZONTAL);
+        reminderTimeRow.setStretchColumn(1);
 
         // Reminder time
         reminderTimeField = createDatePickerTx(DatePicker2.PickerMode.TIME, "Reminder time to add");
         reminderTimeField.setSourceProperty("ReminderTimeToAdd");
         reminderTimeField.setAllowFuture(true);
-        col2.addChild(reminderTimeField);
+        reminderTimeRow.addChild(reminderTimeField);
 
         // Reminder times list
         addTimesButton = createButtonTx(TextDisplayable.Emphasis.MEDIUM_EMPHASIS, "Add");
         addTimesButton.setActionCommand("AddTimes");
-        col2.addAligned(addTimesButton, LayoutContainer.Alignment.CENTRED);
+        reminderTimeRow.addAligned(addTimesButton, LayoutContainer.Alignment.CENTRED);
 
-        reminderRow.addChild(col2);
+        reminderRow.addChild(reminderTimeRow);
 
         reminderTimesPanel = createHorizontalPanel(LayoutContainer.Orientation.VERTICAL);
         reminderRow.addChild(reminderTimesPanel);
