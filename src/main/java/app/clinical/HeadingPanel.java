@@ -15,11 +15,11 @@ public class HeadingPanel extends AbstractCompoundWidget
 		LayoutContainer layout = screen.createHorizontalPanel(LayoutContainer.Orientation.HORIZONTAL);
 		// Column 1 is the one that takes up the spare width.
 		layout.setStretchColumn(1);
-		LayoutContainer col2 = screen.createHorizontalPanel(LayoutContainer.Orientation.VERTICAL);
+		LayoutContainer headingColumn = screen.createHorizontalPanel(LayoutContainer.Orientation.VERTICAL);
 		heading = screen.createTextWithLines(0);
 		heading.setStyle(StyledText.TextStyle.HEADING);
-		col2.addAligned(heading, LayoutContainer.Alignment.CENTRED);
-		layout.addChild(col2);
+		headingColumn.addAligned(heading, LayoutContainer.Alignment.CENTRED);
+		layout.addChild(headingColumn);
 		return layout;
 	}
 
