@@ -115,8 +115,8 @@ public final class DiagnosticReport implements LookupConstants {
         if (t != null) {
             try {
                 AppLogger.appendStackTrace(sb, t);
-            } catch (Throwable t2) {
-                String msg = t2.getMessage();
+            } catch (Throwable traceError) {
+                String msg = traceError.getMessage();
                 sb.append("Error getting throwable details [").append(msg).append("]");
             }
         }
