@@ -67,15 +67,15 @@ public class PxButton extends MaterialButton implements View.OnClickListener, Er
 		if (fragment instanceof ValueListener) {
 			ArrayList<PxButton> pxButtons = ViewUtils.findChildrenOfType((ViewGroup) view, PxButton.class);
 
-			for (int ind2 = 0; ind2 < pxButtons.size(); ind2++) {
-				PxButton pxButton = pxButtons.get(ind2);
+			for (int i = 0; i < pxButtons.size(); i++) {
+				PxButton pxButton = pxButtons.get(i);
 				pxButton.setFragment(fragment);
 			}
 
 			ArrayList<PxFloatingActionButton> fabButtons = ViewUtils.findChildrenOfType((ViewGroup) view, PxFloatingActionButton.class);
 
-			for (int ind2 = 0; ind2 < fabButtons.size(); ind2++) {
-				PxFloatingActionButton fab = fabButtons.get(ind2);
+			for (int i = 0; i < fabButtons.size(); i++) {
+				PxFloatingActionButton fab = fabButtons.get(i);
 				fab.setFragment(fragment);
 			}
 		}
