@@ -139,10 +139,10 @@ public abstract class AbstractCompoundWidget implements ActionContainer, ButtonP
     }
 
     /**
-     * Removes the layout containing this widget.
+     * Reloads this widget's layout from its source.
      */
-    protected void removeLayout() {
-        Screen.destroyWidgets(layout);
+    protected void reloadLayout() {
+        Screen.reloadWidgets(layout);
     }
 
     /**

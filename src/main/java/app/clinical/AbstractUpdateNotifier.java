@@ -81,13 +81,13 @@ public abstract class AbstractUpdateNotifier<T extends BaseEntity & PatientSessi
 
         for (int i = 0, sz = patientEvent.size(); i < sz; ++i)
         {
-            final PatientEvent item = (PatientEvent) patientEvent.get(i);
+            final PatientEvent item = patientEvent.get(i);
 
             // statusText is taken from the last event in the input, whether it matches or not, and
             // heads the whole message. For example, "Referral" gives "Referrals have been
             // updated".
             statusText = item.getStatusText();
-            String currentStaffUniqueId = AppState.getStaffMember2().getUserUniqueId();
+            String currentStaffUniqueId = AppState.getCurrentStaffMember().getUserUniqueId();
             eventKey = item.getEventKey();
 
             if (eventKey != null && eventKey.equals(currentStaffUniqueId))
@@ -135,7 +135,7 @@ public abstract class AbstractUpdateNotifier<T extends BaseEntity & PatientSessi
     @Override
     public EntityRequest getDataSource()
     {
-        final StaffRole staffMember = AppState.getStaffMember2();
+        final StaffRole staffMember = AppState.getCurrentStaffMember();
         return createScreen(staffMember.getUserUniqueId());
     }
 
@@ -144,8 +144,8 @@ public abstract class AbstractUpdateNotifier<T extends BaseEntity & PatientSessi
     @Override
     public boolean shouldRun()
     {
-        // won't work offline.
-        if (AppState.isWorkingOffline())
+        // won't work in the patient app.
+        if (AppState.isPatientApp())
         {
             return false;
         }

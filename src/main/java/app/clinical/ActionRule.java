@@ -105,8 +105,7 @@ public class ActionRule extends AbstractRecord implements ShortCodeProvider
 				cache = rules;
 			}
 
-			SmartList<ActionRule> copy = new SmartList<>(cache);
-			return copy;
+			return new SmartList<>(cache);
 		}
 	}
 
@@ -172,7 +171,7 @@ public class ActionRule extends AbstractRecord implements ShortCodeProvider
 	}
 
 	@Override
-	public IndexSpec getEvent2()
+	public IndexSpec getUniqueIndex()
 	{
 		IndexSpec index = new IndexSpec();
 		index.addColumn("ActionId");

@@ -35,14 +35,14 @@ public final class AddReferralOutScreen extends Screen implements FilterChangeLi
 		// Reached only after isValid() passes in handleUnknownAction; pcReason is used here
 		// without a null check.
 		referOut.setPcReasonUid(pcReason.getUniqueId());
-		StaffRole staffMember2 = AppState.getStaffMember2();
-		referOut.setCreatedByStaffUid(staffMember2.getUniqueId());
+		StaffRole staffMember = AppState.getCurrentStaffMember();
+		referOut.setCreatedByStaffUid(staffMember.getUniqueId());
 		referOut.setRefTo(organisationName);
 		referOut.setType(0);
 		// Free-text reason is stored only when the 'other' reason is chosen; otherwise it is null,
 		// even if text was typed.
 		referOut.setTextualReason(isSelectedReferrer() ? otherReason : null);
-		referOut.setRefFrom(staffMember2.getPerson().getFullName());
+		referOut.setRefFrom(staffMember.getPerson().getFullName());
 		referOut.setDiag("");
 		referOut.setUrgency("");
 		referOut.setReason(pcReason.getName());
@@ -70,7 +70,7 @@ public final class AddReferralOutScreen extends Screen implements FilterChangeLi
 	@Override public void hideFabButton()
 	{
 		super.hideFabButton();
-		reasonField.removeDataListener(this);
+		reasonField.addDataListener(this);
 		// Brings the other-reason field's visibility in line with the reason already selected.
 		onFilterChanged(reasonField);
 	}
@@ -78,7 +78,7 @@ public final class AddReferralOutScreen extends Screen implements FilterChangeLi
 	@Override public void showFabButton()
 	{
 		super.showFabButton();
-		reasonField.addDataListener(this);
+		reasonField.removeDataListener(this);
 	}
 
 	public String getOrganisationName()

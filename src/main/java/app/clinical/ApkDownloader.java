@@ -66,8 +66,7 @@ public class ApkDownloader implements ClientConfiguration
     String path = child.getAttributeValue( "Path" );
     long crc = child.getLong( "CRC" );
     boolean isDir = child.getBooleanAttr( "IsDirectory" );
-    FileEntry entry = new FileEntry( path, crc, isDir );
-    return entry;
+    return new FileEntry( path, crc, isDir );
   }
 
   //----------------------------------------------------------------------------------------------------------------------
@@ -90,7 +89,7 @@ public class ApkDownloader implements ClientConfiguration
       return false;
     }
 
-    final String actualPackage = AppVersionInfo.getPackageName2();
+    final String actualPackage = AppVersionInfo.getAppPackageName();
     final String apkPackage = AppVersionInfo.getArchivePackageName( f );
     // A package mismatch also shows an error and waits 10 s, so run() does not go straight back
     // into another request.

@@ -301,7 +301,7 @@ public final class AppLogger {
             if (payload == null) {
                 throw new IOException("Could not build log payload");
             }
-            fileStore.writeFile(session.decrypt(payload, getEncryptionKey(AppState.getUsername())), buildLogFileName());
+            fileStore.writeFile(session.encrypt(payload, getEncryptionKey(AppState.getUsername())), buildLogFileName());
         } catch (IOException ex) {
             ThreadUtils.postToUiThread(new Runnable() {
                 @Override
@@ -452,8 +452,7 @@ public final class AppLogger {
         }
 
         sb.append(text);
-        String line = StringBuilders.toStringAndWipe(sb);
-        return line;
+        return StringBuilders.toStringAndWipe(sb);
     }
 
     public static void logMessageWithTrace(String message, boolean send) {
@@ -529,7 +528,7 @@ public final class AppLogger {
      * every 10 s.
      */
     public static void startLogSender() {
-        if (AppState.isDeviceApprovedAndOnline()) {
+        if (AppState.isCoderMode()) {
             return;
         }
         logState.setInitialised(true);
@@ -587,10 +586,10 @@ public final class AppLogger {
             byte[] testData = "Testing".getBytes(StandardCharsets.UTF_8);
             String testFileName = "test.txt";
             testFileName = FileUtils2.uniqueFileName(testFileName, dirName);
-            byte[] encData = session.decrypt(testData, keyChars);
+            byte[] encData = session.encrypt(testData, keyChars);
             fileStore.writeFile(encData, testFileName);
             byte[] bytes = fileStore.readBytes(testFileName);
-            byte[] dencData = session.encrypt(bytes, keyChars);
+            byte[] dencData = session.decrypt(bytes, keyChars);
 
             if (!fileStore.delete(testFileName)) {
                 throw new IOException();
@@ -693,7 +692,7 @@ public final class AppLogger {
         sb.append(" Session started ");
         sb.append(DateTime.format(dt));
         sb.append(": ");
-        StaffRole sm = AppState.getStaffMember2();
+        StaffRole sm = AppState.getCurrentStaffMember();
         if (sm != null) {
             PersonName2 person = sm.getPerson();
             String fullName = person.getSortName();
@@ -748,7 +747,7 @@ public final class AppLogger {
         ByteCipher session = SessionHolder.getSession();
         // Log files are written under the user name's hash (buildLogFileName), so they are looked for there.
         String dirName = logSink.formatMessage(StringUtils.hashString(userName));
-        SmartList<String> files = fileStore.listFiles2(dirName, LOG_EXTENSION);
+        SmartList<String> files = fileStore.listFiles(dirName, LOG_EXTENSION);
         if (SmartList.isEmpty(files)) {
             return;
         }
@@ -761,7 +760,7 @@ public final class AppLogger {
                 byte[] bytes = fileStore.readBytes(fileName);
 
                 logInfo("Decrypting " + fileName);
-                byte[] dencData = session.encrypt(bytes, keyChars);
+                byte[] dencData = session.decrypt(bytes, keyChars);
 
                 if (dencData == null) {
                     logInfo("Couldn't read log file " + fileName + ". Deleting now.");
@@ -808,8 +807,7 @@ public final class AppLogger {
 
     public static String currentStackDescription() {
         Throwable temp = new Throwable();
-        String text = describeThrowable(temp);
-        return text;
+        return describeThrowable(temp);
     }
 
     /**
@@ -836,8 +834,7 @@ public final class AppLogger {
             dos.writeUTF(debugEventId);
             dos.flush();
 
-            byte[] data = baos.toByteArray();
-            return data;
+            return baos.toByteArray();
         } catch (IOException exc) {
             exc.printStackTrace();
 

@@ -208,14 +208,14 @@ public final class AppState implements LookupConstants {
     }
 
     /**
-     * The checks are made in order: mobile working first, then offline, then Brigid. Any other
+     * The checks are made in order: mobile working first, then patient app, then Brigid. Any other
      * mode returns false.
      */
     public static boolean isExternalizedXmlEnabled() {
         if (isMobileWorking()) {
             return ClientProperties.isFlagSet(FeatureFlag.MOBILE_WORKING_USE_EXTERNALIZED_XML);
         }
-        else if (isWorkingOffline()) {
+        else if (isPatientApp()) {
             return ClientProperties.isFlagSet(FeatureFlag.AIRMID_USE_EXTERNALIZED_XML);
         }
         else if (isBrigidMode()) {
@@ -425,7 +425,7 @@ public final class AppState implements LookupConstants {
         return getEnvironmentName().equals("intldev");
     }
 
-    public static boolean isDeviceApprovedAndOnline() {
+    public static boolean isCoderMode() {
         return (deviceSettings.isConfigured() && isDeviceApproved());
     }
 
@@ -621,7 +621,7 @@ public final class AppState implements LookupConstants {
         deviceSettings.setTitle(charset);
     }
 
-    public static boolean isWorkingOffline() {
+    public static boolean isPatientApp() {
         return getDeviceSettings().isSingleEntry();
     }
 
@@ -654,15 +654,15 @@ public final class AppState implements LookupConstants {
     }
 
     /**
-     * The lockout is built in layers, each one overriding the last. The default is 10 when working
-     * offline and 2 otherwise. A stored item of type 4 replaces the default. In environment mode 2
-     * the organisation's EObsLockoutTime replaces the result outright, even when it is zero. In
-     * Brigid mode only a positive organisation value can lower it. For example, with a stored 15
+     * The lockout is built in layers, each one overriding the last. The default is 10 in the
+     * patient app and 2 otherwise. A stored item of type 4 replaces the default. In environment
+     * mode 2 the organisation's EObsLockoutTime replaces the result outright, even when it is zero.
+     * In Brigid mode only a positive organisation value can lower it. For example, with a stored 15
      * and an organisation value of 5, Brigid mode gives 5; an organisation value of 0 leaves 15.
      */
     public static long getLockoutTime() {
         long lockout;
-        if (AppState.isWorkingOffline()) {
+        if (AppState.isPatientApp()) {
             lockout = 10;
         } else {
             lockout = 2;
@@ -848,7 +848,7 @@ public final class AppState implements LookupConstants {
     }
 
     public static void removeInfo(MiscellaneousRecord info) {
-        DatabaseService.getInstance().delete2(info);
+        DatabaseService.getInstance().deleteStorable(info);
     }
 
     public static void setUserRole(final Organisation userProfile) {
@@ -856,7 +856,7 @@ public final class AppState implements LookupConstants {
     }
 
     public static void removeItem (final Preference2 item) {
-        DatabaseService.getInstance().delete2(item);
+        DatabaseService.getInstance().deleteStorable(item);
         DatabaseService.getInstance().notifyPreferenceListeners(item);
     }
 
@@ -946,11 +946,11 @@ public final class AppState implements LookupConstants {
     }
 
     /**
-     * The id is logged only when the device is configured and approved; it is registered either
+     * The id is logged only in coder mode (a configured, approved device); it is registered either
      * way.
      */
     public static void registerDeviceId(String incomingDeviceId) {
-        if (isDeviceApprovedAndOnline()) {
+        if (isCoderMode()) {
             Logger.log("Device ID = " + incomingDeviceId);
         }
         deviceSettings.registerDeviceId(incomingDeviceId);
@@ -1162,10 +1162,11 @@ public final class AppState implements LookupConstants {
     }
 
     /**
-     * A fixed clock takes precedence over everything else. Otherwise, an approved device or a set
-     * offline flag returns -2 instead of the clock's id.
+     * The software version id sent to the server (TPPVid). A fixed clock takes precedence over
+     * everything else. Otherwise, an approved device or a set offline flag returns -2 instead of
+     * the clock's id.
      */
-    public static long getElapsedTime() {
+    public static long getSoftwareVersionId() {
         if(AppState.useFixedClock) {
             return clock.getId();
         }else if (AppState.isDeviceApproved() || getOfflineFlag()) {
@@ -1240,7 +1241,7 @@ public final class AppState implements LookupConstants {
         getSettings().setVerified(status == 0);
     }
 
-    public static String getUserUniqueId() {
+    public static String getOrganisationUniqueId() {
         return getUserProfile().getUniqueId();
     }
 
@@ -1252,7 +1253,7 @@ public final class AppState implements LookupConstants {
         deviceSettings.setServerName(server);
     }
 
-    public static StaffRole getStaffMember2() {
+    public static StaffRole getCurrentStaffMember() {
         return userSession.getSession();
     }
 
@@ -1263,7 +1264,7 @@ public final class AppState implements LookupConstants {
     public static String getPatientName() {
         final PatientInfo patientDetails = getPatientInfo();
         if (patientDetails == null) {
-            AppLogger.reportMessage("No patient record found for user unique ID: " + getStaffMember2().getUserUniqueId());
+            AppLogger.reportMessage("No patient record found for user unique ID: " + getCurrentStaffMember().getUserUniqueId());
             return "";
         }
         return patientDetails.getPatientUniqueId();
@@ -1286,7 +1287,7 @@ public final class AppState implements LookupConstants {
     }
 
     public static String getStaffUniqueId() {
-        return getStaffMember2().getUniqueId();
+        return getCurrentStaffMember().getUniqueId();
     }
 
     /**

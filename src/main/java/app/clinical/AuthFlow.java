@@ -42,40 +42,40 @@ public abstract class AuthFlow implements LookupConstants {
       // This mode also queues SqlCipherReferenceUpdateTask. The Brigid block below must therefore
       // use addIfNotQueued for it, or the task would be queued twice when both modes are on.
       if (ObsMode.isObsEnabled()) {
-         queue.addJob(CacheLoader.createLoader252());
-         queue.addJob(CacheLoader.createLoader253());
-         queue.addJob(CacheLoader.createLoader254());
-         queue.addJob(CacheLoader.createLoader262());
-         queue.addJob(CacheLoader.createLoader265());
-         queue.addJob(CacheLoader.createLoader259());
-         queue.addJob(CacheLoader.createLoader260());
-         queue.addJob(CacheLoader.createLoader261());
+         queue.addJob(CacheLoader.createScoringGroupsLoader());
+         queue.addJob(CacheLoader.createScoringGroupItemsLoader());
+         queue.addJob(CacheLoader.createScoringGroupItemScoresLoader());
+         queue.addJob(CacheLoader.createScoringGroupOutcomesLoader());
+         queue.addJob(CacheLoader.createHospitalBedsLoader());
+         queue.addJob(CacheLoader.createShiftsLoader());
+         queue.addJob(CacheLoader.createShiftPresetsLoader());
+         queue.addJob(CacheLoader.createPracticeTaskGroupEntriesLoader());
          queue.addJob(new EscalationDownloadTask());
          queue.addJob(new SqlCipherReferenceUpdateTask());
-         queue.addJob(CacheLoader.createLoader285());
-         queue.addJob(CacheLoader.createLoader290());
-         queue.addJob(CacheLoader.createLoader291());
-         queue.addJob(CacheLoader.createLoader293());
-         queue.addJob(CacheLoader.createLoader292());
-         queue.addJob(CacheLoader.createLoader294());
-         queue.addJob(CacheLoader.createLoader295());
-         queue.addJob(CacheLoader.createLoader298());
-         queue.addJob(CacheLoader.createLoader299());
-         queue.addJob(CacheLoader.createLoader301());
-         queue.addJob(CacheLoader.createLoader302());
-         queue.addJob(CacheLoader.createLoader308());
+         queue.addJob(CacheLoader.createPatientLocationLinksLoader());
+         queue.addJob(CacheLoader.createEscalationPathsLoader());
+         queue.addJob(CacheLoader.createEscalationStepsLoader());
+         queue.addJob(CacheLoader.createDayTimePatternGroupsLoader());
+         queue.addJob(CacheLoader.createDayTimePatternsLoader());
+         queue.addJob(CacheLoader.createPublicHolidayEventsLoader());
+         queue.addJob(CacheLoader.createShiftDetailsLoader());
+         queue.addJob(CacheLoader.createHospitalAdmissionStatusesLoader());
+         queue.addJob(CacheLoader.createVitalObservationsLoader());
+         queue.addJob(CacheLoader.createScoringGroupOutcomeOverrideLinksLoader());
+         queue.addJob(CacheLoader.createTaskNotificationSubscriptionsLoader());
+         queue.addJob(CacheLoader.createEscalationStepStatusesLoader());
       }
       if (AppState.isBrigidMode()) {
          // addIfNotQueued rather than addJob, because the ObsMode block above may already have
          // queued this task.
          queue.addIfNotQueued(new SqlCipherReferenceUpdateTask());
          queue.addJob(new RecallTypeDownloadJob());
-         queue.addJob(CacheLoader.createLoader297());
+         queue.addJob(CacheLoader.createCallRecallTypeSubscriptionsLoader());
       }
-      // These two loaders are queued only when working offline.
-      if (AppState.isWorkingOffline()) {
-         queue.addJob(CacheLoader.createLoader267());
-         queue.addJob(CacheLoader.createLoader300());
+      // These two loaders are queued only in the patient app.
+      if (AppState.isPatientApp()) {
+         queue.addJob(CacheLoader.createDoseShortcutsLoader());
+         queue.addJob(CacheLoader.createOcrMappingRulesLoader());
       }
       queue.addJob(new CarePlanTemplateJob());
       // Template downloads are skipped entirely in environment mode 2. The other modes queue all
@@ -102,8 +102,8 @@ public abstract class AuthFlow implements LookupConstants {
       }
       queue.addJob(new ReferenceDataTask());
       queue.addJob(new CacheStaffMembersTask());
-      queue.addJob(CacheLoader.createLoader281());
-      queue.addJob(CacheLoader.createLoader282());
+      queue.addJob(CacheLoader.createTeamsLoader());
+      queue.addJob(CacheLoader.createTeamMembersLoader());
       // Cleanup is started after every job has been queued, not added as a job itself.
       OldDataCleanupJob.startCleanup();
    }
@@ -366,7 +366,7 @@ public abstract class AuthFlow implements LookupConstants {
       DatabaseService dbService = DatabaseService.getInstance();
       SmartList<?> codeMappingVersion = dbService.queryValue(64, 1);
       if (SmartList.isNullOrEmpty(codeMappingVersion)) {
-         int errorCode = new CodeMappingDownloadTask().getId();
+         int errorCode = new CodeMappingDownloadTask().runAndRecordResult();
          if (errorCode != 0) {
             Dialogs.showLegacyTextOnly("There was an error logging in. Please check that you are online and try again.");
             return false;
@@ -428,7 +428,7 @@ public abstract class AuthFlow implements LookupConstants {
          AppLogger.logBanner("Logged in as [" + AppState.getUsername() + "] with login type [" + UserKeyPreference.getCurrentKeyType() + "]");
          TableVersionMigrator.migrate();
          OfflineLogin.updateLoggedOn();
-         StaffRole staffRole = AppState.getStaffMember2();
+         StaffRole staffRole = AppState.getCurrentStaffMember();
          Organisation org = AppState.getUserProfile();
          Logger.log("Successfully logged on as " + staffRole.getNameWithDescription() + " at " + org.getName());
 
@@ -444,12 +444,12 @@ public abstract class AuthFlow implements LookupConstants {
          }
          // The queue is started before registerJobs adds the downloads, so jobs may begin running
          // while others are still being added.
-         queue.start2();
+         queue.start();
          onLogonComplete();
          HomeHeartbeat.startHeartbeat();
          registerJobs(queue);
          AppLogger.testLocalFiles();
-         AppLogger2.getInstance().enable();
+         InteractionLogger.getInstance().enable();
          KeyValueStore driver = LogonManager2.getCardDriver();
          driver.commit();
          BackgroundTasks.reportMessage("Downloading data...");

@@ -200,14 +200,14 @@ public class AuthenticateUserReply implements ReplyMessage {
         if (obsoleteMessageTag != null) {
             // When MaxVersion is missing it is taken as -1.
             long maxVersion = obsoleteMessageTag.getLongOr("MaxVersion", -1);
-            if (AppState.getElapsedTime() <= maxVersion) {
+            if (AppState.getSoftwareVersionId() <= maxVersion) {
                 obsoleteMessage = obsoleteMessageTag.getValue();
             }
         }
         // An empty string is stored when no message applies, which replaces any earlier message.
         AppState.setCachedNumber(obsoleteMessage);
 
-        if (AppState.isWorkingOffline()) {
+        if (AppState.isPatientApp()) {
             Notification2.deletePermanentNotifications();
         }
 

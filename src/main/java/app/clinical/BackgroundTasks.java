@@ -8,12 +8,12 @@ public final class BackgroundTasks {
    */
   private static TaskHandler backend;
 
-  public static boolean isAvailable() {
+  public static boolean isProgressTaskRunning() {
     return BackgroundTasks.backend.isBusy();
   }
 
   public static boolean isBusy() {
-    return BackgroundTasks.backend.isCancelled();
+    return BackgroundTasks.backend.hasActiveTask();
   }
 
   /**

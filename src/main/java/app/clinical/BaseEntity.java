@@ -148,7 +148,7 @@ public abstract class BaseEntity extends ClinicalEntity implements Storable
     }
 
     @Override
-    public IndexSpec getEvent2()
+    public IndexSpec getUniqueIndex()
     {
         IndexSpec index = new IndexSpec();
         index.addColumn("UniqueId");
@@ -200,7 +200,7 @@ public abstract class BaseEntity extends ClinicalEntity implements Storable
     }
 
     @Override
-    public void setDirty2(boolean deleted)
+    public void setDeletedFlag(boolean deleted)
     {
         this.deleted = deleted;
     }

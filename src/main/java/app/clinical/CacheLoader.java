@@ -20,133 +20,133 @@ public class CacheLoader<T extends BaseEntity & PatientSession> extends IndexedR
         this(tableId, source, null);
     }
     
-    public static CacheLoader createLoader294() {
+    public static CacheLoader createPublicHolidayEventsLoader() {
         return new CacheLoader<>(294, new PublicHolidayEvent());
     }
 
-    public static CacheLoader createLoader297() {
+    public static CacheLoader createCallRecallTypeSubscriptionsLoader() {
         return new CacheLoader<>(297, new CallRecallTypeSubscription());
     }
 
-    public static CacheLoader createLoader292() {
+    public static CacheLoader createDayTimePatternsLoader() {
         return new CacheLoader<>(292, new DayTimePattern());
     }
 
-    public static CacheLoader createLoader293() {
+    public static CacheLoader createDayTimePatternGroupsLoader() {
         return new CacheLoader<>(293, new DayTimePatternGroup());
     }
 
-    public static CacheLoader createLoader267() {
+    public static CacheLoader createDoseShortcutsLoader() {
         return new CacheLoader<>(267, new DoseShortcut());
     }
 
-    public static CacheLoader createLoader258() {
+    public static CacheLoader createEscalationsLoader() {
         // Only the 258, 256, 272 and 255 loaders pass PatientDetailsCacheAction, which then
         // receives every downloaded batch.
         return new CacheLoader<>(258, new Escalation(), new PatientDetailsCacheAction());
     }
 
-    public static CacheLoader createLoader290() {
+    public static CacheLoader createEscalationPathsLoader() {
         return new CacheLoader<>(290, new EscalationPath());
     }
 
-    public static CacheLoader createLoader291() {
+    public static CacheLoader createEscalationStepsLoader() {
         return new CacheLoader<>(291, new EscalationStep());
     }
 
-    public static CacheLoader createLoader308() {
+    public static CacheLoader createEscalationStepStatusesLoader() {
         return new CacheLoader<>(308, new EscalationStepStatus());
     }
 
-    public static CacheLoader createLoader266() {
+    public static CacheLoader createHospitalAdmissionsLoader() {
         return new CacheLoader<>(266, new HospitalAdmission2());
     }
 
-    public static CacheLoader createLoader298() {
+    public static CacheLoader createHospitalAdmissionStatusesLoader() {
         return new CacheLoader<>(298, new HospitalAdmissionStatus());
     }
 
-    public static CacheLoader createLoader265() {
+    public static CacheLoader createHospitalBedsLoader() {
         return new CacheLoader<>(265, new HospitalBed());
     }
 
-    public static CacheLoader createLoader264() {
+    public static CacheLoader createHospitalBedOccupanciesLoader() {
         return new CacheLoader<>(264, new HospitalBedOccupancy());
     }
 
-    public static CacheLoader createLoader273() {
+    public static CacheLoader createHospitalBedPlaceLinksLoader() {
         return new CacheLoader<>(273, new HospitalBedPlaceLink());
     }
 
-    public static CacheLoader createLoader300() {
+    public static CacheLoader createOcrMappingRulesLoader() {
         return new CacheLoader<>(300, new OcrMappingRule());
     }
 
-    public static CacheLoader createLoader285() {
+    public static CacheLoader createPatientLocationLinksLoader() {
         return new CacheLoader<>(285, new PatientLocationLink());
     }
 
-    public static CacheLoader createLoader261() {
+    public static CacheLoader createPracticeTaskGroupEntriesLoader() {
         return new CacheLoader<>(261, new PracticeTaskGroupEntry());
     }
 
-    public static CacheLoader createLoader256() {
+    public static CacheLoader createScheduledObsActionsLoader() {
         return new CacheLoader<>(256, new ScheduledObsAction(), new PatientDetailsCacheAction());
     }
 
-    public static CacheLoader createLoader252() {
+    public static CacheLoader createScoringGroupsLoader() {
         return new CacheLoader<>(252, new ScoringGroup());
     }
 
-    public static CacheLoader createLoader253() {
+    public static CacheLoader createScoringGroupItemsLoader() {
         return new CacheLoader<>(253, new ScoringGroupItem());
     }
 
-    public static CacheLoader createLoader254() {
+    public static CacheLoader createScoringGroupItemScoresLoader() {
         return new CacheLoader<>(254, new ScoringGroupItemScore());
     }
 
-    public static CacheLoader createLoader262() {
+    public static CacheLoader createScoringGroupOutcomesLoader() {
         return new CacheLoader<>(262, new ScoringGroupOutcome());
     }
 
-    public static CacheLoader createLoader301() {
+    public static CacheLoader createScoringGroupOutcomeOverrideLinksLoader() {
         return new CacheLoader<>(301, new ScoringGroupOutcomeOverrideLink());
     }
 
-    public static CacheLoader createLoader259() {
+    public static CacheLoader createShiftsLoader() {
         return new CacheLoader<>(259, new Shift());
     }
 
-    public static CacheLoader createLoader295() {
+    public static CacheLoader createShiftDetailsLoader() {
         return new CacheLoader<>(295, new ShiftDetail());
     }
 
-    public static CacheLoader createLoader260() {
+    public static CacheLoader createShiftPresetsLoader() {
         return new CacheLoader<>(260, new ShiftPreset());
     }
 
-    public static CacheLoader createLoader302() {
+    public static CacheLoader createTaskNotificationSubscriptionsLoader() {
         return new CacheLoader<>(302, new TaskNotificationSubscription());
     }
 
-    public static CacheLoader createLoader281() {
+    public static CacheLoader createTeamsLoader() {
         return new CacheLoader<>(281, new Team());
     }
 
-    public static CacheLoader createLoader282() {
+    public static CacheLoader createTeamMembersLoader() {
         return new CacheLoader<>(282, new TeamMember());
     }
 
-    public static CacheLoader createLoader299() {
+    public static CacheLoader createVitalObservationsLoader() {
         return new CacheLoader<>(299, new VitalObservation());
     }
 
-    public static CacheLoader createLoader272() {
+    public static CacheLoader createWardAttendersLoader() {
         return new CacheLoader<>(272, new WardAttender(), new PatientDetailsCacheAction());
     }
 
-    public static CacheLoader createLoader255() {
+    public static CacheLoader createWardStaysLoader() {
         return new CacheLoader<>(255, new WardStay(), new PatientDetailsCacheAction());
     }
 
@@ -161,8 +161,7 @@ public class CacheLoader<T extends BaseEntity & PatientSession> extends IndexedR
     public EntityRequest getDataSource() {
         // The request is keyed by getTableId(), which is the source's revision, not the tableId
         // field returned by getTableId2().
-        final EntityRequest request = new EntityRequest(getTableId(), true, "CacheRefreshable");
-        return request;
+        return new EntityRequest(getTableId(), true, "CacheRefreshable");
     }
 
     @Override

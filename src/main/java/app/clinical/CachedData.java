@@ -199,16 +199,16 @@ public class CachedData extends BaseEntity implements ByteReader{
 	}
 	
 	@Override
-	public ClinicalEntity newInstance5() {
+	public ClinicalEntity newEmptyInstance() {
 		return new CachedData();
 	}
 
-	public SmartList<AttachmentData> getData2() {
+	public SmartList<AttachmentData> getAttachmentData() {
 		return data;
 	}
 
-	public void setData(SmartList<AttachmentData> data2) {
-		this.data = data2;
+	public void setData(SmartList<AttachmentData> data) {
+		this.data = data;
 	}
 
 	public void setType(int i) {

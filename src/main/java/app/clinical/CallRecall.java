@@ -17,7 +17,7 @@ public class CallRecall extends AbstractEventLink implements NoteContent
 	private String pcRecallStatusReasonUid = "";
 	private DateTime deadlineDate = DateTime.empty();
 
-	private static CallRecall newInstance3()
+	private static CallRecall create()
 	{
 		    CallRecall callRecall = new CallRecall();
 		    callRecall.markNew();
@@ -26,12 +26,12 @@ public class CallRecall extends AbstractEventLink implements NoteContent
 
 	public static CallRecall createRecall(Event event, String type, DateTime date)
 	{
-		CallRecall result = newInstance3();
+		CallRecall result = create();
 		
 		result.setEvent(event);
 		result.recallType = type;
 		result.recallDate = date;
-		result.unitOwnerUid = AppState.getUserUniqueId();
+		result.unitOwnerUid = AppState.getOrganisationUniqueId();
 		result.recallStatusUpdated = DateTime.now();
 		
 		return result;
@@ -104,11 +104,11 @@ public class CallRecall extends AbstractEventLink implements NoteContent
 	@Override
 	public boolean getShouldBeDisplayed()
 	{
-		return !AppState.isWorkingOffline();
+		return !AppState.isPatientApp();
 	}
 
 	@Override
-	public CallRecall newInstance5()
+	public CallRecall newEmptyInstance()
 	{
 		return new CallRecall();
 	}

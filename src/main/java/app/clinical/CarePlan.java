@@ -95,10 +95,10 @@ public final class CarePlan extends AbstractEventLink implements LabelledCode,
 	private DateTime endDate = null;
 	private String cpTempSourceId = "";
 
-	private SmartList<CarePlanNote> notes2 = new SmartList<CarePlanNote>();
+	private SmartList<CarePlanNote> carePlanNotes = new SmartList<CarePlanNote>();
 
 	/**
-	 * Each call appends notes to both notes2 and the patient's care plan items, and clears neither
+	 * Each call appends notes to both carePlanNotes and the patient's care plan items, and clears neither
 	 * list first.
 	 */
 	@Override
@@ -152,7 +152,7 @@ public final class CarePlan extends AbstractEventLink implements LabelledCode,
 
 		for (int carePlanNoteIndex = 0, noteCount = carePlanNoteList.size();
 				carePlanNoteIndex < noteCount; carePlanNoteIndex++) {
-			XmlTag carePlanNoteTag = (XmlTag) carePlanNoteList.get(carePlanNoteIndex);
+			XmlTag carePlanNoteTag = carePlanNoteList.get(carePlanNoteIndex);
 
 			// When there is at least one note the plan must already have a patient, because it is
 			// dereferenced below.
@@ -162,9 +162,8 @@ public final class CarePlan extends AbstractEventLink implements LabelledCode,
 			note.loadFromElement(carePlanNoteTag, patient);
 
 			// Add this CarePlanNote to the Patient and this CarePlan
-			Patient patientClass = (Patient) patient;
-			patientClass.getCarePlanItems().add(note);
-			this.notes2.add(note);
+			patient.getCarePlanItems().add(note);
+			this.carePlanNotes.add(note);
 		}
 	}
 
@@ -175,7 +174,7 @@ public final class CarePlan extends AbstractEventLink implements LabelledCode,
 	@Override
 	public void writeFields(XmlTag tag, boolean shallow) {
 		tag.setAttribute(NAME_TAG, this.name);
-		tag.setShort(PLAN_TYPE_TAG, (short) this.planType);
+		tag.setShort(PLAN_TYPE_TAG, this.planType);
 
 		tag.setAttribute(CAT_MAIN_TAG, this.catMain);
 
@@ -226,8 +225,8 @@ public final class CarePlan extends AbstractEventLink implements LabelledCode,
 
 		// Notes are only written when the flag is not set
 		if (!shallow) {
-			for (int noteIndex = 0, noteCount = this.notes2.size(); noteIndex < noteCount; ++noteIndex) {
-				CarePlanNote note = this.notes2.get(noteIndex);
+			for (int noteIndex = 0, noteCount = this.carePlanNotes.size(); noteIndex < noteCount; ++noteIndex) {
+				CarePlanNote note = this.carePlanNotes.get(noteIndex);
 				XmlTag noteTag = note.toElementWithNotes(shallow);
 				tag.addChildTag(noteTag);
 			}
@@ -262,7 +261,7 @@ public final class CarePlan extends AbstractEventLink implements LabelledCode,
 	}
 
 	@Override
-	public ClinicalEntity newInstance5() {
+	public ClinicalEntity newEmptyInstance() {
 		ClinicalEntity instance = new CarePlan();
 		return instance;
 	}
@@ -282,7 +281,7 @@ public final class CarePlan extends AbstractEventLink implements LabelledCode,
 		// Loop over all schedules in the patient and find the ones that match
 		// this record.
 		for (int indexMainLoop = 0, scheduleCount = schedules.size(); indexMainLoop < scheduleCount; indexMainLoop++) {
-			CarePlanSchedule schedule = (CarePlanSchedule) schedules.get(indexMainLoop);
+			CarePlanSchedule schedule = schedules.get(indexMainLoop);
 			String carePlanUniqueIdFromSchedule = schedule.getCarePlanId();
 			DateTime endDate = schedule.getDtFinish();
 

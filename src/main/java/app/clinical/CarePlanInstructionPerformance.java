@@ -26,12 +26,12 @@ public class CarePlanInstructionPerformance extends AbstractEventLink {
     * Returns null when no patient was given or the weak reference has been cleared. readFields and
     * findCarePlanItem dereference the result directly.
     */
-   private Patient getPatient3() {
+   private Patient getAssignedPatient() {
       Patient result;
       if (this.patientRef != null) {
          result = this.patientRef;
       } else if (this.weakPatientRef != null) {
-         result = (Patient)this.weakPatientRef.get();
+         result = this.weakPatientRef.get();
       } else {
          result = null;
       }
@@ -61,7 +61,7 @@ public class CarePlanInstructionPerformance extends AbstractEventLink {
       this.perfId = tag.getAttributeValue(perfIdKey);
       XmlTag carePlanNoteTag = tag.getSingleChildNamed("CarePlanNote");
       if (carePlanNoteTag != null) {
-         Patient patient = this.getPatient3();
+         Patient patient = this.getAssignedPatient();
          this.carePlanNote = new CarePlanNote(patient);
          // The note is also appended to the patient's care plan items, so each read of this tag
          // adds one entry there.
@@ -97,8 +97,8 @@ public class CarePlanInstructionPerformance extends AbstractEventLink {
    }
 
    @Override
-   public ClinicalEntity newInstance5() {
-      return new CarePlanInstructionPerformance(this.getPatient3());
+   public ClinicalEntity newEmptyInstance() {
+      return new CarePlanInstructionPerformance(this.getAssignedPatient());
    }
 
    /**
@@ -106,12 +106,12 @@ public class CarePlanInstructionPerformance extends AbstractEventLink {
     * Returns null when none match.
     */
    public CarePlanInstruction findCarePlanItem() {
-      ArrayList<CarePlanInstruction> carePlanInstructions = this.getPatient3().getCarePlanInstructions();
+      ArrayList<CarePlanInstruction> carePlanInstructions = this.getAssignedPatient().getCarePlanInstructions();
       CarePlanInstruction result = null;
       int i = 0;
 
       for(int numInstructions = carePlanInstructions.size(); i < numInstructions; ++i) {
-         CarePlanInstruction instruction = (CarePlanInstruction)carePlanInstructions.get(i);
+         CarePlanInstruction instruction = carePlanInstructions.get(i);
          if (instruction.getUniqueId().equals(this.instId)) {
             result = instruction;
          }

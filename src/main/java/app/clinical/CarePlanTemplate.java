@@ -28,8 +28,7 @@ public class CarePlanTemplate extends RefreshableScreen
 	 */
 	public static String buildUniqueKey(String id, DateTime modified)
 	{
-		String value = id + ";" + modified;
-		return value;
+		return id + ";" + modified;
 	}
 
 	@Override
@@ -70,7 +69,7 @@ public class CarePlanTemplate extends RefreshableScreen
 			int instructionsSize = instructionList.size();
 			for (int i = 0; i < instructionsSize; i++)
 			{
-				XmlTag instructionTag = (XmlTag) instructionList.get(i);
+				XmlTag instructionTag = instructionList.get(i);
 				CarePlanInstruction instruction = new CarePlanInstruction();
 				instruction.processXml(instructionTag);
 				instructions.add(instruction);
@@ -82,7 +81,7 @@ public class CarePlanTemplate extends RefreshableScreen
 			int skillSetsSize = skillSetList.size();
 			for (int i = 0; i < skillSetsSize; i++)
 			{
-				XmlTag skillSetTag = (XmlTag) skillSetList.get(i);
+				XmlTag skillSetTag = skillSetList.get(i);
 				String skillSetId = skillSetTag.getAttributeValue("CarePlanSkillSetChoiceUniqueId");
 				skillSetChoiceIds.add(skillSetId);
 			}
@@ -182,7 +181,7 @@ public class CarePlanTemplate extends RefreshableScreen
 	}
 
 	@Override
-	public ClinicalEntity newInstance5()
+	public ClinicalEntity newEmptyInstance()
 	{
 		return new CarePlanTemplate();
 	}

@@ -48,9 +48,9 @@ public class ChildDevelopmentalFirst extends AbstractEventLink implements NoteCo
 
     @Override
     public void acceptVisitor(PropertyNotifier visitor) {
-        // The "View" action is offered only while working offline. isValidValue handles it by
+        // The "View" action is offered only in the patient app. isValidValue handles it by
         // opening the entry screen.
-        if (AppState.isWorkingOffline()) {
+        if (AppState.isPatientApp()) {
             visitor.post("View");
         }
     }
@@ -101,7 +101,7 @@ public class ChildDevelopmentalFirst extends AbstractEventLink implements NoteCo
     }
 
     @Override
-    public ClinicalEntity newInstance5() {
+    public ClinicalEntity newEmptyInstance() {
         return new ChildDevelopmentalFirst();
     }
 
@@ -184,7 +184,7 @@ public class ChildDevelopmentalFirst extends AbstractEventLink implements NoteCo
         // placeholder shown meanwhile. Logging happens only when the device is approved and
         // online.
         if (!StringUtils.isBlank(photoBlobId)) {
-            if (AppState.isDeviceApprovedAndOnline()) {
+            if (AppState.isCoderMode()) {
                 Logger.log("Getting blob " + photoBlobId + " for ChildDevelopmentFirst " + getUniqueId());
             }
             UserImageLoadJob.loadImage(photoBlobId, target, "placeholder_image");

@@ -309,7 +309,7 @@ public abstract class ClinicalNode extends BaseEntity implements ResultHandler, 
     private static ClinicalEntity createEntity(String tag)
     {
         ClinicalEntity prototype = getRecordTypes().get(tag);
-        return prototype.newInstance5();
+        return prototype.newEmptyInstance();
     }
 
     /** Attaches each event to its care episode and each episode to its organisation. */
@@ -508,7 +508,7 @@ public abstract class ClinicalNode extends BaseEntity implements ResultHandler, 
     }
 
     @Override
-    public ClinicalEntity newInstance5()
+    public ClinicalEntity newEmptyInstance()
     {
         return new Patient();
     }
@@ -600,7 +600,7 @@ public abstract class ClinicalNode extends BaseEntity implements ResultHandler, 
     /** Deletes the stored record and its cached details from the device. */
     public void deletePatient()
     {
-        DatabaseService.getInstance().delete2(this);
+        DatabaseService.getInstance().deleteStorable(this);
         DatabaseService.getInstance().deleteInBatches(SmartList.singleton(getUniqueId()), 74);
         doUnlink();
     }
@@ -1130,7 +1130,7 @@ public abstract class ClinicalNode extends BaseEntity implements ResultHandler, 
         return getEntitiesOfType(LabourOutcome.class);
     }
 
-    public SmartList<EthnicityItem> getNotes5()
+    public SmartList<EthnicityItem> getEthnicityItems()
     {
         return getEntitiesOfType(EthnicityItem.class);
     }
@@ -1768,7 +1768,7 @@ public abstract class ClinicalNode extends BaseEntity implements ResultHandler, 
         for (int i = 0; i < tasks.size(); i++)
         {
             ClinicalTask task = tasks.get(i);
-            boolean closed = task.isComplete() || task.isDeleted3();
+            boolean closed = task.isComplete() || task.isMarkedDeleted();
             if (closed == archived)
             {
                 result.add(task);
@@ -1942,7 +1942,7 @@ public abstract class ClinicalNode extends BaseEntity implements ResultHandler, 
         StaffRole role = findRole(key);
         if (role != null)
         {
-            return role.getPersonName();
+            return role.getSurname();
         }
         Team team = findTeam(key);
         return team != null ? team.getName() : null;

@@ -62,7 +62,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 	{
 		SmartList<TaskUpdate> updates = getUpdates();
 		for (int count = 0; count < updates.size(); count++)
-			if (AppState.getStaffMember2()
+			if (AppState.getCurrentStaffMember()
 					.getRoleId().equals(updates.get(count)
 					.getCreatedByStaffId()))
 				return true;
@@ -183,12 +183,12 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 	}
 	
 	/**
-	 * Offline, known-code tasks treat the "Original Notification" update as the first one,
-	 * whatever its position in the list.
+	 * In the patient app, known-code tasks treat the "Original Notification" update as the first
+	 * one, whatever its position in the list.
 	 */
 	public TaskUpdate getFirstUpdate()
 	{
-		if (AppState.isWorkingOffline() && ReplyCodes.isKnownCode(getTaskTypeId()))
+		if (AppState.isPatientApp() && ReplyCodes.isKnownCode(getTaskTypeId()))
 			return(findUpdateByStatus("Original Notification"));
 
 		return(this.updates.first());
@@ -334,7 +334,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 	public void writeFields(XmlTag xml, boolean forClientServerMessage)
 	{
 		// The warning is only a diagnostic. Writing continues even with no updates.
-		if((AppState.isDevEnvironment() || AppState.isDeviceApprovedAndOnline()) && CollectionUtils.isNullOrEmpty(this.updates))
+		if((AppState.isDevEnvironment() || AppState.isCoderMode()) && CollectionUtils.isNullOrEmpty(this.updates))
 		{
 			Logger.logWarning(
 				"Trying to write out a task without any updates. (Next stacktrace is when the task was created). TaskUniqueId = " + getUniqueId() + ", IsForClientServerMessage = " +
@@ -481,7 +481,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 	public void refresh()
 	{
 		// Seen updates are only added to tasks that are neither deleted nor complete.
-		if (!isActive3())
+		if (!isOpen())
 			return;
 		
 		sendUpdate("Seen", Localizer.translateSimple("Seen"), false, false, false);
@@ -521,7 +521,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 		{
 			Dated task = p_tasks.get(count);
 			
-			if (task.isActive2() == false)
+			if (task.isSeen() == false)
 				countUnseen++;
 		}
 		
@@ -730,7 +730,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 	
 	public boolean isRequestType()
 	{
-		return(ReplyCodes.isCode333((int) getTaskTypeId()));
+		return(ReplyCodes.isRequestTypeCode((int) getTaskTypeId()));
 	}
 	
 	/**
@@ -780,7 +780,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 		if (pref != null)
 			userGroups = pref.getStringListValues();
 
-		StaffRole staffMember2 = AppState.getStaffMember2();
+		StaffRole staffMember = AppState.getCurrentStaffMember();
 		
 		StaffRole newAssignedStaff = null;
 		if (!StringUtils.isBlank(newAssignedStaffId))
@@ -795,7 +795,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 		
 		// Precedence is: the current user, then a current staff member, then one of the user's
 		// groups, then a known team, and otherwise "Unassigned" under the user's name.
-		if (!StringUtils.isEmpty(newAssignedStaffId) && staffMember2.getUniqueId().equals(newAssignedStaffId))
+		if (!StringUtils.isEmpty(newAssignedStaffId) && staffMember.getUniqueId().equals(newAssignedStaffId))
 		{
 			recipientType = "Me";
 			newAssignedName = "ME";
@@ -1052,7 +1052,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 		if (DatabaseService.getInstance().hasDatabaseId(2)==false)
 			return;
 
-		ClinicalTask task = (ClinicalTask)ClinicalEntity.findByUniqueId(uniqueId, StorableCache.getArs());
+		ClinicalTask task = ClinicalEntity.findByUniqueId(uniqueId, StorableCache.getArs());
 		
 		if(task!=null)
 			task.refresh();
@@ -1064,7 +1064,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 		{
 			Dated task = p_tasks.get(count);
 			
-			if (task.isActive2() == false)
+			if (task.isSeen() == false)
 				task.reset();
 		}
 	}
@@ -1179,14 +1179,15 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 	}
 	
 	/**
-	 * Non-launchable tasks never match, which also keeps getLabel2() from returning null here.
+	 * Non-launchable tasks never match, which also keeps getTemplateUniqueId() from returning null
+	 * here.
 	 */
 	public boolean matchesEntity(String uniqueId)
 	{
 		if (isLaunchable()==false)
 			return(false);
 		
-		return(getLabel2().equals(uniqueId));
+		return(getTemplateUniqueId().equals(uniqueId));
 	}
 	
 	public String getDescription()
@@ -1245,7 +1246,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 		
 		if (isLaunchable()==true)
 		{
-			Template launchMe = Template.findLatestVersion(getLabel2());
+			Template launchMe = Template.findLatestVersion(getTemplateUniqueId());
 			if (launchMe!=null)
 			{
 				launchMe.launch();
@@ -1295,7 +1296,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 	{
 		Patient back = Session.getBackgroundPatient();
 		
-		GoalMethod method = (GoalMethod) SmartList.filterEquals(back.getGoalMethods(), goalUniqueId, ClinicalEntity.uniqueIdExtractor).getSingleOrNull();
+		GoalMethod method = SmartList.filterEquals(back.getGoalMethods(), goalUniqueId, ClinicalEntity.uniqueIdExtractor).getSingleOrNull();
 		
 		if(method==null)
 		{
@@ -1319,7 +1320,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 
 		Patient back = Session.getBackgroundPatient();
 
-		Goal goal = (Goal) SmartList.filterEquals(back.getGoals(), goalUniqueId, ClinicalEntity.uniqueIdExtractor).getSingleOrNull();
+		Goal goal = SmartList.filterEquals(back.getGoals(), goalUniqueId, ClinicalEntity.uniqueIdExtractor).getSingleOrNull();
 		
 		// A missing goal clears the goal cache before the user is asked to refresh.
 		if(goal==null)
@@ -1371,7 +1372,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 	 * Returns null for tasks that cannot be launched. Type 309 expects extraDetails to be present.
 	 */
 	@Override
-	public String getLabel2()
+	public String getTemplateUniqueId()
 	{
 		if(!isLaunchable())
 			return null;
@@ -1407,14 +1408,14 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 			ur.processXml(update);
 			this.updates.add((TaskUpdate)ur);
 		}
-		XmlTag patient2 = tag.getSingleChildNamed("Patient");
-		if(patient2!=null)
+		XmlTag patientTag = tag.getSingleChildNamed("Patient");
+		if(patientTag!=null)
 		{
 			Patient p = new Patient();
 			// Marks the patient data-ready before parsing, which is the reverse of
 			// ensurePatientCopy's order.
 			p.setDataReady(true);
-			p.processXml(patient2);
+			p.processXml(patientTag);
 			setPatient(p);
 		}
 		
@@ -1524,7 +1525,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 	}
 	
 	@Override
-	public String getDescription3()
+	public String getLinkText()
 	{
 		long taskType = getTaskTypeId();
 		boolean launchable = isLaunchable();
@@ -1533,7 +1534,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 		if (launchable)
 		{
 			String surveyHint = Localizer.translateSimple("Tap to launch survey");
-			Template template = Template.findLatestVersion(getLabel2());
+			Template template = Template.findLatestVersion(getTemplateUniqueId());
 			hint = (template != null && template.canSubmitOnlineConsultation()) ? Localizer.translateSimple("Tap to start Online Consultation") : surveyHint;
 		}
 		else if (taskType == 308L)
@@ -1575,7 +1576,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 	 * so countUnseen and markAllSeen depend on this rule.
 	 */
 	@Override
-	public boolean isActive2()
+	public boolean isSeen()
 	{
 		//If a task has not been marked as seen, it is still unread
 		return(findUpdateByStatus("Seen") != null);
@@ -1606,7 +1607,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 		return(null);
 	}
 	
-	public String getStatusText3()
+	public String getStatusDisplayName()
 	{
 		return(TaskStatusUtils.getStatusDisplayName(getStatusName()));
 	}
@@ -1619,24 +1620,24 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 	}
 	
 	@Override
-	public ClinicalEntity newInstance5()
+	public ClinicalEntity newEmptyInstance()
 	{
 		return(new ClinicalTask());
 	}
 	
-	public boolean isActive3()
+	public boolean isOpen()
 	{
-		return(isDeleted3() == false && isComplete()==false);
+		return(isMarkedDeleted() == false && isComplete()==false);
 	}
 	
 	@Override
 	public boolean hasPendingChanges()
 	{
-		// Complete or deleted tasks never have pending changes. When offline, an active task whose
-		// current update is addressed to another organisation also counts as having none.
-		if (!isComplete() && !isDeleted3())
+		// Complete or deleted tasks never have pending changes. In the patient app, an active task
+		// whose current update is addressed to another organisation also counts as having none.
+		if (!isComplete() && !isMarkedDeleted())
 		{
-			if (AppState.isWorkingOffline())
+			if (AppState.isPatientApp())
 			{
 				TaskUpdate cr = getCurrentUpdate();
 				
@@ -1682,7 +1683,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 				
 				SmartList<ClinicalTask> tasks = foreground.getTasks2();
 				
-				if (!isComplete() && !isDeleted3())
+				if (!isComplete() && !isMarkedDeleted())
 					tasks.upsert(this);
 				else
 					tasks.remove(this);
@@ -1714,7 +1715,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 		return(this.complete);
 	}
 	
-	public boolean isDeleted3()
+	public boolean isMarkedDeleted()
 	{
 		return(this.deleted);
 	}
@@ -1866,11 +1867,11 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 	}
 	
 	/**
-	 * Returns 332 when offline and 16 otherwise.
+	 * Returns 332 in the patient app and 16 otherwise.
 	 */
 	private static int getNotificationType()
 	{
-		int attentionType = AppState.isWorkingOffline() ? 332 : 16;
+		int attentionType = AppState.isPatientApp() ? 332 : 16;
 		return(attentionType);
 	}
 	
@@ -1964,7 +1965,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 		}
 
 		String currentStatusCode = existing.getStatusName();
-		String currentStatusName = existing.getStatusText3();
+		String currentStatusName = existing.getStatusDisplayName();
 
 		// The task's current status is always offered, even if it was filtered out above or is not
 		// in the profile list.
@@ -1994,17 +1995,17 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 		boolean deleted = selectedStatus.equals("Deleted");
 		boolean isInsertMode = task.getInsertMode();
 			
-		// When online, a supplied patient is marked unsaveable before the update is added.
-		if (patient != null && AppState.isWorkingOffline()==false)
+		// In the clinical app, a supplied patient is marked unsaveable before the update is added.
+		if (patient != null && AppState.isPatientApp()==false)
 			patient.setSaveable(false);
 		
 		String groupName = resolveRecipientName(newRecipientType, newGroupAssigned, newAssignedStaffId, newOrg, newTeamAssigned);
 		
 		task.addUpdateDetailed("", updateText, selectedStatus.equals("Completed"), deleted, selectedStatus, false,  newRecipientType, groupName, deadLine, isInsertMode, false, patient, files, newOrg);
 		
-		// Complete tasks are additionally flagged with setDirty2 so the save below includes them.
+		// Complete tasks are additionally flagged with setDeletedFlag so the save below includes them.
 		if (task.isComplete())
-			task.setDirty2(true);
+			task.setDeletedFlag(true);
 		
 		if (SaveEntityJob.save(task, true)==false)
 		{
@@ -2049,7 +2050,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 		}
 
 		// This only warns and does not block the save.
-		if (AppState.getKeyStore().isOpen() == false && AppState.isWorkingOffline() == false)
+		if (AppState.getKeyStore().isOpen() == false && AppState.isPatientApp() == false)
 			Dialogs.showWarning("This task update will be saved when you next go online.");
 
 		if (task.isSpecialType() == false && selectedStatus.equals("Completed"))
@@ -2108,7 +2109,7 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 	 */
 	private void addRecipients(TaskUpdate eu, boolean forceRecipient, Patient subject, String type, String groupAssigned, Organisation organisation)
 	{
-		StaffRole staffMember = AppState.getStaffMember2();
+		StaffRole staffMember = AppState.getCurrentStaffMember();
 		TaskUpdate.setRecipientStaff(this, eu, staffMember, false, forceRecipient);
 		Organisation sender = AppState.getUserProfile();
 		eu.setSenderOrgFrom(this, sender.getOdsId(), sender.getName());
@@ -2128,11 +2129,11 @@ public class ClinicalTask extends RefreshableScreen implements NoteContent, Scro
 				{
 					// A reply to the sender goes to the creator of the first update and to that
 					// update's sender organisation, with its key prefix removed.
-					TaskUpdate eu2 = getFirstUpdate();
-					eu.setStaffAssignedKey("StaffMember_" + eu2.getCreatedByStaffId());
+					TaskUpdate firstUpdate = getFirstUpdate();
+					eu.setStaffAssignedKey("StaffMember_" + firstUpdate.getCreatedByStaffId());
 					
-					String key = eu2.getSenderOrgKey();
-					String name = eu2.getSenderOrgName(this);
+					String key = firstUpdate.getSenderOrgKey();
+					String name = firstUpdate.getSenderOrgName(this);
 					
 					key = TaskUpdate.stripPrefix(key);
 					

@@ -52,7 +52,7 @@ public abstract class CodedEntry extends ProtocolNode {
     /**
      * The first matching flag wins. For example, flags 192 (64+128) gives 1, not 2.
      */
-    public long getPriority2() {
+    public long getFlagPriority() {
         if (hasFlag(64L)) return 1L;
         if (hasFlag(128L)) return 2L;
         if (hasFlag(256L)) return 3L;
@@ -102,7 +102,7 @@ public abstract class CodedEntry extends ProtocolNode {
         return (mask & this.flags) > 0L;
     }
 
-    public boolean isFlagged16() {
+    public boolean isMandatory() {
         return hasFlag(16L);
     }
 
@@ -118,7 +118,7 @@ public abstract class CodedEntry extends ProtocolNode {
         return hasFlag(32L);
     }
 
-    public boolean isFlagged4096() {
+    public boolean allowsNotes() {
         return hasFlag(4096L);
     }
 

@@ -240,10 +240,9 @@ public class Communication extends DocumentDownloadPage implements NoteContent, 
     }
 
     @Override
-    public ClinicalEntity newInstance5()
+    public ClinicalEntity newEmptyInstance()
     {
-        ClinicalEntity newInstance8 = new Communication();
-        return newInstance8;
+        return new Communication();
     }
 
     public String getContentId()
@@ -272,7 +271,7 @@ public class Communication extends DocumentDownloadPage implements NoteContent, 
         CachedData cachedData = getDocumentSet();
         if (cachedData != null)
         {
-            return cachedData.getData2();
+            return cachedData.getAttachmentData();
         }
 
         return CommunicationDownloader.downloadCommunications(getPatientUniqueId(), uniqueId);

@@ -70,8 +70,8 @@ public class CompleteLogonRequest implements PatientRecordModel
         String brandName = platform.getSortKey();
         String modelName = platform.getEmptyText();
         int memoryMB = platform.getDefaultIndex();
-        int screenWidth = platform.getLegacyCount();
-        int screenHeight = platform.getLegacyLimit();
+        int screenWidth = platform.getScreenWidth();
+        int screenHeight = platform.getScreenHeight();
 
         XmlTag xml = new XmlTag("CompleteLogon");
         xml.setAttribute("StaffID", staffId);

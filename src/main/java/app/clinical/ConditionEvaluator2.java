@@ -76,9 +76,9 @@ public final class ConditionEvaluator2
         throws ServiceException
     {
         long comp = crit.getAgeComparisonType();
-        Transform spec1 = crit.getAgeUnit(0);
-        Transform spec2 = crit.getAgeUnit(1);
-        return compareValues(target, candidate, comp, spec1, spec2, false, false, false);
+        Transform lowerSpec = crit.getAgeUnit(0);
+        Transform upperSpec = crit.getAgeUnit(1);
+        return compareValues(target, candidate, comp, lowerSpec, upperSpec, false, false, false);
     }
 
     
@@ -131,12 +131,12 @@ public final class ConditionEvaluator2
             {
                 return null;
             }
-            Boolean status2 = statusLayer.get(new Long(status));
-            if (status2 == null)
+            Boolean cached = statusLayer.get(new Long(status));
+            if (cached == null)
             {
                 return null;
             }
-            return status2;
+            return cached;
         }
     }
 
@@ -164,8 +164,8 @@ public final class ConditionEvaluator2
      * Handled codes are 7, 6, 0, 8 and 4; any other code throws. Code 7 means child-of, or
      * not-same when isReady is set.
      */
-    private static boolean compareValues(TreeNode candidate, TreeNode target, long comp, Transform spec1,
-            Transform spec2, boolean isInHistory, boolean isReady, boolean recordOnly) throws ServiceException
+    private static boolean compareValues(TreeNode candidate, TreeNode target, long comp, Transform lowerSpec,
+            Transform upperSpec, boolean isInHistory, boolean isReady, boolean recordOnly) throws ServiceException
     {
         // Compares the candidate with the bounds obtained by transforming the target
         boolean result;
@@ -179,14 +179,14 @@ public final class ConditionEvaluator2
 
         TreeNode upper = null;
         TreeNode lower;
-        if (spec1 != null)  {
-            lower = spec1.transform(target);
+        if (lowerSpec != null)  {
+            lower = lowerSpec.transform(target);
         } else {
             lower = null;
         }
 
-        if (spec2 != null)  {
-            upper = spec2.transform(target);
+        if (upperSpec != null)  {
+            upper = upperSpec.transform(target);
         }
         
         if (comp == 7L)  {
@@ -256,15 +256,15 @@ public final class ConditionEvaluator2
 
         long comp = crit.getAgeComparisonType();
 
-        Transform spec1 = crit.getAgeUnit(specIndex);
-        Transform spec2 = null;
+        Transform lowerSpec = crit.getAgeUnit(specIndex);
+        Transform upperSpec = null;
         // Range comparisons use a second bound
         if (comp == 4L || comp == 5L) {
-            spec2 = crit.getAgeUnit(specIndex + 1);
+            upperSpec = crit.getAgeUnit(specIndex + 1);
         }
 
         // Ready goes into the isInHistory slot and complete into the isReady slot.
-        return compareValues(target, candidate, comp, spec1, spec2, isReady, isComplete, false);
+        return compareValues(target, candidate, comp, lowerSpec, upperSpec, isReady, isComplete, false);
     }
 
     /**
@@ -272,7 +272,7 @@ public final class ConditionEvaluator2
      * within [q1, q2] and 5 is outside it. With q1 10 and q2 20, current 15 gives true for 4 and
      * false for 5.
      */
-    public static boolean isNotMatch(long current, long comp, long q1, long q2)
+    public static boolean matches(long current, long comp, long q1, long q2)
             throws ServiceException
     {
 
@@ -297,11 +297,11 @@ public final class ConditionEvaluator2
 
     }
 
-    public static boolean isNotMatchOperand(long current, AgeCriteria crit)
+    public static boolean matchesAge(long current, AgeCriteria crit)
             throws ServiceException
     {
         // Age value 1 matters only for codes 4 and 5.
-        return ConditionEvaluator2.isNotMatch(current, crit.getAgeComparisonType(), crit.getAgeValue(0), crit.getAgeValue(1));
+        return ConditionEvaluator2.matches(current, crit.getAgeComparisonType(), crit.getAgeValue(0), crit.getAgeValue(1));
     }
 
     public static boolean evaluateWithBounds(int operator, float lower, float upper, Timestamped candidate) throws ServiceException

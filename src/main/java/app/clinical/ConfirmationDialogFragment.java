@@ -33,7 +33,7 @@ public class ConfirmationDialogFragment extends BaseDialogFragment implements Di
         }
     }
 
-    public static void show4(QueuedDialog parms)
+    public static void showIfNotShowing(QueuedDialog parms)
     {
         String tag = parms.getTag();
         BaseActivity activity = PxApplication.getCurrentActivity();
@@ -89,8 +89,7 @@ public class ConfirmationDialogFragment extends BaseDialogFragment implements Di
         // added.
         if(!StringUtils.isNullOrBlank(neutralText))
             builder.setNeutralButton(neutralText, this);
-        AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
     public String getNegativeText()
@@ -137,7 +136,7 @@ public class ConfirmationDialogFragment extends BaseDialogFragment implements Di
     @Override
     public void onClick(DialogInterface dialog, int which)
     {
-        AppLogger2.logMessage(getButtonLabel(which));
+        InteractionLogger.logMessage(getButtonLabel(which));
         QueuedDialog parms = getParms();
 
         DialogDismissListener listener = parms.getListener();

@@ -30,7 +30,7 @@ public class ContextValue implements LookupConstants {
   public static ContextValue ofCurrentUser() {
     DateTime dateTime = DateTime.now();
     ContextValue contextValue = withDate(dateTime);
-    StaffRole role = AppState.getStaffMember2();
+    StaffRole role = AppState.getCurrentStaffMember();
     contextValue.setUniqueId(role.getUniqueId());
     return contextValue;
   }
@@ -42,7 +42,7 @@ public class ContextValue implements LookupConstants {
     return result;
   }
 
-  public String getUniqueId2() {
+  public String getUniqueId() {
     return uniqueId;
   }
 
@@ -51,8 +51,7 @@ public class ContextValue implements LookupConstants {
   }
 
   public boolean hasDate() {
-    boolean result = DateTime.isNull(dateValue) == false;
-    return result;
+    return DateTime.isNull(dateValue) == false;
   }
 
   public void loadDefault(XmlTag tag, String prefix) {

@@ -99,7 +99,7 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
         }
     }
 
-    public static DateTime toMonthPrecision(DateTime d) {
+    public static DateTime copyAsTime(DateTime d) {
         return copyOf(d, (byte) 2, true);
     }
 
@@ -196,7 +196,7 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
     }
 
     // The maximum date with exactness 4, which formats as an empty string.
-    public static DateTime todayWithType4() {
+    public static DateTime maxDateNoTime() {
         DateTime today = DateTime.maxDate();
         today.setDateType((byte) 4);
         return today;
@@ -571,7 +571,7 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
     // When not at midnight, this same instance is returned, not a copy.
     public DateTime lastMillisOfPrevDay() {
         if (this.isMidnight()) {
-            DateTime previous = DateTime.toTimeType0(this);
+            DateTime previous = DateTime.asDateAndTime(this);
             previous.addMillis(-1);
             return previous;
         } else {
@@ -732,8 +732,8 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
 
     // An empty list makes Collections.min throw NoSuchElementException.
     public static Pair<DateTime, DateTime> rangeOf(SmartList<DateTime> dates) {
-        final DateTime min = (DateTime) Collections.min(dates);
-        final DateTime max = (DateTime) Collections.max(dates);
+        final DateTime min = Collections.min(dates);
+        final DateTime max = Collections.max(dates);
         return new Pair<DateTime, DateTime>(min, max);
     }
 
@@ -811,8 +811,8 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
         this.creationTime = creationTime;
     }
 
-    public DateTime asMonthPrecision() {
-        return copyAsType2(this);
+    public DateTime toTimeOnly() {
+        return asTimeOnly(this);
     }
 
     public long getTimeAdjustment() {
@@ -908,8 +908,8 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
         addToField(-getField(Calendar.MILLISECOND), Calendar.MILLISECOND);
     }
 
-    public boolean isBeforeDate(final DateTime date2) {
-        final Date rawDate = date2.rawDate();
+    public boolean isBeforeDate(final DateTime other) {
+        final Date rawDate = other.rawDate();
         return date.before(rawDate);
     }
 
@@ -992,7 +992,7 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
                     formatString = Localizer.translateWithNote("MMM yyyy", "SimpleDateFormat string - talk to a coder if unsure how to translate", languageID);
                     break;
                 case 4:
-                    // An empty pattern, so values with exactness 4, as from todayWithType4 and
+                    // An empty pattern, so values with exactness 4, as from maxDateNoTime and
                     // minDateNoTime, format as an empty string.
                     formatString = "";
                     break;
@@ -1058,11 +1058,11 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
     @Override
     public TreeNode copy() {
         if (type == 1) {
-            return copyAsType1(this);
+            return copyAsDate(this);
         } else if (type == 2) {
-            return toMonthPrecision(this);
+            return copyAsTime(this);
         } else if (type == 0) {
-            return copyAsType0(this);
+            return copyAsDateAndTime(this);
         }
         Logger.logWarning("Unexpected type [" + type + "]");
         return DateTime.asDateOnly(this);
@@ -1073,7 +1073,7 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
         return this.exactness;
     }
 
-    public static DateTime parseWithType2(String dateString, SimpleDateFormat format) {
+    public static DateTime parseAsTime(String dateString, SimpleDateFormat format) {
         return parseOrNull((byte) 2, dateString, format);
     }
 
@@ -1132,8 +1132,8 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
 
     // One pooled calendar serves both values. With seconds and milliseconds zeroed, 10:15:00 and
     // 10:15:59 match.
-    public boolean isSameMinute(final DateTime date2) {
-        if (date2 == null) {
+    public boolean isSameMinute(final DateTime other) {
+        if (other == null) {
             return false;
         }
         Calendar calendar = DateTime.getCalendar();
@@ -1141,7 +1141,7 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
         final Date thisDate = calendar.getTime();
-        calendar.setTime(date2.rawDate());
+        calendar.setTime(other.rawDate());
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
         final Date compareDate = calendar.getTime();
@@ -1219,8 +1219,8 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
             return true;
         } else if (type == 0) {
             long time = this.date.getTime();
-            Date date1 = new Date(time);
-            return DateTime.ofDate(date1).equals(DateTime.asDateOnly(date));
+            Date ownDate = new Date(time);
+            return DateTime.ofDate(ownDate).equals(DateTime.asDateOnly(date));
         }
         Logger.logWarning("Unexpected type " + type);
         return false;
@@ -1255,7 +1255,7 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
         return null;
     }
 
-    public static DateTime parseWithType1(String dateString, SimpleDateFormat format) {
+    public static DateTime parseAsDate(String dateString, SimpleDateFormat format) {
         return parseOrNull((byte) 1, dateString, format);
     }
 
@@ -1268,7 +1268,7 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
         return formatList;
     }
 
-    public static DateTime parseWithType0(String dateString, SimpleDateFormat format) {
+    public static DateTime parseAsDateAndTime(String dateString, SimpleDateFormat format) {
         return parseOrNull((byte) 0, dateString, format);
     }
 
@@ -1301,11 +1301,11 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
         this.exactness = type;
     }
 
-    public static DateTime ofDateType2(Date date) {
+    public static DateTime ofTime(Date date) {
         return new DateTime((byte) 2, date);
     }
 
-    public static DateTime ofDateType0(Date date) {
+    public static DateTime ofDateAndTime(Date date) {
         return new DateTime((byte) 0, date);
     }
 
@@ -1341,7 +1341,7 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
     }
 
     public static DateTime copyDateTimeAdd(DateTime dt, int amount, int field) {
-        dt = DateTime.toTimeType0(dt);
+        dt = DateTime.asDateAndTime(dt);
         dt.addToField(amount, field);
         return dt;
     }
@@ -1380,7 +1380,7 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
     }
 
     public static DateTime copyWithMillis(DateTime dt, long millis) {
-        dt = DateTime.toTimeType0(dt);
+        dt = DateTime.asDateAndTime(dt);
         dt.addMillis(millis);
         return dt;
     }
@@ -1393,12 +1393,12 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
     // On the same day, the date is shown once, then both times at exactness 2 (time only).
     // Otherwise both full display strings are shown.
     public static String rangeDisplay(DateTime from, DateTime until) {
-        final DateTime date1 = DateTime.asDateOnly(from);
-        final DateTime date2 = DateTime.asDateOnly(until);
+        final DateTime fromDay = DateTime.asDateOnly(from);
+        final DateTime untilDay = DateTime.asDateOnly(until);
         StringBuilder result = new StringBuilder();
-        final boolean sameDay = date1.equals(date2);
+        final boolean sameDay = fromDay.equals(untilDay);
         if (sameDay) {
-            result.append(DateTime.toDisplayString(date1)).append(" ").append(DateTime.formatWithPrecision(from, 2)).append(" - ").append(DateTime.formatWithPrecision(until, 2));
+            result.append(DateTime.toDisplayString(fromDay)).append(" ").append(DateTime.formatWithPrecision(from, 2)).append(" - ").append(DateTime.formatWithPrecision(until, 2));
         } else {
             result.append(DateTime.toDisplayString(from)).append(" - ").append(DateTime.toDisplayString(until));
         }
@@ -1458,7 +1458,7 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
                 synchronized (format) {
                     rebased = format.parse(dateString);
                 }
-                final DateTime result = DateTime.ofDateType2(rebased);
+                final DateTime result = DateTime.ofTime(rebased);
                 return result;
             } catch (ParseException e) {
                 // not successfully parsed, carry on to the next one
@@ -1535,17 +1535,17 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
     }
 
     public static DateTime ofMillis(long millis) {
-        return ofDateType0(new Date(millis));
+        return ofDateAndTime(new Date(millis));
     }
 
-    public static DateTime copyAsType0(DateTime src) {
+    public static DateTime copyAsDateAndTime(DateTime src) {
         return copyOf(src, (byte) 0, true);
     }
 
     // Parsed as type 2, so this is 00:00 on 1 Jan 1900, or null if parsing gives null.
     public static DateTime midnight() {
         final String _00_00 = "00:00";
-        return DateTime.parseWithType2(_00_00, shortTimeFormat);
+        return DateTime.parseAsTime(_00_00, shortTimeFormat);
     }
 
     public static boolean isNullOrSentinel(DateTime date) {
@@ -1562,7 +1562,7 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
      * Parse a short String of this format "yyMMdd"
      */
     public static DateTime parseShort(String shortCompactDate) {
-        return DateTime.parseWithType1(shortCompactDate, getShortCompactFormat());
+        return DateTime.parseAsDate(shortCompactDate, getShortCompactFormat());
     }
 
     /**
@@ -1604,8 +1604,8 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
             int eyear;
             int emonth;
 
-            DateTime dateTimeStart = DateTime.ofDateType0(StartCal.getTime());
-            DateTime dateTimeEnd = DateTime.ofDateType0(EndCal.getTime());
+            DateTime dateTimeStart = DateTime.ofDateAndTime(StartCal.getTime());
+            DateTime dateTimeEnd = DateTime.ofDateAndTime(EndCal.getTime());
 
             long dateDiff = DateTime.unitsBetween(dateTimeStart, dateTimeEnd, 1);
             int eday = EndCal.get(Calendar.DAY_OF_MONTH);
@@ -1672,11 +1672,11 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
         }
     }
 
-    public static DateTime copyAsType2(DateTime date) {
+    public static DateTime asTimeOnly(DateTime date) {
         return copyOf(date, (byte) 2, false);
     }
 
-    public static DateTime toTimeType0(DateTime difference) {
+    public static DateTime asDateAndTime(DateTime difference) {
         return copyOf(difference, (byte) 0, false);
     }
 
@@ -1708,12 +1708,12 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
         return !isEmptyOrNull(start);
     }
 
-    public static DateTime copyAsType1(DateTime source) {
+    public static DateTime copyAsDate(DateTime source) {
         return copyOf(source, (byte) 1, true);
     }
 
     public static DateTime parseCompact(String compactDateString) {
-        return parseWithType1(compactDateString, compactDateFormat);
+        return parseAsDate(compactDateString, compactDateFormat);
     }
 
     // Non-lenient, so out-of-range fields such as month 13 fail and the next format is tried
@@ -1817,7 +1817,7 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
     private static SimpleDateFormat[] timeFormats = new SimpleDateFormat[]{DateTime.shortTimeFormat, createFormat("HHmm")};
 
     public static DateTime parseDefault(String date) {
-        return DateTime.parseWithType1(date, ukDateFormat);
+        return DateTime.parseAsDate(date, ukDateFormat);
     }
 
     public static boolean isDateTypeStatic(byte type) {
@@ -1835,7 +1835,7 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
     public static final KeyExtractor<DateTime, DateTime> dayStartMapper = new KeyExtractor<DateTime, DateTime>() {
         @Override
         public DateTime keyOf(DateTime value) {
-            final DateTime dateTime = DateTime.toTimeType0(value);
+            final DateTime dateTime = DateTime.asDateAndTime(value);
             dateTime.setTimeOfDay(dateTime.getHour(), 0, 0, 0);
             return dateTime;
         }
@@ -1905,7 +1905,7 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
 
     /** The time of day of the value (type 2). */
     public static DateTime timeOf(DateTime date) {
-        return copyAsType2(date);
+        return asTimeOnly(date);
     }
 
     /** The current date and time moved by amount of the Calendar field. */
@@ -2317,7 +2317,7 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
     }
 
     public static DateTime fromDate(Date date) {
-        return ofDateType0(date);
+        return ofDateAndTime(date);
     }
 
     public static DateTime fromDate(byte type, Date date) {
@@ -2804,7 +2804,7 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
 
     /** Null when the text does not fit the format. */
     public static DateTime parse(String text, SimpleDateFormat format) {
-        return parseWithType0(text, format);
+        return parseAsDateAndTime(text, format);
     }
 
     /** "yyyyMMdd". */
@@ -2827,8 +2827,8 @@ public final class DateTime implements Comparable, Serializable, TreeNode {
 
     /** A time of day (type 2) from "HH:mm:ss" or "HH:mm"; null for anything else. */
     public static DateTime parseTime(String text) {
-        DateTime result = parseWithType2(text, createFormat("HH:mm:ss"));
-        return result != null ? result : parseWithType2(text, shortTimeFormat);
+        DateTime result = parseAsTime(text, createFormat("HH:mm:ss"));
+        return result != null ? result : parseAsTime(text, shortTimeFormat);
     }
 
     /** The date part of a value, for grouping by day. */

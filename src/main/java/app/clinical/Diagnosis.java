@@ -145,7 +145,7 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 	// ===================================================================================
 	private String readCode = "";
 	/**
-	 * Float.MIN_VALUE marks "no value", not zero or a negative number; isValid, getUnit,
+	 * Float.MIN_VALUE marks "no value", not zero or a negative number; isValid, getFormattedValue,
 	 * formatValueRange and applyValue all test for this exact sentinel, and writeFields omits the
 	 * attribute when it is set.
 	 */
@@ -256,7 +256,7 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 		}
 
 		final String parentHeadId = protocolNode.getUniqueId();
-		final String termTimeId = template.getLabel2();
+		final String termTimeId = template.getTemplateUniqueId();
 		return parentHeadId.equals(termTimeId);
 	}
 
@@ -328,8 +328,7 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 			return valueText;
 		}
 		rangeText += "]";
-		String out = valueText + " " + rangeText;
-		return out;
+		return valueText + " " + rangeText;
 	}
 
 	/**
@@ -523,7 +522,7 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 	@Override
 	public void readFields(XmlTag tag) {
 		readCode = tag.getAttributeValue("Code");
-		readCode = StringHelper.normalize(readCode);
+		readCode = StringHelper.canonicalize(readCode);
 		value = tag.getFloat("Value");
 		units = tag.getAttributeOrEmpty("Units");
 		decimalPlaces = tag.getLongObject("DP");
@@ -538,7 +537,7 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 		episodicity = tag.getLongOr("Episodicity", 0);
 		templateSequenceNumber = tag.getLongOr("TemplateSequenceNumber", -1);
 		templateVersionId = tag.getAttributeOrEmpty("TemplateVersionUniqueId");
-		templateVersionId = StringHelper.normalize(templateVersionId);
+		templateVersionId = StringHelper.canonicalize(templateVersionId);
 		refUrl = tag.getAttribute("RefUrl", "");
 		parentDiagnosisUid = tag.getAttribute("ParentDiagnosisUid", "");
 
@@ -604,11 +603,11 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 	 * Maps "no comparator" (-1) to 4, the equality code.
 	 */
 	public long getComparatorOrDefault() {
-		final long comparator1 = comparator;
-		if (comparator1 == -1) {
+		final long comparatorCode = comparator;
+		if (comparatorCode == -1) {
 			return 4;
 		}
-		return comparator1;
+		return comparatorCode;
 	}
 
 	public void setTemplateSequenceNumber(long templateSequenceNumber) {
@@ -768,7 +767,7 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 
 	@Override
 	public void acceptVisitor(PropertyNotifier visitor) {
-		if (AppState.isWorkingOffline()) {
+		if (AppState.isPatientApp()) {
 			// Offered only in advanced mode, and only for diagnoses that isValidValue can
 			// handle.
 			if (this.isValid() || isDisorderSymptom()) {
@@ -870,9 +869,9 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 	}
 
 	@Override
-	public boolean sameAs(Observation element2) {
-		if (element2 instanceof Diagnosis) {
-			Diagnosis other = (Diagnosis) element2;
+	public boolean sameAs(Observation observation) {
+		if (observation instanceof Diagnosis) {
+			Diagnosis other = (Diagnosis) observation;
 			return other.getEventUniqueId().equals(getEventUniqueId());
 		}
 		else {
@@ -985,7 +984,7 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 		if (isDisplayed()) {
 			return 3;
 		}
-		else if (AppState.isWorkingOffline() && isValid()) {
+		else if (AppState.isPatientApp() && isValid()) {
 			return 46;
 		}
 		else {
@@ -1023,18 +1022,18 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 				AppLogger.logInfo("null readCode " + readCode);
 				return false;
 			}
-			boolean case2 = readCodeObject.isPrimary();
-			if(!case2) {
-				case2 = readCodeObject.isSecondary();
+			boolean primaryOrSecondary = readCodeObject.isPrimary();
+			if(!primaryOrSecondary) {
+				primaryOrSecondary = readCodeObject.isSecondary();
 			}
-			return case2;
+			return primaryOrSecondary;
 		}
 		return case1;
 	}
 
 	// ===================================================================================
 	@Override
-	public ClinicalEntity newInstance5() {
+	public ClinicalEntity newEmptyInstance() {
 		return new Diagnosis();
 	}
 
@@ -1043,7 +1042,7 @@ public final class Diagnosis extends BooleanEventField implements Timestamped, N
 	}
 
 	@Override
-	public String getUnit() {
+	public String getFormattedValue() {
 		return value != Float.MIN_VALUE ? formatNumber(decimalPlaces, value) : "";
 	}
 

@@ -68,7 +68,7 @@ public final class DiagnosticReport implements LookupConstants {
         // with no role adds no user lines.
         if (username != null) {
             String uniqueId = AppState.getOrCreateUniqueId();
-            StaffRole staff = AppState.getStaffMember2();
+            StaffRole staff = AppState.getCurrentStaffMember();
             if (staff != null) {
                 String userName = staff.getPerson().getFullName();
                 String orgId = AppState.getPatientId();
@@ -115,8 +115,8 @@ public final class DiagnosticReport implements LookupConstants {
         if (t != null) {
             try {
                 AppLogger.appendStackTrace(sb, t);
-            } catch (Throwable t2) {
-                String msg = t2.getMessage();
+            } catch (Throwable traceError) {
+                String msg = traceError.getMessage();
                 sb.append("Error getting throwable details [").append(msg).append("]");
             }
         }

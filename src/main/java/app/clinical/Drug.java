@@ -213,8 +213,7 @@ public class Drug extends MedicationBase implements ItemDetail, Toggleable, Noti
          if (shortcut == null) {
             return dose;
          } else {
-            String result = prefix + ", " + shortcut.getDose();
-            return result;
+            return prefix + ", " + shortcut.getDose();
          }
       }
    }
@@ -293,8 +292,8 @@ public class Drug extends MedicationBase implements ItemDetail, Toggleable, Noti
       this.type = tag.getLong(typeKey);
       this.supUnits = tag.getAttributeValue(supUnitsKey);
       this.doseUnits = tag.getAttributeValue(doseUnitsKey);
-      this.supUnits = StringHelper.normalize(this.supUnits);
-      this.doseUnits = StringHelper.normalize(this.doseUnits);
+      this.supUnits = StringHelper.canonicalize(this.supUnits);
+      this.doseUnits = StringHelper.canonicalize(this.doseUnits);
       this.strength = tag.getAttributeValue(strengthKey);
       this.installQuantity = tag.getAttributeOrEmpty(installQuanKey);
       this.repeats = MedicationSchedule.fromXmlList(tag, null);
@@ -318,7 +317,7 @@ public class Drug extends MedicationBase implements ItemDetail, Toggleable, Noti
          if (this.pxKey.startsWith("-1;-1;-1;")) {
             name = this.pxKey.substring(9);
          } else if (SnomedCodes.isSnomedId(this.pxKey)) {
-            name = (String)SnomedCodes.parseDrugDescriptionId(this.pxKey).getSecond();
+            name = SnomedCodes.parseDrugDescriptionId(this.pxKey).getSecond();
          } else {
             MultiLexDrug drug = MultiLexDrug.findCached(this.getCode(), this.getStrength(), this.getUnit());
             if (drug != null) {
@@ -351,7 +350,7 @@ public class Drug extends MedicationBase implements ItemDetail, Toggleable, Noti
       return new SmartList();
    }
 
-   public String getNotes2() {
+   public String getEndedDescription() {
       return this.endedDescription;
    }
 
@@ -429,7 +428,7 @@ public class Drug extends MedicationBase implements ItemDetail, Toggleable, Noti
     * Whether the medication can still be stopped: it has no end date (the minimum date the form
     * saves, or the maximum date the record gives for no end) or one still to come.
     */
-   public boolean isDiscontinued() {
+   public boolean canBeStopped() {
       return this.getInterval().isUnset() || this.getInterval().isAfter(DateTime.today());
    }
 
@@ -443,26 +442,26 @@ public class Drug extends MedicationBase implements ItemDetail, Toggleable, Noti
 
    /**
     * Posts the actions offered for this drug. All except "No longer on this medication" are
-    * offered only while working offline. The favourites label follows the drug's flag.
+    * offered only in the patient app. The favourites label follows the drug's flag.
     */
    public void acceptVisitor(PropertyNotifier notifier) {
-      if (!this.isCurrent() && this.isDiscontinued()) {
+      if (!this.hasEnded() && this.canBeStopped()) {
          notifier.post("No longer on this medication");
       }
 
-      if (AppState.isWorkingOffline() && !this.isUnknown() && this.hasMultiLexDrug()) {
+      if (AppState.isPatientApp() && !this.isUnknown() && this.hasMultiLexDrug()) {
          notifier.post("Add again");
       }
 
-      if (AppState.isWorkingOffline() && !this.isUnknown()) {
+      if (AppState.isPatientApp() && !this.isUnknown()) {
          notifier.post("Reminders");
       }
 
-      if (AppState.isWorkingOffline() && OnlinePatientAccess.orgHasService(this.getOwningOrganisation(), 4L)) {
+      if (AppState.isPatientApp() && OnlinePatientAccess.orgHasService(this.getOwningOrganisation(), 4L)) {
          notifier.post("Request Again");
       }
 
-      if (AppState.isWorkingOffline()) {
+      if (AppState.isPatientApp()) {
          MultiLexDrug drug = this.getDrug();
          if (drug != null) {
             if (drug.isFlagged()) {
@@ -596,7 +595,7 @@ public class Drug extends MedicationBase implements ItemDetail, Toggleable, Noti
 
    }
 
-   public ClinicalEntity newInstance5() {
+   public ClinicalEntity newEmptyInstance() {
       return new Drug();
    }
 

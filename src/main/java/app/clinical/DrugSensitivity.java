@@ -30,7 +30,7 @@ public class DrugSensitivity extends BooleanEventField implements ItemDetail, Se
 
     @Override
     public TreeNode getSessionHandle() {
-        return this.getStartDate2();
+        return this.getStartDate();
     }
 
     @Override
@@ -97,7 +97,7 @@ public class DrugSensitivity extends BooleanEventField implements ItemDetail, Se
 
     @Override
     public TreeNode getPrimaryHandle() {
-        return this.getEndDate2();
+        return this.getEndDate();
     }
 
     @Override
@@ -114,19 +114,19 @@ public class DrugSensitivity extends BooleanEventField implements ItemDetail, Se
 
     @Override
     public RootNodeSource getStatus() {
-        return this.getDrugDescriptor2();
+        return this.getDrugDescriptor();
     }
 
     @Override
-    public ClinicalEntity newInstance5() {
+    public ClinicalEntity newEmptyInstance() {
         return new DrugSensitivity();
     }
 
-    public DateTime getEndDate2() {
+    public DateTime getEndDate() {
         return this.endDate;
     }
 
-    public DateTime getStartDate2() {
+    public DateTime getStartDate() {
         return this.startDate;
     }
 
@@ -143,7 +143,7 @@ public class DrugSensitivity extends BooleanEventField implements ItemDetail, Se
         return this.groupId;
     }
 
-    public MultiLexDrug getDrugDescriptor2() {
+    public MultiLexDrug getDrugDescriptor() {
         return MultiLexDrug.fromKey(this.drugDescId);
     }
 

@@ -127,18 +127,18 @@ public class EncryptedDatabaseStore extends ReferenceKeyStore
             SqlCipherDatabase.setMemorySecurity(exportDb, false);
 
             // Attach the encrypted target db
-            String sql1 = "ATTACH DATABASE '" + writeDbPath + "' AS " + databaseName + " KEY '" + key + "';";
+            String attachSql = "ATTACH DATABASE '" + writeDbPath + "' AS " + databaseName + " KEY '" + key + "';";
             // The steps must run in order: attach, export, detach. databaseName serves as both the
             // schema alias and the export target, so it must be a valid SQL identifier.
-            exportDb.rawExecSQL(sql1);
+            exportDb.rawExecSQL(attachSql);
 
             // Export content to attached Db
-            String sql2 = "SELECT sqlcipher_export('" + databaseName + "');";
-            exportDb.rawExecSQL(sql2);
+            String exportSql = "SELECT sqlcipher_export('" + databaseName + "');";
+            exportDb.rawExecSQL(exportSql);
 
             // Detach the target db
-            String sql3 = "DETACH DATABASE " + databaseName + ";";
-            exportDb.rawExecSQL(sql3);
+            String detachSql = "DETACH DATABASE " + databaseName + ";";
+            exportDb.rawExecSQL(detachSql);
         }
         catch (SQLException | IOException e)
         {
@@ -285,9 +285,9 @@ public class EncryptedDatabaseStore extends ReferenceKeyStore
             {
                 db = SQLiteDatabase.openDatabase(databaseFile.getPath(), "", null, 0, null);
             }
-            catch (SQLException error2)
+            catch (SQLException retryError)
             {
-                Logger.logAll("Failed to open database [", databaseFile, "] on second attempt with error [", error2.getMessage(), "]. Not going to retry.");
+                Logger.logAll("Failed to open database [", databaseFile, "] on second attempt with error [", retryError.getMessage(), "]. Not going to retry.");
                 FileUtils.logFileDetails(databaseFile, true);
                 throw error;
             }
@@ -351,8 +351,8 @@ public class EncryptedDatabaseStore extends ReferenceKeyStore
                 char[] password = AppState.getEncryptionKey().toCharArray();
                 // Read entity into memory
                 byte[] fileContents = FileUtils2.getFileStore().readBytes(filePath);
-                // Decrypt the file (the session cipher, CharKeyedCodec, decrypts in its encrypt)
-                byte[] decryptedContent = SessionHolder.getSession().encrypt(fileContents, password);
+                // Decrypt the file
+                byte[] decryptedContent = SessionHolder.getSession().decrypt(fileContents, password);
                 // Decoded with the platform default charset, matching getBytes in writeEntity.
                 return new String(decryptedContent);
             }
@@ -399,8 +399,8 @@ public class EncryptedDatabaseStore extends ReferenceKeyStore
             {
                 String filePath = entityFilePath(entityType, uniqueId);
                 char[] password = AppState.getEncryptionKey().toCharArray();
-                // Encrypt the entity content (CharKeyedCodec encrypts in its decrypt)
-                byte[] encryptedContent = SessionHolder.getSession().decrypt(payload, password);
+                // Encrypt the entity content
+                byte[] encryptedContent = SessionHolder.getSession().encrypt(payload, password);
                 // Write the entity to file
                 FileUtils2.getFileStore().writeFile(encryptedContent, filePath);
             }

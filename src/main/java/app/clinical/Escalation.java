@@ -9,7 +9,7 @@ import java.util.ArrayList;
  * expected to have one ClinicalTask of type 317 whose escalation id equals this record's unique
  * id.
  */
-public final class Escalation extends BaseRecord implements PatientIdentifiable, Summarizable, ResultHandler2, ResultHandler {
+public final class Escalation extends BaseRecord implements PatientIdentifiable, Summarizable, PatientInfoReceiver, ResultHandler {
 
     /**
      * Orders escalations by created date. finishCollection uses it to sort each patient's list.
@@ -113,7 +113,7 @@ public final class Escalation extends BaseRecord implements PatientIdentifiable,
      */
     public static boolean isCountersigningRequired() {
         SmartList<String> byRole = AppState.getStringList("ObsRolesRequireCountersigning");
-        StaffRole thisStaffRole = AppState.getStaffMember2();
+        StaffRole thisStaffRole = AppState.getCurrentStaffMember();
         if (byRole.contains(thisStaffRole.getStaffRoleId())) return true;
 
         SmartList<String> byTeam = AppState.getStringList("ObsTeamsRequireCountersigning");
@@ -199,7 +199,7 @@ public final class Escalation extends BaseRecord implements PatientIdentifiable,
      * missing, scoringResult is already updated but the name and colour are not.
      */
     private void applyScoringGroupPerform(MultiValueMap<String, ScoringGroupPerform> performMap) {
-        ScoringGroupPerform perform = (ScoringGroupPerform)performMap.get(causeUid);
+        ScoringGroupPerform perform = performMap.get(causeUid);
         if (perform == null) {
             AppLogger.logInfo("Couldn't find scoringGroupPerform [" + causeUid + "] for escalation [" + getUniqueId() + "].");
             return;
@@ -227,7 +227,7 @@ public final class Escalation extends BaseRecord implements PatientIdentifiable,
 
         MultiValueMap<String, ScoringGroupPerform> scoreMap = ClinicalEntity.keyByUniqueId(performs);
         for (int i = 0, imax = scored.size(); i < imax; ++i) {
-            Escalation escalation = (Escalation) scored.get(i);
+            Escalation escalation = scored.get(i);
             escalation.applyScoringGroupPerform(scoreMap);
         }
     }
@@ -238,7 +238,7 @@ public final class Escalation extends BaseRecord implements PatientIdentifiable,
      */
     public static void applyTaskScoringGroups(SmartList<Escalation> escalations) {
         for (int i = 0; i < escalations.size(); ++i) {
-            Escalation escalation = (Escalation)escalations.get(i);
+            Escalation escalation = escalations.get(i);
             escalation.applyScoringGroupFromTask();
         }
     }
@@ -273,7 +273,7 @@ public final class Escalation extends BaseRecord implements PatientIdentifiable,
         // An empty reason uid gives empty text. Otherwise the uid is resolved to the choice's
         // name.
         String noActionTakenReason = StringUtils.isEmpty(noActionTakenReasonUid) ? "" : PrunitChoice.getChoiceByUniqueId(noActionTakenReasonUid).getName();
-        RecordSink messages = (RecordSink) EscalationUtils.buildEscalationMessages(title, RecordFactory.createRecord(causeTypeName), "", action, noActionTakenReason, output);
+        RecordSink messages = EscalationUtils.buildEscalationMessages(title, RecordFactory.createRecord(causeTypeName), "", action, noActionTakenReason, output);
         task.addUpdate("", messages.getLabel(), completed, false, updatedBy, false, callerName, callerPhone, DateTime.nullDate(), true, false, null);
         task.setPatientUniqueId(escalation.getPatientUniqueId());
         return task;
@@ -298,7 +298,7 @@ public final class Escalation extends BaseRecord implements PatientIdentifiable,
     public static SmartList<Escalation> filterWithCause(SmartList<Escalation> list) {
         SmartList<Escalation> results = new SmartList<Escalation>();
         for(int i = 0, imax = list.size(); i < imax; ++i) {
-            Escalation escalation = (Escalation) list.get(i);
+            Escalation escalation = list.get(i);
             if (StringUtils.isNullOrEmpty(escalation.getCauseEntity())) {
                 continue;
             }
@@ -313,8 +313,8 @@ public final class Escalation extends BaseRecord implements PatientIdentifiable,
     public static SmartList<Escalation> filterActionable(SmartList<Escalation> list) {
         SmartList<Escalation> results = new SmartList<Escalation>();
         for(int i = 0; i < list.size(); ++i) {
-            Escalation escalation = (Escalation) list.get(i);
-            if (escalation.isActionTaken() || escalation.isDeleted9()) {
+            Escalation escalation = list.get(i);
+            if (escalation.isActionTaken() || escalation.isMarkedDeleted()) {
                 continue;
             }
             results.add(escalation);
@@ -336,7 +336,7 @@ public final class Escalation extends BaseRecord implements PatientIdentifiable,
             AppLogger.logInfo("Found more than one escalation task for escalation " + getUniqueId());
             SmartList.dumpVector(list);
         }
-        return (ClinicalTask) list.getSingle();
+        return list.getSingle();
     }
 
     /**
@@ -345,7 +345,7 @@ public final class Escalation extends BaseRecord implements PatientIdentifiable,
     private SmartList<ClinicalTask> filterTasksForEscalation(SmartList<ClinicalTask> tasks) {
         SmartList<ClinicalTask> results = new SmartList<ClinicalTask>();
         for (int i = 0, imax = tasks.size(); i < imax; ++i) {
-            ClinicalTask task = (ClinicalTask) tasks.get(i);
+            ClinicalTask task = tasks.get(i);
             String escalationId = task.getEscalationId();
             if (escalationId == null) continue;
             if (escalationId.equals(getUniqueId())) results.add(task);
@@ -532,7 +532,7 @@ public final class Escalation extends BaseRecord implements PatientIdentifiable,
     }
 
     /**
-     * Action taken means actionTakenStaff has a date. isDeleted9 follows the same rule for
+     * Action taken means actionTakenStaff has a date. isMarkedDeleted follows the same rule for
      * deletedStaff.
      */
     public boolean isActionTaken() {
@@ -620,7 +620,7 @@ public final class Escalation extends BaseRecord implements PatientIdentifiable,
         this.patientUniqueId = patientUniqueId;
     }
 
-    public boolean isDeleted9() {
+    public boolean isMarkedDeleted() {
         return deletedStaff.hasDate();
     }
 
@@ -737,7 +737,7 @@ public final class Escalation extends BaseRecord implements PatientIdentifiable,
     }
 
     @Override
-    public ClinicalEntity newInstance5() {
+    public ClinicalEntity newEmptyInstance() {
         return new Escalation();
     }
 

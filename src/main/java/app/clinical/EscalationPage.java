@@ -275,7 +275,7 @@ public final class EscalationPage extends Screen implements FilterChangeListener
 	private void rebuildOutcomes()
 	{
 		// Existing rows are cleared first so repeated rebuilds do not stack duplicate rows.
-		outcomeListContainer.clear3();
+		outcomeListContainer.removeAllChildren();
 
 		if (scheduledItem!=null)
 		{
@@ -430,8 +430,8 @@ public final class EscalationPage extends Screen implements FilterChangeListener
 			tv.setStyle(StyledText.TextStyle.BODY_LARGE);
 			bl.addAligned(tv, LayoutContainer.Alignment.CENTRED);
 
-			StyledText tv2 = createTextLines(w.getReportable().getName(), 0);
-			bl.addAligned(tv2, LayoutContainer.Alignment.CENTRED);
+			StyledText nameText = createTextLines(w.getReportable().getName(), 0);
+			bl.addAligned(nameText, LayoutContainer.Alignment.CENTRED);
 
 			StyledText timeString = createTextLines(Localizer.formatObject("Due at {0}", scheduledItem.getDtDue().formatTime()), 1);
 			bl.addAligned(timeString, LayoutContainer.Alignment.CENTRED);

@@ -31,7 +31,7 @@ public final class EscalationParticipantsScreen extends SearchableListScreen<Sea
 			}
 		}
 
-		((SearchableTree) getListAdapter2()).setItems(buildParticipantList(true));
+		getListAdapter().setItems(buildParticipantList(true));
 		Dialogs.showLocalizedShort(successMsg);
 		return true;
 	}
@@ -41,7 +41,7 @@ public final class EscalationParticipantsScreen extends SearchableListScreen<Sea
 	 * records that role id in stepRoleIds, so the caller lists only the remaining participants
 	 * separately.
 	 */
-	private void collectParticipants(EscalationStepStatus stepStatus, TreeNode4 stepNode,
+	private void collectParticipants(EscalationStepStatus stepStatus, CheckableNode stepNode,
 		MultiValueMap<String, TaskNotificationSubscription> subscriptions, ExtendedHashSet<String> stepRoleIds) {
 		ArrayList children = stepNode.getChildren();
 		EscalationStep step = stepStatus.getEscalationTeam();
@@ -80,7 +80,7 @@ public final class EscalationParticipantsScreen extends SearchableListScreen<Sea
 				if (onDuty) {
 					String title = role.getDisplayName();
 					String subtitle = stepStatus.getStatusMessageFor(roleId);
-					children.add(new TreeNode4(subscription, title, subtitle, ""));
+					children.add(new CheckableNode(subscription, title, subtitle, ""));
 					stepRoleIds.add(roleId);
 				}
 			}
@@ -122,7 +122,7 @@ public final class EscalationParticipantsScreen extends SearchableListScreen<Sea
 		// The description is a header line, the team name, then one "• name" line per added
 		// member, each ended by CRLF. E.g. two new members give four lines.
 		StringBuilder descr = StringBuilders.newBuilder();
-		descr.append(Localizer.formatObject("The following users were added to this escalation by {0}", AppState.getStaffMember2().getDisplayName()));
+		descr.append(Localizer.formatObject("The following users were added to this escalation by {0}", AppState.getCurrentStaffMember().getDisplayName()));
 		descr.append("\r\n");
 		descr.append(Team.getNameByUniqueId(teamId));
 		descr.append("\r\n");
@@ -162,7 +162,7 @@ public final class EscalationParticipantsScreen extends SearchableListScreen<Sea
 		}
 
 		TaskNotificationSubscription newParticipant = TaskNotificationSubscription.createForContext(patient, staffRoleId);
-		String txn = Localizer.formatTwoObjects("{0} added {1} to the escalation.", AppState.getStaffMember2().getDisplayName(), staffRole.getDisplayName());
+		String txn = Localizer.formatTwoObjects("{0} added {1} to the escalation.", AppState.getCurrentStaffMember().getDisplayName(), staffRole.getDisplayName());
 
 		commitParticipantChange(txn, "User added successfully", "Failed to add user", SmartList.singleton(newParticipant));
 	}
@@ -171,12 +171,12 @@ public final class EscalationParticipantsScreen extends SearchableListScreen<Sea
 	 * Rebuilds the tree from stored data. With isRefresh, the values of checked top-level nodes
 	 * are read from the current adapter first and checked again on matching new nodes.
 	 */
-	private SmartList<TreeNode4> buildParticipantList(boolean isRefresh) {
+	private SmartList<CheckableNode> buildParticipantList(boolean isRefresh) {
 		ArrayList checkedItems = new SmartList();
 		if (isRefresh) {
-			ArrayList itemList = ((SearchableTree) getListAdapter2()).getItems();
+			ArrayList itemList = getListAdapter().getItems();
 			for (int i = 0; i < itemList.size(); i++) {
-				TreeNode4 node = (TreeNode4) itemList.get(i);
+				CheckableNode node = (CheckableNode) itemList.get(i);
 				if (node.isChecked()) {
 					checkedItems.add(node.getValue());
 				}
@@ -192,7 +192,7 @@ public final class EscalationParticipantsScreen extends SearchableListScreen<Sea
 
 		// Index on participant id
 		MultiValueMap<String, TaskNotificationSubscription> index = MultiValueMap.indexBy(participants, TaskNotificationSubscription.keyExtractor);
-		SmartList<TreeNode4> participantTree = new SmartList();
+		SmartList<CheckableNode> participantTree = new SmartList();
 		for (int i = 0; i < steps.size(); i++) {
 			EscalationStepStatus step = (EscalationStepStatus) steps.get(i);
 
@@ -200,7 +200,7 @@ public final class EscalationParticipantsScreen extends SearchableListScreen<Sea
 			String title = step.getDescription();
 			String subtitle = step.getStatusMessage();
 			String actionIcon = step.getStatusIcon();
-			TreeNode4 stepNode = new TreeNode4(step, title, subtitle, actionIcon);
+			CheckableNode stepNode = new CheckableNode(step, title, subtitle, actionIcon);
 			participantTree.add(stepNode);
 
 			collectParticipants(step, stepNode, index, participantList);
@@ -216,7 +216,7 @@ public final class EscalationParticipantsScreen extends SearchableListScreen<Sea
 			// value is null.
 			if (participantTree.size() > 0) {
 				// Need to group users
-				TreeNode4 groupNode = new TreeNode4(null, Localizer.translateSimple("Other Participants"));
+				CheckableNode groupNode = new CheckableNode(null, Localizer.translateSimple("Other Participants"));
 				participantTree.add(groupNode);
 				parent = groupNode.getChildren();
 			} else {
@@ -225,18 +225,18 @@ public final class EscalationParticipantsScreen extends SearchableListScreen<Sea
 			}
 
 			for (int i = 0; i < staffList.size(); i++) {
-				String staffRoleId = (String) staffList.get(i);
+				String staffRoleId = staffList.get(i);
 
-				TaskNotificationSubscription subscription = (TaskNotificationSubscription) index.get(staffRoleId);
+				TaskNotificationSubscription subscription = index.get(staffRoleId);
 				StaffRole staffRole = StaffRole.findByUniqueId(staffRoleId);
 				String subtitle = staffRole.getDisplayName();
-				parent.add(new TreeNode4(subscription, subtitle));
+				parent.add(new CheckableNode(subscription, subtitle));
 			}
 		}
 
 		if (isRefresh) {
 			for (int i = 0; i < participantTree.size(); i++) {
-				TreeNode4 node = participantTree.get(i);
+				CheckableNode node = participantTree.get(i);
 				if (checkedItems.contains(node.getValue())) {
 					node.setChecked(true);
 				}
@@ -251,12 +251,12 @@ public final class EscalationParticipantsScreen extends SearchableListScreen<Sea
 		stepStatus.setStatus(ContextValue.ofCurrentUser());
 		SaveEntityJob.save(stepStatus, true);
 
-		((SearchableTree) getListAdapter2()).setItems(buildParticipantList(true));
+		getListAdapter().setItems(buildParticipantList(true));
 	}
 
 	private void removeParticipant(TaskNotificationSubscription participant) {
 		String subtitle = StaffRole.findByUniqueId(participant.getContextUid()).getDisplayName();
-		String username = AppState.getStaffMember2().getDisplayName();
+		String username = AppState.getCurrentStaffMember().getDisplayName();
 		String txn = Localizer.formatTwoObjects("{0} removed {1} from the escalation.", username, subtitle);
 		participant.setDeleted(ContextValue.ofCurrentUser());
 
@@ -359,7 +359,7 @@ public final class EscalationParticipantsScreen extends SearchableListScreen<Sea
 				// ends handling of the rest of the batch.
 				if (StringUtils.equalsNullSafe(((EscalationStepStatus) storable).getTaskUid(), patient.getUniqueId())) {
 					// An escalation step was just updated. Refresh.
-					((SearchableTree) getListAdapter2()).setItems(buildParticipantList(true));
+					getListAdapter().setItems(buildParticipantList(true));
 					return;
 				}
 			} else if (storable instanceof ShiftDetail) {
@@ -374,7 +374,7 @@ public final class EscalationParticipantsScreen extends SearchableListScreen<Sea
 				// A change to the collection of participants. Refresh.
 				TaskNotificationSubscription participant = (TaskNotificationSubscription) storable;
 				if (StringUtils.equalsNullSafe(participant.getTaskUid(), patient.getUniqueId())) {
-					((SearchableTree) getListAdapter2()).setItems(buildParticipantList(true));
+					getListAdapter().setItems(buildParticipantList(true));
 					return;
 				}
 			}
@@ -387,7 +387,7 @@ public final class EscalationParticipantsScreen extends SearchableListScreen<Sea
 			// E.g. shifts for roles A and X with participants A and B refresh, because A is
 			// a participant.
 			if (staffRolesInPatientList.containsAny(staffRoleList)) {
-				((SearchableTree) getListAdapter2()).setItems(buildParticipantList(true));
+				getListAdapter().setItems(buildParticipantList(true));
 			}
 		}
 	}

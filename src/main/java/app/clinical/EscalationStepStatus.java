@@ -1,5 +1,7 @@
 package app.clinical;
 
+import java.util.Calendar;
+
 /**
  * Record type 115, stored under the "EscalationStepStatus" tag. getRevision and findForTask must
  * use the same number.
@@ -35,12 +37,12 @@ public final  class EscalationStepStatus extends SelectableItem {
   }
 
   /**
-   * Records the current user as the unit and as the creator and status setter. The deleted value
-   * stays as the constructor left it.
+   * Records the current user's organisation as the unit, and the current user as the creator and
+   * status setter. The deleted value stays as the constructor left it.
    */
   public static EscalationStepStatus create(String iTask, String iEscalation, String iStep, boolean iBackstop) {
       EscalationStepStatus result=createEmpty();
-      result.unitUid = AppState.getUserUniqueId();
+      result.unitUid = AppState.getOrganisationUniqueId();
       result.taskUid = iTask;      
       result.escalationUid = iEscalation;      
       result.escalationStepUid = iStep; 
@@ -134,7 +136,7 @@ public final  class EscalationStepStatus extends SelectableItem {
     return this.status.getDate();
   }
   public String getStatusName() {
-    return this.status.getUniqueId2();
+    return this.status.getUniqueId();
   }
   public SmartList<StaffRole> getEscalationTeamRef() {
     EscalationStep step = this.getEscalationTeam();
@@ -151,7 +153,7 @@ public final  class EscalationStepStatus extends SelectableItem {
     ClinicalTask task = (ClinicalTask) RecordService.getInstance().findByTypeAndUid(5, this.taskUid);
 
     if (null == task) {
-      return this.created.getDate().isBefore( DateTime.ofOffset(5, 12) );
+      return this.created.getDate().isBefore( DateTime.ofOffset(5, Calendar.MINUTE) );
     }
 
     return task.hasPendingChanges();

@@ -247,7 +247,7 @@ public final class EscalationUtils {
      * wins when codes match.
      */
     private static <U extends CodedItem> List<U> getBandsForItem(ClinicalRecord relativeTo, RecordItem item) {
-        List<U> steps = item.<U>getChildren2();
+        List<U> steps = item.<U>getScores();
         return mergeSteps(steps, relativeTo.<U>getFilteredItems(item, false));
     }
 
@@ -271,7 +271,7 @@ public final class EscalationUtils {
         SmartList<TaskStatusProvider> results = new SmartList<TaskStatusProvider>();
         List<TaskStatusProvider> recent = relativeTo.getTimedRecords();
         for (int i = 0; i < recent.size(); i++) {
-            TaskStatusProvider result = (TaskStatusProvider)recent.get(i);
+            TaskStatusProvider result = recent.get(i);
             if (show == result.isStopped()) {
                 results.add(result);
             }
@@ -453,9 +453,9 @@ public final class EscalationUtils {
     public static <T extends Observation, U extends CodedItem> U findScoreBand(T diagnosisX, T diagnosisY, List<U> steps, long bandRole) {
         SmartList<U> matchingBands = getBandsMatching(diagnosisX, diagnosisY, steps, bandRole);
         if (CollectionUtils.isNullOrEmpty(matchingBands)) {
-            String diagnosis1Text = diagnosisX + "";
-            String diagnosis2Text = diagnosisY + "";
-            Logger.log("Not assigning a score to this diagnosis, as there's no score set up for it. DiagnosisX: [" + diagnosis1Text + "], DiagnosisY: [" + diagnosis2Text + "]");
+            String diagnosisXText = diagnosisX + "";
+            String diagnosisYText = diagnosisY + "";
+            Logger.log("Not assigning a score to this diagnosis, as there's no score set up for it. DiagnosisX: [" + diagnosisXText + "], DiagnosisY: [" + diagnosisYText + "]");
             return null;
         }
         return matchingBands.getSingle();
@@ -573,14 +573,14 @@ public final class EscalationUtils {
      */
     private static boolean isResultInRange(ManagedItem rule, Score result) {
         if (rule.isRemovable()) {
-            if (!result.isRecorded2()) {
+            if (!result.isRecorded()) {
                 return false;
             } else if (!isValueInRange(rule, result.getValue())) {
                 return false;
             }
             return true;
         }
-        return !result.isRecorded2();
+        return !result.isRecorded();
     }
 
     private static <T extends Observation, U extends CodedItem, V extends EntityNameProvider> void addBandsByDiagnosis(SmartList<Pair<V, U>> scoredResults, MultiValueMap<String, T> responses, List<U> bands) {
@@ -600,10 +600,10 @@ public final class EscalationUtils {
      */
     public static <T extends Observation, U extends CodedItem> SmartList<U> getBandsMatching(T diagnosisX, T diagnosisY, List<U> steps, long bandRole) {
         SmartList<Pair<T, U>> matchingBands = new SmartList<Pair<T, U>>();
-        String diagnosis2Text = diagnosisY.getDisplayText();
+        String diagnosisYText = diagnosisY.getDisplayText();
         for (int i = 0; i < steps.size(); i++) {
             U band = steps.get(i);
-            if (diagnosis2Text.equals(band.getCode())) {
+            if (diagnosisYText.equals(band.getCode())) {
                 if (bandRole == 1L) {
                     Pair<T, U> validBand = matchBand(band, diagnosisX);
                     matchingBands.addNonNull(validBand);
@@ -680,7 +680,7 @@ public final class EscalationUtils {
         List<RecordItem> items = result.getReportable().getItems();
         for (int i = 0; i < items.size(); i++) {
             RecordItem item = items.get(i);
-            List<CodedItem> subItems = item.getChildren2();
+            List<CodedItem> subItems = item.getScores();
             List<CodedItem> filteredItems = relativeTo.getFilteredItems(item, true);
             if (filteredItems != null) {
                 subItems.addAll(filteredItems);
@@ -763,7 +763,7 @@ public final class EscalationUtils {
         // A timestamp of -1 or lower leaves the due time at now. Otherwise the due time is that
         // many units after the record's start time.
         if (timestamp > -1L) {
-            due = DateTime.addUnits(relativeTo.getStartTime(), (int)timestamp, 14);
+            due = DateTime.addUnits(relativeTo.getStartTime(), (int)timestamp, Calendar.MILLISECOND);
         }
         result.setProgress(rule.getStatus());
         entry.setDtDue(due);
@@ -824,7 +824,7 @@ public final class EscalationUtils {
             ManagedItem rule = rules.minBy(EscalationUtils.byDueTime);
             long timestamp = rule.getTimestamp();
             if (timestamp > -1L) {
-                due = DateTime.addUnits(relativeTo.getStartTime(), (int)timestamp, 14);
+                due = DateTime.addUnits(relativeTo.getStartTime(), (int)timestamp, Calendar.MILLISECOND);
             }
             long interval = entry.getActionTime((ClinicalEntity) relativeTo);
             // When the rule's due time is at least the entry's interval past the start, the
@@ -834,7 +834,7 @@ public final class EscalationUtils {
                 DateTime start = relativeTo.getStartTime();
                 long diff = DateTime.millisBetweenTruncated(start, due, 60000L);
                 if (diff >= interval) {
-                    due = DateTime.addUnits(start, (int)interval, 12);
+                    due = DateTime.addUnits(start, (int)interval, Calendar.MINUTE);
                 } else {
                     entry.setFrequencyOverridden(true);
                 }
@@ -918,7 +918,7 @@ public final class EscalationUtils {
 
     public static boolean hasRecentResult(CapacityList<? extends TaskStatusProvider> results) {
         DateTime clockChange = thisYearClockChange();
-        DateTime start = DateTime.addUnits(clockChange, -1, 10);
+        DateTime start = DateTime.addUnits(clockChange, -1, Calendar.HOUR);
         for (int i = 0; i < results.size(); i++) {
             DateTime result = results.get(i).getStartTime();
             if (result.isBefore(start)) {

@@ -79,7 +79,7 @@ public final class Event extends AbstractEventLink
 		created.setCareEpisode(episode);
 		created.setCarEpId(carepisodeUid);
 		created.setParentEventId(eventUid);
-		created.setUserUniqueId(AppState.getStaffMember2().getUserUniqueId());
+		created.setUserUniqueId(AppState.getCurrentStaffMember().getUserUniqueId());
 
 		return created;
 	}
@@ -223,8 +223,7 @@ public final class Event extends AbstractEventLink
 	{
 		String staffMemUid = AppState.getOrCreateUniqueId();
 		String testUid = getUserUniqueId();
-		boolean result = staffMemUid.equals(testUid);
-		return result;
+		return staffMemUid.equals(testUid);
 	}
 
 	public boolean isEditableByUser()
@@ -304,7 +303,7 @@ public final class Event extends AbstractEventLink
 		ArrayList<AbstractEventLink> confirmedAppointments = p.getConfirmedAppointments();
 		for (int i = 0; i < children.size(); i++)
 		{
-			AbstractEventLink aeli = (AbstractEventLink) children.get(i);
+			AbstractEventLink aeli = children.get(i);
 			aeli.removeFromPatientList();
 			confirmedAppointments.add(aeli);
 		}
@@ -313,7 +312,7 @@ public final class Event extends AbstractEventLink
 		ArrayList<Event> events = getPatient().getEventsList();
 		for (int i = 0; i < events.size(); i++)
 		{
-			Event e = (Event) events.get(i);
+			Event e = events.get(i);
 			String parentId = e.getParentEventId();
 			if (this.getUniqueId().equals(parentId))
 			{
@@ -403,12 +402,12 @@ public final class Event extends AbstractEventLink
 	}
 
 	/**
-	 * Allowed only offline, outside insert mode, for an archived event whose child items are all
-	 * notes. Every child event must qualify as well, checked recursively.
+	 * Allowed only in the patient app, outside insert mode, for an archived event whose child items
+	 * are all notes. Every child event must qualify as well, checked recursively.
 	 */
 	public boolean canBeMarkedInError()
 	{
-		if (!AppState.isWorkingOffline())
+		if (!AppState.isPatientApp())
 		{
 			AppLogger.logLegacy("Not allowed to mark in error because not patient mode");
 			return false;
@@ -431,7 +430,7 @@ public final class Event extends AbstractEventLink
 			ArrayList<AbstractEventLink> children = getChildEventList();
 			for (int i = 0; i < children.size(); i++)
 			{
-				AbstractEventLink aeli = (AbstractEventLink) children.get(i);
+				AbstractEventLink aeli = children.get(i);
 				boolean isNote = aeli.isNoteOnly();
 				if (!isNote)
 				{
@@ -445,7 +444,7 @@ public final class Event extends AbstractEventLink
 		ArrayList<Event> events = getPatient().getEventsList();
 		for (int i = 0; i < events.size(); i++)
 		{
-			Event e = (Event) events.get(i);
+			Event e = events.get(i);
 			String parentId = e.getParentEventId();
 			if (this.getUniqueId().equals(parentId))
 			{
@@ -475,8 +474,7 @@ public final class Event extends AbstractEventLink
 		owningEpisodeId = (owningEpisodeId != null) ? owningEpisodeId : assignedEpisodeOwningId;
 		Organisation profile = AppState.getUserProfile();
 		String profileOnId = profile.getIdentifier();
-		boolean result = profileOnId.equals(owningEpisodeId);
-		return result;
+		return profileOnId.equals(owningEpisodeId);
 	}
 
 	@Override
@@ -489,8 +487,8 @@ public final class Event extends AbstractEventLink
 	@Override
 	public boolean isEventRemoved()
 	{
-		// Only archived events count as removed, and only while working offline.
-		if (!AppState.isWorkingOffline())
+		// Only archived events count as removed, and only in the patient app.
+		if (!AppState.isPatientApp())
 		{
 			return false;
 		}
@@ -501,8 +499,9 @@ public final class Event extends AbstractEventLink
 	@Override
 	public boolean isVisible()
 	{
-		// Online, archived events are hidden; offline, every event is shown.
-		if (!AppState.isWorkingOffline())
+		// In the clinical app, archived events are hidden; in the patient app, every event is
+		// shown.
+		if (!AppState.isPatientApp())
 		{
 			return !isEventArchived();
 		}
@@ -543,7 +542,7 @@ public final class Event extends AbstractEventLink
 	}
 
 	@Override
-	public ClinicalEntity newInstance5()
+	public ClinicalEntity newEmptyInstance()
 	{
 		return new Event(getPatient());
 	}
@@ -617,12 +616,12 @@ public final class Event extends AbstractEventLink
 		}
 		else
 		{
-			// A default done-by name is only given while inserting online: the current staff
-			// member.
-			if (getInsertMode() && !AppState.isWorkingOffline())
+			// A default done-by name is only given while inserting in the clinical app: the current
+			// staff member.
+			if (getInsertMode() && !AppState.isPatientApp())
 			{
 				// Add the default doneBy text if not already added.
-				StaffRole currentUser = AppState.getStaffMember2();
+				StaffRole currentUser = AppState.getCurrentStaffMember();
 				result = currentUser.getNameWithDescription();
 			}
 		}

@@ -157,11 +157,11 @@ public abstract class EventLogger
         }
     }
 
-    public static void logMemoryEvent(int maxMb, int usedMB)
+    public static void logMemoryEvent(int total, int free)
     {
         XmlTag xml = new XmlTag("MemoryEvent");
-        xml.setInt("Total", maxMb);
-        xml.setInt("Free", usedMB);
+        xml.setInt("Total", total);
+        xml.setInt("Free", free);
         addEvent(xml);
     }
 
@@ -230,7 +230,7 @@ public abstract class EventLogger
     {
         // The staff id is added only when a staff member is set. The timestamp is taken now, not
         // at flush time.
-        ClinicalEntity staff = AppState.getStaffMember2();
+        ClinicalEntity staff = AppState.getCurrentStaffMember();
         if (staff != null)
         {
             xml.setAttribute("StaffUniqueId", staff.getUniqueId());

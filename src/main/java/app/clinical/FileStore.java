@@ -21,7 +21,7 @@ import java.util.zip.GZIPOutputStream;
 public final class FileStore implements FileStore3 {
 
     @Override
-    public boolean exists2(final String sOld, final String sNew) {
+    public boolean renameFile(final String sOld, final String sNew) {
         return new File(sOld).renameTo(new File(sNew));
     }
 
@@ -32,20 +32,20 @@ public final class FileStore implements FileStore3 {
     private boolean copyToFile(final InputStream inputStream, final File dest, final boolean compress) {
         // Declared outside the try so the finally block can close whichever streams were opened
         // before a failure.
-        FilterInputStream inputStream2 = null;
+        FilterInputStream filteredInput = null;
         FilterOutputStream outputStream = null;
         try {
             if (compress) {
-                inputStream2 = new BufferedInputStream(inputStream, 8192);
+                filteredInput = new BufferedInputStream(inputStream, 8192);
                 outputStream = new GZIPOutputStream(new FileOutputStream(dest));
             } else {
                 // GZIPInputStream reads the gzip header in its constructor, so input that is not
                 // gzipped fails here and the method returns false.
-                inputStream2 = new GZIPInputStream(inputStream);
+                filteredInput = new GZIPInputStream(inputStream);
                 outputStream = new BufferedOutputStream(
                         new FileOutputStream(dest), 8192);
             }
-            StreamUtils.copyStream(inputStream2, outputStream);
+            StreamUtils.copyStream(filteredInput, outputStream);
             outputStream.close();
             return true;
         } catch (IOException e) {
@@ -54,7 +54,7 @@ public final class FileStore implements FileStore3 {
         } finally {
             // Closing the GZIPOutputStream writes the gzip trailer, so a compressed file is only
             // complete after it is closed.
-            IoUtils.closeQuietly(inputStream2);
+            IoUtils.closeQuietly(filteredInput);
             IoUtils.closeQuietly(outputStream);
         }
     }
@@ -110,7 +110,7 @@ public final class FileStore implements FileStore3 {
     }
 
     @Override
-    public byte[] compress(final byte[] input) {
+    public byte[] decompress(final byte[] input) {
         if (input == null) {
             return null;
         }
@@ -163,7 +163,7 @@ public final class FileStore implements FileStore3 {
     }
 
     @Override
-    public SmartList<String> listFiles2(final String path, final String ext) {
+    public SmartList<String> listFiles(final String path, final String ext) {
         final File folder = new File(path);
         final File[] listOfFiles = folder.listFiles();
         // listFiles returns null when the path is not a readable directory, so the caller gets
@@ -185,10 +185,10 @@ public final class FileStore implements FileStore3 {
     }
 
     @Override
-    public void createDirectory(final String path) throws IOException {
+    public void createParentDirectory(final String path) throws IOException {
         final File file = new File(path);
         final String parentFolder = file.getParent();
-        deleteDirectory(parentFolder);
+        ensureDirectory(parentFolder);
     }
 
     @Override
@@ -198,7 +198,7 @@ public final class FileStore implements FileStore3 {
     }
 
     @Override
-    public void deleteDirectory(final String path) throws IOException {
+    public void ensureDirectory(final String path) throws IOException {
         final File f = new File(path);
         if (f.exists()) {
             if (!f.isDirectory()) {
@@ -212,7 +212,7 @@ public final class FileStore implements FileStore3 {
     }
 
     @Override
-    public boolean isDirectory(final String path) {
+    public boolean exists(final String path) {
         return new File(path).exists();
     }
 

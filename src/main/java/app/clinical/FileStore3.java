@@ -11,23 +11,23 @@ import java.io.InputStream;
 public interface FileStore3 {
     boolean copyStream(InputStream inputStream, File file);
 
-    byte[] compress(byte[] bArr);
+    byte[] decompress(byte[] bArr);
 
-    void createDirectory(String str) throws IOException;
+    void createParentDirectory(String str) throws IOException;
 
-    void deleteDirectory(String str) throws IOException;
+    void ensureDirectory(String str) throws IOException;
 
-    boolean exists2(String str, String str2);
+    boolean renameFile(String str, String str2);
 
     boolean delete(String str);
 
-    boolean isDirectory(String str);
+    boolean exists(String str);
 
     String joinPath(String... strArr);
 
     String hash(String text, String key);
 
-    SmartList<String> listFiles2(String str, String str2);
+    SmartList<String> listFiles(String str, String str2);
 
     byte[] readBytes(String str) throws IOException;
 

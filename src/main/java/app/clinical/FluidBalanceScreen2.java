@@ -3,8 +3,9 @@ package app.clinical;
 import app.clinical.LayoutContainer.Alignment;
 import app.clinical.LayoutContainer.Orientation;
 import app.clinical.MenuEntry.Visibility;
+import java.util.Calendar;
 
-public class FluidBalanceScreen2 extends Screen implements ResultListener2
+public class FluidBalanceScreen2 extends Screen implements RowClickListener
 {
    private DateTime patient = null;   
    private ItemRegistry table = null;   
@@ -13,19 +14,19 @@ public class FluidBalanceScreen2 extends Screen implements ResultListener2
       
    private final boolean showOffered = FluidBalanceEntry.hasIncomingPresets();
 
-   private boolean readOnly = false;   
+   private boolean editable = false;   
       
    // Layout
    
-   private LayoutContainer layout9 = null;
+   private LayoutContainer layout = null;
    private PagedScrollPanel balanceTable = null;
    private FluidBalanceRow inputsPanel = null;
    private FluidBalanceRow outputsPanel = null;
 
-   public FluidBalanceScreen2(DateTime patient, boolean readOnly)
+   public FluidBalanceScreen2(DateTime patient, boolean editable)
    {
       this.patient = patient;
-      this.readOnly = readOnly;
+      this.editable = editable;
       setTitle(patient.formatDisplay());      
       buildTable();
    }
@@ -242,9 +243,9 @@ public class FluidBalanceScreen2 extends Screen implements ResultListener2
       return ScreenRouter.getDepth() / 50;
    }
 
-   public static void open(DateTime date, boolean readOnly)
+   public static void open(DateTime date, boolean editable)
    {
-      FluidBalanceScreen2 screen =new FluidBalanceScreen2(date, readOnly);
+      FluidBalanceScreen2 screen =new FluidBalanceScreen2(date, editable);
       ScreenRouter.openScreen(screen);
    }
 
@@ -279,7 +280,7 @@ public class FluidBalanceScreen2 extends Screen implements ResultListener2
       for (int hour = 24; hour > 0; hour--)
       {
          int localHourIndex = 24 - hour;
-         DateTime localHour = DateTime.addUnits(this.patient, localHourIndex, 10);
+         DateTime localHour = DateTime.addUnits(this.patient, localHourIndex, Calendar.HOUR);
 
          // Stops at the first hour past the limit, so no later hour of the day gets a row.
          if (localHour.isFuture())
@@ -304,7 +305,7 @@ public class FluidBalanceScreen2 extends Screen implements ResultListener2
    {
       balanceTable.setScrollMode(zoomState);
       balanceTable.refreshScrollControls();
-      finish();
+      updateMenu();
    }
 
    private static long sumMillilitres(SmartList<FluidBalanceEntry> entries)
@@ -394,7 +395,7 @@ public class FluidBalanceScreen2 extends Screen implements ResultListener2
       MenuEntry pandPIcon = MenuEntry.create("pen_and_paper_icon", Localizer.translateSimple("Record Fluid Balance"),
          "Record Observations", Visibility.ALWAYS, false);
       
-      menuItems.addIf(pandPIcon, readOnly);
+      menuItems.addIf(pandPIcon, editable);
       
       // Modes are 0 for zoomed out, 1 for zoomed in and 2 for summary. Each option is hidden while
       // its own mode is active.
@@ -442,26 +443,26 @@ public class FluidBalanceScreen2 extends Screen implements ResultListener2
    @Override
    public ViewItem createLayout()
    {
-      layout9 = createHorizontalPanel(Orientation.VERTICAL);
-      layout9.setStretchColumn(1);
+      layout = createHorizontalPanel(Orientation.VERTICAL);
+      layout.setStretchColumn(1);
 
       int columns = 0;
       // A table with more rows than rowLimit gets 2 columns, and otherwise 0.
       if (fitsOnScreen() == false)
          columns = 2;
       
-      this.balanceTable = layout9.addChild(new PagedScrollPanel(this, this.table, columns, true, rowLimit()));
+      this.balanceTable = layout.addChild(new PagedScrollPanel(this, this.table, columns, true, rowLimit()));
       if (this.patient.isSet() == true)
          this.balanceTable.setListEnabled(true);
       
-      LayoutContainer lowerContent = layout9.addChild(createHorizontalPanel(Orientation.HORIZONTAL));
+      LayoutContainer lowerContent = layout.addChild(createHorizontalPanel(Orientation.HORIZONTAL));
       inputsPanel = new FluidBalanceRow(this, this.patient, 1);
       lowerContent.insertChild(inputsPanel, 1);
 
       outputsPanel = new FluidBalanceRow(this, this.patient, 0);
       lowerContent.insertChild(outputsPanel, 1);
       
-      return layout9;
+      return layout;
    }
 
    @Override

@@ -13,30 +13,30 @@ public class HomeHeartbeat {
     }
 
     /**
-     * Offline gets the reduced set. Online, the obs loaders come first when obs is enabled, then
-     * the download jobs. New job objects are built each call; addIfNotQueued drops those already
-     * queued.
+     * The patient app gets the reduced set. In the clinical app, the obs loaders come first when
+     * obs is enabled, then the download jobs. New job objects are built each call; addIfNotQueued
+     * drops those already queued.
      */
     public static SmartList<Job> getHomeCards() {
-        if(AppState.isWorkingOffline())
+        if(AppState.isPatientApp())
             return getReducedCards();
 
         SmartList<Job> cards = new SmartList<Job>();
 
         if(ObsMode.isObsEnabled()) {
-            cards.add(CacheLoader.createLoader266());
-            cards.add(CacheLoader.createLoader255());
-            cards.add(CacheLoader.createLoader264());
-            cards.add(CacheLoader.createLoader273());
-            cards.add(CacheLoader.createLoader256());
-            cards.add(CacheLoader.createLoader258());
-            cards.add(CacheLoader.createLoader272());
-            cards.add(CacheLoader.createLoader285());
-            cards.add(CacheLoader.createLoader295());
-            cards.add(CacheLoader.createLoader298());
-            cards.add(CacheLoader.createLoader299());
-            cards.add(CacheLoader.createLoader302());
-            cards.add(CacheLoader.createLoader308());
+            cards.add(CacheLoader.createHospitalAdmissionsLoader());
+            cards.add(CacheLoader.createWardStaysLoader());
+            cards.add(CacheLoader.createHospitalBedOccupanciesLoader());
+            cards.add(CacheLoader.createHospitalBedPlaceLinksLoader());
+            cards.add(CacheLoader.createScheduledObsActionsLoader());
+            cards.add(CacheLoader.createEscalationsLoader());
+            cards.add(CacheLoader.createWardAttendersLoader());
+            cards.add(CacheLoader.createPatientLocationLinksLoader());
+            cards.add(CacheLoader.createShiftDetailsLoader());
+            cards.add(CacheLoader.createHospitalAdmissionStatusesLoader());
+            cards.add(CacheLoader.createVitalObservationsLoader());
+            cards.add(CacheLoader.createTaskNotificationSubscriptionsLoader());
+            cards.add(CacheLoader.createEscalationStepStatusesLoader());
         }
 
         // Vaccinations are filtered unless the flag is present.

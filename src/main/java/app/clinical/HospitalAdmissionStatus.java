@@ -75,7 +75,7 @@ public final class HospitalAdmissionStatus extends SelectableItem {
         final HospitalAdmissionStatus rc = new HospitalAdmissionStatus();
         rc.patientUid = patient.getUniqueId();
         rc.type = type;
-        // Status 0 is the value getStatusText2 reports as "status not set".
+        // Status 0 is the value getStatusDescription reports as "status not set".
         rc.status = 0L;
         return rc;
     }
@@ -96,7 +96,7 @@ public final class HospitalAdmissionStatus extends SelectableItem {
         return rc != null ? rc : createFromUniqueId(patient, type);
     }
 
-    public boolean isDeleted2() {
+    public boolean isMarkedDeleted() {
         return deleted.hasDate();
     }
 
@@ -176,7 +176,7 @@ public final class HospitalAdmissionStatus extends SelectableItem {
     }
 
     @Override
-    public HospitalAdmissionStatus newInstance5() {
+    public HospitalAdmissionStatus newEmptyInstance() {
         return new HospitalAdmissionStatus();
     }
 
@@ -189,7 +189,7 @@ public final class HospitalAdmissionStatus extends SelectableItem {
     public boolean hasPendingChanges() {
         // A deleted entry never counts as pending. Otherwise it is pending only once dtStatus is
         // set.
-        if (isDeleted2()) {
+        if (isMarkedDeleted()) {
             return false;
         }
         return dtStatus.isSet();
@@ -222,7 +222,7 @@ public final class HospitalAdmissionStatus extends SelectableItem {
         return status == 2L ? Colour.PALE_GREEN : Colour.PALE_RED;
     }
 
-    public String getStatusText2() {
+    public String getStatusDescription() {
         // 0 means not set, 1 means a red day and 2 means a green day. Any other value logs a
         // warning on every call.
         if (status == 0L) {

@@ -55,13 +55,12 @@ public final class HospitalMedAdministration extends AbstractEventLink {
     * Returns a blank instance. None of the fields are copied.
     */
    @Override
-   public ClinicalEntity newInstance5() {
+   public ClinicalEntity newEmptyInstance() {
       return new HospitalMedAdministration();
    }
 
    @Override
    public String getTagName() {
-      String result = "HospitalMedAdmin";
-      return result;
+      return "HospitalMedAdmin";
    }
 }

@@ -44,7 +44,7 @@ public final class JobQueue {
   private Object idleLock = new Object();
 
   /**
-   * Set by start2(); a non-null value means start2() already ran, and the earlier call's stack is
+   * Set by start(); a non-null value means start() already ran, and the earlier call's stack is
    * logged on a second call.
    */
   private String startCallStack = null;
@@ -62,7 +62,7 @@ public final class JobQueue {
   private AtomicInteger pauseCount = new AtomicInteger(0);
 
   /**
-   * Null until start2(), so releaseIfCurrent() can only be called after the queue has started.
+   * Null until start(), so releaseIfCurrent() can only be called after the queue has started.
    */
   private JobQueueProcessor processor = null;
 
@@ -146,7 +146,7 @@ public final class JobQueue {
    *
    */
   private boolean hasPendingJobType(int jobType) {
-    // Only pendingJobs is checked, and start2() sets it to null. addIfNotQueued() calls this only
+    // Only pendingJobs is checked, and start() sets it to null. addIfNotQueued() calls this only
     // before start.
     synchronized (lock) {
       int n = SmartList.sizeOrZero(pendingJobs);
@@ -340,12 +340,12 @@ public final class JobQueue {
     // Walks backwards so removing index j does not shift items still to be visited. The caller
     // must hold lock. Transient items are removed from memory only.
     for (int j = items.size() - 1; j >= 0; j--) {
-      JobQueueItem item0 = items.get(j);
-      if (item0.getJobType() == jobType) {
+      JobQueueItem item = items.get(j);
+      if (item.getJobType() == jobType) {
         items.remove(j);
 
-        if (!item0.isTransient()) {
-          DatabaseService.getInstance().delete2(item0);
+        if (!item.isTransient()) {
+          DatabaseService.getInstance().deleteStorable(item);
         }
       }
     }
@@ -403,10 +403,10 @@ public final class JobQueue {
     long seq = 0;
 
     if (first != null) {
-      long seq2 = first.getJobOrder();
+      long headOrder = first.getJobOrder();
       // One below the current head keeps the new item first: a head order of 40 gives 39. Repeated
       // head inserts can go below zero and below the counter.
-      seq = seq2 - 1;
+      seq = headOrder - 1;
     } else {
       seq = nextSequence();
     }
@@ -437,7 +437,7 @@ public final class JobQueue {
       if (twoJob instanceof AuthenticationTask) {
         items.remove(twoItem);
         if (!twoItem.isTransient()) {
-          DatabaseService.getInstance().delete2(twoItem);
+          DatabaseService.getInstance().deleteStorable(twoItem);
         }
         addJobInternal(twoJob, true);
       }
@@ -591,13 +591,13 @@ public final class JobQueue {
           return;
         } else {
           if (!patientUids.contains(uid)) {
-            Notification2 n2 = Notification2.createNew();
-            n2.setMessage(buildFailedSaveMessage(uid));
-            n2.setType(3);
-            n2.setPatientUid(uid);
+            Notification2 notification = Notification2.createNew();
+            notification.setMessage(buildFailedSaveMessage(uid));
+            notification.setType(3);
+            notification.setPatientUid(uid);
 
             db = DatabaseService.getInstance();
-            boolean saved = db.saveStorable(n2);
+            boolean saved = db.saveStorable(notification);
 
             if (!saved) {
               String msg = "Failed to save notification"
@@ -886,7 +886,7 @@ public final class JobQueue {
             items.remove(i);
 
             if (!item.isTransient()) {
-              DatabaseService.getInstance().delete2(item);
+              DatabaseService.getInstance().deleteStorable(item);
             }
 
             all.add(runnable);
@@ -940,11 +940,11 @@ public final class JobQueue {
         DatabaseService db = DatabaseService.getInstance();
         // The row is reloaded from the database, so the delete does not depend on the in-memory
         // item being found.
-        JobQueueItem item2 = (JobQueueItem) db.loadByUid(
+        JobQueueItem storedItem = (JobQueueItem) db.loadByUid(
             36, uid);
 
-        if (item2 != null) {
-          boolean deleted = db.delete2(item2);
+        if (storedItem != null) {
+          boolean deleted = db.deleteStorable(storedItem);
 
           if (!deleted) {
             String runnableClassName = r.getClass().getName();
@@ -1031,7 +1031,7 @@ public final class JobQueue {
     enqueue(r, nextApiMessageId, skipCheck);
   }
 
-  public void start2() {
+  public void start() {
     synchronized (lock) {
       String uid = getThreadInfo();
 
@@ -1062,7 +1062,7 @@ public final class JobQueue {
 
       pendingJobs = null;
 
-      if (!AppState.isWorkingOffline()) {
+      if (!AppState.isPatientApp()) {
         reloadJobs();
       }
     }

@@ -88,49 +88,49 @@ public final class JobQueueItem extends AbstractRecord {
 
 		// The type comes from the job's own getJobType(), so each of these must report a distinct
 		// value.
-		registerRunnable(CacheLoader.createLoader252());
-		registerRunnable(CacheLoader.createLoader253());
-		registerRunnable(CacheLoader.createLoader254());
-		registerRunnable(CacheLoader.createLoader255());
-		registerRunnable(CacheLoader.createLoader256());
-		registerRunnable(CacheLoader.createLoader258());
-		registerRunnable(CacheLoader.createLoader259());
-		registerRunnable(CacheLoader.createLoader260());
-		registerRunnable(CacheLoader.createLoader261());
-		registerRunnable(CacheLoader.createLoader262());
-		registerRunnable(CacheLoader.createLoader264());
-		registerRunnable(CacheLoader.createLoader265());
-		registerRunnable(CacheLoader.createLoader266());
+		registerRunnable(CacheLoader.createScoringGroupsLoader());
+		registerRunnable(CacheLoader.createScoringGroupItemsLoader());
+		registerRunnable(CacheLoader.createScoringGroupItemScoresLoader());
+		registerRunnable(CacheLoader.createWardStaysLoader());
+		registerRunnable(CacheLoader.createScheduledObsActionsLoader());
+		registerRunnable(CacheLoader.createEscalationsLoader());
+		registerRunnable(CacheLoader.createShiftsLoader());
+		registerRunnable(CacheLoader.createShiftPresetsLoader());
+		registerRunnable(CacheLoader.createPracticeTaskGroupEntriesLoader());
+		registerRunnable(CacheLoader.createScoringGroupOutcomesLoader());
+		registerRunnable(CacheLoader.createHospitalBedOccupanciesLoader());
+		registerRunnable(CacheLoader.createHospitalBedsLoader());
+		registerRunnable(CacheLoader.createHospitalAdmissionsLoader());
 		registerRunnable(new PatientDetailsCacheAction());
-		registerRunnable(CacheLoader.createLoader267());
+		registerRunnable(CacheLoader.createDoseShortcutsLoader());
 		registerRunnable(new SaveLocationsTask());
 		registerRunnable(new EscalationDownloadTask());
 		registerRunnable(new GuidanceDownloadTask());
-		registerRunnable(CacheLoader.createLoader272());
+		registerRunnable(CacheLoader.createWardAttendersLoader());
 		registerRunnable(new TemplateCacheTask2());
 		registerRunnable(new CacheStaffMembersTask());
 		registerRunnable(new UserImageLoadJob());
-		registerRunnable(CacheLoader.createLoader273());
+		registerRunnable(CacheLoader.createHospitalBedPlaceLinksLoader());
 		registerRunnable(new CacheReferencedReportsJob());
-		registerRunnable(CacheLoader.createLoader281());
-		registerRunnable(CacheLoader.createLoader282());
+		registerRunnable(CacheLoader.createTeamsLoader());
+		registerRunnable(CacheLoader.createTeamMembersLoader());
 		registerRunnable(new CacheInitTask());
-		registerRunnable(CacheLoader.createLoader285());
+		registerRunnable(CacheLoader.createPatientLocationLinksLoader());
 		registerRunnable(new UpdateSearchTokensTask());
-		registerRunnable(CacheLoader.createLoader290());
-		registerRunnable(CacheLoader.createLoader291());
-		registerRunnable(CacheLoader.createLoader293());
-		registerRunnable(CacheLoader.createLoader292());
-		registerRunnable(CacheLoader.createLoader294());
-		registerRunnable(CacheLoader.createLoader295());
+		registerRunnable(CacheLoader.createEscalationPathsLoader());
+		registerRunnable(CacheLoader.createEscalationStepsLoader());
+		registerRunnable(CacheLoader.createDayTimePatternGroupsLoader());
+		registerRunnable(CacheLoader.createDayTimePatternsLoader());
+		registerRunnable(CacheLoader.createPublicHolidayEventsLoader());
+		registerRunnable(CacheLoader.createShiftDetailsLoader());
 		registerRunnable(new OldDataCleanupJob());
-		registerRunnable(CacheLoader.createLoader297());
-		registerRunnable(CacheLoader.createLoader298());
-		registerRunnable(CacheLoader.createLoader299());
-		registerRunnable(CacheLoader.createLoader300());
-		registerRunnable(CacheLoader.createLoader301());
-		registerRunnable(CacheLoader.createLoader302());
-		registerRunnable(CacheLoader.createLoader308());
+		registerRunnable(CacheLoader.createCallRecallTypeSubscriptionsLoader());
+		registerRunnable(CacheLoader.createHospitalAdmissionStatusesLoader());
+		registerRunnable(CacheLoader.createVitalObservationsLoader());
+		registerRunnable(CacheLoader.createOcrMappingRulesLoader());
+		registerRunnable(CacheLoader.createScoringGroupOutcomeOverrideLinksLoader());
+		registerRunnable(CacheLoader.createTaskNotificationSubscriptionsLoader());
+		registerRunnable(CacheLoader.createEscalationStepStatusesLoader());
 		registerRunnable(new PatientNameCacheTask());
 	}
 
@@ -337,7 +337,7 @@ public final class JobQueueItem extends AbstractRecord {
 	}
 
 	@Override
-	public ChildLink getEvent2() {
+	public ChildLink getUniqueIndex() {
 		return null;
 	}
 

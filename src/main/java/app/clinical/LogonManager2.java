@@ -148,8 +148,8 @@ public final class LogonManager2 implements LookupConstants{
 
     public static boolean openReferenceDatabase() {
         boolean success = openDatabase("reference\\", 1);
-        // Row counts are logged only when working offline.
-        if (success && AppState.isWorkingOffline()) {
+        // Row counts are logged only in the patient app.
+        if (success && AppState.isPatientApp()) {
             logReferenceInfo();
         }
         return success;
@@ -245,7 +245,7 @@ public final class LogonManager2 implements LookupConstants{
         }
         if (success) {
             // Auto-login is enabled only when the buffer carries a non-empty token.
-            AppState.setAutoLogin(!(((SecureTextBuffer) buffer).getToken().length <= 0));
+            AppState.setAutoLogin(!(buffer.getToken().length <= 0));
             if (!StringUtils.isEmpty(pendingLoginId)) {
                 final MiscellaneousRecord info = MiscellaneousRecord.forType(7L);
                 info.setString(pendingLoginId);
@@ -512,7 +512,7 @@ public final class LogonManager2 implements LookupConstants{
     private static void saveRoles(SmartList<Organisation> organisations) {
         int size = organisations.size();
         for (int index = 0; index < size; ++index) {
-            Organisation organisation = (Organisation) organisations.get(index);
+            Organisation organisation = organisations.get(index);
             SmartList<StaffRole> roles = organisation.getRoles();
             DatabaseService.getInstance().saveRecords(roles);
         }
@@ -529,7 +529,7 @@ public final class LogonManager2 implements LookupConstants{
         String hashedUsername = FileStore2.getInstance().hashPassword(username);
         cacheDirectory = DatabaseQueries.localDatabaseDeletedEvent + hashedUsername;
         cacheDirectory = xmlStore.joinPath(FileStore2.getInstance().getCacheDirectory(), cacheDirectory);
-        if (xmlStore.isDirectory(cacheDirectory)) {
+        if (xmlStore.exists(cacheDirectory)) {
             AppState.setPasswordHash(cacheDirectory);
         }
         if (AppState.getOsName().equals("Windows")) {
@@ -538,7 +538,7 @@ public final class LogonManager2 implements LookupConstants{
     }
 
     public static StateResetMode logon(SecureTextBuffer buffer) {
-        Logger.log("Attempting to log in as [" + ((SecureTextBuffer) buffer).getText() + "]");
+        Logger.log("Attempting to log in as [" + buffer.getText() + "]");
         clearCachedFiles(buffer);
         StateResetMode result = StateResetMode.RESET_STATE;
         try {
@@ -570,14 +570,14 @@ public final class LogonManager2 implements LookupConstants{
             return StateResetMode.RESET_STATE;
         }
         // Polls every 250 ms until the reference update finishes, with no time limit. It logs on
-        // each pass only when the device is approved and online.
+        // each pass only in coder mode.
         while (!ReferenceDbUpdater.isUpdateDone()) {
-            if (AppState.isDeviceApprovedAndOnline()) {
+            if (AppState.isCoderMode()) {
                 Logger.log("Waiting for reference data to be ready before authenticating.");
             }
             ThreadUtils.sleep(250L);
         }
-        if (AppState.isDeviceApprovedAndOnline()) {
+        if (AppState.isCoderMode()) {
             Logger.log("Starting to authenticate");
         }
         final String sessionKey = buffer.getText();
@@ -745,8 +745,8 @@ public final class LogonManager2 implements LookupConstants{
         AppState.setSessionKey(username);
         final String hint = buffer.getHint();
         AppState.setPin(hint);
-        // The plain password is kept in settings only when working offline.
-        if (AppState.isWorkingOffline()) {
+        // The plain password is kept in settings only in the patient app.
+        if (AppState.isPatientApp()) {
             final char[] password = buffer.getSecret();
             AppState.getSettings().setPassword(password);
         }
@@ -816,14 +816,14 @@ public final class LogonManager2 implements LookupConstants{
     private static boolean isOnlineLogon(StaffRole role, Organisation organisation) {
         final boolean roleActivated = role.isEnabled();
         boolean orgValidated = organisation.isMobileEnabled();
-        // The role must be activated. The organisation must be validated unless the app is working
-        // offline.
-        boolean onlineLogon = roleActivated && (orgValidated || AppState.isWorkingOffline());
+        // The role must be activated. The organisation must be validated unless this is the patient
+        // app.
+        boolean onlineLogon = roleActivated && (orgValidated || AppState.isPatientApp());
         return onlineLogon;
     }
 
     public static boolean isSessionValid() {
-        ServerResponse serverResponse = ApiClient.sendDeviceRequest(AppState.getStaffMember2().getStaffRoleId(),
+        ServerResponse serverResponse = ApiClient.sendDeviceRequest(AppState.getCurrentStaffMember().getStaffRoleId(),
                 AppState.getPatientId(), AppState.getPrimaryToken() != null);
         if (serverResponse.getStatus() != 0) {
             return false;

@@ -15,7 +15,7 @@ public class MedicalRecordScreen extends Screen implements Refreshable, ValueRec
         ArrayList<NavigationAction> list = NavigationAction.getNavigationActions();
 
         for (int i = 0; i < list.size(); i++) {
-            NavigationAction action = (NavigationAction) list.get(i);
+            NavigationAction action = list.get(i);
             screens.add(new ShowcaseScreen(action));
         }
         setRootScreen(true);
@@ -86,12 +86,12 @@ public class MedicalRecordScreen extends Screen implements Refreshable, ValueRec
         super.hideFabButton();
         navigator.setScreenChangeListener(this);
         final int screenIndex = findScreenIndex(navigationId);
-        navigator.removeScreen(screenIndex);
+        navigator.setCurrentScreenIndex(screenIndex);
     }
 
     @Override
     public void onValueChanged(Patient foregroundPatient) {
-        if (AppState.isWorkingOffline()) {
+        if (AppState.isPatientApp()) {
             return;
         }
 
@@ -115,7 +115,7 @@ public class MedicalRecordScreen extends Screen implements Refreshable, ValueRec
             actions.add(ActionRegistry.ITEM_BD);
             actions.enqueueFor(this, "Amend Ward Stay Notes");
         }
-        if (AppState.isWorkingOffline()) {
+        if (AppState.isPatientApp()) {
             actions.add(ActionRegistry.ITEM_K);
             actions.add(ActionRegistry.ITEM_BB);
             actions.add(ActionRegistry.ITEM_L);
@@ -127,7 +127,7 @@ public class MedicalRecordScreen extends Screen implements Refreshable, ValueRec
 
         actions.add(ActionRegistry.ITEM_P);
 
-        if (AppState.isWorkingOffline()) {
+        if (AppState.isPatientApp()) {
             actions.add(ActionRegistry.ITEM_Q);
             actions.add(ActionRegistry.ITEM_R);
         }
@@ -151,7 +151,7 @@ public class MedicalRecordScreen extends Screen implements Refreshable, ValueRec
 
     @Override
     public Runnable getRunnableToRunAfterFinishScreen() {
-        if (AppState.isWorkingOffline()) {
+        if (AppState.isPatientApp()) {
             return null;
         }
         return new Runnable() {
@@ -184,7 +184,7 @@ public class MedicalRecordScreen extends Screen implements Refreshable, ValueRec
     public void refresh() {
         Screen currentPage = getCurrentPage();
         setTitle(currentPage.getTitle());
-        finish();
+        updateMenu();
 
         if (currentPage instanceof ShowcaseScreen) {
             ShowcaseScreen showcaseScreen = (ShowcaseScreen)currentPage;
@@ -225,7 +225,7 @@ public class MedicalRecordScreen extends Screen implements Refreshable, ValueRec
 
                 if (pageModel instanceof JournalInfiniteScrollSettings) {
                     showcaseScreen.setEventWrapperToScrollTo(event);
-                    navigator.removeScreen(i);
+                    navigator.setCurrentScreenIndex(i);
                     found = true;
                     break;
                 }
@@ -285,14 +285,14 @@ public class MedicalRecordScreen extends Screen implements Refreshable, ValueRec
             navigator.addScreen(new PatientOverviewPage(), "home");
         }
         for (int i = 0; i < screens.size(); i++) {
-            ShowcaseScreen showcaseScreen = (ShowcaseScreen) screens.get(i);
+            ShowcaseScreen showcaseScreen = screens.get(i);
             showcaseScreen.setIsCurrentTab(false);
             showcaseScreen.resetSearch();
             if (NavigationAction.isVisible(showcaseScreen.getNavigationActionId())) {
                 navigator.addScreen(showcaseScreen, showcaseScreen.getIconName());
             }
         }
-        if (AppState.isWorkingOffline()) {
+        if (AppState.isPatientApp()) {
             showSnackbarTx("Add Data", "pat_my_full_history");
         }
         else {

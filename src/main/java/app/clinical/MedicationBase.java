@@ -8,10 +8,10 @@ import java.util.Set;
  * getPackedString(), and display text is built as encoded HTML.
  */
 public abstract class MedicationBase extends AbstractEventLink {
-   public static final KeyExtractor<Boolean, MedicationBase> currentFilter = new KeyExtractor<Boolean, MedicationBase>() {
+   public static final KeyExtractor<Boolean, MedicationBase> endedFilter = new KeyExtractor<Boolean, MedicationBase>() {
       @Override
       public Boolean keyOf(MedicationBase item) {
-         return item.isCurrent();
+         return item.hasEnded();
       }
    };
    /**
@@ -60,15 +60,15 @@ public abstract class MedicationBase extends AbstractEventLink {
     * and a non-numeric field throws NumberFormatException.
     */
    public static int parseStrength(String packedString) {
-      return packedString.startsWith("-1;-1;-1;") ? -1 : Integer.parseInt((String)StringUtils.split(packedString, ";").get(1));
+      return packedString.startsWith("-1;-1;-1;") ? -1 : Integer.parseInt(StringUtils.split(packedString, ";").get(1));
    }
 
    public static int parseUnit(String packedString) {
-      return packedString.startsWith("-1;-1;-1;") ? -1 : Integer.parseInt((String)StringUtils.split(packedString, ";").get(2));
+      return packedString.startsWith("-1;-1;-1;") ? -1 : Integer.parseInt(StringUtils.split(packedString, ";").get(2));
    }
 
    public static long parseCode(String packedString) {
-      return packedString.startsWith("-1;-1;-1;") ? -1L : Long.parseLong((String)StringUtils.split(packedString, ";").get(0));
+      return packedString.startsWith("-1;-1;-1;") ? -1L : Long.parseLong(StringUtils.split(packedString, ";").get(0));
    }
 
    /**
@@ -147,7 +147,7 @@ public abstract class MedicationBase extends AbstractEventLink {
 
    public abstract String getName();
 
-   public abstract String getNotes2();
+   public abstract String getEndedDescription();
 
    public abstract String getQuantity();
 
@@ -195,8 +195,7 @@ public abstract class MedicationBase extends AbstractEventLink {
    public String getLastIssuedText() {
       DateTime lastIssued = this.getLastIssued();
       // An unset last-issued date renders as "Never" instead of a date.
-      String result = lastIssued.isUnset() ? Localizer.translateSimple("Last Issued: Never") : Localizer.formatObject("Last Issued: {0}", lastIssued.toShortString());
-      return result;
+      return lastIssued.isUnset() ? Localizer.translateSimple("Last Issued: Never") : Localizer.formatObject("Last Issued: {0}", lastIssued.toShortString());
    }
 
    @Override
@@ -219,8 +218,7 @@ public abstract class MedicationBase extends AbstractEventLink {
    }
 
    public MultiLexDrug getDrug() {
-      MultiLexDrug result = MultiLexDrug.findCached(this.getCode(), this.getStrength(), this.getUnit());
-      return result;
+      return MultiLexDrug.findCached(this.getCode(), this.getStrength(), this.getUnit());
    }
 
    public int getUnit() {
@@ -245,7 +243,7 @@ public abstract class MedicationBase extends AbstractEventLink {
     * True when the entry has ended: its interval date is set (not the empty date of an entry
     * added with no end) and is today or earlier.
     */
-   public boolean isCurrent() {
+   public boolean hasEnded() {
       DateTime today = DateTime.today();
       return !this.getInterval().isUnset() && this.getInterval().isOnOrBefore(today);
    }
@@ -256,19 +254,18 @@ public abstract class MedicationBase extends AbstractEventLink {
    }
 
    /**
-    * True only for a current entry whose interval differs from its end date.
+    * True only for an ended entry whose interval differs from its end date.
     */
    public boolean hasModifiedEnd() {
       DateTime endDate = this.getEndDate();
       DateTime interval = this.getInterval();
       boolean noEndDate = interval.equals(endDate);
-      return this.isCurrent() && !noEndDate;
+      return this.hasEnded() && !noEndDate;
    }
 
    @Override
    public String getNameFor(Patient p) {
-      String result = this.getDisplayName();
-      return result;
+      return this.getDisplayName();
    }
 
    /**
@@ -279,7 +276,7 @@ public abstract class MedicationBase extends AbstractEventLink {
       return this.getStartDate().isAfter(now);
    }
 
-   public boolean hasReason() {
+   public boolean canBeRequested() {
       return StringUtils.isBlank(this.getReason());
    }
 
@@ -300,14 +297,14 @@ public abstract class MedicationBase extends AbstractEventLink {
    }
 
    public boolean isFlagged() {
-      return this.hasModifiedEnd() || !StringUtils.isNullOrEmpty(this.getNotes2());
+      return this.hasModifiedEnd() || !StringUtils.isNullOrEmpty(this.getEndedDescription());
    }
 
    /**
-    * Locked means neither current nor starting in the future.
+    * Locked means neither ended nor starting in the future.
     */
    public boolean isLocked() {
-      return !this.isCurrent() && !this.isActive();
+      return !this.hasEnded() && !this.isActive();
    }
 
    /**
@@ -382,7 +379,7 @@ public abstract class MedicationBase extends AbstractEventLink {
     */
    public void appendSummary(StringBuilder details, String icon) {
       String tn = HtmlEntities.encodeHtml(icon);
-      String notes = HtmlEntities.encodeHtml(this.getNotes2());
+      String notes = HtmlEntities.encodeHtml(this.getEndedDescription());
       String summaryText = tn + ": " + this.getInterval() + " " + notes;
       if (AppState.getDeviceSettings().isNotesHidden()) {
          summaryText = tn + ": " + this.getInterval();
@@ -404,7 +401,7 @@ public abstract class MedicationBase extends AbstractEventLink {
          int i = 0;
 
          for(int numProblems = problems.size(); i < numProblems; ++i) {
-            Diagnosis diagnosis = (Diagnosis)problems.get(i);
+            Diagnosis diagnosis = problems.get(i);
             Set<String> linkedIds;
             // Temporary entries are matched against a diagnosis's drug template ids, and the
             // others against its drug ids.

@@ -1,6 +1,7 @@
 package app.clinical;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Comparator;
 
 /**
@@ -146,12 +147,12 @@ public class MedicationRequestsScreen extends SearchableListScreen
             if(SmartList.isNullOrEmpty(items))
             {
                 captions.add(Localizer.formatObjectInContext("Custom request: {0}", "The parameter is the custom request that the user entered.", 
-                    request.getNotes4()));
+                    request.getNotesText()));
             } else
             {
                 for(int i = 0; i < items.size(); i++)
                 {
-                    MedicationChangeRequest cr = (MedicationChangeRequest)items.get(i);
+                    MedicationChangeRequest cr = items.get(i);
                     captions.add(cr.findMedication(medicationData).getName());
                 }
 
@@ -221,24 +222,24 @@ public class MedicationRequestsScreen extends SearchableListScreen
     }
 
     /**
-     * Needs medicationData to be loaded. A header with flagged items is always pending, whatever
-     * its age. An unflagged header is shown only when it is dated after cutOff; older ones appear
-     * in neither section.
+     * Needs medicationData to be loaded. A header with pending requests is always listed as
+     * pending, whatever its age. Any other header is shown only when it is dated after cutOff;
+     * older ones appear in neither section.
      */
     private void showRequests()
     {
         SmartList<PrescriptionRequestHeader> allRequests = medicationData.getHeaders();
         allRequests.sortCaseInsensitive();
-        DateTime cutOff = DateTime.offsetFromNow(-3, 2);
+        DateTime cutOff = DateTime.offsetFromNow(-3, Calendar.MONTH);
         SmartList<Object> pendingRequests = new SmartList<Object>();
         SmartList<HasDtEvent> pastRequests = new SmartList<HasDtEvent>();
         // The loop walks the sorted headers from last to first, so both lists start in reverse of
         // that sort order.
         for(int i = allRequests.size() - 1; i >= 0; i--)
         {
-            PrescriptionRequestHeader header = (PrescriptionRequestHeader)allRequests.get(i);
+            PrescriptionRequestHeader header = allRequests.get(i);
             DateTime date = header.getDtEvent();
-            if(header.hasFlaggedItems(medicationData))
+            if(header.hasPendingRequests(medicationData))
                 pendingRequests.add(header);
             else
             if(date.isAfter(cutOff))
@@ -264,7 +265,7 @@ public class MedicationRequestsScreen extends SearchableListScreen
             sections.addLabelWithItems("Past requests and prescriptions", pastRequests);
 else
             sections.addLabelWithItems("Past requests", pastRequests);
-        ((MedicationRequestAdapter)getListAdapter2()).setItems(sections);
+        ((MedicationRequestAdapter)getListAdapter()).setItems(sections);
     }
 
     /**
@@ -298,7 +299,7 @@ else
         };
         if(organisations.size() == 1)
         {
-            onSelected.accept((Organisation)organisations.first());
+            onSelected.accept(organisations.first());
         } else
         {
             organisations.sortBy(Organisation.NAME_EXTRACTOR);

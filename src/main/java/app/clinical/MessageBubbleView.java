@@ -119,8 +119,8 @@ class MessageBubbleView extends AbstractCompoundWidget {
         bodyLabel.setStyle(style);
         bubble.addChild(bodyLabel);
 
-        // The footer exists only when online. Both bind methods skip it when it is null.
-        if (AppState.isWorkingOffline() == false) {
+        // The footer exists only in the clinical app. Both bind methods skip it when it is null.
+        if (AppState.isPatientApp() == false) {
             footerLabel = screen.createTextWithLines(0);
             footerLabel.setStyle(timestampStyle);
             bubble.addChild(footerLabel);
@@ -187,7 +187,7 @@ class MessageBubbleView extends AbstractCompoundWidget {
                 headerLabel.setVisible(false);
             }
             else {
-                String headerText = entry.getStaffAssignedName(parentTask);
+                String headerText = entry.getCreatedByStaffName(parentTask);
                 headerLabel.setTextOrHide(headerText);
             }
         }
@@ -205,12 +205,12 @@ class MessageBubbleView extends AbstractCompoundWidget {
         bindHeader(parentTask, entry, cleanedText, isNotSent);
     }
 
-    public void bindMessage(ClinicalTask parentTask, Pair<TaskUpdate, TaskAttachment> entry2) {
+    public void bindMessage(ClinicalTask parentTask, Pair<TaskUpdate, TaskAttachment> updateAndAttachment) {
         imageContainer.setVisible(false);
         imageView.setVisible(false);
 
-        TaskUpdate entry = entry2.getFirst();
-        TaskAttachment attachment = entry2.getSecond();
+        TaskUpdate entry = updateAndAttachment.getFirst();
+        TaskAttachment attachment = updateAndAttachment.getSecond();
 
         String patientId = parentTask.getPatientUniqueId();
         String filePath = attachment.getBlobId();
@@ -262,7 +262,7 @@ class MessageBubbleView extends AbstractCompoundWidget {
             headerLabel.setVisible(isLastWithPrevious);
 
             if (isLastWithPrevious) {
-                String headerText = entry.getStaffAssignedName(parentTask);
+                String headerText = entry.getCreatedByStaffName(parentTask);
                 headerLabel.setTextOrHide(headerText);
             }
         }

@@ -166,11 +166,11 @@ public class MultiLexDrug extends AbstractRecord implements LabelledCode, RootNo
     }
 
     /**
-     * Strings are normalized before the drug becomes visible through either collection. A later
+     * Strings are interned before the drug becomes visible through either collection. A later
      * duplicate key replaces the earlier index entry, but both stay in the list.
      */
     private static void cacheDrug(SmartList<MultiLexDrug> drugs, HashMap<Long, HashMap<Integer, HashMap<Integer, MultiLexDrug>>> index, MultiLexDrug drug) {
-        drug.trimStrings();
+        drug.internStrings();
         drugs.add(drug);
         long prodId = drug.getTotal();
         int formId = (int) drug.getCount();
@@ -188,22 +188,22 @@ public class MultiLexDrug extends AbstractRecord implements LabelledCode, RootNo
         byPack.put(Integer.valueOf(packId), drug);
     }
 
-    private void trimStrings() {
-        this.rootName = StringHelper.normalize(this.rootName);
-        this.packDescription = StringHelper.normalize(this.packDescription);
-        this.companyName = StringHelper.normalize(this.companyName);
-        this.form = StringHelper.normalize(this.form);
-        this.strength = StringHelper.normalize(this.strength);
-        this.orderNo = StringHelper.normalize(this.orderNo);
-        this.legalText = StringHelper.normalize(this.legalText);
-        this.mpdText = StringHelper.normalize(this.mpdText);
-        this.freqText = StringHelper.normalize(this.freqText);
-        this.supplyUnits = StringHelper.normalize(this.supplyUnits);
-        this.pcddId = StringHelper.normalize(this.pcddId);
-        this.dmdUnitOfMeasure = StringHelper.normalize(this.dmdUnitOfMeasure);
-        this.dmdUnitOfMeasureDesc = StringHelper.normalize(this.dmdUnitOfMeasureDesc);
-        this.doseUnits = StringHelper.normalize(this.doseUnits);
-        this.inCluster = StringHelper.normalize(this.inCluster);
+    private void internStrings() {
+        this.rootName = StringHelper.canonicalize(this.rootName);
+        this.packDescription = StringHelper.canonicalize(this.packDescription);
+        this.companyName = StringHelper.canonicalize(this.companyName);
+        this.form = StringHelper.canonicalize(this.form);
+        this.strength = StringHelper.canonicalize(this.strength);
+        this.orderNo = StringHelper.canonicalize(this.orderNo);
+        this.legalText = StringHelper.canonicalize(this.legalText);
+        this.mpdText = StringHelper.canonicalize(this.mpdText);
+        this.freqText = StringHelper.canonicalize(this.freqText);
+        this.supplyUnits = StringHelper.canonicalize(this.supplyUnits);
+        this.pcddId = StringHelper.canonicalize(this.pcddId);
+        this.dmdUnitOfMeasure = StringHelper.canonicalize(this.dmdUnitOfMeasure);
+        this.dmdUnitOfMeasureDesc = StringHelper.canonicalize(this.dmdUnitOfMeasureDesc);
+        this.doseUnits = StringHelper.canonicalize(this.doseUnits);
+        this.inCluster = StringHelper.canonicalize(this.inCluster);
     }
 
     /**
@@ -247,7 +247,7 @@ public class MultiLexDrug extends AbstractRecord implements LabelledCode, RootNo
     }
 
     /**
-     * Same three key columns as getEvent2 and loadFromDatabase.
+     * Same three key columns as getUniqueIndex and loadFromDatabase.
      */
     @Override
     public HashMap<String, Object> getAttributes() {
@@ -417,7 +417,7 @@ public class MultiLexDrug extends AbstractRecord implements LabelledCode, RootNo
     }
 
     @Override
-    public ChildLink getEvent2() {
+    public ChildLink getUniqueIndex() {
         ChildLink childLink = new ChildLink();
         childLink.addField("ProdId");
         childLink.addField("FormId");

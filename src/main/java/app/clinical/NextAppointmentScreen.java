@@ -19,14 +19,14 @@ public final class NextAppointmentScreen extends AbstractCompoundWidget implemen
   {
     // Uses the background patient's first appointment. A null result means there is none, and the
     // empty panel is shown instead.
-    appointment = (AppointmentEvent)Session.getBackgroundPatient().getMobileTasks().first();
+    appointment = Session.getBackgroundPatient().getMobileTasks().first();
     boolean haveAppointment = appointment != null;
 
     emptyPanel.setVisible(!haveAppointment);
     appointmentPanel.setVisible(haveAppointment);
     if (appointment != null)
     {
-      AppointmentsScreen.fillShareText(appointmentDetails, appointment);
+      AppointmentsScreen.fillAppointmentPanel(appointmentDetails, appointment);
     }
   }
 

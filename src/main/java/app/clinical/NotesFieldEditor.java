@@ -40,9 +40,9 @@ public class NotesFieldEditor extends ObservationWidget<Ctv3Notes> {
       this.notesControl = screen.createToggle(true);
       this.notesControl.setSourceObject(this);
       this.notesControl.setSourceProperty("Notes");
-      // Mandatory follows isAvailable as it stands when the widget is built and is not updated
+      // The control follows isMandatory as it stands when the widget is built and is not updated
       // later.
-      this.notesControl.setMandatory(isAvailable());
+      this.notesControl.setMandatory(isMandatory());
       
       return buildLayout(screen, notesControl);
    }
@@ -54,7 +54,7 @@ public class NotesFieldEditor extends ObservationWidget<Ctv3Notes> {
    
    public void showPresetNotesPicker() {
       
-      PairList presets = PairList.fromStrings(((Ctv3Notes) getEntity()).getPresets());
+      PairList presets = PairList.fromStrings(getEntity().getPresets());
       
       AppFacade.getController().pickFromList("Preset Notes", presets, new Consumer<String>() {
 

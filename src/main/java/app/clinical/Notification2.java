@@ -59,7 +59,7 @@ public class Notification2 extends ContentBase implements Dated
   {
     // Creation still goes ahead; the message is only reported. Pass true where the caller expects
     // this path in the patient app.
-    if(AppState.isWorkingOffline() && !trustedCall)
+    if(AppState.isPatientApp() && !trustedCall)
     {
       AppLogger.reportMessage("Trying to factory a notification in the patient app. The user won't see this message (which is probably an error message) and we should figure out how they are getting to this point.");
     }
@@ -238,7 +238,7 @@ public class Notification2 extends ContentBase implements Dated
   public void finish()
   {
     // Finishing a notification deletes its stored record.
-    RecordService.getInstance().delete2(this);
+    RecordService.getInstance().deleteStorable(this);
   }
 
   @Override
@@ -291,7 +291,7 @@ public class Notification2 extends ContentBase implements Dated
    * {@inheritDoc}
    */
   @Override
-  public ClinicalEntity newInstance5()
+  public ClinicalEntity newEmptyInstance()
   {
     return new Notification2();
   }
@@ -333,13 +333,13 @@ public class Notification2 extends ContentBase implements Dated
 
   @SuppressWarnings("nls")
   @Override
-  public String getDescription3()
+  public String getLinkText()
   {
     return "";
   }
 
   @Override
-  public boolean isActive2()
+  public boolean isSeen()
   {
     return false;
   }

@@ -31,8 +31,8 @@ public class NumericReadingQuestion extends Question {
     NumericWidget result = new NumericWidget(container);
     ReadCode rc = ReadCode.findByCode(numericCode);
     result.setNumericCode(rc);
-    boolean flag8 = isFlag16Set();
-    result.setMandatory(flag8);
+    boolean mandatory = isMandatory();
+    result.setMandatory(mandatory);
     // The widget binds to this property of the answer object by name, so the name must match the
     // getter.
     String attName = "NumericAnswerAsDouble";
@@ -48,8 +48,7 @@ public class NumericReadingQuestion extends Question {
   public boolean isVisibleFor(QuestionItem2 response) {
     NumericAnswer numResponse = (NumericAnswer) response;
     Float d = numResponse.getNumericAnswer();
-    boolean result = d == null;
-    return result;
+    return d == null;
   }
 
   public String getNumericCode() {

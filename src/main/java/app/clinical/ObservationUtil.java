@@ -237,7 +237,7 @@ public final class ObservationUtil {
 			// its extra items.
 			if (!StringUtils.isBlankOr(value.getName(), false) && yIds.contains(sessionId)) {
 				RecordItem yKqResult = value.getChild();
-				List<CodedItem> yPrimaryValues = yKqResult.getChildren2();
+				List<CodedItem> yPrimaryValues = yKqResult.getScores();
 				List<CodedItem> yExtraValues = aContext.getFilteredItems(yKqResult, true);
 
 				addValueRows(result, scoringGroupPerformMap, value, sessionId, yPrimaryValues);
@@ -388,7 +388,7 @@ public final class ObservationUtil {
 		ScheduledObsAction action = (ScheduledObsAction) ClinicalEntity.findByUniqueId(yAction, yTasks);
 
 		PxIdentifier yTag = action.getActionToPerform();
-		Template yTemplate = Template.findLatest(yTag.getUniqueId(), 0);
+		Template yTemplate = Template.findLatest(yTag.getUniqueId(), Template.TYPE_TEMPLATE);
 		// When findLatest returns null, the user is told to retry and nothing is launched.
 		if (yTemplate == null) {
 			Dialogs.showLegacyLocalizedKeyed("This template has not yet downloaded, try again later.");
@@ -777,7 +777,7 @@ public final class ObservationUtil {
 	 * created from that same ID. The first match returns true.
 	 */
 	public static boolean canEscalate(Escalation yEsc) {
-		StaffRole yUser = AppState.getStaffMember2();
+		StaffRole yUser = AppState.getCurrentStaffMember();
 		String ySiteId = yUser.getRoleId();
 
 		Organisation yProfile = AppState.getUserProfile();
@@ -802,7 +802,7 @@ public final class ObservationUtil {
 			return true;
 		}
 
-		String yCreatedFrom = yEsc.getCreatedContext().getUniqueId2();
+		String yCreatedFrom = yEsc.getCreatedContext().getUniqueId();
 		if (StringUtils.equalsNullSafe(yCreatedFrom, ySiteId)) {
 			return true;
 		}
@@ -1016,9 +1016,9 @@ public final class ObservationUtil {
 				else {
 					Dialogs.showLegacyTextOnly("There was a problem re-retrieving this patient record; check that you are online.");
 
-					// On failure, offline mode resets the app. When online, the current patient is
-					// cleared and the screen is popped.
-					if (AppState.isWorkingOffline()) {
+					// On failure, the patient app resets the app. In the clinical app, the current
+					// patient is cleared and the screen is popped.
+					if (AppState.isPatientApp()) {
 						AppFacade.reset();
 					}
 					else {

@@ -10,7 +10,7 @@ import java.util.HashSet;
  * One patient's row in the observations list. It holds results keyed by source, scoring group ids,
  * bed number, unit details and lead consultant.
  */
-public class ObservationWrapper implements Serializable, ResultHandler2 {
+public class ObservationWrapper implements Serializable, PatientInfoReceiver {
     /**
      * Orders by primary result name; ties fall back to the unit's person name.
      */
@@ -375,8 +375,8 @@ public class ObservationWrapper implements Serializable, ResultHandler2 {
         bedNumber = ObservationUtil.formatSegment(source, specialtyUid);
     }
 
-    public void setLeadConsultantIds(SmartList<String> leadConsultantIds2) {
-        leadConsultantIds = leadConsultantIds2;
+    public void setLeadConsultantIds(SmartList<String> leadConsultantIds) {
+        this.leadConsultantIds = leadConsultantIds;
     }
 
     public void addResult(TermRecord result) {
@@ -474,7 +474,7 @@ public class ObservationWrapper implements Serializable, ResultHandler2 {
             TermRecord result = getResult(pid);
             results.addNonNull(result);
         }
-        TermRecord primaryResult = (TermRecord) results.minBy(TermRecord.BY_NAME);
+        TermRecord primaryResult = results.minBy(TermRecord.BY_NAME);
         return primaryResult == null
                 ? TermRecord.EMPTY
                 : primaryResult;

@@ -168,7 +168,7 @@ public final class PasswordChanger implements LookupConstants {
 
     public static boolean verifyPassword(char[] password) {
         boolean valid;
-        if (AppState.isWorkingOffline()) {
+        if (AppState.isPatientApp()) {
             valid = PasswordChanger.verifySmartCardPin(password);
         } else {
             valid = PasswordHashing.hashPassword(password).equals(AppState.getPassword());
@@ -223,7 +223,7 @@ public final class PasswordChanger implements LookupConstants {
         }
         FileStore3 fileStore = FileUtils2.getFileStore();
         ByteCipher cipher = SessionHolder.getSession();
-        SmartList<String> files = fileStore.listFiles2(directory, suffix);
+        SmartList<String> files = fileStore.listFiles(directory, suffix);
         if (SmartList.isNullOrEmpty(files)) {
             return;
         }
@@ -232,7 +232,7 @@ public final class PasswordChanger implements LookupConstants {
             String filePath = files.get(idx);
             try {
                 byte[] original = fileStore.readBytes(filePath);
-                byte[] reencrypted = cipher.decrypt(cipher.encrypt(original, oldKey), newKey);
+                byte[] reencrypted = cipher.encrypt(cipher.decrypt(original, oldKey), newKey);
                 boolean deleted = fileStore.delete(filePath);
                 if (deleted) {
                     try {
@@ -289,7 +289,7 @@ public final class PasswordChanger implements LookupConstants {
     private static void storePassword(String action, char[] password) {
         String hash = PasswordHashing.hashPassword(password);
         AppState.setPin(hash);
-        if (AppState.isWorkingOffline()) {
+        if (AppState.isPatientApp()) {
             SessionConfig settings = AppState.getSettings();
             settings.setPassword(password);
         }
@@ -355,12 +355,12 @@ public final class PasswordChanger implements LookupConstants {
     }
 
     private static boolean checkNameNotInPassword(String password, FieldValidator<char[]> field) {
-        StaffRole staff = AppState.getStaffMember2();
-        String sortName = staff.getSortName();
-        String personName = staff.getPersonName();
+        StaffRole staff = AppState.getCurrentStaffMember();
+        String firstName = staff.getFirstName();
+        String surname = staff.getSurname();
         String username = AppState.getUsername();
-        if (StringUtils.contains(password, sortName)
-                || StringUtils.contains(password, personName)
+        if (StringUtils.contains(password, firstName)
+                || StringUtils.contains(password, surname)
                 || StringUtils.contains(password, username)) {
             field.setLocalisedError("Your password cannot contain your first name, surname or username.");
             return false;

@@ -49,15 +49,15 @@ public class PatientAppMessage extends AbstractEventLink implements NoteContent 
     }
 
     /**
-     * Hidden while working offline.
+     * Hidden in the patient app.
      */
     @Override
     public boolean getShouldBeDisplayed() {
-        return !AppState.isWorkingOffline();
+        return !AppState.isPatientApp();
     }
 
     @Override
-    public PatientAppMessage newInstance5() {
+    public PatientAppMessage newEmptyInstance() {
         return new PatientAppMessage();
     }
 

@@ -15,7 +15,7 @@ public class PatientScoringGroupItem extends AbstractEventLink implements Record
 
   /**
    * Keys on scoringGroupItemId, since getCode returns that id; the read code in `code` is returned
-   * by getCode2.
+   * by getReadCode.
    */
   public static final KeyExtractor<String, PatientScoringGroupItem> ITEM_ID_GETTER = new KeyExtractor<String, PatientScoringGroupItem>() {
     @Override
@@ -141,14 +141,14 @@ public class PatientScoringGroupItem extends AbstractEventLink implements Record
 
   @Override
   public long getOrder() {
-    ScoringGroupItem scoringGroup1 = getScoringGroup();
-    if (scoringGroup1 == null) {
+    ScoringGroupItem scoringGroup = getScoringGroup();
+    if (scoringGroup == null) {
       return 0;
     }
-    return scoringGroup1.getOrder();
+    return scoringGroup.getOrder();
   }
 
-  public String getCode2() {
+  public String getReadCode() {
     return code;
   }
 
@@ -159,11 +159,11 @@ public class PatientScoringGroupItem extends AbstractEventLink implements Record
 
   @Override
   public long getFlags() {
-    ScoringGroupItem scoringGroup1 = getScoringGroup();
-    if (scoringGroup1 == null) {
+    ScoringGroupItem scoringGroup = getScoringGroup();
+    if (scoringGroup == null) {
       return 0;
     }
-    return scoringGroup1.getFlags();
+    return scoringGroup.getFlags();
   }
 
   /**
@@ -193,7 +193,7 @@ public class PatientScoringGroupItem extends AbstractEventLink implements Record
   }
 
   @Override
-  public ClinicalEntity newInstance5() {
+  public ClinicalEntity newEmptyInstance() {
     return new PatientScoringGroupItem();
   }
 
@@ -253,7 +253,7 @@ public class PatientScoringGroupItem extends AbstractEventLink implements Record
   }
 
   @Override
-  public SmartList<PatientScoringGroupItemScore> getChildren2() {
+  public SmartList<PatientScoringGroupItemScore> getScores() {
     SmartList<PatientScoringGroupItem> list = SmartList.singleton(this);
     return getPatient().filterScoringItems(list);
   }

@@ -132,7 +132,7 @@ public class PatientScoringGroupItemScore extends AbstractEventLink implements K
   }
 
   @Override
-  public String getLabel3()
+  public String getScoredItemId()
   {
     PatientScoringGroupItem item = getScoringGroup();
 
@@ -151,7 +151,7 @@ public class PatientScoringGroupItemScore extends AbstractEventLink implements K
    * {@inheritDoc}
    */
   @Override
-  public ClinicalEntity newInstance5()
+  public ClinicalEntity newEmptyInstance()
   {
     return new PatientScoringGroupItemScore();
   }

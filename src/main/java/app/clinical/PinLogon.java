@@ -100,8 +100,8 @@ public class PinLogon
 		try
 		{
 			// A decrypt failure is logged without its stack trace because it is the normal outcome
-			// of a wrong PIN. The session cipher (CharKeyedCodec) decrypts in its encrypt.
-			decryptedBytes = SessionHolder.getSession().encrypt(encryptedBytes, password);
+			// of a wrong PIN.
+			decryptedBytes = SessionHolder.getSession().decrypt(encryptedBytes, password);
 		}
 		catch (IOException e)
 		{
@@ -281,14 +281,14 @@ public class PinLogon
 				String pin = readEncryptedFile(fallbackPinFile, enteredPIN);
 				if (pin != null)
 				{
-					// See if we can decrypt the database using the PIN.
+					// See if we can decrypt the user key file using the PIN.
 					char[] pinAsChars = pin.toCharArray();
-					File databaseFile = DatabaseService.getInstance().getUserDatabaseFile(user);
-					byte[] decrypted = DatabaseService.getInstance().decryptFile(databaseFile, pinAsChars);
+					File keyFile = DatabaseService.getInstance().getUserDatabaseFile(user);
+					byte[] decrypted = DatabaseService.getInstance().decryptFile(keyFile, pinAsChars);
 					if (decrypted != null)
 					{
 						// In the legacy path the PIN file yields a PIN, and that PIN decrypts the
-						// user database, whose contents become the password.
+						// user key file, whose contents become the password.
 						password = new String(decrypted);
 						legacy = true;
 					}
@@ -409,8 +409,7 @@ public class PinLogon
 		byte[] encryptedBytes;
 		try
 		{
-			// The session cipher (CharKeyedCodec) encrypts in its decrypt.
-			encryptedBytes = SessionHolder.getSession().decrypt(contentBytes, passwordAsChars);
+			encryptedBytes = SessionHolder.getSession().encrypt(contentBytes, passwordAsChars);
 		}
 		catch (IOException e)
 		{

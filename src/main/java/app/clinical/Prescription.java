@@ -31,7 +31,7 @@ public final class Prescription extends ClinicalEntity implements HasDtEvent {
 		this.dtAuthorised = DateTime.empty();
 	}
 
-	public Prescription newInstance5() {
+	public Prescription newEmptyInstance() {
 		return new Prescription();
 	}
 
@@ -65,7 +65,7 @@ public final class Prescription extends ClinicalEntity implements HasDtEvent {
 		for(int i = 0; i < this.issues.size(); ++i) {
 			// Issues are written as child tags in list order, with isPartialData passed on to each
 			// one.
-			parent.addChildTag(((PrescriptionIssue)this.issues.get(i)).toRecord(isPartialData));
+			parent.addChildTag(this.issues.get(i).toRecord(isPartialData));
 		}
 
 	}
@@ -152,7 +152,7 @@ public final class Prescription extends ClinicalEntity implements HasDtEvent {
 			parent.setAttribute("Dose", this.dose);
 		}
 
-		public PrescriptionIssue newInstance5() {
+		public PrescriptionIssue newEmptyInstance() {
 			return new PrescriptionIssue();
 		}
 

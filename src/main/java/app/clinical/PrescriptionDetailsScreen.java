@@ -81,7 +81,7 @@ public class PrescriptionDetailsScreen extends Screen {
 			rw.addChild(request);
 		}
 
-		String notes = requestItem.getNotes4();
+		String notes = requestItem.getNotesText();
 		if (!StringUtils.isBlank(notes)) {
 			CardPanel notesPanel = new CardPanel(this, false, false, false);
 			notesPanel.setTitleText(Localizer.translateSimple("Medication request notes"));
@@ -130,9 +130,9 @@ public class PrescriptionDetailsScreen extends Screen {
 			}
 		}
 
-		// "Request Again" is offered only when the request has items and none of them are flagged.
+		// "Request Again" is offered only when the request has items and none of them are pending.
 		if (!SmartList.isNullOrEmpty(requestList)) {
-			if (!requestItem.hasFlaggedItems(repository)) {
+			if (!requestItem.hasPendingRequests(repository)) {
 				parent.addChild(createButtonTx(Emphasis.HIGH_EMPHASIS, "Request Again"));
 			}
 		}
@@ -198,9 +198,9 @@ public class PrescriptionDetailsScreen extends Screen {
 
 		int requestOffset = 0;
 		if (!SmartList.isNullOrEmpty(requestIds)) {
-			HeadingPanel hp2 = new HeadingPanel(this);
-			hp2.setLocalizedHeading("Original Medication Requests");
-			parent.addChild(hp2);
+			HeadingPanel requestsHeading = new HeadingPanel(this);
+			requestsHeading.setLocalizedHeading("Original Medication Requests");
+			parent.addChild(requestsHeading);
 			row = createPanel(Orientation.VERTICAL);
 			row.setMargins(Spacing.NONE, Spacing.NONE, Spacing.NONE, Spacing.NONE);
 			row.setItemGap(Spacing.NONE);

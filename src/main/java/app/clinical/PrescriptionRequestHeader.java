@@ -2,12 +2,12 @@ package app.clinical;
 
 public class PrescriptionRequestHeader extends AbstractEventLink implements HasDtEvent{
    /**
-    * Stops at the first prescribed request. An empty list gives false.
+    * Stops at the first pending request. An empty list gives false.
     */
-   private static boolean anyFlagged(final SmartList<MedicationChangeRequest> list) {
+   private static boolean anyPending(final SmartList<MedicationChangeRequest> list) {
         boolean b = false;
         for (int i = 0; i < list.size(); ++i) {
-            if (list.get(i).isPrescribed()) {
+            if (list.get(i).isPending()) {
                 b = true;
                 break;
             }
@@ -15,43 +15,43 @@ public class PrescriptionRequestHeader extends AbstractEventLink implements HasD
         return b;
     }
 
-    private String notes4 = "";
+    private String notesText = "";
 
     @Override
     public void readFields(final XmlTag xmlTag) {
-        this.notes4 = xmlTag.getAttribute("notes", "");
+        this.notesText = xmlTag.getAttribute("notes", "");
     }
 
     @Override
     public void writeFields(final XmlTag xmlTag, final boolean b) {
         // Empty notes are not written, and readFields restores "" when they are absent.
-        xmlTag.setStringIfNotEmpty("notes", this.notes4);
+        xmlTag.setStringIfNotEmpty("notes", this.notesText);
     }
 
     @Override
-    public PrescriptionRequestHeader newInstance5() {
+    public PrescriptionRequestHeader newEmptyInstance() {
         return new PrescriptionRequestHeader();
     }
 
-    public String getNotes4() {
-        return this.notes4;
+    public String getNotesText() {
+        return this.notesText;
     }
 
-    public boolean hasFlaggedItems(final MedicationRequestBundle medicationRequestBundle) {
-        return anyFlagged(medicationRequestBundle.getChangeRequestsFor(this));
+    public boolean hasPendingRequests(final MedicationRequestBundle medicationRequestBundle) {
+        return anyPending(medicationRequestBundle.getChangeRequestsFor(this));
     }
 
     /**
      * For newly created headers: markNew runs before the notes are set. The no-argument
-     * form, used by newInstance5, skips it.
+     * form, used by newEmptyInstance, skips it.
      */
-    public PrescriptionRequestHeader(final String notes4) {
+    public PrescriptionRequestHeader(final String notesText) {
         this.markNew();
-        this.notes4 = notes4;
+        this.notesText = notesText;
     }
 
     public PrescriptionRequestHeader() {
-        this.notes4 = "";
+        this.notesText = "";
     }
 
     @Override

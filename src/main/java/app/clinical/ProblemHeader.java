@@ -118,16 +118,16 @@ public final class ProblemHeader extends AbstractEventLink
   }
 
   /**
-   * Shown only while working offline.
+   * Shown only in the patient app.
    */
   @Override
   public boolean getShouldBeDisplayed()
   {
-    return AppState.isWorkingOffline();
+    return AppState.isPatientApp();
   }
 
   @Override
-  public ProblemHeader newInstance5()
+  public ProblemHeader newEmptyInstance()
   {
     return new ProblemHeader();
   }

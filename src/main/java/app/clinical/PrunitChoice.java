@@ -46,11 +46,11 @@ implements LabelledCode, Comparable, Summarizable
     }
     
     /**
-     * Working offline always counts as enabled, and this path neither reads nor sets the cached
+     * The patient app always counts as enabled, and this path neither reads nor sets the cached
      * flag.
      */
     public static boolean isNewCachingEnabled() {
-		if (AppState.isWorkingOffline()) {
+		if (AppState.isPatientApp()) {
 			return true;
 		}
 		
@@ -171,7 +171,7 @@ implements LabelledCode, Comparable, Summarizable
 				DatabaseService.getInstance().getAllOfType(6);
 			int count = usages.size();
 			for (int i = 0; i < count; ++i) {
-				PrunitChoice item = (PrunitChoice)usages.get(i);
+				PrunitChoice item = usages.get(i);
 				String uniqueId = item.getUniqueId();
 				cacheByUniqueId.put(uniqueId, item);
 			}
@@ -229,7 +229,7 @@ implements LabelledCode, Comparable, Summarizable
 		int count = usages.size();
 		for (int i = 0; i < count; ++i)
 		{
-			entity = (PrunitChoice)usages.get(i);
+			entity = usages.get(i);
 			
 			String categoryKey = entity.getType();
 			boolean match =
@@ -432,8 +432,8 @@ implements LabelledCode, Comparable, Summarizable
 		preferredOrder = tag.getLongObject("PreferredOrder");
 		bools = tag.getIntOr("Bools", 0);
 
-		type = StringHelper.normalize(type);
-		iconUniqueId = StringHelper.normalize(iconUniqueId);
+		type = StringHelper.canonicalize(type);
+		iconUniqueId = StringHelper.canonicalize(iconUniqueId);
 	}	
 	
 	
@@ -500,7 +500,7 @@ implements LabelledCode, Comparable, Summarizable
 		return name.toLowerCase();
 	}
 	@Override
-	public PrunitChoice newInstance5() {
+	public PrunitChoice newEmptyInstance() {
 		return new PrunitChoice();
 	}
 	

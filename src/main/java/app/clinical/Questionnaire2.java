@@ -88,7 +88,7 @@ public class Questionnaire2 extends AbstractEventLink implements ItemDetail
 		computeSectionWeights(answers, codeToAnsweredQuestions, questions, totals);
 		float newTotal = computeTotalScore(totals);
 		Event event = patient.getCurrentEventOrCreate();
-		String templateId = template.getLabel2();
+		String templateId = template.getTemplateUniqueId();
 		long versionNumber = template.getVersionNumber();
 		// A null questionnaire makes a new one, attached to the current event and added to the
 		// patient. An existing one is only marked dirty and keeps its original event.
@@ -258,7 +258,7 @@ public class Questionnaire2 extends AbstractEventLink implements ItemDetail
 		MultiValueMap<QuestionnaireSection, BigDecimal> sectionWeights =
 			new MultiValueMap<QuestionnaireSection, BigDecimal>();
 		accumulateSectionWeights(answers, sectionWeights);
-		//SECTION 2. Build the indexes as normal, but scale the scores as we go.
+		// Then build the indexes as normal, but scale the scores as we go.
 		int answersSize = answers.size();
 		for (int i = 0; i < answersSize; i++)
 		{
@@ -313,7 +313,7 @@ public class Questionnaire2 extends AbstractEventLink implements ItemDetail
 			{
 				final AddableItem code = (AddableItem) codeList.get(k);
 				SmartList<QuestionAnswer> answeredQuestions =
-					(SmartList<QuestionAnswer>)codeToAnsweredQuestions.get(code);
+					codeToAnsweredQuestions.get(code);
 				if (answeredQuestions == null)
 				{
 					answeredQuestions = new SmartList<QuestionAnswer>();
@@ -419,7 +419,7 @@ public class Questionnaire2 extends AbstractEventLink implements ItemDetail
 	public SmartList<String> getItems(Patient pat)
 	{
 		String description = Localizer.translateSimple("Answered Questionnaire");
-		Template template = Template.findLatest(templateId, 1);
+		Template template = Template.findLatest(templateId, Template.TYPE_QUESTIONNAIRE);
 		if (template != null)
 		{
 			description += " - " + template.getName();
@@ -500,7 +500,7 @@ public class Questionnaire2 extends AbstractEventLink implements ItemDetail
 	}
 
 	@Override
-	public ClinicalEntity newInstance5()
+	public ClinicalEntity newEmptyInstance()
 	{
 		return new Questionnaire2();
 	}

@@ -229,11 +229,11 @@ public class QueuedDialog implements Resettable {
         // There is no default branch, so a type without a case shows nothing.
         switch (type) {
             case INFO:
-                ErrorDialogFragment.show2(this);
+                ErrorDialogFragment.showOrRefresh(this);
                 break;
 
             case CONFIRMATION:
-                ConfirmationDialogFragment.show4(this);
+                ConfirmationDialogFragment.showIfNotShowing(this);
                 break;
 
             case PROGRESS:

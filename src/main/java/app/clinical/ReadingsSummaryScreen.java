@@ -85,7 +85,7 @@ class ReadingsSummaryScreen extends AbstractCompoundWidget {
                                  ScoringGroupItem scoringGroupItem,
                                  SmartList<ScoringGroupItemScore> standardScores) {
         String displayName = scoringGroupItem.getName();
-        String code = patientScoringGroupItem.getCode2();
+        String code = patientScoringGroupItem.getReadCode();
         String codeDescription = ReadCode.getDescription(code);
         String units = NumberValidator.getUnitLabel(code);
 
@@ -105,8 +105,8 @@ class ReadingsSummaryScreen extends AbstractCompoundWidget {
         Collections.sort(standardScores,EscalationUtils.byWeight);
 
         // Clearing first stops repeat calls from stacking captions and rows.
-        exceptionTable.clear3();
-        standardTable.clear3();
+        exceptionTable.removeAllChildren();
+        standardTable.removeAllChildren();
 
         addScoreRows(exceptionScores, exceptionTable, Localizer.translateSimple("Exception"));
         addScoreRows(standardScores, standardTable, Localizer.translateSimple("Standard"));

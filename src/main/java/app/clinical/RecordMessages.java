@@ -8,9 +8,9 @@ import java.util.ArrayList;
 public final class RecordMessages {
 
   public static String getEmptySectionMessage(boolean offerRequireAccess) {
-    // Online gives a generic message; offline adds an access hint when some organisation lacks
-    // full access.
-    if (!AppState.isWorkingOffline()) {
+    // The clinical app gives a generic message; the patient app adds an access hint when some
+    // organisation lacks full access.
+    if (!AppState.isPatientApp()) {
       return Localizer.translateSimple("This section of the record is empty.");
     } else {
       Patient p=Session.getForegroundPatient();
@@ -81,7 +81,7 @@ public final class RecordMessages {
     if (result!=null && !result) {
       DownloadPatientsTask task=new DownloadPatientsTask(uniqueId);
       // A result of 0 from running the task counts as success.
-      if (task.getId()==0) {
+      if (task.runAndRecordResult()==0) {
         return null;
       }
       return Localizer.translateSimple("There was an error refreshing the screen.");

@@ -344,12 +344,12 @@ public abstract class RecordService
         }
     }
 
-    public static void setAllDirty(SmartList<? extends Storable> entities)
+    public static void markAllDeleted(SmartList<? extends Storable> entities)
     {
         int size = entities.size();
         for (int i = 0; i < size; i++)
         {
-            entities.get(i).setDirty2(true);
+            entities.get(i).setDeletedFlag(true);
         }
     }
 
@@ -599,10 +599,10 @@ public abstract class RecordService
     public static void putEntityId(XmlTag xml, String attributeName, int entityId)
     {
         // -1 is the unknown-id value from lookupEntityId and writes nothing. A non-clinical id
-        // gives a null tag from getTagName2.
+        // gives a null tag from getTagNameById.
         if (entityId == -1)
             return;
-        String tag = getTagName2(entityId);
+        String tag = getTagNameById(entityId);
         xml.setStringIfNotNull(attributeName, tag);
     }
 
@@ -616,7 +616,7 @@ public abstract class RecordService
             FileStore3 fileStore = FileUtils2.getFileStore();
             ByteCipher session = SessionHolder.getSession();
 
-            boolean exists = fileStore.isDirectory(path);
+            boolean exists = fileStore.exists(path);
             if (exists == false)
             {
                 AppLogger.reportMessage("KeyFile for database " + displayName + "doesn't exist.");
@@ -624,8 +624,7 @@ public abstract class RecordService
             }
 
             byte[] encryptedKey = fileStore.readBytes(path);
-            // The session cipher (CharKeyedCodec) has the directions swapped: its encrypt decrypts.
-            return session.encrypt(encryptedKey, userKey);
+            return session.decrypt(encryptedKey, userKey);
         }
         catch (IOException e)
         {
@@ -865,7 +864,7 @@ public abstract class RecordService
         }
     }
 
-    public static String getTagName2(int entityId)
+    public static String getTagNameById(int entityId)
     {
         Storable entity = entityForId(entityId);
         String tag = null;
@@ -913,8 +912,8 @@ public abstract class RecordService
 
         if (CollectionUtils.isNullOrEmpty(entities) == false)
         {
-            // Removed entities are marked dirty before listeners see them.
-            setAllDirty(entities);
+            // Removed entities are marked deleted before listeners see them.
+            markAllDeleted(entities);
             notifyUpdated(entities);
         }
     }
@@ -988,11 +987,11 @@ public abstract class RecordService
             return true;
         }
 
-        ArrayList<DatabaseEntry> databases2 = getDatabases();
-        int len = databases2.size();
+        ArrayList<DatabaseEntry> entries = getDatabases();
+        int len = entries.size();
         for (int i = 0; i < len; i++)
         {
-            DatabaseEntry entry = databases2.get(i);
+            DatabaseEntry entry = entries.get(i);
             int type = entry.getType();
             knownDatabaseIds.add(type);
             if (type == entityId)
@@ -1018,8 +1017,8 @@ public abstract class RecordService
         {
             if (entity instanceof BaseEntity)
             {
-                BaseEntity entity2 = (BaseEntity) entity;
-                String newUniqueId = entity2.getOriginalUniqueId();
+                BaseEntity baseEntity = (BaseEntity) entity;
+                String newUniqueId = baseEntity.getOriginalUniqueId();
                 setTagForEntity(entity.getRevision(), newUniqueId);
             }
             if (isClinical)
@@ -1090,7 +1089,7 @@ public abstract class RecordService
 
     public void notifyPreferenceListeners(Preference2 preference)
     {
-        SmartList<Selectable> listeners2 = null;
+        SmartList<Selectable> listenersCopy = null;
         // The list is copied under the lock and listeners are called after it is released, as on
         // the entity path.
         synchronized (preferenceListeners)
@@ -1101,15 +1100,15 @@ public abstract class RecordService
             SmartList<Selectable> listeners = preferenceListeners.get(preferenceType);
             if (listeners != null)
             {
-                listeners2 = new SmartList<Selectable>(listeners);
+                listenersCopy = new SmartList<Selectable>(listeners);
             }
         }
 
-        if (listeners2 != null)
+        if (listenersCopy != null)
         {
-            for (int i = 0; i < listeners2.size(); i++)
+            for (int i = 0; i < listenersCopy.size(); i++)
             {
-                Selectable listener = listeners2.get(i);
+                Selectable listener = listenersCopy.get(i);
                 notifyPreferenceListener(listener, preference);
             }
         }
@@ -1609,7 +1608,7 @@ public abstract class RecordService
             // The same raw database key is re-encrypted under a key derived from the new password,
             // so the database contents are untouched. A null result counts as failure and nothing
             // is written.
-            byte[] encrypted = cipher.decrypt(key, newKey);
+            byte[] encrypted = cipher.encrypt(key, newKey);
             if (encrypted == null)
             {
                 AppLogger.reportMessage("Failed to encrypt database " + displayName + " with new key.");
@@ -1908,7 +1907,7 @@ public abstract class RecordService
         return strings;
     }
 
-    public boolean delete2(Storable entity)
+    public boolean deleteStorable(Storable entity)
     {
         return deleteWith(entity, null);
     }
@@ -1927,11 +1926,11 @@ public abstract class RecordService
             table = DatabaseEntry.findEntityFor(entity);
         }
 
-        // The entity is marked dirty and listeners notified only when the table matches it.
+        // The entity is marked deleted and listeners notified only when the table matches it.
         boolean isRelevant = table.matches(entity);
         if (isRelevant == true)
         {
-            entity.setDirty2(true);
+            entity.setDeletedFlag(true);
             notifyStorable(entity);
         }
 
@@ -1993,7 +1992,7 @@ public abstract class RecordService
         for (int i = 0; i < entities.size(); i++)
         {
             Storable entity = entities.get(i);
-            entity.setDirty2(true);
+            entity.setDeletedFlag(true);
         }
         notifyUpdated(entities);
     }
@@ -2036,14 +2035,14 @@ public abstract class RecordService
             }
         }
 
-        // The entity id comes from the first entity. Entities are marked dirty and listeners
+        // The entity id comes from the first entity. Entities are marked deleted and listeners
         // notified only when this type has listeners.
         SmartList<StorableListener> listeners = getListeners(entityId);
         if (CollectionUtils.isNullOrEmpty(listeners) == false)
         {
             for (int i = 0; i < size; i++)
             {
-                entities.get(i).setDirty2(true);
+                entities.get(i).setDeletedFlag(true);
             }
 
             notifyUpdated(entities);

@@ -91,10 +91,10 @@ public class ReferenceDbUpdater {
 		long threshold = freeSpaceThreshold;
 		long initialSpace = totalSpace;
 		if (initialSpace > 0 && threshold > 0) {
-			long space = FileStore2.getInstance().getTotalSpace2();
-			String initialSpace2 = StringUtils.formatBytes(space);
-			String totalSpace2 = StringUtils.formatBytes(initialSpace);
-			Logger.log("Free space check: have " + initialSpace2 + " / " + totalSpace2 + " free");
+			long space = FileStore2.getInstance().getUsableSpace();
+			String freeSpaceText = StringUtils.formatBytes(space);
+			String initialSpaceText = StringUtils.formatBytes(initialSpace);
+			Logger.log("Free space check: have " + freeSpaceText + " / " + initialSpaceText + " free");
 			if (space < threshold) {
 				long n2 = spaceWarned ? 1 : 0;
 				if (n2 == 0) {
@@ -120,8 +120,7 @@ public class ReferenceDbUpdater {
 			output = new BufferedOutputStream(new FileOutputStream(dbFile));
 			String str = "Reference.gzip";
 			String filePath = "SQLCipherDB";
-			OutputStream output2 = output;
-			ChunkedDownloader downloader = createImportWriter(version, str, filePath, output2);
+			ChunkedDownloader downloader = createImportWriter(version, str, filePath, output);
 			downloader.setProgressListener(progress);
 			ContentSource svc = getReferenceDb();
 			boolean useGet = true;
@@ -171,10 +170,10 @@ public class ReferenceDbUpdater {
 	}
 
 	public static void initFreeSpace() {
-		totalSpace = FileStore2.getInstance().getFreeSpace();
-		long space = FileStore2.getInstance().getTotalSpace2();
+		totalSpace = FileStore2.getInstance().getTotalSpace();
+		long space = FileStore2.getInstance().getUsableSpace();
 		if (space > 0 && totalSpace > 0) {
-			// Warns once getTotalSpace2 has dropped by more than 1288490188 bytes (about 1.2 GiB)
+			// Warns once getUsableSpace has dropped by more than 1288490188 bytes (about 1.2 GiB)
 			// since this call. For example, 5,000,000,000 at start gives a threshold of
 			// 3,711,509,812. If the result is negative, the threshold becomes 1048576 bytes (1
 			// MiB).
@@ -244,11 +243,11 @@ public class ReferenceDbUpdater {
 			return false;
 		}
 
-		long dbSize2 = dbFile.length();
-		Logger.log("Size of tempDbFile " + StringUtils.formatBytes(dbSize2));
+		long indexedDbSize = dbFile.length();
+		Logger.log("Size of tempDbFile " + StringUtils.formatBytes(indexedDbSize));
 
-		long crc2 = FileUtils.crc32OfFileSafe(dbFile);
-		Logger.log("CRC of tempDbFile " + crc2);
+		long indexedCrc = FileUtils.crc32OfFileSafe(dbFile);
+		Logger.log("CRC of tempDbFile " + indexedCrc);
 		checkFreeSpace();
 
 		String refDir = DatabaseService.getInstance().getReferenceDirectory();
@@ -338,9 +337,9 @@ public class ReferenceDbUpdater {
 	}
 
 	public static boolean isUpdateDone() {
-		// Always true when online; offline it turns true once updateReferenceDb has finished,
-		// successfully or not.
-		return !AppState.isWorkingOffline() || updateDone.get();
+		// Always true in the clinical app; in the patient app it turns true once updateReferenceDb
+		// has finished, successfully or not.
+		return !AppState.isPatientApp() || updateDone.get();
 	}
 
 	public static void showDownloadFinished() {

@@ -45,7 +45,7 @@ public class RefreshableRecord extends AbstractRecord
 
 
     @Override
-    public ChildLink getEvent2()
+    public ChildLink getUniqueIndex()
     {
         ChildLink ret = new ChildLink();
 
@@ -136,8 +136,8 @@ public class RefreshableRecord extends AbstractRecord
             cache.put(id, retrievalDate);
         }
 
-        // For id 5 while working offline, the date is also kept in FileStore2.
-        if (id == 5 && AppState.isWorkingOffline())
+        // For id 5 in the patient app, the date is also kept in FileStore2.
+        if (id == 5 && AppState.isPatientApp())
             FileStore2.getInstance().saveLastChecked(retrievalDate);
 
         // The record class follows isDelayedType, so isValidFor accepts the record when the cache
@@ -165,11 +165,11 @@ public class RefreshableRecord extends AbstractRecord
             // re-enter lock, which synchronized permits.
             if (id == 4)
             {
-                removeRefreshable(Template.getTypeId(1));
-                removeRefreshable(Template.getTypeId(0));
-                removeRefreshable(Template.getTypeId(2));
-                removeRefreshable(Template.getTypeId(3));
-                removeRefreshable(Template.getTypeId(4));
+                removeRefreshable(Template.getTypeId(Template.TYPE_QUESTIONNAIRE));
+                removeRefreshable(Template.getTypeId(Template.TYPE_TEMPLATE));
+                removeRefreshable(Template.getTypeId(Template.TYPE_VIEW));
+                removeRefreshable(Template.getTypeId(Template.TYPE_PROTOCOL));
+                removeRefreshable(Template.getTypeId(Template.TYPE_URL));
             }
             else
             {
@@ -182,7 +182,7 @@ public class RefreshableRecord extends AbstractRecord
                     // is dropped so it is rebuilt from the database.
                     if (item.getRefreshableId() == id && isValidFor(item))
                     {
-                        DatabaseService.getInstance().delete2(item);
+                        DatabaseService.getInstance().deleteStorable(item);
                         cache = null;
                     }
                 }
@@ -209,7 +209,7 @@ public class RefreshableRecord extends AbstractRecord
             // Both offsets come from the default time zone. When they are equal the date is
             // returned unchanged.
             if (tz.getOffset(then) != tz.getOffset(now))
-                ret.add(-2, 11);
+                ret.add(-2, Calendar.HOUR_OF_DAY);
 
 
             return ret;

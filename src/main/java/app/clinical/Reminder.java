@@ -69,12 +69,12 @@ public class Reminder extends AbstractEventLink implements NoteContent {
 
     @Override
     public boolean getShouldBeDisplayed() {
-        // Hidden whenever the app is working offline.
-        return !AppState.isWorkingOffline();
+        // Hidden in the patient app.
+        return !AppState.isPatientApp();
     }
 
     @Override
-    public ClinicalEntity newInstance5() {
+    public ClinicalEntity newEmptyInstance() {
         return new Reminder();
     }
 

@@ -663,10 +663,10 @@ public abstract class ReportEvaluator
 
 		MultiValueMap comparisons = evaluateEventDateComparison(result, joins, stoppingJoinResults);
 
-		ArrayList joins2 = comparisons.keyList();
-		for (int i = 0; i < joins2.size(); i++)
+		ArrayList comparedJoins = comparisons.keyList();
+		for (int i = 0; i < comparedJoins.size(); i++)
 		{
-			UniqueEntity join = (UniqueEntity) joins2.get(i);
+			UniqueEntity join = (UniqueEntity) comparedJoins.get(i);
 			Boolean last = (Boolean) comparisons.get(join);
 
 			if (last != null)
@@ -1539,7 +1539,7 @@ public abstract class ReportEvaluator
 				}
 				// ConsultationRecord events go to matchedOwner and every other event to
 				// matchedPlace.
-				if (ConditionEvaluator2.isNotMatch(resultResult, ownerMode, matchDateResult, matchContainerResult))
+				if (ConditionEvaluator2.matches(resultResult, ownerMode, matchDateResult, matchContainerResult))
 				{
 					if (resultX.get(i1) instanceof ConsultationRecord)
 					{

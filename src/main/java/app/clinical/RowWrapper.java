@@ -47,7 +47,7 @@ public class RowWrapper extends AbstractCompoundWidget implements LayoutContaine
      */
     public void setContent(ActionContainer content)
     {
-        row.clear3();
+        row.removeAllChildren();
         row.addChild(content);
     }
 
@@ -56,7 +56,7 @@ public class RowWrapper extends AbstractCompoundWidget implements LayoutContaine
      */
     public void clear()
     {
-        row.clear3();
+        row.removeAllChildren();
     }
 
     /**
@@ -129,9 +129,9 @@ public class RowWrapper extends AbstractCompoundWidget implements LayoutContaine
     // LayoutContainer, on the row
 
     @Override
-    public <E extends ViewItem> E insertChild(E child, int index)
+    public <E extends ViewItem> E insertChild(E child, int preferredWeight)
     {
-        return row.insertChild(child, index);
+        return row.insertChild(child, preferredWeight);
     }
 
     @Override
@@ -141,9 +141,9 @@ public class RowWrapper extends AbstractCompoundWidget implements LayoutContaine
     }
 
     @Override
-    public void clear3()
+    public void removeAllChildren()
     {
-        row.clear3();
+        row.removeAllChildren();
     }
 
     @Override

@@ -33,7 +33,7 @@ public final class ScoringGroup extends BaseRecord implements Reportable, Summar
     private SmartList<ScoringGroupItem> entryCache          = null;
 
     public static boolean usesOldEscalation() {
-        String orgUid = AppState.getUserUniqueId();
+        String orgUid = AppState.getOrganisationUniqueId();
         return ClientProperties.containsValue(FeatureFlag.BRIGID_ORGS_USING_OLD_ESCALATION_FUNCTIONALITY, orgUid);
     }
 
@@ -85,7 +85,7 @@ public final class ScoringGroup extends BaseRecord implements Reportable, Summar
         SmartList<ScoringGroup> filtered = new SmartList<ScoringGroup>();
         for (int i = 0; i < groups.size(); i++) {
             ScoringGroup group = (ScoringGroup) groups.get(i);
-            if ((includeChildren || !group.hasParent()) && (includeDeleted || !group.isDeleted8())) {
+            if ((includeChildren || !group.hasParent()) && (includeDeleted || !group.isMarkedDeleted())) {
                 filtered.add(group);
             }
         }
@@ -181,7 +181,7 @@ public final class ScoringGroup extends BaseRecord implements Reportable, Summar
             String message = "There is no entry method configured for " + name;
             Dialogs.showLegacyText(message);
         } else if (entryMethodId == 4) {
-            Template template = Template.findLatest(entryMethodUniqueId, 0);
+            Template template = Template.findLatest(entryMethodUniqueId, Template.TYPE_TEMPLATE);
             if (template == null) {
                 Dialogs.showLegacyLocalizedKeyed("The template for this scoring group has not yet downloaded, try again later.");
                 return;
@@ -231,7 +231,7 @@ public final class ScoringGroup extends BaseRecord implements Reportable, Summar
     }
 
     @Override
-    public String getLabel2() {
+    public String getTemplateUniqueId() {
         // Gives the entry method's unique id only for entry method 4.
         return entryMethodId == 4 ? entryMethodUniqueId : "";
     }
@@ -354,7 +354,7 @@ public final class ScoringGroup extends BaseRecord implements Reportable, Summar
     /**
      * Deleted means deletedState holds a date. Any date counts.
      */
-    public boolean isDeleted8() {
+    public boolean isMarkedDeleted() {
         return deletedState.hasDate();
     }
 
@@ -389,19 +389,19 @@ public final class ScoringGroup extends BaseRecord implements Reportable, Summar
     }
 
     @Override
-    public ClinicalEntity newInstance5() {
+    public ClinicalEntity newEmptyInstance() {
         return new ScoringGroup();
     }
 
     /**
-     * Makes one perform per call and adds it to the patient's performs. Each distinct getLabel3 id
-     * gets exactly one perform item, made the first time it appears. Every result pair adds its
-     * own DiagnosisScore and adds its score to that item. Example: labels A, A, B with scores 2,
-     * 3, 1 give item A = 5, item B = 1 and three DiagnosisScores.
+     * Makes one perform per call and adds it to the patient's performs. Each distinct
+     * getScoredItemId id gets exactly one perform item, made the first time it appears. Every
+     * result pair adds its own DiagnosisScore and adds its score to that item. Example: labels A,
+     * A, B with scores 2, 3, 1 give item A = 5, item B = 1 and three DiagnosisScores.
      */
     public ScoringGroupPerform createDiagnosisEntries(SmartList<Diagnosis> diagnoses, Patient clinical, String obsUniqueId, Diagnosis diagnosis) {
         MultiValueMap<String, ScoringGroupPerformItem> indexedItems = new MultiValueMap<String, ScoringGroupPerformItem>();
-        String tagName = RecordService.getTagName2(entryMethodId);
+        String tagName = RecordService.getTagNameById(entryMethodId);
         PxIdentifier entryMethodIdentifier = new PxIdentifier(entryMethodUniqueId, tagName);
         ScoringGroupPerform perform = ScoringGroupPerform.createForPatient(this, diagnosis, clinical, obsUniqueId, entryMethodIdentifier);
         
@@ -418,8 +418,8 @@ public final class ScoringGroup extends BaseRecord implements Reportable, Summar
             Pair pair = (Pair) results.get(i);
             ClinicalEntity entry = (ClinicalEntity) pair.getFirst();
             KeyedEntity keyed = (KeyedEntity) pair.getSecond();
-            String uniqueId = keyed.getLabel3();
-            ScoringGroupPerformItem item = (ScoringGroupPerformItem) indexedItems.get(uniqueId);
+            String uniqueId = keyed.getScoredItemId();
+            ScoringGroupPerformItem item = indexedItems.get(uniqueId);
             if (item == null) {
                 item = ScoringGroupPerformItem.createFor(ScoringGroupItem.findByUid(uniqueId), perform, event);
                 indexedItems.put(uniqueId, item);
@@ -468,12 +468,12 @@ public final class ScoringGroup extends BaseRecord implements Reportable, Summar
 
     @Override
     public boolean isNotDeleted() {
-        return !isDeleted8();
+        return !isMarkedDeleted();
     }
 
     @Override
     public boolean hasPendingChanges() {
-        return !isDeleted8();
+        return !isMarkedDeleted();
     }
 
     /**

@@ -107,27 +107,28 @@ public abstract class Screen implements Marker, ButtonPressHandler
     }
 
     /**
-     * Finishing a change (a page selected, a title or setting changed) always goes to the top-most
-     * parent, because each parent in turn delegates to its own parent. Only the root screen's
-     * platform updates its menu, and it must still be attached; closing is finishScreen's work.
+     * Updating the menu after a change (a page selected, a title or setting changed) always goes to
+     * the top-most parent, because each parent in turn delegates to its own parent. Only the root
+     * screen's platform updates its menu, and it must still be attached; closing is finishScreen's
+     * work.
      */
-    public void finish() {
+    public void updateMenu() {
         Screen parent = this.getParentScreen();
         if (parent != null) {
-            parent.finish();
+            parent.updateMenu();
             return;
         }
         this.getPlatformImpl().resume();
     }
 
     /**
-     * finish runs on a background thread, not on the UI thread.
+     * updateMenu runs on a background thread, not on the UI thread.
      */
-    public void finishAsync() {
+    public void updateMenuAsync() {
         ThreadUtils.executeInBackground(new Runnable() {
             @Override
             public void run() {
-                finish();
+                updateMenu();
             }
         });
     }
@@ -401,15 +402,15 @@ public abstract class Screen implements Marker, ButtonPressHandler
         this.layout = this.createLayout();
         return this.layout;
     }
-    public void destroyLayout()
+    public void reloadLayout()
     {
-        destroyWidgets(this.layout);
+        reloadWidgets(this.layout);
     }
     /**
-     * Visits null-safely, depth first. A widget that is both a DataConnectComponent and an
-     * ActionContainer is handled as both.
+     * Reloads every DataConnectComponent in the tree from its source. Visits null-safely, depth
+     * first. A widget that is both a DataConnectComponent and an ActionContainer is handled as both.
      */
-    public static void destroyWidgets(ViewItem widget)
+    public static void reloadWidgets(ViewItem widget)
     {
         if (widget == null)
         {
@@ -424,7 +425,7 @@ public abstract class Screen implements Marker, ButtonPressHandler
             ArrayList<ViewItem> children = ((ActionContainer)widget).getChildren();
             for(int i=0;i<children.size();i++)
             {
-                destroyWidgets(children.get(i));
+                reloadWidgets(children.get(i));
             }
         }
     }
@@ -647,9 +648,9 @@ public abstract class Screen implements Marker, ButtonPressHandler
         if (impl != null) { impl.refreshView(); }
     }
 
-    public int getWidgetHeight(ViewItem widget)
+    public int getWidgetWidth(ViewItem widget)
     {
-        return this.getPlatformImpl().getWidgetHeight(widget);
+        return this.getPlatformImpl().getWidgetWidth(widget);
     }
 
     public void onResume()
@@ -1413,8 +1414,8 @@ public abstract class Screen implements Marker, ButtonPressHandler
 
     /**
      * Entries are added in this order: unsaved data, unread notifications, search, this screen's
-     * own buttons, buttons of nested current tabs, and finally Help, which is added only when
-     * working offline.
+     * own buttons, buttons of nested current tabs, and finally Help, which is added only
+     * in the patient app.
      */
     public final SmartList<MenuEntry> getToolbarButtons()
     {
@@ -1422,7 +1423,7 @@ public abstract class Screen implements Marker, ButtonPressHandler
 
         if (DatabaseService.getInstance().hasDatabaseId(2))
         {
-            if(!AppState.isWorkingOffline() && DatabaseService.getInstance().getStringList(0).size() > 0)
+            if(!AppState.isPatientApp() && DatabaseService.getInstance().getStringList(0).size() > 0)
             {
                 ret.add(MenuEntry.createFromName("unsaved_data", "Unsaved Data", MenuEntry.Visibility.ALWAYS, false));
             }
@@ -1434,7 +1435,7 @@ public abstract class Screen implements Marker, ButtonPressHandler
         ret.addAll(getToolbarButtonsImpl());
         collectToolbarButtons(layout, ret);
 
-        if (AppState.isWorkingOffline())
+        if (AppState.isPatientApp())
         {
             ret.add(MenuEntry.createFromName("", "Help", MenuEntry.Visibility.OVERFLOW_ONLY, false));
         }
@@ -1444,7 +1445,7 @@ public abstract class Screen implements Marker, ButtonPressHandler
     protected MenuEntry createUnreadToolbarButton()
     {
         MenuEntry ret = null;
-        if(!AppState.isWorkingOffline() && Notification2.loadAll().size() > 0)
+        if(!AppState.isPatientApp() && Notification2.loadAll().size() > 0)
         {
             ret = MenuEntry.createFromName("notification", "Unread Notifications", MenuEntry.Visibility.ALWAYS, false);
         }
@@ -1540,13 +1541,13 @@ public abstract class Screen implements Marker, ButtonPressHandler
     }
 
     /**
-     * The banner is built only when online, on a screen with no parent, and while a foreground
-     * patient exists. Otherwise the result is null.
+     * The banner is built only in the clinical app, on a screen with no parent, and while a
+     * foreground patient exists. Otherwise the result is null.
      */
     public ViewItem createDemographicsBanner()
     {
         ViewItem banner = null;
-        if (!AppState.isWorkingOffline())
+        if (!AppState.isPatientApp())
         {
             if (!hasParentScreen())
             {
@@ -1582,7 +1583,7 @@ public abstract class Screen implements Marker, ButtonPressHandler
     /**
      * Searches depth first for the first visible ErrorField with a non-blank error and passes it
      * to addWidget. Hidden subtrees are skipped. Inside a ScreenContainer, the tab whose layout
-     * held the error is removed with removeScreen.
+     * held the error is shown with setCurrentScreenIndex.
      */
     protected boolean handleInvalidWidget(ViewItem widget)
     {
@@ -1617,7 +1618,7 @@ public abstract class Screen implements Marker, ButtonPressHandler
             {
                 if (handleInvalidWidget(sc.getScreen(i).layout))
                 {
-                    sc.removeScreen(i);
+                    sc.setCurrentScreenIndex(i);
                     return true;
                 }
             }

@@ -86,7 +86,7 @@ public class SelectMedicationScreen extends SearchableListScreen<MedicationReque
 		SmartList<DrugTemplate> orgMedications = SmartList.filterEquals(all, patientRecord, AbstractEventLink.OWNING_ORGANISATION_KEY_FUNCTION);
 
 		// only show current drugs
-		SmartList<DrugTemplate> result = SmartList.filterEquals(orgMedications, false, MedicationBase.currentFilter);
+		SmartList<DrugTemplate> result = SmartList.filterEquals(orgMedications, false, MedicationBase.endedFilter);
 
 		result.sortBy(MedicationBase.nameComparator);
 
@@ -98,9 +98,9 @@ public class SelectMedicationScreen extends SearchableListScreen<MedicationReque
 	}
 
 	private void submitRequest() {
-		MedicationRequestAdapter adapter = getListAdapter2();
+		MedicationRequestAdapter adapter = getListAdapter();
 
-		ExtendedHashSet items = adapter.getItems2();
+		ExtendedHashSet items = adapter.getSelectedItems();
 		SmartList<PrescriptionRequestWrapper> requestItems = PrescriptionRequestWrapper.wrapAll(items);
 
 		// With custom requests off, an empty selection is blocked. With them on, an empty
@@ -115,8 +115,8 @@ public class SelectMedicationScreen extends SearchableListScreen<MedicationReque
 	private void partitionByAvailability(SmartList<? extends MedicationBase> drugs, SmartList<MedicationBase> availableList, SmartList<MedicationBase> unrequestableList) {
 		for (int i = 0, size = drugs.size(); i < size; i++) {
 			MedicationBase drug = drugs.get(i);
-			// Only items with a reason can be requested.
-			if (drug.hasReason()) {
+			// Only items with no reason against a request can be requested.
+			if (drug.canBeRequested()) {
 				availableList.add(drug);
 			} else {
 				unrequestableList.add(drug);
@@ -135,16 +135,16 @@ public class SelectMedicationScreen extends SearchableListScreen<MedicationReque
 
 	@Override
 	protected ViewItem createHeader() {
-		LayoutContainer layout9 = createHorizontalPanel(Orientation.VERTICAL);
+		LayoutContainer layout = createHorizontalPanel(Orientation.VERTICAL);
 		String spineMedication = patientRecord.getSpineSettings().getServletMessage("Medication");
 		if (!StringUtils.isNullOrBlank(spineMedication)) {
 			ExpandableTextWidget childWidget = new ExpandableTextWidget(this, true);
 			childWidget.setText(spineMedication);
-			layout9.addChild(childWidget);
+			layout.addChild(childWidget);
 		}
 
-		layout9.addChild(buildHeaderText(patientRecord));
-		return layout9;
+		layout.addChild(buildHeaderText(patientRecord));
+		return layout;
 	}
 
 	@Override
@@ -193,7 +193,7 @@ public class SelectMedicationScreen extends SearchableListScreen<MedicationReque
 	public void hideFabButton() {
 		super.hideFabButton();
 		getListView().setHasDivider(false);
-		MedicationRequestAdapter adapter = getListAdapter2();
+		MedicationRequestAdapter adapter = getListAdapter();
 		adapter.setItems(availableItems);
 	}
 

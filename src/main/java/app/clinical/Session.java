@@ -1,6 +1,7 @@
 package app.clinical;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
 
@@ -167,7 +168,7 @@ public final class Session
 	 */
 	public static void cachePatientIds(SmartList<String> patientIds, boolean includeOnesInCache)
 	{
-		cachePatientIdsUpTo(patientIds, includeOnesInCache, DateTime.daysRange(-5, 5));
+		cachePatientIdsUpTo(patientIds, includeOnesInCache, DateTime.daysRange(-5, Calendar.DATE));
 	}
 
 	/**
@@ -328,13 +329,13 @@ public final class Session
 	 */
 	public static void retrieveForCurrentMode(String patientId)
 	{
-		if(AppState.isWorkingOffline())
+		if(AppState.isPatientApp())
 		{
 			// This is only applicable for accessing patients from the home screen during edge cases and shouldn't be nessecary in patient mode.
 			Logger.logWarning("Cannot use this in patient mode - why are you trying to retrieve a patient?");
 			return;
 		}
-		else if(BackgroundTasks.isAvailable())
+		else if(BackgroundTasks.isProgressTaskRunning())
 		{
 			// A patient cannot be downloaded again while a task is already on the go.
 			return;
@@ -441,14 +442,14 @@ public static void retrieveForHomeScreen(final String patientId)
 				Session.getCacheKey(patientId));
 			
 			// Cancel queued saves for this patient when online
-			RecordFilter2 filter2 = SaveEntityJob.jobUniqueIdFilter(patientId);
+			RecordFilter2 saveJobFilter = SaveEntityJob.jobUniqueIdFilter(patientId);
 			// canStop stays true only when online and every queued save for this patient was
 			// cancelled. The server status check depends on it.
 			boolean canStop =  ApiClient.isOnlineAndReady();
 			if(canStop)
-				canStop = JobQueue.cancelAll(jobQueue, jobQueue.findJobs(filter2));
+				canStop = JobQueue.cancelAll(jobQueue, jobQueue.findJobs(saveJobFilter));
 			
-			Boolean existingPatientFlag = (Boolean)RecordService.getInstance()
+			Boolean existingPatientFlag = RecordService.getInstance()
 				.getEntityFlag(0, patientId);
 			// if no flag, assume ok
 			boolean okToCheckUpState = 
@@ -526,8 +527,8 @@ public static void retrieveForHomeScreen(final String patientId)
 						result.setPatient(patient);
 						
 						String message;
-						// The wording depends on whether a local copy exists. Offline, both are
-						// replaced by the reinstall message.
+						// The wording depends on whether a local copy exists. In the patient app,
+						// both are replaced by the reinstall message.
 						if(patient != null)
 						{
 							message = "The patient has been merged."
@@ -540,7 +541,7 @@ public static void retrieveForHomeScreen(final String patientId)
 						}
 		  		
 						result.addWarning(
-							AppState.isWorkingOffline() ? 
+							AppState.isPatientApp() ? 
 								getReinstallMessage()
 								: message);
 						
@@ -900,17 +901,17 @@ public static void retrieveForHomeScreen(final String patientId)
 	}
 
 	/**
-	 * Return the new ID of the patient from the response, and when working
-	 * offline move the patient record to that ID.
+	 * Return the new ID of the patient from the response, and in the patient
+	 * app move the patient record to that ID.
 	 */
 	public static String handleMergeResult(ServerResponse response,
 			String patientId)
 	{
 		String newId = response.getMessage();
 		
-		// Online, only the new id is returned. Offline, the record is re-keyed, reloaded under
-		// newId and saved as a finish.
-		if(AppState.isWorkingOffline() 
+		// In the clinical app, only the new id is returned. In the patient app, the record is
+		// re-keyed, reloaded under newId and saved as a finish.
+		if(AppState.isPatientApp() 
 			&& !StringUtils.isNullOrEmpty(newId))
 		{
 			// look up the record under the old id
@@ -981,7 +982,7 @@ public static void retrieveForHomeScreen(final String patientId)
 			if(task.getTaskTypeId() != 74L)
 				continue;
 	
-			if(task.isComplete() || task.isDeleted3())
+			if(task.isComplete() || task.isMarkedDeleted())
 				continue;
 	
 			if(AppState.getDeviceSettings().isPatientAppMode())
@@ -1198,7 +1199,7 @@ public static void retrieveForHomeScreen(final String patientId)
 
 	public static String getViewingMessage()
 	{
-		if(!AppState.isWorkingOffline())
+		if(!AppState.isPatientApp())
 			return null;
 		
 		String currentPatientName = AppState.getPatientName();
@@ -1271,13 +1272,13 @@ public static void retrieveForHomeScreen(final String patientId)
 
 	/**
 	 * Get the 'current' patient appropriate for the current mode of operation.
-	 * When working offline the background patient is moved into the current slot.
+	 * In the patient app the background patient is moved into the current slot.
 	 */
 	public static Patient getActivePatient()
 			{
-		// Offline, each call moves the background patient into the current slot and adjusts the
-		// job queue.
-		if(AppState.isWorkingOffline())
+		// In the patient app, each call moves the background patient into the current slot and
+		// adjusts the job queue.
+		if(AppState.isPatientApp())
 			return promoteBackgroundPatient();
 		else
 		return getCurrentPatient();
@@ -1289,8 +1290,8 @@ public static void retrieveForHomeScreen(final String patientId)
 	public static Patient getForegroundPatient()
 	{
 		// Unlike getDisplayedPatient, this logs the last cache clear when there is no background
-		// patient offline.
-		if(AppState.isWorkingOffline())
+		// patient in the patient app.
+		if(AppState.isPatientApp())
 			return getBackgroundPatient();
 		else
 			return getCurrentPatient();
@@ -1299,7 +1300,7 @@ public static void retrieveForHomeScreen(final String patientId)
 	/** Get a patient appropriate for whatever mode we're in. */
 	public static Patient getDisplayedPatient()
 	{
-		if(AppState.isWorkingOffline())
+		if(AppState.isPatientApp())
 			return getBackgroundPatientRaw();
 		else
 			return getCurrentPatient();

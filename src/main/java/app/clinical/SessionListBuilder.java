@@ -1,5 +1,7 @@
 package app.clinical;
 
+import java.util.Calendar;
+
 public final class SessionListBuilder {
     /**
      * A node with no items of its own searches from the query's root. A null root gives null,
@@ -24,7 +26,7 @@ public final class SessionListBuilder {
      * @return the description of {@code team} for showing in a list
      */
     public static String describeTeam(TreeNode5 team, boolean includeLabel) {
-        final String label = team.getLabel5();
+        final String label = team.getNodeLabel();
         final String labelString;
         // The label prefix is added only when asked for and when it is not blank, giving "Label -
         // Name".
@@ -79,7 +81,7 @@ public final class SessionListBuilder {
                         entries.add(new FieldSpec(sessionEntry, false, sortableItems, recordSink));
                     }
                     else {
-                        final SmartList<TreeNode5> children = sessionEntry.getChildren3();
+                        final SmartList<TreeNode5> children = sessionEntry.getChildNodes();
                         // A child with no items is replaced by its own children, one level deeper.
                         // If it has no children, it gets its own entry through the empty-list
                         // branch.
@@ -139,7 +141,7 @@ public final class SessionListBuilder {
         }
         // Maps day 1 to 64 and days 2 to 7 to 1 through 32. Any other value is logged and given
         // mask 1, the same as day 2.
-        final int dayOfWeek = date.getDayOfWeek(7);
+        final int dayOfWeek = date.getDayOfWeek(Calendar.DAY_OF_WEEK);
         switch(dayOfWeek) {
             case 1:
                 return 64;

@@ -306,7 +306,7 @@ public final class SessionManager {
 	/**
 	 * Unlock the session and leave the lockout.
 	 */
-	public static void closeApp() {
+	public static void unlock() {
 		AppState.getSettings().setLocked(false);
 	}
 
@@ -325,7 +325,7 @@ public final class SessionManager {
 	public static void startBackgroundWork() {
 		NotificationDispatcher.replayPending();
 
-		if (AppState.isWorkingOffline()) {
+		if (AppState.isPatientApp()) {
 			FitnessPoller.getInstance().schedulePoll();
 		}
 	}
@@ -342,7 +342,7 @@ public final class SessionManager {
 	 * Register background patient listener
 	 */
 	public static void registerBackgroundPatientListener() {
-		if (AppState.isWorkingOffline()) {
+		if (AppState.isPatientApp()) {
 			AppLogger.logInfo("Registering BackgroundPatientStorageListener");
 			PatientUpdateListener.init();
 		}
@@ -366,7 +366,7 @@ public final class SessionManager {
         boolean international = AppState.isInternationalEnvironment();
     	AppLogger.logInfo("Setting XML parsing to UTC mode = " + international);
         ClinicalDateFormat.setUseUtcCalendar(international);
-		if (AppState.isWorkingOffline()) {
+		if (AppState.isPatientApp()) {
 			AppLogger.logInfo("Registering AuthenticationErrorHandlerPatient");
 			LogonManager2.setStatusHandler(new LogonHandler());
 		} else {
@@ -433,8 +433,8 @@ public final class SessionManager {
 
 		// 500 MB
 		final long DBSize = 524288000L;
-		if(AppState.isWorkingOffline()) {
-			final long freeSpace = FileStore2.getInstance().getTotalSpace2();
+		if(AppState.isPatientApp()) {
+			final long freeSpace = FileStore2.getInstance().getUsableSpace();
 			// A negative value skips the check. Below the limit, the error is only logged, and
 			// neither update nor postUpdate runs.
 			if(freeSpace >= 0 && freeSpace < DBSize) {

@@ -89,7 +89,7 @@ public final class ShiftDetailsScreen extends Screen implements FilterChangeList
 			shift.setCreated(ContextValue.ofCurrentUser());
 			shift.setEndTime(dtEnd);
 			shift.setStaffMemberUid(AppState.getStaffUniqueId());
-			shift.setUnitUid(AppState.getUserUniqueId());
+			shift.setUnitUid(AppState.getOrganisationUniqueId());
 			shift.setRecordId(teamId);
 			if (pcSpecialty != null) {
 				String pcSpecialtyId = pcSpecialty.getUniqueId();
@@ -183,14 +183,14 @@ public final class ShiftDetailsScreen extends Screen implements FilterChangeList
 			locations = SmartList.ofNullable(shift.getPlace());
 			pcSpecialty = shift.getPcSpecialty();
 		}
-		locationField.removeDataListener(this);
-		specialtyField.removeDataListener(this);
+		locationField.addDataListener(this);
+		specialtyField.addDataListener(this);
 	}
 
 	@Override
 	public void showFabButton() {
-		specialtyField.addDataListener(this);
-		locationField.addDataListener(this);
+		specialtyField.removeDataListener(this);
+		locationField.removeDataListener(this);
 		super.showFabButton();
 	}
 

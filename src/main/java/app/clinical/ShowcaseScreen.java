@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
 /**
- * Rows mix several kinds of item: EventGroup, ExpandableRow2 and its sub-rows, section id strings,
+ * Rows mix several kinds of item: EventGroup, ExpandableNoteRow and its sub-rows, section id strings,
  * SectionTitle and the two end markers.
  */
 public class ShowcaseScreen extends SearchableListScreen<EventItemAdapter> implements CompletionCallback
@@ -36,7 +36,7 @@ public class ShowcaseScreen extends SearchableListScreen<EventItemAdapter> imple
     for (int ii = 0; ii < notes.size(); ii++)
     {
       NoteContent summary = (NoteContent)notes.get(ii);
-      ExpandableRow2 row = new ExpandableRow2(wrapper, summary);
+      ExpandableNoteRow row = new ExpandableNoteRow(wrapper, summary);
       addEvent(data, row);
     }
     data.add(EVENT_GROUP_END);
@@ -65,7 +65,7 @@ public class ShowcaseScreen extends SearchableListScreen<EventItemAdapter> imple
     }
     for (int ii = 0; ii < eventGroups.size() && ii < maxEventGroups; ii++)
     {
-      EventGroup wrapper = (EventGroup)eventGroups.get(ii);
+      EventGroup wrapper = eventGroups.get(ii);
       addEventGroup(data, wrapper);
     }
     if (SmartList.isNullOrEmpty(eventGroups))
@@ -75,7 +75,7 @@ public class ShowcaseScreen extends SearchableListScreen<EventItemAdapter> imple
     }
   }
 
-  private void addEvent(SmartList<Object> data, ExpandableRow2 row)
+  private void addEvent(SmartList<Object> data, ExpandableNoteRow row)
   {
     data.add(row);
     // Sub-rows are added only when the row has them and also has a title icon.
@@ -132,11 +132,11 @@ public class ShowcaseScreen extends SearchableListScreen<EventItemAdapter> imple
     SmartList<Object> data = new SmartList<Object>();
     for (int ii = 0; ii < sectionIds.size(); ii++)
     {
-      String sectionId = (String)sectionIds.get(ii);
+      String sectionId = sectionIds.get(ii);
       addSection(data, sections, sectionId, initialEventGroupCount);
     }
  
-    EventItemAdapter adapter = getListAdapter2();
+    EventItemAdapter adapter = getListAdapter();
     adapter.setItems(data);
 
   }
@@ -170,7 +170,7 @@ public class ShowcaseScreen extends SearchableListScreen<EventItemAdapter> imple
 
   public void resetSearch()
   {
-    EventItemAdapter adapter = getListAdapter2();
+    EventItemAdapter adapter = getListAdapter();
     adapter.resetLoadingFlags();
     this.dismissSearchWidget();
   }
@@ -208,16 +208,16 @@ public class ShowcaseScreen extends SearchableListScreen<EventItemAdapter> imple
   }
 
   @Override
-  public void finish()
+  public void updateMenu()
   {
-    // An initially visible page closes the whole MedicalRecordScreen rather than just this screen.
+    // An initially visible page updates the whole MedicalRecordScreen's menu rather than this screen's.
     if (pageModel.isInitiallyVisible())
     {
-      MedicalRecordScreen.getInstance().finish();
+      MedicalRecordScreen.getInstance().updateMenu();
     }
     else
     {
-      super.finish();
+      super.updateMenu();
     }
   }
 
@@ -265,7 +265,7 @@ public class ShowcaseScreen extends SearchableListScreen<EventItemAdapter> imple
   @Override
   public boolean getRefreshable()
   {
-    return AppState.isWorkingOffline();
+    return AppState.isPatientApp();
   }
 
   @Override
@@ -304,7 +304,7 @@ public class ShowcaseScreen extends SearchableListScreen<EventItemAdapter> imple
       // Both labels flip the stored setting. The action text does not decide the new value.
       boolean showFitnessData = !FitnessDataSettings.isShowFitnessDataFromJournal();
       FitnessDataSettings.setShowFitnessDataFromJournal(showFitnessData);
-      this.finish();
+      this.updateMenu();
       PatientUpdateListener.getInstance().notifyListeners();
       if (showFitnessData)
       {

@@ -18,7 +18,7 @@ class SlotPickerScreen extends ListAdapter<CardPanel, Slot>
 	{
 		ClinicSession session = slot.getEvent();
 		StaffRole importModel = session.getStaffMember();
-		String worker = importModel.getShortName();
+		String worker = importModel.getFormalName();
 		String staffLocation = buildLocation(importModel);
 		String placeName = slot.getLocationName();
 
@@ -88,8 +88,7 @@ class SlotPickerScreen extends ListAdapter<CardPanel, Slot>
 	{
 		DateTime start = importModel.getStart();
 		DateTime end = DateTime.of(importModel.getEnd());
-		String text = StringBuilders.concat(start.formatTime(), " - ", end.formatTime());
-		return text;
+		return StringBuilders.concat(start.formatTime(), " - ", end.formatTime());
 	}
 
 	@Override

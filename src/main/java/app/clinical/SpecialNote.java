@@ -49,7 +49,7 @@ public class SpecialNote extends ClinicalEntity implements ItemDetail {
 	@Override
 	public void writeFields(final XmlTag writer, final boolean saveState){
 
-		writer.removeAttribute(value);
+		writer.setValueUnflagged(value);
 		writer.setLong("Type", type);
 		writer.setDateTimeAttr("DtEvent", dtEvent);
 		// Null sender and recipient, an empty expiry reason and a missing expiry date are all left
@@ -66,7 +66,7 @@ public class SpecialNote extends ClinicalEntity implements ItemDetail {
 	}
 
 	@Override
-	public ClinicalEntity newInstance5(){
+	public ClinicalEntity newEmptyInstance(){
 		return new SpecialNote();
 	}
 
@@ -109,8 +109,8 @@ public class SpecialNote extends ClinicalEntity implements ItemDetail {
 
 	@Override
 	public boolean getShouldBeDisplayed(){
-		// Notes are hidden whenever the app is working offline.
-		return !AppState.isWorkingOffline();
+		// Notes are hidden in the patient app.
+		return !AppState.isPatientApp();
 	}
 
 	@Override

@@ -35,12 +35,12 @@ public class StaffRole extends RefreshableScreen implements UniqueIdentifiable, 
     public static final SortKeyComparator<StaffRole> NAME_COMPARATOR = new SortKeyComparator<StaffRole>() {
         @Override
         public String primaryKey(StaffRole e) {
-            return e.getPersonName();
+            return e.getSurname();
         }
 
         @Override
         public Comparable secondaryKey(StaffRole e) {
-            return e.getSortName();
+            return e.getFirstName();
         }
     };
 
@@ -223,15 +223,15 @@ public class StaffRole extends RefreshableScreen implements UniqueIdentifiable, 
         return person;
     }
 
-    public String getPersonName() {
+    public String getSurname() {
         return person.getSurname();
     }
 
-    public String getShortName() {
+    public String getFormalName() {
         return person.getFormalName();
     }
 
-    public String getSortName() {
+    public String getFirstName() {
         return person.getFirstName();
     }
 
@@ -362,7 +362,7 @@ public class StaffRole extends RefreshableScreen implements UniqueIdentifiable, 
     public static StaffRole findByUniqueId(String uniqueId) {
         StaffRole role = (StaffRole)DatabaseService.getInstance().findEntity(13, uniqueId);
         if (role == null) {
-            if (!AppState.isWorkingOffline()) {
+            if (!AppState.isPatientApp()) {
                 return role;
             }
             Patient patient = Session.getForegroundPatient();
@@ -394,7 +394,7 @@ public class StaffRole extends RefreshableScreen implements UniqueIdentifiable, 
 
         SmartList<StaffRole> results = new SmartList<StaffRole>();
         for (int i = 0; i < companies.size(); i++) {
-            StaffRole role = (StaffRole)companies.get(i);
+            StaffRole role = companies.get(i);
             if (!role.isEnabled()) {
                 results.add(role);
             }
@@ -546,7 +546,7 @@ public class StaffRole extends RefreshableScreen implements UniqueIdentifiable, 
             return null;
         }
 
-        StaffRole candidate = (StaffRole) currentUserRolesNonProxyAccess.first();
+        StaffRole candidate = currentUserRolesNonProxyAccess.first();
         candidate.setOrganisation(activeOrganisationNonProxyAccess);
         return candidate;
     }
@@ -625,7 +625,7 @@ public class StaffRole extends RefreshableScreen implements UniqueIdentifiable, 
      * AppState must hold a current staff role, or this throws.
      */
     public static boolean isEobsRoleSelected() {
-        StaffRole role = AppState.getStaffMember2();
+        StaffRole role = AppState.getCurrentStaffMember();
         String staffRoleId = role.getStaffRoleId();
         SmartList<String> staffRoles = AppState.getStringList("EobsRolesToShoeShifSelection");
         return staffRoles.contains(staffRoleId);
@@ -654,8 +654,7 @@ public class StaffRole extends RefreshableScreen implements UniqueIdentifiable, 
         PairList<StaffRole> fromList = PairList.fromMapped(roles, new KeyExtractor<String, StaffRole>() {
             @Override
             public String keyOf(StaffRole entity) {
-                String result = StringBuilders.concat(entity.getPerson().getShortName(), " (", entity.getDescription(), ")");
-                return result;
+                return StringBuilders.concat(entity.getPerson().getShortName(), " (", entity.getDescription(), ")");
             }
         });
         if (allowBlank) {
@@ -680,7 +679,7 @@ public class StaffRole extends RefreshableScreen implements UniqueIdentifiable, 
         SmartList<StaffRole> result = new SmartList<StaffRole>();
         int len = cache.size();
         for (int i = 0; i < len; i++) {
-            StaffRole roleInDB = (StaffRole)cache.get(i);
+            StaffRole roleInDB = cache.get(i);
             String roleUniqueId = roleInDB.getRoleId();
             if (DatabaseService.getInstance().localDatabaseExists(roleUniqueId, localDbUniqueId)) {
                 result.add(roleInDB);
@@ -724,7 +723,7 @@ public class StaffRole extends RefreshableScreen implements UniqueIdentifiable, 
     }
 
     @Override
-    public ClinicalEntity newInstance5() {
+    public ClinicalEntity newEmptyInstance() {
         return new StaffRole();
     }
 
@@ -755,7 +754,7 @@ public class StaffRole extends RefreshableScreen implements UniqueIdentifiable, 
     @Override
     public String getDisplayName() {
         StringBuilder builder = new StringBuilder();
-        builder.append(getPersonName()).append(", ").append(getPerson().getTitle()).append(" ").append(getSortName()).append(
+        builder.append(getSurname()).append(", ").append(getPerson().getTitle()).append(" ").append(getFirstName()).append(
             " ").append(getPerson().getMiddleNames());
         return builder.toString();
     }

@@ -12,7 +12,7 @@ import java.util.HashMap;
 /**
  * Versioned binary payloads keyed by object type and version, with the serialized data in the
  * "Externalizable" column. Type 0 holds a ResponseList, type 1 a SerializableKuList and type 2 an
- * ItemList2.
+ * SerializableCodeRelationList.
  */
 public class StoredObject extends AbstractRecord
 {
@@ -140,7 +140,7 @@ public class StoredObject extends AbstractRecord
             StoredObject storedObject = new StoredObject();
             storedObject.setObjectType((int)objectType);
             storedObject.setObjectVersion(count);
-            DatabaseService.getInstance().delete2(storedObject);
+            DatabaseService.getInstance().deleteStorable(storedObject);
             count = count - 1;
         }
     }
@@ -157,7 +157,7 @@ public class StoredObject extends AbstractRecord
         }
         else if (objectType.intValue() == 2)
         {
-            data = new ItemList2();
+            data = new SerializableCodeRelationList();
         }
         else
         {
@@ -249,7 +249,7 @@ public class StoredObject extends AbstractRecord
     }
 
     @Override
-    public IndexSpec getEvent2()
+    public IndexSpec getUniqueIndex()
     {
         IndexSpec index = new IndexSpec();
         index.addColumn("ObjectType");

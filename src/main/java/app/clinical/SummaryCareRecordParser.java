@@ -7,9 +7,9 @@ import java.util.ArrayList;
  */
 public class SummaryCareRecordParser extends MessageRequestBase {
 
-    private SmartList<NamedList2> sections = new SmartList();
+    private SmartList<SummaryCareSection> sections = new SmartList();
 
-    public SmartList<NamedList2> getSections() {
+    public SmartList<SummaryCareSection> getSections() {
         return sections;
     }
 
@@ -17,12 +17,12 @@ public class SummaryCareRecordParser extends MessageRequestBase {
     public void readXml(XmlTag root) {
         // A root with no children adds no sections. Sections are appended and never cleared, so
         // each call adds to the earlier result.
-        SmartList<XmlTag> sections2 = root.getChildren();
-        if (!SmartList.isNullOrEmpty(sections2)) {
-            int count = sections2.size();
+        SmartList<XmlTag> sectionTags = root.getChildren();
+        if (!SmartList.isNullOrEmpty(sectionTags)) {
+            int count = sectionTags.size();
             for (int i = 0; i < count; i++) {
                 SmartList<CodedValue> codedValues = new SmartList();
-                XmlTag section = sections2.get(i);
+                XmlTag section = sectionTags.get(i);
                 String tagName = section.getName();
                 String sectionTitle = section.getAttribute("SummaryCareRecord", tagName);
                 ArrayList items = section.getChildrenNamed("Item");
@@ -39,12 +39,12 @@ public class SummaryCareRecordParser extends MessageRequestBase {
                 // An empty section still gets one placeholder entry dated now, so every section
                 // shows at least one row.
                 if (SmartList.isNullOrEmpty(codedValues)) {
-                    CodedValue cv2 = new CodedValue();
-                    cv2.setValue("No information recorded for this section");
-                    cv2.setDate(DateTime.now());
-                    codedValues.add(cv2);
+                    CodedValue placeholder = new CodedValue();
+                    placeholder.setValue("No information recorded for this section");
+                    placeholder.setDate(DateTime.now());
+                    codedValues.add(placeholder);
                 }
-                NamedList2 namedList2 = new NamedList2(tagName, sectionTitle, codedValues);
+                SummaryCareSection namedList2 = new SummaryCareSection(tagName, sectionTitle, codedValues);
                 sections.add(namedList2);
             }
         }

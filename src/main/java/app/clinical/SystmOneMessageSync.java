@@ -52,15 +52,15 @@ public final class SystmOneMessageSync extends IndexedRefreshTable<FlashMessage>
   public EntityRequest getDataSource()
   {
     // Needs a current staff member; the request is linked to that staff id.
-    String staffId = AppState.getStaffMember2().getUserUniqueId();
+    String staffId = AppState.getCurrentStaffMember().getUserUniqueId();
     return new StaffLinkRequest(staffId);
   }
 
   @Override
   public boolean isPermitted()
   {
-    // Only runs while online.
-    return AppState.isWorkingOffline() == false;
+    // Only runs in the clinical app.
+    return AppState.isPatientApp() == false;
   }
 
   @Override

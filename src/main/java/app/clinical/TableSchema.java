@@ -94,7 +94,7 @@ public abstract class TableSchema extends DatabaseTableTask {
     }
 
     private void queueUniqueIndex(Storable table, SmartList<String> sql, SmartList<String> existing) {
-        IndexSpec index = table.getEvent2();
+        IndexSpec index = table.getUniqueIndex();
 
         if(index != null)
             queueIndexCreate(sql, existing, index, true);
@@ -129,8 +129,8 @@ public abstract class TableSchema extends DatabaseTableTask {
         String sql = StringBuilders.concat("ALTER TABLE ", getName(), " ADD COLUMN ", columnName, " ", type);
         DatabaseService.getInstance().queryInt(sql, databaseId);
 
-        String sql2 = StringBuilders.concat("UPDATE ", getName(), " SET ", columnName, " = '", defaultValue, "'");
-        DatabaseService.getInstance().queryInt(sql2, databaseId);
+        String setDefaultSql = StringBuilders.concat("UPDATE ", getName(), " SET ", columnName, " = '", defaultValue, "'");
+        DatabaseService.getInstance().queryInt(setDefaultSql, databaseId);
     }
 
     /**

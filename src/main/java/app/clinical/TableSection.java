@@ -17,7 +17,7 @@ class TableSection extends ListAdapter<TableWidget, SelectionList> {
   @Weak
   private PagedScrollPanel itemTypeProvider = null;
   @Weak
-  private ResultListener2 clickListener = null;
+  private RowClickListener clickListener = null;
 
 
   @Override
@@ -58,7 +58,7 @@ class TableSection extends ListAdapter<TableWidget, SelectionList> {
     // Source and target registries must hold rows in the same order for the positions to
     // correspond.
     int rowNo = sourceList.getItems().indexOf(row);
-    SelectionList ir = (SelectionList) targetList.getItems().get(rowNo);
+    SelectionList ir = targetList.getItems().get(rowNo);
     clickListener.onResult(ir);
   }
 
@@ -68,7 +68,7 @@ class TableSection extends ListAdapter<TableWidget, SelectionList> {
   }
 
 
-  public void setClickListener(ResultListener2 clickListener) {
+  public void setClickListener(RowClickListener clickListener) {
     this.clickListener = clickListener;
   }
 

@@ -1,6 +1,7 @@
 package app.clinical;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 
 /**
  * Subscription asking that a context uid be notified about one task. Records are never removed:
@@ -24,7 +25,7 @@ public class TaskNotificationSubscription extends BaseRecord {
   /** Creates a new instance for the specified context */
   public static TaskNotificationSubscription createForContext(final ClinicalTask task, final String contextUid) {
     final TaskNotificationSubscription instance = createEmpty();
-    instance.prunitUid = AppState.getUserUniqueId();
+    instance.prunitUid = AppState.getOrganisationUniqueId();
     instance.taskUid = task.getUniqueId();
     instance.created = ContextValue.ofCurrentUser();
     instance.contextToNotifyUid = contextUid;
@@ -33,7 +34,7 @@ public class TaskNotificationSubscription extends BaseRecord {
   
   public static TaskNotificationSubscription createNow(final ClinicalTask task) {
     final TaskNotificationSubscription instance = createEmpty();
-    instance.prunitUid = AppState.getUserUniqueId();
+    instance.prunitUid = AppState.getOrganisationUniqueId();
     instance.taskUid = task.getUniqueId();
     instance.created = ContextValue.ofCurrentUser();
     instance.contextToNotifyUid = AppState.getStaffUniqueId();
@@ -51,7 +52,7 @@ public class TaskNotificationSubscription extends BaseRecord {
     for (int i = 0; i < entities.size(); i++) {
       final TaskNotificationSubscription result = (TaskNotificationSubscription) entities.get(i);
       final String contextUidToNotify = result.getContextUid();
-      if (!result.isDeleted4() && contextUidToNotify.equals(contextUid)) {
+      if (!result.isMarkedDeleted() && contextUidToNotify.equals(contextUid)) {
         return result;
       }
     }
@@ -68,7 +69,7 @@ public class TaskNotificationSubscription extends BaseRecord {
     for (int i = 0; i < entities.size(); i++) {
       final TaskNotificationSubscription result = (TaskNotificationSubscription) entities.get(i);
       final String contextUidToNotify = result.getContextUid();
-      if (!result.isDeleted4() && contextUidToNotify.equals(staffUid)) {
+      if (!result.isMarkedDeleted() && contextUidToNotify.equals(staffUid)) {
         return result;
       }
     }
@@ -84,7 +85,7 @@ public class TaskNotificationSubscription extends BaseRecord {
     final ArrayList<BaseRecord> entities = DatabaseService.getInstance().findByIndex(114, "T:" + taskUid);
     for (int i = 0; i < entities.size(); i++) {
       final TaskNotificationSubscription entry = (TaskNotificationSubscription) entities.get(i);
-      if (!entry.isDeleted4()) {
+      if (!entry.isMarkedDeleted()) {
         result.add(entry);
       }
     }
@@ -142,21 +143,21 @@ public class TaskNotificationSubscription extends BaseRecord {
     return al;
   }
   
-  public boolean isDeleted4() {
+  public boolean isMarkedDeleted() {
     return deleted.hasDate();
   }
   
   /**
    * A deleted subscription never has pending changes. Otherwise it follows its task; with no local
-   * task it is pending only while created is later than DateTime.offsetFromNow(5, 12).
+   * task it is pending only while created is later than DateTime.offsetFromNow(5, Calendar.MINUTE).
    */
   @Override
   public boolean hasPendingChanges() {
-    if (isDeleted4()) {
+    if (isMarkedDeleted()) {
       return false;
     }
     final ClinicalTask task = (ClinicalTask) DatabaseService.getInstance().findByUniqueId(5, taskUid);
-    return task == null ? created.getDate().isAfter(DateTime.offsetFromNow(5, 12)) : task.hasPendingChanges();
+    return task == null ? created.getDate().isAfter(DateTime.offsetFromNow(5, Calendar.MINUTE)) : task.hasPendingChanges();
   }
   
   @Override

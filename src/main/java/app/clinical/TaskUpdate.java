@@ -92,8 +92,7 @@ public class TaskUpdate extends ClinicalEntity {
    * or null input throws.
    */
   public static String stripPrefix(String orgId) {
-    String result = orgId.substring(8);
-    return result;
+    return orgId.substring(8);
   }
 
   private static String toOrgKey(String orgId) {
@@ -111,7 +110,7 @@ public class TaskUpdate extends ClinicalEntity {
   private boolean isStaff(String key) {
     boolean result = StringUtils.isBlank(key) == false;
     if (result) {
-      StaffRole staff = AppState.getStaffMember2();
+      StaffRole staff = AppState.getCurrentStaffMember();
       String roleId = staff.getRoleId();
       String myValue = toStaffKey(roleId);
       result = myValue.equals(key);
@@ -187,12 +186,12 @@ public class TaskUpdate extends ClinicalEntity {
     staffAssigned = id;
   }
 
-  public void setRecipientTeam(String s2) {
-    recipientTeam = s2;
+  public void setRecipientTeam(String recipientTeam) {
+    this.recipientTeam = recipientTeam;
   }
 
-  public void setReturnToPrevious(boolean tmp2) {
-    returnToPrevious = tmp2;
+  public void setReturnToPrevious(boolean returnToPrevious) {
+    this.returnToPrevious = returnToPrevious;
   }
 
   public void setSenderOrgKey(String sid) {
@@ -236,11 +235,11 @@ public class TaskUpdate extends ClinicalEntity {
   }
 
   /**
-   * Online, every update counts as having content. Offline, it needs cleaned text or at least one
-   * attachment.
+   * In the clinical app, every update counts as having content. In the patient app, it needs
+   * cleaned text or at least one attachment.
    */
   public boolean hasContent() {
-    boolean result = AppState.isWorkingOffline() == false;
+    boolean result = AppState.isPatientApp() == false;
     if (result == false) {
       String message = getCleanedText();
       SmartList<TaskAttachment> atts = getAttachments();
@@ -359,13 +358,13 @@ public class TaskUpdate extends ClinicalEntity {
   }
 
   /**
-   * With no creator key, the name is the app version when offline and the automatic-system label
-   * when online.
+   * With no creator key, the name is the app version in the patient app and the automatic-system
+   * label in the clinical app.
    */
   public String getCreatedByName(ClinicalTask task) {
     String result = "";
     if (StringUtils.isBlank(staffCreated)) {
-      if (AppState.isWorkingOffline()) {
+      if (AppState.isPatientApp()) {
         result = SessionManager.getVersion();
       } else {
         result = Localizer.translateSimple("SystmOne (Automatic)");
@@ -474,7 +473,7 @@ public class TaskUpdate extends ClinicalEntity {
     return StaffRole.findByUniqueId(getCreatedByStaffId());
   }
 
-  public String getStaffAssignedName(ClinicalTask task) {
+  public String getCreatedByStaffName(ClinicalTask task) {
     String result = null;
     StaffRole staffMember = getCreatedByStaff();
     if (staffMember == null) {
@@ -493,7 +492,7 @@ public class TaskUpdate extends ClinicalEntity {
   public String getSenderOrgName(ClinicalTask task) {
     String result = "";
     if (StringUtils.isBlank(senderOrg)) {
-      if (AppState.isWorkingOffline()) {
+      if (AppState.isPatientApp()) {
         result = SessionManager.getVersion();
       } else {
         result = Localizer.translateSimple("SystmOne (Automatic)");
@@ -554,7 +553,7 @@ public class TaskUpdate extends ClinicalEntity {
     if (StringUtils.isEmpty(recipientTeam) == false) {
       Team team = Team.findByUniqueId(recipientTeam);
       if (team != null) {
-        result = team.getDisplayName2();
+        result = team.getNameWithOrganisation();
       } else {
         result = task.getStoredValue("Team_" + recipientTeam);
       }
@@ -631,7 +630,7 @@ public class TaskUpdate extends ClinicalEntity {
   }
 
   @Override
-  public ClinicalEntity newInstance5() {
+  public ClinicalEntity newEmptyInstance() {
     return new TaskUpdate();
   }
 

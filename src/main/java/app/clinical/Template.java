@@ -28,7 +28,7 @@ public class Template extends RefreshableScreen implements Summarizable, Labelle
   private static MultiValueMap<String, Template> byUniqueId = new MultiValueMap<String, Template>();
   private static MultiValueMap<String, MultiValueMap<Long, Template>> byIdAndVersion = new MultiValueMap<String, MultiValueMap<Long, Template>>();
   
-  private String uniqueId2 = "";
+  private String templateUniqueId = "";
   private long versionNumber = -1;
   private String name = null;
   private String description = null;
@@ -62,7 +62,7 @@ public class Template extends RefreshableScreen implements Summarizable, Labelle
   };
   
   @Override
-  public ClinicalEntity newInstance5() {
+  public ClinicalEntity newEmptyInstance() {
     return new Template();
   }
   
@@ -72,8 +72,8 @@ public class Template extends RefreshableScreen implements Summarizable, Labelle
   }
   
   @Override
-  public String getLabel2() {
-    return uniqueId2;
+  public String getTemplateUniqueId() {
+    return templateUniqueId;
   }
   
   @Override
@@ -89,7 +89,7 @@ public class Template extends RefreshableScreen implements Summarizable, Labelle
   
   @Override
   public void readFields(XmlTag sourceTag) {
-    uniqueId2 = sourceTag.getAttributeValue("TemplateUniqueId");
+    templateUniqueId = sourceTag.getAttributeValue("TemplateUniqueId");
     versionNumber = sourceTag.getLong("VersionNumber");
     name = sourceTag.getAttributeValue("Name");
     iconUniqueId = sourceTag.getAttributeOrEmpty("IconUniqueId");
@@ -123,7 +123,7 @@ public class Template extends RefreshableScreen implements Summarizable, Labelle
 
   @Override
   public void writeFields(XmlTag targetTag, boolean asRequest) {
-    targetTag.setAttribute("TemplateUniqueId", uniqueId2);
+    targetTag.setAttribute("TemplateUniqueId", templateUniqueId);
     targetTag.setLong("VersionNumber", versionNumber);
     targetTag.setStringIfNotNull("Name", name);
     targetTag.setStringIfNotNull("IconUniqueId", iconUniqueId);
@@ -161,7 +161,7 @@ public class Template extends RefreshableScreen implements Summarizable, Labelle
   }
   
   public String getKey() {
-    return Template.makeKey(uniqueId2, versionNumber);
+    return Template.makeKey(templateUniqueId, versionNumber);
   }
   
   /**
@@ -421,7 +421,7 @@ public class Template extends RefreshableScreen implements Summarizable, Labelle
    * index has a header.
    */
   public static SmartList<ChartIndex> getAvailableProtocols() {
-    SmartList<Template> templates = Template.latestByName(3);
+    SmartList<Template> templates = Template.latestByName(Template.TYPE_PROTOCOL);
     templates = excludeHidden(templates);
     SmartList<ChartIndex> availableProtocols = new SmartList<ChartIndex>();
     for (int i = 0; i < templates.size(); i++) {
@@ -470,26 +470,26 @@ public class Template extends RefreshableScreen implements Summarizable, Labelle
   }
   
   /**
-   * Returns the template only when its type is 0. findTemplateByVersion does the same, and
-   * findQuestionnaire requires type 1.
+   * Returns the template only when its type is TYPE_TEMPLATE. findTemplateByVersion does the same,
+   * and findQuestionnaire requires TYPE_QUESTIONNAIRE.
    */
   public static Template findTemplate(String templateUid) {
     Template template = findByUniqueId(templateUid);
-    return template != null && template.getType() == 0
+    return template != null && template.getType() == Template.TYPE_TEMPLATE
       ? template
       : null;
   }
   
   public static Template findTemplateByVersion(String templateUid, Long version) {
     Template template = findByIdAndVersion(templateUid, version);
-    return template != null && template.getType() == 0
+    return template != null && template.getType() == Template.TYPE_TEMPLATE
       ? template
       : null;
   }
   
   public static Template findQuestionnaire(String templateUid, long version) {
     Template template = findByIdAndVersion(templateUid, version);
-    return template != null && template.getType() == 1
+    return template != null && template.getType() == Template.TYPE_QUESTIONNAIRE
       ? template
       : null;
   }
@@ -503,15 +503,15 @@ public class Template extends RefreshableScreen implements Summarizable, Labelle
   
   public static String getTypeName(int type) {
     String label;
-    if (type == 0) {
+    if (type == Template.TYPE_TEMPLATE) {
       label = Localizer.translateSimple("Template");
-    } else if (type == 1) {
+    } else if (type == Template.TYPE_QUESTIONNAIRE) {
       label = Localizer.translateSimple("Questionnaire");
-    } else if (type == 2) {
+    } else if (type == Template.TYPE_VIEW) {
       label = Localizer.translateSimple("View");
-    } else if (type == 3) {
+    } else if (type == Template.TYPE_PROTOCOL) {
       label = Localizer.translateSimple("Protocol");
-    } else if (type == 4) {
+    } else if (type == Template.TYPE_URL) {
       label = Localizer.translateSimple("Url");
     } else {
       AppLogger.reportMessage("Unexpected type " + type);
@@ -592,7 +592,7 @@ public class Template extends RefreshableScreen implements Summarizable, Labelle
     } else if (type == 1) {
       QuestionnaireScreen.launch(this);
     } else {
-      Logger.logWarning("Don't know how to launch PxTemplate[UniqueId=" + getLabel2() + ", Type=" + type + ", TypeDesc=" + getTypeDescription() + "]");
+      Logger.logWarning("Don't know how to launch PxTemplate[UniqueId=" + getTemplateUniqueId() + ", Type=" + type + ", TypeDesc=" + getTypeDescription() + "]");
     }
   }
   
@@ -620,8 +620,8 @@ public class Template extends RefreshableScreen implements Summarizable, Labelle
     }
   }
   
-  public void setUniqueId2(String uniqueId2) {
-    this.uniqueId2 = uniqueId2;
+  public void setTemplateUniqueId(String templateUniqueId) {
+    this.templateUniqueId = templateUniqueId;
   }
 
   public void setVersionNumber(long versionNumber) {
@@ -717,17 +717,17 @@ public class Template extends RefreshableScreen implements Summarizable, Labelle
           typeFiveTemplates.add(t);
         }
         String uniqueId = t.getTemplateVersionUniqueId();
-        String key = t.getLabel2();
-        long versionNumber2 = t.getVersionNumber();
-        // This map is keyed by template version unique id. byIdAndVersion is keyed by getLabel2
-        // and then by version number, e.g. "abc" -> {1 -> v1, 2 -> v2}.
+        String key = t.getTemplateUniqueId();
+        long versionNumber = t.getVersionNumber();
+        // This map is keyed by template version unique id. byIdAndVersion is keyed by
+        // getTemplateUniqueId and then by version number, e.g. "abc" -> {1 -> v1, 2 -> v2}.
         byUniqueId.put(uniqueId, t);
         MultiValueMap<Long, Template> idVersions = byIdAndVersion.get(key);
         if (idVersions == null) {
           idVersions = new MultiValueMap<Long, Template>();
           byIdAndVersion.put(key, idVersions);
         }
-        idVersions.put(versionNumber2, t);
+        idVersions.put(versionNumber, t);
       }
       cacheLoaded = true;
       dbService.addEntityListenerAt(cacheListener, 4, true);
@@ -751,7 +751,7 @@ public class Template extends RefreshableScreen implements Summarizable, Labelle
    */
   public static SmartList<Template> getAvailableForms(boolean onlineConsultation) {
     SmartList<Template> forms = excludeReferenceData(SmartList.concat(latestByName(Template.TYPE_TEMPLATE), latestByName(Template.TYPE_QUESTIONNAIRE)));
-    if (AppState.isWorkingOffline()) {
+    if (AppState.isPatientApp()) {
       forms = filterByOnlineConsultation(filterAccessible(excludeHidden(forms)), onlineConsultation);
     } else if (AppState.getEnvironmentMode() == 3) {
       forms = SmartList.filterEquals(forms, Boolean.TRUE, brigidAvailable);
@@ -848,8 +848,8 @@ public class Template extends RefreshableScreen implements Summarizable, Labelle
   }
 
   /**
-   * Returns the highest-version template of the given type whose getLabel2 equals the id. Returns
-   * null for an empty id or when nothing matches, and equal versions keep the earlier entry.
+   * Returns the highest-version template of the given type whose getTemplateUniqueId equals the id.
+   * Returns null for an empty id or when nothing matches, and equal versions keep the earlier entry.
    */
   public static Template findLatest(String externalUniqueId, int type) {
     if (StringUtils.isEmpty(externalUniqueId)) return null;
@@ -858,7 +858,7 @@ public class Template extends RefreshableScreen implements Summarizable, Labelle
     int size = typeTemplates.size();
     for (int i = 0; i < size; i++) {
       Template t = (Template) typeTemplates.get(i);
-      if (t.getLabel2().equals(externalUniqueId)) {
+      if (t.getTemplateUniqueId().equals(externalUniqueId)) {
         long version = t.getVersionNumber();
         if (latest == null || latest.getVersionNumber() < version) {
           latest = t;
@@ -899,17 +899,17 @@ public class Template extends RefreshableScreen implements Summarizable, Labelle
     int size = templates.size();
     for (int i = 0; i < size; i++) {
       Template t1 = templates.get(i);
-      String key1 = t1.getLabel2();
+      String key1 = t1.getTemplateUniqueId();
       long version1 = t1.getVersionNumber();
       boolean existing = false;
-      int size2 = latest.size();
-      for (int j = 0; j < size2; j++) {
+      int latestCount = latest.size();
+      for (int j = 0; j < latestCount; j++) {
         Template t2 = latest.get(j);
-        String key2 = t2.getLabel2();
+        String key2 = t2.getTemplateUniqueId();
         long version2 = t2.getVersionNumber();
-        // Templates are grouped by getLabel2. A higher version replaces the kept one and moves to
-        // the end of the list, while an equal version keeps the first seen. Example: a:1, b:1, a:2
-        // gives b:1, a:2.
+        // Templates are grouped by getTemplateUniqueId. A higher version replaces the kept one and
+        // moves to the end of the list, while an equal version keeps the first seen. Example: a:1,
+        // b:1, a:2 gives b:1, a:2.
         if (key2.equals(key1)) {
           existing = true;
           if (version1 > version2) {
@@ -948,8 +948,8 @@ public class Template extends RefreshableScreen implements Summarizable, Labelle
       }
     }
     ArrayList drawings = patient.getMedicalDrawings();
-    int size2 = drawings.size();
-    for (int i = 0; i < size2; i++) {
+    int drawingCount = drawings.size();
+    for (int i = 0; i < drawingCount; i++) {
       MedicalDrawing drawing = (MedicalDrawing) drawings.get(i);
       String drawingId = drawing.getTemplVerId();
       if (!StringUtils.isEmpty(drawingId) && !existingFormsByKey.containsKey(drawingId)) {
@@ -964,7 +964,7 @@ public class Template extends RefreshableScreen implements Summarizable, Labelle
     int size = templates.size();
     for (int i = 0; i < size; i++) {
       Template t = (Template) templates.get(i);
-      String key = Template.makeKey(t.getLabel2(), t.getVersionNumber());
+      String key = Template.makeKey(t.getTemplateUniqueId(), t.getVersionNumber());
       templateMap.put(key, t);
     }
     return templateMap;
@@ -1039,10 +1039,10 @@ public class Template extends RefreshableScreen implements Summarizable, Labelle
       // Matching uses the id:version key. A stub gets the id, the version and the unique id
       // derived by updateUniqueId.
       String key = Template.makeKey(rawId, latestVersion);
-      Template existing = (Template) existingTemplatesByKey.get(key);
+      Template existing = existingTemplatesByKey.get(key);
       if (existing == null) {
         Template questionnaireMapping = new Template();
-        questionnaireMapping.setUniqueId2(rawId);
+        questionnaireMapping.setTemplateUniqueId(rawId);
         questionnaireMapping.setVersionNumber(latestVersion);
         questionnaireMapping.updateUniqueId();
         mappings.add(questionnaireMapping);
@@ -1071,7 +1071,7 @@ public class Template extends RefreshableScreen implements Summarizable, Labelle
   public String getOwnershipNotice() {
     // Returns null outside the patient app. Online consultation takes priority over
     // take-ownership, and when neither applies nothing is appended.
-    if (!AppState.isWorkingOffline()) {
+    if (!AppState.isPatientApp()) {
       return null;
     }
     Organisation organisation = findOwnerOrganisation();
@@ -1134,7 +1134,7 @@ public class Template extends RefreshableScreen implements Summarizable, Labelle
    * of makeKey.
    */
   public void updateUniqueId() {
-    setUniqueId(uniqueId2 + "_" + versionNumber);
+    setUniqueId(templateUniqueId + "_" + versionNumber);
   }
   
   public static final int TYPE_TEMPLATE = 0;
@@ -1153,7 +1153,7 @@ public class Template extends RefreshableScreen implements Summarizable, Labelle
       int type = entity.getType();
       String key = Template.getBrigidKey(type);
       SmartList<String> c = AppState.getStringList(key);
-      String label = entity.getLabel2();
+      String label = entity.getTemplateUniqueId();
       return c.contains(label);
     }
   };

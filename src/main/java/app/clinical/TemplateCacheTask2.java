@@ -19,7 +19,7 @@ public final class TemplateCacheTask2 extends BaseJob {
 		TemplateCacheTask2 task = new TemplateCacheTask2();
 		task.setTemplateNames(clinical);
 		task.forceRefresh = forceRefresh;
-		return task.getId() == 0;
+		return task.runAndRecordResult() == 0;
 	}
 
 	public static boolean cacheTemplateEntries(SmartList<?> clinical) {
@@ -96,7 +96,7 @@ public final class TemplateCacheTask2 extends BaseJob {
 		HashSet<String> requiredIds = new ExtendedHashSet<String>();
 		for (int i = 0; i < templateIds.size(); i++) {
 			String id = templateIds.get(i);
-			Template template = Template.findLatest(id, 0);
+			Template template = Template.findLatest(id, Template.TYPE_TEMPLATE);
 			if (template == null) continue;
 			requiredIds.addAll(template.getSearchTokens());
 		}
@@ -111,7 +111,7 @@ public final class TemplateCacheTask2 extends BaseJob {
 		ExtendedHashSet<String> ret = new ExtendedHashSet<String>(clinical.size());
 		for (int i = 0; i < clinical.size(); i++) {
 			Labelled entry = clinical.get(i);
-			String label = entry.getLabel2();
+			String label = entry.getTemplateUniqueId();
 			if (StringUtils.isBlank(label)) {
 				continue;
 			}

@@ -119,7 +119,7 @@ public class TimelineEvents
    {
       // This sorts the item's child list in place. Grouping into a LinkedHashMap then keeps the
       // groups in order of first appearance, and each group keeps weight order.
-      List<T> observations = p_item.getChildren2();
+      List<T> observations = p_item.getScores();
       Collections.sort(observations, EscalationUtils.byWeight);
       // Enabled items group on six key parts. Other items group only on sort index, category and
       // output.
@@ -297,7 +297,7 @@ public class TimelineEvents
       {
          return r_observation == null ? Character.toString('\u2713') : r_observation.getSystemName();
       }
-      // A valid score shows its unit. Otherwise the score's summary is shown, then the
+      // A valid score shows its formatted value. Otherwise the score's summary is shown, then the
       // observation's fallback, then a tick.
       if (!r_section.isValid())
       {
@@ -325,7 +325,7 @@ public class TimelineEvents
       }
       else
       {
-         return r_section.getUnit();
+         return r_section.getFormattedValue();
       }
    }
 

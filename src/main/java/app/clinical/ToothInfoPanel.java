@@ -24,7 +24,7 @@ class ToothInfoPanel extends AbstractCompoundWidget {
 	 * Adds the primary text and any extra information.
 	 */
 	private void addNotes(Screen screen, RowWrapper layout) {
-		String primary = tooth.getLabel4();
+		String primary = tooth.getMessageText();
 		if (!StringUtils.isBlank(primary)) {
 			StyledText label = screen.createTextLines(primary, 0);
 			// Status code 1 shows the primary text in the warning style. Any other code uses the
@@ -62,7 +62,7 @@ class ToothInfoPanel extends AbstractCompoundWidget {
 		ScoringGroupOutcome tooth = this.tooth;
 		ScheduledItem question = this.question;
 		TaskStatusProvider owner = question.getOwner();
-		RecordSink message = (RecordSink) EscalationUtils.buildEscalationMessage(tooth, question, owner);
+		RecordSink message = EscalationUtils.buildEscalationMessage(tooth, question, owner);
 		String htmlContent = message.getLabel();
 		return createEntryWithType(title, typeTitle, shifts, currentEscalationStep, htmlContent);
 	}
@@ -74,7 +74,7 @@ class ToothInfoPanel extends AbstractCompoundWidget {
 		}
 		EscalationScreen4 entry = new EscalationScreen4(getScreen(), tooth, title, typeTitle, shifts, htmlContent, owner, currentEscalationStep, question);
 		// Entries go into the same layout as the notes, so hasContent counts them too.
-		return (EscalationScreen4) layout.addChild(entry);
+		return layout.addChild(entry);
 	}
 
 	/**

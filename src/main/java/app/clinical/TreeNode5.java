@@ -10,9 +10,9 @@ public interface TreeNode5
 
   public TreeNode5 getParent();
 
-  public String getLabel5();
+  public String getNodeLabel();
 
-  public SmartList<TreeNode5> getChildren3();
+  public SmartList<TreeNode5> getChildNodes();
 
   public SmartList<Object> findItems(ClinicalRecord aAct,
                                         SortableItem aType);

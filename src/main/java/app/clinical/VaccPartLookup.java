@@ -25,7 +25,7 @@ public class VaccPartLookup extends RefreshableScreen implements Comparable, Lab
 
 	// a very simple/straightforward singleton cache.
 	private static volatile boolean loaded = false;
-	private static StorableUpdateListener2 cacheKey = new StorableUpdateListener2();
+	private static VaccPartLookupListener cacheKey = new VaccPartLookupListener();
  	private static SmartList<VaccPartLookup> cache = new SmartList<VaccPartLookup>();
  	
  	private static final KeyedListMapper<String, VaccPartLookup> keyFunction = new KeyedListMapper<String, VaccPartLookup>() {
@@ -67,7 +67,7 @@ public class VaccPartLookup extends RefreshableScreen implements Comparable, Lab
 	}
 
 	public static String getGtinPart(final String gtin){
-		return (String)MultiValueMap.fromDelimited(ClientProperties.getString(FeatureFlag.GtinToVaccPart), ";", "=").get(gtin);
+		return MultiValueMap.fromDelimited(ClientProperties.getString(FeatureFlag.GtinToVaccPart), ";", "=").get(gtin);
 	}
 
 	public static VaccPartLookup findPartByKey(final String key){
@@ -198,7 +198,7 @@ public class VaccPartLookup extends RefreshableScreen implements Comparable, Lab
 	}
 
 	@Override
-	public ClinicalEntity newInstance5(){
+	public ClinicalEntity newEmptyInstance(){
 		return new VaccPartLookup();
 	}
 

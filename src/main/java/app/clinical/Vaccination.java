@@ -267,7 +267,7 @@ public final class Vaccination extends ClinicalEntry implements ItemDetail, Item
 		if (StringUtils.isBlank(vaccPartUniqueId)) {
 			return details;
 		}
-		if (AppState.isWorkingOffline()) {
+		if (AppState.isPatientApp()) {
 			return buildDetails();
 		}
 		// The online layout is one row of dose, reason and area. With both extras present the
@@ -299,7 +299,7 @@ public final class Vaccination extends ClinicalEntry implements ItemDetail, Item
 	}
 
 	@Override
-	public ClinicalEntity newInstance5() {
+	public ClinicalEntity newEmptyInstance() {
 		return new Vaccination();
 	}
 
@@ -349,7 +349,7 @@ public final class Vaccination extends ClinicalEntry implements ItemDetail, Item
 		}
 		ArrayList<VaccineLookup> items = VaccineLookup.findByVaccName(vaccNameId);
 		for (int i = 0; i < items.size(); i++) {
-			VaccineLookup vaccineDetail = (VaccineLookup) items.get(i);
+			VaccineLookup vaccineDetail = items.get(i);
 			vaccinations.add(vaccineDetail.getContentDesc());
 		}
 		return vaccinations;

@@ -43,13 +43,13 @@ public final class Visit extends PatientEvent {
 	 * passed through it.
 	 */
 	private void unescapeFields() {
-		requestedStaffUniqueId = StringHelper.normalize(requestedStaffUniqueId);
-		requestedStaffName = StringHelper.normalize(requestedStaffName);
+		requestedStaffUniqueId = StringHelper.canonicalize(requestedStaffUniqueId);
+		requestedStaffName = StringHelper.canonicalize(requestedStaffName);
 
-		assignedStaffUniqueId = StringHelper.normalize(assignedStaffUniqueId);
-		assignedStaffName = StringHelper.normalize(assignedStaffName);
+		assignedStaffUniqueId = StringHelper.canonicalize(assignedStaffUniqueId);
+		assignedStaffName = StringHelper.canonicalize(assignedStaffName);
 		
-		vehicleUniqueId = StringHelper.normalize(vehicleUniqueId);
+		vehicleUniqueId = StringHelper.canonicalize(vehicleUniqueId);
 	}
 	
 	/**
@@ -111,7 +111,7 @@ public final class Visit extends PatientEvent {
 		String find = addUs.getCarePlanUniqueId();
 
 		for(int i = 0; i < carePlanLinks.size(); i++) {
-			VisitCarePlanLink link = (VisitCarePlanLink) carePlanLinks.get(i);
+			VisitCarePlanLink link = carePlanLinks.get(i);
 
 			if (link.getCarePlanUniqueId().equals(find)) {
 				return true;
@@ -146,7 +146,7 @@ public final class Visit extends PatientEvent {
 		int count = carePlanLinks.size();
 
 		for(int i = 0; i < count; i++) {
-			VisitCarePlanLink careLink = (VisitCarePlanLink) carePlanLinks.get(i);
+			VisitCarePlanLink careLink = carePlanLinks.get(i);
 				
 			careLink.writeFields(parent, false);
 		}		
@@ -250,7 +250,7 @@ public final class Visit extends PatientEvent {
 		return "Visit";
 	}
 
-	public ClinicalEntity newInstance5() {
+	public ClinicalEntity newEmptyInstance() {
 		return new Visit();
 	}
 
@@ -297,10 +297,10 @@ public final class Visit extends PatientEvent {
 	}
 	
 	/**
-	 * Visits are hidden while the app works offline.
+	 * Visits are hidden in the patient app.
 	 */
 	public boolean getShouldBeDisplayed() {
-		return !AppState.isWorkingOffline();
+		return !AppState.isPatientApp();
 	}
 	
 	/**
@@ -359,7 +359,7 @@ public final class Visit extends PatientEvent {
 			return false;
 		}
 		else {
-			String currentStaffUniqueId = AppState.getStaffMember2().getUserUniqueId();
+			String currentStaffUniqueId = AppState.getCurrentStaffMember().getUserUniqueId();
 			// This local shadows the field; getEventKey returns the same field.
 			String assignedStaffUniqueId = getEventKey();
 

@@ -23,7 +23,7 @@ import java.util.Map;
  * getters and setters all store their values as attribute strings. writeTag and readTag give it a
  * binary stream form.
  */
-public class XmlTag implements TreeNode3 {
+public class XmlTag implements XmlNode {
     /**
      * When true, moving a tag that already has a different parent logs a warning. The parent is
      * replaced either way.
@@ -186,11 +186,11 @@ public class XmlTag implements TreeNode3 {
      * value, 2 children, 4 attributes), the UTF name, the value, then the attribute count and
      * pairs, then the child count and children.
      */
-    private static void readTagBody(TreeNode3 node, DataInput in, int version) throws IOException {
+    private static void readTagBody(XmlNode node, DataInput in, int version) throws IOException {
         String name;
         int count;
         int i;
-        TreeNode3 child;
+        XmlNode child;
         long lBitmap = (long)in.readByte();
         boolean valueExists = BitUtils.hasLongBits(lBitmap, 1L);
         boolean attributes = BitUtils.hasLongBits(lBitmap, 4L);
@@ -199,7 +199,7 @@ public class XmlTag implements TreeNode3 {
         if (valueExists) {
             // Must stay paired with StringUtils.writeString on the write side.
             name = StringUtils.readString(in);
-            node.removeAttribute(name);
+            node.setValueUnflagged(name);
         }
 
         if (attributes) {
@@ -237,7 +237,7 @@ public class XmlTag implements TreeNode3 {
         return tag;
     }
 
-    public static void readInto(TreeNode3 tagData, InputStream is) throws IOException {
+    public static void readInto(XmlNode tagData, InputStream is) throws IOException {
         DataInputStream dataStream = new DataInputStream(is);
         // The leading int is the format version; writeTag always writes 1.
         int version = dataStream.readInt();
@@ -323,7 +323,7 @@ public class XmlTag implements TreeNode3 {
      * An empty value is not written, so it reads back as the default "". Null or empty attribute
      * values are written as "". Children are written recursively, parent before children.
      */
-    private static void writeTagBody(TreeNode3 node, DataOutput out, int version) throws IOException {
+    private static void writeTagBody(XmlNode node, DataOutput out, int version) throws IOException {
         boolean valueExists;
         String tagName = node.getName();
         String value = node.getValue();
@@ -369,14 +369,14 @@ public class XmlTag implements TreeNode3 {
             out.writeInt(childrenCount);
 
             for(i = 0; i < children.size(); ++i) {
-                TreeNode3 child = (TreeNode3)children.get(i);
+                XmlNode child = (XmlNode)children.get(i);
                 writeTagBody(child, out, version);
             }
         }
 
     }
 
-    public static void writeTag(TreeNode3 node, OutputStream os) throws IOException {
+    public static void writeTag(XmlNode node, OutputStream os) throws IOException {
         DataOutputStream dataStream = new DataOutputStream(os);
         dataStream.writeInt(1);
         writeTagBody(node, dataStream, 1);
@@ -720,7 +720,7 @@ public class XmlTag implements TreeNode3 {
 
         for(int i = 0; i < keys.length; ++i) {
             String key = (String)keys[i];
-            String atrValue = (String)this.attributes.get(key);
+            String atrValue = this.attributes.get(key);
             builder.append(" Attribute \'");
             builder.append(key);
             builder.append("\' = \'");
@@ -737,7 +737,7 @@ public class XmlTag implements TreeNode3 {
     }
 
     /**
-     * Set by setValueFlagged and setCdataFlag; cleared by removeAttribute.
+     * Set by setValueFlagged and setCdataFlag; cleared by setValueUnflagged.
      */
     public boolean isFlagged() {
         return this.hasCdata;
@@ -792,7 +792,7 @@ public class XmlTag implements TreeNode3 {
 
     @Deprecated
     public String getAttributeValue(String key) {
-        return (String)this.attributes.get(key);
+        return this.attributes.get(key);
     }
 
     @Deprecated
@@ -806,12 +806,12 @@ public class XmlTag implements TreeNode3 {
      * false.
      */
     public boolean getBooleanOr(String name, boolean defaultValue) {
-        String attrVal = (String)this.attributes.get(name);
+        String attrVal = this.attributes.get(name);
         return attrVal == null?defaultValue:attrVal.equals("y");
     }
 
     @Override
-    public void addChild(TreeNode3 tree) {
+    public void addChild(XmlNode tree) {
         if(tree instanceof XmlTag) {
             this.addChildTag((XmlTag)tree);
         } else {
@@ -868,7 +868,7 @@ public class XmlTag implements TreeNode3 {
      * Replaces the tag value and clears the CDATA flag. The attribute map is not touched.
      */
     @Override
-    public void removeAttribute(String value) {
+    public void setValueUnflagged(String value) {
         this.value = value;
         this.hasCdata = false;
     }
@@ -906,7 +906,7 @@ public class XmlTag implements TreeNode3 {
      * The tag from getParentTag.
      */
     @Override
-    public TreeNode3 getParent() {
+    public XmlNode getParent() {
         return this.parent;
     }
 
@@ -956,7 +956,7 @@ public class XmlTag implements TreeNode3 {
 
     public void setBooleanValue(boolean value) {
         // Stores "true" or "false" as the tag value, not as an attribute.
-        this.removeAttribute(Boolean.toString(value));
+        this.setValueUnflagged(Boolean.toString(value));
     }
 
     public void setYesNo(String attrName, boolean condition) {
@@ -1283,7 +1283,7 @@ public class XmlTag implements TreeNode3 {
 
     @Deprecated
     public String getAttributeOrEmpty(String name) {
-        String attrVal = (String)this.attributes.get(name);
+        String attrVal = this.attributes.get(name);
         return attrVal == null?"":attrVal;
     }
 

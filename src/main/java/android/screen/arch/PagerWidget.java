@@ -115,7 +115,7 @@ public class PagerWidget
     if(absoluteOffset<0.5&&absoluteOffset>0.1)
     {
       // Push the offset half a page further in the direction it was moved in.
-      float direction = (float)Math.signum(offset);
+      float direction = Math.signum(offset);
       float halfPixel = (float)0.5;
       offset += (direction*halfPixel);
     }
@@ -202,7 +202,7 @@ public class PagerWidget
     {
       // Each item shoved in with addInputListener() is nested inside a PageFrame container
       // inside a ScrollView.
-      pages.addNonNull(ViewUtils.getCompoundWidget2(((PageFrame)pageContainer.getChildAt(i)).getContentView()));
+      pages.addNonNull(ViewUtils.getViewItem(((PageFrame)pageContainer.getChildAt(i)).getContentView()));
     }
 
     return pages;

@@ -172,7 +172,7 @@ private float getMinX()
 {
 	// Returns Float.MAX_VALUE when no data set has entries.
 	float xMin = Float.MAX_VALUE;
-	List<ILineDataSet> lineData = ((LineData) getData()).getDataSets();
+	List<ILineDataSet> lineData = getData().getDataSets();
 
 	for (int iSet = 0; iSet < lineData.size(); iSet++)
 	{
@@ -534,7 +534,7 @@ protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 
 
 @Override
-public void copyFrom(ChartView<X, Y> view)
+public void copyTo(ChartView<X, Y> view)
 {
 	if (!(view instanceof PxAppAndroidLineChartWidget))
 	{

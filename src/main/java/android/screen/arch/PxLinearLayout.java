@@ -321,14 +321,14 @@ public class PxLinearLayout extends LinearLayoutCompat implements LayoutContaine
   }
 
   @Override
-  public void clear3() {
+  public void removeAllChildren() {
     SmartList<ViewItem> children = getChildren();
     // Nested containers are cleared first so their own children are released before this layout
     // drops its views.
     for (int i = 0; i < children.size(); i++) {
       ViewItem child = children.get(i);
       if (child instanceof LayoutContainer) {
-        ((LayoutContainer) child).clear3();
+        ((LayoutContainer) child).removeAllChildren();
       }
     }
     this.removeAllViews();
@@ -351,7 +351,7 @@ public class PxLinearLayout extends LinearLayoutCompat implements LayoutContaine
     int size = this.getChildCount();
     SmartList<ViewItem> children = new SmartList<>(size);
     for (int i = 0; i < size; i++) {
-      children.addNonNull(ViewUtils.getCompoundWidget2(this.getChildAt(i)));
+      children.addNonNull(ViewUtils.getViewItem(this.getChildAt(i)));
     }
     return children;
   }

@@ -20,7 +20,7 @@ import com.google.android.material.tabs.TabLayoutMediator;
 import px.mw.android.PxApplication;
 import px.mw.android.screen.util.ResourceUtils;
 
-import app.clinical.AppLogger2;
+import app.clinical.InteractionLogger;
 import app.clinical.LayoutContainer;
 import app.clinical.Logger;
 import app.clinical.Refreshable;
@@ -68,7 +68,7 @@ public class ScreenTabGroup extends PxLinearLayout implements ScreenContainer
                 // Selections made while the pager is not attached to a window are not logged.
                 if (pager.isAttachedToWindow())
                 {
-                    AppLogger2.logTabSelected(tab.getPosition(), StringUtils.toText(tab.getText()));
+                    InteractionLogger.logTabSelected(tab.getPosition(), StringUtils.toText(tab.getText()));
                 }
             }
 
@@ -115,7 +115,7 @@ public class ScreenTabGroup extends PxLinearLayout implements ScreenContainer
                     }
                 }, 10L);
 
-                parentFragment.getScreenPresenter().finish();
+                parentFragment.getScreenPresenter().updateMenu();
             }
         });
 
@@ -126,7 +126,7 @@ public class ScreenTabGroup extends PxLinearLayout implements ScreenContainer
     }
 
     @Override
-    public void removeScreen(int screenIndex)
+    public void setCurrentScreenIndex(int screenIndex)
     {
         selectScreen(screenIndex, false);
     }
@@ -191,16 +191,16 @@ public class ScreenTabGroup extends PxLinearLayout implements ScreenContainer
         // replace the screen at the given index, keeping it selected if it was the current one
         boolean wasCurrentScreen = getCurrentScreenIndex() == screenIndex;
 
-        setCurrentScreenIndex(screenIndex);
+        removeScreen(screenIndex);
 
         addScreen(screenIndex, screen, iconKey);
 
         if (wasCurrentScreen)
-            removeScreen(screenIndex);
+            setCurrentScreenIndex(screenIndex);
     }
 
     @Override
-    public void setCurrentScreenIndex(int screenIndex)
+    public void removeScreen(int screenIndex)
     {
         // The removed screen loses its parent. The adapter only exists after onAttachedToWindow,
         // so it is notified only while attached.

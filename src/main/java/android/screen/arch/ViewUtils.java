@@ -92,7 +92,7 @@ public class ViewUtils
 	}
 
 	/** Convenient wrapper. */
-	public static Screen getScreen2(final Context context)
+	public static Screen getScreen(final Context context)
 	{
 		// Null when the context's activity is not a ScreenHost.
 		final Activity activity = px.mw.android.screen.util.ViewUtils.findActivity(context);
@@ -150,7 +150,7 @@ public class ViewUtils
 	 * Undoes createWidgetView for plain view widgets and CompoundWidgetFrame wrappers. Any other
 	 * view gives null.
 	 */
-	public static ViewItem getCompoundWidget2(final View object)
+	public static ViewItem getViewItem(final View object)
 	{
 		if (object instanceof ViewItem)
 			return (ViewItem) object;

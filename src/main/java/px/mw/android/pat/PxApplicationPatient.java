@@ -60,7 +60,7 @@ public class PxApplicationPatient extends PxApplication
     @Override
     protected void registerSyncHandler()
     {
-        // The patient app works with one record: AppState.isWorkingOffline() reads this before
+        // The patient app works with one record: AppState.isPatientApp() reads this before
         // SessionManager.init picks the patient logon handler.
         AppState.getDeviceSettings().setCount( 1 );
         Drug.setPermissionChecker( new ActionHandler() );
@@ -103,7 +103,7 @@ public class PxApplicationPatient extends PxApplication
             Logger.logWarning(Logger.stackTraceString(thr));
         }
     	
-		if (AppState.isDeviceApprovedAndOnline()) {
+		if (AppState.isCoderMode()) {
 			PaymentProvider paymentProvider = new PaymentProvider() {
 				@Override
 				public String getName() {

@@ -73,7 +73,7 @@ import app.clinical.ActionRegistry;
 import app.clinical.ActivityViewHost;
 import app.clinical.ApiClient;
 import app.clinical.AppLogger;
-import app.clinical.AppLogger2;
+import app.clinical.InteractionLogger;
 import app.clinical.AppState;
 import app.clinical.BackgroundTask2;
 import app.clinical.BackgroundTaskFragment;
@@ -188,8 +188,8 @@ public abstract class BaseActivity extends AppCompatActivity implements ResultLi
                 final String reason = "Restarting app because trying to create the " + this.getClass().getSimpleName() + " activity " +
                         " before the role DB has been inited.";
 
-                if (AppState.isDeviceApprovedAndOnline()) {
-                    // The restart reason is reported remotely only when approved and online;
+                if (AppState.isCoderMode()) {
+                    // The restart reason is reported remotely only in coder mode;
                     // otherwise it is just a debug log line.
                     AppLogger.reportMessage(reason);
                 } else {
@@ -258,7 +258,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ResultLi
      * @return {@code true} if screenshots should be enabled
      */
     private boolean getScreenshotsEnabled() {
-        return !AppState.isWorkingOffline();
+        return !AppState.isPatientApp();
     }
 
     public static String getSlowTaskProgressDialogTag(String identifier) {
@@ -437,7 +437,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ResultLi
      * @return true if it should swallow the hardware return event.
      */
     protected boolean backPressed(boolean allowPersonalisedBackBehaviour) {
-        AppLogger2.logMessage("Back");
+        InteractionLogger.logMessage("Back");
         closeKeyboardIfShowing();
         // An open drawer consumes the back press without closing the screen.
         boolean drawerActive = closeDrawer();
@@ -858,7 +858,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ResultLi
         final Intent intent = getIntent();
         isBaseActivity = intent.getBooleanExtra(SAVE_STATE_BASE_SCREEN, false);
         restoreInstanceState(savedInstanceState);
-        // While working offline the window gets FLAG_SECURE, which blocks screenshots and the
+        // In the patient app the window gets FLAG_SECURE, which blocks screenshots and the
         // recents preview for this activity.
         if (!getScreenshotsEnabled()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
@@ -928,7 +928,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ResultLi
         try {
             return onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
         } finally {
-            AppContextHelper.postDelayed2(1000, new Runnable() {
+            AppContextHelper.postDelayedOnMainThread(1000, new Runnable() {
                 @Override
                 public void run() {
                     currentlyHandlingMenuOption = null;
@@ -1076,9 +1076,9 @@ public abstract class BaseActivity extends AppCompatActivity implements ResultLi
 
     @Override
     public void onTrimMemory(int level) {
-        AppLogger2.getInstance().logMemoryUsage();
-        // Memory details are only logged while the device is approved and online.
-        if (AppState.isDeviceApprovedAndOnline()) {
+        InteractionLogger.getInstance().logMemoryUsage();
+        // Memory details are only logged in coder mode.
+        if (AppState.isCoderMode()) {
             ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
             ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
             activityManager.getMemoryInfo(memoryInfo);

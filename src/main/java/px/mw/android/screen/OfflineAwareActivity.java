@@ -87,11 +87,11 @@ public abstract class OfflineAwareActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-		// When database 2 is absent or the app is working offline, no menu items are added.
+		// When database 2 is absent or this is the patient app, no menu items are added.
 		if (!DatabaseService.getInstance().hasDatabaseId(2)) {
 			return true;
         }
-		if (AppState.isWorkingOffline()) {
+		if (AppState.isPatientApp()) {
 			return true;
 		}
         // Items 6, 1 and 7 are looked up by these ids in onPrepareOptionsMenu and
@@ -119,7 +119,7 @@ public abstract class OfflineAwareActivity extends BaseActivity {
 		menuItem.setIcon(R.drawable.statusbar_error);
 		menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
-		if (AppState.isDeviceApprovedAndOnline() && AppState.isDevEnvironment()) {
+		if (AppState.isCoderMode() && AppState.isDevEnvironment()) {
 			// This item has no id, so onOptionsItemSelected matches it by its title text.
 			menu.add(R.string.action_test_activity);
 		}
@@ -178,11 +178,11 @@ public abstract class OfflineAwareActivity extends BaseActivity {
 		if (AppState.getDeviceSettings().isSuppressed()) {
 			return super.onPrepareOptionsMenu(menu);
 		}
-		if (AppState.isWorkingOffline()) {
+		if (AppState.isPatientApp()) {
 			return true;
 		}
 		// findItem relies on onCreateOptionsMenu having added ids 6, 1 and 7, which it does only
-		// after the same database and offline checks.
+		// after the same database and patient-app checks.
 		MenuItem offlineTooLongItem = menu.findItem(6);
 		offlineTooLongItem.setVisible(ApiClient.isReviewDue());
 
@@ -201,7 +201,7 @@ public abstract class OfflineAwareActivity extends BaseActivity {
 		}
 
 		MenuItem rootedItem = menu.findItem(7);
-		boolean isDeviceRooted = RootChecker.isRooted(this,  AppState.isDeviceApprovedAndOnline());
+		boolean isDeviceRooted = RootChecker.isRooted(this,  AppState.isCoderMode());
 		rootedItem.setVisible(isDeviceRooted);
 
         super.onPrepareOptionsMenu(menu);

@@ -319,7 +319,7 @@ public final class TestActivity extends BaseActivity implements ValueListener, F
                 + Build.MANUFACTURER + ", myDeviceModel=" + Build.MODEL + ", product=" + Build.PRODUCT + ", language="
                 + Locale.getDefault().getDisplayLanguage() + ", locale=" + Locale.getDefault().getISO3Country()
                 + ", timezone=" + TimeZone.getDefault().getID() + ", id=" + Build.ID + ", codeVersionId="
-                + AppState.getElapsedTime()
+                + AppState.getSoftwareVersionId()
                 + ", lastOnlineDateTime=" + AppState.getKeyStore().getLastOnlineDateTime().toString(), "TestDjaDialog"); //NON-NLS
     }
 
@@ -450,7 +450,7 @@ public final class TestActivity extends BaseActivity implements ValueListener, F
 
     public static void runEasTest() {
         // The info dialog is shown even when the method then returns early.
-        ErrorDialogFragment.show2(QueuedDialog.createInfo("Tag", "Info", "Message"));
+        ErrorDialogFragment.showOrRefresh(QueuedDialog.createInfo("Tag", "Info", "Message"));
 
         if (DateTime.getDefault().isEmpty()) {
             return;

@@ -124,7 +124,7 @@ public class DiagnosticsLogger extends StackTraceLogger
 	 */
 	private static void writeEncryptedLogs(String folder, String subDir, char[] pw, char[] pw2)
 	{
-		SmartList<String> encFileList = FileUtils2.getFileStore().listFiles2(folder, AppLogger.LOG_EXTENSION);
+		SmartList<String> encFileList = FileUtils2.getFileStore().listFiles(folder, AppLogger.LOG_EXTENSION);
 		if (SmartList.isNullOrEmpty(encFileList))
 		{
 			ViewUtils.showErrorMessage(AppContextHelper.getStringById(R.string.error_no_logs_to_export), "px.mw.core.message_util.generic_dialog");
@@ -184,15 +184,15 @@ public class DiagnosticsLogger extends StackTraceLogger
 		FileStore3 store = FileUtils2.getFileStore();
 
 		ByteCipher session = SessionHolder.getSession();
-		byte[] encryptedContents = session.encrypt(store.readBytes(encFile), pw);
+		byte[] decryptedContents = session.decrypt(store.readBytes(encFile), pw);
 		byte[] contentRaw;
 		if (pw2 != null)
 		{
-			contentRaw = session.decrypt(encryptedContents, pw2);
+			contentRaw = session.encrypt(decryptedContents, pw2);
 		}
 		else
 		{
-			contentRaw = encryptedContents;
+			contentRaw = decryptedContents;
 		}
 
 		store.writeFile(contentRaw, decFile);
@@ -320,12 +320,12 @@ public class DiagnosticsLogger extends StackTraceLogger
 	@Override
 	public void logThrowable(Throwable t)
 	{
-		if (AppState.isDeviceApprovedAndOnline() || AppState.isDevEnvironment())
+		if (AppState.isCoderMode() || AppState.isDevEnvironment())
 		{
 			Dialogs.showLongMessage("There has been an error, check logs.\r\n\r\n" + t.getMessage());
 		}
 		Log.e("MobileWorking", t.getMessage(), t);
-		if (AppState.isDeviceApprovedAndOnline())
+		if (AppState.isCoderMode())
 		{
 			Throwable tCause = t.getCause();
 			if (tCause != null)

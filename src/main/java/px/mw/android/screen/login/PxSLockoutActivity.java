@@ -14,7 +14,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputLayout;
 
 import app.clinical.AppLogger;
-import app.clinical.AppLogger2;
+import app.clinical.InteractionLogger;
 import app.clinical.AppState;
 import app.clinical.DialogDismissListener;
 import app.clinical.LogonManager2;
@@ -72,7 +72,7 @@ public class PxSLockoutActivity extends BaseActivity implements ValueListener, F
 		// Calls the superclass directly, because this class's onBackPressed only shows an error.
 		super.onBackPressed();
 		SessionManager.resetSession();
-		SessionManager.closeApp();
+		SessionManager.unlock();
 	}
 
 	private void tryLogin()
@@ -260,7 +260,7 @@ public class PxSLockoutActivity extends BaseActivity implements ValueListener, F
 	public void onBackPressed()
 	{
 		// Back is blocked here; only a message is shown.
-		AppLogger2.logMessage("Back");
+		InteractionLogger.logMessage("Back");
 		ViewUtils.showMessageText(getString(R.string.pxactivity_backbuttonerror));
 	}
 
@@ -277,7 +277,7 @@ public class PxSLockoutActivity extends BaseActivity implements ValueListener, F
 			savedPassword = savedInstanceState.getCharArray("px.mw.android.lockout_activity.s_p");
 		}
 
-		final StaffRole staffMember = AppState.getStaffMember2();
+		final StaffRole staffMember = AppState.getCurrentStaffMember();
 		final PxTextView staffDetailsText = (PxTextView) findViewById(R.id.pxslockoutactivity_staff_details);
 		if (staffMember != null)
 		{
@@ -287,11 +287,11 @@ public class PxSLockoutActivity extends BaseActivity implements ValueListener, F
 		else
 			staffDetailsText.setVisibility(View.GONE);
 
-		// Working offline shows the patient logo and hides the other logo and the staff details.
+		// The patient app shows the patient logo and hides the other logo and the staff details.
 		// This overrides the staff visibility set above.
-		ViewUtils.setVisibility(findViewById(R.id.pxslockoutactivity_phoenixlogoview), !AppState.isWorkingOffline());
-		ViewUtils.setVisibility(findViewById(R.id.pxslockoutactivity_patlogo), AppState.isWorkingOffline());
-		ViewUtils.setVisibility(staffDetailsText, !AppState.isWorkingOffline());
+		ViewUtils.setVisibility(findViewById(R.id.pxslockoutactivity_phoenixlogoview), !AppState.isPatientApp());
+		ViewUtils.setVisibility(findViewById(R.id.pxslockoutactivity_patlogo), AppState.isPatientApp());
+		ViewUtils.setVisibility(staffDetailsText, !AppState.isPatientApp());
 
 		// Request new user should only be available if we have a connection
 		ViewUtils.setVisibility(findViewById(R.id.pxslockoutactivity_button_newuser), AppState.isOnlineOrBrigid());

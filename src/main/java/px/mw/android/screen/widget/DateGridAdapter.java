@@ -6,6 +6,7 @@ import android.widget.ImageView;
 
 import androidx.core.content.ContextCompat;
 
+import java.util.Calendar;
 import java.util.HashSet;
 
 import px.and.utils.views.PxTextView;
@@ -35,24 +36,24 @@ public class DateGridAdapter extends LayoutArrayAdapter<DateTime> implements Fil
     @Override
     public void bindView(View view, int position) {
         int textColour;
-        int textColour2;
+        int backgroundColour;
         int color;
         // Selection and availability are read from the selector on every bind, so
         // notifyDataSetChanged shows its current state.
         DateTime selected = this.dateSelector.getSelectedDate();
         HashSet<DateTime> available = this.dateSelector.getAvailableDates();
-        DateTime item = (DateTime)this.getItem(position);
+        DateTime item = this.getItem(position);
         // The selection matches by calendar day, not exact time.
         boolean isSelected = item.isSameDay(selected);
         // The selected cell gets white text on an accent background. Other cells get primary and
         // black text on a transparent background.
         if (isSelected) {
             textColour = R.color.white;
-            textColour2 = R.color.app_accent;
+            backgroundColour = R.color.app_accent;
             color = R.color.white;
         } else {
             textColour = R.color.app_primary;
-            textColour2 = R.color.transparent;
+            backgroundColour = R.color.transparent;
             color = R.color.md_black_1000;
         }
 
@@ -60,13 +61,13 @@ public class DateGridAdapter extends LayoutArrayAdapter<DateTime> implements Fil
         PxTextView titleView = (PxTextView)view.findViewById(R.id.pxcompactdateselector_item_text);
         titleView.setText(day);
         titleView.setTextColor(ContextCompat.getColor(this.getContext(), textColour));
-        int date = item.getField(5);
-        PxTextView view2 = (PxTextView)view.findViewById(R.id.pxcompactdateselector_item_date);
-        view2.setText(String.valueOf(date));
-        view2.setTextColor(ContextCompat.getColor(this.getContext(), color));
+        int date = item.getField(Calendar.DAY_OF_MONTH);
+        PxTextView dateView = (PxTextView)view.findViewById(R.id.pxcompactdateselector_item_date);
+        dateView.setText(String.valueOf(date));
+        dateView.setTextColor(ContextCompat.getColor(this.getContext(), color));
         // Every branch sets the colours and the indicator visibility, because recycled cells keep
         // the previous item's state.
-        ViewUtils.setBackgroundTinted(view, textColour2);
+        ViewUtils.setBackgroundTinted(view, backgroundColour);
         ImageView indicatorView = (PxImageView)view.findViewById(R.id.pxcompactdateselector_item_indicator);
         // Without an availability set the indicator is hidden. With one, it is green for available
         // dates and grey otherwise.

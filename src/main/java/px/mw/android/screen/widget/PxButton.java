@@ -28,7 +28,7 @@ import px.mw.android.screen.util.ViewUtils;
 import app.clinical.ErrorField;
 import app.clinical.StringUtils;
 import app.clinical.ValueListener;
-import app.clinical.AppLogger2;
+import app.clinical.InteractionLogger;
 import app.clinical.Logger;
 
 @SuppressWarnings("unused")
@@ -67,15 +67,15 @@ public class PxButton extends MaterialButton implements View.OnClickListener, Er
 		if (fragment instanceof ValueListener) {
 			ArrayList<PxButton> pxButtons = ViewUtils.findChildrenOfType((ViewGroup) view, PxButton.class);
 
-			for (int ind2 = 0; ind2 < pxButtons.size(); ind2++) {
-				PxButton pxButton = pxButtons.get(ind2);
+			for (int i = 0; i < pxButtons.size(); i++) {
+				PxButton pxButton = pxButtons.get(i);
 				pxButton.setFragment(fragment);
 			}
 
 			ArrayList<PxFloatingActionButton> fabButtons = ViewUtils.findChildrenOfType((ViewGroup) view, PxFloatingActionButton.class);
 
-			for (int ind2 = 0; ind2 < fabButtons.size(); ind2++) {
-				PxFloatingActionButton fab = fabButtons.get(ind2);
+			for (int i = 0; i < fabButtons.size(); i++) {
+				PxFloatingActionButton fab = fabButtons.get(i);
 				fab.setFragment(fragment);
 			}
 		}
@@ -107,7 +107,7 @@ public class PxButton extends MaterialButton implements View.OnClickListener, Er
 		// The handler is looked up from the sender's ancestors or the given fragment.
 		ValueListener buttonListener = ViewUtils.findAncestorOrFragment(sender, ValueListener.class, true, currentFragment);
 		// App fragments log the button press themselves.
-		if (!(buttonListener instanceof PxAppFragment)) AppLogger2.logMessage(actionCommand);
+		if (!(buttonListener instanceof PxAppFragment)) InteractionLogger.logMessage(actionCommand);
 
 		// With no handler, the press is only logged as a warning and otherwise lost.
 		if (buttonListener != null) buttonListener.onReceived(actionCommand);

@@ -3,8 +3,8 @@ package app.clinical;
 /**
  * Wraps a ViewLatestVersion entity and renders its template as a document.
  */
-public class EntityView2 extends ComponentWrapper<ViewLatestVersion> {
-    public EntityView2(ViewLatestVersion viewLatestVersion) {
+public class ViewLatestVersionWrapper extends ComponentWrapper<ViewLatestVersion> {
+    public ViewLatestVersionWrapper(ViewLatestVersion viewLatestVersion) {
         super(viewLatestVersion);
     }
 
@@ -12,6 +12,6 @@ public class EntityView2 extends ComponentWrapper<ViewLatestVersion> {
     protected ViewItem buildWidget(Screen screen) {
         String templateUniqueId = getEntity().getTemplateUniqueId();
         Patient patient = Session.getForegroundPatient();
-        return screen.createDocumentWidget(Template.findLatest(templateUniqueId, 2), patient);
+        return screen.createDocumentWidget(Template.findLatest(templateUniqueId, Template.TYPE_VIEW), patient);
     }
 }
