@@ -107,7 +107,7 @@ class AttachedFileRow extends AbstractCompoundWidget implements Marker, FilterCh
   public void init()
   {
     super.init();
-    fileNameField.removeDataListener(this);    
+    fileNameField.addDataListener(this);    
     // Needs fileNameField from the layout, so it runs after super.init().
     refreshFileName();
   }
@@ -116,7 +116,7 @@ class AttachedFileRow extends AbstractCompoundWidget implements Marker, FilterCh
   public void uninit()
   { 
     super.uninit();
-    fileNameField.addDataListener(this);
+    fileNameField.removeDataListener(this);
   }
   
   public void setFileName(String p) 

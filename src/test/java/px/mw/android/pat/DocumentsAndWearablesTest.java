@@ -41,9 +41,9 @@ import px.mw.android.util.AndroidFileHelper;
 public class DocumentsAndWearablesTest extends AppSession.AppTest {
 
     /**
-     * A PDF letter picked through the documents icon is saved with its type; its text is read
-     * (pdfbox-android, from the resource APK's assets) and the server's OCR mapping rules offer
-     * the codes it names, which are saved with it.
+     * A PDF letter picked through the documents icon is saved under the name typed for it, with
+     * its type; its text is read (pdfbox-android, from the resource APK's assets) and the server's
+     * OCR mapping rules offer the codes it names, which are saved with it.
      */
     @Test
     public void documentIsSavedWithTheCodesItsTextNames() throws Exception {
@@ -58,6 +58,8 @@ public class DocumentsAndWearablesTest extends AppSession.AppTest {
         AppSession.click(AppSession.find(fields, TextView.class, "Automatically add codes found in documents"));
         pick(form, 2, "Clinic letter.pdf", pdf("Diagnosis: Asthma", "Blood pressure reviewed for essential hypertension"));
         assertNotNull(AppSession.find(fields, TextView.class, "Clinic letter"));
+        // The name typed over the file's own is the one saved.
+        AppSession.typeInto(fields, "File name", "Chest clinic letter");
 
         form.get().findViewById(R.id.pxappfragment_fab).performClick();
         ActivityController<? extends Activity> codes = AppSession.open(AppSession.await(20_000));
@@ -70,7 +72,7 @@ public class DocumentsAndWearablesTest extends AppSession.AppTest {
 
         AppSession.awaitRecord(server, PATIENT, "<CTV3 Code=\"H33..\"");
         AppSession.awaitRecord(server, PATIENT, "<CTV3 Code=\"G20..\"");
-        AppSession.awaitRecord(server, PATIENT, "Clinic letter");
+        AppSession.awaitRecord(server, PATIENT, "Chest clinic letter");
     }
 
     /**
