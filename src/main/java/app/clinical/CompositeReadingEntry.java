@@ -283,8 +283,9 @@ public final class CompositeReadingEntry extends AbstractCompoundWidget implemen
     {
         super.uninit();
 
-        calculateButton.addDataListener(this);
+        calculateButton.removeDataListener(this);
 
+        // NumericWidget's addDataListener is the one that removes the listener.
         for (int i = 0; i < children.size(); i++)
         {
             children.get(i).getNumericEntry().addDataListener(this);
@@ -297,8 +298,9 @@ public final class CompositeReadingEntry extends AbstractCompoundWidget implemen
      */
     public void registerListeners()
     {
-        calculateButton.removeDataListener(this);
+        calculateButton.addDataListener(this);
 
+        // NumericWidget's removeDataListener is the one that adds the listener.
         for (int i = 0; i < children.size(); i++)
         {
             children.get(i).getNumericEntry().removeDataListener(this);
