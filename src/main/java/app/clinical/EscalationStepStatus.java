@@ -25,7 +25,7 @@ public final  class EscalationStepStatus extends SelectableItem {
     escalationStepUid = "";
     escalatedToBackstop = false;
     created = ContextValue.ofNow();
-    deleted = ContextValue.ofNow();
+    deleted = new ContextValue();
     status = ContextValue.ofNow();
     stepStatus = 0;
     dtTouch = DateTime.empty();

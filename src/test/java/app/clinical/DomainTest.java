@@ -130,4 +130,19 @@ public class DomainTest {
         again.loadFromXml(written);
         assertEquals("Taylor", again.getPersonName().getSurname());
     }
+
+    /** A new escalation step status is not deleted, nor once written and read back; one read with a deletion date is. */
+    @Test
+    public void newEscalationStepStatusIsNotDeleted() {
+        EscalationStepStatus status = new EscalationStepStatus();
+        assertFalse(status.isDeleted());
+        XmlTag written = new XmlTag("EscalationStepStatus");
+        status.writeFields(written, false);
+        EscalationStepStatus again = new EscalationStepStatus();
+        again.readFields(written);
+        assertFalse(again.isDeleted());
+
+        again.readFields(new CodeConverter().decode("<EscalationStepStatus Deleted_DateValue=\"2024-01-22T15:30:00.0Z\"/>"));
+        assertTrue(again.isDeleted());
+    }
 }
