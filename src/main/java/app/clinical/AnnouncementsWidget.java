@@ -41,7 +41,7 @@ public class AnnouncementsWidget extends AbstractCompoundWidget {
             addAnnouncement(serverMessage, null);
         }
 
-        Patient foregroundPatient =  Session.getBackgroundPatient();
+        Patient foregroundPatient =  Session.getForegroundPatient();
         SmartList<CareEpisode> careEpisodes = foregroundPatient.getCareEpisodes();
         careEpisodes.sortBy(CareEpisode.chronologicalComparator);
         for (int i = 0; i < careEpisodes.size(); i++) {
