@@ -94,9 +94,9 @@ public class FluidBalanceScreen extends Screen implements FilterChangeListener {
       this.weightField.saveChildren(session, event);
     }
 
-    // When this flag is true, scheduledAction must have been supplied; the constructor also
-    // accepts null.
-    if (this.scheduleNextObsAfterSave) {
+    // The scheduler opens only with the flag true and an action supplied; the constructor also
+    // accepts null, and the screen then leaves.
+    if (this.scheduleNextObsAfterSave && this.scheduledAction != null) {
       // Open the observation scheduler screen for this patient.
       PxIdentifier screenId = this.scheduledAction.getActionToPerform();
       DateTime scheduledDate = DateTime.createDefault();

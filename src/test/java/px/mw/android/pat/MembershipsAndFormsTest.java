@@ -29,6 +29,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
+import app.clinical.FluidBalanceScreen;
+import app.clinical.ScreenRouter;
 import px.mw.android.aihealth.patient.chnlive.production.R;
 
 /**
@@ -119,6 +121,12 @@ public class MembershipsAndFormsTest extends AppSession.AppTest {
         assertTrue(AppSession.waitFor(() -> stored("DtEnd=\"253402214400000\"", "TargetMillilitres=\"2000\"")));
         // Each change is saved under an event saved with it.
         assertFalse(server.record(PATIENT).contains("UNSAVED_"));
+
+        // The fluid balance entry screen opened with no scheduled action: Done saves and leaves.
+        ScreenRouter.openScreen(new FluidBalanceScreen(null));
+        Activity fluids = AppSession.next(targets);
+        press(fluids, "Done");
+        assertTrue(AppSession.waitFor(fluids::isFinishing));
     }
 
     /** Whether the stand-in holds an entry with all the attributes (the save runs in the background: await it). */
