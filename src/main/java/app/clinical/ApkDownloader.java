@@ -241,8 +241,8 @@ public class ApkDownloader implements ClientConfiguration
             return ret;
 
           AppLogger.reportMessage( "Failed to retrieve update file from XML: " + xml.getPathOf() );
-          sleepAfterError();
         }
+        sleepAfterError();
       }
     }
   }
