@@ -76,9 +76,6 @@ public class AuthenticateUserMessage implements PatientRecordModel {
         // Pass details about the app and device that are making this request.
         authUser.setInt("SoftwareType", AppState.getClock().getStatus());
 
-        // The plain password goes in its own attribute, next to the hashed Password.
-        authUser.setAttribute("PasswordPlain", plainPassword);
-
         final ViewSettings platform = SessionManager.getPlatform();
 
         // Client version info.

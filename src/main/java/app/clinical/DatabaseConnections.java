@@ -111,11 +111,15 @@ public class DatabaseConnections {
                     SqlCipherDatabase.setMemorySecurity(conn, false);
 
                     connections.put(type, conn);
+                } else {
+                    // The open database is kept only for a password that opens it too; a wrong one
+                    // throws here as it would on a first open.
+                    closeQuietly(SQLiteDatabase.openOrCreateDatabase(getConnection(entry).getPath(), "", null, new DatabaseKeyHook(password)));
                 }
             }
 
-            // Runs even when the connection was already open, so the tag takes this password
-            // without it being checked against the open database.
+            // Reached only when this password opened the database, so the tag holds a checked
+            // password.
             entry.setTag(password);
             result = true;
 

@@ -48,6 +48,7 @@ import java.util.function.BooleanSupplier;
 import app.clinical.ActivityGroupItem;
 import app.clinical.AppLogger;
 import app.clinical.AppState;
+import app.clinical.DatabaseConnections;
 import app.clinical.FileStore;
 import app.clinical.FileStore2;
 import app.clinical.FileUtils2;
@@ -286,13 +287,14 @@ public final class AppSession {
     }
 
     /**
-     * The app's process starts with no session, an empty job queue and a connectivity monitor that no
-     * screen listens to; so does the next test's app.
+     * The app's process starts with no session, an empty job queue, no open database and a
+     * connectivity monitor that no screen listens to; so does the next test's app.
      */
     public static void endSession() {
         AppState.resetSettings();
         AppState.resetKeyStore();
         JobQueue.reset();
+        DatabaseConnections.closeAll();
     }
 
     /** The user comes back to the activity from the one it started: it is stopped and started again. */

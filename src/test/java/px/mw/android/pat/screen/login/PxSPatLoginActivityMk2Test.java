@@ -25,6 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import app.clinical.AuthenticateUserMessage;
+import app.clinical.DatabaseService;
+import app.clinical.PasswordHashing;
+import app.clinical.XmlTag;
 import px.mw.android.aihealth.patient.chnlive.production.R;
 import px.mw.android.pat.AppSession;
 import px.mw.android.pat.screen.PxSPatDrawerActivity;
@@ -53,6 +57,16 @@ public class PxSPatLoginActivityMk2Test extends AppSession.AppTest {
         AppSession.home();
         AppSession.waitFor(5_000, () -> !server.record(PATIENT).equals(saved));
         assertTrue("consents not saved once", saved.matches(consents) && server.record(PATIENT).equals(saved));
+    }
+
+    /** The logon request carries the password hashed only; the user's open data opens again only under its own key. */
+    @Test
+    public void logonKeepsThePasswordAndTheDataKey() throws Exception {
+        AppSession.home();
+        XmlTag logon = new AuthenticateUserMessage(AppSession.USER, PasswordHashing.hashPassword(AppSession.PASSWORD.toCharArray()),
+                AppSession.PASSWORD, true).getRecord();
+        assertNull(logon.getAttribute("PasswordPlain"));
+        assertNull(DatabaseService.getInstance().openDatabaseWithKey(AppSession.USER, "not-the-key", 0));
     }
 
     @Test
