@@ -194,10 +194,9 @@ public abstract class AuthFlow implements LookupConstants {
       String hint = password.getTitle();
       if (!StringUtils.isEmpty(hint)) {
          if (UserKeyPreference.getKeyType(password.getText()) != 1) {
-            LogonManager2.writeFileContents(password, hint);
-            // The credentials are written before they are verified, so verification checks what
-            // was just stored.
+            // The credentials are stored only once they are verified.
             if (LogonManager2.verifyCredentials(password)) {
+               LogonManager2.writeFileContents(password, hint);
                return LogonManager2.authenticateLocal(password, true);
             }
             else {
