@@ -169,7 +169,7 @@ final class Session
         if (failures >= MAX_FAILURES)
             return reply.set("Status", 105);
         boolean tokenOk = user.attr("Token") != null && user.attr("Token").equals(c.req.attr("Token"));
-        // The hashed form is checked (the app sends it beside the plain one).
+        // The hashed form is checked.
         if (!tokenOk && !Store.passwordMatches(user, c.req.attr("Password", ""), null))
         {
             user.set("Failures", failures + 1);
