@@ -393,4 +393,10 @@ public abstract class BaseJob implements Job {
     public String getJobUniqueId() {
         return queueItemUid;
     }
+
+    /** A copy of a job that implements Cloneable, for JobQueueItem.createRunnable. */
+    @Override
+    protected Object clone() throws CloneNotSupportedException {
+        return super.clone();
+    }
 }

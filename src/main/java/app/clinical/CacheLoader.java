@@ -4,7 +4,7 @@ package app.clinical;
  * Downloads one cached table; each factory pairs a fixed table id with a prototype source entity
  * and, for some, an after-save listener.
  */
-public class CacheLoader<T extends BaseEntity & PatientSession> extends IndexedRefreshTable<T> {
+public class CacheLoader<T extends BaseEntity & PatientSession> extends IndexedRefreshTable<T> implements Cloneable {
 
     private int tableId = -1;
 

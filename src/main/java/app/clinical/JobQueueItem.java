@@ -10,7 +10,7 @@ public final class JobQueueItem extends AbstractRecord {
 
 	/**
 	 * Keyed by job type. Values serve only as prototypes: createRunnable builds a fresh instance
-	 * from each one's class.
+	 * from each one's class, or copies a Cloneable one, which was built with arguments.
 	 */
 	private static HashMap<Integer, Object> registry = new HashMap();
 
@@ -160,7 +160,8 @@ public final class JobQueueItem extends AbstractRecord {
 	/**
 	 * Returns null when the type is unregistered or instantiation throws. Each call yields a new
 	 * object built through the class's no-argument constructor, so every registered job class
-	 * needs one.
+	 * needs one, unless it is Cloneable: its prototype is then copied with the arguments it was
+	 * built with (a template download's type, a cache loader's table).
 	 */
 	public static Job createRunnable(int jobQueueItemType) {
 		Job tmp = (Job) registry.get(jobQueueItemType);
@@ -171,7 +172,7 @@ public final class JobQueueItem extends AbstractRecord {
 
 		Class tmpClass = tmp.getClass();
 		try {
-			return (Job) tmpClass.newInstance();
+			return tmp instanceof Cloneable ? (Job) ((BaseJob) tmp).clone() : (Job) tmpClass.newInstance();
 		} catch (Throwable t) {
 			AppLogger.logThrowable(t);
 			return null;

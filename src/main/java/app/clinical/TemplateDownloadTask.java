@@ -6,7 +6,7 @@ import java.util.HashSet;
 /**
  * Downloads templates of one type in batches.
  */
-public final class TemplateDownloadTask extends BatchProcessor< Template > {
+public final class TemplateDownloadTask extends BatchProcessor< Template > implements Cloneable {
 
   private int templateType = -1;
 
