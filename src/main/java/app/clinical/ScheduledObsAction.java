@@ -23,8 +23,8 @@ public class ScheduledObsAction extends BaseRecord implements PatientIdentifiabl
     private PxIdentifier actionToPerform = null;
     private DateTime dueDate = DateTime.empty();
     private ContextValue staffCreated = ContextValue.ofNow();
-    private ContextValue staffCompleted = ContextValue.ofNow();
-    private ContextValue staffDeleted = ContextValue.ofNow();
+    private ContextValue staffCompleted = new ContextValue();
+    private ContextValue staffDeleted = new ContextValue();
     private String organisationUid = "";
     /**
      * -1 means no frequency is set. readFields uses the same value when the Frequency attribute is

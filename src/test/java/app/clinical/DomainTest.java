@@ -131,6 +131,19 @@ public class DomainTest {
         assertEquals("Taylor", again.getPersonName().getSurname());
     }
 
+    /** A new scheduled action is outstanding: neither completed nor deleted, nor once written and read back. */
+    @Test
+    public void newScheduledActionIsOutstanding() {
+        ScheduledObsAction action = new ScheduledObsAction();
+        action.setActionToPerform(new PxIdentifier("2101", "ScoringGroup"));
+        assertTrue(action.isOutstanding());
+        XmlTag written = new XmlTag("ScheduledAction");
+        action.writeFields(written, false);
+        ScheduledObsAction again = new ScheduledObsAction();
+        again.readFields(written);
+        assertTrue(again.isOutstanding());
+    }
+
     /** A new escalation step status is not deleted, nor once written and read back; one read with a deletion date is. */
     @Test
     public void newEscalationStepStatusIsNotDeleted() {
