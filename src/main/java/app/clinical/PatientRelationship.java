@@ -212,7 +212,7 @@ public class PatientRelationship extends AbstractEventLink implements NoteConten
         tag.setYesFlag("FinRepr",financialRepresentative);
         tag.setYesFlag("PrinCarer",            principalCarer        );
 
-        tag.setStringIfNotNull("Lang", language != null ? language.getDescriptionText() : null);
+        tag.setStringIfNotNull("Lang", language != null ? language.getCode() : null);
 
         // Name and Address child tags are always written. Both objects are created with the
         // instance and never reassigned, so they are never null.

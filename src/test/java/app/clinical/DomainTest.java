@@ -84,6 +84,18 @@ public class DomainTest {
         assertTrue(DateTime.isNullOrBlank(relationship.getEndDate()));
     }
 
+    /** A relationship's language is written back as its code, so reading it again finds the same language. */
+    @Test
+    public void relationshipWrittenBackKeepsItsLanguageCode() {
+        // The language is looked up in the code store.
+        DatabaseService.setInstance(new StorageTest.FrameworkSqliteStore());
+        PatientRelationship relationship = new PatientRelationship();
+        relationship.readFields(new CodeConverter().decode("<Relationship UniqueId=\"1701\" Cat=\"1\" TypeId=\"3\" Lang=\"XaKbx\"/>"));
+        XmlTag written = new XmlTag("Relationship");
+        relationship.writeFields(written, false);
+        assertEquals("XaKbx", written.getAttributeValue("Lang"));
+    }
+
     /** A pricing scheme read and written back keeps its charge category apart from that category's owner. */
     @Test
     public void pricingSchemeWrittenBackKeepsItsChargeCategory() {
