@@ -25,7 +25,7 @@ public class PatientScoringGroupItem extends AbstractEventLink implements Record
   };
 
 
-  private ContextValue deletedState = ContextValue.ofNow();
+  private ContextValue deletedState = new ContextValue();
   /**
    * Readcode associated with the scored item
    */

@@ -6,10 +6,10 @@ public class PatientScoringGroupItemScore extends AbstractEventLink implements K
 {
   private String scoringGroupItemId = "";
   /**
-   * The deleted marker defaults to the current time. isScoreDeleted is true whenever its date is
-   * set.
+   * The deleted marker starts with no date, so a new score is live. isScoreDeleted is true
+   * whenever its date is set.
    */
-  private ContextValue scoreDeleted = ContextValue.ofNow();
+  private ContextValue scoreDeleted = new ContextValue();
 
   private float upperBound = 0.0f;
   private float lowerBound = 0.0f;

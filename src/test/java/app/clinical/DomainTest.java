@@ -143,6 +143,19 @@ public class DomainTest {
         assertEquals("Taylor", again.getPersonName().getSurname());
     }
 
+    /** A new patient score, and a new scored item, are live; the score is not deleted once written and read back either. */
+    @Test
+    public void newPatientScoreAndItemAreNotDeleted() {
+        assertFalse(new PatientScoringGroupItem().isDeleted());
+        PatientScoringGroupItemScore score = new PatientScoringGroupItemScore();
+        assertFalse(score.isScoreDeleted());
+        XmlTag written = new XmlTag("PatientScoringGroupItemScore");
+        score.writeFields(written, false);
+        PatientScoringGroupItemScore again = new PatientScoringGroupItemScore();
+        again.readFields(written);
+        assertFalse(again.isScoreDeleted());
+    }
+
     /** A new scheduled action is outstanding: neither completed nor deleted, nor once written and read back. */
     @Test
     public void newScheduledActionIsOutstanding() {
