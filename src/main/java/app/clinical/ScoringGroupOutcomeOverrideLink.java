@@ -13,7 +13,7 @@ public class ScoringGroupOutcomeOverrideLink extends BaseRecord
 	private String overridenUid = "";
 	private String overridingUid = "";
 	private ContextValue created = ContextValue.ofNow();
-	private ContextValue deleted = ContextValue.ofNow();
+	private ContextValue deleted = new ContextValue();
 
 	public ScoringGroupOutcomeOverrideLink()
 	{

@@ -156,6 +156,14 @@ public class DomainTest {
         assertFalse(again.isScoreDeleted());
     }
 
+    /** A new outcome override link is not deleted, so it reports its pending changes. */
+    @Test
+    public void newOutcomeOverrideLinkIsNotDeleted() {
+        ScoringGroupOutcomeOverrideLink link = new ScoringGroupOutcomeOverrideLink();
+        assertFalse(link.isDeleted());
+        assertTrue(link.hasPendingChanges());
+    }
+
     /** A new scheduled action is outstanding: neither completed nor deleted, nor once written and read back. */
     @Test
     public void newScheduledActionIsOutstanding() {
