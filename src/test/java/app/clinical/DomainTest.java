@@ -84,6 +84,18 @@ public class DomainTest {
         assertTrue(DateTime.isNullOrBlank(relationship.getEndDate()));
     }
 
+    /** A relationship's language is written back as its code, so reading it again finds the same language. */
+    @Test
+    public void relationshipWrittenBackKeepsItsLanguageCode() {
+        // The language is looked up in the code store.
+        DatabaseService.setInstance(new StorageTest.FrameworkSqliteStore());
+        PatientRelationship relationship = new PatientRelationship();
+        relationship.readFields(new CodeConverter().decode("<Relationship UniqueId=\"1701\" Cat=\"1\" TypeId=\"3\" Lang=\"XaKbx\"/>"));
+        XmlTag written = new XmlTag("Relationship");
+        relationship.writeFields(written, false);
+        assertEquals("XaKbx", written.getAttributeValue("Lang"));
+    }
+
     /** A pricing scheme read and written back keeps its charge category apart from that category's owner. */
     @Test
     public void pricingSchemeWrittenBackKeepsItsChargeCategory() {
@@ -129,6 +141,40 @@ public class DomainTest {
         Patient again = new Patient();
         again.loadFromXml(written);
         assertEquals("Taylor", again.getPersonName().getSurname());
+    }
+
+    /** A new patient score, and a new scored item, are live; the score is not deleted once written and read back either. */
+    @Test
+    public void newPatientScoreAndItemAreNotDeleted() {
+        assertFalse(new PatientScoringGroupItem().isDeleted());
+        PatientScoringGroupItemScore score = new PatientScoringGroupItemScore();
+        assertFalse(score.isScoreDeleted());
+        XmlTag written = new XmlTag("PatientScoringGroupItemScore");
+        score.writeFields(written, false);
+        PatientScoringGroupItemScore again = new PatientScoringGroupItemScore();
+        again.readFields(written);
+        assertFalse(again.isScoreDeleted());
+    }
+
+    /** A new outcome override link is not deleted, so it reports its pending changes. */
+    @Test
+    public void newOutcomeOverrideLinkIsNotDeleted() {
+        ScoringGroupOutcomeOverrideLink link = new ScoringGroupOutcomeOverrideLink();
+        assertFalse(link.isDeleted());
+        assertTrue(link.hasPendingChanges());
+    }
+
+    /** A new scheduled action is outstanding: neither completed nor deleted, nor once written and read back. */
+    @Test
+    public void newScheduledActionIsOutstanding() {
+        ScheduledObsAction action = new ScheduledObsAction();
+        action.setActionToPerform(new PxIdentifier("2101", "ScoringGroup"));
+        assertTrue(action.isOutstanding());
+        XmlTag written = new XmlTag("ScheduledAction");
+        action.writeFields(written, false);
+        ScheduledObsAction again = new ScheduledObsAction();
+        again.readFields(written);
+        assertTrue(again.isOutstanding());
     }
 
     /** A new escalation step status is not deleted, nor once written and read back; one read with a deletion date is. */
