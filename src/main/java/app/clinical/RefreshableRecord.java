@@ -207,9 +207,9 @@ public class RefreshableRecord extends AbstractRecord
             long then = ret.getMillis();
 
             // Both offsets come from the default time zone. When they are equal the date is
-            // returned unchanged.
+            // returned unchanged; otherwise a shifted copy is returned and the cached date is kept.
             if (tz.getOffset(then) != tz.getOffset(now))
-                ret.add(-2, Calendar.HOUR_OF_DAY);
+                ret = DateTime.add(ret, -2, Calendar.HOUR_OF_DAY);
 
 
             return ret;

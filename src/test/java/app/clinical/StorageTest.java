@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.HashMap;
+import java.util.TimeZone;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
@@ -208,6 +209,23 @@ public class StorageTest {
         assertTrue(store.delete(read));
         assertNull(store.findEntity(97, "L1"));
         assertEquals(1, store.getAll(97).size());
+    }
+
+    /** A retrieval date stored in the other daylight-saving offset is read back the same each time. */
+    @Test
+    public void lastRetrievedDateStaysTheSameOnEachRead() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"));
+        try {
+            assertNotNull(store.openDatabaseWithKey("sam.taylor", "db-key", 4));
+            RefreshableRecord.clearCache();
+            boolean summerNow = TimeZone.getDefault().inDaylightTime(new java.util.Date());
+            RefreshableRecord.register(117, DateTime.ofMillis(summerNow ? 1673784000000L : 1689422400000L));
+            long first = RefreshableRecord.getLastRetrieved(117).getMillis();
+            assertEquals(first, RefreshableRecord.getLastRetrieved(117).getMillis());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
