@@ -37,7 +37,7 @@ public final class ScoringGroupPerform extends BaseEntity implements TaskStatusP
    */
   private String placeUniqueId = "";
 
-  private ContextValue deletedState = ContextValue.ofNow();
+  private ContextValue deletedState = new ContextValue();
 
   private String contextIdCountersigned = "";
 

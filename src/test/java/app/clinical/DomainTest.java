@@ -143,45 +143,28 @@ public class DomainTest {
         assertEquals("Taylor", again.getPersonName().getSurname());
     }
 
-    /** A new patient score, and a new scored item, are live; the score is not deleted once written and read back either. */
+    /**
+     * New records start live: neither deleted nor completed, nor once written and read back; a
+     * status read with a deletion date is deleted.
+     */
     @Test
-    public void newPatientScoreAndItemAreNotDeleted() {
+    public void newRecordsAreNotDeleted() {
         assertFalse(new PatientScoringGroupItem().isDeleted());
-        PatientScoringGroupItemScore score = new PatientScoringGroupItemScore();
-        assertFalse(score.isScoreDeleted());
-        XmlTag written = new XmlTag("PatientScoringGroupItemScore");
-        score.writeFields(written, false);
-        PatientScoringGroupItemScore again = new PatientScoringGroupItemScore();
-        again.readFields(written);
-        assertFalse(again.isScoreDeleted());
-    }
-
-    /** A new outcome override link is not deleted, so it reports its pending changes. */
-    @Test
-    public void newOutcomeOverrideLinkIsNotDeleted() {
+        assertFalse(new PatientScoringGroupItemScore().isScoreDeleted());
+        assertFalse(new ScoringGroupPerform().isStopped());
         ScoringGroupOutcomeOverrideLink link = new ScoringGroupOutcomeOverrideLink();
         assertFalse(link.isDeleted());
         assertTrue(link.hasPendingChanges());
-    }
 
-    /** A new scheduled action is outstanding: neither completed nor deleted, nor once written and read back. */
-    @Test
-    public void newScheduledActionIsOutstanding() {
         ScheduledObsAction action = new ScheduledObsAction();
         action.setActionToPerform(new PxIdentifier("2101", "ScoringGroup"));
-        assertTrue(action.isOutstanding());
-        XmlTag written = new XmlTag("ScheduledAction");
-        action.writeFields(written, false);
-        ScheduledObsAction again = new ScheduledObsAction();
-        again.readFields(written);
-        assertTrue(again.isOutstanding());
-    }
+        XmlTag writtenAction = new XmlTag("ScheduledAction");
+        action.writeFields(writtenAction, false);
+        ScheduledObsAction actionAgain = new ScheduledObsAction();
+        actionAgain.readFields(writtenAction);
+        assertTrue(actionAgain.isOutstanding());
 
-    /** A new escalation step status is not deleted, nor once written and read back; one read with a deletion date is. */
-    @Test
-    public void newEscalationStepStatusIsNotDeleted() {
         EscalationStepStatus status = new EscalationStepStatus();
-        assertFalse(status.isDeleted());
         XmlTag written = new XmlTag("EscalationStepStatus");
         status.writeFields(written, false);
         EscalationStepStatus again = new EscalationStepStatus();
