@@ -40,14 +40,14 @@ public class SearchBar extends AbstractCompoundWidget implements FilterChangeLis
 	@Override
 	public void init() {
 		super.init();
-		searchField.removeDataListener(this);
+		searchField.addDataListener(this);
 		getListScreen().updateMatchCounter();
 	}
 
 	@Override
 	public void uninit() {
 		super.uninit();
-		searchField.addDataListener(this);
+		searchField.removeDataListener(this);
 	}
 
 	public void reset() {
