@@ -285,10 +285,9 @@ public final class CompositeReadingEntry extends AbstractCompoundWidget implemen
 
         calculateButton.removeDataListener(this);
 
-        // NumericWidget's addDataListener is the one that removes the listener.
         for (int i = 0; i < children.size(); i++)
         {
-            children.get(i).getNumericEntry().addDataListener(this);
+            children.get(i).getNumericEntry().removeDataListener(this);
         }
     }
 
@@ -300,10 +299,9 @@ public final class CompositeReadingEntry extends AbstractCompoundWidget implemen
     {
         calculateButton.addDataListener(this);
 
-        // NumericWidget's removeDataListener is the one that adds the listener.
         for (int i = 0; i < children.size(); i++)
         {
-            children.get(i).getNumericEntry().removeDataListener(this);
+            children.get(i).getNumericEntry().addDataListener(this);
         }
     }
 

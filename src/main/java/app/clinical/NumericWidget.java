@@ -48,7 +48,7 @@ public final class NumericWidget extends AbstractCompoundWidget implements Marke
 
     @Override
     public void addDataListener(FilterChangeListener dataListener) {
-        dataConnectAdapter.removeListener(dataListener);
+        dataConnectAdapter.addListener(dataListener);
     }
 
     @Override
@@ -72,7 +72,7 @@ public final class NumericWidget extends AbstractCompoundWidget implements Marke
 
     @Override
     public void removeDataListener(FilterChangeListener dataListener) {
-        dataConnectAdapter.addListener(dataListener);
+        dataConnectAdapter.removeListener(dataListener);
     }
 
     @Override

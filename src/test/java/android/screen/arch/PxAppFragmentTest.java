@@ -23,8 +23,11 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.clinical.DataConnectComponent;
+import app.clinical.FilterChangeListener;
 import app.clinical.LayoutContainer;
 import app.clinical.ListAdapter;
+import app.clinical.NumericWidget;
 import app.clinical.Screen;
 import app.clinical.SearchableListScreen;
 import app.clinical.SmartList;
@@ -116,6 +119,50 @@ public class PxAppFragmentTest extends AppSession.StandInTest {
         }
     }
 
+    /**
+     * A weight entered in a numeric widget, listening to the widget while it shows, as the app's
+     * screens do (the platform calls hideFabButton when a screen starts and showFabButton when it stops).
+     */
+    static class WeightScreen extends Screen implements FilterChangeListener {
+        final List<DataConnectComponent> heard = new ArrayList<>();
+        NumericWidget entry;
+        Double weight;
+
+        @Override
+        protected ViewItem createLayout() {
+            LayoutContainer column = createHorizontalPanel(LayoutContainer.Orientation.VERTICAL);
+            entry = column.addChild(new NumericWidget(this));
+            entry.setSourceObject(this);
+            entry.setSourceProperty("Weight");
+            return column;
+        }
+
+        @Override
+        public void hideFabButton() {
+            super.hideFabButton();
+            entry.addDataListener(this);
+        }
+
+        @Override
+        public void showFabButton() {
+            entry.removeDataListener(this);
+            super.showFabButton();
+        }
+
+        @Override
+        public void onFilterChanged(DataConnectComponent component) {
+            heard.add(component);
+        }
+
+        public Double getWeight() {
+            return weight;
+        }
+
+        public void setWeight(Double weight) {
+            this.weight = weight;
+        }
+    }
+
     @Test
     public void screenModelIsDrawnAsViews() {
         // The launcher marks the app as started; here the screen's activity is the first one.
@@ -162,6 +209,17 @@ public class PxAppFragmentTest extends AppSession.StandInTest {
         search.setText("Nurse");
         AppSession.settle();
         assertNull(field.getSuffixText());
+    }
+
+    /** A value typed into a numeric widget is saved to its source, and the widget tells its listener. */
+    @Test
+    public void numericWidgetTellsItsListenerOfATypedValue() {
+        WeightScreen screen = new WeightScreen();
+        PxAppPatActivity activity = show(screen);
+        AppSession.find(activity.getFragment().getView(), EditText.class, null).setText("72.5");
+        AppSession.settle();
+        assertEquals(Double.valueOf(72.5), screen.weight);
+        assertTrue(screen.heard.contains(screen.entry));
     }
 
     /** Opens the screen in the activity that hosts screens, as PxAppPatActivity.start does. */
