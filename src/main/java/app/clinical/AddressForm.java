@@ -254,28 +254,28 @@ public class AddressForm extends AbstractCompoundWidget implements Marker, Addre
   public void init()
   {
     super.init();
-    i.removeDataListener(this);    
-    j.removeDataListener(this);    
-    k.removeDataListener(this);       
-    l.removeDataListener(this);    
-    m.removeDataListener(this);    
-    n.removeDataListener(this);  
-    o.removeDataListener(this);      
-    p.removeDataListener(this);    
-    q.removeDataListener(this);  
+    i.addDataListener(this);    
+    j.addDataListener(this);    
+    k.addDataListener(this);       
+    l.addDataListener(this);    
+    m.addDataListener(this);    
+    n.addDataListener(this);  
+    o.addDataListener(this);      
+    p.addDataListener(this);    
+    q.addDataListener(this);  
   }
   
   public void uninit()
   {
-    i.addDataListener(this);   
-    j.addDataListener(this);      
-    k.addDataListener(this);   
-    l.addDataListener(this);  
-    m.addDataListener(this);       
-    n.addDataListener(this);  
-    o.addDataListener(this);      
-    p.addDataListener(this);   
-    q.addDataListener(this);   
+    i.removeDataListener(this);   
+    j.removeDataListener(this);      
+    k.removeDataListener(this);   
+    l.removeDataListener(this);  
+    m.removeDataListener(this);       
+    n.removeDataListener(this);  
+    o.removeDataListener(this);      
+    p.removeDataListener(this);   
+    q.removeDataListener(this);   
     super.uninit();
   }
   

@@ -158,10 +158,10 @@ public class PersonNameEntry extends AbstractCompoundWidget implements Marker, D
 
         if (firstNameField != null)
         {
-            firstNameField.removeDataListener(this);
+            firstNameField.addDataListener(this);
         }
 
-        surnameField.removeDataListener(this);
+        surnameField.addDataListener(this);
     }
 
     /**
@@ -173,10 +173,10 @@ public class PersonNameEntry extends AbstractCompoundWidget implements Marker, D
     {
         if (firstNameField != null)
         {
-            firstNameField.addDataListener(this);
+            firstNameField.removeDataListener(this);
         }
 
-        surnameField.addDataListener(this);
+        surnameField.removeDataListener(this);
 
         super.uninit();
     }

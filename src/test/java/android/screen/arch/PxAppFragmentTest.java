@@ -23,11 +23,15 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.clinical.AddressDetails;
+import app.clinical.AddressForm;
 import app.clinical.DataConnectComponent;
 import app.clinical.FilterChangeListener;
 import app.clinical.LayoutContainer;
 import app.clinical.ListAdapter;
 import app.clinical.NumericWidget;
+import app.clinical.PersonName2;
+import app.clinical.PersonNameEntry;
 import app.clinical.Screen;
 import app.clinical.SearchableListScreen;
 import app.clinical.SmartList;
@@ -120,13 +124,18 @@ public class PxAppFragmentTest extends AppSession.StandInTest {
     }
 
     /**
-     * A weight entered in a numeric widget, listening to the widget while it shows, as the app's
-     * screens do (the platform calls hideFabButton when a screen starts and showFabButton when it stops).
+     * A weight, a name and an address entered in compound widgets, listening to the widgets while
+     * they show, as the app's screens do (the platform calls hideFabButton when a screen starts and
+     * showFabButton when it stops).
      */
-    static class WeightScreen extends Screen implements FilterChangeListener {
+    static class EntryScreen extends Screen implements FilterChangeListener {
         final List<DataConnectComponent> heard = new ArrayList<>();
         NumericWidget entry;
         Double weight;
+        PersonNameEntry nameEntry;
+        PersonName2 name = new PersonName2();
+        AddressForm addressEntry;
+        AddressDetails address = new AddressDetails();
 
         @Override
         protected ViewItem createLayout() {
@@ -134,6 +143,12 @@ public class PxAppFragmentTest extends AppSession.StandInTest {
             entry = column.addChild(new NumericWidget(this));
             entry.setSourceObject(this);
             entry.setSourceProperty("Weight");
+            nameEntry = column.addChild(new PersonNameEntry(this));
+            nameEntry.setSourceObject(this);
+            nameEntry.setSourceProperty("Name");
+            addressEntry = column.addChild(new AddressForm(this));
+            addressEntry.setSourceObject(this);
+            addressEntry.setSourceProperty("Address");
             return column;
         }
 
@@ -141,11 +156,15 @@ public class PxAppFragmentTest extends AppSession.StandInTest {
         public void hideFabButton() {
             super.hideFabButton();
             entry.addDataListener(this);
+            nameEntry.addDataListener(this);
+            addressEntry.addDataListener(this);
         }
 
         @Override
         public void showFabButton() {
             entry.removeDataListener(this);
+            nameEntry.removeDataListener(this);
+            addressEntry.removeDataListener(this);
             super.showFabButton();
         }
 
@@ -160,6 +179,22 @@ public class PxAppFragmentTest extends AppSession.StandInTest {
 
         public void setWeight(Double weight) {
             this.weight = weight;
+        }
+
+        public PersonName2 getName() {
+            return name;
+        }
+
+        public void setName(PersonName2 name) {
+            this.name = name;
+        }
+
+        public AddressDetails getAddress() {
+            return address;
+        }
+
+        public void setAddress(AddressDetails address) {
+            this.address = address;
         }
     }
 
@@ -214,12 +249,26 @@ public class PxAppFragmentTest extends AppSession.StandInTest {
     /** A value typed into a numeric widget is saved to its source, and the widget tells its listener. */
     @Test
     public void numericWidgetTellsItsListenerOfATypedValue() {
-        WeightScreen screen = new WeightScreen();
+        EntryScreen screen = new EntryScreen();
         PxAppPatActivity activity = show(screen);
         AppSession.find(activity.getFragment().getView(), EditText.class, null).setText("72.5");
         AppSession.settle();
         assertEquals(Double.valueOf(72.5), screen.weight);
         assertTrue(screen.heard.contains(screen.entry));
+    }
+
+    /** A name or a town typed into a name or address form is saved to its source, and the form tells its listener. */
+    @Test
+    public void nameAndAddressFormsTellTheirListenerOfWhatIsTyped() throws Exception {
+        EntryScreen screen = new EntryScreen();
+        PxAppPatActivity activity = show(screen);
+        AppSession.field(activity, "Surname").setText("Taylor");
+        AppSession.field(activity, "Town").setText("Leeds");
+        AppSession.settle();
+        assertEquals("Taylor", screen.name.getSurname());
+        assertEquals("Leeds", screen.address.getPostTown());
+        assertTrue(screen.heard.contains(screen.nameEntry));
+        assertTrue(screen.heard.contains(screen.addressEntry));
     }
 
     /** Opens the screen in the activity that hosts screens, as PxAppPatActivity.start does. */
