@@ -2,14 +2,19 @@ package android.screen.arch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -18,15 +23,24 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.clinical.AddressDetails;
+import app.clinical.AddressForm;
+import app.clinical.DataConnectComponent;
+import app.clinical.FilterChangeListener;
 import app.clinical.LayoutContainer;
 import app.clinical.ListAdapter;
+import app.clinical.NumericWidget;
+import app.clinical.PersonName2;
+import app.clinical.PersonNameEntry;
 import app.clinical.Screen;
+import app.clinical.SearchableListScreen;
 import app.clinical.SmartList;
 import app.clinical.StyledText;
 import app.clinical.TextDisplayable;
 import app.clinical.ViewItem;
 import px.mw.android.PxApplication;
 import px.mw.android.pat.screen.arch.PxAppPatActivity;
+import px.mw.android.screen.widget.BindableEditText;
 import px.mw.android.util.AppContextHelper;
 import px.mw.android.pat.AppSession;
 
@@ -76,6 +90,114 @@ public class PxAppFragmentTest extends AppSession.StandInTest {
         }
     }
 
+    /** A list with search, each row tagged with its text. */
+    static class ClinicListScreen extends SearchableListScreen<ListAdapter<StyledText, String>> {
+        @Override
+        protected ListAdapter<StyledText, String> createAdapter() {
+            return new ListAdapter<StyledText, String>(this, SmartList.of("Dr Patel", "Nurse Clinic")) {
+                @Override
+                public StyledText createLayout(Screen screen, int typeId) {
+                    return screen.createBodyText();
+                }
+
+                @Override
+                public void bindItem(StyledText layout, String item) {
+                    layout.setText(item);
+                }
+
+                @Override
+                public String getGhostText() {
+                    return "No clinics";
+                }
+
+                @Override
+                protected SmartList<String> getItemTags(Object item) {
+                    return SmartList.of((String) item);
+                }
+            };
+        }
+
+        @Override
+        protected boolean isSearchEnabled() {
+            return true;
+        }
+    }
+
+    /**
+     * A weight, a name and an address entered in compound widgets, listening to the widgets while
+     * they show, as the app's screens do (the platform calls hideFabButton when a screen starts and
+     * showFabButton when it stops).
+     */
+    static class EntryScreen extends Screen implements FilterChangeListener {
+        final List<DataConnectComponent> heard = new ArrayList<>();
+        NumericWidget entry;
+        Double weight;
+        PersonNameEntry nameEntry;
+        PersonName2 name = new PersonName2();
+        AddressForm addressEntry;
+        AddressDetails address = new AddressDetails();
+
+        @Override
+        protected ViewItem createLayout() {
+            LayoutContainer column = createHorizontalPanel(LayoutContainer.Orientation.VERTICAL);
+            entry = column.addChild(new NumericWidget(this));
+            entry.setSourceObject(this);
+            entry.setSourceProperty("Weight");
+            nameEntry = column.addChild(new PersonNameEntry(this));
+            nameEntry.setSourceObject(this);
+            nameEntry.setSourceProperty("Name");
+            addressEntry = column.addChild(new AddressForm(this));
+            addressEntry.setSourceObject(this);
+            addressEntry.setSourceProperty("Address");
+            return column;
+        }
+
+        @Override
+        public void hideFabButton() {
+            super.hideFabButton();
+            entry.addDataListener(this);
+            nameEntry.addDataListener(this);
+            addressEntry.addDataListener(this);
+        }
+
+        @Override
+        public void showFabButton() {
+            entry.removeDataListener(this);
+            nameEntry.removeDataListener(this);
+            addressEntry.removeDataListener(this);
+            super.showFabButton();
+        }
+
+        @Override
+        public void onFilterChanged(DataConnectComponent component) {
+            heard.add(component);
+        }
+
+        public Double getWeight() {
+            return weight;
+        }
+
+        public void setWeight(Double weight) {
+            this.weight = weight;
+        }
+
+        public PersonName2 getName() {
+            return name;
+        }
+
+        public void setName(PersonName2 name) {
+            this.name = name;
+        }
+
+        public AddressDetails getAddress() {
+            return address;
+        }
+
+        public void setAddress(AddressDetails address) {
+            this.address = address;
+        }
+    }
+
     @Test
     public void screenModelIsDrawnAsViews() {
         // The launcher marks the app as started; here the screen's activity is the first one.
@@ -103,5 +225,60 @@ public class PxAppFragmentTest extends AppSession.StandInTest {
 
         assertTrue(book.performClick());
         assertEquals(List.of("book"), screen.pressed);
+    }
+
+    /** A search counts its matches beside the term; typing another term drops the count, which is not that term's. */
+    @Test
+    public void searchCountGoesWhenTheTermChanges() throws Exception {
+        ClinicListScreen screen = new ClinicListScreen();
+        PxAppPatActivity activity = show(screen);
+        // What the toolbar's search button does (PxAppFragment.onMenuItemSelected).
+        screen.matchesText("WakeSearch");
+        AppSession.settle();
+        EditText search = (EditText) AppSession.field(activity, "Search");
+        search.setText("Patel");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        TextInputLayout field = ((BindableEditText<?>) search).getTextInputLayout();
+        assertTrue(AppSession.waitFor(() -> "0/1".contentEquals(String.valueOf(field.getSuffixText()))));
+
+        search.setText("Nurse");
+        AppSession.settle();
+        assertNull(field.getSuffixText());
+    }
+
+    /** A value typed into a numeric widget is saved to its source, and the widget tells its listener. */
+    @Test
+    public void numericWidgetTellsItsListenerOfATypedValue() {
+        EntryScreen screen = new EntryScreen();
+        PxAppPatActivity activity = show(screen);
+        AppSession.find(activity.getFragment().getView(), EditText.class, null).setText("72.5");
+        AppSession.settle();
+        assertEquals(Double.valueOf(72.5), screen.weight);
+        assertTrue(screen.heard.contains(screen.entry));
+    }
+
+    /** A name or a town typed into a name or address form is saved to its source, and the form tells its listener. */
+    @Test
+    public void nameAndAddressFormsTellTheirListenerOfWhatIsTyped() throws Exception {
+        EntryScreen screen = new EntryScreen();
+        PxAppPatActivity activity = show(screen);
+        AppSession.field(activity, "Surname").setText("Taylor");
+        AppSession.field(activity, "Town").setText("Leeds");
+        AppSession.settle();
+        assertEquals("Taylor", screen.name.getSurname());
+        assertEquals("Leeds", screen.address.getPostTown());
+        assertTrue(screen.heard.contains(screen.nameEntry));
+        assertTrue(screen.heard.contains(screen.addressEntry));
+    }
+
+    /** Opens the screen in the activity that hosts screens, as PxAppPatActivity.start does. */
+    private static PxAppPatActivity show(Screen screen) {
+        // The launcher marks the app as started; here the screen's activity is the first one.
+        PxApplication.markSuppressRestart();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PxAppPatActivity.class);
+        AppContextHelper.putObjectInIntent("Screen", screen, intent);
+        PxAppPatActivity activity = Robolectric.buildActivity(PxAppPatActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 }
