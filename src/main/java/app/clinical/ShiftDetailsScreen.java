@@ -174,7 +174,7 @@ public final class ShiftDetailsScreen extends Screen implements FilterChangeList
 	public void hideFabButton() {
 		super.hideFabButton();
 		// Loads team choices and applies edit-mode locking. In edit mode it also copies the
-		// shift's values into the bound fields, then stops listening to field changes.
+		// shift's values into the bound fields, then starts listening to field changes.
 		loadTeams();
 		updateEditability();
 		if (editMode) {
