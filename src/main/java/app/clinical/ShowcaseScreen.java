@@ -317,7 +317,7 @@ public class ShowcaseScreen extends SearchableListScreen<EventItemAdapter> imple
       return true;
     }
     
-    return false;
+    return super.handleUnknownAction(action);
   }
 
   public void setEventWrapperToScrollTo(EventGroup wrapper)

@@ -2,19 +2,15 @@ package android.screen.arch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -33,14 +29,12 @@ import app.clinical.NumericWidget;
 import app.clinical.PersonName2;
 import app.clinical.PersonNameEntry;
 import app.clinical.Screen;
-import app.clinical.SearchableListScreen;
 import app.clinical.SmartList;
 import app.clinical.StyledText;
 import app.clinical.TextDisplayable;
 import app.clinical.ViewItem;
 import px.mw.android.PxApplication;
 import px.mw.android.pat.screen.arch.PxAppPatActivity;
-import px.mw.android.screen.widget.BindableEditText;
 import px.mw.android.util.AppContextHelper;
 import px.mw.android.pat.AppSession;
 
@@ -86,39 +80,6 @@ public class PxAppFragmentTest extends AppSession.StandInTest {
         @Override
         public boolean handleUnknownAction(String action) {
             pressed.add(action);
-            return true;
-        }
-    }
-
-    /** A list with search, each row tagged with its text. */
-    static class ClinicListScreen extends SearchableListScreen<ListAdapter<StyledText, String>> {
-        @Override
-        protected ListAdapter<StyledText, String> createAdapter() {
-            return new ListAdapter<StyledText, String>(this, SmartList.of("Dr Patel", "Nurse Clinic")) {
-                @Override
-                public StyledText createLayout(Screen screen, int typeId) {
-                    return screen.createBodyText();
-                }
-
-                @Override
-                public void bindItem(StyledText layout, String item) {
-                    layout.setText(item);
-                }
-
-                @Override
-                public String getGhostText() {
-                    return "No clinics";
-                }
-
-                @Override
-                protected SmartList<String> getItemTags(Object item) {
-                    return SmartList.of((String) item);
-                }
-            };
-        }
-
-        @Override
-        protected boolean isSearchEnabled() {
             return true;
         }
     }
@@ -225,25 +186,6 @@ public class PxAppFragmentTest extends AppSession.StandInTest {
 
         assertTrue(book.performClick());
         assertEquals(List.of("book"), screen.pressed);
-    }
-
-    /** A search counts its matches beside the term; typing another term drops the count, which is not that term's. */
-    @Test
-    public void searchCountGoesWhenTheTermChanges() throws Exception {
-        ClinicListScreen screen = new ClinicListScreen();
-        PxAppPatActivity activity = show(screen);
-        // What the toolbar's search button does (PxAppFragment.onMenuItemSelected).
-        screen.matchesText("WakeSearch");
-        AppSession.settle();
-        EditText search = (EditText) AppSession.field(activity, "Search");
-        search.setText("Patel");
-        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        TextInputLayout field = ((BindableEditText<?>) search).getTextInputLayout();
-        assertTrue(AppSession.waitFor(() -> "0/1".contentEquals(String.valueOf(field.getSuffixText()))));
-
-        search.setText("Nurse");
-        AppSession.settle();
-        assertNull(field.getSuffixText());
     }
 
     /** A value typed into a numeric widget is saved to its source, and the widget tells its listener. */

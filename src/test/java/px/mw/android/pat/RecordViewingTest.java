@@ -14,10 +14,14 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+
+import com.google.android.material.textfield.TextInputLayout;
 
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 
@@ -30,6 +34,7 @@ import java.nio.charset.StandardCharsets;
 
 import app.clinical.ActionRegistry;
 import px.mw.android.aihealth.patient.chnlive.production.R;
+import px.mw.android.screen.widget.BindableEditText;
 
 /**
  * Home and record viewing as a user reaches them from the home screen and the drawer, on the
@@ -95,6 +100,30 @@ public class RecordViewingTest extends AppSession.AppTest {
         assertTrue(text, text.contains("(Start date: 14 Feb 2023) Tj"));
         // A running repeat shows its review date and no end; the ended one shows its end.
         assertTrue(text, text.contains("(Ramipril 5mg capsules 28 capsules - One to be taken each day Review Date: 14 Feb 2027") && text.contains("Ended: 10 Jun 2019"));
+    }
+
+    /** The record's search counts a term's matches beside it; typing another term drops the count. */
+    @Test
+    @Config(instrumentedPackages = "px.mw.android.pat.search")
+    public void recordSearchCountsMatches() throws Exception {
+        Activity home = AppSession.home();
+        ActionRegistry.MEDICAL_RECORD.performAction();
+        Activity record = AppSession.next(home);
+        AppSession.shown(record, "All Documents");
+        Menu menu = AppSession.find(record.getWindow().getDecorView(), Toolbar.class, null).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if ("WakeSearch".contentEquals(menu.getItem(i).getTitle())) {
+                menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+            }
+        }
+        EditText search = (EditText) AppSession.field(record, "Search");
+        search.setText("Asthma");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        TextInputLayout field = ((BindableEditText<?>) search).getTextInputLayout();
+        assertTrue(AppSession.waitFor(() -> String.valueOf(field.getSuffixText()).startsWith("0/")));
+        search.setText("Ramipril");
+        AppSession.settle();
+        assertNull(field.getSuffixText());
     }
 
     /**
