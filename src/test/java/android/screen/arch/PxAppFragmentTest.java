@@ -161,14 +161,8 @@ public class PxAppFragmentTest extends AppSession.StandInTest {
 
     @Test
     public void screenModelIsDrawnAsViews() {
-        // The launcher marks the app as started; here the screen's activity is the first one.
-        PxApplication.markSuppressRestart();
         AppointmentScreen screen = new AppointmentScreen();
-        // PxAppPatActivity.start puts the screen in the intent under this key.
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PxAppPatActivity.class);
-        AppContextHelper.putObjectInIntent("Screen", screen, intent);
-        PxAppPatActivity activity = Robolectric.buildActivity(PxAppPatActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        PxAppPatActivity activity = show(screen);
 
         List<String> texts = new ArrayList<>();
         Button book = null;
@@ -188,32 +182,24 @@ public class PxAppFragmentTest extends AppSession.StandInTest {
         assertEquals(List.of("book"), screen.pressed);
     }
 
-    /** A value typed into a numeric widget is saved to its source, and the widget tells its listener. */
+    /** A weight, a name and a town typed into their widgets are saved to the source, and each widget tells its listener. */
     @Test
-    public void numericWidgetTellsItsListenerOfATypedValue() {
+    public void entryWidgetsTellTheirListenerOfWhatIsTyped() throws Exception {
         EntryScreen screen = new EntryScreen();
         PxAppPatActivity activity = show(screen);
         AppSession.find(activity.getFragment().getView(), EditText.class, null).setText("72.5");
-        AppSession.settle();
-        assertEquals(Double.valueOf(72.5), screen.weight);
-        assertTrue(screen.heard.contains(screen.entry));
-    }
-
-    /** A name or a town typed into a name or address form is saved to its source, and the form tells its listener. */
-    @Test
-    public void nameAndAddressFormsTellTheirListenerOfWhatIsTyped() throws Exception {
-        EntryScreen screen = new EntryScreen();
-        PxAppPatActivity activity = show(screen);
         AppSession.field(activity, "Surname").setText("Taylor");
         AppSession.field(activity, "Town").setText("Leeds");
         AppSession.settle();
+        assertEquals(Double.valueOf(72.5), screen.weight);
         assertEquals("Taylor", screen.name.getSurname());
         assertEquals("Leeds", screen.address.getPostTown());
+        assertTrue(screen.heard.contains(screen.entry));
         assertTrue(screen.heard.contains(screen.nameEntry));
         assertTrue(screen.heard.contains(screen.addressEntry));
     }
 
-    /** Opens the screen in the activity that hosts screens, as PxAppPatActivity.start does. */
+    /** Opens the screen in the activity that hosts screens; PxAppPatActivity.start puts it in the intent under this key. */
     private static PxAppPatActivity show(Screen screen) {
         // The launcher marks the app as started; here the screen's activity is the first one.
         PxApplication.markSuppressRestart();

@@ -79,12 +79,7 @@ public class RecordViewingTest extends AppSession.AppTest {
         // The documents section heads its list with no date (its event's date is empty).
         AppSession.shown(record, "All Documents");
         assertNull(AppSession.find(record.getWindow().getDecorView(), TextView.class, "01 Jan 1900"));
-        Menu menu = AppSession.find(record.getWindow().getDecorView(), Toolbar.class, null).getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if ("Export Record".contentEquals(menu.getItem(i).getTitle())) {
-                menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
-            }
-        }
+        pressMenuItem(record, "Export Record");
         Intent viewer = AppSession.await(20_000);
         assertNotNull("no viewer opened", viewer);
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
@@ -110,12 +105,7 @@ public class RecordViewingTest extends AppSession.AppTest {
         ActionRegistry.MEDICAL_RECORD.performAction();
         Activity record = AppSession.next(home);
         AppSession.shown(record, "All Documents");
-        Menu menu = AppSession.find(record.getWindow().getDecorView(), Toolbar.class, null).getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if ("WakeSearch".contentEquals(menu.getItem(i).getTitle())) {
-                menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
-            }
-        }
+        pressMenuItem(record, "WakeSearch");
         EditText search = (EditText) AppSession.field(record, "Search");
         search.setText("Asthma");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -124,6 +114,16 @@ public class RecordViewingTest extends AppSession.AppTest {
         search.setText("Ramipril");
         AppSession.settle();
         assertNull(field.getSuffixText());
+    }
+
+    /** Presses the record's toolbar item with this title. */
+    private static void pressMenuItem(Activity record, String title) {
+        Menu menu = AppSession.find(record.getWindow().getDecorView(), Toolbar.class, null).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+            }
+        }
     }
 
     /**
