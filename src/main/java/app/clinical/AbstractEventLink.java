@@ -217,14 +217,14 @@ public abstract class AbstractEventLink extends ClinicalEntity implements Compar
 
     public boolean isOwnedByCurrentUser()
     {
-        return isOwnedBy(AppState.getPatientId());
+        return isOwnedBy(AppState.getOrganisationUniqueId());
     }
 
-    public boolean isOwnedBy(String patientId)
+    public boolean isOwnedBy(String organisationId)
     {
     	boolean result;
 
-        result = event.getCareEpisode().getOrganisationId().equals(patientId);
+        result = event.getCareEpisode().getOrganisationId().equals(organisationId);
 
         return result;
     }

@@ -12,7 +12,7 @@ public class TaskNotificationSubscription extends BaseRecord {
   private String prunitUid = "";
   private String taskUid = "";
   private ContextValue created = ContextValue.ofNow();
-  private ContextValue deleted = ContextValue.ofNow();
+  private ContextValue deleted = new ContextValue();
   private DateTime dtTouch = DateTime.empty();
   private String contextToNotifyUid = "";
   

@@ -152,6 +152,7 @@ public class DomainTest {
         assertFalse(new PatientScoringGroupItem().isDeleted());
         assertFalse(new PatientScoringGroupItemScore().isScoreDeleted());
         assertFalse(new ScoringGroupPerform().isStopped());
+        assertFalse(new TaskNotificationSubscription().isMarkedDeleted());
         ScoringGroupOutcomeOverrideLink link = new ScoringGroupOutcomeOverrideLink();
         assertFalse(link.isDeleted());
         assertTrue(link.hasPendingChanges());

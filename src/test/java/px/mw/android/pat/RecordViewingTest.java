@@ -196,7 +196,8 @@ public class RecordViewingTest extends AppSession.AppTest {
 
     /**
      * Dental health: the first appearance of two teeth (the seed maps two), each dated in the date
-     * picker, reaches the record the server keeps, and the chart says when the first tooth came.
+     * picker (the user's own again too), reaches the record the server keeps, and the chart says when
+     * the first tooth came.
      */
     @Test
     @Config(instrumentedPackages = "px.mw.android.pat.dental")
@@ -207,6 +208,9 @@ public class RecordViewingTest extends AppSession.AppTest {
         tooth(dental, 0, 4).performClick();
         pickDate();
         AppSession.awaitRecord(server, "1001", "Code=\"Y1T01\"");
+        // A tooth the user recorded can be dated again.
+        tooth(dental, 0, 4).performClick();
+        pickDate();
         tooth(dental, 1, 4).performClick();
         pickDate();
         AppSession.awaitRecord(server, "1001", "Code=\"Y1T02\"");

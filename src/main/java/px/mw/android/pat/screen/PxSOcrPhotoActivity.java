@@ -13,6 +13,8 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import androidx.core.content.FileProvider;
+
 import px.and.utils.views.PxTextView;
 import px.mw.android.aihealth.patient.chnlive.production.R;
 import px.mw.android.screen.BaseActivity;
@@ -93,7 +95,7 @@ public class PxSOcrPhotoActivity extends PatientScreenBase
                     return "Unable to create file";
                 }
                 // Continue only if the File was successfully created
-                photoUri = Uri.fromFile(photoFile);
+                photoUri = FileProvider.getUriForFile(this, "px.mw.android.aihealth.patient.chnlive.production.fileprovider", photoFile);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
                 startActivityForResultNewInstanceMaintainingBackStack(intent, REQUEST_IMAGE_CAPTURE);
                 return "";

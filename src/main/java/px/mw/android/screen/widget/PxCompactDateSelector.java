@@ -185,9 +185,9 @@ public class PxCompactDateSelector extends LinearLayout implements ViewTreeObser
         for (EventDateTime d = startDate; d.isOnOrBefore(endDate); d = EventDateTime.addUnits(d, 1, 5)) {
             allDates.add(d);
         }
-        // An existing selection is kept. Only a range set while nothing is selected picks
+        // A selection inside the range is kept. A range set while nothing in it is selected picks
         // startDate and notifies listeners.
-        if (selectedDate == null) {
+        if (selectedDate == null || !allDates.contains(selectedDate)) {
             selectedDate = startDate;
             notifyListeners();
         }

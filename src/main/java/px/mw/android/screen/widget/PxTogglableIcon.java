@@ -93,10 +93,10 @@ public class PxTogglableIcon
 	@Override
 	public void onRestoreInstanceState(Parcelable state) {
 		super.onRestoreInstanceState(state);
-		// Push runs before pull, so the source ends up with this view's state and the icon is
-		// redrawn from it.
-		pushValue();
+		// Pull runs before push, so the view takes the source's state (its own is not saved) and
+		// the icon is redrawn from it.
 		pullValue();
+		pushValue();
 	}
 
 	@Override
